@@ -1,0 +1,2183 @@
+/**
+ * Battle and mission flow for one battle screen: starting and resolving rounds, the battle HUD,
+ * and opening, progressing and rewarding missions. All state lives in GameState; every method here
+ * is static.
+ */
+public final class BattleController2
+{
+	private static boolean addMissionProgress(final int mission, final int amount)
+	{
+		if(mission >= 0 && mission < GameState.missionCount)
+		{
+			final int action = MissionManager.getMissionField(mission, 6);
+			final int objType = MissionManager.getMissionField(mission, 7);
+			GameState.missionProgress[mission] += amount;
+			final int slot = MissionManager.indexOfActive(mission);
+			// The text built here is never used. Building it has no side effect apart from calling
+			// actionName.
+			final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Add Action ").append(MissionManager.actionName(action));
+			stringbuffer.append(", objType ").append(objType).append(", count ").append(amount).append("->").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]);
+			// Below goal, the active slot is flagged 2 and state is saved. At or above goal the
+			// mission becomes state 4 (complete), and the caller must run checkLevelMissions. If
+			// the mission is not active, slot can be -1 and the flag write would throw.
+			if(GameState.missionProgress[mission] < GameState.missionGoal[mission])
+			{
+				GameState.missionFlags[slot] = 2;
+				GameState.dirtyFlag = 1;
+				GameStateIO.saveGameState(false);
+				return false;
+			}
+			GameState.missionState[mission] = 4;
+			return true;
+		}
+		return false;
+	}
+
+	public static void addActionButtons()
+	{
+		final boolean idle = GameState.menuState == 0;
+		// Each option is shown as selected only while idle; it is disabled outside idle, when in
+		// phase 14, or when charges are exhausted.
+		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedAction, idle == false || GameState.phaseId == 14);
+		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedAction, idle == false || GameState.phaseId == 14);
+		GameState.setOptionEnabled(16, 15, idle && 15 == GameState.selectedAction, idle == false || GameState.lives[0] <= 0);
+		GameState.setOptionEnabled(16, 18, idle && 15 == GameState.selectedAction, idle == false || GameState.lives[0] <= 0);
+		if(GameState.lives[0] <= 0)
+		GameState.setOptionEnabled(16, 30, 30 == GameState.selectedAction, false);
+		GameState.setOptionEnabled(16, 16, idle && 16 == GameState.selectedAction, idle == false || GameState.lives[1] <= 0);
+		GameState.setOptionEnabled(16, 19, idle && 16 == GameState.selectedAction, idle == false || GameState.lives[1] <= 0);
+		if(GameState.lives[1] <= 0)
+		GameState.setOptionEnabled(16, 31, 31 == GameState.selectedAction, false);
+		if(GameState.lives[0] > 0)
+		GameState.drawText(GameState.graphics, String.valueOf(GameState.lives[0]), 16, 20);
+		if(GameState.lives[1] > 0)
+		GameState.drawText(GameState.graphics, String.valueOf(GameState.lives[1]), 16, 21);
+	}
+
+	public static void startRound(int battleType, final boolean playerTurn)
+	{
+		int defense;
+		int side;
+		if(playerTurn)
+		{
+			int attackChance;
+			int healChance;
+			short specialChance;
+			if(GameState.player.isBoss())
+			{
+				attackChance = GameState.missionTable[GameState.player.getIndex()][16];
+				healChance = GameState.missionTable[GameState.player.getIndex()][19];
+				specialChance = GameState.missionTable[GameState.player.getIndex()][17];
+			}
+			else
+			{
+				int level;
+				// Example: at level 10, even levels 2..10 give 5 and level 5 gives 1 more, so
+				// attackChance = 26. Levels 3 and below never use a move other than the basic
+				// attack.
+				if((level = GameState.player.getLevel()) <= 3)
+					attackChance = 0;
+				else
+				{
+					attackChance = 20;
+					for(int n = 2; n <= level; n++)
+					if(n % 2 == 0 || n % 5 == 0)
+						attackChance++;
+				}
+				if(level <= 5)
+					healChance = 0;
+				else
+				{
+					healChance = 20;
+					// n runs 2, 7, 12…; (n+3)%5 is 0 for all of these, so each step adds 1.
+					// Example: level 10 gives 20 + 2 = 22.
+					for(int n = 2; n <= level; n += 5)
+					if((n + 3) % 5 == 0)
+						healChance++;
+				}
+				// Non-boss units always choose the special once the first roll passes, because
+				// randomInt(0,100) is always under 100.
+				specialChance = (short)100;
+			}
+			int choice;
+			// The AI attacks with its basic move unless the attackChance roll passes. Then a heal
+			// is tried if hp is under half and the healChance roll passes, and otherwise a special
+			// if its roll passes.
+			if(GameState.randomInt(0, 100) < attackChance)
+			{
+				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomInt(0, 100) < healChance)
+					choice = 3;
+				else if(GameState.randomInt(0, 100) < (int)specialChance)
+					choice = 1;
+				else
+					choice = 0;
+			}
+			else
+				choice = 0;
+			battleType = choice;
+			// Defense comes from the defender's pair: stats 2/3 when the enemy attacks the player,
+			// 6/7 when the player attacks. Each pair is (max, min); enterBattle2 clamps min to at
+			// most max.
+			defense = GameState.randomInt(GameState.stats[3], (1 + GameState.stats[2]));
+			side = 1;
+		}
+		else
+		{
+			defense = GameState.randomInt(GameState.stats[7], (1 + GameState.stats[6]));
+			side = 0;
+		}
+		GameState.battleType = battleType;
+		switch(battleType)
+		{
+		case 0:
+		{
+			int damage;
+			if(side == 0)
+				damage = GameState.randomInt(GameState.stats[1], (1 + GameState.stats[0]));
+			else
+				damage = GameState.randomInt(GameState.stats[5], (1 + GameState.stats[4]));
+			if((damage -= defense) < 0)
+				damage = 0;
+			GameState.lastDelta = -damage;
+			// The target flag is the inverse of playerTurn: true applies damage to hp, false to
+			// progressCur.
+			applyResult(damage, playerTurn ^ true);
+		}
+		break;
+		case 1:
+		{
+			// A special costs one charge only when the player uses it; the enemy's specials are
+			// free.
+			if(GameState.lives[0] > 0 && playerTurn ^ true)
+				GameState.lives[0]--;
+			int damage;
+			if(side == 0)
+				damage = GameState.stats[0];
+			else
+				damage = GameState.stats[4];
+			// The special hits for 150% of the attacker's max damage minus defense, floored at 0.
+			// Example: 40 max and 10 defense gives 50.
+			if((damage = damage * 150 / 100 - defense) < 0)
+				damage = 0;
+			GameState.lastDelta = -damage;
+			applyResult(damage, playerTurn ^ true);
+		}
+		break;
+		case 3:
+		{
+			if(GameState.lives[1] > 0 && playerTurn ^ true)
+				GameState.lives[1]--;
+			int heal;
+			if(playerTurn)
+				heal = GameState.maxHp * 60 / 100;
+			else
+				heal = GameState.progressMax * 60 / 100;
+			GameState.lastDelta = heal;
+			if(playerTurn)
+				addReserveAmount(heal);
+			else
+				addProgressAmount(heal);
+			break;
+		}
+		}
+		GameState.animX = GameState.animY = 0;
+		final int action = battleType;
+		final int actor = side;
+		int frame = -1;
+		if(actor == 0)
+		{
+			if(action == 0)
+				frame = 3;
+			else if(action == 1)
+				frame = 4;
+			else if(action == 3)
+				frame = 5;
+			if(frame >= 0)
+				MapHelper.setCell(16, 26, 7, frame);
+		}
+		else
+		{
+			if(action == 0)
+				frame = 6;
+			else if(action == 1)
+				frame = 7;
+			else if(action == 3)
+				frame = 8;
+			if(frame >= 0)
+				MapHelper.setCell(16, 27, 7, frame);
+		}
+		if(playerTurn)
+		{
+			// The side hit by the attack plays one of two hit animations, chosen at random.
+			final int[] is = { 6, 8 };
+			final int animation = is[GameState.randomInt(0, is.length)];
+			GameState.enemyBar.playFrame(animation);
+		}
+		else
+		{
+			final int[] is = { 7, 9 };
+			final int animation = is[GameState.randomInt(0, is.length)];
+			GameState.playerBar.playFrame(animation);
+		}
+		GameState.animating = true;
+		GameState.phaseKind = actor;
+		GameState.frameTimer = 0;
+		if(battleType == 1)
+		EventPlayer.playEvent(12);
+		else if(battleType == 2)
+		EventPlayer.playEvent(15);
+		else if(battleType == 0)
+		EventPlayer.playEvent(16);
+		else if(battleType == 3)
+		EventPlayer.playEvent(14);
+	}
+
+	public static void enterBattle(final PlayerUnit unit)
+	{
+		GameState.loadLayer(11);
+		GameState.moveLocked = true;
+		GameState.hasAction = true;
+		GameState.setScreen(2);
+		GameState.setScreen(20);
+		switch(GameState.playerClass)
+		{
+		case 14:
+			GameState.setScreen(0);
+			break;
+		case 15:
+			GameState.setScreen(1);
+			break;
+		}
+		MenuUi.setMenu(3);
+		GameState.player = unit;
+		GameState.playSound(50);
+		TileGameEngine.runRange(11, 1, 1);
+		GameState.showLayer(11, 1, false);
+		TileGameEngine.runRange(11, 13, 13);
+		TileGameEngine.runRange(11, 16, 16);
+		TileGameEngine.runRange(11, 20, 29);
+		TileGameEngine.runRange(11, 4, 5);
+		TileGameEngine.runRange(11, 8, 9);
+		TileGameEngine.runRange(11, 39, 39);
+		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.playerLevel).toString());
+		GameLoop.switchLoop(4);
+		GameState.bLocked = false;
+		MenuUi.setRect(168, 185);
+		GameState.actionPending = false;
+		GameState.menuOptions = new int[] { 20, 22, 24, 26 };
+		GameState.menuIndex = 0;
+		GameState.barPosA = MapHelper.getOriginalCell(11, 12, 2);
+		GameState.barPosB = MapHelper.getOriginalCell(11, 12, 3);
+		GameState.barPosC = MapHelper.getOriginalCell(11, 15, 2);
+		GameState.barPosD = MapHelper.getOriginalCell(11, 15, 3);
+		GameState.tierCap = GameState.tierMax = MenuUi.getStat(GameState.heroLevel);
+		GameState.progressBase = 0;
+		// Example: stat 1000 and vitality 500 give 1000*(400+95)/1000 = 495.
+		GameState.tierTarget = MenuUi.getStat(GameState.heroLevel) * (400 + MenuUi.getVitality(GameState.heroLevel + 5) * 19 / 100) / 1000;
+		int index;
+		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.tiles.length)
+		{
+			final TileMap tilemap;
+			if((tilemap = GameState.tiles[index]) != null)
+			{
+				final int cell = MapHelper.getOriginalCell(11, 12, 7);
+				GameState.bonusX = tilemap.getX(cell);
+				GameState.bonusY = tilemap.getY(cell);
+			}
+		}
+		if(GameState.player.mode == 100)
+		{
+			index = MapHelper.getOriginalCell(11, 19, 5);
+			GameState.tiles[index].setValues(0, (int[])GameState.tiles[index].getValues(GameState.player.stats[5]));
+		}
+		GameState.playerBar = createSprite(11, 18);
+		GameState.enemyBar = createSprite(11, 19);
+		GameState.tutorialDone = false;
+		setStage(0);
+		String string;
+		if((string = GameState.getString(unit.getNameKey())) != null)
+			string = string.toUpperCase();
+		TileGameEngine.setEntryLabel(11, 16, string);
+		if((string = GameState.title) != null)
+			string = string.toUpperCase();
+		TileGameEngine.setEntryLabel(11, 13, string);
+		final int id = unit.getId();
+		if((GameState.missionRowTable != null) && id != -1)
+		{
+			for(int row = 0; row < GameState.missionRowTable.length; row++)
+			{
+				if((GameState.missionRowTable[row] != null) && (GameState.missionRowTable[row].length >= 6) && (id == GameState.missionRowTable[row][0]))
+				{
+					GameState.missionRow = GameState.missionRowTable[row];
+					break;
+				}
+			}
+		}
+		GameState.slots = new short[6];
+		for(int slot = 0; slot < GameState.slots.length; slot++)
+		GameState.slots[slot] = -1;
+		EventPlayer.queueEvent(3, 1);
+		GameLoop.setLoopFlag(3, false);
+		if(GameState.selectedMission != -1)
+		{
+			TileGameEngine.removeEntry(11, 29);
+			GameState.locked = true;
+			GameState.selectedMission = 1;
+			GameState.setFlagOn(11, 20, false);
+			GameState.setFlagOn(11, 22, false);
+			GameState.setFlagOn(11, 24, false);
+			GameState.setFlagOn(11, 26, false);
+			GameState.setFlagOn(11, 29, false);
+			if(GameState.selectedMission == 1)
+			GameState.setFlagOn(11, 22, true);
+			Inventory.addItems(new int[] { 2, 1, 3 });
+			GameState.menuIndex = 1;
+		}
+		else
+		Inventory.clear();
+		GameLoop.resetLoop();
+		GameState.dirtyView = true;
+	}
+
+	public static void handleKey(final int key)
+	{
+		switch(key)
+		{
+		case 100:
+			// The bonus goes ahead only when this special mission can afford bonusGoldA, or
+			// mission 26 can afford bonusGoldB. Otherwise the key falls through to the general
+			// menu handler.
+			if(!isSpecialMission(GameState.currentMission) || GameState.gold < GameState.bonusGoldA)
+			if(GameState.currentMission != 26 || GameState.gold < GameState.bonusGoldB)
+			{
+				GameMenu.handleKeyInput();
+				break;
+			}
+			TileGameEngine.setFlagsForAll(false);
+			TileGameEngine.clearEntries();
+			int amount = GameState.bonusGoldA;
+			if(GameState.currentMission == 26)
+			amount = GameState.bonusGoldB;
+			int mission;
+			if(((mission = GameState.currentMission) >= 0) && mission < GameState.missionCount)
+			{
+				// Tops progress up by exactly the remaining amount, so the mission reaches its
+				// goal in one step.
+				addMissionProgress(mission, (GameState.missionGoal[mission] - GameState.missionProgress[mission]));
+				MissionManager.checkLevelMissions(mission);
+			}
+			GameLoop.switchLoop(0);
+			GameState.applyBonus(amount, false);
+			EventPlayer.playEvent(28);
+			break;
+		case 60:
+			EventPlayer.playEvent(29);
+			switch(GameState.playerClass)
+			{
+			case 14:
+				MenuUi.setMenu(0);
+				break;
+			case 15:
+				MenuUi.setMenu(1);
+				break;
+			case 16:
+				MenuUi.setMenu(10);
+				break;
+			case 17:
+				MenuUi.setMenu(13);
+				break;
+			}
+			TileGameEngine.setFlagsForAll(false);
+			TileGameEngine.clearEntries();
+			GameState.rewardOpen = false;
+			GameState.dialogOpen = false;
+			GameLoop.switchLoop(0);
+			int index;
+			MissionManager.closeMission(index = GameState.currentMission);
+			// State 5 marks the mission as closed. startRandomMission may pick a special mission
+			// in that state again.
+			GameState.missionState[index] = 5;
+			if(index == 26)
+			{
+				final int[] is = { -1, -1, -1 };
+				// Only the reward stat's slot gets a value; the other two stay -1, so
+				// triggerMissions ignores them.
+				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
+				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
+				GameState.queueSound(2, 0);
+				if(GameState.rewardKind == 0)
+				GameState.queueSound(12, 0);
+				else if(GameState.rewardKind == 2)
+				GameState.queueSound(13, 0);
+				else if(GameState.rewardKind == 3)
+				GameState.queueSound(14, 0);
+			}
+			if(MissionManager.getMissionField(index, 6) == 0)
+			{
+				final int itemId = MissionManager.getMissionField(index, 7);
+				final int baseId = BitReader.readBits(3, 0);
+				// Item missions (action 0) store their reward only for ids at or above baseId. The
+				// reward slot is the offset from baseId, and only offsets 0..5 are written.
+				if(itemId >= baseId)
+				{
+					final int rewardSlot = itemId - baseId;
+					final int value = BitReader.readRange(itemId, 4);
+					ItemStore.beginUpdate();
+					if(rewardSlot >= 0 && rewardSlot < 6)
+						GameState.rewards[rewardSlot] = value;
+					ItemStore.endUpdate();
+					GameStateIO.saveGameState(false);
+					GameState.queueSound(5, 0);
+					Inventory.refresh(0);
+					GameState.pendingId = -1;
+				}
+			}
+			MissionManager.activateMission(-1);
+			GameStateIO.saveGameState(false);
+			// Another random special mission is offered only when no action is pending and the
+			// view is not dirty.
+			if(GameState.pendingAction || GameState.dirtyView)
+			break;
+			startRandomMission();
+			break;
+		case 95:
+			int action;
+			// Action 9 for class 14 with items in the inventory opens the inventory instead of the
+			// store.
+			if((action = MissionManager.getMissionField(GameState.currentMission, 6)) == 9 && GameState.playerClass == 14 && Inventory.hasItems())
+			Inventory.open(null, 7);
+			else
+			handleMenuSelect(action);
+			break;
+		case 67:
+		case 98:
+			if(!GameState.isBusy)
+			{
+				switch(GameState.playerClass)
+				{
+				case 14:
+					MenuUi.setMenu(0);
+					break;
+				case 15:
+					MenuUi.setMenu(1);
+					break;
+				case 16:
+					MenuUi.setMenu(10);
+					break;
+				case 17:
+					GameState.setScreen(13);
+				}
+				TileGameEngine.setFlagsForAll(false);
+				TileGameEngine.clearEntries();
+				GameState.dirtyView = false;
+				GameLoop.switchLoop(0);
+			}
+			break;
+		case 109:
+			GameState.dialogOpen = false;
+			GameState.setLayerRange(8, 103, 110);
+			GameState.introPending = false;
+			int activeSlot;
+			if((activeSlot = MissionManager.indexOfActive(GameState.currentMission)) != -1)
+			GameState.missionFlags[activeSlot] = 0;
+			TileGameEngine.setFlagsForAll(false);
+			openMission(GameState.currentMission);
+			GameState.introOpen = false;
+			EventPlayer.playEvent(29);
+			break;
+		}
+	}
+
+	private static void applyResult(final int amount, final boolean toPlayer)
+	{
+		if(toPlayer)
+		{
+			GameState.enemyBar.setFrame(10, 1);
+			addReserveAmount(- amount);
+		}
+		else
+		{
+			GameState.playerBar.setFrame(11, 1);
+			addProgressAmount(- amount);
+		}
+	}
+
+	private static void addReserveAmount(final int amount)
+	{
+		GameState.hp += amount;
+	}
+
+	/**
+	 * Replaces only the first match. A null target or search returns the target unchanged, and a
+	 * null replacement counts as empty.
+	 */
+	public static String replaceFirst(String target, final String search, String replacement)
+	{
+		if(target != null && search != null)
+		{
+			if(replacement == null)
+				replacement = "";
+			int index;
+			if((index = target.indexOf(search)) != -1)
+			target = new StringBuffer().append(target.substring(0, index)).append(replacement).append(target.substring(index + search.length(), target.length())).toString();
+		}
+		return target;
+	}
+
+	public static void initMissionData()
+	{
+		if(GameState.missionRows == null)
+		{
+			GameState.missionRows = new int[GameState.missionRowCount][];
+			for(int i = 0; i < GameState.missionRowCount; i++)
+			initMissionRow(i);
+		}
+	}
+
+	private static boolean isCompleted(final int mission)
+	{
+		return MissionManager.getMissionField(mission, 1) == 1;
+	}
+
+	public static void handleMenuSelect(int code)
+	{
+		GameState.menuLocked = true;
+		switch(code)
+		{
+		case 0:
+		case 1:
+			GameLoop.switchLoop(3);
+			ItemStore.openStore(3);
+			break;
+		case 2:
+		case 3:
+		case 4:
+		case 8:
+			GameLoop.switchLoop(3);
+			ItemStore.openStore(4);
+			break;
+		case 9:
+			GameLoop.switchLoop(0);
+			GameState.playEffect(25);
+			TileGameEngine.clearEntries();
+			break;
+		case 5:
+			GameLoop.switchLoop(3);
+			ItemStore.openStore(3);
+			break;
+		case 6:
+			GameLoop.switchLoop(3);
+			ItemStore.openStore(3);
+			break;
+		case 7:
+			GameLoop.switchLoop(3);
+			ItemStore.openStore(2);
+			break;
+		case -1:
+			break;
+		default:
+			GameLoop.switchLoop(0);
+		}
+		if(GameState.isBusy)
+		GameState.isBusy = false;
+	}
+
+	private static int getItemIndex(final int slot)
+	{
+		short result = -1;
+		// Slot 6 or the locked tutorial always maps to item 15. Otherwise -1 means there is no row
+		// or the index is too high.
+		if(slot != 6 && !GameState.locked)
+		{
+			if(GameState.missionRow != null)
+			{
+				if(slot < GameState.missionRow.length)
+					result = GameState.missionRow[slot];
+			}
+		}
+		else
+			result = 15;
+		return result;
+	}
+
+	public static void enterBattle2(final PlayerUnit unit)
+	{
+		GameState.player = unit;
+		BitReader.resetReader();
+		GameState.tempTiles[0] = new TileMap();
+		GameState.tempTiles[0].init(GameState.tileBase, 0);
+		BattleController.initTileMap(GameState.tempTiles[0]);
+		GameState.tiles[0] = GameState.tempTiles[0];
+		BitReader.readInto(0, GameState.player.stats, false);
+		GameState.tempTiles[0] = null;
+		BitReader.clearBits();
+		for(int idx = 168; idx <= 187; ++idx) {
+			if(GameState.tiles[idx] != null) {
+				GameState.tiles[idx] = null;
+			}
+		}
+		if(GameState.tempTiles != null) {
+			for(int tileIdx = 0; tileIdx < GameState.tempTiles.length; ++tileIdx) {
+				if(GameState.tempTiles[tileIdx] != null) {
+					GameState.tempTiles[tileIdx] = null;
+				}
+			}
+		}
+
+		GameState.loadLayer(16);
+		GameState.hasAction = true;
+		GameState.setScreen(3);
+		GameState.setScreen(20);
+		MenuUi.setMenu(2);
+		switch(GameState.playerClass)
+		{
+		case 15:
+			GameState.setScreen(1);
+			break;
+		case 14:
+			GameState.setScreen(0);
+			break;
+		case 16:
+			GameState.setScreen(10); 
+		}
+		GameState.menuOptions = new int[] { 14,15,16 };
+		GameState.menuIndex = 0;
+		setPhase(0);
+		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
+		if(GameState.phaseId != 0)
+		{
+			GameState.lives[0] = 0;
+			GameState.lives[1] = 0;
+			GameState.hasAltAction = true;
+			GameState.phaseId = 13;
+			GameState.moveLocked = true;
+		}
+		GameState.lastDelta = 0;
+		GameState.frameTimer = 0;
+		GameState.animX = GameState.animY = 0;
+		GameState.isInRound = false;
+		GameState.bonusCount = 0;
+		GameState.animating = false;
+		GameState.phaseKind = 0;
+		int combined = RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3);
+		int average = (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3;
+		// progressCur/progressMax act as the enemy's health pool. The player's own health is
+		// hp/maxHp, computed from the unit's level below.
+		GameState.progressCur = GameState.progressMax = GameState.calcBase(GameState.heroLevel, (GameState.stat1 + GameState.stat2 + GameState.stat3));
+		final int level = unit.getLevel();
+		int health;
+		if(level <= 2)
+		health = 25;
+		else
+		health = 26 * (level * 9) / 10 + 20 + GameState.heroLevel * 5;
+		GameState.maxHp = health;
+		GameState.hp = health;
+		GameState.stats = new int[8];
+		GameState.stats[0] = MenuUi.getStatA(GameState.heroLevel, combined, average);
+		GameState.stats[1] = MenuUi.getStatB(GameState.heroLevel, average);
+		GameState.stats[2] = GameState.heroLevel / 5 + average / 10;
+		GameState.stats[3] = GameState.heroLevel / 3;
+		combined = RandomSource.combine(unit.getStrength(), unit.getAgility(), unit.getVitality());
+		average = (unit.getStrength() + unit.getAgility() + unit.getVitality()) / 3;
+		// Integer steps truncate at each stage. Example: combined 50, level 10 gives
+		// 50*100*333/10000 + 20 = 186.
+		GameState.stats[4] = combined * 100 * (level * 100 / 30) / 10000 + 20;
+		GameState.stats[5] = 70 * (average / 5 * 100 * (level * 100 / 10) / 10000) / 100 + 10;
+		GameState.stats[6] = 90 * (level / 15 + combined / 10) / 100;
+		GameState.stats[7] = 90 * (level / 5) / 100;
+		// Each (max, min) pair is clamped so the min never exceeds the max when passed to
+		// randomInt.
+		if(GameState.stats[1] > GameState.stats[0])
+		GameState.stats[1] = GameState.stats[0];
+		if(GameState.stats[3] > GameState.stats[2])
+		GameState.stats[3] = GameState.stats[2];
+		if(GameState.stats[5] > GameState.stats[4])
+		GameState.stats[5] = GameState.stats[4];
+		if(GameState.stats[7] > GameState.stats[6])
+		GameState.stats[7] = GameState.stats[6];
+		GameState.playerBar = new SpriteView(GameState.tiles[28]);
+		RandomSource.configureSprite(GameState.playerBar, GameState.tileCells[16][2][2], GameState.tileCells[16][2][3]);
+		GameState.playerBar.setFrame(3, -1);
+		GameState.enemyBar = new SpriteView(GameState.tiles[0]);
+		RandomSource.configureSprite(GameState.enemyBar, GameState.tileCells[16][3][2], GameState.tileCells[16][3][3]);
+		GameState.enemyBar.setFrame(2, -1);
+		GameLoop.setLoopFlag(3, false);
+		int space;
+		// heroName keeps only the first word of the uppercased display name. getString returning
+		// null would throw here.
+		if((space = (GameState.heroName = GameState.getString(GameState.player.getDisplayNameKey()).toUpperCase()).trim().indexOf(32)) >= 0)
+		GameState.heroName = GameState.heroName.substring(0, space).trim();
+		GameLoop.resetLoop();
+		GameState.dirtyView = true;
+		EventPlayer.queueEvent(7, 1);
+	}
+
+	private static String getMissionTextFor(final int row, String text)
+	{
+		// The row is read before the bounds check, so an out-of-range row throws instead of being
+		// skipped.
+		final int[] is = GameState.missionRows[row];
+		if((row >= 0 && row < GameState.missionRowCount) && is != null)
+		{
+			final String[] strings = new String[] { "{x}", "{y}", "{z}" };
+			// "{x}" is filled in later by the caller, so replacement starts at "{y}"
+			for(int n = 1; (n < strings.length) && (n < is.length); n++)
+			text = replaceFirst(text, strings[n], new StringBuffer().append("").append(is[n]).toString());
+		}
+		return text;
+	}
+
+	private static int applyBaseOffset(final int mission, int value)
+	{
+		if(isSpecialMission(mission))
+		value += GameState.missionRows[mission - GameState.missionRangeStart][0];
+		return value;
+	}
+
+	public static boolean isSpecialMission(final int mission)
+	{
+		return (GameState.missionRangeStart <= mission && mission <= GameState.missionRangeEnd);
+	}
+
+	public static void openMission(final int mission)
+	{
+		GameState.selectedAction = -1;
+		if(mission >= 0 && mission < GameState.missionCount)
+		{
+			GameState.currentMission = mission;
+			final int slot;
+			// Intro path: the mission is active, flag bit 4 is set, it is running (state 2), and
+			// it is neither special nor mission 26. Bit 4 is cleared afterwards, so the intro
+			// shows once.
+			if((slot = MissionManager.indexOfActive(mission)) != -1 && (GameState.missionFlags[slot] & 4) != 0 && GameState.missionState[mission] == 2 && !isSpecialMission(mission) && mission != 26)
+			{
+				switch(GameState.playerClass)
+				{
+				case 14:
+					GameState.setScreen(0);
+					break;
+				case 15:
+					GameState.setScreen(1);
+					break;
+				case 16:
+					GameState.setScreen(10);
+					break;
+				case 17:
+					GameState.setScreen(13);
+				}
+				int introId;
+				if((introId = MissionManager.getMissionField(mission, 22)) >= 0)
+				{
+					TileGameEngine.setFlagsForAll(true);
+					TileGameEngine.runRange(8, 103, 109);
+					GameState.introOpen = true;
+					GameState.dialogOpen = true;
+					GameState.menuIndex = 0;
+					GameState.menuOptions = new int[] { 109 };
+					TileGameEngine.setEntryLabel(8, 107, GameState.getString(introId));
+					TileGameEngine.setEntryLabel(8, 105, GameState.getString(MissionManager.getMissionField(mission, 23)));
+					createMissionPanel();
+					GameState.introPending = true;
+				}
+				else
+				{
+					GameLoop.switchLoop(0);
+					final int missionId = MissionManager.getMissionField(mission, 0);
+					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Id:").append(missionId);
+					stringbuffer.append(" no intro");
+				}
+				GameState.dirtyView = true;
+				GameState.missionFlags[slot] &= ~4;
+			}
+			else if(GameState.missionState[mission] != 1)
+			{
+				if(GameState.missionState[mission] == 2)
+				{
+					if(!showMissionInfo(mission))
+					GameLoop.switchLoop(0);
+				}
+				else if(GameState.missionState[mission] == 4)
+				{
+					if(mission >= 0 && mission < GameState.missionCount)
+					{
+						short experience = 0;
+						short effect = 0;
+						short bonus = 0;
+						// Rewards are paid only when field 12 is positive; otherwise effect, bonus
+						// and experience all stay 0.
+						if(mission >= 0 && GameState.missionExtra[mission][12] > 0)
+						{
+							experience = GameState.missionExtra[mission][13];
+							effect = GameState.missionExtra[mission][14];
+							bonus = GameState.missionExtra[mission][15];
+						}
+						GameState.applyEffect(effect, true);
+						GameState.applyBonus(bonus, true);
+						if(mission == 1)
+						{
+							MissionManager.gainExperience(experience);
+							if(GameState.screenId == 14)
+							{
+								GameState.finishRound();
+								MapHelper.clearLayer(8);
+							}
+						}
+						else
+						MissionManager.gainExperience(experience);
+					}
+					final int current = mission;
+					switch(GameState.playerClass)
+					{
+					case 14:
+						GameState.setScreen(0);
+						break;
+					case 15:
+						GameState.setScreen(1);
+						break;
+					case 16:
+						GameState.setScreen(10);
+						break;
+					case 17:
+						GameState.setScreen(13);
+					}
+					final int completionId;
+					if((completionId = MissionManager.getMissionField(mission, 26)) > 0)
+					{
+						TileGameEngine.setFlagsForAll(true);
+						GameState.rewardOpen = true;
+						TileGameEngine.runRange(8, 51, 66);
+						TileGameEngine.setEntryLabel(8, 54, GameState.getString(completionId));
+						TileGameEngine.setEntryLabel(8, 53, getMissionTitle(mission));
+						final int experienceReward = MissionManager.getMissionField(mission, 13);
+						int rewardValue = MissionManager.getMissionField(current, 14);
+						final int altReward = MissionManager.getMissionField(current, 15);
+						int hiddenEntry = 59;
+						// A positive alternate reward replaces the normal one and hides the other
+						// entry.
+						if(altReward > 0)
+						{
+							rewardValue = altReward;
+							hiddenEntry = 58;
+						}
+						EventPlayer.playEvent(32);
+						TileGameEngine.removeEntry(8, hiddenEntry);
+						TileGameEngine.setEntryLabel(8, 62, new StringBuffer().append("").append(experienceReward).toString());
+						TileGameEngine.setEntryLabel(8, 63, new StringBuffer().append("").append(rewardValue).toString());
+						GameLoop.switchLoop(5);
+						GameState.menuIndex = 0;
+						GameState.menuOptions = new int[] { 60 };
+						GameState.dialogOpen = true;
+						GameState.refreshTile(8, 66);
+						createMissionPanel();
+						TileGameEngine.applyRangeWithArgs(8, 51, 66, 0, 0);
+					}
+					else
+					{
+						final int missionId = MissionManager.getMissionField(mission, 0);
+						final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
+						stringbuffer.append(" no completion!");
+					}
+					GameLoop.switchLoop(0);
+				}
+				else
+				{
+					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" state:").append(GameState.missionState[mission]);
+					stringbuffer.append(" has no interface");
+				}
+			}
+			// Any leftover flag on the active slot is cleared once the mission has been opened.
+			if(slot != -1 && (GameState.missionFlags[slot] != 0))
+			GameState.missionFlags[slot] = 0;
+		}
+	}
+
+	private static void setAllFlags(final boolean enabled)
+	{
+		boolean value = enabled;
+		for(int i = 20; i <= 26; i++)
+		{
+			int cell;
+			if((cell = MapHelper.getOriginalCell(11, i, 0)) == 1 || cell == 2)
+			GameState.setFlagOn(11, i, value);
+		}
+	}
+
+	public static void setPhase(final int phase)
+	{
+		GameState.menuState = phase;
+		// While paused, only phases 2, 3 and 5 clear the pause; every other phase returns with the
+		// flag still set.
+		if(GameState.pausedFlag)
+		{
+			switch(phase)
+			{
+			case 2:
+				break;
+			case 3:
+			case 5:
+				Inventory.addPlayer((PlayerUnit)null);
+				break;
+			default:
+				return;
+			}
+			GameState.pausedFlag = false;
+		}
+	}
+
+	public static SpriteView createSprite(final int layer, final int cell)
+	{
+		SpriteView spriteview = null;
+		final int tileIndex = MapHelper.getOriginalCell(11, cell, 5);
+		final int frame = MapHelper.getOriginalCell(11, cell, 6);
+		final int posX = MapHelper.getOriginalCell(11, cell, 2);
+		final int posY = MapHelper.getOriginalCell(11, cell, 3);
+		if(tileIndex >= 0 && tileIndex < GameState.tiles.length)
+		{
+			final TileMap tilemap;
+			if((tilemap = GameState.tiles[tileIndex]) != null)
+			{
+				spriteview = new SpriteView();
+				spriteview.bind(tilemap);
+				spriteview.setFrame(frame, -1);
+				spriteview.posX = posX;
+				spriteview.posY = posY;
+			}
+		}
+		return spriteview;
+	}
+
+	public static void setStage(final int phase)
+	{
+		GameState.stage = phase;
+		switch(phase)
+		{
+		case 0:
+			setAllFlags(true);
+			GameState.setFlagOn(11, 29, true);
+			break;
+		case 1:
+			setAllFlags(false);
+			GameState.setFlagOn(11, 29, false);
+			break;
+		case 2:
+		{
+			GameState.setLayerRange(11, 30, 31);
+			MapHelper.setCell(11, 33, 7, GameState.getItemLevel(getItemIndex(GameState.activeItem)));
+			TileGameEngine.runRange(11, 32, 33);
+		}
+			break;
+		case 3:
+			break;
+		case 4:
+			GameState.menuIndex = 0;
+			TileGameEngine.removeEntry(11, 29);
+			if(GameState.tutorialDone)
+			{
+				TileGameEngine.runRange(11, 40, 48);
+				int reward = 1;
+				for(int level = 5; level <= GameState.heroLevel; level += 5)
+				reward++;
+				MissionManager.gainExperience(2);
+				GameState.applyEffect(reward, true);
+				TileGameEngine.setEntryLabel(11, 46, new StringBuffer().append("").append(2).toString());
+				TileGameEngine.setEntryLabel(11, 48, new StringBuffer().append("").append(reward).toString());
+				GameState.playerBar.setFrame(17, 1);
+			}
+			else
+			{
+				GameState.dialogMode = 2;
+				GameState.setTitles(GameState.getString(1077), GameState.getString(1079));
+				MenuUi.setLabel(173, 1027);
+				MenuUi.setLabel(174, 1026);
+				GameState.actionPending = true;
+			}
+			break;
+		}
+	}
+
+	public static void finishBattle(final boolean won)
+	{
+		if(won)
+		{
+			if(!GameState.tutorialDone)
+			{
+				GameState.tutorialDone = won;
+				EventPlayer.queueEvent(5, 1);
+				Inventory.addPlayer(GameState.player);
+				// Copies the first 11 stats back from the saved snapshot; both arrays need at
+				// least 11 entries.
+				System.arraycopy(GameState.savedStats, 0, GameState.player.stats, 0, 11);
+				GameState.player.setGold(GameState.savedGold);
+			}
+		}
+		else
+		EventPlayer.queueEvent(4, 1);
+		setStage(4);
+	}
+
+	public static void updateBattle()
+	{
+		// late is taken before frameTimer advances, so the hit event fires only on frames that
+		// start before 1500 ms.
+		final int late = GameState.frameTimer >= 1500 ? 1 : 0;
+		GameState.frameTimer += GameState.deltaTime;
+		if(GameState.phaseKind == 1)
+		{
+			if(late == 0 && GameState.lastDelta < 0 && GameState.frameTimer >= 1100)
+			EventPlayer.playEvent(13);
+			if(GameState.animating ^ true)
+			{
+				// Enemy turn finished: if the enemy pool is empty, the results menu opens;
+				// otherwise the next player phase starts.
+				if(GameState.progressCur <= 0)
+				{
+					MapHelper.setCell(16, 35, 11, 1071);
+					MapHelper.setCell(16, 45, 11, 1071);
+					GameState.menuIndex = 0;
+					GameState.selectedAction = (GameState.menuOptions = new int[] { 48, 46 })[GameState.menuIndex];
+					setPhase(3);
+					GameState.playerBar.setFrame(3, 1);
+					EventPlayer.queueEvent(8, 1);
+					return;
+				}
+				setPhase(0);
+				GameState.phaseKind = 0;
+				return;
+			}
+			GameState.animX--;
+			GameState.animY--;
+			if(GameState.enemyBar.isDone())
+			{
+				GameState.animating = false;
+				GameState.enemyBar.setFrame(2, -1);
+				if(GameState.battleType == 1)
+				return;
+			}
+		}
+		else
+		{
+			if(late == 0 && GameState.lastDelta < 0 && GameState.frameTimer >= 1500)
+			EventPlayer.playEvent(13);
+			if(GameState.animating)
+			{
+				GameState.animX++;
+				GameState.animY--;
+				if(GameState.playerBar.isDone())
+				{
+					GameState.animating = false;
+					GameState.playerBar.setFrame(3, -1);
+					GameState.pauseTimer = 1000;
+					if(GameState.battleType == 1)
+					return;
+				}
+			}
+			else if(GameState.hp <= 0)
+			{
+				if(!GameState.isDisabled)
+				{
+					int bonus = 0;
+					if(GameState.randomInt(0, 100) < 80)
+					{
+						if(GameState.heroLevel > 0 && GameState.heroLevel <= 10)
+						bonus = 1;
+						else if(GameState.heroLevel > 10 && GameState.heroLevel <= 20)
+						bonus = 2;
+						else if(GameState.heroLevel > 20 && GameState.heroLevel <= 50)
+						bonus = 3;
+						// randomInt(bonus, bonus) is called with equal bounds.
+						GameLoop.startLoop(GameState.bonusCount = GameState.randomInt(bonus, bonus), true);
+					}
+					if(GameState.bonusCount > 0)
+					MapHelper.copyRows(16, 39, 44);
+					else
+					{
+						MapHelper.shiftTiles(16, 39, 40, 13, 0);
+						// Shown reason: the player won (hp side at 0 means the enemy fell). The
+						// bonus roll is 80%, and its size depends on the level band: 1, 2 or 3.
+						// Levels above 50 get 0.
+						MapHelper.shiftTiles(16, 41, 42, 16, 0);
+					}
+				}
+				else
+				GameState.bonusCount = 0;
+				GameState.isInRound = true;
+				MissionManager.gainExperience(2);
+				GameState.applyEffect(MissionManager.computeTierCount(), true);
+				MapHelper.setCell(16, 35, 11, 1072);
+				setPhase(2);
+				GameState.queueSound(3, 0);
+				GameState.playerBar.setFrame(17, 1);
+				if(GameState.player.isBoss())
+				EventPlayer.queueEvent(10, 1);
+				else
+				EventPlayer.queueEvent(9, 1);
+				final int reward = GameState.player.getSlot();
+				final int[] is = new int[]
+				{ GameState.player.getStrength(), GameState.player.getAgility(), GameState.player.getVitality() };
+				int best = 0;
+				// Only the highest of strength, agility and vitality is reported, carrying the
+				// unit's slot. Ties keep the earlier stat.
+				for(int n = 1; n < is.length; n++)
+				{
+					if(is[best] < is[n])
+					best = n;
+				}
+				for(int n = 0; n < is.length; n++)
+				{
+					if(n != best)
+					is[n] = -1;
+					else
+					is[n] = reward;
+				}
+				triggerMissions(0, GameState.player.mode, 1, is[0], is[1], is[2]);
+			}
+			else if(GameState.pauseTimer > 0)
+			GameState.pauseTimer -= GameState.deltaTime;
+			else
+			startRound(0, true);
+		}
+	}
+
+	public static void refreshMissions()
+	{
+		// Screen 4 skips even the reset; screens 12 and above reset but accept no new missions.
+		if(GameState.screenId != 0 && GameState.screenId == 4)
+			return;
+		MissionManager.setActive(-1);
+		if(GameState.screenId != 0 && GameState.screenId >= 12)
+			return;
+		// While an action or a quota of rank 0/3 is pending, dirty missions stay dirty and are
+		// checked again later.
+		final boolean busy = GameState.pendingAction || (GameState.pendingRank == 0 || GameState.pendingRank == 3) && GameState.missionQuota > 0;
+		if(!busy)
+		{
+			for(int i = 0; i < GameState.missionCount; i++)
+			{
+				if(GameState.dirtyMissions[i])
+				{
+					final boolean eligible = GameState.missionState[i] == 0 && !(GameState.missionExtra[i][3] >= 0 && !MissionManager.isMissionDone(GameState.missionExtra[i][3])) && GameState.missionExtra[i][4] <= GameState.heroLevel;
+					// At most 3 missions can be active. The prerequisite in field 3 must be done
+					// when present, and field 4 is the minimum hero level.
+					if(eligible && GameState.activeCount < 3)
+					{
+						MissionManager.acceptMission(i);
+						GameState.hasPending = false;
+					}
+					GameState.dirtyMissions[i] = false;
+				}
+			}
+		}
+	}
+
+	public static void handleInput()
+	{
+		int input = GameState.getInputAction();
+		GameState.actionCode = -1;
+		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
+		GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+		switch(input)
+		{
+		case 1:
+		case 8:
+			if(GameState.selectedAction == 63)
+			EventPlayer.playEvent(25);
+			GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, false, false);
+			break;
+		case 2:
+		case 14:
+			if(GameState.selectedAction == 61)
+			EventPlayer.playEvent(25);
+			GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, true, false);
+			break;
+		case 5:
+		case 11:
+		{
+			MapHelper.clearLayer(10);
+			GameState.actionCode = 0;
+			if(GameState.selectedAction == 63 || GameState.selectedAction == 61)
+			Inventory.select(GameState.selectedAction);
+			if(GameState.missionState[GameState.currentMission] == 4)
+			EventPlayer.playEvent(29);
+			int slot;
+			// A mission with a flag value of exactly 1 is ready for its intro; special missions
+			// and mission 26 instead use the bonus button 100.
+			boolean introReady = ((slot = MissionManager.indexOfActive(GameState.currentMission)) != -1 && (GameState.missionFlags[slot] == 1) && !isSpecialMission(GameState.currentMission) && GameState.currentMission != 26);
+			boolean bonusReady = ((isSpecialMission(GameState.currentMission) || GameState.currentMission == 26) && (GameState.missionState[GameState.currentMission] == 2));
+			if((GameState.selectedAction == 109 && introReady) || (GameState.selectedAction == 100 && bonusReady))
+			{
+				EventPlayer.playEvent(29);
+				handleKey(GameState.selectedAction);
+			}
+			break;
+		}
+		case 18:
+			if(GameState.missionState[GameState.currentMission] != 4 && GameState.selectedAction != 63 && GameState.selectedAction != 61 && !GameState.introOpen)
+			{
+				EventPlayer.playEvent(27);
+				handleKey(67);
+				if(GameState.playerClass == 17)
+				MenuUi.setMenu(13);
+				break;
+			}
+			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedAction != 63 && GameState.selectedAction != 61)
+			{
+				MapHelper.clearLayer(9);
+				EventPlayer.playEvent(27);
+				GameState.setLayerRange(19, 58, 64);
+				GameLoop.switchLoop(GameState.returnLoop);
+				TileGameEngine.setFlagsForAll(false);
+			}
+			break;
+		case 19:
+		{
+			boolean completed = isCompleted(GameState.currentMission);
+			if(!GameState.dialogOpen)
+			{
+				GameState.actionCode = 1;
+				if(completed)
+				EventPlayer.playEvent(29);
+				if(GameState.missionState[GameState.currentMission] == 4)
+				{
+					GameState.actionCode = -1;
+					break;
+				}
+				if(GameState.selectedAction != 63 && GameState.selectedAction != 61 && completed)
+				handleKey(95);
+			}
+			break;
+		}
+		}
+		TileGameEngine.updateFrame();
+	}
+
+	public static void triggerMissions(final int action, final int objType, final int amount, final int stat1, final int stat2, final int stat3)
+	{
+		for(int n = 0; n < GameState.activeCount; n++)
+		{
+			final int mission;
+			// The guard reads missionState[mission] before the bounds test, so a bad id in
+			// activeMissions throws before the range checks run.
+			if(GameState.missionState[mission = GameState.activeMissions[n]] == 2 && mission >= 0 && (mission < GameState.missionState.length) && (GameState.missionState[mission] != 4))
+			{
+				final int missionAction = MissionManager.getMissionField(mission, 6);
+				final int missionObjType = MissionManager.getMissionField(mission, 7);
+				// A negative objType on the mission acts as a wildcard for any objType. A negative
+				// action never matches.
+				if(missionAction >= 0 && action == missionAction && (missionObjType < 0 || missionObjType == objType))
+				{
+					int unused = 0;
+					final int[] is = { MissionManager.getMissionField(mission, 9), MissionManager.getMissionField(mission, 10), MissionManager.getMissionField(mission, 11) };
+					final int[] values = { stat1, stat2, stat3 };
+					boolean reached = false;
+					for(int k = 0; k < is.length; k++)
+					{
+						if(is[k] <= -1)
+						unused++;
+						else if(is[k] >= 0 && is[k] <= values[k])
+						reached = true;
+					}
+					// Progress is added when every threshold is unused, or when at least one used
+					// threshold is met by the matching value. Level missions are checked only when
+					// the goal is actually reached.
+					if((!(unused < is.length) || reached) && addMissionProgress(mission, amount))
+					MissionManager.checkLevelMissions(mission);
+				}
+			}
+		}
+	}
+
+	public static void drawBattle()
+	{
+		if(GameState.menuState == 1)
+		{
+			if(GameState.phaseKind == 1)
+			{
+				if(GameState.battleType != 3)
+				{
+					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, GameState.animX, GameState.animY);
+					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 28, false, GameState.animX, GameState.animY);
+					GameState.setLayerFrame(16, 27);
+				}
+				else
+				{
+					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, -GameState.animX, GameState.animY);
+					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 29, false, -GameState.animX, GameState.animY);
+				}
+			}
+			else if(GameState.phaseKind == 0)
+			{
+				if(GameState.battleType != 3)
+				{
+					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, GameState.animX, GameState.animY);
+					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 29, false, GameState.animX, GameState.animY);
+					GameState.setLayerFrame(16, 26);
+				}
+				else
+				{
+					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, -GameState.animX, GameState.animY);
+					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 28, false, -GameState.animX, GameState.animY);
+				}
+			}
+		}
+		if(GameState.playerBar != null)
+		GameState.playerBar.updateFrame();
+		if(GameState.enemyBar != null)
+		GameState.enemyBar.updateFrame();
+	}
+
+	public static void startRandomMission()
+	{
+		int active;
+		// A random special mission starts only when event channel 0 is idle and mission 4 is done.
+		// It then needs no active special missions, or exactly one active with a 50% roll.
+		if(EventPlayer.isIdle(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomInt(0, 100) < 50)))
+		{
+			final int range = GameState.missionRangeEnd - GameState.missionRangeStart + 1;
+			final int start = GameState.randomInt(0, GameState.missionRowCount);
+			for(int n = 0; n < range; n++)
+			{
+				// The walk starts at a random offset and wraps inside the special range, so each
+				// mission in [missionRangeStart, missionRangeEnd] is tried at most once. The start
+				// is drawn from missionRowCount, not from range, so if those differ the start
+				// spread is not uniform. The modulo still keeps the index in range.
+				final int mission = (start + n) % range + GameState.missionRangeStart;
+				// Only missions in state 0 or 5 can be restarted here. Mission 24 also needs
+				// mission 12 done.
+				if((GameState.missionState[mission] == 5 || GameState.missionState[mission] == 0) && (mission != 24 || MissionManager.isMissionDone(12)))
+				{
+					final int row;
+					initMissionRow(row = mission - GameState.missionRangeStart);
+					MissionManager.acceptMission(row + GameState.missionRangeStart);
+					return;
+				}
+			}
+		}
+	}
+
+	private static void initMissionRow(final int row)
+	{
+		final int mission = row + GameState.missionRangeStart;
+		GameState.missionRows[row] = new int[6];
+		final int[] is;
+		(is = GameState.missionRows[row])[0] = GameState.randomInt(0, 10);
+		int countMin = 1;
+		int countMax = 1;
+		int statMin = 1;
+		int statMax = 1;
+		int percent = 100;
+		int statSlot = -1;
+		final int level = GameState.heroLevel - 1;
+		switch(mission)
+		{
+		case 23:
+			countMin = 2;
+			countMax = 3;
+			// statMin grows about 3 per level, with extra steps once level reaches 20, 30 and 40.
+			// statMax adds 2*level on top of that. Example: heroLevel 11 gives level 10, statMin
+			// 38, statMax 58.
+			statMax = (statMin = 8 + level * 3 + (level / 20 > 0 ? level : 0) + (level / 30 > 0 ? 30 : 0) + (level / 40 > 0 ? 40 : 0)) + (level << 1);
+			// Reward percent for mission 23. Example: level 10 gives 70 + 20/5 = 74.
+			percent = 70 + (level << 1) / 5;
+			break;
+		case 24:
+			statMax = (statMin = 8 + level * 3 + (level / 20 > 0 ? level : 0) + (level / 30 > 0 ? 30 : 0) + (level / 40 > 0 ? 40 : 0)) + (level << 1);
+			// Example: level 10 gives 56 + 160/50 = 59. Only mission 24 limits the threshold to a
+			// single field (statSlot 9).
+			percent = 56 + (level << 4) / 50;
+			statSlot = 9;
+			break;
+		case 25:
+			countMin = 1;
+			countMax = 3;
+			statMax = (statMin = 8 + level * 3 + (level / 20 > 0 ? level : 0) + (level / 30 > 0 ? 30 : 0) + (level / 40 > 0 ? 40 : 0)) + (level << 1);
+			// Example: level 10 gives 98 + 280/50 = 103, so the reward can go above 100%.
+			percent = 98 + level * 28 / 50;
+			break;
+		}
+		// Experience is 4 per hero level, raised to 7 per level from hero level 10 up. Example:
+		// level 11 gives 44 + 33 = 77. At 74% that is 56.
+		final short baseExperience = (short)(4 * GameState.heroLevel + (GameState.heroLevel / 10 > 0 ? 3 * GameState.heroLevel : 0));
+		final short baseReward = (short)(12 + (GameState.heroLevel << 1));
+		final short experience = (short)(baseExperience * percent / 100);
+		final short reward = (short)(baseReward * percent / 100);
+		// randomInt is called with max+1 here, which suggests the upper bound is exclusive, so
+		// count is drawn from countMin..countMax inclusive.
+		final short count = (short)GameState.randomInt(countMin, countMax + 1);
+		final short threshold = (short)GameState.randomInt(statMin, statMax + 1);
+		is[1] = count;
+		is[2] = experience;
+		is[3] = reward;
+		is[4] = statSlot;
+		is[5] = threshold;
+		GameState.missionExtra[mission][8] = count;
+		GameState.missionExtra[mission][13] = experience;
+		GameState.missionExtra[mission][14] = reward;
+		// Fields 9..11 are per-stat thresholds. -1 marks a field unused. triggerMissions treats
+		// all three unused as "always counts".
+		for(int field = 9; field <= 11; field++)
+		{
+			if(statSlot == -1 || field == statSlot)
+			GameState.missionExtra[mission][field] = threshold;
+			else
+			GameState.missionExtra[mission][field] = -1;
+		}
+	}
+
+	private static String getMissionTitle(final int mission)
+	{
+		String string = null;
+		int titleId;
+		if((titleId = applyBaseOffset(mission, MissionManager.getMissionField(mission, 23))) >= 0)
+		{
+			string = GameState.getString(titleId);
+			if(mission == 26)
+			{
+				final int nameId;
+				nameId = MissionManager.getMissionField(mission, 22);
+				string = GameState.getMissionName(nameId, titleId);
+			}
+		}
+		else
+		new StringBuffer().append("Mission :").append(mission).append(" no title");
+		return string;
+	}
+
+	public static void advanceAnimation(final int layer, final int cell)
+	{
+		final short[] array;
+		if((array = GameState.tileCells[layer][cell])[0] == 2 || array[0] == 1)
+		{
+			// animStep cycles 0..3. Only on step 3 is the frame picked at random from {2, 4};
+			// every other step resets it to frame 2.
+			GameState.animStep = ++GameState.animStep % 4;
+			int frame = 2;
+			if(GameState.animStep == 3)
+			{
+				final int[] is = { 2, 4 };
+				frame = is[GameState.randomInt(0, is.length)];
+			}
+			GameState.refreshTile(layer, cell);
+			MapHelper.setCell(layer, cell, 6, frame);
+		}
+	}
+
+	public static void finishAction(final int option)
+	{
+		if(GameState.selectedMission == 1)
+		{
+			GameState.setFlagOn(11, 29, true);
+			GameState.setFlagOn(11, 20, true);
+			GameState.setFlagOn(11, 22, true);
+			GameState.setFlagOn(11, 24, true);
+			GameState.setFlagOn(11, 26, true);
+			GameState.selectedMission = -1;
+			GameStateIO.saveGameState(false);
+		}
+		final int cell = option + 1;
+		final short tileId = GameState.tileCells[11][cell][5];
+		final short itemSlot = GameState.tileCells[11][cell][7];
+		GameState.playerBar.setFrame(13, 1);
+		MapHelper.setCell(11, 31, 5, tileId);
+		MapHelper.setCell(11, 31, 7, itemSlot);
+		TileGameEngine.runRange(11, 30, 31);
+		final int level = GameState.heroLevel;
+		// getVitality(level+9)/1000 truncates before multiplying, so small values give just 11.
+		final int amount = MenuUi.getStatA(level, RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3), (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
+		GameState.tierCur = amount;
+		// The tier amount never exceeds the remaining tierMax.
+		if(amount >= GameState.tierMax)
+		GameState.tierCur = GameState.tierMax;
+		if(option == 26)
+		GameState.activeItem = 6;
+		else
+		GameState.activeItem = itemSlot + 1;
+		final int item = GameState.activeItem;
+		if(GameState.slots != null)
+		{
+			// Adds the item to the first free slot unless it is already present; when all slots
+			// are full the item is dropped.
+			for(int n = 0; n < GameState.slots.length; n++)
+			{
+				if(GameState.slots[n] == item)
+					break;
+				if(GameState.slots[n] == -1)
+				{
+					GameState.slots[n] = (short)item;
+					break;
+				}
+			}
+		}
+		setStage(1);
+	}
+
+	private static void addProgressAmount(final int amount)
+	{
+		if((GameState.progressCur += amount) > GameState.progressMax)
+		GameState.progressCur = GameState.progressMax;
+	}
+
+	public static void handleEvent(final int event)
+	{
+		switch(event)
+		{
+		case 29:
+			GameState.dialogMode = 1;
+			MenuUi.setMenuLabels(68, 69);
+			TileGameEngine.removeEntry(11, 29);
+			break;
+		case 43:
+			Inventory.closeDialog();
+			GameState.actionPending = false;
+			break;
+		default:
+			if(GameState.actionCode == 2 && GameState.stage != 4)
+			{
+				EventPlayer.playEvent(27);
+				GameState.dialogMode = 1;
+				GameState.setTitles(GameState.getString(68), GameState.getString(69));
+				TileGameEngine.removeEntry(11, 29);
+			}
+		}
+		if(GameState.stage == 0)
+		{
+			switch(event)
+			{
+			case 20:
+			case 22:
+			case 24:
+				EventPlayer.playEvent(29);
+				finishAction(event);
+				break;
+			case 26:
+			{
+				EventPlayer.playEvent(29);
+				GameState.dialogMode = 0;
+				String string = GameState.getString(1249);
+				string = replaceFirst(string, "XXX", new StringBuffer().append("").append(GameState.playerLevel).toString());
+				EventPlayer.playEvent(29);
+				MenuUi.showDialog((GameState.getString(1248)), string, GameState.playerLevel);
+				GameState.actionPending = true;
+				GameState.menuIndex = 1;
+			}
+				break;
+			}
+		}
+	}
+
+	private static void createMissionPanel()
+	{
+		try
+		{
+			int id = MissionManager.getMissionField(GameState.currentMission, 5);
+			if(id <= 0)
+			{
+				id = BitReader.readBits(GameState.randomInt(3, 8), 0);
+			}
+			int row;
+			// Unknown or out-of-range rows fall back to row 0.
+			if(((row = BitReader.getRowIndex(id)) < 0) || row > 9)
+			row = 0;
+			// Any exception while loading the panel is swallowed, so the panel simply stays
+			// unchanged.
+			if(row >= 0)
+			BitReader.loadBits(new int[11], GameState.missionTable[row]);
+		}
+		catch(Exception exception)
+		{}
+	}
+
+	public static void resetBattle()
+	{
+		GameState.playerBar = null;
+		GameState.enemyBar = null;
+		MapHelper.clearLayer(11);
+		MapHelper.clearLayer(9);
+		MapHelper.clearLayer(16);
+		GameState.tiles[0] = null;
+		if(GameState.screenId != 0)
+		GameState.moveLocked = false;
+		EventPlayer.resetEvents();
+		GameState.hasAction = true;
+		MenuUi.setMenu(20);
+		switch(GameState.playerClass)
+		{
+		case 14:
+			MenuUi.setMenu(0);
+			break;
+		case 15:
+			MenuUi.setMenu(1);
+			break;
+		case 16:
+			MenuUi.setMenu(10);
+			break;
+		}
+		GameState.setScreen(2);
+		if(GameState.player != null)
+		{
+			if(GameState.isInRound)
+			{
+				if(GameState.playerClass == 14 && GameState.missionState[26] != 4 && GameState.missionState[26] != 5 && GameState.screenId == 0 && !GameState.player.isBoss())
+				{
+					final PlayerUnit unit = GameState.player;
+					GameState.tiles[unit.getClassId()] = null;
+					BitReader.resetReader();
+					GameState.tiles[unit.getClassId()] = new TileMap();
+					GameState.tiles[unit.getClassId()].init(GameState.tileBase, 0);
+					BattleController.initTileMap(GameState.tiles[unit.getClassId()]);
+					int minLevel;
+					// The level window is clamped to 1..30. maxLevel is not raised below hero
+					// level 5. setRange rounds both bounds down to multiples of 5.
+					if((GameState.heroLevel - 1 <= 0))
+					minLevel = 1;
+					else if((GameState.heroLevel - 1 > 30))
+					minLevel = 30;
+					else
+					minLevel = GameState.heroLevel;
+					int maxLevel;
+					if((GameState.heroLevel + 1 <= 0))
+					maxLevel = 1;
+					else if((GameState.heroLevel + 1 > 30))
+					maxLevel = 30;
+					else if((GameState.heroLevel < 5))
+					maxLevel = GameState.heroLevel;
+					else
+					maxLevel = GameState.heroLevel + 1;
+					if(maxLevel > 30)
+					maxLevel = 30;
+					BitReader.setRange(minLevel / 5 * 5, maxLevel / 5 * 5);
+					BitReader.flush();
+					final int level = GameState.randomInt((minLevel), (maxLevel + 1));
+					unit.setLevel(level);
+					unit.stats[9] = GameState.randomInt(95, 98);
+					unit.stats[0] = GameState.randomInt(0, 4);
+					BitReader.fillStats(unit.stats, level);
+					final int[] stats = unit.stats;
+					BattleController.setTileValue(GameState.tiles[unit.getClassId()], stats[9]);
+					GameState.setTileFlag(GameState.tiles[unit.getClassId()], stats[0], false, stats[10]);
+					if(stats[5] >= 0)
+					BattleController.setOutfit(GameState.tiles[unit.getClassId()], stats[5], false);
+					else
+					{
+						BattleController.setTop(GameState.tiles[unit.getClassId()], stats[4], false);
+						BattleController.setBottom(GameState.tiles[unit.getClassId()], stats[3], false);
+					}
+					BattleController.setAccessory(GameState.tiles[unit.getClassId()], stats[8], false);
+					BitReader.writeTo(unit);
+					final int[] is;
+					RandomSource.shuffle(is = BitReader.readSlots(true));
+					unit.setMode(is[0]);
+					unit.setRank(BitReader.readKey());
+					unit.sprite = new SpriteView(GameState.tiles[unit.getClassId()]);
+					unit.sprite.setFrame(2, -1);
+					GameState.tempTiles[0] = null;
+					BitReader.clearBits();
+				}
+				else
+				{
+					GameState.player.resetUnit();
+					GameMenu.openMenuFor(GameState.player);
+				}
+			}
+			else
+			{
+				final int frame = GameState.player.getItemAt(GameState.player.index);
+				GameState.player.getSprite().setFrame(frame, -1);
+			}
+		}
+		GameState.player = null;
+		GameState.enemyBar = null;
+		GameState.playerBar = null;
+		TileGameEngine.clearEntries();
+		GameState.dirtyView = false;
+		GameState.hasAltAction = false;
+		GameState.stats = null;
+		GameState.heroName = null;
+		GameState.isInRound = false;
+		GameState.battleActive = false;
+		ItemStore.releaseImages();
+		ItemStore.releaseData();
+		for(int i = 168; i <= 187; ++i) {
+			GameState.tiles[i] = null;
+		}
+	}
+
+	public static int countActive()
+	{
+		int count = 0;
+		for(int n = 0; n < GameState.activeCount; n++)
+		{
+			if(isSpecialMission(GameState.activeMissions[n]))
+			count++;
+		}
+		return count;
+	}
+
+	public static void updateRound()
+	{
+		if(!MenuUi.isOpen())
+		{
+			int input = GameState.getInputAction();
+			GameState.actionCode = -1;
+			GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+			switch(input)
+			{
+			case 3:
+			case 10:
+				// Navigation is frozen at stage 4 and in the locked tutorial.
+				if(GameState.stage != 4 && !GameState.locked)
+				{
+					GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, false, false);
+					GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+				}
+				break;
+			case 4:
+			case 12:
+				if(GameState.stage != 4 && !GameState.locked)
+				{
+					GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, true, false);
+					GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+				}
+				break;
+			case 5:
+			case 11:
+				if(GameState.locked)
+				{
+					if(!MenuUi.confirm(11, 123, GameState.getString(GameState.tileCells[11][123][11]), -1))
+					GameState.actionCode = -1;
+					else
+					GameState.actionCode = 0;
+				}
+				else
+				GameState.actionCode = 0;
+				break;
+			case 18:
+				GameState.actionCode = 2;
+				if(!GameState.locked)
+				{
+					GameState.actionPending = true;
+					handleEvent(-1);
+				}
+				break;
+			case 19:
+				EventPlayer.playEvent(29);
+				GameMenu.resetState();
+				GameState.actionCode = 1;
+				break;
+			}
+			if(GameState.playerBar != null && GameState.playerBar.isDone() ^ true)
+			GameState.playerBar.advance(GameState.deltaTime);
+			if(GameState.enemyBar != null && GameState.enemyBar.isDone() ^ true)
+			GameState.enemyBar.advance(GameState.deltaTime);
+			if(GameState.selectedMission != -1)
+			{
+				// Tutorial step 0 moves to step 1 on confirm. In step 1, only option 22 is
+				// accepted.
+				if(GameState.selectedMission == 0)
+				{
+					if(GameState.actionCode == 0)
+					{
+						GameState.selectedMission = 1;
+						GameState.selectedAction = -1;
+						GameState.setFlagOn(11, 22, true);
+					}
+				}
+				else if(GameState.selectedMission == 1)
+				GameState.spawnSprite(11, 124);
+			}
+			if(GameState.selectedMission != 0 && GameState.actionCode == 0)
+			{
+				if(GameState.selectedMission == 1)
+				{
+					if(GameState.menuOptions[GameState.menuIndex] == 22)
+					handleEvent(22);
+				}
+				else
+				handleEvent(GameState.menuOptions[GameState.menuIndex]);
+			}
+			switch(GameState.stage)
+			{
+			case 0:
+				return;
+			case 1:
+			{
+				if(GameState.playerBar.isDone() && GameState.tierCur <= 0)
+				{
+					final int frame = MapHelper.getOriginalCell(11, 18, 6);
+					GameState.playerBar.setFrame(frame, -1);
+					GameState.tierCur = 0;
+					final int itemIndex = getItemIndex(GameState.activeItem);
+					if(GameState.missionRow != null)
+					{
+						if(GameState.activeItem < GameState.missionRow.length)
+						{
+							final int combined = RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3);
+							final int average = (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3;
+							GameState.tierCur = GameState.randomInt(MenuUi.getStatB(GameState.heroLevel, average), MenuUi.getStatA(GameState.heroLevel, combined, average));
+							final int itemLevel = GameState.getItemLevel(itemIndex);
+							int percent = 100;
+							try
+							{
+								if(itemLevel == 0)
+								{
+									percent = 130;
+									for(int level = 2; level <= GameState.heroLevel; level++)
+									{
+										if(level % 6 == 0 || level % 7 == 0)
+										percent++;
+									}
+								}
+								else if(itemLevel == 1)
+								{
+									if(GameState.heroLevel == 1)
+									percent = 108;
+									else
+									{
+										percent = 104;
+										for(int level = 3; level <= GameState.heroLevel; level++)
+										if(GameState.heroLevel % 2 == 0)
+										percent--;
+									}
+								}
+								else if(itemLevel == 2)
+								{
+									if(GameState.heroLevel == 1)
+									percent = 55;
+									else
+									{
+										percent = 52;
+										for(int level = 3; level <= GameState.heroLevel; level++)
+										if((GameState.heroLevel + 1) % 4 == 0 || (GameState.heroLevel + 1) % 5 == 0)
+										percent--;
+									}
+								}
+							}
+							catch(Exception e) {}
+							// Percent depends on the item level. Level 0 starts at 130, plus 1 for
+							// each level up to heroLevel divisible by 6 or 7. Example: heroLevel
+							// 14 gives 135.
+							GameState.tierCur = GameState.tierCur * percent / 100;
+							if(GameState.locked)
+							GameState.tierCur = GameState.tierTarget;
+						}
+						else
+						GameState.tierCur = GameState.tierTarget;
+					}
+					GameState.enemyBar.setFrame(4, 1);
+					setStage(2);
+					if(itemIndex == 15)
+					EventPlayer.playEvent(23);
+					else if(itemIndex == 10)
+					EventPlayer.playEvent(22);
+					else if(itemIndex == 5)
+					EventPlayer.playEvent(21);
+				}
+				else if(GameState.tierCur > 0)
+				{
+					int step;
+					// Bars drain by a quarter per frame, at least 1 when under 4, so they reach
+					// exactly 0. Example: 10 goes to 8, 6, 5, 4, 3, 2, 1, 0.
+					if((step = GameState.tierCur / 4) == 0)
+					step = GameState.tierCur;
+					GameState.tierCur -= step;
+					GameState.tierMax -= step;
+				}
+			}
+				return;
+			case 2:
+				if(GameState.enemyBar.isDone() && GameState.tierCur <= 0)
+				{
+					GameState.setLayerRange(11, 32, 33);
+					final int frame = MapHelper.getOriginalCell(11, 19, 6);
+					GameState.enemyBar.setFrame(frame, -1);
+					GameState.playerBar.setFrame(18, 1);
+					setStage(3);
+				}
+				else if(GameState.tierCur > 0)
+				{
+					int step;
+					if((step = GameState.tierCur / 4) == 0)
+					step = GameState.tierCur;
+					GameState.tierCur -= step;
+					GameState.progressBase += step;
+				}
+				return;
+			case 3:
+				if(GameState.playerBar != null && GameState.playerBar.isDone())
+				{
+					// A win needs the accumulated progress to reach tierTarget. A loss comes when
+					// tierMax is used up.
+					if(GameState.progressBase >= GameState.tierTarget)
+					{
+						finishBattle(true);
+						return;
+					}
+					if(GameState.tierMax > 0)
+					{
+						GameState.playerBar.setFrame(3, -1);
+						setStage(0);
+						Inventory.clear();
+					}
+					else
+					finishBattle(false);
+				}
+				return;
+			case 4:
+				if(GameState.playerBar != null && GameState.playerBar.isDone())
+				GameState.playerBar.setFrame(3, -1);
+				if(GameState.tutorialDone)
+				{
+					if(GameState.actionCode == 0)
+					{
+						EventPlayer.playEvent(29);
+						handleEvent(43);
+					}
+				}
+				else if(!GameState.tutorialDone)
+				TileGameEngine.updateFrame();
+				break;
+			}
+		}
+	}
+
+	public static void drawHud()
+	{
+		GameState.setLayerFrame(16, 4);
+		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
+		int left = GameState.rect[0];
+		int top = GameState.rect[1];
+		int width = GameState.rect[2] - GameState.rect[0];
+		int height = GameState.rect[3] - GameState.rect[1];
+		// Fill width scales progressCur/progressMax by the rect width. Example: 30 of 120 over 80
+		// px gives 30*80*100/120/100 = 20 px. Any nonzero value gets at least 3 px so a nearly
+		// empty bar stays visible. progressMax of 0 would divide by zero.
+		int fill = GameState.progressCur * width * 100 / GameState.progressMax / 100;
+		if(GameState.progressCur > 0 && fill < 3)
+		fill = 3;
+		GameState.drawRect(GameState.graphics, left, top, fill, height);
+		GameState.setLayerFrame(16, 5);
+		GameState.drawRect(GameState.graphics, 0, 0, GameState.viewW, GameState.viewH);
+		GameState.setLayerFrame(16, 7);
+		GameState.setLayerFrame(16, 8);
+		MapHelper.drawTileToBuffer(GameState.rect, 16, 9);
+		top = GameState.rect[1];
+		width = GameState.rect[2] - GameState.rect[0];
+		height = GameState.rect[3] - GameState.rect[1];
+		// Same scaling for hp against maxHp. The bar is right-aligned: left is set from rect[2]
+		// minus fill, so it shrinks toward the right edge.
+		fill = GameState.hp * width * 100 / GameState.maxHp / 100;
+		if(GameState.hp > 0 && fill < 3)
+		fill = 3;
+		left = GameState.rect[2] - fill;
+		GameState.drawRect(GameState.graphics, left, top, fill, height);
+		GameState.setLayerFrame(16, 9);
+		GameState.drawRect(GameState.graphics, 0, 0, GameState.viewW, GameState.viewH);
+		GameState.setLayerFrame(16, 13);
+		GameState.drawText(GameState.graphics, GameState.title.toUpperCase(), 16, 6);
+		GameState.drawText(GameState.graphics, GameState.heroName, 16, 10);
+	}
+
+	public static void drawResultsPanel(final boolean isWin)
+	{
+		GameState.setLayerFrame(16, 34);
+		if(isWin)
+		GameLoop.setLoopLabel(16, 35);
+		if(isWin)
+		{
+			GameLoop.setLoopLabel(16, 36);
+			GameState.setOptionEnabled(16, 37, 37 == GameState.selectedAction, false);
+			GameLoop.setLoopLabel(16, 38);
+			GameState.setLayerFrame(16, 39);
+			final int tierCount = MissionManager.computeTierCount();
+			GameState.drawText(GameState.graphics, Integer.toString(2), 16, 40);
+			GameState.setLayerFrame(16, 41);
+			GameState.drawText(GameState.graphics, Integer.toString(tierCount), 16, 42);
+			if(GameState.bonusCount > 0)
+			{
+				GameState.setLayerFrame(16, 43);
+				GameState.drawText(GameState.graphics, Integer.toString(GameState.bonusCount), 16, 44);
+			}
+		}
+		else
+		{
+			GameLoop.setLoopLabel(16, 45);
+			GameState.setOptionEnabled(16, 46, 46 == GameState.selectedAction, false);
+			GameLoop.setLoopLabel(16, 47);
+			GameState.setOptionEnabled(16, 48, 48 == GameState.selectedAction, false);
+			GameLoop.setLoopLabel(16, 49);
+		}
+	}
+
+	private static boolean showMissionInfo(final int mission)
+	{
+		switch(GameState.playerClass)
+		{
+		case 14:
+			GameState.setScreen(0);
+			break;
+		case 15:
+			GameState.setScreen(1);
+			break;
+		case 16:
+			GameState.setScreen(10);
+			break;
+		case 17:
+			GameState.setScreen(13);
+		}
+		if(mission >= 0 && mission < GameState.missionExtra.length)
+		{
+			if(GameState.missionExtra[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
+			{
+				GameState.playSound(115);
+				TileGameEngine.runRange(8, 50, 50);
+				TileGameEngine.runRange(8, 67, 81);
+				TileGameEngine.removeEntry(8, 67);
+				createMissionPanel();
+				TileGameEngine.setEntryLabel(8, 68, getMissionTitle(mission));
+				int descriptionId;
+				if(((descriptionId = applyBaseOffset(mission, MissionManager.getMissionField(mission, 24))) >= 0))
+				TileGameEngine.setEntryLabel(8, 78, GameState.getString(descriptionId));
+				else
+				new StringBuffer().append("Mission :").append(mission).append(" no description");
+				int rewardValue = MissionManager.getMissionField(mission, 14);
+				int experience = MissionManager.getMissionField(mission, 13);
+				int altReward = MissionManager.getMissionField(mission, 15);
+				int hiddenEntry = 76;
+				if(altReward > 0)
+				{
+					rewardValue = altReward;
+					hiddenEntry = 75;
+				}
+				TileGameEngine.removeEntry(8, hiddenEntry);
+				TileGameEngine.setEntryLabel(8, 80, new StringBuffer().append("").append(rewardValue).toString());
+				TileGameEngine.setEntryLabel(8, 79, new StringBuffer().append("").append(experience).toString());
+				boolean completed;
+				if(completed = isCompleted(mission))
+				{
+					TileGameEngine.runRange(8, 95, 96);
+					int state = -1;
+					if(mission >= 0 && mission < GameState.missionState.length)
+					state = GameState.missionState[mission];
+					GameState.setFlagOn(8, 95, state != 4);
+				}
+				if(GameState.isBusy)
+				{
+					TileGameEngine.removeEntry(8, 67);
+					if(completed)
+					{
+						TileGameEngine.runRange(8, 97, 97);
+						GameState.menuOptions = new int[] { -1 };
+					}
+				}
+				int[][] is = null;
+				final int action = MissionManager.getMissionField(mission, 6);
+				String target = "";
+				String progress = null;
+				switch(action)
+				{
+				case 0:
+				case 2:
+				case 3:
+					is = new int[][] { { 88, 90 }, { 85, 86, 87 }, { 82, 83, 84 } };
+					// For action 0 with a positive object type, the count is not shown. A goal of
+					// 1 never shows a counter.
+					if((MissionManager.getMissionField(mission, 7) <= 0 || action != 0) && GameState.missionGoal[mission] > 1)
+					progress = new StringBuffer().append("(").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]).append(")").toString();
+					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
+					break;
+				case 1:
+					is = (new int[][] { { 89, 90 } });
+					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
+					if(GameState.missionGoal[mission] > 1)
+					progress = new StringBuffer().append("(").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]).append(")").toString();
+					break;
+				case 6:
+				{
+					is = (new int[][] { { 88, 90 }, { 85, 86, 87 }, { 82, 83, 84 } });
+					new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8));
+					if(GameState.missionGoal[mission] > 1)
+					progress = new StringBuffer().append("(").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]).append(")").toString();
+					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
+				}
+					break;
+				case 7:
+					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
+					break;
+				case 8:
+					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
+					if(GameState.missionGoal[mission] > 1)
+					progress = new StringBuffer().append("(").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]).append(")").toString();
+					break;
+				}
+				int[] thresholds = new int[3];
+				int shown = 0;
+				int row = 0;
+				// Only used thresholds (>= 0) take an entry row, packed from the top. entry 7 is
+				// offset by n so the icon matches the stat.
+				for(int n = 0; is != null && n < thresholds.length && n < is.length; n++)
+				{
+					thresholds[n] = MissionManager.getMissionField(mission, n + 9);
+					if(thresholds[n] >= 0)
+					{
+						shown++;
+						for(int k = 0; k < is[row].length; k++)
+						GameState.showMenuItem(8, is[row][k]);
+						final int entry = is[row][0];
+						MapHelper.setCell(8, entry, 7, MapHelper.getOriginalCell(8, entry, 7) + n);
+						TileGameEngine.setEntryLabel(8, is[row][1], new StringBuffer().append("").append(thresholds[n]).toString());
+						row++;
+					}
+				}
+				int textId;
+				if((textId = MissionManager.getMissionField(mission, 25)) >= 0)
+				{
+					if(action == 6 && GameState.missionGoal[mission] <= 1)
+					textId = 4249;
+					String text = GameState.getString(textId);
+					if(isSpecialMission(mission))
+					text = getMissionTextFor(mission - GameState.missionRangeStart, text);
+					text = replaceFirst(text, "{x}", target);
+					int[] textEntries = new int[] { 93, 92, 91 };
+					// textEntries is indexed by the number of rows shown, minus 1: none or one
+					// uses 93, two uses 92, three uses 91.
+					if(shown > 0)
+					shown--;
+					GameState.showMenuItem(8, textEntries[shown]);
+					if(progress != null && !progress.equals(""))
+					text = new StringBuffer().append(text).append("\n").append(progress).toString();
+					TileGameEngine.setEntryLabel(8, textEntries[shown], text);
+				}
+				if(!isSpecialMission(mission) && (mission != 26))
+				{
+					if(GameState.isBusy)
+					TileGameEngine.applyRangeWithArgs(8, 98, 99, (MapHelper.getOriginalCell(8, 100, 2) - MapHelper.getOriginalCell(8, 99, 2)) / 2, 0);
+				}
+				else
+				{
+					TileGameEngine.runRange(8, 100, 102);
+					final short labelId = GameState.tileCells[8][101][11];
+					GameState.menuOptions = new int[] { 100 };
+					String label;
+					if((label = GameState.getString(labelId)) != null)
+					{
+						label = label.trim();
+						char c;
+						// drop a trailing digit from the label text
+						if((c = label.charAt(label.length() - 1)) >= '0' && c <= '9')
+						label = label.substring(0, label.length() - 1);
+					}
+					if(mission == 26)
+					label = new StringBuffer().append(label).append(" ").append(GameState.bonusGoldB).toString();
+					else
+					label = new StringBuffer().append(label).append(" ").append(GameState.bonusGoldA).toString();
+					TileGameEngine.setEntryLabel(8, 101, label);
+				}
+				GameState.dirtyView = true;
+				return true;
+			}
+			final int missionId = MissionManager.getMissionField(mission, 0);
+			final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
+			stringbuffer.append(" no descripton!");
+		}
+		return false;
+	}
+}

@@ -1,0 +1,1912 @@
+/**
+ * Static helpers for battle setup, the shop screen, per-unit bookkeeping and the HUD, all working
+ * on shared state in GameState.
+ */
+public final class BitReader {
+    /**
+     * Loads only the images still missing for a non-empty pool. The "/6" resource is opened only
+     * when at least one image is needed and is closed by endLoading. Both pool A images come from
+     * id 28, and both pool B images from id 70.
+     */
+    public static void ensureImages() {
+        if ((GameState.countA > 0 && (GameState.tilesA0 == null || GameState.tilesA1 == null) || GameState.countB > 0 && (GameState.tilesB0 == null || GameState.tilesB1 == null))) {
+            GameState.loadResources("/6");
+            if (GameState.countA > 0) {
+                if (GameState.tilesA0 == null) {
+                    GameState.tilesA0 = GameState.loadImage(28);
+                }
+                if (GameState.tilesA1 == null) {
+                    GameState.tilesA1 = GameState.loadImage(28);
+                }
+            }
+            if (GameState.countB > 0) {
+                if (GameState.tilesB0 == null) {
+                    GameState.tilesB0 = GameState.loadImage(70);
+                }
+                if (GameState.tilesB1 == null) {
+                    GameState.tilesB1 = GameState.loadImage(70);
+                }
+            }
+            GameState.endLoading();
+        }
+    }
+
+    /**
+     * Random power in a range that widens with the level. At level 4, loop values 2 and 3 give
+     * attack 19 + 10 + 10 = 39 and defense 23 + 12 + 12 = 47, so the call is randomBetween(39,
+     * 48). At level 2 or below it is randomBetween(19, 24).
+     */
+    public static int computeSeed() {
+        int baseAttack = 19;
+        int baseDefense = 23;
+        for (int levelValue = 2; levelValue <= GameState.level - 1; levelValue++) {
+            if (levelValue % 9 == 0) {
+                baseAttack += 11;
+            } else {
+                baseAttack += 10;
+            }
+            if (levelValue % 2 == 0 || levelValue % 3 == 0) {
+                baseDefense += 12;
+            } else {
+                baseDefense += 11;
+            }
+        }
+        return GameState.randomBetween(baseAttack, baseDefense + 1);
+    }
+
+    /**
+     * Fills the battle preview panel for playerUnit. An iterator-done unit with uid 0, or any
+     * other unit, gets the hero layout with stats; other iterator-done units get the enemy layout
+     * with a tile preview and tier slots.
+     */
+    public static void startGame(PlayerUnit playerUnit) {
+        boolean isHeroUnit;
+        String levelText;
+        GameState.flagSkip = true;
+        SpriteView.unloadSprite(13, "/6");
+        SpriteView.unloadSprite(10, "/6");
+        SpriteView.unloadSprite(86, "/6");
+        if (GameState.screenId != 16) {
+            SpriteView.unloadSprite(121, "/6");
+        }
+        SpriteView.loadSprite(12, "/6");
+        MapHelper.resetLayer(9);
+        GameState.flagX = true;
+        isHeroUnit = true;
+        if (playerUnit.isIteratorDone()) {
+            isHeroUnit = playerUnit.getUid() == 0;
+            levelText = GameState.getString(playerUnit.getGraphic());
+        } else {
+            levelText = GameState.defaultLabel;
+        }
+        GameState.flagZ = isHeroUnit;
+        GameState.markDirty(115);
+        TileGameEngine.runRange(7, 1, 6);
+        TileGameEngine.setEntryLabel(7, 6, levelText);
+        if (isHeroUnit) {
+            int[] heroLevels = {8, 9, 10};
+            int enemyCount = playerUnit.getMoveTarget();
+            int[] statValues;
+            int bossValue;
+            int levelValue;
+            if (playerUnit.isIteratorDone()) {
+                statValues = new int[]{playerUnit.getParam8(), playerUnit.getParam2(), playerUnit.getParam4()};
+                bossValue = playerUnit.getParam7();
+                levelValue = 97;
+            } else {
+                statValues = new int[]{GameState.statA, GameState.statB, GameState.statC};
+                bossValue = GameState.level;
+                levelValue = RandomSource.getLevelOffset();
+            }
+            int bestIndex = 0;
+            // Strict comparison keeps the earliest index on ties: {5, 7, 7} picks index 1 and
+            // layer value 9.
+            for (int i = 1; i < heroLevels.length; i++) {
+                if (statValues[bestIndex] < statValues[i]) {
+                    bestIndex = i;
+                }
+            }
+            int enemyHiddenOffset = heroLevels[bestIndex];
+            // Iterator-done units show their move target, and the others show their best stat
+            // itself.
+            int enemyHp = playerUnit.isIteratorDone() ? enemyCount : statValues[bestIndex];
+            GameState.setLayer(7, enemyHiddenOffset);
+            TileGameEngine.runRange(7, 11, 13);
+            if (playerUnit.isIteratorDone()) {
+                GameState.cursor = 0;
+                GameState.menuOptions = new int[]{15};
+                TileGameEngine.runRange(7, 15, 16);
+            }
+            TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(enemyHp).toString());
+            TileGameEngine.setEntryLabel(7, 13, new StringBuffer().append("").append(bossValue).toString());
+            // An offset of -1 leaves label 5 unchanged.
+            if (levelValue > -1) {
+                TileGameEngine.setEntryLabel(7, 5, GameState.getString(levelValue));
+            }
+        } else {
+            int enemyLevel = playerUnit.getParam5();
+            ensureImages();
+            // poolB[0] holds a fresh tile only while the preview is drawn and is nulled right
+            // after. resetGameVars then drops the tile images that ensureImages loaded.
+            GameState.poolB[0] = new TileMap();
+            GameState.poolB[0].setImage(GameState.tilesB0, 0);
+            GameState.slotTable[0] = GameState.poolB[0];
+            if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
+                applyTraits(0, GameState.defaultLayout);
+            } else {
+                applyTraits(0, playerUnit.layerTails);
+            }
+            GameState.poolB[0] = null;
+            resetGameVars();
+            if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
+                GameState.cursor = 0;
+                GameState.menuOptions = new int[]{36};
+                TileGameEngine.runRange(7, 31, 37);
+                TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
+                TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
+                Inventory.setEntryLabelValue(7, 31, GameState.score);
+            } else {
+                GameState.cursor = 0;
+                GameState.menuOptions = new int[]{23};
+                TileGameEngine.runRange(7, 19, 21);
+                TileGameEngine.runRange(7, 23, 24);
+                TileGameEngine.runRange(7, 26, 30);
+                TileGameEngine.setEntryLabel(7, 20, new StringBuffer().append("").append(playerUnit.getParam5()).toString());
+                // With 2 available tiers, slots 26 and 27 are enabled and 28 to 30 are disabled.
+                int availableTiers = Inventory.getLevelGroup(enemyLevel);
+                for (int tierSlot = 26; tierSlot <= 30; tierSlot++) {
+                    GameState.setSlotEnabled(7, tierSlot, tierSlot - 26 < availableTiers);
+                }
+                TileGameEngine.setEntryLabel(7, 5, GameState.getString(playerUnit.getMapCode()));
+            }
+        }
+        GameState.refreshLayer(0);
+        if (GameState.flagZ && GameState.hudEnabled != 0) {
+            GameState.setLayerFlag(7, 2, 2);
+            TileGameEngine.runRange(7, 25, 25);
+            GameState.refreshLayer(0);
+            MapHelper.setRangeTiles(8, 11, 12, 0, 9);
+            GameState.setElementTile(8, 121, 0, 9);
+            MapHelper.setRangeTiles(8, 122, 123, 0, 5);
+            GameState.setSlotEnabled(7, 2, false);
+            GameState.flagX = true;
+        }
+        TileGameEngine.setEntryFlag(7, 1, true);
+        GameState.active = true;
+        GameState.pendingUnit = playerUnit;
+        // cursor must index into menuOptions; each branch above that sets menuOptions also resets
+        // cursor to 0.
+        GameState.currentId = GameState.menuOptions[GameState.cursor];
+        // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
+        if (GameState.flagZ) {
+            GameState.viewIds = new int[]{7, 12, 16, 70, 81};
+            SpriteView.loadSprites("/6", GameState.viewIds);
+        } else {
+            GameState.viewIds = new int[]{7, 16, 70, 81};
+            SpriteView.loadSprites("/6", GameState.viewIds);
+        }
+    }
+
+    /**
+     * Action ids 15, 23 and 36 are the options startGame puts in menuOptions, and 2 closes the
+     * panel.
+     */
+    public static void handleAction(int actionId) {
+        switch (actionId) {
+            case 2:
+                SpriteView.unloadSprite(12, "/6");
+                GameState.viewIds = new int[]{13, 10, 86};
+                SpriteView.unloadSprites("/6", GameState.viewIds);
+                // With the HUD active, closing stops after the unloads, so the sound and
+                // resetState are skipped.
+                if (GameState.flagZ && GameState.hudEnabled != 0) {
+                    return;
+                }
+                if (!GameState.keyFlagA && !GameState.keyFlagB) {
+                    EventPlayer.play(27);
+                }
+                // State is kept while siege is enabled.
+                if (GameState.siegeEnabled) {
+                    return;
+                }
+                resetState();
+                return;
+            case 15:
+                // Both battle starts need at least 3 energy. Below that, only the message appears.
+                if (GameState.energy < 3) {
+                    MenuUi.showLowEnergy();
+                    return;
+                }
+                GameState.flagSkip = true;
+                SpriteView.loadSprite(86, "/6");
+                SpriteView.loadSprite(121, "/6");
+                GameStateIO.beginMode(0);
+                GameState.setLayerFlag(7, 1, 6);
+                GameState.hudEnabled = 0;
+                return;
+            case 23:
+                if (GameState.energy < 3) {
+                    MenuUi.showLowEnergy();
+                    return;
+                }
+                GameState.flagSkip = true;
+                SpriteView.loadSprite(86, "/6");
+                SpriteView.loadSprite(121, "/6");
+                GameState.setLayerFlag(7, 1, 6);
+                GameStateIO.beginMode(3);
+                return;
+            case 36:
+                SpriteView.setMode(4);
+                if (GameState.flagZ && GameState.hudEnabled != 0) {
+                    return;
+                }
+                GameState.setLayerFlag(7, 1, 6);
+                Inventory.update();
+                GameState.flagSkip = false;
+                ScreenController.setScreen(6);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * First id of a typeTable row, or -1 when kind is out of range or the row is null or empty.
+     */
+    public static int getFirstField(int kind, int field) {
+        short[] levelData;
+        short id = -1;
+        if (kind > -1 && kind < GameState.typeTable.length && (levelData = GameState.typeTable[kind]) != null && 0 < levelData.length) {
+            id = levelData[0];
+        }
+        return id;
+    }
+
+    /**
+     * Clears the battle slots 168 to 187 used while setting units up.
+     */
+    public static void resetState() {
+        GameState.setLayerFlag(7, 1, 37);
+        GameState.pendingUnit = null;
+        GameState.active = false;
+        GameState.flagX = false;
+        GameState.cellUnit = null;
+        for (int slotIndex = 168; slotIndex <= 187; slotIndex++) {
+            if (GameState.slotTable[slotIndex] != null) {
+                GameState.slotTable[slotIndex] = null;
+            }
+        }
+        GameState.viewIds = new int[]{0, 7, 12, 16, 81};
+        SpriteView.loadSprites("/6", GameState.viewIds);
+    }
+
+    /**
+     * True when a unit with the same id is on the current side in mode 1 to 4. Returns false as
+     * soon as the units array holds no non-null entry.
+     */
+    public static boolean containsUnit(PlayerUnit playerUnit) {
+        for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
+            PlayerUnit[] values = GameState.units;
+            int valueIndex = values.length - 1;
+            boolean isEmpty = true;
+            while (true) {
+                if (valueIndex < 0) {
+                    break;
+                } else if (values[valueIndex] != null) {
+                    isEmpty = false;
+                    break;
+                } else {
+                    valueIndex--;
+                }
+            }
+            if (isEmpty) {
+                return false;
+            }
+            if (playerUnit.id == GameState.units[unitIndex].id) {
+                int unitFlag = GameState.unitModes[GameState.side][unitIndex];
+                if (unitFlag == 1 || unitFlag == 2 || unitFlag == 3 || unitFlag == 4) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves element mode by the unit's distance from element 59. A unit at x 100 with offsetX 20
+     * and element 59 at 50 shifts cell 2 by 100 - 20 - 50 + 8 = 38.
+     */
+    public static void adjustCamera(int mode) {
+        int currentX = GameState.cursorUnit.getX();
+        int currentY = GameState.cursorUnit.getY();
+        int centerOffsetX = currentX - GameState.offsetX - MapHelper.getTileIndex(7, 59, 2) + 8;
+        int centerOffsetY = currentY - GameState.offsetY - MapHelper.getTileIndex(7, 59, 3) - 37;
+        MapHelper.setTileCell(7, mode, 2, MapHelper.getTileIndex(7, mode, 2) + centerOffsetX);
+        MapHelper.setTileCell(7, mode, 3, MapHelper.getTileIndex(7, mode, 3) + centerOffsetY);
+    }
+
+    /**
+     * Column 3 of kindTable, or -1 for an index out of range.
+     */
+    public static int getLevelTier(int i) {
+        short tier = -1;
+        if (i >= 0 && i < GameState.kindTable.length) {
+            tier = GameState.kindTable[i][3];
+        }
+        return tier;
+    }
+
+    /**
+     * Clamps the scroll to [-82, 0]: at -80 with dy -10 it stops at -82. Does nothing while
+     * runFlag is off.
+     */
+    public static void scrollView(int dy) {
+        if (!GameState.runFlag) {
+            return;
+        }
+        if (GameState.yScrollPos + dy > 0) {
+            GameState.yScrollPos = 0;
+        } else if (GameState.yScrollPos + dy < -82) {
+            GameState.yScrollPos = -82;
+        } else {
+            GameState.yScrollPos += dy;
+        }
+        TileGameEngine.applyRangeWithArgs(GameState.viewId, GameState.rowStart + 1, GameState.rowEnd, 0, GameState.yScrollPos);
+    }
+
+    /**
+     * Counts modes 2, 3 and 4. Mode 1, which containsUnit accepts, does not count here.
+     */
+    public static boolean hasRangedUnit() {
+        for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
+            int unitFlag = GameState.unitModes[GameState.side][unitIndex];
+            if (unitFlag == 3 || unitFlag == 4 || unitFlag == 2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Picks random items for each trait slot from the candidate lists, using base = level rounded
+     * down to a multiple of 5. Level 13 gives base 10. Candidates then need a required level of 7
+     * to 10 (0 to 10 for slot 8), or 99.
+     */
+    public static void fillTargets(int[] slots, int level) {
+        int base = (level / 5) * 5;
+        slots[0] = findCandidate(0, base, base);
+        slots[3] = findCandidate(3, base, base);
+        slots[4] = findCandidate(4, base, base);
+        slots[5] = findCandidate(5, base, base);
+        // Keeps either the two-handed item (slot 5) or the main-hand and off-hand pair (slots 3
+        // and 4), never both. The pair survives only when both halves were found and the 50% roll
+        // keeps it.
+        if (slots[5] >= 0) {
+            if (slots[3] < 0 || slots[4] < 0) {
+                slots[3] = -1;
+                slots[4] = -1;
+            } else if (GameState.randomBetween(0, 100) < 50) {
+                slots[3] = -1;
+                slots[4] = -1;
+            } else {
+                slots[5] = -1;
+            }
+        } else {
+            slots[5] = -1;
+        }
+        slots[8] = findCandidate(8, base, base);
+        slots[9] = findCandidate(9, base, base);
+        // Trait 10 is passed to attachHead together with the head item.
+        slots[10] = GameState.randomBetween(0, 5);
+        // The lists refilled follow the hand layout that was kept: a non-negative slot 4 means the
+        // pair was kept.
+        refillTargets(0);
+        if (slots[4] >= 0) {
+            refillTargets(3);
+            refillTargets(4);
+        } else {
+            refillTargets(5);
+        }
+        refillTargets(8);
+        refillTargets(9);
+    }
+
+    private static void refillTargets(int i) {
+        GameState.fillMinusOne(GameState.lists[i], GameState.listCounts[i]);
+    }
+
+    /**
+     * Removes units in mode 1, 3 or 4 and compacts every per-unit array. Walking from the end
+     * means a shift never moves an entry that has not been visited yet.
+     */
+    public static void removeDeadUnits() {
+        for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
+            if (GameState.unitModes[GameState.side][unitIndex] == 3 || GameState.unitModes[GameState.side][unitIndex] == 4 || GameState.unitModes[GameState.side][unitIndex] == 1) {
+                GameStateIO.releaseUnit(GameState.units[unitIndex]);
+                // All per-unit arrays and handles must shift at the same index, or their entries
+                // stop lining up with units.
+                shiftLeft(GameState.units, unitIndex);
+                GameState.shiftIntArray(GameState.unitModes[GameState.side], unitIndex);
+                GameState.shiftIntArray(GameState.unitLinks[GameState.side], unitIndex);
+                GameState.shiftIntArray(GameState.unitTargets[GameState.side], unitIndex);
+                GameState.shiftIntArray(GameState.unitSlots[GameState.side], unitIndex);
+                GameState.shiftHandles(GameState.handles, unitIndex);
+                GameState.shiftIntArray(GameState.unitFlags[GameState.side], unitIndex);
+                GameState.shiftIntArray(GameState.unitKinds[GameState.side], unitIndex);
+                GameState.unitCount[GameState.side]--;
+                if (GameState.cursorUnit != null) {
+                    GameState.cursorUnit.cancelMove();
+                    GameState.cursorUnit.sprite.setAnimation(3, -1);
+                }
+            }
+        }
+    }
+
+    public static void updateAnimations() {
+        for (int queueIndex = 11; queueIndex >= 0; queueIndex--) {
+            if (GameState.queueIds[GameState.side][queueIndex] > 0 && PlayerUnit.findByUid(GameState.queueIds[GameState.side][queueIndex]) != null) {
+                PlayerUnit unitA = PlayerUnit.findByUid(0);
+                PlayerUnit unitB = PlayerUnit.findByUid(0);
+                if (unitA != null) {
+                    unitA.setEnabled(true);
+                }
+                if (unitB != null) {
+                    unitB.setEnabled(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Caps both counts at 5 and makes sure each pool holds that many tiles, built from the second
+     * image of its pair. A count of 0 drops the pool. The battle slots are cleared at the end.
+     */
+    public static void rebuildHandles() {
+        ensureImages();
+        if (GameState.countA > 5) {
+            GameState.countA = 5;
+        }
+        if (GameState.countB > 5) {
+            GameState.countB = 5;
+        }
+        if (GameState.countA > 0) {
+            if (GameState.poolA == null) {
+                GameState.poolA = new TileMap[GameState.countA];
+            } else if (GameState.countA > GameState.poolA.length) {
+                TileMap[] poolAA = new TileMap[GameState.countA];
+                for (int i = 0; i < GameState.poolA.length; i++) {
+                    poolAA[i] = GameState.poolA[i];
+                }
+                GameState.poolA = poolAA;
+            }
+            // Only null entries are created and registered, so existing tiles are not registered
+            // twice.
+            for (int j = 0; j < GameState.countA; j++) {
+                if (GameState.poolA[j] == null) {
+                    GameState.poolA[j] = new TileMap();
+                    GameState.poolA[j].setImage(GameState.tilesA1, 0);
+                    BattleController.register(GameState.poolA[j]);
+                }
+            }
+        } else {
+            GameState.poolA = null;
+        }
+        if (GameState.countB > 0) {
+            if (GameState.poolB == null) {
+                GameState.poolB = new TileMap[GameState.countB];
+            } else if ((GameState.countB << 1) > GameState.poolB.length) {
+                TileMap[] poolBB = new TileMap[GameState.countB];
+                for (int i2 = 0; i2 < GameState.poolB.length; i2++) {
+                    poolBB[i2] = GameState.poolB[i2];
+                }
+                GameState.poolB = poolBB;
+            }
+            for (int i3 = 0; i3 < GameState.countB; i3++) {
+                if (GameState.poolB[i3] == null) {
+                    GameState.poolB[i3] = new TileMap();
+                    GameState.poolB[i3].setImage(GameState.tilesB1, 0);
+                    BattleController.register(GameState.poolB[i3]);
+                }
+            }
+        } else {
+            GameState.poolB = null;
+        }
+        for (int i4 = 168; i4 <= 187; i4++) {
+            GameState.slotTable[i4] = null;
+        }
+    }
+
+    /**
+     * Four sides with 12 entries per array, all set to -1. units and handles hold 12 entries to
+     * match.
+     */
+    public static void initArrays() {
+        for (int sideIndex = 3; sideIndex >= 0; sideIndex--) {
+            GameState.unitTargets[sideIndex] = new int[12];
+            GameState.unitLinks[sideIndex] = new int[12];
+            GameState.unitModes[sideIndex] = new int[12];
+            GameState.unitSlots[sideIndex] = new int[12];
+            GameState.unitKinds[sideIndex] = new int[12];
+            GameState.unitFlags[sideIndex] = new int[12];
+            clearArray(GameState.unitTargets[sideIndex]);
+            clearArray(GameState.unitLinks[sideIndex]);
+            clearArray(GameState.unitModes[sideIndex]);
+            clearArray(GameState.unitSlots[sideIndex]);
+            clearArray(GameState.unitKinds[sideIndex]);
+            clearArray(GameState.unitFlags[sideIndex]);
+        }
+        GameState.units = new PlayerUnit[12];
+        GameState.handles = new TileMap[12];
+    }
+
+    /**
+     * With selectedUnit non-negative, removes its first occurrence from list 5. Otherwise removes
+     * the first occurrence from lists 3 and 4. Each removal shifts the tail left and lowers the
+     * count by one, leaving the old last entry past the count. A null list has count 0 and is
+     * never indexed.
+     */
+    public static void removeFromList() {
+        if (GameState.selectedUnit >= 0) {
+            for (int i = 0; i < GameState.listCounts[5]; i++) {
+                if (GameState.lists[5][i] == GameState.selectedUnit) {
+                    for (int slotId = i; slotId < GameState.listCounts[5] - 1; slotId++) {
+                        GameState.lists[5][slotId] = GameState.lists[5][slotId + 1];
+                    }
+                    GameState.listCounts[5]--;
+                    return;
+                }
+            }
+            return;
+        }
+        int i2 = 0;
+        while (true) {
+            if (i2 < GameState.listCounts[3]) {
+                if (GameState.lists[3][i2] == GameState.selectedUnit) {
+                    for (int slotId2 = i2; slotId2 < GameState.listCounts[3] - 1; slotId2++) {
+                        GameState.lists[3][slotId2] = GameState.lists[3][slotId2 + 1];
+                    }
+                    GameState.listCounts[3]--;
+                    break;
+                }
+                i2++;
+            } else {
+                break;
+            }
+        }
+        for (int i3 = 0; i3 < GameState.listCounts[4]; i3++) {
+            if (GameState.lists[4][i3] == GameState.selectedUnit) {
+                for (int slotId3 = i3; slotId3 < GameState.listCounts[4] - 1; slotId3++) {
+                    GameState.lists[4][slotId3] = GameState.lists[4][slotId3 + 1];
+                }
+                GameState.listCounts[4]--;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Armor is column 6 of unitTable. A negative kind or a negative table value counts as 0.
+     */
+    private static int getArmor(int unitKind) {
+        if (unitKind < 0) {
+            return 0;
+        }
+        if (GameState.unitTable[unitKind][6] < 0) {
+            return 0;
+        }
+        return GameState.unitTable[unitKind][6];
+    }
+
+    /**
+     * Builds one shuffled id list per kind 0 to 9 from unitTable, using column 15 for the kind,
+     * column 14 for the required level and column 0 for the id. Kind 10 is left null with count 0,
+     * and so is any kind with no eligible entry.
+     */
+    public static void buildCandidateLists(int minLevel, int maxLevel) {
+        GameState.lists = new int[11][];
+        GameState.listCounts = new int[11];
+        for (int kindIndex = 0; kindIndex < 11; kindIndex++) {
+            if (kindIndex != 10) {
+                int candidateCount = 0;
+                int[] candidateIds = new int[50];
+                for (int unitIndex = 0; unitIndex < GameState.unitTable.length; unitIndex++) {
+                    if (GameState.unitTable[unitIndex][15] == kindIndex) {
+                        boolean eligible = false;
+                        if (GameState.unitTable[unitIndex][14] >= 0) {
+                            eligible = true;
+                        }
+                        if (GameState.unitTable[unitIndex][14] == 99 || GameState.unitTable[unitIndex][14] >= minLevel && GameState.unitTable[unitIndex][14] <= maxLevel) {
+                            eligible = true;
+                        }
+                        if (eligible) {
+                            // Grows the buffer by 50 when full. The list is trimmed to the exact
+                            // count afterwards.
+                            if (candidateCount >= 50) {
+                                int[] oldIds = candidateIds;
+                                candidateIds = new int[(oldIds.length + 50)];
+                                for (int i = 0; i < oldIds.length; i++) {
+                                    candidateIds[i] = oldIds[i];
+                                }
+                            }
+                            candidateIds[candidateCount] = GameState.unitTable[unitIndex][0];
+                            candidateCount++;
+                        }
+                    }
+                }
+                int[] trimmed;
+                if (candidateCount <= 0) {
+                    trimmed = null;
+                } else {
+                    trimmed = new int[candidateCount];
+                    System.arraycopy(candidateIds, 0, trimmed, 0, candidateCount);
+                }
+                GameState.lists[kindIndex] = trimmed;
+                RandomSource.shuffle(GameState.lists[kindIndex]);
+                GameState.listCounts[kindIndex] = candidateCount;
+            }
+        }
+    }
+
+    /**
+     * Sums damage, speed and armor over trait slots 0 to 8, then adds slot 9. With a two-handed
+     * item (slot 5 non-negative), slots 3 and 4 are skipped; otherwise slot 5 is skipped. Damage
+     * goes to param4, speed to param1 and armor to param2.
+     */
+    public static void computeStats(PlayerUnit playerUnit) {
+        int totalDamage = 0;
+        int totalSpeed = 0;
+        int totalArmor = 0;
+        boolean hasRangedArm = playerUnit.layerTails[5] >= 0;
+        for (int slotIndex = 0; slotIndex <= 8; slotIndex++) {
+            if (!(hasRangedArm ? slotIndex == 4 || slotIndex == 3 : slotIndex == 5)) {
+                totalDamage += getDamage(playerUnit.layerTails[slotIndex]);
+                totalSpeed += getSpeed(playerUnit.layerTails[slotIndex]);
+                totalArmor += getArmor(playerUnit.layerTails[slotIndex]);
+            }
+        }
+        playerUnit.setParam4(totalDamage + getDamage(playerUnit.layerTails[9]));
+        playerUnit.setParam1(totalSpeed + getSpeed(playerUnit.layerTails[9]));
+        playerUnit.setParam2(totalArmor + getArmor(playerUnit.layerTails[9]));
+    }
+
+    public static void clearLists() {
+        GameState.lists = null;
+        GameState.listCounts = null;
+    }
+
+    public static void clearTargets() {
+        for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
+            GameState.unitTargets[GameState.side][unitIndex] = -1;
+        }
+        GameState.targetIndex = -1;
+    }
+
+    public static void closeBattleScreen() {
+        GameState.resetInput();
+        GameState.flagSkip = false;
+        // Screens 14 to 17 each restore their own sprite mode. Any other screen leaves the mode as
+        // it is.
+        switch (GameState.screenId) {
+            case 14:
+                SpriteView.setMode(0);
+                break;
+            case 15:
+                SpriteView.setMode(1);
+                break;
+            case 16:
+                SpriteView.setMode(10);
+                break;
+            case 17:
+                SpriteView.setMode(13);
+                break;
+            default:
+                break;
+        }
+        ScreenController.setScreen(0);
+        GameState.flagX = false;
+    }
+
+    /**
+     * Campaign variant: resolves placeholder units to the campaign hero type and sets up only
+     * units of that type. Units of other types are left unchanged.
+     */
+    public static void setupCampaignUnits(boolean unused) {
+        if (GameState.countA + GameState.countB <= 0) {
+            return;
+        }
+        boolean hasBoss = GameState.bossTypeId >= 0;
+        boolean hasSpecial = GameState.specialTypeId >= 0 && !hasBoss;
+        boolean hasSpecialGraphic = GameState.specialGraphic >= 0 && !hasBoss;
+        int minLevel;
+        // Min is the level itself (1 at level 1 or less, 50 when level is over 51). Max is level +
+        // 1 clamped to 1 to 50 and then capped at 30. Level 12 gives 12 to 13.
+        if (GameState.level - 1 <= 0) {
+            minLevel = 1;
+        } else if (GameState.level - 1 > 50) {
+            minLevel = 50;
+        } else {
+            minLevel = GameState.level;
+        }
+        int maxLevel;
+        if (GameState.level + 1 <= 0) {
+            maxLevel = 1;
+        } else if (GameState.level + 1 > 50) {
+            maxLevel = 50;
+        } else {
+            maxLevel = GameState.level + 1;
+        }
+        if (maxLevel > 30) {
+            maxLevel = 30;
+        }
+        PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
+        int foundCount = 0;
+        PlayerUnit.resetIterator();
+        while (!PlayerUnit.iterationFinished()) {
+            PlayerUnit unit;
+            if ((unit = PlayerUnit.nextUnit(-1)) != null && unit.isIteratorDone()) {
+                found[foundCount++] = unit;
+                if (unit.typeId == 99) {
+                    unit.typeId = GameState.typeTable[8][0];
+                }
+            }
+        }
+        buildIdRange(true);
+        // Rounded down to multiples of 5, so 12 to 13 becomes 10 to 10.
+        buildCandidateLists(minLevel / 5 * 5, maxLevel / 5 * 5);
+        removeFromList();
+        for (int foundIndex = 0; foundIndex < foundCount; foundIndex++) {
+            PlayerUnit unit;
+            if ((unit = found[foundIndex]) != null) {
+                boolean matches = false;
+                // Only the hero type is set up here, and only while campaignFlag is non-zero.
+                if (GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                    matches = true;
+                }
+                if (matches) {
+                    int levelIndex = findLevelIndex(unit.typeId);
+                    int team = getLevelType(unit.typeId);
+                    unit.setTeam(team);
+                    unit.setLevelIndex(levelIndex);
+                    copyTraits(unit.layerTails, GameState.typeTable[levelIndex]);
+                    if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
+                        unit.setGraphic(GameState.specialGraphic);
+                    } else {
+                        unit.setGraphic(GameState.typeTable[levelIndex][4]);
+                    }
+                    unit.setLevel(GameState.typeTable[levelIndex][2]);
+                    // Falls back to slot 168 when slots 168 to 177 are all taken.
+                    int slot = 168;
+                    if (team == 0) {
+                        computeStats(unit);
+                        if (GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                            unit.setParam2(GameState.statB);
+                            unit.setParam1(GameState.statA);
+                            unit.setParam4(GameState.statC);
+                        } else if (unit.typeId == GameState.bossTypeId) {
+                            unit.setParam2(GameState.typeTable[levelIndex][23]);
+                            unit.setParam1(GameState.typeTable[levelIndex][24]);
+                            unit.setParam4(GameState.typeTable[levelIndex][25]);
+                        }
+                        unit.setPower(RandomSource.computePower(unit.getParam2(), unit.getParam8(), unit.getParam4()));
+                        for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
+                            if (GameState.slotTable[slotIndex] == null) {
+                                slot = slotIndex;
+                                break;
+                            }
+                        }
+                        // pool entries are taken every second index
+                        int poolIndex = 0;
+                        while (poolIndex < GameState.poolA.length) {
+                            if (GameState.poolA[poolIndex] == null) {
+                                poolIndex += 2;
+                                continue;
+                            }
+                            GameState.slotTable[slot] = GameState.poolA[poolIndex];
+                            GameState.poolA[poolIndex] = null;
+                            unit.slot = slot;
+                            placeUnit(slot, unit.layerTails, true);
+                            break;
+                        }
+                        unit.sprite.setFacing(unit.getFacing());
+                        unit.sprite.setAnimation(unit.animation, -1);
+                    }
+                }
+            }
+        }
+        // Only team 0 slots are used in this method, so only that range is cleared.
+        for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
+            GameState.slotTable[slotIndex] = null;
+        }
+        clearLists();
+    }
+
+    private static void setRowsEnabled(boolean enabled) {
+        for (int row = 0; row < GameState.rowCount; row++) {
+            int element = GameState.rowBase + row * GameState.rowStep + GameState.column;
+            GameState.setSlotEnabled(GameState.viewId, element, enabled);
+        }
+        GameState.setSlotEnabled(GameState.viewId, 3, enabled);
+        if (enabled) {
+            GameState.cursor = 0;
+            GameState.menuOptions = new int[]{7, 14};
+        }
+    }
+
+    /**
+     * Gives every unit reported by the iterator its type, team, level, graphic, traits and stats.
+     * A first pass gives boss and campaign hero types their table values, and a second pass
+     * randomizes all the others. Pool tiles are lent through slots 168 to 187, and all of those
+     * slots are cleared before returning.
+     */
+    public static void setupEnemyUnits(boolean campaign) {
+        if (GameState.countA + GameState.countB <= 0) {
+            return;
+        }
+        // A boss only appears in campaign play, and a boss rules out the special unit.
+        boolean hasBoss = GameState.bossTypeId >= 0 && campaign;
+        int bossRemaining = hasBoss ? 1 : 0;
+        boolean hasSpecial = GameState.specialTypeId >= 0 && campaign && bossRemaining <= 0;
+        boolean hasSpecialGraphic = GameState.specialGraphic >= 0 && campaign && bossRemaining <= 0;
+        int specialRemaining = hasSpecial ? 1 : 0;
+        int minLevel;
+        int maxLevel;
+        // In the campaign, min is the level itself (1 when level is 1 or less, 30 when level is
+        // over 31). Max is level + 1 from level 5 on, otherwise level. Level 8 gives 8 to 9.
+        if (campaign) {
+            if (GameState.level - 1 <= 0) {
+                minLevel = 1;
+            } else if (GameState.level - 1 > 30) {
+                minLevel = 30;
+            } else {
+                minLevel = GameState.level;
+            }
+            if (GameState.level + 1 <= 0) {
+                maxLevel = 1;
+            } else if (GameState.level + 1 > 30) {
+                maxLevel = 30;
+            } else if (GameState.level >= 5) {
+                maxLevel = GameState.level + 1;
+            } else {
+                maxLevel = GameState.level;
+            }
+        } else {
+            if (GameState.level - 3 <= 0) {
+                minLevel = 1;
+            } else if (GameState.level - 3 > 50) {
+                minLevel = 50;
+            } else {
+                minLevel = GameState.level - 2;
+            }
+            if (GameState.level - 1 <= 0) {
+                maxLevel = 1;
+            } else if (GameState.level - 1 > 50) {
+                maxLevel = 50;
+            } else {
+                maxLevel = GameState.level;
+            }
+        }
+        // Max is capped at 30 in both modes.
+        if (maxLevel > 30) {
+            maxLevel = 30;
+        }
+        PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
+        int foundCount = 0;
+        PlayerUnit.resetIterator();
+        while (!PlayerUnit.iterationFinished()) {
+            PlayerUnit unit;
+            if ((unit = PlayerUnit.nextUnit(-1)) != null && unit.isIteratorDone()) {
+                found[foundCount++] = unit;
+                // Placeholder type 99 is resolved in priority order. The first one becomes the
+                // boss. Then, with the campaign flag set, every remaining one becomes the campaign
+                // hero type. Otherwise the first remaining one becomes the special. The rest stay
+                // 99 for the second pass.
+                if (unit.typeId == 99) {
+                    if (bossRemaining > 0) {
+                        unit.typeId = GameState.bossTypeId;
+                        bossRemaining--;
+                        continue;
+                    }
+                    if (campaign && GameState.campaignFlag != 0) {
+                        unit.typeId = GameState.typeTable[8][0];
+                        continue;
+                    }
+                    if (specialRemaining > 0) {
+                        unit.typeId = GameState.specialTypeId;
+                        specialRemaining--;
+                    }
+                }
+            }
+        }
+        int[] graphicIds = buildIdRange(true);
+        int[] heroGraphicIds = buildIdRange(false);
+        RandomSource.shuffle(graphicIds);
+        RandomSource.shuffle(heroGraphicIds);
+        int graphicsLeft = graphicIds.length;
+        int heroGraphicsLeft = heroGraphicIds.length;
+        if (GameState.heroOnScreen) {
+            // the hero's own graphic must not be handed to another unit
+            int selected = GameState.selectedId;
+            int selectedIndex = -1;
+            if (heroGraphicIds != null) {
+                for (int k = 0; k < heroGraphicIds.length; k++) {
+                    if (heroGraphicIds[k] == selected) {
+                        selectedIndex = k;
+                        break;
+                    }
+                }
+            }
+            // Swap-remove: the hero's graphic is overwritten with the last live entry and the
+            // count shrinks. Order does not matter after the shuffle.
+            if (selectedIndex >= 0) {
+                heroGraphicsLeft--;
+                heroGraphicIds[selectedIndex] = heroGraphicIds[heroGraphicsLeft];
+            }
+        }
+        boolean placeHero = GameState.heroOnScreen;
+        // The level window is rounded down to multiples of 5, so 8 to 9 becomes 5 to 5.
+        buildCandidateLists(minLevel / 5 * 5, maxLevel / 5 * 5);
+        removeFromList();
+        for (int foundIndex = 0; foundIndex < foundCount; foundIndex++) {
+            PlayerUnit unit;
+            if ((unit = found[foundIndex]) != null) {
+                boolean matches = false;
+                if (hasBoss && unit.typeId == GameState.bossTypeId) {
+                    matches = true;
+                }
+                if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                    matches = true;
+                }
+                if (matches) {
+                    int levelIndex = findLevelIndex(unit.typeId);
+                    int team = getLevelType(unit.typeId);
+                    unit.setTeam(team);
+                    unit.setLevelIndex(levelIndex);
+                    copyTraits(unit.layerTails, GameState.typeTable[levelIndex]);
+                    if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
+                        unit.setGraphic(GameState.specialGraphic);
+                    } else {
+                        unit.setGraphic(GameState.typeTable[levelIndex][4]);
+                    }
+                    unit.setLevel(GameState.typeTable[levelIndex][2]);
+                    int slot = 168;
+                    if (team == 0) {
+                        computeStats(unit);
+                        if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                            unit.setParam2(GameState.statB);
+                            unit.setParam1(GameState.statA);
+                            unit.setParam4(GameState.statC);
+                        } else if (unit.typeId == GameState.bossTypeId) {
+                            unit.setParam2(GameState.typeTable[levelIndex][23]);
+                            unit.setParam1(GameState.typeTable[levelIndex][24]);
+                            unit.setParam4(GameState.typeTable[levelIndex][25]);
+                        }
+                        unit.setPower(RandomSource.computePower(unit.getParam2(), unit.getParam8(), unit.getParam4()));
+                        for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
+                            if (GameState.slotTable[slotIndex] == null) {
+                                slot = slotIndex;
+                                break;
+                            }
+                        }
+                        int poolIndex = 0;
+                        // This is the same every-second-index walk over poolA as in
+                        // setupCampaignUnits.
+                        while (poolIndex < GameState.poolA.length) {
+                            if (GameState.poolA[poolIndex] == null) {
+                                poolIndex += 2;
+                                continue;
+                            }
+                            GameState.slotTable[slot] = GameState.poolA[poolIndex];
+                            GameState.poolA[poolIndex] = null;
+                            unit.slot = slot;
+                            placeUnit(slot, unit.layerTails, true);
+                            break;
+                        }
+                        unit.sprite.setFacing(unit.getFacing());
+                        unit.sprite.setAnimation(unit.animation, -1);
+                    }
+                }
+            }
+        }
+        // Second pass: every unit the first pass did not match.
+        for (int foundIndex = 0; foundIndex < foundCount; foundIndex++) {
+            PlayerUnit unit = found[foundIndex];
+            boolean matches = false;
+            if (hasBoss && unit.typeId == GameState.bossTypeId) {
+                matches = true;
+            }
+            if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                matches = true;
+            }
+            if (unit != null && !matches) {
+                int team;
+                if (hasSpecial && unit.typeId == GameState.specialTypeId) {
+                    team = 0;
+                } else if (unit.typeId == 99) {
+                    team = 0;
+                    if (hasBoss) {
+                        unit.remove();
+                        continue;
+                    }
+                    if (campaign && !hasSpecial && !hasBoss) {
+                        unit.setEnabled(true);
+                    }
+                } else {
+                    team = 1;
+                }
+                unit.setTeam(team);
+                int unitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
+                unit.setLevel(unitLevel);
+                int slot = 168;
+                if (team == 0) {
+                    if (hasSpecial && unit.typeId == GameState.specialTypeId) {
+                        unit.setGraphic(GameState.specialGraphic);
+                    } else {
+                        // Team 0 graphics are dealt from the end of the shuffled 20-id range, one
+                        // per unit.
+                        graphicsLeft--;
+                        unit.setGraphic(graphicIds[graphicsLeft]);
+                    }
+                    for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
+                        if (GameState.slotTable[slotIndex] == null) {
+                            slot = slotIndex;
+                            break;
+                        }
+                    }
+                    // Team 0 here takes the next non-null poolA entry at any index, unlike the
+                    // every-second walk of the first pass.
+                    for (int poolIndex = 0; poolIndex < GameState.poolA.length; poolIndex++) {
+                        if (GameState.poolA[poolIndex] != null) {
+                            GameState.slotTable[slot] = GameState.poolA[poolIndex];
+                            GameState.poolA[poolIndex] = null;
+                            unit.slot = slot;
+                            // Special units keep their table traits, except for type 129. All
+                            // other units get random traits for their level.
+                            if (hasSpecial && unit.typeId == GameState.specialTypeId && GameState.specialTypeId != 129) {
+                                int levelIndex = findLevelIndex(unit.typeId);
+                                copyTraits(unit.layerTails, GameState.typeTable[levelIndex]);
+                            } else {
+                                fillTargets(unit.layerTails, unitLevel);
+                            }
+                            placeUnit(slot, unit.layerTails, true);
+                            computeStats(unit);
+                            // Power comes from the level-based range of computeSeed, not from the
+                            // summed stats.
+                            unit.setPower(computeSeed());
+                            break;
+                        }
+                    }
+                } else if (team == 1) {
+                    // placeHero stays set until a team 1 unit actually receives a poolB tile. Only
+                    // that unit becomes the hero.
+                    if (placeHero) {
+                        unit.setGraphic(GameState.selectedId);
+                        unit.setAvatar(GameState.heroAvatar);
+                        unit.setBounty(GameState.heroBounty);
+                    } else {
+                        if (campaign && !hasSpecial && !hasBoss) {
+                            unit.setEnabled(true);
+                        }
+                        heroGraphicsLeft--;
+                        unit.setGraphic(heroGraphicIds[heroGraphicsLeft]);
+                        int avatarIndex;
+                        // Redraws until it finds an avatar row whose column 5 does not exceed the
+                        // current level. At least one such row must exist or this loop never ends.
+                        while ((avatarIndex = GameState.randomBetween(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
+                        int avatar = GameState.avatarTable[avatarIndex][0];
+                        // With random avatars on, or no avatars unlocked, the pick is replaced by
+                        // randomBetween(0, 4).
+                        if (GameState.randomAvatars || GameState.avatarsUnlocked == 0) {
+                            avatar = GameState.randomBetween(0, 4);
+                        }
+                        unit.setAvatar(avatar);
+                        int traitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
+                        fillTargets(unit.layerTails, traitLevel);
+                        computeStats(unit);
+                        // These are the same per-level increments as computeSeed. Level 4 gives
+                        // randomBetween(39, 47), with the upper bound not raised by 1 as
+                        // computeSeed does.
+                        int minBounty = 19;
+                        int maxBounty = 23;
+                        for (int levelValue = 2; levelValue <= GameState.level - 1; levelValue++) {
+                            if (levelValue % 9 == 0) {
+                                minBounty += 11;
+                            } else {
+                                minBounty += 10;
+                            }
+                            if (levelValue % 2 != 0 && levelValue % 3 != 0) {
+                                maxBounty += 11;
+                            } else {
+                                maxBounty += 12;
+                            }
+                        }
+                        unit.setBounty(GameState.randomBetween(minBounty, maxBounty));
+                    }
+                    // Team 1 uses the upper slot range 178 to 187, and team 0 uses 168 to 177.
+                    for (int slotIndex = 178; slotIndex <= 187; slotIndex++) {
+                        if (GameState.slotTable[slotIndex] == null) {
+                            slot = slotIndex;
+                            break;
+                        }
+                    }
+                    for (int poolIndex = 0; poolIndex < GameState.poolB.length; poolIndex += 2) {
+                        if (GameState.poolB[poolIndex] != null) {
+                            GameState.slotTable[slot] = GameState.poolB[poolIndex];
+                            GameState.poolB[poolIndex] = null;
+                            unit.slot = slot;
+                            if (placeHero) {
+                                GameState.heroUnit = unit;
+                                // The hero's traits take the default layout before display, so
+                                // stat code later sees the same layout that is drawn.
+                                System.arraycopy(GameState.defaultLayout, 0, GameState.heroUnit.layerTails, 0, GameState.defaultLayout.length);
+                                applyTraits(slot, GameState.defaultLayout);
+                                placeHero = false;
+                                break;
+                            }
+                            // Trait 5 gets randomBetween(0, 2) before applyTraits picks its
+                            // frames.
+                            unit.layerTails[5] = GameState.randomBetween(0, 2);
+                            applyTraits(slot, unit.layerTails);
+                            break;
+                        }
+                    }
+                }
+                unit.sprite.setFacing(unit.getFacing());
+                unit.sprite.setAnimation(unit.animation, -1);
+            }
+        }
+        // Both team ranges are cleared, since the slots were only lent for placement.
+        for (int slotIndex = 168; slotIndex <= 187; slotIndex++) {
+            GameState.slotTable[slotIndex] = null;
+        }
+        clearLists();
+    }
+
+    /**
+     * Shifts entries after position from one place left and nulls the last one: [a, b, c, d] with
+     * from 1 becomes [a, c, d, null].
+     */
+    public static void shiftLeft(PlayerUnit[] values, int from) {
+        for (int k = 0; k < values.length - 1; k++) {
+            if (k >= from && k >= from) {
+                if (values[k + 1] != null) {
+                    values[k] = values[k + 1];
+                } else {
+                    values[k] = null;
+                }
+            }
+        }
+        values[values.length - 1] = null;
+    }
+
+    /**
+     * Mode 5 units are moved to mode 7 so a later call does not release them again.
+     */
+    public static void releaseSiegeUnits() {
+        int count = GameState.unitCount[GameState.side];
+        for (int unitIndex = 0; unitIndex < count; unitIndex++) {
+            if (GameState.unitModes[GameState.side][unitIndex] == 5) {
+                GameState.unitModes[GameState.side][unitIndex] = 7;
+                PlayerUnit unit;
+                (unit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(false);
+                GameStateIO.releaseUnit(unit);
+            }
+        }
+    }
+
+    /**
+     * Uses the frames for trait 5 when the tile has data for it, and frame set 0 otherwise.
+     * slotTable[slot] must be non-null.
+     */
+    public static void applyTraits(int slot, int[] traits) {
+        if (GameState.slotTable[slot].getFrameData(traits[5]) != null) {
+            GameState.slotTable[slot].setFrames(0, (int[]) GameState.slotTable[slot].getFrameData(traits[5]));
+            return;
+        }
+        GameState.slotTable[slot].setFrames(0, (int[]) GameState.slotTable[slot].getFrameData(0));
+    }
+
+    private static void resetArray(int[] values) {
+        for (int k = values.length - 1; k >= 0; k--) {
+            values[k] = -1;
+        }
+    }
+
+    /**
+     * Damage is column 8, and a negative kind or a negative value counts as 0.
+     */
+    private static int getDamage(int unitKind) {
+        if (unitKind < 0) {
+            return 0;
+        }
+        if (GameState.unitTable[unitKind][8] < 0) {
+            return 0;
+        }
+        return GameState.unitTable[unitKind][8];
+    }
+
+    /**
+     * Sets traits only for rows whose column 1 is 0, the value getLevelType reports as team 0.
+     * Other rows leave traits unchanged.
+     */
+    public static void copyTraits(int[] traits, short[] levelData) {
+        if (levelData[1] == 0) {
+            traits[0] = levelData[5];
+            traits[3] = levelData[10];
+            traits[4] = levelData[11];
+            traits[5] = levelData[9];
+            traits[8] = levelData[12];
+            traits[9] = levelData[8];
+            traits[10] = levelData[20];
+            // Same hand rule as fillTargets: the two-handed item is kept alone. When both
+            // one-handed items are also present, a 50% roll decides between them.
+            if (traits[5] >= 0) {
+                if (traits[3] >= 0 && traits[4] >= 0) {
+                    if (GameState.randomBetween(0, 100) < 50) {
+                        traits[3] = -1;
+                        traits[4] = -1;
+                        return;
+                    }
+                    traits[5] = -1;
+                    return;
+                }
+                traits[3] = -1;
+                traits[4] = -1;
+                return;
+            }
+            traits[5] = -1;
+        }
+    }
+
+    public static void handleShopAction(int actionId) {
+        // The cancel action restores the cursor saved when the dialog opened, so the saved value
+        // must not be overwritten when cancel arrives.
+        if (actionId != 68) {
+            GameState.savedCursor = GameState.cursor;
+        }
+        switch (actionId) {
+            case 3:
+                EventPlayer.stop();
+                if (GameState.soundMode != 1) {
+                    MapHelper.resetLayer(12);
+                }
+                // Sprites 15 and 7 are the ones loaded by enterScreen. When the last mode was 3,
+                // sprite mode 17 is set instead of unloading them.
+                if (GameState.lastMode == 3) {
+                    SpriteView.setMode(17);
+                } else {
+                    SpriteView.unloadSprite(15, "/6");
+                    SpriteView.unloadSprite(7, "/6");
+                }
+                GameState.setLayerFlag(GameState.viewId, 0, 2);
+                if (GameState.menuMode == 1) {
+                    GameState.setLayerFlag(GameState.viewId, 19, 19);
+                    GameState.setLayerFlag(GameState.viewId, 47, 48);
+                }
+                GameState.setLayerFlag(GameState.viewId, 46, 46);
+                GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+                TileGameEngine.setFlagsForAll(false);
+                // Returns to the screen recorded by enterScreen, which is never the shop itself.
+                ScreenController.setScreen(GameState.lastMode);
+                GameState.yScrollPos = 0;
+                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                return;
+            case 65:
+                {
+                    // purchase confirmed
+                    GameState.setLayerFlag(GameState.viewId, 62, 71);
+                    setRowsEnabled(true);
+                    GameState.confirmOpen = false;
+                    GameState.flagAs = false;
+                    int price = getItemPrice(GameState.selectedRow);
+                    int itemType;
+                    if ((itemType = getItemType(GameState.selectedRow)) == 0) {
+                        GameState.spendGold(price, false);
+                        EventPlayer.play(28);
+                    } else if (itemType == 1) {
+                        GameState.spendGems(price, false);
+                        EventPlayer.play(28);
+                    }
+                    // Rows map to counters out of order: rows 0 to 3 raise counters 2 to 5, and
+                    // rows 4 and 5 raise counters 0 and 1.
+                    switch (GameState.selectedRow) {
+                        case 0:
+                            GameState.purchaseCounts[2]++;
+                            break;
+                        case 1:
+                            GameState.purchaseCounts[3]++;
+                            break;
+                        case 2:
+                            GameState.purchaseCounts[4]++;
+                            break;
+                        case 3:
+                            GameState.purchaseCounts[5]++;
+                            break;
+                        case 4:
+                            GameState.purchaseCounts[0]++;
+                            break;
+                        case 5:
+                            GameState.purchaseCounts[1]++;
+                            break;
+                        default:
+                            break;
+                    }
+                    UnitManager.refreshStats();
+                    UnitManager.refreshArmy();
+                    GameState.runFlag = true;
+                    if (GameState.menuMode == 1) {
+                        GameState.menuOptions = new int[]{24, 30, 36, 42};
+                        TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                    } else if (GameState.menuMode == 0) {
+                        GameState.menuOptions = new int[]{7, 14};
+                    }
+                    GameState.yScrollPos = 0;
+                    scrollView(0);
+                    GameState.cursor = 0;
+                    if (GameState.menuMode == 0) {
+                        SpriteView.refresh();
+                    }
+                    // The purchase is persisted only after the counters and stats above are
+                    // updated.
+                    GameStateIO.save(true);
+                    return;
+                }
+            case 68:
+                // purchase cancelled
+                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                setRowsEnabled(true);
+                GameState.runFlag = true;
+                EventPlayer.play(27);
+                GameState.confirmOpen = false;
+                GameState.flagAs = false;
+                if (GameState.menuMode == 1) {
+                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                } else if (GameState.menuMode == 0) {
+                    GameState.menuOptions = new int[]{7, 14};
+                }
+                GameState.cursor = GameState.savedCursor;
+                if (GameState.menuMode == 0) {
+                    SpriteView.refresh();
+                    return;
+                }
+                break;
+            case 98:
+                GameState.confirmOpen = false;
+                GameState.setLayerFlag(GameState.viewId, 95, 99);
+                setRowsEnabled(true);
+                GameState.runFlag = true;
+                if (GameState.menuMode == 1) {
+                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                    GameState.yScrollPos = 0;
+                    scrollView(0);
+                    GameState.cursor = 0;
+                    TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                    return;
+                }
+                if (GameState.menuMode == 0) {
+                    SpriteView.refresh();
+                    return;
+                }
+                break;
+            default:
+                {
+                    int offset;
+                    // Maps a pressed element back to a shop row. In mode 0 (rowBase 5, rowStep 7),
+                    // element 14 gives offset 9 and row 1. In mode 1 (rowBase 22, rowStep 6),
+                    // element 36 gives offset 14 and row 2.
+                    int row = (offset = actionId - GameState.rowBase) / GameState.rowStep;
+                    // Mode 1 lists items from index 2 on (firstItem in enterScreen), so its rows
+                    // are shifted by two to reach the item index.
+                    if (GameState.menuMode == 1) {
+                        row += 2;
+                    }
+                    // Only the element at the row's column position opens the confirm dialog: 9 %
+                    // 7 = 2 matches column 2. Other elements of a row fall through and do nothing.
+                    if (offset % GameState.rowStep == GameState.column) {
+                        GameState.confirmOpen = true;
+                        GameState.selectedRow = row;
+                        int price = getItemPrice(row);
+                        int itemType = getItemType(row);
+                        String itemName = GameState.getString(getLevelTier(row));
+                        // Type 0 items are paid in gold and type 1 in gems. When the balance is
+                        // short, the gems message is shown for type 1 and the gold message for any
+                        // other type.
+                        if (itemType == 0 && price <= GameState.gold || itemType == 1 && price <= GameState.gems) {
+                            TileGameEngine.runRange(GameState.viewId, 62, 69);
+                            int view = GameState.viewId;
+                            String message = GameState.formatText(GameState.getString(GameState.spriteDefs[view][63][11]), itemName);
+                            TileGameEngine.setEntryLabel(GameState.viewId, 63, message);
+                            if (itemType == 1) {
+                                TileGameEngine.runRange(GameState.viewId, 70, 70);
+                            } else {
+                                TileGameEngine.runRange(GameState.viewId, 71, 71);
+                            }
+                            TileGameEngine.setEntryLabel(GameState.viewId, 67, new StringBuffer().append("").append(price).toString());
+                            setRowsEnabled(false);
+                            GameState.runFlag = false;
+                            GameState.flagAs = true;
+                            // Cancel is the first option, so a cursor of 0 lands on cancel. In
+                            // input mode 2 the cursor keeps the saved row position instead.
+                            GameState.menuOptions = new int[]{68, 65};
+                            if (GameState.inputMode == 2) {
+                                GameState.cursor = GameState.savedCursor;
+                                return;
+                            }
+                            GameState.cursor = 0;
+                            return;
+                        }
+                        if (itemType == 1) {
+                            MenuUi.showNotEnoughGems();
+                            return;
+                        }
+                        MenuUi.showNotEnoughGold();
+                    }
+                    break;
+                }
+        }
+    }
+
+    /**
+     * Speed is column 7, and a negative kind or a negative value counts as 0.
+     */
+    private static int getSpeed(int unitKind) {
+        if (unitKind < 0) {
+            return 0;
+        }
+        if (GameState.unitTable[unitKind][7] < 0) {
+            return 0;
+        }
+        return GameState.unitTable[unitKind][7];
+    }
+
+    public static void drawUnitIcon(int index) {
+        PlayerUnit unit = UnitManager.findUnit(GameState.units[index]);
+        int kind = GameState.unitKinds[GameState.side][index];
+        short category = GameState.unitTable[kind][4];
+        int x = unit.getX() - GameState.offsetX + unit.bounds[1];
+        int y = unit.getY() - GameState.offsetY + unit.bounds[2];
+        int width = unit.bounds[3];
+        int height = unit.bounds[4];
+        int frame = -1;
+        int frameOffset = 0;
+        // Category picks the icon frame and its x offset; categories 2 and 5 share one frame.
+        // Other categories keep frame -1.
+        switch (category) {
+            case 0:
+                frame = 47;
+                frameOffset = 3;
+                break;
+            case 1:
+                frame = 45;
+                frameOffset = 5;
+                break;
+            case 2:
+            case 5:
+                frame = 46;
+                frameOffset = 5;
+                break;
+            case 3:
+                frame = 48;
+                frameOffset = 9;
+                break;
+            default:
+                break;
+        }
+        GameState.setClip(GameState.canvas, x, y, width, height);
+        GameState.handles[index].drawFrame(GameState.canvas, frame, x + frameOffset, y, 0, 0, 0);
+        int screenW = GameState.viewW;
+        int screenH = GameState.viewH;
+        GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+        // The full-view clip is restored before the badge is drawn, so the badge at x - 2, y - 5
+        // is not cut to the unit bounds.
+        if (BattleController.hasBadge(kind)) {
+            GameState.slotTable[121].drawFrame(GameState.canvas, 2, x - 2, y - 5, 0, 0, 0);
+        }
+    }
+
+    public static int countBadges() {
+        int count = 0;
+        for (int k = GameState.kindIds.length - 1; k >= 0; k--) {
+            if (BattleController.hasBadge(GameState.kindIds[k])) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Puts unit in the first null entry and does nothing when the array is full.
+     */
+    public static void addUnit(PlayerUnit[] values, PlayerUnit unit) {
+        for (int k = 0; k < values.length; k++) {
+            if (values[k] == null) {
+                values[k] = unit;
+                return;
+            }
+        }
+    }
+
+    public static boolean hasWaitingUnit() {
+        for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
+            if (GameState.unitModes[GameState.side][unitIndex] == 6) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void leaveScreen() {
+        GameState.flagSkip = false;
+        if (GameState.campaignFlag == 0 && GameState.flagX) {
+            GameState.setState((byte) 1, true);
+        }
+    }
+
+    /**
+     * Price of a shop item, taken from column 1 for gold items and column 2 for gem items. Returns
+     * 0 when the type is neither 0 nor 1 or the index is outside kindTable.
+     */
+    public static int getItemPrice(int index) {
+        int itemType = getItemType(index);
+        short price = 0;
+        if (itemType >= 0 && itemType <= 1) {
+            // price columns follow the type column
+            itemType++;
+            if (index >= 0 && index < GameState.kindTable.length) {
+                price = GameState.kindTable[index][itemType];
+            }
+        }
+        return price;
+    }
+
+    public static void resetGameVars() {
+        GameState.tilesA0 = null;
+        GameState.tilesA1 = null;
+        GameState.tilesB0 = null;
+        GameState.tilesB1 = null;
+    }
+
+    /**
+     * Enemies get 20 consecutive ids, 2175 to 2194. The other kind gets 10 ids, 2196 to 2205.
+     */
+    public static int[] buildIdRange(boolean enemies) {
+        int size;
+        if (enemies) {
+            size = 20;
+        } else {
+            size = 10;
+        }
+        int[] ids = new int[size];
+        if (enemies) {
+            ids[0] = 2175;
+        } else {
+            ids[0] = 2196;
+        }
+        for (int k = 0; k < size; k++) {
+            ids[k] = ids[0] + k;
+        }
+        return ids;
+    }
+
+    /**
+     * Returns the first entry, in the order shuffled by buildCandidateLists, whose required level
+     * is 99 or lies in [minLevel - 3, maxLevel], or in [0, maxLevel] for kind 8. Returns -1 when
+     * none fits or the list is empty.
+     */
+    private static int findCandidate(int kind, int minLevel, int maxLevel) {
+        if (kind == 8) {
+            minLevel = 0;
+        } else {
+            minLevel -= 3;
+        }
+        for (int k = 0; k < GameState.listCounts[kind]; k++) {
+            int candidate = GameState.lists[kind][k];
+            short requiredLevel;
+            if ((requiredLevel = GameState.unitTable[candidate][14]) == 99 || requiredLevel >= minLevel && requiredLevel <= maxLevel) {
+                return GameState.lists[kind][k];
+            }
+        }
+        return -1;
+    }
+
+    private static void clearArray(int[] values) {
+        for (int k = values.length - 1; k >= 0; k--) {
+            values[k] = -1;
+        }
+    }
+
+    /**
+     * Opens the shop screen (screen 7) in mode 0 or 1, lays out its rows and fills in each row's
+     * price and currency icon.
+     */
+    public static void enterScreen(int mode) {
+        GameState.clearFlag(12);
+        SpriteView.loadSprite(15, "/6");
+        SpriteView.loadSprite(7, "/6");
+        UnitManager.prepare();
+        UnitManager.refreshStats();
+        GameState.viewId = 12;
+        GameState.menuMode = mode;
+        if (GameState.kindTable != null) {
+            GameState.stateFlags = new int[GameState.kindTable.length];
+            for (int cardIndex = 0; cardIndex < GameState.stateFlags.length; cardIndex++) {
+                // Rows with a positive column 1 are sold for gold (type 0) and all others for gems
+                // (type 1). getItemPrice then reads the price from column 1 or column 2 to match.
+                GameState.stateFlags[cardIndex] = GameState.kindTable[cardIndex][1] > 0 ? 0 : 1;
+            }
+        }
+        // When re-entering while the shop is already the previous screen, its old layers are
+        // hidden before everything is enabled again.
+        if (GameState.prevMode == 7) {
+            GameState.setLayerFlag(GameState.viewId, 0, 3);
+            GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+            TileGameEngine.setFlagsForAll(false);
+        }
+        TileGameEngine.setFlagsForAll(true);
+        TileGameEngine.runRange(GameState.viewId, 0, 2);
+        GameState.baseId = 1242;
+        if (GameState.menuMode == 0) {
+            GameState.rowBase = 5;
+            GameState.rowStart = 4;
+            GameState.rowEnd = 18;
+            GameState.labelOffset = 6;
+            GameState.rowStep = 7;
+            TileGameEngine.runRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+            EventPlayer.start(2, 1);
+        } else {
+            GameState.rowBase = 22;
+            GameState.rowStart = 20;
+            GameState.rowEnd = 45;
+            GameState.labelOffset = 5;
+            GameState.rowStep = 6;
+            TileGameEngine.runRange(GameState.viewId, 19, 19);
+            TileGameEngine.runRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+        }
+        GameState.iconOffset = 3;
+        GameState.column = 2;
+        // Mode 0 gives (18 - 4 + 1) / 7 = 2 rows and mode 1 gives (45 - 20 + 1) / 6 = 4 rows.
+        // These match the two and four entries of menuOptions set below.
+        GameState.rowCount = ((GameState.rowEnd - GameState.rowStart) + 1) / GameState.rowStep;
+        TileGameEngine.runRange(GameState.viewId, 46, 46);
+        if (GameState.menuMode == 1) {
+            TileGameEngine.runRange(GameState.viewId, 47, 48);
+        }
+        int firstItem = 0;
+        if (GameState.menuMode == 1) {
+            firstItem = 2;
+        }
+        for (int rowIndex = 0; rowIndex < GameState.rowCount; rowIndex++) {
+            int itemIndex = firstItem + rowIndex;
+            int price = getItemPrice(itemIndex);
+            // The price label sits at rowBase + row * rowStep + labelOffset. In mode 0, row 1 puts
+            // it at 5 + 7 + 6 = 18.
+            int itemRow = GameState.rowBase + (rowIndex * GameState.rowStep) + GameState.labelOffset;
+            TileGameEngine.setEntryLabel(GameState.viewId, itemRow, new StringBuffer().append("").append(price).toString());
+            int itemType = getItemType(itemIndex);
+            int mapRow = GameState.rowBase + (rowIndex * GameState.rowStep) + GameState.iconOffset;
+            if (itemType == 0) {
+                // Cell 7 of the icon element is 2 for gold items and 3 for gem items.
+                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 2);
+            } else {
+                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 3);
+            }
+        }
+        GameState.cursor = 0;
+        if (GameState.menuMode == 1) {
+            GameState.menuOptions = new int[]{24, 30, 36, 42};
+        } else if (GameState.menuMode == 0) {
+            GameState.menuOptions = new int[]{7, 14};
+            SpriteView.refresh();
+        }
+        GameState.flagAs = false;
+        // Screen 7 is the shop, so lastMode keeps the screen the shop was entered from, and case 3
+        // of handleShopAction can go back there.
+        if (GameState.prevMode != 7) {
+            GameState.lastMode = GameState.prevMode;
+        }
+        ScreenController.setScreen(7);
+        GameState.runFlag = true;
+    }
+
+    /**
+     * Linear search on column 0. Returns -1 when typeTable is null or the id is absent.
+     */
+    public static int findLevelIndex(int levelId) {
+        if (GameState.typeTable != null) {
+            for (int i = 0; i < GameState.typeTable.length; i++) {
+                if (GameState.typeTable[i][0] == levelId) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns -1 when the id is unknown or field is outside the row.
+     */
+    public static int getLevelField(int levelId, int field) {
+        short[] levelData;
+        short value = -1;
+        int index;
+        if ((index = findLevelIndex(levelId)) > -1 && index < GameState.typeTable.length && (levelData = GameState.typeTable[index]) != null && field >= 0 && field < levelData.length) {
+            value = levelData[field];
+        }
+        return value;
+    }
+
+    /**
+     * dirtyFlag and flag 7 are cleared even when the reset is disabled.
+     */
+    public static void resetBattle() {
+        GameState.dirtyFlag = 2;
+        GameState.clearFlag(7);
+        if (!GameState.enabledFlag) {
+            return;
+        }
+        // Units are released before the arrays that locate them are cleared.
+        for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
+            PlayerUnit playerUnit;
+            (playerUnit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(true);
+            GameStateIO.releaseUnit(playerUnit);
+        }
+        GameState.clearUnits(GameState.units);
+        resetArray(GameState.unitModes[GameState.side]);
+        resetArray(GameState.unitLinks[GameState.side]);
+        resetArray(GameState.unitTargets[GameState.side]);
+        resetArray(GameState.unitSlots[GameState.side]);
+        GameState.clearHandles(GameState.handles);
+        resetArray(GameState.unitFlags[GameState.side]);
+        resetArray(GameState.unitKinds[GameState.side]);
+        GameState.unitCount[GameState.side] = 0;
+        GameState.reserveCount[GameState.side] = 0;
+        BattleController.register(GameState.slotTable[28]);
+        for (int unitIndex2 = 11; unitIndex2 >= 0; unitIndex2--) {
+            GameState.busyFlags[GameState.side][unitIndex2] = false;
+            if (GameState.backups[GameState.side][unitIndex2] != null) {
+                GameStateIO.releaseUnit(GameState.backups[GameState.side][unitIndex2]);
+            }
+        }
+        GameState.timestamps[GameState.side] = System.currentTimeMillis();
+        UnitManager.resetSquads();
+    }
+
+    /**
+     * True only when the queue entry matching the unit's id is also marked busy.
+     */
+    public static boolean isBeingAttacked(PlayerUnit playerUnit) {
+        for (int queueIndex = 11; queueIndex >= 0; queueIndex--) {
+            if (playerUnit.id == GameState.queueIds[GameState.side][queueIndex] && GameState.busyFlags[GameState.side][queueIndex]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Reads the currency flag filled by enterScreen. Returns -1 for an index out of range.
+     */
+    public static int getItemType(int i) {
+        int itemType = -1;
+        if (i >= 0 && i < GameState.stateFlags.length) {
+            itemType = GameState.stateFlags[i];
+        }
+        return itemType;
+    }
+
+    /**
+     * Column 1 of the matching row, or -1 when the id is not found.
+     */
+    public static int getLevelType(int levelId) {
+        if (GameState.typeTable != null) {
+            for (int i = 0; i < GameState.typeTable.length; i++) {
+                if (GameState.typeTable[i][0] == levelId) {
+                    return GameState.typeTable[i][1];
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Trait indices used: 9 base, 0 head (with 10), 5 two-handed, or else 4 off-hand and 3
+     * main-hand, and 8 armor.
+     */
+    public static void placeUnit(int slot, int[] traits, boolean facing) {
+        BattleController.attachBase(GameState.slotTable[slot], traits[9]);
+        GameState.attachHead(GameState.slotTable[slot], traits[0], facing, traits[10]);
+        if (traits[5] >= 0) {
+            BattleController.attachTwoHanded(GameState.slotTable[slot], traits[5], facing);
+        } else {
+            BattleController.attachOffHand(GameState.slotTable[slot], traits[4], facing);
+            BattleController.attachMainHand(GameState.slotTable[slot], traits[3], facing);
+        }
+        BattleController.attachArmor(GameState.slotTable[slot], traits[8], facing);
+    }
+
+    /**
+     * Returns siegeEnabled when any unit is in mode 5, and false otherwise.
+     */
+    public static boolean hasSiegeUnit() {
+        for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
+            if (GameState.unitModes[GameState.side][unitIndex] == 5) {
+                return GameState.siegeEnabled;
+            }
+        }
+        return false;
+    }
+
+    public static void drawHud() {
+        TileGameEngine.renderTiles();
+        if (!GameState.skipAll) {
+            for (int index = 0; index <= 31; index++) {
+                int tileValue;
+                if ((tileValue = MapHelper.getElementType(6, index)) == 3) {
+                    if (index == 48) {
+                        GameState.drawText(GameState.canvas, Integer.toString(GameState.points), 6, index);
+                    } else if (index == 12) {
+                        String text = RandomSource.formatWithCommas(GameState.gold);
+                        GameState.drawText(GameState.canvas, text, 6, index);
+                    } else if (index == 17) {
+                        String text = RandomSource.formatWithCommas(GameState.gems);
+                        GameState.drawText(GameState.canvas, text, 6, index);
+                    } else if (index == 31) {
+                        GameState.drawText(GameState.canvas, Integer.toString(GameState.level), 6, index);
+                    } else {
+                        ScreenController.drawElement(6, index);
+                    }
+                } else if (tileValue == 2) {
+                    // progress bars are drawn by clipping the full bar to the current ratio
+                    if (index == 27) {
+                        if (GameState.experience > 0 && GameState.experienceNeeded > 0) {
+                            short sourceX = GameState.spriteDefs[6][29][2];
+                            short sourceY = GameState.spriteDefs[6][29][3];
+                            int width = GameState.spriteDefs[6][29][5];
+                            short height = GameState.spriteDefs[6][29][6];
+                            if (GameState.level < 30) {
+                                // Below level 30 the bar is scaled by experience, for example 60 *
+                                // 150 / 300 = 30. From level 30 it is drawn full width.
+                                width = width * GameState.experience / GameState.experienceNeeded;
+                            }
+                            GameState.setClip(GameState.canvas, sourceX, sourceY, width, height);
+                            GameState.drawLayerElement(6, index);
+                            int screenW = GameState.viewW;
+                            int screenH = GameState.viewH;
+                            GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+                        }
+                    } else if (index == 21) {
+                        short sourceX = GameState.spriteDefs[6][22][2];
+                        short sourceY = GameState.spriteDefs[6][22][3];
+                        short fullWidth = GameState.spriteDefs[6][22][5];
+                        short height = GameState.spriteDefs[6][22][6];
+                        // Energy bar width: full width 60 with energy 3 of 10 gives 60 * 3 / 10 =
+                        // 18.
+                        int width = fullWidth * GameState.energy / GameState.maxEnergy;
+                        GameState.setClip(GameState.canvas, sourceX, sourceY, width, height);
+                        GameState.drawLayerElement(6, index);
+                        int screenW = GameState.viewW;
+                        int screenH = GameState.viewH;
+                        GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+                    } else if (index == 5) {
+                        short sourceX = GameState.spriteDefs[6][6][2];
+                        short sourceY = GameState.spriteDefs[6][6][3];
+                        short fullWidth = GameState.spriteDefs[6][6][5];
+                        short height = GameState.spriteDefs[6][6][6];
+                        int width = fullWidth * GameState.health / GameState.maxHealth;
+                        GameState.setClip(GameState.canvas, sourceX, sourceY, width, height);
+                        GameState.drawLayerElement(6, index);
+                        int screenW = GameState.viewW;
+                        int screenH = GameState.viewH;
+                        GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+                    } else if (index == 3) {
+                        MenuUi.drawStatusPanel();
+                    } else {
+                        GameState.drawLayerElement(6, index);
+                    }
+                } else if (tileValue == 1) {
+                    GameState.setSlotEnabledFlag(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
+                }
+            }
+        }
+        GameState.setState((byte) 1, true);
+    }
+}

@@ -1,0 +1,1824 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLoop
+{
+
+    public static final void resetScene()
+    {
+        // After 10 000 frames the state is saved before the scene is torn down, so the progress is
+        // not lost.
+        if (GameState.frameCount >= 10000)
+            GameStateIO.saveGameState(false);
+
+        GameMenu.clearSceneState();
+        PlayerUnit.clearAll();
+
+        // Each sprite has to be destroyed before spriteCount is reset to 0. Otherwise the loop
+        // bound would be lost and those sprites would leak.
+        for (int i = 0; i < GameState.spriteCount; i++)
+            SpriteView.destroySprite(i);
+
+        GameState.spriteCount = 0;
+        GameState.player = null;
+        GameState.focusUnit = null;
+        GameState.tempLayer = null;
+        GameState.pendingScreen = -1;
+        GameState.overlayTarget = null;
+        BitReader.clearState();
+        GameState.unitCache = null;
+        GameState.extraUnits = null;
+        GameState.extraUnitCount = 0;
+        GameState.unitList = null;
+        GameState.pendingEvent = null;
+        GameState.slotCount = 0;
+        GameState.cachedLayer = null;
+        GameState.extraCount = 0;
+        GameState.menuCache = null;
+        GameState.textCache = null;
+        GameState.spriteCache = null;
+        GameState.tileCache = null;
+
+        // The scene timer is reset only when scene data exists.
+        if (GameState.sceneData != null)
+            GameState.sceneTimer = 0;
+
+        if (GameState.gameMode == 16)
+        {
+            // Mode 16 re-attaches the sprite array and then the default sprite, in that order, and
+            // reseeds the random source after attaching.
+            BitReader.reset();
+
+            if (GameState.spriteArray != null)
+            {
+                GameState.attach(GameState.spriteArray);
+                GameState.attach(GameState.defaultSprite);
+            }
+
+            RandomSource.reset();
+        }
+    }
+
+    public static final void processScreenChange()
+    {
+        // A negative value means no screen change is pending. The pending value is consumed once,
+        // so the change applies exactly one time.
+        if (GameState.pendingScreen < 0)
+            return;
+
+        GameState.currentScreen = GameState.pendingScreen;
+        GameState.pendingScreen = -1;
+
+        if (GameState.currentScreen == 3)
+        {
+            ItemStore.switchMode(GameState.subState);
+            return;
+        }
+
+        if (GameState.currentScreen == 0)
+        {
+            updateFlags();
+            return;
+        }
+    }
+
+    public static final void drawEntry(int layer, int index)
+    {
+        GameState.draw(GameState.screen, null, layer, index, false, 0, 0);
+    }
+
+    /**
+     * This walks the units matching 123 and returns the first one whose typeId matches. It returns
+     * null when nothing matches, because the loop exits with unit still null. If the iteration
+     * ends right after a non-matching unit, that last non-matching unit is returned.
+     */
+    public static final PlayerUnit findUnit(int typeId)
+    {
+        PlayerUnit unit = null;
+        PlayerUnit.beginIteration();
+
+        do
+        {
+            if (PlayerUnit.iterationDone())
+                break;
+
+            unit = PlayerUnit.nextMatching(123);
+        } while (unit == null || unit.typeId != typeId);
+
+        return unit;
+    }
+
+    public static final void removeUnitsOfGroup(int group)
+    {
+        // A negative group means there is nothing to remove.
+        if (group < 0)
+            return;
+
+        PlayerUnit.beginIteration();
+
+        do
+        {
+            if (PlayerUnit.iterationDone())
+                break;
+
+            PlayerUnit unit;
+
+            // Only units from the group-13 iteration whose own group equals the argument are
+            // removed.
+            if ((unit = PlayerUnit.nextOfGroup(13)) != null && unit.getGroup() == group)
+                unit.remove();
+        } while (true);
+    }
+
+    public static final void markCell(int layer, int index)
+    {
+        MapHelper.setCell(layer, index, 17, 0);
+    }
+
+    public static final void updateUnits()
+    {
+        PlayerUnit.beginIteration();
+
+        do
+        {
+            if (PlayerUnit.iterationDone())
+                break;
+
+            PlayerUnit unit;
+
+            // Every unit in group 12 gets marked as removed. None are skipped.
+            if ((unit = PlayerUnit.nextOfGroup(12)) != null)
+                unit.setRemoved(true);
+        } while (true);
+    }
+
+    public static final String replaceMarks(String text)
+    {
+        // Null text is returned unchanged.
+        if (text == null)
+            return text;
+
+        // The "@@@" placeholder is replaced with the current marker text.
+        if (text.indexOf("@@@") >= 0)
+            text = GameState.replaceText(text, "@@@", GameState.marker);
+
+        return text;
+    }
+
+    /**
+     * The scroll position is clamped to the range [0, scrollMaxA]. Moving forward saturates at the
+     * maximum. Moving back stops short of 0 without clamping, so a step larger than the current
+     * position leaves it unchanged.
+     */
+    public static final void adjustScroll(int step, boolean add)
+    {
+        if (add)
+        {
+            if (GameState.scrollPosA + step < GameState.scrollMaxA)
+                GameState.scrollPosA += step;
+            else
+                GameState.scrollPosA = GameState.scrollMaxA;
+        }
+        else
+        {
+            if (GameState.scrollPosA - step >= 0)
+                GameState.scrollPosA -= step;
+        }
+
+        return;
+    }
+
+    /**
+     * Units are updated only while stateTimer is positive, and the timer counts down once per
+     * call. Movement and patching of the lists then run every call. List 1 and extra units are
+     * limited to groups 0 through 4, and extra units only to those not removed.
+     */
+    private static final void updateAll()
+    {
+        // Units update only while the timer runs. Setting stateTimer to 2 elsewhere keeps updates
+        // going for two more frames.
+        if (GameState.stateTimer > 0)
+        {
+            GameState.pendingUpdate = false;
+            PlayerUnit unit = PlayerUnit.unitLists[0];
+
+            while (unit != null)
+            {
+                if (unit.isActive() && unit.isVisible())
+                    unit.update();
+
+                unit = unit.nextUnit;
+            }
+
+            unit = PlayerUnit.unitLists[1];
+
+            while (unit != null)
+            {
+                if (unit.group >= 0 && unit.group <= 4 && unit.isActive() && unit.isVisible())
+                    unit.update();
+
+                unit = unit.nextUnit;
+            }
+
+            for (int i = 0; i < GameState.extraUnitCount; i++)
+                if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && GameState.extraUnits[i].isActive() && GameState.extraUnits[i].isVisible())
+                    GameState.extraUnits[i].update();
+
+            unit = PlayerUnit.unitLists[2];
+
+            while (unit != null)
+            {
+                if (unit.isActive() && unit.isVisible())
+                    unit.update();
+
+                unit = unit.nextUnit;
+            }
+
+            unit = PlayerUnit.unitLists[3];
+
+            while (unit != null)
+            {
+                if (unit.isActive() && unit.isVisible())
+                    unit.update();
+
+                unit = unit.nextUnit;
+            }
+
+            GameState.stateTimer--;
+        }
+
+        RandomSource.tick();
+        PlayerUnit unit = PlayerUnit.unitLists[1];
+
+        while (unit != null)
+        {
+            if (unit.removed)
+            {
+                unit = unit.nextUnit;
+                continue;
+            }
+
+            int[] rect;
+
+            // The bounds are fetched only for groups 0 through 4. A unit is moved or patched only
+            // if its rect fits the screen.
+            if (unit.group >= 0 && unit.group <= 4 && PlayerUnit.fitsScreen((rect = unit.getBounds())))
+            {
+                if (unit.isActive())
+                    ItemStore.moveUnit(unit, rect);
+                else
+                {
+                    // An inactive unit is patched over and advanced instead of being moved.
+                    GameMenu.addPatch(rect);
+                    unit.advance();
+                }
+            }
+
+            unit = unit.nextUnit;
+        }
+
+        int[] rect;
+
+        for (int i = 0; i < GameState.extraUnitCount; i++)
+            if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && PlayerUnit.fitsScreen((rect = GameState.extraUnits[i].getBounds())))
+                if (GameState.extraUnits[i].isActive())
+                    ItemStore.moveUnit(GameState.extraUnits[i], rect);
+                else
+                {
+                    GameMenu.addPatch(rect);
+                    GameState.extraUnits[i].advance();
+                }
+
+        PlayerUnit unit1 = PlayerUnit.unitLists[2];
+
+        while (unit1 != null)
+        {
+            if (unit1.removed)
+            {
+                unit1 = unit1.nextUnit;
+                continue;
+            }
+
+            if (PlayerUnit.fitsScreen((rect = unit1.getBounds())))
+                if (unit1.isActive())
+                    ItemStore.moveUnit(unit1, rect);
+                else
+                {
+                    GameMenu.addPatch(rect);
+                    unit1.advance();
+                }
+
+            unit1 = unit1.nextUnit;
+        }
+
+        PlayerUnit unit2 = PlayerUnit.unitLists[3];
+
+        while (unit2 != null)
+        {
+            if (unit2.removed)
+            {
+                unit2 = unit2.nextUnit;
+                continue;
+            }
+
+            if (PlayerUnit.fitsScreen((rect = unit2.getBounds())))
+                if (unit2.isActive())
+                    ItemStore.moveUnit(unit2, rect);
+                else
+                {
+                    GameMenu.addPatch(rect);
+                    unit2.advance();
+                }
+
+            unit2 = unit2.nextUnit;
+        }
+    }
+
+    public static final void clearSpecial()
+    {
+        PlayerUnit.beginIteration();
+
+        do
+        {
+            if (PlayerUnit.iterationDone())
+                break;
+
+            PlayerUnit unit;
+
+            if ((unit = PlayerUnit.nextMatching(123)) != null)
+                if (unit.typeId == 99 || unit.typeId == 100)
+                {
+                    unit.detach();
+
+                    if (GameState.extraUnits != null)
+                        GameMenu.removeItem(unit);
+                }
+        } while (true);
+
+        return;
+    }
+
+    public static final void updateFlags()
+    {
+        if (GameState.inDialog)
+            GameState.modalOpen = true;
+        else
+            GameState.modalOpen = false;
+    }
+
+    public static final int updateFade(int step)
+    {
+        // Fading happens only for levels 1 through 10. A level of 0 means the fade is done and
+        // there is no change. Levels above 10 are left untouched.
+        boolean fading = GameState.fadeLevel == 0 || GameState.fadeLevel > 10 ? false : true;
+
+        if (fading)
+            GameState.fadeLevel = GameState.adjustLevel(step, GameState.fadeLevel);
+
+        // The return values are 2 when fully faded out (level 0), 1 when at or above 10, and 0
+        // mid-fade.
+        if (GameState.fadeLevel == 0)
+            return 2;
+
+        if (GameState.fadeLevel >= 10)
+            return 1;
+        else
+            return 0;
+    }
+
+    /**
+     * This writes cell 4 of the layer as x, y, right and bottom, where right = x + width (column
+     * 5) and bottom = y + height (column 6). For example, x=10 and w=20 give right=30. The value
+     * argument is not used.
+     */
+    public static final void fillRect(int[] out, int value, int layer)
+    {
+        short[] cell = GameState.cells[4][layer];
+        out[0] = cell[2];
+        out[1] = cell[3];
+        out[2] = cell[5] + out[0];
+        out[3] = cell[6] + out[1];
+    }
+
+    public static final void drawScene()
+    {
+        if (!GameState.overlayMode)
+        {
+            if (GameState.spriteCount > 0)
+            {
+                GameState.viewRect[0] = 0;
+                GameState.viewRect[1] = 0;
+                // When sprites exist, the viewport is set to -1 for width and height and passed to
+                // SpriteView. Otherwise it covers the full screen.
+                GameState.viewRect[2] = -1;
+                GameState.viewRect[3] = -1;
+                SpriteView.setViewport(0, GameState.viewRect);
+            }
+            else
+            {
+                GameState.viewRect[0] = 0;
+                GameState.viewRect[1] = 0;
+                GameState.viewRect[2] = GameState.screenWidth;
+                GameState.viewRect[3] = GameState.screenHeight;
+            }
+
+            GameState.viewOffset = 0;
+
+            // The row cache is capped at 30 entries. Extra rows are dropped and the kept entries
+            // are nulled in the old array.
+            if (GameState.cachedRows == null)
+                GameState.cachedRows = new int[30][];
+            else if (GameState.cachedRows.length > 30)
+            {
+                int[][] resized = new int[30][];
+
+                for (int i = 0; i < 30; i++)
+                {
+                    resized[i] = GameState.cachedRows[i];
+                    GameState.cachedRows[i] = null;
+                }
+
+                GameState.cachedRows = resized;
+            }
+
+            switch (GameState.currentScreen)
+            {
+                case 0:
+                    if (!GameState.skipFrame)
+                    {
+                        updateAll();
+
+                        if (GameState.gameMode == 16)
+                        {
+                            // Slots 45 through 56 are HUD cells. When input is not blocked, only
+                            // slot 55 is processed.
+                            for (int i = 45; i <= 56; i++)
+                                if (GameState.blockInput || i == 55)
+                                {
+                                    // Nothing is drawn while the item store is empty.
+                                    if (ItemStore.isEmpty())
+                                        continue;
+
+                                    switch (MapHelper.getTileIndex(7, i))
+                                    {
+                                        case 1:
+                                            GameState.setLayerEnabled(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
+                                            break;
+                                        case 2:
+                                            GameState.setCellState(7, i);
+                                            break;
+                                        case 3:
+                                            if (i == 48)
+                                            {
+                                                // minutes and seconds left on the level timer
+                                                long currentTime = System.currentTimeMillis();
+                                                long remaining;
+                                                // Remaining time is the level limit in minutes
+                                                // (column 6 of timeLimits) turned into milliseconds,
+                                                // minus the time elapsed since the level started.
+                                                // For example, a 5-minute limit with 70 000 ms
+                                                // elapsed leaves 230 000 ms, which shows as 3:50.
+                                                // Once time runs out the value goes negative and is
+                                                // not clamped.
+                                                int minutes = (int)((remaining = GameState.timeLimits[GameState.currentLevel][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.currentLevel])) / 1000L / 60L);
+                                                int seconds;
+                                                String timeText;
+
+                                                // Seconds below 10 get a leading zero so the text
+                                                // reads like 3:05 and not 3:5. A negative remainder
+                                                // also gives a negative seconds value, which falls
+                                                // into this branch.
+                                                if ((seconds = (int)(remaining / 1000L % 60L)) < 10)
+                                                    timeText = new StringBuffer().append(minutes).append(":").append("0").append(seconds).toString();
+                                                else
+                                                    timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+
+                                                GameState.draw(GameState.screen, timeText, 7, i);
+                                            }
+                                            else if (i == 51)
+                                            {
+                                                String scoreText = new StringBuffer().append(GameState.scoreA[GameState.currentLevel]).append("/").append(GameState.scoreB[GameState.currentLevel]).toString();
+                                                GameState.draw(GameState.screen, scoreText, 7, i);
+                                            }
+                                            else if (i == 56)
+                                            {
+                                                String labelText = GameState.getString(RandomSource.getValue(16, GameState.currentLevel));
+                                                GameState.draw(GameState.screen, labelText, 7, i);
+                                            }
+                                            else if (i == 53)
+                                            {
+                                                String countText = new StringBuffer().append(BitReader.getCount()).append("/").append(GameState.counter).toString();
+                                                GameState.draw(GameState.screen, countText, 7, i);
+                                            }
+
+                                            break;
+                                    }
+                                }
+
+                            // Each level object drives the panel cells 59 to 101. kind 4, 5 and 6
+                            // pick which range of cells applies.
+                            for (int m = 0; m < GameState.objectCounts[GameState.currentLevel]; m++)
+                            {
+                                int objectId = GameState.objectIndex[GameState.currentLevel][m];
+                                short hp = GameState.objectData[objectId][8];
+                                short shield = GameState.objectData[objectId][7];
+                                short ammo = GameState.objectData[objectId][6];
+                                short power = GameState.objectData[objectId][5];
+                                short speed = GameState.objectData[objectId][11];
+                                int kind = GameState.objectKind[GameState.currentLevel][m];
+
+                                for (int p = 59; p < 102; p++)
+                                    switch (MapHelper.getTileIndex(7, p))
+                                    {
+                                        case 1:
+                                            boolean selected = TileGameEngine.resolveState(p == GameState.hoverSlot);
+
+                                            if (kind == 5 && p >= 62 && p <= 73)
+                                            {
+                                                if ((p == 64 || p == 66) && BattleController.isBlocked(objectId))
+                                                    break;
+
+                                                GameState.setLayerEnabled(7, p, selected, false);
+                                            }
+
+                                            if (kind == 6 && p >= 85 && p <= 99)
+                                            {
+                                                GameState.progressFlag = 1;
+                                                GameState.stateTimer = 2;
+
+                                                if (p == 99 && GameState.stage == 6)
+                                                    break;
+
+                                                GameState.setLayerEnabled(7, p, selected, false);
+                                            }
+
+                                            break;
+                                        case 2:
+                                            if (kind == 4 && p >= 59 && p <= 60)
+                                            {
+                                                BitReader.selectFlag(p);
+
+                                                if (p == 60)
+                                                {
+                                                    MapHelper.drawTileToBuffer(GameState.tmpRect, 7, p);
+                                                    int left = GameState.tmpRect[0];
+                                                    int top = GameState.tmpRect[1];
+                                                    int w = GameState.tmpRect[2] - GameState.tmpRect[0];
+                                                    int h = GameState.tmpRect[3] - GameState.tmpRect[1];
+                                                    // The fill width is the tile width scaled by the
+                                                    // object's percentage. For example, w=80 at 25
+                                                    // percent gives 20.
+                                                    int fillW = w * GameState.percents[GameState.currentLevel][m] / 100;
+                                                    GameState.fillRegion(GameState.screen, left, top, fillW, h);
+                                                    GameState.setCellState(7, p);
+                                                    int screenWidth = GameState.screenWidth;
+                                                    int screenHeight = GameState.screenHeight;
+                                                    // The clip is restored to the full screen after the
+                                                    // partial fill.
+                                                    GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                                                }
+                                                else
+                                                    GameState.setCellState(7, p);
+                                            }
+
+                                            if (kind == 5)
+                                            {
+                                                if (p >= 62 && p <= 81)
+                                                    if (!(p == 76 && shield <= 0) && !(p == 78 && hp <= 0) && !(p == 80 && ammo <= 0) && !(p == 69 && speed <= 0) && !(p == 70 && speed > 0))
+                                                        GameState.setCellState(7, p);
+
+                                                if (BattleController.isBlocked(objectId))
+                                                    GameState.setCellState(7, 83);
+                                            }
+
+                                            if (kind == 6)
+                                                if (p >= 85 && p <= 99 || p == 102)
+                                                    if (!(p == 92 && shield <= 0) && !(p == 94 && hp <= 0) && !(p == 96 && ammo <= 0) && !(p == 87 && speed <= 0) && !(p == 88 && speed > 0))
+                                                        GameState.setCellState(7, p);
+
+                                            break;
+                                        case 3:
+                                            if (kind == 4 && p == 61)
+                                            {
+                                                BitReader.selectFlag(p);
+                                                drawEntry(7, p);
+                                            }
+
+                                            if (kind == 5)
+                                            {
+                                                if (p == 65 || p == 67)
+                                                {
+                                                    if (BattleController.isBlocked(objectId))
+                                                        drawEntry(7, 84);
+                                                    else
+                                                        drawEntry(7, p);
+                                                }
+                                                else if (p == 68)
+                                                {
+                                                    MapHelper.setCell(7, p, 11, power);
+                                                    drawEntry(7, p);
+                                                }
+                                                else if (p == 71)
+                                                {
+                                                    // A non-positive speed falls back to column 12 of
+                                                    // the object data for the label.
+                                                    if (speed <= 0)
+                                                        speed = GameState.objectData[objectId][12];
+
+                                                    String labelText = RandomSource.getLabel(speed);
+                                                    GameState.draw(GameState.screen, labelText, 7, p);
+                                                }
+                                                else if (p == 77)
+                                                {
+                                                    if (shield > 0)
+                                                    {
+                                                        String shieldText = new StringBuffer().append("").append(shield).toString();
+                                                        GameState.draw(GameState.screen, shieldText, 7, p);
+                                                    }
+                                                }
+                                                else if (p == 79)
+                                                {
+                                                    if (hp > 0)
+                                                    {
+                                                        String hpText = new StringBuffer().append("").append(hp).toString();
+                                                        GameState.draw(GameState.screen, hpText, 7, p);
+                                                    }
+                                                }
+                                                else if (p == 81)
+                                                {
+                                                    if (ammo > 0)
+                                                    {
+                                                        String ammoText = new StringBuffer().append("").append(ammo).toString();
+                                                        GameState.draw(GameState.screen, ammoText, 7, p);
+                                                    }
+                                                }
+                                                else if (p == 75)
+                                                {
+                                                    MapHelper.setCell(7, p, 11, GameState.objectData[objectId][9]);
+                                                    drawEntry(7, p);
+                                                }
+                                            }
+
+                                            if (kind == 6)
+                                                if (p == 100)
+                                                    drawEntry(7, p);
+                                                else if (p == 86)
+                                                {
+                                                    MapHelper.setCell(7, p, 11, power);
+                                                    drawEntry(7, p);
+                                                }
+                                                else if (p == 89)
+                                                {
+                                                    if (speed <= 0)
+                                                        speed = GameState.objectData[objectId][12];
+
+                                                    String labelText = RandomSource.getLabel(speed);
+                                                    GameState.draw(GameState.screen, labelText, 7, p);
+                                                }
+                                                else if (p == 93)
+                                                {
+                                                    if (shield > 0)
+                                                    {
+                                                        String shieldText = new StringBuffer().append("").append(shield).toString();
+                                                        GameState.draw(GameState.screen, shieldText, 7, p);
+                                                    }
+                                                }
+                                                else if (p == 95)
+                                                {
+                                                    if (hp > 0)
+                                                    {
+                                                        String hpText = new StringBuffer().append("").append(hp).toString();
+                                                        GameState.draw(GameState.screen, hpText, 7, p);
+                                                    }
+                                                }
+                                                else if (p == 97)
+                                                {
+                                                    if (ammo > 0)
+                                                    {
+                                                        String ammoText = new StringBuffer().append("").append(ammo).toString();
+                                                        GameState.draw(GameState.screen, ammoText, 7, p);
+                                                    }
+                                                }
+                                                else if (p == 91)
+                                                {
+                                                    MapHelper.setCell(7, p, 11, GameState.objectData[objectId][9]);
+                                                    drawEntry(7, p);
+                                                }
+
+                                            break;
+                                        case 5:
+                                            if (kind == 5 && p == 73)
+                                            {
+                                                int frameId = -1;
+                                                int offsetX = 0;
+                                                int offsetY = 0;
+
+                                                // The object type (column 4) selects the frame and
+                                                // offset. Types 2 and 5 share one frame. Any other
+                                                // type keeps frameId at -1.
+                                                switch (GameState.objectData[objectId][4])
+                                                {
+                                                    case 0:
+                                                        frameId = 47;
+                                                        offsetX = 1;
+                                                        break;
+                                                    case 1:
+                                                        frameId = 45;
+                                                        offsetX = 4;
+                                                        break;
+                                                    case 2:
+                                                    case 5:
+                                                        frameId = 46;
+                                                        offsetX = 4;
+                                                        break;
+                                                    case 3:
+                                                        frameId = 48;
+                                                        offsetX = 2;
+                                                        offsetY = 12;
+                                                        break;
+                                                }
+
+                                                BattleController.prepareCell(7, p);
+                                                short baseX = GameState.cells[7][p][2];
+                                                short baseY = GameState.cells[7][p][3];
+                                                GameState.spriteArray[m].drawSprite(GameState.screen, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+                                                int screenWidth = GameState.screenWidth;
+                                                int screenHeight = GameState.screenHeight;
+                                                GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                                            }
+
+                                            break;
+                                    }
+                            }
+
+                            ItemStore.flush();
+
+                            if (GameState.timerVisible)
+                            {
+                                MapHelper.setCell(7, 104, 11, 1134);
+                                MapHelper.setCell(7, 110, 7, 3);
+                                MapHelper.setCell(7, 104, 11, 1134);
+                                GameState.draw(GameState.screen, 7, 103, 112, GameState.selectedSlot, true);
+                                long currentTime = System.currentTimeMillis();
+                                long remaining;
+                                // This is the same countdown formula used for slot 48. The limit
+                                // is multiplied as int before it widens to long, so a limit above
+                                // about 35 791 minutes would overflow.
+                                int minutes = (int)((remaining = GameState.timeLimits[GameState.currentLevel][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.currentLevel])) / 1000L / 60L);
+                                int seconds;
+                                String timeText;
+
+                                if ((seconds = (int)(remaining / 1000L % 60L)) < 10)
+                                    timeText = new StringBuffer().append(minutes).append(":").append("0").append(seconds).toString();
+                                else
+                                    timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+
+                                GameState.draw(GameState.screen, timeText, 7, 106);
+                            }
+
+                            if (GameState.bonusVisible)
+                            {
+                                MapHelper.setCell(7, 104, 11, 72);
+                                GameState.draw(GameState.screen, 7, 103, 104, GameState.selectedSlot, true);
+                                EventPlayer.playEvent(31);
+                                GameState.stateTimer = 2;
+                                GameState.draw(GameState.screen, 7, 115, 118, GameState.selectedSlot, true);
+                            }
+
+                            ItemStore.commit();
+
+                            if (GameState.resultVisible)
+                            {
+                                GameState.player.sprite.setAnimation(3, -1);
+                                GameState.draw(GameState.screen, 7, 127, 136, GameState.selectedSlot, true);
+                                String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.currentLevel]).toString();
+                                GameState.draw(GameState.screen, scoreText, 7, 131);
+                                long currentTime = System.currentTimeMillis();
+                                long remaining;
+                                // The countdown is computed a third time here for the result
+                                // panel. All three copies have to be kept in step.
+                                int minutes = (int)((remaining = GameState.timeLimits[GameState.currentLevel][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.currentLevel])) / 1000L / 60L);
+                                int seconds;
+                                String timeText;
+
+                                if ((seconds = (int)(remaining / 1000L % 60L)) < 10)
+                                    timeText = new StringBuffer().append(minutes).append(":").append("0").append(seconds).toString();
+                                else
+                                    timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+
+                                GameState.draw(GameState.screen, timeText, 7, 133);
+                                MenuUi.showMessage(55, 120);
+                            }
+                        }
+
+                        if (GameState.gameMode == 17 && GameState.tutorialActive)
+                        {
+                            GameState.modalOpen = true;
+                            GameState.draw(GameState.screen, 8, 11, 14, GameState.selectedOption, true);
+                            GameState.draw(GameState.screen, 8, 39, 40, GameState.selectedOption, true);
+                            MapHelper.setCell(8, 42, 3, 156);
+                            MenuUi.showMessage(60, 110);
+                        }
+
+                        RandomSource.update();
+                        TileGameEngine.render();
+
+                        // In stages other than 0 and 1, the frame ends here when a buffer exists,
+                        // so the dialog refresh and marker are skipped.
+                        if (GameState.stage != 1 && GameState.stage != 0)
+                            if (GameState.hasBuffer)
+                                return;
+
+                        if (GameState.inDialog)
+                            BitReader.refreshBattle();
+                    }
+
+                    if (!GameState.inDialog && !GameState.skipFrame)
+                    {
+                        // The focus marker is shown for the first active unit unless it is the
+                        // player, or certain type ids, or, in mode 16, types 99 and 100 when no
+                        // unit is pending.
+                        boolean visible = GameState.activeUnits[0] != null && GameState.activeUnits[0] != GameState.player && GameState.activeUnits[0].typeId != 12 && GameState.activeUnits[0].typeId != 301 && GameState.activeUnits[0].typeId != 1 && (GameState.activeUnits[0].typeId != 0 || GameState.activeUnits[0].code != 121 || GameState.gameMode == 17) && (GameState.gameMode != 16 || GameState.activeUnits[0].typeId != 99 && (GameState.activeUnits[0].typeId != 100 || GameState.pendingUnit != null)) ? true : false;
+
+                        if (visible)
+                            if (GameState.levelFlags[1] == 0 && !GameState.menuOpen && !GameState.blockInput && !GameState.resultVisible && !GameState.panelVisible && !GameState.bonusVisible && !GameState.timerVisible)
+                                if (GameState.activeUnits[0].typeId == 13 && GameState.gameMode == 17)
+                                    GameState.tileMaps[87].drawSprite(GameState.screen, 21, GameState.activeUnits[0].posX - GameState.cameraX - 15, GameState.activeUnits[0].posY - GameState.cameraY, 0, 0, 0);
+                                else if (GameState.activeUnits[0].target != -1)
+                                    GameState.tileMaps[87].drawSprite(GameState.screen, 21, GameState.activeUnits[0].posX - GameState.cameraX, GameState.activeUnits[0].posY - GameState.cameraY - 70, 0, 0, 0);
+                                else
+                                {
+                                    int offsetX = GameState.activeUnits[0].offsetX;
+                                    GameState.tileMaps[87].drawSprite(GameState.screen, 21, GameState.activeUnits[0].posX - GameState.cameraX + offsetX, GameState.activeUnits[0].posY - GameState.cameraY - -15, 0, 0, 0);
+                                }
+                    }
+
+                    break;
+                case 1:
+                    if (!GameState.skipFrame)
+                    {
+                        GameState.setCellState(16, 0);
+
+                        switch (GameState.phase)
+                        {
+                            case 0:
+                            case 1:
+                                if (!GameState.lockedMenu)
+                                {
+                                    BattleController2.drawBattle();
+                                    BattleController2.drawHud();
+                                    BattleController2.addActionButtons();
+
+                                    if (!GameState.overlayMode)
+                                        MenuUi.showEntry(16, GameState.menuCodes[GameState.selectedIndex]);
+
+                                    RandomSource.update();
+
+                                    if (GameState.stage == 0)
+                                        GameState.requestScene((byte)1, true);
+                                }
+
+                                break;
+                            case 2:
+                                BattleController2.drawBattle();
+                                BattleController2.drawHud();
+                                RandomSource.update();
+                                BattleController2.drawResultsPanel(true);
+                                MissionManager.drawSlots();
+                                break;
+                            case 3:
+                                BattleController2.drawBattle();
+                                BattleController2.drawHud();
+                                BattleController2.drawResultsPanel(false);
+                                RandomSource.update();
+                                break;
+                            case 4:
+                                BattleController2.drawBattle();
+                                BattleController2.drawHud();
+                                BattleController2.addActionButtons();
+                                RandomSource.update();
+                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                                break;
+                            case 5:
+                                BattleController2.drawBattle();
+                                BattleController2.drawHud();
+                                RandomSource.update();
+                                GameState.setCellState(16, 34);
+                                drawEntry(16, 45);
+                                GameState.setLayerEnabled(16, 46, 46 == GameState.selectedOption, false);
+                                drawEntry(16, 47);
+                                GameState.setLayerEnabled(16, 48, 48 == GameState.selectedOption, false);
+                                drawEntry(16, 49);
+                                break;
+                            case 6:
+                                BattleController2.drawBattle();
+                                BattleController2.drawHud();
+                                BattleController2.addActionButtons();
+                                RandomSource.update();
+                                break;
+                        }
+
+                        if (GameState.hasEffect && GameState.pendingEffect != 0)
+                        {
+                            int effect = GameState.pendingEffect;
+
+                            if (GameState.hasEffect && effect != 0)
+                                switch (effect)
+                                {
+                                    case 13:
+                                        if (GameState.phase == 0)
+                                        {
+                                            drawSpriteAt(GameState.screen, 16, 65, 67);
+                                            GameState.draw(GameState.screen, GameState.getString(4125), 16, 69);
+                                            GameState.setCellState(16, 32);
+                                            MenuUi.showMessage(55, 77);
+                                        }
+
+                                        break;
+                                    case 14:
+                                        if (GameState.phase == 0)
+                                        {
+                                            drawSpriteAt(GameState.screen, 16, 65, 67);
+                                            GameState.draw(GameState.screen, GameState.getString(4126), 16, 69);
+                                            GameState.setCellState(16, 33);
+                                            MenuUi.showMessage(55, 77);
+                                        }
+
+                                        break;
+                                }
+                        }
+
+                        GameState.skipFrame = false;
+                        GameState.refreshScreen();
+                    }
+
+                    break;
+                case 2:
+                    if (!GameState.skipFrame)
+                    {
+                        TileGameEngine.render();
+
+                        if (GameState.sceneHandler != null)
+                            GameState.sceneHandler.refresh();
+
+                        MenuUi.showMessage(55, 138);
+                        GameMenu.drawOverlay();
+                    }
+
+                    break;
+                case 3:
+                    if (!GameState.skipFrame)
+                    {
+                        switch (GameState.subState)
+                        {
+                            case 0:
+                                int frame = 20;
+
+                                if (GameState.selectedIndex == 1)
+                                    frame = 21;
+                                else if (GameState.selectedIndex == 2)
+                                    frame = 22;
+                                else if (GameState.selectedIndex == 3)
+                                {
+                                    if (GameState.hardMode)
+                                        frame = 24;
+                                    else
+                                        frame = 187;
+                                }
+                                else if (GameState.selectedIndex == 4)
+                                    frame = 25;
+                                else if (GameState.selectedIndex == 5)
+                                    frame = 1025;
+                                else if (GameState.selectedIndex == 6)
+                                    frame = 23;
+                                else if (GameState.selectedIndex == 7)
+                                    frame = 28;
+
+                                MapHelper.setCell(9, 11, 11, frame);
+                                TileGameEngine.render();
+                                GameMenu.showPauseMenu();
+                                break;
+                            case 1:
+                                switch (GameState.subSubState)
+                                {
+                                    case 0:
+                                        GameState.setCellState(18, 0);
+                                        GameState.draw(GameState.screen, 18, 1, 12, GameState.selectedOption, true);
+                                        GameState.skipFrame = false;
+                                        break;
+                                    case 1:
+                                        TileGameEngine.render();
+                                        GameState.skipFrame = false;
+                                        break;
+                                    case 4:
+                                        if (GameState.itemCount > 0)
+                                        {
+                                            GameState.setCellState(18, 0);
+                                            MissionManager.drawSlots();
+                                            GameState.requestScene((byte)1, false);
+                                        }
+
+                                        break;
+                                    case 5:
+                                        TileGameEngine.render();
+                                        break;
+                                }
+
+                                GameState.skipFrame = false;
+                                GameMenu.showPauseMenu();
+                                break;
+                            case 2:
+                                int screenWidth = GameState.screenWidth;
+                                int screenHeight = GameState.screenHeight;
+                                GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                                TileGameEngine.render();
+                                int valueA = MapHelper.getOriginalCell(17, 2, 2);
+                                int valueB = MapHelper.getOriginalCell(17, 2, 3);
+                                int valueC = MapHelper.getOriginalCell(17, 2, 5);
+                                int valueD = MapHelper.getOriginalCell(17, 2, 6);
+
+                                if (!GameState.hideBoard)
+                                {
+                                    if (GameState.selectedIndex > 0)
+                                        GameState.draw(GameState.screen, 17, 30);
+
+                                    if (GameState.selectedIndex < GameState.slots.length - 1)
+                                        GameState.draw(GameState.screen, 17, 31);
+
+                                    GameState.fillRegion(GameState.screen, valueA, valueB, valueC, valueD);
+                                    int bLeft = GameState.getLeft(GameState.screen);
+                                    int bTop = GameState.getTop(GameState.screen);
+                                    int bRight = GameState.getRight(GameState.screen);
+                                    int bBottom = GameState.getBottom(GameState.screen);
+                                    // The angle magnitude divided by the scale indexes the stride
+                                    // table. Out-of-range values skip the gauge.
+                                    int scaled = Math.abs(GameState.angleRaw) / GameState.angleScale;
+                                    int bBottom1 = bBottom;
+                                    int bRight1 = bRight;
+                                    int bLeft1 = bLeft;
+                                    Graphics currentClip = GameState.screen;
+                                    int bTop1 = bTop;
+                                    GameState.fillRegion(currentClip, bLeft1, bTop, bRight1, bBottom1);
+
+                                    if (scaled < GameState.angleTable.length)
+                                    {
+                                        int stride = GameState.angleTable[scaled];
+                                        int slotIndex;
+
+                                        if ((slotIndex = ItemStore.indexOf(scaled)) >= 0)
+                                        {
+                                            int fieldValue = ItemStore.getField(scaled, 4 + slotIndex * GameState.slotStride);
+                                            int sx = MapHelper.getOriginalCell(17, 21, 2);
+                                            int sy = MapHelper.getOriginalCell(17, 21, 3);
+                                            int sw = MapHelper.getOriginalCell(17, 21, 5);
+                                            int sh = MapHelper.getOriginalCell(17, 21, 6);
+
+                                            // The gauge width is scaled by stride divided by the
+                                            // field value. A zero field keeps the full width and
+                                            // avoids a division by zero.
+                                            if (fieldValue > 0)
+                                                sw = sw * stride / fieldValue;
+
+                                            GameState.intersectRegion(GameState.screen, sx, sy, sw, sh);
+                                            MapHelper.drawTile(GameState.screen, 17, 22, false, false, 0, 0);
+                                        }
+                                    }
+
+                                    GameState.fillRegion(GameState.screen, bLeft, bTop1, bRight, bBottom);
+                                }
+
+                                int screenWidth1 = GameState.screenWidth;
+                                int screenHeight1 = GameState.screenHeight;
+                                GameState.fillRegion(GameState.screen, 0, 0, screenWidth1, screenHeight1);
+                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+
+                                if (!GameState.hideBoard)
+                                    RandomSource.update();
+
+                                GameMenu.showPauseMenu();
+
+                                if (!GameState.hideBoard && GameState.remainingCount == 0)
+                                    GameState.updateBoard();
+
+                                if (GameState.hideBoard)
+                                    MenuUi.showMessage(55, 138);
+
+                                GameMenu.showPauseMenu();
+                                break;
+                            case 3:
+                                TileGameEngine.render();
+                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+
+                                if (GameState.stage == 9 && GameState.menuCodes[0] != 28)
+                                {
+                                    GameState.draw(GameState.screen, null, 8, 42, false, 0, -5);
+                                    MenuUi.showMessage(60, 138);
+                                }
+
+                                if (GameState.spawnCount == 1 && GameState.remainingCount <= 0 && GameState.stage == 0)
+                                    GameState.requestScene((byte)1, false);
+
+                                GameMenu.showPauseMenu();
+                                break;
+                            case 4:
+                                TileGameEngine.render();
+
+                                if (!GameState.tutorialShown)
+                                    GameState.requestScene((byte)1, false);
+
+                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+
+                                if (GameState.selectedIndex > 0 && GameState.menuCodes.length != 2)
+                                    GameState.draw(GameState.screen, 20, 21);
+
+                                if (GameState.selectedIndex < GameState.menuCodes.length - 1 && GameState.menuCodes.length != 2)
+                                    GameState.draw(GameState.screen, 20, 22);
+
+                                RandomSource.update();
+
+                                if (!GameState.tutorialShown)
+                                    GameState.requestScene((byte)1, false);
+
+                                GameMenu.showPauseMenu();
+                                break;
+                            case 7:
+                                EventPlayer.stopEvents();
+                                RandomSource.update();
+                                GameMenu.showPauseMenu();
+                                break;
+                        }
+                    }
+
+                    break;
+                case 4:
+                    if (!GameState.skipFrame)
+                    {
+                        GameState.setCellState(11, 0);
+                        GameState.panelA.refresh();
+                        GameState.panelB.refresh();
+                        GameState.setCellState(11, 2);
+                        // Bar widths are proportional to value divided by max. The second bar is
+                        // right-aligned by shifting its x by the unused width. For example, a
+                        // total of 100 at value 30 of 60 gives width 50 and a gap of 50.
+                        int barW = GameState.barTotal * GameState.barValueA / GameState.barMaxA;
+                        int barX = GameState.barX;
+                        int barY = GameState.barY;
+                        int barH = GameState.barH;
+                        GameState.fillRegion(GameState.screen, barX, barY, barW, barH);
+                        GameState.setCellState(11, 12);
+                        int screenWidth = GameState.screenWidth;
+                        int screenHeight = GameState.screenHeight;
+                        GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                        GameState.setCellState(11, 14);
+                        GameState.setCellState(11, 7);
+                        int barW2 = GameState.barTotal * GameState.barValueB / GameState.barMaxB;
+                        int gap = GameState.barTotal - barW2;
+                        int barX2 = GameState.barX2 + gap;
+                        int barY2 = GameState.barY2;
+                        int barH2 = GameState.barH;
+                        GameState.fillRegion(GameState.screen, barX2, barY2, barW2, barH2);
+                        GameState.setCellState(11, 15);
+                        int screenWidth1 = GameState.screenWidth;
+                        int screenHeight1 = GameState.screenHeight;
+                        GameState.fillRegion(GameState.screen, 0, 0, screenWidth1, screenHeight1);
+                        GameState.setCellState(11, 17);
+                        TileGameEngine.render();
+
+                        if (GameState.modeId != 4 && !GameState.hideLabel && !GameState.lockedMenu)
+                            MenuUi.showEntry(11, GameState.menuCodes[GameState.selectedIndex]);
+
+                        RandomSource.update();
+
+                        if (GameState.choiceIndex != -1)
+                        {
+                            if (GameState.choiceIndex == 0)
+                            {
+                                GameState.setCellState(11, 119);
+                                GameState.setCellState(11, 120);
+                                GameState.setCellState(11, 121);
+                                drawEntry(11, 122);
+                                GameState.setLayerEnabled(11, 125, GameState.selectedOption == 125, false);
+                            }
+                            else if (GameState.choiceIndex == 1)
+                            {
+                                GameState.setCellState(11, 119);
+                                GameState.setCellState(11, 120);
+                                GameState.setCellState(11, 121);
+                                drawEntry(11, 123);
+                                GameState.setCellState(11, 124);
+                            }
+
+                            MenuUi.showMessage(55, 70);
+                        }
+
+                        GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                        GameState.skipFrame = false;
+
+                        if (!GameState.skipIntro)
+                        {
+                            if (GameState.modeId != 4 || !GameState.introLocked)
+                                GameState.requestScene((byte)1, true);
+                        }
+
+                        GameState.refreshScreen();
+                    }
+
+                    break;
+                case 5:
+                    TileGameEngine.render();
+
+                    if (GameState.dialogShown || GameState.confirmPending)
+                        if (GameState.stage == 13)
+                            MenuUi.showMessage(110, 100);
+                        else
+                            MenuUi.showMessage(55, 138);
+
+                    if (GameState.confirmPending)
+                        GameMenu.showPauseMenu();
+
+                    if (GameState.stage == 0 && GameState.currentScreen == 5)
+                        if (GameState.levelStates[GameState.levelIndex] == 2 && !GameState.bonusCollected)
+                            GameState.requestScene((byte)1, true);
+
+                    if (!GameState.dialogShown && !GameState.confirmPending && !GameState.cancelPending)
+                        if (GameState.levelStates[GameState.levelIndex] == 2 || GameState.levelStates[GameState.levelIndex] == 3)
+                            GameState.updateBoard();
+
+                    GameMenu.showPauseMenu();
+                    break;
+                case 6:
+                    RandomSource.update();
+                    Inventory.refresh();
+                    GameMenu.drawOverlay();
+                    break;
+                case 7:
+                    BitReader.runTick();
+                    break;
+                case 8:
+                    updateAll();
+                    RandomSource.update();
+
+                    switch (GameState.stage)
+                    {
+                        case 4:
+                            GameState.draw(GameState.screen, 8, 11, 12, -1, false, 0, 11);
+                            GameState.draw(GameState.screen, 8, 13, 13, -1, false, 0, 12);
+                            MenuUi.showMessage(55, 122);
+                            break;
+                        case 5:
+                            if (GameState.hardMode)
+                                drawSpriteAt(GameState.screen, 8, 32, 38);
+                            else
+                            {
+                                drawSpriteAt(GameState.screen, 8, 32, 34);
+                                drawSpriteAt(GameState.screen, 8, 37, 38);
+                            }
+
+                            MenuUi.showMessage(50, 112);
+                            break;
+                        case 7:
+                            GameState.draw(GameState.screen, 8, 11, 13, -1, false, 0, -8);
+                            GameState.setCellState(6, 49);
+                            MenuUi.showMessage(100, 190);
+                            break;
+                        case 8:
+                            GameState.draw(GameState.screen, 8, 11, 13, -1, false, 0, -8);
+                            MapHelper.drawTile(GameState.screen, 6, 50, false, false, 15, -5);
+                            MenuUi.showMessage(55, 86);
+                            break;
+                        case 10:
+                            drawSpriteAt(GameState.screen, 8, 11, 13);
+                            MenuUi.showMessage(55, 113);
+                            break;
+                        case 12:
+                            TileGameEngine.render();
+                            BitReader.refreshBattle();
+                            break;
+                    }
+
+                    break;
+            }
+        }
+
+        if (GameState.overlayMode)
+        {
+            if (GameState.currentScreen == 5)
+            {
+                int width = GameState.tileMaps[82].frameWidthOf(57);
+                int height = GameState.tileMaps[82].frameHeightOf(57);
+                short x = GameState.cells[8][95][2];
+                short y = GameState.cells[8][95][3];
+                GameState.screen.setColor(16707323);
+                GameState.screen.fillRect(x, y, width, height);
+                // This is filled with the stored color at a fixed spot, using the frame width for
+                // both sides.
+                GameState.screen.fillRect(118, 150, width, width);
+            }
+
+            GameMenu.drawScreen();
+            GameMenu.showPauseMenu();
+        }
+    }
+
+    public static final void resetFlags()
+    {
+        GameState.pendingReset = false;
+        GameState.stateFlags[1] = false;
+        GameState.menuFlags[1] = false;
+        GameState.levelFlags[1] = 0;
+        GameState.setLayerMode(6, 2);
+    }
+
+    public static final boolean fitsText(int layer, int index, String text)
+    {
+        short[] cell = GameState.cells[layer][index];
+        // Both names refer to the same cell, so the text and the counter come from one entry.
+        short[] altCell = GameState.cells[layer][index];
+
+        // Null text falls back to the cell's string id when that id is non-negative.
+        if (text == null && altCell[11] >= 0)
+            text = GameState.getString(altCell[11]);
+
+        int lines;
+
+        if (text == null || text.length() == 0)
+            lines = 0;
+        else
+        {
+            short width = altCell[5];
+            short height = altCell[6];
+            short[] layout = GameState.textLayout.layout(text, width, false);
+            int lineHeight = GameState.textLayout.getLineHeight() + GameState.textLayout.getSpacing();
+            short rows = layout[0];
+            int perLine;
+
+            if ((perLine = height / lineHeight) <= 0)
+                perLine = 1;
+
+            // Rows are rounded up to whole pages. For example, 7 rows at 3 per page gives 3. At
+            // least one row per page is assumed so the division is never by zero.
+            lines = (rows + perLine - 1) / perLine;
+        }
+
+        int needed = lines;
+
+        // The text fits when the cell's counter (column 17) is at least the page count minus one.
+        if (cell[17] >= needed - 1)
+            return true;
+        else
+            return false;
+    }
+
+    public static final void drawSpriteAt(Graphics gi, int frame, int layer, int spriteId)
+    {
+        GameState.draw(gi, frame, layer, spriteId, -1, false);
+    }
+
+    public static final void drawCellSprite(Graphics gi, int layer, int index, boolean selected, boolean hovered, boolean focused, int offsetX, int offsetY)
+    {
+        short[] cell;
+        short state;
+        // Only cells with state 0 or 3 are drawn.
+        boolean visible = ((state = (cell = GameState.cells[layer][index])[15]) == 0 || state == 3) ? true : false;
+
+        if (!visible)
+            return;
+
+        short limit;
+
+        // Cells with a positive limit hide while the fade level's magnitude is within that limit,
+        // but only on the active layer.
+        if ((limit = cell[13]) > 0 && limit >= Math.abs(GameState.fadeLevel) && layer == GameState.activeLayer)
+            return;
+
+        short tileId = cell[5];
+        TileMap tileMap;
+
+        if ((tileMap = GameState.tileMaps[tileId]) == null)
+            return;
+
+        short frameIndex = cell[6];
+        short spriteIndex = cell[7];
+
+        if (selected)
+        {
+            frameIndex = cell[8];
+            spriteIndex = cell[9];
+        }
+        else if (hovered)
+        {
+            frameIndex = cell[10];
+            spriteIndex = cell[11];
+        }
+
+        // The tile map's frame count is saved and restored so that drawing a cell leaves the map's
+        // frame unchanged.
+        int saved = tileMap.getFrameCount();
+
+        if (frameIndex >= 0)
+        {
+            int frame = GameState.resolveFrame(frameIndex);
+            // The sprite index wraps within the frame width.
+            tileMap.drawFrame(gi, frame, spriteIndex % tileMap.frameWidth(frame), cell[2] + offsetX, cell[3] + offsetY, 0, 0);
+        }
+        else if (spriteIndex > -1)
+            tileMap.drawSprite(gi, spriteIndex, cell[2] + offsetX, cell[3] + offsetY, 0, 0, 0);
+
+        tileMap.restoreFrame(saved);
+    }
+
+    public static final void getCellBounds(int[] out, int layer, int index)
+    {
+        short[] cell = GameState.cells[layer][index];
+        out[0] = cell[2];
+        out[1] = cell[3];
+        out[2] = cell[5];
+        out[3] = cell[6];
+    }
+
+    public static final void requestNext()
+    {
+        // This is skipped while results show, or while the tutorial runs in mode 17.
+        if (!GameState.resultVisible && (!GameState.tutorialActive || GameState.gameMode != 17))
+        {
+            GameState.selectedIndex = 0;
+            GameState.pendingReset = true;
+
+            if (GameState.levelFlags[1] == 0)
+            {
+                GameState.waitTimer = 16;
+                GameState.stateFlags[1] = true;
+            }
+        }
+    }
+
+    public static final void countHit(int layer, int index)
+    {
+        short[] cell;
+
+        // A negative hit counter restarts from 0 before it is incremented.
+        if ((cell = GameState.cells[layer][index])[17] < 0)
+            cell[17] = 0;
+
+        cell[17]++;
+    }
+
+    public static final void updateCamera()
+    {
+        if (GameState.cameraMoving)
+        {
+            // While the camera is moving, the unit update timer is kept armed so units are still
+            // updated each frame during the move.
+            GameState.stateTimer = 2;
+
+            // The camera snaps exactly to the target once progress reaches the duration. This
+            // stops rounding in the interpolation from leaving it short.
+            if ((GameState.cameraProgress += GameState.cameraSpeed) >= GameState.cameraDuration)
+            {
+                GameState.cameraMoving = false;
+                GameState.cameraX = GameState.cameraTargetX;
+                GameState.cameraY = GameState.cameraTargetY;
+            }
+            else if (GameState.cameraX != GameState.cameraTargetX || GameState.cameraY != GameState.cameraTargetY)
+            {
+                // interpolate from start to target in 8.8 fixed point
+                int duration = GameState.cameraDuration << 8;
+                // Every value is shifted left 8 bits, so 1.0 is stored as 256. For example, moving
+                // from x=10 to x=50 at progress 3 of 12 gives startX 2560 and deltaX 10240.
+                // Scaling 10240 by 3/12 gives 2560, so the new x is (2560+2560)>>8 = 20. Because
+                // of the shift, inputs above about 2^23 overflow.
+                int progress = GameState.cameraProgress << 8;
+                int startX = GameState.cameraStartX << 8;
+                int startY = GameState.cameraStartY << 8;
+                int targetX = GameState.cameraTargetX << 8;
+                int targetY = GameState.cameraTargetY << 8;
+                int deltaX = targetX - startX;
+                int deltaY = targetY - startY;
+                int stepX = GameState.fixedDiv(GameState.multiply(deltaX, progress), duration);
+                int stepY = GameState.fixedDiv(GameState.multiply(deltaY, progress), duration);
+                // The shift binds more loosely than the addition, so the start and the step are
+                // added first and the sum is then shifted back down to whole pixels.
+                GameState.cameraX = startX + stepX >> 8;
+                GameState.cameraY = startY + stepY >> 8;
+            }
+            else
+                GameState.cameraMoving = false;
+
+            // The camera is clamped after every step, including the final snap.
+            MapHelper.clampCamera();
+        }
+    }
+
+    public static final void adjustScrollY(int step, boolean add)
+    {
+        if (add)
+        {
+            if (GameState.scrollPosB + step < GameState.scrollMaxB)
+                GameState.scrollPosB += step;
+            else
+                GameState.scrollPosB = GameState.scrollMaxB;
+        }
+        else
+        {
+            if (GameState.scrollPosB - step >= 0)
+                GameState.scrollPosB -= step;
+        }
+
+        return;
+    }
+
+    public static final void changeScreen(int screenId)
+    {
+        // The screen ids 3, 2 and 5 schedule follow-up screens 9 and 10. Screen 0 drops the scene
+        // handler and the focus unit.
+        if (screenId == 3)
+            GameState.setNextScreen(9);
+        else if (screenId == 0)
+            GameState.sceneHandler = null;
+        else if (screenId == 2 || screenId == 5)
+            GameState.setNextScreen(10);
+
+        GameState.pendingScreen = screenId;
+
+        if (screenId == 0)
+            GameState.focusUnit = null;
+    }
+
+    public static final void checkMenuFlags()
+    {
+        // The menu flag is raised once per level, and only when neither flag is already set and
+        // the level flag is 1.
+        if (!GameState.stateFlags[1] && !GameState.menuFlags[1] && GameState.levelFlags[1] == 1)
+        {
+            GameState.menuFlags[1] = true;
+            MissionManager.clearMissionFlags();
+        }
+    }
+
+    public static final void handleKeys()
+    {
+        GameState.setLayerEnabled(6, false);
+
+        // The temp timer decays to 4/5 of its value each call. For example 100 becomes 80, then
+        // 64. Small values reach 0 through integer division: 1 becomes 4/5 = 0.
+        if (GameState.tempTimer > 0)
+            GameState.tempTimer = (GameState.tempTimer << 2) / 5;
+
+        if (!BattleController.isActive())
+            GameState.selectedCode = -1;
+
+        if (GameState.stage == 0)
+        {
+            // lastCode is cleared every frame that the stage is 0, before any key is handled.
+            int key = GameState.pollKey();
+            GameState.lastCode = -1;
+
+            if (key == 6 && GameState.currentScreen != 6 && GameState.currentScreen != 1 && GameState.currentScreen != 4 && !GameState.modalOpen)
+            {
+                // While input is blocked or locked, the key always opens the menu and never
+                // toggles it shut.
+                GameState.menuOpen = !GameState.blockInput && !GameState.lockInput ? !GameState.menuOpen : true;
+                GameState.selectedIndex = 0;
+            }
+
+            if (GameState.currentScreen == 0)
+                switch (key)
+                {
+                    case 3:
+                    case 4:
+                    case 10:
+                    case 12:
+                        if (!GameState.inDialog && !GameState.modalOpen && !GameState.blockInput && !GameState.lockInput && !GameState.stateFlags[1] && !GameState.menuFlags[1] && (GameState.levelFlags[1] == 1 || GameState.selectedCode == 3 || GameState.selectedCode == 33 || GameState.selectedCode == 32))
+                        {
+                            GameState.menuFlags[1] = true;
+                            MissionManager.clearMissionFlags();
+                            EventPlayer.queueEvent(29);
+                            GameState.selectedCode = -1;
+                            GameState.menuConfirmed = false;
+                            GameState.selectedIndex = 0;
+                        }
+
+                        break;
+                    case 16:
+                        if (GameState.inDialog)
+                            return;
+
+                        break;
+                    case 18:
+                        if (!GameState.menuOpen && !GameState.inDialog && !GameState.modalOpen && !GameState.blockInput && !GameState.lockInput)
+                        {
+                            if (!GameState.stateFlags[1] && !GameState.menuFlags[1])
+                            {
+                                if (GameState.levelFlags[1] == 0)
+                                {
+                                    EventPlayer.queueEvent(29);
+                                    GameState.stateFlags[1] = true;
+                                }
+                                else if (GameState.levelFlags[1] == 1 || GameState.selectedCode == 3 || GameState.selectedCode == 33 || GameState.selectedCode == 32)
+                                {
+                                    EventPlayer.queueEvent(27);
+                                    GameState.menuFlags[1] = true;
+                                    MissionManager.clearMissionFlags();
+                                }
+                                else if (GameState.stage == 7)
+                                {
+                                    EventPlayer.queueEvent(29);
+                                    GameState.stage = 8;
+                                }
+
+                                GameState.selectedCode = -1;
+                                GameState.menuConfirmed = false;
+                            }
+
+                            GameState.selectedIndex = 0;
+                        }
+                        else
+                        {
+                            BitReader.openPanel(2);
+                            GameState.focusUnit = null;
+                            GameState.lastCode = -1;
+                        }
+
+                        // A 500 ms input delay follows this key whichever branch ran, which helps
+                        // stop a held key from firing repeatedly.
+                        GameState.inputDelay = 500;
+                        break;
+                    case 19:
+                        if (!GameState.inDialog && !GameState.modalOpen)
+                        {
+                            EventPlayer.queueEvent(29);
+                            ItemStore.clearStore();
+                            changeScreen(3);
+                            GameState.selectedCode = 33;
+                            ItemStore.sync();
+                            checkMenuFlags();
+                        }
+
+                        GameState.inputDelay = 500;
+                        break;
+                }
+
+            if (!GameState.menuOpen)
+            {
+                if (GameState.levelFlags[1] == 1 && GameState.selectedCode != 3 && GameState.selectedCode != 33 && GameState.selectedCode != 32 && GameState.menuCount != 0)
+                {
+                    // The item menu codes are fixed at 44 to 47 and map directly onto layer-6
+                    // cells. selectedIndex has to stay below 4, or this indexing throws.
+                    GameState.selectedCode = (GameState.menuCodes = new int[]
+                    {
+                        44, 45, 46, 47
+                    })[GameState.selectedIndex];
+
+                    for (int index = 0; index < GameState.menuCount; index++)
+                        if (index + 44 == GameState.selectedCode)
+                        {
+                            // The highlighted entry uses the item's frame plus 9. Other entries
+                            // use the base frame. Both column 7 and column 9 are written so that
+                            // the selected and unselected states match.
+                            MapHelper.setCell(6, index + 44, 7, GameState.itemData[GameState.itemIndexMap[index]][2] + 9);
+                            MapHelper.setCell(6, index + 44, 9, GameState.itemData[GameState.itemIndexMap[index]][2] + 9);
+                        }
+                        else
+                        {
+                            MapHelper.setCell(6, index + 44, 7, GameState.itemData[GameState.itemIndexMap[index]][2]);
+                            MapHelper.setCell(6, index + 44, 9, GameState.itemData[GameState.itemIndexMap[index]][2]);
+                        }
+
+                    switch (key)
+                    {
+                        case 1:
+                        case 8:
+                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, true, false);
+                            return;
+                        case 2:
+                        case 14:
+                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, false, false);
+                            return;
+                        case 5:
+                        case 11:
+                            if (GameState.menuCount != 0)
+                            {
+                                EventPlayer.queueEvent(29);
+                                GameState.selectedIndex = 0;
+                                changeScreen(5);
+                                // selectedCode minus 44 gives the menu position back, so this
+                                // relies on selectedCode having been set from the 44 to 47 table
+                                // above.
+                                BattleController2.openMission(GameState.itemIndexMap[GameState.selectedCode - 44]);
+                                checkMenuFlags();
+
+                                if (GameState.stage == 8)
+                                {
+                                    GameState.stage = 0;
+                                    GameStateIO.saveGameState(true);
+                                }
+                            }
+
+                            GameState.inputDelay = 500;
+                            break;
+                    }
+
+                    return;
+                }
+            }
+            else if (!GameState.blockInput && GameState.menuOpen && !GameState.timerVisible && !GameState.panelVisible && !GameState.lockInput)
+            {
+                GameState.menuFlags[1] = true;
+                // The pause menu is a 2x2 grid with codes 18, 13, 23 and 7. Up and down move the
+                // index by 2, which switches rows.
+                GameState.selectedCode = (GameState.menuCodes = new int[]
+                {
+                    18, 13, 23, 7
+                })[GameState.selectedIndex];
+                GameState.lastCode = -1;
+
+                switch (key)
+                {
+                    case 1:
+                    case 8:
+                        // Up only moves when the index is in the bottom row (2 or 3). In the top
+                        // row it stays put without sounding.
+                        if (GameState.selectedIndex >= 2)
+                        {
+                            EventPlayer.queueEvent(25);
+                            GameState.selectedIndex -= 2;
+                        }
+
+                        GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
+                        break;
+                    case 2:
+                    case 14:
+                        if (GameState.selectedIndex < 2)
+                        {
+                            EventPlayer.queueEvent(25);
+                            GameState.selectedIndex += 2;
+                        }
+
+                        GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
+                        break;
+                    case 3:
+                    case 10:
+                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
+                        GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
+                        break;
+                    case 4:
+                    case 12:
+                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
+                        GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
+                        break;
+                    case 5:
+                    case 11:
+                        EventPlayer.queueEvent(29);
+
+                        switch (GameState.selectedCode)
+                        {
+                            case 7:
+                                GameState.menuOpen = false;
+                                BitReader.setMode(0);
+                                break;
+                            case 13:
+                                EventPlayer.showResult();
+                                break;
+                            case 18:
+                                EventPlayer.showResult();
+                                break;
+                            case 23:
+                                GameState.menuOpen = false;
+                                BitReader.setMode(1);
+                                break;
+                        }
+
+                        break;
+                }
+
+                int menuCode = GameState.menuCodes[GameState.selectedIndex];
+                // The cursor sits 26 pixels to the left of the selected menu cell, at the same
+                // height.
+                GameState.cursorX = GameState.cells[6][menuCode][2] - 26;
+                int menuCode2 = GameState.menuCodes[GameState.selectedIndex];
+                GameState.cursorY = GameState.cells[6][menuCode2][3];
+            }
+        }
+    }
+
+    /**
+     * Units in group 13 whose group matches the argument are reset. A negative group does nothing.
+     */
+    public static final void resetGroup(int group)
+    {
+        if (group < 0)
+            return;
+
+        PlayerUnit.beginIteration();
+
+        do
+        {
+            if (PlayerUnit.iterationDone())
+                break;
+
+            PlayerUnit unit;
+
+            if ((unit = PlayerUnit.nextOfGroup(13)) != null && unit.getGroup() == group)
+                unit.reset();
+        } while (true);
+    }
+}

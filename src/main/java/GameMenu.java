@@ -1,0 +1,2023 @@
+public final class GameMenu {
+
+    /**
+     * Appends a copy of the first four ints of r; r must hold at least four. When the table is
+     * full it grows by 30 slots. The old rows move into the new table, and the old table's slots
+     * are cleared.
+     */
+    public static void appendRecord(int[] r)
+    {
+        if( GameState.recordCount >= GameState.records.length )
+        {
+            GameState.recordCount = GameState.records.length;
+            int i;
+            int nT[][] = new int[ 30 + GameState.records.length ][];
+            for( i = 0; i < GameState.records.length; ++i )
+            {
+                nT[i] = GameState.records[i];
+                GameState.records[i] = null;
+            }
+            GameState.records = nT;
+        }
+        // A slot left over from earlier use is reused in place rather than reallocated. Its four
+        // values are overwritten.
+        if( GameState.records[ GameState.recordCount ] == null )
+            { GameState.records[ GameState.recordCount ] = new int[ 4 ]; }
+        GameState.records[GameState.recordCount][0] = r[0];
+        GameState.records[GameState.recordCount][1] = r[1];
+        GameState.records[GameState.recordCount][2] = r[2];
+        GameState.records[GameState.recordCount][3] = r[3];
+        GameState.recordCount++;
+    }
+
+    /**
+     * Switching screen resets the scroll and the selection. The main menu (0) starts on index 1
+     * when a resume is available, otherwise every screen starts on index 0.
+     */
+    public static void setScreen(int aDP) 
+    {
+        GameState.screenId = aDP;
+        if( GameState.screenId == 11 )
+            EventPlayer.playSound( 11, 0 );
+        if( GameState.screenId == 0 )
+        {
+            EventPlayer.stopSound();
+            GameState.menuItems = new int [] { 151, 152, 153, 154 };
+        }
+        else if( GameState.screenId == 9 )
+            GameState.menuItems = new int [] { 162, 164, 166 };
+			
+        if( GameState.resumeAvailable && GameState.screenId == 0 )
+        { GameState.selectedIndex = 1; }
+        else
+        { GameState.selectedIndex = 0; }
+        GameState.menuScroll = 0;
+        // These screens start with the second item selected, so menuItems must hold at least two
+        // entries for them. Other screens read menuItems[selectedIndex].
+        if( GameState.screenId == 7 || GameState.screenId == 5 || GameState.screenId == 3 || GameState.screenId == 13 || GameState.screenId == 4 )
+            GameState.selectedItem = GameState.menuItems[1];
+        else
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+    }
+
+    /**
+     * Runs the action a dialog left behind, then rebuilds the menu for the current game mode. A
+     * negative pendingAction means nothing is queued. Actions 0,1,3,4,5,6 return early; only 2 and
+     * 7 reach the menu rebuild.
+     */
+    public static void dispatchPendingAction()
+    {
+        if( GameState.pendingAction < 0 )
+            return;
+        int iATB_len = 0;
+        switch( GameState.pendingAction )
+        {
+        case 3:
+            // Entering the store resets it only when not already in mode 3, so a store that is
+            // already open keeps its state.
+            if( GameState.gameMode != 3 )
+            {
+                ItemStore.reset();
+                GameLoop.setState( 3 );
+            }
+            ItemStore.selectTab( 2 );
+            return;
+        case 4:
+            EventPlayer.closeGame();
+            return;
+        case 5:
+            EventPlayer.saveProgress();
+            EventPlayer.closeGame();
+            return;
+        case 6:
+            if( GameState.gameMode != 3 )
+            {
+                ItemStore.reset();
+                GameLoop.setState( 3 );
+            }
+            if( GameState.stage == 2 )
+            {
+                GameState.loadScreen( 12 );
+                GameState.loadScreen( 9 );
+            }
+            ItemStore.selectTab( 1 );
+            ItemStore.selectCategory( 1 );
+            ItemStore.selectItem( 1 );
+            return;
+        case 7:
+            // The hero is saved before previousGameMode is recorded and before the switch into the
+            // store. Modes 1 and 4 skip the save.
+            if( GameState.heroMode && GameState.gameMode != 1 && GameState.gameMode != 4 )
+                BitReader.saveHero();
+            GameState.previousGameMode = GameState.gameMode;
+            if( GameState.gameMode != 3 )
+            {
+                ItemStore.reset();
+                GameLoop.setState( 3 );
+            }
+            // Item 0 is selected first, then tab and category, then the remembered shop tab. The
+            // order matches the other store entry paths.
+            ItemStore.selectItem( 0 );
+            ItemStore.selectTab( 1 );
+            ItemStore.selectCategory( 1 );
+            ItemStore.selectItem( GameState.shopTab );
+            break;
+        case 0:
+            if( GameState.dialogId == 8 )
+            {
+                GameState.levelActive = false;
+                GameState.levelTimer = 0;
+                GameState.changeState( 15 );
+            }
+            return;
+        case 1:
+            GameState.modalActive = false;
+            return;
+        case 2:
+            break;
+        default:
+            return;
+        }
+        switch( GameState.gameMode )
+        {
+        case 5:
+            GameState.menuItems = new int[] { 100 };
+            break;
+						
+        case 1:
+            if( GameState.subMode == 0 )
+                GameState.menuItems = new int[] { 14, 15, 16 };
+            else if( GameState.subMode == 5 || GameState.subMode == 3 )
+                GameState.menuItems = new int[] { 48, 46 };
+            break;
+						
+        case 7:
+            if( GameState.rankMode == 1 )
+                GameState.menuItems = new int[] { 24, 30, 36, 42 };
+            else if( GameState.rankMode == 0 )
+                GameState.menuItems = new int[] { 7, 14 };
+            iATB_len = 1;
+            break;
+						
+        case 6:
+            if( GameState.matchState != 2 )
+            {
+                GameState.menuItems = new int[] { 97, 102, 109, 116 };
+                MenuUi.resetShop();
+                GameState.selectedIndex = GameState.savedIndex;
+            }
+            break;
+						
+        case 4:
+            if( GameState.playMode == 4 )
+            {
+                GameState.modalActive = true;
+                GameState.resultCode = 2;
+                GameState.showMessage( GameState.getText( 1077 ), GameState.getText( 1079 ) );
+                MenuUi.setLabel( 173, 1027 );
+                MenuUi.setLabel( 174, 1026 );
+            }
+            else if( GameState.playMode == 0 )
+            {
+                GameState.modalActive = false;
+                GameState.menuItems = new int[] { 20, 22, 24, 26 };
+            }
+            break;
+						
+        case 3:
+            switch( GameState.stage )
+            {
+            case 2:
+                MenuUi.resumeBattle();
+                iATB_len = 1;
+                break;
+            case 3:
+                if( GameState.levelId == 25 || ( GameState.episode == 1 && GameState.levelId == 10 ) || GameState.levelId == 28 )
+                {
+                    iATB_len = 1;
+                    // Example: savedIndex 2 gives a start offset of 3 + 11*2 = 25.
+                    GameState.startOffset = 3 + 11 * GameState.savedIndex;
+                }
+                break;
+            case 4:
+                GameState.autoMode = true;
+                MenuUi.startAuto();
+                iATB_len = 1;
+                break;
+            }
+            break;
+						
+        case 0:
+            MapHelper.unloadLayout( 12 );
+            if( GameState.heroMode )
+            {
+                if( GameState.hero.isAnimated() && GameState.hero.getState() == 0 )
+                    GameState.menuItems = new int[] { 15 };
+                else
+                    GameState.menuItems = new int[] { 23 };
+            }
+            else
+                GameState.menuItems = new int[] { 64, 66 };
+            if( GameState.levelId == 25 || ( GameState.episode == 1 && GameState.levelId == 10 ) || GameState.levelId == 28 )
+            {
+                iATB_len = 1;
+                GameState.startOffset = 3 + 11 * GameState.savedIndex;
+            }
+            break;
+						
+        default:
+            break;
+        }
+        // With under 30 time units left (or none), the menu is swapped for a short list and
+        // selection goes to the top. This overrides whatever the mode switch built. Modes 1 and 4
+        // are exempt.
+        if( GameState.matchState == 2 && GameState.gameMode != 1 && GameState.gameMode != 4 )
+        {
+            if( GameState.remainingTime <= 0 )
+            {
+                GameState.selectedIndex = 0;
+                GameState.menuItems = new int [] { 147, 151 };
+            }
+            else if( GameState.remainingTime < 30 )
+            {
+                GameState.selectedIndex = 0;
+                GameState.menuItems = new int [] { 140, 142, 137 };
+            }
+        }
+        // Modes that set iATB_len bring back savedIndex and consume it. Every other mode except 6
+        // goes back to the top; mode 6 keeps the index set in its own branch.
+        if( iATB_len != 0 && GameState.gameMode != 6 )
+        {
+            GameState.selectedIndex = GameState.savedIndex;
+            GameState.savedIndex = 0;
+        }
+        else if( GameState.gameMode != 6 )
+            GameState.selectedIndex = 0;
+    }
+
+    /**
+     * Always returns 3. When a soft key state is pending, the menu state is snapshotted before it
+     * is cleared.
+     */
+    public static int clearPending()
+    {
+        if( GameState.softKeyState == -1 )
+            GameState.softKeyState = -1;
+        if( GameState.softKeyState != -1 )
+        {
+            saveState();
+            GameState.softKeyState = -1;
+        }
+        return 3;
+    }
+
+	private static void drawSoftKeys() {
+        if( GameState.screenId == 4 || GameState.screenId == 5 || GameState.screenId == 3 || GameState.screenId == 13 )
+            GameState.drawRange( GameState.graphics, 7, 147, 147, GameState.selectedItem, true );
+        else
+            GameState.drawRange( GameState.graphics, 7, 147, 149, GameState.selectedItem, true );
+	}
+
+    /**
+     * Input for the open dialog. It does nothing until a dialog is open, and nothing after it has
+     * been answered. selectedItem is refreshed from selectedIndex so the switch below sees the
+     * current choice.
+     */
+    public static void handleKeyInput()
+    {
+        if( GameState.dialogOpen == false )
+            return;
+        if( GameState.dialogClosed )
+            return;
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+        int temp = GameState.readKey();
+        GameState.inputAction = -1;
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+        switch( temp )
+        {
+        case 2:
+        case 14:
+            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+            break;
+        case 1:
+        case 8:
+            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+            break;
+        case 5:
+        case 11:
+            // confirmDelay is set before onConfirm runs. inputAction 0 marks a confirm for the
+            // dialog branches below.
+            GameState.confirmDelay = 2;
+            GameState.inputAction = 0;
+            GameState.onConfirm();
+            break;
+        case 19:
+            if( GameState.gameMode == 1 || GameState.gameMode == 4 )
+            {
+                GameState.savedIndex = GameState.selectedIndex;
+                saveState();
+            }
+            break;
+        }
+        // Each dialog maps its confirmed item to a pendingAction for dispatchPendingAction, then
+        // marks itself closed so later frames ignore input.
+        if( GameState.dialogId == 2 )
+        {
+            if( GameState.inputAction == 0 )
+            {
+                switch( GameState.selectedItem )
+                {
+                case 90:
+                    GameState.pendingAction = 4;
+                    EventPlayer.playEffect( 29 );
+                    break;
+                case 88:
+                    GameState.loadScreen( 9 );
+                    GameState.modalActive = false;
+                    GameState.heroMode = false;
+                    GameState.pendingAction = 3;
+                    EventPlayer.playEffect( 29 );
+                    break;
+                case 86:
+                    GameState.pendingAction = 2;
+                    GameState.modalActive = false;
+                    EventPlayer.playEffect( 27 );
+                    break;
+                }
+                GameState.dialogClosed = true;
+            }
+        }
+        else if( GameState.dialogId == 3 || GameState.dialogId == 4 || GameState.dialogId == 5 )
+        {
+            if( GameState.inputAction == 0 )
+            {
+                switch( GameState.selectedItem )
+                {
+                case 172:
+                    if( GameState.dialogId == 3 )
+                        GameState.pendingAction = 5;
+                    else if( GameState.dialogId == 4 )
+                        GameState.pendingAction = 6;
+                    else if( GameState.dialogId == 5 )
+                    {
+                        GameState.storeParams = new int [] { 13, 10, 86 };
+                        MenuUi.loadAssetList( "/6", GameState.storeParams );
+                        GameState.pendingAction = 7;
+                    }
+                    GameState.modalActive = false;
+                    EventPlayer.playEffect( 29 );
+                    break;
+                case 171:
+                    GameState.pendingAction = 2;
+                    GameState.modalActive = false;
+                    EventPlayer.playEffect( 27 );
+                    if( GameState.dialogId == 4 || GameState.dialogId == 5 )
+                        MenuUi.loadAssets( 15, "/6" );
+                    break;
+                }
+                GameState.dialogClosed = true;
+                MenuUi.closeMenu();
+            }
+            return;
+        }
+        else if( GameState.dialogId == 6 || GameState.dialogId == 12 )
+        {
+            if( GameState.inputAction == 0 )
+            {
+                switch( GameState.selectedItem )
+                {
+                case 171:
+                    GameState.pendingAction = 0;
+                    if( GameState.dialogId != 6 )
+                        EventPlayer.playEffect(29);
+                    break;
+                case 172:
+                    GameState.pendingAction = 1;
+                    if( GameState.dialogId != 6 )
+                        EventPlayer.playEffect( 27 );
+                    break;
+                }
+                GameState.dialogClosed = true;
+                MenuUi.closeMenu();
+            }
+            return;
+        }
+        else if( GameState.dialogId == 8 )
+        {
+            // Dialog 8 has a single choice; it is forced so confirm always resolves to 117.
+            GameState.selectedItem = 117;
+            if( GameState.inputAction == 0 )
+            {
+                switch( GameState.selectedItem )
+                {
+                case 117:
+                    GameState.pendingAction = 0;
+                    EventPlayer.playEffect( 26 );
+                    GameState.playMusic( 5 );
+                    break;
+                }
+                GameState.dialogClosed = true;
+            }
+            return;
+        }
+        else if( GameState.dialogId == 9 )
+        {
+            if( GameState.missionCount > 0 )
+                MissionManager.handleInput();
+            return;
+        }
+        else if( GameState.dialogId == 10 )
+        {
+            if( GameState.inputAction == 0 )
+            {
+                EventPlayer.playEffect( 29 );
+                GameState.dialogClosed = true;
+                MenuUi.closeMenu();
+                if( GameState.gameMode != 3 )
+                    MapHelper.unloadLayout( 9 );
+            }
+            return;
+        }
+        else if( GameState.dialogId == 11 )
+        {
+            if( GameState.inputAction == 0 )
+            {
+                switch( GameState.selectedItem )
+                {
+                case 172:
+                    GameState.pendingAction = 1;
+                    EventPlayer.playEffect( 27 );
+                    break;
+                case 171:
+                    GameState.pendingAction = 0;
+                    EventPlayer.playEffect( 29 );
+                    break;
+                }
+                GameState.dialogClosed = true;
+                MenuUi.closeMenu();
+                if( GameState.gameMode != 3 )
+                    MapHelper.unloadLayout( 9 );
+            }
+            return;
+        }
+        else if( GameState.dialogId == 13 )
+        {
+            if( GameState.inputAction == 0 )
+            {
+                if( GameState.selectedItem == 172 )
+                {
+                    EventPlayer.playEffect( 30 );
+                    GameState.selectedIndex = 0;
+                    EventPlayer.refreshMissions();
+                    resetState();
+                }
+                else if( GameState.selectedItem == 176 )
+                {
+                    int indexSubMission = GameState.subMissionIndex;
+                    short ammount = GameState.subMissions[indexSubMission][2];
+                    // The sub-mission starts only when its cost is positive and affordable. An
+                    // unaffordable cost resets and shows the default question menu instead, and a
+                    // zero or negative cost does nothing.
+                    if( ammount > 0  &&  GameState.money >= ammount )
+                    {
+                        // The state change comes before the money is spent and the sub-mission
+                        // starts.
+                        GameLoop.setState( 0 );
+                        GameState.spendMoney( ammount, false );
+                        EventPlayer.startSubMission( GameState.subMissionIndex );
+                        EventPlayer.refreshMissions();
+                        resetState();
+                        EventPlayer.playEffect( 28 );
+                    }
+                    else if( ammount > 0 )
+                    {
+                        EventPlayer.refreshMissions();
+                        resetState();
+                        showDefaultMenuQ();
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Out-of-range indices are ignored. The check is on the flat index only, so an x past the row
+     * width spills onto the next row.
+     */
+    private static void setFlag(int x, int y, int flag)
+    {
+        int idx = x + ( y * GameState.mapWidth );
+        if( idx >= 0 && idx < GameState.tileFlags.length )
+            GameState.tileFlags[idx] |= flag;
+    }
+
+    /**
+     * Removes the first matching entry by reference, shifts the rest down, and nulls the freed
+     * last slot. An absent unit leaves the list unchanged.
+     */
+    public static void removeItem(PlayerUnit pl)
+    {
+        int i;
+        for(  i = 0;  i < GameState.drawCount; ++i )
+			if( GameState.drawList[ i ] == pl )
+            {
+                for( int j = i; j < GameState.drawCount - 1; ++j )
+                    GameState.drawList[ j ] = GameState.drawList[ j + 1 ];
+                GameState.drawList[ GameState.drawCount - 1 ] = null;
+                --GameState.drawCount;
+                return;
+            }
+    }
+
+    /**
+     * Opens dialog dw with params. Type 1 (level intro) and type 0 (battle) change the game state
+     * and return without registering a dialog. All other types fall through and become the open
+     * dialog.
+     */
+    public static void openMenu(int dw, int [] params)
+    {
+        GameState.loadScreen( 9 );
+        if( dw == 1 )
+        {
+            EventPlayer.playEffect( 35 );
+            GameState.highlightId = -1;
+            switch( GameState.levelId )
+            {
+            case 14:
+                GameState.playMusic( 0 );
+                break;
+            case 15:
+                GameState.playMusic( 1 );
+                break;
+            case 16:
+                GameState.playMusic( 10 );
+                break;
+            case 17:
+                GameState.playMusic( 13 );
+                break;
+            }
+            TileGameEngine.setVisible( true );
+            TileGameEngine.setElementText( 10, 0, 3 );
+            TileGameEngine.setElementText( 10, 6, 14 );
+            TileGameEngine.setElementString( 10, 7, GameState.getText( RandomSource.nextTipId() ) );
+            TileGameEngine.setElementString( 10, 3, GameState.currentLevel + "" );
+            // Level numbers are 1-based. The index is clamped to 0..49, so level 0 reads row 0 and
+            // level 60 reads row 49.
+            int idx = GameState.currentLevel - 1;
+            GameState.setLevelLabel( TileGameEngine.getElement( 10, 3 ), idx );
+            idx = GameState.currentLevel - 1;
+            if( idx < 0 )
+                idx = 0;
+            else if( idx >= 50 )
+                idx = 49;
+            short floorNum = GameState.levelTable[ idx ][2];
+            TileGameEngine.setElementString( 10, 12, floorNum + "" );
+            TileGameEngine.setElementString( 10, 14, 1 + "" );
+            int mid1 = MissionManager.getUnitLimit( GameState.currentLevel );
+            int mid2 = MissionManager.getUnitLimit( GameState.currentLevel - 1 );
+            // Unit limit and budget are shown only when they grow over the previous level.
+            // Example: limits 12 and 10 show "2".
+            int distance = mid1 - mid2;
+            if(distance > 0)
+            {
+                TileGameEngine.setElementText( 10, 15, 16 );
+                TileGameEngine.setElementString( 10, 16, distance + "" );
+            }
+            int sx = MissionManager.getBudget( GameState.currentLevel );
+            int ex = MissionManager.getBudget( GameState.currentLevel - 1 );
+            distance = sx - ex;
+            if( distance > 0 )
+            {
+                TileGameEngine.setElementText(10, 17, 18);
+                TileGameEngine.setElementString(10, 18, distance + "");
+            }
+            int selectedPoint = MapHelper.getParam( 10, 25, 6 );
+            idx = MapHelper.getParam( 10, 25, 5 );
+            // The preview sprite is built only for a valid, loaded sprite. It is animated and
+            // placed only when an animation id (not -1) is given.
+            if( idx >= 0 && idx < GameState.sprites.length )
+            {
+                if( GameState.sprites[ idx ] != null )
+                {
+                    GameState.previewSprite = new SpriteView();
+                    GameState.previewSprite.setSprite( GameState.sprites[ idx ] );
+                    if( selectedPoint != -1 )
+                    {
+                        GameState.previewSprite.setAnimation( selectedPoint, 1 );
+                        int tx = MapHelper.getParam( 10, 25, 2 );
+                        int ty = MapHelper.getParam( 10, 25, 3 );
+                        RandomSource.place( GameState.previewSprite, tx, ty );
+                    }
+                }
+            }
+            if( GameState.missionType != 0 )
+            {
+                if( GameState.missionType == 7 || GameState.missionType == 8 )
+                    GameStateIO.setActive( true );
+            }
+            GameState.levelActive = true;
+            if( GameState.missionType == 0 )
+                Inventory.refill();
+            GameLoop.setState( 2 );
+            return;
+        }
+        if( dw == 0 )
+        {
+            GameLoop.prepareBattle();
+            int enemyTeamSize = GameState.teamSizes[ GameState.teamIndex ];
+            // If the enemy team at teamIndex contains member 5, the hero is removed and hero mode
+            // ends before the battle starts.
+            for( int i = 0; i < enemyTeamSize && i < GameState.teamSizes[GameState.teamIndex]; ++i )
+            {
+                if( GameState.teamMembers[ GameState.teamIndex ][ i ] == 5 )
+                {
+                    BitReader.removeHero();
+                    GameState.heroMode = false;
+                    break;
+                }
+            }
+            BattleController2.start( params[ 0 ] );
+            GameLoop.setState( 5 );
+            return;
+        }
+        if( dw == 8 )
+        {
+            MenuUi.endMission( 5 );
+            GameState.stats[ 2 ]++;
+            GameState.stats[ 4 ]++;
+            GameState.levelEnded = true;
+            GameState.missionType = 0;
+            GameState.levelActive = true;
+            GameStateIO.setActive( true );
+            EventPlayer.playEffect( 31 );
+        }
+        else if( dw == 9 )
+        {
+            GameState.missionResult = params[ 0 ];
+            MissionManager.showResult( 0 );
+            EventPlayer.playEffect( 32 );
+        }
+        else if (dw == 6)
+        {
+            int missionIndx = 4;
+            if(params[0] == 3)
+                missionIndx = 5;
+            boolean isTextKey = false;
+            int textIndx;
+            // A positive column 1 is a text key; otherwise column 2 holds the text index. Rows 4
+            // and 5 are used, row 5 when params[0] is 3.
+            if( GameState.messageTable[ missionIndx ][1] > 0 )
+            {
+                textIndx = (int) GameState.messageTable[ missionIndx ][1];
+                isTextKey = true;
+            }
+            else
+                textIndx = (int) GameState.messageTable[ missionIndx ][2];
+            GameState.showPopup( GameState.messageTable[ missionIndx ][3], textIndx, isTextKey );
+        }
+        else if( dw == 12 )
+        {
+            int tIdx = BitReader.getTextIndex( params[0] );
+            boolean isTextKey = false;
+            if( BitReader.getTextType( params[0] ) == 0 )
+                isTextKey = true;
+            GameState.showPopup( BitReader.getTitle( params[0] ), tIdx, isTextKey );
+        }
+        else if( dw == 4 )
+        {
+            MenuUi.openStore( 5 );
+            EventPlayer.playEffect( 30 );
+        }
+        else if( dw == 5 )
+        {
+            MenuUi.openStore( 6 );
+            EventPlayer.playEffect( 30 );
+        }
+        else if( dw == 3 )
+        {
+            MenuUi.openStore( 4 );
+            EventPlayer.playEffect( 30 );
+        }
+        else if( dw == 13 )
+        {
+            int indexSubMission = params[0];
+            GameState.confirmDelay = 2;
+            GameState.selectedItem = -1;
+            GameState.subMissionIndex = indexSubMission;
+            MapHelper.showItems( 7, 168, 174 );
+            GameState.hideItem( 7, 170 );
+            MenuUi.showRange( 7, 172, 174 );
+            GameState.selectedIndex = 0;
+            GameState.menuItems = new int [ ] { 176, 172 };
+            MenuUi.showRange( 7, 176, 179 );
+            GameState.setItemState( 7, 177 );
+            MenuUi.setText( 7, 169, "" + GameState.getText( 1286 ) + " " + GameState.getText( GameState.subMissions[ indexSubMission ][4] ) );
+            indexSubMission = GameState.subMissionIndex;
+            String info = null;
+            short level = GameState.subMissions[ indexSubMission ][1];
+            String format = GameState.getText( 87 );
+            info = GameState.replaceNumber( format, "YYY", level );
+            MenuUi.setText( 7, 170, info );
+            MenuUi.setLabel( 173, 1026 );
+            indexSubMission = GameState.subMissionIndex;
+            MenuUi.setText( 7, 179, "" + GameState.subMissions[ indexSubMission ][2] );
+            EventPlayer.playEffect( 30 );
+        }
+        else if( dw == 2 )
+        {
+            EventPlayer.playEffect( 30 );
+            if( GameState.gameMode != 7 )
+                EventPlayer.playEffect( 30 );
+            GameState.setItemState( 12, 88 );
+        }
+        else if( dw == 2 )
+            GameState.menuItems = new int [] { 90, 86 };
+        // Registering the dialog clears any pendingAction, so an action queued earlier is dropped
+        // when a new dialog opens.
+        GameState.dialogOpen = true;
+        GameState.dialogClosed = false;
+        GameState.dialogId = dw;
+        GameState.dialogParams = params;
+        GameState.pendingAction = -1;
+    }
+
+    /**
+     * Opens the oldest queued dialog only when none is open and no event is active, then shifts
+     * the queue down by one. The last slot keeps its stale value. Returns whether a dialog was
+     * opened.
+     */
+    public static boolean processQueue()
+    {
+        if( GameState.queueSize > 0 && GameState.dialogOpen == false && GameState.activeEvent == -1 )
+        {
+            openMenu( GameState.queuedDialogs[ 0 ], GameState.queuedParams[ 0 ] );
+            if( GameState.queueSize > 0 )
+            {
+                for( int i = 0; i < GameState.queueSize - 1; ++i )
+                {
+                    GameState.queuedDialogs[ i ] = GameState.queuedDialogs[ i + 1 ];
+                    GameState.queuedParams[ i ] = GameState.queuedParams[ i + 1 ];
+                }
+                --GameState.queueSize;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetSelection()
+    {
+        GameState.showMenu( 5, (int [])null, true );
+        GameState.selectedIndex = 0;
+    }
+
+    /**
+     * Keeps drawList in back-to-front order by getLayerAt. The new unit goes before the first
+     * entry that has a greater depth. At equal depth it also goes before an entry with a greater
+     * type, or before any dynamic entry, so static units of equal depth draw first.
+     */
+    public static void insertSorted(PlayerUnit p)
+    {
+        int s0 = 0;
+        int e = GameState.drawCount - 1;
+        if( GameState.drawList == null )
+        {
+            s0 = 0;
+        }
+        else if( GameState.drawCount <= 0 )
+        {
+            s0 = 0;
+        }
+        else
+        {
+            // drawCount is already known to be positive on this path, so e is at least 0 here.
+            if( e < 0 )
+            {
+                s0 = 0;
+                GameState.insertDrawItem( s0, p );
+                return;
+            }
+            int layerV = getLayerAt( p );
+            for( int i = 0; i <= e; ++i )
+            {
+                PlayerUnit p0 = GameState.drawList[ i ];
+                int otherV = getLayerAt( p0 );
+                if( otherV > layerV )
+                {
+                    s0 = i;
+                    GameState.insertDrawItem( s0, p );
+                    return;
+                }
+                else if( otherV == layerV )
+                {
+                    if( p0.type > p.type )
+                    {
+                        s0 = i;
+                        GameState.insertDrawItem( s0, p );
+                        return;
+                    }
+                    else if( p0.isDynamic() )
+                    {
+                        s0 = i;
+                        GameState.insertDrawItem( s0, p );
+                        return;
+                    }
+                }
+            }
+            // Nothing in front of the unit was found, so it is appended after the last entry.
+            s0 = e + 1;
+        }
+        GameState.insertDrawItem( s0, p );
+    }
+
+    public static void handleSelect()
+    {
+        switch( GameState.screenId )
+        {
+        case 9:
+            MenuUi.handleMenuInput();
+            if( GameState.inputAction == 0 )
+            {
+                switch( GameState.selectedItem )
+                {
+                case 164:
+                    GameState.musicEnabled = !GameState.musicEnabled;
+                    if( GameState.musicEnabled )
+                    {
+                        EventPlayer.stopSound();
+                        SpriteView.stopAll();
+                        EventPlayer.playSoundAt( 29, EventPlayer.getSoundLength( 29 ), 1 );
+                    }
+                    else if( EventPlayer.isSoundReady() &&
+                             EventPlayer.isPlaying( SpriteView.currentTrack() ) == false )
+                        SpriteView.playTrack( 0 );
+                    TileGameEngine.save();
+                    break;
+                case 166:
+                    EventPlayer.playEffect( 29 );
+                    MapHelper.unloadLayout( 9 );
+                    GameState.loadScreen( 14 );
+                    GameState.optionIndex = 0;
+                    MapHelper.setParam( 14, 2, 11, 106 );
+                    if( GameState.extraOption )
+                        MapHelper.setParam( 14, 3, 11, 107 );
+                    else
+                        MapHelper.setParam( 14, 3, 11, 150 );
+                    setScreen( 8 );
+                    break;
+                case 162:
+                    GameState.soundEnabled = !GameState.soundEnabled;
+                    if( GameState.soundEnabled )
+                        EventPlayer.playSound( 9, 1 );
+                    else if( EventPlayer.isPlaying( SpriteView.currentTrack() ) )
+                        SpriteView.playTrack( 0 );
+                    TileGameEngine.save();
+                    break;
+                case 148:
+                    setScreen( 0 );
+                    GameState.redrawMenu = true;
+                    break;
+                }
+            }
+            return;
+			
+        case 0:
+            MenuUi.handleMenuInput();
+            if( GameState.inputAction == 0 )
+            {
+                GameState.selectedIndex = GameState.savedIndex;
+                GameState.savedIndex = 0;
+                // Buttons 151..154 show mainMenuOptions from menuScroll onward. Example: scroll 2
+                // with button 153 reads option index 4.
+                int aMMT = GameState.menuScroll + ( GameState.selectedItem - 151 );
+                int value = GameState.mainMenuOptions[ aMMT ];
+                // Option 1 plays sound 27; every other option plays 29.
+                if( value == 1 )
+                    EventPlayer.playEffect( 27 );
+                else
+                    EventPlayer.playEffect( 29 );
+                switch( value )
+                {
+                case 0:
+                    MenuUi.showTitle( 99, 1389 );
+                    setScreen( 13 );
+                    break;
+						
+                case 4:
+                    setScreen( 9 );
+                    break;
+						
+                case 2:
+                    GloftFAIM.linkThread.start();
+                    GameState.linkState = -1;
+                    for( int k = 0; k < 1; ++k )
+                        SpriteView.playTrack( 0 );
+                    SpriteView.stopAll();
+                    GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
+                    break;
+						
+                case 1:
+                    loadLevel();
+                    break;
+						
+                case 5:
+                    setScreen( 12 );
+                    break;
+						
+                case 6:
+                    MapHelper.unloadLayout( 9 );
+                    GameState.loadScreen( 15 );
+                    setScreen( 11 );
+                    if( GameState.scrollRect == null )
+                        GameState.scrollRect = new int[ 4 ];
+                    GameLoop.getBounds(GameState.scrollRect, 15, 3);
+                    GameState.creditsScroll = 100;
+                    break;
+						
+                case 7:
+                    MenuUi.showTitle( 99, 100 );
+                    setScreen( 7 );
+                    break;
+                }
+            }
+            return;
+			
+        case 4:
+        case 7:
+        case 13:
+        {
+            // Confirm/back screens read keys directly. Up/down cycle selectedItem; only a confirm
+            // key goes on to act on the choice. The menu is then closed and layout 9 unloaded.
+            int selected = GameState.readKey();
+            GameState.inputAction = -1;
+            switch( selected )
+            {
+            case 1:
+            case 8:
+                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+                GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
+                break;
+				
+            case 2:
+            case 14:
+                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+                GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
+                break;
+					
+            case 11:
+            case 5:
+                GameState.inputAction = 0;
+                break;
+            }
+            if( GameState.inputAction != 0 )
+                return;
+            switch( GameState.selectedItem )
+            {
+            case 171:
+                if( GameState.screenId == 4 )
+                {
+                    if( GameStateIO.hasData() )
+                    {
+                        GameState.saveData = null;
+                        // Leaving screen 4 with data present clears the stored record, writes it,
+                        // and saves before the game state changes.
+                        TileGameEngine.writeRecord( (String)null, 0 );
+                        TileGameEngine.save();
+                    }
+                    GameStateIO.setActive( false );
+                    GameState.changeState( 5 );
+                }
+                else if( GameState.screenId == 7 )
+                {
+                    GameState.modalActive = false;
+                    GameStateIO.setActive( false );
+                    GameState.cursorId = -1;
+                }
+                else if( GameState.screenId == 13 )
+                {
+                    if( GameState.midlet.getAppProperty( "URL-SUPPORT" ) != null )
+                        GloftFAIM.linkThread.start();
+                }
+                break;
+					
+            case 172:
+                EventPlayer.playEffect( 27 );
+                if( GameState.screenId == 4 )
+                    setScreen( 0 );
+                else if( GameState.screenId == 7 )
+                    setScreen( 0 );
+                else if( GameState.screenId == 13 )
+                    setScreen( 0 );
+                break;
+            }
+            if( GameState.selectedItem == 172 )
+                EventPlayer.playEffect( 27 );
+            else if( GameState.selectedItem == 171 )
+                EventPlayer.playEffect( 29 );
+            MenuUi.closeMenu();
+            MapHelper.unloadLayout( 9 );
+            return;
+        }
+			
+        case 8:
+        {
+            int selected = GameState.readKey();
+            GameState.inputAction = -1;
+            switch( selected )
+            {
+            case 3:
+            case 10:
+                // Option cycling wraps over 0..14. inputAction 6 or 7 tells updateOptions the
+                // direction.
+                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, false, true );
+                GameState.inputAction = 7;
+                MenuUi.updateOptions();
+                break;
+					
+            case 4:
+            case 12:
+                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, true, true );
+                GameState.inputAction = 6;
+                MenuUi.updateOptions();
+                break;
+					
+            case 18:
+                GameState.selectedItem = 148;
+                GameState.inputAction = 2;
+                GameState.onConfirm();
+                break;
+            }
+            if( GameState.inputAction != 2  )
+                return;
+            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
+            switch( GameState.selectedItem )
+            {
+            case 148:
+                MapHelper.unloadLayout( 14 );
+                GameState.loadScreen( 9 );
+                setScreen( 9 );
+                GameState.redrawMenu = true;
+                break;
+					
+            case 149:
+                loadLevel();
+                break;
+            }
+            EventPlayer.playEffect(eID);
+            return;
+        }
+			
+        case 11:
+        {
+            // Credits scroll up one unit per frame, and nine while key 5 or 11 is held.
+            // drawMainMenu wraps the offset.
+            --GameState.creditsScroll;
+            GameState.selectedItem = -1;
+            int selected = GameState.readKey();
+            GameState.inputAction = -1;
+            if( selected == 18 )
+            {
+                GameState.inputAction = 2;
+                GameState.selectedItem = 148;
+            }
+            if( GameState.isKeyDown( 5 ) || GameState.isKeyDown( 11 ) )
+                GameState.creditsScroll = GameState.creditsScroll - 8;
+            if( GameState.inputAction != 2 )
+                return;
+            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
+            EventPlayer.playEffect(eID);
+            switch( GameState.selectedItem )
+            {
+            case 148:
+                MapHelper.unloadLayout( 15 );
+                GameState.loadScreen( 9 );
+                setScreen( 0 );
+                GameState.redrawMenu = true;
+                GameState.creditsScroll = 0;
+                break;
+					
+            case 149:
+                loadLevel();
+                GameState.redrawMenu = true;
+                break;
+            }
+            return;
+        }
+			
+        case 12:
+            MenuUi.openStore( 1 );
+            setScreen( 4 );
+            break;
+        }
+    }
+
+    public static void drawScreen()
+    {
+        if( GameState.dialogOpen == false )
+            return;
+			
+        switch( GameState.dialogId )
+        {
+        case 2:
+            if( GameState.gameMode == 1 || GameState.previousGameMode > 0 )
+            {
+                GameState.drawRange( GameState.graphics, 12, 85, 87, GameState.selectedItem, true );
+                GameState.drawRange( GameState.graphics, 12, 90, 94, GameState.selectedItem, true );
+            }
+            else
+                GameState.drawRange( GameState.graphics, 12, 85, 94, GameState.selectedItem, true );
+            if( GameState.gameMode == 1 )
+                GameState.drawHud();
+            break;
+			
+        case 6:
+        case 12:
+            GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
+            if( GameState.dialogId == 6 )
+                GameState.drawHud();
+            return;
+			
+        case 3:
+        case 4:
+        case 5:
+            GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
+            return;
+			
+        case 13:
+            GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
+            return;
+			
+        case 9:
+            MissionManager.draw();
+            return;
+				
+        case 8:
+            GameState.drawRange( GameState.graphics, 8, 111, 120, GameState.selectedItem, true );
+            MenuUi.drawCursor( 63, 140 );
+            return;
+			
+        case 10:
+            GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
+            return;
+			
+        case 11:
+            GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
+            return;
+        }
+    }
+	
+	/**
+	 * Isometric projection with tiles 16 pixels wide and 8 high. Example: tile (3,1) gives X =
+	 * originX + (2<<4)/2 = originX+16, and Y = originY + (4<<3)/2 + 4 = originY+20.
+	 */
+	public static final int toScreenX( int cX, int cY ) {
+		return GameState.originX + ( ( cX - cY ) << 4 ) / 2;
+	}
+	
+	public static final int toScreenY( int cX, int cY ) {
+		return GameState.originY + ( ( cX + cY ) << 3 ) / 2 + 4;
+	}
+
+	/**
+	 * Inverse of toScreenX/Y. The <<2 and >>2 keep two fraction bits through the divisions.
+	 * Example: offset (16,20) gives (20*4/8 + 16*4/16)>>2 = (10+4)>>2 = 3. Because >>2 rounds
+	 * toward negative infinity, points left of or above the origin map to negative tiles.
+	 */
+	public static final int toTileX( int sX, int sY ) {
+		sX -= GameState.originX;
+		sY -= GameState.originY;
+		return ( ( sY << 2 ) / 8 + ( sX << 2 ) / 16 ) >> 2;
+	}
+
+	/**
+	 * Same scheme as toTileX. Offset (16,20) gives (10-4)>>2 = 1, which recovers tile (3,1).
+	 */
+	public static final int toTileY( int sX, int sY ) {
+		sX -= GameState.originX;
+		sY -= GameState.originY;
+		return ( ( sY << 2 ) / 8 - ( sX << 2 ) / 16 ) >> 2;
+	}
+
+	public static void showDefaultMenuQ()
+    {
+        GameState.showMenu( 3, null, true );
+        GameState.selectedIndex = 0;
+        GameState.menuItems = new int [] { 172, 171 };
+    }
+
+	public static void drawOverlay() {
+		// This soft key blinks while softKeyState is 3; drawFooter draws the same button without
+		// blinking.
+		GameState.drawButton( 6, 3, TileGameEngine.blink( GameState.softKeyState == 3 ), false );
+	}
+
+	/**
+	 * Empties the dialog queue to a fresh capacity of 10.
+	 */
+	public static void clearQueue() {
+		GameState.queueSize = 0;
+		GameState.queuedDialogs = new int[ 10 ];
+		GameState.queuedParams = new int[ 10 ][];
+	}
+
+	/**
+	 * Positions off the map read as 1, the same bit as a solid unit, so callers treat them as
+	 * blocked.
+	 */
+	public static int getFlag(int x, int y)
+    {
+        int idx = x + ( y * GameState.mapWidth );
+        if( idx >= 0 && idx < GameState.tileFlags.length )
+            return GameState.tileFlags[idx];
+        return 1;
+    }
+
+	public static void showPauseMenu() {
+		GameState.showMenu( 4, null, true );
+		GameState.selectedIndex = 0;
+	}
+
+	public static void showAboutScreen()
+    {
+        GameState.loadScreen( 12 );
+        GameState.showMenu( 2, null, true );
+        GameState.selectedIndex = 0;
+        GameState.menuItems = new int [ ] { 90, 86 };
+        // The colour -1 is 0xFFFFFFFF, drawn as white on the usual RGB Graphics.
+        GameState.graphics.setColor( -1 );
+        GameState.drawBox( GameState.graphics, 114, 146, 12, 12 );
+    }
+
+	public static void drawMainMenu()
+    {
+        switch( GameState.screenId )
+        {
+        case 0:
+        {
+            GameState.drawItem( 7, 147 );
+            GameLoop.drawLabel( 7, 150 );
+            int opt = GameState.menuScroll;
+            // Up to four options are shown, buttons 151..154. Their icons are items 155..158
+            // (item+4).
+            for( int item = 151; item <= 154 && opt < GameState.mainMenuCount; ++opt, ++item )
+            {
+                int value = GameState.mainMenuOptions[ opt ];
+                int iconItem = item + 155 - 151;
+                int textId = -1;
+                switch( value )
+                {
+                case 0:
+                    textId = 65;
+                    break;
+                case 1:
+                    textId = 1234;
+                    break;
+                case 2:
+                    textId = 6;
+                    break;
+                case 3:
+                    textId = 136;
+                    break;
+                case 4:
+                    textId = 3;
+                    break;
+                case 5:
+                    textId = 1262;
+                    break;
+                case 6:
+                    textId = 1193;
+                    break;
+                case 7:
+                    textId = 5;
+                    break;
+                }
+                if( textId >= 0 )
+                    MapHelper.setParam( 7, iconItem, 11, textId );
+                MapHelper.resetParam( 7, iconItem, 8 );
+                if( value == 2 || value == 3 )
+                    MapHelper.setParam( 7, iconItem, 8, 4 );
+                if( value == 4 )
+                    MapHelper.setParam( 7, iconItem, 11, 3 );
+                GameState.drawButton( 7, item, GameState.selectedItem == item, false );
+                GameLoop.drawLabel( 7, iconItem );
+            }
+            // scroll arrows when more options exist than fit on screen
+            if( GameState.mainMenuCount > 4 && GameState.mainMenuCount > GameState.menuScroll + 4 )
+                GameState.drawArrow( GameState.graphics, 7, 160 );
+            if( GameState.menuScroll > 0 )
+                GameState.drawArrow( GameState.graphics, 7, 159 );
+            return;
+        }
+			
+        case 4:
+        case 7:
+        case 13:
+            if( GameState.layoutCount > 0 )
+            {
+                if( GameState.screenId != 7 )
+                    drawSoftKeys();
+                else
+                    GameState.drawItem( 7, 147 );
+            }
+            GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
+            return;
+			
+        case 8:
+            GameState.drawOptions();
+            return;
+			
+        case 9:
+            drawSoftKeys();
+            if( GameState.soundEnabled )
+                MapHelper.setParam( 7, 163, 11, 140 );
+            else
+                MapHelper.setParam( 7, 163, 11, 141 );
+            if( GameState.musicEnabled )
+                MapHelper.setParam( 7, 165, 11, 142 );
+            else
+                MapHelper.setParam( 7, 165, 11, 143 );
+            GameState.drawRange( GameState.graphics, 7, 161, 165, GameState.selectedItem, true );
+            GameState.drawRangeAt( GameState.graphics, 7, 166, 167, GameState.selectedItem, true, 0, 0 );
+            return;
+			
+        case 11:
+        {
+            GameState.drawRange( GameState.graphics, 15, 0, 1, GameState.selectedItem, true );
+            GameState.drawRange( GameState.graphics, 7, 148, 149, GameState.selectedItem, true );
+            int cx = GameState.scrollRect[0];
+            int cy = GameState.scrollRect[1];
+            int cw = GameState.scrollRect[2];
+            int ch = GameState.scrollRect[3];
+            GameState.setClip( GameState.graphics, cx, cy, cw, ch );
+            int [] box = new int [ 4 ];
+            short [] frame = GameState.layouts[ 15 ][ 2 ];
+            box[0] = frame[2];
+            box[1] = frame[3];
+            box[2] = frame[5] + box[0];
+            box[3] = frame[6] + box[1];
+            int prevScroll = GameState.creditsScroll;
+            // The offset is kept in -2549..2549, and each copy is drawn a text height plus 2550
+            // away from the other. Once the unwrapped value reached -2550 or below it jumps to 29
+            // (using the value read before the wrap) before drawing.
+            GameState.creditsScroll %= 2550;
+            String text = GameState.replaceText( GameState.getText( GameState.layouts[ 15 ][ 2 ][ 11 ] ), "YYY", GameState.versionText );
+            // the text is drawn twice so the scroll wraps around seamlessly
+            if( GameState.creditsScroll <= 0 )
+            {
+                if( prevScroll <= -2550 )
+                    GameState.creditsScroll = 29;
+                GameState.drawText( GameState.graphics, text, 15, 2, false, 0, GameState.creditsScroll );
+                GameState.drawText( GameState.graphics, text, 15, 2, false, 0, GameState.creditsScroll + box[1] + 2550 );
+            }
+            else
+            {
+                GameState.drawText( GameState.graphics, text, 15, 2, false, 0, GameState.creditsScroll );
+                GameState.drawText( GameState.graphics, text, 15, 2, false, 0, GameState.creditsScroll - box[1] - 2550 );
+            }
+            int sw = GameState.screenWidth;
+            int sh = GameState.screenHeight;
+            GameState.setClip( GameState.graphics, 0, 0, sw, sh );
+            if( !GameState.isKeyDown( 5 ) && !GameState.isKeyDown( 11 ) )
+                GameState.sprites[ 82 ].paint( GameState.graphics, 63, 58, 149, 0, 0, 0 );
+            else
+                GameState.sprites[ 82 ].paint( GameState.graphics, 64, 58, 149, 0, 0, 0 );
+            return;
+        }
+        }
+    }
+
+	public static void showDefaultMenu()
+    {
+        // Draws only when a form state is set or the form is marked dirty. Any set state clears
+        // the dirty flag, so the dirty flag alone triggers a single redraw.
+        if (GameState.formState == -1 && !GameState.formDirty)
+            return;
+        if( GameState.formState != -1 )
+            GameState.formDirty = false;
+        GameState.drawItem( 13, 49 );
+        for(int z = 51; z <= 92; ++z)
+        {
+            int sType = MapHelper.getType( 13, z );
+            if( sType == 3 )
+            {
+                if( z == 54 )
+                    GameState.drawText( GameState.graphics, "15", 13, z, false, 0, 0 );
+                else if( z == 82 )
+                    GameState.drawText( GameState.graphics, GameState.entryText1, 13, z, false, 0, 0 );
+                else if( z == 61 )
+                    GameState.drawText( GameState.graphics, "250", 13, z, false, 0, 0 );
+                else if( z == 85 )
+                    GameState.drawText( GameState.graphics, GameState.entryText2, 13, z, false, 0, 0 );
+                else if( z == 70 )
+                    GameState.drawText( GameState.graphics, "1", 13, z, false, 0, 0 );
+                else if( z == 88 )
+                    GameState.drawText( GameState.graphics, GameState.entryText3, 13, z, false, 0, 0 );
+                else if( z == 74 )
+                    GameState.drawText( GameState.graphics, "10", 13, z, false, 0, 0 );
+                else if( z == 91 )
+                    GameState.drawText( GameState.graphics, GameState.entryText4, 13, z, false, 0, 0 );
+                else if( z == 51 )
+                    GameState.drawText( GameState.graphics, GameState.getText( 1380 ), 13, z, false, 0, 0 );
+                else if( z == 69 )
+                    GameState.drawText( GameState.graphics, GameState.getText( 1381 ), 13, z, false, 0, 0 );
+                else
+                    GameState.drawText( GameState.graphics, (String)null, 13, z, false, 0, 0 );
+                continue;
+            }
+            if( sType == 2 )
+            {
+                MapHelper.drawFrame( GameState.graphics, 13, z, false, false, 0, 0 );
+                continue;
+            }
+            if( sType == 1 )
+            {
+                boolean isSelected = TileGameEngine.blink( z == GameState.focusedElement );
+                if(z == 47)
+                    GameState.drawButton( 13, z, isSelected, false );
+                else
+                    GameLoop.drawFramedButton( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
+                continue;
+            }
+        }
+        if( GameState.formState == 15 )
+        {
+            GameState.drawDialog( GameState.focusedElement, true, 0, 0 );
+            return;
+        }
+        if( GameState.formState == 12 )
+        {
+            for( int z = 149; z <= 153; ++z )
+            {
+                int sType = MapHelper.getType( 13, z );
+                if( sType == 3 )
+                {
+                    if( z == 151 )
+                    {
+                        String inputText;
+                        if( GameState.formTarget == 90 || GameState.formTarget == 87 )
+                            inputText = GameState.getText( 138 );
+                        else
+                            inputText = GameState.getText( 139 );
+                        GameState.drawText( GameState.graphics, inputText, 13, z, false, 0, 0 );
+                    }
+                    else
+                        GameLoop.drawLabel( 13, z );
+                }
+                else if( sType == 2 )
+                    GameState.drawItem( 13, z );
+                else if( sType == 1 )
+                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+            }
+        }
+        else if( GameState.formDirty )
+            GameState.drawButton( 13, 50, GameState.inputAction == 2, false );
+	}
+
+	public static void drawTextFields() {
+		for( int z = 102; z <= 108; ++z ) {
+			int sType = MapHelper.getType( 13, z );
+			if( sType == 3 ) {
+				GameLoop.drawLabel( 13, z );
+			} else if( sType == 2 ) {
+				GameState.drawItem( 13, z );
+			} else if( sType == 1 ) {
+				GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+			}
+		}
+	}
+
+	public static void drawStatusFields()
+	{
+        if( GameState.formState != -1 || GameState.formDirty )
+        {
+            if( GameState.formState != -1 )
+                GameState.formDirty = false;
+            for( int z = 109; z <= 136; ++z ) {
+                int sType = MapHelper.getType( 13, z );
+                if( sType == 3 )
+                {
+                    GameLoop.drawLabel(13, z);
+                }
+                else if( sType == 2 )
+                {
+                    GameState.drawItem( 13, z );
+                }
+                else if( sType == 1 )
+                {
+                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+                }
+            }
+            for( int z = 137; z <= 147; ++z )
+            {
+                int sType = MapHelper.getType( 13, z );
+                if( sType == 3 )
+                {
+                    String str = "";
+                    // Each slot shows one character of inputCode, and only when the code is long
+                    // enough. A code of length 2 fills slots 138 and 140 only.
+                    if( z == 138 && GameState.inputCode.length() >= 1 )
+                    {
+						 char ch = GameState.inputCode.charAt( 0 );
+						 str += ( ch );
+						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+                    }
+                    else if( z == 140 && GameState.inputCode.length() >= 2 )
+                    {
+						 char ch = GameState.inputCode.charAt( 1 );
+						 str += ( ch );
+						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+                    }
+                    else if( z == 142 && GameState.inputCode.length() >= 3 )
+                    {
+						 char ch = GameState.inputCode.charAt( 2 );
+						 str += ( ch );
+						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+                    }
+                    else if( z == 144 && GameState.inputCode.length() >= 4 )
+                    {
+						 char ch = GameState.inputCode.charAt( 3 );
+						 str += ( ch );
+						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+                    }
+                    else if( z == 146 && GameState.inputCode.length() >= 5 )
+                    {
+						 char ch = GameState.inputCode.charAt( 4 );
+						 str += ( ch );
+						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+                    }
+                    else if( z == 147 )
+                        GameLoop.drawLabel( 13, z );
+                }
+                else if( sType == 2 )
+                {
+						GameState.drawItem( 13, z );
+                }
+                else if( sType == 1 )
+                {
+						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+                }
+            }
+        }
+        if( GameState.formState == 12 )
+		{
+			 for( int z = 149; z <= 153; ++z )
+			 {
+				  int sType = MapHelper.getType( 13, z );
+				  if( sType == 3 )
+				  {
+						if( z == 151 )
+						{
+							 String character = "";
+							 if(GameState.messageId == 0)
+							 {
+								  character = GameState.replaceText( GameState.getText( GameState.layouts[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputCode );
+							 }
+							 else
+								  character = GameState.getText( GameState.messageId );
+							 GameState.drawText( GameState.graphics, character, 13, z, false, 0, 0 );
+						}
+						else
+						{
+							 GameLoop.drawLabel( 13, z );
+						}
+				  }
+				  else if( sType == 2 )
+						GameState.drawItem( 13, z );
+				  else if( sType == 1 )
+						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+			 }
+		}
+		else if( GameState.formState == 13 || GameState.formState == 14 )
+		{
+			GameState.drawDialog( GameState.focusedElement, true, 0, 0 );
+		}
+	}
+
+	/**
+	 * Clears the main menu options and the saved flag. The selection starts on 1 when layouts
+	 * remain without a continue, and on 0 when a continue exists.
+	 */
+	public static void drawInputFields()
+    {
+        GameState.loadScreen( 9 );
+        GameState.mainMenuOptions = null;
+        GameState.mainMenuCount = 0;
+        GameState.menuSaved = false;
+        if( GameState.gameMode == 4 )
+		{
+			if( GameState.playMode == 4 )
+			{
+				if( GameState.layoutCount <= 0 )
+				{
+					GameState.selectedIndex = 0;
+				}
+			}
+		}
+        if( GameState.layoutCount > 0  &&  !GameState.continueAvailable )
+        {
+            GameState.selectedIndex = 1;
+        }
+        else if( GameState.layoutCount > 0  &&  GameState.continueAvailable )
+        {
+            GameState.selectedIndex = 0;
+        }
+	}
+
+	public static void drawFooter() {
+		GameState.drawButton( 6, 3, GameState.softKeyState == 3, false );
+	}
+
+    /**
+     * Rebuilds every per-map lookup from PlayerUnit.lists[1]: tile positions, the depth grid, the
+     * sorted draw list and the tile flag bytes. The map size must be final first, because all four
+     * arrays are sized from mapWidth and mapHeight. Pending area records are used up, so call this
+     * once after all areas are added.
+     */
+    public static void buildMap()
+    {
+        GameState.depthMap = new int [GameState.mapWidth][GameState.mapHeight];
+        GameState.tileOwners = new PlayerUnit [GameState.mapWidth][GameState.mapHeight];
+        PlayerUnit pl = PlayerUnit.lists[1];
+        while( pl != null )
+        {
+            if( pl.isVisible() )
+            {
+                // The tile is taken from the unit's position plus its offset, through the inverse
+                // isometric transform. Dynamic or animated units are then snapped back to the
+                // exact screen point of that tile.
+                pl.setTile( toTileX( pl.posX + pl.offsetX, pl.posY + pl.offsetY ), toTileY( pl.posX + pl.offsetX, pl.posY + pl.offsetY ) );
+                if( pl.isDynamic() || pl.isAnimated() )
+                    pl.setPosition( toScreenX( pl.tileX, pl.tileY ), toScreenY( pl.tileX, pl.tileY ) );
+                // Only multi-tile units of type 5 claim tiles in tileOwners. A 1x1 unit, or one
+                // with a zero or negative size, claims nothing and keeps the plain x+y depth.
+                if( pl.tileWidth >= 1 && pl.tileHeight >= 1 && ( pl.tileWidth != 1 || pl.tileHeight != 1 ) )
+                    if( pl.type == 5 )
+                        for( int i = pl.tileX; i < pl.tileX + pl.tileWidth; ++i )
+                        {
+                            if( i >= 0 && i < GameState.mapWidth )
+                                for( int j = pl.tileY; j < pl.tileY + pl.tileHeight; ++j )
+                                {
+                                    if( j >= 0 && j < GameState.mapHeight )
+                                        if( GameState.tileOwners[i][j] == null )
+                                            GameState.tileOwners[i][j] = pl;
+                                }
+                        }
+            }
+            pl = pl.next;
+        }
+        if( GameState.tileOwners != null )
+        {
+            for( int x = 0; x < GameState.depthMap.length; ++x )
+            {
+                for( int y = 0; y < GameState.depthMap[0].length; ++y )
+                {
+                    // Base depth is x+y, the isometric diagonal index, so tile (2,3) starts at 5.
+                    // An owned tile stamps that value across the whole footprint of its owner.
+                    GameState.depthMap[x][y] = x + y;
+                    PlayerUnit other = GameState.tileOwners[x][y];
+                    if(other != null)
+                        setLayerValue(other, x + y);
+                }
+            }
+
+            // Relaxation pass: each tile must end deeper than its left (x-1) and upper (y-1)
+            // neighbours. A neighbour owned by the same unit counts as 0, so a unit's own tiles do
+            // not push each other.
+            for( int x = 0; x < GameState.depthMap.length; ++x)
+                for( int y = 0; y < GameState.depthMap[0].length; ++y )
+                {
+                    int veryMax = 0;
+                    int max = 0;
+                    int v1 = GameState.depthMap[x][y];
+                    if( x > 0 )
+                    {
+                        max = GameState.depthMap[x - 1][y];
+                        if( GameState.tileOwners[x - 1][y] != null )
+                            if( GameState.tileOwners[x - 1][y] == GameState.tileOwners[x][y] )
+                                max = 0;
+                    }
+                    if( y > 0 )
+                    {
+                        veryMax = GameState.depthMap[x][y - 1];
+                        if( GameState.tileOwners[x][y - 1] != null )
+                            if( GameState.tileOwners[x][y - 1] == GameState.tileOwners[x][y] )
+                                veryMax = 0;
+                    }
+                    // Example: v1=5 with a left neighbour of 7 gives 8. The upper neighbour is
+                    // checked after that and can raise it again.
+                    if( max >= v1 )
+                        v1 = max + 1;
+                    if( veryMax >= v1 )
+                        v1 = veryMax + 1;
+                    // Only a changed tile that has an owner triggers a rescan. Unowned tiles are
+                    // just updated in place and the sweep goes on.
+                    if( v1 != GameState.depthMap[x][y] )
+                    {
+                        GameState.depthMap[x][y] = v1;
+                        PlayerUnit other = GameState.tileOwners[x][y];
+                        if( other != null )
+                        {
+                            setLayerValue( other, v1 );
+                            // rescan from the owner's first column after its depth changed
+                            x = GameState.tileOwners[x][y].tileX - 1;
+                            // A tileX at or below 0 clamps x to -1, so the ++x of the outer loop
+                            // restarts at column 0. The break leaves the y loop, so the outer loop
+                            // resumes at the owner's column or at 0. Every restart follows a
+                            // strict rise in a depth value.
+                            if( x < 0 )
+                                x = -1;
+                            break;
+                        }
+                    }
+                }
+        }
+        // The draw list starts with room for 15 entries. insertSorted places each unit through
+        // GameState.insertDrawItem, which must manage that capacity, so depthMap has to be
+        // complete before this loop.
+        GameState.drawList = new PlayerUnit [15];
+        GameState.drawCount = 0;
+        pl = PlayerUnit.lists[1];
+        while( pl != null )
+        {
+            insertSorted( pl );
+            pl = pl.next;
+        }
+        // Tile flags are one byte per tile, indexed x + y*mapWidth. Bit 0 marks tiles covered by a
+        // solid, visible type 5 unit; the area records below set other bits.
+        GameState.tileFlags = new byte[ GameState.mapWidth * GameState.mapHeight ];
+        for( int z = 0; z < GameState.drawCount; ++z )
+        {
+            PlayerUnit b = GameState.drawList[ z ];
+            if( b != null && b.type == 5 && b.solid && b.isVisible() )
+                for( int y = b.tileY; y < b.tileY + b.tileHeight; ++y )
+                    for( int x = b.tileX; x < b.tileX + b.tileWidth; ++x )
+                        setFlag(x, y, 1);
+        }
+        for( int z = 0; z < GameState.areaCount; ++z ) {
+            short [] s = GameState.areas[ z ];
+            if( s != null ) {
+                // An area's s[2],s[3] is a screen point turned into its starting tile. s[4] and
+                // s[5] give the width and height in tiles, and s[6] is the bit to set, so s[6]=3
+                // ORs in 8.
+                int xu0 = toTileX( s[2], s[3] );
+                int xv0 = toTileY( s[2], s[3] );
+                for( int y = xv0; y < xv0 + s[5]; ++y )
+                    for( int x = xu0; x < xu0 + s[4]; ++x )
+                        setFlag(x, y, 1 << s[6]);
+                // Each area record is released once applied, and the whole list is dropped at the
+                // end. A second buildMap therefore sees no areas unless they are added again.
+                GameState.areas[z] = null;
+            }
+        }
+        GameState.areas = null;
+        GameState.areaCount = 0;
+    }
+
+    /**
+     * The area list starts at 50 entries and grows by 50, keeping the existing records in order.
+     */
+    public static void addAreaRecord(short [] area)
+    {
+        if( GameState.areas == null )
+        {
+            GameState.areas = new short [ 50 ][];
+            GameState.areaCount = 0;
+        }
+        if( GameState.areaCount >= GameState.areas.length )
+        {
+            GameState.areaCount = GameState.areas.length;
+            short nA [][] = new short [ GameState.areas.length + 50 ][];
+            for( int i = 0; i < GameState.areaCount; ++i )
+                nA[ i ] = GameState.areas[ i ];
+            GameState.areas = nA;
+        }
+        GameState.areas[ GameState.areaCount++ ] = area;
+    }
+
+	/**
+	 * The object list starts at 30 entries and grows by 30. The first object added after a null
+	 * list goes into slot 0.
+	 */
+	public static void addObject(PlayerUnit obj)
+    {
+        if( GameState.objects == null )
+        {
+            GameState.objects = new PlayerUnit [ 30 ];
+            GameState.objectCount = 0;
+        }
+        else if( GameState.objectCount >= GameState.objects.length )
+        {
+            GameState.objectCount = GameState.objects.length;
+            PlayerUnit nC [] = new PlayerUnit [ GameState.objectCount + 30 ];
+            for( int i = 0; i < GameState.objectCount; ++i )
+                nC[ i ] = GameState.objects[ i ];
+            GameState.objects = nC;
+        }
+        GameState.objects[ GameState.objectCount++ ] = obj;
+    }
+
+    /**
+     * Closes the current dialog and clears its params and pendingAction. Layout 9 stays loaded in
+     * mode 3, mode 7 and stage 2.
+     */
+    public static void resetState()
+    {
+        GameState.dialogPending = false;
+        if( GameState.gameMode != 3 && GameState.stage != 2 && GameState.gameMode != 7 )
+            MapHelper.unloadLayout( 9 );
+        GameState.dialogOpen = false;
+        GameState.dialogClosed = false;
+        GameState.dialogId = -1;
+        GameState.dialogParams = null;
+        GameState.pendingAction = -1;
+    }
+
+	/**
+	 * Snapshots the current layout frames and texts as independent copies, so later edits to
+	 * layouts do not alter them. It then rebuilds the main menu and shows it.
+	 */
+	public static void saveState()
+    {
+        if( GameState.menuItems != null )
+            GameState.storeSnapshot( true );
+        GameState.savedLayoutId = GameState.layoutId;
+        GameState.savedLayoutCount = GameState.layoutCount;
+        if( GameState.savedLayoutCount > 0 )
+        {
+            int i;
+            GameState.savedLayoutFrames = new int [ GameState.savedLayoutCount ];
+            GameState.savedFrameData = new short [ GameState.savedLayoutCount ] [];
+            for( i = 0; i < GameState.savedLayoutCount; ++i )
+            {
+                GameState.savedLayoutFrames[ i ] = GameState.layoutFrames[ i ];
+                if( GameState.savedLayoutFrames[ i ] >= 0 )
+                {
+                    short [] nT = new short [ GameState.layouts[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ].length ];
+                    for( int j = 0; j < nT.length; ++j )
+                        nT[ j ] = GameState.layouts[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ][ j ];
+                    GameState.savedFrameData[ i ] = nT;
+                }
+            }
+            GameState.savedLayoutTexts = new String [ GameState.savedLayoutCount ];
+            for( i = 0; i < GameState.savedLayoutCount; ++i )
+                if( GameState.layoutTexts[ i ] != null )
+                    GameState.savedLayoutTexts[ i ] = new String( GameState.layoutTexts[ i ] );
+        }
+        if( GameState.gameMode == 4 )
+		{
+			if( GameState.playMode == 4 )
+			{
+				if( GameState.layoutCount <= 0 )
+				{
+					GameState.savedCampaignIndex = GameState.selectedIndex;
+				}
+			}
+		}
+		
+        GameState.menuSaved = true;
+        GameState.mainMenuOptions = new int [ 8 ];
+        GameState.mainMenuCount = 0;
+        GameState.menuScroll = 0;
+        // Options in order: resume (only when available), 1, 5, 4 and 2 (when a link exists), 6,
+        // 7. That is at most 7 entries in an 8-slot array. When the link is present and no resume
+        // was added, 4 goes before 2.
+        if( GameState.resumeAvailable )
+            GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 0;
+        GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 1;
+        GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 5;
+        if( GameState.linkAvailable )
+        {
+            if( GameState.mainMenuCount <= 2 )
+            {
+                GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 4;
+                GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 2;
+            }
+            else
+            {
+                GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 2;
+                GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 4;
+            }
+        }
+        else
+            GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 4;
+        GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 6;
+        GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 7;
+        setScreen( 0 );
+        GameState.inGame = false;
+        GameState.redrawMenu = true;
+    }
+
+    /**
+     * Restores what saveState captured: layout frames copied back into the shared layout table,
+     * only up to the shorter length, and new copies of the texts. Selection is adjusted for the
+     * campaign, dialog 9 and menuMode last.
+     */
+    private static void loadLevel()
+    {
+        if( GameState.snapshot != null )
+            GameState.storeSnapshot( false );
+        if( GameState.gameMode == 4 && GameState.campaignSelected )
+            GameState.selectedIndex = 1;
+        GameState.menuSaved = false;
+        EventPlayer.stopSound();
+        SpriteView.stopAll();
+        MapHelper.clear();
+        drawInputFields();
+        GameState.layoutId = GameState.savedLayoutId;
+        GameState.layoutCount = GameState.savedLayoutCount;
+        if ( GameState.layoutCount > 0 )
+        {
+            int i;
+            GameState.layoutFrames = new int [ GameState.layoutCount ];
+            for( i = 0; i < GameState.layoutCount; ++i) 
+            {
+                GameState.layoutFrames[i] = GameState.savedLayoutFrames[i];
+                // Frames saved with a negative id, or without data, keep their current content.
+                if ( GameState.layoutFrames[i] >= 0 && GameState.savedFrameData[i] != null) 
+                {
+                    short[] nT = GameState.savedFrameData[i];
+                    int layerID = GameState.layoutId;
+                    int fmID = GameState.layoutFrames[i];
+                    if (nT != null) {
+                        for (int j = 0; j < GameState.layouts[layerID][fmID].length && j < nT.length; ++j) {
+                            GameState.layouts[layerID][fmID][j] = nT[j];
+                        }
+                    }
+                }
+            }
+            GameState.layoutTexts = new String [ GameState.layoutCount ];
+            for( i = 0; i < GameState.layoutCount; ++i )
+                if( GameState.savedLayoutTexts[ i ] != null )
+                    GameState.layoutTexts[ i ] = new String( GameState.savedLayoutTexts[ i ] );
+        }
+        if( GameState.gameMode == 4 )
+        {
+            if( GameState.playMode == 4 )
+            {
+                if( GameState.layoutCount <= 0 )
+                {
+                    GameState.selectedIndex = GameState.savedCampaignIndex;
+                    GameState.savedCampaignIndex = 0;
+                }
+            }
+        }
+        if( GameState.dialogId == 9 )
+            GameState.selectedIndex = 0;
+        MenuUi.restoreMenu();
+        if( GameState.menuMode == 12 )
+            GameState.selectedIndex = 0;
+        else if( GameState.menuMode == 13 )
+            GameState.selectedIndex = 0;
+        else if( GameState.menuMode == 14 )
+            GameState.selectedIndex = 2;
+    }
+
+    /**
+     * Returns the depth of the first in-map tile of the unit's footprint, scanning columns then
+     * rows. Returns -1 for null, or when the first non-negative column is already past the map.
+     * Units off the map therefore sort in front of every on-map unit.
+     */
+    private static int getLayerAt( PlayerUnit unit )
+    {
+        if( unit != null )
+        {
+            for( int x = unit.tileX ; x < unit.tileX + unit.tileWidth; ++x )
+            {
+                if( x >= 0 )
+                {
+                    if( x >= GameState.depthMap.length)
+                        return -1;
+                    for( int y = unit.tileY; y < unit.tileY + unit.tileHeight; ++y )
+                    {
+                        if( y >= 0 && y < GameState.depthMap[0].length )
+                            return GameState.depthMap[x][y];
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+    
+
+    /**
+     * Writes v into every in-map tile of the unit's footprint. Columns below 0 are skipped, and
+     * the first column past the right edge ends the write.
+     */
+    private static void setLayerValue(PlayerUnit unit, int v)
+    {
+        for( int x = unit.tileX; x < unit.tileX + unit.tileWidth; ++x )
+        {
+            if( x >= 0 )
+            {
+                if( x >= GameState.depthMap.length )
+                    return;
+                for( int y = unit.tileY; y < unit.tileY + unit.tileHeight; ++y )
+                {
+                    if( y >= 0 && y < GameState.depthMap[0].length )
+                        GameState.depthMap[x][y] = v;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,933 @@
+public final class GameStateIO
+{
+  /**
+   * Piecewise linear map across two segments split at layout[14], then clamped first to
+   * layout[11]..layout[15] and then to the visible area minus one sprite width. Values outside
+   * both segments start at layout[15] and so end at the right edge.
+   */
+  public static int mapToScreenX(int paramInt)
+  {
+    int i = GameState.layout[15];
+    if ((paramInt >= GameState.layout[8]) && (paramInt <= GameState.layout[14])) {
+      i = GameState.layout[9] + (paramInt - GameState.layout[8]) * GameState.layout[5] / GameState.layout[4];
+    } else if ((paramInt >= GameState.layout[14]) && (paramInt <= GameState.layout[12])) {
+      i = GameState.layout[13] + (paramInt - GameState.layout[12]) * GameState.layout[7] / GameState.layout[6];
+    }
+    if (i < GameState.layout[11]) {
+      i = GameState.layout[11];
+    }
+    if (i > GameState.layout[15]) {
+      i = GameState.layout[15];
+    }
+    if (i < GameState.boundLeft) {
+      i = GameState.boundLeft;
+    } else if (i > GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth) {
+      i = GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth;
+    }
+    return i;
+  }
+
+  // paramInt1 is the array dimension (1 or 2), paramInt2 the offset in the save buffer
+  public static void readInt(Object paramObject, int paramInt1, int paramInt2)
+  {
+    int i;
+    if (paramInt1 == 1)
+    {
+      int[] arrayOfInt = (int[])paramObject;
+      for (i = 0; i < arrayOfInt.length; i++) {
+        arrayOfInt[i] = GameState.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
+      }
+    }
+    else if (paramInt1 == 2)
+    {
+      int[][] arrayOfInt1 = (int[][])paramObject;
+      for (i = 0; i < arrayOfInt1.length; i++) {
+        for (int j = 0; j < arrayOfInt1[0].length; j++) {
+          arrayOfInt1[i][j] = GameState.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
+        }
+      }
+    }
+  }
+
+  /**
+   * Both int arguments are ignored: this always reads from offset 383, the grid region that
+   * saveGameState writes.
+   */
+  public static void readShort(Object paramObject, int paramInt1, int paramInt2)
+  {
+    int i;
+    short[][] arrayOfShort = (short[][])paramObject;
+    for (i = 0; i < arrayOfShort.length; i++) {
+      for (int j = 0; j < arrayOfShort[0].length; j++) {
+        arrayOfShort[i][j] = GameState.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
+      }
+    }
+  }
+
+  public static void writeInt(Object paramObject, int paramInt1, int paramInt2)
+  {
+    int i;
+    if (paramInt1 == 1)
+    {
+      int[] arrayOfInt = (int[])paramObject;
+      for (i = 0; i < arrayOfInt.length; i++) {
+        GameState.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
+      }
+    }
+    else if (paramInt1 == 2)
+    {
+      int[][] arrayOfInt1 = (int[][])paramObject;
+      for (i = 0; i < arrayOfInt1.length; i++) {
+        for (int j = 0; j < arrayOfInt1[0].length; j++) {
+          GameState.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
+        }
+      }
+    }
+  }
+
+  /**
+   * One byte per boolean, 1 for true and 0 for false; readBoolean treats any byte other than 1 as
+   * false.
+   */
+  private static void writeBoolean(Object paramObject, int paramInt1, int paramInt2)
+  {
+    int i;
+    if (paramInt1 == 1)
+    {
+      boolean[] arrayOfBoolean = (boolean[])paramObject;
+      for (i = 0; i < arrayOfBoolean.length; i++) {
+        GameState.writeByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
+      }
+    }
+    else if (paramInt1 == 2)
+    {
+      boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
+      for (i = 0; i < arrayOfBoolean1.length; i++) {
+        for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
+          GameState.writeByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
+        }
+      }
+    }
+  }
+
+  /**
+   * 8 bytes per element from paramInt2; the dimension argument is not used, so only 1D arrays are
+   * accepted.
+   */
+  private static void writeLong(Object paramObject, int paramInt1, int paramInt2)
+  {
+    long[] arrayOfLong = (long[])paramObject;
+    for (int i = 0; i < arrayOfLong.length; i++) {
+      GameState.writeLong(GameState.saveBuffer, paramInt2 + (i << 3), arrayOfLong[i]);
+    }
+  }
+
+  public static void readLong(Object paramObject, int paramInt1, int paramInt2)
+  {
+    long[] arrayOfLong = (long[])paramObject;
+    for (int i = 0; i < arrayOfLong.length; i++) {
+      arrayOfLong[i] = GameState.readLong(GameState.saveBuffer, paramInt2 + (i << 3));
+    }
+  }
+
+  public static void clearCells(int paramInt1, int paramInt2, int paramInt3)
+  {
+    for (; paramInt2 <= paramInt3; paramInt2++) {
+      GameState.setCell(paramInt1, paramInt2, 0, 0);
+    }
+  }
+
+  public static void saveGameState(boolean paramBoolean)
+  {
+    // Outside phase 0 a save happens only when forced by the argument.
+    if ((GameState.phase != 0) && (!paramBoolean)) {
+      return;
+    }
+    TileGameEngine.prepareSave();
+    // The save image is a fixed 3118 bytes; every offset below assumes that size, so any other
+    // buffer is replaced rather than reused.
+    if ((GameState.saveBuffer == null) || (GameState.saveBuffer.length != 3118)) {
+      GameState.saveBuffer = new byte[3118];
+    }
+    // saveId is stored as four decimal digits in bytes 0..3, e.g. 4721 becomes 4,7,2,1; only the
+    // lowest four digits survive.
+    byte b1 = (byte)(GameState.saveId / 1000 % 10);
+    byte b2 = (byte)(GameState.saveId / 100 % 10);
+    byte b3 = (byte)(GameState.saveId / 10 % 10);
+    byte b4 = (byte)(GameState.saveId % 10);
+    GameState.writeByte(GameState.saveBuffer, 0, b1);
+    GameState.writeByte(GameState.saveBuffer, 1, b2);
+    GameState.writeByte(GameState.saveBuffer, 2, b3);
+    GameState.writeByte(GameState.saveBuffer, 3, b4);
+    TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.phase);
+    GameState.writeByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
+    TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.valueA);
+    TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.valueB);
+    TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.valueC);
+    TileGameEngine.writeShort(GameState.saveBuffer, 12, (short)GameState.valueD);
+    TileGameEngine.writeShort(GameState.saveBuffer, 14, (short)GameState.valueE);
+    TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.valueF);
+    TileGameEngine.writeShort(GameState.saveBuffer, 18, (short)GameState.valueG);
+    TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.valueH);
+    // Offset 22 holds valueB a second time, so offsets 4 and 22 must stay equal in any save this
+    // method writes.
+    TileGameEngine.writeShort(GameState.saveBuffer, 22, (short)GameState.valueB);
+    GameState.prepareLayers();
+    TileGameEngine.writeShort(GameState.saveBuffer, 367, (short)GameState.slotA);
+    TileGameEngine.writeShort(GameState.saveBuffer, 369, (short)GameState.slotB);
+    TileGameEngine.writeShort(GameState.saveBuffer, 371, (short)GameState.slotC);
+    TileGameEngine.writeShort(GameState.saveBuffer, 373, (short)GameState.slotD);
+    TileGameEngine.writeShort(GameState.saveBuffer, 375, (short)GameState.slotE);
+    TileGameEngine.writeShort(GameState.saveBuffer, 377, (short)GameState.slotF);
+    TileGameEngine.writeShort(GameState.saveBuffer, 379, (short)GameState.slotG);
+    short[][] arrayOfShort = (short[][])GameState.cellGrid;
+    for (int i = 0; i < arrayOfShort.length; i++) {
+      for (int j = 0; j < arrayOfShort[0].length; j++) {
+        // Row-major shorts from offset 383: cell [i][j] lands at 383 + (i*cols + j)*2, e.g. [1][2]
+        // with 10 columns is at 407. Row length is taken from row 0, so all rows must be that
+        // long.
+        GameState.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
+      }
+    }
+    writeInt(GameState.counters, 1, 967);
+    writeBoolean(GameState.switches, 1, 983);
+    // Four flag bytes sit at 1027..1030, right after levels at 1013..1024 and before hardMode at
+    // 1031; visited starts at 1132 after the 100 history bytes from 1032.
+    for (int k = 0; k < 4; k++) {
+      GameState.writeByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
+    }
+    GameState.writeShort(GameState.saveBuffer, 1013, (short)GameState.levels[0]);
+    GameState.writeShort(GameState.saveBuffer, 1015, (short)GameState.levels[1]);
+    GameState.writeShort(GameState.saveBuffer, 1017, (short)GameState.levels[2]);
+    GameState.writeShort(GameState.saveBuffer, 1019, (short)GameState.levels[3]);
+    GameState.writeShort(GameState.saveBuffer, 1021, (short)GameState.levels[4]);
+    GameState.writeShort(GameState.saveBuffer, 1023, (short)GameState.levels[5]);
+    GameState.writeByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
+    for (int k = 0; k < GameState.visited.length; k++)
+    {
+      int m = GameState.visited[k] ? 1 : 0;
+      GameState.writeByte(GameState.saveBuffer, k + 1132, (byte)m);
+    }
+    for (int k = 0; k < GameState.pairs.length; k++) {
+      GameState.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.pairs[k][0]);
+    }
+    for (int k = 0; k < 100; k++) {
+      GameState.writeByte(GameState.saveBuffer, k + 1032, GameState.history[k]);
+    }
+    // Byte 1276 records whether the extended block 1277..1384 was written; when it is false that
+    // region keeps whatever the buffer already held.
+    GameState.saveBuffer[1276] = ((byte)(GameState.extended ? 1 : 0));
+    if (GameState.extended)
+    {
+      TileGameEngine.writeInt(GameState.saveBuffer, 1277, GameState.extraA);
+      TileGameEngine.writeInt(GameState.saveBuffer, 1281, GameState.extraB);
+      TileGameEngine.writeInt(GameState.saveBuffer, 1285, GameState.extraC);
+      TileGameEngine.writeInt(GameState.saveBuffer, 1289, GameState.extraD);
+      writeInt(GameState.extraList, 1, 1293);
+      GameState.writeLong(GameState.saveBuffer, 1337, GameState.extraInt1);
+      GameState.writeLong(GameState.saveBuffer, 1345, GameState.extraInt2);
+      GameState.writeLong(GameState.saveBuffer, 1353, GameState.extraInt3);
+      writeLong(GameState.extraLongs, 1, 1361);
+    }
+    // A null listA, listB or grid2 leaves its region untouched rather than zeroed.
+    if (GameState.listA != null) {
+      writeInt(GameState.listA, 1, 1385);
+    }
+    if (GameState.listB != null) {
+      writeInt(GameState.listB, 1, 1485);
+    }
+    if (GameState.grid2 != null) {
+      writeInt(GameState.grid2, 2, 1589);
+    }
+    writeInt(GameState.listC, 1, 2309);
+    // ItemStore.writeState runs before the write to 1585 and the tables after it, so those later
+    // writes take precedence over anything it puts at the same offsets.
+    ItemStore.writeState();
+    TileGameEngine.writeInt(GameState.saveBuffer, 1585, GameState.extraInt4);
+    writeInt(GameState.tableA, 2, 2694);
+    writeInt(GameState.tableB, 2, 2502);
+    writeBoolean(GameState.flagGrid, 2, 2886);
+    writeLong(GameState.timers, 1, 3078);
+    // The file is written only after every field is in the buffer; dirty and pendingState are
+    // cleared only once the write call returns.
+    GameState.writeSaveFile(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
+    GameState.dirty = false;
+    GameState.pendingState = 0;
+  }
+
+  /**
+   * Whichever is smaller of layout[12] and the lowest sprite position in view.
+   */
+  public static int getRightBound()
+  {
+    if (GameState.layout[12] > GameState.boundTop + GameState.viewHeight - GameState.spriteHeight) {
+      return GameState.boundTop + GameState.viewHeight - GameState.spriteHeight;
+    }
+    return GameState.layout[12];
+  }
+
+  /**
+   * The merging flag is set here and never cleared in this method, so only the first call does any
+   * work until something else resets it.
+   */
+  public static void mergeDirtyRects()
+  {
+    if (GameState.merging) {
+      return;
+    }
+    GameState.merging = true;
+    for (int i = 0; i < GameState.sprites; i++) {
+      SpriteView.setOrigin(i, GameState.dirtyX, GameState.dirtyY);
+    }
+    int i = 0;
+    // When the queue is full or a redraw is forced, every sprite is cleared and rendered in full
+    // and the per-rectangle pass is skipped.
+    if ((GameState.forceRedraw) || (GameState.dirtyCount >= GameState.dirtyMax))
+    {
+      i = 1;
+      GameState.forceRedraw = false;
+      for (int j = 0; j < GameState.sprites; j++) {
+        SpriteView.clear(j);
+      }
+    }
+    for (int j = 0; j < GameState.sprites; j++) {
+      SpriteView.render(null, 0, 0, j);
+    }
+    if (i == 0) {
+      try
+      {
+        int m;
+        // Each live rectangle absorbs later overlapping ones, which are nulled so they are never
+        // drawn twice. One pass only: a rectangle that grows to touch an earlier one is not merged
+        // back. Any exception drops the remaining rectangles.
+        for (int k = 0; k < GameState.dirtyCount; k++) {
+          if (GameState.dirtyMaps[k] != null)
+          {
+            m = GameState.dirtyMaps[k].tileAtX(GameState.dirtyIdx[k]) + GameState.dirtyOffX[k];
+            int n = GameState.dirtyMaps[k].tileAtY(GameState.dirtyIdx[k]) + GameState.dirtyOffY[k];
+            int i1 = GameState.dirtyMaps[k].width(GameState.dirtyIdx[k]);
+            int i2 = GameState.dirtyMaps[k].height(GameState.dirtyIdx[k]);
+            int i3 = m + i1;
+            int i4 = n + i2;
+            // grow this rectangle by every later one that overlaps it
+            for (int i5 = k + 1; i5 < GameState.dirtyCount; i5++) {
+              if (GameState.dirtyMaps[i5] != null)
+              {
+                int i6 = GameState.dirtyMaps[i5].tileAtX(GameState.dirtyIdx[i5]) + GameState.dirtyOffX[i5];
+                int i7 = GameState.dirtyMaps[i5].tileAtY(GameState.dirtyIdx[i5]) + GameState.dirtyOffY[i5];
+                int i8 = GameState.dirtyMaps[i5].width(GameState.dirtyIdx[i5]);
+                int i9 = GameState.dirtyMaps[i5].height(GameState.dirtyIdx[i5]);
+                int i10 = i6 + i8;
+                int i11 = i7 + i9;
+                if (GameState.rectsOverlap(m, n, i3, i4, i6, i7, i10, i11))
+                {
+                  if (i6 < m) {
+                    m = i6;
+                  }
+                  if (i7 < n) {
+                    n = i7;
+                  }
+                  if (i10 > i3) {
+                    i3 = i10;
+                  }
+                  if (i11 > i4) {
+                    i4 = i11;
+                  }
+                  GameState.dirtyMaps[i5] = null;
+                }
+              }
+            }
+            for (int i5 = 0; i5 < GameState.sprites; i5++) {
+              SpriteView.redraw(i5, m, n, i3 - m, i4 - n);
+            }
+          }
+        }
+      }
+      catch (Exception localException1)
+      {
+      }
+    }
+    // The queue is emptied on every path that gets past the merging check, including after an
+    // exception.
+    GameState.dirtyCount = 0;
+  }
+
+  /**
+   * Whichever is smaller of layout[11] and boundLeft.
+   */
+  public static int getLeftBound()
+  {
+    if (GameState.layout[11] > GameState.boundLeft) {
+      return GameState.boundLeft;
+    }
+    return GameState.layout[11];
+  }
+
+  /**
+   * Whichever is larger of layout[8] and boundTop.
+   */
+  public static int getTopBound()
+  {
+    if (GameState.layout[8] < GameState.boundTop) {
+      return GameState.boundTop;
+    }
+    return GameState.layout[8];
+  }
+
+  public static boolean hasBuffer()
+  {
+    return GameState.buffer != null;
+  }
+
+  public static void fillTiles(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    for (int i = 0; i < paramInt4; i++) {
+      // Row index j runs to 14 inclusive whatever paramInt2 is, and the paramInt3 argument is
+      // unused.
+      for (int j = paramInt2; j <= 14; j++)
+      {
+        GameState.sceneRows[GameState.sceneRow][3] = i;
+        int k = (GameState.sceneStep - -82) * i;
+        GameState.setCell(paramInt1, j, 0, k);
+      }
+    }
+  }
+
+  /**
+   * Same scheme as mapToScreenX on the other axis, split at layout[13], with a fallback of
+   * layout[12] and clamps to layout[8]..layout[12] and the view height.
+   */
+  public static int mapToScreenY(int paramInt) {
+    int i = GameState.layout[12];
+    if ((paramInt >= GameState.layout[11]) && (paramInt <= GameState.layout[13])) {
+      i = GameState.layout[10] + (paramInt - GameState.layout[11]) * GameState.layout[4] / GameState.layout[5];
+    } else if ((paramInt >= GameState.layout[13]) && (paramInt <= GameState.layout[15])) {
+      i = GameState.layout[12] + (paramInt - GameState.layout[13]) * GameState.layout[6] / GameState.layout[7];
+    }
+    if (i < GameState.layout[8]) {
+      i = GameState.layout[8];
+    }
+    if (i > GameState.layout[12]) {
+      i = GameState.layout[12];
+    }
+    if (i < GameState.boundTop) {
+      i = GameState.boundTop;
+    } else if (i > GameState.boundTop + GameState.viewHeight - GameState.spriteHeight) {
+      i = GameState.boundTop + GameState.viewHeight - GameState.spriteHeight;
+    }
+    return i;
+  }
+
+  public static void handleInput(PlayerUnit paramPlayerUnit)
+  {
+    boolean bool = false;
+    int i = -1;
+    if (paramPlayerUnit.hasTarget()) {
+      i = paramPlayerUnit.targetKind();
+    }
+    int k;
+    switch (i)
+    {
+    case 2: 
+      GameState.hasAction = true;
+      GameState.actionSlot = 0;
+      if ((GameState.screen == 16) || (GameState.screen == 17) || (GameState.screen == 14)) {
+        EventPlayer.play(26);
+      }
+      GameState.changeScreen(15);
+      break;
+    case 6: 
+      GameState.hasAction = true;
+      GameState.changeScreen(28);
+      break;
+    case 13: 
+      GameState.hasAction = true;
+      EventPlayer.play(26);
+      GameState.changeScreen(17);
+      break;
+    case 17: 
+      GameState.hasAction = true;
+      GameState.actionSlot = 1;
+      GameState.changeScreen(14);
+      break;
+    case 14: 
+      GameState.hasAction = true;
+      GameState.actionSlot = 2;
+      if (GameState.screen == 16) {
+        EventPlayer.play(26);
+      }
+      GameState.changeScreen(15);
+      break;
+    case 5: 
+      GameState.hasAction = true;
+      EventPlayer.play(29);
+      GameState.changeScreen(25);
+      break;
+    case 19: 
+      GameState.hasAction = true;
+      EventPlayer.play(26);
+      GameState.changeScreen(25);
+      break;
+    case 4: 
+      GameState.hasAction = true;
+      GameState.score = 0;
+      EventPlayer.play(29);
+      GameState.changeScreen(10);
+      break;
+    case 18: 
+      if ((GameState.lastScreen == 7) && (GameState.lastTick == 0)) {
+        break;
+      }
+      BitReader.handleDefault(0);
+      break;
+    case 10: 
+    case 16: 
+    case 15: 
+    case 8: 
+      // Maps the four target kinds to slots 0..3. On screen 15 a playable slot enters state 13,
+      // but only when no battle is active; anywhere else it selects that slot and switches to
+      // screen 16.
+      k = -1;
+      switch (i)
+      {
+      case 8: 
+        k = 0;
+        break;
+      case 10: 
+        k = 1;
+        break;
+      case 15: 
+        k = 2;
+        break;
+      case 16: 
+        k = 3;
+      }
+      if (k < 0) {
+        break;
+      }
+      if ((GameState.screen == 15) && (EventPlayer.canPlay(k))) {
+        if (GameState.battleId < 0) {
+          GameState.enterState(13, new int[] { k }, false);
+        }
+      } else {
+        GameState.hasAction = true;
+        GameState.actionSlot = k;
+        EventPlayer.play(26);
+        GameState.changeScreen(16);
+      }
+      break;
+    case 9: case 7: 
+      if (GameState.battleId < 0)
+      {
+        BattleController2.loadBattle(paramPlayerUnit);
+        GameLoop.setMode(1);
+      }
+      break;
+    case 20: 
+      GameLoop.setMode(3);
+      ItemStore.applyItem(3);
+      SlotManager.resetSlot(GameState.currentSlot);
+      GameState.exitMode = 2;
+      break;
+    case 3: 
+      GameLoop.setMode(3);
+      ItemStore.applyItem(2);
+      EventPlayer.play(29);
+      break;
+    case 12: 
+      // Walks entries from last to first. Every entry with status 7 whose unit key matches is set
+      // to 5, so several matches each fire applyEvent, and the last one handled sets actions.
+      for (k = GameState.counts[GameState.currentSlot] - 1; k >= 0; k--) {
+        if ((GameState.statusA[GameState.currentSlot][k] == 7) && (paramPlayerUnit.data[0] == GameState.units[k].key))
+        {
+          GameState.statusA[GameState.currentSlot][k] = 5;
+          paramPlayerUnit.setActive(true);
+          applyEvent(paramPlayerUnit);
+          if (BattleController.isSpecial(GameState.valueGrid[GameState.currentSlot][k])) {
+            GameState.actions = new int[] { -1 };
+            GameState.pendingTimer = 0;
+          } else {
+            GameState.actions = new int[] { 64, 66 };
+          }
+        }
+      }
+      if (GameState.saveNeeded) {
+        ItemStore.save();
+      }
+      break;
+    case 11: 
+      if (GameState.saveNeeded) {
+        ItemStore.save();
+      }
+      if ((GameState.valueG < 1) && (GameState.autoSave))
+      {
+        GameMenu.showPauseMenu();
+      }
+      else if (!BitReader.isLocked(paramPlayerUnit))
+      {
+        bool = false;
+        PlayerUnit localPlayerUnit = paramPlayerUnit;
+        PlayerUnit[] arrayOfPlayerUnit = GameState.units;
+        // A unit already present by id is not added again; the sound still plays.
+        for (int m = arrayOfPlayerUnit.length - 1; m >= 0; m--) {
+          if ((arrayOfPlayerUnit[m] != null) && (arrayOfPlayerUnit[m].id == localPlayerUnit.id))
+          {
+            bool = true;
+            break;
+          }
+        }
+        if (!bool)
+        {
+          GameState.setMode(7);
+          BitReader.addUnit(GameState.units, paramPlayerUnit);
+          GameState.setFirst(GameState.statusA[GameState.currentSlot], 1);
+          GameState.setFirst(GameState.statusB[GameState.currentSlot], 0);
+          GameState.setFirst(GameState.statusC[GameState.currentSlot], -1);
+          GameState.setFirst(GameState.statusD[GameState.currentSlot], 0);
+          TileMap localTileMap;
+          BattleController.attach(localTileMap = MapUtils.createMap(28, true));
+          GameState.setSpriteAt(GameState.spriteList, localTileMap);
+          int n = ItemStore.findItem(paramPlayerUnit).stats[7];
+          GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
+          int i1;
+          // Only slot 0 may take defaultValue; any other slot always takes its value from table15.
+          if (GameState.currentSlot == 0)
+          {
+            if (GameState.useDefault)
+            {
+              i1 = GameState.defaultValue;
+            }
+            else
+            {
+              int i2 = GameState.findRow(0, GameState.indexes[n]);
+              i1 = GameState.table15[n][i2];
+            }
+          }
+          else
+          {
+            int i2 = GameState.findRow(0, GameState.indexes[n]);
+            i1 = GameState.table15[n][i2];
+          }
+          GameState.setFirst(GameState.valueGrid[GameState.currentSlot], i1);
+          // The count rises only after every setFirst has run, so the new entry is complete before
+          // the count includes it.
+          GameState.counts[GameState.currentSlot] += 1;
+        }
+      }
+      EventPlayer.play(29);
+      break;
+    }
+  }
+
+  public static void handleMenuAction(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 0: 
+      if (GameState.battleId < 0)
+      {
+        MenuUi.open(2);
+        BattleController2.loadBattle(GameState.lastAction);
+        GameLoop.setMode(1);
+      }
+      break;
+    case 3: 
+      BattleController2.handleKey(GameState.lastAction);
+      GameLoop.resume();
+      break;
+    }
+  }
+
+  /**
+   * Player units can proceed only in phase 0. On screen 16, kind 1 units also need the extended
+   * mode.
+   */
+  public static boolean canProceed(PlayerUnit paramPlayerUnit)
+  {
+    if (paramPlayerUnit == null) {
+      return false;
+    }
+    if (GameState.screen == 16) {
+      if (paramPlayerUnit.isPlayer()) {
+        if (GameState.phase != 0) {
+          return false;
+        }
+      } else if ((paramPlayerUnit.kind() == 1) && (!GameState.extended)) {
+        return false;
+      }
+    }
+    if ((paramPlayerUnit.isPlayer()) && (GameState.phase != 0)) {
+      return false;
+    }
+    return true;
+  }
+
+  public static void updateTiles(TileMap paramTileMap, int paramInt1, int paramInt2, int paramInt3)
+  {
+    if ((paramTileMap == null) || (paramInt1 < 0)) {
+      return;
+    }
+    int i = paramTileMap.rowCount(paramInt1);
+    for (int j = 0; j < i; j++)
+    {
+      int k = paramTileMap.tileAt(paramInt1, j);
+      int m = paramTileMap.cellCount(k);
+      for (int n = 0; n < m; n++) {
+        if (paramTileMap.valueAt(k, n) == paramInt2)
+        {
+          // With flag 0x4000 only the matching cell byte is changed; without it every match
+          // refills the whole map.
+          if ((paramTileMap.flags & 0x4000) != 0)
+          {
+            int i1 = paramTileMap.rowStart[k] + n;
+            paramTileMap.rowBytes[i1] = ((byte)paramInt3);
+          }
+          else
+          {
+            paramTileMap.fill(paramInt3);
+          }
+        }
+      }
+    }
+  }
+
+  public static void addSprite(TileMap paramTileMap, int paramInt1, int paramInt2, int paramInt3)
+  {
+    if ((paramTileMap == null) || (paramInt1 < 0)) {
+      return;
+    }
+    if (GameState.dirtyMaps == null) {
+      initSprites();
+    }
+    // Once dirtyMax entries are queued, further requests are dropped; mergeDirtyRects then takes
+    // the full-redraw path.
+    if (GameState.dirtyCount >= GameState.dirtyMax) {
+      return;
+    }
+    GameState.dirtyMaps[GameState.dirtyCount] = paramTileMap;
+    GameState.dirtyIdx[GameState.dirtyCount] = paramInt1;
+    GameState.dirtyOffX[GameState.dirtyCount] = paramInt2;
+    GameState.dirtyOffY[GameState.dirtyCount] = paramInt3;
+    GameState.dirtyCount += 1;
+  }
+
+  public static void initSprites()
+  {
+    GameState.dirtyMaps = new TileMap[GameState.dirtyMax];
+    GameState.dirtyIdx = new int[GameState.dirtyMax];
+    GameState.dirtyOffX = new int[GameState.dirtyMax];
+    GameState.dirtyOffY = new int[GameState.dirtyMax];
+    GameState.dirtyCount = 0;
+  }
+
+  /**
+   * A null array or a zero in entries 4..7 clears layout, because those entries are divisors in
+   * the mappings. The array must have at most 16 entries; the derived slots 8..15 overwrite
+   * anything passed there.
+   */
+  public static void setLayout(short[] paramArrayOfShort)
+  {
+    if ((paramArrayOfShort == null) || (paramArrayOfShort[4] == 0) || (paramArrayOfShort[5] == 0) || (paramArrayOfShort[6] == 0) || (paramArrayOfShort[7] == 0))
+    {
+      GameState.layout = null;
+      return;
+    }
+    GameState.layout = new int[16];
+    for (int i = 0; i < paramArrayOfShort.length; i++) {
+      GameState.layout[i] = paramArrayOfShort[i];
+    }
+    int i = Math.abs(GameState.layout[4]);
+    int j = Math.abs(GameState.layout[5]);
+    int k = Math.abs(GameState.layout[6]);
+    int m = Math.abs(GameState.layout[7]);
+    // Splits the sprite size across the two slopes in proportion to the magnitudes, e.g.
+    // spriteHeight 30 with magnitudes i=j=k=m=1 gives n = 30*1*1/(1+1) = 15.
+    int n = GameState.spriteHeight * j * m / (j * k + i * m);
+    int i1 = GameState.spriteWidth * i * k / (i * m + j * k);
+    GameState.layout[11] = (GameState.layout[3] + n);
+    GameState.layout[10] = (GameState.layout[2] + (GameState.layout[11] - GameState.layout[3]) * GameState.layout[6] / GameState.layout[7]);
+    GameState.layout[15] = (GameState.layout[3] + GameState.layout[5] + GameState.layout[7] - n);
+    GameState.layout[14] = (GameState.layout[2] + GameState.layout[6] + (GameState.layout[15] - GameState.layout[3] - GameState.layout[7]) * GameState.layout[4] / GameState.layout[5]);
+    // 15 and 12 are first computed as edges and only then reduced by the sprite size, so 14 and 13
+    // are derived from the unreduced values.
+    GameState.layout[15] -= GameState.spriteWidth;
+    GameState.layout[8] = (GameState.layout[2] + GameState.layout[6] + i1);
+    // mapLinear reads layout[2], [3], [6] and [7], so those must be set before this line.
+    GameState.layout[9] = mapLinear(GameState.layout[8]);
+    GameState.layout[12] = (GameState.layout[2] + GameState.layout[4] - i1);
+    GameState.layout[13] = (GameState.layout[3] + (GameState.layout[12] - GameState.layout[2]) * GameState.layout[5] / GameState.layout[4]);
+    GameState.layout[12] -= GameState.spriteHeight;
+  }
+
+  public static int mapLinear(int paramInt)
+  {
+    return GameState.layout[3] + (paramInt - GameState.layout[2]) * GameState.layout[7] / GameState.layout[6];
+  }
+
+  public static void initTables(int paramInt)
+  {
+    MenuUi.showMenu(103, "/6");
+    MenuUi.showMenu(88, "/6");
+    if (paramInt <= 0) {
+      paramInt = 20;
+    }
+    GameState.sceneRows = new int[paramInt][4];
+    GameState.lastIndex = -1;
+    GameState.sceneRow = 0;
+    GameState.labels = new String[paramInt];
+    GameState.startX = new int[paramInt << 1];
+    GameState.startY = new int[paramInt << 1];
+    GameState.sizes = new int[paramInt];
+    GameState.extents = new int[paramInt * 6];
+    GameState.count = 0;
+    GameState.validA = new boolean[paramInt];
+    GameState.validB = new boolean[paramInt];
+    GameState.cols = new int[4];
+    for (int i = 0; i < GameState.validA.length; i++)
+    {
+      GameState.validA[i] = true;
+      GameState.validB[i] = true;
+    }
+    GameState.counter = 0;
+  }
+
+  static void loadFlags()
+  {
+    if (GameState.flags4 == null)
+    {
+      GameState.flags4 = new boolean[GameState.flagTemplate.length];
+    }
+    // Only the first four flags are loaded, so flagTemplate must have at least four entries.
+    for (int i = 0; i < 4; i++) {
+      GameState.flags4[i] = (GameState.readByte(GameState.saveBuffer, i + 1027) == 1);
+    }
+  }
+
+  static void loadState()
+  {
+    // Byte 24 decides below whether the record at index 26 is kept.
+    boolean bool = GameState.readByte(GameState.saveBuffer, 24) == 1;
+    GameState.savedD = -1;
+    GameState.savedF = -1;
+    int i;
+    if (GameState.kinds != null)
+    {
+      // Kinds are shorts from offset 25 onward, two bytes each. Index 26 is skipped at kind 2, and
+      // kind-2 or not-kept entries are reset after loading.
+      i = 25;
+      for (int j = 0; j < GameState.kinds.length; j++)
+      {
+        GameState.kinds[j] = TileGameEngine.readShort(GameState.saveBuffer, i);
+        i += 2;
+        if (GameState.kinds[j] == 2)
+        {
+          if (j == 26) continue;
+          MissionManager.acceptMission(j);
+          int k = MissionManager.getMissionField(j, 6);
+          int m = MissionManager.getMissionField(j, 7);
+          if ((k == 0) && (m > 0))
+          {
+            GameState.savedD = m;
+            GameState.savedE = BitReader.readBits(m, 4);
+          }
+        }
+        else if (GameState.kinds[j] == 4)
+        {
+          MissionManager.addMission(j, (byte)0);
+        }
+      }
+      for (int j = 0; j < GameState.zeros.length; j++) {
+        GameState.zeros[j] = 0;
+      }
+    }
+    if (GameState.stateA == null) {
+      GameState.stateA = new int[GameState.stateSize];
+    }
+    readInt(GameState.stateA, 1, 79);
+    if (GameState.stateB == null) {
+      GameState.stateB = new int[GameState.stateSize];
+    }
+    readInt(GameState.stateB, 1, 187);
+    if (BattleController2.countActive() <= 0) {
+      BattleController2.startRandomMission();
+    }
+    GameLoop.reset();
+    GameState.stateA[26] = 0;
+    GameState.stateB[26] = 0;
+    if ((!bool) || (GameState.kinds[26] == 2))
+    {
+      GameState.savedD = -1;
+      GameState.savedE = -1;
+      GameState.kinds[26] = 0;
+    }
+    if (GameState.initRows == null) {
+      BattleController2.initMissionData();
+    }
+    readInt(GameState.initRows, 2, 295);
+    for (i = 0; i < GameState.initRows.length; i++)
+    {
+      int j = GameState.rowBase + i;
+      GameState.rowData[j][8] = ((short)GameState.initRows[i][1]);
+      GameState.rowData[j][13] = ((short)GameState.initRows[i][2]);
+      GameState.rowData[j][14] = ((short)GameState.initRows[i][3]);
+      int k = GameState.initRows[i][4];
+      int m = GameState.initRows[i][5];
+      // Columns 9..11 take value m, either all of them when k is -1 or only column k; the rest
+      // become -1.
+      for (int n = 9; n <= 11; n++) {
+        if ((k == -1) || (n == k)) {
+          GameState.rowData[j][n] = ((short)m);
+        } else {
+          GameState.rowData[j][n] = -1;
+        }
+      }
+    }
+  }
+
+  public static void applyEvent(PlayerUnit paramPlayerUnit)
+  {
+    TileMap localTileMap;
+    // Nothing is queued without a map or when targetId is -1.
+    if ((localTileMap = paramPlayerUnit.getMap()) != null)
+    {
+      int j = paramPlayerUnit.targetId;
+      if (j == -1) {
+        return;
+      }
+      addSprite(localTileMap, j, paramPlayerUnit.tileX, paramPlayerUnit.tileY);
+    }
+  }
+
+  /**
+   * Whichever is smaller of layout[15] and the rightmost sprite position in view.
+   */
+  public static int getBottomBound()
+  {
+    if (GameState.layout[15] > GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth) {
+      return GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth;
+    }
+    return GameState.layout[15];
+  }
+
+  public static void readBoolean(Object paramObject, int paramInt1, int paramInt2)
+  {
+    int i;
+    if (paramInt1 == 1)
+    {
+      boolean[] arrayOfBoolean = (boolean[])paramObject;
+      for (i = 0; i < arrayOfBoolean.length; i++) {
+        arrayOfBoolean[i] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i) == 1);
+      }
+    }
+    else if (paramInt1 == 2)
+    {
+      boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
+      for (i = 0; i < arrayOfBoolean1.length; i++) {
+        for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
+          arrayOfBoolean1[i][j] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
+        }
+      }
+    }
+  }
+
+}

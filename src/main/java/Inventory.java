@@ -1,0 +1,1946 @@
+public final class Inventory {
+	public static void resetGame() {
+		GameState.panelTwo = null;
+		GameState.panelOne = null;
+		GameState.sceneReady = false;
+		if (GameState.hasSprites) {
+			PlayerUnit.resetIterator();
+			while (!PlayerUnit.isIteratorDone()) {
+				// Each matching unit is disabled before hasSprites is cleared.
+				PlayerUnit player_unit = PlayerUnit.nextMatching(12);
+				if (player_unit != null)
+					player_unit.setEnabled(false);
+			}
+		}
+		GameState.hasSprites = false;
+		EventPlayer.resumeSession();
+		GameState.setMode(3);
+		GameState.dirty = false;
+		GameLoop.setLoopState(0);
+		TileGameEngine.clearEntries();
+		if (GameState.resetRequested) {
+			GameState.menuItems = new int[] { 171 };
+			GameState.menuCursor = 0;
+			GameState.setMenu(4, 0);
+			MapHelper.clearLayer(9);
+			MapHelper.clearLayer(11);
+		}
+
+		GameState.stateBuffer = null;
+		GameState.roundActive = false;
+		// Drops the cached maps 168 to 187.
+		for (int i = 168; i <= 187; i++)
+			GameState.tileMaps[i] = null;
+
+		GameState.panelOne = null;
+		GameState.unitList = null;
+		GameState.unitsLoaded = false;
+		GameState.resetRequested = false;
+		GameState.menuOpen = true;
+		MenuUi.showMenu(20);
+		switch (GameState.gameStage) {
+			case 14:
+				MenuUi.showMenu(0);
+				break;
+
+			case 15:
+				MenuUi.showMenu(1);
+				break;
+
+			case 16:
+				MenuUi.showMenu(10);
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public static void restoreSession() {
+		GameState.panelOne = null;
+		GameState.panelTwo = null;
+
+		GameState.menuOpen = true;
+		switch (GameState.gameStage) {
+			case 14:
+				GameState.setMode(0);
+				break;
+
+			case 15:
+				GameState.setMode(1);
+				break;
+
+			case 16:
+				GameState.setMode(10);
+				break;
+
+			case 17:
+				GameState.setMode(13);
+				break;
+		}
+
+		MenuUi.showText(70, "/6");
+		MenuUi.showMenu(4);
+		GameState.openScreen(11);
+		GameState.setModeFlag(115);
+
+		MenuUi.hideMenu();
+		MapHelper.clearLayer(9);
+		// A unit was active but not restored, so it is rebuilt from the fields cached by
+		// startSession.
+		if (GameState.hasUnit && GameState.currentUnit == null) {
+			GameState.currentUnit = GameLoop.findUnit(100);
+
+			if (GameState.currentUnit != null) {
+				PlayerUnit player_unit = GameState.currentUnit;
+				int cached_params[] = GameState.unitParams;
+				int cachedLevel = GameState.unitLevel;
+				int cachedId = GameState.selectedId;
+				int cachedKind = GameState.unitKind;
+				player_unit.setParam6(cachedKind);
+				player_unit.setParam5(cachedLevel);
+				player_unit.setParam8(cachedId);
+				BitReader.buildCandidateLists(0, 100);
+				GameState.currentUnit.slots = cached_params;
+				BitReader.applyTraits(0, GameState.currentUnit.slots);
+				BitReader.applyTraits(0, GameState.currentUnit.slots);
+				BitReader.clearLists();
+			}
+		}
+
+		if (GameState.currentUnit != null) {
+			setupChunk(11, 59, GameState.gauge);
+			GameState.minuteValue = -1;
+			GameState.secondValue = -1;
+			TileGameEngine.runRange(11, 57, 118);
+
+			int level_count = MapHelper.getOriginalCell(11, 118, 11);
+			level_count += rateOf(GameState.gauge);
+			MapHelper.setCell(11, 118, 11, level_count);
+			TileGameEngine.removeEntry(11, 77);
+			GameState.menuItems = new int[] { 97, 102, 109, 116 };
+			MenuUi.clearMenu();
+			GameState.showingPopup = false;
+			GameState.pendingReturn = false;
+			if (GameState.selectedId > -1) {
+				TileGameEngine.setEntryLabel(
+						11,
+						76,
+						(new StringBuffer())
+								.append(GameState.getString(GameState.currentUnit
+										.getParam6()))
+								.append(" (")
+								.append(GameState.getString(GameState.currentUnit
+										.getMapCode())).append(")").toString());
+				// The id divided by 100 offsets the frame, so id 203 adds 2.
+				MapHelper.setCell(11, 78, 7, MapHelper.getOriginalCell(11, 78,
+						7) + GameState.selectedId / 100);
+			}
+			int i1 = GameState.currentUnit.getParam5();
+			TileGameEngine.setEntryLabel(
+					11,
+					65,
+					(new StringBuffer()).append("").append(i1).toString());
+			// The first range to clear depends on the level group. Level 150 is group 2, which
+			// clears 73 to 75.
+			TileGameEngine.setRangeFlags(11, getLevelGroup(i1) + 71, 75, false);
+
+			GameState.setRangeVisible(11, 60, false);
+			GameState.setRangeVisible(11, 61, false);
+			GameState.setRangeVisible(11, 57, false);
+			GameState.setRangeVisible(11, 58, false);
+			GameState.setRangeVisible(11, 63, false);
+			GameState.setRangeVisible(11, 62, false);
+			TileGameEngine.setRangeFlags(11, 90, 96, false);
+			if (GameState.currentUnit.kind == 100) {
+				int map_index = MapHelper.getOriginalCell(11, 63, 5);
+				GameState.tileMaps[map_index]
+						.setValues(
+								0,
+								(int[]) GameState.tileMaps[map_index]
+										.getValues(GameState.currentUnit.slots[5]));
+			}
+			GameState.panelOne = BattleController2.createSprite(11, 63);
+			GameState.panelTwo = BattleController2.createSprite(11, 62);
+			refreshClocks(true);
+			refreshUnlocks();
+		} else {
+			TileGameEngine.runRange(11, 153, 157);
+			if (GameState.mode == 0)
+				TileGameEngine.removeEntry(11, 156);
+			GameState.menuCursor = 0;
+		}
+		TileGameEngine.setEntryLabel(11, 108, "300");
+		GameState.menuPage = 1;
+		GameState.dirty = true;
+		GameState.stageState = 0;
+	}
+
+	public static void showStatus(int i) {
+		// j is the entry's offset within the current tab. 0 shows a fixed heading and 1 to 4 show
+		// the tab's action rows.
+		int j = i - GameState.levelBounds[GameState.currentTab];
+		boolean flag = false;
+		if (GameState.entryTable[i][0] == 2)
+			if (isUnlocked(i)) {
+				flag = true;
+				StringBuffer stringbuffer = new StringBuffer().append("");
+				int k = EventPlayer.indexOfId(GameState.entryTable[i][2]);
+				TileGameEngine.setEntryLabel(
+						20,
+						16,
+						stringbuffer.append(
+								GameState.unitTable[k][1]).toString());
+				TileGameEngine.setEntryLabel(20, 20, (new StringBuffer())
+						.append("").append(getItemCost(i)).toString());
+			} else {
+				flag = false;
+			}
+		if (j > 0 && j < 5) {
+			TileGameEngine.setEntryLabel(20, 13, GameState
+					.getString(GameState.actionTable[GameState.currentTab][j - 1][0]));
+			MapHelper.setCell(20, 12, 7,
+					GameState.actionTable[GameState.currentTab][j - 1][1]);
+		}
+		if (j == 0) {
+			TileGameEngine.setEntryLabel(20, 13, GameState
+					.getString(1277));
+			MapHelper.setCell(20, 12, 7, 9);
+		}
+		TileGameEngine.setRangeFlags(20, 10, 10, !flag);
+		TileGameEngine.setRangeFlags(20, 14, 20, flag);
+	}
+
+	public static void selectTab(int i) {
+		// Tab 1 uses resource 2, so resource 1 is skipped.
+		int j = i;
+		if (i == 1)
+			j++;
+		TileGameEngine.setEntryLabel(19, 6,
+				GameState.getString(RandomSource.getResourceId(15, j)));
+		int ai[] = { 5, 7 };
+		for (int k = 0; k < ai.length; k++)
+			GameState.setButton(19, ai[k], k != i);
+
+		refreshCounters(i);
+		GameState.tabPage = i;
+	}
+
+	public static boolean isUnlocked(int i) {
+		return EventPlayer
+				.isSlotEnabled(EventPlayer.indexOfId(GameState.entryTable[i][2]));
+	}
+
+	private static void enterLevel(int i) {
+		GameState.tabPage = 0;
+		GameState.needsRefresh = true;
+		if (i >= 0 && i < GameState.slotData.length) {
+			GameState.selKind = GameState.slotData[i][1];
+			GameState.selLevel = GameState.slotData[i][2];
+			GameState.selGroup = GameState.slotData[i][5];
+		}
+		GameState.itemSlot = -1;
+		GameState.itemIndex = -1;
+		int j;
+		// A positive value in field 6 is a mission id, whose field 7 gives the item slot.
+		// Otherwise, outside the tutorial, the item comes from the row's field 9.
+		if ((j = GameState.slotData[i][6]) > 0) {
+			int k;
+			if ((k = VariableMissions.getMissionField(j, 7)) > 0)
+				GameState.itemSlot = k;
+		} else {
+			int l = -1;
+			if (!GameState.inTutorial && i >= 0 && i < GameState.slotData.length)
+				l = BitReader.getFirstField(GameState.slotData[i][9], 0);
+			GameState.itemIndex = l;
+		}
+		GameState.baseId = GameState.slotData[i][3];
+		GameState.menuMode = 1;
+		GameState.changeScreen(14);
+		GameState.menuState = 0;
+		GameLoop.setLoopState(0);
+		TileGameEngine.clearEntries();
+		EventPlayer.showScreen(26);
+		// The tutorial path ends the tutorial, rolls the slot again and saves.
+		if (GameState.inTutorial) {
+			GameState.inTutorial = false;
+			GameState.setSlot(19, 7);
+			GameState.phase = 10;
+			initSlot(i);
+			GameStateIO.saveGameState(true);
+		} else if (j <= 0) {
+			// markRowUsed must read the selected row before initSlot rolls it again; the other
+			// order would copy the new values.
+			markRowUsed(GameState.slotData[GameState.selectedRow]);
+			VariableMissions.acceptMission(26);
+			initSlot(i);
+		}
+		GameState.dirty = false;
+		GameState.selectedRow = 0;
+	}
+
+	private static void startLevel(int i) {
+		int j;
+		EventPlayer.showScreen(26);
+		GameState.needsRefresh = true;
+		if ((j = GameState.entryTable[i][0]) == 0) {
+			if (GameState.gameStage != 14)
+				GameState.pendingLock = true;
+			else
+				GameState.pendingLock = false;
+			GameState.setupMode = 1;
+			GameState.changeScreen(10);
+			BitReader.endTurn();
+		} else if (j == 1) {
+			BitReader.endTurn();
+			GameState.screen = 0;
+			BitReader.enterScreen(0);
+			GameState.loadState = 3;
+		} else {
+			int k;
+			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
+				if (GameState.gameStage == 16 && k == GameState.lastMode) {
+					GameLoop.setLoopState(0);
+					BitReader.endTurn();
+				} else {
+					GameState.pendingLock = true;
+					GameState.menuMode = k;
+					GameState.changeScreen(16);
+					GameLoop.setLoopState(0);
+					BitReader.endTurn();
+				}
+			}
+		}
+		GameState.menuCursor = 0;
+	}
+
+	/**
+	 * Writes the value read through getOriginalCell plus rateOf(k) to column 7. Gauge 45 adds 1.
+	 */
+	public static void setupChunk(int i, int j, int k) {
+		int l = rateOf(k);
+		int i1 = MapHelper.getOriginalCell(i, j, 7);
+		i1 += l;
+		MapHelper.setCell(i, j, 7, i1);
+	}
+
+	private static void addValue(int i, int j) {
+		if (j > -1) {
+			int k = MapHelper.getOriginalCell(19, i, 7);
+			k += j;
+			MapHelper.setCell(19, i, 7, k);
+		}
+	}
+
+	public static void applyBonus(int i[]) {
+		for (int j = 0; i != null && j < i.length; j++) {
+			// Bonus j uses rows 21, 23 and 25. A value v is written as v-1 to column 7 and v+3 to
+			// column 9. A null array does nothing.
+			int k = 21 + (j << 1);
+			int l = i[j] - 1;
+			MapHelper.setCell(11, k, 7, l);
+			MapHelper.setCell(11, k, 9, l + 4);
+		}
+	}
+
+	public static void handleInput() {
+		switch (GameState.stageState) {
+			case 0: // '\0'
+				if (GameState.currentUnit != null) {
+					GameState.showLayer(11, 56);
+					if (GameState.panelOne != null)
+						GameState.panelOne.refresh();
+					if (GameState.panelTwo != null)
+						GameState.panelTwo.refresh();
+					int k = getSessionSeconds();
+					GameState.showLayer(11, 60);
+					// 259200 s is 3 days. The bar width scales with session time, so 129600 s
+					// draws half the width. From 3 days on, this bar is not drawn.
+					if (k < 259200) {
+						int j1 = MapHelper.getOriginalCell(11, 61, 2);
+						int l1 = MapHelper.getOriginalCell(11, 61, 3);
+						int j2 = ItemStore.getItemValue(11, 61, 0);
+						int i3 = ItemStore.getItemValue(11, 61, 1);
+						j2 = (j2 * k) / 259200;
+						GameState.drawBarAt(GameState.gfx, j1, l1, j2,
+								i3 + 3);
+					}
+					GameState.showLayer(11, 61);
+					int i1 = GameState.screenW;
+					int k1 = GameState.screenH;
+					GameState.drawBarAt(GameState.gfx, 0, 0, i1, k1);
+					GameState.showLayer(11, 57);
+					int k2 = MapHelper.getOriginalCell(11, 58, 2);
+					int l2 = MapHelper.getOriginalCell(11, 58, 3);
+					int i3 = ItemStore.getItemValue(11, 58, 0);
+					int j3 = ItemStore.getItemValue(11, 58, 1);
+					// The gauge bar width is proportional to the gauge on a 0..100 scale.
+					i3 = (i3 * GameState.gauge) / 100;
+					j3 += 3;
+					GameState.drawBarAt(GameState.gfx, k2, l2, i3,
+							j3);
+					GameState.showLayer(11, 58);
+					int l4 = GameState.screenW;
+					int j5 = GameState.screenH;
+					GameState.drawBarAt(GameState.gfx, 0, 0, l4, j5);
+					GameState.showLayer(11, 59);
+				}
+				TileGameEngine.renderTiles();
+				if (GameState.currentUnit != null) {
+					for (int l = 90; l <= 96; l++)
+						GameLoop.refreshSlot(11, l);
+
+				}
+				if (GameState.mode == 0 && !GameState.pendingReturn)
+					GameState.drawBoxAt(GameState.gfx, 7, 148, 148,
+							GameState.menuHeight, true);
+				else if (GameState.mode != 0 && !GameState.pendingReturn)
+					GameState.drawBoxAt(GameState.gfx, 11, 156, 156,
+							GameState.menuHeight, true);
+				break;
+
+			case 2: // '\002'
+				TileGameEngine.renderTiles();
+				break;
+		}
+		GameState.drawMenuBar(GameState.menuHeight, true, 0, 0);
+		GameState.menuOpen = false;
+	}
+
+	private static void updateSlots2(boolean flag) {
+		TileGameEngine.setRangeFlags(19, 0, 20, flag);
+		if (GameState.inTutorial) {
+			GameState.setRangeVisible(19, 53, flag);
+			GameState.setButton(19, 3, false);
+			GameState.setButton(19, 2, false);
+		}
+	}
+
+	private static void refreshCounters(int i) {
+		if (GameState.slotData != null) {
+			MapHelper.setCell(19, 13, 7, 0);
+			int j = GameState.roundIndex - 1;
+			if (GameState.levelTable != null && j < GameState.levelTable.length) {
+				int k = GameState.slotData[GameState.selectedRow][1];
+				int l = 11 + GameState.offA;
+				int i1 = MapHelper.getOriginalCell(19, l, 7);
+				i1 += k;
+				MapHelper.setCell(19, l, 7, i1);
+				int j1 = GameState.slotData[GameState.selectedRow][2];
+				TileGameEngine.setEntryLabel(19, 11 + GameState.offB,
+						(new StringBuffer()).append("").append(j1)
+								.toString());
+				TileGameEngine.setEntryLabel(19, 11 + GameState.offC,
+						getSlotName(GameState.selectedRow));
+			}
+			updateSlotIcon(i);
+		}
+	}
+
+	private static void updateSlotIcon(int i) {
+		if (GameState.slotData != null) {
+			int j = GameState.slotData[GameState.selectedRow][5];
+			int k = 11 + GameState.offD;
+			GameState.setRangeVisible(19, k, j > -1);
+			if (j > -1) {
+				int l = MapHelper.getOriginalCell(19, k, 7);
+				l += j;
+				MapHelper.setCell(19, k, 7, l);
+			}
+		}
+	}
+
+	private static void refreshFlags(boolean flag) {
+		TileGameEngine.setRangeFlags(19, 21, 50, flag);
+		if (GameState.inTutorial) {
+			GameState.setRangeVisible(19, 54, flag);
+			TileGameEngine.setRangeFlags(19, 33, 33, flag);
+			TileGameEngine.setRangeFlags(19, 51, 52, flag);
+			GameState.setButton(19, 24, false);
+			GameState.setButton(19, 25, false);
+			TileGameEngine.setRangeFlags(19, 27, 27, false);
+			TileGameEngine.setRangeFlags(19, 56, 57, flag);
+		}
+	}
+
+	private static void advanceCounter(int i, int j) {
+		j = MapHelper.getOriginalCell(19, i, 7) + j;
+		MapHelper.setCell(19, i, 7, j);
+		MapHelper.setCell(19, i, 9, j + 8 - 2);
+	}
+
+	private static void updateTabButtons(int i) {
+		for (int j = 0; j < 3; j++) {
+			boolean flag = true;
+			if (i == j)
+				flag = false;
+			GameState.setButton(20, 5 + (j << 1), flag);
+		}
+	}
+
+	/**
+	 * Rolls every row without a mission again, then saves. Nothing happens during the tutorial.
+	 */
+	public static void updateSlots() {
+		if (GameState.slotData != null && !GameState.inTutorial) {
+			for (int i = 0; i < GameState.slotData.length; i++)
+				if (GameState.slotData[i][6] <= 0)
+					initSlot(i);
+
+			GameStateIO.saveGameState(true);
+		}
+	}
+
+	public static void initSlot(int i) {
+		// Row layout: 0 flag, 1 kind 0..2, 2 level, 3 and 4 text ids, 5 bonus kind or -1, 6
+		// mission id (-1 for none), 7 and 8 level table values, 9 item field. Tutorial slot 0 gets
+		// fixed values.
+		if (GameState.slotData != null && i >= 0 && i <= GameState.slotData.length) {
+			int j = 0;
+			if (GameState.inTutorial && i == 0)
+				j = 1;
+			GameState.slotData[i][0] = j;
+			int k = GameState.roundIndex - 1;
+			if (GameState.levelTable != null && k < GameState.levelTable.length) {
+				int j1;
+				// Kind 2 is taken when the first draw returns 1; otherwise a second draw sets the
+				// kind.
+				if (GameState.randomRange(0, 2) == 1)
+					j1 = 2;
+				else
+					j1 = GameState.randomRange(0, 2);
+				if (GameState.inTutorial && i == 0)
+					j1 = j;
+				GameState.slotData[i][1] = j1;
+				// The level is drawn between the pair of columns for this kind in row
+				// roundIndex-1. Kind 1 uses columns 2 and 3, with the upper bound passed plus one.
+				int k1 = GameState.randomRange(
+						GameState.levelTable[k][j1 << 1],
+						GameState.levelTable[k][(j1 << 1) + 1] + 1);
+				if (GameState.inTutorial && i == 0)
+					k1 = 14;
+				GameState.slotData[i][2] = k1;
+				updateSlot(i, j);
+				// A roll of at most 25 gives the row a bonus kind from kindPool. Tutorial slot 0
+				// never gets one.
+				boolean flag = GameState.randomRange(0, 101) <= 25;
+				int i2 = -1;
+				if (flag && (!GameState.inTutorial || i != 0))
+					i2 = GameState.kindPool[GameState.randomRange(0,
+							GameState.kindPool.length)];
+				GameState.slotData[i][5] = i2;
+				GameState.slotData[i][6] = -1;
+				// Fields 7 and 8 use row roundIndex itself, clamped to the last row, unlike the
+				// level range above.
+				if ((i2 = GameState.roundIndex) >= GameState.levelTable.length)
+					i2 = GameState.levelTable.length - 1;
+				GameState.slotData[i][7] = GameState.levelTable[i2][6];
+				GameState.slotData[i][8] = GameState.levelTable[i2][7];
+				if (GameState.inTutorial && i == 0) {
+					GameState.slotData[i][7] = VariableMissions.getMissionField(1, 13);
+					GameState.slotData[i][8] = VariableMissions.getMissionField(1, 14);
+				}
+				GameState.slotData[i][9] = 9;
+			}
+		}
+	}
+
+	public static void updateSlot(int i, int j) {
+		int ai[][] = {
+				{ 2207, 2216 }, { 2217, 2226 }, { 2227, 2236 }
+		};
+		// Field 3 comes from one shared id range, and field 4 from the ten-id block for kind j, so
+		// j must be 0..2.
+		int k = GameState.randomRange(2175, 2195);
+		if (GameState.inTutorial && i == 0)
+			k = 2194;
+		int l = GameState.randomRange(ai[j][0], ai[j][0] + 9);
+		GameState.slotData[i][3] = k;
+		GameState.slotData[i][4] = l;
+	}
+
+	public static boolean isSpecialState() {
+		boolean flag = false;
+		if (26 < GameState.unitFlags.length)
+			flag = GameState.unitFlags[26] != 0
+					&& GameState.unitFlags[26] != 5;
+		return flag;
+	}
+
+	public static void markRowUsed(int ai[]) {
+		// The row must have at least 10 entries. Its fields are copied into unitShorts[26].
+		if (26 < GameState.unitFlags.length) {
+			GameState.unitFlags[26] = 1;
+			GameState.unitShorts[26][2] = 0;
+			GameState.unitShorts[26][5] = -1;
+			GameState.unitShorts[26][13] = (short) ai[7];
+			GameState.unitShorts[26][14] = (short) ai[8];
+			GameState.unitShorts[26][23] = (short) ai[3];
+			GameState.unitShorts[26][22] = (short) ai[4];
+			GameState.unitShorts[26][24] = (short) GameState.randomRange(
+					2064,
+					2073);
+			int i;
+			if ((i = BitReader.getFirstField(ai[9], 0)) != -1)
+				GameState.unitShorts[26][5] = (short) i;
+			// The copy is skipped when the row is unitBuf itself.
+			if (ai != GameState.unitBuf)
+				System.arraycopy(ai, 0, GameState.unitBuf, 0,
+						10);
+		}
+	}
+
+	private static void initTimers() {
+		GameState.lastCheck = GameState.baseTime = System
+				.currentTimeMillis();
+		GameState.sessionBase = GameState.baseTime;
+		// Starting each cooldown 10800000 ms (3 hours) in the past makes all three ready at once.
+		GameState.cooldownStarts = (new long[] {
+				GameState.baseTime - 10800000L,
+				GameState.baseTime - 10800000L, GameState.baseTime - 10800000L
+		});
+	}
+
+	public static void refreshUnlocks() {
+		int ai[][] = {
+				{ 97, 98, -1, -1, 99 }, { 102, 103, 107, 108, 104 },
+				{ 109, 110, 114, 115, 111 }
+		};
+		if (GameState.cooldownStarts != null) {
+			for (int i = 0; i < GameState.cooldownStarts.length; i++) {
+				long l;
+				// This is the same guard against the clock moving backwards, but here the cooldown
+				// is then treated as finished.
+				if ((l = System.currentTimeMillis()
+						- GameState.cooldownStarts[i] + GameState.timeOffset) < 0L) {
+					initTimers();
+					l = 10800000L;
+				}
+				GameState.cooldownReady[i] = (int) (l / 1000L) >= 10800;
+				GameState.setButton(11, ai[i][0], GameState.cooldownReady[i]);
+				GameState.setButton(11, ai[i][1], GameState.cooldownReady[i]);
+				GameState.setRangeVisible(11, ai[i][2], GameState.cooldownReady[i]);
+				GameState.setRangeVisible(11, ai[i][3], GameState.cooldownReady[i]);
+				GameState.setRangeVisible(11, ai[i][4], !GameState.cooldownReady[i]);
+			}
+
+		}
+	}
+
+	public static void handleConfirmCommand(int i) {
+		// Items 61 and 63 are the two items offered by handleCommandWithArg. 61 only returns to
+		// the saved screen. 63 clears slot 26's flag and mission, then runs the action deferred by
+		// pendingType.
+		command: switch (i) {
+			case 61: // '='
+				EventPlayer.showScreen(27);
+				MapHelper.clearLayer(19);
+				GameState.hideRange(19, 58, 64);
+				if (GameState.savedScreen == 5) {
+					GameState.menuItems = new int[] { 100 };
+					GameState.menuHeight = 100;
+				}
+				GameLoop.setLoopState(GameState.savedScreen);
+				TileGameEngine.setFlagsForAll(false);
+				break;
+
+			case 63: // '?'
+				MapHelper.clearLayer(19);
+				GameLoop.setLoopState(GameState.savedScreen);
+				if (26 < GameState.unitFlags.length) {
+					GameState.unitFlags[26] = 0;
+					GameState.unitShorts[26][3] = 26;
+				}
+				VariableMissions.removeMission(26);
+				GameState.hideRange(19, 58, 64);
+				TileGameEngine.clearEntries();
+				GameState.dirty = false;
+				// cases without a pending target fall through to the next one
+				switch (GameState.pendingType) {
+					case 0:
+						if (GameState.pendingUnit != null) {
+							GameStateIO.handleInput(GameState.pendingUnit);
+							GameState.pendingUnit = null;
+							break command;
+						}
+
+					case 1:
+						if (GameState.savedMode == 3
+								&& GameState.selectedRow != -1) {
+							enterLevel(GameState.selectedRow);
+							break command;
+						}
+
+					case 3:
+						if (GameState.savedMode == 4
+								&& GameState.pendingSlot != -1) {
+							startLevel(GameState.pendingSlot);
+							GameState.nextScreen = 17;
+							break command;
+						}
+						break;
+
+					case 2:
+						break;
+
+					case 5:
+						startRound(GameState.selectedRow);
+						GameState.nextScreen = 17;
+						break command;
+
+					case 7: // '\007'
+						BattleController2.handleMenuSelect(9);
+						break command;
+
+					default:
+						break command;
+				}
+				// This is reached only when no deferred action ran. Breaking to the label skips it
+				// but still clears showingNotice.
+				GameLoop.setLoopState(0);
+				ItemStore.resetItems();
+				GameState.changeScreen(17);
+				break;
+
+			default:
+				// Other commands return without clearing showingNotice.
+				return;
+		}
+		GameState.showingNotice = false;
+	}
+
+	public static void startSession(PlayerUnit unit) {
+		GameState.sessionBase = GameState.baseTime = System.currentTimeMillis() + GameState.timeOffset;
+		for (int i = 0; i < GameState.cooldownStarts.length; i++) {
+			GameState.cooldownStarts[i] = GameState.baseTime - 10800000L;
+			GameState.cooldownReady[i] = true;
+		}
+		GameState.currentUnit = unit;
+		if (unit != null)
+			GameState.hasUnit = true;
+		else
+			GameState.hasUnit = false;
+		GameState.lastCheck = System.currentTimeMillis() + GameState.timeOffset;
+		if (unit != null) {
+			int id = unit.getParam8();
+			GameState.selectedId = id;
+			int group = id / 100;
+			int index = id % 100;
+			// discovered holds 8 entries per group. Id 203 gives group 2, index 3 and slot 19, so
+			// index must stay below 8.
+			boolean firstTime = GameState.discovered[(group << 3) + index] < 1;
+			GameState.discovered[(group << 3) + index] = 1;
+			if (firstTime) {
+				switch (group) {
+					case 0:
+						GameState.setMenu(15, 0);
+						break;
+
+					case 1:
+						GameState.setMenu(18, 0);
+						break;
+
+					case 2:
+						GameState.setMenu(16, 0);
+						break;
+
+					case 3:
+						GameState.setMenu(17, 0);
+						break;
+
+					default:
+						break;
+				}
+				// count the groups with at least one discovered entry
+				int found = 0;
+				// Only the first 4 entries of each of the 8 groups are checked.
+				for (int g = 0; g < 8; g++) {
+					for (int k = 0; k < 4; k++) {
+						if (GameState.discovered[(g << 3) + k] > 0) {
+							found++;
+							break;
+						}
+					}
+				}
+				// Only the first unfinished quest of type 19 is tested, and the last quest row is
+				// never examined.
+				for (int q = 0; q < GameState.questTable.length - 1; q++) {
+					if (!GameState.questDone[q] && 19 == GameState.questTable[q][3]) {
+						if (found > GameState.questGoals[q][0])
+							GameState.setMenu(19, 0);
+						break;
+					}
+				}
+			}
+		} else {
+			GameState.selectedId = -1;
+		}
+		if (unit != null)
+			GameState.unitKind = unit.getParam6();
+		else
+			GameState.unitKind = -1;
+		if (unit != null)
+			GameState.unitLevel = unit.getParam5();
+		else
+			GameState.unitLevel = 0;
+		if (unit != null) {
+			// unitParams keeps a copy of the 11 slot values so restoreSession can rebuild the unit
+			// later.
+			if (GameState.unitParams == null)
+				GameState.unitParams = new int[11];
+			if (GameState.currentUnit != null && GameState.currentUnit.slots != null)
+				System.arraycopy(GameState.currentUnit.slots, 0, GameState.unitParams, 0, 11);
+			BattleController2.notifyUnitChange(1, -1, 1, unit.getParam5(), -1, -1);
+		} else {
+			GameState.unitParams = null;
+		}
+		// Starting a session refills the gauge to 100.
+		updateClocks(100, true);
+		refreshClocks(false);
+		GameStateIO.saveGameState(false);
+	}
+
+	public static void handleCommandWithArg(PlayerUnit unit, int type) {
+		GameState.openScreen(19);
+		GameState.pendingType = type;
+		TileGameEngine.setFlagsForAll(true);
+		GameState.hideRange(19, 58, 64);
+		TileGameEngine.runRange(19, 58, 64);
+		GameState.menuItems = new int[] { 61, 63 };
+		GameState.menuCursor = 0;
+		GameState.pendingUnit = unit;
+		// savedScreen and savedMode let the confirm handler return to this screen. It also checks
+		// the mode each deferred action requires: 3 for enterLevel and 4 for startLevel.
+		GameState.savedScreen = GameState.screen;
+		GameState.savedMode = GameState.mode;
+		GameState.screen = 5;
+		GameState.showingNotice = true;
+	}
+
+	public static void handleMenuCommand(int i) {
+		switch (i) {
+			default:
+				break;
+
+			case 97: // 'a'
+				GameState.cooldownStarts[0] = System.currentTimeMillis() + GameState.timeOffset;
+				refreshUnlocks();
+				updateClocks(10, true);
+				GameState.panelOne.setValue(19, 1);
+				GameState.panelTwo.setValue(18, 1);
+				GameState.setMenu(1, 0);
+				EventPlayer.showScreen(17);
+				GameState.coinsChanged = false;
+				GameStateIO.saveGameState(false);
+				break;
+
+			case 102: // 'f'
+				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.typeB = 0;
+				GameState.typeA = 1;
+				GameState.showDialog(GameState.getString(1246), GameState
+						.getString(1247));
+				GameState.pendingReturn = true;
+				break;
+
+			case 109: // 'm'
+				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.typeA = 2;
+				GameState.typeB = 0;
+				GameState.showDialog(GameState.getString(1246), GameState
+						.getString(1247));
+				GameState.pendingReturn = true;
+				break;
+
+			case 116: // 't'
+				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.typeB = 1;
+				GameState.showDialog(GameState.getString(1119), GameState
+						.getString(1120));
+				GameState.pendingReturn = true;
+				break;
+
+			case 140: // '\214'
+				// Makes up to 6 more lookups for a unit whose param1 is 0; after that, the last
+				// unit found is used even if none matched.
+				PlayerUnit unit = GameLoop.findUnit(99);
+				for (int k = 0; k <= 5; k++)
+					if ((unit = GameLoop.findUnit(99)).getParam1() == 0)
+						break;
+
+				BitReader.ensureImages();
+				GameState.tileLayers[0] = new TileMap();
+				GameState.tileLayers[0].setValue(GameState.defaultTile, 0);
+				BattleController.markColumns(GameState.tileLayers[0]);
+				GameState.tileMaps[0] = GameState.tileLayers[0];
+				BitReader.placeUnit(0, unit.slots, false);
+				GameState.tileLayers[0] = null;
+				BitReader.clearImages();
+				BattleController2.loadBattle(unit);
+				GameState.battleActive = true;
+				GameState.dirty = true;
+				GameLoop.setLoopState(1);
+				GameState.busy = false;
+				break;
+
+			case 137: // '\211'
+			case 147:
+				// Below level 5 the default menu opens. Otherwise changeCoins(5, false) runs and
+				// the gauge is raised by 100, capped at 100.
+				if (GameState.playerLevel < 5) {
+					GameMenu.showDefaultMenu();
+				} else {
+					GameState.changeCoins(5, false);
+					updateClocks(100, true);
+					GameState.busy = false;
+					GameState.hideRange(11, 134, 143);
+					TileGameEngine.clearEntries();
+					EventPlayer.showScreen(28);
+				}
+				if (GameState.coins <= 0) {
+					GameState.dirty = false;
+					GameLoop.setLoopState(0);
+				}
+				break;
+
+			case 142: // '\216'
+				GameState.dirty = true;
+				GameLoop.setLoopState(6);
+				GameState.hideRange(11, 134, 143);
+				GameState.busy = false;
+				startSession(null);
+				restoreSession();
+				break;
+
+			case 151:
+				startSession(null);
+				GameState.busy = false;
+				GameState.hideRange(11, 144, 152);
+				TileGameEngine.clearEntries();
+				if (GameState.screen == 6)
+					restoreSession();
+				else
+					GameState.dirty = false;
+				break;
+
+			case 156:
+			case 77: // 'M'
+				EventPlayer.showScreen(27);
+				returnToMenu();
+				GameState.menuOpen = false;
+				for (int l = 178; l <= 187; l++)
+					if (GameState.tileMaps[l] != null)
+						GameState.tileMaps[l] = null;
+
+				break;
+
+			case 130: // '\202'
+				int ai[] = { 97, 102, 109 };
+				for (int i1 = 0; i1 < ai.length; i1++)
+					GameState.setButton(11, ai[i1], true);
+
+				GameState.hideRange(11, 127, 133);
+				GameState.roundActive = false;
+				if (GameState.screen == 6) {
+					returnToMenu();
+					GameLoop.setLoopState(0);
+					ItemStore.resetItems();
+				}
+				if (GameState.coins <= 0) {
+					GameState.dirty = false;
+					GameLoop.setLoopState(0);
+				}
+				break;
+		}
+	}
+
+	public static void returnToMenu() {
+		GameState.panelOne = null;
+		GameState.panelTwo = null;
+		GameState.dirty = false;
+		TileGameEngine.clearEntries();
+		GameLoop.resetLoop();
+		MapHelper.clearLayer(11);
+		if (GameState.tileMaps[13] == null)
+			MenuUi.showText(13, "/6");
+		GameState.setMode(4);
+		MenuUi.showText(70, "/6");
+		if (GameState.mode == 0) {
+			GameLoop.setLoopState(3);
+			GameState.openScreen(9);
+			return;
+		}
+		GameState.menuOpen = true;
+		switch (GameState.gameStage) {
+			case 14:
+				MenuUi.showMenu(0);
+				break;
+
+			case 15:
+				MenuUi.showMenu(1);
+				break;
+
+			case 16:
+				MenuUi.showMenu(10);
+				break;
+
+			default:
+				break;
+		}
+		MenuUi.showText(86, "/6");
+		GameState.roundActive = false;
+		GameLoop.setLoopState(0);
+	}
+
+	public static void refreshClocks(boolean flag) {
+		if (GameState.currentUnit != null) {
+			int ai[] = splitSeconds(getSessionSeconds());
+			int i = 0;
+			if (ai != null) {
+				// Only the largest nonzero unit is shown, with its label. For example, 7500 s
+				// splits into {0,2,5,0}, so 2 is shown with unit label 1. When every part is zero,
+				// the seconds slot (index 3) is used.
+				i = ai.length - 1;
+				for (int k = 0; k < ai.length; k++)
+					if (ai[k] != 0) {
+						i = k;
+						break;
+					}
+
+			}
+			int j;
+			// A true flag forces the labels to be rewritten even when the values are unchanged.
+			if ((j = ai[i]) != GameState.hourValue || flag) {
+				GameState.hourValue = j;
+				TileGameEngine.setEntryLabel(11, 83,
+						(new StringBuffer()).append("").append(
+								GameState.hourValue).toString());
+				TileGameEngine.setEntryLabel(11, 84, getStringFor(i));
+			}
+			// This counts down to the next 12-hour boundary of elapsed time. Elapsed 50000 s
+			// leaves 43200-6800 = 36400 s, which splits into 0 days, 10 h, 6 min and 40 s.
+			ai = splitSeconds(43200 - getElapsedSeconds() % 43200);
+			int i1;
+			int l;
+			// Index 1 holds hours and index 2 minutes, and they are kept in minuteValue and
+			// secondValue. The seconds part is not shown.
+			i1 = ai[1];
+			l = ai[2];
+			// tickTime runs after the countdown is computed, so a reward that moves sessionBase
+			// shows up on the next refresh.
+			tickTime();
+			if (i1 != GameState.minuteValue || flag) {
+				GameState.minuteValue = i1;
+				TileGameEngine.setEntryLabel(11, 86, (new StringBuffer())
+						.append("").append(GameState.minuteValue)
+						.toString());
+				TileGameEngine.setEntryLabel(11, 87, getStringFor(1));
+			}
+			if (l != GameState.secondValue || flag) {
+				GameState.secondValue = l;
+				TileGameEngine.setEntryLabel(11, 88, (new StringBuffer())
+						.append("").append(GameState.secondValue)
+						.toString());
+				TileGameEngine.setEntryLabel(11, 89, getStringFor(2));
+			}
+			int ai1[] = {
+					99, 104, 111
+			};
+			long l1;
+			if (GameState.cooldownStarts != null) {
+				for (int j1 = 0; j1 < GameState.cooldownStarts.length; j1++)
+					if (!GameState.cooldownReady[j1]) {
+						// A negative elapsed time means the clock now reads before the recorded
+						// start. All timers are reset, and this cooldown shows its full 3 hours.
+						if ((l1 = System.currentTimeMillis()
+								- GameState.cooldownStarts[j1] + GameState.timeOffset) < 0L) {
+							initTimers();
+							l1 = 0L;
+						}
+						// A cooldown lasts 10800 s (3 hours). Once it is over, refreshUnlocks
+						// switches its buttons and ranges to the ready state.
+						if ((int) (l1 / 1000L) < 10800) {
+							String s = formatDuration(10800 - (int) (l1 / 1000L));
+							TileGameEngine.setEntryLabel(11,
+									ai1[j1], s);
+							continue;
+						}
+						refreshUnlocks();
+					}
+
+			}
+		}
+	}
+
+	public static void tickTime() {
+		boolean prompted = false;
+		// The gauge is captured before the decay below runs, so the reward limit further down uses
+		// the value from before this tick.
+		int gauge = GameState.gauge;
+		long now;
+		int elapsed;
+		// the gauge drops by one every 1800 seconds
+		if ((elapsed = (int) (((now = System.currentTimeMillis() + GameState.timeOffset) - GameState.lastCheck) / 1000L)) >= 1800) {
+			GameState.lastCheck = now;
+			updateClocks(elapsed / 1800, false);
+			if (GameState.gauge <= 0) {
+				GameState.setColor(-1358954496);
+				GameState.fillRect(GameState.gfx, 0, 0, GameState.screenW, GameState.screenH);
+				GameState.busy = true;
+				GameState.menuCursor = 0;
+				GameState.menuItems = new int[] { 147, 151 };
+				TileGameEngine.runRange(11, 144, 152);
+				prompted = true;
+			} else if (GameState.gauge < 30 && GameState.stageState != 2) {
+				GameState.warningShown = true;
+				GameState.setColor(-1358954496);
+				GameState.fillRect(GameState.gfx, 0, 0, GameState.screenW, GameState.screenH);
+				GameState.busy = true;
+				GameState.menuCursor = 0;
+				GameState.menuItems = new int[] { 140, 142, 137 };
+				String s = BattleController2.replaceAll(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
+						"{x}", (new StringBuffer()).append("").append(5).toString());
+				TileGameEngine.runRange(11, 134, 143);
+				TileGameEngine.setEntryLabel(11, 138, s);
+				prompted = true;
+			}
+			if (prompted) {
+				GameState.stageState = 2;
+				GameLoop.setLoopState(6);
+				GameStateIO.saveGameState(true);
+			}
+		}
+		int seconds = getElapsedSeconds();
+		// Progress toward the reward is capped at the time the gauge could last. A gauge of 10
+		// allows at most 18000 s, so a low gauge keeps the 43200 s threshold out of reach.
+		int limit = gauge * 1800;
+		if (seconds >= limit)
+			seconds = limit;
+		// A reward needs 43200 s (12 hours) of capped progress, a gauge above 30 and a nonzero
+		// dailyBonus.
+		if (seconds >= 43200 && GameState.gauge > 30 && GameState.dailyBonus != 0) {
+			GameState.roundActive = true;
+			GameState.menuCursor = 0;
+			GameState.menuItems = new int[] { 130 };
+			GameState.dirty = true;
+			MenuUi.showText(7, "/6");
+			MenuUi.showText(15, "/6");
+			MenuUi.showText(5, "/6");
+			// The reward is only granted while entry 77 is absent from layer 11; otherwise this
+			// tick only shows the texts above.
+			if (TileGameEngine.findEntryIndex(11, 77) == -1) {
+				// When the cap applied, sessionBase is first moved so that elapsed time equals the
+				// cap, then the 12-hour step is added. Without this the excess time would trigger
+				// another reward right away.
+				if (seconds >= limit)
+					GameState.sessionBase = System.currentTimeMillis() - GameState.timeOffset - limit * 1000;
+				GameState.sessionBase += 43200000L;
+				TileGameEngine.runRange(11, 127, 133);
+				int tier = getLevelGroup(GameState.unitLevel);
+				// The tier is the level group minus one, capped at 4, and selects the reward
+				// table. Level 250 is group 3, which gives tier 2.
+				if (--tier > 4)
+					tier = 4;
+				// pick a weighted random reward from the tier's table
+				int table[][] = RewardTable.rewards[tier];
+				int roll = GameState.randomRange(0, 101);
+				int k;
+				// This is a weighted pick: each row's weight is subtracted from the roll until the
+				// roll is no longer positive. With weights 60, 30, 10 and a roll of 75, the loop
+				// stops at row 1 (75-60=15, then 15-30 is negative).
+				for (k = 0; k < table.length && (roll -= table[k][0]) > 0; k++)
+					;
+				// A roll larger than the total weight runs past the end, so the last row is used.
+				if (k >= table.length)
+					k = table.length - 1;
+				int amount = table[k][2];
+				int kind = table[k][1];
+				String s = "";
+				switch (kind) {
+					case 0:
+						s = GameState.getString(1227);
+						GameState.changeBalance(amount, true);
+						break;
+
+					case 1:
+						s = GameState.getString(1054);
+						GameState.inventory[1] += amount;
+						break;
+
+					case 2:
+						s = GameState.getString(1049);
+						GameState.inventory[4] += amount;
+						break;
+
+					case 3:
+						s = GameState.getString(1051);
+						GameState.inventory[2] += amount;
+						break;
+
+					case 4:
+						s = GameState.getString(1053);
+						GameState.inventory[0] += amount;
+						break;
+
+					case 5:
+						s = GameState.getString(180);
+						GameState.changeCoins(amount, true);
+						break;
+
+					default:
+						break;
+				}
+				ItemStore.refreshItems();
+				String s2 = " ";
+				if (amount >= 1)
+					(new StringBuffer()).append(s2).append(amount);
+				// Kinds 0 and 5 go through changeBalance and changeCoins and show only their
+				// label. The other kinds append " X " and the amount.
+				if (kind != 0 && kind != 5)
+					s = (new StringBuffer()).append(s).append(" X ").append(amount).toString();
+				TileGameEngine.setEntryLabel(11, 133, s);
+				GameLoop.setLoopState(6);
+				GameState.stageState = 2;
+				// There is one icon row per reward kind 0 to 5, indexed by the kind drawn above.
+				int icons[][] = {
+						{ 5, 0 }, { 7, 9 }, { 15, 2 }, { 15, 0 }, { 7, 10 }, { 5, 4 }
+				};
+				MapHelper.setCell(11, 132, 5, icons[kind][0]);
+				MapHelper.setCell(11, 132, 7, icons[kind][1]);
+			}
+		}
+	}
+
+	public static void updateClocks(int i, boolean flag) {
+		// Adds when flag is true and subtracts otherwise, clamping to 0..100. The gauge frame is
+		// then derived again.
+		if ((GameState.gauge += flag ? i : -i) < 0)
+			GameState.gauge = 0;
+		else if (GameState.gauge > 100)
+			GameState.gauge = 100;
+		setupChunk(11, 59, GameState.gauge);
+	}
+
+	private static String getStringFor(int i) {
+		return GameState.getString(new int[] {
+				1115, 1114, 1113, 1112
+		}[i]);
+	}
+
+	/**
+	 * Splits seconds into days, hours, minutes and seconds, largest first. For example, 90061
+	 * gives {1,1,1,1}.
+	 */
+	private static int[] splitSeconds(int i) {
+		int ai[] = {
+				86400, 3600, 60, 1
+		};
+		int ai1[] = new int[4];
+		for (int j = 0; j < ai1.length; j++) {
+			ai1[j] = i / ai[j];
+			i %= ai[j];
+		}
+
+		return ai1;
+	}
+
+	/**
+	 * The days part is dropped and each remaining field is padded to two digits. 125 s gives
+	 * "00:02:05" and 10800 gives "03:00:00".
+	 */
+	private static String formatDuration(int i) {
+		int ai[] = splitSeconds(i);
+		String s = "";
+		for (int j = 1; j < ai.length; j++) {
+			if (ai[j] <= 9)
+				s = s + "0";
+			s = s + ai[j];
+			if (j < ai.length - 1)
+				s = s + ":";
+		}
+
+		return s;
+	}
+
+	private static int getSessionSeconds() {
+		int i;
+		// If the clock reads before baseTime, all timers are reset and 0 is returned, so callers
+		// never see negative seconds.
+		if ((i = (int) ((System.currentTimeMillis() - GameState.baseTime + GameState.timeOffset) / 1000L)) < 0) {
+			initTimers();
+			i = 0;
+		}
+		return i;
+	}
+
+	private static int getElapsedSeconds() {
+		int i;
+		if ((i = (int) ((System.currentTimeMillis() - GameState.sessionBase + GameState.timeOffset) / 1000L)) < 0) {
+			initTimers();
+			i = 0;
+		}
+		return i;
+	}
+
+	private static void closeBoard() {
+		MenuUi.showMenu(15);
+		GameState.hideRange(19, 0, 60);
+	}
+
+	private static void startRound(int i) {
+		GameState.setupMode = 0;
+		GameState.pendingLock = true;
+		GameState.changeScreen(10);
+		int j = GameState.slotData[i][1];
+		int k = GameState.slotData[i][2];
+		// Remaps kind 0 to 2, 1 to 0 and 2 to 1 for targetCol; the level goes to targetRow.
+		if (j == 0)
+			j = 2;
+		else if (j == 1)
+			j = 0;
+		else if (j == 2)
+			j = 1;
+		boolean flag = GameState.inTutorial;
+		int l = k;
+		int i1 = j;
+		boolean flag1 = flag;
+		GameState.lockSet = true;
+		GameState.lockFlag = flag1;
+		GameState.targetCol = i1;
+		GameState.targetRow = l;
+	}
+
+	public static void showTab(int i, boolean flag) {
+		updateTabButtons(i);
+		int j = i;
+		if (i == 1)
+			j++;
+		TileGameEngine.setEntryLabel(20, 6,
+				GameState.getString(RandomSource.getResourceId(15, j)));
+		GameState.tabItemCount = GameState.levelBounds[i + 1] - GameState.levelBounds[i];
+		if (flag) {
+			TileGameEngine.runRange(20, 9, 20);
+			showStatus(0);
+			return;
+		}
+		GameState.hideRange(20, 9, 20);
+	}
+
+	public static void shuffleBonuses() {
+		// bucket the entries by tier; slot 0 of each bucket holds its size
+		int buckets[][] = new int[3][5];
+		// Only entries 1 to 4 are bucketed. Each tier must be 0..2, and a bucket can hold at most
+		// 4 indices.
+		for (int i = 1; i <= 4 && GameState.unitList != null && i < GameState.unitList.length; i++) {
+			int tier = GameState.getTier(GameState.unitList[i]);
+			buckets[tier][0]++;
+			buckets[tier][buckets[tier][0]] = i;
+		}
+		int picks[] = { -1, -1, -1 };
+		// This is a swap-remove: the chosen index is replaced by the bucket's last one and the
+		// size shrinks, so the third pick cannot repeat it.
+		int first = GameState.randomRange(1, buckets[2][0]);
+		picks[0] = buckets[2][first];
+		buckets[2][first] = buckets[2][buckets[2][0]];
+		buckets[2][0]--;
+		int second = GameState.randomRange(1, buckets[1][0]);
+		picks[1] = buckets[1][second];
+		buckets[1][second] = buckets[1][buckets[1][0]];
+		buckets[1][0]--;
+		if (GameState.randomRange(0, 100) >= 50) {
+			int third = GameState.randomRange(1, buckets[0][0]);
+			picks[2] = buckets[0][third];
+		} else {
+			int third;
+			// The index runs over the remaining tier 2 entries and then tier 1. With one tier 2
+			// entry and two tier 1 entries left, 0 picks tier 2 and 1 or 2 picks tier 1 entry 1 or
+			// 2.
+			if ((third = GameState.randomRange(0, buckets[2][0] + buckets[1][0])) < buckets[2][0]) {
+				picks[2] = buckets[2][third + 1];
+			} else {
+				int k = third - buckets[2][0];
+				picks[2] = buckets[1][k + 1];
+			}
+		}
+		// A Fisher-Yates shuffle, so the tier order does not fix which row each pick lands on.
+		for (int length = picks.length; length > 0; length--) {
+			int r = GameState.randomRange(0, length);
+			int k = picks[length - 1];
+			picks[length - 1] = picks[r];
+			picks[r] = k;
+		}
+		applyBonus(picks);
+	}
+
+	public static boolean ensureSlots() {
+		MenuUi.showText(122, "/6");
+		int slots[][] = GameState.slotData;
+		int count = 0;
+		if (slots != null) {
+			for (int i = 0; i < slots.length; i++) {
+				if (slots[i] != null) {
+					for (int j = 0; j < slots[i].length; j++) {
+						if (slots[i][j] > 0)
+							count++;
+					}
+				}
+			}
+		}
+		if (count == 0) {
+			// When no slot holds a positive value, the board is rebuilt as 18 rows of 10 and true
+			// is returned.
+			GameState.slotData = new int[18][10];
+			for (int i = 0; i < 18; i++)
+				initSlot(i);
+			return true;
+		}
+		return false;
+	}
+
+	public static void handleShopAction(int i) {
+		switch (i) {
+			case 2:
+				EventPlayer.showScreen(27);
+				BitReader.endTurn();
+				return;
+
+			case 3:
+				EventPlayer.showScreen(27);
+				EventPlayer.showScreen(27);
+				GameState.resetView();
+				ItemStore.enterStore(0);
+				return;
+
+			case 5:
+				if (GameState.currentTab != 0) {
+					showTab(GameState.currentTab, false);
+					GameState.currentTab = 0;
+					showTab(0, true);
+					updateTabButtons(GameState.currentTab);
+					return;
+				}
+				break;
+
+			case 7:
+				if (GameState.currentTab != 1) {
+					showTab(GameState.currentTab, false);
+					GameState.currentTab = 1;
+					showTab(1, true);
+					updateTabButtons(GameState.currentTab);
+					return;
+				}
+				break;
+
+			default:
+				if (i >= 9) {
+					GameState.pendingReturn = false;
+					// Entries start at 9 and the column is the position mod 12. Only column 1
+					// starts an entry and only column 8 opens the purchase confirm. Tab 1 offsets
+					// the cursor by 4.
+					i -= 9;
+					int cursor = GameState.menuCursor;
+					if (GameState.currentTab == 1)
+						cursor += 4;
+					int column = i % 12;
+					GameState.pendingSlot = cursor;
+					if (cursor >= GameState.levelBounds[0]
+							&& cursor < GameState.levelBounds[GameState.levelBounds.length - 1]) {
+						if (column == 1) {
+							// While slot 26 is in its special state, types 0 and 2 first go
+							// through the confirm screen with pendingType 3.
+							if (GameState.gameStage == 14 && isSpecialState()) {
+								int slot = GameState.pendingSlot;
+								int type;
+								if ((type = GameState.entryTable[slot][0]) == 0 || type == 2) {
+									handleCommandWithArg(null, 3);
+									return;
+								}
+							}
+							startLevel(cursor);
+							return;
+						}
+						if (column != 5 && column == 8) {
+							int cost = getItemCost(cursor);
+							int k = EventPlayer.indexOfId(GameState.entryTable[cursor][2]);
+							String s = (new StringBuffer()).append("").append(GameState.getString(1286)).append(" ")
+									.append(GameState.getString(GameState.unitTable[k][4])).toString();
+							GameState.savedMenuCursor = GameState.menuCursor;
+							EventPlayer.showScreen(30);
+							MenuUi.showConfirm(s, GameState.getString(1253), cost);
+							GameState.confirmOpen = true;
+							GameState.menuCursor = 0;
+						}
+					}
+				}
+				break;
+		}
+	}
+
+	public static void setScreen(int i) {
+		switch (i) {
+			default:
+				break;
+
+			case 0: // '\0'
+				updateSlots2(true);
+				refreshFlags(false);
+				updateSlotIcon(GameState.tabPage);
+				break;
+
+			case 1: // '\001'
+				updateSlots2(false);
+				refreshFlags(true);
+				int j;
+				if ((j = GameState.selectedRow) >= 0 && j < 18) {
+					int i1 = GameState.slotData[j][1];
+					int k = GameState.slotData[j][2];
+					int l = GameState.slotData[j][5];
+					int l1 = GameState.slotData[j][6];
+					advanceCounter(40, i1);
+					advanceCounter(41, i1);
+					addValue(38, l);
+					int i2;
+					if ((i2 = getCurrentGroup()) > -1)
+						addValue(39, i2);
+					GameState.setRangeVisible(19, 38, l > -1);
+					GameState.setRangeVisible(19, 39, i2 > -1);
+					int l2 = GameState.slotData[j][8];
+					int l3 = GameState.slotData[j][7];
+					TileGameEngine.setEntryLabel(19, 23,
+							getSlotName(j));
+					TileGameEngine.setEntryLabel(19, 49, (new StringBuffer())
+							.append("").append(l2).toString());
+					TileGameEngine.setEntryLabel(19, 47, (new StringBuffer())
+							.append("").append(l3).toString());
+					TileGameEngine.setEntryLabel(19, 42, (new StringBuffer())
+							.append("").append(k).toString());
+					int ai[] = {
+							GameState.priceA, GameState.priceB, GameState.priceC
+					};
+					if (i1 >= 0 && i1 < ai.length) {
+						int i3 = ai[i1];
+						TileGameEngine.setEntryLabel(19, 43,
+								(new StringBuffer()).append("").append(
+										i3).toString());
+						int k3 = MapHelper.getOriginalCell(19, 32, 11);
+						int k4 = getCurrentGroup();
+						boolean flag = false;
+						GameState.bonusIndex = 0;
+						// The row counts as affordable when the price for its kind is at least its
+						// level. flag is set when there is no bonus kind differing from the
+						// current group.
+						if (i3 >= k) {
+							if (l > -1 && l != k4) {
+								// bonusIndex is 1 plus the position of the kind in kindPool;
+								// indexOfValue returns kindPool.length when the kind is absent.
+								GameState.bonusIndex = 1 + indexOfValue(l);
+								k3 += GameState.bonusIndex;
+							} else {
+								flag = true;
+							}
+							MapHelper.setCell(19, 43, 8, 0);
+							if (GameState.inTutorial) {
+								TileGameEngine.removeEntry(19, 35);
+								TileGameEngine.removeEntry(19, 28);
+							}
+						} else {
+							MapHelper.setCell(19, 43, 8, 1);
+						}
+						GameState.setButton(19, 41,
+								i3 >= k);
+						TileGameEngine.setRangeFlags(19, 29, 30,
+								flag);
+						TileGameEngine.setRangeFlags(19, 31, 32,
+								!flag);
+						TileGameEngine.setEntryLabel(19, 32,
+								GameState.getString(k3));
+						GameState.setRangeVisible(19, 33, !GameState.inTutorial);
+						int l4;
+						if (l1 > 0
+								&& (l4 = VariableMissions.getMissionField(
+										l1, 25)) > 0)
+							TileGameEngine.setEntryLabel(19, 33,
+									GameState.getString(l4));
+						if (GameState.inTutorial) {
+							GameState.setRangeVisible(19, 54,
+									i3 < k);
+							GameState.setRangeVisible(19, 56,
+									i3 < k);
+							GameState.setRangeVisible(19, 57,
+									i3 < k);
+							GameState.setButton(19, 31,
+									i3 >= k);
+							TileGameEngine.setRangeFlags(19, 27, 27,
+									i3 >= k);
+							GameState.setRangeVisible(19, 55,
+									i3 >= k);
+							GameState.setRangeVisible(19, 51,
+									i3 < k);
+							GameState.setRangeVisible(19, 52,
+									i3 >= k);
+						}
+						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
+						// 28.
+						if (flag) {
+							GameState.menuItems = (new int[] {
+									28, 29
+							});
+							GameState.menuCursor = 1;
+						} else {
+							GameState.menuItems = (new int[] {
+									28, 31
+							});
+							GameState.menuCursor = 0;
+						}
+						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					}
+				}
+				break;
+		}
+		GameState.menuState = i;
+	}
+
+	public static void handleKey() {
+		// While popupDelay runs, only the menu is refreshed and keys are ignored.
+		if (GameState.popupDelay > 0) {
+			MenuUi.refreshMenu();
+			return;
+		}
+		MenuUi.setCurrent(GameState.currentItem);
+		int j = GameState.getMenuKind();
+		GameState.pendingAction = -1;
+		if (GameState.menuState == 0) {
+			switch (j) {
+				default:
+					break;
+
+				case 5: // '\005'
+				case 11: // '\013'
+					GameState.pendingAction = 0;
+					break;
+
+				case 3: // '\003'
+				case 10: // '\n'
+					GameState.menuItems = (new int[] {
+							5, 7
+					});
+					GameState.menuCursor = GameState.tabPage;
+					// Phase 9 keeps the cursor from moving.
+					if (GameState.phase != 9)
+						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+								0,
+								GameState.menuItems.length - 1, false, false);
+					if (GameState.tabPage != GameState.menuCursor) {
+						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						handleAction(GameState.currentItem);
+						GameState.selectedRow = 0 + GameState.tabPage * 6;
+						refreshCounters(0);
+						GameState.currentItem = 17;
+					}
+					break;
+
+				case 18: // '\022'
+					if (GameState.phase != 9) {
+						GameState.pendingAction = 0;
+						GameState.currentItem = 3;
+						GameState.tabPage = 0;
+						GameState.selectedRow = 0;
+					}
+					break;
+
+				case 4: // '\004'
+				case 12: // '\f'
+					GameState.menuItems = (new int[] {
+							5, 7
+					});
+					GameState.menuCursor = GameState.tabPage;
+					if (GameState.phase != 9)
+						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+								0,
+								GameState.menuItems.length - 1, true, false);
+					if (GameState.tabPage != GameState.menuCursor) {
+						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						handleAction(GameState.currentItem);
+						GameState.selectedRow = 0 + GameState.tabPage * 6;
+						refreshCounters(0);
+						GameState.currentItem = 17;
+					}
+					break;
+
+				case 1: // '\001'
+				case 8: // '\b'
+					GameState.menuItems = (new int[] {
+							17, 17, 17, 17, 17, 17
+					});
+					if (GameState.menuCursor == 5 && GameState.phase != 9)
+						MapHelper.setCell(19, 2, 15, 0);
+					// Rows are paged 6 per tab, and only tabs 0 and 1 exist. On tab 1, row 8
+					// becomes cursor 2.
+					if (GameState.tabPage == 0)
+						GameState.menuCursor = GameState.selectedRow;
+					else
+						GameState.menuCursor = GameState.selectedRow
+								% (GameState.tabPage * 6);
+					if (GameState.phase != 9)
+						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+								0,
+								GameState.menuItems.length - 1, false, false);
+					// Converts the in-page cursor back to a board row.
+					GameState.selectedRow = GameState.menuCursor
+							+ GameState.tabPage * 6;
+					refreshCounters(0);
+					if (GameState.menuCursor == 0 && GameState.phase != 9)
+						MapHelper.setCell(19, 20, 15, 1);
+					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					break;
+
+				case 2: // '\002'
+				case 14: // '\016'
+					GameState.menuItems = (new int[] {
+							17, 17, 17, 17, 17, 17
+					});
+					if (GameState.menuCursor == 0 && GameState.phase != 9)
+						MapHelper.setCell(19, 20, 15, 0);
+					if (GameState.tabPage == 0)
+						GameState.menuCursor = GameState.selectedRow;
+					else
+						GameState.menuCursor = GameState.selectedRow
+								% (GameState.tabPage * 6);
+					if (GameState.phase != 9)
+						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+								0,
+								GameState.menuItems.length - 1, true, false);
+					GameState.selectedRow = GameState.menuCursor
+							+ GameState.tabPage * 6;
+					refreshCounters(0);
+					if (GameState.menuCursor == 5 && GameState.phase != 9)
+						MapHelper.setCell(19, 2, 15, 1);
+					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					break;
+			}
+		} else if (GameState.menuState == 1)
+			switch (j) {
+				default:
+					break;
+
+				case 5: // '\005'
+				case 11: // '\013'
+					if (GameState.currentItem == 31) {
+						EventPlayer.showScreen(30);
+						break;
+					}
+					GameState.pendingAction = 0;
+					break;
+
+				case 18: // '\022'
+					if (GameState.currentItem != 68 && GameState.phase == 0) {
+						GameState.pendingAction = 0;
+						GameState.currentItem = 24;
+					}
+					break;
+
+				case 1: // '\001'
+				case 8: // '\b'
+					if (GameState.currentItem != 68 && GameState.phase != 9) {
+						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+								0,
+								GameState.menuItems.length - 1, false, false);
+						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					}
+					break;
+
+				case 2: // '\002'
+				case 14: // '\016'
+					if (GameState.currentItem != 68 && GameState.phase != 9) {
+						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+								0,
+								GameState.menuItems.length - 1, true, false);
+						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					}
+					break;
+			}
+		if (GameState.pendingAction == 0)
+			handleAction(GameState.currentItem);
+		if (GameState.phase != 0) {
+			for (int k = 0; k < 8; k++)
+				GameState.drawItem(19, k + 53);
+
+		}
+	}
+
+	public static void handleAction(int i) {
+		switch (i) {
+			default:
+				EventPlayer.showScreen(29);
+				if (GameState.selectedRow >= 0 && GameState.selectedRow < 18)
+					setScreen(1);
+				break;
+
+			case 3: // '\003'
+				if (!GameState.inTutorial) {
+					EventPlayer.showScreen(27);
+					EventPlayer.showScreen(27);
+					closeBoard();
+					ItemStore.enterStore(0);
+				}
+				break;
+
+			case 5: // '\005'
+			case 7: // '\007'
+				if (!GameState.inTutorial) {
+					// Item 5 maps to tab 0 and item 7 to tab 1.
+					int j = i - 5;
+					if (i > 5)
+						j--;
+					selectTab(j);
+				}
+				break;
+
+			case 25: // '\031'
+			case 2: // '\002'
+				if (GameState.inTutorial)
+					break;
+				EventPlayer.showScreen(27);
+				closeBoard();
+				GameState.dirty = false;
+				GameLoop.setLoopState(0);
+				GameState.menuOpen = false;
+				MenuUi.releaseText(122, "/6");
+				MenuUi.releaseText(81, "/6");
+				switch (GameState.gameStage) {
+					case 14:
+						MenuUi.showMenu(0);
+						break;
+
+					case 15:
+						MenuUi.showMenu(1);
+						break;
+
+					case 16:
+						MenuUi.showMenu(10);
+						break;
+
+					case 17:
+						MenuUi.showMenu(13);
+						break;
+				}
+				setScreen(0);
+				break;
+
+			case 24: // '\030'
+				setScreen(0);
+				if (!GameState.inTutorial)
+					EventPlayer.showScreen(27);
+				EventPlayer.showScreen(27);
+				GameState.menuItems = (new int[] {
+						17, 17, 17, 17, 17, 17
+				});
+				if (GameState.tabPage == 0)
+					GameState.menuCursor = GameState.selectedRow;
+				else
+					GameState.menuCursor = GameState.selectedRow
+							% (GameState.tabPage * 6);
+				GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+				MenuUi.setCurrent(GameState.currentItem);
+				break;
+
+			case 28: // '\034'
+				// In stage 14 with slot 26 active, the action is deferred to the confirm screen;
+				// pendingType 5 later starts the round.
+				if (GameState.gameStage == 14 && isSpecialState()) {
+					handleCommandWithArg(null, 5);
+					break;
+				}
+				startRound(GameState.selectedRow);
+				break;
+
+			case 29: // '\035'
+				if (GameState.gameStage == 14 && isSpecialState()) {
+					handleCommandWithArg(null, 1);
+					break;
+				}
+				enterLevel(GameState.selectedRow);
+				break;
+
+			case 31: // '\037'
+				int k = MapHelper.getOriginalCell(19, 66, 11) + GameState.bonusIndex;
+				String s = GameState.getString(1251);
+				String s1 = GameState.getString(k);
+				String s2 = s;
+				GameState.setMenuPair(7, 170);
+				MenuUi.showRange(7, 187, 188);
+				MapHelper.setCell(7, 187, 7, GameState.textTable[7][187][9]);
+				MenuUi.setText(7, 169, s2);
+				MenuUi.setText(7, 170, s1);
+				GameState.showingNotice = true;
+				GameState.menuCursor = 0;
+				GameState.menuItems = (new int[] {
+						68
+				});
+				break;
+
+			case 68: // 'D'
+				EventPlayer.showScreen(27);
+				GameState.setButton(19, 31, true);
+				GameState.hideRange(19, 65, 69);
+				GameState.menuItems = (new int[] {
+						28, 31
+				});
+				GameState.menuCursor = 1;
+				GameState.showingNotice = false;
+				break;
+		}
+	}
+
+	/**
+	 * Levels are grouped by 100: 1..100 is group 1 and 101..200 is group 2. Level 0 also gives 1,
+	 * because integer division truncates toward zero.
+	 */
+	public static int getLevelGroup(int i) {
+		return (i - 1) / 100 + 1;
+	}
+
+	private static int getCurrentGroup() {
+		int i = -1;
+		if (GameState.currentUnit != null)
+			i = GameState.currentUnit.getParam8() / 100;
+		return i;
+	}
+
+	public static int getItemCost(int i) {
+		int j = EventPlayer.indexOfId(GameState.entryTable[i][2]);
+		int k = GameState.unitTable[j][2];
+		return k;
+	}
+
+	/**
+	 * A gauge below 30 gives 2, 30 to 59 gives 1, and 60 or more gives 0.
+	 */
+	private static int rateOf(int i) {
+		int j = 0;
+		if (i < 30)
+			j = 2;
+		else if (i < 60)
+			j = 1;
+		return j;
+	}
+
+	private static int indexOfValue(int i) {
+		int j;
+		for (j = 0; j < GameState.kindPool.length; j++) {
+			if (GameState.kindPool[j] == i)
+				break;
+		}
+
+		return j;
+	}
+
+	private static String getSlotName(int i) {
+		String s = null;
+		if (GameState.slotData != null && i >= 0 && i < GameState.slotData.length) {
+			int j = GameState.slotData[i][3];
+			s = GameState.getText(GameState.slotData[i][4], j);
+		}
+		return s;
+	}
+}

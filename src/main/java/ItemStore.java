@@ -1,0 +1,2331 @@
+/**
+ * Static handlers for the store, level, record and slot screens. All state lives in GameState and
+ * is changed directly, so the order of assignments within each method is what later ticks see.
+ */
+public final class ItemStore {
+    /**
+     * Per-tick update for the level screen opened by enterMode(2). While pendingCount is positive,
+     * only the menu is refreshed and keys are not read. The level-up check below runs on every
+     * tick either way.
+     */
+    public static void updateTick() {
+        GameState.redraw = true;
+        if (GameState.pendingCount > 0) {
+            MenuUi.refreshMenu();
+        } else {
+            if (GameState.resetPending) {
+                GameState.resetPending = false;
+            }
+
+            int key = GameState.getKeyCode();
+            // Reset every tick, so only an OK key (cases 5 and 11) leaves actionState at 0 for
+            // this tick.
+            GameState.actionState = -1;
+            switch (key) {
+                case 1:
+                case 8:
+                    // Scrolling needs more than two choices and an unlocked screen. With exactly
+                    // two choices, the keys in cases 3/10 and 4/12 move the cursor instead.
+                    if (GameState.choices.length > 2 && !GameState.locked) {
+                        // The scroll offset moves one step only while the cursor is above row 0;
+                        // the cursor itself is clamped to the choices.
+                        if (GameState.selected > 0) {
+                            handleScreenDelta(GameState.step);
+                        }
+
+                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                    }
+                    break;
+                case 2:
+                case 14:
+                    if (GameState.choices.length > 2 && !GameState.locked) {
+                        // Bounded by the number of levelData rows, since the scroll offset is read
+                        // as a level index by getScrollIndex.
+                        if (GameState.selected < GameState.levelData.length - 1) {
+                            // Scrolling down drives levelSum below zero; getScrollIndex takes its
+                            // absolute value.
+                            handleScreenDelta(-GameState.step);
+                        }
+
+                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                    }
+                    break;
+                case 3:
+                case 10:
+                    if (GameState.choices.length == 2) {
+                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                    }
+                    break;
+                case 4:
+                case 12:
+                    if (GameState.choices.length == 2) {
+                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                    }
+                    break;
+                case 5:
+                case 11:
+                    GameState.actionState = 0;
+                    if (GameState.locked) {
+                        EventPlayer.showScreen(29);
+                        GameState.choices[GameState.selected] = 23;
+                        GameState.screenMode = 2;
+                    }
+                    break;
+                // Ignored while locked, so this path never runs between runAction(5) setting
+                // locked and the level-up below.
+                case 18:
+                    if (!GameState.locked) {
+                        GameState.selected = 0;
+                        runAction(3);
+                        MapHelper.unloadLayout(17);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            TileGameEngine.update();
+        }
+
+        // Level-up check. runAction(5) sets locked once progress reaches the required count; here
+        // the stat rises by one and the excess carries over. Example: required 5 and progress 7
+        // give stat + 1 and progress 2.
+        if (GameState.levelStats[GameState.selectedLevel] < GameState.maxLevels) {
+            int level = GameState.selectedLevel;
+            GameState.setMenuMode(17);
+            if (GameState.locked) {
+                MenuUi.setView(5);
+                // Per-stat fields sit in blocks of slotStride, read at offset + stat × slotStride.
+                // Offset 1 is read by getLevelField, 2 by getRankValue, 3 into levelCap, and 4 as
+                // the required progress.
+                int required = getArrayValue(level, 4 + getLevelStat(level) * GameState.slotStride);
+                if (GameState.levelProgress[level] >= required) {
+                    if (GameState.levelProgress[level] >= required) {
+                        GameState.levelStats[level]++;
+                        if (GameState.levelStats[level] < GameState.maxLevels) {
+                            // The modulo is applied only below the cap; a level that reaches
+                            // maxLevels keeps its full progress count.
+                            GameState.levelProgress[level] %= required;
+                        }
+
+                        refreshSlots(level);
+                        TileGameEngine.refreshAll(true);
+                        TileGameEngine.runRange(10, 0, 1);
+                        TileGameEngine.runRange(10, 5, 5);
+                        TileGameEngine.runRange(10, 26, 28);
+                        GameState.setScene(-1, -1, false);
+                        GameState.screenMode = 2;
+                        TileGameEngine.setEntryLabel(10, 28, GameState.textFor(level + 1304));
+                        int titleText = 1034;
+                        int bodyText = 1035;
+                        // Reaching maxLevels swaps in the other title and body texts, shows the
+                        // extra entries and calls spendCoins(1, true).
+                        if (GameState.levelStats[level] >= GameState.maxLevels) {
+                            titleText = 1036;
+                            bodyText = 1037;
+                            TileGameEngine.runRange(10, 8, 9);
+                            TileGameEngine.runRange(10, 13, 14);
+                            TileGameEngine.setEntryLabel(10, 14, "1");
+                            GameState.spendCoins(1, true);
+                        }
+
+                        TileGameEngine.setEntryLabel(10, 5, GameState.textFor(titleText));
+                        TileGameEngine.setEntryLabel(10, 26, GameState.textFor(bodyText));
+                        TileGameEngine.runRange(10, 23, 25);
+                    }
+
+                    // Saved only on a tick where the threshold is met, not on every tick.
+                    GameStateIO.saveGameState(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs a store action by id. 2 unloads layout 17, 3 returns to enterMode(0), 5 adds one
+     * progress point to the level under the scroll position, and 27 records the selection and
+     * calls moveCamera. Other ids do nothing.
+     */
+    public static void runAction(int action) {
+        switch (action) {
+            case 2:
+                GameState.hasPending = false;
+                MenuUi.showText(103, "/6");
+                switch (GameState.theme) {
+                    case 14:
+                        MenuUi.setView(0);
+                        break;
+                    case 15:
+                        MenuUi.setView(1);
+                        break;
+                    case 16:
+                        MenuUi.setView(10);
+                        break;
+                    case 17:
+                        MenuUi.setView(13);
+                        break;
+                    default:
+                        break;
+                }
+
+                MenuUi.setView(15);
+                GameState.resetPending = true;
+                GameLoop.setTrack(0);
+                TileGameEngine.clearEntries();
+                MapHelper.unloadLayout(17);
+                GameState.redraw = false;
+                return;
+            case 3:
+                MenuUi.setView(15);
+                MenuUi.showText(103, "/6");
+                EventPlayer.showScreen(27);
+                EventPlayer.showScreen(27);
+                GameState.selected = 0;
+                GameState.resetPending = true;
+                enterMode(0);
+                GameLoop.setTrack(3);
+                return;
+            case 5: {
+                int level;
+                // The level comes from the scroll offset, not from selected. prevSelected keeps
+                // the cursor position for later.
+                GameState.selectedLevel = level = getScrollIndex();
+                GameState.prevSelected = GameState.selected;
+                EventPlayer.showScreen(29);
+                // When locked, nothing is bought and the case falls through to break; the pending
+                // level-up is applied in updateTick.
+                if (!GameState.locked) {
+                    // A level outside levelProgress, or a null array, ends the action without any
+                    // charge.
+                    if (GameState.levelProgress != null && level >= 0 && level < GameState.levelProgress.length) {
+                        int stat = getLevelStat(level);
+                        int cost = getLevelField(level);
+                        int reward = getRankValue(level);
+                        // Maxed levels return silently. Costs above maxLevel are refused and show
+                        // the pause menu instead.
+                        if (stat < GameState.maxLevels) {
+                            if (cost <= GameState.maxLevel) {
+                                if (!GameState.trial) {
+                                    short chance = 0;
+                                    short min = 0;
+                                    short max = 0;
+                                    // Bonus roll fields by stat: stats 0 and 1 share fields 15–17,
+                                    // stat 2 uses 18–20, and stat 3 uses 21–23, each as chance,
+                                    // min, max. Any other stat keeps chance 0. The chance is
+                                    // compared with randomRange(0, 100).
+                                    if (stat <= 1) {
+                                        chance = GameState.levelData[level][15];
+                                        min = GameState.levelData[level][16];
+                                        max = GameState.levelData[level][17];
+                                    } else if (stat == 2) {
+                                        chance = GameState.levelData[level][18];
+                                        min = GameState.levelData[level][19];
+                                        max = GameState.levelData[level][20];
+                                    } else if (stat == 3) {
+                                        chance = GameState.levelData[level][21];
+                                        min = GameState.levelData[level][22];
+                                        max = GameState.levelData[level][23];
+                                    }
+
+                                    if (GameState.randomRange(0, 100) < chance) {
+                                        // A max below min is raised to min, so the range passed to
+                                        // randomRange is never inverted.
+                                        if (max < min) {
+                                            max = min;
+                                        }
+
+                                        GameLoop.queueSound(GameState.randomRange(min, max), true);
+                                    }
+                                }
+
+                                GameLoop.playSound(cost, false);
+                                GameState.setSpend(reward, true);
+                                // Progress is counted before the check, so the point that reaches
+                                // the required count also locks the screen for updateTick.
+                                // levelCap comes from offset 3 of the same stat block.
+                                int required = getArrayValue(level, 4 + stat * GameState.slotStride);
+                                GameState.levelProgress[level]++;
+                                if (GameState.levelProgress[level] >= required) {
+                                    GameState.locked = true;
+                                    EventPlayer.showScreen(35);
+                                    GameState.levelCap = getArrayValue(level, 3 + stat * GameState.slotStride);
+                                }
+
+                                // hasMove and mission 7 fire only on a successful purchase;
+                                // refused attempts return before reaching here.
+                                GameState.hasMove = true;
+                                GameplayUnits.triggerMissions(7, -1, 1, 0, 0, 0);
+                                return;
+                            }
+
+                            GameMenu.showPauseMenu();
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 27:
+                GameState.selectedLevel = getScrollIndex();
+                GameState.prevSelected = GameState.selected;
+                GameState.selected = 0;
+                EventPlayer.showScreen(29);
+                GameState.moveCamera(GameState.textFor(1250), GameState.textFor(1210));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns -1 for a level outside 0..24, beyond levelStats, or when levelStats is null. A
+     * stored -1 (set by enterMode(2) for levels not yet unlocked) comes back unchanged, so callers
+     * cannot tell the two cases apart.
+     */
+    public static int getLevelStat(int level) {
+        int stat = -1;
+        if (level >= 0 && level < 25 && GameState.levelStats != null && level < GameState.levelStats.length) {
+            stat = GameState.levelStats[level];
+        }
+        return stat;
+    }
+
+    /**
+     * Restores cell value 9 in layout 7, undoing the 8 written when handleKeys opens the confirm
+     * overlay.
+     */
+    public static void hideConfirm() {
+        GameState.needsRefresh = true;
+        MapHelper.setCell(7, 55, 7, 9);
+    }
+
+    /**
+     * False when either count array is null or slot is outside doneCount.
+     */
+    private static boolean isComplete(int slot) {
+        boolean complete = false;
+        if (GameState.doneCount != null && GameState.requiredCount != null && slot >= 0 && slot < GameState.doneCount.length
+                && GameState.doneCount[slot] >= GameState.requiredCount[slot]) {
+            complete = true;
+        }
+        return complete;
+    }
+
+    /**
+     * Per-tick input and slot update for the slot screen. Keys are ignored while busy or while
+     * flags[1] is 1, but the overlay commands and the slot state machine below still run.
+     */
+    public static void handleKeys() {
+        int key = GameState.getKeyCode();
+        GameState.actionState = -1;
+        if (!GameState.busy && GameState.flags[1] != 1) {
+            switch (key) {
+                case 1:
+                case 8:
+                    // Up and down move the cursor only while okPressed or a confirm is pending.
+                    if (!GameState.okPressed && !GameState.pendingConfirm) {
+                        break;
+                    }
+
+                    GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                    break;
+                case 2:
+                case 14:
+                    if (!GameState.okPressed && !GameState.pendingConfirm) {
+                        break;
+                    }
+
+                    GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                    break;
+                case 5:
+                case 11:
+                    GameState.actionState = 0;
+                    if (GameState.okPressed) {
+                        EventPlayer.showScreen(29);
+                        GameState.pendingConfirm = true;
+                        GameState.needsRefresh = true;
+                    }
+                    break;
+                case 17:
+                    // Acts only when the event player is in state 0 and nothing is open or
+                    // redrawing. With okPressed it closes the confirm overlay; otherwise it opens
+                    // it.
+                    if (EventPlayer.isState(0) && !GameState.confirmOpen && !GameState.redraw && !GameState.busy) {
+                        if (GameState.okPressed) {
+                            EventPlayer.showScreen(27);
+                            GameState.pendingConfirm = false;
+                            hideConfirm();
+                            break;
+                        }
+
+                        EventPlayer.showScreen(29);
+                        GameState.selected = 0;
+                        GameReader.resetState();
+                        GameState.pendingConfirm = true;
+                        GameState.dialogShown = true;
+                        MapHelper.setCell(7, 55, 7, 8);
+                    }
+                    break;
+                case 19:
+                    if (!GameState.busy && !GameState.redraw && GameState.mode == 0) {
+                        if (GameState.okPressed) {
+                            GameState.pendingConfirm = false;
+                            hideConfirm();
+                        }
+
+                        resetToMenu();
+                        GameLoop.setTrack(3);
+                        GameState.pendingLevel = 33;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        GameState.setFlag(7, 90, false, false);
+        // Commands are chosen only while no battle animation or transition is running.
+        if (!BattleController.isAnimating() && !GameReader.isTransitioning()) {
+            GameState.command = -1;
+            // Each open overlay overwrites command, so when several are open the last check wins:
+            // confirm over help over shop over menu, and okPressed over all of them.
+            if (GameState.menuOpen) {
+                if (!GameState.menuLocked) {
+                    // While the menu is unlocked, selected picks between 109 (which costs 3 coins
+                    // below) and 107.
+                    GameState.choices = new int[]{109, 107};
+                    GameState.command = GameState.choices[GameState.selected];
+                }
+
+                GameState.pendingList = null;
+                GameState.redraw = true;
+            }
+
+            if (GameState.shopOpen) {
+                GameState.command = 117;
+                GameState.pendingList = null;
+                GameState.redraw = true;
+            }
+
+            if (GameState.helpOpen) {
+                GameState.command = 125;
+                GameState.pendingList = null;
+                GameState.redraw = true;
+            }
+
+            if (GameState.confirmOpen) {
+                GameState.command = 134;
+                GameState.pendingList = null;
+                GameState.redraw = true;
+            }
+
+            if (GameState.command >= 0) {
+                GameState.viewState = 2;
+                GameState.viewDirty = true;
+            }
+
+            if (GameState.okPressed) {
+                GameState.choices = new int[]{47, 50, 54};
+                GameState.command = GameState.choices[GameState.selected];
+                GameState.pendingList = null;
+                GameReader.refreshDialog();
+            }
+        }
+
+        // Commands act only on a tick where an OK key set actionState to 0.
+        if (GameState.actionState == 0) {
+            BattleController.resetState();
+            BattleController.resetView();
+            if (GameState.command == 47) {
+                EventPlayer.showScreen(29);
+                GameState.menuOpen = true;
+            } else if (GameState.command == 107) {
+                EventPlayer.showScreen(27);
+                GameState.pendingConfirm = false;
+                GameState.redraw = false;
+                GameState.menuOpen = false;
+            } else if (GameState.command == 109) {
+                // Command 109 needs at least 3 coins; with fewer, the default menu opens and
+                // nothing else changes.
+                if (GameState.coins >= 3) {
+                    GameState.pendingConfirm = false;
+                    GameState.bonusFlag = true;
+                    GameState.menuOpen = false;
+                    GameState.shopOpen = true;
+                    GameState.rewardTier = 1;
+                    GameReader.removeDeadUnits();
+                    GameReader.resetBattle();
+                    GameState.spendCoins(3, false);
+                    EventPlayer.showScreen(28);
+                } else {
+                    GameMenu.showDefaultMenu();
+                }
+            } else if (GameState.command == 117) {
+                GameState.shopOpen = false;
+                GameState.bonusFlag = false;
+                GameState.redraw = false;
+            } else if (GameState.command == 50) {
+                GameState.helpOpen = true;
+            } else if (GameState.command == 125) {
+                GameState.pendingConfirm = false;
+                GameState.redraw = false;
+                GameState.helpOpen = false;
+            } else if (GameState.command == 54) {
+                GameState.exitFlag = true;
+                GameState.pendingConfirm = false;
+                GameState.redraw = false;
+                EventPlayer.showScreen(29);
+                GameState.enterScene(28);
+            } else if (GameState.command == 134) {
+                EventPlayer.showScreen(29);
+                GameState.confirmOpen = false;
+                GameState.skipNext = true;
+                GameState.resumePending = true;
+                GameState.redraw = false;
+            }
+        }
+
+        // While any overlay is open, the slot state machine is skipped for this tick.
+        if (isBusy()) {
+            GameState.viewState = 2;
+            GameState.viewDirty = true;
+            if (GameState.busy) {
+                GameReader.refreshDialog();
+            }
+            return;
+        }
+
+        // Slot state machine for currentSlot. Each branch tests the state read at the start of the
+        // iteration, so a state written here is acted on the next tick. The states work as
+        // follows: 0 enables the unit, 1 waits to be promoted to 2, 2 sets the player's target, 3
+        // waits for arrival, 4 runs the timer, 5 and 6 take menu input, 7 keeps the unit disabled,
+        // 8 passes to 9, and 9 removes the entry.
+        GameState.selectedCommand = -1;
+        int count = GameState.slotCount[GameState.currentSlot];
+        // The bound also re-reads slotCount on each pass, because state 9 shrinks it inside the
+        // loop.
+        for (int index = 0; index < count && index < GameState.slotCount[GameState.currentSlot]; index++) {
+            int phase = GameState.slotPhase[GameState.currentSlot][index];
+            int state = GameState.slotState[GameState.currentSlot][index];
+            int target = GameState.slotTarget[GameState.currentSlot][index];
+            int type = GameState.slotType[GameState.currentSlot][index];
+            short price = GameState.typeTable[type][11];
+            if (state == 0) {
+                PlayerUnit unit = findUnit(GameState.units[index]);
+                if (!unit.enabled) {
+                    GameStateIO.applyEvent(unit);
+                }
+
+                unit.setEnabled(true);
+            }
+
+            if (state == 1) {
+                GameState.viewState = 2;
+                // Only the first slot in state 1 (lowest index) is promoted, and only when no
+                // ranged unit exists. The others wait for later ticks.
+                if (!GameReader.hasRangedUnit()) {
+                    int total = GameState.slotCount[GameState.currentSlot];
+                    for (int other = 0; other < total; other++) {
+                        if (GameState.slotState[GameState.currentSlot][other] == 1) {
+                            GameState.slotState[GameState.currentSlot][other] = 2;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (state == 2) {
+                GameState.busy = true;
+                GameReader.resetState();
+                GameState.hasPlayer = true;
+                // The player's target tile comes from params 5 and 6 of the linked unit.
+                int tileX = findUnit(GameState.units[index]).params[5];
+                int tileY = findUnit(GameState.units[index]).params[6];
+                GameState.player.setTarget(tileX, tileY);
+                GameState.targetX = tileX;
+                GameState.targetY = tileY;
+                GameState.slotState[GameState.currentSlot][index] = 3;
+            }
+
+            if (state == 3) {
+                GameState.busy = true;
+                if (GameState.units[index] != null) {
+                    PlayerUnit unit = findUnit(GameState.units[index]);
+                    int tileX = unit.params[5];
+                    int tileY = unit.params[6];
+                    if (tileX == GameState.player.tileX && tileY == GameState.player.tileY) {
+                        GameState.player.requestStop();
+                    }
+
+                    // Arrival needs both the matching tile and a path state of 0 or 2. In trial
+                    // with maxLevel below 1, the slot stays in state 3 and the pause menu shows
+                    // instead.
+                    if ((GameState.player.pathData[0] == 0 || GameState.player.pathData[0] == 2)
+                            && tileX == GameState.player.tileX && tileY == GameState.player.tileY) {
+                        if (GameState.maxLevel < 1 && GameState.trial) {
+                            GameReader.showPanel();
+                            GameMenu.showPauseMenu();
+                        } else {
+                            GameState.slotState[GameState.currentSlot][index] = 4;
+                        }
+                    }
+                }
+            }
+
+            if (state == 4) {
+                GameState.busy = true;
+                GameState.selected = 0;
+                PlayerUnit slotUnit = GameState.units[index];
+                PlayerUnit unit = findUnit(slotUnit);
+                // Picks frame 12 or 13 by which side of the unit's centre (x + params[3] / 2) the
+                // player stands on.
+                int halfWidth = unit.params[3] >> 1;
+                if (GameState.player.getX() > unit.getX() + halfWidth) {
+                    GameState.player.sprite.setFrame(12, -1);
+                } else {
+                    GameState.player.sprite.setFrame(13, -1);
+                }
+
+                int timer = GameState.slotTimer[GameState.currentSlot][index];
+                // The timer grows by 3 per tick, and the slot finishes once it passes 100;
+                // starting from 0 that takes 34 ticks (102). It is then pinned back to 100.
+                timer += 3;
+                GameState.slotTimer[GameState.currentSlot][index] = timer;
+                if (GameState.slotTimer[GameState.currentSlot][index] > 100) {
+                    GameState.busy = false;
+                    GameState.doneCount[GameState.currentSlot]++;
+                    // Finds this unit's kind index by scanning slotKinds from 11 down to 0, so the
+                    // highest matching index wins.
+                    int kindIndex = 11;
+                    int found;
+                    while (true) {
+                        if (kindIndex < 0) {
+                            found = -1;
+                            break;
+                        }
+
+                        if (slotUnit.uid == GameState.slotKinds[GameState.currentSlot][kindIndex]) {
+                            found = kindIndex;
+                            break;
+                        }
+
+                        kindIndex--;
+                    }
+
+                    GameState.slotDone[GameState.currentSlot][found] = true;
+                    GameStateIO.applyEvent(slotUnit);
+                    GameState.setPanel(8, 0);
+                    GameState.slotTimer[GameState.currentSlot][index] = 100;
+                    // Slots still waiting in state 1 decide the outcome. If any remain, this one
+                    // goes to state 7 with its unit disabled; otherwise it moves to state 5 and
+                    // gets its choices.
+                    int waiting = 0;
+                    for (int other = GameState.slotCount[GameState.currentSlot] - 1; other >= 0; other--) {
+                        if (GameState.slotState[GameState.currentSlot][other] == 1) {
+                            waiting++;
+                        }
+                    }
+
+                    if (waiting > 0) {
+                        GameState.player.sprite.setFrame(3, -1);
+                        GameState.slotState[GameState.currentSlot][index] = 7;
+                        unit.setEnabled(false);
+                        GameStateIO.applyEvent(unit);
+                    } else {
+                        GameState.slotState[GameState.currentSlot][index] = 5;
+                        GameState.player.sprite.setFrame(-1, 1);
+                        GameState.player.sprite.setFrame(3, -1);
+                        GameState.battleDone = true;
+                        unit.setEnabled(true);
+                        GameStateIO.applyEvent(unit);
+                        // Types in the battle slots get only the placeholder -1, which state 5
+                        // refuses to confirm. Mode 6 offers 64 alone; otherwise 64 and 66 are
+                        // offered.
+                        if (BattleController.containsSlot(type)) {
+                            GameState.choices = new int[]{-1};
+                            GameState.selected = 0;
+                        } else if (GameState.mode == 6) {
+                            GameState.choices = new int[]{64};
+                        } else {
+                            GameState.choices = new int[]{64, 66};
+                        }
+                    }
+
+                    if (GameState.trial) {
+                        GameLoop.playSound(1, false);
+                    }
+
+                    MissionManager.gainExperience(1);
+                    int typeIndex;
+                    // Mission 2 fires only when the type is found in typeTable; fields 6–8 of that
+                    // row are passed on.
+                    if ((typeIndex = findTypeIndex(type)) >= 0) {
+                        GameplayUnits.triggerMissions(2, -1, 1, GameState.typeTable[typeIndex][6], GameState.typeTable[typeIndex][7], GameState.typeTable[typeIndex][8]);
+                        if (isComplete(GameState.currentSlot)) {
+                            GameplayUnits.triggerMissions(4, GameState.currentSlot, 1, 0, 0, 0);
+                            MissionManager.gainExperience(1);
+                        }
+                    }
+
+                    // A completed slot opens the confirm overlay, which freezes this loop through
+                    // isBusy from the next tick.
+                    if (isComplete(GameState.currentSlot)) {
+                        GameState.confirmOpen = true;
+                        GameState.redraw = true;
+                        GameReader.resetState();
+                    }
+
+                    BattleController.clearPanel(GameState.slotHandles[index]);
+                    BattleController.drawSlotD(GameState.slotHandles[index], GameState.sx, false);
+                    BattleController.drawHighlight(GameState.slotHandles[index], GameState.sy);
+                    refreshEntry(index, type);
+                    if (!GameState.trial) {
+                        if (GameState.randomRange(0, 100) < 25) {
+                            GameLoop.playSound(GameState.randomRange(1, 1), true);
+                        }
+
+                        if (GameState.randomRange(0, 100) < 25) {
+                            GameLoop.queueSound(GameState.randomRange(1, 1), true);
+                        }
+                    }
+
+                    EventPlayer.showScreen(31);
+                    updateTabsAndStats();
+                    GameState.redraw = true;
+                }
+            }
+
+            if (state == 5) {
+                PlayerUnit unit = findUnit(GameState.units[index]);
+                int halfWidth = unit.params[3] >> 1;
+                if (GameState.player.getX() > unit.getX() + halfWidth) {
+                    GameState.player.sprite.setFrame(2, -1);
+                } else {
+                    GameState.player.sprite.setFrame(3, -1);
+                }
+
+                // Mode 5 advances to 6 only once, on the first tick a slot is in state 5.
+                if (GameState.mode == 5) {
+                    GameState.mode = 6;
+                    EventPlayer.enterState();
+                }
+            }
+
+            if (state == 7) {
+                PlayerUnit unit = findUnit(GameState.units[index]);
+                if (unit.enabled) {
+                    GameStateIO.applyEvent(unit);
+                }
+
+                unit.setEnabled(false);
+            }
+
+            if (state == 8) {
+                GameState.slotState[GameState.currentSlot][index] = 9;
+            }
+
+            // Removal must hit every parallel slot array at the same index, so they stay aligned
+            // with units and slotHandles; slotCount drops by one.
+            if (state == 9) {
+                GameReader.removeUnit(GameState.units, index);
+                GameState.removeAt(GameState.slotState[GameState.currentSlot], index);
+                GameState.removeAt(GameState.slotPhase[GameState.currentSlot], index);
+                GameState.removeAt(GameState.slotTarget[GameState.currentSlot], index);
+                GameState.removeAt(GameState.slotTimer[GameState.currentSlot], index);
+                GameState.removeSpriteAt(GameState.slotHandles, index);
+                GameState.removeAt(GameState.slotStyle[GameState.currentSlot], index);
+                GameState.removeAt(GameState.slotType[GameState.currentSlot], index);
+                GameState.slotCount[GameState.currentSlot]--;
+                updateTabsAndStats();
+            }
+
+            // Menu input for a slot in state 5 or 6. Phase 0 stores the choice in slotTarget and
+            // sets phase 1; phase 1 below carries it out once.
+            if (phase == 0 && state != 7) {
+                if (state == 5) {
+                    GameState.busy = true;
+                    GameState.redraw = true;
+                    GameState.selectedCommand = GameState.choices[GameState.selected];
+                    switch (key) {
+                        case 3:
+                        case 10:
+                            GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                            break;
+                        case 4:
+                        case 12:
+                            GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                            break;
+                        case 5:
+                        case 11:
+                            // -1 is the placeholder choice and cannot be confirmed.
+                            if (GameState.choices[GameState.selected] != -1) {
+                                GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[GameState.selected];
+                                GameState.slotPhase[GameState.currentSlot][index] = 1;
+                                GameState.viewState = 2;
+                                GameState.viewDirty = true;
+                                GameState.busy = false;
+                                GameState.selected = 0;
+                                GameState.actionState = 0;
+                            }
+                            break;
+                        case 18:
+                            // Key 18 without a title picks 63, which phase 1 turns into state 7.
+                            // actionState 2 keeps it apart from an OK press.
+                            if (!GameState.hasTitle) {
+                                GameState.choices[0] = 63;
+                                GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[0];
+                                GameState.slotPhase[GameState.currentSlot][index] = 1;
+                                GameState.viewState = 2;
+                                GameState.viewDirty = true;
+                                GameState.selected = 0;
+                                GameState.busy = false;
+                                GameState.actionState = 2;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (state == 6) {
+                    // skipNext, set by command 134, makes state 6 ignore input for one pass.
+                    if (GameState.skipNext) {
+                        GameState.skipNext = false;
+                    } else {
+                        GameState.redraw = true;
+                        GameState.busy = true;
+                        GameState.selectedCommand = GameState.choices[GameState.selected];
+                        GameState.confirmPending = true;
+                        // Choices are forced to {98}, so an OK here always targets 98 and clears
+                        // busy.
+                        GameState.choices = new int[]{98};
+                        switch (key) {
+                            case 5:
+                            case 11:
+                                if (!GameState.hasTitle) {
+                                    if (GameState.mode != 0) {
+                                        GameState.hasTitle = true;
+                                    }
+
+                                    GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[GameState.selected];
+                                    GameState.slotPhase[GameState.currentSlot][index] = 1;
+                                    GameState.viewState = 2;
+                                    GameState.viewDirty = true;
+                                    GameState.selected = 0;
+                                    if (GameState.choices[GameState.selected] == 98) {
+                                        GameState.busy = false;
+                                    }
+                                } else {
+                                    GameState.hasTitle = false;
+                                }
+
+                                GameState.actionState = 0;
+                                break;
+                            case 18:
+                                if (!GameState.hasTitle) {
+                                    // In mode 6, key 18 is ignored and the whole method returns.
+                                    if (GameState.mode == 6) {
+                                        return;
+                                    }
+
+                                    GameState.choices[0] = 99;
+                                    GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[0];
+                                    GameState.slotPhase[GameState.currentSlot][index] = 1;
+                                    GameState.viewState = 2;
+                                    GameState.viewDirty = true;
+                                    GameState.selected = 0;
+                                    GameState.busy = false;
+                                    GameState.actionState = 2;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+            if (state == 6 && GameState.menuPhase == 1) {
+                BattleController.drawSlotD(GameState.tiles[28], GameState.sx, true);
+                BattleController.drawHighlight(GameState.tiles[28], GameState.sy);
+                BattleController.dispatchSlotAction(16, type);
+            }
+
+            // Phase 1 in state 5: target 64 moves to state 6, 63 to state 7, and 66 buys the type.
+            // In state 6, 99 leaves for state 7 and 98 buys.
+            if (phase == 1) {
+                if (state == 5) {
+                    if (target == 64) {
+                        EventPlayer.showScreen(31);
+                        GameState.slotState[GameState.currentSlot][index] = 6;
+                        BattleController.clearPanel(GameState.tiles[28]);
+                        BattleController.drawSlotD(GameState.tiles[28], GameState.sx, true);
+                        BattleController.drawHighlight(GameState.tiles[28], GameState.sy);
+                        BattleController.dispatchSlotAction(16, type);
+                        GameState.redraw = true;
+                        GameState.player.setEnabled(true);
+                        RandomSource.refresh();
+                        GameState.choices = new int[]{98};
+                    }
+
+                    if (GameState.hasTitle) {
+                        GameReader.clearImages();
+                    } else if (target == 63) {
+                        GameState.slotState[GameState.currentSlot][index] = 7;
+                        PlayerUnit unit = findUnit(GameState.units[index]);
+                        unit.setEnabled(false);
+                        GameStateIO.applyEvent(unit);
+                        GameState.confirmPending = false;
+                        GameState.redraw = false;
+                    } else if (target == 66) {
+                        // A positive price is paid in the second currency, otherwise in coins.
+                        if (price > 0) {
+                            if (GameState.coinsB >= price) {
+                                GameState.slotState[GameState.currentSlot][index] = 8;
+                                BattleController.addToBucket(type);
+                                GameState.setSpend(price, false);
+                                MissionManager.refreshMissionUi(type, false);
+                                MissionManager.showItemStats(type);
+                                EventPlayer.showScreen(28);
+                                GameState.confirmPending = false;
+                                GameState.redraw = false;
+                                // Once every battle slot is present, bucketSlot is added to the
+                                // bucket as well.
+                                if (BattleController.allSlotsPresent()) {
+                                    GameState.setFillColor(-1358954496);
+                                    GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                    GameState.bufDirty = true;
+                                    BattleController.addToBucket(GameState.bucketSlot);
+                                }
+                            } else {
+                                GameState.confirmPending = false;
+                                GameMenu.showAboutScreen();
+                            }
+                        } else {
+                            short coinPrice = GameState.typeTable[type][12];
+                            if (GameState.coins >= coinPrice) {
+                                GameState.slotState[GameState.currentSlot][index] = 8;
+                                BattleController.addToBucket(type);
+                                GameState.spendCoins(coinPrice, false);
+                                MissionManager.refreshMissionUi(type, true);
+                                MissionManager.showItemStats(type);
+                                EventPlayer.showScreen(28);
+                                GameState.redraw = false;
+                                if (BattleController.allSlotsPresent()) {
+                                    GameState.setFillColor(-1358954496);
+                                    GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                    GameState.bufDirty = true;
+                                    BattleController.addToBucket(GameState.bucketSlot);
+                                }
+                            } else {
+                                GameMenu.showDefaultMenu();
+                            }
+                        }
+                    }
+                } else if (state == 6) {
+                    GameState.choices = new int[]{98};
+                    if (target == 99 && !EventPlayer.isState(6)) {
+                        if (GameState.hasTitle) {
+                            GameReader.clearImages();
+                        } else {
+                            GameState.confirmPending = false;
+                            GameState.slotState[GameState.currentSlot][index] = 7;
+                            PlayerUnit unit = findUnit(GameState.units[index]);
+                            unit.setEnabled(false);
+                            GameStateIO.applyEvent(unit);
+                            GameState.redraw = false;
+                            GameState.player.setEnabled(false);
+                            GameLoop.resetTracks();
+                            BattleController.refreshPanelThree();
+                            GameState.menuPhase = 0;
+                        }
+                    } else {
+                        if (target == 98) {
+                            // Same price rule as target 66. Buying from state 6 also disables the
+                            // player, resets tracks and calls runFinish.
+                            if (price > 0) {
+                                if (GameState.coinsB >= price) {
+                                    EventPlayer.showScreen(28);
+                                    GameState.slotState[GameState.currentSlot][index] = 8;
+                                    BattleController.addToBucket(type);
+                                    GameState.setSpend(price, false);
+                                    MissionManager.refreshMissionUi(type, false);
+                                    if (EventPlayer.isState(6)) {
+                                        GameLoop.resetTracks();
+                                        TileGameEngine.clearEntries();
+                                    } else {
+                                        GameState.redraw = false;
+                                        GameLoop.resetTracks();
+                                    }
+
+                                    GameState.player.setEnabled(false);
+                                    MissionManager.showItemStats(type);
+                                    runFinish();
+                                    GameState.confirmPending = false;
+                                    if (BattleController.allSlotsPresent()) {
+                                        GameState.setFillColor(-1358954496);
+                                        GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                        GameState.bufDirty = true;
+                                        BattleController.addToBucket(GameState.bucketSlot);
+                                    }
+                                } else {
+                                    GameState.confirmPending = false;
+                                    GameMenu.showAboutScreen();
+                                }
+                            } else {
+                                short coinPrice = GameState.typeTable[type][12];
+                                if (GameState.coins >= coinPrice) {
+                                    GameState.slotState[GameState.currentSlot][index] = 8;
+                                    BattleController.addToBucket(type);
+                                    GameState.spendCoins(coinPrice, false);
+                                    MissionManager.refreshMissionUi(type, true);
+                                    if (EventPlayer.isState(6)) {
+                                        GameLoop.resetTracks();
+                                        TileGameEngine.clearEntries();
+                                    } else {
+                                        GameState.redraw = false;
+                                        GameLoop.resetTracks();
+                                    }
+
+                                    GameState.player.setEnabled(false);
+                                    MissionManager.showItemStats(type);
+                                    runFinish();
+                                    if (BattleController.allSlotsPresent()) {
+                                        GameState.setFillColor(-1358954496);
+                                        GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                        GameState.bufDirty = true;
+                                        BattleController.addToBucket(GameState.bucketSlot);
+                                    }
+                                } else {
+                                    GameMenu.showDefaultMenu();
+                                }
+                            }
+                        }
+
+                        BattleController.refreshPanelThree();
+                        GameState.menuPhase = 0;
+                    }
+                }
+
+                // Reset here so the chosen target runs only once, even when the purchase was
+                // refused.
+                GameState.slotPhase[GameState.currentSlot][index] = 0;
+            }
+        }
+    }
+
+    /**
+     * Switches the store screen. Layouts 17–20 are always unloaded first, so only the one the new
+     * mode loads stays. Mode 0 is the choice list, 1 shows the current page, 2 the level screen,
+     * and 3 and 4 build layouts 19 and 20.
+     */
+    public static void enterMode(int storeMode) {
+        MapHelper.unloadLayout(18);
+        MapHelper.unloadLayout(17);
+        MapHelper.unloadLayout(19);
+        MapHelper.unloadLayout(20);
+        GameState.storeMode = storeMode;
+        GameState.menuLevel = 1;
+        switch (storeMode) {
+            case 0:
+                MenuUi.loadText(13, "/6");
+                MenuUi.loadText(86, "/6");
+                TileGameEngine.clearEntries();
+                TileGameEngine.runRange(9, 0, 25);
+                GameState.choices = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
+                GameState.selected = 0;
+                GameState.cursorItem = GameState.choices[GameState.selected];
+                return;
+            case 1:
+                GameState.setMenuMode(18);
+                setPage(GameState.currentPage);
+                return;
+            case 2: {
+                GameState.setMenuMode(17);
+                GameState.setMenuMode(17);
+                GameState.hasPending = false;
+                switch (GameState.theme) {
+                    case 14:
+                        GameState.setTheme(0);
+                        break;
+                    case 15:
+                        GameState.setTheme(1);
+                        break;
+                    case 16:
+                        GameState.setTheme(10);
+                        break;
+                    case 17:
+                        GameState.setTheme(13);
+                        break;
+                    default:
+                        break;
+                }
+
+                MenuUi.loadText(103, "/6");
+                GameState.screenMode = 2;
+                GameState.locked = false;
+                int sheet = MapHelper.getOriginalCell(17, 3, 5);
+                int frame = MapHelper.getOriginalCell(17, 3, 7);
+                // Row pitch is the frame's getValueB plus 2. For example, 40 gives a step of 42,
+                // and levelSum -84 then maps to level 2.
+                GameState.step = GameState.tiles[sheet].getValueB(frame) + 2;
+                GameState.maxLevels = 3;
+                GameState.setLimit(115);
+                TileGameEngine.runRange(17, 0, 29);
+                if (GameState.levelData != null) {
+                    // Levels whose unlock value (field 13) is above maxLevelBase get field 14 set
+                    // to 2, 4, 6, … in row order; refreshSlots shows it as the unlock cost. This
+                    // writes into levelData itself, and repeated calls write the same values.
+                    short order = 0;
+                    for (short row = 0; row < GameState.levelData.length; row++) {
+                        short[] entry;
+                        if ((entry = GameState.levelData[row]) != null && 14 < entry.length && entry[13] > GameState.maxLevelBase) {
+                            order++;
+                            entry[14] = (short) (order << 1);
+                        }
+                    }
+                }
+
+                // A fresh table starts all 25 levels at -1. The loop below sets 0 only for
+                // unlocked levels still below 0, so saved stats survive.
+                if (GameState.levelStats == null) {
+                    GameState.levelStats = new int[25];
+                    for (int level = 0; level < 25; level++) {
+                        GameState.levelStats[level] = -1;
+                    }
+                }
+
+                for (int level = 0; level < 25; level++) {
+                    if (getArrayValue(level, 13) <= GameState.maxLevelBase && GameState.levelStats[level] < 0) {
+                        GameState.levelStats[level] = 0;
+                    }
+                }
+
+                if (GameState.levelProgress == null) {
+                    GameState.levelProgress = new int[25];
+                }
+
+                // Scroll returns to the top; refreshSlots(0) matches a getScrollIndex() of 0.
+                GameState.levelSum = 0;
+                refreshSlots(0);
+                GameLoop.startMusic();
+                GameState.redraw = true;
+                MenuUi.refreshAll();
+                GameState.resetPending = false;
+                GameState.selected = 0;
+                GameState.prevSelected = 0;
+                MenuUi.clearLayout();
+                GameState.finishSetup();
+                return;
+            }
+            case 3: {
+                GameState.setMenuMode(19);
+                GameState.hasPending = false;
+                switch (GameState.theme) {
+                    case 14:
+                        GameState.setTheme(0);
+                        break;
+                    case 15:
+                        GameState.setTheme(1);
+                        break;
+                    case 16:
+                        GameState.setTheme(10);
+                        break;
+                    case 17:
+                        GameState.setTheme(13);
+                        break;
+                    default:
+                        break;
+                }
+
+                MenuUi.loadText(13, "/6");
+                MenuUi.loadText(81, "/6");
+                GameState.setMenuMode(19);
+                GameState.rowCount = 9;
+                GameState.rowStep = 1;
+                GameState.colStart = 4;
+                GameState.colStep = 5;
+                GameState.colEnd = 8;
+                // Integer division: 10 / 9 is 1, so with rowCount 9 both branches give cellSpan 1.
+                // The range below then ends at 11 + 9 − 1 = 19.
+                GameState.cellSpan = 10 / GameState.rowCount;
+                if (GameState.fastMode) {
+                    GameState.cellSpan = 1;
+                }
+
+                GameState.setLimit(100);
+                TileGameEngine.runRange(19, 0, 11 + GameState.rowCount * GameState.cellSpan - 1);
+                TileGameEngine.runRange(19, 21, 50);
+                TileGameEngine.runRange(19, 20, 20);
+                MapHelper.setCell(19, 20, 15, GameState.selected == 0 ? 1 : 0);
+                if (GameState.fastMode) {
+                    int cell = MapHelper.getOriginalCell(19, 7, 7);
+                    MapHelper.setCell(19, 7, 9, cell);
+                    MapHelper.setCell(19, 7, 11, cell);
+                    GameState.setChecked(19, 7, false);
+                    TileGameEngine.runRange(19, 53, 55);
+                    TileGameEngine.setRangeFlags(19, 53, 55, false);
+                    TileGameEngine.runRange(19, 51, 52);
+                    TileGameEngine.runRange(19, 56, 57);
+                    TileGameEngine.removeEntry(19, 2);
+                    GameState.setRange(19, 31, 32);
+                }
+
+                MapHelper.getOriginalCell(19, 11 + GameState.rowCount, 3);
+                MapHelper.getOriginalCell(19, 11, 3);
+                GameState.redraw = true;
+                RandomSource.updateFrame();
+                // Saved only when initSlotsIfEmpty reports it created slots.
+                if (Inventory.initSlotsIfEmpty()) {
+                    GameStateIO.saveGameState(true);
+                }
+
+                Inventory.setScreen(GameState.tab);
+                Inventory.selectTab(GameState.tabIndex);
+                if (GameState.tab != 1) {
+                    GameState.nextSlot = 17;
+                }
+                return;
+            }
+            case 4: {
+                GameState.setMenuMode(20);
+                GameState.hasPending = false;
+                MenuUi.loadText(11, "/6");
+                switch (GameState.theme) {
+                    case 14:
+                        GameState.setTheme(0);
+                        break;
+                    case 15:
+                        GameState.setTheme(1);
+                        break;
+                    case 16:
+                        GameState.setTheme(10);
+                        break;
+                    case 17:
+                        GameState.setTheme(13);
+                        break;
+                    default:
+                        break;
+                }
+
+                int total;
+                // groupCounts holds ascending section start rows, with the total as its last
+                // element. Each row gets [column, section, group]. In section 0 the first two rows
+                // take columns 0 and 1; in later sections only the first row takes column 0. Every
+                // other row takes column 2 and a new group number, counted across all sections.
+                // Example: {0, 3, 5} gives rows 0–4 as [0,0,-1], [1,0,-1], [2,0,0], [0,1,0],
+                // [2,1,1].
+                GameState.rowTable = new int[total = GameState.groupCounts[GameState.groupCounts.length - 1]][3];
+                int group = -1;
+                for (int row = 0; row < total; row++) {
+                    int column = -1;
+                    int section;
+                    // Find the section whose start index is the last one not above this row.
+                    for (section = 0; section < GameState.groupCounts.length - 1 && row >= GameState.groupCounts[section + 1]; section++) {
+                    }
+
+                    if (section < GameState.groupCounts.length) {
+                        int offset = row - GameState.groupCounts[section];
+                        int limit;
+                        if (section == 0) {
+                            limit = 1;
+                        } else {
+                            limit = 0;
+                        }
+
+                        if (offset <= limit) {
+                            column = offset;
+                        } else {
+                            column = 2;
+                            group++;
+                        }
+                    }
+
+                    GameState.rowTable[row][0] = column;
+                    GameState.rowTable[row][1] = section;
+                    GameState.rowTable[row][2] = group;
+                }
+
+                GameState.setLimit(100);
+                TileGameEngine.runRange(20, 0, 8);
+                GameState.choices = new int[]{5, 7};
+                GameState.selected = 0;
+                GameState.selectedItemEntry = 0;
+                GameState.entryExpanded = false;
+                Inventory.setTabVisible(GameState.selectedItemEntry, true);
+                GameState.redraw = true;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clears hasTitle and sets mode 8 only when a title is set; otherwise it does nothing.
+     */
+    private static void runFinish() {
+        if (GameState.hasTitle) {
+            GameState.hasTitle = false;
+            GameState.mode = 8;
+        }
+    }
+
+    /**
+     * Store page commands. Ids without a case are item entries: action − 16 gives selectedItem in
+     * blocks of 12 per category and 5 per column, matching the entry layout in setTabsEnabled.
+     */
+    public static void handleMenuCommand(int action) {
+        switch (action) {
+            case 14:
+                MapHelper.unloadLayout(9);
+                resetScreen();
+                GameState.hasPending = false;
+                GameState.setTheme(17);
+                MenuUi.showText(15, "/6");
+                if (GameState.titleState == 0) {
+                    switch (GameState.theme) {
+                        case 14:
+                            MenuUi.setView(0);
+                            break;
+                        case 15:
+                            MenuUi.setView(1);
+                            break;
+                        case 16:
+                            MenuUi.setView(10);
+                            break;
+                        case 17:
+                            MenuUi.setView(13);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                TileGameEngine.removeEntry(18, 0);
+                GameState.setRange(18, 13, 51);
+                if (GameState.pendingTab == 1) {
+                    GameState.choices = new int[]{14, 15, 16};
+                    GameState.selected = 0;
+                    GameLoop.setTrack(GameState.pendingTab);
+                    GameState.pendingTab = -1;
+                } else if (GameState.pendingTab == 4) {
+                    GameState.choices = new int[]{20, 22, 24, 26};
+                    GameState.selected = 0;
+                    GameLoop.setTrack(GameState.pendingTab);
+                    GameState.pendingTab = -1;
+                }
+
+                GameLoop.setTrack(0);
+                GameState.redraw = false;
+                GameState.hasPending = false;
+                EventPlayer.showScreen(27);
+                GameState.setRange(18, 57, 63);
+                GameState.setRange(18, 52, 56);
+                setTabsEnabled(true);
+                if (GameState.pendingAction != 4 && GameState.pendingAction != 1) {
+                    break;
+                }
+
+                GameLoop.setTrack(GameState.pendingAction);
+                if (GameState.pendingAction == 4) {
+                    if (GameState.tutorialStep == 4) {
+                        GameplayUnits.handleInput(4);
+                    }
+
+                    GameState.skipDraw = true;
+                    GameState.selected = 0;
+                    GameState.overlayShown = true;
+                    GameState.setLimit(50);
+                    TileGameEngine.runRange(11, 1, 1);
+                    GameState.setItemVisible(11, 1, false);
+                    TileGameEngine.runRange(11, 13, 13);
+                    TileGameEngine.runRange(11, 16, 16);
+                    TileGameEngine.runRange(11, 20, 29);
+                    TileGameEngine.runRange(11, 4, 5);
+                    TileGameEngine.runRange(11, 8, 9);
+                    TileGameEngine.runRange(11, 39, 39);
+                    TileGameEngine.setEntryLabel(11, 39, "" + GameState.winCount);
+                }
+
+                if (GameState.pendingAction == 1) {
+                    GameState.selected = 0;
+                    GameState.choices = new int[]{48, 46};
+                }
+
+                GameState.pendingList = GameState.savedList;
+                GameState.redraw = true;
+                GameState.pendingAction = -1;
+                return;
+
+            case 15:
+                EventPlayer.showScreen(27);
+                resetScreen();
+                setTabsEnabled(true);
+                return;
+
+            case 55:
+                GameState.setRange(18, 52, 56);
+                setTabsEnabled(true);
+                GameState.choices = new int[] {18, 23, 30, 35, 42, 47};
+                GameState.selected = 0;
+                GameState.skipDraw = false;
+                return;
+
+            case 60: {
+                // Same decoding as the default branch, but category is categoryIndex × 3 + column.
+                // The four buyable columns (idx 2–5 in the default branch) therefore map to 3, 4,
+                // 6 and 7. Example: item 19 is category 1, column 1, giving 4.
+                int categoryIndex = GameState.selectedItem / 12;
+                int colIndex = (GameState.selectedItem % 12 - 1) / 5;
+                int category = categoryIndex * 3 + colIndex;
+                GameState.choices = new int[] {18, 23, 30, 35, 42, 47};
+                GameState.selected = 0;
+                // The count was checked to be positive when the default branch opened this prompt;
+                // flattenTabs copies the new value back to savedTabCounts.
+                GameState.tabCounts[categoryIndex][colIndex]--;
+                flattenTabs();
+                updateTabLabels();
+                switch (category) {
+                    case 3:
+                        GameLoop.playSound(3, true);
+                        break;
+                    case 4:
+                        GameLoop.playSound(GameState.threshold, true);
+                        break;
+                    case 6:
+                        GameLoop.queueSound(3, true);
+                        break;
+                    case 7:
+                        GameLoop.queueSound(GameState.thresholdB, true);
+                        break;
+                    default:
+                        break;
+                }
+                GameState.setRange(18, 57, 63);
+                setTabsEnabled(true);
+                return;
+            }
+            case 62:
+                EventPlayer.showScreen(27);
+                GameState.setRange(18, 57, 63);
+                setTabsEnabled(true);
+                GameState.choices = new int[] {18, 23, 30, 35, 42, 47};
+                GameState.selected = 0;
+                return;
+
+            default:
+                // Example: action 35 gives item 19, which is category 1, column (7 − 1) / 5 = 1,
+                // offset 6 % 5 = 1. Offset 1 is the label entry and offset 2 the button entry.
+                GameState.selectedItem = action - 16;
+                int categoryIndex = GameState.selectedItem / 12;
+                int colIndex = (GameState.selectedItem % 12 - 1) / 5;
+                int offset = (GameState.selectedItem % 12 - 1) % 5;
+                // The button entry enters the screen directly; category 1 uses mode 0 and all
+                // others use mode 1.
+                if (offset == 2) {
+                    int mode = 1;
+                    if (categoryIndex == 1) {
+                        mode = 0;
+                    }
+
+                    GameReader.enterScreen(mode);
+                } else {
+                    if (offset == 1) {
+                        // Buying needs stock and a category of at least 1; otherwise the screen is
+                        // entered as for the button entry.
+                        if (GameState.tabCounts[categoryIndex][colIndex] > 0 && categoryIndex >= 1) {
+                            boolean locked = false;
+                            // idx 2–3 are category 1 and idx 4–5 are category 2. Each pair is
+                            // refused once its threshold comparison holds, and priceTable row idx
+                            // − 2 supplies the name shown in the prompt.
+                            int idx = (categoryIndex << 1) + colIndex;
+                            switch (idx) {
+                                case 2:
+                                case 3:
+                                    if (GameState.maxLevel >= GameState.threshold) {
+                                        locked = true;
+                                    }
+                                    break;
+
+                                case 4:
+                                case 5:
+                                    if (GameState.coinsThreshold >= GameState.thresholdB) {
+                                        locked = true;
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+                            }
+
+                            if (!locked) {
+                                TileGameEngine.runRange(18, 57, 63);
+                                String tpl = GameState.textFor(GameState.typeNames[18][59][11]);
+                                GameState.choices = new int[] {60, 62};
+                                GameState.selected = 0;
+                                GameState.cursorItem = GameState.choices[GameState.selected];
+                                GameState.skipDraw = true;
+                                short id;
+                                switch (idx) {
+                                    case 2:
+                                        id = GameState.priceTable[0][3];
+                                        break;
+                                    case 3:
+                                        id = GameState.priceTable[1][3];
+                                        break;
+                                    case 4:
+                                        id = GameState.priceTable[2][3];
+                                        break;
+                                    case 5:
+                                        id = GameState.priceTable[3][3];
+                                        break;
+                                    default:
+                                        id = -1;
+                                        break;
+                                }
+
+                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.textFor(id)));
+                                setTabsEnabled(false);
+                                return;
+                            }
+
+                            // A refused item shows the single choice 55. For idx 4–5, cell 11 of
+                            // entry 53 is overwritten; for idx 2–3, it is restored.
+                            GameState.choices = new int[] {55};
+                            GameState.selected = 0;
+                            GameState.cursorItem = GameState.choices[GameState.selected];
+                            GameState.skipDraw = true;
+                            if (idx >= 2 && idx <= 3) {
+                                MapHelper.restoreCell(18, 53, 11);
+                            } else if (idx >= 4) {
+                                MapHelper.setCell(18, 53, 11, 1281);
+                            }
+
+                            TileGameEngine.runRange(18, 52, 56);
+                            setTabsEnabled(false);
+                            return;
+                        }
+
+                        int mode = 1;
+                        if (categoryIndex == 1) {
+                            mode = 0;
+                        }
+
+                        GameReader.enterScreen(mode);
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Redraws help elements 120–126, only while help is open. A completed slot shows the finished
+     * cell and stops. Otherwise each element is handled by its tile kind: 3 draws or renders, 2
+     * sets a bit, 1 sets the item flag.
+     */
+    public static void updateLinks() {
+        if (!GameState.helpOpen) {
+            return;
+        }
+
+        if (isComplete(GameState.currentSlot)) {
+            GameState.setBit(7, 119);
+            MapHelper.setCell(7, 120, 11, 1139);
+            GameLoop.renderElement(7, 120);
+            GameState.setItemFlag(7, 125, TileGameEngine.gateByIdle(125 == GameState.command), false);
+            GameLoop.renderElement(7, 126);
+            return;
+        }
+
+        MapHelper.restoreCell(7, 120, 11);
+        GameState.setBit(7, 119);
+
+        for (int element = 120; element <= 126; ++element) {
+            int tileIndex;
+            if ((tileIndex = MapHelper.getTileIndex(7, element)) == 3) {
+                if (element == 120) {
+                    // The template from cell 11 goes through formatNumber twice, first with
+                    // doneCount, then with requiredCount.
+                    String text = GameState.formatNumber(GameState.formatNumber(GameState.textFor(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
+                    GameState.drawText(GameState.screenBuffer, text, 7, 120);
+                    String required = "" + GameState.requiredCount[GameState.currentSlot];
+                    GameState.drawText(GameState.screenBuffer, required, 7, 123);
+                } else {
+                    GameLoop.renderElement(7, element);
+                }
+            } else if (tileIndex == 2) {
+                GameState.setBit(7, element);
+            } else if (tileIndex == 1) {
+                GameState.setItemFlag(7, element, TileGameEngine.gateByIdle(element == GameState.command), false);
+            }
+        }
+    }
+
+    /**
+     * Six records, with -1 marking an empty one; an existing array is kept as is.
+     */
+    public static void ensureArray() {
+        if (GameState.slotInts == null) {
+            GameState.slotInts = new int[6];
+
+            for (int index = 0; index < GameState.slotInts.length; ++index) {
+                GameState.slotInts[index] = -1;
+            }
+        }
+    }
+
+    /**
+     * Entry layout in layout 18: tab t starts at 16 + 12t + 1, column c adds 5c, the label sits at
+     * +1 and the button at +2. Example: tab 1, column 0 gives label 30 and button 31.
+     */
+    private static void setTabsEnabled(boolean enabled) {
+        for (int tab = 0; tab < GameState.tabCounts.length; tab++) {
+            int base = 16 + tab * 12 + 1;
+            for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
+                int buttonEntry = base + column * 5 + 2;
+                int labelEntry = base + column * 5 + 1;
+                GameState.setChecked(18, buttonEntry, enabled);
+                GameState.setChecked(18, labelEntry, enabled);
+            }
+        }
+
+        if (enabled) {
+            TileGameEngine.setEntryEnabled(18, 14, true);
+            TileGameEngine.setEntryEnabled(18, 15, true);
+            return;
+        }
+
+        TileGameEngine.setEntryEnabled(18, 14, false);
+        TileGameEngine.setEntryEnabled(18, 15, false);
+    }
+
+    /**
+     * Row-major copy, so each tab's columns follow one another; createTabs reads the first six
+     * back as 3 × 2.
+     */
+    private static void flattenTabs() {
+        int next = 0;
+        for (int tab = 0; tab < GameState.tabCounts.length; tab++) {
+            for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
+                GameState.savedTabCounts[next++] = GameState.tabCounts[tab][column];
+            }
+        }
+    }
+
+    /**
+     * Style comes from typeTable[type][4]. Values 2 and 5 share the flat style, and any other
+     * value leaves the panel cleared.
+     */
+    private static void refreshEntry(int index, int type) {
+        BattleController.clearPanel(GameState.slotHandles[index]);
+        switch (GameState.typeTable[type][4]) {
+            case 0:
+                BattleController.applyBasicStyle(GameState.slotHandles[index], type, false);
+                return;
+            case 1:
+                BattleController.applyFrameStyle(GameState.slotHandles[index], type, false);
+                return;
+            case 2:
+            case 5:
+                BattleController.applyFlatStyle(GameState.slotHandles[index], type, false);
+                return;
+            case 3:
+                BattleController.applyLayeredStyle(GameState.slotHandles[index], type, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the unit clipped to the union of its overlaps with each clip region, given as left,
+     * top, right, bottom. The overlap test is strict, so touching edges do not count. Only
+     * overlaps after the first can grow clipRect and trigger invalidate. Example: bounds
+     * (10,10,50,50) with regions (0,0,20,20) and (40,40,100,100) give (10,10,20,20), then the
+     * union (10,10,50,50), marked as grown. The clip is reset to the full buffer afterwards.
+     */
+    public static void drawClipped(PlayerUnit unit, int[] bounds) {
+        if (unit != null && GameState.clipCount > 0) {
+            if (bounds == null && (bounds = unit.getBounds()) == null) {
+                return;
+            }
+
+            boolean found = false;
+            boolean grown = false;
+            for (int region = 0; region < GameState.clipCount; region++) {
+                int[] rect;
+                if ((rect = GameState.clipRegions[region]) != null) {
+                    if (bounds[0] < rect[2] && bounds[1] < rect[3] && bounds[2] > rect[0] && bounds[3] > rect[1]) {
+                        int left = bounds[0];
+                        int top = bounds[1];
+                        int right = bounds[2];
+                        int bottom = bounds[3];
+                        if (bounds[0] < rect[0]) {
+                            left = rect[0];
+                        }
+                        if (bounds[1] < rect[1]) {
+                            top = rect[1];
+                        }
+                        if (bounds[2] > rect[2]) {
+                            right = rect[2];
+                        }
+                        if (bounds[3] > rect[3]) {
+                            bottom = rect[3];
+                        }
+
+                        if (found) {
+                            if (GameState.clipRect[0] > left) {
+                                GameState.clipRect[0] = left;
+                                grown = true;
+                            }
+                            if (GameState.clipRect[1] > top) {
+                                GameState.clipRect[1] = top;
+                                grown = true;
+                            }
+                            if (GameState.clipRect[2] < right) {
+                                GameState.clipRect[2] = right;
+                                grown = true;
+                            }
+                            if (GameState.clipRect[3] < bottom) {
+                                GameState.clipRect[3] = bottom;
+                                grown = true;
+                            }
+                        } else {
+                            found = true;
+                            GameState.clipRect[0] = left;
+                            GameState.clipRect[1] = top;
+                            GameState.clipRect[2] = right;
+                            GameState.clipRect[3] = bottom;
+                        }
+                    }
+                }
+            }
+
+            if (found) {
+                if (grown) {
+                    GameMenu.invalidate(GameState.clipRect);
+                }
+
+                int x = GameState.clipRect[0] - GameState.originX;
+                int y = GameState.clipRect[1] - GameState.originY;
+                int width = GameState.clipRect[2] - GameState.clipRect[0];
+                int height = GameState.clipRect[3] - GameState.clipRect[1];
+                GameState.setClip(GameState.screenBuffer, x, y, width, height);
+                unit.draw();
+                int bufW = GameState.bufW;
+                int bufH = GameState.bufH;
+                GameState.setClip(GameState.screenBuffer, 0, 0, bufW, bufH);
+            }
+        }
+    }
+
+    /**
+     * Loads 25 stats and 25 progress values. If every level has both at 0, the load counts as
+     * empty and both arrays become null. enterMode(2) then rebuilds them with -1 for levels not
+     * yet unlocked.
+     */
+    public static void loadProgress() {
+        GameState.levelStats = new int[25];
+        GameState.levelProgress = new int[25];
+        GameStateIO.loadArray(GameState.levelStats, 1, 1385);
+        GameStateIO.loadArray(GameState.levelProgress, 1, 1485);
+        if (GameState.levelProgress != null) {
+            int empty = 0;
+            for (int level = 0; level < GameState.levelProgress.length; level++) {
+                if (GameState.levelProgress[level] == 0 && GameState.levelStats[level] == 0) {
+                    empty++;
+                }
+            }
+
+            if (empty == GameState.levelProgress.length) {
+                GameState.levelProgress = null;
+                GameState.levelStats = null;
+            }
+        }
+    }
+
+    /**
+     * Returns -1 for a null table or row, or an out-of-range level or field.
+     */
+    public static int getArrayValue(int level, int field) {
+        short value = -1;
+        if (GameState.levelData != null && level >= 0 && level < GameState.levelData.length && GameState.levelData[level] != null
+                && field >= 0 && field < GameState.levelData[level].length) {
+            value = GameState.levelData[level][field];
+        }
+        return value;
+    }
+
+    /**
+     * levelSum accumulates ±step per row. Example: with step 42, two rows down give -84, so
+     * refreshSlots(2) runs.
+     */
+    private static void handleScreenDelta(int delta) {
+        if (delta != 0) {
+            int sum;
+            refreshSlots(Math.abs(sum = GameState.levelSum + delta) / GameState.step);
+            GameState.levelSum = sum;
+        }
+    }
+
+    /**
+     * The stat is clamped to 0..2: a locked level (-1) reads block 0, and a maxed one (3 or more)
+     * reads block 2. getLevelField clamps the same way.
+     */
+    private static int getRankValue(int level) {
+        int stat;
+        if ((stat = getLevelStat(level)) < 0) {
+            stat = 0;
+        } else if (stat >= 3) {
+            stat = 2;
+        }
+        return getArrayValue(level, 2 + stat * GameState.slotStride);
+    }
+
+    /**
+     * Only with a title. Draws a hint for every slot in state 5, and for state 6 unless OK was
+     * pressed this tick.
+     */
+    public static void drawTitleHints() {
+        if (GameState.hasTitle) {
+            for (int index = GameState.slotCount[GameState.currentSlot] - 1; index >= 0; index--) {
+                if (GameState.slotState[GameState.currentSlot][index] == 5) {
+                    GameState.redraw = true;
+                    GameState.setBit(7, 82);
+                    GameState.setBit(8, 15);
+                    GameState.setBit(8, 16);
+                    GameState.setBit(8, 17);
+                    String hint = GameState.textFor(4109);
+                    GameState.drawText(GameState.screenBuffer, hint, 8, 18);
+                    MenuUi.showTip(55, 115);
+                } else if (GameState.slotState[GameState.currentSlot][index] == 6 && GameState.actionState != 0) {
+                    GameState.setBit(7, 102);
+                    GameState.setBit(8, 19);
+                    GameState.setBit(8, 20);
+                    GameState.setBit(8, 21);
+                    String hint = GameState.textFor(4110);
+                    GameState.drawText(GameState.screenBuffer, hint, 8, 22);
+                    MenuUi.showTip(55, 115);
+                }
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the saved uid and type rows for currentSlot from slots in states 5, 6 or 7. Other
+     * entries stay 0, which rebuildSlots treats as empty. Each row holds at most 12 slots.
+     */
+    public static void updateTabsAndStats() {
+        if (GameState.savedTypes == null) {
+            GameState.savedTypes = new int[4][12];
+        }
+        if (GameState.savedUids == null) {
+            GameState.savedUids = new int[4][12];
+        }
+
+        GameState.savedUids[GameState.currentSlot] = new int[12];
+        GameState.savedTypes[GameState.currentSlot] = new int[12];
+        for (int index = 0; index < GameState.slotCount[GameState.currentSlot]; index++) {
+            int state = GameState.slotState[GameState.currentSlot][index];
+            PlayerUnit unit = GameState.units[index];
+            int type = GameState.slotType[GameState.currentSlot][index];
+            if (state == 7 || state == 5 || state == 6) {
+                GameState.savedUids[GameState.currentSlot][index] = unit.getUid();
+                GameState.savedTypes[GameState.currentSlot][index] = type;
+            }
+        }
+    }
+
+    public static void setPage(int page) {
+        switch (page) {
+            case 1:
+                GameState.setMenuMode(9);
+                MenuUi.setView(17);
+                GameState.setLimit(43);
+                GameState.resetLayer(18, 0);
+                TileGameEngine.runRange(18, 13, 51);
+                createTabs();
+                updateTabLabels();
+                GameState.skipDraw = false;
+                GameState.choices = new int[]{18, 23, 30, 35, 42, 47};
+                GameState.selected = 0;
+                break;
+            case 4:
+                MapHelper.setCell(21, 3, 12, 1);
+                MapHelper.setCell(21, 4, 12, 0);
+                TileGameEngine.clearEntries();
+                MissionManager.showPage(1);
+                break;
+            case 5: {
+                TileGameEngine.clearEntries();
+                GameState.resetLayer(18, 0);
+                GameState.firstEntry = TileGameEngine.runRange(18, 64, 66);
+                // Example: an element height of 40 gives 56 between rows, and a width of 40 gives
+                // 137 between columns.
+                int rowSpacing = getElementSize(18, 67, 1) * 3 / 4 + 26;
+                int columnSpacing = getElementSize(18, 67, 0) * 15 / 4 - 13;
+                loadRecords();
+                for (int row = 0; row < 3; row++) {
+                    int y = row * rowSpacing;
+                    for (int column = 0; column < 2; column++) {
+                        // The grid holds five records; the last cell stays empty.
+                        if (row != 2 || column != 1) {
+                            int x = column * columnSpacing;
+                            TileGameEngine.runRange(18, 67, 68);
+                            // Each record uses two entries; row r, column c starts at firstEntry +
+                            // 4r + 2c, and the text entry is the second.
+                            int first = GameState.firstEntry + (row << 1 << 1) + (column << 1);
+                            int last = first + 2 - 1;
+                            for (int item = first; item <= last; item++) {
+                                GameState.moveEntry(item, x, y);
+                            }
+
+                            int record = (row << 1) + column;
+                            int entry = -1;
+                            if (record >= 0 && record < 6) {
+                                entry = GameState.firstEntry + (record << 1);
+                            }
+
+                            if (entry != -1) {
+                                GameState.setEntryShown(entry, GameState.slotInts[record] > -1);
+                                if (GameState.slotInts[record] > -1) {
+                                    GameState.setEntryFrame(entry, 0);
+                                }
+
+                                String text;
+                                if (GameState.slotInts[record] > -1) {
+                                    text = GameState.textFor(GameState.slotInts[record]);
+                                } else {
+                                    text = "?";
+                                }
+                                GameState.setEntryText(entry + 1, text);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        GameState.currentPage = page;
+    }
+
+    public static void loadRecords() {
+        ensureArray();
+        GameStateIO.loadArray(GameState.slotInts, 1, 2350);
+        for (int index = 0; index < GameState.slotInts.length; index++) {
+            // A loaded 0 also counts as empty.
+            if (GameState.slotInts[index] <= 0) {
+                GameState.slotInts[index] = -1;
+            }
+        }
+    }
+
+    public static void enterMainScreen() {
+        EventPlayer.stopAll();
+        MapHelper.unloadLayout(9);
+        GameState.hasPending = true;
+        GameState.setTheme(15);
+        GameState.setTheme(16);
+        switch (GameState.theme) {
+            case 14:
+                MenuUi.setView(0);
+                break;
+            case 15:
+                MenuUi.setView(1);
+                break;
+            case 16:
+                MenuUi.setView(10);
+                break;
+            case 17:
+                MenuUi.setView(13);
+                break;
+            default:
+                break;
+        }
+
+        if (GameState.theme == 15) {
+            GameState.preloadIds = new int[]{6, 7, 9, 11, 12, 15, 16, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 81, 88, 102, 121, 122,
+                    123};
+            MenuUi.loadTexts("/6", GameState.preloadIds);
+        }
+
+        GameState.storeMode = -1;
+        GameState.cursorItem = -1;
+        GameLoop.resetTracks();
+        TileGameEngine.clearEntries();
+        GameState.redraw = false;
+        GameState.hasPending = false;
+    }
+
+    /**
+     * True when any of the help, shop, menu or confirm overlays is open.
+     */
+    public static boolean isBusy() {
+        return !GameState.helpOpen && !GameState.shopOpen && !GameState.menuOpen && !GameState.confirmOpen ? false : true;
+    }
+
+    public static void handleDialogCommand(int action) {
+        switch (action) {
+            case 65:
+                EventPlayer.showScreen(27);
+                GameState.hasPending = true;
+                switch (GameState.theme) {
+                    case 14:
+                        MenuUi.setView(0);
+                        break;
+                    case 15:
+                        MenuUi.setView(1);
+                        break;
+                    case 16:
+                        MenuUi.setView(10);
+                        break;
+                    case 17:
+                        MenuUi.setView(13);
+                        break;
+                    default:
+                        break;
+                }
+
+                TileGameEngine.clearEntries();
+                GameLoop.setTrack(0);
+                GameState.hasPending = false;
+                break;
+            case 66:
+                EventPlayer.showScreen(27);
+                setPage(0);
+                TileGameEngine.clearEntries();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static void updateTabLabels() {
+        for (int tab = 0; tab < GameState.tabCounts.length; tab++) {
+            int base = 16 + tab * 12 + 1;
+            for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
+                int stock = GameState.tabCounts[tab][column];
+                TileGameEngine.setRangeFlags(18, base + column * 5 + 2, base + column * 5 + 2, stock <= 0);
+                int iconEntry = base + column * 5 + 4;
+                int countEntry = base + column * 5 + 5;
+                TileGameEngine.setRangeFlags(18, iconEntry, countEntry, stock > 0);
+                if (stock > 0) {
+                    TileGameEngine.setEntryLabel(18, countEntry, "" + stock);
+                }
+            }
+        }
+    }
+
+    public static void restoreSlotUnits() {
+        for (int index = 0; index < GameState.slotCount[GameState.currentSlot]; index++) {
+            int type = GameState.slotType[GameState.currentSlot][index];
+            SpriteSheet sprite;
+            BattleController.registerSprite(sprite = RandomSource.loadSprite(28, true));
+            GameState.addSprite(GameState.slotHandles, sprite);
+            refreshEntry(index, type);
+            PlayerUnit unit = PlayerUnit.byUid(GameState.savedUids[GameState.currentSlot][index]);
+            GameReader.addUnit(GameState.units, unit);
+        }
+    }
+
+    private static int getLevelField(int level) {
+        int stat;
+        if ((stat = getLevelStat(level)) < 0) {
+            stat = 0;
+        } else if (stat >= 3) {
+            stat = 2;
+        }
+        return getArrayValue(level, 1 + stat * GameState.slotStride);
+    }
+
+    /**
+     * Matches unit.linkId against params[0]. The scan runs from the end, so the highest index
+     * wins; returns null when none match.
+     */
+    public static PlayerUnit findUnit(PlayerUnit unit) {
+        for (int index = GameState.linkedUnits.length - 1; index >= 0; index--) {
+            if (GameState.linkedUnits[index] != null && GameState.linkedUnits[index].params != null
+                    && unit.linkId == GameState.linkedUnits[index].params[0]) {
+                return GameState.linkedUnits[index];
+            }
+        }
+        return null;
+    }
+
+    public static void handleMainCommand(int action) {
+        switch (action) {
+            case 2:
+                EventPlayer.showScreen(27);
+                EventPlayer.showScreen(27);
+                GameLoop.setTrack(0);
+                enterMainScreen();
+                return;
+            case 3:
+                EventPlayer.showScreen(29);
+                GameState.setMenuMode(18);
+                GameState.setTheme(15);
+                GameState.currentPage = 0;
+                openOptions(0);
+                enterMode(1);
+                return;
+            case 6:
+                if (Inventory.isSpecialState() && GameState.storeMode == 0) {
+                    Inventory.startGame(null, 2);
+                    return;
+                }
+
+                GameLoop.setTrack(0);
+                enterMainScreen();
+                if (GameState.theme != 17) {
+                    GameState.enterScene(17);
+                    return;
+                }
+                break;
+            case 9:
+                GameState.setTheme(15);
+                enterMode(3);
+                return;
+            case 12:
+                GameState.setTheme(15);
+                enterMode(4);
+                return;
+            case 15:
+                GameState.loadPack("/4");
+                GameState.releaseSprite(6);
+                GameState.releaseSprite(13);
+                GameState.clearCaches();
+                EventPlayer.finish();
+                return;
+            case 18:
+                EventPlayer.showScreen(29);
+                GameState.setTheme(15);
+                enterMode(2);
+                return;
+            case 21:
+                if (GameState.mapData != null && GameState.mapSource != null) {
+                    GameReader.clearMap();
+                    // spriteSlots[0] holds the map sheet only while loadMap runs; tiles[0] keeps
+                    // the reference afterwards.
+                    GameState.spriteSlots[0] = new SpriteSheet();
+                    GameState.spriteSlots[0].load(GameState.mapSource, 0);
+                    GameState.tiles[0] = GameState.spriteSlots[0];
+                    GameReader.loadMap(0, GameState.mapIndex);
+                    GameState.spriteSlots[0] = null;
+                    GameReader.finishMap();
+                }
+
+                Inventory.reset();
+                GameLoop.setTrack(6);
+                break;
+            case 24:
+                GameMenu.showExitPrompt();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static void resetToMenu() {
+        GameState.pendingConfirm = false;
+        GameState.setMenuMode(9);
+        MapHelper.loadLayout(9);
+        GameState.hasPending = true;
+        switch (GameState.theme) {
+            case 14:
+                GameState.setTheme(0);
+                break;
+            case 15:
+                GameState.setTheme(1);
+                break;
+            case 16:
+                GameState.setTheme(10);
+                break;
+            case 17:
+                GameState.setTheme(13);
+                break;
+            default:
+                break;
+        }
+
+        MenuUi.setView(15);
+        GameState.storeMode = 0;
+        GameState.choices = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
+        GameState.selected = 0;
+        GameState.cursorItem = GameState.choices[GameState.selected];
+        GameState.menuLevel = 1;
+        GameState.redraw = true;
+    }
+
+    /**
+     * Axis 0 returns the frame width and 1 returns getValueB; other axes or a missing sheet give
+     * 0.
+     */
+    public static int getElementSize(int layout, int element, int axis) {
+        int size = 0;
+        int sheet = MapHelper.getOriginalCell(layout, element, 5);
+        int frame = MapHelper.getOriginalCell(layout, element, 7);
+        SpriteSheet sprite;
+        if ((sprite = GameState.tiles[sheet]) != null) {
+            if (axis == 0) {
+                size = sprite.getFrameWidth(frame);
+            } else if (axis == 1) {
+                size = sprite.getValueB(frame);
+            }
+        }
+        return size;
+    }
+
+    /**
+     * The locked view shows when the stat is below 0 and the unlock value in field 13 is above
+     * maxLevelBase. It displays that value and the cost from field 14.
+     */
+    public static void refreshSlots(int level) {
+        if (level >= 0 && level < 25) {
+            TileGameEngine.setEntryLabel(17, 4, GameState.textFor(level + 1304));
+            if (GameState.levelStats != null && level < GameState.levelStats.length) {
+                String cost = "" + getLevelField(level);
+                TileGameEngine.setEntryLabel(17, 18, "" + cost);
+                TileGameEngine.setEntryLabel(17, 16, "" + getRankValue(level));
+            }
+        }
+
+        int stat = getLevelStat(level);
+        int unlockLevel = getArrayValue(level, 13);
+        if (stat < 0 && GameState.maxLevelBase < unlockLevel) {
+            GameState.setChecked(17, 3, false);
+            TileGameEngine.setRangeFlags(17, 23, 29, true);
+            TileGameEngine.setRangeFlags(17, 5, 14, false);
+            TileGameEngine.setRangeFlags(17, 23, 24, true);
+            TileGameEngine.setEntryLabel(17, 25, "" + unlockLevel);
+            int unlockCost = getArrayValue(level, 14);
+            TileGameEngine.setEntryLabel(17, 28, "" + unlockCost);
+        } else {
+            GameState.setChecked(17, 3, true);
+            TileGameEngine.setRangeFlags(17, 23, 29, false);
+            TileGameEngine.setRangeFlags(17, 5, 14, true);
+            // Stars use entry pairs starting at 9: 9 + 2s is always shown, and the next entry only
+            // when s < stat. Example: maxLevels 3 and stat 2 show entries 9–14, with 10 and 12
+            // visible and 14 hidden.
+            for (int star = 0; star < GameState.maxLevels; star++) {
+                int entry = 9 + (star << 1);
+                GameState.setItemVisible(17, entry, true);
+                GameState.setItemVisible(17, entry + 1, star < stat);
+            }
+
+            GameState.setChecked(17, 5, stat < GameState.maxLevels);
+            GameState.setChecked(17, 6, stat < GameState.maxLevels);
+        }
+
+        GameState.setItemVisible(17, 22, false);
+    }
+
+    /**
+     * Example: levelSum -84 with step 42 gives 2. The absolute value lets downward scrolling,
+     * which makes levelSum negative, count up. step is set by enterMode(2).
+     */
+    private static int getScrollIndex() {
+        return Math.abs(GameState.levelSum) / GameState.step;
+    }
+
+    /**
+     * Rebuilds the fixed 3 × 2 layout from the first six saved counts.
+     */
+    public static void createTabs() {
+        GameState.tabCounts = new int[][]{{GameState.savedTabCounts[0], GameState.savedTabCounts[1]},
+                {GameState.savedTabCounts[2], GameState.savedTabCounts[3]},
+                {GameState.savedTabCounts[4], GameState.savedTabCounts[5]}};
+    }
+
+    /**
+     * Returns the highest index whose column 0 equals id, or -1 when none match or there is no
+     * table.
+     */
+    public static int findTypeIndex(int id) {
+        if (GameState.typeTable != null) {
+            for (int index = GameState.typeTable.length - 1; index >= 0; index--) {
+                if (GameState.typeTable[index][0] == id) {
+                    return index;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static void reloadTabs() {
+        int next = 0;
+        for (int tab = 0; tab < GameState.tabCounts.length; tab++) {
+            for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
+                GameState.tabCounts[tab][column] = GameState.savedTabCounts[next++];
+            }
+        }
+    }
+
+    private static void resetScreen() {
+        setPage(0);
+        MenuUi.setView(16);
+    }
+
+    /**
+     * Appends an entry in state 7 (phase 0, target -1, timer 100) for every non-zero saved uid.
+     * slotCount and doneCount are incremented, not set, so both must start at 0 for correct
+     * totals.
+     */
+    public static void rebuildSlots() {
+        for (int slot = 0; slot < GameState.savedUids.length; slot++) {
+            for (int index = 0; index < GameState.savedUids[slot].length; index++) {
+                if (GameState.savedUids[slot][index] != 0) {
+                    GameState.append(GameState.slotState[slot], 7);
+                    GameState.append(GameState.slotPhase[slot], 0);
+                    GameState.append(GameState.slotTarget[slot], -1);
+                    GameState.append(GameState.slotTimer[slot], 100);
+                    int type = GameState.savedTypes[slot][index];
+                    short style = GameState.typeTable[type][4];
+                    GameState.append(GameState.slotStyle[slot], style);
+                    GameState.append(GameState.slotType[slot], type);
+                    GameState.slotCount[slot]++;
+                }
+            }
+        }
+
+        for (int slot = 0; slot < GameState.slotDone.length; slot++) {
+            for (int kind = 0; kind < GameState.slotDone[slot].length; kind++) {
+                if (GameState.slotDone[slot][kind]) {
+                    GameState.doneCount[slot]++;
+                }
+            }
+        }
+    }
+
+    public static void saveRecords() {
+        ensureArray();
+        GameStateIO.saveArray(GameState.slotInts, 1, 2350);
+    }
+
+    /**
+     * Option 0 sets the three option choices; option 1 sets a fixed dialog rectangle.
+     */
+    public static void openOptions(int option) {
+        GameState.actionState = -1;
+        MenuUi.setView(16);
+        if (option == 1) {
+            GameState.dialogRect = new int[4];
+            GameState.dialogRect[0] = 100;
+            GameState.dialogRect[1] = 130;
+            GameState.dialogRect[2] = 588;
+            GameState.dialogRect[3] = 307;
+        }
+
+        if (option == 0) {
+            GameState.choices = new int[]{10, 7, 4};
+            GameState.selected = 0;
+            GameState.cursorItem = GameState.choices[GameState.selected];
+        }
+    }
+
+    public static void requestRedraw() {
+        GameState.viewState = 2;
+        GameState.viewDirty = false;
+    }
+}

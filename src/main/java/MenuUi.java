@@ -1,0 +1,1839 @@
+public final class MenuUi {
+   /**
+    * Picks the first enabled index. With none enabled, or an empty array, the selection falls back
+    * to 3.
+    */
+   public static void selectFirstEnabled() {
+      GameState.selIndex = 3;
+
+      for(int i = 0; i <= GameState.enabled.length - 1; ++i) {
+         if (GameState.enabled[i]) {
+            GameState.selIndex = i;
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Relabels only the first entry whose id matches. An id that is not present leaves everything
+    * unchanged, and later duplicates are never reached.
+    */
+   public static void setLabelById(int layer, int entryId, String label) {
+      int index = 0;
+
+      int found;
+      while(true) {
+         if (index >= GameState.entryCount) {
+            found = -1;
+            break;
+         }
+
+         if (GameState.entryIds[index] == entryId) {
+            found = index;
+            break;
+         }
+
+         ++index;
+      }
+
+      if (found >= 0) {
+         GameState.entryLabels[found] = label;
+      }
+
+   }
+
+   public static void setupMenu(int kind) {
+      GameState.selIndex = 1;
+      GameState.items = new int[]{171, 172};
+      GameState.curItem = GameState.items[GameState.selIndex];
+      switch(kind) {
+      case 1:
+         MapHelper.copyRows(7, 168, 174);
+         GameState.clearRange(7, 174);
+         showTitle(1262, 1261);
+         setLabelById(7, 170, GameState.getText(GameState.getStringId(1261), "YYY", GameState.textArg));
+         break;
+      // Kind 3 falls through to the empty default, so it only shows its title.
+      case 3:
+         showTitle(68, 69);
+      default:
+         break;
+      case 4:
+      case 5:
+      case 6:
+         // Kinds 5 and 6 load sprite 15 before building their entries.
+         if (kind == 6 || kind == 5) {
+            loadResource(15, "/6");
+         }
+
+         MapHelper.copyRows(7, 168, 174);
+         GameState.clearRange(7, 169);
+         addEntryRange(7, 171, 174);
+         addEntryRange(7, 185, 185);
+         if (kind == 4) {
+            addEntryRange(7, 186, 186);
+            setCellValue(185, 1239);
+            setCellValue(169, 1039);
+         } else {
+            addEntryRange(7, 184, 184);
+            if (kind == 6) {
+               MapHelper.setCell(7, 184, 7, 3);
+               setCellValue(185, 1043);
+               setCellValue(169, 1039);
+               // Kinds 5 and 6 reverse the two items. selIndex stays 1, and curItem keeps the
+               // value taken from the original order.
+               GameState.items = new int[]{172, 171};
+            } else if (kind == 5) {
+               MapHelper.setCell(7, 184, 7, 1);
+               setCellValue(169, 1039);
+               setCellValue(185, 1044);
+               GameState.items = new int[]{172, 171};
+            }
+         }
+
+         setCellValue(173, 1137);
+         setCellValue(174, 1040);
+         MapHelper.swapEntries(7, 171, 172);
+         MapHelper.swapEntries(7, 173, 174);
+         break;
+      case 9:
+         if (GameState.resultCode == 87) {
+            showTitle(1386, 1210);
+         } else {
+            showTitle(1383, 1210);
+         }
+         break;
+      case 10:
+         if (GameState.resultCode == 81) {
+            showTitle(1385, 1210);
+         } else {
+            showTitle(1384, 1210);
+         }
+         break;
+      case 11:
+         showTitle(1196, 1210);
+         break;
+      case 12:
+         if (GameState.stageId == 110) {
+            showTitle(5, 1210);
+         } else {
+            showTitle(1296, 1210);
+         }
+         break;
+      case 13:
+         showTitle(7, 147);
+      }
+
+   }
+
+   public static void handleNavigation() {
+      // Cell 47 is set only at the first item and cell 48 only at the last, so each arrow marks
+      // the edge already reached.
+      if (GameState.inputMode == 1 && !GameState.subMenuOpen) {
+         MapHelper.setCell(12, 47, 15, GameState.selIndex == 0 ? 1 : 0);
+         MapHelper.setCell(12, 48, 15, GameState.selIndex == GameState.items.length - 1 ? 1 : 0);
+      }
+
+      int action = GameState.getInputAction();
+      GameState.pendingAction = -1;
+      switch(action) {
+      case 1:
+      case 8:
+         if (GameState.inputMode == 1) {
+            if (GameState.subMenuOpen) {
+               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            } else {
+               // The view scrolls by the gap between rows 28 and 22 of layer 12 only when the
+               // selection is below the last index. The other key scrolls the opposite way only
+               // above index 0.
+               if (GameState.selIndex < GameState.items.length - 1) {
+                  BitReader.scrollView(GameState.tileData[12][28][3] - GameState.tileData[12][22][3]);
+               }
+
+               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+               TileGameEngine.runRange(12, 19, GameState.getStringId(GameState.slotBase + GameState.selIndex));
+            }
+         } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
+            // In input mode 0 the list is split into two halves, and this key moves from the lower
+            // half to the same position in the upper half. Example: with 4 items, index 3 becomes
+            // 1.
+            if (GameState.selIndex >= GameState.items.length / 2) {
+               EventPlayer.showScreen(25);
+               GameState.selIndex -= GameState.items.length / 2;
+            }
+
+            if (GameState.items.length == 4) {
+               updateButtons();
+            }
+         }
+         break;
+      case 2:
+      case 14:
+         if (GameState.inputMode == 1) {
+            if (GameState.subMenuOpen) {
+               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            } else {
+               if (GameState.selIndex > 0) {
+                  BitReader.scrollView(GameState.tileData[12][22][3] - GameState.tileData[12][28][3]);
+               }
+
+               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+               TileGameEngine.runRange(12, 19, GameState.getStringId(GameState.slotBase + GameState.selIndex));
+            }
+         } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
+            if (GameState.selIndex < GameState.items.length / 2) {
+               EventPlayer.showScreen(25);
+               GameState.selIndex += GameState.items.length / 2;
+            }
+
+            if (GameState.items.length == 4) {
+               updateButtons();
+            }
+         }
+         break;
+      case 3:
+      case 10:
+         if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            if (GameState.items.length == 2) {
+               updateButtons();
+            }
+         }
+         break;
+      case 4:
+      case 12:
+         if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            if (GameState.items.length == 2) {
+               updateButtons();
+            }
+         }
+         break;
+      case 5:
+      case 11:
+         GameState.pendingAction = 0;
+         if (!GameState.dialogOpen) {
+            EventPlayer.showScreen(29);
+         }
+
+         if (GameState.inputMode == 0) {
+            GameState.prevSel = GameState.selIndex;
+         }
+         break;
+      case 18:
+         if (!GameState.subMenuOpen && !GameState.dialogOpen) {
+            EventPlayer.showScreen(27);
+            BitReader.onButton(3);
+            // Leaving restores the six-entry list and the selection the confirm key saved in
+            // prevSel.
+            GameState.items = new int[]{18, 23, 30, 35, 42, 47};
+            GameState.selIndex = GameState.prevSel;
+         }
+      }
+
+   }
+
+   public static void handleCancel() {
+      int action = GameState.getInputAction();
+      int last = GameState.items.length - 1;
+      GameState.pendingAction = -1;
+      switch(action) {
+      case 1:
+      case 8:
+         if (GameState.busy) {
+            return;
+         }
+
+         // Moving up from the first sub-menu item closes the sub-menu and restores the two-item
+         // list and the selection saved when it opened.
+         if (GameState.subMenuOpen && GameState.selIndex == 0) {
+            EventPlayer.showScreen(25);
+            GameState.subMenuOpen = false;
+            GameState.items = new int[]{5, 7};
+            GameState.selIndex = GameState.savedSel;
+            return;
+         }
+
+         if (GameState.subMenuOpen) {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, last, false, false);
+            if (GameState.selIndex < last) {
+               // Status indexes for the second group start at 4, so a sub-menu item is offset by 4
+               // whenever savedSel is not 0.
+               if (GameState.savedSel == 0) {
+                  Inventory.showStatus(GameState.selIndex);
+               } else {
+                  Inventory.showStatus(GameState.selIndex + 4);
+               }
+            }
+         }
+         break;
+      case 2:
+      case 14:
+         if (GameState.busy) {
+            return;
+         }
+
+         // Moving down while closed opens the sub-menu instead of moving. The outer selection is
+         // kept in savedSel, and the sub-menu starts at 0.
+         if (!GameState.subMenuOpen) {
+            EventPlayer.showScreen(25);
+            GameState.subMenuOpen = true;
+            buildChoices();
+            GameState.savedSel = GameState.selIndex;
+            GameState.selIndex = 0;
+            return;
+         }
+
+         GameState.selIndex = stepIndex(GameState.selIndex, 0, last, true, false);
+         if (GameState.selIndex <= last) {
+            if (GameState.savedSel == 0) {
+               Inventory.showStatus(GameState.selIndex);
+            } else {
+               Inventory.showStatus(GameState.selIndex + 4);
+            }
+         }
+         break;
+      case 3:
+      case 10:
+         if (GameState.subMenuOpen && !GameState.busy) {
+            return;
+         }
+
+         // In the outer list a sideways move also arms pendingAction with a 500 delay.
+         GameState.selIndex = stepIndex(GameState.selIndex, 0, last, false, false);
+         if (!GameState.subMenuOpen) {
+            GameState.pendingAction = 0;
+            GameState.delay = 500;
+         }
+         break;
+      case 4:
+      case 12:
+         if (GameState.subMenuOpen && !GameState.busy) {
+            return;
+         }
+
+         GameState.selIndex = stepIndex(GameState.selIndex, 0, last, true, false);
+         if (!GameState.subMenuOpen) {
+            GameState.pendingAction = 0;
+            GameState.delay = 500;
+         }
+         break;
+      case 5:
+      case 11:
+         GameState.pendingAction = 0;
+         break;
+      case 18:
+         Inventory.handleKey(3);
+         GameState.subMenuOpen = false;
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Works like moveCursor but without cycling: a new screen commits the pending text and jumps
+    * straight to index. The character is refreshed from the table only once some text exists.
+    * prevSel records the screen for the next comparison.
+    */
+   static void changeScreen(int screen, int index) {
+      EventPlayer.showScreen(25);
+      if (GameState.prevSel != screen) {
+         if (GameState.modeFlag != 1) {
+            commitText(false);
+         }
+
+         GameState.selIndex = index;
+      }
+
+      if (GameState.inputText.length() != 0) {
+         GameState.currentChar = GameState.charTable[GameState.selIndex];
+      }
+
+      GameState.modeFlag = 0;
+      GameState.refreshCounters();
+      GameState.prevSel = screen;
+   }
+
+   public static void refreshVisibleItems() {
+      int item = GameState.pageStart;
+
+      // At most two slots are filled, starting at pageStart and stopping at the page's item count.
+      // Other page kinds draw nothing.
+      for(int slot = 0; slot < 2 && item < GameState.pageCounts[GameState.pageKind]; ++slot, ++item) {
+         switch(GameState.pageKind) {
+         case 0:
+            BattleController.showSlot(GameState.slotIds[slot], GameState.pageItems[GameState.pageKind][item]);
+            break;
+         case 1:
+            BattleController.showSlotDetail(GameState.slotIds[slot], GameState.pageItems[GameState.pageKind][item], true);
+         }
+      }
+
+   }
+
+   public static void redrawFrame() {
+      GameState.renderer.setFrame(GameState.renderParam);
+   }
+
+   public static void clearEntries() {
+      GameState.entryIds = null;
+      GameState.entryLabels = null;
+      GameState.entryCount = 0;
+   }
+
+   /**
+    * Appends the ids first to last inclusive after the current entries. When first is greater than
+    * last nothing is added, but dirtyFlag is still set.
+    */
+   public static void addEntryRange(int layer, int first, int last) {
+      ensureCapacity(last - first + 1);
+
+      for(int id = first; id <= last; ++id) {
+         GameState.entryIds[GameState.entryCount] = id;
+         ++GameState.entryCount;
+      }
+
+      GameState.dirtyFlag = 7;
+   }
+
+   /**
+    * Resets to the two-button list with the second item selected before writing the title and text
+    * cells.
+    */
+   public static void showTitle(int titleId, int textId) {
+      GameState.selIndex = 1;
+      GameState.items = new int[]{171, 172};
+      GameState.curItem = GameState.items[GameState.selIndex];
+      MapHelper.copyRows(7, 168, 174);
+      GameState.clearRange(7, 174);
+      setCellValue(169, titleId);
+      setCellValue(170, textId);
+   }
+
+   /**
+    * Refreshes the candidate list first. Returns null when the player heads the list, when no unit
+    * qualifies, or when the player's bounds fail overlapsView.
+    */
+   public static PlayerUnit findNearestUnit() {
+      updateNearbyUnits();
+      int[] bounds = GameState.player.computeBounds();
+      if (GameState.candidates[0] == GameState.player) {
+         return null;
+      } else {
+         return GameState.candidates[0] != null && PlayerUnit.overlapsView(bounds) ? GameState.candidates[0] : null;
+      }
+   }
+
+   public static void loadLayoutGroup(int group) {
+      loadItemsForGroup(group);
+      loadResources("/6", GameState.ids);
+   }
+
+   public static void drawIconAt(int col, int row) {
+      // In screen mode 4 only rows up to 26 are drawn.
+      if (GameState.screenMode != 4 || row <= 26) {
+         int x = MapHelper.getOriginalCell(col, row, 2);
+         int y = MapHelper.getOriginalCell(col, row, 3);
+         int step;
+         // The cursor then moves 3 rows down when the active unit's param1 is 0, and 1 row
+         // otherwise.
+         if ((GameState.activeUnit.getParam1() == 0 ? 1 : 0) != 0) {
+            step = 3;
+         } else {
+            step = 1;
+         }
+
+         GameState.sprites[16].draw(GameState.canvas, 1, x, y, 0, 0, 0);
+         GameState.moveCursor(col, row + step);
+      }
+
+   }
+
+   public static void handleSelectionKeys() {
+      int action = GameState.getInputAction();
+      int last = GameState.items.length - 1;
+      GameState.pendingAction = -1;
+      switch(action) {
+      case 1:
+      case 8:
+         // At the top index the up key spends a coin instead of moving, and only when one is left.
+         if (GameState.selIndex == 0) {
+            if (GameState.coins > 0) {
+               GameState.curItem = 159;
+               --GameState.coins;
+               if (GameState.silent == 0) {
+                  EventPlayer.showScreen(25);
+               }
+            }
+         } else {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, last, false, false);
+         }
+
+         GameState.curItem = GameState.items[GameState.selIndex];
+         break;
+      case 2:
+      case 14:
+         if (GameState.selIndex == last) {
+            // Coins can rise only while maxCoins exceeds coins + 4, so they stop at maxCoins - 4.
+            // Example: with maxCoins 10, the last increment takes coins from 5 to 6.
+            if (GameState.maxCoins > GameState.coins + 4) {
+               GameState.curItem = 160;
+               ++GameState.coins;
+               if (GameState.silent == 0) {
+                  EventPlayer.showScreen(25);
+               }
+            }
+         } else {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, last, true, false);
+         }
+
+         GameState.curItem = GameState.items[GameState.selIndex];
+         break;
+      default:
+         break;
+      case 5:
+      case 11:
+         GameState.pendingAction = 0;
+         break;
+      case 18:
+         // When silent is nonzero, the session resumes and the menu returns to screen 0 at once.
+         // Otherwise the exit is left to pendingAction 2. State is cleared in both cases.
+         if (GameState.silent == 0) {
+            GameState.pendingAction = 2;
+         } else {
+            EventPlayer.resumeSession();
+            EventPlayer.showScreen(27);
+            GameMenu.setScreen(0);
+         }
+
+         GameState.clearState();
+      }
+
+   }
+
+   public static void showConfirmDialog(String text, int amount, boolean alternate) {
+      // Screen modes 1 and 4 preselect the second button; every other mode preselects the first.
+      if (GameState.screenMode != 1 && GameState.screenMode != 4) {
+         GameState.selIndex = 0;
+      } else {
+         GameState.selIndex = 1;
+      }
+
+      GameState.items = new int[]{171, 172};
+      GameState.curItem = GameState.items[GameState.selIndex];
+      MapHelper.copyRows(7, 168, 174);
+      GameState.clearRange(7, 172);
+      addEntryRange(7, 174, 174);
+      addEntryRange(7, 180, 181);
+      if (alternate) {
+         addEntryRange(7, 183, 183);
+      } else {
+         addEntryRange(7, 182, 182);
+      }
+
+      // Entry 181 shows the formatted amount and entry 170 the text.
+      setLabelById(7, 181, RandomSource.formatWithCommas(amount));
+      setLabelById(7, 170, text);
+      setCellValue(169, 1237);
+   }
+
+   /**
+    * Returns false without reading input while no entries are listed. Otherwise the key is
+    * consumed, and curItem is reset to -1 after a confirm.
+    */
+   public static boolean processButtonPress() {
+      if (GameState.entryCount <= 0) {
+         return false;
+      } else {
+         GameState.curItem = GameState.items[GameState.selIndex];
+         switch(GameState.getInputAction()) {
+         case 1:
+         case 8:
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            GameState.curItem = GameState.items[GameState.selIndex];
+            break;
+         case 2:
+         case 14:
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            GameState.curItem = GameState.items[GameState.selIndex];
+            break;
+         default:
+            break;
+         case 5:
+         case 11:
+            // Choice stays -1 for items other than 171, 172 and 187, and handleAction still
+            // receives it.
+            int choice = -1;
+            switch(GameState.curItem) {
+            case 68:
+               Inventory.selectEntry(68);
+               EventPlayer.showScreen(29);
+               break;
+            case 171:
+            case 187:
+               choice = 0;
+               EventPlayer.showScreen(29);
+               GameState.subMenuOpen = false;
+               break;
+            case 172:
+               choice = 1;
+               EventPlayer.showScreen(27);
+               GameState.subMenuOpen = false;
+               break;
+            default:
+               break;
+            }
+
+            handleAction(GameState.curItem, choice);
+            GameState.curItem = -1;
+            break;
+         case 19:
+            if (GameState.screenMode == 4) {
+               GameState.prevSel = GameState.selIndex;
+               GameMenu.saveState();
+            }
+         }
+
+         return true;
+      }
+   }
+
+   public static void setCellValue(int row, int value) {
+      MapHelper.setCell(7, row, 11, value);
+   }
+
+   public static void releaseResource(int index, String kind) {
+      if (kind == "/5") {
+         GameState.tileMaps[index].release();
+         GameState.tileMaps[index] = null;
+      } else if (kind == "/6" && GameState.sprites[index] != null) {
+         GameState.sprites[index].release();
+         GameState.sprites[index] = null;
+      }
+
+   }
+
+   /**
+    * Packs the action code from bit 24 up, the constant 19 in bits 16 to 23 and the key id in the
+    * low 16 bits. The mask keeps a wide key id from spilling into the upper fields. Example:
+    * action code 2 and key 5 give 33554432 + 1245184 + 5 = 34799621.
+    */
+   public static void setKeyCode(int keyId) {
+      int actionCode = TileGameEngine.lookupActionCode(19, keyId);
+      GameState.keyCode = (actionCode << 24) + (19 << 16) + (keyId & '\uffff');
+   }
+
+   public static void drawHud() {
+      // Nothing is drawn while waitTimer is positive.
+      if (GameState.waitTimer <= 0) {
+         int[] slots = new int[4];
+         int layer;
+         int cell;
+         if (GameState.screenType == 10) {
+            if (GameState.subMenuOpen) {
+               layer = 4;
+               cell = GameState.curValue;
+            } else {
+               layer = 3;
+               cell = GameState.altValue;
+               if (GameState.altValue == 23 || 45 == GameState.altValue) {
+                  cell = 3 + GameState.selIndex * 11;
+               }
+
+               if (GameState.eventCode == 9) {
+                  layer = 4;
+                  if (GameState.curValue == -1) {
+                     cell = 3;
+                  } else {
+                     cell = -1;
+                  }
+               }
+            }
+
+            // A cell of 11 or a negative cell means there is no highlight target on this screen.
+            if (cell == 11 || cell < 0) {
+               return;
+            }
+         } else if (GameState.screenType != 28) {
+            if (GameState.subMenuOpen) {
+               layer = 4;
+               cell = GameState.curValue;
+               if (GameState.detailView) {
+                  layer = 5;
+                  cell = GameState.anValue;
+               }
+            } else {
+               layer = 5;
+               cell = GameState.anValue;
+            }
+
+            // On these screens a cell of 16, a negative cell or any listed entry suppresses the
+            // HUD.
+            if (cell == 16 || cell < 0 || GameState.entryCount > 0) {
+               return;
+            }
+         } else {
+            layer = 4;
+            cell = GameState.curValue;
+         }
+
+         if (GameState.subMenuOpen) {
+            int count = 0;
+            if (GameState.screenType == 10) {
+               count = GameState.groupCounts[GameState.zIndex];
+            } else if (GameState.screenType == 25) {
+               count = GameState.pageCounts[GameState.pageKind];
+            } else if (GameState.screenType == 28) {
+               count = GameState.listCount;
+            }
+
+            // Pages hold two items, so the last page index is count/2, less one when count is
+            // even. Example: 5 items give page 2, 4 items give page 1, and 0 items give -1, so no
+            // next arrow shows.
+            int lastPage = count / 2;
+            if (count % 2 == 0) {
+               --lastPage;
+            }
+
+            boolean hasNext = GameState.scrollOffset < lastPage;
+
+            // scroll arrows
+            if (GameState.scrollOffset != 0) {
+               GameState.sprites[87].draw(GameState.canvas, 20, 3, 75, 0, 0, 0);
+            }
+
+            if (hasNext) {
+               GameState.sprites[87].draw(GameState.canvas, 19, 78, 75, 0, 0, 0);
+            }
+         }
+
+         GameState.fillSlots(slots, layer, cell, false);
+         short x = GameState.tileData[layer][cell][2];
+         short y = GameState.tileData[layer][cell][3];
+         // The extra marker appears for the open sub-menu on screen 25 (outside detail view) and
+         // on screen 10. It also always appears on screen 28 and whenever eventCode is 9.
+         if (GameState.subMenuOpen && !GameState.detailView && GameState.screenType == 25 || GameState.screenType == 28 || GameState.subMenuOpen && GameState.screenType == 10 || GameState.eventCode == 9) {
+            GameState.sprites[121].draw(GameState.canvas, 13, x, y, 0, 0, 0);
+         }
+      }
+   }
+
+   /**
+    * Builds one entry per item in the saved group, starting at groupBase[savedSel]. An unlocked
+    * kind-2 shop entry gets 17; everything else gets 10.
+    */
+   public static void buildChoices() {
+      GameState.items = new int[GameState.itemCount];
+
+      for(int i = 0; i < GameState.itemCount; ++i) {
+         int shopIndex = i + GameState.groupBase[GameState.savedSel];
+         int kind = GameState.shopData[shopIndex][0];
+         if (Inventory.isUnlocked(shopIndex) && kind == 2) {
+            GameState.items[i] = 17;
+         } else {
+            GameState.items[i] = 10;
+         }
+      }
+
+   }
+
+   public static void drawSelection() {
+      if (!GameState.subMenuOpen && !GameState.detailView && GameState.screenType == 25 || !GameState.subMenuOpen && !GameState.listLocked && GameState.screenType == 10) {
+         byte layer = 5;
+         int cell = 3 + GameState.pageKind;
+         if (GameState.screenType == 10) {
+            layer = 3;
+            cell = 3 + GameState.selIndex;
+         }
+
+         short x = GameState.tileData[layer][cell][2];
+         short y = GameState.tileData[layer][cell][3];
+         short sprite = GameState.tileData[layer][cell][5];
+         short frame = GameState.tileData[layer][cell][9];
+         int width = GameState.sprites[sprite].getWidth(frame) - 2;
+         int height = GameState.sprites[sprite].getHeight(frame) - 2;
+         GameState.canvas.setColor(2003199);
+         // Three 2-pixel bars form the top, right and left edges of the frame around the chosen
+         // tile. No bottom bar is drawn.
+         GameState.fillRect(GameState.canvas, x, y, width + 2, 2);
+         GameState.fillRect(GameState.canvas, x + width + 2, y, 2, height + 2);
+         GameState.fillRect(GameState.canvas, x, y, 2, height + 2);
+      }
+
+   }
+
+   public static void loadResources(String kind, int[] ids) {
+      if (kind == "/5") {
+         GameState.clearResources("/5");
+         // no tile map id list is kept
+         int[] tileIds = null;
+
+         for(int i = 0; i < tileIds.length; ++i) {
+            byte[] data = GameState.readBytes(tileIds[i]);
+            GameState.tileMaps[tileIds[i]] = new TileMap();
+            GameState.tileMaps[tileIds[i]].load(data, 0);
+            int layers = GameState.tileMaps[tileIds[i]].getLayerCount();
+            GameState.tileMaps[tileIds[i]].setView(layers, 0, -1, -1);
+            GameState.tileMaps[tileIds[i]].setVisible(true);
+         }
+
+         GameState.refreshView();
+      } else if (kind == "/6") {
+         // Everything of this kind is cleared first; then each id whose slot is still null is
+         // read.
+         GameState.clearResources("/6");
+
+         for(int i = 0; i < ids.length; ++i) {
+            if (GameState.sprites[ids[i]] == null) {
+               byte[] data = GameState.readBytes(ids[i]);
+               GameState.sprites[ids[i]] = new TileMap();
+               GameState.sprites[ids[i]].load(data, 0);
+            }
+         }
+
+         GameState.refreshView();
+      }
+
+   }
+
+   /**
+    * Levels up to 5 keep the value unchanged. Above that it scales by level/15, with the
+    * percentage truncated: level 6 gives 40 percent, level 15 keeps the value and level 30 doubles
+    * it. Example: value 50 at level 7 gives 50*100*46/10000 = 23.
+    */
+   public static int scaleByLevel(int level, int value) {
+      int result;
+      if (level <= 5) {
+         result = value;
+      } else {
+         result = value * 100 * (level * 100 / 15) / 10000;
+      }
+
+      return result;
+   }
+
+   public static void updateButtons() {
+      MapHelper.setCell(GameState.buttonLayer, 10, 13, GameState.selIndex == 0 ? 1 : 0);
+      MapHelper.setCell(GameState.buttonLayer, 17, 13, GameState.selIndex == 1 ? 1 : 0);
+   }
+
+   public static void handleMenuKey() {
+      int action = GameState.getInputAction();
+      GameState.pendingAction = -1;
+      // In the grid layouts, selections 0 to 3 form two columns. Up and down move within the pairs
+      // 0/1 and 2/3, and left or right moves by 2.
+      if (GameState.menuLayout != 2) {
+         switch(action) {
+         case 1:
+         case 8:
+            if (!GameState.subMenuOpen && !GameState.listMode) {
+               if (GameState.selIndex % 2 == 1 && GameState.enabled[GameState.selIndex - 1]) {
+                  EventPlayer.showScreen(25);
+                  --GameState.selIndex;
+                  return;
+               }
+
+               if (GameState.enabled[0] && !GameState.enabled[1] && !GameState.enabled[2]) {
+                  GameState.selIndex = 0;
+                  return;
+               }
+               break;
+            }
+
+            if (GameState.listMode && GameState.selIndex > 0) {
+               EventPlayer.showScreen(25);
+               --GameState.selIndex;
+               return;
+            }
+            break;
+         case 2:
+         case 14:
+            if (!GameState.subMenuOpen && !GameState.listMode) {
+               // From index 2 the down key always reaches 3, whatever the enabled flags say.
+               if (GameState.selIndex == 2) {
+                  EventPlayer.showScreen(25);
+                  ++GameState.selIndex;
+                  return;
+               }
+
+               if (GameState.selIndex % 2 == 0 && GameState.enabled[GameState.selIndex + 1] && GameState.lockedItem != null) {
+                  EventPlayer.showScreen(25);
+                  ++GameState.selIndex;
+                  return;
+               }
+
+               if (!GameState.enabled[1] && !GameState.enabled[2] && GameState.lockedItem != null) {
+                  GameState.selIndex = 3;
+                  return;
+               }
+               break;
+            }
+
+            if (GameState.listMode && GameState.selIndex < 3) {
+               EventPlayer.showScreen(25);
+               ++GameState.selIndex;
+               return;
+            }
+            break;
+         case 3:
+         case 10:
+            if (!GameState.subMenuOpen && GameState.canUse && GameState.selIndex > 1 && GameState.enabled[GameState.selIndex - 2]) {
+               EventPlayer.showScreen(25);
+               GameState.selIndex -= 2;
+               return;
+            }
+            break;
+         case 4:
+         case 12:
+            if (!GameState.subMenuOpen && GameState.canUse) {
+               if (GameState.selIndex == 1) {
+                  EventPlayer.showScreen(25);
+                  GameState.selIndex += 2;
+                  return;
+               }
+
+               if (GameState.selIndex <= 1 && GameState.enabled[GameState.selIndex + 2]) {
+                  EventPlayer.showScreen(25);
+                  GameState.selIndex += 2;
+                  return;
+               }
+            }
+            break;
+         case 5:
+         case 11:
+            GameState.pendingAction = 0;
+            if (GameState.subMenuOpen) {
+               GameState.subMenuOpen = false;
+               return;
+            }
+            break;
+         case 18:
+            // The current slot is overwritten with 77 or 156, depending on lockedItem, before it
+            // is dispatched.
+            if (GameState.lockedItem != null) {
+               GameState.items[GameState.selIndex] = 77;
+            } else {
+               GameState.items[GameState.selIndex] = 156;
+            }
+
+            Inventory.handleMenuCommand(GameState.items[GameState.selIndex]);
+            break;
+         default:
+            break;
+         }
+      } else {
+         GameState.curItem = GameState.items[GameState.selIndex];
+         switch(action) {
+         case 1:
+         case 8:
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            break;
+         case 2:
+         case 14:
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            break;
+         case 5:
+         case 11:
+            GameState.pendingAction = 0;
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Elements are nulled before the array itself is dropped.
+    */
+   public static void clearState() {
+      GameState.cacheSize = 0;
+      GameState.lastOpts = null;
+      GameState.lastStrs = null;
+      if (GameState.mapCache != null) {
+         for(int i = 0; i < GameState.mapCache.length; ++i) {
+            GameState.mapCache[i] = null;
+         }
+      }
+
+      GameState.mapCache = null;
+   }
+
+   /**
+    * From processButtonPress, choice 0 means item 171 or 187, 1 means item 172, and -1 any other
+    * item.
+    */
+   public static void handleAction(int itemId, int choice) {
+      switch(GameState.screenMode) {
+      case 3:
+         switch(GameState.subState) {
+         case 2:
+            clearMenuRange();
+            if (choice == 0) {
+               buildFilterList();
+               int cost = ItemStore.computeCost(GameState.shopIndex, 14);
+               // The balance is checked before anything changes. A shortfall only moves the
+               // selection.
+               if (GameState.money < cost) {
+                  GameMenu.moveSelection();
+                  return;
+               }
+
+               GameState.setMoney(cost, false);
+               // The flag is cleared only for an index inside selFlags.
+               if (GameState.shopIndex >= 0 && GameState.shopIndex < GameState.selFlags.length) {
+                  GameState.selFlags[GameState.shopIndex] = 0;
+                  ItemStore.discardItem(GameState.shopId);
+               }
+
+               buildFilterList();
+               GameState.selIndex = GameState.prevSel;
+               GameState.prevSel = 0;
+               GameState.dirty = true;
+               EventPlayer.showScreen(28);
+               return;
+            }
+
+            if (choice == 1) {
+               buildFilterList();
+               GameState.selIndex = GameState.prevSel;
+               GameState.prevSel = 0;
+            }
+            return;
+         case 3:
+            clearEntries();
+            if (GameState.screenMode != 3) {
+               MapHelper.resetLayer(19);
+            }
+            return;
+         case 4:
+            clearMenuRange();
+            if (choice == 0 && !GameState.locked) {
+               GameState.busy = false;
+               int shop = GameState.selectedShop;
+               int reward = GameState.shopData[shop][2];
+               int cost;
+               // A negative cost from getItemCost leaves the purchase untouched.
+               if ((cost = Inventory.getItemCost(GameState.selectedShop)) >= 0) {
+                  if (cost <= GameState.money) {
+                     EventPlayer.disableSlot(reward);
+                     GameState.setMoney(cost, false);
+                     Inventory.showStatus(GameState.selectedShop);
+                     buildChoices();
+                     EventPlayer.showScreen(28);
+                     GameState.subMenuOpen = true;
+                     GameState.selIndex = GameState.prevSel;
+                     GameState.prevSel = 0;
+                     return;
+                  }
+
+                  GameMenu.moveSelection();
+               }
+               return;
+            }
+
+            if (choice == 1) {
+               GameState.subMenuOpen = true;
+               GameState.selIndex = GameState.prevSel;
+               GameState.prevSel = 0;
+               GameState.busy = false;
+               buildChoices();
+            }
+            return;
+         default:
+            return;
+         }
+      case 4:
+         clearMenuRange();
+         if (choice == 0) {
+            if (GameState.actionKind == 0) {
+               if (GameState.money >= GameState.costValue) {
+                  BattleController2.finishAction(26);
+                  GameState.setMoney(GameState.costValue, false);
+                  EventPlayer.showScreen(28);
+               } else {
+                  GameMenu.moveSelection();
+               }
+
+               GameState.dialogOpen = false;
+            } else if (GameState.actionKind == 1) {
+               BattleController2.enterBattle(GameState.actionArg);
+            } else if (GameState.actionKind == 2) {
+               if (GameState.stock < 3) {
+                  GameMenu.showAboutScreen();
+               } else {
+                  MapHelper.setCell(6, 3, 3, GameState.tileData[6][3][3] + 26);
+                  TileGameEngine.removeEntry(6, 3);
+                  BattleController2.enterBattle(GameState.activeUnit);
+               }
+
+               GameState.dialogOpen = false;
+            }
+         } else if (choice == 1) {
+            GameState.items = new int[]{20, 22, 24, 26};
+            GameState.selIndex = 0;
+            GameState.dialogOpen = false;
+            if (GameState.actionKind == 1) {
+               GameState.addReserve(11, 29);
+            } else if (GameState.actionKind == 2) {
+               Inventory.clearSelection();
+               GameState.dialogOpen = false;
+            }
+         }
+         break;
+      case 6:
+         if (choice == 0) {
+            if (GameState.actionKind == 0) {
+               clearMenuRange();
+               if (GameState.purchaseType == 1) {
+                  // Purchase type 1 needs 300 gold and type 2 needs 5 money. Each stamps its own
+                  // timer slot with the current time plus timeOffset before saving.
+                  if (GameState.gold >= 300) {
+                     EventPlayer.showScreen(28);
+                     GameState.setGold(300, false);
+                     GameState.timers[1] = System.currentTimeMillis() + GameState.timeOffset;
+                     Inventory.refreshUnlocks();
+                     Inventory.addCounter(30, true);
+                     GameState.dailyStats.addCounter(17, 1);
+                     GameState.totalStats.addCounter(18, 1);
+                     GameState.readyFlag = true;
+                     GameState.modeCounter = 1;
+                     GameState.items = new int[]{97, 102, 109, 116};
+                     selectFirstEnabled();
+                     GameStateIO.saveGameState(false);
+                  } else {
+                     GameMenu.showDefaultMenu();
+                  }
+               } else if (GameState.purchaseType == 2) {
+                  if (GameState.money >= 5) {
+                     EventPlayer.showScreen(28);
+                     GameState.setMoney(5, false);
+                     GameState.timers[2] = System.currentTimeMillis() + GameState.timeOffset;
+                     Inventory.refreshUnlocks();
+                     GameState.dailyStats.addCounter(17, 1);
+                     GameState.totalStats.addCounter(18, 1);
+                     Inventory.addCounter(100, true);
+                     EventPlayer.showScreen(19);
+                     GameState.items = new int[]{97, 102, 109, 116};
+                     selectFirstEnabled();
+                     GameStateIO.saveGameState(true);
+                  } else {
+                     GameMenu.moveSelection();
+                  }
+               }
+            } else if (GameState.actionKind == 1) {
+               GameState.selIndex = 0;
+               Inventory.startSession((PlayerUnit)null);
+               Inventory.restoreSession();
+               EventPlayer.showScreen(18);
+               clearMenuRange();
+            } else if (GameState.actionKind == 2) {
+               GameState.setCell(7, 168, 174);
+               Inventory.returnToMenu();
+               GameState.menuShown = false;
+            }
+         } else if (choice == 1) {
+            clearMenuRange();
+            GameState.items = new int[]{97, 102, 109, 116};
+            selectFirstEnabled();
+            GameState.selIndex = GameState.prevSel;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public static void drawCounters() {
+      // Tier selects a pair of frames two apart, and sound off switches the second cell to the 149
+      // series. Example: tier 2 gives 110, then 111 with sound on or 153 with it off.
+      MapHelper.setCell(14, 2, 11, 106 + 2 * GameState.tier);
+      if (GameState.soundOn) {
+         MapHelper.setCell(14, 3, 11, 106 + 2 * GameState.tier + 1);
+         MapHelper.setCell(14, 3, 16, 0);
+      } else {
+         MapHelper.setCell(14, 3, 11, 149 + 2 * GameState.tier + 1);
+         MapHelper.setCell(14, 3, 16, 0);
+      }
+
+   }
+
+   public static void buildFilterList() {
+      GameState.items = new int[GameState.slotData.length];
+
+      for(int i = 0; i < GameState.selFlags.length; ++i) {
+         if (GameState.selFlags[i] == -1) {
+            // Only the first column of each row gets a value: 27 when the flag is -1, else 5.
+            // Other positions stay 0. colCount must be nonzero.
+            if (i % GameState.colCount == 0) {
+               GameState.items[i] = 27;
+            }
+         } else if (i % GameState.colCount == 0) {
+            GameState.items[i] = 5;
+         }
+      }
+
+   }
+
+   /**
+    * Cost grows once per step from 2 to level+1, since level is bumped first. The increment
+    * shrinks band by band: 201 up to step 9, 64 to 22, 36 to 32, 16 to 106 and 5 to 272. Up to
+    * step 400 it is 5 on multiples of 3 and 3 otherwise, and past 400 nothing is added. Example:
+    * level 0 gives 693, level 1 gives 894, and level 9 (steps 2..10) gives 693 + 8*201 + 64 =
+    * 2365.
+    */
+   public static int calcCost(int level) {
+      ++level;
+      int cost = 693;
+
+      for(int step = 2; step <= level; ++step) {
+         if (step <= 9) {
+            cost += 201;
+         } else if (step > 9 && step <= 22) {
+            cost += 64;
+         } else if (step > 22 && step <= 32) {
+            cost += 36;
+         } else if (step > 32 && step <= 106) {
+            cost += 16;
+         } else if (step > 106 && step <= 272) {
+            cost += 5;
+         } else if (step > 272 && step <= 400) {
+            if (step % 3 == 0) {
+               cost += 5;
+            } else {
+               cost += 3;
+            }
+         }
+      }
+
+      return cost;
+   }
+
+   /**
+    * Makes room for at least needed more entries past entryCount in both parallel arrays. Only the
+    * shortfall is added, and never fewer than 10 slots. Example: with length 12, 10 used and 5
+    * needed, the shortfall is 3, so the arrays grow to 22. With null arrays the full amount is
+    * allocated. A needed of zero or less does nothing.
+    */
+   public static void ensureCapacity(int needed) {
+      // A negative count is treated as empty, so the copy loop and the next write index stay
+      // valid.
+      if (GameState.entryCount < 0) {
+         GameState.entryCount = 0;
+      }
+
+      if (GameState.entryIds != null) {
+         if (GameState.entryIds.length - GameState.entryCount < needed) {
+            needed -= GameState.entryIds.length - GameState.entryCount;
+         } else {
+            needed = 0;
+         }
+      }
+
+      if (needed > 0) {
+         if (needed < 10) {
+            needed = 10;
+         }
+
+         int oldLength = 0;
+         if (GameState.entryIds != null) {
+            oldLength = GameState.entryIds.length;
+         }
+
+         int[] ids = new int[oldLength + needed];
+         String[] labels = new String[oldLength + needed];
+
+         // Only the first entryCount entries are carried over. Slots past them start as 0 and
+         // null.
+         for(int i = 0; i < GameState.entryCount; ++i) {
+            ids[i] = GameState.entryIds[i];
+            labels[i] = GameState.entryLabels[i];
+         }
+
+         GameState.entryIds = ids;
+         GameState.entryLabels = labels;
+      }
+
+   }
+
+   /**
+    * Rebuilds GameState.candidates with the units the player can interact with. Nothing changes
+    * while screenType is 17 and scanLocked is set, so the previous candidates stay in place.
+    */
+   public static void updateNearbyUnits() {
+      if (GameState.screenType != 17 || !GameState.scanLocked) {
+         int px = GameState.player.screenX;
+         int py = GameState.player.screenY;
+         int found = 0;
+         // A kind-12 unit left in slot 0 is re-enabled here. The end of this method disables it
+         // again only if it is still first and neither stateFlags[1] nor targetLocked is set.
+         if (GameState.candidates[0] != null && GameState.candidates[0].kind == 12) {
+            GameState.candidates[0].enabled = true;
+         }
+
+         for(int group = 0; group < 3; ++group) {
+            PlayerUnit[] units = null;
+            if (group == 0) {
+               units = GameState.mapUnits;
+            } else if (group == 1) {
+               units = GameState.extraUnits;
+            } else if (group == 2) {
+               units = PlayerUnit.layerTails;
+            }
+
+            if (units != null) {
+               // Each unit array is read only up to its first null entry.
+               for(int k = 0; k < units.length && units[k] != null; ++k) {
+                  // Positions are compared with the mode and subMode offsets added, the same way
+                  // the sort below measures them.
+                  int ux = units[k].screenX + units[k].mode;
+                  int uy = units[k].screenY + units[k].subMode;
+                  boolean inFront;
+                  // The event code gives a first answer. The facing switch below can only turn it
+                  // true, never back to false.
+                  switch(GameState.eventCode) {
+                  case 4:
+                  case 5:
+                     inFront = py > uy && px < ux;
+                     break;
+                  case 10:
+                     inFront = py < uy && px < ux;
+                     break;
+                  default:
+                     inFront = false;
+                     break;
+                  }
+
+                  // the player's facing direction may also put the unit in front
+                  switch(GameState.facing) {
+                  case 1:
+                  case 8:
+                     if (py > uy) {
+                        inFront = true;
+                     }
+                     break;
+                  case 2:
+                  case 14:
+                     if (py < uy) {
+                        inFront = true;
+                     }
+                     break;
+                  case 3:
+                  case 7:
+                  case 10: {
+                     boolean ahead;
+                     if (GameState.screenType == 15 && GameState.facing != 7) {
+                        ahead = px > ux;
+                     } else {
+                        ahead = py > uy && px > ux;
+                     }
+
+                     if (ahead) {
+                        inFront = true;
+                     }
+                     break;
+                  }
+                  case 4:
+                  case 9:
+                  case 12: {
+                     boolean ahead;
+                     if (GameState.screenType == 15 && GameState.facing != 9) {
+                        ahead = px < ux;
+                     } else {
+                        ahead = py > uy && px < ux;
+                     }
+
+                     if (ahead) {
+                        inFront = true;
+                     }
+                     break;
+                  }
+                  case 13:
+                     if (py < uy && px > ux) {
+                        inFront = true;
+                     }
+                     break;
+                  case 15:
+                     if (py < uy && px < ux) {
+                        inFront = true;
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+
+                  int rangeX;
+                  int rangeY;
+                  // On screenType 15 a kind-12 unit is accepted from any side, but only within a
+                  // 45-pixel box instead of 60. Example: a unit 50 pixels away qualifies normally
+                  // but not in this case.
+                  if (units[k].kind == 12 && GameState.screenType == 15) {
+                     rangeX = 45;
+                     rangeY = 45;
+                     inFront = true;
+                  } else {
+                     rangeX = 60;
+                     rangeY = 60;
+                  }
+
+                  int dx = Math.abs(px - ux);
+                  int dy = Math.abs(py - uy);
+                  // A unit qualifies only when all of these hold: it is inside the box and in
+                  // front; it shows its default frame, or either frame is negative; it is not
+                  // enabled, unless it is kind 12; and moveData[0] is 1.
+                  if (dx >= 0 && dx <= rangeX && dy >= 0 && dy <= rangeY && inFront
+                        && (units[k].frame < 0 || units[k].defaultFrame < 0 || units[k].frame == units[k].defaultFrame)
+                        && (!units[k].enabled || units[k].kind == 12)
+                        && (units[k].moveData != null && units[k].moveData[0] == 1)) {
+                     GameState.candidates[found] = units[k];
+                     ++found;
+                  }
+               }
+            }
+         }
+
+         // Slots past the new count are cleared only when their unit has moveData. Entries without
+         // it are left as they were.
+         for(int i = found; i < GameState.candidates.length; ++i) {
+            if (GameState.candidates[i] != null && GameState.candidates[i].moveData != null) {
+               GameState.candidates[i] = null;
+            }
+         }
+
+         // One pass of adjacent swaps by Manhattan distance to the player, stopping at the first
+         // null pair. Example: with the player at (0,0), entries at (30,0) then (10,5) swap, since
+         // 30 > 15. The player's own entry is also pushed one slot later, so it does not stay
+         // first.
+         for(int i = 0; i < GameState.candidates.length - 1 && GameState.candidates[i] != null && GameState.candidates[i + 1] != null; ++i) {
+            int x1 = GameState.candidates[i].screenX + GameState.candidates[i].mode;
+            int y1 = GameState.candidates[i].screenY + GameState.candidates[i].subMode;
+            int x2 = GameState.candidates[i + 1].screenX + GameState.candidates[i + 1].mode;
+            int y2 = GameState.candidates[i + 1].screenY + GameState.candidates[i + 1].subMode;
+            if (Math.abs(px - x1) + Math.abs(py - y1) > Math.abs(px - x2) + Math.abs(py - y2)) {
+               PlayerUnit swap = GameState.candidates[i];
+               GameState.candidates[i] = GameState.candidates[i + 1];
+               GameState.candidates[i + 1] = swap;
+            }
+
+            if (GameState.candidates[i] == GameState.player) {
+               PlayerUnit swap = GameState.candidates[i];
+               GameState.candidates[i] = GameState.candidates[i + 1];
+               GameState.candidates[i + 1] = swap;
+            }
+         }
+
+         if (GameState.candidates[0] != null && GameState.candidates[0].kind == 12 && !GameState.stateFlags[1] && !GameState.targetLocked) {
+            GameState.candidates[0].enabled = false;
+         }
+
+      }
+   }
+
+   /**
+    * Moves index one step within min..max. Without wrap it clamps at the ends; with wrap it jumps
+    * to the opposite end. Screen 25 is shown on every real move or wrap, but not when the index is
+    * held at a clamp, and never on screenType 25 or screenMode 5. Example: index 3 with max 3,
+    * stepped forward without wrap, returns 3 silently.
+    */
+   static int stepIndex(int index, int min, int max, boolean forward, boolean wrap) {
+      if (forward) {
+         if (++index > max) {
+            if (wrap) {
+               index = min;
+               if (GameState.screenType != 25 && GameState.screenMode != 5) {
+                  EventPlayer.showScreen(25);
+               }
+            } else {
+               index = max;
+            }
+         } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+            EventPlayer.showScreen(25);
+         }
+      } else if (--index < min) {
+         if (wrap) {
+            index = max;
+            if (GameState.screenType != 25 && GameState.screenMode != 5) {
+               EventPlayer.showScreen(25);
+            }
+         } else {
+            index = min;
+         }
+      } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+         EventPlayer.showScreen(25);
+      }
+
+      return index;
+   }
+
+   private static void clearMenuRange() {
+      removeRange(168, 186);
+   }
+
+   /**
+    * Outside dialogs the items form a grid two wide: up and down move by 2 (down only below index
+    * 4), and left and right move by 1. In a dialog only up and down move, one step at a time.
+    */
+   public static void moveSelection() {
+      int action = GameState.getInputAction();
+      GameState.pendingAction = -1;
+      switch(action) {
+      case 1:
+      case 8:
+         if (GameState.dialogOpen) {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            return;
+         }
+
+         if (GameState.selIndex >= 2 && GameState.items.length > 1) {
+            GameState.selIndex -= 2;
+            EventPlayer.showScreen(25);
+            return;
+         }
+         break;
+      case 2:
+      case 14:
+         if (GameState.dialogOpen) {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            return;
+         }
+
+         if (GameState.selIndex < 4 && GameState.items.length > 1) {
+            GameState.selIndex += 2;
+            EventPlayer.showScreen(25);
+            return;
+         }
+         break;
+      case 3:
+      case 10:
+         if (!GameState.dialogOpen) {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            return;
+         }
+         break;
+      case 4:
+      case 12:
+         if (!GameState.dialogOpen) {
+            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            return;
+         }
+         break;
+      case 5:
+      case 11:
+         GameState.pendingAction = 0;
+         GameState.prevSel = GameState.selIndex;
+         break;
+      default:
+         break;
+      case 18:
+         EventPlayer.showScreen(27);
+         // With tokens, granting item 14 ends the handling. Without them, item 15 is granted and,
+         // outside a dialog, the list is reset to three items with the first selected.
+         if (GameState.tokens > 0) {
+            ItemStore.grantItem(14);
+            return;
+         }
+
+         if (!GameState.dialogOpen) {
+            ItemStore.grantItem(15);
+            GameState.items = new int[]{10, 7, 4};
+            GameState.selIndex = 0;
+            GameState.curItem = GameState.items[GameState.selIndex];
+         }
+      }
+
+   }
+
+   public static void loadResource(int index, String kind) {
+      if (kind == "/5") {
+         GameState.clearResources("/5");
+         byte[] data = GameState.readBytes(index);
+         GameState.tileMaps[index] = new TileMap();
+         GameState.tileMaps[index].load(data, 0);
+         int layers = GameState.tileMaps[index].getLayerCount();
+         GameState.tileMaps[index].setView(layers, 0, -1, -1);
+         GameState.tileMaps[index].setVisible(true);
+      } else {
+         if (kind != "/6") {
+            return;
+         }
+
+         // The whole sprite set is cleared only when the requested sprite is not loaded yet. If it
+         // is already loaded, the others stay in memory.
+         if (GameState.sprites[index] == null) {
+            GameState.clearResources("/6");
+            byte[] data = GameState.readBytes(index);
+            GameState.sprites[index] = new TileMap();
+            GameState.sprites[index].load(data, 0);
+         }
+      }
+
+      GameState.refreshView();
+   }
+
+   /**
+    * A free cell is marked and an action dispatched, returning true. Otherwise the mark is removed
+    * and false is returned.
+    */
+   public static boolean tryCommand(int col, int row, String arg, int unused) {
+      String text = null;
+      if (arg != null) {
+         text = arg;
+      }
+
+      if (GameLoop.isCellFree(col, row, text)) {
+         GameLoop.markCell(col, row);
+         TileGameEngine.dispatchAction(-1, col, -1, 2);
+         return true;
+      } else {
+         GameLoop.unmarkCell(col, row);
+         return false;
+      }
+   }
+
+   /**
+    * Levels up to 5 return base as it is. Above that, base is ignored and the result is value/2
+    * for each full block of 6 levels, plus 30. Example: value 11 at level 13 gives 5*2 + 30 = 40.
+    */
+   public static int computeCount(int level, int base, int value) {
+      int result;
+      if (level <= 5) {
+         result = base;
+      } else {
+         result = value / 2 * (level / 6) + 30;
+      }
+
+      return result;
+   }
+
+   static void commitText(boolean toEnd) {
+      GameState.textBuffer.delete(0, GameState.textBuffer.length());
+      GameState.textBuffer.append(GameState.inputText);
+      // '_' marks an empty pending character and is not appended.
+      if (GameState.currentChar != '_') {
+         GameState.textBuffer.append(GameState.currentChar);
+      }
+
+      GameState.inputText = GameState.textBuffer.toString();
+      GameState.textBuffer.delete(0, GameState.textBuffer.length());
+      // The selection jumps to 26 or 0, and the pending character is reloaded from that table
+      // slot.
+      if (toEnd) {
+         GameState.selIndex = 26;
+      } else {
+         GameState.selIndex = 0;
+      }
+
+      GameState.currentChar = GameState.charTable[GameState.selIndex];
+   }
+
+   public static void updateFlags(int rowA, int rowB, int skipA, int skipB, boolean drawA, boolean drawB, boolean highlightA, boolean highlightB) {
+      // Nothing is drawn while eventCode is 9. Each row is skipped when the selection equals its
+      // skip index.
+      if (GameState.eventCode != 9) {
+         if (GameState.selIndex != skipA && drawA) {
+            GameLoop.drawRow(GameState.canvas, 5, rowA, highlightA, false, false, 0, 0);
+         }
+
+         if (GameState.selIndex != skipB && drawB) {
+            GameLoop.drawRow(GameState.canvas, 5, rowB, highlightB, false, false, 0, 0);
+         }
+
+      }
+   }
+
+   public static void setRenderer(int x, int y) {
+      GameState.renderer.posX = x;
+      GameState.renderer.posY = y;
+      GameState.renderer.refresh();
+   }
+
+   public static void loadItemsForGroup(int group) {
+      switch(group) {
+      case 0:
+         GameState.menuIds = new int[]{89, 90, 91, 92, 93, 94, 43};
+         break;
+      case 1:
+         switch(GameState.gameLevel) {
+         case 2:
+            GameState.menuIds = new int[]{18, 24, 27, 25, 43, 44};
+            break;
+         default:
+            GameState.menuIds = new int[]{17, 18, 20, 21, 22, 23, 24, 26, 27};
+         }
+         break;
+      case 2:
+         GameState.menuIds = new int[]{16, 7, 122, 48};
+         break;
+      case 3:
+         GameState.menuIds = new int[]{48, 7, 81, 9, 122, 16, 12, 70};
+         break;
+      case 4:
+         GameState.menuIds = new int[]{81, 12, 7, 16};
+         break;
+      case 5:
+         GameState.menuIds = new int[]{9, 122};
+         break;
+      case 6:
+         GameState.menuIds = new int[0];
+         break;
+      default:
+         break;
+      case 8:
+         GameState.menuIds = new int[Tables.ids.length];
+         GameState.menuIds = Tables.ids;
+         break;
+      case 9:
+         GameState.menuIds = new int[0];
+         break;
+      case 10:
+         switch(GameState.gameLevel) {
+         case 1:
+            GameState.menuIds = new int[]{118, 112, 113, 119, 115};
+            break;
+         case 2:
+            GameState.menuIds = new int[]{105, 106, 107, 108, 109, 110};
+            break;
+         case 3:
+            GameState.menuIds = new int[]{96, 97, 98, 99, 100, 101};
+            break;
+         default:
+            GameState.menuIds = new int[]{116, 113, 118, 119};
+         }
+         break;
+      case 11:
+         GameState.menuIds = new int[0];
+         break;
+      case 12:
+         GameState.menuIds = new int[0];
+         break;
+      case 13:
+         GameState.menuIds = new int[]{29, 30, 31, 32, 33, 34, 36, 37, 38, 39, 40, 42, 43, 44, 46, 47};
+         break;
+      case 15:
+         GameState.menuIds = new int[]{71, 72, 73, 74, 76, 75};
+         break;
+      case 16:
+         GameState.menuIds = new int[]{75, 78, 79, 77, 76};
+         break;
+      case 17:
+         GameState.menuIds = new int[]{7, 15, 16};
+         break;
+      case 18:
+         GameState.menuIds = new int[]{81, 15};
+         break;
+      case 20:
+         GameState.menuIds = new int[]{10, 13, 14, 88, 6, 8, 9, 86};
+         break;
+      case 21:
+         GameState.menuIds = new int[]{6, 80, 121, 82, 9, 3, 83, 84, 85, 86, 87, 48, 5, 122};
+      }
+
+      // ids ends up referring to the selected array itself, and menuIds is cleared, so only ids
+      // keeps it. For group 8 this array is Tables.ids.
+      GameState.ids = new int[GameState.menuIds.length];
+      GameState.ids = GameState.menuIds;
+      GameState.menuIds = null;
+   }
+
+   /**
+    * Integer division truncates the combined score. Example: a slot image of 4 at level 10 gives
+    * (140 + 30)/20 = 8.
+    */
+   public static int levelBonus(int level) {
+      return (BattleController.getSlotImage() * 35 + level * 3) / 20;
+   }
+
+   /**
+    * Multi-tap text entry. Switching to another key commits the pending character (unless modeFlag
+    * is 1) and starts at first. Repeating the same key while timer is under 1500 cycles from first
+    * to last with wrap. A repeat at 1500 or more keeps the current index.
+    */
+   static void moveCursor(int screen, int first, int last) {
+      EventPlayer.showScreen(25);
+      if (GameState.prevSel != screen) {
+         if (GameState.modeFlag != 1) {
+            commitText(false);
+         }
+
+         GameState.selIndex = first;
+      } else if (GameState.timer < 1500) {
+         GameState.selIndex = stepIndex(GameState.selIndex, first, last, true, true);
+      }
+
+      // The character is capitalised by subtracting 32 while the text is still empty or upperCase
+      // is set, so the first letter comes out upper case. Example: a table value of 'a' (97)
+      // becomes 'A' (65).
+      if (GameState.inputText.length() != 0 && !GameState.upperCase) {
+         GameState.currentChar = GameState.charTable[GameState.selIndex];
+      } else {
+         GameState.currentChar = (char)(GameState.charTable[GameState.selIndex] - 32);
+      }
+
+      GameState.modeFlag = 0;
+      GameState.refreshCounters();
+      GameState.prevSel = screen;
+   }
+
+   public static void removeRange(int first, int last) {
+      // Works in two passes. Matching entries are first marked with -1, then the survivors move
+      // forward in order and the count shrinks. An entry that already holds -1 is dropped too.
+      for(int i = 0; i < GameState.entryCount; ++i) {
+         if (GameState.entryIds[i] >= 168 && GameState.entryIds[i] <= last) {
+            GameState.entryIds[i] = -1;
+            GameState.entryLabels[i] = null;
+         }
+      }
+
+      // compact the remaining entries to the front
+      int kept = 0;
+
+      for(int i = 0; i < GameState.entryCount; ++i) {
+         if (GameState.entryIds[i] != -1) {
+            if (i != kept) {
+               GameState.entryIds[kept] = GameState.entryIds[i];
+               GameState.entryLabels[kept] = GameState.entryLabels[i];
+            }
+
+            ++kept;
+         }
+      }
+
+      GameState.entryCount = kept;
+   }
+
+   public static void initRenderer() {
+      GameState.renderer = new SpriteView();
+      GameState.renderer.setTileMap(GameState.sprites[82]);
+      GameState.renderer.setOffset(0, -1);
+   }
+
+   public static void unloadResources(String kind, int[] ids) {
+      if (kind == "/5") {
+         // no tile map id list is kept
+         int[] tileIds = null;
+
+         for(int i = 0; i < tileIds.length; ++i) {
+            GameState.sprites[tileIds[i]].release();
+            GameState.sprites[tileIds[i]] = null;
+         }
+      } else if (kind == "/6" && ids.length != 0) {
+         for(int i = 0; i < ids.length; ++i) {
+            if (GameState.sprites[ids[i]] != null) {
+               GameState.sprites[ids[i]].release();
+               GameState.sprites[ids[i]] = null;
+            }
+         }
+      }
+
+   }
+
+   public static void showTwoLabels(String title, String text, int amount) {
+      showConfirmDialog(title, amount, false);
+      setLabelById(7, 170, text);
+      setLabelById(7, 169, title);
+   }
+}
