@@ -436,7 +436,7 @@ public final class BattleController2
 			GameStateIO.saveGameState(false);
 			// Another random special mission is offered only when no action is pending and the
 			// view is not dirty.
-			if(GameState.pendingAction || GameState.dirtyView)
+			if(GameState.actionPending || GameState.dirtyView)
 			break;
 			startRandomMission();
 			break;
@@ -1148,7 +1148,7 @@ public final class BattleController2
 			return;
 		// While an action or a quota of rank 0/3 is pending, dirty missions stay dirty and are
 		// checked again later.
-		final boolean busy = GameState.pendingAction || (GameState.pendingRank == 0 || GameState.pendingRank == 3) && GameState.missionQuota > 0;
+		final boolean busy = GameState.actionPending || (GameState.pendingRank == 0 || GameState.pendingRank == 3) && GameState.missionQuota > 0;
 		if(!busy)
 		{
 			for(int i = 0; i < GameState.missionCount; i++)
@@ -2180,4 +2180,30 @@ public final class BattleController2
 		}
 		return false;
 	}
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void handleInput(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadBattle(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadBattle(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void notifyUnitChange(int p0, int p1, int p2, int p3, int p4, int p5) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String replaceAll(String p0, String p1, String p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void start(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
 }

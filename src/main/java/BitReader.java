@@ -134,7 +134,7 @@ public final class BitReader {
             if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
                 applyTraits(0, GameState.defaultLayout);
             } else {
-                applyTraits(0, playerUnit.layerTails);
+                applyTraits(0, playerUnit.slots);
             }
             GameState.poolB[0] = null;
             resetGameVars();
@@ -656,17 +656,17 @@ public final class BitReader {
         int totalDamage = 0;
         int totalSpeed = 0;
         int totalArmor = 0;
-        boolean hasRangedArm = playerUnit.layerTails[5] >= 0;
+        boolean hasRangedArm = playerUnit.slots[5] >= 0;
         for (int slotIndex = 0; slotIndex <= 8; slotIndex++) {
             if (!(hasRangedArm ? slotIndex == 4 || slotIndex == 3 : slotIndex == 5)) {
-                totalDamage += getDamage(playerUnit.layerTails[slotIndex]);
-                totalSpeed += getSpeed(playerUnit.layerTails[slotIndex]);
-                totalArmor += getArmor(playerUnit.layerTails[slotIndex]);
+                totalDamage += getDamage(playerUnit.slots[slotIndex]);
+                totalSpeed += getSpeed(playerUnit.slots[slotIndex]);
+                totalArmor += getArmor(playerUnit.slots[slotIndex]);
             }
         }
-        playerUnit.setParam4(totalDamage + getDamage(playerUnit.layerTails[9]));
-        playerUnit.setParam1(totalSpeed + getSpeed(playerUnit.layerTails[9]));
-        playerUnit.setParam2(totalArmor + getArmor(playerUnit.layerTails[9]));
+        playerUnit.setParam4(totalDamage + getDamage(playerUnit.slots[9]));
+        playerUnit.setParam1(totalSpeed + getSpeed(playerUnit.slots[9]));
+        playerUnit.setParam2(totalArmor + getArmor(playerUnit.slots[9]));
     }
 
     public static void clearLists() {
@@ -767,7 +767,7 @@ public final class BitReader {
                     int team = getLevelType(unit.typeId);
                     unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
-                    copyTraits(unit.layerTails, GameState.typeTable[levelIndex]);
+                    copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                     if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
@@ -804,7 +804,7 @@ public final class BitReader {
                             GameState.slotTable[slot] = GameState.poolA[poolIndex];
                             GameState.poolA[poolIndex] = null;
                             unit.slot = slot;
-                            placeUnit(slot, unit.layerTails, true);
+                            placeUnit(slot, unit.slots, true);
                             break;
                         }
                         unit.sprite.setFacing(unit.getFacing());
@@ -961,7 +961,7 @@ public final class BitReader {
                     int team = getLevelType(unit.typeId);
                     unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
-                    copyTraits(unit.layerTails, GameState.typeTable[levelIndex]);
+                    copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                     if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
@@ -998,7 +998,7 @@ public final class BitReader {
                             GameState.slotTable[slot] = GameState.poolA[poolIndex];
                             GameState.poolA[poolIndex] = null;
                             unit.slot = slot;
-                            placeUnit(slot, unit.layerTails, true);
+                            placeUnit(slot, unit.slots, true);
                             break;
                         }
                         unit.sprite.setFacing(unit.getFacing());
@@ -1063,11 +1063,11 @@ public final class BitReader {
                             // other units get random traits for their level.
                             if (hasSpecial && unit.typeId == GameState.specialTypeId && GameState.specialTypeId != 129) {
                                 int levelIndex = findLevelIndex(unit.typeId);
-                                copyTraits(unit.layerTails, GameState.typeTable[levelIndex]);
+                                copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                             } else {
-                                fillTargets(unit.layerTails, unitLevel);
+                                fillTargets(unit.slots, unitLevel);
                             }
-                            placeUnit(slot, unit.layerTails, true);
+                            placeUnit(slot, unit.slots, true);
                             computeStats(unit);
                             // Power comes from the level-based range of computeSeed, not from the
                             // summed stats.
@@ -1100,7 +1100,7 @@ public final class BitReader {
                         }
                         unit.setAvatar(avatar);
                         int traitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
-                        fillTargets(unit.layerTails, traitLevel);
+                        fillTargets(unit.slots, traitLevel);
                         computeStats(unit);
                         // These are the same per-level increments as computeSeed. Level 4 gives
                         // randomBetween(39, 47), with the upper bound not raised by 1 as
@@ -1137,15 +1137,15 @@ public final class BitReader {
                                 GameState.heroUnit = unit;
                                 // The hero's traits take the default layout before display, so
                                 // stat code later sees the same layout that is drawn.
-                                System.arraycopy(GameState.defaultLayout, 0, GameState.heroUnit.layerTails, 0, GameState.defaultLayout.length);
+                                System.arraycopy(GameState.defaultLayout, 0, GameState.heroUnit.slots, 0, GameState.defaultLayout.length);
                                 applyTraits(slot, GameState.defaultLayout);
                                 placeHero = false;
                                 break;
                             }
                             // Trait 5 gets randomBetween(0, 2) before applyTraits picks its
                             // frames.
-                            unit.layerTails[5] = GameState.randomBetween(0, 2);
-                            applyTraits(slot, unit.layerTails);
+                            unit.slots[5] = GameState.randomBetween(0, 2);
+                            applyTraits(slot, unit.slots);
                             break;
                         }
                     }
@@ -1491,15 +1491,15 @@ public final class BitReader {
             default:
                 break;
         }
-        GameState.setClip(GameState.canvas, x, y, width, height);
-        GameState.handles[index].drawFrame(GameState.canvas, frame, x + frameOffset, y, 0, 0, 0);
+        GameState.setClip(GameState.graphics, x, y, width, height);
+        GameState.handles[index].drawFrame(GameState.graphics, frame, x + frameOffset, y, 0, 0, 0);
         int screenW = GameState.viewW;
         int screenH = GameState.viewH;
-        GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+        GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
         // The full-view clip is restored before the badge is drawn, so the badge at x - 2, y - 5
         // is not cut to the unit bounds.
         if (BattleController.hasBadge(kind)) {
-            GameState.slotTable[121].drawFrame(GameState.canvas, 2, x - 2, y - 5, 0, 0, 0);
+            GameState.slotTable[121].drawFrame(GameState.graphics, 2, x - 2, y - 5, 0, 0, 0);
         }
     }
 
@@ -1627,11 +1627,11 @@ public final class BitReader {
         GameState.viewId = 12;
         GameState.menuMode = mode;
         if (GameState.kindTable != null) {
-            GameState.stateFlags = new int[GameState.kindTable.length];
-            for (int cardIndex = 0; cardIndex < GameState.stateFlags.length; cardIndex++) {
+            GameState.currencyFlags = new int[GameState.kindTable.length];
+            for (int cardIndex = 0; cardIndex < GameState.currencyFlags.length; cardIndex++) {
                 // Rows with a positive column 1 are sold for gold (type 0) and all others for gems
                 // (type 1). getItemPrice then reads the price from column 1 or column 2 to match.
-                GameState.stateFlags[cardIndex] = GameState.kindTable[cardIndex][1] > 0 ? 0 : 1;
+                GameState.currencyFlags[cardIndex] = GameState.kindTable[cardIndex][1] > 0 ? 0 : 1;
             }
         }
         // When re-entering while the shop is already the previous screen, its old layers are
@@ -1787,8 +1787,8 @@ public final class BitReader {
      */
     public static int getItemType(int i) {
         int itemType = -1;
-        if (i >= 0 && i < GameState.stateFlags.length) {
-            itemType = GameState.stateFlags[i];
+        if (i >= 0 && i < GameState.currencyFlags.length) {
+            itemType = GameState.currencyFlags[i];
         }
         return itemType;
     }
@@ -1842,15 +1842,15 @@ public final class BitReader {
                 int tileValue;
                 if ((tileValue = MapHelper.getElementType(6, index)) == 3) {
                     if (index == 48) {
-                        GameState.drawText(GameState.canvas, Integer.toString(GameState.points), 6, index);
+                        GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {
                         String text = RandomSource.formatWithCommas(GameState.gold);
-                        GameState.drawText(GameState.canvas, text, 6, index);
+                        GameState.drawText(GameState.graphics, text, 6, index);
                     } else if (index == 17) {
                         String text = RandomSource.formatWithCommas(GameState.gems);
-                        GameState.drawText(GameState.canvas, text, 6, index);
+                        GameState.drawText(GameState.graphics, text, 6, index);
                     } else if (index == 31) {
-                        GameState.drawText(GameState.canvas, Integer.toString(GameState.level), 6, index);
+                        GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, index);
                     } else {
                         ScreenController.drawElement(6, index);
                     }
@@ -1867,11 +1867,11 @@ public final class BitReader {
                                 // 150 / 300 = 30. From level 30 it is drawn full width.
                                 width = width * GameState.experience / GameState.experienceNeeded;
                             }
-                            GameState.setClip(GameState.canvas, sourceX, sourceY, width, height);
+                            GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                             GameState.drawLayerElement(6, index);
                             int screenW = GameState.viewW;
                             int screenH = GameState.viewH;
-                            GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+                            GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                         }
                     } else if (index == 21) {
                         short sourceX = GameState.spriteDefs[6][22][2];
@@ -1881,22 +1881,22 @@ public final class BitReader {
                         // Energy bar width: full width 60 with energy 3 of 10 gives 60 * 3 / 10 =
                         // 18.
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
-                        GameState.setClip(GameState.canvas, sourceX, sourceY, width, height);
+                        GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                         GameState.drawLayerElement(6, index);
                         int screenW = GameState.viewW;
                         int screenH = GameState.viewH;
-                        GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+                        GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 5) {
                         short sourceX = GameState.spriteDefs[6][6][2];
                         short sourceY = GameState.spriteDefs[6][6][3];
                         short fullWidth = GameState.spriteDefs[6][6][5];
                         short height = GameState.spriteDefs[6][6][6];
                         int width = fullWidth * GameState.health / GameState.maxHealth;
-                        GameState.setClip(GameState.canvas, sourceX, sourceY, width, height);
+                        GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                         GameState.drawLayerElement(6, index);
                         int screenW = GameState.viewW;
                         int screenH = GameState.viewH;
-                        GameState.setClip(GameState.canvas, 0, 0, screenW, screenH);
+                        GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 3) {
                         MenuUi.drawStatusPanel();
                     } else {
@@ -1908,5 +1908,172 @@ public final class BitReader {
             }
         }
         GameState.setState((byte) 1, true);
+    }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void clearImages() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearMap() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void finishMap() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isTransitioning() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadMap(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshDialog() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void removeUnit(PlayerUnit[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showPanel() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearBits() {
+        throw new IllegalStateException("unwritten");
+    }
+
+
+    public static void clearState() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawUnit(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void endTurn() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void fillStats(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void flush() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getCount() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getRowIndex(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getTextIndex(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getTextType(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getTitle(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleDefault(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleListAction(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleMenuAction(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isLocked(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadBits(int[] p0, short[] p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void onButton(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void openPanel(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readBits(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void readInto(int p0, int[] p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readKey() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readRange(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int[] readSlots(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshBattle() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void removeHero() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void reset() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetReader() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void runTick() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void saveHero() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectFlag(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setRange(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeTo(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
     }
 }

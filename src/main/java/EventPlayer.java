@@ -141,7 +141,7 @@ public final class EventPlayer {
                 GameState.showHud = true;
                 GameState.menuItems = new int[]{13};
                 GameState.menuCursor = 0;
-                TileGameEngine.runRange(8, 13, GameState.getString(GameState.cellTable[8][13][11]));
+                TileGameEngine.setEntryLabel(8, 13, GameState.getString(GameState.cellTable[8][13][11]));
                 break;
             case 2:
                 break;
@@ -187,7 +187,7 @@ public final class EventPlayer {
                 GameState.setPanelRect(8, 42, 0, 6);
                 TileGameEngine.runRange(8, 26, 31);
                 GameState.setLayer(8, 25);
-                TileGameEngine.runRange(8, 25, GameState.getString(4105));
+                TileGameEngine.setEntryLabel(8, 25, GameState.getString(4105));
                 GameState.menuItems = new int[]{39};
                 GameState.menuCursor = 0;
                 break;
@@ -844,7 +844,7 @@ public final class EventPlayer {
         GameState.resetTimers();
         GameState.resetTimers();
         GameState.needsRedraw = false;
-        GameState.dirtyFlag = false;
+        GameState.dirtyFlag = 0;
         GameState.menuCursor = 0;
         boolean changed = false;
         boolean instant = false;
@@ -890,7 +890,7 @@ public final class EventPlayer {
                 }
                 break;
             case 4:
-                GameState.dirtyFlag = false;
+                GameState.dirtyFlag = 0;
                 GameState.menuItems = new int[]{20, 22, 24, 26};
                 GameState.menuCursor = 0;
                 break;
@@ -2290,5 +2290,111 @@ public final class EventPlayer {
                 GameState.menuActive = false;
             }
         }
+    }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static boolean canPlay(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void closeGame() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void finish() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getEventParam(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getSoundLength(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isIdle(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isPlaying(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isSoundReady() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void play(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playEffect(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playEvent(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playSound(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playSound(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playSoundAt(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void queueEvent(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void queueEvent(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshMissions() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetEvents() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void saveProgress() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showResult() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void start(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void startSubMission(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void stop() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void stopAll() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void stopEvents() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void stopSound() {
+        throw new IllegalStateException("unwritten");
     }
 }

@@ -83,7 +83,7 @@ public final class GameLoop
 
     public static final void drawEntry(int layer, int index)
     {
-        GameState.draw(GameState.screen, null, layer, index, false, 0, 0);
+        GameState.draw(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
     /**
@@ -492,22 +492,22 @@ public final class GameLoop
                                                 else
                                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                                GameState.draw(GameState.screen, timeText, 7, i);
+                                                GameState.draw(GameState.graphics, timeText, 7, i);
                                             }
                                             else if (i == 51)
                                             {
                                                 String scoreText = new StringBuffer().append(GameState.scoreA[GameState.currentLevel]).append("/").append(GameState.scoreB[GameState.currentLevel]).toString();
-                                                GameState.draw(GameState.screen, scoreText, 7, i);
+                                                GameState.draw(GameState.graphics, scoreText, 7, i);
                                             }
                                             else if (i == 56)
                                             {
                                                 String labelText = GameState.getString(RandomSource.getValue(16, GameState.currentLevel));
-                                                GameState.draw(GameState.screen, labelText, 7, i);
+                                                GameState.draw(GameState.graphics, labelText, 7, i);
                                             }
                                             else if (i == 53)
                                             {
                                                 String countText = new StringBuffer().append(BitReader.getCount()).append("/").append(GameState.counter).toString();
-                                                GameState.draw(GameState.screen, countText, 7, i);
+                                                GameState.draw(GameState.graphics, countText, 7, i);
                                             }
 
                                             break;
@@ -568,13 +568,13 @@ public final class GameLoop
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
                                                     int fillW = w * GameState.percents[GameState.currentLevel][m] / 100;
-                                                    GameState.fillRegion(GameState.screen, left, top, fillW, h);
+                                                    GameState.fillRegion(GameState.graphics, left, top, fillW, h);
                                                     GameState.setCellState(7, p);
                                                     int screenWidth = GameState.screenWidth;
                                                     int screenHeight = GameState.screenHeight;
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
-                                                    GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                                                    GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                                 }
                                                 else
                                                     GameState.setCellState(7, p);
@@ -625,14 +625,14 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.getLabel(speed);
-                                                    GameState.draw(GameState.screen, labelText, 7, p);
+                                                    GameState.draw(GameState.graphics, labelText, 7, p);
                                                 }
                                                 else if (p == 77)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.draw(GameState.screen, shieldText, 7, p);
+                                                        GameState.draw(GameState.graphics, shieldText, 7, p);
                                                     }
                                                 }
                                                 else if (p == 79)
@@ -640,7 +640,7 @@ public final class GameLoop
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.draw(GameState.screen, hpText, 7, p);
+                                                        GameState.draw(GameState.graphics, hpText, 7, p);
                                                     }
                                                 }
                                                 else if (p == 81)
@@ -648,7 +648,7 @@ public final class GameLoop
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.draw(GameState.screen, ammoText, 7, p);
+                                                        GameState.draw(GameState.graphics, ammoText, 7, p);
                                                     }
                                                 }
                                                 else if (p == 75)
@@ -672,14 +672,14 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.getLabel(speed);
-                                                    GameState.draw(GameState.screen, labelText, 7, p);
+                                                    GameState.draw(GameState.graphics, labelText, 7, p);
                                                 }
                                                 else if (p == 93)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.draw(GameState.screen, shieldText, 7, p);
+                                                        GameState.draw(GameState.graphics, shieldText, 7, p);
                                                     }
                                                 }
                                                 else if (p == 95)
@@ -687,7 +687,7 @@ public final class GameLoop
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.draw(GameState.screen, hpText, 7, p);
+                                                        GameState.draw(GameState.graphics, hpText, 7, p);
                                                     }
                                                 }
                                                 else if (p == 97)
@@ -695,7 +695,7 @@ public final class GameLoop
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.draw(GameState.screen, ammoText, 7, p);
+                                                        GameState.draw(GameState.graphics, ammoText, 7, p);
                                                     }
                                                 }
                                                 else if (p == 91)
@@ -740,10 +740,10 @@ public final class GameLoop
                                                 BattleController.prepareCell(7, p);
                                                 short baseX = GameState.cells[7][p][2];
                                                 short baseY = GameState.cells[7][p][3];
-                                                GameState.spriteArray[m].drawSprite(GameState.screen, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+                                                GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
                                                 int screenWidth = GameState.screenWidth;
                                                 int screenHeight = GameState.screenHeight;
-                                                GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                             }
 
                                             break;
@@ -757,7 +757,7 @@ public final class GameLoop
                                 MapHelper.setCell(7, 104, 11, 1134);
                                 MapHelper.setCell(7, 110, 7, 3);
                                 MapHelper.setCell(7, 104, 11, 1134);
-                                GameState.draw(GameState.screen, 7, 103, 112, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // This is the same countdown formula used for slot 48. The limit
@@ -772,16 +772,16 @@ public final class GameLoop
                                 else
                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                GameState.draw(GameState.screen, timeText, 7, 106);
+                                GameState.draw(GameState.graphics, timeText, 7, 106);
                             }
 
                             if (GameState.bonusVisible)
                             {
                                 MapHelper.setCell(7, 104, 11, 72);
-                                GameState.draw(GameState.screen, 7, 103, 104, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
                                 EventPlayer.playEvent(31);
                                 GameState.stateTimer = 2;
-                                GameState.draw(GameState.screen, 7, 115, 118, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
                             }
 
                             ItemStore.commit();
@@ -789,9 +789,9 @@ public final class GameLoop
                             if (GameState.resultVisible)
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
-                                GameState.draw(GameState.screen, 7, 127, 136, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
                                 String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.currentLevel]).toString();
-                                GameState.draw(GameState.screen, scoreText, 7, 131);
+                                GameState.draw(GameState.graphics, scoreText, 7, 131);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // The countdown is computed a third time here for the result
@@ -805,7 +805,7 @@ public final class GameLoop
                                 else
                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                GameState.draw(GameState.screen, timeText, 7, 133);
+                                GameState.draw(GameState.graphics, timeText, 7, 133);
                                 MenuUi.showMessage(55, 120);
                             }
                         }
@@ -813,8 +813,8 @@ public final class GameLoop
                         if (GameState.gameMode == 17 && GameState.tutorialActive)
                         {
                             GameState.modalOpen = true;
-                            GameState.draw(GameState.screen, 8, 11, 14, GameState.selectedOption, true);
-                            GameState.draw(GameState.screen, 8, 39, 40, GameState.selectedOption, true);
+                            GameState.draw(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
+                            GameState.draw(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
                             MapHelper.setCell(8, 42, 3, 156);
                             MenuUi.showMessage(60, 110);
                         }
@@ -842,13 +842,13 @@ public final class GameLoop
                         if (visible)
                             if (GameState.levelFlags[1] == 0 && !GameState.menuOpen && !GameState.blockInput && !GameState.resultVisible && !GameState.panelVisible && !GameState.bonusVisible && !GameState.timerVisible)
                                 if (GameState.activeUnits[0].typeId == 13 && GameState.gameMode == 17)
-                                    GameState.tileMaps[87].drawSprite(GameState.screen, 21, GameState.activeUnits[0].posX - GameState.cameraX - 15, GameState.activeUnits[0].posY - GameState.cameraY, 0, 0, 0);
+                                    GameState.tileMaps[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX - 15, GameState.activeUnits[0].posY - GameState.cameraY, 0, 0, 0);
                                 else if (GameState.activeUnits[0].target != -1)
-                                    GameState.tileMaps[87].drawSprite(GameState.screen, 21, GameState.activeUnits[0].posX - GameState.cameraX, GameState.activeUnits[0].posY - GameState.cameraY - 70, 0, 0, 0);
+                                    GameState.tileMaps[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX, GameState.activeUnits[0].posY - GameState.cameraY - 70, 0, 0, 0);
                                 else
                                 {
                                     int offsetX = GameState.activeUnits[0].offsetX;
-                                    GameState.tileMaps[87].drawSprite(GameState.screen, 21, GameState.activeUnits[0].posX - GameState.cameraX + offsetX, GameState.activeUnits[0].posY - GameState.cameraY - -15, 0, 0, 0);
+                                    GameState.tileMaps[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX + offsetX, GameState.activeUnits[0].posY - GameState.cameraY - -15, 0, 0, 0);
                                 }
                     }
 
@@ -927,8 +927,8 @@ public final class GameLoop
                                     case 13:
                                         if (GameState.phase == 0)
                                         {
-                                            drawSpriteAt(GameState.screen, 16, 65, 67);
-                                            GameState.draw(GameState.screen, GameState.getString(4125), 16, 69);
+                                            drawSpriteAt(GameState.graphics, 16, 65, 67);
+                                            GameState.draw(GameState.graphics, GameState.getString(4125), 16, 69);
                                             GameState.setCellState(16, 32);
                                             MenuUi.showMessage(55, 77);
                                         }
@@ -937,8 +937,8 @@ public final class GameLoop
                                     case 14:
                                         if (GameState.phase == 0)
                                         {
-                                            drawSpriteAt(GameState.screen, 16, 65, 67);
-                                            GameState.draw(GameState.screen, GameState.getString(4126), 16, 69);
+                                            drawSpriteAt(GameState.graphics, 16, 65, 67);
+                                            GameState.draw(GameState.graphics, GameState.getString(4126), 16, 69);
                                             GameState.setCellState(16, 33);
                                             MenuUi.showMessage(55, 77);
                                         }
@@ -1002,7 +1002,7 @@ public final class GameLoop
                                 {
                                     case 0:
                                         GameState.setCellState(18, 0);
-                                        GameState.draw(GameState.screen, 18, 1, 12, GameState.selectedOption, true);
+                                        GameState.draw(GameState.graphics, 18, 1, 12, GameState.selectedOption, true);
                                         GameState.skipFrame = false;
                                         break;
                                     case 1:
@@ -1029,7 +1029,7 @@ public final class GameLoop
                             case 2:
                                 int screenWidth = GameState.screenWidth;
                                 int screenHeight = GameState.screenHeight;
-                                GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                 TileGameEngine.render();
                                 int valueA = MapHelper.getOriginalCell(17, 2, 2);
                                 int valueB = MapHelper.getOriginalCell(17, 2, 3);
@@ -1039,23 +1039,23 @@ public final class GameLoop
                                 if (!GameState.hideBoard)
                                 {
                                     if (GameState.selectedIndex > 0)
-                                        GameState.draw(GameState.screen, 17, 30);
+                                        GameState.draw(GameState.graphics, 17, 30);
 
                                     if (GameState.selectedIndex < GameState.slots.length - 1)
-                                        GameState.draw(GameState.screen, 17, 31);
+                                        GameState.draw(GameState.graphics, 17, 31);
 
-                                    GameState.fillRegion(GameState.screen, valueA, valueB, valueC, valueD);
-                                    int bLeft = GameState.getLeft(GameState.screen);
-                                    int bTop = GameState.getTop(GameState.screen);
-                                    int bRight = GameState.getRight(GameState.screen);
-                                    int bBottom = GameState.getBottom(GameState.screen);
+                                    GameState.fillRegion(GameState.graphics, valueA, valueB, valueC, valueD);
+                                    int bLeft = GameState.getLeft(GameState.graphics);
+                                    int bTop = GameState.getTop(GameState.graphics);
+                                    int bRight = GameState.getRight(GameState.graphics);
+                                    int bBottom = GameState.getBottom(GameState.graphics);
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
                                     int scaled = Math.abs(GameState.angleRaw) / GameState.angleScale;
                                     int bBottom1 = bBottom;
                                     int bRight1 = bRight;
                                     int bLeft1 = bLeft;
-                                    Graphics currentClip = GameState.screen;
+                                    Graphics currentClip = GameState.graphics;
                                     int bTop1 = bTop;
                                     GameState.fillRegion(currentClip, bLeft1, bTop, bRight1, bBottom1);
 
@@ -1078,17 +1078,17 @@ public final class GameLoop
                                             if (fieldValue > 0)
                                                 sw = sw * stride / fieldValue;
 
-                                            GameState.intersectRegion(GameState.screen, sx, sy, sw, sh);
-                                            MapHelper.drawTile(GameState.screen, 17, 22, false, false, 0, 0);
+                                            GameState.intersectRegion(GameState.graphics, sx, sy, sw, sh);
+                                            MapHelper.drawTile(GameState.graphics, 17, 22, false, false, 0, 0);
                                         }
                                     }
 
-                                    GameState.fillRegion(GameState.screen, bLeft, bTop1, bRight, bBottom);
+                                    GameState.fillRegion(GameState.graphics, bLeft, bTop1, bRight, bBottom);
                                 }
 
                                 int screenWidth1 = GameState.screenWidth;
                                 int screenHeight1 = GameState.screenHeight;
-                                GameState.fillRegion(GameState.screen, 0, 0, screenWidth1, screenHeight1);
+                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
 
                                 if (!GameState.hideBoard)
@@ -1110,7 +1110,7 @@ public final class GameLoop
 
                                 if (GameState.stage == 9 && GameState.menuCodes[0] != 28)
                                 {
-                                    GameState.draw(GameState.screen, null, 8, 42, false, 0, -5);
+                                    GameState.draw(GameState.graphics, null, 8, 42, false, 0, -5);
                                     MenuUi.showMessage(60, 138);
                                 }
 
@@ -1128,10 +1128,10 @@ public final class GameLoop
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
 
                                 if (GameState.selectedIndex > 0 && GameState.menuCodes.length != 2)
-                                    GameState.draw(GameState.screen, 20, 21);
+                                    GameState.draw(GameState.graphics, 20, 21);
 
                                 if (GameState.selectedIndex < GameState.menuCodes.length - 1 && GameState.menuCodes.length != 2)
-                                    GameState.draw(GameState.screen, 20, 22);
+                                    GameState.draw(GameState.graphics, 20, 22);
 
                                 RandomSource.update();
 
@@ -1163,11 +1163,11 @@ public final class GameLoop
                         int barX = GameState.barX;
                         int barY = GameState.barY;
                         int barH = GameState.barH;
-                        GameState.fillRegion(GameState.screen, barX, barY, barW, barH);
+                        GameState.fillRegion(GameState.graphics, barX, barY, barW, barH);
                         GameState.setCellState(11, 12);
                         int screenWidth = GameState.screenWidth;
                         int screenHeight = GameState.screenHeight;
-                        GameState.fillRegion(GameState.screen, 0, 0, screenWidth, screenHeight);
+                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
                         GameState.setCellState(11, 14);
                         GameState.setCellState(11, 7);
                         int barW2 = GameState.barTotal * GameState.barValueB / GameState.barMaxB;
@@ -1175,11 +1175,11 @@ public final class GameLoop
                         int barX2 = GameState.barX2 + gap;
                         int barY2 = GameState.barY2;
                         int barH2 = GameState.barH;
-                        GameState.fillRegion(GameState.screen, barX2, barY2, barW2, barH2);
+                        GameState.fillRegion(GameState.graphics, barX2, barY2, barW2, barH2);
                         GameState.setCellState(11, 15);
                         int screenWidth1 = GameState.screenWidth;
                         int screenHeight1 = GameState.screenHeight;
-                        GameState.fillRegion(GameState.screen, 0, 0, screenWidth1, screenHeight1);
+                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
                         GameState.setCellState(11, 17);
                         TileGameEngine.render();
 
@@ -1260,33 +1260,33 @@ public final class GameLoop
                     switch (GameState.stage)
                     {
                         case 4:
-                            GameState.draw(GameState.screen, 8, 11, 12, -1, false, 0, 11);
-                            GameState.draw(GameState.screen, 8, 13, 13, -1, false, 0, 12);
+                            GameState.draw(GameState.graphics, 8, 11, 12, -1, false, 0, 11);
+                            GameState.draw(GameState.graphics, 8, 13, 13, -1, false, 0, 12);
                             MenuUi.showMessage(55, 122);
                             break;
                         case 5:
                             if (GameState.hardMode)
-                                drawSpriteAt(GameState.screen, 8, 32, 38);
+                                drawSpriteAt(GameState.graphics, 8, 32, 38);
                             else
                             {
-                                drawSpriteAt(GameState.screen, 8, 32, 34);
-                                drawSpriteAt(GameState.screen, 8, 37, 38);
+                                drawSpriteAt(GameState.graphics, 8, 32, 34);
+                                drawSpriteAt(GameState.graphics, 8, 37, 38);
                             }
 
                             MenuUi.showMessage(50, 112);
                             break;
                         case 7:
-                            GameState.draw(GameState.screen, 8, 11, 13, -1, false, 0, -8);
+                            GameState.draw(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
                             GameState.setCellState(6, 49);
                             MenuUi.showMessage(100, 190);
                             break;
                         case 8:
-                            GameState.draw(GameState.screen, 8, 11, 13, -1, false, 0, -8);
-                            MapHelper.drawTile(GameState.screen, 6, 50, false, false, 15, -5);
+                            GameState.draw(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
+                            MapHelper.drawTile(GameState.graphics, 6, 50, false, false, 15, -5);
                             MenuUi.showMessage(55, 86);
                             break;
                         case 10:
-                            drawSpriteAt(GameState.screen, 8, 11, 13);
+                            drawSpriteAt(GameState.graphics, 8, 11, 13);
                             MenuUi.showMessage(55, 113);
                             break;
                         case 12:
@@ -1307,11 +1307,11 @@ public final class GameLoop
                 int height = GameState.tileMaps[82].frameHeightOf(57);
                 short x = GameState.cells[8][95][2];
                 short y = GameState.cells[8][95][3];
-                GameState.screen.setColor(16707323);
-                GameState.screen.fillRect(x, y, width, height);
+                GameState.graphics.setColor(16707323);
+                GameState.graphics.fillRect(x, y, width, height);
                 // This is filled with the stored color at a fixed spot, using the frame width for
                 // both sides.
-                GameState.screen.fillRect(118, 150, width, width);
+                GameState.graphics.fillRect(118, 150, width, width);
             }
 
             GameMenu.drawScreen();
@@ -1820,5 +1820,171 @@ public final class GameLoop
             if ((unit = PlayerUnit.nextOfGroup(13)) != null && unit.getGroup() == group)
                 unit.reset();
         } while (true);
+    }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void acceptLabel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void computeRect(int[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawCell(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawFramedButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawIcon(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawLabel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawRow(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawSprite(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void getBounds(int[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void getRect(int[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isCellFree(int p0, int p1, String p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadRect(int[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playSound(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void prepareBattle() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void queueSound(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshScreen() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshSlot(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void rejectLabel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void renderElement(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void reset() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetLoop() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetTracks() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resume() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLoopFlag(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLoopLabel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLoopState(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setPhase(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setRect(int[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setScreenMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setState(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setTrack(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void startLoop() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void startLoop(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void startMusic() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void startTick() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void stopLoop() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void switchLoop(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void unmarkCell(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean validateLabel(int p0, int p1, String p2) {
+        throw new IllegalStateException("unwritten");
     }
 }

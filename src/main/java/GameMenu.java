@@ -2020,4 +2020,30 @@ public final class GameMenu {
             }
         }
     }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void addPatch(int[] p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearSceneState() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void invalidate(int[] p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void moveSelection() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void openMenuFor(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showExitPrompt() {
+        throw new IllegalStateException("unwritten");
+    }
 }

@@ -276,7 +276,7 @@ public final class GameStateIO
       return;
     }
     GameState.merging = true;
-    for (int i = 0; i < GameState.sprites; i++) {
+    for (int i = 0; i < GameState.spriteCount; i++) {
       SpriteView.setOrigin(i, GameState.dirtyX, GameState.dirtyY);
     }
     int i = 0;
@@ -286,11 +286,11 @@ public final class GameStateIO
     {
       i = 1;
       GameState.forceRedraw = false;
-      for (int j = 0; j < GameState.sprites; j++) {
+      for (int j = 0; j < GameState.spriteCount; j++) {
         SpriteView.clear(j);
       }
     }
-    for (int j = 0; j < GameState.sprites; j++) {
+    for (int j = 0; j < GameState.spriteCount; j++) {
       SpriteView.render(null, 0, 0, j);
     }
     if (i == 0) {
@@ -337,7 +337,7 @@ public final class GameStateIO
                 }
               }
             }
-            for (int i5 = 0; i5 < GameState.sprites; i5++) {
+            for (int i5 = 0; i5 < GameState.spriteCount; i5++) {
               SpriteView.redraw(i5, m, n, i3 - m, i4 - n);
             }
           }
@@ -431,7 +431,7 @@ public final class GameStateIO
     case 2: 
       GameState.hasAction = true;
       GameState.actionSlot = 0;
-      if ((GameState.screen == 16) || (GameState.screen == 17) || (GameState.screen == 14)) {
+      if ((GameState.screenId == 16) || (GameState.screenId == 17) || (GameState.screenId == 14)) {
         EventPlayer.play(26);
       }
       GameState.changeScreen(15);
@@ -453,7 +453,7 @@ public final class GameStateIO
     case 14: 
       GameState.hasAction = true;
       GameState.actionSlot = 2;
-      if (GameState.screen == 16) {
+      if (GameState.screenId == 16) {
         EventPlayer.play(26);
       }
       GameState.changeScreen(15);
@@ -505,7 +505,7 @@ public final class GameStateIO
       if (k < 0) {
         break;
       }
-      if ((GameState.screen == 15) && (EventPlayer.canPlay(k))) {
+      if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
         if (GameState.battleId < 0) {
           GameState.enterState(13, new int[] { k }, false);
         }
@@ -647,7 +647,7 @@ public final class GameStateIO
     if (paramPlayerUnit == null) {
       return false;
     }
-    if (GameState.screen == 16) {
+    if (GameState.screenId == 16) {
       if (paramPlayerUnit.isPlayer()) {
         if (GameState.phase != 0) {
           return false;
@@ -930,4 +930,41 @@ public final class GameStateIO
     }
   }
 
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void beginMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearTileRange(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean hasData() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadArray(int[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshTiles(TileMap p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void releaseUnit(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void save(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void saveArray(int[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setActive(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
 }

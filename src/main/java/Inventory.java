@@ -246,7 +246,7 @@ public final class Inventory {
 		// Otherwise, outside the tutorial, the item comes from the row's field 9.
 		if ((j = GameState.slotData[i][6]) > 0) {
 			int k;
-			if ((k = VariableMissions.getMissionField(j, 7)) > 0)
+			if ((k = MissionManager.getMissionField(j, 7)) > 0)
 				GameState.itemSlot = k;
 		} else {
 			int l = -1;
@@ -272,7 +272,7 @@ public final class Inventory {
 			// markRowUsed must read the selected row before initSlot rolls it again; the other
 			// order would copy the new values.
 			markRowUsed(GameState.slotData[GameState.selectedRow]);
-			VariableMissions.acceptMission(26);
+			MissionManager.acceptMission(26);
 			initSlot(i);
 		}
 		GameState.dirty = false;
@@ -293,7 +293,7 @@ public final class Inventory {
 			BitReader.endTurn();
 		} else if (j == 1) {
 			BitReader.endTurn();
-			GameState.screen = 0;
+			GameState.currentScreen = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
 		} else {
@@ -362,13 +362,13 @@ public final class Inventory {
 						int j2 = ItemStore.getItemValue(11, 61, 0);
 						int i3 = ItemStore.getItemValue(11, 61, 1);
 						j2 = (j2 * k) / 259200;
-						GameState.drawBarAt(GameState.gfx, j1, l1, j2,
+						GameState.drawBarAt(GameState.graphics, j1, l1, j2,
 								i3 + 3);
 					}
 					GameState.showLayer(11, 61);
 					int i1 = GameState.screenW;
 					int k1 = GameState.screenH;
-					GameState.drawBarAt(GameState.gfx, 0, 0, i1, k1);
+					GameState.drawBarAt(GameState.graphics, 0, 0, i1, k1);
 					GameState.showLayer(11, 57);
 					int k2 = MapHelper.getOriginalCell(11, 58, 2);
 					int l2 = MapHelper.getOriginalCell(11, 58, 3);
@@ -377,12 +377,12 @@ public final class Inventory {
 					// The gauge bar width is proportional to the gauge on a 0..100 scale.
 					i3 = (i3 * GameState.gauge) / 100;
 					j3 += 3;
-					GameState.drawBarAt(GameState.gfx, k2, l2, i3,
+					GameState.drawBarAt(GameState.graphics, k2, l2, i3,
 							j3);
 					GameState.showLayer(11, 58);
 					int l4 = GameState.screenW;
 					int j5 = GameState.screenH;
-					GameState.drawBarAt(GameState.gfx, 0, 0, l4, j5);
+					GameState.drawBarAt(GameState.graphics, 0, 0, l4, j5);
 					GameState.showLayer(11, 59);
 				}
 				TileGameEngine.renderTiles();
@@ -392,10 +392,10 @@ public final class Inventory {
 
 				}
 				if (GameState.mode == 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.gfx, 7, 148, 148,
+					GameState.drawBoxAt(GameState.graphics, 7, 148, 148,
 							GameState.menuHeight, true);
 				else if (GameState.mode != 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.gfx, 11, 156, 156,
+					GameState.drawBoxAt(GameState.graphics, 11, 156, 156,
 							GameState.menuHeight, true);
 				break;
 
@@ -537,8 +537,8 @@ public final class Inventory {
 				GameState.slotData[i][7] = GameState.levelTable[i2][6];
 				GameState.slotData[i][8] = GameState.levelTable[i2][7];
 				if (GameState.inTutorial && i == 0) {
-					GameState.slotData[i][7] = VariableMissions.getMissionField(1, 13);
-					GameState.slotData[i][8] = VariableMissions.getMissionField(1, 14);
+					GameState.slotData[i][7] = MissionManager.getMissionField(1, 13);
+					GameState.slotData[i][8] = MissionManager.getMissionField(1, 14);
 				}
 				GameState.slotData[i][9] = 9;
 			}
@@ -561,16 +561,16 @@ public final class Inventory {
 
 	public static boolean isSpecialState() {
 		boolean flag = false;
-		if (26 < GameState.unitFlags.length)
-			flag = GameState.unitFlags[26] != 0
-					&& GameState.unitFlags[26] != 5;
+		if (26 < GameState.missionState.length)
+			flag = GameState.missionState[26] != 0
+					&& GameState.missionState[26] != 5;
 		return flag;
 	}
 
 	public static void markRowUsed(int ai[]) {
 		// The row must have at least 10 entries. Its fields are copied into unitShorts[26].
-		if (26 < GameState.unitFlags.length) {
-			GameState.unitFlags[26] = 1;
+		if (26 < GameState.missionState.length) {
+			GameState.missionState[26] = 1;
 			GameState.unitShorts[26][2] = 0;
 			GameState.unitShorts[26][5] = -1;
 			GameState.unitShorts[26][13] = (short) ai[7];
@@ -647,11 +647,11 @@ public final class Inventory {
 			case 63: // '?'
 				MapHelper.clearLayer(19);
 				GameLoop.setLoopState(GameState.savedScreen);
-				if (26 < GameState.unitFlags.length) {
-					GameState.unitFlags[26] = 0;
+				if (26 < GameState.missionState.length) {
+					GameState.missionState[26] = 0;
 					GameState.unitShorts[26][3] = 26;
 				}
-				VariableMissions.removeMission(26);
+				MissionManager.removeMission(26);
 				GameState.hideRange(19, 58, 64);
 				TileGameEngine.clearEntries();
 				GameState.dirty = false;
@@ -811,9 +811,9 @@ public final class Inventory {
 		GameState.pendingUnit = unit;
 		// savedScreen and savedMode let the confirm handler return to this screen. It also checks
 		// the mode each deferred action requires: 3 for enterLevel and 4 for startLevel.
-		GameState.savedScreen = GameState.screen;
+		GameState.savedScreen = GameState.currentScreen;
 		GameState.savedMode = GameState.mode;
-		GameState.screen = 5;
+		GameState.currentScreen = 5;
 		GameState.showingNotice = true;
 	}
 
@@ -917,7 +917,7 @@ public final class Inventory {
 				GameState.busy = false;
 				GameState.hideRange(11, 144, 152);
 				TileGameEngine.clearEntries();
-				if (GameState.screen == 6)
+				if (GameState.currentScreen == 6)
 					restoreSession();
 				else
 					GameState.dirty = false;
@@ -941,7 +941,7 @@ public final class Inventory {
 
 				GameState.hideRange(11, 127, 133);
 				GameState.roundActive = false;
-				if (GameState.screen == 6) {
+				if (GameState.currentScreen == 6) {
 					returnToMenu();
 					GameLoop.setLoopState(0);
 					ItemStore.resetItems();
@@ -1085,7 +1085,7 @@ public final class Inventory {
 			updateClocks(elapsed / 1800, false);
 			if (GameState.gauge <= 0) {
 				GameState.setColor(-1358954496);
-				GameState.fillRect(GameState.gfx, 0, 0, GameState.screenW, GameState.screenH);
+				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenW, GameState.screenH);
 				GameState.busy = true;
 				GameState.menuCursor = 0;
 				GameState.menuItems = new int[] { 147, 151 };
@@ -1094,7 +1094,7 @@ public final class Inventory {
 			} else if (GameState.gauge < 30 && GameState.stageState != 2) {
 				GameState.warningShown = true;
 				GameState.setColor(-1358954496);
-				GameState.fillRect(GameState.gfx, 0, 0, GameState.screenW, GameState.screenH);
+				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenW, GameState.screenH);
 				GameState.busy = true;
 				GameState.menuCursor = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
@@ -1164,22 +1164,22 @@ public final class Inventory {
 
 					case 1:
 						s = GameState.getString(1054);
-						GameState.inventory[1] += amount;
+						GameState.purchaseCounts[1] += amount;
 						break;
 
 					case 2:
 						s = GameState.getString(1049);
-						GameState.inventory[4] += amount;
+						GameState.purchaseCounts[4] += amount;
 						break;
 
 					case 3:
 						s = GameState.getString(1051);
-						GameState.inventory[2] += amount;
+						GameState.purchaseCounts[2] += amount;
 						break;
 
 					case 4:
 						s = GameState.getString(1053);
-						GameState.inventory[0] += amount;
+						GameState.purchaseCounts[0] += amount;
 						break;
 
 					case 5:
@@ -1557,7 +1557,7 @@ public final class Inventory {
 						GameState.setRangeVisible(19, 33, !GameState.inTutorial);
 						int l4;
 						if (l1 > 0
-								&& (l4 = VariableMissions.getMissionField(
+								&& (l4 = MissionManager.getMissionField(
 										l1, 25)) > 0)
 							TileGameEngine.setEntryLabel(19, 33,
 									GameState.getString(l4));
@@ -1943,4 +1943,110 @@ public final class Inventory {
 		}
 		return s;
 	}
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void add(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void addCounter(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void addItems(int[] p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void addPlayer(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clear() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearSelection() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void closeDialog() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean hasItems() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean initSlotsIfEmpty() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isEmpty() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void open(Object p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refill() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refresh() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refresh(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void reset() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void select(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectCatalogItem(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectEntry(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectItem(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectSlot(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectSpecialItem(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setEntryLabelValue(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setTabVisible(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void startGame(Object p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void update() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleKey(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
 }

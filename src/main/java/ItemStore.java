@@ -254,7 +254,7 @@ public final class ItemStore {
                                 // hasMove and mission 7 fire only on a successful purchase;
                                 // refused attempts return before reaching here.
                                 GameState.hasMove = true;
-                                GameplayUnits.triggerMissions(7, -1, 1, 0, 0, 0);
+                                BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
                                 return;
                             }
 
@@ -360,7 +360,7 @@ public final class ItemStore {
 
                         EventPlayer.showScreen(29);
                         GameState.selected = 0;
-                        GameReader.resetState();
+                        BitReader.resetState();
                         GameState.pendingConfirm = true;
                         GameState.dialogShown = true;
                         MapHelper.setCell(7, 55, 7, 8);
@@ -385,7 +385,7 @@ public final class ItemStore {
 
         GameState.setFlag(7, 90, false, false);
         // Commands are chosen only while no battle animation or transition is running.
-        if (!BattleController.isAnimating() && !GameReader.isTransitioning()) {
+        if (!BattleController.isAnimating() && !BitReader.isTransitioning()) {
             GameState.command = -1;
             // Each open overlay overwrites command, so when several are open the last check wins:
             // confirm over help over shop over menu, and okPressed over all of them.
@@ -428,7 +428,7 @@ public final class ItemStore {
                 GameState.choices = new int[]{47, 50, 54};
                 GameState.command = GameState.choices[GameState.selected];
                 GameState.pendingList = null;
-                GameReader.refreshDialog();
+                BitReader.refreshDialog();
             }
         }
 
@@ -453,8 +453,8 @@ public final class ItemStore {
                     GameState.menuOpen = false;
                     GameState.shopOpen = true;
                     GameState.rewardTier = 1;
-                    GameReader.removeDeadUnits();
-                    GameReader.resetBattle();
+                    BitReader.removeDeadUnits();
+                    BitReader.resetBattle();
                     GameState.spendCoins(3, false);
                     EventPlayer.showScreen(28);
                 } else {
@@ -490,7 +490,7 @@ public final class ItemStore {
             GameState.viewState = 2;
             GameState.viewDirty = true;
             if (GameState.busy) {
-                GameReader.refreshDialog();
+                BitReader.refreshDialog();
             }
             return;
         }
@@ -501,10 +501,10 @@ public final class ItemStore {
         // waits for arrival, 4 runs the timer, 5 and 6 take menu input, 7 keeps the unit disabled,
         // 8 passes to 9, and 9 removes the entry.
         GameState.selectedCommand = -1;
-        int count = GameState.slotCount[GameState.currentSlot];
+        int count = GameState.slotCounts[GameState.currentSlot];
         // The bound also re-reads slotCount on each pass, because state 9 shrinks it inside the
         // loop.
-        for (int index = 0; index < count && index < GameState.slotCount[GameState.currentSlot]; index++) {
+        for (int index = 0; index < count && index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int phase = GameState.slotPhase[GameState.currentSlot][index];
             int state = GameState.slotState[GameState.currentSlot][index];
             int target = GameState.slotTarget[GameState.currentSlot][index];
@@ -523,8 +523,8 @@ public final class ItemStore {
                 GameState.viewState = 2;
                 // Only the first slot in state 1 (lowest index) is promoted, and only when no
                 // ranged unit exists. The others wait for later ticks.
-                if (!GameReader.hasRangedUnit()) {
-                    int total = GameState.slotCount[GameState.currentSlot];
+                if (!BitReader.hasRangedUnit()) {
+                    int total = GameState.slotCounts[GameState.currentSlot];
                     for (int other = 0; other < total; other++) {
                         if (GameState.slotState[GameState.currentSlot][other] == 1) {
                             GameState.slotState[GameState.currentSlot][other] = 2;
@@ -536,7 +536,7 @@ public final class ItemStore {
 
             if (state == 2) {
                 GameState.busy = true;
-                GameReader.resetState();
+                BitReader.resetState();
                 GameState.hasPlayer = true;
                 // The player's target tile comes from params 5 and 6 of the linked unit.
                 int tileX = findUnit(GameState.units[index]).params[5];
@@ -563,7 +563,7 @@ public final class ItemStore {
                     if ((GameState.player.pathData[0] == 0 || GameState.player.pathData[0] == 2)
                             && tileX == GameState.player.tileX && tileY == GameState.player.tileY) {
                         if (GameState.maxLevel < 1 && GameState.trial) {
-                            GameReader.showPanel();
+                            BitReader.showPanel();
                             GameMenu.showPauseMenu();
                         } else {
                             GameState.slotState[GameState.currentSlot][index] = 4;
@@ -620,7 +620,7 @@ public final class ItemStore {
                     // goes to state 7 with its unit disabled; otherwise it moves to state 5 and
                     // gets its choices.
                     int waiting = 0;
-                    for (int other = GameState.slotCount[GameState.currentSlot] - 1; other >= 0; other--) {
+                    for (int other = GameState.slotCounts[GameState.currentSlot] - 1; other >= 0; other--) {
                         if (GameState.slotState[GameState.currentSlot][other] == 1) {
                             waiting++;
                         }
@@ -660,9 +660,9 @@ public final class ItemStore {
                     // Mission 2 fires only when the type is found in typeTable; fields 6–8 of that
                     // row are passed on.
                     if ((typeIndex = findTypeIndex(type)) >= 0) {
-                        GameplayUnits.triggerMissions(2, -1, 1, GameState.typeTable[typeIndex][6], GameState.typeTable[typeIndex][7], GameState.typeTable[typeIndex][8]);
+                        BattleController2.triggerMissions(2, -1, 1, GameState.typeTable[typeIndex][6], GameState.typeTable[typeIndex][7], GameState.typeTable[typeIndex][8]);
                         if (isComplete(GameState.currentSlot)) {
-                            GameplayUnits.triggerMissions(4, GameState.currentSlot, 1, 0, 0, 0);
+                            BattleController2.triggerMissions(4, GameState.currentSlot, 1, 0, 0, 0);
                             MissionManager.gainExperience(1);
                         }
                     }
@@ -672,7 +672,7 @@ public final class ItemStore {
                     if (isComplete(GameState.currentSlot)) {
                         GameState.confirmOpen = true;
                         GameState.redraw = true;
-                        GameReader.resetState();
+                        BitReader.resetState();
                     }
 
                     BattleController.clearPanel(GameState.slotHandles[index]);
@@ -727,7 +727,7 @@ public final class ItemStore {
             // Removal must hit every parallel slot array at the same index, so they stay aligned
             // with units and slotHandles; slotCount drops by one.
             if (state == 9) {
-                GameReader.removeUnit(GameState.units, index);
+                BitReader.removeUnit(GameState.units, index);
                 GameState.removeAt(GameState.slotState[GameState.currentSlot], index);
                 GameState.removeAt(GameState.slotPhase[GameState.currentSlot], index);
                 GameState.removeAt(GameState.slotTarget[GameState.currentSlot], index);
@@ -735,7 +735,7 @@ public final class ItemStore {
                 GameState.removeSpriteAt(GameState.slotHandles, index);
                 GameState.removeAt(GameState.slotStyle[GameState.currentSlot], index);
                 GameState.removeAt(GameState.slotType[GameState.currentSlot], index);
-                GameState.slotCount[GameState.currentSlot]--;
+                GameState.slotCounts[GameState.currentSlot]--;
                 updateTabsAndStats();
             }
 
@@ -867,7 +867,7 @@ public final class ItemStore {
                     }
 
                     if (GameState.hasTitle) {
-                        GameReader.clearImages();
+                        BitReader.clearImages();
                     } else if (target == 63) {
                         GameState.slotState[GameState.currentSlot][index] = 7;
                         PlayerUnit unit = findUnit(GameState.units[index]);
@@ -891,7 +891,7 @@ public final class ItemStore {
                                 // bucket as well.
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -911,7 +911,7 @@ public final class ItemStore {
                                 GameState.redraw = false;
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -924,7 +924,7 @@ public final class ItemStore {
                     GameState.choices = new int[]{98};
                     if (target == 99 && !EventPlayer.isState(6)) {
                         if (GameState.hasTitle) {
-                            GameReader.clearImages();
+                            BitReader.clearImages();
                         } else {
                             GameState.confirmPending = false;
                             GameState.slotState[GameState.currentSlot][index] = 7;
@@ -962,7 +962,7 @@ public final class ItemStore {
                                     GameState.confirmPending = false;
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
@@ -990,7 +990,7 @@ public final class ItemStore {
                                     runFinish();
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.screenBuffer, 0, 0, GameState.bufW, GameState.bufH);
+                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
@@ -1328,7 +1328,7 @@ public final class ItemStore {
                 GameLoop.setTrack(GameState.pendingAction);
                 if (GameState.pendingAction == 4) {
                     if (GameState.tutorialStep == 4) {
-                        GameplayUnits.handleInput(4);
+                        BattleController2.handleInput(4);
                     }
 
                     GameState.skipDraw = true;
@@ -1427,7 +1427,7 @@ public final class ItemStore {
                         mode = 0;
                     }
 
-                    GameReader.enterScreen(mode);
+                    BitReader.enterScreen(mode);
                 } else {
                     if (offset == 1) {
                         // Buying needs stock and a category of at least 1; otherwise the screen is
@@ -1510,7 +1510,7 @@ public final class ItemStore {
                             mode = 0;
                         }
 
-                        GameReader.enterScreen(mode);
+                        BitReader.enterScreen(mode);
                     }
                 }
                 break;
@@ -1546,9 +1546,9 @@ public final class ItemStore {
                     // The template from cell 11 goes through formatNumber twice, first with
                     // doneCount, then with requiredCount.
                     String text = GameState.formatNumber(GameState.formatNumber(GameState.textFor(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
-                    GameState.drawText(GameState.screenBuffer, text, 7, 120);
+                    GameState.drawText(GameState.graphics, text, 7, 120);
                     String required = "" + GameState.requiredCount[GameState.currentSlot];
-                    GameState.drawText(GameState.screenBuffer, required, 7, 123);
+                    GameState.drawText(GameState.graphics, required, 7, 123);
                 } else {
                     GameLoop.renderElement(7, element);
                 }
@@ -1709,11 +1709,11 @@ public final class ItemStore {
                 int y = GameState.clipRect[1] - GameState.originY;
                 int width = GameState.clipRect[2] - GameState.clipRect[0];
                 int height = GameState.clipRect[3] - GameState.clipRect[1];
-                GameState.setClip(GameState.screenBuffer, x, y, width, height);
+                GameState.setClip(GameState.graphics, x, y, width, height);
                 unit.draw();
                 int bufW = GameState.bufW;
                 int bufH = GameState.bufH;
-                GameState.setClip(GameState.screenBuffer, 0, 0, bufW, bufH);
+                GameState.setClip(GameState.graphics, 0, 0, bufW, bufH);
             }
         }
     }
@@ -1787,7 +1787,7 @@ public final class ItemStore {
      */
     public static void drawTitleHints() {
         if (GameState.hasTitle) {
-            for (int index = GameState.slotCount[GameState.currentSlot] - 1; index >= 0; index--) {
+            for (int index = GameState.slotCounts[GameState.currentSlot] - 1; index >= 0; index--) {
                 if (GameState.slotState[GameState.currentSlot][index] == 5) {
                     GameState.redraw = true;
                     GameState.setBit(7, 82);
@@ -1795,7 +1795,7 @@ public final class ItemStore {
                     GameState.setBit(8, 16);
                     GameState.setBit(8, 17);
                     String hint = GameState.textFor(4109);
-                    GameState.drawText(GameState.screenBuffer, hint, 8, 18);
+                    GameState.drawText(GameState.graphics, hint, 8, 18);
                     MenuUi.showTip(55, 115);
                 } else if (GameState.slotState[GameState.currentSlot][index] == 6 && GameState.actionState != 0) {
                     GameState.setBit(7, 102);
@@ -1803,7 +1803,7 @@ public final class ItemStore {
                     GameState.setBit(8, 20);
                     GameState.setBit(8, 21);
                     String hint = GameState.textFor(4110);
-                    GameState.drawText(GameState.screenBuffer, hint, 8, 22);
+                    GameState.drawText(GameState.graphics, hint, 8, 22);
                     MenuUi.showTip(55, 115);
                 }
             }
@@ -1824,7 +1824,7 @@ public final class ItemStore {
 
         GameState.savedUids[GameState.currentSlot] = new int[12];
         GameState.savedTypes[GameState.currentSlot] = new int[12];
-        for (int index = 0; index < GameState.slotCount[GameState.currentSlot]; index++) {
+        for (int index = 0; index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int state = GameState.slotState[GameState.currentSlot][index];
             PlayerUnit unit = GameState.units[index];
             int type = GameState.slotType[GameState.currentSlot][index];
@@ -2019,14 +2019,14 @@ public final class ItemStore {
     }
 
     public static void restoreSlotUnits() {
-        for (int index = 0; index < GameState.slotCount[GameState.currentSlot]; index++) {
+        for (int index = 0; index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int type = GameState.slotType[GameState.currentSlot][index];
-            SpriteSheet sprite;
+            TileMap sprite;
             BattleController.registerSprite(sprite = RandomSource.loadSprite(28, true));
             GameState.addSprite(GameState.slotHandles, sprite);
             refreshEntry(index, type);
             PlayerUnit unit = PlayerUnit.byUid(GameState.savedUids[GameState.currentSlot][index]);
-            GameReader.addUnit(GameState.units, unit);
+            BitReader.addUnit(GameState.units, unit);
         }
     }
 
@@ -2105,15 +2105,15 @@ public final class ItemStore {
                 return;
             case 21:
                 if (GameState.mapData != null && GameState.mapSource != null) {
-                    GameReader.clearMap();
+                    BitReader.clearMap();
                     // spriteSlots[0] holds the map sheet only while loadMap runs; tiles[0] keeps
                     // the reference afterwards.
-                    GameState.spriteSlots[0] = new SpriteSheet();
+                    GameState.spriteSlots[0] = new TileMap();
                     GameState.spriteSlots[0].load(GameState.mapSource, 0);
                     GameState.tiles[0] = GameState.spriteSlots[0];
-                    GameReader.loadMap(0, GameState.mapIndex);
+                    BitReader.loadMap(0, GameState.mapIndex);
                     GameState.spriteSlots[0] = null;
-                    GameReader.finishMap();
+                    BitReader.finishMap();
                 }
 
                 Inventory.reset();
@@ -2166,7 +2166,7 @@ public final class ItemStore {
         int size = 0;
         int sheet = MapHelper.getOriginalCell(layout, element, 5);
         int frame = MapHelper.getOriginalCell(layout, element, 7);
-        SpriteSheet sprite;
+        TileMap sprite;
         if ((sprite = GameState.tiles[sheet]) != null) {
             if (axis == 0) {
                 size = sprite.getFrameWidth(frame);
@@ -2284,7 +2284,7 @@ public final class ItemStore {
                     short style = GameState.typeTable[type][4];
                     GameState.append(GameState.slotStyle[slot], style);
                     GameState.append(GameState.slotType[slot], type);
-                    GameState.slotCount[slot]++;
+                    GameState.slotCounts[slot]++;
                 }
             }
         }
@@ -2327,5 +2327,143 @@ public final class ItemStore {
     public static void requestRedraw() {
         GameState.viewState = 2;
         GameState.viewDirty = false;
+    }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void applyItem(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void beginUpdate() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearItems(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearStore() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void commit() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int computeCost(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void discardItem(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void endUpdate() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void enterStore(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static PlayerUnit findItem(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int findItemIndex(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void flush() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getField(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getItemValue(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void grantItem(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int indexOf(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isEmpty() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void moveUnit(PlayerUnit p0, int[] p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void openStore(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshItems() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void releaseData() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void releaseImages() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void reset() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetItems() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void save() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectBundle(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectCategory(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectItem(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectProduct(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectShelf(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectTab(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void switchMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void sync() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeState() {
+        throw new IllegalStateException("unwritten");
     }
 }

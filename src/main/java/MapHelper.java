@@ -76,7 +76,7 @@ public final class MapHelper {
         if (limit > 0 && limit >= Math.abs(GameEngine.tileLimit) && layer == GameEngine.focusLayer) {
             return;
         }
-        final SpriteSet tileSet = GameEngine.tileSets[entryData[5]];
+        final TileMap tileSet = GameEngine.tileSets[entryData[5]];
         if (tileSet == null) {
             return;
         }
@@ -107,7 +107,7 @@ public final class MapHelper {
         final short setIndex = entryData[5];
         final short anim = entryData[7];
         final short anIndex = entryData[6];
-        final SpriteSet tileSet = GameEngine.tileSets[setIndex];
+        final TileMap tileSet = GameEngine.tileSets[setIndex];
         if (tileSet == null) {
             return;
         }
@@ -299,7 +299,7 @@ public final class MapHelper {
         GameEngine.loadResource("/3");
         final short[] layout = (short[])GameEngine.readObject(1);
         final byte[] data = GameEngine.readBytes(0);
-        GameEngine.tileMap = new SpriteSet();
+        GameEngine.tileMap = new TileMap();
         GameEngine.tileMap.loadData(data, 0);
         GameEngine.tileMap.setLayout(layout);
         GameEngine.buildLayout();
@@ -308,7 +308,7 @@ public final class MapHelper {
             GameEngine.tileMap.placeTile(i, 0, -1, -1);
         }
         GameEngine.tileMap.finish();
-        final SpriteSet tileMap;
+        final TileMap tileMap;
         GameEngine.activeMap = (tileMap = GameEngine.tileMap);
         GameEngine.loadedMap = tileMap;
     }
@@ -345,5 +345,63 @@ public final class MapHelper {
 
     public static void setCell(final int layer, final int entry, final int cell, final int value) {
         GameEngine.layers[layer][entry][cell] = (short)value;
+    }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void clear() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawFrame(Graphics p0, int p1, int p2, boolean p3, boolean p4, int p5, int p6) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getElementType(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getParam(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getType(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadLayout(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetLayer(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetParam(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setParam(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setRangeTiles(int p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setTileCell(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showItems(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void unloadLayout(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getTileIndex(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
     }
 }

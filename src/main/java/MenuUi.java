@@ -446,7 +446,7 @@ public final class MenuUi {
             step = 1;
          }
 
-         GameState.sprites[16].draw(GameState.canvas, 1, x, y, 0, 0, 0);
+         GameState.sprites[16].draw(GameState.graphics, 1, x, y, 0, 0, 0);
          GameState.moveCursor(col, row + step);
       }
 
@@ -702,11 +702,11 @@ public final class MenuUi {
 
             // scroll arrows
             if (GameState.scrollOffset != 0) {
-               GameState.sprites[87].draw(GameState.canvas, 20, 3, 75, 0, 0, 0);
+               GameState.sprites[87].draw(GameState.graphics, 20, 3, 75, 0, 0, 0);
             }
 
             if (hasNext) {
-               GameState.sprites[87].draw(GameState.canvas, 19, 78, 75, 0, 0, 0);
+               GameState.sprites[87].draw(GameState.graphics, 19, 78, 75, 0, 0, 0);
             }
          }
 
@@ -716,7 +716,7 @@ public final class MenuUi {
          // The extra marker appears for the open sub-menu on screen 25 (outside detail view) and
          // on screen 10. It also always appears on screen 28 and whenever eventCode is 9.
          if (GameState.subMenuOpen && !GameState.detailView && GameState.screenType == 25 || GameState.screenType == 28 || GameState.subMenuOpen && GameState.screenType == 10 || GameState.eventCode == 9) {
-            GameState.sprites[121].draw(GameState.canvas, 13, x, y, 0, 0, 0);
+            GameState.sprites[121].draw(GameState.graphics, 13, x, y, 0, 0, 0);
          }
       }
    }
@@ -755,12 +755,12 @@ public final class MenuUi {
          short frame = GameState.tileData[layer][cell][9];
          int width = GameState.sprites[sprite].getWidth(frame) - 2;
          int height = GameState.sprites[sprite].getHeight(frame) - 2;
-         GameState.canvas.setColor(2003199);
+         GameState.graphics.setColor(2003199);
          // Three 2-pixel bars form the top, right and left edges of the frame around the chosen
          // tile. No bottom bar is drawn.
-         GameState.fillRect(GameState.canvas, x, y, width + 2, 2);
-         GameState.fillRect(GameState.canvas, x + width + 2, y, 2, height + 2);
-         GameState.fillRect(GameState.canvas, x, y, 2, height + 2);
+         GameState.fillRect(GameState.graphics, x, y, width + 2, 2);
+         GameState.fillRect(GameState.graphics, x + width + 2, y, 2, height + 2);
+         GameState.fillRect(GameState.graphics, x, y, 2, height + 2);
       }
 
    }
@@ -1635,11 +1635,11 @@ public final class MenuUi {
       // skip index.
       if (GameState.eventCode != 9) {
          if (GameState.selIndex != skipA && drawA) {
-            GameLoop.drawRow(GameState.canvas, 5, rowA, highlightA, false, false, 0, 0);
+            GameLoop.drawRow(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
          }
 
          if (GameState.selIndex != skipB && drawB) {
-            GameLoop.drawRow(GameState.canvas, 5, rowB, highlightB, false, false, 0, 0);
+            GameLoop.drawRow(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
          }
 
       }
@@ -1836,4 +1836,274 @@ public final class MenuUi {
       setLabelById(7, 170, text);
       setLabelById(7, 169, title);
    }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void clearLayout() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearMenu() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void closeMenu() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void closeResult() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean confirm(int p0, int p1, String p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean confirmSelect(int p0, int p1, String p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int cycleIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawCursor(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawStatusPanel() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void endMission(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static PlayerUnit getSelectedUnit() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getStat(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getStatA(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getStatB(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getVitality(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleMenuInput() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void hideMenu() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isOpen() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadAssetList(String p0, int[] p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadAssets(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadText(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadTexts(String p0, int[] p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int navigate(int p0, int p1, int p2, boolean p3, boolean p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void open(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void openStore(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshAll() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshMenu() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void releaseText(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetMenu() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetPointer() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetShop() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void restoreMenu() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resumeBattle() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int selectIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int selectItem(int p0, int p1, int p2, boolean p3, boolean p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectMenu(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectMenu(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setCurrent(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLabel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLocked(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMenu(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMenuLabels(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMenuMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setRect(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setText(int p0, int p1, String p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setToggle(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setView(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showAboutMenu() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showConfirm(String p0, String p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showDetails() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showDialog(String p0, String p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showEntry(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showLowEnergy() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMenu(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMenu(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMenuItem(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMenuRange(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMessage(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showNotEnoughGems() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showNotEnoughGold() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showRange(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showText(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showTextFor(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showTip(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void startAuto() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void updateOptions() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int moveCursor(int p0, int p1, int p2, boolean p3, boolean p4) {
+        throw new IllegalStateException("unwritten");
+    }
 }

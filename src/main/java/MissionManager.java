@@ -98,7 +98,7 @@ private static void buildUniqueIndex() {
 
         // Returns the first cell with matching coordinates, or -1 when no cell matches.
         for (int i = 0; i < GameState.cellCount; i++) {
-            if (GameState.cells[i][0] == x && GameState.cells[i][1] == y) {
+            if (GameState.slotCells[i][0] == x && GameState.slotCells[i][1] == y) {
                 best = i;
                 break;
             }
@@ -344,7 +344,7 @@ private static void buildUniqueIndex() {
         // The last missionData row is excluded from every per-entry array. Loops elsewhere also
         // stop at length - 1.
         GameState.isComplete = new boolean[total - 1];
-        GameState.entryFlags = new boolean[total - 1];
+        GameState.missionSeen = new boolean[total - 1];
         GameState.progress = new int[total - 1][2];
         GameState.slotMissionExp = new int[total - 1];
 
@@ -356,7 +356,7 @@ private static void buildUniqueIndex() {
                 lastGroup = GameState.missionData[i][3];
             }
             GameState.isComplete[i] = false;
-            GameState.entryFlags[i] = false;
+            GameState.missionSeen[i] = false;
             GameState.slotMissionExp[i] = GameState.missionData[i][4];
             GameState.progress[i][0] = 0;
             GameState.progress[i][1] = GameState.missionData[i][2];
@@ -554,13 +554,13 @@ private static void buildUniqueIndex() {
         int p6 = getMissionField(missionIdx, 6);
         int p7 = getMissionField(missionIdx, 7);
         int p8 = getMissionField(missionIdx, 8);
-        GameState.curValue[missionIdx] = 0;
-        GameState.targetValue[missionIdx] = p8;
+        GameState.missionProgress[missionIdx] = 0;
+        GameState.missionGoal[missionIdx] = p8;
         // Action 8 records a baseline from rollCount and sets the target p8 percent above it. For
         // example, a baseline of 200 with p8 = 25 gives 250.
         if (p6 == 8) {
-            GameState.curValue[missionIdx] = BattleController.rollCount();
-            GameState.targetValue[missionIdx] = GameState.curValue[missionIdx] + GameState.curValue[missionIdx] * p8 / 100;
+            GameState.missionProgress[missionIdx] = BattleController.rollCount();
+            GameState.missionGoal[missionIdx] = GameState.missionProgress[missionIdx] + GameState.missionProgress[missionIdx] * p8 / 100;
         } else if (p6 == 0 && p7 > 0) {
             // For action 0 with an object type, four fields are unpacked from p7 and stored in
             // inventory row 0 in a different slot order.
@@ -616,13 +616,13 @@ private static void buildUniqueIndex() {
         if (!GameState.missionReady[missionIdx]) return;
         GameState.missionReady[missionIdx] = false;
         // Needs both the target reached and state 4.
-        if (GameState.curValue[missionIdx] >= GameState.targetValue[missionIdx]
+        if (GameState.missionProgress[missionIdx] >= GameState.missionGoal[missionIdx]
                 && GameState.missionState[missionIdx] == 4) {
             GameState.dirty = true;
             MenuUi.showMenu(6);
             GameState.showDialog(0, new int[]{missionIdx}, false);
             int p0 = getMissionField(missionIdx, 0);
-            new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" ").append(GameState.curValue[missionIdx]).append("/").append(GameState.targetValue[missionIdx]).append(" Finshed");
+            new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" ").append(GameState.missionProgress[missionIdx]).append("/").append(GameState.missionGoal[missionIdx]).append(" Finshed");
         }
     }
 
@@ -712,8 +712,8 @@ private static void buildUniqueIndex() {
         if (!TileGameEngine.isSelectionMade()) {
             // Cells are walked backwards, so updates on later cells run first.
             for (int i = GameState.cellCount - 1; i >= 0; i--) {
-                int col = GameState.cells[i][0];
-                int row = GameState.cells[i][1];
+                int col = GameState.slotCells[i][0];
+                int row = GameState.slotCells[i][1];
                 short cellType;
                 if (((cellType = GameState.cellInfo[col][row][0]) == 1 || cellType == 2) && -1 != GameState.cellLinks[col][row][6]) {
                     GameState.updateCell(col, row);
@@ -802,8 +802,8 @@ private static void buildUniqueIndex() {
             // Cells at y of 106 or more are skipped. cellPos is read here before the null check
             // below.
             if (flag && GameState.cellPos[(i << 1) + 1] < 106) {
-                int col = GameState.cells[i][0];
-                int row = GameState.cells[i][1];
+                int col = GameState.slotCells[i][0];
+                int row = GameState.slotCells[i][1];
                 int offsetX = 0;
                 int offsetY = 0;
                 if (GameState.cellPos != null && (i << 1) + 1 < GameState.cellPos.length) {
@@ -841,7 +841,7 @@ private static void buildUniqueIndex() {
                         if (GameState.screenState == 1) {
                             // In screen 1, a row's y is its base y plus row number times the row
                             // pitch plus the scroll offset.
-                            index = GameState.cellInfo[col][row][3] + GameState.cells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
+                            index = GameState.cellInfo[col][row][3] + GameState.slotCells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
                         } else {
                             index = GameState.cellInfo[col][row][3] + GameState.scrollY;
                         }
@@ -886,7 +886,7 @@ private static void buildUniqueIndex() {
                     if (GameState.resetFlags != null && i < GameState.resetFlags.length) reset = GameState.resetFlags[i];
                     int orig = MapHelper.getOriginalCell(col, row, 9);
                     if (reset || orig != -1) {
-                        int blinkable = GameState.cells[i][2];
+                        int blinkable = GameState.slotCells[i][2];
                         GameLoop.drawSprite(GameState.graphics, col, row,
                                 (GameState.frameCounter % 4 >= 2 ? 1 : 0) != 0
                                         && blinkable != 0
@@ -921,4 +921,45 @@ private static void buildUniqueIndex() {
         GameState.setClip(GameState.graphics, x, y, w, h);
     }
 
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static void closeMission(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void draw() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getBudget(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getUnitLimit(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleInput() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void openMission(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setActive(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showPage(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showResult(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void checkLevelMissions(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
 }

@@ -47,7 +47,7 @@ public final class PlayerUnit {
     private static int iterLayer;
     private static PlayerUnit iterCurrent;
 
-    private static int[] bounds = new int[4];
+    static int[] bounds = new int[4];
 
     public int[] moveData;
 
@@ -705,7 +705,7 @@ public final class PlayerUnit {
         return graphic;
     }
 
-    public final TileSet getGraphicDef() {
+    public final TileMap getGraphicDef() {
         return GameState.tileSets[graphic];
     }
 
@@ -1956,4 +1956,258 @@ public final class PlayerUnit {
         } while (true);
         return 0;
     }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public void advance() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void beginIteration() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static PlayerUnit byUid(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearAll() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void detach() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean fitsScreen(int[] p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getAgility() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int[] getBounds() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getClassId() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getDisplayNameKey() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getFacing() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getGroup() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getId() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getIndex() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getItemAt(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getLevel() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public TileMap getMap() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getNameKey() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getSlot() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getState() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getStrength() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int getVitality() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public boolean hasTarget() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public boolean isActive() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public boolean isAnimated() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public boolean isBoss() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public boolean isDynamic() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public boolean isPlayer() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public boolean isVisible() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean iterationDone() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean iterationFinished() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int kind() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static PlayerUnit nextOfGroup(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static PlayerUnit nextUnit(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void remove() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void reset() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void resetUnit() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setActive(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setAvatar(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setBounty(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setGold(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setGraphic(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setLevel(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setLevelIndex(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setPower(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setRank(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setRemoved(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void setTeam(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int targetKind() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public void update() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public int animation;
+
+    public int code;
+
+    public int[] data;
+
+    public int group;
+
+    public int id;
+
+    public int index;
+
+    public int key;
+
+    public int linkId;
+
+    public static PlayerUnit[] lists;
+
+    public PlayerUnit nextUnit;
+
+    public int offsetX;
+
+    public int offsetY;
+
+    public int ownerUid;
+
+    public boolean removed;
+
+    public int slot;
+
+    public boolean solid;
+
+    public int[] stats;
+
+    public int target;
+
+    public int targetId;
+
+    public int tileHeight;
+
+    public int tileWidth;
+
+    public int type;
+
+    public int typeId;
+
+    public static PlayerUnit[] unitLists;
 }

@@ -210,18 +210,18 @@ public final class RandomSource {
             if ((kind = MapHelper.getTileIndex(6, cell)) == 3) {
                 if (cell == 48) {
                     if (!GameState.paused && !GameState.locked) {
-                        GameState.drawText(GameState.canvas, Integer.toString(GameState.slotCount), 6, cell);
+                        GameState.drawText(GameState.graphics, Integer.toString(GameState.slotCount), 6, cell);
                     }
                 } else if (cell == 12) {
                     String text;
                     text = formatWithCommas(GameState.costA);
-                    GameState.drawText(GameState.canvas, text, 6, cell);
+                    GameState.drawText(GameState.graphics, text, 6, cell);
                 } else if (cell == 17) {
                     String text;
                     text = formatWithCommas(GameState.costB);
-                    GameState.drawText(GameState.canvas, text, 6, cell);
+                    GameState.drawText(GameState.graphics, text, 6, cell);
                 } else if (cell == 31) {
-                    GameState.drawText(GameState.canvas, Integer.toString(GameState.level), 6, cell);
+                    GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, cell);
                 } else {
                     GameLoop.drawCell(6, cell);
                 }
@@ -231,7 +231,7 @@ public final class RandomSource {
                     GameState.clearCell(6, cell);
                     int viewX = GameState.viewX;
                     int viewY = GameState.viewY;
-                    GameState.drawSprite(GameState.canvas, 0, 0, viewX, viewY);
+                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 27) {
                     // The denominator check guards the division below; scaling applies only below
                     // level 30, and multiplying first keeps precision, for example 100 * 3 / 4 =
@@ -244,11 +244,11 @@ public final class RandomSource {
                         if (GameState.level < 30) {
                             value = value * GameState.scaleNum / GameState.scaleDen;
                         }
-                        GameState.drawSprite(GameState.canvas, x, y, value, z);
+                        GameState.drawSprite(GameState.graphics, x, y, value, z);
                         GameState.clearCell(6, cell);
                         int viewX = GameState.viewX;
                         int viewY = GameState.viewY;
-                        GameState.drawSprite(GameState.canvas, 0, 0, viewX, viewY);
+                        GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                     }
                 } else if (cell == 21) {
                     short x = GameState.cellData[6][22][2];
@@ -256,22 +256,22 @@ public final class RandomSource {
                     short value = GameState.cellData[6][22][5];
                     short z = GameState.cellData[6][22][6];
                     int scaled = value * GameState.mulA / GameState.divA;
-                    GameState.drawSprite(GameState.canvas, x, y, scaled, z);
+                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
                     GameState.clearCell(6, cell);
                     int viewX = GameState.viewX;
                     int viewY = GameState.viewY;
-                    GameState.drawSprite(GameState.canvas, 0, 0, viewX, viewY);
+                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 5) {
                     short x = GameState.cellData[6][6][2];
                     short y = GameState.cellData[6][6][3];
                     short value = GameState.cellData[6][6][5];
                     short z = GameState.cellData[6][6][6];
                     int scaled = value * GameState.mulB / GameState.divB;
-                    GameState.drawSprite(GameState.canvas, x, y, scaled, z);
+                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
                     GameState.clearCell(6, cell);
                     int viewX = GameState.viewX;
                     int viewY = GameState.viewY;
-                    GameState.drawSprite(GameState.canvas, 0, 0, viewX, viewY);
+                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell != 33 && cell != 32 && cell != 34 && cell != 38) {
                     GameState.clearCell(6, cell);
                 } else if (!GameState.locked && !ItemStore.isEmpty() && GameState.mode == 0) {
@@ -319,7 +319,7 @@ public final class RandomSource {
                             GameState.setSpriteValue(7, slot + 191);
                         }
                         if (!ItemStore.isEmpty()) {
-                            MapHelper.drawTile(GameState.canvas, 7, slot + 191, false, false, GameState.pendingAmount, 0);
+                            MapHelper.drawTile(GameState.graphics, 7, slot + 191, false, false, GameState.pendingAmount, 0);
                         }
                         int spriteRow = slot + 191;
                         int count = 0;
@@ -362,7 +362,7 @@ public final class RandomSource {
         if (!GameState.bonusActive && GameState.showCursor && !GameState.hudHidden && !GameState.dialogOpen && !GameState.scrolling) {
             int hudX = GameState.hudX;
             int hudY = GameState.hudY;
-            GameState.sprites[87].draw(GameState.canvas, 18, hudX + 30, hudY + 5, 0, 0, 0);
+            GameState.sprites[87].draw(GameState.graphics, 18, hudX + 30, hudY + 5, 0, 0, 0);
         }
         int rowCount = GameState.rowLengths[GameState.rowIdx];
         for (int i = 0; i < rowCount; i++) {
@@ -400,7 +400,7 @@ public final class RandomSource {
     }
 
     public static void showHud() {
-        SpriteView.render(GameState.canvas, 0, 0, -1);
+        SpriteView.render(GameState.graphics, 0, 0, -1);
     }
 
     public static void resetGameVars() {
@@ -632,11 +632,11 @@ public final class RandomSource {
             int y = clipped[1];
             // The clipped bounds are set before the tile draw, and the full-view call after it
             // returns to the 0,0,viewX,viewY state, as in updateFrame.
-            GameState.drawSprite(GameState.canvas, x, y, w, h);
-            GameState.tileMaps[layerIdx].draw(GameState.canvas, kind, cellX, cellY + shift, 0, 0, 0);
+            GameState.drawSprite(GameState.graphics, x, y, w, h);
+            GameState.tileMaps[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
             int viewX = GameState.viewX;
             int viewY = GameState.viewY;
-            GameState.drawSprite(GameState.canvas, 0, 0, viewX, viewY);
+            GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
             return;
         }
     }
@@ -709,7 +709,7 @@ public final class RandomSource {
                     BattleController.clearPanel(GameState.tileMaps[i]);
                     short slotId = GameState.slotIds[i];
                     // Slot types 2 and 5 share a drawer; other types only get the panel cleared.
-                    switch (GameState.slotTable[slotId][4]) {
+                    switch (GameState.typeTable[slotId][4]) {
                         case 0:
                             BattleController.drawColorSlot(GameState.tileMaps[i], slotId, false);
                             break;
@@ -842,4 +842,65 @@ public final class RandomSource {
         }
     }
 
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static int combine(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int computePower(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void configureSprite(SpriteView p0, short p1, short p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getLabel(short p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getValue(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleMapAction(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void handleResultAction(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static TileMap loadSprite(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int nextTipId() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void place(SpriteView p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refresh() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void reset() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void tick() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String toDisplayText(short p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void update() {
+        throw new IllegalStateException("unwritten");
+    }
 }

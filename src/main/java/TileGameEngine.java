@@ -708,9 +708,9 @@ public final class TileGameEngine {
             GameState.savedCounter = GameState.getInt(GameState.saveBuffer, 37);
             // Byte 41 set to 1 means Cash. Any other value means Coin.
             if(GameState.getByte(GameState.saveBuffer, 41) == 1) {
-               GameState.currencyType = "Cash";
+               GameState.currencyName = "Cash";
             } else {
-               GameState.currencyType = "Coin";
+               GameState.currencyName = "Coin";
             }
          }
       } else {
@@ -743,8 +743,8 @@ public final class TileGameEngine {
       GameState.putByte(GameState.saveBuffer, 36, (byte)0);
       GameState.putInt(GameState.saveBuffer, 37, GameState.savedCounter);
       // When currencyType is null, byte 41 keeps its previous value.
-      if(GameState.currencyType != null) {
-         int isCash = GameState.currencyType.equals("Cash")?1:0;
+      if(GameState.currencyName != null) {
+         int isCash = GameState.currencyName.equals("Cash")?1:0;
          GameState.putByte(GameState.saveBuffer, 41, (byte)isCash);
       }
 
@@ -917,7 +917,7 @@ public final class TileGameEngine {
          case 67:
             return 27;
          case 100:
-            if(BattleController2.isSpecialMission(GameState.missionId) && GameState.missionProgress >= GameState.missionGoal || GameState.missionId == 26 && GameState.missionProgress >= GameState.bonusGoal) {
+            if(BattleController2.isSpecialMission(GameState.missionId) && GameState.missionProgress[GameState.missionId] >= GameState.missionGoal[GameState.missionId] || GameState.missionId == 26 && GameState.missionProgress[26] >= GameState.bonusGoal) {
                return 28;
             }
             return -1;
@@ -986,4 +986,74 @@ public final class TileGameEngine {
          return code;
       }
    }
+
+    // ---- declared for the build; bodies follow the jobs ----
+
+    public static boolean blink(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearSelection() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getEffect(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getElement(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isSelectionMade() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void prepareSave() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshAll(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void render() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean resolveState(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void save() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setElementString(int p0, int p1, String p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setElementText(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setEntryEnabled(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setVisible(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void step() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void update() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeRecord(String p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
 }

@@ -1,0 +1,6 @@
+public final class DailyStats {
+
+    public void addCounter(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+}

@@ -1,0 +1,2256 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameState {
+
+    public static void changeScreen(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearInputText() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clipRect(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void draw(Graphics p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void draw(Graphics p0, String p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void draw(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void draw(Graphics p0, Object p1, int p2, int p3, boolean p4, int p5, int p6) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void draw(Graphics p0, int p1, int p2, int p3, int p4, boolean p5, int p6, int p7) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawArrow(Graphics p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawBox(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawBoxAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawButton(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawDialog(int p0, boolean p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawHud() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawImage(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawItem(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawLabel(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawLayerElement(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawLayerIcon(Graphics p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawOptions() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawPanelBox(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawRange(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawRangeAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5, int p6, int p7) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawRect(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawSelectorRow(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawSprite(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawText(Graphics p0, String p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawText(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawTextAt(Graphics p0, String p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawTextLine(Graphics p0, String p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void fillArea(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void fillMinusOne(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void fillRegion(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void fillSlots(int[] p0, int p1, int p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String formatNumber(String p0, String p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String formatText(String p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String formatText(String p0, String p1, String p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getBottom(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getClipHeight(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getClipWidth(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getClipX(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getClipY(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getFieldText(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getFieldValue(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String[] getLabels() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getLeft(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getMissionName(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getPriceValue(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getRight(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getString(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getStringId(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getSubtitle(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getText(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getText(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String getText(int p0, String p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getTop(Graphics p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void insertDrawItem(int p0, PlayerUnit p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void intersectRegion(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadScreen(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String lookupString(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void openScreen(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void openScreen(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void prepareScreen(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean rectsOverlap(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshScreen() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String replaceNumber(String p0, String p1, short p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String replaceText(String p0, String p1, String p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectLabel(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setClip(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setClipRange(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setColor(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setEntryText(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setFillColor(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerRect(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLevelLabel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setNextScreen(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setPanelRect(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setScreen(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setTitles(String p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static String textFor(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static int canvasHeight;
+    public static int canvasWidth;
+    public static int clipCount;
+    public static int[] clipRect;
+    public static int[][] clipRects;
+    public static int[][] clipRegions;
+    public static int currentScreen;
+    public static String defaultLabel;
+    public static int[] dialogRect;
+    public static int drawCount;
+    public static PlayerUnit[] drawList;
+    public static String[] entryLabels;
+    public static String entryText1;
+    public static String entryText2;
+    public static String entryText3;
+    public static String entryText4;
+    public static int fadeLevel;
+    public static boolean forceRepaint;
+    public static Graphics graphics;
+    public static boolean hasTitle;
+    public static boolean heroOnScreen;
+    public static boolean hideLabel;
+    public static String inputText;
+    public static char labelChar;
+    public static char[] labelChars;
+    public static int labelOffset;
+    public static String[] labels;
+    public static int lastScreen;
+    public static String[] layoutTexts;
+    public static int mapPixelW;
+    public static int nextScreen;
+    public static int[] panelRect;
+    public static int pendingScreen;
+    public static int[] rect;
+    public static SpriteView renderer;
+    public static int renderParam;
+    public static String[] rowLabels;
+    public static String[] savedLayoutTexts;
+    public static int savedScreen;
+    public static int screen;
+    public static int screenH;
+    public static int screenHeight;
+    public static int screenId;
+    public static int screenMode;
+    public static int screenState;
+    public static int screenType;
+    public static int screenW;
+    public static int screenWidth;
+    public static int[] scrollRect;
+    public static boolean skipDraw;
+    public static int textArg;
+    public static StringBuffer textBuffer;
+    public static Object textCache;
+    public static TextLayout textLayout;
+    public static int[][][] textTable;
+    public static int[] tileRect;
+    public static String title;
+    public static int titleState;
+    public static int[] tmpRect;
+    public static String versionText;
+    public static int[] viewRect;
+
+    public static int addEntry(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void applyEntry(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearCell(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void drawMenuBar(int p0, boolean p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int findRow(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int[] getEntries() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getItemLevel(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getMenuKind() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void hideItem(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void hideRange(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isVisibleInView(int p0, int p1, int p2, int p3, int p4, int p5) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void moveCursor(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void moveEntry(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshView() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetView() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void selectStore(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setButton(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setButtons(boolean p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setCell(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setCell(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setCellFlag(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setCellPos(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setCellState(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setElementTile(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setEntryFrame(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setEntryShown(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setItemFlag(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setItemState(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setItemValues(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setItemVisible(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMenu(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMenuMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMenuPair(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setOptionEnabled(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setPanel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setPanel(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setPanelState(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setRangeVisible(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSelection(int p0, boolean p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSlot(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSlotEnabled(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSlotEnabledFlag(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showDialog(String p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showDialog(int p0, int[] p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showLayer(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showLayer(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMenu(int p0, int[] p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMenuItem(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showMessage(String p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showPopup(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void showPopup(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void updateCell(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void updateSlot(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static int actionSlot;
+    public static Object activeDialog;
+    public static int activeItem;
+    public static int barH;
+    public static int barMaxA;
+    public static int barMaxB;
+    public static int barPosA;
+    public static int barPosB;
+    public static int barPosC;
+    public static int barPosD;
+    public static int barTotal;
+    public static int barValueA;
+    public static int barValueB;
+    public static int barX;
+    public static int barX2;
+    public static int barY;
+    public static int barY2;
+    public static int baseRow;
+    public static boolean bonusVisible;
+    public static int bucketSlot;
+    public static int buttonLayer;
+    public static boolean campaignSelected;
+    public static int cellCount;
+    public static short[][][] cellData;
+    public static Object cellGrid;
+    public static short[][][] cellInfo;
+    public static int[][][] cellLinks;
+    public static int[] cellMotion;
+    public static int[] cellPos;
+    public static short[][][] cells;
+    public static int cellSpan;
+    public static int[][][] cellTable;
+    public static Object cellUnit;
+    public static int choiceIndex;
+    public static int[] choices;
+    public static int colCount;
+    public static int colEnd;
+    public static int colHeader;
+    public static int colNote;
+    public static int colStart;
+    public static int colStep;
+    public static int column;
+    public static int colValue;
+    public static int creditsScroll;
+    public static int curItem;
+    public static int currentItem;
+    public static int currentPage;
+    public static int currentRow;
+    public static int currentSlot;
+    public static int currentTab;
+    public static int cursor;
+    public static int cursorA;
+    public static int cursorB;
+    public static int cursorC;
+    public static int cursorCell;
+    public static boolean cursorDirty;
+    public static int cursorId;
+    public static int cursorItem;
+    public static PlayerUnit cursorUnit;
+    public static int cursorX;
+    public static short cursorY;
+    public static int[] defaultLayout;
+    public static boolean detailView;
+    public static boolean dialogActive;
+    public static boolean dialogClosed;
+    public static int dialogCode;
+    public static int dialogId;
+    public static int dialogMode;
+    public static boolean dialogOpen;
+    public static int[] dialogParams;
+    public static boolean dialogPending;
+    public static boolean dialogShown;
+    public static int dialogType;
+    public static boolean dirtyView;
+    public static SpriteView enemyBar;
+    public static int[][] entries;
+    public static int entryCount;
+    public static short[][][] entryDefinitions;
+    public static boolean entryExpanded;
+    public static byte[] entryFlags;
+    public static int[] entryIds;
+    public static int[] entryMotions;
+    public static int[][][] entryParams;
+    public static int[] entryPositions;
+    public static int[][] entryTable;
+    public static Object extraList;
+    public static boolean extraOption;
+    public static int firstEntry;
+    public static Object flagGrid;
+    public static int focusedElement;
+    public static Object focusUnit;
+    public static Object grid2;
+    public static boolean helpShown;
+    public static boolean hideBoard;
+    public static int highlightId;
+    public static int highlightIndex;
+    public static boolean hintVisible;
+    public static int hoverSlot;
+    public static int hudEnabled;
+    public static boolean hudHidden;
+    public static int hudX;
+    public static int hudY;
+    public static int iconOffset;
+    public static boolean inDialog;
+    public static boolean introShown;
+    public static int itemCount;
+    public static int[][] itemData;
+    public static int itemIndex;
+    public static int[] itemIndexMap;
+    public static int[] items;
+    public static boolean itemsLocked;
+    public static int itemSlot;
+    public static int lastCursor;
+    public static int[][][] layerSlots;
+    public static int[] layout;
+    public static int layoutCount;
+    public static int[] layoutFrames;
+    public static int layoutId;
+    public static short[][][] layouts;
+    public static Object listA;
+    public static Object listB;
+    public static Object listC;
+    public static int listCount;
+    public static int[] listCounts;
+    public static boolean listLocked;
+    public static boolean listMode;
+    public static int[][] lists;
+    public static Object lockedItem;
+    public static boolean lockedMenu;
+    public static int mainMenuCount;
+    public static int[] mainMenuOptions;
+    public static int maxItemId;
+    public static int maxScroll;
+    public static boolean menuActive;
+    public static Object menuCache;
+    public static int[] menuCodes;
+    public static boolean menuConfirmed;
+    public static int menuCount;
+    public static int menuCursor;
+    public static int menuFlag;
+    public static boolean[] menuFlags;
+    public static int menuHeight;
+    public static int[] menuIds;
+    public static int menuIndex;
+    public static int[] menuItems;
+    public static int menuLayout;
+    public static int menuLevel;
+    public static int menuLock;
+    public static boolean menuLocked;
+    public static int menuMode;
+    public static boolean menuOpen;
+    public static int[] menuOptions;
+    public static int menuPage;
+    public static int menuPhase;
+    public static boolean menuSaved;
+    public static int menuScroll;
+    public static boolean menuShown;
+    public static int menuState;
+    public static int menuType;
+    public static short[] missionRow;
+    public static int missionRowCount;
+    public static short[][] missionRowTable;
+    public static int nextSlot;
+    public static int optionIndex;
+    public static boolean overlayShown;
+    public static int[] pageCounts;
+    public static int[][] pageItems;
+    public static int pageKind;
+    public static int pageStart;
+    public static PanelA panelA;
+    public static PanelB panelB;
+    public static SpriteView panelOne;
+    public static SpriteView panelTwo;
+    public static boolean panelVisible;
+    public static Object pendingList;
+    public static int pendingSlot;
+    public static int pendingTab;
+    public static SpriteView playerBar;
+    public static int popupDelay;
+    public static int popupState;
+    public static int pressedEntry;
+    public static int prevSel;
+    public static int prevSelected;
+    public static int[] queuedDialogs;
+    public static boolean redrawMenu;
+    public static boolean resultVisible;
+    public static int rowBase;
+    public static int rowCount;
+    public static int[] rowCounts;
+    public static short[][] rowData;
+    public static int rowEnd;
+    public static int[][] rowGrid;
+    public static int rowIdx;
+    public static int rowIndex;
+    public static int[][] rowItems;
+    public static int[] rowLengths;
+    public static int[] rowPercent;
+    public static int rowStart;
+    public static int rowStep;
+    public static int rowStride;
+    public static int[][] rowTable;
+    public static int savedCursor;
+    public static int savedLayoutCount;
+    public static int[] savedLayoutFrames;
+    public static int savedLayoutId;
+    public static Object savedList;
+    public static int savedMenuCursor;
+    public static int savedSel;
+    public static boolean savedShowMap;
+    public static int[] savedTabCounts;
+    public static int sceneRow;
+    public static int scrollA;
+    public static int scrollB;
+    public static boolean scrollBack;
+    public static int scrollBase;
+    public static int scrollC;
+    public static int[] scrollCurve;
+    public static boolean scrolling;
+    public static int scrollLock;
+    public static int scrollMaxA;
+    public static int scrollMaxB;
+    public static int scrollMin;
+    public static int scrollOffset;
+    public static int scrollPosA;
+    public static int scrollPosB;
+    public static int scrollRange;
+    public static int scrollStep;
+    public static int scrollY;
+    public static int[] selectableIds;
+    public static int selected;
+    public static int selectedAction;
+    public static int selectedCode;
+    public static int selectedCommand;
+    public static int selectedId;
+    public static int selectedIndex;
+    public static int selectedItem;
+    public static int selectedItemEntry;
+    public static int selectedKey;
+    public static int selectedLevel;
+    public static int selectedMission;
+    public static int selectedOption;
+    public static int selectedRow;
+    public static int selectedShop;
+    public static int selectedSlot;
+    public static int selectedUnit;
+    public static int selectionIndex;
+    public static int[] selFlags;
+    public static int selGroup;
+    public static int selIndex;
+    public static int selKind;
+    public static int selLevel;
+    public static int shopTab;
+    public static boolean showAbout;
+    public static boolean showCursor;
+    public static boolean showHud;
+    public static boolean showingNotice;
+    public static boolean showingPopup;
+    public static boolean showMap;
+    public static boolean skipDefaultMenu;
+    public static int slotA;
+    public static int slotB;
+    public static int slotBase;
+    public static int[] slotBuffer;
+    public static int slotC;
+    public static int slotCount;
+    public static int slotD;
+    public static int[][] slotData;
+    public static boolean[][] slotDone;
+    public static int slotE;
+    public static int slotF;
+    public static int slotG;
+    public static TileMap[] slotHandles;
+    public static short[] slotIds;
+    public static int[] slotIndex;
+    public static int[] slotInts;
+    public static int[][] slotKinds;
+    public static int[][] slotPhase;
+    public static int[] slotRows;
+    public static short[] slots;
+    public static int[][] slotState;
+    public static int slotStride;
+    public static int[][] slotStyle;
+    public static TileMap[] slotTable;
+    public static int[][] slotTarget;
+    public static int[][] slotTimer;
+    public static int slotTotal;
+    public static int[][] slotType;
+    public static int spriteList;
+    public static TileMap[] spriteSlots;
+    public static SpriteView spriteView;
+    public static int subMenuId;
+    public static boolean subMenuOpen;
+    public static int tab;
+    public static int[][] tabCounts;
+    public static int tabIndex;
+    public static int tabItemCount;
+    public static int tabPage;
+    public static int targetCol;
+    public static int targetRow;
+    public static short[][][] tileCells;
+    public static boolean timerVisible;
+    public static boolean tutorialShown;
+    public static PlayerUnit[] unitList;
+    public static int[][] unitSlots;
+    public static int[][] valueGrid;
+    public static int[] viewBounds;
+    public static int viewCol;
+    public static boolean viewDirty;
+    public static int viewH;
+    public static int viewHeight;
+    public static int viewId;
+    public static int[] viewIds;
+    public static int viewOffset;
+    public static int viewRow;
+    public static int viewState;
+    public static int viewW;
+    public static int viewWidth;
+    public static int viewX;
+    public static int viewY;
+    public static boolean[] visibleFlags;
+    public static int visibleRows;
+    public static boolean warningShown;
+    public static int yScrollPos;
+
+    public static void clearCaches() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearResources(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void endLoading() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static byte[] loadBytes(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadChunk(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static Object loadImage(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadLayer(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadLevel(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadPack(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static byte[] loadRecord(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadResource(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void loadResources(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void releaseSprite(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static Object cachedLayer;
+    public static int[][] cachedRows;
+    public static int cacheSize;
+    public static short[][] levelData;
+    public static int loadState;
+    public static Object[] mapCache;
+    public static Object mapData;
+    public static short[][] missionData;
+    public static short[][] objectData;
+    public static Object saveData;
+    public static short[][] savedFrameData;
+    public static Object sceneData;
+    public static int[][] shopData;
+    public static Object spriteCache;
+    public static Object[] spriteImages;
+    public static Object tileCache;
+    public static short[][][] tileData;
+    public static Object unitCache;
+    public static boolean unitsLoaded;
+
+    public static byte getByte(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getInt(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void putByte(byte[] p0, int p1, byte p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void putInt(byte[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int randomInt(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readByte(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static byte[] readBytes(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readInt(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readKey() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static long readLong(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readSaveByte(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int readSaveShort(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static short readShort(byte[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetInput() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetLayer(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetTimers() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void saveRecord(String p0, byte[] p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void shiftIntArray(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void storeSnapshot(boolean p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeByte(byte[] p0, int p1, byte p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeInt(byte[] p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeLong(byte[] p0, int p1, long p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeSaveFile(String p0, byte[] p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void writeShort(byte[] p0, int p1, short p2) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static int[] backupCounts;
+    public static short[][] backupRows;
+    public static PlayerUnit[][] backups;
+    public static boolean[] cooldownReady;
+    public static boolean[] missionReady;
+    public static int[][] records;
+    public static boolean[] resetFlags;
+    public static byte[] saveBuffer;
+    public static int[] savedBounds;
+    public static int[] savedCounts;
+    public static short[][] savedRows;
+    public static int[] savedStats;
+    public static int[][] savedTypes;
+    public static int[][] savedUids;
+    public static int saveVersion;
+    public static int[] storeParams;
+    public static short[][] unitShorts;
+
+    public static void clearInput() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getInputAction() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getKey() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getKeyCode() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isKeyDown(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int pendingInput() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int pollKey() {
+        throw new IllegalStateException("unwritten");
+    }
+    public static boolean altInput;
+    public static boolean blockInput;
+    public static char[] charTable;
+    public static int cheatCount;
+    public static int cheatLevel;
+    public static char currentChar;
+    public static boolean holdKey;
+    public static int inputAction;
+    public static String inputCode;
+    public static int inputCooldown;
+    public static int inputDelay;
+    public static boolean inputLocked;
+    public static int inputMode;
+    public static int keyCode;
+    public static boolean keyFlagA;
+    public static boolean keyFlagB;
+    public static boolean lockInput;
+    public static boolean okPressed;
+    public static int softKeyState;
+
+    public static void playEffect(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playMusic(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playSound(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void playSound(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void queueSound(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static boolean audioEnabled;
+    public static boolean hasPlayer;
+    public static boolean musicEnabled;
+    public static PlayerUnit player;
+    public static int playerClass;
+    public static int playerLevel;
+    public static int playerRole;
+    public static int playMode;
+    public static boolean soundEnabled;
+    public static int soundMode;
+    public static boolean soundOn;
+    public static boolean trackingEnabled;
+
+    public static void addCash(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void addCoins(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void changeBalance(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void changeCoins(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean isPurchaseOk() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setCurrency(int p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setGold(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMoney(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSpend(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void spendCoins(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void spendGems(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void spendGold(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void spendMoney(short p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static int avatarsUnlocked;
+    public static int bonusGoldA;
+    public static int bonusGoldB;
+    public static int coins;
+    public static short coinsB;
+    public static boolean coinsChanged;
+    public static int coinsThreshold;
+    public static int costA;
+    public static int costB;
+    public static int costValue;
+    public static String currencyName;
+    public static int currencyType;
+    public static int gems;
+    public static int gold;
+    public static int goldAmount;
+    public static int maxCoins;
+    public static int money;
+    public static int priceA;
+    public static int priceB;
+    public static int priceC;
+    public static String priceCash1;
+    public static String priceCash2;
+    public static String priceCoin1;
+    public static String priceCoin2;
+    public static short[][] priceTable;
+    public static int[] purchaseCounts;
+    public static int purchaseType;
+    public static int shopId;
+    public static int shopIndex;
+    public static boolean shopOpen;
+    public static boolean upgradeUnlocked;
+
+    public static int calcBase(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void finishRound() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int fixedDiv(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int multiply(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int randomBetween(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int randomRange(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static int[] angleTable;
+    public static int[][] percents;
+
+    public static void addSprite(TileMap[] p0, TileMap p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean canAnimate(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearLayer(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearUnits(PlayerUnit[] p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void flushFrame() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void moveCamera(String p0, String p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void prepareLayers() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshLayer(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshTile(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void removeSpriteAt(TileMap[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int resolveFrame(short p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayer(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerActive(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerEnabled(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerEnabled(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerEx(int p0, boolean p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerFlag(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerFlag(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerFrame(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerMode(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLayerRange(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSprite(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSpriteAt(int p0, TileMap p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setSpriteValue(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setTileFlag(TileMap p0, int p1, boolean p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void spawnSprite(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static int activeLayer;
+    public static PlayerUnit activeUnit;
+    public static PlayerUnit[] activeUnits;
+    public static boolean animating;
+    public static int animationTime;
+    public static int animStep;
+    public static int animTime;
+    public static int animX;
+    public static int animY;
+    public static int[][] avatarTable;
+    public static int bossTypeId;
+    public static int cameraDuration;
+    public static boolean cameraMoving;
+    public static int cameraProgress;
+    public static int cameraSpeed;
+    public static int cameraStartX;
+    public static int cameraStartY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraX;
+    public static int cameraY;
+    public static int camX;
+    public static int camY;
+    public static int[] cellPosTarget;
+    public static PlayerUnit currentUnit;
+    public static TileMap[] defaultSprite;
+    public static int defaultTile;
+    public static PlayerUnit dragUnit;
+    public static int enemyCount;
+    public static int extraUnitCount;
+    public static PlayerUnit[] extraUnits;
+    public static int formTarget;
+    public static int frameCount;
+    public static int frameCounter;
+    public static int frameDelta;
+    public static int frameStep;
+    public static int frameTime;
+    public static int frameTimer;
+    public static boolean hasMove;
+    public static boolean hasSprites;
+    public static boolean hasUnit;
+    public static short health;
+    public static PlayerUnit hero;
+    public static int heroAvatar;
+    public static int heroBounty;
+    public static int heroLevel;
+    public static boolean heroMode;
+    public static String heroName;
+    public static PlayerUnit heroUnit;
+    public static int hp;
+    public static int lastCamX;
+    public static int lastCamY;
+    public static int layerCount;
+    public static int[] layerCounts;
+    public static TileMap[] layers;
+    public static int[] levelBounds;
+    public static PlayerUnit[] linkedUnits;
+    public static PlayerUnit[] mapUnits;
+    public static boolean moveLocked;
+    public static Object overlayTarget;
+    public static int pendingTarget;
+    public static PlayerUnit pendingUnit;
+    public static SpriteView previewSprite;
+    public static int progressTarget;
+    public static int[] sideUnitCount;
+    public static PlayerUnit[][] sideUnits;
+    public static boolean skipFrame;
+    public static int spawnCount;
+    public static int spawnSide;
+    public static TileMap[] spriteArray;
+    public static int spriteBanks;
+    public static int spriteCount;
+    public static short[][][] spriteDefs;
+    public static int spriteHeight;
+    public static TileMap[] sprites;
+    public static int spriteSheetId;
+    public static TileMap[] spriteTable;
+    public static int spriteWidth;
+    public static Object[] spriteX;
+    public static Object[] spriteY;
+    public static PlayerUnit target;
+    public static int targetIndex;
+    public static boolean targetLocked;
+        public static int targetX;
+    public static int targetY;
+    public static Object tempLayer;
+    public static TileMap[] tempTiles;
+    public static int tierTarget;
+    public static int tileBase;
+    public static byte[] tileFlags;
+    public static int tileIdx;
+    public static TileMap[] tileLayers;
+    public static TileMap[] tileMaps;
+    public static PlayerUnit[][] tileOwners;
+    public static TileMap[] tiles;
+    public static Object tilesA0;
+    public static Object tilesA1;
+    public static Object tilesB0;
+    public static Object tilesB1;
+    public static TileMap[] tileSets;
+    public static int[] tmpBounds;
+    public static int totalTarget;
+    public static int[] unitBuf;
+    public static int[] unitCount;
+    public static int[][] unitFlags;
+    public static int unitKind;
+    public static int[][] unitKinds;
+    public static int unitLevel;
+    public static int[][] unitLinks;
+    public static int[][] unitModes;
+    public static int[] unitParams;
+    public static PlayerUnit[] units;
+    public static short[][] unitTable;
+    public static int[][] unitTargets;
+
+    public static void addScore(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int adjustLevel(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void applyBonus(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getTier(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setStage(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+    public static int[] activeMissions;
+    public static boolean battleActive;
+    public static boolean battleDone;
+    public static int battleId;
+    public static int[] battleIds;
+    public static int battleType;
+    public static boolean bonusActive;
+    public static boolean bonusCollected;
+    public static int bonusCount;
+    public static boolean bonusFlag;
+    public static int bonusGoal;
+    public static int bonusIndex;
+    public static int bonusStage;
+    public static int bonusX;
+    public static int bonusY;
+    public static int currentLevel;
+    public static int currentMission;
+    public static int dailyBonus;
+    public static boolean[] dirtyMissions;
+    public static int displayExp;
+    public static int expNeeded;
+    public static int expPoints;
+    public static int[][] expTable;
+    public static int expTotal;
+    public static int gameLevel;
+    public static int gameStage;
+    public static int[][] groupProgress;
+    public static int level;
+    public static boolean levelActive;
+    public static boolean[] levelAvail;
+    public static int levelCap;
+    public static int levelCapValue;
+    public static int[] levelCounts;
+    public static int levelCur;
+    public static boolean[] levelDone;
+    public static boolean levelEnded;
+    public static int[] levelFlags;
+    public static int levelHi;
+    public static int levelId;
+    public static int levelIndex;
+    public static int levelLo;
+    public static boolean[] levelLocked;
+    public static int[] levelProgress;
+    public static int[] levels;
+    public static int[] levelStates;
+    public static int[] levelStats;
+    public static int levelSum;
+    public static short[][] levelTable;
+    public static int levelTimer;
+    public static boolean[] missionActivated;
+    public static int missionCount;
+    public static int[][] missionDefs;
+    public static short[][] missionExtra;
+    public static int[] missionFlags;
+    public static int[] missionGoal;
+    public static int missionId;
+    public static int missionLimit;
+    public static int[] missionProgress;
+    public static int missionQuota;
+    public static int missionRangeEnd;
+    public static int missionRangeStart;
+    public static int missionResult;
+    public static int[][] missionRows;
+    public static int[] missionState;
+    public static boolean[] missionSeen;
+    public static int[][] slotCells;
+    public static int[] slotCounts;
+    public static int[] currencyFlags;
+    public static short[][] missionTable;
+    public static int missionType;
+    public static int pendingLevel;
+    public static int[][] progress;
+    public static int progressBase;
+    public static int progressCur;
+    public static int progressFlag;
+    public static int progressIndex;
+    public static int[] progressValues;
+    public static boolean[] questDone;
+    public static int[][] questGoals;
+    public static int[][] questTable;
+    public static int rewardExperience;
+    public static int rewardKind;
+    public static boolean rewardOpen;
+    public static int[] rewards;
+    public static int rewardStatIndex;
+    public static int rewardStatValue;
+    public static int rewardTier;
+    public static int score;
+    public static int[] scoreA;
+    public static int[] scoreB;
+    public static int[] slotMissionExp;
+    public static int stage;
+    public static int stageBase;
+    public static int stageCount;
+    public static int stageCounter;
+    public static int[] stageFlags;
+    public static int stageId;
+    public static int stageIndex;
+    public static int stageOffset;
+    public static int stageState;
+    public static int stageSub;
+    public static int subMissionIndex;
+    public static short[][] subMissions;
+    public static int tier;
+    public static int tierCap;
+    public static int tierCur;
+    public static int[] tierValues;
+    public static int totalProgress;
+    public static int winCount;
+
+    public static void addReserve(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void append(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void applyEffect(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void attach(TileMap[] p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void attachHead(TileMap p0, int p1, boolean p2, int p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean canContinue() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void changeState(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static boolean checkCode(Integer p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearAll() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearFlag(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearHandles(TileMap[] p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearRange(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void clearState() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void commit() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void enterScene(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void enterState(int p0, int[] p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void finishSetup() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int getEvent() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int[] interpolate(int p0, int p1, int p2, int p3, int p4, int p5) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int lookupValue(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void markDirty(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static int nextIndex(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void onConfirm() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshCounters() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void removeAt(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void removeRange(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void requestScene(byte p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void sendCode(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setActionFlag(byte p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setBit(int p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setChecked(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setDelay(int p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setFirst(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setFlag(int p0, int p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setFlagOn(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLanguage(String p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setLimit(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setMode(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setModeFlag(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setRange(int p0, int p1, int p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setRegion(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setScene(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setState(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setState(byte p0, boolean p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void setTheme(int p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void shiftHandles(TileMap[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void updateBoard() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void updateOverlay() {
+        throw new IllegalStateException("unwritten");
+    }
+    public static PlayerUnit actionArg;
+    public static int actionCode;
+    public static int actionDelay;
+    public static int actionFlag;
+    public static int actionKind;
+    public static boolean actionPending;
+    public static int[] actions;
+    public static int actionState;
+    public static int[][][] actionTable;
+    public static boolean active;
+    public static int activeCount;
+    public static int activeEvent;
+    public static byte[] activeFlags;
+    public static int[] activeIds;
+    public static int activeSide;
+    public static int alertMode;
+    public static Object altBuffer;
+    public static int altIdx;
+    public static boolean altReady;
+    public static int altValue;
+    public static int angleRaw;
+    public static int angleScale;
+    public static int anValue;
+    public static int areaCount;
+    public static short[][] areas;
+    public static boolean autoMode;
+    public static boolean autoSave;
+    public static int baseId;
+    public static long baseTime;
+    public static boolean battleReady;
+    public static byte[] bitFlags;
+    public static boolean bLocked;
+    public static int boundLeft;
+    public static int boundTop;
+    public static boolean bufDirty;
+    public static Object buffer;
+    public static int bufH;
+    public static int bufW;
+    public static boolean busy;
+    public static boolean[][] busyFlags;
+    public static int campaignFlag;
+    public static boolean cancelPending;
+    public static PlayerUnit[] candidates;
+    public static boolean canUse;
+    public static boolean capsLock;
+    public static boolean clickLock;
+    public static int closestDistance;
+    public static int closestIndex;
+    public static int[] cols;
+    public static int command;
+    public static int confirmDelay;
+    public static boolean confirmOpen;
+    public static boolean confirmPending;
+    public static int confirmStep;
+    public static boolean continueAvailable;
+    public static long[] cooldownStarts;
+    public static int count;
+    public static int countA;
+    public static int countB;
+    public static int counter;
+    public static Object counters;
+    public static int[] counts;
+    public static int currentGroup;
+    public static int currentId;
+    public static int curValue;
+    public static DailyStats dailyStats;
+    public static int defaultValue;
+    public static int delay;
+    public static int deltaTime;
+    public static boolean demoMode;
+    public static int[][] depthMap;
+    public static boolean dirty;
+    public static int dirtyCount;
+    public static int dirtyFlag;
+    public static int[] dirtyIdx;
+    public static TileMap[] dirtyMaps;
+    public static int dirtyMax;
+    public static int[] dirtyOffX;
+    public static int[] dirtyOffY;
+    public static int dirtyX;
+    public static int dirtyY;
+    public static int[] discovered;
+    public static int displayCap;
+    public static int divA;
+    public static int divB;
+    public static int[] doneCount;
+    public static boolean dragging;
+    public static boolean effectsEnabled;
+    public static boolean[] enabled;
+    public static boolean enabledFlag;
+    public static int energy;
+    public static int episode;
+    public static int eventCode;
+    public static boolean exitFlag;
+    public static int exitMode;
+    public static int experience;
+    public static int experienceNeeded;
+    public static boolean extended;
+    public static int[] extents;
+    public static int extraA;
+    public static int extraB;
+    public static int extraC;
+    public static int extraCount;
+    public static int extraD;
+    public static long extraInt1;
+    public static long extraInt2;
+    public static long extraInt3;
+    public static int extraInt4;
+    public static Object extraLongs;
+    public static int facing;
+    public static boolean fastMode;
+    public static boolean flagAs;
+    public static int[] flags;
+    public static boolean[] flags4;
+    public static boolean flagSkip;
+    public static int[] flagTemplate;
+    public static boolean flagX;
+    public static boolean flagZ;
+    public static boolean forceRedraw;
+    public static boolean formDirty;
+    public static int formState;
+    public static int gameMode;
+    public static int gauge;
+    public static int[] groupBase;
+    public static int[] groupCounts;
+    public static int[] groupIds;
+    public static TileMap[] handles;
+    public static boolean hardMode;
+    public static boolean hasAction;
+    public static boolean hasAltAction;
+    public static boolean hasBuffer;
+    public static boolean hasEffect;
+    public static boolean hasFlag;
+    public static boolean hasPending;
+    public static boolean helpOpen;
+    public static byte[] history;
+    public static boolean horizontalNav;
+    public static int hourValue;
+    public static boolean idleEnabled;
+    public static int idleExpired;
+    public static int idleTimer;
+    public static int[] ids;
+    public static int[] indexes;
+    public static boolean inGame;
+    public static int[][] initRows;
+    public static boolean introLocked;
+    public static boolean introOpen;
+    public static boolean introPending;
+    public static boolean inTutorial;
+    public static int[][] inventory;
+    public static boolean isBusy;
+    public static boolean[] isComplete;
+    public static boolean isDisabled;
+    public static boolean isInRound;
+    public static int[] kindIds;
+    public static int[] kindPool;
+    public static short[] kinds;
+    public static short[][] kindTable;
+    public static int lastAction;
+    public static int lastActionId;
+    public static long lastCheck;
+    public static int lastCode;
+    public static int lastCommand;
+    public static int lastDelta;
+    public static int lastIndex;
+    public static int lastMode;
+    public static String lastName;
+    public static Object lastOpts;
+    public static Object lastStrs;
+    public static int lastTick;
+    public static boolean linkAvailable;
+    public static int linkState;
+    public static int[] lives;
+    public static boolean locked;
+    public static boolean[] lockedFlags;
+    public static boolean lockFlag;
+    public static boolean lockSet;
+    public static int mapCols;
+    public static int mapHeight;
+    public static int mapIndex;
+    public static int mapRows;
+    public static Object mapSource;
+    public static int mapWidth;
+    public static String marker;
+    public static int matchState;
+    public static int maxEnergy;
+    public static int maxExp;
+    public static int maxHealth;
+    public static int maxHp;
+    public static int maxLevel;
+    public static int maxLevelBase;
+    public static int maxLevels;
+    public static boolean merging;
+    public static int messageId;
+    public static int[][] messageTable;
+    public static GloftFAIM midlet;
+    public static int minuteValue;
+    public static boolean modalActive;
+    public static boolean modalOpen;
+    public static int mode;
+    public static int modeCounter;
+    public static int modeFlag;
+    public static int modeId;
+    public static short mulA;
+    public static short mulB;
+    public static String nameBuffer;
+    public static boolean navigationEnabled;
+    public static boolean needsRedraw;
+    public static boolean needsRefresh;
+    public static int nextAction;
+    public static int npcCount;
+    public static StringBuffer numBuf;
+    public static int objectCount;
+    public static int[] objectCounts;
+    public static int[][] objectIndex;
+    public static int[][] objectKind;
+    public static PlayerUnit[] objects;
+    public static int offA;
+    public static int offB;
+    public static int offC;
+    public static int offD;
+    public static int offsetX;
+    public static int offsetY;
+    public static int offX;
+    public static int offY;
+    public static int originX;
+    public static int originY;
+    public static boolean overlayMode;
+    public static int[][] pairs;
+    public static boolean paused;
+    public static boolean pausedFlag;
+    public static int pauseTimer;
+    public static int pendingAction;
+    public static int pendingAmount;
+    public static boolean pendingConfirm;
+    public static int pendingCount;
+    public static int pendingEffect;
+    public static Object pendingEvent;
+    public static int pendingFlag;
+    public static boolean[] pendingFlags;
+    public static int pendingId;
+    public static boolean pendingLock;
+    public static int pendingRank;
+    public static boolean pendingReset;
+    public static boolean pendingReturn;
+    public static int pendingState;
+    public static int pendingTimer;
+    public static int pendingType;
+    public static boolean pendingUpdate;
+    public static int phase;
+    public static int phaseA;
+    public static int phaseId;
+    public static int phaseKind;
+    public static int points;
+    public static TileMap[] poolA;
+    public static TileMap[] poolB;
+    public static int[] preloadIds;
+    public static int previousGameMode;
+    public static int prevMode;
+    public static int progressMax;
+    public static boolean promptActive;
+    public static int[][] queuedParams;
+    public static int[][] queueIds;
+    public static int queueSize;
+    public static boolean quitRequested;
+    public static boolean randomAvatars;
+    public static int rankMode;
+    public static boolean ready;
+    public static boolean readyFlag;
+    public static int recordCount;
+    public static boolean redraw;
+    public static int remainingCount;
+    public static int remainingTime;
+    public static int[] requiredCount;
+    public static int[] reserveCount;
+    public static boolean resetFlag;
+    public static boolean resetPending;
+    public static boolean resetRequested;
+    public static int resultCode;
+    public static int resultMode;
+    public static boolean resultPending;
+    public static boolean resumeAvailable;
+    public static boolean resumePending;
+    public static int retryCount;
+    public static int returnLoop;
+    public static boolean revealAll;
+    public static boolean roundActive;
+    public static int roundIndex;
+    public static short[][] rowsBuf;
+    public static boolean runFlag;
+    public static int savedCampaignIndex;
+    public static int savedCounter;
+    public static int savedD;
+    public static int savedE;
+    public static int savedF;
+    public static int savedGold;
+    public static int savedIndex;
+    public static int savedMode;
+    public static String savedName;
+    public static int saveId;
+    public static boolean saveNeeded;
+    public static int scaleDen;
+    public static int scaleNum;
+    public static boolean scanLocked;
+    public static SceneHandler sceneHandler;
+    public static boolean sceneReady;
+    public static int[][] sceneRows;
+    public static int sceneStep;
+    public static int sceneTimer;
+    public static int secondValue;
+    public static long sessionBase;
+    public static int setupMode;
+    public static int side;
+    public static int[] sideCounts;
+    public static int[][] sideFlags;
+    public static int[][] sideUids;
+    public static boolean siegeEnabled;
+    public static int silent;
+    public static int[] sizes;
+    public static boolean skipAll;
+    public static int skipFlag;
+    public static boolean skipIntro;
+    public static boolean skipNext;
+    public static Object snapshot;
+    public static int specialGraphic;
+    public static int[][] specialKinds;
+    public static int specialTypeId;
+    public static int startOffset;
+    public static long[] startTimes;
+    public static int[] startX;
+    public static int[] startY;
+    public static int stat1;
+    public static int stat2;
+    public static int stat3;
+    public static int statA;
+    public static int statB;
+    public static int statC;
+    public static int state;
+    public static int[] stateA;
+    public static int[] stateB;
+    public static Object stateBuffer;
+    public static boolean[] stateFlags;
+    public static int stateSize;
+    public static int stateTimer;
+    public static int[] stats;
+    public static int[][] statusA;
+    public static int[][] statusB;
+    public static int[][] statusC;
+    public static int[][] statusD;
+    public static int step;
+    public static int stepSize;
+    public static int stock;
+    public static int storeMode;
+    public static int subMode;
+    public static int subState;
+    public static int subSubState;
+    public static boolean suspended;
+    public static Object switches;
+    public static int[] sx;
+    public static int sy;
+    public static int[][] table15;
+    public static Object tableA;
+    public static Object tableB;
+    public static int teamIndex;
+    public static int[][] teamMembers;
+    public static int[] teamSizes;
+    public static int tempTimer;
+    public static int theme;
+    public static int threshold;
+    public static int thresholdA;
+    public static int thresholdB;
+    public static int thresholdC;
+    public static int tierMax;
+    public static Object tileBuffer;
+    public static int[][] timeLimits;
+    public static long timeOffset;
+    public static int timeoutLimit;
+    public static int timer;
+    public static int timerA;
+    public static int timerB;
+    public static int timerC;
+    public static long[] timers;
+    public static long[] timestamps;
+    public static int tokens;
+    public static TotalStats totalStats;
+    public static boolean trial;
+    public static boolean tutorialActive;
+    public static boolean tutorialDone;
+    public static int tutorialStep;
+    public static int typeA;
+    public static int typeB;
+    public static int[][][] typeNames;
+    public static short[][] typeTable;
+    public static boolean upperCase;
+    public static boolean useDefault;
+    public static boolean[] validA;
+    public static boolean[] validB;
+    public static int valueA;
+    public static int valueB;
+    public static int valueC;
+    public static int valueD;
+    public static int valueE;
+    public static int valueF;
+    public static int valueG;
+    public static int valueH;
+    public static boolean[] visited;
+    public static int waitTimer;
+    public static int[] zeros;
+    public static int zIndex;
+}

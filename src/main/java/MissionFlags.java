@@ -1,0 +1,6 @@
+public final class MissionFlags {
+
+    public static void clear() {
+        throw new IllegalStateException("unwritten");
+    }
+}

@@ -1,0 +1,6 @@
+public final class PanelA {
+
+    public void refresh() {
+        throw new IllegalStateException("unwritten");
+    }
+}

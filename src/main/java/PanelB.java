@@ -1,0 +1,6 @@
+public final class PanelB {
+
+    public void refresh() {
+        throw new IllegalStateException("unwritten");
+    }
+}

@@ -1,0 +1,3 @@
+public final class RewardTable {
+    public static int[][][] rewards;
+}

@@ -1,0 +1,6 @@
+public final class SceneHandler {
+
+    public void refresh() {
+        throw new IllegalStateException("unwritten");
+    }
+}

@@ -1,0 +1,6 @@
+public final class TargetHandler {
+
+    public static void handle(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+}

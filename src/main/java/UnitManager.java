@@ -1,0 +1,22 @@
+public final class UnitManager {
+
+    public static PlayerUnit findUnit(PlayerUnit p0) {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void prepare() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshArmy() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void refreshStats() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    public static void resetSquads() {
+        throw new IllegalStateException("unwritten");
+    }
+}
