@@ -275,10 +275,10 @@ public final class BattleController2
 		// Example: stat 1000 and vitality 500 give 1000*(400+95)/1000 = 495.
 		GameState.tierTarget = MenuUi.getStat(GameState.heroLevel) * (400 + MenuUi.getVitality(GameState.heroLevel + 5) * 19 / 100) / 1000;
 		int index;
-		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.tiles.length)
+		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.sprites.length)
 		{
 			final TileMap tilemap;
-			if((tilemap = GameState.tiles[index]) != null)
+			if((tilemap = GameState.sprites[index]) != null)
 			{
 				final int cell = MapHelper.getOriginalCell(11, 12, 7);
 				GameState.bonusX = tilemap.getX(cell);
@@ -288,7 +288,7 @@ public final class BattleController2
 		if(GameState.player.mode == 100)
 		{
 			index = MapHelper.getOriginalCell(11, 19, 5);
-			GameState.tiles[index].setValues(0, (int[])GameState.tiles[index].getValues(GameState.player.stats[5]));
+			GameState.sprites[index].setValues(0, (int[])GameState.sprites[index].getValues(GameState.player.stats[5]));
 		}
 		GameState.playerBar = createSprite(11, 18);
 		GameState.enemyBar = createSprite(11, 19);
@@ -607,13 +607,13 @@ public final class BattleController2
 		GameState.tempTiles[0] = new TileMap();
 		GameState.tempTiles[0].init(GameState.tileBase, 0);
 		BattleController.initTileMap(GameState.tempTiles[0]);
-		GameState.tiles[0] = GameState.tempTiles[0];
+		GameState.sprites[0] = GameState.tempTiles[0];
 		BitReader.readInto(0, GameState.player.stats, false);
 		GameState.tempTiles[0] = null;
 		BitReader.clearBits();
 		for(int idx = 168; idx <= 187; ++idx) {
-			if(GameState.tiles[idx] != null) {
-				GameState.tiles[idx] = null;
+			if(GameState.sprites[idx] != null) {
+				GameState.sprites[idx] = null;
 			}
 		}
 		if(GameState.tempTiles != null) {
@@ -695,11 +695,11 @@ public final class BattleController2
 		GameState.stats[5] = GameState.stats[4];
 		if(GameState.stats[7] > GameState.stats[6])
 		GameState.stats[7] = GameState.stats[6];
-		GameState.playerBar = new SpriteView(GameState.tiles[28]);
-		RandomSource.configureSprite(GameState.playerBar, GameState.tileCells[16][2][2], GameState.tileCells[16][2][3]);
+		GameState.playerBar = new SpriteView(GameState.sprites[28]);
+		RandomSource.configureSprite(GameState.playerBar, GameEngine.layers[16][2][2], GameEngine.layers[16][2][3]);
 		GameState.playerBar.setFrame(3, -1);
-		GameState.enemyBar = new SpriteView(GameState.tiles[0]);
-		RandomSource.configureSprite(GameState.enemyBar, GameState.tileCells[16][3][2], GameState.tileCells[16][3][3]);
+		GameState.enemyBar = new SpriteView(GameState.sprites[0]);
+		RandomSource.configureSprite(GameState.enemyBar, GameEngine.layers[16][3][2], GameEngine.layers[16][3][3]);
 		GameState.enemyBar.setFrame(2, -1);
 		GameLoop.setLoopFlag(3, false);
 		int space;
@@ -931,10 +931,10 @@ public final class BattleController2
 		final int frame = MapHelper.getOriginalCell(11, cell, 6);
 		final int posX = MapHelper.getOriginalCell(11, cell, 2);
 		final int posY = MapHelper.getOriginalCell(11, cell, 3);
-		if(tileIndex >= 0 && tileIndex < GameState.tiles.length)
+		if(tileIndex >= 0 && tileIndex < GameState.sprites.length)
 		{
 			final TileMap tilemap;
-			if((tilemap = GameState.tiles[tileIndex]) != null)
+			if((tilemap = GameState.sprites[tileIndex]) != null)
 			{
 				spriteview = new SpriteView();
 				spriteview.bind(tilemap);
@@ -1445,7 +1445,7 @@ public final class BattleController2
 	public static void advanceAnimation(final int layer, final int cell)
 	{
 		final short[] array;
-		if((array = GameState.tileCells[layer][cell])[0] == 2 || array[0] == 1)
+		if((array = GameEngine.layers[layer][cell])[0] == 2 || array[0] == 1)
 		{
 			// animStep cycles 0..3. Only on step 3 is the frame picked at random from {2, 4};
 			// every other step resets it to frame 2.
@@ -1474,8 +1474,8 @@ public final class BattleController2
 			GameStateIO.saveGameState(false);
 		}
 		final int cell = option + 1;
-		final short tileId = GameState.tileCells[11][cell][5];
-		final short itemSlot = GameState.tileCells[11][cell][7];
+		final short tileId = GameEngine.layers[11][cell][5];
+		final short itemSlot = GameEngine.layers[11][cell][7];
 		GameState.playerBar.setFrame(13, 1);
 		MapHelper.setCell(11, 31, 5, tileId);
 		MapHelper.setCell(11, 31, 7, itemSlot);
@@ -1593,7 +1593,7 @@ public final class BattleController2
 		MapHelper.clearLayer(11);
 		MapHelper.clearLayer(9);
 		MapHelper.clearLayer(16);
-		GameState.tiles[0] = null;
+		GameState.sprites[0] = null;
 		if(GameState.screenId != 0)
 		GameState.moveLocked = false;
 		EventPlayer.resetEvents();
@@ -1619,11 +1619,11 @@ public final class BattleController2
 				if(GameState.playerClass == 14 && GameState.missionState[26] != 4 && GameState.missionState[26] != 5 && GameState.screenId == 0 && !GameState.player.isBoss())
 				{
 					final PlayerUnit unit = GameState.player;
-					GameState.tiles[unit.getClassId()] = null;
+					GameState.sprites[unit.getClassId()] = null;
 					BitReader.resetReader();
-					GameState.tiles[unit.getClassId()] = new TileMap();
-					GameState.tiles[unit.getClassId()].init(GameState.tileBase, 0);
-					BattleController.initTileMap(GameState.tiles[unit.getClassId()]);
+					GameState.sprites[unit.getClassId()] = new TileMap();
+					GameState.sprites[unit.getClassId()].init(GameState.tileBase, 0);
+					BattleController.initTileMap(GameState.sprites[unit.getClassId()]);
 					int minLevel;
 					// The level window is clamped to 1..30. maxLevel is not raised below hero
 					// level 5. setRange rounds both bounds down to multiples of 5.
@@ -1652,22 +1652,22 @@ public final class BattleController2
 					unit.stats[0] = GameState.randomInt(0, 4);
 					BitReader.fillStats(unit.stats, level);
 					final int[] stats = unit.stats;
-					BattleController.setTileValue(GameState.tiles[unit.getClassId()], stats[9]);
-					GameState.setTileFlag(GameState.tiles[unit.getClassId()], stats[0], false, stats[10]);
+					BattleController.setTileValue(GameState.sprites[unit.getClassId()], stats[9]);
+					GameState.setTileFlag(GameState.sprites[unit.getClassId()], stats[0], false, stats[10]);
 					if(stats[5] >= 0)
-					BattleController.setOutfit(GameState.tiles[unit.getClassId()], stats[5], false);
+					BattleController.setOutfit(GameState.sprites[unit.getClassId()], stats[5], false);
 					else
 					{
-						BattleController.setTop(GameState.tiles[unit.getClassId()], stats[4], false);
-						BattleController.setBottom(GameState.tiles[unit.getClassId()], stats[3], false);
+						BattleController.setTop(GameState.sprites[unit.getClassId()], stats[4], false);
+						BattleController.setBottom(GameState.sprites[unit.getClassId()], stats[3], false);
 					}
-					BattleController.setAccessory(GameState.tiles[unit.getClassId()], stats[8], false);
+					BattleController.setAccessory(GameState.sprites[unit.getClassId()], stats[8], false);
 					BitReader.writeTo(unit);
 					final int[] is;
 					RandomSource.shuffle(is = BitReader.readSlots(true));
 					unit.setMode(is[0]);
 					unit.setRank(BitReader.readKey());
-					unit.sprite = new SpriteView(GameState.tiles[unit.getClassId()]);
+					unit.sprite = new SpriteView(GameState.sprites[unit.getClassId()]);
 					unit.sprite.setFrame(2, -1);
 					GameState.tempTiles[0] = null;
 					BitReader.clearBits();
@@ -1697,7 +1697,7 @@ public final class BattleController2
 		ItemStore.releaseImages();
 		ItemStore.releaseData();
 		for(int i = 168; i <= 187; ++i) {
-			GameState.tiles[i] = null;
+			GameState.sprites[i] = null;
 		}
 	}
 
@@ -1742,7 +1742,7 @@ public final class BattleController2
 			case 11:
 				if(GameState.locked)
 				{
-					if(!MenuUi.confirm(11, 123, GameState.getString(GameState.tileCells[11][123][11]), -1))
+					if(!MenuUi.confirm(11, 123, GameState.getString(GameEngine.layers[11][123][11]), -1))
 					GameState.actionCode = -1;
 					else
 					GameState.actionCode = 0;
@@ -2154,7 +2154,7 @@ public final class BattleController2
 				else
 				{
 					TileGameEngine.runRange(8, 100, 102);
-					final short labelId = GameState.tileCells[8][101][11];
+					final short labelId = GameEngine.layers[8][101][11];
 					GameState.menuOptions = new int[] { 100 };
 					String label;
 					if((label = GameState.getString(labelId)) != null)

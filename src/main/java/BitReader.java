@@ -130,7 +130,7 @@ public final class BitReader {
             // after. resetGameVars then drops the tile images that ensureImages loaded.
             GameState.poolB[0] = new TileMap();
             GameState.poolB[0].setImage(GameState.tilesB0, 0);
-            GameState.slotTable[0] = GameState.poolB[0];
+            GameState.sprites[0] = GameState.poolB[0];
             if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
                 applyTraits(0, GameState.defaultLayout);
             } else {
@@ -272,8 +272,8 @@ public final class BitReader {
         GameState.flagX = false;
         GameState.cellUnit = null;
         for (int slotIndex = 168; slotIndex <= 187; slotIndex++) {
-            if (GameState.slotTable[slotIndex] != null) {
-                GameState.slotTable[slotIndex] = null;
+            if (GameState.sprites[slotIndex] != null) {
+                GameState.sprites[slotIndex] = null;
             }
         }
         GameState.viewIds = new int[]{0, 7, 12, 16, 81};
@@ -512,7 +512,7 @@ public final class BitReader {
             GameState.poolB = null;
         }
         for (int i4 = 168; i4 <= 187; i4++) {
-            GameState.slotTable[i4] = null;
+            GameState.sprites[i4] = null;
         }
     }
 
@@ -789,7 +789,7 @@ public final class BitReader {
                         }
                         unit.setPower(RandomSource.computePower(unit.getParam2(), unit.getParam8(), unit.getParam4()));
                         for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
-                            if (GameState.slotTable[slotIndex] == null) {
+                            if (GameState.sprites[slotIndex] == null) {
                                 slot = slotIndex;
                                 break;
                             }
@@ -801,7 +801,7 @@ public final class BitReader {
                                 poolIndex += 2;
                                 continue;
                             }
-                            GameState.slotTable[slot] = GameState.poolA[poolIndex];
+                            GameState.sprites[slot] = GameState.poolA[poolIndex];
                             GameState.poolA[poolIndex] = null;
                             unit.slot = slot;
                             placeUnit(slot, unit.slots, true);
@@ -815,7 +815,7 @@ public final class BitReader {
         }
         // Only team 0 slots are used in this method, so only that range is cleared.
         for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
-            GameState.slotTable[slotIndex] = null;
+            GameState.sprites[slotIndex] = null;
         }
         clearLists();
     }
@@ -982,7 +982,7 @@ public final class BitReader {
                         }
                         unit.setPower(RandomSource.computePower(unit.getParam2(), unit.getParam8(), unit.getParam4()));
                         for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
-                            if (GameState.slotTable[slotIndex] == null) {
+                            if (GameState.sprites[slotIndex] == null) {
                                 slot = slotIndex;
                                 break;
                             }
@@ -995,7 +995,7 @@ public final class BitReader {
                                 poolIndex += 2;
                                 continue;
                             }
-                            GameState.slotTable[slot] = GameState.poolA[poolIndex];
+                            GameState.sprites[slot] = GameState.poolA[poolIndex];
                             GameState.poolA[poolIndex] = null;
                             unit.slot = slot;
                             placeUnit(slot, unit.slots, true);
@@ -1047,7 +1047,7 @@ public final class BitReader {
                         unit.setGraphic(graphicIds[graphicsLeft]);
                     }
                     for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
-                        if (GameState.slotTable[slotIndex] == null) {
+                        if (GameState.sprites[slotIndex] == null) {
                             slot = slotIndex;
                             break;
                         }
@@ -1056,7 +1056,7 @@ public final class BitReader {
                     // every-second walk of the first pass.
                     for (int poolIndex = 0; poolIndex < GameState.poolA.length; poolIndex++) {
                         if (GameState.poolA[poolIndex] != null) {
-                            GameState.slotTable[slot] = GameState.poolA[poolIndex];
+                            GameState.sprites[slot] = GameState.poolA[poolIndex];
                             GameState.poolA[poolIndex] = null;
                             unit.slot = slot;
                             // Special units keep their table traits, except for type 129. All
@@ -1123,14 +1123,14 @@ public final class BitReader {
                     }
                     // Team 1 uses the upper slot range 178 to 187, and team 0 uses 168 to 177.
                     for (int slotIndex = 178; slotIndex <= 187; slotIndex++) {
-                        if (GameState.slotTable[slotIndex] == null) {
+                        if (GameState.sprites[slotIndex] == null) {
                             slot = slotIndex;
                             break;
                         }
                     }
                     for (int poolIndex = 0; poolIndex < GameState.poolB.length; poolIndex += 2) {
                         if (GameState.poolB[poolIndex] != null) {
-                            GameState.slotTable[slot] = GameState.poolB[poolIndex];
+                            GameState.sprites[slot] = GameState.poolB[poolIndex];
                             GameState.poolB[poolIndex] = null;
                             unit.slot = slot;
                             if (placeHero) {
@@ -1156,7 +1156,7 @@ public final class BitReader {
         }
         // Both team ranges are cleared, since the slots were only lent for placement.
         for (int slotIndex = 168; slotIndex <= 187; slotIndex++) {
-            GameState.slotTable[slotIndex] = null;
+            GameState.sprites[slotIndex] = null;
         }
         clearLists();
     }
@@ -1198,11 +1198,11 @@ public final class BitReader {
      * slotTable[slot] must be non-null.
      */
     public static void applyTraits(int slot, int[] traits) {
-        if (GameState.slotTable[slot].getFrameData(traits[5]) != null) {
-            GameState.slotTable[slot].setFrames(0, (int[]) GameState.slotTable[slot].getFrameData(traits[5]));
+        if (GameState.sprites[slot].getFrameData(traits[5]) != null) {
+            GameState.sprites[slot].setFrames(0, (int[]) GameState.sprites[slot].getFrameData(traits[5]));
             return;
         }
-        GameState.slotTable[slot].setFrames(0, (int[]) GameState.slotTable[slot].getFrameData(0));
+        GameState.sprites[slot].setFrames(0, (int[]) GameState.sprites[slot].getFrameData(0));
     }
 
     private static void resetArray(int[] values) {
@@ -1413,7 +1413,7 @@ public final class BitReader {
                         if (itemType == 0 && price <= GameState.gold || itemType == 1 && price <= GameState.gems) {
                             TileGameEngine.runRange(GameState.viewId, 62, 69);
                             int view = GameState.viewId;
-                            String message = GameState.formatText(GameState.getString(GameState.spriteDefs[view][63][11]), itemName);
+                            String message = GameState.formatText(GameState.getString(GameEngine.layers[view][63][11]), itemName);
                             TileGameEngine.setEntryLabel(GameState.viewId, 63, message);
                             if (itemType == 1) {
                                 TileGameEngine.runRange(GameState.viewId, 70, 70);
@@ -1499,7 +1499,7 @@ public final class BitReader {
         // The full-view clip is restored before the badge is drawn, so the badge at x - 2, y - 5
         // is not cut to the unit bounds.
         if (BattleController.hasBadge(kind)) {
-            GameState.slotTable[121].drawFrame(GameState.graphics, 2, x - 2, y - 5, 0, 0, 0);
+            GameState.sprites[121].drawFrame(GameState.graphics, 2, x - 2, y - 5, 0, 0, 0);
         }
     }
 
@@ -1759,7 +1759,7 @@ public final class BitReader {
         resetArray(GameState.unitKinds[GameState.side]);
         GameState.unitCount[GameState.side] = 0;
         GameState.reserveCount[GameState.side] = 0;
-        BattleController.register(GameState.slotTable[28]);
+        BattleController.register(GameState.sprites[28]);
         for (int unitIndex2 = 11; unitIndex2 >= 0; unitIndex2--) {
             GameState.busyFlags[GameState.side][unitIndex2] = false;
             if (GameState.backups[GameState.side][unitIndex2] != null) {
@@ -1812,15 +1812,15 @@ public final class BitReader {
      * main-hand, and 8 armor.
      */
     public static void placeUnit(int slot, int[] traits, boolean facing) {
-        BattleController.attachBase(GameState.slotTable[slot], traits[9]);
-        GameState.attachHead(GameState.slotTable[slot], traits[0], facing, traits[10]);
+        BattleController.attachBase(GameState.sprites[slot], traits[9]);
+        GameState.attachHead(GameState.sprites[slot], traits[0], facing, traits[10]);
         if (traits[5] >= 0) {
-            BattleController.attachTwoHanded(GameState.slotTable[slot], traits[5], facing);
+            BattleController.attachTwoHanded(GameState.sprites[slot], traits[5], facing);
         } else {
-            BattleController.attachOffHand(GameState.slotTable[slot], traits[4], facing);
-            BattleController.attachMainHand(GameState.slotTable[slot], traits[3], facing);
+            BattleController.attachOffHand(GameState.sprites[slot], traits[4], facing);
+            BattleController.attachMainHand(GameState.sprites[slot], traits[3], facing);
         }
-        BattleController.attachArmor(GameState.slotTable[slot], traits[8], facing);
+        BattleController.attachArmor(GameState.sprites[slot], traits[8], facing);
     }
 
     /**
@@ -1858,10 +1858,10 @@ public final class BitReader {
                     // progress bars are drawn by clipping the full bar to the current ratio
                     if (index == 27) {
                         if (GameState.experience > 0 && GameState.experienceNeeded > 0) {
-                            short sourceX = GameState.spriteDefs[6][29][2];
-                            short sourceY = GameState.spriteDefs[6][29][3];
-                            int width = GameState.spriteDefs[6][29][5];
-                            short height = GameState.spriteDefs[6][29][6];
+                            short sourceX = GameEngine.layers[6][29][2];
+                            short sourceY = GameEngine.layers[6][29][3];
+                            int width = GameEngine.layers[6][29][5];
+                            short height = GameEngine.layers[6][29][6];
                             if (GameState.level < 30) {
                                 // Below level 30 the bar is scaled by experience, for example 60 *
                                 // 150 / 300 = 30. From level 30 it is drawn full width.
@@ -1874,10 +1874,10 @@ public final class BitReader {
                             GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                         }
                     } else if (index == 21) {
-                        short sourceX = GameState.spriteDefs[6][22][2];
-                        short sourceY = GameState.spriteDefs[6][22][3];
-                        short fullWidth = GameState.spriteDefs[6][22][5];
-                        short height = GameState.spriteDefs[6][22][6];
+                        short sourceX = GameEngine.layers[6][22][2];
+                        short sourceY = GameEngine.layers[6][22][3];
+                        short fullWidth = GameEngine.layers[6][22][5];
+                        short height = GameEngine.layers[6][22][6];
                         // Energy bar width: full width 60 with energy 3 of 10 gives 60 * 3 / 10 =
                         // 18.
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
@@ -1887,10 +1887,10 @@ public final class BitReader {
                         int screenH = GameState.viewH;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 5) {
-                        short sourceX = GameState.spriteDefs[6][6][2];
-                        short sourceY = GameState.spriteDefs[6][6][3];
-                        short fullWidth = GameState.spriteDefs[6][6][5];
-                        short height = GameState.spriteDefs[6][6][6];
+                        short sourceX = GameEngine.layers[6][6][2];
+                        short sourceY = GameEngine.layers[6][6][3];
+                        short fullWidth = GameEngine.layers[6][6][5];
+                        short height = GameEngine.layers[6][6][6];
                         int width = fullWidth * GameState.health / GameState.maxHealth;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                         GameState.drawLayerElement(6, index);

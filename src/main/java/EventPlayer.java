@@ -141,7 +141,7 @@ public final class EventPlayer {
                 GameState.showHud = true;
                 GameState.menuItems = new int[]{13};
                 GameState.menuCursor = 0;
-                TileGameEngine.setEntryLabel(8, 13, GameState.getString(GameState.cellTable[8][13][11]));
+                TileGameEngine.setEntryLabel(8, 13, GameState.getString(GameEngine.layers[8][13][11]));
                 break;
             case 2:
                 break;
@@ -622,8 +622,8 @@ public final class EventPlayer {
                 // Offsets that slide the remaining price groups into the gap left by hidden ones.
                 // Subtraction binds tighter than >>, so dy1 is half the vertical distance between
                 // tiles 41 and 45. Example: rows at y 120 and 80 give dy1 = 20.
-                int dx1 = GameState.cellTable[13][41][2] - GameState.cellTable[13][39][2];
-                int dy1 = GameState.cellTable[13][41][3] - GameState.cellTable[13][45][3] >> 1;
+                int dx1 = GameEngine.layers[13][41][2] - GameEngine.layers[13][39][2];
+                int dy1 = GameEngine.layers[13][41][3] - GameEngine.layers[13][45][3] >> 1;
                 for (int i = 1; i <= 48; i++) {
                     int dx2 = 0;
                     int dy2 = 0;
@@ -803,7 +803,7 @@ public final class EventPlayer {
                 // scrollY -10 gives -2180*128/480 = -581, which is then divided by the scroll
                 // limit to place the arrow.
                 int arrowY = (GameState.scrollY * 218 << 7) / 480;
-                int minY = (GameState.panelRect[1] + GameState.panelRect[3]) - 16 - GameState.cellTable[13][169][3];
+                int minY = (GameState.panelRect[1] + GameState.panelRect[3]) - 16 - GameEngine.layers[13][169][3];
                 int threshold = 20;
                 int offset = arrowY / (minY - threshold);
                 MapHelper.drawTile(GameState.graphics, 13, 162, false, false, 0, offset);
@@ -1480,7 +1480,7 @@ public final class EventPlayer {
                         // returns to -1 and loops so the same key also picks the target.
                         if (GameState.confirmStep > -1) {
                             showScreen(29);
-                            if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameState.cellTable[8][13][11]), -1)) {
+                            if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
                             }
                             GameState.confirmStep++;
@@ -1636,7 +1636,7 @@ public final class EventPlayer {
                     if (key == 5 || key == 11) {
                         showScreen(29);
                         if (GameState.confirmStep > -1) {
-                            if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameState.cellTable[8][13][11]), -1)) {
+                            if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
                             }
                             GameState.confirmStep = -1;
@@ -1807,7 +1807,7 @@ public final class EventPlayer {
                         case 2:
                         case 14:
                             GameState.scrollY -= 5;
-                            int minY = (GameState.panelRect[1] + GameState.panelRect[3]) - 16 - GameState.cellTable[13][169][3];
+                            int minY = (GameState.panelRect[1] + GameState.panelRect[3]) - 16 - GameEngine.layers[13][169][3];
                             int threshold = 20;
                             if (GameState.scrollY <= minY - threshold) {
                                 GameState.scrollY = minY - threshold;

@@ -79,7 +79,6 @@ public final class GameEngine {
     public static boolean stateChanged;
     public static int tileLimit;
     public static TileMap tileMap;
-    public static TileMap[] tileSets;
     public static int viewHeight;
     public static int viewWidth;
 }

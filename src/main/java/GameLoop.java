@@ -392,7 +392,7 @@ public final class GameLoop
      */
     public static final void fillRect(int[] out, int value, int layer)
     {
-        short[] cell = GameState.cells[4][layer];
+        short[] cell = GameEngine.layers[4][layer];
         out[0] = cell[2];
         out[1] = cell[3];
         out[2] = cell[5] + out[0];
@@ -738,8 +738,8 @@ public final class GameLoop
                                                 }
 
                                                 BattleController.prepareCell(7, p);
-                                                short baseX = GameState.cells[7][p][2];
-                                                short baseY = GameState.cells[7][p][3];
+                                                short baseX = GameEngine.layers[7][p][2];
+                                                short baseY = GameEngine.layers[7][p][3];
                                                 GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
                                                 int screenWidth = GameState.screenWidth;
                                                 int screenHeight = GameState.screenHeight;
@@ -842,13 +842,13 @@ public final class GameLoop
                         if (visible)
                             if (GameState.levelFlags[1] == 0 && !GameState.menuOpen && !GameState.blockInput && !GameState.resultVisible && !GameState.panelVisible && !GameState.bonusVisible && !GameState.timerVisible)
                                 if (GameState.activeUnits[0].typeId == 13 && GameState.gameMode == 17)
-                                    GameState.tileMaps[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX - 15, GameState.activeUnits[0].posY - GameState.cameraY, 0, 0, 0);
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX - 15, GameState.activeUnits[0].posY - GameState.cameraY, 0, 0, 0);
                                 else if (GameState.activeUnits[0].target != -1)
-                                    GameState.tileMaps[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX, GameState.activeUnits[0].posY - GameState.cameraY - 70, 0, 0, 0);
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX, GameState.activeUnits[0].posY - GameState.cameraY - 70, 0, 0, 0);
                                 else
                                 {
                                     int offsetX = GameState.activeUnits[0].offsetX;
-                                    GameState.tileMaps[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX + offsetX, GameState.activeUnits[0].posY - GameState.cameraY - -15, 0, 0, 0);
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX + offsetX, GameState.activeUnits[0].posY - GameState.cameraY - -15, 0, 0, 0);
                                 }
                     }
 
@@ -1303,10 +1303,10 @@ public final class GameLoop
         {
             if (GameState.currentScreen == 5)
             {
-                int width = GameState.tileMaps[82].frameWidthOf(57);
-                int height = GameState.tileMaps[82].frameHeightOf(57);
-                short x = GameState.cells[8][95][2];
-                short y = GameState.cells[8][95][3];
+                int width = GameState.sprites[82].frameWidthOf(57);
+                int height = GameState.sprites[82].frameHeightOf(57);
+                short x = GameEngine.layers[8][95][2];
+                short y = GameEngine.layers[8][95][3];
                 GameState.graphics.setColor(16707323);
                 GameState.graphics.fillRect(x, y, width, height);
                 // This is filled with the stored color at a fixed spot, using the frame width for
@@ -1330,9 +1330,9 @@ public final class GameLoop
 
     public static final boolean fitsText(int layer, int index, String text)
     {
-        short[] cell = GameState.cells[layer][index];
+        short[] cell = GameEngine.layers[layer][index];
         // Both names refer to the same cell, so the text and the counter come from one entry.
-        short[] altCell = GameState.cells[layer][index];
+        short[] altCell = GameEngine.layers[layer][index];
 
         // Null text falls back to the cell's string id when that id is non-negative.
         if (text == null && altCell[11] >= 0)
@@ -1378,7 +1378,7 @@ public final class GameLoop
         short[] cell;
         short state;
         // Only cells with state 0 or 3 are drawn.
-        boolean visible = ((state = (cell = GameState.cells[layer][index])[15]) == 0 || state == 3) ? true : false;
+        boolean visible = ((state = (cell = GameEngine.layers[layer][index])[15]) == 0 || state == 3) ? true : false;
 
         if (!visible)
             return;
@@ -1393,7 +1393,7 @@ public final class GameLoop
         short tileId = cell[5];
         TileMap tileMap;
 
-        if ((tileMap = GameState.tileMaps[tileId]) == null)
+        if ((tileMap = GameState.sprites[tileId]) == null)
             return;
 
         short frameIndex = cell[6];
@@ -1428,7 +1428,7 @@ public final class GameLoop
 
     public static final void getCellBounds(int[] out, int layer, int index)
     {
-        short[] cell = GameState.cells[layer][index];
+        short[] cell = GameEngine.layers[layer][index];
         out[0] = cell[2];
         out[1] = cell[3];
         out[2] = cell[5];
@@ -1456,7 +1456,7 @@ public final class GameLoop
         short[] cell;
 
         // A negative hit counter restarts from 0 before it is incremented.
-        if ((cell = GameState.cells[layer][index])[17] < 0)
+        if ((cell = GameEngine.layers[layer][index])[17] < 0)
             cell[17] = 0;
 
         cell[17]++;
@@ -1793,9 +1793,9 @@ public final class GameLoop
                 int menuCode = GameState.menuCodes[GameState.selectedIndex];
                 // The cursor sits 26 pixels to the left of the selected menu cell, at the same
                 // height.
-                GameState.cursorX = GameState.cells[6][menuCode][2] - 26;
+                GameState.cursorX = GameEngine.layers[6][menuCode][2] - 26;
                 int menuCode2 = GameState.menuCodes[GameState.selectedIndex];
-                GameState.cursorY = GameState.cells[6][menuCode2][3];
+                GameState.cursorY = GameEngine.layers[6][menuCode2][3];
             }
         }
     }

@@ -36,25 +36,25 @@ public final class GameMenu {
      */
     public static void setScreen(int aDP) 
     {
-        GameState.screenId = aDP;
-        if( GameState.screenId == 11 )
+        GameEngine.state = aDP;
+        if( GameEngine.state == 11 )
             EventPlayer.playSound( 11, 0 );
-        if( GameState.screenId == 0 )
+        if( GameEngine.state == 0 )
         {
             EventPlayer.stopSound();
             GameState.menuItems = new int [] { 151, 152, 153, 154 };
         }
-        else if( GameState.screenId == 9 )
+        else if( GameEngine.state == 9 )
             GameState.menuItems = new int [] { 162, 164, 166 };
 			
-        if( GameState.resumeAvailable && GameState.screenId == 0 )
+        if( GameState.resumeAvailable && GameEngine.state == 0 )
         { GameState.selectedIndex = 1; }
         else
         { GameState.selectedIndex = 0; }
         GameState.menuScroll = 0;
         // These screens start with the second item selected, so menuItems must hold at least two
         // entries for them. Other screens read menuItems[selectedIndex].
-        if( GameState.screenId == 7 || GameState.screenId == 5 || GameState.screenId == 3 || GameState.screenId == 13 || GameState.screenId == 4 )
+        if( GameEngine.state == 7 || GameEngine.state == 5 || GameEngine.state == 3 || GameEngine.state == 13 || GameEngine.state == 4 )
             GameState.selectedItem = GameState.menuItems[1];
         else
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -272,7 +272,7 @@ public final class GameMenu {
     }
 
 	private static void drawSoftKeys() {
-        if( GameState.screenId == 4 || GameState.screenId == 5 || GameState.screenId == 3 || GameState.screenId == 13 )
+        if( GameEngine.state == 4 || GameEngine.state == 5 || GameEngine.state == 3 || GameEngine.state == 13 )
             GameState.drawRange( GameState.graphics, 7, 147, 147, GameState.selectedItem, true );
         else
             GameState.drawRange( GameState.graphics, 7, 147, 149, GameState.selectedItem, true );
@@ -833,7 +833,7 @@ public final class GameMenu {
 
     public static void handleSelect()
     {
-        switch( GameState.screenId )
+        switch( GameEngine.state )
         {
         case 9:
             MenuUi.handleMenuInput();
@@ -975,7 +975,7 @@ public final class GameMenu {
             switch( GameState.selectedItem )
             {
             case 171:
-                if( GameState.screenId == 4 )
+                if( GameEngine.state == 4 )
                 {
                     if( GameStateIO.hasData() )
                     {
@@ -988,13 +988,13 @@ public final class GameMenu {
                     GameStateIO.setActive( false );
                     GameState.changeState( 5 );
                 }
-                else if( GameState.screenId == 7 )
+                else if( GameEngine.state == 7 )
                 {
                     GameState.modalActive = false;
                     GameStateIO.setActive( false );
                     GameState.cursorId = -1;
                 }
-                else if( GameState.screenId == 13 )
+                else if( GameEngine.state == 13 )
                 {
                     if( GameState.midlet.getAppProperty( "URL-SUPPORT" ) != null )
                         GloftFAIM.linkThread.start();
@@ -1003,11 +1003,11 @@ public final class GameMenu {
 					
             case 172:
                 EventPlayer.playEffect( 27 );
-                if( GameState.screenId == 4 )
+                if( GameEngine.state == 4 )
                     setScreen( 0 );
-                else if( GameState.screenId == 7 )
+                else if( GameEngine.state == 7 )
                     setScreen( 0 );
-                else if( GameState.screenId == 13 )
+                else if( GameEngine.state == 13 )
                     setScreen( 0 );
                 break;
             }
@@ -1251,7 +1251,7 @@ public final class GameMenu {
 
 	public static void drawMainMenu()
     {
-        switch( GameState.screenId )
+        switch( GameEngine.state )
         {
         case 0:
         {
@@ -1315,7 +1315,7 @@ public final class GameMenu {
         case 13:
             if( GameState.layoutCount > 0 )
             {
-                if( GameState.screenId != 7 )
+                if( GameEngine.state != 7 )
                     drawSoftKeys();
                 else
                     GameState.drawItem( 7, 147 );
@@ -1351,7 +1351,7 @@ public final class GameMenu {
             int ch = GameState.scrollRect[3];
             GameState.setClip( GameState.graphics, cx, cy, cw, ch );
             int [] box = new int [ 4 ];
-            short [] frame = GameState.layouts[ 15 ][ 2 ];
+            short [] frame = GameEngine.layers[ 15 ][ 2 ];
             box[0] = frame[2];
             box[1] = frame[3];
             box[2] = frame[5] + box[0];
@@ -1361,7 +1361,7 @@ public final class GameMenu {
             // away from the other. Once the unwrapped value reached -2550 or below it jumps to 29
             // (using the value read before the wrap) before drawing.
             GameState.creditsScroll %= 2550;
-            String text = GameState.replaceText( GameState.getText( GameState.layouts[ 15 ][ 2 ][ 11 ] ), "YYY", GameState.versionText );
+            String text = GameState.replaceText( GameState.getText( GameEngine.layers[ 15 ][ 2 ][ 11 ] ), "YYY", GameState.versionText );
             // the text is drawn twice so the scroll wraps around seamlessly
             if( GameState.creditsScroll <= 0 )
             {
@@ -1571,7 +1571,7 @@ public final class GameMenu {
 							 String character = "";
 							 if(GameState.messageId == 0)
 							 {
-								  character = GameState.replaceText( GameState.getText( GameState.layouts[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputCode );
+								  character = GameState.replaceText( GameState.getText( GameEngine.layers[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputCode );
 							 }
 							 else
 								  character = GameState.getText( GameState.messageId );
@@ -1853,9 +1853,9 @@ public final class GameMenu {
                 GameState.savedLayoutFrames[ i ] = GameState.layoutFrames[ i ];
                 if( GameState.savedLayoutFrames[ i ] >= 0 )
                 {
-                    short [] nT = new short [ GameState.layouts[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ].length ];
+                    short [] nT = new short [ GameEngine.layers[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ].length ];
                     for( int j = 0; j < nT.length; ++j )
-                        nT[ j ] = GameState.layouts[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ][ j ];
+                        nT[ j ] = GameEngine.layers[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ][ j ];
                     GameState.savedFrameData[ i ] = nT;
                 }
             }
@@ -1940,8 +1940,8 @@ public final class GameMenu {
                     int layerID = GameState.layoutId;
                     int fmID = GameState.layoutFrames[i];
                     if (nT != null) {
-                        for (int j = 0; j < GameState.layouts[layerID][fmID].length && j < nT.length; ++j) {
-                            GameState.layouts[layerID][fmID][j] = nT[j];
+                        for (int j = 0; j < GameEngine.layers[layerID][fmID].length && j < nT.length; ++j) {
+                            GameEngine.layers[layerID][fmID][j] = nT[j];
                         }
                     }
                 }

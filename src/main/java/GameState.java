@@ -387,7 +387,6 @@ public final class GameState {
     public static StringBuffer textBuffer;
     public static Object textCache;
     public static TextLayout textLayout;
-    public static int[][][] textTable;
     public static int[] tileRect;
     public static String title;
     public static int titleState;
@@ -633,15 +632,10 @@ public final class GameState {
     public static int buttonLayer;
     public static boolean campaignSelected;
     public static int cellCount;
-    public static short[][][] cellData;
     public static Object cellGrid;
-    public static short[][][] cellInfo;
-    public static int[][][] cellLinks;
     public static int[] cellMotion;
     public static int[] cellPos;
-    public static short[][][] cells;
     public static int cellSpan;
-    public static int[][][] cellTable;
     public static Object cellUnit;
     public static int choiceIndex;
     public static int[] choices;
@@ -687,12 +681,10 @@ public final class GameState {
     public static SpriteView enemyBar;
     public static int[][] entries;
     public static int entryCount;
-    public static short[][][] entryDefinitions;
     public static boolean entryExpanded;
     public static byte[] entryFlags;
     public static int[] entryIds;
     public static int[] entryMotions;
-    public static int[][][] entryParams;
     public static int[] entryPositions;
     public static int[][] entryTable;
     public static Object extraList;
@@ -728,7 +720,6 @@ public final class GameState {
     public static int layoutCount;
     public static int[] layoutFrames;
     public static int layoutId;
-    public static short[][][] layouts;
     public static Object listA;
     public static Object listB;
     public static Object listC;
@@ -892,7 +883,6 @@ public final class GameState {
     public static int[][] slotState;
     public static int slotStride;
     public static int[][] slotStyle;
-    public static TileMap[] slotTable;
     public static int[][] slotTarget;
     public static int[][] slotTimer;
     public static int slotTotal;
@@ -909,7 +899,6 @@ public final class GameState {
     public static int tabPage;
     public static int targetCol;
     public static int targetRow;
-    public static short[][][] tileCells;
     public static boolean timerVisible;
     public static boolean tutorialShown;
     public static PlayerUnit[] unitList;
@@ -1001,7 +990,6 @@ public final class GameState {
     public static Object spriteCache;
     public static Object[] spriteImages;
     public static Object tileCache;
-    public static short[][][] tileData;
     public static Object unitCache;
     public static boolean unitsLoaded;
 
@@ -1481,11 +1469,9 @@ public final class GameState {
     public static TileMap[] spriteArray;
     public static int spriteBanks;
     public static int spriteCount;
-    public static short[][][] spriteDefs;
     public static int spriteHeight;
     public static TileMap[] sprites;
     public static int spriteSheetId;
-    public static TileMap[] spriteTable;
     public static int spriteWidth;
     public static Object[] spriteX;
     public static Object[] spriteY;
@@ -1503,12 +1489,10 @@ public final class GameState {
     public static TileMap[] tileLayers;
     public static TileMap[] tileMaps;
     public static PlayerUnit[][] tileOwners;
-    public static TileMap[] tiles;
     public static Object tilesA0;
     public static Object tilesA1;
     public static Object tilesB0;
     public static Object tilesB1;
-    public static TileMap[] tileSets;
     public static int[] tmpBounds;
     public static int totalTarget;
     public static int[] unitBuf;
@@ -2235,7 +2219,6 @@ public final class GameState {
     public static int tutorialStep;
     public static int typeA;
     public static int typeB;
-    public static int[][][] typeNames;
     public static short[][] typeTable;
     public static boolean upperCase;
     public static boolean useDefault;

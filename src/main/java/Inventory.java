@@ -30,7 +30,7 @@ public final class Inventory {
 		GameState.roundActive = false;
 		// Drops the cached maps 168 to 187.
 		for (int i = 168; i <= 187; i++)
-			GameState.tileMaps[i] = null;
+			GameState.sprites[i] = null;
 
 		GameState.panelOne = null;
 		GameState.unitList = null;
@@ -154,10 +154,10 @@ public final class Inventory {
 			TileGameEngine.setRangeFlags(11, 90, 96, false);
 			if (GameState.currentUnit.kind == 100) {
 				int map_index = MapHelper.getOriginalCell(11, 63, 5);
-				GameState.tileMaps[map_index]
+				GameState.sprites[map_index]
 						.setValues(
 								0,
-								(int[]) GameState.tileMaps[map_index]
+								(int[]) GameState.sprites[map_index]
 										.getValues(GameState.currentUnit.slots[5]));
 			}
 			GameState.panelOne = BattleController2.createSprite(11, 63);
@@ -872,7 +872,7 @@ public final class Inventory {
 				GameState.tileLayers[0] = new TileMap();
 				GameState.tileLayers[0].setValue(GameState.defaultTile, 0);
 				BattleController.markColumns(GameState.tileLayers[0]);
-				GameState.tileMaps[0] = GameState.tileLayers[0];
+				GameState.sprites[0] = GameState.tileLayers[0];
 				BitReader.placeUnit(0, unit.slots, false);
 				GameState.tileLayers[0] = null;
 				BitReader.clearImages();
@@ -929,8 +929,8 @@ public final class Inventory {
 				returnToMenu();
 				GameState.menuOpen = false;
 				for (int l = 178; l <= 187; l++)
-					if (GameState.tileMaps[l] != null)
-						GameState.tileMaps[l] = null;
+					if (GameState.sprites[l] != null)
+						GameState.sprites[l] = null;
 
 				break;
 
@@ -961,7 +961,7 @@ public final class Inventory {
 		TileGameEngine.clearEntries();
 		GameLoop.resetLoop();
 		MapHelper.clearLayer(11);
-		if (GameState.tileMaps[13] == null)
+		if (GameState.sprites[13] == null)
 			MenuUi.showText(13, "/6");
 		GameState.setMode(4);
 		MenuUi.showText(70, "/6");
@@ -1869,7 +1869,7 @@ public final class Inventory {
 				String s2 = s;
 				GameState.setMenuPair(7, 170);
 				MenuUi.showRange(7, 187, 188);
-				MapHelper.setCell(7, 187, 7, GameState.textTable[7][187][9]);
+				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
 				MenuUi.setText(7, 169, s2);
 				MenuUi.setText(7, 170, s1);
 				GameState.showingNotice = true;

@@ -844,8 +844,8 @@ public final class ItemStore {
             }
 
             if (state == 6 && GameState.menuPhase == 1) {
-                BattleController.drawSlotD(GameState.tiles[28], GameState.sx, true);
-                BattleController.drawHighlight(GameState.tiles[28], GameState.sy);
+                BattleController.drawSlotD(GameState.sprites[28], GameState.sx, true);
+                BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
                 BattleController.dispatchSlotAction(16, type);
             }
 
@@ -856,9 +856,9 @@ public final class ItemStore {
                     if (target == 64) {
                         EventPlayer.showScreen(31);
                         GameState.slotState[GameState.currentSlot][index] = 6;
-                        BattleController.clearPanel(GameState.tiles[28]);
-                        BattleController.drawSlotD(GameState.tiles[28], GameState.sx, true);
-                        BattleController.drawHighlight(GameState.tiles[28], GameState.sy);
+                        BattleController.clearPanel(GameState.sprites[28]);
+                        BattleController.drawSlotD(GameState.sprites[28], GameState.sx, true);
+                        BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
                         BattleController.dispatchSlotAction(16, type);
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);
@@ -1066,7 +1066,7 @@ public final class ItemStore {
                 int frame = MapHelper.getOriginalCell(17, 3, 7);
                 // Row pitch is the frame's getValueB plus 2. For example, 40 gives a step of 42,
                 // and levelSum -84 then maps to level 2.
-                GameState.step = GameState.tiles[sheet].getValueB(frame) + 2;
+                GameState.step = GameState.sprites[sheet].getValueB(frame) + 2;
                 GameState.maxLevels = 3;
                 GameState.setLimit(115);
                 TileGameEngine.runRange(17, 0, 29);
@@ -1459,7 +1459,7 @@ public final class ItemStore {
 
                             if (!locked) {
                                 TileGameEngine.runRange(18, 57, 63);
-                                String tpl = GameState.textFor(GameState.typeNames[18][59][11]);
+                                String tpl = GameState.textFor(GameEngine.layers[18][59][11]);
                                 GameState.choices = new int[] {60, 62};
                                 GameState.selected = 0;
                                 GameState.cursorItem = GameState.choices[GameState.selected];
@@ -2110,7 +2110,7 @@ public final class ItemStore {
                     // the reference afterwards.
                     GameState.spriteSlots[0] = new TileMap();
                     GameState.spriteSlots[0].load(GameState.mapSource, 0);
-                    GameState.tiles[0] = GameState.spriteSlots[0];
+                    GameState.sprites[0] = GameState.spriteSlots[0];
                     BitReader.loadMap(0, GameState.mapIndex);
                     GameState.spriteSlots[0] = null;
                     BitReader.finishMap();
@@ -2167,7 +2167,7 @@ public final class ItemStore {
         int sheet = MapHelper.getOriginalCell(layout, element, 5);
         int frame = MapHelper.getOriginalCell(layout, element, 7);
         TileMap sprite;
-        if ((sprite = GameState.tiles[sheet]) != null) {
+        if ((sprite = GameState.sprites[sheet]) != null) {
             if (axis == 0) {
                 size = sprite.getFrameWidth(frame);
             } else if (axis == 1) {

@@ -76,7 +76,7 @@ public final class MapHelper {
         if (limit > 0 && limit >= Math.abs(GameEngine.tileLimit) && layer == GameEngine.focusLayer) {
             return;
         }
-        final TileMap tileSet = GameEngine.tileSets[entryData[5]];
+        final TileMap tileSet = GameState.sprites[entryData[5]];
         if (tileSet == null) {
             return;
         }
@@ -107,7 +107,7 @@ public final class MapHelper {
         final short setIndex = entryData[5];
         final short anim = entryData[7];
         final short anIndex = entryData[6];
-        final TileMap tileSet = GameEngine.tileSets[setIndex];
+        final TileMap tileSet = GameState.sprites[setIndex];
         if (tileSet == null) {
             return;
         }

@@ -148,7 +148,7 @@ public final class MenuUi {
                // selection is below the last index. The other key scrolls the opposite way only
                // above index 0.
                if (GameState.selIndex < GameState.items.length - 1) {
-                  BitReader.scrollView(GameState.tileData[12][28][3] - GameState.tileData[12][22][3]);
+                  BitReader.scrollView(GameEngine.layers[12][28][3] - GameEngine.layers[12][22][3]);
                }
 
                GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
@@ -175,7 +175,7 @@ public final class MenuUi {
                GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
             } else {
                if (GameState.selIndex > 0) {
-                  BitReader.scrollView(GameState.tileData[12][22][3] - GameState.tileData[12][28][3]);
+                  BitReader.scrollView(GameEngine.layers[12][22][3] - GameEngine.layers[12][28][3]);
                }
 
                GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
@@ -607,8 +607,8 @@ public final class MenuUi {
 
    public static void releaseResource(int index, String kind) {
       if (kind == "/5") {
-         GameState.tileMaps[index].release();
-         GameState.tileMaps[index] = null;
+         GameState.sprites[index].release();
+         GameState.sprites[index] = null;
       } else if (kind == "/6" && GameState.sprites[index] != null) {
          GameState.sprites[index].release();
          GameState.sprites[index] = null;
@@ -711,8 +711,8 @@ public final class MenuUi {
          }
 
          GameState.fillSlots(slots, layer, cell, false);
-         short x = GameState.tileData[layer][cell][2];
-         short y = GameState.tileData[layer][cell][3];
+         short x = GameEngine.layers[layer][cell][2];
+         short y = GameEngine.layers[layer][cell][3];
          // The extra marker appears for the open sub-menu on screen 25 (outside detail view) and
          // on screen 10. It also always appears on screen 28 and whenever eventCode is 9.
          if (GameState.subMenuOpen && !GameState.detailView && GameState.screenType == 25 || GameState.screenType == 28 || GameState.subMenuOpen && GameState.screenType == 10 || GameState.eventCode == 9) {
@@ -749,10 +749,10 @@ public final class MenuUi {
             cell = 3 + GameState.selIndex;
          }
 
-         short x = GameState.tileData[layer][cell][2];
-         short y = GameState.tileData[layer][cell][3];
-         short sprite = GameState.tileData[layer][cell][5];
-         short frame = GameState.tileData[layer][cell][9];
+         short x = GameEngine.layers[layer][cell][2];
+         short y = GameEngine.layers[layer][cell][3];
+         short sprite = GameEngine.layers[layer][cell][5];
+         short frame = GameEngine.layers[layer][cell][9];
          int width = GameState.sprites[sprite].getWidth(frame) - 2;
          int height = GameState.sprites[sprite].getHeight(frame) - 2;
          GameState.graphics.setColor(2003199);
@@ -773,11 +773,11 @@ public final class MenuUi {
 
          for(int i = 0; i < tileIds.length; ++i) {
             byte[] data = GameState.readBytes(tileIds[i]);
-            GameState.tileMaps[tileIds[i]] = new TileMap();
-            GameState.tileMaps[tileIds[i]].load(data, 0);
-            int layers = GameState.tileMaps[tileIds[i]].getLayerCount();
-            GameState.tileMaps[tileIds[i]].setView(layers, 0, -1, -1);
-            GameState.tileMaps[tileIds[i]].setVisible(true);
+            GameState.sprites[tileIds[i]] = new TileMap();
+            GameState.sprites[tileIds[i]].load(data, 0);
+            int layers = GameState.sprites[tileIds[i]].getLayerCount();
+            GameState.sprites[tileIds[i]].setView(layers, 0, -1, -1);
+            GameState.sprites[tileIds[i]].setVisible(true);
          }
 
          GameState.refreshView();
@@ -1065,7 +1065,7 @@ public final class MenuUi {
                if (GameState.stock < 3) {
                   GameMenu.showAboutScreen();
                } else {
-                  MapHelper.setCell(6, 3, 3, GameState.tileData[6][3][3] + 26);
+                  MapHelper.setCell(6, 3, 3, GameEngine.layers[6][3][3] + 26);
                   TileGameEngine.removeEntry(6, 3);
                   BattleController2.enterBattle(GameState.activeUnit);
                }
@@ -1551,11 +1551,11 @@ public final class MenuUi {
       if (kind == "/5") {
          GameState.clearResources("/5");
          byte[] data = GameState.readBytes(index);
-         GameState.tileMaps[index] = new TileMap();
-         GameState.tileMaps[index].load(data, 0);
-         int layers = GameState.tileMaps[index].getLayerCount();
-         GameState.tileMaps[index].setView(layers, 0, -1, -1);
-         GameState.tileMaps[index].setVisible(true);
+         GameState.sprites[index] = new TileMap();
+         GameState.sprites[index].load(data, 0);
+         int layers = GameState.sprites[index].getLayerCount();
+         GameState.sprites[index].setView(layers, 0, -1, -1);
+         GameState.sprites[index].setVisible(true);
       } else {
          if (kind != "/6") {
             return;

@@ -649,7 +649,7 @@ private static void buildUniqueIndex() {
                 GameState.viewY = 3 + GameState.stageOffset;
                 GameState.scrollOffset = -1;
                 GameState.ready = false;
-                if (GameState.spriteTable[121] == null) MenuUi.showTextFor(121, "/6");
+                if (GameState.sprites[121] == null) MenuUi.showTextFor(121, "/6");
                 GameStateIO.initTables(21 - GameState.cellCount + 1 + extra);
                 GameStateIO.clearTileRange(21, 16, 21);
                 int xOff = 0;
@@ -695,7 +695,7 @@ private static void buildUniqueIndex() {
                 GameStateIO.clearTileRange(GameState.viewRow, 1, 5);
                 GameStateIO.fillTiles(GameState.viewRow, GameState.viewCol, 14, GameState.visibleRows);
                 GameState.maxScroll = GameState.visibleRows * GameState.rowStride;
-                GameState.spriteTable[88].draw(GameState.slotBuffer, 7, 0, 0, false);
+                GameState.sprites[88].draw(GameState.slotBuffer, 7, 0, 0, false);
                 buildRowDisplay();
                 break;
         }
@@ -715,7 +715,7 @@ private static void buildUniqueIndex() {
                 int col = GameState.slotCells[i][0];
                 int row = GameState.slotCells[i][1];
                 short cellType;
-                if (((cellType = GameState.cellInfo[col][row][0]) == 1 || cellType == 2) && -1 != GameState.cellLinks[col][row][6]) {
+                if (((cellType = GameEngine.layers[col][row][0]) == 1 || cellType == 2) && -1 != GameEngine.layers[col][row][6]) {
                     GameState.updateCell(col, row);
                 }
             }
@@ -811,7 +811,7 @@ private static void buildUniqueIndex() {
                     offsetY = GameState.cellPos[(i << 1) + 1];
                 }
                 short cellType;
-                if ((cellType = GameState.cellInfo[col][row][0]) == 3) {
+                if ((cellType = GameEngine.layers[col][row][0]) == 3) {
                     String label = null;
                     boolean reset = true;
                     if (GameState.resetFlags != null && i < GameState.resetFlags.length) reset = GameState.resetFlags[i];
@@ -841,9 +841,9 @@ private static void buildUniqueIndex() {
                         if (GameState.screenState == 1) {
                             // In screen 1, a row's y is its base y plus row number times the row
                             // pitch plus the scroll offset.
-                            index = GameState.cellInfo[col][row][3] + GameState.slotCells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
+                            index = GameEngine.layers[col][row][3] + GameState.slotCells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
                         } else {
-                            index = GameState.cellInfo[col][row][3] + GameState.scrollY;
+                            index = GameEngine.layers[col][row][3] + GameState.scrollY;
                         }
                         if (index <= GameState.viewBounds[1] - 5 || index >= GameState.viewBounds[1] + GameState.viewBounds[3]) continue;
                         int x2 = GameState.slotBuffer[3];
@@ -853,7 +853,7 @@ private static void buildUniqueIndex() {
                             index = GameState.viewBounds[1];
                         }
                         // Clip to the filled part of the progress bar, draw it, then restore the clip
-                        short barX = GameState.cellInfo[col][row][2];
+                        short barX = GameEngine.layers[col][row][2];
                         int barWidth = GameState.slotBuffer[2] * GameState.rowPercent[i] / 100;
                         GameState.setClip(GameState.graphics, barX, index, barWidth, x2);
                         MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);

@@ -706,7 +706,7 @@ public final class PlayerUnit {
     }
 
     public final TileMap getGraphicDef() {
-        return GameState.tileSets[graphic];
+        return GameState.sprites[graphic];
     }
 
     public final SpriteView getSprite() {
@@ -1100,11 +1100,11 @@ public final class PlayerUnit {
         unit.facing = sideFor(unit.shade, true);
 
         unit.sprite = new SpriteView();
-        unit.sprite.setSource(GameState.tileSets[unit.graphic]);
+        unit.sprite.setSource(GameState.sprites[unit.graphic]);
         unit.sprite.setAnimation(unit.shade, -1);
 
         unit.extraSprites = new SpriteView[1];
-        unit.extraSprites[0] = new SpriteView(GameState.tileSets[69]);
+        unit.extraSprites[0] = new SpriteView(GameState.sprites[69]);
         unit.extraSprites[0].setAnimation(0, -1);
 
         unit.busyState = 0;
@@ -1163,7 +1163,7 @@ public final class PlayerUnit {
         unit.setMoveData(true, -1, -1, 9);
         unit.enabled = data[12] == 1;
         unit.sprite = new SpriteView();
-        unit.sprite.setSource(GameState.tileSets[unit.graphic]);
+        unit.sprite.setSource(GameState.sprites[unit.graphic]);
         unit.sprite.setAnimation(unit.shade, -1);
 
         unit.busyState = 0;
@@ -1197,7 +1197,7 @@ public final class PlayerUnit {
         // A negative shade means no sprite, so drawing and bounds use the frame on the tile set.
         if (unit.shade >= 0) {
             unit.sprite = new SpriteView();
-            unit.sprite.setSource(GameState.tileSets[unit.graphic]);
+            unit.sprite.setSource(GameState.sprites[unit.graphic]);
             unit.sprite.setAnimation(unit.shade, -1);
         }
 
@@ -1250,7 +1250,7 @@ public final class PlayerUnit {
         }
         if (unit.shade >= 0) {
             unit.sprite = new SpriteView();
-            unit.sprite.setSource(GameState.tileSets[unit.graphic]);
+            unit.sprite.setSource(GameState.sprites[unit.graphic]);
             unit.sprite.setAnimation(unit.shade, -1);
         }
         unit.blocking = data[13] == 1;
@@ -1389,7 +1389,7 @@ public final class PlayerUnit {
         }
         if (unit.shade >= 0) {
             unit.sprite = new SpriteView();
-            unit.sprite.setSource(GameState.tileSets[unit.graphic]);
+            unit.sprite.setSource(GameState.sprites[unit.graphic]);
             unit.sprite.setAnimation(unit.shade, -1);
         }
         unit.enabled = data[9] == 1;

@@ -68,8 +68,8 @@ public final class RandomSource {
             GameState.spriteView = new SpriteView();
         }
         GameState.spriteView.setSheet(GameState.sprites[28]);
-        short cellX = GameState.cellData[3][13][2];
-        short cellY = GameState.cellData[3][13][3];
+        short cellX = GameEngine.layers[3][13][2];
+        short cellY = GameEngine.layers[3][13][3];
         SpriteView view;
         (view = GameState.spriteView).posX = cellX;
         view.posY = cellY;
@@ -237,10 +237,10 @@ public final class RandomSource {
                     // level 30, and multiplying first keeps precision, for example 100 * 3 / 4 =
                     // 75.
                     if (GameState.scaleNum >= 0 && GameState.scaleDen > 0) {
-                        short x = GameState.cellData[6][29][2];
-                        short y = GameState.cellData[6][29][3];
-                        int value = GameState.cellData[6][29][5];
-                        short z = GameState.cellData[6][29][6];
+                        short x = GameEngine.layers[6][29][2];
+                        short y = GameEngine.layers[6][29][3];
+                        int value = GameEngine.layers[6][29][5];
+                        short z = GameEngine.layers[6][29][6];
                         if (GameState.level < 30) {
                             value = value * GameState.scaleNum / GameState.scaleDen;
                         }
@@ -251,10 +251,10 @@ public final class RandomSource {
                         GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                     }
                 } else if (cell == 21) {
-                    short x = GameState.cellData[6][22][2];
-                    short y = GameState.cellData[6][22][3];
-                    short value = GameState.cellData[6][22][5];
-                    short z = GameState.cellData[6][22][6];
+                    short x = GameEngine.layers[6][22][2];
+                    short y = GameEngine.layers[6][22][3];
+                    short value = GameEngine.layers[6][22][5];
+                    short z = GameEngine.layers[6][22][6];
                     int scaled = value * GameState.mulA / GameState.divA;
                     GameState.drawSprite(GameState.graphics, x, y, scaled, z);
                     GameState.clearCell(6, cell);
@@ -262,10 +262,10 @@ public final class RandomSource {
                     int viewY = GameState.viewY;
                     GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 5) {
-                    short x = GameState.cellData[6][6][2];
-                    short y = GameState.cellData[6][6][3];
-                    short value = GameState.cellData[6][6][5];
-                    short z = GameState.cellData[6][6][6];
+                    short x = GameEngine.layers[6][6][2];
+                    short y = GameEngine.layers[6][6][3];
+                    short value = GameEngine.layers[6][6][5];
+                    short z = GameEngine.layers[6][6][6];
                     int scaled = value * GameState.mulB / GameState.divB;
                     GameState.drawSprite(GameState.graphics, x, y, scaled, z);
                     GameState.clearCell(6, cell);
@@ -324,7 +324,7 @@ public final class RandomSource {
                         int spriteRow = slot + 191;
                         int count = 0;
                         short[] spriteData;
-                        if ((spriteData = GameState.cellData[7][spriteRow])[0] == 2) {
+                        if ((spriteData = GameEngine.layers[7][spriteRow])[0] == 2) {
                             short cellX = spriteData[6];
                             short cellY = spriteData[7];
                             short spriteId;
@@ -584,8 +584,8 @@ public final class RandomSource {
         int[] rect;
         GameLoop.setRect(rect = new int[4], 4, cell);
         int[] otherRect = new int[4];
-        short cellX = GameState.cellData[4][cell][2];
-        short cellY = GameState.cellData[4][cell][3];
+        short cellX = GameEngine.layers[4][cell][2];
+        short cellY = GameEngine.layers[4][cell][3];
         int shift = 0;
         if (kind == 48) {
             // Kind 48 is drawn 4 units lower than the cell's stored y.
@@ -633,7 +633,7 @@ public final class RandomSource {
             // The clipped bounds are set before the tile draw, and the full-view call after it
             // returns to the 0,0,viewX,viewY state, as in updateFrame.
             GameState.drawSprite(GameState.graphics, x, y, w, h);
-            GameState.tileMaps[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
+            GameState.sprites[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
             int viewX = GameState.viewX;
             int viewY = GameState.viewY;
             GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
@@ -755,11 +755,11 @@ public final class RandomSource {
                 // This loop and the ones below run for row 2 alone; row 2 moves up 16 units per
                 // call until it passes its original value, then snaps back to it.
                 for (int row = 2; row <= 2; row++) {
-                    int value = GameState.cellData[6][row][3];
+                    int value = GameEngine.layers[6][row][3];
                     value -= 16;
                     MapHelper.setCell(6, row, 3, value);
                 }
-                if (GameState.cellData[6][2][3] < MapHelper.getOriginalCell(6, 2, 3)) {
+                if (GameEngine.layers[6][2][3] < MapHelper.getOriginalCell(6, 2, 3)) {
                     for (int row = 2; row <= 2; row++) {
                         MapHelper.setCell(6, row, 3, MapHelper.getOriginalCell(6, row, 3));
                     }
@@ -774,7 +774,7 @@ public final class RandomSource {
                 GameState.scrollStep = GameState.scrollStep * 213 / 1000;
             }
             for (int row = 2; row <= 2; row++) {
-                MapHelper.setCell(6, row, 3, GameState.cellData[6][row][3] + GameState.scrollStep);
+                MapHelper.setCell(6, row, 3, GameEngine.layers[6][row][3] + GameState.scrollStep);
             }
             int[] levels = {40, 41, 42, 43};
             int index;
@@ -797,17 +797,17 @@ public final class RandomSource {
             }
 
             for (int col = 45; col <= 55; col++) {
-                MapHelper.setCell(7, col, 2, GameState.cellData[7][col][2] - GameState.scrollStep);
+                MapHelper.setCell(7, col, 2, GameEngine.layers[7][col][2] - GameState.scrollStep);
             }
 
             short topY;
             // Once cell 55 has moved past cell 57, the whole band 45 to 55 is shifted back by the
             // overshoot, so cell 55 lands exactly on cell 57 before bonus mode turns on.
-            if ((topY = GameState.cellData[7][55][2]) < GameState.cellData[7][57][2]) {
-                int shift = GameState.cellData[7][57][2] - topY;
+            if ((topY = GameEngine.layers[7][55][2]) < GameEngine.layers[7][57][2]) {
+                int shift = GameEngine.layers[7][57][2] - topY;
 
                 for (int col = 45; col <= 55; col++) {
-                    MapHelper.setCell(7, col, 2, GameState.cellData[7][col][2] + shift);
+                    MapHelper.setCell(7, col, 2, GameEngine.layers[7][col][2] + shift);
                 }
                 GameState.scrolling = false;
                 GameState.bonusActive = true;
@@ -821,7 +821,7 @@ public final class RandomSource {
         // Handle scrolling back (scrollBack=true)
         if (GameState.scrollBack) {
             for (int col = 45; col <= 55; col++) {
-                int value = GameState.cellData[7][col][2];
+                int value = GameEngine.layers[7][col][2];
                 value += 16;
                 MapHelper.setCell(7, col, 2, value);
             }
@@ -829,7 +829,7 @@ public final class RandomSource {
             // Scrolling back moves 16 units per call and stops once cell 55 is within 100 units of
             // cell 58; the band is then reset to its stored originals, not to the last computed
             // position.
-            if (GameState.cellData[7][55][2] > GameState.cellData[7][58][2] - 100) {
+            if (GameEngine.layers[7][55][2] > GameEngine.layers[7][58][2] - 100) {
                 for (int col = 45; col <= 55; col++) {
                     MapHelper.setCell(7, col, 2, MapHelper.getOriginalCell(7, col, 2));
                 }

@@ -406,13 +406,13 @@ public final class TileGameEngine {
             if(group != -1 || id != -1) {
                // A group with no definitions stops the whole frame and returns 0. This also skips
                // the input pass below.
-               if(GameState.entryDefinitions[group] == null) {
+               if(GameEngine.layers[group] == null) {
                   return 0;
                }
 
-               short[] definition = GameState.entryDefinitions[group][id];
+               short[] definition = GameEngine.layers[group][id];
                short type = definition[0];
-               if((type == 1 || type == 2) && -1 != GameState.entryParams[group][id][6] && GameState.canAnimate(group, id)) {
+               if((type == 1 || type == 2) && -1 != GameEngine.layers[group][id][6] && GameState.canAnimate(group, id)) {
                   // Group 8 does not end with a break, so it falls into default and stops there.
                   // The fall-through has no effect.
                   switch(group) {
@@ -532,7 +532,7 @@ public final class TileGameEngine {
                int group = GameState.entries[index][0];
                int id = GameState.entries[index][1];
                if(group != -1 || id != -1) {
-                  short type = GameState.entryDefinitions[group][id][0];
+                  short type = GameEngine.layers[group][id][0];
                   if(GameState.entries[index][2] != 0 && visible && !moving) {
                      if(type == 1) {
                         if(enabled) {
@@ -603,7 +603,7 @@ public final class TileGameEngine {
             int id = GameState.entries[index][1];
             int offset = GameState.entries[index][3];
             if(group != -1 || id != -1) {
-               if(GameState.entryDefinitions[group] == null) {
+               if(GameEngine.layers[group] == null) {
                   return;
                }
 
@@ -614,7 +614,7 @@ public final class TileGameEngine {
                   y = GameState.entryPositions[(index << 1) + 1];
                }
 
-               short[] definition = GameState.entryDefinitions[group][id];
+               short[] definition = GameEngine.layers[group][id];
                short type = definition[0];
                if(type == 3) {
                   String label = null;
