@@ -1020,7 +1020,7 @@ public final class BattleController2
 		// late is taken before frameTimer advances, so the hit event fires only on frames that
 		// start before 1500 ms.
 		final int late = GameState.frameTimer >= 1500 ? 1 : 0;
-		GameState.frameTimer += GameState.deltaTime;
+		GameState.frameTimer += GameState.frameTime;
 		if(GameState.phaseKind == 1)
 		{
 			if(late == 0 && GameState.lastDelta < 0 && GameState.frameTimer >= 1100)
@@ -1132,7 +1132,7 @@ public final class BattleController2
 				triggerMissions(0, GameState.player.mode, 1, is[0], is[1], is[2]);
 			}
 			else if(GameState.pauseTimer > 0)
-			GameState.pauseTimer -= GameState.deltaTime;
+			GameState.pauseTimer -= GameState.frameTime;
 			else
 			startRound(0, true);
 		}
@@ -1171,7 +1171,7 @@ public final class BattleController2
 
 	public static void handleInput()
 	{
-		int input = GameState.getInputAction();
+		int input = GameState.getKey();
 		GameState.actionCode = -1;
 		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
 		GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
@@ -1716,7 +1716,7 @@ public final class BattleController2
 	{
 		if(!MenuUi.isOpen())
 		{
-			int input = GameState.getInputAction();
+			int input = GameState.getKey();
 			GameState.actionCode = -1;
 			GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
 			switch(input)
@@ -1765,9 +1765,9 @@ public final class BattleController2
 				break;
 			}
 			if(GameState.playerBar != null && GameState.playerBar.isDone() ^ true)
-			GameState.playerBar.advance(GameState.deltaTime);
+			GameState.playerBar.advance(GameState.frameTime);
 			if(GameState.enemyBar != null && GameState.enemyBar.isDone() ^ true)
-			GameState.enemyBar.advance(GameState.deltaTime);
+			GameState.enemyBar.advance(GameState.frameTime);
 			if(GameState.selectedMission != -1)
 			{
 				// Tutorial step 0 moves to step 1 on confirm. In step 1, only option 22 is
@@ -1955,7 +1955,7 @@ public final class BattleController2
 		fill = 3;
 		GameState.drawRect(GameState.graphics, left, top, fill, height);
 		GameState.setLayerFrame(16, 5);
-		GameState.drawRect(GameState.graphics, 0, 0, GameState.viewW, GameState.viewH);
+		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 		GameState.setLayerFrame(16, 7);
 		GameState.setLayerFrame(16, 8);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 9);
@@ -1970,7 +1970,7 @@ public final class BattleController2
 		left = GameState.rect[2] - fill;
 		GameState.drawRect(GameState.graphics, left, top, fill, height);
 		GameState.setLayerFrame(16, 9);
-		GameState.drawRect(GameState.graphics, 0, 0, GameState.viewW, GameState.viewH);
+		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 		GameState.setLayerFrame(16, 13);
 		GameState.drawText(GameState.graphics, GameState.title.toUpperCase(), 16, 6);
 		GameState.drawText(GameState.graphics, GameState.heroName, 16, 10);

@@ -1493,8 +1493,8 @@ public final class BitReader {
         }
         GameState.setClip(GameState.graphics, x, y, width, height);
         GameState.handles[index].drawFrame(GameState.graphics, frame, x + frameOffset, y, 0, 0, 0);
-        int screenW = GameState.viewW;
-        int screenH = GameState.viewH;
+        int screenW = GameState.screenWidth;
+        int screenH = GameState.screenHeight;
         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
         // The full-view clip is restored before the badge is drawn, so the badge at x - 2, y - 5
         // is not cut to the unit bounds.
@@ -1869,8 +1869,8 @@ public final class BitReader {
                             }
                             GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                             GameState.drawLayerElement(6, index);
-                            int screenW = GameState.viewW;
-                            int screenH = GameState.viewH;
+                            int screenW = GameState.screenWidth;
+                            int screenH = GameState.screenHeight;
                             GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                         }
                     } else if (index == 21) {
@@ -1883,8 +1883,8 @@ public final class BitReader {
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                         GameState.drawLayerElement(6, index);
-                        int screenW = GameState.viewW;
-                        int screenH = GameState.viewH;
+                        int screenW = GameState.screenWidth;
+                        int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 5) {
                         short sourceX = GameEngine.layers[6][6][2];
@@ -1894,8 +1894,8 @@ public final class BitReader {
                         int width = fullWidth * GameState.health / GameState.maxHealth;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                         GameState.drawLayerElement(6, index);
-                        int screenW = GameState.viewW;
-                        int screenH = GameState.viewH;
+                        int screenW = GameState.screenWidth;
+                        int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 3) {
                         MenuUi.drawStatusPanel();

@@ -289,7 +289,7 @@ public final class EventPlayer {
      * leaves currentScreen at -1.
      */
     private static void popScreen() {
-        GameState.currentScreen = GameState.savedScreen;
+        GameState.gameMode = GameState.savedScreen;
         GameState.savedScreen = -1;
     }
 
@@ -583,7 +583,7 @@ public final class EventPlayer {
      * Item 25 is not opened while currentScreen is 4. Everything else opens with mode 1.
      */
     public static void showScreen(int item) {
-        if (item != 25 || GameState.currentScreen != 4) {
+        if (item != 25 || GameState.gameMode != 4) {
             GameState.openScreen(item, 1);
         }
     }
@@ -604,8 +604,8 @@ public final class EventPlayer {
         // A forced repaint clears the canvas and also sets menuActive to true.
         if (GameState.screen != 0 && (GameState.menuActive || GameState.forceRepaint)) {
             GameState.graphics.setColor(0);
-            int canvasW = GameState.canvasWidth;
-            int canvasH = GameState.canvasHeight;
+            int canvasW = GameState.screenWidth;
+            int canvasH = GameState.screenHeight;
             GameState.fillArea(GameState.graphics, 0, 0, canvasW, canvasH);
             GameState.menuActive = true;
         }
@@ -706,7 +706,7 @@ public final class EventPlayer {
                             if (i == 47) {
                                 GameState.setLayerFlag(13, i, selected, false);
                             } else {
-                                GameLoop.drawButton(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
+                                GameLoop.drawCellSprite(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
                             }
                         }
                     }
@@ -721,8 +721,8 @@ public final class EventPlayer {
             case 5: {
                 GameState.drawSelectorRow(GameState.graphics, 13, 160, 161, GameState.selectedItem, true);
                 GameLoop.drawIcon(13, 163);
-                GameLoop.drawButton(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
-                GameLoop.loadRect(GameState.panelRect, 13, 171);
+                GameLoop.drawCellSprite(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
+                GameLoop.getCellBounds(GameState.panelRect, 13, 171);
                 int x = GameState.panelRect[0];
                 int y = GameState.panelRect[1];
                 int w = GameState.panelRect[2];
@@ -796,8 +796,8 @@ public final class EventPlayer {
                     String replaced = GameState.replaceText(title, "YYY", joined);
                     GameState.drawText(GameState.graphics, replaced, 13, 168, false, 0, GameState.scrollY);
                 }
-                int canvasW = GameState.canvasWidth;
-                int canvasH = GameState.canvasHeight;
+                int canvasW = GameState.screenWidth;
+                int canvasH = GameState.screenHeight;
                 GameState.drawPanelBox(GameState.graphics, 0, 0, canvasW, canvasH);
                 // Shift binds looser than multiplication, so this is scrollY*218*128/480. Example:
                 // scrollY -10 gives -2180*128/480 = -581, which is then divided by the scroll
@@ -954,7 +954,7 @@ public final class EventPlayer {
         }
         GameState.lastIndex = 4;
         // Screen 36 is the marker left by pushScreen. Only then is the saved screen brought back.
-        if (GameState.currentScreen == 36) {
+        if (GameState.gameMode == 36) {
             popScreen();
         }
     }
@@ -1030,7 +1030,7 @@ public final class EventPlayer {
                 // Idle timeout. Time accumulates in frameStep units while the name is shorter than
                 // 8, and the lock and clear run only once, when the total passes 1500, because
                 // idleExpired is then set to 1.
-                if (!(GameState.idleExpired != 0 || (GameState.idleTimer += GameState.frameStep) <= 1500)) {
+                if (!(GameState.idleExpired != 0 || (GameState.idleTimer += GameState.frameTime) <= 1500)) {
                     MenuUi.setLocked(true);
                     GameState.clearInput();
                     GameState.idleExpired = 1;
@@ -1110,7 +1110,7 @@ public final class EventPlayer {
             }
         } else {
             if (GameState.nameBuffer.length() < 8) {
-                if (!(GameState.idleExpired != 0 || (GameState.idleTimer += GameState.frameStep) <= 1500)) {
+                if (!(GameState.idleExpired != 0 || (GameState.idleTimer += GameState.frameTime) <= 1500)) {
                     MenuUi.setLocked(true);
                     GameState.clearInput();
                     GameState.idleExpired = 1;
@@ -1709,8 +1709,8 @@ public final class EventPlayer {
      */
     public static void pushScreen() {
         resumeSession();
-        GameState.savedScreen = GameState.currentScreen;
-        GameState.currentScreen = 36;
+        GameState.savedScreen = GameState.gameMode;
+        GameState.gameMode = 36;
         GameState.savedShowMap = GameState.showMap;
         GameState.showMap = true;
         GameState.pendingTarget = -1;
@@ -1937,7 +1937,7 @@ public final class EventPlayer {
                             if (GameState.panelRect == null) {
                                 GameState.panelRect = new int[4];
                             }
-                            GameLoop.loadRect(GameState.panelRect, 13, 171);
+                            GameLoop.getCellBounds(GameState.panelRect, 13, 171);
                             GameState.scrollY = 0;
                             setScreen(5);
                         }
@@ -1988,7 +1988,7 @@ public final class EventPlayer {
                     GameState.showLayer(13, 96);
                     // dialogCode doubles as a wait counter here. It gives up to screen 9 after
                     // 20000 frameStep units, or 50000 when the subtitle has a link.
-                    if ((GameState.dialogCode += GameState.frameStep) > 20000 && !hasUrl) {
+                    if ((GameState.dialogCode += GameState.frameTime) > 20000 && !hasUrl) {
                         setScreen(9);
                     } else if (GameState.dialogCode > 50000 && hasUrl) {
                         setScreen(9);

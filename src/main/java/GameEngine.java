@@ -1,7 +1,232 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-public final class GameEngine {
+import javax.microedition.lcdui.Graphics;
 
-    public GameEngine(GloftFAIM p0, Display p1) {
+/**
+ * The MIDlet's canvas and frame loop. It also holds the layout tables (current and original
+ * copy), the map and the camera that MapHelper works on.
+ */
+public final class GameEngine extends Canvas implements Runnable {
+
+    /** Milliseconds a frame takes at the least. */
+    static final int FRAME_MS = 66;
+
+    static GameEngine instance;
+    static Thread loop;
+    static boolean paused;
+    /** Frames run since the start. */
+    static int frames;
+    /** The key pressed since the last frame (logical code), or -1. */
+    static int pressedKey = -1;
+
+    private final GloftFAIM midlet;
+    private final Display display;
+
+    /** The pack the next readBytes/readObject/loadChunk reads from. */
+    static String pack;
+
+    public GameEngine(GloftFAIM midlet, Display display) {
+        this.midlet = midlet;
+        this.display = display;
+        instance = this;
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Allocates the layout tables, loads the settings record, sets up the sounds and shows the
+     * "enable sound?" prompt (state 3, layout group 0).
+     */
+    public void init() {
+        GameState.midlet = midlet;
+        GameState.screenWidth = getWidth();
+        GameState.screenHeight = getHeight();
+        viewWidth = GameState.screenWidth;
+        viewHeight = GameState.screenHeight;
+        MapHelper.allocateLayers();
+        TileGameEngine.loadSaveData();
+        EventPlayer.resetStorage();
+        GameState.linkAvailable = midlet.getAppProperty("URL-OPERATOR") != null;
+        state = 3;
+        TileGameEngine.clearEntries();
+        GameState.addEntry(0, 2);
+        GameState.addEntry(0, 4);
+        GameState.selectableIds = new int[] {2, 4};
+        GameState.selectionIndex = 1;
+        GameState.actionDelay = -1;
+    }
+
+    public void resume() {
+        paused = false;
+        display.setCurrent(this);
+        if (loop == null) {
+            loop = new Thread(this);
+            loop.start();
+        }
+    }
+
+    public static void pause() {
+        paused = true;
+        SoundPlayer.stop();
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (exitCode == 0) {
+            long now = System.currentTimeMillis();
+            GameState.frameTime = (int) (now - last);
+            last = now;
+            if (!paused) {
+                GameState.keyCode = pressedKey;
+                pressedKey = -1;
+                update();
+                repaint();
+                serviceRepaints();
+                frames++;
+            }
+            long spent = System.currentTimeMillis() - now;
+            try {
+                Thread.sleep(spent < FRAME_MS ? FRAME_MS - spent : 1);
+            } catch (InterruptedException e) {
+            }
+        }
+        midlet.notifyDestroyed();
+    }
+
+    /** Applies a pending state change, then runs this frame's update for the current state. */
+    static void update() {
+        if (stateChanged) {
+            stateChanged = false;
+            state = pendingState;
+            if (state == 1) {
+                state = pendingArg;
+            }
+            enterState();
+        }
+        switch (state) {
+            case 3:
+                TileGameEngine.updateFrame();
+                break;
+            case 0:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 12:
+            case 13:
+                GameMenu.handleSelect();
+                break;
+            case 15:
+                updateGame();
+                break;
+        }
+    }
+
+    static void enterState() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    static void updateGame() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    static void paintGame() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    protected void paint(Graphics g) {
+        GameState.graphics = g;
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        switch (state) {
+            case 3:
+                TileGameEngine.renderTiles();
+                GameState.drawRange(g, 0, 1, 5, GameState.selectableIds[GameState.selectionIndex], true);
+                break;
+            case 0:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 13:
+                GameMenu.drawMainMenu();
+                break;
+            case 15:
+                paintGame();
+                break;
+        }
+    }
+
+    /**
+     * Maps a device key to the logical code the handlers read: 1-4 directions, 5 fire, 6-15
+     * digits 0-9, 16 '*', 17 '#', 18 right soft key, 19 left soft key, 33-58 letters a-z, 59
+     * space and 61 delete.
+     */
+    static int logicalKey(int keyCode, int gameAction) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 6 + keyCode - KEY_NUM0;
+        }
+        if (keyCode == KEY_STAR) {
+            return 16;
+        }
+        if (keyCode == KEY_POUND) {
+            return 17;
+        }
+        if (keyCode == -7) {
+            return 18;
+        }
+        if (keyCode == -6) {
+            return 19;
+        }
+        if (keyCode >= 'a' && keyCode <= 'z') {
+            return 33 + keyCode - 'a';
+        }
+        if (keyCode >= 'A' && keyCode <= 'Z') {
+            return 33 + keyCode - 'A';
+        }
+        if (keyCode == ' ') {
+            return 59;
+        }
+        if (keyCode == 8 || keyCode == -8) {
+            return 61;
+        }
+        switch (gameAction) {
+            case UP:
+                return 1;
+            case DOWN:
+                return 2;
+            case LEFT:
+                return 3;
+            case RIGHT:
+                return 4;
+            case FIRE:
+                return 5;
+        }
+        return -1;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int key = logicalKey(keyCode, gameActionOf(keyCode));
+        if (key >= 0) {
+            pressedKey = key;
+            GameState.heldKey = key;
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (logicalKey(keyCode, gameActionOf(keyCode)) == GameState.heldKey) {
+            GameState.heldKey = -1;
+        }
+    }
+
+    private int gameActionOf(int keyCode) {
+        try {
+            return getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
     }
 
     public static void buildLayout() {
@@ -12,41 +237,79 @@ public final class GameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void ensureLoaded(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Loads layout group n from pack "/4" when it is not loaded yet. */
+    public static void ensureLoaded(int group) {
+        if (savedLayers[group] == null) {
+            loadChunk("/4", group);
+        }
     }
 
-    public static int getFrameIndex(short p0) {
-        throw new IllegalStateException("unwritten");
+    /** Layout animation values name the sprite's animation directly. */
+    public static int getFrameIndex(short anim) {
+        return anim;
     }
 
-    public void init() {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Reads layout group n of the pack into layers (working copy) and savedLayers (original).
+     * The entry is text: one element a line, "id: v0 v1 ...". Every element gets at least 19
+     * values, with its payload length at [4]; absent elements are type 0.
+     */
+    public static void loadChunk(String name, int group) {
+        String text = GameState.readText(name + "/" + group);
+        short[][] elements = new short[0][];
+        if (text != null) {
+            int start = 0;
+            while (start < text.length()) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                String line = text.substring(start, end).trim();
+                start = end + 1;
+                int colon = line.indexOf(':');
+                if (colon <= 0 || line.startsWith("#")) {
+                    continue;
+                }
+                int id = Integer.parseInt(line.substring(0, colon).trim());
+                short[] values = GameState.parseShorts(line.substring(colon + 1));
+                short[] element = new short[values.length < 19 ? 19 : values.length];
+                System.arraycopy(values, 0, element, 0, values.length);
+                element[4] = (short) (element.length - 5);
+                if (id >= elements.length) {
+                    short[][] grown = new short[id + 1][];
+                    System.arraycopy(elements, 0, grown, 0, elements.length);
+                    elements = grown;
+                }
+                elements[id] = element;
+            }
+        }
+        layers[group] = new short[elements.length][];
+        savedLayers[group] = elements;
+        for (int i = 0; i < elements.length; i++) {
+            if (elements[i] == null) {
+                elements[i] = new short[19];
+                elements[i][4] = 14;
+            }
+            layers[group][i] = new short[elements[i].length];
+            System.arraycopy(elements[i], 0, layers[group][i], 0, elements[i].length);
+        }
     }
 
-    public static void loadChunk(String p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    public static void loadResource(String name) {
+        pack = name;
     }
 
-    public static void loadResource(String p0) {
-        throw new IllegalStateException("unwritten");
+    /** Entry n of the current pack as bytes, or null when the pack has no such entry. */
+    public static byte[] readBytes(int n) {
+        return GameState.readResource(pack + "/" + n);
     }
 
-    public static void pause() {
-        throw new IllegalStateException("unwritten");
+    /** Entry n of the current pack read as whitespace-separated shorts. */
+    public static Object readObject(int n) {
+        String text = GameState.readText(pack + "/" + n);
+        return text == null ? null : GameState.parseShorts(text);
     }
 
-    public static byte[] readBytes(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static Object readObject(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public void resume() {
-        throw new IllegalStateException("unwritten");
-    }
     public static TileMap activeMap;
     public static int boundHeight;
     public static int boundLeft;

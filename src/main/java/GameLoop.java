@@ -65,16 +65,16 @@ public final class GameLoop
         if (GameState.pendingScreen < 0)
             return;
 
-        GameState.currentScreen = GameState.pendingScreen;
+        GameState.gameMode = GameState.pendingScreen;
         GameState.pendingScreen = -1;
 
-        if (GameState.currentScreen == 3)
+        if (GameState.gameMode == 3)
         {
             ItemStore.switchMode(GameState.subState);
             return;
         }
 
-        if (GameState.currentScreen == 0)
+        if (GameState.gameMode == 0)
         {
             updateFlags();
             return;
@@ -440,7 +440,7 @@ public final class GameLoop
                 GameState.cachedRows = resized;
             }
 
-            switch (GameState.currentScreen)
+            switch (GameState.gameMode)
             {
                 case 0:
                     if (!GameState.skipFrame)
@@ -1235,7 +1235,7 @@ public final class GameLoop
                     if (GameState.confirmPending)
                         GameMenu.showPauseMenu();
 
-                    if (GameState.stage == 0 && GameState.currentScreen == 5)
+                    if (GameState.stage == 0 && GameState.gameMode == 5)
                         if (GameState.levelStates[GameState.levelIndex] == 2 && !GameState.bonusCollected)
                             GameState.requestScene((byte)1, true);
 
@@ -1301,7 +1301,7 @@ public final class GameLoop
 
         if (GameState.overlayMode)
         {
-            if (GameState.currentScreen == 5)
+            if (GameState.gameMode == 5)
             {
                 int width = GameState.sprites[82].frameWidthOf(57);
                 int height = GameState.sprites[82].frameHeightOf(57);
@@ -1569,10 +1569,10 @@ public final class GameLoop
         if (GameState.stage == 0)
         {
             // lastCode is cleared every frame that the stage is 0, before any key is handled.
-            int key = GameState.pollKey();
+            int key = GameState.getKey();
             GameState.lastCode = -1;
 
-            if (key == 6 && GameState.currentScreen != 6 && GameState.currentScreen != 1 && GameState.currentScreen != 4 && !GameState.modalOpen)
+            if (key == 6 && GameState.gameMode != 6 && GameState.gameMode != 1 && GameState.gameMode != 4 && !GameState.modalOpen)
             {
                 // While input is blocked or locked, the key always opens the menu and never
                 // toggles it shut.
@@ -1580,7 +1580,7 @@ public final class GameLoop
                 GameState.selectedIndex = 0;
             }
 
-            if (GameState.currentScreen == 0)
+            if (GameState.gameMode == 0)
                 switch (key)
                 {
                     case 3:
@@ -1828,19 +1828,7 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void computeRect(int[] p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawFramedButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1852,27 +1840,7 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawRow(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawSprite(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void getBounds(int[] p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void getRect(int[] p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isCellFree(int p0, int p1, String p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void loadRect(int[] p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1937,10 +1905,6 @@ public final class GameLoop
     }
 
     public static void setPhase(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setRect(int[] p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 

@@ -290,7 +290,7 @@ public final class GameMenu {
         if( GameState.dialogClosed )
             return;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-        int temp = GameState.readKey();
+        int temp = GameState.getKey();
         GameState.inputAction = -1;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         switch( temp )
@@ -931,7 +931,7 @@ public final class GameMenu {
                     setScreen( 11 );
                     if( GameState.scrollRect == null )
                         GameState.scrollRect = new int[ 4 ];
-                    GameLoop.getBounds(GameState.scrollRect, 15, 3);
+                    GameLoop.getCellBounds(GameState.scrollRect, 15, 3);
                     GameState.creditsScroll = 100;
                     break;
 						
@@ -949,7 +949,7 @@ public final class GameMenu {
         {
             // Confirm/back screens read keys directly. Up/down cycle selectedItem; only a confirm
             // key goes on to act on the choice. The menu is then closed and layout 9 unloaded.
-            int selected = GameState.readKey();
+            int selected = GameState.getKey();
             GameState.inputAction = -1;
             switch( selected )
             {
@@ -1022,7 +1022,7 @@ public final class GameMenu {
 			
         case 8:
         {
-            int selected = GameState.readKey();
+            int selected = GameState.getKey();
             GameState.inputAction = -1;
             switch( selected )
             {
@@ -1074,7 +1074,7 @@ public final class GameMenu {
             // drawMainMenu wraps the offset.
             --GameState.creditsScroll;
             GameState.selectedItem = -1;
-            int selected = GameState.readKey();
+            int selected = GameState.getKey();
             GameState.inputAction = -1;
             if( selected == 18 )
             {
@@ -1436,7 +1436,7 @@ public final class GameMenu {
                 if(z == 47)
                     GameState.drawButton( 13, z, isSelected, false );
                 else
-                    GameLoop.drawFramedButton( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
+                    GameLoop.drawCellSprite( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
                 continue;
             }
         }

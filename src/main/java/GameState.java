@@ -1,4 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 public final class GameState {
 
@@ -10,8 +16,8 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clipRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+    public static void clipRect(Graphics g, int x, int y, int width, int height) {
+        g.clipRect(x, y, width, height);
     }
 
     public static void draw(Graphics p0, int p1, int p2) {
@@ -70,8 +76,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawLabel(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
+    /** A label entry's text, or the element's own string (field 11) when the label is null. */
+    public static void drawLabel(Graphics g, String label, int group, int id, boolean highlight, int x, int y) {
+        if (label == null && GameEngine.layers[group][id][11] >= 0) {
+            label = getString(GameEngine.layers[group][id][11]);
+        }
+        drawText(g, label, group, id, highlight, x, y);
     }
 
     public static void drawLayerElement(int p0, int p1) {
@@ -90,8 +100,25 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawRange(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Draws elements first..last of a layout group by type: buttons (the selected one pressed),
+     * sprites and texts.
+     */
+    public static void drawRange(Graphics g, int group, int first, int last, int selected, boolean shown) {
+        GameEngine.ensureLoaded(group);
+        for (int id = first; id <= last && id < GameEngine.layers[group].length; id++) {
+            switch (GameEngine.layers[group][id][0]) {
+                case 1:
+                    GameLoop.drawCellSprite(g, group, id, id == selected, false, false, 0, 0);
+                    break;
+                case 2:
+                    MapHelper.drawTile(g, group, id, false, false, 0, 0);
+                    break;
+                case 3:
+                    drawLabel(g, null, group, id, false, 0, 0);
+                    break;
+            }
+        }
     }
 
     public static void drawRangeAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5, int p6, int p7) {
@@ -114,8 +141,23 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawText(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Draws text wrapped into the box of layout element (group, id): x/y at [2]/[3], width [5],
+     * height [6], moved by dx/dy; a highlighted text is drawn in yellow.
+     */
+    public static void drawText(Graphics g, String text, int group, int id, boolean highlight, int dx, int dy) {
+        if (text == null) {
+            return;
+        }
+        short[] box = GameEngine.layers[group][id];
+        short width = box[5] > 0 ? box[5] : (short) screenWidth;
+        short[] rows = textLayout.layout(text, width, false);
+        int lineHeight = textLayout.getLineHeight() + textLayout.getSpacing();
+        g.setFont(textLayout.font);
+        g.setColor(highlight ? 0xffff00 : 0xffffff);
+        for (int row = 0; row < rows[0]; row++) {
+            g.drawSubstring(text, rows[1 + row * 2], rows[2 + row * 2] - rows[1 + row * 2], box[2] + dx, box[3] + dy + row * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public static void drawTextAt(Graphics p0, String p1, int p2, int p3) {
@@ -166,20 +208,20 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getClipHeight(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+    public static int getClipHeight(Graphics g) {
+        return g.getClipHeight();
     }
 
-    public static int getClipWidth(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+    public static int getClipWidth(Graphics g) {
+        return g.getClipWidth();
     }
 
-    public static int getClipX(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+    public static int getClipX(Graphics g) {
+        return g.getClipX();
     }
 
-    public static int getClipY(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+    public static int getClipY(Graphics g) {
+        return g.getClipY();
     }
 
     public static String getFieldText(int p0) {
@@ -210,8 +252,33 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String getString(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The text of a string id; an id with no text shows as "[id]". */
+    public static String getString(int id) {
+        if (strings == null) {
+            strings = new String[0];
+            String text = readText("/1");
+            for (int start = 0; text != null && start < text.length(); ) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                int equals = text.indexOf('=', start);
+                if (equals > start && equals < end) {
+                    int key = Integer.parseInt(text.substring(start, equals).trim());
+                    if (key >= strings.length) {
+                        String[] grown = new String[key + 1];
+                        System.arraycopy(strings, 0, grown, 0, strings.length);
+                        strings = grown;
+                    }
+                    strings[key] = replaceText(text.substring(equals + 1, end).trim(), "\\n", "\n");
+                }
+                start = end + 1;
+            }
+        }
+        if (id >= 0 && id < strings.length && strings[id] != null) {
+            return strings[id];
+        }
+        return new StringBuffer().append('[').append(id).append(']').toString();
     }
 
     public static int getStringId(int p0) {
@@ -278,16 +345,22 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String replaceText(String p0, String p1, String p2) {
-        throw new IllegalStateException("unwritten");
+    /** Every occurrence of token in text replaced by value. */
+    public static String replaceText(String text, String token, String value) {
+        StringBuffer out = new StringBuffer();
+        int start = 0;
+        for (int at; (at = text.indexOf(token, start)) >= 0; start = at + token.length()) {
+            out.append(text.substring(start, at)).append(value);
+        }
+        return out.append(text.substring(start)).toString();
     }
 
     public static void selectLabel(String p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setClip(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+    public static void setClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
     }
 
     public static void setClipRange(int p0) {
@@ -333,13 +406,10 @@ public final class GameState {
     public static String textFor(int p0) {
         throw new IllegalStateException("unwritten");
     }
-    public static int canvasHeight;
-    public static int canvasWidth;
     public static int clipCount;
     public static int[] clipRect;
     public static int[][] clipRects;
     public static int[][] clipRegions;
-    public static int currentScreen;
     public static String defaultLabel;
     public static int[] dialogRect;
     public static int drawCount;
@@ -373,20 +443,18 @@ public final class GameState {
     public static String[] savedLayoutTexts;
     public static int savedScreen;
     public static int screen;
-    public static int screenH;
     public static int screenHeight;
     public static int screenId;
     public static int screenMode;
     public static int screenState;
     public static int screenType;
-    public static int screenW;
     public static int screenWidth;
     public static int[] scrollRect;
     public static boolean skipDraw;
     public static int textArg;
     public static StringBuffer textBuffer;
     public static Object textCache;
-    public static TextLayout textLayout;
+    public static TextLayout textLayout = new TextLayout();
     public static int[] tileRect;
     public static String title;
     public static int titleState;
@@ -394,8 +462,46 @@ public final class GameState {
     public static String versionText;
     public static int[] viewRect;
 
-    public static int addEntry(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Adds an entry for layout element (group, id) at the end of the entry table, shown and
+     * enabled, and returns its index. An entry already there keeps its index.
+     */
+    public static int addEntry(int group, int id) {
+        int index = TileGameEngine.findEntryIndex(group, id);
+        if (index >= 0) {
+            return index;
+        }
+        GameEngine.ensureLoaded(group);
+        if (entries == null || entryCount == entries.length) {
+            int size = entries == null ? 32 : entries.length * 2;
+            int[][] grownEntries = new int[size][4];
+            byte[] grownFlags = new byte[size];
+            int[] grownPositions = new int[size * 2];
+            int[] grownMotions = new int[size * 6];
+            String[] grownLabels = new String[size];
+            if (entries != null) {
+                System.arraycopy(entries, 0, grownEntries, 0, entryCount);
+                System.arraycopy(entryFlags, 0, grownFlags, 0, entryCount);
+                System.arraycopy(entryPositions, 0, grownPositions, 0, entryCount * 2);
+                System.arraycopy(entryMotions, 0, grownMotions, 0, entryCount * 6);
+                System.arraycopy(entryLabels, 0, grownLabels, 0, entryCount);
+            }
+            entries = grownEntries;
+            entryFlags = grownFlags;
+            entryPositions = grownPositions;
+            entryMotions = grownMotions;
+            entryLabels = grownLabels;
+        }
+        index = entryCount++;
+        entries[index] = new int[] {group, id, 1, 0};
+        entryFlags[index] = 3;
+        entryPositions[index << 1] = 0;
+        entryPositions[(index << 1) + 1] = 0;
+        for (int i = 0; i < 6; i++) {
+            entryMotions[index * 6 + i] = 0;
+        }
+        entryLabels[index] = null;
+        return index;
     }
 
     public static void applyEntry(int p0) {
@@ -419,10 +525,6 @@ public final class GameState {
     }
 
     public static int getItemLevel(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int getMenuKind() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -454,8 +556,8 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectStore(String p0) {
-        throw new IllegalStateException("unwritten");
+    public static void selectStore(String name) {
+        soundStore = name;
     }
 
     public static void setButton(int p0, int p1, boolean p2) {
@@ -781,7 +883,7 @@ public final class GameState {
     public static SpriteView playerBar;
     public static int popupDelay;
     public static int popupState;
-    public static int pressedEntry;
+    public static int pressedEntry = -1;
     public static int prevSel;
     public static int prevSelected;
     public static int[] queuedDialogs;
@@ -907,16 +1009,13 @@ public final class GameState {
     public static int[] viewBounds;
     public static int viewCol;
     public static boolean viewDirty;
-    public static int viewH;
     public static int viewHeight;
     public static int viewId;
     public static int[] viewIds;
     public static int viewOffset;
     public static int viewRow;
     public static int viewState;
-    public static int viewW;
     public static int viewWidth;
-    public static int viewX;
     public static int viewY;
     public static boolean[] visibleFlags;
     public static int visibleRows;
@@ -959,8 +1058,16 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static byte[] loadRecord(String p0) {
-        throw new IllegalStateException("unwritten");
+    /** The record's bytes, or null when the record store does not exist or is empty. */
+    public static byte[] loadRecord(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static void loadResource(String p0) {
@@ -993,20 +1100,12 @@ public final class GameState {
     public static Object unitCache;
     public static boolean unitsLoaded;
 
-    public static byte getByte(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    public static byte getByte(byte[] buffer, int offset) {
+        return buffer[offset];
     }
 
-    public static int getInt(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void putByte(byte[] p0, int p1, byte p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void putInt(byte[] p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    public static void putByte(byte[] buffer, int offset, byte value) {
+        buffer[offset] = value;
     }
 
     public static int randomInt(int p0, int p1) {
@@ -1018,14 +1117,6 @@ public final class GameState {
     }
 
     public static byte[] readBytes(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int readInt(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int readKey() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1041,10 +1132,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static short readShort(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void resetInput() {
         throw new IllegalStateException("unwritten");
     }
@@ -1057,8 +1144,18 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void saveRecord(String p0, byte[] p1) {
-        throw new IllegalStateException("unwritten");
+    /** Writes the data as record 1 of the named store, creating it when needed. */
+    public static void saveRecord(String name, byte[] data) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     public static void shiftIntArray(int[] p0, int p1) {
@@ -1073,10 +1170,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void writeInt(byte[] p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void writeLong(byte[] p0, int p1, long p2) {
         throw new IllegalStateException("unwritten");
     }
@@ -1085,9 +1178,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void writeShort(byte[] p0, int p1, short p2) {
-        throw new IllegalStateException("unwritten");
-    }
     public static int[] backupCounts;
     public static short[][] backupRows;
     public static PlayerUnit[][] backups;
@@ -1102,7 +1192,7 @@ public final class GameState {
     public static int[] savedStats;
     public static int[][] savedTypes;
     public static int[][] savedUids;
-    public static int saveVersion;
+    public static int saveVersion = 1;
     public static int[] storeParams;
     public static short[][] unitShorts;
 
@@ -1110,29 +1200,30 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getInputAction() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int getKey() {
-        throw new IllegalStateException("unwritten");
+        return keyCode;
     }
 
-    public static int getKeyCode() {
-        throw new IllegalStateException("unwritten");
+    public static boolean isKeyDown(int key) {
+        return heldKey == key;
     }
 
-    public static boolean isKeyDown(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /** The held direction key (1-4 or its digit twin), or -1. */
     public static int pendingInput() {
-        throw new IllegalStateException("unwritten");
+        switch (heldKey) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 8:
+            case 10:
+            case 12:
+            case 14:
+                return heldKey;
+        }
+        return -1;
     }
 
-    public static int pollKey() {
-        throw new IllegalStateException("unwritten");
-    }
     public static boolean altInput;
     public static boolean blockInput;
     public static char[] charTable;
@@ -1146,7 +1237,8 @@ public final class GameState {
     public static int inputDelay;
     public static boolean inputLocked;
     public static int inputMode;
-    public static int keyCode;
+    /** The key pressed this frame (logical code, see GameEngine.logicalKey), or -1. */
+    public static int keyCode = -1;
     public static boolean keyFlagA;
     public static boolean keyFlagB;
     public static boolean lockInput;
@@ -1172,7 +1264,6 @@ public final class GameState {
     public static void queueSound(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
-    public static boolean audioEnabled;
     public static boolean hasPlayer;
     public static boolean musicEnabled;
     public static PlayerUnit player;
@@ -1298,8 +1389,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean canAnimate(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** An element animates while its sprite is loaded. */
+    public static boolean canAnimate(int group, int id) {
+        int sprite = GameEngine.layers[group][id][5];
+        return sprite >= 0 && sprite < sprites.length && sprites[sprite] != null;
     }
 
     public static void clearLayer(int p0) {
@@ -1334,8 +1427,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int resolveFrame(short p0) {
-        throw new IllegalStateException("unwritten");
+    /** Layout animation values name the sprite's animation directly. */
+    public static int resolveFrame(short anim) {
+        return anim;
     }
 
     public static void setLayer(int p0, int p1) {
@@ -1431,8 +1525,6 @@ public final class GameState {
     public static int formTarget;
     public static int frameCount;
     public static int frameCounter;
-    public static int frameDelta;
-    public static int frameStep;
     public static int frameTime;
     public static int frameTimer;
     public static boolean hasMove;
@@ -1470,7 +1562,8 @@ public final class GameState {
     public static int spriteBanks;
     public static int spriteCount;
     public static int spriteHeight;
-    public static TileMap[] sprites;
+    /** The sprite array: ids 0..167 are sprites of pack "/6", 168..187 scratch slots. */
+    public static TileMap[] sprites = new TileMap[188];
     public static int spriteSheetId;
     public static int spriteWidth;
     public static Object[] spriteX;
@@ -1661,8 +1754,8 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void changeState(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void changeState(int state) {
+        MapHelper.enterState(state, true, false);
     }
 
     public static boolean checkCode(Integer p0) {
@@ -1709,8 +1802,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int[] interpolate(int p0, int p1, int p2, int p3, int p4, int p5) {
-        throw new IllegalStateException("unwritten");
+    /** The point reached after time ms of a straight move that takes duration ms. */
+    public static int[] interpolate(int fromX, int fromY, int toX, int toY, int duration, int time) {
+        if (time >= duration) {
+            return new int[] {toX, toY};
+        }
+        return new int[] {fromX + (toX - fromX) * time / duration, fromY + (toY - fromY) * time / duration};
     }
 
     public static int lookupValue(int p0) {
@@ -1805,8 +1902,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setState(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The state change goes through the loading state 1, at the start of the next frame. */
+    public static void setState(int state) {
+        MapHelper.enterState(state, true, false);
     }
 
     public static void setState(byte p0, boolean p1) {
@@ -1830,7 +1928,7 @@ public final class GameState {
     }
     public static PlayerUnit actionArg;
     public static int actionCode;
-    public static int actionDelay;
+    public static int actionDelay = -1;
     public static int actionFlag;
     public static int actionKind;
     public static boolean actionPending;
@@ -1896,7 +1994,6 @@ public final class GameState {
     public static DailyStats dailyStats;
     public static int defaultValue;
     public static int delay;
-    public static int deltaTime;
     public static boolean demoMode;
     public static int[][] depthMap;
     public static boolean dirty;
@@ -1915,7 +2012,6 @@ public final class GameState {
     public static int divB;
     public static int[] doneCount;
     public static boolean dragging;
-    public static boolean effectsEnabled;
     public static boolean[] enabled;
     public static boolean enabledFlag;
     public static int energy;
@@ -2236,4 +2332,65 @@ public final class GameState {
     public static int waitTimer;
     public static int[] zeros;
     public static int zIndex;
+
+    /** The key held down now, or -1. */
+    public static int heldKey = -1;
+
+    /** A jar resource as bytes, or null when there is none. */
+    public static byte[] readResource(String name) {
+        try {
+            InputStream in = GameState.class.getResourceAsStream(name);
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n; (n = in.read(chunk)) > 0; ) {
+                out.write(chunk, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A jar resource as UTF-8 text, or null when there is none. */
+    public static String readText(String name) {
+        byte[] data = readResource(name);
+        if (data == null) {
+            return null;
+        }
+        try {
+            return new String(data, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return new String(data);
+        }
+    }
+
+    /** The whole numbers in the text, separated by spaces, commas or line ends. */
+    public static short[] parseShorts(String text) {
+        short[] values = new short[text.length() / 2 + 1];
+        int count = 0;
+        int start = -1;
+        for (int i = 0; i <= text.length(); i++) {
+            char c = i < text.length() ? text.charAt(i) : ' ';
+            boolean digit = c == '-' || (c >= '0' && c <= '9');
+            if (digit && start < 0) {
+                start = i;
+            } else if (!digit && start >= 0) {
+                values[count++] = (short) Integer.parseInt(text.substring(start, i));
+                start = -1;
+            }
+        }
+        short[] result = new short[count];
+        System.arraycopy(values, 0, result, 0, count);
+        return result;
+    }
+
+    /** String table "/1": one "id=text" a line. */
+    public static String[] strings;
+
+    /** Sounds are a silent stand-in: the store name is kept, nothing is read. */
+    public static String soundStore;
 }

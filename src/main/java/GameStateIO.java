@@ -35,7 +35,7 @@ public final class GameStateIO
     {
       int[] arrayOfInt = (int[])paramObject;
       for (i = 0; i < arrayOfInt.length; i++) {
-        arrayOfInt[i] = GameState.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
+        arrayOfInt[i] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
       }
     }
     else if (paramInt1 == 2)
@@ -43,7 +43,7 @@ public final class GameStateIO
       int[][] arrayOfInt1 = (int[][])paramObject;
       for (i = 0; i < arrayOfInt1.length; i++) {
         for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          arrayOfInt1[i][j] = GameState.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
+          arrayOfInt1[i][j] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
         }
       }
     }
@@ -59,7 +59,7 @@ public final class GameStateIO
     short[][] arrayOfShort = (short[][])paramObject;
     for (i = 0; i < arrayOfShort.length; i++) {
       for (int j = 0; j < arrayOfShort[0].length; j++) {
-        arrayOfShort[i][j] = GameState.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
+        arrayOfShort[i][j] = TileGameEngine.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
       }
     }
   }
@@ -71,7 +71,7 @@ public final class GameStateIO
     {
       int[] arrayOfInt = (int[])paramObject;
       for (i = 0; i < arrayOfInt.length; i++) {
-        GameState.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
+        TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
       }
     }
     else if (paramInt1 == 2)
@@ -79,7 +79,7 @@ public final class GameStateIO
       int[][] arrayOfInt1 = (int[][])paramObject;
       for (i = 0; i < arrayOfInt1.length; i++) {
         for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          GameState.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
+          TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
         }
       }
     }
@@ -186,7 +186,7 @@ public final class GameStateIO
         // Row-major shorts from offset 383: cell [i][j] lands at 383 + (i*cols + j)*2, e.g. [1][2]
         // with 10 columns is at 407. Row length is taken from row 0, so all rows must be that
         // long.
-        GameState.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
+        TileGameEngine.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
       }
     }
     writeInt(GameState.counters, 1, 967);
@@ -196,12 +196,12 @@ public final class GameStateIO
     for (int k = 0; k < 4; k++) {
       GameState.writeByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
     }
-    GameState.writeShort(GameState.saveBuffer, 1013, (short)GameState.levels[0]);
-    GameState.writeShort(GameState.saveBuffer, 1015, (short)GameState.levels[1]);
-    GameState.writeShort(GameState.saveBuffer, 1017, (short)GameState.levels[2]);
-    GameState.writeShort(GameState.saveBuffer, 1019, (short)GameState.levels[3]);
-    GameState.writeShort(GameState.saveBuffer, 1021, (short)GameState.levels[4]);
-    GameState.writeShort(GameState.saveBuffer, 1023, (short)GameState.levels[5]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1013, (short)GameState.levels[0]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1015, (short)GameState.levels[1]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1017, (short)GameState.levels[2]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1019, (short)GameState.levels[3]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1021, (short)GameState.levels[4]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1023, (short)GameState.levels[5]);
     GameState.writeByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
     for (int k = 0; k < GameState.visited.length; k++)
     {
@@ -209,7 +209,7 @@ public final class GameStateIO
       GameState.writeByte(GameState.saveBuffer, k + 1132, (byte)m);
     }
     for (int k = 0; k < GameState.pairs.length; k++) {
-      GameState.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.pairs[k][0]);
+      TileGameEngine.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.pairs[k][0]);
     }
     for (int k = 0; k < 100; k++) {
       GameState.writeByte(GameState.saveBuffer, k + 1032, GameState.history[k]);

@@ -293,7 +293,7 @@ public final class Inventory {
 			BitReader.endTurn();
 		} else if (j == 1) {
 			BitReader.endTurn();
-			GameState.currentScreen = 0;
+			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
 		} else {
@@ -366,8 +366,8 @@ public final class Inventory {
 								i3 + 3);
 					}
 					GameState.showLayer(11, 61);
-					int i1 = GameState.screenW;
-					int k1 = GameState.screenH;
+					int i1 = GameState.screenWidth;
+					int k1 = GameState.screenHeight;
 					GameState.drawBarAt(GameState.graphics, 0, 0, i1, k1);
 					GameState.showLayer(11, 57);
 					int k2 = MapHelper.getOriginalCell(11, 58, 2);
@@ -380,8 +380,8 @@ public final class Inventory {
 					GameState.drawBarAt(GameState.graphics, k2, l2, i3,
 							j3);
 					GameState.showLayer(11, 58);
-					int l4 = GameState.screenW;
-					int j5 = GameState.screenH;
+					int l4 = GameState.screenWidth;
+					int j5 = GameState.screenHeight;
 					GameState.drawBarAt(GameState.graphics, 0, 0, l4, j5);
 					GameState.showLayer(11, 59);
 				}
@@ -811,9 +811,9 @@ public final class Inventory {
 		GameState.pendingUnit = unit;
 		// savedScreen and savedMode let the confirm handler return to this screen. It also checks
 		// the mode each deferred action requires: 3 for enterLevel and 4 for startLevel.
-		GameState.savedScreen = GameState.currentScreen;
+		GameState.savedScreen = GameState.gameMode;
 		GameState.savedMode = GameState.mode;
-		GameState.currentScreen = 5;
+		GameState.gameMode = 5;
 		GameState.showingNotice = true;
 	}
 
@@ -917,7 +917,7 @@ public final class Inventory {
 				GameState.busy = false;
 				GameState.hideRange(11, 144, 152);
 				TileGameEngine.clearEntries();
-				if (GameState.currentScreen == 6)
+				if (GameState.gameMode == 6)
 					restoreSession();
 				else
 					GameState.dirty = false;
@@ -941,7 +941,7 @@ public final class Inventory {
 
 				GameState.hideRange(11, 127, 133);
 				GameState.roundActive = false;
-				if (GameState.currentScreen == 6) {
+				if (GameState.gameMode == 6) {
 					returnToMenu();
 					GameLoop.setLoopState(0);
 					ItemStore.resetItems();
@@ -1085,7 +1085,7 @@ public final class Inventory {
 			updateClocks(elapsed / 1800, false);
 			if (GameState.gauge <= 0) {
 				GameState.setColor(-1358954496);
-				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenW, GameState.screenH);
+				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
 				GameState.menuCursor = 0;
 				GameState.menuItems = new int[] { 147, 151 };
@@ -1094,7 +1094,7 @@ public final class Inventory {
 			} else if (GameState.gauge < 30 && GameState.stageState != 2) {
 				GameState.warningShown = true;
 				GameState.setColor(-1358954496);
-				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenW, GameState.screenH);
+				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
 				GameState.menuCursor = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
@@ -1607,7 +1607,7 @@ public final class Inventory {
 			return;
 		}
 		MenuUi.setCurrent(GameState.currentItem);
-		int j = GameState.getMenuKind();
+		int j = GameState.getKey();
 		GameState.pendingAction = -1;
 		if (GameState.menuState == 0) {
 			switch (j) {

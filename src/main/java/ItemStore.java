@@ -17,7 +17,7 @@ public final class ItemStore {
                 GameState.resetPending = false;
             }
 
-            int key = GameState.getKeyCode();
+            int key = GameState.getKey();
             // Reset every tick, so only an OK key (cases 5 and 11) leaves actionState at 0 for
             // this tick.
             GameState.actionState = -1;
@@ -316,7 +316,7 @@ public final class ItemStore {
      * flags[1] is 1, but the overlay commands and the slot state machine below still run.
      */
     public static void handleKeys() {
-        int key = GameState.getKeyCode();
+        int key = GameState.getKey();
         GameState.actionState = -1;
         if (!GameState.busy && GameState.flags[1] != 1) {
             switch (key) {

@@ -135,7 +135,7 @@ public final class MenuUi {
          MapHelper.setCell(12, 48, 15, GameState.selIndex == GameState.items.length - 1 ? 1 : 0);
       }
 
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       GameState.pendingAction = -1;
       switch(action) {
       case 1:
@@ -235,7 +235,7 @@ public final class MenuUi {
    }
 
    public static void handleCancel() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       int last = GameState.items.length - 1;
       GameState.pendingAction = -1;
       switch(action) {
@@ -453,7 +453,7 @@ public final class MenuUi {
    }
 
    public static void handleSelectionKeys() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       int last = GameState.items.length - 1;
       GameState.pendingAction = -1;
       switch(action) {
@@ -549,7 +549,7 @@ public final class MenuUi {
          return false;
       } else {
          GameState.curItem = GameState.items[GameState.selIndex];
-         switch(GameState.getInputAction()) {
+         switch(GameState.getKey()) {
          case 1:
          case 8:
             GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
@@ -821,7 +821,7 @@ public final class MenuUi {
    }
 
    public static void handleMenuKey() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       GameState.pendingAction = -1;
       // In the grid layouts, selections 0 to 3 form two columns. Up and down move within the pairs
       // 0/1 and 2/3, and left or right moves by 2.
@@ -1478,7 +1478,7 @@ public final class MenuUi {
     * 4), and left and right move by 1. In a dialog only up and down move, one step at a time.
     */
    public static void moveSelection() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       GameState.pendingAction = -1;
       switch(action) {
       case 1:
@@ -1635,11 +1635,11 @@ public final class MenuUi {
       // skip index.
       if (GameState.eventCode != 9) {
          if (GameState.selIndex != skipA && drawA) {
-            GameLoop.drawRow(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
+            GameLoop.drawCellSprite(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
          }
 
          if (GameState.selIndex != skipB && drawB) {
-            GameLoop.drawRow(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
+            GameLoop.drawCellSprite(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
          }
 
       }

@@ -630,7 +630,7 @@ private static void buildUniqueIndex() {
         GameState.viewBounds = new int[4];
         GameState.setClipRange(21);
         GameState.setClipRange(18);
-        GameLoop.getRect(GameState.viewBounds, 21, 5);
+        GameLoop.getCellBounds(GameState.viewBounds, 21, 5);
         if (GameState.slotBuffer == null) {
             GameState.slotBuffer = new int[4];
         }
@@ -887,7 +887,7 @@ private static void buildUniqueIndex() {
                     int orig = MapHelper.getOriginalCell(col, row, 9);
                     if (reset || orig != -1) {
                         int blinkable = GameState.slotCells[i][2];
-                        GameLoop.drawSprite(GameState.graphics, col, row,
+                        GameLoop.drawCellSprite(GameState.graphics, col, row,
                                 (GameState.frameCounter % 4 >= 2 ? 1 : 0) != 0
                                         && blinkable != 0
                                         && (GameState.cursorCell >> 16 & 255) == col
@@ -895,7 +895,7 @@ private static void buildUniqueIndex() {
                                 !reset, false, offsetX, offsetY);
                     }
                 } else if (cellType == 8) {
-                    GameLoop.getRect(GameState.rect, col, row);
+                    GameLoop.getCellBounds(GameState.rect, col, row);
                     GameState.rect[0] += offsetX;
                     GameState.rect[1] += offsetY;
                     // Type-8 cells narrow the clip to their rectangle intersected with the saved

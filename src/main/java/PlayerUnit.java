@@ -365,9 +365,9 @@ public final class PlayerUnit {
                             if (unit.typeCode == 0x7c && GameState.scrolling
                                     && (prevX != unit.posX || prevY != unit.posY)
                                     && (unit.posX <= GameState.camX + 60 || unit.posX >= (GameState.camX
-                                            + GameState.viewW - 60)
+                                            + GameState.screenWidth - 60)
                                             || unit.posY <= GameState.camY + 66 || unit.posY >= (GameState.camY
-                                            + GameState.viewH - 40))) {
+                                            + GameState.screenHeight - 40))) {
                                 int dX = 0;
                                 int dY = 0;
                                 int overflowY = 0;
@@ -378,7 +378,7 @@ public final class PlayerUnit {
                                 bY1 = GameStateIO.mapToScreenY(GameState.camY);
                                 bX = GameStateIO.mapToScreenX(GameState.camX);
                                 bY2 = GameStateIO.mapToScreenX(GameState.camX);
-                                if (unit.posX > GameState.camX + GameState.viewW - 60) {
+                                if (unit.posX > GameState.camX + GameState.screenWidth - 60) {
                                     if (GameState.scrollLock != 0) {
                                         // A scroll lock cancels the whole camera move. Leaving the
                                         // labelled block still runs the idle-animation check after
@@ -387,7 +387,7 @@ public final class PlayerUnit {
                                     }
                                     // The shift puts the unit exactly 60 inside the right edge,
                                     // limited by getRightBound().
-                                    dX = unit.posX + 60 - GameState.viewW - GameState.camX;
+                                    dX = unit.posX + 60 - GameState.screenWidth - GameState.camX;
                                     if (GameState.camX + dX > GameStateIO.getRightBound()) {
                                         dX = GameStateIO.getRightBound() - GameState.camX;
                                     }
@@ -399,8 +399,8 @@ public final class PlayerUnit {
                                         dX = GameStateIO.getTopBound() - GameState.camX;
                                     }
                                 }
-                                if (unit.posY > GameState.camY + GameState.viewH - 40) {
-                                    dY = unit.posY + 40 - GameState.viewH - GameState.camY;
+                                if (unit.posY > GameState.camY + GameState.screenHeight - 40) {
+                                    dY = unit.posY + 40 - GameState.screenHeight - GameState.camY;
                                     if (GameState.camY + dY > GameStateIO.getBottomBound()) {
                                         dY = GameStateIO.getBottomBound() - GameState.camY;
                                     }
@@ -448,9 +448,9 @@ public final class PlayerUnit {
                                         if (targetX < GameState.scrollMin) {
                                             targetX = GameState.scrollMin;
                                         } else if (targetX > GameState.scrollMin
-                                                + GameState.mapPixelW - GameState.viewW) {
+                                                + GameState.mapPixelW - GameState.screenWidth) {
                                             targetX = GameState.scrollMin
-                                                    + GameState.mapPixelW - GameState.viewW;
+                                                    + GameState.mapPixelW - GameState.screenWidth;
                                         }
                                         // If the sideways slide would leave the unit inside the
                                         // left margin, the slide is cut to keep it 60 in, and dY
@@ -462,8 +462,8 @@ public final class PlayerUnit {
                                         dX = targetX - GameState.camX;
                                     } else {
                                         int targetX = GameStateIO.mapToScreenY(GameState.camY + dY);
-                                        if (unit.posX > targetX + GameState.viewW - 60) {
-                                            targetX = unit.posX + 60 - GameState.viewW;
+                                        if (unit.posX > targetX + GameState.screenWidth - 60) {
+                                            targetX = unit.posX + 60 - GameState.screenWidth;
                                             dY = GameStateIO.mapToScreenX(targetX) - GameState.camY;
                                         }
                                         dX = targetX - GameState.camX;
@@ -1014,13 +1014,13 @@ public final class PlayerUnit {
         if (GameState.spriteBanks > 0) {
             minX = SpriteView.spriteTable[0][13];
             minY = SpriteView.getHeight();
-            maxX = SpriteView.spriteTable[0][13] + GameState.viewW;
-            maxY = SpriteView.getHeight() + GameState.viewH;
+            maxX = SpriteView.spriteTable[0][13] + GameState.screenWidth;
+            maxY = SpriteView.getHeight() + GameState.screenHeight;
         } else {
             minX = 0;
             minY = 0;
-            maxX = GameState.viewW;
-            maxY = GameState.viewH;
+            maxX = GameState.screenWidth;
+            maxY = GameState.screenHeight;
         }
         if (!(rect[0] > maxX || rect[1] > maxY || rect[2] < minX || rect[3] < minY)) {
             return true;
@@ -1051,13 +1051,13 @@ public final class PlayerUnit {
                 }
                 minX = SpriteView.spriteTable[0][13];
                 minY = SpriteView.getHeight();
-                maxX = SpriteView.spriteTable[0][13] + GameState.viewW;
-                maxY = SpriteView.getHeight() + GameState.viewH;
+                maxX = SpriteView.spriteTable[0][13] + GameState.screenWidth;
+                maxY = SpriteView.getHeight() + GameState.screenHeight;
             } else {
                 minX = 0;
                 minY = 0;
-                maxX = GameState.viewW;
-                maxY = GameState.viewH;
+                maxX = GameState.screenWidth;
+                maxY = GameState.screenHeight;
             }
             if (!(bounds[0] > maxX || bounds[1] > maxY || bounds[2] < minX || bounds[3] < minY)) {
                 return true;

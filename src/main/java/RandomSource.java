@@ -229,8 +229,8 @@ public final class RandomSource {
                 if (cell == 2) {
                     BattleController.drawCell(6, 39);
                     GameState.clearCell(6, cell);
-                    int viewX = GameState.viewX;
-                    int viewY = GameState.viewY;
+                    int viewX = GameState.screenWidth;
+                    int viewY = GameState.screenHeight;
                     GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 27) {
                     // The denominator check guards the division below; scaling applies only below
@@ -246,8 +246,8 @@ public final class RandomSource {
                         }
                         GameState.drawSprite(GameState.graphics, x, y, value, z);
                         GameState.clearCell(6, cell);
-                        int viewX = GameState.viewX;
-                        int viewY = GameState.viewY;
+                        int viewX = GameState.screenWidth;
+                        int viewY = GameState.screenHeight;
                         GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                     }
                 } else if (cell == 21) {
@@ -258,8 +258,8 @@ public final class RandomSource {
                     int scaled = value * GameState.mulA / GameState.divA;
                     GameState.drawSprite(GameState.graphics, x, y, scaled, z);
                     GameState.clearCell(6, cell);
-                    int viewX = GameState.viewX;
-                    int viewY = GameState.viewY;
+                    int viewX = GameState.screenWidth;
+                    int viewY = GameState.screenHeight;
                     GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 5) {
                     short x = GameEngine.layers[6][6][2];
@@ -269,8 +269,8 @@ public final class RandomSource {
                     int scaled = value * GameState.mulB / GameState.divB;
                     GameState.drawSprite(GameState.graphics, x, y, scaled, z);
                     GameState.clearCell(6, cell);
-                    int viewX = GameState.viewX;
-                    int viewY = GameState.viewY;
+                    int viewX = GameState.screenWidth;
+                    int viewY = GameState.screenHeight;
                     GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell != 33 && cell != 32 && cell != 34 && cell != 38) {
                     GameState.clearCell(6, cell);
@@ -524,7 +524,7 @@ public final class RandomSource {
         if (GameState.layerCount > 0) {
             GameState.camX = GameState.layers[0].getWidth(0);
             GameState.camY = GameState.layers[0].getHeight(0);
-            SpriteView.setView(GameState.viewX, GameState.viewY, GameState.camX, GameState.camY);
+            SpriteView.setView(GameState.screenWidth, GameState.screenHeight, GameState.camX, GameState.camY);
             for (int i = 0; i < GameState.layerCount; i++) {
                 // A layer is placed only when its x, y and image data are all present; the camera
                 // size always comes from layer 0.
@@ -582,7 +582,7 @@ public final class RandomSource {
 
     public static void drawItem(int slot, int cell, int kind) {
         int[] rect;
-        GameLoop.setRect(rect = new int[4], 4, cell);
+        GameLoop.getCellBounds(rect = new int[4], 4, cell);
         int[] otherRect = new int[4];
         short cellX = GameEngine.layers[4][cell][2];
         short cellY = GameEngine.layers[4][cell][3];
@@ -599,7 +599,7 @@ public final class RandomSource {
                 // Cells 3 to 13 map to tile map 0 and cells 14 to 24 to tile map 1, for example
                 // cell 14 gives (14 - 3) / 11 = 1. This matches the range resetTiles restores.
                 layerIdx = (cell - 3) / 11;
-                GameLoop.setRect(otherRect, 4, 25);
+                GameLoop.getCellBounds(otherRect, 4, 25);
                 break;
         }
         int[] other2 = otherRect;
@@ -634,8 +634,8 @@ public final class RandomSource {
             // returns to the 0,0,viewX,viewY state, as in updateFrame.
             GameState.drawSprite(GameState.graphics, x, y, w, h);
             GameState.sprites[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
-            int viewX = GameState.viewX;
-            int viewY = GameState.viewY;
+            int viewX = GameState.screenWidth;
+            int viewY = GameState.screenHeight;
             GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
             return;
         }

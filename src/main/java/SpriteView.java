@@ -29,8 +29,8 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void createViews(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void createViews(int count) {
+        soundLoaded = new boolean[count];
     }
 
     public static int currentTrack() {
@@ -57,8 +57,8 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean isEntryOk(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static boolean isEntryOk(int index) {
+        return soundLoaded[index];
     }
 
     public boolean isFinished() {
@@ -109,8 +109,9 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setEntry(String p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Marks sound entry index of the named store as loaded. */
+    public static void setEntry(String store, int index, boolean unused) {
+        soundLoaded[index] = true;
     }
 
     public void setFacing(int p0) {
@@ -149,8 +150,8 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setTheme(byte p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setTheme(byte value) {
+        theme = value;
     }
 
     public void setTileMap(TileMap p0) {
@@ -169,8 +170,8 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setViewLimit(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setViewLimit(int value) {
+        volume = value;
     }
 
     public static void setViewport(int p0, int[] p1) {
@@ -198,8 +199,15 @@ public final class SpriteView {
     public int posX;
     public int posY;
     public static int[][] spriteTable;
+    /** The theme byte kept in the settings record. */
     public static int theme;
     public TileMap tileMap;
     public int x;
     public int y;
+
+    /** Which of the sound entries are loaded (a silent stand-in: nothing is played). */
+    public static boolean[] soundLoaded = new boolean[0];
+
+    /** The volume the sounds are set to, 0..100. */
+    public static int volume;
 }

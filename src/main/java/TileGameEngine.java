@@ -138,12 +138,12 @@ public final class TileGameEngine {
          if(phase == 2) {
             switch(id) {
             case 2:
-               GameState.audioEnabled = false;
-               GameState.effectsEnabled = false;
+               GameState.musicEnabled = false;
+               GameState.soundEnabled = false;
                break;
             case 4:
-               GameState.effectsEnabled = true;
-               GameState.audioEnabled = true;
+               GameState.soundEnabled = true;
+               GameState.musicEnabled = true;
                EventPlayer.playSound(29);
             }
 
@@ -191,7 +191,7 @@ public final class TileGameEngine {
       case 8:
          if(GameState.actionState == 0) {
             RandomSource.handleMapAction(id);
-            if(GameState.currentScreen != 100) {
+            if(GameState.gameMode != 100) {
                BattleController2.handleKey(id);
             }
          }
@@ -253,7 +253,7 @@ public final class TileGameEngine {
 
             if(id >= 0 && id <= 25) {
                if(group == 9 && group != 17) {
-                  if(GameState.currentScreen == 6) {
+                  if(GameState.gameMode == 6) {
                      EventPlayer.playSound(26);
                   } else {
                      EventPlayer.playSound(29);
@@ -337,7 +337,7 @@ public final class TileGameEngine {
    }
 
    public static int updateFrame() {
-      GameState.animationTime += GameState.frameDelta;
+      GameState.animationTime += GameState.frameTime;
       // While a press delay is pending, or while input is locked outside mode 2, no new input is
       // read. The frame only counts down and then fires the release.
       if(hasPendingDelay() || GameState.inputLocked && GameState.gameMode != 2) {
@@ -364,7 +364,7 @@ public final class TileGameEngine {
          }
 
          if(navigable || GameState.navigationEnabled) {
-            int key = GameState.pollKey();
+            int key = GameState.getKey();
             // -1 means no select key this frame. The select keys (5 or 11) set it to 0, and every
             // group-specific action checks for that.
             GameState.actionState = -1;
@@ -445,7 +445,7 @@ public final class TileGameEngine {
 
                   if(visible) {
                      short clipType = definition[7];
-                     GameLoop.computeRect(GameState.clipRects[clipIndex], group, id);
+                     GameLoop.getCellBounds(GameState.clipRects[clipIndex], group, id);
                      int[] parentRect;
                      // 嵌套裁剪区域：限制在上一层区域之内
                      if(clipType == 0 && (parentRect = GameState.clipRects[clipIndex - 1]) != null) {
@@ -651,14 +651,14 @@ public final class TileGameEngine {
                      // The button is drawn pressed only while a press is held and no select key
                      // was seen. Group and id come from the packed pressedEntry.
                      boolean pressed = GameState.actionState == -1 && active != 0 && (GameState.pressedEntry >> 16 & 255) == group && (GameState.pressedEntry & '\uffff') == id;
-                     GameLoop.drawButton(GameState.graphics, group, id, pressed, !enabled, false, x, y);
+                     GameLoop.drawCellSprite(GameState.graphics, group, id, pressed, !enabled, false, x, y);
                      if(offset != 0) {
                         MapHelper.setCell(group, id, 7, MapHelper.getOriginalCell(group, id, 7));
                         MapHelper.setCell(group, id, 11, MapHelper.getOriginalCell(group, id, 11));
                      }
                   }
                } else if(type == 8 && enabled && visible) {
-                  GameLoop.computeRect(GameState.tileRect, group, id);
+                  GameLoop.getCellBounds(GameState.tileRect, group, id);
                   // Clip type 1 replaces the current clip outright. Any other type intersects with
                   // the saved clip.
                   if(definition[7] == 1) {
@@ -679,7 +679,7 @@ public final class TileGameEngine {
       // A missing record, or one shorter than 42 bytes, is replaced by a fresh one.
       if((GameState.saveBuffer = GameState.loadRecord("Fashion_Icon")) != null && GameState.saveBuffer.length >= 42) {
          // A version mismatch at offset 4 discards the whole record instead of migrating it.
-         if(GameState.getInt(GameState.saveBuffer, 4) != GameState.saveVersion) {
+         if(readInt(GameState.saveBuffer, 4) != GameState.saveVersion) {
             resetSaveBuffer();
          } else {
             int nameLength;
@@ -705,7 +705,7 @@ public final class TileGameEngine {
             } catch (Exception ex) {
             }
 
-            GameState.savedCounter = GameState.getInt(GameState.saveBuffer, 37);
+            GameState.savedCounter = readInt(GameState.saveBuffer, 37);
             // Byte 41 set to 1 means Cash. Any other value means Coin.
             if(GameState.getByte(GameState.saveBuffer, 41) == 1) {
                GameState.currencyName = "Cash";
@@ -734,14 +734,14 @@ public final class TileGameEngine {
       GameState.putByte(GameState.saveBuffer, 1, hundreds);
       GameState.putByte(GameState.saveBuffer, 2, tens);
       GameState.putByte(GameState.saveBuffer, 3, ones);
-      GameState.putInt(GameState.saveBuffer, 4, GameState.saveVersion);
-      GameState.putByte(GameState.saveBuffer, 9, GameState.audioEnabled?(byte)1:(byte)0);
-      GameState.putByte(GameState.saveBuffer, 10, GameState.effectsEnabled?(byte)1:(byte)0);
+      writeInt(GameState.saveBuffer, 4, GameState.saveVersion);
+      GameState.putByte(GameState.saveBuffer, 9, GameState.musicEnabled?(byte)1:(byte)0);
+      GameState.putByte(GameState.saveBuffer, 10, GameState.soundEnabled?(byte)1:(byte)0);
       GameState.putByte(GameState.saveBuffer, 11, (byte)SpriteView.theme);
       writeString(GameState.savedName, 0);
       // Byte 36 always holds 0, just before the counter at 37 to 40.
       GameState.putByte(GameState.saveBuffer, 36, (byte)0);
-      GameState.putInt(GameState.saveBuffer, 37, GameState.savedCounter);
+      writeInt(GameState.saveBuffer, 37, GameState.savedCounter);
       // When currencyType is null, byte 41 keeps its previous value.
       if(GameState.currencyName != null) {
          int isCash = GameState.currencyName.equals("Cash")?1:0;
