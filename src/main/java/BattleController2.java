@@ -364,7 +364,7 @@ public final class BattleController2
 				// Tops progress up by exactly the remaining amount, so the mission reaches its
 				// goal in one step.
 				addMissionProgress(mission, (GameState.missionGoal[mission] - GameState.missionProgress[mission]));
-				MissionManager.checkLevelMissions(mission);
+				MissionManager.checkLevelMissions();
 			}
 			GameLoop.switchLoop(0);
 			GameState.applyBonus(amount, false);
@@ -1280,7 +1280,7 @@ public final class BattleController2
 					// threshold is met by the matching value. Level missions are checked only when
 					// the goal is actually reached.
 					if((!(unused < is.length) || reached) && addMissionProgress(mission, amount))
-					MissionManager.checkLevelMissions(mission);
+					MissionManager.checkLevelMissions();
 				}
 			}
 		}

@@ -319,10 +319,10 @@ public final class BitReader {
     public static void adjustCamera(int mode) {
         int currentX = GameState.cursorUnit.getX();
         int currentY = GameState.cursorUnit.getY();
-        int centerOffsetX = currentX - GameState.offsetX - MapHelper.getTileIndex(7, 59, 2) + 8;
-        int centerOffsetY = currentY - GameState.offsetY - MapHelper.getTileIndex(7, 59, 3) - 37;
-        MapHelper.setTileCell(7, mode, 2, MapHelper.getTileIndex(7, mode, 2) + centerOffsetX);
-        MapHelper.setTileCell(7, mode, 3, MapHelper.getTileIndex(7, mode, 3) + centerOffsetY);
+        int centerOffsetX = currentX - GameState.offsetX - GameEngine.layers[7][59][2] + 8;
+        int centerOffsetY = currentY - GameState.offsetY - GameEngine.layers[7][59][3] - 37;
+        MapHelper.setCell(7, mode, 2, GameEngine.layers[7][mode][2] + centerOffsetX);
+        MapHelper.setCell(7, mode, 3, GameEngine.layers[7][mode][3] + centerOffsetY);
     }
 
     /**
@@ -1685,9 +1685,9 @@ public final class BitReader {
             int mapRow = GameState.rowBase + (rowIndex * GameState.rowStep) + GameState.iconOffset;
             if (itemType == 0) {
                 // Cell 7 of the icon element is 2 for gold items and 3 for gem items.
-                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 2);
+                MapHelper.setCell(GameState.viewId, mapRow, 7, 2);
             } else {
-                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 3);
+                MapHelper.setCell(GameState.viewId, mapRow, 7, 3);
             }
         }
         GameState.cursor = 0;

@@ -313,11 +313,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -428,11 +428,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -1871,11 +1871,11 @@ public final class EventPlayer {
                             break;
                         case 3:
                         case 10:
-                            GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -1891,11 +1891,11 @@ public final class EventPlayer {
                     switch (key) {
                         case 1:
                         case 8:
-                            GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 2:
                         case 14:
-                            GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -2108,11 +2108,11 @@ public final class EventPlayer {
                     break;
                 case 3:
                 case 10:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 4:
                 case 12:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -2127,11 +2127,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.menuCursor = MenuUi.moveCursor(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:

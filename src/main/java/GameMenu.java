@@ -297,11 +297,11 @@ public final class GameMenu {
         {
         case 2:
         case 14:
-            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+            GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
             break;
         case 1:
         case 8:
-            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+            GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
             break;
         case 5:
         case 11:
@@ -955,13 +955,13 @@ public final class GameMenu {
             {
             case 1:
             case 8:
-                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+                GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
                 GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
                 break;
 				
             case 2:
             case 14:
-                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+                GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
                 GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
                 break;
 					
@@ -1030,14 +1030,14 @@ public final class GameMenu {
             case 10:
                 // Option cycling wraps over 0..14. inputAction 6 or 7 tells updateOptions the
                 // direction.
-                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, false, true );
+                GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, false, true );
                 GameState.inputAction = 7;
                 MenuUi.updateOptions();
                 break;
 					
             case 4:
             case 12:
-                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, true, true );
+                GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, true, true );
                 GameState.inputAction = 6;
                 MenuUi.updateOptions();
                 break;

@@ -33,7 +33,7 @@ public final class ItemStore {
                             handleScreenDelta(GameState.step);
                         }
 
-                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
                     }
                     break;
                 case 2:
@@ -47,19 +47,19 @@ public final class ItemStore {
                             handleScreenDelta(-GameState.step);
                         }
 
-                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
                     }
                     break;
                 case 3:
                 case 10:
                     if (GameState.choices.length == 2) {
-                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
                     }
                     break;
                 case 4:
                 case 12:
                     if (GameState.choices.length == 2) {
-                        GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
                     }
                     break;
                 case 5:
@@ -327,7 +327,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                    GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
@@ -335,7 +335,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                    GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -749,11 +749,11 @@ public final class ItemStore {
                     switch (key) {
                         case 3:
                         case 10:
-                            GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                            GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.selected = MenuUi.moveCursor(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                            GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
                             break;
                         case 5:
                         case 11:

@@ -389,10 +389,6 @@ public final class MapHelper {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setTileCell(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void showItems(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
@@ -401,7 +397,4 @@ public final class MapHelper {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getTileIndex(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 }

@@ -1863,10 +1863,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int cycleIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawCursor(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -2103,7 +2099,4 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int moveCursor(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
 }

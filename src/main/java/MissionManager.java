@@ -959,7 +959,4 @@ private static void buildUniqueIndex() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void checkLevelMissions(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 }
