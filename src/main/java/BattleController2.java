@@ -234,7 +234,7 @@ public final class BattleController2
 
 	public static void enterBattle(final PlayerUnit unit)
 	{
-		GameState.loadLayer(11);
+		GameState.loadScreen(11);
 		GameState.moveLocked = true;
 		GameState.hasAction = true;
 		GameState.setScreen(2);
@@ -624,7 +624,7 @@ public final class BattleController2
 			}
 		}
 
-		GameState.loadLayer(16);
+		GameState.loadScreen(16);
 		GameState.hasAction = true;
 		GameState.setScreen(3);
 		GameState.setScreen(20);

@@ -70,7 +70,7 @@ public final class BitReader {
             SpriteView.unloadSprite(121, "/6");
         }
         SpriteView.loadSprite(12, "/6");
-        MapHelper.resetLayer(9);
+        MapHelper.copyLayer(9);
         GameState.flagX = true;
         isHeroUnit = true;
         if (playerUnit.isIteratorDone()) {
@@ -165,9 +165,9 @@ public final class BitReader {
             GameState.setLayerFlag(7, 2, 2);
             TileGameEngine.runRange(7, 25, 25);
             GameState.refreshLayer(0);
-            MapHelper.setRangeTiles(8, 11, 12, 0, 9);
+            MapHelper.shiftTiles(8, 11, 12, 0, 9);
             GameState.setElementTile(8, 121, 0, 9);
-            MapHelper.setRangeTiles(8, 122, 123, 0, 5);
+            MapHelper.shiftTiles(8, 122, 123, 0, 5);
             GameState.setSlotEnabled(7, 2, false);
             GameState.flagX = true;
         }
@@ -1267,7 +1267,7 @@ public final class BitReader {
             case 3:
                 EventPlayer.stop();
                 if (GameState.soundMode != 1) {
-                    MapHelper.resetLayer(12);
+                    MapHelper.copyLayer(12);
                 }
                 // Sprites 15 and 7 are the ones loaded by enterScreen. When the last mode was 3,
                 // sprite mode 17 is set instead of unloading them.
@@ -1840,7 +1840,7 @@ public final class BitReader {
         if (!GameState.skipAll) {
             for (int index = 0; index <= 31; index++) {
                 int tileValue;
-                if ((tileValue = MapHelper.getElementType(6, index)) == 3) {
+                if ((tileValue = MapHelper.getType(6, index)) == 3) {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {

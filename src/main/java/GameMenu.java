@@ -208,7 +208,7 @@ public final class GameMenu {
             break;
 						
         case 0:
-            MapHelper.unloadLayout( 12 );
+            MapHelper.clearLayer( 12 );
             if( GameState.heroMode )
             {
                 if( GameState.hero.isAnimated() && GameState.hero.getState() == 0 )
@@ -434,7 +434,7 @@ public final class GameMenu {
                 GameState.dialogClosed = true;
                 MenuUi.closeMenu();
                 if( GameState.gameMode != 3 )
-                    MapHelper.unloadLayout( 9 );
+                    MapHelper.clearLayer( 9 );
             }
             return;
         }
@@ -456,7 +456,7 @@ public final class GameMenu {
                 GameState.dialogClosed = true;
                 MenuUi.closeMenu();
                 if( GameState.gameMode != 3 )
-                    MapHelper.unloadLayout( 9 );
+                    MapHelper.clearLayer( 9 );
             }
             return;
         }
@@ -852,18 +852,18 @@ public final class GameMenu {
                     else if( EventPlayer.isSoundReady() &&
                              EventPlayer.isPlaying( SpriteView.currentTrack() ) == false )
                         SpriteView.playTrack( 0 );
-                    TileGameEngine.save();
+                    TileGameEngine.saveData();
                     break;
                 case 166:
                     EventPlayer.playEffect( 29 );
-                    MapHelper.unloadLayout( 9 );
+                    MapHelper.clearLayer( 9 );
                     GameState.loadScreen( 14 );
                     GameState.optionIndex = 0;
-                    MapHelper.setParam( 14, 2, 11, 106 );
+                    MapHelper.setCell( 14, 2, 11, 106 );
                     if( GameState.extraOption )
-                        MapHelper.setParam( 14, 3, 11, 107 );
+                        MapHelper.setCell( 14, 3, 11, 107 );
                     else
-                        MapHelper.setParam( 14, 3, 11, 150 );
+                        MapHelper.setCell( 14, 3, 11, 150 );
                     setScreen( 8 );
                     break;
                 case 162:
@@ -872,7 +872,7 @@ public final class GameMenu {
                         EventPlayer.playSound( 9, 1 );
                     else if( EventPlayer.isPlaying( SpriteView.currentTrack() ) )
                         SpriteView.playTrack( 0 );
-                    TileGameEngine.save();
+                    TileGameEngine.saveData();
                     break;
                 case 148:
                     setScreen( 0 );
@@ -926,7 +926,7 @@ public final class GameMenu {
                     break;
 						
                 case 6:
-                    MapHelper.unloadLayout( 9 );
+                    MapHelper.clearLayer( 9 );
                     GameState.loadScreen( 15 );
                     setScreen( 11 );
                     if( GameState.scrollRect == null )
@@ -982,8 +982,8 @@ public final class GameMenu {
                         GameState.saveData = null;
                         // Leaving screen 4 with data present clears the stored record, writes it,
                         // and saves before the game state changes.
-                        TileGameEngine.writeRecord( (String)null, 0 );
-                        TileGameEngine.save();
+                        TileGameEngine.writeString( (String)null, 0 );
+                        TileGameEngine.saveData();
                     }
                     GameStateIO.setActive( false );
                     GameState.changeState( 5 );
@@ -1016,7 +1016,7 @@ public final class GameMenu {
             else if( GameState.selectedItem == 171 )
                 EventPlayer.playEffect( 29 );
             MenuUi.closeMenu();
-            MapHelper.unloadLayout( 9 );
+            MapHelper.clearLayer( 9 );
             return;
         }
 			
@@ -1050,11 +1050,11 @@ public final class GameMenu {
             }
             if( GameState.inputAction != 2  )
                 return;
-            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
+            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
             switch( GameState.selectedItem )
             {
             case 148:
-                MapHelper.unloadLayout( 14 );
+                MapHelper.clearLayer( 14 );
                 GameState.loadScreen( 9 );
                 setScreen( 9 );
                 GameState.redrawMenu = true;
@@ -1085,12 +1085,12 @@ public final class GameMenu {
                 GameState.creditsScroll = GameState.creditsScroll - 8;
             if( GameState.inputAction != 2 )
                 return;
-            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
+            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
             EventPlayer.playEffect(eID);
             switch( GameState.selectedItem )
             {
             case 148:
-                MapHelper.unloadLayout( 15 );
+                MapHelper.clearLayer( 15 );
                 GameState.loadScreen( 9 );
                 setScreen( 0 );
                 GameState.redrawMenu = true;
@@ -1293,12 +1293,12 @@ public final class GameMenu {
                     break;
                 }
                 if( textId >= 0 )
-                    MapHelper.setParam( 7, iconItem, 11, textId );
-                MapHelper.resetParam( 7, iconItem, 8 );
+                    MapHelper.setCell( 7, iconItem, 11, textId );
+                MapHelper.restoreCell( 7, iconItem, 8 );
                 if( value == 2 || value == 3 )
-                    MapHelper.setParam( 7, iconItem, 8, 4 );
+                    MapHelper.setCell( 7, iconItem, 8, 4 );
                 if( value == 4 )
-                    MapHelper.setParam( 7, iconItem, 11, 3 );
+                    MapHelper.setCell( 7, iconItem, 11, 3 );
                 GameState.drawButton( 7, item, GameState.selectedItem == item, false );
                 GameLoop.drawLabel( 7, iconItem );
             }
@@ -1330,13 +1330,13 @@ public final class GameMenu {
         case 9:
             drawSoftKeys();
             if( GameState.soundEnabled )
-                MapHelper.setParam( 7, 163, 11, 140 );
+                MapHelper.setCell( 7, 163, 11, 140 );
             else
-                MapHelper.setParam( 7, 163, 11, 141 );
+                MapHelper.setCell( 7, 163, 11, 141 );
             if( GameState.musicEnabled )
-                MapHelper.setParam( 7, 165, 11, 142 );
+                MapHelper.setCell( 7, 165, 11, 142 );
             else
-                MapHelper.setParam( 7, 165, 11, 143 );
+                MapHelper.setCell( 7, 165, 11, 143 );
             GameState.drawRange( GameState.graphics, 7, 161, 165, GameState.selectedItem, true );
             GameState.drawRangeAt( GameState.graphics, 7, 166, 167, GameState.selectedItem, true, 0, 0 );
             return;
@@ -1427,7 +1427,7 @@ public final class GameMenu {
             }
             if( sType == 2 )
             {
-                MapHelper.drawFrame( GameState.graphics, 13, z, false, false, 0, 0 );
+                MapHelper.drawTile( GameState.graphics, 13, z, false, false, 0, 0 );
                 continue;
             }
             if( sType == 1 )
@@ -1825,7 +1825,7 @@ public final class GameMenu {
     {
         GameState.dialogPending = false;
         if( GameState.gameMode != 3 && GameState.stage != 2 && GameState.gameMode != 7 )
-            MapHelper.unloadLayout( 9 );
+            MapHelper.clearLayer( 9 );
         GameState.dialogOpen = false;
         GameState.dialogClosed = false;
         GameState.dialogId = -1;

@@ -1046,10 +1046,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadLayer(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void loadLevel(int p0) {
         throw new IllegalStateException("unwritten");
     }

@@ -77,7 +77,7 @@ public final class ItemStore {
                     if (!GameState.locked) {
                         GameState.selected = 0;
                         runAction(3);
-                        MapHelper.unloadLayout(17);
+                        MapHelper.clearLayer(17);
                     }
                     break;
                 default:
@@ -172,7 +172,7 @@ public final class ItemStore {
                 GameState.resetPending = true;
                 GameLoop.setTrack(0);
                 TileGameEngine.clearEntries();
-                MapHelper.unloadLayout(17);
+                MapHelper.clearLayer(17);
                 GameState.redraw = false;
                 return;
             case 3:
@@ -1018,10 +1018,10 @@ public final class ItemStore {
      * and 3 and 4 build layouts 19 and 20.
      */
     public static void enterMode(int storeMode) {
-        MapHelper.unloadLayout(18);
-        MapHelper.unloadLayout(17);
-        MapHelper.unloadLayout(19);
-        MapHelper.unloadLayout(20);
+        MapHelper.clearLayer(18);
+        MapHelper.clearLayer(17);
+        MapHelper.clearLayer(19);
+        MapHelper.clearLayer(20);
         GameState.storeMode = storeMode;
         GameState.menuLevel = 1;
         switch (storeMode) {
@@ -1276,7 +1276,7 @@ public final class ItemStore {
     public static void handleMenuCommand(int action) {
         switch (action) {
             case 14:
-                MapHelper.unloadLayout(9);
+                MapHelper.clearLayer(9);
                 resetScreen();
                 GameState.hasPending = false;
                 GameState.setTheme(17);
@@ -1924,7 +1924,7 @@ public final class ItemStore {
 
     public static void enterMainScreen() {
         EventPlayer.stopAll();
-        MapHelper.unloadLayout(9);
+        MapHelper.clearLayer(9);
         GameState.hasPending = true;
         GameState.setTheme(15);
         GameState.setTheme(16);
@@ -2130,7 +2130,7 @@ public final class ItemStore {
     public static void resetToMenu() {
         GameState.pendingConfirm = false;
         GameState.setMenuMode(9);
-        MapHelper.loadLayout(9);
+        GameState.loadScreen(9);
         GameState.hasPending = true;
         switch (GameState.theme) {
             case 14:

@@ -353,14 +353,6 @@ public final class MapHelper {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawFrame(Graphics p0, int p1, int p2, boolean p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int getElementType(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int getParam(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
@@ -369,31 +361,7 @@ public final class MapHelper {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadLayout(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void resetLayer(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void resetParam(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setParam(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setRangeTiles(int p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void showItems(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void unloadLayout(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

@@ -1006,7 +1006,7 @@ public final class MenuUi {
          case 3:
             clearEntries();
             if (GameState.screenMode != 3) {
-               MapHelper.resetLayer(19);
+               MapHelper.copyLayer(19);
             }
             return;
          case 4:

@@ -997,10 +997,6 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getEffect(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int getElement(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -1022,10 +1018,6 @@ public final class TileGameEngine {
     }
 
     public static boolean resolveState(boolean p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void save() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1053,7 +1045,4 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void writeRecord(String p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 }
