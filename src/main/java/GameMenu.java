@@ -860,7 +860,7 @@ public final class GameMenu {
                     GameState.loadScreen( 14 );
                     GameState.optionIndex = 0;
                     MapHelper.setCell( 14, 2, 11, 106 );
-                    if( GameState.extraOption )
+                    if( GameState.soundOn )
                         MapHelper.setCell( 14, 3, 11, 107 );
                     else
                         MapHelper.setCell( 14, 3, 11, 150 );
@@ -1032,14 +1032,14 @@ public final class GameMenu {
                 // direction.
                 GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, false, true );
                 GameState.inputAction = 7;
-                MenuUi.updateOptions();
+                MenuUi.drawCounters();
                 break;
 					
             case 4:
             case 12:
                 GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, true, true );
                 GameState.inputAction = 6;
-                MenuUi.updateOptions();
+                MenuUi.drawCounters();
                 break;
 					
             case 18:

@@ -40,8 +40,8 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawArrow(Graphics p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    public static void drawArrow(Graphics g, int group, int id) {
+        MapHelper.drawTile(g, group, id, false, false, 0, 0);
     }
 
     public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -56,12 +56,14 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawButton(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+    /** A button element, drawn pressed when selected and with its disabled frame when disabled. */
+    public static void drawButton(int group, int id, boolean selected, boolean disabled) {
+        GameLoop.drawCellSprite(graphics, group, id, selected, disabled, false, 0, 0);
     }
 
-    public static void drawDialog(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /** The two-button dialog of group 7 (title 169, text 170, buttons 171/172 and their captions). */
+    public static void drawDialog(int selected, boolean shown, int dx, int dy) {
+        drawRangeAt(graphics, 7, 168, 188, selected, shown, dx, dy);
     }
 
     public static void drawHud() {
@@ -72,16 +74,20 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawItem(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    /** A label entry's text, or the element's own string (field 11) when the label is null. */
-    public static void drawLabel(Graphics g, String label, int group, int id, boolean highlight, int x, int y) {
-        if (label == null && GameEngine.layers[group][id][11] >= 0) {
-            label = getString(GameEngine.layers[group][id][11]);
+    /** Draws one layout element by its type: button, sprite or text. */
+    public static void drawItem(int group, int id) {
+        GameEngine.ensureLoaded(group);
+        switch (GameEngine.layers[group][id][0]) {
+            case 1:
+                GameLoop.drawCellSprite(graphics, group, id, false, false, false, 0, 0);
+                break;
+            case 2:
+                MapHelper.drawTile(graphics, group, id, false, false, 0, 0);
+                break;
+            case 3:
+                drawText(graphics, null, group, id, false, 0, 0);
+                break;
         }
-        drawText(g, label, group, id, highlight, x, y);
     }
 
     public static void drawLayerElement(int p0, int p1) {
@@ -92,37 +98,31 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** A help page: its title and body (group 14) under the soft-key bar. */
     public static void drawOptions() {
-        throw new IllegalStateException("unwritten");
+        drawRange(graphics, 14, 0, GameEngine.layers[14].length - 1, -1, true);
+        drawRange(graphics, 7, 147, 149, selectedItem, true);
     }
 
     public static void drawPanelBox(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
     }
 
-    /**
-     * Draws elements first..last of a layout group by type: buttons (the selected one pressed),
-     * sprites and texts.
-     */
-    public static void drawRange(Graphics g, int group, int first, int last, int selected, boolean shown) {
+    public static void drawRangeAt(Graphics g, int group, int first, int last, int selected, boolean shown, int dx, int dy) {
         GameEngine.ensureLoaded(group);
         for (int id = first; id <= last && id < GameEngine.layers[group].length; id++) {
             switch (GameEngine.layers[group][id][0]) {
                 case 1:
-                    GameLoop.drawCellSprite(g, group, id, id == selected, false, false, 0, 0);
+                    GameLoop.drawCellSprite(g, group, id, id == selected, false, false, dx, dy);
                     break;
                 case 2:
-                    MapHelper.drawTile(g, group, id, false, false, 0, 0);
+                    MapHelper.drawTile(g, group, id, false, false, dx, dy);
                     break;
                 case 3:
-                    drawLabel(g, null, group, id, false, 0, 0);
+                    drawText(g, null, group, id, id == selected, dx, dy);
                     break;
             }
         }
-    }
-
-    public static void drawRangeAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5, int p6, int p7) {
-        throw new IllegalStateException("unwritten");
     }
 
     public static void drawRect(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -139,25 +139,6 @@ public final class GameState {
 
     public static void drawText(Graphics p0, String p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
-    }
-
-    /**
-     * Draws text wrapped into the box of layout element (group, id): x/y at [2]/[3], width [5],
-     * height [6], moved by dx/dy; a highlighted text is drawn in yellow.
-     */
-    public static void drawText(Graphics g, String text, int group, int id, boolean highlight, int dx, int dy) {
-        if (text == null) {
-            return;
-        }
-        short[] box = GameEngine.layers[group][id];
-        short width = box[5] > 0 ? box[5] : (short) screenWidth;
-        short[] rows = textLayout.layout(text, width, false);
-        int lineHeight = textLayout.getLineHeight() + textLayout.getSpacing();
-        g.setFont(textLayout.font);
-        g.setColor(highlight ? 0xffff00 : 0xffffff);
-        for (int row = 0; row < rows[0]; row++) {
-            g.drawSubstring(text, rows[1 + row * 2], rows[2 + row * 2] - rows[1 + row * 2], box[2] + dx, box[3] + dy + row * lineHeight, Graphics.TOP | Graphics.LEFT);
-        }
     }
 
     public static void drawTextAt(Graphics p0, String p1, int p2, int p3) {
@@ -281,23 +262,15 @@ public final class GameState {
         return new StringBuffer().append('[').append(id).append(']').toString();
     }
 
-    public static int getStringId(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static String getSubtitle(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String getText(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static String getText(int id) {
+        return getString(id);
     }
 
     public static String getText(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static String getText(int p0, String p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -313,8 +286,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadScreen(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Loads layout group n from pack "/4" afresh. */
+    public static void loadScreen(int group) {
+        GameEngine.loadChunk("/4", group);
     }
 
     public static String lookupString(int p0) {
@@ -451,7 +425,6 @@ public final class GameState {
     public static int screenWidth;
     public static int[] scrollRect;
     public static boolean skipDraw;
-    public static int textArg;
     public static StringBuffer textBuffer;
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
@@ -750,7 +723,6 @@ public final class GameState {
     public static int column;
     public static int colValue;
     public static int creditsScroll;
-    public static int curItem;
     public static int currentItem;
     public static int currentPage;
     public static int currentRow;
@@ -790,7 +762,6 @@ public final class GameState {
     public static int[] entryPositions;
     public static int[][] entryTable;
     public static Object extraList;
-    public static boolean extraOption;
     public static int firstEntry;
     public static Object flagGrid;
     public static int focusedElement;
@@ -813,7 +784,6 @@ public final class GameState {
     public static int[][] itemData;
     public static int itemIndex;
     public static int[] itemIndexMap;
-    public static int[] items;
     public static boolean itemsLocked;
     public static int itemSlot;
     public static int lastCursor;
@@ -951,7 +921,6 @@ public final class GameState {
     public static int selectionIndex;
     public static int[] selFlags;
     public static int selGroup;
-    public static int selIndex;
     public static int selKind;
     public static int selLevel;
     public static int shopTab;
@@ -1158,8 +1127,16 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void storeSnapshot(boolean p0) {
-        throw new IllegalStateException("unwritten");
+    /** Saves the current menu state (true) or puts the saved one back and drops it (false). */
+    public static void storeSnapshot(boolean save) {
+        if (save) {
+            snapshot = new Object[] {menuItems, new int[] {selectedIndex, selectedItem}};
+        } else {
+            menuItems = (int[]) snapshot[0];
+            selectedIndex = ((int[]) snapshot[1])[0];
+            selectedItem = ((int[]) snapshot[1])[1];
+            snapshot = null;
+        }
     }
 
     public static void writeByte(byte[] p0, int p1, byte p2) {
@@ -1719,7 +1696,6 @@ public final class GameState {
     public static int stageSub;
     public static int subMissionIndex;
     public static short[][] subMissions;
-    public static int tier;
     public static int tierCap;
     public static int tierCur;
     public static int[] tierValues;
@@ -2243,7 +2219,6 @@ public final class GameState {
     public static int skipFlag;
     public static boolean skipIntro;
     public static boolean skipNext;
-    public static Object snapshot;
     public static int specialGraphic;
     public static int[][] specialKinds;
     public static int specialTypeId;
@@ -2389,4 +2364,44 @@ public final class GameState {
 
     /** Sounds are a silent stand-in: the store name is kept, nothing is read. */
     public static String soundStore;
+
+    /**
+     * Draws text wrapped into the box of layout element (group, id): x/y at [2]/[3], width [5],
+     * height [6], moved by dx/dy. Null text draws the element's own string (field 11, -1 = none).
+     * A highlighted text is drawn in yellow.
+     */
+    public static void drawText(Graphics g, String text, int group, int id, boolean highlight, int dx, int dy) {
+        GameEngine.ensureLoaded(group);
+        short[] box = GameEngine.layers[group][id];
+        if (text == null && box[11] >= 0) {
+            text = getString(box[11]);
+        }
+        if (text == null) {
+            return;
+        }
+        short width = box[5] > 0 ? box[5] : (short) screenWidth;
+        short[] rows = textLayout.layout(text, width, false);
+        int lineHeight = textLayout.getLineHeight() + textLayout.getSpacing();
+        g.setFont(textLayout.font);
+        g.setColor(highlight ? 0xffff00 : 0xffffff);
+        for (int row = 0; row < rows[0]; row++) {
+            g.drawSubstring(text, rows[1 + row * 2], rows[2 + row * 2] - rows[1 + row * 2], box[2] + dx, box[3] + dy + row * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** A label entry's text, or the element's own string when the label is null. */
+    public static void drawLabel(Graphics g, String label, int group, int id, boolean highlight, int x, int y) {
+        drawText(g, label, group, id, highlight, x, y);
+    }
+
+    /**
+     * Draws elements first..last of a layout group by type: buttons (the selected one pressed),
+     * sprites and texts (the selected one highlighted).
+     */
+    public static void drawRange(Graphics g, int group, int first, int last, int selected, boolean shown) {
+        drawRangeAt(g, group, first, last, selected, shown, 0, 0);
+    }
+
+    /** The menu state while the main menu covers the game: lists, index and item. */
+    public static Object[] snapshot;
 }

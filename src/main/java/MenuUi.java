@@ -4,11 +4,11 @@ public final class MenuUi {
     * to 3.
     */
    public static void selectFirstEnabled() {
-      GameState.selIndex = 3;
+      GameState.selectedIndex = 3;
 
       for(int i = 0; i <= GameState.enabled.length - 1; ++i) {
          if (GameState.enabled[i]) {
-            GameState.selIndex = i;
+            GameState.selectedIndex = i;
             break;
          }
       }
@@ -44,15 +44,15 @@ public final class MenuUi {
    }
 
    public static void setupMenu(int kind) {
-      GameState.selIndex = 1;
-      GameState.items = new int[]{171, 172};
-      GameState.curItem = GameState.items[GameState.selIndex];
+      GameState.selectedIndex = 1;
+      GameState.menuItems = new int[]{171, 172};
+      GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
       switch(kind) {
       case 1:
          MapHelper.copyRows(7, 168, 174);
          GameState.clearRange(7, 174);
          showTitle(1262, 1261);
-         setLabelById(7, 170, GameState.getText(GameState.getStringId(1261), "YYY", GameState.textArg));
+         setLabelById(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
          break;
       // Kind 3 falls through to the empty default, so it only shows its title.
       case 3:
@@ -83,12 +83,12 @@ public final class MenuUi {
                setCellValue(169, 1039);
                // Kinds 5 and 6 reverse the two items. selIndex stays 1, and curItem keeps the
                // value taken from the original order.
-               GameState.items = new int[]{172, 171};
+               GameState.menuItems = new int[]{172, 171};
             } else if (kind == 5) {
                MapHelper.setCell(7, 184, 7, 1);
                setCellValue(169, 1039);
                setCellValue(185, 1044);
-               GameState.items = new int[]{172, 171};
+               GameState.menuItems = new int[]{172, 171};
             }
          }
 
@@ -131,8 +131,8 @@ public final class MenuUi {
       // Cell 47 is set only at the first item and cell 48 only at the last, so each arrow marks
       // the edge already reached.
       if (GameState.inputMode == 1 && !GameState.subMenuOpen) {
-         MapHelper.setCell(12, 47, 15, GameState.selIndex == 0 ? 1 : 0);
-         MapHelper.setCell(12, 48, 15, GameState.selIndex == GameState.items.length - 1 ? 1 : 0);
+         MapHelper.setCell(12, 47, 15, GameState.selectedIndex == 0 ? 1 : 0);
+         MapHelper.setCell(12, 48, 15, GameState.selectedIndex == GameState.menuItems.length - 1 ? 1 : 0);
       }
 
       int action = GameState.getKey();
@@ -142,28 +142,28 @@ public final class MenuUi {
       case 8:
          if (GameState.inputMode == 1) {
             if (GameState.subMenuOpen) {
-               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+               GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             } else {
                // The view scrolls by the gap between rows 28 and 22 of layer 12 only when the
                // selection is below the last index. The other key scrolls the opposite way only
                // above index 0.
-               if (GameState.selIndex < GameState.items.length - 1) {
+               if (GameState.selectedIndex < GameState.menuItems.length - 1) {
                   BitReader.scrollView(GameEngine.layers[12][28][3] - GameEngine.layers[12][22][3]);
                }
 
-               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
-               TileGameEngine.runRange(12, 19, GameState.getStringId(GameState.slotBase + GameState.selIndex));
+               GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.slotBase + GameState.selectedIndex));
             }
          } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
             // In input mode 0 the list is split into two halves, and this key moves from the lower
             // half to the same position in the upper half. Example: with 4 items, index 3 becomes
             // 1.
-            if (GameState.selIndex >= GameState.items.length / 2) {
+            if (GameState.selectedIndex >= GameState.menuItems.length / 2) {
                EventPlayer.showScreen(25);
-               GameState.selIndex -= GameState.items.length / 2;
+               GameState.selectedIndex -= GameState.menuItems.length / 2;
             }
 
-            if (GameState.items.length == 4) {
+            if (GameState.menuItems.length == 4) {
                updateButtons();
             }
          }
@@ -172,22 +172,22 @@ public final class MenuUi {
       case 14:
          if (GameState.inputMode == 1) {
             if (GameState.subMenuOpen) {
-               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+               GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             } else {
-               if (GameState.selIndex > 0) {
+               if (GameState.selectedIndex > 0) {
                   BitReader.scrollView(GameEngine.layers[12][22][3] - GameEngine.layers[12][28][3]);
                }
 
-               GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
-               TileGameEngine.runRange(12, 19, GameState.getStringId(GameState.slotBase + GameState.selIndex));
+               GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.slotBase + GameState.selectedIndex));
             }
          } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
-            if (GameState.selIndex < GameState.items.length / 2) {
+            if (GameState.selectedIndex < GameState.menuItems.length / 2) {
                EventPlayer.showScreen(25);
-               GameState.selIndex += GameState.items.length / 2;
+               GameState.selectedIndex += GameState.menuItems.length / 2;
             }
 
-            if (GameState.items.length == 4) {
+            if (GameState.menuItems.length == 4) {
                updateButtons();
             }
          }
@@ -195,8 +195,8 @@ public final class MenuUi {
       case 3:
       case 10:
          if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
-            if (GameState.items.length == 2) {
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+            if (GameState.menuItems.length == 2) {
                updateButtons();
             }
          }
@@ -204,8 +204,8 @@ public final class MenuUi {
       case 4:
       case 12:
          if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
-            if (GameState.items.length == 2) {
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+            if (GameState.menuItems.length == 2) {
                updateButtons();
             }
          }
@@ -218,7 +218,7 @@ public final class MenuUi {
          }
 
          if (GameState.inputMode == 0) {
-            GameState.prevSel = GameState.selIndex;
+            GameState.prevSel = GameState.selectedIndex;
          }
          break;
       case 18:
@@ -227,8 +227,8 @@ public final class MenuUi {
             BitReader.onButton(3);
             // Leaving restores the six-entry list and the selection the confirm key saved in
             // prevSel.
-            GameState.items = new int[]{18, 23, 30, 35, 42, 47};
-            GameState.selIndex = GameState.prevSel;
+            GameState.menuItems = new int[]{18, 23, 30, 35, 42, 47};
+            GameState.selectedIndex = GameState.prevSel;
          }
       }
 
@@ -236,7 +236,7 @@ public final class MenuUi {
 
    public static void handleCancel() {
       int action = GameState.getKey();
-      int last = GameState.items.length - 1;
+      int last = GameState.menuItems.length - 1;
       GameState.pendingAction = -1;
       switch(action) {
       case 1:
@@ -247,23 +247,23 @@ public final class MenuUi {
 
          // Moving up from the first sub-menu item closes the sub-menu and restores the two-item
          // list and the selection saved when it opened.
-         if (GameState.subMenuOpen && GameState.selIndex == 0) {
+         if (GameState.subMenuOpen && GameState.selectedIndex == 0) {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = false;
-            GameState.items = new int[]{5, 7};
-            GameState.selIndex = GameState.savedSel;
+            GameState.menuItems = new int[]{5, 7};
+            GameState.selectedIndex = GameState.savedSel;
             return;
          }
 
          if (GameState.subMenuOpen) {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, last, false, false);
-            if (GameState.selIndex < last) {
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
+            if (GameState.selectedIndex < last) {
                // Status indexes for the second group start at 4, so a sub-menu item is offset by 4
                // whenever savedSel is not 0.
                if (GameState.savedSel == 0) {
-                  Inventory.showStatus(GameState.selIndex);
+                  Inventory.showStatus(GameState.selectedIndex);
                } else {
-                  Inventory.showStatus(GameState.selIndex + 4);
+                  Inventory.showStatus(GameState.selectedIndex + 4);
                }
             }
          }
@@ -280,17 +280,17 @@ public final class MenuUi {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = true;
             buildChoices();
-            GameState.savedSel = GameState.selIndex;
-            GameState.selIndex = 0;
+            GameState.savedSel = GameState.selectedIndex;
+            GameState.selectedIndex = 0;
             return;
          }
 
-         GameState.selIndex = stepIndex(GameState.selIndex, 0, last, true, false);
-         if (GameState.selIndex <= last) {
+         GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
+         if (GameState.selectedIndex <= last) {
             if (GameState.savedSel == 0) {
-               Inventory.showStatus(GameState.selIndex);
+               Inventory.showStatus(GameState.selectedIndex);
             } else {
-               Inventory.showStatus(GameState.selIndex + 4);
+               Inventory.showStatus(GameState.selectedIndex + 4);
             }
          }
          break;
@@ -301,7 +301,7 @@ public final class MenuUi {
          }
 
          // In the outer list a sideways move also arms pendingAction with a 500 delay.
-         GameState.selIndex = stepIndex(GameState.selIndex, 0, last, false, false);
+         GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
          if (!GameState.subMenuOpen) {
             GameState.pendingAction = 0;
             GameState.delay = 500;
@@ -313,7 +313,7 @@ public final class MenuUi {
             return;
          }
 
-         GameState.selIndex = stepIndex(GameState.selIndex, 0, last, true, false);
+         GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
          if (!GameState.subMenuOpen) {
             GameState.pendingAction = 0;
             GameState.delay = 500;
@@ -345,11 +345,11 @@ public final class MenuUi {
             commitText(false);
          }
 
-         GameState.selIndex = index;
+         GameState.selectedIndex = index;
       }
 
       if (GameState.inputText.length() != 0) {
-         GameState.currentChar = GameState.charTable[GameState.selIndex];
+         GameState.currentChar = GameState.charTable[GameState.selectedIndex];
       }
 
       GameState.modeFlag = 0;
@@ -404,9 +404,9 @@ public final class MenuUi {
     * cells.
     */
    public static void showTitle(int titleId, int textId) {
-      GameState.selIndex = 1;
-      GameState.items = new int[]{171, 172};
-      GameState.curItem = GameState.items[GameState.selIndex];
+      GameState.selectedIndex = 1;
+      GameState.menuItems = new int[]{171, 172};
+      GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
       MapHelper.copyRows(7, 168, 174);
       GameState.clearRange(7, 174);
       setCellValue(169, titleId);
@@ -454,43 +454,43 @@ public final class MenuUi {
 
    public static void handleSelectionKeys() {
       int action = GameState.getKey();
-      int last = GameState.items.length - 1;
+      int last = GameState.menuItems.length - 1;
       GameState.pendingAction = -1;
       switch(action) {
       case 1:
       case 8:
          // At the top index the up key spends a coin instead of moving, and only when one is left.
-         if (GameState.selIndex == 0) {
+         if (GameState.selectedIndex == 0) {
             if (GameState.coins > 0) {
-               GameState.curItem = 159;
+               GameState.selectedItem = 159;
                --GameState.coins;
                if (GameState.silent == 0) {
                   EventPlayer.showScreen(25);
                }
             }
          } else {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, last, false, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
          }
 
-         GameState.curItem = GameState.items[GameState.selIndex];
+         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
          break;
       case 2:
       case 14:
-         if (GameState.selIndex == last) {
+         if (GameState.selectedIndex == last) {
             // Coins can rise only while maxCoins exceeds coins + 4, so they stop at maxCoins - 4.
             // Example: with maxCoins 10, the last increment takes coins from 5 to 6.
             if (GameState.maxCoins > GameState.coins + 4) {
-               GameState.curItem = 160;
+               GameState.selectedItem = 160;
                ++GameState.coins;
                if (GameState.silent == 0) {
                   EventPlayer.showScreen(25);
                }
             }
          } else {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, last, true, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
          }
 
-         GameState.curItem = GameState.items[GameState.selIndex];
+         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
          break;
       default:
          break;
@@ -517,13 +517,13 @@ public final class MenuUi {
    public static void showConfirmDialog(String text, int amount, boolean alternate) {
       // Screen modes 1 and 4 preselect the second button; every other mode preselects the first.
       if (GameState.screenMode != 1 && GameState.screenMode != 4) {
-         GameState.selIndex = 0;
+         GameState.selectedIndex = 0;
       } else {
-         GameState.selIndex = 1;
+         GameState.selectedIndex = 1;
       }
 
-      GameState.items = new int[]{171, 172};
-      GameState.curItem = GameState.items[GameState.selIndex];
+      GameState.menuItems = new int[]{171, 172};
+      GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
       MapHelper.copyRows(7, 168, 174);
       GameState.clearRange(7, 172);
       addEntryRange(7, 174, 174);
@@ -548,17 +548,17 @@ public final class MenuUi {
       if (GameState.entryCount <= 0) {
          return false;
       } else {
-         GameState.curItem = GameState.items[GameState.selIndex];
+         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
          switch(GameState.getKey()) {
          case 1:
          case 8:
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
-            GameState.curItem = GameState.items[GameState.selIndex];
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
             break;
          case 2:
          case 14:
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
-            GameState.curItem = GameState.items[GameState.selIndex];
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
             break;
          default:
             break;
@@ -567,7 +567,7 @@ public final class MenuUi {
             // Choice stays -1 for items other than 171, 172 and 187, and handleAction still
             // receives it.
             int choice = -1;
-            switch(GameState.curItem) {
+            switch(GameState.selectedItem) {
             case 68:
                Inventory.selectEntry(68);
                EventPlayer.showScreen(29);
@@ -587,12 +587,12 @@ public final class MenuUi {
                break;
             }
 
-            handleAction(GameState.curItem, choice);
-            GameState.curItem = -1;
+            handleAction(GameState.selectedItem, choice);
+            GameState.selectedItem = -1;
             break;
          case 19:
             if (GameState.screenMode == 4) {
-               GameState.prevSel = GameState.selIndex;
+               GameState.prevSel = GameState.selectedIndex;
                GameMenu.saveState();
             }
          }
@@ -640,7 +640,7 @@ public final class MenuUi {
                layer = 3;
                cell = GameState.altValue;
                if (GameState.altValue == 23 || 45 == GameState.altValue) {
-                  cell = 3 + GameState.selIndex * 11;
+                  cell = 3 + GameState.selectedIndex * 11;
                }
 
                if (GameState.eventCode == 9) {
@@ -726,15 +726,15 @@ public final class MenuUi {
     * kind-2 shop entry gets 17; everything else gets 10.
     */
    public static void buildChoices() {
-      GameState.items = new int[GameState.itemCount];
+      GameState.menuItems = new int[GameState.itemCount];
 
       for(int i = 0; i < GameState.itemCount; ++i) {
          int shopIndex = i + GameState.groupBase[GameState.savedSel];
          int kind = GameState.shopData[shopIndex][0];
          if (Inventory.isUnlocked(shopIndex) && kind == 2) {
-            GameState.items[i] = 17;
+            GameState.menuItems[i] = 17;
          } else {
-            GameState.items[i] = 10;
+            GameState.menuItems[i] = 10;
          }
       }
 
@@ -746,7 +746,7 @@ public final class MenuUi {
          int cell = 3 + GameState.pageKind;
          if (GameState.screenType == 10) {
             layer = 3;
-            cell = 3 + GameState.selIndex;
+            cell = 3 + GameState.selectedIndex;
          }
 
          short x = GameEngine.layers[layer][cell][2];
@@ -816,8 +816,8 @@ public final class MenuUi {
    }
 
    public static void updateButtons() {
-      MapHelper.setCell(GameState.buttonLayer, 10, 13, GameState.selIndex == 0 ? 1 : 0);
-      MapHelper.setCell(GameState.buttonLayer, 17, 13, GameState.selIndex == 1 ? 1 : 0);
+      MapHelper.setCell(GameState.buttonLayer, 10, 13, GameState.selectedIndex == 0 ? 1 : 0);
+      MapHelper.setCell(GameState.buttonLayer, 17, 13, GameState.selectedIndex == 1 ? 1 : 0);
    }
 
    public static void handleMenuKey() {
@@ -830,22 +830,22 @@ public final class MenuUi {
          case 1:
          case 8:
             if (!GameState.subMenuOpen && !GameState.listMode) {
-               if (GameState.selIndex % 2 == 1 && GameState.enabled[GameState.selIndex - 1]) {
+               if (GameState.selectedIndex % 2 == 1 && GameState.enabled[GameState.selectedIndex - 1]) {
                   EventPlayer.showScreen(25);
-                  --GameState.selIndex;
+                  --GameState.selectedIndex;
                   return;
                }
 
                if (GameState.enabled[0] && !GameState.enabled[1] && !GameState.enabled[2]) {
-                  GameState.selIndex = 0;
+                  GameState.selectedIndex = 0;
                   return;
                }
                break;
             }
 
-            if (GameState.listMode && GameState.selIndex > 0) {
+            if (GameState.listMode && GameState.selectedIndex > 0) {
                EventPlayer.showScreen(25);
-               --GameState.selIndex;
+               --GameState.selectedIndex;
                return;
             }
             break;
@@ -853,51 +853,51 @@ public final class MenuUi {
          case 14:
             if (!GameState.subMenuOpen && !GameState.listMode) {
                // From index 2 the down key always reaches 3, whatever the enabled flags say.
-               if (GameState.selIndex == 2) {
+               if (GameState.selectedIndex == 2) {
                   EventPlayer.showScreen(25);
-                  ++GameState.selIndex;
+                  ++GameState.selectedIndex;
                   return;
                }
 
-               if (GameState.selIndex % 2 == 0 && GameState.enabled[GameState.selIndex + 1] && GameState.lockedItem != null) {
+               if (GameState.selectedIndex % 2 == 0 && GameState.enabled[GameState.selectedIndex + 1] && GameState.lockedItem != null) {
                   EventPlayer.showScreen(25);
-                  ++GameState.selIndex;
+                  ++GameState.selectedIndex;
                   return;
                }
 
                if (!GameState.enabled[1] && !GameState.enabled[2] && GameState.lockedItem != null) {
-                  GameState.selIndex = 3;
+                  GameState.selectedIndex = 3;
                   return;
                }
                break;
             }
 
-            if (GameState.listMode && GameState.selIndex < 3) {
+            if (GameState.listMode && GameState.selectedIndex < 3) {
                EventPlayer.showScreen(25);
-               ++GameState.selIndex;
+               ++GameState.selectedIndex;
                return;
             }
             break;
          case 3:
          case 10:
-            if (!GameState.subMenuOpen && GameState.canUse && GameState.selIndex > 1 && GameState.enabled[GameState.selIndex - 2]) {
+            if (!GameState.subMenuOpen && GameState.canUse && GameState.selectedIndex > 1 && GameState.enabled[GameState.selectedIndex - 2]) {
                EventPlayer.showScreen(25);
-               GameState.selIndex -= 2;
+               GameState.selectedIndex -= 2;
                return;
             }
             break;
          case 4:
          case 12:
             if (!GameState.subMenuOpen && GameState.canUse) {
-               if (GameState.selIndex == 1) {
+               if (GameState.selectedIndex == 1) {
                   EventPlayer.showScreen(25);
-                  GameState.selIndex += 2;
+                  GameState.selectedIndex += 2;
                   return;
                }
 
-               if (GameState.selIndex <= 1 && GameState.enabled[GameState.selIndex + 2]) {
+               if (GameState.selectedIndex <= 1 && GameState.enabled[GameState.selectedIndex + 2]) {
                   EventPlayer.showScreen(25);
-                  GameState.selIndex += 2;
+                  GameState.selectedIndex += 2;
                   return;
                }
             }
@@ -914,26 +914,26 @@ public final class MenuUi {
             // The current slot is overwritten with 77 or 156, depending on lockedItem, before it
             // is dispatched.
             if (GameState.lockedItem != null) {
-               GameState.items[GameState.selIndex] = 77;
+               GameState.menuItems[GameState.selectedIndex] = 77;
             } else {
-               GameState.items[GameState.selIndex] = 156;
+               GameState.menuItems[GameState.selectedIndex] = 156;
             }
 
-            Inventory.handleMenuCommand(GameState.items[GameState.selIndex]);
+            Inventory.handleMenuCommand(GameState.menuItems[GameState.selectedIndex]);
             break;
          default:
             break;
          }
       } else {
-         GameState.curItem = GameState.items[GameState.selIndex];
+         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
          switch(action) {
          case 1:
          case 8:
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             break;
          case 2:
          case 14:
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             break;
          case 5:
          case 11:
@@ -990,7 +990,7 @@ public final class MenuUi {
                }
 
                buildFilterList();
-               GameState.selIndex = GameState.prevSel;
+               GameState.selectedIndex = GameState.prevSel;
                GameState.prevSel = 0;
                GameState.dirty = true;
                EventPlayer.showScreen(28);
@@ -999,7 +999,7 @@ public final class MenuUi {
 
             if (choice == 1) {
                buildFilterList();
-               GameState.selIndex = GameState.prevSel;
+               GameState.selectedIndex = GameState.prevSel;
                GameState.prevSel = 0;
             }
             return;
@@ -1025,7 +1025,7 @@ public final class MenuUi {
                      buildChoices();
                      EventPlayer.showScreen(28);
                      GameState.subMenuOpen = true;
-                     GameState.selIndex = GameState.prevSel;
+                     GameState.selectedIndex = GameState.prevSel;
                      GameState.prevSel = 0;
                      return;
                   }
@@ -1037,7 +1037,7 @@ public final class MenuUi {
 
             if (choice == 1) {
                GameState.subMenuOpen = true;
-               GameState.selIndex = GameState.prevSel;
+               GameState.selectedIndex = GameState.prevSel;
                GameState.prevSel = 0;
                GameState.busy = false;
                buildChoices();
@@ -1073,8 +1073,8 @@ public final class MenuUi {
                GameState.dialogOpen = false;
             }
          } else if (choice == 1) {
-            GameState.items = new int[]{20, 22, 24, 26};
-            GameState.selIndex = 0;
+            GameState.menuItems = new int[]{20, 22, 24, 26};
+            GameState.selectedIndex = 0;
             GameState.dialogOpen = false;
             if (GameState.actionKind == 1) {
                GameState.addReserve(11, 29);
@@ -1101,7 +1101,7 @@ public final class MenuUi {
                      GameState.totalStats.addCounter(18, 1);
                      GameState.readyFlag = true;
                      GameState.modeCounter = 1;
-                     GameState.items = new int[]{97, 102, 109, 116};
+                     GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
                      GameStateIO.saveGameState(false);
                   } else {
@@ -1117,7 +1117,7 @@ public final class MenuUi {
                      GameState.totalStats.addCounter(18, 1);
                      Inventory.addCounter(100, true);
                      EventPlayer.showScreen(19);
-                     GameState.items = new int[]{97, 102, 109, 116};
+                     GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
                   } else {
@@ -1125,7 +1125,7 @@ public final class MenuUi {
                   }
                }
             } else if (GameState.actionKind == 1) {
-               GameState.selIndex = 0;
+               GameState.selectedIndex = 0;
                Inventory.startSession((PlayerUnit)null);
                Inventory.restoreSession();
                EventPlayer.showScreen(18);
@@ -1137,9 +1137,9 @@ public final class MenuUi {
             }
          } else if (choice == 1) {
             clearMenuRange();
-            GameState.items = new int[]{97, 102, 109, 116};
+            GameState.menuItems = new int[]{97, 102, 109, 116};
             selectFirstEnabled();
-            GameState.selIndex = GameState.prevSel;
+            GameState.selectedIndex = GameState.prevSel;
          }
          break;
       default:
@@ -1151,29 +1151,29 @@ public final class MenuUi {
    public static void drawCounters() {
       // Tier selects a pair of frames two apart, and sound off switches the second cell to the 149
       // series. Example: tier 2 gives 110, then 111 with sound on or 153 with it off.
-      MapHelper.setCell(14, 2, 11, 106 + 2 * GameState.tier);
+      MapHelper.setCell(14, 2, 11, 106 + 2 * GameState.optionIndex);
       if (GameState.soundOn) {
-         MapHelper.setCell(14, 3, 11, 106 + 2 * GameState.tier + 1);
+         MapHelper.setCell(14, 3, 11, 106 + 2 * GameState.optionIndex + 1);
          MapHelper.setCell(14, 3, 16, 0);
       } else {
-         MapHelper.setCell(14, 3, 11, 149 + 2 * GameState.tier + 1);
+         MapHelper.setCell(14, 3, 11, 149 + 2 * GameState.optionIndex + 1);
          MapHelper.setCell(14, 3, 16, 0);
       }
 
    }
 
    public static void buildFilterList() {
-      GameState.items = new int[GameState.slotData.length];
+      GameState.menuItems = new int[GameState.slotData.length];
 
       for(int i = 0; i < GameState.selFlags.length; ++i) {
          if (GameState.selFlags[i] == -1) {
             // Only the first column of each row gets a value: 27 when the flag is -1, else 5.
             // Other positions stay 0. colCount must be nonzero.
             if (i % GameState.colCount == 0) {
-               GameState.items[i] = 27;
+               GameState.menuItems[i] = 27;
             }
          } else if (i % GameState.colCount == 0) {
-            GameState.items[i] = 5;
+            GameState.menuItems[i] = 5;
          }
       }
 
@@ -1484,12 +1484,12 @@ public final class MenuUi {
       case 1:
       case 8:
          if (GameState.dialogOpen) {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             return;
          }
 
-         if (GameState.selIndex >= 2 && GameState.items.length > 1) {
-            GameState.selIndex -= 2;
+         if (GameState.selectedIndex >= 2 && GameState.menuItems.length > 1) {
+            GameState.selectedIndex -= 2;
             EventPlayer.showScreen(25);
             return;
          }
@@ -1497,12 +1497,12 @@ public final class MenuUi {
       case 2:
       case 14:
          if (GameState.dialogOpen) {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             return;
          }
 
-         if (GameState.selIndex < 4 && GameState.items.length > 1) {
-            GameState.selIndex += 2;
+         if (GameState.selectedIndex < 4 && GameState.menuItems.length > 1) {
+            GameState.selectedIndex += 2;
             EventPlayer.showScreen(25);
             return;
          }
@@ -1510,21 +1510,21 @@ public final class MenuUi {
       case 3:
       case 10:
          if (!GameState.dialogOpen) {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, false, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             return;
          }
          break;
       case 4:
       case 12:
          if (!GameState.dialogOpen) {
-            GameState.selIndex = stepIndex(GameState.selIndex, 0, GameState.items.length - 1, true, false);
+            GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             return;
          }
          break;
       case 5:
       case 11:
          GameState.pendingAction = 0;
-         GameState.prevSel = GameState.selIndex;
+         GameState.prevSel = GameState.selectedIndex;
          break;
       default:
          break;
@@ -1539,9 +1539,9 @@ public final class MenuUi {
 
          if (!GameState.dialogOpen) {
             ItemStore.grantItem(15);
-            GameState.items = new int[]{10, 7, 4};
-            GameState.selIndex = 0;
-            GameState.curItem = GameState.items[GameState.selIndex];
+            GameState.menuItems = new int[]{10, 7, 4};
+            GameState.selectedIndex = 0;
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
          }
       }
 
@@ -1622,23 +1622,23 @@ public final class MenuUi {
       // The selection jumps to 26 or 0, and the pending character is reloaded from that table
       // slot.
       if (toEnd) {
-         GameState.selIndex = 26;
+         GameState.selectedIndex = 26;
       } else {
-         GameState.selIndex = 0;
+         GameState.selectedIndex = 0;
       }
 
-      GameState.currentChar = GameState.charTable[GameState.selIndex];
+      GameState.currentChar = GameState.charTable[GameState.selectedIndex];
    }
 
    public static void updateFlags(int rowA, int rowB, int skipA, int skipB, boolean drawA, boolean drawB, boolean highlightA, boolean highlightB) {
       // Nothing is drawn while eventCode is 9. Each row is skipped when the selection equals its
       // skip index.
       if (GameState.eventCode != 9) {
-         if (GameState.selIndex != skipA && drawA) {
+         if (GameState.selectedIndex != skipA && drawA) {
             GameLoop.drawCellSprite(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
          }
 
-         if (GameState.selIndex != skipB && drawB) {
+         if (GameState.selectedIndex != skipB && drawB) {
             GameLoop.drawCellSprite(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
          }
 
@@ -1759,18 +1759,18 @@ public final class MenuUi {
             commitText(false);
          }
 
-         GameState.selIndex = first;
+         GameState.selectedIndex = first;
       } else if (GameState.timer < 1500) {
-         GameState.selIndex = stepIndex(GameState.selIndex, first, last, true, true);
+         GameState.selectedIndex = stepIndex(GameState.selectedIndex, first, last, true, true);
       }
 
       // The character is capitalised by subtracting 32 while the text is still empty or upperCase
       // is set, so the first letter comes out upper case. Example: a table value of 'a' (97)
       // becomes 'A' (65).
       if (GameState.inputText.length() != 0 && !GameState.upperCase) {
-         GameState.currentChar = GameState.charTable[GameState.selIndex];
+         GameState.currentChar = GameState.charTable[GameState.selectedIndex];
       } else {
-         GameState.currentChar = (char)(GameState.charTable[GameState.selIndex] - 32);
+         GameState.currentChar = (char)(GameState.charTable[GameState.selectedIndex] - 32);
       }
 
       GameState.modeFlag = 0;
@@ -2092,10 +2092,6 @@ public final class MenuUi {
     }
 
     public static void startAuto() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void updateOptions() {
         throw new IllegalStateException("unwritten");
     }
 
