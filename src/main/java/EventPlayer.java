@@ -2310,52 +2310,68 @@ public final class EventPlayer {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getSoundLength(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static int getSoundLength(int id) {
+        // No sound data ships, so every entry is taken to last one second.
+        return 1000;
     }
 
     public static boolean isIdle(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean isPlaying(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static boolean isPlaying(int id) {
+        return id >= 0 && SpriteView.getViewIndex() == id;
     }
 
     public static boolean isSoundReady() {
-        throw new IllegalStateException("unwritten");
+        // resetStorage has set up the entries.
+        return SpriteView.soundLoaded.length > 0;
     }
 
-    public static void play(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void play(int id) {
+        playSound(id);
     }
 
-    public static void playEffect(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void playEffect(int id) {
+        playSound(id);
     }
 
-    public static void playEvent(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void playEvent(int id) {
+        playSound(id);
     }
 
-    public static void playSound(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void playSound(int id) {
+        playSound(id, 1);
     }
 
-    public static void playSound(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    public static void playSound(int id, int loops) {
+        playSoundAt(id, getSoundLength(id), loops);
     }
 
-    public static void playSoundAt(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    public static void playSoundAt(int id, int length, int loops) {
+        // id -1 is "no sound" (lookupActionCode returns it); length is one pass in ms; loops 0
+        // repeats until stopped. A looping sound becomes the current track even when its kind is
+        // switched off, so that SoundPlayer.start(-1, n) can bring it back later.
+        if (id < 0) {
+            return;
+        }
+        if (loops == 0) {
+            SpriteView.track = id;
+        }
+        // Music (0..11) follows option 162 (soundEnabled): switching it on plays track 9 and
+        // switching it off stops the playing track. Effects follow option 164 (musicEnabled):
+        // switching it on plays effect 29. A kind that is off neither starts nor cuts a sound.
+        if (isValidCode(id) ? GameState.soundEnabled : GameState.musicEnabled) {
+            sendCommand(id, length, loops);
+        }
     }
 
-    public static void queueEvent(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void queueEvent(int id) {
+        playSound(id);
     }
 
-    public static void queueEvent(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    public static void queueEvent(int id, int loops) {
+        playSound(id, loops);
     }
 
     public static void refreshMissions() {
@@ -2374,8 +2390,8 @@ public final class EventPlayer {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void start(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    public static void start(int id, int loops) {
+        SoundPlayer.start(id, loops);
     }
 
     public static void startSubMission(int p0) {
@@ -2383,18 +2399,18 @@ public final class EventPlayer {
     }
 
     public static void stop() {
-        throw new IllegalStateException("unwritten");
+        stopSound();
     }
 
     public static void stopAll() {
-        throw new IllegalStateException("unwritten");
+        SpriteView.stopAll();
     }
 
     public static void stopEvents() {
-        throw new IllegalStateException("unwritten");
+        stopSound();
     }
 
     public static void stopSound() {
-        throw new IllegalStateException("unwritten");
+        SpriteView.selectView(0);
     }
 }

@@ -325,8 +325,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void openScreen(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Plays sound item, loops times (0 = until stopped); EventPlayer.showScreen sends UI effects here. */
+    public static void openScreen(int item, int loops) {
+        EventPlayer.playSound(item, loops);
     }
 
     public static void prepareScreen(int p0, int p1) {
@@ -1245,12 +1246,13 @@ public final class GameState {
     public static boolean okPressed;
     public static int softKeyState;
 
-    public static void playEffect(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void playEffect(int id) {
+        EventPlayer.playSound(id);
     }
 
-    public static void playMusic(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Starts track as the looping music; the locations 14..17 use 0, 1, 10 and 13. */
+    public static void playMusic(int track) {
+        EventPlayer.playSound(track, 0);
     }
 
     public static void playSound(int p0) {

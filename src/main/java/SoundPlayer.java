@@ -1,14 +1,22 @@
 public final class SoundPlayer {
 
-    public static void start(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Starts sound id, loops times (0 = until stopped). An id of -1 resumes the current looping
+     * track: MapHelper.refreshView passes it in game to bring back the music that stop() cut.
+     */
+    public static void start(int id, int loops) {
+        if (id < 0) {
+            id = SpriteView.currentTrack();
+        }
+        EventPlayer.playSound(id, loops);
     }
 
+    /** Stops what plays (on pause and state changes) but keeps the track for start(-1, n). */
     public static void stop() {
-        throw new IllegalStateException("unwritten");
+        stop(0);
     }
 
-    public static void stop(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void stop(int channel) {
+        SpriteView.selectView(channel);
     }
 }

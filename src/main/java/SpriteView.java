@@ -34,7 +34,7 @@ public final class SpriteView {
     }
 
     public static int currentTrack() {
-        throw new IllegalStateException("unwritten");
+        return track;
     }
 
     public static void destroySprite(int p0) {
@@ -50,7 +50,7 @@ public final class SpriteView {
     }
 
     public static int getViewIndex() {
-        throw new IllegalStateException("unwritten");
+        return isOpen(0) ? playing : -1;
     }
 
     public boolean isDone() {
@@ -65,8 +65,11 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean isOpen(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static boolean isOpen(int channel) {
+        // A single channel: 0. Loop count 0 repeats until stopped; otherwise the entry ends after
+        // its length times its loop count.
+        return playing >= 0
+                && (playLoops == 0 || System.currentTimeMillis() - playStart < (long) playLength * playLoops);
     }
 
     public static void loadSprite(int p0, String p1) {
@@ -85,8 +88,10 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void playTrack(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void playTrack(int channel) {
+        // GameMenu's name for stopping the channel (it silences the sound before a link opens and
+        // when an option is switched off), the same as selectView.
+        selectView(channel);
     }
 
     public static void redraw(int p0, int p1, int p2, int p3, int p4) {
@@ -101,8 +106,8 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectView(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void selectView(int channel) {
+        playing = -1;
     }
 
     public void setAnimation(int p0, int p1) {
@@ -126,8 +131,9 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setMode(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setMode(int id) {
+        // BitReader's name for GameState.playMusic: it restores the music of locations 14..17.
+        GameState.playMusic(id);
     }
 
     public void setOffset(int p0, int p1) {
@@ -166,8 +172,15 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setViewEntry(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    public static void setViewEntry(int index, int loops, int length) {
+        // Starts entry index on the channel, loops times (0 = until stopped), length ms each. An
+        // entry that was never loaded does not start.
+        if (soundLoaded[index]) {
+            playing = index;
+            playLoops = loops;
+            playLength = length;
+            playStart = System.currentTimeMillis();
+        }
     }
 
     public static void setViewLimit(int value) {
@@ -179,7 +192,8 @@ public final class SpriteView {
     }
 
     public static void stopAll() {
-        throw new IllegalStateException("unwritten");
+        selectView(0);
+        track = -1;
     }
 
     public static void unloadSprite(int p0, String p1) {
@@ -207,6 +221,17 @@ public final class SpriteView {
 
     /** Which of the sound entries are loaded (a silent stand-in: nothing is played). */
     public static boolean[] soundLoaded = new boolean[0];
+
+    /** The looping sound (music) last asked for, which SoundPlayer.start(-1, n) resumes, or -1. */
+    public static int track = -1;
+
+    /** The entry on the channel, or -1; it counts only while isOpen(0). */
+    public static int playing = -1;
+
+    /** Loop count (0 = until stopped), length of one pass in ms and start time of that entry. */
+    public static int playLoops;
+    public static int playLength;
+    public static long playStart;
 
     /** The volume the sounds are set to, 0..100. */
     public static int volume;
