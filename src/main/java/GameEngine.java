@@ -25,6 +25,9 @@ public final class GameEngine extends Canvas implements Runnable {
     /** The pack the next readBytes/readObject/loadChunk reads from. */
     static String pack;
 
+    /** The engine runs while active; set inactive with no state change pending, it ends. */
+    static boolean active = true;
+
     public GameEngine(GloftFAIM midlet, Display display) {
         this.midlet = midlet;
         this.display = display;
@@ -46,6 +49,8 @@ public final class GameEngine extends Canvas implements Runnable {
         TileGameEngine.loadSaveData();
         EventPlayer.resetStorage();
         GameState.linkAvailable = midlet.getAppProperty("URL-OPERATOR") != null;
+        GameState.resumeAvailable = midlet.getAppProperty("URL-SUPPORT") != null;
+        GameState.saveData = GameState.loadRecord("Fashion_Icon0");
         state = 3;
         TileGameEngine.clearEntries();
         GameState.addEntry(0, 2);
@@ -71,17 +76,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public void run() {
         long last = System.currentTimeMillis();
-        while (exitCode == 0) {
+        while (exitCode == 0 && (active || stateChanged)) {
             long now = System.currentTimeMillis();
             GameState.frameTime = (int) (now - last);
             last = now;
             if (!paused) {
-                GameState.keyCode = pressedKey;
-                pressedKey = -1;
-                update();
-                repaint();
-                serviceRepaints();
-                frames++;
+                frame();
             }
             long spent = System.currentTimeMillis() - now;
             try {
@@ -90,6 +90,16 @@ public final class GameEngine extends Canvas implements Runnable {
             }
         }
         midlet.notifyDestroyed();
+    }
+
+    /** One frame: the key pressed since the last one, the update, the paint. */
+    static void frame() {
+        GameState.keyCode = pressedKey;
+        pressedKey = -1;
+        update();
+        instance.repaint();
+        instance.serviceRepaints();
+        frames++;
     }
 
     /** Applies a pending state change, then runs this frame's update for the current state. */
@@ -122,15 +132,51 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Runs on a state change: 5 opens the main menu (the title after the sound prompt, and
+     * after a new game is confirmed), 15 goes back into the game.
+     */
     static void enterState() {
-        throw new IllegalStateException("unwritten");
+        active = true;
+        switch (state) {
+            case 5:
+                GameMenu.saveState();
+                break;
+            case 15:
+                GameState.inGame = true;
+                break;
+        }
     }
 
+    /**
+     * Starts play when the main menu closes and no game runs yet: the saved game when there is
+     * one, else a new game, which begins with the name entry (tutorial step 3).
+     */
+    static void startGame() {
+        state = 15;
+        if (GameState.saveData != null) {
+            GameStateIO.loadGame();
+        } else {
+            GameState.state = 3;
+            EventPlayer.enterState();
+        }
+    }
+
+    /** One in-game frame: the name entry of a new game, else the scene of the current mode. */
     static void updateGame() {
+        if (GameState.state == 3) {
+            EventPlayer.handleKeyEvent();
+            TileGameEngine.updateFrame();
+            return;
+        }
         throw new IllegalStateException("unwritten");
     }
 
     static void paintGame() {
+        if (GameState.state == 3) {
+            TileGameEngine.renderTiles();
+            return;
+        }
         throw new IllegalStateException("unwritten");
     }
 

@@ -1836,8 +1836,9 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Draws a text element with its own string. */
+    public static void drawLabel(int layer, int index) {
+        GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
     public static boolean isCellFree(int p0, int p1, String p2) {

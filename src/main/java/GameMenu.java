@@ -686,17 +686,17 @@ public final class GameMenu {
         }
         else if( dw == 4 )
         {
-            MenuUi.openStore( 5 );
+            MenuUi.setupMenu( 5 );
             EventPlayer.playEffect( 30 );
         }
         else if( dw == 5 )
         {
-            MenuUi.openStore( 6 );
+            MenuUi.setupMenu( 6 );
             EventPlayer.playEffect( 30 );
         }
         else if( dw == 3 )
         {
-            MenuUi.openStore( 4 );
+            MenuUi.setupMenu( 4 );
             EventPlayer.playEffect( 30 );
         }
         else if( dw == 13 )
@@ -1106,7 +1106,7 @@ public final class GameMenu {
         }
 			
         case 12:
-            MenuUi.openStore( 1 );
+            MenuUi.setupMenu( 1 );
             setScreen( 4 );
             break;
         }

@@ -1056,7 +1056,7 @@ public final class GameState {
     public static Object mapData;
     public static short[][] missionData;
     public static short[][] objectData;
-    public static Object saveData;
+    public static byte[] saveData;
     public static short[][] savedFrameData;
     public static Object sceneData;
     public static int[][] shopData;
@@ -1748,10 +1748,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearState() {
         throw new IllegalStateException("unwritten");
     }
@@ -1808,8 +1804,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void removeRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** Removes the entries of group whose ids lie in first..last. */
+    public static void removeRange(int group, int first, int last) {
+        for (int id = first; id <= last; id++) {
+            TileGameEngine.removeEntry(group, id);
+        }
     }
 
     public static void requestScene(byte p0, boolean p1) {

@@ -940,8 +940,9 @@ public final class GameStateIO
         throw new IllegalStateException("unwritten");
     }
 
+    /** Whether a saved game is loaded. */
     public static boolean hasData() {
-        throw new IllegalStateException("unwritten");
+        return GameState.saveData != null;
     }
 
     public static void loadArray(int[] p0, int p1, int p2) {
@@ -964,7 +965,13 @@ public final class GameStateIO
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setActive(boolean p0) {
+    /** The engine runs while active; inactive with no state change pending, it ends the MIDlet. */
+    public static void setActive(boolean active) {
+        GameEngine.active = active;
+    }
+
+    /** Loads the saved game held in GameState.saveData and enters it. */
+    public static void loadGame() {
         throw new IllegalStateException("unwritten");
     }
 }

@@ -50,9 +50,9 @@ public final class MenuUi {
       switch(kind) {
       case 1:
          MapHelper.copyRows(7, 168, 174);
-         GameState.clearRange(7, 174);
+         GameState.removeRange(7, 168, 174);
          showTitle(1262, 1261);
-         setLabelById(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
+         TileGameEngine.setEntryLabel(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
          break;
       // Kind 3 falls through to the empty default, so it only shows its title.
       case 3:
@@ -68,15 +68,15 @@ public final class MenuUi {
          }
 
          MapHelper.copyRows(7, 168, 174);
-         GameState.clearRange(7, 169);
-         addEntryRange(7, 171, 174);
-         addEntryRange(7, 185, 185);
+         GameState.removeRange(7, 168, 169);
+         TileGameEngine.runRange(7, 171, 174);
+         TileGameEngine.runRange(7, 185, 185);
          if (kind == 4) {
-            addEntryRange(7, 186, 186);
+            TileGameEngine.runRange(7, 186, 186);
             setCellValue(185, 1239);
             setCellValue(169, 1039);
          } else {
-            addEntryRange(7, 184, 184);
+            TileGameEngine.runRange(7, 184, 184);
             if (kind == 6) {
                MapHelper.setCell(7, 184, 7, 3);
                setCellValue(185, 1043);
@@ -408,7 +408,7 @@ public final class MenuUi {
       GameState.menuItems = new int[]{171, 172};
       GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
       MapHelper.copyRows(7, 168, 174);
-      GameState.clearRange(7, 174);
+      GameState.removeRange(7, 168, 174);
       setCellValue(169, titleId);
       setCellValue(170, textId);
    }
@@ -525,18 +525,18 @@ public final class MenuUi {
       GameState.menuItems = new int[]{171, 172};
       GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
       MapHelper.copyRows(7, 168, 174);
-      GameState.clearRange(7, 172);
-      addEntryRange(7, 174, 174);
-      addEntryRange(7, 180, 181);
+      GameState.removeRange(7, 168, 172);
+      TileGameEngine.runRange(7, 174, 174);
+      TileGameEngine.runRange(7, 180, 181);
       if (alternate) {
-         addEntryRange(7, 183, 183);
+         TileGameEngine.runRange(7, 183, 183);
       } else {
-         addEntryRange(7, 182, 182);
+         TileGameEngine.runRange(7, 182, 182);
       }
 
       // Entry 181 shows the formatted amount and entry 170 the text.
-      setLabelById(7, 181, RandomSource.formatWithCommas(amount));
-      setLabelById(7, 170, text);
+      TileGameEngine.setEntryLabel(7, 181, RandomSource.formatWithCommas(amount));
+      TileGameEngine.setEntryLabel(7, 170, text);
       setCellValue(169, 1237);
    }
 
@@ -1004,7 +1004,7 @@ public final class MenuUi {
             }
             return;
          case 3:
-            clearEntries();
+            TileGameEngine.clearEntries();
             if (GameState.screenMode != 3) {
                MapHelper.copyLayer(19);
             }
@@ -1470,7 +1470,7 @@ public final class MenuUi {
    }
 
    private static void clearMenuRange() {
-      removeRange(168, 186);
+      GameState.removeRange(7, 168, 186);
    }
 
    /**
@@ -1833,8 +1833,8 @@ public final class MenuUi {
 
    public static void showTwoLabels(String title, String text, int amount) {
       showConfirmDialog(title, amount, false);
-      setLabelById(7, 170, text);
-      setLabelById(7, 169, title);
+      TileGameEngine.setEntryLabel(7, 170, text);
+      TileGameEngine.setEntryLabel(7, 169, title);
    }
 
     // ---- declared for the build; bodies follow the jobs ----
@@ -1847,8 +1847,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Closes a two-button dialog: its entries of group 7 go. */
     public static void closeMenu() {
-        throw new IllegalStateException("unwritten");
+        GameState.removeRange(7, 168, 188);
     }
 
     public static void closeResult() {
@@ -1895,8 +1896,52 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Keys of a menu screen: up/down move through menuItems (the main menu scrolls its options
+     * under its four buttons), fire or the left soft key choose (inputAction 0), and the right soft
+     * key chooses the back item 148 where the screen shows it.
+     */
     public static void handleMenuInput() {
-        throw new IllegalStateException("unwritten");
+        int key = GameState.getKey();
+        GameState.inputAction = -1;
+        int last = GameState.menuItems.length - 1;
+        if (GameEngine.state == 0 && GameState.mainMenuCount - 1 < last) {
+            last = GameState.mainMenuCount - 1;
+        }
+        switch (key) {
+            case 1:
+            case 8:
+                if (GameEngine.state == 0 && GameState.selectedIndex == 0 && GameState.menuScroll > 0) {
+                    GameState.menuScroll--;
+                } else {
+                    GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
+                }
+                EventPlayer.playEffect(25);
+                break;
+            case 2:
+            case 14:
+                if (GameEngine.state == 0 && GameState.selectedIndex == last && GameState.menuScroll + last + 1 < GameState.mainMenuCount) {
+                    GameState.menuScroll++;
+                } else {
+                    GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
+                }
+                EventPlayer.playEffect(25);
+                break;
+            case 5:
+            case 11:
+            case 19:
+                GameState.inputAction = 0;
+                break;
+            case 18:
+                if (GameEngine.state != 0) {
+                    GameState.selectedIndex = -1;
+                    GameState.selectedItem = 148;
+                    GameState.inputAction = 0;
+                    return;
+                }
+                break;
+        }
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
     }
 
     public static void hideMenu() {
@@ -1931,10 +1976,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void openStore(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void refreshAll() {
         throw new IllegalStateException("unwritten");
     }
@@ -1959,8 +2000,17 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * The main menu closes onto the game: the one running, or a new start (the saved game, else a
+     * new game) when none runs yet.
+     */
     public static void restoreMenu() {
-        throw new IllegalStateException("unwritten");
+        GameState.inGame = true;
+        if (GameState.sceneData == null) {
+            GameEngine.startGame();
+        } else {
+            GameEngine.state = 15;
+        }
     }
 
     public static void resumeBattle() {

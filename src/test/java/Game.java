@@ -1,0 +1,47 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator headless, then lets the tests step its frames: the
+ * engine's own loop is paused, and each frame runs on the test's thread with a fixed frame time.
+ */
+final class Game {
+
+    static Throwable failure;
+    /** The front-end state and frame count seen right after the start. */
+    static int firstState;
+    static int framesRun;
+
+    static void start() throws Exception {
+        if (GameEngine.instance != null) {
+            return;
+        }
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                failure = e;
+            }
+        });
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "GloftFAIM.jad",
+                "--resizableDevice", "240", "320", "GloftFAIM"});
+        long end = System.currentTimeMillis() + 20000;
+        while (GameEngine.frames < 30 && failure == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        firstState = GameEngine.state;
+        framesRun = GameEngine.frames;
+        GameEngine.paused = true;
+        Thread.sleep(300);
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            GameState.frameTime = 66;
+            GameEngine.frame();
+        }
+    }
+
+    /** Presses a logical key (see GameEngine.logicalKey) and runs the frames after it. */
+    static void press(int key, int frames) {
+        GameEngine.pressedKey = key;
+        frames(frames);
+    }
+}
