@@ -1026,7 +1026,7 @@ public final class EventPlayer {
         int key = GameState.getKey();
         GameState.actionFlag = -1;
         if (!GameState.altInput) {
-            if (GameState.nameBuffer.length() < 8) {
+            if (GameState.inputText.length() < 8) {
                 // Idle timeout. Time accumulates in frameStep units while the name is shorter than
                 // 8, and the lock and clear run only once, when the total passes 1500, because
                 // idleExpired is then set to 1.
@@ -1034,205 +1034,205 @@ public final class EventPlayer {
                     MenuUi.setLocked(true);
                     GameState.clearInput();
                     GameState.idleExpired = 1;
-                    GameState.savedCursor = -1;
+                    GameState.prevSel = -1;
                 }
                 switch (key) {
                     case 6:
-                        if (GameState.nameBuffer.length() > 0) {
-                            MenuUi.showMenuItem(7, 27);
+                        if (GameState.inputText.length() > 0) {
+                            MenuUi.changeScreen(7, 27);
                         }
                         break;
                     case 7:
-                        if (GameState.nameBuffer.length() > 0) {
-                            MenuUi.showMenuItem(17, 28);
+                        if (GameState.inputText.length() > 0) {
+                            MenuUi.changeScreen(17, 28);
                         }
                         break;
                     case 8:
-                        MenuUi.showMenuRange(8, 0, 2);
+                        MenuUi.moveCursor(8, 0, 2);
                         break;
                     case 9:
-                        MenuUi.showMenuRange(9, 3, 5);
+                        MenuUi.moveCursor(9, 3, 5);
                         break;
                     case 10:
-                        MenuUi.showMenuRange(10, 6, 8);
+                        MenuUi.moveCursor(10, 6, 8);
                         break;
                     case 11:
-                        MenuUi.showMenuRange(11, 9, 11);
+                        MenuUi.moveCursor(11, 9, 11);
                         break;
                     case 12:
-                        MenuUi.showMenuRange(12, 12, 14);
+                        MenuUi.moveCursor(12, 12, 14);
                         break;
                     case 13:
-                        MenuUi.showMenuRange(13, 15, 18);
+                        MenuUi.moveCursor(13, 15, 18);
                         break;
                     case 14:
-                        MenuUi.showMenuRange(14, 19, 21);
+                        MenuUi.moveCursor(14, 19, 21);
                         break;
                     case 15:
-                        MenuUi.showMenuRange(15, 22, 25);
+                        MenuUi.moveCursor(15, 22, 25);
                         break;
                     case 16:
                         GameState.capsLock = !GameState.capsLock;
                         // Caps lock only changes letters a-z. Subtracting 32 gives the upper-case
                         // letter, e.g. 'a' (97) becomes 'A' (65).
-                        if (GameState.labelChars[GameState.menuCursor] >= 'a' && GameState.labelChars[GameState.menuCursor] <= 'z') {
+                        if (GameState.labelChars[GameState.selectedIndex] >= 'a' && GameState.labelChars[GameState.selectedIndex] <= 'z') {
                             if (GameState.capsLock) {
-                                GameState.labelChar = (char) (GameState.labelChars[GameState.menuCursor] - 32);
+                                GameState.labelChar = (char) (GameState.labelChars[GameState.selectedIndex] - 32);
                             } else {
-                                GameState.labelChar = GameState.labelChars[GameState.menuCursor];
+                                GameState.labelChar = GameState.labelChars[GameState.selectedIndex];
                             }
                         }
                         break;
                 }
             } else {
-                if (GameState.nameBuffer.length() == 8) {
+                if (GameState.inputText.length() == 8) {
                     GameState.labelChar = ' ';
                 }
                 GameState.timeoutLimit = 500000;
             }
             switch (key) {
                 case 18:
-                    if (GameState.nameBuffer != null && GameState.nameBuffer.length() > 0) {
+                    if (GameState.inputText != null && GameState.inputText.length() > 0) {
                         showScreen(25);
-                        if (GameState.nameBuffer.length() == 8) {
+                        if (GameState.inputText.length() == 8) {
                             GameState.labelChar = '_';
                         }
-                        if (GameState.idleExpired == 1 || GameState.nameBuffer.length() == 7 || GameState.nameBuffer.length() == 30 || GameState.nameBuffer.length() >= 8) {
-                            GameState.nameBuffer = GameState.nameBuffer.substring(0, GameState.nameBuffer.length() - 1);
+                        if (GameState.idleExpired == 1 || GameState.inputText.length() == 7 || GameState.inputText.length() == 30 || GameState.inputText.length() >= 8) {
+                            GameState.inputText = GameState.inputText.substring(0, GameState.inputText.length() - 1);
                         }
                         // 233 is the code of 'é'. After a delete it is shown as a plain 'e'.
-                        if (GameState.nameBuffer.length() != 0 && GameState.labelChar == 233) {
+                        if (GameState.inputText.length() != 0 && GameState.labelChar == 233) {
                             GameState.labelChar = 'e';
                         }
-                        GameState.menuCursor = 26;
+                        GameState.selectedIndex = 26;
                     }
                     break;
             }
         } else {
-            if (GameState.nameBuffer.length() < 8) {
+            if (GameState.inputText.length() < 8) {
                 if (!(GameState.idleExpired != 0 || (GameState.idleTimer += GameState.frameTime) <= 1500)) {
                     MenuUi.setLocked(true);
                     GameState.clearInput();
                     GameState.idleExpired = 1;
-                    GameState.savedCursor = -1;
+                    GameState.prevSel = -1;
                 }
                 switch (key) {
                     case 16:
-                        MenuUi.showMenuItem(16, 28);
+                        MenuUi.changeScreen(16, 28);
                         break;
                     case 17:
                         GameState.capsLock = !GameState.capsLock;
-                        if (GameState.labelChars[GameState.menuCursor] >= 'a' && GameState.labelChars[GameState.menuCursor] <= 'z') {
+                        if (GameState.labelChars[GameState.selectedIndex] >= 'a' && GameState.labelChars[GameState.selectedIndex] <= 'z') {
                             if (GameState.capsLock) {
-                                GameState.labelChar = (char) (GameState.labelChars[GameState.menuCursor] - 32);
+                                GameState.labelChar = (char) (GameState.labelChars[GameState.selectedIndex] - 32);
                             } else {
-                                GameState.labelChar = GameState.labelChars[GameState.menuCursor];
+                                GameState.labelChar = GameState.labelChars[GameState.selectedIndex];
                             }
                         }
                         break;
                     case 33:
-                        MenuUi.showMenuRange(33, 0, 0);
+                        MenuUi.moveCursor(33, 0, 0);
                         break;
                     case 34:
-                        MenuUi.showMenuRange(34, 1, 1);
+                        MenuUi.moveCursor(34, 1, 1);
                         break;
                     case 35:
-                        MenuUi.showMenuRange(35, 2, 2);
+                        MenuUi.moveCursor(35, 2, 2);
                         break;
                     case 36:
-                        MenuUi.showMenuRange(36, 3, 3);
+                        MenuUi.moveCursor(36, 3, 3);
                         break;
                     case 37:
-                        MenuUi.showMenuRange(37, 4, 4);
+                        MenuUi.moveCursor(37, 4, 4);
                         break;
                     case 38:
-                        MenuUi.showMenuRange(38, 5, 5);
+                        MenuUi.moveCursor(38, 5, 5);
                         break;
                     case 39:
-                        MenuUi.showMenuRange(39, 6, 6);
+                        MenuUi.moveCursor(39, 6, 6);
                         break;
                     case 40:
-                        MenuUi.showMenuRange(40, 7, 7);
+                        MenuUi.moveCursor(40, 7, 7);
                         break;
                     case 41:
-                        MenuUi.showMenuRange(41, 8, 8);
+                        MenuUi.moveCursor(41, 8, 8);
                         break;
                     case 42:
-                        MenuUi.showMenuRange(42, 9, 9);
+                        MenuUi.moveCursor(42, 9, 9);
                         break;
                     case 43:
-                        MenuUi.showMenuRange(43, 10, 10);
+                        MenuUi.moveCursor(43, 10, 10);
                         break;
                     case 44:
-                        MenuUi.showMenuRange(44, 11, 11);
+                        MenuUi.moveCursor(44, 11, 11);
                         break;
                     case 45:
-                        MenuUi.showMenuRange(45, 12, 12);
+                        MenuUi.moveCursor(45, 12, 12);
                         break;
                     case 46:
-                        MenuUi.showMenuRange(46, 13, 13);
+                        MenuUi.moveCursor(46, 13, 13);
                         break;
                     case 47:
-                        MenuUi.showMenuRange(47, 14, 14);
+                        MenuUi.moveCursor(47, 14, 14);
                         break;
                     case 48:
-                        MenuUi.showMenuRange(48, 15, 15);
+                        MenuUi.moveCursor(48, 15, 15);
                         break;
                     case 49:
-                        MenuUi.showMenuRange(49, 16, 16);
+                        MenuUi.moveCursor(49, 16, 16);
                         break;
                     case 50:
-                        MenuUi.showMenuRange(50, 17, 17);
+                        MenuUi.moveCursor(50, 17, 17);
                         break;
                     case 51:
-                        MenuUi.showMenuRange(51, 18, 18);
+                        MenuUi.moveCursor(51, 18, 18);
                         break;
                     case 52:
-                        MenuUi.showMenuRange(52, 19, 19);
+                        MenuUi.moveCursor(52, 19, 19);
                         break;
                     case 53:
-                        MenuUi.showMenuRange(53, 20, 20);
+                        MenuUi.moveCursor(53, 20, 20);
                         break;
                     case 54:
-                        MenuUi.showMenuRange(54, 21, 21);
+                        MenuUi.moveCursor(54, 21, 21);
                         break;
                     case 55:
-                        MenuUi.showMenuRange(55, 22, 22);
+                        MenuUi.moveCursor(55, 22, 22);
                         break;
                     case 56:
-                        MenuUi.showMenuRange(56, 23, 23);
+                        MenuUi.moveCursor(56, 23, 23);
                         break;
                     case 57:
-                        MenuUi.showMenuRange(57, 24, 24);
+                        MenuUi.moveCursor(57, 24, 24);
                         break;
                     case 58:
-                        MenuUi.showMenuRange(58, 25, 25);
+                        MenuUi.moveCursor(58, 25, 25);
                         break;
                     case 61:
-                        if (GameState.nameBuffer != null && GameState.nameBuffer.length() > 0) {
+                        if (GameState.inputText != null && GameState.inputText.length() > 0) {
                             GameState.labelChar = '_';
-                            if (GameState.idleExpired == 1 || GameState.nameBuffer.length() == 7 || GameState.nameBuffer.length() == 30 || GameState.nameBuffer.length() >= 8) {
-                                GameState.nameBuffer = GameState.nameBuffer.substring(0, GameState.nameBuffer.length() - 1);
+                            if (GameState.idleExpired == 1 || GameState.inputText.length() == 7 || GameState.inputText.length() == 30 || GameState.inputText.length() >= 8) {
+                                GameState.inputText = GameState.inputText.substring(0, GameState.inputText.length() - 1);
                             }
-                            if (GameState.nameBuffer.length() == 0) {
-                                GameState.menuCursor = 26;
+                            if (GameState.inputText.length() == 0) {
+                                GameState.selectedIndex = 26;
                                 break;
                             } else {
                                 if (GameState.labelChar == 233) {
                                     GameState.labelChar = 'e';
                                 }
-                                GameState.menuCursor = 26;
+                                GameState.selectedIndex = 26;
                             }
                         }
                         break;
                     case 59:
-                        if (GameState.nameBuffer.length() > 0) {
-                            MenuUi.showMenuItem(59, 27);
+                        if (GameState.inputText.length() > 0) {
+                            MenuUi.changeScreen(59, 27);
                             break;
                         }
                 }
             } else {
-                if (GameState.nameBuffer.length() == 8) {
+                if (GameState.inputText.length() == 8) {
                     GameState.labelChar = ' ';
                 }
                 GameState.timeoutLimit = 500000;
@@ -1240,18 +1240,18 @@ public final class EventPlayer {
             switch (key) {
                 case 18:
                 case 61:
-                    if (GameState.nameBuffer != null && GameState.nameBuffer.length() > 0) {
+                    if (GameState.inputText != null && GameState.inputText.length() > 0) {
                         showScreen(25);
-                        if (GameState.nameBuffer.length() == 8) {
+                        if (GameState.inputText.length() == 8) {
                             GameState.labelChar = '_';
                         }
-                        if (GameState.idleExpired == 1 || GameState.nameBuffer.length() == 7 || GameState.nameBuffer.length() == 30 || GameState.nameBuffer.length() >= 8) {
-                            GameState.nameBuffer = GameState.nameBuffer.substring(0, GameState.nameBuffer.length() - 1);
+                        if (GameState.idleExpired == 1 || GameState.inputText.length() == 7 || GameState.inputText.length() == 30 || GameState.inputText.length() >= 8) {
+                            GameState.inputText = GameState.inputText.substring(0, GameState.inputText.length() - 1);
                         }
-                        if (GameState.nameBuffer.length() != 0 && GameState.labelChar == 233) {
+                        if (GameState.inputText.length() != 0 && GameState.labelChar == 233) {
                             GameState.labelChar = 'e';
                         }
-                        GameState.menuCursor = 26;
+                        GameState.selectedIndex = 26;
                         break;
                     }
             }
@@ -1264,7 +1264,7 @@ public final class EventPlayer {
         }
         // An empty name cancels the start requested by key 19, so that key only opens screen 29
         // until at least one character is entered.
-        if (GameState.nameBuffer.equals("")) {
+        if (GameState.inputText.equals("")) {
             GameState.nextAction = -1;
         } else {
             GameState.setPanelState(8, 5);
@@ -1278,7 +1278,7 @@ public final class EventPlayer {
             }
             GameState.state = 2;
             GameState.loadLevel(25);
-            GameState.lastName = GameState.nameBuffer;
+            GameState.lastName = GameState.inputText;
             GameState.nextAction = -1;
         }
     }

@@ -400,9 +400,12 @@ public final class GameState {
     public static boolean hasTitle;
     public static boolean heroOnScreen;
     public static boolean hideLabel;
-    public static String inputText;
-    public static char labelChar;
-    public static char[] labelChars;
+    /** The text being typed (the player's name, or an unlock code). */
+    public static String inputText = "";
+    /** The multi-tap character pending at the end of inputText; '_' is none. */
+    public static char labelChar = '_';
+    /** The multi-tap characters: a-z at 0..25 (keys 2-9), 26 none, 27 space (key 0), 28 '.' (key 1). */
+    public static char[] labelChars = "abcdefghijklmnopqrstuvwxyz_ .".toCharArray();
     public static int labelOffset;
     public static String[] labels;
     public static int lastScreen;
@@ -426,7 +429,7 @@ public final class GameState {
     public static int screenWidth;
     public static int[] scrollRect;
     public static boolean skipDraw;
-    public static StringBuffer textBuffer;
+    public static StringBuffer textBuffer = new StringBuffer();
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
     public static int[] tileRect;
@@ -618,8 +621,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setPanelState(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Draws a sprite element. */
+    public static void setPanelState(int group, int id) {
+        MapHelper.drawTile(graphics, group, id, false, false, 0, 0);
     }
 
     public static void setRangeVisible(int p0, int p1, boolean p2) {
@@ -1170,8 +1174,9 @@ public final class GameState {
     public static int[] storeParams;
     public static short[][] unitShorts;
 
+    /** Drops the key of this frame. */
     public static void clearInput() {
-        throw new IllegalStateException("unwritten");
+        keyCode = -1;
     }
 
     public static int getKey() {
@@ -1200,10 +1205,8 @@ public final class GameState {
 
     public static boolean altInput;
     public static boolean blockInput;
-    public static char[] charTable;
     public static int cheatCount;
     public static int cheatLevel;
-    public static char currentChar;
     public static boolean holdKey;
     public static int inputAction;
     public static String inputCode;
@@ -1796,8 +1799,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** After a multi-tap key: the repeat timer restarts and the name field shows the text. */
     public static void refreshCounters() {
-        throw new IllegalStateException("unwritten");
+        idleTimer = 0;
+        TileGameEngine.setEntryLabel(8, 24, new StringBuffer().append(inputText).append(labelChar).toString());
     }
 
     public static void removeAt(int[] p0, int p1) {
@@ -2102,7 +2107,6 @@ public final class GameState {
     public static int modeId;
     public static short mulA;
     public static short mulB;
-    public static String nameBuffer;
     public static boolean navigationEnabled;
     public static boolean needsRedraw;
     public static boolean needsRefresh;
@@ -2273,7 +2277,6 @@ public final class GameState {
     public static int[][] timeLimits;
     public static long timeOffset;
     public static int timeoutLimit;
-    public static int timer;
     public static int timerA;
     public static int timerB;
     public static int timerC;
@@ -2288,7 +2291,6 @@ public final class GameState {
     public static int typeA;
     public static int typeB;
     public static short[][] typeTable;
-    public static boolean upperCase;
     public static boolean useDefault;
     public static boolean[] validA;
     public static boolean[] validB;

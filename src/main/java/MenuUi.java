@@ -341,7 +341,7 @@ public final class MenuUi {
    static void changeScreen(int screen, int index) {
       EventPlayer.showScreen(25);
       if (GameState.prevSel != screen) {
-         if (GameState.modeFlag != 1) {
+         if (GameState.idleExpired != 1) {
             commitText(false);
          }
 
@@ -349,10 +349,10 @@ public final class MenuUi {
       }
 
       if (GameState.inputText.length() != 0) {
-         GameState.currentChar = GameState.charTable[GameState.selectedIndex];
+         GameState.labelChar = GameState.labelChars[GameState.selectedIndex];
       }
 
-      GameState.modeFlag = 0;
+      GameState.idleExpired = 0;
       GameState.refreshCounters();
       GameState.prevSel = screen;
    }
@@ -1613,8 +1613,8 @@ public final class MenuUi {
       GameState.textBuffer.delete(0, GameState.textBuffer.length());
       GameState.textBuffer.append(GameState.inputText);
       // '_' marks an empty pending character and is not appended.
-      if (GameState.currentChar != '_') {
-         GameState.textBuffer.append(GameState.currentChar);
+      if (GameState.labelChar != '_') {
+         GameState.textBuffer.append(GameState.labelChar);
       }
 
       GameState.inputText = GameState.textBuffer.toString();
@@ -1627,7 +1627,7 @@ public final class MenuUi {
          GameState.selectedIndex = 0;
       }
 
-      GameState.currentChar = GameState.charTable[GameState.selectedIndex];
+      GameState.labelChar = GameState.labelChars[GameState.selectedIndex];
    }
 
    public static void updateFlags(int rowA, int rowB, int skipA, int skipB, boolean drawA, boolean drawB, boolean highlightA, boolean highlightB) {
@@ -1755,25 +1755,25 @@ public final class MenuUi {
    static void moveCursor(int screen, int first, int last) {
       EventPlayer.showScreen(25);
       if (GameState.prevSel != screen) {
-         if (GameState.modeFlag != 1) {
+         if (GameState.idleExpired != 1) {
             commitText(false);
          }
 
          GameState.selectedIndex = first;
-      } else if (GameState.timer < 1500) {
+      } else if (GameState.idleTimer < 1500) {
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, first, last, true, true);
       }
 
       // The character is capitalised by subtracting 32 while the text is still empty or upperCase
       // is set, so the first letter comes out upper case. Example: a table value of 'a' (97)
       // becomes 'A' (65).
-      if (GameState.inputText.length() != 0 && !GameState.upperCase) {
-         GameState.currentChar = GameState.charTable[GameState.selectedIndex];
+      if (GameState.inputText.length() != 0 && !GameState.capsLock) {
+         GameState.labelChar = GameState.labelChars[GameState.selectedIndex];
       } else {
-         GameState.currentChar = (char)(GameState.charTable[GameState.selectedIndex] - 32);
+         GameState.labelChar = (char)(GameState.labelChars[GameState.selectedIndex] - 32);
       }
 
-      GameState.modeFlag = 0;
+      GameState.idleExpired = 0;
       GameState.refreshCounters();
       GameState.prevSel = screen;
    }
@@ -2041,8 +2041,12 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLocked(boolean p0) {
-        throw new IllegalStateException("unwritten");
+    /** Locking the multi-tap commits the pending character and leaves none pending. */
+    public static void setLocked(boolean locked) {
+        if (locked) {
+            commitText(true);
+            GameState.refreshCounters();
+        }
     }
 
     public static void setMenu(int p0) {
@@ -2102,14 +2106,6 @@ public final class MenuUi {
     }
 
     public static void showMenu(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showMenuItem(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showMenuRange(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 
