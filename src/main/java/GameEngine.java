@@ -162,22 +162,113 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** One in-game frame: the name entry of a new game, else the scene of the current mode. */
+    /**
+     * One in-game frame: the name entry of a new game, else the open dialog, else the update of
+     * the in-game mode (GameState.gameMode).
+     */
     static void updateGame() {
         if (GameState.state == 3) {
             EventPlayer.handleKeyEvent();
-            TileGameEngine.updateFrame();
             return;
         }
+        GameLoop.processScreenChange();
+        if (updateDialogs()) {
+            return;
+        }
+        switch (GameState.gameMode) {
+            case 0:
+            case 16:
+            case 17:
+                updateMap();
+                break;
+            case 1:
+                updateBattle();
+                break;
+            case 2:
+                updateScene();
+                break;
+            case 3:
+                updateHub();
+                break;
+            case 4:
+                updateFlirt();
+                break;
+            case 5:
+                updateMissions();
+                break;
+            case 6:
+                updateCompanion();
+                break;
+            case 7:
+                updateShop();
+                break;
+            case 8:
+                updateTutorial();
+                break;
+            case 36:
+                EventPlayer.handleCommand(1);
+                break;
+        }
+    }
+
+    /** Whether an open or queued dialog took this frame's input. */
+    static boolean updateDialogs() {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Map modes 0 (city), 16 (timed event) and 17 (tutorial map). */
+    static void updateMap() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    static void updateBattle() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    /** Mode 2: the intro scene of a level. */
+    static void updateScene() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    /** Mode 3: the phone hub. */
+    static void updateHub() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    static void updateFlirt() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    static void updateMissions() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    static void updateCompanion() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    /** Mode 7: the item shop. */
+    static void updateShop() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    /** Mode 8: a tutorial scene. */
+    static void updateTutorial() {
+        throw new IllegalStateException("unwritten");
+    }
+
+    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode and its entries. */
     static void paintGame() {
         if (GameState.state == 3) {
             TileGameEngine.renderTiles();
             return;
         }
-        throw new IllegalStateException("unwritten");
+        if (GameState.gameMode == 36) {
+            EventPlayer.handleCommand(2);
+            return;
+        }
+        GameLoop.drawScene();
+        TileGameEngine.renderTiles();
     }
 
     protected void paint(Graphics g) {
