@@ -2407,4 +2407,48 @@ public final class GameState {
 
     /** The menu state while the main menu covers the game: lists, index and item. */
     public static Object[] snapshot;
+
+    /**
+     * A game table shipped as the text resource "/t/name": one row a line, whole numbers separated
+     * by spaces; lines starting with # are comments. Null when the table does not ship.
+     */
+    public static short[][] readTable(String name) {
+        String text = readText(new StringBuffer().append("/t/").append(name).toString());
+        if (text == null) {
+            return null;
+        }
+        short[][] rows = new short[0][];
+        for (int start = 0; start < text.length(); ) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            if (line.length() == 0 || line.charAt(0) == '#') {
+                continue;
+            }
+            short[][] grown = new short[rows.length + 1][];
+            System.arraycopy(rows, 0, grown, 0, rows.length);
+            grown[rows.length] = parseShorts(line);
+            rows = grown;
+        }
+        return rows;
+    }
+
+    /** readTable with int cells. */
+    public static int[][] readIntTable(String name) {
+        short[][] rows = readTable(name);
+        if (rows == null) {
+            return null;
+        }
+        int[][] table = new int[rows.length][];
+        for (int i = 0; i < rows.length; i++) {
+            table[i] = new int[rows[i].length];
+            for (int j = 0; j < rows[i].length; j++) {
+                table[i][j] = rows[i][j];
+            }
+        }
+        return table;
+    }
 }
