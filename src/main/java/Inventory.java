@@ -349,9 +349,9 @@ public final class Inventory {
 				if (GameState.currentUnit != null) {
 					GameState.showLayer(11, 56);
 					if (GameState.panelOne != null)
-						GameState.panelOne.refresh();
+						GameState.panelOne.updateFrame();
 					if (GameState.panelTwo != null)
-						GameState.panelTwo.refresh();
+						GameState.panelTwo.updateFrame();
 					int k = getSessionSeconds();
 					GameState.showLayer(11, 60);
 					// 259200 s is 3 days. The bar width scales with session time, so 129600 s

@@ -1648,7 +1648,7 @@ public final class MenuUi {
    public static void setRenderer(int x, int y) {
       GameState.renderer.posX = x;
       GameState.renderer.posY = y;
-      GameState.renderer.refresh();
+      GameState.renderer.updateFrame();
    }
 
    public static void loadItemsForGroup(int group) {

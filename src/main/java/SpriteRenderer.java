@@ -1,6 +1,8 @@
 public final class SpriteRenderer {
 
-    public static void place(SpriteView p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** Puts view at screen point (x, y), where its next advance() paints it. */
+    public static void place(SpriteView view, int x, int y) {
+        view.x = x;
+        view.y = y;
     }
 }

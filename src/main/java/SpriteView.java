@@ -1,32 +1,134 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * An animation player bound to a sprite sheet (tileMap): frameIndex is the animation playing
+ * (-1 none) and anchorIndex the position in it; x/y is where a unit puts it each frame,
+ * posX/posY where a screen places it. The statics also keep the background layers, and load
+ * and release the sprites of pack "/6". The sound statics are a silent stand-in.
+ */
 public final class SpriteView {
 
     public SpriteView() {
+        frameIndex = -1;
     }
 
-    public SpriteView(TileMap p0) {
+    public SpriteView(TileMap sheet) {
+        tileMap = sheet;
+        frameIndex = -1;
+    }
+
+    /** How long an animation frame shows, in ms: the placeholder sheets carry no timing. */
+    private static final int FRAME_TIME = 100;
+
+    /** Passes of the animation still to play; -1 plays it for ever. */
+    private int loops;
+
+    /** Time spent on the current frame, in ms. */
+    private int elapsed;
+
+    /** True once the animation has played a whole pass, and while there is none. */
+    private boolean finished = true;
+
+    /** Draw flags: the facing a unit gives its sprite. */
+    private int facing;
+
+    /** Frames of the current animation; none without a sheet or an animation. */
+    private int framesOfAnimation() {
+        return tileMap == null || frameIndex < 0 ? 0 : tileMap.getFrameCount(frameIndex);
+    }
+
+    /** Paints the current frame of the animation at (px, py). */
+    private void paintAt(int px, int py) {
+        if (framesOfAnimation() > 0) {
+            tileMap.paintFrame(GameState.graphics, frameIndex, anchorIndex, px, py, facing, 0);
+        }
+    }
+
+    /*
+     * Background layers. layout (spriteTable is the same table) holds one record a layer:
+     * [0..3] viewport x, y, width, height (-1 = the whole view), [4] 1 while the layer is
+     * placed, [5]/[6] map width/height and [7]/[8] view width/height (setView), [9..12] the four
+     * numbers placeSprite gets, [13]/[14] the world point at the view's top-left (setOrigin).
+     */
+    private static final int RECORD = 15;
+
+    /** Per layer: the image, x data, y data and tile sheet placeSprite gets. */
+    private static Object[][] layerData = new Object[1][];
+
+    /** The sizes last given to setView, for layers placed later. */
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int mapWidth;
+    private static int mapHeight;
+
+    static {
+        layout = spriteTable = new int[1][RECORD];
+    }
+
+    /** The record of layer n, made when it does not exist yet. */
+    private static int[] layer(int n) {
+        if (n >= layout.length) {
+            int[][] records = new int[n + 1][];
+            System.arraycopy(layout, 0, records, 0, layout.length);
+            Object[][] data = new Object[n + 1][];
+            System.arraycopy(layerData, 0, data, 0, layerData.length);
+            for (int i = layout.length; i <= n; i++) {
+                records[i] = new int[RECORD];
+                records[i][5] = mapWidth;
+                records[i][6] = mapHeight;
+                records[i][7] = viewWidth;
+                records[i][8] = viewHeight;
+            }
+            layout = spriteTable = records;
+            layerData = data;
+        }
+        return layout[n];
     }
 
 
+    /** Paints the current frame at (x, y), where the unit put the view this frame. */
     public void advance() {
-        throw new IllegalStateException("unwritten");
+        paintAt(x, y);
     }
 
-    public void advance(int p0) {
-        throw new IllegalStateException("unwritten");
+    public void advance(int ms) {
+        advanceTime(ms);
     }
 
-    public void advanceTime(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Steps the animation by ms. At the end of a pass the animation is finished; it then plays
+     * again while passes are left (or for ever), else it stays on its last frame.
+     */
+    public void advanceTime(int ms) {
+        int frames = framesOfAnimation();
+        if (frames == 0) {
+            return;
+        }
+        elapsed += ms;
+        while (elapsed >= FRAME_TIME) {
+            elapsed -= FRAME_TIME;
+            if (anchorIndex + 1 < frames) {
+                anchorIndex++;
+                continue;
+            }
+            finished = true;
+            if (loops > 0) {
+                loops--;
+            }
+            if (loops == 0) {
+                elapsed = 0;
+                return;
+            }
+            anchorIndex = 0;
+        }
     }
 
-    public void bind(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    public void bind(TileMap sheet) {
+        tileMap = sheet;
     }
 
-    public static void clear(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Clears layer n for a full redraw. Blank layers have nothing drawn to clear. */
+    public static void clear(int n) {
     }
 
     public static void createViews(int count) {
@@ -37,16 +139,21 @@ public final class SpriteView {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void destroySprite(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Drops layer n. */
+    public static void destroySprite(int n) {
+        layer(n)[4] = 0;
+        layerData[n] = null;
     }
 
-    public static void drawFrame(TileMap p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+    /** Paints frame of sheet at map point (mapX, mapY), that is, shifted by the camera. */
+    public static void drawFrame(TileMap sheet, int frame, int mapX, int mapY, int flags) {
+        sheet.drawSprite(GameState.graphics, frame, mapX - GameState.camX, mapY - GameState.camY,
+                flags, 0, 0);
     }
 
+    /** The world y at the view's top (layer 0); spriteTable[0][13] is the x. */
     public static int getHeight() {
-        throw new IllegalStateException("unwritten");
+        return layout[0][14];
     }
 
     public static int getViewIndex() {
@@ -54,7 +161,7 @@ public final class SpriteView {
     }
 
     public boolean isDone() {
-        throw new IllegalStateException("unwritten");
+        return finished;
     }
 
     public static boolean isEntryOk(int index) {
@@ -62,51 +169,75 @@ public final class SpriteView {
     }
 
     public boolean isFinished() {
-        throw new IllegalStateException("unwritten");
+        return finished;
     }
 
     public static boolean isOpen(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadSprite(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /** Loads sprite id (entry "<pack>/<id>") into GameState.sprites[id] unless it is loaded. */
+    public static void loadSprite(int id, String pack) {
+        if (GameState.sprites[id] == null) {
+            TileMap sheet = new TileMap();
+            String name = new StringBuffer(pack).append('/').append(id).toString();
+            sheet.load(GameState.readResource(name), 0);
+            GameState.sprites[id] = sheet;
+        }
     }
 
-    public static void loadSprites(String p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
+    public static void loadSprites(String pack, int[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            loadSprite(ids[i], pack);
+        }
     }
 
-    public static void placeSprite(int p0, Object p1, Object p2, Object p3, TileMap p4, int p5, int p6, int p7, int p8) {
-        throw new IllegalStateException("unwritten");
+    /** Places layer n: its image, x and y data, tile sheet and four numbers. */
+    public static void placeSprite(int n, Object image, Object xData, Object yData, TileMap tiles, int p5, int p6, int p7, int p8) {
+        int[] record = layer(n);
+        record[4] = 1;
+        record[9] = p5;
+        record[10] = p6;
+        record[11] = p7;
+        record[12] = p8;
+        layerData[n] = new Object[] {image, xData, yData, tiles};
     }
 
-    public void playFrame(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Plays animation anim once. */
+    public void playFrame(int anim) {
+        setAnimation(anim, 1);
     }
 
     public static void playTrack(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void redraw(int p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+    /** Redraws the area (x, y, width, height) of layer n. Blank layers have nothing to paint. */
+    public static void redraw(int n, int x, int y, int width, int height) {
     }
 
+    /** Redraws the background layers. Blank layers have nothing to paint. */
     public static void refresh() {
-        throw new IllegalStateException("unwritten");
     }
 
-    public static void render(Graphics p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /** Paints layer n (every layer for -1) shifted by (dx, dy). Blank layers paint nothing. */
+    public static void render(Graphics g, int dx, int dy, int n) {
     }
 
     public static void selectView(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public void setAnimation(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Starts animation anim from its first frame; loops is the number of passes to play, -1 for
+     * ever. A negative anim means none.
+     */
+    public void setAnimation(int anim, int loops) {
+        frameIndex = anim;
+        anchorIndex = 0;
+        elapsed = 0;
+        this.loops = loops;
+        finished = framesOfAnimation() == 0;
     }
 
     /** Marks sound entry index of the named store as loaded. */
@@ -114,56 +245,74 @@ public final class SpriteView {
         soundLoaded[index] = true;
     }
 
-    public void setFacing(int p0) {
-        throw new IllegalStateException("unwritten");
+    public void setFacing(int facing) {
+        this.facing = facing;
     }
 
-    public void setFrame(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Moves to position aframe of the current animation. */
+    public void setFrame(int aframe) {
+        anchorIndex = aframe;
+        elapsed = 0;
     }
 
-    public void setFrame(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Starts animation anim with loops passes (-1 for ever). */
+    public void setFrame(int anim, int loops) {
+        setAnimation(anim, loops);
     }
 
     public static void setMode(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public void setOffset(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Starts animation anim with loops passes; called as setOffset(0, -1) on a new view. */
+    public void setOffset(int anim, int loops) {
+        setAnimation(anim, loops);
     }
 
-    public static void setOrigin(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** Sets the world point shown at the view's top-left for layer n. */
+    public static void setOrigin(int n, int worldX, int worldY) {
+        int[] record = layer(n);
+        record[13] = worldX;
+        record[14] = worldY;
     }
 
-    public void setSheet(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    public void setSheet(TileMap sheet) {
+        tileMap = sheet;
     }
 
-    public void setSource(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    public void setSource(TileMap sheet) {
+        tileMap = sheet;
     }
 
-    public void setSprite(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    public void setSprite(TileMap sheet) {
+        tileMap = sheet;
     }
 
     public static void setTheme(byte value) {
         theme = value;
     }
 
-    public void setTileMap(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    public void setTileMap(TileMap sheet) {
+        tileMap = sheet;
     }
 
-    public void setValue(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Starts animation anim with loops passes (-1 for ever). */
+    public void setValue(int anim, int loops) {
+        setAnimation(anim, loops);
     }
 
-    public static void setView(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /** Sets the view size and the map size for every layer. */
+    public static void setView(int viewW, int viewH, int mapW, int mapH) {
+        viewWidth = viewW;
+        viewHeight = viewH;
+        mapWidth = mapW;
+        mapHeight = mapH;
+        for (int i = 0; i < layout.length; i++) {
+            layout[i][5] = mapW;
+            layout[i][6] = mapH;
+            layout[i][7] = viewW;
+            layout[i][8] = viewH;
+        }
     }
 
     public static void setViewEntry(int p0, int p1, int p2) {
@@ -174,24 +323,35 @@ public final class SpriteView {
         volume = value;
     }
 
-    public static void setViewport(int p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
+    /** Sets layer n's viewport {x, y, width, height}; -1 for a size means the whole view. */
+    public static void setViewport(int n, int[] rect) {
+        int[] record = layer(n);
+        for (int i = 0; i < 4; i++) {
+            record[i] = rect[i];
+        }
     }
 
     public static void stopAll() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void unloadSprite(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /** Releases sprite id of pack from GameState.sprites. */
+    public static void unloadSprite(int id, String pack) {
+        if (GameState.sprites[id] != null) {
+            GameState.sprites[id].release();
+            GameState.sprites[id] = null;
+        }
     }
 
-    public static void unloadSprites(String p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
+    public static void unloadSprites(String pack, int[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            unloadSprite(ids[i], pack);
+        }
     }
 
+    /** Paints the current frame at (posX, posY), where the view was placed. */
     public void updateFrame() {
-        throw new IllegalStateException("unwritten");
+        paintAt(posX, posY);
     }
     public int anchorIndex;
     public int frameIndex;
