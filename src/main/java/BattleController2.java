@@ -347,8 +347,8 @@ public final class BattleController2
 			// The bonus goes ahead only when this special mission can afford bonusGoldA, or
 			// mission 26 can afford bonusGoldB. Otherwise the key falls through to the general
 			// menu handler.
-			if(!isSpecialMission(GameState.currentMission) || GameState.gold < GameState.bonusGoldA)
-			if(GameState.currentMission != 26 || GameState.gold < GameState.bonusGoldB)
+			if(!isSpecialMission(GameState.currentMission) || GameState.coins < GameState.bonusGoldA)
+			if(GameState.currentMission != 26 || GameState.coins < GameState.bonusGoldB)
 			{
 				GameMenu.handleKeyInput();
 				break;

@@ -1410,7 +1410,7 @@ public final class BitReader {
                         // Type 0 items are paid in gold and type 1 in gems. When the balance is
                         // short, the gems message is shown for type 1 and the gold message for any
                         // other type.
-                        if (itemType == 0 && price <= GameState.gold || itemType == 1 && price <= GameState.gems) {
+                        if (itemType == 0 && price <= GameState.coins || itemType == 1 && price <= GameState.money) {
                             TileGameEngine.runRange(GameState.viewId, 62, 69);
                             int view = GameState.viewId;
                             String message = GameState.formatText(GameState.getString(GameEngine.layers[view][63][11]), itemName);
@@ -1844,10 +1844,10 @@ public final class BitReader {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {
-                        String text = RandomSource.formatWithCommas(GameState.gold);
+                        String text = RandomSource.formatWithCommas(GameState.coins);
                         GameState.drawText(GameState.graphics, text, 6, index);
                     } else if (index == 17) {
-                        String text = RandomSource.formatWithCommas(GameState.gems);
+                        String text = RandomSource.formatWithCommas(GameState.money);
                         GameState.drawText(GameState.graphics, text, 6, index);
                     } else if (index == 31) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, index);

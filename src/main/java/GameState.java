@@ -1309,16 +1309,11 @@ public final class GameState {
     public static int bonusGoldA;
     public static int bonusGoldB;
     public static int coins;
-    public static short coinsB;
     public static boolean coinsChanged;
     public static int coinsThreshold;
-    public static int costA;
-    public static int costB;
     public static int costValue;
     public static String currencyName;
     public static int currencyType;
-    public static int gems;
-    public static int gold;
     public static int goldAmount;
     public static int maxCoins;
     public static int money;

@@ -878,7 +878,7 @@ public final class ItemStore {
                     } else if (target == 66) {
                         // A positive price is paid in the second currency, otherwise in coins.
                         if (price > 0) {
-                            if (GameState.coinsB >= price) {
+                            if (GameState.money >= price) {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
                                 GameState.setSpend(price, false);
@@ -942,7 +942,7 @@ public final class ItemStore {
                             // Same price rule as target 66. Buying from state 6 also disables the
                             // player, resets tracks and calls runFinish.
                             if (price > 0) {
-                                if (GameState.coinsB >= price) {
+                                if (GameState.money >= price) {
                                     EventPlayer.showScreen(28);
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);

@@ -1091,7 +1091,7 @@ public final class MenuUi {
                if (GameState.purchaseType == 1) {
                   // Purchase type 1 needs 300 gold and type 2 needs 5 money. Each stamps its own
                   // timer slot with the current time plus timeOffset before saving.
-                  if (GameState.gold >= 300) {
+                  if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
                      GameState.setGold(300, false);
                      GameState.timers[1] = System.currentTimeMillis() + GameState.timeOffset;

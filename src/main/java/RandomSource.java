@@ -214,11 +214,11 @@ public final class RandomSource {
                     }
                 } else if (cell == 12) {
                     String text;
-                    text = formatWithCommas(GameState.costA);
+                    text = formatWithCommas(GameState.coins);
                     GameState.drawText(GameState.graphics, text, 6, cell);
                 } else if (cell == 17) {
                     String text;
-                    text = formatWithCommas(GameState.costB);
+                    text = formatWithCommas(GameState.money);
                     GameState.drawText(GameState.graphics, text, 6, cell);
                 } else if (cell == 31) {
                     GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, cell);
