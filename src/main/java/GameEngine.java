@@ -46,6 +46,9 @@ public final class GameEngine extends Canvas implements Runnable {
         viewWidth = GameState.screenWidth;
         viewHeight = GameState.screenHeight;
         MapHelper.allocateLayers();
+        for (int id = 0; id < 168; id++) {
+            SpriteView.loadSprite(id, "/6");
+        }
         TileGameEngine.loadSaveData();
         EventPlayer.resetStorage();
         GameState.linkAvailable = midlet.getAppProperty("URL-OPERATOR") != null;
@@ -137,10 +140,17 @@ public final class GameEngine extends Canvas implements Runnable {
      * after a new game is confirmed), 15 goes back into the game.
      */
     static void enterState() {
+        boolean wasActive = active;
         active = true;
         switch (state) {
             case 5:
-                GameMenu.saveState();
+                // After the sound prompt the title opens the main menu; after a confirmed new
+                // game (which set the engine inactive) the new game starts at once.
+                if (wasActive) {
+                    GameMenu.saveState();
+                } else {
+                    startGame();
+                }
                 break;
             case 15:
                 GameState.inGame = true;
