@@ -22,7 +22,7 @@ public final class BattleController2
 			// the mission is not active, slot can be -1 and the flag write would throw.
 			if(GameState.missionProgress[mission] < GameState.missionGoal[mission])
 			{
-				GameState.missionFlags[slot] = 2;
+				GameState.activeFlags[slot] = 2;
 				GameState.dirtyFlag = 1;
 				GameStateIO.saveGameState(false);
 				return false;
@@ -65,9 +65,9 @@ public final class BattleController2
 			short specialChance;
 			if(GameState.player.isBoss())
 			{
-				attackChance = GameState.missionTable[GameState.player.getIndex()][16];
-				healChance = GameState.missionTable[GameState.player.getIndex()][19];
-				specialChance = GameState.missionTable[GameState.player.getIndex()][17];
+				attackChance = GameState.typeTable[GameState.player.getIndex()][16];
+				healChance = GameState.typeTable[GameState.player.getIndex()][19];
+				specialChance = GameState.typeTable[GameState.player.getIndex()][17];
 			}
 			else
 			{
@@ -260,20 +260,20 @@ public final class BattleController2
 		TileGameEngine.runRange(11, 8, 9);
 		TileGameEngine.runRange(11, 39, 39);
 		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.playerLevel).toString());
-		GameLoop.switchLoop(4);
+		GameLoop.changeScreen(4);
 		GameState.bLocked = false;
 		MenuUi.setRect(168, 185);
 		GameState.actionPending = false;
-		GameState.menuOptions = new int[] { 20, 22, 24, 26 };
-		GameState.menuIndex = 0;
+		GameState.selectableIds = new int[] { 20, 22, 24, 26 };
+		GameState.selectionIndex = 0;
 		GameState.barPosA = MapHelper.getOriginalCell(11, 12, 2);
 		GameState.barPosB = MapHelper.getOriginalCell(11, 12, 3);
 		GameState.barPosC = MapHelper.getOriginalCell(11, 15, 2);
 		GameState.barPosD = MapHelper.getOriginalCell(11, 15, 3);
-		GameState.tierCap = GameState.tierMax = MenuUi.getStat(GameState.heroLevel);
+		GameState.tierCap = GameState.tierMax = MenuUi.getStat(GameState.level);
 		GameState.progressBase = 0;
 		// Example: stat 1000 and vitality 500 give 1000*(400+95)/1000 = 495.
-		GameState.tierTarget = MenuUi.getStat(GameState.heroLevel) * (400 + MenuUi.getVitality(GameState.heroLevel + 5) * 19 / 100) / 1000;
+		GameState.tierTarget = MenuUi.getStat(GameState.level) * (400 + MenuUi.getVitality(GameState.level + 5) * 19 / 100) / 1000;
 		int index;
 		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.sprites.length)
 		{
@@ -323,15 +323,15 @@ public final class BattleController2
 			TileGameEngine.removeEntry(11, 29);
 			GameState.locked = true;
 			GameState.selectedMission = 1;
-			GameState.setFlagOn(11, 20, false);
-			GameState.setFlagOn(11, 22, false);
-			GameState.setFlagOn(11, 24, false);
-			GameState.setFlagOn(11, 26, false);
-			GameState.setFlagOn(11, 29, false);
+			TileGameEngine.setEntryFlag(11, 20, false);
+			TileGameEngine.setEntryFlag(11, 22, false);
+			TileGameEngine.setEntryFlag(11, 24, false);
+			TileGameEngine.setEntryFlag(11, 26, false);
+			TileGameEngine.setEntryFlag(11, 29, false);
 			if(GameState.selectedMission == 1)
-			GameState.setFlagOn(11, 22, true);
+			TileGameEngine.setEntryFlag(11, 22, true);
 			Inventory.addItems(new int[] { 2, 1, 3 });
-			GameState.menuIndex = 1;
+			GameState.selectionIndex = 1;
 		}
 		else
 		Inventory.clear();
@@ -366,7 +366,7 @@ public final class BattleController2
 				addMissionProgress(mission, (GameState.missionGoal[mission] - GameState.missionProgress[mission]));
 				MissionManager.checkLevelMissions();
 			}
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 			GameState.applyBonus(amount, false);
 			EventPlayer.playEvent(28);
 			break;
@@ -375,25 +375,25 @@ public final class BattleController2
 			switch(GameState.playerClass)
 			{
 			case 14:
-				MenuUi.setMenu(0);
+				GameState.playMusic(0);
 				break;
 			case 15:
-				MenuUi.setMenu(1);
+				GameState.playMusic(1);
 				break;
 			case 16:
-				MenuUi.setMenu(10);
+				GameState.playMusic(10);
 				break;
 			case 17:
-				MenuUi.setMenu(13);
+				GameState.playMusic(13);
 				break;
 			}
 			TileGameEngine.setFlagsForAll(false);
 			TileGameEngine.clearEntries();
 			GameState.rewardOpen = false;
 			GameState.dialogOpen = false;
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 			int index;
-			MissionManager.closeMission(index = GameState.currentMission);
+			MissionManager.removeMission(index = GameState.currentMission);
 			// State 5 marks the mission as closed. startRandomMission may pick a special mission
 			// in that state again.
 			GameState.missionState[index] = 5;
@@ -404,13 +404,13 @@ public final class BattleController2
 				// triggerMissions ignores them.
 				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
 				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
-				GameState.queueSound(2, 0);
+				GameState.playSound(2, 0);
 				if(GameState.rewardKind == 0)
-				GameState.queueSound(12, 0);
+				GameState.playSound(12, 0);
 				else if(GameState.rewardKind == 2)
-				GameState.queueSound(13, 0);
+				GameState.playSound(13, 0);
 				else if(GameState.rewardKind == 3)
-				GameState.queueSound(14, 0);
+				GameState.playSound(14, 0);
 			}
 			if(MissionManager.getMissionField(index, 6) == 0)
 			{
@@ -427,7 +427,7 @@ public final class BattleController2
 						GameState.rewards[rewardSlot] = value;
 					ItemStore.endUpdate();
 					GameStateIO.saveGameState(false);
-					GameState.queueSound(5, 0);
+					GameState.playSound(5, 0);
 					Inventory.refresh(0);
 					GameState.pendingId = -1;
 				}
@@ -456,30 +456,30 @@ public final class BattleController2
 				switch(GameState.playerClass)
 				{
 				case 14:
-					MenuUi.setMenu(0);
+					GameState.playMusic(0);
 					break;
 				case 15:
-					MenuUi.setMenu(1);
+					GameState.playMusic(1);
 					break;
 				case 16:
-					MenuUi.setMenu(10);
+					GameState.playMusic(10);
 					break;
 				case 17:
-					GameState.setScreen(13);
+					GameState.playMusic(13);
 				}
 				TileGameEngine.setFlagsForAll(false);
 				TileGameEngine.clearEntries();
 				GameState.dirtyView = false;
-				GameLoop.switchLoop(0);
+				GameLoop.changeScreen(0);
 			}
 			break;
 		case 109:
 			GameState.dialogOpen = false;
-			GameState.setLayerRange(8, 103, 110);
+			GameState.removeRange(8, 103, 110);
 			GameState.introPending = false;
 			int activeSlot;
 			if((activeSlot = MissionManager.indexOfActive(GameState.currentMission)) != -1)
-			GameState.missionFlags[activeSlot] = 0;
+			GameState.activeFlags[activeSlot] = 0;
 			TileGameEngine.setFlagsForAll(false);
 			openMission(GameState.currentMission);
 			GameState.introOpen = false;
@@ -546,37 +546,37 @@ public final class BattleController2
 		{
 		case 0:
 		case 1:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 8:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(4);
 			break;
 		case 9:
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 			GameState.playEffect(25);
 			TileGameEngine.clearEntries();
 			break;
 		case 5:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(3);
 			break;
 		case 6:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(3);
 			break;
 		case 7:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(2);
 			break;
 		case -1:
 			break;
 		default:
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 		}
 		if(GameState.isBusy)
 		GameState.isBusy = false;
@@ -640,8 +640,8 @@ public final class BattleController2
 		case 16:
 			GameState.setScreen(10); 
 		}
-		GameState.menuOptions = new int[] { 14,15,16 };
-		GameState.menuIndex = 0;
+		GameState.selectableIds = new int[] { 14,15,16 };
+		GameState.selectionIndex = 0;
 		setPhase(0);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
 		if(GameState.phaseId != 0)
@@ -663,20 +663,20 @@ public final class BattleController2
 		int average = (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3;
 		// progressCur/progressMax act as the enemy's health pool. The player's own health is
 		// hp/maxHp, computed from the unit's level below.
-		GameState.progressCur = GameState.progressMax = GameState.calcBase(GameState.heroLevel, (GameState.stat1 + GameState.stat2 + GameState.stat3));
+		GameState.progressCur = GameState.progressMax = GameState.calcBase(GameState.level, (GameState.stat1 + GameState.stat2 + GameState.stat3));
 		final int level = unit.getLevel();
 		int health;
 		if(level <= 2)
 		health = 25;
 		else
-		health = 26 * (level * 9) / 10 + 20 + GameState.heroLevel * 5;
+		health = 26 * (level * 9) / 10 + 20 + GameState.level * 5;
 		GameState.maxHp = health;
 		GameState.hp = health;
 		GameState.stats = new int[8];
-		GameState.stats[0] = MenuUi.getStatA(GameState.heroLevel, combined, average);
-		GameState.stats[1] = MenuUi.getStatB(GameState.heroLevel, average);
-		GameState.stats[2] = GameState.heroLevel / 5 + average / 10;
-		GameState.stats[3] = GameState.heroLevel / 3;
+		GameState.stats[0] = MenuUi.getStatA(GameState.level, combined, average);
+		GameState.stats[1] = MenuUi.getStatB(GameState.level, average);
+		GameState.stats[2] = GameState.level / 5 + average / 10;
+		GameState.stats[3] = GameState.level / 3;
 		combined = RandomSource.combine(unit.getStrength(), unit.getAgility(), unit.getVitality());
 		average = (unit.getStrength() + unit.getAgility() + unit.getVitality()) / 3;
 		// Integer steps truncate at each stage. Example: combined 50, level 10 gives
@@ -749,21 +749,21 @@ public final class BattleController2
 			// Intro path: the mission is active, flag bit 4 is set, it is running (state 2), and
 			// it is neither special nor mission 26. Bit 4 is cleared afterwards, so the intro
 			// shows once.
-			if((slot = MissionManager.indexOfActive(mission)) != -1 && (GameState.missionFlags[slot] & 4) != 0 && GameState.missionState[mission] == 2 && !isSpecialMission(mission) && mission != 26)
+			if((slot = MissionManager.indexOfActive(mission)) != -1 && (GameState.activeFlags[slot] & 4) != 0 && GameState.missionState[mission] == 2 && !isSpecialMission(mission) && mission != 26)
 			{
 				switch(GameState.playerClass)
 				{
 				case 14:
-					GameState.setScreen(0);
+					GameState.playMusic(0);
 					break;
 				case 15:
-					GameState.setScreen(1);
+					GameState.playMusic(1);
 					break;
 				case 16:
-					GameState.setScreen(10);
+					GameState.playMusic(10);
 					break;
 				case 17:
-					GameState.setScreen(13);
+					GameState.playMusic(13);
 				}
 				int introId;
 				if((introId = MissionManager.getMissionField(mission, 22)) >= 0)
@@ -772,8 +772,8 @@ public final class BattleController2
 					TileGameEngine.runRange(8, 103, 109);
 					GameState.introOpen = true;
 					GameState.dialogOpen = true;
-					GameState.menuIndex = 0;
-					GameState.menuOptions = new int[] { 109 };
+					GameState.selectionIndex = 0;
+					GameState.selectableIds = new int[] { 109 };
 					TileGameEngine.setEntryLabel(8, 107, GameState.getString(introId));
 					TileGameEngine.setEntryLabel(8, 105, GameState.getString(MissionManager.getMissionField(mission, 23)));
 					createMissionPanel();
@@ -781,20 +781,20 @@ public final class BattleController2
 				}
 				else
 				{
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 					final int missionId = MissionManager.getMissionField(mission, 0);
 					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Id:").append(missionId);
 					stringbuffer.append(" no intro");
 				}
 				GameState.dirtyView = true;
-				GameState.missionFlags[slot] &= ~4;
+				GameState.activeFlags[slot] &= ~4;
 			}
 			else if(GameState.missionState[mission] != 1)
 			{
 				if(GameState.missionState[mission] == 2)
 				{
 					if(!showMissionInfo(mission))
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 				}
 				else if(GameState.missionState[mission] == 4)
 				{
@@ -805,11 +805,11 @@ public final class BattleController2
 						short bonus = 0;
 						// Rewards are paid only when field 12 is positive; otherwise effect, bonus
 						// and experience all stay 0.
-						if(mission >= 0 && GameState.missionExtra[mission][12] > 0)
+						if(mission >= 0 && GameState.missionDefs[mission][12] > 0)
 						{
-							experience = GameState.missionExtra[mission][13];
-							effect = GameState.missionExtra[mission][14];
-							bonus = GameState.missionExtra[mission][15];
+							experience = GameState.missionDefs[mission][13];
+							effect = GameState.missionDefs[mission][14];
+							bonus = GameState.missionDefs[mission][15];
 						}
 						GameState.applyEffect(effect, true);
 						GameState.applyBonus(bonus, true);
@@ -829,16 +829,16 @@ public final class BattleController2
 					switch(GameState.playerClass)
 					{
 					case 14:
-						GameState.setScreen(0);
+						GameState.playMusic(0);
 						break;
 					case 15:
-						GameState.setScreen(1);
+						GameState.playMusic(1);
 						break;
 					case 16:
-						GameState.setScreen(10);
+						GameState.playMusic(10);
 						break;
 					case 17:
-						GameState.setScreen(13);
+						GameState.playMusic(13);
 					}
 					final int completionId;
 					if((completionId = MissionManager.getMissionField(mission, 26)) > 0)
@@ -863,11 +863,11 @@ public final class BattleController2
 						TileGameEngine.removeEntry(8, hiddenEntry);
 						TileGameEngine.setEntryLabel(8, 62, new StringBuffer().append("").append(experienceReward).toString());
 						TileGameEngine.setEntryLabel(8, 63, new StringBuffer().append("").append(rewardValue).toString());
-						GameLoop.switchLoop(5);
-						GameState.menuIndex = 0;
-						GameState.menuOptions = new int[] { 60 };
+						GameLoop.changeScreen(5);
+						GameState.selectionIndex = 0;
+						GameState.selectableIds = new int[] { 60 };
 						GameState.dialogOpen = true;
-						GameState.refreshTile(8, 66);
+						TileGameEngine.refreshEntry(8, 66);
 						createMissionPanel();
 						TileGameEngine.applyRangeWithArgs(8, 51, 66, 0, 0);
 					}
@@ -877,7 +877,7 @@ public final class BattleController2
 						final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
 						stringbuffer.append(" no completion!");
 					}
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 				}
 				else
 				{
@@ -886,8 +886,8 @@ public final class BattleController2
 				}
 			}
 			// Any leftover flag on the active slot is cleared once the mission has been opened.
-			if(slot != -1 && (GameState.missionFlags[slot] != 0))
-			GameState.missionFlags[slot] = 0;
+			if(slot != -1 && (GameState.activeFlags[slot] != 0))
+			GameState.activeFlags[slot] = 0;
 		}
 	}
 
@@ -898,7 +898,7 @@ public final class BattleController2
 		{
 			int cell;
 			if((cell = MapHelper.getOriginalCell(11, i, 0)) == 1 || cell == 2)
-			GameState.setFlagOn(11, i, value);
+			TileGameEngine.setEntryFlag(11, i, value);
 		}
 	}
 
@@ -953,15 +953,15 @@ public final class BattleController2
 		{
 		case 0:
 			setAllFlags(true);
-			GameState.setFlagOn(11, 29, true);
+			TileGameEngine.setEntryFlag(11, 29, true);
 			break;
 		case 1:
 			setAllFlags(false);
-			GameState.setFlagOn(11, 29, false);
+			TileGameEngine.setEntryFlag(11, 29, false);
 			break;
 		case 2:
 		{
-			GameState.setLayerRange(11, 30, 31);
+			GameState.removeRange(11, 30, 31);
 			MapHelper.setCell(11, 33, 7, GameState.getItemLevel(getItemIndex(GameState.activeItem)));
 			TileGameEngine.runRange(11, 32, 33);
 		}
@@ -969,13 +969,13 @@ public final class BattleController2
 		case 3:
 			break;
 		case 4:
-			GameState.menuIndex = 0;
+			GameState.selectionIndex = 0;
 			TileGameEngine.removeEntry(11, 29);
 			if(GameState.tutorialDone)
 			{
 				TileGameEngine.runRange(11, 40, 48);
 				int reward = 1;
-				for(int level = 5; level <= GameState.heroLevel; level += 5)
+				for(int level = 5; level <= GameState.level; level += 5)
 				reward++;
 				MissionManager.gainExperience(2);
 				GameState.applyEffect(reward, true);
@@ -1033,8 +1033,8 @@ public final class BattleController2
 				{
 					MapHelper.setCell(16, 35, 11, 1071);
 					MapHelper.setCell(16, 45, 11, 1071);
-					GameState.menuIndex = 0;
-					GameState.selectedAction = (GameState.menuOptions = new int[] { 48, 46 })[GameState.menuIndex];
+					GameState.selectionIndex = 0;
+					GameState.selectedAction = (GameState.selectableIds = new int[] { 48, 46 })[GameState.selectionIndex];
 					setPhase(3);
 					GameState.playerBar.setFrame(3, 1);
 					EventPlayer.queueEvent(8, 1);
@@ -1078,11 +1078,11 @@ public final class BattleController2
 					int bonus = 0;
 					if(GameState.randomInt(0, 100) < 80)
 					{
-						if(GameState.heroLevel > 0 && GameState.heroLevel <= 10)
+						if(GameState.level > 0 && GameState.level <= 10)
 						bonus = 1;
-						else if(GameState.heroLevel > 10 && GameState.heroLevel <= 20)
+						else if(GameState.level > 10 && GameState.level <= 20)
 						bonus = 2;
-						else if(GameState.heroLevel > 20 && GameState.heroLevel <= 50)
+						else if(GameState.level > 20 && GameState.level <= 50)
 						bonus = 3;
 						// randomInt(bonus, bonus) is called with equal bounds.
 						GameLoop.startLoop(GameState.bonusCount = GameState.randomInt(bonus, bonus), true);
@@ -1105,7 +1105,7 @@ public final class BattleController2
 				GameState.applyEffect(MissionManager.computeTierCount(), true);
 				MapHelper.setCell(16, 35, 11, 1072);
 				setPhase(2);
-				GameState.queueSound(3, 0);
+				GameState.playSound(3, 0);
 				GameState.playerBar.setFrame(17, 1);
 				if(GameState.player.isBoss())
 				EventPlayer.queueEvent(10, 1);
@@ -1143,7 +1143,7 @@ public final class BattleController2
 		// Screen 4 skips even the reset; screens 12 and above reset but accept no new missions.
 		if(GameState.screenId != 0 && GameState.screenId == 4)
 			return;
-		MissionManager.setActive(-1);
+		MissionManager.activateMission(-1);
 		if(GameState.screenId != 0 && GameState.screenId >= 12)
 			return;
 		// While an action or a quota of rank 0/3 is pending, dirty missions stay dirty and are
@@ -1155,7 +1155,7 @@ public final class BattleController2
 			{
 				if(GameState.dirtyMissions[i])
 				{
-					final boolean eligible = GameState.missionState[i] == 0 && !(GameState.missionExtra[i][3] >= 0 && !MissionManager.isMissionDone(GameState.missionExtra[i][3])) && GameState.missionExtra[i][4] <= GameState.heroLevel;
+					final boolean eligible = GameState.missionState[i] == 0 && !(GameState.missionDefs[i][3] >= 0 && !MissionManager.isMissionDone(GameState.missionDefs[i][3])) && GameState.missionDefs[i][4] <= GameState.level;
 					// At most 3 missions can be active. The prerequisite in field 3 must be done
 					// when present, and field 4 is the minimum hero level.
 					if(eligible && GameState.activeCount < 3)
@@ -1174,20 +1174,20 @@ public final class BattleController2
 		int input = GameState.getKey();
 		GameState.actionCode = -1;
 		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
-		GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+		GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
 		switch(input)
 		{
 		case 1:
 		case 8:
 			if(GameState.selectedAction == 63)
 			EventPlayer.playEvent(25);
-			GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, false, false);
+			GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, false, false);
 			break;
 		case 2:
 		case 14:
 			if(GameState.selectedAction == 61)
 			EventPlayer.playEvent(25);
-			GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, true, false);
+			GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, true, false);
 			break;
 		case 5:
 		case 11:
@@ -1201,7 +1201,7 @@ public final class BattleController2
 			int slot;
 			// A mission with a flag value of exactly 1 is ready for its intro; special missions
 			// and mission 26 instead use the bonus button 100.
-			boolean introReady = ((slot = MissionManager.indexOfActive(GameState.currentMission)) != -1 && (GameState.missionFlags[slot] == 1) && !isSpecialMission(GameState.currentMission) && GameState.currentMission != 26);
+			boolean introReady = ((slot = MissionManager.indexOfActive(GameState.currentMission)) != -1 && (GameState.activeFlags[slot] == 1) && !isSpecialMission(GameState.currentMission) && GameState.currentMission != 26);
 			boolean bonusReady = ((isSpecialMission(GameState.currentMission) || GameState.currentMission == 26) && (GameState.missionState[GameState.currentMission] == 2));
 			if((GameState.selectedAction == 109 && introReady) || (GameState.selectedAction == 100 && bonusReady))
 			{
@@ -1216,15 +1216,15 @@ public final class BattleController2
 				EventPlayer.playEvent(27);
 				handleKey(67);
 				if(GameState.playerClass == 17)
-				MenuUi.setMenu(13);
+				GameState.playMusic(13);
 				break;
 			}
 			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedAction != 63 && GameState.selectedAction != 61)
 			{
 				MapHelper.clearLayer(9);
 				EventPlayer.playEvent(27);
-				GameState.setLayerRange(19, 58, 64);
-				GameLoop.switchLoop(GameState.returnLoop);
+				GameState.removeRange(19, 58, 64);
+				GameLoop.changeScreen(GameState.returnLoop);
 				TileGameEngine.setFlagsForAll(false);
 			}
 			break;
@@ -1257,7 +1257,7 @@ public final class BattleController2
 			final int mission;
 			// The guard reads missionState[mission] before the bounds test, so a bad id in
 			// activeMissions throws before the range checks run.
-			if(GameState.missionState[mission = GameState.activeMissions[n]] == 2 && mission >= 0 && (mission < GameState.missionState.length) && (GameState.missionState[mission] != 4))
+			if(GameState.missionState[mission = GameState.activeIds[n]] == 2 && mission >= 0 && (mission < GameState.missionState.length) && (GameState.missionState[mission] != 4))
 			{
 				final int missionAction = MissionManager.getMissionField(mission, 6);
 				final int missionObjType = MissionManager.getMissionField(mission, 7);
@@ -1330,7 +1330,7 @@ public final class BattleController2
 		int active;
 		// A random special mission starts only when event channel 0 is idle and mission 4 is done.
 		// It then needs no active special missions, or exactly one active with a 50% roll.
-		if(EventPlayer.isIdle(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomInt(0, 100) < 50)))
+		if(EventPlayer.isState(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomInt(0, 100) < 50)))
 		{
 			final int range = GameState.missionRangeEnd - GameState.missionRangeStart + 1;
 			final int start = GameState.randomInt(0, GameState.missionRowCount);
@@ -1366,7 +1366,7 @@ public final class BattleController2
 		int statMax = 1;
 		int percent = 100;
 		int statSlot = -1;
-		final int level = GameState.heroLevel - 1;
+		final int level = GameState.level - 1;
 		switch(mission)
 		{
 		case 23:
@@ -1396,8 +1396,8 @@ public final class BattleController2
 		}
 		// Experience is 4 per hero level, raised to 7 per level from hero level 10 up. Example:
 		// level 11 gives 44 + 33 = 77. At 74% that is 56.
-		final short baseExperience = (short)(4 * GameState.heroLevel + (GameState.heroLevel / 10 > 0 ? 3 * GameState.heroLevel : 0));
-		final short baseReward = (short)(12 + (GameState.heroLevel << 1));
+		final short baseExperience = (short)(4 * GameState.level + (GameState.level / 10 > 0 ? 3 * GameState.level : 0));
+		final short baseReward = (short)(12 + (GameState.level << 1));
 		final short experience = (short)(baseExperience * percent / 100);
 		final short reward = (short)(baseReward * percent / 100);
 		// randomInt is called with max+1 here, which suggests the upper bound is exclusive, so
@@ -1409,17 +1409,17 @@ public final class BattleController2
 		is[3] = reward;
 		is[4] = statSlot;
 		is[5] = threshold;
-		GameState.missionExtra[mission][8] = count;
-		GameState.missionExtra[mission][13] = experience;
-		GameState.missionExtra[mission][14] = reward;
+		GameState.missionDefs[mission][8] = count;
+		GameState.missionDefs[mission][13] = experience;
+		GameState.missionDefs[mission][14] = reward;
 		// Fields 9..11 are per-stat thresholds. -1 marks a field unused. triggerMissions treats
 		// all three unused as "always counts".
 		for(int field = 9; field <= 11; field++)
 		{
 			if(statSlot == -1 || field == statSlot)
-			GameState.missionExtra[mission][field] = threshold;
+			GameState.missionDefs[mission][field] = threshold;
 			else
-			GameState.missionExtra[mission][field] = -1;
+			GameState.missionDefs[mission][field] = -1;
 		}
 	}
 
@@ -1456,7 +1456,7 @@ public final class BattleController2
 				final int[] is = { 2, 4 };
 				frame = is[GameState.randomInt(0, is.length)];
 			}
-			GameState.refreshTile(layer, cell);
+			TileGameEngine.refreshEntry(layer, cell);
 			MapHelper.setCell(layer, cell, 6, frame);
 		}
 	}
@@ -1465,11 +1465,11 @@ public final class BattleController2
 	{
 		if(GameState.selectedMission == 1)
 		{
-			GameState.setFlagOn(11, 29, true);
-			GameState.setFlagOn(11, 20, true);
-			GameState.setFlagOn(11, 22, true);
-			GameState.setFlagOn(11, 24, true);
-			GameState.setFlagOn(11, 26, true);
+			TileGameEngine.setEntryFlag(11, 29, true);
+			TileGameEngine.setEntryFlag(11, 20, true);
+			TileGameEngine.setEntryFlag(11, 22, true);
+			TileGameEngine.setEntryFlag(11, 24, true);
+			TileGameEngine.setEntryFlag(11, 26, true);
 			GameState.selectedMission = -1;
 			GameStateIO.saveGameState(false);
 		}
@@ -1480,7 +1480,7 @@ public final class BattleController2
 		MapHelper.setCell(11, 31, 5, tileId);
 		MapHelper.setCell(11, 31, 7, itemSlot);
 		TileGameEngine.runRange(11, 30, 31);
-		final int level = GameState.heroLevel;
+		final int level = GameState.level;
 		// getVitality(level+9)/1000 truncates before multiplying, so small values give just 11.
 		final int amount = MenuUi.getStatA(level, RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3), (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
 		GameState.tierCur = amount;
@@ -1557,7 +1557,7 @@ public final class BattleController2
 				EventPlayer.playEvent(29);
 				MenuUi.showDialog((GameState.getString(1248)), string, GameState.playerLevel);
 				GameState.actionPending = true;
-				GameState.menuIndex = 1;
+				GameState.selectionIndex = 1;
 			}
 				break;
 			}
@@ -1580,7 +1580,7 @@ public final class BattleController2
 			// Any exception while loading the panel is swallowed, so the panel simply stays
 			// unchanged.
 			if(row >= 0)
-			BitReader.loadBits(new int[11], GameState.missionTable[row]);
+			BitReader.loadBits(new int[11], GameState.typeTable[row]);
 		}
 		catch(Exception exception)
 		{}
@@ -1627,21 +1627,21 @@ public final class BattleController2
 					int minLevel;
 					// The level window is clamped to 1..30. maxLevel is not raised below hero
 					// level 5. setRange rounds both bounds down to multiples of 5.
-					if((GameState.heroLevel - 1 <= 0))
+					if((GameState.level - 1 <= 0))
 					minLevel = 1;
-					else if((GameState.heroLevel - 1 > 30))
+					else if((GameState.level - 1 > 30))
 					minLevel = 30;
 					else
-					minLevel = GameState.heroLevel;
+					minLevel = GameState.level;
 					int maxLevel;
-					if((GameState.heroLevel + 1 <= 0))
+					if((GameState.level + 1 <= 0))
 					maxLevel = 1;
-					else if((GameState.heroLevel + 1 > 30))
+					else if((GameState.level + 1 > 30))
 					maxLevel = 30;
-					else if((GameState.heroLevel < 5))
-					maxLevel = GameState.heroLevel;
+					else if((GameState.level < 5))
+					maxLevel = GameState.level;
 					else
-					maxLevel = GameState.heroLevel + 1;
+					maxLevel = GameState.level + 1;
 					if(maxLevel > 30)
 					maxLevel = 30;
 					BitReader.setRange(minLevel / 5 * 5, maxLevel / 5 * 5);
@@ -1706,7 +1706,7 @@ public final class BattleController2
 		int count = 0;
 		for(int n = 0; n < GameState.activeCount; n++)
 		{
-			if(isSpecialMission(GameState.activeMissions[n]))
+			if(isSpecialMission(GameState.activeIds[n]))
 			count++;
 		}
 		return count;
@@ -1718,7 +1718,7 @@ public final class BattleController2
 		{
 			int input = GameState.getKey();
 			GameState.actionCode = -1;
-			GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+			GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
 			switch(input)
 			{
 			case 3:
@@ -1726,16 +1726,16 @@ public final class BattleController2
 				// Navigation is frozen at stage 4 and in the locked tutorial.
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, false, false);
-					GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+					GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, false, false);
+					GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
 				}
 				break;
 			case 4:
 			case 12:
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, true, false);
-					GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+					GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, true, false);
+					GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
 				}
 				break;
 			case 5:
@@ -1778,7 +1778,7 @@ public final class BattleController2
 					{
 						GameState.selectedMission = 1;
 						GameState.selectedAction = -1;
-						GameState.setFlagOn(11, 22, true);
+						TileGameEngine.setEntryFlag(11, 22, true);
 					}
 				}
 				else if(GameState.selectedMission == 1)
@@ -1788,11 +1788,11 @@ public final class BattleController2
 			{
 				if(GameState.selectedMission == 1)
 				{
-					if(GameState.menuOptions[GameState.menuIndex] == 22)
+					if(GameState.selectableIds[GameState.selectionIndex] == 22)
 					handleEvent(22);
 				}
 				else
-				handleEvent(GameState.menuOptions[GameState.menuIndex]);
+				handleEvent(GameState.selectableIds[GameState.selectionIndex]);
 			}
 			switch(GameState.stage)
 			{
@@ -1812,7 +1812,7 @@ public final class BattleController2
 						{
 							final int combined = RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3);
 							final int average = (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3;
-							GameState.tierCur = GameState.randomInt(MenuUi.getStatB(GameState.heroLevel, average), MenuUi.getStatA(GameState.heroLevel, combined, average));
+							GameState.tierCur = GameState.randomInt(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
 							final int itemLevel = GameState.getItemLevel(itemIndex);
 							int percent = 100;
 							try
@@ -1820,7 +1820,7 @@ public final class BattleController2
 								if(itemLevel == 0)
 								{
 									percent = 130;
-									for(int level = 2; level <= GameState.heroLevel; level++)
+									for(int level = 2; level <= GameState.level; level++)
 									{
 										if(level % 6 == 0 || level % 7 == 0)
 										percent++;
@@ -1828,25 +1828,25 @@ public final class BattleController2
 								}
 								else if(itemLevel == 1)
 								{
-									if(GameState.heroLevel == 1)
+									if(GameState.level == 1)
 									percent = 108;
 									else
 									{
 										percent = 104;
-										for(int level = 3; level <= GameState.heroLevel; level++)
-										if(GameState.heroLevel % 2 == 0)
+										for(int level = 3; level <= GameState.level; level++)
+										if(GameState.level % 2 == 0)
 										percent--;
 									}
 								}
 								else if(itemLevel == 2)
 								{
-									if(GameState.heroLevel == 1)
+									if(GameState.level == 1)
 									percent = 55;
 									else
 									{
 										percent = 52;
-										for(int level = 3; level <= GameState.heroLevel; level++)
-										if((GameState.heroLevel + 1) % 4 == 0 || (GameState.heroLevel + 1) % 5 == 0)
+										for(int level = 3; level <= GameState.level; level++)
+										if((GameState.level + 1) % 4 == 0 || (GameState.level + 1) % 5 == 0)
 										percent--;
 									}
 								}
@@ -1886,7 +1886,7 @@ public final class BattleController2
 			case 2:
 				if(GameState.enemyBar.isDone() && GameState.tierCur <= 0)
 				{
-					GameState.setLayerRange(11, 32, 33);
+					GameState.removeRange(11, 32, 33);
 					final int frame = MapHelper.getOriginalCell(11, 19, 6);
 					GameState.enemyBar.setFrame(frame, -1);
 					GameState.playerBar.setFrame(18, 1);
@@ -2012,22 +2012,22 @@ public final class BattleController2
 		switch(GameState.playerClass)
 		{
 		case 14:
-			GameState.setScreen(0);
+			GameState.playMusic(0);
 			break;
 		case 15:
-			GameState.setScreen(1);
+			GameState.playMusic(1);
 			break;
 		case 16:
-			GameState.setScreen(10);
+			GameState.playMusic(10);
 			break;
 		case 17:
-			GameState.setScreen(13);
+			GameState.playMusic(13);
 		}
-		if(mission >= 0 && mission < GameState.missionExtra.length)
+		if(mission >= 0 && mission < GameState.missionDefs.length)
 		{
-			if(GameState.missionExtra[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
+			if(GameState.missionDefs[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
 			{
-				GameState.playSound(115);
+				SpriteView.loadSprite(115, "/6");
 				TileGameEngine.runRange(8, 50, 50);
 				TileGameEngine.runRange(8, 67, 81);
 				TileGameEngine.removeEntry(8, 67);
@@ -2057,7 +2057,7 @@ public final class BattleController2
 					int state = -1;
 					if(mission >= 0 && mission < GameState.missionState.length)
 					state = GameState.missionState[mission];
-					GameState.setFlagOn(8, 95, state != 4);
+					TileGameEngine.setEntryFlag(8, 95, state != 4);
 				}
 				if(GameState.isBusy)
 				{
@@ -2065,7 +2065,7 @@ public final class BattleController2
 					if(completed)
 					{
 						TileGameEngine.runRange(8, 97, 97);
-						GameState.menuOptions = new int[] { -1 };
+						GameState.selectableIds = new int[] { -1 };
 					}
 				}
 				int[][] is = null;
@@ -2120,7 +2120,7 @@ public final class BattleController2
 					{
 						shown++;
 						for(int k = 0; k < is[row].length; k++)
-						GameState.showMenuItem(8, is[row][k]);
+						GameState.addEntry(8, is[row][k]);
 						final int entry = is[row][0];
 						MapHelper.setCell(8, entry, 7, MapHelper.getOriginalCell(8, entry, 7) + n);
 						TileGameEngine.setEntryLabel(8, is[row][1], new StringBuffer().append("").append(thresholds[n]).toString());
@@ -2141,7 +2141,7 @@ public final class BattleController2
 					// uses 93, two uses 92, three uses 91.
 					if(shown > 0)
 					shown--;
-					GameState.showMenuItem(8, textEntries[shown]);
+					GameState.addEntry(8, textEntries[shown]);
 					if(progress != null && !progress.equals(""))
 					text = new StringBuffer().append(text).append("\n").append(progress).toString();
 					TileGameEngine.setEntryLabel(8, textEntries[shown], text);
@@ -2155,7 +2155,7 @@ public final class BattleController2
 				{
 					TileGameEngine.runRange(8, 100, 102);
 					final short labelId = GameEngine.layers[8][101][11];
-					GameState.menuOptions = new int[] { 100 };
+					GameState.selectableIds = new int[] { 100 };
 					String label;
 					if((label = GameState.getString(labelId)) != null)
 					{
@@ -2195,15 +2195,8 @@ public final class BattleController2
         throw new IllegalStateException("unwritten");
     }
 
-    public static void notifyUnitChange(int p0, int p1, int p2, int p3, int p4, int p5) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static String replaceAll(String p0, String p1, String p2) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void start(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 }

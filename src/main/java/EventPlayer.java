@@ -105,7 +105,7 @@ public final class EventPlayer {
     }
 
     public static void enterState() {
-        MenuUi.showMenu(5);
+        GameState.playMusic(5);
         GameState.menuFlag = 1;
         switch (GameState.state) {
             case 5:
@@ -200,7 +200,7 @@ public final class EventPlayer {
             case 8:
                 GameState.resetPending = true;
                 SoundPlayer.stop(0);
-                GameLoop.stopLoop();
+                SoundPlayer.stop();
                 MapHelper.copyRows(8, 11, 13);
                 MapHelper.shiftTiles(8, 11, 13, 0, -18);
                 MapHelper.setCell(8, 13, 11, 4120);
@@ -1510,7 +1510,7 @@ public final class EventPlayer {
                     }
                     if (GameState.target != null) {
                         GameState.lastAction = 12;
-                        TargetHandler.handle(GameState.target);
+                        BitReader.startGame(GameState.target);
                         GameState.target.stopMove();
                         // Re-enables the hero and its linked partner disabled in enterState, then
                         // drops the hero reference.
@@ -1540,7 +1540,7 @@ public final class EventPlayer {
                     GameState.nextAction = -1;
                     // Starting the battle needs count 1, an unlocked and unfinished mission, and a
                     // confirm key (5 or 11).
-                    if (GameState.levelCounts[1] == 1 && !GameState.levelLocked[1] && !GameState.levelDone[1] && (key == 5 || key == 11)) {
+                    if (GameState.levelFlags[1] == 1 && !GameState.stateFlags[1] && !GameState.menuFlags[1] && (key == 5 || key == 11)) {
                         GameState.nextAction = 44;
                     }
                     if (GameState.nextAction == 44) {
@@ -1548,9 +1548,9 @@ public final class EventPlayer {
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
                         GameState.battleReady = true;
-                        MissionManager.openMission(GameState.battleIds[0]);
+                        BattleController2.openMission(GameState.activeIds[0]);
                         GameLoop.prepareBattle();
-                        GameLoop.setScreenMode(5);
+                        GameLoop.changeScreen(5);
                         GameState.state = 9;
                         showScreen(29);
                         return;
@@ -1561,9 +1561,9 @@ public final class EventPlayer {
                 case 7:
                     // && binds tighter than ||: the mission is done, or the count is 1 and it is
                     // not locked, and this moves straight to state 8 without a key press.
-                    if (GameState.levelCounts[1] == 1 && !GameState.levelLocked[1] || GameState.levelDone[1]) {
-                        GameLoop.stopLoop();
-                        MissionFlags.clear();
+                    if (GameState.levelFlags[1] == 1 && !GameState.stateFlags[1] || GameState.menuFlags[1]) {
+                        SoundPlayer.stop();
+                        MissionManager.clearMissionFlags();
                         GameState.state = 8;
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
@@ -1577,8 +1577,8 @@ public final class EventPlayer {
                     }
                     if (GameState.nextAction == 38) {
                         GameState.pendingTarget = GameState.nextAction;
-                        GameLoop.stopLoop();
-                        MissionFlags.clear();
+                        SoundPlayer.stop();
+                        MissionManager.clearMissionFlags();
                         GameState.state = 8;
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
@@ -1627,7 +1627,7 @@ public final class EventPlayer {
                         GameState.targetLocked = true;
                         GameState.state = 6;
                         GameStateIO.handleInput(GameState.target);
-                        GameLoop.setScreenMode(0);
+                        GameLoop.changeScreen(0);
                         showScreen(29);
                         return;
                     }
@@ -2292,10 +2292,9 @@ public final class EventPlayer {
         }
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
-
-    public static boolean canPlay(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Whether spot k of the district (sub-mission k) is still to be bought (dialog 13). */
+    public static boolean canPlay(int k) {
+        return !GameState.flags4[k];
     }
 
     public static void closeGame() {
@@ -2306,17 +2305,14 @@ public final class EventPlayer {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getEventParam(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The level-up dialog's figure for a level: how much its unit limit grows. */
+    public static int getEventParam(int level) {
+        return MissionManager.levelCap(level) - MissionManager.levelCap(level - 1);
     }
 
     public static int getSoundLength(int id) {
         // No sound data ships, so every entry is taken to last one second.
         return 1000;
-    }
-
-    public static boolean isIdle(int p0) {
-        throw new IllegalStateException("unwritten");
     }
 
     public static boolean isPlaying(int id) {
@@ -2374,10 +2370,6 @@ public final class EventPlayer {
         playSound(id, loops);
     }
 
-    public static void refreshMissions() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void resetEvents() {
         throw new IllegalStateException("unwritten");
     }
@@ -2394,8 +2386,9 @@ public final class EventPlayer {
         SoundPlayer.start(id, loops);
     }
 
-    public static void startSubMission(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** A bought sub-mission: its spot is open from now on. */
+    public static void startSubMission(int k) {
+        GameState.flags4[k] = true;
     }
 
     public static void stop() {

@@ -159,11 +159,57 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
+     * Missions, experience and achievements start from their tables at every game start; a saved
+     * game then reads its own values over them (GameStateIO.loadState).
+     */
+    static void prepareGame() {
+        GameState.missionDefs = GameState.readTable("missions");
+        GameState.missionCount = GameState.missionDefs.length;
+        GameState.missionRangeStart = 23;
+        GameState.missionRangeEnd = 25;
+        GameState.missionRowCount = 3;
+        GameState.bonusGoldA = 10;
+        GameState.bonusGoldB = 20;
+        GameState.missionState = new int[GameState.missionCount];
+        GameState.missionProgress = new int[GameState.missionCount];
+        GameState.missionGoal = new int[GameState.missionCount];
+        GameState.missionReady = new boolean[GameState.missionCount];
+        GameState.dirtyMissions = new boolean[GameState.missionCount];
+        GameState.activeIds = new int[3];
+        GameState.activeFlags = new byte[3];
+        GameState.activeCount = 0;
+        GameState.currentMission = -1;
+        GameState.stateFlags = new boolean[5];
+        GameState.menuFlags = new boolean[5];
+        GameState.levelFlags = new int[5];
+        GameState.expTable = GameState.readIntTable("experience");
+        MissionManager.resetProgress();
+        GameState.missionRows = null;
+        BattleController2.initMissionData();
+        GameState.missionData = GameState.readTable("achievements");
+        GameState.totalProgress = 0;
+        GameState.totalTarget = 0;
+        GameState.tierValues = new int[100];
+        MissionManager.initMissionArrays();
+        GameState.levelTable = GameState.readTable("levelTable");
+        GameState.subMissions = GameState.readTable("subMissions");
+        GameState.flags4 = new boolean[GameState.subMissions.length];
+        GameState.teamMembers = GameState.readIntTable("teams");
+        GameState.teamSizes = new int[GameState.teamMembers.length];
+        for (int i = 0; i < GameState.teamSizes.length; i++) {
+            GameState.teamSizes[i] = GameState.teamMembers[i].length;
+        }
+        GameState.teamIndex = 0;
+        GameMenu.clearQueue();
+    }
+
+    /**
      * Starts play when the main menu closes and no game runs yet: the saved game when there is
      * one, else a new game, which begins with the name entry (tutorial step 3).
      */
     static void startGame() {
         state = 15;
+        prepareGame();
         if (GameState.saveData != null) {
             GameStateIO.loadGame();
         } else {
@@ -221,9 +267,23 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** Whether an open or queued dialog took this frame's input. */
+    /**
+     * Whether an open or queued dialog took this frame's input: a queued dialog opens when none
+     * is open; an answered one runs its action (GameMenu.dispatchPendingAction) and closes.
+     */
     static boolean updateDialogs() {
-        throw new IllegalStateException("unwritten");
+        if (GameMenu.processQueue()) {
+            return true;
+        }
+        if (!GameState.dialogOpen) {
+            return false;
+        }
+        GameMenu.handleKeyInput();
+        if (GameState.dialogOpen && GameState.dialogClosed) {
+            GameMenu.dispatchPendingAction();
+            GameMenu.resetState();
+        }
+        return true;
     }
 
     /** Map modes 0 (city), 16 (timed event) and 17 (tutorial map). */
@@ -235,9 +295,22 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Mode 2: the intro scene of a level. */
+    /**
+     * Mode 2: the level-up panel (group 10, opened by dialog 1). After its delay a confirm
+     * closes it, back to the mission's reward when one is open, else to the map.
+     */
     static void updateScene() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.inputDelay > 0) {
+            GameState.inputDelay -= GameState.frameTime;
+            return;
+        }
+        int key = GameState.getKey();
+        if (key == 5 || key == 11 || key == 19) {
+            EventPlayer.playEvent(29);
+            GameState.removeRange(10, 0, 28);
+            TileGameEngine.setFlagsForAll(false);
+            GameLoop.changeScreen(GameState.rewardOpen ? 5 : 0);
+        }
     }
 
     /** Mode 3: the phone hub. */
@@ -249,8 +322,9 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Mode 5: the mission screen (intro, info, reward), BattleController2's panels. */
     static void updateMissions() {
-        throw new IllegalStateException("unwritten");
+        BattleController2.handleInput();
     }
 
     static void updateCompanion() {
@@ -262,9 +336,30 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Mode 8: a tutorial scene. */
+    /** Mode 8: the map under a tutorial step's panel; the map frame runs the step. */
     static void updateTutorial() {
-        throw new IllegalStateException("unwritten");
+        updateMap();
+    }
+
+    /** The frame the map last ran its mission share (updateMapMissions). */
+    static int mapMissionFrame = -2;
+
+    /**
+     * The missions' share of a map frame; updateMap calls it once a frame. The HUD mission panel
+     * slides, the tutorial runs its step, missions that became available are taken on, and on
+     * coming back to the map a finished mission shows its dialog (0) once.
+     */
+    static void updateMapMissions() {
+        RandomSource.updateTimers();
+        if (GameState.state != 0) {
+            EventPlayer.runStateLoop();
+        }
+        BattleController2.refreshMissions();
+        if (mapMissionFrame != frames - 1) {
+            MissionManager.markMissionReady(-1);
+        }
+        mapMissionFrame = frames;
+        MissionManager.finishMission(-1);
     }
 
     /** The in-game paint: the name entry, the IAP shop, else the scene of the mode and its entries. */
@@ -277,8 +372,12 @@ public final class GameEngine extends Canvas implements Runnable {
             EventPlayer.handleCommand(2);
             return;
         }
-        GameLoop.drawScene();
+        // The mission screen is its entries alone (its panels are group 8 entries).
+        if (GameState.gameMode != 5) {
+            GameLoop.drawScene();
+        }
         TileGameEngine.renderTiles();
+        GameMenu.drawScreen();
     }
 
     protected void paint(Graphics g) {

@@ -479,7 +479,7 @@ public final class GameLoop
                                                 // elapsed leaves 230 000 ms, which shows as 3:50.
                                                 // Once time runs out the value goes negative and is
                                                 // not clamped.
-                                                int minutes = (int)((remaining = GameState.timeLimits[GameState.currentLevel][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.currentLevel])) / 1000L / 60L);
+                                                int minutes = (int)((remaining = GameState.timeLimits[GameState.level][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.level])) / 1000L / 60L);
                                                 int seconds;
                                                 String timeText;
 
@@ -496,12 +496,12 @@ public final class GameLoop
                                             }
                                             else if (i == 51)
                                             {
-                                                String scoreText = new StringBuffer().append(GameState.scoreA[GameState.currentLevel]).append("/").append(GameState.scoreB[GameState.currentLevel]).toString();
+                                                String scoreText = new StringBuffer().append(GameState.scoreA[GameState.level]).append("/").append(GameState.scoreB[GameState.level]).toString();
                                                 GameState.draw(GameState.graphics, scoreText, 7, i);
                                             }
                                             else if (i == 56)
                                             {
-                                                String labelText = GameState.getString(RandomSource.getValue(16, GameState.currentLevel));
+                                                String labelText = GameState.getString(RandomSource.getValue(16, GameState.level));
                                                 GameState.draw(GameState.graphics, labelText, 7, i);
                                             }
                                             else if (i == 53)
@@ -516,15 +516,15 @@ public final class GameLoop
 
                             // Each level object drives the panel cells 59 to 101. kind 4, 5 and 6
                             // pick which range of cells applies.
-                            for (int m = 0; m < GameState.objectCounts[GameState.currentLevel]; m++)
+                            for (int m = 0; m < GameState.objectCounts[GameState.level]; m++)
                             {
-                                int objectId = GameState.objectIndex[GameState.currentLevel][m];
+                                int objectId = GameState.objectIndex[GameState.level][m];
                                 short hp = GameState.objectData[objectId][8];
                                 short shield = GameState.objectData[objectId][7];
                                 short ammo = GameState.objectData[objectId][6];
                                 short power = GameState.objectData[objectId][5];
                                 short speed = GameState.objectData[objectId][11];
-                                int kind = GameState.objectKind[GameState.currentLevel][m];
+                                int kind = GameState.objectKind[GameState.level][m];
 
                                 for (int p = 59; p < 102; p++)
                                     switch (MapHelper.getTileIndex(7, p))
@@ -545,7 +545,7 @@ public final class GameLoop
                                                 GameState.progressFlag = 1;
                                                 GameState.stateTimer = 2;
 
-                                                if (p == 99 && GameState.stage == 6)
+                                                if (p == 99 && GameState.state == 6)
                                                     break;
 
                                                 GameState.setLayerEnabled(7, p, selected, false);
@@ -567,7 +567,7 @@ public final class GameLoop
                                                     // The fill width is the tile width scaled by the
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
-                                                    int fillW = w * GameState.percents[GameState.currentLevel][m] / 100;
+                                                    int fillW = w * GameState.percents[GameState.level][m] / 100;
                                                     GameState.fillRegion(GameState.graphics, left, top, fillW, h);
                                                     GameState.setCellState(7, p);
                                                     int screenWidth = GameState.screenWidth;
@@ -763,7 +763,7 @@ public final class GameLoop
                                 // This is the same countdown formula used for slot 48. The limit
                                 // is multiplied as int before it widens to long, so a limit above
                                 // about 35 791 minutes would overflow.
-                                int minutes = (int)((remaining = GameState.timeLimits[GameState.currentLevel][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.currentLevel])) / 1000L / 60L);
+                                int minutes = (int)((remaining = GameState.timeLimits[GameState.level][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.level])) / 1000L / 60L);
                                 int seconds;
                                 String timeText;
 
@@ -790,13 +790,13 @@ public final class GameLoop
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
                                 GameState.draw(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
-                                String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.currentLevel]).toString();
+                                String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.level]).toString();
                                 GameState.draw(GameState.graphics, scoreText, 7, 131);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // The countdown is computed a third time here for the result
                                 // panel. All three copies have to be kept in step.
-                                int minutes = (int)((remaining = GameState.timeLimits[GameState.currentLevel][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.currentLevel])) / 1000L / 60L);
+                                int minutes = (int)((remaining = GameState.timeLimits[GameState.level][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.level])) / 1000L / 60L);
                                 int seconds;
                                 String timeText;
 
@@ -824,7 +824,7 @@ public final class GameLoop
 
                         // In stages other than 0 and 1, the frame ends here when a buffer exists,
                         // so the dialog refresh and marker are skipped.
-                        if (GameState.stage != 1 && GameState.stage != 0)
+                        if (GameState.state != 1 && GameState.state != 0)
                             if (GameState.hasBuffer)
                                 return;
 
@@ -873,7 +873,7 @@ public final class GameLoop
 
                                     RandomSource.update();
 
-                                    if (GameState.stage == 0)
+                                    if (GameState.state == 0)
                                         GameState.requestScene((byte)1, true);
                                 }
 
@@ -1108,13 +1108,13 @@ public final class GameLoop
                                 TileGameEngine.render();
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
 
-                                if (GameState.stage == 9 && GameState.menuCodes[0] != 28)
+                                if (GameState.state == 9 && GameState.menuCodes[0] != 28)
                                 {
                                     GameState.draw(GameState.graphics, null, 8, 42, false, 0, -5);
                                     MenuUi.showMessage(60, 138);
                                 }
 
-                                if (GameState.spawnCount == 1 && GameState.remainingCount <= 0 && GameState.stage == 0)
+                                if (GameState.spawnCount == 1 && GameState.remainingCount <= 0 && GameState.state == 0)
                                     GameState.requestScene((byte)1, false);
 
                                 GameMenu.showPauseMenu();
@@ -1227,7 +1227,7 @@ public final class GameLoop
                     TileGameEngine.render();
 
                     if (GameState.dialogShown || GameState.confirmPending)
-                        if (GameState.stage == 13)
+                        if (GameState.state == 13)
                             MenuUi.showMessage(110, 100);
                         else
                             MenuUi.showMessage(55, 138);
@@ -1235,7 +1235,7 @@ public final class GameLoop
                     if (GameState.confirmPending)
                         GameMenu.showPauseMenu();
 
-                    if (GameState.stage == 0 && GameState.gameMode == 5)
+                    if (GameState.state == 0 && GameState.gameMode == 5)
                         if (GameState.levelStates[GameState.levelIndex] == 2 && !GameState.bonusCollected)
                             GameState.requestScene((byte)1, true);
 
@@ -1257,7 +1257,7 @@ public final class GameLoop
                     updateAll();
                     RandomSource.update();
 
-                    switch (GameState.stage)
+                    switch (GameState.state)
                     {
                         case 4:
                             GameState.draw(GameState.graphics, 8, 11, 12, -1, false, 0, 11);
@@ -1531,11 +1531,11 @@ public final class GameLoop
         // The screen ids 3, 2 and 5 schedule follow-up screens 9 and 10. Screen 0 drops the scene
         // handler and the focus unit.
         if (screenId == 3)
-            GameState.setNextScreen(9);
+            GameState.loadScreen(9);
         else if (screenId == 0)
             GameState.sceneHandler = null;
         else if (screenId == 2 || screenId == 5)
-            GameState.setNextScreen(10);
+            GameState.loadScreen(10);
 
         GameState.pendingScreen = screenId;
 
@@ -1566,7 +1566,7 @@ public final class GameLoop
         if (!BattleController.isActive())
             GameState.selectedCode = -1;
 
-        if (GameState.stage == 0)
+        if (GameState.state == 0)
         {
             // lastCode is cleared every frame that the stage is 0, before any key is handled.
             int key = GameState.getKey();
@@ -1619,10 +1619,10 @@ public final class GameLoop
                                     GameState.menuFlags[1] = true;
                                     MissionManager.clearMissionFlags();
                                 }
-                                else if (GameState.stage == 7)
+                                else if (GameState.state == 7)
                                 {
                                     EventPlayer.queueEvent(29);
-                                    GameState.stage = 8;
+                                    GameState.state = 8;
                                 }
 
                                 GameState.selectedCode = -1;
@@ -1659,7 +1659,7 @@ public final class GameLoop
 
             if (!GameState.menuOpen)
             {
-                if (GameState.levelFlags[1] == 1 && GameState.selectedCode != 3 && GameState.selectedCode != 33 && GameState.selectedCode != 32 && GameState.menuCount != 0)
+                if (GameState.levelFlags[1] == 1 && GameState.selectedCode != 3 && GameState.selectedCode != 33 && GameState.selectedCode != 32 && GameState.activeCount != 0)
                 {
                     // The item menu codes are fixed at 44 to 47 and map directly onto layer-6
                     // cells. selectedIndex has to stay below 4, or this indexing throws.
@@ -1668,34 +1668,34 @@ public final class GameLoop
                         44, 45, 46, 47
                     })[GameState.selectedIndex];
 
-                    for (int index = 0; index < GameState.menuCount; index++)
+                    for (int index = 0; index < GameState.activeCount; index++)
                         if (index + 44 == GameState.selectedCode)
                         {
                             // The highlighted entry uses the item's frame plus 9. Other entries
                             // use the base frame. Both column 7 and column 9 are written so that
                             // the selected and unselected states match.
-                            MapHelper.setCell(6, index + 44, 7, GameState.itemData[GameState.itemIndexMap[index]][2] + 9);
-                            MapHelper.setCell(6, index + 44, 9, GameState.itemData[GameState.itemIndexMap[index]][2] + 9);
+                            MapHelper.setCell(6, index + 44, 7, GameState.missionDefs[GameState.activeIds[index]][2] + 9);
+                            MapHelper.setCell(6, index + 44, 9, GameState.missionDefs[GameState.activeIds[index]][2] + 9);
                         }
                         else
                         {
-                            MapHelper.setCell(6, index + 44, 7, GameState.itemData[GameState.itemIndexMap[index]][2]);
-                            MapHelper.setCell(6, index + 44, 9, GameState.itemData[GameState.itemIndexMap[index]][2]);
+                            MapHelper.setCell(6, index + 44, 7, GameState.missionDefs[GameState.activeIds[index]][2]);
+                            MapHelper.setCell(6, index + 44, 9, GameState.missionDefs[GameState.activeIds[index]][2]);
                         }
 
                     switch (key)
                     {
                         case 1:
                         case 8:
-                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.activeCount - 1, true, false);
                             return;
                         case 2:
                         case 14:
-                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.activeCount - 1, false, false);
                             return;
                         case 5:
                         case 11:
-                            if (GameState.menuCount != 0)
+                            if (GameState.activeCount != 0)
                             {
                                 EventPlayer.queueEvent(29);
                                 GameState.selectedIndex = 0;
@@ -1703,12 +1703,12 @@ public final class GameLoop
                                 // selectedCode minus 44 gives the menu position back, so this
                                 // relies on selectedCode having been set from the 44 to 47 table
                                 // above.
-                                BattleController2.openMission(GameState.itemIndexMap[GameState.selectedCode - 44]);
+                                BattleController2.openMission(GameState.activeIds[GameState.selectedCode - 44]);
                                 checkMenuFlags();
 
-                                if (GameState.stage == 8)
+                                if (GameState.state == 8)
                                 {
-                                    GameState.stage = 0;
+                                    GameState.state = 0;
                                     GameStateIO.saveGameState(true);
                                 }
                             }
@@ -1757,12 +1757,12 @@ public final class GameLoop
                         break;
                     case 3:
                     case 10:
-                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 4:
                     case 12:
-                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 5:
@@ -1849,15 +1849,12 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
+    /** The map stands still behind a mission screen: units update only while stateTimer runs. */
     public static void prepareBattle() {
-        throw new IllegalStateException("unwritten");
+        GameState.stateTimer = 0;
     }
 
     public static void queueSound(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshScreen() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1909,14 +1906,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setScreenMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setState(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setTrack(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -1934,14 +1923,6 @@ public final class GameLoop
     }
 
     public static void startTick() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void stopLoop() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void switchLoop(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

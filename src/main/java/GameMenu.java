@@ -78,7 +78,7 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             ItemStore.selectTab( 2 );
             return;
@@ -93,7 +93,7 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             if( GameState.stage == 2 )
             {
@@ -113,7 +113,7 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             // Item 0 is selected first, then tab and category, then the remembered shop tab. The
             // order matches the other store entry paths.
@@ -423,7 +423,7 @@ public final class GameMenu {
         else if( GameState.dialogId == 9 )
         {
             if( GameState.missionCount > 0 )
-                MissionManager.handleInput();
+                MissionManager.updateTick();
             return;
         }
         else if( GameState.dialogId == 10 )
@@ -468,7 +468,7 @@ public final class GameMenu {
                 {
                     EventPlayer.playEffect( 30 );
                     GameState.selectedIndex = 0;
-                    EventPlayer.refreshMissions();
+                    BattleController2.refreshMissions();
                     resetState();
                 }
                 else if( GameState.selectedItem == 176 )
@@ -482,16 +482,16 @@ public final class GameMenu {
                     {
                         // The state change comes before the money is spent and the sub-mission
                         // starts.
-                        GameLoop.setState( 0 );
+                        GameLoop.changeScreen( 0 );
                         GameState.spendMoney( ammount, false );
                         EventPlayer.startSubMission( GameState.subMissionIndex );
-                        EventPlayer.refreshMissions();
+                        BattleController2.refreshMissions();
                         resetState();
                         EventPlayer.playEffect( 28 );
                     }
                     else if( ammount > 0 )
                     {
-                        EventPlayer.refreshMissions();
+                        BattleController2.refreshMissions();
                         resetState();
                         showDefaultMenuQ();
                     }
@@ -557,43 +557,43 @@ public final class GameMenu {
                 GameState.playMusic( 13 );
                 break;
             }
-            TileGameEngine.setVisible( true );
-            TileGameEngine.setElementText( 10, 0, 3 );
-            TileGameEngine.setElementText( 10, 6, 14 );
-            TileGameEngine.setElementString( 10, 7, GameState.getText( RandomSource.nextTipId() ) );
-            TileGameEngine.setElementString( 10, 3, GameState.currentLevel + "" );
+            TileGameEngine.setFlagsForAll( true );
+            TileGameEngine.runRange( 10, 0, 3 );
+            TileGameEngine.runRange( 10, 6, 14 );
+            TileGameEngine.setEntryLabel( 10, 7, GameState.getText( RandomSource.getLevelOffset() ) );
+            TileGameEngine.setEntryLabel( 10, 3, GameState.level + "" );
             // Level numbers are 1-based. The index is clamped to 0..49, so level 0 reads row 0 and
             // level 60 reads row 49.
-            int idx = GameState.currentLevel - 1;
-            GameState.setLevelLabel( TileGameEngine.getElement( 10, 3 ), idx );
-            idx = GameState.currentLevel - 1;
+            int idx = GameState.level - 1;
+            GameState.setLevelLabel( TileGameEngine.findEntryIndex( 10, 3 ), idx );
+            idx = GameState.level - 1;
             if( idx < 0 )
                 idx = 0;
             else if( idx >= 50 )
                 idx = 49;
             short floorNum = GameState.levelTable[ idx ][2];
-            TileGameEngine.setElementString( 10, 12, floorNum + "" );
-            TileGameEngine.setElementString( 10, 14, 1 + "" );
-            int mid1 = MissionManager.getUnitLimit( GameState.currentLevel );
-            int mid2 = MissionManager.getUnitLimit( GameState.currentLevel - 1 );
+            TileGameEngine.setEntryLabel( 10, 12, floorNum + "" );
+            TileGameEngine.setEntryLabel( 10, 14, 1 + "" );
+            int mid1 = MissionManager.levelCap( GameState.level );
+            int mid2 = MissionManager.levelCap( GameState.level - 1 );
             // Unit limit and budget are shown only when they grow over the previous level.
             // Example: limits 12 and 10 show "2".
             int distance = mid1 - mid2;
             if(distance > 0)
             {
-                TileGameEngine.setElementText( 10, 15, 16 );
-                TileGameEngine.setElementString( 10, 16, distance + "" );
+                TileGameEngine.runRange( 10, 15, 16 );
+                TileGameEngine.setEntryLabel( 10, 16, distance + "" );
             }
-            int sx = MissionManager.getBudget( GameState.currentLevel );
-            int ex = MissionManager.getBudget( GameState.currentLevel - 1 );
+            int sx = MissionManager.expForLevel( GameState.level );
+            int ex = MissionManager.expForLevel( GameState.level - 1 );
             distance = sx - ex;
             if( distance > 0 )
             {
-                TileGameEngine.setElementText(10, 17, 18);
-                TileGameEngine.setElementString(10, 18, distance + "");
+                TileGameEngine.runRange(10, 17, 18);
+                TileGameEngine.setEntryLabel(10, 18, distance + "");
             }
-            int selectedPoint = MapHelper.getParam( 10, 25, 6 );
-            idx = MapHelper.getParam( 10, 25, 5 );
+            int selectedPoint = MapHelper.getOriginalCell( 10, 25, 6 );
+            idx = MapHelper.getOriginalCell( 10, 25, 5 );
             // The preview sprite is built only for a valid, loaded sprite. It is animated and
             // placed only when an animation id (not -1) is given.
             if( idx >= 0 && idx < GameState.sprites.length )
@@ -605,9 +605,9 @@ public final class GameMenu {
                     if( selectedPoint != -1 )
                     {
                         GameState.previewSprite.setAnimation( selectedPoint, 1 );
-                        int tx = MapHelper.getParam( 10, 25, 2 );
-                        int ty = MapHelper.getParam( 10, 25, 3 );
-                        RandomSource.place( GameState.previewSprite, tx, ty );
+                        int tx = MapHelper.getOriginalCell( 10, 25, 2 );
+                        int ty = MapHelper.getOriginalCell( 10, 25, 3 );
+                        SpriteRenderer.place( GameState.previewSprite, tx, ty );
                     }
                 }
             }
@@ -619,7 +619,7 @@ public final class GameMenu {
             GameState.levelActive = true;
             if( GameState.missionType == 0 )
                 Inventory.refill();
-            GameLoop.setState( 2 );
+            GameLoop.changeScreen( 2 );
             return;
         }
         if( dw == 0 )
@@ -637,8 +637,8 @@ public final class GameMenu {
                     break;
                 }
             }
-            BattleController2.start( params[ 0 ] );
-            GameLoop.setState( 5 );
+            BattleController2.openMission( params[ 0 ] );
+            GameLoop.changeScreen( 5 );
             return;
         }
         if( dw == 8 )
@@ -654,8 +654,8 @@ public final class GameMenu {
         }
         else if( dw == 9 )
         {
-            GameState.missionResult = params[ 0 ];
-            MissionManager.showResult( 0 );
+            GameState.currentRow = params[ 0 ];
+            MissionManager.enterState( 0 );
             EventPlayer.playEffect( 32 );
         }
         else if (dw == 6)
@@ -705,12 +705,12 @@ public final class GameMenu {
             GameState.confirmDelay = 2;
             GameState.selectedItem = -1;
             GameState.subMissionIndex = indexSubMission;
-            MapHelper.showItems( 7, 168, 174 );
+            MapHelper.copyRows( 7, 168, 174 );
             GameState.hideItem( 7, 170 );
-            MenuUi.showRange( 7, 172, 174 );
+            MapHelper.copyRows( 7, 172, 174 );
             GameState.selectedIndex = 0;
             GameState.menuItems = new int [ ] { 176, 172 };
-            MenuUi.showRange( 7, 176, 179 );
+            MapHelper.copyRows( 7, 176, 179 );
             GameState.setItemState( 7, 177 );
             MenuUi.setText( 7, 169, "" + GameState.getText( 1286 ) + " " + GameState.getText( GameState.subMissions[ indexSubMission ][4] ) );
             indexSubMission = GameState.subMissionIndex;
@@ -1149,12 +1149,12 @@ public final class GameMenu {
             return;
 			
         case 9:
-            MissionManager.draw();
+            MissionManager.drawSlots();
             return;
 				
         case 8:
             GameState.drawRange( GameState.graphics, 8, 111, 120, GameState.selectedItem, true );
-            MenuUi.drawCursor( 63, 140 );
+            MenuUi.showMessage( 63, 140 );
             return;
 			
         case 10:

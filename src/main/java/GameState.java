@@ -181,10 +181,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String formatText(String p0, String p1, String p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int getBottom(Graphics p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -221,8 +217,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String getMissionName(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The invitation's title (mission 26) with its name in place of XXX. */
+    public static String getMissionName(int nameId, int titleId) {
+        return replaceText(getString(titleId), "XXX", getString(nameId));
     }
 
     public static String getPriceValue(int p0) {
@@ -291,10 +288,6 @@ public final class GameState {
         GameEngine.loadChunk("/4", group);
     }
 
-    public static String lookupString(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void openScreen(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -316,8 +309,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String replaceNumber(String p0, String p1, short p2) {
-        throw new IllegalStateException("unwritten");
+    /** The text with its token replaced by the number. */
+    public static String replaceNumber(String text, String token, short number) {
+        return replaceText(text, token, String.valueOf(number));
     }
 
     /** Every occurrence of token in text replaced by value. */
@@ -358,13 +352,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLevelLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The level's entry of the level-up panel reads "level N" (template 87, N = index + 1). */
+    public static void setLevelLabel(int entry, int levelIndex) {
+        if (entry >= 0) {
+            entryLabels[entry] = replaceNumber(getText(87), "YYY", (short) (levelIndex + 1));
+        }
     }
 
-    public static void setNextScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setPanelRect(int p0, int p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
@@ -505,8 +499,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void hideItem(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Hides a layout element until its group reloads or it gets a text (MenuUi.setText). */
+    public static void hideItem(int group, int id) {
+        GameEngine.ensureLoaded(group);
+        GameEngine.layers[group][id][0] = 0;
     }
 
     public static void hideRange(int p0, int p1, int p2) {
@@ -585,12 +581,19 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemState(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Shows an element in its alternate look: its frame becomes the alternate frame [9]. */
+    public static void setItemState(int group, int id) {
+        GameEngine.ensureLoaded(group);
+        GameEngine.layers[group][id][7] = GameEngine.layers[group][id][9];
     }
 
-    public static void setItemValues(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /** Places an entry at an offset from its layout position (x, y). */
+    public static void setItemValues(int group, int id, int x, int y) {
+        int index = TileGameEngine.findEntryIndex(group, id);
+        if (index >= 0) {
+            entryPositions[index << 1] = x;
+            entryPositions[(index << 1) + 1] = y;
+        }
     }
 
     public static void setItemVisible(int p0, int p1, boolean p2) {
@@ -617,8 +620,16 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setPanel(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Asks a HUD panel (1 = missions) to open and refresh, or with open false to close;
+     * RandomSource.updateTimers carries it out on the map.
+     */
+    public static void setPanel(int panel, boolean open) {
+        if (open) {
+            stateFlags[panel] = true;
+        } else {
+            menuFlags[panel] = true;
+        }
     }
 
     /** Draws a sprite element. */
@@ -650,10 +661,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showDialog(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void showLayer(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -662,12 +669,29 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showMenu(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showMenuItem(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Opens dialog dw with its parameters: at once when now is set (unless it is the dialog
+     * already open), else after the dialogs queued before it (GameMenu.processQueue).
+     */
+    public static void showMenu(int dw, int[] params, boolean now) {
+        if (now) {
+            if (!dialogOpen || dialogId != dw) {
+                GameMenu.openMenu(dw, params);
+            }
+            return;
+        }
+        if (queueSize == queuedDialogs.length) {
+            // Several level-ups and achievements can come from one reward.
+            int[] dialogs = new int[queueSize * 2];
+            int[][] dialogParams = new int[queueSize * 2][];
+            System.arraycopy(queuedDialogs, 0, dialogs, 0, queueSize);
+            System.arraycopy(queuedParams, 0, dialogParams, 0, queueSize);
+            queuedDialogs = dialogs;
+            queuedParams = dialogParams;
+        }
+        queuedDialogs[queueSize] = dw;
+        queuedParams[queueSize] = params;
+        queueSize++;
     }
 
     public static void showMessage(String p0, String p1) {
@@ -786,9 +810,7 @@ public final class GameState {
     public static boolean inDialog;
     public static boolean introShown;
     public static int itemCount;
-    public static int[][] itemData;
     public static int itemIndex;
-    public static int[] itemIndexMap;
     public static boolean itemsLocked;
     public static int itemSlot;
     public static int lastCursor;
@@ -815,13 +837,11 @@ public final class GameState {
     public static Object menuCache;
     public static int[] menuCodes;
     public static boolean menuConfirmed;
-    public static int menuCount;
     public static int menuCursor;
     public static int menuFlag;
     public static boolean[] menuFlags;
     public static int menuHeight;
     public static int[] menuIds;
-    public static int menuIndex;
     public static int[] menuItems;
     public static int menuLayout;
     public static int menuLevel;
@@ -867,7 +887,6 @@ public final class GameState {
     public static int rowBase;
     public static int rowCount;
     public static int[] rowCounts;
-    public static short[][] rowData;
     public static int rowEnd;
     public static int[][] rowGrid;
     public static int rowIdx;
@@ -1078,8 +1097,12 @@ public final class GameState {
         buffer[offset] = value;
     }
 
-    public static int randomInt(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A number from min up to max - 1 (callers pass max + 1 for an inclusive top); min when max <= min. */
+    public static int randomInt(int min, int max) {
+        if (max <= min) {
+            return min;
+        }
+        return min + (random.nextInt() & 0x7fffffff) % (max - min);
     }
 
     public static int readByte(byte[] p0, int p1) {
@@ -1172,7 +1195,6 @@ public final class GameState {
     public static int[][] savedUids;
     public static int saveVersion = 1;
     public static int[] storeParams;
-    public static short[][] unitShorts;
 
     /** Drops the key of this frame. */
     public static void clearInput() {
@@ -1235,13 +1257,28 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void playSound(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Achievement progress of a group (missionData column 3): a value above 0 is a new best,
+     * kept when higher; 0 counts one more. A row that reaches its target is complete and its
+     * popup (dialog 9) is queued.
+     */
+    public static void playSound(int group, int value) {
+        for (int i = 0; i < progress.length; i++) {
+            if (missionData[i][3] != group) {
+                continue;
+            }
+            int before = progress[i][0];
+            int now = value > 0 ? (value > before ? value : before) : before + 1;
+            progress[i][0] = now;
+            groupProgress[group - groupIds[0]][0] += now - before;
+            totalProgress += now - before;
+            if (!isComplete[i] && now >= progress[i][1]) {
+                isComplete[i] = true;
+                showMenu(9, new int[] {i}, false);
+            }
+        }
     }
 
-    public static void queueSound(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
     public static boolean hasPlayer;
     public static boolean musicEnabled;
     public static PlayerUnit player;
@@ -1302,8 +1339,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void spendMoney(short p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Takes (or with add set, gives) cash: the price of a sub-mission. */
+    public static void spendMoney(short amount, boolean add) {
+        money += add ? amount : -amount;
     }
     public static int avatarsUnlocked;
     public static int bonusGoldA;
@@ -1336,8 +1374,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The first mission's reward on the first district ends the tutorial: free play. */
     public static void finishRound() {
-        throw new IllegalStateException("unwritten");
+        state = 0;
     }
 
     public static int fixedDiv(int p0, int p1) {
@@ -1392,10 +1431,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void refreshTile(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void removeSpriteAt(TileMap[] p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -1438,10 +1473,6 @@ public final class GameState {
     }
 
     public static void setLayerMode(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setLayerRange(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1507,7 +1538,6 @@ public final class GameState {
     public static PlayerUnit hero;
     public static int heroAvatar;
     public static int heroBounty;
-    public static int heroLevel;
     public static boolean heroMode;
     public static String heroName;
     public static PlayerUnit heroUnit;
@@ -1582,8 +1612,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyBonus(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Adds (or with add false, takes) coins: mission coin rewards and the price of a skip. */
+    public static void applyBonus(int amount, boolean add) {
+        coins += add ? amount : -amount;
     }
 
     public static int getTier(PlayerUnit p0) {
@@ -1593,11 +1624,9 @@ public final class GameState {
     public static void setStage(int p0) {
         throw new IllegalStateException("unwritten");
     }
-    public static int[] activeMissions;
     public static boolean battleActive;
     public static boolean battleDone;
     public static int battleId;
-    public static int[] battleIds;
     public static int battleType;
     public static boolean bonusActive;
     public static boolean bonusCollected;
@@ -1608,7 +1637,6 @@ public final class GameState {
     public static int bonusStage;
     public static int bonusX;
     public static int bonusY;
-    public static int currentLevel;
     public static int currentMission;
     public static int dailyBonus;
     public static boolean[] dirtyMissions;
@@ -1625,16 +1653,13 @@ public final class GameState {
     public static boolean[] levelAvail;
     public static int levelCap;
     public static int levelCapValue;
-    public static int[] levelCounts;
     public static int levelCur;
-    public static boolean[] levelDone;
     public static boolean levelEnded;
     public static int[] levelFlags;
     public static int levelHi;
     public static int levelId;
     public static int levelIndex;
     public static int levelLo;
-    public static boolean[] levelLocked;
     public static int[] levelProgress;
     public static int[] levels;
     public static int[] levelStates;
@@ -1642,26 +1667,20 @@ public final class GameState {
     public static int levelSum;
     public static short[][] levelTable;
     public static int levelTimer;
-    public static boolean[] missionActivated;
     public static int missionCount;
-    public static int[][] missionDefs;
-    public static short[][] missionExtra;
-    public static int[] missionFlags;
+        /** Mission definitions, one row a mission (27), read from the table "missions". */
+        public static short[][] missionDefs;
     public static int[] missionGoal;
-    public static int missionId;
-    public static int missionLimit;
     public static int[] missionProgress;
     public static int missionQuota;
     public static int missionRangeEnd;
     public static int missionRangeStart;
-    public static int missionResult;
     public static int[][] missionRows;
     public static int[] missionState;
     public static boolean[] missionSeen;
     public static int[][] slotCells;
     public static int[] slotCounts;
     public static int[] currencyFlags;
-    public static short[][] missionTable;
     public static int missionType;
     public static int pendingLevel;
     public static int[][] progress;
@@ -1688,7 +1707,6 @@ public final class GameState {
     public static int stageBase;
     public static int stageCount;
     public static int stageCounter;
-    public static int[] stageFlags;
     public static int stageId;
     public static int stageIndex;
     public static int stageOffset;
@@ -1710,8 +1728,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyEffect(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Adds (or with add false, takes) cash: mission cash rewards and battle rewards. */
+    public static void applyEffect(int amount, boolean add) {
+        money += add ? amount : -amount;
     }
 
     public static void attach(TileMap[] p0) {
@@ -1758,10 +1777,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void enterState(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void finishSetup() {
         throw new IllegalStateException("unwritten");
     }
@@ -1790,8 +1805,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** A dialog's confirm: input rests for 500 ms. */
     public static void onConfirm() {
-        throw new IllegalStateException("unwritten");
+        inputCooldown = 500;
     }
 
     /** After a multi-tap key: the repeat timer restarts and the name field shows the text. */
@@ -1831,8 +1847,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setDelay(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Keys wait this many ms (a fresh wait, or with set false one more wait on top). */
+    public static void setDelay(int ms, boolean set) {
+        inputDelay = set ? ms : inputDelay + ms;
     }
 
     public static void setFirst(int[] p0, int p1) {
@@ -1840,10 +1857,6 @@ public final class GameState {
     }
 
     public static void setFlag(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setFlagOn(int p0, int p1, boolean p2) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1910,7 +1923,8 @@ public final class GameState {
     public static int[][][] actionTable;
     public static boolean active;
     public static int activeCount;
-    public static int activeEvent;
+    /** No level event runs: queued dialogs may open (GameMenu.processQueue). */
+    public static int activeEvent = -1;
     public static byte[] activeFlags;
     public static int[] activeIds;
     public static int activeSide;
@@ -1929,7 +1943,6 @@ public final class GameState {
     public static int baseId;
     public static long baseTime;
     public static boolean battleReady;
-    public static byte[] bitFlags;
     public static boolean bLocked;
     public static int boundLeft;
     public static int boundTop;
@@ -2041,7 +2054,6 @@ public final class GameState {
     public static int[] ids;
     public static int[] indexes;
     public static boolean inGame;
-    public static int[][] initRows;
     public static boolean introLocked;
     public static boolean introOpen;
     public static boolean introPending;
@@ -2053,7 +2065,6 @@ public final class GameState {
     public static boolean isInRound;
     public static int[] kindIds;
     public static int[] kindPool;
-    public static short[] kinds;
     public static short[][] kindTable;
     public static int lastAction;
     public static int lastActionId;
@@ -2071,7 +2082,6 @@ public final class GameState {
     public static int linkState;
     public static int[] lives;
     public static boolean locked;
-    public static boolean[] lockedFlags;
     public static boolean lockFlag;
     public static boolean lockSet;
     public static int mapCols;
@@ -2135,7 +2145,6 @@ public final class GameState {
     public static int pendingEffect;
     public static Object pendingEvent;
     public static int pendingFlag;
-    public static boolean[] pendingFlags;
     public static int pendingId;
     public static boolean pendingLock;
     public static int pendingRank;
@@ -2171,7 +2180,6 @@ public final class GameState {
     public static int remainingTime;
     public static int[] requiredCount;
     public static int[] reserveCount;
-    public static boolean resetFlag;
     public static boolean resetPending;
     public static boolean resetRequested;
     public static int resultCode;
@@ -2233,11 +2241,8 @@ public final class GameState {
     public static int statB;
     public static int statC;
     public static int state;
-    public static int[] stateA;
-    public static int[] stateB;
     public static Object stateBuffer;
     public static boolean[] stateFlags;
-    public static int stateSize;
     public static int stateTimer;
     public static int[] stats;
     public static int[][] statusA;
@@ -2446,4 +2451,7 @@ public final class GameState {
         }
         return table;
     }
+
+    /** The generator behind randomInt. */
+    public static java.util.Random random = new java.util.Random();
 }

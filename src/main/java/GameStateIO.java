@@ -507,7 +507,7 @@ public final class GameStateIO
       }
       if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
         if (GameState.battleId < 0) {
-          GameState.enterState(13, new int[] { k }, false);
+          GameState.showMenu(13, new int[] { k }, false);
         }
       } else {
         GameState.hasAction = true;
@@ -766,8 +766,8 @@ public final class GameStateIO
 
   public static void initTables(int paramInt)
   {
-    MenuUi.showMenu(103, "/6");
-    MenuUi.showMenu(88, "/6");
+    SpriteView.loadSprite(103, "/6");
+    SpriteView.loadSprite(88, "/6");
     if (paramInt <= 0) {
       paramInt = 20;
     }
@@ -810,16 +810,16 @@ public final class GameStateIO
     GameState.savedD = -1;
     GameState.savedF = -1;
     int i;
-    if (GameState.kinds != null)
+    if (GameState.missionState != null)
     {
       // Kinds are shorts from offset 25 onward, two bytes each. Index 26 is skipped at kind 2, and
       // kind-2 or not-kept entries are reset after loading.
       i = 25;
-      for (int j = 0; j < GameState.kinds.length; j++)
+      for (int j = 0; j < GameState.missionState.length; j++)
       {
-        GameState.kinds[j] = TileGameEngine.readShort(GameState.saveBuffer, i);
+        GameState.missionState[j] = TileGameEngine.readShort(GameState.saveBuffer, i);
         i += 2;
-        if (GameState.kinds[j] == 2)
+        if (GameState.missionState[j] == 2)
         {
           if (j == 26) continue;
           MissionManager.acceptMission(j);
@@ -831,7 +831,7 @@ public final class GameStateIO
             GameState.savedE = BitReader.readBits(m, 4);
           }
         }
-        else if (GameState.kinds[j] == 4)
+        else if (GameState.missionState[j] == 4)
         {
           MissionManager.addMission(j, (byte)0);
         }
@@ -840,45 +840,45 @@ public final class GameStateIO
         GameState.zeros[j] = 0;
       }
     }
-    if (GameState.stateA == null) {
-      GameState.stateA = new int[GameState.stateSize];
+    if (GameState.missionProgress == null) {
+      GameState.missionProgress = new int[GameState.missionCount];
     }
-    readInt(GameState.stateA, 1, 79);
-    if (GameState.stateB == null) {
-      GameState.stateB = new int[GameState.stateSize];
+    readInt(GameState.missionProgress, 1, 79);
+    if (GameState.missionGoal == null) {
+      GameState.missionGoal = new int[GameState.missionCount];
     }
-    readInt(GameState.stateB, 1, 187);
+    readInt(GameState.missionGoal, 1, 187);
     if (BattleController2.countActive() <= 0) {
       BattleController2.startRandomMission();
     }
     GameLoop.reset();
-    GameState.stateA[26] = 0;
-    GameState.stateB[26] = 0;
-    if ((!bool) || (GameState.kinds[26] == 2))
+    GameState.missionProgress[26] = 0;
+    GameState.missionGoal[26] = 0;
+    if ((!bool) || (GameState.missionState[26] == 2))
     {
       GameState.savedD = -1;
       GameState.savedE = -1;
-      GameState.kinds[26] = 0;
+      GameState.missionState[26] = 0;
     }
-    if (GameState.initRows == null) {
+    if (GameState.missionRows == null) {
       BattleController2.initMissionData();
     }
-    readInt(GameState.initRows, 2, 295);
-    for (i = 0; i < GameState.initRows.length; i++)
+    readInt(GameState.missionRows, 2, 295);
+    for (i = 0; i < GameState.missionRows.length; i++)
     {
-      int j = GameState.rowBase + i;
-      GameState.rowData[j][8] = ((short)GameState.initRows[i][1]);
-      GameState.rowData[j][13] = ((short)GameState.initRows[i][2]);
-      GameState.rowData[j][14] = ((short)GameState.initRows[i][3]);
-      int k = GameState.initRows[i][4];
-      int m = GameState.initRows[i][5];
+      int j = GameState.missionRangeStart + i;
+      GameState.missionDefs[j][8] = ((short)GameState.missionRows[i][1]);
+      GameState.missionDefs[j][13] = ((short)GameState.missionRows[i][2]);
+      GameState.missionDefs[j][14] = ((short)GameState.missionRows[i][3]);
+      int k = GameState.missionRows[i][4];
+      int m = GameState.missionRows[i][5];
       // Columns 9..11 take value m, either all of them when k is -1 or only column k; the rest
       // become -1.
       for (int n = 9; n <= 11; n++) {
         if ((k == -1) || (n == k)) {
-          GameState.rowData[j][n] = ((short)m);
+          GameState.missionDefs[j][n] = ((short)m);
         } else {
-          GameState.rowData[j][n] = -1;
+          GameState.missionDefs[j][n] = -1;
         }
       }
     }

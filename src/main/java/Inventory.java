@@ -571,18 +571,18 @@ public final class Inventory {
 		// The row must have at least 10 entries. Its fields are copied into unitShorts[26].
 		if (26 < GameState.missionState.length) {
 			GameState.missionState[26] = 1;
-			GameState.unitShorts[26][2] = 0;
-			GameState.unitShorts[26][5] = -1;
-			GameState.unitShorts[26][13] = (short) ai[7];
-			GameState.unitShorts[26][14] = (short) ai[8];
-			GameState.unitShorts[26][23] = (short) ai[3];
-			GameState.unitShorts[26][22] = (short) ai[4];
-			GameState.unitShorts[26][24] = (short) GameState.randomRange(
+			GameState.missionDefs[26][2] = 0;
+			GameState.missionDefs[26][5] = -1;
+			GameState.missionDefs[26][13] = (short) ai[7];
+			GameState.missionDefs[26][14] = (short) ai[8];
+			GameState.missionDefs[26][23] = (short) ai[3];
+			GameState.missionDefs[26][22] = (short) ai[4];
+			GameState.missionDefs[26][24] = (short) GameState.randomRange(
 					2064,
 					2073);
 			int i;
 			if ((i = BitReader.getFirstField(ai[9], 0)) != -1)
-				GameState.unitShorts[26][5] = (short) i;
+				GameState.missionDefs[26][5] = (short) i;
 			// The copy is skipped when the row is unitBuf itself.
 			if (ai != GameState.unitBuf)
 				System.arraycopy(ai, 0, GameState.unitBuf, 0,
@@ -649,7 +649,7 @@ public final class Inventory {
 				GameLoop.setLoopState(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
 					GameState.missionState[26] = 0;
-					GameState.unitShorts[26][3] = 26;
+					GameState.missionDefs[26][3] = 26;
 				}
 				MissionManager.removeMission(26);
 				GameState.hideRange(19, 58, 64);
@@ -790,7 +790,7 @@ public final class Inventory {
 				GameState.unitParams = new int[11];
 			if (GameState.currentUnit != null && GameState.currentUnit.slots != null)
 				System.arraycopy(GameState.currentUnit.slots, 0, GameState.unitParams, 0, 11);
-			BattleController2.notifyUnitChange(1, -1, 1, unit.getParam5(), -1, -1);
+			BattleController2.triggerMissions(1, -1, 1, unit.getParam5(), -1, -1);
 		} else {
 			GameState.unitParams = null;
 		}
@@ -1990,8 +1990,9 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
+    /** A new level fills the energy up. */
     public static void refill() {
-        throw new IllegalStateException("unwritten");
+        GameState.energy = GameState.maxEnergy;
     }
 
     public static void refresh() {

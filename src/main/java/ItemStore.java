@@ -1853,7 +1853,7 @@ public final class ItemStore {
                 MapHelper.setCell(21, 3, 12, 1);
                 MapHelper.setCell(21, 4, 12, 0);
                 TileGameEngine.clearEntries();
-                MissionManager.showPage(1);
+                MissionManager.enterState(1);
                 break;
             case 5: {
                 TileGameEngine.clearEntries();

@@ -1864,10 +1864,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawCursor(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawStatusPanel() {
         throw new IllegalStateException("unwritten");
     }
@@ -1968,10 +1964,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int navigate(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void open(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -2017,10 +2009,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int selectIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int selectItem(int p0, int p1, int p2, boolean p3, boolean p4) {
         throw new IllegalStateException("unwritten");
     }
@@ -2037,8 +2025,10 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A dialog caption (group 7) shows string sid. */
+    public static void setLabel(int id, int sid) {
+        GameEngine.ensureLoaded(7);
+        GameEngine.layers[7][id][11] = (short) sid;
     }
 
     /** Locking the multi-tap commits the pending character and leaves none pending. */
@@ -2065,8 +2055,27 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setText(int p0, int p1, String p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * A text element shows text (until its group reloads): the text gets a string id of its own,
+     * reused when the element already has one, and a hidden element is shown again.
+     */
+    public static void setText(int group, int id, String text) {
+        GameEngine.ensureLoaded(group);
+        GameState.getString(0);
+        short[] element = GameEngine.layers[group][id];
+        if (textBase < 0) {
+            textBase = GameState.strings.length;
+        }
+        int sid = element[11];
+        if (sid < textBase || sid >= GameState.strings.length) {
+            String[] grown = new String[GameState.strings.length + 1];
+            System.arraycopy(GameState.strings, 0, grown, 0, GameState.strings.length);
+            GameState.strings = grown;
+            sid = grown.length - 1;
+        }
+        GameState.strings[sid] = text;
+        element[11] = (short) sid;
+        element[0] = GameEngine.savedLayers[group][id][0];
     }
 
     public static void setToggle(int p0, int p1) {
@@ -2109,8 +2118,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showMessage(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The pointer that shows the player where to press, at x, y. */
+    public static void showMessage(int x, int y) {
+        GameState.sprites[87].drawSprite(GameState.graphics, 21, x, y, 0, 0, 0);
     }
 
     public static void showNotEnoughGems() {
@@ -2141,4 +2151,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The first string id handed out to runtime texts (setText); -1 until the first one. */
+    private static int textBase = -1;
 }

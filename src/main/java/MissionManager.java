@@ -38,9 +38,9 @@ private static void buildUniqueIndex() {
 
     public static void activateMission(int index) {
         // Any index outside 0..missionLimit-1, such as -1, applies the call to every mission.
-        if (index < 0 || index >= GameState.missionLimit) {
+        if (index < 0 || index >= GameState.missionCount) {
             // Out of range: apply to every mission
-            for (int i = 0; i < GameState.missionLimit; i++) {
+            for (int i = 0; i < GameState.missionCount; i++) {
                 activateMission(i);
             }
             return;
@@ -48,7 +48,7 @@ private static void buildUniqueIndex() {
         // Only missions with state 0 get activated. Missions in any other state keep their
         // activated flag unchanged.
         if (GameState.missionState[index] == 0) {
-            GameState.missionActivated[index] = true;
+            GameState.dirtyMissions[index] = true;
         }
     }
 
@@ -90,7 +90,7 @@ private static void buildUniqueIndex() {
 
     public static boolean isMissionDone(int index) {
         // Out-of-range indices report false instead of throwing.
-        return index >= 0 && index < GameState.missionLimit && GameState.missionState[index] == 5;
+        return index >= 0 && index < GameState.missionCount && GameState.missionState[index] == 5;
     }
 
     private static int findGridIndex(int x, int y) {
@@ -184,13 +184,13 @@ private static void buildUniqueIndex() {
             int pos = baseIdx + GameState.colHeader + rowIdx * GameState.rowStride;
             // Each mission's text block starts at 5121 + missionData[..][0]. The header is the
             // first string of the block.
-            GameState.rowLabels[pos] = GameState.lookupString(5121 + GameState.missionData[missionIdx][0]);
+            GameState.rowLabels[pos] = GameState.getString(5121 + GameState.missionData[missionIdx][0]);
             pos = baseIdx + GameState.colNote + rowIdx * GameState.rowStride;
             // The note string sits further into the same block, offset by missionData[..][1] + 2.
             // Its "{0}" placeholder is filled with the target value.
-            GameState.rowLabels[pos] = GameState.lookupString(5121 + GameState.missionData[missionIdx][0]
+            GameState.rowLabels[pos] = GameState.getString(5121 + GameState.missionData[missionIdx][0]
                     + GameState.missionData[missionIdx][1] + 2);
-            GameState.rowLabels[pos] = GameState.formatText(GameState.rowLabels[pos], "{0}", RandomSource.toDisplayText(GameState.missionData[missionIdx][2]));
+            GameState.rowLabels[pos] = GameState.replaceText(GameState.rowLabels[pos], "{0}", RandomSource.toDisplayText(GameState.missionData[missionIdx][2]));
             pos = baseIdx + GameState.colValue + rowIdx * GameState.rowStride;
             GameState.rowPercent[pos] = pct;
             // The even slotRows entry holds the count for the last entry of the group. The loop
@@ -227,15 +227,14 @@ private static void buildUniqueIndex() {
         }
     }
 
-
     public static void showItemStats(int itemId) {
         int index;
         short p6 = 0, p7 = 0, p8 = 0;
         // A missing item leaves all three parameters at 0 and still triggers both mission types.
         if ((index = ItemStore.findItemIndex(itemId)) >= 0) {
-            p6 = GameState.missionTable[index][6];
-            p7 = GameState.missionTable[index][7];
-            p8 = GameState.missionTable[index][8];
+            p6 = GameState.typeTable[index][6];
+            p7 = GameState.typeTable[index][7];
+            p8 = GameState.typeTable[index][8];
         }
         new StringBuffer().append("formal = ").append(p6);
         // The same parameters fire mission checks for trigger types 3 and 8.
@@ -260,12 +259,12 @@ private static void buildUniqueIndex() {
     public static int getMissionField(int index, int field) {
         // Returns -1 for out-of-range indices or a missing definition. Callers test for -1 and for
         // values below 0.
-        if (index < 0 || index >= GameState.missionLimit || GameState.missionDefs[index] == null) return -1;
+        if (index < 0 || index >= GameState.missionCount || GameState.missionDefs[index] == null) return -1;
         return GameState.missionDefs[index][field];
     }
 
     public static void removeMission(int missionId) {
-        if (missionId < 0 || missionId >= GameState.missionLimit) return;
+        if (missionId < 0 || missionId >= GameState.missionCount) return;
         for (int i = 0; i < GameState.activeCount; i++) {
             if (GameState.activeIds[i] == missionId) {
                 // Shifts later entries down one place so the active list stays contiguous in the
@@ -432,27 +431,27 @@ private static void buildUniqueIndex() {
             case 1:
                 if (action == 2) {
                     EventPlayer.playEvent(27);
-                    MenuUi.showText(103, "/6");
-                    MenuUi.showMenu(16);
+                    SpriteView.loadSprite(103, "/6");
+                    GameState.playMusic(16);
                     clearSlots();
                     ItemStore.clearItems(0);
                     GameState.screenState = -1;
                     return;
                 } else if (action == 0) {
                     GameState.dirty = true;
-                    MenuUi.showText(103, "/6");
+                    SpriteView.loadSprite(103, "/6");
                     switch (GameState.stageId) {
                         case 14:
-                            MenuUi.showMenu(0);
+                            GameState.playMusic(0);
                             break;
                         case 15:
-                            MenuUi.showMenu(1);
+                            GameState.playMusic(1);
                             break;
                         case 16:
-                            MenuUi.showMenu(10);
+                            GameState.playMusic(10);
                             break;
                         case 17:
-                            GameState.addScore(13);
+                            GameState.playMusic(13);
                             break;
                     }
                     clearSlots();
@@ -507,8 +506,8 @@ private static void buildUniqueIndex() {
             int delayIdx = bonus;
             GameState.pendingFlag = 1;
             GameState.dirty = true;
-            MenuUi.showMenu(5);
-            GameState.showDialog(1, new int[]{level, delayIdx}, false);
+            GameState.playMusic(5);
+            GameState.showMenu(1, new int[]{level, delayIdx}, false);
             // Uses column 2 of the row for the level just reached. expTable therefore needs at
             // least as many rows as the maximum level.
             GameState.setDelay(GameState.expTable[GameState.level - 1][2], true);
@@ -586,7 +585,7 @@ private static void buildUniqueIndex() {
             GameState.inventory[0][6] = missionIdx;
         }
         new StringBuffer().append("Acccept Mission Index:").append(missionIdx).append(" Id:").append(p0).append(" Action:").append(actionName(p6)).append(" objType:").append(p7).append(" count:").append(p8);
-        if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.refreshScreen();
+        if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.requestNext();
         // Index 0 or below clears the flags of the entry just added, which is the last active
         // entry.
         if (missionIdx <= 0) GameState.activeFlags[GameState.activeCount - 1] = 0;
@@ -606,7 +605,7 @@ private static void buildUniqueIndex() {
     // Accepts a single ordinal (>= 0); -1 or any other out-of-range value
     // falls through to the loop over all active missions.
     public static void finishMission(int missionIdx) {
-        if (missionIdx < 0 || missionIdx >= GameState.missionLimit) {
+        if (missionIdx < 0 || missionIdx >= GameState.missionCount) {
             // Any out-of-range index finishes every active mission.
             for (int i = 0; i <  GameState.activeCount; i++)  finishMission(GameState.activeIds[i]);
             return;
@@ -619,8 +618,8 @@ private static void buildUniqueIndex() {
         if (GameState.missionProgress[missionIdx] >= GameState.missionGoal[missionIdx]
                 && GameState.missionState[missionIdx] == 4) {
             GameState.dirty = true;
-            MenuUi.showMenu(6);
-            GameState.showDialog(0, new int[]{missionIdx}, false);
+            GameState.playMusic(6);
+            GameState.showMenu(0, new int[]{missionIdx}, false);
             int p0 = getMissionField(missionIdx, 0);
             new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" ").append(GameState.missionProgress[missionIdx]).append("/").append(GameState.missionGoal[missionIdx]).append(" Finshed");
         }
@@ -649,7 +648,7 @@ private static void buildUniqueIndex() {
                 GameState.viewY = 3 + GameState.stageOffset;
                 GameState.scrollOffset = -1;
                 GameState.ready = false;
-                if (GameState.sprites[121] == null) MenuUi.showTextFor(121, "/6");
+                if (GameState.sprites[121] == null) SpriteView.loadSprite(121, "/6");
                 GameStateIO.initTables(21 - GameState.cellCount + 1 + extra);
                 GameStateIO.clearTileRange(21, 16, 21);
                 int xOff = 0;
@@ -667,9 +666,9 @@ private static void buildUniqueIndex() {
                     GameState.setSprite(21, 25, xOff, 0);
                     setSlotText(GameState.viewRow, 25, String.valueOf(GameState.missionData[GameState.currentRow][6]));
                 }
-                String str = GameState.lookupString(5121 + GameState.missionData[GameState.currentRow][0]);
+                String str = GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]);
                 setSlotText(GameState.viewRow, 18, str);
-                str = GameState.formatText(GameState.lookupString(5121 + GameState.missionData[GameState.currentRow][0]
+                str = GameState.replaceText(GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]
                         + GameState.missionData[GameState.currentRow][1] + 2), "{0}",
                         RandomSource.toDisplayText(GameState.missionData[GameState.currentRow][2]) + "");
                 setSlotText(GameState.viewRow, 19, str);
@@ -761,8 +760,8 @@ private static void buildUniqueIndex() {
     }
 
     public static void refreshMissionUi(int missionIdx, boolean force) {
-        if (GameState.missionTable[missionIdx][12] > 0 || GameState.missionTable[missionIdx][11] > 0)  GameState.playSound(6, 0);
-        if (force && GameState.missionTable[missionIdx][12] > 0)  GameState.playSound(11, 0);
+        if (GameState.typeTable[missionIdx][12] > 0 || GameState.typeTable[missionIdx][11] > 0)  GameState.playSound(6, 0);
+        if (force && GameState.typeTable[missionIdx][12] > 0)  GameState.playSound(11, 0);
     }
 
     // ── Active mission list management ────────────────────────────
@@ -783,7 +782,7 @@ private static void buildUniqueIndex() {
     }
 
     public static void markMissionReady(int missionIdx) {
-        if (missionIdx < 0 || missionIdx >= GameState.missionLimit) {
+        if (missionIdx < 0 || missionIdx >= GameState.missionCount) {
             // Any out-of-range index marks every active mission ready.
             for (int i = 0; i < GameState.activeCount; i++)  markMissionReady(GameState.activeIds[i]);
             return;
@@ -919,44 +918,6 @@ private static void buildUniqueIndex() {
         int w = clip[2];
         int h = clip[3];
         GameState.setClip(GameState.graphics, x, y, w, h);
-    }
-
-    // ---- declared for the build; bodies follow the jobs ----
-
-    public static void closeMission(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void draw() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int getBudget(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int getUnitLimit(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void handleInput() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void openMission(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setActive(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showPage(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showResult(int p0) {
-        throw new IllegalStateException("unwritten");
     }
 
 }

@@ -21,10 +21,10 @@ public final class RandomSource {
             MapHelper.restoreCell(6, i, 3);
         }
         for (int i = 0; i <= 1; i++) {
-            GameState.stageFlags[i] = 0;
+            GameState.levelFlags[i] = 0;
         }
         for (int i = 2; i <= 4; i++) {
-            GameState.stageFlags[i] = 0;
+            GameState.levelFlags[i] = 0;
         }
         if (GameState.bonusActive) {
             for (int i = 45; i <= 55; i++) {
@@ -210,7 +210,7 @@ public final class RandomSource {
             if ((kind = MapHelper.getTileIndex(6, cell)) == 3) {
                 if (cell == 48) {
                     if (!GameState.paused && !GameState.locked) {
-                        GameState.drawText(GameState.graphics, Integer.toString(GameState.slotCount), 6, cell);
+                        GameState.drawText(GameState.graphics, Integer.toString(GameState.activeCount), 6, cell);
                     }
                 } else if (cell == 12) {
                     String text;
@@ -298,15 +298,15 @@ public final class RandomSource {
                 // Cells 44 to 47 correspond to slots 0 to 3, and a slot is shown only when it is
                 // below slotCount.
                 if (cell >= 44 && cell <= 47) {
-                    if (GameState.lockedFlags[1] || GameState.pendingFlags[1]) {
+                    if (GameState.stateFlags[1] || GameState.menuFlags[1]) {
                         continue;
                     }
-                    if (GameState.stageFlags[1] != 1 || cell - 44 >= GameState.slotCount) {
+                    if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.activeCount) {
                         continue;
                     }
                     GameState.setCellFlag(6, cell, gated, false);
                     byte bits;
-                    if ((((bits = GameState.bitFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
+                    if ((((bits = GameState.activeFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
                         if (!GameState.introShown) {
                             GameState.introShown = true;
                             EventPlayer.showScreen(33);
@@ -750,8 +750,8 @@ public final class RandomSource {
     }
 
     public static void updateTimers() {
-        if (!GameState.lockedFlags[1] && !GameState.resetFlag) {
-            if (GameState.pendingFlags[1]) {
+        if (!GameState.stateFlags[1] && !GameState.pendingReset) {
+            if (GameState.menuFlags[1]) {
                 // This loop and the ones below run for row 2 alone; row 2 moves up 16 units per
                 // call until it passes its original value, then snaps back to it.
                 for (int row = 2; row <= 2; row++) {
@@ -763,8 +763,8 @@ public final class RandomSource {
                     for (int row = 2; row <= 2; row++) {
                         MapHelper.setCell(6, row, 3, MapHelper.getOriginalCell(6, row, 3));
                     }
-                    GameState.pendingFlags[1] = false;
-                    GameState.stageFlags[1] = 0;
+                    GameState.menuFlags[1] = false;
+                    GameState.levelFlags[1] = 0;
                 }
             }
         } else {
@@ -780,13 +780,13 @@ public final class RandomSource {
             int index;
             // Slot count picks one of rows 40 to 43, so one slot uses row 40 and four use row 43;
             // a count of zero or less falls back to row 40.
-            if ((index = GameState.slotCount - 1) < 0) {
+            if ((index = GameState.activeCount - 1) < 0) {
                 index = 0;
             }
             MapHelper.setCell(6, 2, 3, MapHelper.getOriginalCell(6, levels[index], 3));
-            GameState.resetFlag = false;
-            GameState.lockedFlags[1] = false;
-            GameState.stageFlags[1] = 1;
+            GameState.pendingReset = false;
+            GameState.stateFlags[1] = false;
+            GameState.levelFlags[1] = 1;
             MissionManager.refreshMissionIcons();
         }
         if (GameState.scrolling) {
@@ -873,14 +873,6 @@ public final class RandomSource {
     }
 
     public static TileMap loadSprite(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int nextTipId() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void place(SpriteView p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 

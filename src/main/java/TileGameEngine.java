@@ -917,7 +917,7 @@ public final class TileGameEngine {
          case 67:
             return 27;
          case 100:
-            if(BattleController2.isSpecialMission(GameState.missionId) && GameState.missionProgress[GameState.missionId] >= GameState.missionGoal[GameState.missionId] || GameState.missionId == 26 && GameState.missionProgress[26] >= GameState.bonusGoal) {
+            if(BattleController2.isSpecialMission(GameState.currentMission) && GameState.missionProgress[GameState.currentMission] >= GameState.missionGoal[GameState.currentMission] || GameState.currentMission == 26 && GameState.missionProgress[26] >= GameState.bonusGoal) {
                return 28;
             }
             return -1;
@@ -997,10 +997,6 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getElement(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isSelectionMade() {
         throw new IllegalStateException("unwritten");
     }
@@ -1021,19 +1017,7 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setElementString(int p0, int p1, String p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setElementText(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setEntryEnabled(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setVisible(boolean p0) {
         throw new IllegalStateException("unwritten");
     }
 

@@ -1,6 +1,0 @@
-public final class MissionFlags {
-
-    public static void clear() {
-        throw new IllegalStateException("unwritten");
-    }
-}
