@@ -136,7 +136,7 @@ public final class EventPlayer {
                 // string taken from cell [8][13][11].
                 MapHelper.setCell(8, 13, 11, 4107);
                 GameState.setLayer(8, 11);
-                GameState.setLayerRect(8, 13, 0, 0);
+                MapHelper.shiftTiles(8, 13, 13, 0, 0);
                 GameState.showMap = true;
                 GameState.showHud = true;
                 GameState.menuItems = new int[]{13};
@@ -183,8 +183,8 @@ public final class EventPlayer {
                 MapHelper.copyRows(8, 39, 39);
                 TileGameEngine.runRange(8, 23, 25);
                 TileGameEngine.runRange(8, 39, 39);
-                GameState.setPanelRect(8, 39, 0, 6);
-                GameState.setPanelRect(8, 42, 0, 6);
+                MapHelper.shiftTiles(8, 39, 39, 0, 6);
+                MapHelper.shiftTiles(8, 42, 42, 0, 6);
                 TileGameEngine.runRange(8, 26, 31);
                 GameState.setLayer(8, 25);
                 TileGameEngine.setEntryLabel(8, 25, GameState.getString(4105));

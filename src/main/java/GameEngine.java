@@ -46,6 +46,9 @@ public final class GameEngine extends Canvas implements Runnable {
         viewWidth = GameState.screenWidth;
         viewHeight = GameState.screenHeight;
         MapHelper.allocateLayers();
+        for (int group = 0; group < 22; group++) {
+            loadChunk("/4", group);
+        }
         for (int id = 0; id < 168; id++) {
             SpriteView.loadSprite(id, "/6");
         }
@@ -377,10 +380,6 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static void buildLayout() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearState() {
         throw new IllegalStateException("unwritten");
     }
 

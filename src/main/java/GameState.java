@@ -354,19 +354,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerRect(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setLevelLabel(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
     public static void setNextScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setPanelRect(int p0, int p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -522,10 +514,6 @@ public final class GameState {
     }
 
     public static void moveEntry(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshView() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1000,8 +988,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearResources(String p0) {
-        throw new IllegalStateException("unwritten");
+    /** Opens a pack for the reads that follow. */
+    public static void clearResources(String pack) {
+        GameEngine.loadResource(pack);
     }
 
     public static void endLoading() {
@@ -1086,8 +1075,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static byte[] readBytes(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Entry n of the open pack as bytes, or null. */
+    public static byte[] readBytes(int n) {
+        return GameEngine.readBytes(n);
     }
 
     public static long readLong(byte[] p0, int p1) {
@@ -1405,8 +1395,9 @@ public final class GameState {
         return anim;
     }
 
-    public static void setLayer(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Shows layout element (group, id) as an entry. */
+    public static void setLayer(int group, int id) {
+        addEntry(group, id);
     }
 
     public static void setLayerActive(int p0, boolean p1) {
@@ -1790,8 +1781,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The click of a confirm key. */
     public static void onConfirm() {
-        throw new IllegalStateException("unwritten");
+        EventPlayer.playEffect(29);
     }
 
     /** After a multi-tap key: the repeat timer restarts and the name field shows the text. */
@@ -1867,8 +1859,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setRegion(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The layout group whose screen is shown (the view id). */
+    public static void setRegion(int group) {
+        viewId = group;
     }
 
     public static void setScene(int p0, int p1, boolean p2) {

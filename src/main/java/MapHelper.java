@@ -318,7 +318,7 @@ public final class MapHelper {
      * otherwise the target state is set directly.
      */
     public static void enterState(final int state, final boolean deferred, final boolean flag) {
-        GameEngine.clearState();
+        MenuUi.clearState();
         SoundPlayer.stop();
         if (deferred) {
             GameEngine.pendingState = 1;

@@ -780,7 +780,7 @@ public final class MenuUi {
             GameState.sprites[tileIds[i]].setVisible(true);
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
@@ -794,7 +794,7 @@ public final class MenuUi {
             }
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       }
 
    }
@@ -1571,7 +1571,7 @@ public final class MenuUi {
          }
       }
 
-      GameState.refreshView();
+      MapHelper.refreshView();
    }
 
    /**
@@ -2025,12 +2025,14 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectMenu(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Loads the sprite set of group n (loadItemsForGroup). */
+    public static void selectMenu(int group) {
+        loadLayoutGroup(group);
     }
 
-    public static void selectMenu(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /** Loads one sprite of the pack. */
+    public static void selectMenu(int id, String pack) {
+        loadResource(id, pack);
     }
 
     public static void setCurrent(int p0) {
@@ -2049,8 +2051,8 @@ public final class MenuUi {
         }
     }
 
-    public static void setMenu(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setMenu(int group) {
+        loadLayoutGroup(group);
     }
 
     public static void setMenuLabels(int p0, int p1) {
@@ -2073,8 +2075,8 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setView(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setView(int group) {
+        loadLayoutGroup(group);
     }
 
     public static void showAboutMenu() {
@@ -2101,12 +2103,12 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showMenu(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void showMenu(int group) {
+        loadLayoutGroup(group);
     }
 
-    public static void showMenu(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    public static void showMenu(int id, String pack) {
+        loadResource(id, pack);
     }
 
     public static void showMessage(int p0, int p1) {
