@@ -1278,7 +1278,7 @@ public final class EventPlayer {
             }
             GameState.state = 2;
             GameState.loadLevel(25);
-            GameState.lastName = GameState.inputText;
+            GameState.savedName = GameState.inputText;
             GameState.nextAction = -1;
         }
     }

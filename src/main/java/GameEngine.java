@@ -62,6 +62,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.addEntry(0, 2);
         GameState.addEntry(0, 4);
         GameState.selectableIds = new int[] {2, 4};
+        GameState.menuOpen = true;
         GameState.selectionIndex = 1;
         GameState.actionDelay = -1;
     }
@@ -147,6 +148,7 @@ public final class GameEngine extends Canvas implements Runnable {
         active = true;
         switch (state) {
             case 5:
+                GameState.menuOpen = false;
                 // After the sound prompt the title opens the main menu; after a confirmed new
                 // game (which set the engine inactive) the new game starts at once.
                 if (wasActive) {

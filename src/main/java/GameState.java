@@ -2056,7 +2056,6 @@ public final class GameState {
     public static int lastDelta;
     public static int lastIndex;
     public static int lastMode;
-    public static String lastName;
     public static Object lastOpts;
     public static Object lastStrs;
     public static int lastTick;

@@ -1,40 +1,120 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 
-/** Scratch: walk the front end. */
+/** The front end's screens, driven with keys: jobs J2-J4 and J6-J9. */
 public class FrontEndTest {
 
-    static void choose(int option) {
-        // select main menu option value 'option'
-        for (int i = 0; i < 10; i++) {
-            int cur = GameState.mainMenuOptions[GameState.menuScroll + GameState.selectedItem - 151];
-            if (cur == option) break;
-            Game.press(2, 2);
-        }
-        Game.press(5, 3);
+    @Before
+    public void start() throws Exception {
+        Game.start();
     }
 
     @Test
-    public void walk() throws Exception {
-        Game.start();
-        Game.press(5, 6);
-        choose(6);
-        System.out.println("credits state " + GameEngine.state + " scroll " + GameState.creditsScroll);
-        Game.frames(10);
-        System.out.println("scroll " + GameState.creditsScroll);
-        Game.press(18, 3);
-        System.out.println("state " + GameEngine.state);
-        choose(5);
-        System.out.println("state " + GameEngine.state + " items " + GameState.menuItems.length + " sel " + GameState.selectedItem);
-        Game.press(1, 2);
-        System.out.println("sel " + GameState.selectedItem);
+    public void mainMenuListsItsOptionsAndScrolls() {
+        Game.mainMenu();
+        // With both links in the JAD: support, play, new game, more games, options, about, exit.
+        assertEquals(7, GameState.mainMenuCount);
+        int[] expected = {0, 1, 5, 2, 4, 6, 7};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], GameState.mainMenuOptions[i]);
+        }
+        assertEquals(152, GameState.selectedItem);
+        Game.press(2, 1);
+        Game.press(2, 1);
+        assertEquals(0, GameState.menuScroll);
+        Game.press(2, 1);
+        assertEquals(1, GameState.menuScroll);
+        assertEquals(154, GameState.selectedItem);
+    }
+
+    @Test
+    public void newGameConfirmStartsTheNameEntry() {
+        Game.mainMenu();
+        Game.choose(5);
+        assertEquals(4, GameEngine.state);
+        assertEquals(172, GameState.selectedItem);
         Game.press(5, 3);
-        System.out.println("state " + GameEngine.state + " tut " + GameState.state + " entries " + GameState.entryCount);
-        Game.press(8, 2); Game.press(8, 2);
-        System.out.println("text '" + GameState.inputText + "' char " + GameState.labelChar);
-        Game.frames(30);
-        Game.press(9, 2);
-        System.out.println("text '" + GameState.inputText + "' char " + GameState.labelChar);
+        assertEquals(0, GameEngine.state);
+        Game.choose(5);
+        Game.press(1, 1);
+        assertEquals(171, GameState.selectedItem);
+        Game.press(5, 3);
+        assertEquals(15, GameEngine.state);
+        assertEquals(3, GameState.state);
+    }
+
+    @Test
+    public void nameEntryTypesWithMultiTapAndDeletes() {
+        Game.mainMenu();
+        Game.choose(5);
+        Game.press(1, 1);
+        Game.press(5, 3);
+        // Key 2 twice is 'b', upper case as the first letter; a pause commits it.
+        Game.press(8, 1);
+        Game.press(8, 1);
+        Game.frames(25);
+        assertEquals("B", GameState.inputText);
+        // Another key commits the pending letter and starts its own.
+        Game.press(9, 1);
+        Game.press(10, 1);
+        assertEquals("Bd", GameState.inputText);
+        assertEquals('g', GameState.labelChar);
+        Game.frames(25);
+        assertEquals("Bdg", GameState.inputText);
+        // Delete takes the last committed letter off.
+        Game.press(18, 1);
+        assertEquals("Bd", GameState.inputText);
+    }
+
+    @Test
+    public void optionsToggleAndSaveTheSettings() {
+        Game.mainMenu();
+        Game.choose(4);
+        assertEquals(9, GameEngine.state);
+        boolean sound = GameState.soundEnabled;
+        Game.press(5, 2);
+        assertEquals(!sound, GameState.soundEnabled);
+        assertEquals(!sound ? 1 : 0, GameState.loadRecord("Fashion_Icon")[10]);
+        Game.press(18, 2);
+        assertEquals(0, GameEngine.state);
+    }
+
+    @Test
+    public void helpPagesCycleThroughFifteenWithWrap() {
+        Game.mainMenu();
+        Game.choose(4);
+        Game.press(2, 1);
+        Game.press(2, 1);
+        Game.press(5, 2);
+        assertEquals(8, GameEngine.state);
+        assertEquals(0, GameState.optionIndex);
+        Game.press(3, 1);
+        assertEquals(14, GameState.optionIndex);
+        assertEquals(106 + 2 * 14, GameEngine.layers[14][2][11]);
+        Game.press(4, 1);
+        Game.press(4, 1);
+        assertEquals(1, GameState.optionIndex);
+        Game.press(18, 2);
+        assertEquals(9, GameEngine.state);
+    }
+
+    @Test
+    public void creditsScrollFasterWhileFireIsHeld() {
+        Game.mainMenu();
+        Game.choose(6);
+        assertEquals(11, GameEngine.state);
+        int scroll = GameState.creditsScroll;
+        Game.frames(5);
+        assertEquals(scroll - 5, GameState.creditsScroll);
+        GameState.heldKey = 5;
+        Game.frames(1);
+        GameState.heldKey = -1;
+        assertEquals(scroll - 14, GameState.creditsScroll);
+        Game.press(18, 2);
+        assertEquals(0, GameEngine.state);
     }
 }

@@ -44,4 +44,21 @@ final class Game {
         GameEngine.pressedKey = key;
         frames(frames);
     }
+
+    /** Gets to the main menu: past the sound prompt, then through the game's own menu entry. */
+    static void mainMenu() {
+        if (GameEngine.state == 3) {
+            press(5, 6);
+        }
+        GameMenu.saveState();
+        frames(1);
+    }
+
+    /** Moves the main menu's cursor onto the option with the given value and chooses it. */
+    static void choose(int option) {
+        for (int i = 0; i < 10 && GameState.mainMenuOptions[GameState.menuScroll + GameState.selectedItem - 151] != option; i++) {
+            press(2, 1);
+        }
+        press(5, 3);
+    }
 }
