@@ -56,6 +56,9 @@ final class Game {
 
     /** Moves the main menu's cursor onto the option with the given value and chooses it. */
     static void choose(int option) {
+        for (int i = 0; i < 10 && (GameState.selectedIndex > 0 || GameState.menuScroll > 0); i++) {
+            press(1, 1);
+        }
         for (int i = 0; i < 10 && GameState.mainMenuOptions[GameState.menuScroll + GameState.selectedItem - 151] != option; i++) {
             press(2, 1);
         }
