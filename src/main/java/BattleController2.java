@@ -375,16 +375,16 @@ public final class BattleController2
 			switch(GameState.playerClass)
 			{
 			case 14:
-				GameState.playMusic(0);
+				MenuUi.setMenu(0);
 				break;
 			case 15:
-				GameState.playMusic(1);
+				MenuUi.setMenu(1);
 				break;
 			case 16:
-				GameState.playMusic(10);
+				MenuUi.setMenu(10);
 				break;
 			case 17:
-				GameState.playMusic(13);
+				MenuUi.setMenu(13);
 				break;
 			}
 			TileGameEngine.setFlagsForAll(false);
@@ -456,16 +456,16 @@ public final class BattleController2
 				switch(GameState.playerClass)
 				{
 				case 14:
-					GameState.playMusic(0);
+					MenuUi.setMenu(0);
 					break;
 				case 15:
-					GameState.playMusic(1);
+					MenuUi.setMenu(1);
 					break;
 				case 16:
-					GameState.playMusic(10);
+					MenuUi.setMenu(10);
 					break;
 				case 17:
-					GameState.playMusic(13);
+					MenuUi.setMenu(13);
 				}
 				TileGameEngine.setFlagsForAll(false);
 				TileGameEngine.clearEntries();
@@ -754,16 +754,16 @@ public final class BattleController2
 				switch(GameState.playerClass)
 				{
 				case 14:
-					GameState.playMusic(0);
+					MenuUi.setMenu(0);
 					break;
 				case 15:
-					GameState.playMusic(1);
+					MenuUi.setMenu(1);
 					break;
 				case 16:
-					GameState.playMusic(10);
+					MenuUi.setMenu(10);
 					break;
 				case 17:
-					GameState.playMusic(13);
+					MenuUi.setMenu(13);
 				}
 				int introId;
 				if((introId = MissionManager.getMissionField(mission, 22)) >= 0)
@@ -829,16 +829,16 @@ public final class BattleController2
 					switch(GameState.playerClass)
 					{
 					case 14:
-						GameState.playMusic(0);
+						MenuUi.setMenu(0);
 						break;
 					case 15:
-						GameState.playMusic(1);
+						MenuUi.setMenu(1);
 						break;
 					case 16:
-						GameState.playMusic(10);
+						MenuUi.setMenu(10);
 						break;
 					case 17:
-						GameState.playMusic(13);
+						MenuUi.setMenu(13);
 					}
 					final int completionId;
 					if((completionId = MissionManager.getMissionField(mission, 26)) > 0)
@@ -1216,7 +1216,7 @@ public final class BattleController2
 				EventPlayer.playEvent(27);
 				handleKey(67);
 				if(GameState.playerClass == 17)
-				GameState.playMusic(13);
+				MenuUi.setMenu(13);
 				break;
 			}
 			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedAction != 63 && GameState.selectedAction != 61)
@@ -2012,16 +2012,16 @@ public final class BattleController2
 		switch(GameState.playerClass)
 		{
 		case 14:
-			GameState.playMusic(0);
+			MenuUi.setMenu(0);
 			break;
 		case 15:
-			GameState.playMusic(1);
+			MenuUi.setMenu(1);
 			break;
 		case 16:
-			GameState.playMusic(10);
+			MenuUi.setMenu(10);
 			break;
 		case 17:
-			GameState.playMusic(13);
+			MenuUi.setMenu(13);
 		}
 		if(mission >= 0 && mission < GameState.missionDefs.length)
 		{

@@ -46,6 +46,9 @@ public final class GameEngine extends Canvas implements Runnable {
         viewWidth = GameState.screenWidth;
         viewHeight = GameState.screenHeight;
         MapHelper.allocateLayers();
+        for (int group = 0; group < 22; group++) {
+            loadChunk("/4", group);
+        }
         for (int id = 0; id < 168; id++) {
             SpriteView.loadSprite(id, "/6");
         }
@@ -59,6 +62,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.addEntry(0, 2);
         GameState.addEntry(0, 4);
         GameState.selectableIds = new int[] {2, 4};
+        GameState.menuOpen = true;
         GameState.selectionIndex = 1;
         GameState.actionDelay = -1;
     }
@@ -144,6 +148,7 @@ public final class GameEngine extends Canvas implements Runnable {
         active = true;
         switch (state) {
             case 5:
+                GameState.menuOpen = false;
                 // After the sound prompt the title opens the main menu; after a confirmed new
                 // game (which set the engine inactive) the new game starts at once.
                 if (wasActive) {
@@ -476,10 +481,6 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static void buildLayout() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearState() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -348,10 +348,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerRect(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** The level's entry of the level-up panel reads "level N" (template 87, N = index + 1). */
     public static void setLevelLabel(int entry, int levelIndex) {
         if (entry >= 0) {
@@ -359,10 +355,6 @@ public final class GameState {
         }
     }
 
-
-    public static void setPanelRect(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setScreen(int p0) {
         throw new IllegalStateException("unwritten");
@@ -518,10 +510,6 @@ public final class GameState {
     }
 
     public static void moveEntry(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshView() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1019,8 +1007,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearResources(String p0) {
-        throw new IllegalStateException("unwritten");
+    /** Opens a pack for the reads that follow. */
+    public static void clearResources(String pack) {
+        GameEngine.loadResource(pack);
     }
 
     public static void endLoading() {
@@ -1109,8 +1098,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static byte[] readBytes(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Entry n of the open pack as bytes, or null. */
+    public static byte[] readBytes(int n) {
+        return GameEngine.readBytes(n);
     }
 
     public static long readLong(byte[] p0, int p1) {
@@ -1440,8 +1430,9 @@ public final class GameState {
         return anim;
     }
 
-    public static void setLayer(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Shows layout element (group, id) as an entry. */
+    public static void setLayer(int group, int id) {
+        addEntry(group, id);
     }
 
     public static void setLayerActive(int p0, boolean p1) {
@@ -1805,9 +1796,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    /** A dialog's confirm: input rests for 500 ms. */
+    /** The click of a confirm key. */
     public static void onConfirm() {
-        inputCooldown = 500;
+        EventPlayer.playEffect(29);
     }
 
     /** After a multi-tap key: the repeat timer restarts and the name field shows the text. */
@@ -1880,8 +1871,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setRegion(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The layout group whose screen is shown (the view id). */
+    public static void setRegion(int group) {
+        viewId = group;
     }
 
     public static void setScene(int p0, int p1, boolean p2) {
@@ -2074,7 +2066,6 @@ public final class GameState {
     public static int lastDelta;
     public static int lastIndex;
     public static int lastMode;
-    public static String lastName;
     public static Object lastOpts;
     public static Object lastStrs;
     public static int lastTick;

@@ -766,8 +766,8 @@ public final class GameStateIO
 
   public static void initTables(int paramInt)
   {
-    SpriteView.loadSprite(103, "/6");
-    SpriteView.loadSprite(88, "/6");
+    MenuUi.showMenu(103, "/6");
+    MenuUi.showMenu(88, "/6");
     if (paramInt <= 0) {
       paramInt = 20;
     }

@@ -432,7 +432,7 @@ private static void buildUniqueIndex() {
                 if (action == 2) {
                     EventPlayer.playEvent(27);
                     SpriteView.loadSprite(103, "/6");
-                    GameState.playMusic(16);
+                    MenuUi.showMenu(16);
                     clearSlots();
                     ItemStore.clearItems(0);
                     GameState.screenState = -1;
@@ -442,16 +442,16 @@ private static void buildUniqueIndex() {
                     SpriteView.loadSprite(103, "/6");
                     switch (GameState.stageId) {
                         case 14:
-                            GameState.playMusic(0);
+                            MenuUi.showMenu(0);
                             break;
                         case 15:
-                            GameState.playMusic(1);
+                            MenuUi.showMenu(1);
                             break;
                         case 16:
-                            GameState.playMusic(10);
+                            MenuUi.showMenu(10);
                             break;
                         case 17:
-                            GameState.playMusic(13);
+                            MenuUi.showMenu(13);
                             break;
                     }
                     clearSlots();
@@ -506,7 +506,7 @@ private static void buildUniqueIndex() {
             int delayIdx = bonus;
             GameState.pendingFlag = 1;
             GameState.dirty = true;
-            GameState.playMusic(5);
+            MenuUi.showMenu(5);
             GameState.showMenu(1, new int[]{level, delayIdx}, false);
             // Uses column 2 of the row for the level just reached. expTable therefore needs at
             // least as many rows as the maximum level.
@@ -618,7 +618,7 @@ private static void buildUniqueIndex() {
         if (GameState.missionProgress[missionIdx] >= GameState.missionGoal[missionIdx]
                 && GameState.missionState[missionIdx] == 4) {
             GameState.dirty = true;
-            GameState.playMusic(6);
+            MenuUi.showMenu(6);
             GameState.showMenu(0, new int[]{missionIdx}, false);
             int p0 = getMissionField(missionIdx, 0);
             new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" ").append(GameState.missionProgress[missionIdx]).append("/").append(GameState.missionGoal[missionIdx]).append(" Finshed");
