@@ -100,8 +100,9 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The mission list or its popup has closed: the pages no longer show it (prepareScreen(21, 4)). */
     public static void endBattle() {
-        throw new IllegalStateException("unwritten");
+        GameState.subSubState = 0;
     }
 
     public static int getSlotImage() {

@@ -415,13 +415,13 @@ public final class BattleController2
 			if(MissionManager.getMissionField(index, 6) == 0)
 			{
 				final int itemId = MissionManager.getMissionField(index, 7);
-				final int baseId = BitReader.readBits(3, 0);
+				final int baseId = BitReader.getLevelField(3, 0);
 				// Item missions (action 0) store their reward only for ids at or above baseId. The
 				// reward slot is the offset from baseId, and only offsets 0..5 are written.
 				if(itemId >= baseId)
 				{
 					final int rewardSlot = itemId - baseId;
-					final int value = BitReader.readRange(itemId, 4);
+					final int value = BitReader.getLevelField(itemId, 4);
 					ItemStore.beginUpdate();
 					if(rewardSlot >= 0 && rewardSlot < 6)
 						GameState.rewards[rewardSlot] = value;
@@ -547,14 +547,14 @@ public final class BattleController2
 		case 0:
 		case 1:
 			GameLoop.changeScreen(3);
-			ItemStore.openStore(3);
+			ItemStore.applyItem(3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 8:
 			GameLoop.changeScreen(3);
-			ItemStore.openStore(4);
+			ItemStore.applyItem(4);
 			break;
 		case 9:
 			GameLoop.changeScreen(0);
@@ -563,15 +563,15 @@ public final class BattleController2
 			break;
 		case 5:
 			GameLoop.changeScreen(3);
-			ItemStore.openStore(3);
+			ItemStore.applyItem(3);
 			break;
 		case 6:
 			GameLoop.changeScreen(3);
-			ItemStore.openStore(3);
+			ItemStore.applyItem(3);
 			break;
 		case 7:
 			GameLoop.changeScreen(3);
-			ItemStore.openStore(2);
+			ItemStore.applyItem(2);
 			break;
 		case -1:
 			break;
@@ -1571,11 +1571,11 @@ public final class BattleController2
 			int id = MissionManager.getMissionField(GameState.currentMission, 5);
 			if(id <= 0)
 			{
-				id = BitReader.readBits(GameState.randomInt(3, 8), 0);
+				id = BitReader.getLevelField(GameState.randomInt(3, 8), 0);
 			}
 			int row;
 			// Unknown or out-of-range rows fall back to row 0.
-			if(((row = BitReader.getRowIndex(id)) < 0) || row > 9)
+			if(((row = BitReader.findLevelIndex(id)) < 0) || row > 9)
 			row = 0;
 			// Any exception while loading the panel is swallowed, so the panel simply stays
 			// unchanged.

@@ -206,6 +206,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         GameState.teamIndex = 0;
         GameMenu.clearQueue();
+        GameState.dialogId = -1;
     }
 
     /**
@@ -280,7 +281,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameMenu.processQueue()) {
             return true;
         }
-        if (!GameState.dialogOpen) {
+        // dialogOpen also marks the mission screen's own panels; those have no dialog id.
+        if (!GameState.dialogOpen || GameState.dialogId < 0) {
             return false;
         }
         GameMenu.handleKeyInput();
@@ -350,15 +352,11 @@ public final class GameEngine extends Canvas implements Runnable {
     static int mapMissionFrame = -2;
 
     /**
-     * The missions' share of a map frame; updateMap calls it once a frame. The HUD mission panel
-     * slides, the tutorial runs its step, missions that became available are taken on, and on
-     * coming back to the map a finished mission shows its dialog (0) once.
+     * The missions' share of a map frame; updateMap calls it once a frame (after its own
+     * RandomSource.updateTimers and EventPlayer.runStateLoop). Missions that became available are
+     * taken on, and on coming back to the map a finished mission shows its dialog (0) once.
      */
     static void updateMapMissions() {
-        RandomSource.updateTimers();
-        if (GameState.state != 0) {
-            EventPlayer.runStateLoop();
-        }
         BattleController2.refreshMissions();
         if (mapMissionFrame != frames - 1) {
             MissionManager.markMissionReady(-1);

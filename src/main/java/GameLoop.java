@@ -955,7 +955,7 @@ public final class GameLoop
                 case 2:
                     if (!GameState.skipFrame)
                     {
-                        TileGameEngine.render();
+                        TileGameEngine.renderTiles();
 
                         if (GameState.sceneHandler != null)
                             GameState.sceneHandler.refresh();
@@ -1290,7 +1290,7 @@ public final class GameLoop
                             MenuUi.showMessage(55, 113);
                             break;
                         case 12:
-                            TileGameEngine.render();
+                            TileGameEngine.renderTiles();
                             BitReader.refreshBattle();
                             break;
                     }

@@ -655,7 +655,7 @@ public final class GameMenu {
         else if( dw == 9 )
         {
             GameState.currentRow = params[ 0 ];
-            MissionManager.enterState( 0 );
+            MissionManager.showResult( 0 );
             EventPlayer.playEffect( 32 );
         }
         else if (dw == 6)

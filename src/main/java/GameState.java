@@ -297,8 +297,10 @@ public final class GameState {
         EventPlayer.playSound(item, loops);
     }
 
-    public static void prepareScreen(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The pages' screen sub becomes sub (4 = the achievement list), drawn from layout group. */
+    public static void prepareScreen(int group, int sub) {
+        GameEngine.ensureLoaded(group);
+        subSubState = sub;
     }
 
     public static boolean rectsOverlap(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
@@ -332,8 +334,9 @@ public final class GameState {
         g.setClip(x, y, width, height);
     }
 
-    public static void setClipRange(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** A layout group is drawn from its original values again (texts, frames, positions). */
+    public static void setClipRange(int group) {
+        loadScreen(group);
     }
 
     public static void setColor(int p0) {
@@ -354,7 +357,6 @@ public final class GameState {
             entryLabels[entry] = replaceNumber(getText(87), "YYY", (short) (levelIndex + 1));
         }
     }
-
 
     public static void setScreen(int p0) {
         throw new IllegalStateException("unwritten");
@@ -393,7 +395,6 @@ public final class GameState {
     /** The multi-tap characters: a-z at 0..25 (keys 2-9), 26 none, 27 space (key 0), 28 '.' (key 1). */
     public static char[] labelChars = "abcdefghijklmnopqrstuvwxyz_ .".toCharArray();
     public static int labelOffset;
-    public static String[] labels;
     public static int lastScreen;
     public static String[] layoutTexts;
     public static int mapPixelW;
@@ -423,7 +424,7 @@ public final class GameState {
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
-    public static int[] viewRect;
+    public static int[] viewRect = new int[4];
 
     /**
      * Adds an entry for layout element (group, id) at the end of the entry table, shown and
@@ -533,16 +534,37 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setCell(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Adds a cell to the mission list's cells (MissionManager.drawSlots): layout element
+     * (group, id) drawn at an offset (x, y). A sprite shows whole (100 percent) until the list gives
+     * it a share; buttons blink while picked.
+     */
+    public static void setCell(int group, int id, int x, int y) {
+        GameEngine.ensureLoaded(group);
+        int cell = cellCount;
+        slotCells[cell][0] = group;
+        slotCells[cell][1] = id;
+        slotCells[cell][2] = GameEngine.layers[group][id][0] == 1 ? 1 : 0;
+        cellPos[cell << 1] = x;
+        cellPos[(cell << 1) + 1] = y;
+        cellPosTarget[cell << 1] = x;
+        cellPosTarget[(cell << 1) + 1] = y;
+        cellMotion[cell * 6] = x;
+        cellMotion[cell * 6 + 1] = y;
+        cellMotion[cell * 6 + 2] = x;
+        cellMotion[cell * 6 + 3] = y;
+        rowPercent[cell] = 100;
+        cellCount++;
     }
 
     public static void setCellFlag(int p0, int p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setCellPos(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A list row's cell moves to height y (MissionManager.scrollView). */
+    public static void setCellPos(int cell, int y) {
+        cellPos[(cell << 1) + 1] = y;
+        cellPosTarget[(cell << 1) + 1] = y;
     }
 
     public static void setCellState(int p0, int p1) {
@@ -691,10 +713,6 @@ public final class GameState {
     }
 
     public static void showPopup(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void updateCell(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -895,7 +913,6 @@ public final class GameState {
     public static int savedSel;
     public static boolean savedShowMap;
     public static int[] savedTabCounts;
-    public static int sceneRow;
     public static int scrollA;
     public static int scrollB;
     public static boolean scrollBack;
@@ -1467,10 +1484,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setSprite(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setSpriteAt(int p0, TileMap p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -1952,7 +1965,6 @@ public final class GameState {
     public static boolean clickLock;
     public static int closestDistance;
     public static int closestIndex;
-    public static int[] cols;
     public static int command;
     public static int confirmDelay;
     public static boolean confirmOpen;
@@ -1960,7 +1972,6 @@ public final class GameState {
     public static int confirmStep;
     public static boolean continueAvailable;
     public static long[] cooldownStarts;
-    public static int count;
     public static int countA;
     public static int countB;
     public static int counter;
@@ -2000,7 +2011,6 @@ public final class GameState {
     public static int experience;
     public static int experienceNeeded;
     public static boolean extended;
-    public static int[] extents;
     public static int extraA;
     public static int extraB;
     public static int extraC;
@@ -2108,7 +2118,7 @@ public final class GameState {
     public static boolean needsRefresh;
     public static int nextAction;
     public static int npcCount;
-    public static StringBuffer numBuf;
+    public static StringBuffer numBuf = new StringBuffer();
     public static int objectCount;
     public static int[] objectCounts;
     public static int[][] objectIndex;
@@ -2201,8 +2211,6 @@ public final class GameState {
     public static boolean scanLocked;
     public static SceneHandler sceneHandler;
     public static boolean sceneReady;
-    public static int[][] sceneRows;
-    public static int sceneStep;
     public static int sceneTimer;
     public static int secondValue;
     public static long sessionBase;
@@ -2213,7 +2221,6 @@ public final class GameState {
     public static int[][] sideUids;
     public static boolean siegeEnabled;
     public static int silent;
-    public static int[] sizes;
     public static boolean skipAll;
     public static int skipFlag;
     public static boolean skipIntro;
@@ -2223,8 +2230,6 @@ public final class GameState {
     public static int specialTypeId;
     public static int startOffset;
     public static long[] startTimes;
-    public static int[] startX;
-    public static int[] startY;
     public static int stat1;
     public static int stat2;
     public static int stat3;
@@ -2283,8 +2288,6 @@ public final class GameState {
     public static int typeB;
     public static short[][] typeTable;
     public static boolean useDefault;
-    public static boolean[] validA;
-    public static boolean[] validB;
     public static int valueA;
     public static int valueB;
     public static int valueC;

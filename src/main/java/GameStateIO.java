@@ -386,8 +386,8 @@ public final class GameStateIO
       // unused.
       for (int j = paramInt2; j <= 14; j++)
       {
-        GameState.sceneRows[GameState.sceneRow][3] = i;
-        int k = (GameState.sceneStep - -82) * i;
+        GameState.slotCells[GameState.cellCount][3] = i;
+        int k = (GameState.scrollBase - -82) * i;
         GameState.setCell(paramInt1, j, 0, k);
       }
     }
@@ -771,24 +771,24 @@ public final class GameStateIO
     if (paramInt <= 0) {
       paramInt = 20;
     }
-    GameState.sceneRows = new int[paramInt][4];
-    GameState.lastIndex = -1;
-    GameState.sceneRow = 0;
-    GameState.labels = new String[paramInt];
-    GameState.startX = new int[paramInt << 1];
-    GameState.startY = new int[paramInt << 1];
-    GameState.sizes = new int[paramInt];
-    GameState.extents = new int[paramInt * 6];
-    GameState.count = 0;
-    GameState.validA = new boolean[paramInt];
-    GameState.validB = new boolean[paramInt];
-    GameState.cols = new int[4];
-    for (int i = 0; i < GameState.validA.length; i++)
+    GameState.slotCells = new int[paramInt][4];
+    GameState.cursorCell = -1;
+    GameState.cellCount = 0;
+    GameState.rowLabels = new String[paramInt];
+    GameState.cellPos = new int[paramInt << 1];
+    GameState.cellPosTarget = new int[paramInt << 1];
+    GameState.rowPercent = new int[paramInt];
+    GameState.cellMotion = new int[paramInt * 6];
+    GameState.cellCount = 0;
+    GameState.visibleFlags = new boolean[paramInt];
+    GameState.resetFlags = new boolean[paramInt];
+    GameState.slotBuffer = new int[4];
+    for (int i = 0; i < GameState.visibleFlags.length; i++)
     {
-      GameState.validA[i] = true;
-      GameState.validB[i] = true;
+      GameState.visibleFlags[i] = true;
+      GameState.resetFlags[i] = true;
     }
-    GameState.counter = 0;
+    GameState.frameCounter = 0;
   }
 
   static void loadFlags()
@@ -933,10 +933,6 @@ public final class GameStateIO
     // ---- declared for the build; bodies follow the jobs ----
 
     public static void beginMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearTileRange(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 

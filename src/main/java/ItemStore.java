@@ -2331,8 +2331,12 @@ public final class ItemStore {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void applyItem(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Picks the hub screen (a mode of enterMode) that the pending switch to game mode 3 opens:
+     * GameLoop.processScreenChange passes subState to enterMode.
+     */
+    public static void applyItem(int mode) {
+        GameState.subState = mode;
     }
 
     public static void beginUpdate() {
@@ -2400,10 +2404,6 @@ public final class ItemStore {
     }
 
     public static void moveUnit(PlayerUnit p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void openStore(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

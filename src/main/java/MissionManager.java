@@ -190,7 +190,7 @@ private static void buildUniqueIndex() {
             // Its "{0}" placeholder is filled with the target value.
             GameState.rowLabels[pos] = GameState.getString(5121 + GameState.missionData[missionIdx][0]
                     + GameState.missionData[missionIdx][1] + 2);
-            GameState.rowLabels[pos] = GameState.replaceText(GameState.rowLabels[pos], "{0}", RandomSource.toDisplayText(GameState.missionData[missionIdx][2]));
+            GameState.rowLabels[pos] = GameState.replaceText(GameState.rowLabels[pos], "{0}", RandomSource.formatWithCommas(GameState.missionData[missionIdx][2]));
             pos = baseIdx + GameState.colValue + rowIdx * GameState.rowStride;
             GameState.rowPercent[pos] = pct;
             // The even slotRows entry holds the count for the last entry of the group. The loop
@@ -563,10 +563,10 @@ private static void buildUniqueIndex() {
         } else if (p6 == 0 && p7 > 0) {
             // For action 0 with an object type, four fields are unpacked from p7 and stored in
             // inventory row 0 in a different slot order.
-            int p4 = BitReader.readBits(p7, 4);
-            int p13 = BitReader.readBits(p7, 13);
-            int p14 = BitReader.readBits(p7, 14);
-            int p15 = BitReader.readBits(p7, 15);
+            int p4 = BitReader.getLevelField(p7, 4);
+            int p13 = BitReader.getLevelField(p7, 13);
+            int p14 = BitReader.getLevelField(p7, 14);
+            int p15 = BitReader.getLevelField(p7, 15);
             int slot3 = p4;
             int slot2 = p15;
             int slot1 = p14;
@@ -650,27 +650,27 @@ private static void buildUniqueIndex() {
                 GameState.ready = false;
                 if (GameState.sprites[121] == null) SpriteView.loadSprite(121, "/6");
                 GameStateIO.initTables(21 - GameState.cellCount + 1 + extra);
-                GameStateIO.clearTileRange(21, 16, 21);
+                GameStateIO.clearCells(21, 16, 21);
                 int xOff = 0;
                 if (GameState.missionData[GameState.currentRow][7] > 0) {
                     // With only field 7 present, its sprites shift right by 70. With only field 6
                     // present, its sprites shift left by 55.
                     if (extra == 1) xOff = 70;
-                    GameState.setSprite(21, 22, 0, 0);
-                    GameState.setSprite(21, 23, 0, 0);
+                    GameState.setCell(21, 22, 0, 0);
+                    GameState.setCell(21, 23, 0, 0);
                     setSlotText(GameState.viewRow, 23, String.valueOf(GameState.missionData[GameState.currentRow][7]));
                 }
                 if (GameState.missionData[GameState.currentRow][6] > 0) {
                     if (extra == 1) xOff = -55;
-                    GameState.setSprite(21, 24, xOff, 0);
-                    GameState.setSprite(21, 25, xOff, 0);
+                    GameState.setCell(21, 24, xOff, 0);
+                    GameState.setCell(21, 25, xOff, 0);
                     setSlotText(GameState.viewRow, 25, String.valueOf(GameState.missionData[GameState.currentRow][6]));
                 }
                 String str = GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]);
                 setSlotText(GameState.viewRow, 18, str);
                 str = GameState.replaceText(GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]
                         + GameState.missionData[GameState.currentRow][1] + 2), "{0}",
-                        RandomSource.toDisplayText(GameState.missionData[GameState.currentRow][2]) + "");
+                        RandomSource.formatWithCommas(GameState.missionData[GameState.currentRow][2]) + "");
                 setSlotText(GameState.viewRow, 19, str);
                 break;
             }
@@ -690,8 +690,8 @@ private static void buildUniqueIndex() {
                 GameState.scrollRange = GameState.scrollBase - -82;
                 // Reserves rowStride cells per slot plus 6 more for the header cells.
                 GameStateIO.initTables(GameState.slotCount * GameState.rowStride + 1 + 5);
-                GameState.setSprite(GameState.viewRow, 0, 0, 0);
-                GameStateIO.clearTileRange(GameState.viewRow, 1, 5);
+                GameState.setCell(GameState.viewRow, 0, 0, 0);
+                GameStateIO.clearCells(GameState.viewRow, 1, 5);
                 GameStateIO.fillTiles(GameState.viewRow, GameState.viewCol, 14, GameState.visibleRows);
                 GameState.maxScroll = GameState.visibleRows * GameState.rowStride;
                 GameState.sprites[88].draw(GameState.slotBuffer, 7, 0, 0, false);
@@ -715,7 +715,7 @@ private static void buildUniqueIndex() {
                 int row = GameState.slotCells[i][1];
                 short cellType;
                 if (((cellType = GameEngine.layers[col][row][0]) == 1 || cellType == 2) && -1 != GameEngine.layers[col][row][6]) {
-                    GameState.updateCell(col, row);
+                    GameLoop.countHit(col, row);
                 }
             }
             GameState.cursorCell = -1;
@@ -751,7 +751,7 @@ private static void buildUniqueIndex() {
             }
         } else {
             // A confirmed selection dispatches the selected row as a menu action
-            TileGameEngine.clearSelection();
+            MapHelper.clearSelection();
             GameState.frameCounter = -1;
             // The low 16 bits of cursorCell hold the row, which is passed on as the action code.
             onMenuAction(GameState.cursorCell & 0xffff);
@@ -920,4 +920,9 @@ private static void buildUniqueIndex() {
         GameState.setClip(GameState.graphics, x, y, w, h);
     }
 
+    /** Opens the achievement popup (state 0) of row currentRow; it stays until its OK is picked. */
+    public static void showResult(int state) {
+        GameState.popupState = 1;
+        enterState(state);
+    }
 }

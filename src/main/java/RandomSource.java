@@ -864,10 +864,6 @@ public final class RandomSource {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleMapAction(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void handleResultAction(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -885,10 +881,6 @@ public final class RandomSource {
     }
 
     public static void tick() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static String toDisplayText(short p0) {
         throw new IllegalStateException("unwritten");
     }
 

@@ -190,7 +190,7 @@ public final class TileGameEngine {
          break;
       case 8:
          if(GameState.actionState == 0) {
-            RandomSource.handleMapAction(id);
+            RandomSource.handleScreenAction(id);
             if(GameState.gameMode != 100) {
                BattleController2.handleKey(id);
             }
@@ -989,16 +989,35 @@ public final class TileGameEngine {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static boolean blink(boolean p0) {
-        throw new IllegalStateException("unwritten");
+    /** A blinking highlight: value in the first half of every 400 ms, false in the second. */
+    public static boolean blink(boolean value) {
+        return value && GameState.animationTime % 400 < 200;
     }
 
-    public static void clearSelection() {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /**
+     * Whether a key picked a cell of the mission list this frame; the pick is kept in cursorCell
+     * (group << 16 | element). On the popup a confirm or back picks its OK (20); on the list back
+     * picks the back tab (2), and up/down scroll it by a row.
+     */
     public static boolean isSelectionMade() {
-        throw new IllegalStateException("unwritten");
+        int key = GameState.getKey();
+        int element = -1;
+        if (GameState.screenState == 0) {
+            if (key == 5 || key == 11 || key == 18 || key == 19) {
+                element = 20;
+            }
+        } else if (key == 18) {
+            element = 2;
+        } else if (key == 1 || key == 8) {
+            MissionManager.scrollView(GameState.scrollRange);
+        } else if (key == 2 || key == 14) {
+            MissionManager.scrollView(-GameState.scrollRange);
+        }
+        if (element < 0) {
+            return false;
+        }
+        GameState.cursorCell = GameState.viewRow << 16 | element;
+        return true;
     }
 
     public static void prepareSave() {
