@@ -442,6 +442,8 @@ public final class GameLoop
 
             switch (GameState.gameMode)
             {
+                case 16:
+                case 17:
                 case 0:
                     if (!GameState.skipFrame)
                     {
