@@ -56,8 +56,11 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** One frame of the press timer passes. */
     public static void decrementTimer() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.idleTimer > 0) {
+            GameState.idleTimer--;
+        }
     }
 
     public static void dispatchSlotAction(int p0, int p1) {
@@ -96,9 +99,17 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * A confirmed press starts the timer: the pressed button shows for PRESS_FRAMES frames, then
+     * TileGameEngine.isIdle() lets the press take effect.
+     */
     public static void enableTimer() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleEnabled = true;
+        GameState.idleTimer = PRESS_FRAMES;
     }
+
+    /** Frames a pressed button shows before its action runs. */
+    static final int PRESS_FRAMES = 2;
 
     public static void endBattle() {
         throw new IllegalStateException("unwritten");
@@ -132,8 +143,9 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Whether a press is running (enableTimer until resetState). */
     public static boolean isTimerActive() {
-        throw new IllegalStateException("unwritten");
+        return GameState.idleEnabled;
     }
 
     public static void markColumns(TileMap p0) {
@@ -164,8 +176,10 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The press has taken effect: the timer stops. */
     public static void resetState() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleEnabled = false;
+        GameState.idleTimer = 0;
     }
 
     public static void resetView() {

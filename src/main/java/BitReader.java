@@ -214,7 +214,7 @@ public final class BitReader {
             case 15:
                 // Both battle starts need at least 3 energy. Below that, only the message appears.
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;
@@ -226,7 +226,7 @@ public final class BitReader {
                 return;
             case 23:
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;
@@ -1840,7 +1840,7 @@ public final class BitReader {
         if (!GameState.skipAll) {
             for (int index = 0; index <= 31; index++) {
                 int tileValue;
-                if ((tileValue = MapHelper.getType(6, index)) == 3) {
+                if ((tileValue = MapHelper.getTileIndex(6, index)) == 3) {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {

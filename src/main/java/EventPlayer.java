@@ -14,7 +14,7 @@ public final class EventPlayer {
     }
 
     private static void handleConfirmMenu() {
-        GameState.selectedItem = GameState.menuItems[GameState.menuCursor];
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         int key = GameState.getKey();
         GameState.actionFlag = -1;
         if (key == 5 || key == 11) {
@@ -76,7 +76,7 @@ public final class EventPlayer {
                     // (171 and 172) that the keypad handler reacts to.
                     GameState.menuItems = new int[]{171, 172};
                 }
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
             }
             case 5:
@@ -87,18 +87,18 @@ public final class EventPlayer {
                 break;
             case 6:
                 GameState.menuItems = new int[]{105, 107};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
             case 7:
                 GameState.setButtons(false, 53, 11);
                 break;
             case 8:
                 GameState.menuItems = new int[]{158};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
             case 9:
                 GameState.menuItems = new int[]{100};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
         }
         GameState.screen = screen;
@@ -140,7 +140,7 @@ public final class EventPlayer {
                 GameState.showMap = true;
                 GameState.showHud = true;
                 GameState.menuItems = new int[]{13};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 TileGameEngine.setEntryLabel(8, 13, GameState.getString(GameEngine.layers[8][13][11]));
                 break;
             case 2:
@@ -189,7 +189,7 @@ public final class EventPlayer {
                 GameState.setLayer(8, 25);
                 TileGameEngine.setEntryLabel(8, 25, GameState.getString(4105));
                 GameState.menuItems = new int[]{39};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
             case 7:
                 MapHelper.copyRows(8, 11, 13);
@@ -306,18 +306,18 @@ public final class EventPlayer {
     }
 
     private static void handleDigitMenu() {
-        GameState.selectedItem = GameState.menuItems[GameState.menuCursor];
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         int key = GameState.getKey();
         GameState.actionFlag = -1;
         if (GameState.menuActive) {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -423,16 +423,16 @@ public final class EventPlayer {
             }
         } else {
             if (GameState.menuItems != null) {
-                GameState.selectedItem = GameState.menuItems[GameState.menuCursor];
+                GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
             }
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -506,18 +506,18 @@ public final class EventPlayer {
                     GameState.dialogCode = 145;
                     GameState.menuActive = false;
                     GameState.menuItems = new int[]{152};
-                    GameState.menuCursor = 0;
+                    GameState.selectedIndex = 0;
                 }
                 // Submit needs exactly five digits. Shorter input opens dialog 144. Five decimal
                 // digits always fit in an int, so Integer.valueOf cannot overflow here.
                 if (GameState.selectedItem == 136) {
                     if (GameState.inputText.length() < 5) {
-                        GameState.menuCursor = 0;
+                        GameState.selectedIndex = 0;
                         GameState.menuItems = new int[]{152};
                         GameState.dialogType = 12;
                         GameState.dialogCode = 144;
                         GameState.menuActive = false;
-                        GameState.menuCursor = 0;
+                        GameState.selectedIndex = 0;
                     } else if (GameState.checkCode(Integer.valueOf(GameState.inputText))) {
                         GameState.inputText = "";
                         GameState.commit();
@@ -528,14 +528,14 @@ public final class EventPlayer {
                         // handler for item 152 to wipe the rejected digits.
                         GameState.dialogType = 12;
                         GameState.menuItems = new int[]{152};
-                        GameState.menuCursor = 0;
+                        GameState.selectedIndex = 0;
                         GameState.dialogCode = 0;
                         GameState.menuActive = false;
                     }
                 } else if (GameState.selectedItem == 112) {
                     GameState.dialogType = 13;
-                    MenuUi.setMenuMode(11);
-                    GameState.menuCursor = 1;
+                    MenuUi.setupMenu(11);
+                    GameState.selectedIndex = 1;
                 } else if (GameState.selectedItem == 171) {
                     if (GameState.dialogType == 14) {
                         GameState.inputText = "";
@@ -545,12 +545,12 @@ public final class EventPlayer {
                     }
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
-                    MenuUi.resetMenu();
+                    MenuUi.closeMenu();
                     showScreen(29);
                 } else if (GameState.selectedItem == 172) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
-                    MenuUi.resetMenu();
+                    MenuUi.closeMenu();
                     showScreen(27);
                     GameState.selectedItem = -1;
                 } else if (GameState.selectedItem == 134) {
@@ -560,14 +560,14 @@ public final class EventPlayer {
                         GameState.dialogType = 12;
                         GameState.dialogCode = 146;
                         GameState.menuItems = new int[]{152};
-                        GameState.menuCursor = 0;
+                        GameState.selectedIndex = 0;
                         GameState.menuActive = false;
                     } else {
                         GameState.inputText = GameState.inputText.substring(0, GameState.inputText.length() - 1);
                     }
                 } else if (GameState.selectedItem == 110) {
                     GameState.dialogType = 14;
-                    MenuUi.setMenuMode(12);
+                    MenuUi.setupMenu(12);
                 } else if (GameState.selectedItem == 152) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
@@ -606,12 +606,12 @@ public final class EventPlayer {
             GameState.graphics.setColor(0);
             int canvasW = GameState.screenWidth;
             int canvasH = GameState.screenHeight;
-            GameState.fillArea(GameState.graphics, 0, 0, canvasW, canvasH);
+            GameState.fillRect(GameState.graphics, 0, 0, canvasW, canvasH);
             GameState.menuActive = true;
         }
         switch (GameState.screen) {
             case 11:
-                GameState.setLayerEx(GameState.selectedItem, true, 0, 0);
+                GameState.drawDialog(GameState.selectedItem, true, 0, 0);
                 break;
             case 3: {
                 GameState.setPanelState(13, 0);
@@ -687,7 +687,7 @@ public final class EventPlayer {
                             } else if (i == 46) {
                                 GameState.drawText(GameState.graphics, GameState.priceCash2, 13, i, false, dx2, dy2);
                             } else if (i == 48) {
-                                GameLoop.drawIcon(13, i);
+                                GameLoop.drawLabel(13, i);
                             } else {
                                 GameState.drawText(GameState.graphics, null, 13, i, false, dx2, dy2);
                             }
@@ -704,7 +704,7 @@ public final class EventPlayer {
                                 selected = false;
                             }
                             if (i == 47) {
-                                GameState.setLayerFlag(13, i, selected, false);
+                                GameState.drawButton(13, i, selected, false);
                             } else {
                                 GameLoop.drawCellSprite(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
                             }
@@ -719,15 +719,15 @@ public final class EventPlayer {
                 break;
             }
             case 5: {
-                GameState.drawSelectorRow(GameState.graphics, 13, 160, 161, GameState.selectedItem, true);
-                GameLoop.drawIcon(13, 163);
+                GameState.drawRange(GameState.graphics, 13, 160, 161, GameState.selectedItem, true);
+                GameLoop.drawLabel(13, 163);
                 GameLoop.drawCellSprite(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
                 GameLoop.getCellBounds(GameState.panelRect, 13, 171);
                 int x = GameState.panelRect[0];
                 int y = GameState.panelRect[1];
                 int w = GameState.panelRect[2];
                 int h = GameState.panelRect[3];
-                GameState.drawPanelBox(GameState.graphics, x, y, w, h);
+                GameState.setClip(GameState.graphics, x, y, w, h);
                 String text = GameState.getFieldValue(2);
                 if (text == null) {
                     text = GameState.getFieldValue(3);
@@ -798,7 +798,7 @@ public final class EventPlayer {
                 }
                 int canvasW = GameState.screenWidth;
                 int canvasH = GameState.screenHeight;
-                GameState.drawPanelBox(GameState.graphics, 0, 0, canvasW, canvasH);
+                GameState.setClip(GameState.graphics, 0, 0, canvasW, canvasH);
                 // Shift binds looser than multiplication, so this is scrollY*218*128/480. Example:
                 // scrollY -10 gives -2180*128/480 = -581, which is then divided by the scroll
                 // limit to place the arrow.
@@ -810,29 +810,29 @@ public final class EventPlayer {
                 break;
             }
             case 6:
-                ScreenRenderer.paintResult();
+                GameMenu.drawTextFields();
                 break;
             case 7:
-                ScreenRenderer.paintCodeEntry();
+                GameMenu.drawStatusFields();
                 break;
             case 8:
                 updatePriceLabels();
                 break;
             case 9:
-                GameState.drawSelectorRow(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
+                GameState.drawRange(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
                 break;
             case 10:
-                ScreenRenderer.paintExchange();
+                GameMenu.showDefaultMenu();
                 break;
             case 1:
                 for (int i = 93; i <= 96; i++) {
                     int type = MapHelper.getTileIndex(13, i);
                     if (type == 3) {
-                        GameState.drawLayerIcon(GameState.graphics, i);
+                        GameLoop.drawLabel(13, i);
                     } else if (type == 2) {
                         GameState.setPanelState(13, i);
                     } else if (type == 1) {
-                        GameState.setLayerFlag(13, i, TileGameEngine.gateByIdle(i == GameState.selectedItem), false);
+                        GameState.drawButton(13, i, TileGameEngine.gateByIdle(i == GameState.selectedItem), false);
                     }
                 }
                 break;
@@ -841,11 +841,11 @@ public final class EventPlayer {
 
     public static void resetMenuState() {
         MapHelper.clearLayer(13);
-        GameState.resetTimers();
-        GameState.resetTimers();
+        BattleController.resetState();
+        BattleController.resetState();
         GameState.needsRedraw = false;
         GameState.dirtyFlag = 0;
-        GameState.menuCursor = 0;
+        GameState.selectedIndex = 0;
         boolean changed = false;
         boolean instant = false;
         GameState.showMap = GameState.savedShowMap;
@@ -867,10 +867,10 @@ public final class EventPlayer {
             GameState.loadLevel(15);
             return;
         }
-        switch (GameState.menuType) {
+        switch (GameState.savedScreen) {
             case 1:
                 GameState.menuItems = new int[]{14, 15, 16};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
             case 3:
                 if (GameState.subMenuId == 0) {
@@ -882,7 +882,7 @@ public final class EventPlayer {
                     GameState.showAbout = true;
                     MenuUi.showAboutMenu();
                     changed = true;
-                } else if (GameState.subMenuId == 3 && (GameState.savedScreen == 25 || (GameState.modeFlag == 1 && GameState.savedScreen == 10) || GameState.savedScreen == 28)) {
+                } else if (GameState.subMenuId == 3 && (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
                     changed = true;
                     // Scroll position restored from the saved cursor. Example: savedCursor 2 gives
                     // 3 + 2*11 = 25.
@@ -892,12 +892,12 @@ public final class EventPlayer {
             case 4:
                 GameState.dirtyFlag = 0;
                 GameState.menuItems = new int[]{20, 22, 24, 26};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
             case 6:
                 GameState.menuItems = new int[]{97, 102, 109, 116};
                 MenuUi.clearMenu();
-                GameState.menuCursor = GameState.savedCursor;
+                GameState.selectedIndex = GameState.savedCursor;
                 break;
             case 7:
                 if (GameState.bonusStage == 1) {
@@ -913,12 +913,12 @@ public final class EventPlayer {
             case 0:
                 if (!GameState.skipDefaultMenu) {
                     GameState.menuItems = new int[]{64, 66};
-                    GameState.menuCursor = 0;
+                    GameState.selectedIndex = 0;
                 }
-                if (GameState.savedScreen == 25 || (GameState.modeFlag == 1 && GameState.savedScreen == 10) || GameState.savedScreen == 28) {
+                if (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28) {
                     changed = true;
                     GameState.scrollOffset = 3 + GameState.savedCursor * 11;
-                    if (GameState.modeFlag == 1 && GameState.savedScreen == 10) {
+                    if (GameState.modeFlag == 1 && GameState.screenId == 10) {
                         // In this case the saved cursor is kept after being restored, so the next
                         // reset restores it again.
                         instant = true;
@@ -927,7 +927,7 @@ public final class EventPlayer {
                 break;
             case 5:
                 GameState.menuItems = new int[]{100};
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 break;
         }
         // This override runs after the menuType switch but before the cursor restore. A restored
@@ -935,22 +935,22 @@ public final class EventPlayer {
         // list is left as the switch built it.
         if (GameState.cheatLevel == 2 && GameState.menuType != 1 && GameState.menuType != 4) {
             if (GameState.cheatCount <= 0) {
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{147, 151};
             } else if (GameState.cheatCount < 30) {
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{140, 142, 137};
             }
         }
         // Menu type 6 has already taken savedCursor in its own case and keeps it. Every other type
         // either restores it (when changed) or starts at 0.
         if (changed && GameState.menuType != 6) {
-            GameState.menuCursor = GameState.savedCursor;
+            GameState.selectedIndex = GameState.savedCursor;
             if (!instant) {
                 GameState.savedCursor = 0;
             }
         } else if (GameState.menuType != 6) {
-            GameState.menuCursor = 0;
+            GameState.selectedIndex = 0;
         }
         GameState.lastIndex = 4;
         // Screen 36 is the marker left by pushScreen. Only then is the saved screen brought back.
@@ -984,14 +984,14 @@ public final class EventPlayer {
             int type = MapHelper.getTileIndex(13, tile);
             if (type == 3) {
                 if (tile == 156) {
-                    GameState.drawTextLine(GameState.graphics, text, 13, 156);
+                    GameState.drawText(GameState.graphics, text, 13, 156, false, 0, 0);
                 } else {
-                    GameLoop.drawIcon(13, tile);
+                    GameLoop.drawLabel(13, tile);
                 }
             } else if (type == 2) {
                 GameState.setPanelState(13, tile);
             } else if (type == 1) {
-                GameState.setLayerFlag(13, tile, TileGameEngine.gateByIdle(tile == GameState.selectedItem), false);
+                GameState.drawButton(13, tile, TileGameEngine.gateByIdle(tile == GameState.selectedItem), false);
             }
         }
     }
@@ -1013,7 +1013,7 @@ public final class EventPlayer {
             } else if (cmd == 3 && RandomSource.isSpecialKind(GameState.savedScreen)) {
                 GameState.setButtons(false, 53, 5);
                 GameState.needsRedraw = false;
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 GameState.pendingReturn = false;
                 GameState.dialogType = -1;
                 popScreen();
@@ -1288,12 +1288,12 @@ public final class EventPlayer {
      * flag, so the shop is not restarted on later frames.
      */
     public static void startShop() {
-        GameState.sendCode("/4");
-        GameState.clearLayer(6);
-        GameState.clearLayer(13);
-        GameState.clearAll();
+        GameEngine.loadResource("/4");
+        GameState.loadScreen(6);
+        GameState.loadScreen(13);
+        GameState.flushFrame();
         GameState.needsRedraw = true;
-        if (GameState.demoMode) {
+        if (GameState.hardMode) {
             // In demo mode, purchase is refused (screen 9) when the IAP-EnableIAP app property is
             // "0" or absent, or isPurchaseOk fails. Otherwise the screen is reset to 0 to wait for
             // store events.
@@ -1303,7 +1303,7 @@ public final class EventPlayer {
                 return;
             }
         } else {
-            GameState.menuCursor = 0;
+            GameState.selectedIndex = 0;
             if (GameState.menuActive) {
                 GameState.menuItems = new int[]{87, 90, 81, 84};
             } else {
@@ -1406,7 +1406,7 @@ public final class EventPlayer {
     }
 
     private static void handleActionMenu() {
-        GameState.selectedItem = GameState.menuItems[GameState.menuCursor];
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         int key = GameState.getKey();
         GameState.actionFlag = -1;
         if (key == 5 || key == 11) {
@@ -1430,7 +1430,7 @@ public final class EventPlayer {
                 // Item 100 opens the overlay screen 11 with menu mode 13.
                 if (GameState.selectedItem == 100) {
                     setScreen(11);
-                    MenuUi.setMenuMode(13);
+                    MenuUi.setupMenu(13);
                 }
             }
         }
@@ -1530,7 +1530,7 @@ public final class EventPlayer {
                         GameState.lastAction = 12;
                         showScreen(29);
                         GameState.confirmStep = 0;
-                        GameState.menuCursor = 0;
+                        GameState.selectedIndex = 0;
                     }
                     GameState.target = null;
                     return;
@@ -1587,7 +1587,7 @@ public final class EventPlayer {
                     }
                     break;
                 case 5:
-                    if (!GameState.demoMode) {
+                    if (!GameState.hardMode) {
                         MapHelper.setCell(8, 34, 11, 181);
                     }
                     if (key == 5 || key == 11) {
@@ -1667,7 +1667,7 @@ public final class EventPlayer {
                             GameState.hero = null;
                         }
                         GameState.showMap = false;
-                        if (GameState.demoMode) {
+                        if (GameState.hardMode) {
                             GameState.setLayer(8, 34);
                         } else {
                             MapHelper.setCell(8, 34, 11, 181);
@@ -1717,7 +1717,7 @@ public final class EventPlayer {
     }
 
     public static void openHelp() {
-        MenuUi.resetMenu();
+        MenuUi.closeMenu();
         MapHelper.clearLayer(9);
     }
 
@@ -1841,7 +1841,7 @@ public final class EventPlayer {
                 if (GameState.priceCoin1.length() == 0 || GameState.priceCoin2.length() == 0 || GameState.priceCash1.length() == 0 || GameState.priceCash2.length() == 0) {
                     disabled = true;
                 }
-                GameState.selectedItem = GameState.menuItems[GameState.menuCursor];
+                GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
                 int key = GameState.getKey();
                 GameState.actionFlag = -1;
                 if (GameState.menuActive) {
@@ -1851,31 +1851,31 @@ public final class EventPlayer {
                             // The five-item grid moves by two rows per step. Example: the down key
                             // takes cursor 1 to 3, then to 4 (item 47). The three-item layout only
                             // goes from 0 or 1 down to 2.
-                            if (GameState.menuCursor > 1) {
-                                GameState.menuCursor -= 2;
+                            if (GameState.selectedIndex > 1) {
+                                GameState.selectedIndex -= 2;
                             }
                             break;
                         case 2:
                         case 14:
                             if (!disabled) {
-                                if (GameState.menuCursor < GameState.menuItems.length - 2) {
-                                    GameState.menuCursor += 2;
-                                } else if (GameState.menuCursor == GameState.menuItems.length - 2) {
-                                    GameState.menuCursor++;
+                                if (GameState.selectedIndex < GameState.menuItems.length - 2) {
+                                    GameState.selectedIndex += 2;
+                                } else if (GameState.selectedIndex == GameState.menuItems.length - 2) {
+                                    GameState.selectedIndex++;
                                 }
-                            } else if (GameState.menuCursor == 0) {
-                                GameState.menuCursor += 2;
-                            } else if (GameState.menuCursor < 2) {
-                                GameState.menuCursor++;
+                            } else if (GameState.selectedIndex == 0) {
+                                GameState.selectedIndex += 2;
+                            } else if (GameState.selectedIndex < 2) {
+                                GameState.selectedIndex++;
                             }
                             break;
                         case 3:
                         case 10:
-                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -1891,11 +1891,11 @@ public final class EventPlayer {
                     switch (key) {
                         case 1:
                         case 8:
-                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 2:
                         case 14:
-                            GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -1985,7 +1985,7 @@ public final class EventPlayer {
                             }
                         }
                     }
-                    GameState.showLayer(13, 96);
+                    GameState.drawItem(13, 96);
                     // dialogCode doubles as a wait counter here. It gives up to screen 9 after
                     // 20000 frameStep units, or 50000 when the subtitle has a link.
                     if ((GameState.dialogCode += GameState.frameTime) > 20000 && !hasUrl) {
@@ -2085,7 +2085,7 @@ public final class EventPlayer {
     }
 
     private static void handleSubMenu() {
-        GameState.selectedItem = GameState.menuItems[GameState.menuCursor];
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         int key = GameState.getKey();
         GameState.actionFlag = -1;
         // The active menu is the 2x2 pack grid {87, 90, 81, 84}. Up and down step by two and only
@@ -2094,25 +2094,25 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    if (GameState.menuCursor > 1) {
+                    if (GameState.selectedIndex > 1) {
                         showScreen(25);
-                        GameState.menuCursor -= 2;
+                        GameState.selectedIndex -= 2;
                     }
                     break;
                 case 2:
                 case 14:
-                    if (GameState.menuCursor < 2) {
+                    if (GameState.selectedIndex < 2) {
                         showScreen(25);
-                        GameState.menuCursor += 2;
+                        GameState.selectedIndex += 2;
                     }
                     break;
                 case 3:
                 case 10:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 4:
                 case 12:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -2127,11 +2127,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.menuCursor = MenuUi.stepIndex(GameState.menuCursor, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -2157,22 +2157,22 @@ public final class EventPlayer {
                         boolean ok = true;
                         switch (GameState.currencyType) {
                             case 90:
-                                if (GameState.goldAmount <= 250) {
+                                if (GameState.coins <= 250) {
                                     ok = false;
                                 }
                                 break;
                             case 87:
-                                if (GameState.goldAmount <= 30) {
+                                if (GameState.coins <= 30) {
                                     ok = false;
                                 }
                                 break;
                             case 84:
-                                if (GameState.itemCount <= 20) {
+                                if (GameState.money <= 20) {
                                     ok = false;
                                 }
                                 break;
                             case 81:
-                                if (GameState.itemCount <= 1) {
+                                if (GameState.money <= 1) {
                                     ok = false;
                                 }
                                 break;
@@ -2220,7 +2220,7 @@ public final class EventPlayer {
                 // balance calls run. Nothing is changed or saved when the check fails.
                 switch (GameState.currencyType) {
                     case 90:
-                        if (GameState.goldAmount >= 250) {
+                        if (GameState.coins >= 250) {
                             GameState.addCoins(250, false);
                             GameState.addCash(10, true);
                         } else {
@@ -2228,7 +2228,7 @@ public final class EventPlayer {
                         }
                         break;
                     case 87:
-                        if (GameState.goldAmount >= 30) {
+                        if (GameState.coins >= 30) {
                             GameState.addCoins(30, false);
                             GameState.addCash(1, true);
                         } else {
@@ -2236,7 +2236,7 @@ public final class EventPlayer {
                         }
                         break;
                     case 84:
-                        if (GameState.itemCount >= 20) {
+                        if (GameState.money >= 20) {
                             GameState.addCoins(250, true);
                             GameState.addCash(20, false);
                         } else {
@@ -2244,7 +2244,7 @@ public final class EventPlayer {
                         }
                         break;
                     case 81:
-                        if (GameState.itemCount >= 1) {
+                        if (GameState.money >= 1) {
                             GameState.addCoins(15, true);
                             GameState.addCash(1, false);
                         } else {
@@ -2258,24 +2258,24 @@ public final class EventPlayer {
                     GameStateIO.saveGameState(false);
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
-                    GameState.menuCursor = 0;
+                    GameState.selectedIndex = 0;
                     GameState.menuItems = new int[]{87, 90, 81, 84};
                     showScreen(28);
                 } else {
-                    GameState.menuCursor = 0;
+                    GameState.selectedIndex = 0;
                     GameState.menuItems = new int[]{152};
                     GameState.dialogType = 12;
                     GameState.menuActive = false;
                 }
-                MenuUi.resetMenu();
+                MenuUi.closeMenu();
             } else if (GameState.selectedItem == 172) {
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{87, 90, 81, 84};
                 GameState.dialogType = -1;
                 GameState.menuActive = true;
-                MenuUi.resetMenu();
+                MenuUi.closeMenu();
             } else if (GameState.selectedItem == 152) {
-                GameState.menuCursor = 0;
+                GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{87, 90, 81, 84};
                 GameState.dialogType = -1;
                 GameState.menuActive = true;
@@ -2283,9 +2283,9 @@ public final class EventPlayer {
             if (changed) {
                 GameState.dialogType = 15;
                 if (GameState.selectedItem == 87 || GameState.selectedItem == 90) {
-                    MenuUi.setMenuMode(9);
+                    MenuUi.setupMenu(9);
                 } else {
-                    MenuUi.setMenuMode(10);
+                    MenuUi.setupMenu(10);
                 }
                 GameState.menuActive = false;
             }
@@ -2295,14 +2295,6 @@ public final class EventPlayer {
     // ---- declared for the build; bodies follow the jobs ----
 
     public static boolean canPlay(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void closeGame() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void finish() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2379,10 +2371,6 @@ public final class EventPlayer {
     }
 
     public static void resetEvents() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void saveProgress() {
         throw new IllegalStateException("unwritten");
     }
 

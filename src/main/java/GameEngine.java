@@ -223,7 +223,22 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Whether an open or queued dialog took this frame's input. */
     static boolean updateDialogs() {
-        throw new IllegalStateException("unwritten");
+        if (GameMenu.processQueue()) {
+            return true;
+        }
+        if (!GameState.dialogOpen) {
+            return false;
+        }
+        GameMenu.handleKeyInput();
+        // An answered dialog closes, then its action runs (resetState clears pendingAction, so it
+        // is kept across the close).
+        if (GameState.dialogClosed) {
+            int action = GameState.pendingAction;
+            GameMenu.resetState();
+            GameState.pendingAction = action;
+            GameMenu.dispatchPendingAction();
+        }
+        return true;
     }
 
     /** Map modes 0 (city), 16 (timed event) and 17 (tutorial map). */
@@ -312,6 +327,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * space and 61 delete.
      */
     static int logicalKey(int keyCode, int gameAction) {
+        // A key remapped by GameState.setButtons (the IAP code keypad's 5 key).
+        if (keyCode == GameState.remapKey) {
+            return GameState.remapCode;
+        }
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 6 + keyCode - KEY_NUM0;
         }

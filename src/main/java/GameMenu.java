@@ -83,11 +83,11 @@ public final class GameMenu {
             ItemStore.selectTab( 2 );
             return;
         case 4:
-            EventPlayer.closeGame();
+            EventPlayer.pushScreen();
             return;
         case 5:
-            EventPlayer.saveProgress();
-            EventPlayer.closeGame();
+            GameStateIO.saveGameState(false);
+            EventPlayer.pushScreen();
             return;
         case 6:
             if( GameState.gameMode != 3 )
@@ -1209,7 +1209,7 @@ public final class GameMenu {
 	public static void drawOverlay() {
 		// This soft key blinks while softKeyState is 3; drawFooter draws the same button without
 		// blinking.
-		GameState.drawButton( 6, 3, TileGameEngine.blink( GameState.softKeyState == 3 ), false );
+		GameState.drawButton( 6, 3, TileGameEngine.gateByIdle( GameState.softKeyState == 3 ), false );
 	}
 
 	/**
@@ -1246,7 +1246,7 @@ public final class GameMenu {
         GameState.menuItems = new int [ ] { 90, 86 };
         // The colour -1 is 0xFFFFFFFF, drawn as white on the usual RGB Graphics.
         GameState.graphics.setColor( -1 );
-        GameState.drawBox( GameState.graphics, 114, 146, 12, 12 );
+        GameState.fillRect( GameState.graphics, 114, 146, 12, 12 );
     }
 
 	public static void drawMainMenu()
@@ -1391,32 +1391,32 @@ public final class GameMenu {
     {
         // Draws only when a form state is set or the form is marked dirty. Any set state clears
         // the dirty flag, so the dirty flag alone triggers a single redraw.
-        if (GameState.formState == -1 && !GameState.formDirty)
+        if (GameState.dialogType == -1 && !GameState.menuActive)
             return;
-        if( GameState.formState != -1 )
-            GameState.formDirty = false;
+        if( GameState.dialogType != -1 )
+            GameState.menuActive = false;
         GameState.drawItem( 13, 49 );
         for(int z = 51; z <= 92; ++z)
         {
-            int sType = MapHelper.getType( 13, z );
+            int sType = MapHelper.getTileIndex( 13, z );
             if( sType == 3 )
             {
                 if( z == 54 )
                     GameState.drawText( GameState.graphics, "15", 13, z, false, 0, 0 );
                 else if( z == 82 )
-                    GameState.drawText( GameState.graphics, GameState.entryText1, 13, z, false, 0, 0 );
+                    GameState.drawText( GameState.graphics, GameState.priceCoin1, 13, z, false, 0, 0 );
                 else if( z == 61 )
                     GameState.drawText( GameState.graphics, "250", 13, z, false, 0, 0 );
                 else if( z == 85 )
-                    GameState.drawText( GameState.graphics, GameState.entryText2, 13, z, false, 0, 0 );
+                    GameState.drawText( GameState.graphics, GameState.priceCoin2, 13, z, false, 0, 0 );
                 else if( z == 70 )
                     GameState.drawText( GameState.graphics, "1", 13, z, false, 0, 0 );
                 else if( z == 88 )
-                    GameState.drawText( GameState.graphics, GameState.entryText3, 13, z, false, 0, 0 );
+                    GameState.drawText( GameState.graphics, GameState.priceCash1, 13, z, false, 0, 0 );
                 else if( z == 74 )
                     GameState.drawText( GameState.graphics, "10", 13, z, false, 0, 0 );
                 else if( z == 91 )
-                    GameState.drawText( GameState.graphics, GameState.entryText4, 13, z, false, 0, 0 );
+                    GameState.drawText( GameState.graphics, GameState.priceCash2, 13, z, false, 0, 0 );
                 else if( z == 51 )
                     GameState.drawText( GameState.graphics, GameState.getText( 1380 ), 13, z, false, 0, 0 );
                 else if( z == 69 )
@@ -1432,7 +1432,7 @@ public final class GameMenu {
             }
             if( sType == 1 )
             {
-                boolean isSelected = TileGameEngine.blink( z == GameState.focusedElement );
+                boolean isSelected = TileGameEngine.gateByIdle( z == GameState.selectedItem );
                 if(z == 47)
                     GameState.drawButton( 13, z, isSelected, false );
                 else
@@ -1440,22 +1440,22 @@ public final class GameMenu {
                 continue;
             }
         }
-        if( GameState.formState == 15 )
+        if( GameState.dialogType == 15 )
         {
-            GameState.drawDialog( GameState.focusedElement, true, 0, 0 );
+            GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
             return;
         }
-        if( GameState.formState == 12 )
+        if( GameState.dialogType == 12 )
         {
             for( int z = 149; z <= 153; ++z )
             {
-                int sType = MapHelper.getType( 13, z );
+                int sType = MapHelper.getTileIndex( 13, z );
                 if( sType == 3 )
                 {
                     if( z == 151 )
                     {
                         String inputText;
-                        if( GameState.formTarget == 90 || GameState.formTarget == 87 )
+                        if( GameState.currencyType == 90 || GameState.currencyType == 87 )
                             inputText = GameState.getText( 138 );
                         else
                             inputText = GameState.getText( 139 );
@@ -1467,34 +1467,34 @@ public final class GameMenu {
                 else if( sType == 2 )
                     GameState.drawItem( 13, z );
                 else if( sType == 1 )
-                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
             }
         }
-        else if( GameState.formDirty )
+        else if( GameState.menuActive )
             GameState.drawButton( 13, 50, GameState.inputAction == 2, false );
 	}
 
 	public static void drawTextFields() {
 		for( int z = 102; z <= 108; ++z ) {
-			int sType = MapHelper.getType( 13, z );
+			int sType = MapHelper.getTileIndex( 13, z );
 			if( sType == 3 ) {
 				GameLoop.drawLabel( 13, z );
 			} else if( sType == 2 ) {
 				GameState.drawItem( 13, z );
 			} else if( sType == 1 ) {
-				GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+				GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
 			}
 		}
 	}
 
 	public static void drawStatusFields()
 	{
-        if( GameState.formState != -1 || GameState.formDirty )
+        if( GameState.dialogType != -1 || GameState.menuActive )
         {
-            if( GameState.formState != -1 )
-                GameState.formDirty = false;
+            if( GameState.dialogType != -1 )
+                GameState.menuActive = false;
             for( int z = 109; z <= 136; ++z ) {
-                int sType = MapHelper.getType( 13, z );
+                int sType = MapHelper.getTileIndex( 13, z );
                 if( sType == 3 )
                 {
                     GameLoop.drawLabel(13, z);
@@ -1505,46 +1505,46 @@ public final class GameMenu {
                 }
                 else if( sType == 1 )
                 {
-                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
                 }
             }
             for( int z = 137; z <= 147; ++z )
             {
-                int sType = MapHelper.getType( 13, z );
+                int sType = MapHelper.getTileIndex( 13, z );
                 if( sType == 3 )
                 {
                     String str = "";
                     // Each slot shows one character of inputCode, and only when the code is long
                     // enough. A code of length 2 fills slots 138 and 140 only.
-                    if( z == 138 && GameState.inputCode.length() >= 1 )
+                    if( z == 138 && GameState.inputText.length() >= 1 )
                     {
-						 char ch = GameState.inputCode.charAt( 0 );
+						 char ch = GameState.inputText.charAt( 0 );
 						 str += ( ch );
-						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
                     }
-                    else if( z == 140 && GameState.inputCode.length() >= 2 )
+                    else if( z == 140 && GameState.inputText.length() >= 2 )
                     {
-						 char ch = GameState.inputCode.charAt( 1 );
+						 char ch = GameState.inputText.charAt( 1 );
 						 str += ( ch );
-						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
                     }
-                    else if( z == 142 && GameState.inputCode.length() >= 3 )
+                    else if( z == 142 && GameState.inputText.length() >= 3 )
                     {
-						 char ch = GameState.inputCode.charAt( 2 );
+						 char ch = GameState.inputText.charAt( 2 );
 						 str += ( ch );
-						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
                     }
-                    else if( z == 144 && GameState.inputCode.length() >= 4 )
+                    else if( z == 144 && GameState.inputText.length() >= 4 )
                     {
-						 char ch = GameState.inputCode.charAt( 3 );
+						 char ch = GameState.inputText.charAt( 3 );
 						 str += ( ch );
-						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
                     }
-                    else if( z == 146 && GameState.inputCode.length() >= 5 )
+                    else if( z == 146 && GameState.inputText.length() >= 5 )
                     {
-						 char ch = GameState.inputCode.charAt( 4 );
+						 char ch = GameState.inputText.charAt( 4 );
 						 str += ( ch );
-						 GameState.drawTextAt( GameState.graphics, str, 13, z );
+						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
                     }
                     else if( z == 147 )
                         GameLoop.drawLabel( 13, z );
@@ -1555,26 +1555,26 @@ public final class GameMenu {
                 }
                 else if( sType == 1 )
                 {
-						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
                 }
             }
         }
-        if( GameState.formState == 12 )
+        if( GameState.dialogType == 12 )
 		{
 			 for( int z = 149; z <= 153; ++z )
 			 {
-				  int sType = MapHelper.getType( 13, z );
+				  int sType = MapHelper.getTileIndex( 13, z );
 				  if( sType == 3 )
 				  {
 						if( z == 151 )
 						{
 							 String character = "";
-							 if(GameState.messageId == 0)
+							 if(GameState.dialogCode == 0)
 							 {
-								  character = GameState.replaceText( GameState.getText( GameEngine.layers[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputCode );
+								  character = GameState.replaceText( GameState.getText( GameEngine.layers[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputText );
 							 }
 							 else
-								  character = GameState.getText( GameState.messageId );
+								  character = GameState.getText( GameState.dialogCode );
 							 GameState.drawText( GameState.graphics, character, 13, z, false, 0, 0 );
 						}
 						else
@@ -1585,12 +1585,12 @@ public final class GameMenu {
 				  else if( sType == 2 )
 						GameState.drawItem( 13, z );
 				  else if( sType == 1 )
-						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.focusedElement ), false );
+						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
 			 }
 		}
-		else if( GameState.formState == 13 || GameState.formState == 14 )
+		else if( GameState.dialogType == 13 || GameState.dialogType == 14 )
 		{
-			GameState.drawDialog( GameState.focusedElement, true, 0, 0 );
+			GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
 		}
 	}
 
@@ -2032,10 +2032,6 @@ public final class GameMenu {
     }
 
     public static void invalidate(int[] p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void moveSelection() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -12,8 +12,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The code keypad's digits start over. */
     public static void clearInputText() {
-        throw new IllegalStateException("unwritten");
+        inputText = "";
     }
 
     public static void clipRect(Graphics g, int x, int y, int width, int height) {
@@ -45,10 +46,6 @@ public final class GameState {
     }
 
     public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawBox(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -94,18 +91,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawLayerIcon(Graphics p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** A help page: its title and body (group 14) under the soft-key bar. */
     public static void drawOptions() {
         drawRange(graphics, 14, 0, GameEngine.layers[14].length - 1, -1, true);
         drawRange(graphics, 7, 147, 149, selectedItem, true);
-    }
-
-    public static void drawPanelBox(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
     }
 
     public static void drawRangeAt(Graphics g, int group, int first, int last, int selected, boolean shown, int dx, int dy) {
@@ -129,10 +118,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawSelectorRow(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawSprite(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
     }
@@ -141,19 +126,7 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawTextAt(Graphics p0, String p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawTextLine(Graphics p0, String p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void fillArea(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -161,8 +134,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+    /** Fills a rectangle in the current colour. */
+    public static void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
     }
 
     public static void fillRegion(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -206,15 +180,15 @@ public final class GameState {
     }
 
     public static String getFieldText(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getFieldText(p0);
     }
 
     public static String getFieldValue(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getFieldValue(p0);
     }
 
     public static String[] getLabels() {
-        throw new IllegalStateException("unwritten");
+        return Billing.getLabels();
     }
 
     public static int getLeft(Graphics p0) {
@@ -225,8 +199,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing: the price of pack type 2 or 3, or null when the service has none. */
     public static String getPriceValue(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getPriceValue(p0);
     }
 
     public static int getRight(Graphics p0) {
@@ -263,7 +238,7 @@ public final class GameState {
     }
 
     public static String getSubtitle(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getSubtitle(p0);
     }
 
     public static String getText(int id) {
@@ -331,7 +306,7 @@ public final class GameState {
     }
 
     public static void selectLabel(String p0) {
-        throw new IllegalStateException("unwritten");
+        Billing.selectLabel(p0);
     }
 
     public static void setClip(Graphics g, int x, int y, int width, int height) {
@@ -413,7 +388,8 @@ public final class GameState {
     public static int mapPixelW;
     public static int nextScreen;
     public static int[] panelRect;
-    public static int pendingScreen;
+    /** No screen change is pending while negative (GameLoop.processScreenChange). */
+    public static int pendingScreen = -1;
     public static int[] rect;
     public static SpriteView renderer;
     public static int renderParam;
@@ -482,7 +458,7 @@ public final class GameState {
     }
 
     public static void applyEntry(int p0) {
-        throw new IllegalStateException("unwritten");
+        Billing.applyEntry(p0);
     }
 
     public static void clearCell(int p0, int p1) {
@@ -498,7 +474,7 @@ public final class GameState {
     }
 
     public static int[] getEntries() {
-        throw new IllegalStateException("unwritten");
+        return Billing.getEntries();
     }
 
     public static int getItemLevel(int p0) {
@@ -541,8 +517,14 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setButtons(boolean p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Makes device key keyCode give the logical code code: the IAP keypad turns the 5 key
+     * (Canvas.KEY_NUM5, 53) into the digit code 11, and its dialogs and the way out turn it back
+     * into fire (5). The flag is false in every call.
+     */
+    public static void setButtons(boolean flag, int keyCode, int code) {
+        remapKey = keyCode;
+        remapCode = code;
     }
 
     public static void setCell(int p0, int p1, int p2) {
@@ -585,8 +567,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemState(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Element id of group is no longer drawn as a button (state 1; drawCellSprite draws 0 and 3). */
+    public static void setItemState(int group, int id) {
+        MapHelper.setCell(group, id, 15, 1);
     }
 
     public static void setItemValues(int p0, int p1, int p2, int p3) {
@@ -662,8 +645,20 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showMenu(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Opens dialog dw with its params now, or queues it for GameMenu.processQueue. */
+    public static void showMenu(int dw, int[] params, boolean now) {
+        if (now) {
+            GameMenu.openMenu(dw, params);
+            return;
+        }
+        if (queuedDialogs == null) {
+            GameMenu.clearQueue();
+        }
+        if (queueSize < queuedDialogs.length) {
+            queuedDialogs[queueSize] = dw;
+            queuedParams[queueSize] = params;
+            queueSize++;
+        }
     }
 
     public static void showMenuItem(int p0, int p1) {
@@ -755,7 +750,8 @@ public final class GameState {
     public static int[] dialogParams;
     public static boolean dialogPending;
     public static boolean dialogShown;
-    public static int dialogType;
+    /** The open dialog of the IAP screens (12 message, 13 help, 14 leave, 15 exchange confirm), -1 none. */
+    public static int dialogType = -1;
     public static boolean dirtyView;
     public static SpriteView enemyBar;
     public static int[][] entries;
@@ -811,12 +807,12 @@ public final class GameState {
     public static int[] mainMenuOptions;
     public static int maxItemId;
     public static int maxScroll;
-    public static boolean menuActive;
+    /** The IAP screen's own menu takes the keys (false while one of its dialogs is open). */
+    public static boolean menuActive = true;
     public static Object menuCache;
     public static int[] menuCodes;
     public static boolean menuConfirmed;
     public static int menuCount;
-    public static int menuCursor;
     public static int menuFlag;
     public static boolean[] menuFlags;
     public static int menuHeight;
@@ -1110,10 +1106,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetTimers() {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Writes the data as record 1 of the named store, creating it when needed. */
     public static void saveRecord(String name, byte[] data) {
         try {
@@ -1254,12 +1246,14 @@ public final class GameState {
     public static boolean soundOn;
     public static boolean trackingEnabled;
 
-    public static void addCash(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Cash (the hard currency, GameState.money) goes up by amount when add, else down. */
+    public static void addCash(int amount, boolean add) {
+        money += add ? amount : -amount;
     }
 
-    public static void addCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Coins (the soft currency) go up by amount when add, else down. */
+    public static void addCoins(int amount, boolean add) {
+        coins += add ? amount : -amount;
     }
 
     public static void changeBalance(int p0, boolean p1) {
@@ -1270,12 +1264,14 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing service (the stand-in stubs/Billing.java here): whether purchases can be offered. */
     public static boolean isPurchaseOk() {
-        throw new IllegalStateException("unwritten");
+        return Billing.isPurchaseOk();
     }
 
+    /** Billing: orders pack type (2 or 3) of currency name ("Coin" or "Cash"). */
     public static void setCurrency(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+        Billing.setCurrency(p0, p1);
     }
 
     public static void setGold(int p0, boolean p1) {
@@ -1314,7 +1310,6 @@ public final class GameState {
     public static int costValue;
     public static String currencyName;
     public static int currencyType;
-    public static int goldAmount;
     public static int maxCoins;
     public static int money;
     public static int priceA;
@@ -1368,16 +1363,13 @@ public final class GameState {
         return sprite >= 0 && sprite < sprites.length && sprites[sprite] != null;
     }
 
-    public static void clearLayer(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearUnits(PlayerUnit[] p0) {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Ends reading from the pack opened by GameEngine.loadResource; entries are read whole, so only the pack name is dropped. */
     public static void flushFrame() {
-        throw new IllegalStateException("unwritten");
+        GameEngine.pack = null;
     }
 
     public static void moveCamera(String p0, String p1) {
@@ -1418,10 +1410,6 @@ public final class GameState {
     }
 
     public static void setLayerEnabled(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setLayerEx(int p0, boolean p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1723,19 +1711,16 @@ public final class GameState {
     }
 
     public static boolean canContinue() {
-        throw new IllegalStateException("unwritten");
+        return Billing.canContinue();
     }
 
     public static void changeState(int state) {
         MapHelper.enterState(state, true, false);
     }
 
+    /** Billing: whether the unlock code pays the open order. */
     public static boolean checkCode(Integer p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearAll() {
-        throw new IllegalStateException("unwritten");
+        return Billing.checkCode(p0);
     }
 
     public static void clearFlag(int p0) {
@@ -1750,8 +1735,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing: closes the current order. */
     public static void commit() {
-        throw new IllegalStateException("unwritten");
+        Billing.commit();
     }
 
     public static void enterScene(int p0) {
@@ -1766,8 +1752,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing: the event of the session this frame (see stubs/Billing.java for the codes). */
     public static int getEvent() {
-        throw new IllegalStateException("unwritten");
+        return Billing.getEvent();
     }
 
     /** The point reached after time ms of a straight move that takes duration ms. */
@@ -1815,10 +1802,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void sendCode(String p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setActionFlag(byte p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -1848,7 +1831,7 @@ public final class GameState {
     }
 
     public static void setLanguage(String p0) {
-        throw new IllegalStateException("unwritten");
+        Billing.setLanguage(p0);
     }
 
     public static void setLimit(int p0) {
@@ -1896,8 +1879,30 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * IAP screen 11: the notice that ends a refused purchase (the group 7 dialog that
+     * MenuUi.setupMenu(13) builds). Up/down move between its buttons; fire closes it and leaves the
+     * shop.
+     */
     public static void updateOverlay() {
-        throw new IllegalStateException("unwritten");
+        selectedItem = menuItems[selectedIndex];
+        switch (getKey()) {
+            case 1:
+            case 8:
+                selectedIndex = MenuUi.stepIndex(selectedIndex, 0, menuItems.length - 1, false, false);
+                break;
+            case 2:
+            case 14:
+                selectedIndex = MenuUi.stepIndex(selectedIndex, 0, menuItems.length - 1, true, false);
+                break;
+            case 5:
+            case 11:
+                EventPlayer.showScreen(TileGameEngine.lookupActionCode(7, selectedItem));
+                MenuUi.closeMenu();
+                EventPlayer.setScreen(0);
+                EventPlayer.resetMenuState();
+                break;
+        }
     }
     public static PlayerUnit actionArg;
     public static int actionCode;
@@ -1967,7 +1972,6 @@ public final class GameState {
     public static DailyStats dailyStats;
     public static int defaultValue;
     public static int delay;
-    public static boolean demoMode;
     public static int[][] depthMap;
     public static boolean dirty;
     public static int dirtyCount;
@@ -2446,4 +2450,9 @@ public final class GameState {
         }
         return table;
     }
+
+    /** The device key that setButtons remaps (0: none) and the logical code it then gives. */
+    public static int remapKey;
+
+    public static int remapCode;
 }

@@ -20,7 +20,7 @@ public final class Inventory {
 		TileGameEngine.clearEntries();
 		if (GameState.resetRequested) {
 			GameState.menuItems = new int[] { 171 };
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 			GameState.setMenu(4, 0);
 			MapHelper.clearLayer(9);
 			MapHelper.clearLayer(11);
@@ -168,7 +168,7 @@ public final class Inventory {
 			TileGameEngine.runRange(11, 153, 157);
 			if (GameState.mode == 0)
 				TileGameEngine.removeEntry(11, 156);
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 		}
 		TileGameEngine.setEntryLabel(11, 108, "300");
 		GameState.menuPage = 1;
@@ -311,7 +311,7 @@ public final class Inventory {
 				}
 			}
 		}
-		GameState.menuCursor = 0;
+		GameState.selectedIndex = 0;
 	}
 
 	/**
@@ -807,7 +807,7 @@ public final class Inventory {
 		GameState.hideRange(19, 58, 64);
 		TileGameEngine.runRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
-		GameState.menuCursor = 0;
+		GameState.selectedIndex = 0;
 		GameState.pendingUnit = unit;
 		// savedScreen and savedMode let the confirm handler return to this screen. It also checks
 		// the mode each deferred action requires: 3 for enterLevel and 4 for startLevel.
@@ -835,7 +835,7 @@ public final class Inventory {
 				break;
 
 			case 102: // 'f'
-				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.savedMenuCursor = GameState.selectedIndex;
 				GameState.typeB = 0;
 				GameState.typeA = 1;
 				GameState.showDialog(GameState.getString(1246), GameState
@@ -844,7 +844,7 @@ public final class Inventory {
 				break;
 
 			case 109: // 'm'
-				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.savedMenuCursor = GameState.selectedIndex;
 				GameState.typeA = 2;
 				GameState.typeB = 0;
 				GameState.showDialog(GameState.getString(1246), GameState
@@ -853,7 +853,7 @@ public final class Inventory {
 				break;
 
 			case 116: // 't'
-				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.savedMenuCursor = GameState.selectedIndex;
 				GameState.typeB = 1;
 				GameState.showDialog(GameState.getString(1119), GameState
 						.getString(1120));
@@ -888,7 +888,7 @@ public final class Inventory {
 				// Below level 5 the default menu opens. Otherwise changeCoins(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
 				if (GameState.playerLevel < 5) {
-					GameMenu.showDefaultMenu();
+					GameMenu.showDefaultMenuQ();
 				} else {
 					GameState.changeCoins(5, false);
 					updateClocks(100, true);
@@ -1087,7 +1087,7 @@ public final class Inventory {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 147, 151 };
 				TileGameEngine.runRange(11, 144, 152);
 				prompted = true;
@@ -1096,7 +1096,7 @@ public final class Inventory {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
 				String s = BattleController2.replaceAll(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
@@ -1120,7 +1120,7 @@ public final class Inventory {
 		// dailyBonus.
 		if (seconds >= 43200 && GameState.gauge > 30 && GameState.dailyBonus != 0) {
 			GameState.roundActive = true;
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 			GameState.menuItems = new int[] { 130 };
 			GameState.dirty = true;
 			MenuUi.showText(7, "/6");
@@ -1438,7 +1438,7 @@ public final class Inventory {
 					// starts an entry and only column 8 opens the purchase confirm. Tab 1 offsets
 					// the cursor by 4.
 					i -= 9;
-					int cursor = GameState.menuCursor;
+					int cursor = GameState.selectedIndex;
 					if (GameState.currentTab == 1)
 						cursor += 4;
 					int column = i % 12;
@@ -1464,11 +1464,11 @@ public final class Inventory {
 							int k = EventPlayer.indexOfId(GameState.entryTable[cursor][2]);
 							String s = (new StringBuffer()).append("").append(GameState.getString(1286)).append(" ")
 									.append(GameState.getString(GameState.unitTable[k][4])).toString();
-							GameState.savedMenuCursor = GameState.menuCursor;
+							GameState.savedMenuCursor = GameState.selectedIndex;
 							EventPlayer.showScreen(30);
 							MenuUi.showConfirm(s, GameState.getString(1253), cost);
 							GameState.confirmOpen = true;
-							GameState.menuCursor = 0;
+							GameState.selectedIndex = 0;
 						}
 					}
 				}
@@ -1585,14 +1585,14 @@ public final class Inventory {
 							GameState.menuItems = (new int[] {
 									28, 29
 							});
-							GameState.menuCursor = 1;
+							GameState.selectedIndex = 1;
 						} else {
 							GameState.menuItems = (new int[] {
 									28, 31
 							});
-							GameState.menuCursor = 0;
+							GameState.selectedIndex = 0;
 						}
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 				}
 				break;
@@ -1624,14 +1624,14 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
-					GameState.menuCursor = GameState.tabPage;
+					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
-					if (GameState.tabPage != GameState.menuCursor) {
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					if (GameState.tabPage != GameState.selectedIndex) {
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 						handleAction(GameState.currentItem);
 						GameState.selectedRow = 0 + GameState.tabPage * 6;
 						refreshCounters(0);
@@ -1653,13 +1653,13 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
-					GameState.menuCursor = GameState.tabPage;
+					GameState.selectedIndex = GameState.tabPage;
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-					if (GameState.tabPage != GameState.menuCursor) {
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					if (GameState.tabPage != GameState.selectedIndex) {
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 						handleAction(GameState.currentItem);
 						GameState.selectedRow = 0 + GameState.tabPage * 6;
 						refreshCounters(0);
@@ -1672,26 +1672,26 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.menuCursor == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.phase != 9)
 						MapHelper.setCell(19, 2, 15, 0);
 					// Rows are paged 6 per tab, and only tabs 0 and 1 exist. On tab 1, row 8
 					// becomes cursor 2.
 					if (GameState.tabPage == 0)
-						GameState.menuCursor = GameState.selectedRow;
+						GameState.selectedIndex = GameState.selectedRow;
 					else
-						GameState.menuCursor = GameState.selectedRow
+						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					// Converts the in-page cursor back to a board row.
-					GameState.selectedRow = GameState.menuCursor
+					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.menuCursor == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.phase != 9)
 						MapHelper.setCell(19, 20, 15, 1);
-					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 
 				case 2: // '\002'
@@ -1699,23 +1699,23 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.menuCursor == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.phase != 9)
 						MapHelper.setCell(19, 20, 15, 0);
 					if (GameState.tabPage == 0)
-						GameState.menuCursor = GameState.selectedRow;
+						GameState.selectedIndex = GameState.selectedRow;
 					else
-						GameState.menuCursor = GameState.selectedRow
+						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-					GameState.selectedRow = GameState.menuCursor
+					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.menuCursor == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.phase != 9)
 						MapHelper.setCell(19, 2, 15, 1);
-					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 			}
 		} else if (GameState.menuState == 1)
@@ -1742,20 +1742,20 @@ public final class Inventory {
 				case 1: // '\001'
 				case 8: // '\b'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 
 				case 2: // '\002'
 				case 14: // '\016'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 			}
@@ -1836,11 +1836,11 @@ public final class Inventory {
 						17, 17, 17, 17, 17, 17
 				});
 				if (GameState.tabPage == 0)
-					GameState.menuCursor = GameState.selectedRow;
+					GameState.selectedIndex = GameState.selectedRow;
 				else
-					GameState.menuCursor = GameState.selectedRow
+					GameState.selectedIndex = GameState.selectedRow
 							% (GameState.tabPage * 6);
-				GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+				GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 				MenuUi.setCurrent(GameState.currentItem);
 				break;
 
@@ -1873,7 +1873,7 @@ public final class Inventory {
 				MenuUi.setText(7, 169, s2);
 				MenuUi.setText(7, 170, s1);
 				GameState.showingNotice = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = (new int[] {
 						68
 				});
@@ -1886,7 +1886,7 @@ public final class Inventory {
 				GameState.menuItems = (new int[] {
 						28, 31
 				});
-				GameState.menuCursor = 1;
+				GameState.selectedIndex = 1;
 				GameState.showingNotice = false;
 				break;
 		}

@@ -458,7 +458,7 @@ public final class ItemStore {
                     GameState.spendCoins(3, false);
                     EventPlayer.showScreen(28);
                 } else {
-                    GameMenu.showDefaultMenu();
+                    GameMenu.showDefaultMenuQ();
                 }
             } else if (GameState.command == 117) {
                 GameState.shopOpen = false;
@@ -916,7 +916,7 @@ public final class ItemStore {
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
                             } else {
-                                GameMenu.showDefaultMenu();
+                                GameMenu.showDefaultMenuQ();
                             }
                         }
                     }
@@ -995,7 +995,7 @@ public final class ItemStore {
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
                                 } else {
-                                    GameMenu.showDefaultMenu();
+                                    GameMenu.showDefaultMenuQ();
                                 }
                             }
                         }
@@ -2096,7 +2096,7 @@ public final class ItemStore {
                 GameState.releaseSprite(6);
                 GameState.releaseSprite(13);
                 GameState.clearCaches();
-                EventPlayer.finish();
+                EventPlayer.pushScreen();
                 return;
             case 18:
                 EventPlayer.showScreen(29);

@@ -357,10 +357,6 @@ public final class MapHelper {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getType(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void showItems(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }

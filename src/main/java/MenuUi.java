@@ -98,14 +98,14 @@ public final class MenuUi {
          MapHelper.swapEntries(7, 173, 174);
          break;
       case 9:
-         if (GameState.resultCode == 87) {
+         if (GameState.currencyType == 87) {
             showTitle(1386, 1210);
          } else {
             showTitle(1383, 1210);
          }
          break;
       case 10:
-         if (GameState.resultCode == 81) {
+         if (GameState.currencyType == 81) {
             showTitle(1385, 1210);
          } else {
             showTitle(1384, 1210);
@@ -978,7 +978,7 @@ public final class MenuUi {
                // The balance is checked before anything changes. A shortfall only moves the
                // selection.
                if (GameState.money < cost) {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                   return;
                }
 
@@ -1030,7 +1030,7 @@ public final class MenuUi {
                      return;
                   }
 
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                }
                return;
             }
@@ -1055,7 +1055,7 @@ public final class MenuUi {
                   GameState.setMoney(GameState.costValue, false);
                   EventPlayer.showScreen(28);
                } else {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                }
 
                GameState.dialogOpen = false;
@@ -1105,7 +1105,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(false);
                   } else {
-                     GameMenu.showDefaultMenu();
+                     GameMenu.showDefaultMenuQ();
                   }
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
@@ -1121,7 +1121,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
                   } else {
-                     GameMenu.moveSelection();
+                     GameMenu.showAboutScreen();
                   }
                }
             } else if (GameState.actionKind == 1) {
@@ -1988,10 +1988,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetMenu() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void resetPointer() {
         throw new IllegalStateException("unwritten");
     }
@@ -2057,10 +2053,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setMenuMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setRect(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -2094,10 +2086,6 @@ public final class MenuUi {
     }
 
     public static void showEntry(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showLowEnergy() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -989,10 +989,6 @@ public final class TileGameEngine {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static boolean blink(boolean p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearSelection() {
         throw new IllegalStateException("unwritten");
     }
