@@ -534,7 +534,7 @@ public final class EventPlayer {
                     }
                 } else if (GameState.selectedItem == 112) {
                     GameState.dialogType = 13;
-                    MenuUi.setupMenu(11);
+                    MenuUi.setMenuMode(11);
                     GameState.selectedIndex = 1;
                 } else if (GameState.selectedItem == 171) {
                     if (GameState.dialogType == 14) {
@@ -567,7 +567,7 @@ public final class EventPlayer {
                     }
                 } else if (GameState.selectedItem == 110) {
                     GameState.dialogType = 14;
-                    MenuUi.setupMenu(12);
+                    MenuUi.setMenuMode(12);
                 } else if (GameState.selectedItem == 152) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
@@ -1430,7 +1430,7 @@ public final class EventPlayer {
                 // Item 100 opens the overlay screen 11 with menu mode 13.
                 if (GameState.selectedItem == 100) {
                     setScreen(11);
-                    MenuUi.setupMenu(13);
+                    MenuUi.setMenuMode(13);
                 }
             }
         }
@@ -2283,9 +2283,9 @@ public final class EventPlayer {
             if (changed) {
                 GameState.dialogType = 15;
                 if (GameState.selectedItem == 87 || GameState.selectedItem == 90) {
-                    MenuUi.setupMenu(9);
+                    MenuUi.setMenuMode(9);
                 } else {
-                    MenuUi.setupMenu(10);
+                    MenuUi.setMenuMode(10);
                 }
                 GameState.menuActive = false;
             }

@@ -2071,6 +2071,15 @@ public final class MenuUi {
         loadLayoutGroup(group);
     }
 
+    /**
+     * Opens a dialog of the IAP shop (setupMenu kind 9..13) and gives it the keys: the screen's own
+     * menu rests (menuActive false) until the dialog is answered.
+     */
+    public static void setMenuMode(int kind) {
+        setupMenu(kind);
+        GameState.menuActive = false;
+    }
+
     public static void showAboutMenu() {
         throw new IllegalStateException("unwritten");
     }
