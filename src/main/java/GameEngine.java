@@ -286,9 +286,18 @@ public final class GameEngine extends Canvas implements Runnable {
             return false;
         }
         GameMenu.handleKeyInput();
-        if (GameState.dialogOpen && GameState.dialogClosed) {
-            GameMenu.dispatchPendingAction();
+        // An answered dialog closes, then its action runs (resetState clears pendingAction, so it
+        // is kept across the close; so is the dialog's id, which dialog 8's action reads).
+        if (GameState.dialogClosed) {
+            int action = GameState.pendingAction;
+            int id = GameState.dialogId;
             GameMenu.resetState();
+            GameState.pendingAction = action;
+            GameState.dialogId = id;
+            GameMenu.dispatchPendingAction();
+            if (!GameState.dialogOpen) {
+                GameState.dialogId = -1;
+            }
         }
         return true;
     }
@@ -414,6 +423,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * space and 61 delete.
      */
     static int logicalKey(int keyCode, int gameAction) {
+        // A key remapped by GameState.setButtons (the IAP code keypad's 5 key).
+        if (keyCode == GameState.remapKey) {
+            return GameState.remapCode;
+        }
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 6 + keyCode - KEY_NUM0;
         }

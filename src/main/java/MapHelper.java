@@ -353,7 +353,4 @@ public final class MapHelper {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getType(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 }
