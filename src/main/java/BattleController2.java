@@ -38,16 +38,16 @@ public final class BattleController2
 		final boolean idle = GameState.menuState == 0;
 		// Each option is shown as selected only while idle; it is disabled outside idle, when in
 		// phase 14, or when charges are exhausted.
-		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedAction, idle == false || GameState.phaseId == 14);
-		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedAction, idle == false || GameState.phaseId == 14);
-		GameState.setOptionEnabled(16, 15, idle && 15 == GameState.selectedAction, idle == false || GameState.lives[0] <= 0);
-		GameState.setOptionEnabled(16, 18, idle && 15 == GameState.selectedAction, idle == false || GameState.lives[0] <= 0);
+		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
+		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
+		GameState.setOptionEnabled(16, 15, idle && 15 == GameState.selectedItem, idle == false || GameState.lives[0] <= 0);
+		GameState.setOptionEnabled(16, 18, idle && 15 == GameState.selectedItem, idle == false || GameState.lives[0] <= 0);
 		if(GameState.lives[0] <= 0)
-		GameState.setOptionEnabled(16, 30, 30 == GameState.selectedAction, false);
-		GameState.setOptionEnabled(16, 16, idle && 16 == GameState.selectedAction, idle == false || GameState.lives[1] <= 0);
-		GameState.setOptionEnabled(16, 19, idle && 16 == GameState.selectedAction, idle == false || GameState.lives[1] <= 0);
+		GameState.setOptionEnabled(16, 30, 30 == GameState.selectedItem, false);
+		GameState.setOptionEnabled(16, 16, idle && 16 == GameState.selectedItem, idle == false || GameState.lives[1] <= 0);
+		GameState.setOptionEnabled(16, 19, idle && 16 == GameState.selectedItem, idle == false || GameState.lives[1] <= 0);
 		if(GameState.lives[1] <= 0)
-		GameState.setOptionEnabled(16, 31, 31 == GameState.selectedAction, false);
+		GameState.setOptionEnabled(16, 31, 31 == GameState.selectedItem, false);
 		if(GameState.lives[0] > 0)
 		GameState.drawText(GameState.graphics, String.valueOf(GameState.lives[0]), 16, 20);
 		if(GameState.lives[1] > 0)
@@ -264,8 +264,8 @@ public final class BattleController2
 		GameState.bLocked = false;
 		MenuUi.setRect(168, 185);
 		GameState.actionPending = false;
-		GameState.selectableIds = new int[] { 20, 22, 24, 26 };
-		GameState.selectionIndex = 0;
+		GameState.menuItems = new int[] { 20, 22, 24, 26 };
+		GameState.selectedIndex = 0;
 		GameState.barPosA = MapHelper.getOriginalCell(11, 12, 2);
 		GameState.barPosB = MapHelper.getOriginalCell(11, 12, 3);
 		GameState.barPosC = MapHelper.getOriginalCell(11, 15, 2);
@@ -331,7 +331,7 @@ public final class BattleController2
 			if(GameState.selectedMission == 1)
 			TileGameEngine.setEntryFlag(11, 22, true);
 			Inventory.addItems(new int[] { 2, 1, 3 });
-			GameState.selectionIndex = 1;
+			GameState.selectedIndex = 1;
 		}
 		else
 		Inventory.clear();
@@ -640,8 +640,8 @@ public final class BattleController2
 		case 16:
 			GameState.setScreen(10); 
 		}
-		GameState.selectableIds = new int[] { 14,15,16 };
-		GameState.selectionIndex = 0;
+		GameState.menuItems = new int[] { 14,15,16 };
+		GameState.selectedIndex = 0;
 		setPhase(0);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
 		if(GameState.phaseId != 0)
@@ -741,7 +741,7 @@ public final class BattleController2
 
 	public static void openMission(final int mission)
 	{
-		GameState.selectedAction = -1;
+		GameState.selectedItem = -1;
 		if(mission >= 0 && mission < GameState.missionCount)
 		{
 			GameState.currentMission = mission;
@@ -772,8 +772,8 @@ public final class BattleController2
 					TileGameEngine.runRange(8, 103, 109);
 					GameState.introOpen = true;
 					GameState.dialogOpen = true;
-					GameState.selectionIndex = 0;
-					GameState.selectableIds = new int[] { 109 };
+					GameState.selectedIndex = 0;
+					GameState.menuItems = new int[] { 109 };
 					TileGameEngine.setEntryLabel(8, 107, GameState.getString(introId));
 					TileGameEngine.setEntryLabel(8, 105, GameState.getString(MissionManager.getMissionField(mission, 23)));
 					createMissionPanel();
@@ -864,8 +864,8 @@ public final class BattleController2
 						TileGameEngine.setEntryLabel(8, 62, new StringBuffer().append("").append(experienceReward).toString());
 						TileGameEngine.setEntryLabel(8, 63, new StringBuffer().append("").append(rewardValue).toString());
 						GameLoop.changeScreen(5);
-						GameState.selectionIndex = 0;
-						GameState.selectableIds = new int[] { 60 };
+						GameState.selectedIndex = 0;
+						GameState.menuItems = new int[] { 60 };
 						GameState.dialogOpen = true;
 						TileGameEngine.refreshEntry(8, 66);
 						createMissionPanel();
@@ -969,7 +969,7 @@ public final class BattleController2
 		case 3:
 			break;
 		case 4:
-			GameState.selectionIndex = 0;
+			GameState.selectedIndex = 0;
 			TileGameEngine.removeEntry(11, 29);
 			if(GameState.tutorialDone)
 			{
@@ -1033,8 +1033,8 @@ public final class BattleController2
 				{
 					MapHelper.setCell(16, 35, 11, 1071);
 					MapHelper.setCell(16, 45, 11, 1071);
-					GameState.selectionIndex = 0;
-					GameState.selectedAction = (GameState.selectableIds = new int[] { 48, 46 })[GameState.selectionIndex];
+					GameState.selectedIndex = 0;
+					GameState.selectedItem = (GameState.menuItems = new int[] { 48, 46 })[GameState.selectedIndex];
 					setPhase(3);
 					GameState.playerBar.setFrame(3, 1);
 					EventPlayer.queueEvent(8, 1);
@@ -1174,28 +1174,28 @@ public final class BattleController2
 		int input = GameState.getKey();
 		GameState.actionCode = -1;
 		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
-		GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
+		GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 		switch(input)
 		{
 		case 1:
 		case 8:
-			if(GameState.selectedAction == 63)
+			if(GameState.selectedItem == 63)
 			EventPlayer.playEvent(25);
-			GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, false, false);
+			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
 			break;
 		case 2:
 		case 14:
-			if(GameState.selectedAction == 61)
+			if(GameState.selectedItem == 61)
 			EventPlayer.playEvent(25);
-			GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, true, false);
+			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
 			break;
 		case 5:
 		case 11:
 		{
 			MapHelper.clearLayer(10);
 			GameState.actionCode = 0;
-			if(GameState.selectedAction == 63 || GameState.selectedAction == 61)
-			Inventory.select(GameState.selectedAction);
+			if(GameState.selectedItem == 63 || GameState.selectedItem == 61)
+			Inventory.select(GameState.selectedItem);
 			if(GameState.missionState[GameState.currentMission] == 4)
 			EventPlayer.playEvent(29);
 			int slot;
@@ -1203,15 +1203,15 @@ public final class BattleController2
 			// and mission 26 instead use the bonus button 100.
 			boolean introReady = ((slot = MissionManager.indexOfActive(GameState.currentMission)) != -1 && (GameState.activeFlags[slot] == 1) && !isSpecialMission(GameState.currentMission) && GameState.currentMission != 26);
 			boolean bonusReady = ((isSpecialMission(GameState.currentMission) || GameState.currentMission == 26) && (GameState.missionState[GameState.currentMission] == 2));
-			if((GameState.selectedAction == 109 && introReady) || (GameState.selectedAction == 100 && bonusReady))
+			if((GameState.selectedItem == 109 && introReady) || (GameState.selectedItem == 100 && bonusReady))
 			{
 				EventPlayer.playEvent(29);
-				handleKey(GameState.selectedAction);
+				handleKey(GameState.selectedItem);
 			}
 			break;
 		}
 		case 18:
-			if(GameState.missionState[GameState.currentMission] != 4 && GameState.selectedAction != 63 && GameState.selectedAction != 61 && !GameState.introOpen)
+			if(GameState.missionState[GameState.currentMission] != 4 && GameState.selectedItem != 63 && GameState.selectedItem != 61 && !GameState.introOpen)
 			{
 				EventPlayer.playEvent(27);
 				handleKey(67);
@@ -1219,7 +1219,7 @@ public final class BattleController2
 				MenuUi.setMenu(13);
 				break;
 			}
-			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedAction != 63 && GameState.selectedAction != 61)
+			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedItem != 63 && GameState.selectedItem != 61)
 			{
 				MapHelper.clearLayer(9);
 				EventPlayer.playEvent(27);
@@ -1241,7 +1241,7 @@ public final class BattleController2
 					GameState.actionCode = -1;
 					break;
 				}
-				if(GameState.selectedAction != 63 && GameState.selectedAction != 61 && completed)
+				if(GameState.selectedItem != 63 && GameState.selectedItem != 61 && completed)
 				handleKey(95);
 			}
 			break;
@@ -1557,7 +1557,7 @@ public final class BattleController2
 				EventPlayer.playEvent(29);
 				MenuUi.showDialog((GameState.getString(1248)), string, GameState.playerLevel);
 				GameState.actionPending = true;
-				GameState.selectionIndex = 1;
+				GameState.selectedIndex = 1;
 			}
 				break;
 			}
@@ -1718,7 +1718,7 @@ public final class BattleController2
 		{
 			int input = GameState.getKey();
 			GameState.actionCode = -1;
-			GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
+			GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 			switch(input)
 			{
 			case 3:
@@ -1726,16 +1726,16 @@ public final class BattleController2
 				// Navigation is frozen at stage 4 and in the locked tutorial.
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, false, false);
-					GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
+					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
 			case 4:
 			case 12:
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, true, false);
-					GameState.selectedAction = GameState.selectableIds[GameState.selectionIndex];
+					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
 			case 5:
@@ -1777,7 +1777,7 @@ public final class BattleController2
 					if(GameState.actionCode == 0)
 					{
 						GameState.selectedMission = 1;
-						GameState.selectedAction = -1;
+						GameState.selectedItem = -1;
 						TileGameEngine.setEntryFlag(11, 22, true);
 					}
 				}
@@ -1788,11 +1788,11 @@ public final class BattleController2
 			{
 				if(GameState.selectedMission == 1)
 				{
-					if(GameState.selectableIds[GameState.selectionIndex] == 22)
+					if(GameState.menuItems[GameState.selectedIndex] == 22)
 					handleEvent(22);
 				}
 				else
-				handleEvent(GameState.selectableIds[GameState.selectionIndex]);
+				handleEvent(GameState.menuItems[GameState.selectedIndex]);
 			}
 			switch(GameState.stage)
 			{
@@ -1984,7 +1984,7 @@ public final class BattleController2
 		if(isWin)
 		{
 			GameLoop.setLoopLabel(16, 36);
-			GameState.setOptionEnabled(16, 37, 37 == GameState.selectedAction, false);
+			GameState.setOptionEnabled(16, 37, 37 == GameState.selectedItem, false);
 			GameLoop.setLoopLabel(16, 38);
 			GameState.setLayerFrame(16, 39);
 			final int tierCount = MissionManager.computeTierCount();
@@ -2000,9 +2000,9 @@ public final class BattleController2
 		else
 		{
 			GameLoop.setLoopLabel(16, 45);
-			GameState.setOptionEnabled(16, 46, 46 == GameState.selectedAction, false);
+			GameState.setOptionEnabled(16, 46, 46 == GameState.selectedItem, false);
 			GameLoop.setLoopLabel(16, 47);
-			GameState.setOptionEnabled(16, 48, 48 == GameState.selectedAction, false);
+			GameState.setOptionEnabled(16, 48, 48 == GameState.selectedItem, false);
 			GameLoop.setLoopLabel(16, 49);
 		}
 	}
@@ -2065,7 +2065,7 @@ public final class BattleController2
 					if(completed)
 					{
 						TileGameEngine.runRange(8, 97, 97);
-						GameState.selectableIds = new int[] { -1 };
+						GameState.menuItems = new int[] { -1 };
 					}
 				}
 				int[][] is = null;
@@ -2155,7 +2155,7 @@ public final class BattleController2
 				{
 					TileGameEngine.runRange(8, 100, 102);
 					final short labelId = GameEngine.layers[8][101][11];
-					GameState.selectableIds = new int[] { 100 };
+					GameState.menuItems = new int[] { 100 };
 					String label;
 					if((label = GameState.getString(labelId)) != null)
 					{

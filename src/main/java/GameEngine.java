@@ -61,9 +61,9 @@ public final class GameEngine extends Canvas implements Runnable {
         TileGameEngine.clearEntries();
         GameState.addEntry(0, 2);
         GameState.addEntry(0, 4);
-        GameState.selectableIds = new int[] {2, 4};
+        GameState.menuItems = new int[] {2, 4};
         GameState.menuOpen = true;
-        GameState.selectionIndex = 1;
+        GameState.selectedIndex = 1;
         GameState.actionDelay = -1;
     }
 
@@ -400,7 +400,7 @@ public final class GameEngine extends Canvas implements Runnable {
         switch (state) {
             case 3:
                 TileGameEngine.renderTiles();
-                GameState.drawRange(g, 0, 1, 5, GameState.selectableIds[GameState.selectionIndex], true);
+                GameState.drawRange(g, 0, 1, 5, GameState.menuItems[GameState.selectedIndex], true);
                 break;
             case 0:
             case 4:

@@ -908,9 +908,7 @@ public final class GameState {
     public static int scrollRange;
     public static int scrollStep;
     public static int scrollY;
-    public static int[] selectableIds;
     public static int selected;
-    public static int selectedAction;
     public static int selectedCode;
     public static int selectedCommand;
     public static int selectedId;
@@ -925,7 +923,6 @@ public final class GameState {
     public static int selectedShop;
     public static int selectedSlot;
     public static int selectedUnit;
-    public static int selectionIndex;
     public static int[] selFlags;
     public static int selGroup;
     public static int selKind;

@@ -32,9 +32,9 @@ public class LaunchTest {
     @Test
     public void soundPromptNoTurnsBothKindsOffAndOpensTheMainMenu() {
         assertEquals(3, GameEngine.state);
-        assertEquals(4, GameState.selectableIds[GameState.selectionIndex]);
+        assertEquals(4, GameState.menuItems[GameState.selectedIndex]);
         Game.press(1, 1);
-        assertEquals(2, GameState.selectableIds[GameState.selectionIndex]);
+        assertEquals(2, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 6);
         assertFalse(GameState.soundEnabled);
         assertFalse(GameState.musicEnabled);
