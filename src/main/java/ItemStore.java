@@ -2343,10 +2343,6 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearItems(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearStore() {
         throw new IllegalStateException("unwritten");
     }

@@ -434,7 +434,7 @@ private static void buildUniqueIndex() {
                     SpriteView.loadSprite(103, "/6");
                     MenuUi.showMenu(16);
                     clearSlots();
-                    ItemStore.clearItems(0);
+                    ItemStore.setPage(0);
                     GameState.screenState = -1;
                     return;
                 } else if (action == 0) {
