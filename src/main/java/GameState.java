@@ -652,8 +652,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showLayer(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Shows layout element (group, id) as an entry; it stays a single entry however often it is shown. */
+    public static void showLayer(int group, int id) {
+        addEntry(group, id);
     }
 
     public static void showLayer(int p0, int p1, boolean p2) {

@@ -1860,8 +1860,19 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean confirmSelect(int p0, int p1, String p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * A tutorial text panel (group, id) turns to its next page; true once its last page has been
+     * shown (GameLoop.fitsText reads the page count kept in the element's field 17).
+     */
+    public static boolean confirmSelect(int group, int id, String text, int page) {
+        if (page >= 0) {
+            GameEngine.layers[group][id][17] = (short) page;
+        }
+        if (GameLoop.fitsText(group, id, text)) {
+            return true;
+        }
+        GameLoop.countHit(group, id);
+        return false;
     }
 
     public static void drawStatusPanel() {
@@ -1872,8 +1883,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The unit under the marker (the nearest in front of the player), or null. */
     public static PlayerUnit getSelectedUnit() {
-        throw new IllegalStateException("unwritten");
+        return GameState.candidates[0];
     }
 
     public static int getStat(int p0) {
@@ -1980,8 +1992,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The marker looks for the unit in front of the player again. */
     public static void resetPointer() {
-        throw new IllegalStateException("unwritten");
+        updateNearbyUnits();
     }
 
     public static void resetShop() {
