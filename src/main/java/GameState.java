@@ -695,7 +695,8 @@ public final class GameState {
     public static int buttonLayer;
     public static boolean campaignSelected;
     public static int cellCount;
-    public static Object cellGrid;
+    /** The saved game's arrays that only the save names; their sizes are those of the record. */
+    public static short[][] cellGrid = new short[4][73];
     public static int[] cellMotion;
     public static int[] cellPos;
     public static int cellSpan;
@@ -750,12 +751,11 @@ public final class GameState {
     public static int[] entryMotions;
     public static int[] entryPositions;
     public static int[][] entryTable;
-    public static Object extraList;
+    public static int[] extraList = new int[11];
     public static int firstEntry;
-    public static Object flagGrid;
+    public static boolean[][] flagGrid = new boolean[16][12];
     public static int focusedElement;
     public static Object focusUnit;
-    public static Object grid2;
     public static boolean helpShown;
     public static boolean hideBoard;
     public static int highlightId;
@@ -781,9 +781,7 @@ public final class GameState {
     public static int layoutCount;
     public static int[] layoutFrames;
     public static int layoutId;
-    public static Object listA;
-    public static Object listB;
-    public static Object listC;
+    public static int[] listC = new int[10];
     public static int listCount;
     public static int[] listCounts;
     public static boolean listLocked;
@@ -927,7 +925,7 @@ public final class GameState {
     public static int slotC;
     public static int slotCount;
     public static int slotD;
-    public static int[][] slotData;
+    public static int[][] slotData = new int[18][10];
     public static boolean[][] slotDone;
     public static int slotE;
     public static int slotF;
@@ -1067,25 +1065,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int readByte(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Entry n of the open pack as bytes, or null. */
     public static byte[] readBytes(int n) {
         return GameEngine.readBytes(n);
     }
 
-    public static long readLong(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int readSaveByte(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int readSaveShort(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    public static long readLong(byte[] buffer, int offset) {
+        return ((long) TileGameEngine.readInt(buffer, offset) << 32) | (TileGameEngine.readInt(buffer, offset + 4) & 0xffffffffL);
     }
 
     public static void resetInput() {
@@ -1126,16 +1112,10 @@ public final class GameState {
         }
     }
 
-    public static void writeByte(byte[] p0, int p1, byte p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void writeLong(byte[] p0, int p1, long p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void writeSaveFile(String p0, byte[] p1) {
-        throw new IllegalStateException("unwritten");
+    /** Big-endian, like TileGameEngine.writeInt. */
+    public static void writeLong(byte[] buffer, int offset, long value) {
+        TileGameEngine.writeInt(buffer, offset, (int) (value >> 32));
+        TileGameEngine.writeInt(buffer, offset + 4, (int) value);
     }
 
     public static int[] backupCounts;
@@ -1366,8 +1346,19 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * The missions' part of the game record, which GameStateIO.loadState reads back: whether the
+     * bonus mission 26 runs (24), the mission states as shorts (25), progress (79) and goals (187),
+     * and the three special-mission rows (295).
+     */
     public static void prepareLayers() {
-        throw new IllegalStateException("unwritten");
+        saveBuffer[24] = (byte) (missionState[26] != 0 ? 1 : 0);
+        for (int i = 0; i < missionState.length; i++) {
+            TileGameEngine.writeShort(saveBuffer, 25 + (i << 1), (short) missionState[i]);
+        }
+        GameStateIO.writeInt(missionProgress, 1, 79);
+        GameStateIO.writeInt(missionGoal, 1, 187);
+        GameStateIO.writeInt(missionRows, 2, 295);
     }
 
     public static void refreshLayer(int p0) {
@@ -1615,7 +1606,7 @@ public final class GameState {
     public static int levelLo;
     public static boolean[] levelLocked;
     public static int[] levelProgress;
-    public static int[] levels;
+    public static int[] levels = new int[6];
     public static int[] levelStates;
     public static int[] levelStats;
     public static int levelSum;
@@ -1626,16 +1617,16 @@ public final class GameState {
     public static int[][] missionDefs;
     public static short[][] missionExtra;
     public static int[] missionFlags;
-    public static int[] missionGoal;
+    public static int[] missionGoal = new int[27];
     public static int missionId;
     public static int missionLimit;
-    public static int[] missionProgress;
+    public static int[] missionProgress = new int[27];
     public static int missionQuota;
     public static int missionRangeEnd;
     public static int missionRangeStart;
     public static int missionResult;
-    public static int[][] missionRows;
-    public static int[] missionState;
+    public static int[][] missionRows = new int[3][6];
+    public static int[] missionState = new int[27];
     public static boolean[] missionSeen;
     public static int[][] slotCells;
     public static int[] slotCounts;
@@ -1677,7 +1668,7 @@ public final class GameState {
     public static short[][] subMissions;
     public static int tierCap;
     public static int tierCur;
-    public static int[] tierValues;
+    public static byte[] tierValues;
     public static int totalProgress;
     public static int winCount;
 
@@ -1957,7 +1948,7 @@ public final class GameState {
     public static int countA;
     public static int countB;
     public static int counter;
-    public static Object counters;
+    public static int[] counters = new int[4];
     public static int[] counts;
     public static int currentGroup;
     public static int currentId;
@@ -2002,14 +1993,14 @@ public final class GameState {
     public static long extraInt2;
     public static long extraInt3;
     public static int extraInt4;
-    public static Object extraLongs;
+    public static long[] extraLongs = new long[3];
     public static int facing;
     public static boolean fastMode;
     public static boolean flagAs;
     public static int[] flags;
     public static boolean[] flags4;
     public static boolean flagSkip;
-    public static int[] flagTemplate;
+    public static int[] flagTemplate = new int[4];
     public static boolean flagX;
     public static boolean flagZ;
     public static boolean forceRedraw;
@@ -2029,7 +2020,6 @@ public final class GameState {
     public static boolean hasFlag;
     public static boolean hasPending;
     public static boolean helpOpen;
-    public static byte[] history;
     public static boolean horizontalNav;
     public static int hourValue;
     public static boolean idleEnabled;
@@ -2038,7 +2028,6 @@ public final class GameState {
     public static int[] ids;
     public static int[] indexes;
     public static boolean inGame;
-    public static int[][] initRows;
     public static boolean introLocked;
     public static boolean introOpen;
     public static boolean introPending;
@@ -2050,7 +2039,6 @@ public final class GameState {
     public static boolean isInRound;
     public static int[] kindIds;
     public static int[] kindPool;
-    public static short[] kinds;
     public static short[][] kindTable;
     public static int lastAction;
     public static int lastActionId;
@@ -2120,7 +2108,6 @@ public final class GameState {
     public static int originX;
     public static int originY;
     public static boolean overlayMode;
-    public static int[][] pairs;
     public static boolean paused;
     public static boolean pausedFlag;
     public static int pauseTimer;
@@ -2229,11 +2216,8 @@ public final class GameState {
     public static int statB;
     public static int statC;
     public static int state;
-    public static int[] stateA;
-    public static int[] stateB;
     public static Object stateBuffer;
     public static boolean[] stateFlags;
-    public static int stateSize;
     public static int stateTimer;
     public static int[] stats;
     public static int[][] statusA;
@@ -2248,12 +2232,12 @@ public final class GameState {
     public static int subState;
     public static int subSubState;
     public static boolean suspended;
-    public static Object switches;
+    public static boolean[] switches = new boolean[30];
     public static int[] sx;
     public static int sy;
     public static int[][] table15;
-    public static Object tableA;
-    public static Object tableB;
+    public static int[][] tableA = new int[4][12];
+    public static int[][] tableB = new int[4][12];
     public static int teamIndex;
     public static int[][] teamMembers;
     public static int[] teamSizes;
@@ -2271,7 +2255,7 @@ public final class GameState {
     public static int timerA;
     public static int timerB;
     public static int timerC;
-    public static long[] timers;
+    public static long[] timers = new long[5];
     public static long[] timestamps;
     public static int tokens;
     public static TotalStats totalStats;
@@ -2293,7 +2277,6 @@ public final class GameState {
     public static int valueF;
     public static int valueG;
     public static int valueH;
-    public static boolean[] visited;
     public static int waitTimer;
     public static int[] zeros;
     public static int zIndex;

@@ -96,7 +96,7 @@ public final class GameStateIO
     {
       boolean[] arrayOfBoolean = (boolean[])paramObject;
       for (i = 0; i < arrayOfBoolean.length; i++) {
-        GameState.writeByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
+        GameState.putByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
       }
     }
     else if (paramInt1 == 2)
@@ -104,7 +104,7 @@ public final class GameStateIO
       boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
       for (i = 0; i < arrayOfBoolean1.length; i++) {
         for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          GameState.writeByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
+          GameState.putByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
         }
       }
     }
@@ -143,7 +143,7 @@ public final class GameStateIO
     if ((GameState.phase != 0) && (!paramBoolean)) {
       return;
     }
-    TileGameEngine.prepareSave();
+    TileGameEngine.saveData();
     // The save image is a fixed 3118 bytes; every offset below assumes that size, so any other
     // buffer is replaced rather than reused.
     if ((GameState.saveBuffer == null) || (GameState.saveBuffer.length != 3118)) {
@@ -155,12 +155,12 @@ public final class GameStateIO
     byte b2 = (byte)(GameState.saveId / 100 % 10);
     byte b3 = (byte)(GameState.saveId / 10 % 10);
     byte b4 = (byte)(GameState.saveId % 10);
-    GameState.writeByte(GameState.saveBuffer, 0, b1);
-    GameState.writeByte(GameState.saveBuffer, 1, b2);
-    GameState.writeByte(GameState.saveBuffer, 2, b3);
-    GameState.writeByte(GameState.saveBuffer, 3, b4);
+    GameState.putByte(GameState.saveBuffer, 0, b1);
+    GameState.putByte(GameState.saveBuffer, 1, b2);
+    GameState.putByte(GameState.saveBuffer, 2, b3);
+    GameState.putByte(GameState.saveBuffer, 3, b4);
     TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.phase);
-    GameState.writeByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
+    GameState.putByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
     TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.valueA);
     TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.valueB);
     TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.valueC);
@@ -194,7 +194,7 @@ public final class GameStateIO
     // Four flag bytes sit at 1027..1030, right after levels at 1013..1024 and before hardMode at
     // 1031; visited starts at 1132 after the 100 history bytes from 1032.
     for (int k = 0; k < 4; k++) {
-      GameState.writeByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
+      GameState.putByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
     }
     TileGameEngine.writeShort(GameState.saveBuffer, 1013, (short)GameState.levels[0]);
     TileGameEngine.writeShort(GameState.saveBuffer, 1015, (short)GameState.levels[1]);
@@ -202,17 +202,17 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 1019, (short)GameState.levels[3]);
     TileGameEngine.writeShort(GameState.saveBuffer, 1021, (short)GameState.levels[4]);
     TileGameEngine.writeShort(GameState.saveBuffer, 1023, (short)GameState.levels[5]);
-    GameState.writeByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
-    for (int k = 0; k < GameState.visited.length; k++)
+    GameState.putByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
+    for (int k = 0; k < GameState.isComplete.length; k++)
     {
-      int m = GameState.visited[k] ? 1 : 0;
-      GameState.writeByte(GameState.saveBuffer, k + 1132, (byte)m);
+      int m = GameState.isComplete[k] ? 1 : 0;
+      GameState.putByte(GameState.saveBuffer, k + 1132, (byte)m);
     }
-    for (int k = 0; k < GameState.pairs.length; k++) {
-      TileGameEngine.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.pairs[k][0]);
+    for (int k = 0; k < GameState.progress.length; k++) {
+      TileGameEngine.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.progress[k][0]);
     }
     for (int k = 0; k < 100; k++) {
-      GameState.writeByte(GameState.saveBuffer, k + 1032, GameState.history[k]);
+      GameState.putByte(GameState.saveBuffer, k + 1032, GameState.tierValues[k]);
     }
     // Byte 1276 records whether the extended block 1277..1384 was written; when it is false that
     // region keeps whatever the buffer already held.
@@ -230,19 +230,19 @@ public final class GameStateIO
       writeLong(GameState.extraLongs, 1, 1361);
     }
     // A null listA, listB or grid2 leaves its region untouched rather than zeroed.
-    if (GameState.listA != null) {
-      writeInt(GameState.listA, 1, 1385);
+    if (GameState.levelStats != null) {
+      writeInt(GameState.levelStats, 1, 1385);
     }
-    if (GameState.listB != null) {
-      writeInt(GameState.listB, 1, 1485);
+    if (GameState.levelProgress != null) {
+      writeInt(GameState.levelProgress, 1, 1485);
     }
-    if (GameState.grid2 != null) {
-      writeInt(GameState.grid2, 2, 1589);
+    if (GameState.slotData != null) {
+      writeInt(GameState.slotData, 2, 1589);
     }
     writeInt(GameState.listC, 1, 2309);
     // ItemStore.writeState runs before the write to 1585 and the tables after it, so those later
     // writes take precedence over anything it puts at the same offsets.
-    ItemStore.writeState();
+    ItemStore.saveRecords();
     TileGameEngine.writeInt(GameState.saveBuffer, 1585, GameState.extraInt4);
     writeInt(GameState.tableA, 2, 2694);
     writeInt(GameState.tableB, 2, 2502);
@@ -250,7 +250,7 @@ public final class GameStateIO
     writeLong(GameState.timers, 1, 3078);
     // The file is written only after every field is in the buffer; dirty and pendingState are
     // cleared only once the write call returns.
-    GameState.writeSaveFile(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
+    GameState.saveRecord(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
     GameState.dirty = false;
     GameState.pendingState = 0;
   }
@@ -799,27 +799,27 @@ public final class GameStateIO
     }
     // Only the first four flags are loaded, so flagTemplate must have at least four entries.
     for (int i = 0; i < 4; i++) {
-      GameState.flags4[i] = (GameState.readByte(GameState.saveBuffer, i + 1027) == 1);
+      GameState.flags4[i] = (GameState.getByte(GameState.saveBuffer, i + 1027) == 1);
     }
   }
 
   static void loadState()
   {
     // Byte 24 decides below whether the record at index 26 is kept.
-    boolean bool = GameState.readByte(GameState.saveBuffer, 24) == 1;
+    boolean bool = GameState.getByte(GameState.saveBuffer, 24) == 1;
     GameState.savedD = -1;
     GameState.savedF = -1;
     int i;
-    if (GameState.kinds != null)
+    if (GameState.missionState != null)
     {
       // Kinds are shorts from offset 25 onward, two bytes each. Index 26 is skipped at kind 2, and
       // kind-2 or not-kept entries are reset after loading.
       i = 25;
-      for (int j = 0; j < GameState.kinds.length; j++)
+      for (int j = 0; j < GameState.missionState.length; j++)
       {
-        GameState.kinds[j] = TileGameEngine.readShort(GameState.saveBuffer, i);
+        GameState.missionState[j] = TileGameEngine.readShort(GameState.saveBuffer, i);
         i += 2;
-        if (GameState.kinds[j] == 2)
+        if (GameState.missionState[j] == 2)
         {
           if (j == 26) continue;
           MissionManager.acceptMission(j);
@@ -831,7 +831,7 @@ public final class GameStateIO
             GameState.savedE = BitReader.readBits(m, 4);
           }
         }
-        else if (GameState.kinds[j] == 4)
+        else if (GameState.missionState[j] == 4)
         {
           MissionManager.addMission(j, (byte)0);
         }
@@ -840,38 +840,38 @@ public final class GameStateIO
         GameState.zeros[j] = 0;
       }
     }
-    if (GameState.stateA == null) {
-      GameState.stateA = new int[GameState.stateSize];
+    if (GameState.missionProgress == null) {
+      GameState.missionProgress = new int[GameState.missionCount];
     }
-    readInt(GameState.stateA, 1, 79);
-    if (GameState.stateB == null) {
-      GameState.stateB = new int[GameState.stateSize];
+    readInt(GameState.missionProgress, 1, 79);
+    if (GameState.missionGoal == null) {
+      GameState.missionGoal = new int[GameState.missionCount];
     }
-    readInt(GameState.stateB, 1, 187);
+    readInt(GameState.missionGoal, 1, 187);
     if (BattleController2.countActive() <= 0) {
       BattleController2.startRandomMission();
     }
     GameLoop.reset();
-    GameState.stateA[26] = 0;
-    GameState.stateB[26] = 0;
-    if ((!bool) || (GameState.kinds[26] == 2))
+    GameState.missionProgress[26] = 0;
+    GameState.missionGoal[26] = 0;
+    if ((!bool) || (GameState.missionState[26] == 2))
     {
       GameState.savedD = -1;
       GameState.savedE = -1;
-      GameState.kinds[26] = 0;
+      GameState.missionState[26] = 0;
     }
-    if (GameState.initRows == null) {
+    if (GameState.missionRows == null) {
       BattleController2.initMissionData();
     }
-    readInt(GameState.initRows, 2, 295);
-    for (i = 0; i < GameState.initRows.length; i++)
+    readInt(GameState.missionRows, 2, 295);
+    for (i = 0; i < GameState.missionRows.length; i++)
     {
       int j = GameState.rowBase + i;
-      GameState.rowData[j][8] = ((short)GameState.initRows[i][1]);
-      GameState.rowData[j][13] = ((short)GameState.initRows[i][2]);
-      GameState.rowData[j][14] = ((short)GameState.initRows[i][3]);
-      int k = GameState.initRows[i][4];
-      int m = GameState.initRows[i][5];
+      GameState.rowData[j][8] = ((short)GameState.missionRows[i][1]);
+      GameState.rowData[j][13] = ((short)GameState.missionRows[i][2]);
+      GameState.rowData[j][14] = ((short)GameState.missionRows[i][3]);
+      int k = GameState.missionRows[i][4];
+      int m = GameState.missionRows[i][5];
       // Columns 9..11 take value m, either all of them when k is -1 or only column k; the rest
       // become -1.
       for (int n = 9; n <= 11; n++) {
@@ -916,7 +916,7 @@ public final class GameStateIO
     {
       boolean[] arrayOfBoolean = (boolean[])paramObject;
       for (i = 0; i < arrayOfBoolean.length; i++) {
-        arrayOfBoolean[i] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i) == 1);
+        arrayOfBoolean[i] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i) == 1);
       }
     }
     else if (paramInt1 == 2)
@@ -924,7 +924,7 @@ public final class GameStateIO
       boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
       for (i = 0; i < arrayOfBoolean1.length; i++) {
         for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          arrayOfBoolean1[i][j] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
+          arrayOfBoolean1[i][j] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
         }
       }
     }
@@ -945,10 +945,6 @@ public final class GameStateIO
         return GameState.saveData != null;
     }
 
-    public static void loadArray(int[] p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void refreshTiles(TileMap p0, int p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
     }
@@ -961,17 +957,65 @@ public final class GameStateIO
         throw new IllegalStateException("unwritten");
     }
 
-    public static void saveArray(int[] p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** The engine runs while active; inactive with no state change pending, it ends the MIDlet. */
     public static void setActive(boolean active) {
         GameEngine.active = active;
     }
 
-    /** Loads the saved game held in GameState.saveData and enters it. */
+    /**
+     * Reads the game record held in GameState.saveData back into the game, the mirror of
+     * saveGameState (the missions' part through loadState, the pages' through ItemStore).
+     */
     public static void loadGame() {
-        throw new IllegalStateException("unwritten");
+        byte[] b = GameState.saveBuffer = GameState.saveData;
+        GameState.saveId = b[0] * 1000 + b[1] * 100 + b[2] * 10 + b[3];
+        GameState.phase = TileGameEngine.readShort(b, 6);
+        GameState.valueB = TileGameEngine.readShort(b, 4);
+        GameState.valueC = TileGameEngine.readShort(b, 8);
+        GameState.valueA = TileGameEngine.readShort(b, 10);
+        GameState.valueD = TileGameEngine.readShort(b, 12);
+        GameState.valueE = TileGameEngine.readShort(b, 14);
+        GameState.valueF = TileGameEngine.readShort(b, 16);
+        GameState.valueG = TileGameEngine.readShort(b, 18);
+        GameState.valueH = TileGameEngine.readShort(b, 20);
+        GameState.slotA = TileGameEngine.readShort(b, 367);
+        GameState.slotB = TileGameEngine.readShort(b, 369);
+        GameState.slotC = TileGameEngine.readShort(b, 371);
+        GameState.slotD = TileGameEngine.readShort(b, 373);
+        GameState.slotE = TileGameEngine.readShort(b, 375);
+        GameState.slotF = TileGameEngine.readShort(b, 377);
+        GameState.slotG = TileGameEngine.readShort(b, 379);
+        readShort(GameState.cellGrid, 2, 383);
+        readInt(GameState.counters, 1, 967);
+        readBoolean(GameState.switches, 1, 983);
+        loadFlags();
+        for (int i = 0; i < GameState.levels.length; i++) {
+            GameState.levels[i] = TileGameEngine.readShort(b, 1013 + (i << 1));
+        }
+        GameState.hardMode = b[1031] == 1;
+        GameState.extended = b[1276] == 1;
+        if (GameState.extended) {
+            GameState.extraA = TileGameEngine.readInt(b, 1277);
+            GameState.extraB = TileGameEngine.readInt(b, 1281);
+            GameState.extraC = TileGameEngine.readInt(b, 1285);
+            GameState.extraD = TileGameEngine.readInt(b, 1289);
+            readInt(GameState.extraList, 1, 1293);
+            GameState.extraInt1 = GameState.readLong(b, 1337);
+            GameState.extraInt2 = GameState.readLong(b, 1345);
+            GameState.extraInt3 = GameState.readLong(b, 1353);
+            readLong(GameState.extraLongs, 1, 1361);
+        }
+        readInt(GameState.slotData, 2, 1589);
+        readInt(GameState.listC, 1, 2309);
+        GameState.soundOn = b[2349] == 1;
+        GameState.extraInt4 = TileGameEngine.readInt(b, 1585);
+        readInt(GameState.tableA, 2, 2694);
+        readInt(GameState.tableB, 2, 2502);
+        readBoolean(GameState.flagGrid, 2, 2886);
+        readLong(GameState.timers, 1, 3078);
+        loadState();
+        MissionManager.loadSaveData();
+        ItemStore.loadProgress();
+        ItemStore.loadRecords();
     }
 }

@@ -1726,8 +1726,8 @@ public final class ItemStore {
     public static void loadProgress() {
         GameState.levelStats = new int[25];
         GameState.levelProgress = new int[25];
-        GameStateIO.loadArray(GameState.levelStats, 1, 1385);
-        GameStateIO.loadArray(GameState.levelProgress, 1, 1485);
+        GameStateIO.readInt(GameState.levelStats, 1, 1385);
+        GameStateIO.readInt(GameState.levelProgress, 1, 1485);
         if (GameState.levelProgress != null) {
             int empty = 0;
             for (int level = 0; level < GameState.levelProgress.length; level++) {
@@ -1913,7 +1913,7 @@ public final class ItemStore {
 
     public static void loadRecords() {
         ensureArray();
-        GameStateIO.loadArray(GameState.slotInts, 1, 2350);
+        GameStateIO.readInt(GameState.slotInts, 1, 2350);
         for (int index = 0; index < GameState.slotInts.length; index++) {
             // A loaded 0 also counts as empty.
             if (GameState.slotInts[index] <= 0) {
@@ -2300,7 +2300,7 @@ public final class ItemStore {
 
     public static void saveRecords() {
         ensureArray();
-        GameStateIO.saveArray(GameState.slotInts, 1, 2350);
+        GameStateIO.writeInt(GameState.slotInts, 1, 2350);
     }
 
     /**
@@ -2463,7 +2463,4 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void writeState() {
-        throw new IllegalStateException("unwritten");
-    }
 }

@@ -56,13 +56,13 @@ private static void buildUniqueIndex() {
         // Completion flags are stored one byte per entry from offset 1132. Only a byte value of
         // exactly 1 counts as complete.
         for (int i = 0; i < GameState.isComplete.length; i++) {
-            boolean val = GameState.readSaveByte(GameState.saveBuffer, 1132 + i) == 1;
+            boolean val = GameState.getByte(GameState.saveBuffer, 1132 + i) == 1;
             GameState.isComplete[i] = val;
         }
         for (int i = 0; i < GameState.progress.length; i++) {
             // Progress values are two-byte shorts from offset 1180, so entry i sits at 1180 + 2*i.
             // For example, entry 3 is at 1186.
-            GameState.progress[i][0] = GameState.readSaveShort(GameState.saveBuffer, 1180 + (i << 1));
+            GameState.progress[i][0] = TileGameEngine.readShort(GameState.saveBuffer, 1180 + (i << 1));
             short g = GameState.missionData[i][3];
             // Group totals are indexed by group ID minus the first group ID, so group IDs must be
             // consecutive from groupIds[0]. Loaded values are added to existing totals, not
@@ -73,7 +73,7 @@ private static void buildUniqueIndex() {
         // Exactly 100 tier bytes are read from offset 1032, so tierValues must hold at least 100
         // entries.
         for (int i = 0; i < 100; i++) {
-            GameState.tierValues[i] = GameState.readSaveByte(GameState.saveBuffer, 1032 + i);
+            GameState.tierValues[i] = GameState.getByte(GameState.saveBuffer, 1032 + i);
         }
     }
 

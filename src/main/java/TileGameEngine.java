@@ -1001,10 +1001,6 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void prepareSave() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void refreshAll(boolean p0) {
         throw new IllegalStateException("unwritten");
     }
