@@ -194,7 +194,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.missionData = GameState.readTable("achievements");
         GameState.totalProgress = 0;
         GameState.totalTarget = 0;
-        GameState.tierValues = new int[100];
+        GameState.tierValues = new byte[100];
         MissionManager.initMissionArrays();
         GameState.levelTable = GameState.readTable("levelTable");
         GameState.subMissions = GameState.readTable("subMissions");

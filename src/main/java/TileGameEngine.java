@@ -1020,10 +1020,6 @@ public final class TileGameEngine {
         return true;
     }
 
-    public static void prepareSave() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void refreshAll(boolean p0) {
         throw new IllegalStateException("unwritten");
     }
