@@ -816,7 +816,7 @@ public final class BattleController2
 						if(mission == 1)
 						{
 							MissionManager.gainExperience(experience);
-							if(GameState.screenId == 14)
+							if(GameState.state == 14)
 							{
 								GameState.finishRound();
 								MapHelper.clearLayer(8);
@@ -1141,10 +1141,10 @@ public final class BattleController2
 	public static void refreshMissions()
 	{
 		// Screen 4 skips even the reset; screens 12 and above reset but accept no new missions.
-		if(GameState.screenId != 0 && GameState.screenId == 4)
+		if(GameState.state != 0 && GameState.state == 4)
 			return;
 		MissionManager.activateMission(-1);
-		if(GameState.screenId != 0 && GameState.screenId >= 12)
+		if(GameState.state != 0 && GameState.state >= 12)
 			return;
 		// While an action or a quota of rank 0/3 is pending, dirty missions stay dirty and are
 		// checked again later.

@@ -1533,11 +1533,11 @@ public final class GameLoop
         // The screen ids 3, 2 and 5 schedule follow-up screens 9 and 10. Screen 0 drops the scene
         // handler and the focus unit.
         if (screenId == 3)
-            GameState.loadScreen(9);
+            GameState.setNextScreen(9);
         else if (screenId == 0)
             GameState.sceneHandler = null;
         else if (screenId == 2 || screenId == 5)
-            GameState.loadScreen(10);
+            GameState.setNextScreen(10);
 
         GameState.pendingScreen = screenId;
 

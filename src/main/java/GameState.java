@@ -333,6 +333,14 @@ public final class GameState {
         }
     }
 
+    /**
+     * Makes sure layout group n, which the mode being entered shows (9: the phone hub's grid, 10:
+     * the intro and result panels), is loaded; closing a dialog releases group 9.
+     */
+    public static void setNextScreen(int group) {
+        GameEngine.ensureLoaded(group);
+    }
+
     public static void setScreen(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -1336,7 +1344,7 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    /** The first mission's reward on the first district ends the tutorial: free play. */
+    /** The first mission's reward at the tutorial's last step (14) ends it: free play. */
     public static void finishRound() {
         state = 0;
     }

@@ -422,8 +422,8 @@ public final class GameStateIO
   {
     boolean bool = false;
     int i = -1;
-    if (paramPlayerUnit.hasTarget()) {
-      i = paramPlayerUnit.targetKind();
+    if (paramPlayerUnit.isMoveEnabled()) {
+      i = paramPlayerUnit.getMoveTarget();
     }
     int k;
     switch (i)

@@ -71,16 +71,20 @@ public class MissionsTest {
     @Test
     public void progressCountsBelowTheGoalAndCompletesAtIt() throws Exception {
         Play.inGame();
-        MissionManager.acceptMission(6);
-        assertEquals(3, GameState.missionGoal[6]);
-        battleWon();
-        battleWon();
-        assertEquals(2, GameState.missionProgress[6]);
-        assertEquals(2, GameState.missionState[6]);
+        MissionManager.acceptMission(5);
+        assertEquals(3, GameState.missionGoal[5]);
+        // A job done (ItemStore's work) counts for the work mission; below its goal it is saved.
+        GameState.phase = 0;
+        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
+        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
+        assertEquals(2, GameState.missionProgress[5]);
+        assertEquals(2, GameState.missionState[5]);
+        assertEquals(2, TileGameEngine.readShort(GameState.saveBuffer, 25 + 2 * 5));
+        // Another action does not count for it.
         BattleController2.triggerMissions(1, -1, 1, 0, -1, -1);
-        assertEquals(2, GameState.missionProgress[6]);
-        battleWon();
-        assertEquals(4, GameState.missionState[6]);
+        assertEquals(2, GameState.missionProgress[5]);
+        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
+        assertEquals(4, GameState.missionState[5]);
     }
 
     @Test
@@ -129,8 +133,6 @@ public class MissionsTest {
         Play.inGame();
         GameState.missionDefs[26][23] = 1249;
         MissionManager.acceptMission(26);
-        // Outside phase 0 the collect does not save (the save itself is job J12's).
-        GameState.phase = 2;
         GameState.coins = 20;
         openFromMap(0);
         Game.press(5, 1);
