@@ -207,6 +207,22 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.teamIndex = 0;
         GameMenu.clearQueue();
         GameState.dialogId = -1;
+        GameState.timeLimits = GameState.readIntTable("events");
+        int levels = GameState.timeLimits.length;
+        GameState.scoreA = new int[levels];
+        GameState.scoreB = new int[levels];
+        GameState.startTimes = new long[levels];
+        GameState.objectCounts = new int[levels];
+        GameState.objectIndex = new int[levels][];
+        GameState.objectKind = new int[levels][];
+        GameState.percents = new int[levels][];
+        for (int i = 0; i < levels; i++) {
+            GameState.scoreB[i] = GameState.timeLimits[i][1];
+            GameState.objectCounts[i] = GameState.timeLimits[i][3];
+            GameState.objectIndex[i] = new int[GameState.objectCounts[i]];
+            GameState.objectKind[i] = new int[GameState.objectCounts[i]];
+            GameState.percents[i] = new int[GameState.objectCounts[i]];
+        }
     }
 
     /**

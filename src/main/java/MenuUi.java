@@ -1879,8 +1879,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void endMission(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** A timed event has ended (dialog 8): it counts for the missions of that action (5, go party). */
+    public static void endMission(int action) {
+        BattleController2.triggerMissions(action, -1, 1, -1, -1, -1);
     }
 
     /** The unit under the marker (the nearest in front of the player), or null. */

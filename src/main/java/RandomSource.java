@@ -860,8 +860,13 @@ public final class RandomSource {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getValue(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A value of an event table for a level: table 16 is the level's label text. */
+    public static int getValue(int table, int level) {
+        switch (table) {
+            case 16:
+                return GameState.timeLimits[level][2];
+        }
+        return -1;
     }
 
     public static void handleResultAction(int p0) {
