@@ -145,4 +145,31 @@ public class MissionsTest {
         // An invitation finished counts for achievement group 2.
         assertEquals(1, GameState.progress[0][0]);
     }
+
+    @Test
+    public void aSubMissionIsBoughtWithCashOrRefused() throws Exception {
+        Play.inGame();
+        GameState.gameMode = 5;
+        GameState.money = 7;
+        // A district spot not bought yet asks for its price (GameStateIO.handleInput, dialog 13).
+        assertTrue(EventPlayer.canPlay(0));
+        GameState.showMenu(13, new int[] {0}, false);
+        Game.frames(1);
+        assertEquals(13, GameState.dialogId);
+        assertEquals("[87] 3", GameState.getString(GameEngine.layers[7][170][11]));
+        assertEquals("5", GameState.getString(GameEngine.layers[7][179][11]));
+        Game.press(5, 1);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(2, GameState.money);
+        assertFalse(EventPlayer.canPlay(0));
+
+        // Spot 1 costs 10: refused, the not-enough prompt (dialog 3) shows instead.
+        GameState.pendingScreen = -1;
+        GameState.showMenu(13, new int[] {1}, false);
+        Game.frames(1);
+        Game.press(5, 1);
+        assertEquals(3, GameState.dialogId);
+        assertEquals(2, GameState.money);
+        assertTrue(EventPlayer.canPlay(1));
+    }
 }
