@@ -12,6 +12,9 @@ final class Play {
         GameState.inGame = true;
         GameState.gameMode = 0;
         GameState.pendingScreen = -1;
+        GameState.dialogOpen = false;
+        GameState.rewardOpen = false;
+        GameState.introOpen = false;
         GameState.coins = 0;
         GameState.money = 0;
         TileGameEngine.clearEntries();
