@@ -287,7 +287,7 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode and its entries. */
+    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode. */
     static void paintGame() {
         if (GameState.state == 3) {
             TileGameEngine.renderTiles();
@@ -298,7 +298,6 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        TileGameEngine.renderTiles();
     }
 
     protected void paint(Graphics g) {

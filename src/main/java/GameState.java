@@ -405,7 +405,7 @@ public final class GameState {
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
-    public static int[] viewRect;
+    public static int[] viewRect = new int[4];
 
     /**
      * Adds an entry for layout element (group, id) at the end of the entry table, shown and
@@ -1634,7 +1634,7 @@ public final class GameState {
     public static short[][] missionTable;
     public static int missionType;
     public static int pendingLevel;
-    public static int[][] progress;
+    public static int[][] progress = new int[48][2];
     public static int progressBase;
     public static int progressCur;
     public static int progressFlag;
@@ -1668,7 +1668,7 @@ public final class GameState {
     public static short[][] subMissions;
     public static int tierCap;
     public static int tierCur;
-    public static byte[] tierValues;
+    public static byte[] tierValues = new byte[100];
     public static int totalProgress;
     public static int winCount;
 
@@ -1998,7 +1998,7 @@ public final class GameState {
     public static boolean fastMode;
     public static boolean flagAs;
     public static int[] flags;
-    public static boolean[] flags4;
+    public static boolean[] flags4 = new boolean[4];
     public static boolean flagSkip;
     public static int[] flagTemplate = new int[4];
     public static boolean flagX;
@@ -2034,7 +2034,7 @@ public final class GameState {
     public static boolean inTutorial;
     public static int[][] inventory;
     public static boolean isBusy;
-    public static boolean[] isComplete;
+    public static boolean[] isComplete = new boolean[48];
     public static boolean isDisabled;
     public static boolean isInRound;
     public static int[] kindIds;

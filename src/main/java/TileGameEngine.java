@@ -1005,8 +1005,9 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Draws the entries of the scene's layout groups. */
     public static void render() {
-        throw new IllegalStateException("unwritten");
+        renderTiles();
     }
 
     public static boolean resolveState(boolean p0) {

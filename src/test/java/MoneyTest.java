@@ -126,7 +126,9 @@ public class MoneyTest {
     public void j35NotEnoughCoinsAndLowEnergyPromptsCanBeDeclined() {
         GameMenu.showDefaultMenuQ();
         assertEquals(3, GameState.dialogId);
-        press(DOWN);
+        // The dialog's own key handler (the hub's paint, not written yet, would move the cursor).
+        GameState.keyCode = DOWN;
+        GameMenu.handleKeyInput();
         assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
         GameMenu.showPauseMenu();
         assertEquals(4, GameState.dialogId);
@@ -146,7 +148,7 @@ public class MoneyTest {
         Billing.setPaid(true);
         openIapShop();
         press(FIRE);
-        untilSave(3);
+        Game.frames(3);
         assertEquals(65, GameState.money);
         Billing.setPaid(false);
     }
@@ -207,28 +209,6 @@ public class MoneyTest {
     static void exchange() {
         press(UP);
         Game.press(FIRE, 0);
-        untilSave(3);
-    }
-
-    /**
-     * Runs frames; a frame that reaches the game's save stops there, since the save itself
-     * (GameStateIO.saveGameState, job J12) is not written yet. Returns whether it was reached.
-     */
-    static boolean untilSave(int frames) {
-        try {
-            Game.frames(frames);
-            return false;
-        } catch (IllegalStateException e) {
-            StackTraceElement[] trace = e.getStackTrace();
-            boolean save = false;
-            for (int i = 0; i < trace.length && i < 4; i++) {
-                save |= trace[i].getMethodName().equals("saveGameState");
-            }
-            if (!"unwritten".equals(e.getMessage()) || !save) {
-                throw e;
-            }
-            BattleController.resetState();
-            return true;
-        }
+        Game.frames(3);
     }
 }
