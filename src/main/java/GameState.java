@@ -108,7 +108,9 @@ public final class GameState {
                     MapHelper.drawTile(g, group, id, false, false, dx, dy);
                     break;
                 case 3:
-                    drawText(g, null, group, id, id == selected, dx, dy);
+                    // A text shown as an entry draws the entry's label, if it has one.
+                    int entry = TileGameEngine.findEntryIndex(group, id);
+                    drawText(g, entry >= 0 ? entryLabels[entry] : null, group, id, id == selected, dx, dy);
                     break;
             }
         }
