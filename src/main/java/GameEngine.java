@@ -390,7 +390,7 @@ public final class GameEngine extends Canvas implements Runnable {
         MissionManager.finishMission(-1);
     }
 
-    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode and its entries. */
+    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode. */
     static void paintGame() {
         if (GameState.state == 3) {
             TileGameEngine.renderTiles();
@@ -400,11 +400,13 @@ public final class GameEngine extends Canvas implements Runnable {
             EventPlayer.handleCommand(2);
             return;
         }
-        // The mission screen is its entries alone (its panels are group 8 entries).
-        if (GameState.gameMode != 5) {
+        // The mission screen is its entries alone (its panels are group 8 entries); an open dialog
+        // is drawn over any screen.
+        if (GameState.gameMode == 5) {
+            TileGameEngine.renderTiles();
+        } else {
             GameLoop.drawScene();
         }
-        TileGameEngine.renderTiles();
         GameMenu.drawScreen();
     }
 
