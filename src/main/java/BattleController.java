@@ -56,8 +56,9 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Counts the running press timer down by this frame's time. */
     public static void decrementTimer() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleTimer -= GameState.frameTime;
     }
 
     public static void dispatchSlotAction(int p0, int p1) {
@@ -96,8 +97,13 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Starts the press timer: the pressed item shows pressed until the timer runs out, then
+     * TileGameEngine.isIdle() lets its action run.
+     */
     public static void enableTimer() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleTimer = 200;
+        GameState.idleEnabled = true;
     }
 
     public static void endBattle() {
@@ -116,10 +122,6 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean isActive() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isAnimating() {
         throw new IllegalStateException("unwritten");
     }
@@ -132,8 +134,9 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Whether a press timer runs. */
     public static boolean isTimerActive() {
-        throw new IllegalStateException("unwritten");
+        return GameState.idleEnabled;
     }
 
     public static void markColumns(TileMap p0) {
@@ -160,8 +163,9 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Ends the press timer once its action runs. */
     public static void resetSelection() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleEnabled = false;
     }
 
     public static void resetState() {

@@ -73,7 +73,7 @@ public final class BitReader {
         MapHelper.copyLayer(9);
         GameState.flagX = true;
         isHeroUnit = true;
-        if (playerUnit.isIteratorDone()) {
+        if (playerUnit.isStopType()) {
             isHeroUnit = playerUnit.getUid() == 0;
             levelText = GameState.getString(playerUnit.getGraphic());
         } else {
@@ -89,7 +89,7 @@ public final class BitReader {
             int[] statValues;
             int bossValue;
             int levelValue;
-            if (playerUnit.isIteratorDone()) {
+            if (playerUnit.isStopType()) {
                 statValues = new int[]{playerUnit.getParam8(), playerUnit.getParam2(), playerUnit.getParam4()};
                 bossValue = playerUnit.getParam7();
                 levelValue = 97;
@@ -109,12 +109,12 @@ public final class BitReader {
             int enemyHiddenOffset = heroLevels[bestIndex];
             // Iterator-done units show their move target, and the others show their best stat
             // itself.
-            int enemyHp = playerUnit.isIteratorDone() ? enemyCount : statValues[bestIndex];
+            int enemyHp = playerUnit.isStopType() ? enemyCount : statValues[bestIndex];
             GameState.setLayer(7, enemyHiddenOffset);
             TileGameEngine.runRange(7, 11, 13);
-            if (playerUnit.isIteratorDone()) {
-                GameState.cursor = 0;
-                GameState.menuOptions = new int[]{15};
+            if (playerUnit.isStopType()) {
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{15};
                 TileGameEngine.runRange(7, 15, 16);
             }
             TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(enemyHp).toString());
@@ -139,15 +139,15 @@ public final class BitReader {
             GameState.poolB[0] = null;
             resetGameVars();
             if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
-                GameState.cursor = 0;
-                GameState.menuOptions = new int[]{36};
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{36};
                 TileGameEngine.runRange(7, 31, 37);
                 TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
                 TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
                 Inventory.setEntryLabelValue(7, 31, GameState.score);
             } else {
-                GameState.cursor = 0;
-                GameState.menuOptions = new int[]{23};
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{23};
                 TileGameEngine.runRange(7, 19, 21);
                 TileGameEngine.runRange(7, 23, 24);
                 TileGameEngine.runRange(7, 26, 30);
@@ -172,11 +172,11 @@ public final class BitReader {
             GameState.flagX = true;
         }
         TileGameEngine.setEntryFlag(7, 1, true);
-        GameState.active = true;
+        GameState.inDialog = true;
         GameState.pendingUnit = playerUnit;
         // cursor must index into menuOptions; each branch above that sets menuOptions also resets
         // cursor to 0.
-        GameState.currentId = GameState.menuOptions[GameState.cursor];
+        GameState.currentId = GameState.selectableIds[GameState.selectionIndex];
         // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
         if (GameState.flagZ) {
             GameState.viewIds = new int[]{7, 12, 16, 70, 81};
@@ -243,7 +243,7 @@ public final class BitReader {
                 GameState.setLayerFlag(7, 1, 6);
                 Inventory.update();
                 GameState.flagSkip = false;
-                ScreenController.setScreen(6);
+                GameLoop.changeScreen(6);
                 return;
             default:
                 return;
@@ -268,7 +268,7 @@ public final class BitReader {
     public static void resetState() {
         GameState.setLayerFlag(7, 1, 37);
         GameState.pendingUnit = null;
-        GameState.active = false;
+        GameState.inDialog = false;
         GameState.flagX = false;
         GameState.cellUnit = null;
         for (int slotIndex = 168; slotIndex <= 187; slotIndex++) {
@@ -319,8 +319,8 @@ public final class BitReader {
     public static void adjustCamera(int mode) {
         int currentX = GameState.cursorUnit.getX();
         int currentY = GameState.cursorUnit.getY();
-        int centerOffsetX = currentX - GameState.offsetX - GameEngine.layers[7][59][2] + 8;
-        int centerOffsetY = currentY - GameState.offsetY - GameEngine.layers[7][59][3] - 37;
+        int centerOffsetX = currentX - GameEngine.cameraX - GameEngine.layers[7][59][2] + 8;
+        int centerOffsetY = currentY - GameEngine.cameraY - GameEngine.layers[7][59][3] - 37;
         MapHelper.setCell(7, mode, 2, GameEngine.layers[7][mode][2] + centerOffsetX);
         MapHelper.setCell(7, mode, 3, GameEngine.layers[7][mode][3] + centerOffsetY);
     }
@@ -702,7 +702,7 @@ public final class BitReader {
             default:
                 break;
         }
-        ScreenController.setScreen(0);
+        GameLoop.changeScreen(0);
         GameState.flagX = false;
     }
 
@@ -741,12 +741,12 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.iterationFinished()) {
+        while (!PlayerUnit.isIteratorDone()) {
             PlayerUnit unit;
-            if ((unit = PlayerUnit.nextUnit(-1)) != null && unit.isIteratorDone()) {
+            if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
-                if (unit.typeId == 99) {
-                    unit.typeId = GameState.typeTable[8][0];
+                if (unit.kind == 99) {
+                    unit.kind = GameState.typeTable[8][0];
                 }
             }
         }
@@ -759,16 +759,16 @@ public final class BitReader {
             if ((unit = found[foundIndex]) != null) {
                 boolean matches = false;
                 // Only the hero type is set up here, and only while campaignFlag is non-zero.
-                if (GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                if (GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                     matches = true;
                 }
                 if (matches) {
-                    int levelIndex = findLevelIndex(unit.typeId);
-                    int team = getLevelType(unit.typeId);
+                    int levelIndex = findLevelIndex(unit.kind);
+                    int team = getLevelType(unit.kind);
                     unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
-                    if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
+                    if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
                         unit.setGraphic(GameState.typeTable[levelIndex][4]);
@@ -778,11 +778,11 @@ public final class BitReader {
                     int slot = 168;
                     if (team == 0) {
                         computeStats(unit);
-                        if (GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                        if (GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                             unit.setParam2(GameState.statB);
                             unit.setParam1(GameState.statA);
                             unit.setParam4(GameState.statC);
-                        } else if (unit.typeId == GameState.bossTypeId) {
+                        } else if (unit.kind == GameState.bossTypeId) {
                             unit.setParam2(GameState.typeTable[levelIndex][23]);
                             unit.setParam1(GameState.typeTable[levelIndex][24]);
                             unit.setParam4(GameState.typeTable[levelIndex][25]);
@@ -892,26 +892,26 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.iterationFinished()) {
+        while (!PlayerUnit.isIteratorDone()) {
             PlayerUnit unit;
-            if ((unit = PlayerUnit.nextUnit(-1)) != null && unit.isIteratorDone()) {
+            if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
                 // Placeholder type 99 is resolved in priority order. The first one becomes the
                 // boss. Then, with the campaign flag set, every remaining one becomes the campaign
                 // hero type. Otherwise the first remaining one becomes the special. The rest stay
                 // 99 for the second pass.
-                if (unit.typeId == 99) {
+                if (unit.kind == 99) {
                     if (bossRemaining > 0) {
-                        unit.typeId = GameState.bossTypeId;
+                        unit.kind = GameState.bossTypeId;
                         bossRemaining--;
                         continue;
                     }
                     if (campaign && GameState.campaignFlag != 0) {
-                        unit.typeId = GameState.typeTable[8][0];
+                        unit.kind = GameState.typeTable[8][0];
                         continue;
                     }
                     if (specialRemaining > 0) {
-                        unit.typeId = GameState.specialTypeId;
+                        unit.kind = GameState.specialTypeId;
                         specialRemaining--;
                     }
                 }
@@ -950,19 +950,19 @@ public final class BitReader {
             PlayerUnit unit;
             if ((unit = found[foundIndex]) != null) {
                 boolean matches = false;
-                if (hasBoss && unit.typeId == GameState.bossTypeId) {
+                if (hasBoss && unit.kind == GameState.bossTypeId) {
                     matches = true;
                 }
-                if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                if (campaign && GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                     matches = true;
                 }
                 if (matches) {
-                    int levelIndex = findLevelIndex(unit.typeId);
-                    int team = getLevelType(unit.typeId);
+                    int levelIndex = findLevelIndex(unit.kind);
+                    int team = getLevelType(unit.kind);
                     unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
-                    if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
+                    if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
                         unit.setGraphic(GameState.typeTable[levelIndex][4]);
@@ -971,11 +971,11 @@ public final class BitReader {
                     int slot = 168;
                     if (team == 0) {
                         computeStats(unit);
-                        if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                        if (campaign && GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                             unit.setParam2(GameState.statB);
                             unit.setParam1(GameState.statA);
                             unit.setParam4(GameState.statC);
-                        } else if (unit.typeId == GameState.bossTypeId) {
+                        } else if (unit.kind == GameState.bossTypeId) {
                             unit.setParam2(GameState.typeTable[levelIndex][23]);
                             unit.setParam1(GameState.typeTable[levelIndex][24]);
                             unit.setParam4(GameState.typeTable[levelIndex][25]);
@@ -1011,17 +1011,17 @@ public final class BitReader {
         for (int foundIndex = 0; foundIndex < foundCount; foundIndex++) {
             PlayerUnit unit = found[foundIndex];
             boolean matches = false;
-            if (hasBoss && unit.typeId == GameState.bossTypeId) {
+            if (hasBoss && unit.kind == GameState.bossTypeId) {
                 matches = true;
             }
-            if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+            if (campaign && GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                 matches = true;
             }
             if (unit != null && !matches) {
                 int team;
-                if (hasSpecial && unit.typeId == GameState.specialTypeId) {
+                if (hasSpecial && unit.kind == GameState.specialTypeId) {
                     team = 0;
-                } else if (unit.typeId == 99) {
+                } else if (unit.kind == 99) {
                     team = 0;
                     if (hasBoss) {
                         unit.remove();
@@ -1038,7 +1038,7 @@ public final class BitReader {
                 unit.setLevel(unitLevel);
                 int slot = 168;
                 if (team == 0) {
-                    if (hasSpecial && unit.typeId == GameState.specialTypeId) {
+                    if (hasSpecial && unit.kind == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
                         // Team 0 graphics are dealt from the end of the shuffled 20-id range, one
@@ -1061,8 +1061,8 @@ public final class BitReader {
                             unit.slot = slot;
                             // Special units keep their table traits, except for type 129. All
                             // other units get random traits for their level.
-                            if (hasSpecial && unit.typeId == GameState.specialTypeId && GameState.specialTypeId != 129) {
-                                int levelIndex = findLevelIndex(unit.typeId);
+                            if (hasSpecial && unit.kind == GameState.specialTypeId && GameState.specialTypeId != 129) {
+                                int levelIndex = findLevelIndex(unit.kind);
                                 copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                             } else {
                                 fillTargets(unit.slots, unitLevel);
@@ -1286,7 +1286,7 @@ public final class BitReader {
                 GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
                 TileGameEngine.setFlagsForAll(false);
                 // Returns to the screen recorded by enterScreen, which is never the shop itself.
-                ScreenController.setScreen(GameState.lastMode);
+                GameLoop.changeScreen(GameState.lastMode);
                 GameState.yScrollPos = 0;
                 GameState.setLayerFlag(GameState.viewId, 62, 71);
                 return;
@@ -1462,8 +1462,8 @@ public final class BitReader {
         PlayerUnit unit = UnitManager.findUnit(GameState.units[index]);
         int kind = GameState.unitKinds[GameState.side][index];
         short category = GameState.unitTable[kind][4];
-        int x = unit.getX() - GameState.offsetX + unit.bounds[1];
-        int y = unit.getY() - GameState.offsetY + unit.bounds[2];
+        int x = unit.getX() - GameEngine.cameraX + unit.bounds[1];
+        int y = unit.getY() - GameEngine.cameraY + unit.bounds[2];
         int width = unit.bounds[3];
         int height = unit.bounds[4];
         int frame = -1;
@@ -1703,7 +1703,7 @@ public final class BitReader {
         if (GameState.prevMode != 7) {
             GameState.lastMode = GameState.prevMode;
         }
-        ScreenController.setScreen(7);
+        GameLoop.changeScreen(7);
         GameState.runFlag = true;
     }
 
@@ -1948,7 +1948,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-
     public static void clearState() {
         throw new IllegalStateException("unwritten");
     }
@@ -1997,10 +1996,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleMenuAction(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isLocked(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -2010,10 +2005,6 @@ public final class BitReader {
     }
 
     public static void onButton(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void openPanel(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2062,10 +2053,6 @@ public final class BitReader {
     }
 
     public static void selectFlag(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMode(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

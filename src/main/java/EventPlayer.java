@@ -105,7 +105,7 @@ public final class EventPlayer {
     }
 
     public static void enterState() {
-        MenuUi.showMenu(5);
+        MenuUi.loadLayoutGroup(5);
         GameState.menuFlag = 1;
         switch (GameState.state) {
             case 5:
@@ -2383,10 +2383,6 @@ public final class EventPlayer {
     }
 
     public static void saveProgress() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showResult() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -221,14 +221,105 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** Whether an open or queued dialog took this frame's input. */
+    /**
+     * Whether an open or queued dialog took this frame's input: the oldest queued dialog opens
+     * when none is open; an open one reads the keys, and once answered its action runs and it
+     * closes.
+     */
     static boolean updateDialogs() {
-        throw new IllegalStateException("unwritten");
+        GameMenu.processQueue();
+        if (!GameState.dialogOpen) {
+            return false;
+        }
+        GameMenu.handleKeyInput();
+        if (GameState.dialogClosed) {
+            GameMenu.dispatchPendingAction();
+            GameMenu.resetState();
+        }
+        return true;
     }
 
-    /** Map modes 0 (city), 16 (timed event) and 17 (tutorial map). */
+    /**
+     * Map modes 0 (city), 16 (timed event) and 17 (tutorial map): the UI entries (the NPC panel),
+     * the map keys (quick menu, phone hub, mission list), walking and the fire key, then the
+     * units, the camera and the HUD's timers.
+     */
     static void updateMap() {
-        throw new IllegalStateException("unwritten");
+        TileGameEngine.updateFrame();
+        GameLoop.handleKeys();
+        PlayerUnit player = GameState.player;
+        boolean free = !GameState.inDialog && !GameState.menuOpen && !GameState.modalOpen
+                && !GameState.blockInput && !GameState.lockInput && GameState.pendingScreen < 0;
+        // A held direction walks one tile a step, on screen: up is tile (-1, -1), down (1, 1),
+        // left (-1, 1) and right (1, -1). The next step starts when the last one has ended.
+        int key = GameState.pendingInput();
+        if (free && key != -1 && player != null && player.pathData[0] != 1) {
+            int tileX = player.tileX;
+            int tileY = player.tileY;
+            int dir;
+            switch (key) {
+                case 1:
+                case 8:
+                    tileX--;
+                    tileY--;
+                    dir = 2;
+                    break;
+                case 2:
+                case 14:
+                    tileX++;
+                    tileY++;
+                    dir = 3;
+                    break;
+                case 3:
+                case 10:
+                    tileX--;
+                    tileY++;
+                    dir = 0;
+                    break;
+                default:
+                    tileX++;
+                    tileY--;
+                    dir = 1;
+                    break;
+            }
+            GameState.facing = key;
+            // The player's own step never checks the map (PlayerUnit.updateAll), so a solid
+            // (bit 0) or stop (bit 2) tile, or one off the map, is refused here.
+            if ((GameMenu.getFlag(tileX, tileY) & 5) == 0 && tileX >= 0 && tileY >= 0
+                    && tileX < GameState.mapWidth && tileY < GameState.mapHeight) {
+                player.setTarget(tileX, tileY);
+                GameState.scrolling = true;
+            } else {
+                player.facing = dir;
+                player.applyDirection(dir);
+            }
+        }
+        // Fire acts on the unit under the marker: an NPC opens its info panel, anything else
+        // runs its action. The tutorial's picking steps (4, 5, 10) take the key themselves.
+        key = GameState.getKey();
+        if ((key == 5 || key == 11) && free && player != null && GameState.state != 4
+                && GameState.state != 5 && GameState.state != 10) {
+            PlayerUnit unit = MenuUi.findNearestUnit();
+            if (unit != null && GameStateIO.canProceed(unit)) {
+                if (unit.isStopType()) {
+                    EventPlayer.play(29);
+                    BitReader.startGame(unit);
+                    GameState.focusUnit = unit;
+                } else {
+                    GameStateIO.handleInput(unit);
+                }
+            }
+        }
+        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17) {
+            return;
+        }
+        PlayerUnit.updateAll();
+        GameLoop.updateCamera();
+        SpriteView.setOrigin(0, cameraX, cameraY);
+        MenuUi.updateNearbyUnits();
+        RandomSource.processMenuChoice();
+        RandomSource.updateTimers();
+        EventPlayer.runStateLoop();
     }
 
     static void updateBattle() {
@@ -278,7 +369,10 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        TileGameEngine.renderTiles();
+        // The map scene draws its UI entries itself, under the marker.
+        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17) {
+            TileGameEngine.renderTiles();
+        }
     }
 
     protected void paint(Graphics g) {
@@ -377,10 +471,6 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static void buildLayout() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearState() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -94,15 +94,15 @@ public final class GameLoop
     public static final PlayerUnit findUnit(int typeId)
     {
         PlayerUnit unit = null;
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
-            unit = PlayerUnit.nextMatching(123);
-        } while (unit == null || unit.typeId != typeId);
+            unit = PlayerUnit.nextStopType(123);
+        } while (unit == null || unit.kind != typeId);
 
         return unit;
     }
@@ -113,11 +113,11 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
@@ -136,11 +136,11 @@ public final class GameLoop
 
     public static final void updateUnits()
     {
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
@@ -199,61 +199,61 @@ public final class GameLoop
         if (GameState.stateTimer > 0)
         {
             GameState.pendingUpdate = false;
-            PlayerUnit unit = PlayerUnit.unitLists[0];
+            PlayerUnit unit = PlayerUnit.layerHeads[0];
 
             while (unit != null)
             {
-                if (unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
-            unit = PlayerUnit.unitLists[1];
+            unit = PlayerUnit.layerHeads[1];
 
             while (unit != null)
             {
-                if (unit.group >= 0 && unit.group <= 4 && unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.group >= 0 && unit.group <= 4 && unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
             for (int i = 0; i < GameState.extraUnitCount; i++)
-                if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && GameState.extraUnits[i].isActive() && GameState.extraUnits[i].isVisible())
-                    GameState.extraUnits[i].update();
+                if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && GameState.extraUnits[i].isAnimated() && GameState.extraUnits[i].isVisible())
+                    GameState.extraUnits[i].draw();
 
-            unit = PlayerUnit.unitLists[2];
+            unit = PlayerUnit.layerHeads[2];
 
             while (unit != null)
             {
-                if (unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
-            unit = PlayerUnit.unitLists[3];
+            unit = PlayerUnit.layerHeads[3];
 
             while (unit != null)
             {
-                if (unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
             GameState.stateTimer--;
         }
 
         RandomSource.tick();
-        PlayerUnit unit = PlayerUnit.unitLists[1];
+        PlayerUnit unit = PlayerUnit.layerHeads[1];
 
         while (unit != null)
         {
             if (unit.removed)
             {
-                unit = unit.nextUnit;
+                unit = unit.next;
                 continue;
             }
 
@@ -261,93 +261,93 @@ public final class GameLoop
 
             // The bounds are fetched only for groups 0 through 4. A unit is moved or patched only
             // if its rect fits the screen.
-            if (unit.group >= 0 && unit.group <= 4 && PlayerUnit.fitsScreen((rect = unit.getBounds())))
+            if (unit.group >= 0 && unit.group <= 4 && PlayerUnit.overlapsView((rect = unit.computeBounds())))
             {
-                if (unit.isActive())
+                if (unit.isAnimated())
                     ItemStore.moveUnit(unit, rect);
                 else
                 {
                     // An inactive unit is patched over and advanced instead of being moved.
                     GameMenu.addPatch(rect);
-                    unit.advance();
+                    unit.draw();
                 }
             }
 
-            unit = unit.nextUnit;
+            unit = unit.next;
         }
 
         int[] rect;
 
         for (int i = 0; i < GameState.extraUnitCount; i++)
-            if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && PlayerUnit.fitsScreen((rect = GameState.extraUnits[i].getBounds())))
-                if (GameState.extraUnits[i].isActive())
+            if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && PlayerUnit.overlapsView((rect = GameState.extraUnits[i].computeBounds())))
+                if (GameState.extraUnits[i].isAnimated())
                     ItemStore.moveUnit(GameState.extraUnits[i], rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    GameState.extraUnits[i].advance();
+                    GameState.extraUnits[i].draw();
                 }
 
-        PlayerUnit unit1 = PlayerUnit.unitLists[2];
+        PlayerUnit unit1 = PlayerUnit.layerHeads[2];
 
         while (unit1 != null)
         {
             if (unit1.removed)
             {
-                unit1 = unit1.nextUnit;
+                unit1 = unit1.next;
                 continue;
             }
 
-            if (PlayerUnit.fitsScreen((rect = unit1.getBounds())))
-                if (unit1.isActive())
+            if (PlayerUnit.overlapsView((rect = unit1.computeBounds())))
+                if (unit1.isAnimated())
                     ItemStore.moveUnit(unit1, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit1.advance();
+                    unit1.draw();
                 }
 
-            unit1 = unit1.nextUnit;
+            unit1 = unit1.next;
         }
 
-        PlayerUnit unit2 = PlayerUnit.unitLists[3];
+        PlayerUnit unit2 = PlayerUnit.layerHeads[3];
 
         while (unit2 != null)
         {
             if (unit2.removed)
             {
-                unit2 = unit2.nextUnit;
+                unit2 = unit2.next;
                 continue;
             }
 
-            if (PlayerUnit.fitsScreen((rect = unit2.getBounds())))
-                if (unit2.isActive())
+            if (PlayerUnit.overlapsView((rect = unit2.computeBounds())))
+                if (unit2.isAnimated())
                     ItemStore.moveUnit(unit2, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit2.advance();
+                    unit2.draw();
                 }
 
-            unit2 = unit2.nextUnit;
+            unit2 = unit2.next;
         }
     }
 
     public static final void clearSpecial()
     {
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
 
-            if ((unit = PlayerUnit.nextMatching(123)) != null)
-                if (unit.typeId == 99 || unit.typeId == 100)
+            if ((unit = PlayerUnit.nextStopType(123)) != null)
+                if (unit.kind == 99 || unit.kind == 100)
                 {
-                    unit.detach();
+                    unit.unlink();
 
                     if (GameState.extraUnits != null)
                         GameMenu.removeItem(unit);
@@ -442,6 +442,8 @@ public final class GameLoop
 
             switch (GameState.gameMode)
             {
+                case 16:
+                case 17:
                 case 0:
                     if (!GameState.skipFrame)
                     {
@@ -819,8 +821,8 @@ public final class GameLoop
                             MenuUi.showMessage(60, 110);
                         }
 
-                        RandomSource.update();
-                        TileGameEngine.render();
+                        RandomSource.updateFrame();
+                        TileGameEngine.renderTiles();
 
                         // In stages other than 0 and 1, the frame ends here when a buffer exists,
                         // so the dialog refresh and marker are skipped.
@@ -837,18 +839,18 @@ public final class GameLoop
                         // The focus marker is shown for the first active unit unless it is the
                         // player, or certain type ids, or, in mode 16, types 99 and 100 when no
                         // unit is pending.
-                        boolean visible = GameState.activeUnits[0] != null && GameState.activeUnits[0] != GameState.player && GameState.activeUnits[0].typeId != 12 && GameState.activeUnits[0].typeId != 301 && GameState.activeUnits[0].typeId != 1 && (GameState.activeUnits[0].typeId != 0 || GameState.activeUnits[0].code != 121 || GameState.gameMode == 17) && (GameState.gameMode != 16 || GameState.activeUnits[0].typeId != 99 && (GameState.activeUnits[0].typeId != 100 || GameState.pendingUnit != null)) ? true : false;
+                        boolean visible = GameState.candidates[0] != null && GameState.candidates[0] != GameState.player && GameState.candidates[0].kind != 12 && GameState.candidates[0].kind != 301 && GameState.candidates[0].kind != 1 && (GameState.candidates[0].kind != 0 || GameState.candidates[0].typeCode != 121 || GameState.gameMode == 17) && (GameState.gameMode != 16 || GameState.candidates[0].kind != 99 && (GameState.candidates[0].kind != 100 || GameState.pendingUnit != null)) ? true : false;
 
                         if (visible)
                             if (GameState.levelFlags[1] == 0 && !GameState.menuOpen && !GameState.blockInput && !GameState.resultVisible && !GameState.panelVisible && !GameState.bonusVisible && !GameState.timerVisible)
-                                if (GameState.activeUnits[0].typeId == 13 && GameState.gameMode == 17)
-                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX - 15, GameState.activeUnits[0].posY - GameState.cameraY, 0, 0, 0);
-                                else if (GameState.activeUnits[0].target != -1)
-                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX, GameState.activeUnits[0].posY - GameState.cameraY - 70, 0, 0, 0);
+                                if (GameState.candidates[0].kind == 13 && GameState.gameMode == 17)
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX - 15, GameState.candidates[0].posY - GameEngine.cameraY, 0, 0, 0);
+                                else if (GameState.candidates[0].shade != -1)
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX, GameState.candidates[0].posY - GameEngine.cameraY - 70, 0, 0, 0);
                                 else
                                 {
-                                    int offsetX = GameState.activeUnits[0].offsetX;
-                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX + offsetX, GameState.activeUnits[0].posY - GameState.cameraY - -15, 0, 0, 0);
+                                    int offsetX = GameState.candidates[0].mode;
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX + offsetX, GameState.candidates[0].posY - GameEngine.cameraY - -15, 0, 0, 0);
                                 }
                     }
 
@@ -871,7 +873,7 @@ public final class GameLoop
                                     if (!GameState.overlayMode)
                                         MenuUi.showEntry(16, GameState.menuCodes[GameState.selectedIndex]);
 
-                                    RandomSource.update();
+                                    RandomSource.updateFrame();
 
                                     if (GameState.stage == 0)
                                         GameState.requestScene((byte)1, true);
@@ -881,7 +883,7 @@ public final class GameLoop
                             case 2:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 BattleController2.drawResultsPanel(true);
                                 MissionManager.drawSlots();
                                 break;
@@ -889,19 +891,19 @@ public final class GameLoop
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.drawResultsPanel(false);
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 break;
                             case 4:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
                                 break;
                             case 5:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 GameState.setCellState(16, 34);
                                 drawEntry(16, 45);
                                 GameState.setLayerEnabled(16, 46, 46 == GameState.selectedOption, false);
@@ -913,7 +915,7 @@ public final class GameLoop
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 break;
                         }
 
@@ -955,7 +957,7 @@ public final class GameLoop
                 case 2:
                     if (!GameState.skipFrame)
                     {
-                        TileGameEngine.render();
+                        TileGameEngine.renderTiles();
 
                         if (GameState.sceneHandler != null)
                             GameState.sceneHandler.refresh();
@@ -994,7 +996,7 @@ public final class GameLoop
                                     frame = 28;
 
                                 MapHelper.setCell(9, 11, 11, frame);
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
                                 GameMenu.showPauseMenu();
                                 break;
                             case 1:
@@ -1006,7 +1008,7 @@ public final class GameLoop
                                         GameState.skipFrame = false;
                                         break;
                                     case 1:
-                                        TileGameEngine.render();
+                                        TileGameEngine.renderTiles();
                                         GameState.skipFrame = false;
                                         break;
                                     case 4:
@@ -1019,7 +1021,7 @@ public final class GameLoop
 
                                         break;
                                     case 5:
-                                        TileGameEngine.render();
+                                        TileGameEngine.renderTiles();
                                         break;
                                 }
 
@@ -1030,7 +1032,7 @@ public final class GameLoop
                                 int screenWidth = GameState.screenWidth;
                                 int screenHeight = GameState.screenHeight;
                                 GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
                                 int valueA = MapHelper.getOriginalCell(17, 2, 2);
                                 int valueB = MapHelper.getOriginalCell(17, 2, 3);
                                 int valueC = MapHelper.getOriginalCell(17, 2, 5);
@@ -1092,7 +1094,7 @@ public final class GameLoop
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
 
                                 if (!GameState.hideBoard)
-                                    RandomSource.update();
+                                    RandomSource.updateFrame();
 
                                 GameMenu.showPauseMenu();
 
@@ -1105,7 +1107,7 @@ public final class GameLoop
                                 GameMenu.showPauseMenu();
                                 break;
                             case 3:
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
 
                                 if (GameState.stage == 9 && GameState.menuCodes[0] != 28)
@@ -1120,7 +1122,7 @@ public final class GameLoop
                                 GameMenu.showPauseMenu();
                                 break;
                             case 4:
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
@@ -1133,7 +1135,7 @@ public final class GameLoop
                                 if (GameState.selectedIndex < GameState.menuCodes.length - 1 && GameState.menuCodes.length != 2)
                                     GameState.draw(GameState.graphics, 20, 22);
 
-                                RandomSource.update();
+                                RandomSource.updateFrame();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
@@ -1142,7 +1144,7 @@ public final class GameLoop
                                 break;
                             case 7:
                                 EventPlayer.stopEvents();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 GameMenu.showPauseMenu();
                                 break;
                         }
@@ -1181,12 +1183,12 @@ public final class GameLoop
                         int screenHeight1 = GameState.screenHeight;
                         GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
                         GameState.setCellState(11, 17);
-                        TileGameEngine.render();
+                        TileGameEngine.renderTiles();
 
                         if (GameState.modeId != 4 && !GameState.hideLabel && !GameState.lockedMenu)
                             MenuUi.showEntry(11, GameState.menuCodes[GameState.selectedIndex]);
 
-                        RandomSource.update();
+                        RandomSource.updateFrame();
 
                         if (GameState.choiceIndex != -1)
                         {
@@ -1224,7 +1226,7 @@ public final class GameLoop
 
                     break;
                 case 5:
-                    TileGameEngine.render();
+                    TileGameEngine.renderTiles();
 
                     if (GameState.dialogShown || GameState.confirmPending)
                         if (GameState.stage == 13)
@@ -1246,7 +1248,7 @@ public final class GameLoop
                     GameMenu.showPauseMenu();
                     break;
                 case 6:
-                    RandomSource.update();
+                    RandomSource.updateFrame();
                     Inventory.refresh();
                     GameMenu.drawOverlay();
                     break;
@@ -1255,7 +1257,7 @@ public final class GameLoop
                     break;
                 case 8:
                     updateAll();
-                    RandomSource.update();
+                    RandomSource.updateFrame();
 
                     switch (GameState.stage)
                     {
@@ -1290,7 +1292,7 @@ public final class GameLoop
                             MenuUi.showMessage(55, 113);
                             break;
                         case 12:
-                            TileGameEngine.render();
+                            TileGameEngine.renderTiles();
                             BitReader.refreshBattle();
                             break;
                     }
@@ -1464,7 +1466,7 @@ public final class GameLoop
 
     public static final void updateCamera()
     {
-        if (GameState.cameraMoving)
+        if (GameEngine.scrolling)
         {
             // While the camera is moving, the unit update timer is kept armed so units are still
             // updated each frame during the move.
@@ -1472,36 +1474,36 @@ public final class GameLoop
 
             // The camera snaps exactly to the target once progress reaches the duration. This
             // stops rounding in the interpolation from leaving it short.
-            if ((GameState.cameraProgress += GameState.cameraSpeed) >= GameState.cameraDuration)
+            if ((GameEngine.scrollStep += GameState.frameTime) >= GameEngine.scrollSteps)
             {
-                GameState.cameraMoving = false;
-                GameState.cameraX = GameState.cameraTargetX;
-                GameState.cameraY = GameState.cameraTargetY;
+                GameEngine.scrolling = false;
+                GameEngine.cameraX = GameEngine.scrollToX;
+                GameEngine.cameraY = GameEngine.scrollToY;
             }
-            else if (GameState.cameraX != GameState.cameraTargetX || GameState.cameraY != GameState.cameraTargetY)
+            else if (GameEngine.cameraX != GameEngine.scrollToX || GameEngine.cameraY != GameEngine.scrollToY)
             {
                 // interpolate from start to target in 8.8 fixed point
-                int duration = GameState.cameraDuration << 8;
+                int duration = GameEngine.scrollSteps << 8;
                 // Every value is shifted left 8 bits, so 1.0 is stored as 256. For example, moving
                 // from x=10 to x=50 at progress 3 of 12 gives startX 2560 and deltaX 10240.
                 // Scaling 10240 by 3/12 gives 2560, so the new x is (2560+2560)>>8 = 20. Because
                 // of the shift, inputs above about 2^23 overflow.
-                int progress = GameState.cameraProgress << 8;
-                int startX = GameState.cameraStartX << 8;
-                int startY = GameState.cameraStartY << 8;
-                int targetX = GameState.cameraTargetX << 8;
-                int targetY = GameState.cameraTargetY << 8;
+                int progress = GameEngine.scrollStep << 8;
+                int startX = GameEngine.scrollFromX << 8;
+                int startY = GameEngine.scrollFromY << 8;
+                int targetX = GameEngine.scrollToX << 8;
+                int targetY = GameEngine.scrollToY << 8;
                 int deltaX = targetX - startX;
                 int deltaY = targetY - startY;
                 int stepX = GameState.fixedDiv(GameState.multiply(deltaX, progress), duration);
                 int stepY = GameState.fixedDiv(GameState.multiply(deltaY, progress), duration);
                 // The shift binds more loosely than the addition, so the start and the step are
                 // added first and the sum is then shifted back down to whole pixels.
-                GameState.cameraX = startX + stepX >> 8;
-                GameState.cameraY = startY + stepY >> 8;
+                GameEngine.cameraX = startX + stepX >> 8;
+                GameEngine.cameraY = startY + stepY >> 8;
             }
             else
-                GameState.cameraMoving = false;
+                GameEngine.scrolling = false;
 
             // The camera is clamped after every step, including the final snap.
             MapHelper.clampCamera();
@@ -1563,7 +1565,7 @@ public final class GameLoop
         if (GameState.tempTimer > 0)
             GameState.tempTimer = (GameState.tempTimer << 2) / 5;
 
-        if (!BattleController.isActive())
+        if (!BattleController.isTimerActive())
             GameState.selectedCode = -1;
 
         if (GameState.stage == 0)
@@ -1633,7 +1635,7 @@ public final class GameLoop
                         }
                         else
                         {
-                            BitReader.openPanel(2);
+                            BitReader.handleAction(2);
                             GameState.focusUnit = null;
                             GameState.lastCode = -1;
                         }
@@ -1687,11 +1689,11 @@ public final class GameLoop
                     {
                         case 1:
                         case 8:
-                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, true, false);
                             return;
                         case 2:
                         case 14:
-                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, false, false);
                             return;
                         case 5:
                         case 11:
@@ -1757,12 +1759,12 @@ public final class GameLoop
                         break;
                     case 3:
                     case 10:
-                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 4:
                     case 12:
-                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 5:
@@ -1773,17 +1775,17 @@ public final class GameLoop
                         {
                             case 7:
                                 GameState.menuOpen = false;
-                                BitReader.setMode(0);
+                                BitReader.enterScreen(0);
                                 break;
                             case 13:
-                                EventPlayer.showResult();
+                                EventPlayer.pushScreen();
                                 break;
                             case 18:
-                                EventPlayer.showResult();
+                                EventPlayer.pushScreen();
                                 break;
                             case 23:
                                 GameState.menuOpen = false;
-                                BitReader.setMode(1);
+                                BitReader.enterScreen(1);
                                 break;
                         }
 
@@ -1808,11 +1810,11 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
@@ -1901,19 +1903,11 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setPhase(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
     public static void setScreenMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setState(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

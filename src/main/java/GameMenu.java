@@ -78,7 +78,7 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             ItemStore.selectTab( 2 );
             return;
@@ -93,7 +93,7 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             if( GameState.stage == 2 )
             {
@@ -113,7 +113,7 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             // Item 0 is selected first, then tab and category, then the remembered shop tab. The
             // order matches the other store entry paths.
@@ -192,7 +192,7 @@ public final class GameMenu {
                 iATB_len = 1;
                 break;
             case 3:
-                if( GameState.levelId == 25 || ( GameState.episode == 1 && GameState.levelId == 10 ) || GameState.levelId == 28 )
+                if( GameState.screenId == 25 || ( GameState.episode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
                 {
                     iATB_len = 1;
                     // Example: savedIndex 2 gives a start offset of 3 + 11*2 = 25.
@@ -218,7 +218,7 @@ public final class GameMenu {
             }
             else
                 GameState.menuItems = new int[] { 64, 66 };
-            if( GameState.levelId == 25 || ( GameState.episode == 1 && GameState.levelId == 10 ) || GameState.levelId == 28 )
+            if( GameState.screenId == 25 || ( GameState.episode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
             {
                 iATB_len = 1;
                 GameState.startOffset = 3 + 11 * GameState.savedIndex;
@@ -482,7 +482,7 @@ public final class GameMenu {
                     {
                         // The state change comes before the money is spent and the sub-mission
                         // starts.
-                        GameLoop.setState( 0 );
+                        GameLoop.changeScreen( 0 );
                         GameState.spendMoney( ammount, false );
                         EventPlayer.startSubMission( GameState.subMissionIndex );
                         EventPlayer.refreshMissions();
@@ -542,7 +542,7 @@ public final class GameMenu {
         {
             EventPlayer.playEffect( 35 );
             GameState.highlightId = -1;
-            switch( GameState.levelId )
+            switch( GameState.screenId )
             {
             case 14:
                 GameState.playMusic( 0 );
@@ -619,7 +619,7 @@ public final class GameMenu {
             GameState.levelActive = true;
             if( GameState.missionType == 0 )
                 Inventory.refill();
-            GameLoop.setState( 2 );
+            GameLoop.changeScreen( 2 );
             return;
         }
         if( dw == 0 )
@@ -638,7 +638,7 @@ public final class GameMenu {
                 }
             }
             BattleController2.start( params[ 0 ] );
-            GameLoop.setState( 5 );
+            GameLoop.changeScreen( 5 );
             return;
         }
         if( dw == 8 )
@@ -811,7 +811,7 @@ public final class GameMenu {
                 }
                 else if( otherV == layerV )
                 {
-                    if( p0.type > p.type )
+                    if( p0.layer > p.layer )
                     {
                         s0 = i;
                         GameState.insertDrawItem( s0, p );
@@ -1629,7 +1629,7 @@ public final class GameMenu {
 	}
 
     /**
-     * Rebuilds every per-map lookup from PlayerUnit.lists[1]: tile positions, the depth grid, the
+     * Rebuilds every per-map lookup from PlayerUnit.layerHeads[1]: tile positions, the depth grid, the
      * sorted draw list and the tile flag bytes. The map size must be final first, because all four
      * arrays are sized from mapWidth and mapHeight. Pending area records are used up, so call this
      * once after all areas are added.
@@ -1638,7 +1638,7 @@ public final class GameMenu {
     {
         GameState.depthMap = new int [GameState.mapWidth][GameState.mapHeight];
         GameState.tileOwners = new PlayerUnit [GameState.mapWidth][GameState.mapHeight];
-        PlayerUnit pl = PlayerUnit.lists[1];
+        PlayerUnit pl = PlayerUnit.layerHeads[1];
         while( pl != null )
         {
             if( pl.isVisible() )
@@ -1646,17 +1646,17 @@ public final class GameMenu {
                 // The tile is taken from the unit's position plus its offset, through the inverse
                 // isometric transform. Dynamic or animated units are then snapped back to the
                 // exact screen point of that tile.
-                pl.setTile( toTileX( pl.posX + pl.offsetX, pl.posY + pl.offsetY ), toTileY( pl.posX + pl.offsetX, pl.posY + pl.offsetY ) );
+                pl.setTile( toTileX( pl.posX + pl.mode, pl.posY + pl.subMode ), toTileY( pl.posX + pl.mode, pl.posY + pl.subMode ) );
                 if( pl.isDynamic() || pl.isAnimated() )
                     pl.setPosition( toScreenX( pl.tileX, pl.tileY ), toScreenY( pl.tileX, pl.tileY ) );
                 // Only multi-tile units of type 5 claim tiles in tileOwners. A 1x1 unit, or one
                 // with a zero or negative size, claims nothing and keeps the plain x+y depth.
-                if( pl.tileWidth >= 1 && pl.tileHeight >= 1 && ( pl.tileWidth != 1 || pl.tileHeight != 1 ) )
-                    if( pl.type == 5 )
-                        for( int i = pl.tileX; i < pl.tileX + pl.tileWidth; ++i )
+                if( pl.tileW >= 1 && pl.tileH >= 1 && ( pl.tileW != 1 || pl.tileH != 1 ) )
+                    if( pl.layer == 5 )
+                        for( int i = pl.tileX; i < pl.tileX + pl.tileW; ++i )
                         {
                             if( i >= 0 && i < GameState.mapWidth )
-                                for( int j = pl.tileY; j < pl.tileY + pl.tileHeight; ++j )
+                                for( int j = pl.tileY; j < pl.tileY + pl.tileH; ++j )
                                 {
                                     if( j >= 0 && j < GameState.mapHeight )
                                         if( GameState.tileOwners[i][j] == null )
@@ -1737,7 +1737,7 @@ public final class GameMenu {
         // complete before this loop.
         GameState.drawList = new PlayerUnit [15];
         GameState.drawCount = 0;
-        pl = PlayerUnit.lists[1];
+        pl = PlayerUnit.layerHeads[1];
         while( pl != null )
         {
             insertSorted( pl );
@@ -1749,9 +1749,9 @@ public final class GameMenu {
         for( int z = 0; z < GameState.drawCount; ++z )
         {
             PlayerUnit b = GameState.drawList[ z ];
-            if( b != null && b.type == 5 && b.solid && b.isVisible() )
-                for( int y = b.tileY; y < b.tileY + b.tileHeight; ++y )
-                    for( int x = b.tileX; x < b.tileX + b.tileWidth; ++x )
+            if( b != null && b.layer == 5 && b.blocking && b.isVisible() )
+                for( int y = b.tileY; y < b.tileY + b.tileH; ++y )
+                    for( int x = b.tileX; x < b.tileX + b.tileW; ++x )
                         setFlag(x, y, 1);
         }
         for( int z = 0; z < GameState.areaCount; ++z ) {
@@ -1922,7 +1922,7 @@ public final class GameMenu {
         GameState.menuSaved = false;
         EventPlayer.stopSound();
         SpriteView.stopAll();
-        MapHelper.clear();
+        MapHelper.clearSelection();
         drawInputFields();
         GameState.layoutId = GameState.savedLayoutId;
         GameState.layoutCount = GameState.savedLayoutCount;
@@ -1982,13 +1982,13 @@ public final class GameMenu {
     {
         if( unit != null )
         {
-            for( int x = unit.tileX ; x < unit.tileX + unit.tileWidth; ++x )
+            for( int x = unit.tileX ; x < unit.tileX + unit.tileW; ++x )
             {
                 if( x >= 0 )
                 {
                     if( x >= GameState.depthMap.length)
                         return -1;
-                    for( int y = unit.tileY; y < unit.tileY + unit.tileHeight; ++y )
+                    for( int y = unit.tileY; y < unit.tileY + unit.tileH; ++y )
                     {
                         if( y >= 0 && y < GameState.depthMap[0].length )
                             return GameState.depthMap[x][y];
@@ -2006,13 +2006,13 @@ public final class GameMenu {
      */
     private static void setLayerValue(PlayerUnit unit, int v)
     {
-        for( int x = unit.tileX; x < unit.tileX + unit.tileWidth; ++x )
+        for( int x = unit.tileX; x < unit.tileX + unit.tileW; ++x )
         {
             if( x >= 0 )
             {
                 if( x >= GameState.depthMap.length )
                     return;
-                for( int y = unit.tileY; y < unit.tileY + unit.tileHeight; ++y )
+                for( int y = unit.tileY; y < unit.tileY + unit.tileH; ++y )
                 {
                     if( y >= 0 && y < GameState.depthMap[0].length )
                         GameState.depthMap[x][y] = v;
@@ -2023,12 +2023,27 @@ public final class GameMenu {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void addPatch(int[] p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Repaints the background layers under the map rectangle (left, top, right, bottom) that a
+     * unit covers, so the unit can be drawn again over a clean background.
+     */
+    public static void addPatch(int[] rect) {
+        for (int i = 0; i < GameState.spriteCount; i++) {
+            SpriteView.redraw(i, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+        }
     }
 
+    /** Drops the per-map lookups of the scene being left: tiles, depths, draw list, areas, objects. */
     public static void clearSceneState() {
-        throw new IllegalStateException("unwritten");
+        GameState.depthMap = null;
+        GameState.tileOwners = null;
+        GameState.tileFlags = null;
+        GameState.drawList = null;
+        GameState.drawCount = 0;
+        GameState.areas = null;
+        GameState.areaCount = 0;
+        GameState.objects = null;
+        GameState.objectCount = 0;
     }
 
     public static void invalidate(int[] p0) {

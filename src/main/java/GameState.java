@@ -8,10 +8,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameState {
 
-    public static void changeScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearInputText() {
         throw new IllegalStateException("unwritten");
     }
@@ -278,8 +274,22 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void insertDrawItem(int p0, PlayerUnit p1) {
-        throw new IllegalStateException("unwritten");
+    /** Puts unit at position index of the draw list, which grows by 15 when full. */
+    public static void insertDrawItem(int index, PlayerUnit unit) {
+        if (drawList == null) {
+            drawList = new PlayerUnit[15];
+            drawCount = 0;
+        }
+        if (drawCount >= drawList.length - 1) {
+            PlayerUnit[] grown = new PlayerUnit[drawList.length + 15];
+            System.arraycopy(drawList, 0, grown, 0, drawCount);
+            drawList = grown;
+        }
+        for (int i = drawCount; i > index; i--) {
+            drawList[i] = drawList[i - 1];
+        }
+        drawList[index] = unit;
+        drawCount++;
     }
 
     public static void intersectRegion(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -437,7 +447,7 @@ public final class GameState {
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
-    public static int[] viewRect;
+    public static int[] viewRect = new int[4];
 
     /**
      * Adds an entry for layout element (group, id) at the end of the entry table, shown and
@@ -1020,8 +1030,91 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadLevel(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Loads scene n from the table "scene<n>" and enters the map (mode 0). Row 0 is the map: width
+     * and height in tiles and the screen point of tile (0, 0); row 1 is the scroll layout
+     * (GameStateIO.setLayout); every later row is one object record, its type code first, in the
+     * layout of the PlayerUnit factory for that code (0x78 marks an area, 0x80 a link). The old
+     * scene is torn down first; the camera starts on the player and the location's music plays.
+     */
+    public static void loadLevel(int level) {
+        GameLoop.resetScene();
+        TileGameEngine.clearEntries();
+        screenId = level;
+        short[][] scene = readTable(new StringBuffer("scene").append(level).toString());
+        mapWidth = scene[0][0];
+        mapHeight = scene[0][1];
+        originX = scene[0][2];
+        originY = scene[0][3];
+        // The world is the box round the map's diamond; a map smaller than the view is centred in
+        // a world of the view's size.
+        int width = (mapWidth + mapHeight) << 3;
+        int height = ((mapWidth + mapHeight) << 2) + 8;
+        GameEngine.boundLeft = originX - (mapHeight << 3);
+        GameEngine.boundTop = originY;
+        if (width < GameEngine.viewWidth) {
+            GameEngine.boundLeft -= (GameEngine.viewWidth - width) >> 1;
+            width = GameEngine.viewWidth;
+        }
+        if (height < GameEngine.viewHeight) {
+            GameEngine.boundTop -= (GameEngine.viewHeight - height) >> 1;
+            height = GameEngine.viewHeight;
+        }
+        GameEngine.boundWidth = width;
+        GameEngine.boundHeight = height;
+        GameStateIO.setLayout(scene[1]);
+        npcCount = 0;
+        enemyCount = 0;
+        for (int i = 2; i < scene.length; i++) {
+            short[] data = scene[i];
+            switch (data[0]) {
+                case 0x7c:
+                    PlayerUnit.createBasic(data);
+                    break;
+                case 0x7b:
+                    PlayerUnit.createNpc(data);
+                    break;
+                case 0x76:
+                    PlayerUnit.createFixed(data);
+                    break;
+                case 0x77:
+                    PlayerUnit.createStatic(data);
+                    break;
+                case 0x79:
+                    PlayerUnit.createSpecial(data);
+                    break;
+                case 0x7a:
+                    PlayerUnit.createSimple(data);
+                    break;
+                case 0x7d:
+                    PlayerUnit.createItem(data);
+                    break;
+                case 0x81:
+                    PlayerUnit.createAnimated(data);
+                    break;
+                case 0x78:
+                    GameMenu.addAreaRecord(data);
+                    break;
+                case 0x80:
+                    PlayerUnit.addCache(data);
+                    break;
+            }
+        }
+        player = PlayerUnit.findByKind(1);
+        GameMenu.buildMap();
+        candidates = new PlayerUnit[8];
+        facing = 2;
+        scrolling = false;
+        // One background layer shows the location's map under the units.
+        spriteCount = 1;
+        SpriteView.setView(GameEngine.viewWidth, GameEngine.viewHeight, GameEngine.boundWidth, GameEngine.boundHeight);
+        SpriteView.placeSprite(0, null, null, null, GameEngine.tileMap, 0, 16, 1, 1);
+        MapHelper.centerCamera(player.posX, player.posY);
+        GameEngine.scrolling = false;
+        SpriteView.setOrigin(0, GameEngine.cameraX, GameEngine.cameraY);
+        stateTimer = 2;
+        playMusic(musicFor(level));
+        GameLoop.changeScreen(0);
     }
 
     public static void loadPack(String p0) {
@@ -1164,7 +1257,7 @@ public final class GameState {
     public static int[][] records;
     public static boolean[] resetFlags;
     public static byte[] saveBuffer;
-    public static int[] savedBounds;
+    public static int[] savedBounds = new int[4];
     public static int[] savedCounts;
     public static short[][] savedRows;
     public static int[] savedStats;
@@ -1340,20 +1433,26 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int fixedDiv(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** a divided by b in 8.8 fixed point. */
+    public static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 8) / b);
     }
 
-    public static int multiply(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** a times b in 8.8 fixed point. */
+    public static int multiply(int a, int b) {
+        return (int) (((long) a * b) >> 8);
     }
 
     public static int randomBetween(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int randomRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A random whole number from min up to, not including, max. */
+    public static int randomRange(int min, int max) {
+        if (max <= min) {
+            return min;
+        }
+        return min + (random.nextInt() >>> 1) % (max - min);
     }
     public static int[] angleTable;
     public static int[][] percents;
@@ -1559,7 +1658,7 @@ public final class GameState {
     public static Object tilesA1;
     public static Object tilesB0;
     public static Object tilesB1;
-    public static int[] tmpBounds;
+    public static int[] tmpBounds = new int[4];
     public static int totalTarget;
     public static int[] unitBuf;
     public static int[] unitCount;
@@ -2446,4 +2545,24 @@ public final class GameState {
         }
         return table;
     }
+
+    /**
+     * The music of a location: the districts 14..17 play 0, 1, 10 and 13 (as GameMenu.openMenu
+     * restores them); the interiors play the shop music 2 (BitReader.enterScreen).
+     */
+    public static int musicFor(int location) {
+        switch (location) {
+            case 14:
+                return 0;
+            case 15:
+                return 1;
+            case 16:
+                return 10;
+            case 17:
+                return 13;
+        }
+        return 2;
+    }
+
+    public static java.util.Random random = new java.util.Random();
 }

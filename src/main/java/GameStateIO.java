@@ -7,22 +7,22 @@ public final class GameStateIO
    */
   public static int mapToScreenX(int paramInt)
   {
-    int i = GameState.layout[15];
-    if ((paramInt >= GameState.layout[8]) && (paramInt <= GameState.layout[14])) {
-      i = GameState.layout[9] + (paramInt - GameState.layout[8]) * GameState.layout[5] / GameState.layout[4];
-    } else if ((paramInt >= GameState.layout[14]) && (paramInt <= GameState.layout[12])) {
-      i = GameState.layout[13] + (paramInt - GameState.layout[12]) * GameState.layout[7] / GameState.layout[6];
+    int i = GameEngine.scrollLimits[15];
+    if ((paramInt >= GameEngine.scrollLimits[8]) && (paramInt <= GameEngine.scrollLimits[14])) {
+      i = GameEngine.scrollLimits[9] + (paramInt - GameEngine.scrollLimits[8]) * GameEngine.scrollLimits[5] / GameEngine.scrollLimits[4];
+    } else if ((paramInt >= GameEngine.scrollLimits[14]) && (paramInt <= GameEngine.scrollLimits[12])) {
+      i = GameEngine.scrollLimits[13] + (paramInt - GameEngine.scrollLimits[12]) * GameEngine.scrollLimits[7] / GameEngine.scrollLimits[6];
     }
-    if (i < GameState.layout[11]) {
-      i = GameState.layout[11];
+    if (i < GameEngine.scrollLimits[11]) {
+      i = GameEngine.scrollLimits[11];
     }
-    if (i > GameState.layout[15]) {
-      i = GameState.layout[15];
+    if (i > GameEngine.scrollLimits[15]) {
+      i = GameEngine.scrollLimits[15];
     }
-    if (i < GameState.boundLeft) {
-      i = GameState.boundLeft;
-    } else if (i > GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth) {
-      i = GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth;
+    if (i < GameEngine.boundTop) {
+      i = GameEngine.boundTop;
+    } else if (i > GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight) {
+      i = GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight;
     }
     return i;
   }
@@ -260,10 +260,10 @@ public final class GameStateIO
    */
   public static int getRightBound()
   {
-    if (GameState.layout[12] > GameState.boundTop + GameState.viewHeight - GameState.spriteHeight) {
-      return GameState.boundTop + GameState.viewHeight - GameState.spriteHeight;
+    if (GameEngine.scrollLimits[12] > GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth) {
+      return GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth;
     }
-    return GameState.layout[12];
+    return GameEngine.scrollLimits[12];
   }
 
   /**
@@ -357,10 +357,10 @@ public final class GameStateIO
    */
   public static int getLeftBound()
   {
-    if (GameState.layout[11] > GameState.boundLeft) {
-      return GameState.boundLeft;
+    if (GameEngine.scrollLimits[11] > GameEngine.boundTop) {
+      return GameEngine.boundTop;
     }
-    return GameState.layout[11];
+    return GameEngine.scrollLimits[11];
   }
 
   /**
@@ -368,10 +368,10 @@ public final class GameStateIO
    */
   public static int getTopBound()
   {
-    if (GameState.layout[8] < GameState.boundTop) {
-      return GameState.boundTop;
+    if (GameEngine.scrollLimits[8] < GameEngine.boundLeft) {
+      return GameEngine.boundLeft;
     }
-    return GameState.layout[8];
+    return GameEngine.scrollLimits[8];
   }
 
   public static boolean hasBuffer()
@@ -398,22 +398,22 @@ public final class GameStateIO
    * layout[12] and clamps to layout[8]..layout[12] and the view height.
    */
   public static int mapToScreenY(int paramInt) {
-    int i = GameState.layout[12];
-    if ((paramInt >= GameState.layout[11]) && (paramInt <= GameState.layout[13])) {
-      i = GameState.layout[10] + (paramInt - GameState.layout[11]) * GameState.layout[4] / GameState.layout[5];
-    } else if ((paramInt >= GameState.layout[13]) && (paramInt <= GameState.layout[15])) {
-      i = GameState.layout[12] + (paramInt - GameState.layout[13]) * GameState.layout[6] / GameState.layout[7];
+    int i = GameEngine.scrollLimits[12];
+    if ((paramInt >= GameEngine.scrollLimits[11]) && (paramInt <= GameEngine.scrollLimits[13])) {
+      i = GameEngine.scrollLimits[10] + (paramInt - GameEngine.scrollLimits[11]) * GameEngine.scrollLimits[4] / GameEngine.scrollLimits[5];
+    } else if ((paramInt >= GameEngine.scrollLimits[13]) && (paramInt <= GameEngine.scrollLimits[15])) {
+      i = GameEngine.scrollLimits[12] + (paramInt - GameEngine.scrollLimits[13]) * GameEngine.scrollLimits[6] / GameEngine.scrollLimits[7];
     }
-    if (i < GameState.layout[8]) {
-      i = GameState.layout[8];
+    if (i < GameEngine.scrollLimits[8]) {
+      i = GameEngine.scrollLimits[8];
     }
-    if (i > GameState.layout[12]) {
-      i = GameState.layout[12];
+    if (i > GameEngine.scrollLimits[12]) {
+      i = GameEngine.scrollLimits[12];
     }
-    if (i < GameState.boundTop) {
-      i = GameState.boundTop;
-    } else if (i > GameState.boundTop + GameState.viewHeight - GameState.spriteHeight) {
-      i = GameState.boundTop + GameState.viewHeight - GameState.spriteHeight;
+    if (i < GameEngine.boundLeft) {
+      i = GameEngine.boundLeft;
+    } else if (i > GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth) {
+      i = GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth;
     }
     return i;
   }
@@ -422,8 +422,8 @@ public final class GameStateIO
   {
     boolean bool = false;
     int i = -1;
-    if (paramPlayerUnit.hasTarget()) {
-      i = paramPlayerUnit.targetKind();
+    if (paramPlayerUnit.isMoveEnabled()) {
+      i = paramPlayerUnit.getMoveTarget();
     }
     int k;
     switch (i)
@@ -434,21 +434,21 @@ public final class GameStateIO
       if ((GameState.screenId == 16) || (GameState.screenId == 17) || (GameState.screenId == 14)) {
         EventPlayer.play(26);
       }
-      GameState.changeScreen(15);
+      GameState.loadLevel(15);
       break;
     case 6: 
       GameState.hasAction = true;
-      GameState.changeScreen(28);
+      GameState.loadLevel(28);
       break;
     case 13: 
       GameState.hasAction = true;
       EventPlayer.play(26);
-      GameState.changeScreen(17);
+      GameState.loadLevel(17);
       break;
     case 17: 
       GameState.hasAction = true;
       GameState.actionSlot = 1;
-      GameState.changeScreen(14);
+      GameState.loadLevel(14);
       break;
     case 14: 
       GameState.hasAction = true;
@@ -456,23 +456,23 @@ public final class GameStateIO
       if (GameState.screenId == 16) {
         EventPlayer.play(26);
       }
-      GameState.changeScreen(15);
+      GameState.loadLevel(15);
       break;
     case 5: 
       GameState.hasAction = true;
       EventPlayer.play(29);
-      GameState.changeScreen(25);
+      GameState.loadLevel(25);
       break;
     case 19: 
       GameState.hasAction = true;
       EventPlayer.play(26);
-      GameState.changeScreen(25);
+      GameState.loadLevel(25);
       break;
     case 4: 
       GameState.hasAction = true;
       GameState.score = 0;
       EventPlayer.play(29);
-      GameState.changeScreen(10);
+      GameState.loadLevel(10);
       break;
     case 18: 
       if ((GameState.lastScreen == 7) && (GameState.lastTick == 0)) {
@@ -513,24 +513,24 @@ public final class GameStateIO
         GameState.hasAction = true;
         GameState.actionSlot = k;
         EventPlayer.play(26);
-        GameState.changeScreen(16);
+        GameState.loadLevel(16);
       }
       break;
     case 9: case 7: 
       if (GameState.battleId < 0)
       {
         BattleController2.loadBattle(paramPlayerUnit);
-        GameLoop.setMode(1);
+        GameLoop.changeScreen(1);
       }
       break;
     case 20: 
-      GameLoop.setMode(3);
+      GameLoop.changeScreen(3);
       ItemStore.applyItem(3);
       SlotManager.resetSlot(GameState.currentSlot);
       GameState.exitMode = 2;
       break;
     case 3: 
-      GameLoop.setMode(3);
+      GameLoop.changeScreen(3);
       ItemStore.applyItem(2);
       EventPlayer.play(29);
       break;
@@ -628,7 +628,7 @@ public final class GameStateIO
       {
         MenuUi.open(2);
         BattleController2.loadBattle(GameState.lastAction);
-        GameLoop.setMode(1);
+        GameLoop.changeScreen(1);
       }
       break;
     case 3: 
@@ -652,7 +652,7 @@ public final class GameStateIO
         if (GameState.phase != 0) {
           return false;
         }
-      } else if ((paramPlayerUnit.kind() == 1) && (!GameState.extended)) {
+      } else if ((paramPlayerUnit.kind == 1) && (!GameState.extended)) {
         return false;
       }
     }
@@ -729,39 +729,39 @@ public final class GameStateIO
   {
     if ((paramArrayOfShort == null) || (paramArrayOfShort[4] == 0) || (paramArrayOfShort[5] == 0) || (paramArrayOfShort[6] == 0) || (paramArrayOfShort[7] == 0))
     {
-      GameState.layout = null;
+      GameEngine.scrollLimits = null;
       return;
     }
-    GameState.layout = new int[16];
+    GameEngine.scrollLimits = new int[16];
     for (int i = 0; i < paramArrayOfShort.length; i++) {
-      GameState.layout[i] = paramArrayOfShort[i];
+      GameEngine.scrollLimits[i] = paramArrayOfShort[i];
     }
-    int i = Math.abs(GameState.layout[4]);
-    int j = Math.abs(GameState.layout[5]);
-    int k = Math.abs(GameState.layout[6]);
-    int m = Math.abs(GameState.layout[7]);
+    int i = Math.abs(GameEngine.scrollLimits[4]);
+    int j = Math.abs(GameEngine.scrollLimits[5]);
+    int k = Math.abs(GameEngine.scrollLimits[6]);
+    int m = Math.abs(GameEngine.scrollLimits[7]);
     // Splits the sprite size across the two slopes in proportion to the magnitudes, e.g.
     // spriteHeight 30 with magnitudes i=j=k=m=1 gives n = 30*1*1/(1+1) = 15.
-    int n = GameState.spriteHeight * j * m / (j * k + i * m);
-    int i1 = GameState.spriteWidth * i * k / (i * m + j * k);
-    GameState.layout[11] = (GameState.layout[3] + n);
-    GameState.layout[10] = (GameState.layout[2] + (GameState.layout[11] - GameState.layout[3]) * GameState.layout[6] / GameState.layout[7]);
-    GameState.layout[15] = (GameState.layout[3] + GameState.layout[5] + GameState.layout[7] - n);
-    GameState.layout[14] = (GameState.layout[2] + GameState.layout[6] + (GameState.layout[15] - GameState.layout[3] - GameState.layout[7]) * GameState.layout[4] / GameState.layout[5]);
+    int n = GameEngine.viewWidth * j * m / (j * k + i * m);
+    int i1 = GameEngine.viewHeight * i * k / (i * m + j * k);
+    GameEngine.scrollLimits[11] = (GameEngine.scrollLimits[3] + n);
+    GameEngine.scrollLimits[10] = (GameEngine.scrollLimits[2] + (GameEngine.scrollLimits[11] - GameEngine.scrollLimits[3]) * GameEngine.scrollLimits[6] / GameEngine.scrollLimits[7]);
+    GameEngine.scrollLimits[15] = (GameEngine.scrollLimits[3] + GameEngine.scrollLimits[5] + GameEngine.scrollLimits[7] - n);
+    GameEngine.scrollLimits[14] = (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[6] + (GameEngine.scrollLimits[15] - GameEngine.scrollLimits[3] - GameEngine.scrollLimits[7]) * GameEngine.scrollLimits[4] / GameEngine.scrollLimits[5]);
     // 15 and 12 are first computed as edges and only then reduced by the sprite size, so 14 and 13
     // are derived from the unreduced values.
-    GameState.layout[15] -= GameState.spriteWidth;
-    GameState.layout[8] = (GameState.layout[2] + GameState.layout[6] + i1);
+    GameEngine.scrollLimits[15] -= GameEngine.viewHeight;
+    GameEngine.scrollLimits[8] = (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[6] + i1);
     // mapLinear reads layout[2], [3], [6] and [7], so those must be set before this line.
-    GameState.layout[9] = mapLinear(GameState.layout[8]);
-    GameState.layout[12] = (GameState.layout[2] + GameState.layout[4] - i1);
-    GameState.layout[13] = (GameState.layout[3] + (GameState.layout[12] - GameState.layout[2]) * GameState.layout[5] / GameState.layout[4]);
-    GameState.layout[12] -= GameState.spriteHeight;
+    GameEngine.scrollLimits[9] = mapLinear(GameEngine.scrollLimits[8]);
+    GameEngine.scrollLimits[12] = (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[4] - i1);
+    GameEngine.scrollLimits[13] = (GameEngine.scrollLimits[3] + (GameEngine.scrollLimits[12] - GameEngine.scrollLimits[2]) * GameEngine.scrollLimits[5] / GameEngine.scrollLimits[4]);
+    GameEngine.scrollLimits[12] -= GameEngine.viewWidth;
   }
 
   public static int mapLinear(int paramInt)
   {
-    return GameState.layout[3] + (paramInt - GameState.layout[2]) * GameState.layout[7] / GameState.layout[6];
+    return GameEngine.scrollLimits[3] + (paramInt - GameEngine.scrollLimits[2]) * GameEngine.scrollLimits[7] / GameEngine.scrollLimits[6];
   }
 
   public static void initTables(int paramInt)
@@ -888,7 +888,7 @@ public final class GameStateIO
   {
     TileMap localTileMap;
     // Nothing is queued without a map or when targetId is -1.
-    if ((localTileMap = paramPlayerUnit.getMap()) != null)
+    if ((localTileMap = paramPlayerUnit.getGraphicDef()) != null)
     {
       int j = paramPlayerUnit.targetId;
       if (j == -1) {
@@ -903,10 +903,10 @@ public final class GameStateIO
    */
   public static int getBottomBound()
   {
-    if (GameState.layout[15] > GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth) {
-      return GameState.boundLeft + GameState.viewWidth - GameState.spriteWidth;
+    if (GameEngine.scrollLimits[15] > GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight) {
+      return GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight;
     }
-    return GameState.layout[15];
+    return GameEngine.scrollLimits[15];
   }
 
   public static void readBoolean(Object paramObject, int paramInt1, int paramInt2)

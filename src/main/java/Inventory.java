@@ -38,7 +38,7 @@ public final class Inventory {
 		GameState.resetRequested = false;
 		GameState.menuOpen = true;
 		MenuUi.showMenu(20);
-		switch (GameState.gameStage) {
+		switch (GameState.screenId) {
 			case 14:
 				MenuUi.showMenu(0);
 				break;
@@ -61,7 +61,7 @@ public final class Inventory {
 		GameState.panelTwo = null;
 
 		GameState.menuOpen = true;
-		switch (GameState.gameStage) {
+		switch (GameState.screenId) {
 			case 14:
 				GameState.setMode(0);
 				break;
@@ -256,7 +256,7 @@ public final class Inventory {
 		}
 		GameState.baseId = GameState.slotData[i][3];
 		GameState.menuMode = 1;
-		GameState.changeScreen(14);
+		GameState.loadLevel(14);
 		GameState.menuState = 0;
 		GameLoop.setLoopState(0);
 		TileGameEngine.clearEntries();
@@ -284,12 +284,12 @@ public final class Inventory {
 		EventPlayer.showScreen(26);
 		GameState.needsRefresh = true;
 		if ((j = GameState.entryTable[i][0]) == 0) {
-			if (GameState.gameStage != 14)
+			if (GameState.screenId != 14)
 				GameState.pendingLock = true;
 			else
 				GameState.pendingLock = false;
 			GameState.setupMode = 1;
-			GameState.changeScreen(10);
+			GameState.loadLevel(10);
 			BitReader.endTurn();
 		} else if (j == 1) {
 			BitReader.endTurn();
@@ -299,13 +299,13 @@ public final class Inventory {
 		} else {
 			int k;
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
-				if (GameState.gameStage == 16 && k == GameState.lastMode) {
+				if (GameState.screenId == 16 && k == GameState.lastMode) {
 					GameLoop.setLoopState(0);
 					BitReader.endTurn();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
-					GameState.changeScreen(16);
+					GameState.loadLevel(16);
 					GameLoop.setLoopState(0);
 					BitReader.endTurn();
 				}
@@ -699,7 +699,7 @@ public final class Inventory {
 				// but still clears showingNotice.
 				GameLoop.setLoopState(0);
 				ItemStore.resetItems();
-				GameState.changeScreen(17);
+				GameState.loadLevel(17);
 				break;
 
 			default:
@@ -971,7 +971,7 @@ public final class Inventory {
 			return;
 		}
 		GameState.menuOpen = true;
-		switch (GameState.gameStage) {
+		switch (GameState.screenId) {
 			case 14:
 				MenuUi.showMenu(0);
 				break;
@@ -1290,7 +1290,7 @@ public final class Inventory {
 	private static void startRound(int i) {
 		GameState.setupMode = 0;
 		GameState.pendingLock = true;
-		GameState.changeScreen(10);
+		GameState.loadLevel(10);
 		int j = GameState.slotData[i][1];
 		int k = GameState.slotData[i][2];
 		// Remaps kind 0 to 2, 1 to 0 and 2 to 1 for targetCol; the level goes to targetRow.
@@ -1448,7 +1448,7 @@ public final class Inventory {
 						if (column == 1) {
 							// While slot 26 is in its special state, types 0 and 2 first go
 							// through the confirm screen with pendingType 3.
-							if (GameState.gameStage == 14 && isSpecialState()) {
+							if (GameState.screenId == 14 && isSpecialState()) {
 								int slot = GameState.pendingSlot;
 								int type;
 								if ((type = GameState.entryTable[slot][0]) == 0 || type == 2) {
@@ -1807,7 +1807,7 @@ public final class Inventory {
 				GameState.menuOpen = false;
 				MenuUi.releaseText(122, "/6");
 				MenuUi.releaseText(81, "/6");
-				switch (GameState.gameStage) {
+				switch (GameState.screenId) {
 					case 14:
 						MenuUi.showMenu(0);
 						break;
@@ -1847,7 +1847,7 @@ public final class Inventory {
 			case 28: // '\034'
 				// In stage 14 with slot 26 active, the action is deferred to the confirm screen;
 				// pendingType 5 later starts the round.
-				if (GameState.gameStage == 14 && isSpecialState()) {
+				if (GameState.screenId == 14 && isSpecialState()) {
 					handleCommandWithArg(null, 5);
 					break;
 				}
@@ -1855,7 +1855,7 @@ public final class Inventory {
 				break;
 
 			case 29: // '\035'
-				if (GameState.gameStage == 14 && isSpecialState()) {
+				if (GameState.screenId == 14 && isSpecialState()) {
 					handleCommandWithArg(null, 1);
 					break;
 				}

@@ -151,7 +151,7 @@ public final class ItemStore {
             case 2:
                 GameState.hasPending = false;
                 MenuUi.showText(103, "/6");
-                switch (GameState.theme) {
+                switch (GameState.screenId) {
                     case 14:
                         MenuUi.setView(0);
                         break;
@@ -1042,7 +1042,7 @@ public final class ItemStore {
                 GameState.setMenuMode(17);
                 GameState.setMenuMode(17);
                 GameState.hasPending = false;
-                switch (GameState.theme) {
+                switch (GameState.screenId) {
                     case 14:
                         GameState.setTheme(0);
                         break;
@@ -1119,7 +1119,7 @@ public final class ItemStore {
             case 3: {
                 GameState.setMenuMode(19);
                 GameState.hasPending = false;
-                switch (GameState.theme) {
+                switch (GameState.screenId) {
                     case 14:
                         GameState.setTheme(0);
                         break;
@@ -1189,7 +1189,7 @@ public final class ItemStore {
                 GameState.setMenuMode(20);
                 GameState.hasPending = false;
                 MenuUi.loadText(11, "/6");
-                switch (GameState.theme) {
+                switch (GameState.screenId) {
                     case 14:
                         GameState.setTheme(0);
                         break;
@@ -1282,7 +1282,7 @@ public final class ItemStore {
                 GameState.setTheme(17);
                 MenuUi.showText(15, "/6");
                 if (GameState.titleState == 0) {
-                    switch (GameState.theme) {
+                    switch (GameState.screenId) {
                         case 14:
                             MenuUi.setView(0);
                             break;
@@ -1645,7 +1645,7 @@ public final class ItemStore {
      */
     public static void drawClipped(PlayerUnit unit, int[] bounds) {
         if (unit != null && GameState.clipCount > 0) {
-            if (bounds == null && (bounds = unit.getBounds()) == null) {
+            if (bounds == null && (bounds = unit.computeBounds()) == null) {
                 return;
             }
 
@@ -1928,7 +1928,7 @@ public final class ItemStore {
         GameState.hasPending = true;
         GameState.setTheme(15);
         GameState.setTheme(16);
-        switch (GameState.theme) {
+        switch (GameState.screenId) {
             case 14:
                 MenuUi.setView(0);
                 break;
@@ -1945,7 +1945,7 @@ public final class ItemStore {
                 break;
         }
 
-        if (GameState.theme == 15) {
+        if (GameState.screenId == 15) {
             GameState.preloadIds = new int[]{6, 7, 9, 11, 12, 15, 16, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 81, 88, 102, 121, 122,
                     123};
             MenuUi.loadTexts("/6", GameState.preloadIds);
@@ -1971,7 +1971,7 @@ public final class ItemStore {
             case 65:
                 EventPlayer.showScreen(27);
                 GameState.hasPending = true;
-                switch (GameState.theme) {
+                switch (GameState.screenId) {
                     case 14:
                         MenuUi.setView(0);
                         break;
@@ -2078,7 +2078,7 @@ public final class ItemStore {
 
                 GameLoop.setTrack(0);
                 enterMainScreen();
-                if (GameState.theme != 17) {
+                if (GameState.screenId != 17) {
                     GameState.enterScene(17);
                     return;
                 }
@@ -2132,7 +2132,7 @@ public final class ItemStore {
         GameState.setMenuMode(9);
         GameState.loadScreen(9);
         GameState.hasPending = true;
-        switch (GameState.theme) {
+        switch (GameState.screenId) {
             case 14:
                 GameState.setTheme(0);
                 break;

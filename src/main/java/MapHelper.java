@@ -318,7 +318,7 @@ public final class MapHelper {
      * otherwise the target state is set directly.
      */
     public static void enterState(final int state, final boolean deferred, final boolean flag) {
-        GameEngine.clearState();
+        MenuUi.clearState();
         SoundPlayer.stop();
         if (deferred) {
             GameEngine.pendingState = 1;
@@ -348,10 +348,6 @@ public final class MapHelper {
     }
 
     // ---- declared for the build; bodies follow the jobs ----
-
-    public static void clear() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int getParam(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");

@@ -767,12 +767,12 @@ public final class MenuUi {
 
    public static void loadResources(String kind, int[] ids) {
       if (kind == "/5") {
-         GameState.clearResources("/5");
+         GameEngine.loadResource("/5");
          // no tile map id list is kept
          int[] tileIds = null;
 
          for(int i = 0; i < tileIds.length; ++i) {
-            byte[] data = GameState.readBytes(tileIds[i]);
+            byte[] data = GameEngine.readBytes(tileIds[i]);
             GameState.sprites[tileIds[i]] = new TileMap();
             GameState.sprites[tileIds[i]].load(data, 0);
             int layers = GameState.sprites[tileIds[i]].getLayerCount();
@@ -780,21 +780,21 @@ public final class MenuUi {
             GameState.sprites[tileIds[i]].setVisible(true);
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
-         GameState.clearResources("/6");
+         GameEngine.loadResource("/6");
 
          for(int i = 0; i < ids.length; ++i) {
             if (GameState.sprites[ids[i]] == null) {
-               byte[] data = GameState.readBytes(ids[i]);
+               byte[] data = GameEngine.readBytes(ids[i]);
                GameState.sprites[ids[i]] = new TileMap();
                GameState.sprites[ids[i]].load(data, 0);
             }
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       }
 
    }
@@ -1265,7 +1265,7 @@ public final class MenuUi {
     * while screenType is 17 and scanLocked is set, so the previous candidates stay in place.
     */
    public static void updateNearbyUnits() {
-      if (GameState.screenType != 17 || !GameState.scanLocked) {
+      if (GameState.screenId != 17 || !GameState.scanLocked) {
          int px = GameState.player.screenX;
          int py = GameState.player.screenY;
          int found = 0;
@@ -1278,7 +1278,7 @@ public final class MenuUi {
          for(int group = 0; group < 3; ++group) {
             PlayerUnit[] units = null;
             if (group == 0) {
-               units = GameState.mapUnits;
+               units = GameState.drawList;
             } else if (group == 1) {
                units = GameState.extraUnits;
             } else if (group == 2) {
@@ -1326,7 +1326,7 @@ public final class MenuUi {
                   case 7:
                   case 10: {
                      boolean ahead;
-                     if (GameState.screenType == 15 && GameState.facing != 7) {
+                     if (GameState.screenId == 15 && GameState.facing != 7) {
                         ahead = px > ux;
                      } else {
                         ahead = py > uy && px > ux;
@@ -1341,7 +1341,7 @@ public final class MenuUi {
                   case 9:
                   case 12: {
                      boolean ahead;
-                     if (GameState.screenType == 15 && GameState.facing != 9) {
+                     if (GameState.screenId == 15 && GameState.facing != 9) {
                         ahead = px < ux;
                      } else {
                         ahead = py > uy && px < ux;
@@ -1371,7 +1371,7 @@ public final class MenuUi {
                   // On screenType 15 a kind-12 unit is accepted from any side, but only within a
                   // 45-pixel box instead of 60. Example: a unit 50 pixels away qualifies normally
                   // but not in this case.
-                  if (units[k].kind == 12 && GameState.screenType == 15) {
+                  if (units[k].kind == 12 && GameState.screenId == 15) {
                      rangeX = 45;
                      rangeY = 45;
                      inFront = true;
@@ -1549,8 +1549,8 @@ public final class MenuUi {
 
    public static void loadResource(int index, String kind) {
       if (kind == "/5") {
-         GameState.clearResources("/5");
-         byte[] data = GameState.readBytes(index);
+         GameEngine.loadResource("/5");
+         byte[] data = GameEngine.readBytes(index);
          GameState.sprites[index] = new TileMap();
          GameState.sprites[index].load(data, 0);
          int layers = GameState.sprites[index].getLayerCount();
@@ -1564,14 +1564,14 @@ public final class MenuUi {
          // The whole sprite set is cleared only when the requested sprite is not loaded yet. If it
          // is already loaded, the others stay in memory.
          if (GameState.sprites[index] == null) {
-            GameState.clearResources("/6");
-            byte[] data = GameState.readBytes(index);
+            GameEngine.loadResource("/6");
+            byte[] data = GameEngine.readBytes(index);
             GameState.sprites[index] = new TileMap();
             GameState.sprites[index].load(data, 0);
          }
       }
 
-      GameState.refreshView();
+      MapHelper.refreshView();
    }
 
    /**
@@ -2017,19 +2017,7 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int selectIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int selectItem(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectMenu(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectMenu(int p0, String p1) {
         throw new IllegalStateException("unwritten");
     }
 

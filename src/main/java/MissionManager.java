@@ -413,14 +413,14 @@ private static void buildUniqueIndex() {
                     BattleController.endBattle();
                     // Stages 10, 25 and 28 keep a stage offset from stageBase. All other stages
                     // reset it to 0.
-                    if (GameState.stageId != 28 && GameState.stageId != 25 && GameState.stageId != 10) {
+                    if (GameState.screenId != 28 && GameState.screenId != 25 && GameState.screenId != 10) {
                         GameState.stageOffset = 0;
                     } else {
                         GameState.stageOffset = GameState.stageBase;
                         GameState.scrollOffset = 3 + GameState.stageOffset * 11;
                         // Evaluated as (skipFlag == 1 and stage 10) or stage 25, because && binds
                         // tighter than ||.
-                        if (GameState.skipFlag == 1 && GameState.stageId == 10 || GameState.stageId == 25) {
+                        if (GameState.skipFlag == 1 && GameState.screenId == 10 || GameState.screenId == 25) {
                             GameState.ready = true;
                             GameState.viewY = -1;
                         }
@@ -441,7 +441,7 @@ private static void buildUniqueIndex() {
                 } else if (action == 0) {
                     GameState.dirty = true;
                     MenuUi.showText(103, "/6");
-                    switch (GameState.stageId) {
+                    switch (GameState.screenId) {
                         case 14:
                             MenuUi.showMenu(0);
                             break;

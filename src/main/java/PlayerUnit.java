@@ -364,9 +364,9 @@ public final class PlayerUnit {
                             // 66 at the top, 40 at the bottom.
                             if (unit.typeCode == 0x7c && GameState.scrolling
                                     && (prevX != unit.posX || prevY != unit.posY)
-                                    && (unit.posX <= GameState.camX + 60 || unit.posX >= (GameState.camX
+                                    && (unit.posX <= GameEngine.cameraX + 60 || unit.posX >= (GameEngine.cameraX
                                             + GameState.screenWidth - 60)
-                                            || unit.posY <= GameState.camY + 66 || unit.posY >= (GameState.camY
+                                            || unit.posY <= GameEngine.cameraY + 66 || unit.posY >= (GameEngine.cameraY
                                             + GameState.screenHeight - 40))) {
                                 int dX = 0;
                                 int dY = 0;
@@ -375,10 +375,10 @@ public final class PlayerUnit {
                                 int bY1 = 0;
                                 int bY2 = 0;
 
-                                bY1 = GameStateIO.mapToScreenY(GameState.camY);
-                                bX = GameStateIO.mapToScreenX(GameState.camX);
-                                bY2 = GameStateIO.mapToScreenX(GameState.camX);
-                                if (unit.posX > GameState.camX + GameState.screenWidth - 60) {
+                                bY1 = GameStateIO.mapToScreenY(GameEngine.cameraY);
+                                bX = GameStateIO.mapToScreenX(GameEngine.cameraX);
+                                bY2 = GameStateIO.mapToScreenX(GameEngine.cameraX);
+                                if (unit.posX > GameEngine.cameraX + GameState.screenWidth - 60) {
                                     if (GameState.scrollLock != 0) {
                                         // A scroll lock cancels the whole camera move. Leaving the
                                         // labelled block still runs the idle-animation check after
@@ -387,32 +387,32 @@ public final class PlayerUnit {
                                     }
                                     // The shift puts the unit exactly 60 inside the right edge,
                                     // limited by getRightBound().
-                                    dX = unit.posX + 60 - GameState.screenWidth - GameState.camX;
-                                    if (GameState.camX + dX > GameStateIO.getRightBound()) {
-                                        dX = GameStateIO.getRightBound() - GameState.camX;
+                                    dX = unit.posX + 60 - GameState.screenWidth - GameEngine.cameraX;
+                                    if (GameEngine.cameraX + dX > GameStateIO.getRightBound()) {
+                                        dX = GameStateIO.getRightBound() - GameEngine.cameraX;
                                     }
-                                    if (GameState.camX + dX - bY1 < 0) {
+                                    if (GameEngine.cameraX + dX - bY1 < 0) {
                                     }
-                                } else if (unit.posX < GameState.camX + 60) {
-                                    dX = unit.posX - 60 - GameState.camX;
-                                    if (GameState.camX + dX < GameStateIO.getTopBound()) {
-                                        dX = GameStateIO.getTopBound() - GameState.camX;
+                                } else if (unit.posX < GameEngine.cameraX + 60) {
+                                    dX = unit.posX - 60 - GameEngine.cameraX;
+                                    if (GameEngine.cameraX + dX < GameStateIO.getTopBound()) {
+                                        dX = GameStateIO.getTopBound() - GameEngine.cameraX;
                                     }
                                 }
-                                if (unit.posY > GameState.camY + GameState.screenHeight - 40) {
-                                    dY = unit.posY + 40 - GameState.screenHeight - GameState.camY;
-                                    if (GameState.camY + dY > GameStateIO.getBottomBound()) {
-                                        dY = GameStateIO.getBottomBound() - GameState.camY;
+                                if (unit.posY > GameEngine.cameraY + GameState.screenHeight - 40) {
+                                    dY = unit.posY + 40 - GameState.screenHeight - GameEngine.cameraY;
+                                    if (GameEngine.cameraY + dY > GameStateIO.getBottomBound()) {
+                                        dY = GameStateIO.getBottomBound() - GameEngine.cameraY;
                                     }
-                                    if ((overflowY = GameState.camY + dY - bX) < 0) {
+                                    if ((overflowY = GameEngine.cameraY + dY - bX) < 0) {
                                         overflowY = 0;
                                     }
-                                } else if (unit.posY < GameState.camY + 66) {
-                                    dY = unit.posY - 66 - GameState.camY;
-                                    if (GameState.camY + dY < GameStateIO.getLeftBound()) {
-                                        dY = GameStateIO.getLeftBound() - GameState.camY;
+                                } else if (unit.posY < GameEngine.cameraY + 66) {
+                                    dY = unit.posY - 66 - GameEngine.cameraY;
+                                    if (GameEngine.cameraY + dY < GameStateIO.getLeftBound()) {
+                                        dY = GameStateIO.getLeftBound() - GameEngine.cameraY;
                                     }
-                                    if ((overflowY = GameState.camY + dY - bY2) > 0) {
+                                    if ((overflowY = GameEngine.cameraY + dY - bY2) > 0) {
                                         overflowY = 0;
                                     }
                                 }
@@ -420,56 +420,56 @@ public final class PlayerUnit {
                                 // camera sideways along the piecewise line in scrollCurve, so x
                                 // follows y across the map.
                                 if (dX == 0 && dY > 0 && overflowY > 0) {
-                                    if (GameState.camX <= GameState.scrollCurve[14]) {
-                                        int nextY = GameState.camY + dY;
-                                        int targetX = GameState.scrollCurve[8];
-                                        if (nextY >= GameState.scrollCurve[11]
-                                                && nextY <= GameState.scrollCurve[9]) {
+                                    if (GameEngine.cameraX <= GameEngine.scrollLimits[14]) {
+                                        int nextY = GameEngine.cameraY + dY;
+                                        int targetX = GameEngine.scrollLimits[8];
+                                        if (nextY >= GameEngine.scrollLimits[11]
+                                                && nextY <= GameEngine.scrollLimits[9]) {
                                             // From scrollCurve[11] to [9], x starts at [10] and
                                             // changes by [6]/[7] per unit of y. From [9] to [15]
                                             // it starts at [8] with slope [4]/[5]. A zero in [7]
                                             // or [5] makes the division throw ArithmeticException.
-                                            targetX = GameState.scrollCurve[10]
-                                                    + (((nextY - GameState.scrollCurve[11]) * GameState.scrollCurve[6]) / GameState.scrollCurve[7]);
-                                        } else if (nextY >= GameState.scrollCurve[9]
-                                                && nextY <= GameState.scrollCurve[15]) {
-                                            targetX = GameState.scrollCurve[8]
-                                                    + (((nextY - GameState.scrollCurve[9]) * GameState.scrollCurve[4]) / GameState.scrollCurve[5]);
+                                            targetX = GameEngine.scrollLimits[10]
+                                                    + (((nextY - GameEngine.scrollLimits[11]) * GameEngine.scrollLimits[6]) / GameEngine.scrollLimits[7]);
+                                        } else if (nextY >= GameEngine.scrollLimits[9]
+                                                && nextY <= GameEngine.scrollLimits[15]) {
+                                            targetX = GameEngine.scrollLimits[8]
+                                                    + (((nextY - GameEngine.scrollLimits[9]) * GameEngine.scrollLimits[4]) / GameEngine.scrollLimits[5]);
                                         }
                                         // The result is kept within scrollCurve[8]..[12], then
                                         // within the map: scrollMin to scrollMin + mapPixelW -
                                         // viewW.
-                                        if (targetX < GameState.scrollCurve[8]) {
-                                            targetX = GameState.scrollCurve[8];
+                                        if (targetX < GameEngine.scrollLimits[8]) {
+                                            targetX = GameEngine.scrollLimits[8];
                                         }
-                                        if (targetX > GameState.scrollCurve[12]) {
-                                            targetX = GameState.scrollCurve[12];
+                                        if (targetX > GameEngine.scrollLimits[12]) {
+                                            targetX = GameEngine.scrollLimits[12];
                                         }
-                                        if (targetX < GameState.scrollMin) {
-                                            targetX = GameState.scrollMin;
-                                        } else if (targetX > GameState.scrollMin
-                                                + GameState.mapPixelW - GameState.screenWidth) {
-                                            targetX = GameState.scrollMin
-                                                    + GameState.mapPixelW - GameState.screenWidth;
+                                        if (targetX < GameEngine.boundLeft) {
+                                            targetX = GameEngine.boundLeft;
+                                        } else if (targetX > GameEngine.boundLeft
+                                                + GameEngine.boundWidth - GameState.screenWidth) {
+                                            targetX = GameEngine.boundLeft
+                                                    + GameEngine.boundWidth - GameState.screenWidth;
                                         }
                                         // If the sideways slide would leave the unit inside the
                                         // left margin, the slide is cut to keep it 60 in, and dY
                                         // is recomputed from the new x.
                                         if (unit.posX < targetX + 60) {
                                             targetX = unit.posX - 60;
-                                            dY = GameStateIO.mapToScreenX(targetX) - GameState.camY;
+                                            dY = GameStateIO.mapToScreenX(targetX) - GameEngine.cameraY;
                                         }
-                                        dX = targetX - GameState.camX;
+                                        dX = targetX - GameEngine.cameraX;
                                     } else {
-                                        int targetX = GameStateIO.mapToScreenY(GameState.camY + dY);
+                                        int targetX = GameStateIO.mapToScreenY(GameEngine.cameraY + dY);
                                         if (unit.posX > targetX + GameState.screenWidth - 60) {
                                             targetX = unit.posX + 60 - GameState.screenWidth;
-                                            dY = GameStateIO.mapToScreenX(targetX) - GameState.camY;
+                                            dY = GameStateIO.mapToScreenX(targetX) - GameEngine.cameraY;
                                         }
-                                        dX = targetX - GameState.camX;
+                                        dX = targetX - GameEngine.cameraX;
                                     }
                                 }
-                                MapHelper.scrollTo(500, GameState.camX + dX, GameState.camY + dY);
+                                MapHelper.scrollTo(500, GameEngine.cameraX + dX, GameEngine.cameraY + dY);
                             }
                         } else if (unit.pathData[0] == 2) {
                             unit.pathData[6] = 0;
@@ -486,8 +486,8 @@ public final class PlayerUnit {
                         }
                     }
                 }
-                unit.screenX = unit.posX - GameState.camX;
-                unit.screenY = unit.posY - GameState.camY;
+                unit.screenX = unit.posX - GameEngine.cameraX;
+                unit.screenY = unit.posY - GameEngine.cameraY;
                 unit = next;
             }
         }
@@ -780,7 +780,7 @@ public final class PlayerUnit {
                     int stepY = startY;
                     for (int j = 0; j < params[1]; j++) {
                         getGraphicDef().drawSprite(GameState.spriteSheetId, frame,
-                                stepX - GameState.camX, stepY - GameState.camY,
+                                stepX - GameEngine.cameraX, stepY - GameEngine.cameraY,
                                 0, 0, 0);
                         stepX += params[4];
                         stepY += params[5];
@@ -933,7 +933,7 @@ public final class PlayerUnit {
                     int stepY = startY;
                     for (int j = 0; j < params[1]; j++) {
                         if (GameState.isVisibleInView(frameX, frameY, stepX, stepY,
-                                GameState.camX, GameState.camY)) {
+                                GameEngine.cameraX, GameEngine.cameraY)) {
                             SpriteView.drawFrame(getGraphicDef(), frame, stepX, stepY, 0);
                         }
                         stepX += params[4];
@@ -1011,7 +1011,7 @@ public final class PlayerUnit {
         int minY = 0;
         int maxX = 0;
         int maxY = 0;
-        if (GameState.spriteBanks > 0) {
+        if (GameState.spriteCount > 0) {
             minX = SpriteView.spriteTable[0][13];
             minY = SpriteView.getHeight();
             maxX = SpriteView.spriteTable[0][13] + GameState.screenWidth;
@@ -1035,7 +1035,7 @@ public final class PlayerUnit {
             int minY = 0;
             int maxX = 0;
             int maxY = 0;
-            if (GameState.spriteBanks > 0) {
+            if (GameState.spriteCount > 0) {
                 // Solid types test against clipRect instead. A null clipRect, or one whose x0 is
                 // not less than x1, means not visible.
                 if (isSolidType()) {
@@ -1857,7 +1857,7 @@ public final class PlayerUnit {
      * current tile stops at once.
      */
     public final void setTarget(int tx, int ty) {
-        if (tileX < 0 || tileX >= GameState.mapCols || tileY < 0 || tileY >= GameState.mapRows) {
+        if (tileX < 0 || tileX >= GameState.mapWidth || tileY < 0 || tileY >= GameState.mapHeight) {
             posX = (tileX - tileY << 4) / 2 + GameState.originX;
             posY = (tileX + tileY << 3) / 2 + GameState.originY;
             updateTile();
@@ -1959,35 +1959,20 @@ public final class PlayerUnit {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public void advance() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void beginIteration() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static PlayerUnit byUid(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Drops every unit of the scene and the scene's links. */
     public static void clearAll() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public void detach() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static boolean fitsScreen(int[] p0) {
-        throw new IllegalStateException("unwritten");
+        removeAll();
+        cacheCount = 0;
+        cacheGraphic = null;
+        cacheA = null;
+        cacheB = null;
     }
 
     public int getAgility() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public int[] getBounds() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2023,10 +2008,6 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public TileMap getMap() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public int getNameKey() {
         throw new IllegalStateException("unwritten");
     }
@@ -2047,51 +2028,33 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public boolean hasTarget() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public boolean isActive() {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /** Whether the unit plays an animation (it has a sprite view) rather than a still frame. */
     public boolean isAnimated() {
-        throw new IllegalStateException("unwritten");
+        return sprite != null;
     }
 
     public boolean isBoss() {
         throw new IllegalStateException("unwritten");
     }
 
+    /** People, the NPCs (0x7b) and the player (0x7c), stand on the points of their tiles. */
     public boolean isDynamic() {
-        throw new IllegalStateException("unwritten");
+        return typeCode == 0x7b || typeCode == 0x7c;
     }
 
     public boolean isPlayer() {
-        throw new IllegalStateException("unwritten");
+        return this == GameState.player;
     }
 
+    /**
+     * Whether the unit shows on the map. The enabled flag hides a unit (draw and drawOverlay
+     * paint only units without it), so a shown unit is one not enabled.
+     */
     public boolean isVisible() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static boolean iterationDone() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static boolean iterationFinished() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public int kind() {
-        throw new IllegalStateException("unwritten");
+        return !enabled;
     }
 
     public static PlayerUnit nextOfGroup(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static PlayerUnit nextUnit(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2155,17 +2118,7 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public int targetKind() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public void update() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public int animation;
-
-    public int code;
 
     public int[] data;
 
@@ -2179,35 +2132,13 @@ public final class PlayerUnit {
 
     public int linkId;
 
-    public static PlayerUnit[] lists;
-
-    public PlayerUnit nextUnit;
-
-    public int offsetX;
-
-    public int offsetY;
-
     public int ownerUid;
 
     public boolean removed;
 
     public int slot;
 
-    public boolean solid;
-
     public int[] stats;
 
-    public int target;
-
     public int targetId;
-
-    public int tileHeight;
-
-    public int tileWidth;
-
-    public int type;
-
-    public int typeId;
-
-    public static PlayerUnit[] unitLists;
 }

@@ -488,20 +488,20 @@ public final class RandomSource {
                 GameState.quitRequested = true;
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.selectMenu(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        MenuUi.selectMenu(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        MenuUi.selectMenu(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        MenuUi.selectMenu(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                 }
                 GameState.setStage(5);
-                MenuUi.selectMenu(15, "/6");
+                SpriteView.loadSprite(15, "/6");
                 TileGameEngine.setFlagsForAll(false);
                 GameLoop.setPhase(0);
                 TileGameEngine.clearEntries();
@@ -892,15 +892,12 @@ public final class RandomSource {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Counts the map frames; resetScene saves the game once 10 000 have passed. */
     public static void tick() {
-        throw new IllegalStateException("unwritten");
+        GameState.frameCount++;
     }
 
     public static String toDisplayText(short p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void update() {
         throw new IllegalStateException("unwritten");
     }
 }

@@ -147,7 +147,7 @@ public final class SpriteView {
 
     /** Paints frame of sheet at map point (mapX, mapY), that is, shifted by the camera. */
     public static void drawFrame(TileMap sheet, int frame, int mapX, int mapY, int flags) {
-        sheet.drawSprite(GameState.graphics, frame, mapX - GameState.camX, mapY - GameState.camY,
+        sheet.drawSprite(GameState.graphics, frame, mapX - GameEngine.cameraX, mapY - GameEngine.cameraY,
                 flags, 0, 0);
     }
 

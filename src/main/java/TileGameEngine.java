@@ -184,7 +184,7 @@ public final class TileGameEngine {
                MenuUi.setToggle(id, option);
             }
 
-            BitReader.handleMenuAction(id);
+            BitReader.handleAction(id);
             return;
          }
          break;
@@ -1010,10 +1010,6 @@ public final class TileGameEngine {
     }
 
     public static void refreshAll(boolean p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void render() {
         throw new IllegalStateException("unwritten");
     }
 
