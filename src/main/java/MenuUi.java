@@ -767,12 +767,12 @@ public final class MenuUi {
 
    public static void loadResources(String kind, int[] ids) {
       if (kind == "/5") {
-         GameEngine.loadResource("/5");
+         GameState.clearResources("/5");
          // no tile map id list is kept
          int[] tileIds = null;
 
          for(int i = 0; i < tileIds.length; ++i) {
-            byte[] data = GameEngine.readBytes(tileIds[i]);
+            byte[] data = GameState.readBytes(tileIds[i]);
             GameState.sprites[tileIds[i]] = new TileMap();
             GameState.sprites[tileIds[i]].load(data, 0);
             int layers = GameState.sprites[tileIds[i]].getLayerCount();
@@ -784,11 +784,11 @@ public final class MenuUi {
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
-         GameEngine.loadResource("/6");
+         GameState.clearResources("/6");
 
          for(int i = 0; i < ids.length; ++i) {
             if (GameState.sprites[ids[i]] == null) {
-               byte[] data = GameEngine.readBytes(ids[i]);
+               byte[] data = GameState.readBytes(ids[i]);
                GameState.sprites[ids[i]] = new TileMap();
                GameState.sprites[ids[i]].load(data, 0);
             }
@@ -1549,8 +1549,8 @@ public final class MenuUi {
 
    public static void loadResource(int index, String kind) {
       if (kind == "/5") {
-         GameEngine.loadResource("/5");
-         byte[] data = GameEngine.readBytes(index);
+         GameState.clearResources("/5");
+         byte[] data = GameState.readBytes(index);
          GameState.sprites[index] = new TileMap();
          GameState.sprites[index].load(data, 0);
          int layers = GameState.sprites[index].getLayerCount();
@@ -1564,8 +1564,8 @@ public final class MenuUi {
          // The whole sprite set is cleared only when the requested sprite is not loaded yet. If it
          // is already loaded, the others stay in memory.
          if (GameState.sprites[index] == null) {
-            GameEngine.loadResource("/6");
-            byte[] data = GameEngine.readBytes(index);
+            GameState.clearResources("/6");
+            byte[] data = GameState.readBytes(index);
             GameState.sprites[index] = new TileMap();
             GameState.sprites[index].load(data, 0);
          }
@@ -2021,6 +2021,16 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Loads the sprite set of group n (loadItemsForGroup). */
+    public static void selectMenu(int group) {
+        loadLayoutGroup(group);
+    }
+
+    /** Loads one sprite of the pack. */
+    public static void selectMenu(int id, String pack) {
+        loadResource(id, pack);
+    }
+
     public static void setCurrent(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -2037,8 +2047,8 @@ public final class MenuUi {
         }
     }
 
-    public static void setMenu(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setMenu(int group) {
+        loadLayoutGroup(group);
     }
 
     public static void setMenuLabels(int p0, int p1) {
@@ -2061,8 +2071,8 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setView(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setView(int group) {
+        loadLayoutGroup(group);
     }
 
     public static void showAboutMenu() {
@@ -2089,12 +2099,12 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showMenu(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void showMenu(int group) {
+        loadLayoutGroup(group);
     }
 
-    public static void showMenu(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    public static void showMenu(int id, String pack) {
+        loadResource(id, pack);
     }
 
     public static void showMessage(int p0, int p1) {

@@ -488,20 +488,20 @@ public final class RandomSource {
                 GameState.quitRequested = true;
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.loadLayoutGroup(0);
+                        MenuUi.selectMenu(0);
                         break;
                     case 15:
-                        MenuUi.loadLayoutGroup(1);
+                        MenuUi.selectMenu(1);
                         break;
                     case 16:
-                        MenuUi.loadLayoutGroup(10);
+                        MenuUi.selectMenu(10);
                         break;
                     case 17:
-                        MenuUi.loadLayoutGroup(13);
+                        MenuUi.selectMenu(13);
                         break;
                 }
                 GameState.setStage(5);
-                SpriteView.loadSprite(15, "/6");
+                MenuUi.selectMenu(15, "/6");
                 TileGameEngine.setFlagsForAll(false);
                 GameLoop.setPhase(0);
                 TileGameEngine.clearEntries();
