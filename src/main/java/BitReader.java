@@ -10,7 +10,7 @@ public final class BitReader {
      */
     public static void ensureImages() {
         if ((GameState.countA > 0 && (GameState.tilesA0 == null || GameState.tilesA1 == null) || GameState.countB > 0 && (GameState.tilesB0 == null || GameState.tilesB1 == null))) {
-            GameState.loadResources("/6");
+            GameState.clearResources("/6");
             if (GameState.countA > 0) {
                 if (GameState.tilesA0 == null) {
                     GameState.tilesA0 = GameState.loadImage(28);
@@ -155,20 +155,20 @@ public final class BitReader {
                 // With 2 available tiers, slots 26 and 27 are enabled and 28 to 30 are disabled.
                 int availableTiers = Inventory.getLevelGroup(enemyLevel);
                 for (int tierSlot = 26; tierSlot <= 30; tierSlot++) {
-                    GameState.setSlotEnabled(7, tierSlot, tierSlot - 26 < availableTiers);
+                    TileGameEngine.setEntryFlag(7, tierSlot, tierSlot - 26 < availableTiers);
                 }
                 TileGameEngine.setEntryLabel(7, 5, GameState.getString(playerUnit.getMapCode()));
             }
         }
         GameState.refreshLayer(0);
         if (GameState.flagZ && GameState.hudEnabled != 0) {
-            GameState.setLayerFlag(7, 2, 2);
+            GameState.removeRange(7, 2, 2);
             TileGameEngine.runRange(7, 25, 25);
             GameState.refreshLayer(0);
             MapHelper.shiftTiles(8, 11, 12, 0, 9);
-            GameState.setElementTile(8, 121, 0, 9);
+            MapHelper.shiftTiles(8, 121, 121, 0, 9);
             MapHelper.shiftTiles(8, 122, 123, 0, 5);
-            GameState.setSlotEnabled(7, 2, false);
+            TileGameEngine.setEntryFlag(7, 2, false);
             GameState.flagX = true;
         }
         TileGameEngine.setEntryFlag(7, 1, true);
@@ -221,7 +221,7 @@ public final class BitReader {
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
                 GameStateIO.beginMode(0);
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameState.hudEnabled = 0;
                 return;
             case 23:
@@ -232,7 +232,7 @@ public final class BitReader {
                 GameState.flagSkip = true;
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameStateIO.beginMode(3);
                 return;
             case 36:
@@ -240,7 +240,7 @@ public final class BitReader {
                 if (GameState.flagZ && GameState.hudEnabled != 0) {
                     return;
                 }
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 Inventory.update();
                 GameState.flagSkip = false;
                 GameLoop.changeScreen(6);
@@ -266,7 +266,7 @@ public final class BitReader {
      * Clears the battle slots 168 to 187 used while setting units up.
      */
     public static void resetState() {
-        GameState.setLayerFlag(7, 1, 37);
+        GameState.removeRange(7, 1, 37);
         GameState.pendingUnit = null;
         GameState.inDialog = false;
         GameState.flagX = false;
@@ -1857,7 +1857,7 @@ public final class BitReader {
                 } else if (tileValue == 2) {
                     // progress bars are drawn by clipping the full bar to the current ratio
                     if (index == 27) {
-                        if (GameState.experience > 0 && GameState.experienceNeeded > 0) {
+                        if (GameState.expPoints > 0 && GameState.expNeeded > 0) {
                             short sourceX = GameEngine.layers[6][29][2];
                             short sourceY = GameEngine.layers[6][29][3];
                             int width = GameEngine.layers[6][29][5];
@@ -1865,7 +1865,7 @@ public final class BitReader {
                             if (GameState.level < 30) {
                                 // Below level 30 the bar is scaled by experience, for example 60 *
                                 // 150 / 300 = 30. From level 30 it is drawn full width.
-                                width = width * GameState.experience / GameState.experienceNeeded;
+                                width = width * GameState.expPoints / GameState.expNeeded;
                             }
                             GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                             GameState.drawLayerElement(6, index);
@@ -1948,10 +1948,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearState() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawUnit(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -2028,8 +2024,11 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
+    /** While the info panel is open, its unit is drawn again over the map so it stays in view. */
     public static void refreshBattle() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.pendingUnit != null) {
+            GameState.pendingUnit.draw();
+        }
     }
 
     public static void removeHero() {

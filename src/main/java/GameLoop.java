@@ -24,7 +24,7 @@ public final class GameLoop
         GameState.tempLayer = null;
         GameState.pendingScreen = -1;
         GameState.overlayTarget = null;
-        BitReader.clearState();
+        MenuUi.clearState();
         GameState.unitCache = null;
         GameState.extraUnits = null;
         GameState.extraUnitCount = 0;
@@ -83,7 +83,7 @@ public final class GameLoop
 
     public static final void drawEntry(int layer, int index)
     {
-        GameState.draw(GameState.graphics, null, layer, index, false, 0, 0);
+        GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
     /**
@@ -463,10 +463,10 @@ public final class GameLoop
                                     switch (MapHelper.getTileIndex(7, i))
                                     {
                                         case 1:
-                                            GameState.setLayerEnabled(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
+                                            GameState.drawButton(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
                                             break;
                                         case 2:
-                                            GameState.setCellState(7, i);
+                                            GameState.setPanelState(7, i);
                                             break;
                                         case 3:
                                             if (i == 48)
@@ -494,22 +494,22 @@ public final class GameLoop
                                                 else
                                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                                GameState.draw(GameState.graphics, timeText, 7, i);
+                                                GameState.drawText(GameState.graphics, timeText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 51)
                                             {
                                                 String scoreText = new StringBuffer().append(GameState.scoreA[GameState.currentLevel]).append("/").append(GameState.scoreB[GameState.currentLevel]).toString();
-                                                GameState.draw(GameState.graphics, scoreText, 7, i);
+                                                GameState.drawText(GameState.graphics, scoreText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 56)
                                             {
                                                 String labelText = GameState.getString(RandomSource.getValue(16, GameState.currentLevel));
-                                                GameState.draw(GameState.graphics, labelText, 7, i);
+                                                GameState.drawText(GameState.graphics, labelText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 53)
                                             {
                                                 String countText = new StringBuffer().append(BitReader.getCount()).append("/").append(GameState.counter).toString();
-                                                GameState.draw(GameState.graphics, countText, 7, i);
+                                                GameState.drawText(GameState.graphics, countText, 7, i, false, 0, 0);
                                             }
 
                                             break;
@@ -539,7 +539,7 @@ public final class GameLoop
                                                 if ((p == 64 || p == 66) && BattleController.isBlocked(objectId))
                                                     break;
 
-                                                GameState.setLayerEnabled(7, p, selected, false);
+                                                GameState.drawButton(7, p, selected, false);
                                             }
 
                                             if (kind == 6 && p >= 85 && p <= 99)
@@ -550,7 +550,7 @@ public final class GameLoop
                                                 if (p == 99 && GameState.stage == 6)
                                                     break;
 
-                                                GameState.setLayerEnabled(7, p, selected, false);
+                                                GameState.drawButton(7, p, selected, false);
                                             }
 
                                             break;
@@ -570,32 +570,32 @@ public final class GameLoop
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
                                                     int fillW = w * GameState.percents[GameState.currentLevel][m] / 100;
-                                                    GameState.fillRegion(GameState.graphics, left, top, fillW, h);
-                                                    GameState.setCellState(7, p);
+                                                    GameState.setClip(GameState.graphics, left, top, fillW, h);
+                                                    GameState.setPanelState(7, p);
                                                     int screenWidth = GameState.screenWidth;
                                                     int screenHeight = GameState.screenHeight;
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
-                                                    GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                    GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                                 }
                                                 else
-                                                    GameState.setCellState(7, p);
+                                                    GameState.setPanelState(7, p);
                                             }
 
                                             if (kind == 5)
                                             {
                                                 if (p >= 62 && p <= 81)
                                                     if (!(p == 76 && shield <= 0) && !(p == 78 && hp <= 0) && !(p == 80 && ammo <= 0) && !(p == 69 && speed <= 0) && !(p == 70 && speed > 0))
-                                                        GameState.setCellState(7, p);
+                                                        GameState.setPanelState(7, p);
 
                                                 if (BattleController.isBlocked(objectId))
-                                                    GameState.setCellState(7, 83);
+                                                    GameState.setPanelState(7, 83);
                                             }
 
                                             if (kind == 6)
                                                 if (p >= 85 && p <= 99 || p == 102)
                                                     if (!(p == 92 && shield <= 0) && !(p == 94 && hp <= 0) && !(p == 96 && ammo <= 0) && !(p == 87 && speed <= 0) && !(p == 88 && speed > 0))
-                                                        GameState.setCellState(7, p);
+                                                        GameState.setPanelState(7, p);
 
                                             break;
                                         case 3:
@@ -627,14 +627,14 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.getLabel(speed);
-                                                    GameState.draw(GameState.graphics, labelText, 7, p);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
                                                 }
                                                 else if (p == 77)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.draw(GameState.graphics, shieldText, 7, p);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 79)
@@ -642,7 +642,7 @@ public final class GameLoop
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.draw(GameState.graphics, hpText, 7, p);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 81)
@@ -650,7 +650,7 @@ public final class GameLoop
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.draw(GameState.graphics, ammoText, 7, p);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 75)
@@ -674,14 +674,14 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.getLabel(speed);
-                                                    GameState.draw(GameState.graphics, labelText, 7, p);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
                                                 }
                                                 else if (p == 93)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.draw(GameState.graphics, shieldText, 7, p);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 95)
@@ -689,7 +689,7 @@ public final class GameLoop
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.draw(GameState.graphics, hpText, 7, p);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 97)
@@ -697,7 +697,7 @@ public final class GameLoop
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.draw(GameState.graphics, ammoText, 7, p);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 91)
@@ -745,7 +745,7 @@ public final class GameLoop
                                                 GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
                                                 int screenWidth = GameState.screenWidth;
                                                 int screenHeight = GameState.screenHeight;
-                                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                             }
 
                                             break;
@@ -759,7 +759,7 @@ public final class GameLoop
                                 MapHelper.setCell(7, 104, 11, 1134);
                                 MapHelper.setCell(7, 110, 7, 3);
                                 MapHelper.setCell(7, 104, 11, 1134);
-                                GameState.draw(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // This is the same countdown formula used for slot 48. The limit
@@ -774,16 +774,16 @@ public final class GameLoop
                                 else
                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                GameState.draw(GameState.graphics, timeText, 7, 106);
+                                GameState.drawText(GameState.graphics, timeText, 7, 106, false, 0, 0);
                             }
 
                             if (GameState.bonusVisible)
                             {
                                 MapHelper.setCell(7, 104, 11, 72);
-                                GameState.draw(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
                                 EventPlayer.playEvent(31);
                                 GameState.stateTimer = 2;
-                                GameState.draw(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
                             }
 
                             ItemStore.commit();
@@ -791,9 +791,9 @@ public final class GameLoop
                             if (GameState.resultVisible)
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
-                                GameState.draw(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
                                 String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.currentLevel]).toString();
-                                GameState.draw(GameState.graphics, scoreText, 7, 131);
+                                GameState.drawText(GameState.graphics, scoreText, 7, 131, false, 0, 0);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // The countdown is computed a third time here for the result
@@ -807,7 +807,7 @@ public final class GameLoop
                                 else
                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                GameState.draw(GameState.graphics, timeText, 7, 133);
+                                GameState.drawText(GameState.graphics, timeText, 7, 133, false, 0, 0);
                                 MenuUi.showMessage(55, 120);
                             }
                         }
@@ -815,8 +815,8 @@ public final class GameLoop
                         if (GameState.gameMode == 17 && GameState.tutorialActive)
                         {
                             GameState.modalOpen = true;
-                            GameState.draw(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
-                            GameState.draw(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
+                            GameState.drawRange(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
+                            GameState.drawRange(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
                             MapHelper.setCell(8, 42, 3, 156);
                             MenuUi.showMessage(60, 110);
                         }
@@ -1558,7 +1558,7 @@ public final class GameLoop
 
     public static final void handleKeys()
     {
-        GameState.setLayerEnabled(6, false);
+        GameState.setLayerActive(6, false);
 
         // The temp timer decays to 4/5 of its value each call. For example 100 becomes 80, then
         // 64. Small values reach 0 through integer division: 1 becomes 4/5 = 0.

@@ -816,7 +816,7 @@ public final class GameState {
     public static int menuCount;
     public static int menuCursor;
     public static int menuFlag;
-    public static boolean[] menuFlags;
+    public static boolean[] menuFlags = new boolean[5];
     public static int menuHeight;
     public static int[] menuIds;
     public static int menuIndex;
@@ -870,8 +870,9 @@ public final class GameState {
     public static int[][] rowGrid;
     public static int rowIdx;
     public static int rowIndex;
-    public static int[][] rowItems;
-    public static int[] rowLengths;
+    public static int[][] rowItems = new int[1][0];
+    /** The items of the current HUD row (RandomSource.updateFrame): none until a row is set. */
+    public static int[] rowLengths = new int[1];
     public static int[] rowPercent;
     public static int rowStart;
     public static int rowStep;
@@ -1003,8 +1004,9 @@ public final class GameState {
         GameEngine.loadResource(pack);
     }
 
+    /** Closes the pack opened for loading. */
     public static void endLoading() {
-        throw new IllegalStateException("unwritten");
+        GameEngine.loadResource(null);
     }
 
     public static byte[] loadBytes(int p0) {
@@ -1015,8 +1017,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static Object loadImage(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The image of sprite id: the loaded sheet itself, which TileMap.setImage shares. */
+    public static Object loadImage(int id) {
+        return sprites[id];
     }
 
     /**
@@ -1477,8 +1480,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void refreshLayer(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Repaints background layer n in full. */
+    public static void refreshLayer(int n) {
+        if (n < spriteCount) {
+            SpriteView.redraw(n, GameEngine.cameraX, GameEngine.cameraY, GameEngine.viewWidth, GameEngine.viewHeight);
+        }
     }
 
     public static void refreshTile(int p0, int p1) {
@@ -1499,8 +1505,12 @@ public final class GameState {
         addEntry(group, id);
     }
 
-    public static void setLayerActive(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Sets whether layout group layer is the active one, whose elements with a limit fade in and
+     * out with fadeLevel (GameLoop.drawCellSprite); off leaves no group fading.
+     */
+    public static void setLayerActive(int layer, boolean active) {
+        activeLayer = active ? layer : -1;
     }
 
     public static void setLayerEnabled(int p0, boolean p1) {
@@ -1593,7 +1603,7 @@ public final class GameState {
     public static boolean hasMove;
     public static boolean hasSprites;
     public static boolean hasUnit;
-    public static short health;
+    public static short health = 10;
     public static PlayerUnit hero;
     public static int heroAvatar;
     public static int heroBounty;
@@ -1710,7 +1720,7 @@ public final class GameState {
     public static int gameLevel;
     public static int gameStage;
     public static int[][] groupProgress;
-    public static int level;
+    public static int level = 1;
     public static boolean levelActive;
     public static boolean[] levelAvail;
     public static int levelCap;
@@ -1719,7 +1729,11 @@ public final class GameState {
     public static int levelCur;
     public static boolean[] levelDone;
     public static boolean levelEnded;
-    public static int[] levelFlags;
+    /**
+     * The mission list on the map (entry 1; RandomSource.resetState clears 0..4): levelFlags 1 while
+     * it shows, stateFlags while it slides in, menuFlags while it slides out.
+     */
+    public static int[] levelFlags = new int[5];
     public static int levelHi;
     public static int levelId;
     public static int levelIndex;
@@ -1872,8 +1886,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void markDirty(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Puts the layout elements 0..last of group 7 (the shared panels) back to their original values,
+     * so a panel opens as designed whatever earlier screens changed.
+     */
+    public static void markDirty(int last) {
+        MapHelper.copyRows(7, 0, last);
     }
 
     public static int nextIndex(int p0, int p1) {
@@ -2079,7 +2097,8 @@ public final class GameState {
     public static boolean dragging;
     public static boolean[] enabled;
     public static boolean enabledFlag;
-    public static int energy;
+    /** A new game starts with full energy (10) and a full second gauge. */
+    public static int energy = 10;
     public static int episode;
     public static int eventCode;
     public static boolean exitFlag;
@@ -2174,9 +2193,9 @@ public final class GameState {
     public static int mapWidth;
     public static String marker;
     public static int matchState;
-    public static int maxEnergy;
+    public static int maxEnergy = 10;
     public static int maxExp;
-    public static int maxHealth;
+    public static int maxHealth = 10;
     public static int maxHp;
     public static int maxLevel;
     public static int maxLevelBase;
@@ -2199,7 +2218,8 @@ public final class GameState {
     public static boolean needsRefresh;
     public static int nextAction;
     public static int npcCount;
-    public static StringBuffer numBuf;
+    /** The scratch buffer RandomSource.formatWithCommas builds numbers in. */
+    public static StringBuffer numBuf = new StringBuffer();
     public static int objectCount;
     public static int[] objectCounts;
     public static int[][] objectIndex;
@@ -2328,7 +2348,7 @@ public final class GameState {
     public static int[] stateA;
     public static int[] stateB;
     public static Object stateBuffer;
-    public static boolean[] stateFlags;
+    public static boolean[] stateFlags = new boolean[5];
     public static int stateSize;
     public static int stateTimer;
     public static int[] stats;
@@ -2558,4 +2578,10 @@ public final class GameState {
     }
 
     public static java.util.Random random = new java.util.Random();
+
+    /**
+     * Whether the mode-16 HUD band (layer 7, 45..55) slides in; RandomSource.updateTimers moves it
+     * until it reaches its place. Kept apart from scrolling, the flag of the player's walk.
+     */
+    public static boolean bonusSliding;
 }

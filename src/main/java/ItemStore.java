@@ -2399,8 +2399,13 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void moveUnit(PlayerUnit p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Repaints a unit that moves or animates on the map: the background under its box, then the
+     * unit over it.
+     */
+    public static void moveUnit(PlayerUnit unit, int[] rect) {
+        GameMenu.addPatch(rect);
+        unit.draw();
     }
 
     public static void openStore(int p0) {

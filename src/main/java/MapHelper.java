@@ -201,7 +201,7 @@ public final class MapHelper {
             GameEngine.cameraY = GameEngine.scrollLimits[15];
         }
         if (GameEngine.scrollLimits != null && GameEngine.cameraX <= GameEngine.scrollLimits[2]) {
-            final int minY = Terrain.mapLinear(GameEngine.cameraX);
+            final int minY = GameStateIO.mapLinear(GameEngine.cameraX);
             if (GameEngine.cameraY < minY) {
                 GameEngine.cameraY = minY;
             }

@@ -21,10 +21,10 @@ public final class RandomSource {
             MapHelper.restoreCell(6, i, 3);
         }
         for (int i = 0; i <= 1; i++) {
-            GameState.stageFlags[i] = 0;
+            GameState.levelFlags[i] = 0;
         }
         for (int i = 2; i <= 4; i++) {
-            GameState.stageFlags[i] = 0;
+            GameState.levelFlags[i] = 0;
         }
         if (GameState.bonusActive) {
             for (int i = 45; i <= 55; i++) {
@@ -210,81 +210,81 @@ public final class RandomSource {
             if ((kind = MapHelper.getTileIndex(6, cell)) == 3) {
                 if (cell == 48) {
                     if (!GameState.paused && !GameState.locked) {
-                        GameState.drawText(GameState.graphics, Integer.toString(GameState.slotCount), 6, cell);
+                        GameState.drawText(GameState.graphics, Integer.toString(GameState.slotCount), 6, cell, false, 0, 0);
                     }
                 } else if (cell == 12) {
                     String text;
                     text = formatWithCommas(GameState.coins);
-                    GameState.drawText(GameState.graphics, text, 6, cell);
+                    GameState.drawText(GameState.graphics, text, 6, cell, false, 0, 0);
                 } else if (cell == 17) {
                     String text;
                     text = formatWithCommas(GameState.money);
-                    GameState.drawText(GameState.graphics, text, 6, cell);
+                    GameState.drawText(GameState.graphics, text, 6, cell, false, 0, 0);
                 } else if (cell == 31) {
-                    GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, cell);
+                    GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, cell, false, 0, 0);
                 } else {
-                    GameLoop.drawCell(6, cell);
+                    GameState.drawItem(6, cell);
                 }
             } else if (kind == 2) {
                 if (cell == 2) {
-                    BattleController.drawCell(6, 39);
-                    GameState.clearCell(6, cell);
+                    GameState.drawItem(6, 39);
+                    GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 27) {
                     // The denominator check guards the division below; scaling applies only below
                     // level 30, and multiplying first keeps precision, for example 100 * 3 / 4 =
                     // 75.
-                    if (GameState.scaleNum >= 0 && GameState.scaleDen > 0) {
+                    if (GameState.expPoints >= 0 && GameState.expNeeded > 0) {
                         short x = GameEngine.layers[6][29][2];
                         short y = GameEngine.layers[6][29][3];
                         int value = GameEngine.layers[6][29][5];
                         short z = GameEngine.layers[6][29][6];
                         if (GameState.level < 30) {
-                            value = value * GameState.scaleNum / GameState.scaleDen;
+                            value = value * GameState.expPoints / GameState.expNeeded;
                         }
-                        GameState.drawSprite(GameState.graphics, x, y, value, z);
-                        GameState.clearCell(6, cell);
+                        GameState.setClip(GameState.graphics, x, y, value, z);
+                        GameState.setPanelState(6, cell);
                         int viewX = GameState.screenWidth;
                         int viewY = GameState.screenHeight;
-                        GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                        GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                     }
                 } else if (cell == 21) {
                     short x = GameEngine.layers[6][22][2];
                     short y = GameEngine.layers[6][22][3];
                     short value = GameEngine.layers[6][22][5];
                     short z = GameEngine.layers[6][22][6];
-                    int scaled = value * GameState.mulA / GameState.divA;
-                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
-                    GameState.clearCell(6, cell);
+                    int scaled = value * GameState.energy / GameState.maxEnergy;
+                    GameState.setClip(GameState.graphics, x, y, scaled, z);
+                    GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 5) {
                     short x = GameEngine.layers[6][6][2];
                     short y = GameEngine.layers[6][6][3];
                     short value = GameEngine.layers[6][6][5];
                     short z = GameEngine.layers[6][6][6];
-                    int scaled = value * GameState.mulB / GameState.divB;
-                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
-                    GameState.clearCell(6, cell);
+                    int scaled = value * GameState.health / GameState.maxHealth;
+                    GameState.setClip(GameState.graphics, x, y, scaled, z);
+                    GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell != 33 && cell != 32 && cell != 34 && cell != 38) {
-                    GameState.clearCell(6, cell);
-                } else if (!GameState.locked && !ItemStore.isEmpty() && GameState.mode == 0) {
-                    GameState.clearCell(6, cell);
+                    GameState.setPanelState(6, cell);
+                } else if (!GameState.locked && !ItemStore.isEmpty() && GameState.gameMode == 0) {
+                    GameState.setPanelState(6, cell);
                 }
             } else if (kind == 1) {
-                boolean gated = TileGameEngine.gateByIdle(cell == GameState.selectedIndex);
-                if (GameState.showCursor)
+                boolean gated = TileGameEngine.gateByIdle(cell == GameState.selectedCode);
+                if (GameState.menuOpen)
                 {
                 }
                 // Blocked unless mode is 0 and the screen is 14, 15, 16 or 17.
-                int blocked = GameState.mode != 0 ? 1 : 0;
-                if (GameState.mode == 0) {
+                int blocked = GameState.gameMode != 0 ? 1 : 0;
+                if (GameState.gameMode == 0) {
                     blocked = (GameState.screenId != 17 && GameState.screenId != 16 && GameState.screenId != 15 && GameState.screenId != 14) ? 1 : 0;
                 }
                 if ((cell == 33 || cell == 32 || cell == 34) && GameState.locked) {
@@ -298,13 +298,13 @@ public final class RandomSource {
                 // Cells 44 to 47 correspond to slots 0 to 3, and a slot is shown only when it is
                 // below slotCount.
                 if (cell >= 44 && cell <= 47) {
-                    if (GameState.lockedFlags[1] || GameState.pendingFlags[1]) {
+                    if (GameState.stateFlags[1] || GameState.menuFlags[1]) {
                         continue;
                     }
-                    if (GameState.stageFlags[1] != 1 || cell - 44 >= GameState.slotCount) {
+                    if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.slotCount) {
                         continue;
                     }
-                    GameState.setCellFlag(6, cell, gated, false);
+                    GameState.drawButton(6, cell, gated, false);
                     byte bits;
                     if ((((bits = GameState.bitFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
                         if (!GameState.introShown) {
@@ -356,12 +356,12 @@ public final class RandomSource {
                 if ((cell == 38) && (GameState.paused || GameState.locked)) {
                     continue;
                 }
-                GameState.setCellFlag(6, cell, gated, false);
+                GameState.drawButton(6, cell, gated, false);
             }
         }
-        if (!GameState.bonusActive && GameState.showCursor && !GameState.hudHidden && !GameState.dialogOpen && !GameState.scrolling) {
-            int hudX = GameState.hudX;
-            int hudY = GameState.hudY;
+        if (!GameState.bonusActive && GameState.menuOpen && !GameState.hudHidden && !GameState.dialogOpen && !GameState.scrolling) {
+            int hudX = GameState.cursorX;
+            int hudY = GameState.cursorY;
             GameState.sprites[87].draw(GameState.graphics, 18, hudX + 30, hudY + 5, 0, 0, 0);
         }
         int rowCount = GameState.rowLengths[GameState.rowIdx];
@@ -369,11 +369,11 @@ public final class RandomSource {
             int item = GameState.rowItems[GameState.rowIdx][i];
             // The action flag is set for item 5 or 6 in mode 0, but the stage-3 check below can
             // clear it again later in the same call.
-            if ((GameState.mode == 0 && (item == 5 || item == 6))) {
+            if ((GameState.gameMode == 0 && (item == 5 || item == 6))) {
                 GameState.setActionFlag((byte) 1, true);
             }
         }
-        if (GameState.stage == 3 && GameState.stageSub > 0 && GameState.mode == 0) {
+        if (GameState.stage == 3 && GameState.stageSub > 0 && GameState.gameMode == 0) {
             if (GameState.timerA > 0) {
                 return;
             }
@@ -445,34 +445,34 @@ public final class RandomSource {
         // With no timer active the selection is dropped; otherwise the timer counts down and the
         // choice is acted on only once the engine is idle.
         if (!BattleController.isTimerActive()) {
-            GameState.selectedIndex = -1;
+            GameState.selectedCode = -1;
             return;
         }
         BattleController.decrementTimer();
         if (TileGameEngine.isIdle()) {
             BattleController.resetSelection();
-            if (GameState.selectedIndex == 23) {
+            if (GameState.selectedCode == 23) {
                 // Screens 1 and 0 are entered only if stage 7 is not already on that sub-state.
                 if (GameState.stage != 7 || GameState.subState != 1) {
                     BitReader.enterScreen(1);
                     return;
                 }
-            } else if (GameState.selectedIndex == 7) {
+            } else if (GameState.selectedCode == 7) {
                 if (GameState.stage != 7 || GameState.subState != 0) {
                     BitReader.enterScreen(0);
                     return;
                 }
             } else {
-                if (GameState.selectedIndex == 13) {
+                if (GameState.selectedCode == 13) {
                     EventPlayer.pushScreen();
                     return;
                 }
-                if (GameState.selectedIndex == 18) {
+                if (GameState.selectedCode == 18) {
                     EventPlayer.pushScreen();
                     return;
                 }
-                if (GameState.selectedIndex == 3) {
-                    GameState.selectedIndex = -1;
+                if (GameState.selectedCode == 3) {
+                    GameState.selectedCode = -1;
                     EventPlayer.showScreen(29);
                     GameMenu.saveState();
                 }
@@ -507,7 +507,7 @@ public final class RandomSource {
                 TileGameEngine.clearEntries();
                 GameState.locked = false;
                 // Modes 7 and 8 also show screen 26, reset the stage counter and enter state 15.
-                if (GameState.mode != 0 && (GameState.mode == 7 || GameState.mode == 8)) {
+                if (GameState.gameMode != 0 && (GameState.gameMode == 7 || GameState.gameMode == 8)) {
                     EventPlayer.showScreen(26);
                     GameState.stageCounter = 0;
                     MapHelper.enterState(15, true, true);
@@ -750,8 +750,8 @@ public final class RandomSource {
     }
 
     public static void updateTimers() {
-        if (!GameState.lockedFlags[1] && !GameState.resetFlag) {
-            if (GameState.pendingFlags[1]) {
+        if (!GameState.stateFlags[1] && !GameState.resetFlag) {
+            if (GameState.menuFlags[1]) {
                 // This loop and the ones below run for row 2 alone; row 2 moves up 16 units per
                 // call until it passes its original value, then snaps back to it.
                 for (int row = 2; row <= 2; row++) {
@@ -763,8 +763,8 @@ public final class RandomSource {
                     for (int row = 2; row <= 2; row++) {
                         MapHelper.setCell(6, row, 3, MapHelper.getOriginalCell(6, row, 3));
                     }
-                    GameState.pendingFlags[1] = false;
-                    GameState.stageFlags[1] = 0;
+                    GameState.menuFlags[1] = false;
+                    GameState.levelFlags[1] = 0;
                 }
             }
         } else {
@@ -785,11 +785,11 @@ public final class RandomSource {
             }
             MapHelper.setCell(6, 2, 3, MapHelper.getOriginalCell(6, levels[index], 3));
             GameState.resetFlag = false;
-            GameState.lockedFlags[1] = false;
-            GameState.stageFlags[1] = 1;
+            GameState.stateFlags[1] = false;
+            GameState.levelFlags[1] = 1;
             MissionManager.refreshMissionIcons();
         }
-        if (GameState.scrolling) {
+        if (GameState.bonusSliding) {
             if (GameState.scrollStep >= 1) {
                 // A step of 10 becomes 16 - 10 * 213 / 1000 = 16 - 2 = 14; a step below 1 is left
                 // as it is.
@@ -809,7 +809,7 @@ public final class RandomSource {
                 for (int col = 45; col <= 55; col++) {
                     MapHelper.setCell(7, col, 2, GameEngine.layers[7][col][2] + shift);
                 }
-                GameState.scrolling = false;
+                GameState.bonusSliding = false;
                 GameState.bonusActive = true;
                 MapHelper.setCell(7, 55, 7, 3);
             }

@@ -989,8 +989,9 @@ public final class TileGameEngine {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static boolean blink(boolean p0) {
-        throw new IllegalStateException("unwritten");
+    /** A blinking highlight: value in the first half of every 400 ms, false in the second. */
+    public static boolean blink(boolean value) {
+        return value && GameState.animationTime % 400 < 200;
     }
 
     public static void clearSelection() {
