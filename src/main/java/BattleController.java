@@ -155,8 +155,17 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void register(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Gives a people sheet its own copy of its first frame data set, so dressing one unit
+     * (BitReader.applyTraits) leaves the sheet it was cut from alone.
+     */
+    public static void register(TileMap map) {
+        int[] data = (int[]) map.getFrameData(0);
+        if (data != null) {
+            int[] copy = new int[data.length];
+            System.arraycopy(data, 0, copy, 0, data.length);
+            map.setFrames(0, copy);
+        }
     }
 
     public static void registerSprite(TileMap p0) {

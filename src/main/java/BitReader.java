@@ -1187,7 +1187,7 @@ public final class BitReader {
             if (GameState.unitModes[GameState.side][unitIndex] == 5) {
                 GameState.unitModes[GameState.side][unitIndex] = 7;
                 PlayerUnit unit;
-                (unit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(false);
+                (unit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(false);
                 GameStateIO.releaseUnit(unit);
             }
         }
@@ -1459,7 +1459,7 @@ public final class BitReader {
     }
 
     public static void drawUnitIcon(int index) {
-        PlayerUnit unit = UnitManager.findUnit(GameState.units[index]);
+        PlayerUnit unit = ItemStore.findUnit(GameState.units[index]);
         int kind = GameState.unitKinds[GameState.side][index];
         short category = GameState.unitTable[kind][4];
         int x = unit.getX() - GameEngine.cameraX + unit.bounds[1];
@@ -1537,7 +1537,7 @@ public final class BitReader {
     public static void leaveScreen() {
         GameState.flagSkip = false;
         if (GameState.campaignFlag == 0 && GameState.flagX) {
-            GameState.setState((byte) 1, true);
+            GameState.requestScene((byte) 1, true);
         }
     }
 
@@ -1746,7 +1746,7 @@ public final class BitReader {
         // Units are released before the arrays that locate them are cleared.
         for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
             PlayerUnit playerUnit;
-            (playerUnit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(true);
+            (playerUnit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(true);
             GameStateIO.releaseUnit(playerUnit);
         }
         GameState.clearUnits(GameState.units);
@@ -1840,7 +1840,7 @@ public final class BitReader {
         if (!GameState.skipAll) {
             for (int index = 0; index <= 31; index++) {
                 int tileValue;
-                if ((tileValue = MapHelper.getType(6, index)) == 3) {
+                if ((tileValue = MapHelper.getTileIndex(6, index)) == 3) {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {
@@ -1852,7 +1852,7 @@ public final class BitReader {
                     } else if (index == 31) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, index);
                     } else {
-                        ScreenController.drawElement(6, index);
+                        GameState.drawItem(6, index);
                     }
                 } else if (tileValue == 2) {
                     // progress bars are drawn by clipping the full bar to the current ratio
@@ -1868,7 +1868,7 @@ public final class BitReader {
                                 width = width * GameState.expPoints / GameState.expNeeded;
                             }
                             GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                            GameState.drawLayerElement(6, index);
+                            GameState.setPanelState(6, index);
                             int screenW = GameState.screenWidth;
                             int screenH = GameState.screenHeight;
                             GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1882,7 +1882,7 @@ public final class BitReader {
                         // 18.
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1893,21 +1893,21 @@ public final class BitReader {
                         short height = GameEngine.layers[6][6][6];
                         int width = fullWidth * GameState.health / GameState.maxHealth;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 3) {
                         MenuUi.drawStatusPanel();
                     } else {
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                     }
                 } else if (tileValue == 1) {
-                    GameState.setSlotEnabledFlag(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
+                    GameState.drawButton(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
                 }
             }
         }
-        GameState.setState((byte) 1, true);
+        GameState.requestScene((byte) 1, true);
     }
 
     // ---- declared for the build; bodies follow the jobs ----

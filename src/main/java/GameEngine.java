@@ -248,7 +248,13 @@ public final class GameEngine extends Canvas implements Runnable {
      * units, the camera and the HUD's timers.
      */
     static void updateMap() {
+        // A select key counts on the frame it is pressed only (TileGameEngine.dispatchAction):
+        // a button's delayed release then does not run the same panel action again.
+        GameState.actionState = -1;
         TileGameEngine.updateFrame();
+        // The HUD's pressed button is dropped unless its press runs; the quick menu's selection
+        // is then set again by the keys.
+        RandomSource.processMenuChoice();
         GameLoop.handleKeys();
         PlayerUnit player = GameState.player;
         boolean free = !GameState.inDialog && !GameState.menuOpen && !GameState.modalOpen
@@ -305,6 +311,8 @@ public final class GameEngine extends Canvas implements Runnable {
             PlayerUnit unit = MenuUi.findNearestUnit();
             if (unit != null && GameStateIO.canProceed(unit)) {
                 if (unit.isStopType()) {
+                    // The panel restores group 9, which a closed dialog releases (GameMenu.resetState).
+                    GameEngine.ensureLoaded(9);
                     EventPlayer.play(29);
                     BitReader.startGame(unit);
                     GameState.focusUnit = unit;
@@ -320,7 +328,6 @@ public final class GameEngine extends Canvas implements Runnable {
         GameLoop.updateCamera();
         SpriteView.setOrigin(0, cameraX, cameraY);
         MenuUi.updateNearbyUnits();
-        RandomSource.processMenuChoice();
         RandomSource.updateTimers();
         EventPlayer.runStateLoop();
     }
@@ -372,9 +379,11 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        // The map scene draws its UI entries itself, under the marker.
+        // The map scene draws its UI entries itself, under the marker; an open dialog goes on top.
         if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17) {
             TileGameEngine.renderTiles();
+        } else if (!GameState.overlayMode) {
+            GameMenu.drawScreen();
         }
     }
 

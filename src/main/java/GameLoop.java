@@ -1903,10 +1903,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setPhase(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setScreenMode(int p0) {
         throw new IllegalStateException("unwritten");
     }

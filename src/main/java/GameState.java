@@ -1055,8 +1055,8 @@ public final class GameState {
         GameEngine.boundWidth = width;
         GameEngine.boundHeight = height;
         GameStateIO.setLayout(scene[1]);
-        npcCount = 0;
-        enemyCount = 0;
+        countA = 0;
+        countB = 0;
         for (int i = 2; i < scene.length; i++) {
             short[] data = scene[i];
             switch (data[0]) {
@@ -1093,6 +1093,8 @@ public final class GameState {
             }
         }
         player = PlayerUnit.findByKind(1);
+        // The NPCs of each side (countA, countB) get their pools of outfit sheets.
+        BitReader.rebuildHandles();
         GameMenu.buildMap();
         candidates = new PlayerUnit[8];
         facing = 2;
@@ -1862,8 +1864,25 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void enterState(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Queues dialog id with its params; GameMenu.processQueue opens it once no dialog is open. The
+     * flag is false at every call.
+     */
+    public static void enterState(int id, int[] params, boolean flag) {
+        if (queuedDialogs == null) {
+            GameMenu.clearQueue();
+        }
+        if (queueSize >= queuedDialogs.length) {
+            int[] dialogs = new int[queuedDialogs.length + 10];
+            int[][] values = new int[queuedDialogs.length + 10][];
+            System.arraycopy(queuedDialogs, 0, dialogs, 0, queueSize);
+            System.arraycopy(queuedParams, 0, values, 0, queueSize);
+            queuedDialogs = dialogs;
+            queuedParams = values;
+        }
+        queuedDialogs[queueSize] = id;
+        queuedParams[queueSize] = params;
+        queueSize++;
     }
 
     public static void finishSetup() {
@@ -2020,7 +2039,8 @@ public final class GameState {
     public static int[][][] actionTable;
     public static boolean active;
     public static int activeCount;
-    public static int activeEvent;
+    /** The event being shown (none: -1); queued dialogs wait while one shows. */
+    public static int activeEvent = -1;
     public static byte[] activeFlags;
     public static int[] activeIds;
     public static int activeSide;

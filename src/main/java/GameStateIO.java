@@ -585,7 +585,7 @@ public final class GameStateIO
           GameState.setFirst(GameState.statusC[GameState.currentSlot], -1);
           GameState.setFirst(GameState.statusD[GameState.currentSlot], 0);
           TileMap localTileMap;
-          BattleController.attach(localTileMap = MapUtils.createMap(28, true));
+          BattleController.attach(localTileMap = RandomSource.loadSlot(28, true));
           GameState.setSpriteAt(GameState.spriteList, localTileMap);
           int n = ItemStore.findItem(paramPlayerUnit).stats[7];
           GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
@@ -970,8 +970,13 @@ public final class GameStateIO
         GameEngine.active = active;
     }
 
-    /** Loads the saved game held in GameState.saveData and enters it. */
+    /**
+     * Loads the saved game held in GameState.saveData and enters it: the record becomes the save
+     * buffer and play goes on in district 15, where the game returns when no other location is
+     * pending (EventPlayer.resetMenuState); the record has no location of its own.
+     */
     public static void loadGame() {
-        throw new IllegalStateException("unwritten");
+        GameState.saveBuffer = GameState.saveData;
+        GameState.loadLevel(15);
     }
 }

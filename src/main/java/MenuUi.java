@@ -2095,8 +2095,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Not enough energy: the prompt of dialog 3 (GameMenu.openMenu builds it with setupMenu(4)). */
     public static void showLowEnergy() {
-        throw new IllegalStateException("unwritten");
+        GameState.enterState(3, null, false);
     }
 
     public static void showMenu(int group) {

@@ -1125,12 +1125,12 @@ public final class PlayerUnit {
         }
         boolean isNpc = false;
         if (unit.kind == 99 || BitReader.getLevelType(unit.kind) == 0) {
-            GameState.npcCount++;
+            GameState.countA++;
             isNpc = true;
         } else if (unit.kind == 100 || BitReader.getLevelType(unit.kind) == 1) {
-            GameState.enemyCount++;
+            GameState.countB++;
         } else if (unit.kind == 201) {
-            GameState.enemyCount++;
+            GameState.countB++;
         }
 
         unit.uid = data[1];

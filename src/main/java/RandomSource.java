@@ -500,10 +500,10 @@ public final class RandomSource {
                         MenuUi.selectMenu(13);
                         break;
                 }
-                GameState.setStage(5);
+                BattleController2.setStage(5);
                 MenuUi.selectMenu(15, "/6");
                 TileGameEngine.setFlagsForAll(false);
-                GameLoop.setPhase(0);
+                BattleController2.setPhase(0);
                 TileGameEngine.clearEntries();
                 GameState.locked = false;
                 // Modes 7 and 8 also show screen 26, reset the stage counter and enter state 15.
@@ -511,7 +511,7 @@ public final class RandomSource {
                     EventPlayer.showScreen(26);
                     GameState.stageCounter = 0;
                     MapHelper.enterState(15, true, true);
-                    GameLoop.setPhase(0);
+                    BattleController2.setPhase(0);
                     return;
                 }
                 break;
@@ -861,10 +861,6 @@ public final class RandomSource {
     }
 
     public static int getValue(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void handleMapAction(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

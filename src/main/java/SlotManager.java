@@ -1,6 +1,7 @@
 public final class SlotManager {
 
-    public static void resetSlot(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Empties the list of search spots of slot; GameStateIO.handleInput adds to it again. */
+    public static void resetSlot(int slot) {
+        GameState.counts[slot] = 0;
     }
 }

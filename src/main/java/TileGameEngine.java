@@ -190,7 +190,7 @@ public final class TileGameEngine {
          break;
       case 8:
          if(GameState.actionState == 0) {
-            RandomSource.handleMapAction(id);
+            RandomSource.handleScreenAction(id);
             if(GameState.gameMode != 100) {
                BattleController2.handleKey(id);
             }

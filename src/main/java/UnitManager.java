@@ -1,9 +1,5 @@
 public final class UnitManager {
 
-    public static PlayerUnit findUnit(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void prepare() {
         throw new IllegalStateException("unwritten");
     }
