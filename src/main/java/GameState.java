@@ -368,8 +368,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setNextScreen(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Makes sure layout group n, which the mode being entered shows (9: the phone hub's grid, 10:
+     * the intro and result panels), is loaded; closing a dialog releases group 9.
+     */
+    public static void setNextScreen(int group) {
+        GameEngine.ensureLoaded(group);
     }
 
     public static void setScreen(int p0) {

@@ -301,12 +301,12 @@ public final class RandomSource {
                     if (GameState.stateFlags[1] || GameState.menuFlags[1]) {
                         continue;
                     }
-                    if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.slotCount) {
+                    if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.activeCount) {
                         continue;
                     }
                     GameState.drawButton(6, cell, gated, false);
                     byte bits;
-                    if ((((bits = GameState.bitFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
+                    if ((((bits = GameState.activeFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
                         if (!GameState.introShown) {
                             GameState.introShown = true;
                             EventPlayer.showScreen(33);
@@ -780,7 +780,7 @@ public final class RandomSource {
             int index;
             // Slot count picks one of rows 40 to 43, so one slot uses row 40 and four use row 43;
             // a count of zero or less falls back to row 40.
-            if ((index = GameState.slotCount - 1) < 0) {
+            if ((index = GameState.activeCount - 1) < 0) {
                 index = 0;
             }
             MapHelper.setCell(6, 2, 3, MapHelper.getOriginalCell(6, levels[index], 3));
