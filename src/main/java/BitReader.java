@@ -214,7 +214,7 @@ public final class BitReader {
             case 15:
                 // Both battle starts need at least 3 energy. Below that, only the message appears.
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;
@@ -226,7 +226,7 @@ public final class BitReader {
                 return;
             case 23:
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;

@@ -507,7 +507,7 @@ public final class GameStateIO
       }
       if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
         if (GameState.battleId < 0) {
-          GameState.enterState(13, new int[] { k }, false);
+          GameState.showMenu(13, new int[] { k }, false);
         }
       } else {
         GameState.hasAction = true;

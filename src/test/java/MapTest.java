@@ -165,11 +165,12 @@ public class MapTest {
         Game.press(5, 3);
         GameState.energy = 2;
         Game.press(5, 3);
-        // The low-energy prompt (dialog 3) opens instead of the battle; cancel closes it.
+        // The not-enough prompt (dialog 4) opens instead of the battle; its second choice, 171,
+        // closes it (the first, 172, goes to the store).
         assertTrue(GameState.dialogOpen);
-        assertEquals(3, GameState.dialogId);
+        assertEquals(4, GameState.dialogId);
         assertEquals(0, GameState.gameMode);
-        Game.press(1, 2);
+        Game.press(2, 2);
         Game.press(5, 3);
         assertFalse(GameState.dialogOpen);
         assertEquals(0, GameState.queueSize);
@@ -179,9 +180,10 @@ public class MapTest {
         assertEquals(23, GameState.selectableIds[0]);
         Game.press(5, 3);
         assertTrue(GameState.dialogOpen);
-        assertEquals(3, GameState.dialogId);
-        Game.press(1, 2);
+        assertEquals(4, GameState.dialogId);
+        Game.press(2, 2);
         Game.press(5, 3);
+        assertFalse(GameState.dialogOpen);
         Game.press(18, 3);
     }
 
