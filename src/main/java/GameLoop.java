@@ -997,7 +997,7 @@ public final class GameLoop
 
                                 MapHelper.setCell(9, 11, 11, frame);
                                 TileGameEngine.renderTiles();
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 1:
                                 switch (GameState.subSubState)
@@ -1026,7 +1026,7 @@ public final class GameLoop
                                 }
 
                                 GameState.skipFrame = false;
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 2:
                                 int screenWidth = GameState.screenWidth;
@@ -1096,7 +1096,7 @@ public final class GameLoop
                                 if (!GameState.hideBoard)
                                     RandomSource.updateFrame();
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
 
                                 if (!GameState.hideBoard && GameState.remainingCount == 0)
                                     GameState.updateBoard();
@@ -1104,7 +1104,7 @@ public final class GameLoop
                                 if (GameState.hideBoard)
                                     MenuUi.showMessage(55, 138);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 3:
                                 TileGameEngine.renderTiles();
@@ -1119,7 +1119,7 @@ public final class GameLoop
                                 if (GameState.spawnCount == 1 && GameState.remainingCount <= 0 && GameState.stage == 0)
                                     GameState.requestScene((byte)1, false);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 4:
                                 TileGameEngine.renderTiles();
@@ -1140,12 +1140,12 @@ public final class GameLoop
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 7:
                                 EventPlayer.stopEvents();
                                 RandomSource.updateFrame();
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                         }
                     }
