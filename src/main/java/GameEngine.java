@@ -320,7 +320,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (unit != null && GameStateIO.canProceed(unit)) {
                 if (unit.isStopType()) {
                     // The panel restores group 9, which a closed dialog releases (GameMenu.resetState).
-                    GameEngine.ensureLoaded(9);
+                    ensureLoaded(9);
                     EventPlayer.play(29);
                     BitReader.startGame(unit);
                     GameState.focusUnit = unit;

@@ -705,7 +705,7 @@ public final class GameMenu {
             GameState.confirmDelay = 2;
             GameState.selectedItem = -1;
             GameState.subMissionIndex = indexSubMission;
-            MapHelper.showItems( 7, 168, 174 );
+            TileGameEngine.runRange( 7, 168, 174 );
             GameState.hideItem( 7, 170 );
             MenuUi.showRange( 7, 172, 174 );
             GameState.selectedIndex = 0;

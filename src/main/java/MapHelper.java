@@ -349,12 +349,9 @@ public final class MapHelper {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static int getParam(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showItems(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** Field cell of layout element (layer, entry). */
+    public static int getParam(final int layer, final int entry, final int cell) {
+        return GameEngine.layers[layer][entry][cell];
     }
 
 }
