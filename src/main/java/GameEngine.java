@@ -319,7 +319,7 @@ public final class GameEngine extends Canvas implements Runnable {
             PlayerUnit unit = MenuUi.findNearestUnit();
             if (unit != null && GameStateIO.canProceed(unit)) {
                 if (unit.isStopType()) {
-                    // The panel restores group 9, which a closed dialog releases (GameMenu.resetState).
+                    // The panel restores group 9, which closing a dialog releases (resetState).
                     ensureLoaded(9);
                     EventPlayer.play(29);
                     BitReader.startGame(unit);
@@ -376,7 +376,7 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode and its entries. */
+    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode. */
     static void paintGame() {
         if (GameState.state == 3) {
             TileGameEngine.renderTiles();
@@ -387,10 +387,9 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        // The map scene draws its UI entries itself, under the marker; an open dialog goes on top.
-        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17) {
-            TileGameEngine.renderTiles();
-        } else if (!GameState.overlayMode) {
+        // An open dialog goes over the map.
+        if ((GameState.gameMode == 0 || GameState.gameMode == 16 || GameState.gameMode == 17)
+                && !GameState.overlayMode) {
             GameMenu.drawScreen();
         }
     }

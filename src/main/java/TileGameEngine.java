@@ -1005,6 +1005,11 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Draws the entries of the scene's layout groups. */
+    public static void render() {
+        renderTiles();
+    }
+
     public static boolean resolveState(boolean p0) {
         throw new IllegalStateException("unwritten");
     }
