@@ -1752,7 +1752,8 @@ public final class GameState {
     public static int[] currencyFlags;
     public static short[][] missionTable;
     public static int missionType;
-    public static int pendingLevel;
+    /** The scene to load when the IAP shop returns to the game (EventPlayer.resetMenuState); none: -1. */
+    public static int pendingLevel = -1;
     public static int[][] progress = new int[48][2];
     public static int progressBase;
     public static int progressCur;

@@ -138,6 +138,10 @@ public class MapTest {
         assertEquals(x, GameState.player.tileX);
         Game.press(6, 2);
         assertFalse(GameState.menuOpen);
+        // Choice 18, next to the cash, hands over to the IAP shop (mode 36).
+        Game.press(6, 2);
+        Game.press(5, 2);
+        assertEquals(36, GameState.gameMode);
     }
 
     @Test
