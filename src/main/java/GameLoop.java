@@ -1830,10 +1830,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Draws a text element with its own string. */
     public static void drawLabel(int layer, int index) {
         GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
