@@ -10,7 +10,7 @@ public final class BitReader {
      */
     public static void ensureImages() {
         if ((GameState.countA > 0 && (GameState.tilesA0 == null || GameState.tilesA1 == null) || GameState.countB > 0 && (GameState.tilesB0 == null || GameState.tilesB1 == null))) {
-            GameState.loadResources("/6");
+            GameState.clearResources("/6");
             if (GameState.countA > 0) {
                 if (GameState.tilesA0 == null) {
                     GameState.tilesA0 = GameState.loadImage(28);
@@ -73,7 +73,7 @@ public final class BitReader {
         MapHelper.copyLayer(9);
         GameState.flagX = true;
         isHeroUnit = true;
-        if (playerUnit.isIteratorDone()) {
+        if (playerUnit.isStopType()) {
             isHeroUnit = playerUnit.getUid() == 0;
             levelText = GameState.getString(playerUnit.getGraphic());
         } else {
@@ -89,7 +89,7 @@ public final class BitReader {
             int[] statValues;
             int bossValue;
             int levelValue;
-            if (playerUnit.isIteratorDone()) {
+            if (playerUnit.isStopType()) {
                 statValues = new int[]{playerUnit.getParam8(), playerUnit.getParam2(), playerUnit.getParam4()};
                 bossValue = playerUnit.getParam7();
                 levelValue = 97;
@@ -109,12 +109,12 @@ public final class BitReader {
             int enemyHiddenOffset = heroLevels[bestIndex];
             // Iterator-done units show their move target, and the others show their best stat
             // itself.
-            int enemyHp = playerUnit.isIteratorDone() ? enemyCount : statValues[bestIndex];
+            int enemyHp = playerUnit.isStopType() ? enemyCount : statValues[bestIndex];
             GameState.setLayer(7, enemyHiddenOffset);
             TileGameEngine.runRange(7, 11, 13);
-            if (playerUnit.isIteratorDone()) {
-                GameState.cursor = 0;
-                GameState.menuOptions = new int[]{15};
+            if (playerUnit.isStopType()) {
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{15};
                 TileGameEngine.runRange(7, 15, 16);
             }
             TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(enemyHp).toString());
@@ -139,15 +139,15 @@ public final class BitReader {
             GameState.poolB[0] = null;
             resetGameVars();
             if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
-                GameState.cursor = 0;
-                GameState.menuOptions = new int[]{36};
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{36};
                 TileGameEngine.runRange(7, 31, 37);
                 TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
                 TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
                 Inventory.setEntryLabelValue(7, 31, GameState.score);
             } else {
-                GameState.cursor = 0;
-                GameState.menuOptions = new int[]{23};
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{23};
                 TileGameEngine.runRange(7, 19, 21);
                 TileGameEngine.runRange(7, 23, 24);
                 TileGameEngine.runRange(7, 26, 30);
@@ -155,28 +155,28 @@ public final class BitReader {
                 // With 2 available tiers, slots 26 and 27 are enabled and 28 to 30 are disabled.
                 int availableTiers = Inventory.getLevelGroup(enemyLevel);
                 for (int tierSlot = 26; tierSlot <= 30; tierSlot++) {
-                    GameState.setSlotEnabled(7, tierSlot, tierSlot - 26 < availableTiers);
+                    TileGameEngine.setEntryFlag(7, tierSlot, tierSlot - 26 < availableTiers);
                 }
                 TileGameEngine.setEntryLabel(7, 5, GameState.getString(playerUnit.getMapCode()));
             }
         }
         GameState.refreshLayer(0);
         if (GameState.flagZ && GameState.hudEnabled != 0) {
-            GameState.setLayerFlag(7, 2, 2);
+            GameState.removeRange(7, 2, 2);
             TileGameEngine.runRange(7, 25, 25);
             GameState.refreshLayer(0);
             MapHelper.shiftTiles(8, 11, 12, 0, 9);
-            GameState.setElementTile(8, 121, 0, 9);
+            MapHelper.shiftTiles(8, 121, 121, 0, 9);
             MapHelper.shiftTiles(8, 122, 123, 0, 5);
-            GameState.setSlotEnabled(7, 2, false);
+            TileGameEngine.setEntryFlag(7, 2, false);
             GameState.flagX = true;
         }
         TileGameEngine.setEntryFlag(7, 1, true);
-        GameState.active = true;
+        GameState.inDialog = true;
         GameState.pendingUnit = playerUnit;
         // cursor must index into menuOptions; each branch above that sets menuOptions also resets
         // cursor to 0.
-        GameState.currentId = GameState.menuOptions[GameState.cursor];
+        GameState.currentId = GameState.selectableIds[GameState.selectionIndex];
         // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
         if (GameState.flagZ) {
             GameState.viewIds = new int[]{7, 12, 16, 70, 81};
@@ -221,7 +221,7 @@ public final class BitReader {
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
                 GameStateIO.beginMode(0);
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameState.hudEnabled = 0;
                 return;
             case 23:
@@ -232,7 +232,7 @@ public final class BitReader {
                 GameState.flagSkip = true;
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameStateIO.beginMode(3);
                 return;
             case 36:
@@ -240,10 +240,10 @@ public final class BitReader {
                 if (GameState.flagZ && GameState.hudEnabled != 0) {
                     return;
                 }
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 Inventory.update();
                 GameState.flagSkip = false;
-                ScreenController.setScreen(6);
+                GameLoop.changeScreen(6);
                 return;
             default:
                 return;
@@ -266,9 +266,9 @@ public final class BitReader {
      * Clears the battle slots 168 to 187 used while setting units up.
      */
     public static void resetState() {
-        GameState.setLayerFlag(7, 1, 37);
+        GameState.removeRange(7, 1, 37);
         GameState.pendingUnit = null;
-        GameState.active = false;
+        GameState.inDialog = false;
         GameState.flagX = false;
         GameState.cellUnit = null;
         for (int slotIndex = 168; slotIndex <= 187; slotIndex++) {
@@ -319,8 +319,8 @@ public final class BitReader {
     public static void adjustCamera(int mode) {
         int currentX = GameState.cursorUnit.getX();
         int currentY = GameState.cursorUnit.getY();
-        int centerOffsetX = currentX - GameState.offsetX - GameEngine.layers[7][59][2] + 8;
-        int centerOffsetY = currentY - GameState.offsetY - GameEngine.layers[7][59][3] - 37;
+        int centerOffsetX = currentX - GameEngine.cameraX - GameEngine.layers[7][59][2] + 8;
+        int centerOffsetY = currentY - GameEngine.cameraY - GameEngine.layers[7][59][3] - 37;
         MapHelper.setCell(7, mode, 2, GameEngine.layers[7][mode][2] + centerOffsetX);
         MapHelper.setCell(7, mode, 3, GameEngine.layers[7][mode][3] + centerOffsetY);
     }
@@ -702,7 +702,7 @@ public final class BitReader {
             default:
                 break;
         }
-        ScreenController.setScreen(0);
+        GameLoop.changeScreen(0);
         GameState.flagX = false;
     }
 
@@ -741,12 +741,12 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.iterationFinished()) {
+        while (!PlayerUnit.isIteratorDone()) {
             PlayerUnit unit;
-            if ((unit = PlayerUnit.nextUnit(-1)) != null && unit.isIteratorDone()) {
+            if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
-                if (unit.typeId == 99) {
-                    unit.typeId = GameState.typeTable[8][0];
+                if (unit.kind == 99) {
+                    unit.kind = GameState.typeTable[8][0];
                 }
             }
         }
@@ -759,16 +759,16 @@ public final class BitReader {
             if ((unit = found[foundIndex]) != null) {
                 boolean matches = false;
                 // Only the hero type is set up here, and only while campaignFlag is non-zero.
-                if (GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                if (GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                     matches = true;
                 }
                 if (matches) {
-                    int levelIndex = findLevelIndex(unit.typeId);
-                    int team = getLevelType(unit.typeId);
+                    int levelIndex = findLevelIndex(unit.kind);
+                    int team = getLevelType(unit.kind);
                     unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
-                    if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
+                    if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
                         unit.setGraphic(GameState.typeTable[levelIndex][4]);
@@ -778,11 +778,11 @@ public final class BitReader {
                     int slot = 168;
                     if (team == 0) {
                         computeStats(unit);
-                        if (GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                        if (GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                             unit.setParam2(GameState.statB);
                             unit.setParam1(GameState.statA);
                             unit.setParam4(GameState.statC);
-                        } else if (unit.typeId == GameState.bossTypeId) {
+                        } else if (unit.kind == GameState.bossTypeId) {
                             unit.setParam2(GameState.typeTable[levelIndex][23]);
                             unit.setParam1(GameState.typeTable[levelIndex][24]);
                             unit.setParam4(GameState.typeTable[levelIndex][25]);
@@ -892,26 +892,26 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.iterationFinished()) {
+        while (!PlayerUnit.isIteratorDone()) {
             PlayerUnit unit;
-            if ((unit = PlayerUnit.nextUnit(-1)) != null && unit.isIteratorDone()) {
+            if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
                 // Placeholder type 99 is resolved in priority order. The first one becomes the
                 // boss. Then, with the campaign flag set, every remaining one becomes the campaign
                 // hero type. Otherwise the first remaining one becomes the special. The rest stay
                 // 99 for the second pass.
-                if (unit.typeId == 99) {
+                if (unit.kind == 99) {
                     if (bossRemaining > 0) {
-                        unit.typeId = GameState.bossTypeId;
+                        unit.kind = GameState.bossTypeId;
                         bossRemaining--;
                         continue;
                     }
                     if (campaign && GameState.campaignFlag != 0) {
-                        unit.typeId = GameState.typeTable[8][0];
+                        unit.kind = GameState.typeTable[8][0];
                         continue;
                     }
                     if (specialRemaining > 0) {
-                        unit.typeId = GameState.specialTypeId;
+                        unit.kind = GameState.specialTypeId;
                         specialRemaining--;
                     }
                 }
@@ -950,19 +950,19 @@ public final class BitReader {
             PlayerUnit unit;
             if ((unit = found[foundIndex]) != null) {
                 boolean matches = false;
-                if (hasBoss && unit.typeId == GameState.bossTypeId) {
+                if (hasBoss && unit.kind == GameState.bossTypeId) {
                     matches = true;
                 }
-                if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                if (campaign && GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                     matches = true;
                 }
                 if (matches) {
-                    int levelIndex = findLevelIndex(unit.typeId);
-                    int team = getLevelType(unit.typeId);
+                    int levelIndex = findLevelIndex(unit.kind);
+                    int team = getLevelType(unit.kind);
                     unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
-                    if (hasSpecial && hasSpecialGraphic && unit.typeId == GameState.specialTypeId) {
+                    if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
                         unit.setGraphic(GameState.typeTable[levelIndex][4]);
@@ -971,11 +971,11 @@ public final class BitReader {
                     int slot = 168;
                     if (team == 0) {
                         computeStats(unit);
-                        if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+                        if (campaign && GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                             unit.setParam2(GameState.statB);
                             unit.setParam1(GameState.statA);
                             unit.setParam4(GameState.statC);
-                        } else if (unit.typeId == GameState.bossTypeId) {
+                        } else if (unit.kind == GameState.bossTypeId) {
                             unit.setParam2(GameState.typeTable[levelIndex][23]);
                             unit.setParam1(GameState.typeTable[levelIndex][24]);
                             unit.setParam4(GameState.typeTable[levelIndex][25]);
@@ -1011,17 +1011,17 @@ public final class BitReader {
         for (int foundIndex = 0; foundIndex < foundCount; foundIndex++) {
             PlayerUnit unit = found[foundIndex];
             boolean matches = false;
-            if (hasBoss && unit.typeId == GameState.bossTypeId) {
+            if (hasBoss && unit.kind == GameState.bossTypeId) {
                 matches = true;
             }
-            if (campaign && GameState.campaignFlag != 0 && unit.typeId == GameState.typeTable[8][0]) {
+            if (campaign && GameState.campaignFlag != 0 && unit.kind == GameState.typeTable[8][0]) {
                 matches = true;
             }
             if (unit != null && !matches) {
                 int team;
-                if (hasSpecial && unit.typeId == GameState.specialTypeId) {
+                if (hasSpecial && unit.kind == GameState.specialTypeId) {
                     team = 0;
-                } else if (unit.typeId == 99) {
+                } else if (unit.kind == 99) {
                     team = 0;
                     if (hasBoss) {
                         unit.remove();
@@ -1038,7 +1038,7 @@ public final class BitReader {
                 unit.setLevel(unitLevel);
                 int slot = 168;
                 if (team == 0) {
-                    if (hasSpecial && unit.typeId == GameState.specialTypeId) {
+                    if (hasSpecial && unit.kind == GameState.specialTypeId) {
                         unit.setGraphic(GameState.specialGraphic);
                     } else {
                         // Team 0 graphics are dealt from the end of the shuffled 20-id range, one
@@ -1061,8 +1061,8 @@ public final class BitReader {
                             unit.slot = slot;
                             // Special units keep their table traits, except for type 129. All
                             // other units get random traits for their level.
-                            if (hasSpecial && unit.typeId == GameState.specialTypeId && GameState.specialTypeId != 129) {
-                                int levelIndex = findLevelIndex(unit.typeId);
+                            if (hasSpecial && unit.kind == GameState.specialTypeId && GameState.specialTypeId != 129) {
+                                int levelIndex = findLevelIndex(unit.kind);
                                 copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                             } else {
                                 fillTargets(unit.slots, unitLevel);
@@ -1187,7 +1187,7 @@ public final class BitReader {
             if (GameState.unitModes[GameState.side][unitIndex] == 5) {
                 GameState.unitModes[GameState.side][unitIndex] = 7;
                 PlayerUnit unit;
-                (unit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(false);
+                (unit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(false);
                 GameStateIO.releaseUnit(unit);
             }
         }
@@ -1286,7 +1286,7 @@ public final class BitReader {
                 GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
                 TileGameEngine.setFlagsForAll(false);
                 // Returns to the screen recorded by enterScreen, which is never the shop itself.
-                ScreenController.setScreen(GameState.lastMode);
+                GameLoop.changeScreen(GameState.lastMode);
                 GameState.yScrollPos = 0;
                 GameState.setLayerFlag(GameState.viewId, 62, 71);
                 return;
@@ -1459,11 +1459,11 @@ public final class BitReader {
     }
 
     public static void drawUnitIcon(int index) {
-        PlayerUnit unit = UnitManager.findUnit(GameState.units[index]);
+        PlayerUnit unit = ItemStore.findUnit(GameState.units[index]);
         int kind = GameState.unitKinds[GameState.side][index];
         short category = GameState.unitTable[kind][4];
-        int x = unit.getX() - GameState.offsetX + unit.bounds[1];
-        int y = unit.getY() - GameState.offsetY + unit.bounds[2];
+        int x = unit.getX() - GameEngine.cameraX + unit.bounds[1];
+        int y = unit.getY() - GameEngine.cameraY + unit.bounds[2];
         int width = unit.bounds[3];
         int height = unit.bounds[4];
         int frame = -1;
@@ -1537,7 +1537,7 @@ public final class BitReader {
     public static void leaveScreen() {
         GameState.flagSkip = false;
         if (GameState.campaignFlag == 0 && GameState.flagX) {
-            GameState.setState((byte) 1, true);
+            GameState.requestScene((byte) 1, true);
         }
     }
 
@@ -1703,7 +1703,7 @@ public final class BitReader {
         if (GameState.prevMode != 7) {
             GameState.lastMode = GameState.prevMode;
         }
-        ScreenController.setScreen(7);
+        GameLoop.changeScreen(7);
         GameState.runFlag = true;
     }
 
@@ -1746,7 +1746,7 @@ public final class BitReader {
         // Units are released before the arrays that locate them are cleared.
         for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
             PlayerUnit playerUnit;
-            (playerUnit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(true);
+            (playerUnit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(true);
             GameStateIO.releaseUnit(playerUnit);
         }
         GameState.clearUnits(GameState.units);
@@ -1852,12 +1852,12 @@ public final class BitReader {
                     } else if (index == 31) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, index);
                     } else {
-                        ScreenController.drawElement(6, index);
+                        GameState.drawItem(6, index);
                     }
                 } else if (tileValue == 2) {
                     // progress bars are drawn by clipping the full bar to the current ratio
                     if (index == 27) {
-                        if (GameState.experience > 0 && GameState.experienceNeeded > 0) {
+                        if (GameState.expPoints > 0 && GameState.expNeeded > 0) {
                             short sourceX = GameEngine.layers[6][29][2];
                             short sourceY = GameEngine.layers[6][29][3];
                             int width = GameEngine.layers[6][29][5];
@@ -1865,10 +1865,10 @@ public final class BitReader {
                             if (GameState.level < 30) {
                                 // Below level 30 the bar is scaled by experience, for example 60 *
                                 // 150 / 300 = 30. From level 30 it is drawn full width.
-                                width = width * GameState.experience / GameState.experienceNeeded;
+                                width = width * GameState.expPoints / GameState.expNeeded;
                             }
                             GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                            GameState.drawLayerElement(6, index);
+                            GameState.setPanelState(6, index);
                             int screenW = GameState.screenWidth;
                             int screenH = GameState.screenHeight;
                             GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1882,7 +1882,7 @@ public final class BitReader {
                         // 18.
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1893,21 +1893,21 @@ public final class BitReader {
                         short height = GameEngine.layers[6][6][6];
                         int width = fullWidth * GameState.health / GameState.maxHealth;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 3) {
                         MenuUi.drawStatusPanel();
                     } else {
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                     }
                 } else if (tileValue == 1) {
-                    GameState.setSlotEnabledFlag(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
+                    GameState.drawButton(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
                 }
             }
         }
-        GameState.setState((byte) 1, true);
+        GameState.requestScene((byte) 1, true);
     }
 
     // ---- declared for the build; bodies follow the jobs ----
@@ -1945,11 +1945,6 @@ public final class BitReader {
     }
 
     public static void clearBits() {
-        throw new IllegalStateException("unwritten");
-    }
-
-
-    public static void clearState() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1997,10 +1992,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleMenuAction(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isLocked(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -2010,10 +2001,6 @@ public final class BitReader {
     }
 
     public static void onButton(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void openPanel(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2037,8 +2024,11 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
+    /** While the info panel is open, its unit is drawn again over the map so it stays in view. */
     public static void refreshBattle() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.pendingUnit != null) {
+            GameState.pendingUnit.draw();
+        }
     }
 
     public static void removeHero() {
@@ -2062,10 +2052,6 @@ public final class BitReader {
     }
 
     public static void selectFlag(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMode(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

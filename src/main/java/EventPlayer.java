@@ -2374,10 +2374,6 @@ public final class EventPlayer {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showResult() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void start(int id, int loops) {
         SoundPlayer.start(id, loops);
     }

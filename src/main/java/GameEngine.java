@@ -226,7 +226,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** Whether an open or queued dialog took this frame's input. */
+    /**
+     * Whether an open or queued dialog took this frame's input: the oldest queued dialog opens
+     * when none is open; an open one reads the keys, and once answered its action runs and it
+     * closes.
+     */
     static boolean updateDialogs() {
         if (GameMenu.processQueue()) {
             return true;
@@ -246,9 +250,94 @@ public final class GameEngine extends Canvas implements Runnable {
         return true;
     }
 
-    /** Map modes 0 (city), 16 (timed event) and 17 (tutorial map). */
+    /**
+     * Map modes 0 (city), 16 (timed event) and 17 (tutorial map): the UI entries (the NPC panel),
+     * the map keys (quick menu, phone hub, mission list), walking and the fire key, then the
+     * units, the camera and the HUD's timers.
+     */
     static void updateMap() {
-        throw new IllegalStateException("unwritten");
+        // A select key counts on the frame it is pressed only (TileGameEngine.dispatchAction):
+        // a button's delayed release then does not run the same panel action again.
+        GameState.actionState = -1;
+        TileGameEngine.updateFrame();
+        // The HUD's pressed button is dropped unless its press runs; the quick menu's selection
+        // is then set again by the keys.
+        RandomSource.processMenuChoice();
+        GameLoop.handleKeys();
+        PlayerUnit player = GameState.player;
+        boolean free = !GameState.inDialog && !GameState.menuOpen && !GameState.modalOpen
+                && !GameState.blockInput && !GameState.lockInput && GameState.pendingScreen < 0;
+        // A held direction walks one tile a step, on screen: up is tile (-1, -1), down (1, 1),
+        // left (-1, 1) and right (1, -1). The next step starts when the last one has ended.
+        int key = GameState.pendingInput();
+        if (free && key != -1 && player != null && player.pathData[0] != 1) {
+            int tileX = player.tileX;
+            int tileY = player.tileY;
+            int dir;
+            switch (key) {
+                case 1:
+                case 8:
+                    tileX--;
+                    tileY--;
+                    dir = 2;
+                    break;
+                case 2:
+                case 14:
+                    tileX++;
+                    tileY++;
+                    dir = 3;
+                    break;
+                case 3:
+                case 10:
+                    tileX--;
+                    tileY++;
+                    dir = 0;
+                    break;
+                default:
+                    tileX++;
+                    tileY--;
+                    dir = 1;
+                    break;
+            }
+            GameState.facing = key;
+            // The player's own step never checks the map (PlayerUnit.updateAll), so a solid
+            // (bit 0) or stop (bit 2) tile, or one off the map, is refused here.
+            if ((GameMenu.getFlag(tileX, tileY) & 5) == 0 && tileX >= 0 && tileY >= 0
+                    && tileX < GameState.mapWidth && tileY < GameState.mapHeight) {
+                player.setTarget(tileX, tileY);
+                GameState.scrolling = true;
+            } else {
+                player.facing = dir;
+                player.applyDirection(dir);
+            }
+        }
+        // Fire acts on the unit under the marker: an NPC opens its info panel, anything else
+        // runs its action. The tutorial's picking steps (4, 5, 10) take the key themselves.
+        key = GameState.getKey();
+        if ((key == 5 || key == 11) && free && player != null && GameState.state != 4
+                && GameState.state != 5 && GameState.state != 10) {
+            PlayerUnit unit = MenuUi.findNearestUnit();
+            if (unit != null && GameStateIO.canProceed(unit)) {
+                if (unit.isStopType()) {
+                    // The panel restores group 9, which closing a dialog releases (resetState).
+                    ensureLoaded(9);
+                    EventPlayer.play(29);
+                    BitReader.startGame(unit);
+                    GameState.focusUnit = unit;
+                } else {
+                    GameStateIO.handleInput(unit);
+                }
+            }
+        }
+        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17) {
+            return;
+        }
+        PlayerUnit.updateAll();
+        GameLoop.updateCamera();
+        SpriteView.setOrigin(0, cameraX, cameraY);
+        MenuUi.updateNearbyUnits();
+        RandomSource.updateTimers();
+        EventPlayer.runStateLoop();
     }
 
     static void updateBattle() {
@@ -298,6 +387,11 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
+        // An open dialog goes over the map.
+        if ((GameState.gameMode == 0 || GameState.gameMode == 16 || GameState.gameMode == 17)
+                && !GameState.overlayMode) {
+            GameMenu.drawScreen();
+        }
     }
 
     protected void paint(Graphics g) {

@@ -1265,7 +1265,7 @@ public final class MenuUi {
     * while screenType is 17 and scanLocked is set, so the previous candidates stay in place.
     */
    public static void updateNearbyUnits() {
-      if (GameState.screenType != 17 || !GameState.scanLocked) {
+      if (GameState.screenId != 17 || !GameState.scanLocked) {
          int px = GameState.player.screenX;
          int py = GameState.player.screenY;
          int found = 0;
@@ -1278,7 +1278,7 @@ public final class MenuUi {
          for(int group = 0; group < 3; ++group) {
             PlayerUnit[] units = null;
             if (group == 0) {
-               units = GameState.mapUnits;
+               units = GameState.drawList;
             } else if (group == 1) {
                units = GameState.extraUnits;
             } else if (group == 2) {
@@ -1326,7 +1326,7 @@ public final class MenuUi {
                   case 7:
                   case 10: {
                      boolean ahead;
-                     if (GameState.screenType == 15 && GameState.facing != 7) {
+                     if (GameState.screenId == 15 && GameState.facing != 7) {
                         ahead = px > ux;
                      } else {
                         ahead = py > uy && px > ux;
@@ -1341,7 +1341,7 @@ public final class MenuUi {
                   case 9:
                   case 12: {
                      boolean ahead;
-                     if (GameState.screenType == 15 && GameState.facing != 9) {
+                     if (GameState.screenId == 15 && GameState.facing != 9) {
                         ahead = px < ux;
                      } else {
                         ahead = py > uy && px < ux;
@@ -1371,7 +1371,7 @@ public final class MenuUi {
                   // On screenType 15 a kind-12 unit is accepted from any side, but only within a
                   // 45-pixel box instead of 60. Example: a unit 50 pixels away qualifies normally
                   // but not in this case.
-                  if (units[k].kind == 12 && GameState.screenType == 15) {
+                  if (units[k].kind == 12 && GameState.screenId == 15) {
                      rangeX = 45;
                      rangeY = 45;
                      inFront = true;
@@ -1956,10 +1956,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadAssets(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void loadText(int p0, String p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -2010,10 +2006,6 @@ public final class MenuUi {
     }
 
     public static void resumeBattle() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int selectIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
         throw new IllegalStateException("unwritten");
     }
 

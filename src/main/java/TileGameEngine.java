@@ -184,13 +184,13 @@ public final class TileGameEngine {
                MenuUi.setToggle(id, option);
             }
 
-            BitReader.handleMenuAction(id);
+            BitReader.handleAction(id);
             return;
          }
          break;
       case 8:
          if(GameState.actionState == 0) {
-            RandomSource.handleMapAction(id);
+            RandomSource.handleScreenAction(id);
             if(GameState.gameMode != 100) {
                BattleController2.handleKey(id);
             }
