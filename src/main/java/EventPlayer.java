@@ -2366,10 +2366,6 @@ public final class EventPlayer {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showResult() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void start(int id, int loops) {
         SoundPlayer.start(id, loops);
     }

@@ -24,7 +24,7 @@ public final class GameLoop
         GameState.tempLayer = null;
         GameState.pendingScreen = -1;
         GameState.overlayTarget = null;
-        BitReader.clearState();
+        MenuUi.clearState();
         GameState.unitCache = null;
         GameState.extraUnits = null;
         GameState.extraUnitCount = 0;
@@ -83,7 +83,7 @@ public final class GameLoop
 
     public static final void drawEntry(int layer, int index)
     {
-        GameState.draw(GameState.graphics, null, layer, index, false, 0, 0);
+        GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
     /**
@@ -94,15 +94,15 @@ public final class GameLoop
     public static final PlayerUnit findUnit(int typeId)
     {
         PlayerUnit unit = null;
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
-            unit = PlayerUnit.nextMatching(123);
-        } while (unit == null || unit.typeId != typeId);
+            unit = PlayerUnit.nextStopType(123);
+        } while (unit == null || unit.kind != typeId);
 
         return unit;
     }
@@ -113,11 +113,11 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
@@ -136,11 +136,11 @@ public final class GameLoop
 
     public static final void updateUnits()
     {
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
@@ -199,61 +199,61 @@ public final class GameLoop
         if (GameState.stateTimer > 0)
         {
             GameState.pendingUpdate = false;
-            PlayerUnit unit = PlayerUnit.unitLists[0];
+            PlayerUnit unit = PlayerUnit.layerHeads[0];
 
             while (unit != null)
             {
-                if (unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
-            unit = PlayerUnit.unitLists[1];
+            unit = PlayerUnit.layerHeads[1];
 
             while (unit != null)
             {
-                if (unit.group >= 0 && unit.group <= 4 && unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.group >= 0 && unit.group <= 4 && unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
             for (int i = 0; i < GameState.extraUnitCount; i++)
-                if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && GameState.extraUnits[i].isActive() && GameState.extraUnits[i].isVisible())
-                    GameState.extraUnits[i].update();
+                if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && GameState.extraUnits[i].isAnimated() && GameState.extraUnits[i].isVisible())
+                    GameState.extraUnits[i].draw();
 
-            unit = PlayerUnit.unitLists[2];
+            unit = PlayerUnit.layerHeads[2];
 
             while (unit != null)
             {
-                if (unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
-            unit = PlayerUnit.unitLists[3];
+            unit = PlayerUnit.layerHeads[3];
 
             while (unit != null)
             {
-                if (unit.isActive() && unit.isVisible())
-                    unit.update();
+                if (unit.isAnimated() && unit.isVisible())
+                    unit.draw();
 
-                unit = unit.nextUnit;
+                unit = unit.next;
             }
 
             GameState.stateTimer--;
         }
 
         RandomSource.tick();
-        PlayerUnit unit = PlayerUnit.unitLists[1];
+        PlayerUnit unit = PlayerUnit.layerHeads[1];
 
         while (unit != null)
         {
             if (unit.removed)
             {
-                unit = unit.nextUnit;
+                unit = unit.next;
                 continue;
             }
 
@@ -261,93 +261,93 @@ public final class GameLoop
 
             // The bounds are fetched only for groups 0 through 4. A unit is moved or patched only
             // if its rect fits the screen.
-            if (unit.group >= 0 && unit.group <= 4 && PlayerUnit.fitsScreen((rect = unit.getBounds())))
+            if (unit.group >= 0 && unit.group <= 4 && PlayerUnit.overlapsView((rect = unit.computeBounds())))
             {
-                if (unit.isActive())
+                if (unit.isAnimated())
                     ItemStore.moveUnit(unit, rect);
                 else
                 {
                     // An inactive unit is patched over and advanced instead of being moved.
                     GameMenu.addPatch(rect);
-                    unit.advance();
+                    unit.draw();
                 }
             }
 
-            unit = unit.nextUnit;
+            unit = unit.next;
         }
 
         int[] rect;
 
         for (int i = 0; i < GameState.extraUnitCount; i++)
-            if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && PlayerUnit.fitsScreen((rect = GameState.extraUnits[i].getBounds())))
-                if (GameState.extraUnits[i].isActive())
+            if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && PlayerUnit.overlapsView((rect = GameState.extraUnits[i].computeBounds())))
+                if (GameState.extraUnits[i].isAnimated())
                     ItemStore.moveUnit(GameState.extraUnits[i], rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    GameState.extraUnits[i].advance();
+                    GameState.extraUnits[i].draw();
                 }
 
-        PlayerUnit unit1 = PlayerUnit.unitLists[2];
+        PlayerUnit unit1 = PlayerUnit.layerHeads[2];
 
         while (unit1 != null)
         {
             if (unit1.removed)
             {
-                unit1 = unit1.nextUnit;
+                unit1 = unit1.next;
                 continue;
             }
 
-            if (PlayerUnit.fitsScreen((rect = unit1.getBounds())))
-                if (unit1.isActive())
+            if (PlayerUnit.overlapsView((rect = unit1.computeBounds())))
+                if (unit1.isAnimated())
                     ItemStore.moveUnit(unit1, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit1.advance();
+                    unit1.draw();
                 }
 
-            unit1 = unit1.nextUnit;
+            unit1 = unit1.next;
         }
 
-        PlayerUnit unit2 = PlayerUnit.unitLists[3];
+        PlayerUnit unit2 = PlayerUnit.layerHeads[3];
 
         while (unit2 != null)
         {
             if (unit2.removed)
             {
-                unit2 = unit2.nextUnit;
+                unit2 = unit2.next;
                 continue;
             }
 
-            if (PlayerUnit.fitsScreen((rect = unit2.getBounds())))
-                if (unit2.isActive())
+            if (PlayerUnit.overlapsView((rect = unit2.computeBounds())))
+                if (unit2.isAnimated())
                     ItemStore.moveUnit(unit2, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit2.advance();
+                    unit2.draw();
                 }
 
-            unit2 = unit2.nextUnit;
+            unit2 = unit2.next;
         }
     }
 
     public static final void clearSpecial()
     {
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
 
-            if ((unit = PlayerUnit.nextMatching(123)) != null)
-                if (unit.typeId == 99 || unit.typeId == 100)
+            if ((unit = PlayerUnit.nextStopType(123)) != null)
+                if (unit.kind == 99 || unit.kind == 100)
                 {
-                    unit.detach();
+                    unit.unlink();
 
                     if (GameState.extraUnits != null)
                         GameMenu.removeItem(unit);
@@ -463,10 +463,10 @@ public final class GameLoop
                                     switch (MapHelper.getTileIndex(7, i))
                                     {
                                         case 1:
-                                            GameState.setLayerEnabled(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
+                                            GameState.drawButton(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
                                             break;
                                         case 2:
-                                            GameState.setCellState(7, i);
+                                            GameState.setPanelState(7, i);
                                             break;
                                         case 3:
                                             if (i == 48)
@@ -494,22 +494,22 @@ public final class GameLoop
                                                 else
                                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                                GameState.draw(GameState.graphics, timeText, 7, i);
+                                                GameState.drawText(GameState.graphics, timeText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 51)
                                             {
                                                 String scoreText = new StringBuffer().append(GameState.scoreA[GameState.level]).append("/").append(GameState.scoreB[GameState.level]).toString();
-                                                GameState.draw(GameState.graphics, scoreText, 7, i);
+                                                GameState.drawText(GameState.graphics, scoreText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 56)
                                             {
                                                 String labelText = GameState.getString(RandomSource.getValue(16, GameState.level));
-                                                GameState.draw(GameState.graphics, labelText, 7, i);
+                                                GameState.drawText(GameState.graphics, labelText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 53)
                                             {
                                                 String countText = new StringBuffer().append(BitReader.getCount()).append("/").append(GameState.counter).toString();
-                                                GameState.draw(GameState.graphics, countText, 7, i);
+                                                GameState.drawText(GameState.graphics, countText, 7, i, false, 0, 0);
                                             }
 
                                             break;
@@ -539,7 +539,7 @@ public final class GameLoop
                                                 if ((p == 64 || p == 66) && BattleController.isBlocked(objectId))
                                                     break;
 
-                                                GameState.setLayerEnabled(7, p, selected, false);
+                                                GameState.drawButton(7, p, selected, false);
                                             }
 
                                             if (kind == 6 && p >= 85 && p <= 99)
@@ -550,7 +550,7 @@ public final class GameLoop
                                                 if (p == 99 && GameState.state == 6)
                                                     break;
 
-                                                GameState.setLayerEnabled(7, p, selected, false);
+                                                GameState.drawButton(7, p, selected, false);
                                             }
 
                                             break;
@@ -570,32 +570,32 @@ public final class GameLoop
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
                                                     int fillW = w * GameState.percents[GameState.level][m] / 100;
-                                                    GameState.fillRegion(GameState.graphics, left, top, fillW, h);
-                                                    GameState.setCellState(7, p);
+                                                    GameState.setClip(GameState.graphics, left, top, fillW, h);
+                                                    GameState.setPanelState(7, p);
                                                     int screenWidth = GameState.screenWidth;
                                                     int screenHeight = GameState.screenHeight;
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
-                                                    GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                    GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                                 }
                                                 else
-                                                    GameState.setCellState(7, p);
+                                                    GameState.setPanelState(7, p);
                                             }
 
                                             if (kind == 5)
                                             {
                                                 if (p >= 62 && p <= 81)
                                                     if (!(p == 76 && shield <= 0) && !(p == 78 && hp <= 0) && !(p == 80 && ammo <= 0) && !(p == 69 && speed <= 0) && !(p == 70 && speed > 0))
-                                                        GameState.setCellState(7, p);
+                                                        GameState.setPanelState(7, p);
 
                                                 if (BattleController.isBlocked(objectId))
-                                                    GameState.setCellState(7, 83);
+                                                    GameState.setPanelState(7, 83);
                                             }
 
                                             if (kind == 6)
                                                 if (p >= 85 && p <= 99 || p == 102)
                                                     if (!(p == 92 && shield <= 0) && !(p == 94 && hp <= 0) && !(p == 96 && ammo <= 0) && !(p == 87 && speed <= 0) && !(p == 88 && speed > 0))
-                                                        GameState.setCellState(7, p);
+                                                        GameState.setPanelState(7, p);
 
                                             break;
                                         case 3:
@@ -627,14 +627,14 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.getLabel(speed);
-                                                    GameState.draw(GameState.graphics, labelText, 7, p);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
                                                 }
                                                 else if (p == 77)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.draw(GameState.graphics, shieldText, 7, p);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 79)
@@ -642,7 +642,7 @@ public final class GameLoop
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.draw(GameState.graphics, hpText, 7, p);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 81)
@@ -650,7 +650,7 @@ public final class GameLoop
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.draw(GameState.graphics, ammoText, 7, p);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 75)
@@ -674,14 +674,14 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.getLabel(speed);
-                                                    GameState.draw(GameState.graphics, labelText, 7, p);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
                                                 }
                                                 else if (p == 93)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.draw(GameState.graphics, shieldText, 7, p);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 95)
@@ -689,7 +689,7 @@ public final class GameLoop
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.draw(GameState.graphics, hpText, 7, p);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 97)
@@ -697,7 +697,7 @@ public final class GameLoop
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.draw(GameState.graphics, ammoText, 7, p);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
                                                     }
                                                 }
                                                 else if (p == 91)
@@ -745,7 +745,7 @@ public final class GameLoop
                                                 GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
                                                 int screenWidth = GameState.screenWidth;
                                                 int screenHeight = GameState.screenHeight;
-                                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                             }
 
                                             break;
@@ -759,7 +759,7 @@ public final class GameLoop
                                 MapHelper.setCell(7, 104, 11, 1134);
                                 MapHelper.setCell(7, 110, 7, 3);
                                 MapHelper.setCell(7, 104, 11, 1134);
-                                GameState.draw(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // This is the same countdown formula used for slot 48. The limit
@@ -774,16 +774,16 @@ public final class GameLoop
                                 else
                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                GameState.draw(GameState.graphics, timeText, 7, 106);
+                                GameState.drawText(GameState.graphics, timeText, 7, 106, false, 0, 0);
                             }
 
                             if (GameState.bonusVisible)
                             {
                                 MapHelper.setCell(7, 104, 11, 72);
-                                GameState.draw(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
                                 EventPlayer.playEvent(31);
                                 GameState.stateTimer = 2;
-                                GameState.draw(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
                             }
 
                             ItemStore.commit();
@@ -791,9 +791,9 @@ public final class GameLoop
                             if (GameState.resultVisible)
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
-                                GameState.draw(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
                                 String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.level]).toString();
-                                GameState.draw(GameState.graphics, scoreText, 7, 131);
+                                GameState.drawText(GameState.graphics, scoreText, 7, 131, false, 0, 0);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // The countdown is computed a third time here for the result
@@ -807,7 +807,7 @@ public final class GameLoop
                                 else
                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
-                                GameState.draw(GameState.graphics, timeText, 7, 133);
+                                GameState.drawText(GameState.graphics, timeText, 7, 133, false, 0, 0);
                                 MenuUi.showMessage(55, 120);
                             }
                         }
@@ -815,14 +815,14 @@ public final class GameLoop
                         if (GameState.gameMode == 17 && GameState.tutorialActive)
                         {
                             GameState.modalOpen = true;
-                            GameState.draw(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
-                            GameState.draw(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
+                            GameState.drawRange(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
+                            GameState.drawRange(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
                             MapHelper.setCell(8, 42, 3, 156);
                             MenuUi.showMessage(60, 110);
                         }
 
-                        RandomSource.update();
-                        TileGameEngine.render();
+                        RandomSource.updateFrame();
+                        TileGameEngine.renderTiles();
 
                         // In stages other than 0 and 1, the frame ends here when a buffer exists,
                         // so the dialog refresh and marker are skipped.
@@ -839,18 +839,18 @@ public final class GameLoop
                         // The focus marker is shown for the first active unit unless it is the
                         // player, or certain type ids, or, in mode 16, types 99 and 100 when no
                         // unit is pending.
-                        boolean visible = GameState.activeUnits[0] != null && GameState.activeUnits[0] != GameState.player && GameState.activeUnits[0].typeId != 12 && GameState.activeUnits[0].typeId != 301 && GameState.activeUnits[0].typeId != 1 && (GameState.activeUnits[0].typeId != 0 || GameState.activeUnits[0].code != 121 || GameState.gameMode == 17) && (GameState.gameMode != 16 || GameState.activeUnits[0].typeId != 99 && (GameState.activeUnits[0].typeId != 100 || GameState.pendingUnit != null)) ? true : false;
+                        boolean visible = GameState.candidates[0] != null && GameState.candidates[0] != GameState.player && GameState.candidates[0].kind != 12 && GameState.candidates[0].kind != 301 && GameState.candidates[0].kind != 1 && (GameState.candidates[0].kind != 0 || GameState.candidates[0].typeCode != 121 || GameState.gameMode == 17) && (GameState.gameMode != 16 || GameState.candidates[0].kind != 99 && (GameState.candidates[0].kind != 100 || GameState.pendingUnit != null)) ? true : false;
 
                         if (visible)
                             if (GameState.levelFlags[1] == 0 && !GameState.menuOpen && !GameState.blockInput && !GameState.resultVisible && !GameState.panelVisible && !GameState.bonusVisible && !GameState.timerVisible)
-                                if (GameState.activeUnits[0].typeId == 13 && GameState.gameMode == 17)
-                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX - 15, GameState.activeUnits[0].posY - GameState.cameraY, 0, 0, 0);
-                                else if (GameState.activeUnits[0].target != -1)
-                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX, GameState.activeUnits[0].posY - GameState.cameraY - 70, 0, 0, 0);
+                                if (GameState.candidates[0].kind == 13 && GameState.gameMode == 17)
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX - 15, GameState.candidates[0].posY - GameEngine.cameraY, 0, 0, 0);
+                                else if (GameState.candidates[0].shade != -1)
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX, GameState.candidates[0].posY - GameEngine.cameraY - 70, 0, 0, 0);
                                 else
                                 {
-                                    int offsetX = GameState.activeUnits[0].offsetX;
-                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.activeUnits[0].posX - GameState.cameraX + offsetX, GameState.activeUnits[0].posY - GameState.cameraY - -15, 0, 0, 0);
+                                    int offsetX = GameState.candidates[0].mode;
+                                    GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX + offsetX, GameState.candidates[0].posY - GameEngine.cameraY - -15, 0, 0, 0);
                                 }
                     }
 
@@ -873,7 +873,7 @@ public final class GameLoop
                                     if (!GameState.overlayMode)
                                         MenuUi.showEntry(16, GameState.menuCodes[GameState.selectedIndex]);
 
-                                    RandomSource.update();
+                                    RandomSource.updateFrame();
 
                                     if (GameState.state == 0)
                                         GameState.requestScene((byte)1, true);
@@ -883,7 +883,7 @@ public final class GameLoop
                             case 2:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 BattleController2.drawResultsPanel(true);
                                 MissionManager.drawSlots();
                                 break;
@@ -891,19 +891,19 @@ public final class GameLoop
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.drawResultsPanel(false);
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 break;
                             case 4:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
                                 break;
                             case 5:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 GameState.setCellState(16, 34);
                                 drawEntry(16, 45);
                                 GameState.setLayerEnabled(16, 46, 46 == GameState.selectedOption, false);
@@ -915,7 +915,7 @@ public final class GameLoop
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 break;
                         }
 
@@ -996,8 +996,8 @@ public final class GameLoop
                                     frame = 28;
 
                                 MapHelper.setCell(9, 11, 11, frame);
-                                TileGameEngine.render();
-                                GameMenu.showPauseMenu();
+                                TileGameEngine.renderTiles();
+                                GameMenu.drawOverlay();
                                 break;
                             case 1:
                                 switch (GameState.subSubState)
@@ -1008,7 +1008,7 @@ public final class GameLoop
                                         GameState.skipFrame = false;
                                         break;
                                     case 1:
-                                        TileGameEngine.render();
+                                        TileGameEngine.renderTiles();
                                         GameState.skipFrame = false;
                                         break;
                                     case 4:
@@ -1021,18 +1021,18 @@ public final class GameLoop
 
                                         break;
                                     case 5:
-                                        TileGameEngine.render();
+                                        TileGameEngine.renderTiles();
                                         break;
                                 }
 
                                 GameState.skipFrame = false;
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 2:
                                 int screenWidth = GameState.screenWidth;
                                 int screenHeight = GameState.screenHeight;
                                 GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
                                 int valueA = MapHelper.getOriginalCell(17, 2, 2);
                                 int valueB = MapHelper.getOriginalCell(17, 2, 3);
                                 int valueC = MapHelper.getOriginalCell(17, 2, 5);
@@ -1094,9 +1094,9 @@ public final class GameLoop
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
 
                                 if (!GameState.hideBoard)
-                                    RandomSource.update();
+                                    RandomSource.updateFrame();
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
 
                                 if (!GameState.hideBoard && GameState.remainingCount == 0)
                                     GameState.updateBoard();
@@ -1104,10 +1104,10 @@ public final class GameLoop
                                 if (GameState.hideBoard)
                                     MenuUi.showMessage(55, 138);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 3:
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
 
                                 if (GameState.state == 9 && GameState.menuCodes[0] != 28)
@@ -1119,10 +1119,10 @@ public final class GameLoop
                                 if (GameState.spawnCount == 1 && GameState.remainingCount <= 0 && GameState.state == 0)
                                     GameState.requestScene((byte)1, false);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 4:
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
@@ -1135,17 +1135,17 @@ public final class GameLoop
                                 if (GameState.selectedIndex < GameState.menuCodes.length - 1 && GameState.menuCodes.length != 2)
                                     GameState.draw(GameState.graphics, 20, 22);
 
-                                RandomSource.update();
+                                RandomSource.updateFrame();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 7:
                                 EventPlayer.stopEvents();
-                                RandomSource.update();
-                                GameMenu.showPauseMenu();
+                                RandomSource.updateFrame();
+                                GameMenu.drawOverlay();
                                 break;
                         }
                     }
@@ -1183,12 +1183,12 @@ public final class GameLoop
                         int screenHeight1 = GameState.screenHeight;
                         GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
                         GameState.setCellState(11, 17);
-                        TileGameEngine.render();
+                        TileGameEngine.renderTiles();
 
                         if (GameState.modeId != 4 && !GameState.hideLabel && !GameState.lockedMenu)
                             MenuUi.showEntry(11, GameState.menuCodes[GameState.selectedIndex]);
 
-                        RandomSource.update();
+                        RandomSource.updateFrame();
 
                         if (GameState.choiceIndex != -1)
                         {
@@ -1226,7 +1226,7 @@ public final class GameLoop
 
                     break;
                 case 5:
-                    TileGameEngine.render();
+                    TileGameEngine.renderTiles();
 
                     if (GameState.dialogShown || GameState.confirmPending)
                         if (GameState.state == 13)
@@ -1248,7 +1248,7 @@ public final class GameLoop
                     GameMenu.showPauseMenu();
                     break;
                 case 6:
-                    RandomSource.update();
+                    RandomSource.updateFrame();
                     Inventory.refresh();
                     GameMenu.drawOverlay();
                     break;
@@ -1257,7 +1257,7 @@ public final class GameLoop
                     break;
                 case 8:
                     updateAll();
-                    RandomSource.update();
+                    RandomSource.updateFrame();
 
                     switch (GameState.state)
                     {
@@ -1466,7 +1466,7 @@ public final class GameLoop
 
     public static final void updateCamera()
     {
-        if (GameState.cameraMoving)
+        if (GameEngine.scrolling)
         {
             // While the camera is moving, the unit update timer is kept armed so units are still
             // updated each frame during the move.
@@ -1474,36 +1474,36 @@ public final class GameLoop
 
             // The camera snaps exactly to the target once progress reaches the duration. This
             // stops rounding in the interpolation from leaving it short.
-            if ((GameState.cameraProgress += GameState.cameraSpeed) >= GameState.cameraDuration)
+            if ((GameEngine.scrollStep += GameState.frameTime) >= GameEngine.scrollSteps)
             {
-                GameState.cameraMoving = false;
-                GameState.cameraX = GameState.cameraTargetX;
-                GameState.cameraY = GameState.cameraTargetY;
+                GameEngine.scrolling = false;
+                GameEngine.cameraX = GameEngine.scrollToX;
+                GameEngine.cameraY = GameEngine.scrollToY;
             }
-            else if (GameState.cameraX != GameState.cameraTargetX || GameState.cameraY != GameState.cameraTargetY)
+            else if (GameEngine.cameraX != GameEngine.scrollToX || GameEngine.cameraY != GameEngine.scrollToY)
             {
                 // interpolate from start to target in 8.8 fixed point
-                int duration = GameState.cameraDuration << 8;
+                int duration = GameEngine.scrollSteps << 8;
                 // Every value is shifted left 8 bits, so 1.0 is stored as 256. For example, moving
                 // from x=10 to x=50 at progress 3 of 12 gives startX 2560 and deltaX 10240.
                 // Scaling 10240 by 3/12 gives 2560, so the new x is (2560+2560)>>8 = 20. Because
                 // of the shift, inputs above about 2^23 overflow.
-                int progress = GameState.cameraProgress << 8;
-                int startX = GameState.cameraStartX << 8;
-                int startY = GameState.cameraStartY << 8;
-                int targetX = GameState.cameraTargetX << 8;
-                int targetY = GameState.cameraTargetY << 8;
+                int progress = GameEngine.scrollStep << 8;
+                int startX = GameEngine.scrollFromX << 8;
+                int startY = GameEngine.scrollFromY << 8;
+                int targetX = GameEngine.scrollToX << 8;
+                int targetY = GameEngine.scrollToY << 8;
                 int deltaX = targetX - startX;
                 int deltaY = targetY - startY;
                 int stepX = GameState.fixedDiv(GameState.multiply(deltaX, progress), duration);
                 int stepY = GameState.fixedDiv(GameState.multiply(deltaY, progress), duration);
                 // The shift binds more loosely than the addition, so the start and the step are
                 // added first and the sum is then shifted back down to whole pixels.
-                GameState.cameraX = startX + stepX >> 8;
-                GameState.cameraY = startY + stepY >> 8;
+                GameEngine.cameraX = startX + stepX >> 8;
+                GameEngine.cameraY = startY + stepY >> 8;
             }
             else
-                GameState.cameraMoving = false;
+                GameEngine.scrolling = false;
 
             // The camera is clamped after every step, including the final snap.
             MapHelper.clampCamera();
@@ -1558,14 +1558,14 @@ public final class GameLoop
 
     public static final void handleKeys()
     {
-        GameState.setLayerEnabled(6, false);
+        GameState.setLayerActive(6, false);
 
         // The temp timer decays to 4/5 of its value each call. For example 100 becomes 80, then
         // 64. Small values reach 0 through integer division: 1 becomes 4/5 = 0.
         if (GameState.tempTimer > 0)
             GameState.tempTimer = (GameState.tempTimer << 2) / 5;
 
-        if (!BattleController.isActive())
+        if (!BattleController.isTimerActive())
             GameState.selectedCode = -1;
 
         if (GameState.state == 0)
@@ -1635,7 +1635,7 @@ public final class GameLoop
                         }
                         else
                         {
-                            BitReader.openPanel(2);
+                            BitReader.handleAction(2);
                             GameState.focusUnit = null;
                             GameState.lastCode = -1;
                         }
@@ -1775,17 +1775,17 @@ public final class GameLoop
                         {
                             case 7:
                                 GameState.menuOpen = false;
-                                BitReader.setMode(0);
+                                BitReader.enterScreen(0);
                                 break;
                             case 13:
-                                EventPlayer.showResult();
+                                EventPlayer.pushScreen();
                                 break;
                             case 18:
-                                EventPlayer.showResult();
+                                EventPlayer.pushScreen();
                                 break;
                             case 23:
                                 GameState.menuOpen = false;
-                                BitReader.setMode(1);
+                                BitReader.enterScreen(1);
                                 break;
                         }
 
@@ -1810,11 +1810,11 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
@@ -1827,10 +1827,6 @@ public final class GameLoop
     // ---- declared for the build; bodies follow the jobs ----
 
     public static void acceptLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawCell(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1893,14 +1889,6 @@ public final class GameLoop
     }
 
     public static void setLoopState(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setPhase(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

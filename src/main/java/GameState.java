@@ -8,10 +8,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameState {
 
-    public static void changeScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** The code keypad's digits start over. */
     public static void clearInputText() {
         inputText = "";
@@ -252,8 +248,22 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void insertDrawItem(int p0, PlayerUnit p1) {
-        throw new IllegalStateException("unwritten");
+    /** Puts unit at position index of the draw list, which grows by 15 when full. */
+    public static void insertDrawItem(int index, PlayerUnit unit) {
+        if (drawList == null) {
+            drawList = new PlayerUnit[15];
+            drawCount = 0;
+        }
+        if (drawCount >= drawList.length - 1) {
+            PlayerUnit[] grown = new PlayerUnit[drawList.length + 15];
+            System.arraycopy(drawList, 0, grown, 0, drawCount);
+            drawList = grown;
+        }
+        for (int i = drawCount; i > index; i--) {
+            drawList[i] = drawList[i - 1];
+        }
+        drawList[index] = unit;
+        drawCount++;
     }
 
     public static void intersectRegion(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -832,7 +842,7 @@ public final class GameState {
     public static boolean menuConfirmed;
     public static int menuCount;
     public static int menuFlag;
-    public static boolean[] menuFlags;
+    public static boolean[] menuFlags = new boolean[5];
     public static int menuHeight;
     public static int[] menuIds;
     public static int[] menuItems;
@@ -884,8 +894,9 @@ public final class GameState {
     public static int[][] rowGrid;
     public static int rowIdx;
     public static int rowIndex;
-    public static int[][] rowItems;
-    public static int[] rowLengths;
+    public static int[][] rowItems = new int[1][0];
+    /** The items of the current HUD row (RandomSource.updateFrame): none until a row is set. */
+    public static int[] rowLengths = new int[1];
     public static int[] rowPercent;
     public static int rowStart;
     public static int rowStep;
@@ -917,7 +928,9 @@ public final class GameState {
     public static int scrollRange;
     public static int scrollStep;
     public static int scrollY;
+    public static int[] selectableIds;
     public static int selected;
+    public static int selectedAction;
     public static int selectedCode;
     public static int selectedCommand;
     public static int selectedId;
@@ -932,6 +945,7 @@ public final class GameState {
     public static int selectedShop;
     public static int selectedSlot;
     public static int selectedUnit;
+    public static int selectionIndex;
     public static int[] selFlags;
     public static int selGroup;
     public static int selKind;
@@ -1013,8 +1027,9 @@ public final class GameState {
         GameEngine.loadResource(pack);
     }
 
+    /** Closes the pack opened for loading. */
     public static void endLoading() {
-        throw new IllegalStateException("unwritten");
+        GameEngine.loadResource(null);
     }
 
     public static byte[] loadBytes(int p0) {
@@ -1025,12 +1040,98 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static Object loadImage(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The image of sprite id: the loaded sheet itself, which TileMap.setImage shares. */
+    public static Object loadImage(int id) {
+        return sprites[id];
     }
 
-    public static void loadLevel(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Loads scene n from the table "scene<n>" and enters the map (mode 0). Row 0 is the map: width
+     * and height in tiles and the screen point of tile (0, 0); row 1 is the scroll layout
+     * (GameStateIO.setLayout); every later row is one object record, its type code first, in the
+     * layout of the PlayerUnit factory for that code (0x78 marks an area, 0x80 a link). The old
+     * scene is torn down first; the camera starts on the player and the location's music plays.
+     */
+    public static void loadLevel(int level) {
+        GameLoop.resetScene();
+        TileGameEngine.clearEntries();
+        screenId = level;
+        short[][] scene = readTable(new StringBuffer("scene").append(level).toString());
+        mapWidth = scene[0][0];
+        mapHeight = scene[0][1];
+        originX = scene[0][2];
+        originY = scene[0][3];
+        // The world is the box round the map's diamond; a map smaller than the view is centred in
+        // a world of the view's size.
+        int width = (mapWidth + mapHeight) << 3;
+        int height = ((mapWidth + mapHeight) << 2) + 8;
+        GameEngine.boundLeft = originX - (mapHeight << 3);
+        GameEngine.boundTop = originY;
+        if (width < GameEngine.viewWidth) {
+            GameEngine.boundLeft -= (GameEngine.viewWidth - width) >> 1;
+            width = GameEngine.viewWidth;
+        }
+        if (height < GameEngine.viewHeight) {
+            GameEngine.boundTop -= (GameEngine.viewHeight - height) >> 1;
+            height = GameEngine.viewHeight;
+        }
+        GameEngine.boundWidth = width;
+        GameEngine.boundHeight = height;
+        GameStateIO.setLayout(scene[1]);
+        countA = 0;
+        countB = 0;
+        for (int i = 2; i < scene.length; i++) {
+            short[] data = scene[i];
+            switch (data[0]) {
+                case 0x7c:
+                    PlayerUnit.createBasic(data);
+                    break;
+                case 0x7b:
+                    PlayerUnit.createNpc(data);
+                    break;
+                case 0x76:
+                    PlayerUnit.createFixed(data);
+                    break;
+                case 0x77:
+                    PlayerUnit.createStatic(data);
+                    break;
+                case 0x79:
+                    PlayerUnit.createSpecial(data);
+                    break;
+                case 0x7a:
+                    PlayerUnit.createSimple(data);
+                    break;
+                case 0x7d:
+                    PlayerUnit.createItem(data);
+                    break;
+                case 0x81:
+                    PlayerUnit.createAnimated(data);
+                    break;
+                case 0x78:
+                    GameMenu.addAreaRecord(data);
+                    break;
+                case 0x80:
+                    PlayerUnit.addCache(data);
+                    break;
+            }
+        }
+        player = PlayerUnit.findByKind(1);
+        // The NPCs of each side (countA, countB) get their pools of outfit sheets.
+        BitReader.rebuildHandles();
+        GameMenu.buildMap();
+        candidates = new PlayerUnit[8];
+        facing = 2;
+        scrolling = false;
+        // One background layer shows the location's map under the units.
+        spriteCount = 1;
+        SpriteView.setView(GameEngine.viewWidth, GameEngine.viewHeight, GameEngine.boundWidth, GameEngine.boundHeight);
+        SpriteView.placeSprite(0, null, null, null, GameEngine.tileMap, 0, 16, 1, 1);
+        MapHelper.centerCamera(player.posX, player.posY);
+        GameEngine.scrolling = false;
+        SpriteView.setOrigin(0, GameEngine.cameraX, GameEngine.cameraY);
+        stateTimer = 2;
+        playMusic(musicFor(level));
+        GameLoop.changeScreen(0);
     }
 
     public static void loadPack(String p0) {
@@ -1156,7 +1257,7 @@ public final class GameState {
     public static int[][] records;
     public static boolean[] resetFlags;
     public static byte[] saveBuffer;
-    public static int[] savedBounds;
+    public static int[] savedBounds = new int[4];
     public static int[] savedCounts;
     public static short[][] savedRows;
     public static int[] savedStats;
@@ -1351,20 +1452,26 @@ public final class GameState {
         state = 0;
     }
 
-    public static int fixedDiv(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** a divided by b in 8.8 fixed point. */
+    public static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 8) / b);
     }
 
-    public static int multiply(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** a times b in 8.8 fixed point. */
+    public static int multiply(int a, int b) {
+        return (int) (((long) a * b) >> 8);
     }
 
     public static int randomBetween(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int randomRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A random whole number from min up to, not including, max. */
+    public static int randomRange(int min, int max) {
+        if (max <= min) {
+            return min;
+        }
+        return min + (random.nextInt() >>> 1) % (max - min);
     }
     public static int[] angleTable;
     public static int[][] percents;
@@ -1407,8 +1514,11 @@ public final class GameState {
         GameStateIO.writeInt(missionRows, 2, 295);
     }
 
-    public static void refreshLayer(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Repaints background layer n in full. */
+    public static void refreshLayer(int n) {
+        if (n < spriteCount) {
+            SpriteView.redraw(n, GameEngine.cameraX, GameEngine.cameraY, GameEngine.viewWidth, GameEngine.viewHeight);
+        }
     }
 
     public static void removeSpriteAt(TileMap[] p0, int p1) {
@@ -1425,8 +1535,12 @@ public final class GameState {
         addEntry(group, id);
     }
 
-    public static void setLayerActive(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Sets whether layout group layer is the active one, whose elements with a limit fade in and
+     * out with fadeLevel (GameLoop.drawCellSprite); off leaves no group fading.
+     */
+    public static void setLayerActive(int layer, boolean active) {
+        activeLayer = active ? layer : -1;
     }
 
     public static void setLayerEnabled(int p0, boolean p1) {
@@ -1507,7 +1621,7 @@ public final class GameState {
     public static boolean hasMove;
     public static boolean hasSprites;
     public static boolean hasUnit;
-    public static short health;
+    public static short health = 10;
     public static PlayerUnit hero;
     public static int heroAvatar;
     public static int heroBounty;
@@ -1562,7 +1676,7 @@ public final class GameState {
     public static Object tilesA1;
     public static Object tilesB0;
     public static Object tilesB1;
-    public static int[] tmpBounds;
+    public static int[] tmpBounds = new int[4];
     public static int totalTarget;
     public static int[] unitBuf;
     public static int[] unitCount;
@@ -1621,14 +1735,18 @@ public final class GameState {
     public static int gameLevel;
     public static int gameStage;
     public static int[][] groupProgress;
-    public static int level;
+    public static int level = 1;
     public static boolean levelActive;
     public static boolean[] levelAvail;
     public static int levelCap;
     public static int levelCapValue;
     public static int levelCur;
     public static boolean levelEnded;
-    public static int[] levelFlags;
+    /**
+     * The mission list on the map (entry 1; RandomSource.resetState clears 0..4): levelFlags 1 while
+     * it shows, stateFlags while it slides in, menuFlags while it slides out.
+     */
+    public static int[] levelFlags = new int[5];
     public static int levelHi;
     public static int levelId;
     public static int levelIndex;
@@ -1655,7 +1773,8 @@ public final class GameState {
     public static int[] slotCounts;
     public static int[] currencyFlags;
     public static int missionType;
-    public static int pendingLevel;
+    /** The scene to load when the IAP shop returns to the game (EventPlayer.resetMenuState); none: -1. */
+    public static int pendingLevel = -1;
     public static int[][] progress = new int[48][2];
     public static int progressBase;
     public static int progressCur;
@@ -1769,8 +1888,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void markDirty(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Puts the layout elements 0..last of group 7 (the shared panels) back to their original values,
+     * so a panel opens as designed whatever earlier screens changed.
+     */
+    public static void markDirty(int last) {
+        MapHelper.copyRows(7, 0, last);
     }
 
     public static int nextIndex(int p0, int p1) {
@@ -1914,7 +2037,7 @@ public final class GameState {
     public static int[][][] actionTable;
     public static boolean active;
     public static int activeCount;
-    /** No level event runs: queued dialogs may open (GameMenu.processQueue). */
+    /** The event being shown (none: -1); queued dialogs wait while one shows. */
     public static int activeEvent = -1;
     public static byte[] activeFlags;
     public static int[] activeIds;
@@ -1988,7 +2111,8 @@ public final class GameState {
     public static boolean dragging;
     public static boolean[] enabled;
     public static boolean enabledFlag;
-    public static int energy;
+    /** A new game starts with full energy (10) and a full second gauge. */
+    public static int energy = 10;
     public static int episode;
     public static int eventCode;
     public static boolean exitFlag;
@@ -2077,9 +2201,9 @@ public final class GameState {
     public static int mapWidth;
     public static String marker;
     public static int matchState;
-    public static int maxEnergy;
+    public static int maxEnergy = 10;
     public static int maxExp;
-    public static int maxHealth;
+    public static int maxHealth = 10;
     public static int maxHp;
     public static int maxLevel;
     public static int maxLevelBase;
@@ -2102,6 +2226,7 @@ public final class GameState {
     public static boolean needsRefresh;
     public static int nextAction;
     public static int npcCount;
+    /** The scratch buffer RandomSource.formatWithCommas builds numbers in. */
     public static StringBuffer numBuf = new StringBuffer();
     public static int objectCount;
     public static int[] objectCounts;
@@ -2221,7 +2346,7 @@ public final class GameState {
     public static int statC;
     public static int state;
     public static Object stateBuffer;
-    public static boolean[] stateFlags;
+    public static boolean[] stateFlags = new boolean[5];
     public static int stateTimer;
     public static int[] stats;
     public static int[][] statusA;
@@ -2428,8 +2553,31 @@ public final class GameState {
         return table;
     }
 
-    /** The generator behind randomInt. */
+    /**
+     * The music of a location: the districts 14..17 play 0, 1, 10 and 13 (as GameMenu.openMenu
+     * restores them); the interiors play the shop music 2 (BitReader.enterScreen).
+     */
+    public static int musicFor(int location) {
+        switch (location) {
+            case 14:
+                return 0;
+            case 15:
+                return 1;
+            case 16:
+                return 10;
+            case 17:
+                return 13;
+        }
+        return 2;
+    }
+
     public static java.util.Random random = new java.util.Random();
+
+    /**
+     * Whether the mode-16 HUD band (layer 7, 45..55) slides in; RandomSource.updateTimers moves it
+     * until it reaches its place. Kept apart from scrolling, the flag of the player's walk.
+     */
+    public static boolean bonusSliding;
 
     /** The device key that setButtons remaps (0: none) and the logical code it then gives. */
     public static int remapKey;

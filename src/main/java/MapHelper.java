@@ -201,7 +201,7 @@ public final class MapHelper {
             GameEngine.cameraY = GameEngine.scrollLimits[15];
         }
         if (GameEngine.scrollLimits != null && GameEngine.cameraX <= GameEngine.scrollLimits[2]) {
-            final int minY = Terrain.mapLinear(GameEngine.cameraX);
+            final int minY = GameStateIO.mapLinear(GameEngine.cameraX);
             if (GameEngine.cameraY < minY) {
                 GameEngine.cameraY = minY;
             }
@@ -349,8 +349,9 @@ public final class MapHelper {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void clear() {
-        throw new IllegalStateException("unwritten");
+    /** Field cell of layout element (layer, entry). */
+    public static int getParam(final int layer, final int entry, final int cell) {
+        return GameEngine.layers[layer][entry][cell];
     }
 
 }

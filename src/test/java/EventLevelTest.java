@@ -31,9 +31,9 @@ public class EventLevelTest {
     public void theBonusBandSlidesInAndBack() throws Exception {
         Play.inGame();
         int start = GameEngine.layers[7][55][2];
-        GameState.scrolling = true;
+        GameState.bonusSliding = true;
         GameState.scrollStep = 10;
-        for (int i = 0; i < 100 && GameState.scrolling; i++) {
+        for (int i = 0; i < 100 && GameState.bonusSliding; i++) {
             RandomSource.updateTimers();
         }
         assertTrue(GameState.bonusActive);

@@ -117,7 +117,7 @@ public class MissionsTest {
         assertTrue(GameState.missionGoal[special] >= 1);
 
         openFromMap(0);
-        assertEquals(100, GameState.menuItems[0]);
+        assertEquals(100, GameState.selectableIds[0]);
         Game.press(5, 1);
         assertEquals(2, GameState.missionState[special]);
 

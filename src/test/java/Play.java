@@ -21,6 +21,7 @@ final class Play {
         // The front end leaves its last menu as the current one.
         GameState.menuItems = new int[] {0};
         GameState.selectedIndex = 0;
+        GameState.selectionIndex = 0;
         if (GameState.typeTable == null) {
             // Item and rival types: row i has id i (the hub and battle tables ship them).
             GameState.typeTable = new short[10][26];

@@ -28,7 +28,7 @@ public class TutorialTest {
         partner.screenX = 100;
         partner.screenY = 130;
         guide = PlayerUnit.createItem(new short[] {0x7d, 8, 300, 300, 0, 0, 0, 301, -1, 1, 7});
-        GameState.mapUnits = new PlayerUnit[] {partner, guide};
+        GameState.drawList = new PlayerUnit[] {partner, guide, null};
         GameState.candidates = new PlayerUnit[8];
         GameState.facing = 2;
     }
