@@ -1568,7 +1568,7 @@ public final class GameLoop
         if (!BattleController.isTimerActive())
             GameState.selectedCode = -1;
 
-        if (GameState.state == 0)
+        if (GameState.stage == 0)
         {
             // lastCode is cleared every frame that the stage is 0, before any key is handled.
             int key = GameState.getKey();
