@@ -1864,10 +1864,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void reset() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void resetLoop() {
         throw new IllegalStateException("unwritten");
     }

@@ -1563,8 +1563,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerMode(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A layout element goes back to its original place and look (the HUD's mission panel, 6/2). */
+    public static void setLayerMode(int group, int id) {
+        MapHelper.copyRows(group, id, id);
     }
 
     public static void setSpriteAt(int p0, TileMap p1) {
@@ -2405,7 +2406,6 @@ public final class GameState {
     public static int valueG;
     public static int valueH;
     public static int waitTimer;
-    public static int[] zeros;
     public static int zIndex;
 
     /** The key held down now, or -1. */

@@ -836,8 +836,8 @@ public final class GameStateIO
           MissionManager.addMission(j, (byte)0);
         }
       }
-      for (int j = 0; j < GameState.zeros.length; j++) {
-        GameState.zeros[j] = 0;
+      for (int j = 0; j < GameState.activeFlags.length; j++) {
+        GameState.activeFlags[j] = 0;
       }
     }
     if (GameState.missionProgress == null) {
@@ -851,7 +851,7 @@ public final class GameStateIO
     if (BattleController2.countActive() <= 0) {
       BattleController2.startRandomMission();
     }
-    GameLoop.reset();
+    GameLoop.resetFlags();
     GameState.missionProgress[26] = 0;
     GameState.missionGoal[26] = 0;
     if ((!bool) || (GameState.missionState[26] == 2))

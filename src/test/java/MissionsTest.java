@@ -172,4 +172,22 @@ public class MissionsTest {
         assertEquals(2, GameState.money);
         assertTrue(EventPlayer.canPlay(1));
     }
+
+    @Test
+    public void aMissionInProgressComesBackWithTheSavedGame() throws Exception {
+        Play.inGame();
+        MissionManager.acceptMission(5);
+        GameState.phase = 0;
+        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
+        GameState.saveData = GameState.loadRecord("Fashion_Icon0");
+        GameEngine.startGame();
+        assertEquals(1, GameState.activeCount);
+        assertEquals(5, GameState.activeIds[0]);
+        assertEquals(2, GameState.missionState[5]);
+        assertEquals(1, GameState.missionProgress[5]);
+        assertEquals(3, GameState.missionGoal[5]);
+        // Loaded missions do not blink as new, and the HUD's panel starts closed.
+        assertEquals(0, GameState.activeFlags[0]);
+        assertEquals(0, GameState.levelFlags[1]);
+    }
 }
