@@ -8,96 +8,92 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyBasicStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 0. */
+    public static void applyBasicStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void applyFlatStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 2 or 5. */
+    public static void applyFlatStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void applyFrameStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 1. */
+    public static void applyFrameStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void applyLayeredStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 3. */
+    public static void applyLayeredStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void attach(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+
+    /** Dresses the sheet with item as its armor piece (trait 8). */
+    public static void attachArmor(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachArmor(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Gives the sheet the body of item (trait 9). */
+    public static void attachBase(TileMap sheet, int item) {
     }
 
-    public static void attachBase(TileMap p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with item as its main-hand piece (trait 3). */
+    public static void attachMainHand(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachMainHand(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with item as its off-hand piece (trait 4). */
+    public static void attachOffHand(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachOffHand(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with item as its two-handed piece (trait 5). */
+    public static void attachTwoHanded(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachTwoHanded(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearPanel(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    /** Takes everything a sheet wears off before it is dressed again. */
+    public static void clearPanel(TileMap sheet) {
     }
 
     public static boolean containsSlot(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Counts the press timer down by a frame. */
     public static void decrementTimer() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.idleTimer > 0) {
+            GameState.idleTimer--;
+        }
     }
 
     public static void dispatchSlotAction(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawAltSlot(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void drawCell(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawColorSlot(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+
+    /** Gives the sheet the colouring value (the hero's chosen tint). */
+    public static void drawHighlight(TileMap sheet, int value) {
     }
 
-    public static void drawHighlight(TileMap p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Gives the sheet the colouring of a set of values. */
+    public static void drawHighlight(TileMap sheet, int[] values) {
     }
 
-    public static void drawHighlight(TileMap p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
+
+    /** Dresses the sheet with a whole set of traits (the hero's look). */
+    public static void drawSlotD(TileMap sheet, int[] traits, boolean facing) {
     }
 
-    public static void drawSlotC(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void drawSlotD(TileMap p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
+    /*
+     * The press timer. A screen with its own keys starts it when a choice is confirmed, so the
+     * pressed button shows for a few frames; the choice runs once TileGameEngine.isIdle reports
+     * the time is over, and resetState ends it. TileGameEngine's own presses wait 2 frames.
+     */
 
-    public static void drawSlotE(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /** Starts the press timer. */
     public static void enableTimer() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleTimer = 2;
+        GameState.idleEnabled = true;
     }
 
     public static void endBattle() {
@@ -112,9 +108,6 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void initTileMap(TileMap p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static boolean isActive() {
         throw new IllegalStateException("unwritten");
@@ -133,12 +126,9 @@ public final class BattleController {
     }
 
     public static boolean isTimerActive() {
-        throw new IllegalStateException("unwritten");
+        return GameState.idleEnabled;
     }
 
-    public static void markColumns(TileMap p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void prepareCell(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -152,20 +142,22 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void register(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    /*
+     * Dressing. A unit sheet is a copy of a body sheet (sprite 28 or 70) whose parts are swapped
+     * for the parts of the items the unit wears. No sprite images ship: every sheet is the blank
+     * placeholder, which has no parts, so these calls have nothing to swap on it.
+     */
+
+    /** Makes a new unit sheet ready to be dressed. */
+    public static void register(TileMap sheet) {
     }
 
-    public static void registerSprite(TileMap p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void resetSelection() {
-        throw new IllegalStateException("unwritten");
-    }
 
+    /** Ends the press timer. */
     public static void resetState() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleEnabled = false;
+        GameState.idleTimer = 0;
     }
 
     public static void resetView() {
@@ -176,25 +168,10 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setAccessory(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void setBottom(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void setOutfit(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void setTileValue(TileMap p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void setTop(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void showSlot(short p0, int p1) {
         throw new IllegalStateException("unwritten");

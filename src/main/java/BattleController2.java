@@ -38,20 +38,20 @@ public final class BattleController2
 		final boolean idle = GameState.menuState == 0;
 		// Each option is shown as selected only while idle; it is disabled outside idle, when in
 		// phase 14, or when charges are exhausted.
-		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedAction, idle == false || GameState.phaseId == 14);
-		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedAction, idle == false || GameState.phaseId == 14);
-		GameState.setOptionEnabled(16, 15, idle && 15 == GameState.selectedAction, idle == false || GameState.lives[0] <= 0);
-		GameState.setOptionEnabled(16, 18, idle && 15 == GameState.selectedAction, idle == false || GameState.lives[0] <= 0);
-		if(GameState.lives[0] <= 0)
-		GameState.setOptionEnabled(16, 30, 30 == GameState.selectedAction, false);
-		GameState.setOptionEnabled(16, 16, idle && 16 == GameState.selectedAction, idle == false || GameState.lives[1] <= 0);
-		GameState.setOptionEnabled(16, 19, idle && 16 == GameState.selectedAction, idle == false || GameState.lives[1] <= 0);
-		if(GameState.lives[1] <= 0)
-		GameState.setOptionEnabled(16, 31, 31 == GameState.selectedAction, false);
-		if(GameState.lives[0] > 0)
-		GameState.drawText(GameState.graphics, String.valueOf(GameState.lives[0]), 16, 20);
-		if(GameState.lives[1] > 0)
-		GameState.drawText(GameState.graphics, String.valueOf(GameState.lives[1]), 16, 21);
+		GameState.drawButton(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
+		GameState.drawButton(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
+		GameState.drawButton(16, 15, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
+		GameState.drawButton(16, 18, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
+		if(GameState.purchaseCounts[0] <= 0)
+		GameState.drawButton(16, 30, 30 == GameState.selectedItem, false);
+		GameState.drawButton(16, 16, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
+		GameState.drawButton(16, 19, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
+		if(GameState.purchaseCounts[1] <= 0)
+		GameState.drawButton(16, 31, 31 == GameState.selectedItem, false);
+		if(GameState.purchaseCounts[0] > 0)
+		GameState.drawText(GameState.graphics, String.valueOf(GameState.purchaseCounts[0]), 16, 20, false, 0, 0);
+		if(GameState.purchaseCounts[1] > 0)
+		GameState.drawText(GameState.graphics, String.valueOf(GameState.purchaseCounts[1]), 16, 21, false, 0, 0);
 	}
 
 	public static void startRound(int battleType, final boolean playerTurn)
@@ -65,9 +65,9 @@ public final class BattleController2
 			short specialChance;
 			if(GameState.player.isBoss())
 			{
-				attackChance = GameState.missionTable[GameState.player.getIndex()][16];
-				healChance = GameState.missionTable[GameState.player.getIndex()][19];
-				specialChance = GameState.missionTable[GameState.player.getIndex()][17];
+				attackChance = GameState.typeTable[GameState.player.getIndex()][16];
+				healChance = GameState.typeTable[GameState.player.getIndex()][19];
+				specialChance = GameState.typeTable[GameState.player.getIndex()][17];
 			}
 			else
 			{
@@ -75,7 +75,7 @@ public final class BattleController2
 				// Example: at level 10, even levels 2..10 give 5 and level 5 gives 1 more, so
 				// attackChance = 26. Levels 3 and below never use a move other than the basic
 				// attack.
-				if((level = GameState.player.getLevel()) <= 3)
+				if((level = GameState.player.getParam5()) <= 3)
 					attackChance = 0;
 				else
 				{
@@ -96,18 +96,18 @@ public final class BattleController2
 						healChance++;
 				}
 				// Non-boss units always choose the special once the first roll passes, because
-				// randomInt(0,100) is always under 100.
+				// randomRange(0,100) is always under 100.
 				specialChance = (short)100;
 			}
 			int choice;
 			// The AI attacks with its basic move unless the attackChance roll passes. Then a heal
 			// is tried if hp is under half and the healChance roll passes, and otherwise a special
 			// if its roll passes.
-			if(GameState.randomInt(0, 100) < attackChance)
+			if(GameState.randomRange(0, 100) < attackChance)
 			{
-				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomInt(0, 100) < healChance)
+				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomRange(0, 100) < healChance)
 					choice = 3;
-				else if(GameState.randomInt(0, 100) < (int)specialChance)
+				else if(GameState.randomRange(0, 100) < (int)specialChance)
 					choice = 1;
 				else
 					choice = 0;
@@ -118,12 +118,12 @@ public final class BattleController2
 			// Defense comes from the defender's pair: stats 2/3 when the enemy attacks the player,
 			// 6/7 when the player attacks. Each pair is (max, min); enterBattle2 clamps min to at
 			// most max.
-			defense = GameState.randomInt(GameState.stats[3], (1 + GameState.stats[2]));
+			defense = GameState.randomRange(GameState.stats[3], (1 + GameState.stats[2]));
 			side = 1;
 		}
 		else
 		{
-			defense = GameState.randomInt(GameState.stats[7], (1 + GameState.stats[6]));
+			defense = GameState.randomRange(GameState.stats[7], (1 + GameState.stats[6]));
 			side = 0;
 		}
 		GameState.battleType = battleType;
@@ -133,9 +133,9 @@ public final class BattleController2
 		{
 			int damage;
 			if(side == 0)
-				damage = GameState.randomInt(GameState.stats[1], (1 + GameState.stats[0]));
+				damage = GameState.randomRange(GameState.stats[1], (1 + GameState.stats[0]));
 			else
-				damage = GameState.randomInt(GameState.stats[5], (1 + GameState.stats[4]));
+				damage = GameState.randomRange(GameState.stats[5], (1 + GameState.stats[4]));
 			if((damage -= defense) < 0)
 				damage = 0;
 			GameState.lastDelta = -damage;
@@ -148,8 +148,8 @@ public final class BattleController2
 		{
 			// A special costs one charge only when the player uses it; the enemy's specials are
 			// free.
-			if(GameState.lives[0] > 0 && playerTurn ^ true)
-				GameState.lives[0]--;
+			if(GameState.purchaseCounts[0] > 0 && playerTurn ^ true)
+				GameState.purchaseCounts[0]--;
 			int damage;
 			if(side == 0)
 				damage = GameState.stats[0];
@@ -165,8 +165,8 @@ public final class BattleController2
 		break;
 		case 3:
 		{
-			if(GameState.lives[1] > 0 && playerTurn ^ true)
-				GameState.lives[1]--;
+			if(GameState.purchaseCounts[1] > 0 && playerTurn ^ true)
+				GameState.purchaseCounts[1]--;
 			int heal;
 			if(playerTurn)
 				heal = GameState.maxHp * 60 / 100;
@@ -210,13 +210,13 @@ public final class BattleController2
 		{
 			// The side hit by the attack plays one of two hit animations, chosen at random.
 			final int[] is = { 6, 8 };
-			final int animation = is[GameState.randomInt(0, is.length)];
+			final int animation = is[GameState.randomRange(0, is.length)];
 			GameState.enemyBar.playFrame(animation);
 		}
 		else
 		{
 			final int[] is = { 7, 9 };
-			final int animation = is[GameState.randomInt(0, is.length)];
+			final int animation = is[GameState.randomRange(0, is.length)];
 			GameState.playerBar.playFrame(animation);
 		}
 		GameState.animating = true;
@@ -239,7 +239,7 @@ public final class BattleController2
 		GameState.hasAction = true;
 		GameState.setScreen(2);
 		GameState.setScreen(20);
-		switch(GameState.playerClass)
+		switch(GameState.screenId)
 		{
 		case 14:
 			GameState.setScreen(0);
@@ -248,7 +248,7 @@ public final class BattleController2
 			GameState.setScreen(1);
 			break;
 		}
-		MenuUi.setMenu(3);
+		MenuUi.loadLayoutGroup(3);
 		GameState.player = unit;
 		GameState.playSound(50);
 		TileGameEngine.runRange(11, 1, 1);
@@ -259,21 +259,21 @@ public final class BattleController2
 		TileGameEngine.runRange(11, 4, 5);
 		TileGameEngine.runRange(11, 8, 9);
 		TileGameEngine.runRange(11, 39, 39);
-		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.playerLevel).toString());
-		GameLoop.switchLoop(4);
+		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.level).toString());
+		GameLoop.changeScreen(4);
 		GameState.bLocked = false;
 		MenuUi.setRect(168, 185);
 		GameState.actionPending = false;
-		GameState.menuOptions = new int[] { 20, 22, 24, 26 };
-		GameState.menuIndex = 0;
+		GameState.menuItems = new int[] { 20, 22, 24, 26 };
+		GameState.selectedIndex = 0;
 		GameState.barPosA = MapHelper.getOriginalCell(11, 12, 2);
 		GameState.barPosB = MapHelper.getOriginalCell(11, 12, 3);
 		GameState.barPosC = MapHelper.getOriginalCell(11, 15, 2);
 		GameState.barPosD = MapHelper.getOriginalCell(11, 15, 3);
-		GameState.tierCap = GameState.tierMax = MenuUi.getStat(GameState.heroLevel);
+		GameState.tierCap = GameState.tierMax = MenuUi.getStat(GameState.level);
 		GameState.progressBase = 0;
 		// Example: stat 1000 and vitality 500 give 1000*(400+95)/1000 = 495.
-		GameState.tierTarget = MenuUi.getStat(GameState.heroLevel) * (400 + MenuUi.getVitality(GameState.heroLevel + 5) * 19 / 100) / 1000;
+		GameState.tierTarget = MenuUi.getStat(GameState.level) * (400 + MenuUi.getVitality(GameState.level + 5) * 19 / 100) / 1000;
 		int index;
 		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.sprites.length)
 		{
@@ -285,23 +285,23 @@ public final class BattleController2
 				GameState.bonusY = tilemap.getY(cell);
 			}
 		}
-		if(GameState.player.mode == 100)
+		if(GameState.player.kind == 100)
 		{
 			index = MapHelper.getOriginalCell(11, 19, 5);
-			GameState.sprites[index].setValues(0, (int[])GameState.sprites[index].getValues(GameState.player.stats[5]));
+			GameState.sprites[index].setValues(0, (int[])GameState.sprites[index].getValues(GameState.player.slots[5]));
 		}
 		GameState.playerBar = createSprite(11, 18);
 		GameState.enemyBar = createSprite(11, 19);
 		GameState.tutorialDone = false;
 		setStage(0);
 		String string;
-		if((string = GameState.getString(unit.getNameKey())) != null)
+		if((string = GameState.getString(unit.getGraphic())) != null)
 			string = string.toUpperCase();
 		TileGameEngine.setEntryLabel(11, 16, string);
-		if((string = GameState.title) != null)
+		if((string = GameState.savedName) != null)
 			string = string.toUpperCase();
 		TileGameEngine.setEntryLabel(11, 13, string);
-		final int id = unit.getId();
+		final int id = unit.id;
 		if((GameState.missionRowTable != null) && id != -1)
 		{
 			for(int row = 0; row < GameState.missionRowTable.length; row++)
@@ -323,19 +323,19 @@ public final class BattleController2
 			TileGameEngine.removeEntry(11, 29);
 			GameState.locked = true;
 			GameState.selectedMission = 1;
-			GameState.setFlagOn(11, 20, false);
-			GameState.setFlagOn(11, 22, false);
-			GameState.setFlagOn(11, 24, false);
-			GameState.setFlagOn(11, 26, false);
-			GameState.setFlagOn(11, 29, false);
+			TileGameEngine.setEntryFlag(11, 20, false);
+			TileGameEngine.setEntryFlag(11, 22, false);
+			TileGameEngine.setEntryFlag(11, 24, false);
+			TileGameEngine.setEntryFlag(11, 26, false);
+			TileGameEngine.setEntryFlag(11, 29, false);
 			if(GameState.selectedMission == 1)
-			GameState.setFlagOn(11, 22, true);
+			TileGameEngine.setEntryFlag(11, 22, true);
 			Inventory.addItems(new int[] { 2, 1, 3 });
-			GameState.menuIndex = 1;
+			GameState.selectedIndex = 1;
 		}
 		else
 		Inventory.clear();
-		GameLoop.resetLoop();
+		GameState.clearInput();
 		GameState.dirtyView = true;
 	}
 
@@ -366,32 +366,32 @@ public final class BattleController2
 				addMissionProgress(mission, (GameState.missionGoal[mission] - GameState.missionProgress[mission]));
 				MissionManager.checkLevelMissions();
 			}
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 			GameState.applyBonus(amount, false);
 			EventPlayer.playEvent(28);
 			break;
 		case 60:
 			EventPlayer.playEvent(29);
-			switch(GameState.playerClass)
+			switch(GameState.screenId)
 			{
 			case 14:
-				MenuUi.setMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 			case 15:
-				MenuUi.setMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 			case 16:
-				MenuUi.setMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 			case 17:
-				MenuUi.setMenu(13);
+				MenuUi.loadLayoutGroup(13);
 				break;
 			}
 			TileGameEngine.setFlagsForAll(false);
 			TileGameEngine.clearEntries();
 			GameState.rewardOpen = false;
 			GameState.dialogOpen = false;
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 			int index;
 			MissionManager.closeMission(index = GameState.currentMission);
 			// State 5 marks the mission as closed. startRandomMission may pick a special mission
@@ -404,30 +404,30 @@ public final class BattleController2
 				// triggerMissions ignores them.
 				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
 				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
-				GameState.queueSound(2, 0);
+				GameState.playSound(2, 0);
 				if(GameState.rewardKind == 0)
-				GameState.queueSound(12, 0);
+				GameState.playSound(12, 0);
 				else if(GameState.rewardKind == 2)
-				GameState.queueSound(13, 0);
+				GameState.playSound(13, 0);
 				else if(GameState.rewardKind == 3)
-				GameState.queueSound(14, 0);
+				GameState.playSound(14, 0);
 			}
 			if(MissionManager.getMissionField(index, 6) == 0)
 			{
 				final int itemId = MissionManager.getMissionField(index, 7);
-				final int baseId = BitReader.readBits(3, 0);
+				final int baseId = BitReader.getLevelField(3, 0);
 				// Item missions (action 0) store their reward only for ids at or above baseId. The
 				// reward slot is the offset from baseId, and only offsets 0..5 are written.
 				if(itemId >= baseId)
 				{
 					final int rewardSlot = itemId - baseId;
-					final int value = BitReader.readRange(itemId, 4);
+					final int value = BitReader.getLevelField(itemId, 4);
 					ItemStore.beginUpdate();
 					if(rewardSlot >= 0 && rewardSlot < 6)
 						GameState.rewards[rewardSlot] = value;
 					ItemStore.endUpdate();
 					GameStateIO.saveGameState(false);
-					GameState.queueSound(5, 0);
+					GameState.playSound(5, 0);
 					Inventory.refresh(0);
 					GameState.pendingId = -1;
 				}
@@ -444,7 +444,7 @@ public final class BattleController2
 			int action;
 			// Action 9 for class 14 with items in the inventory opens the inventory instead of the
 			// store.
-			if((action = MissionManager.getMissionField(GameState.currentMission, 6)) == 9 && GameState.playerClass == 14 && Inventory.hasItems())
+			if((action = MissionManager.getMissionField(GameState.currentMission, 6)) == 9 && GameState.screenId == 14 && Inventory.hasItems())
 			Inventory.open(null, 7);
 			else
 			handleMenuSelect(action);
@@ -453,16 +453,16 @@ public final class BattleController2
 		case 98:
 			if(!GameState.isBusy)
 			{
-				switch(GameState.playerClass)
+				switch(GameState.screenId)
 				{
 				case 14:
-					MenuUi.setMenu(0);
+					MenuUi.loadLayoutGroup(0);
 					break;
 				case 15:
-					MenuUi.setMenu(1);
+					MenuUi.loadLayoutGroup(1);
 					break;
 				case 16:
-					MenuUi.setMenu(10);
+					MenuUi.loadLayoutGroup(10);
 					break;
 				case 17:
 					GameState.setScreen(13);
@@ -470,12 +470,12 @@ public final class BattleController2
 				TileGameEngine.setFlagsForAll(false);
 				TileGameEngine.clearEntries();
 				GameState.dirtyView = false;
-				GameLoop.switchLoop(0);
+				GameLoop.changeScreen(0);
 			}
 			break;
 		case 109:
 			GameState.dialogOpen = false;
-			GameState.setLayerRange(8, 103, 110);
+			GameState.removeRange(8, 103, 110);
 			GameState.introPending = false;
 			int activeSlot;
 			if((activeSlot = MissionManager.indexOfActive(GameState.currentMission)) != -1)
@@ -546,37 +546,37 @@ public final class BattleController2
 		{
 		case 0:
 		case 1:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 8:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(4);
 			break;
 		case 9:
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 			GameState.playEffect(25);
 			TileGameEngine.clearEntries();
 			break;
 		case 5:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(3);
 			break;
 		case 6:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(3);
 			break;
 		case 7:
-			GameLoop.switchLoop(3);
+			GameLoop.changeScreen(3);
 			ItemStore.openStore(2);
 			break;
 		case -1:
 			break;
 		default:
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 		}
 		if(GameState.isBusy)
 		GameState.isBusy = false;
@@ -603,23 +603,23 @@ public final class BattleController2
 	public static void enterBattle2(final PlayerUnit unit)
 	{
 		GameState.player = unit;
-		BitReader.resetReader();
-		GameState.tempTiles[0] = new TileMap();
-		GameState.tempTiles[0].init(GameState.tileBase, 0);
-		BattleController.initTileMap(GameState.tempTiles[0]);
-		GameState.sprites[0] = GameState.tempTiles[0];
-		BitReader.readInto(0, GameState.player.stats, false);
-		GameState.tempTiles[0] = null;
-		BitReader.clearBits();
+		BitReader.ensureImages();
+		GameState.poolB[0] = new TileMap();
+		GameState.poolB[0].init(GameState.tileBase, 0);
+		BattleController.register(GameState.poolB[0]);
+		GameState.sprites[0] = GameState.poolB[0];
+		BitReader.placeUnit(0, GameState.player.slots, false);
+		GameState.poolB[0] = null;
+		BitReader.resetGameVars();
 		for(int idx = 168; idx <= 187; ++idx) {
 			if(GameState.sprites[idx] != null) {
 				GameState.sprites[idx] = null;
 			}
 		}
-		if(GameState.tempTiles != null) {
-			for(int tileIdx = 0; tileIdx < GameState.tempTiles.length; ++tileIdx) {
-				if(GameState.tempTiles[tileIdx] != null) {
-					GameState.tempTiles[tileIdx] = null;
+		if(GameState.poolB != null) {
+			for(int tileIdx = 0; tileIdx < GameState.poolB.length; ++tileIdx) {
+				if(GameState.poolB[tileIdx] != null) {
+					GameState.poolB[tileIdx] = null;
 				}
 			}
 		}
@@ -628,8 +628,8 @@ public final class BattleController2
 		GameState.hasAction = true;
 		GameState.setScreen(3);
 		GameState.setScreen(20);
-		MenuUi.setMenu(2);
-		switch(GameState.playerClass)
+		MenuUi.loadLayoutGroup(2);
+		switch(GameState.screenId)
 		{
 		case 15:
 			GameState.setScreen(1);
@@ -640,14 +640,14 @@ public final class BattleController2
 		case 16:
 			GameState.setScreen(10); 
 		}
-		GameState.menuOptions = new int[] { 14,15,16 };
-		GameState.menuIndex = 0;
+		GameState.menuItems = new int[] { 14,15,16 };
+		GameState.selectedIndex = 0;
 		setPhase(0);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
 		if(GameState.phaseId != 0)
 		{
-			GameState.lives[0] = 0;
-			GameState.lives[1] = 0;
+			GameState.purchaseCounts[0] = 0;
+			GameState.purchaseCounts[1] = 0;
 			GameState.hasAltAction = true;
 			GameState.phaseId = 13;
 			GameState.moveLocked = true;
@@ -659,26 +659,26 @@ public final class BattleController2
 		GameState.bonusCount = 0;
 		GameState.animating = false;
 		GameState.phaseKind = 0;
-		int combined = RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3);
-		int average = (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3;
+		int combined = RandomSource.combine(GameState.statA, GameState.statB, GameState.statC);
+		int average = (GameState.statA + GameState.statB + GameState.statC) / 3;
 		// progressCur/progressMax act as the enemy's health pool. The player's own health is
 		// hp/maxHp, computed from the unit's level below.
-		GameState.progressCur = GameState.progressMax = GameState.calcBase(GameState.heroLevel, (GameState.stat1 + GameState.stat2 + GameState.stat3));
-		final int level = unit.getLevel();
+		GameState.progressCur = GameState.progressMax = GameState.calcBase(GameState.level, (GameState.statA + GameState.statB + GameState.statC));
+		final int level = unit.getParam5();
 		int health;
 		if(level <= 2)
 		health = 25;
 		else
-		health = 26 * (level * 9) / 10 + 20 + GameState.heroLevel * 5;
+		health = 26 * (level * 9) / 10 + 20 + GameState.level * 5;
 		GameState.maxHp = health;
 		GameState.hp = health;
 		GameState.stats = new int[8];
-		GameState.stats[0] = MenuUi.getStatA(GameState.heroLevel, combined, average);
-		GameState.stats[1] = MenuUi.getStatB(GameState.heroLevel, average);
-		GameState.stats[2] = GameState.heroLevel / 5 + average / 10;
-		GameState.stats[3] = GameState.heroLevel / 3;
-		combined = RandomSource.combine(unit.getStrength(), unit.getAgility(), unit.getVitality());
-		average = (unit.getStrength() + unit.getAgility() + unit.getVitality()) / 3;
+		GameState.stats[0] = MenuUi.getStatA(GameState.level, combined, average);
+		GameState.stats[1] = MenuUi.getStatB(GameState.level, average);
+		GameState.stats[2] = GameState.level / 5 + average / 10;
+		GameState.stats[3] = GameState.level / 3;
+		combined = RandomSource.combine(unit.getParam1(), unit.getParam2(), unit.getParam4());
+		average = (unit.getParam1() + unit.getParam2() + unit.getParam4()) / 3;
 		// Integer steps truncate at each stage. Example: combined 50, level 10 gives
 		// 50*100*333/10000 + 20 = 186.
 		GameState.stats[4] = combined * 100 * (level * 100 / 30) / 10000 + 20;
@@ -686,7 +686,7 @@ public final class BattleController2
 		GameState.stats[6] = 90 * (level / 15 + combined / 10) / 100;
 		GameState.stats[7] = 90 * (level / 5) / 100;
 		// Each (max, min) pair is clamped so the min never exceeds the max when passed to
-		// randomInt.
+		// randomRange.
 		if(GameState.stats[1] > GameState.stats[0])
 		GameState.stats[1] = GameState.stats[0];
 		if(GameState.stats[3] > GameState.stats[2])
@@ -705,9 +705,9 @@ public final class BattleController2
 		int space;
 		// heroName keeps only the first word of the uppercased display name. getString returning
 		// null would throw here.
-		if((space = (GameState.heroName = GameState.getString(GameState.player.getDisplayNameKey()).toUpperCase()).trim().indexOf(32)) >= 0)
+		if((space = (GameState.heroName = GameState.getString(GameState.player.getGraphic()).toUpperCase()).trim().indexOf(32)) >= 0)
 		GameState.heroName = GameState.heroName.substring(0, space).trim();
-		GameLoop.resetLoop();
+		GameState.clearInput();
 		GameState.dirtyView = true;
 		EventPlayer.queueEvent(7, 1);
 	}
@@ -741,7 +741,7 @@ public final class BattleController2
 
 	public static void openMission(final int mission)
 	{
-		GameState.selectedAction = -1;
+		GameState.selectedItem = -1;
 		if(mission >= 0 && mission < GameState.missionCount)
 		{
 			GameState.currentMission = mission;
@@ -751,7 +751,7 @@ public final class BattleController2
 			// shows once.
 			if((slot = MissionManager.indexOfActive(mission)) != -1 && (GameState.missionFlags[slot] & 4) != 0 && GameState.missionState[mission] == 2 && !isSpecialMission(mission) && mission != 26)
 			{
-				switch(GameState.playerClass)
+				switch(GameState.screenId)
 				{
 				case 14:
 					GameState.setScreen(0);
@@ -772,8 +772,8 @@ public final class BattleController2
 					TileGameEngine.runRange(8, 103, 109);
 					GameState.introOpen = true;
 					GameState.dialogOpen = true;
-					GameState.menuIndex = 0;
-					GameState.menuOptions = new int[] { 109 };
+					GameState.selectedIndex = 0;
+					GameState.menuItems = new int[] { 109 };
 					TileGameEngine.setEntryLabel(8, 107, GameState.getString(introId));
 					TileGameEngine.setEntryLabel(8, 105, GameState.getString(MissionManager.getMissionField(mission, 23)));
 					createMissionPanel();
@@ -781,7 +781,7 @@ public final class BattleController2
 				}
 				else
 				{
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 					final int missionId = MissionManager.getMissionField(mission, 0);
 					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Id:").append(missionId);
 					stringbuffer.append(" no intro");
@@ -794,7 +794,7 @@ public final class BattleController2
 				if(GameState.missionState[mission] == 2)
 				{
 					if(!showMissionInfo(mission))
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 				}
 				else if(GameState.missionState[mission] == 4)
 				{
@@ -816,7 +816,7 @@ public final class BattleController2
 						if(mission == 1)
 						{
 							MissionManager.gainExperience(experience);
-							if(GameState.screenId == 14)
+							if(GameState.state == 14)
 							{
 								GameState.finishRound();
 								MapHelper.clearLayer(8);
@@ -826,7 +826,7 @@ public final class BattleController2
 						MissionManager.gainExperience(experience);
 					}
 					final int current = mission;
-					switch(GameState.playerClass)
+					switch(GameState.screenId)
 					{
 					case 14:
 						GameState.setScreen(0);
@@ -863,11 +863,11 @@ public final class BattleController2
 						TileGameEngine.removeEntry(8, hiddenEntry);
 						TileGameEngine.setEntryLabel(8, 62, new StringBuffer().append("").append(experienceReward).toString());
 						TileGameEngine.setEntryLabel(8, 63, new StringBuffer().append("").append(rewardValue).toString());
-						GameLoop.switchLoop(5);
-						GameState.menuIndex = 0;
-						GameState.menuOptions = new int[] { 60 };
+						GameLoop.changeScreen(5);
+						GameState.selectedIndex = 0;
+						GameState.menuItems = new int[] { 60 };
 						GameState.dialogOpen = true;
-						GameState.refreshTile(8, 66);
+						TileGameEngine.refreshEntry(8, 66);
 						createMissionPanel();
 						TileGameEngine.applyRangeWithArgs(8, 51, 66, 0, 0);
 					}
@@ -877,7 +877,7 @@ public final class BattleController2
 						final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
 						stringbuffer.append(" no completion!");
 					}
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 				}
 				else
 				{
@@ -898,7 +898,7 @@ public final class BattleController2
 		{
 			int cell;
 			if((cell = MapHelper.getOriginalCell(11, i, 0)) == 1 || cell == 2)
-			GameState.setFlagOn(11, i, value);
+			TileGameEngine.setEntryFlag(11, i, value);
 		}
 	}
 
@@ -915,7 +915,7 @@ public final class BattleController2
 				break;
 			case 3:
 			case 5:
-				Inventory.addPlayer((PlayerUnit)null);
+				Inventory.startSession((PlayerUnit)null);
 				break;
 			default:
 				return;
@@ -953,15 +953,15 @@ public final class BattleController2
 		{
 		case 0:
 			setAllFlags(true);
-			GameState.setFlagOn(11, 29, true);
+			TileGameEngine.setEntryFlag(11, 29, true);
 			break;
 		case 1:
 			setAllFlags(false);
-			GameState.setFlagOn(11, 29, false);
+			TileGameEngine.setEntryFlag(11, 29, false);
 			break;
 		case 2:
 		{
-			GameState.setLayerRange(11, 30, 31);
+			GameState.removeRange(11, 30, 31);
 			MapHelper.setCell(11, 33, 7, GameState.getItemLevel(getItemIndex(GameState.activeItem)));
 			TileGameEngine.runRange(11, 32, 33);
 		}
@@ -969,13 +969,13 @@ public final class BattleController2
 		case 3:
 			break;
 		case 4:
-			GameState.menuIndex = 0;
+			GameState.selectedIndex = 0;
 			TileGameEngine.removeEntry(11, 29);
 			if(GameState.tutorialDone)
 			{
 				TileGameEngine.runRange(11, 40, 48);
 				int reward = 1;
-				for(int level = 5; level <= GameState.heroLevel; level += 5)
+				for(int level = 5; level <= GameState.level; level += 5)
 				reward++;
 				MissionManager.gainExperience(2);
 				GameState.applyEffect(reward, true);
@@ -1003,11 +1003,11 @@ public final class BattleController2
 			{
 				GameState.tutorialDone = won;
 				EventPlayer.queueEvent(5, 1);
-				Inventory.addPlayer(GameState.player);
+				Inventory.startSession(GameState.player);
 				// Copies the first 11 stats back from the saved snapshot; both arrays need at
 				// least 11 entries.
-				System.arraycopy(GameState.savedStats, 0, GameState.player.stats, 0, 11);
-				GameState.player.setGold(GameState.savedGold);
+				System.arraycopy(GameState.unitParams, 0, GameState.player.slots, 0, 11);
+				GameState.player.setParam6(GameState.unitKind);
 			}
 		}
 		else
@@ -1033,8 +1033,8 @@ public final class BattleController2
 				{
 					MapHelper.setCell(16, 35, 11, 1071);
 					MapHelper.setCell(16, 45, 11, 1071);
-					GameState.menuIndex = 0;
-					GameState.selectedAction = (GameState.menuOptions = new int[] { 48, 46 })[GameState.menuIndex];
+					GameState.selectedIndex = 0;
+					GameState.selectedItem = (GameState.menuItems = new int[] { 48, 46 })[GameState.selectedIndex];
 					setPhase(3);
 					GameState.playerBar.setFrame(3, 1);
 					EventPlayer.queueEvent(8, 1);
@@ -1076,16 +1076,16 @@ public final class BattleController2
 				if(!GameState.isDisabled)
 				{
 					int bonus = 0;
-					if(GameState.randomInt(0, 100) < 80)
+					if(GameState.randomRange(0, 100) < 80)
 					{
-						if(GameState.heroLevel > 0 && GameState.heroLevel <= 10)
+						if(GameState.level > 0 && GameState.level <= 10)
 						bonus = 1;
-						else if(GameState.heroLevel > 10 && GameState.heroLevel <= 20)
+						else if(GameState.level > 10 && GameState.level <= 20)
 						bonus = 2;
-						else if(GameState.heroLevel > 20 && GameState.heroLevel <= 50)
+						else if(GameState.level > 20 && GameState.level <= 50)
 						bonus = 3;
-						// randomInt(bonus, bonus) is called with equal bounds.
-						GameLoop.startLoop(GameState.bonusCount = GameState.randomInt(bonus, bonus), true);
+						// randomRange(bonus, bonus) is called with equal bounds.
+						GameLoop.startLoop(GameState.bonusCount = GameState.randomRange(bonus, bonus), true);
 					}
 					if(GameState.bonusCount > 0)
 					MapHelper.copyRows(16, 39, 44);
@@ -1105,15 +1105,15 @@ public final class BattleController2
 				GameState.applyEffect(MissionManager.computeTierCount(), true);
 				MapHelper.setCell(16, 35, 11, 1072);
 				setPhase(2);
-				GameState.queueSound(3, 0);
+				GameState.playSound(3, 0);
 				GameState.playerBar.setFrame(17, 1);
 				if(GameState.player.isBoss())
 				EventPlayer.queueEvent(10, 1);
 				else
 				EventPlayer.queueEvent(9, 1);
-				final int reward = GameState.player.getSlot();
+				final int reward = GameState.player.getMoveTarget();
 				final int[] is = new int[]
-				{ GameState.player.getStrength(), GameState.player.getAgility(), GameState.player.getVitality() };
+				{ GameState.player.getParam1(), GameState.player.getParam2(), GameState.player.getParam4() };
 				int best = 0;
 				// Only the highest of strength, agility and vitality is reported, carrying the
 				// unit's slot. Ties keep the earlier stat.
@@ -1129,7 +1129,7 @@ public final class BattleController2
 					else
 					is[n] = reward;
 				}
-				triggerMissions(0, GameState.player.mode, 1, is[0], is[1], is[2]);
+				triggerMissions(0, GameState.player.kind, 1, is[0], is[1], is[2]);
 			}
 			else if(GameState.pauseTimer > 0)
 			GameState.pauseTimer -= GameState.frameTime;
@@ -1141,10 +1141,10 @@ public final class BattleController2
 	public static void refreshMissions()
 	{
 		// Screen 4 skips even the reset; screens 12 and above reset but accept no new missions.
-		if(GameState.screenId != 0 && GameState.screenId == 4)
+		if(GameState.state != 0 && GameState.state == 4)
 			return;
 		MissionManager.setActive(-1);
-		if(GameState.screenId != 0 && GameState.screenId >= 12)
+		if(GameState.state != 0 && GameState.state >= 12)
 			return;
 		// While an action or a quota of rank 0/3 is pending, dirty missions stay dirty and are
 		// checked again later.
@@ -1155,7 +1155,7 @@ public final class BattleController2
 			{
 				if(GameState.dirtyMissions[i])
 				{
-					final boolean eligible = GameState.missionState[i] == 0 && !(GameState.missionExtra[i][3] >= 0 && !MissionManager.isMissionDone(GameState.missionExtra[i][3])) && GameState.missionExtra[i][4] <= GameState.heroLevel;
+					final boolean eligible = GameState.missionState[i] == 0 && !(GameState.missionExtra[i][3] >= 0 && !MissionManager.isMissionDone(GameState.missionExtra[i][3])) && GameState.missionExtra[i][4] <= GameState.level;
 					// At most 3 missions can be active. The prerequisite in field 3 must be done
 					// when present, and field 4 is the minimum hero level.
 					if(eligible && GameState.activeCount < 3)
@@ -1174,28 +1174,28 @@ public final class BattleController2
 		int input = GameState.getKey();
 		GameState.actionCode = -1;
 		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
-		GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+		GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 		switch(input)
 		{
 		case 1:
 		case 8:
-			if(GameState.selectedAction == 63)
+			if(GameState.selectedItem == 63)
 			EventPlayer.playEvent(25);
-			GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, false, false);
+			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
 			break;
 		case 2:
 		case 14:
-			if(GameState.selectedAction == 61)
+			if(GameState.selectedItem == 61)
 			EventPlayer.playEvent(25);
-			GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, true, false);
+			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
 			break;
 		case 5:
 		case 11:
 		{
 			MapHelper.clearLayer(10);
 			GameState.actionCode = 0;
-			if(GameState.selectedAction == 63 || GameState.selectedAction == 61)
-			Inventory.select(GameState.selectedAction);
+			if(GameState.selectedItem == 63 || GameState.selectedItem == 61)
+			Inventory.select(GameState.selectedItem);
 			if(GameState.missionState[GameState.currentMission] == 4)
 			EventPlayer.playEvent(29);
 			int slot;
@@ -1203,28 +1203,28 @@ public final class BattleController2
 			// and mission 26 instead use the bonus button 100.
 			boolean introReady = ((slot = MissionManager.indexOfActive(GameState.currentMission)) != -1 && (GameState.missionFlags[slot] == 1) && !isSpecialMission(GameState.currentMission) && GameState.currentMission != 26);
 			boolean bonusReady = ((isSpecialMission(GameState.currentMission) || GameState.currentMission == 26) && (GameState.missionState[GameState.currentMission] == 2));
-			if((GameState.selectedAction == 109 && introReady) || (GameState.selectedAction == 100 && bonusReady))
+			if((GameState.selectedItem == 109 && introReady) || (GameState.selectedItem == 100 && bonusReady))
 			{
 				EventPlayer.playEvent(29);
-				handleKey(GameState.selectedAction);
+				handleKey(GameState.selectedItem);
 			}
 			break;
 		}
 		case 18:
-			if(GameState.missionState[GameState.currentMission] != 4 && GameState.selectedAction != 63 && GameState.selectedAction != 61 && !GameState.introOpen)
+			if(GameState.missionState[GameState.currentMission] != 4 && GameState.selectedItem != 63 && GameState.selectedItem != 61 && !GameState.introOpen)
 			{
 				EventPlayer.playEvent(27);
 				handleKey(67);
-				if(GameState.playerClass == 17)
-				MenuUi.setMenu(13);
+				if(GameState.screenId == 17)
+				MenuUi.loadLayoutGroup(13);
 				break;
 			}
-			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedAction != 63 && GameState.selectedAction != 61)
+			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedItem != 63 && GameState.selectedItem != 61)
 			{
 				MapHelper.clearLayer(9);
 				EventPlayer.playEvent(27);
-				GameState.setLayerRange(19, 58, 64);
-				GameLoop.switchLoop(GameState.returnLoop);
+				GameState.removeRange(19, 58, 64);
+				GameLoop.changeScreen(GameState.returnLoop);
 				TileGameEngine.setFlagsForAll(false);
 			}
 			break;
@@ -1241,7 +1241,7 @@ public final class BattleController2
 					GameState.actionCode = -1;
 					break;
 				}
-				if(GameState.selectedAction != 63 && GameState.selectedAction != 61 && completed)
+				if(GameState.selectedItem != 63 && GameState.selectedItem != 61 && completed)
 				handleKey(95);
 			}
 			break;
@@ -1295,13 +1295,13 @@ public final class BattleController2
 				if(GameState.battleType != 3)
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 28, false, GameState.animX, GameState.animY);
-					GameState.setLayerFrame(16, 27);
+					GameState.drawText(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 28, false, GameState.animX, GameState.animY);
+					GameState.setPanelState(16, 27);
 				}
 				else
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, -GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 29, false, -GameState.animX, GameState.animY);
+					GameState.drawText(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 29, false, -GameState.animX, GameState.animY);
 				}
 			}
 			else if(GameState.phaseKind == 0)
@@ -1309,13 +1309,13 @@ public final class BattleController2
 				if(GameState.battleType != 3)
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 29, false, GameState.animX, GameState.animY);
-					GameState.setLayerFrame(16, 26);
+					GameState.drawText(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 29, false, GameState.animX, GameState.animY);
+					GameState.setPanelState(16, 26);
 				}
 				else
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, -GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 28, false, -GameState.animX, GameState.animY);
+					GameState.drawText(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 28, false, -GameState.animX, GameState.animY);
 				}
 			}
 		}
@@ -1330,10 +1330,10 @@ public final class BattleController2
 		int active;
 		// A random special mission starts only when event channel 0 is idle and mission 4 is done.
 		// It then needs no active special missions, or exactly one active with a 50% roll.
-		if(EventPlayer.isIdle(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomInt(0, 100) < 50)))
+		if(EventPlayer.isIdle(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomRange(0, 100) < 50)))
 		{
 			final int range = GameState.missionRangeEnd - GameState.missionRangeStart + 1;
-			final int start = GameState.randomInt(0, GameState.missionRowCount);
+			final int start = GameState.randomRange(0, GameState.missionRowCount);
 			for(int n = 0; n < range; n++)
 			{
 				// The walk starts at a random offset and wraps inside the special range, so each
@@ -1359,14 +1359,14 @@ public final class BattleController2
 		final int mission = row + GameState.missionRangeStart;
 		GameState.missionRows[row] = new int[6];
 		final int[] is;
-		(is = GameState.missionRows[row])[0] = GameState.randomInt(0, 10);
+		(is = GameState.missionRows[row])[0] = GameState.randomRange(0, 10);
 		int countMin = 1;
 		int countMax = 1;
 		int statMin = 1;
 		int statMax = 1;
 		int percent = 100;
 		int statSlot = -1;
-		final int level = GameState.heroLevel - 1;
+		final int level = GameState.level - 1;
 		switch(mission)
 		{
 		case 23:
@@ -1396,14 +1396,14 @@ public final class BattleController2
 		}
 		// Experience is 4 per hero level, raised to 7 per level from hero level 10 up. Example:
 		// level 11 gives 44 + 33 = 77. At 74% that is 56.
-		final short baseExperience = (short)(4 * GameState.heroLevel + (GameState.heroLevel / 10 > 0 ? 3 * GameState.heroLevel : 0));
-		final short baseReward = (short)(12 + (GameState.heroLevel << 1));
+		final short baseExperience = (short)(4 * GameState.level + (GameState.level / 10 > 0 ? 3 * GameState.level : 0));
+		final short baseReward = (short)(12 + (GameState.level << 1));
 		final short experience = (short)(baseExperience * percent / 100);
 		final short reward = (short)(baseReward * percent / 100);
 		// randomInt is called with max+1 here, which suggests the upper bound is exclusive, so
 		// count is drawn from countMin..countMax inclusive.
-		final short count = (short)GameState.randomInt(countMin, countMax + 1);
-		final short threshold = (short)GameState.randomInt(statMin, statMax + 1);
+		final short count = (short)GameState.randomRange(countMin, countMax + 1);
+		final short threshold = (short)GameState.randomRange(statMin, statMax + 1);
 		is[1] = count;
 		is[2] = experience;
 		is[3] = reward;
@@ -1454,9 +1454,9 @@ public final class BattleController2
 			if(GameState.animStep == 3)
 			{
 				final int[] is = { 2, 4 };
-				frame = is[GameState.randomInt(0, is.length)];
+				frame = is[GameState.randomRange(0, is.length)];
 			}
-			GameState.refreshTile(layer, cell);
+			TileGameEngine.refreshEntry(layer, cell);
 			MapHelper.setCell(layer, cell, 6, frame);
 		}
 	}
@@ -1465,11 +1465,11 @@ public final class BattleController2
 	{
 		if(GameState.selectedMission == 1)
 		{
-			GameState.setFlagOn(11, 29, true);
-			GameState.setFlagOn(11, 20, true);
-			GameState.setFlagOn(11, 22, true);
-			GameState.setFlagOn(11, 24, true);
-			GameState.setFlagOn(11, 26, true);
+			TileGameEngine.setEntryFlag(11, 29, true);
+			TileGameEngine.setEntryFlag(11, 20, true);
+			TileGameEngine.setEntryFlag(11, 22, true);
+			TileGameEngine.setEntryFlag(11, 24, true);
+			TileGameEngine.setEntryFlag(11, 26, true);
 			GameState.selectedMission = -1;
 			GameStateIO.saveGameState(false);
 		}
@@ -1480,9 +1480,9 @@ public final class BattleController2
 		MapHelper.setCell(11, 31, 5, tileId);
 		MapHelper.setCell(11, 31, 7, itemSlot);
 		TileGameEngine.runRange(11, 30, 31);
-		final int level = GameState.heroLevel;
+		final int level = GameState.level;
 		// getVitality(level+9)/1000 truncates before multiplying, so small values give just 11.
-		final int amount = MenuUi.getStatA(level, RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3), (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
+		final int amount = MenuUi.getStatA(level, RandomSource.combine(GameState.statA, GameState.statB, GameState.statC), (GameState.statA + GameState.statB + GameState.statC) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
 		GameState.tierCur = amount;
 		// The tier amount never exceeds the remaining tierMax.
 		if(amount >= GameState.tierMax)
@@ -1553,11 +1553,11 @@ public final class BattleController2
 				EventPlayer.playEvent(29);
 				GameState.dialogMode = 0;
 				String string = GameState.getString(1249);
-				string = replaceFirst(string, "XXX", new StringBuffer().append("").append(GameState.playerLevel).toString());
+				string = replaceFirst(string, "XXX", new StringBuffer().append("").append(GameState.level).toString());
 				EventPlayer.playEvent(29);
-				MenuUi.showDialog((GameState.getString(1248)), string, GameState.playerLevel);
+				MenuUi.showDialog((GameState.getString(1248)), string, GameState.level);
 				GameState.actionPending = true;
-				GameState.menuIndex = 1;
+				GameState.selectedIndex = 1;
 			}
 				break;
 			}
@@ -1571,16 +1571,16 @@ public final class BattleController2
 			int id = MissionManager.getMissionField(GameState.currentMission, 5);
 			if(id <= 0)
 			{
-				id = BitReader.readBits(GameState.randomInt(3, 8), 0);
+				id = BitReader.getLevelField(GameState.randomRange(3, 8), 0);
 			}
 			int row;
 			// Unknown or out-of-range rows fall back to row 0.
-			if(((row = BitReader.getRowIndex(id)) < 0) || row > 9)
+			if(((row = BitReader.findLevelIndex(id)) < 0) || row > 9)
 			row = 0;
 			// Any exception while loading the panel is swallowed, so the panel simply stays
 			// unchanged.
 			if(row >= 0)
-			BitReader.loadBits(new int[11], GameState.missionTable[row]);
+			BitReader.copyTraits(new int[11], GameState.typeTable[row]);
 		}
 		catch(Exception exception)
 		{}
@@ -1594,21 +1594,21 @@ public final class BattleController2
 		MapHelper.clearLayer(9);
 		MapHelper.clearLayer(16);
 		GameState.sprites[0] = null;
-		if(GameState.screenId != 0)
+		if(GameState.state != 0)
 		GameState.moveLocked = false;
 		EventPlayer.resetEvents();
 		GameState.hasAction = true;
-		MenuUi.setMenu(20);
-		switch(GameState.playerClass)
+		MenuUi.loadLayoutGroup(20);
+		switch(GameState.screenId)
 		{
 		case 14:
-			MenuUi.setMenu(0);
+			MenuUi.loadLayoutGroup(0);
 			break;
 		case 15:
-			MenuUi.setMenu(1);
+			MenuUi.loadLayoutGroup(1);
 			break;
 		case 16:
-			MenuUi.setMenu(10);
+			MenuUi.loadLayoutGroup(10);
 			break;
 		}
 		GameState.setScreen(2);
@@ -1616,61 +1616,61 @@ public final class BattleController2
 		{
 			if(GameState.isInRound)
 			{
-				if(GameState.playerClass == 14 && GameState.missionState[26] != 4 && GameState.missionState[26] != 5 && GameState.screenId == 0 && !GameState.player.isBoss())
+				if(GameState.screenId == 14 && GameState.missionState[26] != 4 && GameState.missionState[26] != 5 && GameState.state == 0 && !GameState.player.isBoss())
 				{
 					final PlayerUnit unit = GameState.player;
-					GameState.sprites[unit.getClassId()] = null;
-					BitReader.resetReader();
-					GameState.sprites[unit.getClassId()] = new TileMap();
-					GameState.sprites[unit.getClassId()].init(GameState.tileBase, 0);
-					BattleController.initTileMap(GameState.sprites[unit.getClassId()]);
+					GameState.sprites[unit.slot] = null;
+					BitReader.ensureImages();
+					GameState.sprites[unit.slot] = new TileMap();
+					GameState.sprites[unit.slot].init(GameState.tileBase, 0);
+					BattleController.register(GameState.sprites[unit.slot]);
 					int minLevel;
 					// The level window is clamped to 1..30. maxLevel is not raised below hero
 					// level 5. setRange rounds both bounds down to multiples of 5.
-					if((GameState.heroLevel - 1 <= 0))
+					if((GameState.level - 1 <= 0))
 					minLevel = 1;
-					else if((GameState.heroLevel - 1 > 30))
+					else if((GameState.level - 1 > 30))
 					minLevel = 30;
 					else
-					minLevel = GameState.heroLevel;
+					minLevel = GameState.level;
 					int maxLevel;
-					if((GameState.heroLevel + 1 <= 0))
+					if((GameState.level + 1 <= 0))
 					maxLevel = 1;
-					else if((GameState.heroLevel + 1 > 30))
+					else if((GameState.level + 1 > 30))
 					maxLevel = 30;
-					else if((GameState.heroLevel < 5))
-					maxLevel = GameState.heroLevel;
+					else if((GameState.level < 5))
+					maxLevel = GameState.level;
 					else
-					maxLevel = GameState.heroLevel + 1;
+					maxLevel = GameState.level + 1;
 					if(maxLevel > 30)
 					maxLevel = 30;
-					BitReader.setRange(minLevel / 5 * 5, maxLevel / 5 * 5);
-					BitReader.flush();
-					final int level = GameState.randomInt((minLevel), (maxLevel + 1));
-					unit.setLevel(level);
-					unit.stats[9] = GameState.randomInt(95, 98);
-					unit.stats[0] = GameState.randomInt(0, 4);
-					BitReader.fillStats(unit.stats, level);
-					final int[] stats = unit.stats;
-					BattleController.setTileValue(GameState.sprites[unit.getClassId()], stats[9]);
-					GameState.setTileFlag(GameState.sprites[unit.getClassId()], stats[0], false, stats[10]);
+					BitReader.buildCandidateLists(minLevel / 5 * 5, maxLevel / 5 * 5);
+					BitReader.removeFromList();
+					final int level = GameState.randomRange((minLevel), (maxLevel + 1));
+					unit.setParam5(level);
+					unit.slots[9] = GameState.randomRange(95, 98);
+					unit.slots[0] = GameState.randomRange(0, 4);
+					BitReader.fillTargets(unit.slots, level);
+					final int[] stats = unit.slots;
+					BattleController.attachBase(GameState.sprites[unit.slot], stats[9]);
+					GameState.attachHead(GameState.sprites[unit.slot], stats[0], false, stats[10]);
 					if(stats[5] >= 0)
-					BattleController.setOutfit(GameState.sprites[unit.getClassId()], stats[5], false);
+					BattleController.attachTwoHanded(GameState.sprites[unit.slot], stats[5], false);
 					else
 					{
-						BattleController.setTop(GameState.sprites[unit.getClassId()], stats[4], false);
-						BattleController.setBottom(GameState.sprites[unit.getClassId()], stats[3], false);
+						BattleController.attachOffHand(GameState.sprites[unit.slot], stats[4], false);
+						BattleController.attachMainHand(GameState.sprites[unit.slot], stats[3], false);
 					}
-					BattleController.setAccessory(GameState.sprites[unit.getClassId()], stats[8], false);
-					BitReader.writeTo(unit);
+					BattleController.attachArmor(GameState.sprites[unit.slot], stats[8], false);
+					BitReader.computeStats(unit);
 					final int[] is;
-					RandomSource.shuffle(is = BitReader.readSlots(true));
-					unit.setMode(is[0]);
-					unit.setRank(BitReader.readKey());
-					unit.sprite = new SpriteView(GameState.sprites[unit.getClassId()]);
+					RandomSource.shuffle(is = BitReader.buildIdRange(true));
+					unit.setGraphic(is[0]);
+					unit.setPower(BitReader.computeSeed());
+					unit.sprite = new SpriteView(GameState.sprites[unit.slot]);
 					unit.sprite.setFrame(2, -1);
-					GameState.tempTiles[0] = null;
-					BitReader.clearBits();
+					GameState.poolB[0] = null;
+					BitReader.resetGameVars();
 				}
 				else
 				{
@@ -1680,7 +1680,7 @@ public final class BattleController2
 			}
 			else
 			{
-				final int frame = GameState.player.getItemAt(GameState.player.index);
+				final int frame = GameState.player.animation;
 				GameState.player.getSprite().setFrame(frame, -1);
 			}
 		}
@@ -1718,7 +1718,7 @@ public final class BattleController2
 		{
 			int input = GameState.getKey();
 			GameState.actionCode = -1;
-			GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+			GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 			switch(input)
 			{
 			case 3:
@@ -1726,16 +1726,16 @@ public final class BattleController2
 				// Navigation is frozen at stage 4 and in the locked tutorial.
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, false, false);
-					GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
 			case 4:
 			case 12:
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.menuIndex = MenuUi.navigate(GameState.menuIndex, 0, GameState.menuOptions.length - 1, true, false);
-					GameState.selectedAction = GameState.menuOptions[GameState.menuIndex];
+					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
 			case 5:
@@ -1777,8 +1777,8 @@ public final class BattleController2
 					if(GameState.actionCode == 0)
 					{
 						GameState.selectedMission = 1;
-						GameState.selectedAction = -1;
-						GameState.setFlagOn(11, 22, true);
+						GameState.selectedItem = -1;
+						TileGameEngine.setEntryFlag(11, 22, true);
 					}
 				}
 				else if(GameState.selectedMission == 1)
@@ -1788,11 +1788,11 @@ public final class BattleController2
 			{
 				if(GameState.selectedMission == 1)
 				{
-					if(GameState.menuOptions[GameState.menuIndex] == 22)
+					if(GameState.menuItems[GameState.selectedIndex] == 22)
 					handleEvent(22);
 				}
 				else
-				handleEvent(GameState.menuOptions[GameState.menuIndex]);
+				handleEvent(GameState.menuItems[GameState.selectedIndex]);
 			}
 			switch(GameState.stage)
 			{
@@ -1810,9 +1810,9 @@ public final class BattleController2
 					{
 						if(GameState.activeItem < GameState.missionRow.length)
 						{
-							final int combined = RandomSource.combine(GameState.stat1, GameState.stat2, GameState.stat3);
-							final int average = (GameState.stat1 + GameState.stat2 + GameState.stat3) / 3;
-							GameState.tierCur = GameState.randomInt(MenuUi.getStatB(GameState.heroLevel, average), MenuUi.getStatA(GameState.heroLevel, combined, average));
+							final int combined = RandomSource.combine(GameState.statA, GameState.statB, GameState.statC);
+							final int average = (GameState.statA + GameState.statB + GameState.statC) / 3;
+							GameState.tierCur = GameState.randomRange(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
 							final int itemLevel = GameState.getItemLevel(itemIndex);
 							int percent = 100;
 							try
@@ -1820,7 +1820,7 @@ public final class BattleController2
 								if(itemLevel == 0)
 								{
 									percent = 130;
-									for(int level = 2; level <= GameState.heroLevel; level++)
+									for(int level = 2; level <= GameState.level; level++)
 									{
 										if(level % 6 == 0 || level % 7 == 0)
 										percent++;
@@ -1828,25 +1828,25 @@ public final class BattleController2
 								}
 								else if(itemLevel == 1)
 								{
-									if(GameState.heroLevel == 1)
+									if(GameState.level == 1)
 									percent = 108;
 									else
 									{
 										percent = 104;
-										for(int level = 3; level <= GameState.heroLevel; level++)
-										if(GameState.heroLevel % 2 == 0)
+										for(int level = 3; level <= GameState.level; level++)
+										if(GameState.level % 2 == 0)
 										percent--;
 									}
 								}
 								else if(itemLevel == 2)
 								{
-									if(GameState.heroLevel == 1)
+									if(GameState.level == 1)
 									percent = 55;
 									else
 									{
 										percent = 52;
-										for(int level = 3; level <= GameState.heroLevel; level++)
-										if((GameState.heroLevel + 1) % 4 == 0 || (GameState.heroLevel + 1) % 5 == 0)
+										for(int level = 3; level <= GameState.level; level++)
+										if((GameState.level + 1) % 4 == 0 || (GameState.level + 1) % 5 == 0)
 										percent--;
 									}
 								}
@@ -1886,7 +1886,7 @@ public final class BattleController2
 			case 2:
 				if(GameState.enemyBar.isDone() && GameState.tierCur <= 0)
 				{
-					GameState.setLayerRange(11, 32, 33);
+					GameState.removeRange(11, 32, 33);
 					final int frame = MapHelper.getOriginalCell(11, 19, 6);
 					GameState.enemyBar.setFrame(frame, -1);
 					GameState.playerBar.setFrame(18, 1);
@@ -1941,7 +1941,7 @@ public final class BattleController2
 
 	public static void drawHud()
 	{
-		GameState.setLayerFrame(16, 4);
+		GameState.setPanelState(16, 4);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
 		int left = GameState.rect[0];
 		int top = GameState.rect[1];
@@ -1953,11 +1953,11 @@ public final class BattleController2
 		int fill = GameState.progressCur * width * 100 / GameState.progressMax / 100;
 		if(GameState.progressCur > 0 && fill < 3)
 		fill = 3;
-		GameState.drawRect(GameState.graphics, left, top, fill, height);
-		GameState.setLayerFrame(16, 5);
-		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
-		GameState.setLayerFrame(16, 7);
-		GameState.setLayerFrame(16, 8);
+		GameState.setClip(GameState.graphics, left, top, fill, height);
+		GameState.setPanelState(16, 5);
+		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+		GameState.setPanelState(16, 7);
+		GameState.setPanelState(16, 8);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 9);
 		top = GameState.rect[1];
 		width = GameState.rect[2] - GameState.rect[0];
@@ -1968,48 +1968,48 @@ public final class BattleController2
 		if(GameState.hp > 0 && fill < 3)
 		fill = 3;
 		left = GameState.rect[2] - fill;
-		GameState.drawRect(GameState.graphics, left, top, fill, height);
-		GameState.setLayerFrame(16, 9);
-		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
-		GameState.setLayerFrame(16, 13);
-		GameState.drawText(GameState.graphics, GameState.title.toUpperCase(), 16, 6);
-		GameState.drawText(GameState.graphics, GameState.heroName, 16, 10);
+		GameState.setClip(GameState.graphics, left, top, fill, height);
+		GameState.setPanelState(16, 9);
+		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+		GameState.setPanelState(16, 13);
+		GameState.drawText(GameState.graphics, GameState.savedName.toUpperCase(), 16, 6, false, 0, 0);
+		GameState.drawText(GameState.graphics, GameState.heroName, 16, 10, false, 0, 0);
 	}
 
 	public static void drawResultsPanel(final boolean isWin)
 	{
-		GameState.setLayerFrame(16, 34);
+		GameState.setPanelState(16, 34);
 		if(isWin)
-		GameLoop.setLoopLabel(16, 35);
+		GameLoop.drawLabel(16, 35);
 		if(isWin)
 		{
-			GameLoop.setLoopLabel(16, 36);
-			GameState.setOptionEnabled(16, 37, 37 == GameState.selectedAction, false);
-			GameLoop.setLoopLabel(16, 38);
-			GameState.setLayerFrame(16, 39);
+			GameLoop.drawLabel(16, 36);
+			GameState.drawButton(16, 37, 37 == GameState.selectedItem, false);
+			GameLoop.drawLabel(16, 38);
+			GameState.setPanelState(16, 39);
 			final int tierCount = MissionManager.computeTierCount();
-			GameState.drawText(GameState.graphics, Integer.toString(2), 16, 40);
-			GameState.setLayerFrame(16, 41);
-			GameState.drawText(GameState.graphics, Integer.toString(tierCount), 16, 42);
+			GameState.drawText(GameState.graphics, Integer.toString(2), 16, 40, false, 0, 0);
+			GameState.setPanelState(16, 41);
+			GameState.drawText(GameState.graphics, Integer.toString(tierCount), 16, 42, false, 0, 0);
 			if(GameState.bonusCount > 0)
 			{
-				GameState.setLayerFrame(16, 43);
-				GameState.drawText(GameState.graphics, Integer.toString(GameState.bonusCount), 16, 44);
+				GameState.setPanelState(16, 43);
+				GameState.drawText(GameState.graphics, Integer.toString(GameState.bonusCount), 16, 44, false, 0, 0);
 			}
 		}
 		else
 		{
-			GameLoop.setLoopLabel(16, 45);
-			GameState.setOptionEnabled(16, 46, 46 == GameState.selectedAction, false);
-			GameLoop.setLoopLabel(16, 47);
-			GameState.setOptionEnabled(16, 48, 48 == GameState.selectedAction, false);
-			GameLoop.setLoopLabel(16, 49);
+			GameLoop.drawLabel(16, 45);
+			GameState.drawButton(16, 46, 46 == GameState.selectedItem, false);
+			GameLoop.drawLabel(16, 47);
+			GameState.drawButton(16, 48, 48 == GameState.selectedItem, false);
+			GameLoop.drawLabel(16, 49);
 		}
 	}
 
 	private static boolean showMissionInfo(final int mission)
 	{
-		switch(GameState.playerClass)
+		switch(GameState.screenId)
 		{
 		case 14:
 			GameState.setScreen(0);
@@ -2057,7 +2057,7 @@ public final class BattleController2
 					int state = -1;
 					if(mission >= 0 && mission < GameState.missionState.length)
 					state = GameState.missionState[mission];
-					GameState.setFlagOn(8, 95, state != 4);
+					TileGameEngine.setEntryFlag(8, 95, state != 4);
 				}
 				if(GameState.isBusy)
 				{
@@ -2065,7 +2065,7 @@ public final class BattleController2
 					if(completed)
 					{
 						TileGameEngine.runRange(8, 97, 97);
-						GameState.menuOptions = new int[] { -1 };
+						GameState.menuItems = new int[] { -1 };
 					}
 				}
 				int[][] is = null;
@@ -2155,7 +2155,7 @@ public final class BattleController2
 				{
 					TileGameEngine.runRange(8, 100, 102);
 					final short labelId = GameEngine.layers[8][101][11];
-					GameState.menuOptions = new int[] { 100 };
+					GameState.menuItems = new int[] { 100 };
 					String label;
 					if((label = GameState.getString(labelId)) != null)
 					{
@@ -2187,9 +2187,6 @@ public final class BattleController2
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadBattle(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void loadBattle(int p0) {
         throw new IllegalStateException("unwritten");

@@ -221,7 +221,7 @@ public final class BitReader {
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
                 GameStateIO.beginMode(0);
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameState.hudEnabled = 0;
                 return;
             case 23:
@@ -232,7 +232,7 @@ public final class BitReader {
                 GameState.flagSkip = true;
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameStateIO.beginMode(3);
                 return;
             case 36:
@@ -240,10 +240,10 @@ public final class BitReader {
                 if (GameState.flagZ && GameState.hudEnabled != 0) {
                     return;
                 }
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 Inventory.update();
                 GameState.flagSkip = false;
-                ScreenController.setScreen(6);
+                GameLoop.changeScreen(6);
                 return;
             default:
                 return;
@@ -682,7 +682,7 @@ public final class BitReader {
     }
 
     public static void closeBattleScreen() {
-        GameState.resetInput();
+        GameState.clearInput();
         GameState.flagSkip = false;
         // Screens 14 to 17 each restore their own sprite mode. Any other screen leaves the mode as
         // it is.
@@ -702,7 +702,7 @@ public final class BitReader {
             default:
                 break;
         }
-        ScreenController.setScreen(0);
+        GameLoop.changeScreen(0);
         GameState.flagX = false;
     }
 
@@ -1912,9 +1912,6 @@ public final class BitReader {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void clearImages() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void clearMap() {
         throw new IllegalStateException("unwritten");
@@ -1944,9 +1941,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearBits() {
-        throw new IllegalStateException("unwritten");
-    }
 
 
     public static void clearState() {
@@ -1961,21 +1955,12 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void fillStats(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void flush() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int getCount() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getRowIndex(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int getTextIndex(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2005,9 +1990,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadBits(int[] p0, short[] p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void onButton(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2017,25 +1999,10 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int readBits(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void readInto(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static int readKey() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static int readRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static int[] readSlots(boolean p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void refreshBattle() {
         throw new IllegalStateException("unwritten");
@@ -2049,9 +2016,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetReader() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void runTick() {
         throw new IllegalStateException("unwritten");
@@ -2069,11 +2033,5 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void writeTo(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
 }

@@ -223,7 +223,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Whether an open or queued dialog took this frame's input. */
     static boolean updateDialogs() {
-        throw new IllegalStateException("unwritten");
+        GameMenu.processQueue();
+        if (!GameState.dialogOpen) {
+            return false;
+        }
+        GameMenu.handleKeyInput();
+        if (GameState.dialogClosed) {
+            GameMenu.dispatchPendingAction();
+            GameMenu.resetState();
+        }
+        return true;
     }
 
     /** Map modes 0 (city), 16 (timed event) and 17 (tutorial map). */
@@ -231,8 +240,77 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Mode 1, the fashion battle. In phase 0 it waits for the player's move: left and right walk
+     * the moves (14 basic, 15 special, 16 heal) and fire plays the selected one when it has
+     * charges left. Phase 1 runs the rounds until a pool is empty. On the results (2 won, 3 lost)
+     * fire leaves the battle for the map.
+     */
     static void updateBattle() {
-        throw new IllegalStateException("unwritten");
+        int key = GameState.getKey();
+        switch (GameState.menuState) {
+            case 0:
+                switch (key) {
+                    case 3:
+                    case 10:
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                        break;
+                    case 4:
+                    case 12:
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                        break;
+                    case 5:
+                    case 11:
+                        int move = -1;
+                        switch (GameState.menuItems[GameState.selectedIndex]) {
+                            case 14:
+                                move = 0;
+                                break;
+                            case 15:
+                                if (GameState.purchaseCounts[0] > 0) {
+                                    move = 1;
+                                }
+                                break;
+                            case 16:
+                                if (GameState.purchaseCounts[1] > 0) {
+                                    move = 3;
+                                }
+                                break;
+                        }
+                        if (move >= 0) {
+                            BattleController2.setPhase(1);
+                            BattleController2.startRound(move, false);
+                        }
+                        break;
+                }
+                GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+                break;
+            case 1:
+                BattleController2.updateBattle();
+                break;
+            case 3:
+                // A loss offers {48, 46}; either one leaves the battle.
+                if (key == 1 || key == 8 || key == 2 || key == 14) {
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, key == 2 || key == 14, false);
+                    GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+                }
+                // fall through
+            case 2:
+                if (key == 5 || key == 11) {
+                    EventPlayer.playEvent(29);
+                    BattleController2.resetBattle();
+                    BitReader.closeBattleScreen();
+                    return;
+                }
+                break;
+        }
+        // The fighters' animations step here; drawBattle paints them.
+        if (GameState.playerBar != null) {
+            GameState.playerBar.advance(GameState.frameTime);
+        }
+        if (GameState.enemyBar != null) {
+            GameState.enemyBar.advance(GameState.frameTime);
+        }
     }
 
     /** Mode 2: the intro scene of a level. */
@@ -278,7 +356,10 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        TileGameEngine.renderTiles();
+        // The flirt contest (4) and companion care (6) draw their UI entries within their scene.
+        if (GameState.gameMode != 4 && GameState.gameMode != 6) {
+            TileGameEngine.renderTiles();
+        }
     }
 
     protected void paint(Graphics g) {

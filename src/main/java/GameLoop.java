@@ -83,7 +83,7 @@ public final class GameLoop
 
     public static final void drawEntry(int layer, int index)
     {
-        GameState.draw(GameState.graphics, null, layer, index, false, 0, 0);
+        GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
     /**
@@ -856,9 +856,9 @@ public final class GameLoop
                 case 1:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setCellState(16, 0);
+                        GameState.setPanelState(16, 0);
 
-                        switch (GameState.phase)
+                        switch (GameState.menuState)
                         {
                             case 0:
                             case 1:
@@ -869,11 +869,11 @@ public final class GameLoop
                                     BattleController2.addActionButtons();
 
                                     if (!GameState.overlayMode)
-                                        MenuUi.showEntry(16, GameState.menuCodes[GameState.selectedIndex]);
+                                        MenuUi.showEntry(16, GameState.menuItems[GameState.selectedIndex]);
 
                                     RandomSource.update();
 
-                                    if (GameState.stage == 0)
+                                    if (GameState.state == 0)
                                         GameState.requestScene((byte)1, true);
                                 }
 
@@ -925,7 +925,7 @@ public final class GameLoop
                                 switch (effect)
                                 {
                                     case 13:
-                                        if (GameState.phase == 0)
+                                        if (GameState.menuState == 0)
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.draw(GameState.graphics, GameState.getString(4125), 16, 69);
@@ -935,7 +935,7 @@ public final class GameLoop
 
                                         break;
                                     case 14:
-                                        if (GameState.phase == 0)
+                                        if (GameState.menuState == 0)
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.draw(GameState.graphics, GameState.getString(4126), 16, 69);
@@ -1152,70 +1152,70 @@ public final class GameLoop
                 case 4:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setCellState(11, 0);
-                        GameState.panelA.refresh();
-                        GameState.panelB.refresh();
-                        GameState.setCellState(11, 2);
+                        GameState.setPanelState(11, 0);
+                        GameState.playerBar.updateFrame();
+                        GameState.enemyBar.updateFrame();
+                        GameState.setPanelState(11, 2);
                         // Bar widths are proportional to value divided by max. The second bar is
                         // right-aligned by shifting its x by the unused width. For example, a
                         // total of 100 at value 30 of 60 gives width 50 and a gap of 50.
-                        int barW = GameState.barTotal * GameState.barValueA / GameState.barMaxA;
-                        int barX = GameState.barX;
-                        int barY = GameState.barY;
-                        int barH = GameState.barH;
-                        GameState.fillRegion(GameState.graphics, barX, barY, barW, barH);
-                        GameState.setCellState(11, 12);
+                        int barW = GameState.bonusX * GameState.tierMax / GameState.tierCap;
+                        int barX = GameState.barPosA;
+                        int barY = GameState.barPosB;
+                        int barH = GameState.bonusY;
+                        GameState.setClip(GameState.graphics, barX, barY, barW, barH);
+                        GameState.setPanelState(11, 12);
                         int screenWidth = GameState.screenWidth;
                         int screenHeight = GameState.screenHeight;
-                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                        GameState.setCellState(11, 14);
-                        GameState.setCellState(11, 7);
-                        int barW2 = GameState.barTotal * GameState.barValueB / GameState.barMaxB;
-                        int gap = GameState.barTotal - barW2;
-                        int barX2 = GameState.barX2 + gap;
-                        int barY2 = GameState.barY2;
-                        int barH2 = GameState.barH;
-                        GameState.fillRegion(GameState.graphics, barX2, barY2, barW2, barH2);
-                        GameState.setCellState(11, 15);
+                        GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                        GameState.setPanelState(11, 14);
+                        GameState.setPanelState(11, 7);
+                        int barW2 = GameState.bonusX * GameState.progressBase / GameState.tierTarget;
+                        int gap = GameState.bonusX - barW2;
+                        int barX2 = GameState.barPosC + gap;
+                        int barY2 = GameState.barPosD;
+                        int barH2 = GameState.bonusY;
+                        GameState.setClip(GameState.graphics, barX2, barY2, barW2, barH2);
+                        GameState.setPanelState(11, 15);
                         int screenWidth1 = GameState.screenWidth;
                         int screenHeight1 = GameState.screenHeight;
-                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
-                        GameState.setCellState(11, 17);
-                        TileGameEngine.render();
+                        GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                        GameState.setPanelState(11, 17);
+                        TileGameEngine.renderTiles();
 
-                        if (GameState.modeId != 4 && !GameState.hideLabel && !GameState.lockedMenu)
-                            MenuUi.showEntry(11, GameState.menuCodes[GameState.selectedIndex]);
+                        if (GameState.stage != 4 && !GameState.hideLabel && !GameState.lockedMenu)
+                            MenuUi.showEntry(11, GameState.menuItems[GameState.selectedIndex]);
 
                         RandomSource.update();
 
-                        if (GameState.choiceIndex != -1)
+                        if (GameState.selectedMission != -1)
                         {
-                            if (GameState.choiceIndex == 0)
+                            if (GameState.selectedMission == 0)
                             {
-                                GameState.setCellState(11, 119);
-                                GameState.setCellState(11, 120);
-                                GameState.setCellState(11, 121);
+                                GameState.setPanelState(11, 119);
+                                GameState.setPanelState(11, 120);
+                                GameState.setPanelState(11, 121);
                                 drawEntry(11, 122);
-                                GameState.setLayerEnabled(11, 125, GameState.selectedOption == 125, false);
+                                GameState.drawButton(11, 125, GameState.selectedItem == 125, false);
                             }
-                            else if (GameState.choiceIndex == 1)
+                            else if (GameState.selectedMission == 1)
                             {
-                                GameState.setCellState(11, 119);
-                                GameState.setCellState(11, 120);
-                                GameState.setCellState(11, 121);
+                                GameState.setPanelState(11, 119);
+                                GameState.setPanelState(11, 120);
+                                GameState.setPanelState(11, 121);
                                 drawEntry(11, 123);
-                                GameState.setCellState(11, 124);
+                                GameState.setPanelState(11, 124);
                             }
 
                             MenuUi.showMessage(55, 70);
                         }
 
-                        GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                        GameState.setSelection(GameState.selectedItem, true, 0, 0);
                         GameState.skipFrame = false;
 
                         if (!GameState.skipIntro)
                         {
-                            if (GameState.modeId != 4 || !GameState.introLocked)
+                            if (GameState.stage != 4 || !GameState.introLocked)
                                 GameState.requestScene((byte)1, true);
                         }
 
@@ -1877,9 +1877,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetLoop() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void resetTracks() {
         throw new IllegalStateException("unwritten");
@@ -1889,13 +1886,14 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLoopFlag(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Shows or hides map panel n (levelFlags, 1 while it shows; RandomSource.resetState clears all
+     * five): the battle and the flirt contest close panel 3 as they open.
+     */
+    public static void setLoopFlag(int panel, boolean shown) {
+        GameState.levelFlags[panel] = shown ? 1 : 0;
     }
 
-    public static void setLoopLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setLoopState(int p0) {
         throw new IllegalStateException("unwritten");
@@ -1941,9 +1939,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void switchLoop(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void unmarkCell(int p0, int p1) {
         throw new IllegalStateException("unwritten");

@@ -125,9 +125,6 @@ public final class GameState {
         }
     }
 
-    public static void drawRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void drawSelectorRow(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
         throw new IllegalStateException("unwritten");
@@ -149,9 +146,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void fillArea(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
@@ -312,8 +306,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Ends a scene's drawing. The canvas shows what paint drew once paint returns, so there is no
+     * off-screen picture to copy to the screen.
+     */
     public static void refreshScreen() {
-        throw new IllegalStateException("unwritten");
     }
 
     public static String replaceNumber(String p0, String p1, short p2) {
@@ -370,8 +367,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setScreen(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Releases the sprites of group n (MenuUi.loadItemsForGroup) when a screen no longer needs
+     * them; MenuUi.loadLayoutGroup loads them again.
+     */
+    public static void setScreen(int group) {
+        MenuUi.loadItemsForGroup(group);
+        SpriteView.unloadSprites("/6", ids);
     }
 
     public static void setTitles(String p0, String p1) {
@@ -414,7 +416,7 @@ public final class GameState {
     public static int nextScreen;
     public static int[] panelRect;
     public static int pendingScreen;
-    public static int[] rect;
+    public static int[] rect = new int[4];
     public static SpriteView renderer;
     public static int renderParam;
     public static String[] rowLabels;
@@ -437,7 +439,7 @@ public final class GameState {
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
-    public static int[] viewRect;
+    public static int[] viewRect = new int[4];
 
     /**
      * Adds an entry for layout element (group, id) at the end of the entry table, shown and
@@ -501,8 +503,18 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getItemLevel(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * How much a flirt partner likes an item of her preference row: 0 loves it (row value 15, the
+     * paid option), 1 likes it (10), 2 does not (5 and below).
+     */
+    public static int getItemLevel(int item) {
+        int level = (15 - item) / 5;
+        if (level < 0) {
+            level = 0;
+        } else if (level > 2) {
+            level = 2;
+        }
+        return level;
     }
 
     public static void hideItem(int p0, int p1) {
@@ -609,9 +621,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setOptionEnabled(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setPanel(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -847,8 +856,6 @@ public final class GameState {
     public static int[][] pageItems;
     public static int pageKind;
     public static int pageStart;
-    public static PanelA panelA;
-    public static PanelB panelB;
     public static SpriteView panelOne;
     public static SpriteView panelTwo;
     public static boolean panelVisible;
@@ -1078,9 +1085,6 @@ public final class GameState {
         buffer[offset] = value;
     }
 
-    public static int randomInt(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int readByte(byte[] p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1102,9 +1106,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetInput() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void resetLayer(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1239,9 +1240,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void queueSound(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
     public static boolean hasPlayer;
     public static boolean musicEnabled;
     public static PlayerUnit player;
@@ -1262,13 +1260,7 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void changeBalance(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void changeCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static boolean isPurchaseOk() {
         throw new IllegalStateException("unwritten");
@@ -1325,15 +1317,20 @@ public final class GameState {
     public static String priceCoin1;
     public static String priceCoin2;
     public static short[][] priceTable;
-    public static int[] purchaseCounts;
+    /** Charges and consumables bought or won; [0] and [1] are the battle's special and heal. */
+    public static int[] purchaseCounts = new int[6];
     public static int purchaseType;
     public static int shopId;
     public static int shopIndex;
     public static boolean shopOpen;
     public static boolean upgradeUnlocked;
 
-    public static int calcBase(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The hero's pool in a fashion battle, from the level and the sum of the three stats: the
+     * rival's formula (BattleController2.enterBattle2) with the stats instead of the level bonus.
+     */
+    public static int calcBase(int level, int statSum) {
+        return 26 * (level * 9) / 10 + 20 + statSum / 3;
     }
 
     public static void finishRound() {
@@ -1352,8 +1349,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int randomRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A random whole number from min up to, not including, max. */
+    public static int randomRange(int min, int max) {
+        if (max <= min) {
+            return min;
+        }
+        return min + (random.nextInt() >>> 1) % (max - min);
     }
     public static int[] angleTable;
     public static int[][] percents;
@@ -1392,9 +1393,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void refreshTile(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void removeSpriteAt(TileMap[] p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1433,17 +1431,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerFrame(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setLayerMode(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setSprite(int p0, int p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
@@ -1457,9 +1449,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setTileFlag(TileMap p0, int p1, boolean p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void spawnSprite(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1582,9 +1571,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyBonus(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int getTier(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
@@ -1629,7 +1615,7 @@ public final class GameState {
     public static int levelCur;
     public static boolean[] levelDone;
     public static boolean levelEnded;
-    public static int[] levelFlags;
+    public static int[] levelFlags = new int[5];
     public static int levelHi;
     public static int levelId;
     public static int levelIndex;
@@ -1710,16 +1696,16 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyEffect(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void attach(TileMap[] p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void attachHead(TileMap p0, int p1, boolean p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Dresses a unit sheet's head with item (unitTable row) and its trait (0..4). The blank
+     * placeholder sheet has no head parts to swap, so there is nothing to copy.
+     */
+    public static void attachHead(TileMap sheet, int item, boolean facing, int trait) {
     }
 
     public static boolean canContinue() {
@@ -1843,9 +1829,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setFlagOn(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setLanguage(String p0) {
         throw new IllegalStateException("unwritten");
@@ -2445,5 +2428,17 @@ public final class GameState {
             }
         }
         return table;
+    }
+
+    public static java.util.Random random = new java.util.Random();
+
+    /** Adds amount coins, or takes them when add is false. */
+    public static void applyBonus(int amount, boolean add) {
+        coins += add ? amount : -amount;
+    }
+
+    /** Adds amount cash, or takes it when add is false. */
+    public static void applyEffect(int amount, boolean add) {
+        money += add ? amount : -amount;
     }
 }

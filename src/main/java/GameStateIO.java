@@ -519,7 +519,7 @@ public final class GameStateIO
     case 9: case 7: 
       if (GameState.battleId < 0)
       {
-        BattleController2.loadBattle(paramPlayerUnit);
+        BattleController2.enterBattle2(paramPlayerUnit);
         GameLoop.setMode(1);
       }
       break;
@@ -585,7 +585,7 @@ public final class GameStateIO
           GameState.setFirst(GameState.statusC[GameState.currentSlot], -1);
           GameState.setFirst(GameState.statusD[GameState.currentSlot], 0);
           TileMap localTileMap;
-          BattleController.attach(localTileMap = MapUtils.createMap(28, true));
+          BattleController.register(localTileMap = MapUtils.createMap(28, true));
           GameState.setSpriteAt(GameState.spriteList, localTileMap);
           int n = ItemStore.findItem(paramPlayerUnit).stats[7];
           GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
@@ -828,7 +828,7 @@ public final class GameStateIO
           if ((k == 0) && (m > 0))
           {
             GameState.savedD = m;
-            GameState.savedE = BitReader.readBits(m, 4);
+            GameState.savedE = BitReader.getLevelField(m, 4);
           }
         }
         else if (GameState.kinds[j] == 4)
@@ -932,8 +932,22 @@ public final class GameStateIO
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void beginMode(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Starts the action chosen on the NPC panel against GameState.pendingUnit: 0 the fashion
+     * battle (mode 1), 3 the flirt contest (mode 4, which enterBattle switches to). Both cost
+     * the 3 energy BitReader.handleAction checked for.
+     */
+    public static void beginMode(int action) {
+        GameState.energy -= 3;
+        switch (action) {
+            case 0:
+                BattleController2.enterBattle2(GameState.pendingUnit);
+                GameLoop.changeScreen(1);
+                break;
+            case 3:
+                BattleController2.enterBattle(GameState.pendingUnit);
+                break;
+        }
     }
 
     public static void clearTileRange(int p0, int p1, int p2) {

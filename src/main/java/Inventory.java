@@ -869,28 +869,28 @@ public final class Inventory {
 						break;
 
 				BitReader.ensureImages();
-				GameState.tileLayers[0] = new TileMap();
-				GameState.tileLayers[0].setValue(GameState.defaultTile, 0);
-				BattleController.markColumns(GameState.tileLayers[0]);
-				GameState.sprites[0] = GameState.tileLayers[0];
+				GameState.poolB[0] = new TileMap();
+				GameState.poolB[0].setValue(GameState.defaultTile, 0);
+				BattleController.register(GameState.poolB[0]);
+				GameState.sprites[0] = GameState.poolB[0];
 				BitReader.placeUnit(0, unit.slots, false);
-				GameState.tileLayers[0] = null;
-				BitReader.clearImages();
-				BattleController2.loadBattle(unit);
+				GameState.poolB[0] = null;
+				BitReader.resetGameVars();
+				BattleController2.enterBattle2(unit);
 				GameState.battleActive = true;
 				GameState.dirty = true;
-				GameLoop.setLoopState(1);
+				GameLoop.changeScreen(1);
 				GameState.busy = false;
 				break;
 
 			case 137: // '\211'
 			case 147:
-				// Below level 5 the default menu opens. Otherwise changeCoins(5, false) runs and
+				// Below level 5 the default menu opens. Otherwise applyBonus(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
-				if (GameState.playerLevel < 5) {
+				if (GameState.level < 5) {
 					GameMenu.showDefaultMenu();
 				} else {
-					GameState.changeCoins(5, false);
+					GameState.applyBonus(5, false);
 					updateClocks(100, true);
 					GameState.busy = false;
 					GameState.hideRange(11, 134, 143);
@@ -899,13 +899,13 @@ public final class Inventory {
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 				}
 				break;
 
 			case 142: // '\216'
 				GameState.dirty = true;
-				GameLoop.setLoopState(6);
+				GameLoop.changeScreen(6);
 				GameState.hideRange(11, 134, 143);
 				GameState.busy = false;
 				startSession(null);
@@ -943,12 +943,12 @@ public final class Inventory {
 				GameState.roundActive = false;
 				if (GameState.gameMode == 6) {
 					returnToMenu();
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 					ItemStore.resetItems();
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 				}
 				break;
 		}
@@ -959,14 +959,14 @@ public final class Inventory {
 		GameState.panelTwo = null;
 		GameState.dirty = false;
 		TileGameEngine.clearEntries();
-		GameLoop.resetLoop();
+		GameState.clearInput();
 		MapHelper.clearLayer(11);
 		if (GameState.sprites[13] == null)
 			MenuUi.showText(13, "/6");
 		GameState.setMode(4);
 		MenuUi.showText(70, "/6");
 		if (GameState.mode == 0) {
-			GameLoop.setLoopState(3);
+			GameLoop.changeScreen(3);
 			GameState.openScreen(9);
 			return;
 		}
@@ -989,7 +989,7 @@ public final class Inventory {
 		}
 		MenuUi.showText(86, "/6");
 		GameState.roundActive = false;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 	}
 
 	public static void refreshClocks(boolean flag) {
@@ -1106,7 +1106,7 @@ public final class Inventory {
 			}
 			if (prompted) {
 				GameState.stageState = 2;
-				GameLoop.setLoopState(6);
+				GameLoop.changeScreen(6);
 				GameStateIO.saveGameState(true);
 			}
 		}
@@ -1159,7 +1159,7 @@ public final class Inventory {
 				switch (kind) {
 					case 0:
 						s = GameState.getString(1227);
-						GameState.changeBalance(amount, true);
+						GameState.applyEffect(amount, true);
 						break;
 
 					case 1:
@@ -1184,7 +1184,7 @@ public final class Inventory {
 
 					case 5:
 						s = GameState.getString(180);
-						GameState.changeCoins(amount, true);
+						GameState.applyBonus(amount, true);
 						break;
 
 					default:
@@ -1194,12 +1194,12 @@ public final class Inventory {
 				String s2 = " ";
 				if (amount >= 1)
 					(new StringBuffer()).append(s2).append(amount);
-				// Kinds 0 and 5 go through changeBalance and changeCoins and show only their
+				// Kinds 0 and 5 go through applyEffect and applyBonus and show only their
 				// label. The other kinds append " X " and the amount.
 				if (kind != 0 && kind != 5)
 					s = (new StringBuffer()).append(s).append(" X ").append(amount).toString();
 				TileGameEngine.setEntryLabel(11, 133, s);
-				GameLoop.setLoopState(6);
+				GameLoop.changeScreen(6);
 				GameState.stageState = 2;
 				// There is one icon row per reward kind 0 to 5, indexed by the kind drawn above.
 				int icons[][] = {
@@ -1958,9 +1958,6 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void addPlayer(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void clear() {
         throw new IllegalStateException("unwritten");

@@ -867,7 +867,7 @@ public final class ItemStore {
                     }
 
                     if (GameState.hasTitle) {
-                        BitReader.clearImages();
+                        BitReader.resetGameVars();
                     } else if (target == 63) {
                         GameState.slotState[GameState.currentSlot][index] = 7;
                         PlayerUnit unit = findUnit(GameState.units[index]);
@@ -924,7 +924,7 @@ public final class ItemStore {
                     GameState.choices = new int[]{98};
                     if (target == 99 && !EventPlayer.isState(6)) {
                         if (GameState.hasTitle) {
-                            BitReader.clearImages();
+                            BitReader.resetGameVars();
                         } else {
                             GameState.confirmPending = false;
                             GameState.slotState[GameState.currentSlot][index] = 7;
@@ -2022,7 +2022,7 @@ public final class ItemStore {
         for (int index = 0; index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int type = GameState.slotType[GameState.currentSlot][index];
             TileMap sprite;
-            BattleController.registerSprite(sprite = RandomSource.loadSprite(28, true));
+            BattleController.register(sprite = RandomSource.loadSprite(28, true));
             GameState.addSprite(GameState.slotHandles, sprite);
             refreshEntry(index, type);
             PlayerUnit unit = PlayerUnit.byUid(GameState.savedUids[GameState.currentSlot][index]);

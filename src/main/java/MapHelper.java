@@ -113,10 +113,10 @@ public final class MapHelper {
         }
         if (anIndex >= 0) {
             final int frameIndex = GameEngine.getFrameIndex(anIndex);
-            tileSet.drawFrameToBuffer(buffer, frameIndex, anim % tileSet.getFrameCount(frameIndex), entryData[2], entryData[3]);
+            tileSet.getFrameBounds(buffer, frameIndex, anim % tileSet.getFrameCount(frameIndex), entryData[2], entryData[3]);
         }
         else {
-            tileSet.drawSpriteToBuffer(buffer, anim, entryData[2], entryData[3], false);
+            tileSet.getBounds(buffer, anim, entryData[2], entryData[3], false);
         }
     }
 

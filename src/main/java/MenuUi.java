@@ -429,7 +429,7 @@ public final class MenuUi {
 
    public static void loadLayoutGroup(int group) {
       loadItemsForGroup(group);
-      loadResources("/6", GameState.ids);
+      SpriteView.loadSprites("/6", GameState.ids);
    }
 
    public static void drawIconAt(int col, int row) {
@@ -1052,7 +1052,7 @@ public final class MenuUi {
             if (GameState.actionKind == 0) {
                if (GameState.money >= GameState.costValue) {
                   BattleController2.finishAction(26);
-                  GameState.setMoney(GameState.costValue, false);
+                  GameState.applyEffect(GameState.costValue, false);
                   EventPlayer.showScreen(28);
                } else {
                   GameMenu.moveSelection();
@@ -1093,7 +1093,7 @@ public final class MenuUi {
                   // timer slot with the current time plus timeOffset before saving.
                   if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
-                     GameState.setGold(300, false);
+                     GameState.applyBonus(300, false);
                      GameState.timers[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      Inventory.addCounter(30, true);
@@ -1110,7 +1110,7 @@ public final class MenuUi {
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
                      EventPlayer.showScreen(28);
-                     GameState.setMoney(5, false);
+                     GameState.applyEffect(5, false);
                      GameState.timers[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      GameState.dailyStats.addCounter(17, 1);
@@ -1880,20 +1880,33 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getStat(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The flirt contest's budget at a level (tierMax): it drains as moves are made, and the
+     * target to reach is a share of it (BattleController2.enterBattle).
+     */
+    public static int getStat(int level) {
+        return 100 + 20 * level;
     }
 
-    public static int getStatA(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The hero's top damage in a battle and top gain in a flirt contest: the formula the rival's
+     * top damage uses in BattleController2.enterBattle2.
+     */
+    public static int getStatA(int level, int combined, int average) {
+        return combined * 100 * (level * 100 / 30) / 10000 + 20;
     }
 
-    public static int getStatB(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The hero's lowest damage or gain: the formula of the rival's lowest damage. */
+    public static int getStatB(int level, int average) {
+        return 70 * (average / 5 * 100 * (level * 100 / 10) / 10000) / 100 + 10;
     }
 
-    public static int getVitality(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The charm a level brings to a flirt contest: it raises the target (per mille of the budget)
+     * and, in whole thousands, the cost of each move.
+     */
+    public static int getVitality(int level) {
+        return 500 + 50 * level;
     }
 
     /**
@@ -1968,9 +1981,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int navigate(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void open(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2049,9 +2059,6 @@ public final class MenuUi {
         }
     }
 
-    public static void setMenu(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setMenuLabels(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -2093,8 +2100,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showEntry(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Shows the selected element of a screen's menu, drawn highlighted over the screen. */
+    public static void showEntry(int group, int id) {
+        GameState.drawRange(GameState.graphics, group, id, id, id, true);
     }
 
     public static void showLowEnergy() {

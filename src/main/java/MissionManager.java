@@ -564,10 +564,10 @@ private static void buildUniqueIndex() {
         } else if (p6 == 0 && p7 > 0) {
             // For action 0 with an object type, four fields are unpacked from p7 and stored in
             // inventory row 0 in a different slot order.
-            int p4 = BitReader.readBits(p7, 4);
-            int p13 = BitReader.readBits(p7, 13);
-            int p14 = BitReader.readBits(p7, 14);
-            int p15 = BitReader.readBits(p7, 15);
+            int p4 = BitReader.getLevelField(p7, 4);
+            int p13 = BitReader.getLevelField(p7, 13);
+            int p14 = BitReader.getLevelField(p7, 14);
+            int p15 = BitReader.getLevelField(p7, 15);
             int slot3 = p4;
             int slot2 = p15;
             int slot1 = p14;

@@ -1983,21 +1983,12 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public int getAgility() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public int[] getBounds() {
         throw new IllegalStateException("unwritten");
     }
 
-    public int getClassId() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getDisplayNameKey() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public int getFacing() {
         throw new IllegalStateException("unwritten");
@@ -2007,45 +1998,25 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public int getId() {
-        throw new IllegalStateException("unwritten");
-    }
 
+    /** The unit's typeTable row. */
     public int getIndex() {
-        throw new IllegalStateException("unwritten");
+        return BitReader.findLevelIndex(kind);
     }
 
-    public int getItemAt(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getLevel() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public TileMap getMap() {
         throw new IllegalStateException("unwritten");
     }
 
-    public int getNameKey() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getSlot() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public int getState() {
         throw new IllegalStateException("unwritten");
     }
 
-    public int getStrength() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getVitality() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public boolean hasTarget() {
         throw new IllegalStateException("unwritten");
@@ -2059,8 +2030,9 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Whether the unit is the level's boss, whose battle moves follow its typeTable row. */
     public boolean isBoss() {
-        throw new IllegalStateException("unwritten");
+        return kind == GameState.bossTypeId;
     }
 
     public boolean isDynamic() {
@@ -2119,9 +2091,6 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public void setGold(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public void setGraphic(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2143,9 +2112,6 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public void setRank(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public void setRemoved(boolean p0) {
         throw new IllegalStateException("unwritten");

@@ -450,7 +450,7 @@ public final class RandomSource {
         }
         BattleController.decrementTimer();
         if (TileGameEngine.isIdle()) {
-            BattleController.resetSelection();
+            BattleController.resetState();
             if (GameState.selectedIndex == 23) {
                 // Screens 1 and 0 are entered only if stage 7 is not already on that sub-state.
                 if (GameState.stage != 7 || GameState.subState != 1) {
@@ -654,7 +654,7 @@ public final class RandomSource {
         GameState.flushFrame();
         for (int i = 0; i < 2; i++) {
             GameState.tileMaps[i] = loadSlot(28, true);
-            BattleController.markColumns(GameState.tileMaps[i]);
+            BattleController.register(GameState.tileMaps[i]);
         }
     }
 
@@ -665,25 +665,25 @@ public final class RandomSource {
                     case 0:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawColorSlot(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
+                            BattleController.applyBasicStyle(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
                         }
                         return;
                     case 1:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawSlotC(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
+                            BattleController.applyFrameStyle(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
                         }
                         return;
                     case 2:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawSlotE(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
+                            BattleController.applyFlatStyle(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
                         }
                         return;
                     case 3:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawAltSlot(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
+                            BattleController.applyLayeredStyle(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
                         }
                         return;
                     default:
@@ -711,17 +711,17 @@ public final class RandomSource {
                     // Slot types 2 and 5 share a drawer; other types only get the panel cleared.
                     switch (GameState.typeTable[slotId][4]) {
                         case 0:
-                            BattleController.drawColorSlot(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyBasicStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 1:
-                            BattleController.drawSlotC(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyFrameStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 2:
                         case 5:
-                            BattleController.drawSlotE(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyFlatStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 3:
-                            BattleController.drawAltSlot(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyLayeredStyle(GameState.tileMaps[i], slotId, false);
                             break;
                     }
                 }
@@ -842,18 +842,19 @@ public final class RandomSource {
         }
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
-
-    public static int combine(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** The three stats as one strength: their sum (the average is taken apart by the callers). */
+    public static int combine(int a, int b, int c) {
+        return a + b + c;
     }
 
     public static int computePower(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void configureSprite(SpriteView p0, short p1, short p2) {
-        throw new IllegalStateException("unwritten");
+    /** Places a view on the screen at (x, y), where updateFrame paints it. */
+    public static void configureSprite(SpriteView view, short x, short y) {
+        view.posX = x;
+        view.posY = y;
     }
 
     public static String getLabel(short p0) {

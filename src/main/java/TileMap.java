@@ -377,12 +377,4 @@ public final class TileMap {
     /** Paints frame into an ARGB buffer at (x, y). */
     public void draw(int[] buffer, int frame, int x, int y, boolean flag) {
     }
-
-    /** Paints position aframe of animation anim into an ARGB buffer at (x, y). */
-    public void drawFrameToBuffer(int[] buffer, int anim, int aframe, short x, short y) {
-    }
-
-    /** Paints frame into an ARGB buffer at (x, y). */
-    public void drawSpriteToBuffer(int[] buffer, short frame, short x, short y, boolean flag) {
-    }
 }

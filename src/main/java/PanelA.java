@@ -1,6 +1,0 @@
-public final class PanelA {
-
-    public void refresh() {
-        throw new IllegalStateException("unwritten");
-    }
-}

@@ -1,6 +1,0 @@
-public final class PanelB {
-
-    public void refresh() {
-        throw new IllegalStateException("unwritten");
-    }
-}
