@@ -5,6 +5,12 @@
  */
 public final class BattleController2
 {
+	static
+	{
+		// The flirt partners' tastes, one row a partner (enterBattle picks the row).
+		GameState.missionRowTable = GameState.readTable("flirt");
+	}
+
 	private static boolean addMissionProgress(final int mission, final int amount)
 	{
 		if(mission >= 0 && mission < GameState.missionCount)
@@ -250,9 +256,9 @@ public final class BattleController2
 		}
 		MenuUi.loadLayoutGroup(3);
 		GameState.player = unit;
-		GameState.playSound(50);
+		GameState.markDirty(50);
 		TileGameEngine.runRange(11, 1, 1);
-		GameState.showLayer(11, 1, false);
+		GameState.setItemFlag(11, 1, false);
 		TileGameEngine.runRange(11, 13, 13);
 		TileGameEngine.runRange(11, 16, 16);
 		TileGameEngine.runRange(11, 20, 29);
@@ -262,7 +268,7 @@ public final class BattleController2
 		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.level).toString());
 		GameLoop.changeScreen(4);
 		GameState.bLocked = false;
-		MenuUi.setRect(168, 185);
+		MapHelper.copyRows(7, 168, 185);
 		GameState.actionPending = false;
 		GameState.menuItems = new int[] { 20, 22, 24, 26 };
 		GameState.selectedIndex = 0;
@@ -985,10 +991,10 @@ public final class BattleController2
 			}
 			else
 			{
-				GameState.dialogMode = 2;
+				GameState.actionKind = 2;
 				GameState.setTitles(GameState.getString(1077), GameState.getString(1079));
-				MenuUi.setLabel(173, 1027);
-				MenuUi.setLabel(174, 1026);
+				MenuUi.setCellValue(173, 1027);
+				MenuUi.setCellValue(174, 1026);
 				GameState.actionPending = true;
 			}
 			break;
@@ -1085,7 +1091,7 @@ public final class BattleController2
 						else if(GameState.level > 20 && GameState.level <= 50)
 						bonus = 3;
 						// randomRange(bonus, bonus) is called with equal bounds.
-						GameLoop.startLoop(GameState.bonusCount = GameState.randomRange(bonus, bonus), true);
+						GameLoop.playSound(GameState.bonusCount = GameState.randomRange(bonus, bonus), true);
 					}
 					if(GameState.bonusCount > 0)
 					MapHelper.copyRows(16, 39, 44);
@@ -1521,19 +1527,19 @@ public final class BattleController2
 		switch(event)
 		{
 		case 29:
-			GameState.dialogMode = 1;
-			MenuUi.setMenuLabels(68, 69);
+			GameState.actionKind = 1;
+			GameState.setTitles(GameState.getString(68), GameState.getString(69));
 			TileGameEngine.removeEntry(11, 29);
 			break;
 		case 43:
-			Inventory.closeDialog();
+			Inventory.resetGame();
 			GameState.actionPending = false;
 			break;
 		default:
 			if(GameState.actionCode == 2 && GameState.stage != 4)
 			{
 				EventPlayer.playEvent(27);
-				GameState.dialogMode = 1;
+				GameState.actionKind = 1;
 				GameState.setTitles(GameState.getString(68), GameState.getString(69));
 				TileGameEngine.removeEntry(11, 29);
 			}
@@ -1551,11 +1557,11 @@ public final class BattleController2
 			case 26:
 			{
 				EventPlayer.playEvent(29);
-				GameState.dialogMode = 0;
+				GameState.actionKind = 0;
 				String string = GameState.getString(1249);
 				string = replaceFirst(string, "XXX", new StringBuffer().append("").append(GameState.level).toString());
 				EventPlayer.playEvent(29);
-				MenuUi.showDialog((GameState.getString(1248)), string, GameState.level);
+				MenuUi.showTwoLabels((GameState.getString(1248)), string, GameState.level);
 				GameState.actionPending = true;
 				GameState.selectedIndex = 1;
 			}
@@ -1596,7 +1602,7 @@ public final class BattleController2
 		GameState.sprites[0] = null;
 		if(GameState.state != 0)
 		GameState.moveLocked = false;
-		EventPlayer.resetEvents();
+		EventPlayer.stopEvents();
 		GameState.hasAction = true;
 		MenuUi.loadLayoutGroup(20);
 		switch(GameState.screenId)
@@ -1694,8 +1700,8 @@ public final class BattleController2
 		GameState.heroName = null;
 		GameState.isInRound = false;
 		GameState.battleActive = false;
-		ItemStore.releaseImages();
-		ItemStore.releaseData();
+		BitReader.resetGameVars();
+		BitReader.clearLists();
 		for(int i = 168; i <= 187; ++i) {
 			GameState.sprites[i] = null;
 		}
@@ -2027,7 +2033,7 @@ public final class BattleController2
 		{
 			if(GameState.missionExtra[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
 			{
-				GameState.playSound(115);
+				GameState.markDirty(115);
 				TileGameEngine.runRange(8, 50, 50);
 				TileGameEngine.runRange(8, 67, 81);
 				TileGameEngine.removeEntry(8, 67);
@@ -2192,13 +2198,7 @@ public final class BattleController2
         throw new IllegalStateException("unwritten");
     }
 
-    public static void notifyUnitChange(int p0, int p1, int p2, int p3, int p4, int p5) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static String replaceAll(String p0, String p1, String p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void start(int p0) {
         throw new IllegalStateException("unwritten");

@@ -3,6 +3,13 @@
  * on shared state in GameState.
  */
 public final class BitReader {
+    static {
+        // The unit types, the items units wear and the avatars: the tables the roster reads.
+        GameState.typeTable = GameState.readTable("type");
+        GameState.unitTable = GameState.readTable("unit");
+        GameState.avatarTable = GameState.readIntTable("avatar");
+    }
+
     /**
      * Loads only the images still missing for a non-empty pool. The "/6" resource is opened only
      * when at least one image is needed and is closed by endLoading. Both pool A images come from
@@ -33,8 +40,8 @@ public final class BitReader {
 
     /**
      * Random power in a range that widens with the level. At level 4, loop values 2 and 3 give
-     * attack 19 + 10 + 10 = 39 and defense 23 + 12 + 12 = 47, so the call is randomBetween(39,
-     * 48). At level 2 or below it is randomBetween(19, 24).
+     * attack 19 + 10 + 10 = 39 and defense 23 + 12 + 12 = 47, so the call is randomRange(39,
+     * 48). At level 2 or below it is randomRange(19, 24).
      */
     public static int computeSeed() {
         int baseAttack = 19;
@@ -51,7 +58,7 @@ public final class BitReader {
                 baseDefense += 11;
             }
         }
-        return GameState.randomBetween(baseAttack, baseDefense + 1);
+        return GameState.randomRange(baseAttack, baseDefense + 1);
     }
 
     /**
@@ -385,7 +392,7 @@ public final class BitReader {
             if (slots[3] < 0 || slots[4] < 0) {
                 slots[3] = -1;
                 slots[4] = -1;
-            } else if (GameState.randomBetween(0, 100) < 50) {
+            } else if (GameState.randomRange(0, 100) < 50) {
                 slots[3] = -1;
                 slots[4] = -1;
             } else {
@@ -397,7 +404,7 @@ public final class BitReader {
         slots[8] = findCandidate(8, base, base);
         slots[9] = findCandidate(9, base, base);
         // Trait 10 is passed to attachHead together with the head item.
-        slots[10] = GameState.randomBetween(0, 5);
+        slots[10] = GameState.randomRange(0, 5);
         // The lists refilled follow the hand layout that was kept: a non-negative slot 4 means the
         // pair was kept.
         refillTargets(0);
@@ -1034,7 +1041,7 @@ public final class BitReader {
                     team = 1;
                 }
                 unit.setTeam(team);
-                int unitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
+                int unitLevel = GameState.randomRange(minLevel, maxLevel + 1);
                 unit.setLevel(unitLevel);
                 int slot = 168;
                 if (team == 0) {
@@ -1091,19 +1098,19 @@ public final class BitReader {
                         int avatarIndex;
                         // Redraws until it finds an avatar row whose column 5 does not exceed the
                         // current level. At least one such row must exist or this loop never ends.
-                        while ((avatarIndex = GameState.randomBetween(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
+                        while ((avatarIndex = GameState.randomRange(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
                         int avatar = GameState.avatarTable[avatarIndex][0];
                         // With random avatars on, or no avatars unlocked, the pick is replaced by
-                        // randomBetween(0, 4).
+                        // randomRange(0, 4).
                         if (GameState.randomAvatars || GameState.avatarsUnlocked == 0) {
-                            avatar = GameState.randomBetween(0, 4);
+                            avatar = GameState.randomRange(0, 4);
                         }
                         unit.setAvatar(avatar);
-                        int traitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
+                        int traitLevel = GameState.randomRange(minLevel, maxLevel + 1);
                         fillTargets(unit.slots, traitLevel);
                         computeStats(unit);
                         // These are the same per-level increments as computeSeed. Level 4 gives
-                        // randomBetween(39, 47), with the upper bound not raised by 1 as
+                        // randomRange(39, 47), with the upper bound not raised by 1 as
                         // computeSeed does.
                         int minBounty = 19;
                         int maxBounty = 23;
@@ -1119,7 +1126,7 @@ public final class BitReader {
                                 maxBounty += 12;
                             }
                         }
-                        unit.setBounty(GameState.randomBetween(minBounty, maxBounty));
+                        unit.setBounty(GameState.randomRange(minBounty, maxBounty));
                     }
                     // Team 1 uses the upper slot range 178 to 187, and team 0 uses 168 to 177.
                     for (int slotIndex = 178; slotIndex <= 187; slotIndex++) {
@@ -1142,9 +1149,9 @@ public final class BitReader {
                                 placeHero = false;
                                 break;
                             }
-                            // Trait 5 gets randomBetween(0, 2) before applyTraits picks its
+                            // Trait 5 gets randomRange(0, 2) before applyTraits picks its
                             // frames.
-                            unit.slots[5] = GameState.randomBetween(0, 2);
+                            unit.slots[5] = GameState.randomRange(0, 2);
                             applyTraits(slot, unit.slots);
                             break;
                         }
@@ -1241,7 +1248,7 @@ public final class BitReader {
             // one-handed items are also present, a 50% roll decides between them.
             if (traits[5] >= 0) {
                 if (traits[3] >= 0 && traits[4] >= 0) {
-                    if (GameState.randomBetween(0, 100) < 50) {
+                    if (GameState.randomRange(0, 100) < 50) {
                         traits[3] = -1;
                         traits[4] = -1;
                         return;

@@ -2378,9 +2378,6 @@ public final class EventPlayer {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetEvents() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void saveProgress() {
         throw new IllegalStateException("unwritten");

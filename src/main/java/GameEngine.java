@@ -323,8 +323,16 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Mode 4, the flirt contest: its rounds, or, while it is up, the two-button dialog the contest
+     * opened (the paid option, starting over, a lost contest).
+     */
     static void updateFlirt() {
-        throw new IllegalStateException("unwritten");
+        if (MenuUi.isOpen()) {
+            MenuUi.processButtonPress();
+        } else {
+            BattleController2.updateRound();
+        }
     }
 
     static void updateMissions() {

@@ -1845,8 +1845,9 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void playSound(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Gives amount energy, or takes it when add is false (work, consumables, a won battle's bonus). */
+    public static void playSound(int amount, boolean add) {
+        GameState.energy += add ? amount : -amount;
     }
 
     public static void prepareBattle() {
@@ -1895,9 +1896,6 @@ public final class GameLoop
     }
 
 
-    public static void setLoopState(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setMode(int p0) {
         throw new IllegalStateException("unwritten");

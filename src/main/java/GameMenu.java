@@ -174,8 +174,8 @@ public final class GameMenu {
                 GameState.modalActive = true;
                 GameState.resultCode = 2;
                 GameState.showMessage( GameState.getText( 1077 ), GameState.getText( 1079 ) );
-                MenuUi.setLabel( 173, 1027 );
-                MenuUi.setLabel( 174, 1026 );
+                MenuUi.setCellValue( 173, 1027 );
+                MenuUi.setCellValue( 174, 1026 );
             }
             else if( GameState.playMode == 0 )
             {
@@ -719,7 +719,7 @@ public final class GameMenu {
             String format = GameState.getText( 87 );
             info = GameState.replaceNumber( format, "YYY", level );
             MenuUi.setText( 7, 170, info );
-            MenuUi.setLabel( 173, 1026 );
+            MenuUi.setCellValue( 173, 1026 );
             indexSubMission = GameState.subMissionIndex;
             MenuUi.setText( 7, 179, "" + GameState.subMissions[ indexSubMission ][2] );
             EventPlayer.playEffect( 30 );

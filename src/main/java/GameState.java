@@ -151,8 +151,16 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void fillMinusOne(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Moves the first of count dealt items to the back of its candidate list, so the next unit is
+     * dealt another one first (BitReader.fillTargets deals from the front).
+     */
+    public static void fillMinusOne(int[] list, int count) {
+        if (count > 1) {
+            int first = list[0];
+            System.arraycopy(list, 1, list, 0, count - 1);
+            list[count - 1] = first;
+        }
     }
 
     public static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -289,9 +297,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void openScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Plays sound item, loops times (0 = until stopped); EventPlayer.showScreen sends UI effects here. */
     public static void openScreen(int item, int loops) {
@@ -376,8 +381,20 @@ public final class GameState {
         SpriteView.unloadSprites("/6", ids);
     }
 
-    public static void setTitles(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Shows the two-button dialog of group 7 (frame 168, title 169, text 170, buttons 171/172 and
+     * their captions 173/174) with a title and a text. Its buttons become the current menu, the
+     * second one preselected in the battle and the flirt contest as MenuUi.showConfirmDialog does;
+     * MenuUi.processButtonPress answers it.
+     */
+    public static void setTitles(String title, String text) {
+        selectedIndex = gameMode == 1 || gameMode == 4 ? 1 : 0;
+        menuItems = new int[] {171, 172};
+        selectedItem = menuItems[selectedIndex];
+        MapHelper.copyRows(7, 168, 174);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
     }
 
     public static String textFor(int p0) {
@@ -435,7 +452,6 @@ public final class GameState {
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
     public static int[] tileRect;
-    public static String title;
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
@@ -589,8 +605,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemFlag(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
+    public static void setItemFlag(int group, int id, boolean shown) {
+        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
     }
 
     public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
@@ -609,9 +626,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setMenu(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setMenuMode(int p0) {
         throw new IllegalStateException("unwritten");
@@ -639,8 +653,31 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setSelection(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Draws the cursor frame around the shown entry whose id is item (the current menu item),
+     * shifted by (dx, dy); nothing when no entry has that id or shown is false.
+     */
+    public static void setSelection(int item, boolean shown, int dx, int dy) {
+        if (!shown) {
+            return;
+        }
+        for (int index = entryCount - 1; index >= 0; index--) {
+            if (entries[index][1] == item && (entryFlags[index] & 1) != 0 && (entryFlags[index] & 4) == 0) {
+                short[] element = GameEngine.layers[entries[index][0]][item];
+                int width = element[5];
+                int height = element[6];
+                // Buttons and sprites take the size of their frame; texts and rects carry theirs.
+                if ((element[0] == 1 || element[0] == 2) && sprites[element[5]] != null) {
+                    width = sprites[element[5]].getWidth(element[7]);
+                    height = sprites[element[5]].getHeight(element[7]);
+                }
+                int x = element[2] + entryPositions[index << 1] + dx;
+                int y = element[3] + entryPositions[(index << 1) + 1] + dy;
+                graphics.setColor(0xffff00);
+                graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+                return;
+            }
+        }
     }
 
     public static void setSlot(int p0, int p1) {
@@ -655,9 +692,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showDialog(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void showDialog(int p0, int[] p1, boolean p2) {
         throw new IllegalStateException("unwritten");
@@ -701,20 +735,10 @@ public final class GameState {
     public static int actionSlot;
     public static Object activeDialog;
     public static int activeItem;
-    public static int barH;
-    public static int barMaxA;
-    public static int barMaxB;
     public static int barPosA;
     public static int barPosB;
     public static int barPosC;
     public static int barPosD;
-    public static int barTotal;
-    public static int barValueA;
-    public static int barValueB;
-    public static int barX;
-    public static int barX2;
-    public static int barY;
-    public static int barY2;
     public static int baseRow;
     public static boolean bonusVisible;
     public static int bucketSlot;
@@ -726,7 +750,6 @@ public final class GameState {
     public static int[] cellPos;
     public static int cellSpan;
     public static Object cellUnit;
-    public static int choiceIndex;
     public static int[] choices;
     public static int colCount;
     public static int colEnd;
@@ -759,7 +782,6 @@ public final class GameState {
     public static boolean dialogClosed;
     public static int dialogCode;
     public static int dialogId;
-    public static int dialogMode;
     public static boolean dialogOpen;
     public static int[] dialogParams;
     public static boolean dialogPending;
@@ -830,7 +852,6 @@ public final class GameState {
     public static boolean[] menuFlags;
     public static int menuHeight;
     public static int[] menuIds;
-    public static int menuIndex;
     public static int[] menuItems;
     public static int menuLayout;
     public static int menuLevel;
@@ -891,7 +912,6 @@ public final class GameState {
     public static int[] savedLayoutFrames;
     public static int savedLayoutId;
     public static Object savedList;
-    public static int savedMenuCursor;
     public static int savedSel;
     public static boolean savedShowMap;
     public static int[] savedTabCounts;
@@ -915,7 +935,6 @@ public final class GameState {
     public static int scrollY;
     public static int[] selectableIds;
     public static int selected;
-    public static int selectedAction;
     public static int selectedCode;
     public static int selectedCommand;
     public static int selectedId;
@@ -1160,7 +1179,8 @@ public final class GameState {
     public static int[] backupCounts;
     public static short[][] backupRows;
     public static PlayerUnit[][] backups;
-    public static boolean[] cooldownReady;
+    /** Whether each of those actions is ready again (3 hours after its use). */
+    public static boolean[] cooldownReady = new boolean[3];
     public static boolean[] missionReady;
     public static int[][] records;
     public static boolean[] resetFlags;
@@ -1168,7 +1188,6 @@ public final class GameState {
     public static int[] savedBounds;
     public static int[] savedCounts;
     public static short[][] savedRows;
-    public static int[] savedStats;
     public static int[][] savedTypes;
     public static int[][] savedUids;
     public static int saveVersion = 1;
@@ -1232,9 +1251,6 @@ public final class GameState {
         EventPlayer.playSound(track, 0);
     }
 
-    public static void playSound(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void playSound(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1243,8 +1259,6 @@ public final class GameState {
     public static boolean hasPlayer;
     public static boolean musicEnabled;
     public static PlayerUnit player;
-    public static int playerClass;
-    public static int playerLevel;
     public static int playerRole;
     public static int playMode;
     public static boolean soundEnabled;
@@ -1303,7 +1317,6 @@ public final class GameState {
     public static int coins;
     public static boolean coinsChanged;
     public static int coinsThreshold;
-    public static int costValue;
     public static String currencyName;
     public static int currencyType;
     public static int goldAmount;
@@ -1345,9 +1358,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int randomBetween(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** A random whole number from min up to, not including, max. */
     public static int randomRange(int min, int max) {
@@ -1496,7 +1506,6 @@ public final class GameState {
     public static PlayerUnit hero;
     public static int heroAvatar;
     public static int heroBounty;
-    public static int heroLevel;
     public static boolean heroMode;
     public static String heroName;
     public static PlayerUnit heroUnit;
@@ -1536,12 +1545,10 @@ public final class GameState {
         public static int targetX;
     public static int targetY;
     public static Object tempLayer;
-    public static TileMap[] tempTiles;
     public static int tierTarget;
     public static int tileBase;
     public static byte[] tileFlags;
     public static int tileIdx;
-    public static TileMap[] tileLayers;
     public static TileMap[] tileMaps;
     public static PlayerUnit[][] tileOwners;
     public static Object tilesA0;
@@ -1604,7 +1611,6 @@ public final class GameState {
     public static int[][] expTable;
     public static int expTotal;
     public static int gameLevel;
-    public static int gameStage;
     public static int[][] groupProgress;
     public static int level;
     public static boolean levelActive;
@@ -1656,9 +1662,6 @@ public final class GameState {
     public static int progressFlag;
     public static int progressIndex;
     public static int[] progressValues;
-    public static boolean[] questDone;
-    public static int[][] questGoals;
-    public static int[][] questTable;
     public static int rewardExperience;
     public static int rewardKind;
     public static boolean rewardOpen;
@@ -1688,9 +1691,6 @@ public final class GameState {
     public static int totalProgress;
     public static int winCount;
 
-    public static void addReserve(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void append(int[] p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1768,13 +1768,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void markDirty(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void markDirty(int last) {
+        MapHelper.copyRows(7, 0, last);
     }
 
-    public static int nextIndex(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void onConfirm() {
         throw new IllegalStateException("unwritten");
@@ -1842,9 +1839,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setModeFlag(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setRange(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
@@ -1882,7 +1876,6 @@ public final class GameState {
     public static void updateOverlay() {
         throw new IllegalStateException("unwritten");
     }
-    public static PlayerUnit actionArg;
     public static int actionCode;
     public static int actionDelay = -1;
     public static int actionFlag;
@@ -1937,7 +1930,8 @@ public final class GameState {
     public static boolean confirmPending;
     public static int confirmStep;
     public static boolean continueAvailable;
-    public static long[] cooldownStarts;
+    /** When each of the companion's three paid-for actions (97, 102, 109) was last used. */
+    public static long[] cooldownStarts = new long[3];
     public static int count;
     public static int countA;
     public static int countB;
@@ -1962,7 +1956,8 @@ public final class GameState {
     public static int[] dirtyOffY;
     public static int dirtyX;
     public static int dirtyY;
-    public static int[] discovered;
+    /** Partners met, 8 a group (a partner's id / 100 is her group, id % 100 her place in it). */
+    public static int[] discovered = new int[64];
     public static int displayCap;
     public static int divA;
     public static int divB;
@@ -2052,7 +2047,6 @@ public final class GameState {
     public static int lastTick;
     public static boolean linkAvailable;
     public static int linkState;
-    public static int[] lives;
     public static boolean locked;
     public static boolean[] lockedFlags;
     public static boolean lockFlag;
@@ -2082,7 +2076,6 @@ public final class GameState {
     public static int mode;
     public static int modeCounter;
     public static int modeFlag;
-    public static int modeId;
     public static short mulA;
     public static short mulB;
     public static boolean navigationEnabled;
@@ -2174,7 +2167,6 @@ public final class GameState {
     public static int savedD;
     public static int savedE;
     public static int savedF;
-    public static int savedGold;
     public static int savedIndex;
     public static int savedMode;
     public static String savedName;
@@ -2209,9 +2201,6 @@ public final class GameState {
     public static long[] startTimes;
     public static int[] startX;
     public static int[] startY;
-    public static int stat1;
-    public static int stat2;
-    public static int stat3;
     public static int statA;
     public static int statB;
     public static int statC;
@@ -2229,7 +2218,6 @@ public final class GameState {
     public static int[][] statusD;
     public static int step;
     public static int stepSize;
-    public static int stock;
     public static int storeMode;
     public static int subMode;
     public static int subState;
@@ -2258,7 +2246,6 @@ public final class GameState {
     public static int timerA;
     public static int timerB;
     public static int timerC;
-    public static long[] timers;
     public static long[] timestamps;
     public static int tokens;
     public static TotalStats totalStats;
@@ -2266,8 +2253,6 @@ public final class GameState {
     public static boolean tutorialActive;
     public static boolean tutorialDone;
     public static int tutorialStep;
-    public static int typeA;
-    public static int typeB;
     public static short[][] typeTable;
     public static boolean useDefault;
     public static boolean[] validA;

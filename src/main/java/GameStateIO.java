@@ -247,7 +247,7 @@ public final class GameStateIO
     writeInt(GameState.tableA, 2, 2694);
     writeInt(GameState.tableB, 2, 2502);
     writeBoolean(GameState.flagGrid, 2, 2886);
-    writeLong(GameState.timers, 1, 3078);
+    writeLong(GameState.cooldownStarts, 1, 3078);
     // The file is written only after every field is in the buffer; dirty and pendingState are
     // cleared only once the write call returns.
     GameState.writeSaveFile(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);

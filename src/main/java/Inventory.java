@@ -14,14 +14,14 @@ public final class Inventory {
 		}
 		GameState.hasSprites = false;
 		EventPlayer.resumeSession();
-		GameState.setMode(3);
+		GameState.setScreen(3);
 		GameState.dirty = false;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
 		if (GameState.resetRequested) {
 			GameState.menuItems = new int[] { 171 };
-			GameState.menuCursor = 0;
-			GameState.setMenu(4, 0);
+			GameState.selectedIndex = 0;
+			GameState.playSound(4, 0);
 			MapHelper.clearLayer(9);
 			MapHelper.clearLayer(11);
 		}
@@ -37,18 +37,18 @@ public final class Inventory {
 		GameState.unitsLoaded = false;
 		GameState.resetRequested = false;
 		GameState.menuOpen = true;
-		MenuUi.showMenu(20);
-		switch (GameState.gameStage) {
+		MenuUi.loadLayoutGroup(20);
+		switch (GameState.screenId) {
 			case 14:
-				MenuUi.showMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 
 			case 15:
-				MenuUi.showMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 
 			case 16:
-				MenuUi.showMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 
 			default:
@@ -61,30 +61,30 @@ public final class Inventory {
 		GameState.panelTwo = null;
 
 		GameState.menuOpen = true;
-		switch (GameState.gameStage) {
+		switch (GameState.screenId) {
 			case 14:
-				GameState.setMode(0);
+				GameState.setScreen(0);
 				break;
 
 			case 15:
-				GameState.setMode(1);
+				GameState.setScreen(1);
 				break;
 
 			case 16:
-				GameState.setMode(10);
+				GameState.setScreen(10);
 				break;
 
 			case 17:
-				GameState.setMode(13);
+				GameState.setScreen(13);
 				break;
 		}
 
-		MenuUi.showText(70, "/6");
-		MenuUi.showMenu(4);
-		GameState.openScreen(11);
-		GameState.setModeFlag(115);
+		SpriteView.loadSprite(70, "/6");
+		MenuUi.loadLayoutGroup(4);
+		GameState.loadScreen(11);
+		GameState.markDirty(115);
 
-		MenuUi.hideMenu();
+		MenuUi.closeMenu();
 		MapHelper.clearLayer(9);
 		// A unit was active but not restored, so it is rebuilt from the fields cached by
 		// startSession.
@@ -119,7 +119,7 @@ public final class Inventory {
 			MapHelper.setCell(11, 118, 11, level_count);
 			TileGameEngine.removeEntry(11, 77);
 			GameState.menuItems = new int[] { 97, 102, 109, 116 };
-			MenuUi.clearMenu();
+			MenuUi.selectFirstEnabled();
 			GameState.showingPopup = false;
 			GameState.pendingReturn = false;
 			if (GameState.selectedId > -1) {
@@ -145,12 +145,12 @@ public final class Inventory {
 			// clears 73 to 75.
 			TileGameEngine.setRangeFlags(11, getLevelGroup(i1) + 71, 75, false);
 
-			GameState.setRangeVisible(11, 60, false);
-			GameState.setRangeVisible(11, 61, false);
-			GameState.setRangeVisible(11, 57, false);
-			GameState.setRangeVisible(11, 58, false);
-			GameState.setRangeVisible(11, 63, false);
-			GameState.setRangeVisible(11, 62, false);
+			GameState.setItemFlag(11, 60, false);
+			GameState.setItemFlag(11, 61, false);
+			GameState.setItemFlag(11, 57, false);
+			GameState.setItemFlag(11, 58, false);
+			GameState.setItemFlag(11, 63, false);
+			GameState.setItemFlag(11, 62, false);
 			TileGameEngine.setRangeFlags(11, 90, 96, false);
 			if (GameState.currentUnit.kind == 100) {
 				int map_index = MapHelper.getOriginalCell(11, 63, 5);
@@ -168,7 +168,7 @@ public final class Inventory {
 			TileGameEngine.runRange(11, 153, 157);
 			if (GameState.mode == 0)
 				TileGameEngine.removeEntry(11, 156);
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 		}
 		TileGameEngine.setEntryLabel(11, 108, "300");
 		GameState.menuPage = 1;
@@ -258,7 +258,7 @@ public final class Inventory {
 		GameState.menuMode = 1;
 		GameState.changeScreen(14);
 		GameState.menuState = 0;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
 		EventPlayer.showScreen(26);
 		// The tutorial path ends the tutorial, rolls the slot again and saves.
@@ -284,7 +284,7 @@ public final class Inventory {
 		EventPlayer.showScreen(26);
 		GameState.needsRefresh = true;
 		if ((j = GameState.entryTable[i][0]) == 0) {
-			if (GameState.gameStage != 14)
+			if (GameState.screenId != 14)
 				GameState.pendingLock = true;
 			else
 				GameState.pendingLock = false;
@@ -299,19 +299,19 @@ public final class Inventory {
 		} else {
 			int k;
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
-				if (GameState.gameStage == 16 && k == GameState.lastMode) {
-					GameLoop.setLoopState(0);
+				if (GameState.screenId == 16 && k == GameState.lastMode) {
+					GameLoop.changeScreen(0);
 					BitReader.endTurn();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
 					GameState.changeScreen(16);
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 					BitReader.endTurn();
 				}
 			}
 		}
-		GameState.menuCursor = 0;
+		GameState.selectedIndex = 0;
 	}
 
 	/**
@@ -347,13 +347,13 @@ public final class Inventory {
 		switch (GameState.stageState) {
 			case 0: // '\0'
 				if (GameState.currentUnit != null) {
-					GameState.showLayer(11, 56);
+					GameState.setPanelState(11, 56);
 					if (GameState.panelOne != null)
 						GameState.panelOne.updateFrame();
 					if (GameState.panelTwo != null)
 						GameState.panelTwo.updateFrame();
 					int k = getSessionSeconds();
-					GameState.showLayer(11, 60);
+					GameState.setPanelState(11, 60);
 					// 259200 s is 3 days. The bar width scales with session time, so 129600 s
 					// draws half the width. From 3 days on, this bar is not drawn.
 					if (k < 259200) {
@@ -365,11 +365,11 @@ public final class Inventory {
 						GameState.drawBarAt(GameState.graphics, j1, l1, j2,
 								i3 + 3);
 					}
-					GameState.showLayer(11, 61);
+					GameState.setPanelState(11, 61);
 					int i1 = GameState.screenWidth;
 					int k1 = GameState.screenHeight;
 					GameState.drawBarAt(GameState.graphics, 0, 0, i1, k1);
-					GameState.showLayer(11, 57);
+					GameState.setPanelState(11, 57);
 					int k2 = MapHelper.getOriginalCell(11, 58, 2);
 					int l2 = MapHelper.getOriginalCell(11, 58, 3);
 					int i3 = ItemStore.getItemValue(11, 58, 0);
@@ -379,11 +379,11 @@ public final class Inventory {
 					j3 += 3;
 					GameState.drawBarAt(GameState.graphics, k2, l2, i3,
 							j3);
-					GameState.showLayer(11, 58);
+					GameState.setPanelState(11, 58);
 					int l4 = GameState.screenWidth;
 					int j5 = GameState.screenHeight;
 					GameState.drawBarAt(GameState.graphics, 0, 0, l4, j5);
-					GameState.showLayer(11, 59);
+					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
 				if (GameState.currentUnit != null) {
@@ -619,9 +619,9 @@ public final class Inventory {
 				GameState.cooldownReady[i] = (int) (l / 1000L) >= 10800;
 				GameState.setButton(11, ai[i][0], GameState.cooldownReady[i]);
 				GameState.setButton(11, ai[i][1], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][2], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][3], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][4], !GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][2], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][3], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][4], !GameState.cooldownReady[i]);
 			}
 
 		}
@@ -640,13 +640,13 @@ public final class Inventory {
 					GameState.menuItems = new int[] { 100 };
 					GameState.menuHeight = 100;
 				}
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				TileGameEngine.setFlagsForAll(false);
 				break;
 
 			case 63: // '?'
 				MapHelper.clearLayer(19);
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
 					GameState.missionState[26] = 0;
 					GameState.unitShorts[26][3] = 26;
@@ -697,7 +697,7 @@ public final class Inventory {
 				}
 				// This is reached only when no deferred action ran. Breaking to the label skips it
 				// but still clears showingNotice.
-				GameLoop.setLoopState(0);
+				GameLoop.changeScreen(0);
 				ItemStore.resetItems();
 				GameState.changeScreen(17);
 				break;
@@ -733,19 +733,19 @@ public final class Inventory {
 			if (firstTime) {
 				switch (group) {
 					case 0:
-						GameState.setMenu(15, 0);
+						GameState.playSound(15, 0);
 						break;
 
 					case 1:
-						GameState.setMenu(18, 0);
+						GameState.playSound(18, 0);
 						break;
 
 					case 2:
-						GameState.setMenu(16, 0);
+						GameState.playSound(16, 0);
 						break;
 
 					case 3:
-						GameState.setMenu(17, 0);
+						GameState.playSound(17, 0);
 						break;
 
 					default:
@@ -764,10 +764,10 @@ public final class Inventory {
 				}
 				// Only the first unfinished quest of type 19 is tested, and the last quest row is
 				// never examined.
-				for (int q = 0; q < GameState.questTable.length - 1; q++) {
-					if (!GameState.questDone[q] && 19 == GameState.questTable[q][3]) {
-						if (found > GameState.questGoals[q][0])
-							GameState.setMenu(19, 0);
+				for (int q = 0; q < GameState.missionData.length - 1; q++) {
+					if (!GameState.isComplete[q] && 19 == GameState.missionData[q][3]) {
+						if (found > GameState.progress[q][0])
+							GameState.playSound(19, 0);
 						break;
 					}
 				}
@@ -790,7 +790,7 @@ public final class Inventory {
 				GameState.unitParams = new int[11];
 			if (GameState.currentUnit != null && GameState.currentUnit.slots != null)
 				System.arraycopy(GameState.currentUnit.slots, 0, GameState.unitParams, 0, 11);
-			BattleController2.notifyUnitChange(1, -1, 1, unit.getParam5(), -1, -1);
+			BattleController2.triggerMissions(1, -1, 1, unit.getParam5(), -1, -1);
 		} else {
 			GameState.unitParams = null;
 		}
@@ -801,13 +801,13 @@ public final class Inventory {
 	}
 
 	public static void handleCommandWithArg(PlayerUnit unit, int type) {
-		GameState.openScreen(19);
+		GameState.loadScreen(19);
 		GameState.pendingType = type;
 		TileGameEngine.setFlagsForAll(true);
 		GameState.hideRange(19, 58, 64);
 		TileGameEngine.runRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
-		GameState.menuCursor = 0;
+		GameState.selectedIndex = 0;
 		GameState.pendingUnit = unit;
 		// savedScreen and savedMode let the confirm handler return to this screen. It also checks
 		// the mode each deferred action requires: 3 for enterLevel and 4 for startLevel.
@@ -828,34 +828,34 @@ public final class Inventory {
 				updateClocks(10, true);
 				GameState.panelOne.setValue(19, 1);
 				GameState.panelTwo.setValue(18, 1);
-				GameState.setMenu(1, 0);
+				GameState.playSound(1, 0);
 				EventPlayer.showScreen(17);
 				GameState.coinsChanged = false;
 				GameStateIO.saveGameState(false);
 				break;
 
 			case 102: // 'f'
-				GameState.savedMenuCursor = GameState.menuCursor;
-				GameState.typeB = 0;
-				GameState.typeA = 1;
-				GameState.showDialog(GameState.getString(1246), GameState
+				GameState.prevSel = GameState.selectedIndex;
+				GameState.actionKind = 0;
+				GameState.purchaseType = 1;
+				GameState.setTitles(GameState.getString(1246), GameState
 						.getString(1247));
 				GameState.pendingReturn = true;
 				break;
 
 			case 109: // 'm'
-				GameState.savedMenuCursor = GameState.menuCursor;
-				GameState.typeA = 2;
-				GameState.typeB = 0;
-				GameState.showDialog(GameState.getString(1246), GameState
+				GameState.prevSel = GameState.selectedIndex;
+				GameState.purchaseType = 2;
+				GameState.actionKind = 0;
+				GameState.setTitles(GameState.getString(1246), GameState
 						.getString(1247));
 				GameState.pendingReturn = true;
 				break;
 
 			case 116: // 't'
-				GameState.savedMenuCursor = GameState.menuCursor;
-				GameState.typeB = 1;
-				GameState.showDialog(GameState.getString(1119), GameState
+				GameState.prevSel = GameState.selectedIndex;
+				GameState.actionKind = 1;
+				GameState.setTitles(GameState.getString(1119), GameState
 						.getString(1120));
 				GameState.pendingReturn = true;
 				break;
@@ -962,32 +962,32 @@ public final class Inventory {
 		GameState.clearInput();
 		MapHelper.clearLayer(11);
 		if (GameState.sprites[13] == null)
-			MenuUi.showText(13, "/6");
-		GameState.setMode(4);
-		MenuUi.showText(70, "/6");
+			SpriteView.loadSprite(13, "/6");
+		GameState.setScreen(4);
+		SpriteView.loadSprite(70, "/6");
 		if (GameState.mode == 0) {
 			GameLoop.changeScreen(3);
-			GameState.openScreen(9);
+			GameState.loadScreen(9);
 			return;
 		}
 		GameState.menuOpen = true;
-		switch (GameState.gameStage) {
+		switch (GameState.screenId) {
 			case 14:
-				MenuUi.showMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 
 			case 15:
-				MenuUi.showMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 
 			case 16:
-				MenuUi.showMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 
 			default:
 				break;
 		}
-		MenuUi.showText(86, "/6");
+		SpriteView.loadSprite(86, "/6");
 		GameState.roundActive = false;
 		GameLoop.changeScreen(0);
 	}
@@ -1087,7 +1087,7 @@ public final class Inventory {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 147, 151 };
 				TileGameEngine.runRange(11, 144, 152);
 				prompted = true;
@@ -1096,9 +1096,9 @@ public final class Inventory {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
-				String s = BattleController2.replaceAll(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
+				String s = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
 				TileGameEngine.runRange(11, 134, 143);
 				TileGameEngine.setEntryLabel(11, 138, s);
@@ -1120,12 +1120,12 @@ public final class Inventory {
 		// dailyBonus.
 		if (seconds >= 43200 && GameState.gauge > 30 && GameState.dailyBonus != 0) {
 			GameState.roundActive = true;
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 			GameState.menuItems = new int[] { 130 };
 			GameState.dirty = true;
-			MenuUi.showText(7, "/6");
-			MenuUi.showText(15, "/6");
-			MenuUi.showText(5, "/6");
+			SpriteView.loadSprite(7, "/6");
+			SpriteView.loadSprite(15, "/6");
+			SpriteView.loadSprite(5, "/6");
 			// The reward is only granted while entry 77 is absent from layer 11; otherwise this
 			// tick only shows the texts above.
 			if (TileGameEngine.findEntryIndex(11, 77) == -1) {
@@ -1438,7 +1438,7 @@ public final class Inventory {
 					// starts an entry and only column 8 opens the purchase confirm. Tab 1 offsets
 					// the cursor by 4.
 					i -= 9;
-					int cursor = GameState.menuCursor;
+					int cursor = GameState.selectedIndex;
 					if (GameState.currentTab == 1)
 						cursor += 4;
 					int column = i % 12;
@@ -1448,7 +1448,7 @@ public final class Inventory {
 						if (column == 1) {
 							// While slot 26 is in its special state, types 0 and 2 first go
 							// through the confirm screen with pendingType 3.
-							if (GameState.gameStage == 14 && isSpecialState()) {
+							if (GameState.screenId == 14 && isSpecialState()) {
 								int slot = GameState.pendingSlot;
 								int type;
 								if ((type = GameState.entryTable[slot][0]) == 0 || type == 2) {
@@ -1464,11 +1464,11 @@ public final class Inventory {
 							int k = EventPlayer.indexOfId(GameState.entryTable[cursor][2]);
 							String s = (new StringBuffer()).append("").append(GameState.getString(1286)).append(" ")
 									.append(GameState.getString(GameState.unitTable[k][4])).toString();
-							GameState.savedMenuCursor = GameState.menuCursor;
+							GameState.prevSel = GameState.selectedIndex;
 							EventPlayer.showScreen(30);
 							MenuUi.showConfirm(s, GameState.getString(1253), cost);
 							GameState.confirmOpen = true;
-							GameState.menuCursor = 0;
+							GameState.selectedIndex = 0;
 						}
 					}
 				}
@@ -1585,14 +1585,14 @@ public final class Inventory {
 							GameState.menuItems = (new int[] {
 									28, 29
 							});
-							GameState.menuCursor = 1;
+							GameState.selectedIndex = 1;
 						} else {
 							GameState.menuItems = (new int[] {
 									28, 31
 							});
-							GameState.menuCursor = 0;
+							GameState.selectedIndex = 0;
 						}
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 				}
 				break;
@@ -1624,14 +1624,14 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
-					GameState.menuCursor = GameState.tabPage;
+					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
-					if (GameState.tabPage != GameState.menuCursor) {
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					if (GameState.tabPage != GameState.selectedIndex) {
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 						handleAction(GameState.currentItem);
 						GameState.selectedRow = 0 + GameState.tabPage * 6;
 						refreshCounters(0);
@@ -1653,13 +1653,13 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
-					GameState.menuCursor = GameState.tabPage;
+					GameState.selectedIndex = GameState.tabPage;
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-					if (GameState.tabPage != GameState.menuCursor) {
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					if (GameState.tabPage != GameState.selectedIndex) {
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 						handleAction(GameState.currentItem);
 						GameState.selectedRow = 0 + GameState.tabPage * 6;
 						refreshCounters(0);
@@ -1672,26 +1672,26 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.menuCursor == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.phase != 9)
 						MapHelper.setCell(19, 2, 15, 0);
 					// Rows are paged 6 per tab, and only tabs 0 and 1 exist. On tab 1, row 8
 					// becomes cursor 2.
 					if (GameState.tabPage == 0)
-						GameState.menuCursor = GameState.selectedRow;
+						GameState.selectedIndex = GameState.selectedRow;
 					else
-						GameState.menuCursor = GameState.selectedRow
+						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					// Converts the in-page cursor back to a board row.
-					GameState.selectedRow = GameState.menuCursor
+					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.menuCursor == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.phase != 9)
 						MapHelper.setCell(19, 20, 15, 1);
-					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 
 				case 2: // '\002'
@@ -1699,23 +1699,23 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.menuCursor == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.phase != 9)
 						MapHelper.setCell(19, 20, 15, 0);
 					if (GameState.tabPage == 0)
-						GameState.menuCursor = GameState.selectedRow;
+						GameState.selectedIndex = GameState.selectedRow;
 					else
-						GameState.menuCursor = GameState.selectedRow
+						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-					GameState.selectedRow = GameState.menuCursor
+					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.menuCursor == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.phase != 9)
 						MapHelper.setCell(19, 2, 15, 1);
-					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 			}
 		} else if (GameState.menuState == 1)
@@ -1742,20 +1742,20 @@ public final class Inventory {
 				case 1: // '\001'
 				case 8: // '\b'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 
 				case 2: // '\002'
 				case 14: // '\016'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 			}
@@ -1803,11 +1803,11 @@ public final class Inventory {
 				EventPlayer.showScreen(27);
 				closeBoard();
 				GameState.dirty = false;
-				GameLoop.setLoopState(0);
+				GameLoop.changeScreen(0);
 				GameState.menuOpen = false;
 				MenuUi.releaseText(122, "/6");
 				MenuUi.releaseText(81, "/6");
-				switch (GameState.gameStage) {
+				switch (GameState.screenId) {
 					case 14:
 						MenuUi.showMenu(0);
 						break;
@@ -1836,18 +1836,18 @@ public final class Inventory {
 						17, 17, 17, 17, 17, 17
 				});
 				if (GameState.tabPage == 0)
-					GameState.menuCursor = GameState.selectedRow;
+					GameState.selectedIndex = GameState.selectedRow;
 				else
-					GameState.menuCursor = GameState.selectedRow
+					GameState.selectedIndex = GameState.selectedRow
 							% (GameState.tabPage * 6);
-				GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+				GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 				MenuUi.setCurrent(GameState.currentItem);
 				break;
 
 			case 28: // '\034'
 				// In stage 14 with slot 26 active, the action is deferred to the confirm screen;
 				// pendingType 5 later starts the round.
-				if (GameState.gameStage == 14 && isSpecialState()) {
+				if (GameState.screenId == 14 && isSpecialState()) {
 					handleCommandWithArg(null, 5);
 					break;
 				}
@@ -1855,7 +1855,7 @@ public final class Inventory {
 				break;
 
 			case 29: // '\035'
-				if (GameState.gameStage == 14 && isSpecialState()) {
+				if (GameState.screenId == 14 && isSpecialState()) {
 					handleCommandWithArg(null, 1);
 					break;
 				}
@@ -1873,7 +1873,7 @@ public final class Inventory {
 				MenuUi.setText(7, 169, s2);
 				MenuUi.setText(7, 170, s1);
 				GameState.showingNotice = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = (new int[] {
 						68
 				});
@@ -1886,7 +1886,7 @@ public final class Inventory {
 				GameState.menuItems = (new int[] {
 						28, 31
 				});
-				GameState.menuCursor = 1;
+				GameState.selectedIndex = 1;
 				GameState.showingNotice = false;
 				break;
 		}
@@ -1954,22 +1954,23 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void addItems(int[] p0) {
-        throw new IllegalStateException("unwritten");
+    /** Counts items as given already (the tutorial contest starts with its items given). */
+    public static void addItems(int[] items) {
+        int slot = 0;
+        for (int i = 0; i < items.length && slot < GameState.slots.length; i++) {
+            GameState.slots[slot++] = (short) items[i];
+        }
     }
 
 
+    /** Forgets the items given in the flirt contest (GameState.slots, kept by BattleController2.finishAction). */
     public static void clear() {
-        throw new IllegalStateException("unwritten");
+        for (int slot = 0; slot < GameState.slots.length; slot++) {
+            GameState.slots[slot] = -1;
+        }
     }
 
-    public static void clearSelection() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void closeDialog() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static boolean hasItems() {
         throw new IllegalStateException("unwritten");

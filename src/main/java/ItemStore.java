@@ -2411,13 +2411,7 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void releaseData() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void releaseImages() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void reset() {
         throw new IllegalStateException("unwritten");

@@ -434,7 +434,7 @@ public final class MenuUi {
 
    public static void drawIconAt(int col, int row) {
       // In screen mode 4 only rows up to 26 are drawn.
-      if (GameState.screenMode != 4 || row <= 26) {
+      if (GameState.gameMode != 4 || row <= 26) {
          int x = MapHelper.getOriginalCell(col, row, 2);
          int y = MapHelper.getOriginalCell(col, row, 3);
          int step;
@@ -516,7 +516,7 @@ public final class MenuUi {
 
    public static void showConfirmDialog(String text, int amount, boolean alternate) {
       // Screen modes 1 and 4 preselect the second button; every other mode preselects the first.
-      if (GameState.screenMode != 1 && GameState.screenMode != 4) {
+      if (GameState.gameMode != 1 && GameState.gameMode != 4) {
          GameState.selectedIndex = 0;
       } else {
          GameState.selectedIndex = 1;
@@ -591,7 +591,7 @@ public final class MenuUi {
             GameState.selectedItem = -1;
             break;
          case 19:
-            if (GameState.screenMode == 4) {
+            if (GameState.gameMode == 4) {
                GameState.prevSel = GameState.selectedIndex;
                GameMenu.saveState();
             }
@@ -967,7 +967,7 @@ public final class MenuUi {
     * item.
     */
    public static void handleAction(int itemId, int choice) {
-      switch(GameState.screenMode) {
+      switch(GameState.gameMode) {
       case 3:
          switch(GameState.subState) {
          case 2:
@@ -1005,7 +1005,7 @@ public final class MenuUi {
             return;
          case 3:
             TileGameEngine.clearEntries();
-            if (GameState.screenMode != 3) {
+            if (GameState.gameMode != 3) {
                MapHelper.copyLayer(19);
             }
             return;
@@ -1050,9 +1050,9 @@ public final class MenuUi {
          clearMenuRange();
          if (choice == 0) {
             if (GameState.actionKind == 0) {
-               if (GameState.money >= GameState.costValue) {
+               if (GameState.money >= GameState.level) {
                   BattleController2.finishAction(26);
-                  GameState.applyEffect(GameState.costValue, false);
+                  GameState.applyEffect(GameState.level, false);
                   EventPlayer.showScreen(28);
                } else {
                   GameMenu.moveSelection();
@@ -1060,14 +1060,14 @@ public final class MenuUi {
 
                GameState.dialogOpen = false;
             } else if (GameState.actionKind == 1) {
-               BattleController2.enterBattle(GameState.actionArg);
+               BattleController2.enterBattle(GameState.player);
             } else if (GameState.actionKind == 2) {
-               if (GameState.stock < 3) {
+               if (GameState.energy < 3) {
                   GameMenu.showAboutScreen();
                } else {
                   MapHelper.setCell(6, 3, 3, GameEngine.layers[6][3][3] + 26);
                   TileGameEngine.removeEntry(6, 3);
-                  BattleController2.enterBattle(GameState.activeUnit);
+                  BattleController2.enterBattle(GameState.player);
                }
 
                GameState.dialogOpen = false;
@@ -1077,9 +1077,9 @@ public final class MenuUi {
             GameState.selectedIndex = 0;
             GameState.dialogOpen = false;
             if (GameState.actionKind == 1) {
-               GameState.addReserve(11, 29);
+               GameState.addEntry(11, 29);
             } else if (GameState.actionKind == 2) {
-               Inventory.clearSelection();
+               Inventory.resetGame();
                GameState.dialogOpen = false;
             }
          }
@@ -1094,7 +1094,7 @@ public final class MenuUi {
                   if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
                      GameState.applyBonus(300, false);
-                     GameState.timers[1] = System.currentTimeMillis() + GameState.timeOffset;
+                     GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      Inventory.addCounter(30, true);
                      GameState.dailyStats.addCounter(17, 1);
@@ -1111,7 +1111,7 @@ public final class MenuUi {
                   if (GameState.money >= 5) {
                      EventPlayer.showScreen(28);
                      GameState.applyEffect(5, false);
-                     GameState.timers[2] = System.currentTimeMillis() + GameState.timeOffset;
+                     GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      GameState.dailyStats.addCounter(17, 1);
                      GameState.totalStats.addCounter(18, 1);
@@ -1436,7 +1436,7 @@ public final class MenuUi {
    /**
     * Moves index one step within min..max. Without wrap it clamps at the ends; with wrap it jumps
     * to the opposite end. Screen 25 is shown on every real move or wrap, but not when the index is
-    * held at a clamp, and never on screenType 25 or screenMode 5. Example: index 3 with max 3,
+    * held at a clamp, and never on screenType 25 or gameMode 5. Example: index 3 with max 3,
     * stepped forward without wrap, returns 3 silently.
     */
    static int stepIndex(int index, int min, int max, boolean forward, boolean wrap) {
@@ -1444,25 +1444,25 @@ public final class MenuUi {
          if (++index > max) {
             if (wrap) {
                index = min;
-               if (GameState.screenType != 25 && GameState.screenMode != 5) {
+               if (GameState.screenType != 25 && GameState.gameMode != 5) {
                   EventPlayer.showScreen(25);
                }
             } else {
                index = max;
             }
-         } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+         } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
             EventPlayer.showScreen(25);
          }
       } else if (--index < min) {
          if (wrap) {
             index = max;
-            if (GameState.screenType != 25 && GameState.screenMode != 5) {
+            if (GameState.screenType != 25 && GameState.gameMode != 5) {
                EventPlayer.showScreen(25);
             }
          } else {
             index = min;
          }
-      } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+      } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
          EventPlayer.showScreen(25);
       }
 
@@ -1957,12 +1957,10 @@ public final class MenuUi {
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
     }
 
-    public static void hideMenu() {
-        throw new IllegalStateException("unwritten");
-    }
 
+    /** Whether a two-button dialog of group 7 is up: its caption entry 174 is listed until it closes. */
     public static boolean isOpen() {
-        throw new IllegalStateException("unwritten");
+        return TileGameEngine.findEntryIndex(7, 174) >= 0;
     }
 
     public static void loadAssetList(String p0, int[] p1) {
@@ -2047,9 +2045,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Locking the multi-tap commits the pending character and leaves none pending. */
     public static void setLocked(boolean locked) {
@@ -2060,17 +2055,11 @@ public final class MenuUi {
     }
 
 
-    public static void setMenuLabels(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setMenuMode(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setRect(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setText(int p0, int p1, String p2) {
         throw new IllegalStateException("unwritten");
@@ -2096,9 +2085,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showDialog(String p0, String p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Shows the selected element of a screen's menu, drawn highlighted over the screen. */
     public static void showEntry(int group, int id) {

@@ -41,14 +41,14 @@ public final class RandomSource {
 
     /**
      * A null array is ignored and an empty one is left unchanged; each position is swapped with
-     * whatever index nextIndex returns for (0, length).
+     * whatever index randomRange returns for (0, length).
      */
     public static void shuffle(int[] values) {
         if (values == null) {
             return;
         }
         for (int i = 0; i < values.length; i++) {
-            int other = GameState.nextIndex(0, values.length);
+            int other = GameState.randomRange(0, values.length);
             int temp = values[i];
             values[i] = values[other];
             values[other] = temp;
