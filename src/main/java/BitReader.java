@@ -248,7 +248,7 @@ public final class BitReader {
                     return;
                 }
                 GameState.removeRange(7, 1, 6);
-                Inventory.update();
+                Inventory.restoreSession();
                 GameState.flagSkip = false;
                 GameLoop.changeScreen(6);
                 return;

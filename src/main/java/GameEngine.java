@@ -339,8 +339,21 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Mode 6, companion care: while a two-button dialog (a paid action, breaking up) is up, it
+     * takes the keys. Otherwise the clocks run (the love gauge, the cooldowns, the 12-hour gift)
+     * and the menu keys move over the actions; a confirmed one runs.
+     */
     static void updateCompanion() {
-        throw new IllegalStateException("unwritten");
+        if (MenuUi.isOpen()) {
+            MenuUi.processButtonPress();
+            return;
+        }
+        Inventory.refreshClocks(false);
+        MenuUi.handleMenuKey();
+        if (GameState.pendingAction == 0) {
+            Inventory.handleMenuCommand(GameState.menuItems[GameState.selectedIndex]);
+        }
     }
 
     /** Mode 7: the item shop. */

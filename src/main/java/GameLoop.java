@@ -1247,7 +1247,7 @@ public final class GameLoop
                     break;
                 case 6:
                     RandomSource.update();
-                    Inventory.refresh();
+                    Inventory.handleInput();
                     GameMenu.drawOverlay();
                     break;
                 case 7:

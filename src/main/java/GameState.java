@@ -565,17 +565,15 @@ public final class GameState {
         soundStore = name;
     }
 
-    public static void setButton(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group is enabled (bit 2 set) or drawn and treated as disabled. */
+    public static void setButton(int group, int id, boolean enabled) {
+        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 2, enabled);
     }
 
     public static void setButtons(boolean p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setCell(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setCell(int p0, int p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
@@ -1941,7 +1939,6 @@ public final class GameState {
     public static int currentGroup;
     public static int currentId;
     public static int curValue;
-    public static DailyStats dailyStats;
     public static int defaultValue;
     public static int delay;
     public static boolean demoMode;
@@ -2248,7 +2245,6 @@ public final class GameState {
     public static int timerC;
     public static long[] timestamps;
     public static int tokens;
-    public static TotalStats totalStats;
     public static boolean trial;
     public static boolean tutorialActive;
     public static boolean tutorialDone;

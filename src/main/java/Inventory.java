@@ -1950,9 +1950,6 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void addCounter(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Counts items as given already (the tutorial contest starts with its items given). */
     public static void addItems(int[] items) {
@@ -1992,9 +1989,6 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void refresh() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void refresh(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2040,9 +2034,6 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void update() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void handleKey(int p0) {
         throw new IllegalStateException("unwritten");

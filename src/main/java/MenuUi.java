@@ -6,8 +6,8 @@ public final class MenuUi {
    public static void selectFirstEnabled() {
       GameState.selectedIndex = 3;
 
-      for(int i = 0; i <= GameState.enabled.length - 1; ++i) {
-         if (GameState.enabled[i]) {
+      for(int i = 0; i <= GameState.cooldownReady.length - 1; ++i) {
+         if (GameState.cooldownReady[i]) {
             GameState.selectedIndex = i;
             break;
          }
@@ -830,13 +830,13 @@ public final class MenuUi {
          case 1:
          case 8:
             if (!GameState.subMenuOpen && !GameState.listMode) {
-               if (GameState.selectedIndex % 2 == 1 && GameState.enabled[GameState.selectedIndex - 1]) {
+               if (GameState.selectedIndex % 2 == 1 && GameState.cooldownReady[GameState.selectedIndex - 1]) {
                   EventPlayer.showScreen(25);
                   --GameState.selectedIndex;
                   return;
                }
 
-               if (GameState.enabled[0] && !GameState.enabled[1] && !GameState.enabled[2]) {
+               if (GameState.cooldownReady[0] && !GameState.cooldownReady[1] && !GameState.cooldownReady[2]) {
                   GameState.selectedIndex = 0;
                   return;
                }
@@ -859,13 +859,13 @@ public final class MenuUi {
                   return;
                }
 
-               if (GameState.selectedIndex % 2 == 0 && GameState.enabled[GameState.selectedIndex + 1] && GameState.lockedItem != null) {
+               if (GameState.selectedIndex % 2 == 0 && GameState.cooldownReady[GameState.selectedIndex + 1] && GameState.currentUnit != null) {
                   EventPlayer.showScreen(25);
                   ++GameState.selectedIndex;
                   return;
                }
 
-               if (!GameState.enabled[1] && !GameState.enabled[2] && GameState.lockedItem != null) {
+               if (!GameState.cooldownReady[1] && !GameState.cooldownReady[2] && GameState.currentUnit != null) {
                   GameState.selectedIndex = 3;
                   return;
                }
@@ -880,7 +880,7 @@ public final class MenuUi {
             break;
          case 3:
          case 10:
-            if (!GameState.subMenuOpen && GameState.canUse && GameState.selectedIndex > 1 && GameState.enabled[GameState.selectedIndex - 2]) {
+            if (!GameState.subMenuOpen && GameState.hasUnit && GameState.selectedIndex > 1 && GameState.cooldownReady[GameState.selectedIndex - 2]) {
                EventPlayer.showScreen(25);
                GameState.selectedIndex -= 2;
                return;
@@ -888,14 +888,14 @@ public final class MenuUi {
             break;
          case 4:
          case 12:
-            if (!GameState.subMenuOpen && GameState.canUse) {
+            if (!GameState.subMenuOpen && GameState.hasUnit) {
                if (GameState.selectedIndex == 1) {
                   EventPlayer.showScreen(25);
                   GameState.selectedIndex += 2;
                   return;
                }
 
-               if (GameState.selectedIndex <= 1 && GameState.enabled[GameState.selectedIndex + 2]) {
+               if (GameState.selectedIndex <= 1 && GameState.cooldownReady[GameState.selectedIndex + 2]) {
                   EventPlayer.showScreen(25);
                   GameState.selectedIndex += 2;
                   return;
@@ -913,7 +913,7 @@ public final class MenuUi {
          case 18:
             // The current slot is overwritten with 77 or 156, depending on lockedItem, before it
             // is dispatched.
-            if (GameState.lockedItem != null) {
+            if (GameState.currentUnit != null) {
                GameState.menuItems[GameState.selectedIndex] = 77;
             } else {
                GameState.menuItems[GameState.selectedIndex] = 156;
@@ -1096,9 +1096,9 @@ public final class MenuUi {
                      GameState.applyBonus(300, false);
                      GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     Inventory.addCounter(30, true);
-                     GameState.dailyStats.addCounter(17, 1);
-                     GameState.totalStats.addCounter(18, 1);
+                     Inventory.updateClocks(30, true);
+                     GameState.playSound(17, 0);
+                     GameState.playSound(18, 0);
                      GameState.readyFlag = true;
                      GameState.modeCounter = 1;
                      GameState.menuItems = new int[]{97, 102, 109, 116};
@@ -1113,9 +1113,9 @@ public final class MenuUi {
                      GameState.applyEffect(5, false);
                      GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     GameState.dailyStats.addCounter(17, 1);
-                     GameState.totalStats.addCounter(18, 1);
-                     Inventory.addCounter(100, true);
+                     GameState.playSound(17, 0);
+                     GameState.playSound(18, 0);
+                     Inventory.updateClocks(100, true);
                      EventPlayer.showScreen(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
@@ -1131,7 +1131,7 @@ public final class MenuUi {
                EventPlayer.showScreen(18);
                clearMenuRange();
             } else if (GameState.actionKind == 2) {
-               GameState.setCell(7, 168, 174);
+               MapHelper.copyRows(7, 168, 174);
                Inventory.returnToMenu();
                GameState.menuShown = false;
             }

@@ -1,6 +1,0 @@
-public final class DailyStats {
-
-    public void addCounter(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-}
