@@ -1,3 +1,9 @@
+/**
+ * Unit sheets and their dressing, and the press timer of the screens that read their own keys.
+ * A unit sheet is a copy of a body sheet (sprite 28 or 70) whose parts are swapped for the parts
+ * of what the unit wears. No sprite images ship: every sheet is the blank placeholder, which has
+ * no parts, so the dressing calls have nothing to swap on it.
+ */
 public final class BattleController {
 
     public static void addToBucket(int p0) {
@@ -24,8 +30,7 @@ public final class BattleController {
     public static void applyLayeredStyle(TileMap sheet, int type, boolean facing) {
     }
 
-
-    /** Dresses the sheet with item as its armor piece (trait 8). */
+    /** Dresses the sheet with item (a unitTable row) as its armor piece (trait 8). */
     public static void attachArmor(TileMap sheet, int item, boolean facing) {
     }
 
@@ -53,7 +58,7 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Counts the press timer down by a frame. */
+    /** One frame of the press timer passes. */
     public static void decrementTimer() {
         if (GameState.idleTimer > 0) {
             GameState.idleTimer--;
@@ -64,12 +69,6 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-
-    public static void drawCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-
     /** Gives the sheet the colouring value (the hero's chosen tint). */
     public static void drawHighlight(TileMap sheet, int value) {
     }
@@ -78,23 +77,21 @@ public final class BattleController {
     public static void drawHighlight(TileMap sheet, int[] values) {
     }
 
-
     /** Dresses the sheet with a whole set of traits (the hero's look). */
     public static void drawSlotD(TileMap sheet, int[] traits, boolean facing) {
     }
 
-
-    /*
-     * The press timer. A screen with its own keys starts it when a choice is confirmed, so the
-     * pressed button shows for a few frames; the choice runs once TileGameEngine.isIdle reports
-     * the time is over, and resetState ends it. TileGameEngine's own presses wait 2 frames.
+    /**
+     * A confirmed press starts the timer: the pressed button shows for PRESS_FRAMES frames, then
+     * TileGameEngine.isIdle() lets the press take effect.
      */
-
-    /** Starts the press timer. */
     public static void enableTimer() {
-        GameState.idleTimer = 2;
         GameState.idleEnabled = true;
+        GameState.idleTimer = PRESS_FRAMES;
     }
+
+    /** Frames a pressed button shows before its action runs. */
+    static final int PRESS_FRAMES = 2;
 
     public static void endBattle() {
         throw new IllegalStateException("unwritten");
@@ -108,15 +105,6 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-
-    public static boolean isActive() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static boolean isAnimating() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isBlocked(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -125,10 +113,10 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Whether a press is running (enableTimer until resetState). */
     public static boolean isTimerActive() {
         return GameState.idleEnabled;
     }
-
 
     public static void prepareCell(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -142,19 +130,11 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    /*
-     * Dressing. A unit sheet is a copy of a body sheet (sprite 28 or 70) whose parts are swapped
-     * for the parts of the items the unit wears. No sprite images ship: every sheet is the blank
-     * placeholder, which has no parts, so these calls have nothing to swap on it.
-     */
-
     /** Makes a new unit sheet ready to be dressed. */
     public static void register(TileMap sheet) {
     }
 
-
-
-    /** Ends the press timer. */
+    /** The press has taken effect: the timer stops. */
     public static void resetState() {
         GameState.idleEnabled = false;
         GameState.idleTimer = 0;
@@ -167,11 +147,6 @@ public final class BattleController {
     public static int rollCount() {
         throw new IllegalStateException("unwritten");
     }
-
-
-
-
-
 
     public static void showSlot(short p0, int p1) {
         throw new IllegalStateException("unwritten");

@@ -46,6 +46,9 @@ public final class GameEngine extends Canvas implements Runnable {
         viewWidth = GameState.screenWidth;
         viewHeight = GameState.screenHeight;
         MapHelper.allocateLayers();
+        for (int group = 0; group < 22; group++) {
+            loadChunk("/4", group);
+        }
         for (int id = 0; id < 168; id++) {
             SpriteView.loadSprite(id, "/6");
         }
@@ -59,6 +62,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.addEntry(0, 2);
         GameState.addEntry(0, 4);
         GameState.selectableIds = new int[] {2, 4};
+        GameState.menuOpen = true;
         GameState.selectionIndex = 1;
         GameState.actionDelay = -1;
     }
@@ -144,6 +148,7 @@ public final class GameEngine extends Canvas implements Runnable {
         active = true;
         switch (state) {
             case 5:
+                GameState.menuOpen = false;
                 // After the sound prompt the title opens the main menu; after a confirmed new
                 // game (which set the engine inactive) the new game starts at once.
                 if (wasActive) {
@@ -223,14 +228,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Whether an open or queued dialog took this frame's input. */
     static boolean updateDialogs() {
-        GameMenu.processQueue();
+        if (GameMenu.processQueue()) {
+            return true;
+        }
         if (!GameState.dialogOpen) {
             return false;
         }
         GameMenu.handleKeyInput();
+        // An answered dialog closes, then its action runs (resetState clears pendingAction, so it
+        // is kept across the close).
         if (GameState.dialogClosed) {
-            GameMenu.dispatchPendingAction();
+            int action = GameState.pendingAction;
             GameMenu.resetState();
+            GameState.pendingAction = action;
+            GameMenu.dispatchPendingAction();
         }
         return true;
     }
@@ -366,7 +377,7 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode and its entries. */
+    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode. */
     static void paintGame() {
         if (GameState.state == 3) {
             TileGameEngine.renderTiles();
@@ -377,10 +388,6 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        // The flirt contest (4) and companion care (6) draw their UI entries within their scene.
-        if (GameState.gameMode != 4 && GameState.gameMode != 6) {
-            TileGameEngine.renderTiles();
-        }
     }
 
     protected void paint(Graphics g) {
@@ -414,6 +421,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * space and 61 delete.
      */
     static int logicalKey(int keyCode, int gameAction) {
+        // A key remapped by GameState.setButtons (the IAP code keypad's 5 key).
+        if (keyCode == GameState.remapKey) {
+            return GameState.remapCode;
+        }
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 6 + keyCode - KEY_NUM0;
         }
@@ -479,10 +490,6 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static void buildLayout() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearState() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -1181,7 +1181,7 @@ public final class GameLoop
                         int screenHeight1 = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
                         GameState.setPanelState(11, 17);
-                        TileGameEngine.renderTiles();
+                        TileGameEngine.render();
 
                         if (GameState.stage != 4 && !GameState.hideLabel && !GameState.lockedMenu)
                             MenuUi.showEntry(11, GameState.menuItems[GameState.selectedIndex]);
@@ -1563,7 +1563,7 @@ public final class GameLoop
         if (GameState.tempTimer > 0)
             GameState.tempTimer = (GameState.tempTimer << 2) / 5;
 
-        if (!BattleController.isActive())
+        if (!BattleController.isTimerActive())
             GameState.selectedCode = -1;
 
         if (GameState.stage == 0)
@@ -1829,10 +1829,6 @@ public final class GameLoop
     }
 
     public static void drawCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawIcon(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 

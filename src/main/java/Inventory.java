@@ -888,7 +888,7 @@ public final class Inventory {
 				// Below level 5 the default menu opens. Otherwise applyBonus(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
 				if (GameState.level < 5) {
-					GameMenu.showDefaultMenu();
+					GameMenu.showDefaultMenuQ();
 				} else {
 					GameState.applyBonus(5, false);
 					updateClocks(100, true);

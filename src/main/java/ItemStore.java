@@ -385,7 +385,7 @@ public final class ItemStore {
 
         GameState.setFlag(7, 90, false, false);
         // Commands are chosen only while no battle animation or transition is running.
-        if (!BattleController.isAnimating() && !BitReader.isTransitioning()) {
+        if (!BattleController.isTimerActive() && !BitReader.isTransitioning()) {
             GameState.command = -1;
             // Each open overlay overwrites command, so when several are open the last check wins:
             // confirm over help over shop over menu, and okPressed over all of them.
@@ -458,7 +458,7 @@ public final class ItemStore {
                     GameState.spendCoins(3, false);
                     EventPlayer.showScreen(28);
                 } else {
-                    GameMenu.showDefaultMenu();
+                    GameMenu.showDefaultMenuQ();
                 }
             } else if (GameState.command == 117) {
                 GameState.shopOpen = false;
@@ -916,7 +916,7 @@ public final class ItemStore {
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
                             } else {
-                                GameMenu.showDefaultMenu();
+                                GameMenu.showDefaultMenuQ();
                             }
                         }
                     }
@@ -995,7 +995,7 @@ public final class ItemStore {
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
                                 } else {
-                                    GameMenu.showDefaultMenu();
+                                    GameMenu.showDefaultMenuQ();
                                 }
                             }
                         }
@@ -1726,8 +1726,8 @@ public final class ItemStore {
     public static void loadProgress() {
         GameState.levelStats = new int[25];
         GameState.levelProgress = new int[25];
-        GameStateIO.loadArray(GameState.levelStats, 1, 1385);
-        GameStateIO.loadArray(GameState.levelProgress, 1, 1485);
+        GameStateIO.readInt(GameState.levelStats, 1, 1385);
+        GameStateIO.readInt(GameState.levelProgress, 1, 1485);
         if (GameState.levelProgress != null) {
             int empty = 0;
             for (int level = 0; level < GameState.levelProgress.length; level++) {
@@ -1913,7 +1913,7 @@ public final class ItemStore {
 
     public static void loadRecords() {
         ensureArray();
-        GameStateIO.loadArray(GameState.slotInts, 1, 2350);
+        GameStateIO.readInt(GameState.slotInts, 1, 2350);
         for (int index = 0; index < GameState.slotInts.length; index++) {
             // A loaded 0 also counts as empty.
             if (GameState.slotInts[index] <= 0) {
@@ -2096,7 +2096,7 @@ public final class ItemStore {
                 GameState.releaseSprite(6);
                 GameState.releaseSprite(13);
                 GameState.clearCaches();
-                EventPlayer.finish();
+                EventPlayer.pushScreen();
                 return;
             case 18:
                 EventPlayer.showScreen(29);
@@ -2300,7 +2300,7 @@ public final class ItemStore {
 
     public static void saveRecords() {
         ensureArray();
-        GameStateIO.saveArray(GameState.slotInts, 1, 2350);
+        GameStateIO.writeInt(GameState.slotInts, 1, 2350);
     }
 
     /**
@@ -2457,7 +2457,4 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void writeState() {
-        throw new IllegalStateException("unwritten");
-    }
 }

@@ -98,14 +98,14 @@ public final class MenuUi {
          MapHelper.swapEntries(7, 173, 174);
          break;
       case 9:
-         if (GameState.resultCode == 87) {
+         if (GameState.currencyType == 87) {
             showTitle(1386, 1210);
          } else {
             showTitle(1383, 1210);
          }
          break;
       case 10:
-         if (GameState.resultCode == 81) {
+         if (GameState.currencyType == 81) {
             showTitle(1385, 1210);
          } else {
             showTitle(1384, 1210);
@@ -780,7 +780,7 @@ public final class MenuUi {
             GameState.sprites[tileIds[i]].setVisible(true);
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
@@ -794,7 +794,7 @@ public final class MenuUi {
             }
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       }
 
    }
@@ -978,7 +978,7 @@ public final class MenuUi {
                // The balance is checked before anything changes. A shortfall only moves the
                // selection.
                if (GameState.money < cost) {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                   return;
                }
 
@@ -1030,7 +1030,7 @@ public final class MenuUi {
                      return;
                   }
 
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                }
                return;
             }
@@ -1055,7 +1055,7 @@ public final class MenuUi {
                   GameState.applyEffect(GameState.level, false);
                   EventPlayer.showScreen(28);
                } else {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                }
 
                GameState.dialogOpen = false;
@@ -1105,7 +1105,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(false);
                   } else {
-                     GameMenu.showDefaultMenu();
+                     GameMenu.showDefaultMenuQ();
                   }
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
@@ -1121,7 +1121,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
                   } else {
-                     GameMenu.moveSelection();
+                     GameMenu.showAboutScreen();
                   }
                }
             } else if (GameState.actionKind == 1) {
@@ -1571,7 +1571,7 @@ public final class MenuUi {
          }
       }
 
-      GameState.refreshView();
+      MapHelper.refreshView();
    }
 
    /**
@@ -1996,10 +1996,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetMenu() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void resetPointer() {
         throw new IllegalStateException("unwritten");
     }
@@ -2033,12 +2029,14 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectMenu(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** Loads the sprite set of group n (loadItemsForGroup). */
+    public static void selectMenu(int group) {
+        loadLayoutGroup(group);
     }
 
-    public static void selectMenu(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /** Loads one sprite of the pack. */
+    public static void selectMenu(int id, String pack) {
+        loadResource(id, pack);
     }
 
     public static void setCurrent(int p0) {
@@ -2056,10 +2054,6 @@ public final class MenuUi {
 
 
 
-    public static void setMenuMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
 
     public static void setText(int p0, int p1, String p2) {
         throw new IllegalStateException("unwritten");
@@ -2069,8 +2063,17 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setView(int p0) {
-        throw new IllegalStateException("unwritten");
+    public static void setView(int group) {
+        loadLayoutGroup(group);
+    }
+
+    /**
+     * Opens a dialog of the IAP shop (setupMenu kind 9..13) and gives it the keys: the screen's own
+     * menu rests (menuActive false) until the dialog is answered.
+     */
+    public static void setMenuMode(int kind) {
+        setupMenu(kind);
+        GameState.menuActive = false;
     }
 
     public static void showAboutMenu() {
@@ -2091,16 +2094,12 @@ public final class MenuUi {
         GameState.drawRange(GameState.graphics, group, id, id, id, true);
     }
 
-    public static void showLowEnergy() {
-        throw new IllegalStateException("unwritten");
+    public static void showMenu(int group) {
+        loadLayoutGroup(group);
     }
 
-    public static void showMenu(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showMenu(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    public static void showMenu(int id, String pack) {
+        loadResource(id, pack);
     }
 
     public static void showMessage(int p0, int p1) {

@@ -227,7 +227,7 @@ public final class RandomSource {
                 }
             } else if (kind == 2) {
                 if (cell == 2) {
-                    BattleController.drawCell(6, 39);
+                    GameLoop.drawCell(6, 39);
                     GameState.clearCell(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;

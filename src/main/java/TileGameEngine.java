@@ -989,10 +989,6 @@ public final class TileGameEngine {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static boolean blink(boolean p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearSelection() {
         throw new IllegalStateException("unwritten");
     }
@@ -1005,16 +1001,13 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void prepareSave() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void refreshAll(boolean p0) {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Draws the entries of the scene's layout groups. */
     public static void render() {
-        throw new IllegalStateException("unwritten");
+        renderTiles();
     }
 
     public static boolean resolveState(boolean p0) {
