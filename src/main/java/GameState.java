@@ -320,8 +320,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setColor(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The colour of the next fills; MIDP draws opaque, so the alpha of argb is dropped. */
+    public static void setColor(int argb) {
+        graphics.setColor(argb);
     }
 
     public static void setEntryText(int p0, String p1) {
@@ -506,9 +507,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void hideRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static boolean isVisibleInView(int p0, int p1, int p2, int p3, int p4, int p5) {
         throw new IllegalStateException("unwritten");
@@ -1572,7 +1570,6 @@ public final class GameState {
     public static int bonusY;
     public static int currentLevel;
     public static int currentMission;
-    public static int dailyBonus;
     public static boolean[] dirtyMissions;
     public static int displayExp;
     public static int expNeeded;

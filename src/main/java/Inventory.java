@@ -635,7 +635,7 @@ public final class Inventory {
 			case 61: // '='
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
 					GameState.menuItems = new int[] { 100 };
 					GameState.menuHeight = 100;
@@ -652,7 +652,7 @@ public final class Inventory {
 					GameState.unitShorts[26][3] = 26;
 				}
 				MissionManager.removeMission(26);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				TileGameEngine.clearEntries();
 				GameState.dirty = false;
 				// cases without a pending target fall through to the next one
@@ -804,7 +804,7 @@ public final class Inventory {
 		GameState.loadScreen(19);
 		GameState.pendingType = type;
 		TileGameEngine.setFlagsForAll(true);
-		GameState.hideRange(19, 58, 64);
+		GameState.removeRange(19, 58, 64);
 		TileGameEngine.runRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
 		GameState.selectedIndex = 0;
@@ -893,7 +893,7 @@ public final class Inventory {
 					GameState.applyBonus(5, false);
 					updateClocks(100, true);
 					GameState.busy = false;
-					GameState.hideRange(11, 134, 143);
+					GameState.removeRange(11, 134, 143);
 					TileGameEngine.clearEntries();
 					EventPlayer.showScreen(28);
 				}
@@ -906,7 +906,7 @@ public final class Inventory {
 			case 142: // '\216'
 				GameState.dirty = true;
 				GameLoop.changeScreen(6);
-				GameState.hideRange(11, 134, 143);
+				GameState.removeRange(11, 134, 143);
 				GameState.busy = false;
 				startSession(null);
 				restoreSession();
@@ -915,7 +915,7 @@ public final class Inventory {
 			case 151:
 				startSession(null);
 				GameState.busy = false;
-				GameState.hideRange(11, 144, 152);
+				GameState.removeRange(11, 144, 152);
 				TileGameEngine.clearEntries();
 				if (GameState.gameMode == 6)
 					restoreSession();
@@ -939,7 +939,7 @@ public final class Inventory {
 				for (int i1 = 0; i1 < ai.length; i1++)
 					GameState.setButton(11, ai[i1], true);
 
-				GameState.hideRange(11, 127, 133);
+				GameState.removeRange(11, 127, 133);
 				GameState.roundActive = false;
 				if (GameState.gameMode == 6) {
 					returnToMenu();
@@ -1117,8 +1117,8 @@ public final class Inventory {
 		if (seconds >= limit)
 			seconds = limit;
 		// A reward needs 43200 s (12 hours) of capped progress, a gauge above 30 and a nonzero
-		// dailyBonus.
-		if (seconds >= 43200 && GameState.gauge > 30 && GameState.dailyBonus != 0) {
+		// partner level (unitLevel, which also picks the gift table).
+		if (seconds >= 43200 && GameState.gauge > 30 && GameState.unitLevel != 0) {
 			GameState.roundActive = true;
 			GameState.selectedIndex = 0;
 			GameState.menuItems = new int[] { 130 };
@@ -1284,7 +1284,7 @@ public final class Inventory {
 
 	private static void closeBoard() {
 		MenuUi.showMenu(15);
-		GameState.hideRange(19, 0, 60);
+		GameState.removeRange(19, 0, 60);
 	}
 
 	private static void startRound(int i) {
@@ -1323,7 +1323,7 @@ public final class Inventory {
 			showStatus(0);
 			return;
 		}
-		GameState.hideRange(20, 9, 20);
+		GameState.removeRange(20, 9, 20);
 	}
 
 	public static void shuffleBonuses() {
@@ -1882,7 +1882,7 @@ public final class Inventory {
 			case 68: // 'D'
 				EventPlayer.showScreen(27);
 				GameState.setButton(19, 31, true);
-				GameState.hideRange(19, 65, 69);
+				GameState.removeRange(19, 65, 69);
 				GameState.menuItems = (new int[] {
 						28, 31
 				});

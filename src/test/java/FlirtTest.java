@@ -57,4 +57,35 @@ public class FlirtTest {
         Game.press(5, 1);
         assertEquals(0, GameState.pendingScreen);
     }
+
+    @Test
+    public void aSpentBudgetLosesAndOffersARetry() throws Exception {
+        PlayerUnit unit = onMapWithPartner(2);
+        BitReader.handleAction(23);
+        Game.frames(1);
+        // the budget is all but spent: the next item ends the contest, lost
+        GameState.tierMax = 1;
+        Game.press(5, 1);
+        for (int i = 0; i < 300 && !MenuUi.isOpen(); i++) {
+            Game.frames(1);
+        }
+        assertEquals(4, GameState.stage);
+        assertTrue(MenuUi.isOpen());
+        assertTrue(GameState.progressBase < GameState.tierTarget);
+        // yes (171): the contest starts again with the same partner
+        Game.press(1, 1);
+        assertEquals(171, GameState.selectedItem);
+        Game.press(5, 1);
+        assertEquals(0, GameState.stage);
+        assertEquals(unit, GameState.player);
+        assertEquals(0, GameState.progressBase);
+        // lost again, and no (172): back to the map
+        GameState.tierMax = 1;
+        Game.press(5, 1);
+        for (int i = 0; i < 300 && !MenuUi.isOpen(); i++) {
+            Game.frames(1);
+        }
+        Game.press(5, 1);
+        assertEquals(0, GameState.pendingScreen);
+    }
 }
