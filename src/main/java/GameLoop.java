@@ -1858,9 +1858,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void refreshSlot(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void rejectLabel(int p0, int p1) {
         throw new IllegalStateException("unwritten");

@@ -45,13 +45,7 @@ public final class GameState {
         MapHelper.drawTile(g, group, id, false, false, 0, 0);
     }
 
-    public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void drawBoxAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** A button element, drawn pressed when selected and with its disabled frame when disabled. */
     public static void drawButton(int group, int id, boolean selected, boolean disabled) {
@@ -421,7 +415,7 @@ public final class GameState {
     public static StringBuffer textBuffer = new StringBuffer();
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
-    public static int[] tileRect;
+    public static int[] tileRect = new int[4];
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
@@ -477,9 +471,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawMenuBar(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int findRow(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -828,7 +819,6 @@ public final class GameState {
     public static int menuCount;
     public static int menuFlag;
     public static boolean[] menuFlags;
-    public static int menuHeight;
     public static int[] menuIds;
     public static int[] menuItems;
     public static int menuLayout;

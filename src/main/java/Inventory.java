@@ -359,51 +359,51 @@ public final class Inventory {
 					if (k < 259200) {
 						int j1 = MapHelper.getOriginalCell(11, 61, 2);
 						int l1 = MapHelper.getOriginalCell(11, 61, 3);
-						int j2 = ItemStore.getItemValue(11, 61, 0);
-						int i3 = ItemStore.getItemValue(11, 61, 1);
+						int j2 = ItemStore.getElementSize(11, 61, 0);
+						int i3 = ItemStore.getElementSize(11, 61, 1);
 						j2 = (j2 * k) / 259200;
-						GameState.drawBarAt(GameState.graphics, j1, l1, j2,
+						GameState.setClip(GameState.graphics, j1, l1, j2,
 								i3 + 3);
 					}
 					GameState.setPanelState(11, 61);
 					int i1 = GameState.screenWidth;
 					int k1 = GameState.screenHeight;
-					GameState.drawBarAt(GameState.graphics, 0, 0, i1, k1);
+					GameState.setClip(GameState.graphics, 0, 0, i1, k1);
 					GameState.setPanelState(11, 57);
 					int k2 = MapHelper.getOriginalCell(11, 58, 2);
 					int l2 = MapHelper.getOriginalCell(11, 58, 3);
-					int i3 = ItemStore.getItemValue(11, 58, 0);
-					int j3 = ItemStore.getItemValue(11, 58, 1);
+					int i3 = ItemStore.getElementSize(11, 58, 0);
+					int j3 = ItemStore.getElementSize(11, 58, 1);
 					// The gauge bar width is proportional to the gauge on a 0..100 scale.
 					i3 = (i3 * GameState.gauge) / 100;
 					j3 += 3;
-					GameState.drawBarAt(GameState.graphics, k2, l2, i3,
+					GameState.setClip(GameState.graphics, k2, l2, i3,
 							j3);
 					GameState.setPanelState(11, 58);
 					int l4 = GameState.screenWidth;
 					int j5 = GameState.screenHeight;
-					GameState.drawBarAt(GameState.graphics, 0, 0, l4, j5);
+					GameState.setClip(GameState.graphics, 0, 0, l4, j5);
 					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
 				if (GameState.currentUnit != null) {
 					for (int l = 90; l <= 96; l++)
-						GameLoop.refreshSlot(11, l);
+						GameState.drawItem(11, l);
 
 				}
 				if (GameState.mode == 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.graphics, 7, 148, 148,
-							GameState.menuHeight, true);
+					GameState.drawRange(GameState.graphics, 7, 148, 148,
+							GameState.selectedItem, true);
 				else if (GameState.mode != 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.graphics, 11, 156, 156,
-							GameState.menuHeight, true);
+					GameState.drawRange(GameState.graphics, 11, 156, 156,
+							GameState.selectedItem, true);
 				break;
 
 			case 2: // '\002'
 				TileGameEngine.renderTiles();
 				break;
 		}
-		GameState.drawMenuBar(GameState.menuHeight, true, 0, 0);
+		GameState.setSelection(GameState.selectedItem, true, 0, 0);
 		GameState.menuOpen = false;
 	}
 
@@ -638,7 +638,7 @@ public final class Inventory {
 				GameState.removeRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
 					GameState.menuItems = new int[] { 100 };
-					GameState.menuHeight = 100;
+					GameState.selectedItem = 100;
 				}
 				GameLoop.changeScreen(GameState.savedScreen);
 				TileGameEngine.setFlagsForAll(false);

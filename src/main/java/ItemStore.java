@@ -2383,9 +2383,6 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getItemValue(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void grantItem(int p0) {
         throw new IllegalStateException("unwritten");
