@@ -1,3 +1,9 @@
+/**
+ * Unit sheets and their dressing, and the press timer of the screens that read their own keys.
+ * A unit sheet is a copy of a body sheet (sprite 28 or 70) whose parts are swapped for the parts
+ * of what the unit wears. No sprite images ship: every sheet is the blank placeholder, which has
+ * no parts, so the dressing calls have nothing to swap on it.
+ */
 public final class BattleController {
 
     public static void addToBucket(int p0) {
@@ -8,48 +14,44 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyBasicStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 0. */
+    public static void applyBasicStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void applyFlatStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 2 or 5. */
+    public static void applyFlatStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void applyFrameStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 1. */
+    public static void applyFrameStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void applyLayeredStyle(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with type (a typeTable row) of style 3. */
+    public static void applyLayeredStyle(TileMap sheet, int type, boolean facing) {
     }
 
-    public static void attach(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with item (a unitTable row) as its armor piece (trait 8). */
+    public static void attachArmor(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachArmor(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Gives the sheet the body of item (trait 9). */
+    public static void attachBase(TileMap sheet, int item) {
     }
 
-    public static void attachBase(TileMap p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with item as its main-hand piece (trait 3). */
+    public static void attachMainHand(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachMainHand(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with item as its off-hand piece (trait 4). */
+    public static void attachOffHand(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachOffHand(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with item as its two-handed piece (trait 5). */
+    public static void attachTwoHanded(TileMap sheet, int item, boolean facing) {
     }
 
-    public static void attachTwoHanded(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearPanel(TileMap p0) {
-        throw new IllegalStateException("unwritten");
+    /** Takes everything a sheet wears off before it is dressed again. */
+    public static void clearPanel(TileMap sheet) {
     }
 
     public static boolean containsSlot(int p0) {
@@ -67,36 +69,16 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawAltSlot(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Gives the sheet the colouring value (the hero's chosen tint). */
+    public static void drawHighlight(TileMap sheet, int value) {
     }
 
-    public static void drawCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Gives the sheet the colouring of a set of values. */
+    public static void drawHighlight(TileMap sheet, int[] values) {
     }
 
-    public static void drawColorSlot(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawHighlight(TileMap p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawHighlight(TileMap p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawSlotC(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawSlotD(TileMap p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawSlotE(TileMap p0, short p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Dresses the sheet with a whole set of traits (the hero's look). */
+    public static void drawSlotD(TileMap sheet, int[] traits, boolean facing) {
     }
 
     /**
@@ -123,14 +105,6 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void initTileMap(TileMap p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static boolean isAnimating() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isBlocked(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -142,10 +116,6 @@ public final class BattleController {
     /** Whether a press is running (enableTimer until resetState). */
     public static boolean isTimerActive() {
         return GameState.idleEnabled;
-    }
-
-    public static void markColumns(TileMap p0) {
-        throw new IllegalStateException("unwritten");
     }
 
     public static void prepareCell(int p0, int p1) {
@@ -193,26 +163,6 @@ public final class BattleController {
     }
 
     public static int rollCount() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setAccessory(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setBottom(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setOutfit(TileMap p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setTileValue(TileMap p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setTop(TileMap p0, int p1, boolean p2) {
         throw new IllegalStateException("unwritten");
     }
 

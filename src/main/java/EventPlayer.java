@@ -2370,9 +2370,6 @@ public final class EventPlayer {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetEvents() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void start(int id, int loops) {
         SoundPlayer.start(id, loops);

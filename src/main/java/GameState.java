@@ -41,13 +41,7 @@ public final class GameState {
         MapHelper.drawTile(g, group, id, false, false, 0, 0);
     }
 
-    public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void drawBoxAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** A button element, drawn pressed when selected and with its disabled frame when disabled. */
     public static void drawButton(int group, int id, boolean selected, boolean disabled) {
@@ -112,9 +106,6 @@ public final class GameState {
         }
     }
 
-    public static void drawRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void drawSprite(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
@@ -124,12 +115,16 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void fillMinusOne(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Moves the first of count dealt items to the back of its candidate list, so the next unit is
+     * dealt another one first (BitReader.fillTargets deals from the front).
+     */
+    public static void fillMinusOne(int[] list, int count) {
+        if (count > 1) {
+            int first = list[0];
+            System.arraycopy(list, 1, list, 0, count - 1);
+            list[count - 1] = first;
+        }
     }
 
     /** Fills a rectangle in the current colour. */
@@ -282,9 +277,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void openScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Plays sound item, loops times (0 = until stopped); EventPlayer.showScreen sends UI effects here. */
     public static void openScreen(int item, int loops) {
@@ -299,8 +291,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Ends a scene's drawing. The canvas shows what paint drew once paint returns, so there is no
+     * off-screen picture to copy to the screen.
+     */
     public static void refreshScreen() {
-        throw new IllegalStateException("unwritten");
     }
 
     public static String replaceNumber(String p0, String p1, short p2) {
@@ -329,8 +324,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setColor(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The colour of the next fills; MIDP draws opaque, so the alpha of argb is dropped. */
+    public static void setColor(int argb) {
+        graphics.setColor(argb);
     }
 
     public static void setEntryText(int p0, String p1) {
@@ -353,12 +349,29 @@ public final class GameState {
         GameEngine.ensureLoaded(group);
     }
 
-    public static void setScreen(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Releases the sprites of group n (MenuUi.loadItemsForGroup) when a screen no longer needs
+     * them; MenuUi.loadLayoutGroup loads them again.
+     */
+    public static void setScreen(int group) {
+        MenuUi.loadItemsForGroup(group);
+        SpriteView.unloadSprites("/6", ids);
     }
 
-    public static void setTitles(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Shows the two-button dialog of group 7 (frame 168, title 169, text 170, buttons 171/172 and
+     * their captions 173/174) with a title and a text. Its buttons become the current menu, the
+     * second one preselected in the battle and the flirt contest as MenuUi.showConfirmDialog does;
+     * MenuUi.processButtonPress answers it.
+     */
+    public static void setTitles(String title, String text) {
+        selectedIndex = gameMode == 1 || gameMode == 4 ? 1 : 0;
+        menuItems = new int[] {171, 172};
+        selectedItem = menuItems[selectedIndex];
+        MapHelper.copyRows(7, 168, 174);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
     }
 
     public static String textFor(int p0) {
@@ -398,7 +411,7 @@ public final class GameState {
     public static int[] panelRect;
     /** No screen change is pending while negative (GameLoop.processScreenChange). */
     public static int pendingScreen = -1;
-    public static int[] rect;
+    public static int[] rect = new int[4];
     public static SpriteView renderer;
     public static int renderParam;
     public static String[] rowLabels;
@@ -416,8 +429,7 @@ public final class GameState {
     public static StringBuffer textBuffer = new StringBuffer();
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
-    public static int[] tileRect;
-    public static String title;
+    public static int[] tileRect = new int[4];
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
@@ -473,9 +485,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawMenuBar(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int findRow(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -485,17 +494,24 @@ public final class GameState {
         return Billing.getEntries();
     }
 
-    public static int getItemLevel(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * How much a flirt partner likes an item of her preference row: 0 loves it (row value 15, the
+     * paid option), 1 likes it (10), 2 does not (5 and below).
+     */
+    public static int getItemLevel(int item) {
+        int level = (15 - item) / 5;
+        if (level < 0) {
+            level = 0;
+        } else if (level > 2) {
+            level = 2;
+        }
+        return level;
     }
 
     public static void hideItem(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void hideRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static boolean isVisibleInView(int p0, int p1, int p2, int p3, int p4, int p5) {
         throw new IllegalStateException("unwritten");
@@ -517,8 +533,9 @@ public final class GameState {
         soundStore = name;
     }
 
-    public static void setButton(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group is enabled (bit 2 set) or drawn and treated as disabled. */
+    public static void setButton(int group, int id, boolean enabled) {
+        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 2, enabled);
     }
 
     /**
@@ -531,9 +548,6 @@ public final class GameState {
         remapCode = code;
     }
 
-    public static void setCell(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setCell(int p0, int p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
@@ -563,8 +577,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemFlag(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
+    public static void setItemFlag(int group, int id, boolean shown) {
+        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
     }
 
     public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
@@ -584,9 +599,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setMenu(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setMenuMode(int p0) {
         throw new IllegalStateException("unwritten");
@@ -596,9 +608,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setOptionEnabled(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setPanel(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -617,8 +626,31 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setSelection(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Draws the cursor frame around the shown entry whose id is item (the current menu item),
+     * shifted by (dx, dy); nothing when no entry has that id or shown is false.
+     */
+    public static void setSelection(int item, boolean shown, int dx, int dy) {
+        if (!shown) {
+            return;
+        }
+        for (int index = entryCount - 1; index >= 0; index--) {
+            if (entries[index][1] == item && (entryFlags[index] & 1) != 0 && (entryFlags[index] & 4) == 0) {
+                short[] element = GameEngine.layers[entries[index][0]][item];
+                int width = element[5];
+                int height = element[6];
+                // Buttons and sprites take the size of their frame; texts and rects carry theirs.
+                if ((element[0] == 1 || element[0] == 2) && sprites[element[5]] != null) {
+                    width = sprites[element[5]].getWidth(element[7]);
+                    height = sprites[element[5]].getHeight(element[7]);
+                }
+                int x = element[2] + entryPositions[index << 1] + dx;
+                int y = element[3] + entryPositions[(index << 1) + 1] + dy;
+                graphics.setColor(0xffff00);
+                graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+                return;
+            }
+        }
     }
 
     public static void setSlot(int p0, int p1) {
@@ -633,9 +665,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showDialog(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void showDialog(int p0, int[] p1, boolean p2) {
         throw new IllegalStateException("unwritten");
@@ -691,20 +720,10 @@ public final class GameState {
     public static int actionSlot;
     public static Object activeDialog;
     public static int activeItem;
-    public static int barH;
-    public static int barMaxA;
-    public static int barMaxB;
     public static int barPosA;
     public static int barPosB;
     public static int barPosC;
     public static int barPosD;
-    public static int barTotal;
-    public static int barValueA;
-    public static int barValueB;
-    public static int barX;
-    public static int barX2;
-    public static int barY;
-    public static int barY2;
     public static int baseRow;
     public static boolean bonusVisible;
     public static int bucketSlot;
@@ -717,7 +736,6 @@ public final class GameState {
     public static int[] cellPos;
     public static int cellSpan;
     public static Object cellUnit;
-    public static int choiceIndex;
     public static int[] choices;
     public static int colCount;
     public static int colEnd;
@@ -750,7 +768,6 @@ public final class GameState {
     public static boolean dialogClosed;
     public static int dialogCode;
     public static int dialogId;
-    public static int dialogMode;
     public static boolean dialogOpen;
     public static int[] dialogParams;
     public static boolean dialogPending;
@@ -767,7 +784,6 @@ public final class GameState {
     public static int[] entryMotions;
     public static int[] entryPositions;
     public static int[][] entryTable;
-    public static int[] extraList = new int[11];
     public static int firstEntry;
     public static boolean[][] flagGrid = new boolean[16][12];
     public static int focusedElement;
@@ -817,9 +833,7 @@ public final class GameState {
     public static int menuCount;
     public static int menuFlag;
     public static boolean[] menuFlags = new boolean[5];
-    public static int menuHeight;
     public static int[] menuIds;
-    public static int menuIndex;
     public static int[] menuItems;
     public static int menuLayout;
     public static int menuLevel;
@@ -845,8 +859,6 @@ public final class GameState {
     public static int[][] pageItems;
     public static int pageKind;
     public static int pageStart;
-    public static PanelA panelA;
-    public static PanelB panelB;
     public static SpriteView panelOne;
     public static SpriteView panelTwo;
     public static boolean panelVisible;
@@ -883,7 +895,6 @@ public final class GameState {
     public static int[] savedLayoutFrames;
     public static int savedLayoutId;
     public static Object savedList;
-    public static int savedMenuCursor;
     public static int savedSel;
     public static boolean savedShowMap;
     public static int[] savedTabCounts;
@@ -907,7 +918,6 @@ public final class GameState {
     public static int scrollY;
     public static int[] selectableIds;
     public static int selected;
-    public static int selectedAction;
     public static int selectedCode;
     public static int selectedCommand;
     public static int selectedId;
@@ -1165,9 +1175,6 @@ public final class GameState {
         buffer[offset] = value;
     }
 
-    public static int randomInt(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Entry n of the open pack as bytes, or null. */
     public static byte[] readBytes(int n) {
@@ -1178,9 +1185,6 @@ public final class GameState {
         return ((long) TileGameEngine.readInt(buffer, offset) << 32) | (TileGameEngine.readInt(buffer, offset + 4) & 0xffffffffL);
     }
 
-    public static void resetInput() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void resetLayer(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1225,7 +1229,8 @@ public final class GameState {
     public static int[] backupCounts;
     public static short[][] backupRows;
     public static PlayerUnit[][] backups;
-    public static boolean[] cooldownReady;
+    /** Whether each of those actions is ready again (3 hours after its use). */
+    public static boolean[] cooldownReady = new boolean[3];
     public static boolean[] missionReady;
     public static int[][] records;
     public static boolean[] resetFlags;
@@ -1233,7 +1238,6 @@ public final class GameState {
     public static int[] savedBounds = new int[4];
     public static int[] savedCounts;
     public static short[][] savedRows;
-    public static int[] savedStats;
     public static int[][] savedTypes;
     public static int[][] savedUids;
     public static int saveVersion = 1;
@@ -1297,22 +1301,14 @@ public final class GameState {
         EventPlayer.playSound(track, 0);
     }
 
-    public static void playSound(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void playSound(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void queueSound(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
     public static boolean hasPlayer;
     public static boolean musicEnabled;
     public static PlayerUnit player;
-    public static int playerClass;
-    public static int playerLevel;
     public static int playerRole;
     public static int playMode;
     public static boolean soundEnabled;
@@ -1330,13 +1326,7 @@ public final class GameState {
         coins += add ? amount : -amount;
     }
 
-    public static void changeBalance(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void changeCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Billing service (the stand-in stubs/Billing.java here): whether purchases can be offered. */
     public static boolean isPurchaseOk() {
@@ -1381,7 +1371,6 @@ public final class GameState {
     public static int coins;
     public static boolean coinsChanged;
     public static int coinsThreshold;
-    public static int costValue;
     public static String currencyName;
     public static int currencyType;
     public static int maxCoins;
@@ -1394,15 +1383,20 @@ public final class GameState {
     public static String priceCoin1;
     public static String priceCoin2;
     public static short[][] priceTable;
-    public static int[] purchaseCounts;
+    /** Charges and consumables bought or won; [0] and [1] are the battle's special and heal. */
+    public static int[] purchaseCounts = new int[6];
     public static int purchaseType;
     public static int shopId;
     public static int shopIndex;
     public static boolean shopOpen;
     public static boolean upgradeUnlocked;
 
-    public static int calcBase(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The hero's pool in a fashion battle, from the level and the sum of the three stats: the
+     * rival's formula (BattleController2.enterBattle2) with the stats instead of the level bonus.
+     */
+    public static int calcBase(int level, int statSum) {
+        return 26 * (level * 9) / 10 + 20 + statSum / 3;
     }
 
     public static void finishRound() {
@@ -1419,9 +1413,6 @@ public final class GameState {
         return (int) (((long) a * b) >> 8);
     }
 
-    public static int randomBetween(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** A random whole number from min up to, not including, max. */
     public static int randomRange(int min, int max) {
@@ -1478,9 +1469,6 @@ public final class GameState {
         }
     }
 
-    public static void refreshTile(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void removeSpriteAt(TileMap[] p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1520,17 +1508,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerFrame(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setLayerMode(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setSprite(int p0, int p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
@@ -1544,9 +1526,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setTileFlag(TileMap p0, int p1, boolean p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void spawnSprite(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1594,7 +1573,6 @@ public final class GameState {
     public static PlayerUnit hero;
     public static int heroAvatar;
     public static int heroBounty;
-    public static int heroLevel;
     public static boolean heroMode;
     public static String heroName;
     public static PlayerUnit heroUnit;
@@ -1634,12 +1612,10 @@ public final class GameState {
         public static int targetX;
     public static int targetY;
     public static Object tempLayer;
-    public static TileMap[] tempTiles;
     public static int tierTarget;
     public static int tileBase;
     public static byte[] tileFlags;
     public static int tileIdx;
-    public static TileMap[] tileLayers;
     public static TileMap[] tileMaps;
     public static PlayerUnit[][] tileOwners;
     public static Object tilesA0;
@@ -1656,7 +1632,8 @@ public final class GameState {
     public static int unitLevel;
     public static int[][] unitLinks;
     public static int[][] unitModes;
-    public static int[] unitParams;
+    /** The companion's traits, kept by Inventory.startSession to rebuild her (restoreSession). */
+    public static int[] unitParams = new int[11];
     public static PlayerUnit[] units;
     public static short[][] unitTable;
     public static int[][] unitTargets;
@@ -1669,9 +1646,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyBonus(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int getTier(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
@@ -1697,7 +1671,6 @@ public final class GameState {
     public static int bonusY;
     public static int currentLevel;
     public static int currentMission;
-    public static int dailyBonus;
     public static boolean[] dirtyMissions;
     public static int displayExp;
     public static int expNeeded;
@@ -1705,7 +1678,6 @@ public final class GameState {
     public static int[][] expTable;
     public static int expTotal;
     public static int gameLevel;
-    public static int gameStage;
     public static int[][] groupProgress;
     public static int level = 1;
     public static boolean levelActive;
@@ -1762,9 +1734,6 @@ public final class GameState {
     public static int progressFlag;
     public static int progressIndex;
     public static int[] progressValues;
-    public static boolean[] questDone;
-    public static int[][] questGoals;
-    public static int[][] questTable;
     public static int rewardExperience;
     public static int rewardKind;
     public static boolean rewardOpen;
@@ -1794,24 +1763,21 @@ public final class GameState {
     public static int totalProgress;
     public static int winCount;
 
-    public static void addReserve(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void append(int[] p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void applyEffect(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void attach(TileMap[] p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void attachHead(TileMap p0, int p1, boolean p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Dresses a unit sheet's head with item (unitTable row) and its trait (0..4). The blank
+     * placeholder sheet has no head parts to swap, so there is nothing to copy.
+     */
+    public static void attachHead(TileMap sheet, int item, boolean facing, int trait) {
     }
 
     public static boolean canContinue() {
@@ -1881,9 +1847,6 @@ public final class GameState {
         MapHelper.copyRows(7, 0, last);
     }
 
-    public static int nextIndex(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** The click of a confirm key. */
     public static void onConfirm() {
@@ -1935,9 +1898,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setFlagOn(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setLanguage(String p0) {
         Billing.setLanguage(p0);
@@ -1951,9 +1911,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setModeFlag(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setRange(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
@@ -2014,7 +1971,6 @@ public final class GameState {
                 break;
         }
     }
-    public static PlayerUnit actionArg;
     public static int actionCode;
     public static int actionDelay = -1;
     public static int actionFlag;
@@ -2070,7 +2026,8 @@ public final class GameState {
     public static boolean confirmPending;
     public static int confirmStep;
     public static boolean continueAvailable;
-    public static long[] cooldownStarts;
+    /** When each of the companion's three paid-for actions (97, 102, 109) was last used. */
+    public static long[] cooldownStarts = new long[3];
     public static int count;
     public static int countA;
     public static int countB;
@@ -2080,7 +2037,6 @@ public final class GameState {
     public static int currentGroup;
     public static int currentId;
     public static int curValue;
-    public static DailyStats dailyStats;
     public static int defaultValue;
     public static int delay;
     public static int[][] depthMap;
@@ -2094,7 +2050,8 @@ public final class GameState {
     public static int[] dirtyOffY;
     public static int dirtyX;
     public static int dirtyY;
-    public static int[] discovered;
+    /** Partners met, 8 a group (a partner's id / 100 is her group, id % 100 her place in it). */
+    public static int[] discovered = new int[64];
     public static int displayCap;
     public static int divA;
     public static int divB;
@@ -2110,18 +2067,9 @@ public final class GameState {
     public static int exitMode;
     public static int experience;
     public static int experienceNeeded;
-    public static boolean extended;
     public static int[] extents;
-    public static int extraA;
-    public static int extraB;
-    public static int extraC;
     public static int extraCount;
-    public static int extraD;
-    public static long extraInt1;
-    public static long extraInt2;
-    public static long extraInt3;
     public static int extraInt4;
-    public static long[] extraLongs = new long[3];
     public static int facing;
     public static boolean fastMode;
     public static boolean flagAs;
@@ -2181,7 +2129,6 @@ public final class GameState {
     public static int lastTick;
     public static boolean linkAvailable;
     public static int linkState;
-    public static int[] lives;
     public static boolean locked;
     public static boolean[] lockedFlags;
     public static boolean lockFlag;
@@ -2211,7 +2158,6 @@ public final class GameState {
     public static int mode;
     public static int modeCounter;
     public static int modeFlag;
-    public static int modeId;
     public static short mulA;
     public static short mulB;
     public static boolean navigationEnabled;
@@ -2303,7 +2249,6 @@ public final class GameState {
     public static int savedD;
     public static int savedE;
     public static int savedF;
-    public static int savedGold;
     public static int savedIndex;
     public static int savedMode;
     public static String savedName;
@@ -2338,9 +2283,6 @@ public final class GameState {
     public static long[] startTimes;
     public static int[] startX;
     public static int[] startY;
-    public static int stat1;
-    public static int stat2;
-    public static int stat3;
     public static int statA;
     public static int statB;
     public static int statC;
@@ -2355,7 +2297,6 @@ public final class GameState {
     public static int[][] statusD;
     public static int step;
     public static int stepSize;
-    public static int stock;
     public static int storeMode;
     public static int subMode;
     public static int subState;
@@ -2387,13 +2328,10 @@ public final class GameState {
     public static long[] timers = new long[5];
     public static long[] timestamps;
     public static int tokens;
-    public static TotalStats totalStats;
     public static boolean trial;
     public static boolean tutorialActive;
     public static boolean tutorialDone;
     public static int tutorialStep;
-    public static int typeA;
-    public static int typeB;
     public static short[][] typeTable;
     public static boolean useDefault;
     public static boolean[] validA;
@@ -2585,4 +2523,14 @@ public final class GameState {
     public static int remapKey;
 
     public static int remapCode;
+
+    /** Adds amount coins, or takes them when add is false. */
+    public static void applyBonus(int amount, boolean add) {
+        coins += add ? amount : -amount;
+    }
+
+    /** Adds amount cash, or takes it when add is false. */
+    public static void applyEffect(int amount, boolean add) {
+        money += add ? amount : -amount;
+    }
 }

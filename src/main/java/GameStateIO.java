@@ -214,20 +214,20 @@ public final class GameStateIO
     for (int k = 0; k < 100; k++) {
       GameState.putByte(GameState.saveBuffer, k + 1032, GameState.tierValues[k]);
     }
-    // Byte 1276 records whether the extended block 1277..1384 was written; when it is false that
-    // region keeps whatever the buffer already held.
-    GameState.saveBuffer[1276] = ((byte)(GameState.extended ? 1 : 0));
-    if (GameState.extended)
+    // Byte 1276 records whether the companion block 1277..1384 was written (there is a companion);
+    // when it is false that region keeps whatever the buffer already held.
+    GameState.saveBuffer[1276] = ((byte)(GameState.hasUnit ? 1 : 0));
+    if (GameState.hasUnit)
     {
-      TileGameEngine.writeInt(GameState.saveBuffer, 1277, GameState.extraA);
-      TileGameEngine.writeInt(GameState.saveBuffer, 1281, GameState.extraB);
-      TileGameEngine.writeInt(GameState.saveBuffer, 1285, GameState.extraC);
-      TileGameEngine.writeInt(GameState.saveBuffer, 1289, GameState.extraD);
-      writeInt(GameState.extraList, 1, 1293);
-      GameState.writeLong(GameState.saveBuffer, 1337, GameState.extraInt1);
-      GameState.writeLong(GameState.saveBuffer, 1345, GameState.extraInt2);
-      GameState.writeLong(GameState.saveBuffer, 1353, GameState.extraInt3);
-      writeLong(GameState.extraLongs, 1, 1361);
+      TileGameEngine.writeInt(GameState.saveBuffer, 1277, GameState.gauge);
+      TileGameEngine.writeInt(GameState.saveBuffer, 1281, GameState.selectedId);
+      TileGameEngine.writeInt(GameState.saveBuffer, 1285, GameState.unitKind);
+      TileGameEngine.writeInt(GameState.saveBuffer, 1289, GameState.unitLevel);
+      writeInt(GameState.unitParams, 1, 1293);
+      GameState.writeLong(GameState.saveBuffer, 1337, GameState.baseTime);
+      GameState.writeLong(GameState.saveBuffer, 1345, GameState.sessionBase);
+      GameState.writeLong(GameState.saveBuffer, 1353, GameState.lastCheck);
+      writeLong(GameState.cooldownStarts, 1, 1361);
     }
     // A null listA, listB or grid2 leaves its region untouched rather than zeroed.
     if (GameState.levelStats != null) {
@@ -519,7 +519,7 @@ public final class GameStateIO
     case 9: case 7: 
       if (GameState.battleId < 0)
       {
-        BattleController2.loadBattle(paramPlayerUnit);
+        BattleController2.enterBattle2(paramPlayerUnit);
         GameLoop.changeScreen(1);
       }
       break;
@@ -585,7 +585,7 @@ public final class GameStateIO
           GameState.setFirst(GameState.statusC[GameState.currentSlot], -1);
           GameState.setFirst(GameState.statusD[GameState.currentSlot], 0);
           TileMap localTileMap;
-          BattleController.attach(localTileMap = RandomSource.loadSlot(28, true));
+          BattleController.register(localTileMap = RandomSource.loadSlot(28, true));
           GameState.setSpriteAt(GameState.spriteList, localTileMap);
           int n = ItemStore.findItem(paramPlayerUnit).stats[7];
           GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
@@ -639,8 +639,8 @@ public final class GameStateIO
   }
 
   /**
-   * Player units can proceed only in phase 0. On screen 16, kind 1 units also need the extended
-   * mode.
+   * Player units can proceed only in phase 0. On screen 16, kind 1 units also need a companion
+   * (hasUnit).
    */
   public static boolean canProceed(PlayerUnit paramPlayerUnit)
   {
@@ -652,7 +652,7 @@ public final class GameStateIO
         if (GameState.phase != 0) {
           return false;
         }
-      } else if ((paramPlayerUnit.kind == 1) && (!GameState.extended)) {
+      } else if ((paramPlayerUnit.kind == 1) && (!GameState.hasUnit)) {
         return false;
       }
     }
@@ -828,7 +828,7 @@ public final class GameStateIO
           if ((k == 0) && (m > 0))
           {
             GameState.savedD = m;
-            GameState.savedE = BitReader.readBits(m, 4);
+            GameState.savedE = BitReader.getLevelField(m, 4);
           }
         }
         else if (GameState.missionState[j] == 4)
@@ -932,8 +932,22 @@ public final class GameStateIO
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void beginMode(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Starts the action chosen on the NPC panel against GameState.pendingUnit: 0 the fashion
+     * battle (mode 1), 3 the flirt contest (mode 4, which enterBattle switches to). Both cost
+     * the 3 energy BitReader.handleAction checked for.
+     */
+    public static void beginMode(int action) {
+        GameState.energy -= 3;
+        switch (action) {
+            case 0:
+                BattleController2.enterBattle2(GameState.pendingUnit);
+                GameLoop.changeScreen(1);
+                break;
+            case 3:
+                BattleController2.enterBattle(GameState.pendingUnit);
+                break;
+        }
     }
 
     public static void clearTileRange(int p0, int p1, int p2) {
@@ -995,17 +1009,17 @@ public final class GameStateIO
             GameState.levels[i] = TileGameEngine.readShort(b, 1013 + (i << 1));
         }
         GameState.hardMode = b[1031] == 1;
-        GameState.extended = b[1276] == 1;
-        if (GameState.extended) {
-            GameState.extraA = TileGameEngine.readInt(b, 1277);
-            GameState.extraB = TileGameEngine.readInt(b, 1281);
-            GameState.extraC = TileGameEngine.readInt(b, 1285);
-            GameState.extraD = TileGameEngine.readInt(b, 1289);
-            readInt(GameState.extraList, 1, 1293);
-            GameState.extraInt1 = GameState.readLong(b, 1337);
-            GameState.extraInt2 = GameState.readLong(b, 1345);
-            GameState.extraInt3 = GameState.readLong(b, 1353);
-            readLong(GameState.extraLongs, 1, 1361);
+        GameState.hasUnit = b[1276] == 1;
+        if (GameState.hasUnit) {
+            GameState.gauge = TileGameEngine.readInt(b, 1277);
+            GameState.selectedId = TileGameEngine.readInt(b, 1281);
+            GameState.unitKind = TileGameEngine.readInt(b, 1285);
+            GameState.unitLevel = TileGameEngine.readInt(b, 1289);
+            readInt(GameState.unitParams, 1, 1293);
+            GameState.baseTime = GameState.readLong(b, 1337);
+            GameState.sessionBase = GameState.readLong(b, 1345);
+            GameState.lastCheck = GameState.readLong(b, 1353);
+            readLong(GameState.cooldownStarts, 1, 1361);
         }
         readInt(GameState.slotData, 2, 1589);
         readInt(GameState.listC, 1, 2309);

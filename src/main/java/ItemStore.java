@@ -385,7 +385,7 @@ public final class ItemStore {
 
         GameState.setFlag(7, 90, false, false);
         // Commands are chosen only while no battle animation or transition is running.
-        if (!BattleController.isAnimating() && !BitReader.isTransitioning()) {
+        if (!BattleController.isTimerActive() && !BitReader.isTransitioning()) {
             GameState.command = -1;
             // Each open overlay overwrites command, so when several are open the last check wins:
             // confirm over help over shop over menu, and okPressed over all of them.
@@ -867,7 +867,7 @@ public final class ItemStore {
                     }
 
                     if (GameState.hasTitle) {
-                        BitReader.clearImages();
+                        BitReader.resetGameVars();
                     } else if (target == 63) {
                         GameState.slotState[GameState.currentSlot][index] = 7;
                         PlayerUnit unit = findUnit(GameState.units[index]);
@@ -924,7 +924,7 @@ public final class ItemStore {
                     GameState.choices = new int[]{98};
                     if (target == 99 && !EventPlayer.isState(6)) {
                         if (GameState.hasTitle) {
-                            BitReader.clearImages();
+                            BitReader.resetGameVars();
                         } else {
                             GameState.confirmPending = false;
                             GameState.slotState[GameState.currentSlot][index] = 7;
@@ -2022,7 +2022,7 @@ public final class ItemStore {
         for (int index = 0; index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int type = GameState.slotType[GameState.currentSlot][index];
             TileMap sprite;
-            BattleController.registerSprite(sprite = RandomSource.loadSprite(28, true));
+            BattleController.register(sprite = RandomSource.loadSprite(28, true));
             GameState.addSprite(GameState.slotHandles, sprite);
             refreshEntry(index, type);
             PlayerUnit unit = PlayerUnit.byUid(GameState.savedUids[GameState.currentSlot][index]);
@@ -2383,9 +2383,6 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getItemValue(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void grantItem(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2416,13 +2413,7 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void releaseData() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void releaseImages() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void reset() {
         throw new IllegalStateException("unwritten");

@@ -6,8 +6,8 @@ public final class MenuUi {
    public static void selectFirstEnabled() {
       GameState.selectedIndex = 3;
 
-      for(int i = 0; i <= GameState.enabled.length - 1; ++i) {
-         if (GameState.enabled[i]) {
+      for(int i = 0; i <= GameState.cooldownReady.length - 1; ++i) {
+         if (GameState.cooldownReady[i]) {
             GameState.selectedIndex = i;
             break;
          }
@@ -429,12 +429,12 @@ public final class MenuUi {
 
    public static void loadLayoutGroup(int group) {
       loadItemsForGroup(group);
-      loadResources("/6", GameState.ids);
+      SpriteView.loadSprites("/6", GameState.ids);
    }
 
    public static void drawIconAt(int col, int row) {
       // In screen mode 4 only rows up to 26 are drawn.
-      if (GameState.screenMode != 4 || row <= 26) {
+      if (GameState.gameMode != 4 || row <= 26) {
          int x = MapHelper.getOriginalCell(col, row, 2);
          int y = MapHelper.getOriginalCell(col, row, 3);
          int step;
@@ -516,7 +516,7 @@ public final class MenuUi {
 
    public static void showConfirmDialog(String text, int amount, boolean alternate) {
       // Screen modes 1 and 4 preselect the second button; every other mode preselects the first.
-      if (GameState.screenMode != 1 && GameState.screenMode != 4) {
+      if (GameState.gameMode != 1 && GameState.gameMode != 4) {
          GameState.selectedIndex = 0;
       } else {
          GameState.selectedIndex = 1;
@@ -591,7 +591,7 @@ public final class MenuUi {
             GameState.selectedItem = -1;
             break;
          case 19:
-            if (GameState.screenMode == 4) {
+            if (GameState.gameMode == 4) {
                GameState.prevSel = GameState.selectedIndex;
                GameMenu.saveState();
             }
@@ -830,13 +830,13 @@ public final class MenuUi {
          case 1:
          case 8:
             if (!GameState.subMenuOpen && !GameState.listMode) {
-               if (GameState.selectedIndex % 2 == 1 && GameState.enabled[GameState.selectedIndex - 1]) {
+               if (GameState.selectedIndex % 2 == 1 && GameState.cooldownReady[GameState.selectedIndex - 1]) {
                   EventPlayer.showScreen(25);
                   --GameState.selectedIndex;
                   return;
                }
 
-               if (GameState.enabled[0] && !GameState.enabled[1] && !GameState.enabled[2]) {
+               if (GameState.cooldownReady[0] && !GameState.cooldownReady[1] && !GameState.cooldownReady[2]) {
                   GameState.selectedIndex = 0;
                   return;
                }
@@ -859,13 +859,13 @@ public final class MenuUi {
                   return;
                }
 
-               if (GameState.selectedIndex % 2 == 0 && GameState.enabled[GameState.selectedIndex + 1] && GameState.lockedItem != null) {
+               if (GameState.selectedIndex % 2 == 0 && GameState.cooldownReady[GameState.selectedIndex + 1] && GameState.currentUnit != null) {
                   EventPlayer.showScreen(25);
                   ++GameState.selectedIndex;
                   return;
                }
 
-               if (!GameState.enabled[1] && !GameState.enabled[2] && GameState.lockedItem != null) {
+               if (!GameState.cooldownReady[1] && !GameState.cooldownReady[2] && GameState.currentUnit != null) {
                   GameState.selectedIndex = 3;
                   return;
                }
@@ -880,7 +880,7 @@ public final class MenuUi {
             break;
          case 3:
          case 10:
-            if (!GameState.subMenuOpen && GameState.canUse && GameState.selectedIndex > 1 && GameState.enabled[GameState.selectedIndex - 2]) {
+            if (!GameState.subMenuOpen && GameState.hasUnit && GameState.selectedIndex > 1 && GameState.cooldownReady[GameState.selectedIndex - 2]) {
                EventPlayer.showScreen(25);
                GameState.selectedIndex -= 2;
                return;
@@ -888,14 +888,14 @@ public final class MenuUi {
             break;
          case 4:
          case 12:
-            if (!GameState.subMenuOpen && GameState.canUse) {
+            if (!GameState.subMenuOpen && GameState.hasUnit) {
                if (GameState.selectedIndex == 1) {
                   EventPlayer.showScreen(25);
                   GameState.selectedIndex += 2;
                   return;
                }
 
-               if (GameState.selectedIndex <= 1 && GameState.enabled[GameState.selectedIndex + 2]) {
+               if (GameState.selectedIndex <= 1 && GameState.cooldownReady[GameState.selectedIndex + 2]) {
                   EventPlayer.showScreen(25);
                   GameState.selectedIndex += 2;
                   return;
@@ -913,7 +913,7 @@ public final class MenuUi {
          case 18:
             // The current slot is overwritten with 77 or 156, depending on lockedItem, before it
             // is dispatched.
-            if (GameState.lockedItem != null) {
+            if (GameState.currentUnit != null) {
                GameState.menuItems[GameState.selectedIndex] = 77;
             } else {
                GameState.menuItems[GameState.selectedIndex] = 156;
@@ -967,7 +967,7 @@ public final class MenuUi {
     * item.
     */
    public static void handleAction(int itemId, int choice) {
-      switch(GameState.screenMode) {
+      switch(GameState.gameMode) {
       case 3:
          switch(GameState.subState) {
          case 2:
@@ -1005,7 +1005,7 @@ public final class MenuUi {
             return;
          case 3:
             TileGameEngine.clearEntries();
-            if (GameState.screenMode != 3) {
+            if (GameState.gameMode != 3) {
                MapHelper.copyLayer(19);
             }
             return;
@@ -1050,9 +1050,9 @@ public final class MenuUi {
          clearMenuRange();
          if (choice == 0) {
             if (GameState.actionKind == 0) {
-               if (GameState.money >= GameState.costValue) {
+               if (GameState.money >= GameState.level) {
                   BattleController2.finishAction(26);
-                  GameState.setMoney(GameState.costValue, false);
+                  GameState.applyEffect(GameState.level, false);
                   EventPlayer.showScreen(28);
                } else {
                   GameMenu.showAboutScreen();
@@ -1060,14 +1060,14 @@ public final class MenuUi {
 
                GameState.dialogOpen = false;
             } else if (GameState.actionKind == 1) {
-               BattleController2.enterBattle(GameState.actionArg);
+               BattleController2.enterBattle(GameState.player);
             } else if (GameState.actionKind == 2) {
-               if (GameState.stock < 3) {
+               if (GameState.energy < 3) {
                   GameMenu.showAboutScreen();
                } else {
                   MapHelper.setCell(6, 3, 3, GameEngine.layers[6][3][3] + 26);
                   TileGameEngine.removeEntry(6, 3);
-                  BattleController2.enterBattle(GameState.activeUnit);
+                  BattleController2.enterBattle(GameState.player);
                }
 
                GameState.dialogOpen = false;
@@ -1077,9 +1077,9 @@ public final class MenuUi {
             GameState.selectedIndex = 0;
             GameState.dialogOpen = false;
             if (GameState.actionKind == 1) {
-               GameState.addReserve(11, 29);
+               GameState.addEntry(11, 29);
             } else if (GameState.actionKind == 2) {
-               Inventory.clearSelection();
+               Inventory.resetGame();
                GameState.dialogOpen = false;
             }
          }
@@ -1093,12 +1093,12 @@ public final class MenuUi {
                   // timer slot with the current time plus timeOffset before saving.
                   if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
-                     GameState.setGold(300, false);
-                     GameState.timers[1] = System.currentTimeMillis() + GameState.timeOffset;
+                     GameState.applyBonus(300, false);
+                     GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     Inventory.addCounter(30, true);
-                     GameState.dailyStats.addCounter(17, 1);
-                     GameState.totalStats.addCounter(18, 1);
+                     Inventory.updateClocks(30, true);
+                     GameState.playSound(17, 0);
+                     GameState.playSound(18, 0);
                      GameState.readyFlag = true;
                      GameState.modeCounter = 1;
                      GameState.menuItems = new int[]{97, 102, 109, 116};
@@ -1110,12 +1110,12 @@ public final class MenuUi {
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
                      EventPlayer.showScreen(28);
-                     GameState.setMoney(5, false);
-                     GameState.timers[2] = System.currentTimeMillis() + GameState.timeOffset;
+                     GameState.applyEffect(5, false);
+                     GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     GameState.dailyStats.addCounter(17, 1);
-                     GameState.totalStats.addCounter(18, 1);
-                     Inventory.addCounter(100, true);
+                     GameState.playSound(17, 0);
+                     GameState.playSound(18, 0);
+                     Inventory.updateClocks(100, true);
                      EventPlayer.showScreen(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
@@ -1131,7 +1131,7 @@ public final class MenuUi {
                EventPlayer.showScreen(18);
                clearMenuRange();
             } else if (GameState.actionKind == 2) {
-               GameState.setCell(7, 168, 174);
+               MapHelper.copyRows(7, 168, 174);
                Inventory.returnToMenu();
                GameState.menuShown = false;
             }
@@ -1436,7 +1436,7 @@ public final class MenuUi {
    /**
     * Moves index one step within min..max. Without wrap it clamps at the ends; with wrap it jumps
     * to the opposite end. Screen 25 is shown on every real move or wrap, but not when the index is
-    * held at a clamp, and never on screenType 25 or screenMode 5. Example: index 3 with max 3,
+    * held at a clamp, and never on screenType 25 or gameMode 5. Example: index 3 with max 3,
     * stepped forward without wrap, returns 3 silently.
     */
    static int stepIndex(int index, int min, int max, boolean forward, boolean wrap) {
@@ -1444,25 +1444,25 @@ public final class MenuUi {
          if (++index > max) {
             if (wrap) {
                index = min;
-               if (GameState.screenType != 25 && GameState.screenMode != 5) {
+               if (GameState.screenType != 25 && GameState.gameMode != 5) {
                   EventPlayer.showScreen(25);
                }
             } else {
                index = max;
             }
-         } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+         } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
             EventPlayer.showScreen(25);
          }
       } else if (--index < min) {
          if (wrap) {
             index = max;
-            if (GameState.screenType != 25 && GameState.screenMode != 5) {
+            if (GameState.screenType != 25 && GameState.gameMode != 5) {
                EventPlayer.showScreen(25);
             }
          } else {
             index = min;
          }
-      } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+      } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
          EventPlayer.showScreen(25);
       }
 
@@ -1880,20 +1880,33 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getStat(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The flirt contest's budget at a level (tierMax): it drains as moves are made, and the
+     * target to reach is a share of it (BattleController2.enterBattle).
+     */
+    public static int getStat(int level) {
+        return 100 + 20 * level;
     }
 
-    public static int getStatA(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The hero's top damage in a battle and top gain in a flirt contest: the formula the rival's
+     * top damage uses in BattleController2.enterBattle2.
+     */
+    public static int getStatA(int level, int combined, int average) {
+        return combined * 100 * (level * 100 / 30) / 10000 + 20;
     }
 
-    public static int getStatB(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The hero's lowest damage or gain: the formula of the rival's lowest damage. */
+    public static int getStatB(int level, int average) {
+        return 70 * (average / 5 * 100 * (level * 100 / 10) / 10000) / 100 + 10;
     }
 
-    public static int getVitality(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The charm a level brings to a flirt contest: it raises the target (per mille of the budget)
+     * and, in whole thousands, the cost of each move.
+     */
+    public static int getVitality(int level) {
+        return 500 + 50 * level;
     }
 
     /**
@@ -1944,12 +1957,10 @@ public final class MenuUi {
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
     }
 
-    public static void hideMenu() {
-        throw new IllegalStateException("unwritten");
-    }
 
+    /** Whether a two-button dialog of group 7 is up: its caption entry 174 is listed until it closes. */
     public static boolean isOpen() {
-        throw new IllegalStateException("unwritten");
+        return TileGameEngine.findEntryIndex(7, 174) >= 0;
     }
 
     public static void loadAssetList(String p0, int[] p1) {
@@ -1964,9 +1975,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int navigate(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void open(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2027,9 +2035,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Locking the multi-tap commits the pending character and leaves none pending. */
     public static void setLocked(boolean locked) {
@@ -2039,17 +2044,8 @@ public final class MenuUi {
         }
     }
 
-    public static void setMenu(int group) {
-        loadLayoutGroup(group);
-    }
 
-    public static void setMenuLabels(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void setRect(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setText(int p0, int p1, String p2) {
         throw new IllegalStateException("unwritten");
@@ -2084,12 +2080,10 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showDialog(String p0, String p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void showEntry(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Shows the selected element of a screen's menu, drawn highlighted over the screen. */
+    public static void showEntry(int group, int id) {
+        GameState.drawRange(GameState.graphics, group, id, id, id, true);
     }
 
     public static void showMenu(int group) {

@@ -1972,17 +1972,8 @@ public final class PlayerUnit {
         cacheB = null;
     }
 
-    public int getAgility() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getClassId() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getDisplayNameKey() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public int getFacing() {
         throw new IllegalStateException("unwritten");
@@ -1992,49 +1983,30 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public int getId() {
-        throw new IllegalStateException("unwritten");
-    }
 
+    /** The unit's typeTable row. */
     public int getIndex() {
-        throw new IllegalStateException("unwritten");
+        return BitReader.findLevelIndex(kind);
     }
 
-    public int getItemAt(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getLevel() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getNameKey() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getSlot() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public int getState() {
         throw new IllegalStateException("unwritten");
     }
 
-    public int getStrength() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public int getVitality() {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Whether the unit plays an animation (it has a sprite view) rather than a still frame. */
     public boolean isAnimated() {
         return sprite != null;
     }
 
+    /** Whether the unit is the level's boss, whose battle moves follow its typeTable row. */
     public boolean isBoss() {
-        throw new IllegalStateException("unwritten");
+        return kind == GameState.bossTypeId;
     }
 
     /** People, the NPCs (0x7b) and the player (0x7c), stand on the points of their tiles. */
@@ -2082,9 +2054,6 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public void setGold(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public void setGraphic(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2106,9 +2075,6 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public void setRank(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public void setRemoved(boolean p0) {
         throw new IllegalStateException("unwritten");
