@@ -113,8 +113,8 @@ public final class BitReader {
             GameState.setLayer(7, enemyHiddenOffset);
             TileGameEngine.runRange(7, 11, 13);
             if (playerUnit.isStopType()) {
-                GameState.selectionIndex = 0;
-                GameState.selectableIds = new int[]{15};
+                GameState.selectedIndex = 0;
+                GameState.menuItems = new int[]{15};
                 TileGameEngine.runRange(7, 15, 16);
             }
             TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(enemyHp).toString());
@@ -139,15 +139,15 @@ public final class BitReader {
             GameState.poolB[0] = null;
             resetGameVars();
             if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
-                GameState.selectionIndex = 0;
-                GameState.selectableIds = new int[]{36};
+                GameState.selectedIndex = 0;
+                GameState.menuItems = new int[]{36};
                 TileGameEngine.runRange(7, 31, 37);
                 TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
                 TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
                 Inventory.setEntryLabelValue(7, 31, GameState.score);
             } else {
-                GameState.selectionIndex = 0;
-                GameState.selectableIds = new int[]{23};
+                GameState.selectedIndex = 0;
+                GameState.menuItems = new int[]{23};
                 TileGameEngine.runRange(7, 19, 21);
                 TileGameEngine.runRange(7, 23, 24);
                 TileGameEngine.runRange(7, 26, 30);
@@ -176,7 +176,7 @@ public final class BitReader {
         GameState.pendingUnit = playerUnit;
         // cursor must index into menuOptions; each branch above that sets menuOptions also resets
         // cursor to 0.
-        GameState.currentId = GameState.selectableIds[GameState.selectionIndex];
+        GameState.currentId = GameState.menuItems[GameState.selectedIndex];
         // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
         if (GameState.flagZ) {
             GameState.viewIds = new int[]{7, 12, 16, 70, 81};
@@ -214,7 +214,7 @@ public final class BitReader {
             case 15:
                 // Both battle starts need at least 3 energy. Below that, only the message appears.
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;
@@ -226,7 +226,7 @@ public final class BitReader {
                 return;
             case 23:
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;
@@ -823,12 +823,12 @@ public final class BitReader {
     private static void setRowsEnabled(boolean enabled) {
         for (int row = 0; row < GameState.rowCount; row++) {
             int element = GameState.rowBase + row * GameState.rowStep + GameState.column;
-            GameState.setSlotEnabled(GameState.viewId, element, enabled);
+            TileGameEngine.setEntryEnabled(GameState.viewId, element, enabled);
         }
-        GameState.setSlotEnabled(GameState.viewId, 3, enabled);
+        TileGameEngine.setEntryEnabled(GameState.viewId, 3, enabled);
         if (enabled) {
-            GameState.cursor = 0;
-            GameState.menuOptions = new int[]{7, 14};
+            GameState.selectedIndex = 0;
+            GameState.menuItems = new int[]{7, 14};
         }
     }
 
@@ -1261,7 +1261,7 @@ public final class BitReader {
         // The cancel action restores the cursor saved when the dialog opened, so the saved value
         // must not be overwritten when cancel arrives.
         if (actionId != 68) {
-            GameState.savedCursor = GameState.cursor;
+            GameState.savedCursor = GameState.selectedIndex;
         }
         switch (actionId) {
             case 3:
@@ -1272,38 +1272,38 @@ public final class BitReader {
                 // Sprites 15 and 7 are the ones loaded by enterScreen. When the last mode was 3,
                 // sprite mode 17 is set instead of unloading them.
                 if (GameState.lastMode == 3) {
-                    SpriteView.setMode(17);
+                    MenuUi.loadLayoutGroup(17);
                 } else {
                     SpriteView.unloadSprite(15, "/6");
                     SpriteView.unloadSprite(7, "/6");
                 }
-                GameState.setLayerFlag(GameState.viewId, 0, 2);
+                GameState.removeRange(GameState.viewId, 0, 2);
                 if (GameState.menuMode == 1) {
-                    GameState.setLayerFlag(GameState.viewId, 19, 19);
-                    GameState.setLayerFlag(GameState.viewId, 47, 48);
+                    GameState.removeRange(GameState.viewId, 19, 19);
+                    GameState.removeRange(GameState.viewId, 47, 48);
                 }
-                GameState.setLayerFlag(GameState.viewId, 46, 46);
-                GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+                GameState.removeRange(GameState.viewId, 46, 46);
+                GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
                 TileGameEngine.setFlagsForAll(false);
                 // Returns to the screen recorded by enterScreen, which is never the shop itself.
                 GameLoop.changeScreen(GameState.lastMode);
                 GameState.yScrollPos = 0;
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 return;
             case 65:
                 {
                     // purchase confirmed
-                    GameState.setLayerFlag(GameState.viewId, 62, 71);
+                    GameState.removeRange(GameState.viewId, 62, 71);
                     setRowsEnabled(true);
                     GameState.confirmOpen = false;
-                    GameState.flagAs = false;
+                    GameState.subMenuOpen = false;
                     int price = getItemPrice(GameState.selectedRow);
                     int itemType;
                     if ((itemType = getItemType(GameState.selectedRow)) == 0) {
-                        GameState.spendGold(price, false);
+                        GameState.addCoins(price, false);
                         EventPlayer.play(28);
                     } else if (itemType == 1) {
-                        GameState.spendGems(price, false);
+                        GameState.addCash(price, false);
                         EventPlayer.play(28);
                     }
                     // Rows map to counters out of order: rows 0 to 3 raise counters 2 to 5, and
@@ -1330,40 +1330,40 @@ public final class BitReader {
                         default:
                             break;
                     }
-                    UnitManager.refreshStats();
-                    UnitManager.refreshArmy();
+                    ItemStore.createTabs();
+                    ItemStore.updateTabLabels();
                     GameState.runFlag = true;
                     if (GameState.menuMode == 1) {
-                        GameState.menuOptions = new int[]{24, 30, 36, 42};
-                        TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                        GameState.menuItems = new int[]{24, 30, 36, 42};
+                        TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
                     } else if (GameState.menuMode == 0) {
-                        GameState.menuOptions = new int[]{7, 14};
+                        GameState.menuItems = new int[]{7, 14};
                     }
                     GameState.yScrollPos = 0;
                     scrollView(0);
-                    GameState.cursor = 0;
+                    GameState.selectedIndex = 0;
                     if (GameState.menuMode == 0) {
                         SpriteView.refresh();
                     }
                     // The purchase is persisted only after the counters and stats above are
                     // updated.
-                    GameStateIO.save(true);
+                    GameStateIO.saveGameState(true);
                     return;
                 }
             case 68:
                 // purchase cancelled
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 EventPlayer.play(27);
                 GameState.confirmOpen = false;
-                GameState.flagAs = false;
+                GameState.subMenuOpen = false;
                 if (GameState.menuMode == 1) {
-                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                    GameState.menuItems = new int[]{24, 30, 36, 42};
                 } else if (GameState.menuMode == 0) {
-                    GameState.menuOptions = new int[]{7, 14};
+                    GameState.menuItems = new int[]{7, 14};
                 }
-                GameState.cursor = GameState.savedCursor;
+                GameState.selectedIndex = GameState.savedCursor;
                 if (GameState.menuMode == 0) {
                     SpriteView.refresh();
                     return;
@@ -1371,15 +1371,15 @@ public final class BitReader {
                 break;
             case 98:
                 GameState.confirmOpen = false;
-                GameState.setLayerFlag(GameState.viewId, 95, 99);
+                GameState.removeRange(GameState.viewId, 95, 99);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 if (GameState.menuMode == 1) {
-                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                    GameState.menuItems = new int[]{24, 30, 36, 42};
                     GameState.yScrollPos = 0;
                     scrollView(0);
-                    GameState.cursor = 0;
-                    TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                    GameState.selectedIndex = 0;
+                    TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
                     return;
                 }
                 if (GameState.menuMode == 0) {
@@ -1423,22 +1423,22 @@ public final class BitReader {
                             TileGameEngine.setEntryLabel(GameState.viewId, 67, new StringBuffer().append("").append(price).toString());
                             setRowsEnabled(false);
                             GameState.runFlag = false;
-                            GameState.flagAs = true;
+                            GameState.subMenuOpen = true;
                             // Cancel is the first option, so a cursor of 0 lands on cancel. In
                             // input mode 2 the cursor keeps the saved row position instead.
-                            GameState.menuOptions = new int[]{68, 65};
-                            if (GameState.inputMode == 2) {
-                                GameState.cursor = GameState.savedCursor;
+                            GameState.menuItems = new int[]{68, 65};
+                            if (GameState.menuMode == 2) {
+                                GameState.selectedIndex = GameState.savedCursor;
                                 return;
                             }
-                            GameState.cursor = 0;
+                            GameState.selectedIndex = 0;
                             return;
                         }
                         if (itemType == 1) {
-                            MenuUi.showNotEnoughGems();
+                            GameMenu.showAboutScreen();
                             return;
                         }
-                        MenuUi.showNotEnoughGold();
+                        GameMenu.showDefaultMenuQ();
                     }
                     break;
                 }
@@ -1619,11 +1619,11 @@ public final class BitReader {
      * price and currency icon.
      */
     public static void enterScreen(int mode) {
-        GameState.clearFlag(12);
+        GameState.loadScreen(12);
         SpriteView.loadSprite(15, "/6");
         SpriteView.loadSprite(7, "/6");
         UnitManager.prepare();
-        UnitManager.refreshStats();
+        ItemStore.createTabs();
         GameState.viewId = 12;
         GameState.menuMode = mode;
         if (GameState.kindTable != null) {
@@ -1637,8 +1637,8 @@ public final class BitReader {
         // When re-entering while the shop is already the previous screen, its old layers are
         // hidden before everything is enabled again.
         if (GameState.prevMode == 7) {
-            GameState.setLayerFlag(GameState.viewId, 0, 3);
-            GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+            GameState.removeRange(GameState.viewId, 0, 3);
+            GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
             TileGameEngine.setFlagsForAll(false);
         }
         TileGameEngine.setFlagsForAll(true);
@@ -1690,14 +1690,14 @@ public final class BitReader {
                 MapHelper.setCell(GameState.viewId, mapRow, 7, 3);
             }
         }
-        GameState.cursor = 0;
+        GameState.selectedIndex = 0;
         if (GameState.menuMode == 1) {
-            GameState.menuOptions = new int[]{24, 30, 36, 42};
+            GameState.menuItems = new int[]{24, 30, 36, 42};
         } else if (GameState.menuMode == 0) {
-            GameState.menuOptions = new int[]{7, 14};
+            GameState.menuItems = new int[]{7, 14};
             SpriteView.refresh();
         }
-        GameState.flagAs = false;
+        GameState.subMenuOpen = false;
         // Screen 7 is the shop, so lastMode keeps the screen the shop was entered from, and case 3
         // of handleShopAction can go back there.
         if (GameState.prevMode != 7) {
@@ -1840,7 +1840,7 @@ public final class BitReader {
         if (!GameState.skipAll) {
             for (int index = 0; index <= 31; index++) {
                 int tileValue;
-                if ((tileValue = MapHelper.getType(6, index)) == 3) {
+                if ((tileValue = MapHelper.getTileIndex(6, index)) == 3) {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {
@@ -1992,19 +1992,11 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleListAction(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isLocked(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
     }
 
     public static void loadBits(int[] p0, short[] p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void onButton(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2041,10 +2033,6 @@ public final class BitReader {
     }
 
     public static void resetReader() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void runTick() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -61,8 +61,8 @@ public final class GameEngine extends Canvas implements Runnable {
         TileGameEngine.clearEntries();
         GameState.addEntry(0, 2);
         GameState.addEntry(0, 4);
-        GameState.selectableIds = new int[] {2, 4};
-        GameState.selectionIndex = 1;
+        GameState.menuItems = new int[] {2, 4};
+        GameState.selectedIndex = 1;
         GameState.actionDelay = -1;
     }
 
@@ -336,7 +336,44 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Mode 3: the phone hub. */
     static void updateHub() {
-        throw new IllegalStateException("unwritten");
+        switch (GameState.subState) {
+            case 0:
+                // The hub grid: up and down step through its items, fire presses one (selectShelf).
+                MenuUi.processButtonPress();
+                TileGameEngine.updateFrame();
+                break;
+            case 1:
+                // The pages: page 0 lists its three options like the grid; the items page is a
+                // grid two wide whose back key returns to page 0.
+                if (GameState.currentPage == 0) {
+                    MenuUi.processButtonPress();
+                } else {
+                    MenuUi.moveSelection();
+                }
+                TileGameEngine.updateFrame();
+                break;
+            case 2:
+                // Work runs the entries itself.
+                ItemStore.updateTick();
+                break;
+            case 3:
+                // The board acts on its own keys.
+                Inventory.handleKey();
+                return;
+            case 4:
+                // The places; an unlock confirm (busy) takes the keys until it is answered.
+                if (GameState.busy) {
+                    MenuUi.processButtonPress();
+                    break;
+                }
+                MenuUi.handleCancel();
+                TileGameEngine.updateFrame();
+                break;
+        }
+        // The item under the cursor is the one drawn highlighted.
+        if (GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+        }
     }
 
     static void updateFlirt() {
@@ -353,7 +390,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Mode 7: the item shop. */
     static void updateShop() {
-        throw new IllegalStateException("unwritten");
+        MenuUi.handleNavigation();
+        TileGameEngine.updateFrame();
     }
 
     /** Mode 8: a tutorial scene. */
@@ -372,9 +410,14 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        // The map scene draws its UI entries itself, under the marker.
-        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17) {
+        // The map scene draws its UI entries itself, under the marker, and the hub's screens
+        // under their cursor.
+        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17 && GameState.gameMode != 3) {
             TileGameEngine.renderTiles();
+        }
+        // The item shop's cursor.
+        if (GameState.gameMode == 7) {
+            GameState.setSelection(GameState.menuItems[GameState.selectedIndex], true, 0, 0);
         }
     }
 
@@ -386,7 +429,7 @@ public final class GameEngine extends Canvas implements Runnable {
         switch (state) {
             case 3:
                 TileGameEngine.renderTiles();
-                GameState.drawRange(g, 0, 1, 5, GameState.selectableIds[GameState.selectionIndex], true);
+                GameState.drawRange(g, 0, 1, 5, GameState.menuItems[GameState.selectedIndex], true);
                 break;
             case 0:
             case 4:

@@ -70,7 +70,7 @@ public final class GameLoop
 
         if (GameState.gameMode == 3)
         {
-            ItemStore.switchMode(GameState.subState);
+            ItemStore.enterMode(GameState.subState);
             return;
         }
 
@@ -997,14 +997,14 @@ public final class GameLoop
 
                                 MapHelper.setCell(9, 11, 11, frame);
                                 TileGameEngine.renderTiles();
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 1:
                                 switch (GameState.subSubState)
                                 {
                                     case 0:
-                                        GameState.setCellState(18, 0);
-                                        GameState.draw(GameState.graphics, 18, 1, 12, GameState.selectedOption, true);
+                                        GameState.drawItem(18, 0);
+                                        GameState.drawRange(GameState.graphics, 18, 1, 12, GameState.selectedItem, true);
                                         GameState.skipFrame = false;
                                         break;
                                     case 1:
@@ -1014,7 +1014,7 @@ public final class GameLoop
                                     case 4:
                                         if (GameState.itemCount > 0)
                                         {
-                                            GameState.setCellState(18, 0);
+                                            GameState.drawItem(18, 0);
                                             MissionManager.drawSlots();
                                             GameState.requestScene((byte)1, false);
                                         }
@@ -1026,12 +1026,12 @@ public final class GameLoop
                                 }
 
                                 GameState.skipFrame = false;
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 2:
                                 int screenWidth = GameState.screenWidth;
                                 int screenHeight = GameState.screenHeight;
-                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                 TileGameEngine.renderTiles();
                                 int valueA = MapHelper.getOriginalCell(17, 2, 2);
                                 int valueB = MapHelper.getOriginalCell(17, 2, 3);
@@ -1041,34 +1041,34 @@ public final class GameLoop
                                 if (!GameState.hideBoard)
                                 {
                                     if (GameState.selectedIndex > 0)
-                                        GameState.draw(GameState.graphics, 17, 30);
+                                        GameState.drawItem(17, 30);
 
-                                    if (GameState.selectedIndex < GameState.slots.length - 1)
-                                        GameState.draw(GameState.graphics, 17, 31);
+                                    if (GameState.selectedIndex < GameState.menuItems.length - 1)
+                                        GameState.drawItem(17, 31);
 
-                                    GameState.fillRegion(GameState.graphics, valueA, valueB, valueC, valueD);
-                                    int bLeft = GameState.getLeft(GameState.graphics);
-                                    int bTop = GameState.getTop(GameState.graphics);
-                                    int bRight = GameState.getRight(GameState.graphics);
-                                    int bBottom = GameState.getBottom(GameState.graphics);
+                                    GameState.setClip(GameState.graphics, valueA, valueB, valueC, valueD);
+                                    int bLeft = GameState.getClipX(GameState.graphics);
+                                    int bTop = GameState.getClipY(GameState.graphics);
+                                    int bRight = GameState.getClipWidth(GameState.graphics);
+                                    int bBottom = GameState.getClipHeight(GameState.graphics);
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
-                                    int scaled = Math.abs(GameState.angleRaw) / GameState.angleScale;
+                                    int scaled = Math.abs(GameState.levelSum) / GameState.step;
                                     int bBottom1 = bBottom;
                                     int bRight1 = bRight;
                                     int bLeft1 = bLeft;
                                     Graphics currentClip = GameState.graphics;
                                     int bTop1 = bTop;
-                                    GameState.fillRegion(currentClip, bLeft1, bTop, bRight1, bBottom1);
+                                    GameState.setClip(currentClip, bLeft1, bTop, bRight1, bBottom1);
 
-                                    if (scaled < GameState.angleTable.length)
+                                    if (scaled < GameState.levelProgress.length)
                                     {
-                                        int stride = GameState.angleTable[scaled];
+                                        int stride = GameState.levelProgress[scaled];
                                         int slotIndex;
 
-                                        if ((slotIndex = ItemStore.indexOf(scaled)) >= 0)
+                                        if ((slotIndex = ItemStore.getLevelStat(scaled)) >= 0)
                                         {
-                                            int fieldValue = ItemStore.getField(scaled, 4 + slotIndex * GameState.slotStride);
+                                            int fieldValue = ItemStore.getArrayValue(scaled, 4 + slotIndex * GameState.slotStride);
                                             int sx = MapHelper.getOriginalCell(17, 21, 2);
                                             int sy = MapHelper.getOriginalCell(17, 21, 3);
                                             int sw = MapHelper.getOriginalCell(17, 21, 5);
@@ -1080,23 +1080,23 @@ public final class GameLoop
                                             if (fieldValue > 0)
                                                 sw = sw * stride / fieldValue;
 
-                                            GameState.intersectRegion(GameState.graphics, sx, sy, sw, sh);
+                                            GameState.clipRect(GameState.graphics, sx, sy, sw, sh);
                                             MapHelper.drawTile(GameState.graphics, 17, 22, false, false, 0, 0);
                                         }
                                     }
 
-                                    GameState.fillRegion(GameState.graphics, bLeft, bTop1, bRight, bBottom);
+                                    GameState.setClip(GameState.graphics, bLeft, bTop1, bRight, bBottom);
                                 }
 
                                 int screenWidth1 = GameState.screenWidth;
                                 int screenHeight1 = GameState.screenHeight;
-                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
-                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                                GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                                GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (!GameState.hideBoard)
                                     RandomSource.updateFrame();
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
 
                                 if (!GameState.hideBoard && GameState.remainingCount == 0)
                                     GameState.updateBoard();
@@ -1104,11 +1104,11 @@ public final class GameLoop
                                 if (GameState.hideBoard)
                                     MenuUi.showMessage(55, 138);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 3:
                                 TileGameEngine.renderTiles();
-                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                                GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (GameState.stage == 9 && GameState.menuCodes[0] != 28)
                                 {
@@ -1119,7 +1119,7 @@ public final class GameLoop
                                 if (GameState.spawnCount == 1 && GameState.remainingCount <= 0 && GameState.stage == 0)
                                     GameState.requestScene((byte)1, false);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 4:
                                 TileGameEngine.renderTiles();
@@ -1127,25 +1127,25 @@ public final class GameLoop
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
 
-                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                                GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
-                                if (GameState.selectedIndex > 0 && GameState.menuCodes.length != 2)
-                                    GameState.draw(GameState.graphics, 20, 21);
+                                if (GameState.selectedIndex > 0 && GameState.menuItems.length != 2)
+                                    GameState.drawItem(20, 21);
 
-                                if (GameState.selectedIndex < GameState.menuCodes.length - 1 && GameState.menuCodes.length != 2)
-                                    GameState.draw(GameState.graphics, 20, 22);
+                                if (GameState.selectedIndex < GameState.menuItems.length - 1 && GameState.menuItems.length != 2)
+                                    GameState.drawItem(20, 22);
 
                                 RandomSource.updateFrame();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
 
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                             case 7:
                                 EventPlayer.stopEvents();
                                 RandomSource.updateFrame();
-                                GameMenu.showPauseMenu();
+                                GameMenu.drawOverlay();
                                 break;
                         }
                     }
@@ -1253,7 +1253,7 @@ public final class GameLoop
                     GameMenu.drawOverlay();
                     break;
                 case 7:
-                    BitReader.runTick();
+                    RandomSource.updateFrame();
                     break;
                 case 8:
                     updateAll();
@@ -1648,7 +1648,7 @@ public final class GameLoop
                         if (!GameState.inDialog && !GameState.modalOpen)
                         {
                             EventPlayer.queueEvent(29);
-                            ItemStore.clearStore();
+                            ItemStore.resetToMenu();
                             changeScreen(3);
                             GameState.selectedCode = 33;
                             ItemStore.sync();
@@ -1847,16 +1847,30 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void playSound(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Energy (GameState.energy) goes up by amount when add, else down; a gain stops at
+     * maxEnergy, so adding maxEnergy refills it.
+     */
+    public static void playSound(int amount, boolean add) {
+        GameState.energy += add ? amount : -amount;
+        if (GameState.energy > GameState.maxEnergy) {
+            GameState.energy = GameState.maxEnergy;
+        }
     }
 
     public static void prepareBattle() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void queueSound(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The second gauge (GameState.health) goes up by amount when add, else down; a gain stops at
+     * maxHealth.
+     */
+    public static void queueSound(int amount, boolean add) {
+        GameState.health += add ? amount : -amount;
+        if (GameState.health > GameState.maxHealth) {
+            GameState.health = (short) GameState.maxHealth;
+        }
     }
 
     public static void refreshScreen() {
@@ -1880,10 +1894,6 @@ public final class GameLoop
     }
 
     public static void resetLoop() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void resetTracks() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1920,10 +1930,6 @@ public final class GameLoop
     }
 
     public static void startLoop(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void startMusic() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -173,9 +173,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String formatText(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
+        /** The item-name template of a prompt with its XXX replaced by the name. */
+        public static String formatText(String template, String name) {
+            return replaceText(template, "XXX", name);
+        }
 
     public static String formatText(String p0, String p1, String p2) {
         throw new IllegalStateException("unwritten");
@@ -266,9 +267,10 @@ public final class GameState {
         return getString(id);
     }
 
-    public static String getText(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
+        /** A board offer's name: the shared name nameId, then the kind's title textId. */
+        public static String getText(int textId, int nameId) {
+            return new StringBuffer(getString(nameId)).append(' ').append(getString(textId)).toString();
+        }
 
     public static int getTop(Graphics p0) {
         throw new IllegalStateException("unwritten");
@@ -368,9 +370,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setNextScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
+        /**
+         * The screen that follows the pending one (GameLoop.changeScreen: the hub's layout group 9
+         * after mode 3, group 10 after modes 2 and 5).
+         */
+        public static void setNextScreen(int screen) {
+            nextScreen = screen;
+        }
 
     public static void setScreen(int p0) {
         throw new IllegalStateException("unwritten");
@@ -575,9 +581,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemFlag(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
+        /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
+        public static void setItemFlag(int group, int id, boolean shown) {
+            TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
+        }
 
     public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unwritten");
@@ -628,9 +635,32 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setSelection(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
+        /**
+         * Draws the cursor frame around the shown entry whose id is item (the current menu item),
+         * shifted by (dx, dy); nothing when no entry has that id or shown is false.
+         */
+        public static void setSelection(int item, boolean shown, int dx, int dy) {
+            if (!shown) {
+                return;
+            }
+            for (int index = entryCount - 1; index >= 0; index--) {
+                if (entries[index][1] == item && (entryFlags[index] & 1) != 0 && (entryFlags[index] & 4) == 0) {
+                    short[] element = GameEngine.layers[entries[index][0]][item];
+                    int width = element[5];
+                    int height = element[6];
+                    // Buttons and sprites take the size of their frame; texts and rects carry theirs.
+                    if ((element[0] == 1 || element[0] == 2) && sprites[element[5]] != null) {
+                        width = sprites[element[5]].getWidth(element[7]);
+                        height = sprites[element[5]].getHeight(element[7]);
+                    }
+                    int x = element[2] + entryPositions[index << 1] + dx;
+                    int y = element[3] + entryPositions[(index << 1) + 1] + dy;
+                    graphics.setColor(0xffff00);
+                    graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+                    return;
+                }
+            }
+        }
 
     public static void setSlot(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1337,13 +1367,15 @@ public final class GameState {
     public static boolean soundOn;
     public static boolean trackingEnabled;
 
-    public static void addCash(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
+        /** Cash (the hard currency, GameState.money) goes up by amount when add, else down. */
+        public static void addCash(int amount, boolean add) {
+            money += add ? amount : -amount;
+        }
 
-    public static void addCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
+        /** Coins (the soft currency) go up by amount when add, else down. */
+        public static void addCoins(int amount, boolean add) {
+            coins += add ? amount : -amount;
+        }
 
     public static void changeBalance(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
@@ -1408,7 +1440,8 @@ public final class GameState {
     public static String priceCoin1;
     public static String priceCoin2;
     public static short[][] priceTable;
-    public static int[] purchaseCounts;
+        /** Stock of the six shop items (BitReader.handleShopAction); the items page reads it as 3 tabs of 2. */
+        public static int[] purchaseCounts = new int[6];
     public static int purchaseType;
     public static int shopId;
     public static int shopIndex;
@@ -1465,13 +1498,24 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void flushFrame() {
-        throw new IllegalStateException("unwritten");
-    }
+        /** Ends reading from the pack opened by GameEngine.loadResource; entries are read whole, so only the pack name is dropped. */
+        public static void flushFrame() {
+            GameEngine.pack = null;
+        }
 
-    public static void moveCamera(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
+        /**
+         * The two-button confirm of group 7 with a title and a text; the cursor starts on OK (171),
+         * cancel is 172.
+         */
+        public static void moveCamera(String title, String text) {
+            MapHelper.copyRows(7, 168, 188);
+            TileGameEngine.runRange(7, 168, 174);
+            TileGameEngine.setEntryLabel(7, 169, title);
+            TileGameEngine.setEntryLabel(7, 170, text);
+            menuItems = new int[]{171, 172};
+            selectedIndex = 0;
+            selectedItem = menuItems[selectedIndex];
+        }
 
     public static void prepareLayers() {
         throw new IllegalStateException("unwritten");
@@ -1527,9 +1571,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerMode(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
+        /** Every element of the layout group gets draw mode mode (field 12; MapHelper.drawTile draws 0 and 2). */
+        public static void setLayerMode(int group, int mode) {
+            for (int id = GameEngine.layers[group].length - 1; id >= 0; id--) {
+                GameEngine.layers[group][id][12] = (short) mode;
+            }
+        }
 
     public static void setLayerRange(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
@@ -1749,7 +1796,8 @@ public final class GameState {
     public static int[] missionState;
     public static boolean[] missionSeen;
     public static int[][] slotCells;
-    public static int[] slotCounts;
+        /** Search queue sizes, one a search spot (ItemStore.handleKeys works on currentSlot). */
+        public static int[] slotCounts = new int[4];
     public static int[] currencyFlags;
     public static short[][] missionTable;
     public static int missionType;
@@ -1942,9 +1990,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLimit(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
+        /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
+        public static void setLimit(int limit) {
+            GameEngine.tileLimit = limit;
+        }
 
     public static void setMode(int p0) {
         throw new IllegalStateException("unwritten");
@@ -1963,9 +2012,15 @@ public final class GameState {
         viewId = group;
     }
 
-    public static void setScene(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
+        /**
+         * The result panel of group 10 (TileGameEngine.dispatchAction): its kind (2 closes through
+         * MenuUi.closeResult, any other through RandomSource.handleScreenAction) and whether it waits
+         * for a key. The middle value, -1 at the one call, has no reader.
+         */
+        public static void setScene(int mode, int unused, boolean pending) {
+            resultMode = mode;
+            resultPending = pending;
+        }
 
     /** The state change goes through the loading state 1, at the start of the next frame. */
     public static void setState(int state) {
@@ -2558,4 +2613,7 @@ public final class GameState {
     }
 
     public static java.util.Random random = new java.util.Random();
+
+        /** The item a store page acted on last: its entry id less 16 (ItemStore.handleMenuCommand). */
+        public static int pageItem;
 }

@@ -20,7 +20,7 @@ public final class Inventory {
 		TileGameEngine.clearEntries();
 		if (GameState.resetRequested) {
 			GameState.menuItems = new int[] { 171 };
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 			GameState.setMenu(4, 0);
 			MapHelper.clearLayer(9);
 			MapHelper.clearLayer(11);
@@ -168,7 +168,7 @@ public final class Inventory {
 			TileGameEngine.runRange(11, 153, 157);
 			if (GameState.mode == 0)
 				TileGameEngine.removeEntry(11, 156);
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 		}
 		TileGameEngine.setEntryLabel(11, 108, "300");
 		GameState.menuPage = 1;
@@ -220,7 +220,7 @@ public final class Inventory {
 				GameState.getString(RandomSource.getResourceId(15, j)));
 		int ai[] = { 5, 7 };
 		for (int k = 0; k < ai.length; k++)
-			GameState.setButton(19, ai[k], k != i);
+			TileGameEngine.setEntryEnabled(19, ai[k], k != i);
 
 		refreshCounters(i);
 		GameState.tabPage = i;
@@ -290,9 +290,9 @@ public final class Inventory {
 				GameState.pendingLock = false;
 			GameState.setupMode = 1;
 			GameState.loadLevel(10);
-			BitReader.endTurn();
+			ItemStore.enterMainScreen();
 		} else if (j == 1) {
-			BitReader.endTurn();
+			ItemStore.enterMainScreen();
 			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
@@ -301,17 +301,17 @@ public final class Inventory {
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
 				if (GameState.screenId == 16 && k == GameState.lastMode) {
 					GameLoop.setLoopState(0);
-					BitReader.endTurn();
+					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
 					GameState.loadLevel(16);
 					GameLoop.setLoopState(0);
-					BitReader.endTurn();
+					ItemStore.enterMainScreen();
 				}
 			}
 		}
-		GameState.menuCursor = 0;
+		GameState.selectedIndex = 0;
 	}
 
 	/**
@@ -410,16 +410,16 @@ public final class Inventory {
 	private static void updateSlots2(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 0, 20, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 53, flag);
-			GameState.setButton(19, 3, false);
-			GameState.setButton(19, 2, false);
+			GameState.setItemFlag(19, 53, flag);
+			TileGameEngine.setEntryEnabled(19, 3, false);
+			TileGameEngine.setEntryEnabled(19, 2, false);
 		}
 	}
 
 	private static void refreshCounters(int i) {
 		if (GameState.slotData != null) {
 			MapHelper.setCell(19, 13, 7, 0);
-			int j = GameState.roundIndex - 1;
+			int j = GameState.level - 1;
 			if (GameState.levelTable != null && j < GameState.levelTable.length) {
 				int k = GameState.slotData[GameState.selectedRow][1];
 				int l = 11 + GameState.offA;
@@ -441,7 +441,7 @@ public final class Inventory {
 		if (GameState.slotData != null) {
 			int j = GameState.slotData[GameState.selectedRow][5];
 			int k = 11 + GameState.offD;
-			GameState.setRangeVisible(19, k, j > -1);
+			GameState.setItemFlag(19, k, j > -1);
 			if (j > -1) {
 				int l = MapHelper.getOriginalCell(19, k, 7);
 				l += j;
@@ -453,11 +453,11 @@ public final class Inventory {
 	private static void refreshFlags(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 21, 50, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 54, flag);
+			GameState.setItemFlag(19, 54, flag);
 			TileGameEngine.setRangeFlags(19, 33, 33, flag);
 			TileGameEngine.setRangeFlags(19, 51, 52, flag);
-			GameState.setButton(19, 24, false);
-			GameState.setButton(19, 25, false);
+			TileGameEngine.setEntryEnabled(19, 24, false);
+			TileGameEngine.setEntryEnabled(19, 25, false);
 			TileGameEngine.setRangeFlags(19, 27, 27, false);
 			TileGameEngine.setRangeFlags(19, 56, 57, flag);
 		}
@@ -474,7 +474,7 @@ public final class Inventory {
 			boolean flag = true;
 			if (i == j)
 				flag = false;
-			GameState.setButton(20, 5 + (j << 1), flag);
+			TileGameEngine.setEntryEnabled(20, 5 + (j << 1), flag);
 		}
 	}
 
@@ -500,7 +500,7 @@ public final class Inventory {
 			if (GameState.inTutorial && i == 0)
 				j = 1;
 			GameState.slotData[i][0] = j;
-			int k = GameState.roundIndex - 1;
+			int k = GameState.level - 1;
 			if (GameState.levelTable != null && k < GameState.levelTable.length) {
 				int j1;
 				// Kind 2 is taken when the first draw returns 1; otherwise a second draw sets the
@@ -532,7 +532,7 @@ public final class Inventory {
 				GameState.slotData[i][6] = -1;
 				// Fields 7 and 8 use row roundIndex itself, clamped to the last row, unlike the
 				// level range above.
-				if ((i2 = GameState.roundIndex) >= GameState.levelTable.length)
+				if ((i2 = GameState.level) >= GameState.levelTable.length)
 					i2 = GameState.levelTable.length - 1;
 				GameState.slotData[i][7] = GameState.levelTable[i2][6];
 				GameState.slotData[i][8] = GameState.levelTable[i2][7];
@@ -635,7 +635,7 @@ public final class Inventory {
 			case 61: // '='
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
 					GameState.menuItems = new int[] { 100 };
 					GameState.menuHeight = 100;
@@ -652,7 +652,7 @@ public final class Inventory {
 					GameState.unitShorts[26][3] = 26;
 				}
 				MissionManager.removeMission(26);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				TileGameEngine.clearEntries();
 				GameState.dirty = false;
 				// cases without a pending target fall through to the next one
@@ -807,7 +807,7 @@ public final class Inventory {
 		GameState.hideRange(19, 58, 64);
 		TileGameEngine.runRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
-		GameState.menuCursor = 0;
+		GameState.selectedIndex = 0;
 		GameState.pendingUnit = unit;
 		// savedScreen and savedMode let the confirm handler return to this screen. It also checks
 		// the mode each deferred action requires: 3 for enterLevel and 4 for startLevel.
@@ -835,7 +835,7 @@ public final class Inventory {
 				break;
 
 			case 102: // 'f'
-				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.savedMenuCursor = GameState.selectedIndex;
 				GameState.typeB = 0;
 				GameState.typeA = 1;
 				GameState.showDialog(GameState.getString(1246), GameState
@@ -844,7 +844,7 @@ public final class Inventory {
 				break;
 
 			case 109: // 'm'
-				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.savedMenuCursor = GameState.selectedIndex;
 				GameState.typeA = 2;
 				GameState.typeB = 0;
 				GameState.showDialog(GameState.getString(1246), GameState
@@ -853,7 +853,7 @@ public final class Inventory {
 				break;
 
 			case 116: // 't'
-				GameState.savedMenuCursor = GameState.menuCursor;
+				GameState.savedMenuCursor = GameState.selectedIndex;
 				GameState.typeB = 1;
 				GameState.showDialog(GameState.getString(1119), GameState
 						.getString(1120));
@@ -888,7 +888,7 @@ public final class Inventory {
 				// Below level 5 the default menu opens. Otherwise changeCoins(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
 				if (GameState.playerLevel < 5) {
-					GameMenu.showDefaultMenu();
+					GameMenu.showDefaultMenuQ();
 				} else {
 					GameState.changeCoins(5, false);
 					updateClocks(100, true);
@@ -1087,7 +1087,7 @@ public final class Inventory {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 147, 151 };
 				TileGameEngine.runRange(11, 144, 152);
 				prompted = true;
@@ -1096,7 +1096,7 @@ public final class Inventory {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 				GameState.busy = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
 				String s = BattleController2.replaceAll(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
@@ -1120,7 +1120,7 @@ public final class Inventory {
 		// dailyBonus.
 		if (seconds >= 43200 && GameState.gauge > 30 && GameState.dailyBonus != 0) {
 			GameState.roundActive = true;
-			GameState.menuCursor = 0;
+			GameState.selectedIndex = 0;
 			GameState.menuItems = new int[] { 130 };
 			GameState.dirty = true;
 			MenuUi.showText(7, "/6");
@@ -1284,7 +1284,7 @@ public final class Inventory {
 
 	private static void closeBoard() {
 		MenuUi.showMenu(15);
-		GameState.hideRange(19, 0, 60);
+		GameState.removeRange(19, 0, 60);
 	}
 
 	private static void startRound(int i) {
@@ -1323,7 +1323,7 @@ public final class Inventory {
 			showStatus(0);
 			return;
 		}
-		GameState.hideRange(20, 9, 20);
+		GameState.removeRange(20, 9, 20);
 	}
 
 	public static void shuffleBonuses() {
@@ -1373,7 +1373,7 @@ public final class Inventory {
 	}
 
 	public static boolean ensureSlots() {
-		MenuUi.showText(122, "/6");
+		SpriteView.loadSprite(122, "/6");
 		int slots[][] = GameState.slotData;
 		int count = 0;
 		if (slots != null) {
@@ -1401,14 +1401,14 @@ public final class Inventory {
 		switch (i) {
 			case 2:
 				EventPlayer.showScreen(27);
-				BitReader.endTurn();
+				ItemStore.enterMainScreen();
 				return;
 
 			case 3:
 				EventPlayer.showScreen(27);
 				EventPlayer.showScreen(27);
-				GameState.resetView();
-				ItemStore.enterStore(0);
+				TileGameEngine.clearEntries();
+				ItemStore.enterMode(0);
 				return;
 
 			case 5:
@@ -1438,7 +1438,7 @@ public final class Inventory {
 					// starts an entry and only column 8 opens the purchase confirm. Tab 1 offsets
 					// the cursor by 4.
 					i -= 9;
-					int cursor = GameState.menuCursor;
+					int cursor = GameState.selectedIndex;
 					if (GameState.currentTab == 1)
 						cursor += 4;
 					int column = i % 12;
@@ -1464,11 +1464,11 @@ public final class Inventory {
 							int k = EventPlayer.indexOfId(GameState.entryTable[cursor][2]);
 							String s = (new StringBuffer()).append("").append(GameState.getString(1286)).append(" ")
 									.append(GameState.getString(GameState.unitTable[k][4])).toString();
-							GameState.savedMenuCursor = GameState.menuCursor;
+							GameState.savedMenuCursor = GameState.selectedIndex;
 							EventPlayer.showScreen(30);
 							MenuUi.showConfirm(s, GameState.getString(1253), cost);
 							GameState.confirmOpen = true;
-							GameState.menuCursor = 0;
+							GameState.selectedIndex = 0;
 						}
 					}
 				}
@@ -1502,8 +1502,8 @@ public final class Inventory {
 					int i2;
 					if ((i2 = getCurrentGroup()) > -1)
 						addValue(39, i2);
-					GameState.setRangeVisible(19, 38, l > -1);
-					GameState.setRangeVisible(19, 39, i2 > -1);
+					GameState.setItemFlag(19, 38, l > -1);
+					GameState.setItemFlag(19, 39, i2 > -1);
 					int l2 = GameState.slotData[j][8];
 					int l3 = GameState.slotData[j][7];
 					TileGameEngine.setEntryLabel(19, 23,
@@ -1515,7 +1515,7 @@ public final class Inventory {
 					TileGameEngine.setEntryLabel(19, 42, (new StringBuffer())
 							.append("").append(k).toString());
 					int ai[] = {
-							GameState.priceA, GameState.priceB, GameState.priceC
+							GameState.statA, GameState.statB, GameState.statC
 					};
 					if (i1 >= 0 && i1 < ai.length) {
 						int i3 = ai[i1];
@@ -1546,7 +1546,7 @@ public final class Inventory {
 						} else {
 							MapHelper.setCell(19, 43, 8, 1);
 						}
-						GameState.setButton(19, 41,
+						TileGameEngine.setEntryEnabled(19, 41,
 								i3 >= k);
 						TileGameEngine.setRangeFlags(19, 29, 30,
 								flag);
@@ -1554,7 +1554,7 @@ public final class Inventory {
 								!flag);
 						TileGameEngine.setEntryLabel(19, 32,
 								GameState.getString(k3));
-						GameState.setRangeVisible(19, 33, !GameState.inTutorial);
+						GameState.setItemFlag(19, 33, !GameState.inTutorial);
 						int l4;
 						if (l1 > 0
 								&& (l4 = MissionManager.getMissionField(
@@ -1562,21 +1562,21 @@ public final class Inventory {
 							TileGameEngine.setEntryLabel(19, 33,
 									GameState.getString(l4));
 						if (GameState.inTutorial) {
-							GameState.setRangeVisible(19, 54,
+							GameState.setItemFlag(19, 54,
 									i3 < k);
-							GameState.setRangeVisible(19, 56,
+							GameState.setItemFlag(19, 56,
 									i3 < k);
-							GameState.setRangeVisible(19, 57,
+							GameState.setItemFlag(19, 57,
 									i3 < k);
-							GameState.setButton(19, 31,
+							TileGameEngine.setEntryEnabled(19, 31,
 									i3 >= k);
 							TileGameEngine.setRangeFlags(19, 27, 27,
 									i3 >= k);
-							GameState.setRangeVisible(19, 55,
+							GameState.setItemFlag(19, 55,
 									i3 >= k);
-							GameState.setRangeVisible(19, 51,
+							GameState.setItemFlag(19, 51,
 									i3 < k);
-							GameState.setRangeVisible(19, 52,
+							GameState.setItemFlag(19, 52,
 									i3 >= k);
 						}
 						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
@@ -1585,14 +1585,14 @@ public final class Inventory {
 							GameState.menuItems = (new int[] {
 									28, 29
 							});
-							GameState.menuCursor = 1;
+							GameState.selectedIndex = 1;
 						} else {
 							GameState.menuItems = (new int[] {
 									28, 31
 							});
-							GameState.menuCursor = 0;
+							GameState.selectedIndex = 0;
 						}
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 				}
 				break;
@@ -1608,7 +1608,7 @@ public final class Inventory {
 		}
 		MenuUi.setCurrent(GameState.currentItem);
 		int j = GameState.getKey();
-		GameState.pendingAction = -1;
+		GameState.actionState = -1;
 		if (GameState.menuState == 0) {
 			switch (j) {
 				default:
@@ -1616,7 +1616,7 @@ public final class Inventory {
 
 				case 5: // '\005'
 				case 11: // '\013'
-					GameState.pendingAction = 0;
+					GameState.actionState = 0;
 					break;
 
 				case 3: // '\003'
@@ -1624,14 +1624,14 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
-					GameState.menuCursor = GameState.tabPage;
+					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
-					if (GameState.tabPage != GameState.menuCursor) {
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					if (GameState.tabPage != GameState.selectedIndex) {
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 						handleAction(GameState.currentItem);
 						GameState.selectedRow = 0 + GameState.tabPage * 6;
 						refreshCounters(0);
@@ -1641,7 +1641,7 @@ public final class Inventory {
 
 				case 18: // '\022'
 					if (GameState.phase != 9) {
-						GameState.pendingAction = 0;
+						GameState.actionState = 0;
 						GameState.currentItem = 3;
 						GameState.tabPage = 0;
 						GameState.selectedRow = 0;
@@ -1653,13 +1653,13 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
-					GameState.menuCursor = GameState.tabPage;
+					GameState.selectedIndex = GameState.tabPage;
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-					if (GameState.tabPage != GameState.menuCursor) {
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					if (GameState.tabPage != GameState.selectedIndex) {
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 						handleAction(GameState.currentItem);
 						GameState.selectedRow = 0 + GameState.tabPage * 6;
 						refreshCounters(0);
@@ -1672,26 +1672,26 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.menuCursor == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.phase != 9)
 						MapHelper.setCell(19, 2, 15, 0);
 					// Rows are paged 6 per tab, and only tabs 0 and 1 exist. On tab 1, row 8
 					// becomes cursor 2.
 					if (GameState.tabPage == 0)
-						GameState.menuCursor = GameState.selectedRow;
+						GameState.selectedIndex = GameState.selectedRow;
 					else
-						GameState.menuCursor = GameState.selectedRow
+						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					// Converts the in-page cursor back to a board row.
-					GameState.selectedRow = GameState.menuCursor
+					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.menuCursor == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.phase != 9)
 						MapHelper.setCell(19, 20, 15, 1);
-					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 
 				case 2: // '\002'
@@ -1699,23 +1699,23 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.menuCursor == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.phase != 9)
 						MapHelper.setCell(19, 20, 15, 0);
 					if (GameState.tabPage == 0)
-						GameState.menuCursor = GameState.selectedRow;
+						GameState.selectedIndex = GameState.selectedRow;
 					else
-						GameState.menuCursor = GameState.selectedRow
+						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-					GameState.selectedRow = GameState.menuCursor
+					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.menuCursor == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.phase != 9)
 						MapHelper.setCell(19, 2, 15, 1);
-					GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 			}
 		} else if (GameState.menuState == 1)
@@ -1729,12 +1729,12 @@ public final class Inventory {
 						EventPlayer.showScreen(30);
 						break;
 					}
-					GameState.pendingAction = 0;
+					GameState.actionState = 0;
 					break;
 
 				case 18: // '\022'
 					if (GameState.currentItem != 68 && GameState.phase == 0) {
-						GameState.pendingAction = 0;
+						GameState.actionState = 0;
 						GameState.currentItem = 24;
 					}
 					break;
@@ -1742,24 +1742,24 @@ public final class Inventory {
 				case 1: // '\001'
 				case 8: // '\b'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 
 				case 2: // '\002'
 				case 14: // '\016'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.menuCursor = MenuUi.selectItem(GameState.menuCursor,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
-						GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 			}
-		if (GameState.pendingAction == 0)
+		if (GameState.actionState == 0)
 			handleAction(GameState.currentItem);
 		if (GameState.phase != 0) {
 			for (int k = 0; k < 8; k++)
@@ -1781,7 +1781,7 @@ public final class Inventory {
 					EventPlayer.showScreen(27);
 					EventPlayer.showScreen(27);
 					closeBoard();
-					ItemStore.enterStore(0);
+					ItemStore.enterMode(0);
 				}
 				break;
 
@@ -1805,8 +1805,8 @@ public final class Inventory {
 				GameState.dirty = false;
 				GameLoop.setLoopState(0);
 				GameState.menuOpen = false;
-				MenuUi.releaseText(122, "/6");
-				MenuUi.releaseText(81, "/6");
+				SpriteView.unloadSprite(122, "/6");
+				SpriteView.unloadSprite(81, "/6");
 				switch (GameState.screenId) {
 					case 14:
 						MenuUi.showMenu(0);
@@ -1836,11 +1836,11 @@ public final class Inventory {
 						17, 17, 17, 17, 17, 17
 				});
 				if (GameState.tabPage == 0)
-					GameState.menuCursor = GameState.selectedRow;
+					GameState.selectedIndex = GameState.selectedRow;
 				else
-					GameState.menuCursor = GameState.selectedRow
+					GameState.selectedIndex = GameState.selectedRow
 							% (GameState.tabPage * 6);
-				GameState.currentItem = GameState.menuItems[GameState.menuCursor];
+				GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 				MenuUi.setCurrent(GameState.currentItem);
 				break;
 
@@ -1868,12 +1868,12 @@ public final class Inventory {
 				String s1 = GameState.getString(k);
 				String s2 = s;
 				GameState.setMenuPair(7, 170);
-				MenuUi.showRange(7, 187, 188);
+				TileGameEngine.runRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
-				MenuUi.setText(7, 169, s2);
-				MenuUi.setText(7, 170, s1);
+				TileGameEngine.setEntryLabel(7, 169, s2);
+				TileGameEngine.setEntryLabel(7, 170, s1);
 				GameState.showingNotice = true;
-				GameState.menuCursor = 0;
+				GameState.selectedIndex = 0;
 				GameState.menuItems = (new int[] {
 						68
 				});
@@ -1881,12 +1881,12 @@ public final class Inventory {
 
 			case 68: // 'D'
 				EventPlayer.showScreen(27);
-				GameState.setButton(19, 31, true);
-				GameState.hideRange(19, 65, 69);
+				TileGameEngine.setEntryEnabled(19, 31, true);
+				GameState.removeRange(19, 65, 69);
 				GameState.menuItems = (new int[] {
 						28, 31
 				});
-				GameState.menuCursor = 1;
+				GameState.selectedIndex = 1;
 				GameState.showingNotice = false;
 				break;
 		}
@@ -1978,10 +1978,6 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean initSlotsIfEmpty() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isEmpty() {
         throw new IllegalStateException("unwritten");
     }
@@ -2010,31 +2006,11 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectCatalogItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void selectEntry(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectSlot(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectSpecialItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setEntryLabelValue(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setTabVisible(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2046,7 +2022,4 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleKey(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 }

@@ -26,40 +26,40 @@ public final class ItemStore {
                 case 8:
                     // Scrolling needs more than two choices and an unlocked screen. With exactly
                     // two choices, the keys in cases 3/10 and 4/12 move the cursor instead.
-                    if (GameState.choices.length > 2 && !GameState.locked) {
+                    if (GameState.menuItems.length > 2 && !GameState.locked) {
                         // The scroll offset moves one step only while the cursor is above row 0;
                         // the cursor itself is clamped to the choices.
-                        if (GameState.selected > 0) {
+                        if (GameState.selectedIndex > 0) {
                             handleScreenDelta(GameState.step);
                         }
 
-                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     }
                     break;
                 case 2:
                 case 14:
-                    if (GameState.choices.length > 2 && !GameState.locked) {
+                    if (GameState.menuItems.length > 2 && !GameState.locked) {
                         // Bounded by the number of levelData rows, since the scroll offset is read
                         // as a level index by getScrollIndex.
-                        if (GameState.selected < GameState.levelData.length - 1) {
+                        if (GameState.selectedIndex < GameState.levelData.length - 1) {
                             // Scrolling down drives levelSum below zero; getScrollIndex takes its
                             // absolute value.
                             handleScreenDelta(-GameState.step);
                         }
 
-                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     }
                     break;
                 case 3:
                 case 10:
-                    if (GameState.choices.length == 2) {
-                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                    if (GameState.menuItems.length == 2) {
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     }
                     break;
                 case 4:
                 case 12:
-                    if (GameState.choices.length == 2) {
-                        GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                    if (GameState.menuItems.length == 2) {
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     }
                     break;
                 case 5:
@@ -67,7 +67,7 @@ public final class ItemStore {
                     GameState.actionState = 0;
                     if (GameState.locked) {
                         EventPlayer.showScreen(29);
-                        GameState.choices[GameState.selected] = 23;
+                        GameState.menuItems[GameState.selectedIndex] = 23;
                         GameState.screenMode = 2;
                     }
                     break;
@@ -75,7 +75,7 @@ public final class ItemStore {
                 // locked and the level-up below.
                 case 18:
                     if (!GameState.locked) {
-                        GameState.selected = 0;
+                        GameState.selectedIndex = 0;
                         runAction(3);
                         MapHelper.clearLayer(17);
                     }
@@ -84,7 +84,7 @@ public final class ItemStore {
                     break;
             }
 
-            TileGameEngine.update();
+            TileGameEngine.updateFrame();
         }
 
         // Level-up check. runAction(5) sets locked once progress reaches the required count; here
@@ -92,7 +92,7 @@ public final class ItemStore {
         // give stat + 1 and progress 2.
         if (GameState.levelStats[GameState.selectedLevel] < GameState.maxLevels) {
             int level = GameState.selectedLevel;
-            GameState.setMenuMode(17);
+            GameEngine.ensureLoaded(17);
             if (GameState.locked) {
                 MenuUi.setView(5);
                 // Per-stat fields sit in blocks of slotStride, read at offset + stat × slotStride.
@@ -109,13 +109,13 @@ public final class ItemStore {
                         }
 
                         refreshSlots(level);
-                        TileGameEngine.refreshAll(true);
+                        TileGameEngine.setFlagsForAll(true);
                         TileGameEngine.runRange(10, 0, 1);
                         TileGameEngine.runRange(10, 5, 5);
                         TileGameEngine.runRange(10, 26, 28);
                         GameState.setScene(-1, -1, false);
                         GameState.screenMode = 2;
-                        TileGameEngine.setEntryLabel(10, 28, GameState.textFor(level + 1304));
+                        TileGameEngine.setEntryLabel(10, 28, GameState.getString(level + 1304));
                         int titleText = 1034;
                         int bodyText = 1035;
                         // Reaching maxLevels swaps in the other title and body texts, shows the
@@ -126,11 +126,11 @@ public final class ItemStore {
                             TileGameEngine.runRange(10, 8, 9);
                             TileGameEngine.runRange(10, 13, 14);
                             TileGameEngine.setEntryLabel(10, 14, "1");
-                            GameState.spendCoins(1, true);
+                            GameState.addCoins(1, true);
                         }
 
-                        TileGameEngine.setEntryLabel(10, 5, GameState.textFor(titleText));
-                        TileGameEngine.setEntryLabel(10, 26, GameState.textFor(bodyText));
+                        TileGameEngine.setEntryLabel(10, 5, GameState.getString(titleText));
+                        TileGameEngine.setEntryLabel(10, 26, GameState.getString(bodyText));
                         TileGameEngine.runRange(10, 23, 25);
                     }
 
@@ -150,7 +150,7 @@ public final class ItemStore {
         switch (action) {
             case 2:
                 GameState.hasPending = false;
-                MenuUi.showText(103, "/6");
+                SpriteView.loadSprite(103, "/6");
                 switch (GameState.screenId) {
                     case 14:
                         MenuUi.setView(0);
@@ -170,27 +170,27 @@ public final class ItemStore {
 
                 MenuUi.setView(15);
                 GameState.resetPending = true;
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 TileGameEngine.clearEntries();
                 MapHelper.clearLayer(17);
                 GameState.redraw = false;
                 return;
             case 3:
                 MenuUi.setView(15);
-                MenuUi.showText(103, "/6");
+                SpriteView.loadSprite(103, "/6");
                 EventPlayer.showScreen(27);
                 EventPlayer.showScreen(27);
-                GameState.selected = 0;
+                GameState.selectedIndex = 0;
                 GameState.resetPending = true;
                 enterMode(0);
-                GameLoop.setTrack(3);
+                GameLoop.changeScreen(3);
                 return;
             case 5: {
                 int level;
                 // The level comes from the scroll offset, not from selected. prevSelected keeps
                 // the cursor position for later.
                 GameState.selectedLevel = level = getScrollIndex();
-                GameState.prevSelected = GameState.selected;
+                GameState.prevSel = GameState.selectedIndex;
                 EventPlayer.showScreen(29);
                 // When locked, nothing is bought and the case falls through to break; the pending
                 // level-up is applied in updateTick.
@@ -204,7 +204,7 @@ public final class ItemStore {
                         // Maxed levels return silently. Costs above maxLevel are refused and show
                         // the pause menu instead.
                         if (stat < GameState.maxLevels) {
-                            if (cost <= GameState.maxLevel) {
+                            if (cost <= GameState.energy) {
                                 if (!GameState.trial) {
                                     short chance = 0;
                                     short min = 0;
@@ -239,7 +239,7 @@ public final class ItemStore {
                                 }
 
                                 GameLoop.playSound(cost, false);
-                                GameState.setSpend(reward, true);
+                                GameState.addCash(reward, true);
                                 // Progress is counted before the check, so the point that reaches
                                 // the required count also locks the screen for updateTick.
                                 // levelCap comes from offset 3 of the same stat block.
@@ -267,10 +267,10 @@ public final class ItemStore {
             }
             case 27:
                 GameState.selectedLevel = getScrollIndex();
-                GameState.prevSelected = GameState.selected;
-                GameState.selected = 0;
+                GameState.prevSel = GameState.selectedIndex;
+                GameState.selectedIndex = 0;
                 EventPlayer.showScreen(29);
-                GameState.moveCamera(GameState.textFor(1250), GameState.textFor(1210));
+                GameState.moveCamera(GameState.getString(1250), GameState.getString(1210));
                 break;
             default:
                 break;
@@ -327,7 +327,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
@@ -335,7 +335,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -359,7 +359,7 @@ public final class ItemStore {
                         }
 
                         EventPlayer.showScreen(29);
-                        GameState.selected = 0;
+                        GameState.selectedIndex = 0;
                         BitReader.resetState();
                         GameState.pendingConfirm = true;
                         GameState.dialogShown = true;
@@ -374,7 +374,7 @@ public final class ItemStore {
                         }
 
                         resetToMenu();
-                        GameLoop.setTrack(3);
+                        GameLoop.changeScreen(3);
                         GameState.pendingLevel = 33;
                     }
                     break;
@@ -393,8 +393,8 @@ public final class ItemStore {
                 if (!GameState.menuLocked) {
                     // While the menu is unlocked, selected picks between 109 (which costs 3 coins
                     // below) and 107.
-                    GameState.choices = new int[]{109, 107};
-                    GameState.command = GameState.choices[GameState.selected];
+                    GameState.menuItems = new int[]{109, 107};
+                    GameState.command = GameState.menuItems[GameState.selectedIndex];
                 }
 
                 GameState.pendingList = null;
@@ -425,8 +425,8 @@ public final class ItemStore {
             }
 
             if (GameState.okPressed) {
-                GameState.choices = new int[]{47, 50, 54};
-                GameState.command = GameState.choices[GameState.selected];
+                GameState.menuItems = new int[]{47, 50, 54};
+                GameState.command = GameState.menuItems[GameState.selectedIndex];
                 GameState.pendingList = null;
                 BitReader.refreshDialog();
             }
@@ -455,10 +455,10 @@ public final class ItemStore {
                     GameState.rewardTier = 1;
                     BitReader.removeDeadUnits();
                     BitReader.resetBattle();
-                    GameState.spendCoins(3, false);
+                    GameState.addCoins(3, false);
                     EventPlayer.showScreen(28);
                 } else {
-                    GameMenu.showDefaultMenu();
+                    GameMenu.showDefaultMenuQ();
                 }
             } else if (GameState.command == 117) {
                 GameState.shopOpen = false;
@@ -562,7 +562,7 @@ public final class ItemStore {
                     // instead.
                     if ((GameState.player.pathData[0] == 0 || GameState.player.pathData[0] == 2)
                             && tileX == GameState.player.tileX && tileY == GameState.player.tileY) {
-                        if (GameState.maxLevel < 1 && GameState.trial) {
+                        if (GameState.energy < 1 && GameState.trial) {
                             BitReader.showPanel();
                             GameMenu.showPauseMenu();
                         } else {
@@ -574,7 +574,7 @@ public final class ItemStore {
 
             if (state == 4) {
                 GameState.busy = true;
-                GameState.selected = 0;
+                GameState.selectedIndex = 0;
                 PlayerUnit slotUnit = GameState.units[index];
                 PlayerUnit unit = findUnit(slotUnit);
                 // Picks frame 12 or 13 by which side of the unit's centre (x + params[3] / 2) the
@@ -642,12 +642,12 @@ public final class ItemStore {
                         // refuses to confirm. Mode 6 offers 64 alone; otherwise 64 and 66 are
                         // offered.
                         if (BattleController.containsSlot(type)) {
-                            GameState.choices = new int[]{-1};
-                            GameState.selected = 0;
+                            GameState.menuItems = new int[]{-1};
+                            GameState.selectedIndex = 0;
                         } else if (GameState.mode == 6) {
-                            GameState.choices = new int[]{64};
+                            GameState.menuItems = new int[]{64};
                         } else {
-                            GameState.choices = new int[]{64, 66};
+                            GameState.menuItems = new int[]{64, 66};
                         }
                     }
 
@@ -745,26 +745,26 @@ public final class ItemStore {
                 if (state == 5) {
                     GameState.busy = true;
                     GameState.redraw = true;
-                    GameState.selectedCommand = GameState.choices[GameState.selected];
+                    GameState.selectedCommand = GameState.menuItems[GameState.selectedIndex];
                     switch (key) {
                         case 3:
                         case 10:
-                            GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.selected = MenuUi.stepIndex(GameState.selected, 0, GameState.choices.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
                             // -1 is the placeholder choice and cannot be confirmed.
-                            if (GameState.choices[GameState.selected] != -1) {
-                                GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[GameState.selected];
+                            if (GameState.menuItems[GameState.selectedIndex] != -1) {
+                                GameState.slotTarget[GameState.currentSlot][index] = GameState.menuItems[GameState.selectedIndex];
                                 GameState.slotPhase[GameState.currentSlot][index] = 1;
                                 GameState.viewState = 2;
                                 GameState.viewDirty = true;
                                 GameState.busy = false;
-                                GameState.selected = 0;
+                                GameState.selectedIndex = 0;
                                 GameState.actionState = 0;
                             }
                             break;
@@ -772,12 +772,12 @@ public final class ItemStore {
                             // Key 18 without a title picks 63, which phase 1 turns into state 7.
                             // actionState 2 keeps it apart from an OK press.
                             if (!GameState.hasTitle) {
-                                GameState.choices[0] = 63;
-                                GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[0];
+                                GameState.menuItems[0] = 63;
+                                GameState.slotTarget[GameState.currentSlot][index] = GameState.menuItems[0];
                                 GameState.slotPhase[GameState.currentSlot][index] = 1;
                                 GameState.viewState = 2;
                                 GameState.viewDirty = true;
-                                GameState.selected = 0;
+                                GameState.selectedIndex = 0;
                                 GameState.busy = false;
                                 GameState.actionState = 2;
                             }
@@ -792,11 +792,11 @@ public final class ItemStore {
                     } else {
                         GameState.redraw = true;
                         GameState.busy = true;
-                        GameState.selectedCommand = GameState.choices[GameState.selected];
+                        GameState.selectedCommand = GameState.menuItems[GameState.selectedIndex];
                         GameState.confirmPending = true;
                         // Choices are forced to {98}, so an OK here always targets 98 and clears
                         // busy.
-                        GameState.choices = new int[]{98};
+                        GameState.menuItems = new int[]{98};
                         switch (key) {
                             case 5:
                             case 11:
@@ -805,12 +805,12 @@ public final class ItemStore {
                                         GameState.hasTitle = true;
                                     }
 
-                                    GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[GameState.selected];
+                                    GameState.slotTarget[GameState.currentSlot][index] = GameState.menuItems[GameState.selectedIndex];
                                     GameState.slotPhase[GameState.currentSlot][index] = 1;
                                     GameState.viewState = 2;
                                     GameState.viewDirty = true;
-                                    GameState.selected = 0;
-                                    if (GameState.choices[GameState.selected] == 98) {
+                                    GameState.selectedIndex = 0;
+                                    if (GameState.menuItems[GameState.selectedIndex] == 98) {
                                         GameState.busy = false;
                                     }
                                 } else {
@@ -826,12 +826,12 @@ public final class ItemStore {
                                         return;
                                     }
 
-                                    GameState.choices[0] = 99;
-                                    GameState.slotTarget[GameState.currentSlot][index] = GameState.choices[0];
+                                    GameState.menuItems[0] = 99;
+                                    GameState.slotTarget[GameState.currentSlot][index] = GameState.menuItems[0];
                                     GameState.slotPhase[GameState.currentSlot][index] = 1;
                                     GameState.viewState = 2;
                                     GameState.viewDirty = true;
-                                    GameState.selected = 0;
+                                    GameState.selectedIndex = 0;
                                     GameState.busy = false;
                                     GameState.actionState = 2;
                                 }
@@ -863,7 +863,7 @@ public final class ItemStore {
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);
                         RandomSource.refresh();
-                        GameState.choices = new int[]{98};
+                        GameState.menuItems = new int[]{98};
                     }
 
                     if (GameState.hasTitle) {
@@ -881,7 +881,7 @@ public final class ItemStore {
                             if (GameState.money >= price) {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
-                                GameState.setSpend(price, false);
+                                GameState.addCash(price, false);
                                 MissionManager.refreshMissionUi(type, false);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
@@ -904,7 +904,7 @@ public final class ItemStore {
                             if (GameState.coins >= coinPrice) {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
-                                GameState.spendCoins(coinPrice, false);
+                                GameState.addCoins(coinPrice, false);
                                 MissionManager.refreshMissionUi(type, true);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
@@ -916,12 +916,12 @@ public final class ItemStore {
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
                             } else {
-                                GameMenu.showDefaultMenu();
+                                GameMenu.showDefaultMenuQ();
                             }
                         }
                     }
                 } else if (state == 6) {
-                    GameState.choices = new int[]{98};
+                    GameState.menuItems = new int[]{98};
                     if (target == 99 && !EventPlayer.isState(6)) {
                         if (GameState.hasTitle) {
                             BitReader.clearImages();
@@ -933,7 +933,7 @@ public final class ItemStore {
                             GameStateIO.applyEvent(unit);
                             GameState.redraw = false;
                             GameState.player.setEnabled(false);
-                            GameLoop.resetTracks();
+                            GameLoop.resetFlags();
                             BattleController.refreshPanelThree();
                             GameState.menuPhase = 0;
                         }
@@ -946,14 +946,14 @@ public final class ItemStore {
                                     EventPlayer.showScreen(28);
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
-                                    GameState.setSpend(price, false);
+                                    GameState.addCash(price, false);
                                     MissionManager.refreshMissionUi(type, false);
                                     if (EventPlayer.isState(6)) {
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();
                                     } else {
                                         GameState.redraw = false;
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                     }
 
                                     GameState.player.setEnabled(false);
@@ -975,14 +975,14 @@ public final class ItemStore {
                                 if (GameState.coins >= coinPrice) {
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
-                                    GameState.spendCoins(coinPrice, false);
+                                    GameState.addCoins(coinPrice, false);
                                     MissionManager.refreshMissionUi(type, true);
                                     if (EventPlayer.isState(6)) {
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();
                                     } else {
                                         GameState.redraw = false;
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                     }
 
                                     GameState.player.setEnabled(false);
@@ -995,7 +995,7 @@ public final class ItemStore {
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
                                 } else {
-                                    GameMenu.showDefaultMenu();
+                                    GameMenu.showDefaultMenuQ();
                                 }
                             }
                         }
@@ -1022,44 +1022,44 @@ public final class ItemStore {
         MapHelper.clearLayer(17);
         MapHelper.clearLayer(19);
         MapHelper.clearLayer(20);
-        GameState.storeMode = storeMode;
+        GameState.subState = storeMode;
         GameState.menuLevel = 1;
         switch (storeMode) {
             case 0:
-                MenuUi.loadText(13, "/6");
-                MenuUi.loadText(86, "/6");
+                SpriteView.loadSprite(13, "/6");
+                SpriteView.loadSprite(86, "/6");
                 TileGameEngine.clearEntries();
                 TileGameEngine.runRange(9, 0, 25);
-                GameState.choices = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
-                GameState.selected = 0;
-                GameState.cursorItem = GameState.choices[GameState.selected];
+                GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
+                GameState.selectedIndex = 0;
+                GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
                 return;
             case 1:
-                GameState.setMenuMode(18);
+                GameEngine.ensureLoaded(18);
                 setPage(GameState.currentPage);
                 return;
             case 2: {
-                GameState.setMenuMode(17);
-                GameState.setMenuMode(17);
+                GameEngine.ensureLoaded(17);
+                GameEngine.ensureLoaded(17);
                 GameState.hasPending = false;
                 switch (GameState.screenId) {
                     case 14:
-                        GameState.setTheme(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        GameState.setTheme(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        GameState.setTheme(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        GameState.setTheme(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
                 }
 
-                MenuUi.loadText(103, "/6");
+                SpriteView.loadSprite(103, "/6");
                 GameState.screenMode = 2;
                 GameState.locked = false;
                 int sheet = MapHelper.getOriginalCell(17, 3, 5);
@@ -1077,7 +1077,7 @@ public final class ItemStore {
                     short order = 0;
                     for (short row = 0; row < GameState.levelData.length; row++) {
                         short[] entry;
-                        if ((entry = GameState.levelData[row]) != null && 14 < entry.length && entry[13] > GameState.maxLevelBase) {
+                        if ((entry = GameState.levelData[row]) != null && 14 < entry.length && entry[13] > GameState.level) {
                             order++;
                             entry[14] = (short) (order << 1);
                         }
@@ -1094,7 +1094,7 @@ public final class ItemStore {
                 }
 
                 for (int level = 0; level < 25; level++) {
-                    if (getArrayValue(level, 13) <= GameState.maxLevelBase && GameState.levelStats[level] < 0) {
+                    if (getArrayValue(level, 13) <= GameState.level && GameState.levelStats[level] < 0) {
                         GameState.levelStats[level] = 0;
                     }
                 }
@@ -1106,39 +1106,39 @@ public final class ItemStore {
                 // Scroll returns to the top; refreshSlots(0) matches a getScrollIndex() of 0.
                 GameState.levelSum = 0;
                 refreshSlots(0);
-                GameLoop.startMusic();
+                MapHelper.refreshView();
                 GameState.redraw = true;
-                MenuUi.refreshAll();
+                MenuUi.buildFilterList();
                 GameState.resetPending = false;
-                GameState.selected = 0;
-                GameState.prevSelected = 0;
-                MenuUi.clearLayout();
-                GameState.finishSetup();
+                GameState.selectedIndex = 0;
+                GameState.prevSel = 0;
+                MenuUi.clearState();
+                GameState.flushFrame();
                 return;
             }
             case 3: {
-                GameState.setMenuMode(19);
+                GameEngine.ensureLoaded(19);
                 GameState.hasPending = false;
                 switch (GameState.screenId) {
                     case 14:
-                        GameState.setTheme(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        GameState.setTheme(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        GameState.setTheme(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        GameState.setTheme(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
                 }
 
-                MenuUi.loadText(13, "/6");
-                MenuUi.loadText(81, "/6");
-                GameState.setMenuMode(19);
+                SpriteView.loadSprite(13, "/6");
+                SpriteView.loadSprite(81, "/6");
+                GameEngine.ensureLoaded(19);
                 GameState.rowCount = 9;
                 GameState.rowStep = 1;
                 GameState.colStart = 4;
@@ -1155,18 +1155,18 @@ public final class ItemStore {
                 TileGameEngine.runRange(19, 0, 11 + GameState.rowCount * GameState.cellSpan - 1);
                 TileGameEngine.runRange(19, 21, 50);
                 TileGameEngine.runRange(19, 20, 20);
-                MapHelper.setCell(19, 20, 15, GameState.selected == 0 ? 1 : 0);
+                MapHelper.setCell(19, 20, 15, GameState.selectedIndex == 0 ? 1 : 0);
                 if (GameState.fastMode) {
                     int cell = MapHelper.getOriginalCell(19, 7, 7);
                     MapHelper.setCell(19, 7, 9, cell);
                     MapHelper.setCell(19, 7, 11, cell);
-                    GameState.setChecked(19, 7, false);
+                    TileGameEngine.setEntryEnabled(19, 7, false);
                     TileGameEngine.runRange(19, 53, 55);
                     TileGameEngine.setRangeFlags(19, 53, 55, false);
                     TileGameEngine.runRange(19, 51, 52);
                     TileGameEngine.runRange(19, 56, 57);
                     TileGameEngine.removeEntry(19, 2);
-                    GameState.setRange(19, 31, 32);
+                    GameState.removeRange(19, 31, 32);
                 }
 
                 MapHelper.getOriginalCell(19, 11 + GameState.rowCount, 3);
@@ -1174,33 +1174,33 @@ public final class ItemStore {
                 GameState.redraw = true;
                 RandomSource.updateFrame();
                 // Saved only when initSlotsIfEmpty reports it created slots.
-                if (Inventory.initSlotsIfEmpty()) {
+                if (Inventory.ensureSlots()) {
                     GameStateIO.saveGameState(true);
                 }
 
                 Inventory.setScreen(GameState.tab);
                 Inventory.selectTab(GameState.tabIndex);
                 if (GameState.tab != 1) {
-                    GameState.nextSlot = 17;
+                    GameState.selectedItem = 17;
                 }
                 return;
             }
             case 4: {
-                GameState.setMenuMode(20);
+                GameEngine.ensureLoaded(20);
                 GameState.hasPending = false;
-                MenuUi.loadText(11, "/6");
+                SpriteView.loadSprite(11, "/6");
                 switch (GameState.screenId) {
                     case 14:
-                        GameState.setTheme(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        GameState.setTheme(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        GameState.setTheme(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        GameState.setTheme(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
@@ -1213,17 +1213,17 @@ public final class ItemStore {
                 // other row takes column 2 and a new group number, counted across all sections.
                 // Example: {0, 3, 5} gives rows 0–4 as [0,0,-1], [1,0,-1], [2,0,0], [0,1,0],
                 // [2,1,1].
-                GameState.rowTable = new int[total = GameState.groupCounts[GameState.groupCounts.length - 1]][3];
+                GameState.rowTable = new int[total = GameState.levelBounds[GameState.levelBounds.length - 1]][3];
                 int group = -1;
                 for (int row = 0; row < total; row++) {
                     int column = -1;
                     int section;
                     // Find the section whose start index is the last one not above this row.
-                    for (section = 0; section < GameState.groupCounts.length - 1 && row >= GameState.groupCounts[section + 1]; section++) {
+                    for (section = 0; section < GameState.levelBounds.length - 1 && row >= GameState.levelBounds[section + 1]; section++) {
                     }
 
-                    if (section < GameState.groupCounts.length) {
-                        int offset = row - GameState.groupCounts[section];
+                    if (section < GameState.levelBounds.length) {
+                        int offset = row - GameState.levelBounds[section];
                         int limit;
                         if (section == 0) {
                             limit = 1;
@@ -1246,11 +1246,11 @@ public final class ItemStore {
 
                 GameState.setLimit(100);
                 TileGameEngine.runRange(20, 0, 8);
-                GameState.choices = new int[]{5, 7};
-                GameState.selected = 0;
-                GameState.selectedItemEntry = 0;
-                GameState.entryExpanded = false;
-                Inventory.setTabVisible(GameState.selectedItemEntry, true);
+                GameState.menuItems = new int[]{5, 7};
+                GameState.selectedIndex = 0;
+                GameState.currentTab = 0;
+                GameState.subMenuOpen = false;
+                Inventory.showTab(GameState.currentTab, true);
                 GameState.redraw = true;
                 break;
             }
@@ -1279,8 +1279,8 @@ public final class ItemStore {
                 MapHelper.clearLayer(9);
                 resetScreen();
                 GameState.hasPending = false;
-                GameState.setTheme(17);
-                MenuUi.showText(15, "/6");
+                MenuUi.loadLayoutGroup(17);
+                SpriteView.loadSprite(15, "/6");
                 if (GameState.titleState == 0) {
                     switch (GameState.screenId) {
                         case 14:
@@ -1301,42 +1301,42 @@ public final class ItemStore {
                 }
 
                 TileGameEngine.removeEntry(18, 0);
-                GameState.setRange(18, 13, 51);
+                GameState.removeRange(18, 13, 51);
                 if (GameState.pendingTab == 1) {
-                    GameState.choices = new int[]{14, 15, 16};
-                    GameState.selected = 0;
-                    GameLoop.setTrack(GameState.pendingTab);
+                    GameState.menuItems = new int[]{14, 15, 16};
+                    GameState.selectedIndex = 0;
+                    GameLoop.changeScreen(GameState.pendingTab);
                     GameState.pendingTab = -1;
                 } else if (GameState.pendingTab == 4) {
-                    GameState.choices = new int[]{20, 22, 24, 26};
-                    GameState.selected = 0;
-                    GameLoop.setTrack(GameState.pendingTab);
+                    GameState.menuItems = new int[]{20, 22, 24, 26};
+                    GameState.selectedIndex = 0;
+                    GameLoop.changeScreen(GameState.pendingTab);
                     GameState.pendingTab = -1;
                 }
 
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 GameState.redraw = false;
                 GameState.hasPending = false;
                 EventPlayer.showScreen(27);
-                GameState.setRange(18, 57, 63);
-                GameState.setRange(18, 52, 56);
+                GameState.removeRange(18, 57, 63);
+                GameState.removeRange(18, 52, 56);
                 setTabsEnabled(true);
                 if (GameState.pendingAction != 4 && GameState.pendingAction != 1) {
                     break;
                 }
 
-                GameLoop.setTrack(GameState.pendingAction);
+                GameLoop.changeScreen(GameState.pendingAction);
                 if (GameState.pendingAction == 4) {
                     if (GameState.tutorialStep == 4) {
                         BattleController2.handleInput(4);
                     }
 
                     GameState.skipDraw = true;
-                    GameState.selected = 0;
+                    GameState.selectedIndex = 0;
                     GameState.overlayShown = true;
                     GameState.setLimit(50);
                     TileGameEngine.runRange(11, 1, 1);
-                    GameState.setItemVisible(11, 1, false);
+                    GameState.setItemFlag(11, 1, false);
                     TileGameEngine.runRange(11, 13, 13);
                     TileGameEngine.runRange(11, 16, 16);
                     TileGameEngine.runRange(11, 20, 29);
@@ -1347,8 +1347,8 @@ public final class ItemStore {
                 }
 
                 if (GameState.pendingAction == 1) {
-                    GameState.selected = 0;
-                    GameState.choices = new int[]{48, 46};
+                    GameState.selectedIndex = 0;
+                    GameState.menuItems = new int[]{48, 46};
                 }
 
                 GameState.pendingList = GameState.savedList;
@@ -1363,10 +1363,10 @@ public final class ItemStore {
                 return;
 
             case 55:
-                GameState.setRange(18, 52, 56);
+                GameState.removeRange(18, 52, 56);
                 setTabsEnabled(true);
-                GameState.choices = new int[] {18, 23, 30, 35, 42, 47};
-                GameState.selected = 0;
+                GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
+                GameState.selectedIndex = 0;
                 GameState.skipDraw = false;
                 return;
 
@@ -1374,11 +1374,11 @@ public final class ItemStore {
                 // Same decoding as the default branch, but category is categoryIndex × 3 + column.
                 // The four buyable columns (idx 2–5 in the default branch) therefore map to 3, 4,
                 // 6 and 7. Example: item 19 is category 1, column 1, giving 4.
-                int categoryIndex = GameState.selectedItem / 12;
-                int colIndex = (GameState.selectedItem % 12 - 1) / 5;
+                int categoryIndex = GameState.pageItem / 12;
+                int colIndex = (GameState.pageItem % 12 - 1) / 5;
                 int category = categoryIndex * 3 + colIndex;
-                GameState.choices = new int[] {18, 23, 30, 35, 42, 47};
-                GameState.selected = 0;
+                GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
+                GameState.selectedIndex = 0;
                 // The count was checked to be positive when the default branch opened this prompt;
                 // flattenTabs copies the new value back to savedTabCounts.
                 GameState.tabCounts[categoryIndex][colIndex]--;
@@ -1389,36 +1389,36 @@ public final class ItemStore {
                         GameLoop.playSound(3, true);
                         break;
                     case 4:
-                        GameLoop.playSound(GameState.threshold, true);
+                        GameLoop.playSound(GameState.maxEnergy, true);
                         break;
                     case 6:
                         GameLoop.queueSound(3, true);
                         break;
                     case 7:
-                        GameLoop.queueSound(GameState.thresholdB, true);
+                        GameLoop.queueSound(GameState.maxHealth, true);
                         break;
                     default:
                         break;
                 }
-                GameState.setRange(18, 57, 63);
+                GameState.removeRange(18, 57, 63);
                 setTabsEnabled(true);
                 return;
             }
             case 62:
                 EventPlayer.showScreen(27);
-                GameState.setRange(18, 57, 63);
+                GameState.removeRange(18, 57, 63);
                 setTabsEnabled(true);
-                GameState.choices = new int[] {18, 23, 30, 35, 42, 47};
-                GameState.selected = 0;
+                GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
+                GameState.selectedIndex = 0;
                 return;
 
             default:
                 // Example: action 35 gives item 19, which is category 1, column (7 − 1) / 5 = 1,
                 // offset 6 % 5 = 1. Offset 1 is the label entry and offset 2 the button entry.
-                GameState.selectedItem = action - 16;
-                int categoryIndex = GameState.selectedItem / 12;
-                int colIndex = (GameState.selectedItem % 12 - 1) / 5;
-                int offset = (GameState.selectedItem % 12 - 1) % 5;
+                GameState.pageItem = action - 16;
+                int categoryIndex = GameState.pageItem / 12;
+                int colIndex = (GameState.pageItem % 12 - 1) / 5;
+                int offset = (GameState.pageItem % 12 - 1) % 5;
                 // The button entry enters the screen directly; category 1 uses mode 0 and all
                 // others use mode 1.
                 if (offset == 2) {
@@ -1441,14 +1441,14 @@ public final class ItemStore {
                             switch (idx) {
                                 case 2:
                                 case 3:
-                                    if (GameState.maxLevel >= GameState.threshold) {
+                                    if (GameState.energy >= GameState.maxEnergy) {
                                         locked = true;
                                     }
                                     break;
 
                                 case 4:
                                 case 5:
-                                    if (GameState.coinsThreshold >= GameState.thresholdB) {
+                                    if (GameState.health >= GameState.maxHealth) {
                                         locked = true;
                                     }
                                     break;
@@ -1459,40 +1459,40 @@ public final class ItemStore {
 
                             if (!locked) {
                                 TileGameEngine.runRange(18, 57, 63);
-                                String tpl = GameState.textFor(GameEngine.layers[18][59][11]);
-                                GameState.choices = new int[] {60, 62};
-                                GameState.selected = 0;
-                                GameState.cursorItem = GameState.choices[GameState.selected];
+                                String tpl = GameState.getString(GameEngine.layers[18][59][11]);
+                                GameState.menuItems = new int[] {60, 62};
+                                GameState.selectedIndex = 0;
+                                GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
                                 GameState.skipDraw = true;
                                 short id;
                                 switch (idx) {
                                     case 2:
-                                        id = GameState.priceTable[0][3];
+                                        id = GameState.kindTable[0][3];
                                         break;
                                     case 3:
-                                        id = GameState.priceTable[1][3];
+                                        id = GameState.kindTable[1][3];
                                         break;
                                     case 4:
-                                        id = GameState.priceTable[2][3];
+                                        id = GameState.kindTable[2][3];
                                         break;
                                     case 5:
-                                        id = GameState.priceTable[3][3];
+                                        id = GameState.kindTable[3][3];
                                         break;
                                     default:
                                         id = -1;
                                         break;
                                 }
 
-                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.textFor(id)));
+                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.getString(id)));
                                 setTabsEnabled(false);
                                 return;
                             }
 
                             // A refused item shows the single choice 55. For idx 4–5, cell 11 of
                             // entry 53 is overwritten; for idx 2–3, it is restored.
-                            GameState.choices = new int[] {55};
-                            GameState.selected = 0;
-                            GameState.cursorItem = GameState.choices[GameState.selected];
+                            GameState.menuItems = new int[] {55};
+                            GameState.selectedIndex = 0;
+                            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
                             GameState.skipDraw = true;
                             if (idx >= 2 && idx <= 3) {
                                 MapHelper.restoreCell(18, 53, 11);
@@ -1545,7 +1545,7 @@ public final class ItemStore {
                 if (element == 120) {
                     // The template from cell 11 goes through formatNumber twice, first with
                     // doneCount, then with requiredCount.
-                    String text = GameState.formatNumber(GameState.formatNumber(GameState.textFor(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
+                    String text = GameState.formatNumber(GameState.formatNumber(GameState.getString(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
                     GameState.drawText(GameState.graphics, text, 7, 120);
                     String required = "" + GameState.requiredCount[GameState.currentSlot];
                     GameState.drawText(GameState.graphics, required, 7, 123);
@@ -1583,8 +1583,8 @@ public final class ItemStore {
             for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
                 int buttonEntry = base + column * 5 + 2;
                 int labelEntry = base + column * 5 + 1;
-                GameState.setChecked(18, buttonEntry, enabled);
-                GameState.setChecked(18, labelEntry, enabled);
+                TileGameEngine.setEntryEnabled(18, buttonEntry, enabled);
+                TileGameEngine.setEntryEnabled(18, labelEntry, enabled);
             }
         }
 
@@ -1606,7 +1606,7 @@ public final class ItemStore {
         int next = 0;
         for (int tab = 0; tab < GameState.tabCounts.length; tab++) {
             for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
-                GameState.savedTabCounts[next++] = GameState.tabCounts[tab][column];
+                GameState.purchaseCounts[next++] = GameState.tabCounts[tab][column];
             }
         }
     }
@@ -1726,8 +1726,8 @@ public final class ItemStore {
     public static void loadProgress() {
         GameState.levelStats = new int[25];
         GameState.levelProgress = new int[25];
-        GameStateIO.loadArray(GameState.levelStats, 1, 1385);
-        GameStateIO.loadArray(GameState.levelProgress, 1, 1485);
+        GameStateIO.readInt(GameState.levelStats, 1, 1385);
+        GameStateIO.readInt(GameState.levelProgress, 1, 1485);
         if (GameState.levelProgress != null) {
             int empty = 0;
             for (int level = 0; level < GameState.levelProgress.length; level++) {
@@ -1794,7 +1794,7 @@ public final class ItemStore {
                     GameState.setBit(8, 15);
                     GameState.setBit(8, 16);
                     GameState.setBit(8, 17);
-                    String hint = GameState.textFor(4109);
+                    String hint = GameState.getString(4109);
                     GameState.drawText(GameState.graphics, hint, 8, 18);
                     MenuUi.showTip(55, 115);
                 } else if (GameState.slotState[GameState.currentSlot][index] == 6 && GameState.actionState != 0) {
@@ -1802,7 +1802,7 @@ public final class ItemStore {
                     GameState.setBit(8, 19);
                     GameState.setBit(8, 20);
                     GameState.setBit(8, 21);
-                    String hint = GameState.textFor(4110);
+                    String hint = GameState.getString(4110);
                     GameState.drawText(GameState.graphics, hint, 8, 22);
                     MenuUi.showTip(55, 115);
                 }
@@ -1838,7 +1838,7 @@ public final class ItemStore {
     public static void setPage(int page) {
         switch (page) {
             case 1:
-                GameState.setMenuMode(9);
+                GameEngine.ensureLoaded(9);
                 MenuUi.setView(17);
                 GameState.setLimit(43);
                 GameState.resetLayer(18, 0);
@@ -1846,8 +1846,8 @@ public final class ItemStore {
                 createTabs();
                 updateTabLabels();
                 GameState.skipDraw = false;
-                GameState.choices = new int[]{18, 23, 30, 35, 42, 47};
-                GameState.selected = 0;
+                GameState.menuItems = new int[]{18, 23, 30, 35, 42, 47};
+                GameState.selectedIndex = 0;
                 break;
             case 4:
                 MapHelper.setCell(21, 3, 12, 1);
@@ -1893,7 +1893,7 @@ public final class ItemStore {
 
                                 String text;
                                 if (GameState.slotInts[record] > -1) {
-                                    text = GameState.textFor(GameState.slotInts[record]);
+                                    text = GameState.getString(GameState.slotInts[record]);
                                 } else {
                                     text = "?";
                                 }
@@ -1913,7 +1913,7 @@ public final class ItemStore {
 
     public static void loadRecords() {
         ensureArray();
-        GameStateIO.loadArray(GameState.slotInts, 1, 2350);
+        GameStateIO.readInt(GameState.slotInts, 1, 2350);
         for (int index = 0; index < GameState.slotInts.length; index++) {
             // A loaded 0 also counts as empty.
             if (GameState.slotInts[index] <= 0) {
@@ -1926,8 +1926,8 @@ public final class ItemStore {
         EventPlayer.stopAll();
         MapHelper.clearLayer(9);
         GameState.hasPending = true;
-        GameState.setTheme(15);
-        GameState.setTheme(16);
+        MenuUi.loadLayoutGroup(15);
+        MenuUi.loadLayoutGroup(16);
         switch (GameState.screenId) {
             case 14:
                 MenuUi.setView(0);
@@ -1948,12 +1948,12 @@ public final class ItemStore {
         if (GameState.screenId == 15) {
             GameState.preloadIds = new int[]{6, 7, 9, 11, 12, 15, 16, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 81, 88, 102, 121, 122,
                     123};
-            MenuUi.loadTexts("/6", GameState.preloadIds);
+            SpriteView.loadSprites("/6", GameState.preloadIds);
         }
 
-        GameState.storeMode = -1;
-        GameState.cursorItem = -1;
-        GameLoop.resetTracks();
+        GameState.subState = -1;
+        GameState.selectedItem = -1;
+        GameLoop.resetFlags();
         TileGameEngine.clearEntries();
         GameState.redraw = false;
         GameState.hasPending = false;
@@ -1989,7 +1989,7 @@ public final class ItemStore {
                 }
 
                 TileGameEngine.clearEntries();
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 GameState.hasPending = false;
                 break;
             case 66:
@@ -2059,24 +2059,24 @@ public final class ItemStore {
             case 2:
                 EventPlayer.showScreen(27);
                 EventPlayer.showScreen(27);
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 enterMainScreen();
                 return;
             case 3:
                 EventPlayer.showScreen(29);
-                GameState.setMenuMode(18);
-                GameState.setTheme(15);
+                GameEngine.ensureLoaded(18);
+                MenuUi.loadLayoutGroup(15);
                 GameState.currentPage = 0;
                 openOptions(0);
                 enterMode(1);
                 return;
             case 6:
-                if (Inventory.isSpecialState() && GameState.storeMode == 0) {
+                if (Inventory.isSpecialState() && GameState.subState == 0) {
                     Inventory.startGame(null, 2);
                     return;
                 }
 
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 enterMainScreen();
                 if (GameState.screenId != 17) {
                     GameState.enterScene(17);
@@ -2084,11 +2084,11 @@ public final class ItemStore {
                 }
                 break;
             case 9:
-                GameState.setTheme(15);
+                MenuUi.loadLayoutGroup(15);
                 enterMode(3);
                 return;
             case 12:
-                GameState.setTheme(15);
+                MenuUi.loadLayoutGroup(15);
                 enterMode(4);
                 return;
             case 15:
@@ -2096,11 +2096,11 @@ public final class ItemStore {
                 GameState.releaseSprite(6);
                 GameState.releaseSprite(13);
                 GameState.clearCaches();
-                EventPlayer.finish();
+                EventPlayer.pushScreen();
                 return;
             case 18:
                 EventPlayer.showScreen(29);
-                GameState.setTheme(15);
+                MenuUi.loadLayoutGroup(15);
                 enterMode(2);
                 return;
             case 21:
@@ -2117,7 +2117,7 @@ public final class ItemStore {
                 }
 
                 Inventory.reset();
-                GameLoop.setTrack(6);
+                GameLoop.changeScreen(6);
                 break;
             case 24:
                 GameMenu.showExitPrompt();
@@ -2129,31 +2129,31 @@ public final class ItemStore {
 
     public static void resetToMenu() {
         GameState.pendingConfirm = false;
-        GameState.setMenuMode(9);
+        GameEngine.ensureLoaded(9);
         GameState.loadScreen(9);
         GameState.hasPending = true;
         switch (GameState.screenId) {
             case 14:
-                GameState.setTheme(0);
+                MenuUi.loadLayoutGroup(0);
                 break;
             case 15:
-                GameState.setTheme(1);
+                MenuUi.loadLayoutGroup(1);
                 break;
             case 16:
-                GameState.setTheme(10);
+                MenuUi.loadLayoutGroup(10);
                 break;
             case 17:
-                GameState.setTheme(13);
+                MenuUi.loadLayoutGroup(13);
                 break;
             default:
                 break;
         }
 
         MenuUi.setView(15);
-        GameState.storeMode = 0;
-        GameState.choices = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
-        GameState.selected = 0;
-        GameState.cursorItem = GameState.choices[GameState.selected];
+        GameState.subState = 0;
+        GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
+        GameState.selectedIndex = 0;
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         GameState.menuLevel = 1;
         GameState.redraw = true;
     }
@@ -2183,7 +2183,7 @@ public final class ItemStore {
      */
     public static void refreshSlots(int level) {
         if (level >= 0 && level < 25) {
-            TileGameEngine.setEntryLabel(17, 4, GameState.textFor(level + 1304));
+            TileGameEngine.setEntryLabel(17, 4, GameState.getString(level + 1304));
             if (GameState.levelStats != null && level < GameState.levelStats.length) {
                 String cost = "" + getLevelField(level);
                 TileGameEngine.setEntryLabel(17, 18, "" + cost);
@@ -2193,8 +2193,8 @@ public final class ItemStore {
 
         int stat = getLevelStat(level);
         int unlockLevel = getArrayValue(level, 13);
-        if (stat < 0 && GameState.maxLevelBase < unlockLevel) {
-            GameState.setChecked(17, 3, false);
+        if (stat < 0 && GameState.level < unlockLevel) {
+            TileGameEngine.setEntryEnabled(17, 3, false);
             TileGameEngine.setRangeFlags(17, 23, 29, true);
             TileGameEngine.setRangeFlags(17, 5, 14, false);
             TileGameEngine.setRangeFlags(17, 23, 24, true);
@@ -2202,7 +2202,7 @@ public final class ItemStore {
             int unlockCost = getArrayValue(level, 14);
             TileGameEngine.setEntryLabel(17, 28, "" + unlockCost);
         } else {
-            GameState.setChecked(17, 3, true);
+            TileGameEngine.setEntryEnabled(17, 3, true);
             TileGameEngine.setRangeFlags(17, 23, 29, false);
             TileGameEngine.setRangeFlags(17, 5, 14, true);
             // Stars use entry pairs starting at 9: 9 + 2s is always shown, and the next entry only
@@ -2210,15 +2210,15 @@ public final class ItemStore {
             // visible and 14 hidden.
             for (int star = 0; star < GameState.maxLevels; star++) {
                 int entry = 9 + (star << 1);
-                GameState.setItemVisible(17, entry, true);
-                GameState.setItemVisible(17, entry + 1, star < stat);
+                GameState.setItemFlag(17, entry, true);
+                GameState.setItemFlag(17, entry + 1, star < stat);
             }
 
-            GameState.setChecked(17, 5, stat < GameState.maxLevels);
-            GameState.setChecked(17, 6, stat < GameState.maxLevels);
+            TileGameEngine.setEntryEnabled(17, 5, stat < GameState.maxLevels);
+            TileGameEngine.setEntryEnabled(17, 6, stat < GameState.maxLevels);
         }
 
-        GameState.setItemVisible(17, 22, false);
+        GameState.setItemFlag(17, 22, false);
     }
 
     /**
@@ -2233,9 +2233,9 @@ public final class ItemStore {
      * Rebuilds the fixed 3 × 2 layout from the first six saved counts.
      */
     public static void createTabs() {
-        GameState.tabCounts = new int[][]{{GameState.savedTabCounts[0], GameState.savedTabCounts[1]},
-                {GameState.savedTabCounts[2], GameState.savedTabCounts[3]},
-                {GameState.savedTabCounts[4], GameState.savedTabCounts[5]}};
+        GameState.tabCounts = new int[][]{{GameState.purchaseCounts[0], GameState.purchaseCounts[1]},
+                {GameState.purchaseCounts[2], GameState.purchaseCounts[3]},
+                {GameState.purchaseCounts[4], GameState.purchaseCounts[5]}};
     }
 
     /**
@@ -2257,7 +2257,7 @@ public final class ItemStore {
         int next = 0;
         for (int tab = 0; tab < GameState.tabCounts.length; tab++) {
             for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
-                GameState.tabCounts[tab][column] = GameState.savedTabCounts[next++];
+                GameState.tabCounts[tab][column] = GameState.purchaseCounts[next++];
             }
         }
     }
@@ -2300,7 +2300,7 @@ public final class ItemStore {
 
     public static void saveRecords() {
         ensureArray();
-        GameStateIO.saveArray(GameState.slotInts, 1, 2350);
+        GameStateIO.writeInt(GameState.slotInts, 1, 2350);
     }
 
     /**
@@ -2318,9 +2318,9 @@ public final class ItemStore {
         }
 
         if (option == 0) {
-            GameState.choices = new int[]{10, 7, 4};
-            GameState.selected = 0;
-            GameState.cursorItem = GameState.choices[GameState.selected];
+            GameState.menuItems = new int[]{10, 7, 4};
+            GameState.selectedIndex = 0;
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         }
     }
 
@@ -2331,8 +2331,12 @@ public final class ItemStore {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void applyItem(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Picks the hub screen (a mode of enterMode) that the pending switch to game mode 3 opens:
+     * GameLoop.processScreenChange passes subState to enterMode.
+     */
+    public static void applyItem(int mode) {
+        GameState.subState = mode;
     }
 
     public static void beginUpdate() {
@@ -2343,27 +2347,11 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearStore() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void commit() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int computeCost(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void discardItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void endUpdate() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void enterStore(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2379,19 +2367,7 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getField(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int getItemValue(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void grantItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int indexOf(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2431,10 +2407,6 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectBundle(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void selectCategory(int p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -2443,27 +2415,79 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectProduct(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectShelf(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * A press on an entry of the hub grid (layer 9). While the pages are up (mode 1, page 0) the
+     * grid's entries 10, 7 and 4 are the three options openOptions(0) lists: the items page, the
+     * missions page and the records page.
+     */
+    public static void selectShelf(int id) {
+        if (GameState.subState == 1) {
+            switch (id) {
+                case 10:
+                    setPage(1);
+                    break;
+                case 7:
+                    setPage(4);
+                    break;
+                case 4:
+                    setPage(5);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        handleMainCommand(id);
     }
 
     public static void selectTab(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void switchMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /**
+     * Brings the store's data up to date as the hub opens: the tables its screens read load once
+     * (work levels, board levels and bonus kinds, items, places and their tabs, the shop cards;
+     * every place starts for sale), and the items page's tabs follow the stock.
+     */
     public static void sync() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.levelData == null) {
+            GameState.levelData = GameState.readTable("levelData");
+            GameState.slotStride = 4;
+        }
+        if (GameState.levelTable == null) {
+            GameState.levelTable = GameState.readTable("levelTable");
+            GameState.levelAvail = new boolean[GameState.levelTable.length];
+            for (int i = 0; i < GameState.levelAvail.length; i++) {
+                GameState.levelAvail[i] = true;
+            }
+        }
+        if (GameState.unitTable == null) {
+            GameState.unitTable = GameState.readTable("unitTable");
+        }
+        if (GameState.entryTable == null) {
+            GameState.entryTable = GameState.readIntTable("entryTable");
+            GameState.levelBounds = GameState.readIntTable("levelBounds")[0];
+            GameState.kindPool = GameState.readIntTable("kindPool")[0];
+            // One row a tab: string and frame of each of its four rows.
+            int[][] rows = GameState.readIntTable("actionTable");
+            GameState.actionTable = new int[rows.length][4][2];
+            for (int tab = 0; tab < rows.length; tab++) {
+                for (int row = 0; row < 4; row++) {
+                    GameState.actionTable[tab][row][0] = rows[tab][row << 1];
+                    GameState.actionTable[tab][row][1] = rows[tab][(row << 1) + 1];
+                }
+            }
+        }
+        UnitManager.prepare();
+        createTabs();
     }
 
+    /**
+     * ItemStore's part of the save: the records (2350), then in the free block after them the
+     * stock of each shop item (2374, six ints).
+     */
     public static void writeState() {
-        throw new IllegalStateException("unwritten");
+        saveRecords();
+        GameStateIO.writeInt(GameState.purchaseCounts, 1, 2374);
     }
 }

@@ -98,14 +98,14 @@ public final class MenuUi {
          MapHelper.swapEntries(7, 173, 174);
          break;
       case 9:
-         if (GameState.resultCode == 87) {
+         if (GameState.currencyType == 87) {
             showTitle(1386, 1210);
          } else {
             showTitle(1383, 1210);
          }
          break;
       case 10:
-         if (GameState.resultCode == 81) {
+         if (GameState.currencyType == 81) {
             showTitle(1385, 1210);
          } else {
             showTitle(1384, 1210);
@@ -130,17 +130,17 @@ public final class MenuUi {
    public static void handleNavigation() {
       // Cell 47 is set only at the first item and cell 48 only at the last, so each arrow marks
       // the edge already reached.
-      if (GameState.inputMode == 1 && !GameState.subMenuOpen) {
+      if (GameState.menuMode == 1 && !GameState.subMenuOpen) {
          MapHelper.setCell(12, 47, 15, GameState.selectedIndex == 0 ? 1 : 0);
          MapHelper.setCell(12, 48, 15, GameState.selectedIndex == GameState.menuItems.length - 1 ? 1 : 0);
       }
 
       int action = GameState.getKey();
-      GameState.pendingAction = -1;
+      GameState.actionState = -1;
       switch(action) {
       case 1:
       case 8:
-         if (GameState.inputMode == 1) {
+         if (GameState.menuMode == 1) {
             if (GameState.subMenuOpen) {
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             } else {
@@ -152,9 +152,9 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.slotBase + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
             }
-         } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
+         } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             // In input mode 0 the list is split into two halves, and this key moves from the lower
             // half to the same position in the upper half. Example: with 4 items, index 3 becomes
             // 1.
@@ -170,7 +170,7 @@ public final class MenuUi {
          break;
       case 2:
       case 14:
-         if (GameState.inputMode == 1) {
+         if (GameState.menuMode == 1) {
             if (GameState.subMenuOpen) {
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             } else {
@@ -179,9 +179,9 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.slotBase + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
             }
-         } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
+         } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             if (GameState.selectedIndex < GameState.menuItems.length / 2) {
                EventPlayer.showScreen(25);
                GameState.selectedIndex += GameState.menuItems.length / 2;
@@ -194,7 +194,7 @@ public final class MenuUi {
          break;
       case 3:
       case 10:
-         if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
+         if (GameState.menuMode == 0 && GameState.runFlag && !GameState.subMenuOpen) {
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             if (GameState.menuItems.length == 2) {
                updateButtons();
@@ -203,7 +203,7 @@ public final class MenuUi {
          break;
       case 4:
       case 12:
-         if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
+         if (GameState.menuMode == 0 && GameState.runFlag && !GameState.subMenuOpen) {
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             if (GameState.menuItems.length == 2) {
                updateButtons();
@@ -212,19 +212,19 @@ public final class MenuUi {
          break;
       case 5:
       case 11:
-         GameState.pendingAction = 0;
+         GameState.actionState = 0;
          if (!GameState.dialogOpen) {
             EventPlayer.showScreen(29);
          }
 
-         if (GameState.inputMode == 0) {
+         if (GameState.menuMode == 0) {
             GameState.prevSel = GameState.selectedIndex;
          }
          break;
       case 18:
          if (!GameState.subMenuOpen && !GameState.dialogOpen) {
             EventPlayer.showScreen(27);
-            BitReader.onButton(3);
+            BitReader.handleShopAction(3);
             // Leaving restores the six-entry list and the selection the confirm key saved in
             // prevSel.
             GameState.menuItems = new int[]{18, 23, 30, 35, 42, 47};
@@ -237,7 +237,7 @@ public final class MenuUi {
    public static void handleCancel() {
       int action = GameState.getKey();
       int last = GameState.menuItems.length - 1;
-      GameState.pendingAction = -1;
+      GameState.actionState = -1;
       switch(action) {
       case 1:
       case 8:
@@ -251,7 +251,7 @@ public final class MenuUi {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = false;
             GameState.menuItems = new int[]{5, 7};
-            GameState.selectedIndex = GameState.savedSel;
+            GameState.selectedIndex = GameState.currentTab;
             return;
          }
 
@@ -260,7 +260,7 @@ public final class MenuUi {
             if (GameState.selectedIndex < last) {
                // Status indexes for the second group start at 4, so a sub-menu item is offset by 4
                // whenever savedSel is not 0.
-               if (GameState.savedSel == 0) {
+               if (GameState.currentTab == 0) {
                   Inventory.showStatus(GameState.selectedIndex);
                } else {
                   Inventory.showStatus(GameState.selectedIndex + 4);
@@ -280,14 +280,14 @@ public final class MenuUi {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = true;
             buildChoices();
-            GameState.savedSel = GameState.selectedIndex;
+            GameState.currentTab = GameState.selectedIndex;
             GameState.selectedIndex = 0;
             return;
          }
 
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
          if (GameState.selectedIndex <= last) {
-            if (GameState.savedSel == 0) {
+            if (GameState.currentTab == 0) {
                Inventory.showStatus(GameState.selectedIndex);
             } else {
                Inventory.showStatus(GameState.selectedIndex + 4);
@@ -303,8 +303,8 @@ public final class MenuUi {
          // In the outer list a sideways move also arms pendingAction with a 500 delay.
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
          if (!GameState.subMenuOpen) {
-            GameState.pendingAction = 0;
-            GameState.delay = 500;
+            GameState.actionState = 0;
+            GameState.inputCooldown = 500;
          }
          break;
       case 4:
@@ -315,16 +315,16 @@ public final class MenuUi {
 
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
          if (!GameState.subMenuOpen) {
-            GameState.pendingAction = 0;
-            GameState.delay = 500;
+            GameState.actionState = 0;
+            GameState.inputCooldown = 500;
          }
          break;
       case 5:
       case 11:
-         GameState.pendingAction = 0;
+         GameState.actionState = 0;
          break;
       case 18:
-         Inventory.handleKey(3);
+         Inventory.handleShopAction(3);
          GameState.subMenuOpen = false;
          break;
       default:
@@ -591,7 +591,7 @@ public final class MenuUi {
             GameState.selectedItem = -1;
             break;
          case 19:
-            if (GameState.screenMode == 4) {
+            if (GameState.gameMode == 4) {
                GameState.prevSel = GameState.selectedIndex;
                GameMenu.saveState();
             }
@@ -726,11 +726,11 @@ public final class MenuUi {
     * kind-2 shop entry gets 17; everything else gets 10.
     */
    public static void buildChoices() {
-      GameState.menuItems = new int[GameState.itemCount];
+      GameState.menuItems = new int[GameState.tabItemCount];
 
-      for(int i = 0; i < GameState.itemCount; ++i) {
-         int shopIndex = i + GameState.groupBase[GameState.savedSel];
-         int kind = GameState.shopData[shopIndex][0];
+      for(int i = 0; i < GameState.tabItemCount; ++i) {
+         int shopIndex = i + GameState.levelBounds[GameState.currentTab];
+         int kind = GameState.entryTable[shopIndex][0];
          if (Inventory.isUnlocked(shopIndex) && kind == 2) {
             GameState.menuItems[i] = 17;
          } else {
@@ -816,8 +816,8 @@ public final class MenuUi {
    }
 
    public static void updateButtons() {
-      MapHelper.setCell(GameState.buttonLayer, 10, 13, GameState.selectedIndex == 0 ? 1 : 0);
-      MapHelper.setCell(GameState.buttonLayer, 17, 13, GameState.selectedIndex == 1 ? 1 : 0);
+      MapHelper.setCell(GameState.viewId, 10, 13, GameState.selectedIndex == 0 ? 1 : 0);
+      MapHelper.setCell(GameState.viewId, 17, 13, GameState.selectedIndex == 1 ? 1 : 0);
    }
 
    public static void handleMenuKey() {
@@ -967,26 +967,26 @@ public final class MenuUi {
     * item.
     */
    public static void handleAction(int itemId, int choice) {
-      switch(GameState.screenMode) {
+      switch(GameState.gameMode) {
       case 3:
          switch(GameState.subState) {
          case 2:
             clearMenuRange();
             if (choice == 0) {
                buildFilterList();
-               int cost = ItemStore.computeCost(GameState.shopIndex, 14);
+               int cost = ItemStore.getArrayValue(GameState.selectedLevel, 14);
                // The balance is checked before anything changes. A shortfall only moves the
                // selection.
                if (GameState.money < cost) {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                   return;
                }
 
                GameState.setMoney(cost, false);
                // The flag is cleared only for an index inside selFlags.
-               if (GameState.shopIndex >= 0 && GameState.shopIndex < GameState.selFlags.length) {
-                  GameState.selFlags[GameState.shopIndex] = 0;
-                  ItemStore.discardItem(GameState.shopId);
+               if (GameState.selectedLevel >= 0 && GameState.selectedLevel < GameState.levelStats.length) {
+                  GameState.levelStats[GameState.selectedLevel] = 0;
+                  ItemStore.refreshSlots(GameState.selectedLevel);
                }
 
                buildFilterList();
@@ -1005,7 +1005,7 @@ public final class MenuUi {
             return;
          case 3:
             TileGameEngine.clearEntries();
-            if (GameState.screenMode != 3) {
+            if (GameState.gameMode != 3) {
                MapHelper.copyLayer(19);
             }
             return;
@@ -1013,32 +1013,32 @@ public final class MenuUi {
             clearMenuRange();
             if (choice == 0 && !GameState.locked) {
                GameState.busy = false;
-               int shop = GameState.selectedShop;
-               int reward = GameState.shopData[shop][2];
+               int shop = GameState.pendingSlot;
+               int reward = GameState.entryTable[shop][2];
                int cost;
                // A negative cost from getItemCost leaves the purchase untouched.
-               if ((cost = Inventory.getItemCost(GameState.selectedShop)) >= 0) {
+               if ((cost = Inventory.getItemCost(GameState.pendingSlot)) >= 0) {
                   if (cost <= GameState.money) {
                      EventPlayer.disableSlot(reward);
                      GameState.setMoney(cost, false);
-                     Inventory.showStatus(GameState.selectedShop);
+                     Inventory.showStatus(GameState.pendingSlot);
                      buildChoices();
                      EventPlayer.showScreen(28);
                      GameState.subMenuOpen = true;
-                     GameState.selectedIndex = GameState.prevSel;
-                     GameState.prevSel = 0;
+                     GameState.selectedIndex = GameState.savedMenuCursor;
+                     GameState.savedMenuCursor = 0;
                      return;
                   }
 
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                }
                return;
             }
 
             if (choice == 1) {
                GameState.subMenuOpen = true;
-               GameState.selectedIndex = GameState.prevSel;
-               GameState.prevSel = 0;
+               GameState.selectedIndex = GameState.savedMenuCursor;
+               GameState.savedMenuCursor = 0;
                GameState.busy = false;
                buildChoices();
             }
@@ -1055,7 +1055,7 @@ public final class MenuUi {
                   GameState.setMoney(GameState.costValue, false);
                   EventPlayer.showScreen(28);
                } else {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                }
 
                GameState.dialogOpen = false;
@@ -1105,7 +1105,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(false);
                   } else {
-                     GameMenu.showDefaultMenu();
+                     GameMenu.showDefaultMenuQ();
                   }
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
@@ -1121,7 +1121,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
                   } else {
-                     GameMenu.moveSelection();
+                     GameMenu.showAboutScreen();
                   }
                }
             } else if (GameState.actionKind == 1) {
@@ -1163,10 +1163,10 @@ public final class MenuUi {
    }
 
    public static void buildFilterList() {
-      GameState.menuItems = new int[GameState.slotData.length];
+      GameState.menuItems = new int[GameState.levelStats.length];
 
-      for(int i = 0; i < GameState.selFlags.length; ++i) {
-         if (GameState.selFlags[i] == -1) {
+      for(int i = 0; i < GameState.levelStats.length; ++i) {
+         if (GameState.levelStats[i] == -1) {
             // Only the first column of each row gets a value: 27 when the flag is -1, else 5.
             // Other positions stay 0. colCount must be nonzero.
             if (i % GameState.colCount == 0) {
@@ -1479,7 +1479,7 @@ public final class MenuUi {
     */
    public static void moveSelection() {
       int action = GameState.getKey();
-      GameState.pendingAction = -1;
+      GameState.actionState = -1;
       switch(action) {
       case 1:
       case 8:
@@ -1523,7 +1523,7 @@ public final class MenuUi {
          break;
       case 5:
       case 11:
-         GameState.pendingAction = 0;
+         GameState.actionState = 0;
          GameState.prevSel = GameState.selectedIndex;
          break;
       default:
@@ -1532,13 +1532,13 @@ public final class MenuUi {
          EventPlayer.showScreen(27);
          // With tokens, granting item 14 ends the handling. Without them, item 15 is granted and,
          // outside a dialog, the list is reset to three items with the first selected.
-         if (GameState.tokens > 0) {
-            ItemStore.grantItem(14);
+         if (GameState.pendingTab > 0) {
+            ItemStore.handleMenuCommand(14);
             return;
          }
 
          if (!GameState.dialogOpen) {
-            ItemStore.grantItem(15);
+            ItemStore.handleMenuCommand(15);
             GameState.menuItems = new int[]{10, 7, 4};
             GameState.selectedIndex = 0;
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1839,10 +1839,6 @@ public final class MenuUi {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void clearLayout() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearMenu() {
         throw new IllegalStateException("unwritten");
     }
@@ -1976,10 +1972,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void refreshAll() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void refreshMenu() {
         throw new IllegalStateException("unwritten");
     }
@@ -2017,10 +2009,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int selectItem(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Loads the sprite set of group n (loadItemsForGroup). */
     public static void selectMenu(int group) {
         loadLayoutGroup(group);
@@ -2031,8 +2019,9 @@ public final class MenuUi {
         loadResource(id, pack);
     }
 
-    public static void setCurrent(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The item the cursor highlights (GameState.selectedItem) becomes item. */
+    public static void setCurrent(int item) {
+        GameState.selectedItem = item;
     }
 
     public static void setLabel(int p0, int p1) {
@@ -2067,10 +2056,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setToggle(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setView(int group) {
         loadLayoutGroup(group);
     }
@@ -2079,8 +2064,22 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showConfirm(String p0, String p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The two-button confirm of group 7 (OK 171, cancel 172) with its title, its text and the
+     * amount it costs (entry 181); the cursor starts on OK, and the screen under it waits.
+     */
+    public static void showConfirm(String title, String text, int amount) {
+        MapHelper.copyRows(7, 168, 188);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.runRange(7, 180, 181);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
+        TileGameEngine.setEntryLabel(7, 181, RandomSource.formatWithCommas(amount));
+        GameState.menuItems = new int[]{171, 172};
+        GameState.selectedIndex = 0;
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+        // Busy until it is answered (MenuUi.handleAction clears it).
+        GameState.busy = true;
     }
 
     public static void showDetails() {
@@ -2108,14 +2107,6 @@ public final class MenuUi {
     }
 
     public static void showMessage(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showNotEnoughGems() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showNotEnoughGold() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -868,10 +868,6 @@ public final class RandomSource {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleResultAction(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static TileMap loadSprite(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }

@@ -181,7 +181,7 @@ public final class TileGameEngine {
             }
 
             if(option != -1) {
-               MenuUi.setToggle(id, option);
+               MenuUi.handleAction(id, option);
             }
 
             BitReader.handleAction(id);
@@ -205,26 +205,26 @@ public final class TileGameEngine {
             // Group 17 only selects a category. It then goes through the range checks below, none
             // of which match group 17.
             if(group == 17) {
-               ItemStore.selectCategory(id);
+               ItemStore.runAction(id);
             }
 
             if(id >= 1 && id <= 55 || id >= 65 && id <= 69) {
                if(group == 19) {
-                  Inventory.selectItem(id);
+                  Inventory.handleAction(id);
                   return;
                }
             }
 
             if(id >= 58 && id <= 64) {
                if(group == 19) {
-                  Inventory.selectSpecialItem(id);
+                  Inventory.handleConfirmCommand(id);
                   return;
                }
             }
 
             if(id >= 0 && id <= 20) {
                if(group == 20) {
-                  Inventory.selectSlot(id);
+                  Inventory.handleShopAction(id);
                   return;
                }
             }
@@ -239,14 +239,14 @@ public final class TileGameEngine {
                      EventPlayer.playSound(29);
                   }
 
-                  ItemStore.selectProduct(id);
+                  ItemStore.handleMenuCommand(id);
                   return;
                }
             }
 
             if(id >= 64 && id <= 68) {
                if(group == 18) {
-                  ItemStore.selectBundle(id);
+                  ItemStore.handleDialogCommand(id);
                   return;
                }
             }
@@ -287,7 +287,7 @@ public final class TileGameEngine {
                   GameState.showPopup(20, 0);
                }
             } else {
-               RandomSource.handleResultAction(id);
+               RandomSource.handleScreenAction(id);
                GameState.resultMode = -1;
             }
          }
@@ -312,7 +312,7 @@ public final class TileGameEngine {
                   EventPlayer.playSound(29);
                }
 
-               Inventory.selectCatalogItem(id);
+               Inventory.handleMenuCommand(id);
                return;
             }
          }
@@ -320,8 +320,8 @@ public final class TileGameEngine {
       case 12:
          // Three separate id windows are accepted. The first window's upper bound comes from
          // maxItemId.
-         if(phase == 2 && (id >= 0 && id <= GameState.maxItemId || id >= 62 && id <= 69 || id >= 95 && id <= 99)) {
-            BitReader.handleListAction(id);
+         if(phase == 2 && (id >= 0 && id <= GameState.rowEnd || id >= 62 && id <= 69 || id >= 95 && id <= 99)) {
+            BitReader.handleShopAction(id);
          }
          break;
       }
@@ -358,7 +358,7 @@ public final class TileGameEngine {
       } else {
          // Mode 3 with sub-mode 2 or 4, mode 6, and menuLock 1 all block key navigation unless
          // navigationEnabled forces it on.
-         boolean navigable = !(GameState.gameMode == 3 && (GameState.subMode == 4 || GameState.subMode == 2) || GameState.gameMode == 6);
+         boolean navigable = !(GameState.gameMode == 3 && (GameState.subState == 4 || GameState.subState == 2) || GameState.gameMode == 6);
          if(GameState.menuLock == 1) {
             navigable = false;
          }
@@ -372,14 +372,14 @@ public final class TileGameEngine {
             case 1:
             case 8:
                if(GameState.activeDialog != null || GameState.menuOpen && GameState.gameMode == 0) {
-                  // Moves the selection index within 0 to length-1 of selectableIds.
-                  GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, false, false);
+                  // Moves the selection index within 0 to length-1 of menuItems.
+                  GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                }
                break;
             case 2:
             case 14:
                if(GameState.activeDialog != null || GameState.menuOpen && GameState.gameMode == 0) {
-                  GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, true, false);
+                  GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                }
                break;
             default:
@@ -528,7 +528,7 @@ public final class TileGameEngine {
             }
 
             // Only the entry whose id equals the currently selected selectable id reacts.
-            if(GameState.entryCount <= 0 || GameState.entries[index][1] == GameState.selectableIds[GameState.selectionIndex]) {
+            if(GameState.entryCount <= 0 || GameState.entries[index][1] == GameState.menuItems[GameState.selectedIndex]) {
                int group = GameState.entries[index][0];
                int id = GameState.entries[index][1];
                if(group != -1 || id != -1) {
@@ -550,7 +550,7 @@ public final class TileGameEngine {
                      } else if(GameState.actionState == 0) {
                         // Types 2 and 3 fire at once with phase 2 and reset the selection to the
                         // first item.
-                        GameState.selectionIndex = 0;
+                        GameState.selectedIndex = 0;
                         if(type == 2) {
                            GameState.pressedEntry = (index << 24) + (group << 16) + (id & '\uffff');
                            dispatchAction(index, group, id, 2);

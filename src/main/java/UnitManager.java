@@ -4,16 +4,11 @@ public final class UnitManager {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The item shop's cards (kindTable: prices in coins or cash, names) load when first needed. */
     public static void prepare() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshArmy() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshStats() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.kindTable == null) {
+            GameState.kindTable = GameState.readTable("kindTable");
+        }
     }
 
     public static void resetSquads() {
