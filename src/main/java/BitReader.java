@@ -1636,7 +1636,7 @@ public final class BitReader {
         }
         // When re-entering while the shop is already the previous screen, its old layers are
         // hidden before everything is enabled again.
-        if (GameState.prevMode == 7) {
+        if (GameState.gameMode == 7) {
             GameState.removeRange(GameState.viewId, 0, 3);
             GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
             TileGameEngine.setFlagsForAll(false);
@@ -1700,8 +1700,8 @@ public final class BitReader {
         GameState.subMenuOpen = false;
         // Screen 7 is the shop, so lastMode keeps the screen the shop was entered from, and case 3
         // of handleShopAction can go back there.
-        if (GameState.prevMode != 7) {
-            GameState.lastMode = GameState.prevMode;
+        if (GameState.gameMode != 7) {
+            GameState.lastMode = GameState.gameMode;
         }
         GameLoop.changeScreen(7);
         GameState.runFlag = true;

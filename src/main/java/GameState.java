@@ -173,10 +173,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-        /** The item-name template of a prompt with its XXX replaced by the name. */
-        public static String formatText(String template, String name) {
-            return replaceText(template, "XXX", name);
-        }
+    /** The item-name template of a prompt with its XXX replaced by the name. */
+    public static String formatText(String template, String name) {
+        return replaceText(template, "XXX", name);
+    }
 
     public static String formatText(String p0, String p1, String p2) {
         throw new IllegalStateException("unwritten");
@@ -267,10 +267,10 @@ public final class GameState {
         return getString(id);
     }
 
-        /** A board offer's name: the shared name nameId, then the kind's title textId. */
-        public static String getText(int textId, int nameId) {
-            return new StringBuffer(getString(nameId)).append(' ').append(getString(textId)).toString();
-        }
+    /** A board offer's name: the shared name nameId, then the kind's title textId. */
+    public static String getText(int textId, int nameId) {
+        return new StringBuffer(getString(nameId)).append(' ').append(getString(textId)).toString();
+    }
 
     public static int getTop(Graphics p0) {
         throw new IllegalStateException("unwritten");
@@ -370,13 +370,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-        /**
-         * The screen that follows the pending one (GameLoop.changeScreen: the hub's layout group 9
-         * after mode 3, group 10 after modes 2 and 5).
-         */
-        public static void setNextScreen(int screen) {
-            nextScreen = screen;
-        }
+    /**
+     * The screen that follows the pending one (GameLoop.changeScreen: the hub's layout group 9
+     * after mode 3, group 10 after modes 2 and 5).
+     */
+    public static void setNextScreen(int screen) {
+        nextScreen = screen;
+    }
 
     public static void setScreen(int p0) {
         throw new IllegalStateException("unwritten");
@@ -386,12 +386,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String textFor(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
     public static int clipCount;
     public static int[] clipRect;
-    public static int[][] clipRects;
+    /**
+     * Clip rectangles (x, y, width, height) of the visible type-8 entries, filled each frame by
+     * TileGameEngine.updateFrame in table order after slot 0, the region they nest in.
+     */
+    public static int[][] clipRects = new int[8][4];
     public static int[][] clipRegions;
     public static String defaultLabel;
     public static int[] dialogRect;
@@ -440,7 +441,8 @@ public final class GameState {
     public static StringBuffer textBuffer = new StringBuffer();
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
-    public static int[] tileRect;
+    /** The bounds of the type-8 entry that TileGameEngine.renderTiles clips to. */
+    public static int[] tileRect = new int[4];
     public static String title;
     public static int titleState;
     public static int[] tmpRect;
@@ -533,10 +535,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetView() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void selectStore(String name) {
         soundStore = name;
     }
@@ -581,10 +579,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-        /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
-        public static void setItemFlag(int group, int id, boolean shown) {
-            TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
-        }
+    /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
+    public static void setItemFlag(int group, int id, boolean shown) {
+        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
+    }
 
     public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unwritten");
@@ -594,24 +592,26 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemValues(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setItemVisible(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group is drawn shifted by (dx, dy) from its layout place (a scrolled list row). */
+    public static void setItemValues(int group, int id, int dx, int dy) {
+        int index = TileGameEngine.findEntryIndex(group, id);
+        if (index >= 0) {
+            entryPositions[index << 1] = dx;
+            entryPositions[(index << 1) + 1] = dy;
+        }
     }
 
     public static void setMenu(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setMenuMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMenuPair(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The notice box of group (its frame 168 up to text element last) shows from its original
+     * cells; its title and text are then filled in by the caller.
+     */
+    public static void setMenuPair(int group, int last) {
+        MapHelper.copyRows(group, 168, last);
+        TileGameEngine.runRange(group, 168, last);
     }
 
     public static void setOptionEnabled(int p0, int p1, boolean p2, boolean p3) {
@@ -635,38 +635,34 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-        /**
-         * Draws the cursor frame around the shown entry whose id is item (the current menu item),
-         * shifted by (dx, dy); nothing when no entry has that id or shown is false.
-         */
-        public static void setSelection(int item, boolean shown, int dx, int dy) {
-            if (!shown) {
+    /**
+     * Draws the cursor frame around the shown entry whose id is item (the current menu item),
+     * shifted by (dx, dy); nothing when no entry has that id or shown is false.
+     */
+    public static void setSelection(int item, boolean shown, int dx, int dy) {
+        if (!shown) {
+            return;
+        }
+        for (int index = entryCount - 1; index >= 0; index--) {
+            if (entries[index][1] == item && (entryFlags[index] & 1) != 0 && (entryFlags[index] & 4) == 0) {
+                short[] element = GameEngine.layers[entries[index][0]][item];
+                int width = element[5];
+                int height = element[6];
+                // Buttons and sprites take the size of their frame; texts and rects carry theirs.
+                if ((element[0] == 1 || element[0] == 2) && sprites[element[5]] != null) {
+                    width = sprites[element[5]].getWidth(element[7]);
+                    height = sprites[element[5]].getHeight(element[7]);
+                }
+                int x = element[2] + entryPositions[index << 1] + dx;
+                int y = element[3] + entryPositions[(index << 1) + 1] + dy;
+                graphics.setColor(0xffff00);
+                graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
                 return;
             }
-            for (int index = entryCount - 1; index >= 0; index--) {
-                if (entries[index][1] == item && (entryFlags[index] & 1) != 0 && (entryFlags[index] & 4) == 0) {
-                    short[] element = GameEngine.layers[entries[index][0]][item];
-                    int width = element[5];
-                    int height = element[6];
-                    // Buttons and sprites take the size of their frame; texts and rects carry theirs.
-                    if ((element[0] == 1 || element[0] == 2) && sprites[element[5]] != null) {
-                        width = sprites[element[5]].getWidth(element[7]);
-                        height = sprites[element[5]].getHeight(element[7]);
-                    }
-                    int x = element[2] + entryPositions[index << 1] + dx;
-                    int y = element[3] + entryPositions[(index << 1) + 1] + dy;
-                    graphics.setColor(0xffff00);
-                    graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
-                    return;
-                }
-            }
         }
-
-    public static void setSlot(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
     }
 
-    public static void setSlotEnabled(int p0, int p1, boolean p2) {
+    public static void setSlot(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1222,8 +1218,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetLayer(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The elements of layout group from first on take back their original cells. */
+    public static void resetLayer(int group, int first) {
+        GameEngine.ensureLoaded(group);
+        MapHelper.copyRows(group, first, GameEngine.layers[group].length - 1);
     }
 
     public static void resetTimers() {
@@ -1370,15 +1368,15 @@ public final class GameState {
     public static boolean soundOn;
     public static boolean trackingEnabled;
 
-        /** Cash (the hard currency, GameState.money) goes up by amount when add, else down. */
-        public static void addCash(int amount, boolean add) {
-            money += add ? amount : -amount;
-        }
+    /** Cash (the hard currency, GameState.money) goes up by amount when add, else down. */
+    public static void addCash(int amount, boolean add) {
+        money += add ? amount : -amount;
+    }
 
-        /** Coins (the soft currency) go up by amount when add, else down. */
-        public static void addCoins(int amount, boolean add) {
-            coins += add ? amount : -amount;
-        }
+    /** Coins (the soft currency) go up by amount when add, else down. */
+    public static void addCoins(int amount, boolean add) {
+        coins += add ? amount : -amount;
+    }
 
     public static void changeBalance(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
@@ -1393,30 +1391,6 @@ public final class GameState {
     }
 
     public static void setCurrency(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setGold(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMoney(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setSpend(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendGems(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendGold(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1443,8 +1417,8 @@ public final class GameState {
     public static String priceCoin1;
     public static String priceCoin2;
     public static short[][] priceTable;
-        /** Stock of the six shop items (BitReader.handleShopAction); the items page reads it as 3 tabs of 2. */
-        public static int[] purchaseCounts = new int[6];
+    /** Stock of the six shop items (BitReader.handleShopAction); the items page reads it as 3 tabs of 2. */
+    public static int[] purchaseCounts = new int[6];
     public static int purchaseType;
     public static int shopId;
     public static int shopIndex;
@@ -1501,24 +1475,24 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-        /** Ends reading from the pack opened by GameEngine.loadResource; entries are read whole, so only the pack name is dropped. */
-        public static void flushFrame() {
-            GameEngine.pack = null;
-        }
+    /** Ends reading from the pack opened by GameEngine.loadResource; entries are read whole, so only the pack name is dropped. */
+    public static void flushFrame() {
+        GameEngine.pack = null;
+    }
 
-        /**
-         * The two-button confirm of group 7 with a title and a text; the cursor starts on OK (171),
-         * cancel is 172.
-         */
-        public static void moveCamera(String title, String text) {
-            MapHelper.copyRows(7, 168, 188);
-            TileGameEngine.runRange(7, 168, 174);
-            TileGameEngine.setEntryLabel(7, 169, title);
-            TileGameEngine.setEntryLabel(7, 170, text);
-            menuItems = new int[]{171, 172};
-            selectedIndex = 0;
-            selectedItem = menuItems[selectedIndex];
-        }
+    /**
+     * The two-button confirm of group 7 with a title and a text; the cursor starts on OK (171),
+     * cancel is 172.
+     */
+    public static void moveCamera(String title, String text) {
+        MapHelper.copyRows(7, 168, 188);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
+        menuItems = new int[]{171, 172};
+        selectedIndex = 0;
+        selectedItem = menuItems[selectedIndex];
+    }
 
     public static void prepareLayers() {
         throw new IllegalStateException("unwritten");
@@ -1581,12 +1555,12 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-        /** Every element of the layout group gets draw mode mode (field 12; MapHelper.drawTile draws 0 and 2). */
-        public static void setLayerMode(int group, int mode) {
-            for (int id = GameEngine.layers[group].length - 1; id >= 0; id--) {
-                GameEngine.layers[group][id][12] = (short) mode;
-            }
+    /** Every element of the layout group gets draw mode mode (field 12; MapHelper.drawTile draws 0 and 2). */
+    public static void setLayerMode(int group, int mode) {
+        for (int id = GameEngine.layers[group].length - 1; id >= 0; id--) {
+            GameEngine.layers[group][id][12] = (short) mode;
         }
+    }
 
     public static void setLayerRange(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
@@ -1810,8 +1784,8 @@ public final class GameState {
     public static int[] missionState;
     public static boolean[] missionSeen;
     public static int[][] slotCells;
-        /** Search queue sizes, one a search spot (ItemStore.handleKeys works on currentSlot). */
-        public static int[] slotCounts = new int[4];
+    /** Search queue sizes, one a search spot (ItemStore.handleKeys works on currentSlot). */
+    public static int[] slotCounts = new int[4];
     public static int[] currencyFlags;
     public static short[][] missionTable;
     public static int missionType;
@@ -1914,10 +1888,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void finishSetup() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static int getEvent() {
         throw new IllegalStateException("unwritten");
     }
@@ -1984,10 +1954,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setChecked(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setDelay(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -2008,10 +1974,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-        /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
-        public static void setLimit(int limit) {
-            GameEngine.tileLimit = limit;
-        }
+    /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
+    public static void setLimit(int limit) {
+        GameEngine.tileLimit = limit;
+    }
 
     public static void setMode(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2021,24 +1987,20 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** The layout group whose screen is shown (the view id). */
     public static void setRegion(int group) {
         viewId = group;
     }
 
-        /**
-         * The result panel of group 10 (TileGameEngine.dispatchAction): its kind (2 closes through
-         * MenuUi.closeResult, any other through RandomSource.handleScreenAction) and whether it waits
-         * for a key. The middle value, -1 at the one call, has no reader.
-         */
-        public static void setScene(int mode, int unused, boolean pending) {
-            resultMode = mode;
-            resultPending = pending;
-        }
+    /**
+     * The result panel of group 10 (TileGameEngine.dispatchAction): its kind (2 closes through
+     * MenuUi.closeResult, any other through RandomSource.handleScreenAction) and whether it waits
+     * for a key. The middle value, -1 at the one call, has no reader.
+     */
+    public static void setScene(int mode, int unused, boolean pending) {
+        resultMode = mode;
+        resultPending = pending;
+    }
 
     /** The state change goes through the loading state 1, at the start of the next frame. */
     public static void setState(int state) {
@@ -2046,10 +2008,6 @@ public final class GameState {
     }
 
     public static void setState(byte p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setTheme(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

@@ -258,7 +258,7 @@ public final class Inventory {
 		GameState.menuMode = 1;
 		GameState.loadLevel(14);
 		GameState.menuState = 0;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
 		EventPlayer.showScreen(26);
 		// The tutorial path ends the tutorial, rolls the slot again and saves.
@@ -300,13 +300,13 @@ public final class Inventory {
 			int k;
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
 				if (GameState.screenId == 16 && k == GameState.lastMode) {
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
 					GameState.loadLevel(16);
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 					ItemStore.enterMainScreen();
 				}
 			}
@@ -640,13 +640,13 @@ public final class Inventory {
 					GameState.menuItems = new int[] { 100 };
 					GameState.menuHeight = 100;
 				}
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				TileGameEngine.setFlagsForAll(false);
 				break;
 
 			case 63: // '?'
 				MapHelper.clearLayer(19);
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
 					GameState.missionState[26] = 0;
 					GameState.unitShorts[26][3] = 26;
@@ -697,7 +697,7 @@ public final class Inventory {
 				}
 				// This is reached only when no deferred action ran. Breaking to the label skips it
 				// but still clears showingNotice.
-				GameLoop.setLoopState(0);
+				GameLoop.changeScreen(0);
 				ItemStore.resetItems();
 				GameState.loadLevel(17);
 				break;
@@ -1803,7 +1803,7 @@ public final class Inventory {
 				EventPlayer.showScreen(27);
 				closeBoard();
 				GameState.dirty = false;
-				GameLoop.setLoopState(0);
+				GameLoop.changeScreen(0);
 				GameState.menuOpen = false;
 				SpriteView.unloadSprite(122, "/6");
 				SpriteView.unloadSprite(81, "/6");

@@ -1181,7 +1181,7 @@ public final class ItemStore {
                 Inventory.setScreen(GameState.tab);
                 Inventory.selectTab(GameState.tabIndex);
                 if (GameState.tab != 1) {
-                    GameState.selectedItem = 17;
+                    GameState.currentItem = 17;
                 }
                 return;
             }
@@ -2457,7 +2457,9 @@ public final class ItemStore {
     public static void sync() {
         if (GameState.levelData == null) {
             GameState.levelData = GameState.readTable("levelData");
+            // A job's rank block is 4 columns wide; the job list has one column.
             GameState.slotStride = 4;
+            GameState.colCount = 1;
         }
         if (GameState.levelTable == null) {
             GameState.levelTable = GameState.readTable("levelTable");

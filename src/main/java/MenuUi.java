@@ -982,7 +982,7 @@ public final class MenuUi {
                   return;
                }
 
-               GameState.setMoney(cost, false);
+               GameState.addCash(cost, false);
                // The flag is cleared only for an index inside selFlags.
                if (GameState.selectedLevel >= 0 && GameState.selectedLevel < GameState.levelStats.length) {
                   GameState.levelStats[GameState.selectedLevel] = 0;
@@ -1020,7 +1020,7 @@ public final class MenuUi {
                if ((cost = Inventory.getItemCost(GameState.pendingSlot)) >= 0) {
                   if (cost <= GameState.money) {
                      EventPlayer.disableSlot(reward);
-                     GameState.setMoney(cost, false);
+                     GameState.addCash(cost, false);
                      Inventory.showStatus(GameState.pendingSlot);
                      buildChoices();
                      EventPlayer.showScreen(28);
@@ -1052,7 +1052,7 @@ public final class MenuUi {
             if (GameState.actionKind == 0) {
                if (GameState.money >= GameState.costValue) {
                   BattleController2.finishAction(26);
-                  GameState.setMoney(GameState.costValue, false);
+                  GameState.addCash(GameState.costValue, false);
                   EventPlayer.showScreen(28);
                } else {
                   GameMenu.showAboutScreen();
@@ -1093,7 +1093,7 @@ public final class MenuUi {
                   // timer slot with the current time plus timeOffset before saving.
                   if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
-                     GameState.setGold(300, false);
+                     GameState.addCoins(300, false);
                      GameState.timers[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      Inventory.addCounter(30, true);
@@ -1110,7 +1110,7 @@ public final class MenuUi {
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
                      EventPlayer.showScreen(28);
-                     GameState.setMoney(5, false);
+                     GameState.addCash(5, false);
                      GameState.timers[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      GameState.dailyStats.addCounter(17, 1);

@@ -1026,8 +1026,12 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setEntryEnabled(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Entry id of group is enabled (bit 2): drawn normally, and a button can be pressed; disabled,
+     * it takes its alternate frames, or hides when it has none.
+     */
+    public static void setEntryEnabled(int group, int id, boolean enabled) {
+        setFlagBit(findEntryIndex(group, id), (byte) 2, enabled);
     }
 
     public static void setVisible(boolean p0) {
