@@ -56,9 +56,11 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Counts the running press timer down by this frame's time. */
+    /** One frame of the press timer passes. */
     public static void decrementTimer() {
-        GameState.idleTimer -= GameState.frameTime;
+        if (GameState.idleTimer > 0) {
+            GameState.idleTimer--;
+        }
     }
 
     public static void dispatchSlotAction(int p0, int p1) {
@@ -98,13 +100,16 @@ public final class BattleController {
     }
 
     /**
-     * Starts the press timer: the pressed item shows pressed until the timer runs out, then
-     * TileGameEngine.isIdle() lets its action run.
+     * A confirmed press starts the timer: the pressed button shows for PRESS_FRAMES frames, then
+     * TileGameEngine.isIdle() lets the press take effect.
      */
     public static void enableTimer() {
-        GameState.idleTimer = 200;
         GameState.idleEnabled = true;
+        GameState.idleTimer = PRESS_FRAMES;
     }
+
+    /** Frames a pressed button shows before its action runs. */
+    static final int PRESS_FRAMES = 2;
 
     public static void endBattle() {
         throw new IllegalStateException("unwritten");
@@ -134,7 +139,7 @@ public final class BattleController {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Whether a press timer runs. */
+    /** Whether a press is running (enableTimer until resetState). */
     public static boolean isTimerActive() {
         return GameState.idleEnabled;
     }
@@ -168,8 +173,10 @@ public final class BattleController {
         GameState.idleEnabled = false;
     }
 
+    /** The press has taken effect: the timer stops. */
     public static void resetState() {
-        throw new IllegalStateException("unwritten");
+        GameState.idleEnabled = false;
+        GameState.idleTimer = 0;
     }
 
     public static void resetView() {

@@ -62,6 +62,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.addEntry(0, 2);
         GameState.addEntry(0, 4);
         GameState.menuItems = new int[] {2, 4};
+        GameState.menuOpen = true;
         GameState.selectedIndex = 1;
         GameState.actionDelay = -1;
     }
@@ -147,6 +148,7 @@ public final class GameEngine extends Canvas implements Runnable {
         active = true;
         switch (state) {
             case 5:
+                GameState.menuOpen = false;
                 // After the sound prompt the title opens the main menu; after a confirmed new
                 // game (which set the engine inactive) the new game starts at once.
                 if (wasActive) {
@@ -230,14 +232,20 @@ public final class GameEngine extends Canvas implements Runnable {
      * closes.
      */
     static boolean updateDialogs() {
-        GameMenu.processQueue();
+        if (GameMenu.processQueue()) {
+            return true;
+        }
         if (!GameState.dialogOpen) {
             return false;
         }
         GameMenu.handleKeyInput();
+        // An answered dialog closes, then its action runs (resetState clears pendingAction, so it
+        // is kept across the close).
         if (GameState.dialogClosed) {
-            GameMenu.dispatchPendingAction();
+            int action = GameState.pendingAction;
             GameMenu.resetState();
+            GameState.pendingAction = action;
+            GameMenu.dispatchPendingAction();
         }
         return true;
     }
@@ -452,6 +460,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * space and 61 delete.
      */
     static int logicalKey(int keyCode, int gameAction) {
+        // A key remapped by GameState.setButtons (the IAP code keypad's 5 key).
+        if (keyCode == GameState.remapKey) {
+            return GameState.remapCode;
+        }
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 6 + keyCode - KEY_NUM0;
         }

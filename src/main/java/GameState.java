@@ -8,8 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameState {
 
+    /** The code keypad's digits start over. */
     public static void clearInputText() {
-        throw new IllegalStateException("unwritten");
+        inputText = "";
     }
 
     public static void clipRect(Graphics g, int x, int y, int width, int height) {
@@ -41,10 +42,6 @@ public final class GameState {
     }
 
     public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawBox(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -90,18 +87,10 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawLayerIcon(Graphics p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** A help page: its title and body (group 14) under the soft-key bar. */
     public static void drawOptions() {
         drawRange(graphics, 14, 0, GameEngine.layers[14].length - 1, -1, true);
         drawRange(graphics, 7, 147, 149, selectedItem, true);
-    }
-
-    public static void drawPanelBox(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
     }
 
     public static void drawRangeAt(Graphics g, int group, int first, int last, int selected, boolean shown, int dx, int dy) {
@@ -125,10 +114,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawSelectorRow(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawSprite(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
     }
@@ -137,19 +122,7 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawTextAt(Graphics p0, String p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void drawTextLine(Graphics p0, String p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void fillArea(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -157,8 +130,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+    /** Fills a rectangle in the current colour. */
+    public static void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
     }
 
     public static void fillRegion(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -203,15 +177,15 @@ public final class GameState {
     }
 
     public static String getFieldText(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getFieldText(p0);
     }
 
     public static String getFieldValue(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getFieldValue(p0);
     }
 
     public static String[] getLabels() {
-        throw new IllegalStateException("unwritten");
+        return Billing.getLabels();
     }
 
     public static int getLeft(Graphics p0) {
@@ -222,8 +196,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing: the price of pack type 2 or 3, or null when the service has none. */
     public static String getPriceValue(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getPriceValue(p0);
     }
 
     public static int getRight(Graphics p0) {
@@ -260,7 +235,7 @@ public final class GameState {
     }
 
     public static String getSubtitle(int p0) {
-        throw new IllegalStateException("unwritten");
+        return Billing.getSubtitle(p0);
     }
 
     public static String getText(int id) {
@@ -343,7 +318,7 @@ public final class GameState {
     }
 
     public static void selectLabel(String p0) {
-        throw new IllegalStateException("unwritten");
+        Billing.selectLabel(p0);
     }
 
     public static void setClip(Graphics g, int x, int y, int width, int height) {
@@ -422,7 +397,8 @@ public final class GameState {
     public static int mapPixelW;
     public static int nextScreen;
     public static int[] panelRect;
-    public static int pendingScreen;
+    /** No screen change is pending while negative (GameLoop.processScreenChange). */
+    public static int pendingScreen = -1;
     public static int[] rect;
     public static SpriteView renderer;
     public static int renderParam;
@@ -492,7 +468,7 @@ public final class GameState {
     }
 
     public static void applyEntry(int p0) {
-        throw new IllegalStateException("unwritten");
+        Billing.applyEntry(p0);
     }
 
     public static void clearCell(int p0, int p1) {
@@ -508,7 +484,7 @@ public final class GameState {
     }
 
     public static int[] getEntries() {
-        throw new IllegalStateException("unwritten");
+        return Billing.getEntries();
     }
 
     public static int getItemLevel(int p0) {
@@ -543,8 +519,14 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setButtons(boolean p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Makes device key keyCode give the logical code code: the IAP keypad turns the 5 key
+     * (Canvas.KEY_NUM5, 53) into the digit code 11, and its dialogs and the way out turn it back
+     * into fire (5). The flag is false in every call.
+     */
+    public static void setButtons(boolean flag, int keyCode, int code) {
+        remapKey = keyCode;
+        remapCode = code;
     }
 
     public static void setCell(int p0, int p1, int p2) {
@@ -588,8 +570,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemState(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Element id of group is no longer drawn as a button (state 1; drawCellSprite draws 0 and 3). */
+    public static void setItemState(int group, int id) {
+        MapHelper.setCell(group, id, 15, 1);
     }
 
     /** Entry id of group is drawn shifted by (dx, dy) from its layout place (a scrolled list row). */
@@ -686,8 +669,20 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showMenu(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Opens dialog dw with its params now, or queues it for GameMenu.processQueue. */
+    public static void showMenu(int dw, int[] params, boolean now) {
+        if (now) {
+            GameMenu.openMenu(dw, params);
+            return;
+        }
+        if (queuedDialogs == null) {
+            GameMenu.clearQueue();
+        }
+        if (queueSize < queuedDialogs.length) {
+            queuedDialogs[queueSize] = dw;
+            queuedParams[queueSize] = params;
+            queueSize++;
+        }
     }
 
     public static void showMenuItem(int p0, int p1) {
@@ -736,7 +731,8 @@ public final class GameState {
     public static int buttonLayer;
     public static boolean campaignSelected;
     public static int cellCount;
-    public static Object cellGrid;
+    /** The saved game's arrays that only the save names; their sizes are those of the record. */
+    public static short[][] cellGrid = new short[4][73];
     public static int[] cellMotion;
     public static int[] cellPos;
     public static int cellSpan;
@@ -779,7 +775,8 @@ public final class GameState {
     public static int[] dialogParams;
     public static boolean dialogPending;
     public static boolean dialogShown;
-    public static int dialogType;
+    /** The open dialog of the IAP screens (12 message, 13 help, 14 leave, 15 exchange confirm), -1 none. */
+    public static int dialogType = -1;
     public static boolean dirtyView;
     public static SpriteView enemyBar;
     public static int[][] entries;
@@ -790,12 +787,11 @@ public final class GameState {
     public static int[] entryMotions;
     public static int[] entryPositions;
     public static int[][] entryTable;
-    public static Object extraList;
+    public static int[] extraList = new int[11];
     public static int firstEntry;
-    public static Object flagGrid;
+    public static boolean[][] flagGrid = new boolean[16][12];
     public static int focusedElement;
     public static Object focusUnit;
-    public static Object grid2;
     public static boolean helpShown;
     public static boolean hideBoard;
     public static int highlightId;
@@ -821,9 +817,7 @@ public final class GameState {
     public static int layoutCount;
     public static int[] layoutFrames;
     public static int layoutId;
-    public static Object listA;
-    public static Object listB;
-    public static Object listC;
+    public static int[] listC = new int[10];
     public static int listCount;
     public static int[] listCounts;
     public static boolean listLocked;
@@ -835,12 +829,12 @@ public final class GameState {
     public static int[] mainMenuOptions;
     public static int maxItemId;
     public static int maxScroll;
-    public static boolean menuActive;
+    /** The IAP screen's own menu takes the keys (false while one of its dialogs is open). */
+    public static boolean menuActive = true;
     public static Object menuCache;
     public static int[] menuCodes;
     public static boolean menuConfirmed;
     public static int menuCount;
-    public static int menuCursor;
     public static int menuFlag;
     public static boolean[] menuFlags = new boolean[5];
     public static int menuHeight;
@@ -968,7 +962,7 @@ public final class GameState {
     public static int slotC;
     public static int slotCount;
     public static int slotD;
-    public static int[][] slotData;
+    public static int[][] slotData = new int[18][10];
     public static boolean[][] slotDone;
     public static int slotE;
     public static int slotF;
@@ -1193,25 +1187,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int readByte(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Entry n of the open pack as bytes, or null. */
     public static byte[] readBytes(int n) {
         return GameEngine.readBytes(n);
     }
 
-    public static long readLong(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int readSaveByte(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int readSaveShort(byte[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    public static long readLong(byte[] buffer, int offset) {
+        return ((long) TileGameEngine.readInt(buffer, offset) << 32) | (TileGameEngine.readInt(buffer, offset + 4) & 0xffffffffL);
     }
 
     public static void resetInput() {
@@ -1222,10 +1204,6 @@ public final class GameState {
     public static void resetLayer(int group, int first) {
         GameEngine.ensureLoaded(group);
         MapHelper.copyRows(group, first, GameEngine.layers[group].length - 1);
-    }
-
-    public static void resetTimers() {
-        throw new IllegalStateException("unwritten");
     }
 
     /** Writes the data as record 1 of the named store, creating it when needed. */
@@ -1258,16 +1236,10 @@ public final class GameState {
         }
     }
 
-    public static void writeByte(byte[] p0, int p1, byte p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void writeLong(byte[] p0, int p1, long p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void writeSaveFile(String p0, byte[] p1) {
-        throw new IllegalStateException("unwritten");
+    /** Big-endian, like TileGameEngine.writeInt. */
+    public static void writeLong(byte[] buffer, int offset, long value) {
+        TileGameEngine.writeInt(buffer, offset, (int) (value >> 32));
+        TileGameEngine.writeInt(buffer, offset + 4, (int) value);
     }
 
     public static int[] backupCounts;
@@ -1386,12 +1358,14 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing service (the stand-in stubs/Billing.java here): whether purchases can be offered. */
     public static boolean isPurchaseOk() {
-        throw new IllegalStateException("unwritten");
+        return Billing.isPurchaseOk();
     }
 
+    /** Billing: orders pack type (2 or 3) of currency name ("Coin" or "Cash"). */
     public static void setCurrency(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+        Billing.setCurrency(p0, p1);
     }
 
     public static void spendMoney(short p0, boolean p1) {
@@ -1406,7 +1380,6 @@ public final class GameState {
     public static int costValue;
     public static String currencyName;
     public static int currencyType;
-    public static int goldAmount;
     public static int maxCoins;
     public static int money;
     public static int priceA;
@@ -1467,10 +1440,6 @@ public final class GameState {
         return sprite >= 0 && sprite < sprites.length && sprites[sprite] != null;
     }
 
-    public static void clearLayer(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearUnits(PlayerUnit[] p0) {
         throw new IllegalStateException("unwritten");
     }
@@ -1494,8 +1463,19 @@ public final class GameState {
         selectedItem = menuItems[selectedIndex];
     }
 
+    /**
+     * The missions' part of the game record, which GameStateIO.loadState reads back: whether the
+     * bonus mission 26 runs (24), the mission states as shorts (25), progress (79) and goals (187),
+     * and the three special-mission rows (295).
+     */
     public static void prepareLayers() {
-        throw new IllegalStateException("unwritten");
+        saveBuffer[24] = (byte) (missionState[26] != 0 ? 1 : 0);
+        for (int i = 0; i < missionState.length; i++) {
+            TileGameEngine.writeShort(saveBuffer, 25 + (i << 1), (short) missionState[i]);
+        }
+        GameStateIO.writeInt(missionProgress, 1, 79);
+        GameStateIO.writeInt(missionGoal, 1, 187);
+        GameStateIO.writeInt(missionRows, 2, 295);
     }
 
     /** Repaints background layer n in full. */
@@ -1536,10 +1516,6 @@ public final class GameState {
     }
 
     public static void setLayerEnabled(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setLayerEx(int p0, boolean p1, int p2, int p3) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1761,7 +1737,7 @@ public final class GameState {
     public static int levelLo;
     public static boolean[] levelLocked;
     public static int[] levelProgress;
-    public static int[] levels;
+    public static int[] levels = new int[6];
     public static int[] levelStates;
     public static int[] levelStats;
     public static int levelSum;
@@ -1772,16 +1748,16 @@ public final class GameState {
     public static int[][] missionDefs;
     public static short[][] missionExtra;
     public static int[] missionFlags;
-    public static int[] missionGoal;
+    public static int[] missionGoal = new int[27];
     public static int missionId;
     public static int missionLimit;
-    public static int[] missionProgress;
+    public static int[] missionProgress = new int[27];
     public static int missionQuota;
     public static int missionRangeEnd;
     public static int missionRangeStart;
     public static int missionResult;
-    public static int[][] missionRows;
-    public static int[] missionState;
+    public static int[][] missionRows = new int[3][6];
+    public static int[] missionState = new int[27];
     public static boolean[] missionSeen;
     public static int[][] slotCells;
     /** Search queue sizes, one a search spot (ItemStore.handleKeys works on currentSlot). */
@@ -1824,7 +1800,7 @@ public final class GameState {
     public static short[][] subMissions;
     public static int tierCap;
     public static int tierCur;
-    public static int[] tierValues;
+    public static byte[] tierValues;
     public static int totalProgress;
     public static int winCount;
 
@@ -1849,19 +1825,16 @@ public final class GameState {
     }
 
     public static boolean canContinue() {
-        throw new IllegalStateException("unwritten");
+        return Billing.canContinue();
     }
 
     public static void changeState(int state) {
         MapHelper.enterState(state, true, false);
     }
 
+    /** Billing: whether the unlock code pays the open order. */
     public static boolean checkCode(Integer p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void clearAll() {
-        throw new IllegalStateException("unwritten");
+        return Billing.checkCode(p0);
     }
 
     public static void clearFlag(int p0) {
@@ -1876,8 +1849,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing: closes the current order. */
     public static void commit() {
-        throw new IllegalStateException("unwritten");
+        Billing.commit();
     }
 
     public static void enterScene(int p0) {
@@ -1888,8 +1862,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Billing: the event of the session this frame (see stubs/Billing.java for the codes). */
     public static int getEvent() {
-        throw new IllegalStateException("unwritten");
+        return Billing.getEvent();
     }
 
     /** The point reached after time ms of a straight move that takes duration ms. */
@@ -1942,10 +1917,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void sendCode(String p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setActionFlag(byte p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -1971,7 +1942,7 @@ public final class GameState {
     }
 
     public static void setLanguage(String p0) {
-        throw new IllegalStateException("unwritten");
+        Billing.setLanguage(p0);
     }
 
     /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
@@ -2019,8 +1990,30 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * IAP screen 11: the notice that ends a refused purchase (the group 7 dialog that
+     * MenuUi.setupMenu(13) builds). Up/down move between its buttons; fire closes it and leaves the
+     * shop.
+     */
     public static void updateOverlay() {
-        throw new IllegalStateException("unwritten");
+        selectedItem = menuItems[selectedIndex];
+        switch (getKey()) {
+            case 1:
+            case 8:
+                selectedIndex = MenuUi.stepIndex(selectedIndex, 0, menuItems.length - 1, false, false);
+                break;
+            case 2:
+            case 14:
+                selectedIndex = MenuUi.stepIndex(selectedIndex, 0, menuItems.length - 1, true, false);
+                break;
+            case 5:
+            case 11:
+                EventPlayer.showScreen(TileGameEngine.lookupActionCode(7, selectedItem));
+                MenuUi.closeMenu();
+                EventPlayer.setScreen(0);
+                EventPlayer.resetMenuState();
+                break;
+        }
     }
     public static PlayerUnit actionArg;
     public static int actionCode;
@@ -2082,7 +2075,7 @@ public final class GameState {
     public static int countA;
     public static int countB;
     public static int counter;
-    public static Object counters;
+    public static int[] counters = new int[4];
     public static int[] counts;
     public static int currentGroup;
     public static int currentId;
@@ -2090,7 +2083,6 @@ public final class GameState {
     public static DailyStats dailyStats;
     public static int defaultValue;
     public static int delay;
-    public static boolean demoMode;
     public static int[][] depthMap;
     public static boolean dirty;
     public static int dirtyCount;
@@ -2129,14 +2121,14 @@ public final class GameState {
     public static long extraInt2;
     public static long extraInt3;
     public static int extraInt4;
-    public static Object extraLongs;
+    public static long[] extraLongs = new long[3];
     public static int facing;
     public static boolean fastMode;
     public static boolean flagAs;
     public static int[] flags;
     public static boolean[] flags4;
     public static boolean flagSkip;
-    public static int[] flagTemplate;
+    public static int[] flagTemplate = new int[4];
     public static boolean flagX;
     public static boolean flagZ;
     public static boolean forceRedraw;
@@ -2156,7 +2148,6 @@ public final class GameState {
     public static boolean hasFlag;
     public static boolean hasPending;
     public static boolean helpOpen;
-    public static byte[] history;
     public static boolean horizontalNav;
     public static int hourValue;
     public static boolean idleEnabled;
@@ -2165,7 +2156,6 @@ public final class GameState {
     public static int[] ids;
     public static int[] indexes;
     public static boolean inGame;
-    public static int[][] initRows;
     public static boolean introLocked;
     public static boolean introOpen;
     public static boolean introPending;
@@ -2177,7 +2167,6 @@ public final class GameState {
     public static boolean isInRound;
     public static int[] kindIds;
     public static int[] kindPool;
-    public static short[] kinds;
     public static short[][] kindTable;
     public static int lastAction;
     public static int lastActionId;
@@ -2187,7 +2176,6 @@ public final class GameState {
     public static int lastDelta;
     public static int lastIndex;
     public static int lastMode;
-    public static String lastName;
     public static Object lastOpts;
     public static Object lastStrs;
     public static int lastTick;
@@ -2249,7 +2237,6 @@ public final class GameState {
     public static int originX;
     public static int originY;
     public static boolean overlayMode;
-    public static int[][] pairs;
     public static boolean paused;
     public static boolean pausedFlag;
     public static int pauseTimer;
@@ -2358,8 +2345,6 @@ public final class GameState {
     public static int statB;
     public static int statC;
     public static int state;
-    public static int[] stateA;
-    public static int[] stateB;
     public static Object stateBuffer;
     public static boolean[] stateFlags = new boolean[5];
     public static int stateSize;
@@ -2377,12 +2362,12 @@ public final class GameState {
     public static int subState;
     public static int subSubState;
     public static boolean suspended;
-    public static Object switches;
+    public static boolean[] switches = new boolean[30];
     public static int[] sx;
     public static int sy;
     public static int[][] table15;
-    public static Object tableA;
-    public static Object tableB;
+    public static int[][] tableA = new int[4][12];
+    public static int[][] tableB = new int[4][12];
     public static int teamIndex;
     public static int[][] teamMembers;
     public static int[] teamSizes;
@@ -2400,7 +2385,7 @@ public final class GameState {
     public static int timerA;
     public static int timerB;
     public static int timerC;
-    public static long[] timers;
+    public static long[] timers = new long[5];
     public static long[] timestamps;
     public static int tokens;
     public static TotalStats totalStats;
@@ -2422,7 +2407,6 @@ public final class GameState {
     public static int valueF;
     public static int valueG;
     public static int valueH;
-    public static boolean[] visited;
     public static int waitTimer;
     public static int[] zeros;
     public static int zIndex;
@@ -2600,4 +2584,9 @@ public final class GameState {
 
     /** The item a store page acted on last: its entry id less 16 (ItemStore.handleMenuCommand). */
     public static int pageItem;
+
+    /** The device key that setButtons remaps (0: none) and the logical code it then gives. */
+    public static int remapKey;
+
+    public static int remapCode;
 }

@@ -2489,12 +2489,4 @@ public final class ItemStore {
         createTabs();
     }
 
-    /**
-     * ItemStore's part of the save: the records (2350), then in the free block after them the
-     * stock of each shop item (2374, six ints).
-     */
-    public static void writeState() {
-        saveRecords();
-        GameStateIO.writeInt(GameState.purchaseCounts, 1, 2374);
-    }
 }

@@ -1980,10 +1980,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetMenu() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void resetPointer() {
         throw new IllegalStateException("unwritten");
     }
@@ -2044,10 +2040,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setMenuMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setRect(int p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -2058,6 +2050,15 @@ public final class MenuUi {
 
     public static void setView(int group) {
         loadLayoutGroup(group);
+    }
+
+    /**
+     * Opens a dialog of the IAP shop (setupMenu kind 9..13) and gives it the keys: the screen's own
+     * menu rests (menuActive false) until the dialog is answered.
+     */
+    public static void setMenuMode(int kind) {
+        setupMenu(kind);
+        GameState.menuActive = false;
     }
 
     public static void showAboutMenu() {
@@ -2091,10 +2092,6 @@ public final class MenuUi {
     }
 
     public static void showEntry(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showLowEnergy() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -989,11 +989,6 @@ public final class TileGameEngine {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    /** A blinking highlight: value in the first half of every 400 ms, false in the second. */
-    public static boolean blink(boolean value) {
-        return value && GameState.animationTime % 400 < 200;
-    }
-
     public static void clearSelection() {
         throw new IllegalStateException("unwritten");
     }
@@ -1003,10 +998,6 @@ public final class TileGameEngine {
     }
 
     public static boolean isSelectionMade() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void prepareSave() {
         throw new IllegalStateException("unwritten");
     }
 
