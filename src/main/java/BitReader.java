@@ -113,8 +113,8 @@ public final class BitReader {
             GameState.setLayer(7, enemyHiddenOffset);
             TileGameEngine.runRange(7, 11, 13);
             if (playerUnit.isStopType()) {
-                GameState.selectedIndex = 0;
-                GameState.menuItems = new int[]{15};
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{15};
                 TileGameEngine.runRange(7, 15, 16);
             }
             TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(enemyHp).toString());
@@ -139,15 +139,15 @@ public final class BitReader {
             GameState.poolB[0] = null;
             resetGameVars();
             if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
-                GameState.selectedIndex = 0;
-                GameState.menuItems = new int[]{36};
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{36};
                 TileGameEngine.runRange(7, 31, 37);
                 TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
                 TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
                 Inventory.setEntryLabelValue(7, 31, GameState.score);
             } else {
-                GameState.selectedIndex = 0;
-                GameState.menuItems = new int[]{23};
+                GameState.selectionIndex = 0;
+                GameState.selectableIds = new int[]{23};
                 TileGameEngine.runRange(7, 19, 21);
                 TileGameEngine.runRange(7, 23, 24);
                 TileGameEngine.runRange(7, 26, 30);
@@ -176,7 +176,7 @@ public final class BitReader {
         GameState.pendingUnit = playerUnit;
         // cursor must index into menuOptions; each branch above that sets menuOptions also resets
         // cursor to 0.
-        GameState.currentId = GameState.menuItems[GameState.selectedIndex];
+        GameState.currentId = GameState.selectableIds[GameState.selectionIndex];
         // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
         if (GameState.flagZ) {
             GameState.viewIds = new int[]{7, 12, 16, 70, 81};

@@ -61,9 +61,9 @@ public final class GameEngine extends Canvas implements Runnable {
         TileGameEngine.clearEntries();
         GameState.addEntry(0, 2);
         GameState.addEntry(0, 4);
-        GameState.menuItems = new int[] {2, 4};
+        GameState.selectableIds = new int[] {2, 4};
         GameState.menuOpen = true;
-        GameState.selectedIndex = 1;
+        GameState.selectionIndex = 1;
         GameState.actionDelay = -1;
     }
 
@@ -342,13 +342,18 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Mode 3: the phone hub. */
+    /**
+     * Mode 3: the phone hub. Each screen (GameState.subState, see ItemStore.enterMode) reads the
+     * keys with its own handler over the screen's menu (menuItems, selectedIndex); the UI entries
+     * (TileGameEngine.updateFrame) then run the item the handler pressed, as the hit test's menu
+     * is set to the screen's.
+     */
     static void updateHub() {
         switch (GameState.subState) {
             case 0:
                 // The hub grid: up and down step through its items, fire presses one (selectShelf).
                 MenuUi.processButtonPress();
-                TileGameEngine.updateFrame();
+                pressEntries();
                 break;
             case 1:
                 // The pages: page 0 lists its three options like the grid; the items page is a
@@ -358,10 +363,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     MenuUi.moveSelection();
                 }
-                TileGameEngine.updateFrame();
+                pressEntries();
                 break;
             case 2:
-                // Work runs the entries itself.
+                // Work reads its keys, then runs the entries itself.
+                GameState.selectableIds = GameState.menuItems;
+                GameState.selectionIndex = GameState.selectedIndex;
                 ItemStore.updateTick();
                 break;
             case 3:
@@ -375,13 +382,20 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
                 }
                 MenuUi.handleCancel();
-                TileGameEngine.updateFrame();
+                pressEntries();
                 break;
         }
         // The item under the cursor is the one drawn highlighted.
         if (GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         }
+    }
+
+    /** The UI entries run the item of the screen's menu under its cursor, if it was pressed. */
+    static void pressEntries() {
+        GameState.selectableIds = GameState.menuItems;
+        GameState.selectionIndex = GameState.selectedIndex;
+        TileGameEngine.updateFrame();
     }
 
     static void updateFlirt() {
@@ -399,7 +413,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /** Mode 7: the item shop. */
     static void updateShop() {
         MenuUi.handleNavigation();
-        TileGameEngine.updateFrame();
+        pressEntries();
     }
 
     /** Mode 8: a tutorial scene. */
@@ -437,7 +451,7 @@ public final class GameEngine extends Canvas implements Runnable {
         switch (state) {
             case 3:
                 TileGameEngine.renderTiles();
-                GameState.drawRange(g, 0, 1, 5, GameState.menuItems[GameState.selectedIndex], true);
+                GameState.drawRange(g, 0, 1, 5, GameState.selectableIds[GameState.selectionIndex], true);
                 break;
             case 0:
             case 4:

@@ -372,14 +372,14 @@ public final class TileGameEngine {
             case 1:
             case 8:
                if(GameState.activeDialog != null || GameState.menuOpen && GameState.gameMode == 0) {
-                  // Moves the selection index within 0 to length-1 of menuItems.
-                  GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                  // Moves the selection index within 0 to length-1 of selectableIds.
+                  GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, false, false);
                }
                break;
             case 2:
             case 14:
                if(GameState.activeDialog != null || GameState.menuOpen && GameState.gameMode == 0) {
-                  GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                  GameState.selectionIndex = MenuUi.stepIndex(GameState.selectionIndex, 0, GameState.selectableIds.length - 1, true, false);
                }
                break;
             default:
@@ -528,7 +528,7 @@ public final class TileGameEngine {
             }
 
             // Only the entry whose id equals the currently selected selectable id reacts.
-            if(GameState.entryCount <= 0 || GameState.entries[index][1] == GameState.menuItems[GameState.selectedIndex]) {
+            if(GameState.entryCount <= 0 || GameState.entries[index][1] == GameState.selectableIds[GameState.selectionIndex]) {
                int group = GameState.entries[index][0];
                int id = GameState.entries[index][1];
                if(group != -1 || id != -1) {
@@ -550,7 +550,7 @@ public final class TileGameEngine {
                      } else if(GameState.actionState == 0) {
                         // Types 2 and 3 fire at once with phase 2 and reset the selection to the
                         // first item.
-                        GameState.selectedIndex = 0;
+                        GameState.selectionIndex = 0;
                         if(type == 2) {
                            GameState.pressedEntry = (index << 24) + (group << 16) + (id & '\uffff');
                            dispatchAction(index, group, id, 2);

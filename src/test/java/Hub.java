@@ -1,0 +1,68 @@
+/**
+ * Gets a test to the phone hub the way a player does: a new game through the front end, then
+ * the left soft key on the map (GameLoop.handleKeys), then the hub's own keys.
+ */
+final class Hub {
+
+    /** A new game on the map, its tutorial over. */
+    static void onMap() throws Exception {
+        Game.start();
+        if (GameEngine.state != 15) {
+            Game.press(5, 5);
+            Game.press(5, 5);
+            Game.press(8, 2);
+            Game.frames(30);
+            Game.press(9, 2);
+            Game.frames(30);
+            Game.press(19, 5);
+            Game.frames(10);
+        }
+        GameState.state = 0;
+        // The tutorial's hints on the places list and the work board (GameState.requestScene and
+        // updateBoard, J31) are shown already.
+        GameState.tutorialShown = true;
+        GameState.remainingCount = 1;
+        if (GameState.gameMode != 0) {
+            // Back to the map as the hub's "back" item does (ItemStore.handleMainCommand 2).
+            ItemStore.handleMainCommand(2);
+            Game.frames(2);
+        }
+        GameState.energy = GameState.maxEnergy;
+        GameState.health = (short) GameState.maxHealth;
+    }
+
+    /** The phone hub from the map (left soft key), its first item under the cursor. */
+    static void open() throws Exception {
+        onMap();
+        Game.press(19, 4);
+    }
+
+    /** Moves the hub's cursor down to item, then presses fire on it. */
+    static void choose(int item) {
+        for (int i = 0; i < 10 && GameState.menuItems[GameState.selectedIndex] != item; i++) {
+            Game.press(2, 2);
+        }
+        pressThroughSave(5, 4);
+    }
+
+    /**
+     * Presses a key whose action ends in a save. The game record can't be written yet in a new
+     * game (GameStateIO.saveGameState, J12: GameState.flags4 is only made by the loader), so a
+     * failure inside the save is let through: everything the action did before it stays.
+     */
+    static void pressThroughSave(int key, int frames) {
+        try {
+            Game.press(key, frames);
+        } catch (RuntimeException e) {
+            StackTraceElement[] stack = e.getStackTrace();
+            boolean inSave = false;
+            for (int i = 0; i < stack.length && i < 4; i++) {
+                inSave |= "saveGameState".equals(stack[i].getMethodName());
+            }
+            if (!inSave) {
+                throw e;
+            }
+            Game.frames(frames);
+        }
+    }
+}

@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs J20-J26: the phone hub's screens and the item shop, driven with the player's keys. */
+public class HubJobsTest {
+
+    @Test
+    public void j20InvitationsBoard() throws Exception {
+        Hub.open();
+        Hub.choose(9);
+        assertEquals(3, GameState.gameMode);
+        assertEquals(3, GameState.subState);
+        assertEquals(18, GameState.slotData.length);
+        assertEquals(0, GameState.menuState);
+        Game.press(2, 2);
+        assertEquals(1, GameState.selectedRow);
+        Game.press(4, 2);
+        assertEquals(1, GameState.tabPage);
+        assertEquals(6, GameState.selectedRow);
+        Game.press(5, 3);
+        assertEquals(1, GameState.menuState);
+        assertEquals(28, GameState.menuItems[0]);
+        Game.press(18, 3);
+        assertEquals(0, GameState.menuState);
+        Game.press(18, 4);
+        assertEquals(0, GameState.subState);
+    }
+
+    @Test
+    public void j21PlacesUnlockThenGo() throws Exception {
+        Hub.open();
+        Hub.choose(12);
+        assertEquals(4, GameState.subState);
+        Game.press(4, 4);
+        assertEquals(1, GameState.currentTab);
+        Game.press(3, 4);
+        assertEquals(0, GameState.currentTab);
+        Game.press(2, 3);
+        assertTrue(GameState.subMenuOpen);
+        Game.press(2, 3);
+        Game.press(2, 3);
+        // Place 2 is for sale: its row offers the unlock (17), which asks first.
+        assertEquals(17, GameState.menuItems[GameState.selectedIndex]);
+        GameState.money = 7;
+        Game.press(5, 4);
+        System.out.println("DBG21 pend " + GameState.pendingSlot + " idx " + GameState.selectedIndex + " items " + java.util.Arrays.toString(GameState.menuItems) + " busy " + GameState.busy + " tab " + GameState.currentTab);
+        assertTrue(GameState.busy);
+        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(2, GameState.money);
+        assertFalse(GameState.levelAvail[1]);
+        assertEquals(10, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 6);
+        assertEquals(16, GameState.screenId);
+        assertEquals(0, GameState.gameMode);
+    }
+
+    @Test
+    public void j23WorkPaysAndPromotes() throws Exception {
+        Hub.open();
+        Hub.choose(18);
+        assertEquals(2, GameState.subState);
+        int cash = GameState.money;
+        int energy = GameState.energy;
+        Game.press(5, 4);
+        assertEquals(energy - GameState.levelData[0][1], GameState.energy);
+        assertEquals(cash + GameState.levelData[0][2], GameState.money);
+        assertEquals(1, GameState.levelProgress[0]);
+        Game.press(5, 4);
+        Hub.pressThroughSave(5, 4);
+        assertEquals(1, GameState.levelStats[0]);
+        assertEquals(0, GameState.levelProgress[0]);
+        // The promotion notice closes on fire.
+        Game.press(5, 4);
+        assertFalse(GameState.locked);
+        Game.press(18, 4);
+        assertEquals(0, GameState.subState);
+    }
+
+    @Test
+    public void j24StoreEntriesRunTheirHandlers() throws Exception {
+        Hub.open();
+        // Layer 9: the hub grid's entry opens its screen (ItemStore.selectShelf).
+        Hub.choose(12);
+        assertEquals(4, GameState.subState);
+        // Layer 20: a tab button switches the places' tab (Inventory.handleShopAction).
+        Game.press(4, 4);
+        assertEquals(1, GameState.currentTab);
+        Game.press(18, 4);
+        assertEquals(0, GameState.subState);
+        // Layer 17: a locked job's entry asks to unlock it (ItemStore.runAction 27).
+        Hub.choose(18);
+        Game.press(2, 3);
+        assertEquals(27, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(4, 2);
+        Game.press(5, 4);
+        assertEquals(27, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(18, 4);
+        // Layer 18: an item of the items page asks before it is used (ItemStore.handleMenuCommand).
+        Hub.choose(3);
+        Game.press(5, 4);
+        assertEquals(1, GameState.currentPage);
+        GameState.purchaseCounts[2] = 1;
+        ItemStore.createTabs();
+        ItemStore.updateTabLabels();
+        GameState.energy = 1;
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(60, GameState.menuItems[0]);
+        // Its cancel (62, to the right) keeps the item.
+        Game.press(4, 2);
+        Game.press(5, 4);
+        assertEquals(1, GameState.tabCounts[1][0]);
+    }
+
+    @Test
+    public void j25ConsumablesUseAndGetMore() throws Exception {
+        Hub.open();
+        Hub.choose(3);
+        assertEquals(1, GameState.subState);
+        assertEquals(10, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(1, GameState.currentPage);
+        GameState.purchaseCounts[2] = 2;
+        ItemStore.createTabs();
+        ItemStore.updateTabLabels();
+        GameState.energy = 4;
+        Game.press(2, 2);
+        assertEquals(30, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(60, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(Math.min(7, GameState.maxEnergy), GameState.energy);
+        assertEquals(1, GameState.tabCounts[1][0]);
+        assertEquals(1, GameState.purchaseCounts[2]);
+        // Get more: an empty item of the same tab opens the shop in the mode of its tab.
+        Game.press(2, 2);
+        Game.press(4, 2);
+        assertEquals(35, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(7, GameState.gameMode);
+        assertEquals(0, GameState.menuMode);
+        Game.press(18, 4);
+        assertEquals(3, GameState.gameMode);
+        assertEquals(1, GameState.currentPage);
+        Game.press(18, 4);
+        assertEquals(0, GameState.currentPage);
+    }
+
+    @Test
+    public void j26ItemShopBuysAndRefuses() throws Exception {
+        Hub.onMap();
+        // The quick menu's item 7 (key '0', right, down, fire) opens the shop in mode 0.
+        Game.press(6, 2);
+        Game.press(4, 2);
+        Game.press(2, 2);
+        assertEquals(7, GameState.menuCodes[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(7, GameState.gameMode);
+        assertEquals(0, GameState.menuMode);
+        GameState.coins = 40;
+        int count = GameState.purchaseCounts[2];
+        Game.press(5, 4);
+        assertEquals(68, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(2, 2);
+        assertEquals(65, GameState.menuItems[GameState.selectedIndex]);
+        Hub.pressThroughSave(5, 4);
+        assertEquals(10, GameState.coins);
+        assertEquals(count + 1, GameState.purchaseCounts[2]);
+        // Too few coins for the same card: nothing is spent and the coins prompt opens.
+        Game.press(5, 4);
+        assertEquals(10, GameState.coins);
+        assertEquals(count + 1, GameState.purchaseCounts[2]);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(3, GameState.dialogId);
+        // Its second button (171) closes it; the first (172) would go to buy coins.
+        Game.press(2, 2);
+        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(7, GameState.gameMode);
+    }
+}
