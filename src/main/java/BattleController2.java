@@ -1454,9 +1454,9 @@ public final class BattleController2
 			if(GameState.animStep == 3)
 			{
 				final int[] is = { 2, 4 };
-				frame = is[GameState.randomInt(0, is.length)];
+				frame = is[GameState.randomRange(0, is.length)];
 			}
-			GameState.refreshTile(layer, cell);
+			TileGameEngine.refreshEntry(layer, cell);
 			MapHelper.setCell(layer, cell, 6, frame);
 		}
 	}

@@ -68,7 +68,7 @@ public final class ItemStore {
                     if (GameState.locked) {
                         EventPlayer.showScreen(29);
                         GameState.menuItems[GameState.selectedIndex] = 23;
-                        GameState.screenMode = 2;
+                        GameState.resultMode = 2;
                     }
                     break;
                 // Ignored while locked, so this path never runs between runAction(5) setting
@@ -114,7 +114,7 @@ public final class ItemStore {
                         TileGameEngine.runRange(10, 5, 5);
                         TileGameEngine.runRange(10, 26, 28);
                         GameState.setScene(-1, -1, false);
-                        GameState.screenMode = 2;
+                        GameState.resultMode = 2;
                         TileGameEngine.setEntryLabel(10, 28, GameState.getString(level + 1304));
                         int titleText = 1034;
                         int bodyText = 1035;
@@ -248,7 +248,7 @@ public final class ItemStore {
                                 if (GameState.levelProgress[level] >= required) {
                                     GameState.locked = true;
                                     EventPlayer.showScreen(35);
-                                    GameState.levelCap = getArrayValue(level, 3 + stat * GameState.slotStride);
+                                    GameState.rewardExperience = getArrayValue(level, 3 + stat * GameState.slotStride);
                                 }
 
                                 // hasMove and mission 7 fire only on a successful purchase;
@@ -1060,7 +1060,7 @@ public final class ItemStore {
                 }
 
                 SpriteView.loadSprite(103, "/6");
-                GameState.screenMode = 2;
+                GameState.resultMode = 2;
                 GameState.locked = false;
                 int sheet = MapHelper.getOriginalCell(17, 3, 5);
                 int frame = MapHelper.getOriginalCell(17, 3, 7);
@@ -2469,7 +2469,7 @@ public final class ItemStore {
             }
         }
         if (GameState.unitTable == null) {
-            GameState.unitTable = GameState.readTable("unitTable");
+            GameState.unitTable = GameState.readTable("unit");
         }
         if (GameState.entryTable == null) {
             GameState.entryTable = GameState.readIntTable("entryTable");

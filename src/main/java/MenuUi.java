@@ -1848,8 +1848,13 @@ public final class MenuUi {
         GameState.removeRange(7, 168, 188);
     }
 
+    /**
+     * The result panel (layout group 10) closes: its cells go back to the original, and the screen
+     * it covered (locked while it showed, as work is after a promotion) takes the keys again.
+     */
     public static void closeResult() {
-        throw new IllegalStateException("unwritten");
+        MapHelper.copyLayer(10);
+        GameState.locked = false;
     }
 
     public static boolean confirm(int p0, int p1, String p2, int p3) {

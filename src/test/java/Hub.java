@@ -51,15 +51,23 @@ final class Hub {
      * failure inside the save is let through: everything the action did before it stays.
      */
     static void pressThroughSave(int key, int frames) {
+        pressPast(key, frames, "saveGameState");
+    }
+
+    /**
+     * Presses a key whose action ends in a part of another job that is not written yet; a failure
+     * whose message or first frames name what (a method or a value) is let through.
+     */
+    static void pressPast(int key, int frames, String what) {
         try {
             Game.press(key, frames);
         } catch (RuntimeException e) {
+            boolean known = e.getMessage() != null && e.getMessage().indexOf(what) >= 0;
             StackTraceElement[] stack = e.getStackTrace();
-            boolean inSave = false;
             for (int i = 0; i < stack.length && i < 4; i++) {
-                inSave |= "saveGameState".equals(stack[i].getMethodName());
+                known |= what.equals(stack[i].getMethodName());
             }
-            if (!inSave) {
+            if (!known) {
                 throw e;
             }
             Game.frames(frames);

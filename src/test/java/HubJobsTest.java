@@ -44,11 +44,29 @@ public class HubJobsTest {
         Game.press(2, 3);
         // Place 2 is for sale: its row offers the unlock (17), which asks first.
         assertEquals(17, GameState.menuItems[GameState.selectedIndex]);
-        GameState.money = 7;
+        int cost = GameState.unitTable[EventPlayer.indexOfId(GameState.entryTable[2][2])][2];
+        // Short of cash: the confirm is refused and the not-enough-cash prompt (dialog 2) opens.
+        GameState.money = cost - 1;
         Game.press(5, 4);
-        System.out.println("DBG21 pend " + GameState.pendingSlot + " idx " + GameState.selectedIndex + " items " + java.util.Arrays.toString(GameState.menuItems) + " busy " + GameState.busy + " tab " + GameState.currentTab);
         assertTrue(GameState.busy);
         assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(cost - 1, GameState.money);
+        assertTrue(GameState.levelAvail[1]);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(2, GameState.dialogId);
+        // Its second button (86) closes it; the place is still for sale.
+        Game.press(2, 2);
+        assertEquals(86, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertFalse(GameState.dialogOpen);
+        // With the cash (down reopens the list of the tab): bought, and the row now offers to go (10).
+        GameState.money = cost + 2;
+        Game.press(2, 3);
+        Game.press(2, 3);
+        Game.press(2, 3);
+        assertEquals(17, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
         Game.press(5, 4);
         assertEquals(2, GameState.money);
         assertFalse(GameState.levelAvail[1]);
@@ -70,12 +88,21 @@ public class HubJobsTest {
         assertEquals(cash + GameState.levelData[0][2], GameState.money);
         assertEquals(1, GameState.levelProgress[0]);
         Game.press(5, 4);
+        // The third work done promotes the job (its rank 0 needs 3): one star, the work count
+        // starts over, and the promotion notice (layout group 10) shows.
         Hub.pressThroughSave(5, 4);
         assertEquals(1, GameState.levelStats[0]);
         assertEquals(0, GameState.levelProgress[0]);
-        // The promotion notice closes on fire.
-        Game.press(5, 4);
+        assertTrue(GameState.locked);
+        assertTrue(TileGameEngine.findEntryIndex(10, 26) >= 0);
+        // Fire closes the notice, which pays the promotion's experience (the achievements' check
+        // that follows, J29, is not written yet: GameState.progressValues).
+        GameState.expNeeded = 1000;
+        int exp = GameState.expPoints;
+        Hub.pressPast(5, 4, "progressValues");
         assertFalse(GameState.locked);
+        assertEquals(-1, TileGameEngine.findEntryIndex(10, 26));
+        assertEquals(exp + GameState.levelData[0][3], GameState.expPoints);
         Game.press(18, 4);
         assertEquals(0, GameState.subState);
     }
