@@ -152,9 +152,9 @@ public final class GameMenu {
             break;
 						
         case 7:
-            if( GameState.rankMode == 1 )
+            if( GameState.menuMode == 1 )
                 GameState.menuItems = new int[] { 24, 30, 36, 42 };
-            else if( GameState.rankMode == 0 )
+            else if( GameState.menuMode == 0 )
                 GameState.menuItems = new int[] { 7, 14 };
             iATB_len = 1;
             break;
