@@ -401,7 +401,7 @@ public final class GameLoop
 
     public static final void drawScene()
     {
-        if (!GameState.overlayMode)
+        if (!GameState.dialogOpen)
         {
             if (GameState.spriteCount > 0)
             {
@@ -870,7 +870,7 @@ public final class GameLoop
                                     BattleController2.drawHud();
                                     BattleController2.addActionButtons();
 
-                                    if (!GameState.overlayMode)
+                                    if (!GameState.dialogOpen)
                                         MenuUi.showEntry(16, GameState.menuCodes[GameState.selectedIndex]);
 
                                     RandomSource.updateFrame();
@@ -1301,7 +1301,7 @@ public final class GameLoop
             }
         }
 
-        if (GameState.overlayMode)
+        if (GameState.dialogOpen)
         {
             if (GameState.gameMode == 5)
             {
@@ -1317,7 +1317,7 @@ public final class GameLoop
             }
 
             GameMenu.drawScreen();
-            GameMenu.showPauseMenu();
+            GameMenu.drawOverlay();
         }
     }
 
