@@ -2371,8 +2371,9 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
+    /** Whether the current search spot's queue (ItemStore.handleKeys) holds no unit. */
     public static boolean isEmpty() {
-        throw new IllegalStateException("unwritten");
+        return GameState.slotCounts[GameState.currentSlot] == 0;
     }
 
     /**
