@@ -256,7 +256,13 @@ public final class GameEngine extends Canvas implements Runnable {
      * units, the camera and the HUD's timers.
      */
     static void updateMap() {
+        // A select key counts on the frame it is pressed only (TileGameEngine.dispatchAction):
+        // a button's delayed release then does not run the same panel action again.
+        GameState.actionState = -1;
         TileGameEngine.updateFrame();
+        // The HUD's pressed button is dropped unless its press runs; the quick menu's selection
+        // is then set again by the keys.
+        RandomSource.processMenuChoice();
         GameLoop.handleKeys();
         PlayerUnit player = GameState.player;
         boolean free = !GameState.inDialog && !GameState.menuOpen && !GameState.modalOpen
@@ -313,6 +319,8 @@ public final class GameEngine extends Canvas implements Runnable {
             PlayerUnit unit = MenuUi.findNearestUnit();
             if (unit != null && GameStateIO.canProceed(unit)) {
                 if (unit.isStopType()) {
+                    // The panel restores group 9, which closing a dialog releases (resetState).
+                    ensureLoaded(9);
                     EventPlayer.play(29);
                     BitReader.startGame(unit);
                     GameState.focusUnit = unit;
@@ -328,7 +336,6 @@ public final class GameEngine extends Canvas implements Runnable {
         GameLoop.updateCamera();
         SpriteView.setOrigin(0, cameraX, cameraY);
         MenuUi.updateNearbyUnits();
-        RandomSource.processMenuChoice();
         RandomSource.updateTimers();
         EventPlayer.runStateLoop();
     }
@@ -421,7 +428,7 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode and its entries. */
+    /** The in-game paint: the name entry, the IAP shop, else the scene of the mode. */
     static void paintGame() {
         if (GameState.state == 3) {
             TileGameEngine.renderTiles();
@@ -432,14 +439,19 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameLoop.drawScene();
-        // The map scene draws its UI entries itself, under the marker, and the hub's screens
-        // under their cursor.
-        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17 && GameState.gameMode != 3) {
-            TileGameEngine.renderTiles();
+        // An open dialog goes over the map.
+        if ((GameState.gameMode == 0 || GameState.gameMode == 16 || GameState.gameMode == 17)
+                && !GameState.overlayMode) {
+            GameMenu.drawScreen();
         }
-        // The item shop's cursor.
+        // The item shop's entries and cursor go over its HUD; an open dialog (a not-enough-funds
+        // prompt) goes over the shop and over the hub's screens.
         if (GameState.gameMode == 7) {
+            TileGameEngine.renderTiles();
             GameState.setSelection(GameState.menuItems[GameState.selectedIndex], true, 0, 0);
+        }
+        if ((GameState.gameMode == 3 || GameState.gameMode == 7) && !GameState.overlayMode) {
+            GameMenu.drawScreen();
         }
     }
 

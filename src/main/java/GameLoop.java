@@ -401,7 +401,7 @@ public final class GameLoop
 
     public static final void drawScene()
     {
-        if (!GameState.dialogOpen)
+        if (!GameState.overlayMode)
         {
             if (GameState.spriteCount > 0)
             {
@@ -870,7 +870,7 @@ public final class GameLoop
                                     BattleController2.drawHud();
                                     BattleController2.addActionButtons();
 
-                                    if (!GameState.dialogOpen)
+                                    if (!GameState.overlayMode)
                                         MenuUi.showEntry(16, GameState.menuCodes[GameState.selectedIndex]);
 
                                     RandomSource.updateFrame();
@@ -1301,7 +1301,7 @@ public final class GameLoop
             }
         }
 
-        if (GameState.dialogOpen)
+        if (GameState.overlayMode)
         {
             if (GameState.gameMode == 5)
             {
@@ -1317,7 +1317,7 @@ public final class GameLoop
             }
 
             GameMenu.drawScreen();
-            GameMenu.drawOverlay();
+            GameMenu.showPauseMenu();
         }
     }
 
@@ -1830,10 +1830,6 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Draws a text element with its own string. */
     public static void drawLabel(int layer, int index) {
         GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
@@ -1906,10 +1902,6 @@ public final class GameLoop
     }
 
     public static void setLoopState(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setPhase(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

@@ -372,7 +372,7 @@ public final class GameMenu {
                     GameState.modalActive = false;
                     EventPlayer.playEffect( 27 );
                     if( GameState.dialogId == 4 || GameState.dialogId == 5 )
-                        MenuUi.loadAssets( 15, "/6" );
+                        SpriteView.loadSprite( 15, "/6" );
                     break;
                 }
                 GameState.dialogClosed = true;
@@ -705,7 +705,7 @@ public final class GameMenu {
             GameState.confirmDelay = 2;
             GameState.selectedItem = -1;
             GameState.subMissionIndex = indexSubMission;
-            MapHelper.showItems( 7, 168, 174 );
+            TileGameEngine.runRange( 7, 168, 174 );
             GameState.hideItem( 7, 170 );
             MenuUi.showRange( 7, 172, 174 );
             GameState.selectedIndex = 0;
@@ -1128,14 +1128,14 @@ public final class GameMenu {
             else
                 GameState.drawRange( GameState.graphics, 12, 85, 94, GameState.selectedItem, true );
             if( GameState.gameMode == 1 )
-                GameState.drawHud();
+                BitReader.drawHud();
             break;
 			
         case 6:
         case 12:
             GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
             if( GameState.dialogId == 6 )
-                GameState.drawHud();
+                BitReader.drawHud();
             return;
 			
         case 3:

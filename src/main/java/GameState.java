@@ -104,7 +104,9 @@ public final class GameState {
                     MapHelper.drawTile(g, group, id, false, false, dx, dy);
                     break;
                 case 3:
-                    drawText(g, null, group, id, id == selected, dx, dy);
+                    // A text shown as an entry draws the entry's label, if it has one.
+                    int entry = TileGameEngine.findEntryIndex(group, id);
+                    drawText(g, entry >= 0 ? entryLabels[entry] : null, group, id, id == selected, dx, dy);
                     break;
             }
         }
@@ -346,11 +348,11 @@ public final class GameState {
     }
 
     /**
-     * The screen that follows the pending one (GameLoop.changeScreen: the hub's layout group 9
-     * after mode 3, group 10 after modes 2 and 5).
+     * Makes sure layout group n, which the mode being entered shows (9: the phone hub's grid, 10:
+     * the intro and result panels), is loaded; closing a dialog releases group 9.
      */
-    public static void setNextScreen(int screen) {
-        nextScreen = screen;
+    public static void setNextScreen(int group) {
+        GameEngine.ensureLoaded(group);
     }
 
     public static void setScreen(int p0) {
@@ -1075,8 +1077,8 @@ public final class GameState {
         GameEngine.boundWidth = width;
         GameEngine.boundHeight = height;
         GameStateIO.setLayout(scene[1]);
-        npcCount = 0;
-        enemyCount = 0;
+        countA = 0;
+        countB = 0;
         for (int i = 2; i < scene.length; i++) {
             short[] data = scene[i];
             switch (data[0]) {
@@ -1113,6 +1115,8 @@ public final class GameState {
             }
         }
         player = PlayerUnit.findByKind(1);
+        // The NPCs of each side (countA, countB) get their pools of outfit sheets.
+        BitReader.rebuildHandles();
         GameMenu.buildMap();
         candidates = new PlayerUnit[8];
         facing = 2;
@@ -1765,8 +1769,9 @@ public final class GameState {
     public static int[] currencyFlags;
     public static short[][] missionTable;
     public static int missionType;
-    public static int pendingLevel;
-    public static int[][] progress;
+    /** The scene to load when the IAP shop returns to the game (EventPlayer.resetMenuState); none: -1. */
+    public static int pendingLevel = -1;
+    public static int[][] progress = new int[48][2];
     public static int progressBase;
     public static int progressCur;
     public static int progressFlag;
@@ -1800,7 +1805,7 @@ public final class GameState {
     public static short[][] subMissions;
     public static int tierCap;
     public static int tierCur;
-    public static byte[] tierValues;
+    public static byte[] tierValues = new byte[100];
     public static int totalProgress;
     public static int winCount;
 
@@ -2026,7 +2031,8 @@ public final class GameState {
     public static int[][][] actionTable;
     public static boolean active;
     public static int activeCount;
-    public static int activeEvent;
+    /** The event being shown (none: -1); queued dialogs wait while one shows. */
+    public static int activeEvent = -1;
     public static byte[] activeFlags;
     public static int[] activeIds;
     public static int activeSide;
@@ -2126,7 +2132,7 @@ public final class GameState {
     public static boolean fastMode;
     public static boolean flagAs;
     public static int[] flags;
-    public static boolean[] flags4;
+    public static boolean[] flags4 = new boolean[4];
     public static boolean flagSkip;
     public static int[] flagTemplate = new int[4];
     public static boolean flagX;
@@ -2162,7 +2168,7 @@ public final class GameState {
     public static boolean inTutorial;
     public static int[][] inventory;
     public static boolean isBusy;
-    public static boolean[] isComplete;
+    public static boolean[] isComplete = new boolean[48];
     public static boolean isDisabled;
     public static boolean isInRound;
     public static int[] kindIds;
@@ -2347,7 +2353,6 @@ public final class GameState {
     public static int state;
     public static Object stateBuffer;
     public static boolean[] stateFlags = new boolean[5];
-    public static int stateSize;
     public static int stateTimer;
     public static int[] stats;
     public static int[][] statusA;

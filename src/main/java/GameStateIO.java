@@ -507,7 +507,7 @@ public final class GameStateIO
       }
       if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
         if (GameState.battleId < 0) {
-          GameState.enterState(13, new int[] { k }, false);
+          GameState.showMenu(13, new int[] { k }, false);
         }
       } else {
         GameState.hasAction = true;
@@ -585,7 +585,7 @@ public final class GameStateIO
           GameState.setFirst(GameState.statusC[GameState.currentSlot], -1);
           GameState.setFirst(GameState.statusD[GameState.currentSlot], 0);
           TileMap localTileMap;
-          BattleController.attach(localTileMap = MapUtils.createMap(28, true));
+          BattleController.attach(localTileMap = RandomSource.loadSlot(28, true));
           GameState.setSpriteAt(GameState.spriteList, localTileMap);
           int n = ItemStore.findItem(paramPlayerUnit).stats[7];
           GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
@@ -964,7 +964,9 @@ public final class GameStateIO
 
     /**
      * Reads the game record held in GameState.saveData back into the game, the mirror of
-     * saveGameState (the missions' part through loadState, the pages' through ItemStore).
+     * saveGameState (the missions' part through loadState, the pages' through ItemStore), and
+     * enters it: play goes on in district 15, where the game returns when no other location is
+     * pending (EventPlayer.resetMenuState); the record holds no location.
      */
     public static void loadGame() {
         byte[] b = GameState.saveBuffer = GameState.saveData;
@@ -1017,5 +1019,6 @@ public final class GameStateIO
         MissionManager.loadSaveData();
         ItemStore.loadProgress();
         ItemStore.loadRecords();
+        GameState.loadLevel(15);
     }
 }

@@ -1957,10 +1957,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadAssets(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void loadText(int p0, String p1) {
         throw new IllegalStateException("unwritten");
     }

@@ -301,12 +301,12 @@ public final class RandomSource {
                     if (GameState.stateFlags[1] || GameState.menuFlags[1]) {
                         continue;
                     }
-                    if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.slotCount) {
+                    if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.activeCount) {
                         continue;
                     }
                     GameState.drawButton(6, cell, gated, false);
                     byte bits;
-                    if ((((bits = GameState.bitFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
+                    if ((((bits = GameState.activeFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
                         if (!GameState.introShown) {
                             GameState.introShown = true;
                             EventPlayer.showScreen(33);
@@ -500,10 +500,10 @@ public final class RandomSource {
                         MenuUi.selectMenu(13);
                         break;
                 }
-                GameState.setStage(5);
+                BattleController2.setStage(5);
                 MenuUi.selectMenu(15, "/6");
                 TileGameEngine.setFlagsForAll(false);
-                GameLoop.setPhase(0);
+                BattleController2.setPhase(0);
                 TileGameEngine.clearEntries();
                 GameState.locked = false;
                 // Modes 7 and 8 also show screen 26, reset the stage counter and enter state 15.
@@ -511,7 +511,7 @@ public final class RandomSource {
                     EventPlayer.showScreen(26);
                     GameState.stageCounter = 0;
                     MapHelper.enterState(15, true, true);
-                    GameLoop.setPhase(0);
+                    BattleController2.setPhase(0);
                     return;
                 }
                 break;
@@ -780,7 +780,7 @@ public final class RandomSource {
             int index;
             // Slot count picks one of rows 40 to 43, so one slot uses row 40 and four use row 43;
             // a count of zero or less falls back to row 40.
-            if ((index = GameState.slotCount - 1) < 0) {
+            if ((index = GameState.activeCount - 1) < 0) {
                 index = 0;
             }
             MapHelper.setCell(6, 2, 3, MapHelper.getOriginalCell(6, levels[index], 3));
@@ -861,10 +861,6 @@ public final class RandomSource {
     }
 
     public static int getValue(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void handleMapAction(int p0) {
         throw new IllegalStateException("unwritten");
     }
 

@@ -190,7 +190,7 @@ public final class TileGameEngine {
          break;
       case 8:
          if(GameState.actionState == 0) {
-            RandomSource.handleMapAction(id);
+            RandomSource.handleScreenAction(id);
             if(GameState.gameMode != 100) {
                BattleController2.handleKey(id);
             }
@@ -1003,6 +1003,11 @@ public final class TileGameEngine {
 
     public static void refreshAll(boolean p0) {
         throw new IllegalStateException("unwritten");
+    }
+
+    /** Draws the entries of the scene's layout groups. */
+    public static void render() {
+        renderTiles();
     }
 
     public static boolean resolveState(boolean p0) {

@@ -1,9 +1,5 @@
 public final class UnitManager {
 
-    public static PlayerUnit findUnit(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** The item shop's cards (kindTable: prices in coins or cash, names) load when first needed. */
     public static void prepare() {
         if (GameState.kindTable == null) {
