@@ -42,21 +42,14 @@ final class Hub {
         for (int i = 0; i < 10 && GameState.menuItems[GameState.selectedIndex] != item; i++) {
             Game.press(2, 2);
         }
-        pressThroughSave(5, 4);
-    }
-
-    /**
-     * Presses a key whose action ends in a save. The game record can't be written yet in a new
-     * game (GameStateIO.saveGameState, J12: GameState.flags4 is only made by the loader), so a
-     * failure inside the save is let through: everything the action did before it stays.
-     */
-    static void pressThroughSave(int key, int frames) {
-        pressPast(key, frames, "saveGameState");
+        Game.press(5, 4);
     }
 
     /**
      * Presses a key whose action ends in a part of another job that is not written yet; a failure
-     * whose message or first frames name what (a method or a value) is let through.
+     * whose message or first frames name what (a method or a value) is let through, and what the
+     * action did before it stays. Closing a promotion notice ends in the achievements' check
+     * (TileGameEngine.dispatchAction, group 10: GameState.progressValues, J29).
      */
     static void pressPast(int key, int frames, String what) {
         try {

@@ -90,7 +90,7 @@ public class HubJobsTest {
         Game.press(5, 4);
         // The third work done promotes the job (its rank 0 needs 3): one star, the work count
         // starts over, and the promotion notice (layout group 10) shows.
-        Hub.pressThroughSave(5, 4);
+        Game.press(5, 4);
         assertEquals(1, GameState.levelStats[0]);
         assertEquals(0, GameState.levelProgress[0]);
         assertTrue(GameState.locked);
@@ -196,7 +196,7 @@ public class HubJobsTest {
         assertEquals(68, GameState.menuItems[GameState.selectedIndex]);
         Game.press(2, 2);
         assertEquals(65, GameState.menuItems[GameState.selectedIndex]);
-        Hub.pressThroughSave(5, 4);
+        Game.press(5, 4);
         assertEquals(10, GameState.coins);
         assertEquals(count + 1, GameState.purchaseCounts[2]);
         // Too few coins for the same card: nothing is spent and the coins prompt opens.

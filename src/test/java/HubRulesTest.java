@@ -52,7 +52,7 @@ public class HubRulesTest {
         Game.press(5, 4);
         Game.press(2, 2);
         assertEquals(65, GameState.menuItems[GameState.selectedIndex]);
-        Hub.pressThroughSave(5, 4);
+        Game.press(5, 4);
         assertEquals(3, GameState.money);
         assertEquals(100, GameState.coins);
         assertEquals(count + 1, GameState.purchaseCounts[4]);
@@ -93,7 +93,6 @@ public class HubRulesTest {
         Game.press(18, 4);
         // Board: an offer can be taken (its accept button 41 enabled) only while the player's
         // stat for its kind reaches its level.
-        Inventory.ensureSlots();
         Hub.choose(9);
         // The offer under the cursor: kind 0 (the stat statA), level 5.
         GameState.slotData[GameState.selectedRow][1] = 0;
@@ -128,7 +127,7 @@ public class HubRulesTest {
         GameState.levelStats[0] = 2;
         GameState.levelProgress[0] = GameState.levelData[0][12] - 1;
         int coins = GameState.coins;
-        Hub.pressThroughSave(5, 4);
+        Game.press(5, 4);
         assertEquals(3, GameState.levelStats[0]);
         assertEquals(coins + 1, GameState.coins);
         assertTrue(TileGameEngine.findEntryIndex(10, 14) >= 0);
