@@ -830,12 +830,12 @@ public final class BitReader {
     private static void setRowsEnabled(boolean enabled) {
         for (int row = 0; row < GameState.rowCount; row++) {
             int element = GameState.rowBase + row * GameState.rowStep + GameState.column;
-            GameState.setSlotEnabled(GameState.viewId, element, enabled);
+            TileGameEngine.setEntryEnabled(GameState.viewId, element, enabled);
         }
-        GameState.setSlotEnabled(GameState.viewId, 3, enabled);
+        TileGameEngine.setEntryEnabled(GameState.viewId, 3, enabled);
         if (enabled) {
-            GameState.cursor = 0;
-            GameState.menuOptions = new int[]{7, 14};
+            GameState.selectedIndex = 0;
+            GameState.menuItems = new int[]{7, 14};
         }
     }
 
@@ -1268,7 +1268,7 @@ public final class BitReader {
         // The cancel action restores the cursor saved when the dialog opened, so the saved value
         // must not be overwritten when cancel arrives.
         if (actionId != 68) {
-            GameState.savedCursor = GameState.cursor;
+            GameState.savedCursor = GameState.selectedIndex;
         }
         switch (actionId) {
             case 3:
@@ -1279,38 +1279,38 @@ public final class BitReader {
                 // Sprites 15 and 7 are the ones loaded by enterScreen. When the last mode was 3,
                 // sprite mode 17 is set instead of unloading them.
                 if (GameState.lastMode == 3) {
-                    SpriteView.setMode(17);
+                    MenuUi.loadLayoutGroup(17);
                 } else {
                     SpriteView.unloadSprite(15, "/6");
                     SpriteView.unloadSprite(7, "/6");
                 }
-                GameState.setLayerFlag(GameState.viewId, 0, 2);
+                GameState.removeRange(GameState.viewId, 0, 2);
                 if (GameState.menuMode == 1) {
-                    GameState.setLayerFlag(GameState.viewId, 19, 19);
-                    GameState.setLayerFlag(GameState.viewId, 47, 48);
+                    GameState.removeRange(GameState.viewId, 19, 19);
+                    GameState.removeRange(GameState.viewId, 47, 48);
                 }
-                GameState.setLayerFlag(GameState.viewId, 46, 46);
-                GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+                GameState.removeRange(GameState.viewId, 46, 46);
+                GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
                 TileGameEngine.setFlagsForAll(false);
                 // Returns to the screen recorded by enterScreen, which is never the shop itself.
                 GameLoop.changeScreen(GameState.lastMode);
                 GameState.yScrollPos = 0;
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 return;
             case 65:
                 {
                     // purchase confirmed
-                    GameState.setLayerFlag(GameState.viewId, 62, 71);
+                    GameState.removeRange(GameState.viewId, 62, 71);
                     setRowsEnabled(true);
                     GameState.confirmOpen = false;
-                    GameState.flagAs = false;
+                    GameState.subMenuOpen = false;
                     int price = getItemPrice(GameState.selectedRow);
                     int itemType;
                     if ((itemType = getItemType(GameState.selectedRow)) == 0) {
-                        GameState.spendGold(price, false);
+                        GameState.addCoins(price, false);
                         EventPlayer.play(28);
                     } else if (itemType == 1) {
-                        GameState.spendGems(price, false);
+                        GameState.addCash(price, false);
                         EventPlayer.play(28);
                     }
                     // Rows map to counters out of order: rows 0 to 3 raise counters 2 to 5, and
@@ -1337,40 +1337,40 @@ public final class BitReader {
                         default:
                             break;
                     }
-                    UnitManager.refreshStats();
-                    UnitManager.refreshArmy();
+                    ItemStore.createTabs();
+                    ItemStore.updateTabLabels();
                     GameState.runFlag = true;
                     if (GameState.menuMode == 1) {
-                        GameState.menuOptions = new int[]{24, 30, 36, 42};
-                        TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                        GameState.menuItems = new int[]{24, 30, 36, 42};
+                        TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
                     } else if (GameState.menuMode == 0) {
-                        GameState.menuOptions = new int[]{7, 14};
+                        GameState.menuItems = new int[]{7, 14};
                     }
                     GameState.yScrollPos = 0;
                     scrollView(0);
-                    GameState.cursor = 0;
+                    GameState.selectedIndex = 0;
                     if (GameState.menuMode == 0) {
                         SpriteView.refresh();
                     }
                     // The purchase is persisted only after the counters and stats above are
                     // updated.
-                    GameStateIO.save(true);
+                    GameStateIO.saveGameState(true);
                     return;
                 }
             case 68:
                 // purchase cancelled
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 EventPlayer.play(27);
                 GameState.confirmOpen = false;
-                GameState.flagAs = false;
+                GameState.subMenuOpen = false;
                 if (GameState.menuMode == 1) {
-                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                    GameState.menuItems = new int[]{24, 30, 36, 42};
                 } else if (GameState.menuMode == 0) {
-                    GameState.menuOptions = new int[]{7, 14};
+                    GameState.menuItems = new int[]{7, 14};
                 }
-                GameState.cursor = GameState.savedCursor;
+                GameState.selectedIndex = GameState.savedCursor;
                 if (GameState.menuMode == 0) {
                     SpriteView.refresh();
                     return;
@@ -1378,15 +1378,15 @@ public final class BitReader {
                 break;
             case 98:
                 GameState.confirmOpen = false;
-                GameState.setLayerFlag(GameState.viewId, 95, 99);
+                GameState.removeRange(GameState.viewId, 95, 99);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 if (GameState.menuMode == 1) {
-                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                    GameState.menuItems = new int[]{24, 30, 36, 42};
                     GameState.yScrollPos = 0;
                     scrollView(0);
-                    GameState.cursor = 0;
-                    TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                    GameState.selectedIndex = 0;
+                    TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
                     return;
                 }
                 if (GameState.menuMode == 0) {
@@ -1430,22 +1430,22 @@ public final class BitReader {
                             TileGameEngine.setEntryLabel(GameState.viewId, 67, new StringBuffer().append("").append(price).toString());
                             setRowsEnabled(false);
                             GameState.runFlag = false;
-                            GameState.flagAs = true;
+                            GameState.subMenuOpen = true;
                             // Cancel is the first option, so a cursor of 0 lands on cancel. In
                             // input mode 2 the cursor keeps the saved row position instead.
-                            GameState.menuOptions = new int[]{68, 65};
-                            if (GameState.inputMode == 2) {
-                                GameState.cursor = GameState.savedCursor;
+                            GameState.menuItems = new int[]{68, 65};
+                            if (GameState.menuMode == 2) {
+                                GameState.selectedIndex = GameState.savedCursor;
                                 return;
                             }
-                            GameState.cursor = 0;
+                            GameState.selectedIndex = 0;
                             return;
                         }
                         if (itemType == 1) {
-                            MenuUi.showNotEnoughGems();
+                            GameMenu.showAboutScreen();
                             return;
                         }
-                        MenuUi.showNotEnoughGold();
+                        GameMenu.showDefaultMenuQ();
                     }
                     break;
                 }
@@ -1626,11 +1626,11 @@ public final class BitReader {
      * price and currency icon.
      */
     public static void enterScreen(int mode) {
-        GameState.clearFlag(12);
+        GameState.loadScreen(12);
         SpriteView.loadSprite(15, "/6");
         SpriteView.loadSprite(7, "/6");
         UnitManager.prepare();
-        UnitManager.refreshStats();
+        ItemStore.createTabs();
         GameState.viewId = 12;
         GameState.menuMode = mode;
         if (GameState.kindTable != null) {
@@ -1643,9 +1643,9 @@ public final class BitReader {
         }
         // When re-entering while the shop is already the previous screen, its old layers are
         // hidden before everything is enabled again.
-        if (GameState.prevMode == 7) {
-            GameState.setLayerFlag(GameState.viewId, 0, 3);
-            GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+        if (GameState.gameMode == 7) {
+            GameState.removeRange(GameState.viewId, 0, 3);
+            GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
             TileGameEngine.setFlagsForAll(false);
         }
         TileGameEngine.setFlagsForAll(true);
@@ -1697,18 +1697,18 @@ public final class BitReader {
                 MapHelper.setCell(GameState.viewId, mapRow, 7, 3);
             }
         }
-        GameState.cursor = 0;
+        GameState.selectedIndex = 0;
         if (GameState.menuMode == 1) {
-            GameState.menuOptions = new int[]{24, 30, 36, 42};
+            GameState.menuItems = new int[]{24, 30, 36, 42};
         } else if (GameState.menuMode == 0) {
-            GameState.menuOptions = new int[]{7, 14};
+            GameState.menuItems = new int[]{7, 14};
             SpriteView.refresh();
         }
-        GameState.flagAs = false;
+        GameState.subMenuOpen = false;
         // Screen 7 is the shop, so lastMode keeps the screen the shop was entered from, and case 3
         // of handleShopAction can go back there.
-        if (GameState.prevMode != 7) {
-            GameState.lastMode = GameState.prevMode;
+        if (GameState.gameMode != 7) {
+            GameState.lastMode = GameState.gameMode;
         }
         GameLoop.changeScreen(7);
         GameState.runFlag = true;
@@ -1980,18 +1980,10 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleListAction(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isLocked(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
     }
 
-
-    public static void onButton(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
 
 
@@ -2013,10 +2005,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-
-    public static void runTick() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void saveHero() {
         throw new IllegalStateException("unwritten");

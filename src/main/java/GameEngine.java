@@ -418,9 +418,60 @@ public final class GameEngine extends Canvas implements Runnable {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Mode 3: the phone hub. */
+    /**
+     * Mode 3: the phone hub. Each screen (GameState.subState, see ItemStore.enterMode) reads the
+     * keys with its own handler over the screen's menu (menuItems, selectedIndex); the UI entries
+     * (TileGameEngine.updateFrame) then run the item the handler pressed, as the hit test's menu
+     * is set to the screen's.
+     */
     static void updateHub() {
-        throw new IllegalStateException("unwritten");
+        switch (GameState.subState) {
+            case 0:
+                // The hub grid: up and down step through its items, fire presses one (selectShelf).
+                MenuUi.processButtonPress();
+                pressEntries();
+                break;
+            case 1:
+                // The pages: page 0 lists its three options like the grid; the items page is a
+                // grid two wide whose back key returns to page 0.
+                if (GameState.currentPage == 0) {
+                    MenuUi.processButtonPress();
+                } else {
+                    MenuUi.moveSelection();
+                }
+                pressEntries();
+                break;
+            case 2:
+                // Work reads its keys, then runs the entries itself.
+                GameState.selectableIds = GameState.menuItems;
+                GameState.selectionIndex = GameState.selectedIndex;
+                ItemStore.updateTick();
+                break;
+            case 3:
+                // The board acts on its own keys.
+                Inventory.handleKey();
+                return;
+            case 4:
+                // The places; an unlock confirm (busy) takes the keys until it is answered.
+                if (GameState.busy) {
+                    MenuUi.processButtonPress();
+                    break;
+                }
+                MenuUi.handleCancel();
+                pressEntries();
+                break;
+        }
+        // The item under the cursor is the one drawn highlighted.
+        if (GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+        }
+    }
+
+    /** The UI entries run the item of the screen's menu under its cursor, if it was pressed. */
+    static void pressEntries() {
+        GameState.selectableIds = GameState.menuItems;
+        GameState.selectionIndex = GameState.selectedIndex;
+        TileGameEngine.updateFrame();
     }
 
     /**
@@ -458,7 +509,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** Mode 7: the item shop. */
     static void updateShop() {
-        throw new IllegalStateException("unwritten");
+        MenuUi.handleNavigation();
+        pressEntries();
     }
 
     /** Mode 8: a tutorial scene. */
@@ -480,6 +532,15 @@ public final class GameEngine extends Canvas implements Runnable {
         // An open dialog goes over the map.
         if ((GameState.gameMode == 0 || GameState.gameMode == 16 || GameState.gameMode == 17)
                 && !GameState.overlayMode) {
+            GameMenu.drawScreen();
+        }
+        // The item shop's entries and cursor go over its HUD; an open dialog (a not-enough-funds
+        // prompt) goes over the shop and over the hub's screens.
+        if (GameState.gameMode == 7) {
+            TileGameEngine.renderTiles();
+            GameState.setSelection(GameState.menuItems[GameState.selectedIndex], true, 0, 0);
+        }
+        if ((GameState.gameMode == 3 || GameState.gameMode == 7) && !GameState.overlayMode) {
             GameMenu.drawScreen();
         }
     }

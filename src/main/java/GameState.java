@@ -144,8 +144,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String formatText(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /** The item-name template of a prompt with its XXX replaced by the name. */
+    public static String formatText(String template, String name) {
+        return replaceText(template, "XXX", name);
     }
 
     public static String formatText(String p0, String p1, String p2) {
@@ -238,8 +239,9 @@ public final class GameState {
         return getString(id);
     }
 
-    public static String getText(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A board offer's name: the shared name nameId, then the kind's title textId. */
+    public static String getText(int textId, int nameId) {
+        return new StringBuffer(getString(nameId)).append(' ').append(getString(textId)).toString();
     }
 
     public static int getTop(Graphics p0) {
@@ -374,12 +376,13 @@ public final class GameState {
         TileGameEngine.setEntryLabel(7, 170, text);
     }
 
-    public static String textFor(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
     public static int clipCount;
     public static int[] clipRect;
-    public static int[][] clipRects;
+    /**
+     * Clip rectangles (x, y, width, height) of the visible type-8 entries, filled each frame by
+     * TileGameEngine.updateFrame in table order after slot 0, the region they nest in.
+     */
+    public static int[][] clipRects = new int[8][4];
     public static int[][] clipRegions;
     public static String defaultLabel;
     public static int[] dialogRect;
@@ -429,7 +432,9 @@ public final class GameState {
     public static StringBuffer textBuffer = new StringBuffer();
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
+    /** The bounds of the type-8 entry that TileGameEngine.renderTiles clips to. */
     public static int[] tileRect = new int[4];
+    public static String title;
     public static int titleState;
     public static int[] tmpRect;
     public static String versionText;
@@ -525,10 +530,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetView() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void selectStore(String name) {
         soundStore = name;
     }
@@ -591,21 +592,23 @@ public final class GameState {
         MapHelper.setCell(group, id, 15, 1);
     }
 
-    public static void setItemValues(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group is drawn shifted by (dx, dy) from its layout place (a scrolled list row). */
+    public static void setItemValues(int group, int id, int dx, int dy) {
+        int index = TileGameEngine.findEntryIndex(group, id);
+        if (index >= 0) {
+            entryPositions[index << 1] = dx;
+            entryPositions[(index << 1) + 1] = dy;
+        }
     }
 
-    public static void setItemVisible(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-
-    public static void setMenuMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMenuPair(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The notice box of group (its frame 168 up to text element last) shows from its original
+     * cells; its title and text are then filled in by the caller.
+     */
+    public static void setMenuPair(int group, int last) {
+        MapHelper.copyRows(group, 168, last);
+        TileGameEngine.runRange(group, 168, last);
     }
 
 
@@ -654,10 +657,6 @@ public final class GameState {
     }
 
     public static void setSlot(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setSlotEnabled(int p0, int p1, boolean p2) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -870,6 +869,11 @@ public final class GameState {
     public static int popupState;
     public static int pressedEntry = -1;
     public static int prevSel;
+
+    /** The list cursor to come back to after a sub-menu. */
+    public static int savedMenuCursor;
+
+    public static int costValue;
     public static int prevSelected;
     public static int[] queuedDialogs;
     public static boolean redrawMenu;
@@ -1186,8 +1190,10 @@ public final class GameState {
     }
 
 
-    public static void resetLayer(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The elements of layout group from first on take back their original cells. */
+    public static void resetLayer(int group, int first) {
+        GameEngine.ensureLoaded(group);
+        MapHelper.copyRows(group, first, GameEngine.layers[group].length - 1);
     }
 
     /** Writes the data as record 1 of the named store, creating it when needed. */
@@ -1338,30 +1344,6 @@ public final class GameState {
         Billing.setCurrency(p0, p1);
     }
 
-    public static void setGold(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMoney(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setSpend(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendGems(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendGold(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void spendMoney(short p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -1383,7 +1365,7 @@ public final class GameState {
     public static String priceCoin1;
     public static String priceCoin2;
     public static short[][] priceTable;
-    /** Charges and consumables bought or won; [0] and [1] are the battle's special and heal. */
+    /** Stock of the six shop items (BitReader.handleShopAction); [0] and [1] are the battle's special and heal charges. */
     public static int[] purchaseCounts = new int[6];
     public static int purchaseType;
     public static int shopId;
@@ -1443,8 +1425,18 @@ public final class GameState {
         GameEngine.pack = null;
     }
 
-    public static void moveCamera(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The two-button confirm of group 7 with a title and a text; the cursor starts on OK (171),
+     * cancel is 172.
+     */
+    public static void moveCamera(String title, String text) {
+        MapHelper.copyRows(7, 168, 188);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
+        menuItems = new int[]{171, 172};
+        selectedIndex = 0;
+        selectedItem = menuItems[selectedIndex];
     }
 
     /**
@@ -1509,8 +1501,11 @@ public final class GameState {
     }
 
 
-    public static void setLayerMode(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Every element of the layout group gets draw mode mode (field 12; MapHelper.drawTile draws 0 and 2). */
+    public static void setLayerMode(int group, int mode) {
+        for (int id = GameEngine.layers[group].length - 1; id >= 0; id--) {
+            GameEngine.layers[group][id][12] = (short) mode;
+        }
     }
 
 
@@ -1722,7 +1717,8 @@ public final class GameState {
     public static int[] missionState = new int[27];
     public static boolean[] missionSeen;
     public static int[][] slotCells;
-    public static int[] slotCounts;
+    /** Search queue sizes, one a search spot (ItemStore.handleKeys works on currentSlot). */
+    public static int[] slotCounts = new int[4];
     public static int[] currencyFlags;
     public static short[][] missionTable;
     public static int missionType;
@@ -1818,10 +1814,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void finishSetup() {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Billing: the event of the session this frame (see stubs/Billing.java for the codes). */
     public static int getEvent() {
         return Billing.getEvent();
@@ -1882,10 +1874,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setChecked(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setDelay(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
@@ -1903,8 +1891,9 @@ public final class GameState {
         Billing.setLanguage(p0);
     }
 
-    public static void setLimit(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
+    public static void setLimit(int limit) {
+        GameEngine.tileLimit = limit;
     }
 
     public static void setMode(int p0) {
@@ -1912,17 +1901,19 @@ public final class GameState {
     }
 
 
-    public static void setRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** The layout group whose screen is shown (the view id). */
     public static void setRegion(int group) {
         viewId = group;
     }
 
-    public static void setScene(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The result panel of group 10 (TileGameEngine.dispatchAction): its kind (2 closes through
+     * MenuUi.closeResult, any other through RandomSource.handleScreenAction) and whether it waits
+     * for a key. The middle value, -1 at the one call, has no reader.
+     */
+    public static void setScene(int mode, int unused, boolean pending) {
+        resultMode = mode;
+        resultPending = pending;
     }
 
     /** The state change goes through the loading state 1, at the start of the next frame. */
@@ -1931,10 +1922,6 @@ public final class GameState {
     }
 
     public static void setState(byte p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setTheme(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2518,6 +2505,9 @@ public final class GameState {
      * until it reaches its place. Kept apart from scrolling, the flag of the player's walk.
      */
     public static boolean bonusSliding;
+
+    /** The item a store page acted on last: its entry id less 16 (ItemStore.handleMenuCommand). */
+    public static int pageItem;
 
     /** The device key that setButtons remaps (0: none) and the logical code it then gives. */
     public static int remapKey;

@@ -220,7 +220,7 @@ public final class Inventory {
 				GameState.getString(RandomSource.getResourceId(15, j)));
 		int ai[] = { 5, 7 };
 		for (int k = 0; k < ai.length; k++)
-			GameState.setButton(19, ai[k], k != i);
+			TileGameEngine.setEntryEnabled(19, ai[k], k != i);
 
 		refreshCounters(i);
 		GameState.tabPage = i;
@@ -290,9 +290,9 @@ public final class Inventory {
 				GameState.pendingLock = false;
 			GameState.setupMode = 1;
 			GameState.loadLevel(10);
-			BitReader.endTurn();
+			ItemStore.enterMainScreen();
 		} else if (j == 1) {
-			BitReader.endTurn();
+			ItemStore.enterMainScreen();
 			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
@@ -301,13 +301,13 @@ public final class Inventory {
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
 				if (GameState.screenId == 16 && k == GameState.lastMode) {
 					GameLoop.changeScreen(0);
-					BitReader.endTurn();
+					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
 					GameState.loadLevel(16);
 					GameLoop.changeScreen(0);
-					BitReader.endTurn();
+					ItemStore.enterMainScreen();
 				}
 			}
 		}
@@ -410,16 +410,16 @@ public final class Inventory {
 	private static void updateSlots2(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 0, 20, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 53, flag);
-			GameState.setButton(19, 3, false);
-			GameState.setButton(19, 2, false);
+			GameState.setItemFlag(19, 53, flag);
+			TileGameEngine.setEntryEnabled(19, 3, false);
+			TileGameEngine.setEntryEnabled(19, 2, false);
 		}
 	}
 
 	private static void refreshCounters(int i) {
 		if (GameState.slotData != null) {
 			MapHelper.setCell(19, 13, 7, 0);
-			int j = GameState.roundIndex - 1;
+			int j = GameState.level - 1;
 			if (GameState.levelTable != null && j < GameState.levelTable.length) {
 				int k = GameState.slotData[GameState.selectedRow][1];
 				int l = 11 + GameState.offA;
@@ -441,7 +441,7 @@ public final class Inventory {
 		if (GameState.slotData != null) {
 			int j = GameState.slotData[GameState.selectedRow][5];
 			int k = 11 + GameState.offD;
-			GameState.setRangeVisible(19, k, j > -1);
+			GameState.setItemFlag(19, k, j > -1);
 			if (j > -1) {
 				int l = MapHelper.getOriginalCell(19, k, 7);
 				l += j;
@@ -453,11 +453,11 @@ public final class Inventory {
 	private static void refreshFlags(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 21, 50, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 54, flag);
+			GameState.setItemFlag(19, 54, flag);
 			TileGameEngine.setRangeFlags(19, 33, 33, flag);
 			TileGameEngine.setRangeFlags(19, 51, 52, flag);
-			GameState.setButton(19, 24, false);
-			GameState.setButton(19, 25, false);
+			TileGameEngine.setEntryEnabled(19, 24, false);
+			TileGameEngine.setEntryEnabled(19, 25, false);
 			TileGameEngine.setRangeFlags(19, 27, 27, false);
 			TileGameEngine.setRangeFlags(19, 56, 57, flag);
 		}
@@ -474,7 +474,7 @@ public final class Inventory {
 			boolean flag = true;
 			if (i == j)
 				flag = false;
-			GameState.setButton(20, 5 + (j << 1), flag);
+			TileGameEngine.setEntryEnabled(20, 5 + (j << 1), flag);
 		}
 	}
 
@@ -500,7 +500,7 @@ public final class Inventory {
 			if (GameState.inTutorial && i == 0)
 				j = 1;
 			GameState.slotData[i][0] = j;
-			int k = GameState.roundIndex - 1;
+			int k = GameState.level - 1;
 			if (GameState.levelTable != null && k < GameState.levelTable.length) {
 				int j1;
 				// Kind 2 is taken when the first draw returns 1; otherwise a second draw sets the
@@ -532,7 +532,7 @@ public final class Inventory {
 				GameState.slotData[i][6] = -1;
 				// Fields 7 and 8 use row roundIndex itself, clamped to the last row, unlike the
 				// level range above.
-				if ((i2 = GameState.roundIndex) >= GameState.levelTable.length)
+				if ((i2 = GameState.level) >= GameState.levelTable.length)
 					i2 = GameState.levelTable.length - 1;
 				GameState.slotData[i][7] = GameState.levelTable[i2][6];
 				GameState.slotData[i][8] = GameState.levelTable[i2][7];
@@ -1373,7 +1373,7 @@ public final class Inventory {
 	}
 
 	public static boolean ensureSlots() {
-		MenuUi.showText(122, "/6");
+		SpriteView.loadSprite(122, "/6");
 		int slots[][] = GameState.slotData;
 		int count = 0;
 		if (slots != null) {
@@ -1401,14 +1401,14 @@ public final class Inventory {
 		switch (i) {
 			case 2:
 				EventPlayer.showScreen(27);
-				BitReader.endTurn();
+				ItemStore.enterMainScreen();
 				return;
 
 			case 3:
 				EventPlayer.showScreen(27);
 				EventPlayer.showScreen(27);
-				GameState.resetView();
-				ItemStore.enterStore(0);
+				TileGameEngine.clearEntries();
+				ItemStore.enterMode(0);
 				return;
 
 			case 5:
@@ -1502,8 +1502,8 @@ public final class Inventory {
 					int i2;
 					if ((i2 = getCurrentGroup()) > -1)
 						addValue(39, i2);
-					GameState.setRangeVisible(19, 38, l > -1);
-					GameState.setRangeVisible(19, 39, i2 > -1);
+					GameState.setItemFlag(19, 38, l > -1);
+					GameState.setItemFlag(19, 39, i2 > -1);
 					int l2 = GameState.slotData[j][8];
 					int l3 = GameState.slotData[j][7];
 					TileGameEngine.setEntryLabel(19, 23,
@@ -1515,7 +1515,7 @@ public final class Inventory {
 					TileGameEngine.setEntryLabel(19, 42, (new StringBuffer())
 							.append("").append(k).toString());
 					int ai[] = {
-							GameState.priceA, GameState.priceB, GameState.priceC
+							GameState.statA, GameState.statB, GameState.statC
 					};
 					if (i1 >= 0 && i1 < ai.length) {
 						int i3 = ai[i1];
@@ -1546,7 +1546,7 @@ public final class Inventory {
 						} else {
 							MapHelper.setCell(19, 43, 8, 1);
 						}
-						GameState.setButton(19, 41,
+						TileGameEngine.setEntryEnabled(19, 41,
 								i3 >= k);
 						TileGameEngine.setRangeFlags(19, 29, 30,
 								flag);
@@ -1554,7 +1554,7 @@ public final class Inventory {
 								!flag);
 						TileGameEngine.setEntryLabel(19, 32,
 								GameState.getString(k3));
-						GameState.setRangeVisible(19, 33, !GameState.inTutorial);
+						GameState.setItemFlag(19, 33, !GameState.inTutorial);
 						int l4;
 						if (l1 > 0
 								&& (l4 = MissionManager.getMissionField(
@@ -1562,21 +1562,21 @@ public final class Inventory {
 							TileGameEngine.setEntryLabel(19, 33,
 									GameState.getString(l4));
 						if (GameState.inTutorial) {
-							GameState.setRangeVisible(19, 54,
+							GameState.setItemFlag(19, 54,
 									i3 < k);
-							GameState.setRangeVisible(19, 56,
+							GameState.setItemFlag(19, 56,
 									i3 < k);
-							GameState.setRangeVisible(19, 57,
+							GameState.setItemFlag(19, 57,
 									i3 < k);
-							GameState.setButton(19, 31,
+							TileGameEngine.setEntryEnabled(19, 31,
 									i3 >= k);
 							TileGameEngine.setRangeFlags(19, 27, 27,
 									i3 >= k);
-							GameState.setRangeVisible(19, 55,
+							GameState.setItemFlag(19, 55,
 									i3 >= k);
-							GameState.setRangeVisible(19, 51,
+							GameState.setItemFlag(19, 51,
 									i3 < k);
-							GameState.setRangeVisible(19, 52,
+							GameState.setItemFlag(19, 52,
 									i3 >= k);
 						}
 						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
@@ -1608,7 +1608,7 @@ public final class Inventory {
 		}
 		MenuUi.setCurrent(GameState.currentItem);
 		int j = GameState.getKey();
-		GameState.pendingAction = -1;
+		GameState.actionState = -1;
 		if (GameState.menuState == 0) {
 			switch (j) {
 				default:
@@ -1616,7 +1616,7 @@ public final class Inventory {
 
 				case 5: // '\005'
 				case 11: // '\013'
-					GameState.pendingAction = 0;
+					GameState.actionState = 0;
 					break;
 
 				case 3: // '\003'
@@ -1627,7 +1627,7 @@ public final class Inventory {
 					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1641,7 +1641,7 @@ public final class Inventory {
 
 				case 18: // '\022'
 					if (GameState.phase != 9) {
-						GameState.pendingAction = 0;
+						GameState.actionState = 0;
 						GameState.currentItem = 3;
 						GameState.tabPage = 0;
 						GameState.selectedRow = 0;
@@ -1655,7 +1655,7 @@ public final class Inventory {
 					});
 					GameState.selectedIndex = GameState.tabPage;
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1682,7 +1682,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					// Converts the in-page cursor back to a board row.
@@ -1707,7 +1707,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					GameState.selectedRow = GameState.selectedIndex
@@ -1729,12 +1729,12 @@ public final class Inventory {
 						EventPlayer.showScreen(30);
 						break;
 					}
-					GameState.pendingAction = 0;
+					GameState.actionState = 0;
 					break;
 
 				case 18: // '\022'
 					if (GameState.currentItem != 68 && GameState.phase == 0) {
-						GameState.pendingAction = 0;
+						GameState.actionState = 0;
 						GameState.currentItem = 24;
 					}
 					break;
@@ -1742,7 +1742,7 @@ public final class Inventory {
 				case 1: // '\001'
 				case 8: // '\b'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
@@ -1752,14 +1752,14 @@ public final class Inventory {
 				case 2: // '\002'
 				case 14: // '\016'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 			}
-		if (GameState.pendingAction == 0)
+		if (GameState.actionState == 0)
 			handleAction(GameState.currentItem);
 		if (GameState.phase != 0) {
 			for (int k = 0; k < 8; k++)
@@ -1781,7 +1781,7 @@ public final class Inventory {
 					EventPlayer.showScreen(27);
 					EventPlayer.showScreen(27);
 					closeBoard();
-					ItemStore.enterStore(0);
+					ItemStore.enterMode(0);
 				}
 				break;
 
@@ -1805,8 +1805,8 @@ public final class Inventory {
 				GameState.dirty = false;
 				GameLoop.changeScreen(0);
 				GameState.menuOpen = false;
-				MenuUi.releaseText(122, "/6");
-				MenuUi.releaseText(81, "/6");
+				SpriteView.unloadSprite(122, "/6");
+				SpriteView.unloadSprite(81, "/6");
 				switch (GameState.screenId) {
 					case 14:
 						MenuUi.showMenu(0);
@@ -1868,10 +1868,10 @@ public final class Inventory {
 				String s1 = GameState.getString(k);
 				String s2 = s;
 				GameState.setMenuPair(7, 170);
-				MenuUi.showRange(7, 187, 188);
+				TileGameEngine.runRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
-				MenuUi.setText(7, 169, s2);
-				MenuUi.setText(7, 170, s1);
+				TileGameEngine.setEntryLabel(7, 169, s2);
+				TileGameEngine.setEntryLabel(7, 170, s1);
 				GameState.showingNotice = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = (new int[] {
@@ -1881,7 +1881,7 @@ public final class Inventory {
 
 			case 68: // 'D'
 				EventPlayer.showScreen(27);
-				GameState.setButton(19, 31, true);
+				TileGameEngine.setEntryEnabled(19, 31, true);
 				GameState.removeRange(19, 65, 69);
 				GameState.menuItems = (new int[] {
 						28, 31
@@ -1973,10 +1973,6 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static boolean initSlotsIfEmpty() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isEmpty() {
         throw new IllegalStateException("unwritten");
     }
@@ -2002,31 +1998,11 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectCatalogItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void selectEntry(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectSlot(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectSpecialItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setEntryLabelValue(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setTabVisible(int p0, boolean p1) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2035,7 +2011,4 @@ public final class Inventory {
     }
 
 
-    public static void handleKey(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 }

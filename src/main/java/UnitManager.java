@@ -1,15 +1,10 @@
 public final class UnitManager {
 
+    /** The item shop's cards (kindTable: prices in coins or cash, names) load when first needed. */
     public static void prepare() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshArmy() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshStats() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.kindTable == null) {
+            GameState.kindTable = GameState.readTable("kindTable");
+        }
     }
 
     public static void resetSquads() {
