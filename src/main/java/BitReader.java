@@ -3,6 +3,13 @@
  * on shared state in GameState.
  */
 public final class BitReader {
+    static {
+        // The unit types, the items units wear and the avatars: the tables the roster reads.
+        GameState.typeTable = GameState.readTable("type");
+        GameState.unitTable = GameState.readTable("unit");
+        GameState.avatarTable = GameState.readIntTable("avatar");
+    }
+
     /**
      * Loads only the images still missing for a non-empty pool. The "/6" resource is opened only
      * when at least one image is needed and is closed by endLoading. Both pool A images come from
@@ -33,8 +40,8 @@ public final class BitReader {
 
     /**
      * Random power in a range that widens with the level. At level 4, loop values 2 and 3 give
-     * attack 19 + 10 + 10 = 39 and defense 23 + 12 + 12 = 47, so the call is randomBetween(39,
-     * 48). At level 2 or below it is randomBetween(19, 24).
+     * attack 19 + 10 + 10 = 39 and defense 23 + 12 + 12 = 47, so the call is randomRange(39,
+     * 48). At level 2 or below it is randomRange(19, 24).
      */
     public static int computeSeed() {
         int baseAttack = 19;
@@ -51,7 +58,7 @@ public final class BitReader {
                 baseDefense += 11;
             }
         }
-        return GameState.randomBetween(baseAttack, baseDefense + 1);
+        return GameState.randomRange(baseAttack, baseDefense + 1);
     }
 
     /**
@@ -241,7 +248,7 @@ public final class BitReader {
                     return;
                 }
                 GameState.removeRange(7, 1, 6);
-                Inventory.update();
+                Inventory.restoreSession();
                 GameState.flagSkip = false;
                 GameLoop.changeScreen(6);
                 return;
@@ -385,7 +392,7 @@ public final class BitReader {
             if (slots[3] < 0 || slots[4] < 0) {
                 slots[3] = -1;
                 slots[4] = -1;
-            } else if (GameState.randomBetween(0, 100) < 50) {
+            } else if (GameState.randomRange(0, 100) < 50) {
                 slots[3] = -1;
                 slots[4] = -1;
             } else {
@@ -397,7 +404,7 @@ public final class BitReader {
         slots[8] = findCandidate(8, base, base);
         slots[9] = findCandidate(9, base, base);
         // Trait 10 is passed to attachHead together with the head item.
-        slots[10] = GameState.randomBetween(0, 5);
+        slots[10] = GameState.randomRange(0, 5);
         // The lists refilled follow the hand layout that was kept: a non-negative slot 4 means the
         // pair was kept.
         refillTargets(0);
@@ -682,7 +689,7 @@ public final class BitReader {
     }
 
     public static void closeBattleScreen() {
-        GameState.resetInput();
+        GameState.clearInput();
         GameState.flagSkip = false;
         // Screens 14 to 17 each restore their own sprite mode. Any other screen leaves the mode as
         // it is.
@@ -823,12 +830,12 @@ public final class BitReader {
     private static void setRowsEnabled(boolean enabled) {
         for (int row = 0; row < GameState.rowCount; row++) {
             int element = GameState.rowBase + row * GameState.rowStep + GameState.column;
-            GameState.setSlotEnabled(GameState.viewId, element, enabled);
+            TileGameEngine.setEntryEnabled(GameState.viewId, element, enabled);
         }
-        GameState.setSlotEnabled(GameState.viewId, 3, enabled);
+        TileGameEngine.setEntryEnabled(GameState.viewId, 3, enabled);
         if (enabled) {
-            GameState.cursor = 0;
-            GameState.menuOptions = new int[]{7, 14};
+            GameState.selectedIndex = 0;
+            GameState.menuItems = new int[]{7, 14};
         }
     }
 
@@ -1034,7 +1041,7 @@ public final class BitReader {
                     team = 1;
                 }
                 unit.setTeam(team);
-                int unitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
+                int unitLevel = GameState.randomRange(minLevel, maxLevel + 1);
                 unit.setLevel(unitLevel);
                 int slot = 168;
                 if (team == 0) {
@@ -1091,19 +1098,19 @@ public final class BitReader {
                         int avatarIndex;
                         // Redraws until it finds an avatar row whose column 5 does not exceed the
                         // current level. At least one such row must exist or this loop never ends.
-                        while ((avatarIndex = GameState.randomBetween(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
+                        while ((avatarIndex = GameState.randomRange(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
                         int avatar = GameState.avatarTable[avatarIndex][0];
                         // With random avatars on, or no avatars unlocked, the pick is replaced by
-                        // randomBetween(0, 4).
+                        // randomRange(0, 4).
                         if (GameState.randomAvatars || GameState.avatarsUnlocked == 0) {
-                            avatar = GameState.randomBetween(0, 4);
+                            avatar = GameState.randomRange(0, 4);
                         }
                         unit.setAvatar(avatar);
-                        int traitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
+                        int traitLevel = GameState.randomRange(minLevel, maxLevel + 1);
                         fillTargets(unit.slots, traitLevel);
                         computeStats(unit);
                         // These are the same per-level increments as computeSeed. Level 4 gives
-                        // randomBetween(39, 47), with the upper bound not raised by 1 as
+                        // randomRange(39, 47), with the upper bound not raised by 1 as
                         // computeSeed does.
                         int minBounty = 19;
                         int maxBounty = 23;
@@ -1119,7 +1126,7 @@ public final class BitReader {
                                 maxBounty += 12;
                             }
                         }
-                        unit.setBounty(GameState.randomBetween(minBounty, maxBounty));
+                        unit.setBounty(GameState.randomRange(minBounty, maxBounty));
                     }
                     // Team 1 uses the upper slot range 178 to 187, and team 0 uses 168 to 177.
                     for (int slotIndex = 178; slotIndex <= 187; slotIndex++) {
@@ -1142,9 +1149,9 @@ public final class BitReader {
                                 placeHero = false;
                                 break;
                             }
-                            // Trait 5 gets randomBetween(0, 2) before applyTraits picks its
+                            // Trait 5 gets randomRange(0, 2) before applyTraits picks its
                             // frames.
-                            unit.slots[5] = GameState.randomBetween(0, 2);
+                            unit.slots[5] = GameState.randomRange(0, 2);
                             applyTraits(slot, unit.slots);
                             break;
                         }
@@ -1241,7 +1248,7 @@ public final class BitReader {
             // one-handed items are also present, a 50% roll decides between them.
             if (traits[5] >= 0) {
                 if (traits[3] >= 0 && traits[4] >= 0) {
-                    if (GameState.randomBetween(0, 100) < 50) {
+                    if (GameState.randomRange(0, 100) < 50) {
                         traits[3] = -1;
                         traits[4] = -1;
                         return;
@@ -1261,7 +1268,7 @@ public final class BitReader {
         // The cancel action restores the cursor saved when the dialog opened, so the saved value
         // must not be overwritten when cancel arrives.
         if (actionId != 68) {
-            GameState.savedCursor = GameState.cursor;
+            GameState.savedCursor = GameState.selectedIndex;
         }
         switch (actionId) {
             case 3:
@@ -1272,38 +1279,38 @@ public final class BitReader {
                 // Sprites 15 and 7 are the ones loaded by enterScreen. When the last mode was 3,
                 // sprite mode 17 is set instead of unloading them.
                 if (GameState.lastMode == 3) {
-                    SpriteView.setMode(17);
+                    MenuUi.loadLayoutGroup(17);
                 } else {
                     SpriteView.unloadSprite(15, "/6");
                     SpriteView.unloadSprite(7, "/6");
                 }
-                GameState.setLayerFlag(GameState.viewId, 0, 2);
+                GameState.removeRange(GameState.viewId, 0, 2);
                 if (GameState.menuMode == 1) {
-                    GameState.setLayerFlag(GameState.viewId, 19, 19);
-                    GameState.setLayerFlag(GameState.viewId, 47, 48);
+                    GameState.removeRange(GameState.viewId, 19, 19);
+                    GameState.removeRange(GameState.viewId, 47, 48);
                 }
-                GameState.setLayerFlag(GameState.viewId, 46, 46);
-                GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+                GameState.removeRange(GameState.viewId, 46, 46);
+                GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
                 TileGameEngine.setFlagsForAll(false);
                 // Returns to the screen recorded by enterScreen, which is never the shop itself.
                 GameLoop.changeScreen(GameState.lastMode);
                 GameState.yScrollPos = 0;
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 return;
             case 65:
                 {
                     // purchase confirmed
-                    GameState.setLayerFlag(GameState.viewId, 62, 71);
+                    GameState.removeRange(GameState.viewId, 62, 71);
                     setRowsEnabled(true);
                     GameState.confirmOpen = false;
-                    GameState.flagAs = false;
+                    GameState.subMenuOpen = false;
                     int price = getItemPrice(GameState.selectedRow);
                     int itemType;
                     if ((itemType = getItemType(GameState.selectedRow)) == 0) {
-                        GameState.spendGold(price, false);
+                        GameState.addCoins(price, false);
                         EventPlayer.play(28);
                     } else if (itemType == 1) {
-                        GameState.spendGems(price, false);
+                        GameState.addCash(price, false);
                         EventPlayer.play(28);
                     }
                     // Rows map to counters out of order: rows 0 to 3 raise counters 2 to 5, and
@@ -1330,40 +1337,40 @@ public final class BitReader {
                         default:
                             break;
                     }
-                    UnitManager.refreshStats();
-                    UnitManager.refreshArmy();
+                    ItemStore.createTabs();
+                    ItemStore.updateTabLabels();
                     GameState.runFlag = true;
                     if (GameState.menuMode == 1) {
-                        GameState.menuOptions = new int[]{24, 30, 36, 42};
-                        TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                        GameState.menuItems = new int[]{24, 30, 36, 42};
+                        TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
                     } else if (GameState.menuMode == 0) {
-                        GameState.menuOptions = new int[]{7, 14};
+                        GameState.menuItems = new int[]{7, 14};
                     }
                     GameState.yScrollPos = 0;
                     scrollView(0);
-                    GameState.cursor = 0;
+                    GameState.selectedIndex = 0;
                     if (GameState.menuMode == 0) {
                         SpriteView.refresh();
                     }
                     // The purchase is persisted only after the counters and stats above are
                     // updated.
-                    GameStateIO.save(true);
+                    GameStateIO.saveGameState(true);
                     return;
                 }
             case 68:
                 // purchase cancelled
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 EventPlayer.play(27);
                 GameState.confirmOpen = false;
-                GameState.flagAs = false;
+                GameState.subMenuOpen = false;
                 if (GameState.menuMode == 1) {
-                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                    GameState.menuItems = new int[]{24, 30, 36, 42};
                 } else if (GameState.menuMode == 0) {
-                    GameState.menuOptions = new int[]{7, 14};
+                    GameState.menuItems = new int[]{7, 14};
                 }
-                GameState.cursor = GameState.savedCursor;
+                GameState.selectedIndex = GameState.savedCursor;
                 if (GameState.menuMode == 0) {
                     SpriteView.refresh();
                     return;
@@ -1371,15 +1378,15 @@ public final class BitReader {
                 break;
             case 98:
                 GameState.confirmOpen = false;
-                GameState.setLayerFlag(GameState.viewId, 95, 99);
+                GameState.removeRange(GameState.viewId, 95, 99);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 if (GameState.menuMode == 1) {
-                    GameState.menuOptions = new int[]{24, 30, 36, 42};
+                    GameState.menuItems = new int[]{24, 30, 36, 42};
                     GameState.yScrollPos = 0;
                     scrollView(0);
-                    GameState.cursor = 0;
-                    TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.cursor));
+                    GameState.selectedIndex = 0;
+                    TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
                     return;
                 }
                 if (GameState.menuMode == 0) {
@@ -1423,22 +1430,22 @@ public final class BitReader {
                             TileGameEngine.setEntryLabel(GameState.viewId, 67, new StringBuffer().append("").append(price).toString());
                             setRowsEnabled(false);
                             GameState.runFlag = false;
-                            GameState.flagAs = true;
+                            GameState.subMenuOpen = true;
                             // Cancel is the first option, so a cursor of 0 lands on cancel. In
                             // input mode 2 the cursor keeps the saved row position instead.
-                            GameState.menuOptions = new int[]{68, 65};
-                            if (GameState.inputMode == 2) {
-                                GameState.cursor = GameState.savedCursor;
+                            GameState.menuItems = new int[]{68, 65};
+                            if (GameState.menuMode == 2) {
+                                GameState.selectedIndex = GameState.savedCursor;
                                 return;
                             }
-                            GameState.cursor = 0;
+                            GameState.selectedIndex = 0;
                             return;
                         }
                         if (itemType == 1) {
-                            MenuUi.showNotEnoughGems();
+                            GameMenu.showAboutScreen();
                             return;
                         }
-                        MenuUi.showNotEnoughGold();
+                        GameMenu.showDefaultMenuQ();
                     }
                     break;
                 }
@@ -1619,11 +1626,11 @@ public final class BitReader {
      * price and currency icon.
      */
     public static void enterScreen(int mode) {
-        GameState.clearFlag(12);
+        GameState.loadScreen(12);
         SpriteView.loadSprite(15, "/6");
         SpriteView.loadSprite(7, "/6");
         UnitManager.prepare();
-        UnitManager.refreshStats();
+        ItemStore.createTabs();
         GameState.viewId = 12;
         GameState.menuMode = mode;
         if (GameState.kindTable != null) {
@@ -1636,9 +1643,9 @@ public final class BitReader {
         }
         // When re-entering while the shop is already the previous screen, its old layers are
         // hidden before everything is enabled again.
-        if (GameState.prevMode == 7) {
-            GameState.setLayerFlag(GameState.viewId, 0, 3);
-            GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+        if (GameState.gameMode == 7) {
+            GameState.removeRange(GameState.viewId, 0, 3);
+            GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
             TileGameEngine.setFlagsForAll(false);
         }
         TileGameEngine.setFlagsForAll(true);
@@ -1690,18 +1697,18 @@ public final class BitReader {
                 MapHelper.setCell(GameState.viewId, mapRow, 7, 3);
             }
         }
-        GameState.cursor = 0;
+        GameState.selectedIndex = 0;
         if (GameState.menuMode == 1) {
-            GameState.menuOptions = new int[]{24, 30, 36, 42};
+            GameState.menuItems = new int[]{24, 30, 36, 42};
         } else if (GameState.menuMode == 0) {
-            GameState.menuOptions = new int[]{7, 14};
+            GameState.menuItems = new int[]{7, 14};
             SpriteView.refresh();
         }
-        GameState.flagAs = false;
+        GameState.subMenuOpen = false;
         // Screen 7 is the shop, so lastMode keeps the screen the shop was entered from, and case 3
         // of handleShopAction can go back there.
-        if (GameState.prevMode != 7) {
-            GameState.lastMode = GameState.prevMode;
+        if (GameState.gameMode != 7) {
+            GameState.lastMode = GameState.gameMode;
         }
         GameLoop.changeScreen(7);
         GameState.runFlag = true;
@@ -1912,9 +1919,6 @@ public final class BitReader {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void clearImages() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void clearMap() {
         throw new IllegalStateException("unwritten");
@@ -1944,9 +1948,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void clearBits() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void drawUnit(int p0) {
         throw new IllegalStateException("unwritten");
@@ -1956,21 +1957,12 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void fillStats(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void flush() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int getCount() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int getRowIndex(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int getTextIndex(int p0) {
         throw new IllegalStateException("unwritten");
@@ -1988,41 +1980,15 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void handleListAction(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static boolean isLocked(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void loadBits(int[] p0, short[] p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void onButton(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static int readBits(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void readInto(int p0, int[] p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static int readKey() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static int readRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static int[] readSlots(boolean p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** While the info panel is open, its unit is drawn again over the map so it stays in view. */
     public static void refreshBattle() {
@@ -2039,13 +2005,6 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetReader() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void runTick() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void saveHero() {
         throw new IllegalStateException("unwritten");
@@ -2055,11 +2014,5 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setRange(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void writeTo(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
 }

@@ -2362,9 +2362,6 @@ public final class EventPlayer {
         playSound(id, loops);
     }
 
-    public static void resetEvents() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void start(int id, int loops) {
         SoundPlayer.start(id, loops);

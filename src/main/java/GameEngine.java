@@ -410,8 +410,77 @@ public final class GameEngine extends Canvas implements Runnable {
         updateMapMissions();
     }
 
+    /**
+     * Mode 1, the fashion battle. In phase 0 it waits for the player's move: left and right walk
+     * the moves (14 basic, 15 special, 16 heal) and fire plays the selected one when it has
+     * charges left. Phase 1 runs the rounds until a pool is empty. On the results (2 won, 3 lost)
+     * fire leaves the battle for the map.
+     */
     static void updateBattle() {
-        throw new IllegalStateException("unwritten");
+        int key = GameState.getKey();
+        switch (GameState.menuState) {
+            case 0:
+                switch (key) {
+                    case 3:
+                    case 10:
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                        break;
+                    case 4:
+                    case 12:
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                        break;
+                    case 5:
+                    case 11:
+                        int move = -1;
+                        switch (GameState.menuItems[GameState.selectedIndex]) {
+                            case 14:
+                                move = 0;
+                                break;
+                            case 15:
+                                if (GameState.purchaseCounts[0] > 0) {
+                                    move = 1;
+                                }
+                                break;
+                            case 16:
+                                if (GameState.purchaseCounts[1] > 0) {
+                                    move = 3;
+                                }
+                                break;
+                        }
+                        if (move >= 0) {
+                            BattleController2.setPhase(1);
+                            BattleController2.startRound(move, false);
+                        }
+                        break;
+                }
+                GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+                break;
+            case 1:
+                BattleController2.updateBattle();
+                break;
+            case 3:
+                // A loss offers {48, 46}; either one leaves the battle.
+                if (key == 1 || key == 8 || key == 2 || key == 14) {
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, key == 2 || key == 14, false);
+                    GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+                }
+                // fall through
+            case 2:
+                if (key == 5 || key == 11) {
+                    EventPlayer.playEvent(29);
+                    BattleController2.resetBattle();
+                    BitReader.closeBattleScreen();
+                    return;
+                }
+                break;
+        }
+        // The fighters' animations step here; drawBattle paints them.
+        if (GameState.playerBar != null) {
+            GameState.playerBar.advance(GameState.frameTime);
+        }
+        if (GameState.enemyBar != null) {
+            GameState.enemyBar.advance(GameState.frameTime);
+        }
     }
 
     /**
@@ -432,27 +501,103 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    /** Mode 3: the phone hub. */
+    /**
+     * Mode 3: the phone hub. Each screen (GameState.subState, see ItemStore.enterMode) reads the
+     * keys with its own handler over the screen's menu (menuItems, selectedIndex); the UI entries
+     * (TileGameEngine.updateFrame) then run the item the handler pressed, as the hit test's menu
+     * is set to the screen's.
+     */
     static void updateHub() {
-        throw new IllegalStateException("unwritten");
+        switch (GameState.subState) {
+            case 0:
+                // The hub grid: up and down step through its items, fire presses one (selectShelf).
+                MenuUi.processButtonPress();
+                pressEntries();
+                break;
+            case 1:
+                // The pages: page 0 lists its three options like the grid; the items page is a
+                // grid two wide whose back key returns to page 0.
+                if (GameState.currentPage == 0) {
+                    MenuUi.processButtonPress();
+                } else {
+                    MenuUi.moveSelection();
+                }
+                pressEntries();
+                break;
+            case 2:
+                // Work reads its keys, then runs the entries itself.
+                GameState.selectableIds = GameState.menuItems;
+                GameState.selectionIndex = GameState.selectedIndex;
+                ItemStore.updateTick();
+                break;
+            case 3:
+                // The board acts on its own keys.
+                Inventory.handleKey();
+                return;
+            case 4:
+                // The places; an unlock confirm (busy) takes the keys until it is answered.
+                if (GameState.busy) {
+                    MenuUi.processButtonPress();
+                    break;
+                }
+                MenuUi.handleCancel();
+                pressEntries();
+                break;
+        }
+        // The item under the cursor is the one drawn highlighted.
+        if (GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
+            GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+        }
     }
 
+    /** The UI entries run the item of the screen's menu under its cursor, if it was pressed. */
+    static void pressEntries() {
+        GameState.selectableIds = GameState.menuItems;
+        GameState.selectionIndex = GameState.selectedIndex;
+        TileGameEngine.updateFrame();
+    }
+
+    /**
+     * Mode 4, the flirt contest: its rounds, or, while it is up, the two-button dialog the contest
+     * opened (the paid option, starting over, a lost contest).
+     */
     static void updateFlirt() {
-        throw new IllegalStateException("unwritten");
+        if (MenuUi.isOpen()) {
+            MenuUi.processButtonPress();
+        } else {
+            BattleController2.updateRound();
+        }
     }
 
     /** Mode 5: the mission screen (intro, info, reward), BattleController2's panels. */
     static void updateMissions() {
+        // The panels' choices (menuItems) are what the entries' hit test presses.
+        GameState.selectableIds = GameState.menuItems;
+        GameState.selectionIndex = GameState.selectedIndex;
         BattleController2.handleInput();
     }
 
+    /**
+     * Mode 6, companion care: while a two-button dialog (a paid action, breaking up) is up, it
+     * takes the keys. Otherwise the clocks run (the love gauge, the cooldowns, the 12-hour gift)
+     * and the menu keys move over the actions; a confirmed one runs.
+     */
     static void updateCompanion() {
-        throw new IllegalStateException("unwritten");
+        if (MenuUi.isOpen()) {
+            MenuUi.processButtonPress();
+            return;
+        }
+        Inventory.refreshClocks(false);
+        MenuUi.handleMenuKey();
+        if (GameState.pendingAction == 0) {
+            Inventory.handleMenuCommand(GameState.menuItems[GameState.selectedIndex]);
+        }
     }
 
     /** Mode 7: the item shop. */
     static void updateShop() {
-        throw new IllegalStateException("unwritten");
+        MenuUi.handleNavigation();
+        pressEntries();
     }
 
     /** Mode 8: the map under a tutorial step's panel; the map frame runs the step. */
@@ -496,6 +641,15 @@ public final class GameEngine extends Canvas implements Runnable {
         // An open dialog goes over the map, the mission screen and the level-up panel.
         if ((GameState.gameMode == 0 || GameState.gameMode == 16 || GameState.gameMode == 17
                 || GameState.gameMode == 5 || GameState.gameMode == 2) && !GameState.overlayMode) {
+            GameMenu.drawScreen();
+        }
+        // The item shop's entries and cursor go over its HUD; an open dialog (a not-enough-funds
+        // prompt) goes over the shop and over the hub's screens.
+        if (GameState.gameMode == 7) {
+            TileGameEngine.renderTiles();
+            GameState.setSelection(GameState.menuItems[GameState.selectedIndex], true, 0, 0);
+        }
+        if ((GameState.gameMode == 3 || GameState.gameMode == 7) && !GameState.overlayMode) {
             GameMenu.drawScreen();
         }
     }

@@ -70,7 +70,7 @@ public final class GameLoop
 
         if (GameState.gameMode == 3)
         {
-            ItemStore.switchMode(GameState.subState);
+            ItemStore.enterMode(GameState.subState);
             return;
         }
 
@@ -858,9 +858,9 @@ public final class GameLoop
                 case 1:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setCellState(16, 0);
+                        GameState.setPanelState(16, 0);
 
-                        switch (GameState.phase)
+                        switch (GameState.menuState)
                         {
                             case 0:
                             case 1:
@@ -871,7 +871,7 @@ public final class GameLoop
                                     BattleController2.addActionButtons();
 
                                     if (!GameState.overlayMode)
-                                        MenuUi.showEntry(16, GameState.menuCodes[GameState.selectedIndex]);
+                                        MenuUi.showEntry(16, GameState.menuItems[GameState.selectedIndex]);
 
                                     RandomSource.updateFrame();
 
@@ -927,7 +927,7 @@ public final class GameLoop
                                 switch (effect)
                                 {
                                     case 13:
-                                        if (GameState.phase == 0)
+                                        if (GameState.menuState == 0)
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.draw(GameState.graphics, GameState.getString(4125), 16, 69);
@@ -937,7 +937,7 @@ public final class GameLoop
 
                                         break;
                                     case 14:
-                                        if (GameState.phase == 0)
+                                        if (GameState.menuState == 0)
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.draw(GameState.graphics, GameState.getString(4126), 16, 69);
@@ -1003,8 +1003,8 @@ public final class GameLoop
                                 switch (GameState.subSubState)
                                 {
                                     case 0:
-                                        GameState.setCellState(18, 0);
-                                        GameState.draw(GameState.graphics, 18, 1, 12, GameState.selectedOption, true);
+                                        GameState.drawItem(18, 0);
+                                        GameState.drawRange(GameState.graphics, 18, 1, 12, GameState.selectedItem, true);
                                         GameState.skipFrame = false;
                                         break;
                                     case 1:
@@ -1014,7 +1014,7 @@ public final class GameLoop
                                     case 4:
                                         if (GameState.itemCount > 0)
                                         {
-                                            GameState.setCellState(18, 0);
+                                            GameState.drawItem(18, 0);
                                             MissionManager.drawSlots();
                                             GameState.requestScene((byte)1, false);
                                         }
@@ -1031,7 +1031,7 @@ public final class GameLoop
                             case 2:
                                 int screenWidth = GameState.screenWidth;
                                 int screenHeight = GameState.screenHeight;
-                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                 TileGameEngine.renderTiles();
                                 int valueA = MapHelper.getOriginalCell(17, 2, 2);
                                 int valueB = MapHelper.getOriginalCell(17, 2, 3);
@@ -1041,34 +1041,34 @@ public final class GameLoop
                                 if (!GameState.hideBoard)
                                 {
                                     if (GameState.selectedIndex > 0)
-                                        GameState.draw(GameState.graphics, 17, 30);
+                                        GameState.drawItem(17, 30);
 
-                                    if (GameState.selectedIndex < GameState.slots.length - 1)
-                                        GameState.draw(GameState.graphics, 17, 31);
+                                    if (GameState.selectedIndex < GameState.menuItems.length - 1)
+                                        GameState.drawItem(17, 31);
 
-                                    GameState.fillRegion(GameState.graphics, valueA, valueB, valueC, valueD);
-                                    int bLeft = GameState.getLeft(GameState.graphics);
-                                    int bTop = GameState.getTop(GameState.graphics);
-                                    int bRight = GameState.getRight(GameState.graphics);
-                                    int bBottom = GameState.getBottom(GameState.graphics);
+                                    GameState.setClip(GameState.graphics, valueA, valueB, valueC, valueD);
+                                    int bLeft = GameState.getClipX(GameState.graphics);
+                                    int bTop = GameState.getClipY(GameState.graphics);
+                                    int bRight = GameState.getClipWidth(GameState.graphics);
+                                    int bBottom = GameState.getClipHeight(GameState.graphics);
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
-                                    int scaled = Math.abs(GameState.angleRaw) / GameState.angleScale;
+                                    int scaled = Math.abs(GameState.levelSum) / GameState.step;
                                     int bBottom1 = bBottom;
                                     int bRight1 = bRight;
                                     int bLeft1 = bLeft;
                                     Graphics currentClip = GameState.graphics;
                                     int bTop1 = bTop;
-                                    GameState.fillRegion(currentClip, bLeft1, bTop, bRight1, bBottom1);
+                                    GameState.setClip(currentClip, bLeft1, bTop, bRight1, bBottom1);
 
-                                    if (scaled < GameState.angleTable.length)
+                                    if (scaled < GameState.levelProgress.length)
                                     {
-                                        int stride = GameState.angleTable[scaled];
+                                        int stride = GameState.levelProgress[scaled];
                                         int slotIndex;
 
-                                        if ((slotIndex = ItemStore.indexOf(scaled)) >= 0)
+                                        if ((slotIndex = ItemStore.getLevelStat(scaled)) >= 0)
                                         {
-                                            int fieldValue = ItemStore.getField(scaled, 4 + slotIndex * GameState.slotStride);
+                                            int fieldValue = ItemStore.getArrayValue(scaled, 4 + slotIndex * GameState.slotStride);
                                             int sx = MapHelper.getOriginalCell(17, 21, 2);
                                             int sy = MapHelper.getOriginalCell(17, 21, 3);
                                             int sw = MapHelper.getOriginalCell(17, 21, 5);
@@ -1080,18 +1080,18 @@ public final class GameLoop
                                             if (fieldValue > 0)
                                                 sw = sw * stride / fieldValue;
 
-                                            GameState.intersectRegion(GameState.graphics, sx, sy, sw, sh);
+                                            GameState.clipRect(GameState.graphics, sx, sy, sw, sh);
                                             MapHelper.drawTile(GameState.graphics, 17, 22, false, false, 0, 0);
                                         }
                                     }
 
-                                    GameState.fillRegion(GameState.graphics, bLeft, bTop1, bRight, bBottom);
+                                    GameState.setClip(GameState.graphics, bLeft, bTop1, bRight, bBottom);
                                 }
 
                                 int screenWidth1 = GameState.screenWidth;
                                 int screenHeight1 = GameState.screenHeight;
-                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
-                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                                GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                                GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (!GameState.hideBoard)
                                     RandomSource.updateFrame();
@@ -1108,7 +1108,7 @@ public final class GameLoop
                                 break;
                             case 3:
                                 TileGameEngine.renderTiles();
-                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                                GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (GameState.state == 9 && GameState.menuCodes[0] != 28)
                                 {
@@ -1127,13 +1127,13 @@ public final class GameLoop
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
 
-                                GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                                GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
-                                if (GameState.selectedIndex > 0 && GameState.menuCodes.length != 2)
-                                    GameState.draw(GameState.graphics, 20, 21);
+                                if (GameState.selectedIndex > 0 && GameState.menuItems.length != 2)
+                                    GameState.drawItem(20, 21);
 
-                                if (GameState.selectedIndex < GameState.menuCodes.length - 1 && GameState.menuCodes.length != 2)
-                                    GameState.draw(GameState.graphics, 20, 22);
+                                if (GameState.selectedIndex < GameState.menuItems.length - 1 && GameState.menuItems.length != 2)
+                                    GameState.drawItem(20, 22);
 
                                 RandomSource.updateFrame();
 
@@ -1154,70 +1154,70 @@ public final class GameLoop
                 case 4:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setCellState(11, 0);
-                        GameState.panelA.refresh();
-                        GameState.panelB.refresh();
-                        GameState.setCellState(11, 2);
+                        GameState.setPanelState(11, 0);
+                        GameState.playerBar.updateFrame();
+                        GameState.enemyBar.updateFrame();
+                        GameState.setPanelState(11, 2);
                         // Bar widths are proportional to value divided by max. The second bar is
                         // right-aligned by shifting its x by the unused width. For example, a
                         // total of 100 at value 30 of 60 gives width 50 and a gap of 50.
-                        int barW = GameState.barTotal * GameState.barValueA / GameState.barMaxA;
-                        int barX = GameState.barX;
-                        int barY = GameState.barY;
-                        int barH = GameState.barH;
-                        GameState.fillRegion(GameState.graphics, barX, barY, barW, barH);
-                        GameState.setCellState(11, 12);
+                        int barW = GameState.bonusX * GameState.tierMax / GameState.tierCap;
+                        int barX = GameState.barPosA;
+                        int barY = GameState.barPosB;
+                        int barH = GameState.bonusY;
+                        GameState.setClip(GameState.graphics, barX, barY, barW, barH);
+                        GameState.setPanelState(11, 12);
                         int screenWidth = GameState.screenWidth;
                         int screenHeight = GameState.screenHeight;
-                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                        GameState.setCellState(11, 14);
-                        GameState.setCellState(11, 7);
-                        int barW2 = GameState.barTotal * GameState.barValueB / GameState.barMaxB;
-                        int gap = GameState.barTotal - barW2;
-                        int barX2 = GameState.barX2 + gap;
-                        int barY2 = GameState.barY2;
-                        int barH2 = GameState.barH;
-                        GameState.fillRegion(GameState.graphics, barX2, barY2, barW2, barH2);
-                        GameState.setCellState(11, 15);
+                        GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                        GameState.setPanelState(11, 14);
+                        GameState.setPanelState(11, 7);
+                        int barW2 = GameState.bonusX * GameState.progressBase / GameState.tierTarget;
+                        int gap = GameState.bonusX - barW2;
+                        int barX2 = GameState.barPosC + gap;
+                        int barY2 = GameState.barPosD;
+                        int barH2 = GameState.bonusY;
+                        GameState.setClip(GameState.graphics, barX2, barY2, barW2, barH2);
+                        GameState.setPanelState(11, 15);
                         int screenWidth1 = GameState.screenWidth;
                         int screenHeight1 = GameState.screenHeight;
-                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
-                        GameState.setCellState(11, 17);
+                        GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                        GameState.setPanelState(11, 17);
                         TileGameEngine.renderTiles();
 
-                        if (GameState.modeId != 4 && !GameState.hideLabel && !GameState.lockedMenu)
-                            MenuUi.showEntry(11, GameState.menuCodes[GameState.selectedIndex]);
+                        if (GameState.stage != 4 && !GameState.hideLabel && !GameState.lockedMenu)
+                            MenuUi.showEntry(11, GameState.menuItems[GameState.selectedIndex]);
 
                         RandomSource.updateFrame();
 
-                        if (GameState.choiceIndex != -1)
+                        if (GameState.selectedMission != -1)
                         {
-                            if (GameState.choiceIndex == 0)
+                            if (GameState.selectedMission == 0)
                             {
-                                GameState.setCellState(11, 119);
-                                GameState.setCellState(11, 120);
-                                GameState.setCellState(11, 121);
+                                GameState.setPanelState(11, 119);
+                                GameState.setPanelState(11, 120);
+                                GameState.setPanelState(11, 121);
                                 drawEntry(11, 122);
-                                GameState.setLayerEnabled(11, 125, GameState.selectedOption == 125, false);
+                                GameState.drawButton(11, 125, GameState.selectedItem == 125, false);
                             }
-                            else if (GameState.choiceIndex == 1)
+                            else if (GameState.selectedMission == 1)
                             {
-                                GameState.setCellState(11, 119);
-                                GameState.setCellState(11, 120);
-                                GameState.setCellState(11, 121);
+                                GameState.setPanelState(11, 119);
+                                GameState.setPanelState(11, 120);
+                                GameState.setPanelState(11, 121);
                                 drawEntry(11, 123);
-                                GameState.setCellState(11, 124);
+                                GameState.setPanelState(11, 124);
                             }
 
                             MenuUi.showMessage(55, 70);
                         }
 
-                        GameState.setSelection(GameState.selectedOption, true, 0, 0);
+                        GameState.setSelection(GameState.selectedItem, true, 0, 0);
                         GameState.skipFrame = false;
 
                         if (!GameState.skipIntro)
                         {
-                            if (GameState.modeId != 4 || !GameState.introLocked)
+                            if (GameState.stage != 4 || !GameState.introLocked)
                                 GameState.requestScene((byte)1, true);
                         }
 
@@ -1249,11 +1249,11 @@ public final class GameLoop
                     break;
                 case 6:
                     RandomSource.updateFrame();
-                    Inventory.refresh();
+                    Inventory.handleInput();
                     GameMenu.drawOverlay();
                     break;
                 case 7:
-                    BitReader.runTick();
+                    RandomSource.updateFrame();
                     break;
                 case 8:
                     updateAll();
@@ -1648,7 +1648,7 @@ public final class GameLoop
                         if (!GameState.inDialog && !GameState.modalOpen)
                         {
                             EventPlayer.queueEvent(29);
-                            ItemStore.clearStore();
+                            ItemStore.resetToMenu();
                             changeScreen(3);
                             GameState.selectedCode = 33;
                             ItemStore.sync();
@@ -1839,8 +1839,15 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void playSound(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Energy (GameState.energy) goes up by amount when add, else down; a gain stops at
+     * maxEnergy, so adding maxEnergy refills it.
+     */
+    public static void playSound(int amount, boolean add) {
+        GameState.energy += add ? amount : -amount;
+        if (GameState.energy > GameState.maxEnergy) {
+            GameState.energy = GameState.maxEnergy;
+        }
     }
 
     /** The map stands still behind a mission screen: units update only while stateTimer runs. */
@@ -1848,13 +1855,17 @@ public final class GameLoop
         GameState.stateTimer = 0;
     }
 
-    public static void queueSound(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The second gauge (GameState.health) goes up by amount when add, else down; a gain stops at
+     * maxHealth.
+     */
+    public static void queueSound(int amount, boolean add) {
+        GameState.health += add ? amount : -amount;
+        if (GameState.health > GameState.maxHealth) {
+            GameState.health = (short) GameState.maxHealth;
+        }
     }
 
-    public static void refreshSlot(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void rejectLabel(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1864,29 +1875,20 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetLoop() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void resetTracks() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void resume() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLoopFlag(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Shows or hides map panel n (levelFlags, 1 while it shows; RandomSource.resetState clears all
+     * five): the battle and the flirt contest close panel 3 as they open.
+     */
+    public static void setLoopFlag(int panel, boolean shown) {
+        GameState.levelFlags[panel] = shown ? 1 : 0;
     }
 
-    public static void setLoopLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void setLoopState(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setTrack(int p0) {
         throw new IllegalStateException("unwritten");
@@ -1897,10 +1899,6 @@ public final class GameLoop
     }
 
     public static void startLoop(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void startMusic() {
         throw new IllegalStateException("unwritten");
     }
 

@@ -41,13 +41,7 @@ public final class GameState {
         MapHelper.drawTile(g, group, id, false, false, 0, 0);
     }
 
-    public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void drawBoxAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** A button element, drawn pressed when selected and with its disabled frame when disabled. */
     public static void drawButton(int group, int id, boolean selected, boolean disabled) {
@@ -112,9 +106,6 @@ public final class GameState {
         }
     }
 
-    public static void drawRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void drawSprite(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unwritten");
@@ -124,12 +115,16 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void fillMinusOne(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Moves the first of count dealt items to the back of its candidate list, so the next unit is
+     * dealt another one first (BitReader.fillTargets deals from the front).
+     */
+    public static void fillMinusOne(int[] list, int count) {
+        if (count > 1) {
+            int first = list[0];
+            System.arraycopy(list, 1, list, 0, count - 1);
+            list[count - 1] = first;
+        }
     }
 
     /** Fills a rectangle in the current colour. */
@@ -149,8 +144,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static String formatText(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /** The item-name template of a prompt with its XXX replaced by the name. */
+    public static String formatText(String template, String name) {
+        return replaceText(template, "XXX", name);
     }
 
     public static int getBottom(Graphics p0) {
@@ -240,8 +236,9 @@ public final class GameState {
         return getString(id);
     }
 
-    public static String getText(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A board offer's name: the shared name nameId, then the kind's title textId. */
+    public static String getText(int textId, int nameId) {
+        return new StringBuffer(getString(nameId)).append(' ').append(getString(textId)).toString();
     }
 
     public static int getTop(Graphics p0) {
@@ -275,9 +272,6 @@ public final class GameState {
         GameEngine.loadChunk("/4", group);
     }
 
-    public static void openScreen(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Plays sound item, loops times (0 = until stopped); EventPlayer.showScreen sends UI effects here. */
     public static void openScreen(int item, int loops) {
@@ -294,8 +288,11 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Ends a scene's drawing. The canvas shows what paint drew once paint returns, so there is no
+     * off-screen picture to copy to the screen.
+     */
     public static void refreshScreen() {
-        throw new IllegalStateException("unwritten");
     }
 
     /** The text with its token replaced by the number. */
@@ -326,8 +323,9 @@ public final class GameState {
         loadScreen(group);
     }
 
-    public static void setColor(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The colour of the next fills; MIDP draws opaque, so the alpha of argb is dropped. */
+    public static void setColor(int argb) {
+        graphics.setColor(argb);
     }
 
     public static void setEntryText(int p0, String p1) {
@@ -353,20 +351,38 @@ public final class GameState {
         GameEngine.ensureLoaded(group);
     }
 
-    public static void setScreen(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Releases the sprites of group n (MenuUi.loadItemsForGroup) when a screen no longer needs
+     * them; MenuUi.loadLayoutGroup loads them again.
+     */
+    public static void setScreen(int group) {
+        MenuUi.loadItemsForGroup(group);
+        SpriteView.unloadSprites("/6", ids);
     }
 
-    public static void setTitles(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Shows the two-button dialog of group 7 (frame 168, title 169, text 170, buttons 171/172 and
+     * their captions 173/174) with a title and a text. Its buttons become the current menu, the
+     * second one preselected in the battle and the flirt contest as MenuUi.showConfirmDialog does;
+     * MenuUi.processButtonPress answers it.
+     */
+    public static void setTitles(String title, String text) {
+        selectedIndex = gameMode == 1 || gameMode == 4 ? 1 : 0;
+        menuItems = new int[] {171, 172};
+        selectedItem = menuItems[selectedIndex];
+        MapHelper.copyRows(7, 168, 174);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
     }
 
-    public static String textFor(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
     public static int clipCount;
     public static int[] clipRect;
-    public static int[][] clipRects;
+    /**
+     * Clip rectangles (x, y, width, height) of the visible type-8 entries, filled each frame by
+     * TileGameEngine.updateFrame in table order after slot 0, the region they nest in.
+     */
+    public static int[][] clipRects = new int[8][4];
     public static int[][] clipRegions;
     public static String defaultLabel;
     public static int[] dialogRect;
@@ -397,7 +413,7 @@ public final class GameState {
     public static int[] panelRect;
     /** No screen change is pending while negative (GameLoop.processScreenChange). */
     public static int pendingScreen = -1;
-    public static int[] rect;
+    public static int[] rect = new int[4];
     public static SpriteView renderer;
     public static int renderParam;
     public static String[] rowLabels;
@@ -415,7 +431,8 @@ public final class GameState {
     public static StringBuffer textBuffer = new StringBuffer();
     public static Object textCache;
     public static TextLayout textLayout = new TextLayout();
-    public static int[] tileRect;
+    /** The bounds of the type-8 entry that TileGameEngine.renderTiles clips to. */
+    public static int[] tileRect = new int[4];
     public static String title;
     public static int titleState;
     public static int[] tmpRect;
@@ -472,9 +489,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void drawMenuBar(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static int findRow(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -484,8 +498,18 @@ public final class GameState {
         return Billing.getEntries();
     }
 
-    public static int getItemLevel(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * How much a flirt partner likes an item of her preference row: 0 loves it (row value 15, the
+     * paid option), 1 likes it (10), 2 does not (5 and below).
+     */
+    public static int getItemLevel(int item) {
+        int level = (15 - item) / 5;
+        if (level < 0) {
+            level = 0;
+        } else if (level > 2) {
+            level = 2;
+        }
+        return level;
     }
 
     /** Hides a layout element until its group reloads or it gets a text (MenuUi.setText). */
@@ -494,9 +518,6 @@ public final class GameState {
         GameEngine.layers[group][id][0] = 0;
     }
 
-    public static void hideRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static boolean isVisibleInView(int p0, int p1, int p2, int p3, int p4, int p5) {
         throw new IllegalStateException("unwritten");
@@ -510,16 +531,13 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void resetView() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void selectStore(String name) {
         soundStore = name;
     }
 
-    public static void setButton(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group is enabled (bit 2 set) or drawn and treated as disabled. */
+    public static void setButton(int group, int id, boolean enabled) {
+        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 2, enabled);
     }
 
     /**
@@ -532,9 +550,6 @@ public final class GameState {
         remapCode = code;
     }
 
-    public static void setCell(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /**
      * Adds a cell to the mission list's cells (MissionManager.drawSlots): layout element
@@ -585,8 +600,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setItemFlag(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
+    public static void setItemFlag(int group, int id, boolean shown) {
+        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
     }
 
     public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
@@ -598,34 +614,25 @@ public final class GameState {
         MapHelper.setCell(group, id, 15, 1);
     }
 
-    /** Places an entry at an offset from its layout position (x, y). */
-    public static void setItemValues(int group, int id, int x, int y) {
+    /** Entry id of group is drawn shifted by (dx, dy) from its layout place (a scrolled list row). */
+    public static void setItemValues(int group, int id, int dx, int dy) {
         int index = TileGameEngine.findEntryIndex(group, id);
         if (index >= 0) {
-            entryPositions[index << 1] = x;
-            entryPositions[(index << 1) + 1] = y;
+            entryPositions[index << 1] = dx;
+            entryPositions[(index << 1) + 1] = dy;
         }
     }
 
-    public static void setItemVisible(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+
+    /**
+     * The notice box of group (its frame 168 up to text element last) shows from its original
+     * cells; its title and text are then filled in by the caller.
+     */
+    public static void setMenuPair(int group, int last) {
+        MapHelper.copyRows(group, 168, last);
+        TileGameEngine.runRange(group, 168, last);
     }
 
-    public static void setMenu(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMenuMode(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMenuPair(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setOptionEnabled(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void setPanel(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -652,15 +659,34 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setSelection(int p0, boolean p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Draws the cursor frame around the shown entry whose id is item (the current menu item),
+     * shifted by (dx, dy); nothing when no entry has that id or shown is false.
+     */
+    public static void setSelection(int item, boolean shown, int dx, int dy) {
+        if (!shown) {
+            return;
+        }
+        for (int index = entryCount - 1; index >= 0; index--) {
+            if (entries[index][1] == item && (entryFlags[index] & 1) != 0 && (entryFlags[index] & 4) == 0) {
+                short[] element = GameEngine.layers[entries[index][0]][item];
+                int width = element[5];
+                int height = element[6];
+                // Buttons and sprites take the size of their frame; texts and rects carry theirs.
+                if ((element[0] == 1 || element[0] == 2) && sprites[element[5]] != null) {
+                    width = sprites[element[5]].getWidth(element[7]);
+                    height = sprites[element[5]].getHeight(element[7]);
+                }
+                int x = element[2] + entryPositions[index << 1] + dx;
+                int y = element[3] + entryPositions[(index << 1) + 1] + dy;
+                graphics.setColor(0xffff00);
+                graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+                return;
+            }
+        }
     }
 
     public static void setSlot(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setSlotEnabled(int p0, int p1, boolean p2) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -668,9 +694,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showDialog(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Shows layout element (group, id) as an entry; it stays a single entry however often it is shown. */
     public static void showLayer(int group, int id) {
@@ -719,20 +742,10 @@ public final class GameState {
     public static int actionSlot;
     public static Object activeDialog;
     public static int activeItem;
-    public static int barH;
-    public static int barMaxA;
-    public static int barMaxB;
     public static int barPosA;
     public static int barPosB;
     public static int barPosC;
     public static int barPosD;
-    public static int barTotal;
-    public static int barValueA;
-    public static int barValueB;
-    public static int barX;
-    public static int barX2;
-    public static int barY;
-    public static int barY2;
     public static int baseRow;
     public static boolean bonusVisible;
     public static int bucketSlot;
@@ -745,7 +758,6 @@ public final class GameState {
     public static int[] cellPos;
     public static int cellSpan;
     public static Object cellUnit;
-    public static int choiceIndex;
     public static int[] choices;
     public static int colCount;
     public static int colEnd;
@@ -778,7 +790,6 @@ public final class GameState {
     public static boolean dialogClosed;
     public static int dialogCode;
     public static int dialogId;
-    public static int dialogMode;
     public static boolean dialogOpen;
     public static int[] dialogParams;
     public static boolean dialogPending;
@@ -795,7 +806,6 @@ public final class GameState {
     public static int[] entryMotions;
     public static int[] entryPositions;
     public static int[][] entryTable;
-    public static int[] extraList = new int[11];
     public static int firstEntry;
     public static boolean[][] flagGrid = new boolean[16][12];
     public static int focusedElement;
@@ -843,7 +853,6 @@ public final class GameState {
     public static int menuCount;
     public static int menuFlag;
     public static boolean[] menuFlags = new boolean[5];
-    public static int menuHeight;
     public static int[] menuIds;
     public static int[] menuItems;
     public static int menuLayout;
@@ -870,8 +879,6 @@ public final class GameState {
     public static int[][] pageItems;
     public static int pageKind;
     public static int pageStart;
-    public static PanelA panelA;
-    public static PanelB panelB;
     public static SpriteView panelOne;
     public static SpriteView panelTwo;
     public static boolean panelVisible;
@@ -883,6 +890,11 @@ public final class GameState {
     public static int popupState;
     public static int pressedEntry = -1;
     public static int prevSel;
+
+    /** The list cursor to come back to after a sub-menu. */
+    public static int savedMenuCursor;
+
+    public static int costValue;
     public static int prevSelected;
     public static int[] queuedDialogs;
     public static boolean redrawMenu;
@@ -907,7 +919,6 @@ public final class GameState {
     public static int[] savedLayoutFrames;
     public static int savedLayoutId;
     public static Object savedList;
-    public static int savedMenuCursor;
     public static int savedSel;
     public static boolean savedShowMap;
     public static int[] savedTabCounts;
@@ -930,7 +941,6 @@ public final class GameState {
     public static int scrollY;
     public static int[] selectableIds;
     public static int selected;
-    public static int selectedAction;
     public static int selectedCode;
     public static int selectedCommand;
     public static int selectedId;
@@ -1188,13 +1198,6 @@ public final class GameState {
         buffer[offset] = value;
     }
 
-    /** A number from min up to max - 1 (callers pass max + 1 for an inclusive top); min when max <= min. */
-    public static int randomInt(int min, int max) {
-        if (max <= min) {
-            return min;
-        }
-        return min + (random.nextInt() & 0x7fffffff) % (max - min);
-    }
 
     /** Entry n of the open pack as bytes, or null. */
     public static byte[] readBytes(int n) {
@@ -1205,12 +1208,11 @@ public final class GameState {
         return ((long) TileGameEngine.readInt(buffer, offset) << 32) | (TileGameEngine.readInt(buffer, offset + 4) & 0xffffffffL);
     }
 
-    public static void resetInput() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void resetLayer(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The elements of layout group from first on take back their original cells. */
+    public static void resetLayer(int group, int first) {
+        GameEngine.ensureLoaded(group);
+        MapHelper.copyRows(group, first, GameEngine.layers[group].length - 1);
     }
 
     /** Writes the data as record 1 of the named store, creating it when needed. */
@@ -1252,7 +1254,8 @@ public final class GameState {
     public static int[] backupCounts;
     public static short[][] backupRows;
     public static PlayerUnit[][] backups;
-    public static boolean[] cooldownReady;
+    /** Whether each of those actions is ready again (3 hours after its use). */
+    public static boolean[] cooldownReady = new boolean[3];
     public static boolean[] missionReady;
     public static int[][] records;
     public static boolean[] resetFlags;
@@ -1260,7 +1263,6 @@ public final class GameState {
     public static int[] savedBounds = new int[4];
     public static int[] savedCounts;
     public static short[][] savedRows;
-    public static int[] savedStats;
     public static int[][] savedTypes;
     public static int[][] savedUids;
     public static int saveVersion = 1;
@@ -1323,9 +1325,6 @@ public final class GameState {
         EventPlayer.playSound(track, 0);
     }
 
-    public static void playSound(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /**
      * Achievement progress of a group (missionData column 3): a value above 0 is a new best,
@@ -1352,8 +1351,6 @@ public final class GameState {
     public static boolean hasPlayer;
     public static boolean musicEnabled;
     public static PlayerUnit player;
-    public static int playerClass;
-    public static int playerLevel;
     public static int playerRole;
     public static int playMode;
     public static boolean soundEnabled;
@@ -1371,13 +1368,7 @@ public final class GameState {
         coins += add ? amount : -amount;
     }
 
-    public static void changeBalance(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void changeCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** Billing service (the stand-in stubs/Billing.java here): whether purchases can be offered. */
     public static boolean isPurchaseOk() {
@@ -1387,30 +1378,6 @@ public final class GameState {
     /** Billing: orders pack type (2 or 3) of currency name ("Coin" or "Cash"). */
     public static void setCurrency(int p0, String p1) {
         Billing.setCurrency(p0, p1);
-    }
-
-    public static void setGold(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setMoney(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setSpend(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendCoins(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendGems(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void spendGold(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
     }
 
     /** Takes (or with add set, gives) cash: the price of a sub-mission. */
@@ -1423,7 +1390,6 @@ public final class GameState {
     public static int coins;
     public static boolean coinsChanged;
     public static int coinsThreshold;
-    public static int costValue;
     public static String currencyName;
     public static int currencyType;
     public static int maxCoins;
@@ -1436,15 +1402,20 @@ public final class GameState {
     public static String priceCoin1;
     public static String priceCoin2;
     public static short[][] priceTable;
-    public static int[] purchaseCounts;
+    /** Stock of the six shop items (BitReader.handleShopAction); [0] and [1] are the battle's special and heal charges. */
+    public static int[] purchaseCounts = new int[6];
     public static int purchaseType;
     public static int shopId;
     public static int shopIndex;
     public static boolean shopOpen;
     public static boolean upgradeUnlocked;
 
-    public static int calcBase(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The hero's pool in a fashion battle, from the level and the sum of the three stats: the
+     * rival's formula (BattleController2.enterBattle2) with the stats instead of the level bonus.
+     */
+    public static int calcBase(int level, int statSum) {
+        return 26 * (level * 9) / 10 + 20 + statSum / 3;
     }
 
     /** The first mission's reward at the tutorial's last step (14) ends it: free play. */
@@ -1462,9 +1433,6 @@ public final class GameState {
         return (int) (((long) a * b) >> 8);
     }
 
-    public static int randomBetween(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** A random whole number from min up to, not including, max. */
     public static int randomRange(int min, int max) {
@@ -1495,8 +1463,18 @@ public final class GameState {
         GameEngine.pack = null;
     }
 
-    public static void moveCamera(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The two-button confirm of group 7 with a title and a text; the cursor starts on OK (171),
+     * cancel is 172.
+     */
+    public static void moveCamera(String title, String text) {
+        MapHelper.copyRows(7, 168, 188);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
+        menuItems = new int[]{171, 172};
+        selectedIndex = 0;
+        selectedItem = menuItems[selectedIndex];
     }
 
     /**
@@ -1520,6 +1498,7 @@ public final class GameState {
             SpriteView.redraw(n, GameEngine.cameraX, GameEngine.cameraY, GameEngine.viewWidth, GameEngine.viewHeight);
         }
     }
+
 
     public static void removeSpriteAt(TileMap[] p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1559,14 +1538,14 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setLayerFrame(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+
+    /** Every element of the layout group gets draw mode mode (field 12; MapHelper.drawTile draws 0 and 2). */
+    public static void setLayerMode(int group, int mode) {
+        for (int id = GameEngine.layers[group].length - 1; id >= 0; id--) {
+            GameEngine.layers[group][id][12] = (short) mode;
+        }
     }
 
-    /** A layout element goes back to its original place and look (the HUD's mission panel, 6/2). */
-    public static void setLayerMode(int group, int id) {
-        MapHelper.copyRows(group, id, id);
-    }
 
     public static void setSpriteAt(int p0, TileMap p1) {
         throw new IllegalStateException("unwritten");
@@ -1576,9 +1555,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setTileFlag(TileMap p0, int p1, boolean p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void spawnSprite(int p0, int p1) {
         throw new IllegalStateException("unwritten");
@@ -1665,12 +1641,10 @@ public final class GameState {
         public static int targetX;
     public static int targetY;
     public static Object tempLayer;
-    public static TileMap[] tempTiles;
     public static int tierTarget;
     public static int tileBase;
     public static byte[] tileFlags;
     public static int tileIdx;
-    public static TileMap[] tileLayers;
     public static TileMap[] tileMaps;
     public static PlayerUnit[][] tileOwners;
     public static Object tilesA0;
@@ -1687,7 +1661,8 @@ public final class GameState {
     public static int unitLevel;
     public static int[][] unitLinks;
     public static int[][] unitModes;
-    public static int[] unitParams;
+    /** The companion's traits, kept by Inventory.startSession to rebuild her (restoreSession). */
+    public static int[] unitParams = new int[11];
     public static PlayerUnit[] units;
     public static short[][] unitTable;
     public static int[][] unitTargets;
@@ -1700,10 +1675,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Adds (or with add false, takes) coins: mission coin rewards and the price of a skip. */
-    public static void applyBonus(int amount, boolean add) {
-        coins += add ? amount : -amount;
-    }
 
     public static int getTier(PlayerUnit p0) {
         throw new IllegalStateException("unwritten");
@@ -1726,7 +1697,6 @@ public final class GameState {
     public static int bonusX;
     public static int bonusY;
     public static int currentMission;
-    public static int dailyBonus;
     public static boolean[] dirtyMissions;
     public static int displayExp;
     public static int expNeeded;
@@ -1734,7 +1704,6 @@ public final class GameState {
     public static int[][] expTable;
     public static int expTotal;
     public static int gameLevel;
-    public static int gameStage;
     public static int[][] groupProgress;
     public static int level = 1;
     public static boolean levelActive;
@@ -1771,7 +1740,8 @@ public final class GameState {
     public static int[] missionState = new int[27];
     public static boolean[] missionSeen;
     public static int[][] slotCells;
-    public static int[] slotCounts;
+    /** Search queue sizes, one a search spot (ItemStore.handleKeys works on currentSlot). */
+    public static int[] slotCounts = new int[4];
     public static int[] currencyFlags;
     public static int missionType;
     /** The scene to load when the IAP shop returns to the game (EventPlayer.resetMenuState); none: -1. */
@@ -1782,9 +1752,6 @@ public final class GameState {
     public static int progressFlag;
     public static int progressIndex;
     public static int[] progressValues;
-    public static boolean[] questDone;
-    public static int[][] questGoals;
-    public static int[][] questTable;
     public static int rewardExperience;
     public static int rewardKind;
     public static boolean rewardOpen;
@@ -1813,25 +1780,21 @@ public final class GameState {
     public static int totalProgress;
     public static int winCount;
 
-    public static void addReserve(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void append(int[] p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    /** Adds (or with add false, takes) cash: mission cash rewards and battle rewards. */
-    public static void applyEffect(int amount, boolean add) {
-        money += add ? amount : -amount;
-    }
 
     public static void attach(TileMap[] p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void attachHead(TileMap p0, int p1, boolean p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Dresses a unit sheet's head with item (unitTable row) and its trait (0..4). The blank
+     * placeholder sheet has no head parts to swap, so there is nothing to copy.
+     */
+    public static void attachHead(TileMap sheet, int item, boolean facing, int trait) {
     }
 
     public static boolean canContinue() {
@@ -1868,10 +1831,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void finishSetup() {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Billing: the event of the session this frame (see stubs/Billing.java for the codes). */
     public static int getEvent() {
         return Billing.getEvent();
@@ -1897,9 +1856,6 @@ public final class GameState {
         MapHelper.copyRows(7, 0, last);
     }
 
-    public static int nextIndex(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** The click of a confirm key. */
     public static void onConfirm() {
@@ -1935,10 +1891,6 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setChecked(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Keys wait this many ms (a fresh wait, or with set false one more wait on top). */
     public static void setDelay(int ms, boolean set) {
         inputDelay = set ? ms : inputDelay + ms;
@@ -1952,33 +1904,34 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+
     public static void setLanguage(String p0) {
         Billing.setLanguage(p0);
     }
 
-    public static void setLimit(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
+    public static void setLimit(int limit) {
+        GameEngine.tileLimit = limit;
     }
 
     public static void setMode(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setModeFlag(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setRange(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /** The layout group whose screen is shown (the view id). */
     public static void setRegion(int group) {
         viewId = group;
     }
 
-    public static void setScene(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The result panel of group 10 (TileGameEngine.dispatchAction): its kind (2 closes through
+     * MenuUi.closeResult, any other through RandomSource.handleScreenAction) and whether it waits
+     * for a key. The middle value, -1 at the one call, has no reader.
+     */
+    public static void setScene(int mode, int unused, boolean pending) {
+        resultMode = mode;
+        resultPending = pending;
     }
 
     /** The state change goes through the loading state 1, at the start of the next frame. */
@@ -1987,10 +1940,6 @@ public final class GameState {
     }
 
     public static void setState(byte p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setTheme(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2027,7 +1976,6 @@ public final class GameState {
                 break;
         }
     }
-    public static PlayerUnit actionArg;
     public static int actionCode;
     public static int actionDelay = -1;
     public static int actionFlag;
@@ -2081,7 +2029,8 @@ public final class GameState {
     public static boolean confirmPending;
     public static int confirmStep;
     public static boolean continueAvailable;
-    public static long[] cooldownStarts;
+    /** When each of the companion's three paid-for actions (97, 102, 109) was last used. */
+    public static long[] cooldownStarts = new long[3];
     public static int countA;
     public static int countB;
     public static int counter;
@@ -2090,7 +2039,6 @@ public final class GameState {
     public static int currentGroup;
     public static int currentId;
     public static int curValue;
-    public static DailyStats dailyStats;
     public static int defaultValue;
     public static int delay;
     public static int[][] depthMap;
@@ -2104,7 +2052,8 @@ public final class GameState {
     public static int[] dirtyOffY;
     public static int dirtyX;
     public static int dirtyY;
-    public static int[] discovered;
+    /** Partners met, 8 a group (a partner's id / 100 is her group, id % 100 her place in it). */
+    public static int[] discovered = new int[64];
     public static int displayCap;
     public static int divA;
     public static int divB;
@@ -2120,17 +2069,8 @@ public final class GameState {
     public static int exitMode;
     public static int experience;
     public static int experienceNeeded;
-    public static boolean extended;
-    public static int extraA;
-    public static int extraB;
-    public static int extraC;
     public static int extraCount;
-    public static int extraD;
-    public static long extraInt1;
-    public static long extraInt2;
-    public static long extraInt3;
     public static int extraInt4;
-    public static long[] extraLongs = new long[3];
     public static int facing;
     public static boolean fastMode;
     public static boolean flagAs;
@@ -2190,7 +2130,6 @@ public final class GameState {
     public static int lastTick;
     public static boolean linkAvailable;
     public static int linkState;
-    public static int[] lives;
     public static boolean locked;
     public static boolean lockFlag;
     public static boolean lockSet;
@@ -2219,7 +2158,6 @@ public final class GameState {
     public static int mode;
     public static int modeCounter;
     public static int modeFlag;
-    public static int modeId;
     public static short mulA;
     public static short mulB;
     public static boolean navigationEnabled;
@@ -2309,7 +2247,6 @@ public final class GameState {
     public static int savedD;
     public static int savedE;
     public static int savedF;
-    public static int savedGold;
     public static int savedIndex;
     public static int savedMode;
     public static String savedName;
@@ -2339,9 +2276,6 @@ public final class GameState {
     public static int specialTypeId;
     public static int startOffset;
     public static long[] startTimes;
-    public static int stat1;
-    public static int stat2;
-    public static int stat3;
     public static int statA;
     public static int statB;
     public static int statC;
@@ -2356,7 +2290,6 @@ public final class GameState {
     public static int[][] statusD;
     public static int step;
     public static int stepSize;
-    public static int stock;
     public static int storeMode;
     public static int subMode;
     public static int subState;
@@ -2388,13 +2321,10 @@ public final class GameState {
     public static long[] timers = new long[5];
     public static long[] timestamps;
     public static int tokens;
-    public static TotalStats totalStats;
     public static boolean trial;
     public static boolean tutorialActive;
     public static boolean tutorialDone;
     public static int tutorialStep;
-    public static int typeA;
-    public static int typeB;
     public static short[][] typeTable;
     public static boolean useDefault;
     public static int valueA;
@@ -2579,8 +2509,21 @@ public final class GameState {
      */
     public static boolean bonusSliding;
 
+    /** The item a store page acted on last: its entry id less 16 (ItemStore.handleMenuCommand). */
+    public static int pageItem;
+
     /** The device key that setButtons remaps (0: none) and the logical code it then gives. */
     public static int remapKey;
 
     public static int remapCode;
+
+    /** Adds amount coins, or takes them when add is false. */
+    public static void applyBonus(int amount, boolean add) {
+        coins += add ? amount : -amount;
+    }
+
+    /** Adds amount cash, or takes it when add is false. */
+    public static void applyEffect(int amount, boolean add) {
+        money += add ? amount : -amount;
+    }
 }

@@ -14,14 +14,14 @@ public final class Inventory {
 		}
 		GameState.hasSprites = false;
 		EventPlayer.resumeSession();
-		GameState.setMode(3);
+		GameState.setScreen(3);
 		GameState.dirty = false;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
 		if (GameState.resetRequested) {
 			GameState.menuItems = new int[] { 171 };
 			GameState.selectedIndex = 0;
-			GameState.setMenu(4, 0);
+			GameState.playSound(4, 0);
 			MapHelper.clearLayer(9);
 			MapHelper.clearLayer(11);
 		}
@@ -40,15 +40,15 @@ public final class Inventory {
 		MenuUi.showMenu(20);
 		switch (GameState.screenId) {
 			case 14:
-				MenuUi.showMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 
 			case 15:
-				MenuUi.showMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 
 			case 16:
-				MenuUi.showMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 
 			default:
@@ -63,28 +63,28 @@ public final class Inventory {
 		GameState.menuOpen = true;
 		switch (GameState.screenId) {
 			case 14:
-				GameState.setMode(0);
+				GameState.setScreen(0);
 				break;
 
 			case 15:
-				GameState.setMode(1);
+				GameState.setScreen(1);
 				break;
 
 			case 16:
-				GameState.setMode(10);
+				GameState.setScreen(10);
 				break;
 
 			case 17:
-				GameState.setMode(13);
+				GameState.setScreen(13);
 				break;
 		}
 
-		MenuUi.showText(70, "/6");
-		MenuUi.showMenu(4);
-		GameState.openScreen(11);
-		GameState.setModeFlag(115);
+		SpriteView.loadSprite(70, "/6");
+		MenuUi.loadLayoutGroup(4);
+		GameState.loadScreen(11);
+		GameState.markDirty(115);
 
-		MenuUi.hideMenu();
+		MenuUi.closeMenu();
 		MapHelper.clearLayer(9);
 		// A unit was active but not restored, so it is rebuilt from the fields cached by
 		// startSession.
@@ -119,7 +119,7 @@ public final class Inventory {
 			MapHelper.setCell(11, 118, 11, level_count);
 			TileGameEngine.removeEntry(11, 77);
 			GameState.menuItems = new int[] { 97, 102, 109, 116 };
-			MenuUi.clearMenu();
+			MenuUi.selectFirstEnabled();
 			GameState.showingPopup = false;
 			GameState.pendingReturn = false;
 			if (GameState.selectedId > -1) {
@@ -145,12 +145,12 @@ public final class Inventory {
 			// clears 73 to 75.
 			TileGameEngine.setRangeFlags(11, getLevelGroup(i1) + 71, 75, false);
 
-			GameState.setRangeVisible(11, 60, false);
-			GameState.setRangeVisible(11, 61, false);
-			GameState.setRangeVisible(11, 57, false);
-			GameState.setRangeVisible(11, 58, false);
-			GameState.setRangeVisible(11, 63, false);
-			GameState.setRangeVisible(11, 62, false);
+			GameState.setItemFlag(11, 60, false);
+			GameState.setItemFlag(11, 61, false);
+			GameState.setItemFlag(11, 57, false);
+			GameState.setItemFlag(11, 58, false);
+			GameState.setItemFlag(11, 63, false);
+			GameState.setItemFlag(11, 62, false);
 			TileGameEngine.setRangeFlags(11, 90, 96, false);
 			if (GameState.currentUnit.kind == 100) {
 				int map_index = MapHelper.getOriginalCell(11, 63, 5);
@@ -220,7 +220,7 @@ public final class Inventory {
 				GameState.getString(RandomSource.getResourceId(15, j)));
 		int ai[] = { 5, 7 };
 		for (int k = 0; k < ai.length; k++)
-			GameState.setButton(19, ai[k], k != i);
+			TileGameEngine.setEntryEnabled(19, ai[k], k != i);
 
 		refreshCounters(i);
 		GameState.tabPage = i;
@@ -258,7 +258,7 @@ public final class Inventory {
 		GameState.menuMode = 1;
 		GameState.loadLevel(14);
 		GameState.menuState = 0;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
 		EventPlayer.showScreen(26);
 		// The tutorial path ends the tutorial, rolls the slot again and saves.
@@ -290,9 +290,9 @@ public final class Inventory {
 				GameState.pendingLock = false;
 			GameState.setupMode = 1;
 			GameState.loadLevel(10);
-			BitReader.endTurn();
+			ItemStore.enterMainScreen();
 		} else if (j == 1) {
-			BitReader.endTurn();
+			ItemStore.enterMainScreen();
 			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
@@ -300,14 +300,14 @@ public final class Inventory {
 			int k;
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
 				if (GameState.screenId == 16 && k == GameState.lastMode) {
-					GameLoop.setLoopState(0);
-					BitReader.endTurn();
+					GameLoop.changeScreen(0);
+					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
 					GameState.loadLevel(16);
-					GameLoop.setLoopState(0);
-					BitReader.endTurn();
+					GameLoop.changeScreen(0);
+					ItemStore.enterMainScreen();
 				}
 			}
 		}
@@ -347,79 +347,79 @@ public final class Inventory {
 		switch (GameState.stageState) {
 			case 0: // '\0'
 				if (GameState.currentUnit != null) {
-					GameState.showLayer(11, 56);
+					GameState.setPanelState(11, 56);
 					if (GameState.panelOne != null)
 						GameState.panelOne.updateFrame();
 					if (GameState.panelTwo != null)
 						GameState.panelTwo.updateFrame();
 					int k = getSessionSeconds();
-					GameState.showLayer(11, 60);
+					GameState.setPanelState(11, 60);
 					// 259200 s is 3 days. The bar width scales with session time, so 129600 s
 					// draws half the width. From 3 days on, this bar is not drawn.
 					if (k < 259200) {
 						int j1 = MapHelper.getOriginalCell(11, 61, 2);
 						int l1 = MapHelper.getOriginalCell(11, 61, 3);
-						int j2 = ItemStore.getItemValue(11, 61, 0);
-						int i3 = ItemStore.getItemValue(11, 61, 1);
+						int j2 = ItemStore.getElementSize(11, 61, 0);
+						int i3 = ItemStore.getElementSize(11, 61, 1);
 						j2 = (j2 * k) / 259200;
-						GameState.drawBarAt(GameState.graphics, j1, l1, j2,
+						GameState.setClip(GameState.graphics, j1, l1, j2,
 								i3 + 3);
 					}
-					GameState.showLayer(11, 61);
+					GameState.setPanelState(11, 61);
 					int i1 = GameState.screenWidth;
 					int k1 = GameState.screenHeight;
-					GameState.drawBarAt(GameState.graphics, 0, 0, i1, k1);
-					GameState.showLayer(11, 57);
+					GameState.setClip(GameState.graphics, 0, 0, i1, k1);
+					GameState.setPanelState(11, 57);
 					int k2 = MapHelper.getOriginalCell(11, 58, 2);
 					int l2 = MapHelper.getOriginalCell(11, 58, 3);
-					int i3 = ItemStore.getItemValue(11, 58, 0);
-					int j3 = ItemStore.getItemValue(11, 58, 1);
+					int i3 = ItemStore.getElementSize(11, 58, 0);
+					int j3 = ItemStore.getElementSize(11, 58, 1);
 					// The gauge bar width is proportional to the gauge on a 0..100 scale.
 					i3 = (i3 * GameState.gauge) / 100;
 					j3 += 3;
-					GameState.drawBarAt(GameState.graphics, k2, l2, i3,
+					GameState.setClip(GameState.graphics, k2, l2, i3,
 							j3);
-					GameState.showLayer(11, 58);
+					GameState.setPanelState(11, 58);
 					int l4 = GameState.screenWidth;
 					int j5 = GameState.screenHeight;
-					GameState.drawBarAt(GameState.graphics, 0, 0, l4, j5);
-					GameState.showLayer(11, 59);
+					GameState.setClip(GameState.graphics, 0, 0, l4, j5);
+					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
 				if (GameState.currentUnit != null) {
 					for (int l = 90; l <= 96; l++)
-						GameLoop.refreshSlot(11, l);
+						GameState.drawItem(11, l);
 
 				}
 				if (GameState.mode == 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.graphics, 7, 148, 148,
-							GameState.menuHeight, true);
+					GameState.drawRange(GameState.graphics, 7, 148, 148,
+							GameState.selectedItem, true);
 				else if (GameState.mode != 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.graphics, 11, 156, 156,
-							GameState.menuHeight, true);
+					GameState.drawRange(GameState.graphics, 11, 156, 156,
+							GameState.selectedItem, true);
 				break;
 
 			case 2: // '\002'
 				TileGameEngine.renderTiles();
 				break;
 		}
-		GameState.drawMenuBar(GameState.menuHeight, true, 0, 0);
+		GameState.setSelection(GameState.selectedItem, true, 0, 0);
 		GameState.menuOpen = false;
 	}
 
 	private static void updateSlots2(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 0, 20, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 53, flag);
-			GameState.setButton(19, 3, false);
-			GameState.setButton(19, 2, false);
+			GameState.setItemFlag(19, 53, flag);
+			TileGameEngine.setEntryEnabled(19, 3, false);
+			TileGameEngine.setEntryEnabled(19, 2, false);
 		}
 	}
 
 	private static void refreshCounters(int i) {
 		if (GameState.slotData != null) {
 			MapHelper.setCell(19, 13, 7, 0);
-			int j = GameState.roundIndex - 1;
+			int j = GameState.level - 1;
 			if (GameState.levelTable != null && j < GameState.levelTable.length) {
 				int k = GameState.slotData[GameState.selectedRow][1];
 				int l = 11 + GameState.offA;
@@ -441,7 +441,7 @@ public final class Inventory {
 		if (GameState.slotData != null) {
 			int j = GameState.slotData[GameState.selectedRow][5];
 			int k = 11 + GameState.offD;
-			GameState.setRangeVisible(19, k, j > -1);
+			GameState.setItemFlag(19, k, j > -1);
 			if (j > -1) {
 				int l = MapHelper.getOriginalCell(19, k, 7);
 				l += j;
@@ -453,11 +453,11 @@ public final class Inventory {
 	private static void refreshFlags(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 21, 50, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 54, flag);
+			GameState.setItemFlag(19, 54, flag);
 			TileGameEngine.setRangeFlags(19, 33, 33, flag);
 			TileGameEngine.setRangeFlags(19, 51, 52, flag);
-			GameState.setButton(19, 24, false);
-			GameState.setButton(19, 25, false);
+			TileGameEngine.setEntryEnabled(19, 24, false);
+			TileGameEngine.setEntryEnabled(19, 25, false);
 			TileGameEngine.setRangeFlags(19, 27, 27, false);
 			TileGameEngine.setRangeFlags(19, 56, 57, flag);
 		}
@@ -474,7 +474,7 @@ public final class Inventory {
 			boolean flag = true;
 			if (i == j)
 				flag = false;
-			GameState.setButton(20, 5 + (j << 1), flag);
+			TileGameEngine.setEntryEnabled(20, 5 + (j << 1), flag);
 		}
 	}
 
@@ -500,7 +500,7 @@ public final class Inventory {
 			if (GameState.inTutorial && i == 0)
 				j = 1;
 			GameState.slotData[i][0] = j;
-			int k = GameState.roundIndex - 1;
+			int k = GameState.level - 1;
 			if (GameState.levelTable != null && k < GameState.levelTable.length) {
 				int j1;
 				// Kind 2 is taken when the first draw returns 1; otherwise a second draw sets the
@@ -532,7 +532,7 @@ public final class Inventory {
 				GameState.slotData[i][6] = -1;
 				// Fields 7 and 8 use row roundIndex itself, clamped to the last row, unlike the
 				// level range above.
-				if ((i2 = GameState.roundIndex) >= GameState.levelTable.length)
+				if ((i2 = GameState.level) >= GameState.levelTable.length)
 					i2 = GameState.levelTable.length - 1;
 				GameState.slotData[i][7] = GameState.levelTable[i2][6];
 				GameState.slotData[i][8] = GameState.levelTable[i2][7];
@@ -619,9 +619,9 @@ public final class Inventory {
 				GameState.cooldownReady[i] = (int) (l / 1000L) >= 10800;
 				GameState.setButton(11, ai[i][0], GameState.cooldownReady[i]);
 				GameState.setButton(11, ai[i][1], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][2], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][3], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][4], !GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][2], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][3], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][4], !GameState.cooldownReady[i]);
 			}
 
 		}
@@ -635,24 +635,24 @@ public final class Inventory {
 			case 61: // '='
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
 					GameState.menuItems = new int[] { 100 };
-					GameState.menuHeight = 100;
+					GameState.selectedItem = 100;
 				}
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				TileGameEngine.setFlagsForAll(false);
 				break;
 
 			case 63: // '?'
 				MapHelper.clearLayer(19);
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
 					GameState.missionState[26] = 0;
 					GameState.missionDefs[26][3] = 26;
 				}
 				MissionManager.removeMission(26);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				TileGameEngine.clearEntries();
 				GameState.dirty = false;
 				// cases without a pending target fall through to the next one
@@ -697,7 +697,7 @@ public final class Inventory {
 				}
 				// This is reached only when no deferred action ran. Breaking to the label skips it
 				// but still clears showingNotice.
-				GameLoop.setLoopState(0);
+				GameLoop.changeScreen(0);
 				ItemStore.resetItems();
 				GameState.loadLevel(17);
 				break;
@@ -733,19 +733,19 @@ public final class Inventory {
 			if (firstTime) {
 				switch (group) {
 					case 0:
-						GameState.setMenu(15, 0);
+						GameState.playSound(15, 0);
 						break;
 
 					case 1:
-						GameState.setMenu(18, 0);
+						GameState.playSound(18, 0);
 						break;
 
 					case 2:
-						GameState.setMenu(16, 0);
+						GameState.playSound(16, 0);
 						break;
 
 					case 3:
-						GameState.setMenu(17, 0);
+						GameState.playSound(17, 0);
 						break;
 
 					default:
@@ -764,10 +764,10 @@ public final class Inventory {
 				}
 				// Only the first unfinished quest of type 19 is tested, and the last quest row is
 				// never examined.
-				for (int q = 0; q < GameState.questTable.length - 1; q++) {
-					if (!GameState.questDone[q] && 19 == GameState.questTable[q][3]) {
-						if (found > GameState.questGoals[q][0])
-							GameState.setMenu(19, 0);
+				for (int q = 0; q < GameState.missionData.length - 1; q++) {
+					if (!GameState.isComplete[q] && 19 == GameState.missionData[q][3]) {
+						if (found > GameState.progress[q][0])
+							GameState.playSound(19, 0);
 						break;
 					}
 				}
@@ -801,10 +801,10 @@ public final class Inventory {
 	}
 
 	public static void handleCommandWithArg(PlayerUnit unit, int type) {
-		GameState.openScreen(19);
+		GameState.loadScreen(19);
 		GameState.pendingType = type;
 		TileGameEngine.setFlagsForAll(true);
-		GameState.hideRange(19, 58, 64);
+		GameState.removeRange(19, 58, 64);
 		TileGameEngine.runRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
 		GameState.selectedIndex = 0;
@@ -828,34 +828,34 @@ public final class Inventory {
 				updateClocks(10, true);
 				GameState.panelOne.setValue(19, 1);
 				GameState.panelTwo.setValue(18, 1);
-				GameState.setMenu(1, 0);
+				GameState.playSound(1, 0);
 				EventPlayer.showScreen(17);
 				GameState.coinsChanged = false;
 				GameStateIO.saveGameState(false);
 				break;
 
 			case 102: // 'f'
-				GameState.savedMenuCursor = GameState.selectedIndex;
-				GameState.typeB = 0;
-				GameState.typeA = 1;
-				GameState.showDialog(GameState.getString(1246), GameState
+				GameState.prevSel = GameState.selectedIndex;
+				GameState.actionKind = 0;
+				GameState.purchaseType = 1;
+				GameState.setTitles(GameState.getString(1246), GameState
 						.getString(1247));
 				GameState.pendingReturn = true;
 				break;
 
 			case 109: // 'm'
-				GameState.savedMenuCursor = GameState.selectedIndex;
-				GameState.typeA = 2;
-				GameState.typeB = 0;
-				GameState.showDialog(GameState.getString(1246), GameState
+				GameState.prevSel = GameState.selectedIndex;
+				GameState.purchaseType = 2;
+				GameState.actionKind = 0;
+				GameState.setTitles(GameState.getString(1246), GameState
 						.getString(1247));
 				GameState.pendingReturn = true;
 				break;
 
 			case 116: // 't'
-				GameState.savedMenuCursor = GameState.selectedIndex;
-				GameState.typeB = 1;
-				GameState.showDialog(GameState.getString(1119), GameState
+				GameState.prevSel = GameState.selectedIndex;
+				GameState.actionKind = 1;
+				GameState.setTitles(GameState.getString(1119), GameState
 						.getString(1120));
 				GameState.pendingReturn = true;
 				break;
@@ -869,44 +869,44 @@ public final class Inventory {
 						break;
 
 				BitReader.ensureImages();
-				GameState.tileLayers[0] = new TileMap();
-				GameState.tileLayers[0].setValue(GameState.defaultTile, 0);
-				BattleController.markColumns(GameState.tileLayers[0]);
-				GameState.sprites[0] = GameState.tileLayers[0];
+				GameState.poolB[0] = new TileMap();
+				GameState.poolB[0].setValue(GameState.defaultTile, 0);
+				BattleController.register(GameState.poolB[0]);
+				GameState.sprites[0] = GameState.poolB[0];
 				BitReader.placeUnit(0, unit.slots, false);
-				GameState.tileLayers[0] = null;
-				BitReader.clearImages();
-				BattleController2.loadBattle(unit);
+				GameState.poolB[0] = null;
+				BitReader.resetGameVars();
+				BattleController2.enterBattle2(unit);
 				GameState.battleActive = true;
 				GameState.dirty = true;
-				GameLoop.setLoopState(1);
+				GameLoop.changeScreen(1);
 				GameState.busy = false;
 				break;
 
 			case 137: // '\211'
 			case 147:
-				// Below level 5 the default menu opens. Otherwise changeCoins(5, false) runs and
+				// Below level 5 the default menu opens. Otherwise applyBonus(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
-				if (GameState.playerLevel < 5) {
+				if (GameState.level < 5) {
 					GameMenu.showDefaultMenuQ();
 				} else {
-					GameState.changeCoins(5, false);
+					GameState.applyBonus(5, false);
 					updateClocks(100, true);
 					GameState.busy = false;
-					GameState.hideRange(11, 134, 143);
+					GameState.removeRange(11, 134, 143);
 					TileGameEngine.clearEntries();
 					EventPlayer.showScreen(28);
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 				}
 				break;
 
 			case 142: // '\216'
 				GameState.dirty = true;
-				GameLoop.setLoopState(6);
-				GameState.hideRange(11, 134, 143);
+				GameLoop.changeScreen(6);
+				GameState.removeRange(11, 134, 143);
 				GameState.busy = false;
 				startSession(null);
 				restoreSession();
@@ -915,7 +915,7 @@ public final class Inventory {
 			case 151:
 				startSession(null);
 				GameState.busy = false;
-				GameState.hideRange(11, 144, 152);
+				GameState.removeRange(11, 144, 152);
 				TileGameEngine.clearEntries();
 				if (GameState.gameMode == 6)
 					restoreSession();
@@ -939,16 +939,16 @@ public final class Inventory {
 				for (int i1 = 0; i1 < ai.length; i1++)
 					GameState.setButton(11, ai[i1], true);
 
-				GameState.hideRange(11, 127, 133);
+				GameState.removeRange(11, 127, 133);
 				GameState.roundActive = false;
 				if (GameState.gameMode == 6) {
 					returnToMenu();
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 					ItemStore.resetItems();
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 				}
 				break;
 		}
@@ -959,37 +959,37 @@ public final class Inventory {
 		GameState.panelTwo = null;
 		GameState.dirty = false;
 		TileGameEngine.clearEntries();
-		GameLoop.resetLoop();
+		GameState.clearInput();
 		MapHelper.clearLayer(11);
 		if (GameState.sprites[13] == null)
-			MenuUi.showText(13, "/6");
-		GameState.setMode(4);
-		MenuUi.showText(70, "/6");
+			SpriteView.loadSprite(13, "/6");
+		GameState.setScreen(4);
+		SpriteView.loadSprite(70, "/6");
 		if (GameState.mode == 0) {
-			GameLoop.setLoopState(3);
-			GameState.openScreen(9);
+			GameLoop.changeScreen(3);
+			GameState.loadScreen(9);
 			return;
 		}
 		GameState.menuOpen = true;
 		switch (GameState.screenId) {
 			case 14:
-				MenuUi.showMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 
 			case 15:
-				MenuUi.showMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 
 			case 16:
-				MenuUi.showMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 
 			default:
 				break;
 		}
-		MenuUi.showText(86, "/6");
+		SpriteView.loadSprite(86, "/6");
 		GameState.roundActive = false;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 	}
 
 	public static void refreshClocks(boolean flag) {
@@ -1098,7 +1098,7 @@ public final class Inventory {
 				GameState.busy = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
-				String s = BattleController2.replaceAll(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
+				String s = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
 				TileGameEngine.runRange(11, 134, 143);
 				TileGameEngine.setEntryLabel(11, 138, s);
@@ -1106,7 +1106,7 @@ public final class Inventory {
 			}
 			if (prompted) {
 				GameState.stageState = 2;
-				GameLoop.setLoopState(6);
+				GameLoop.changeScreen(6);
 				GameStateIO.saveGameState(true);
 			}
 		}
@@ -1117,15 +1117,15 @@ public final class Inventory {
 		if (seconds >= limit)
 			seconds = limit;
 		// A reward needs 43200 s (12 hours) of capped progress, a gauge above 30 and a nonzero
-		// dailyBonus.
-		if (seconds >= 43200 && GameState.gauge > 30 && GameState.dailyBonus != 0) {
+		// partner level (unitLevel, which also picks the gift table).
+		if (seconds >= 43200 && GameState.gauge > 30 && GameState.unitLevel != 0) {
 			GameState.roundActive = true;
 			GameState.selectedIndex = 0;
 			GameState.menuItems = new int[] { 130 };
 			GameState.dirty = true;
-			MenuUi.showText(7, "/6");
-			MenuUi.showText(15, "/6");
-			MenuUi.showText(5, "/6");
+			SpriteView.loadSprite(7, "/6");
+			SpriteView.loadSprite(15, "/6");
+			SpriteView.loadSprite(5, "/6");
 			// The reward is only granted while entry 77 is absent from layer 11; otherwise this
 			// tick only shows the texts above.
 			if (TileGameEngine.findEntryIndex(11, 77) == -1) {
@@ -1159,7 +1159,7 @@ public final class Inventory {
 				switch (kind) {
 					case 0:
 						s = GameState.getString(1227);
-						GameState.changeBalance(amount, true);
+						GameState.applyEffect(amount, true);
 						break;
 
 					case 1:
@@ -1184,7 +1184,7 @@ public final class Inventory {
 
 					case 5:
 						s = GameState.getString(180);
-						GameState.changeCoins(amount, true);
+						GameState.applyBonus(amount, true);
 						break;
 
 					default:
@@ -1194,12 +1194,12 @@ public final class Inventory {
 				String s2 = " ";
 				if (amount >= 1)
 					(new StringBuffer()).append(s2).append(amount);
-				// Kinds 0 and 5 go through changeBalance and changeCoins and show only their
+				// Kinds 0 and 5 go through applyEffect and applyBonus and show only their
 				// label. The other kinds append " X " and the amount.
 				if (kind != 0 && kind != 5)
 					s = (new StringBuffer()).append(s).append(" X ").append(amount).toString();
 				TileGameEngine.setEntryLabel(11, 133, s);
-				GameLoop.setLoopState(6);
+				GameLoop.changeScreen(6);
 				GameState.stageState = 2;
 				// There is one icon row per reward kind 0 to 5, indexed by the kind drawn above.
 				int icons[][] = {
@@ -1284,7 +1284,7 @@ public final class Inventory {
 
 	private static void closeBoard() {
 		MenuUi.showMenu(15);
-		GameState.hideRange(19, 0, 60);
+		GameState.removeRange(19, 0, 60);
 	}
 
 	private static void startRound(int i) {
@@ -1323,7 +1323,7 @@ public final class Inventory {
 			showStatus(0);
 			return;
 		}
-		GameState.hideRange(20, 9, 20);
+		GameState.removeRange(20, 9, 20);
 	}
 
 	public static void shuffleBonuses() {
@@ -1373,7 +1373,7 @@ public final class Inventory {
 	}
 
 	public static boolean ensureSlots() {
-		MenuUi.showText(122, "/6");
+		SpriteView.loadSprite(122, "/6");
 		int slots[][] = GameState.slotData;
 		int count = 0;
 		if (slots != null) {
@@ -1401,14 +1401,14 @@ public final class Inventory {
 		switch (i) {
 			case 2:
 				EventPlayer.showScreen(27);
-				BitReader.endTurn();
+				ItemStore.enterMainScreen();
 				return;
 
 			case 3:
 				EventPlayer.showScreen(27);
 				EventPlayer.showScreen(27);
-				GameState.resetView();
-				ItemStore.enterStore(0);
+				TileGameEngine.clearEntries();
+				ItemStore.enterMode(0);
 				return;
 
 			case 5:
@@ -1464,7 +1464,7 @@ public final class Inventory {
 							int k = EventPlayer.indexOfId(GameState.entryTable[cursor][2]);
 							String s = (new StringBuffer()).append("").append(GameState.getString(1286)).append(" ")
 									.append(GameState.getString(GameState.unitTable[k][4])).toString();
-							GameState.savedMenuCursor = GameState.selectedIndex;
+							GameState.prevSel = GameState.selectedIndex;
 							EventPlayer.showScreen(30);
 							MenuUi.showConfirm(s, GameState.getString(1253), cost);
 							GameState.confirmOpen = true;
@@ -1502,8 +1502,8 @@ public final class Inventory {
 					int i2;
 					if ((i2 = getCurrentGroup()) > -1)
 						addValue(39, i2);
-					GameState.setRangeVisible(19, 38, l > -1);
-					GameState.setRangeVisible(19, 39, i2 > -1);
+					GameState.setItemFlag(19, 38, l > -1);
+					GameState.setItemFlag(19, 39, i2 > -1);
 					int l2 = GameState.slotData[j][8];
 					int l3 = GameState.slotData[j][7];
 					TileGameEngine.setEntryLabel(19, 23,
@@ -1515,7 +1515,7 @@ public final class Inventory {
 					TileGameEngine.setEntryLabel(19, 42, (new StringBuffer())
 							.append("").append(k).toString());
 					int ai[] = {
-							GameState.priceA, GameState.priceB, GameState.priceC
+							GameState.statA, GameState.statB, GameState.statC
 					};
 					if (i1 >= 0 && i1 < ai.length) {
 						int i3 = ai[i1];
@@ -1546,7 +1546,7 @@ public final class Inventory {
 						} else {
 							MapHelper.setCell(19, 43, 8, 1);
 						}
-						GameState.setButton(19, 41,
+						TileGameEngine.setEntryEnabled(19, 41,
 								i3 >= k);
 						TileGameEngine.setRangeFlags(19, 29, 30,
 								flag);
@@ -1554,7 +1554,7 @@ public final class Inventory {
 								!flag);
 						TileGameEngine.setEntryLabel(19, 32,
 								GameState.getString(k3));
-						GameState.setRangeVisible(19, 33, !GameState.inTutorial);
+						GameState.setItemFlag(19, 33, !GameState.inTutorial);
 						int l4;
 						if (l1 > 0
 								&& (l4 = MissionManager.getMissionField(
@@ -1562,21 +1562,21 @@ public final class Inventory {
 							TileGameEngine.setEntryLabel(19, 33,
 									GameState.getString(l4));
 						if (GameState.inTutorial) {
-							GameState.setRangeVisible(19, 54,
+							GameState.setItemFlag(19, 54,
 									i3 < k);
-							GameState.setRangeVisible(19, 56,
+							GameState.setItemFlag(19, 56,
 									i3 < k);
-							GameState.setRangeVisible(19, 57,
+							GameState.setItemFlag(19, 57,
 									i3 < k);
-							GameState.setButton(19, 31,
+							TileGameEngine.setEntryEnabled(19, 31,
 									i3 >= k);
 							TileGameEngine.setRangeFlags(19, 27, 27,
 									i3 >= k);
-							GameState.setRangeVisible(19, 55,
+							GameState.setItemFlag(19, 55,
 									i3 >= k);
-							GameState.setRangeVisible(19, 51,
+							GameState.setItemFlag(19, 51,
 									i3 < k);
-							GameState.setRangeVisible(19, 52,
+							GameState.setItemFlag(19, 52,
 									i3 >= k);
 						}
 						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
@@ -1608,7 +1608,7 @@ public final class Inventory {
 		}
 		MenuUi.setCurrent(GameState.currentItem);
 		int j = GameState.getKey();
-		GameState.pendingAction = -1;
+		GameState.actionState = -1;
 		if (GameState.menuState == 0) {
 			switch (j) {
 				default:
@@ -1616,7 +1616,7 @@ public final class Inventory {
 
 				case 5: // '\005'
 				case 11: // '\013'
-					GameState.pendingAction = 0;
+					GameState.actionState = 0;
 					break;
 
 				case 3: // '\003'
@@ -1627,7 +1627,7 @@ public final class Inventory {
 					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1641,7 +1641,7 @@ public final class Inventory {
 
 				case 18: // '\022'
 					if (GameState.phase != 9) {
-						GameState.pendingAction = 0;
+						GameState.actionState = 0;
 						GameState.currentItem = 3;
 						GameState.tabPage = 0;
 						GameState.selectedRow = 0;
@@ -1655,7 +1655,7 @@ public final class Inventory {
 					});
 					GameState.selectedIndex = GameState.tabPage;
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1682,7 +1682,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					// Converts the in-page cursor back to a board row.
@@ -1707,7 +1707,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					GameState.selectedRow = GameState.selectedIndex
@@ -1729,12 +1729,12 @@ public final class Inventory {
 						EventPlayer.showScreen(30);
 						break;
 					}
-					GameState.pendingAction = 0;
+					GameState.actionState = 0;
 					break;
 
 				case 18: // '\022'
 					if (GameState.currentItem != 68 && GameState.phase == 0) {
-						GameState.pendingAction = 0;
+						GameState.actionState = 0;
 						GameState.currentItem = 24;
 					}
 					break;
@@ -1742,7 +1742,7 @@ public final class Inventory {
 				case 1: // '\001'
 				case 8: // '\b'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
@@ -1752,14 +1752,14 @@ public final class Inventory {
 				case 2: // '\002'
 				case 14: // '\016'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					}
 					break;
 			}
-		if (GameState.pendingAction == 0)
+		if (GameState.actionState == 0)
 			handleAction(GameState.currentItem);
 		if (GameState.phase != 0) {
 			for (int k = 0; k < 8; k++)
@@ -1781,7 +1781,7 @@ public final class Inventory {
 					EventPlayer.showScreen(27);
 					EventPlayer.showScreen(27);
 					closeBoard();
-					ItemStore.enterStore(0);
+					ItemStore.enterMode(0);
 				}
 				break;
 
@@ -1803,10 +1803,10 @@ public final class Inventory {
 				EventPlayer.showScreen(27);
 				closeBoard();
 				GameState.dirty = false;
-				GameLoop.setLoopState(0);
+				GameLoop.changeScreen(0);
 				GameState.menuOpen = false;
-				MenuUi.releaseText(122, "/6");
-				MenuUi.releaseText(81, "/6");
+				SpriteView.unloadSprite(122, "/6");
+				SpriteView.unloadSprite(81, "/6");
 				switch (GameState.screenId) {
 					case 14:
 						MenuUi.showMenu(0);
@@ -1868,10 +1868,10 @@ public final class Inventory {
 				String s1 = GameState.getString(k);
 				String s2 = s;
 				GameState.setMenuPair(7, 170);
-				MenuUi.showRange(7, 187, 188);
+				TileGameEngine.runRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
-				MenuUi.setText(7, 169, s2);
-				MenuUi.setText(7, 170, s1);
+				TileGameEngine.setEntryLabel(7, 169, s2);
+				TileGameEngine.setEntryLabel(7, 170, s1);
 				GameState.showingNotice = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = (new int[] {
@@ -1881,8 +1881,8 @@ public final class Inventory {
 
 			case 68: // 'D'
 				EventPlayer.showScreen(27);
-				GameState.setButton(19, 31, true);
-				GameState.hideRange(19, 65, 69);
+				TileGameEngine.setEntryEnabled(19, 31, true);
+				GameState.removeRange(19, 65, 69);
 				GameState.menuItems = (new int[] {
 						28, 31
 				});
@@ -1950,35 +1950,26 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void addCounter(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+
+    /** Counts items as given already (the tutorial contest starts with its items given). */
+    public static void addItems(int[] items) {
+        int slot = 0;
+        for (int i = 0; i < items.length && slot < GameState.slots.length; i++) {
+            GameState.slots[slot++] = (short) items[i];
+        }
     }
 
-    public static void addItems(int[] p0) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void addPlayer(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /** Forgets the items given in the flirt contest (GameState.slots, kept by BattleController2.finishAction). */
     public static void clear() {
-        throw new IllegalStateException("unwritten");
+        for (int slot = 0; slot < GameState.slots.length; slot++) {
+            GameState.slots[slot] = -1;
+        }
     }
 
-    public static void clearSelection() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void closeDialog() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static boolean hasItems() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static boolean initSlotsIfEmpty() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -1995,9 +1986,6 @@ public final class Inventory {
         GameState.energy = GameState.maxEnergy;
     }
 
-    public static void refresh() {
-        throw new IllegalStateException("unwritten");
-    }
 
     public static void refresh(int p0) {
         throw new IllegalStateException("unwritten");
@@ -2011,23 +1999,7 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void selectCatalogItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void selectEntry(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectItem(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectSlot(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void selectSpecialItem(int p0) {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2035,19 +2007,9 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setTabVisible(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void startGame(Object p0, int p1) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void update() {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void handleKey(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
 }

@@ -6,8 +6,8 @@ public final class MenuUi {
    public static void selectFirstEnabled() {
       GameState.selectedIndex = 3;
 
-      for(int i = 0; i <= GameState.enabled.length - 1; ++i) {
-         if (GameState.enabled[i]) {
+      for(int i = 0; i <= GameState.cooldownReady.length - 1; ++i) {
+         if (GameState.cooldownReady[i]) {
             GameState.selectedIndex = i;
             break;
          }
@@ -130,17 +130,17 @@ public final class MenuUi {
    public static void handleNavigation() {
       // Cell 47 is set only at the first item and cell 48 only at the last, so each arrow marks
       // the edge already reached.
-      if (GameState.inputMode == 1 && !GameState.subMenuOpen) {
+      if (GameState.menuMode == 1 && !GameState.subMenuOpen) {
          MapHelper.setCell(12, 47, 15, GameState.selectedIndex == 0 ? 1 : 0);
          MapHelper.setCell(12, 48, 15, GameState.selectedIndex == GameState.menuItems.length - 1 ? 1 : 0);
       }
 
       int action = GameState.getKey();
-      GameState.pendingAction = -1;
+      GameState.actionState = -1;
       switch(action) {
       case 1:
       case 8:
-         if (GameState.inputMode == 1) {
+         if (GameState.menuMode == 1) {
             if (GameState.subMenuOpen) {
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             } else {
@@ -152,9 +152,9 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.slotBase + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
             }
-         } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
+         } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             // In input mode 0 the list is split into two halves, and this key moves from the lower
             // half to the same position in the upper half. Example: with 4 items, index 3 becomes
             // 1.
@@ -170,7 +170,7 @@ public final class MenuUi {
          break;
       case 2:
       case 14:
-         if (GameState.inputMode == 1) {
+         if (GameState.menuMode == 1) {
             if (GameState.subMenuOpen) {
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             } else {
@@ -179,9 +179,9 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.slotBase + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
             }
-         } else if (GameState.inputMode == 0 && GameState.subMenuOpen) {
+         } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             if (GameState.selectedIndex < GameState.menuItems.length / 2) {
                EventPlayer.showScreen(25);
                GameState.selectedIndex += GameState.menuItems.length / 2;
@@ -194,7 +194,7 @@ public final class MenuUi {
          break;
       case 3:
       case 10:
-         if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
+         if (GameState.menuMode == 0 && GameState.runFlag && !GameState.subMenuOpen) {
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
             if (GameState.menuItems.length == 2) {
                updateButtons();
@@ -203,7 +203,7 @@ public final class MenuUi {
          break;
       case 4:
       case 12:
-         if (GameState.inputMode == 0 && GameState.horizontalNav && !GameState.subMenuOpen) {
+         if (GameState.menuMode == 0 && GameState.runFlag && !GameState.subMenuOpen) {
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
             if (GameState.menuItems.length == 2) {
                updateButtons();
@@ -212,19 +212,19 @@ public final class MenuUi {
          break;
       case 5:
       case 11:
-         GameState.pendingAction = 0;
+         GameState.actionState = 0;
          if (!GameState.dialogOpen) {
             EventPlayer.showScreen(29);
          }
 
-         if (GameState.inputMode == 0) {
+         if (GameState.menuMode == 0) {
             GameState.prevSel = GameState.selectedIndex;
          }
          break;
       case 18:
          if (!GameState.subMenuOpen && !GameState.dialogOpen) {
             EventPlayer.showScreen(27);
-            BitReader.onButton(3);
+            BitReader.handleShopAction(3);
             // Leaving restores the six-entry list and the selection the confirm key saved in
             // prevSel.
             GameState.menuItems = new int[]{18, 23, 30, 35, 42, 47};
@@ -237,7 +237,7 @@ public final class MenuUi {
    public static void handleCancel() {
       int action = GameState.getKey();
       int last = GameState.menuItems.length - 1;
-      GameState.pendingAction = -1;
+      GameState.actionState = -1;
       switch(action) {
       case 1:
       case 8:
@@ -251,7 +251,7 @@ public final class MenuUi {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = false;
             GameState.menuItems = new int[]{5, 7};
-            GameState.selectedIndex = GameState.savedSel;
+            GameState.selectedIndex = GameState.currentTab;
             return;
          }
 
@@ -260,7 +260,7 @@ public final class MenuUi {
             if (GameState.selectedIndex < last) {
                // Status indexes for the second group start at 4, so a sub-menu item is offset by 4
                // whenever savedSel is not 0.
-               if (GameState.savedSel == 0) {
+               if (GameState.currentTab == 0) {
                   Inventory.showStatus(GameState.selectedIndex);
                } else {
                   Inventory.showStatus(GameState.selectedIndex + 4);
@@ -280,14 +280,14 @@ public final class MenuUi {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = true;
             buildChoices();
-            GameState.savedSel = GameState.selectedIndex;
+            GameState.currentTab = GameState.selectedIndex;
             GameState.selectedIndex = 0;
             return;
          }
 
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
          if (GameState.selectedIndex <= last) {
-            if (GameState.savedSel == 0) {
+            if (GameState.currentTab == 0) {
                Inventory.showStatus(GameState.selectedIndex);
             } else {
                Inventory.showStatus(GameState.selectedIndex + 4);
@@ -303,8 +303,8 @@ public final class MenuUi {
          // In the outer list a sideways move also arms pendingAction with a 500 delay.
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
          if (!GameState.subMenuOpen) {
-            GameState.pendingAction = 0;
-            GameState.delay = 500;
+            GameState.actionState = 0;
+            GameState.inputCooldown = 500;
          }
          break;
       case 4:
@@ -315,16 +315,16 @@ public final class MenuUi {
 
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
          if (!GameState.subMenuOpen) {
-            GameState.pendingAction = 0;
-            GameState.delay = 500;
+            GameState.actionState = 0;
+            GameState.inputCooldown = 500;
          }
          break;
       case 5:
       case 11:
-         GameState.pendingAction = 0;
+         GameState.actionState = 0;
          break;
       case 18:
-         Inventory.handleKey(3);
+         Inventory.handleShopAction(3);
          GameState.subMenuOpen = false;
          break;
       default:
@@ -429,12 +429,12 @@ public final class MenuUi {
 
    public static void loadLayoutGroup(int group) {
       loadItemsForGroup(group);
-      loadResources("/6", GameState.ids);
+      SpriteView.loadSprites("/6", GameState.ids);
    }
 
    public static void drawIconAt(int col, int row) {
       // In screen mode 4 only rows up to 26 are drawn.
-      if (GameState.screenMode != 4 || row <= 26) {
+      if (GameState.gameMode != 4 || row <= 26) {
          int x = MapHelper.getOriginalCell(col, row, 2);
          int y = MapHelper.getOriginalCell(col, row, 3);
          int step;
@@ -516,7 +516,7 @@ public final class MenuUi {
 
    public static void showConfirmDialog(String text, int amount, boolean alternate) {
       // Screen modes 1 and 4 preselect the second button; every other mode preselects the first.
-      if (GameState.screenMode != 1 && GameState.screenMode != 4) {
+      if (GameState.gameMode != 1 && GameState.gameMode != 4) {
          GameState.selectedIndex = 0;
       } else {
          GameState.selectedIndex = 1;
@@ -591,7 +591,7 @@ public final class MenuUi {
             GameState.selectedItem = -1;
             break;
          case 19:
-            if (GameState.screenMode == 4) {
+            if (GameState.gameMode == 4) {
                GameState.prevSel = GameState.selectedIndex;
                GameMenu.saveState();
             }
@@ -726,11 +726,11 @@ public final class MenuUi {
     * kind-2 shop entry gets 17; everything else gets 10.
     */
    public static void buildChoices() {
-      GameState.menuItems = new int[GameState.itemCount];
+      GameState.menuItems = new int[GameState.tabItemCount];
 
-      for(int i = 0; i < GameState.itemCount; ++i) {
-         int shopIndex = i + GameState.groupBase[GameState.savedSel];
-         int kind = GameState.shopData[shopIndex][0];
+      for(int i = 0; i < GameState.tabItemCount; ++i) {
+         int shopIndex = i + GameState.levelBounds[GameState.currentTab];
+         int kind = GameState.entryTable[shopIndex][0];
          if (Inventory.isUnlocked(shopIndex) && kind == 2) {
             GameState.menuItems[i] = 17;
          } else {
@@ -816,8 +816,8 @@ public final class MenuUi {
    }
 
    public static void updateButtons() {
-      MapHelper.setCell(GameState.buttonLayer, 10, 13, GameState.selectedIndex == 0 ? 1 : 0);
-      MapHelper.setCell(GameState.buttonLayer, 17, 13, GameState.selectedIndex == 1 ? 1 : 0);
+      MapHelper.setCell(GameState.viewId, 10, 13, GameState.selectedIndex == 0 ? 1 : 0);
+      MapHelper.setCell(GameState.viewId, 17, 13, GameState.selectedIndex == 1 ? 1 : 0);
    }
 
    public static void handleMenuKey() {
@@ -830,13 +830,13 @@ public final class MenuUi {
          case 1:
          case 8:
             if (!GameState.subMenuOpen && !GameState.listMode) {
-               if (GameState.selectedIndex % 2 == 1 && GameState.enabled[GameState.selectedIndex - 1]) {
+               if (GameState.selectedIndex % 2 == 1 && GameState.cooldownReady[GameState.selectedIndex - 1]) {
                   EventPlayer.showScreen(25);
                   --GameState.selectedIndex;
                   return;
                }
 
-               if (GameState.enabled[0] && !GameState.enabled[1] && !GameState.enabled[2]) {
+               if (GameState.cooldownReady[0] && !GameState.cooldownReady[1] && !GameState.cooldownReady[2]) {
                   GameState.selectedIndex = 0;
                   return;
                }
@@ -859,13 +859,13 @@ public final class MenuUi {
                   return;
                }
 
-               if (GameState.selectedIndex % 2 == 0 && GameState.enabled[GameState.selectedIndex + 1] && GameState.lockedItem != null) {
+               if (GameState.selectedIndex % 2 == 0 && GameState.cooldownReady[GameState.selectedIndex + 1] && GameState.currentUnit != null) {
                   EventPlayer.showScreen(25);
                   ++GameState.selectedIndex;
                   return;
                }
 
-               if (!GameState.enabled[1] && !GameState.enabled[2] && GameState.lockedItem != null) {
+               if (!GameState.cooldownReady[1] && !GameState.cooldownReady[2] && GameState.currentUnit != null) {
                   GameState.selectedIndex = 3;
                   return;
                }
@@ -880,7 +880,7 @@ public final class MenuUi {
             break;
          case 3:
          case 10:
-            if (!GameState.subMenuOpen && GameState.canUse && GameState.selectedIndex > 1 && GameState.enabled[GameState.selectedIndex - 2]) {
+            if (!GameState.subMenuOpen && GameState.hasUnit && GameState.selectedIndex > 1 && GameState.cooldownReady[GameState.selectedIndex - 2]) {
                EventPlayer.showScreen(25);
                GameState.selectedIndex -= 2;
                return;
@@ -888,14 +888,14 @@ public final class MenuUi {
             break;
          case 4:
          case 12:
-            if (!GameState.subMenuOpen && GameState.canUse) {
+            if (!GameState.subMenuOpen && GameState.hasUnit) {
                if (GameState.selectedIndex == 1) {
                   EventPlayer.showScreen(25);
                   GameState.selectedIndex += 2;
                   return;
                }
 
-               if (GameState.selectedIndex <= 1 && GameState.enabled[GameState.selectedIndex + 2]) {
+               if (GameState.selectedIndex <= 1 && GameState.cooldownReady[GameState.selectedIndex + 2]) {
                   EventPlayer.showScreen(25);
                   GameState.selectedIndex += 2;
                   return;
@@ -913,7 +913,7 @@ public final class MenuUi {
          case 18:
             // The current slot is overwritten with 77 or 156, depending on lockedItem, before it
             // is dispatched.
-            if (GameState.lockedItem != null) {
+            if (GameState.currentUnit != null) {
                GameState.menuItems[GameState.selectedIndex] = 77;
             } else {
                GameState.menuItems[GameState.selectedIndex] = 156;
@@ -967,14 +967,14 @@ public final class MenuUi {
     * item.
     */
    public static void handleAction(int itemId, int choice) {
-      switch(GameState.screenMode) {
+      switch(GameState.gameMode) {
       case 3:
          switch(GameState.subState) {
          case 2:
             clearMenuRange();
             if (choice == 0) {
                buildFilterList();
-               int cost = ItemStore.computeCost(GameState.shopIndex, 14);
+               int cost = ItemStore.getArrayValue(GameState.selectedLevel, 14);
                // The balance is checked before anything changes. A shortfall only moves the
                // selection.
                if (GameState.money < cost) {
@@ -982,11 +982,11 @@ public final class MenuUi {
                   return;
                }
 
-               GameState.setMoney(cost, false);
+               GameState.addCash(cost, false);
                // The flag is cleared only for an index inside selFlags.
-               if (GameState.shopIndex >= 0 && GameState.shopIndex < GameState.selFlags.length) {
-                  GameState.selFlags[GameState.shopIndex] = 0;
-                  ItemStore.discardItem(GameState.shopId);
+               if (GameState.selectedLevel >= 0 && GameState.selectedLevel < GameState.levelStats.length) {
+                  GameState.levelStats[GameState.selectedLevel] = 0;
+                  ItemStore.refreshSlots(GameState.selectedLevel);
                }
 
                buildFilterList();
@@ -1005,7 +1005,7 @@ public final class MenuUi {
             return;
          case 3:
             TileGameEngine.clearEntries();
-            if (GameState.screenMode != 3) {
+            if (GameState.gameMode != 3) {
                MapHelper.copyLayer(19);
             }
             return;
@@ -1013,20 +1013,20 @@ public final class MenuUi {
             clearMenuRange();
             if (choice == 0 && !GameState.locked) {
                GameState.busy = false;
-               int shop = GameState.selectedShop;
-               int reward = GameState.shopData[shop][2];
+               int shop = GameState.pendingSlot;
+               int reward = GameState.entryTable[shop][2];
                int cost;
                // A negative cost from getItemCost leaves the purchase untouched.
-               if ((cost = Inventory.getItemCost(GameState.selectedShop)) >= 0) {
+               if ((cost = Inventory.getItemCost(GameState.pendingSlot)) >= 0) {
                   if (cost <= GameState.money) {
                      EventPlayer.disableSlot(reward);
-                     GameState.setMoney(cost, false);
-                     Inventory.showStatus(GameState.selectedShop);
+                     GameState.addCash(cost, false);
+                     Inventory.showStatus(GameState.pendingSlot);
                      buildChoices();
                      EventPlayer.showScreen(28);
                      GameState.subMenuOpen = true;
-                     GameState.selectedIndex = GameState.prevSel;
-                     GameState.prevSel = 0;
+                     GameState.selectedIndex = GameState.savedMenuCursor;
+                     GameState.savedMenuCursor = 0;
                      return;
                   }
 
@@ -1037,8 +1037,8 @@ public final class MenuUi {
 
             if (choice == 1) {
                GameState.subMenuOpen = true;
-               GameState.selectedIndex = GameState.prevSel;
-               GameState.prevSel = 0;
+               GameState.selectedIndex = GameState.savedMenuCursor;
+               GameState.savedMenuCursor = 0;
                GameState.busy = false;
                buildChoices();
             }
@@ -1050,9 +1050,9 @@ public final class MenuUi {
          clearMenuRange();
          if (choice == 0) {
             if (GameState.actionKind == 0) {
-               if (GameState.money >= GameState.costValue) {
+               if (GameState.money >= GameState.level) {
                   BattleController2.finishAction(26);
-                  GameState.setMoney(GameState.costValue, false);
+                  GameState.addCash(GameState.costValue, false);
                   EventPlayer.showScreen(28);
                } else {
                   GameMenu.showAboutScreen();
@@ -1060,14 +1060,14 @@ public final class MenuUi {
 
                GameState.dialogOpen = false;
             } else if (GameState.actionKind == 1) {
-               BattleController2.enterBattle(GameState.actionArg);
+               BattleController2.enterBattle(GameState.player);
             } else if (GameState.actionKind == 2) {
-               if (GameState.stock < 3) {
+               if (GameState.energy < 3) {
                   GameMenu.showAboutScreen();
                } else {
                   MapHelper.setCell(6, 3, 3, GameEngine.layers[6][3][3] + 26);
                   TileGameEngine.removeEntry(6, 3);
-                  BattleController2.enterBattle(GameState.activeUnit);
+                  BattleController2.enterBattle(GameState.player);
                }
 
                GameState.dialogOpen = false;
@@ -1077,9 +1077,9 @@ public final class MenuUi {
             GameState.selectedIndex = 0;
             GameState.dialogOpen = false;
             if (GameState.actionKind == 1) {
-               GameState.addReserve(11, 29);
+               GameState.addEntry(11, 29);
             } else if (GameState.actionKind == 2) {
-               Inventory.clearSelection();
+               Inventory.resetGame();
                GameState.dialogOpen = false;
             }
          }
@@ -1093,12 +1093,12 @@ public final class MenuUi {
                   // timer slot with the current time plus timeOffset before saving.
                   if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
-                     GameState.setGold(300, false);
-                     GameState.timers[1] = System.currentTimeMillis() + GameState.timeOffset;
+                     GameState.addCoins(300, false);
+                     GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     Inventory.addCounter(30, true);
-                     GameState.dailyStats.addCounter(17, 1);
-                     GameState.totalStats.addCounter(18, 1);
+                     Inventory.updateClocks(30, true);
+                     GameState.playSound(17, 0);
+                     GameState.playSound(18, 0);
                      GameState.readyFlag = true;
                      GameState.modeCounter = 1;
                      GameState.menuItems = new int[]{97, 102, 109, 116};
@@ -1110,12 +1110,12 @@ public final class MenuUi {
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
                      EventPlayer.showScreen(28);
-                     GameState.setMoney(5, false);
-                     GameState.timers[2] = System.currentTimeMillis() + GameState.timeOffset;
+                     GameState.addCash(5, false);
+                     GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     GameState.dailyStats.addCounter(17, 1);
-                     GameState.totalStats.addCounter(18, 1);
-                     Inventory.addCounter(100, true);
+                     GameState.playSound(17, 0);
+                     GameState.playSound(18, 0);
+                     Inventory.updateClocks(100, true);
                      EventPlayer.showScreen(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
@@ -1131,7 +1131,7 @@ public final class MenuUi {
                EventPlayer.showScreen(18);
                clearMenuRange();
             } else if (GameState.actionKind == 2) {
-               GameState.setCell(7, 168, 174);
+               MapHelper.copyRows(7, 168, 174);
                Inventory.returnToMenu();
                GameState.menuShown = false;
             }
@@ -1163,10 +1163,10 @@ public final class MenuUi {
    }
 
    public static void buildFilterList() {
-      GameState.menuItems = new int[GameState.slotData.length];
+      GameState.menuItems = new int[GameState.levelStats.length];
 
-      for(int i = 0; i < GameState.selFlags.length; ++i) {
-         if (GameState.selFlags[i] == -1) {
+      for(int i = 0; i < GameState.levelStats.length; ++i) {
+         if (GameState.levelStats[i] == -1) {
             // Only the first column of each row gets a value: 27 when the flag is -1, else 5.
             // Other positions stay 0. colCount must be nonzero.
             if (i % GameState.colCount == 0) {
@@ -1436,7 +1436,7 @@ public final class MenuUi {
    /**
     * Moves index one step within min..max. Without wrap it clamps at the ends; with wrap it jumps
     * to the opposite end. Screen 25 is shown on every real move or wrap, but not when the index is
-    * held at a clamp, and never on screenType 25 or screenMode 5. Example: index 3 with max 3,
+    * held at a clamp, and never on screenType 25 or gameMode 5. Example: index 3 with max 3,
     * stepped forward without wrap, returns 3 silently.
     */
    static int stepIndex(int index, int min, int max, boolean forward, boolean wrap) {
@@ -1444,25 +1444,25 @@ public final class MenuUi {
          if (++index > max) {
             if (wrap) {
                index = min;
-               if (GameState.screenType != 25 && GameState.screenMode != 5) {
+               if (GameState.screenType != 25 && GameState.gameMode != 5) {
                   EventPlayer.showScreen(25);
                }
             } else {
                index = max;
             }
-         } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+         } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
             EventPlayer.showScreen(25);
          }
       } else if (--index < min) {
          if (wrap) {
             index = max;
-            if (GameState.screenType != 25 && GameState.screenMode != 5) {
+            if (GameState.screenType != 25 && GameState.gameMode != 5) {
                EventPlayer.showScreen(25);
             }
          } else {
             index = min;
          }
-      } else if (GameState.screenType != 25 && GameState.screenMode != 5) {
+      } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
          EventPlayer.showScreen(25);
       }
 
@@ -1479,7 +1479,7 @@ public final class MenuUi {
     */
    public static void moveSelection() {
       int action = GameState.getKey();
-      GameState.pendingAction = -1;
+      GameState.actionState = -1;
       switch(action) {
       case 1:
       case 8:
@@ -1523,7 +1523,7 @@ public final class MenuUi {
          break;
       case 5:
       case 11:
-         GameState.pendingAction = 0;
+         GameState.actionState = 0;
          GameState.prevSel = GameState.selectedIndex;
          break;
       default:
@@ -1532,13 +1532,13 @@ public final class MenuUi {
          EventPlayer.showScreen(27);
          // With tokens, granting item 14 ends the handling. Without them, item 15 is granted and,
          // outside a dialog, the list is reset to three items with the first selected.
-         if (GameState.tokens > 0) {
-            ItemStore.grantItem(14);
+         if (GameState.pendingTab > 0) {
+            ItemStore.handleMenuCommand(14);
             return;
          }
 
          if (!GameState.dialogOpen) {
-            ItemStore.grantItem(15);
+            ItemStore.handleMenuCommand(15);
             GameState.menuItems = new int[]{10, 7, 4};
             GameState.selectedIndex = 0;
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1839,10 +1839,6 @@ public final class MenuUi {
 
     // ---- declared for the build; bodies follow the jobs ----
 
-    public static void clearLayout() {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void clearMenu() {
         throw new IllegalStateException("unwritten");
     }
@@ -1852,8 +1848,13 @@ public final class MenuUi {
         GameState.removeRange(7, 168, 188);
     }
 
+    /**
+     * The result panel (layout group 10) closes: its cells go back to the original, and the screen
+     * it covered (locked while it showed, as work is after a promotion) takes the keys again.
+     */
     public static void closeResult() {
-        throw new IllegalStateException("unwritten");
+        MapHelper.copyLayer(10);
+        GameState.locked = false;
     }
 
     public static boolean confirm(int p0, int p1, String p2, int p3) {
@@ -1889,20 +1890,33 @@ public final class MenuUi {
         return GameState.candidates[0];
     }
 
-    public static int getStat(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The flirt contest's budget at a level (tierMax): it drains as moves are made, and the
+     * target to reach is a share of it (BattleController2.enterBattle).
+     */
+    public static int getStat(int level) {
+        return 100 + 20 * level;
     }
 
-    public static int getStatA(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The hero's top damage in a battle and top gain in a flirt contest: the formula the rival's
+     * top damage uses in BattleController2.enterBattle2.
+     */
+    public static int getStatA(int level, int combined, int average) {
+        return combined * 100 * (level * 100 / 30) / 10000 + 20;
     }
 
-    public static int getStatB(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The hero's lowest damage or gain: the formula of the rival's lowest damage. */
+    public static int getStatB(int level, int average) {
+        return 70 * (average / 5 * 100 * (level * 100 / 10) / 10000) / 100 + 10;
     }
 
-    public static int getVitality(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The charm a level brings to a flirt contest: it raises the target (per mille of the budget)
+     * and, in whole thousands, the cost of each move.
+     */
+    public static int getVitality(int level) {
+        return 500 + 50 * level;
     }
 
     /**
@@ -1953,12 +1967,10 @@ public final class MenuUi {
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
     }
 
-    public static void hideMenu() {
-        throw new IllegalStateException("unwritten");
-    }
 
+    /** Whether a two-button dialog of group 7 is up: its caption entry 174 is listed until it closes. */
     public static boolean isOpen() {
-        throw new IllegalStateException("unwritten");
+        return TileGameEngine.findEntryIndex(7, 174) >= 0;
     }
 
     public static void loadAssetList(String p0, int[] p1) {
@@ -1974,10 +1986,6 @@ public final class MenuUi {
     }
 
     public static void open(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void refreshAll() {
         throw new IllegalStateException("unwritten");
     }
 
@@ -2015,10 +2023,6 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static int selectItem(int p0, int p1, int p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Loads the sprite set of group n (loadItemsForGroup). */
     public static void selectMenu(int group) {
         loadLayoutGroup(group);
@@ -2029,15 +2033,11 @@ public final class MenuUi {
         loadResource(id, pack);
     }
 
-    public static void setCurrent(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The item the cursor highlights (GameState.selectedItem) becomes item. */
+    public static void setCurrent(int item) {
+        GameState.selectedItem = item;
     }
 
-    /** A dialog caption (group 7) shows string sid. */
-    public static void setLabel(int id, int sid) {
-        GameEngine.ensureLoaded(7);
-        GameEngine.layers[7][id][11] = (short) sid;
-    }
 
     /** Locking the multi-tap commits the pending character and leaves none pending. */
     public static void setLocked(boolean locked) {
@@ -2047,17 +2047,8 @@ public final class MenuUi {
         }
     }
 
-    public static void setMenu(int group) {
-        loadLayoutGroup(group);
-    }
 
-    public static void setMenuLabels(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void setRect(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
 
     /**
      * A text element shows text (until its group reloads): the text gets a string id of its own,
@@ -2082,10 +2073,6 @@ public final class MenuUi {
         element[0] = GameEngine.savedLayers[group][id][0];
     }
 
-    public static void setToggle(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
     public static void setView(int group) {
         loadLayoutGroup(group);
     }
@@ -2103,20 +2090,32 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showConfirm(String p0, String p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The two-button confirm of group 7 (OK 171, cancel 172) with its title, its text and the
+     * amount it costs (entry 181); the cursor starts on OK, and the screen under it waits.
+     */
+    public static void showConfirm(String title, String text, int amount) {
+        MapHelper.copyRows(7, 168, 188);
+        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.runRange(7, 180, 181);
+        TileGameEngine.setEntryLabel(7, 169, title);
+        TileGameEngine.setEntryLabel(7, 170, text);
+        TileGameEngine.setEntryLabel(7, 181, RandomSource.formatWithCommas(amount));
+        GameState.menuItems = new int[]{171, 172};
+        GameState.selectedIndex = 0;
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
+        // Busy until it is answered (MenuUi.handleAction clears it).
+        GameState.busy = true;
     }
 
     public static void showDetails() {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void showDialog(String p0, String p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
 
-    public static void showEntry(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Shows the selected element of a screen's menu, drawn highlighted over the screen. */
+    public static void showEntry(int group, int id) {
+        GameState.drawRange(GameState.graphics, group, id, id, id, true);
     }
 
     public static void showMenu(int group) {
@@ -2130,14 +2129,6 @@ public final class MenuUi {
     /** The pointer that shows the player where to press, at x, y. */
     public static void showMessage(int x, int y) {
         GameState.sprites[87].drawSprite(GameState.graphics, 21, x, y, 0, 0, 0);
-    }
-
-    public static void showNotEnoughGems() {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void showNotEnoughGold() {
-        throw new IllegalStateException("unwritten");
     }
 
     public static void showRange(int p0, int p1, int p2) {

@@ -41,14 +41,14 @@ public final class RandomSource {
 
     /**
      * A null array is ignored and an empty one is left unchanged; each position is swapped with
-     * whatever index nextIndex returns for (0, length).
+     * whatever index randomRange returns for (0, length).
      */
     public static void shuffle(int[] values) {
         if (values == null) {
             return;
         }
         for (int i = 0; i < values.length; i++) {
-            int other = GameState.nextIndex(0, values.length);
+            int other = GameState.randomRange(0, values.length);
             int temp = values[i];
             values[i] = values[other];
             values[other] = temp;
@@ -654,7 +654,7 @@ public final class RandomSource {
         GameState.flushFrame();
         for (int i = 0; i < 2; i++) {
             GameState.tileMaps[i] = loadSlot(28, true);
-            BattleController.markColumns(GameState.tileMaps[i]);
+            BattleController.register(GameState.tileMaps[i]);
         }
     }
 
@@ -665,25 +665,25 @@ public final class RandomSource {
                     case 0:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawColorSlot(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
+                            BattleController.applyBasicStyle(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
                         }
                         return;
                     case 1:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawSlotC(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
+                            BattleController.applyFrameStyle(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
                         }
                         return;
                     case 2:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawSlotE(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
+                            BattleController.applyFlatStyle(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
                         }
                         return;
                     case 3:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawAltSlot(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
+                            BattleController.applyLayeredStyle(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
                         }
                         return;
                     default:
@@ -711,17 +711,17 @@ public final class RandomSource {
                     // Slot types 2 and 5 share a drawer; other types only get the panel cleared.
                     switch (GameState.typeTable[slotId][4]) {
                         case 0:
-                            BattleController.drawColorSlot(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyBasicStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 1:
-                            BattleController.drawSlotC(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyFrameStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 2:
                         case 5:
-                            BattleController.drawSlotE(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyFlatStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 3:
-                            BattleController.drawAltSlot(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyLayeredStyle(GameState.tileMaps[i], slotId, false);
                             break;
                     }
                 }
@@ -842,18 +842,19 @@ public final class RandomSource {
         }
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
-
-    public static int combine(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** The three stats as one strength: their sum (the average is taken apart by the callers). */
+    public static int combine(int a, int b, int c) {
+        return a + b + c;
     }
 
     public static int computePower(int p0, int p1, int p2) {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void configureSprite(SpriteView p0, short p1, short p2) {
-        throw new IllegalStateException("unwritten");
+    /** Places a view on the screen at (x, y), where updateFrame paints it. */
+    public static void configureSprite(SpriteView view, short x, short y) {
+        view.posX = x;
+        view.posY = y;
     }
 
     public static String getLabel(short p0) {
@@ -867,10 +868,6 @@ public final class RandomSource {
                 return GameState.timeLimits[level][2];
         }
         return -1;
-    }
-
-    public static void handleResultAction(int p0) {
-        throw new IllegalStateException("unwritten");
     }
 
     public static TileMap loadSprite(int p0, boolean p1) {

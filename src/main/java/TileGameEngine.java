@@ -181,7 +181,7 @@ public final class TileGameEngine {
             }
 
             if(option != -1) {
-               MenuUi.setToggle(id, option);
+               MenuUi.handleAction(id, option);
             }
 
             BitReader.handleAction(id);
@@ -205,26 +205,26 @@ public final class TileGameEngine {
             // Group 17 only selects a category. It then goes through the range checks below, none
             // of which match group 17.
             if(group == 17) {
-               ItemStore.selectCategory(id);
+               ItemStore.runAction(id);
             }
 
             if(id >= 1 && id <= 55 || id >= 65 && id <= 69) {
                if(group == 19) {
-                  Inventory.selectItem(id);
+                  Inventory.handleAction(id);
                   return;
                }
             }
 
             if(id >= 58 && id <= 64) {
                if(group == 19) {
-                  Inventory.selectSpecialItem(id);
+                  Inventory.handleConfirmCommand(id);
                   return;
                }
             }
 
             if(id >= 0 && id <= 20) {
                if(group == 20) {
-                  Inventory.selectSlot(id);
+                  Inventory.handleShopAction(id);
                   return;
                }
             }
@@ -239,14 +239,14 @@ public final class TileGameEngine {
                      EventPlayer.playSound(29);
                   }
 
-                  ItemStore.selectProduct(id);
+                  ItemStore.handleMenuCommand(id);
                   return;
                }
             }
 
             if(id >= 64 && id <= 68) {
                if(group == 18) {
-                  ItemStore.selectBundle(id);
+                  ItemStore.handleDialogCommand(id);
                   return;
                }
             }
@@ -287,7 +287,7 @@ public final class TileGameEngine {
                   GameState.showPopup(20, 0);
                }
             } else {
-               RandomSource.handleResultAction(id);
+               RandomSource.handleScreenAction(id);
                GameState.resultMode = -1;
             }
          }
@@ -312,7 +312,7 @@ public final class TileGameEngine {
                   EventPlayer.playSound(29);
                }
 
-               Inventory.selectCatalogItem(id);
+               Inventory.handleMenuCommand(id);
                return;
             }
          }
@@ -320,8 +320,8 @@ public final class TileGameEngine {
       case 12:
          // Three separate id windows are accepted. The first window's upper bound comes from
          // maxItemId.
-         if(phase == 2 && (id >= 0 && id <= GameState.maxItemId || id >= 62 && id <= 69 || id >= 95 && id <= 99)) {
-            BitReader.handleListAction(id);
+         if(phase == 2 && (id >= 0 && id <= GameState.rowEnd || id >= 62 && id <= 69 || id >= 95 && id <= 99)) {
+            BitReader.handleShopAction(id);
          }
          break;
       }
@@ -358,7 +358,7 @@ public final class TileGameEngine {
       } else {
          // Mode 3 with sub-mode 2 or 4, mode 6, and menuLock 1 all block key navigation unless
          // navigationEnabled forces it on.
-         boolean navigable = !(GameState.gameMode == 3 && (GameState.subMode == 4 || GameState.subMode == 2) || GameState.gameMode == 6);
+         boolean navigable = !(GameState.gameMode == 3 && (GameState.subState == 4 || GameState.subState == 2) || GameState.gameMode == 6);
          if(GameState.menuLock == 1) {
             navigable = false;
          }
@@ -1033,8 +1033,12 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
-    public static void setEntryEnabled(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Entry id of group is enabled (bit 2): drawn normally, and a button can be pressed; disabled,
+     * it takes its alternate frames, or hides when it has none.
+     */
+    public static void setEntryEnabled(int group, int id, boolean enabled) {
+        setFlagBit(findEntryIndex(group, id), (byte) 2, enabled);
     }
 
     public static void step() {
