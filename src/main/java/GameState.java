@@ -1332,7 +1332,8 @@ public final class GameState {
      * popup (dialog 9) is queued.
      */
     public static void playSound(int group, int value) {
-        for (int i = 0; i < progress.length; i++) {
+        // The last row of the table closes it and is no achievement (MissionManager's loops).
+        for (int i = 0; i < missionData.length - 1; i++) {
             if (missionData[i][3] != group) {
                 continue;
             }
