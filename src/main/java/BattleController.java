@@ -173,4 +173,54 @@ public final class BattleController {
     public static void showSlotDetail(short p0, int p1, boolean p2) {
         throw new IllegalStateException("unwritten");
     }
+
+    /** The same as BattleController.register. */
+    public static void initTileMap(TileMap p0) {
+        register(p0);
+    }
+
+    /** The same as BattleController.isTimerActive. */
+    public static boolean isActive() {
+        return isTimerActive();
+    }
+
+    /** The same as BattleController.register. */
+    public static void attach(TileMap p0) {
+        register(p0);
+    }
+
+    /** The same as BattleController.register. */
+    public static void markColumns(TileMap p0) {
+        register(p0);
+    }
+
+    /** The same as BattleController.isTimerActive. */
+    public static boolean isAnimating() {
+        return isTimerActive();
+    }
+
+    /** The same as GameState.drawItem. */
+    public static void drawCell(int p0, int p1) {
+        GameState.drawItem(p0, p1);
+    }
+
+    /** The same as BattleController.applyBasicStyle. */
+    public static void drawColorSlot(TileMap p0, short p1, boolean p2) {
+        applyBasicStyle(p0, p1, p2);
+    }
+
+    /** The same as BattleController.applyFrameStyle. */
+    public static void drawSlotC(TileMap p0, short p1, boolean p2) {
+        applyFrameStyle(p0, p1, p2);
+    }
+
+    /** The same as BattleController.applyFlatStyle. */
+    public static void drawSlotE(TileMap p0, short p1, boolean p2) {
+        applyFlatStyle(p0, p1, p2);
+    }
+
+    /** The same as BattleController.applyLayeredStyle. */
+    public static void drawAltSlot(TileMap p0, short p1, boolean p2) {
+        applyLayeredStyle(p0, p1, p2);
+    }
 }

@@ -44,16 +44,16 @@ public final class BattleController2
 		final boolean idle = GameState.menuState == 0;
 		// Each option is shown as selected only while idle; it is disabled outside idle, when in
 		// phase 14, or when charges are exhausted.
-		GameState.drawButton(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
-		GameState.drawButton(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
-		GameState.drawButton(16, 15, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
-		GameState.drawButton(16, 18, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
+		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
+		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
+		GameState.setOptionEnabled(16, 15, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
+		GameState.setOptionEnabled(16, 18, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
 		if(GameState.purchaseCounts[0] <= 0)
-		GameState.drawButton(16, 30, 30 == GameState.selectedItem, false);
-		GameState.drawButton(16, 16, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
-		GameState.drawButton(16, 19, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
+		GameState.setOptionEnabled(16, 30, 30 == GameState.selectedItem, false);
+		GameState.setOptionEnabled(16, 16, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
+		GameState.setOptionEnabled(16, 19, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
 		if(GameState.purchaseCounts[1] <= 0)
-		GameState.drawButton(16, 31, 31 == GameState.selectedItem, false);
+		GameState.setOptionEnabled(16, 31, 31 == GameState.selectedItem, false);
 		if(GameState.purchaseCounts[0] > 0)
 		GameState.drawText(GameState.graphics, String.valueOf(GameState.purchaseCounts[0]), 16, 20, false, 0, 0);
 		if(GameState.purchaseCounts[1] > 0)
@@ -109,11 +109,11 @@ public final class BattleController2
 			// The AI attacks with its basic move unless the attackChance roll passes. Then a heal
 			// is tried if hp is under half and the healChance roll passes, and otherwise a special
 			// if its roll passes.
-			if(GameState.randomRange(0, 100) < attackChance)
+			if(GameState.randomInt(0, 100) < attackChance)
 			{
-				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomRange(0, 100) < healChance)
+				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomInt(0, 100) < healChance)
 					choice = 3;
-				else if(GameState.randomRange(0, 100) < (int)specialChance)
+				else if(GameState.randomInt(0, 100) < (int)specialChance)
 					choice = 1;
 				else
 					choice = 0;
@@ -124,12 +124,12 @@ public final class BattleController2
 			// Defense comes from the defender's pair: stats 2/3 when the enemy attacks the player,
 			// 6/7 when the player attacks. Each pair is (max, min); enterBattle2 clamps min to at
 			// most max.
-			defense = GameState.randomRange(GameState.stats[3], (1 + GameState.stats[2]));
+			defense = GameState.randomInt(GameState.stats[3], (1 + GameState.stats[2]));
 			side = 1;
 		}
 		else
 		{
-			defense = GameState.randomRange(GameState.stats[7], (1 + GameState.stats[6]));
+			defense = GameState.randomInt(GameState.stats[7], (1 + GameState.stats[6]));
 			side = 0;
 		}
 		GameState.battleType = battleType;
@@ -139,9 +139,9 @@ public final class BattleController2
 		{
 			int damage;
 			if(side == 0)
-				damage = GameState.randomRange(GameState.stats[1], (1 + GameState.stats[0]));
+				damage = GameState.randomInt(GameState.stats[1], (1 + GameState.stats[0]));
 			else
-				damage = GameState.randomRange(GameState.stats[5], (1 + GameState.stats[4]));
+				damage = GameState.randomInt(GameState.stats[5], (1 + GameState.stats[4]));
 			if((damage -= defense) < 0)
 				damage = 0;
 			GameState.lastDelta = -damage;
@@ -216,13 +216,13 @@ public final class BattleController2
 		{
 			// The side hit by the attack plays one of two hit animations, chosen at random.
 			final int[] is = { 6, 8 };
-			final int animation = is[GameState.randomRange(0, is.length)];
+			final int animation = is[GameState.randomInt(0, is.length)];
 			GameState.enemyBar.playFrame(animation);
 		}
 		else
 		{
 			final int[] is = { 7, 9 };
-			final int animation = is[GameState.randomRange(0, is.length)];
+			final int animation = is[GameState.randomInt(0, is.length)];
 			GameState.playerBar.playFrame(animation);
 		}
 		GameState.animating = true;
@@ -240,7 +240,7 @@ public final class BattleController2
 
 	public static void enterBattle(final PlayerUnit unit)
 	{
-		GameState.loadScreen(11);
+		GameState.loadLayer(11);
 		GameState.moveLocked = true;
 		GameState.hasAction = true;
 		GameState.setScreen(2);
@@ -254,9 +254,9 @@ public final class BattleController2
 			GameState.setScreen(1);
 			break;
 		}
-		MenuUi.loadLayoutGroup(3);
+		MenuUi.setMenu(3);
 		GameState.player = unit;
-		GameState.markDirty(50);
+		GameState.playSound(50);
 		TileGameEngine.runRange(11, 1, 1);
 		GameState.setItemFlag(11, 1, false);
 		TileGameEngine.runRange(11, 13, 13);
@@ -266,7 +266,7 @@ public final class BattleController2
 		TileGameEngine.runRange(11, 8, 9);
 		TileGameEngine.runRange(11, 39, 39);
 		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.level).toString());
-		GameLoop.changeScreen(4);
+		GameLoop.switchLoop(4);
 		GameState.bLocked = false;
 		MapHelper.copyRows(7, 168, 185);
 		GameState.actionPending = false;
@@ -329,19 +329,19 @@ public final class BattleController2
 			TileGameEngine.removeEntry(11, 29);
 			GameState.locked = true;
 			GameState.selectedMission = 1;
-			TileGameEngine.setEntryFlag(11, 20, false);
-			TileGameEngine.setEntryFlag(11, 22, false);
-			TileGameEngine.setEntryFlag(11, 24, false);
-			TileGameEngine.setEntryFlag(11, 26, false);
-			TileGameEngine.setEntryFlag(11, 29, false);
+			GameState.setFlagOn(11, 20, false);
+			GameState.setFlagOn(11, 22, false);
+			GameState.setFlagOn(11, 24, false);
+			GameState.setFlagOn(11, 26, false);
+			GameState.setFlagOn(11, 29, false);
 			if(GameState.selectedMission == 1)
-			TileGameEngine.setEntryFlag(11, 22, true);
+			GameState.setFlagOn(11, 22, true);
 			Inventory.addItems(new int[] { 2, 1, 3 });
 			GameState.selectedIndex = 1;
 		}
 		else
 		Inventory.clear();
-		GameState.clearInput();
+		GameLoop.resetLoop();
 		GameState.dirtyView = true;
 	}
 
@@ -372,7 +372,7 @@ public final class BattleController2
 				addMissionProgress(mission, (GameState.missionGoal[mission] - GameState.missionProgress[mission]));
 				MissionManager.checkLevelMissions();
 			}
-			GameLoop.changeScreen(0);
+			GameLoop.switchLoop(0);
 			GameState.applyBonus(amount, false);
 			EventPlayer.playEvent(28);
 			break;
@@ -381,23 +381,23 @@ public final class BattleController2
 			switch(GameState.screenId)
 			{
 			case 14:
-				MenuUi.loadLayoutGroup(0);
+				MenuUi.setMenu(0);
 				break;
 			case 15:
-				MenuUi.loadLayoutGroup(1);
+				MenuUi.setMenu(1);
 				break;
 			case 16:
-				MenuUi.loadLayoutGroup(10);
+				MenuUi.setMenu(10);
 				break;
 			case 17:
-				MenuUi.loadLayoutGroup(13);
+				MenuUi.setMenu(13);
 				break;
 			}
 			TileGameEngine.setFlagsForAll(false);
 			TileGameEngine.clearEntries();
 			GameState.rewardOpen = false;
 			GameState.dialogOpen = false;
-			GameLoop.changeScreen(0);
+			GameLoop.switchLoop(0);
 			int index;
 			MissionManager.closeMission(index = GameState.currentMission);
 			// State 5 marks the mission as closed. startRandomMission may pick a special mission
@@ -410,30 +410,30 @@ public final class BattleController2
 				// triggerMissions ignores them.
 				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
 				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
-				GameState.playSound(2, 0);
+				GameState.queueSound(2, 0);
 				if(GameState.rewardKind == 0)
-				GameState.playSound(12, 0);
+				GameState.queueSound(12, 0);
 				else if(GameState.rewardKind == 2)
-				GameState.playSound(13, 0);
+				GameState.queueSound(13, 0);
 				else if(GameState.rewardKind == 3)
-				GameState.playSound(14, 0);
+				GameState.queueSound(14, 0);
 			}
 			if(MissionManager.getMissionField(index, 6) == 0)
 			{
 				final int itemId = MissionManager.getMissionField(index, 7);
-				final int baseId = BitReader.getLevelField(3, 0);
+				final int baseId = BitReader.readBits(3, 0);
 				// Item missions (action 0) store their reward only for ids at or above baseId. The
 				// reward slot is the offset from baseId, and only offsets 0..5 are written.
 				if(itemId >= baseId)
 				{
 					final int rewardSlot = itemId - baseId;
-					final int value = BitReader.getLevelField(itemId, 4);
+					final int value = BitReader.readRange(itemId, 4);
 					ItemStore.beginUpdate();
 					if(rewardSlot >= 0 && rewardSlot < 6)
 						GameState.rewards[rewardSlot] = value;
 					ItemStore.endUpdate();
 					GameStateIO.saveGameState(false);
-					GameState.playSound(5, 0);
+					GameState.queueSound(5, 0);
 					Inventory.refresh(0);
 					GameState.pendingId = -1;
 				}
@@ -462,13 +462,13 @@ public final class BattleController2
 				switch(GameState.screenId)
 				{
 				case 14:
-					MenuUi.loadLayoutGroup(0);
+					MenuUi.setMenu(0);
 					break;
 				case 15:
-					MenuUi.loadLayoutGroup(1);
+					MenuUi.setMenu(1);
 					break;
 				case 16:
-					MenuUi.loadLayoutGroup(10);
+					MenuUi.setMenu(10);
 					break;
 				case 17:
 					GameState.setScreen(13);
@@ -476,12 +476,12 @@ public final class BattleController2
 				TileGameEngine.setFlagsForAll(false);
 				TileGameEngine.clearEntries();
 				GameState.dirtyView = false;
-				GameLoop.changeScreen(0);
+				GameLoop.switchLoop(0);
 			}
 			break;
 		case 109:
 			GameState.dialogOpen = false;
-			GameState.removeRange(8, 103, 110);
+			GameState.setLayerRange(8, 103, 110);
 			GameState.introPending = false;
 			int activeSlot;
 			if((activeSlot = MissionManager.indexOfActive(GameState.currentMission)) != -1)
@@ -552,37 +552,37 @@ public final class BattleController2
 		{
 		case 0:
 		case 1:
-			GameLoop.changeScreen(3);
+			GameLoop.switchLoop(3);
 			ItemStore.openStore(3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 8:
-			GameLoop.changeScreen(3);
+			GameLoop.switchLoop(3);
 			ItemStore.openStore(4);
 			break;
 		case 9:
-			GameLoop.changeScreen(0);
+			GameLoop.switchLoop(0);
 			GameState.playEffect(25);
 			TileGameEngine.clearEntries();
 			break;
 		case 5:
-			GameLoop.changeScreen(3);
+			GameLoop.switchLoop(3);
 			ItemStore.openStore(3);
 			break;
 		case 6:
-			GameLoop.changeScreen(3);
+			GameLoop.switchLoop(3);
 			ItemStore.openStore(3);
 			break;
 		case 7:
-			GameLoop.changeScreen(3);
+			GameLoop.switchLoop(3);
 			ItemStore.openStore(2);
 			break;
 		case -1:
 			break;
 		default:
-			GameLoop.changeScreen(0);
+			GameLoop.switchLoop(0);
 		}
 		if(GameState.isBusy)
 		GameState.isBusy = false;
@@ -609,14 +609,14 @@ public final class BattleController2
 	public static void enterBattle2(final PlayerUnit unit)
 	{
 		GameState.player = unit;
-		BitReader.ensureImages();
+		BitReader.resetReader();
 		GameState.poolB[0] = new TileMap();
 		GameState.poolB[0].init(GameState.tileBase, 0);
-		BattleController.register(GameState.poolB[0]);
+		BattleController.initTileMap(GameState.poolB[0]);
 		GameState.sprites[0] = GameState.poolB[0];
 		BitReader.placeUnit(0, GameState.player.slots, false);
 		GameState.poolB[0] = null;
-		BitReader.resetGameVars();
+		BitReader.clearBits();
 		for(int idx = 168; idx <= 187; ++idx) {
 			if(GameState.sprites[idx] != null) {
 				GameState.sprites[idx] = null;
@@ -630,11 +630,11 @@ public final class BattleController2
 			}
 		}
 
-		GameState.loadScreen(16);
+		GameState.loadLayer(16);
 		GameState.hasAction = true;
 		GameState.setScreen(3);
 		GameState.setScreen(20);
-		MenuUi.loadLayoutGroup(2);
+		MenuUi.setMenu(2);
 		switch(GameState.screenId)
 		{
 		case 15:
@@ -713,7 +713,7 @@ public final class BattleController2
 		// null would throw here.
 		if((space = (GameState.heroName = GameState.getString(GameState.player.getGraphic()).toUpperCase()).trim().indexOf(32)) >= 0)
 		GameState.heroName = GameState.heroName.substring(0, space).trim();
-		GameState.clearInput();
+		GameLoop.resetLoop();
 		GameState.dirtyView = true;
 		EventPlayer.queueEvent(7, 1);
 	}
@@ -787,7 +787,7 @@ public final class BattleController2
 				}
 				else
 				{
-					GameLoop.changeScreen(0);
+					GameLoop.switchLoop(0);
 					final int missionId = MissionManager.getMissionField(mission, 0);
 					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Id:").append(missionId);
 					stringbuffer.append(" no intro");
@@ -800,7 +800,7 @@ public final class BattleController2
 				if(GameState.missionState[mission] == 2)
 				{
 					if(!showMissionInfo(mission))
-					GameLoop.changeScreen(0);
+					GameLoop.switchLoop(0);
 				}
 				else if(GameState.missionState[mission] == 4)
 				{
@@ -869,11 +869,11 @@ public final class BattleController2
 						TileGameEngine.removeEntry(8, hiddenEntry);
 						TileGameEngine.setEntryLabel(8, 62, new StringBuffer().append("").append(experienceReward).toString());
 						TileGameEngine.setEntryLabel(8, 63, new StringBuffer().append("").append(rewardValue).toString());
-						GameLoop.changeScreen(5);
+						GameLoop.switchLoop(5);
 						GameState.selectedIndex = 0;
 						GameState.menuItems = new int[] { 60 };
 						GameState.dialogOpen = true;
-						TileGameEngine.refreshEntry(8, 66);
+						GameState.refreshTile(8, 66);
 						createMissionPanel();
 						TileGameEngine.applyRangeWithArgs(8, 51, 66, 0, 0);
 					}
@@ -883,7 +883,7 @@ public final class BattleController2
 						final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
 						stringbuffer.append(" no completion!");
 					}
-					GameLoop.changeScreen(0);
+					GameLoop.switchLoop(0);
 				}
 				else
 				{
@@ -904,7 +904,7 @@ public final class BattleController2
 		{
 			int cell;
 			if((cell = MapHelper.getOriginalCell(11, i, 0)) == 1 || cell == 2)
-			TileGameEngine.setEntryFlag(11, i, value);
+			GameState.setFlagOn(11, i, value);
 		}
 	}
 
@@ -921,7 +921,7 @@ public final class BattleController2
 				break;
 			case 3:
 			case 5:
-				Inventory.startSession((PlayerUnit)null);
+				Inventory.addPlayer((PlayerUnit)null);
 				break;
 			default:
 				return;
@@ -959,15 +959,15 @@ public final class BattleController2
 		{
 		case 0:
 			setAllFlags(true);
-			TileGameEngine.setEntryFlag(11, 29, true);
+			GameState.setFlagOn(11, 29, true);
 			break;
 		case 1:
 			setAllFlags(false);
-			TileGameEngine.setEntryFlag(11, 29, false);
+			GameState.setFlagOn(11, 29, false);
 			break;
 		case 2:
 		{
-			GameState.removeRange(11, 30, 31);
+			GameState.setLayerRange(11, 30, 31);
 			MapHelper.setCell(11, 33, 7, GameState.getItemLevel(getItemIndex(GameState.activeItem)));
 			TileGameEngine.runRange(11, 32, 33);
 		}
@@ -993,8 +993,8 @@ public final class BattleController2
 			{
 				GameState.actionKind = 2;
 				GameState.setTitles(GameState.getString(1077), GameState.getString(1079));
-				MenuUi.setCellValue(173, 1027);
-				MenuUi.setCellValue(174, 1026);
+				MenuUi.setLabel(173, 1027);
+				MenuUi.setLabel(174, 1026);
 				GameState.actionPending = true;
 			}
 			break;
@@ -1009,7 +1009,7 @@ public final class BattleController2
 			{
 				GameState.tutorialDone = won;
 				EventPlayer.queueEvent(5, 1);
-				Inventory.startSession(GameState.player);
+				Inventory.addPlayer(GameState.player);
 				// Copies the first 11 stats back from the saved snapshot; both arrays need at
 				// least 11 entries.
 				System.arraycopy(GameState.unitParams, 0, GameState.player.slots, 0, 11);
@@ -1082,7 +1082,7 @@ public final class BattleController2
 				if(!GameState.isDisabled)
 				{
 					int bonus = 0;
-					if(GameState.randomRange(0, 100) < 80)
+					if(GameState.randomInt(0, 100) < 80)
 					{
 						if(GameState.level > 0 && GameState.level <= 10)
 						bonus = 1;
@@ -1091,7 +1091,7 @@ public final class BattleController2
 						else if(GameState.level > 20 && GameState.level <= 50)
 						bonus = 3;
 						// randomRange(bonus, bonus) is called with equal bounds.
-						GameLoop.playSound(GameState.bonusCount = GameState.randomRange(bonus, bonus), true);
+						GameLoop.playSound(GameState.bonusCount = GameState.randomInt(bonus, bonus), true);
 					}
 					if(GameState.bonusCount > 0)
 					MapHelper.copyRows(16, 39, 44);
@@ -1111,7 +1111,7 @@ public final class BattleController2
 				GameState.applyEffect(MissionManager.computeTierCount(), true);
 				MapHelper.setCell(16, 35, 11, 1072);
 				setPhase(2);
-				GameState.playSound(3, 0);
+				GameState.queueSound(3, 0);
 				GameState.playerBar.setFrame(17, 1);
 				if(GameState.player.isBoss())
 				EventPlayer.queueEvent(10, 1);
@@ -1177,7 +1177,7 @@ public final class BattleController2
 
 	public static void handleInput()
 	{
-		int input = GameState.getKey();
+		int input = GameState.getInputAction();
 		GameState.actionCode = -1;
 		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
 		GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1187,13 +1187,13 @@ public final class BattleController2
 		case 8:
 			if(GameState.selectedItem == 63)
 			EventPlayer.playEvent(25);
-			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+			GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
 			break;
 		case 2:
 		case 14:
 			if(GameState.selectedItem == 61)
 			EventPlayer.playEvent(25);
-			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+			GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
 			break;
 		case 5:
 		case 11:
@@ -1222,15 +1222,15 @@ public final class BattleController2
 				EventPlayer.playEvent(27);
 				handleKey(67);
 				if(GameState.screenId == 17)
-				MenuUi.loadLayoutGroup(13);
+				MenuUi.setMenu(13);
 				break;
 			}
 			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedItem != 63 && GameState.selectedItem != 61)
 			{
 				MapHelper.clearLayer(9);
 				EventPlayer.playEvent(27);
-				GameState.removeRange(19, 58, 64);
-				GameLoop.changeScreen(GameState.returnLoop);
+				GameState.setLayerRange(19, 58, 64);
+				GameLoop.switchLoop(GameState.returnLoop);
 				TileGameEngine.setFlagsForAll(false);
 			}
 			break;
@@ -1301,13 +1301,13 @@ public final class BattleController2
 				if(GameState.battleType != 3)
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, GameState.animX, GameState.animY);
-					GameState.drawText(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 28, false, GameState.animX, GameState.animY);
-					GameState.setPanelState(16, 27);
+					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 28, false, GameState.animX, GameState.animY);
+					GameState.setLayerFrame(16, 27);
 				}
 				else
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, -GameState.animX, GameState.animY);
-					GameState.drawText(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 29, false, -GameState.animX, GameState.animY);
+					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 29, false, -GameState.animX, GameState.animY);
 				}
 			}
 			else if(GameState.phaseKind == 0)
@@ -1315,13 +1315,13 @@ public final class BattleController2
 				if(GameState.battleType != 3)
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, GameState.animX, GameState.animY);
-					GameState.drawText(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 29, false, GameState.animX, GameState.animY);
-					GameState.setPanelState(16, 26);
+					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 29, false, GameState.animX, GameState.animY);
+					GameState.setLayerFrame(16, 26);
 				}
 				else
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, -GameState.animX, GameState.animY);
-					GameState.drawText(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 28, false, -GameState.animX, GameState.animY);
+					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 28, false, -GameState.animX, GameState.animY);
 				}
 			}
 		}
@@ -1336,10 +1336,10 @@ public final class BattleController2
 		int active;
 		// A random special mission starts only when event channel 0 is idle and mission 4 is done.
 		// It then needs no active special missions, or exactly one active with a 50% roll.
-		if(EventPlayer.isIdle(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomRange(0, 100) < 50)))
+		if(EventPlayer.isIdle(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomInt(0, 100) < 50)))
 		{
 			final int range = GameState.missionRangeEnd - GameState.missionRangeStart + 1;
-			final int start = GameState.randomRange(0, GameState.missionRowCount);
+			final int start = GameState.randomInt(0, GameState.missionRowCount);
 			for(int n = 0; n < range; n++)
 			{
 				// The walk starts at a random offset and wraps inside the special range, so each
@@ -1365,7 +1365,7 @@ public final class BattleController2
 		final int mission = row + GameState.missionRangeStart;
 		GameState.missionRows[row] = new int[6];
 		final int[] is;
-		(is = GameState.missionRows[row])[0] = GameState.randomRange(0, 10);
+		(is = GameState.missionRows[row])[0] = GameState.randomInt(0, 10);
 		int countMin = 1;
 		int countMax = 1;
 		int statMin = 1;
@@ -1408,8 +1408,8 @@ public final class BattleController2
 		final short reward = (short)(baseReward * percent / 100);
 		// randomInt is called with max+1 here, which suggests the upper bound is exclusive, so
 		// count is drawn from countMin..countMax inclusive.
-		final short count = (short)GameState.randomRange(countMin, countMax + 1);
-		final short threshold = (short)GameState.randomRange(statMin, statMax + 1);
+		final short count = (short)GameState.randomInt(countMin, countMax + 1);
+		final short threshold = (short)GameState.randomInt(statMin, statMax + 1);
 		is[1] = count;
 		is[2] = experience;
 		is[3] = reward;
@@ -1460,9 +1460,9 @@ public final class BattleController2
 			if(GameState.animStep == 3)
 			{
 				final int[] is = { 2, 4 };
-				frame = is[GameState.randomRange(0, is.length)];
+				frame = is[GameState.randomInt(0, is.length)];
 			}
-			TileGameEngine.refreshEntry(layer, cell);
+			GameState.refreshTile(layer, cell);
 			MapHelper.setCell(layer, cell, 6, frame);
 		}
 	}
@@ -1471,11 +1471,11 @@ public final class BattleController2
 	{
 		if(GameState.selectedMission == 1)
 		{
-			TileGameEngine.setEntryFlag(11, 29, true);
-			TileGameEngine.setEntryFlag(11, 20, true);
-			TileGameEngine.setEntryFlag(11, 22, true);
-			TileGameEngine.setEntryFlag(11, 24, true);
-			TileGameEngine.setEntryFlag(11, 26, true);
+			GameState.setFlagOn(11, 29, true);
+			GameState.setFlagOn(11, 20, true);
+			GameState.setFlagOn(11, 22, true);
+			GameState.setFlagOn(11, 24, true);
+			GameState.setFlagOn(11, 26, true);
 			GameState.selectedMission = -1;
 			GameStateIO.saveGameState(false);
 		}
@@ -1532,7 +1532,7 @@ public final class BattleController2
 			TileGameEngine.removeEntry(11, 29);
 			break;
 		case 43:
-			Inventory.resetGame();
+			Inventory.closeDialog();
 			GameState.actionPending = false;
 			break;
 		default:
@@ -1561,7 +1561,7 @@ public final class BattleController2
 				String string = GameState.getString(1249);
 				string = replaceFirst(string, "XXX", new StringBuffer().append("").append(GameState.level).toString());
 				EventPlayer.playEvent(29);
-				MenuUi.showTwoLabels((GameState.getString(1248)), string, GameState.level);
+				MenuUi.showDialog((GameState.getString(1248)), string, GameState.level);
 				GameState.actionPending = true;
 				GameState.selectedIndex = 1;
 			}
@@ -1577,16 +1577,16 @@ public final class BattleController2
 			int id = MissionManager.getMissionField(GameState.currentMission, 5);
 			if(id <= 0)
 			{
-				id = BitReader.getLevelField(GameState.randomRange(3, 8), 0);
+				id = BitReader.readBits(GameState.randomInt(3, 8), 0);
 			}
 			int row;
 			// Unknown or out-of-range rows fall back to row 0.
-			if(((row = BitReader.findLevelIndex(id)) < 0) || row > 9)
+			if(((row = BitReader.getRowIndex(id)) < 0) || row > 9)
 			row = 0;
 			// Any exception while loading the panel is swallowed, so the panel simply stays
 			// unchanged.
 			if(row >= 0)
-			BitReader.copyTraits(new int[11], GameState.typeTable[row]);
+			BitReader.loadBits(new int[11], GameState.typeTable[row]);
 		}
 		catch(Exception exception)
 		{}
@@ -1602,19 +1602,19 @@ public final class BattleController2
 		GameState.sprites[0] = null;
 		if(GameState.state != 0)
 		GameState.moveLocked = false;
-		EventPlayer.stopEvents();
+		EventPlayer.resetEvents();
 		GameState.hasAction = true;
-		MenuUi.loadLayoutGroup(20);
+		MenuUi.setMenu(20);
 		switch(GameState.screenId)
 		{
 		case 14:
-			MenuUi.loadLayoutGroup(0);
+			MenuUi.setMenu(0);
 			break;
 		case 15:
-			MenuUi.loadLayoutGroup(1);
+			MenuUi.setMenu(1);
 			break;
 		case 16:
-			MenuUi.loadLayoutGroup(10);
+			MenuUi.setMenu(10);
 			break;
 		}
 		GameState.setScreen(2);
@@ -1626,7 +1626,7 @@ public final class BattleController2
 				{
 					final PlayerUnit unit = GameState.player;
 					GameState.sprites[unit.slot] = null;
-					BitReader.ensureImages();
+					BitReader.resetReader();
 					GameState.sprites[unit.slot] = new TileMap();
 					GameState.sprites[unit.slot].init(GameState.tileBase, 0);
 					BattleController.register(GameState.sprites[unit.slot]);
@@ -1650,9 +1650,9 @@ public final class BattleController2
 					maxLevel = GameState.level + 1;
 					if(maxLevel > 30)
 					maxLevel = 30;
-					BitReader.buildCandidateLists(minLevel / 5 * 5, maxLevel / 5 * 5);
-					BitReader.removeFromList();
-					final int level = GameState.randomRange((minLevel), (maxLevel + 1));
+					BitReader.setRange(minLevel / 5 * 5, maxLevel / 5 * 5);
+					BitReader.flush();
+					final int level = GameState.randomInt((minLevel), (maxLevel + 1));
 					unit.setParam5(level);
 					unit.slots[9] = GameState.randomRange(95, 98);
 					unit.slots[0] = GameState.randomRange(0, 4);
@@ -1668,15 +1668,15 @@ public final class BattleController2
 						BattleController.attachMainHand(GameState.sprites[unit.slot], stats[3], false);
 					}
 					BattleController.attachArmor(GameState.sprites[unit.slot], stats[8], false);
-					BitReader.computeStats(unit);
+					BitReader.writeTo(unit);
 					final int[] is;
-					RandomSource.shuffle(is = BitReader.buildIdRange(true));
+					RandomSource.shuffle(is = BitReader.readSlots(true));
 					unit.setGraphic(is[0]);
 					unit.setPower(BitReader.computeSeed());
 					unit.sprite = new SpriteView(GameState.sprites[unit.slot]);
 					unit.sprite.setFrame(2, -1);
 					GameState.poolB[0] = null;
-					BitReader.resetGameVars();
+					BitReader.clearBits();
 				}
 				else
 				{
@@ -1700,8 +1700,8 @@ public final class BattleController2
 		GameState.heroName = null;
 		GameState.isInRound = false;
 		GameState.battleActive = false;
-		BitReader.resetGameVars();
-		BitReader.clearLists();
+		ItemStore.releaseImages();
+		ItemStore.releaseData();
 		for(int i = 168; i <= 187; ++i) {
 			GameState.sprites[i] = null;
 		}
@@ -1722,7 +1722,7 @@ public final class BattleController2
 	{
 		if(!MenuUi.isOpen())
 		{
-			int input = GameState.getKey();
+			int input = GameState.getInputAction();
 			GameState.actionCode = -1;
 			GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 			switch(input)
@@ -1732,7 +1732,7 @@ public final class BattleController2
 				// Navigation is frozen at stage 4 and in the locked tutorial.
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+					GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
 					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
@@ -1740,7 +1740,7 @@ public final class BattleController2
 			case 12:
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+					GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
 					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
@@ -1784,7 +1784,7 @@ public final class BattleController2
 					{
 						GameState.selectedMission = 1;
 						GameState.selectedItem = -1;
-						TileGameEngine.setEntryFlag(11, 22, true);
+						GameState.setFlagOn(11, 22, true);
 					}
 				}
 				else if(GameState.selectedMission == 1)
@@ -1818,7 +1818,7 @@ public final class BattleController2
 						{
 							final int combined = RandomSource.combine(GameState.statA, GameState.statB, GameState.statC);
 							final int average = (GameState.statA + GameState.statB + GameState.statC) / 3;
-							GameState.tierCur = GameState.randomRange(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
+							GameState.tierCur = GameState.randomInt(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
 							final int itemLevel = GameState.getItemLevel(itemIndex);
 							int percent = 100;
 							try
@@ -1892,7 +1892,7 @@ public final class BattleController2
 			case 2:
 				if(GameState.enemyBar.isDone() && GameState.tierCur <= 0)
 				{
-					GameState.removeRange(11, 32, 33);
+					GameState.setLayerRange(11, 32, 33);
 					final int frame = MapHelper.getOriginalCell(11, 19, 6);
 					GameState.enemyBar.setFrame(frame, -1);
 					GameState.playerBar.setFrame(18, 1);
@@ -1947,7 +1947,7 @@ public final class BattleController2
 
 	public static void drawHud()
 	{
-		GameState.setPanelState(16, 4);
+		GameState.setLayerFrame(16, 4);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
 		int left = GameState.rect[0];
 		int top = GameState.rect[1];
@@ -1959,11 +1959,11 @@ public final class BattleController2
 		int fill = GameState.progressCur * width * 100 / GameState.progressMax / 100;
 		if(GameState.progressCur > 0 && fill < 3)
 		fill = 3;
-		GameState.setClip(GameState.graphics, left, top, fill, height);
-		GameState.setPanelState(16, 5);
-		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
-		GameState.setPanelState(16, 7);
-		GameState.setPanelState(16, 8);
+		GameState.drawRect(GameState.graphics, left, top, fill, height);
+		GameState.setLayerFrame(16, 5);
+		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+		GameState.setLayerFrame(16, 7);
+		GameState.setLayerFrame(16, 8);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 9);
 		top = GameState.rect[1];
 		width = GameState.rect[2] - GameState.rect[0];
@@ -1974,42 +1974,42 @@ public final class BattleController2
 		if(GameState.hp > 0 && fill < 3)
 		fill = 3;
 		left = GameState.rect[2] - fill;
-		GameState.setClip(GameState.graphics, left, top, fill, height);
-		GameState.setPanelState(16, 9);
-		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
-		GameState.setPanelState(16, 13);
+		GameState.drawRect(GameState.graphics, left, top, fill, height);
+		GameState.setLayerFrame(16, 9);
+		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+		GameState.setLayerFrame(16, 13);
 		GameState.drawText(GameState.graphics, GameState.savedName.toUpperCase(), 16, 6, false, 0, 0);
 		GameState.drawText(GameState.graphics, GameState.heroName, 16, 10, false, 0, 0);
 	}
 
 	public static void drawResultsPanel(final boolean isWin)
 	{
-		GameState.setPanelState(16, 34);
+		GameState.setLayerFrame(16, 34);
 		if(isWin)
-		GameLoop.drawLabel(16, 35);
+		GameLoop.setLoopLabel(16, 35);
 		if(isWin)
 		{
-			GameLoop.drawLabel(16, 36);
-			GameState.drawButton(16, 37, 37 == GameState.selectedItem, false);
-			GameLoop.drawLabel(16, 38);
-			GameState.setPanelState(16, 39);
+			GameLoop.setLoopLabel(16, 36);
+			GameState.setOptionEnabled(16, 37, 37 == GameState.selectedItem, false);
+			GameLoop.setLoopLabel(16, 38);
+			GameState.setLayerFrame(16, 39);
 			final int tierCount = MissionManager.computeTierCount();
 			GameState.drawText(GameState.graphics, Integer.toString(2), 16, 40, false, 0, 0);
-			GameState.setPanelState(16, 41);
+			GameState.setLayerFrame(16, 41);
 			GameState.drawText(GameState.graphics, Integer.toString(tierCount), 16, 42, false, 0, 0);
 			if(GameState.bonusCount > 0)
 			{
-				GameState.setPanelState(16, 43);
+				GameState.setLayerFrame(16, 43);
 				GameState.drawText(GameState.graphics, Integer.toString(GameState.bonusCount), 16, 44, false, 0, 0);
 			}
 		}
 		else
 		{
-			GameLoop.drawLabel(16, 45);
-			GameState.drawButton(16, 46, 46 == GameState.selectedItem, false);
-			GameLoop.drawLabel(16, 47);
-			GameState.drawButton(16, 48, 48 == GameState.selectedItem, false);
-			GameLoop.drawLabel(16, 49);
+			GameLoop.setLoopLabel(16, 45);
+			GameState.setOptionEnabled(16, 46, 46 == GameState.selectedItem, false);
+			GameLoop.setLoopLabel(16, 47);
+			GameState.setOptionEnabled(16, 48, 48 == GameState.selectedItem, false);
+			GameLoop.setLoopLabel(16, 49);
 		}
 	}
 
@@ -2033,7 +2033,7 @@ public final class BattleController2
 		{
 			if(GameState.missionExtra[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
 			{
-				GameState.markDirty(115);
+				GameState.playSound(115);
 				TileGameEngine.runRange(8, 50, 50);
 				TileGameEngine.runRange(8, 67, 81);
 				TileGameEngine.removeEntry(8, 67);
@@ -2063,7 +2063,7 @@ public final class BattleController2
 					int state = -1;
 					if(mission >= 0 && mission < GameState.missionState.length)
 					state = GameState.missionState[mission];
-					TileGameEngine.setEntryFlag(8, 95, state != 4);
+					GameState.setFlagOn(8, 95, state != 4);
 				}
 				if(GameState.isBusy)
 				{
@@ -2202,5 +2202,15 @@ public final class BattleController2
 
     public static void start(int p0) {
         throw new IllegalStateException("unwritten");
+    }
+
+    /** The same as BattleController2.triggerMissions. */
+    public static void notifyUnitChange(int p0, int p1, int p2, int p3, int p4, int p5) {
+        triggerMissions(p0, p1, p2, p3, p4, p5);
+    }
+
+    /** The same as GameState.replaceText. */
+    public static String replaceAll(String p0, String p1, String p2) {
+        return GameState.replaceText(p0, p1, p2);
     }
 }

@@ -58,7 +58,7 @@ public final class BitReader {
                 baseDefense += 11;
             }
         }
-        return GameState.randomRange(baseAttack, baseDefense + 1);
+        return GameState.randomBetween(baseAttack, baseDefense + 1);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class BitReader {
             SpriteView.unloadSprite(121, "/6");
         }
         SpriteView.loadSprite(12, "/6");
-        MapHelper.copyLayer(9);
+        MapHelper.resetLayer(9);
         GameState.flagX = true;
         isHeroUnit = true;
         if (playerUnit.isStopType()) {
@@ -162,7 +162,7 @@ public final class BitReader {
                 // With 2 available tiers, slots 26 and 27 are enabled and 28 to 30 are disabled.
                 int availableTiers = Inventory.getLevelGroup(enemyLevel);
                 for (int tierSlot = 26; tierSlot <= 30; tierSlot++) {
-                    TileGameEngine.setEntryFlag(7, tierSlot, tierSlot - 26 < availableTiers);
+                    GameState.setSlotEnabled(7, tierSlot, tierSlot - 26 < availableTiers);
                 }
                 TileGameEngine.setEntryLabel(7, 5, GameState.getString(playerUnit.getMapCode()));
             }
@@ -172,10 +172,10 @@ public final class BitReader {
             GameState.removeRange(7, 2, 2);
             TileGameEngine.runRange(7, 25, 25);
             GameState.refreshLayer(0);
-            MapHelper.shiftTiles(8, 11, 12, 0, 9);
+            MapHelper.setRangeTiles(8, 11, 12, 0, 9);
             MapHelper.shiftTiles(8, 121, 121, 0, 9);
-            MapHelper.shiftTiles(8, 122, 123, 0, 5);
-            TileGameEngine.setEntryFlag(7, 2, false);
+            MapHelper.setRangeTiles(8, 122, 123, 0, 5);
+            GameState.setSlotEnabled(7, 2, false);
             GameState.flagX = true;
         }
         TileGameEngine.setEntryFlag(7, 1, true);
@@ -221,7 +221,7 @@ public final class BitReader {
             case 15:
                 // Both battle starts need at least 3 energy. Below that, only the message appears.
                 if (GameState.energy < 3) {
-                    GameMenu.showPauseMenu();
+                    MenuUi.showLowEnergy();
                     return;
                 }
                 GameState.flagSkip = true;
@@ -233,7 +233,7 @@ public final class BitReader {
                 return;
             case 23:
                 if (GameState.energy < 3) {
-                    GameMenu.showPauseMenu();
+                    MenuUi.showLowEnergy();
                     return;
                 }
                 GameState.flagSkip = true;
@@ -248,7 +248,7 @@ public final class BitReader {
                     return;
                 }
                 GameState.removeRange(7, 1, 6);
-                Inventory.restoreSession();
+                Inventory.update();
                 GameState.flagSkip = false;
                 GameLoop.changeScreen(6);
                 return;
@@ -392,7 +392,7 @@ public final class BitReader {
             if (slots[3] < 0 || slots[4] < 0) {
                 slots[3] = -1;
                 slots[4] = -1;
-            } else if (GameState.randomRange(0, 100) < 50) {
+            } else if (GameState.randomBetween(0, 100) < 50) {
                 slots[3] = -1;
                 slots[4] = -1;
             } else {
@@ -404,7 +404,7 @@ public final class BitReader {
         slots[8] = findCandidate(8, base, base);
         slots[9] = findCandidate(9, base, base);
         // Trait 10 is passed to attachHead together with the head item.
-        slots[10] = GameState.randomRange(0, 5);
+        slots[10] = GameState.randomBetween(0, 5);
         // The lists refilled follow the hand layout that was kept: a non-negative slot 4 means the
         // pair was kept.
         refillTargets(0);
@@ -689,7 +689,7 @@ public final class BitReader {
     }
 
     public static void closeBattleScreen() {
-        GameState.clearInput();
+        GameState.resetInput();
         GameState.flagSkip = false;
         // Screens 14 to 17 each restore their own sprite mode. Any other screen leaves the mode as
         // it is.
@@ -748,7 +748,7 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.isIteratorDone()) {
+        while (!PlayerUnit.iterationFinished()) {
             PlayerUnit unit;
             if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
@@ -830,9 +830,9 @@ public final class BitReader {
     private static void setRowsEnabled(boolean enabled) {
         for (int row = 0; row < GameState.rowCount; row++) {
             int element = GameState.rowBase + row * GameState.rowStep + GameState.column;
-            TileGameEngine.setEntryEnabled(GameState.viewId, element, enabled);
+            GameState.setSlotEnabled(GameState.viewId, element, enabled);
         }
-        TileGameEngine.setEntryEnabled(GameState.viewId, 3, enabled);
+        GameState.setSlotEnabled(GameState.viewId, 3, enabled);
         if (enabled) {
             GameState.selectedIndex = 0;
             GameState.menuItems = new int[]{7, 14};
@@ -899,7 +899,7 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.isIteratorDone()) {
+        while (!PlayerUnit.iterationFinished()) {
             PlayerUnit unit;
             if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
@@ -1041,7 +1041,7 @@ public final class BitReader {
                     team = 1;
                 }
                 unit.setTeam(team);
-                int unitLevel = GameState.randomRange(minLevel, maxLevel + 1);
+                int unitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
                 unit.setLevel(unitLevel);
                 int slot = 168;
                 if (team == 0) {
@@ -1098,15 +1098,15 @@ public final class BitReader {
                         int avatarIndex;
                         // Redraws until it finds an avatar row whose column 5 does not exceed the
                         // current level. At least one such row must exist or this loop never ends.
-                        while ((avatarIndex = GameState.randomRange(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
+                        while ((avatarIndex = GameState.randomBetween(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
                         int avatar = GameState.avatarTable[avatarIndex][0];
                         // With random avatars on, or no avatars unlocked, the pick is replaced by
                         // randomRange(0, 4).
                         if (GameState.randomAvatars || GameState.avatarsUnlocked == 0) {
-                            avatar = GameState.randomRange(0, 4);
+                            avatar = GameState.randomBetween(0, 4);
                         }
                         unit.setAvatar(avatar);
-                        int traitLevel = GameState.randomRange(minLevel, maxLevel + 1);
+                        int traitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
                         fillTargets(unit.slots, traitLevel);
                         computeStats(unit);
                         // These are the same per-level increments as computeSeed. Level 4 gives
@@ -1126,7 +1126,7 @@ public final class BitReader {
                                 maxBounty += 12;
                             }
                         }
-                        unit.setBounty(GameState.randomRange(minBounty, maxBounty));
+                        unit.setBounty(GameState.randomBetween(minBounty, maxBounty));
                     }
                     // Team 1 uses the upper slot range 178 to 187, and team 0 uses 168 to 177.
                     for (int slotIndex = 178; slotIndex <= 187; slotIndex++) {
@@ -1194,7 +1194,7 @@ public final class BitReader {
             if (GameState.unitModes[GameState.side][unitIndex] == 5) {
                 GameState.unitModes[GameState.side][unitIndex] = 7;
                 PlayerUnit unit;
-                (unit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(false);
+                (unit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(false);
                 GameStateIO.releaseUnit(unit);
             }
         }
@@ -1248,7 +1248,7 @@ public final class BitReader {
             // one-handed items are also present, a 50% roll decides between them.
             if (traits[5] >= 0) {
                 if (traits[3] >= 0 && traits[4] >= 0) {
-                    if (GameState.randomRange(0, 100) < 50) {
+                    if (GameState.randomBetween(0, 100) < 50) {
                         traits[3] = -1;
                         traits[4] = -1;
                         return;
@@ -1274,7 +1274,7 @@ public final class BitReader {
             case 3:
                 EventPlayer.stop();
                 if (GameState.soundMode != 1) {
-                    MapHelper.copyLayer(12);
+                    MapHelper.resetLayer(12);
                 }
                 // Sprites 15 and 7 are the ones loaded by enterScreen. When the last mode was 3,
                 // sprite mode 17 is set instead of unloading them.
@@ -1307,10 +1307,10 @@ public final class BitReader {
                     int price = getItemPrice(GameState.selectedRow);
                     int itemType;
                     if ((itemType = getItemType(GameState.selectedRow)) == 0) {
-                        GameState.addCoins(price, false);
+                        GameState.spendGold(price, false);
                         EventPlayer.play(28);
                     } else if (itemType == 1) {
-                        GameState.addCash(price, false);
+                        GameState.spendGems(price, false);
                         EventPlayer.play(28);
                     }
                     // Rows map to counters out of order: rows 0 to 3 raise counters 2 to 5, and
@@ -1337,8 +1337,8 @@ public final class BitReader {
                         default:
                             break;
                     }
-                    ItemStore.createTabs();
-                    ItemStore.updateTabLabels();
+                    UnitManager.refreshStats();
+                    UnitManager.refreshArmy();
                     GameState.runFlag = true;
                     if (GameState.menuMode == 1) {
                         GameState.menuItems = new int[]{24, 30, 36, 42};
@@ -1442,10 +1442,10 @@ public final class BitReader {
                             return;
                         }
                         if (itemType == 1) {
-                            GameMenu.showAboutScreen();
+                            MenuUi.showNotEnoughGems();
                             return;
                         }
-                        GameMenu.showDefaultMenuQ();
+                        MenuUi.showNotEnoughGold();
                     }
                     break;
                 }
@@ -1466,7 +1466,7 @@ public final class BitReader {
     }
 
     public static void drawUnitIcon(int index) {
-        PlayerUnit unit = ItemStore.findUnit(GameState.units[index]);
+        PlayerUnit unit = UnitManager.findUnit(GameState.units[index]);
         int kind = GameState.unitKinds[GameState.side][index];
         short category = GameState.unitTable[kind][4];
         int x = unit.getX() - GameEngine.cameraX + unit.bounds[1];
@@ -1630,7 +1630,7 @@ public final class BitReader {
         SpriteView.loadSprite(15, "/6");
         SpriteView.loadSprite(7, "/6");
         UnitManager.prepare();
-        ItemStore.createTabs();
+        UnitManager.refreshStats();
         GameState.viewId = 12;
         GameState.menuMode = mode;
         if (GameState.kindTable != null) {
@@ -1692,9 +1692,9 @@ public final class BitReader {
             int mapRow = GameState.rowBase + (rowIndex * GameState.rowStep) + GameState.iconOffset;
             if (itemType == 0) {
                 // Cell 7 of the icon element is 2 for gold items and 3 for gem items.
-                MapHelper.setCell(GameState.viewId, mapRow, 7, 2);
+                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 2);
             } else {
-                MapHelper.setCell(GameState.viewId, mapRow, 7, 3);
+                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 3);
             }
         }
         GameState.selectedIndex = 0;
@@ -1753,7 +1753,7 @@ public final class BitReader {
         // Units are released before the arrays that locate them are cleared.
         for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
             PlayerUnit playerUnit;
-            (playerUnit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(true);
+            (playerUnit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(true);
             GameStateIO.releaseUnit(playerUnit);
         }
         GameState.clearUnits(GameState.units);
@@ -1847,7 +1847,7 @@ public final class BitReader {
         if (!GameState.skipAll) {
             for (int index = 0; index <= 31; index++) {
                 int tileValue;
-                if ((tileValue = MapHelper.getTileIndex(6, index)) == 3) {
+                if ((tileValue = MapHelper.getElementType(6, index)) == 3) {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {
@@ -2014,5 +2014,93 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as BitReader.getLevelField. */
+    public static int readBits(int p0, int p1) {
+        return getLevelField(p0, p1);
+    }
 
+    /** The same as BitReader.getLevelField. */
+    public static int readRange(int p0, int p1) {
+        return getLevelField(p0, p1);
+    }
+
+    /** The same as BitReader.ensureImages. */
+    public static void resetReader() {
+        ensureImages();
+    }
+
+    /** The same as BitReader.resetGameVars. */
+    public static void clearBits() {
+        resetGameVars();
+    }
+
+    /** The same as BitReader.findLevelIndex. */
+    public static int getRowIndex(int p0) {
+        return findLevelIndex(p0);
+    }
+
+    /** The same as BitReader.copyTraits. */
+    public static void loadBits(int[] p0, short[] p1) {
+        copyTraits(p0, p1);
+    }
+
+    /** The same as BitReader.buildCandidateLists. */
+    public static void setRange(int p0, int p1) {
+        buildCandidateLists(p0, p1);
+    }
+
+    /** The same as BitReader.removeFromList. */
+    public static void flush() {
+        removeFromList();
+    }
+
+    /** The same as BitReader.computeStats. */
+    public static void writeTo(PlayerUnit p0) {
+        computeStats(p0);
+    }
+
+    /** The same as BitReader.buildIdRange. */
+    public static int[] readSlots(boolean p0) {
+        return buildIdRange(p0);
+    }
+
+    /** The same as MenuUi.clearState. */
+    public static void clearState() {
+        MenuUi.clearState();
+    }
+
+    /** The same as RandomSource.updateFrame. */
+    public static void runTick() {
+        RandomSource.updateFrame();
+    }
+
+    /** The same as BitReader.handleAction. */
+    public static void openPanel(int p0) {
+        handleAction(p0);
+    }
+
+    /** The same as BitReader.enterScreen. */
+    public static void setMode(int p0) {
+        enterScreen(p0);
+    }
+
+    /** The same as BitReader.resetGameVars. */
+    public static void clearImages() {
+        resetGameVars();
+    }
+
+    /** The same as BitReader.handleShopAction. */
+    public static void onButton(int p0) {
+        handleShopAction(p0);
+    }
+
+    /** The same as BitReader.handleAction. */
+    public static void handleMenuAction(int p0) {
+        handleAction(p0);
+    }
+
+    /** The same as BitReader.handleShopAction. */
+    public static void handleListAction(int p0) {
+        handleShopAction(p0);
+    }
 }

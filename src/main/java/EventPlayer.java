@@ -313,11 +313,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -428,11 +428,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -545,12 +545,12 @@ public final class EventPlayer {
                     }
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
-                    MenuUi.closeMenu();
+                    MenuUi.resetMenu();
                     showScreen(29);
                 } else if (GameState.selectedItem == 172) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
-                    MenuUi.closeMenu();
+                    MenuUi.resetMenu();
                     showScreen(27);
                     GameState.selectedItem = -1;
                 } else if (GameState.selectedItem == 134) {
@@ -606,12 +606,12 @@ public final class EventPlayer {
             GameState.graphics.setColor(0);
             int canvasW = GameState.screenWidth;
             int canvasH = GameState.screenHeight;
-            GameState.fillRect(GameState.graphics, 0, 0, canvasW, canvasH);
+            GameState.fillArea(GameState.graphics, 0, 0, canvasW, canvasH);
             GameState.menuActive = true;
         }
         switch (GameState.screen) {
             case 11:
-                GameState.drawDialog(GameState.selectedItem, true, 0, 0);
+                GameState.setLayerEx(GameState.selectedItem, true, 0, 0);
                 break;
             case 3: {
                 GameState.setPanelState(13, 0);
@@ -687,7 +687,7 @@ public final class EventPlayer {
                             } else if (i == 46) {
                                 GameState.drawText(GameState.graphics, GameState.priceCash2, 13, i, false, dx2, dy2);
                             } else if (i == 48) {
-                                GameLoop.drawLabel(13, i);
+                                GameLoop.drawIcon(13, i);
                             } else {
                                 GameState.drawText(GameState.graphics, null, 13, i, false, dx2, dy2);
                             }
@@ -706,7 +706,7 @@ public final class EventPlayer {
                             if (i == 47) {
                                 GameState.drawButton(13, i, selected, false);
                             } else {
-                                GameLoop.drawCellSprite(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
+                                GameLoop.drawButton(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
                             }
                         }
                     }
@@ -719,15 +719,15 @@ public final class EventPlayer {
                 break;
             }
             case 5: {
-                GameState.drawRange(GameState.graphics, 13, 160, 161, GameState.selectedItem, true);
-                GameLoop.drawLabel(13, 163);
-                GameLoop.drawCellSprite(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
-                GameLoop.getCellBounds(GameState.panelRect, 13, 171);
+                GameState.drawSelectorRow(GameState.graphics, 13, 160, 161, GameState.selectedItem, true);
+                GameLoop.drawIcon(13, 163);
+                GameLoop.drawButton(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
+                GameLoop.loadRect(GameState.panelRect, 13, 171);
                 int x = GameState.panelRect[0];
                 int y = GameState.panelRect[1];
                 int w = GameState.panelRect[2];
                 int h = GameState.panelRect[3];
-                GameState.setClip(GameState.graphics, x, y, w, h);
+                GameState.drawPanelBox(GameState.graphics, x, y, w, h);
                 String text = GameState.getFieldValue(2);
                 if (text == null) {
                     text = GameState.getFieldValue(3);
@@ -798,7 +798,7 @@ public final class EventPlayer {
                 }
                 int canvasW = GameState.screenWidth;
                 int canvasH = GameState.screenHeight;
-                GameState.setClip(GameState.graphics, 0, 0, canvasW, canvasH);
+                GameState.drawPanelBox(GameState.graphics, 0, 0, canvasW, canvasH);
                 // Shift binds looser than multiplication, so this is scrollY*218*128/480. Example:
                 // scrollY -10 gives -2180*128/480 = -581, which is then divided by the scroll
                 // limit to place the arrow.
@@ -810,19 +810,19 @@ public final class EventPlayer {
                 break;
             }
             case 6:
-                GameMenu.drawTextFields();
+                ScreenRenderer.paintResult();
                 break;
             case 7:
-                GameMenu.drawStatusFields();
+                ScreenRenderer.paintCodeEntry();
                 break;
             case 8:
                 updatePriceLabels();
                 break;
             case 9:
-                GameState.drawRange(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
+                GameState.drawSelectorRow(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
                 break;
             case 10:
-                GameMenu.showDefaultMenu();
+                ScreenRenderer.paintExchange();
                 break;
             case 1:
                 for (int i = 93; i <= 96; i++) {
@@ -841,8 +841,8 @@ public final class EventPlayer {
 
     public static void resetMenuState() {
         MapHelper.clearLayer(13);
-        BattleController.resetState();
-        BattleController.resetState();
+        GameState.resetTimers();
+        GameState.resetTimers();
         GameState.needsRedraw = false;
         GameState.dirtyFlag = 0;
         GameState.selectedIndex = 0;
@@ -986,7 +986,7 @@ public final class EventPlayer {
                 if (tile == 156) {
                     GameState.drawText(GameState.graphics, text, 13, 156, false, 0, 0);
                 } else {
-                    GameLoop.drawLabel(13, tile);
+                    GameLoop.drawIcon(13, tile);
                 }
             } else if (type == 2) {
                 GameState.setPanelState(13, tile);
@@ -1039,37 +1039,37 @@ public final class EventPlayer {
                 switch (key) {
                     case 6:
                         if (GameState.inputText.length() > 0) {
-                            MenuUi.changeScreen(7, 27);
+                            MenuUi.showMenuItem(7, 27);
                         }
                         break;
                     case 7:
                         if (GameState.inputText.length() > 0) {
-                            MenuUi.changeScreen(17, 28);
+                            MenuUi.showMenuItem(17, 28);
                         }
                         break;
                     case 8:
-                        MenuUi.moveCursor(8, 0, 2);
+                        MenuUi.showMenuRange(8, 0, 2);
                         break;
                     case 9:
-                        MenuUi.moveCursor(9, 3, 5);
+                        MenuUi.showMenuRange(9, 3, 5);
                         break;
                     case 10:
-                        MenuUi.moveCursor(10, 6, 8);
+                        MenuUi.showMenuRange(10, 6, 8);
                         break;
                     case 11:
-                        MenuUi.moveCursor(11, 9, 11);
+                        MenuUi.showMenuRange(11, 9, 11);
                         break;
                     case 12:
-                        MenuUi.moveCursor(12, 12, 14);
+                        MenuUi.showMenuRange(12, 12, 14);
                         break;
                     case 13:
-                        MenuUi.moveCursor(13, 15, 18);
+                        MenuUi.showMenuRange(13, 15, 18);
                         break;
                     case 14:
-                        MenuUi.moveCursor(14, 19, 21);
+                        MenuUi.showMenuRange(14, 19, 21);
                         break;
                     case 15:
-                        MenuUi.moveCursor(15, 22, 25);
+                        MenuUi.showMenuRange(15, 22, 25);
                         break;
                     case 16:
                         GameState.capsLock = !GameState.capsLock;
@@ -1118,7 +1118,7 @@ public final class EventPlayer {
                 }
                 switch (key) {
                     case 16:
-                        MenuUi.changeScreen(16, 28);
+                        MenuUi.showMenuItem(16, 28);
                         break;
                     case 17:
                         GameState.capsLock = !GameState.capsLock;
@@ -1131,82 +1131,82 @@ public final class EventPlayer {
                         }
                         break;
                     case 33:
-                        MenuUi.moveCursor(33, 0, 0);
+                        MenuUi.showMenuRange(33, 0, 0);
                         break;
                     case 34:
-                        MenuUi.moveCursor(34, 1, 1);
+                        MenuUi.showMenuRange(34, 1, 1);
                         break;
                     case 35:
-                        MenuUi.moveCursor(35, 2, 2);
+                        MenuUi.showMenuRange(35, 2, 2);
                         break;
                     case 36:
-                        MenuUi.moveCursor(36, 3, 3);
+                        MenuUi.showMenuRange(36, 3, 3);
                         break;
                     case 37:
-                        MenuUi.moveCursor(37, 4, 4);
+                        MenuUi.showMenuRange(37, 4, 4);
                         break;
                     case 38:
-                        MenuUi.moveCursor(38, 5, 5);
+                        MenuUi.showMenuRange(38, 5, 5);
                         break;
                     case 39:
-                        MenuUi.moveCursor(39, 6, 6);
+                        MenuUi.showMenuRange(39, 6, 6);
                         break;
                     case 40:
-                        MenuUi.moveCursor(40, 7, 7);
+                        MenuUi.showMenuRange(40, 7, 7);
                         break;
                     case 41:
-                        MenuUi.moveCursor(41, 8, 8);
+                        MenuUi.showMenuRange(41, 8, 8);
                         break;
                     case 42:
-                        MenuUi.moveCursor(42, 9, 9);
+                        MenuUi.showMenuRange(42, 9, 9);
                         break;
                     case 43:
-                        MenuUi.moveCursor(43, 10, 10);
+                        MenuUi.showMenuRange(43, 10, 10);
                         break;
                     case 44:
-                        MenuUi.moveCursor(44, 11, 11);
+                        MenuUi.showMenuRange(44, 11, 11);
                         break;
                     case 45:
-                        MenuUi.moveCursor(45, 12, 12);
+                        MenuUi.showMenuRange(45, 12, 12);
                         break;
                     case 46:
-                        MenuUi.moveCursor(46, 13, 13);
+                        MenuUi.showMenuRange(46, 13, 13);
                         break;
                     case 47:
-                        MenuUi.moveCursor(47, 14, 14);
+                        MenuUi.showMenuRange(47, 14, 14);
                         break;
                     case 48:
-                        MenuUi.moveCursor(48, 15, 15);
+                        MenuUi.showMenuRange(48, 15, 15);
                         break;
                     case 49:
-                        MenuUi.moveCursor(49, 16, 16);
+                        MenuUi.showMenuRange(49, 16, 16);
                         break;
                     case 50:
-                        MenuUi.moveCursor(50, 17, 17);
+                        MenuUi.showMenuRange(50, 17, 17);
                         break;
                     case 51:
-                        MenuUi.moveCursor(51, 18, 18);
+                        MenuUi.showMenuRange(51, 18, 18);
                         break;
                     case 52:
-                        MenuUi.moveCursor(52, 19, 19);
+                        MenuUi.showMenuRange(52, 19, 19);
                         break;
                     case 53:
-                        MenuUi.moveCursor(53, 20, 20);
+                        MenuUi.showMenuRange(53, 20, 20);
                         break;
                     case 54:
-                        MenuUi.moveCursor(54, 21, 21);
+                        MenuUi.showMenuRange(54, 21, 21);
                         break;
                     case 55:
-                        MenuUi.moveCursor(55, 22, 22);
+                        MenuUi.showMenuRange(55, 22, 22);
                         break;
                     case 56:
-                        MenuUi.moveCursor(56, 23, 23);
+                        MenuUi.showMenuRange(56, 23, 23);
                         break;
                     case 57:
-                        MenuUi.moveCursor(57, 24, 24);
+                        MenuUi.showMenuRange(57, 24, 24);
                         break;
                     case 58:
-                        MenuUi.moveCursor(58, 25, 25);
+                        MenuUi.showMenuRange(58, 25, 25);
                         break;
                     case 61:
                         if (GameState.inputText != null && GameState.inputText.length() > 0) {
@@ -1227,7 +1227,7 @@ public final class EventPlayer {
                         break;
                     case 59:
                         if (GameState.inputText.length() > 0) {
-                            MenuUi.changeScreen(59, 27);
+                            MenuUi.showMenuItem(59, 27);
                             break;
                         }
                 }
@@ -1288,10 +1288,10 @@ public final class EventPlayer {
      * flag, so the shop is not restarted on later frames.
      */
     public static void startShop() {
-        GameEngine.loadResource("/4");
-        GameState.loadScreen(6);
-        GameState.loadScreen(13);
-        GameState.flushFrame();
+        GameState.sendCode("/4");
+        GameState.clearLayer(6);
+        GameState.clearLayer(13);
+        GameState.clearAll();
         GameState.needsRedraw = true;
         if (GameState.hardMode) {
             // In demo mode, purchase is refused (screen 9) when the IAP-EnableIAP app property is
@@ -1717,7 +1717,7 @@ public final class EventPlayer {
     }
 
     public static void openHelp() {
-        MenuUi.closeMenu();
+        MenuUi.resetMenu();
         MapHelper.clearLayer(9);
     }
 
@@ -1871,11 +1871,11 @@ public final class EventPlayer {
                             break;
                         case 3:
                         case 10:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -1891,11 +1891,11 @@ public final class EventPlayer {
                     switch (key) {
                         case 1:
                         case 8:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 2:
                         case 14:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -1937,7 +1937,7 @@ public final class EventPlayer {
                             if (GameState.panelRect == null) {
                                 GameState.panelRect = new int[4];
                             }
-                            GameLoop.getCellBounds(GameState.panelRect, 13, 171);
+                            GameLoop.loadRect(GameState.panelRect, 13, 171);
                             GameState.scrollY = 0;
                             setScreen(5);
                         }
@@ -2108,11 +2108,11 @@ public final class EventPlayer {
                     break;
                 case 3:
                 case 10:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 4:
                 case 12:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -2127,11 +2127,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -2267,13 +2267,13 @@ public final class EventPlayer {
                     GameState.dialogType = 12;
                     GameState.menuActive = false;
                 }
-                MenuUi.closeMenu();
+                MenuUi.resetMenu();
             } else if (GameState.selectedItem == 172) {
                 GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{87, 90, 81, 84};
                 GameState.dialogType = -1;
                 GameState.menuActive = true;
-                MenuUi.closeMenu();
+                MenuUi.resetMenu();
             } else if (GameState.selectedItem == 152) {
                 GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{87, 90, 81, 84};
@@ -2393,5 +2393,25 @@ public final class EventPlayer {
 
     public static void stopSound() {
         SpriteView.selectView(0);
+    }
+
+    /** The same as EventPlayer.stopEvents. */
+    public static void resetEvents() {
+        stopEvents();
+    }
+
+    /** The same as EventPlayer.pushScreen. */
+    public static void showResult() {
+        pushScreen();
+    }
+
+    /** The same as EventPlayer.pushScreen. */
+    public static void closeGame() {
+        pushScreen();
+    }
+
+    /** The same as EventPlayer.pushScreen. */
+    public static void finish() {
+        pushScreen();
     }
 }

@@ -755,4 +755,9 @@ public final class GameEngine extends Canvas implements Runnable {
     public static TileMap tileMap;
     public static int viewHeight;
     public static int viewWidth;
+
+    /** The same as MenuUi.clearState. */
+    public static void clearState() {
+        MenuUi.clearState();
+    }
 }

@@ -24,7 +24,7 @@ public final class GameLoop
         GameState.tempLayer = null;
         GameState.pendingScreen = -1;
         GameState.overlayTarget = null;
-        MenuUi.clearState();
+        BitReader.clearState();
         GameState.unitCache = null;
         GameState.extraUnits = null;
         GameState.extraUnitCount = 0;
@@ -70,7 +70,7 @@ public final class GameLoop
 
         if (GameState.gameMode == 3)
         {
-            ItemStore.enterMode(GameState.subState);
+            ItemStore.switchMode(GameState.subState);
             return;
         }
 
@@ -94,11 +94,11 @@ public final class GameLoop
     public static final PlayerUnit findUnit(int typeId)
     {
         PlayerUnit unit = null;
-        PlayerUnit.resetIterator();
+        PlayerUnit.beginIteration();
 
         do
         {
-            if (PlayerUnit.isIteratorDone())
+            if (PlayerUnit.iterationDone())
                 break;
 
             unit = PlayerUnit.nextStopType(123);
@@ -113,11 +113,11 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.resetIterator();
+        PlayerUnit.beginIteration();
 
         do
         {
-            if (PlayerUnit.isIteratorDone())
+            if (PlayerUnit.iterationDone())
                 break;
 
             PlayerUnit unit;
@@ -136,11 +136,11 @@ public final class GameLoop
 
     public static final void updateUnits()
     {
-        PlayerUnit.resetIterator();
+        PlayerUnit.beginIteration();
 
         do
         {
-            if (PlayerUnit.isIteratorDone())
+            if (PlayerUnit.iterationDone())
                 break;
 
             PlayerUnit unit;
@@ -335,11 +335,11 @@ public final class GameLoop
 
     public static final void clearSpecial()
     {
-        PlayerUnit.resetIterator();
+        PlayerUnit.beginIteration();
 
         do
         {
-            if (PlayerUnit.isIteratorDone())
+            if (PlayerUnit.iterationDone())
                 break;
 
             PlayerUnit unit;
@@ -821,7 +821,7 @@ public final class GameLoop
                             MenuUi.showMessage(60, 110);
                         }
 
-                        RandomSource.updateFrame();
+                        RandomSource.update();
                         TileGameEngine.renderTiles();
 
                         // In stages other than 0 and 1, the frame ends here when a buffer exists,
@@ -873,7 +873,7 @@ public final class GameLoop
                                     if (!GameState.overlayMode)
                                         MenuUi.showEntry(16, GameState.menuItems[GameState.selectedIndex]);
 
-                                    RandomSource.updateFrame();
+                                    RandomSource.update();
 
                                     if (GameState.state == 0)
                                         GameState.requestScene((byte)1, true);
@@ -883,7 +883,7 @@ public final class GameLoop
                             case 2:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.updateFrame();
+                                RandomSource.update();
                                 BattleController2.drawResultsPanel(true);
                                 MissionManager.drawSlots();
                                 break;
@@ -891,19 +891,19 @@ public final class GameLoop
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.drawResultsPanel(false);
-                                RandomSource.updateFrame();
+                                RandomSource.update();
                                 break;
                             case 4:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.updateFrame();
+                                RandomSource.update();
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
                                 break;
                             case 5:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.updateFrame();
+                                RandomSource.update();
                                 GameState.setCellState(16, 34);
                                 drawEntry(16, 45);
                                 GameState.setLayerEnabled(16, 46, 46 == GameState.selectedOption, false);
@@ -915,7 +915,7 @@ public final class GameLoop
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.updateFrame();
+                                RandomSource.update();
                                 break;
                         }
 
@@ -1066,9 +1066,9 @@ public final class GameLoop
                                         int stride = GameState.levelProgress[scaled];
                                         int slotIndex;
 
-                                        if ((slotIndex = ItemStore.getLevelStat(scaled)) >= 0)
+                                        if ((slotIndex = ItemStore.indexOf(scaled)) >= 0)
                                         {
-                                            int fieldValue = ItemStore.getArrayValue(scaled, 4 + slotIndex * GameState.slotStride);
+                                            int fieldValue = ItemStore.getField(scaled, 4 + slotIndex * GameState.slotStride);
                                             int sx = MapHelper.getOriginalCell(17, 21, 2);
                                             int sy = MapHelper.getOriginalCell(17, 21, 3);
                                             int sw = MapHelper.getOriginalCell(17, 21, 5);
@@ -1094,7 +1094,7 @@ public final class GameLoop
                                 GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (!GameState.hideBoard)
-                                    RandomSource.updateFrame();
+                                    RandomSource.update();
 
                                 GameMenu.drawOverlay();
 
@@ -1135,7 +1135,7 @@ public final class GameLoop
                                 if (GameState.selectedIndex < GameState.menuItems.length - 1 && GameState.menuItems.length != 2)
                                     GameState.drawItem(20, 22);
 
-                                RandomSource.updateFrame();
+                                RandomSource.update();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
@@ -1144,7 +1144,7 @@ public final class GameLoop
                                 break;
                             case 7:
                                 EventPlayer.stopEvents();
-                                RandomSource.updateFrame();
+                                RandomSource.update();
                                 GameMenu.drawOverlay();
                                 break;
                         }
@@ -1188,7 +1188,7 @@ public final class GameLoop
                         if (GameState.stage != 4 && !GameState.hideLabel && !GameState.lockedMenu)
                             MenuUi.showEntry(11, GameState.menuItems[GameState.selectedIndex]);
 
-                        RandomSource.updateFrame();
+                        RandomSource.update();
 
                         if (GameState.selectedMission != -1)
                         {
@@ -1248,16 +1248,16 @@ public final class GameLoop
                     GameMenu.showPauseMenu();
                     break;
                 case 6:
-                    RandomSource.updateFrame();
-                    Inventory.handleInput();
+                    RandomSource.update();
+                    Inventory.refresh();
                     GameMenu.drawOverlay();
                     break;
                 case 7:
-                    RandomSource.updateFrame();
+                    BitReader.runTick();
                     break;
                 case 8:
                     updateAll();
-                    RandomSource.updateFrame();
+                    RandomSource.update();
 
                     switch (GameState.stage)
                     {
@@ -1565,13 +1565,13 @@ public final class GameLoop
         if (GameState.tempTimer > 0)
             GameState.tempTimer = (GameState.tempTimer << 2) / 5;
 
-        if (!BattleController.isTimerActive())
+        if (!BattleController.isActive())
             GameState.selectedCode = -1;
 
         if (GameState.stage == 0)
         {
             // lastCode is cleared every frame that the stage is 0, before any key is handled.
-            int key = GameState.getKey();
+            int key = GameState.pollKey();
             GameState.lastCode = -1;
 
             if (key == 6 && GameState.gameMode != 6 && GameState.gameMode != 1 && GameState.gameMode != 4 && !GameState.modalOpen)
@@ -1635,7 +1635,7 @@ public final class GameLoop
                         }
                         else
                         {
-                            BitReader.handleAction(2);
+                            BitReader.openPanel(2);
                             GameState.focusUnit = null;
                             GameState.lastCode = -1;
                         }
@@ -1648,7 +1648,7 @@ public final class GameLoop
                         if (!GameState.inDialog && !GameState.modalOpen)
                         {
                             EventPlayer.queueEvent(29);
-                            ItemStore.resetToMenu();
+                            ItemStore.clearStore();
                             changeScreen(3);
                             GameState.selectedCode = 33;
                             ItemStore.sync();
@@ -1689,11 +1689,11 @@ public final class GameLoop
                     {
                         case 1:
                         case 8:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, true, false);
+                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, true, false);
                             return;
                         case 2:
                         case 14:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, false, false);
+                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCount - 1, false, false);
                             return;
                         case 5:
                         case 11:
@@ -1759,12 +1759,12 @@ public final class GameLoop
                         break;
                     case 3:
                     case 10:
-                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 4:
                     case 12:
-                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 5:
@@ -1775,17 +1775,17 @@ public final class GameLoop
                         {
                             case 7:
                                 GameState.menuOpen = false;
-                                BitReader.enterScreen(0);
+                                BitReader.setMode(0);
                                 break;
                             case 13:
-                                EventPlayer.pushScreen();
+                                EventPlayer.showResult();
                                 break;
                             case 18:
-                                EventPlayer.pushScreen();
+                                EventPlayer.showResult();
                                 break;
                             case 23:
                                 GameState.menuOpen = false;
-                                BitReader.enterScreen(1);
+                                BitReader.setMode(1);
                                 break;
                         }
 
@@ -1810,11 +1810,11 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.resetIterator();
+        PlayerUnit.beginIteration();
 
         do
         {
-            if (PlayerUnit.isIteratorDone())
+            if (PlayerUnit.iterationDone())
                 break;
 
             PlayerUnit unit;
@@ -1928,5 +1928,110 @@ public final class GameLoop
 
     public static boolean validateLabel(int p0, int p1, String p2) {
         throw new IllegalStateException("unwritten");
+    }
+
+    /** The same as GameLoop.changeScreen. */
+    public static void switchLoop(int p0) {
+        changeScreen(p0);
+    }
+
+    /** The same as GameState.clearInput. */
+    public static void resetLoop() {
+        GameState.clearInput();
+    }
+
+    /** The same as GameLoop.drawLabel. */
+    public static void setLoopLabel(int p0, int p1) {
+        drawLabel(p0, p1);
+    }
+
+    /** The same as GameLoop.drawLabel. */
+    public static void drawIcon(int p0, int p1) {
+        drawLabel(p0, p1);
+    }
+
+    /** The same as GameLoop.drawCellSprite. */
+    public static void drawButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
+    }
+
+    /** The same as GameLoop.getCellBounds. */
+    public static void loadRect(int[] p0, int p1, int p2) {
+        getCellBounds(p0, p1, p2);
+    }
+
+    /** The same as GameLoop.changeScreen. */
+    public static void setState(int p0) {
+        changeScreen(p0);
+    }
+
+    /** The same as GameLoop.getCellBounds. */
+    public static void getBounds(int[] p0, int p1, int p2) {
+        getCellBounds(p0, p1, p2);
+    }
+
+    /** The same as GameLoop.drawCellSprite. */
+    public static void drawFramedButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
+    }
+
+    /** The same as GameLoop.changeScreen. */
+    public static void setMode(int p0) {
+        changeScreen(p0);
+    }
+
+    /** The same as GameLoop.changeScreen. */
+    public static void setLoopState(int p0) {
+        changeScreen(p0);
+    }
+
+    /** The same as GameState.drawItem. */
+    public static void refreshSlot(int p0, int p1) {
+        GameState.drawItem(p0, p1);
+    }
+
+    /** The same as GameLoop.resetFlags. */
+    public static void resetTracks() {
+        resetFlags();
+    }
+
+    /** The same as MapHelper.refreshView. */
+    public static void startMusic() {
+        MapHelper.refreshView();
+    }
+
+    /** The same as GameLoop.drawCellSprite. */
+    public static void drawRow(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
+    }
+
+    /** The same as GameLoop.getCellBounds. */
+    public static void getRect(int[] p0, int p1, int p2) {
+        getCellBounds(p0, p1, p2);
+    }
+
+    /** The same as GameLoop.drawCellSprite. */
+    public static void drawSprite(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
+        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
+    }
+
+    /** The same as GameState.drawItem. */
+    public static void drawCell(int p0, int p1) {
+        GameState.drawItem(p0, p1);
+    }
+
+    /** The same as BattleController2.setPhase. */
+    public static void setPhase(int p0) {
+        BattleController2.setPhase(p0);
+    }
+
+    /** The same as GameLoop.getCellBounds. */
+    public static void setRect(int[] p0, int p1, int p2) {
+        getCellBounds(p0, p1, p2);
+    }
+
+    /** The same as GameLoop.getCellBounds. */
+    public static void computeRect(int[] p0, int p1, int p2) {
+        getCellBounds(p0, p1, p2);
     }
 }

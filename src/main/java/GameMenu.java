@@ -78,22 +78,22 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.changeScreen( 3 );
+                GameLoop.setState( 3 );
             }
             ItemStore.selectTab( 2 );
             return;
         case 4:
-            EventPlayer.pushScreen();
+            EventPlayer.closeGame();
             return;
         case 5:
             GameStateIO.saveGameState(false);
-            EventPlayer.pushScreen();
+            EventPlayer.closeGame();
             return;
         case 6:
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.changeScreen( 3 );
+                GameLoop.setState( 3 );
             }
             if( GameState.stage == 2 )
             {
@@ -113,7 +113,7 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.changeScreen( 3 );
+                GameLoop.setState( 3 );
             }
             // Item 0 is selected first, then tab and category, then the remembered shop tab. The
             // order matches the other store entry paths.
@@ -174,8 +174,8 @@ public final class GameMenu {
                 GameState.modalActive = true;
                 GameState.resultCode = 2;
                 GameState.showMessage( GameState.getText( 1077 ), GameState.getText( 1079 ) );
-                MenuUi.setCellValue( 173, 1027 );
-                MenuUi.setCellValue( 174, 1026 );
+                MenuUi.setLabel( 173, 1027 );
+                MenuUi.setLabel( 174, 1026 );
             }
             else if( GameState.playMode == 0 )
             {
@@ -208,7 +208,7 @@ public final class GameMenu {
             break;
 						
         case 0:
-            MapHelper.clearLayer( 12 );
+            MapHelper.unloadLayout( 12 );
             if( GameState.heroMode )
             {
                 if( GameState.hero.isAnimated() && GameState.hero.getState() == 0 )
@@ -290,18 +290,18 @@ public final class GameMenu {
         if( GameState.dialogClosed )
             return;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-        int temp = GameState.getKey();
+        int temp = GameState.readKey();
         GameState.inputAction = -1;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         switch( temp )
         {
         case 2:
         case 14:
-            GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
             break;
         case 1:
         case 8:
-            GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
             break;
         case 5:
         case 11:
@@ -372,7 +372,7 @@ public final class GameMenu {
                     GameState.modalActive = false;
                     EventPlayer.playEffect( 27 );
                     if( GameState.dialogId == 4 || GameState.dialogId == 5 )
-                        SpriteView.loadSprite( 15, "/6" );
+                        MenuUi.loadAssets( 15, "/6" );
                     break;
                 }
                 GameState.dialogClosed = true;
@@ -434,7 +434,7 @@ public final class GameMenu {
                 GameState.dialogClosed = true;
                 MenuUi.closeMenu();
                 if( GameState.gameMode != 3 )
-                    MapHelper.clearLayer( 9 );
+                    MapHelper.unloadLayout( 9 );
             }
             return;
         }
@@ -456,7 +456,7 @@ public final class GameMenu {
                 GameState.dialogClosed = true;
                 MenuUi.closeMenu();
                 if( GameState.gameMode != 3 )
-                    MapHelper.clearLayer( 9 );
+                    MapHelper.unloadLayout( 9 );
             }
             return;
         }
@@ -482,7 +482,7 @@ public final class GameMenu {
                     {
                         // The state change comes before the money is spent and the sub-mission
                         // starts.
-                        GameLoop.changeScreen( 0 );
+                        GameLoop.setState( 0 );
                         GameState.spendMoney( ammount, false );
                         EventPlayer.startSubMission( GameState.subMissionIndex );
                         EventPlayer.refreshMissions();
@@ -619,7 +619,7 @@ public final class GameMenu {
             GameState.levelActive = true;
             if( GameState.missionType == 0 )
                 Inventory.refill();
-            GameLoop.changeScreen( 2 );
+            GameLoop.setState( 2 );
             return;
         }
         if( dw == 0 )
@@ -638,7 +638,7 @@ public final class GameMenu {
                 }
             }
             BattleController2.start( params[ 0 ] );
-            GameLoop.changeScreen( 5 );
+            GameLoop.setState( 5 );
             return;
         }
         if( dw == 8 )
@@ -686,17 +686,17 @@ public final class GameMenu {
         }
         else if( dw == 4 )
         {
-            MenuUi.setupMenu( 5 );
+            MenuUi.openStore( 5 );
             EventPlayer.playEffect( 30 );
         }
         else if( dw == 5 )
         {
-            MenuUi.setupMenu( 6 );
+            MenuUi.openStore( 6 );
             EventPlayer.playEffect( 30 );
         }
         else if( dw == 3 )
         {
-            MenuUi.setupMenu( 4 );
+            MenuUi.openStore( 4 );
             EventPlayer.playEffect( 30 );
         }
         else if( dw == 13 )
@@ -705,7 +705,7 @@ public final class GameMenu {
             GameState.confirmDelay = 2;
             GameState.selectedItem = -1;
             GameState.subMissionIndex = indexSubMission;
-            TileGameEngine.runRange( 7, 168, 174 );
+            MapHelper.showItems( 7, 168, 174 );
             GameState.hideItem( 7, 170 );
             MenuUi.showRange( 7, 172, 174 );
             GameState.selectedIndex = 0;
@@ -719,7 +719,7 @@ public final class GameMenu {
             String format = GameState.getText( 87 );
             info = GameState.replaceNumber( format, "YYY", level );
             MenuUi.setText( 7, 170, info );
-            MenuUi.setCellValue( 173, 1026 );
+            MenuUi.setLabel( 173, 1026 );
             indexSubMission = GameState.subMissionIndex;
             MenuUi.setText( 7, 179, "" + GameState.subMissions[ indexSubMission ][2] );
             EventPlayer.playEffect( 30 );
@@ -852,18 +852,18 @@ public final class GameMenu {
                     else if( EventPlayer.isSoundReady() &&
                              EventPlayer.isPlaying( SpriteView.currentTrack() ) == false )
                         SpriteView.playTrack( 0 );
-                    TileGameEngine.saveData();
+                    TileGameEngine.save();
                     break;
                 case 166:
                     EventPlayer.playEffect( 29 );
-                    MapHelper.clearLayer( 9 );
+                    MapHelper.unloadLayout( 9 );
                     GameState.loadScreen( 14 );
                     GameState.optionIndex = 0;
-                    MapHelper.setCell( 14, 2, 11, 106 );
+                    MapHelper.setParam( 14, 2, 11, 106 );
                     if( GameState.soundOn )
-                        MapHelper.setCell( 14, 3, 11, 107 );
+                        MapHelper.setParam( 14, 3, 11, 107 );
                     else
-                        MapHelper.setCell( 14, 3, 11, 150 );
+                        MapHelper.setParam( 14, 3, 11, 150 );
                     setScreen( 8 );
                     break;
                 case 162:
@@ -872,7 +872,7 @@ public final class GameMenu {
                         EventPlayer.playSound( 9, 1 );
                     else if( EventPlayer.isPlaying( SpriteView.currentTrack() ) )
                         SpriteView.playTrack( 0 );
-                    TileGameEngine.saveData();
+                    TileGameEngine.save();
                     break;
                 case 148:
                     setScreen( 0 );
@@ -926,12 +926,12 @@ public final class GameMenu {
                     break;
 						
                 case 6:
-                    MapHelper.clearLayer( 9 );
+                    MapHelper.unloadLayout( 9 );
                     GameState.loadScreen( 15 );
                     setScreen( 11 );
                     if( GameState.scrollRect == null )
                         GameState.scrollRect = new int[ 4 ];
-                    GameLoop.getCellBounds(GameState.scrollRect, 15, 3);
+                    GameLoop.getBounds(GameState.scrollRect, 15, 3);
                     GameState.creditsScroll = 100;
                     break;
 						
@@ -949,19 +949,19 @@ public final class GameMenu {
         {
             // Confirm/back screens read keys directly. Up/down cycle selectedItem; only a confirm
             // key goes on to act on the choice. The menu is then closed and layout 9 unloaded.
-            int selected = GameState.getKey();
+            int selected = GameState.readKey();
             GameState.inputAction = -1;
             switch( selected )
             {
             case 1:
             case 8:
-                GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
                 GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
                 break;
 				
             case 2:
             case 14:
-                GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
                 GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
                 break;
 					
@@ -982,8 +982,8 @@ public final class GameMenu {
                         GameState.saveData = null;
                         // Leaving screen 4 with data present clears the stored record, writes it,
                         // and saves before the game state changes.
-                        TileGameEngine.writeString( (String)null, 0 );
-                        TileGameEngine.saveData();
+                        TileGameEngine.writeRecord( (String)null, 0 );
+                        TileGameEngine.save();
                     }
                     GameStateIO.setActive( false );
                     GameState.changeState( 5 );
@@ -1016,13 +1016,13 @@ public final class GameMenu {
             else if( GameState.selectedItem == 171 )
                 EventPlayer.playEffect( 29 );
             MenuUi.closeMenu();
-            MapHelper.clearLayer( 9 );
+            MapHelper.unloadLayout( 9 );
             return;
         }
 			
         case 8:
         {
-            int selected = GameState.getKey();
+            int selected = GameState.readKey();
             GameState.inputAction = -1;
             switch( selected )
             {
@@ -1030,16 +1030,16 @@ public final class GameMenu {
             case 10:
                 // Option cycling wraps over 0..14. inputAction 6 or 7 tells updateOptions the
                 // direction.
-                GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, false, true );
+                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, false, true );
                 GameState.inputAction = 7;
-                MenuUi.drawCounters();
+                MenuUi.updateOptions();
                 break;
 					
             case 4:
             case 12:
-                GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, true, true );
+                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, true, true );
                 GameState.inputAction = 6;
-                MenuUi.drawCounters();
+                MenuUi.updateOptions();
                 break;
 					
             case 18:
@@ -1050,11 +1050,11 @@ public final class GameMenu {
             }
             if( GameState.inputAction != 2  )
                 return;
-            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
+            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
             switch( GameState.selectedItem )
             {
             case 148:
-                MapHelper.clearLayer( 14 );
+                MapHelper.unloadLayout( 14 );
                 GameState.loadScreen( 9 );
                 setScreen( 9 );
                 GameState.redrawMenu = true;
@@ -1074,7 +1074,7 @@ public final class GameMenu {
             // drawMainMenu wraps the offset.
             --GameState.creditsScroll;
             GameState.selectedItem = -1;
-            int selected = GameState.getKey();
+            int selected = GameState.readKey();
             GameState.inputAction = -1;
             if( selected == 18 )
             {
@@ -1085,12 +1085,12 @@ public final class GameMenu {
                 GameState.creditsScroll = GameState.creditsScroll - 8;
             if( GameState.inputAction != 2 )
                 return;
-            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
+            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
             EventPlayer.playEffect(eID);
             switch( GameState.selectedItem )
             {
             case 148:
-                MapHelper.clearLayer( 15 );
+                MapHelper.unloadLayout( 15 );
                 GameState.loadScreen( 9 );
                 setScreen( 0 );
                 GameState.redrawMenu = true;
@@ -1106,7 +1106,7 @@ public final class GameMenu {
         }
 			
         case 12:
-            MenuUi.setupMenu( 1 );
+            MenuUi.openStore( 1 );
             setScreen( 4 );
             break;
         }
@@ -1209,7 +1209,7 @@ public final class GameMenu {
 	public static void drawOverlay() {
 		// This soft key blinks while softKeyState is 3; drawFooter draws the same button without
 		// blinking.
-		GameState.drawButton( 6, 3, TileGameEngine.gateByIdle( GameState.softKeyState == 3 ), false );
+		GameState.drawButton( 6, 3, TileGameEngine.blink( GameState.softKeyState == 3 ), false );
 	}
 
 	/**
@@ -1246,7 +1246,7 @@ public final class GameMenu {
         GameState.menuItems = new int [ ] { 90, 86 };
         // The colour -1 is 0xFFFFFFFF, drawn as white on the usual RGB Graphics.
         GameState.graphics.setColor( -1 );
-        GameState.fillRect( GameState.graphics, 114, 146, 12, 12 );
+        GameState.drawBox( GameState.graphics, 114, 146, 12, 12 );
     }
 
 	public static void drawMainMenu()
@@ -1293,12 +1293,12 @@ public final class GameMenu {
                     break;
                 }
                 if( textId >= 0 )
-                    MapHelper.setCell( 7, iconItem, 11, textId );
-                MapHelper.restoreCell( 7, iconItem, 8 );
+                    MapHelper.setParam( 7, iconItem, 11, textId );
+                MapHelper.resetParam( 7, iconItem, 8 );
                 if( value == 2 || value == 3 )
-                    MapHelper.setCell( 7, iconItem, 8, 4 );
+                    MapHelper.setParam( 7, iconItem, 8, 4 );
                 if( value == 4 )
-                    MapHelper.setCell( 7, iconItem, 11, 3 );
+                    MapHelper.setParam( 7, iconItem, 11, 3 );
                 GameState.drawButton( 7, item, GameState.selectedItem == item, false );
                 GameLoop.drawLabel( 7, iconItem );
             }
@@ -1330,13 +1330,13 @@ public final class GameMenu {
         case 9:
             drawSoftKeys();
             if( GameState.soundEnabled )
-                MapHelper.setCell( 7, 163, 11, 140 );
+                MapHelper.setParam( 7, 163, 11, 140 );
             else
-                MapHelper.setCell( 7, 163, 11, 141 );
+                MapHelper.setParam( 7, 163, 11, 141 );
             if( GameState.musicEnabled )
-                MapHelper.setCell( 7, 165, 11, 142 );
+                MapHelper.setParam( 7, 165, 11, 142 );
             else
-                MapHelper.setCell( 7, 165, 11, 143 );
+                MapHelper.setParam( 7, 165, 11, 143 );
             GameState.drawRange( GameState.graphics, 7, 161, 165, GameState.selectedItem, true );
             GameState.drawRangeAt( GameState.graphics, 7, 166, 167, GameState.selectedItem, true, 0, 0 );
             return;
@@ -1398,7 +1398,7 @@ public final class GameMenu {
         GameState.drawItem( 13, 49 );
         for(int z = 51; z <= 92; ++z)
         {
-            int sType = MapHelper.getTileIndex( 13, z );
+            int sType = MapHelper.getType( 13, z );
             if( sType == 3 )
             {
                 if( z == 54 )
@@ -1427,16 +1427,16 @@ public final class GameMenu {
             }
             if( sType == 2 )
             {
-                MapHelper.drawTile( GameState.graphics, 13, z, false, false, 0, 0 );
+                MapHelper.drawFrame( GameState.graphics, 13, z, false, false, 0, 0 );
                 continue;
             }
             if( sType == 1 )
             {
-                boolean isSelected = TileGameEngine.gateByIdle( z == GameState.selectedItem );
+                boolean isSelected = TileGameEngine.blink( z == GameState.selectedItem );
                 if(z == 47)
                     GameState.drawButton( 13, z, isSelected, false );
                 else
-                    GameLoop.drawCellSprite( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
+                    GameLoop.drawFramedButton( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
                 continue;
             }
         }
@@ -1449,7 +1449,7 @@ public final class GameMenu {
         {
             for( int z = 149; z <= 153; ++z )
             {
-                int sType = MapHelper.getTileIndex( 13, z );
+                int sType = MapHelper.getType( 13, z );
                 if( sType == 3 )
                 {
                     if( z == 151 )
@@ -1467,7 +1467,7 @@ public final class GameMenu {
                 else if( sType == 2 )
                     GameState.drawItem( 13, z );
                 else if( sType == 1 )
-                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
             }
         }
         else if( GameState.menuActive )
@@ -1476,13 +1476,13 @@ public final class GameMenu {
 
 	public static void drawTextFields() {
 		for( int z = 102; z <= 108; ++z ) {
-			int sType = MapHelper.getTileIndex( 13, z );
+			int sType = MapHelper.getType( 13, z );
 			if( sType == 3 ) {
 				GameLoop.drawLabel( 13, z );
 			} else if( sType == 2 ) {
 				GameState.drawItem( 13, z );
 			} else if( sType == 1 ) {
-				GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+				GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
 			}
 		}
 	}
@@ -1494,7 +1494,7 @@ public final class GameMenu {
             if( GameState.dialogType != -1 )
                 GameState.menuActive = false;
             for( int z = 109; z <= 136; ++z ) {
-                int sType = MapHelper.getTileIndex( 13, z );
+                int sType = MapHelper.getType( 13, z );
                 if( sType == 3 )
                 {
                     GameLoop.drawLabel(13, z);
@@ -1505,12 +1505,12 @@ public final class GameMenu {
                 }
                 else if( sType == 1 )
                 {
-                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
                 }
             }
             for( int z = 137; z <= 147; ++z )
             {
-                int sType = MapHelper.getTileIndex( 13, z );
+                int sType = MapHelper.getType( 13, z );
                 if( sType == 3 )
                 {
                     String str = "";
@@ -1555,7 +1555,7 @@ public final class GameMenu {
                 }
                 else if( sType == 1 )
                 {
-						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
                 }
             }
         }
@@ -1563,7 +1563,7 @@ public final class GameMenu {
 		{
 			 for( int z = 149; z <= 153; ++z )
 			 {
-				  int sType = MapHelper.getTileIndex( 13, z );
+				  int sType = MapHelper.getType( 13, z );
 				  if( sType == 3 )
 				  {
 						if( z == 151 )
@@ -1585,7 +1585,7 @@ public final class GameMenu {
 				  else if( sType == 2 )
 						GameState.drawItem( 13, z );
 				  else if( sType == 1 )
-						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
 			 }
 		}
 		else if( GameState.dialogType == 13 || GameState.dialogType == 14 )
@@ -1825,7 +1825,7 @@ public final class GameMenu {
     {
         GameState.dialogPending = false;
         if( GameState.gameMode != 3 && GameState.stage != 2 && GameState.gameMode != 7 )
-            MapHelper.clearLayer( 9 );
+            MapHelper.unloadLayout( 9 );
         GameState.dialogOpen = false;
         GameState.dialogClosed = false;
         GameState.dialogId = -1;
@@ -1922,7 +1922,7 @@ public final class GameMenu {
         GameState.menuSaved = false;
         EventPlayer.stopSound();
         SpriteView.stopAll();
-        MapHelper.clearSelection();
+        MapHelper.clear();
         drawInputFields();
         GameState.layoutId = GameState.savedLayoutId;
         GameState.layoutCount = GameState.savedLayoutCount;
@@ -2056,5 +2056,10 @@ public final class GameMenu {
 
     public static void showExitPrompt() {
         throw new IllegalStateException("unwritten");
+    }
+
+    /** The same as GameMenu.showAboutScreen. */
+    public static void moveSelection() {
+        showAboutScreen();
     }
 }

@@ -2523,4 +2523,334 @@ public final class GameState {
     public static void applyEffect(int amount, boolean add) {
         money += add ? amount : -amount;
     }
+
+    /** The same as GameState.drawButton. */
+    public static void setOptionEnabled(int p0, int p1, boolean p2, boolean p3) {
+        drawButton(p0, p1, p2, p3);
+    }
+
+    /** The same as GameState.randomRange. */
+    public static int randomInt(int p0, int p1) {
+        return randomRange(p0, p1);
+    }
+
+    /** The same as GameState.loadScreen. */
+    public static void loadLayer(int p0) {
+        loadScreen(p0);
+    }
+
+    /** The same as GameState.markDirty. */
+    public static void playSound(int p0) {
+        markDirty(p0);
+    }
+
+    /** The same as TileGameEngine.setEntryFlag. */
+    public static void setFlagOn(int p0, int p1, boolean p2) {
+        TileGameEngine.setEntryFlag(p0, p1, p2);
+    }
+
+    /** The same as GameState.playSound. */
+    public static void queueSound(int p0, int p1) {
+        playSound(p0, p1);
+    }
+
+    /** The same as GameState.removeRange. */
+    public static void setLayerRange(int p0, int p1, int p2) {
+        removeRange(p0, p1, p2);
+    }
+
+    /** The same as TileGameEngine.refreshEntry. */
+    public static void refreshTile(int p0, int p1) {
+        TileGameEngine.refreshEntry(p0, p1);
+    }
+
+    /** The same as GameState.getKey. */
+    public static int getInputAction() {
+        return getKey();
+    }
+
+    /** The same as GameState.drawText. */
+    public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
+        drawText(p0, p1, p2, p3, p4, p5, p6);
+    }
+
+    /** The same as GameState.setPanelState. */
+    public static void setLayerFrame(int p0, int p1) {
+        setPanelState(p0, p1);
+    }
+
+    /** The same as GameState.setClip. */
+    public static void drawRect(Graphics p0, int p1, int p2, int p3, int p4) {
+        setClip(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as GameState.randomRange. */
+    public static int randomBetween(int p0, int p1) {
+        return randomRange(p0, p1);
+    }
+
+    /** The same as GameState.clearInput. */
+    public static void resetInput() {
+        clearInput();
+    }
+
+    /** The same as TileGameEngine.setEntryEnabled. */
+    public static void setSlotEnabled(int p0, int p1, boolean p2) {
+        TileGameEngine.setEntryEnabled(p0, p1, p2);
+    }
+
+    /** The same as GameState.addCoins. */
+    public static void spendGold(int p0, boolean p1) {
+        addCoins(p0, p1);
+    }
+
+    /** The same as GameState.addCash. */
+    public static void spendGems(int p0, boolean p1) {
+        addCash(p0, p1);
+    }
+
+    /** The same as GameState.fillRect. */
+    public static void fillArea(Graphics p0, int p1, int p2, int p3, int p4) {
+        fillRect(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as GameState.drawDialog. */
+    public static void setLayerEx(int p0, boolean p1, int p2, int p3) {
+        drawDialog(p0, p1, p2, p3);
+    }
+
+    /** The same as GameState.drawRange. */
+    public static void drawSelectorRow(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
+        drawRange(p0, p1, p2, p3, p4, p5);
+    }
+
+    /** The same as GameState.setClip. */
+    public static void drawPanelBox(Graphics p0, int p1, int p2, int p3, int p4) {
+        setClip(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as BattleController.resetState. */
+    public static void resetTimers() {
+        BattleController.resetState();
+    }
+
+    /** The same as GameEngine.loadResource. */
+    public static void sendCode(String p0) {
+        GameEngine.loadResource(p0);
+    }
+
+    /** The same as GameState.loadScreen. */
+    public static void clearLayer(int p0) {
+        loadScreen(p0);
+    }
+
+    /** The same as GameState.flushFrame. */
+    public static void clearAll() {
+        flushFrame();
+    }
+
+    /** The same as GameState.getKey. */
+    public static int pollKey() {
+        return getKey();
+    }
+
+    /** The same as GameState.getKey. */
+    public static int readKey() {
+        return getKey();
+    }
+
+    /** The same as GameState.fillRect. */
+    public static void drawBox(Graphics p0, int p1, int p2, int p3, int p4) {
+        fillRect(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as TileGameEngine.readInt. */
+    public static int readInt(byte[] p0, int p1) {
+        return TileGameEngine.readInt(p0, p1);
+    }
+
+    /** The same as TileGameEngine.readShort. */
+    public static short readShort(byte[] p0, int p1) {
+        return TileGameEngine.readShort(p0, p1);
+    }
+
+    /** The same as TileGameEngine.writeInt. */
+    public static void writeInt(byte[] p0, int p1, int p2) {
+        TileGameEngine.writeInt(p0, p1, p2);
+    }
+
+    /** The same as GameState.putByte. */
+    public static void writeByte(byte[] p0, int p1, byte p2) {
+        putByte(p0, p1, p2);
+    }
+
+    /** The same as TileGameEngine.writeShort. */
+    public static void writeShort(byte[] p0, int p1, short p2) {
+        TileGameEngine.writeShort(p0, p1, p2);
+    }
+
+    /** The same as GameState.saveRecord. */
+    public static void writeSaveFile(String p0, byte[] p1) {
+        saveRecord(p0, p1);
+    }
+
+    /** The same as GameState.loadLevel. */
+    public static void changeScreen(int p0) {
+        loadLevel(p0);
+    }
+
+    /** The same as GameState.getByte. */
+    public static int readByte(byte[] p0, int p1) {
+        return getByte(p0, p1);
+    }
+
+    /** The same as GameState.playSound. */
+    public static void setMenu(int p0, int p1) {
+        playSound(p0, p1);
+    }
+
+    /** The same as GameState.loadScreen. */
+    public static void openScreen(int p0) {
+        loadScreen(p0);
+    }
+
+    /** The same as GameState.markDirty. */
+    public static void setModeFlag(int p0) {
+        markDirty(p0);
+    }
+
+    /** The same as GameState.setClip. */
+    public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
+        setClip(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as GameState.drawRange. */
+    public static void drawBoxAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
+        drawRange(p0, p1, p2, p3, p4, p5);
+    }
+
+    /** The same as GameState.setSelection. */
+    public static void drawMenuBar(int p0, boolean p1, int p2, int p3) {
+        setSelection(p0, p1, p2, p3);
+    }
+
+    /** The same as GameState.removeRange. */
+    public static void hideRange(int p0, int p1, int p2) {
+        removeRange(p0, p1, p2);
+    }
+
+    /** The same as GameState.applyBonus. */
+    public static void changeCoins(int p0, boolean p1) {
+        applyBonus(p0, p1);
+    }
+
+    /** The same as GameState.applyEffect. */
+    public static void changeBalance(int p0, boolean p1) {
+        applyEffect(p0, p1);
+    }
+
+    /** The same as TileGameEngine.clearEntries. */
+    public static void resetView() {
+        TileGameEngine.clearEntries();
+    }
+
+    /** The same as GameState.getKey. */
+    public static int getMenuKind() {
+        return getKey();
+    }
+
+    /** The same as GameState.getKey. */
+    public static int getKeyCode() {
+        return getKey();
+    }
+
+    /** The same as GameEngine.ensureLoaded. */
+    public static void setMenuMode(int p0) {
+        GameEngine.ensureLoaded(p0);
+    }
+
+    /** The same as GameState.getString. */
+    public static String textFor(int p0) {
+        return getString(p0);
+    }
+
+    /** The same as GameState.addCoins. */
+    public static void spendCoins(int p0, boolean p1) {
+        addCoins(p0, p1);
+    }
+
+    /** The same as GameState.addCash. */
+    public static void setSpend(int p0, boolean p1) {
+        addCash(p0, p1);
+    }
+
+    /** The same as MenuUi.loadLayoutGroup. */
+    public static void setTheme(int p0) {
+        MenuUi.loadLayoutGroup(p0);
+    }
+
+    /** The same as GameState.flushFrame. */
+    public static void finishSetup() {
+        flushFrame();
+    }
+
+    /** The same as TileGameEngine.setEntryEnabled. */
+    public static void setChecked(int p0, int p1, boolean p2) {
+        TileGameEngine.setEntryEnabled(p0, p1, p2);
+    }
+
+    /** The same as GameState.removeRange. */
+    public static void setRange(int p0, int p1, int p2) {
+        removeRange(p0, p1, p2);
+    }
+
+    /** The same as GameState.setItemFlag. */
+    public static void setItemVisible(int p0, int p1, boolean p2) {
+        setItemFlag(p0, p1, p2);
+    }
+
+    /** The same as GameState.getString. */
+    public static String getStringId(int p0) {
+        return getString(p0);
+    }
+
+    /** The same as MapHelper.refreshView. */
+    public static void refreshView() {
+        MapHelper.refreshView();
+    }
+
+    /** The same as GameState.addCash. */
+    public static void setMoney(int p0, boolean p1) {
+        addCash(p0, p1);
+    }
+
+    /** The same as GameState.addEntry. */
+    public static void addReserve(int p0, int p1) {
+        addEntry(p0, p1);
+    }
+
+    /** The same as GameState.addCoins. */
+    public static void setGold(int p0, boolean p1) {
+        addCoins(p0, p1);
+    }
+
+    /** The same as MapHelper.copyRows. */
+    public static void setCell(int p0, int p1, int p2) {
+        MapHelper.copyRows(p0, p1, p2);
+    }
+
+    /** The same as GameState.getByte. */
+    public static byte readSaveByte(byte[] p0, int p1) {
+        return getByte(p0, p1);
+    }
+
+    /** The same as TileGameEngine.readShort. */
+    public static int readSaveShort(byte[] p0, int p1) {
+        return TileGameEngine.readShort(p0, p1);
+    }
+
+    /** The same as GameState.randomRange. */
+    public static int nextIndex(int p0, int p1) {
+        return randomRange(p0, p1);
+    }
 }

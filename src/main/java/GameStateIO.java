@@ -35,7 +35,7 @@ public final class GameStateIO
     {
       int[] arrayOfInt = (int[])paramObject;
       for (i = 0; i < arrayOfInt.length; i++) {
-        arrayOfInt[i] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
+        arrayOfInt[i] = GameState.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
       }
     }
     else if (paramInt1 == 2)
@@ -43,7 +43,7 @@ public final class GameStateIO
       int[][] arrayOfInt1 = (int[][])paramObject;
       for (i = 0; i < arrayOfInt1.length; i++) {
         for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          arrayOfInt1[i][j] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
+          arrayOfInt1[i][j] = GameState.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
         }
       }
     }
@@ -59,7 +59,7 @@ public final class GameStateIO
     short[][] arrayOfShort = (short[][])paramObject;
     for (i = 0; i < arrayOfShort.length; i++) {
       for (int j = 0; j < arrayOfShort[0].length; j++) {
-        arrayOfShort[i][j] = TileGameEngine.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
+        arrayOfShort[i][j] = GameState.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
       }
     }
   }
@@ -71,7 +71,7 @@ public final class GameStateIO
     {
       int[] arrayOfInt = (int[])paramObject;
       for (i = 0; i < arrayOfInt.length; i++) {
-        TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
+        GameState.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
       }
     }
     else if (paramInt1 == 2)
@@ -79,7 +79,7 @@ public final class GameStateIO
       int[][] arrayOfInt1 = (int[][])paramObject;
       for (i = 0; i < arrayOfInt1.length; i++) {
         for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
+          GameState.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
         }
       }
     }
@@ -96,7 +96,7 @@ public final class GameStateIO
     {
       boolean[] arrayOfBoolean = (boolean[])paramObject;
       for (i = 0; i < arrayOfBoolean.length; i++) {
-        GameState.putByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
+        GameState.writeByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
       }
     }
     else if (paramInt1 == 2)
@@ -104,7 +104,7 @@ public final class GameStateIO
       boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
       for (i = 0; i < arrayOfBoolean1.length; i++) {
         for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          GameState.putByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
+          GameState.writeByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
         }
       }
     }
@@ -143,7 +143,7 @@ public final class GameStateIO
     if ((GameState.phase != 0) && (!paramBoolean)) {
       return;
     }
-    TileGameEngine.saveData();
+    TileGameEngine.prepareSave();
     // The save image is a fixed 3118 bytes; every offset below assumes that size, so any other
     // buffer is replaced rather than reused.
     if ((GameState.saveBuffer == null) || (GameState.saveBuffer.length != 3118)) {
@@ -155,12 +155,12 @@ public final class GameStateIO
     byte b2 = (byte)(GameState.saveId / 100 % 10);
     byte b3 = (byte)(GameState.saveId / 10 % 10);
     byte b4 = (byte)(GameState.saveId % 10);
-    GameState.putByte(GameState.saveBuffer, 0, b1);
-    GameState.putByte(GameState.saveBuffer, 1, b2);
-    GameState.putByte(GameState.saveBuffer, 2, b3);
-    GameState.putByte(GameState.saveBuffer, 3, b4);
+    GameState.writeByte(GameState.saveBuffer, 0, b1);
+    GameState.writeByte(GameState.saveBuffer, 1, b2);
+    GameState.writeByte(GameState.saveBuffer, 2, b3);
+    GameState.writeByte(GameState.saveBuffer, 3, b4);
     TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.phase);
-    GameState.putByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
+    GameState.writeByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
     TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.valueA);
     TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.valueB);
     TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.valueC);
@@ -186,7 +186,7 @@ public final class GameStateIO
         // Row-major shorts from offset 383: cell [i][j] lands at 383 + (i*cols + j)*2, e.g. [1][2]
         // with 10 columns is at 407. Row length is taken from row 0, so all rows must be that
         // long.
-        TileGameEngine.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
+        GameState.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
       }
     }
     writeInt(GameState.counters, 1, 967);
@@ -194,25 +194,25 @@ public final class GameStateIO
     // Four flag bytes sit at 1027..1030, right after levels at 1013..1024 and before hardMode at
     // 1031; visited starts at 1132 after the 100 history bytes from 1032.
     for (int k = 0; k < 4; k++) {
-      GameState.putByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
+      GameState.writeByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
     }
-    TileGameEngine.writeShort(GameState.saveBuffer, 1013, (short)GameState.levels[0]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 1015, (short)GameState.levels[1]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 1017, (short)GameState.levels[2]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 1019, (short)GameState.levels[3]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 1021, (short)GameState.levels[4]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 1023, (short)GameState.levels[5]);
-    GameState.putByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
+    GameState.writeShort(GameState.saveBuffer, 1013, (short)GameState.levels[0]);
+    GameState.writeShort(GameState.saveBuffer, 1015, (short)GameState.levels[1]);
+    GameState.writeShort(GameState.saveBuffer, 1017, (short)GameState.levels[2]);
+    GameState.writeShort(GameState.saveBuffer, 1019, (short)GameState.levels[3]);
+    GameState.writeShort(GameState.saveBuffer, 1021, (short)GameState.levels[4]);
+    GameState.writeShort(GameState.saveBuffer, 1023, (short)GameState.levels[5]);
+    GameState.writeByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
     for (int k = 0; k < GameState.isComplete.length; k++)
     {
       int m = GameState.isComplete[k] ? 1 : 0;
-      GameState.putByte(GameState.saveBuffer, k + 1132, (byte)m);
+      GameState.writeByte(GameState.saveBuffer, k + 1132, (byte)m);
     }
     for (int k = 0; k < GameState.progress.length; k++) {
-      TileGameEngine.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.progress[k][0]);
+      GameState.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.progress[k][0]);
     }
     for (int k = 0; k < 100; k++) {
-      GameState.putByte(GameState.saveBuffer, k + 1032, GameState.tierValues[k]);
+      GameState.writeByte(GameState.saveBuffer, k + 1032, GameState.tierValues[k]);
     }
     // Byte 1276 records whether the companion block 1277..1384 was written (there is a companion);
     // when it is false that region keeps whatever the buffer already held.
@@ -242,7 +242,7 @@ public final class GameStateIO
     writeInt(GameState.listC, 1, 2309);
     // ItemStore.writeState runs before the write to 1585 and the tables after it, so those later
     // writes take precedence over anything it puts at the same offsets.
-    ItemStore.saveRecords();
+    ItemStore.writeState();
     TileGameEngine.writeInt(GameState.saveBuffer, 1585, GameState.extraInt4);
     writeInt(GameState.tableA, 2, 2694);
     writeInt(GameState.tableB, 2, 2502);
@@ -250,7 +250,7 @@ public final class GameStateIO
     writeLong(GameState.timers, 1, 3078);
     // The file is written only after every field is in the buffer; dirty and pendingState are
     // cleared only once the write call returns.
-    GameState.saveRecord(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
+    GameState.writeSaveFile(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
     GameState.dirty = false;
     GameState.pendingState = 0;
   }
@@ -434,21 +434,21 @@ public final class GameStateIO
       if ((GameState.screenId == 16) || (GameState.screenId == 17) || (GameState.screenId == 14)) {
         EventPlayer.play(26);
       }
-      GameState.loadLevel(15);
+      GameState.changeScreen(15);
       break;
     case 6: 
       GameState.hasAction = true;
-      GameState.loadLevel(28);
+      GameState.changeScreen(28);
       break;
     case 13: 
       GameState.hasAction = true;
       EventPlayer.play(26);
-      GameState.loadLevel(17);
+      GameState.changeScreen(17);
       break;
     case 17: 
       GameState.hasAction = true;
       GameState.actionSlot = 1;
-      GameState.loadLevel(14);
+      GameState.changeScreen(14);
       break;
     case 14: 
       GameState.hasAction = true;
@@ -456,23 +456,23 @@ public final class GameStateIO
       if (GameState.screenId == 16) {
         EventPlayer.play(26);
       }
-      GameState.loadLevel(15);
+      GameState.changeScreen(15);
       break;
     case 5: 
       GameState.hasAction = true;
       EventPlayer.play(29);
-      GameState.loadLevel(25);
+      GameState.changeScreen(25);
       break;
     case 19: 
       GameState.hasAction = true;
       EventPlayer.play(26);
-      GameState.loadLevel(25);
+      GameState.changeScreen(25);
       break;
     case 4: 
       GameState.hasAction = true;
       GameState.score = 0;
       EventPlayer.play(29);
-      GameState.loadLevel(10);
+      GameState.changeScreen(10);
       break;
     case 18: 
       if ((GameState.lastScreen == 7) && (GameState.lastTick == 0)) {
@@ -513,24 +513,24 @@ public final class GameStateIO
         GameState.hasAction = true;
         GameState.actionSlot = k;
         EventPlayer.play(26);
-        GameState.loadLevel(16);
+        GameState.changeScreen(16);
       }
       break;
     case 9: case 7: 
       if (GameState.battleId < 0)
       {
         BattleController2.enterBattle2(paramPlayerUnit);
-        GameLoop.changeScreen(1);
+        GameLoop.setMode(1);
       }
       break;
     case 20: 
-      GameLoop.changeScreen(3);
+      GameLoop.setMode(3);
       ItemStore.applyItem(3);
       SlotManager.resetSlot(GameState.currentSlot);
       GameState.exitMode = 2;
       break;
     case 3: 
-      GameLoop.changeScreen(3);
+      GameLoop.setMode(3);
       ItemStore.applyItem(2);
       EventPlayer.play(29);
       break;
@@ -585,7 +585,7 @@ public final class GameStateIO
           GameState.setFirst(GameState.statusC[GameState.currentSlot], -1);
           GameState.setFirst(GameState.statusD[GameState.currentSlot], 0);
           TileMap localTileMap;
-          BattleController.register(localTileMap = RandomSource.loadSlot(28, true));
+          BattleController.attach(localTileMap = RandomSource.loadSlot(28, true));
           GameState.setSpriteAt(GameState.spriteList, localTileMap);
           int n = ItemStore.findItem(paramPlayerUnit).stats[7];
           GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
@@ -628,7 +628,7 @@ public final class GameStateIO
       {
         MenuUi.open(2);
         BattleController2.loadBattle(GameState.lastAction);
-        GameLoop.changeScreen(1);
+        GameLoop.setMode(1);
       }
       break;
     case 3: 
@@ -799,14 +799,14 @@ public final class GameStateIO
     }
     // Only the first four flags are loaded, so flagTemplate must have at least four entries.
     for (int i = 0; i < 4; i++) {
-      GameState.flags4[i] = (GameState.getByte(GameState.saveBuffer, i + 1027) == 1);
+      GameState.flags4[i] = (GameState.readByte(GameState.saveBuffer, i + 1027) == 1);
     }
   }
 
   static void loadState()
   {
     // Byte 24 decides below whether the record at index 26 is kept.
-    boolean bool = GameState.getByte(GameState.saveBuffer, 24) == 1;
+    boolean bool = GameState.readByte(GameState.saveBuffer, 24) == 1;
     GameState.savedD = -1;
     GameState.savedF = -1;
     int i;
@@ -828,7 +828,7 @@ public final class GameStateIO
           if ((k == 0) && (m > 0))
           {
             GameState.savedD = m;
-            GameState.savedE = BitReader.getLevelField(m, 4);
+            GameState.savedE = BitReader.readBits(m, 4);
           }
         }
         else if (GameState.missionState[j] == 4)
@@ -916,7 +916,7 @@ public final class GameStateIO
     {
       boolean[] arrayOfBoolean = (boolean[])paramObject;
       for (i = 0; i < arrayOfBoolean.length; i++) {
-        arrayOfBoolean[i] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i) == 1);
+        arrayOfBoolean[i] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i) == 1);
       }
     }
     else if (paramInt1 == 2)
@@ -924,7 +924,7 @@ public final class GameStateIO
       boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
       for (i = 0; i < arrayOfBoolean1.length; i++) {
         for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          arrayOfBoolean1[i][j] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
+          arrayOfBoolean1[i][j] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
         }
       }
     }
@@ -1034,5 +1034,15 @@ public final class GameStateIO
         ItemStore.loadProgress();
         ItemStore.loadRecords();
         GameState.loadLevel(15);
+    }
+
+    /** The same as GameStateIO.readInt. */
+    public static void loadArray(int[] p0, int p1, int p2) {
+        readInt(p0, p1, p2);
+    }
+
+    /** The same as GameStateIO.writeInt. */
+    public static void saveArray(int[] p0, int p1, int p2) {
+        writeInt(p0, p1, p2);
     }
 }

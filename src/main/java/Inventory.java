@@ -16,12 +16,12 @@ public final class Inventory {
 		EventPlayer.resumeSession();
 		GameState.setScreen(3);
 		GameState.dirty = false;
-		GameLoop.changeScreen(0);
+		GameLoop.setLoopState(0);
 		TileGameEngine.clearEntries();
 		if (GameState.resetRequested) {
 			GameState.menuItems = new int[] { 171 };
 			GameState.selectedIndex = 0;
-			GameState.playSound(4, 0);
+			GameState.setMenu(4, 0);
 			MapHelper.clearLayer(9);
 			MapHelper.clearLayer(11);
 		}
@@ -81,10 +81,10 @@ public final class Inventory {
 
 		SpriteView.loadSprite(70, "/6");
 		MenuUi.loadLayoutGroup(4);
-		GameState.loadScreen(11);
-		GameState.markDirty(115);
+		GameState.openScreen(11);
+		GameState.setModeFlag(115);
 
-		MenuUi.closeMenu();
+		MenuUi.hideMenu();
 		MapHelper.clearLayer(9);
 		// A unit was active but not restored, so it is rebuilt from the fields cached by
 		// startSession.
@@ -256,9 +256,9 @@ public final class Inventory {
 		}
 		GameState.baseId = GameState.slotData[i][3];
 		GameState.menuMode = 1;
-		GameState.loadLevel(14);
+		GameState.changeScreen(14);
 		GameState.menuState = 0;
-		GameLoop.changeScreen(0);
+		GameLoop.setLoopState(0);
 		TileGameEngine.clearEntries();
 		EventPlayer.showScreen(26);
 		// The tutorial path ends the tutorial, rolls the slot again and saves.
@@ -289,7 +289,7 @@ public final class Inventory {
 			else
 				GameState.pendingLock = false;
 			GameState.setupMode = 1;
-			GameState.loadLevel(10);
+			GameState.changeScreen(10);
 			ItemStore.enterMainScreen();
 		} else if (j == 1) {
 			ItemStore.enterMainScreen();
@@ -300,13 +300,13 @@ public final class Inventory {
 			int k;
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
 				if (GameState.screenId == 16 && k == GameState.lastMode) {
-					GameLoop.changeScreen(0);
+					GameLoop.setLoopState(0);
 					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
-					GameState.loadLevel(16);
-					GameLoop.changeScreen(0);
+					GameState.changeScreen(16);
+					GameLoop.setLoopState(0);
 					ItemStore.enterMainScreen();
 				}
 			}
@@ -359,43 +359,43 @@ public final class Inventory {
 					if (k < 259200) {
 						int j1 = MapHelper.getOriginalCell(11, 61, 2);
 						int l1 = MapHelper.getOriginalCell(11, 61, 3);
-						int j2 = ItemStore.getElementSize(11, 61, 0);
-						int i3 = ItemStore.getElementSize(11, 61, 1);
+						int j2 = ItemStore.getItemValue(11, 61, 0);
+						int i3 = ItemStore.getItemValue(11, 61, 1);
 						j2 = (j2 * k) / 259200;
-						GameState.setClip(GameState.graphics, j1, l1, j2,
+						GameState.drawBarAt(GameState.graphics, j1, l1, j2,
 								i3 + 3);
 					}
 					GameState.setPanelState(11, 61);
 					int i1 = GameState.screenWidth;
 					int k1 = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, i1, k1);
+					GameState.drawBarAt(GameState.graphics, 0, 0, i1, k1);
 					GameState.setPanelState(11, 57);
 					int k2 = MapHelper.getOriginalCell(11, 58, 2);
 					int l2 = MapHelper.getOriginalCell(11, 58, 3);
-					int i3 = ItemStore.getElementSize(11, 58, 0);
-					int j3 = ItemStore.getElementSize(11, 58, 1);
+					int i3 = ItemStore.getItemValue(11, 58, 0);
+					int j3 = ItemStore.getItemValue(11, 58, 1);
 					// The gauge bar width is proportional to the gauge on a 0..100 scale.
 					i3 = (i3 * GameState.gauge) / 100;
 					j3 += 3;
-					GameState.setClip(GameState.graphics, k2, l2, i3,
+					GameState.drawBarAt(GameState.graphics, k2, l2, i3,
 							j3);
 					GameState.setPanelState(11, 58);
 					int l4 = GameState.screenWidth;
 					int j5 = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, l4, j5);
+					GameState.drawBarAt(GameState.graphics, 0, 0, l4, j5);
 					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
 				if (GameState.currentUnit != null) {
 					for (int l = 90; l <= 96; l++)
-						GameState.drawItem(11, l);
+						GameLoop.refreshSlot(11, l);
 
 				}
 				if (GameState.mode == 0 && !GameState.pendingReturn)
-					GameState.drawRange(GameState.graphics, 7, 148, 148,
+					GameState.drawBoxAt(GameState.graphics, 7, 148, 148,
 							GameState.selectedItem, true);
 				else if (GameState.mode != 0 && !GameState.pendingReturn)
-					GameState.drawRange(GameState.graphics, 11, 156, 156,
+					GameState.drawBoxAt(GameState.graphics, 11, 156, 156,
 							GameState.selectedItem, true);
 				break;
 
@@ -403,7 +403,7 @@ public final class Inventory {
 				TileGameEngine.renderTiles();
 				break;
 		}
-		GameState.setSelection(GameState.selectedItem, true, 0, 0);
+		GameState.drawMenuBar(GameState.selectedItem, true, 0, 0);
 		GameState.menuOpen = false;
 	}
 
@@ -635,24 +635,24 @@ public final class Inventory {
 			case 61: // '='
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
-				GameState.removeRange(19, 58, 64);
+				GameState.hideRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
 					GameState.menuItems = new int[] { 100 };
 					GameState.selectedItem = 100;
 				}
-				GameLoop.changeScreen(GameState.savedScreen);
+				GameLoop.setLoopState(GameState.savedScreen);
 				TileGameEngine.setFlagsForAll(false);
 				break;
 
 			case 63: // '?'
 				MapHelper.clearLayer(19);
-				GameLoop.changeScreen(GameState.savedScreen);
+				GameLoop.setLoopState(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
 					GameState.missionState[26] = 0;
 					GameState.unitShorts[26][3] = 26;
 				}
 				MissionManager.removeMission(26);
-				GameState.removeRange(19, 58, 64);
+				GameState.hideRange(19, 58, 64);
 				TileGameEngine.clearEntries();
 				GameState.dirty = false;
 				// cases without a pending target fall through to the next one
@@ -697,9 +697,9 @@ public final class Inventory {
 				}
 				// This is reached only when no deferred action ran. Breaking to the label skips it
 				// but still clears showingNotice.
-				GameLoop.changeScreen(0);
+				GameLoop.setLoopState(0);
 				ItemStore.resetItems();
-				GameState.loadLevel(17);
+				GameState.changeScreen(17);
 				break;
 
 			default:
@@ -733,19 +733,19 @@ public final class Inventory {
 			if (firstTime) {
 				switch (group) {
 					case 0:
-						GameState.playSound(15, 0);
+						GameState.setMenu(15, 0);
 						break;
 
 					case 1:
-						GameState.playSound(18, 0);
+						GameState.setMenu(18, 0);
 						break;
 
 					case 2:
-						GameState.playSound(16, 0);
+						GameState.setMenu(16, 0);
 						break;
 
 					case 3:
-						GameState.playSound(17, 0);
+						GameState.setMenu(17, 0);
 						break;
 
 					default:
@@ -767,7 +767,7 @@ public final class Inventory {
 				for (int q = 0; q < GameState.missionData.length - 1; q++) {
 					if (!GameState.isComplete[q] && 19 == GameState.missionData[q][3]) {
 						if (found > GameState.progress[q][0])
-							GameState.playSound(19, 0);
+							GameState.setMenu(19, 0);
 						break;
 					}
 				}
@@ -790,7 +790,7 @@ public final class Inventory {
 				GameState.unitParams = new int[11];
 			if (GameState.currentUnit != null && GameState.currentUnit.slots != null)
 				System.arraycopy(GameState.currentUnit.slots, 0, GameState.unitParams, 0, 11);
-			BattleController2.triggerMissions(1, -1, 1, unit.getParam5(), -1, -1);
+			BattleController2.notifyUnitChange(1, -1, 1, unit.getParam5(), -1, -1);
 		} else {
 			GameState.unitParams = null;
 		}
@@ -801,10 +801,10 @@ public final class Inventory {
 	}
 
 	public static void handleCommandWithArg(PlayerUnit unit, int type) {
-		GameState.loadScreen(19);
+		GameState.openScreen(19);
 		GameState.pendingType = type;
 		TileGameEngine.setFlagsForAll(true);
-		GameState.removeRange(19, 58, 64);
+		GameState.hideRange(19, 58, 64);
 		TileGameEngine.runRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
 		GameState.selectedIndex = 0;
@@ -828,7 +828,7 @@ public final class Inventory {
 				updateClocks(10, true);
 				GameState.panelOne.setValue(19, 1);
 				GameState.panelTwo.setValue(18, 1);
-				GameState.playSound(1, 0);
+				GameState.setMenu(1, 0);
 				EventPlayer.showScreen(17);
 				GameState.coinsChanged = false;
 				GameStateIO.saveGameState(false);
@@ -871,15 +871,15 @@ public final class Inventory {
 				BitReader.ensureImages();
 				GameState.poolB[0] = new TileMap();
 				GameState.poolB[0].setValue(GameState.defaultTile, 0);
-				BattleController.register(GameState.poolB[0]);
+				BattleController.markColumns(GameState.poolB[0]);
 				GameState.sprites[0] = GameState.poolB[0];
 				BitReader.placeUnit(0, unit.slots, false);
 				GameState.poolB[0] = null;
-				BitReader.resetGameVars();
+				BitReader.clearImages();
 				BattleController2.enterBattle2(unit);
 				GameState.battleActive = true;
 				GameState.dirty = true;
-				GameLoop.changeScreen(1);
+				GameLoop.setLoopState(1);
 				GameState.busy = false;
 				break;
 
@@ -890,23 +890,23 @@ public final class Inventory {
 				if (GameState.level < 5) {
 					GameMenu.showDefaultMenuQ();
 				} else {
-					GameState.applyBonus(5, false);
+					GameState.changeCoins(5, false);
 					updateClocks(100, true);
 					GameState.busy = false;
-					GameState.removeRange(11, 134, 143);
+					GameState.hideRange(11, 134, 143);
 					TileGameEngine.clearEntries();
 					EventPlayer.showScreen(28);
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.changeScreen(0);
+					GameLoop.setLoopState(0);
 				}
 				break;
 
 			case 142: // '\216'
 				GameState.dirty = true;
-				GameLoop.changeScreen(6);
-				GameState.removeRange(11, 134, 143);
+				GameLoop.setLoopState(6);
+				GameState.hideRange(11, 134, 143);
 				GameState.busy = false;
 				startSession(null);
 				restoreSession();
@@ -915,7 +915,7 @@ public final class Inventory {
 			case 151:
 				startSession(null);
 				GameState.busy = false;
-				GameState.removeRange(11, 144, 152);
+				GameState.hideRange(11, 144, 152);
 				TileGameEngine.clearEntries();
 				if (GameState.gameMode == 6)
 					restoreSession();
@@ -939,16 +939,16 @@ public final class Inventory {
 				for (int i1 = 0; i1 < ai.length; i1++)
 					GameState.setButton(11, ai[i1], true);
 
-				GameState.removeRange(11, 127, 133);
+				GameState.hideRange(11, 127, 133);
 				GameState.roundActive = false;
 				if (GameState.gameMode == 6) {
 					returnToMenu();
-					GameLoop.changeScreen(0);
+					GameLoop.setLoopState(0);
 					ItemStore.resetItems();
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.changeScreen(0);
+					GameLoop.setLoopState(0);
 				}
 				break;
 		}
@@ -959,15 +959,15 @@ public final class Inventory {
 		GameState.panelTwo = null;
 		GameState.dirty = false;
 		TileGameEngine.clearEntries();
-		GameState.clearInput();
+		GameLoop.resetLoop();
 		MapHelper.clearLayer(11);
 		if (GameState.sprites[13] == null)
 			SpriteView.loadSprite(13, "/6");
 		GameState.setScreen(4);
 		SpriteView.loadSprite(70, "/6");
 		if (GameState.mode == 0) {
-			GameLoop.changeScreen(3);
-			GameState.loadScreen(9);
+			GameLoop.setLoopState(3);
+			GameState.openScreen(9);
 			return;
 		}
 		GameState.menuOpen = true;
@@ -989,7 +989,7 @@ public final class Inventory {
 		}
 		SpriteView.loadSprite(86, "/6");
 		GameState.roundActive = false;
-		GameLoop.changeScreen(0);
+		GameLoop.setLoopState(0);
 	}
 
 	public static void refreshClocks(boolean flag) {
@@ -1098,7 +1098,7 @@ public final class Inventory {
 				GameState.busy = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
-				String s = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
+				String s = BattleController2.replaceAll(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
 				TileGameEngine.runRange(11, 134, 143);
 				TileGameEngine.setEntryLabel(11, 138, s);
@@ -1106,7 +1106,7 @@ public final class Inventory {
 			}
 			if (prompted) {
 				GameState.stageState = 2;
-				GameLoop.changeScreen(6);
+				GameLoop.setLoopState(6);
 				GameStateIO.saveGameState(true);
 			}
 		}
@@ -1159,7 +1159,7 @@ public final class Inventory {
 				switch (kind) {
 					case 0:
 						s = GameState.getString(1227);
-						GameState.applyEffect(amount, true);
+						GameState.changeBalance(amount, true);
 						break;
 
 					case 1:
@@ -1184,7 +1184,7 @@ public final class Inventory {
 
 					case 5:
 						s = GameState.getString(180);
-						GameState.applyBonus(amount, true);
+						GameState.changeCoins(amount, true);
 						break;
 
 					default:
@@ -1199,7 +1199,7 @@ public final class Inventory {
 				if (kind != 0 && kind != 5)
 					s = (new StringBuffer()).append(s).append(" X ").append(amount).toString();
 				TileGameEngine.setEntryLabel(11, 133, s);
-				GameLoop.changeScreen(6);
+				GameLoop.setLoopState(6);
 				GameState.stageState = 2;
 				// There is one icon row per reward kind 0 to 5, indexed by the kind drawn above.
 				int icons[][] = {
@@ -1284,13 +1284,13 @@ public final class Inventory {
 
 	private static void closeBoard() {
 		MenuUi.showMenu(15);
-		GameState.removeRange(19, 0, 60);
+		GameState.hideRange(19, 0, 60);
 	}
 
 	private static void startRound(int i) {
 		GameState.setupMode = 0;
 		GameState.pendingLock = true;
-		GameState.loadLevel(10);
+		GameState.changeScreen(10);
 		int j = GameState.slotData[i][1];
 		int k = GameState.slotData[i][2];
 		// Remaps kind 0 to 2, 1 to 0 and 2 to 1 for targetCol; the level goes to targetRow.
@@ -1323,7 +1323,7 @@ public final class Inventory {
 			showStatus(0);
 			return;
 		}
-		GameState.removeRange(20, 9, 20);
+		GameState.hideRange(20, 9, 20);
 	}
 
 	public static void shuffleBonuses() {
@@ -1407,8 +1407,8 @@ public final class Inventory {
 			case 3:
 				EventPlayer.showScreen(27);
 				EventPlayer.showScreen(27);
-				TileGameEngine.clearEntries();
-				ItemStore.enterMode(0);
+				GameState.resetView();
+				ItemStore.enterStore(0);
 				return;
 
 			case 5:
@@ -1607,7 +1607,7 @@ public final class Inventory {
 			return;
 		}
 		MenuUi.setCurrent(GameState.currentItem);
-		int j = GameState.getKey();
+		int j = GameState.getMenuKind();
 		GameState.actionState = -1;
 		if (GameState.menuState == 0) {
 			switch (j) {
@@ -1627,7 +1627,7 @@ public final class Inventory {
 					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1655,7 +1655,7 @@ public final class Inventory {
 					});
 					GameState.selectedIndex = GameState.tabPage;
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1682,7 +1682,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					// Converts the in-page cursor back to a board row.
@@ -1707,7 +1707,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.phase != 9)
-						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					GameState.selectedRow = GameState.selectedIndex
@@ -1742,7 +1742,7 @@ public final class Inventory {
 				case 1: // '\001'
 				case 8: // '\b'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
@@ -1752,7 +1752,7 @@ public final class Inventory {
 				case 2: // '\002'
 				case 14: // '\016'
 					if (GameState.currentItem != 68 && GameState.phase != 9) {
-						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
@@ -1781,7 +1781,7 @@ public final class Inventory {
 					EventPlayer.showScreen(27);
 					EventPlayer.showScreen(27);
 					closeBoard();
-					ItemStore.enterMode(0);
+					ItemStore.enterStore(0);
 				}
 				break;
 
@@ -1803,7 +1803,7 @@ public final class Inventory {
 				EventPlayer.showScreen(27);
 				closeBoard();
 				GameState.dirty = false;
-				GameLoop.changeScreen(0);
+				GameLoop.setLoopState(0);
 				GameState.menuOpen = false;
 				SpriteView.unloadSprite(122, "/6");
 				SpriteView.unloadSprite(81, "/6");
@@ -1882,7 +1882,7 @@ public final class Inventory {
 			case 68: // 'D'
 				EventPlayer.showScreen(27);
 				TileGameEngine.setEntryEnabled(19, 31, true);
-				GameState.removeRange(19, 65, 69);
+				GameState.hideRange(19, 65, 69);
 				GameState.menuItems = (new int[] {
 						28, 31
 				});
@@ -2010,5 +2010,68 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as Inventory.startSession. */
+    public static void addPlayer(PlayerUnit p0) {
+        startSession(p0);
+    }
 
+    /** The same as Inventory.resetGame. */
+    public static void closeDialog() {
+        resetGame();
+    }
+
+    /** The same as Inventory.restoreSession. */
+    public static void update() {
+        restoreSession();
+    }
+
+    /** The same as Inventory.handleInput. */
+    public static void refresh() {
+        handleInput();
+    }
+
+    /** The same as Inventory.ensureSlots. */
+    public static boolean initSlotsIfEmpty() {
+        return ensureSlots();
+    }
+
+    /** The same as Inventory.showTab. */
+    public static void setTabVisible(int p0, boolean p1) {
+        showTab(p0, p1);
+    }
+
+    /** The same as Inventory.handleShopAction. */
+    public static void handleKey(int p0) {
+        handleShopAction(p0);
+    }
+
+    /** The same as Inventory.resetGame. */
+    public static void clearSelection() {
+        resetGame();
+    }
+
+    /** The same as Inventory.updateClocks. */
+    public static void addCounter(int p0, boolean p1) {
+        updateClocks(p0, p1);
+    }
+
+    /** The same as Inventory.handleAction. */
+    public static void selectItem(int p0) {
+        handleAction(p0);
+    }
+
+    /** The same as Inventory.handleConfirmCommand. */
+    public static void selectSpecialItem(int p0) {
+        handleConfirmCommand(p0);
+    }
+
+    /** The same as Inventory.handleShopAction. */
+    public static void selectSlot(int p0) {
+        handleShopAction(p0);
+    }
+
+    /** The same as Inventory.handleMenuCommand. */
+    public static void selectCatalogItem(int p0) {
+        handleMenuCommand(p0);
+    }
 }

@@ -17,7 +17,7 @@ public final class ItemStore {
                 GameState.resetPending = false;
             }
 
-            int key = GameState.getKey();
+            int key = GameState.getKeyCode();
             // Reset every tick, so only an OK key (cases 5 and 11) leaves actionState at 0 for
             // this tick.
             GameState.actionState = -1;
@@ -33,7 +33,7 @@ public final class ItemStore {
                             handleScreenDelta(GameState.step);
                         }
 
-                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     }
                     break;
                 case 2:
@@ -47,19 +47,19 @@ public final class ItemStore {
                             handleScreenDelta(-GameState.step);
                         }
 
-                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     }
                     break;
                 case 3:
                 case 10:
                     if (GameState.menuItems.length == 2) {
-                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     }
                     break;
                 case 4:
                 case 12:
                     if (GameState.menuItems.length == 2) {
-                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     }
                     break;
                 case 5:
@@ -77,7 +77,7 @@ public final class ItemStore {
                     if (!GameState.locked) {
                         GameState.selectedIndex = 0;
                         runAction(3);
-                        MapHelper.clearLayer(17);
+                        MapHelper.unloadLayout(17);
                     }
                     break;
                 default:
@@ -92,7 +92,7 @@ public final class ItemStore {
         // give stat + 1 and progress 2.
         if (GameState.levelStats[GameState.selectedLevel] < GameState.maxLevels) {
             int level = GameState.selectedLevel;
-            GameEngine.ensureLoaded(17);
+            GameState.setMenuMode(17);
             if (GameState.locked) {
                 MenuUi.setView(5);
                 // Per-stat fields sit in blocks of slotStride, read at offset + stat × slotStride.
@@ -115,7 +115,7 @@ public final class ItemStore {
                         TileGameEngine.runRange(10, 26, 28);
                         GameState.setScene(-1, -1, false);
                         GameState.resultMode = 2;
-                        TileGameEngine.setEntryLabel(10, 28, GameState.getString(level + 1304));
+                        TileGameEngine.setEntryLabel(10, 28, GameState.textFor(level + 1304));
                         int titleText = 1034;
                         int bodyText = 1035;
                         // Reaching maxLevels swaps in the other title and body texts, shows the
@@ -126,11 +126,11 @@ public final class ItemStore {
                             TileGameEngine.runRange(10, 8, 9);
                             TileGameEngine.runRange(10, 13, 14);
                             TileGameEngine.setEntryLabel(10, 14, "1");
-                            GameState.addCoins(1, true);
+                            GameState.spendCoins(1, true);
                         }
 
-                        TileGameEngine.setEntryLabel(10, 5, GameState.getString(titleText));
-                        TileGameEngine.setEntryLabel(10, 26, GameState.getString(bodyText));
+                        TileGameEngine.setEntryLabel(10, 5, GameState.textFor(titleText));
+                        TileGameEngine.setEntryLabel(10, 26, GameState.textFor(bodyText));
                         TileGameEngine.runRange(10, 23, 25);
                     }
 
@@ -172,7 +172,7 @@ public final class ItemStore {
                 GameState.resetPending = true;
                 GameLoop.changeScreen(0);
                 TileGameEngine.clearEntries();
-                MapHelper.clearLayer(17);
+                MapHelper.unloadLayout(17);
                 GameState.redraw = false;
                 return;
             case 3:
@@ -239,7 +239,7 @@ public final class ItemStore {
                                 }
 
                                 GameLoop.playSound(cost, false);
-                                GameState.addCash(reward, true);
+                                GameState.setSpend(reward, true);
                                 // Progress is counted before the check, so the point that reaches
                                 // the required count also locks the screen for updateTick.
                                 // levelCap comes from offset 3 of the same stat block.
@@ -270,7 +270,7 @@ public final class ItemStore {
                 GameState.prevSel = GameState.selectedIndex;
                 GameState.selectedIndex = 0;
                 EventPlayer.showScreen(29);
-                GameState.moveCamera(GameState.getString(1250), GameState.getString(1210));
+                GameState.moveCamera(GameState.textFor(1250), GameState.textFor(1210));
                 break;
             default:
                 break;
@@ -316,7 +316,7 @@ public final class ItemStore {
      * flags[1] is 1, but the overlay commands and the slot state machine below still run.
      */
     public static void handleKeys() {
-        int key = GameState.getKey();
+        int key = GameState.getKeyCode();
         GameState.actionState = -1;
         if (!GameState.busy && GameState.flags[1] != 1) {
             switch (key) {
@@ -327,7 +327,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
@@ -335,7 +335,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -385,7 +385,7 @@ public final class ItemStore {
 
         GameState.setFlag(7, 90, false, false);
         // Commands are chosen only while no battle animation or transition is running.
-        if (!BattleController.isTimerActive() && !BitReader.isTransitioning()) {
+        if (!BattleController.isAnimating() && !BitReader.isTransitioning()) {
             GameState.command = -1;
             // Each open overlay overwrites command, so when several are open the last check wins:
             // confirm over help over shop over menu, and okPressed over all of them.
@@ -455,7 +455,7 @@ public final class ItemStore {
                     GameState.rewardTier = 1;
                     BitReader.removeDeadUnits();
                     BitReader.resetBattle();
-                    GameState.addCoins(3, false);
+                    GameState.spendCoins(3, false);
                     EventPlayer.showScreen(28);
                 } else {
                     GameMenu.showDefaultMenuQ();
@@ -749,11 +749,11 @@ public final class ItemStore {
                     switch (key) {
                         case 3:
                         case 10:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -881,7 +881,7 @@ public final class ItemStore {
                             if (GameState.money >= price) {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
-                                GameState.addCash(price, false);
+                                GameState.setSpend(price, false);
                                 MissionManager.refreshMissionUi(type, false);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
@@ -904,7 +904,7 @@ public final class ItemStore {
                             if (GameState.coins >= coinPrice) {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
-                                GameState.addCoins(coinPrice, false);
+                                GameState.spendCoins(coinPrice, false);
                                 MissionManager.refreshMissionUi(type, true);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
@@ -933,7 +933,7 @@ public final class ItemStore {
                             GameStateIO.applyEvent(unit);
                             GameState.redraw = false;
                             GameState.player.setEnabled(false);
-                            GameLoop.resetFlags();
+                            GameLoop.resetTracks();
                             BattleController.refreshPanelThree();
                             GameState.menuPhase = 0;
                         }
@@ -946,14 +946,14 @@ public final class ItemStore {
                                     EventPlayer.showScreen(28);
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
-                                    GameState.addCash(price, false);
+                                    GameState.setSpend(price, false);
                                     MissionManager.refreshMissionUi(type, false);
                                     if (EventPlayer.isState(6)) {
-                                        GameLoop.resetFlags();
+                                        GameLoop.resetTracks();
                                         TileGameEngine.clearEntries();
                                     } else {
                                         GameState.redraw = false;
-                                        GameLoop.resetFlags();
+                                        GameLoop.resetTracks();
                                     }
 
                                     GameState.player.setEnabled(false);
@@ -975,14 +975,14 @@ public final class ItemStore {
                                 if (GameState.coins >= coinPrice) {
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
-                                    GameState.addCoins(coinPrice, false);
+                                    GameState.spendCoins(coinPrice, false);
                                     MissionManager.refreshMissionUi(type, true);
                                     if (EventPlayer.isState(6)) {
-                                        GameLoop.resetFlags();
+                                        GameLoop.resetTracks();
                                         TileGameEngine.clearEntries();
                                     } else {
                                         GameState.redraw = false;
-                                        GameLoop.resetFlags();
+                                        GameLoop.resetTracks();
                                     }
 
                                     GameState.player.setEnabled(false);
@@ -1018,10 +1018,10 @@ public final class ItemStore {
      * and 3 and 4 build layouts 19 and 20.
      */
     public static void enterMode(int storeMode) {
-        MapHelper.clearLayer(18);
-        MapHelper.clearLayer(17);
-        MapHelper.clearLayer(19);
-        MapHelper.clearLayer(20);
+        MapHelper.unloadLayout(18);
+        MapHelper.unloadLayout(17);
+        MapHelper.unloadLayout(19);
+        MapHelper.unloadLayout(20);
         GameState.subState = storeMode;
         GameState.menuLevel = 1;
         switch (storeMode) {
@@ -1035,25 +1035,25 @@ public final class ItemStore {
                 GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
                 return;
             case 1:
-                GameEngine.ensureLoaded(18);
+                GameState.setMenuMode(18);
                 setPage(GameState.currentPage);
                 return;
             case 2: {
-                GameEngine.ensureLoaded(17);
-                GameEngine.ensureLoaded(17);
+                GameState.setMenuMode(17);
+                GameState.setMenuMode(17);
                 GameState.hasPending = false;
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.loadLayoutGroup(0);
+                        GameState.setTheme(0);
                         break;
                     case 15:
-                        MenuUi.loadLayoutGroup(1);
+                        GameState.setTheme(1);
                         break;
                     case 16:
-                        MenuUi.loadLayoutGroup(10);
+                        GameState.setTheme(10);
                         break;
                     case 17:
-                        MenuUi.loadLayoutGroup(13);
+                        GameState.setTheme(13);
                         break;
                     default:
                         break;
@@ -1106,31 +1106,31 @@ public final class ItemStore {
                 // Scroll returns to the top; refreshSlots(0) matches a getScrollIndex() of 0.
                 GameState.levelSum = 0;
                 refreshSlots(0);
-                MapHelper.refreshView();
+                GameLoop.startMusic();
                 GameState.redraw = true;
-                MenuUi.buildFilterList();
+                MenuUi.refreshAll();
                 GameState.resetPending = false;
                 GameState.selectedIndex = 0;
                 GameState.prevSel = 0;
-                MenuUi.clearState();
-                GameState.flushFrame();
+                MenuUi.clearLayout();
+                GameState.finishSetup();
                 return;
             }
             case 3: {
-                GameEngine.ensureLoaded(19);
+                GameState.setMenuMode(19);
                 GameState.hasPending = false;
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.loadLayoutGroup(0);
+                        GameState.setTheme(0);
                         break;
                     case 15:
-                        MenuUi.loadLayoutGroup(1);
+                        GameState.setTheme(1);
                         break;
                     case 16:
-                        MenuUi.loadLayoutGroup(10);
+                        GameState.setTheme(10);
                         break;
                     case 17:
-                        MenuUi.loadLayoutGroup(13);
+                        GameState.setTheme(13);
                         break;
                     default:
                         break;
@@ -1138,7 +1138,7 @@ public final class ItemStore {
 
                 SpriteView.loadSprite(13, "/6");
                 SpriteView.loadSprite(81, "/6");
-                GameEngine.ensureLoaded(19);
+                GameState.setMenuMode(19);
                 GameState.rowCount = 9;
                 GameState.rowStep = 1;
                 GameState.colStart = 4;
@@ -1160,13 +1160,13 @@ public final class ItemStore {
                     int cell = MapHelper.getOriginalCell(19, 7, 7);
                     MapHelper.setCell(19, 7, 9, cell);
                     MapHelper.setCell(19, 7, 11, cell);
-                    TileGameEngine.setEntryEnabled(19, 7, false);
+                    GameState.setChecked(19, 7, false);
                     TileGameEngine.runRange(19, 53, 55);
                     TileGameEngine.setRangeFlags(19, 53, 55, false);
                     TileGameEngine.runRange(19, 51, 52);
                     TileGameEngine.runRange(19, 56, 57);
                     TileGameEngine.removeEntry(19, 2);
-                    GameState.removeRange(19, 31, 32);
+                    GameState.setRange(19, 31, 32);
                 }
 
                 MapHelper.getOriginalCell(19, 11 + GameState.rowCount, 3);
@@ -1174,7 +1174,7 @@ public final class ItemStore {
                 GameState.redraw = true;
                 RandomSource.updateFrame();
                 // Saved only when initSlotsIfEmpty reports it created slots.
-                if (Inventory.ensureSlots()) {
+                if (Inventory.initSlotsIfEmpty()) {
                     GameStateIO.saveGameState(true);
                 }
 
@@ -1186,21 +1186,21 @@ public final class ItemStore {
                 return;
             }
             case 4: {
-                GameEngine.ensureLoaded(20);
+                GameState.setMenuMode(20);
                 GameState.hasPending = false;
                 SpriteView.loadSprite(11, "/6");
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.loadLayoutGroup(0);
+                        GameState.setTheme(0);
                         break;
                     case 15:
-                        MenuUi.loadLayoutGroup(1);
+                        GameState.setTheme(1);
                         break;
                     case 16:
-                        MenuUi.loadLayoutGroup(10);
+                        GameState.setTheme(10);
                         break;
                     case 17:
-                        MenuUi.loadLayoutGroup(13);
+                        GameState.setTheme(13);
                         break;
                     default:
                         break;
@@ -1250,7 +1250,7 @@ public final class ItemStore {
                 GameState.selectedIndex = 0;
                 GameState.currentTab = 0;
                 GameState.subMenuOpen = false;
-                Inventory.showTab(GameState.currentTab, true);
+                Inventory.setTabVisible(GameState.currentTab, true);
                 GameState.redraw = true;
                 break;
             }
@@ -1276,10 +1276,10 @@ public final class ItemStore {
     public static void handleMenuCommand(int action) {
         switch (action) {
             case 14:
-                MapHelper.clearLayer(9);
+                MapHelper.unloadLayout(9);
                 resetScreen();
                 GameState.hasPending = false;
-                MenuUi.loadLayoutGroup(17);
+                GameState.setTheme(17);
                 SpriteView.loadSprite(15, "/6");
                 if (GameState.titleState == 0) {
                     switch (GameState.screenId) {
@@ -1301,7 +1301,7 @@ public final class ItemStore {
                 }
 
                 TileGameEngine.removeEntry(18, 0);
-                GameState.removeRange(18, 13, 51);
+                GameState.setRange(18, 13, 51);
                 if (GameState.pendingTab == 1) {
                     GameState.menuItems = new int[]{14, 15, 16};
                     GameState.selectedIndex = 0;
@@ -1318,8 +1318,8 @@ public final class ItemStore {
                 GameState.redraw = false;
                 GameState.hasPending = false;
                 EventPlayer.showScreen(27);
-                GameState.removeRange(18, 57, 63);
-                GameState.removeRange(18, 52, 56);
+                GameState.setRange(18, 57, 63);
+                GameState.setRange(18, 52, 56);
                 setTabsEnabled(true);
                 if (GameState.pendingAction != 4 && GameState.pendingAction != 1) {
                     break;
@@ -1336,7 +1336,7 @@ public final class ItemStore {
                     GameState.overlayShown = true;
                     GameState.setLimit(50);
                     TileGameEngine.runRange(11, 1, 1);
-                    GameState.setItemFlag(11, 1, false);
+                    GameState.setItemVisible(11, 1, false);
                     TileGameEngine.runRange(11, 13, 13);
                     TileGameEngine.runRange(11, 16, 16);
                     TileGameEngine.runRange(11, 20, 29);
@@ -1363,7 +1363,7 @@ public final class ItemStore {
                 return;
 
             case 55:
-                GameState.removeRange(18, 52, 56);
+                GameState.setRange(18, 52, 56);
                 setTabsEnabled(true);
                 GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
                 GameState.selectedIndex = 0;
@@ -1400,13 +1400,13 @@ public final class ItemStore {
                     default:
                         break;
                 }
-                GameState.removeRange(18, 57, 63);
+                GameState.setRange(18, 57, 63);
                 setTabsEnabled(true);
                 return;
             }
             case 62:
                 EventPlayer.showScreen(27);
-                GameState.removeRange(18, 57, 63);
+                GameState.setRange(18, 57, 63);
                 setTabsEnabled(true);
                 GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
                 GameState.selectedIndex = 0;
@@ -1459,7 +1459,7 @@ public final class ItemStore {
 
                             if (!locked) {
                                 TileGameEngine.runRange(18, 57, 63);
-                                String tpl = GameState.getString(GameEngine.layers[18][59][11]);
+                                String tpl = GameState.textFor(GameEngine.layers[18][59][11]);
                                 GameState.menuItems = new int[] {60, 62};
                                 GameState.selectedIndex = 0;
                                 GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1483,7 +1483,7 @@ public final class ItemStore {
                                         break;
                                 }
 
-                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.getString(id)));
+                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.textFor(id)));
                                 setTabsEnabled(false);
                                 return;
                             }
@@ -1545,7 +1545,7 @@ public final class ItemStore {
                 if (element == 120) {
                     // The template from cell 11 goes through formatNumber twice, first with
                     // doneCount, then with requiredCount.
-                    String text = GameState.formatNumber(GameState.formatNumber(GameState.getString(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
+                    String text = GameState.formatNumber(GameState.formatNumber(GameState.textFor(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
                     GameState.drawText(GameState.graphics, text, 7, 120);
                     String required = "" + GameState.requiredCount[GameState.currentSlot];
                     GameState.drawText(GameState.graphics, required, 7, 123);
@@ -1583,8 +1583,8 @@ public final class ItemStore {
             for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
                 int buttonEntry = base + column * 5 + 2;
                 int labelEntry = base + column * 5 + 1;
-                TileGameEngine.setEntryEnabled(18, buttonEntry, enabled);
-                TileGameEngine.setEntryEnabled(18, labelEntry, enabled);
+                GameState.setChecked(18, buttonEntry, enabled);
+                GameState.setChecked(18, labelEntry, enabled);
             }
         }
 
@@ -1726,8 +1726,8 @@ public final class ItemStore {
     public static void loadProgress() {
         GameState.levelStats = new int[25];
         GameState.levelProgress = new int[25];
-        GameStateIO.readInt(GameState.levelStats, 1, 1385);
-        GameStateIO.readInt(GameState.levelProgress, 1, 1485);
+        GameStateIO.loadArray(GameState.levelStats, 1, 1385);
+        GameStateIO.loadArray(GameState.levelProgress, 1, 1485);
         if (GameState.levelProgress != null) {
             int empty = 0;
             for (int level = 0; level < GameState.levelProgress.length; level++) {
@@ -1794,7 +1794,7 @@ public final class ItemStore {
                     GameState.setBit(8, 15);
                     GameState.setBit(8, 16);
                     GameState.setBit(8, 17);
-                    String hint = GameState.getString(4109);
+                    String hint = GameState.textFor(4109);
                     GameState.drawText(GameState.graphics, hint, 8, 18);
                     MenuUi.showTip(55, 115);
                 } else if (GameState.slotState[GameState.currentSlot][index] == 6 && GameState.actionState != 0) {
@@ -1802,7 +1802,7 @@ public final class ItemStore {
                     GameState.setBit(8, 19);
                     GameState.setBit(8, 20);
                     GameState.setBit(8, 21);
-                    String hint = GameState.getString(4110);
+                    String hint = GameState.textFor(4110);
                     GameState.drawText(GameState.graphics, hint, 8, 22);
                     MenuUi.showTip(55, 115);
                 }
@@ -1838,7 +1838,7 @@ public final class ItemStore {
     public static void setPage(int page) {
         switch (page) {
             case 1:
-                GameEngine.ensureLoaded(9);
+                GameState.setMenuMode(9);
                 MenuUi.setView(17);
                 GameState.setLimit(43);
                 GameState.resetLayer(18, 0);
@@ -1893,7 +1893,7 @@ public final class ItemStore {
 
                                 String text;
                                 if (GameState.slotInts[record] > -1) {
-                                    text = GameState.getString(GameState.slotInts[record]);
+                                    text = GameState.textFor(GameState.slotInts[record]);
                                 } else {
                                     text = "?";
                                 }
@@ -1913,7 +1913,7 @@ public final class ItemStore {
 
     public static void loadRecords() {
         ensureArray();
-        GameStateIO.readInt(GameState.slotInts, 1, 2350);
+        GameStateIO.loadArray(GameState.slotInts, 1, 2350);
         for (int index = 0; index < GameState.slotInts.length; index++) {
             // A loaded 0 also counts as empty.
             if (GameState.slotInts[index] <= 0) {
@@ -1924,10 +1924,10 @@ public final class ItemStore {
 
     public static void enterMainScreen() {
         EventPlayer.stopAll();
-        MapHelper.clearLayer(9);
+        MapHelper.unloadLayout(9);
         GameState.hasPending = true;
-        MenuUi.loadLayoutGroup(15);
-        MenuUi.loadLayoutGroup(16);
+        GameState.setTheme(15);
+        GameState.setTheme(16);
         switch (GameState.screenId) {
             case 14:
                 MenuUi.setView(0);
@@ -1953,7 +1953,7 @@ public final class ItemStore {
 
         GameState.subState = -1;
         GameState.selectedItem = -1;
-        GameLoop.resetFlags();
+        GameLoop.resetTracks();
         TileGameEngine.clearEntries();
         GameState.redraw = false;
         GameState.hasPending = false;
@@ -2064,8 +2064,8 @@ public final class ItemStore {
                 return;
             case 3:
                 EventPlayer.showScreen(29);
-                GameEngine.ensureLoaded(18);
-                MenuUi.loadLayoutGroup(15);
+                GameState.setMenuMode(18);
+                GameState.setTheme(15);
                 GameState.currentPage = 0;
                 openOptions(0);
                 enterMode(1);
@@ -2084,11 +2084,11 @@ public final class ItemStore {
                 }
                 break;
             case 9:
-                MenuUi.loadLayoutGroup(15);
+                GameState.setTheme(15);
                 enterMode(3);
                 return;
             case 12:
-                MenuUi.loadLayoutGroup(15);
+                GameState.setTheme(15);
                 enterMode(4);
                 return;
             case 15:
@@ -2096,11 +2096,11 @@ public final class ItemStore {
                 GameState.releaseSprite(6);
                 GameState.releaseSprite(13);
                 GameState.clearCaches();
-                EventPlayer.pushScreen();
+                EventPlayer.finish();
                 return;
             case 18:
                 EventPlayer.showScreen(29);
-                MenuUi.loadLayoutGroup(15);
+                GameState.setTheme(15);
                 enterMode(2);
                 return;
             case 21:
@@ -2129,21 +2129,21 @@ public final class ItemStore {
 
     public static void resetToMenu() {
         GameState.pendingConfirm = false;
-        GameEngine.ensureLoaded(9);
-        GameState.loadScreen(9);
+        GameState.setMenuMode(9);
+        MapHelper.loadLayout(9);
         GameState.hasPending = true;
         switch (GameState.screenId) {
             case 14:
-                MenuUi.loadLayoutGroup(0);
+                GameState.setTheme(0);
                 break;
             case 15:
-                MenuUi.loadLayoutGroup(1);
+                GameState.setTheme(1);
                 break;
             case 16:
-                MenuUi.loadLayoutGroup(10);
+                GameState.setTheme(10);
                 break;
             case 17:
-                MenuUi.loadLayoutGroup(13);
+                GameState.setTheme(13);
                 break;
             default:
                 break;
@@ -2183,7 +2183,7 @@ public final class ItemStore {
      */
     public static void refreshSlots(int level) {
         if (level >= 0 && level < 25) {
-            TileGameEngine.setEntryLabel(17, 4, GameState.getString(level + 1304));
+            TileGameEngine.setEntryLabel(17, 4, GameState.textFor(level + 1304));
             if (GameState.levelStats != null && level < GameState.levelStats.length) {
                 String cost = "" + getLevelField(level);
                 TileGameEngine.setEntryLabel(17, 18, "" + cost);
@@ -2194,7 +2194,7 @@ public final class ItemStore {
         int stat = getLevelStat(level);
         int unlockLevel = getArrayValue(level, 13);
         if (stat < 0 && GameState.level < unlockLevel) {
-            TileGameEngine.setEntryEnabled(17, 3, false);
+            GameState.setChecked(17, 3, false);
             TileGameEngine.setRangeFlags(17, 23, 29, true);
             TileGameEngine.setRangeFlags(17, 5, 14, false);
             TileGameEngine.setRangeFlags(17, 23, 24, true);
@@ -2202,7 +2202,7 @@ public final class ItemStore {
             int unlockCost = getArrayValue(level, 14);
             TileGameEngine.setEntryLabel(17, 28, "" + unlockCost);
         } else {
-            TileGameEngine.setEntryEnabled(17, 3, true);
+            GameState.setChecked(17, 3, true);
             TileGameEngine.setRangeFlags(17, 23, 29, false);
             TileGameEngine.setRangeFlags(17, 5, 14, true);
             // Stars use entry pairs starting at 9: 9 + 2s is always shown, and the next entry only
@@ -2210,15 +2210,15 @@ public final class ItemStore {
             // visible and 14 hidden.
             for (int star = 0; star < GameState.maxLevels; star++) {
                 int entry = 9 + (star << 1);
-                GameState.setItemFlag(17, entry, true);
-                GameState.setItemFlag(17, entry + 1, star < stat);
+                GameState.setItemVisible(17, entry, true);
+                GameState.setItemVisible(17, entry + 1, star < stat);
             }
 
-            TileGameEngine.setEntryEnabled(17, 5, stat < GameState.maxLevels);
-            TileGameEngine.setEntryEnabled(17, 6, stat < GameState.maxLevels);
+            GameState.setChecked(17, 5, stat < GameState.maxLevels);
+            GameState.setChecked(17, 6, stat < GameState.maxLevels);
         }
 
-        GameState.setItemFlag(17, 22, false);
+        GameState.setItemVisible(17, 22, false);
     }
 
     /**
@@ -2300,7 +2300,7 @@ public final class ItemStore {
 
     public static void saveRecords() {
         ensureArray();
-        GameStateIO.writeInt(GameState.slotInts, 1, 2350);
+        GameStateIO.saveArray(GameState.slotInts, 1, 2350);
     }
 
     /**
@@ -2481,4 +2481,73 @@ public final class ItemStore {
         createTabs();
     }
 
+    /** The same as BitReader.resetGameVars. */
+    public static void releaseImages() {
+        BitReader.resetGameVars();
+    }
+
+    /** The same as BitReader.clearLists. */
+    public static void releaseData() {
+        BitReader.clearLists();
+    }
+
+    /** The same as ItemStore.enterMode. */
+    public static void switchMode(int p0) {
+        enterMode(p0);
+    }
+
+    /** The same as ItemStore.getLevelStat. */
+    public static int indexOf(int p0) {
+        return getLevelStat(p0);
+    }
+
+    /** The same as ItemStore.getArrayValue. */
+    public static int getField(int p0, int p1) {
+        return getArrayValue(p0, p1);
+    }
+
+    /** The same as ItemStore.resetToMenu. */
+    public static void clearStore() {
+        resetToMenu();
+    }
+
+    /** The same as ItemStore.saveRecords. */
+    public static void writeState() {
+        saveRecords();
+    }
+
+    /** The same as ItemStore.getElementSize. */
+    public static int getItemValue(int p0, int p1, int p2) {
+        return getElementSize(p0, p1, p2);
+    }
+
+    /** The same as ItemStore.enterMode. */
+    public static void enterStore(int p0) {
+        enterMode(p0);
+    }
+
+    /** The same as ItemStore.getArrayValue. */
+    public static int computeCost(int p0, int p1) {
+        return getArrayValue(p0, p1);
+    }
+
+    /** The same as ItemStore.refreshSlots. */
+    public static void discardItem(int p0) {
+        refreshSlots(p0);
+    }
+
+    /** The same as ItemStore.handleMenuCommand. */
+    public static void grantItem(int p0) {
+        handleMenuCommand(p0);
+    }
+
+    /** The same as ItemStore.handleMenuCommand. */
+    public static void selectProduct(int p0) {
+        handleMenuCommand(p0);
+    }
+
+    /** The same as ItemStore.handleDialogCommand. */
+    public static void selectBundle(int p0) {
+        handleDialogCommand(p0);
+    }
 }

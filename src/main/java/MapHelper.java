@@ -318,7 +318,7 @@ public final class MapHelper {
      * otherwise the target state is set directly.
      */
     public static void enterState(final int state, final boolean deferred, final boolean flag) {
-        MenuUi.clearState();
+        GameEngine.clearState();
         SoundPlayer.stop();
         if (deferred) {
             GameEngine.pendingState = 1;
@@ -354,4 +354,63 @@ public final class MapHelper {
         return GameEngine.layers[layer][entry][cell];
     }
 
+    /** The same as MapHelper.copyLayer. */
+    public static void resetLayer(int p0) {
+        copyLayer(p0);
+    }
+
+    /** The same as MapHelper.shiftTiles. */
+    public static void setRangeTiles(int p0, int p1, int p2, int p3, int p4) {
+        shiftTiles(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as MapHelper.setCell. */
+    public static void setTileCell(int p0, int p1, int p2, int p3) {
+        setCell(p0, p1, p2, p3);
+    }
+
+    /** The same as MapHelper.getTileIndex. */
+    public static int getElementType(int p0, int p1) {
+        return getTileIndex(p0, p1);
+    }
+
+    /** The same as MapHelper.clearLayer. */
+    public static void unloadLayout(int p0) {
+        clearLayer(p0);
+    }
+
+    /** The same as TileGameEngine.runRange. */
+    public static void showItems(int p0, int p1, int p2) {
+        TileGameEngine.runRange(p0, p1, p2);
+    }
+
+    /** The same as MapHelper.setCell. */
+    public static void setParam(int p0, int p1, int p2, int p3) {
+        setCell(p0, p1, p2, p3);
+    }
+
+    /** The same as MapHelper.restoreCell. */
+    public static void resetParam(int p0, int p1, int p2) {
+        restoreCell(p0, p1, p2);
+    }
+
+    /** The same as MapHelper.getTileIndex. */
+    public static int getType(int p0, int p1) {
+        return getTileIndex(p0, p1);
+    }
+
+    /** The same as MapHelper.drawTile. */
+    public static void drawFrame(Graphics p0, int p1, int p2, boolean p3, boolean p4, int p5, int p6) {
+        drawTile(p0, p1, p2, p3, p4, p5, p6);
+    }
+
+    /** The same as MapHelper.clearSelection. */
+    public static void clear() {
+        clearSelection();
+    }
+
+    /** The same as GameState.loadScreen. */
+    public static void loadLayout(int p0) {
+        GameState.loadScreen(p0);
+    }
 }

@@ -135,7 +135,7 @@ public final class MenuUi {
          MapHelper.setCell(12, 48, 15, GameState.selectedIndex == GameState.menuItems.length - 1 ? 1 : 0);
       }
 
-      int action = GameState.getKey();
+      int action = GameState.getInputAction();
       GameState.actionState = -1;
       switch(action) {
       case 1:
@@ -152,7 +152,7 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getStringId(GameState.baseId + GameState.selectedIndex));
             }
          } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             // In input mode 0 the list is split into two halves, and this key moves from the lower
@@ -179,7 +179,7 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getStringId(GameState.baseId + GameState.selectedIndex));
             }
          } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             if (GameState.selectedIndex < GameState.menuItems.length / 2) {
@@ -224,7 +224,7 @@ public final class MenuUi {
       case 18:
          if (!GameState.subMenuOpen && !GameState.dialogOpen) {
             EventPlayer.showScreen(27);
-            BitReader.handleShopAction(3);
+            BitReader.onButton(3);
             // Leaving restores the six-entry list and the selection the confirm key saved in
             // prevSel.
             GameState.menuItems = new int[]{18, 23, 30, 35, 42, 47};
@@ -235,7 +235,7 @@ public final class MenuUi {
    }
 
    public static void handleCancel() {
-      int action = GameState.getKey();
+      int action = GameState.getInputAction();
       int last = GameState.menuItems.length - 1;
       GameState.actionState = -1;
       switch(action) {
@@ -324,7 +324,7 @@ public final class MenuUi {
          GameState.actionState = 0;
          break;
       case 18:
-         Inventory.handleShopAction(3);
+         Inventory.handleKey(3);
          GameState.subMenuOpen = false;
          break;
       default:
@@ -453,7 +453,7 @@ public final class MenuUi {
    }
 
    public static void handleSelectionKeys() {
-      int action = GameState.getKey();
+      int action = GameState.getInputAction();
       int last = GameState.menuItems.length - 1;
       GameState.pendingAction = -1;
       switch(action) {
@@ -549,7 +549,7 @@ public final class MenuUi {
          return false;
       } else {
          GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-         switch(GameState.getKey()) {
+         switch(GameState.getInputAction()) {
          case 1:
          case 8:
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
@@ -780,7 +780,7 @@ public final class MenuUi {
             GameState.sprites[tileIds[i]].setVisible(true);
          }
 
-         MapHelper.refreshView();
+         GameState.refreshView();
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
@@ -794,7 +794,7 @@ public final class MenuUi {
             }
          }
 
-         MapHelper.refreshView();
+         GameState.refreshView();
       }
 
    }
@@ -821,7 +821,7 @@ public final class MenuUi {
    }
 
    public static void handleMenuKey() {
-      int action = GameState.getKey();
+      int action = GameState.getInputAction();
       GameState.pendingAction = -1;
       // In the grid layouts, selections 0 to 3 form two columns. Up and down move within the pairs
       // 0/1 and 2/3, and left or right moves by 2.
@@ -974,19 +974,19 @@ public final class MenuUi {
             clearMenuRange();
             if (choice == 0) {
                buildFilterList();
-               int cost = ItemStore.getArrayValue(GameState.selectedLevel, 14);
+               int cost = ItemStore.computeCost(GameState.selectedLevel, 14);
                // The balance is checked before anything changes. A shortfall only moves the
                // selection.
                if (GameState.money < cost) {
-                  GameMenu.showAboutScreen();
+                  GameMenu.moveSelection();
                   return;
                }
 
-               GameState.addCash(cost, false);
+               GameState.setMoney(cost, false);
                // The flag is cleared only for an index inside selFlags.
                if (GameState.selectedLevel >= 0 && GameState.selectedLevel < GameState.levelStats.length) {
                   GameState.levelStats[GameState.selectedLevel] = 0;
-                  ItemStore.refreshSlots(GameState.selectedLevel);
+                  ItemStore.discardItem(GameState.selectedLevel);
                }
 
                buildFilterList();
@@ -1006,7 +1006,7 @@ public final class MenuUi {
          case 3:
             TileGameEngine.clearEntries();
             if (GameState.gameMode != 3) {
-               MapHelper.copyLayer(19);
+               MapHelper.resetLayer(19);
             }
             return;
          case 4:
@@ -1020,7 +1020,7 @@ public final class MenuUi {
                if ((cost = Inventory.getItemCost(GameState.pendingSlot)) >= 0) {
                   if (cost <= GameState.money) {
                      EventPlayer.disableSlot(reward);
-                     GameState.addCash(cost, false);
+                     GameState.setMoney(cost, false);
                      Inventory.showStatus(GameState.pendingSlot);
                      buildChoices();
                      EventPlayer.showScreen(28);
@@ -1030,7 +1030,7 @@ public final class MenuUi {
                      return;
                   }
 
-                  GameMenu.showAboutScreen();
+                  GameMenu.moveSelection();
                }
                return;
             }
@@ -1052,10 +1052,10 @@ public final class MenuUi {
             if (GameState.actionKind == 0) {
                if (GameState.money >= GameState.level) {
                   BattleController2.finishAction(26);
-                  GameState.addCash(GameState.costValue, false);
+                  GameState.setMoney(GameState.costValue, false);
                   EventPlayer.showScreen(28);
                } else {
-                  GameMenu.showAboutScreen();
+                  GameMenu.moveSelection();
                }
 
                GameState.dialogOpen = false;
@@ -1077,9 +1077,9 @@ public final class MenuUi {
             GameState.selectedIndex = 0;
             GameState.dialogOpen = false;
             if (GameState.actionKind == 1) {
-               GameState.addEntry(11, 29);
+               GameState.addReserve(11, 29);
             } else if (GameState.actionKind == 2) {
-               Inventory.resetGame();
+               Inventory.clearSelection();
                GameState.dialogOpen = false;
             }
          }
@@ -1093,10 +1093,10 @@ public final class MenuUi {
                   // timer slot with the current time plus timeOffset before saving.
                   if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
-                     GameState.addCoins(300, false);
+                     GameState.setGold(300, false);
                      GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     Inventory.updateClocks(30, true);
+                     Inventory.addCounter(30, true);
                      GameState.playSound(17, 0);
                      GameState.playSound(18, 0);
                      GameState.readyFlag = true;
@@ -1110,18 +1110,18 @@ public final class MenuUi {
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
                      EventPlayer.showScreen(28);
-                     GameState.addCash(5, false);
+                     GameState.setMoney(5, false);
                      GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      GameState.playSound(17, 0);
                      GameState.playSound(18, 0);
-                     Inventory.updateClocks(100, true);
+                     Inventory.addCounter(100, true);
                      EventPlayer.showScreen(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
                   } else {
-                     GameMenu.showAboutScreen();
+                     GameMenu.moveSelection();
                   }
                }
             } else if (GameState.actionKind == 1) {
@@ -1131,7 +1131,7 @@ public final class MenuUi {
                EventPlayer.showScreen(18);
                clearMenuRange();
             } else if (GameState.actionKind == 2) {
-               MapHelper.copyRows(7, 168, 174);
+               GameState.setCell(7, 168, 174);
                Inventory.returnToMenu();
                GameState.menuShown = false;
             }
@@ -1478,7 +1478,7 @@ public final class MenuUi {
     * 4), and left and right move by 1. In a dialog only up and down move, one step at a time.
     */
    public static void moveSelection() {
-      int action = GameState.getKey();
+      int action = GameState.getInputAction();
       GameState.actionState = -1;
       switch(action) {
       case 1:
@@ -1533,12 +1533,12 @@ public final class MenuUi {
          // With tokens, granting item 14 ends the handling. Without them, item 15 is granted and,
          // outside a dialog, the list is reset to three items with the first selected.
          if (GameState.pendingTab > 0) {
-            ItemStore.handleMenuCommand(14);
+            ItemStore.grantItem(14);
             return;
          }
 
          if (!GameState.dialogOpen) {
-            ItemStore.handleMenuCommand(15);
+            ItemStore.grantItem(15);
             GameState.menuItems = new int[]{10, 7, 4};
             GameState.selectedIndex = 0;
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1571,7 +1571,7 @@ public final class MenuUi {
          }
       }
 
-      MapHelper.refreshView();
+      GameState.refreshView();
    }
 
    /**
@@ -1635,11 +1635,11 @@ public final class MenuUi {
       // skip index.
       if (GameState.eventCode != 9) {
          if (GameState.selectedIndex != skipA && drawA) {
-            GameLoop.drawCellSprite(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
+            GameLoop.drawRow(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
          }
 
          if (GameState.selectedIndex != skipB && drawB) {
-            GameLoop.drawCellSprite(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
+            GameLoop.drawRow(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
          }
 
       }
@@ -2122,4 +2122,108 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as MenuUi.loadLayoutGroup. */
+    public static void setMenu(int p0) {
+        loadLayoutGroup(p0);
+    }
+
+    /** The same as MenuUi.setCellValue. */
+    public static void setLabel(int p0, int p1) {
+        setCellValue(p0, p1);
+    }
+
+    /** The same as MenuUi.stepIndex. */
+    public static int navigate(int p0, int p1, int p2, boolean p3, boolean p4) {
+        return stepIndex(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as MenuUi.showTwoLabels. */
+    public static void showDialog(String p0, String p1, int p2) {
+        showTwoLabels(p0, p1, p2);
+    }
+
+    /** The same as GameMenu.showPauseMenu. */
+    public static void showLowEnergy() {
+        GameMenu.showPauseMenu();
+    }
+
+    /** The same as GameMenu.showAboutScreen. */
+    public static void showNotEnoughGems() {
+        GameMenu.showAboutScreen();
+    }
+
+    /** The same as GameMenu.showDefaultMenuQ. */
+    public static void showNotEnoughGold() {
+        GameMenu.showDefaultMenuQ();
+    }
+
+    /** The same as MenuUi.stepIndex. */
+    public static int moveCursor(int p0, int p1, int p2, boolean p3, boolean p4) {
+        return stepIndex(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as MenuUi.closeMenu. */
+    public static void resetMenu() {
+        closeMenu();
+    }
+
+    /** The same as MenuUi.changeScreen. */
+    public static void showMenuItem(int p0, int p1) {
+        changeScreen(p0, p1);
+    }
+
+    /** The same as MenuUi.moveCursor. */
+    public static void showMenuRange(int p0, int p1, int p2) {
+        moveCursor(p0, p1, p2);
+    }
+
+    /** The same as MenuUi.stepIndex. */
+    public static int selectIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
+        return stepIndex(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as MenuUi.stepIndex. */
+    public static int cycleIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
+        return stepIndex(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as SpriteView.loadSprite. */
+    public static void loadAssets(int p0, String p1) {
+        SpriteView.loadSprite(p0, p1);
+    }
+
+    /** The same as MenuUi.setupMenu. */
+    public static void openStore(int p0) {
+        setupMenu(p0);
+    }
+
+    /** The same as MenuUi.drawCounters. */
+    public static void updateOptions() {
+        drawCounters();
+    }
+
+    /** The same as MenuUi.closeMenu. */
+    public static void hideMenu() {
+        closeMenu();
+    }
+
+    /** The same as MenuUi.stepIndex. */
+    public static int selectItem(int p0, int p1, int p2, boolean p3, boolean p4) {
+        return stepIndex(p0, p1, p2, p3, p4);
+    }
+
+    /** The same as MenuUi.buildFilterList. */
+    public static void refreshAll() {
+        buildFilterList();
+    }
+
+    /** The same as MenuUi.clearState. */
+    public static void clearLayout() {
+        clearState();
+    }
+
+    /** The same as MenuUi.handleAction. */
+    public static void setToggle(int p0, int p1) {
+        handleAction(p0, p1);
+    }
 }

@@ -56,13 +56,13 @@ private static void buildUniqueIndex() {
         // Completion flags are stored one byte per entry from offset 1132. Only a byte value of
         // exactly 1 counts as complete.
         for (int i = 0; i < GameState.isComplete.length; i++) {
-            boolean val = GameState.getByte(GameState.saveBuffer, 1132 + i) == 1;
+            boolean val = GameState.readSaveByte(GameState.saveBuffer, 1132 + i) == 1;
             GameState.isComplete[i] = val;
         }
         for (int i = 0; i < GameState.progress.length; i++) {
             // Progress values are two-byte shorts from offset 1180, so entry i sits at 1180 + 2*i.
             // For example, entry 3 is at 1186.
-            GameState.progress[i][0] = TileGameEngine.readShort(GameState.saveBuffer, 1180 + (i << 1));
+            GameState.progress[i][0] = GameState.readSaveShort(GameState.saveBuffer, 1180 + (i << 1));
             short g = GameState.missionData[i][3];
             // Group totals are indexed by group ID minus the first group ID, so group IDs must be
             // consecutive from groupIds[0]. Loaded values are added to existing totals, not
@@ -73,7 +73,7 @@ private static void buildUniqueIndex() {
         // Exactly 100 tier bytes are read from offset 1032, so tierValues must hold at least 100
         // entries.
         for (int i = 0; i < 100; i++) {
-            GameState.tierValues[i] = GameState.getByte(GameState.saveBuffer, 1032 + i);
+            GameState.tierValues[i] = GameState.readSaveByte(GameState.saveBuffer, 1032 + i);
         }
     }
 
@@ -564,10 +564,10 @@ private static void buildUniqueIndex() {
         } else if (p6 == 0 && p7 > 0) {
             // For action 0 with an object type, four fields are unpacked from p7 and stored in
             // inventory row 0 in a different slot order.
-            int p4 = BitReader.getLevelField(p7, 4);
-            int p13 = BitReader.getLevelField(p7, 13);
-            int p14 = BitReader.getLevelField(p7, 14);
-            int p15 = BitReader.getLevelField(p7, 15);
+            int p4 = BitReader.readBits(p7, 4);
+            int p13 = BitReader.readBits(p7, 13);
+            int p14 = BitReader.readBits(p7, 14);
+            int p15 = BitReader.readBits(p7, 15);
             int slot3 = p4;
             int slot2 = p15;
             int slot1 = p14;
@@ -630,7 +630,7 @@ private static void buildUniqueIndex() {
         GameState.viewBounds = new int[4];
         GameState.setClipRange(21);
         GameState.setClipRange(18);
-        GameLoop.getCellBounds(GameState.viewBounds, 21, 5);
+        GameLoop.getRect(GameState.viewBounds, 21, 5);
         if (GameState.slotBuffer == null) {
             GameState.slotBuffer = new int[4];
         }
@@ -887,7 +887,7 @@ private static void buildUniqueIndex() {
                     int orig = MapHelper.getOriginalCell(col, row, 9);
                     if (reset || orig != -1) {
                         int blinkable = GameState.slotCells[i][2];
-                        GameLoop.drawCellSprite(GameState.graphics, col, row,
+                        GameLoop.drawSprite(GameState.graphics, col, row,
                                 (GameState.frameCounter % 4 >= 2 ? 1 : 0) != 0
                                         && blinkable != 0
                                         && (GameState.cursorCell >> 16 & 255) == col
@@ -895,7 +895,7 @@ private static void buildUniqueIndex() {
                                 !reset, false, offsetX, offsetY);
                     }
                 } else if (cellType == 8) {
-                    GameLoop.getCellBounds(GameState.rect, col, row);
+                    GameLoop.getRect(GameState.rect, col, row);
                     GameState.rect[0] += offsetX;
                     GameState.rect[1] += offsetY;
                     // Type-8 cells narrow the clip to their rectangle intersected with the saved

@@ -2107,4 +2107,19 @@ public final class PlayerUnit {
     public int[] stats;
 
     public int targetId;
+
+    /** The same as PlayerUnit.isIteratorDone. */
+    public static boolean iterationFinished() {
+        return isIteratorDone();
+    }
+
+    /** The same as PlayerUnit.resetIterator. */
+    public static void beginIteration() {
+        resetIterator();
+    }
+
+    /** The same as PlayerUnit.isIteratorDone. */
+    public static boolean iterationDone() {
+        return isIteratorDone();
+    }
 }

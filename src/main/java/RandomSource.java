@@ -48,7 +48,7 @@ public final class RandomSource {
             return;
         }
         for (int i = 0; i < values.length; i++) {
-            int other = GameState.randomRange(0, values.length);
+            int other = GameState.nextIndex(0, values.length);
             int temp = values[i];
             values[i] = values[other];
             values[other] = temp;
@@ -223,11 +223,11 @@ public final class RandomSource {
                 } else if (cell == 31) {
                     GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, cell, false, 0, 0);
                 } else {
-                    GameState.drawItem(6, cell);
+                    GameLoop.drawCell(6, cell);
                 }
             } else if (kind == 2) {
                 if (cell == 2) {
-                    GameState.drawItem(6, 39);
+                    BattleController.drawCell(6, 39);
                     GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
@@ -503,7 +503,7 @@ public final class RandomSource {
                 BattleController2.setStage(5);
                 MenuUi.selectMenu(15, "/6");
                 TileGameEngine.setFlagsForAll(false);
-                BattleController2.setPhase(0);
+                GameLoop.setPhase(0);
                 TileGameEngine.clearEntries();
                 GameState.locked = false;
                 // Modes 7 and 8 also show screen 26, reset the stage counter and enter state 15.
@@ -511,7 +511,7 @@ public final class RandomSource {
                     EventPlayer.showScreen(26);
                     GameState.stageCounter = 0;
                     MapHelper.enterState(15, true, true);
-                    BattleController2.setPhase(0);
+                    GameLoop.setPhase(0);
                     return;
                 }
                 break;
@@ -582,7 +582,7 @@ public final class RandomSource {
 
     public static void drawItem(int slot, int cell, int kind) {
         int[] rect;
-        GameLoop.getCellBounds(rect = new int[4], 4, cell);
+        GameLoop.setRect(rect = new int[4], 4, cell);
         int[] otherRect = new int[4];
         short cellX = GameEngine.layers[4][cell][2];
         short cellY = GameEngine.layers[4][cell][3];
@@ -599,7 +599,7 @@ public final class RandomSource {
                 // Cells 3 to 13 map to tile map 0 and cells 14 to 24 to tile map 1, for example
                 // cell 14 gives (14 - 3) / 11 = 1. This matches the range resetTiles restores.
                 layerIdx = (cell - 3) / 11;
-                GameLoop.getCellBounds(otherRect, 4, 25);
+                GameLoop.setRect(otherRect, 4, 25);
                 break;
         }
         int[] other2 = otherRect;
@@ -654,7 +654,7 @@ public final class RandomSource {
         GameState.flushFrame();
         for (int i = 0; i < 2; i++) {
             GameState.tileMaps[i] = loadSlot(28, true);
-            BattleController.register(GameState.tileMaps[i]);
+            BattleController.markColumns(GameState.tileMaps[i]);
         }
     }
 
@@ -665,25 +665,25 @@ public final class RandomSource {
                     case 0:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.applyBasicStyle(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
+                            BattleController.drawColorSlot(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
                         }
                         return;
                     case 1:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.applyFrameStyle(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
+                            BattleController.drawSlotC(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
                         }
                         return;
                     case 2:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.applyFlatStyle(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
+                            BattleController.drawSlotE(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
                         }
                         return;
                     case 3:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.applyLayeredStyle(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
+                            BattleController.drawAltSlot(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
                         }
                         return;
                     default:
@@ -711,17 +711,17 @@ public final class RandomSource {
                     // Slot types 2 and 5 share a drawer; other types only get the panel cleared.
                     switch (GameState.typeTable[slotId][4]) {
                         case 0:
-                            BattleController.applyBasicStyle(GameState.tileMaps[i], slotId, false);
+                            BattleController.drawColorSlot(GameState.tileMaps[i], slotId, false);
                             break;
                         case 1:
-                            BattleController.applyFrameStyle(GameState.tileMaps[i], slotId, false);
+                            BattleController.drawSlotC(GameState.tileMaps[i], slotId, false);
                             break;
                         case 2:
                         case 5:
-                            BattleController.applyFlatStyle(GameState.tileMaps[i], slotId, false);
+                            BattleController.drawSlotE(GameState.tileMaps[i], slotId, false);
                             break;
                         case 3:
-                            BattleController.applyLayeredStyle(GameState.tileMaps[i], slotId, false);
+                            BattleController.drawAltSlot(GameState.tileMaps[i], slotId, false);
                             break;
                     }
                 }
@@ -892,5 +892,20 @@ public final class RandomSource {
 
     public static String toDisplayText(short p0) {
         throw new IllegalStateException("unwritten");
+    }
+
+    /** The same as RandomSource.updateFrame. */
+    public static void update() {
+        updateFrame();
+    }
+
+    /** The same as RandomSource.handleScreenAction. */
+    public static void handleMapAction(int p0) {
+        handleScreenAction(p0);
+    }
+
+    /** The same as RandomSource.handleScreenAction. */
+    public static void handleResultAction(int p0) {
+        handleScreenAction(p0);
     }
 }

@@ -181,16 +181,16 @@ public final class TileGameEngine {
             }
 
             if(option != -1) {
-               MenuUi.handleAction(id, option);
+               MenuUi.setToggle(id, option);
             }
 
-            BitReader.handleAction(id);
+            BitReader.handleMenuAction(id);
             return;
          }
          break;
       case 8:
          if(GameState.actionState == 0) {
-            RandomSource.handleScreenAction(id);
+            RandomSource.handleMapAction(id);
             if(GameState.gameMode != 100) {
                BattleController2.handleKey(id);
             }
@@ -210,21 +210,21 @@ public final class TileGameEngine {
 
             if(id >= 1 && id <= 55 || id >= 65 && id <= 69) {
                if(group == 19) {
-                  Inventory.handleAction(id);
+                  Inventory.selectItem(id);
                   return;
                }
             }
 
             if(id >= 58 && id <= 64) {
                if(group == 19) {
-                  Inventory.handleConfirmCommand(id);
+                  Inventory.selectSpecialItem(id);
                   return;
                }
             }
 
             if(id >= 0 && id <= 20) {
                if(group == 20) {
-                  Inventory.handleShopAction(id);
+                  Inventory.selectSlot(id);
                   return;
                }
             }
@@ -239,14 +239,14 @@ public final class TileGameEngine {
                      EventPlayer.playSound(29);
                   }
 
-                  ItemStore.handleMenuCommand(id);
+                  ItemStore.selectProduct(id);
                   return;
                }
             }
 
             if(id >= 64 && id <= 68) {
                if(group == 18) {
-                  ItemStore.handleDialogCommand(id);
+                  ItemStore.selectBundle(id);
                   return;
                }
             }
@@ -287,7 +287,7 @@ public final class TileGameEngine {
                   GameState.showPopup(20, 0);
                }
             } else {
-               RandomSource.handleScreenAction(id);
+               RandomSource.handleResultAction(id);
                GameState.resultMode = -1;
             }
          }
@@ -312,7 +312,7 @@ public final class TileGameEngine {
                   EventPlayer.playSound(29);
                }
 
-               Inventory.handleMenuCommand(id);
+               Inventory.selectCatalogItem(id);
                return;
             }
          }
@@ -321,7 +321,7 @@ public final class TileGameEngine {
          // Three separate id windows are accepted. The first window's upper bound comes from
          // maxItemId.
          if(phase == 2 && (id >= 0 && id <= GameState.rowEnd || id >= 62 && id <= 69 || id >= 95 && id <= 99)) {
-            BitReader.handleShopAction(id);
+            BitReader.handleListAction(id);
          }
          break;
       }
@@ -364,7 +364,7 @@ public final class TileGameEngine {
          }
 
          if(navigable || GameState.navigationEnabled) {
-            int key = GameState.getKey();
+            int key = GameState.pollKey();
             // -1 means no select key this frame. The select keys (5 or 11) set it to 0, and every
             // group-specific action checks for that.
             GameState.actionState = -1;
@@ -445,7 +445,7 @@ public final class TileGameEngine {
 
                   if(visible) {
                      short clipType = definition[7];
-                     GameLoop.getCellBounds(GameState.clipRects[clipIndex], group, id);
+                     GameLoop.computeRect(GameState.clipRects[clipIndex], group, id);
                      int[] parentRect;
                      // 嵌套裁剪区域：限制在上一层区域之内
                      if(clipType == 0 && (parentRect = GameState.clipRects[clipIndex - 1]) != null) {
@@ -651,14 +651,14 @@ public final class TileGameEngine {
                      // The button is drawn pressed only while a press is held and no select key
                      // was seen. Group and id come from the packed pressedEntry.
                      boolean pressed = GameState.actionState == -1 && active != 0 && (GameState.pressedEntry >> 16 & 255) == group && (GameState.pressedEntry & '\uffff') == id;
-                     GameLoop.drawCellSprite(GameState.graphics, group, id, pressed, !enabled, false, x, y);
+                     GameLoop.drawButton(GameState.graphics, group, id, pressed, !enabled, false, x, y);
                      if(offset != 0) {
                         MapHelper.setCell(group, id, 7, MapHelper.getOriginalCell(group, id, 7));
                         MapHelper.setCell(group, id, 11, MapHelper.getOriginalCell(group, id, 11));
                      }
                   }
                } else if(type == 8 && enabled && visible) {
-                  GameLoop.getCellBounds(GameState.tileRect, group, id);
+                  GameLoop.computeRect(GameState.tileRect, group, id);
                   // Clip type 1 replaces the current clip outright. Any other type intersects with
                   // the saved clip.
                   if(definition[7] == 1) {
@@ -1042,4 +1042,28 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as TileGameEngine.saveData. */
+    public static void save() {
+        saveData();
+    }
+
+    /** The same as TileGameEngine.writeString. */
+    public static void writeRecord(String p0, int p1) {
+        writeString(p0, p1);
+    }
+
+    /** The same as TileGameEngine.lookupActionCode. */
+    public static int getEffect(int p0, int p1) {
+        return lookupActionCode(p0, p1);
+    }
+
+    /** The same as TileGameEngine.gateByIdle. */
+    public static boolean blink(boolean p0) {
+        return gateByIdle(p0);
+    }
+
+    /** The same as TileGameEngine.saveData. */
+    public static void prepareSave() {
+        saveData();
+    }
 }

@@ -10,4 +10,19 @@ public final class UnitManager {
     public static void resetSquads() {
         throw new IllegalStateException("unwritten");
     }
+
+    /** The same as ItemStore.findUnit. */
+    public static PlayerUnit findUnit(PlayerUnit p0) {
+        return ItemStore.findUnit(p0);
+    }
+
+    /** The same as ItemStore.createTabs. */
+    public static void refreshStats() {
+        ItemStore.createTabs();
+    }
+
+    /** The same as ItemStore.updateTabLabels. */
+    public static void refreshArmy() {
+        ItemStore.updateTabLabels();
+    }
 }
