@@ -1882,8 +1882,11 @@ public final class GameState {
         }
     }
 
-    public static void requestScene(byte p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * A request to redraw the scene after its parts changed. The engine paints the whole scene every
+     * frame, so the request needs nothing more.
+     */
+    public static void requestScene(byte layer, boolean now) {
     }
 
     public static void setActionFlag(byte p0, boolean p1) {

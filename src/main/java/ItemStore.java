@@ -2378,8 +2378,11 @@ public final class ItemStore {
         unit.draw();
     }
 
+    /** The items page's stock follows the purchase counts again, once the page has been built. */
     public static void refreshItems() {
-        throw new IllegalStateException("unwritten");
+        if (GameState.tabCounts != null) {
+            reloadTabs();
+        }
     }
 
 

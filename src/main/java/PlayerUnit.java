@@ -2055,8 +2055,8 @@ public final class PlayerUnit {
     }
 
 
-    public void setGraphic(int p0) {
-        throw new IllegalStateException("unwritten");
+    public void setGraphic(int id) {
+        graphic = id;
     }
 
     public void setLevel(int p0) {
@@ -2071,8 +2071,8 @@ public final class PlayerUnit {
         throw new IllegalStateException("unwritten");
     }
 
-    public void setPower(int p0) {
-        throw new IllegalStateException("unwritten");
+    public void setPower(int value) {
+        power = value;
     }
 
 
@@ -2122,4 +2122,7 @@ public final class PlayerUnit {
     public static boolean iterationDone() {
         return isIteratorDone();
     }
+
+    /** The unit's overall strength (RandomSource.computePower of its stats). */
+    public int power;
 }
