@@ -144,10 +144,6 @@ public final class BattleController {
         }
     }
 
-    public static void registerSprite(TileMap p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** Ends the press timer once its action runs. */
     public static void resetSelection() {
         GameState.idleEnabled = false;
@@ -223,5 +219,10 @@ public final class BattleController {
     /** The same as BattleController.applyLayeredStyle. */
     public static void drawAltSlot(TileMap p0, short p1, boolean p2) {
         applyLayeredStyle(p0, p1, p2);
+    }
+
+    /** The same as BattleController.register. */
+    public static void registerSprite(TileMap p0) {
+        register(p0);
     }
 }

@@ -258,7 +258,7 @@ public final class BattleController2
 		GameState.player = unit;
 		GameState.playSound(50);
 		TileGameEngine.runRange(11, 1, 1);
-		GameState.setItemFlag(11, 1, false);
+		GameState.showLayer(11, 1, false);
 		TileGameEngine.runRange(11, 13, 13);
 		TileGameEngine.runRange(11, 16, 16);
 		TileGameEngine.runRange(11, 20, 29);
@@ -1091,7 +1091,7 @@ public final class BattleController2
 						else if(GameState.level > 20 && GameState.level <= 50)
 						bonus = 3;
 						// randomRange(bonus, bonus) is called with equal bounds.
-						GameLoop.playSound(GameState.bonusCount = GameState.randomInt(bonus, bonus), true);
+						GameLoop.startLoop(GameState.bonusCount = GameState.randomInt(bonus, bonus), true);
 					}
 					if(GameState.bonusCount > 0)
 					MapHelper.copyRows(16, 39, 44);
@@ -2213,5 +2213,10 @@ public final class BattleController2
     /** The same as GameState.replaceText. */
     public static String replaceAll(String p0, String p1, String p2) {
         return GameState.replaceText(p0, p1, p2);
+    }
+
+    /** The same as BattleController2.enterBattle2. */
+    public static void loadBattle(PlayerUnit p0) {
+        enterBattle2(p0);
     }
 }

@@ -17,7 +17,7 @@ public final class BitReader {
      */
     public static void ensureImages() {
         if ((GameState.countA > 0 && (GameState.tilesA0 == null || GameState.tilesA1 == null) || GameState.countB > 0 && (GameState.tilesB0 == null || GameState.tilesB1 == null))) {
-            GameState.clearResources("/6");
+            GameState.loadResources("/6");
             if (GameState.countA > 0) {
                 if (GameState.tilesA0 == null) {
                     GameState.tilesA0 = GameState.loadImage(28);
@@ -169,7 +169,7 @@ public final class BitReader {
         }
         GameState.refreshLayer(0);
         if (GameState.flagZ && GameState.hudEnabled != 0) {
-            GameState.removeRange(7, 2, 2);
+            GameState.setLayerFlag(7, 2, 2);
             TileGameEngine.runRange(7, 25, 25);
             GameState.refreshLayer(0);
             MapHelper.setRangeTiles(8, 11, 12, 0, 9);
@@ -228,7 +228,7 @@ public final class BitReader {
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
                 GameStateIO.beginMode(0);
-                GameState.removeRange(7, 1, 6);
+                GameState.setLayerFlag(7, 1, 6);
                 GameState.hudEnabled = 0;
                 return;
             case 23:
@@ -239,7 +239,7 @@ public final class BitReader {
                 GameState.flagSkip = true;
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
-                GameState.removeRange(7, 1, 6);
+                GameState.setLayerFlag(7, 1, 6);
                 GameStateIO.beginMode(3);
                 return;
             case 36:
@@ -247,7 +247,7 @@ public final class BitReader {
                 if (GameState.flagZ && GameState.hudEnabled != 0) {
                     return;
                 }
-                GameState.removeRange(7, 1, 6);
+                GameState.setLayerFlag(7, 1, 6);
                 Inventory.update();
                 GameState.flagSkip = false;
                 GameLoop.changeScreen(6);
@@ -273,7 +273,7 @@ public final class BitReader {
      * Clears the battle slots 168 to 187 used while setting units up.
      */
     public static void resetState() {
-        GameState.removeRange(7, 1, 37);
+        GameState.setLayerFlag(7, 1, 37);
         GameState.pendingUnit = null;
         GameState.inDialog = false;
         GameState.flagX = false;
@@ -1284,23 +1284,23 @@ public final class BitReader {
                     SpriteView.unloadSprite(15, "/6");
                     SpriteView.unloadSprite(7, "/6");
                 }
-                GameState.removeRange(GameState.viewId, 0, 2);
+                GameState.setLayerFlag(GameState.viewId, 0, 2);
                 if (GameState.menuMode == 1) {
-                    GameState.removeRange(GameState.viewId, 19, 19);
-                    GameState.removeRange(GameState.viewId, 47, 48);
+                    GameState.setLayerFlag(GameState.viewId, 19, 19);
+                    GameState.setLayerFlag(GameState.viewId, 47, 48);
                 }
-                GameState.removeRange(GameState.viewId, 46, 46);
-                GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+                GameState.setLayerFlag(GameState.viewId, 46, 46);
+                GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
                 TileGameEngine.setFlagsForAll(false);
                 // Returns to the screen recorded by enterScreen, which is never the shop itself.
                 GameLoop.changeScreen(GameState.lastMode);
                 GameState.yScrollPos = 0;
-                GameState.removeRange(GameState.viewId, 62, 71);
+                GameState.setLayerFlag(GameState.viewId, 62, 71);
                 return;
             case 65:
                 {
                     // purchase confirmed
-                    GameState.removeRange(GameState.viewId, 62, 71);
+                    GameState.setLayerFlag(GameState.viewId, 62, 71);
                     setRowsEnabled(true);
                     GameState.confirmOpen = false;
                     GameState.subMenuOpen = false;
@@ -1354,12 +1354,12 @@ public final class BitReader {
                     }
                     // The purchase is persisted only after the counters and stats above are
                     // updated.
-                    GameStateIO.saveGameState(true);
+                    GameStateIO.save(true);
                     return;
                 }
             case 68:
                 // purchase cancelled
-                GameState.removeRange(GameState.viewId, 62, 71);
+                GameState.setLayerFlag(GameState.viewId, 62, 71);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 EventPlayer.play(27);
@@ -1378,7 +1378,7 @@ public final class BitReader {
                 break;
             case 98:
                 GameState.confirmOpen = false;
-                GameState.removeRange(GameState.viewId, 95, 99);
+                GameState.setLayerFlag(GameState.viewId, 95, 99);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 if (GameState.menuMode == 1) {
@@ -1544,7 +1544,7 @@ public final class BitReader {
     public static void leaveScreen() {
         GameState.flagSkip = false;
         if (GameState.campaignFlag == 0 && GameState.flagX) {
-            GameState.requestScene((byte) 1, true);
+            GameState.setState((byte) 1, true);
         }
     }
 
@@ -1626,7 +1626,7 @@ public final class BitReader {
      * price and currency icon.
      */
     public static void enterScreen(int mode) {
-        GameState.loadScreen(12);
+        GameState.clearFlag(12);
         SpriteView.loadSprite(15, "/6");
         SpriteView.loadSprite(7, "/6");
         UnitManager.prepare();
@@ -1644,8 +1644,8 @@ public final class BitReader {
         // When re-entering while the shop is already the previous screen, its old layers are
         // hidden before everything is enabled again.
         if (GameState.gameMode == 7) {
-            GameState.removeRange(GameState.viewId, 0, 3);
-            GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+            GameState.setLayerFlag(GameState.viewId, 0, 3);
+            GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
             TileGameEngine.setFlagsForAll(false);
         }
         TileGameEngine.setFlagsForAll(true);
@@ -1875,7 +1875,7 @@ public final class BitReader {
                                 width = width * GameState.expPoints / GameState.expNeeded;
                             }
                             GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                            GameState.setPanelState(6, index);
+                            GameState.drawLayerElement(6, index);
                             int screenW = GameState.screenWidth;
                             int screenH = GameState.screenHeight;
                             GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1889,7 +1889,7 @@ public final class BitReader {
                         // 18.
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.setPanelState(6, index);
+                        GameState.drawLayerElement(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1900,17 +1900,17 @@ public final class BitReader {
                         short height = GameEngine.layers[6][6][6];
                         int width = fullWidth * GameState.health / GameState.maxHealth;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.setPanelState(6, index);
+                        GameState.drawLayerElement(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 3) {
                         MenuUi.drawStatusPanel();
                     } else {
-                        GameState.setPanelState(6, index);
+                        GameState.drawLayerElement(6, index);
                     }
                 } else if (tileValue == 1) {
-                    GameState.drawButton(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
+                    GameState.setSlotEnabledFlag(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
                 }
             }
         }
@@ -1953,8 +1953,9 @@ public final class BitReader {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as ItemStore.enterMainScreen. */
     public static void endTurn() {
-        throw new IllegalStateException("unwritten");
+        ItemStore.enterMainScreen();
     }
 
 

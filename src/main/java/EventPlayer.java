@@ -704,7 +704,7 @@ public final class EventPlayer {
                                 selected = false;
                             }
                             if (i == 47) {
-                                GameState.drawButton(13, i, selected, false);
+                                GameState.setLayerFlag(13, i, selected, false);
                             } else {
                                 GameLoop.drawButton(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
                             }
@@ -832,7 +832,7 @@ public final class EventPlayer {
                     } else if (type == 2) {
                         GameState.setPanelState(13, i);
                     } else if (type == 1) {
-                        GameState.drawButton(13, i, TileGameEngine.gateByIdle(i == GameState.selectedItem), false);
+                        GameState.setLayerFlag(13, i, TileGameEngine.gateByIdle(i == GameState.selectedItem), false);
                     }
                 }
                 break;
@@ -991,7 +991,7 @@ public final class EventPlayer {
             } else if (type == 2) {
                 GameState.setPanelState(13, tile);
             } else if (type == 1) {
-                GameState.drawButton(13, tile, TileGameEngine.gateByIdle(tile == GameState.selectedItem), false);
+                GameState.setLayerFlag(13, tile, TileGameEngine.gateByIdle(tile == GameState.selectedItem), false);
             }
         }
     }

@@ -855,7 +855,6 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int scrollFromX;
     public static int scrollFromY;
     public static boolean scrolling;
-    public static int[] scrollLimits;
     public static int scrollStep;
     public static int scrollSteps;
     public static int scrollToX;

@@ -83,7 +83,7 @@ public final class GameLoop
 
     public static final void drawEntry(int layer, int index)
     {
-        GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
+        GameState.draw(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
     /**
@@ -463,10 +463,10 @@ public final class GameLoop
                                     switch (MapHelper.getTileIndex(7, i))
                                     {
                                         case 1:
-                                            GameState.drawButton(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
+                                            GameState.setLayerEnabled(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
                                             break;
                                         case 2:
-                                            GameState.setPanelState(7, i);
+                                            GameState.setCellState(7, i);
                                             break;
                                         case 3:
                                             if (i == 48)
@@ -539,7 +539,7 @@ public final class GameLoop
                                                 if ((p == 64 || p == 66) && BattleController.isBlocked(objectId))
                                                     break;
 
-                                                GameState.drawButton(7, p, selected, false);
+                                                GameState.setLayerEnabled(7, p, selected, false);
                                             }
 
                                             if (kind == 6 && p >= 85 && p <= 99)
@@ -550,7 +550,7 @@ public final class GameLoop
                                                 if (p == 99 && GameState.state == 6)
                                                     break;
 
-                                                GameState.drawButton(7, p, selected, false);
+                                                GameState.setLayerEnabled(7, p, selected, false);
                                             }
 
                                             break;
@@ -570,32 +570,32 @@ public final class GameLoop
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
                                                     int fillW = w * GameState.percents[GameState.level][m] / 100;
-                                                    GameState.setClip(GameState.graphics, left, top, fillW, h);
-                                                    GameState.setPanelState(7, p);
+                                                    GameState.fillRegion(GameState.graphics, left, top, fillW, h);
+                                                    GameState.setCellState(7, p);
                                                     int screenWidth = GameState.screenWidth;
                                                     int screenHeight = GameState.screenHeight;
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
-                                                    GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                    GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                                 }
                                                 else
-                                                    GameState.setPanelState(7, p);
+                                                    GameState.setCellState(7, p);
                                             }
 
                                             if (kind == 5)
                                             {
                                                 if (p >= 62 && p <= 81)
                                                     if (!(p == 76 && shield <= 0) && !(p == 78 && hp <= 0) && !(p == 80 && ammo <= 0) && !(p == 69 && speed <= 0) && !(p == 70 && speed > 0))
-                                                        GameState.setPanelState(7, p);
+                                                        GameState.setCellState(7, p);
 
                                                 if (BattleController.isBlocked(objectId))
-                                                    GameState.setPanelState(7, 83);
+                                                    GameState.setCellState(7, 83);
                                             }
 
                                             if (kind == 6)
                                                 if (p >= 85 && p <= 99 || p == 102)
                                                     if (!(p == 92 && shield <= 0) && !(p == 94 && hp <= 0) && !(p == 96 && ammo <= 0) && !(p == 87 && speed <= 0) && !(p == 88 && speed > 0))
-                                                        GameState.setPanelState(7, p);
+                                                        GameState.setCellState(7, p);
 
                                             break;
                                         case 3:
@@ -745,7 +745,7 @@ public final class GameLoop
                                                 GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
                                                 int screenWidth = GameState.screenWidth;
                                                 int screenHeight = GameState.screenHeight;
-                                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                             }
 
                                             break;
@@ -759,7 +759,7 @@ public final class GameLoop
                                 MapHelper.setCell(7, 104, 11, 1134);
                                 MapHelper.setCell(7, 110, 7, 3);
                                 MapHelper.setCell(7, 104, 11, 1134);
-                                GameState.drawRange(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // This is the same countdown formula used for slot 48. The limit
@@ -780,10 +780,10 @@ public final class GameLoop
                             if (GameState.bonusVisible)
                             {
                                 MapHelper.setCell(7, 104, 11, 72);
-                                GameState.drawRange(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
                                 EventPlayer.playEvent(31);
                                 GameState.stateTimer = 2;
-                                GameState.drawRange(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
                             }
 
                             ItemStore.commit();
@@ -791,7 +791,7 @@ public final class GameLoop
                             if (GameState.resultVisible)
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
-                                GameState.drawRange(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
+                                GameState.draw(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
                                 String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.level]).toString();
                                 GameState.drawText(GameState.graphics, scoreText, 7, 131, false, 0, 0);
                                 long currentTime = System.currentTimeMillis();
@@ -815,14 +815,14 @@ public final class GameLoop
                         if (GameState.gameMode == 17 && GameState.tutorialActive)
                         {
                             GameState.modalOpen = true;
-                            GameState.drawRange(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
-                            GameState.drawRange(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
+                            GameState.draw(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
+                            GameState.draw(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
                             MapHelper.setCell(8, 42, 3, 156);
                             MenuUi.showMessage(60, 110);
                         }
 
                         RandomSource.update();
-                        TileGameEngine.renderTiles();
+                        TileGameEngine.render();
 
                         // In stages other than 0 and 1, the frame ends here when a buffer exists,
                         // so the dialog refresh and marker are skipped.
@@ -858,7 +858,7 @@ public final class GameLoop
                 case 1:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setPanelState(16, 0);
+                        GameState.setCellState(16, 0);
 
                         switch (GameState.menuState)
                         {
@@ -957,7 +957,7 @@ public final class GameLoop
                 case 2:
                     if (!GameState.skipFrame)
                     {
-                        TileGameEngine.renderTiles();
+                        TileGameEngine.render();
 
                         if (GameState.sceneHandler != null)
                             GameState.sceneHandler.refresh();
@@ -996,7 +996,7 @@ public final class GameLoop
                                     frame = 28;
 
                                 MapHelper.setCell(9, 11, 11, frame);
-                                TileGameEngine.renderTiles();
+                                TileGameEngine.render();
                                 GameMenu.drawOverlay();
                                 break;
                             case 1:
@@ -1004,11 +1004,11 @@ public final class GameLoop
                                 {
                                     case 0:
                                         GameState.drawItem(18, 0);
-                                        GameState.drawRange(GameState.graphics, 18, 1, 12, GameState.selectedItem, true);
+                                        GameState.draw(GameState.graphics, 18, 1, 12, GameState.selectedItem, true);
                                         GameState.skipFrame = false;
                                         break;
                                     case 1:
-                                        TileGameEngine.renderTiles();
+                                        TileGameEngine.render();
                                         GameState.skipFrame = false;
                                         break;
                                     case 4:
@@ -1021,7 +1021,7 @@ public final class GameLoop
 
                                         break;
                                     case 5:
-                                        TileGameEngine.renderTiles();
+                                        TileGameEngine.render();
                                         break;
                                 }
 
@@ -1031,8 +1031,8 @@ public final class GameLoop
                             case 2:
                                 int screenWidth = GameState.screenWidth;
                                 int screenHeight = GameState.screenHeight;
-                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                                TileGameEngine.renderTiles();
+                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                TileGameEngine.render();
                                 int valueA = MapHelper.getOriginalCell(17, 2, 2);
                                 int valueB = MapHelper.getOriginalCell(17, 2, 3);
                                 int valueC = MapHelper.getOriginalCell(17, 2, 5);
@@ -1046,11 +1046,11 @@ public final class GameLoop
                                     if (GameState.selectedIndex < GameState.menuItems.length - 1)
                                         GameState.drawItem(17, 31);
 
-                                    GameState.setClip(GameState.graphics, valueA, valueB, valueC, valueD);
-                                    int bLeft = GameState.getClipX(GameState.graphics);
-                                    int bTop = GameState.getClipY(GameState.graphics);
-                                    int bRight = GameState.getClipWidth(GameState.graphics);
-                                    int bBottom = GameState.getClipHeight(GameState.graphics);
+                                    GameState.fillRegion(GameState.graphics, valueA, valueB, valueC, valueD);
+                                    int bLeft = GameState.getLeft(GameState.graphics);
+                                    int bTop = GameState.getTop(GameState.graphics);
+                                    int bRight = GameState.getRight(GameState.graphics);
+                                    int bBottom = GameState.getBottom(GameState.graphics);
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
                                     int scaled = Math.abs(GameState.levelSum) / GameState.step;
@@ -1059,7 +1059,7 @@ public final class GameLoop
                                     int bLeft1 = bLeft;
                                     Graphics currentClip = GameState.graphics;
                                     int bTop1 = bTop;
-                                    GameState.setClip(currentClip, bLeft1, bTop, bRight1, bBottom1);
+                                    GameState.fillRegion(currentClip, bLeft1, bTop, bRight1, bBottom1);
 
                                     if (scaled < GameState.levelProgress.length)
                                     {
@@ -1080,17 +1080,17 @@ public final class GameLoop
                                             if (fieldValue > 0)
                                                 sw = sw * stride / fieldValue;
 
-                                            GameState.clipRect(GameState.graphics, sx, sy, sw, sh);
+                                            GameState.intersectRegion(GameState.graphics, sx, sy, sw, sh);
                                             MapHelper.drawTile(GameState.graphics, 17, 22, false, false, 0, 0);
                                         }
                                     }
 
-                                    GameState.setClip(GameState.graphics, bLeft, bTop1, bRight, bBottom);
+                                    GameState.fillRegion(GameState.graphics, bLeft, bTop1, bRight, bBottom);
                                 }
 
                                 int screenWidth1 = GameState.screenWidth;
                                 int screenHeight1 = GameState.screenHeight;
-                                GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
                                 GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (!GameState.hideBoard)
@@ -1107,7 +1107,7 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 3:
-                                TileGameEngine.renderTiles();
+                                TileGameEngine.render();
                                 GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (GameState.state == 9 && GameState.menuCodes[0] != 28)
@@ -1122,7 +1122,7 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 4:
-                                TileGameEngine.renderTiles();
+                                TileGameEngine.render();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
@@ -1154,10 +1154,10 @@ public final class GameLoop
                 case 4:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setPanelState(11, 0);
+                        GameState.setCellState(11, 0);
                         GameState.playerBar.updateFrame();
                         GameState.enemyBar.updateFrame();
-                        GameState.setPanelState(11, 2);
+                        GameState.setCellState(11, 2);
                         // Bar widths are proportional to value divided by max. The second bar is
                         // right-aligned by shifting its x by the unused width. For example, a
                         // total of 100 at value 30 of 60 gives width 50 and a gap of 50.
@@ -1165,25 +1165,25 @@ public final class GameLoop
                         int barX = GameState.barPosA;
                         int barY = GameState.barPosB;
                         int barH = GameState.bonusY;
-                        GameState.setClip(GameState.graphics, barX, barY, barW, barH);
-                        GameState.setPanelState(11, 12);
+                        GameState.fillRegion(GameState.graphics, barX, barY, barW, barH);
+                        GameState.setCellState(11, 12);
                         int screenWidth = GameState.screenWidth;
                         int screenHeight = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                        GameState.setPanelState(11, 14);
-                        GameState.setPanelState(11, 7);
+                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                        GameState.setCellState(11, 14);
+                        GameState.setCellState(11, 7);
                         int barW2 = GameState.bonusX * GameState.progressBase / GameState.tierTarget;
                         int gap = GameState.bonusX - barW2;
                         int barX2 = GameState.barPosC + gap;
                         int barY2 = GameState.barPosD;
                         int barH2 = GameState.bonusY;
-                        GameState.setClip(GameState.graphics, barX2, barY2, barW2, barH2);
-                        GameState.setPanelState(11, 15);
+                        GameState.fillRegion(GameState.graphics, barX2, barY2, barW2, barH2);
+                        GameState.setCellState(11, 15);
                         int screenWidth1 = GameState.screenWidth;
                         int screenHeight1 = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
-                        GameState.setPanelState(11, 17);
-                        TileGameEngine.renderTiles();
+                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                        GameState.setCellState(11, 17);
+                        TileGameEngine.render();
 
                         if (GameState.stage != 4 && !GameState.hideLabel && !GameState.lockedMenu)
                             MenuUi.showEntry(11, GameState.menuItems[GameState.selectedIndex]);
@@ -1194,19 +1194,19 @@ public final class GameLoop
                         {
                             if (GameState.selectedMission == 0)
                             {
-                                GameState.setPanelState(11, 119);
-                                GameState.setPanelState(11, 120);
-                                GameState.setPanelState(11, 121);
+                                GameState.setCellState(11, 119);
+                                GameState.setCellState(11, 120);
+                                GameState.setCellState(11, 121);
                                 drawEntry(11, 122);
-                                GameState.drawButton(11, 125, GameState.selectedItem == 125, false);
+                                GameState.setLayerEnabled(11, 125, GameState.selectedItem == 125, false);
                             }
                             else if (GameState.selectedMission == 1)
                             {
-                                GameState.setPanelState(11, 119);
-                                GameState.setPanelState(11, 120);
-                                GameState.setPanelState(11, 121);
+                                GameState.setCellState(11, 119);
+                                GameState.setCellState(11, 120);
+                                GameState.setCellState(11, 121);
                                 drawEntry(11, 123);
-                                GameState.setPanelState(11, 124);
+                                GameState.setCellState(11, 124);
                             }
 
                             MenuUi.showMessage(55, 70);
@@ -1226,7 +1226,7 @@ public final class GameLoop
 
                     break;
                 case 5:
-                    TileGameEngine.renderTiles();
+                    TileGameEngine.render();
 
                     if (GameState.dialogShown || GameState.confirmPending)
                         if (GameState.state == 13)
@@ -1292,7 +1292,7 @@ public final class GameLoop
                             MenuUi.showMessage(55, 113);
                             break;
                         case 12:
-                            TileGameEngine.renderTiles();
+                            TileGameEngine.render();
                             BitReader.refreshBattle();
                             break;
                     }
@@ -1558,7 +1558,7 @@ public final class GameLoop
 
     public static final void handleKeys()
     {
-        GameState.setLayerActive(6, false);
+        GameState.setLayerEnabled(6, false);
 
         // The temp timer decays to 4/5 of its value each call. For example 100 becomes 80, then
         // 64. Small values reach 0 through integer division: 1 becomes 4/5 = 0.
@@ -1890,16 +1890,18 @@ public final class GameLoop
 
 
 
+    /** The same as GameLoop.changeScreen. */
     public static void setTrack(int p0) {
-        throw new IllegalStateException("unwritten");
+        changeScreen(p0);
     }
 
     public static void startLoop() {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as GameLoop.playSound. */
     public static void startLoop(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+        playSound(p0, p1);
     }
 
     public static void startTick() {

@@ -1128,14 +1128,14 @@ public final class GameMenu {
             else
                 GameState.drawRange( GameState.graphics, 12, 85, 94, GameState.selectedItem, true );
             if( GameState.gameMode == 1 )
-                BitReader.drawHud();
+                GameState.drawHud();
             break;
 			
         case 6:
         case 12:
             GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
             if( GameState.dialogId == 6 )
-                BitReader.drawHud();
+                GameState.drawHud();
             return;
 			
         case 3:

@@ -25,12 +25,14 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as GameState.drawRange. */
     public static void draw(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unwritten");
+        drawRange(p0, p1, p2, p3, p4, p5);
     }
 
+    /** The same as GameState.drawText. */
     public static void draw(Graphics p0, Object p1, int p2, int p3, boolean p4, int p5, int p6) {
-        throw new IllegalStateException("unwritten");
+        drawText(p0, (String) p1, p2, p3, p4, p5, p6);
     }
 
     public static void draw(Graphics p0, int p1, int p2, int p3, int p4, boolean p5, int p6, int p7) {
@@ -53,8 +55,9 @@ public final class GameState {
         drawRangeAt(graphics, 7, 168, 188, selected, shown, dx, dy);
     }
 
+    /** The same as BitReader.drawHud. */
     public static void drawHud() {
-        throw new IllegalStateException("unwritten");
+        BitReader.drawHud();
     }
 
     public static void drawImage(Graphics p0, int p1, int p2, int p3, int p4) {
@@ -77,8 +80,9 @@ public final class GameState {
         }
     }
 
+    /** The same as GameState.setPanelState. */
     public static void drawLayerElement(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        setPanelState(p0, p1);
     }
 
     /** A help page: its title and body (group 14) under the soft-key bar. */
@@ -107,8 +111,9 @@ public final class GameState {
     }
 
 
+    /** The same as GameState.setClip. */
     public static void drawSprite(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+        setClip(p0, p1, p2, p3, p4);
     }
 
     public static void drawText(Graphics p0, String p1, int p2, int p3) {
@@ -132,8 +137,9 @@ public final class GameState {
         g.fillRect(x, y, width, height);
     }
 
+    /** The same as GameState.setClip. */
     public static void fillRegion(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+        setClip(p0, p1, p2, p3, p4);
     }
 
     public static void fillSlots(int[] p0, int p1, int p2, boolean p3) {
@@ -149,8 +155,9 @@ public final class GameState {
         return replaceText(template, "XXX", name);
     }
 
+    /** The same as GameState.getClipHeight. */
     public static int getBottom(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+        return getClipHeight(p0);
     }
 
     public static int getClipHeight(Graphics g) {
@@ -181,8 +188,9 @@ public final class GameState {
         return Billing.getLabels();
     }
 
+    /** The same as GameState.getClipX. */
     public static int getLeft(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+        return getClipX(p0);
     }
 
     /** The invitation's title (mission 26) with its name in place of XXX. */
@@ -195,8 +203,9 @@ public final class GameState {
         return Billing.getPriceValue(p0);
     }
 
+    /** The same as GameState.getClipWidth. */
     public static int getRight(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+        return getClipWidth(p0);
     }
 
     /** The text of a string id; an id with no text shows as "[id]". */
@@ -241,8 +250,9 @@ public final class GameState {
         return new StringBuffer(getString(nameId)).append(' ').append(getString(textId)).toString();
     }
 
+    /** The same as GameState.getClipY. */
     public static int getTop(Graphics p0) {
-        throw new IllegalStateException("unwritten");
+        return getClipY(p0);
     }
 
     /** Puts unit at position index of the draw list, which grows by 15 when full. */
@@ -263,8 +273,9 @@ public final class GameState {
         drawCount++;
     }
 
+    /** The same as GameState.clipRect. */
     public static void intersectRegion(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+        clipRect(p0, p1, p2, p3, p4);
     }
 
     /** Loads layout group n from pack "/4" afresh. */
@@ -485,8 +496,9 @@ public final class GameState {
         Billing.applyEntry(p0);
     }
 
+    /** The same as GameState.setPanelState. */
     public static void clearCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        setPanelState(p0, p1);
     }
 
 
@@ -574,8 +586,9 @@ public final class GameState {
         cellCount++;
     }
 
+    /** The same as GameState.drawButton. */
     public static void setCellFlag(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+        drawButton(p0, p1, p2, p3);
     }
 
     /** A list row's cell moves to height y (MissionManager.scrollView). */
@@ -584,8 +597,9 @@ public final class GameState {
         cellPosTarget[(cell << 1) + 1] = y;
     }
 
+    /** The same as GameState.setPanelState. */
     public static void setCellState(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        setPanelState(p0, p1);
     }
 
     public static void setElementTile(int p0, int p1, int p2, int p3) {
@@ -655,8 +669,9 @@ public final class GameState {
         MapHelper.drawTile(graphics, group, id, false, false, 0, 0);
     }
 
+    /** The same as GameState.setItemFlag. */
     public static void setRangeVisible(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+        setItemFlag(p0, p1, p2);
     }
 
     /**
@@ -690,8 +705,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as GameState.drawButton. */
     public static void setSlotEnabledFlag(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+        drawButton(p0, p1, p2, p3);
     }
 
 
@@ -700,8 +716,9 @@ public final class GameState {
         addEntry(group, id);
     }
 
+    /** The same as GameState.setItemFlag. */
     public static void showLayer(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+        setItemFlag(p0, p1, p2);
     }
 
     /** Opens dialog dw with its params now, or queues it for GameMenu.processQueue. */
@@ -1165,8 +1182,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as GameState.clearResources. */
     public static void loadResources(String p0) {
-        throw new IllegalStateException("unwritten");
+        clearResources(p0);
     }
 
     public static void releaseSprite(int p0) {
@@ -1524,20 +1542,24 @@ public final class GameState {
         activeLayer = active ? layer : -1;
     }
 
+    /** The same as GameState.setLayerActive. */
     public static void setLayerEnabled(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+        setLayerActive(p0, p1);
     }
 
+    /** The same as GameState.drawButton. */
     public static void setLayerEnabled(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+        drawButton(p0, p1, p2, p3);
     }
 
+    /** The same as GameState.removeRange. */
     public static void setLayerFlag(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+        removeRange(p0, p1, p2);
     }
 
+    /** The same as GameState.drawButton. */
     public static void setLayerFlag(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+        drawButton(p0, p1, p2, p3);
     }
 
 
@@ -1683,8 +1705,9 @@ public final class GameState {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as BattleController2.setStage. */
     public static void setStage(int p0) {
-        throw new IllegalStateException("unwritten");
+        BattleController2.setStage(p0);
     }
     public static boolean battleActive;
     public static boolean battleDone;
@@ -1813,8 +1836,9 @@ public final class GameState {
         return Billing.checkCode(p0);
     }
 
+    /** The same as GameState.loadScreen. */
     public static void clearFlag(int p0) {
-        throw new IllegalStateException("unwritten");
+        loadScreen(p0);
     }
 
     public static void clearHandles(TileMap[] p0) {
@@ -1920,8 +1944,9 @@ public final class GameState {
         GameEngine.tileLimit = limit;
     }
 
+    /** The same as GameState.setScreen. */
     public static void setMode(int p0) {
-        throw new IllegalStateException("unwritten");
+        setScreen(p0);
     }
 
 
@@ -1945,8 +1970,9 @@ public final class GameState {
         MapHelper.enterState(state, true, false);
     }
 
+    /** The same as GameState.requestScene. */
     public static void setState(byte p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+        requestScene(p0, p1);
     }
 
     public static void shiftHandles(TileMap[] p0, int p1) {
@@ -2886,5 +2912,10 @@ public final class GameState {
     /** The same as GameState.replaceText. */
     public static String formatText(String p0, String p1, String p2) {
         return replaceText(p0, p1, p2);
+    }
+
+    /** The same as GameState.showMenu. */
+    public static void enterState(int p0, int[] p1, boolean p2) {
+        showMenu(p0, p1, p2);
     }
 }

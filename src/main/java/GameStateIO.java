@@ -7,17 +7,17 @@ public final class GameStateIO
    */
   public static int mapToScreenX(int paramInt)
   {
-    int i = GameEngine.scrollLimits[15];
-    if ((paramInt >= GameEngine.scrollLimits[8]) && (paramInt <= GameEngine.scrollLimits[14])) {
-      i = GameEngine.scrollLimits[9] + (paramInt - GameEngine.scrollLimits[8]) * GameEngine.scrollLimits[5] / GameEngine.scrollLimits[4];
-    } else if ((paramInt >= GameEngine.scrollLimits[14]) && (paramInt <= GameEngine.scrollLimits[12])) {
-      i = GameEngine.scrollLimits[13] + (paramInt - GameEngine.scrollLimits[12]) * GameEngine.scrollLimits[7] / GameEngine.scrollLimits[6];
+    int i = GameState.layout[15];
+    if ((paramInt >= GameState.layout[8]) && (paramInt <= GameState.layout[14])) {
+      i = GameState.layout[9] + (paramInt - GameState.layout[8]) * GameState.layout[5] / GameState.layout[4];
+    } else if ((paramInt >= GameState.layout[14]) && (paramInt <= GameState.layout[12])) {
+      i = GameState.layout[13] + (paramInt - GameState.layout[12]) * GameState.layout[7] / GameState.layout[6];
     }
-    if (i < GameEngine.scrollLimits[11]) {
-      i = GameEngine.scrollLimits[11];
+    if (i < GameState.layout[11]) {
+      i = GameState.layout[11];
     }
-    if (i > GameEngine.scrollLimits[15]) {
-      i = GameEngine.scrollLimits[15];
+    if (i > GameState.layout[15]) {
+      i = GameState.layout[15];
     }
     if (i < GameEngine.boundTop) {
       i = GameEngine.boundTop;
@@ -260,10 +260,10 @@ public final class GameStateIO
    */
   public static int getRightBound()
   {
-    if (GameEngine.scrollLimits[12] > GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth) {
+    if (GameState.layout[12] > GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth) {
       return GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth;
     }
-    return GameEngine.scrollLimits[12];
+    return GameState.layout[12];
   }
 
   /**
@@ -357,10 +357,10 @@ public final class GameStateIO
    */
   public static int getLeftBound()
   {
-    if (GameEngine.scrollLimits[11] > GameEngine.boundTop) {
+    if (GameState.layout[11] > GameEngine.boundTop) {
       return GameEngine.boundTop;
     }
-    return GameEngine.scrollLimits[11];
+    return GameState.layout[11];
   }
 
   /**
@@ -368,10 +368,10 @@ public final class GameStateIO
    */
   public static int getTopBound()
   {
-    if (GameEngine.scrollLimits[8] < GameEngine.boundLeft) {
+    if (GameState.layout[8] < GameEngine.boundLeft) {
       return GameEngine.boundLeft;
     }
-    return GameEngine.scrollLimits[8];
+    return GameState.layout[8];
   }
 
   public static boolean hasBuffer()
@@ -398,17 +398,17 @@ public final class GameStateIO
    * layout[12] and clamps to layout[8]..layout[12] and the view height.
    */
   public static int mapToScreenY(int paramInt) {
-    int i = GameEngine.scrollLimits[12];
-    if ((paramInt >= GameEngine.scrollLimits[11]) && (paramInt <= GameEngine.scrollLimits[13])) {
-      i = GameEngine.scrollLimits[10] + (paramInt - GameEngine.scrollLimits[11]) * GameEngine.scrollLimits[4] / GameEngine.scrollLimits[5];
-    } else if ((paramInt >= GameEngine.scrollLimits[13]) && (paramInt <= GameEngine.scrollLimits[15])) {
-      i = GameEngine.scrollLimits[12] + (paramInt - GameEngine.scrollLimits[13]) * GameEngine.scrollLimits[6] / GameEngine.scrollLimits[7];
+    int i = GameState.layout[12];
+    if ((paramInt >= GameState.layout[11]) && (paramInt <= GameState.layout[13])) {
+      i = GameState.layout[10] + (paramInt - GameState.layout[11]) * GameState.layout[4] / GameState.layout[5];
+    } else if ((paramInt >= GameState.layout[13]) && (paramInt <= GameState.layout[15])) {
+      i = GameState.layout[12] + (paramInt - GameState.layout[13]) * GameState.layout[6] / GameState.layout[7];
     }
-    if (i < GameEngine.scrollLimits[8]) {
-      i = GameEngine.scrollLimits[8];
+    if (i < GameState.layout[8]) {
+      i = GameState.layout[8];
     }
-    if (i > GameEngine.scrollLimits[12]) {
-      i = GameEngine.scrollLimits[12];
+    if (i > GameState.layout[12]) {
+      i = GameState.layout[12];
     }
     if (i < GameEngine.boundLeft) {
       i = GameEngine.boundLeft;
@@ -507,7 +507,7 @@ public final class GameStateIO
       }
       if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
         if (GameState.battleId < 0) {
-          GameState.showMenu(13, new int[] { k }, false);
+          GameState.enterState(13, new int[] { k }, false);
         }
       } else {
         GameState.hasAction = true;
@@ -519,7 +519,7 @@ public final class GameStateIO
     case 9: case 7: 
       if (GameState.battleId < 0)
       {
-        BattleController2.enterBattle2(paramPlayerUnit);
+        BattleController2.loadBattle(paramPlayerUnit);
         GameLoop.setMode(1);
       }
       break;
@@ -729,39 +729,39 @@ public final class GameStateIO
   {
     if ((paramArrayOfShort == null) || (paramArrayOfShort[4] == 0) || (paramArrayOfShort[5] == 0) || (paramArrayOfShort[6] == 0) || (paramArrayOfShort[7] == 0))
     {
-      GameEngine.scrollLimits = null;
+      GameState.layout = null;
       return;
     }
-    GameEngine.scrollLimits = new int[16];
+    GameState.layout = new int[16];
     for (int i = 0; i < paramArrayOfShort.length; i++) {
-      GameEngine.scrollLimits[i] = paramArrayOfShort[i];
+      GameState.layout[i] = paramArrayOfShort[i];
     }
-    int i = Math.abs(GameEngine.scrollLimits[4]);
-    int j = Math.abs(GameEngine.scrollLimits[5]);
-    int k = Math.abs(GameEngine.scrollLimits[6]);
-    int m = Math.abs(GameEngine.scrollLimits[7]);
+    int i = Math.abs(GameState.layout[4]);
+    int j = Math.abs(GameState.layout[5]);
+    int k = Math.abs(GameState.layout[6]);
+    int m = Math.abs(GameState.layout[7]);
     // Splits the sprite size across the two slopes in proportion to the magnitudes, e.g.
     // spriteHeight 30 with magnitudes i=j=k=m=1 gives n = 30*1*1/(1+1) = 15.
     int n = GameEngine.viewWidth * j * m / (j * k + i * m);
     int i1 = GameEngine.viewHeight * i * k / (i * m + j * k);
-    GameEngine.scrollLimits[11] = (GameEngine.scrollLimits[3] + n);
-    GameEngine.scrollLimits[10] = (GameEngine.scrollLimits[2] + (GameEngine.scrollLimits[11] - GameEngine.scrollLimits[3]) * GameEngine.scrollLimits[6] / GameEngine.scrollLimits[7]);
-    GameEngine.scrollLimits[15] = (GameEngine.scrollLimits[3] + GameEngine.scrollLimits[5] + GameEngine.scrollLimits[7] - n);
-    GameEngine.scrollLimits[14] = (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[6] + (GameEngine.scrollLimits[15] - GameEngine.scrollLimits[3] - GameEngine.scrollLimits[7]) * GameEngine.scrollLimits[4] / GameEngine.scrollLimits[5]);
+    GameState.layout[11] = (GameState.layout[3] + n);
+    GameState.layout[10] = (GameState.layout[2] + (GameState.layout[11] - GameState.layout[3]) * GameState.layout[6] / GameState.layout[7]);
+    GameState.layout[15] = (GameState.layout[3] + GameState.layout[5] + GameState.layout[7] - n);
+    GameState.layout[14] = (GameState.layout[2] + GameState.layout[6] + (GameState.layout[15] - GameState.layout[3] - GameState.layout[7]) * GameState.layout[4] / GameState.layout[5]);
     // 15 and 12 are first computed as edges and only then reduced by the sprite size, so 14 and 13
     // are derived from the unreduced values.
-    GameEngine.scrollLimits[15] -= GameEngine.viewHeight;
-    GameEngine.scrollLimits[8] = (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[6] + i1);
+    GameState.layout[15] -= GameEngine.viewHeight;
+    GameState.layout[8] = (GameState.layout[2] + GameState.layout[6] + i1);
     // mapLinear reads layout[2], [3], [6] and [7], so those must be set before this line.
-    GameEngine.scrollLimits[9] = mapLinear(GameEngine.scrollLimits[8]);
-    GameEngine.scrollLimits[12] = (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[4] - i1);
-    GameEngine.scrollLimits[13] = (GameEngine.scrollLimits[3] + (GameEngine.scrollLimits[12] - GameEngine.scrollLimits[2]) * GameEngine.scrollLimits[5] / GameEngine.scrollLimits[4]);
-    GameEngine.scrollLimits[12] -= GameEngine.viewWidth;
+    GameState.layout[9] = mapLinear(GameState.layout[8]);
+    GameState.layout[12] = (GameState.layout[2] + GameState.layout[4] - i1);
+    GameState.layout[13] = (GameState.layout[3] + (GameState.layout[12] - GameState.layout[2]) * GameState.layout[5] / GameState.layout[4]);
+    GameState.layout[12] -= GameEngine.viewWidth;
   }
 
   public static int mapLinear(int paramInt)
   {
-    return GameEngine.scrollLimits[3] + (paramInt - GameEngine.scrollLimits[2]) * GameEngine.scrollLimits[7] / GameEngine.scrollLimits[6];
+    return GameState.layout[3] + (paramInt - GameState.layout[2]) * GameState.layout[7] / GameState.layout[6];
   }
 
   public static void initTables(int paramInt)
@@ -903,10 +903,10 @@ public final class GameStateIO
    */
   public static int getBottomBound()
   {
-    if (GameEngine.scrollLimits[15] > GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight) {
+    if (GameState.layout[15] > GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight) {
       return GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight;
     }
-    return GameEngine.scrollLimits[15];
+    return GameState.layout[15];
   }
 
   public static void readBoolean(Object paramObject, int paramInt1, int paramInt2)
@@ -963,8 +963,9 @@ public final class GameStateIO
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as GameStateIO.saveGameState. */
     public static void save(boolean p0) {
-        throw new IllegalStateException("unwritten");
+        saveGameState(p0);
     }
 
     /** The engine runs while active; inactive with no state change pending, it ends the MIDlet. */

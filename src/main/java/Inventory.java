@@ -14,7 +14,7 @@ public final class Inventory {
 		}
 		GameState.hasSprites = false;
 		EventPlayer.resumeSession();
-		GameState.setScreen(3);
+		GameState.setMode(3);
 		GameState.dirty = false;
 		GameLoop.setLoopState(0);
 		TileGameEngine.clearEntries();
@@ -40,15 +40,15 @@ public final class Inventory {
 		MenuUi.showMenu(20);
 		switch (GameState.screenId) {
 			case 14:
-				MenuUi.loadLayoutGroup(0);
+				MenuUi.showMenu(0);
 				break;
 
 			case 15:
-				MenuUi.loadLayoutGroup(1);
+				MenuUi.showMenu(1);
 				break;
 
 			case 16:
-				MenuUi.loadLayoutGroup(10);
+				MenuUi.showMenu(10);
 				break;
 
 			default:
@@ -63,24 +63,24 @@ public final class Inventory {
 		GameState.menuOpen = true;
 		switch (GameState.screenId) {
 			case 14:
-				GameState.setScreen(0);
+				GameState.setMode(0);
 				break;
 
 			case 15:
-				GameState.setScreen(1);
+				GameState.setMode(1);
 				break;
 
 			case 16:
-				GameState.setScreen(10);
+				GameState.setMode(10);
 				break;
 
 			case 17:
-				GameState.setScreen(13);
+				GameState.setMode(13);
 				break;
 		}
 
 		SpriteView.loadSprite(70, "/6");
-		MenuUi.loadLayoutGroup(4);
+		MenuUi.showMenu(4);
 		GameState.openScreen(11);
 		GameState.setModeFlag(115);
 
@@ -119,7 +119,7 @@ public final class Inventory {
 			MapHelper.setCell(11, 118, 11, level_count);
 			TileGameEngine.removeEntry(11, 77);
 			GameState.menuItems = new int[] { 97, 102, 109, 116 };
-			MenuUi.selectFirstEnabled();
+			MenuUi.clearMenu();
 			GameState.showingPopup = false;
 			GameState.pendingReturn = false;
 			if (GameState.selectedId > -1) {
@@ -145,12 +145,12 @@ public final class Inventory {
 			// clears 73 to 75.
 			TileGameEngine.setRangeFlags(11, getLevelGroup(i1) + 71, 75, false);
 
-			GameState.setItemFlag(11, 60, false);
-			GameState.setItemFlag(11, 61, false);
-			GameState.setItemFlag(11, 57, false);
-			GameState.setItemFlag(11, 58, false);
-			GameState.setItemFlag(11, 63, false);
-			GameState.setItemFlag(11, 62, false);
+			GameState.setRangeVisible(11, 60, false);
+			GameState.setRangeVisible(11, 61, false);
+			GameState.setRangeVisible(11, 57, false);
+			GameState.setRangeVisible(11, 58, false);
+			GameState.setRangeVisible(11, 63, false);
+			GameState.setRangeVisible(11, 62, false);
 			TileGameEngine.setRangeFlags(11, 90, 96, false);
 			if (GameState.currentUnit.kind == 100) {
 				int map_index = MapHelper.getOriginalCell(11, 63, 5);
@@ -290,9 +290,9 @@ public final class Inventory {
 				GameState.pendingLock = false;
 			GameState.setupMode = 1;
 			GameState.changeScreen(10);
-			ItemStore.enterMainScreen();
+			BitReader.endTurn();
 		} else if (j == 1) {
-			ItemStore.enterMainScreen();
+			BitReader.endTurn();
 			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
@@ -301,13 +301,13 @@ public final class Inventory {
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
 				if (GameState.screenId == 16 && k == GameState.lastMode) {
 					GameLoop.setLoopState(0);
-					ItemStore.enterMainScreen();
+					BitReader.endTurn();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
 					GameState.changeScreen(16);
 					GameLoop.setLoopState(0);
-					ItemStore.enterMainScreen();
+					BitReader.endTurn();
 				}
 			}
 		}
@@ -410,7 +410,7 @@ public final class Inventory {
 	private static void updateSlots2(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 0, 20, flag);
 		if (GameState.inTutorial) {
-			GameState.setItemFlag(19, 53, flag);
+			GameState.setRangeVisible(19, 53, flag);
 			TileGameEngine.setEntryEnabled(19, 3, false);
 			TileGameEngine.setEntryEnabled(19, 2, false);
 		}
@@ -441,7 +441,7 @@ public final class Inventory {
 		if (GameState.slotData != null) {
 			int j = GameState.slotData[GameState.selectedRow][5];
 			int k = 11 + GameState.offD;
-			GameState.setItemFlag(19, k, j > -1);
+			GameState.setRangeVisible(19, k, j > -1);
 			if (j > -1) {
 				int l = MapHelper.getOriginalCell(19, k, 7);
 				l += j;
@@ -453,7 +453,7 @@ public final class Inventory {
 	private static void refreshFlags(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 21, 50, flag);
 		if (GameState.inTutorial) {
-			GameState.setItemFlag(19, 54, flag);
+			GameState.setRangeVisible(19, 54, flag);
 			TileGameEngine.setRangeFlags(19, 33, 33, flag);
 			TileGameEngine.setRangeFlags(19, 51, 52, flag);
 			TileGameEngine.setEntryEnabled(19, 24, false);
@@ -619,9 +619,9 @@ public final class Inventory {
 				GameState.cooldownReady[i] = (int) (l / 1000L) >= 10800;
 				GameState.setButton(11, ai[i][0], GameState.cooldownReady[i]);
 				GameState.setButton(11, ai[i][1], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][2], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][3], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][4], !GameState.cooldownReady[i]);
+				GameState.setRangeVisible(11, ai[i][2], GameState.cooldownReady[i]);
+				GameState.setRangeVisible(11, ai[i][3], GameState.cooldownReady[i]);
+				GameState.setRangeVisible(11, ai[i][4], !GameState.cooldownReady[i]);
 			}
 
 		}
@@ -876,7 +876,7 @@ public final class Inventory {
 				BitReader.placeUnit(0, unit.slots, false);
 				GameState.poolB[0] = null;
 				BitReader.clearImages();
-				BattleController2.enterBattle2(unit);
+				BattleController2.loadBattle(unit);
 				GameState.battleActive = true;
 				GameState.dirty = true;
 				GameLoop.setLoopState(1);
@@ -963,7 +963,7 @@ public final class Inventory {
 		MapHelper.clearLayer(11);
 		if (GameState.sprites[13] == null)
 			SpriteView.loadSprite(13, "/6");
-		GameState.setScreen(4);
+		GameState.setMode(4);
 		SpriteView.loadSprite(70, "/6");
 		if (GameState.mode == 0) {
 			GameLoop.setLoopState(3);
@@ -973,15 +973,15 @@ public final class Inventory {
 		GameState.menuOpen = true;
 		switch (GameState.screenId) {
 			case 14:
-				MenuUi.loadLayoutGroup(0);
+				MenuUi.showMenu(0);
 				break;
 
 			case 15:
-				MenuUi.loadLayoutGroup(1);
+				MenuUi.showMenu(1);
 				break;
 
 			case 16:
-				MenuUi.loadLayoutGroup(10);
+				MenuUi.showMenu(10);
 				break;
 
 			default:
@@ -1401,7 +1401,7 @@ public final class Inventory {
 		switch (i) {
 			case 2:
 				EventPlayer.showScreen(27);
-				ItemStore.enterMainScreen();
+				BitReader.endTurn();
 				return;
 
 			case 3:
@@ -1502,8 +1502,8 @@ public final class Inventory {
 					int i2;
 					if ((i2 = getCurrentGroup()) > -1)
 						addValue(39, i2);
-					GameState.setItemFlag(19, 38, l > -1);
-					GameState.setItemFlag(19, 39, i2 > -1);
+					GameState.setRangeVisible(19, 38, l > -1);
+					GameState.setRangeVisible(19, 39, i2 > -1);
 					int l2 = GameState.slotData[j][8];
 					int l3 = GameState.slotData[j][7];
 					TileGameEngine.setEntryLabel(19, 23,
@@ -1554,7 +1554,7 @@ public final class Inventory {
 								!flag);
 						TileGameEngine.setEntryLabel(19, 32,
 								GameState.getString(k3));
-						GameState.setItemFlag(19, 33, !GameState.inTutorial);
+						GameState.setRangeVisible(19, 33, !GameState.inTutorial);
 						int l4;
 						if (l1 > 0
 								&& (l4 = MissionManager.getMissionField(
@@ -1562,21 +1562,21 @@ public final class Inventory {
 							TileGameEngine.setEntryLabel(19, 33,
 									GameState.getString(l4));
 						if (GameState.inTutorial) {
-							GameState.setItemFlag(19, 54,
+							GameState.setRangeVisible(19, 54,
 									i3 < k);
-							GameState.setItemFlag(19, 56,
+							GameState.setRangeVisible(19, 56,
 									i3 < k);
-							GameState.setItemFlag(19, 57,
+							GameState.setRangeVisible(19, 57,
 									i3 < k);
 							TileGameEngine.setEntryEnabled(19, 31,
 									i3 >= k);
 							TileGameEngine.setRangeFlags(19, 27, 27,
 									i3 >= k);
-							GameState.setItemFlag(19, 55,
+							GameState.setRangeVisible(19, 55,
 									i3 >= k);
-							GameState.setItemFlag(19, 51,
+							GameState.setRangeVisible(19, 51,
 									i3 < k);
-							GameState.setItemFlag(19, 52,
+							GameState.setRangeVisible(19, 52,
 									i3 >= k);
 						}
 						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
@@ -1805,8 +1805,8 @@ public final class Inventory {
 				GameState.dirty = false;
 				GameLoop.setLoopState(0);
 				GameState.menuOpen = false;
-				SpriteView.unloadSprite(122, "/6");
-				SpriteView.unloadSprite(81, "/6");
+				MenuUi.releaseText(122, "/6");
+				MenuUi.releaseText(81, "/6");
 				switch (GameState.screenId) {
 					case 14:
 						MenuUi.showMenu(0);
@@ -1868,7 +1868,7 @@ public final class Inventory {
 				String s1 = GameState.getString(k);
 				String s2 = s;
 				GameState.setMenuPair(7, 170);
-				TileGameEngine.runRange(7, 187, 188);
+				MenuUi.showRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
 				TileGameEngine.setEntryLabel(7, 169, s2);
 				TileGameEngine.setEntryLabel(7, 170, s1);

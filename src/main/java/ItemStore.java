@@ -84,7 +84,7 @@ public final class ItemStore {
                     break;
             }
 
-            TileGameEngine.updateFrame();
+            TileGameEngine.update();
         }
 
         // Level-up check. runAction(5) sets locked once progress reaches the required count; here
@@ -109,7 +109,7 @@ public final class ItemStore {
                         }
 
                         refreshSlots(level);
-                        TileGameEngine.setFlagsForAll(true);
+                        TileGameEngine.refreshAll(true);
                         TileGameEngine.runRange(10, 0, 1);
                         TileGameEngine.runRange(10, 5, 5);
                         TileGameEngine.runRange(10, 26, 28);
@@ -170,7 +170,7 @@ public final class ItemStore {
 
                 MenuUi.setView(15);
                 GameState.resetPending = true;
-                GameLoop.changeScreen(0);
+                GameLoop.setTrack(0);
                 TileGameEngine.clearEntries();
                 MapHelper.unloadLayout(17);
                 GameState.redraw = false;
@@ -183,7 +183,7 @@ public final class ItemStore {
                 GameState.selectedIndex = 0;
                 GameState.resetPending = true;
                 enterMode(0);
-                GameLoop.changeScreen(3);
+                GameLoop.setTrack(3);
                 return;
             case 5: {
                 int level;
@@ -374,7 +374,7 @@ public final class ItemStore {
                         }
 
                         resetToMenu();
-                        GameLoop.changeScreen(3);
+                        GameLoop.setTrack(3);
                         GameState.pendingLevel = 33;
                     }
                     break;
@@ -1026,8 +1026,8 @@ public final class ItemStore {
         GameState.menuLevel = 1;
         switch (storeMode) {
             case 0:
-                SpriteView.loadSprite(13, "/6");
-                SpriteView.loadSprite(86, "/6");
+                MenuUi.loadText(13, "/6");
+                MenuUi.loadText(86, "/6");
                 TileGameEngine.clearEntries();
                 TileGameEngine.runRange(9, 0, 25);
                 GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
@@ -1059,7 +1059,7 @@ public final class ItemStore {
                         break;
                 }
 
-                SpriteView.loadSprite(103, "/6");
+                MenuUi.loadText(103, "/6");
                 GameState.resultMode = 2;
                 GameState.locked = false;
                 int sheet = MapHelper.getOriginalCell(17, 3, 5);
@@ -1136,8 +1136,8 @@ public final class ItemStore {
                         break;
                 }
 
-                SpriteView.loadSprite(13, "/6");
-                SpriteView.loadSprite(81, "/6");
+                MenuUi.loadText(13, "/6");
+                MenuUi.loadText(81, "/6");
                 GameState.setMenuMode(19);
                 GameState.rowCount = 9;
                 GameState.rowStep = 1;
@@ -1188,7 +1188,7 @@ public final class ItemStore {
             case 4: {
                 GameState.setMenuMode(20);
                 GameState.hasPending = false;
-                SpriteView.loadSprite(11, "/6");
+                MenuUi.loadText(11, "/6");
                 switch (GameState.screenId) {
                     case 14:
                         GameState.setTheme(0);
@@ -1305,16 +1305,16 @@ public final class ItemStore {
                 if (GameState.pendingTab == 1) {
                     GameState.menuItems = new int[]{14, 15, 16};
                     GameState.selectedIndex = 0;
-                    GameLoop.changeScreen(GameState.pendingTab);
+                    GameLoop.setTrack(GameState.pendingTab);
                     GameState.pendingTab = -1;
                 } else if (GameState.pendingTab == 4) {
                     GameState.menuItems = new int[]{20, 22, 24, 26};
                     GameState.selectedIndex = 0;
-                    GameLoop.changeScreen(GameState.pendingTab);
+                    GameLoop.setTrack(GameState.pendingTab);
                     GameState.pendingTab = -1;
                 }
 
-                GameLoop.changeScreen(0);
+                GameLoop.setTrack(0);
                 GameState.redraw = false;
                 GameState.hasPending = false;
                 EventPlayer.showScreen(27);
@@ -1325,7 +1325,7 @@ public final class ItemStore {
                     break;
                 }
 
-                GameLoop.changeScreen(GameState.pendingAction);
+                GameLoop.setTrack(GameState.pendingAction);
                 if (GameState.pendingAction == 4) {
                     if (GameState.tutorialStep == 4) {
                         BattleController2.handleInput(4);
@@ -1948,7 +1948,7 @@ public final class ItemStore {
         if (GameState.screenId == 15) {
             GameState.preloadIds = new int[]{6, 7, 9, 11, 12, 15, 16, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 81, 88, 102, 121, 122,
                     123};
-            SpriteView.loadSprites("/6", GameState.preloadIds);
+            MenuUi.loadTexts("/6", GameState.preloadIds);
         }
 
         GameState.subState = -1;
@@ -1989,7 +1989,7 @@ public final class ItemStore {
                 }
 
                 TileGameEngine.clearEntries();
-                GameLoop.changeScreen(0);
+                GameLoop.setTrack(0);
                 GameState.hasPending = false;
                 break;
             case 66:
@@ -2022,7 +2022,7 @@ public final class ItemStore {
         for (int index = 0; index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int type = GameState.slotType[GameState.currentSlot][index];
             TileMap sprite;
-            BattleController.register(sprite = RandomSource.loadSprite(28, true));
+            BattleController.registerSprite(sprite = RandomSource.loadSprite(28, true));
             GameState.addSprite(GameState.slotHandles, sprite);
             refreshEntry(index, type);
             PlayerUnit unit = PlayerUnit.byUid(GameState.savedUids[GameState.currentSlot][index]);
@@ -2059,7 +2059,7 @@ public final class ItemStore {
             case 2:
                 EventPlayer.showScreen(27);
                 EventPlayer.showScreen(27);
-                GameLoop.changeScreen(0);
+                GameLoop.setTrack(0);
                 enterMainScreen();
                 return;
             case 3:
@@ -2076,7 +2076,7 @@ public final class ItemStore {
                     return;
                 }
 
-                GameLoop.changeScreen(0);
+                GameLoop.setTrack(0);
                 enterMainScreen();
                 if (GameState.screenId != 17) {
                     GameState.enterScene(17);
@@ -2117,7 +2117,7 @@ public final class ItemStore {
                 }
 
                 Inventory.reset();
-                GameLoop.changeScreen(6);
+                GameLoop.setTrack(6);
                 break;
             case 24:
                 GameMenu.showExitPrompt();
@@ -2399,8 +2399,9 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as ItemStore.runAction. */
     public static void selectCategory(int p0) {
-        throw new IllegalStateException("unwritten");
+        runAction(p0);
     }
 
     public static void selectItem(int p0) {

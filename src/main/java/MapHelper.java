@@ -188,19 +188,19 @@ public final class MapHelper {
     }
     
     public static void clampCamera() {
-        if (GameEngine.scrollLimits != null && GameEngine.cameraX < GameEngine.scrollLimits[8]) {
-            GameEngine.cameraX = GameEngine.scrollLimits[8];
+        if (GameState.layout != null && GameEngine.cameraX < GameState.layout[8]) {
+            GameEngine.cameraX = GameState.layout[8];
         }
-        if (GameEngine.scrollLimits != null && GameEngine.cameraX > GameEngine.scrollLimits[12]) {
-            GameEngine.cameraX = GameEngine.scrollLimits[12];
+        if (GameState.layout != null && GameEngine.cameraX > GameState.layout[12]) {
+            GameEngine.cameraX = GameState.layout[12];
         }
-        if (GameEngine.scrollLimits != null && GameEngine.cameraY < GameEngine.scrollLimits[11]) {
-            GameEngine.cameraY = GameEngine.scrollLimits[11];
+        if (GameState.layout != null && GameEngine.cameraY < GameState.layout[11]) {
+            GameEngine.cameraY = GameState.layout[11];
         }
-        if (GameEngine.scrollLimits != null && GameEngine.cameraY > GameEngine.scrollLimits[15]) {
-            GameEngine.cameraY = GameEngine.scrollLimits[15];
+        if (GameState.layout != null && GameEngine.cameraY > GameState.layout[15]) {
+            GameEngine.cameraY = GameState.layout[15];
         }
-        if (GameEngine.scrollLimits != null && GameEngine.cameraX <= GameEngine.scrollLimits[2]) {
+        if (GameState.layout != null && GameEngine.cameraX <= GameState.layout[2]) {
             final int minY = GameStateIO.mapLinear(GameEngine.cameraX);
             if (GameEngine.cameraY < minY) {
                 GameEngine.cameraY = minY;
@@ -208,26 +208,26 @@ public final class MapHelper {
         }
         // Lower edge along the first slope segment rises or falls linearly with how far the camera
         // is past the segment start.
-        if (GameEngine.scrollLimits != null && GameEngine.cameraX < GameEngine.scrollLimits[2] + GameEngine.scrollLimits[6] + GameEngine.scrollLimits[4]) {
-            final int offset = GameEngine.cameraX - (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[6]);
-            final int maxBottom = GameEngine.scrollLimits[3] + GameEngine.scrollLimits[7] + GameEngine.scrollLimits[5] * offset / GameEngine.scrollLimits[4];
+        if (GameState.layout != null && GameEngine.cameraX < GameState.layout[2] + GameState.layout[6] + GameState.layout[4]) {
+            final int offset = GameEngine.cameraX - (GameState.layout[2] + GameState.layout[6]);
+            final int maxBottom = GameState.layout[3] + GameState.layout[7] + GameState.layout[5] * offset / GameState.layout[4];
             if (GameEngine.cameraY + GameEngine.viewHeight > maxBottom) {
                 GameEngine.cameraY = maxBottom - GameEngine.viewHeight;
             }
         }
         // Once the right edge of the view passes the corner at index 2, the top is pushed down
         // along the slope from index 3.
-        if (GameEngine.scrollLimits != null && GameEngine.cameraX + GameEngine.viewWidth > GameEngine.scrollLimits[2]) {
-            final int minTop = GameEngine.scrollLimits[3] + GameEngine.scrollLimits[5] * (GameEngine.cameraX + GameEngine.viewWidth - GameEngine.scrollLimits[2]) / GameEngine.scrollLimits[4];
+        if (GameState.layout != null && GameEngine.cameraX + GameEngine.viewWidth > GameState.layout[2]) {
+            final int minTop = GameState.layout[3] + GameState.layout[5] * (GameEngine.cameraX + GameEngine.viewWidth - GameState.layout[2]) / GameState.layout[4];
             if (GameEngine.cameraY < minTop) {
                 GameEngine.cameraY = minTop;
             }
         }
         // Past the second segment, the lower edge follows the slope defined by indices 5 and 7
         // over width 6.
-        if (GameEngine.scrollLimits != null && GameEngine.cameraX + GameEngine.viewWidth > GameEngine.scrollLimits[2] + GameEngine.scrollLimits[6] + GameEngine.scrollLimits[4]) {
-            final int rightOffset = GameEngine.cameraX + GameEngine.viewWidth - (GameEngine.scrollLimits[2] + GameEngine.scrollLimits[4]);
-            final int rightBottom = GameEngine.scrollLimits[3] + GameEngine.scrollLimits[5] + GameEngine.scrollLimits[7] * rightOffset / GameEngine.scrollLimits[6];
+        if (GameState.layout != null && GameEngine.cameraX + GameEngine.viewWidth > GameState.layout[2] + GameState.layout[6] + GameState.layout[4]) {
+            final int rightOffset = GameEngine.cameraX + GameEngine.viewWidth - (GameState.layout[2] + GameState.layout[4]);
+            final int rightBottom = GameState.layout[3] + GameState.layout[5] + GameState.layout[7] * rightOffset / GameState.layout[6];
             if (GameEngine.cameraY + GameEngine.viewHeight > rightBottom) {
                 GameEngine.cameraY = rightBottom - GameEngine.viewHeight;
             }

@@ -1837,10 +1837,9 @@ public final class MenuUi {
       TileGameEngine.setEntryLabel(7, 169, title);
    }
 
-    // ---- declared for the build; bodies follow the jobs ----
-
+    /** The same as MenuUi.selectFirstEnabled. */
     public static void clearMenu() {
-        throw new IllegalStateException("unwritten");
+        selectFirstEnabled();
     }
 
     /** Closes a two-button dialog: its entries of group 7 go. */
@@ -1977,12 +1976,14 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as SpriteView.loadSprite. */
     public static void loadText(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+        SpriteView.loadSprite(p0, p1);
     }
 
+    /** The same as SpriteView.loadSprites. */
     public static void loadTexts(String p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
+        SpriteView.loadSprites(p0, p1);
     }
 
     public static void open(int p0) {
@@ -1993,8 +1994,9 @@ public final class MenuUi {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as SpriteView.unloadSprite. */
     public static void releaseText(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+        SpriteView.unloadSprite(p0, p1);
     }
 
     /** The marker looks for the unit in front of the player again. */

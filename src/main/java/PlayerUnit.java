@@ -420,30 +420,30 @@ public final class PlayerUnit {
                                 // camera sideways along the piecewise line in scrollCurve, so x
                                 // follows y across the map.
                                 if (dX == 0 && dY > 0 && overflowY > 0) {
-                                    if (GameEngine.cameraX <= GameEngine.scrollLimits[14]) {
+                                    if (GameEngine.cameraX <= GameState.layout[14]) {
                                         int nextY = GameEngine.cameraY + dY;
-                                        int targetX = GameEngine.scrollLimits[8];
-                                        if (nextY >= GameEngine.scrollLimits[11]
-                                                && nextY <= GameEngine.scrollLimits[9]) {
+                                        int targetX = GameState.layout[8];
+                                        if (nextY >= GameState.layout[11]
+                                                && nextY <= GameState.layout[9]) {
                                             // From scrollCurve[11] to [9], x starts at [10] and
                                             // changes by [6]/[7] per unit of y. From [9] to [15]
                                             // it starts at [8] with slope [4]/[5]. A zero in [7]
                                             // or [5] makes the division throw ArithmeticException.
-                                            targetX = GameEngine.scrollLimits[10]
-                                                    + (((nextY - GameEngine.scrollLimits[11]) * GameEngine.scrollLimits[6]) / GameEngine.scrollLimits[7]);
-                                        } else if (nextY >= GameEngine.scrollLimits[9]
-                                                && nextY <= GameEngine.scrollLimits[15]) {
-                                            targetX = GameEngine.scrollLimits[8]
-                                                    + (((nextY - GameEngine.scrollLimits[9]) * GameEngine.scrollLimits[4]) / GameEngine.scrollLimits[5]);
+                                            targetX = GameState.layout[10]
+                                                    + (((nextY - GameState.layout[11]) * GameState.layout[6]) / GameState.layout[7]);
+                                        } else if (nextY >= GameState.layout[9]
+                                                && nextY <= GameState.layout[15]) {
+                                            targetX = GameState.layout[8]
+                                                    + (((nextY - GameState.layout[9]) * GameState.layout[4]) / GameState.layout[5]);
                                         }
                                         // The result is kept within scrollCurve[8]..[12], then
                                         // within the map: scrollMin to scrollMin + mapPixelW -
                                         // viewW.
-                                        if (targetX < GameEngine.scrollLimits[8]) {
-                                            targetX = GameEngine.scrollLimits[8];
+                                        if (targetX < GameState.layout[8]) {
+                                            targetX = GameState.layout[8];
                                         }
-                                        if (targetX > GameEngine.scrollLimits[12]) {
-                                            targetX = GameEngine.scrollLimits[12];
+                                        if (targetX > GameState.layout[12]) {
+                                            targetX = GameState.layout[12];
                                         }
                                         if (targetX < GameEngine.boundLeft) {
                                             targetX = GameEngine.boundLeft;

@@ -228,10 +228,10 @@ public final class RandomSource {
             } else if (kind == 2) {
                 if (cell == 2) {
                     BattleController.drawCell(6, 39);
-                    GameState.setPanelState(6, cell);
+                    GameState.clearCell(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 27) {
                     // The denominator check guards the division below; scaling applies only below
                     // level 30, and multiplying first keeps precision, for example 100 * 3 / 4 =
@@ -244,11 +244,11 @@ public final class RandomSource {
                         if (GameState.level < 30) {
                             value = value * GameState.expPoints / GameState.expNeeded;
                         }
-                        GameState.setClip(GameState.graphics, x, y, value, z);
-                        GameState.setPanelState(6, cell);
+                        GameState.drawSprite(GameState.graphics, x, y, value, z);
+                        GameState.clearCell(6, cell);
                         int viewX = GameState.screenWidth;
                         int viewY = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                        GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                     }
                 } else if (cell == 21) {
                     short x = GameEngine.layers[6][22][2];
@@ -256,26 +256,26 @@ public final class RandomSource {
                     short value = GameEngine.layers[6][22][5];
                     short z = GameEngine.layers[6][22][6];
                     int scaled = value * GameState.energy / GameState.maxEnergy;
-                    GameState.setClip(GameState.graphics, x, y, scaled, z);
-                    GameState.setPanelState(6, cell);
+                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
+                    GameState.clearCell(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 5) {
                     short x = GameEngine.layers[6][6][2];
                     short y = GameEngine.layers[6][6][3];
                     short value = GameEngine.layers[6][6][5];
                     short z = GameEngine.layers[6][6][6];
                     int scaled = value * GameState.health / GameState.maxHealth;
-                    GameState.setClip(GameState.graphics, x, y, scaled, z);
-                    GameState.setPanelState(6, cell);
+                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
+                    GameState.clearCell(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell != 33 && cell != 32 && cell != 34 && cell != 38) {
-                    GameState.setPanelState(6, cell);
+                    GameState.clearCell(6, cell);
                 } else if (!GameState.locked && !ItemStore.isEmpty() && GameState.gameMode == 0) {
-                    GameState.setPanelState(6, cell);
+                    GameState.clearCell(6, cell);
                 }
             } else if (kind == 1) {
                 boolean gated = TileGameEngine.gateByIdle(cell == GameState.selectedCode);
@@ -304,7 +304,7 @@ public final class RandomSource {
                     if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.activeCount) {
                         continue;
                     }
-                    GameState.drawButton(6, cell, gated, false);
+                    GameState.setCellFlag(6, cell, gated, false);
                     byte bits;
                     if ((((bits = GameState.activeFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
                         if (!GameState.introShown) {
@@ -356,7 +356,7 @@ public final class RandomSource {
                 if ((cell == 38) && (GameState.paused || GameState.locked)) {
                     continue;
                 }
-                GameState.drawButton(6, cell, gated, false);
+                GameState.setCellFlag(6, cell, gated, false);
             }
         }
         if (!GameState.bonusActive && GameState.menuOpen && !GameState.hudHidden && !GameState.dialogOpen && !GameState.scrolling) {
@@ -500,7 +500,7 @@ public final class RandomSource {
                         MenuUi.selectMenu(13);
                         break;
                 }
-                BattleController2.setStage(5);
+                GameState.setStage(5);
                 MenuUi.selectMenu(15, "/6");
                 TileGameEngine.setFlagsForAll(false);
                 GameLoop.setPhase(0);

@@ -205,7 +205,7 @@ public final class TileGameEngine {
             // Group 17 only selects a category. It then goes through the range checks below, none
             // of which match group 17.
             if(group == 17) {
-               ItemStore.runAction(id);
+               ItemStore.selectCategory(id);
             }
 
             if(id >= 1 && id <= 55 || id >= 65 && id <= 69) {
@@ -1015,8 +1015,9 @@ public final class TileGameEngine {
         return true;
     }
 
+    /** The same as TileGameEngine.setFlagsForAll. */
     public static void refreshAll(boolean p0) {
-        throw new IllegalStateException("unwritten");
+        setFlagsForAll(p0);
     }
 
     /** Draws the entries of the scene's layout groups. */
@@ -1040,8 +1041,9 @@ public final class TileGameEngine {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as TileGameEngine.updateFrame. */
     public static void update() {
-        throw new IllegalStateException("unwritten");
+        updateFrame();
     }
 
     /** The same as TileGameEngine.saveData. */

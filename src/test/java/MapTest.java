@@ -213,13 +213,13 @@ public class MapTest {
         scene(14);
         walk(Canvas.KEY_NUM6, 39);
         assertEquals(79, GameState.player.tileX);
-        int maxX = GameEngine.scrollLimits[12];
+        int maxX = GameState.layout[12];
         assertTrue(GameEngine.cameraX <= maxX);
         assertTrue(GameEngine.cameraX <= GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth);
         assertTrue(GameState.player.posX - GameEngine.cameraX > GameEngine.viewWidth - 60);
         MapHelper.scrollTo(0, -1000, -1000);
-        assertEquals(GameEngine.scrollLimits[8], GameEngine.cameraX);
-        assertTrue(GameEngine.cameraY >= GameEngine.scrollLimits[11]);
+        assertEquals(GameState.layout[8], GameEngine.cameraX);
+        assertTrue(GameEngine.cameraY >= GameState.layout[11]);
         assertTrue(GameEngine.cameraY >= GameEngine.boundTop);
     }
 
