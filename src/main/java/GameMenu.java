@@ -2054,8 +2054,11 @@ public final class GameMenu {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The hub's exit: the main menu opens over the game with the exit confirm on it. */
     public static void showExitPrompt() {
-        throw new IllegalStateException("unwritten");
+        saveState();
+        MenuUi.showTitle(99, 100);
+        setScreen(7);
     }
 
     /** The same as GameMenu.showAboutScreen. */
