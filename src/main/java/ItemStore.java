@@ -2391,8 +2391,12 @@ public final class ItemStore {
         throw new IllegalStateException("unwritten");
     }
 
+    /**
+     * Leaving the companion's care (or a notice) for the map: the items page's tabs start over
+     * from the purchase counts, which a gift may have raised. The same as ItemStore.createTabs.
+     */
     public static void resetItems() {
-        throw new IllegalStateException("unwritten");
+        createTabs();
     }
 
     public static void save() {

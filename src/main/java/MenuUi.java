@@ -1025,8 +1025,8 @@ public final class MenuUi {
                      buildChoices();
                      EventPlayer.showScreen(28);
                      GameState.subMenuOpen = true;
-                     GameState.selectedIndex = GameState.savedMenuCursor;
-                     GameState.savedMenuCursor = 0;
+                     GameState.selectedIndex = GameState.prevSel;
+                     GameState.prevSel = 0;
                      return;
                   }
 
@@ -1037,8 +1037,8 @@ public final class MenuUi {
 
             if (choice == 1) {
                GameState.subMenuOpen = true;
-               GameState.selectedIndex = GameState.savedMenuCursor;
-               GameState.savedMenuCursor = 0;
+               GameState.selectedIndex = GameState.prevSel;
+               GameState.prevSel = 0;
                GameState.busy = false;
                buildChoices();
             }
