@@ -909,8 +909,6 @@ public final class GameState {
     public static int pressedEntry = -1;
     public static int prevSel;
 
-    /** The list cursor to come back to after a sub-menu. */
-    public static int savedMenuCursor;
 
     public static int costValue;
     public static int prevSelected;

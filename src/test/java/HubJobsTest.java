@@ -71,8 +71,6 @@ public class HubJobsTest {
         assertEquals(2, GameState.money);
         assertFalse(GameState.levelAvail[1]);
         assertEquals(10, GameState.menuItems[GameState.selectedIndex]);
-        // With the invitation (mission 26) running, going asks first; here it does not run.
-        GameState.missionState[26] = 0;
         Game.press(5, 6);
         assertEquals(16, GameState.screenId);
         assertEquals(0, GameState.gameMode);
