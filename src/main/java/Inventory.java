@@ -1991,8 +1991,9 @@ public final class Inventory {
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as Inventory.restoreSession: the hub's item 21 opens companion care (mode 6). */
     public static void reset() {
-        throw new IllegalStateException("unwritten");
+        restoreSession();
     }
 
     public static void select(int p0) {
