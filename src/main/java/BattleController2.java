@@ -2187,36 +2187,35 @@ public final class BattleController2
 		return false;
 	}
 
-    // ---- declared for the build; bodies follow the jobs ----
 
-    public static void handleInput(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-
-    public static void loadBattle(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
+	public static void handleInput(int p0) {
+		throw new IllegalStateException("unwritten");
+	}
 
 
+	public static void loadBattle(int p0) {
+		throw new IllegalStateException("unwritten");
+	}
 
-    /** The same as BattleController2.openMission. */
-    public static void start(int p0) {
-        openMission(p0);
-    }
 
-    /** The same as BattleController2.triggerMissions. */
-    public static void notifyUnitChange(int p0, int p1, int p2, int p3, int p4, int p5) {
-        triggerMissions(p0, p1, p2, p3, p4, p5);
-    }
 
-    /** The same as GameState.replaceText. */
-    public static String replaceAll(String p0, String p1, String p2) {
-        return GameState.replaceText(p0, p1, p2);
-    }
+	/** The same as BattleController2.openMission. */
+	public static void start(int p0) {
+		openMission(p0);
+	}
 
-    /** The same as BattleController2.enterBattle2. */
-    public static void loadBattle(PlayerUnit p0) {
-        enterBattle2(p0);
-    }
+	/** The same as BattleController2.triggerMissions. */
+	public static void notifyUnitChange(int p0, int p1, int p2, int p3, int p4, int p5) {
+		triggerMissions(p0, p1, p2, p3, p4, p5);
+	}
+
+	/** The same as GameState.replaceText. */
+	public static String replaceAll(String p0, String p1, String p2) {
+		return GameState.replaceText(p0, p1, p2);
+	}
+
+	/** The same as BattleController2.enterBattle2. */
+	public static void loadBattle(PlayerUnit p0) {
+		enterBattle2(p0);
+	}
 }

@@ -1917,7 +1917,6 @@ public final class BitReader {
         GameState.requestScene((byte) 1, true);
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
 
     public static void clearMap() {

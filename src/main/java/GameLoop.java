@@ -1824,7 +1824,6 @@ public final class GameLoop
         } while (true);
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
     public static void acceptLabel(int p0, int p1) {
         throw new IllegalStateException("unwritten");

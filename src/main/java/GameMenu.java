@@ -2021,7 +2021,6 @@ public final class GameMenu {
         }
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
     /**
      * Repaints the background layers under the map rectangle (left, top, right, bottom) that a

@@ -930,7 +930,6 @@ public final class GameStateIO
     }
   }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
     /**
      * Starts the action chosen on the NPC panel against GameState.pendingUnit: 0 the fashion

@@ -1944,136 +1944,135 @@ public final class Inventory {
 		return s;
 	}
 
-    // ---- declared for the build; bodies follow the jobs ----
 
-    public static void add(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-
-    /** Counts items as given already (the tutorial contest starts with its items given). */
-    public static void addItems(int[] items) {
-        int slot = 0;
-        for (int i = 0; i < items.length && slot < GameState.slots.length; i++) {
-            GameState.slots[slot++] = (short) items[i];
-        }
-    }
+	public static void add(int p0, int p1) {
+		throw new IllegalStateException("unwritten");
+	}
 
 
-    /** Forgets the items given in the flirt contest (GameState.slots, kept by BattleController2.finishAction). */
-    public static void clear() {
-        for (int slot = 0; slot < GameState.slots.length; slot++) {
-            GameState.slots[slot] = -1;
-        }
-    }
+	/** Counts items as given already (the tutorial contest starts with its items given). */
+	public static void addItems(int[] items) {
+		int slot = 0;
+		for (int i = 0; i < items.length && slot < GameState.slots.length; i++) {
+			GameState.slots[slot++] = (short) items[i];
+		}
+	}
+
+
+	/** Forgets the items given in the flirt contest (GameState.slots, kept by BattleController2.finishAction). */
+	public static void clear() {
+		for (int slot = 0; slot < GameState.slots.length; slot++) {
+			GameState.slots[slot] = -1;
+		}
+	}
 
 
 
-    public static boolean hasItems() {
-        throw new IllegalStateException("unwritten");
-    }
+	public static boolean hasItems() {
+		throw new IllegalStateException("unwritten");
+	}
 
-    public static boolean isEmpty() {
-        throw new IllegalStateException("unwritten");
-    }
+	public static boolean isEmpty() {
+		throw new IllegalStateException("unwritten");
+	}
 
-    public static void open(Object p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
+	public static void open(Object p0, int p1) {
+		throw new IllegalStateException("unwritten");
+	}
 
-    /** A new level fills the energy up. */
-    public static void refill() {
-        GameState.energy = GameState.maxEnergy;
-    }
+	/** A new level fills the energy up. */
+	public static void refill() {
+		GameState.energy = GameState.maxEnergy;
+	}
 
 
-    public static void refresh(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
+	public static void refresh(int p0) {
+		throw new IllegalStateException("unwritten");
+	}
 
-    /** The same as Inventory.restoreSession: the hub's item 21 opens companion care (mode 6). */
-    public static void reset() {
-        restoreSession();
-    }
+	/** The same as Inventory.restoreSession: the hub's item 21 opens companion care (mode 6). */
+	public static void reset() {
+		restoreSession();
+	}
 
-    public static void select(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
+	public static void select(int p0) {
+		throw new IllegalStateException("unwritten");
+	}
 
-    public static void selectEntry(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
+	public static void selectEntry(int p0) {
+		throw new IllegalStateException("unwritten");
+	}
 
-    public static void setEntryLabelValue(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
+	public static void setEntryLabelValue(int p0, int p1, int p2) {
+		throw new IllegalStateException("unwritten");
+	}
 
-    public static void startGame(Object p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
+	public static void startGame(Object p0, int p1) {
+		throw new IllegalStateException("unwritten");
+	}
 
-    /** The same as Inventory.startSession. */
-    public static void addPlayer(PlayerUnit p0) {
-        startSession(p0);
-    }
+	/** The same as Inventory.startSession. */
+	public static void addPlayer(PlayerUnit p0) {
+		startSession(p0);
+	}
 
-    /** The same as Inventory.resetGame. */
-    public static void closeDialog() {
-        resetGame();
-    }
+	/** The same as Inventory.resetGame. */
+	public static void closeDialog() {
+		resetGame();
+	}
 
-    /** The same as Inventory.restoreSession. */
-    public static void update() {
-        restoreSession();
-    }
+	/** The same as Inventory.restoreSession. */
+	public static void update() {
+		restoreSession();
+	}
 
-    /** The same as Inventory.handleInput. */
-    public static void refresh() {
-        handleInput();
-    }
+	/** The same as Inventory.handleInput. */
+	public static void refresh() {
+		handleInput();
+	}
 
-    /** The same as Inventory.ensureSlots. */
-    public static boolean initSlotsIfEmpty() {
-        return ensureSlots();
-    }
+	/** The same as Inventory.ensureSlots. */
+	public static boolean initSlotsIfEmpty() {
+		return ensureSlots();
+	}
 
-    /** The same as Inventory.showTab. */
-    public static void setTabVisible(int p0, boolean p1) {
-        showTab(p0, p1);
-    }
+	/** The same as Inventory.showTab. */
+	public static void setTabVisible(int p0, boolean p1) {
+		showTab(p0, p1);
+	}
 
-    /** The same as Inventory.handleShopAction. */
-    public static void handleKey(int p0) {
-        handleShopAction(p0);
-    }
+	/** The same as Inventory.handleShopAction. */
+	public static void handleKey(int p0) {
+		handleShopAction(p0);
+	}
 
-    /** The same as Inventory.resetGame. */
-    public static void clearSelection() {
-        resetGame();
-    }
+	/** The same as Inventory.resetGame. */
+	public static void clearSelection() {
+		resetGame();
+	}
 
-    /** The same as Inventory.updateClocks. */
-    public static void addCounter(int p0, boolean p1) {
-        updateClocks(p0, p1);
-    }
+	/** The same as Inventory.updateClocks. */
+	public static void addCounter(int p0, boolean p1) {
+		updateClocks(p0, p1);
+	}
 
-    /** The same as Inventory.handleAction. */
-    public static void selectItem(int p0) {
-        handleAction(p0);
-    }
+	/** The same as Inventory.handleAction. */
+	public static void selectItem(int p0) {
+		handleAction(p0);
+	}
 
-    /** The same as Inventory.handleConfirmCommand. */
-    public static void selectSpecialItem(int p0) {
-        handleConfirmCommand(p0);
-    }
+	/** The same as Inventory.handleConfirmCommand. */
+	public static void selectSpecialItem(int p0) {
+		handleConfirmCommand(p0);
+	}
 
-    /** The same as Inventory.handleShopAction. */
-    public static void selectSlot(int p0) {
-        handleShopAction(p0);
-    }
+	/** The same as Inventory.handleShopAction. */
+	public static void selectSlot(int p0) {
+		handleShopAction(p0);
+	}
 
-    /** The same as Inventory.handleMenuCommand. */
-    public static void selectCatalogItem(int p0) {
-        handleMenuCommand(p0);
-    }
+	/** The same as Inventory.handleMenuCommand. */
+	public static void selectCatalogItem(int p0) {
+		handleMenuCommand(p0);
+	}
 }

@@ -2329,7 +2329,6 @@ public final class ItemStore {
         GameState.viewDirty = false;
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
     /**
      * Picks the hub screen (a mode of enterMode) that the pending switch to game mode 3 opens:

@@ -347,7 +347,6 @@ public final class MapHelper {
         GameEngine.layers[layer][entry][cell] = (short)value;
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
     /** Field cell of layout element (layer, entry). */
     public static int getParam(final int layer, final int entry, final int cell) {

@@ -1957,7 +1957,6 @@ public final class PlayerUnit {
         return 0;
     }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
     public static PlayerUnit byUid(int p0) {
         throw new IllegalStateException("unwritten");

@@ -987,112 +987,111 @@ public final class TileGameEngine {
       }
    }
 
-    // ---- declared for the build; bodies follow the jobs ----
 
-    /**
-     * Whether a key picked a cell of the mission list this frame; the pick is kept in cursorCell
-     * (group << 16 | element). On the popup a confirm or back picks its OK (20); on the list back
-     * picks the back tab (2), and up/down scroll it by a row.
-     */
-    public static boolean isSelectionMade() {
-        int key = GameState.getKey();
-        int element = -1;
-        if (GameState.screenState == 0) {
-            if (key == 5 || key == 11 || key == 18 || key == 19) {
-                element = 20;
-            }
-        } else if (key == 18) {
-            element = 2;
-        } else if (key == 1 || key == 8) {
-            MissionManager.scrollView(GameState.scrollRange);
-        } else if (key == 2 || key == 14) {
-            MissionManager.scrollView(-GameState.scrollRange);
-        }
-        if (element < 0) {
-            return false;
-        }
-        GameState.cursorCell = GameState.viewRow << 16 | element;
-        return true;
-    }
+   /**
+    * Whether a key picked a cell of the mission list this frame; the pick is kept in cursorCell
+    * (group << 16 | element). On the popup a confirm or back picks its OK (20); on the list back
+    * picks the back tab (2), and up/down scroll it by a row.
+    */
+   public static boolean isSelectionMade() {
+      int key = GameState.getKey();
+      int element = -1;
+      if (GameState.screenState == 0) {
+         if (key == 5 || key == 11 || key == 18 || key == 19) {
+            element = 20;
+         }
+      } else if (key == 18) {
+         element = 2;
+      } else if (key == 1 || key == 8) {
+         MissionManager.scrollView(GameState.scrollRange);
+      } else if (key == 2 || key == 14) {
+         MissionManager.scrollView(-GameState.scrollRange);
+      }
+      if (element < 0) {
+         return false;
+      }
+      GameState.cursorCell = GameState.viewRow << 16 | element;
+      return true;
+   }
 
-    /** The same as TileGameEngine.setFlagsForAll. */
-    public static void refreshAll(boolean p0) {
-        setFlagsForAll(p0);
-    }
+   /** The same as TileGameEngine.setFlagsForAll. */
+   public static void refreshAll(boolean p0) {
+      setFlagsForAll(p0);
+   }
 
-    /** Draws the entries of the scene's layout groups. */
-    public static void render() {
-        renderTiles();
-    }
+   /** Draws the entries of the scene's layout groups. */
+   public static void render() {
+      renderTiles();
+   }
 
-    public static boolean resolveState(boolean p0) {
-        throw new IllegalStateException("unwritten");
-    }
+   public static boolean resolveState(boolean p0) {
+      throw new IllegalStateException("unwritten");
+   }
 
-    /**
-     * Entry id of group is enabled (bit 2): drawn normally, and a button can be pressed; disabled,
-     * it takes its alternate frames, or hides when it has none.
-     */
-    public static void setEntryEnabled(int group, int id, boolean enabled) {
-        setFlagBit(findEntryIndex(group, id), (byte) 2, enabled);
-    }
+   /**
+    * Entry id of group is enabled (bit 2): drawn normally, and a button can be pressed; disabled,
+    * it takes its alternate frames, or hides when it has none.
+    */
+   public static void setEntryEnabled(int group, int id, boolean enabled) {
+      setFlagBit(findEntryIndex(group, id), (byte) 2, enabled);
+   }
 
-    public static void step() {
-        throw new IllegalStateException("unwritten");
-    }
+   public static void step() {
+      throw new IllegalStateException("unwritten");
+   }
 
-    /** The same as TileGameEngine.updateFrame. */
-    public static void update() {
-        updateFrame();
-    }
+   /** The same as TileGameEngine.updateFrame. */
+   public static void update() {
+      updateFrame();
+   }
 
-    /** The same as TileGameEngine.saveData. */
-    public static void save() {
-        saveData();
-    }
+   /** The same as TileGameEngine.saveData. */
+   public static void save() {
+      saveData();
+   }
 
-    /** The same as TileGameEngine.writeString. */
-    public static void writeRecord(String p0, int p1) {
-        writeString(p0, p1);
-    }
+   /** The same as TileGameEngine.writeString. */
+   public static void writeRecord(String p0, int p1) {
+      writeString(p0, p1);
+   }
 
-    /** The same as TileGameEngine.lookupActionCode. */
-    public static int getEffect(int p0, int p1) {
-        return lookupActionCode(p0, p1);
-    }
+   /** The same as TileGameEngine.lookupActionCode. */
+   public static int getEffect(int p0, int p1) {
+      return lookupActionCode(p0, p1);
+   }
 
-    /** The same as TileGameEngine.gateByIdle. */
-    public static boolean blink(boolean p0) {
-        return gateByIdle(p0);
-    }
+   /** The same as TileGameEngine.gateByIdle. */
+   public static boolean blink(boolean p0) {
+      return gateByIdle(p0);
+   }
 
-    /** The same as TileGameEngine.saveData. */
-    public static void prepareSave() {
-        saveData();
-    }
+   /** The same as TileGameEngine.saveData. */
+   public static void prepareSave() {
+      saveData();
+   }
 
-    /** The same as MapHelper.clearSelection. */
-    public static void clearSelection() {
-        MapHelper.clearSelection();
-    }
+   /** The same as MapHelper.clearSelection. */
+   public static void clearSelection() {
+      MapHelper.clearSelection();
+   }
 
-    /** The same as TileGameEngine.runRange. */
-    public static void setElementText(int p0, int p1, int p2) {
-        runRange(p0, p1, p2);
-    }
+   /** The same as TileGameEngine.runRange. */
+   public static void setElementText(int p0, int p1, int p2) {
+      runRange(p0, p1, p2);
+   }
 
-    /** The same as TileGameEngine.setEntryLabel. */
-    public static void setElementString(int p0, int p1, String p2) {
-        setEntryLabel(p0, p1, p2);
-    }
+   /** The same as TileGameEngine.setEntryLabel. */
+   public static void setElementString(int p0, int p1, String p2) {
+      setEntryLabel(p0, p1, p2);
+   }
 
-    /** The same as TileGameEngine.findEntryIndex. */
-    public static int getElement(int p0, int p1) {
-        return findEntryIndex(p0, p1);
-    }
+   /** The same as TileGameEngine.findEntryIndex. */
+   public static int getElement(int p0, int p1) {
+      return findEntryIndex(p0, p1);
+   }
 
-    /** The same as TileGameEngine.setFlagsForAll. */
-    public static void setVisible(boolean p0) {
-        setFlagsForAll(p0);
-    }
+   /** The same as TileGameEngine.setFlagsForAll. */
+   public static void setVisible(boolean p0) {
+      setFlagsForAll(p0);
+   }
 }
