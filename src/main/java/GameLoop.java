@@ -1825,8 +1825,9 @@ public final class GameLoop
     }
 
 
+    /** The same as GameLoop.markCell: an accepted text starts again from its first page. */
     public static void acceptLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        markCell(p0, p1);
     }
 
     /** Draws a text element with its own string. */
@@ -1866,8 +1867,9 @@ public final class GameLoop
     }
 
 
+    /** The same as GameLoop.countHit: a text not yet through turns to its next page. */
     public static void rejectLabel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        countHit(p0, p1);
     }
 
     public static void renderElement(int p0, int p1) {
@@ -1911,8 +1913,9 @@ public final class GameLoop
         throw new IllegalStateException("unwritten");
     }
 
+    /** The same as GameLoop.fitsText: a paged text is through once its last page shows. */
     public static boolean validateLabel(int p0, int p1, String p2) {
-        throw new IllegalStateException("unwritten");
+        return fitsText(p0, p1, p2);
     }
 
     /** The same as GameLoop.changeScreen. */
