@@ -1,3 +1,7 @@
+/**
+ * The sound player: a silent stand-in for the device's audio (no sound data ships). It plays
+ * nothing; the state of what would play is kept in SpriteView's sound statics.
+ */
 public final class SoundPlayer {
 
     /**
