@@ -532,8 +532,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 break;
             case 2:
                 // Work reads its keys, then runs the entries itself.
-                GameState.selectableIds = GameState.menuItems;
-                GameState.selectionIndex = GameState.selectedIndex;
+                shareMenu();
                 ItemStore.updateTick();
                 break;
             case 3:
@@ -558,9 +557,14 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /** The UI entries run the item of the screen's menu under its cursor, if it was pressed. */
     static void pressEntries() {
+        shareMenu();
+        TileGameEngine.updateFrame();
+    }
+
+    /** The entries' hit test takes the screen's menu and cursor as its own. */
+    static void shareMenu() {
         GameState.selectableIds = GameState.menuItems;
         GameState.selectionIndex = GameState.selectedIndex;
-        TileGameEngine.updateFrame();
     }
 
     /**
@@ -578,8 +582,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /** Mode 5: the mission screen (intro, info, reward), BattleController2's panels. */
     static void updateMissions() {
         // The panels' choices (menuItems) are what the entries' hit test presses.
-        GameState.selectableIds = GameState.menuItems;
-        GameState.selectionIndex = GameState.selectedIndex;
+        shareMenu();
         BattleController2.handleInput();
     }
 
