@@ -198,11 +198,7 @@ public final class GameEngine extends Canvas implements Runnable {
         MissionManager.initMissionArrays();
         // The level-up panel shows its level's floor from the levels table (which the hub also
         // reads, with its places all free at a game's start).
-        GameState.levelTable = GameState.readTable("levelTable");
-        GameState.levelAvail = new boolean[GameState.levelTable.length];
-        for (int i = 0; i < GameState.levelAvail.length; i++) {
-            GameState.levelAvail[i] = true;
-        }
+        ItemStore.loadPlaces();
         GameState.subMissions = GameState.readTable("subMissions");
         GameState.flags4 = new boolean[GameState.subMissions.length];
         GameState.teamMembers = GameState.readIntTable("teams");

@@ -2453,11 +2453,7 @@ public final class ItemStore {
             GameState.colCount = 1;
         }
         if (GameState.levelTable == null) {
-            GameState.levelTable = GameState.readTable("levelTable");
-            GameState.levelAvail = new boolean[GameState.levelTable.length];
-            for (int i = 0; i < GameState.levelAvail.length; i++) {
-                GameState.levelAvail[i] = true;
-            }
+            loadPlaces();
         }
         if (GameState.unitTable == null) {
             GameState.unitTable = GameState.readTable("unit");
@@ -2558,5 +2554,14 @@ public final class ItemStore {
     /** The same as ItemStore.applyItem. */
     public static void openStore(int p0) {
         applyItem(p0);
+    }
+
+    /** The places table, every place free (as at a game's start). */
+    public static void loadPlaces() {
+        GameState.levelTable = GameState.readTable("levelTable");
+        GameState.levelAvail = new boolean[GameState.levelTable.length];
+        for (int i = 0; i < GameState.levelAvail.length; i++) {
+            GameState.levelAvail[i] = true;
+        }
     }
 }
