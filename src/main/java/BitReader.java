@@ -1919,37 +1919,54 @@ public final class BitReader {
 
 
 
+    /**
+     * The same as BitReader.ensureImages. The hub's item 21 (ItemStore) builds a sheet in
+     * sprites[0] the way startGame builds its preview: images first, a sheet lent to slot 0,
+     * its frame set chosen (loadMap), the slot let go, the images dropped (finishMap).
+     */
     public static void clearMap() {
-        throw new IllegalStateException("unwritten");
+        ensureImages();
     }
 
+    /** The same as BitReader.resetGameVars (see clearMap). */
     public static void finishMap() {
-        throw new IllegalStateException("unwritten");
+        resetGameVars();
     }
 
+    /** Whether a game mode change is pending (GameLoop.changeScreen until processScreenChange). */
     public static boolean isTransitioning() {
-        throw new IllegalStateException("unwritten");
+        return GameState.pendingScreen >= 0;
     }
 
-    public static void loadMap(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Sheet slot takes frame data set n, or set 0 when it has none (applyTraits by number). */
+    public static void loadMap(int slot, int n) {
+        TileMap sheet = GameState.sprites[slot];
+        Object frames = sheet.getFrameData(n);
+        if (frames == null) {
+            frames = sheet.getFrameData(0);
+        }
+        sheet.setFrames(0, (int[]) frames);
     }
 
+    /** A redraw request for the search's overlays; the engine repaints the scene every frame. */
     public static void refreshDialog() {
-        throw new IllegalStateException("unwritten");
+        GameState.requestScene((byte) 1, true);
     }
 
+    /** The same as BitReader.shiftLeft. */
     public static void removeUnit(PlayerUnit[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        shiftLeft(p0, p1);
     }
 
+    /** The same as RandomSource.resetAll: a search that energy stops lets go (busy off). */
     public static void showPanel() {
-        throw new IllegalStateException("unwritten");
+        RandomSource.resetAll();
     }
 
 
+    /** The same as BitReader.drawUnitIcon. */
     public static void drawUnit(int p0) {
-        throw new IllegalStateException("unwritten");
+        drawUnitIcon(p0);
     }
 
     /** The same as ItemStore.enterMainScreen. */
@@ -1959,29 +1976,38 @@ public final class BitReader {
 
 
 
+    /** The same as BitReader.countBadges. */
     public static int getCount() {
-        throw new IllegalStateException("unwritten");
+        return countBadges();
     }
 
 
-    public static int getTextIndex(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Dialog 12 reads messageTable row as dialog 6 reads its rows 4 and 5: a positive column 1 is
+     * a text key (type 0), otherwise column 2 is a text index (type 1); column 3 is the title.
+     */
+    public static int getTextIndex(int row) {
+        return GameState.messageTable[row][1] > 0 ? GameState.messageTable[row][1] : GameState.messageTable[row][2];
     }
 
-    public static int getTextType(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** See getTextIndex. */
+    public static int getTextType(int row) {
+        return GameState.messageTable[row][1] > 0 ? 0 : 1;
     }
 
-    public static int getTitle(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** See getTextIndex. */
+    public static int getTitle(int row) {
+        return GameState.messageTable[row][3];
     }
 
+    /** The same as BitReader.enterScreen. */
     public static void handleDefault(int p0) {
-        throw new IllegalStateException("unwritten");
+        enterScreen(p0);
     }
 
+    /** The same as BitReader.isBeingAttacked: the spot's queue entry is marked busy. */
     public static boolean isLocked(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
+        return isBeingAttacked(p0);
     }
 
 
@@ -1997,21 +2023,29 @@ public final class BitReader {
         }
     }
 
+    /** The companion that setupEnemyUnits placed (heroUnit) leaves the map. */
     public static void removeHero() {
-        throw new IllegalStateException("unwritten");
+        GameState.heroUnit.remove();
+        GameState.heroUnit = null;
     }
 
+    /** The same as BitReader.initArrays. */
     public static void reset() {
-        throw new IllegalStateException("unwritten");
+        initArrays();
     }
 
 
+    /**
+     * The companion's outfit is kept as the default layout, which setupEnemyUnits gives her when
+     * she is placed again (the reverse of its copy).
+     */
     public static void saveHero() {
-        throw new IllegalStateException("unwritten");
+        System.arraycopy(GameState.heroUnit.slots, 0, GameState.defaultLayout, 0, GameState.defaultLayout.length);
     }
 
+    /** The same as BitReader.adjustCamera. */
     public static void selectFlag(int p0) {
-        throw new IllegalStateException("unwritten");
+        adjustCamera(p0);
     }
 
     /** The same as BitReader.getLevelField. */

@@ -954,12 +954,14 @@ public final class GameStateIO
         return GameState.saveData != null;
     }
 
+    /** The same as GameStateIO.addSprite: the frame's rectangle at (x, y) is queued for redraw. */
     public static void refreshTiles(TileMap p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+        addSprite(p0, p1, p2, p3);
     }
 
+    /** The same as GameStateIO.applyEvent (a unit enabled or disabled has its tiles redrawn). */
     public static void releaseUnit(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
+        applyEvent(p0);
     }
 
     /** The same as GameStateIO.saveGameState. */

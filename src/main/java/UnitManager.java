@@ -7,8 +7,9 @@ public final class UnitManager {
         }
     }
 
+    /** The same as ItemStore.updateTabsAndStats: the emptied queue's saved rows follow. */
     public static void resetSquads() {
-        throw new IllegalStateException("unwritten");
+        ItemStore.updateTabsAndStats();
     }
 
     /** The same as ItemStore.findUnit. */
