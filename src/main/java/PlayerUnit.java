@@ -1958,8 +1958,9 @@ public final class PlayerUnit {
     }
 
 
+    /** The same as PlayerUnit.findByUid. */
     public static PlayerUnit byUid(int p0) {
-        throw new IllegalStateException("unwritten");
+        return findByUid(p0);
     }
 
     /** Drops every unit of the scene and the scene's links. */
@@ -1975,11 +1976,11 @@ public final class PlayerUnit {
 
 
     public int getFacing() {
-        throw new IllegalStateException("unwritten");
+        return facing;
     }
 
     public int getGroup() {
-        throw new IllegalStateException("unwritten");
+        return group;
     }
 
 
@@ -1992,8 +1993,9 @@ public final class PlayerUnit {
 
 
 
+    /** The same as PlayerUnit.getExtra: the unit's side (setTeam), 0 for a rival to fight. */
     public int getState() {
-        throw new IllegalStateException("unwritten");
+        return getExtra();
     }
 
 
@@ -2025,32 +2027,47 @@ public final class PlayerUnit {
         return !enabled;
     }
 
+    /** The same as PlayerUnit.nextMatching. */
     public static PlayerUnit nextOfGroup(int p0) {
-        throw new IllegalStateException("unwritten");
+        return nextMatching(p0);
     }
 
+    /** Takes the unit off the scene: out of its layer list and out of the draw order. */
     public void remove() {
-        throw new IllegalStateException("unwritten");
+        unlink();
+        GameMenu.removeItem(this);
     }
 
+    /** The same as PlayerUnit.stopMove. */
     public void reset() {
-        throw new IllegalStateException("unwritten");
+        stopMove();
     }
 
+    /** A unit back from a battle stands idle again, in the side pose of its facing. */
     public void resetUnit() {
-        throw new IllegalStateException("unwritten");
+        busyState = 0;
+        applyDirection(facing);
     }
 
+    /** The same as PlayerUnit.setEnabled. */
     public void setActive(boolean p0) {
-        throw new IllegalStateException("unwritten");
+        setEnabled(p0);
     }
 
+    /**
+     * The same as PlayerUnit.setParam0: a date's avatar, which createNpc leaves at -1 (none) for
+     * the NPCs that never get one, the rivals.
+     */
     public void setAvatar(int p0) {
-        throw new IllegalStateException("unwritten");
+        setParam0(p0);
     }
 
+    /**
+     * The same as PlayerUnit.setPower: what a date is worth is drawn from the same level range
+     * (BitReader.computeSeed) as a rival's power, and a unit is only ever one of the two.
+     */
     public void setBounty(int p0) {
-        throw new IllegalStateException("unwritten");
+        setPower(p0);
     }
 
 
@@ -2058,16 +2075,14 @@ public final class PlayerUnit {
         graphic = id;
     }
 
+    /** The same as PlayerUnit.setParam5: a unit's level is params[5] (battle, panel). */
     public void setLevel(int p0) {
-        throw new IllegalStateException("unwritten");
+        setParam5(p0);
     }
 
+    /** The unit's typeTable row; getIndex finds the same row again from the kind. */
     public void setLevelIndex(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public void setMode(int p0) {
-        throw new IllegalStateException("unwritten");
+        index = p0;
     }
 
     public void setPower(int value) {
@@ -2076,11 +2091,12 @@ public final class PlayerUnit {
 
 
     public void setRemoved(boolean p0) {
-        throw new IllegalStateException("unwritten");
+        removed = p0;
     }
 
+    /** The same as PlayerUnit.setExtra: an NPC's side, 0 a rival and 1 a date. */
     public void setTeam(int p0) {
-        throw new IllegalStateException("unwritten");
+        setExtra(p0);
     }
 
     public int animation;

@@ -847,8 +847,9 @@ public final class RandomSource {
         return a + b + c;
     }
 
+    /** The same as RandomSource.combine: a unit's power is its three stats as one strength. */
     public static int computePower(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+        return combine(p0, p1, p2);
     }
 
     /** Places a view on the screen at (x, y), where updateFrame paints it. */
@@ -857,8 +858,9 @@ public final class RandomSource {
         view.posY = y;
     }
 
+    /** The same as RandomSource.formatWithCommas (as toDisplayText): a value shown as text. */
     public static String getLabel(short p0) {
-        throw new IllegalStateException("unwritten");
+        return formatWithCommas(p0);
     }
 
     /** A value of an event table for a level: table 16 is the level's label text. */
@@ -870,16 +872,22 @@ public final class RandomSource {
         return -1;
     }
 
+    /** The same as RandomSource.loadSlot: a fresh sheet parsed from entry 28 of "/6". */
     public static TileMap loadSprite(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+        return loadSlot(p0, p1);
     }
 
+    /**
+     * The same as RandomSource.resetState: while an offered item is looked at (search spots,
+     * offer 64), the map's HUD panels close and layer 6 is back in its stored layout.
+     */
     public static void refresh() {
-        throw new IllegalStateException("unwritten");
+        resetState();
     }
 
+    /** Reseeds the game's random numbers (GameState.random) from the clock. */
     public static void reset() {
-        throw new IllegalStateException("unwritten");
+        GameState.random.setSeed(System.currentTimeMillis());
     }
 
     /** Counts the map frames; resetScene saves the game once 10 000 have passed. */

@@ -1,7 +1,8 @@
 public final class ScreenRenderer {
 
+    /** The same as GameMenu.removeItem: an unlinked unit leaves the draw order too. */
     public static void removeSprite(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
+        GameMenu.removeItem(p0);
     }
 
     /** The same as GameMenu.drawTextFields. */

@@ -44,6 +44,27 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void theOutfitSetupGivesTheBossItsRowAndADateALevelInTheWindow() throws Exception {
+        // scene 25 has a rival placeholder (kind 99) and a date (kind 100); type 9 is a boss
+        MapTest.scene(25);
+        PlayerUnit rival = PlayerUnit.findByKind(99);
+        PlayerUnit date = PlayerUnit.findByKind(100);
+        GameState.level = 10;
+        GameState.bossTypeId = 9;
+        BitReader.setupEnemyUnits(true);
+        GameState.bossTypeId = -1;
+        // the boss takes its row's level and stats (20, 20, 20); its power is
+        // computePower(params 2, 8, 4), and params[8] is no stat: 20 + 0 + 20
+        assertEquals(9, rival.kind);
+        assertEquals(10, rival.getParam5());
+        assertEquals(40, rival.power);
+        assertEquals(0, rival.getState());
+        // in the campaign a date's level is the hero's level or one more
+        assertEquals(1, date.getState());
+        assertTrue(date.getParam5() == 10 || date.getParam5() == 11);
+    }
+
+    @Test
     public void damageIsAttackLessDefenseNeverBelowZero() throws Exception {
         inBattle(2, 5);
         // the hero hits 40 (max and min), the rival defends 10
