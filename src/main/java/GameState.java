@@ -1011,7 +1011,8 @@ public final class GameState {
     public static int[][] slotTimer;
     public static int slotTotal;
     public static int[][] slotType;
-    public static int spriteList;
+    /** The array of the search queue's sheets (GameStateIO adds one with setSpriteAt). */
+    public static TileMap[] spriteList;
     public static TileMap[] spriteSlots;
     public static SpriteView spriteView;
     public static int subMenuId;
@@ -1044,8 +1045,9 @@ public final class GameState {
     public static boolean warningShown;
     public static int yScrollPos;
 
+    /** The same as GameState.flushFrame. */
     public static void clearCaches() {
-        throw new IllegalStateException("unwritten");
+        flushFrame();
     }
 
     /** Opens a pack for the reads that follow. */
@@ -1058,12 +1060,14 @@ public final class GameState {
         GameEngine.loadResource(null);
     }
 
+    /** The same as GameState.readBytes. */
     public static byte[] loadBytes(int p0) {
-        throw new IllegalStateException("unwritten");
+        return readBytes(p0);
     }
 
+    /** The same as GameState.loadScreen (the one caller opens the layout pack "/4" first). */
     public static void loadChunk(int p0) {
-        throw new IllegalStateException("unwritten");
+        loadScreen(p0);
     }
 
     /** The image of sprite id: the loaded sheet itself, which TileMap.setImage shares. */
@@ -1160,8 +1164,9 @@ public final class GameState {
         GameLoop.changeScreen(0);
     }
 
+    /** The same as GameState.clearResources. */
     public static void loadPack(String p0) {
-        throw new IllegalStateException("unwritten");
+        clearResources(p0);
     }
 
     /** The record's bytes, or null when the record store does not exist or is empty. */
@@ -1176,8 +1181,9 @@ public final class GameState {
         }
     }
 
+    /** The same as GameState.clearResources. */
     public static void loadResource(String p0) {
-        throw new IllegalStateException("unwritten");
+        clearResources(p0);
     }
 
     /** The same as GameState.clearResources. */
@@ -1185,8 +1191,12 @@ public final class GameState {
         clearResources(p0);
     }
 
+    /**
+     * The same as GameState.loadScreen: with the layout pack open, the shop's groups 6 and 13 load
+     * afresh, as EventPlayer.startShop does through clearLayer.
+     */
     public static void releaseSprite(int p0) {
-        throw new IllegalStateException("unwritten");
+        loadScreen(p0);
     }
     public static Object cachedLayer;
     public static int[][] cachedRows;
@@ -1246,8 +1256,13 @@ public final class GameState {
         }
     }
 
-    public static void shiftIntArray(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Removes entry index of a unit or queue array: the later entries move down one and the last
+     * becomes free (-1, the value BitReader clears these arrays to).
+     */
+    public static void shiftIntArray(int[] values, int index) {
+        System.arraycopy(values, index + 1, values, index, values.length - 1 - index);
+        values[values.length - 1] = -1;
     }
 
     /** Saves the current menu state (true) or puts the saved one back and drops it (false). */
@@ -1462,8 +1477,14 @@ public final class GameState {
     public static int[] angleTable;
     public static int[][] percents;
 
-    public static void addSprite(TileMap[] p0, TileMap p1) {
-        throw new IllegalStateException("unwritten");
+    /** Puts the sheet in the first free (null) place of the array; a full array keeps its sheets. */
+    public static void addSprite(TileMap[] sheets, TileMap sheet) {
+        for (int i = 0; i < sheets.length; i++) {
+            if (sheets[i] == null) {
+                sheets[i] = sheet;
+                return;
+            }
+        }
     }
 
     /** An element animates while its sprite is loaded. */
@@ -1472,8 +1493,11 @@ public final class GameState {
         return sprite >= 0 && sprite < sprites.length && sprites[sprite] != null;
     }
 
-    public static void clearUnits(PlayerUnit[] p0) {
-        throw new IllegalStateException("unwritten");
+    /** Empties the unit array; the units themselves are released by the caller first. */
+    public static void clearUnits(PlayerUnit[] units) {
+        for (int i = units.length - 1; i >= 0; i--) {
+            units[i] = null;
+        }
     }
 
     /** Ends reading from the pack opened by GameEngine.loadResource; entries are read whole, so only the pack name is dropped. */
@@ -1518,8 +1542,9 @@ public final class GameState {
     }
 
 
+    /** The same as GameState.shiftHandles. */
     public static void removeSpriteAt(TileMap[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        shiftHandles(p0, p1);
     }
 
     /** Layout animation values name the sprite's animation directly. */
@@ -1569,17 +1594,20 @@ public final class GameState {
     }
 
 
-    public static void setSpriteAt(int p0, TileMap p1) {
-        throw new IllegalStateException("unwritten");
+    /** The same as GameState.addSprite (spriteList is the array of the queue's sheets). */
+    public static void setSpriteAt(TileMap[] p0, TileMap p1) {
+        addSprite(p0, p1);
     }
 
+    /** The same as GameState.setPanelState. */
     public static void setSpriteValue(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        setPanelState(p0, p1);
     }
 
 
+    /** The same as BattleController2.advanceAnimation (the battle tutorial's marker animates). */
     public static void spawnSprite(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        BattleController2.advanceAnimation(p0, p1);
     }
     public static int activeLayer;
     public static PlayerUnit activeUnit;
@@ -1694,13 +1722,22 @@ public final class GameState {
         MenuUi.showMenu(p0);
     }
 
-    public static int adjustLevel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A fade level moved by step, kept within 0 (faded out) and 10 (GameLoop.updateFade). */
+    public static int adjustLevel(int step, int level) {
+        level += step;
+        if (level < 0) {
+            return 0;
+        }
+        return level > 10 ? 10 : level;
     }
 
 
-    public static int getTier(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The unit's tier: its level group less one, the way Inventory counts a reward tier (a unit's
+     * level is params[5], as Inventory reads unitLevel).
+     */
+    public static int getTier(PlayerUnit unit) {
+        return Inventory.getLevelGroup(unit.getParam5()) - 1;
     }
 
     /** The same as BattleController2.setStage. */
@@ -1805,13 +1842,27 @@ public final class GameState {
     public static int winCount;
 
 
-    public static void append(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Puts the value in the first free (-1) place of a queue array; the caller counts the entry once
+     * all its arrays have it.
+     */
+    public static void append(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == -1) {
+                values[i] = value;
+                return;
+            }
+        }
     }
 
 
-    public static void attach(TileMap[] p0) {
-        throw new IllegalStateException("unwritten");
+    /** Gives every sheet of the array its own frame data (BattleController.attach for each). */
+    public static void attach(TileMap[] sheets) {
+        for (int i = 0; i < sheets.length; i++) {
+            if (sheets[i] != null) {
+                BattleController.attach(sheets[i]);
+            }
+        }
     }
 
     /**
@@ -1839,12 +1890,16 @@ public final class GameState {
         loadScreen(p0);
     }
 
-    public static void clearHandles(TileMap[] p0) {
-        throw new IllegalStateException("unwritten");
+    /** Empties the sheet array of the units; the units are released by the caller first. */
+    public static void clearHandles(TileMap[] sheets) {
+        for (int i = sheets.length - 1; i >= 0; i--) {
+            sheets[i] = null;
+        }
     }
 
+    /** The same as MenuUi.clearState. */
     public static void clearState() {
-        throw new IllegalStateException("unwritten");
+        MenuUi.clearState();
     }
 
     /** Billing: closes the current order. */
@@ -1852,8 +1907,9 @@ public final class GameState {
         Billing.commit();
     }
 
+    /** The same as GameState.loadLevel. */
     public static void enterScene(int p0) {
-        throw new IllegalStateException("unwritten");
+        loadLevel(p0);
     }
 
     /** Billing: the event of the session this frame (see stubs/Billing.java for the codes). */
@@ -1893,8 +1949,9 @@ public final class GameState {
         TileGameEngine.setEntryLabel(8, 24, new StringBuffer().append(inputText).append(labelChar).toString());
     }
 
+    /** The same as GameState.shiftIntArray. */
     public static void removeAt(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        shiftIntArray(p0, p1);
     }
 
     /** Removes the entries of group whose ids lie in first..last. */
@@ -1911,12 +1968,14 @@ public final class GameState {
     public static void requestScene(byte layer, boolean now) {
     }
 
+    /** The same as GameState.requestScene. */
     public static void setActionFlag(byte p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+        requestScene(p0, p1);
     }
 
+    /** The same as GameState.setPanelState. */
     public static void setBit(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        setPanelState(p0, p1);
     }
 
     /** Keys wait this many ms (a fresh wait, or with set false one more wait on top). */
@@ -1924,12 +1983,14 @@ public final class GameState {
         inputDelay = set ? ms : inputDelay + ms;
     }
 
+    /** The same as GameState.append. */
     public static void setFirst(int[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        append(p0, p1);
     }
 
+    /** The same as GameState.drawButton. */
     public static void setFlag(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+        drawButton(p0, p1, p2, p3);
     }
 
 
@@ -1973,8 +2034,10 @@ public final class GameState {
         requestScene(p0, p1);
     }
 
-    public static void shiftHandles(TileMap[] p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Removes sheet index of the units' sheet array; the later sheets move down one. */
+    public static void shiftHandles(TileMap[] sheets, int index) {
+        System.arraycopy(sheets, index + 1, sheets, index, sheets.length - 1 - index);
+        sheets[sheets.length - 1] = null;
     }
 
     public static void updateBoard() {
