@@ -1925,10 +1925,6 @@ public final class GameState {
         return new int[] {fromX + (toX - fromX) * time / duration, fromY + (toY - fromY) * time / duration};
     }
 
-    public static int lookupValue(int p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /**
      * Puts the layout elements 0..last of group 7 (the shared panels) back to their original values,
      * so a panel opens as designed whatever earlier screens changed.
@@ -2040,8 +2036,15 @@ public final class GameState {
         sheets[sheets.length - 1] = null;
     }
 
+    /** The tutorial's hint on a board: the arrow over the entry the cursor is on. */
     public static void updateBoard() {
-        throw new IllegalStateException("unwritten");
+        for (int index = entryCount - 1; index >= 0; index--) {
+            if (entries[index][1] == selectedItem && (entryFlags[index] & 1) != 0) {
+                short[] element = GameEngine.layers[entries[index][0]][selectedItem];
+                MenuUi.showMessage(element[2] + entryPositions[index << 1], element[3] + entryPositions[(index << 1) + 1]);
+                return;
+            }
+        }
     }
 
     /**

@@ -641,10 +641,6 @@ public final class RandomSource {
         }
     }
 
-    public static void updateCellsLater() {
-        TileGameEngine.runRange(8, 13, GameState.lookupValue(90));
-    }
-
     public static void showMessage() {
         // Replaces the tile map array with two newly loaded maps, which the two-entry loops
         // elsewhere depend on.

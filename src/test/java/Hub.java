@@ -18,10 +18,8 @@ final class Hub {
             Game.frames(10);
         }
         GameState.state = 0;
-        // The tutorial's hints on the places list and the work board (GameState.requestScene and
-        // updateBoard, J31) are shown already.
+        // The tutorial's hint on the places list (J31) is shown already.
         GameState.tutorialShown = true;
-        GameState.remainingCount = 1;
         if (GameState.gameMode != 0) {
             // Back to the map as the hub's "back" item does (ItemStore.handleMainCommand 2).
             ItemStore.handleMainCommand(2);
