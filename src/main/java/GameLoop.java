@@ -930,7 +930,7 @@ public final class GameLoop
                                         if (GameState.menuState == 0)
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
-                                            GameState.draw(GameState.graphics, GameState.getString(4125), 16, 69);
+                                            GameState.drawText(GameState.graphics, GameState.getString(4125), 16, 69);
                                             GameState.setCellState(16, 32);
                                             MenuUi.showMessage(55, 77);
                                         }
@@ -940,7 +940,7 @@ public final class GameLoop
                                         if (GameState.menuState == 0)
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
-                                            GameState.draw(GameState.graphics, GameState.getString(4126), 16, 69);
+                                            GameState.drawText(GameState.graphics, GameState.getString(4126), 16, 69);
                                             GameState.setCellState(16, 33);
                                             MenuUi.showMessage(55, 77);
                                         }
@@ -1262,8 +1262,8 @@ public final class GameLoop
                     switch (GameState.state)
                     {
                         case 4:
-                            GameState.draw(GameState.graphics, 8, 11, 12, -1, false, 0, 11);
-                            GameState.draw(GameState.graphics, 8, 13, 13, -1, false, 0, 12);
+                            GameState.drawRangeAt(GameState.graphics, 8, 11, 12, -1, false, 0, 11);
+                            GameState.drawRangeAt(GameState.graphics, 8, 13, 13, -1, false, 0, 12);
                             MenuUi.showMessage(55, 122);
                             break;
                         case 5:
@@ -1278,12 +1278,12 @@ public final class GameLoop
                             MenuUi.showMessage(50, 112);
                             break;
                         case 7:
-                            GameState.draw(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
+                            GameState.drawRangeAt(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
                             GameState.setCellState(6, 49);
                             MenuUi.showMessage(100, 190);
                             break;
                         case 8:
-                            GameState.draw(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
+                            GameState.drawRangeAt(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
                             MapHelper.drawTile(GameState.graphics, 6, 50, false, false, 15, -5);
                             MenuUi.showMessage(55, 86);
                             break;

@@ -17,14 +17,6 @@ public final class GameState {
         g.clipRect(x, y, width, height);
     }
 
-    public static void draw(Graphics p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void draw(Graphics p0, String p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /** The same as GameState.drawRange. */
     public static void draw(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
         drawRange(p0, p1, p2, p3, p4, p5);
@@ -33,10 +25,6 @@ public final class GameState {
     /** The same as GameState.drawText. */
     public static void draw(Graphics p0, Object p1, int p2, int p3, boolean p4, int p5, int p6) {
         drawText(p0, (String) p1, p2, p3, p4, p5, p6);
-    }
-
-    public static void draw(Graphics p0, int p1, int p2, int p3, int p4, boolean p5, int p6, int p7) {
-        throw new IllegalStateException("unwritten");
     }
 
     public static void drawArrow(Graphics g, int group, int id) {
@@ -60,8 +48,18 @@ public final class GameState {
         BitReader.drawHud();
     }
 
-    public static void drawImage(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Covers a rectangle with the colour of setFillColor blended by its alpha (ItemStore dims the
+     * screen with it), one row of pixels at a time.
+     */
+    public static void drawImage(Graphics g, int x, int y, int width, int height) {
+        int[] row = new int[width];
+        for (int i = 0; i < width; i++) {
+            row[i] = fillColor;
+        }
+        for (int line = 0; line < height; line++) {
+            g.drawRGB(row, 0, width, x, y + line, width, 1, true);
+        }
     }
 
     /** Draws one layout element by its type: button, sprite or text. */
@@ -116,8 +114,9 @@ public final class GameState {
         setClip(p0, p1, p2, p3, p4);
     }
 
-    public static void drawText(Graphics p0, String p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /** A text element with text (null: its own string [11]), plain and at its layout place. */
+    public static void drawText(Graphics g, String text, int group, int id) {
+        drawText(g, text, group, id, false, 0, 0);
     }
 
     /**
@@ -142,12 +141,36 @@ public final class GameState {
         setClip(p0, p1, p2, p3, p4);
     }
 
-    public static void fillSlots(int[] p0, int p1, int p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The store screens' cursor (MenuUi.drawHud): the bounds of layout element (group, id) go into
+     * rect (x, y, width, height; buttons and sprites take the size of their frame) and a frame is
+     * drawn around them, or the box is filled when filled is set.
+     */
+    public static void fillSlots(int[] rect, int group, int id, boolean filled) {
+        short[] element = GameEngine.layers[group][id];
+        rect[0] = element[2];
+        rect[1] = element[3];
+        rect[2] = element[5];
+        rect[3] = element[6];
+        if ((element[0] == 1 || element[0] == 2) && sprites[element[5]] != null) {
+            rect[2] = sprites[element[5]].getWidth(element[7]);
+            rect[3] = sprites[element[5]].getHeight(element[7]);
+        }
+        graphics.setColor(0xffff00);
+        if (filled) {
+            graphics.fillRect(rect[0] - 2, rect[1] - 2, rect[2] + 4, rect[3] + 4);
+        } else {
+            graphics.drawRect(rect[0] - 2, rect[1] - 2, rect[2] + 3, rect[3] + 3);
+        }
     }
 
-    public static String formatNumber(String p0, String p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** text with its first token replaced by number, so a template with two tokens takes two calls. */
+    public static String formatNumber(String text, String token, int number) {
+        int at = text.indexOf(token);
+        if (at < 0) {
+            return text;
+        }
+        return new StringBuffer(text.substring(0, at)).append(number).append(text.substring(at + token.length())).toString();
     }
 
     /** The item-name template of a prompt with its XXX replaced by the name. */
@@ -295,8 +318,9 @@ public final class GameState {
         subSubState = sub;
     }
 
-    public static boolean rectsOverlap(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
-        throw new IllegalStateException("unwritten");
+    /** Whether the rectangles (left, top)-(right, bottom) of the two corner pairs share an area. */
+    public static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return left1 < right2 && left2 < right1 && top1 < bottom2 && top2 < bottom1;
     }
 
     /**
@@ -339,12 +363,14 @@ public final class GameState {
         graphics.setColor(argb);
     }
 
-    public static void setEntryText(int p0, String p1) {
-        throw new IllegalStateException("unwritten");
+    /** Entry index shows text (a label of its own, as TileGameEngine.setEntryLabel gives by element). */
+    public static void setEntryText(int entry, String text) {
+        entryLabels[entry] = text;
     }
 
-    public static void setFillColor(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The colour of the next drawImage, alpha included (0xAARRGGBB). */
+    public static void setFillColor(int argb) {
+        fillColor = argb;
     }
 
     /** The level's entry of the level-up panel reads "level N" (template 87, N = index + 1). */
@@ -502,8 +528,9 @@ public final class GameState {
     }
 
 
+    /** The same as GameState.randomRange. */
     public static int findRow(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        return randomRange(p0, p1);
     }
 
     public static int[] getEntries() {
@@ -531,16 +558,25 @@ public final class GameState {
     }
 
 
-    public static boolean isVisibleInView(int p0, int p1, int p2, int p3, int p4, int p5) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Whether a frame drawn at map point (x, y), its top-left corner offset by (offsetX, offsetY),
+     * starts inside the view whose top-left is the map point (cameraX, cameraY).
+     */
+    public static boolean isVisibleInView(int offsetX, int offsetY, int x, int y, int cameraX, int cameraY) {
+        int left = x + offsetX - cameraX;
+        int top = y + offsetY - cameraY;
+        return left >= 0 && left < screenWidth && top >= 0 && top < screenHeight;
     }
 
-    public static void moveCursor(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Draws layout element (group, id) by its type, as drawItem does (MenuUi.drawIconAt's next row). */
+    public static void moveCursor(int group, int id) {
+        drawItem(group, id);
     }
 
-    public static void moveEntry(int p0, int p1, int p2) {
-        throw new IllegalStateException("unwritten");
+    /** Entry index is drawn shifted by (dx, dy) from its layout place (a cell of the records grid). */
+    public static void moveEntry(int entry, int dx, int dy) {
+        entryPositions[entry << 1] = dx;
+        entryPositions[(entry << 1) + 1] = dy;
     }
 
     public static void selectStore(String name) {
@@ -602,16 +638,14 @@ public final class GameState {
         setPanelState(p0, p1);
     }
 
-    public static void setElementTile(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unwritten");
+    /** Entry index draws its sprite or button frame moved on by offset frames. */
+    public static void setEntryFrame(int entry, int offset) {
+        entries[entry][3] = offset;
     }
 
-    public static void setEntryFrame(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
-    }
-
-    public static void setEntryShown(int p0, boolean p1) {
-        throw new IllegalStateException("unwritten");
+    /** Entry index shows (bit 1 set) or hides. */
+    public static void setEntryShown(int entry, boolean shown) {
+        TileGameEngine.setFlagBit(entry, (byte) 1, shown);
     }
 
     /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
@@ -619,8 +653,9 @@ public final class GameState {
         TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
     }
 
+    /** The same as GameState.drawButton. */
     public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unwritten");
+        drawButton(p0, p1, p2, p3);
     }
 
     /** Element id of group is no longer drawn as a button (state 1; drawCellSprite draws 0 and 3). */
@@ -648,8 +683,9 @@ public final class GameState {
     }
 
 
+    /** The same as GameState.playSound(int, int) (the achievements of a group count one more). */
     public static void setPanel(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        playSound(p0, p1);
     }
 
     /**
@@ -701,8 +737,12 @@ public final class GameState {
         }
     }
 
-    public static void setSlot(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Layout element (group, id) takes its original values back: the end of the board's tutorial
+     * gives the tab button (19, 7) the frames that ItemStore.enterMode replaced in fastMode.
+     */
+    public static void setSlot(int group, int id) {
+        MapHelper.copyRows(group, id, id);
     }
 
     /** The same as GameState.drawButton. */
@@ -742,20 +782,31 @@ public final class GameState {
         addEntry(p0, p1);
     }
 
+    /** The same as GameState.setTitles. */
     public static void showMessage(String p0, String p1) {
-        throw new IllegalStateException("unwritten");
+        setTitles(p0, p1);
     }
 
+    /** The same as GameState.playSound(int, int) (the achievements of a group count one more). */
     public static void showPopup(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        playSound(p0, p1);
     }
 
-    public static void showPopup(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * The two-button dialog of group 7 with string title as its title and text as its text
+     * (dialogs 6 and 12 of GameMenu.openMenu). A text key and a text index both name a string of the
+     * one string table here, so isTextKey does not change the lookup.
+     */
+    public static void showPopup(int title, int text, boolean isTextKey) {
+        setTitles(getString(title), getString(text));
     }
 
-    public static void updateSlot(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Draws a mission slot's text of the HUD (group 7, 195..198) shifted across by its field 18,
+     * where RandomSource.updateFrame keeps it beside its sliding icon.
+     */
+    public static void updateSlot(int id) {
+        drawText(graphics, null, 7, id, false, GameEngine.layers[7][id][18], 0);
     }
     public static int actionSlot;
     public static Object activeDialog;
@@ -2916,4 +2967,7 @@ public final class GameState {
     public static void enterState(int p0, int[] p1, boolean p2) {
         showMenu(p0, p1, p2);
     }
+
+    /** The colour drawImage fills with (setFillColor). */
+    public static int fillColor;
 }
