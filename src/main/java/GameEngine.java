@@ -758,8 +758,12 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The scroll layout the map came with (its tileMap's, from entry 1 of pack "/3") becomes the
+     * camera's: GameStateIO.setLayout derives its edges (MapHelper.loadMap).
+     */
     public static void buildLayout() {
-        throw new IllegalStateException("unwritten");
+        GameStateIO.setLayout(tileMap.getLayout());
     }
 
     /** Loads layout group n from pack "/4" when it is not loaded yet. */

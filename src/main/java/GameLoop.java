@@ -1835,8 +1835,9 @@ public final class GameLoop
         GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
+    /** The same as GameLoop.fitsText. */
     public static boolean isCellFree(int p0, int p1, String p2) {
-        throw new IllegalStateException("unwritten");
+        return fitsText(p0, p1, p2);
     }
 
     /**
@@ -1872,13 +1873,18 @@ public final class GameLoop
         countHit(p0, p1);
     }
 
+    /** The same as GameLoop.drawLabel. */
     public static void renderElement(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        drawLabel(p0, p1);
     }
 
 
+    /**
+     * The map moves again after a mission screen (prepareBattle stopped it): its units update for
+     * the next two frames, as a camera move or a scene load arms them.
+     */
     public static void resume() {
-        throw new IllegalStateException("unwritten");
+        GameState.stateTimer = 2;
     }
 
     /**
@@ -1896,8 +1902,12 @@ public final class GameLoop
         changeScreen(p0);
     }
 
+    /**
+     * The same as MapHelper.refreshView: the music that entering the IAP shop stopped
+     * (EventPlayer.pushScreen) plays again when the shop is left.
+     */
     public static void startLoop() {
-        throw new IllegalStateException("unwritten");
+        MapHelper.refreshView();
     }
 
     /** The same as GameLoop.playSound. */
@@ -1905,12 +1915,14 @@ public final class GameLoop
         playSound(p0, p1);
     }
 
+    /** The same as GameLoop.resume: a collected reward (60) closes the mission screen. */
     public static void startTick() {
-        throw new IllegalStateException("unwritten");
+        resume();
     }
 
+    /** The same as GameLoop.countHit. */
     public static void unmarkCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        countHit(p0, p1);
     }
 
     /** The same as GameLoop.fitsText: a paged text is through once its last page shows. */

@@ -2045,12 +2045,18 @@ public final class GameMenu {
         GameState.objectCount = 0;
     }
 
+    /** The same as GameMenu.addPatch. */
     public static void invalidate(int[] p0) {
-        throw new IllegalStateException("unwritten");
+        addPatch(p0);
     }
 
-    public static void openMenuFor(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * A unit that resetUnit put back after a won battle takes its place in the draw order again,
+     * as PlayerUnit does when a unit changes tile.
+     */
+    public static void openMenuFor(PlayerUnit unit) {
+        removeItem(unit);
+        insertSorted(unit);
     }
 
     /** The hub's exit: the main menu opens over the game with the exit confirm on it. */

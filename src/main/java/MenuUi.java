@@ -1856,10 +1856,6 @@ public final class MenuUi {
         GameState.locked = false;
     }
 
-    public static boolean confirm(int p0, int p1, String p2, int p3) {
-        throw new IllegalStateException("unwritten");
-    }
-
     /**
      * A tutorial text panel (group, id) turns to its next page; true once its last page has been
      * shown (GameLoop.fitsText reads the page count kept in the element's field 17).
@@ -1875,8 +1871,12 @@ public final class MenuUi {
         return false;
     }
 
+    /**
+     * HUD element 3 drawn as a sprite (BitReader.drawHud). The shipped layout makes it a button
+     * (the main-menu key), which drawHud handles on its button path instead.
+     */
     public static void drawStatusPanel() {
-        throw new IllegalStateException("unwritten");
+        GameState.setPanelState(6, 3);
     }
 
     /** A timed event has ended (dialog 8): it counts for the missions of that action (5, go party). */
@@ -1972,8 +1972,9 @@ public final class MenuUi {
         return TileGameEngine.findEntryIndex(7, 174) >= 0;
     }
 
+    /** The same as SpriteView.loadSprites. */
     public static void loadAssetList(String p0, int[] p1) {
-        throw new IllegalStateException("unwritten");
+        SpriteView.loadSprites(p0, p1);
     }
 
     /** The same as SpriteView.loadSprite. */
@@ -1986,12 +1987,17 @@ public final class MenuUi {
         SpriteView.loadSprites(p0, p1);
     }
 
+    /** The same as MenuUi.loadLayoutGroup: the battle's sprite set (2) before a battle loads. */
     public static void open(int p0) {
-        throw new IllegalStateException("unwritten");
+        loadLayoutGroup(p0);
     }
 
+    /**
+     * While a screen waits (its keys unread), the item drawn highlighted stays the one under the
+     * cursor.
+     */
     public static void refreshMenu() {
-        throw new IllegalStateException("unwritten");
+        GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
     }
 
     /** The same as SpriteView.unloadSprite. */
@@ -2004,8 +2010,9 @@ public final class MenuUi {
         updateNearbyUnits();
     }
 
+    /** The same as MenuUi.selectFirstEnabled (companion care's menu, as EventPlayer's clearMenu). */
     public static void resetShop() {
-        throw new IllegalStateException("unwritten");
+        selectFirstEnabled();
     }
 
     /**
@@ -2021,8 +2028,12 @@ public final class MenuUi {
         }
     }
 
+    /**
+     * The same as MenuUi.buildFilterList: the hub's work list (subState 2) is built again when a
+     * dialog over it closes, as enterMode(2) and handleAction build it.
+     */
     public static void resumeBattle() {
-        throw new IllegalStateException("unwritten");
+        buildFilterList();
     }
 
     /** Loads the sprite set of group n (loadItemsForGroup). */
@@ -2088,8 +2099,12 @@ public final class MenuUi {
         GameState.menuActive = false;
     }
 
+    /**
+     * The same as MenuUi.buildChoices: the hub's places list (subState 4) is built again when the
+     * IAP shop returns to it, as handleAction builds it after the unlock confirm.
+     */
     public static void showAboutMenu() {
-        throw new IllegalStateException("unwritten");
+        buildChoices();
     }
 
     /**
@@ -2110,8 +2125,9 @@ public final class MenuUi {
         GameState.busy = true;
     }
 
+    /** The same as MenuUi.buildFilterList (see resumeBattle), when the IAP shop returns to work. */
     public static void showDetails() {
-        throw new IllegalStateException("unwritten");
+        buildFilterList();
     }
 
 
@@ -2148,12 +2164,14 @@ public final class MenuUi {
         loadResource(p0, p1);
     }
 
+    /** The same as MenuUi.showMessage. */
     public static void showTip(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+        showMessage(p0, p1);
     }
 
+    /** The same as MenuUi.buildChoices (see showAboutMenu), when a dialog over the places closes. */
     public static void startAuto() {
-        throw new IllegalStateException("unwritten");
+        buildChoices();
     }
 
     /** The first string id handed out to runtime texts (setText); -1 until the first one. */

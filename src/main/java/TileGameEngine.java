@@ -1024,8 +1024,9 @@ public final class TileGameEngine {
       renderTiles();
    }
 
+   /** The same as TileGameEngine.gateByIdle. */
    public static boolean resolveState(boolean p0) {
-      throw new IllegalStateException("unwritten");
+      return gateByIdle(p0);
    }
 
    /**
@@ -1036,8 +1037,12 @@ public final class TileGameEngine {
       setFlagBit(findEntryIndex(group, id), (byte) 2, enabled);
    }
 
+   /**
+    * Tutorial step 12 (EventPlayer.runStateLoop): the picked unit's info panel is up. Its entries
+    * already run in the map frame (GameEngine.updateMap calls updateFrame), so the step adds
+    * nothing of its own; a second updateFrame would press a button twice.
+    */
    public static void step() {
-      throw new IllegalStateException("unwritten");
    }
 
    /** The same as TileGameEngine.updateFrame. */

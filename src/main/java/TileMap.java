@@ -132,6 +132,10 @@ public final class TileMap {
         this.layout = layout;
     }
 
+    public short[] getLayout() {
+        return layout;
+    }
+
     public void setView(int p0, int p1, int p2, int p3) {
         view[0] = p0;
         view[1] = p1;
