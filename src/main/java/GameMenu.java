@@ -601,6 +601,7 @@ public final class GameMenu {
                 if( GameState.sprites[ idx ] != null )
                 {
                     GameState.previewSprite = new SpriteView();
+                    GameState.sceneHandler = new SceneHandler();
                     GameState.previewSprite.setSprite( GameState.sprites[ idx ] );
                     if( selectedPoint != -1 )
                     {
