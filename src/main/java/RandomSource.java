@@ -901,9 +901,9 @@ public final class RandomSource {
         updateFrame();
     }
 
-    /** The same as RandomSource.handleScreenAction. */
+    /** The same as RandomSource.handleCommand: the tutorial panel's (group 8) commands. */
     public static void handleMapAction(int p0) {
-        handleScreenAction(p0);
+        handleCommand(p0);
     }
 
     /** The same as RandomSource.handleScreenAction. */
