@@ -6,12 +6,25 @@
  */
 public final class BattleController {
 
-    public static void addToBucket(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * A bought type goes into the closet (GameState.closet, type ids in the order bought). A type
+     * the closet holds is not added again: a full set's reward (allSlotsPresent) comes with every
+     * later purchase.
+     */
+    public static void addToBucket(int type) {
+        if (containsSlot(type)) {
+            return;
+        }
+        int count = GameState.closet.length;
+        int[] closet = new int[count + 1];
+        System.arraycopy(GameState.closet, 0, closet, 0, count);
+        closet[count] = type;
+        GameState.closet = closet;
     }
 
+    /** Whether the closet holds every kind of the set (GameState.kindIds), whose reward is bucketSlot. */
     public static boolean allSlotsPresent() {
-        throw new IllegalStateException("unwritten");
+        return BitReader.countBadges() == GameState.kindIds.length;
     }
 
     /** Dresses the sheet with type (a typeTable row) of style 0. */
@@ -54,8 +67,17 @@ public final class BattleController {
     public static void clearPanel(TileMap sheet) {
     }
 
-    public static boolean containsSlot(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Whether the closet holds type: a type found at a search spot that the hero owns is offered
+     * for nothing (ItemStore.handleKeys gives it the placeholder choice -1).
+     */
+    public static boolean containsSlot(int type) {
+        for (int i = GameState.closet.length - 1; i >= 0; i--) {
+            if (GameState.closet[i] == type) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** One frame of the press timer passes. */
@@ -65,8 +87,9 @@ public final class BattleController {
         }
     }
 
-    public static void dispatchSlotAction(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The hero tries a found type on: sheet (a GameState.sprites id) wears it, facing the viewer. */
+    public static void dispatchSlotAction(int sheet, int type) {
+        showSlotDetail((short) sheet, type, true);
     }
 
     /** Gives the sheet the colouring value (the hero's chosen tint). */
@@ -98,20 +121,24 @@ public final class BattleController {
         GameState.subSubState = 0;
     }
 
+    /** The closet's size, which MenuUi.levelBonus weighs with the level. */
     public static int getSlotImage() {
-        throw new IllegalStateException("unwritten");
+        return rollCount();
     }
 
-    public static boolean hasBadge(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The same as BattleController.containsSlot: an owned type's icon has the badge. */
+    public static boolean hasBadge(int type) {
+        return containsSlot(type);
     }
 
-    public static boolean isBlocked(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The same as BattleController.containsSlot: an owned type's buy buttons do not show. */
+    public static boolean isBlocked(int type) {
+        return containsSlot(type);
     }
 
-    public static boolean isSpecial(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The same as BattleController.containsSlot: an owned type reopened is offered for nothing. */
+    public static boolean isSpecial(int type) {
+        return containsSlot(type);
     }
 
     /** Whether a press is running (enableTimer until resetState). */
@@ -119,16 +146,23 @@ public final class BattleController {
         return GameState.idleEnabled;
     }
 
-    public static void prepareCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Clips the drawing to the box of layout element (group, id), whose icon is drawn next. */
+    public static void prepareCell(int group, int id) {
+        int[] box = new int[4];
+        MapHelper.drawTileToBuffer(box, group, id);
+        GameState.setClip(GameState.graphics, box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 
+    /** A try-on is over: the hero's sheet (sprite 28) wears the hero's own look again. */
     public static void refreshPanelThree() {
-        throw new IllegalStateException("unwritten");
+        clearPanel(GameState.sprites[28]);
+        drawSlotD(GameState.sprites[28], GameState.sx, true);
+        drawHighlight(GameState.sprites[28], GameState.sy);
     }
 
+    /** The same as BattleController.refreshPanelThree. */
     public static void refreshPanelThreeSlots() {
-        throw new IllegalStateException("unwritten");
+        refreshPanelThree();
     }
 
     /**
@@ -155,20 +189,36 @@ public final class BattleController {
         GameState.idleTimer = 0;
     }
 
-    public static void resetView() {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /** How many types the closet holds (the baseline of an "Expand closet" mission). */
     public static int rollCount() {
-        throw new IllegalStateException("unwritten");
+        return GameState.closet.length;
     }
 
-    public static void showSlot(short p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A page's sheet (a GameState.sprites id) takes the colour value. */
+    public static void showSlot(short sheet, int value) {
+        drawHighlight(GameState.sprites[sheet], value);
     }
 
-    public static void showSlotDetail(short p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** A page's sheet (a GameState.sprites id) wears type, dressed the way its style (typeTable[type][4]) is. */
+    public static void showSlotDetail(short sheet, int type, boolean facing) {
+        TileMap map = GameState.sprites[sheet];
+        switch (GameState.typeTable[type][4]) {
+            case 0:
+                applyBasicStyle(map, type, facing);
+                break;
+            case 1:
+                applyFrameStyle(map, type, facing);
+                break;
+            case 2:
+            case 5:
+                applyFlatStyle(map, type, facing);
+                break;
+            case 3:
+                applyLayeredStyle(map, type, facing);
+                break;
+            default:
+                break;
+        }
     }
 
     /** The same as BattleController.register. */

@@ -1177,7 +1177,12 @@ public final class BattleController2
 
 	public static void handleInput()
 	{
-		int input = GameState.getInputAction();
+		handleInput(GameState.getInputAction());
+	}
+
+	/** The mission screen's keys, for one input (the store's return in the tutorial passes its own). */
+	public static void handleInput(int input)
+	{
 		GameState.actionCode = -1;
 		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
 		GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -2188,13 +2193,9 @@ public final class BattleController2
 	}
 
 
-	public static void handleInput(int p0) {
-		throw new IllegalStateException("unwritten");
-	}
-
-
-	public static void loadBattle(int p0) {
-		throw new IllegalStateException("unwritten");
+	/** A fashion battle against the unit of that uid (GameStateIO.handleMenuAction passes lastAction). */
+	public static void loadBattle(int uid) {
+		enterBattle2(PlayerUnit.findByUid(uid));
 	}
 
 

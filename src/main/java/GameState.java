@@ -2916,4 +2916,7 @@ public final class GameState {
     public static void enterState(int p0, int[] p1, boolean p2) {
         showMenu(p0, p1, p2);
     }
+
+    /** The clothes the hero owns (the closet): type ids in the order bought (BattleController.addToBucket). */
+    public static int[] closet = new int[0];
 }

@@ -435,7 +435,7 @@ public final class ItemStore {
         // Commands act only on a tick where an OK key set actionState to 0.
         if (GameState.actionState == 0) {
             BattleController.resetState();
-            BattleController.resetView();
+            GameState.resetView();
             if (GameState.command == 47) {
                 EventPlayer.showScreen(29);
                 GameState.menuOpen = true;
