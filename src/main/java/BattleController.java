@@ -1,5 +1,6 @@
 /**
- * Unit sheets and their dressing, and the press timer of the screens that read their own keys.
+ * Unit sheets and their dressing, the press timer of the screens that read their own keys, and
+ * the closet of clothes the hero owns with the search spots' queues that fill it (J22).
  * A unit sheet is a copy of a body sheet (sprite 28 or 70) whose parts are swapped for the parts
  * of what the unit wears. No sprite images ship: every sheet is the blank placeholder, which has
  * no parts, so the dressing calls have nothing to swap on it.
@@ -22,7 +23,7 @@ public final class BattleController {
         GameState.closet = closet;
     }
 
-    /** Whether the closet holds every kind of the set (GameState.kindIds), whose reward is bucketSlot. */
+    /** Whether the closet holds every kind of the set (GameState.kindIds; reward: bucketSlot). */
     public static boolean allSlotsPresent() {
         return BitReader.countBadges() == GameState.kindIds.length;
     }
@@ -87,7 +88,7 @@ public final class BattleController {
         }
     }
 
-    /** The hero tries a found type on: sheet (a GameState.sprites id) wears it, facing the viewer. */
+    /** The hero tries a found type on: sheet (a GameState.sprites id) wears it, facing front. */
     public static void dispatchSlotAction(int sheet, int type) {
         showSlotDetail((short) sheet, type, true);
     }
@@ -111,6 +112,54 @@ public final class BattleController {
     public static void enableTimer() {
         GameState.idleEnabled = true;
         GameState.idleTimer = PRESS_FRAMES;
+    }
+
+    /**
+     * A game starts with an empty closet and empty search queues (J22): one queue a search spot,
+     * 12 entries, free entries -1 (BitReader.initArrays). ItemStore (slotState...), GameStateIO
+     * (statusA...) and BitReader (unitModes...) each name the queue's rows; the names share the
+     * arrays. A spot's search points, what each category of point holds and the set of clothes
+     * come from the tables searchSpots, searchItems and searchSet.
+     */
+    public static void initSearch() {
+        GameState.closet = new int[0];
+        GameState.unitModes = new int[4][];
+        GameState.unitLinks = new int[4][];
+        GameState.unitTargets = new int[4][];
+        GameState.unitSlots = new int[4][];
+        GameState.unitFlags = new int[4][];
+        GameState.unitKinds = new int[4][];
+        BitReader.initArrays();
+        GameState.slotState = GameState.statusA = GameState.unitModes;
+        GameState.slotPhase = GameState.statusB = GameState.unitLinks;
+        GameState.slotTarget = GameState.statusC = GameState.unitTargets;
+        GameState.slotTimer = GameState.statusD = GameState.unitSlots;
+        GameState.slotStyle = GameState.rowGrid = GameState.unitFlags;
+        GameState.slotType = GameState.valueGrid = GameState.unitKinds;
+        GameState.slotHandles = GameState.handles;
+        GameState.slotCounts = GameState.counts = GameState.unitCount = new int[4];
+        GameState.reserveCount = new int[4];
+        GameState.timestamps = new long[4];
+        GameState.backups = new PlayerUnit[4][12];
+        GameState.slotKinds = GameState.queueIds = GameState.readIntTable("searchSpots");
+        GameState.slotDone = GameState.busyFlags = new boolean[4][12];
+        GameState.doneCount = new int[4];
+        GameState.requiredCount = new int[4];
+        for (int spot = 0; spot < 4; spot++) {
+            for (int i = 0; i < 12; i++) {
+                if (GameState.slotKinds[spot][i] >= 0) {
+                    GameState.requiredCount[spot]++;
+                }
+            }
+        }
+        GameState.table15 = GameState.readIntTable("searchItems");
+        GameState.indexes = new int[GameState.table15.length];
+        for (int category = 0; category < GameState.indexes.length; category++) {
+            GameState.indexes[category] = GameState.table15[category].length;
+        }
+        int[][] set = GameState.readIntTable("searchSet");
+        GameState.kindIds = set[0];
+        GameState.bucketSlot = set[1][0];
     }
 
     /** Frames a pressed button shows before its action runs. */
@@ -199,7 +248,7 @@ public final class BattleController {
         drawHighlight(GameState.sprites[sheet], value);
     }
 
-    /** A page's sheet (a GameState.sprites id) wears type, dressed the way its style (typeTable[type][4]) is. */
+    /** A page's sheet (a GameState.sprites id) wears type, by its style (typeTable[type][4]). */
     public static void showSlotDetail(short sheet, int type, boolean facing) {
         TileMap map = GameState.sprites[sheet];
         switch (GameState.typeTable[type][4]) {

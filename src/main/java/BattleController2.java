@@ -1180,7 +1180,7 @@ public final class BattleController2
 		handleInput(GameState.getInputAction());
 	}
 
-	/** The mission screen's keys, for one input (the store's return in the tutorial passes its own). */
+	/** The mission screen's keys for one input (the store's return in the tutorial passes its own). */
 	public static void handleInput(int input)
 	{
 		GameState.actionCode = -1;
@@ -2193,7 +2193,7 @@ public final class BattleController2
 	}
 
 
-	/** A fashion battle against the unit of that uid (GameStateIO.handleMenuAction passes lastAction). */
+	/** A fashion battle against the unit of that uid (GameStateIO.handleMenuAction: lastAction). */
 	public static void loadBattle(int uid) {
 		enterBattle2(PlayerUnit.findByUid(uid));
 	}

@@ -187,6 +187,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.stateFlags = new boolean[5];
         GameState.menuFlags = new boolean[5];
         GameState.levelFlags = new int[5];
+        BattleController.initSearch();
         GameState.expTable = GameState.readIntTable("experience");
         MissionManager.resetProgress();
         GameState.missionRows = null;
@@ -335,9 +336,16 @@ public final class GameEngine extends Canvas implements Runnable {
         // is then set again by the keys.
         RandomSource.processMenuChoice();
         GameLoop.handleKeys();
+        // A search spot's queue (J22) runs while it holds a search point; while it is busy (the
+        // walk to a point, the search, an offer) the player neither walks nor presses on units.
+        boolean searching = GameState.screenId == 16 && !ItemStore.isEmpty();
+        if (searching) {
+            ItemStore.handleKeys();
+        }
         PlayerUnit player = GameState.player;
         boolean free = !GameState.inDialog && !GameState.menuOpen && !GameState.modalOpen
-                && !GameState.blockInput && !GameState.lockInput && GameState.pendingScreen < 0;
+                && !GameState.blockInput && !GameState.lockInput && GameState.pendingScreen < 0
+                && !(searching && GameState.busy);
         // A held direction walks one tile a step, on screen: up is tile (-1, -1), down (1, 1),
         // left (-1, 1) and right (1, -1). The next step starts when the last one has ended.
         int key = GameState.pendingInput();

@@ -570,7 +570,7 @@ public final class GameStateIO
         PlayerUnit[] arrayOfPlayerUnit = GameState.units;
         // A unit already present by id is not added again; the sound still plays.
         for (int m = arrayOfPlayerUnit.length - 1; m >= 0; m--) {
-          if ((arrayOfPlayerUnit[m] != null) && (arrayOfPlayerUnit[m].id == localPlayerUnit.id))
+          if ((arrayOfPlayerUnit[m] != null) && (arrayOfPlayerUnit[m].uid == localPlayerUnit.uid))
           {
             bool = true;
             break;
@@ -578,7 +578,7 @@ public final class GameStateIO
         }
         if (!bool)
         {
-          GameState.setMode(7);
+          GameState.setNextScreen(7);
           BitReader.addUnit(GameState.units, paramPlayerUnit);
           GameState.setFirst(GameState.statusA[GameState.currentSlot], 1);
           GameState.setFirst(GameState.statusB[GameState.currentSlot], 0);
@@ -587,7 +587,7 @@ public final class GameStateIO
           TileMap localTileMap;
           BattleController.attach(localTileMap = RandomSource.loadSlot(28, true));
           GameState.setSpriteAt(GameState.spriteList, localTileMap);
-          int n = ItemStore.findItem(paramPlayerUnit).stats[7];
+          int n = ItemStore.findUnit(paramPlayerUnit).params[7];
           GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
           int i1;
           // Only slot 0 may take defaultValue; any other slot always takes its value from table15.

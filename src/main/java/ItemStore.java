@@ -318,7 +318,7 @@ public final class ItemStore {
     public static void handleKeys() {
         int key = GameState.getKeyCode();
         GameState.actionState = -1;
-        if (!GameState.busy && GameState.flags[1] != 1) {
+        if (!GameState.busy && GameState.levelFlags[1] != 1) {
             switch (key) {
                 case 1:
                 case 8:
@@ -2041,14 +2041,14 @@ public final class ItemStore {
     }
 
     /**
-     * Matches unit.linkId against params[0]. The scan runs from the end, so the highest index
+     * Matches unit.uid against objects' params[0]. The scan runs from the end, so the highest index
      * wins; returns null when none match.
      */
     public static PlayerUnit findUnit(PlayerUnit unit) {
-        for (int index = GameState.linkedUnits.length - 1; index >= 0; index--) {
-            if (GameState.linkedUnits[index] != null && GameState.linkedUnits[index].params != null
-                    && unit.linkId == GameState.linkedUnits[index].params[0]) {
-                return GameState.linkedUnits[index];
+        for (int index = GameState.objects.length - 1; index >= 0; index--) {
+            if (GameState.objects[index] != null && GameState.objects[index].params != null
+                    && unit.uid == GameState.objects[index].params[0]) {
+                return GameState.objects[index];
             }
         }
         return null;

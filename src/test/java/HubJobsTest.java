@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Jobs J20-J26: the phone hub's screens and the item shop, driven with the player's keys. */
@@ -74,6 +76,52 @@ public class HubJobsTest {
         Game.press(5, 6);
         assertEquals(16, GameState.screenId);
         assertEquals(0, GameState.gameMode);
+    }
+
+    @Test
+    public void j22SearchSpotFindsAnItemToBuy() throws Exception {
+        Hub.open();
+        Hub.choose(12);
+        // The places list's last row of tab 0, a place of district 16, is bought and gone to.
+        GameState.money = 1000;
+        for (int i = 0; i < 4; i++) {
+            Game.press(2, 3);
+        }
+        Game.press(5, 4);
+        Game.press(5, 4);
+        Game.press(5, 6);
+        assertEquals(16, GameState.screenId);
+        // The unlock's confirm leaves GameState.confirmOpen set, which the search would take
+        // for its own result panel (ItemStore.isBusy).
+        GameState.confirmOpen = false;
+        // Two steps right, fire at the search point: it joins the queue, and the player searches
+        // it from its tile while the bar fills.
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        assertEquals(1, GameState.slotCounts[0]);
+        Game.frames(40);
+        assertEquals(5, GameState.slotState[0][0]);
+        assertEquals(66, GameState.menuItems[1]);
+        int type = GameState.slotType[0][0];
+        int price = GameState.typeTable[type][11];
+        // Buy (66, to the right) short of cash: refused, the not-enough-cash prompt (dialog 2).
+        GameState.money = price - 1;
+        Game.press(4, 2);
+        Game.press(5, 3);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(2, GameState.dialogId);
+        assertFalse(BattleController.containsSlot(type));
+        Game.press(2, 2);
+        Game.press(5, 4);
+        // With the cash: the item is paid and goes into the closet.
+        GameState.money = price;
+        Game.press(4, 2);
+        Game.press(5, 3);
+        assertEquals(0, GameState.money);
+        assertTrue(BattleController.containsSlot(type));
+        // Fire closes the first purchase's achievement popup; the bought point leaves the queue.
+        Game.press(5, 3);
+        assertEquals(0, GameState.slotCounts[0]);
     }
 
     @Test

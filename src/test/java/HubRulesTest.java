@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules J20-J26 rest on: prices and spending, unlock gates, promotion thresholds. */
+/** The rules J20-J26 rest on: prices, spending, unlock gates, search timers, promotions. */
 public class HubRulesTest {
 
     /** Opens the item shop from the map's quick menu: item 7 gives mode 0, item 23 mode 1. */
@@ -108,6 +108,27 @@ public class HubRulesTest {
         assertTrue(enabled(19, 41));
         Game.press(18, 3);
         Game.press(18, 4);
+    }
+
+    @Test
+    public void searchTimer() throws Exception {
+        Hub.onMap();
+        GameState.loadLevel(16);
+        Game.frames(2);
+        BattleController.initSearch();
+        // Search point 40 joins the queue; once the player is at it, its bar fills by 3 a tick.
+        GameStateIO.handleInput(PlayerUnit.findByUid(40));
+        GameState.slotState[0][0] = 4;
+        for (int i = 0; i < 33; i++) {
+            ItemStore.handleKeys();
+        }
+        assertEquals(4, GameState.slotState[0][0]);
+        assertEquals(99, GameState.slotTimer[0][0]);
+        // The 34th tick passes 100: the search ends there, and what it found is offered.
+        ItemStore.handleKeys();
+        assertEquals(5, GameState.slotState[0][0]);
+        assertEquals(100, GameState.slotTimer[0][0]);
+        assertEquals(1, GameState.doneCount[0]);
     }
 
     @Test
