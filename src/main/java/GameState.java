@@ -502,9 +502,8 @@ public final class GameState {
     }
 
 
-    /** The same as GameState.randomRange: which piece of its category a search point holds. */
     public static int findRow(int p0, int p1) {
-        return randomRange(p0, p1);
+        throw new IllegalStateException("unwritten");
     }
 
     public static int[] getEntries() {
@@ -1247,9 +1246,8 @@ public final class GameState {
         }
     }
 
-    /** The same as GameState.removeAt. */
     public static void shiftIntArray(int[] p0, int p1) {
-        removeAt(p0, p1);
+        throw new IllegalStateException("unwritten");
     }
 
     /** Saves the current menu state (true) or puts the saved one back and drops it (false). */
@@ -1464,14 +1462,8 @@ public final class GameState {
     public static int[] angleTable;
     public static int[][] percents;
 
-    /** A search point's sheet takes the first empty place of the list; a full list drops it. */
-    public static void addSprite(TileMap[] sheets, TileMap sheet) {
-        for (int i = 0; i < sheets.length; i++) {
-            if (sheets[i] == null) {
-                sheets[i] = sheet;
-                return;
-            }
-        }
+    public static void addSprite(TileMap[] p0, TileMap p1) {
+        throw new IllegalStateException("unwritten");
     }
 
     /** An element animates while its sprite is loaded. */
@@ -1480,11 +1472,8 @@ public final class GameState {
         return sprite >= 0 && sprite < sprites.length && sprites[sprite] != null;
     }
 
-    /** Every unit of the list goes (a search spot restocks). */
-    public static void clearUnits(PlayerUnit[] units) {
-        for (int i = units.length - 1; i >= 0; i--) {
-            units[i] = null;
-        }
+    public static void clearUnits(PlayerUnit[] p0) {
+        throw new IllegalStateException("unwritten");
     }
 
     /** Ends reading from the pack opened by GameEngine.loadResource; entries are read whole, so only the pack name is dropped. */
@@ -1529,12 +1518,8 @@ public final class GameState {
     }
 
 
-    /** The sheet at index goes: the sheets after it move down one, the last place is empty. */
-    public static void removeSpriteAt(TileMap[] sheets, int index) {
-        for (int i = index; i < sheets.length - 1; i++) {
-            sheets[i] = sheets[i + 1];
-        }
-        sheets[sheets.length - 1] = null;
+    public static void removeSpriteAt(TileMap[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
     }
 
     /** Layout animation values name the sprite's animation directly. */
@@ -1584,12 +1569,8 @@ public final class GameState {
     }
 
 
-    /**
-     * A new search point's sheet joins the queue's sheets (slotHandles); list is the queue's list id
-     * (spriteList), and the search spots keep one list.
-     */
-    public static void setSpriteAt(int list, TileMap sheet) {
-        addSprite(slotHandles, sheet);
+    public static void setSpriteAt(int p0, TileMap p1) {
+        throw new IllegalStateException("unwritten");
     }
 
     public static void setSpriteValue(int p0, int p1) {
@@ -1824,9 +1805,8 @@ public final class GameState {
     public static int winCount;
 
 
-    /** The same as GameState.setFirst. */
     public static void append(int[] p0, int p1) {
-        setFirst(p0, p1);
+        throw new IllegalStateException("unwritten");
     }
 
 
@@ -1859,11 +1839,8 @@ public final class GameState {
         loadScreen(p0);
     }
 
-    /** Every sheet of the list goes (a search spot restocks). */
-    public static void clearHandles(TileMap[] sheets) {
-        for (int i = sheets.length - 1; i >= 0; i--) {
-            sheets[i] = null;
-        }
+    public static void clearHandles(TileMap[] p0) {
+        throw new IllegalStateException("unwritten");
     }
 
     public static void clearState() {
@@ -1916,12 +1893,8 @@ public final class GameState {
         TileGameEngine.setEntryLabel(8, 24, new StringBuffer().append(inputText).append(labelChar).toString());
     }
 
-    /** Entry index of a search queue's row goes: the rest move down one, the last is free (-1). */
-    public static void removeAt(int[] row, int index) {
-        for (int i = index; i < row.length - 1; i++) {
-            row[i] = row[i + 1];
-        }
-        row[row.length - 1] = -1;
+    public static void removeAt(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
     }
 
     /** Removes the entries of group whose ids lie in first..last. */
@@ -1951,22 +1924,12 @@ public final class GameState {
         inputDelay = set ? ms : inputDelay + ms;
     }
 
-    /**
-     * A search queue's row takes value in its first free (-1) entry (GameStateIO.handleInput adds a
-     * search point); a full row drops it.
-     */
-    public static void setFirst(int[] row, int value) {
-        for (int i = 0; i < row.length; i++) {
-            if (row[i] == -1) {
-                row[i] = value;
-                return;
-            }
-        }
+    public static void setFirst(int[] p0, int p1) {
+        throw new IllegalStateException("unwritten");
     }
 
-    /** The same as GameState.drawButton. */
     public static void setFlag(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
+        throw new IllegalStateException("unwritten");
     }
 
 
@@ -2010,9 +1973,8 @@ public final class GameState {
         requestScene(p0, p1);
     }
 
-    /** The same as GameState.removeSpriteAt. */
     public static void shiftHandles(TileMap[] p0, int p1) {
-        removeSpriteAt(p0, p1);
+        throw new IllegalStateException("unwritten");
     }
 
     public static void updateBoard() {
