@@ -336,9 +336,10 @@ public final class GameEngine extends Canvas implements Runnable {
         // is then set again by the keys.
         RandomSource.processMenuChoice();
         GameLoop.handleKeys();
-        // A search spot's queue (J22) runs while it holds a search point; while it is busy (the
-        // walk to a point, the search, an offer) the player neither walks nor presses on units.
-        boolean searching = GameState.screenId == 16 && !ItemStore.isEmpty();
+        // A search spot's queue (J22) runs while it holds a search point and the quick menu (whose
+        // flag its own menu shares) is shut; while it is busy (the walk to a point, the search, an
+        // offer) the player neither walks nor presses on units.
+        boolean searching = GameState.screenId == 16 && !ItemStore.isEmpty() && !GameState.menuOpen;
         if (searching) {
             ItemStore.handleKeys();
         }

@@ -100,6 +100,7 @@ public class HubJobsTest {
         Game.press(5, 3);
         assertEquals(1, GameState.slotCounts[0]);
         Game.frames(40);
+        closePopups();
         assertEquals(5, GameState.slotState[0][0]);
         assertEquals(66, GameState.menuItems[1]);
         int type = GameState.slotType[0][0];
@@ -119,9 +120,17 @@ public class HubJobsTest {
         Game.press(5, 3);
         assertEquals(0, GameState.money);
         assertTrue(BattleController.containsSlot(type));
-        // Fire closes the first purchase's achievement popup; the bought point leaves the queue.
-        Game.press(5, 3);
+        // The bought point leaves the queue.
+        closePopups();
+        Game.frames(3);
         assertEquals(0, GameState.slotCounts[0]);
+    }
+
+    /** A first search or a first purchase completes an achievement; fire closes its popup. */
+    static void closePopups() {
+        for (int i = 0; i < 3 && GameState.dialogOpen; i++) {
+            Game.press(5, 3);
+        }
     }
 
     @Test
