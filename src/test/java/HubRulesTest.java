@@ -130,6 +130,7 @@ public class HubRulesTest {
         assertEquals(100, GameState.slotTimer[0][0]);
         assertEquals(1, GameState.doneCount[0]);
         // Back (18) passes on what was found: the point stays searched and the player is free.
+        Game.frames(1);
         HubJobsTest.closePopups();
         Game.press(18, 3);
         assertEquals(7, GameState.slotState[0][0]);
