@@ -1,17 +1,31 @@
 /**
- * Unit sheets and their dressing, and the press timer of the screens that read their own keys.
+ * Unit sheets and their dressing, the press timer of the screens that read their own keys, and
+ * the closet of clothes the hero owns with the search spots' queues that fill it (J22).
  * A unit sheet is a copy of a body sheet (sprite 28 or 70) whose parts are swapped for the parts
  * of what the unit wears. No sprite images ship: every sheet is the blank placeholder, which has
  * no parts, so the dressing calls have nothing to swap on it.
  */
 public final class BattleController {
 
-    public static void addToBucket(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * A bought type goes into the closet (GameState.closet, type ids in the order bought). A type
+     * the closet holds is not added again: a full set's reward (allSlotsPresent) comes with every
+     * later purchase.
+     */
+    public static void addToBucket(int type) {
+        if (containsSlot(type)) {
+            return;
+        }
+        int count = GameState.closet.length;
+        int[] closet = new int[count + 1];
+        System.arraycopy(GameState.closet, 0, closet, 0, count);
+        closet[count] = type;
+        GameState.closet = closet;
     }
 
+    /** Whether the closet holds every kind of the set (GameState.kindIds; reward: bucketSlot). */
     public static boolean allSlotsPresent() {
-        throw new IllegalStateException("unwritten");
+        return BitReader.countBadges() == GameState.kindIds.length;
     }
 
     /** Dresses the sheet with type (a typeTable row) of style 0. */
@@ -54,8 +68,17 @@ public final class BattleController {
     public static void clearPanel(TileMap sheet) {
     }
 
-    public static boolean containsSlot(int p0) {
-        throw new IllegalStateException("unwritten");
+    /**
+     * Whether the closet holds type: a type found at a search spot that the hero owns is offered
+     * for nothing (ItemStore.handleKeys gives it the placeholder choice -1).
+     */
+    public static boolean containsSlot(int type) {
+        for (int i = GameState.closet.length - 1; i >= 0; i--) {
+            if (GameState.closet[i] == type) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** One frame of the press timer passes. */
@@ -65,8 +88,9 @@ public final class BattleController {
         }
     }
 
-    public static void dispatchSlotAction(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** The hero tries a found type on: sheet (a GameState.sprites id) wears it, facing front. */
+    public static void dispatchSlotAction(int sheet, int type) {
+        showSlotDetail((short) sheet, type, true);
     }
 
     /** Gives the sheet the colouring value (the hero's chosen tint). */
@@ -90,6 +114,54 @@ public final class BattleController {
         GameState.idleTimer = PRESS_FRAMES;
     }
 
+    /**
+     * A game starts with an empty closet and empty search queues (J22): one queue a search spot,
+     * 12 entries, free entries -1 (BitReader.initArrays). ItemStore (slotState...), GameStateIO
+     * (statusA...) and BitReader (unitModes...) each name the queue's rows; the names share the
+     * arrays. A spot's search points, what each category of point holds and the set of clothes
+     * come from the tables searchSpots, searchItems and searchSet.
+     */
+    public static void initSearch() {
+        GameState.closet = new int[0];
+        GameState.unitModes = new int[4][];
+        GameState.unitLinks = new int[4][];
+        GameState.unitTargets = new int[4][];
+        GameState.unitSlots = new int[4][];
+        GameState.unitFlags = new int[4][];
+        GameState.unitKinds = new int[4][];
+        BitReader.initArrays();
+        GameState.slotState = GameState.statusA = GameState.unitModes;
+        GameState.slotPhase = GameState.statusB = GameState.unitLinks;
+        GameState.slotTarget = GameState.statusC = GameState.unitTargets;
+        GameState.slotTimer = GameState.statusD = GameState.unitSlots;
+        GameState.slotStyle = GameState.rowGrid = GameState.unitFlags;
+        GameState.slotType = GameState.valueGrid = GameState.unitKinds;
+        GameState.slotHandles = GameState.spriteList = GameState.handles;
+        GameState.slotCounts = GameState.counts = GameState.unitCount = new int[4];
+        GameState.reserveCount = new int[4];
+        GameState.timestamps = new long[4];
+        GameState.backups = new PlayerUnit[4][12];
+        GameState.slotKinds = GameState.queueIds = GameState.readIntTable("searchSpots");
+        GameState.slotDone = GameState.busyFlags = new boolean[4][12];
+        GameState.doneCount = new int[4];
+        GameState.requiredCount = new int[4];
+        for (int spot = 0; spot < 4; spot++) {
+            for (int i = 0; i < 12; i++) {
+                if (GameState.slotKinds[spot][i] >= 0) {
+                    GameState.requiredCount[spot]++;
+                }
+            }
+        }
+        GameState.table15 = GameState.readIntTable("searchItems");
+        GameState.indexes = new int[GameState.table15.length];
+        for (int category = 0; category < GameState.indexes.length; category++) {
+            GameState.indexes[category] = GameState.table15[category].length;
+        }
+        int[][] set = GameState.readIntTable("searchSet");
+        GameState.kindIds = set[0];
+        GameState.bucketSlot = set[1][0];
+    }
+
     /** Frames a pressed button shows before its action runs. */
     static final int PRESS_FRAMES = 2;
 
@@ -98,20 +170,24 @@ public final class BattleController {
         GameState.subSubState = 0;
     }
 
+    /** The closet's size, which MenuUi.levelBonus weighs with the level. */
     public static int getSlotImage() {
-        throw new IllegalStateException("unwritten");
+        return rollCount();
     }
 
-    public static boolean hasBadge(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The same as BattleController.containsSlot: an owned type's icon has the badge. */
+    public static boolean hasBadge(int type) {
+        return containsSlot(type);
     }
 
-    public static boolean isBlocked(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The same as BattleController.containsSlot: an owned type's buy buttons do not show. */
+    public static boolean isBlocked(int type) {
+        return containsSlot(type);
     }
 
-    public static boolean isSpecial(int p0) {
-        throw new IllegalStateException("unwritten");
+    /** The same as BattleController.containsSlot: an owned type reopened is offered for nothing. */
+    public static boolean isSpecial(int type) {
+        return containsSlot(type);
     }
 
     /** Whether a press is running (enableTimer until resetState). */
@@ -119,16 +195,23 @@ public final class BattleController {
         return GameState.idleEnabled;
     }
 
-    public static void prepareCell(int p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** Clips the drawing to the box of layout element (group, id), whose icon is drawn next. */
+    public static void prepareCell(int group, int id) {
+        int[] box = new int[4];
+        MapHelper.drawTileToBuffer(box, group, id);
+        GameState.setClip(GameState.graphics, box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 
+    /** A try-on is over: the hero's sheet (sprite 28) wears the hero's own look again. */
     public static void refreshPanelThree() {
-        throw new IllegalStateException("unwritten");
+        clearPanel(GameState.sprites[28]);
+        drawSlotD(GameState.sprites[28], GameState.sx, true);
+        drawHighlight(GameState.sprites[28], GameState.sy);
     }
 
+    /** The same as BattleController.refreshPanelThree. */
     public static void refreshPanelThreeSlots() {
-        throw new IllegalStateException("unwritten");
+        refreshPanelThree();
     }
 
     /**
@@ -155,20 +238,36 @@ public final class BattleController {
         GameState.idleTimer = 0;
     }
 
-    public static void resetView() {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /** How many types the closet holds (the baseline of an "Expand closet" mission). */
     public static int rollCount() {
-        throw new IllegalStateException("unwritten");
+        return GameState.closet.length;
     }
 
-    public static void showSlot(short p0, int p1) {
-        throw new IllegalStateException("unwritten");
+    /** A page's sheet (a GameState.sprites id) takes the colour value. */
+    public static void showSlot(short sheet, int value) {
+        drawHighlight(GameState.sprites[sheet], value);
     }
 
-    public static void showSlotDetail(short p0, int p1, boolean p2) {
-        throw new IllegalStateException("unwritten");
+    /** A page's sheet (a GameState.sprites id) wears type, by its style (typeTable[type][4]). */
+    public static void showSlotDetail(short sheet, int type, boolean facing) {
+        TileMap map = GameState.sprites[sheet];
+        switch (GameState.typeTable[type][4]) {
+            case 0:
+                applyBasicStyle(map, type, facing);
+                break;
+            case 1:
+                applyFrameStyle(map, type, facing);
+                break;
+            case 2:
+            case 5:
+                applyFlatStyle(map, type, facing);
+                break;
+            case 3:
+                applyLayeredStyle(map, type, facing);
+                break;
+            default:
+                break;
+        }
     }
 
     /** The same as BattleController.register. */

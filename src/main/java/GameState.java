@@ -3036,4 +3036,7 @@ public final class GameState {
 
     /** The colour drawImage fills with (setFillColor). */
     public static int fillColor;
+
+    /** The clothes the hero owns (the closet): type ids in the order bought (BattleController.addToBucket). */
+    public static int[] closet = new int[0];
 }
