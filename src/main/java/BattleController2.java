@@ -430,7 +430,7 @@ public final class BattleController2
 					final int value = BitReader.readRange(itemId, 4);
 					ItemStore.beginUpdate();
 					if(rewardSlot >= 0 && rewardSlot < 6)
-						GameState.rewards[rewardSlot] = value;
+						GameState.slotInts[rewardSlot] = value;
 					ItemStore.endUpdate();
 					GameStateIO.saveGameState(false);
 					GameState.queueSound(5, 0);

@@ -587,7 +587,7 @@ public final class GameStateIO
           TileMap localTileMap;
           BattleController.attach(localTileMap = RandomSource.loadSlot(28, true));
           GameState.setSpriteAt(GameState.spriteList, localTileMap);
-          int n = ItemStore.findItem(paramPlayerUnit).stats[7];
+          int n = ItemStore.findUnit(paramPlayerUnit).params[7];
           GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
           int i1;
           // Only slot 0 may take defaultValue; any other slot always takes its value from table15.

@@ -1945,11 +1945,6 @@ public final class Inventory {
 	}
 
 
-	public static void add(int p0, int p1) {
-		throw new IllegalStateException("unwritten");
-	}
-
-
 	/** Counts items as given already (the tutorial contest starts with its items given). */
 	public static void addItems(int[] items) {
 		int slot = 0;
@@ -1968,16 +1963,17 @@ public final class Inventory {
 
 
 
+	/**
+	 * The same as Inventory.isSpecialState: while the accepted invitation (mission 26) runs, a
+	 * mission's "go" asks first.
+	 */
 	public static boolean hasItems() {
-		throw new IllegalStateException("unwritten");
+		return isSpecialState();
 	}
 
-	public static boolean isEmpty() {
-		throw new IllegalStateException("unwritten");
-	}
-
-	public static void open(Object p0, int p1) {
-		throw new IllegalStateException("unwritten");
+	/** The same as Inventory.handleCommandWithArg (pendingType 7 is the mission's "customization"). */
+	public static void open(PlayerUnit p0, int p1) {
+		handleCommandWithArg(p0, p1);
 	}
 
 	/** A new level fills the energy up. */
@@ -1986,8 +1982,12 @@ public final class Inventory {
 	}
 
 
+	/**
+	 * The same as Inventory.initSlot: a completed battle mission frees the board's row it held
+	 * (row 0), which is rolled again.
+	 */
 	public static void refresh(int p0) {
-		throw new IllegalStateException("unwritten");
+		initSlot(p0);
 	}
 
 	/** The same as Inventory.restoreSession: the hub's item 21 opens companion care (mode 6). */
@@ -1995,20 +1995,24 @@ public final class Inventory {
 		restoreSession();
 	}
 
+	/** The same as Inventory.handleConfirmCommand (the confirm screen's 61 and 63). */
 	public static void select(int p0) {
-		throw new IllegalStateException("unwritten");
+		handleConfirmCommand(p0);
 	}
 
+	/** The same as Inventory.handleAction (68 closes the board's info panel). */
 	public static void selectEntry(int p0) {
-		throw new IllegalStateException("unwritten");
+		handleAction(p0);
 	}
 
+	/** The same as Inventory.setupChunk: the companion's mood icon follows its gauge. */
 	public static void setEntryLabelValue(int p0, int p1, int p2) {
-		throw new IllegalStateException("unwritten");
+		setupChunk(p0, p1, p2);
 	}
 
-	public static void startGame(Object p0, int p1) {
-		throw new IllegalStateException("unwritten");
+	/** The same as Inventory.handleCommandWithArg (pendingType 2 is the hub's way to the map). */
+	public static void startGame(PlayerUnit p0, int p1) {
+		handleCommandWithArg(p0, p1);
 	}
 
 	/** The same as Inventory.startSession. */

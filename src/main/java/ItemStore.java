@@ -2338,28 +2338,38 @@ public final class ItemStore {
         GameState.subState = mode;
     }
 
+    /**
+     * The same as ItemStore.ensureArray: a won rival's name goes into the records (slotInts) that
+     * the records page shows.
+     */
     public static void beginUpdate() {
-        throw new IllegalStateException("unwritten");
+        ensureArray();
     }
 
+    /**
+     * The same as ItemStore.updateLinks: the map's HUD draws the search spot's help panel (7,
+     * 119-126) between its restock and confirm panels.
+     */
     public static void commit() {
-        throw new IllegalStateException("unwritten");
+        updateLinks();
     }
 
+    /** The same as ItemStore.saveRecords. */
     public static void endUpdate() {
-        throw new IllegalStateException("unwritten");
+        saveRecords();
     }
 
-    public static PlayerUnit findItem(PlayerUnit p0) {
-        throw new IllegalStateException("unwritten");
-    }
-
+    /** The same as ItemStore.findTypeIndex: the typeTable row of a type id. */
     public static int findItemIndex(int p0) {
-        throw new IllegalStateException("unwritten");
+        return findTypeIndex(p0);
     }
 
+    /**
+     * The same as ItemStore.drawTitleHints: the map's HUD draws the search spot's hints (7, 82 and
+     * 102; 8, 15-22) after its object panels.
+     */
     public static void flush() {
-        throw new IllegalStateException("unwritten");
+        drawTitleHints();
     }
 
 
@@ -2386,8 +2396,13 @@ public final class ItemStore {
 
 
 
+    /**
+     * A dialog's action opens the hub as the map's key 19 does (GameLoop.handleKeys): its grid
+     * (resetToMenu) and the tables its screens read (sync), around the switch to game mode 3.
+     */
     public static void reset() {
-        throw new IllegalStateException("unwritten");
+        resetToMenu();
+        sync();
     }
 
     /**
@@ -2398,8 +2413,12 @@ public final class ItemStore {
         createTabs();
     }
 
+    /**
+     * The same as ItemStore.updateTabsAndStats: a search spot keeps the units of its queue that
+     * were found (GameStateIO.handleInput, as handleKeys does).
+     */
     public static void save() {
-        throw new IllegalStateException("unwritten");
+        updateTabsAndStats();
     }
 
     /** The same as ItemStore.runAction. */
@@ -2407,8 +2426,12 @@ public final class ItemStore {
         runAction(p0);
     }
 
+    /**
+     * The same as ItemStore.setPage: a dialog's action opens a page of the hub's pages (1 the
+     * items page, where energy is restored).
+     */
     public static void selectItem(int p0) {
-        throw new IllegalStateException("unwritten");
+        setPage(p0);
     }
 
     /**
@@ -2436,8 +2459,12 @@ public final class ItemStore {
         handleMainCommand(id);
     }
 
+    /**
+     * The same as ItemStore.applyItem: a dialog's action picks the hub screen (1 the pages, 2
+     * work) that its switch to game mode 3 opens.
+     */
     public static void selectTab(int p0) {
-        throw new IllegalStateException("unwritten");
+        applyItem(p0);
     }
 
     /**

@@ -571,18 +571,18 @@ private static void buildUniqueIndex() {
             int slot2 = p15;
             int slot1 = p14;
             int slot0 = p13;
-            if (GameState.inventory == null && Inventory.isEmpty()) {
+            if (GameState.slotData == null && Inventory.ensureSlots()) {
                 GameStateIO.saveGameState(true);
             }
-            Inventory.add(0, slot0);
-            GameState.inventory[0][0] = slot0;
-            GameState.inventory[0][1] = slot1;
-            GameState.inventory[0][2] = slot2;
-            GameState.inventory[0][3] = slot3;
-            GameState.inventory[0][5] = -1;
-            GameState.inventory[0][7] = getMissionField(missionIdx, 13);
-            GameState.inventory[0][8] = getMissionField(missionIdx, 14);
-            GameState.inventory[0][6] = missionIdx;
+            Inventory.updateSlot(0, slot0);
+            GameState.slotData[0][0] = slot0;
+            GameState.slotData[0][1] = slot1;
+            GameState.slotData[0][2] = slot2;
+            GameState.slotData[0][3] = slot3;
+            GameState.slotData[0][5] = -1;
+            GameState.slotData[0][7] = getMissionField(missionIdx, 13);
+            GameState.slotData[0][8] = getMissionField(missionIdx, 14);
+            GameState.slotData[0][6] = missionIdx;
         }
         new StringBuffer().append("Acccept Mission Index:").append(missionIdx).append(" Id:").append(p0).append(" Action:").append(actionName(p6)).append(" objType:").append(p7).append(" count:").append(p8);
         if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.refreshScreen();

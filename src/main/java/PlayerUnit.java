@@ -2103,8 +2103,6 @@ public final class PlayerUnit {
 
     public int slot;
 
-    public int[] stats;
-
     public int targetId;
 
     /** The same as PlayerUnit.isIteratorDone. */
