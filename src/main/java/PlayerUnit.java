@@ -2119,8 +2119,6 @@ public final class PlayerUnit {
 
     public int slot;
 
-    public int[] stats;
-
     public int targetId;
 
     /** The same as PlayerUnit.isIteratorDone. */
