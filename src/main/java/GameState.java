@@ -1867,7 +1867,6 @@ public final class GameState {
     public static int rewardExperience;
     public static int rewardKind;
     public static boolean rewardOpen;
-    public static int[] rewards;
     public static int rewardStatIndex;
     public static int rewardStatValue;
     public static int rewardTier;
@@ -2158,8 +2157,6 @@ public final class GameState {
     public static int boundTop;
     public static boolean bufDirty;
     public static Object buffer;
-    public static int bufH;
-    public static int bufW;
     public static boolean busy;
     public static boolean[][] busyFlags;
     public static int campaignFlag;
@@ -2256,7 +2253,6 @@ public final class GameState {
     public static boolean introOpen;
     public static boolean introPending;
     public static boolean inTutorial;
-    public static int[][] inventory;
     public static boolean isBusy;
     public static boolean[] isComplete = new boolean[48];
     public static boolean isDisabled;

@@ -891,7 +891,7 @@ public final class ItemStore {
                                 // bucket as well.
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
+                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -911,7 +911,7 @@ public final class ItemStore {
                                 GameState.redraw = false;
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
+                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -962,7 +962,7 @@ public final class ItemStore {
                                     GameState.confirmPending = false;
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
+                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
@@ -990,7 +990,7 @@ public final class ItemStore {
                                     runFinish();
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.bufW, GameState.bufH);
+                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
@@ -1711,8 +1711,8 @@ public final class ItemStore {
                 int height = GameState.clipRect[3] - GameState.clipRect[1];
                 GameState.setClip(GameState.graphics, x, y, width, height);
                 unit.draw();
-                int bufW = GameState.bufW;
-                int bufH = GameState.bufH;
+                int bufW = GameState.screenWidth;
+                int bufH = GameState.screenHeight;
                 GameState.setClip(GameState.graphics, 0, 0, bufW, bufH);
             }
         }
