@@ -35,7 +35,16 @@ final class Game {
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             GameState.frameTime = 66;
-            GameEngine.frame();
+            GameState.keyCode = GameEngine.pressedKey;
+            GameEngine.pressedKey = -1;
+            GameEngine.update();
+            // Once the MIDlet ends, the engine's own thread takes the display away: no more paint.
+            if (GameEngine.exitCode != 0 || !(GameEngine.active || GameEngine.stateChanged)) {
+                return;
+            }
+            GameEngine.instance.repaint();
+            GameEngine.instance.serviceRepaints();
+            GameEngine.frames++;
         }
     }
 
