@@ -2029,9 +2029,18 @@ public final class BitReader {
         GameState.heroUnit = null;
     }
 
-    /** The same as BitReader.initArrays. */
+    /**
+     * Leaving the search district (GameLoop.resetScene) empties its queues (initArrays): their
+     * points were units of the scene that goes. The queue's other name for the sheet list follows
+     * the new one, and every spot's count is 0 again.
+     */
     public static void reset() {
         initArrays();
+        GameState.slotHandles = GameState.spriteList = GameState.handles;
+        for (int spot = 0; spot < GameState.unitCount.length; spot++) {
+            GameState.unitCount[spot] = 0;
+            GameState.reserveCount[spot] = 0;
+        }
     }
 
 

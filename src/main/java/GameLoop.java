@@ -42,7 +42,7 @@ public final class GameLoop
         if (GameState.sceneData != null)
             GameState.sceneTimer = 0;
 
-        if (GameState.gameMode == 16)
+        if (GameState.screenId == 16)
         {
             // Mode 16 re-attaches the sprite array and then the default sprite, in that order, and
             // reseeds the random source after attaching.
@@ -442,14 +442,12 @@ public final class GameLoop
 
             switch (GameState.gameMode)
             {
-                case 16:
-                case 17:
                 case 0:
                     if (!GameState.skipFrame)
                     {
                         updateAll();
 
-                        if (GameState.gameMode == 16)
+                        if (GameState.screenId == 16)
                         {
                             // Slots 45 through 56 are HUD cells. When input is not blocked, only
                             // slot 55 is processed.
@@ -812,7 +810,7 @@ public final class GameLoop
                             }
                         }
 
-                        if (GameState.gameMode == 17 && GameState.tutorialActive)
+                        if (GameState.screenId == 17 && GameState.tutorialActive)
                         {
                             GameState.modalOpen = true;
                             GameState.draw(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
@@ -839,11 +837,11 @@ public final class GameLoop
                         // The focus marker is shown for the first active unit unless it is the
                         // player, or certain type ids, or, in mode 16, types 99 and 100 when no
                         // unit is pending.
-                        boolean visible = GameState.candidates[0] != null && GameState.candidates[0] != GameState.player && GameState.candidates[0].kind != 12 && GameState.candidates[0].kind != 301 && GameState.candidates[0].kind != 1 && (GameState.candidates[0].kind != 0 || GameState.candidates[0].typeCode != 121 || GameState.gameMode == 17) && (GameState.gameMode != 16 || GameState.candidates[0].kind != 99 && (GameState.candidates[0].kind != 100 || GameState.pendingUnit != null)) ? true : false;
+                        boolean visible = GameState.candidates[0] != null && GameState.candidates[0] != GameState.player && GameState.candidates[0].kind != 12 && GameState.candidates[0].kind != 301 && GameState.candidates[0].kind != 1 && (GameState.candidates[0].kind != 0 || GameState.candidates[0].typeCode != 121 || GameState.screenId == 17) && (GameState.screenId != 16 || GameState.candidates[0].kind != 99 && (GameState.candidates[0].kind != 100 || GameState.pendingUnit != null)) ? true : false;
 
                         if (visible)
                             if (GameState.levelFlags[1] == 0 && !GameState.menuOpen && !GameState.blockInput && !GameState.resultVisible && !GameState.panelVisible && !GameState.bonusVisible && !GameState.timerVisible)
-                                if (GameState.candidates[0].kind == 13 && GameState.gameMode == 17)
+                                if (GameState.candidates[0].kind == 13 && GameState.screenId == 17)
                                     GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX - 15, GameState.candidates[0].posY - GameEngine.cameraY, 0, 0, 0);
                                 else if (GameState.candidates[0].shade != -1)
                                     GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX, GameState.candidates[0].posY - GameEngine.cameraY - 70, 0, 0, 0);
@@ -1440,7 +1438,7 @@ public final class GameLoop
     public static final void requestNext()
     {
         // This is skipped while results show, or while the tutorial runs in mode 17.
-        if (!GameState.resultVisible && (!GameState.tutorialActive || GameState.gameMode != 17))
+        if (!GameState.resultVisible && (!GameState.tutorialActive || GameState.screenId != 17))
         {
             GameState.selectedIndex = 0;
             GameState.pendingReset = true;

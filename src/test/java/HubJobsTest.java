@@ -126,6 +126,42 @@ public class HubJobsTest {
         assertEquals(0, GameState.slotCounts[0]);
     }
 
+    /**
+     * The search HUD of GameLoop.drawScene (its "16" block) is district 16's: it is up in map mode
+     * 0 while a point is queued there, and going to another place (the party, location 10) empties
+     * the district's queues (GameLoop.resetScene).
+     */
+    @Test
+    public void searchHudOnDistrict16UntilThePlayerLeaves() throws Exception {
+        Hub.open();
+        Hub.choose(12);
+        GameState.money = 1000;
+        for (int i = 0; i < 4; i++) {
+            Game.press(2, 3);
+        }
+        Game.press(5, 4);
+        Game.press(5, 4);
+        Game.press(5, 6);
+        GameState.confirmOpen = false;
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        assertEquals(16, GameState.screenId);
+        assertEquals(0, GameState.gameMode);
+        assertFalse(ItemStore.isEmpty());
+        // The party, the places list's first row, is at location 10.
+        Game.frames(40);
+        closePopups();
+        Game.press(18, 3);
+        Game.press(19, 4);
+        Hub.choose(12);
+        Game.press(2, 3);
+        Game.press(5, 6);
+        assertEquals(10, GameState.screenId);
+        assertEquals(0, GameState.gameMode);
+        assertTrue(ItemStore.isEmpty());
+        assertEquals(null, GameState.units[0]);
+    }
+
     /** A first search or a first purchase completes an achievement; fire closes its popup. */
     static void closePopups() {
         for (int i = 0; i < 3 && GameState.dialogOpen; i++) {
