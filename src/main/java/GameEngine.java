@@ -258,8 +258,6 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         switch (GameState.gameMode) {
             case 0:
-            case 16:
-            case 17:
                 updateMap();
                 break;
             case 1:
@@ -323,7 +321,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Map modes 0 (city), 16 (timed event) and 17 (tutorial map): the UI entries (the NPC panel),
+     * Map mode 0 (a location's map): the UI entries (the NPC panel),
      * the map keys (quick menu, phone hub, mission list), walking and the fire key, then the
      * units, the camera and the HUD's timers.
      */
@@ -409,7 +407,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        if (GameState.gameMode != 0 && GameState.gameMode != 16 && GameState.gameMode != 17) {
+        if (GameState.gameMode != 0) {
             return;
         }
         PlayerUnit.updateAll();
@@ -653,8 +651,7 @@ public final class GameEngine extends Canvas implements Runnable {
             GameLoop.drawScene();
         }
         // An open dialog goes over the map, the mission screen and the level-up panel.
-        if ((GameState.gameMode == 0 || GameState.gameMode == 16 || GameState.gameMode == 17
-                || GameState.gameMode == 5 || GameState.gameMode == 2) && !GameState.overlayMode) {
+        if ((GameState.gameMode == 0 || GameState.gameMode == 5 || GameState.gameMode == 2) && !GameState.overlayMode) {
             GameMenu.drawScreen();
         }
         // The item shop's entries and cursor go over its HUD; an open dialog (a not-enough-funds

@@ -835,7 +835,7 @@ public final class GameLoop
                     if (!GameState.inDialog && !GameState.skipFrame)
                     {
                         // The focus marker is shown for the first active unit unless it is the
-                        // player, or certain type ids, or, in mode 16, types 99 and 100 when no
+                        // player, or certain type ids, or, at location 16, types 99 and 100 when no
                         // unit is pending.
                         boolean visible = GameState.candidates[0] != null && GameState.candidates[0] != GameState.player && GameState.candidates[0].kind != 12 && GameState.candidates[0].kind != 301 && GameState.candidates[0].kind != 1 && (GameState.candidates[0].kind != 0 || GameState.candidates[0].typeCode != 121 || GameState.screenId == 17) && (GameState.screenId != 16 || GameState.candidates[0].kind != 99 && (GameState.candidates[0].kind != 100 || GameState.pendingUnit != null)) ? true : false;
 
@@ -1437,7 +1437,7 @@ public final class GameLoop
 
     public static final void requestNext()
     {
-        // This is skipped while results show, or while the tutorial runs in mode 17.
+        // This is skipped while results show, or while the tutorial runs at location 17.
         if (!GameState.resultVisible && (!GameState.tutorialActive || GameState.screenId != 17))
         {
             GameState.selectedIndex = 0;

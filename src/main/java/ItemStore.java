@@ -2347,7 +2347,7 @@ public final class ItemStore {
     }
 
     /**
-     * The same as ItemStore.updateLinks: the map's HUD in mode 16 draws the search spot's help
+     * The same as ItemStore.updateLinks: the map's HUD at location 16 draws the search spot's help
      * panel (7, 119-126) between its restock and confirm panels (GameLoop.drawScene).
      */
     public static void commit() {
@@ -2365,7 +2365,7 @@ public final class ItemStore {
     }
 
     /**
-     * The same as ItemStore.drawTitleHints: the map's HUD in mode 16 draws the search spot's hints
+     * The same as ItemStore.drawTitleHints: the map's HUD at location 16 draws the search spot's hints
      * (7, 82 and 102; 8, 15-22) after its object panels (GameLoop.drawScene).
      */
     public static void flush() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J30: the timed event level (map mode 16): its table, the bonus band and the end dialog (8). */
+/** J30: the timed event (the HUD of location 16): its table, the bonus band and the end dialog (8). */
 public class EventLevelTest {
 
     @Test
