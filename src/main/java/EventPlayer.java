@@ -1677,7 +1677,7 @@ public final class EventPlayer {
                         // The save flag here is true, unlike the other save calls in this class.
                         // Screen 26 is skipped in phase 15.
                         GameStateIO.saveGameState(true);
-                        if (GameState.phase != 15) {
+                        if (GameState.state != 15) {
                             showScreen(26);
                         }
                         GameState.helpShown = true;

@@ -2345,7 +2345,6 @@ public final class GameState {
     public static int pendingTimer;
     public static int pendingType;
     public static boolean pendingUpdate;
-    public static int phase;
     public static int phaseA;
     public static int phaseId;
     public static int phaseKind;

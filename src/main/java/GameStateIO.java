@@ -140,7 +140,7 @@ public final class GameStateIO
   public static void saveGameState(boolean paramBoolean)
   {
     // Outside phase 0 a save happens only when forced by the argument.
-    if ((GameState.phase != 0) && (!paramBoolean)) {
+    if ((GameState.state != 0) && (!paramBoolean)) {
       return;
     }
     TileGameEngine.prepareSave();
@@ -159,7 +159,7 @@ public final class GameStateIO
     GameState.writeByte(GameState.saveBuffer, 1, b2);
     GameState.writeByte(GameState.saveBuffer, 2, b3);
     GameState.writeByte(GameState.saveBuffer, 3, b4);
-    TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.phase);
+    TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.state);
     GameState.writeByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
     TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.valueA);
     TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.valueB);
@@ -649,14 +649,14 @@ public final class GameStateIO
     }
     if (GameState.screenId == 16) {
       if (paramPlayerUnit.isPlayer()) {
-        if (GameState.phase != 0) {
+        if (GameState.state != 0) {
           return false;
         }
       } else if ((paramPlayerUnit.kind == 1) && (!GameState.hasUnit)) {
         return false;
       }
     }
-    if ((paramPlayerUnit.isPlayer()) && (GameState.phase != 0)) {
+    if ((paramPlayerUnit.isPlayer()) && (GameState.state != 0)) {
       return false;
     }
     return true;
@@ -983,7 +983,7 @@ public final class GameStateIO
     public static void loadGame() {
         byte[] b = GameState.saveBuffer = GameState.saveData;
         GameState.saveId = b[0] * 1000 + b[1] * 100 + b[2] * 10 + b[3];
-        GameState.phase = TileGameEngine.readShort(b, 6);
+        GameState.state = TileGameEngine.readShort(b, 6);
         GameState.valueB = TileGameEngine.readShort(b, 4);
         GameState.valueC = TileGameEngine.readShort(b, 8);
         GameState.valueA = TileGameEngine.readShort(b, 10);

@@ -265,7 +265,7 @@ public final class Inventory {
 		if (GameState.inTutorial) {
 			GameState.inTutorial = false;
 			GameState.setSlot(19, 7);
-			GameState.phase = 10;
+			GameState.state = 10;
 			initSlot(i);
 			GameStateIO.saveGameState(true);
 		} else if (j <= 0) {
@@ -1626,7 +1626,7 @@ public final class Inventory {
 					});
 					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
-					if (GameState.phase != 9)
+					if (GameState.state != 9)
 						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
@@ -1640,7 +1640,7 @@ public final class Inventory {
 					break;
 
 				case 18: // '\022'
-					if (GameState.phase != 9) {
+					if (GameState.state != 9) {
 						GameState.actionState = 0;
 						GameState.currentItem = 3;
 						GameState.tabPage = 0;
@@ -1654,7 +1654,7 @@ public final class Inventory {
 							5, 7
 					});
 					GameState.selectedIndex = GameState.tabPage;
-					if (GameState.phase != 9)
+					if (GameState.state != 9)
 						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
@@ -1672,7 +1672,7 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.selectedIndex == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.state != 9)
 						MapHelper.setCell(19, 2, 15, 0);
 					// Rows are paged 6 per tab, and only tabs 0 and 1 exist. On tab 1, row 8
 					// becomes cursor 2.
@@ -1681,7 +1681,7 @@ public final class Inventory {
 					else
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
-					if (GameState.phase != 9)
+					if (GameState.state != 9)
 						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
@@ -1689,7 +1689,7 @@ public final class Inventory {
 					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.selectedIndex == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.state != 9)
 						MapHelper.setCell(19, 20, 15, 1);
 					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
@@ -1699,21 +1699,21 @@ public final class Inventory {
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
-					if (GameState.selectedIndex == 0 && GameState.phase != 9)
+					if (GameState.selectedIndex == 0 && GameState.state != 9)
 						MapHelper.setCell(19, 20, 15, 0);
 					if (GameState.tabPage == 0)
 						GameState.selectedIndex = GameState.selectedRow;
 					else
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
-					if (GameState.phase != 9)
+					if (GameState.state != 9)
 						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					GameState.selectedRow = GameState.selectedIndex
 							+ GameState.tabPage * 6;
 					refreshCounters(0);
-					if (GameState.selectedIndex == 5 && GameState.phase != 9)
+					if (GameState.selectedIndex == 5 && GameState.state != 9)
 						MapHelper.setCell(19, 2, 15, 1);
 					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
@@ -1733,7 +1733,7 @@ public final class Inventory {
 					break;
 
 				case 18: // '\022'
-					if (GameState.currentItem != 68 && GameState.phase == 0) {
+					if (GameState.currentItem != 68 && GameState.state == 0) {
 						GameState.actionState = 0;
 						GameState.currentItem = 24;
 					}
@@ -1741,7 +1741,7 @@ public final class Inventory {
 
 				case 1: // '\001'
 				case 8: // '\b'
-					if (GameState.currentItem != 68 && GameState.phase != 9) {
+					if (GameState.currentItem != 68 && GameState.state != 9) {
 						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
@@ -1751,7 +1751,7 @@ public final class Inventory {
 
 				case 2: // '\002'
 				case 14: // '\016'
-					if (GameState.currentItem != 68 && GameState.phase != 9) {
+					if (GameState.currentItem != 68 && GameState.state != 9) {
 						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
@@ -1761,7 +1761,7 @@ public final class Inventory {
 			}
 		if (GameState.actionState == 0)
 			handleAction(GameState.currentItem);
-		if (GameState.phase != 0) {
+		if (GameState.state != 0) {
 			for (int k = 0; k < 8; k++)
 				GameState.drawItem(19, k + 53);
 

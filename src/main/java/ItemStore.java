@@ -367,7 +367,7 @@ public final class ItemStore {
                     }
                     break;
                 case 19:
-                    if (!GameState.busy && !GameState.redraw && GameState.mode == 0) {
+                    if (!GameState.busy && !GameState.redraw && GameState.state == 0) {
                         if (GameState.okPressed) {
                             GameState.pendingConfirm = false;
                             hideConfirm();
@@ -644,7 +644,7 @@ public final class ItemStore {
                         if (BattleController.containsSlot(type)) {
                             GameState.menuItems = new int[]{-1};
                             GameState.selectedIndex = 0;
-                        } else if (GameState.mode == 6) {
+                        } else if (GameState.state == 6) {
                             GameState.menuItems = new int[]{64};
                         } else {
                             GameState.menuItems = new int[]{64, 66};
@@ -705,8 +705,8 @@ public final class ItemStore {
                 }
 
                 // Mode 5 advances to 6 only once, on the first tick a slot is in state 5.
-                if (GameState.mode == 5) {
-                    GameState.mode = 6;
+                if (GameState.state == 5) {
+                    GameState.state = 6;
                     EventPlayer.enterState();
                 }
             }
@@ -801,7 +801,7 @@ public final class ItemStore {
                             case 5:
                             case 11:
                                 if (!GameState.hasTitle) {
-                                    if (GameState.mode != 0) {
+                                    if (GameState.state != 0) {
                                         GameState.hasTitle = true;
                                     }
 
@@ -822,7 +822,7 @@ public final class ItemStore {
                             case 18:
                                 if (!GameState.hasTitle) {
                                     // In mode 6, key 18 is ignored and the whole method returns.
-                                    if (GameState.mode == 6) {
+                                    if (GameState.state == 6) {
                                         return;
                                     }
 
@@ -1265,7 +1265,7 @@ public final class ItemStore {
     private static void runFinish() {
         if (GameState.hasTitle) {
             GameState.hasTitle = false;
-            GameState.mode = 8;
+            GameState.state = 8;
         }
     }
 

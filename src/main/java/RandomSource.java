@@ -85,9 +85,9 @@ public final class RandomSource {
             case 39:
                 // Command 39 moves mode 2 on to mode 3; in mode 3 it only clears entries, and in
                 // any other mode it does nothing.
-                switch (GameState.mode) {
+                switch (GameState.state) {
                     case 2:
-                        GameState.mode = 3;
+                        GameState.state = 3;
                         GameState.busy = false;
                         TileGameEngine.clearEntries();
                         return;
@@ -102,7 +102,7 @@ public final class RandomSource {
             case 46:
                 EventPlayer.showScreen(29);
                 TileGameEngine.clearEntries();
-                GameState.mode = 4;
+                GameState.state = 4;
                 // The save runs after mode and scroll offset have been set, so it records mode 4.
                 GameState.scrollOffset = -10;
                 GameStateIO.saveGameState(true);

@@ -16,7 +16,7 @@ public class MissionsTest {
 
     /** A battle was won (BattleController2.updateBattle's win, in battle phase 2). */
     static void battleWon() {
-        GameState.phase = 2;
+        GameState.state = 2;
         BattleController2.triggerMissions(0, 7, 1, 50, -1, -1);
     }
 
@@ -74,7 +74,7 @@ public class MissionsTest {
         MissionManager.acceptMission(5);
         assertEquals(3, GameState.missionGoal[5]);
         // A job done (ItemStore's work) counts for the work mission; below its goal it is saved.
-        GameState.phase = 0;
+        GameState.state = 0;
         BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
         BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
         assertEquals(2, GameState.missionProgress[5]);
@@ -177,7 +177,7 @@ public class MissionsTest {
     public void aMissionInProgressComesBackWithTheSavedGame() throws Exception {
         Play.inGame();
         MissionManager.acceptMission(5);
-        GameState.phase = 0;
+        GameState.state = 0;
         BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
         GameState.saveData = GameState.loadRecord("Fashion_Icon0");
         GameEngine.startGame();

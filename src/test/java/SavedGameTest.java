@@ -24,7 +24,7 @@ public class SavedGameTest {
         GameState.slotData[3][4] = 42;
         GameState.timers[1] = 123456789L;
         GameState.missionProgress[5] = 3;
-        GameState.phase = 0;
+        GameState.state = 0;
         GameStateIO.saveGameState(false);
         byte[] record = GameState.loadRecord("Fashion_Icon0");
         assertEquals(3118, record.length);
