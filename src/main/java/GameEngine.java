@@ -235,11 +235,39 @@ public final class GameEngine extends Canvas implements Runnable {
     static void startGame() {
         state = 15;
         prepareGame();
+        // A saved step's panel is set up on the first frame (updateGame).
+        shownStep = 0;
         if (GameState.saveData != null) {
             GameStateIO.loadGame();
         } else {
             GameState.state = 3;
             EventPlayer.enterState();
+            shownStep = 3;
+        }
+    }
+
+    /** The tutorial step whose panel EventPlayer.enterState set up last (0: none). */
+    static int shownStep;
+
+    /**
+     * A tutorial step's panel is set up once, when the step begins: the steps move on in
+     * EventPlayer.runStateLoop, the search (ItemStore), the board (Inventory) and the tutorial
+     * panel's commands (RandomSource.handleCommand), none of which sets up the next panel. Step 2
+     * has no panel of its own; its one way on is the panel's entry 46 (command 46, step 4).
+     */
+    static void showStep() {
+        if (GameState.state == shownStep) {
+            return;
+        }
+        shownStep = GameState.state;
+        if (shownStep == 0) {
+            return;
+        }
+        EventPlayer.enterState();
+        if (shownStep == 2) {
+            GameState.addEntry(8, 46);
+            GameState.selectableIds = new int[] {46};
+            GameState.selectionIndex = 0;
         }
     }
 
@@ -248,6 +276,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * the in-game mode (GameState.gameMode).
      */
     static void updateGame() {
+        showStep();
         if (GameState.state == 3) {
             EventPlayer.handleKeyEvent();
             return;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -105,5 +107,33 @@ public class TutorialTest {
         GameState.missionState[1] = 4;
         BattleController2.openMission(1);
         assertEquals(0, GameState.state);
+    }
+
+    @Test
+    public void aNewGameRunsFromTheNameEntryToPickingThePartner() throws Exception {
+        Game.start();
+        Game.mainMenu();
+        Game.choose(5);
+        Game.press(1, 1);
+        Game.press(5, 3);
+        assertEquals(3, GameState.state);
+        // A name (key 2 twice, then a pause), confirmed with the right soft key: step 2, location 25.
+        Game.press(8, 2);
+        Game.frames(30);
+        Game.press(19, 5);
+        assertEquals(2, GameState.state);
+        assertEquals(25, GameState.screenId);
+        // Fire also opens the map's mission list while it shows, so key 18 puts it away; fire
+        // then presses step 2's button (46) and step 4's panel comes up.
+        Game.press(18, 10);
+        Game.press(5, 2);
+        assertEquals(4, GameState.state);
+        assertEquals(4107, GameEngine.layers[8][13][11]);
+        assertEquals(301, GameState.hero.kind);
+        // A step right puts the unit the guide names (the shop assistant, uid 7) in front.
+        MapTest.walk(Canvas.KEY_NUM6, 1);
+        assertEquals(7, MenuUi.getSelectedUnit().uid);
+        Game.press(5, 1);
+        assertEquals(5, GameState.state);
     }
 }
