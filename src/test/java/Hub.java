@@ -17,6 +17,10 @@ final class Hub {
             Game.press(19, 5);
             Game.frames(10);
         }
+        if (GameState.state != 0) {
+            // The tutorial is skipped: its panel's entries (step 2's button) go with it.
+            TileGameEngine.clearEntries();
+        }
         GameState.state = 0;
         // The tutorial's hint on the places list (J31) is shown already.
         GameState.tutorialShown = true;
