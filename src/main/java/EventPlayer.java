@@ -105,6 +105,8 @@ public final class EventPlayer {
     }
 
     public static void enterState() {
+        // A step begins with no target: the unit picked at step 4 or 5 would pass the next one.
+        GameState.target = null;
         MenuUi.showMenu(5);
         GameState.menuFlag = 1;
         switch (GameState.state) {
@@ -1552,6 +1554,8 @@ public final class EventPlayer {
                         GameLoop.prepareBattle();
                         GameLoop.setScreenMode(5);
                         GameState.state = 9;
+                        // Step 9 is on the invitations board, whose tutorial row then leads to step 10.
+                        GameState.inTutorial = true;
                         showScreen(29);
                         return;
                     }
@@ -1593,12 +1597,12 @@ public final class EventPlayer {
                     if (key == 5 || key == 11) {
                         MenuUi.resetPointer();
                         GameState.target = MenuUi.getSelectedUnit();
-                        // The search stops before the last element. The first unit of kind 406 is
-                        // copied into slot 0, overwriting it, and becomes the target.
-                        for (int i = 0; i < GameState.unitList.length - 1; i++) {
-                            if (GameState.unitList[i].kind == 406) {
-                                GameState.unitList[0] = GameState.unitList[i];
-                                GameState.target = GameState.unitList[0];
+                        // The search stops before the last element. The first unit of kind 406 among
+                        // the units in front is copied into slot 0, the selection, and becomes the target.
+                        for (int i = 0; i < GameState.candidates.length - 1 && GameState.candidates[i] != null; i++) {
+                            if (GameState.candidates[i].kind == 406) {
+                                GameState.candidates[0] = GameState.candidates[i];
+                                GameState.target = GameState.candidates[0];
                                 break;
                             }
                         }

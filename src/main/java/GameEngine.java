@@ -264,6 +264,11 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         EventPlayer.enterState();
+        // A step with a panel over the map (GameLoop.drawScene, mode 8) runs in the tutorial's map
+        // mode; step 6 (the search) and step 9 (the mission screen) set their own modes.
+        if (GameState.gameMode == 0 && (shownStep == 4 || shownStep == 7 || shownStep == 8 || shownStep == 10)) {
+            GameLoop.changeScreen(8);
+        }
         if (shownStep == 2) {
             GameState.addEntry(8, 46);
             GameState.selectableIds = new int[] {46};
@@ -350,8 +355,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Map mode 0 (a location's map): the UI entries (the NPC panel),
-     * the map keys (quick menu, phone hub, mission list), walking and the fire key, then the
+     * Map mode 0 (a location's map), and mode 8 under a tutorial step's panel: the UI entries
+     * (the NPC panel), the map keys (quick menu, phone hub, mission list), walking and the fire key, then the
      * units, the camera and the HUD's timers.
      */
     static void updateMap() {
@@ -362,11 +367,14 @@ public final class GameEngine extends Canvas implements Runnable {
         // The HUD's pressed button is dropped unless its press runs; the quick menu's selection
         // is then set again by the keys.
         RandomSource.processMenuChoice();
-        GameLoop.handleKeys();
+        // Under a tutorial step's panel (mode 8) the HUD's keys wait: the step takes fire itself.
+        if (GameState.gameMode == 0) {
+            GameLoop.handleKeys();
+        }
         // A search spot's queue (J22) runs while it holds a search point and the quick menu (whose
         // flag its own menu shares) is shut; while it is busy (the walk to a point, the search, an
         // offer) the player neither walks nor presses on units.
-        boolean searching = GameState.screenId == 16 && !ItemStore.isEmpty() && !GameState.menuOpen;
+        boolean searching = !ItemStore.isEmpty() && !GameState.menuOpen;
         if (searching) {
             ItemStore.handleKeys();
         }
@@ -436,7 +444,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        if (GameState.gameMode != 0) {
+        if (GameState.gameMode != 0 && GameState.gameMode != 8) {
             return;
         }
         PlayerUnit.updateAll();

@@ -1321,7 +1321,7 @@ public final class GameLoop
 
     public static final void resetFlags()
     {
-        GameState.pendingReset = false;
+        GameState.resetPending = false;
         GameState.stateFlags[1] = false;
         GameState.menuFlags[1] = false;
         GameState.levelFlags[1] = 0;
@@ -1441,7 +1441,7 @@ public final class GameLoop
         if (!GameState.resultVisible && (!GameState.tutorialActive || GameState.screenId != 17))
         {
             GameState.selectedIndex = 0;
-            GameState.pendingReset = true;
+            GameState.resetPending = true;
 
             if (GameState.levelFlags[1] == 0)
             {

@@ -2339,7 +2339,6 @@ public final class GameState {
     public static int pendingId;
     public static boolean pendingLock;
     public static int pendingRank;
-    public static boolean pendingReset;
     public static boolean pendingReturn;
     public static int pendingState;
     public static int pendingTimer;

@@ -2332,10 +2332,12 @@ public final class ItemStore {
 
     /**
      * Picks the hub screen (a mode of enterMode) that the pending switch to game mode 3 opens:
-     * GameLoop.processScreenChange passes subState to enterMode.
+     * GameLoop.processScreenChange passes subState to enterMode. The hub's tables load as when
+     * the hub opens from the map (sync), since a mission's "go" opens it straight at a screen.
      */
     public static void applyItem(int mode) {
         GameState.subState = mode;
+        sync();
     }
 
     /**

@@ -746,7 +746,7 @@ public final class RandomSource {
     }
 
     public static void updateTimers() {
-        if (!GameState.stateFlags[1] && !GameState.pendingReset) {
+        if (!GameState.stateFlags[1] && !GameState.resetPending) {
             if (GameState.menuFlags[1]) {
                 // This loop and the ones below run for row 2 alone; row 2 moves up 16 units per
                 // call until it passes its original value, then snaps back to it.
@@ -780,7 +780,7 @@ public final class RandomSource {
                 index = 0;
             }
             MapHelper.setCell(6, 2, 3, MapHelper.getOriginalCell(6, levels[index], 3));
-            GameState.pendingReset = false;
+            GameState.resetPending = false;
             GameState.stateFlags[1] = false;
             GameState.levelFlags[1] = 1;
             MissionManager.refreshMissionIcons();
