@@ -125,15 +125,14 @@ public class TutorialTest {
         assertEquals(6, GameState.state);
         assertEquals(0, GameState.gameMode);
         assertEquals(1, GameState.slotCounts[0]);
-        // The search ends with the one choice 64, then 98 buys the find: step 8, whose panel
-        // brings the mission list in.
+        // The search ends with the one choice 64, then 98 takes the find (free: a new game has
+        // no money): step 8, whose panel brings the mission list in.
         Game.frames(50);
-        GameState.money = 5000;
         for (int i = 0; i < 4 && GameState.state == 6; i++) {
             Game.press(5, 4);
         }
         assertEquals(8, GameState.state);
-        assertEquals(1, GameState.closet.length);
+        assertEquals(12, GameState.closet[0]);
         // The find's notice (dialog 9) is closed.
         for (int i = 0; i < 3 && GameState.dialogOpen && GameState.dialogId >= 0; i++) {
             Game.press(5, 4);
