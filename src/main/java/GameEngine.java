@@ -691,11 +691,14 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((GameState.gameMode == 0 || GameState.gameMode == 5 || GameState.gameMode == 2) && !GameState.overlayMode) {
             GameMenu.drawScreen();
         }
-        // The item shop's entries and cursor go over its HUD; an open dialog (a not-enough-funds
-        // prompt) goes over the shop and over the hub's screens.
+        // The item shop's entries and cursor go over its HUD (on the frame the shop is left, the
+        // back key has taken the selection away); an open dialog (a not-enough-funds prompt) goes
+        // over the shop and over the hub's screens.
         if (GameState.gameMode == 7) {
             TileGameEngine.renderTiles();
-            GameState.setSelection(GameState.menuItems[GameState.selectedIndex], true, 0, 0);
+            if (GameState.selectedIndex >= 0) {
+                GameState.setSelection(GameState.menuItems[GameState.selectedIndex], true, 0, 0);
+            }
         }
         if ((GameState.gameMode == 3 || GameState.gameMode == 7) && !GameState.overlayMode) {
             GameMenu.drawScreen();
