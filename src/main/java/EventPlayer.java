@@ -1597,8 +1597,9 @@ public final class EventPlayer {
                     if (key == 5 || key == 11) {
                         MenuUi.resetPointer();
                         GameState.target = MenuUi.getSelectedUnit();
-                        // The search stops before the last element. The first unit of kind 406 among
-                        // the units in front is copied into slot 0, the selection, and becomes the target.
+                        // The search stops before the last element. The first unit of kind 406
+                        // among the units in front is copied into slot 0, the selection, and
+                        // becomes the target.
                         for (int i = 0; i < GameState.candidates.length - 1 && GameState.candidates[i] != null; i++) {
                             if (GameState.candidates[i].kind == 406) {
                                 GameState.candidates[0] = GameState.candidates[i];

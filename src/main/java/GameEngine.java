@@ -356,8 +356,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Map mode 0 (a location's map), and mode 8 under a tutorial step's panel: the UI entries
-     * (the NPC panel), the map keys (quick menu, phone hub, mission list), walking and the fire key, then the
-     * units, the camera and the HUD's timers.
+     * (the NPC panel), the map keys in mode 0 (quick menu, phone hub, mission list), walking and
+     * the fire key, then the units, the camera, the HUD's timers and the tutorial's step.
      */
     static void updateMap() {
         // A select key counts on the frame it is pressed only (TileGameEngine.dispatchAction):
