@@ -461,7 +461,6 @@ public final class GameState {
     public static int screenId;
     public static int screenMode;
     public static int screenState;
-    public static int screenType;
     public static int screenWidth;
     public static int[] scrollRect;
     public static boolean skipDraw;

@@ -632,7 +632,7 @@ public final class MenuUi {
          int[] slots = new int[4];
          int layer;
          int cell;
-         if (GameState.screenType == 10) {
+         if (GameState.screenId == 10) {
             if (GameState.subMenuOpen) {
                layer = 4;
                cell = GameState.curValue;
@@ -657,7 +657,7 @@ public final class MenuUi {
             if (cell == 11 || cell < 0) {
                return;
             }
-         } else if (GameState.screenType != 28) {
+         } else if (GameState.screenId != 28) {
             if (GameState.subMenuOpen) {
                layer = 4;
                cell = GameState.curValue;
@@ -682,11 +682,11 @@ public final class MenuUi {
 
          if (GameState.subMenuOpen) {
             int count = 0;
-            if (GameState.screenType == 10) {
+            if (GameState.screenId == 10) {
                count = GameState.groupCounts[GameState.zIndex];
-            } else if (GameState.screenType == 25) {
+            } else if (GameState.screenId == 25) {
                count = GameState.pageCounts[GameState.pageKind];
-            } else if (GameState.screenType == 28) {
+            } else if (GameState.screenId == 28) {
                count = GameState.listCount;
             }
 
@@ -715,7 +715,7 @@ public final class MenuUi {
          short y = GameEngine.layers[layer][cell][3];
          // The extra marker appears for the open sub-menu on screen 25 (outside detail view) and
          // on screen 10. It also always appears on screen 28 and whenever eventCode is 9.
-         if (GameState.subMenuOpen && !GameState.detailView && GameState.screenType == 25 || GameState.screenType == 28 || GameState.subMenuOpen && GameState.screenType == 10 || GameState.eventCode == 9) {
+         if (GameState.subMenuOpen && !GameState.detailView && GameState.screenId == 25 || GameState.screenId == 28 || GameState.subMenuOpen && GameState.screenId == 10 || GameState.eventCode == 9) {
             GameState.sprites[121].draw(GameState.graphics, 13, x, y, 0, 0, 0);
          }
       }
@@ -741,10 +741,10 @@ public final class MenuUi {
    }
 
    public static void drawSelection() {
-      if (!GameState.subMenuOpen && !GameState.detailView && GameState.screenType == 25 || !GameState.subMenuOpen && !GameState.listLocked && GameState.screenType == 10) {
+      if (!GameState.subMenuOpen && !GameState.detailView && GameState.screenId == 25 || !GameState.subMenuOpen && !GameState.listLocked && GameState.screenId == 10) {
          byte layer = 5;
          int cell = 3 + GameState.pageKind;
-         if (GameState.screenType == 10) {
+         if (GameState.screenId == 10) {
             layer = 3;
             cell = 3 + GameState.selectedIndex;
          }
@@ -1262,7 +1262,7 @@ public final class MenuUi {
 
    /**
     * Rebuilds GameState.candidates with the units the player can interact with. Nothing changes
-    * while screenType is 17 and scanLocked is set, so the previous candidates stay in place.
+    * while the location is 17 and scanLocked is set, so the previous candidates stay in place.
     */
    public static void updateNearbyUnits() {
       if (GameState.screenId != 17 || !GameState.scanLocked) {
@@ -1368,7 +1368,7 @@ public final class MenuUi {
 
                   int rangeX;
                   int rangeY;
-                  // On screenType 15 a kind-12 unit is accepted from any side, but only within a
+                  // At location 15 a kind-12 unit is accepted from any side, but only within a
                   // 45-pixel box instead of 60. Example: a unit 50 pixels away qualifies normally
                   // but not in this case.
                   if (units[k].kind == 12 && GameState.screenId == 15) {
@@ -1436,7 +1436,7 @@ public final class MenuUi {
    /**
     * Moves index one step within min..max. Without wrap it clamps at the ends; with wrap it jumps
     * to the opposite end. Screen 25 is shown on every real move or wrap, but not when the index is
-    * held at a clamp, and never on screenType 25 or gameMode 5. Example: index 3 with max 3,
+    * held at a clamp, and never at location 25 or gameMode 5. Example: index 3 with max 3,
     * stepped forward without wrap, returns 3 silently.
     */
    static int stepIndex(int index, int min, int max, boolean forward, boolean wrap) {
@@ -1444,25 +1444,25 @@ public final class MenuUi {
          if (++index > max) {
             if (wrap) {
                index = min;
-               if (GameState.screenType != 25 && GameState.gameMode != 5) {
+               if (GameState.screenId != 25 && GameState.gameMode != 5) {
                   EventPlayer.showScreen(25);
                }
             } else {
                index = max;
             }
-         } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
+         } else if (GameState.screenId != 25 && GameState.gameMode != 5) {
             EventPlayer.showScreen(25);
          }
       } else if (--index < min) {
          if (wrap) {
             index = max;
-            if (GameState.screenType != 25 && GameState.gameMode != 5) {
+            if (GameState.screenId != 25 && GameState.gameMode != 5) {
                EventPlayer.showScreen(25);
             }
          } else {
             index = min;
          }
-      } else if (GameState.screenType != 25 && GameState.gameMode != 5) {
+      } else if (GameState.screenId != 25 && GameState.gameMode != 5) {
          EventPlayer.showScreen(25);
       }
 
