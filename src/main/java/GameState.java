@@ -1719,7 +1719,6 @@ public final class GameState {
     public static int pendingTarget;
     public static PlayerUnit pendingUnit;
     public static SpriteView previewSprite;
-    public static int progressTarget;
     public static int[] sideUnitCount;
     public static PlayerUnit[][] sideUnits;
     public static boolean skipFrame;
@@ -1861,8 +1860,6 @@ public final class GameState {
     public static int progressBase;
     public static int progressCur;
     public static int progressFlag;
-    public static int progressIndex;
-    public static int[] progressValues;
     public static int rewardExperience;
     public static int rewardKind;
     public static boolean rewardOpen;

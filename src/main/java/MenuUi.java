@@ -1849,11 +1849,13 @@ public final class MenuUi {
 
     /**
      * The result panel (layout group 10) closes: its cells go back to the original, and the screen
-     * it covered (locked while it showed, as work is after a promotion) takes the keys again.
+     * it covered (work, locked while it showed a promotion) takes the keys again, its list (whose
+     * item under the cursor was the panel's close, 23) built afresh.
      */
     public static void closeResult() {
         MapHelper.copyLayer(10);
         GameState.locked = false;
+        buildFilterList();
     }
 
     /**

@@ -281,9 +281,8 @@ public final class TileGameEngine {
                GameState.removeRange(10, 8, 9);
                setFlagsForAll(false);
                MissionManager.gainExperience(GameState.rewardExperience);
-               // The popup appears only after the experience has been added, so a gain that
-               // reaches the target triggers it on the same frame.
-               if(GameState.progressValues[GameState.progressIndex] >= GameState.progressTarget) {
+               // A job promoted to its top rank counts for the achievements of group 20.
+               if(GameState.levelStats[GameState.selectedLevel] >= GameState.maxLevels) {
                   GameState.showPopup(20, 0);
                }
             } else {
