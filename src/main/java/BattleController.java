@@ -165,9 +165,8 @@ public final class BattleController {
     /** Frames a pressed button shows before its action runs. */
     static final int PRESS_FRAMES = 2;
 
-    /** The mission list or its popup has closed: the pages no longer show it (prepareScreen(21, 4)). */
+    /** The mission list or its popup has closed; the pages keep their page (ItemStore.setPage). */
     public static void endBattle() {
-        GameState.subSubState = 0;
     }
 
     /** The closet's size, which MenuUi.levelBonus weighs with the level. */

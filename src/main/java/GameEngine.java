@@ -561,10 +561,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 pressEntries();
                 break;
             case 1:
-                // The pages: page 0 lists its three options like the grid; the items page is a
-                // grid two wide whose back key returns to page 0.
+                // The pages: page 0 lists its three options like the grid; the achievements' list
+                // (page 4) reads its own keys; the items page is a grid two wide whose back key
+                // returns to page 0.
                 if (GameState.currentPage == 0) {
+                    // Back leaves the pages for the hub's grid, as work's back does.
+                    if (GameState.getKey() == 18) {
+                        ItemStore.runAction(3);
+                        break;
+                    }
                     MenuUi.processButtonPress();
+                } else if (GameState.currentPage == 4) {
+                    MissionManager.updateTick();
+                    break;
                 } else {
                     MenuUi.moveSelection();
                 }

@@ -998,7 +998,7 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 1:
-                                switch (GameState.subSubState)
+                                switch (GameState.currentPage)
                                 {
                                     case 0:
                                         GameState.drawItem(18, 0);
@@ -1010,7 +1010,7 @@ public final class GameLoop
                                         GameState.skipFrame = false;
                                         break;
                                     case 4:
-                                        if (GameState.itemCount > 0)
+                                        if (GameState.cellCount > 0)
                                         {
                                             GameState.drawItem(18, 0);
                                             MissionManager.drawSlots();

@@ -312,10 +312,9 @@ public final class GameState {
         EventPlayer.playSound(item, loops);
     }
 
-    /** The pages' screen sub becomes sub (4 = the achievement list), drawn from layout group. */
+    /** Loads layout group for the mission list (the pages' page 4, ItemStore.setPage) or its popup. */
     public static void prepareScreen(int group, int sub) {
         GameEngine.ensureLoaded(group);
-        subSubState = sub;
     }
 
     /** Whether the rectangles (left, top)-(right, bottom) of the two corner pairs share an area. */
@@ -891,7 +890,6 @@ public final class GameState {
     public static int iconOffset;
     public static boolean inDialog;
     public static boolean introShown;
-    public static int itemCount;
     public static int itemIndex;
     public static boolean itemsLocked;
     public static int itemSlot;
@@ -2430,7 +2428,6 @@ public final class GameState {
     public static int storeMode;
     public static int subMode;
     public static int subState;
-    public static int subSubState;
     public static boolean suspended;
     public static boolean[] switches = new boolean[30];
     public static int[] sx;

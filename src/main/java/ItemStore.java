@@ -1837,6 +1837,11 @@ public final class ItemStore {
 
     public static void setPage(int page) {
         switch (page) {
+            case 0:
+                // Page 0's options are the hub grid's entries (selectShelf); pages 4 and 5 clear them.
+                TileGameEngine.clearEntries();
+                TileGameEngine.runRange(9, 0, 25);
+                break;
             case 1:
                 GameState.setMenuMode(9);
                 MenuUi.setView(17);

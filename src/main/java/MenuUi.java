@@ -1474,8 +1474,8 @@ public final class MenuUi {
    }
 
    /**
-    * Outside dialogs the items form a grid two wide: up and down move by 2 (down only below index
-    * 4), and left and right move by 1. In a dialog only up and down move, one step at a time.
+    * Outside dialogs the items form a grid two wide: up and down move by 2 (down only onto an
+    * item), and left and right move by 1. In a dialog only up and down move, one step at a time.
     */
    public static void moveSelection() {
       int action = GameState.getInputAction();
@@ -1501,7 +1501,7 @@ public final class MenuUi {
             return;
          }
 
-         if (GameState.selectedIndex < 4 && GameState.menuItems.length > 1) {
+         if (GameState.selectedIndex < GameState.menuItems.length - 2 && GameState.menuItems.length > 1) {
             GameState.selectedIndex += 2;
             EventPlayer.showScreen(25);
             return;
