@@ -1467,7 +1467,7 @@ public final class Inventory {
 							GameState.prevSel = GameState.selectedIndex;
 							EventPlayer.showScreen(30);
 							MenuUi.showConfirm(s, GameState.getString(1253), cost);
-							GameState.confirmOpen = true;
+							GameState.busy = true;
 							GameState.selectedIndex = 0;
 						}
 					}

@@ -2123,8 +2123,6 @@ public final class MenuUi {
         GameState.menuItems = new int[]{171, 172};
         GameState.selectedIndex = 0;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-        // Busy until it is answered (MenuUi.handleAction clears it).
-        GameState.busy = true;
     }
 
     /** The same as MenuUi.buildFilterList (see resumeBattle), when the IAP shop returns to work. */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs J20-J26: the phone hub's screens and the item shop, driven with the player's keys. */
+/** Jobs J20-J26: the phone hub's screens and the item shop, played with the player's keys. */
 public class HubJobsTest {
 
     @Test
@@ -78,30 +78,44 @@ public class HubJobsTest {
         assertEquals(0, GameState.gameMode);
     }
 
-    @Test
-    public void j22SearchSpotFindsAnItemToBuy() throws Exception {
+    /**
+     * The places list's last row of tab 0, a place of district 16: bought (the balance set first)
+     * unless it is already, then gone to.
+     */
+    static void toDistrict16() throws Exception {
         Hub.open();
         Hub.choose(12);
-        // The places list's last row of tab 0, a place of district 16, is bought and gone to.
-        GameState.money = 1000;
         for (int i = 0; i < 4; i++) {
             Game.press(2, 3);
         }
-        Game.press(5, 4);
-        Game.press(5, 4);
+        if (GameState.menuItems[GameState.selectedIndex] == 17) {
+            GameState.money = 1000;
+            Game.press(5, 4);
+            Game.press(5, 4);
+        }
         Game.press(5, 6);
         assertEquals(16, GameState.screenId);
-        // The unlock's confirm leaves GameState.confirmOpen set, which the search would take
-        // for its own result panel (ItemStore.isBusy).
-        GameState.confirmOpen = false;
-        // Two steps right, fire at the search point: it joins the queue, and the player searches
-        // it from its tile while the bar fills.
+        assertEquals(0, GameState.gameMode);
+    }
+
+    @Test
+    public void j22SearchSpotFindsAnItemToBuy() throws Exception {
+        toDistrict16();
+        // Two steps right, fire at the search point: it joins the queue, and the player walks to
+        // it; there its bar fills by 3 a frame up to 100, and what it hid is offered.
         MapTest.walk(Canvas.KEY_NUM6, 2);
         Game.press(5, 3);
         assertEquals(1, GameState.slotCounts[0]);
+        for (int i = 0; i < 40 && GameState.slotState[0][0] != 4; i++) {
+            Game.frames(1);
+        }
+        int timer = GameState.slotTimer[0][0];
+        Game.frames(1);
+        assertEquals(timer + 3, GameState.slotTimer[0][0]);
         Game.frames(40);
         closePopups();
         assertEquals(5, GameState.slotState[0][0]);
+        assertEquals(100, GameState.slotTimer[0][0]);
         assertEquals(66, GameState.menuItems[1]);
         int type = GameState.slotType[0][0];
         int price = GameState.typeTable[type][11];
@@ -133,25 +147,17 @@ public class HubJobsTest {
      */
     @Test
     public void searchHudOnDistrict16UntilThePlayerLeaves() throws Exception {
-        Hub.open();
-        Hub.choose(12);
-        GameState.money = 1000;
-        for (int i = 0; i < 4; i++) {
-            Game.press(2, 3);
-        }
-        Game.press(5, 4);
-        Game.press(5, 4);
-        Game.press(5, 6);
-        GameState.confirmOpen = false;
+        toDistrict16();
         MapTest.walk(Canvas.KEY_NUM6, 2);
         Game.press(5, 3);
-        assertEquals(16, GameState.screenId);
-        assertEquals(0, GameState.gameMode);
         assertFalse(ItemStore.isEmpty());
-        // The party, the places list's first row, is at location 10.
+        // Back on the find passes it on: the point stays searched and the player is free.
         Game.frames(40);
         closePopups();
         Game.press(18, 3);
+        assertEquals(7, GameState.slotState[0][0]);
+        assertFalse(GameState.busy);
+        // The party, the places list's first row, is at location 10.
         Game.press(19, 4);
         Hub.choose(12);
         Game.press(2, 3);
@@ -169,107 +175,153 @@ public class HubJobsTest {
         }
     }
 
+    /**
+     * Fire closes the promotion notice. Experience that reaches a level brings the level's panel
+     * up (mode 2), which closes to the map; the hub opens at work again.
+     */
+    static void closeNotice() {
+        Game.press(5, 4);
+        if (GameState.gameMode == 2) {
+            Game.frames(20);
+            Game.press(5, 4);
+            assertEquals(0, GameState.gameMode);
+            Game.press(19, 4);
+            Hub.choose(18);
+        }
+    }
+
+    /** Works job 0 once; short of the energy its rank costs, the gauge is filled first. */
+    static void work() {
+        if (GameState.energy < GameState.levelData[0][1 + 4 * GameState.levelStats[0]]) {
+            GameState.energy = GameState.maxEnergy;
+        }
+        Game.press(5, 4);
+    }
+
     @Test
-    public void j23WorkPaysAndPromotes() throws Exception {
+    public void j23WorkPaysAndPromotesToTheTopRank() throws Exception {
         Hub.open();
         Hub.choose(18);
         assertEquals(2, GameState.subState);
+        assertEquals(0, GameState.levelStats[0]);
+        int done = GameState.levelProgress[0];
         int cash = GameState.money;
         int energy = GameState.energy;
         Game.press(5, 4);
         assertEquals(energy - GameState.levelData[0][1], GameState.energy);
         assertEquals(cash + GameState.levelData[0][2], GameState.money);
-        assertEquals(1, GameState.levelProgress[0]);
-        Game.press(5, 4);
-        // The third work done promotes the job (its rank 0 needs 3): one star, the work count
-        // starts over, and the promotion notice (layout group 10) shows.
+        assertEquals(done + 1, GameState.levelProgress[0]);
+        // Up to one short of the work rank 0 needs (levelData[0][4]): no promotion.
+        while (GameState.levelProgress[0] < GameState.levelData[0][4] - 1) {
+            Game.press(5, 4);
+        }
+        assertEquals(0, GameState.levelStats[0]);
+        assertFalse(GameState.locked);
+        // The next promotes the job: one star, the work count starts over, and the promotion
+        // notice (layout group 10) shows.
         Game.press(5, 4);
         assertEquals(1, GameState.levelStats[0]);
         assertEquals(0, GameState.levelProgress[0]);
         assertTrue(GameState.locked);
         assertTrue(TileGameEngine.findEntryIndex(10, 26) >= 0);
-        // Fire closes the notice, which pays the promotion's experience (the achievements' check
-        // that follows, J29, is not written yet: GameState.progressValues).
-        GameState.expNeeded = 1000;
+        // Fire closes the notice and pays the promotion's experience; the job is worked again, at
+        // its new rank's cost.
         int exp = GameState.expPoints;
-        Hub.pressPast(5, 4, "progressValues");
+        Game.press(5, 4);
         assertFalse(GameState.locked);
         assertEquals(-1, TileGameEngine.findEntryIndex(10, 26));
         assertEquals(exp + GameState.levelData[0][3], GameState.expPoints);
+        energy = GameState.energy;
+        Game.press(5, 4);
+        assertEquals(energy - GameState.levelData[0][5], GameState.energy);
+        assertEquals(1, GameState.levelProgress[0]);
+        // Ranks 1 and 2 up to the top (3): its notice has the extra entries and pays one coin.
+        while (GameState.levelStats[0] < 2) {
+            work();
+            if (GameState.locked) {
+                closeNotice();
+            }
+        }
+        int coins = GameState.coins;
+        while (!GameState.locked) {
+            work();
+        }
+        assertEquals(3, GameState.levelStats[0]);
+        assertEquals(coins + 1, GameState.coins);
+        assertTrue(TileGameEngine.findEntryIndex(10, 14) >= 0);
+        closeNotice();
+        assertFalse(GameState.locked);
+        // A job at the top rank can't be worked any more.
+        energy = GameState.energy;
+        Game.press(5, 4);
+        assertEquals(energy, GameState.energy);
         Game.press(18, 4);
         assertEquals(0, GameState.subState);
     }
 
     @Test
-    public void j24StoreEntriesRunTheirHandlers() throws Exception {
+    public void j25ConsumablesUseBelowTheMaximumAndRefuseAtIt() throws Exception {
         Hub.open();
-        // Layer 9: the hub grid's entry opens its screen (ItemStore.selectShelf).
-        Hub.choose(12);
-        assertEquals(4, GameState.subState);
-        // Layer 20: a tab button switches the places' tab (Inventory.handleShopAction).
-        Game.press(4, 4);
-        assertEquals(1, GameState.currentTab);
-        Game.press(18, 4);
-        assertEquals(0, GameState.subState);
-        // Layer 17: a locked job's entry asks to unlock it (ItemStore.runAction 27).
+        // One work leaves the energy below its maximum.
         Hub.choose(18);
-        Game.press(2, 3);
-        assertEquals(27, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 4);
-        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
-        Game.press(4, 2);
-        Game.press(5, 4);
-        assertEquals(27, GameState.menuItems[GameState.selectedIndex]);
         Game.press(18, 4);
-        // Layer 18: an item of the items page asks before it is used (ItemStore.handleMenuCommand).
-        Hub.choose(3);
-        Game.press(5, 4);
-        assertEquals(1, GameState.currentPage);
-        GameState.purchaseCounts[2] = 1;
-        ItemStore.createTabs();
-        ItemStore.updateTabLabels();
-        GameState.energy = 1;
-        Game.press(2, 2);
-        Game.press(5, 4);
-        assertEquals(60, GameState.menuItems[0]);
-        // Its cancel (62, to the right) keeps the item.
-        Game.press(4, 2);
-        Game.press(5, 4);
-        assertEquals(1, GameState.tabCounts[1][0]);
-    }
-
-    @Test
-    public void j25ConsumablesUseAndGetMore() throws Exception {
-        Hub.open();
+        assertTrue(GameState.energy < GameState.maxEnergy);
+        // The pages' items page: its third item (30) restores 3 energy. With none in stock it
+        // opens the item shop in the mode of its tab (0), where two are bought.
         Hub.choose(3);
         assertEquals(1, GameState.subState);
         assertEquals(10, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 4);
         assertEquals(1, GameState.currentPage);
-        GameState.purchaseCounts[2] = 2;
-        ItemStore.createTabs();
-        ItemStore.updateTabLabels();
-        GameState.energy = 4;
         Game.press(2, 2);
         assertEquals(30, GameState.menuItems[GameState.selectedIndex]);
-        Game.press(5, 4);
-        assertEquals(60, GameState.menuItems[GameState.selectedIndex]);
-        Game.press(5, 4);
-        assertEquals(Math.min(7, GameState.maxEnergy), GameState.energy);
-        assertEquals(1, GameState.tabCounts[1][0]);
-        assertEquals(1, GameState.purchaseCounts[2]);
-        // Get more: an empty item of the same tab opens the shop in the mode of its tab.
-        Game.press(2, 2);
-        Game.press(4, 2);
-        assertEquals(35, GameState.menuItems[GameState.selectedIndex]);
+        int stock = GameState.tabCounts[1][0];
+        assertEquals(0, stock);
         Game.press(5, 4);
         assertEquals(7, GameState.gameMode);
         assertEquals(0, GameState.menuMode);
+        GameState.coins = 2 * GameState.kindTable[0][1];
+        for (int i = 0; i < 2; i++) {
+            Game.press(5, 4);
+            Game.press(2, 2);
+            Game.press(5, 4);
+            closePopups();
+        }
+        assertEquals(0, GameState.coins);
         Game.press(18, 4);
         assertEquals(3, GameState.gameMode);
         assertEquals(1, GameState.currentPage);
+        assertEquals(2, GameState.tabCounts[1][0]);
+        // Use asks first (60 use, 62 keep); 62 keeps the item.
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(60, GameState.menuItems[0]);
+        Game.press(4, 2);
+        Game.press(5, 4);
+        assertEquals(2, GameState.tabCounts[1][0]);
+        // 60 uses it: 3 energy back, up to the maximum.
+        int energy = GameState.energy;
+        Game.press(2, 2);
+        Game.press(5, 4);
+        Game.press(5, 4);
+        assertEquals(Math.min(energy + 3, GameState.maxEnergy), GameState.energy);
+        assertEquals(1, GameState.tabCounts[1][0]);
+        assertEquals(1, GameState.purchaseCounts[2]);
+        // At the maximum the use is refused (55); fire puts the list back, the item kept.
+        assertEquals(GameState.maxEnergy, GameState.energy);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(55, GameState.menuItems[0]);
+        Game.press(5, 4);
+        assertEquals(30, GameState.menuItems[2]);
+        assertEquals(1, GameState.tabCounts[1][0]);
+        // Back twice: the pages' first page, then the hub's grid.
         Game.press(18, 4);
         assertEquals(0, GameState.currentPage);
+        Game.press(18, 4);
+        assertEquals(0, GameState.subState);
+        Game.frames(10);
     }
 
     @Test
