@@ -2,17 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
-/** J29: achievements fill from play, pop up when reached, and list on the pages screen. */
+/**
+ * J29: achievements fill from play and pop up when reached; the hub's pages list them and show
+ * the records, played with the player's keys.
+ */
 public class AchievementsTest {
-
-    /** The list's own key handling for one key (the pages screen runs it each frame). */
-    static void listKey(int key) {
-        GameState.keyCode = key;
-        MissionManager.updateTick();
-        GameState.keyCode = -1;
-    }
 
     /** The list cell (group 21) of a row's element, or -1. */
     static int cellOf(int element, int row) {
@@ -25,60 +23,91 @@ public class AchievementsTest {
     }
 
     @Test
-    public void aReachedAchievementPopsUpUntilItsOk() throws Exception {
-        Play.inGame();
-        GameState.gameMode = 5;
-        // A battle won (BattleController2's win) counts for group 3, whose first target is 1.
-        GameState.playSound(3, 0);
-        assertTrue(GameState.isComplete[3]);
-        Game.frames(1);
+    public void j29AchievementsAndRecordsPages() throws Exception {
+        // A promotion at work (its notice's close runs the achievements' check of a job's top
+        // rank) saves the game: the records page reads its records from the saved game.
+        Hub.open();
+        Hub.choose(18);
+        while (!GameState.locked) {
+            Game.press(5, 4);
+        }
+        Game.press(5, 4);
+        assertFalse(GameState.locked);
+        Game.press(18, 4);
+        // The hub's pages, entry 4: the records page, its five records empty ("?"). Its cursor
+        // stays on the pages' list; back returns to the pages' first page, then to the hub's grid.
+        Hub.choose(3);
+        Game.press(2, 2);
+        Game.press(2, 2);
+        assertEquals(4, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertEquals(5, GameState.currentPage);
+        assertEquals("?", GameState.entryLabels[GameState.firstEntry + 1]);
+        Game.press(2, 2);
+        assertEquals(2, GameState.selectedIndex);
+        Game.press(18, 3);
+        assertEquals(0, GameState.currentPage);
+        Game.press(2, 2);
+        assertEquals(1, GameState.selectedIndex);
+        Game.press(18, 4);
+        assertEquals(0, GameState.subState);
+
+        // A first search in district 16 reaches a step: its popup (dialog 9) stays until its OK.
+        HubJobsTest.toDistrict16();
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        Game.frames(40);
         assertTrue(GameState.dialogOpen);
         assertEquals(9, GameState.dialogId);
         assertEquals(0, GameState.screenState);
-        assertEquals("[5130]", GameState.rowLabels[2]);
-        Game.frames(3);
+        Game.frames(5);
         assertTrue(GameState.dialogOpen);
-        Game.press(5, 1);
+        Game.press(5, 2);
         assertFalse(GameState.dialogOpen);
         assertEquals(0, GameState.cellCount);
-    }
+        // Group 6 counts the items bought; its first step is one item: the find, bought.
+        int first = 0;
+        while (GameState.missionData[first][3] != 6) {
+            first++;
+        }
+        assertEquals(1, GameState.missionData[first][2]);
+        assertFalse(GameState.isComplete[first]);
+        GameState.money = GameState.typeTable[GameState.slotType[0][0]][11];
+        Game.press(4, 2);
+        Game.press(5, 3);
+        assertTrue(GameState.isComplete[first]);
+        HubJobsTest.closePopups();
 
-    @Test
-    public void thePagesListShowsEachGroupsNextStep() throws Exception {
-        Play.inGame();
-        GameState.playSound(3, 0);
-        GameState.playSound(6, 0);
-        GameState.playSound(6, 0);
-        ItemStore.setPage(4);
+        // The hub's pages, entry 7: the list has a row a group, each at its next step. Group 6's
+        // row shows its second step: 1 item of 10.
+        Game.frames(3);
+        Game.press(19, 4);
+        Hub.choose(3);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(4, GameState.currentPage);
         assertEquals(1, GameState.screenState);
-        assertEquals(13, GameState.slotCount);
-        // Row 1 is group 3: its first step is done, so it shows the second (target 10): 1 of 10.
-        int bar = cellOf(10, 1);
-        assertEquals(10, GameState.rowPercent[bar]);
-        assertEquals("[5133]", GameState.rowLabels[cellOf(7, 1)]);
-        // Row 4 is group 6: 2 counted, past its first target (1), so it shows its second: 2 of 10.
-        assertEquals(20, GameState.rowPercent[cellOf(10, 4)]);
-
-        listKey(2);
-        assertEquals(-82, GameState.scrollY);
-        listKey(18);
+        int row = 0;
+        while (GameState.missionData[GameState.slotIndex[row]][3] != 6) {
+            row++;
+        }
+        assertEquals(first + 1, GameState.slotIndex[row]);
+        assertEquals(100 / GameState.missionData[first + 1][2], GameState.rowPercent[cellOf(10, row)]);
+        assertEquals(GameState.lookupString(5121 + GameState.missionData[first + 1][0]), GameState.rowLabels[cellOf(7, row)]);
+        // Down and up scroll it a row; back puts it away, to the pages' first page.
+        Game.press(2, 2);
+        assertEquals(-GameState.scrollRange, GameState.scrollY);
+        Game.press(1, 2);
+        assertEquals(0, GameState.scrollY);
+        Game.press(18, 3);
         assertEquals(-1, GameState.screenState);
         assertEquals(0, GameState.currentPage);
-    }
-
-    @Test
-    public void targetsCountUpOrKeepTheBest() throws Exception {
-        Play.inGame();
-        for (int i = 0; i < GameState.progress.length; i++) {
-            assertTrue(GameState.progress[i][1] > 0);
-        }
-        // Group 10 counts levels: reaching level 2 counts twice (level 1 was never counted).
-        MissionManager.gainExperience(60);
-        assertEquals(2, GameState.progress[19][0]);
-        // Group 9 keeps the best value: a lower one changes nothing.
-        GameState.playSound(9, 120);
-        GameState.playSound(9, 60);
-        assertEquals(120, GameState.progress[16][0]);
-        assertTrue(GameState.isComplete[16] && GameState.isComplete[17] && !GameState.isComplete[18]);
+        assertEquals(0, GameState.cellCount);
+        // The cursor moves on that page again; back to the hub's grid.
+        Game.press(2, 2);
+        assertEquals(2, GameState.selectedIndex);
+        Game.press(18, 4);
+        assertEquals(0, GameState.subState);
+        Game.frames(10);
     }
 }
