@@ -452,8 +452,35 @@ public final class GameEngine extends Canvas implements Runnable {
         SpriteView.setOrigin(0, cameraX, cameraY);
         MenuUi.updateNearbyUnits();
         RandomSource.updateTimers();
+        if (GameState.screenId == 16) {
+            updateEvent();
+        }
         EventPlayer.runStateLoop();
         updateMapMissions();
+    }
+
+    /**
+     * The timed event (J30) at location 16, where GameLoop.drawScene draws its HUD: the board's 28
+     * (Inventory.startRound) sets it up (lockSet) for the invitation's level (targetRow), and its
+     * clock starts on the map. A search point searched there scores (ItemStore.handleKeys). It ends
+     * when its time (levelTimer, the map frames' time) is up or its score reached: the result
+     * panel and the end dialog (8), whose confirm takes the panel away.
+     */
+    static void updateEvent() {
+        int level = GameState.targetRow;
+        if (GameState.lockSet) {
+            GameState.lockSet = false;
+            GameState.startTimes[level] = System.currentTimeMillis();
+            GameState.scoreA[level] = 0;
+            GameState.levelTimer = 0;
+            GameState.timerVisible = true;
+        }
+        if (GameState.timerVisible && ((GameState.levelTimer += GameState.frameTime) >= GameState.timeLimits[level][6] * 60000
+                || GameState.scoreA[level] >= GameState.scoreB[level])) {
+            GameState.timerVisible = false;
+            GameState.resultVisible = true;
+            GameState.showMenu(8, null, false);
+        }
     }
 
     /**

@@ -45,8 +45,9 @@ public final class GameLoop
         if (GameState.screenId == 16)
         {
             // Mode 16 re-attaches the sprite array and then the default sprite, in that order, and
-            // reseeds the random source after attaching.
+            // reseeds the random source after attaching. A timed event there ends with its place.
             BitReader.reset();
+            GameState.timerVisible = false;
 
             if (GameState.spriteArray != null)
             {
@@ -479,7 +480,7 @@ public final class GameLoop
                                                 // elapsed leaves 230 000 ms, which shows as 3:50.
                                                 // Once time runs out the value goes negative and is
                                                 // not clamped.
-                                                int minutes = (int)((remaining = GameState.timeLimits[GameState.level][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.level])) / 1000L / 60L);
+                                                int minutes = (int)((remaining = GameState.timeLimits[GameState.targetRow][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.targetRow])) / 1000L / 60L);
                                                 int seconds;
                                                 String timeText;
 
@@ -496,12 +497,12 @@ public final class GameLoop
                                             }
                                             else if (i == 51)
                                             {
-                                                String scoreText = new StringBuffer().append(GameState.scoreA[GameState.level]).append("/").append(GameState.scoreB[GameState.level]).toString();
+                                                String scoreText = new StringBuffer().append(GameState.scoreA[GameState.targetRow]).append("/").append(GameState.scoreB[GameState.targetRow]).toString();
                                                 GameState.drawText(GameState.graphics, scoreText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 56)
                                             {
-                                                String labelText = GameState.getString(RandomSource.getValue(16, GameState.level));
+                                                String labelText = GameState.getString(RandomSource.getValue(16, GameState.targetRow));
                                                 GameState.drawText(GameState.graphics, labelText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 53)
@@ -516,15 +517,15 @@ public final class GameLoop
 
                             // Each level object drives the panel cells 59 to 101. kind 4, 5 and 6
                             // pick which range of cells applies.
-                            for (int m = 0; m < GameState.objectCounts[GameState.level]; m++)
+                            for (int m = 0; m < GameState.objectCounts[GameState.targetRow]; m++)
                             {
-                                int objectId = GameState.objectIndex[GameState.level][m];
+                                int objectId = GameState.objectIndex[GameState.targetRow][m];
                                 short hp = GameState.objectData[objectId][8];
                                 short shield = GameState.objectData[objectId][7];
                                 short ammo = GameState.objectData[objectId][6];
                                 short power = GameState.objectData[objectId][5];
                                 short speed = GameState.objectData[objectId][11];
-                                int kind = GameState.objectKind[GameState.level][m];
+                                int kind = GameState.objectKind[GameState.targetRow][m];
 
                                 for (int p = 59; p < 102; p++)
                                     switch (MapHelper.getTileIndex(7, p))
@@ -567,7 +568,7 @@ public final class GameLoop
                                                     // The fill width is the tile width scaled by the
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
-                                                    int fillW = w * GameState.percents[GameState.level][m] / 100;
+                                                    int fillW = w * GameState.percents[GameState.targetRow][m] / 100;
                                                     GameState.fillRegion(GameState.graphics, left, top, fillW, h);
                                                     GameState.setCellState(7, p);
                                                     int screenWidth = GameState.screenWidth;
@@ -763,7 +764,7 @@ public final class GameLoop
                                 // This is the same countdown formula used for slot 48. The limit
                                 // is multiplied as int before it widens to long, so a limit above
                                 // about 35 791 minutes would overflow.
-                                int minutes = (int)((remaining = GameState.timeLimits[GameState.level][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.level])) / 1000L / 60L);
+                                int minutes = (int)((remaining = GameState.timeLimits[GameState.targetRow][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.targetRow])) / 1000L / 60L);
                                 int seconds;
                                 String timeText;
 
@@ -790,13 +791,13 @@ public final class GameLoop
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
                                 GameState.draw(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
-                                String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.level]).toString();
+                                String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.targetRow]).toString();
                                 GameState.drawText(GameState.graphics, scoreText, 7, 131, false, 0, 0);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // The countdown is computed a third time here for the result
                                 // panel. All three copies have to be kept in step.
-                                int minutes = (int)((remaining = GameState.timeLimits[GameState.level][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.level])) / 1000L / 60L);
+                                int minutes = (int)((remaining = GameState.timeLimits[GameState.targetRow][6] * 60 * 1000 - (currentTime - GameState.startTimes[GameState.targetRow])) / 1000L / 60L);
                                 int seconds;
                                 String timeText;
 

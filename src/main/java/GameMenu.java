@@ -126,6 +126,7 @@ public final class GameMenu {
             if( GameState.dialogId == 8 )
             {
                 GameState.levelActive = false;
+                GameState.resultVisible = false;
                 GameState.levelTimer = 0;
                 GameState.changeState( 15 );
             }
@@ -160,7 +161,7 @@ public final class GameMenu {
             break;
 						
         case 6:
-            if( GameState.matchState != 2 )
+            if( GameState.stageState != 2 )
             {
                 GameState.menuItems = new int[] { 97, 102, 109, 116 };
                 MenuUi.resetShop();
@@ -228,17 +229,17 @@ public final class GameMenu {
         default:
             break;
         }
-        // With under 30 time units left (or none), the menu is swapped for a short list and
-        // selection goes to the top. This overrides whatever the mode switch built. Modes 1 and 4
-        // are exempt.
-        if( GameState.matchState == 2 && GameState.gameMode != 1 && GameState.gameMode != 4 )
+        // While the companion's low-gauge prompt is up (Inventory.tickTime), with the gauge under
+        // 30 (or empty), the menu is swapped for the prompt's short list and selection goes to the
+        // top. This overrides whatever the mode switch built. Modes 1 and 4 are exempt.
+        if( GameState.stageState == 2 && GameState.gameMode != 1 && GameState.gameMode != 4 )
         {
-            if( GameState.remainingTime <= 0 )
+            if( GameState.gauge <= 0 )
             {
                 GameState.selectedIndex = 0;
                 GameState.menuItems = new int [] { 147, 151 };
             }
-            else if( GameState.remainingTime < 30 )
+            else if( GameState.gauge < 30 )
             {
                 GameState.selectedIndex = 0;
                 GameState.menuItems = new int [] { 140, 142, 137 };
@@ -645,8 +646,8 @@ public final class GameMenu {
         if( dw == 8 )
         {
             MenuUi.endMission( 5 );
-            GameState.stats[ 2 ]++;
-            GameState.stats[ 4 ]++;
+            GameState.purchaseCounts[ 2 ]++;
+            GameState.purchaseCounts[ 4 ]++;
             GameState.levelEnded = true;
             GameState.missionType = 0;
             GameState.levelActive = true;

@@ -1798,7 +1798,6 @@ public final class GameState {
     public static boolean battleDone;
     public static int battleId;
     public static int battleType;
-    public static boolean bonusActive;
     public static boolean bonusCollected;
     public static int bonusCount;
     public static boolean bonusFlag;
@@ -2282,7 +2281,6 @@ public final class GameState {
     public static Object mapSource;
     public static int mapWidth;
     public static String marker;
-    public static int matchState;
     public static int maxEnergy = 10;
     public static int maxExp;
     public static int maxHealth = 10;
@@ -2365,7 +2363,6 @@ public final class GameState {
     public static int recordCount;
     public static boolean redraw;
     public static int remainingCount;
-    public static int remainingTime;
     public static int[] requiredCount;
     public static int[] reserveCount;
     public static boolean resetPending;

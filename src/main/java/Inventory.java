@@ -1290,7 +1290,7 @@ public final class Inventory {
 	private static void startRound(int i) {
 		GameState.setupMode = 0;
 		GameState.pendingLock = true;
-		GameState.changeScreen(10);
+		GameState.changeScreen(16);
 		int j = GameState.slotData[i][1];
 		int k = GameState.slotData[i][2];
 		// Remaps kind 0 to 2, 1 to 0 and 2 to 1 for targetCol; the level goes to targetRow.

@@ -26,12 +26,12 @@ public final class RandomSource {
         for (int i = 2; i <= 4; i++) {
             GameState.levelFlags[i] = 0;
         }
-        if (GameState.bonusActive) {
+        if (GameState.blockInput) {
             for (int i = 45; i <= 55; i++) {
                 MapHelper.restoreCell(7, i, 2);
                 MapHelper.restoreCell(7, i, 3);
             }
-            GameState.bonusActive = false;
+            GameState.blockInput = false;
             // Column 7 and column 9 of cell 55 both get 4, the same value written at the end of
             // updateTimers' scroll-back.
             MapHelper.setCell(7, 55, 7, 4);
@@ -359,7 +359,7 @@ public final class RandomSource {
                 GameState.setCellFlag(6, cell, gated, false);
             }
         }
-        if (!GameState.bonusActive && GameState.menuOpen && !GameState.hudHidden && !GameState.dialogOpen && !GameState.scrolling) {
+        if (!GameState.blockInput && GameState.menuOpen && !GameState.hudHidden && !GameState.dialogOpen && !GameState.scrolling) {
             int hudX = GameState.cursorX;
             int hudY = GameState.cursorY;
             GameState.sprites[87].draw(GameState.graphics, 18, hudX + 30, hudY + 5, 0, 0, 0);
@@ -806,7 +806,7 @@ public final class RandomSource {
                     MapHelper.setCell(7, col, 2, GameEngine.layers[7][col][2] + shift);
                 }
                 GameState.bonusSliding = false;
-                GameState.bonusActive = true;
+                GameState.blockInput = true;
                 MapHelper.setCell(7, 55, 7, 3);
             }
             // Returning here means a scroll-back is never advanced in the same call as a forward
@@ -830,7 +830,7 @@ public final class RandomSource {
                     MapHelper.setCell(7, col, 2, MapHelper.getOriginalCell(7, col, 2));
                 }
                 GameState.scrollBack = false;
-                GameState.bonusActive = false;
+                GameState.blockInput = false;
             }
             // This runs on every scroll-back call, not just the final one; resetState writes the
             // same value 4 into column 7 of cell 55.

@@ -2,58 +2,112 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
-/** J30: the timed event (the HUD of location 16): its table, the bonus band and the end dialog (8). */
+/**
+ * J30: the timed event, from the invitation board's 28 to location 16, whose HUD
+ * (GameLoop.drawScene) shows its clock, score and result panel; it ends with dialog 8.
+ */
 public class EventLevelTest {
 
+    /** The board's first row, then its 28: the event at location 16, its clock running. */
+    static int startEvent() throws Exception {
+        Hub.choose(9);
+        Game.press(5, 3);
+        assertEquals(28, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 6);
+        int level = GameState.targetRow;
+        assertEquals(16, GameState.screenId);
+        assertEquals(0, GameState.gameMode);
+        assertTrue(GameState.timerVisible);
+        assertTrue(GameState.startTimes[level] > 0);
+        assertEquals(0, GameState.scoreA[level]);
+        return level;
+    }
+
+    /** The search point in front is searched; its find scores. The find's notice is closed. */
+    static void search() {
+        Game.press(5, 3);
+        Game.frames(40);
+        for (int i = 0; i < 3 && GameState.dialogOpen && GameState.dialogId == 9; i++) {
+            Game.press(5, 3);
+        }
+    }
+
     @Test
-    public void theEndOfAnEventCountsForGoPartyAndReturnsToPlay() throws Exception {
-        Play.inGame();
-        GameState.stats = new int[8];
-        GameState.level = 10;
-        MissionManager.acceptMission(20);
-        GameState.showMenu(8, null, false);
-        Game.frames(1);
+    public void anEventIsWonBySearchingThenASecondOneStarts() throws Exception {
+        Hub.open();
+        int level = startEvent();
+        assertEquals(2, GameState.scoreB[level]);
+        int items2 = GameState.purchaseCounts[2];
+        int items4 = GameState.purchaseCounts[4];
+        // District 16's two search points: two steps right, fire; the find is let go (key 18).
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        search();
+        assertEquals(1, GameState.scoreA[level]);
+        assertFalse(GameState.dialogOpen);
+        Game.press(18, 3);
+        // Four steps left, the other one: the score is reached. The result panel and dialog 8.
+        MapTest.walk(Canvas.KEY_NUM4, 4);
+        Game.press(5, 3);
+        Game.frames(40);
+        assertEquals(2, GameState.scoreA[level]);
         assertTrue(GameState.dialogOpen);
         assertEquals(8, GameState.dialogId);
-        assertTrue(GameState.levelActive);
-        assertEquals(1, GameState.missionProgress[20]);
-        assertEquals(1, GameState.stats[2]);
-
-        Game.press(5, 1);
+        assertTrue(GameState.resultVisible);
+        assertFalse(GameState.timerVisible);
+        // Its reward: one each of the consumables 2 and 4.
+        assertEquals(items2 + 1, GameState.purchaseCounts[2]);
+        assertEquals(items4 + 1, GameState.purchaseCounts[4]);
+        // Its one choice (117) closes it and the panel; play goes on, and the find is let go.
+        Game.press(5, 3);
         assertFalse(GameState.dialogOpen);
-        assertFalse(GameState.levelActive);
+        assertFalse(GameState.resultVisible);
         assertEquals(0, GameState.levelTimer);
+        Game.frames(5);
+        Game.press(18, 3);
+        Game.frames(20);
+        assertEquals(0, GameState.gameMode);
+        // A second event from the board: the hub (left soft key), its board, 28 again.
+        Game.press(19, 4);
+        startEvent();
+        Game.frames(20);
+        assertTrue(GameState.timerVisible);
     }
 
     @Test
-    public void theBonusBandSlidesInAndBack() throws Exception {
-        Play.inGame();
-        int start = GameEngine.layers[7][55][2];
-        GameState.bonusSliding = true;
-        GameState.scrollStep = 10;
-        for (int i = 0; i < 100 && GameState.bonusSliding; i++) {
-            RandomSource.updateTimers();
-        }
-        assertTrue(GameState.bonusActive);
-        assertEquals(GameEngine.layers[7][57][2], GameEngine.layers[7][55][2]);
-        GameState.scrollBack = true;
-        for (int i = 0; i < 100 && GameState.scrollBack; i++) {
-            RandomSource.updateTimers();
-        }
-        assertFalse(GameState.bonusActive);
-        assertEquals(start, GameEngine.layers[7][55][2]);
+    public void anEventRunsOutAfterItsTimeLimit() throws Exception {
+        Hub.open();
+        int level = startEvent();
+        int frames = GameState.timeLimits[level][6] * 60000 / 66;
+        Game.frames(frames - 10);
+        assertTrue(GameState.timerVisible);
+        assertFalse(GameState.dialogOpen);
+        Game.frames(20);
+        assertFalse(GameState.timerVisible);
+        assertTrue(GameState.resultVisible);
+        assertEquals(8, GameState.dialogId);
+        assertEquals(0, GameState.scoreA[level]);
+        Game.press(5, 3);
+        assertFalse(GameState.resultVisible);
+        Game.frames(20);
+        assertFalse(GameState.dialogOpen);
     }
 
     @Test
-    public void eachLevelHasItsTimeLimitScoreAndLabel() throws Exception {
-        Play.inGame();
-        assertEquals(31, GameState.timeLimits.length);
-        for (int level = 1; level <= 30; level++) {
-            assertTrue(GameState.timeLimits[level][6] > 0);
-            assertTrue(GameState.scoreB[level] > 0);
-            assertEquals(1140, RandomSource.getValue(16, level));
-        }
+    public void leavingTheDistrictEndsTheEvent() throws Exception {
+        Hub.open();
+        startEvent();
+        // The hub's places list, its first row: location 10. No panel or clock is left over.
+        Game.press(19, 4);
+        Hub.choose(12);
+        Game.press(2, 3);
+        Game.press(5, 6);
+        assertEquals(10, GameState.screenId);
+        assertFalse(GameState.timerVisible);
+        Game.frames(20);
+        assertFalse(GameState.dialogOpen);
     }
 }
