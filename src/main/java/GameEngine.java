@@ -240,6 +240,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.saveData != null) {
             GameStateIO.loadGame();
         } else {
+            // A new game takes the IAP flag (packs bought from the shop, else the exchange) from
+            // the app property EventPlayer.startShop checks; the game record keeps it.
+            String iap = GameState.midlet.getAppProperty("IAP-EnableIAP");
+            GameState.hardMode = iap != null && !iap.equals("0");
             GameState.state = 3;
             EventPlayer.enterState();
             shownStep = 3;
