@@ -91,6 +91,8 @@ public final class EventPlayer {
                 break;
             case 7:
                 GameState.setButtons(false, 53, 11);
+                // The code starts empty (the buffer still holds a new game's name).
+                GameState.clearInputText();
                 break;
             case 8:
                 GameState.menuItems = new int[]{158};
@@ -2126,7 +2128,7 @@ public final class EventPlayer {
                 case 18:
                     resetMenuState();
                     showScreen(27);
-                    break;
+                    return;
             }
         } else {
             switch (key) {

@@ -2091,12 +2091,11 @@ public final class MenuUi {
     }
 
     /**
-     * Opens a dialog of the IAP shop (setupMenu kind 9..13) and gives it the keys: the screen's own
-     * menu rests (menuActive false) until the dialog is answered.
+     * Opens a dialog of the IAP shop (setupMenu kind 9..13). The exchange's caller and the keypad's
+     * paint (a dialog type set) rest the screen's own menu (menuActive false) while it is up.
      */
     public static void setMenuMode(int kind) {
         setupMenu(kind);
-        GameState.menuActive = false;
     }
 
     /**
