@@ -877,16 +877,16 @@ public final class EventPlayer {
                 GameState.selectedIndex = 0;
                 break;
             case 3:
-                if (GameState.subMenuId == 0) {
+                if (GameState.subState == 0) {
                     GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
-                } else if (GameState.subMenuId == 2) {
+                } else if (GameState.subState == 2) {
                     MenuUi.showDetails();
                     changed = true;
-                } else if (GameState.subMenuId == 4) {
+                } else if (GameState.subState == 4) {
                     GameState.showAbout = true;
                     MenuUi.showAboutMenu();
                     changed = true;
-                } else if (GameState.subMenuId == 3 && (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
+                } else if (GameState.subState == 3 && (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
                     changed = true;
                     // Scroll position restored from the saved cursor. Example: savedCursor 2 gives
                     // 3 + 2*11 = 25.

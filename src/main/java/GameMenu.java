@@ -185,7 +185,7 @@ public final class GameMenu {
             break;
 						
         case 3:
-            switch( GameState.stage )
+            switch( GameState.subState )
             {
             case 2:
                 MenuUi.resumeBattle();
