@@ -904,10 +904,10 @@ public final class EventPlayer {
                 GameState.selectedIndex = GameState.savedCursor;
                 break;
             case 7:
-                if (GameState.bonusStage == 1) {
+                if (GameState.menuMode == 1) {
                     GameState.menuItems = new int[]{24, 30, 36, 42};
                     changed = true;
-                } else if (GameState.bonusStage == 0) {
+                } else if (GameState.menuMode == 0) {
                     GameState.menuItems = new int[]{7, 14};
                     changed = true;
                 } else {
