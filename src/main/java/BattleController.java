@@ -8,19 +8,18 @@
 public final class BattleController {
 
     /**
-     * A bought type goes into the closet (GameState.closet, type ids in the order bought). A type
-     * the closet holds is not added again: a full set's reward (allSlotsPresent) comes with every
-     * later purchase.
+     * A bought type goes into the closet's first free entry (GameState.closet, type ids in the
+     * order bought). A type the closet holds is not added again: a full set's reward
+     * (allSlotsPresent) comes with every later purchase.
      */
     public static void addToBucket(int type) {
         if (containsSlot(type)) {
             return;
         }
-        int count = GameState.closet.length;
-        int[] closet = new int[count + 1];
-        System.arraycopy(GameState.closet, 0, closet, 0, count);
-        closet[count] = type;
-        GameState.closet = closet;
+        int count = rollCount();
+        if (count < GameState.closet.length) {
+            GameState.closet[count] = type;
+        }
     }
 
     /** Whether the closet holds every kind of the set (GameState.kindIds; reward: bucketSlot). */
@@ -115,14 +114,17 @@ public final class BattleController {
     }
 
     /**
-     * A game starts with an empty closet and empty search queues (J22): one queue a search spot,
-     * 12 entries, free entries -1 (BitReader.initArrays). ItemStore (slotState...), GameStateIO
+     * A game starts with an empty closet and empty search queues (J22), no find of theirs kept
+     * (savedUids, savedTypes): one queue a search spot, 12 entries, free entries -1
+     * (BitReader.initArrays). ItemStore (slotState...), GameStateIO
      * (statusA...) and BitReader (unitModes...) each name the queue's rows; the names share the
      * arrays. A spot's search points, what each category of point holds and the set of clothes
      * come from the tables searchSpots, searchItems and searchSet.
      */
     public static void initSearch() {
-        GameState.closet = new int[0];
+        GameState.closet = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        GameState.savedTypes = new int[4][12];
+        GameState.savedUids = new int[4][12];
         GameState.unitModes = new int[4][];
         GameState.unitLinks = new int[4][];
         GameState.unitTargets = new int[4][];
@@ -240,7 +242,11 @@ public final class BattleController {
 
     /** How many types the closet holds (the baseline of an "Expand closet" mission). */
     public static int rollCount() {
-        return GameState.closet.length;
+        int count = 0;
+        while (count < GameState.closet.length && GameState.closet[count] >= 0) {
+            count++;
+        }
+        return count;
     }
 
     /** A page's sheet (a GameState.sprites id) takes the colour value. */

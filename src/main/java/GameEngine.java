@@ -56,6 +56,7 @@ public final class GameEngine extends Canvas implements Runnable {
         EventPlayer.resetStorage();
         GameState.linkAvailable = midlet.getAppProperty("URL-OPERATOR") != null;
         GameState.resumeAvailable = midlet.getAppProperty("URL-SUPPORT") != null;
+        GameState.versionText = midlet.getAppProperty("MIDlet-Version");
         GameState.saveData = GameState.loadRecord("Fashion_Icon0");
         state = 3;
         TileGameEngine.clearEntries();
@@ -591,8 +592,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 pressEntries();
                 break;
         }
-        // The item under the cursor is the one drawn highlighted.
-        if (GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
+        // The item under the cursor is the one drawn highlighted (while the hub is still up: its
+        // exit item opens the exit prompt, which has its own).
+        if (state == 15 && GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         }
     }
@@ -790,6 +792,8 @@ public final class GameEngine extends Canvas implements Runnable {
             pressedKey = key;
             GameState.heldKey = key;
         }
+        // A letter key means the device has letters: the name entry takes them (altInput).
+        GameState.altInput |= key >= 33 && key <= 58;
     }
 
     protected void keyReleased(int keyCode) {

@@ -981,8 +981,9 @@ public final class GameMenu {
                     if( GameStateIO.hasData() )
                     {
                         GameState.saveData = null;
-                        // Leaving screen 4 with data present clears the stored record, writes it,
-                        // and saves before the game state changes.
+                        GameState.deleteRecord( "Fashion_Icon0" );
+                        // Leaving screen 4 with data present removes the game record, blanks the
+                        // name and saves the settings before the game state changes.
                         TileGameEngine.writeRecord( (String)null, 0 );
                         TileGameEngine.save();
                     }

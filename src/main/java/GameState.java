@@ -901,7 +901,6 @@ public final class GameState {
     public static int layoutCount;
     public static int[] layoutFrames;
     public static int layoutId;
-    public static int[] listC = new int[10];
     public static int listCount;
     public static int[] listCounts;
     public static boolean listLocked;
@@ -1034,18 +1033,11 @@ public final class GameState {
     public static boolean showingPopup;
     public static boolean showMap;
     public static boolean skipDefaultMenu;
-    public static int slotA;
-    public static int slotB;
     public static int slotBase;
     public static int[] slotBuffer;
-    public static int slotC;
     public static int slotCount;
-    public static int slotD;
     public static int[][] slotData = new int[18][10];
     public static boolean[][] slotDone;
-    public static int slotE;
-    public static int slotF;
-    public static int slotG;
     public static TileMap[] slotHandles;
     public static short[] slotIds;
     public static int[] slotIndex;
@@ -1137,6 +1129,7 @@ public final class GameState {
         TileGameEngine.clearEntries();
         screenId = level;
         short[][] scene = readTable(new StringBuffer("scene").append(level).toString());
+        sceneData = scene;
         mapWidth = scene[0][0];
         mapHeight = scene[0][1];
         originX = scene[0][2];
@@ -1259,6 +1252,7 @@ public final class GameState {
     public static short[][] objectData;
     public static byte[] saveData;
     public static short[][] savedFrameData;
+    /** The scene a game runs in (loadLevel); null until a game has started in this run. */
     public static Object sceneData;
     public static int[][] shopData;
     public static Object spriteCache;
@@ -1290,6 +1284,14 @@ public final class GameState {
     public static void resetLayer(int group, int first) {
         GameEngine.ensureLoaded(group);
         MapHelper.copyRows(group, first, GameEngine.layers[group].length - 1);
+    }
+
+    /** Removes the record store name (the game record when a new game erases it). */
+    public static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
     }
 
     /** Writes the data as record 1 of the named store, creating it when needed. */
@@ -1833,7 +1835,6 @@ public final class GameState {
     public static int levelIndex;
     public static int levelLo;
     public static int[] levelProgress;
-    public static int[] levels = new int[6];
     public static int[] levelStates;
     public static int[] levelStats;
     public static int levelSum;
@@ -2147,7 +2148,6 @@ public final class GameState {
     public static int areaCount;
     public static short[][] areas;
     public static boolean autoMode;
-    public static boolean autoSave;
     public static int baseId;
     public static long baseTime;
     public static boolean battleReady;
@@ -2439,8 +2439,6 @@ public final class GameState {
     public static int[] sx;
     public static int sy;
     public static int[][] table15;
-    public static int[][] tableA = new int[4][12];
-    public static int[][] tableB = new int[4][12];
     public static int teamIndex;
     public static int[][] teamMembers;
     public static int[] teamSizes;
@@ -2467,13 +2465,6 @@ public final class GameState {
     public static int tutorialStep;
     public static short[][] typeTable;
     public static boolean useDefault;
-    public static int valueA;
-    public static int valueB;
-    public static int valueC;
-    public static int valueD;
-    public static int valueE;
-    public static int valueF;
-    public static int valueG;
     public static int valueH;
     public static int waitTimer;
     public static int zIndex;
@@ -3030,6 +3021,9 @@ public final class GameState {
     /** The colour drawImage fills with (setFillColor). */
     public static int fillColor;
 
-    /** The clothes the hero owns (the closet): type ids in the order bought (BattleController.addToBucket). */
-    public static int[] closet = new int[0];
+    /**
+     * The clothes the hero owns (the closet): type ids in the order bought, free entries -1
+     * (BattleController.addToBucket, initSearch). The game record holds its 10 entries.
+     */
+    public static int[] closet;
 }

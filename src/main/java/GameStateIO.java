@@ -161,25 +161,29 @@ public final class GameStateIO
     GameState.writeByte(GameState.saveBuffer, 3, b4);
     TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.state);
     GameState.writeByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
-    TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.valueA);
-    TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.valueB);
-    TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.valueC);
-    TileGameEngine.writeShort(GameState.saveBuffer, 12, (short)GameState.valueD);
-    TileGameEngine.writeShort(GameState.saveBuffer, 14, (short)GameState.valueE);
-    TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.valueF);
-    TileGameEngine.writeShort(GameState.saveBuffer, 18, (short)GameState.valueG);
+    // The player's scalars: coins at 10, cash at 4 (and again at 22), level at 8, experience at
+    // 12, the second gauge at 14, the hero's tint at 16, energy at 18; 20 is not used.
+    TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.coins);
+    TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.money);
+    TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.level);
+    TileGameEngine.writeShort(GameState.saveBuffer, 12, (short)GameState.expPoints);
+    TileGameEngine.writeShort(GameState.saveBuffer, 14, (short)GameState.health);
+    TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.sy);
+    TileGameEngine.writeShort(GameState.saveBuffer, 18, (short)GameState.energy);
     TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.valueH);
-    // Offset 22 holds valueB a second time, so offsets 4 and 22 must stay equal in any save this
+    // Offset 22 holds the cash a second time, so offsets 4 and 22 must stay equal in any save this
     // method writes.
-    TileGameEngine.writeShort(GameState.saveBuffer, 22, (short)GameState.valueB);
+    TileGameEngine.writeShort(GameState.saveBuffer, 22, (short)GameState.money);
     GameState.prepareLayers();
-    TileGameEngine.writeShort(GameState.saveBuffer, 367, (short)GameState.slotA);
-    TileGameEngine.writeShort(GameState.saveBuffer, 369, (short)GameState.slotB);
-    TileGameEngine.writeShort(GameState.saveBuffer, 371, (short)GameState.slotC);
-    TileGameEngine.writeShort(GameState.saveBuffer, 373, (short)GameState.slotD);
-    TileGameEngine.writeShort(GameState.saveBuffer, 375, (short)GameState.slotE);
-    TileGameEngine.writeShort(GameState.saveBuffer, 377, (short)GameState.slotF);
-    TileGameEngine.writeShort(GameState.saveBuffer, 379, (short)GameState.slotG);
+    // The hero's outfit (GameState.sx): the seven trait slots that an outfit fills
+    // (BitReader.copyTraits).
+    TileGameEngine.writeShort(GameState.saveBuffer, 367, (short)GameState.sx[0]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 369, (short)GameState.sx[3]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 371, (short)GameState.sx[4]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 373, (short)GameState.sx[5]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 375, (short)GameState.sx[8]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 377, (short)GameState.sx[9]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 379, (short)GameState.sx[10]);
     short[][] arrayOfShort = (short[][])GameState.cellGrid;
     for (int i = 0; i < arrayOfShort.length; i++) {
       for (int j = 0; j < arrayOfShort[0].length; j++) {
@@ -191,17 +195,17 @@ public final class GameStateIO
     }
     writeInt(GameState.counters, 1, 967);
     writeBoolean(GameState.switches, 1, 983);
-    // Four flag bytes sit at 1027..1030, right after levels at 1013..1024 and before hardMode at
-    // 1031; visited starts at 1132 after the 100 history bytes from 1032.
+    // Four flag bytes sit at 1027..1030, right after the item stock at 1013..1024 and before
+    // hardMode at 1031; visited starts at 1132 after the 100 history bytes from 1032.
     for (int k = 0; k < 4; k++) {
       GameState.writeByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
     }
-    GameState.writeShort(GameState.saveBuffer, 1013, (short)GameState.levels[0]);
-    GameState.writeShort(GameState.saveBuffer, 1015, (short)GameState.levels[1]);
-    GameState.writeShort(GameState.saveBuffer, 1017, (short)GameState.levels[2]);
-    GameState.writeShort(GameState.saveBuffer, 1019, (short)GameState.levels[3]);
-    GameState.writeShort(GameState.saveBuffer, 1021, (short)GameState.levels[4]);
-    GameState.writeShort(GameState.saveBuffer, 1023, (short)GameState.levels[5]);
+    GameState.writeShort(GameState.saveBuffer, 1013, (short)GameState.purchaseCounts[0]);
+    GameState.writeShort(GameState.saveBuffer, 1015, (short)GameState.purchaseCounts[1]);
+    GameState.writeShort(GameState.saveBuffer, 1017, (short)GameState.purchaseCounts[2]);
+    GameState.writeShort(GameState.saveBuffer, 1019, (short)GameState.purchaseCounts[3]);
+    GameState.writeShort(GameState.saveBuffer, 1021, (short)GameState.purchaseCounts[4]);
+    GameState.writeShort(GameState.saveBuffer, 1023, (short)GameState.purchaseCounts[5]);
     GameState.writeByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
     for (int k = 0; k < GameState.isComplete.length; k++)
     {
@@ -239,18 +243,19 @@ public final class GameStateIO
     if (GameState.slotData != null) {
       writeInt(GameState.slotData, 2, 1589);
     }
-    writeInt(GameState.listC, 1, 2309);
+    writeInt(GameState.closet, 1, 2309);
     // ItemStore.writeState runs before the write to 1585 and the tables after it, so those later
     // writes take precedence over anything it puts at the same offsets.
     ItemStore.writeState();
     TileGameEngine.writeInt(GameState.saveBuffer, 1585, GameState.extraInt4);
-    writeInt(GameState.tableA, 2, 2694);
-    writeInt(GameState.tableB, 2, 2502);
+    writeInt(GameState.savedTypes, 2, 2694);
+    writeInt(GameState.savedUids, 2, 2502);
     writeBoolean(GameState.flagGrid, 2, 2886);
     writeLong(GameState.timers, 1, 3078);
     // The file is written only after every field is in the buffer; dirty and pendingState are
     // cleared only once the write call returns.
     GameState.writeSaveFile(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
+    GameState.saveData = GameState.saveBuffer;
     GameState.dirty = false;
     GameState.pendingState = 0;
   }
@@ -559,7 +564,7 @@ public final class GameStateIO
       if (GameState.saveNeeded) {
         ItemStore.save();
       }
-      if ((GameState.valueG < 1) && (GameState.autoSave))
+      if ((GameState.energy < 1) && (GameState.trial))
       {
         GameMenu.showPauseMenu();
       }
@@ -984,27 +989,28 @@ public final class GameStateIO
         byte[] b = GameState.saveBuffer = GameState.saveData;
         GameState.saveId = b[0] * 1000 + b[1] * 100 + b[2] * 10 + b[3];
         GameState.state = TileGameEngine.readShort(b, 6);
-        GameState.valueB = TileGameEngine.readShort(b, 4);
-        GameState.valueC = TileGameEngine.readShort(b, 8);
-        GameState.valueA = TileGameEngine.readShort(b, 10);
-        GameState.valueD = TileGameEngine.readShort(b, 12);
-        GameState.valueE = TileGameEngine.readShort(b, 14);
-        GameState.valueF = TileGameEngine.readShort(b, 16);
-        GameState.valueG = TileGameEngine.readShort(b, 18);
+        GameState.money = TileGameEngine.readShort(b, 4);
+        GameState.level = TileGameEngine.readShort(b, 8);
+        GameState.expNeeded = MissionManager.getExpRequirement(GameState.level);
+        GameState.coins = TileGameEngine.readShort(b, 10);
+        GameState.expPoints = TileGameEngine.readShort(b, 12);
+        GameState.health = TileGameEngine.readShort(b, 14);
+        GameState.sy = TileGameEngine.readShort(b, 16);
+        GameState.energy = TileGameEngine.readShort(b, 18);
         GameState.valueH = TileGameEngine.readShort(b, 20);
-        GameState.slotA = TileGameEngine.readShort(b, 367);
-        GameState.slotB = TileGameEngine.readShort(b, 369);
-        GameState.slotC = TileGameEngine.readShort(b, 371);
-        GameState.slotD = TileGameEngine.readShort(b, 373);
-        GameState.slotE = TileGameEngine.readShort(b, 375);
-        GameState.slotF = TileGameEngine.readShort(b, 377);
-        GameState.slotG = TileGameEngine.readShort(b, 379);
+        GameState.sx[0] = TileGameEngine.readShort(b, 367);
+        GameState.sx[3] = TileGameEngine.readShort(b, 369);
+        GameState.sx[4] = TileGameEngine.readShort(b, 371);
+        GameState.sx[5] = TileGameEngine.readShort(b, 373);
+        GameState.sx[8] = TileGameEngine.readShort(b, 375);
+        GameState.sx[9] = TileGameEngine.readShort(b, 377);
+        GameState.sx[10] = TileGameEngine.readShort(b, 379);
         readShort(GameState.cellGrid, 2, 383);
         readInt(GameState.counters, 1, 967);
         readBoolean(GameState.switches, 1, 983);
         loadFlags();
-        for (int i = 0; i < GameState.levels.length; i++) {
-            GameState.levels[i] = TileGameEngine.readShort(b, 1013 + (i << 1));
+        for (int i = 0; i < GameState.purchaseCounts.length; i++) {
+            GameState.purchaseCounts[i] = TileGameEngine.readShort(b, 1013 + (i << 1));
         }
         GameState.hardMode = b[1031] == 1;
         GameState.hasUnit = b[1276] == 1;
@@ -1020,11 +1026,11 @@ public final class GameStateIO
             readLong(GameState.cooldownStarts, 1, 1361);
         }
         readInt(GameState.slotData, 2, 1589);
-        readInt(GameState.listC, 1, 2309);
+        readInt(GameState.closet, 1, 2309);
         GameState.soundOn = b[2349] == 1;
         GameState.extraInt4 = TileGameEngine.readInt(b, 1585);
-        readInt(GameState.tableA, 2, 2694);
-        readInt(GameState.tableB, 2, 2502);
+        readInt(GameState.savedTypes, 2, 2694);
+        readInt(GameState.savedUids, 2, 2502);
         readBoolean(GameState.flagGrid, 2, 2886);
         readLong(GameState.timers, 1, 3078);
         loadState();

@@ -52,6 +52,8 @@ public final class MenuUi {
          MapHelper.copyRows(7, 168, 174);
          GameState.removeRange(7, 168, 174);
          showTitle(1262, 1261);
+         // The text is an entry again, so that it shows its label: 1261 with the name.
+         TileGameEngine.runRange(7, 170, 170);
          TileGameEngine.setEntryLabel(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
          break;
       // Kind 3 falls through to the empty default, so it only shows its title.

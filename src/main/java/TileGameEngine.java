@@ -1055,8 +1055,9 @@ public final class TileGameEngine {
       saveData();
    }
 
-   /** The same as TileGameEngine.writeString. */
+   /** The profile's name becomes p0 (null: none), as TileGameEngine.writeString stores it. */
    public static void writeRecord(String p0, int p1) {
+      GameState.savedName = p0;
       writeString(p0, p1);
    }
 
