@@ -238,11 +238,15 @@ public final class GameEngine extends Canvas implements Runnable {
     static void startGame() {
         state = 15;
         prepareGame();
+        // A game starts on the map, whatever mode a game played before in this run was left in.
+        GameState.gameMode = 0;
         // A saved step's panel is set up on the first frame (updateGame).
         shownStep = 0;
         if (GameState.saveData != null) {
             GameStateIO.loadGame();
         } else {
+            // The name entry starts empty (a name entered earlier in this run stays in savedName).
+            GameState.clearInputText();
             GameState.state = 3;
             EventPlayer.enterState();
             shownStep = 3;

@@ -1,21 +1,62 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The front end's screens, driven with keys: jobs J2-J4 and J6-J9. */
+/** The front end's screens, driven with keys: jobs J3, J4 and J6-J9. */
+// The letter keys run last: once the device has shown letter keys, the name entry takes letters.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
 
     @Before
     public void start() throws Exception {
         Game.start();
+        Game.mainMenu();
+        assertEquals(0, GameEngine.state);
+    }
+
+    @Test
+    public void creditsShowTheVersionAndScrollFasterWhileFireIsHeld() {
+        Game.choose(6);
+        assertEquals(11, GameEngine.state);
+        // The credits' "YYY" is the version from the JAD (MIDlet-Version).
+        assertEquals("1.0.0", GameState.versionText);
+        int scroll = GameState.creditsScroll;
+        Game.frames(5);
+        assertEquals(scroll - 5, GameState.creditsScroll);
+        GameState.heldKey = 5;
+        Game.frames(1);
+        GameState.heldKey = -1;
+        assertEquals(scroll - 14, GameState.creditsScroll);
+        Game.press(18, 2);
+        assertEquals(0, GameEngine.state);
+    }
+
+    @Test
+    public void helpPagesCycleThroughFifteenWithWrap() {
+        Game.choose(4);
+        Game.press(2, 1);
+        Game.press(2, 1);
+        Game.press(5, 2);
+        assertEquals(8, GameEngine.state);
+        assertEquals(0, GameState.optionIndex);
+        Game.press(3, 1);
+        assertEquals(14, GameState.optionIndex);
+        assertEquals(106 + 2 * 14, GameEngine.layers[14][2][11]);
+        Game.press(4, 1);
+        Game.press(4, 1);
+        assertEquals(1, GameState.optionIndex);
+        Game.press(18, 2);
+        assertEquals(9, GameEngine.state);
+        Game.press(18, 2);
+        assertEquals(0, GameEngine.state);
     }
 
     @Test
     public void mainMenuListsItsOptionsAndScrolls() {
-        Game.mainMenu();
         // With both links in the JAD: support, play, new game, more games, options, about, exit.
         assertEquals(7, GameState.mainMenuCount);
         int[] expected = {0, 1, 5, 2, 4, 6, 7};
@@ -32,24 +73,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void newGameConfirmStartsTheNameEntry() {
-        Game.mainMenu();
-        Game.choose(5);
-        assertEquals(4, GameEngine.state);
-        assertEquals(172, GameState.selectedItem);
-        Game.press(5, 3);
-        assertEquals(0, GameEngine.state);
-        Game.choose(5);
-        Game.press(1, 1);
-        assertEquals(171, GameState.selectedItem);
-        Game.press(5, 3);
-        assertEquals(15, GameEngine.state);
-        assertEquals(3, GameState.state);
-    }
-
-    @Test
     public void nameEntryTypesWithMultiTapAndDeletes() {
-        Game.mainMenu();
         Game.choose(5);
         Game.press(1, 1);
         Game.press(5, 3);
@@ -68,11 +92,31 @@ public class FrontEndTest {
         // Delete takes the last committed letter off.
         Game.press(18, 1);
         assertEquals("Bd", GameState.inputText);
+        // The right soft key confirms: the name is kept and the tutorial's first location loads.
+        Game.press(19, 5);
+        assertEquals("Bd", GameState.savedName);
+        assertEquals(25, GameState.screenId);
+    }
+
+    @Test
+    public void newGameConfirmStartsTheNameEntry() {
+        Game.choose(5);
+        assertEquals(4, GameEngine.state);
+        assertEquals(172, GameState.selectedItem);
+        Game.press(5, 3);
+        assertEquals(0, GameEngine.state);
+        Game.choose(5);
+        Game.press(1, 1);
+        assertEquals(171, GameState.selectedItem);
+        Game.press(5, 3);
+        assertEquals(15, GameEngine.state);
+        assertEquals(3, GameState.state);
+        Game.frames(5);
+        assertNull(Game.failure);
     }
 
     @Test
     public void optionsToggleAndSaveTheSettings() {
-        Game.mainMenu();
         Game.choose(4);
         assertEquals(9, GameEngine.state);
         boolean sound = GameState.soundEnabled;
@@ -84,37 +128,21 @@ public class FrontEndTest {
     }
 
     @Test
-    public void helpPagesCycleThroughFifteenWithWrap() {
-        Game.mainMenu();
-        Game.choose(4);
-        Game.press(2, 1);
-        Game.press(2, 1);
-        Game.press(5, 2);
-        assertEquals(8, GameEngine.state);
-        assertEquals(0, GameState.optionIndex);
-        Game.press(3, 1);
-        assertEquals(14, GameState.optionIndex);
-        assertEquals(106 + 2 * 14, GameEngine.layers[14][2][11]);
-        Game.press(4, 1);
-        Game.press(4, 1);
-        assertEquals(1, GameState.optionIndex);
-        Game.press(18, 2);
-        assertEquals(9, GameEngine.state);
-    }
-
-    @Test
-    public void creditsScrollFasterWhileFireIsHeld() {
-        Game.mainMenu();
-        Game.choose(6);
-        assertEquals(11, GameEngine.state);
-        int scroll = GameState.creditsScroll;
+    public void qwertyLettersTypeTheName() {
+        Game.choose(5);
+        Game.press(1, 1);
+        Game.press(5, 3);
+        assertEquals(3, GameState.state);
+        // Letter keys from the device (key codes 'j', 'o', 'e'): one letter a key, the first upper
+        // case; the last is committed by the pause.
+        Game.key('j', 1);
+        Game.key('o', 1);
+        Game.key('e', 1);
+        Game.frames(25);
+        assertEquals("Joe", GameState.inputText);
+        Game.press(19, 5);
+        assertEquals("Joe", GameState.savedName);
         Game.frames(5);
-        assertEquals(scroll - 5, GameState.creditsScroll);
-        GameState.heldKey = 5;
-        Game.frames(1);
-        GameState.heldKey = -1;
-        assertEquals(scroll - 14, GameState.creditsScroll);
-        Game.press(18, 2);
-        assertEquals(0, GameEngine.state);
+        assertNull(Game.failure);
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -10,6 +12,7 @@ final class Game {
     /** The front-end state and frame count seen right after the start. */
     static int firstState;
     static int framesRun;
+    static Image screen;
 
     static void start() throws Exception {
         if (GameEngine.instance != null) {
@@ -20,8 +23,9 @@ final class Game {
                 failure = e;
             }
         });
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "GloftFAIM.jad",
-                "--resizableDevice", "240", "320", "GloftFAIM"});
+        // A test may keep its records in files (system property rms=file, under user.home).
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", System.getProperty("rms", "memory"),
+                "--propertiesjad", "GloftFAIM.jad", "--resizableDevice", "240", "320", "GloftFAIM"});
         long end = System.currentTimeMillis() + 20000;
         while (GameEngine.frames < 30 && failure == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -42,8 +46,11 @@ final class Game {
             if (GameEngine.exitCode != 0 || !(GameEngine.active || GameEngine.stateChanged)) {
                 return;
             }
-            GameEngine.instance.repaint();
-            GameEngine.instance.serviceRepaints();
+            // The frame is painted on the test's thread, so that a paint that throws fails the test.
+            if (screen == null) {
+                screen = Image.createImage(GameState.screenWidth, GameState.screenHeight);
+            }
+            GameEngine.instance.paint(screen.getGraphics());
             GameEngine.frames++;
         }
     }
@@ -54,13 +61,37 @@ final class Game {
         frames(frames);
     }
 
-    /** Gets to the main menu: past the sound prompt, then through the game's own menu entry. */
+    /** Presses a device key (a key code, as the canvas gets it) and runs the frames after it. */
+    static void key(int keyCode, int frames) {
+        GameEngine.instance.keyPressed(keyCode);
+        GameEngine.instance.keyReleased(keyCode);
+        frames(frames);
+    }
+
+    /**
+     * Gets to the main menu with keys: past the sound prompt; from a game, through the phone
+     * hub (left soft key on the map) and its exit item, whose prompt is answered "no". A name
+     * still to be entered is entered first.
+     */
     static void mainMenu() {
         if (GameEngine.state == 3) {
             press(5, 6);
         }
-        GameMenu.saveState();
-        frames(1);
+        if (GameEngine.state == 15 && GameState.state == 3) {
+            press(8, 2);
+            frames(30);
+            press(19, 5);
+        }
+        if (GameEngine.state == 15) {
+            if (GameState.gameMode != 3) {
+                press(19, 4);
+            }
+            for (int i = 0; i < 10 && GameState.menuItems[GameState.selectedIndex] != 24; i++) {
+                press(2, 2);
+            }
+            press(5, 4);
+            press(5, 3);
+        }
     }
 
     /** Moves the main menu's cursor onto the option with the given value and chooses it. */

@@ -1,58 +1,186 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.Properties;
 
 import org.junit.Test;
 
-/** Job J12 (the game record "Fashion_Icon0") and J5 (continue a saved game from the main menu). */
+/**
+ * J12 (the game record "Fashion_Icon0"), J5 (resume play) and J4 (the erase), played across
+ * launches: the records are files, the first launch runs here and each later one in a JVM of its
+ * own, which starts the MIDlet afresh and prints what came back (main).
+ */
 public class SavedGameTest {
 
+    static final File HOME = new File(System.getProperty("java.io.tmpdir"), "savedgame-" + System.nanoTime());
+
     @Test
-    public void gameRecordRoundTripsAndContinueEntersTheSavedGame() throws Exception {
-        Game.start();
+    public void aPlayedGameComesBackAtTheNextLaunchAndAnEraseLeavesNothing() throws Exception {
+        System.setProperty("rms", "file");
+        System.setProperty("user.home", HOME.getPath());
+        // Launch 1: a new game to the map; what play would have brought so far, then a card bought
+        // in the item shop (quick menu '0', right, down, fire; fire, down, fire), which saves.
+        Hub.onMap();
+        GameState.coins = 1264;
+        GameState.money = 56;
+        GameState.level = 7;
+        GameState.expPoints = 89;
+        GameState.energy = 4;
+        GameState.health = 6;
+        GameState.closet[0] = 5;
+        GameState.closet[1] = 9;
+        GameState.sx[0] = 2;
+        GameState.sy = 3;
+        int stock = GameState.purchaseCounts[2];
+        buy();
+        assertEquals(1234, GameState.coins);
+        assertEquals(stock + 1, GameState.purchaseCounts[2]);
+
+        // J5: to the main menu (through the hub) and "play": the game that runs goes on where it
+        // was, in the hub, with what was played; no saved game is read over it.
+        int location = GameState.screenId;
         Game.mainMenu();
-        // A new game through the front end: new game, yes, a name, confirm.
-        Game.choose(5);
+        assertEquals(0, GameEngine.state);
+        Game.choose(1);
+        Game.frames(10);
+        assertEquals(15, GameEngine.state);
+        assertEquals(location, GameState.screenId);
+        assertEquals(3, GameState.gameMode);
+        assertEquals(0, GameState.state);
+        assertEquals(1234, GameState.coins);
+        // Quit: exit, yes.
+        Game.mainMenu();
+        Game.choose(7);
         Game.press(1, 1);
         Game.press(5, 3);
-        Game.press(8, 1);
-        Game.frames(25);
-        Game.press(19, 10);
-        assertEquals(25, GameState.screenId);
-        GameState.hardMode = true;
-        GameState.levels[2] = 7;
-        GameState.slotData[3][4] = 42;
-        GameState.timers[1] = 123456789L;
-        GameState.missionProgress[5] = 3;
-        GameState.state = 0;
-        GameStateIO.saveGameState(false);
-        byte[] record = GameState.loadRecord("Fashion_Icon0");
-        assertEquals(3118, record.length);
-        assertEquals(1, record[1031]);
+        GameEngine.loop.join(2000);
+        assertFalse(GameEngine.loop.isAlive());
+        assertNull(Game.failure);
 
-        // Changed after the save, then the record is read back.
-        GameState.hardMode = false;
-        GameState.levels[2] = 0;
-        GameState.slotData[3][4] = 0;
-        GameState.timers[1] = 0;
-        GameState.missionProgress[5] = 0;
-        GameState.saveData = record;
-        GameStateIO.loadGame();
-        assertTrue(GameState.hardMode);
-        assertEquals(7, GameState.levels[2]);
-        assertEquals(42, GameState.slotData[3][4]);
-        assertEquals(123456789L, GameState.timers[1]);
-        assertEquals(3, GameState.missionProgress[5]);
-        assertArrayEquals(record, GameState.saveData);
+        // Launch 2: "play" continues the saved game.
+        Properties back = launch("continue");
+        assertEquals("true", back.getProperty("clean"));
+        assertEquals("15", back.getProperty("engine"));
+        assertEquals("0", back.getProperty("step"));
+        assertEquals("1234", back.getProperty("coins"));
+        assertEquals("56", back.getProperty("money"));
+        assertEquals("7", back.getProperty("level"));
+        assertEquals("89", back.getProperty("exp"));
+        assertEquals("" + MissionManager.getExpRequirement(7), back.getProperty("expNeeded"));
+        assertEquals("4", back.getProperty("energy"));
+        assertEquals("6", back.getProperty("health"));
+        assertEquals("" + (stock + 1), back.getProperty("stock"));
+        assertEquals("5 9 -1 -1 -1 -1 -1 -1 -1 -1", back.getProperty("closet"));
+        assertEquals(list(GameState.sx), back.getProperty("outfit"));
+        assertEquals("3", back.getProperty("tint"));
+        // J4 in the same launch: new game, its confirm names the player, yes.
+        assertEquals(GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName), back.getProperty("confirm"));
+        assertEquals("3", back.getProperty("newStep"));
+        assertEquals("none", back.getProperty("record"));
+        assertEquals("0", back.getProperty("nameLength"));
 
-        // Continue: as at a launch with this record saved, "resume play" enters the saved game.
-        GameState.sceneData = null;
-        GameState.levels[2] = 0;
+        // Launch 3: nothing to resume: "play" starts a new game at its name entry. That game,
+        // once saved, is erased in its turn.
+        back = launch("play");
+        assertEquals("true", back.getProperty("clean"));
+        assertEquals("3", back.getProperty("step"));
+        assertEquals("0", back.getProperty("coins"));
+        assertEquals("none", back.getProperty("record"));
+    }
+
+    /** The item shop (quick menu '0', right, down, fire): its first card bought, then back. */
+    static void buy() {
+        Game.press(6, 2);
+        Game.press(4, 2);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        Game.press(5, 4);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        Game.press(18, 4);
+    }
+
+    /** New game on the main menu, yes. */
+    static void erase() {
+        Game.mainMenu();
+        Game.choose(5);
+        System.out.println("confirm=" + GameState.entryLabels[TileGameEngine.findEntryIndex(7, 170)]);
+        Game.press(1, 1);
+        Game.press(5, 3);
+        Game.frames(5);
+        System.out.println("newStep=" + GameState.state);
+        System.out.println("record=" + (GameState.loadRecord("Fashion_Icon0") == null ? "none" : "kept"));
+        System.out.println("nameLength=" + GameState.loadRecord("Fashion_Icon")[12]);
+    }
+
+    static String list(int[] values) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < values.length; i++) {
+            text.append(i > 0 ? " " : "").append(values[i]);
+        }
+        return text.toString();
+    }
+
+    /** Runs main(what) in a new JVM over the same record files and reads what it printed. */
+    static Properties launch(String what) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        ProcessBuilder builder = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Drms=file",
+                "-Duser.home=" + HOME.getPath(), "-cp", cp, "SavedGameTest", what);
+        builder.redirectError(ProcessBuilder.Redirect.DISCARD);
+        Process process = builder.start();
+        InputStream in = process.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        process.waitFor();
+        Properties values = new Properties();
+        values.load(new ByteArrayInputStream(out.toByteArray()));
+        return values;
+    }
+
+    /** A later launch: the sound prompt, then "play" on the main menu; then the erase. */
+    public static void main(String[] args) throws Exception {
+        Game.start();
         Game.mainMenu();
         Game.choose(1);
-        assertEquals(15, GameEngine.state);
-        assertEquals(15, GameState.screenId);
-        assertEquals(0, GameState.gameMode);
-        assertEquals(7, GameState.levels[2]);
+        Game.frames(20);
+        System.out.println("engine=" + GameEngine.state);
+        System.out.println("step=" + GameState.state);
+        System.out.println("coins=" + GameState.coins);
+        if (args[0].equals("continue")) {
+            System.out.println("money=" + GameState.money);
+            System.out.println("level=" + GameState.level);
+            System.out.println("exp=" + GameState.expPoints);
+            System.out.println("expNeeded=" + GameState.expNeeded);
+            System.out.println("energy=" + GameState.energy);
+            System.out.println("health=" + GameState.health);
+            System.out.println("stock=" + GameState.purchaseCounts[2]);
+            System.out.println("closet=" + list(GameState.closet));
+            System.out.println("outfit=" + list(GameState.sx));
+            System.out.println("tint=" + GameState.sy);
+            erase();
+        } else {
+            // A name, the map, a card bought (a save), then the erase.
+            Game.press(8, 2);
+            Game.frames(30);
+            Game.press(19, 5);
+            Hub.onMap();
+            GameState.coins = 100;
+            buy();
+            erase();
+        }
+        System.out.println("clean=" + (Game.failure == null));
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
     }
 }
