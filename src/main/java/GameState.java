@@ -1347,8 +1347,8 @@ public final class GameState {
     public static int[] savedBounds = new int[4];
     public static int[] savedCounts;
     public static short[][] savedRows;
-    public static int[][] savedTypes;
-    public static int[][] savedUids;
+    public static int[][] savedTypes = new int[4][12];
+    public static int[][] savedUids = new int[4][12];
     public static int saveVersion = 1;
     public static int[] storeParams;
 
@@ -2436,7 +2436,7 @@ public final class GameState {
     public static int subSubState;
     public static boolean suspended;
     public static boolean[] switches = new boolean[30];
-    public static int[] sx;
+    public static int[] sx = new int[11];
     public static int sy;
     public static int[][] table15;
     public static int teamIndex;
@@ -3025,5 +3025,5 @@ public final class GameState {
      * The clothes the hero owns (the closet): type ids in the order bought, free entries -1
      * (BattleController.addToBucket, initSearch). The game record holds its 10 entries.
      */
-    public static int[] closet;
+    public static int[] closet = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,6 +17,14 @@ public class FrontEndTest {
         Game.start();
         Game.mainMenu();
         assertEquals(0, GameEngine.state);
+    }
+
+    /** The frames after each result ran (and painted) without a throw. */
+    @After
+    public void framesRanClean() {
+        Game.frames(5);
+        assertNull(Game.failure);
+        assertNull(Game.paintFailure);
     }
 
     @Test
@@ -111,8 +120,6 @@ public class FrontEndTest {
         Game.press(5, 3);
         assertEquals(15, GameEngine.state);
         assertEquals(3, GameState.state);
-        Game.frames(5);
-        assertNull(Game.failure);
     }
 
     @Test
@@ -142,7 +149,5 @@ public class FrontEndTest {
         assertEquals("Joe", GameState.inputText);
         Game.press(19, 5);
         assertEquals("Joe", GameState.savedName);
-        Game.frames(5);
-        assertNull(Game.failure);
     }
 }
