@@ -116,10 +116,10 @@ public final class BattleController {
     /**
      * A game starts with an empty closet and empty search queues (J22), no find of theirs kept
      * (savedUids, savedTypes): one queue a search spot, 12 entries, free entries -1
-     * (BitReader.initArrays). ItemStore (slotState...), GameStateIO
-     * (statusA...) and BitReader (unitModes...) each name the queue's rows; the names share the
-     * arrays. A spot's search points, what each category of point holds and the set of clothes
-     * come from the tables searchSpots, searchItems and searchSet.
+     * (BitReader.initArrays). ItemStore (slotState...), GameStateIO (statusA...) and BitReader
+     * (unitModes...) each name the queue's rows; the names share the arrays. A spot's search
+     * points, what each category of point holds and the set of clothes come from the tables
+     * searchSpots, searchItems and searchSet.
      */
     public static void initSearch() {
         GameState.closet = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};

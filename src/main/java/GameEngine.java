@@ -245,8 +245,16 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.saveData != null) {
             GameStateIO.loadGame();
         } else {
-            // The name entry starts empty (a name entered earlier in this run stays in savedName).
+            // The name entry starts empty (a name entered earlier in this run stays in savedName);
+            // the balances, the item stock, the gauges and the tint are a new game's, not those of
+            // a game played before in this run.
             GameState.clearInputText();
+            GameState.coins = 0;
+            GameState.money = 0;
+            GameState.energy = GameState.maxEnergy;
+            GameState.health = (short) GameState.maxHealth;
+            GameState.purchaseCounts = new int[6];
+            GameState.sy = 0;
             GameState.state = 3;
             EventPlayer.enterState();
             shownStep = 3;

@@ -86,6 +86,8 @@ public class SavedGameTest {
         assertEquals("3", back.getProperty("newStep"));
         assertEquals("none", back.getProperty("record"));
         assertEquals("0", back.getProperty("nameLength"));
+        // The new game has none of the erased game's coins, cash or items, and full energy.
+        assertEquals("0 0 " + GameState.maxEnergy + " 0", back.getProperty("fresh"));
 
         // Launch 3: nothing to resume: "play" starts a new game at its name entry. That game,
         // once saved, is erased in its turn.
@@ -94,6 +96,15 @@ public class SavedGameTest {
         assertEquals("3", back.getProperty("step"));
         assertEquals("0", back.getProperty("coins"));
         assertEquals("none", back.getProperty("record"));
+        delete(HOME);
+    }
+
+    static void delete(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
     }
 
     /** The item shop (quick menu '0', right, down, fire): its first card bought, then back. */
@@ -119,6 +130,8 @@ public class SavedGameTest {
         System.out.println("newStep=" + GameState.state);
         System.out.println("record=" + (GameState.loadRecord("Fashion_Icon0") == null ? "none" : "kept"));
         System.out.println("nameLength=" + GameState.loadRecord("Fashion_Icon")[12]);
+        System.out.println("fresh=" + GameState.coins + " " + GameState.money + " " + GameState.energy + " "
+                + GameState.purchaseCounts[2]);
     }
 
     static String list(int[] values) {
