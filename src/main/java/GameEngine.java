@@ -56,6 +56,7 @@ public final class GameEngine extends Canvas implements Runnable {
         EventPlayer.resetStorage();
         GameState.linkAvailable = midlet.getAppProperty("URL-OPERATOR") != null;
         GameState.resumeAvailable = midlet.getAppProperty("URL-SUPPORT") != null;
+        GameState.versionText = midlet.getAppProperty("MIDlet-Version");
         GameState.saveData = GameState.loadRecord("Fashion_Icon0");
         state = 3;
         TileGameEngine.clearEntries();
@@ -188,6 +189,8 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.menuFlags = new boolean[5];
         GameState.levelFlags = new int[5];
         BattleController.initSearch();
+        // The hero's outfit (GameState.sx), and the stats it gives.
+        BitReader.dressHero();
         GameState.expTable = GameState.readIntTable("experience");
         MissionManager.resetProgress();
         GameState.missionRows = null;
@@ -235,6 +238,8 @@ public final class GameEngine extends Canvas implements Runnable {
     static void startGame() {
         state = 15;
         prepareGame();
+        // A game starts on the map, whatever mode a game played before in this run was left in.
+        GameState.gameMode = 0;
         // A saved step's panel is set up on the first frame (updateGame).
         shownStep = 0;
         if (GameState.saveData != null) {
@@ -244,6 +249,16 @@ public final class GameEngine extends Canvas implements Runnable {
             // the app property EventPlayer.startShop checks; the game record keeps it.
             String iap = GameState.midlet.getAppProperty("IAP-EnableIAP");
             GameState.hardMode = iap != null && !iap.equals("0");
+            // The name entry starts empty (a name entered earlier in this run stays in savedName);
+            // the balances, the item stock, the gauges and the tint are a new game's, not those of
+            // a game played before in this run.
+            GameState.clearInputText();
+            GameState.coins = 0;
+            GameState.money = 0;
+            GameState.energy = GameState.maxEnergy;
+            GameState.health = (short) GameState.maxHealth;
+            GameState.purchaseCounts = new int[6];
+            GameState.sy = 0;
             GameState.state = 3;
             EventPlayer.enterState();
             shownStep = 3;
@@ -620,8 +635,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 pressEntries();
                 break;
         }
-        // The item under the cursor is the one drawn highlighted.
-        if (GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
+        // The item under the cursor is the one drawn highlighted (while the hub is still up: its
+        // exit item opens the exit prompt, which has its own).
+        if (state == 15 && GameState.gameMode == 3 && GameState.selectedIndex < GameState.menuItems.length) {
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         }
     }
@@ -819,6 +835,8 @@ public final class GameEngine extends Canvas implements Runnable {
             pressedKey = key;
             GameState.heldKey = key;
         }
+        // A letter key means the device has letters: the name entry takes them (altInput).
+        GameState.altInput |= key >= 33 && key <= 58;
     }
 
     protected void keyReleased(int keyCode) {
