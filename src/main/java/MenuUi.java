@@ -52,6 +52,8 @@ public final class MenuUi {
          MapHelper.copyRows(7, 168, 174);
          GameState.removeRange(7, 168, 174);
          showTitle(1262, 1261);
+         // The text is an entry again, so that it shows its label: 1261 with the name.
+         TileGameEngine.runRange(7, 170, 170);
          TileGameEngine.setEntryLabel(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
          break;
       // Kind 3 falls through to the empty default, so it only shows its title.
@@ -2093,12 +2095,11 @@ public final class MenuUi {
     }
 
     /**
-     * Opens a dialog of the IAP shop (setupMenu kind 9..13) and gives it the keys: the screen's own
-     * menu rests (menuActive false) until the dialog is answered.
+     * Opens a dialog of the IAP shop (setupMenu kind 9..13). The exchange's caller and the keypad's
+     * paint (a dialog type set) rest the screen's own menu (menuActive false) while it is up.
      */
     public static void setMenuMode(int kind) {
         setupMenu(kind);
-        GameState.menuActive = false;
     }
 
     /**
