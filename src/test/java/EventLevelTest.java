@@ -16,6 +16,10 @@ public class EventLevelTest {
     static int startEvent() throws Exception {
         Hub.choose(9);
         Game.press(5, 3);
+        // "enter" (29) is offered, and selected, when the hero's stat reaches the row's level.
+        for (int i = 0; i < 3 && GameState.menuItems[GameState.selectedIndex] != 28; i++) {
+            Game.press(1, 2);
+        }
         assertEquals(28, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 6);
         int level = GameState.targetRow;
