@@ -1031,6 +1031,7 @@ public final class GameStateIO
         MissionManager.loadSaveData();
         ItemStore.loadProgress();
         ItemStore.loadRecords();
+        BitReader.computeHeroStats();
         GameState.loadLevel(15);
     }
 
