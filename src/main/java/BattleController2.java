@@ -43,9 +43,9 @@ public final class BattleController2
 	{
 		final boolean idle = GameState.menuState == 0;
 		// Each option is shown as selected only while idle; it is disabled outside idle, when in
-		// phase 14, or when charges are exhausted.
-		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
-		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.phaseId == 14);
+		// tutorial step 14, or when charges are exhausted.
+		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.state == 14);
+		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.state == 14);
 		GameState.setOptionEnabled(16, 15, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
 		GameState.setOptionEnabled(16, 18, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
 		if(GameState.purchaseCounts[0] <= 0)
@@ -650,12 +650,12 @@ public final class BattleController2
 		GameState.selectedIndex = 0;
 		setPhase(0);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
-		if(GameState.phaseId != 0)
+		if(GameState.state != 0)
 		{
 			GameState.purchaseCounts[0] = 0;
 			GameState.purchaseCounts[1] = 0;
 			GameState.hasAltAction = true;
-			GameState.phaseId = 13;
+			GameState.state = 13;
 			GameState.moveLocked = true;
 		}
 		GameState.lastDelta = 0;
@@ -1136,6 +1136,9 @@ public final class BattleController2
 					is[n] = reward;
 				}
 				triggerMissions(0, GameState.player.kind, 1, is[0], is[1], is[2]);
+				// The tutorial's battle (step 13) is won: step 14, its mission's reward, ends it.
+				if(GameState.state == 13)
+				GameState.state = 14;
 			}
 			else if(GameState.pauseTimer > 0)
 			GameState.pauseTimer -= GameState.frameTime;

@@ -258,7 +258,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * has no panel of its own; its one way on is the panel's entry 46 (command 46, step 4).
      */
     static void showStep() {
-        if (GameState.state == shownStep) {
+        // A step that comes with a change of mode or location (the board's step 10 goes to
+        // district 14) is set up there, once the change is made.
+        if (GameState.state == shownStep || GameState.pendingScreen >= 0) {
             return;
         }
         shownStep = GameState.state;

@@ -2344,7 +2344,6 @@ public final class GameState {
     public static int pendingType;
     public static boolean pendingUpdate;
     public static int phaseA;
-    public static int phaseId;
     public static int phaseKind;
     public static int points;
     public static TileMap[] poolA;
