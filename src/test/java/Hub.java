@@ -1,36 +1,114 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Gets a test to the phone hub the way a player does: a new game through the front end, then
- * the left soft key on the map (GameLoop.handleKeys), then the hub's own keys.
+ * Gets a test to the phone hub the way a player does: a new game through the front end and its
+ * tutorial (J31) played with keys into free play, then the left soft key on the map
+ * (GameLoop.handleKeys), then the hub's own keys.
  */
 final class Hub {
 
-    /** A new game on the map, its tutorial over. */
+    /**
+     * A new game on the map, its tutorial played to its end (the first mission, the tutorial's
+     * battle, is rewarded; the second is the active one). A game already running is taken back
+     * to the map with the back key.
+     */
     static void onMap() throws Exception {
         Game.start();
         if (GameEngine.state != 15) {
-            Game.press(5, 5);
-            Game.press(5, 5);
-            Game.press(8, 2);
-            Game.frames(30);
-            Game.press(9, 2);
-            Game.frames(30);
-            Game.press(19, 5);
-            Game.frames(10);
+            newGame();
+            for (int i = 0; i < 40 && GameState.state != 0; i++) {
+                tutorialStep();
+            }
         }
-        if (GameState.state != 0) {
-            // The tutorial is skipped: its panel's entries (step 2's button) go with it.
-            TileGameEngine.clearEntries();
-        }
-        GameState.state = 0;
-        // The tutorial's hint on the places list (J31) is shown already.
-        GameState.tutorialShown = true;
-        if (GameState.gameMode != 0) {
-            // Back to the map as the hub's "back" item does (ItemStore.handleMainCommand 2).
-            ItemStore.handleMainCommand(2);
-            Game.frames(2);
+        // A dialog or a mission's panel is answered (fire); the hub's grid has its "back to the
+        // map" item (6), its other screens and the item shop their back key.
+        for (int i = 0; i < 10 && (GameState.gameMode != 0 || GameState.dialogOpen); i++) {
+            if (GameState.dialogOpen) {
+                Game.press(5, 4);
+            } else if (GameState.gameMode == 3 && GameState.subState == 0) {
+                choose(6);
+            } else {
+                Game.press(18, 4);
+            }
         }
         GameState.energy = GameState.maxEnergy;
         GameState.health = (short) GameState.maxHealth;
+    }
+
+    /** From the sound prompt: new game, a name (key 2 twice, key 3), left soft key: step 2. */
+    static void newGame() {
+        Game.press(5, 5);
+        Game.press(5, 5);
+        Game.press(8, 2);
+        Game.frames(30);
+        Game.press(9, 2);
+        Game.frames(30);
+        Game.press(19, 5);
+        Game.frames(10);
+    }
+
+    /** Plays the keys of the tutorial step the game is at (GameState.state). */
+    static void tutorialStep() {
+        switch (GameState.state) {
+            case 2:
+                // The map's mission list is put away (18); fire presses the panel's button (46).
+                Game.press(18, 10);
+                Game.press(5, 2);
+                break;
+            case 4:
+                // A step right puts the unit the guide names (the shop assistant) in front.
+                walk(Canvas.KEY_NUM6, 1);
+                Game.press(5, 1);
+                break;
+            case 5:
+                // Four steps left the search point (kind 406) is in front.
+                walk(Canvas.KEY_NUM4, 4);
+                Game.press(5, 3);
+                break;
+            case 6:
+                // The search ends with the one choice 64, then 98 takes the find.
+                Game.frames(50);
+                Game.press(5, 4);
+                break;
+            case 9:
+                if (GameState.gameMode == 5) {
+                    // The first mission's screen: its "go" leads to the board.
+                    Game.press(5, 2);
+                    Game.press(19, 4);
+                } else {
+                    // The board's tutorial row, then its "enter" (29): district 14, step 10.
+                    Game.press(5, 3);
+                    Game.press(5, 4);
+                }
+                break;
+            case 10:
+                // Two fires turn the text's pages; a step right puts the rival the guide names in
+                // front, and fire picks it: its panel, step 12.
+                Game.press(5, 2);
+                Game.press(5, 2);
+                walk(Canvas.KEY_NUM6, 1);
+                Game.press(5, 3);
+                break;
+            default:
+                // 8: fire opens the first mission (a notice first closes); 12: fire fights the
+                // rival (15); 13 and 14: the battle's basic move, its results, the reward.
+                Game.press(5, 6);
+                break;
+        }
+    }
+
+    /** Holds a direction (a device key) until the player has walked steps tiles. */
+    static void walk(int keyCode, int steps) {
+        int dx = keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8 ? 1 : -1;
+        int dy = keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM8 ? 1 : -1;
+        int x = GameState.player.tileX + dx * steps;
+        int y = GameState.player.tileY + dy * steps;
+        GameEngine.instance.keyPressed(keyCode);
+        for (int i = 0; i < steps * 8 && (GameState.player.tileX != x || GameState.player.tileY != y); i++) {
+            Game.frames(1);
+        }
+        GameEngine.instance.keyReleased(keyCode);
+        Game.frames(10);
     }
 
     /** The phone hub from the map (left soft key), its first item under the cursor. */
