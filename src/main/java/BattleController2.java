@@ -69,11 +69,11 @@ public final class BattleController2
 			int attackChance;
 			int healChance;
 			short specialChance;
-			if(GameState.player.isBoss())
+			if(GameState.activeUnit.isBoss())
 			{
-				attackChance = GameState.typeTable[GameState.player.getIndex()][16];
-				healChance = GameState.typeTable[GameState.player.getIndex()][19];
-				specialChance = GameState.typeTable[GameState.player.getIndex()][17];
+				attackChance = GameState.typeTable[GameState.activeUnit.getIndex()][16];
+				healChance = GameState.typeTable[GameState.activeUnit.getIndex()][19];
+				specialChance = GameState.typeTable[GameState.activeUnit.getIndex()][17];
 			}
 			else
 			{
@@ -81,7 +81,7 @@ public final class BattleController2
 				// Example: at level 10, even levels 2..10 give 5 and level 5 gives 1 more, so
 				// attackChance = 26. Levels 3 and below never use a move other than the basic
 				// attack.
-				if((level = GameState.player.getParam5()) <= 3)
+				if((level = GameState.activeUnit.getParam5()) <= 3)
 					attackChance = 0;
 				else
 				{
@@ -255,7 +255,7 @@ public final class BattleController2
 			break;
 		}
 		MenuUi.setMenu(3);
-		GameState.player = unit;
+		GameState.activeUnit = unit;
 		GameState.playSound(50);
 		TileGameEngine.runRange(11, 1, 1);
 		GameState.showLayer(11, 1, false);
@@ -291,10 +291,10 @@ public final class BattleController2
 				GameState.bonusY = tilemap.getY(cell);
 			}
 		}
-		if(GameState.player.kind == 100)
+		if(GameState.activeUnit.kind == 100)
 		{
 			index = MapHelper.getOriginalCell(11, 19, 5);
-			GameState.sprites[index].setValues(0, (int[])GameState.sprites[index].getValues(GameState.player.slots[5]));
+			GameState.sprites[index].setValues(0, (int[])GameState.sprites[index].getValues(GameState.activeUnit.slots[5]));
 		}
 		GameState.playerBar = createSprite(11, 18);
 		GameState.enemyBar = createSprite(11, 19);
@@ -608,13 +608,13 @@ public final class BattleController2
 
 	public static void enterBattle2(final PlayerUnit unit)
 	{
-		GameState.player = unit;
+		GameState.activeUnit = unit;
 		BitReader.resetReader();
 		GameState.poolB[0] = new TileMap();
 		GameState.poolB[0].init(GameState.tileBase, 0);
 		BattleController.initTileMap(GameState.poolB[0]);
 		GameState.sprites[0] = GameState.poolB[0];
-		BitReader.placeUnit(0, GameState.player.slots, false);
+		BitReader.placeUnit(0, GameState.activeUnit.slots, false);
 		GameState.poolB[0] = null;
 		BitReader.clearBits();
 		for(int idx = 168; idx <= 187; ++idx) {
@@ -711,7 +711,7 @@ public final class BattleController2
 		int space;
 		// heroName keeps only the first word of the uppercased display name. getString returning
 		// null would throw here.
-		if((space = (GameState.heroName = GameState.getString(GameState.player.getGraphic()).toUpperCase()).trim().indexOf(32)) >= 0)
+		if((space = (GameState.heroName = GameState.getString(GameState.activeUnit.getGraphic()).toUpperCase()).trim().indexOf(32)) >= 0)
 		GameState.heroName = GameState.heroName.substring(0, space).trim();
 		GameLoop.resetLoop();
 		GameState.dirtyView = true;
@@ -1009,11 +1009,11 @@ public final class BattleController2
 			{
 				GameState.tutorialDone = won;
 				EventPlayer.queueEvent(5, 1);
-				Inventory.addPlayer(GameState.player);
+				Inventory.addPlayer(GameState.activeUnit);
 				// Copies the first 11 stats back from the saved snapshot; both arrays need at
 				// least 11 entries.
-				System.arraycopy(GameState.unitParams, 0, GameState.player.slots, 0, 11);
-				GameState.player.setParam6(GameState.unitKind);
+				System.arraycopy(GameState.unitParams, 0, GameState.activeUnit.slots, 0, 11);
+				GameState.activeUnit.setParam6(GameState.unitKind);
 			}
 		}
 		else
@@ -1113,13 +1113,13 @@ public final class BattleController2
 				setPhase(2);
 				GameState.queueSound(3, 0);
 				GameState.playerBar.setFrame(17, 1);
-				if(GameState.player.isBoss())
+				if(GameState.activeUnit.isBoss())
 				EventPlayer.queueEvent(10, 1);
 				else
 				EventPlayer.queueEvent(9, 1);
-				final int reward = GameState.player.getMoveTarget();
+				final int reward = GameState.activeUnit.getMoveTarget();
 				final int[] is = new int[]
-				{ GameState.player.getParam1(), GameState.player.getParam2(), GameState.player.getParam4() };
+				{ GameState.activeUnit.getParam1(), GameState.activeUnit.getParam2(), GameState.activeUnit.getParam4() };
 				int best = 0;
 				// Only the highest of strength, agility and vitality is reported, carrying the
 				// unit's slot. Ties keep the earlier stat.
@@ -1135,7 +1135,7 @@ public final class BattleController2
 					else
 					is[n] = reward;
 				}
-				triggerMissions(0, GameState.player.kind, 1, is[0], is[1], is[2]);
+				triggerMissions(0, GameState.activeUnit.kind, 1, is[0], is[1], is[2]);
 			}
 			else if(GameState.pauseTimer > 0)
 			GameState.pauseTimer -= GameState.frameTime;
@@ -1623,13 +1623,13 @@ public final class BattleController2
 			break;
 		}
 		GameState.setScreen(2);
-		if(GameState.player != null)
+		if(GameState.activeUnit != null)
 		{
 			if(GameState.isInRound)
 			{
-				if(GameState.screenId == 14 && GameState.missionState[26] != 4 && GameState.missionState[26] != 5 && GameState.state == 0 && !GameState.player.isBoss())
+				if(GameState.screenId == 14 && GameState.missionState[26] != 4 && GameState.missionState[26] != 5 && GameState.state == 0 && !GameState.activeUnit.isBoss())
 				{
-					final PlayerUnit unit = GameState.player;
+					final PlayerUnit unit = GameState.activeUnit;
 					GameState.sprites[unit.slot] = null;
 					BitReader.resetReader();
 					GameState.sprites[unit.slot] = new TileMap();
@@ -1685,17 +1685,17 @@ public final class BattleController2
 				}
 				else
 				{
-					GameState.player.resetUnit();
-					GameMenu.openMenuFor(GameState.player);
+					GameState.activeUnit.resetUnit();
+					GameMenu.openMenuFor(GameState.activeUnit);
 				}
 			}
 			else
 			{
-				final int frame = GameState.player.animation;
-				GameState.player.getSprite().setFrame(frame, -1);
+				final int frame = GameState.activeUnit.animation;
+				GameState.activeUnit.getSprite().setFrame(frame, -1);
 			}
 		}
-		GameState.player = null;
+		GameState.activeUnit = null;
 		GameState.enemyBar = null;
 		GameState.playerBar = null;
 		TileGameEngine.clearEntries();

@@ -1060,14 +1060,14 @@ public final class MenuUi {
 
                GameState.dialogOpen = false;
             } else if (GameState.actionKind == 1) {
-               BattleController2.enterBattle(GameState.player);
+               BattleController2.enterBattle(GameState.activeUnit);
             } else if (GameState.actionKind == 2) {
                if (GameState.energy < 3) {
                   GameMenu.showAboutScreen();
                } else {
                   MapHelper.setCell(6, 3, 3, GameEngine.layers[6][3][3] + 26);
                   TileGameEngine.removeEntry(6, 3);
-                  BattleController2.enterBattle(GameState.player);
+                  BattleController2.enterBattle(GameState.activeUnit);
                }
 
                GameState.dialogOpen = false;
