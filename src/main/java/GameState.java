@@ -1196,8 +1196,10 @@ public final class GameState {
             }
         }
         player = PlayerUnit.findByKind(1);
-        // The NPCs of each side (countA, countB) get their pools of outfit sheets.
+        // The NPCs of each side (countA, countB) get their pools of outfit sheets, then their
+        // levels, outfits and stats.
         BitReader.rebuildHandles();
+        BitReader.setupEnemyUnits(false);
         GameMenu.buildMap();
         candidates = new PlayerUnit[8];
         facing = 2;
