@@ -138,14 +138,14 @@ public final class BitReader {
             GameState.poolB[0] = new TileMap();
             GameState.poolB[0].setImage(GameState.tilesB0, 0);
             GameState.sprites[0] = GameState.poolB[0];
-            if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
-                applyTraits(0, GameState.defaultLayout);
+            if (GameState.selectedId == playerUnit.getGraphic() && GameState.hasUnit) {
+                applyTraits(0, GameState.unitParams);
             } else {
                 applyTraits(0, playerUnit.slots);
             }
             GameState.poolB[0] = null;
             resetGameVars();
-            if (GameState.selectedId == playerUnit.getGraphic() && GameState.heroOnScreen) {
+            if (GameState.selectedId == playerUnit.getGraphic() && GameState.hasUnit) {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{36};
                 TileGameEngine.runRange(7, 31, 37);
@@ -930,7 +930,7 @@ public final class BitReader {
         RandomSource.shuffle(heroGraphicIds);
         int graphicsLeft = graphicIds.length;
         int heroGraphicsLeft = heroGraphicIds.length;
-        if (GameState.heroOnScreen) {
+        if (GameState.hasUnit) {
             // the hero's own graphic must not be handed to another unit
             int selected = GameState.selectedId;
             int selectedIndex = -1;
@@ -949,7 +949,7 @@ public final class BitReader {
                 heroGraphicIds[selectedIndex] = heroGraphicIds[heroGraphicsLeft];
             }
         }
-        boolean placeHero = GameState.heroOnScreen;
+        boolean placeHero = GameState.hasUnit;
         // The level window is rounded down to multiples of 5, so 8 to 9 becomes 5 to 5.
         buildCandidateLists(minLevel / 5 * 5, maxLevel / 5 * 5);
         removeFromList();
@@ -1142,10 +1142,10 @@ public final class BitReader {
                             unit.slot = slot;
                             if (placeHero) {
                                 GameState.heroUnit = unit;
-                                // The hero's traits take the default layout before display, so
-                                // stat code later sees the same layout that is drawn.
-                                System.arraycopy(GameState.defaultLayout, 0, GameState.heroUnit.slots, 0, GameState.defaultLayout.length);
-                                applyTraits(slot, GameState.defaultLayout);
+                                // The companion's traits take her kept outfit (unitParams) before
+                                // display, so stat code later sees the same layout that is drawn.
+                                System.arraycopy(GameState.unitParams, 0, GameState.heroUnit.slots, 0, GameState.unitParams.length);
+                                applyTraits(slot, GameState.unitParams);
                                 placeHero = false;
                                 break;
                             }
@@ -2045,11 +2045,11 @@ public final class BitReader {
 
 
     /**
-     * The companion's outfit is kept as the default layout, which setupEnemyUnits gives her when
-     * she is placed again (the reverse of its copy).
+     * The companion's outfit is kept in unitParams, which setupEnemyUnits gives her when she is
+     * placed again (the reverse of its copy).
      */
     public static void saveHero() {
-        System.arraycopy(GameState.heroUnit.slots, 0, GameState.defaultLayout, 0, GameState.defaultLayout.length);
+        System.arraycopy(GameState.heroUnit.slots, 0, GameState.unitParams, 0, GameState.unitParams.length);
     }
 
     /** The same as BitReader.adjustCamera. */

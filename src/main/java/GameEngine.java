@@ -641,6 +641,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.pendingAction == 0) {
             Inventory.handleMenuCommand(GameState.menuItems[GameState.selectedIndex]);
         }
+        // Care left (returnToMenu) takes its layer with it: the next screen is there for the paint.
+        GameLoop.processScreenChange();
     }
 
     /** Mode 7: the item shop. */

@@ -434,7 +434,6 @@ public final class GameState {
     public static boolean forceRepaint;
     public static Graphics graphics;
     public static boolean hasTitle;
-    public static boolean heroOnScreen;
     public static boolean hideLabel;
     /** The text being typed (the player's name, or an unlock code). */
     public static String inputText = "";
@@ -852,7 +851,6 @@ public final class GameState {
     public static PlayerUnit cursorUnit;
     public static int cursorX;
     public static short cursorY;
-    public static int[] defaultLayout;
     public static boolean detailView;
     public static boolean dialogActive;
     public static boolean dialogClosed;

@@ -166,7 +166,7 @@ public final class Inventory {
 			refreshUnlocks();
 		} else {
 			TileGameEngine.runRange(11, 153, 157);
-			if (GameState.mode == 0)
+			if (GameState.subState == 0)
 				TileGameEngine.removeEntry(11, 156);
 			GameState.selectedIndex = 0;
 		}
@@ -391,10 +391,10 @@ public final class Inventory {
 						GameLoop.refreshSlot(11, l);
 
 				}
-				if (GameState.mode == 0 && !GameState.pendingReturn)
+				if (GameState.subState == 0 && !GameState.pendingReturn)
 					GameState.drawBoxAt(GameState.graphics, 7, 148, 148,
 							GameState.selectedItem, true);
-				else if (GameState.mode != 0 && !GameState.pendingReturn)
+				else if (GameState.subState != 0 && !GameState.pendingReturn)
 					GameState.drawBoxAt(GameState.graphics, 11, 156, 156,
 							GameState.selectedItem, true);
 				break;
@@ -958,6 +958,8 @@ public final class Inventory {
 		GameState.panelOne = null;
 		GameState.panelTwo = null;
 		GameState.dirty = false;
+		// The NPC panel that care was opened from closes.
+		BitReader.resetState();
 		TileGameEngine.clearEntries();
 		GameLoop.resetLoop();
 		MapHelper.clearLayer(11);
@@ -965,7 +967,7 @@ public final class Inventory {
 			SpriteView.loadSprite(13, "/6");
 		GameState.setMode(4);
 		SpriteView.loadSprite(70, "/6");
-		if (GameState.mode == 0) {
+		if (GameState.subState == 0) {
 			GameLoop.setLoopState(3);
 			GameState.openScreen(9);
 			return;
