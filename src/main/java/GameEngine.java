@@ -330,7 +330,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * closes.
      */
     static boolean updateDialogs() {
-        if (GameMenu.processQueue()) {
+        // A queued dialog (an achievement, a new level, a finished mission) waits while a battle,
+        // a flirt or companion care runs: none of them draws it, and their own exits come first.
+        if (GameState.gameMode != 1 && GameState.gameMode != 4 && GameState.gameMode != 6 && GameMenu.processQueue()) {
             return true;
         }
         // dialogOpen also marks the mission screen's own panels; those have no dialog id.
@@ -516,6 +518,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     EventPlayer.playEvent(29);
                     BattleController2.resetBattle();
                     BitReader.closeBattleScreen();
+                    // The NPC panel the battle came from closes, and the map is back for this
+                    // frame's paint: the battle's layer is gone.
+                    BitReader.resetState();
+                    GameLoop.processScreenChange();
                     return;
                 }
                 break;

@@ -13,6 +13,12 @@ public final class Inventory {
 			}
 		}
 		GameState.hasSprites = false;
+		// The flirt is left: the NPC panel it came from closes, its stage rests at 0 again and the
+		// first contest's lock is lifted (the map's keys, GameLoop.handleKeys, wait for stage 0;
+		// the HUD, work and the next contest for no lock).
+		BitReader.resetState();
+		GameState.stage = 0;
+		GameState.locked = false;
 		EventPlayer.resumeSession();
 		GameState.setMode(3);
 		GameState.dirty = false;
