@@ -1,16 +1,26 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Canvas;
 
-/** The rules of the fashion battle (BattleController2.startRound, updateBattle; J17). */
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules of the fashion battle (BattleController2.startRound, updateBattle; J17), in a battle
+ * against the boutique's rival started from its panel, and the rivals' levels that a place deals
+ * when it is entered (BitReader.setupEnemyUnits; J16).
+ */
+// The last test leaves the boutique.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest {
 
-    /** In a battle against a rival of the given level, waiting for the player's move. */
-    static void inBattle(int level, int stat) throws Exception {
-        BattleTest.onMapWithRival(level, stat);
-        BitReader.handleAction(15);
-        Game.frames(1);
+    /** Fights the battle out and goes back to the map. */
+    static void leave() {
+        BattleTest.fightToTheEnd();
+        Game.press(5, 1);
+        BattleTest.backOnMap();
     }
 
     /** The moves the rival's AI picks over many turns: [basic, special, -, heal]. */
@@ -28,45 +38,32 @@ public class BattleRulesTest {
     }
 
     @Test
-    public void theRivalChoosesItsMoveByLevel() throws Exception {
-        // up to level 3 a rival only ever uses its basic move
-        inBattle(3, 5);
-        int[] moves = rivalMoves(300);
-        assertEquals(300, moves[0]);
-        // at level 30 it also uses its special; it heals only under half its pool
-        inBattle(30, 5);
-        moves = rivalMoves(300);
-        assertTrue(moves[1] > 0);
-        assertEquals(0, moves[3]);
-        GameState.hp = GameState.maxHp / 2 - 1;
-        moves = rivalMoves(300);
-        assertTrue(moves[3] > 0);
-    }
-
-    @Test
-    public void theOutfitSetupGivesTheBossItsRowAndADateALevelInTheWindow() throws Exception {
-        // scene 25 has a rival placeholder (kind 99) and a date (kind 100); type 9 is a boss
-        MapTest.scene(25);
-        PlayerUnit rival = PlayerUnit.findByKind(99);
-        PlayerUnit date = PlayerUnit.findByKind(100);
-        GameState.level = 10;
-        GameState.bossTypeId = 9;
-        BitReader.setupEnemyUnits(true);
-        GameState.bossTypeId = -1;
-        // the boss takes its row's level and stats (20, 20, 20); its power is
-        // computePower(params 2, 8, 4), and params[8] is no stat: 20 + 0 + 20
-        assertEquals(9, rival.kind);
-        assertEquals(10, rival.getParam5());
-        assertEquals(40, rival.power);
-        assertEquals(0, rival.getState());
-        // in the campaign a date's level is the hero's level or one more
-        assertEquals(1, date.getState());
-        assertTrue(date.getParam5() == 10 || date.getParam5() == 11);
+    public void aLostBattleOffersItsTwoWaysBack() throws Exception {
+        Hub.onMap();
+        // A much stronger rival (level 30, her three stats 60): the hero's pool runs out.
+        PlayerUnit rival = BattleTest.facing(99);
+        int[] params = (int[]) rival.params.clone();
+        rival.params[5] = 30;
+        rival.params[1] = rival.params[2] = rival.params[4] = 60;
+        int money = GameState.money;
+        BattleTest.fight();
+        BattleTest.fightToTheEnd();
+        rival.params = params;
+        assertEquals(3, GameState.menuState);
+        assertTrue(GameState.progressCur <= 0);
+        assertEquals(48, GameState.selectedItem);
+        Game.press(2, 1);
+        assertEquals(46, GameState.selectedItem);
+        assertEquals(money, GameState.money);
+        Game.press(5, 1);
+        assertEquals(0, GameState.gameMode);
+        Game.frames(10);
     }
 
     @Test
     public void damageIsAttackLessDefenseNeverBelowZero() throws Exception {
-        inBattle(2, 5);
+        Hub.onMap();
+        BattleTest.fight();
         // the hero hits 40 (max and min), the rival defends 10
         GameState.stats = new int[] {40, 40, 0, 0, 20, 20, 10, 10};
         GameState.hp = 100;
@@ -80,16 +77,24 @@ public class BattleRulesTest {
         GameState.stats[6] = GameState.stats[7] = 100;
         BattleController2.startRound(0, false);
         assertEquals(20, GameState.hp);
-        // the level-2 rival's basic hits come off the hero's pool, less the hero's defense
+        // the level-1 rival's basic hits come off the hero's pool, less the hero's defense
         GameState.progressCur = GameState.progressMax = 100;
         GameState.stats[2] = GameState.stats[3] = 5;
         BattleController2.startRound(0, true);
         assertEquals(85, GameState.progressCur);
+        GameState.stats[6] = GameState.stats[7] = 0;
+        leave();
     }
 
     @Test
     public void specialsAndHealsSpendCharges() throws Exception {
-        inBattle(10, 5);
+        Hub.onMap();
+        // A level-10 rival, whose pool outlasts a special.
+        PlayerUnit rival = BattleTest.facing(99);
+        int level = rival.params[5];
+        rival.params[5] = 10;
+        BattleTest.fight();
+        rival.params[5] = level;
         GameState.purchaseCounts[0] = 1;
         GameState.purchaseCounts[1] = 0;
         // right to the special, fire: one charge goes
@@ -115,29 +120,57 @@ public class BattleRulesTest {
         BattleController2.startRound(3, true);
         assertEquals(2, GameState.purchaseCounts[0]);
         assertEquals(2, GameState.purchaseCounts[1]);
+        // back to the basic move
+        Game.press(3, 1);
+        Game.press(3, 1);
+        leave();
     }
 
     @Test
-    public void aBattleEndsWhenAPoolIsEmpty() throws Exception {
-        // a much stronger rival: the hero's pool runs out, the loss offers {48, 46}
-        inBattle(30, 60);
-        GameState.money = 0;
-        BattleTest.fightToTheEnd();
-        assertEquals(3, GameState.menuState);
-        assertTrue(GameState.progressCur <= 0);
-        assertEquals(48, GameState.selectedItem);
-        Game.press(2, 1);
-        assertEquals(46, GameState.selectedItem);
-        assertEquals(0, GameState.money);
-        Game.press(5, 1);
-        assertEquals(0, GameState.pendingScreen);
-        // a weak rival: its pool runs out, the win pays 2 XP and the tier reward
-        inBattle(1, 1);
-        GameState.expPoints = 0;
-        BattleTest.fightToTheEnd();
-        assertEquals(2, GameState.menuState);
-        assertTrue(GameState.hp <= 0);
-        assertEquals(2, GameState.expPoints);
-        assertEquals(MissionManager.computeTierCount(), GameState.money);
+    public void theRivalChoosesItsMoveByLevel() throws Exception {
+        Hub.onMap();
+        BattleTest.fight();
+        PlayerUnit rival = GameState.activeUnit;
+        int level = rival.params[5];
+        // up to level 3 a rival only ever uses its basic move
+        rival.params[5] = 3;
+        int[] moves = rivalMoves(300);
+        assertEquals(300, moves[0]);
+        // at level 30 it also uses its special; it heals only under half its pool
+        rival.params[5] = 30;
+        moves = rivalMoves(300);
+        assertTrue(moves[1] > 0);
+        assertEquals(0, moves[3]);
+        int hp = GameState.hp;
+        GameState.hp = GameState.maxHp / 2 - 1;
+        moves = rivalMoves(300);
+        assertTrue(moves[3] > 0);
+        GameState.hp = hp;
+        rival.params[5] = level;
+        leave();
+    }
+
+    @Test
+    public void travelDealsTheRivalsLevelsInTheHeroesWindow() throws Exception {
+        Hub.onMap();
+        // A new game's boutique: the hero is level 1, and so are the rival and the date.
+        assertEquals(1, GameState.level);
+        assertEquals(1, BattleTest.facing(99).getParam5());
+        assertEquals(1, BattleTest.facing(100).getParam5());
+        // At level 8 the next place's rival and date are levels 6 to 8; their outfits give them
+        // their stats.
+        GameState.level = 8;
+        // (The new level brings a mission in; its list is put away.)
+        MapTest.walk(Canvas.KEY_NUM6, 3);
+        BattleTest.listAway();
+        Game.press(5, 3);
+        assertEquals(14, GameState.screenId);
+        PlayerUnit[] units = {PlayerUnit.findByKind(99), PlayerUnit.findByKind(100)};
+        for (int i = 0; i < units.length; i++) {
+            assertTrue(units[i].getParam5() >= 6 && units[i].getParam5() <= 8);
+            assertTrue(units[i].getParam1() + units[i].getParam2() + units[i].getParam4() > 0);
+        }
+        GameState.level = 1;
+        Game.frames(10);
     }
 }

@@ -1,58 +1,47 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Canvas;
 
-/** J17, the fashion battle, entered from the NPC panel's fight option. */
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J17, the fashion battle, played from the map of a new game (the boutique, 25): a step left puts
+ * the rival in front, fire opens its panel ({15}), fire fights; each fight costs 3 energy.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
-    /** A rival NPC (kind 99) of the given level and stats, as the map would place one. */
-    static PlayerUnit rival(int level, int stat) {
-        short[] data = new short[13];
-        data[0] = 0x7b;
-        data[1] = 7;
-        data[2] = 100;
-        data[3] = 100;
-        data[4] = 28;
-        data[6] = 99;
-        data[8] = 1;
-        data[12] = 1;
-        PlayerUnit unit = PlayerUnit.createNpc(data);
-        unit.params[5] = level;
-        unit.params[1] = stat;
-        unit.params[2] = stat;
-        unit.params[4] = stat;
-        return unit;
+    /**
+     * With the unit of the given kind in front: in the boutique the rival (99) stands a step left
+     * of the start, the date (100) a step right. The mission list takes fire itself while it
+     * is in.
+     */
+    static PlayerUnit facing(int kind) {
+        listAway();
+        PlayerUnit unit = MenuUi.findNearestUnit();
+        if (unit == null || unit.kind != kind) {
+            MapTest.walk(kind == 99 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6, unit == null ? 1 : 2);
+        }
+        return MenuUi.findNearestUnit();
     }
 
-    /** In game on the map of location 14, with a rival's panel open (its pending unit). */
-    static PlayerUnit onMapWithRival(int level, int stat) throws Exception {
-        Game.start();
-        GameEngine.state = 15;
-        GameState.state = 0;
-        GameState.gameMode = 0;
-        GameState.pendingScreen = -1;
-        GameState.screenId = 14;
-        GameState.level = 3;
-        GameState.statA = 5;
-        GameState.statB = 5;
-        GameState.statC = 5;
-        GameState.savedName = "Anna";
-        GameState.expPoints = 0;
-        GameState.missionState = new int[27];
-        // the achievements, as the missions load them: here only their closing row
-        GameState.missionData = new short[1][8];
-        GameState.expNeeded = 1000;
-        GameState.energy = 10;
-        GameState.maxEnergy = 10;
-        GameState.bossTypeId = -1;
-        GameState.poolB = new TileMap[1];
-        // the NPC panel (layout group 7) shows
-        GameState.loadScreen(7);
-        PlayerUnit unit = rival(level, stat);
-        GameState.pendingUnit = unit;
-        return unit;
+    /** The mission list, when it is in, is put away with the right soft key. */
+    static void listAway() {
+        if (GameState.levelFlags[1] == 1) {
+            Game.press(18, 10);
+        }
+    }
+
+    /** Fire on the rival, then fire on the panel's fight option: the battle starts. */
+    static void fight() {
+        facing(99);
+        Game.press(5, 3);
+        Game.press(5, 3);
     }
 
     /** Plays the selected move whenever the battle waits, until the results show. */
@@ -62,26 +51,88 @@ public class BattleTest {
         }
     }
 
+    /**
+     * Back on the map after a result: the popups that waited for it (an achievement) and a
+     * finished mission's reward (mode 5) are closed with fire, and the mission list that comes in
+     * after them is put away with the right soft key.
+     */
+    static void backOnMap() {
+        Game.frames(5);
+        for (int i = 0; i < 10 && (GameState.gameMode != 0 || GameState.dialogOpen || GameState.queueSize > 0
+                || GameState.levelFlags[1] == 1); i++) {
+            Game.press(GameState.gameMode == 5 || GameState.dialogOpen ? 5 : GameState.levelFlags[1] == 1 ? 18 : -1, 10);
+        }
+        Game.frames(10);
+    }
+
     @Test
-    public void fightFromThePanelAndWin() throws Exception {
-        onMapWithRival(2, 5);
-        GameState.money = 0;
-        BitReader.handleAction(15);
-        Game.frames(1);
-        assertEquals(1, GameState.gameMode);
-        assertEquals(7, GameState.energy);
-        assertEquals(0, GameState.menuState);
-        assertEquals(14, GameState.selectedItem);
-        fightToTheEnd();
-        // the rival's pool (hp) ran out first
-        assertEquals(2, GameState.menuState);
-        assertTrue(GameState.hp <= 0);
-        assertTrue(GameState.progressCur > 0);
-        // the tier reward at level 3 is 1 cash
-        assertEquals(1, GameState.money);
-        // fire leaves the results for the map (mode 0 from the next frame)
-        Game.press(5, 1);
-        assertEquals(0, GameState.pendingScreen);
-        assertNull(GameState.player);
+    public void aRivalIsFoughtTwiceFromItsPanel() throws Exception {
+        Hub.onMap();
+        PlayerUnit rival = facing(99);
+        for (int round = 0; round < 2; round++) {
+            int energy = GameState.energy;
+            int money = GameState.money;
+            Game.press(5, 3);
+            assertTrue(GameState.inDialog);
+            assertEquals(15, GameState.selectableIds[0]);
+            Game.press(5, 3);
+            assertEquals(1, GameState.gameMode);
+            assertEquals(energy - 3, GameState.energy);
+            assertSame(rival, GameState.activeUnit);
+            assertEquals(14, GameState.selectedItem);
+            fightToTheEnd();
+            // The rival's pool ran out first: the tier reward is paid.
+            assertEquals(2, GameState.menuState);
+            assertTrue(GameState.hp <= 0);
+            assertTrue(GameState.money > money);
+            // Fire leaves the results: the map at once, its panel closed, the hero on it.
+            Game.press(5, 1);
+            assertEquals(0, GameState.gameMode);
+            assertFalse(GameState.inDialog);
+            assertEquals(1, GameState.player.kind);
+            backOnMap();
+            assertSame(rival, MenuUi.findNearestUnit());
+        }
+        Game.frames(30);
+    }
+
+    @Test
+    public void belowThreeEnergyThePanelOpensTheLowEnergyPrompt() throws Exception {
+        Hub.onMap();
+        // Fights spend 3 energy each (a win may give 1 back) until fewer than 3 are left.
+        for (int i = 0; i < 8 && GameState.energy >= 3; i++) {
+            fight();
+            fightToTheEnd();
+            Game.press(5, 1);
+            backOnMap();
+        }
+        int energy = GameState.energy;
+        assertTrue(energy < 3);
+        // Fight: the not-enough prompt (dialog 4) opens instead of the battle; its second choice,
+        // 171, closes it (the first, 172, goes to the store).
+        Game.press(5, 3);
+        Game.press(5, 3);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(4, GameState.dialogId);
+        assertEquals(0, GameState.gameMode);
+        Game.press(2, 2);
+        Game.press(5, 3);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(energy, GameState.energy);
+        // Flirt with the date: the same prompt.
+        Game.press(18, 3);
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        assertEquals(23, GameState.selectableIds[0]);
+        Game.press(5, 3);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(4, GameState.dialogId);
+        Game.press(2, 2);
+        Game.press(5, 3);
+        assertFalse(GameState.dialogOpen);
+        Game.press(18, 3);
+        assertFalse(GameState.inDialog);
+        Game.frames(30);
+        assertEquals(0, GameState.gameMode);
     }
 }

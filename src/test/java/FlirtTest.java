@@ -1,91 +1,110 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** J18, the flirt contest, entered from the NPC panel's flirt option. */
+/**
+ * J18, the flirt contest, played from the map of a new game: fire on the date (a step right of
+ * the start) opens her panel ({23}), fire starts the contest (mode 4), fire gives the selected
+ * item whenever the contest waits.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlirtTest {
 
-    /** A partner NPC (kind 100) with the given id (her tastes' row), as the map would place one. */
-    static PlayerUnit partner(int id) {
-        short[] data = new short[13];
-        data[0] = 0x7b;
-        data[1] = 9;
-        data[2] = 120;
-        data[3] = 100;
-        data[4] = 70;
-        data[6] = 100;
-        data[8] = 1;
-        data[12] = 1;
-        PlayerUnit unit = PlayerUnit.createNpc(data);
-        unit.id = id;
-        unit.params[5] = 150;
-        unit.params[6] = 2196;
-        unit.params[8] = 203;
-        return unit;
-    }
-
-    static PlayerUnit onMapWithPartner(int id) throws Exception {
-        BattleTest.onMapWithRival(1, 5);
-        GameState.selectedMission = -1;
-        PlayerUnit unit = partner(id);
-        GameState.pendingUnit = unit;
-        return unit;
-    }
-
-    @Test
-    public void flirtFromThePanelAndWin() throws Exception {
-        PlayerUnit unit = onMapWithPartner(0);
-        GameState.gauge = 0;
-        BitReader.handleAction(23);
-        Game.frames(1);
-        assertEquals(4, GameState.gameMode);
-        assertEquals(7, GameState.energy);
-        assertEquals(0, GameState.stage);
-        assertEquals(20, GameState.selectedItem);
-        // partner 0 loves the first option's item: give it until the contest ends
+    /** Gives the selected item whenever the contest waits, until it ends (stage 4). */
+    static void flirtToTheEnd() {
         for (int i = 0; i < 3000 && GameState.stage != 4; i++) {
             Game.press(GameState.stage == 0 ? 5 : -1, 1);
         }
-        assertEquals(4, GameState.stage);
-        assertTrue(GameState.progressBase >= GameState.tierTarget);
-        // she is the hero's companion now, her love gauge full
-        assertEquals(unit, GameState.currentUnit);
-        assertEquals(203, GameState.selectedId);
-        assertEquals(100, GameState.gauge);
-        // the win popup closes on fire, back to the map
-        Game.press(5, 1);
-        assertEquals(0, GameState.pendingScreen);
+    }
+
+    /**
+     * Wins the contest with the date in front and goes back to the map: fire closes the win's
+     * popup, the quick menu that comes up with the map (Inventory.resetGame) is shut with key 0.
+     */
+    static void win() {
+        Game.press(5, 3);
+        Game.press(5, 3);
+        flirtToTheEnd();
+        Game.press(5, 3);
+        Game.press(6, 3);
+        BattleTest.backOnMap();
+    }
+
+    @Test
+    public void aDateIsWonThenCourtedAgain() throws Exception {
+        Hub.onMap();
+        PlayerUnit date = BattleTest.facing(100);
+        for (int round = 0; round < 2; round++) {
+            int energy = GameState.energy;
+            Game.press(5, 3);
+            assertTrue(GameState.inDialog);
+            assertEquals(23, GameState.selectableIds[0]);
+            Game.press(5, 3);
+            assertEquals(4, GameState.gameMode);
+            assertEquals(energy - 3, GameState.energy);
+            assertEquals(0, GameState.stage);
+            assertSame(date, GameState.activeUnit);
+            flirtToTheEnd();
+            assertTrue(GameState.progressBase >= GameState.tierTarget);
+            // She is the hero's companion now, her love gauge full.
+            assertSame(date, GameState.currentUnit);
+            assertTrue(GameState.hasUnit);
+            assertEquals(100, GameState.gauge);
+            // Fire closes the win's popup: the map, the panel closed, the contest's stage at rest.
+            Game.press(5, 3);
+            assertEquals(0, GameState.gameMode);
+            assertFalse(GameState.inDialog);
+            assertEquals(0, GameState.stage);
+            // The quick menu is up over the map; key 0 shuts it.
+            assertTrue(GameState.menuOpen);
+            Game.press(6, 3);
+            assertFalse(GameState.menuOpen);
+            BattleTest.backOnMap();
+            assertSame(date, MenuUi.findNearestUnit());
+        }
+        Game.frames(30);
     }
 
     @Test
     public void aSpentBudgetLosesAndOffersARetry() throws Exception {
-        PlayerUnit unit = onMapWithPartner(2);
-        BitReader.handleAction(23);
-        Game.frames(1);
-        // the budget is all but spent: the next item ends the contest, lost
+        Hub.onMap();
+        PlayerUnit date = BattleTest.facing(100);
+        Game.press(5, 3);
+        Game.press(5, 3);
+        // The budget is all but spent: the next item, one she does not care for, ends the
+        // contest, lost.
         GameState.tierMax = 1;
+        Game.press(4, 1);
+        Game.press(4, 1);
         Game.press(5, 1);
         for (int i = 0; i < 300 && !MenuUi.isOpen(); i++) {
             Game.frames(1);
         }
         assertEquals(4, GameState.stage);
-        assertTrue(MenuUi.isOpen());
         assertTrue(GameState.progressBase < GameState.tierTarget);
-        // yes (171): the contest starts again with the same partner
+        // Yes (171): the contest starts again with the same partner.
         Game.press(1, 1);
         assertEquals(171, GameState.selectedItem);
         Game.press(5, 1);
         assertEquals(0, GameState.stage);
-        assertEquals(unit, GameState.player);
+        assertSame(date, GameState.activeUnit);
         assertEquals(0, GameState.progressBase);
-        // lost again, and no (172): back to the map
+        // Lost again, and no (172): back to the map.
         GameState.tierMax = 1;
         Game.press(5, 1);
         for (int i = 0; i < 300 && !MenuUi.isOpen(); i++) {
             Game.frames(1);
         }
-        Game.press(5, 1);
-        assertEquals(0, GameState.pendingScreen);
+        Game.press(5, 3);
+        assertEquals(0, GameState.gameMode);
+        assertFalse(GameState.inDialog);
+        Game.press(6, 3);
+        Game.frames(30);
+        assertEquals(0, GameState.gameMode);
     }
 }

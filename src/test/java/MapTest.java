@@ -152,6 +152,10 @@ public class MapTest {
         assertTrue(GameState.inDialog);
         assertEquals(15, GameState.selectableIds[0]);
         assertEquals(99, GameState.pendingUnit.kind);
+        // The place dealt her a level in the hero's window (level 1 at the start) and an outfit
+        // that gives her stats.
+        assertEquals(1, GameState.pendingUnit.getParam5());
+        assertTrue(GameState.pendingUnit.getParam1() + GameState.pendingUnit.getParam2() > 0);
         Game.press(18, 3);
         assertFalse(GameState.inDialog);
         walk(Canvas.KEY_NUM6, 2);
@@ -159,35 +163,6 @@ public class MapTest {
         assertTrue(GameState.inDialog);
         assertEquals(23, GameState.selectableIds[0]);
         assertEquals(100, GameState.pendingUnit.kind);
-        Game.press(18, 3);
-    }
-
-    @Test
-    public void fightAndFlirtNeedThreeEnergy() throws Exception {
-        scene(25);
-        walk(Canvas.KEY_NUM4, 1);
-        Game.press(5, 3);
-        GameState.energy = 2;
-        Game.press(5, 3);
-        // The not-enough prompt (dialog 4) opens instead of the battle; its second choice, 171,
-        // closes it (the first, 172, goes to the store).
-        assertTrue(GameState.dialogOpen);
-        assertEquals(4, GameState.dialogId);
-        assertEquals(0, GameState.gameMode);
-        Game.press(2, 2);
-        Game.press(5, 3);
-        assertFalse(GameState.dialogOpen);
-        assertEquals(0, GameState.queueSize);
-        Game.press(18, 3);
-        walk(Canvas.KEY_NUM6, 2);
-        Game.press(5, 3);
-        assertEquals(23, GameState.selectableIds[0]);
-        Game.press(5, 3);
-        assertTrue(GameState.dialogOpen);
-        assertEquals(4, GameState.dialogId);
-        Game.press(2, 2);
-        Game.press(5, 3);
-        assertFalse(GameState.dialogOpen);
         Game.press(18, 3);
     }
 

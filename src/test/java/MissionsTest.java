@@ -2,9 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** J27: missions are taken on, progress, "go" to their place, complete with a reward, or are skipped. */
+// The played tests come first, from a new game (Hub.onMap) whose first mission is still open.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionsTest {
 
     /** Opens an active mission's screen the way the map's HUD icon does (GameLoop.handleKeys). */
@@ -12,12 +16,6 @@ public class MissionsTest {
         GameLoop.changeScreen(5);
         BattleController2.openMission(GameState.activeIds[slot]);
         Game.frames(1);
-    }
-
-    /** A battle was won (BattleController2.updateBattle's win, in battle phase 2). */
-    static void battleWon() {
-        GameState.state = 2;
-        BattleController2.triggerMissions(0, 7, 1, 50, -1, -1);
     }
 
     /** Back on the map, with the map's mission share of a frame run. */
@@ -28,44 +26,86 @@ public class MissionsTest {
         GameEngine.updateMapMissions();
     }
 
+    /** On the map, fire on the mission list (the right soft key brings it in) opens the selected mission's screen. */
+    static void openFromTheList() {
+        if (GameState.levelFlags[1] != 1) {
+            Game.press(18, 10);
+        }
+        Game.press(5, 3);
+    }
+
+    /** Frames on the map until a finished mission's reward is up, closing the popups before it. */
+    static void rewardUp() {
+        for (int i = 0; i < 8 && !(GameState.gameMode == 5 && GameState.rewardOpen); i++) {
+            Game.press(GameState.dialogOpen && !GameState.rewardOpen ? 5 : -1, 3);
+        }
+    }
+
     @Test
-    public void aMissionRunsFromItsIntroToItsReward() throws Exception {
-        Play.inGame();
-        GameEngine.updateMapMissions();
+    public void aBattleWinCompletesTheFirstMissionForItsReward() throws Exception {
+        Hub.onMap();
+        // A new game's first mission (1) is a battle, taken on.
         assertEquals(1, GameState.activeCount);
         assertEquals(1, GameState.activeIds[0]);
-
-        openFromMap(0);
+        assertEquals(2, GameState.missionState[1]);
+        // Its screen: the intro (107), which fire closes for its info (78); the right soft key
+        // goes back to the map.
+        openFromTheList();
         assertEquals(5, GameState.gameMode);
         assertTrue(GameState.introOpen);
         assertTrue(TileGameEngine.findEntryIndex(8, 107) >= 0);
         Game.press(5, 1);
         assertFalse(GameState.introOpen);
         assertTrue(TileGameEngine.findEntryIndex(8, 78) >= 0);
-
-        // "Go" (left soft key): a battle mission leads to the invitations board (hub mode 3).
-        Game.press(19, 1);
-        assertEquals(3, GameState.pendingScreen);
-        assertEquals(3, GameState.subState);
-
-        backOnMap();
-        battleWon();
+        Game.press(18, 3);
+        assertEquals(0, GameState.gameMode);
+        // A won battle is its progress: 1 of 1, so it is complete (4).
+        BattleTest.fight();
+        BattleTest.fightToTheEnd();
+        assertEquals(1, GameState.missionProgress[1]);
         assertEquals(4, GameState.missionState[1]);
-        backOnMap();
-        assertEquals(1, GameState.queueSize);
-        Game.frames(2);
+        // Back on the map (after the popups that waited, an achievement's, closed with fire) its
+        // reward comes up: 50 coins and 20 experience (with the win's 2).
+        Game.press(5, 1);
+        rewardUp();
         assertEquals(5, GameState.gameMode);
         assertTrue(GameState.rewardOpen);
         assertEquals(50, GameState.coins);
-        assertEquals(20, GameState.expPoints);
-
-        Game.press(5, 1);
+        assertEquals(22, GameState.expPoints);
+        // Fire collects it: the mission is closed (5), and mission 2 (a flirt) is taken on.
+        Game.press(5, 3);
         assertEquals(5, GameState.missionState[1]);
-        assertEquals(0, GameState.pendingScreen);
-        backOnMap();
-        // Mission 1 done opens 2 (level 1) but not yet 3 (level 2).
+        assertEquals(0, GameState.gameMode);
         assertEquals(1, GameState.activeCount);
         assertEquals(2, GameState.activeIds[0]);
+        Game.frames(30);
+    }
+
+    @Test
+    public void aSpecialMissionIsSkippedForCoins() throws Exception {
+        Play.inGame();
+        // Mission 4 done opens the special missions (a reward collected or a game loaded offers
+        // one); the map shows it in the mission list.
+        GameState.missionState[4] = 5;
+        BattleController2.startRandomMission();
+        int special = GameState.activeIds[0];
+        assertTrue(special >= 23 && special <= 25);
+        assertTrue(GameState.missionGoal[special] >= 1);
+        Hub.onMap();
+        // Its screen offers the skip (100): fire takes it, for 10 coins, and it is complete.
+        openFromTheList();
+        assertEquals(special, GameState.currentMission);
+        assertEquals(100, GameState.menuItems[0]);
+        GameState.coins = 15;
+        Game.press(5, 3);
+        assertEquals(4, GameState.missionState[special]);
+        assertEquals(5, GameState.coins);
+        assertEquals(0, GameState.gameMode);
+        // Its reward comes up on the map; fire collects it.
+        rewardUp();
+        Game.press(5, 3);
+        assertEquals(5, GameState.missionState[special]);
+        Game.frames(30);
     }
 
     @Test
@@ -105,27 +145,6 @@ public class MissionsTest {
         GameState.level = 10;
         BattleController2.refreshMissions();
         assertEquals(3, GameState.activeCount);
-    }
-
-    @Test
-    public void aSpecialMissionIsSkippedForCoins() throws Exception {
-        Play.inGame();
-        GameState.missionState[4] = 5;
-        BattleController2.startRandomMission();
-        int special = GameState.activeIds[0];
-        assertTrue(special >= 23 && special <= 25);
-        assertTrue(GameState.missionGoal[special] >= 1);
-
-        openFromMap(0);
-        assertEquals(100, GameState.menuItems[0]);
-        Game.press(5, 1);
-        assertEquals(2, GameState.missionState[special]);
-
-        GameState.coins = 15;
-        Game.press(5, 1);
-        assertEquals(4, GameState.missionState[special]);
-        assertEquals(5, GameState.coins);
-        assertEquals(0, GameState.pendingScreen);
     }
 
     @Test
