@@ -275,7 +275,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * has no panel of its own; its one way on is the panel's entry 46 (command 46, step 4).
      */
     static void showStep() {
-        if (GameState.state == shownStep) {
+        // A step that comes with a change of mode or location (the board's step 10 goes to
+        // district 14) is set up there, once the change is made.
+        if (GameState.state == shownStep || GameState.pendingScreen >= 0) {
             return;
         }
         shownStep = GameState.state;
@@ -349,7 +351,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * closes.
      */
     static boolean updateDialogs() {
-        if (GameMenu.processQueue()) {
+        // A queued dialog (an achievement, a new level, a finished mission) waits while a battle,
+        // a flirt or companion care runs: none of them draws it, and their own exits come first.
+        if (GameState.gameMode != 1 && GameState.gameMode != 4 && GameState.gameMode != 6 && GameMenu.processQueue()) {
             return true;
         }
         // dialogOpen also marks the mission screen's own panels; those have no dialog id.
@@ -562,6 +566,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     EventPlayer.playEvent(29);
                     BattleController2.resetBattle();
                     BitReader.closeBattleScreen();
+                    // The NPC panel the battle came from closes, and the map is back for this
+                    // frame's paint: the battle's layer is gone.
+                    BitReader.resetState();
+                    GameLoop.processScreenChange();
                     return;
                 }
                 break;
@@ -697,6 +705,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.pendingAction == 0) {
             Inventory.handleMenuCommand(GameState.menuItems[GameState.selectedIndex]);
         }
+        // Care left (returnToMenu) takes its layer with it: the next screen is there for the paint.
+        GameLoop.processScreenChange();
     }
 
     /** Mode 7: the item shop. */

@@ -433,7 +433,6 @@ public final class GameState {
     public static boolean forceRepaint;
     public static Graphics graphics;
     public static boolean hasTitle;
-    public static boolean heroOnScreen;
     public static boolean hideLabel;
     /** The text being typed (the player's name, or an unlock code). */
     public static String inputText = "";
@@ -851,7 +850,6 @@ public final class GameState {
     public static PlayerUnit cursorUnit;
     public static int cursorX;
     public static short cursorY;
-    public static int[] defaultLayout;
     public static boolean detailView;
     public static boolean dialogActive;
     public static boolean dialogClosed;
@@ -1187,8 +1185,10 @@ public final class GameState {
             }
         }
         player = PlayerUnit.findByKind(1);
-        // The NPCs of each side (countA, countB) get their pools of outfit sheets.
+        // The NPCs of each side (countA, countB) get their pools of outfit sheets, then their
+        // levels, outfits and stats.
         BitReader.rebuildHandles();
+        BitReader.setupEnemyUnits(false);
         GameMenu.buildMap();
         candidates = new PlayerUnit[8];
         facing = 2;
@@ -2337,7 +2337,6 @@ public final class GameState {
     public static int pendingType;
     public static boolean pendingUpdate;
     public static int phaseA;
-    public static int phaseId;
     public static int phaseKind;
     public static int points;
     public static TileMap[] poolA;
