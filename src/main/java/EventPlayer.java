@@ -886,9 +886,9 @@ public final class EventPlayer {
                     changed = true;
                 } else if (GameState.subMenuId == 3 && (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
                     changed = true;
-                    // Scroll position restored from the saved cursor. Example: savedCursor 2 gives
-                    // 3 + 2*11 = 25.
-                    GameState.scrollOffset = 3 + GameState.savedCursor * 11;
+                    // The wardrobe's cursor cell restored from the saved cursor. Example: savedCursor 1
+                    // gives 3 + 1*11 = 14.
+                    GameState.curValue = 3 + GameState.savedCursor * 11;
                 }
                 break;
             case 4:
@@ -919,7 +919,7 @@ public final class EventPlayer {
                 }
                 if (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28) {
                     changed = true;
-                    GameState.scrollOffset = 3 + GameState.savedCursor * 11;
+                    GameState.curValue = 3 + GameState.savedCursor * 11;
                     if (GameState.modeFlag == 1 && GameState.screenId == 10) {
                         // In this case the saved cursor is kept after being restored, so the next
                         // reset restores it again.

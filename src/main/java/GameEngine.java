@@ -362,6 +362,11 @@ public final class GameEngine extends Canvas implements Runnable {
      * the fire key, then the units, the camera, the HUD's timers and the tutorial's step.
      */
     static void updateMap() {
+        // The wardrobe of an interior (J24), while open, takes the keys; the map waits under it.
+        if (GameState.wardrobeOpen) {
+            RandomSource.handleWardrobe();
+            return;
+        }
         // A select key counts on the frame it is pressed only (TileGameEngine.dispatchAction):
         // a button's delayed release then does not run the same panel action again.
         GameState.actionState = -1;
@@ -688,6 +693,9 @@ public final class GameEngine extends Canvas implements Runnable {
             TileGameEngine.renderTiles();
         } else {
             GameLoop.drawScene();
+        }
+        if (GameState.wardrobeOpen && (GameState.gameMode == 0 || GameState.gameMode == 8)) {
+            RandomSource.drawWardrobe();
         }
         // An open dialog goes over the map, the mission screen and the level-up panel.
         if ((GameState.gameMode == 0 || GameState.gameMode == 5 || GameState.gameMode == 2) && !GameState.overlayMode) {

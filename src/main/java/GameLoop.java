@@ -2023,9 +2023,12 @@ public final class GameLoop
         BattleController2.setPhase(p0);
     }
 
-    /** The same as GameLoop.getCellBounds. */
+    /**
+     * The same as GameLoop.fillRect: RandomSource.drawItem's boxes of layer 4 as {left, top,
+     * right, bottom} (its (out, 4, cell) is fillRect's (out, value, layer)).
+     */
     public static void setRect(int[] p0, int p1, int p2) {
-        getCellBounds(p0, p1, p2);
+        fillRect(p0, p1, p2);
     }
 
     /** The same as GameLoop.getCellBounds. */

@@ -195,8 +195,8 @@ public final class GameMenu {
                 if( GameState.screenId == 25 || ( GameState.episode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
                 {
                     iATB_len = 1;
-                    // Example: savedIndex 2 gives a start offset of 3 + 11*2 = 25.
-                    GameState.startOffset = 3 + 11 * GameState.savedIndex;
+                    // Example: savedIndex 1 gives the wardrobe's cursor cell 3 + 11*1 = 14.
+                    GameState.curValue = 3 + 11 * GameState.savedIndex;
                 }
                 break;
             case 4:
@@ -221,7 +221,7 @@ public final class GameMenu {
             if( GameState.screenId == 25 || ( GameState.episode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
             {
                 iATB_len = 1;
-                GameState.startOffset = 3 + 11 * GameState.savedIndex;
+                GameState.curValue = 3 + 11 * GameState.savedIndex;
             }
             break;
 						

@@ -881,7 +881,6 @@ public final class GameState {
     public static boolean helpShown;
     public static boolean hideBoard;
     public static int highlightId;
-    public static int highlightIndex;
     public static boolean hintVisible;
     public static int hoverSlot;
     public static int hudEnabled;
@@ -2143,7 +2142,6 @@ public final class GameState {
     public static int altValue;
     public static int angleRaw;
     public static int angleScale;
-    public static int anValue;
     public static int areaCount;
     public static short[][] areas;
     public static boolean autoMode;
@@ -2414,7 +2412,6 @@ public final class GameState {
     public static int specialGraphic;
     public static int[][] specialKinds;
     public static int specialTypeId;
-    public static int startOffset;
     public static long[] startTimes;
     public static int statA;
     public static int statB;
@@ -2476,7 +2473,6 @@ public final class GameState {
     public static int valueG;
     public static int valueH;
     public static int waitTimer;
-    public static int zIndex;
 
     /** The key held down now, or -1. */
     public static int heldKey = -1;
@@ -3032,4 +3028,7 @@ public final class GameState {
 
     /** The clothes the hero owns (the closet): type ids in the order bought (BattleController.addToBucket). */
     public static int[] closet = new int[0];
+
+    /** Whether the wardrobe of an interior (10, 25, 28) is open over its map (RandomSource.openWardrobe). */
+    public static boolean wardrobeOpen;
 }

@@ -523,6 +523,10 @@ public final class GameStateIO
         GameLoop.setMode(1);
       }
       break;
+    case 21: 
+      // The closet of an interior (10, 25, 28): its wardrobe (J24).
+      RandomSource.openWardrobe();
+      break;
     case 20: 
       GameLoop.setMode(3);
       ItemStore.applyItem(3);

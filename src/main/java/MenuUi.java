@@ -663,11 +663,11 @@ public final class MenuUi {
                cell = GameState.curValue;
                if (GameState.detailView) {
                   layer = 5;
-                  cell = GameState.anValue;
+                  cell = GameState.altValue;
                }
             } else {
                layer = 5;
-               cell = GameState.anValue;
+               cell = GameState.altValue;
             }
 
             // On these screens a cell of 16, a negative cell or any listed entry suppresses the
@@ -683,7 +683,7 @@ public final class MenuUi {
          if (GameState.subMenuOpen) {
             int count = 0;
             if (GameState.screenId == 10) {
-               count = GameState.groupCounts[GameState.zIndex];
+               count = GameState.groupCounts[GameState.rowIndex];
             } else if (GameState.screenId == 25) {
                count = GameState.pageCounts[GameState.pageKind];
             } else if (GameState.screenId == 28) {

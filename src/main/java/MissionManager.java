@@ -416,7 +416,7 @@ private static void buildUniqueIndex() {
                         GameState.stageOffset = 0;
                     } else {
                         GameState.stageOffset = GameState.stageBase;
-                        GameState.scrollOffset = 3 + GameState.stageOffset * 11;
+                        GameState.curValue = 3 + GameState.stageOffset * 11;
                         // Evaluated as (skipFlag == 1 and stage 10) or stage 25, because && binds
                         // tighter than ||.
                         if (GameState.skipFlag == 1 && GameState.screenId == 10 || GameState.screenId == 25) {

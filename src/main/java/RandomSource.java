@@ -165,26 +165,26 @@ public final class RandomSource {
             case 16:
                 // Never more than two entries, since tileMaps holds two maps.
                 for (int i = 0; i < GameState.rowCounts[GameState.rowIndex] && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.highlightIndex);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.slotIndex, true);
+                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, true);
                 }
                 return;
             case 25:
-                for (int i = 0; i < GameState.layerCounts[GameState.activeLayer] && i < 2; i++) {
+                for (int i = 0; i < GameState.layerCounts[GameState.pageKind] && i < 2; i++) {
                     // On screen 25 layer 0 gets only the slot drawing and layer 1 only the
                     // highlight; other layers get both.
-                    if (GameState.activeLayer != 0) {
-                        BattleController.drawHighlight(GameState.tileMaps[i], GameState.highlightIndex);
+                    if (GameState.pageKind != 0) {
+                        BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
                     }
-                    if (GameState.activeLayer != 1) {
-                        BattleController.drawSlotD(GameState.tileMaps[i], GameState.slotIndex, true);
+                    if (GameState.pageKind != 1) {
+                        BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, true);
                     }
                 }
                 return;
             case 28:
                 for (int i = 0; i < GameState.slotTotal && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.highlightIndex);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.slotIndex, false);
+                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, false);
                 }
                 break;
             default:
@@ -633,7 +633,7 @@ public final class RandomSource {
             // The clipped bounds are set before the tile draw, and the full-view call after it
             // returns to the 0,0,viewX,viewY state, as in updateFrame.
             GameState.drawSprite(GameState.graphics, x, y, w, h);
-            GameState.sprites[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
+            GameState.tileMaps[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
             int viewX = GameState.screenWidth;
             int viewY = GameState.screenHeight;
             GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
@@ -738,6 +738,224 @@ public final class RandomSource {
         applyDefaults(map, false);
         GameState.flushFrame();
         return map;
+    }
+
+    /**
+     * The wardrobe of interiors 10, 25 and 28 (J24) opens on the closet in the scene
+     * (GameStateIO.handleInput, action 21): the two previews load (showMessage). 10 and 25 open on
+     * their drawers, layer 3 (10: styles 0, 1, 2 and 5, 3) and layer 5 (25: tints, looks), where
+     * fire opens a drawer's pages on layer 4; 28 opens on the pages of the whole closet.
+     */
+    public static void openWardrobe() {
+        showMessage();
+        for (int group = 3; group <= 5; group++) {
+            GameEngine.ensureLoaded(group);
+        }
+        if (GameState.sprites[121] == null) {
+            MenuUi.showTextFor(121, "/6");
+        }
+        GameState.rowsBuf = new short[4][2];
+        GameState.rowCounts = new int[4];
+        GameState.groupCounts = new int[4];
+        GameState.layerSlots = new int[2][2][];
+        GameState.layerCounts = new int[2];
+        GameState.pageCounts = new int[2];
+        GameState.slotIds = new short[2];
+        GameState.wardrobeOpen = true;
+        GameState.selectedIndex = 0;
+        GameState.pageKind = 0;
+        GameState.altValue = 3;
+        GameState.subMenuOpen = false;
+        if (GameState.screenId == 28) {
+            openDrawer();
+        }
+    }
+
+    /** The drawer under the cursor opens (at 10 the cursor was on its drawers) on its first page. */
+    private static void openDrawer() {
+        if (GameState.screenId == 10) {
+            GameState.rowIndex = GameState.selectedIndex;
+        }
+        GameState.subMenuOpen = true;
+        GameState.scrollOffset = 0;
+        GameState.selectedIndex = 0;
+        GameState.curValue = 3;
+        fillPage();
+    }
+
+    /**
+     * Fills page scrollOffset (two items a page) of the open drawer from the closet: at 10 the
+     * types of the drawer's style, at 25 the looks (the hero's outfit with a type put on; no tint
+     * is a closet item), at 28 every type. The previews wear the page's items with the hero's look.
+     */
+    private static void fillPage() {
+        int drawer = GameState.screenId == 10 ? GameState.rowIndex : GameState.pageKind;
+        int count = 0;
+        int shown = 0;
+        for (int i = 0; i < GameState.closet.length; i++) {
+            int type = GameState.closet[i];
+            int style = GameState.typeTable[type][4];
+            if (GameState.screenId == 10 && (style == 5 ? 2 : style) != drawer || GameState.screenId == 25 && drawer == 0
+                    || count++ / 2 != GameState.scrollOffset) {
+                continue;
+            }
+            switch (GameState.screenId) {
+                case 10:
+                    GameState.rowsBuf[drawer][shown] = (short) type;
+                    break;
+                case 25:
+                    GameState.layerSlots[1][shown] = lookWith(type);
+                    break;
+                default:
+                    GameState.slotIds[shown] = (short) type;
+                    break;
+            }
+            shown++;
+        }
+        switch (GameState.screenId) {
+            case 10:
+                GameState.rowCounts[drawer] = shown;
+                GameState.groupCounts[drawer] = count;
+                break;
+            case 25:
+                GameState.layerCounts[drawer] = shown;
+                GameState.pageCounts[drawer] = count;
+                break;
+            default:
+                GameState.slotTotal = shown;
+                GameState.listCount = count;
+                break;
+        }
+        updateSlots(drawer);
+        updateCells();
+    }
+
+    /** The open drawer's items in all (as drawHud counts them), or on its page (as updateSlots). */
+    private static int drawerCount(boolean page) {
+        switch (GameState.screenId) {
+            case 10:
+                return page ? GameState.rowCounts[GameState.rowIndex] : GameState.groupCounts[GameState.rowIndex];
+            case 25:
+                return page ? GameState.layerCounts[GameState.pageKind] : GameState.pageCounts[GameState.pageKind];
+        }
+        return page ? GameState.slotTotal : GameState.listCount;
+    }
+
+    /**
+     * The wardrobe's keys, in place of the map's while it is open (GameEngine.updateMap). On the
+     * drawers left and right move and fire opens one; on a drawer's pages left and right move
+     * between the two previews, up and down turn the pages and fire puts the item on. Back closes
+     * a drawer, then the wardrobe (28 has no drawers).
+     */
+    public static void handleWardrobe() {
+        int key = GameState.getKey();
+        boolean drawers = !GameState.subMenuOpen;
+        switch (key) {
+            case 3:
+            case 4:
+            case 10:
+            case 12:
+                boolean right = key == 4 || key == 12;
+                if (drawers && GameState.screenId == 10) {
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, 3, right, false);
+                    GameState.altValue = 3 + GameState.selectedIndex;
+                } else if (drawers) {
+                    GameState.pageKind = MenuUi.stepIndex(GameState.pageKind, 0, 1, right, false);
+                    GameState.altValue = 3 + GameState.pageKind;
+                } else {
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, 1, right, false);
+                    GameState.curValue = 3 + GameState.selectedIndex * 11;
+                }
+                break;
+            case 1:
+            case 2:
+            case 8:
+            case 14:
+                if (!drawers) {
+                    GameState.scrollOffset = MenuUi.stepIndex(GameState.scrollOffset, 0, (drawerCount(false) - 1) / 2, key == 2 || key == 14, false);
+                    GameState.selectedIndex = 0;
+                    GameState.curValue = 3;
+                    fillPage();
+                }
+                break;
+            case 5:
+            case 11:
+                EventPlayer.showScreen(29);
+                if (drawers) {
+                    openDrawer();
+                } else if (GameState.selectedIndex < drawerCount(true)) {
+                    wear(GameState.selectedIndex);
+                }
+                break;
+            case 18:
+                EventPlayer.showScreen(27);
+                if (drawers || GameState.screenId == 28) {
+                    GameState.wardrobeOpen = false;
+                    GameState.subMenuOpen = false;
+                    GameState.selectedIndex = 0;
+                    clearSlots();
+                } else {
+                    GameState.subMenuOpen = false;
+                    if (GameState.screenId == 10) {
+                        GameState.selectedIndex = GameState.rowIndex;
+                    }
+                    GameState.altValue = 3 + (GameState.screenId == 10 ? GameState.rowIndex : GameState.pageKind);
+                }
+                break;
+        }
+    }
+
+    /**
+     * The hero's outfit (GameState.sx) with type on: its clothes, slots 3 to 8 of the look
+     * BitReader.copyTraits gives it (where a one-piece goes instead of the top and bottom); the
+     * hero keeps her own head and body (slots 0, 9 and 10).
+     */
+    private static int[] lookWith(int type) {
+        int[] look = new int[GameState.sx.length];
+        System.arraycopy(GameState.sx, 0, look, 0, look.length);
+        BitReader.copyTraits(look, GameState.typeTable[type]);
+        look[0] = GameState.sx[0];
+        System.arraycopy(GameState.sx, 9, look, 9, 2);
+        return look;
+    }
+
+    /**
+     * Puts item (0 or 1) of the page on: the hero's outfit (GameState.sx) takes its look
+     * (lookWith), which gives the hero's stats and is saved; the page is shown again on it.
+     */
+    private static void wear(int item) {
+        int[] look;
+        switch (GameState.screenId) {
+            case 10:
+                look = lookWith(GameState.rowsBuf[GameState.rowIndex][item]);
+                break;
+            case 25:
+                look = GameState.layerSlots[1][item];
+                break;
+            default:
+                look = lookWith(GameState.slotIds[item]);
+                break;
+        }
+        System.arraycopy(look, 0, GameState.sx, 0, look.length);
+        BitReader.computeHeroStats();
+        GameStateIO.saveGameState(false);
+        fillPage();
+    }
+
+    /**
+     * The wardrobe over the interior's map: the drawers (10: layer 3, 25: layer 5), else the
+     * page's previews (layer 4), then the cursor.
+     */
+    public static void drawWardrobe() {
+        if (!GameState.subMenuOpen) {
+            GameState.draw(GameState.graphics, GameState.screenId == 10 ? 3 : 5, 3, GameState.screenId == 10 ? 6 : 4, -1, true);
+        } else {
+            for (int i = 0; i < drawerCount(true); i++) {
+                drawItem(i, 3 + i * 11, 0);
+            }
+        }
+        MenuUi.drawSelection();
+        MenuUi.drawHud();
     }
 
     public static int getLevelOffset() {

@@ -1,10 +1,152 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J24: the store a dialog opens in the hub (GameMenu.dispatchPendingAction), and outfit slots. */
+/**
+ * J24: the wardrobe of the interiors 10, 25 and 28 (the closet in each, RandomSource's
+ * two-preview pages), played from the map with clothes found at district 16; the store a dialog
+ * opens in the hub (GameMenu.dispatchPendingAction); outfit slots.
+ */
 public class WardrobeTest {
+
+    /** Walks steps tiles with a device key, then fires at what is in front (a door, the closet). */
+    static void fireAfter(int keyCode, int steps) {
+        if (GameState.levelFlags[1] == 1) {
+            // The map's mission list, while it shows, takes fire: key 18 puts it away.
+            Game.press(18, 10);
+        }
+        MapTest.walk(keyCode, steps);
+        Game.press(5, 3);
+    }
+
+    /** Searches the point in front at district 16 and buys its find with the cash set for it. */
+    static void buyFind(int keyCode, int steps) {
+        fireAfter(keyCode, steps);
+        Game.frames(40);
+        HubJobsTest.closePopups();
+        GameState.money = GameState.typeTable[GameState.slotType[0][0]][11];
+        Game.press(4, 2);
+        Game.press(5, 3);
+        HubJobsTest.closePopups();
+    }
+
+    /** The hero's three stats. */
+    static int[] stats() {
+        return new int[] {GameState.statA, GameState.statB, GameState.statC};
+    }
+
+    @Test
+    public void j24TheClosetOfEachInteriorPutsClothesOn() throws Exception {
+        Hub.onMap();
+        // From the boutique 25 to district 14, then 16, whose two search points find types 0
+        // and 1: with the set, type 2 (a one-piece) joins the closet.
+        fireAfter(Canvas.KEY_NUM6, 4);
+        fireAfter(Canvas.KEY_NUM4, 10);
+        assertEquals(16, GameState.screenId);
+        buyFind(Canvas.KEY_NUM6, 2);
+        buyFind(Canvas.KEY_NUM4, 4);
+        assertArrayEquals(new int[] {0, 1, 2}, GameState.closet);
+        fireAfter(Canvas.KEY_NUM4, 8);
+        assertEquals(14, GameState.screenId);
+
+        // The shop 28: the closet seven steps down opens on the pages of the whole closet.
+        MapTest.walk(Canvas.KEY_NUM4, 1);
+        fireAfter(Canvas.KEY_NUM2, 11);
+        assertEquals(28, GameState.screenId);
+        fireAfter(Canvas.KEY_NUM8, 7);
+        assertTrue(GameState.wardrobeOpen);
+        assertEquals(3, GameState.listCount);
+        assertEquals(2, GameState.slotTotal);
+        // Down: page 2 holds the one-piece; fire puts it on instead of the top and bottom.
+        int[] before = stats();
+        Game.press(2, 2);
+        assertEquals(1, GameState.slotTotal);
+        assertEquals(2, GameState.slotIds[0]);
+        Game.press(5, 2);
+        assertEquals(5, GameState.sx[5]);
+        assertEquals(-1, GameState.sx[3]);
+        assertEquals(-1, GameState.sx[4]);
+        assertEquals(16, GameState.sx[9]);
+        assertFalse(GameState.statB == before[1] && GameState.statC == before[2]);
+        // Up, right: the second preview of page 1 (type 1) is put on, its bottom (unit 3) too.
+        before = stats();
+        Game.press(1, 2);
+        Game.press(4, 2);
+        assertEquals(14, GameState.curValue);
+        Game.press(5, 2);
+        assertEquals(3, GameState.sx[3]);
+        assertEquals(-1, GameState.sx[5]);
+        assertFalse(GameState.statC == before[2]);
+        // Back leaves the wardrobe; the map walks again, back up and out of the door.
+        Game.press(18, 2);
+        assertFalse(GameState.wardrobeOpen);
+        MapTest.walk(Canvas.KEY_NUM2, 7);
+        fireAfter(Canvas.KEY_NUM6, 4);
+        assertEquals(14, GameState.screenId);
+
+        // The shop 10 opens on its drawers (layer 3): right, fire opens drawer 1 (style 1).
+        fireAfter(Canvas.KEY_NUM8, 8);
+        assertEquals(10, GameState.screenId);
+        fireAfter(Canvas.KEY_NUM8, 7);
+        assertTrue(GameState.wardrobeOpen);
+        assertFalse(GameState.subMenuOpen);
+        Game.press(4, 2);
+        Game.press(5, 2);
+        assertTrue(GameState.subMenuOpen);
+        assertEquals(1, GameState.rowCounts[1]);
+        assertEquals(1, GameState.rowsBuf[1][0]);
+        // Back to the drawers, right: drawer 2 (styles 2 and 5) holds the one-piece; it is worn.
+        Game.press(18, 2);
+        Game.press(4, 2);
+        Game.press(5, 2);
+        assertEquals(2, GameState.rowIndex);
+        assertEquals(2, GameState.rowsBuf[2][0]);
+        before = stats();
+        Game.press(5, 2);
+        assertEquals(5, GameState.sx[5]);
+        assertFalse(GameState.statC == before[2]);
+        Game.press(18, 2);
+        Game.press(18, 2);
+        assertFalse(GameState.wardrobeOpen);
+        MapTest.walk(Canvas.KEY_NUM2, 7);
+        fireAfter(Canvas.KEY_NUM6, 4);
+
+        // The boutique 25 opens on its kinds (layer 5): tints (none is a closet item) and looks.
+        MapTest.walk(Canvas.KEY_NUM4, 1);
+        fireAfter(Canvas.KEY_NUM8, 11);
+        assertEquals(25, GameState.screenId);
+        fireAfter(Canvas.KEY_NUM8, 7);
+        Game.press(5, 2);
+        assertEquals(0, GameState.pageCounts[0]);
+        Game.press(18, 2);
+        Game.press(4, 2);
+        Game.press(5, 2);
+        assertEquals(3, GameState.pageCounts[1]);
+        assertEquals(2, GameState.layerCounts[1]);
+        Game.press(2, 2);
+        assertEquals(1, GameState.scrollOffset);
+        assertEquals(1, GameState.layerCounts[1]);
+        // Page 1's first look (type 0) goes on: the hero wears it, the previews show the new look.
+        Game.press(1, 2);
+        before = stats();
+        int[] look = GameState.layerSlots[1][0];
+        Game.press(5, 2);
+        assertArrayEquals(look, GameState.sx);
+        assertEquals(4, GameState.sx[4]);
+        assertFalse(GameState.statC == before[2]);
+        Game.press(18, 2);
+        Game.press(18, 2);
+        assertFalse(GameState.wardrobeOpen);
+        Game.frames(10);
+        assertEquals(0, GameState.gameMode);
+        assertNull(Game.failure);
+    }
 
     @Test
     public void j24LowEnergyOpensTheStoreWhereAnItemIsPicked() throws Exception {
