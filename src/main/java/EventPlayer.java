@@ -884,7 +884,7 @@ public final class EventPlayer {
                     GameState.showAbout = true;
                     MenuUi.showAboutMenu();
                     changed = true;
-                } else if (GameState.subMenuId == 3 && (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
+                } else if (GameState.subMenuId == 3 && (GameState.screenId == 25 || (GameState.setupMode == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
                     changed = true;
                     // The wardrobe's cursor cell restored from the saved cursor. Example: savedCursor 1
                     // gives 3 + 1*11 = 14.
@@ -917,10 +917,10 @@ public final class EventPlayer {
                     GameState.menuItems = new int[]{64, 66};
                     GameState.selectedIndex = 0;
                 }
-                if (GameState.screenId == 25 || (GameState.modeFlag == 1 && GameState.screenId == 10) || GameState.screenId == 28) {
+                if (GameState.screenId == 25 || (GameState.setupMode == 1 && GameState.screenId == 10) || GameState.screenId == 28) {
                     changed = true;
                     GameState.curValue = 3 + GameState.savedCursor * 11;
-                    if (GameState.modeFlag == 1 && GameState.screenId == 10) {
+                    if (GameState.setupMode == 1 && GameState.screenId == 10) {
                         // In this case the saved cursor is kept after being restored, so the next
                         // reset restores it again.
                         instant = true;

@@ -192,7 +192,7 @@ public final class GameMenu {
                 iATB_len = 1;
                 break;
             case 3:
-                if( GameState.screenId == 25 || ( GameState.episode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
+                if( GameState.screenId == 25 || ( GameState.setupMode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
                 {
                     iATB_len = 1;
                     // Example: savedIndex 1 gives the wardrobe's cursor cell 3 + 11*1 = 14.
@@ -218,7 +218,7 @@ public final class GameMenu {
             }
             else
                 GameState.menuItems = new int[] { 64, 66 };
-            if( GameState.screenId == 25 || ( GameState.episode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
+            if( GameState.screenId == 25 || ( GameState.setupMode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
             {
                 iATB_len = 1;
                 GameState.curValue = 3 + 11 * GameState.savedIndex;

@@ -2204,7 +2204,6 @@ public final class GameState {
     public static boolean enabledFlag;
     /** A new game starts with full energy (10) and a full second gauge. */
     public static int energy = 10;
-    public static int episode;
     public static int eventCode;
     public static boolean exitFlag;
     public static int exitMode;
@@ -2297,7 +2296,6 @@ public final class GameState {
     public static boolean modalOpen;
     public static int mode;
     public static int modeCounter;
-    public static int modeFlag;
     public static short mulA;
     public static short mulB;
     public static boolean navigationEnabled;
@@ -2406,7 +2404,6 @@ public final class GameState {
     public static boolean siegeEnabled;
     public static int silent;
     public static boolean skipAll;
-    public static int skipFlag;
     public static boolean skipIntro;
     public static boolean skipNext;
     public static int specialGraphic;

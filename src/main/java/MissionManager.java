@@ -417,9 +417,9 @@ private static void buildUniqueIndex() {
                     } else {
                         GameState.stageOffset = GameState.stageBase;
                         GameState.curValue = 3 + GameState.stageOffset * 11;
-                        // Evaluated as (skipFlag == 1 and stage 10) or stage 25, because && binds
+                        // Evaluated as (setupMode == 1 and stage 10) or stage 25, because && binds
                         // tighter than ||.
-                        if (GameState.skipFlag == 1 && GameState.screenId == 10 || GameState.screenId == 25) {
+                        if (GameState.setupMode == 1 && GameState.screenId == 10 || GameState.screenId == 25) {
                             GameState.ready = true;
                             GameState.viewY = -1;
                         }

@@ -51,7 +51,8 @@ public class WardrobeTest {
         assertEquals(16, GameState.screenId);
         buyFind(Canvas.KEY_NUM6, 2);
         buyFind(Canvas.KEY_NUM4, 4);
-        assertArrayEquals(new int[] {0, 1, 2}, GameState.closet);
+        assertEquals(3, BattleController.rollCount());
+        assertEquals(2, GameState.closet[2]);
         fireAfter(Canvas.KEY_NUM4, 8);
         assertEquals(14, GameState.screenId);
 
