@@ -362,6 +362,11 @@ public final class GameEngine extends Canvas implements Runnable {
      * the fire key, then the units, the camera, the HUD's timers and the tutorial's step.
      */
     static void updateMap() {
+        // The cursor of MenuUi.drawHud waits out the frames GameLoop.requestNext gives the
+        // mission list's slide (waitTimer 16).
+        if (GameState.waitTimer > 0) {
+            GameState.waitTimer--;
+        }
         // The wardrobe of an interior (J24), while open, takes the keys; the map waits under it.
         if (GameState.wardrobeOpen) {
             RandomSource.handleWardrobe();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -36,6 +37,16 @@ public class WardrobeTest {
         HubJobsTest.closePopups();
     }
 
+    /** Whether the cursor's frame (MenuUi.drawHud, yellow) goes down column x of the screen. */
+    static boolean cursorAt(int x) {
+        Image image = Image.createImage(GameState.screenWidth, GameState.screenHeight);
+        GameState.graphics = image.getGraphics();
+        GameEngine.paintGame();
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, 150, 1, 1);
+        return (pixel[0] & 0xffffff) == 0xffff00;
+    }
+
     /** The hero's three stats. */
     static int[] stats() {
         return new int[] {GameState.statA, GameState.statB, GameState.statC};
@@ -64,6 +75,7 @@ public class WardrobeTest {
         assertTrue(GameState.wardrobeOpen);
         assertEquals(3, GameState.listCount);
         assertEquals(2, GameState.slotTotal);
+        assertTrue(cursorAt(18));
         // Down: page 2 holds the one-piece; fire puts it on instead of the top and bottom.
         int[] before = stats();
         Game.press(2, 2);
@@ -80,6 +92,8 @@ public class WardrobeTest {
         Game.press(1, 2);
         Game.press(4, 2);
         assertEquals(14, GameState.curValue);
+        assertTrue(cursorAt(128));
+        assertFalse(cursorAt(18));
         Game.press(5, 2);
         assertEquals(3, GameState.sx[3]);
         assertEquals(-1, GameState.sx[5]);
