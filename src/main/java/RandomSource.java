@@ -908,7 +908,7 @@ public final class RandomSource {
     /**
      * The hero's outfit (GameState.sx) with type on: its clothes, slots 3 to 8 of the look
      * BitReader.copyTraits gives it (where a one-piece goes instead of the top and bottom); the
-     * hero keeps her own head and body (slots 0, 9 and 10).
+     * hero keeps its own head and body (slots 0, 9 and 10).
      */
     private static int[] lookWith(int type) {
         int[] look = new int[GameState.sx.length];

@@ -62,8 +62,10 @@ public class WardrobeTest {
         assertEquals(16, GameState.screenId);
         buyFind(Canvas.KEY_NUM6, 2);
         buyFind(Canvas.KEY_NUM4, 4);
-        assertEquals(3, BattleController.rollCount());
-        assertEquals(2, GameState.closet[2]);
+        // (A closet may hold the tutorial's find, type 12, first.)
+        int count = BattleController.rollCount();
+        assertEquals(2, GameState.closet[count - 1]);
+        assertTrue(BattleController.containsSlot(0) && BattleController.containsSlot(1));
         fireAfter(Canvas.KEY_NUM4, 8);
         assertEquals(14, GameState.screenId);
 
@@ -73,21 +75,25 @@ public class WardrobeTest {
         assertEquals(28, GameState.screenId);
         fireAfter(Canvas.KEY_NUM8, 7);
         assertTrue(GameState.wardrobeOpen);
-        assertEquals(3, GameState.listCount);
+        assertEquals(count, GameState.listCount);
         assertEquals(2, GameState.slotTotal);
         assertTrue(cursorAt(18));
-        // Down: page 2 holds the one-piece; fire puts it on instead of the top and bottom.
+        // Down: the last page ends with the one-piece; fire puts it on instead of the top and
+        // bottom.
         int[] before = stats();
         Game.press(2, 2);
-        assertEquals(1, GameState.slotTotal);
-        assertEquals(2, GameState.slotIds[0]);
+        assertEquals(1, GameState.scrollOffset);
+        assertEquals(count - 2, GameState.slotTotal);
+        if (count == 4) {
+            Game.press(4, 2);
+        }
         Game.press(5, 2);
         assertEquals(5, GameState.sx[5]);
         assertEquals(-1, GameState.sx[3]);
         assertEquals(-1, GameState.sx[4]);
         assertEquals(16, GameState.sx[9]);
         assertFalse(GameState.statB == before[1] && GameState.statC == before[2]);
-        // Up, right: the second preview of page 1 (type 1) is put on, its bottom (unit 3) too.
+        // Up, right: the second preview of page 0 (type 1, or 0 after a 12) is put on, a top again.
         before = stats();
         Game.press(1, 2);
         Game.press(4, 2);
@@ -95,9 +101,9 @@ public class WardrobeTest {
         assertTrue(cursorAt(128));
         assertFalse(cursorAt(18));
         Game.press(5, 2);
-        assertEquals(3, GameState.sx[3]);
+        assertEquals(4, GameState.sx[4]);
         assertEquals(-1, GameState.sx[5]);
-        assertFalse(GameState.statC == before[2]);
+        assertFalse(GameState.statB == before[1] || GameState.statC == before[2]);
         // Back leaves the wardrobe; the map walks again, back up and out of the door.
         Game.press(18, 2);
         assertFalse(GameState.wardrobeOpen);
@@ -142,17 +148,19 @@ public class WardrobeTest {
         Game.press(18, 2);
         Game.press(4, 2);
         Game.press(5, 2);
-        assertEquals(3, GameState.pageCounts[1]);
+        assertEquals(count, GameState.pageCounts[1]);
         assertEquals(2, GameState.layerCounts[1]);
         Game.press(2, 2);
         assertEquals(1, GameState.scrollOffset);
-        assertEquals(1, GameState.layerCounts[1]);
-        // Page 1's first look (type 0) goes on: the hero wears it, the previews show the new look.
+        assertEquals(count - 2, GameState.layerCounts[1]);
+        // Back up: page 0's second look (a top again) goes on, and the pages show the new look.
         Game.press(1, 2);
+        Game.press(4, 2);
         before = stats();
-        int[] look = GameState.layerSlots[1][0];
+        int[] look = GameState.layerSlots[1][1];
         Game.press(5, 2);
         assertArrayEquals(look, GameState.sx);
+        assertArrayEquals(look, GameState.layerSlots[1][1]);
         assertEquals(4, GameState.sx[4]);
         assertFalse(GameState.statC == before[2]);
         Game.press(18, 2);
