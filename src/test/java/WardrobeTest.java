@@ -55,8 +55,14 @@ public class WardrobeTest {
     @Test
     public void j24TheClosetOfEachInteriorPutsClothesOn() throws Exception {
         Hub.onMap();
-        // From the boutique 25 to district 14, then 16, whose two search points find types 0
-        // and 1: with the set, type 2 (a one-piece) joins the closet.
+        // The places list's first row (the hub's 12) leads to the shop 10, its door to district
+        // 14, then 16, whose two search points find types 0 and 1: with the set, type 2 (a
+        // one-piece) joins the closet.
+        Game.press(19, 4);
+        Hub.choose(12);
+        Game.press(2, 3);
+        Game.press(5, 6);
+        assertEquals(10, GameState.screenId);
         fireAfter(Canvas.KEY_NUM6, 4);
         fireAfter(Canvas.KEY_NUM4, 10);
         assertEquals(16, GameState.screenId);
