@@ -91,6 +91,8 @@ public final class EventPlayer {
                 break;
             case 7:
                 GameState.setButtons(false, 53, 11);
+                // The code starts empty (the buffer still holds a new game's name).
+                GameState.clearInputText();
                 break;
             case 8:
                 GameState.menuItems = new int[]{158};
@@ -875,16 +877,16 @@ public final class EventPlayer {
                 GameState.selectedIndex = 0;
                 break;
             case 3:
-                if (GameState.subMenuId == 0) {
+                if (GameState.subState == 0) {
                     GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
-                } else if (GameState.subMenuId == 2) {
+                } else if (GameState.subState == 2) {
                     MenuUi.showDetails();
                     changed = true;
-                } else if (GameState.subMenuId == 4) {
+                } else if (GameState.subState == 4) {
                     GameState.showAbout = true;
                     MenuUi.showAboutMenu();
                     changed = true;
-                } else if (GameState.subMenuId == 3 && (GameState.screenId == 25 || (GameState.setupMode == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
+                } else if (GameState.subState == 3 && (GameState.screenId == 25 || (GameState.setupMode == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
                     changed = true;
                     // The wardrobe's cursor cell restored from the saved cursor. Example: savedCursor 1
                     // gives 3 + 1*11 = 14.
@@ -902,10 +904,10 @@ public final class EventPlayer {
                 GameState.selectedIndex = GameState.savedCursor;
                 break;
             case 7:
-                if (GameState.bonusStage == 1) {
+                if (GameState.menuMode == 1) {
                     GameState.menuItems = new int[]{24, 30, 36, 42};
                     changed = true;
-                } else if (GameState.bonusStage == 0) {
+                } else if (GameState.menuMode == 0) {
                     GameState.menuItems = new int[]{7, 14};
                     changed = true;
                 } else {
@@ -2126,7 +2128,7 @@ public final class EventPlayer {
                 case 18:
                     resetMenuState();
                     showScreen(27);
-                    break;
+                    return;
             }
         } else {
             switch (key) {

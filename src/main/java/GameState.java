@@ -312,10 +312,9 @@ public final class GameState {
         EventPlayer.playSound(item, loops);
     }
 
-    /** The pages' screen sub becomes sub (4 = the achievement list), drawn from layout group. */
+    /** Loads layout group for the mission list (the pages' page 4, ItemStore.setPage) or its popup. */
     public static void prepareScreen(int group, int sub) {
         GameEngine.ensureLoaded(group);
-        subSubState = sub;
     }
 
     /** Whether the rectangles (left, top)-(right, bottom) of the two corner pairs share an area. */
@@ -890,7 +889,6 @@ public final class GameState {
     public static int iconOffset;
     public static boolean inDialog;
     public static boolean introShown;
-    public static int itemCount;
     public static int itemIndex;
     public static boolean itemsLocked;
     public static int itemSlot;
@@ -900,7 +898,6 @@ public final class GameState {
     public static int layoutCount;
     public static int[] layoutFrames;
     public static int layoutId;
-    public static int[] listC = new int[10];
     public static int listCount;
     public static int[] listCounts;
     public static boolean listLocked;
@@ -1033,18 +1030,11 @@ public final class GameState {
     public static boolean showingPopup;
     public static boolean showMap;
     public static boolean skipDefaultMenu;
-    public static int slotA;
-    public static int slotB;
     public static int slotBase;
     public static int[] slotBuffer;
-    public static int slotC;
     public static int slotCount;
-    public static int slotD;
     public static int[][] slotData = new int[18][10];
     public static boolean[][] slotDone;
-    public static int slotE;
-    public static int slotF;
-    public static int slotG;
     public static TileMap[] slotHandles;
     public static short[] slotIds;
     public static int[] slotIndex;
@@ -1136,6 +1126,7 @@ public final class GameState {
         TileGameEngine.clearEntries();
         screenId = level;
         short[][] scene = readTable(new StringBuffer("scene").append(level).toString());
+        sceneData = scene;
         mapWidth = scene[0][0];
         mapHeight = scene[0][1];
         originX = scene[0][2];
@@ -1258,6 +1249,7 @@ public final class GameState {
     public static short[][] objectData;
     public static byte[] saveData;
     public static short[][] savedFrameData;
+    /** The scene a game runs in (loadLevel); null until a game has started in this run. */
     public static Object sceneData;
     public static int[][] shopData;
     public static Object spriteCache;
@@ -1289,6 +1281,14 @@ public final class GameState {
     public static void resetLayer(int group, int first) {
         GameEngine.ensureLoaded(group);
         MapHelper.copyRows(group, first, GameEngine.layers[group].length - 1);
+    }
+
+    /** Removes the record store name (the game record when a new game erases it). */
+    public static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
     }
 
     /** Writes the data as record 1 of the named store, creating it when needed. */
@@ -1344,8 +1344,8 @@ public final class GameState {
     public static int[] savedBounds = new int[4];
     public static int[] savedCounts;
     public static short[][] savedRows;
-    public static int[][] savedTypes;
-    public static int[][] savedUids;
+    public static int[][] savedTypes = new int[4][12];
+    public static int[][] savedUids = new int[4][12];
     public static int saveVersion = 1;
     public static int[] storeParams;
 
@@ -1718,7 +1718,6 @@ public final class GameState {
     public static int pendingTarget;
     public static PlayerUnit pendingUnit;
     public static SpriteView previewSprite;
-    public static int progressTarget;
     public static int[] sideUnitCount;
     public static PlayerUnit[][] sideUnits;
     public static boolean skipFrame;
@@ -1797,7 +1796,6 @@ public final class GameState {
     public static boolean battleDone;
     public static int battleId;
     public static int battleType;
-    public static boolean bonusActive;
     public static boolean bonusCollected;
     public static int bonusCount;
     public static boolean bonusFlag;
@@ -1832,7 +1830,6 @@ public final class GameState {
     public static int levelIndex;
     public static int levelLo;
     public static int[] levelProgress;
-    public static int[] levels = new int[6];
     public static int[] levelStates;
     public static int[] levelStats;
     public static int levelSum;
@@ -1860,8 +1857,6 @@ public final class GameState {
     public static int progressBase;
     public static int progressCur;
     public static int progressFlag;
-    public static int progressIndex;
-    public static int[] progressValues;
     public static int rewardExperience;
     public static int rewardKind;
     public static boolean rewardOpen;
@@ -2145,7 +2140,6 @@ public final class GameState {
     public static int areaCount;
     public static short[][] areas;
     public static boolean autoMode;
-    public static boolean autoSave;
     public static int baseId;
     public static long baseTime;
     public static boolean battleReady;
@@ -2279,7 +2273,6 @@ public final class GameState {
     public static Object mapSource;
     public static int mapWidth;
     public static String marker;
-    public static int matchState;
     public static int maxEnergy = 10;
     public static int maxExp;
     public static int maxHealth = 10;
@@ -2361,7 +2354,6 @@ public final class GameState {
     public static int recordCount;
     public static boolean redraw;
     public static int remainingCount;
-    public static int remainingTime;
     public static int[] requiredCount;
     public static int[] reserveCount;
     public static boolean resetPending;
@@ -2427,14 +2419,11 @@ public final class GameState {
     public static int storeMode;
     public static int subMode;
     public static int subState;
-    public static int subSubState;
     public static boolean suspended;
     public static boolean[] switches = new boolean[30];
-    public static int[] sx;
+    public static int[] sx = new int[11];
     public static int sy;
     public static int[][] table15;
-    public static int[][] tableA = new int[4][12];
-    public static int[][] tableB = new int[4][12];
     public static int teamIndex;
     public static int[][] teamMembers;
     public static int[] teamSizes;
@@ -2461,13 +2450,6 @@ public final class GameState {
     public static int tutorialStep;
     public static short[][] typeTable;
     public static boolean useDefault;
-    public static int valueA;
-    public static int valueB;
-    public static int valueC;
-    public static int valueD;
-    public static int valueE;
-    public static int valueF;
-    public static int valueG;
     public static int valueH;
     public static int waitTimer;
 
@@ -3023,8 +3005,11 @@ public final class GameState {
     /** The colour drawImage fills with (setFillColor). */
     public static int fillColor;
 
-    /** The clothes the hero owns (the closet): type ids in the order bought (BattleController.addToBucket). */
-    public static int[] closet = new int[0];
+    /**
+     * The clothes the hero owns (the closet): type ids in the order bought, free entries -1
+     * (BattleController.addToBucket, initSearch). The game record holds its 10 entries.
+     */
+    public static int[] closet = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     /** Whether the wardrobe of an interior (10, 25, 28) is open over its map (RandomSource.openWardrobe). */
     public static boolean wardrobeOpen;

@@ -594,6 +594,7 @@ public final class ItemStore {
                 if (GameState.slotTimer[GameState.currentSlot][index] > 100) {
                     GameState.busy = false;
                     GameState.doneCount[GameState.currentSlot]++;
+                    GameState.scoreA[GameState.targetRow]++;
                     // Finds this unit's kind index by scanning slotKinds from 11 down to 0, so the
                     // highest matching index wins.
                     int kindIndex = 11;
@@ -1837,6 +1838,11 @@ public final class ItemStore {
 
     public static void setPage(int page) {
         switch (page) {
+            case 0:
+                // Page 0's options are the hub grid's entries (selectShelf); pages 4 and 5 clear them.
+                TileGameEngine.clearEntries();
+                TileGameEngine.runRange(9, 0, 25);
+                break;
             case 1:
                 GameState.setMenuMode(9);
                 MenuUi.setView(17);

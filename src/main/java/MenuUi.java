@@ -52,6 +52,8 @@ public final class MenuUi {
          MapHelper.copyRows(7, 168, 174);
          GameState.removeRange(7, 168, 174);
          showTitle(1262, 1261);
+         // The text is an entry again, so that it shows its label: 1261 with the name.
+         TileGameEngine.runRange(7, 170, 170);
          TileGameEngine.setEntryLabel(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
          break;
       // Kind 3 falls through to the empty default, so it only shows its title.
@@ -1474,8 +1476,8 @@ public final class MenuUi {
    }
 
    /**
-    * Outside dialogs the items form a grid two wide: up and down move by 2 (down only below index
-    * 4), and left and right move by 1. In a dialog only up and down move, one step at a time.
+    * Outside dialogs the items form a grid two wide: up and down move by 2 (down only onto an
+    * item), and left and right move by 1. In a dialog only up and down move, one step at a time.
     */
    public static void moveSelection() {
       int action = GameState.getInputAction();
@@ -1501,7 +1503,7 @@ public final class MenuUi {
             return;
          }
 
-         if (GameState.selectedIndex < 4 && GameState.menuItems.length > 1) {
+         if (GameState.selectedIndex < GameState.menuItems.length - 2 && GameState.menuItems.length > 1) {
             GameState.selectedIndex += 2;
             EventPlayer.showScreen(25);
             return;
@@ -1849,11 +1851,13 @@ public final class MenuUi {
 
     /**
      * The result panel (layout group 10) closes: its cells go back to the original, and the screen
-     * it covered (locked while it showed, as work is after a promotion) takes the keys again.
+     * it covered (work, locked while it showed a promotion) takes the keys again, its list (whose
+     * item under the cursor was the panel's close, 23) built afresh.
      */
     public static void closeResult() {
         MapHelper.copyLayer(10);
         GameState.locked = false;
+        buildFilterList();
     }
 
     /**
@@ -2091,12 +2095,11 @@ public final class MenuUi {
     }
 
     /**
-     * Opens a dialog of the IAP shop (setupMenu kind 9..13) and gives it the keys: the screen's own
-     * menu rests (menuActive false) until the dialog is answered.
+     * Opens a dialog of the IAP shop (setupMenu kind 9..13). The exchange's caller and the keypad's
+     * paint (a dialog type set) rest the screen's own menu (menuActive false) while it is up.
      */
     public static void setMenuMode(int kind) {
         setupMenu(kind);
-        GameState.menuActive = false;
     }
 
     /**
@@ -2121,8 +2124,6 @@ public final class MenuUi {
         GameState.menuItems = new int[]{171, 172};
         GameState.selectedIndex = 0;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-        // Busy until it is answered (MenuUi.handleAction clears it).
-        GameState.busy = true;
     }
 
     /** The same as MenuUi.buildFilterList (see resumeBattle), when the IAP shop returns to work. */

@@ -281,9 +281,8 @@ public final class TileGameEngine {
                GameState.removeRange(10, 8, 9);
                setFlagsForAll(false);
                MissionManager.gainExperience(GameState.rewardExperience);
-               // The popup appears only after the experience has been added, so a gain that
-               // reaches the target triggers it on the same frame.
-               if(GameState.progressValues[GameState.progressIndex] >= GameState.progressTarget) {
+               // A job promoted to its top rank counts for the achievements of group 20.
+               if(GameState.levelStats[GameState.selectedLevel] >= GameState.maxLevels) {
                   GameState.showPopup(20, 0);
                }
             } else {
@@ -1055,8 +1054,9 @@ public final class TileGameEngine {
       saveData();
    }
 
-   /** The same as TileGameEngine.writeString. */
+   /** The profile's name becomes p0 (null: none), as TileGameEngine.writeString stores it. */
    public static void writeRecord(String p0, int p1) {
+      GameState.savedName = p0;
       writeString(p0, p1);
    }
 
