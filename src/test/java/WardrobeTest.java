@@ -26,13 +26,16 @@ public class WardrobeTest {
         Game.press(5, 3);
     }
 
-    /** Searches the point in front at district 16 and buys its find with the cash set for it. */
+    /**
+     * Searches the point in front at district 16, looks at its find (64) and buys it (98) with
+     * the cash set for it.
+     */
     static void buyFind(int keyCode, int steps) {
         fireAfter(keyCode, steps);
         Game.frames(40);
         HubJobsTest.closePopups();
         GameState.money = GameState.typeTable[GameState.slotType[0][0]][11];
-        Game.press(4, 2);
+        Game.press(5, 3);
         Game.press(5, 3);
         HubJobsTest.closePopups();
     }
