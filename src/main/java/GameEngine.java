@@ -383,6 +383,16 @@ public final class GameEngine extends Canvas implements Runnable {
      * the fire key, then the units, the camera, the HUD's timers and the tutorial's step.
      */
     static void updateMap() {
+        // The cursor of MenuUi.drawHud waits out the frames GameLoop.requestNext gives the
+        // mission list's slide (waitTimer 16).
+        if (GameState.waitTimer > 0) {
+            GameState.waitTimer--;
+        }
+        // The wardrobe of an interior (J24), while open, takes the keys; the map waits under it.
+        if (GameState.wardrobeOpen) {
+            RandomSource.handleWardrobe();
+            return;
+        }
         // A select key counts on the frame it is pressed only (TileGameEngine.dispatchAction):
         // a button's delayed release then does not run the same panel action again.
         GameState.actionState = -1;
@@ -752,6 +762,9 @@ public final class GameEngine extends Canvas implements Runnable {
             TileGameEngine.renderTiles();
         } else {
             GameLoop.drawScene();
+        }
+        if (GameState.wardrobeOpen && (GameState.gameMode == 0 || GameState.gameMode == 8)) {
+            RandomSource.drawWardrobe();
         }
         // An open dialog goes over the map, the mission screen and the level-up panel.
         if ((GameState.gameMode == 0 || GameState.gameMode == 5 || GameState.gameMode == 2) && !GameState.overlayMode) {

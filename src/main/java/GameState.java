@@ -878,7 +878,6 @@ public final class GameState {
     public static boolean helpShown;
     public static boolean hideBoard;
     public static int highlightId;
-    public static int highlightIndex;
     public static boolean hintVisible;
     public static int hoverSlot;
     public static int hudEnabled;
@@ -2138,7 +2137,6 @@ public final class GameState {
     public static int altValue;
     public static int angleRaw;
     public static int angleScale;
-    public static int anValue;
     public static int areaCount;
     public static short[][] areas;
     public static boolean autoMode;
@@ -2200,7 +2198,6 @@ public final class GameState {
     public static boolean enabledFlag;
     /** A new game starts with full energy (10) and a full second gauge. */
     public static int energy = 10;
-    public static int episode;
     public static int eventCode;
     public static boolean exitFlag;
     public static int exitMode;
@@ -2292,7 +2289,6 @@ public final class GameState {
     public static boolean modalOpen;
     public static int mode;
     public static int modeCounter;
-    public static int modeFlag;
     public static short mulA;
     public static short mulB;
     public static boolean navigationEnabled;
@@ -2399,13 +2395,11 @@ public final class GameState {
     public static boolean siegeEnabled;
     public static int silent;
     public static boolean skipAll;
-    public static int skipFlag;
     public static boolean skipIntro;
     public static boolean skipNext;
     public static int specialGraphic;
     public static int[][] specialKinds;
     public static int specialTypeId;
-    public static int startOffset;
     public static long[] startTimes;
     public static int statA;
     public static int statB;
@@ -2457,7 +2451,6 @@ public final class GameState {
     public static boolean useDefault;
     public static int valueH;
     public static int waitTimer;
-    public static int zIndex;
 
     /** The key held down now, or -1. */
     public static int heldKey = -1;
@@ -3016,4 +3009,7 @@ public final class GameState {
      * (BattleController.addToBucket, initSearch). The game record holds its 10 entries.
      */
     public static int[] closet = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+
+    /** Whether the wardrobe of an interior (10, 25, 28) is open over its map (RandomSource.openWardrobe). */
+    public static boolean wardrobeOpen;
 }
