@@ -168,9 +168,12 @@ public class HubJobsTest {
         assertEquals(null, GameState.units[0]);
     }
 
-    /** A first search or a first purchase completes an achievement; fire closes its popup. */
+    /**
+     * A first search or a first purchase completes an achievement, and the district's last point
+     * searched completes its set (the confirm overlay); fire closes each.
+     */
     static void closePopups() {
-        for (int i = 0; i < 3 && GameState.dialogOpen; i++) {
+        for (int i = 0; i < 4 && (GameState.dialogOpen || GameState.confirmOpen); i++) {
             Game.press(5, 3);
         }
     }
