@@ -53,14 +53,16 @@ public class BattleTest {
 
     /**
      * Back on the map after a result: the popups that waited for it (an achievement) and a
-     * finished mission's reward (mode 5) are closed with fire, and the mission list that comes in
-     * after them is put away with the right soft key.
+     * finished mission's reward (mode 5) are closed with fire, the mission list that comes in
+     * after them is put away with the right soft key, and the quick menu that a flirt leaves up
+     * (Inventory.resetGame) is shut with key 0.
      */
     static void backOnMap() {
         Game.frames(5);
         for (int i = 0; i < 10 && (GameState.gameMode != 0 || GameState.dialogOpen || GameState.queueSize > 0
-                || GameState.levelFlags[1] == 1); i++) {
-            Game.press(GameState.gameMode == 5 || GameState.dialogOpen ? 5 : GameState.levelFlags[1] == 1 ? 18 : -1, 10);
+                || GameState.levelFlags[1] == 1 || GameState.menuOpen); i++) {
+            Game.press(GameState.gameMode == 5 || GameState.dialogOpen ? 5 : GameState.levelFlags[1] == 1 ? 18
+                    : GameState.gameMode == 0 && GameState.menuOpen ? 6 : -1, 10);
         }
         Game.frames(10);
     }

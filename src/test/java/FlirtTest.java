@@ -22,16 +22,12 @@ public class FlirtTest {
         }
     }
 
-    /**
-     * Wins the contest with the date in front and goes back to the map: fire closes the win's
-     * popup, the quick menu that comes up with the map (Inventory.resetGame) is shut with key 0.
-     */
+    /** Wins the contest with the date in front and goes back to the map (fire closes the win's popup). */
     static void win() {
         Game.press(5, 3);
         Game.press(5, 3);
         flirtToTheEnd();
         Game.press(5, 3);
-        Game.press(6, 3);
         BattleTest.backOnMap();
     }
 

@@ -10,37 +10,66 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelUpTest {
 
-    @Test
-    public void aWinThatFillsTheLevelShowsTheLevelPanel() throws Exception {
-        Hub.onMap();
-        for (int level = 2; level <= 3; level++) {
-            // The balance: two short of the next level, which a won battle (2) fills.
-            GameState.expPoints = GameState.expNeeded - 2;
-            int need = GameState.expTable[level][1];
-            BattleTest.fight();
-            BattleTest.fightToTheEnd();
-            assertEquals(level, GameState.level);
-            assertEquals(need, GameState.expNeeded);
-            // Fire leaves the results; the level panel (mode 2) comes up over the map with the
-            // new level, and the energy is full again.
-            Game.press(5, 3);
-            assertEquals(2, GameState.gameMode);
-            assertEquals("[87] " + level, GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
-            assertEquals(GameState.maxEnergy, GameState.energy);
-            // An achievement's popup may come up over it; fire closes it.
-            for (int i = 0; i < 3 && GameState.dialogOpen; i++) {
-                Game.press(5, 1);
-            }
-            // The panel waits out its delay (1000 ms) before a key closes it.
+    /** Closes the level panel (mode 2): the achievements' popups over it first, then the panel after its delay (1000 ms). */
+    static void closeTheLevelPanel() {
+        for (int i = 0; i < 3 && GameState.dialogOpen; i++) {
             Game.press(5, 1);
-            assertEquals(2, GameState.gameMode);
-            Game.frames(16);
-            Game.press(5, 3);
-            assertTrue(GameState.gameMode != 2);
-            assertEquals(-1, TileGameEngine.findEntryIndex(10, 3));
-            BattleTest.backOnMap();
-            assertEquals(0, GameState.gameMode);
         }
+        Game.press(5, 1);
+        assertEquals(2, GameState.gameMode);
+        Game.frames(16);
+        Game.press(5, 3);
+        assertTrue(GameState.gameMode != 2);
+        assertEquals(-1, TileGameEngine.findEntryIndex(10, 3));
+    }
+
+    @Test
+    public void aTheFirstMissionsRewardsBringLevelTwo() throws Exception {
+        Hub.onMap();
+        // A won battle (2) and mission 1's reward (20).
+        BattleTest.fight();
+        BattleTest.fightToTheEnd();
+        Game.press(5, 1);
+        BattleTest.backOnMap();
+        assertEquals(1, GameState.level);
+        assertEquals(22, GameState.expPoints);
+        // A won date (2) and mission 2's reward (20) fill level 1 (40): the level panel (mode 2)
+        // comes up over the reward with the new level, and the energy is full again.
+        BattleTest.facing(100);
+        Game.press(5, 3);
+        Game.press(5, 3);
+        FlirtTest.flirtToTheEnd();
+        Game.press(5, 3);
+        MissionsTest.rewardUp();
+        Game.press(5, 3);
+        assertEquals(2, GameState.level);
+        assertEquals(4, GameState.expPoints);
+        assertEquals(80, GameState.expNeeded);
+        assertEquals(2, GameState.gameMode);
+        assertEquals("[87] 2", GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
+        assertEquals(GameState.maxEnergy, GameState.energy);
+        closeTheLevelPanel();
+        BattleTest.backOnMap();
+        assertEquals(0, GameState.gameMode);
+        Game.frames(30);
+    }
+
+    @Test
+    public void aWinThatFillsTheLevelShowsItsPanel() throws Exception {
+        Hub.onMap();
+        // The balance: two short of level 3, which a won battle (2) fills.
+        GameState.expPoints = GameState.expNeeded - 2;
+        BattleTest.fight();
+        BattleTest.fightToTheEnd();
+        assertEquals(3, GameState.level);
+        assertEquals(GameState.expTable[3][1], GameState.expNeeded);
+        // Fire leaves the results; the level panel comes up over the map.
+        Game.press(5, 3);
+        assertEquals(2, GameState.gameMode);
+        assertEquals("[87] 3", GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
+        closeTheLevelPanel();
+        BattleTest.backOnMap();
+        assertEquals(0, GameState.gameMode);
         Game.frames(30);
     }
 
@@ -53,7 +82,7 @@ public class LevelUpTest {
             assertTrue(GameState.expTable[level][1] > 0);
         }
         // One gain can cross several levels; each shows its own panel.
-        MissionManager.gainExperience(60 + 80 + 100);
+        MissionManager.gainExperience(40 + 80 + 100);
         assertEquals(4, GameState.level);
         assertEquals(3, GameState.queueSize);
     }
