@@ -199,6 +199,8 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.totalProgress = 0;
         GameState.totalTarget = 0;
         GameState.tierValues = new byte[100];
+        // The records page's records are a game's own (a saved game's come back with its record).
+        GameState.slotInts = null;
         MissionManager.initMissionArrays();
         // The level-up panel shows its level's floor from the levels table (which the hub also
         // reads, with its places all free at a game's start).

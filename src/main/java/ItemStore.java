@@ -1869,7 +1869,9 @@ public final class ItemStore {
                 // 137 between columns.
                 int rowSpacing = getElementSize(18, 67, 1) * 3 / 4 + 26;
                 int columnSpacing = getElementSize(18, 67, 0) * 15 / 4 - 13;
-                loadRecords();
+                // The records as won (slotInts): the game record's copy is read back by the loader
+                // and written by each save; between saves saveBuffer may hold the settings record.
+                ensureArray();
                 for (int row = 0; row < 3; row++) {
                     int y = row * rowSpacing;
                     for (int column = 0; column < 2; column++) {

@@ -38,6 +38,8 @@ public class SavedGameTest {
         GameState.closet[1] = 9;
         GameState.sx[0] = 2;
         GameState.sy = 3;
+        // A record won (a battle mission's rival: the missions table names none yet).
+        GameState.slotInts = new int[] {GameState.typeTable[3][4], -1, -1, -1, -1, -1};
         int stock = GameState.purchaseCounts[2];
         buy();
         assertEquals(1234, GameState.coins);
@@ -81,6 +83,9 @@ public class SavedGameTest {
         assertEquals("5 9 -1 -1 -1 -1 -1 -1 -1 -1", back.getProperty("closet"));
         assertEquals(list(GameState.sx), back.getProperty("outfit"));
         assertEquals("3", back.getProperty("tint"));
+        // J29: the record comes back, and the records page (hub, pages, records) shows it.
+        assertEquals(GameState.typeTable[3][4] + " -1 -1 -1 -1 -1", back.getProperty("records"));
+        assertEquals(GameState.textFor(GameState.typeTable[3][4]), back.getProperty("record0"));
         // J4 in the same launch: new game, its confirm names the player, yes.
         assertEquals(GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName), back.getProperty("confirm"));
         assertEquals("3", back.getProperty("newStep"));
@@ -182,6 +187,15 @@ public class SavedGameTest {
             System.out.println("closet=" + list(GameState.closet));
             System.out.println("outfit=" + list(GameState.sx));
             System.out.println("tint=" + GameState.sy);
+            System.out.println("records=" + list(GameState.slotInts));
+            Game.press(19, 4);
+            Hub.choose(3);
+            Game.press(2, 2);
+            Game.press(2, 2);
+            Game.press(5, 4);
+            System.out.println("record0=" + GameState.entryLabels[GameState.firstEntry + 1]);
+            Game.press(18, 3);
+            Game.press(18, 4);
             erase();
         } else {
             // A name, the map, a card bought (a save), then the erase.
