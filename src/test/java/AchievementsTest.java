@@ -25,7 +25,7 @@ public class AchievementsTest {
     @Test
     public void j29AchievementsAndRecordsPages() throws Exception {
         // A promotion at work (its notice's close runs the achievements' check of a job's top
-        // rank) saves the game: the records page reads its records from the saved game.
+        // rank).
         Hub.open();
         Hub.choose(18);
         while (!GameState.locked) {
