@@ -1190,6 +1190,14 @@ public final class GameState {
         // The NPCs of each side (countA, countB) get their pools of outfit sheets.
         BitReader.rebuildHandles();
         GameMenu.buildMap();
+        // The search district's queues (emptied on leaving it, GameLoop.resetScene) come back from
+        // their saved rows, their points this scene's units again; the points searched are
+        // counted anew.
+        if (level == 16) {
+            doneCount = new int[4];
+            ItemStore.rebuildSlots();
+            ItemStore.restoreSlotUnits();
+        }
         candidates = new PlayerUnit[8];
         facing = 2;
         scrolling = false;

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /**
@@ -28,6 +30,20 @@ public class SavedGameTest {
         // Launch 1: a new game to the map; what play would have brought so far, then a card bought
         // in the item shop (quick menu '0', right, down, fire; fire, down, fire), which saves.
         Hub.onMap();
+        // A point searched in district 16 and its find passed on (back): the search queue keeps
+        // it (state 7), the point searched.
+        HubJobsTest.toDistrict16();
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        Game.frames(40);
+        HubJobsTest.closePopups();
+        Game.press(18, 3);
+        assertEquals(7, GameState.slotState[0][0]);
+        // Then to the party (the places list's first row, location 10).
+        Game.press(19, 4);
+        Hub.choose(12);
+        Game.press(2, 3);
+        Game.press(5, 6);
         GameState.coins = 1264;
         GameState.money = 56;
         GameState.level = 7;
@@ -86,6 +102,9 @@ public class SavedGameTest {
         // J29: the record comes back, and the records page (hub, pages, records) shows it.
         assertEquals(GameState.typeTable[3][4] + " -1 -1 -1 -1 -1", back.getProperty("records"));
         assertEquals(GameState.textFor(GameState.typeTable[3][4]), back.getProperty("record0"));
+        // J22: the queued search is there again (state 7, its point searched) once the player
+        // walks into district 16.
+        assertEquals("1 7 40 false", back.getProperty("queue"));
         // J4 in the same launch: new game, its confirm names the player, yes.
         assertEquals(GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName), back.getProperty("confirm"));
         assertEquals("3", back.getProperty("newStep"));
@@ -169,6 +188,13 @@ public class SavedGameTest {
 
     /** A later launch: the sound prompt, then "play" on the main menu; then the erase. */
     public static void main(String[] args) throws Exception {
+        // A failure ends the launch (the emulator's threads would keep it running): no "clean".
+        Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                System.out.flush();
+                Runtime.getRuntime().halt(1);
+            }
+        });
         Game.start();
         Game.mainMenu();
         Game.choose(1);
@@ -196,6 +222,10 @@ public class SavedGameTest {
             System.out.println("record0=" + GameState.entryLabels[GameState.firstEntry + 1]);
             Game.press(18, 3);
             Game.press(18, 4);
+            HubJobsTest.toDistrict16();
+            Game.frames(10);
+            System.out.println("queue=" + GameState.slotCounts[0] + " " + GameState.slotState[0][0] + " "
+                    + GameState.units[0].uid + " " + GameState.units[0].enabled);
             erase();
         } else {
             // A name, the map, a card bought (a save), then the erase.
