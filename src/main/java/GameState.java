@@ -1189,6 +1189,14 @@ public final class GameState {
         BitReader.rebuildHandles();
         BitReader.setupEnemyUnits(false);
         GameMenu.buildMap();
+        // The search district's queues (emptied on leaving it, GameLoop.resetScene) come back from
+        // their saved rows, their points this scene's units again; the points searched are
+        // counted anew.
+        if (level == 16) {
+            doneCount = new int[4];
+            ItemStore.rebuildSlots();
+            ItemStore.restoreSlotUnits();
+        }
         candidates = new PlayerUnit[8];
         facing = 2;
         scrolling = false;
