@@ -116,8 +116,11 @@ public final class BattleController {
     /**
      * A game starts with an empty closet and empty search queues (J22), no find of theirs kept
      * (savedUids, savedTypes): one queue a search spot, 12 entries, free entries -1
-     * (BitReader.initArrays). ItemStore (slotState...), GameStateIO (statusA...) and BitReader
-     * (unitModes...) each name the queue's rows; the names share the arrays. A spot's search
+     * (BitReader.initArrays). ItemStore (slotState...), GameStateIO (statusA...), BitReader
+     * (unitModes...) and the object panels of location 16's HUD (GameLoop.drawScene: objectKind,
+     * the entry's state 4/5/6; percents, its search bar; objectIndex, its type, a typeTable row,
+     * which is objectData; spriteArray, its sheet) each name the queue's rows; the names share the
+     * arrays. A spot's search
      * points, what each category of point holds and the set of clothes come from the tables
      * searchSpots, searchItems and searchSet.
      */
@@ -132,14 +135,14 @@ public final class BattleController {
         GameState.unitFlags = new int[4][];
         GameState.unitKinds = new int[4][];
         BitReader.initArrays();
-        GameState.slotState = GameState.statusA = GameState.unitModes;
+        GameState.objectKind = GameState.slotState = GameState.statusA = GameState.unitModes;
         GameState.slotPhase = GameState.statusB = GameState.unitLinks;
         GameState.slotTarget = GameState.statusC = GameState.unitTargets;
-        GameState.slotTimer = GameState.statusD = GameState.unitSlots;
+        GameState.percents = GameState.slotTimer = GameState.statusD = GameState.unitSlots;
         GameState.slotStyle = GameState.rowGrid = GameState.unitFlags;
-        GameState.slotType = GameState.valueGrid = GameState.unitKinds;
-        GameState.slotHandles = GameState.spriteList = GameState.handles;
-        GameState.slotCounts = GameState.counts = GameState.unitCount = new int[4];
+        GameState.objectIndex = GameState.slotType = GameState.valueGrid = GameState.unitKinds;
+        GameState.spriteArray = GameState.slotHandles = GameState.spriteList = GameState.handles;
+        GameState.objectCounts = GameState.slotCounts = GameState.counts = GameState.unitCount = new int[4];
         GameState.reserveCount = new int[4];
         GameState.timestamps = new long[4];
         GameState.backups = new PlayerUnit[4][12];

@@ -5,7 +5,7 @@
 public final class BitReader {
     static {
         // The unit types, the items units wear and the avatars: the tables the roster reads.
-        GameState.typeTable = GameState.readTable("type");
+        GameState.objectData = GameState.typeTable = GameState.readTable("type");
         GameState.unitTable = GameState.readTable("unit");
         GameState.avatarTable = GameState.readIntTable("avatar");
     }
@@ -324,8 +324,8 @@ public final class BitReader {
      * and element 59 at 50 shifts cell 2 by 100 - 20 - 50 + 8 = 38.
      */
     public static void adjustCamera(int mode) {
-        int currentX = GameState.cursorUnit.getX();
-        int currentY = GameState.cursorUnit.getY();
+        int currentX = GameState.player.getX();
+        int currentY = GameState.player.getY();
         int centerOffsetX = currentX - GameEngine.cameraX - GameEngine.layers[7][59][2] + 8;
         int centerOffsetY = currentY - GameEngine.cameraY - GameEngine.layers[7][59][3] - 37;
         MapHelper.setCell(7, mode, 2, GameEngine.layers[7][mode][2] + centerOffsetX);
@@ -441,9 +441,9 @@ public final class BitReader {
                 GameState.shiftIntArray(GameState.unitFlags[GameState.side], unitIndex);
                 GameState.shiftIntArray(GameState.unitKinds[GameState.side], unitIndex);
                 GameState.unitCount[GameState.side]--;
-                if (GameState.cursorUnit != null) {
-                    GameState.cursorUnit.cancelMove();
-                    GameState.cursorUnit.sprite.setAnimation(3, -1);
+                if (GameState.player != null) {
+                    GameState.player.cancelMove();
+                    GameState.player.sprite.setAnimation(3, -1);
                 }
             }
         }
@@ -2058,7 +2058,7 @@ public final class BitReader {
      */
     public static void reset() {
         initArrays();
-        GameState.slotHandles = GameState.spriteList = GameState.handles;
+        GameState.spriteArray = GameState.slotHandles = GameState.spriteList = GameState.handles;
         for (int spot = 0; spot < GameState.unitCount.length; spot++) {
             GameState.unitCount[spot] = 0;
             GameState.reserveCount[spot] = 0;

@@ -220,16 +220,8 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.scoreA = new int[levels];
         GameState.scoreB = new int[levels];
         GameState.startTimes = new long[levels];
-        GameState.objectCounts = new int[levels];
-        GameState.objectIndex = new int[levels][];
-        GameState.objectKind = new int[levels][];
-        GameState.percents = new int[levels][];
         for (int i = 0; i < levels; i++) {
             GameState.scoreB[i] = GameState.timeLimits[i][1];
-            GameState.objectCounts[i] = GameState.timeLimits[i][3];
-            GameState.objectIndex[i] = new int[GameState.objectCounts[i]];
-            GameState.objectKind[i] = new int[GameState.objectCounts[i]];
-            GameState.percents[i] = new int[GameState.objectCounts[i]];
         }
     }
 

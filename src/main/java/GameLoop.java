@@ -44,15 +44,16 @@ public final class GameLoop
 
         if (GameState.screenId == 16)
         {
-            // Mode 16 re-attaches the sprite array and then the default sprite, in that order, and
-            // reseeds the random source after attaching. A timed event there ends with its place.
+            // Mode 16 re-attaches the sprite array (the search queue's sheets) and then the default
+            // sprite (the hero's sheet 28, as a restock does), in that order, and reseeds the random
+            // source after attaching. A timed event there ends with its place.
             BitReader.reset();
             GameState.timerVisible = false;
 
             if (GameState.spriteArray != null)
             {
                 GameState.attach(GameState.spriteArray);
-                GameState.attach(GameState.defaultSprite);
+                BattleController.attach(GameState.sprites[28]);
             }
 
             RandomSource.reset();
@@ -515,23 +516,23 @@ public final class GameLoop
                                     }
                                 }
 
-                            // Each level object drives the panel cells 59 to 101. kind 4, 5 and 6
-                            // pick which range of cells applies.
-                            for (int m = 0; m < GameState.objectCounts[GameState.targetRow]; m++)
+                            // Each search point queued at the spot drives the panel cells 59 to 101.
+                            // Its state (kind) 4, 5 and 6 picks which range of cells applies.
+                            for (int m = 0; m < GameState.objectCounts[GameState.currentSlot]; m++)
                             {
-                                int objectId = GameState.objectIndex[GameState.targetRow][m];
+                                int objectId = GameState.objectIndex[GameState.currentSlot][m];
                                 short hp = GameState.objectData[objectId][8];
                                 short shield = GameState.objectData[objectId][7];
                                 short ammo = GameState.objectData[objectId][6];
                                 short power = GameState.objectData[objectId][5];
                                 short speed = GameState.objectData[objectId][11];
-                                int kind = GameState.objectKind[GameState.targetRow][m];
+                                int kind = GameState.objectKind[GameState.currentSlot][m];
 
                                 for (int p = 59; p < 102; p++)
                                     switch (MapHelper.getTileIndex(7, p))
                                     {
                                         case 1:
-                                            boolean selected = TileGameEngine.resolveState(p == GameState.hoverSlot);
+                                            boolean selected = TileGameEngine.resolveState(p == GameState.selectedCommand);
 
                                             if (kind == 5 && p >= 62 && p <= 73)
                                             {
@@ -568,7 +569,7 @@ public final class GameLoop
                                                     // The fill width is the tile width scaled by the
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
-                                                    int fillW = w * GameState.percents[GameState.targetRow][m] / 100;
+                                                    int fillW = w * GameState.percents[GameState.currentSlot][m] / 100;
                                                     GameState.fillRegion(GameState.graphics, left, top, fillW, h);
                                                     GameState.setCellState(7, p);
                                                     int screenWidth = GameState.screenWidth;

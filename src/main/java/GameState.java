@@ -469,7 +469,7 @@ public final class GameState {
     public static int[] tileRect = new int[4];
     public static String title;
     public static int titleState;
-    public static int[] tmpRect;
+    public static int[] tmpRect = new int[4];
     public static String versionText;
     public static int[] viewRect = new int[4];
 
@@ -847,7 +847,6 @@ public final class GameState {
     public static boolean cursorDirty;
     public static int cursorId;
     public static int cursorItem;
-    public static PlayerUnit cursorUnit;
     public static int cursorX;
     public static short cursorY;
     public static boolean detailView;
@@ -879,7 +878,6 @@ public final class GameState {
     public static boolean hideBoard;
     public static int highlightId;
     public static boolean hintVisible;
-    public static int hoverSlot;
     public static int hudEnabled;
     public static boolean hudHidden;
     public static int hudX;
@@ -1691,7 +1689,6 @@ public final class GameState {
     public static int camY;
     public static int[] cellPosTarget;
     public static PlayerUnit currentUnit;
-    public static TileMap[] defaultSprite;
     public static int defaultTile;
     public static PlayerUnit dragUnit;
     public static int enemyCount;

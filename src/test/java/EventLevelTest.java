@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,7 +9,8 @@ import org.junit.Test;
 
 /**
  * J30: the timed event, from the invitation board's 28 to location 16, whose HUD
- * (GameLoop.drawScene) shows its clock, score and result panel; it ends with dialog 8.
+ * (GameLoop.drawScene) shows its clock, score, the search points' panels and the result panel;
+ * it ends with dialog 8.
  */
 public class EventLevelTest {
 
@@ -40,16 +42,41 @@ public class EventLevelTest {
         }
     }
 
+    /** The queued search point whose panel is its search bar (kind 4), or -1. */
+    static int searching() {
+        for (int m = 0; m < GameState.objectCounts[GameState.currentSlot]; m++) {
+            if (GameState.objectKind[GameState.currentSlot][m] == 4) {
+                return m;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void anEventIsWonBySearchingThenASecondOneStarts() throws Exception {
         Hub.open();
+        Game.paintFailure = null;
         int level = startEvent();
         assertEquals(2, GameState.scoreB[level]);
         int items2 = GameState.purchaseCounts[2];
         int items4 = GameState.purchaseCounts[4];
         // District 16's two search points: two steps right, fire; the find is let go (key 18).
         MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        for (int i = 0; i < 10 && searching() < 0; i++) {
+            Game.frames(1);
+        }
+        // The HUD's panel of the point searched is its search bar (kind 4), which fills; then
+        // its find's offer (kind 5), and the panels have painted.
+        int m = searching();
+        assertTrue(m >= 0);
+        int percent = GameState.percents[GameState.currentSlot][m];
+        Game.frames(5);
+        assertTrue(GameState.percents[GameState.currentSlot][m] > percent);
         search();
+        assertEquals(100, GameState.percents[GameState.currentSlot][m]);
+        assertEquals(5, GameState.objectKind[GameState.currentSlot][m]);
+        assertNull(Game.paintFailure);
         assertEquals(1, GameState.scoreA[level]);
         assertFalse(GameState.dialogOpen);
         Game.press(18, 3);
