@@ -342,7 +342,7 @@ public final class BattleController2
 		else
 		Inventory.clear();
 		GameLoop.resetLoop();
-		GameState.dirtyView = true;
+		GameState.dirty = true;
 	}
 
 	public static void handleKey(final int key)
@@ -442,7 +442,7 @@ public final class BattleController2
 			GameStateIO.saveGameState(false);
 			// Another random special mission is offered only when no action is pending and the
 			// view is not dirty.
-			if(GameState.actionPending || GameState.dirtyView)
+			if(GameState.actionPending || GameState.dirty)
 			break;
 			startRandomMission();
 			break;
@@ -475,7 +475,7 @@ public final class BattleController2
 				}
 				TileGameEngine.setFlagsForAll(false);
 				TileGameEngine.clearEntries();
-				GameState.dirtyView = false;
+				GameState.dirty = false;
 				GameLoop.switchLoop(0);
 			}
 			break;
@@ -714,7 +714,7 @@ public final class BattleController2
 		if((space = (GameState.heroName = GameState.getString(GameState.activeUnit.getGraphic()).toUpperCase()).trim().indexOf(32)) >= 0)
 		GameState.heroName = GameState.heroName.substring(0, space).trim();
 		GameLoop.resetLoop();
-		GameState.dirtyView = true;
+		GameState.dirty = true;
 		EventPlayer.queueEvent(7, 1);
 	}
 
@@ -792,7 +792,7 @@ public final class BattleController2
 					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Id:").append(missionId);
 					stringbuffer.append(" no intro");
 				}
-				GameState.dirtyView = true;
+				GameState.dirty = true;
 				GameState.activeFlags[slot] &= ~4;
 			}
 			else if(GameState.missionState[mission] != 1)
@@ -1702,7 +1702,7 @@ public final class BattleController2
 		GameState.enemyBar = null;
 		GameState.playerBar = null;
 		TileGameEngine.clearEntries();
-		GameState.dirtyView = false;
+		GameState.dirty = false;
 		GameState.hasAltAction = false;
 		GameState.stats = null;
 		GameState.heroName = null;
@@ -2185,7 +2185,7 @@ public final class BattleController2
 					label = new StringBuffer().append(label).append(" ").append(GameState.bonusGoldA).toString();
 					TileGameEngine.setEntryLabel(8, 101, label);
 				}
-				GameState.dirtyView = true;
+				GameState.dirty = true;
 				return true;
 			}
 			final int missionId = MissionManager.getMissionField(mission, 0);

@@ -861,7 +861,6 @@ public final class GameState {
     public static boolean dialogShown;
     /** The open dialog of the IAP screens (12 message, 13 help, 14 leave, 15 exchange confirm), -1 none. */
     public static int dialogType = -1;
-    public static boolean dirtyView;
     public static SpriteView enemyBar;
     public static int[][] entries;
     public static int entryCount;
