@@ -52,20 +52,15 @@ public class AchievementsTest {
         Game.press(18, 4);
         assertEquals(0, GameState.subState);
 
-        // A first search in district 16 reaches a step: its popup (dialog 9) stays until its OK.
+        // A search in district 16 (the first search's step was reached in the tutorial). Group 6
+        // counts the items bought; its first step is one item (the tutorial's find was given):
+        // the find, bought, reaches it, and its popup (dialog 9) stays until its OK.
         HubJobsTest.toDistrict16();
         MapTest.walk(Canvas.KEY_NUM6, 2);
+        BattleTest.listAway();
         Game.press(5, 3);
         Game.frames(40);
-        assertTrue(GameState.dialogOpen);
-        assertEquals(9, GameState.dialogId);
-        assertEquals(0, GameState.screenState);
-        Game.frames(5);
-        assertTrue(GameState.dialogOpen);
-        Game.press(5, 2);
-        assertFalse(GameState.dialogOpen);
-        assertEquals(0, GameState.cellCount);
-        // Group 6 counts the items bought; its first step is one item: the find, bought.
+        HubJobsTest.closePopups();
         int first = 0;
         while (GameState.missionData[first][3] != 6) {
             first++;
@@ -76,6 +71,15 @@ public class AchievementsTest {
         Game.press(4, 2);
         Game.press(5, 3);
         assertTrue(GameState.isComplete[first]);
+        Game.frames(10);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(9, GameState.dialogId);
+        assertEquals(0, GameState.screenState);
+        Game.frames(5);
+        assertTrue(GameState.dialogOpen);
+        Game.press(5, 2);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(0, GameState.cellCount);
         HubJobsTest.closePopups();
 
         // The hub's pages, entry 7: the list has a row a group, each at its next step. Group 6's

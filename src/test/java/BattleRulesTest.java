@@ -9,10 +9,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules of the fashion battle (BattleController2.startRound, updateBattle; J17), in a battle
- * against the boutique's rival started from its panel, and the rivals' levels that a place deals
+ * against district 14's rival started from its panel, and the rivals' levels that a place deals
  * when it is entered (BitReader.setupEnemyUnits; J16).
  */
-// The last test leaves the boutique.
+// The last test leaves district 14.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest {
 
@@ -153,18 +153,18 @@ public class BattleRulesTest {
     @Test
     public void travelDealsTheRivalsLevelsInTheHeroesWindow() throws Exception {
         Hub.onMap();
-        // A new game's boutique: the hero is level 1, and so are the rival and the date.
+        // A new game's district 14: the hero is level 1, and so are the rival and the date.
         assertEquals(1, GameState.level);
         assertEquals(1, BattleTest.facing(99).getParam5());
         assertEquals(1, BattleTest.facing(100).getParam5());
         // At level 8 the next place's rival and date are levels 6 to 8; their outfits give them
-        // their stats.
+        // their stats. The door eight steps down leads to location 10. (The new level brings a
+        // mission in; its list is put away.)
         GameState.level = 8;
-        // (The new level brings a mission in; its list is put away.)
-        MapTest.walk(Canvas.KEY_NUM6, 3);
+        MapTest.walk(Canvas.KEY_NUM8, 8);
         BattleTest.listAway();
         Game.press(5, 3);
-        assertEquals(14, GameState.screenId);
+        assertEquals(10, GameState.screenId);
         PlayerUnit[] units = {PlayerUnit.findByKind(99), PlayerUnit.findByKind(100)};
         for (int i = 0; i < units.length; i++) {
             assertTrue(units[i].getParam5() >= 6 && units[i].getParam5() <= 8);

@@ -10,22 +10,24 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J17, the fashion battle, played from the map of a new game (the boutique, 25): a step left puts
- * the rival in front, fire opens its panel ({15}), fire fights; each fight costs 3 energy.
+ * J17, the fashion battle, played from the map of a new game whose tutorial is played (Hub.onMap:
+ * district 14, the rival in front): fire opens the rival's panel ({15}), fire fights; each fight
+ * costs 3 energy.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
     /**
-     * With the unit of the given kind in front: in the boutique the rival (99) stands a step left
-     * of the start, the date (100) a step right. The mission list takes fire itself while it
-     * is in.
+     * With the unit of the given kind in front: in district 14, where the tutorial leaves the
+     * player, the rival (99) is in front there, the date (100) a step left of it; one step
+     * right or left turns to the other (a step from where a door brings the player in). The
+     * mission list takes fire itself while it is in.
      */
     static PlayerUnit facing(int kind) {
         listAway();
         PlayerUnit unit = MenuUi.findNearestUnit();
         if (unit == null || unit.kind != kind) {
-            MapTest.walk(kind == 99 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6, unit == null ? 1 : 2);
+            MapTest.walk(kind == 99 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4, 1);
         }
         return MenuUi.findNearestUnit();
     }
@@ -52,8 +54,9 @@ public class BattleTest {
     }
 
     /**
-     * Back on the map after a result: the popups that waited for it (an achievement) and a
-     * finished mission's reward (mode 5) are closed with fire, the mission list that comes in
+     * Back on the map after a result: the popups that waited for it (an achievement), a
+     * finished mission's reward (mode 5) and the level panel it brings (mode 2) are closed with
+     * fire, the mission list that comes in
      * after them is put away with the right soft key, and the quick menu that a flirt leaves up
      * (Inventory.resetGame) is shut with key 0.
      */
@@ -61,7 +64,7 @@ public class BattleTest {
         Game.frames(5);
         for (int i = 0; i < 10 && (GameState.gameMode != 0 || GameState.dialogOpen || GameState.queueSize > 0
                 || GameState.levelFlags[1] == 1 || GameState.menuOpen); i++) {
-            Game.press(GameState.gameMode == 5 || GameState.dialogOpen ? 5 : GameState.levelFlags[1] == 1 ? 18
+            Game.press(GameState.gameMode == 5 || GameState.gameMode == 2 || GameState.dialogOpen ? 5 : GameState.levelFlags[1] == 1 ? 18
                     : GameState.gameMode == 0 && GameState.menuOpen ? 6 : -1, 10);
         }
         Game.frames(10);
@@ -123,7 +126,7 @@ public class BattleTest {
         assertEquals(energy, GameState.energy);
         // Flirt with the date: the same prompt.
         Game.press(18, 3);
-        MapTest.walk(Canvas.KEY_NUM6, 2);
+        facing(100);
         Game.press(5, 3);
         assertEquals(23, GameState.selectableIds[0]);
         Game.press(5, 3);

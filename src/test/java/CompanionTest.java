@@ -3,46 +3,49 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
- * J19, companion care: a date won in the boutique is the hero's companion; the next place the
- * hero enters puts her on its date's spot (BitReader.setupEnemyUnits), and her panel ({36})
- * opens care (mode 6).
+ * J19, companion care: a date won in district 14 (where the tutorial leaves a new game) is the
+ * hero's companion; the next place the hero enters puts her on its date's spot
+ * (BitReader.setupEnemyUnits), and her panel ({36}) opens care (mode 6).
  */
 public class CompanionTest {
 
     /**
-     * From a new game to companion care: the date a step right of the start is won, the door
-     * three steps on leads to district 14; there (and in 17, laid out the same) the companion
-     * stands a step left of the hero.
+     * From a new game to companion care: the date a step left is won (the second mission's reward
+     * and its level panel closed), and the hub's home item (6) leads to district 17, laid out as
+     * 14; there the companion stands a step left of the hero.
      */
     static void inCare() throws Exception {
         Hub.onMap();
-        if (GameState.screenId == 25) {
+        if (!GameState.hasUnit) {
             BattleTest.facing(100);
             FlirtTest.win();
-            MapTest.walk(Canvas.KEY_NUM6, 3);
-            Game.press(5, 3);
+            home();
         }
-        BattleTest.listAway();
-        if (MenuUi.findNearestUnit() != GameState.heroUnit) {
-            MapTest.walk(Canvas.KEY_NUM4, 1);
-        }
+        BattleTest.facing(100);
         Game.press(5, 3);
         Game.press(5, 3);
     }
 
+    /** The hub (left soft key), its home item (6): district 17. */
+    static void home() {
+        Game.press(19, 4);
+        Hub.choose(6);
+        Game.frames(10);
+    }
+
     /**
-     * Leaves care (right soft key): for the hub's grid when care was opened over it (a new
-     * game's hub page is the grid), then its item 6 for the map; else for the map at once.
+     * Leaves care (right soft key): care opened from the map goes back to the map. A gift closed
+     * has left care already, with the quick menu up: key 0 shuts it.
      */
     static void leave() {
-        Game.press(18, 5);
-        if (GameState.gameMode == 3) {
-            Hub.choose(6);
+        if (GameState.gameMode == 6) {
+            Game.press(18, 5);
+        }
+        if (GameState.menuOpen) {
+            Game.press(6, 3);
         }
         Game.frames(10);
     }
@@ -53,10 +56,8 @@ public class CompanionTest {
         BattleTest.facing(100);
         FlirtTest.win();
         assertTrue(GameState.hasUnit);
-        // The door three steps on leads to district 14.
-        MapTest.walk(Canvas.KEY_NUM6, 3);
-        Game.press(5, 3);
-        assertEquals(14, GameState.screenId);
+        home();
+        assertEquals(17, GameState.screenId);
         for (int round = 0; round < 2; round++) {
             // The district's date is the companion: she has the companion's look and outfit,
             // and stands a step left of the hero.
@@ -64,8 +65,7 @@ public class CompanionTest {
             assertEquals(100, companion.kind);
             assertEquals(GameState.selectedId, companion.getGraphic());
             assertEquals(GameState.unitParams[9], companion.slots[9]);
-            MapTest.walk(Canvas.KEY_NUM4, 1);
-            assertSame(companion, MenuUi.findNearestUnit());
+            assertSame(companion, BattleTest.facing(100));
             Game.press(5, 3);
             assertEquals(36, GameState.selectableIds[0]);
             Game.press(5, 3);
@@ -78,20 +78,11 @@ public class CompanionTest {
                 Game.press(5, 3);
             }
             assertFalse(GameState.cooldownReady[0]);
-            // The right soft key leaves care for the hub's page it was opened over: a new game's
-            // is the hub's grid (page 0), whose item 6 goes back to the map of district 17 (laid
-            // out as 14); with the hub shut (page -1) care goes back to the map at once.
+            // The right soft key leaves care: opened from the map (the hub's page shut), it
+            // goes back to the map at once, its panel closed.
             Game.press(18, 5);
-            if (round == 0) {
-                assertEquals(3, GameState.gameMode);
-                Hub.choose(6);
-                Game.frames(10);
-                assertEquals(17, GameState.screenId);
-            } else {
-                assertEquals(17, GameState.screenId);
-                assertFalse(GameState.menuOpen);
-            }
             assertEquals(0, GameState.gameMode);
+            assertEquals(17, GameState.screenId);
             assertFalse(GameState.inDialog);
         }
         Game.frames(30);

@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J18, the flirt contest, played from the map of a new game: fire on the date (a step right of
- * the start) opens her panel ({23}), fire starts the contest (mode 4), fire gives the selected
+ * J18, the flirt contest, played from the map of a new game (Hub.onMap: district 14): fire on
+ * the date (a step left of where the tutorial leaves the player) opens her panel ({23}), fire starts the contest (mode 4), fire gives the selected
  * item whenever the contest waits.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,11 +22,16 @@ public class FlirtTest {
         }
     }
 
-    /** Wins the contest with the date in front and goes back to the map (fire closes the win's popup). */
-    static void win() {
+    /** Fire on the date in front, fire on her panel's flirt, and the contest played to its end. */
+    static void flirtWith() {
         Game.press(5, 3);
         Game.press(5, 3);
         flirtToTheEnd();
+    }
+
+    /** Wins the contest with the date in front and goes back to the map (fire closes the win's popup). */
+    static void win() {
+        flirtWith();
         Game.press(5, 3);
         BattleTest.backOnMap();
     }
@@ -51,16 +56,18 @@ public class FlirtTest {
             assertSame(date, GameState.currentUnit);
             assertTrue(GameState.hasUnit);
             assertEquals(100, GameState.gauge);
-            // Fire closes the win's popup: the map, the panel closed, the contest's stage at rest.
+            // Fire closes the win's popup: the map, the panel closed, the contest's stage at rest,
+            // the quick menu up over it.
             Game.press(5, 3);
             assertEquals(0, GameState.gameMode);
             assertFalse(GameState.inDialog);
             assertEquals(0, GameState.stage);
-            // The quick menu is up over the map; key 0 shuts it.
             assertTrue(GameState.menuOpen);
-            Game.press(6, 3);
-            assertFalse(GameState.menuOpen);
+            // The first win completes mission 2 (a flirt): its reward and the level it brings
+            // come up, and fire closes them; key 0 shuts the quick menu.
             BattleTest.backOnMap();
+            assertEquals(5, GameState.missionState[2]);
+            assertFalse(GameState.menuOpen);
             assertSame(date, MenuUi.findNearestUnit());
         }
         Game.frames(30);
@@ -70,6 +77,10 @@ public class FlirtTest {
     public void aSpentBudgetLosesAndOffersARetry() throws Exception {
         Hub.onMap();
         PlayerUnit date = BattleTest.facing(100);
+        // A game's first contest is guided (its one item wins): the date is won first.
+        if (!GameState.hasUnit) {
+            win();
+        }
         Game.press(5, 3);
         Game.press(5, 3);
         // The budget is all but spent: the next item, one she does not care for, ends the

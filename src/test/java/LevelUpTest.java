@@ -24,17 +24,14 @@ public class LevelUpTest {
     }
 
     @Test
-    public void aTheFirstMissionsRewardsBringLevelTwo() throws Exception {
+    public void aTheSecondMissionsRewardBringsLevelTwo() throws Exception {
         Hub.onMap();
-        // A won battle (2) and mission 1's reward (20).
-        BattleTest.fight();
-        BattleTest.fightToTheEnd();
-        Game.press(5, 1);
-        BattleTest.backOnMap();
-        assertEquals(1, GameState.level);
-        assertEquals(22, GameState.expPoints);
-        // A won date (2) and mission 2's reward (20) fill level 1 (40): the level panel (mode 2)
+        // The tutorial's won battle and mission 1's reward leave level 1 (40) short of a win and
+        // a reward: a won date (2) and mission 2's reward (20) fill it. The level panel (mode 2)
         // comes up over the reward with the new level, and the energy is full again.
+        assertEquals(1, GameState.level);
+        int exp = GameState.expPoints + 2 + 20 - GameState.expNeeded;
+        assertTrue(exp >= 0);
         BattleTest.facing(100);
         Game.press(5, 3);
         Game.press(5, 3);
@@ -43,7 +40,7 @@ public class LevelUpTest {
         MissionsTest.rewardUp();
         Game.press(5, 3);
         assertEquals(2, GameState.level);
-        assertEquals(4, GameState.expPoints);
+        assertEquals(exp, GameState.expPoints);
         assertEquals(80, GameState.expNeeded);
         assertEquals(2, GameState.gameMode);
         assertEquals("[87] 2", GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
@@ -57,16 +54,17 @@ public class LevelUpTest {
     @Test
     public void aWinThatFillsTheLevelShowsItsPanel() throws Exception {
         Hub.onMap();
-        // The balance: two short of level 3, which a won battle (2) fills.
+        // The balance: two short of the next level, which a won battle (2) fills.
+        int level = GameState.level + 1;
         GameState.expPoints = GameState.expNeeded - 2;
         BattleTest.fight();
         BattleTest.fightToTheEnd();
-        assertEquals(3, GameState.level);
-        assertEquals(GameState.expTable[3][1], GameState.expNeeded);
+        assertEquals(level, GameState.level);
+        assertEquals(GameState.expTable[level][1], GameState.expNeeded);
         // Fire leaves the results; the level panel comes up over the map.
         Game.press(5, 3);
         assertEquals(2, GameState.gameMode);
-        assertEquals("[87] 3", GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
+        assertEquals("[87] " + level, GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
         closeTheLevelPanel();
         BattleTest.backOnMap();
         assertEquals(0, GameState.gameMode);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -26,10 +28,17 @@ public class MissionsTest {
         GameEngine.updateMapMissions();
     }
 
-    /** On the map, fire on the mission list (the right soft key brings it in) opens the selected mission's screen. */
-    static void openFromTheList() {
+    /**
+     * On the map, the mission list (the right soft key brings it in): once it has slid in, up
+     * moves its cursor on to the next mission, and fire opens the selected one's screen.
+     */
+    static void openFromTheList(int mission) {
         if (GameState.levelFlags[1] != 1) {
             Game.press(18, 10);
+        }
+        Game.frames(GameState.waitTimer);
+        for (int i = 0; i < 3 && GameState.activeIds[GameState.selectedIndex] != mission; i++) {
+            Game.press(1, 2);
         }
         Game.press(5, 3);
     }
@@ -42,15 +51,18 @@ public class MissionsTest {
     }
 
     @Test
-    public void aBattleWinCompletesTheFirstMissionForItsReward() throws Exception {
+    public void aFlirtWinCompletesTheSecondMissionForItsReward() throws Exception {
         Hub.onMap();
-        // A new game's first mission (1) is a battle, taken on.
+        // The tutorial's battle was mission 1's progress, and its reward closed it (TutorialTest).
+        // Mission 2 (a flirt) is taken on; mission 3 (its prerequisite 1 done) waits for level 2.
+        assertEquals(5, GameState.missionState[1]);
         assertEquals(1, GameState.activeCount);
-        assertEquals(1, GameState.activeIds[0]);
-        assertEquals(2, GameState.missionState[1]);
+        assertEquals(2, GameState.activeIds[0]);
+        assertEquals(2, GameState.missionState[2]);
+        assertEquals(0, GameState.missionState[3]);
         // Its screen: the intro (107), which fire closes for its info (78); the right soft key
         // goes back to the map.
-        openFromTheList();
+        openFromTheList(2);
         assertEquals(5, GameState.gameMode);
         assertTrue(GameState.introOpen);
         assertTrue(TileGameEngine.findEntryIndex(8, 107) >= 0);
@@ -59,41 +71,65 @@ public class MissionsTest {
         assertTrue(TileGameEngine.findEntryIndex(8, 78) >= 0);
         Game.press(18, 3);
         assertEquals(0, GameState.gameMode);
-        // A won battle is its progress: 1 of 1, so it is complete (4).
-        BattleTest.fight();
-        BattleTest.fightToTheEnd();
-        assertEquals(1, GameState.missionProgress[1]);
-        assertEquals(4, GameState.missionState[1]);
-        // Back on the map (after the popups that waited, an achievement's, closed with fire) its
-        // reward comes up: 50 coins and 20 experience (with the win's 2).
-        Game.press(5, 1);
+        // A won date is its progress: 1 of 1, so it is complete (4).
+        BattleTest.facing(100);
+        FlirtTest.flirtWith();
+        assertEquals(1, GameState.missionProgress[2]);
+        assertEquals(4, GameState.missionState[2]);
+        // Back on the map its reward comes up: 50 coins and 20 experience.
+        int coins = GameState.coins;
+        Game.press(5, 3);
         rewardUp();
         assertEquals(5, GameState.gameMode);
         assertTrue(GameState.rewardOpen);
-        assertEquals(50, GameState.coins);
-        assertEquals(22, GameState.expPoints);
-        // Fire collects it: the mission is closed (5), and mission 2 (a flirt) is taken on.
+        assertEquals(coins + 50, GameState.coins);
+        // Fire collects it: the mission is closed (5); the level it brought (2) lets missions 3
+        // (search) and 4 (a purchase) be taken on.
         Game.press(5, 3);
-        assertEquals(5, GameState.missionState[1]);
-        assertEquals(0, GameState.gameMode);
-        assertEquals(1, GameState.activeCount);
-        assertEquals(2, GameState.activeIds[0]);
+        assertEquals(5, GameState.missionState[2]);
+        BattleTest.backOnMap();
+        assertEquals(2, GameState.level);
+        assertEquals(2, GameState.activeCount);
+        assertEquals(3, GameState.activeIds[0]);
+        assertEquals(4, GameState.activeIds[1]);
         Game.frames(30);
     }
 
     @Test
-    public void aSpecialMissionIsSkippedForCoins() throws Exception {
-        Play.inGame();
-        // Mission 4 done opens the special missions (a reward collected or a game loaded offers
-        // one); the map shows it in the mission list.
-        GameState.missionState[4] = 5;
-        BattleController2.startRandomMission();
-        int special = GameState.activeIds[0];
+    public void bASearchAndAPurchaseLeadToASpecialMissionSkippedForCoins() throws Exception {
+        Hub.onMap();
+        if (GameState.missionState[2] != 5) {
+            BattleTest.facing(100);
+            FlirtTest.win();
+        }
+        // District 16 (the places list; its cash set first): a point searched is 1 of mission 3's
+        // 2 finds; below its goal the progress is saved.
+        HubJobsTest.toDistrict16();
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        BattleTest.listAway();
+        Game.press(5, 3);
+        Game.frames(40);
+        HubJobsTest.closePopups();
+        assertEquals(1, GameState.missionProgress[3]);
+        assertEquals(2, GameState.missionState[3]);
+        assertEquals(1, TileGameEngine.readInt(GameState.saveBuffer, 79 + 4 * 3));
+        // The find bought (its price set first) completes mission 4 (1 purchase); it does not
+        // count for mission 3.
+        GameState.money = GameState.typeTable[GameState.slotType[0][0]][11];
+        Game.press(4, 2);
+        Game.press(5, 3);
+        assertEquals(4, GameState.missionState[4]);
+        assertEquals(1, GameState.missionProgress[3]);
+        // Its reward comes up; fire collects it, and with mission 4 done a special mission
+        // (23-25) is offered: the map shows it in the mission list.
+        rewardUp();
+        Game.press(5, 3);
+        assertEquals(5, GameState.missionState[4]);
+        int special = GameState.activeIds[GameState.activeCount - 1];
         assertTrue(special >= 23 && special <= 25);
         assertTrue(GameState.missionGoal[special] >= 1);
-        Hub.onMap();
         // Its screen offers the skip (100): fire takes it, for 10 coins, and it is complete.
-        openFromTheList();
+        openFromTheList(special);
         assertEquals(special, GameState.currentMission);
         assertEquals(100, GameState.menuItems[0]);
         GameState.coins = 15;
@@ -101,10 +137,17 @@ public class MissionsTest {
         assertEquals(4, GameState.missionState[special]);
         assertEquals(5, GameState.coins);
         assertEquals(0, GameState.gameMode);
-        // Its reward comes up on the map; fire collects it.
+        // Its reward comes up on the map; fire collects it, and a special mission (it may be
+        // the same again) is offered in its place.
         rewardUp();
+        assertTrue(GameState.rewardOpen);
         Game.press(5, 3);
-        assertEquals(5, GameState.missionState[special]);
+        assertFalse(GameState.rewardOpen);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(2, GameState.activeCount);
+        special = GameState.activeIds[1];
+        assertTrue(special >= 23 && special <= 25);
+        assertEquals(2, GameState.missionState[special]);
         Game.frames(30);
     }
 
@@ -148,7 +191,7 @@ public class MissionsTest {
     }
 
     @Test
-    public void anInvitationFinishesAsMissionTwentySix() throws Exception {
+    public void invitationFinishesAsMissionTwentySix() throws Exception {
         Play.inGame();
         GameState.missionDefs[26][23] = 1249;
         MissionManager.acceptMission(26);
@@ -166,7 +209,7 @@ public class MissionsTest {
     }
 
     @Test
-    public void aSubMissionIsBoughtWithCashOrRefused() throws Exception {
+    public void subMissionIsBoughtWithCashOrRefused() throws Exception {
         Play.inGame();
         GameState.gameMode = 5;
         GameState.money = 7;
@@ -193,7 +236,7 @@ public class MissionsTest {
     }
 
     @Test
-    public void aMissionInProgressComesBackWithTheSavedGame() throws Exception {
+    public void missionInProgressComesBackWithTheSavedGame() throws Exception {
         Play.inGame();
         MissionManager.acceptMission(5);
         GameState.state = 0;
