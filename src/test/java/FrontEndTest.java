@@ -24,7 +24,6 @@ public class FrontEndTest {
     public void framesRanClean() {
         Game.frames(5);
         assertNull(Game.failure);
-        assertNull(Game.paintFailure);
     }
 
     @Test

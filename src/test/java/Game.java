@@ -9,7 +9,6 @@ import org.microemu.app.Headless;
 final class Game {
 
     static Throwable failure;
-    static RuntimeException paintFailure;
     /** The front-end state and frame count seen right after the start. */
     static int firstState;
     static int framesRun;
@@ -47,18 +46,12 @@ final class Game {
             if (GameEngine.exitCode != 0 || !(GameEngine.active || GameEngine.stateChanged)) {
                 return;
             }
-            // The frame is painted on the test's thread. A paint that throws is kept in
-            // paintFailure (MicroEmulator's own paint would only print it and go on).
+            // The frame is painted on the test's thread, so that a paint that throws fails the
+            // test (MicroEmulator's own paint would only print it and go on).
             if (screen == null) {
                 screen = Image.createImage(GameState.screenWidth, GameState.screenHeight);
             }
-            try {
-                GameEngine.instance.paint(screen.getGraphics());
-            } catch (RuntimeException e) {
-                if (paintFailure == null) {
-                    paintFailure = e;
-                }
-            }
+            GameEngine.instance.paint(screen.getGraphics());
             GameEngine.frames++;
         }
     }

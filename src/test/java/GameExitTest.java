@@ -22,7 +22,6 @@ public class GameExitTest {
         Game.choose(1);
         assertEquals(15, GameEngine.state);
         assertEquals(3, GameState.gameMode);
-        assertNull(Game.paintFailure);
         Hub.choose(24);
         Game.press(1, 1);
         assertEquals(171, GameState.selectedItem);

@@ -81,7 +81,6 @@ public class SavedGameTest {
         GameEngine.loop.join(2000);
         assertFalse(GameEngine.loop.isAlive());
         assertNull(Game.failure);
-        assertNull(Game.paintFailure);
 
         // Launch 2: "play" continues the saved game.
         Properties back = launch("continue");
@@ -237,7 +236,7 @@ public class SavedGameTest {
             buy();
             erase();
         }
-        System.out.println("clean=" + (Game.failure == null && Game.paintFailure == null));
+        System.out.println("clean=" + (Game.failure == null));
         System.out.flush();
         Runtime.getRuntime().halt(0);
     }

@@ -178,7 +178,6 @@ public class WardrobeTest {
         Game.frames(10);
         assertEquals(0, GameState.gameMode);
         assertNull(Game.failure);
-        assertNull(Game.paintFailure);
     }
 
     @Test
