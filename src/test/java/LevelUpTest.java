@@ -5,8 +5,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J28: experience fills the level; each level up shows the level panel; level 30 is the cap. */
-// The played level-ups come first, from a new game's level 1.
+/** J28: experience fills the level (one gain may cross several); the level panel shows the level reached; level 30 is the cap. */
+// The first level-up comes first, from a new game's level 1.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelUpTest {
 
@@ -71,28 +71,59 @@ public class LevelUpTest {
         Game.frames(30);
     }
 
-    @Test
-    public void theExperienceTableSetsEachLevelsNeed() throws Exception {
-        Play.inGame();
-        assertEquals(30, GameState.expTable.length);
-        for (int level = 1; level < 30; level++) {
-            assertEquals(GameState.expTable[level][1], MissionManager.getExpRequirement(level));
-            assertTrue(GameState.expTable[level][1] > 0);
+    /**
+     * At work (the hub's 18, the balance of energy set as it runs out), job 0 is worked until it
+     * promotes; its notice's close pays the promotion's experience, which is returned.
+     */
+    static int promote() throws Exception {
+        Hub.open();
+        Hub.choose(18);
+        int exp = GameState.levelData[0][3 + 4 * GameState.levelStats[0]];
+        while (!GameState.locked) {
+            HubJobsTest.work();
         }
-        // One gain can cross several levels; each shows its own panel.
-        MissionManager.gainExperience(40 + 80 + 100);
-        assertEquals(4, GameState.level);
-        assertEquals(3, GameState.queueSize);
+        return exp;
+    }
+
+    @Test
+    public void bAPromotionCanCrossTwoLevels() throws Exception {
+        Hub.onMap();
+        // The balance: the experience of the next two levels, less what the promotion pays.
+        int level = GameState.level;
+        int exp = GameState.expNeeded + GameState.expTable[level + 1][1];
+        int pays = promote();
+        GameState.expPoints = exp - pays;
+        // Fire closes the notice: the level panel, with the level reached.
+        Game.press(5, 4);
+        assertEquals(level + 2, GameState.level);
+        assertEquals(0, GameState.expPoints);
+        assertEquals(2, GameState.gameMode);
+        assertEquals("[87] " + (level + 2), GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
+        closeTheLevelPanel();
+        BattleTest.backOnMap();
+        assertEquals(0, GameState.gameMode);
     }
 
     @Test
     public void levelThirtyIsTheCap() throws Exception {
-        Play.inGame();
-        MissionManager.gainExperience(1000000);
+        Hub.onMap();
+        // The balance: level 29, one short of 30.
+        GameState.level = 29;
+        GameState.expNeeded = GameState.expTable[29][1];
+        GameState.expPoints = GameState.expNeeded - 1;
+        promote();
+        Game.press(5, 4);
         assertEquals(30, GameState.level);
         assertEquals(GameState.expNeeded, GameState.expPoints);
-        MissionManager.gainExperience(500);
+        closeTheLevelPanel();
+        BattleTest.backOnMap();
+        // Another promotion: the level and the experience stay at the cap.
+        promote();
+        Game.press(5, 4);
         assertEquals(30, GameState.level);
         assertEquals(GameState.expNeeded, GameState.expPoints);
+        Hub.onMap();
+        assertEquals(0, GameState.gameMode);
+        Game.frames(30);
     }
 }
