@@ -5,7 +5,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J28: experience fills the level (one gain may cross several); the level panel shows the level reached; level 30 is the cap. */
+/**
+ * J28: experience fills the level (one gain may cross several); the level panel shows the level
+ * reached; level 30 is the cap.
+ */
 // The first level-up comes first, from a new game's level 1.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelUpTest {
