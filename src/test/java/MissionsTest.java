@@ -9,24 +9,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** J27: missions are taken on, progress, "go" to their place, complete with a reward, or are skipped. */
-// The played tests come first, from a new game (Hub.onMap) whose first mission is still open.
+// The played tests come first, from a new game (Hub.onMap) whose tutorial closed the first
+// mission; the rule tests after them build a game by hand (Play.inGame).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionsTest {
-
-    /** Opens an active mission's screen the way the map's HUD icon does (GameLoop.handleKeys). */
-    static void openFromMap(int slot) {
-        GameLoop.changeScreen(5);
-        BattleController2.openMission(GameState.activeIds[slot]);
-        Game.frames(1);
-    }
-
-    /** Back on the map, with the map's mission share of a frame run. */
-    static void backOnMap() {
-        GameState.pendingScreen = -1;
-        GameState.gameMode = 0;
-        TileGameEngine.clearEntries();
-        GameEngine.updateMapMissions();
-    }
 
     /**
      * On the map, the mission list (the right soft key brings it in): once it has slid in, up
@@ -148,64 +134,74 @@ public class MissionsTest {
         special = GameState.activeIds[1];
         assertTrue(special >= 23 && special <= 25);
         assertEquals(2, GameState.missionState[special]);
+        // Four steps left, the other point: its search is mission 3's second find, its goal, so
+        // it is complete. Its find is passed on (back); the mission's screen from the list is
+        // its reward, and fire collects it.
+        MapTest.walk(Canvas.KEY_NUM4, 4);
+        BattleTest.listAway();
+        Game.press(5, 3);
+        Game.frames(40);
+        HubJobsTest.closePopups();
+        assertEquals(2, GameState.missionProgress[3]);
+        assertEquals(4, GameState.missionState[3]);
+        Game.press(18, 3);
+        openFromTheList(3);
+        assertTrue(GameState.rewardOpen);
+        Game.press(5, 3);
+        assertEquals(5, GameState.missionState[3]);
         Game.frames(30);
     }
 
     @Test
-    public void progressCountsBelowTheGoalAndCompletesAtIt() throws Exception {
-        Play.inGame();
-        MissionManager.acceptMission(5);
-        assertEquals(3, GameState.missionGoal[5]);
-        // A job done (ItemStore's work) counts for the work mission; below its goal it is saved.
-        GameState.state = 0;
-        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
-        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
-        assertEquals(2, GameState.missionProgress[5]);
-        assertEquals(2, GameState.missionState[5]);
-        assertEquals(2, TileGameEngine.readShort(GameState.saveBuffer, 25 + 2 * 5));
-        // Another action does not count for it.
-        BattleController2.triggerMissions(1, -1, 1, 0, -1, -1);
-        assertEquals(2, GameState.missionProgress[5]);
-        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
-        assertEquals(4, GameState.missionState[5]);
+    public void cAnInvitationFromTheBoardFinishesAsMissionTwentySix() throws Exception {
+        // The board (the hub's 9): the first offer whose "enter" (29) the hero's stats reach
+        // takes it on as mission 26 and leads to its place.
+        Hub.open();
+        Hub.choose(9);
+        Game.press(5, 3);
+        for (int i = 0; i < 6 && GameState.menuItems[1] != 29; i++) {
+            Game.press(18, 3);
+            Game.press(2, 2);
+            Game.press(5, 3);
+        }
+        assertEquals(29, GameState.menuItems[1]);
+        Game.press(2, 2);
+        Game.press(5, 6);
+        assertEquals(2, GameState.missionState[26]);
+        assertEquals(26, GameState.activeIds[GameState.activeCount - 1]);
+        // Its screen offers the skip (100), for its price in coins (the balance): it is complete.
+        Hub.onMap();
+        GameState.coins = GameState.bonusGoldB;
+        openFromTheList(26);
+        assertEquals(100, GameState.menuItems[0]);
+        Game.press(5, 3);
+        assertEquals(4, GameState.missionState[26]);
+        assertEquals(0, GameState.coins);
+        // Its reward collected, it is closed; an invitation finished counts for achievement
+        // group 2.
+        int finished = GameState.progress[0][0];
+        rewardUp();
+        Game.press(5, 3);
+        assertEquals(5, GameState.missionState[26]);
+        assertEquals(finished + 1, GameState.progress[0][0]);
+        HubJobsTest.closePopups();
+        Game.frames(30);
     }
 
     @Test
-    public void prerequisitesAndLevelsGateTheMissionsOffered() throws Exception {
+    public void missionsTakenOnAreThreeAtMost() throws Exception {
+        // (Play offers four at once only after several levels.)
         Play.inGame();
         GameState.missionState[1] = 5;
         BattleController2.refreshMissions();
-        assertEquals(1, GameState.activeCount);
-        assertEquals(2, GameState.activeIds[0]);
         MissionManager.gainExperience(60);
-        assertEquals(2, GameState.level);
         BattleController2.refreshMissions();
         assertEquals(2, GameState.activeCount);
-        assertEquals(3, GameState.activeIds[1]);
-        // At most three at once.
         GameState.missionState[2] = 5;
         GameState.missionState[3] = 5;
         GameState.level = 10;
         BattleController2.refreshMissions();
         assertEquals(3, GameState.activeCount);
-    }
-
-    @Test
-    public void invitationFinishesAsMissionTwentySix() throws Exception {
-        Play.inGame();
-        GameState.missionDefs[26][23] = 1249;
-        MissionManager.acceptMission(26);
-        GameState.coins = 20;
-        openFromMap(0);
-        Game.press(5, 1);
-        assertEquals(4, GameState.missionState[26]);
-        assertEquals(0, GameState.coins);
-        backOnMap();
-        Game.frames(2);
-        Game.press(5, 1);
-        assertEquals(5, GameState.missionState[26]);
-        // An invitation finished counts for achievement group 2.
-        assertEquals(1, GameState.progress[0][0]);
     }
 
     @Test
@@ -233,23 +229,5 @@ public class MissionsTest {
         assertEquals(3, GameState.dialogId);
         assertEquals(2, GameState.money);
         assertTrue(EventPlayer.canPlay(1));
-    }
-
-    @Test
-    public void missionInProgressComesBackWithTheSavedGame() throws Exception {
-        Play.inGame();
-        MissionManager.acceptMission(5);
-        GameState.state = 0;
-        BattleController2.triggerMissions(7, -1, 1, 0, 0, 0);
-        GameState.saveData = GameState.loadRecord("Fashion_Icon0");
-        GameEngine.startGame();
-        assertEquals(1, GameState.activeCount);
-        assertEquals(5, GameState.activeIds[0]);
-        assertEquals(2, GameState.missionState[5]);
-        assertEquals(1, GameState.missionProgress[5]);
-        assertEquals(3, GameState.missionGoal[5]);
-        // Loaded missions do not blink as new, and the HUD's panel starts closed.
-        assertEquals(0, GameState.activeFlags[0]);
-        assertEquals(0, GameState.levelFlags[1]);
     }
 }

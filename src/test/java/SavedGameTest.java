@@ -30,10 +30,15 @@ public class SavedGameTest {
         // Launch 1: a new game to the map; what play would have brought so far, then a card bought
         // in the item shop (quick menu '0', right, down, fire; fire, down, fire), which saves.
         Hub.onMap();
-        // A point searched in district 16 and its find passed on (back): the search queue keeps
-        // it (state 7), the point searched.
+        // The date won: mission 2's reward brings level 2, and missions 3 (search) and 4 are
+        // taken on.
+        BattleTest.facing(100);
+        FlirtTest.win();
+        // A point searched in district 16 (1 of mission 3's 2) and its find passed on (back): the
+        // search queue keeps it (state 7), the point searched.
         HubJobsTest.toDistrict16();
         MapTest.walk(Canvas.KEY_NUM6, 2);
+        BattleTest.listAway();
         Game.press(5, 3);
         Game.frames(40);
         HubJobsTest.closePopups();
@@ -98,6 +103,11 @@ public class SavedGameTest {
         assertEquals("5 9 -1 -1 -1 -1 -1 -1 -1 -1", back.getProperty("closet"));
         assertEquals(list(GameState.sx), back.getProperty("outfit"));
         assertEquals("3", back.getProperty("tint"));
+        // J27: the missions in progress, mission 3 at 1 of 2; loaded, they do not blink as new,
+        // and the HUD's list starts put away.
+        assertEquals("3 4", back.getProperty("missions"));
+        assertEquals("2 1/2", back.getProperty("mission3"));
+        assertEquals("0 0 0", back.getProperty("flags"));
         // J29: the record comes back, and the records page (hub, pages, records) shows it.
         assertEquals(GameState.typeTable[3][4] + " -1 -1 -1 -1 -1", back.getProperty("records"));
         assertEquals(GameState.textFor(GameState.typeTable[3][4]), back.getProperty("record0"));
@@ -212,6 +222,12 @@ public class SavedGameTest {
             System.out.println("closet=" + list(GameState.closet));
             System.out.println("outfit=" + list(GameState.sx));
             System.out.println("tint=" + GameState.sy);
+            int[] missions = new int[GameState.activeCount];
+            System.arraycopy(GameState.activeIds, 0, missions, 0, missions.length);
+            System.out.println("missions=" + list(missions));
+            System.out.println("mission3=" + GameState.missionState[3] + " " + GameState.missionProgress[3] + "/"
+                    + GameState.missionGoal[3]);
+            System.out.println("flags=" + GameState.activeFlags[0] + " " + GameState.activeFlags[1] + " " + GameState.levelFlags[1]);
             System.out.println("records=" + list(GameState.slotInts));
             Game.press(19, 4);
             Hub.choose(3);
