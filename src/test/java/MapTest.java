@@ -6,42 +6,32 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
- * The city map (jobs J13-J16) as a player meets it: a new game's name entry leads onto the map,
- * held keys walk, fire acts on the unit under the marker. Each test enters its own scene through
- * GameState.loadLevel, the game's own scene loader.
+ * The city map (jobs J13-J16) as a player meets it: a new game's tutorial played to district 14
+ * (Hub.onMap), held keys walk, fire acts on the unit under the marker or the door in front. Each
+ * test comes into district 14 through a door, at its entry tile (40, 40).
  */
 public class MapTest {
 
-    /** Where the new game put the player, and the in-game mode it played. */
-    static int firstLocation;
-    static int firstMode;
-
-    /** Starts a new game once: sound prompt, "resume play" with no save, a name, then OK. */
-    static void enterGame() throws Exception {
-        Game.start();
-        if (GameState.player == null) {
-            Game.press(5, 5);
-            Game.press(5, 5);
-            Game.press(8, 2);
-            Game.frames(30);
-            Game.press(9, 2);
-            Game.press(19, 5);
-            firstLocation = GameState.screenId;
-            firstMode = GameEngine.state == 15 ? GameState.gameMode : -1;
-        }
-    }
-
-    /** Loads scene n and runs the frame that puts it on the map. */
-    static void scene(int n) throws Exception {
-        enterGame();
-        GameState.loadLevel(n);
-        GameState.energy = GameState.maxEnergy;
-        Game.frames(2);
+    /**
+     * District 14 at its entry tile: the places list's first row (the hub's 12) leads to location
+     * 10, whose door four steps right leads to district 14.
+     */
+    static void district14() throws Exception {
+        Hub.onMap();
+        Game.press(19, 4);
+        Hub.choose(12);
+        Game.press(2, 3);
+        Game.press(5, 6);
+        walk(Canvas.KEY_NUM6, 4);
+        BattleTest.listAway();
+        Game.press(5, 3);
+        assertEquals(14, GameState.screenId);
+        assertEquals(40, GameState.player.tileX);
+        assertEquals(40, GameState.player.tileY);
     }
 
     /** Holds a device key until the player has walked steps tiles (or is stopped), then lets go. */
@@ -67,11 +57,8 @@ public class MapTest {
     }
 
     @Test
-    public void j13NewGameWalksTheMapUnderACameraAndHud() throws Exception {
-        enterGame();
-        assertEquals(25, firstLocation);
-        assertEquals(0, firstMode);
-        scene(14);
+    public void j13TheMapIsWalkedUnderACameraAndHud() throws Exception {
+        district14();
         assertEquals(0, GameState.gameMode);
         int cameraX = GameEngine.cameraX;
         walk(Canvas.KEY_NUM6, 10);
@@ -80,11 +67,9 @@ public class MapTest {
         assertTrue(GameEngine.cameraX > cameraX);
         // The HUD writes the coins (cell 12 of layout group 6) in white.
         GameState.coins = 1234567;
-        Image image = Image.createImage(GameState.screenWidth, GameState.screenHeight);
-        GameState.graphics = image.getGraphics();
-        GameEngine.paintGame();
+        Game.frames(1);
         int[] pixels = new int[56 * 14];
-        image.getRGB(pixels, 0, 56, 4, 12, 56, 14);
+        Game.screen.getRGB(pixels, 0, 56, 4, 12, 56, 14);
         boolean text = false;
         for (int i = 0; i < pixels.length; i++) {
             text |= (pixels[i] & 0xffffff) == 0xffffff;
@@ -95,10 +80,7 @@ public class MapTest {
 
     @Test
     public void j14DoorsTravelBetweenLocationsWithTheirMusic() throws Exception {
-        scene(25);
-        walk(Canvas.KEY_NUM6, 4);
-        Game.press(5, 3);
-        assertEquals(14, GameState.screenId);
+        district14();
         assertEquals(0, SpriteView.currentTrack());
         walk(Canvas.KEY_NUM8, 8);
         Game.press(5, 3);
@@ -123,7 +105,7 @@ public class MapTest {
 
     @Test
     public void j15QuickMenuOpensOnZeroAndMovesOnItsGrid() throws Exception {
-        scene(14);
+        district14();
         Game.press(6, 2);
         assertTrue(GameState.menuOpen);
         assertEquals(18, GameState.selectedCode);
@@ -146,8 +128,8 @@ public class MapTest {
 
     @Test
     public void j16FireOnAnNpcOpensItsPanelWithItsChoice() throws Exception {
-        scene(25);
-        walk(Canvas.KEY_NUM4, 1);
+        district14();
+        walk(Canvas.KEY_NUM6, 1);
         Game.press(5, 3);
         assertTrue(GameState.inDialog);
         assertEquals(15, GameState.selectableIds[0]);
@@ -158,7 +140,7 @@ public class MapTest {
         assertTrue(GameState.pendingUnit.getParam1() + GameState.pendingUnit.getParam2() > 0);
         Game.press(18, 3);
         assertFalse(GameState.inDialog);
-        walk(Canvas.KEY_NUM6, 2);
+        walk(Canvas.KEY_NUM4, 1);
         Game.press(5, 3);
         assertTrue(GameState.inDialog);
         assertEquals(23, GameState.selectableIds[0]);
@@ -168,7 +150,7 @@ public class MapTest {
 
     @Test
     public void mapFlagsStopTheWalk() throws Exception {
-        scene(14);
+        district14();
         walk(Canvas.KEY_NUM8, 4);
         assertEquals(44, GameState.player.tileX);
         assertEquals(44, GameState.player.tileY);
@@ -185,36 +167,44 @@ public class MapTest {
 
     @Test
     public void theCameraStaysInsideTheMap() throws Exception {
-        scene(14);
+        district14();
+        // The right corner (79, 1): the camera stops at the map's right bound, the player near
+        // the screen's right edge.
         walk(Canvas.KEY_NUM6, 39);
         assertEquals(79, GameState.player.tileX);
         int maxX = GameState.layout[12];
         assertTrue(GameEngine.cameraX <= maxX);
         assertTrue(GameEngine.cameraX <= GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth);
         assertTrue(GameState.player.posX - GameEngine.cameraX > GameEngine.viewWidth - 60);
-        MapHelper.scrollTo(0, -1000, -1000);
+        // The left corner (1, 79) and the top one (0, 0): the camera stops at the left bound and
+        // stays inside the top one.
+        walk(Canvas.KEY_NUM4, 78);
+        assertEquals(1, GameState.player.tileX);
         assertEquals(GameState.layout[8], GameEngine.cameraX);
+        walk(Canvas.KEY_NUM6, 39);
+        walk(Canvas.KEY_NUM2, 40);
+        assertEquals(0, GameState.player.tileY);
         assertTrue(GameEngine.cameraY >= GameState.layout[11]);
         assertTrue(GameEngine.cameraY >= GameEngine.boundTop);
     }
 
     @Test
     public void theNearestUnitIsInA60PixelBoxInFront() throws Exception {
-        scene(25);
-        // The rival stands 32 px left and 16 px up: in the box, but the player faces down.
+        district14();
+        // The date stands 32 px left and 16 px up: in the box, but the player faces down.
         assertNull(MenuUi.findNearestUnit());
         walk(Canvas.KEY_NUM4, 1);
-        PlayerUnit rival = MenuUi.findNearestUnit();
-        assertNotNull(rival);
-        assertEquals(99, rival.kind);
-        assertSame(rival, GameState.candidates[0]);
-        // Walking away and back: 64 px off the rival is outside the box, 48 px is inside.
+        PlayerUnit date = MenuUi.findNearestUnit();
+        assertNotNull(date);
+        assertEquals(100, date.kind);
+        assertSame(date, GameState.candidates[0]);
+        // Walking away and back: 64 px off the date is outside the box, 48 px is inside.
         walk(Canvas.KEY_NUM6, 4);
         walk(Canvas.KEY_NUM4, 1);
-        assertEquals(32, GameState.player.tileX);
-        assertEquals(64, GameState.player.screenX - rival.screenX);
+        assertEquals(42, GameState.player.tileX);
+        assertEquals(64, GameState.player.screenX - date.screenX);
         assertNull(MenuUi.findNearestUnit());
         walk(Canvas.KEY_NUM4, 1);
-        assertSame(rival, MenuUi.findNearestUnit());
+        assertSame(date, MenuUi.findNearestUnit());
     }
 }
