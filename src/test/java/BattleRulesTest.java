@@ -60,28 +60,40 @@ public class BattleRulesTest {
         Game.frames(10);
     }
 
+    /** Frames until the battle waits for the player's move again (the rival's turn played). */
+    static void playerTurn() {
+        for (int i = 0; i < 300 && GameState.menuState != 0; i++) {
+            Game.frames(1);
+        }
+    }
+
     @Test
     public void damageIsAttackLessDefenseNeverBelowZero() throws Exception {
         Hub.onMap();
         BattleTest.fight();
-        // the hero hits 40 (max and min), the rival defends 10
-        GameState.stats = new int[] {40, 40, 0, 0, 20, 20, 10, 10};
+        // The balances: the hero hits 40 (max and min) and defends 5, the rival hits 20 and
+        // defends 10; the pools are 100.
+        GameState.stats = new int[] {40, 40, 5, 5, 20, 20, 10, 10};
         GameState.hp = 100;
-        BattleController2.startRound(0, false);
-        assertEquals(70, GameState.hp);
-        // a special hits 150% of the top damage, less the defense
-        GameState.purchaseCounts[0] = 1;
-        BattleController2.startRound(1, false);
-        assertEquals(20, GameState.hp);
-        // a defense above the attack leaves the pool as it is
-        GameState.stats[6] = GameState.stats[7] = 100;
-        BattleController2.startRound(0, false);
-        assertEquals(20, GameState.hp);
-        // the level-1 rival's basic hits come off the hero's pool, less the hero's defense
         GameState.progressCur = GameState.progressMax = 100;
-        GameState.stats[2] = GameState.stats[3] = 5;
-        BattleController2.startRound(0, true);
+        // The basic move (fire) hits the attack less the defense.
+        Game.press(5, 1);
+        assertEquals(70, GameState.hp);
+        // The level-1 rival's basic move comes off the hero's pool, less the hero's defense.
+        playerTurn();
         assertEquals(85, GameState.progressCur);
+        // A special (right, fire) hits 150% of the top damage, less the defense.
+        GameState.purchaseCounts[0] = 1;
+        Game.press(4, 1);
+        Game.press(5, 1);
+        assertEquals(20, GameState.hp);
+        playerTurn();
+        // A defense above the attack leaves the pool as it is (left, the basic move).
+        GameState.stats[6] = GameState.stats[7] = 100;
+        Game.press(3, 1);
+        Game.press(5, 1);
+        assertEquals(20, GameState.hp);
+        playerTurn();
         GameState.stats[6] = GameState.stats[7] = 0;
         leave();
     }
