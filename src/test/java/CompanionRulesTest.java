@@ -38,6 +38,13 @@ public class CompanionRulesTest {
         GameState.gauge = gauge;
     }
 
+    /** With every action ready, left and up take the cursor to the free action (97). */
+    static void toTheFreeAction() {
+        Game.press(3, 1);
+        Game.press(1, 1);
+        assertEquals(97, GameState.menuItems[GameState.selectedIndex]);
+    }
+
     @Test
     public void aGiftComesEveryTwelveHours() throws Exception {
         CompanionTest.inCare();
@@ -80,7 +87,7 @@ public class CompanionRulesTest {
         CompanionTest.inCare();
         ready(100);
         assertTrue(GameState.cooldownReady[0]);
-        GameState.selectedIndex = 0;
+        toTheFreeAction();
         Game.press(5, 1);
         assertFalse(GameState.cooldownReady[0]);
         later(179 * MINUTE);
@@ -98,7 +105,7 @@ public class CompanionRulesTest {
         Game.frames(2);
         assertTrue(GameState.cooldownReady[0]);
         GameState.gauge = 60;
-        GameState.selectedIndex = 0;
+        toTheFreeAction();
         Game.press(5, 1);
         assertFalse(GameState.cooldownReady[0]);
         // the device clock is set back a day: every stamp now lies in the future

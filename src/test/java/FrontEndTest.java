@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -35,9 +37,10 @@ public class FrontEndTest {
         int scroll = GameState.creditsScroll;
         Game.frames(5);
         assertEquals(scroll - 5, GameState.creditsScroll);
-        GameState.heldKey = 5;
+        // Fire held down (the key pressed, not yet released) for a frame.
+        GameEngine.instance.keyPressed(Canvas.KEY_NUM5);
         Game.frames(1);
-        GameState.heldKey = -1;
+        GameEngine.instance.keyReleased(Canvas.KEY_NUM5);
         assertEquals(scroll - 14, GameState.creditsScroll);
         Game.press(18, 2);
         assertEquals(0, GameEngine.state);

@@ -82,6 +82,15 @@ public class MapTest {
     public void j14DoorsTravelBetweenLocationsWithTheirMusic() throws Exception {
         district14();
         assertEquals(0, SpriteView.currentTrack());
+        // A step left, eleven down: the boutique 25, whose door four steps right leads back.
+        walk(Canvas.KEY_NUM4, 1);
+        walk(Canvas.KEY_NUM8, 11);
+        Game.press(5, 3);
+        assertEquals(25, GameState.screenId);
+        walk(Canvas.KEY_NUM6, 4);
+        Game.press(5, 3);
+        assertEquals(14, GameState.screenId);
+        assertEquals(0, SpriteView.currentTrack());
         walk(Canvas.KEY_NUM8, 8);
         Game.press(5, 3);
         assertEquals(10, GameState.screenId);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -40,13 +39,13 @@ public class WardrobeTest {
         HubJobsTest.closePopups();
     }
 
-    /** Whether the cursor's frame (MenuUi.drawHud, yellow) goes down column x of the screen. */
+    /**
+     * Whether the cursor's frame (MenuUi.drawHud, yellow) goes down column x of the frame last
+     * painted.
+     */
     static boolean cursorAt(int x) {
-        Image image = Image.createImage(GameState.screenWidth, GameState.screenHeight);
-        GameState.graphics = image.getGraphics();
-        GameEngine.paintGame();
         int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, 150, 1, 1);
+        Game.screen.getRGB(pixel, 0, 1, x, 150, 1, 1);
         return (pixel[0] & 0xffffff) == 0xffff00;
     }
 
