@@ -124,26 +124,4 @@ final class Hub {
         }
         Game.press(5, 4);
     }
-
-    /**
-     * Presses a key whose action ends in a part of another job that is not written yet; a failure
-     * whose message or first frames name what (a method or a value) is let through, and what the
-     * action did before it stays. Closing a promotion notice ends in the achievements' check
-     * (TileGameEngine.dispatchAction, group 10: GameState.progressValues, J29).
-     */
-    static void pressPast(int key, int frames, String what) {
-        try {
-            Game.press(key, frames);
-        } catch (RuntimeException e) {
-            boolean known = e.getMessage() != null && e.getMessage().indexOf(what) >= 0;
-            StackTraceElement[] stack = e.getStackTrace();
-            for (int i = 0; i < stack.length && i < 4; i++) {
-                known |= what.equals(stack[i].getMethodName());
-            }
-            if (!known) {
-                throw e;
-            }
-            Game.frames(frames);
-        }
-    }
 }
