@@ -17,6 +17,17 @@ public class HubRulesTest {
         Game.press(5, 4);
     }
 
+    /** The balance of the hero's stat of a kind (0 statA, 1 statB, 2 statC). */
+    static void setStat(int kind, int value) {
+        if (kind == 0) {
+            GameState.statA = value;
+        } else if (kind == 1) {
+            GameState.statB = value;
+        } else {
+            GameState.statC = value;
+        }
+    }
+
     static boolean enabled(int group, int id) {
         return (GameState.entryFlags[TileGameEngine.findEntryIndex(group, id)] & 2) != 0;
     }
@@ -94,19 +105,25 @@ public class HubRulesTest {
         // Board: an offer can be taken (its accept button 41 enabled) only while the player's
         // stat for its kind reaches its level.
         Hub.choose(9);
-        // The offer under the cursor: kind 0 (the stat statA), level 5.
-        GameState.slotData[GameState.selectedRow][1] = 0;
-        GameState.slotData[GameState.selectedRow][2] = 5;
-        GameState.statA = 4;
+        // The first offer above level 0; its kind names the stat (statA, statB, statC), whose
+        // balance is set one short of the level, then to it.
+        for (int i = 0; i < 5 && GameState.slotData[GameState.selectedRow][2] < 1; i++) {
+            Game.press(2, 2);
+        }
+        int kind = GameState.slotData[GameState.selectedRow][1];
+        int level = GameState.slotData[GameState.selectedRow][2];
+        int[] stats = {GameState.statA, GameState.statB, GameState.statC};
+        setStat(kind, level - 1);
         Game.press(5, 3);
         assertEquals(1, GameState.menuState);
         assertFalse(enabled(19, 41));
         assertEquals(31, GameState.menuItems[1]);
         Game.press(18, 3);
-        GameState.statA = 5;
+        setStat(kind, level);
         Game.press(5, 3);
         assertTrue(enabled(19, 41));
         Game.press(18, 3);
         Game.press(18, 4);
+        setStat(kind, stats[kind]);
     }
 }
