@@ -860,7 +860,6 @@ public final class GameState {
     public static boolean dialogShown;
     /** The open dialog of the IAP screens (12 message, 13 help, 14 leave, 15 exchange confirm), -1 none. */
     public static int dialogType = -1;
-    public static boolean dirtyView;
     public static SpriteView enemyBar;
     public static int[][] entries;
     public static int entryCount;
@@ -1756,7 +1755,7 @@ public final class GameState {
     public static Object tilesB1;
     public static int[] tmpBounds = new int[4];
     public static int totalTarget;
-    public static int[] unitBuf;
+    public static int[] unitBuf = new int[10];
     public static int[] unitCount;
     public static int[][] unitFlags;
     public static int unitKind;

@@ -9,10 +9,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The rules of the fashion battle (BattleController2.startRound, updateBattle; J17), in a battle
- * against the boutique's rival started from its panel, and the rivals' levels that a place deals
+ * against district 14's rival started from its panel, and the rivals' levels that a place deals
  * when it is entered (BitReader.setupEnemyUnits; J16).
  */
-// The last test leaves the boutique.
+// The last test leaves district 14.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest {
 
@@ -60,28 +60,40 @@ public class BattleRulesTest {
         Game.frames(10);
     }
 
+    /** Frames until the battle waits for the player's move again (the rival's turn played). */
+    static void playerTurn() {
+        for (int i = 0; i < 300 && GameState.menuState != 0; i++) {
+            Game.frames(1);
+        }
+    }
+
     @Test
     public void damageIsAttackLessDefenseNeverBelowZero() throws Exception {
         Hub.onMap();
         BattleTest.fight();
-        // the hero hits 40 (max and min), the rival defends 10
-        GameState.stats = new int[] {40, 40, 0, 0, 20, 20, 10, 10};
+        // The balances: the hero hits 40 (max and min) and defends 5, the rival hits 20 and
+        // defends 10; the pools are 100.
+        GameState.stats = new int[] {40, 40, 5, 5, 20, 20, 10, 10};
         GameState.hp = 100;
-        BattleController2.startRound(0, false);
-        assertEquals(70, GameState.hp);
-        // a special hits 150% of the top damage, less the defense
-        GameState.purchaseCounts[0] = 1;
-        BattleController2.startRound(1, false);
-        assertEquals(20, GameState.hp);
-        // a defense above the attack leaves the pool as it is
-        GameState.stats[6] = GameState.stats[7] = 100;
-        BattleController2.startRound(0, false);
-        assertEquals(20, GameState.hp);
-        // the level-1 rival's basic hits come off the hero's pool, less the hero's defense
         GameState.progressCur = GameState.progressMax = 100;
-        GameState.stats[2] = GameState.stats[3] = 5;
-        BattleController2.startRound(0, true);
+        // The basic move (fire) hits the attack less the defense.
+        Game.press(5, 1);
+        assertEquals(70, GameState.hp);
+        // The level-1 rival's basic move comes off the hero's pool, less the hero's defense.
+        playerTurn();
         assertEquals(85, GameState.progressCur);
+        // A special (right, fire) hits 150% of the top damage, less the defense.
+        GameState.purchaseCounts[0] = 1;
+        Game.press(4, 1);
+        Game.press(5, 1);
+        assertEquals(20, GameState.hp);
+        playerTurn();
+        // A defense above the attack leaves the pool as it is (left, the basic move).
+        GameState.stats[6] = GameState.stats[7] = 100;
+        Game.press(3, 1);
+        Game.press(5, 1);
+        assertEquals(20, GameState.hp);
+        playerTurn();
         GameState.stats[6] = GameState.stats[7] = 0;
         leave();
     }
@@ -153,18 +165,18 @@ public class BattleRulesTest {
     @Test
     public void travelDealsTheRivalsLevelsInTheHeroesWindow() throws Exception {
         Hub.onMap();
-        // A new game's boutique: the hero is level 1, and so are the rival and the date.
+        // A new game's district 14: the hero is level 1, and so are the rival and the date.
         assertEquals(1, GameState.level);
         assertEquals(1, BattleTest.facing(99).getParam5());
         assertEquals(1, BattleTest.facing(100).getParam5());
         // At level 8 the next place's rival and date are levels 6 to 8; their outfits give them
-        // their stats.
+        // their stats. The door eight steps down leads to location 10. (The new level brings a
+        // mission in; its list is put away.)
         GameState.level = 8;
-        // (The new level brings a mission in; its list is put away.)
-        MapTest.walk(Canvas.KEY_NUM6, 3);
+        MapTest.walk(Canvas.KEY_NUM8, 8);
         BattleTest.listAway();
         Game.press(5, 3);
-        assertEquals(14, GameState.screenId);
+        assertEquals(10, GameState.screenId);
         PlayerUnit[] units = {PlayerUnit.findByKind(99), PlayerUnit.findByKind(100)};
         for (int i = 0; i < units.length; i++) {
             assertTrue(units[i].getParam5() >= 6 && units[i].getParam5() <= 8);
