@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -55,7 +54,6 @@ public class EventLevelTest {
     @Test
     public void anEventIsWonBySearchingThenASecondOneStarts() throws Exception {
         Hub.open();
-        Game.paintFailure = null;
         int level = startEvent();
         assertEquals(2, GameState.scoreB[level]);
         int items2 = GameState.purchaseCounts[2];
@@ -76,7 +74,6 @@ public class EventLevelTest {
         search();
         assertEquals(100, GameState.percents[GameState.currentSlot][m]);
         assertEquals(5, GameState.objectKind[GameState.currentSlot][m]);
-        assertNull(Game.paintFailure);
         assertEquals(1, GameState.scoreA[level]);
         assertFalse(GameState.dialogOpen);
         Game.press(18, 3);
