@@ -1290,7 +1290,7 @@ public final class BitReader {
         // The cancel action restores the cursor saved when the dialog opened, so the saved value
         // must not be overwritten when cancel arrives.
         if (actionId != 68) {
-            GameState.savedCursor = GameState.selectedIndex;
+            GameState.prevSel = GameState.selectedIndex;
         }
         switch (actionId) {
             case 3:
@@ -1392,7 +1392,7 @@ public final class BitReader {
                 } else if (GameState.menuMode == 0) {
                     GameState.menuItems = new int[]{7, 14};
                 }
-                GameState.selectedIndex = GameState.savedCursor;
+                GameState.selectedIndex = GameState.prevSel;
                 if (GameState.menuMode == 0) {
                     SpriteView.refresh();
                     return;
@@ -1457,7 +1457,7 @@ public final class BitReader {
                             // input mode 2 the cursor keeps the saved row position instead.
                             GameState.menuItems = new int[]{68, 65};
                             if (GameState.menuMode == 2) {
-                                GameState.selectedIndex = GameState.savedCursor;
+                                GameState.selectedIndex = GameState.prevSel;
                                 return;
                             }
                             GameState.selectedIndex = 0;

@@ -888,9 +888,9 @@ public final class EventPlayer {
                     changed = true;
                 } else if (GameState.subState == 3 && (GameState.screenId == 25 || (GameState.setupMode == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
                     changed = true;
-                    // The wardrobe's cursor cell restored from the saved cursor. Example: savedCursor 1
+                    // The wardrobe's cursor cell restored from the saved cursor. Example: prevSel 1
                     // gives 3 + 1*11 = 14.
-                    GameState.curValue = 3 + GameState.savedCursor * 11;
+                    GameState.curValue = 3 + GameState.prevSel * 11;
                 }
                 break;
             case 4:
@@ -901,7 +901,7 @@ public final class EventPlayer {
             case 6:
                 GameState.menuItems = new int[]{97, 102, 109, 116};
                 MenuUi.clearMenu();
-                GameState.selectedIndex = GameState.savedCursor;
+                GameState.selectedIndex = GameState.prevSel;
                 break;
             case 7:
                 if (GameState.menuMode == 1) {
@@ -921,7 +921,7 @@ public final class EventPlayer {
                 }
                 if (GameState.screenId == 25 || (GameState.setupMode == 1 && GameState.screenId == 10) || GameState.screenId == 28) {
                     changed = true;
-                    GameState.curValue = 3 + GameState.savedCursor * 11;
+                    GameState.curValue = 3 + GameState.prevSel * 11;
                     if (GameState.setupMode == 1 && GameState.screenId == 10) {
                         // In this case the saved cursor is kept after being restored, so the next
                         // reset restores it again.
@@ -946,12 +946,12 @@ public final class EventPlayer {
                 GameState.menuItems = new int[]{140, 142, 137};
             }
         }
-        // Menu type 6 has already taken savedCursor in its own case and keeps it. Every other type
+        // Menu type 6 has already taken prevSel in its own case and keeps it. Every other type
         // either restores it (when changed) or starts at 0.
         if (changed && GameState.menuType != 6) {
-            GameState.selectedIndex = GameState.savedCursor;
+            GameState.selectedIndex = GameState.prevSel;
             if (!instant) {
-                GameState.savedCursor = 0;
+                GameState.prevSel = 0;
             }
         } else if (GameState.menuType != 6) {
             GameState.selectedIndex = 0;
@@ -1283,6 +1283,8 @@ public final class EventPlayer {
             GameState.state = 2;
             GameState.loadLevel(25);
             GameState.savedName = GameState.inputText;
+            // The name's last key (or the idle's -1) is not a cursor to restore in the game.
+            GameState.prevSel = 0;
             GameState.nextAction = -1;
         }
     }

@@ -165,7 +165,7 @@ public final class GameMenu {
             {
                 GameState.menuItems = new int[] { 97, 102, 109, 116 };
                 MenuUi.resetShop();
-                GameState.selectedIndex = GameState.savedIndex;
+                GameState.selectedIndex = GameState.prevSel;
             }
             break;
 						
@@ -196,12 +196,12 @@ public final class GameMenu {
                 if( GameState.screenId == 25 || ( GameState.setupMode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
                 {
                     iATB_len = 1;
-                    // Example: savedIndex 1 gives the wardrobe's cursor cell 3 + 11*1 = 14.
-                    GameState.curValue = 3 + 11 * GameState.savedIndex;
+                    // Example: prevSel 1 gives the wardrobe's cursor cell 3 + 11*1 = 14.
+                    GameState.curValue = 3 + 11 * GameState.prevSel;
                 }
                 break;
             case 4:
-                GameState.autoMode = true;
+                GameState.subMenuOpen = true;
                 MenuUi.startAuto();
                 iATB_len = 1;
                 break;
@@ -222,7 +222,7 @@ public final class GameMenu {
             if( GameState.screenId == 25 || ( GameState.setupMode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
             {
                 iATB_len = 1;
-                GameState.curValue = 3 + 11 * GameState.savedIndex;
+                GameState.curValue = 3 + 11 * GameState.prevSel;
             }
             break;
 						
@@ -245,12 +245,12 @@ public final class GameMenu {
                 GameState.menuItems = new int [] { 140, 142, 137 };
             }
         }
-        // Modes that set iATB_len bring back savedIndex and consume it. Every other mode except 6
+        // Modes that set iATB_len bring back prevSel and consume it. Every other mode except 6
         // goes back to the top; mode 6 keeps the index set in its own branch.
         if( iATB_len != 0 && GameState.gameMode != 6 )
         {
-            GameState.selectedIndex = GameState.savedIndex;
-            GameState.savedIndex = 0;
+            GameState.selectedIndex = GameState.prevSel;
+            GameState.prevSel = 0;
         }
         else if( GameState.gameMode != 6 )
             GameState.selectedIndex = 0;
@@ -315,7 +315,7 @@ public final class GameMenu {
         case 19:
             if( GameState.gameMode == 1 || GameState.gameMode == 4 )
             {
-                GameState.savedIndex = GameState.selectedIndex;
+                GameState.prevSel = GameState.selectedIndex;
                 saveState();
             }
             break;
@@ -888,8 +888,8 @@ public final class GameMenu {
             MenuUi.handleMenuInput();
             if( GameState.inputAction == 0 )
             {
-                GameState.selectedIndex = GameState.savedIndex;
-                GameState.savedIndex = 0;
+                GameState.selectedIndex = GameState.prevSel;
+                GameState.prevSel = 0;
                 // Buttons 151..154 show mainMenuOptions from menuScroll onward. Example: scroll 2
                 // with button 153 reads option index 4.
                 int aMMT = GameState.menuScroll + ( GameState.selectedItem - 151 );

@@ -974,7 +974,6 @@ public final class GameState {
     public static int rowStep;
     public static int rowStride;
     public static int[][] rowTable;
-    public static int savedCursor;
     public static int savedLayoutCount;
     public static int[] savedLayoutFrames;
     public static int savedLayoutId;
@@ -2147,7 +2146,6 @@ public final class GameState {
     public static int angleScale;
     public static int areaCount;
     public static short[][] areas;
-    public static boolean autoMode;
     public static int baseId;
     public static long baseTime;
     public static boolean battleReady;
@@ -2382,7 +2380,6 @@ public final class GameState {
     public static int savedD;
     public static int savedE;
     public static int savedF;
-    public static int savedIndex;
     public static int savedMode;
     public static String savedName;
     public static int saveId;

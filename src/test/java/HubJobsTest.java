@@ -62,12 +62,12 @@ public class HubJobsTest {
         assertEquals(86, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 4);
         assertFalse(GameState.dialogOpen);
-        // With the cash (down reopens the list of the tab): bought, and the row now offers to go (10).
-        GameState.money = cost + 2;
-        Game.press(2, 3);
-        Game.press(2, 3);
-        Game.press(2, 3);
+        // The tab's list is back with the cursor on place 2. With the cash: bought, and the row
+        // now offers to go (10).
+        assertTrue(GameState.subMenuOpen);
+        assertEquals(2, GameState.selectedIndex);
         assertEquals(17, GameState.menuItems[GameState.selectedIndex]);
+        GameState.money = cost + 2;
         Game.press(5, 4);
         Game.press(5, 4);
         assertEquals(2, GameState.money);
@@ -260,6 +260,34 @@ public class HubJobsTest {
         assertEquals(energy, GameState.energy);
         Game.press(18, 4);
         assertEquals(0, GameState.subState);
+    }
+
+    /**
+     * A locked job's unlock refused for want of cash (dialog 2): its second button (86) puts the
+     * work list back with the cursor on the job tried, so fire asks for it again.
+     */
+    @Test
+    public void j23WorkCursorStaysOnTheJobAfterTheCashPrompt() throws Exception {
+        Hub.open();
+        Hub.choose(18);
+        Game.press(2, 3);
+        Game.press(2, 3);
+        Game.press(2, 3);
+        assertEquals(-3 * GameState.step, GameState.levelSum);
+        GameState.money = ItemStore.computeCost(3, 14) - 1;
+        Game.press(5, 4);
+        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(2, GameState.dialogId);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(3, GameState.selectedIndex);
+        assertEquals(-3 * GameState.step, GameState.levelSum);
+        Game.press(5, 4);
+        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.frames(10);
     }
 
     @Test
