@@ -1758,7 +1758,7 @@ public final class GameState {
     public static Object tilesB1;
     public static int[] tmpBounds = new int[4];
     public static int totalTarget;
-    public static int[] unitBuf;
+    public static int[] unitBuf = new int[10];
     public static int[] unitCount;
     public static int[][] unitFlags;
     public static int unitKind;

@@ -818,7 +818,7 @@ public final class Inventory {
 		// savedScreen and savedMode let the confirm handler return to this screen. It also checks
 		// the mode each deferred action requires: 3 for enterLevel and 4 for startLevel.
 		GameState.savedScreen = GameState.gameMode;
-		GameState.savedMode = GameState.mode;
+		GameState.savedMode = GameState.subState;
 		GameState.gameMode = 5;
 		GameState.showingNotice = true;
 	}

@@ -31,6 +31,52 @@ public class HubJobsTest {
         assertEquals(0, GameState.subState);
     }
 
+    /** On the board: the rows in turn until one offers its enter (29), then fire on it. */
+    static void enterRow() {
+        for (int r = 0; r < 18; r++) {
+            Game.press(5, 3);
+            if (GameState.menuItems[GameState.menuItems.length - 1] == 29) {
+                Game.press(4, 2);
+                Game.press(5, 6);
+                return;
+            }
+            Game.press(18, 3);
+            Game.press(2, 2);
+        }
+    }
+
+    /**
+     * An invitation entered runs mission 26 in district 14; while it runs, the board's enter and
+     * the places' go ask first (61 stay, 63 go), and 63 goes where they were asked for.
+     */
+    @Test
+    public void j20AnInvitationLeftForAnotherAsksThenGoes() throws Exception {
+        Hub.open();
+        Hub.choose(9);
+        enterRow();
+        assertEquals(14, GameState.screenId);
+        assertTrue(Inventory.isSpecialState());
+        Hub.open();
+        Hub.choose(9);
+        enterRow();
+        assertEquals(63, GameState.menuItems[1]);
+        Game.press(2, 2);
+        Game.press(5, 6);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(14, GameState.screenId);
+        assertTrue(Inventory.isSpecialState());
+        Hub.open();
+        Hub.choose(12);
+        Game.press(2, 3);
+        Game.press(5, 6);
+        assertEquals(63, GameState.menuItems[1]);
+        Game.press(2, 2);
+        Game.press(5, 6);
+        assertEquals(10, GameState.screenId);
+        assertEquals(0, GameState.gameMode);
+        Game.frames(20);
+    }
+
     @Test
     public void j21PlacesUnlockThenGo() throws Exception {
         Hub.open();
