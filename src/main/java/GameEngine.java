@@ -409,7 +409,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // A search spot's queue (J22) runs while it holds a search point and the quick menu (whose
         // flag its own menu shares) is shut; while it is busy (the walk to a point, the search, an
         // offer) the player neither walks nor presses on units.
-        boolean searching = !ItemStore.isEmpty() && !GameState.menuOpen;
+        boolean searching = !ItemStore.isEmpty() && !GameState.menuOpen && GameState.pendingScreen < 0;
         if (searching) {
             ItemStore.handleKeys();
         }

@@ -215,6 +215,35 @@ public class HubJobsTest {
     }
 
     /**
+     * With a find passed on in district 16 (its point stays queued), the quick menu's item shop
+     * sells: the fire that opens it is the quick menu's alone, not the queue's too.
+     */
+    @Test
+    public void j26ItemShopSellsWithAFindQueuedInDistrict16() throws Exception {
+        toDistrict16();
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        Game.frames(40);
+        closePopups();
+        Game.press(18, 3);
+        assertEquals(7, GameState.slotState[0][0]);
+        Game.press(6, 2);
+        Game.press(4, 2);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(7, GameState.gameMode);
+        GameState.coins = GameState.kindTable[0][1];
+        Game.press(5, 4);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(0, GameState.coins);
+        Game.press(18, 4);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(7, GameState.slotState[0][0]);
+        Game.frames(20);
+    }
+
+    /**
      * A first search or a first purchase completes an achievement, and the district's last point
      * searched completes its set (the confirm overlay); fire closes each.
      */
