@@ -31,6 +31,52 @@ public class HubJobsTest {
         assertEquals(0, GameState.subState);
     }
 
+    /** On the board: the rows in turn until one offers its enter (29), then fire on it. */
+    static void enterRow() {
+        for (int r = 0; r < 18; r++) {
+            Game.press(5, 3);
+            if (GameState.menuItems[GameState.menuItems.length - 1] == 29) {
+                Game.press(4, 2);
+                Game.press(5, 6);
+                return;
+            }
+            Game.press(18, 3);
+            Game.press(2, 2);
+        }
+    }
+
+    /**
+     * An invitation entered runs mission 26 in district 14; while it runs, the board's enter and
+     * the places' go ask first (61 stay, 63 go), and 63 goes where they were asked for.
+     */
+    @Test
+    public void j20AnInvitationLeftForAnotherAsksThenGoes() throws Exception {
+        Hub.open();
+        Hub.choose(9);
+        enterRow();
+        assertEquals(14, GameState.screenId);
+        assertTrue(Inventory.isSpecialState());
+        Hub.open();
+        Hub.choose(9);
+        enterRow();
+        assertEquals(63, GameState.menuItems[1]);
+        Game.press(2, 2);
+        Game.press(5, 6);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(14, GameState.screenId);
+        assertTrue(Inventory.isSpecialState());
+        Hub.open();
+        Hub.choose(12);
+        Game.press(2, 3);
+        Game.press(5, 6);
+        assertEquals(63, GameState.menuItems[1]);
+        Game.press(2, 2);
+        Game.press(5, 6);
+        assertEquals(10, GameState.screenId);
+        assertEquals(0, GameState.gameMode);
+        Game.frames(20);
+    }
+
     @Test
     public void j21PlacesUnlockThenGo() throws Exception {
         Hub.open();
@@ -62,12 +108,12 @@ public class HubJobsTest {
         assertEquals(86, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 4);
         assertFalse(GameState.dialogOpen);
-        // With the cash (down reopens the list of the tab): bought, and the row now offers to go (10).
-        GameState.money = cost + 2;
-        Game.press(2, 3);
-        Game.press(2, 3);
-        Game.press(2, 3);
+        // The tab's list is back with the cursor on place 2. With the cash: bought, and the row
+        // now offers to go (10).
+        assertTrue(GameState.subMenuOpen);
+        assertEquals(2, GameState.selectedIndex);
         assertEquals(17, GameState.menuItems[GameState.selectedIndex]);
+        GameState.money = cost + 2;
         Game.press(5, 4);
         Game.press(5, 4);
         assertEquals(2, GameState.money);
@@ -169,6 +215,35 @@ public class HubJobsTest {
     }
 
     /**
+     * With a find passed on in district 16 (its point stays queued), the quick menu's item shop
+     * sells: the fire that opens it is the quick menu's alone, not the queue's too.
+     */
+    @Test
+    public void j26ItemShopSellsWithAFindQueuedInDistrict16() throws Exception {
+        toDistrict16();
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        Game.press(5, 3);
+        Game.frames(40);
+        closePopups();
+        Game.press(18, 3);
+        assertEquals(7, GameState.slotState[0][0]);
+        Game.press(6, 2);
+        Game.press(4, 2);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(7, GameState.gameMode);
+        GameState.coins = GameState.kindTable[0][1];
+        Game.press(5, 4);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertEquals(0, GameState.coins);
+        Game.press(18, 4);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(7, GameState.slotState[0][0]);
+        Game.frames(20);
+    }
+
+    /**
      * A first search or a first purchase completes an achievement, and the district's last point
      * searched completes its set (the confirm overlay); fire closes each.
      */
@@ -260,6 +335,34 @@ public class HubJobsTest {
         assertEquals(energy, GameState.energy);
         Game.press(18, 4);
         assertEquals(0, GameState.subState);
+    }
+
+    /**
+     * A locked job's unlock refused for want of cash (dialog 2): its second button (86) puts the
+     * work list back with the cursor on the job tried, so fire asks for it again.
+     */
+    @Test
+    public void j23WorkCursorStaysOnTheJobAfterTheCashPrompt() throws Exception {
+        Hub.open();
+        Hub.choose(18);
+        Game.press(2, 3);
+        Game.press(2, 3);
+        Game.press(2, 3);
+        assertEquals(-3 * GameState.step, GameState.levelSum);
+        GameState.money = ItemStore.computeCost(3, 14) - 1;
+        Game.press(5, 4);
+        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 4);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(2, GameState.dialogId);
+        Game.press(2, 2);
+        Game.press(5, 4);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(3, GameState.selectedIndex);
+        assertEquals(-3 * GameState.step, GameState.levelSum);
+        Game.press(5, 4);
+        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
+        Game.frames(10);
     }
 
     @Test
