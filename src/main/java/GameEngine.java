@@ -244,8 +244,8 @@ public final class GameEngine extends Canvas implements Runnable {
             String iap = GameState.midlet.getAppProperty("IAP-EnableIAP");
             GameState.hardMode = iap != null && !iap.equals("0");
             // The name entry starts empty (a name entered earlier in this run stays in savedName);
-            // the balances, the item stock, the gauges and the tint are a new game's, not those of
-            // a game played before in this run.
+            // the balances, the item stock, the gauges, the tint and the first flirt's lesson are a
+            // new game's, not those of a game played before in this run.
             GameState.clearInputText();
             GameState.coins = 0;
             GameState.money = 0;
@@ -253,6 +253,7 @@ public final class GameEngine extends Canvas implements Runnable {
             GameState.health = (short) GameState.maxHealth;
             GameState.purchaseCounts = new int[6];
             GameState.sy = 0;
+            GameState.selectedMission = 0;
             GameState.state = 3;
             EventPlayer.enterState();
             shownStep = 3;

@@ -1005,6 +1005,10 @@ public final class GameState {
     public static int selectedItemEntry;
     public static int selectedKey;
     public static int selectedLevel;
+    /**
+     * The first flirt's lesson (BattleController2): 0 not given yet, 1 under way, -1 over. Until
+     * it is over the map's door battles and the spots' purchase wait (GameStateIO.handleInput).
+     */
     public static int selectedMission;
     public static int selectedOption;
     public static int selectedRow;
@@ -1797,7 +1801,6 @@ public final class GameState {
     }
     public static boolean battleActive;
     public static boolean battleDone;
-    public static int battleId;
     public static int battleType;
     public static boolean bonusCollected;
     public static int bonusCount;
@@ -2450,7 +2453,6 @@ public final class GameState {
     public static int tutorialStep;
     public static short[][] typeTable;
     public static boolean useDefault;
-    public static int valueH;
     public static int waitTimer;
 
     /** The key held down now, or -1. */

@@ -162,7 +162,8 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.state);
     GameState.writeByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
     // The player's scalars: coins at 10, cash at 4 (and again at 22), level at 8, experience at
-    // 12, the second gauge at 14, the hero's tint at 16, energy at 18; 20 is not used.
+    // 12, the second gauge at 14, the hero's tint at 16, energy at 18, the first flirt's lesson
+    // (selectedMission) at 20.
     TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.coins);
     TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.money);
     TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.level);
@@ -170,7 +171,7 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 14, (short)GameState.health);
     TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.sy);
     TileGameEngine.writeShort(GameState.saveBuffer, 18, (short)GameState.energy);
-    TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.valueH);
+    TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.selectedMission);
     // Offset 22 holds the cash a second time, so offsets 4 and 22 must stay equal in any save this
     // method writes.
     TileGameEngine.writeShort(GameState.saveBuffer, 22, (short)GameState.money);
@@ -490,8 +491,8 @@ public final class GameStateIO
     case 15: 
     case 8: 
       // Maps the four target kinds to slots 0..3. On screen 15 a playable slot enters state 13,
-      // but only when no battle is active; anywhere else it selects that slot and switches to
-      // screen 16.
+      // but only once the first flirt's lesson is over; anywhere else it selects that slot and
+      // switches to screen 16.
       k = -1;
       switch (i)
       {
@@ -511,7 +512,7 @@ public final class GameStateIO
         break;
       }
       if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
-        if (GameState.battleId < 0) {
+        if (GameState.selectedMission < 0) {
           GameState.enterState(13, new int[] { k }, false);
         }
       } else {
@@ -522,7 +523,7 @@ public final class GameStateIO
       }
       break;
     case 9: case 7: 
-      if (GameState.battleId < 0)
+      if (GameState.selectedMission < 0)
       {
         BattleController2.loadBattle(paramPlayerUnit);
         GameLoop.setMode(1);
@@ -633,7 +634,7 @@ public final class GameStateIO
     switch (paramInt)
     {
     case 0: 
-      if (GameState.battleId < 0)
+      if (GameState.selectedMission < 0)
       {
         MenuUi.open(2);
         BattleController2.loadBattle(GameState.lastAction);
@@ -1001,7 +1002,7 @@ public final class GameStateIO
         GameState.health = TileGameEngine.readShort(b, 14);
         GameState.sy = TileGameEngine.readShort(b, 16);
         GameState.energy = TileGameEngine.readShort(b, 18);
-        GameState.valueH = TileGameEngine.readShort(b, 20);
+        GameState.selectedMission = TileGameEngine.readShort(b, 20);
         GameState.sx[0] = TileGameEngine.readShort(b, 367);
         GameState.sx[3] = TileGameEngine.readShort(b, 369);
         GameState.sx[4] = TileGameEngine.readShort(b, 371);
