@@ -189,6 +189,60 @@ public class MissionsTest {
     }
 
     @Test
+    public void dASpotOfDistrict15IsBoughtBeforeItLeadsOn() throws Exception {
+        // The spots' doors wait for the first flirt's lesson (selectedMission -1).
+        Hub.onMap();
+        BattleTest.backOnMap();
+        if (GameState.selectedMission >= 0) {
+            BattleTest.facing(100);
+            FlirtTest.win();
+        }
+        // Home (district 17), nine steps up: its door to district 15; there ten steps left, the
+        // door of spot 0 (action 8), not bought: its purchase (dialog 13): buy (176) or not (172),
+        // its level and its price (t/subMissions row 0).
+        CompanionTest.home();
+        MapTest.walk(Canvas.KEY_NUM2, 9);
+        Game.press(5, 3);
+        assertEquals(15, GameState.screenId);
+        MapTest.walk(Canvas.KEY_NUM4, 10);
+        GameState.money = 4;
+        Game.press(5, 3);
+        assertEquals(13, GameState.dialogId);
+        assertEquals(176, GameState.menuItems[0]);
+        assertEquals(172, GameState.menuItems[1]);
+        assertEquals("[87] 3", GameState.getString(GameEngine.layers[7][170][11]));
+        assertEquals("5", GameState.getString(GameEngine.layers[7][179][11]));
+        // Short of its 5 cash: refused, the not-enough prompt (dialog 3) instead; its "no" (171)
+        // goes back to the map.
+        Game.press(5, 3);
+        assertEquals(3, GameState.dialogId);
+        assertEquals(4, GameState.money);
+        assertTrue(EventPlayer.canPlay(0));
+        Game.press(2, 2);
+        Game.press(5, 3);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(0, GameState.gameMode);
+        // Asked again, 172 closes it.
+        Game.press(5, 3);
+        assertEquals(13, GameState.dialogId);
+        Game.press(2, 2);
+        Game.press(5, 3);
+        assertFalse(GameState.dialogOpen);
+        assertEquals(15, GameState.screenId);
+        // With the cash: bought, for good; the door then leads to district 16.
+        GameState.money = 5;
+        Game.press(5, 3);
+        Game.press(5, 3);
+        assertEquals(0, GameState.money);
+        assertFalse(EventPlayer.canPlay(0));
+        assertFalse(GameState.dialogOpen);
+        Game.press(5, 6);
+        assertEquals(16, GameState.screenId);
+        Game.frames(30);
+        assertEquals(0, GameState.gameMode);
+    }
+
+    @Test
     public void missionsTakenOnAreThreeAtMost() throws Exception {
         // (Play offers four at once only after several levels.)
         Play.inGame();
@@ -202,32 +256,5 @@ public class MissionsTest {
         GameState.level = 10;
         BattleController2.refreshMissions();
         assertEquals(3, GameState.activeCount);
-    }
-
-    @Test
-    public void subMissionIsBoughtWithCashOrRefused() throws Exception {
-        Play.inGame();
-        GameState.gameMode = 5;
-        GameState.money = 7;
-        // A district spot not bought yet asks for its price (GameStateIO.handleInput, dialog 13).
-        assertTrue(EventPlayer.canPlay(0));
-        GameState.showMenu(13, new int[] {0}, false);
-        Game.frames(1);
-        assertEquals(13, GameState.dialogId);
-        assertEquals("[87] 3", GameState.getString(GameEngine.layers[7][170][11]));
-        assertEquals("5", GameState.getString(GameEngine.layers[7][179][11]));
-        Game.press(5, 1);
-        assertFalse(GameState.dialogOpen);
-        assertEquals(2, GameState.money);
-        assertFalse(EventPlayer.canPlay(0));
-
-        // Spot 1 costs 10: refused, the not-enough prompt (dialog 3) shows instead.
-        GameState.pendingScreen = -1;
-        GameState.showMenu(13, new int[] {1}, false);
-        Game.frames(1);
-        Game.press(5, 1);
-        assertEquals(3, GameState.dialogId);
-        assertEquals(2, GameState.money);
-        assertTrue(EventPlayer.canPlay(1));
     }
 }
