@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -55,12 +53,7 @@ public class AchievementsTest {
         // A search in district 16 (the first search's step was reached in the tutorial). Group 6
         // counts the items bought; its first step is one item (the tutorial's find was given):
         // the find, bought, reaches it, and its popup (dialog 9) stays until its OK.
-        HubJobsTest.toDistrict16();
-        MapTest.walk(Canvas.KEY_NUM6, 2);
-        BattleTest.listAway();
-        Game.press(5, 3);
-        Game.frames(40);
-        HubJobsTest.closePopups();
+        HubJobsTest.searchInDistrict16();
         int first = 0;
         while (GameState.missionData[first][3] != 6) {
             first++;

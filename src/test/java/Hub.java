@@ -57,12 +57,12 @@ final class Hub {
                 break;
             case 4:
                 // A step right puts the unit the guide names (the shop assistant) in front.
-                walk(Canvas.KEY_NUM6, 1);
+                MapTest.walk(Canvas.KEY_NUM6, 1);
                 Game.press(5, 1);
                 break;
             case 5:
                 // Four steps left the search point (kind 406) is in front.
-                walk(Canvas.KEY_NUM4, 4);
+                MapTest.walk(Canvas.KEY_NUM4, 4);
                 Game.press(5, 3);
                 break;
             case 6:
@@ -86,7 +86,7 @@ final class Hub {
                 // front, and fire picks it: its panel, step 12.
                 Game.press(5, 2);
                 Game.press(5, 2);
-                walk(Canvas.KEY_NUM6, 1);
+                MapTest.walk(Canvas.KEY_NUM6, 1);
                 Game.press(5, 3);
                 break;
             default:
@@ -95,20 +95,6 @@ final class Hub {
                 Game.press(5, 6);
                 break;
         }
-    }
-
-    /** Holds a direction (a device key) until the player has walked steps tiles. */
-    static void walk(int keyCode, int steps) {
-        int dx = keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8 ? 1 : -1;
-        int dy = keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM8 ? 1 : -1;
-        int x = GameState.player.tileX + dx * steps;
-        int y = GameState.player.tileY + dy * steps;
-        GameEngine.instance.keyPressed(keyCode);
-        for (int i = 0; i < steps * 8 && (GameState.player.tileX != x || GameState.player.tileY != y); i++) {
-            Game.frames(1);
-        }
-        GameEngine.instance.keyReleased(keyCode);
-        Game.frames(10);
     }
 
     /** The phone hub from the map (left soft key), its first item under the cursor. */

@@ -220,11 +220,7 @@ public class HubJobsTest {
      */
     @Test
     public void j26ItemShopSellsWithAFindQueuedInDistrict16() throws Exception {
-        toDistrict16();
-        MapTest.walk(Canvas.KEY_NUM6, 2);
-        Game.press(5, 3);
-        Game.frames(40);
-        closePopups();
+        searchInDistrict16();
         Game.press(18, 3);
         assertEquals(7, GameState.slotState[0][0]);
         Game.press(6, 2);
@@ -241,6 +237,19 @@ public class HubJobsTest {
         assertEquals(0, GameState.gameMode);
         assertEquals(7, GameState.slotState[0][0]);
         Game.frames(20);
+    }
+
+    /**
+     * District 16 (the places list), two steps right, fire on its first search point: the point
+     * is searched, and the popups its find brings are closed.
+     */
+    static void searchInDistrict16() throws Exception {
+        toDistrict16();
+        MapTest.walk(Canvas.KEY_NUM6, 2);
+        BattleTest.listAway();
+        Game.press(5, 3);
+        Game.frames(40);
+        closePopups();
     }
 
     /**

@@ -90,12 +90,7 @@ public class MissionsTest {
         }
         // District 16 (the places list; its cash set first): a point searched is 1 of mission 3's
         // 2 finds; below its goal the progress is saved.
-        HubJobsTest.toDistrict16();
-        MapTest.walk(Canvas.KEY_NUM6, 2);
-        BattleTest.listAway();
-        Game.press(5, 3);
-        Game.frames(40);
-        HubJobsTest.closePopups();
+        HubJobsTest.searchInDistrict16();
         assertEquals(1, GameState.missionProgress[3]);
         assertEquals(2, GameState.missionState[3]);
         assertEquals(1, TileGameEngine.readInt(GameState.saveBuffer, 79 + 4 * 3));

@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -36,12 +34,7 @@ public class SavedGameTest {
         FlirtTest.win();
         // A point searched in district 16 (1 of mission 3's 2) and its find passed on (back): the
         // search queue keeps it (state 7), the point searched.
-        HubJobsTest.toDistrict16();
-        MapTest.walk(Canvas.KEY_NUM6, 2);
-        BattleTest.listAway();
-        Game.press(5, 3);
-        Game.frames(40);
-        HubJobsTest.closePopups();
+        HubJobsTest.searchInDistrict16();
         Game.press(18, 3);
         assertEquals(7, GameState.slotState[0][0]);
         // Then to the party (the places list's first row, location 10).
