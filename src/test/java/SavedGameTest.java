@@ -8,7 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Properties;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -37,20 +40,29 @@ public class SavedGameTest {
         HubJobsTest.searchInDistrict16();
         Game.press(18, 3);
         assertEquals(7, GameState.slotState[0][0]);
-        // Then to the party (the places list's first row, location 10).
+        // Then to the shop 10 (the places list's first row), its door to district 14, the shop
+        // 28 up there, whose closet puts the tutorial's find on (J24), and back to district 14.
         Game.press(19, 4);
         Hub.choose(12);
         Game.press(2, 3);
         Game.press(5, 6);
+        WardrobeTest.fireAfter(Canvas.KEY_NUM6, 4);
+        MapTest.walk(Canvas.KEY_NUM4, 1);
+        WardrobeTest.fireAfter(Canvas.KEY_NUM2, 11);
+        WardrobeTest.fireAfter(Canvas.KEY_NUM8, 7);
+        int[] outfit = (int[]) GameState.sx.clone();
+        Game.press(5, 2);
+        assertFalse(Arrays.equals(outfit, GameState.sx));
+        Game.press(18, 2);
+        MapTest.walk(Canvas.KEY_NUM2, 7);
+        WardrobeTest.fireAfter(Canvas.KEY_NUM6, 4);
+        assertEquals(14, GameState.screenId);
         GameState.coins = 1264;
         GameState.money = 56;
         GameState.level = 7;
         GameState.expPoints = 89;
         GameState.energy = 4;
         GameState.health = 6;
-        GameState.closet[0] = 5;
-        GameState.closet[1] = 9;
-        GameState.sx[0] = 2;
         GameState.sy = 3;
         // A record won (a battle mission's rival: the missions table names none yet).
         GameState.slotInts = new int[] {GameState.typeTable[3][4], -1, -1, -1, -1, -1};
@@ -93,7 +105,7 @@ public class SavedGameTest {
         assertEquals("4", back.getProperty("energy"));
         assertEquals("6", back.getProperty("health"));
         assertEquals("" + (stock + 1), back.getProperty("stock"));
-        assertEquals("5 9 -1 -1 -1 -1 -1 -1 -1 -1", back.getProperty("closet"));
+        assertEquals("12 -1 -1 -1 -1 -1 -1 -1 -1 -1", back.getProperty("closet"));
         assertEquals(list(GameState.sx), back.getProperty("outfit"));
         assertEquals("3", back.getProperty("tint"));
         // J27: the missions in progress, mission 3 at 1 of 2; loaded, they do not blink as new,
