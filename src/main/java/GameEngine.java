@@ -401,7 +401,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // A search spot's queue (J22) runs while it holds a search point and the quick menu (whose
         // flag its own menu shares) is shut; while it is busy (the walk to a point, the search, an
-        // offer) the player neither walks nor presses on units.
+        // offer) or an overlay of its own is up (ItemStore.isBusy: the set's confirm), the player
+        // neither walks nor presses on units.
         boolean searching = !ItemStore.isEmpty() && !GameState.menuOpen && GameState.pendingScreen < 0;
         if (searching) {
             ItemStore.handleKeys();
@@ -409,7 +410,7 @@ public final class GameEngine extends Canvas implements Runnable {
         PlayerUnit player = GameState.player;
         boolean free = !GameState.inDialog && !GameState.menuOpen && !GameState.modalOpen
                 && !GameState.blockInput && !GameState.lockInput && GameState.pendingScreen < 0
-                && !(searching && GameState.busy);
+                && !(searching && (GameState.busy || ItemStore.isBusy()));
         // A held direction walks one tile a step, on screen: up is tile (-1, -1), down (1, 1),
         // left (-1, 1) and right (1, -1). The next step starts when the last one has ended.
         int key = GameState.pendingInput();

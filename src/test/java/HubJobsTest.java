@@ -184,6 +184,29 @@ public class HubJobsTest {
         closePopups();
         Game.frames(3);
         assertEquals(0, GameState.slotCounts[0]);
+        // The other point, two steps left of the way in, is the district's last: its set's overlay
+        // comes over the offer and takes the keys, the map none. Fire closes it and looks (64);
+        // fire buys.
+        toDistrict16();
+        MapTest.walk(Canvas.KEY_NUM4, 2);
+        Game.press(5, 3);
+        Game.frames(40);
+        while (GameState.dialogOpen) {
+            Game.press(5, 3);
+        }
+        assertTrue(GameState.confirmOpen);
+        int tileX = GameState.player.tileX;
+        MapTest.hold(Canvas.KEY_NUM8, 10);
+        assertEquals(tileX, GameState.player.tileX);
+        Game.press(5, 3);
+        assertFalse(GameState.confirmOpen);
+        assertEquals(98, GameState.menuItems[0]);
+        GameState.money = GameState.typeTable[GameState.slotType[0][0]][11];
+        Game.press(5, 3);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(0, GameState.money);
+        closePopups();
+        Game.frames(10);
     }
 
     /**
