@@ -191,7 +191,7 @@ public class HubJobsTest {
         MapTest.walk(Canvas.KEY_NUM4, 2);
         Game.press(5, 3);
         Game.frames(40);
-        while (GameState.dialogOpen) {
+        for (int i = 0; i < 4 && GameState.dialogOpen; i++) {
             Game.press(5, 3);
         }
         assertTrue(GameState.confirmOpen);

@@ -40,13 +40,9 @@ public class SavedGameTest {
         HubJobsTest.searchInDistrict16();
         Game.press(18, 3);
         assertEquals(7, GameState.slotState[0][0]);
-        // Then to the shop 10 (the places list's first row), its door to district 14, the shop
-        // 28 up there, whose closet puts the tutorial's find on (J24), and back to district 14.
-        Game.press(19, 4);
-        Hub.choose(12);
-        Game.press(2, 3);
-        Game.press(5, 6);
-        WardrobeTest.fireAfter(Canvas.KEY_NUM6, 4);
+        // Then to district 14, the shop 28 up there, whose closet puts the tutorial's find on
+        // (J24), and back to district 14.
+        MapTest.district14();
         MapTest.walk(Canvas.KEY_NUM4, 1);
         WardrobeTest.fireAfter(Canvas.KEY_NUM2, 11);
         WardrobeTest.fireAfter(Canvas.KEY_NUM8, 7);
