@@ -98,7 +98,7 @@ public final class BitReader {
             int levelValue;
             if (playerUnit.isStopType()) {
                 statValues = new int[]{playerUnit.getParam8(), playerUnit.getParam2(), playerUnit.getParam4()};
-                bossValue = playerUnit.getParam7();
+                bossValue = playerUnit.getParam5();
                 levelValue = 97;
             } else {
                 statValues = new int[]{GameState.statA, GameState.statB, GameState.statC};
@@ -138,14 +138,14 @@ public final class BitReader {
             GameState.poolB[0] = new TileMap();
             GameState.poolB[0].setImage(GameState.tilesB0, 0);
             GameState.sprites[0] = GameState.poolB[0];
-            if (GameState.selectedId == playerUnit.getGraphic() && GameState.hasUnit) {
+            if (GameState.unitKind == playerUnit.getGraphic() && GameState.hasUnit) {
                 applyTraits(0, GameState.unitParams);
             } else {
                 applyTraits(0, playerUnit.slots);
             }
             GameState.poolB[0] = null;
             resetGameVars();
-            if (GameState.selectedId == playerUnit.getGraphic() && GameState.hasUnit) {
+            if (GameState.unitKind == playerUnit.getGraphic() && GameState.hasUnit) {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{36};
                 TileGameEngine.runRange(7, 31, 37);
@@ -954,7 +954,7 @@ public final class BitReader {
         int heroGraphicsLeft = heroGraphicIds.length;
         if (GameState.hasUnit) {
             // the hero's own graphic must not be handed to another unit
-            int selected = GameState.selectedId;
+            int selected = GameState.unitKind;
             int selectedIndex = -1;
             if (heroGraphicIds != null) {
                 for (int k = 0; k < heroGraphicIds.length; k++) {
@@ -1108,8 +1108,8 @@ public final class BitReader {
                     // placeHero stays set until a team 1 unit actually receives a poolB tile. Only
                     // that unit becomes the hero.
                     if (placeHero) {
-                        unit.setGraphic(GameState.selectedId);
-                        unit.setAvatar(GameState.heroAvatar);
+                        unit.setGraphic(GameState.unitKind);
+                        unit.setAvatar(GameState.selectedId);
                         unit.setBounty(GameState.heroBounty);
                     } else {
                         if (campaign && !hasSpecial && !hasBoss) {

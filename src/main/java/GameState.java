@@ -951,7 +951,6 @@ public final class GameState {
     public static int prevSel;
 
 
-    public static int costValue;
     public static int prevSelected;
     public static int[] queuedDialogs;
     public static boolean redrawMenu;
@@ -1706,7 +1705,6 @@ public final class GameState {
     public static boolean hasUnit;
     public static short health = 10;
     public static PlayerUnit hero;
-    public static int heroAvatar;
     public static int heroBounty;
     public static boolean heroMode;
     public static String heroName;
@@ -1761,6 +1759,7 @@ public final class GameState {
     public static int[] unitBuf = new int[10];
     public static int[] unitCount;
     public static int[][] unitFlags;
+    /** The companion's name id, her graphic (Inventory.startSession); selectedId is her avatar id. */
     public static int unitKind;
     public static int[][] unitKinds;
     public static int unitLevel;

@@ -782,7 +782,7 @@ public final class Inventory {
 			GameState.selectedId = -1;
 		}
 		if (unit != null)
-			GameState.unitKind = unit.getParam6();
+			GameState.unitKind = unit.getGraphic();
 		else
 			GameState.unitKind = -1;
 		if (unit != null)

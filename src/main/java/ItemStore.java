@@ -2124,8 +2124,11 @@ public final class ItemStore {
                     BitReader.finishMap();
                 }
 
+                // Care takes the hub's layer and entries with it, and is the screen of this frame's paint.
+                TileGameEngine.clearEntries();
                 Inventory.reset();
                 GameLoop.setTrack(6);
+                GameLoop.processScreenChange();
                 break;
             case 24:
                 GameMenu.showExitPrompt();

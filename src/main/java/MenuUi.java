@@ -1054,10 +1054,11 @@ public final class MenuUi {
             if (GameState.actionKind == 0) {
                if (GameState.money >= GameState.level) {
                   BattleController2.finishAction(26);
-                  GameState.setMoney(GameState.costValue, false);
+                  GameState.setMoney(GameState.level, false);
                   EventPlayer.showScreen(28);
                } else {
                   GameMenu.moveSelection();
+                  return;
                }
 
                GameState.dialogOpen = false;

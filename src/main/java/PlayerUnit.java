@@ -2055,11 +2055,11 @@ public final class PlayerUnit {
     }
 
     /**
-     * The same as PlayerUnit.setParam0: a date's avatar, which createNpc leaves at -1 (none) for
-     * the NPCs that never get one, the rivals.
+     * The same as PlayerUnit.setParam8: a date's avatar, her id (group * 100 + index) that
+     * Inventory.startSession takes as GameState.selectedId and getMapCode names.
      */
     public void setAvatar(int p0) {
-        setParam0(p0);
+        setParam8(p0);
     }
 
     /**

@@ -80,6 +80,8 @@ public class BattleTest {
             Game.press(5, 3);
             assertTrue(GameState.inDialog);
             assertEquals(15, GameState.selectableIds[0]);
+            // The panel shows the rival's level.
+            assertEquals("" + rival.getParam5(), Game.label(7, 13));
             Game.press(5, 3);
             assertEquals(1, GameState.gameMode);
             assertEquals(energy - 3, GameState.energy);

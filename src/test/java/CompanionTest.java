@@ -58,19 +58,22 @@ public class CompanionTest {
         assertTrue(GameState.hasUnit);
         home();
         assertEquals(17, GameState.screenId);
+        String name = GameState.getString(GameState.unitKind);
         for (int round = 0; round < 2; round++) {
             // The district's date is the companion: she has the companion's look and outfit,
             // and stands a step left of the hero.
             PlayerUnit companion = GameState.heroUnit;
             assertEquals(100, companion.kind);
-            assertEquals(GameState.selectedId, companion.getGraphic());
+            assertEquals(GameState.unitKind, companion.getGraphic());
             assertEquals(GameState.unitParams[9], companion.slots[9]);
             assertSame(companion, BattleTest.facing(100));
             Game.press(5, 3);
             assertEquals(36, GameState.selectableIds[0]);
+            assertEquals(name, Game.label(7, 6));
             Game.press(5, 3);
             assertEquals(6, GameState.gameMode);
             assertEquals(97, GameState.menuItems[0]);
+            assertTrue(Game.label(11, 76).startsWith(name));
             assertEquals(100, GameState.gauge);
             if (round == 0) {
                 // The free action (97) is taken, then waits 3 hours.
@@ -85,6 +88,13 @@ public class CompanionTest {
             assertEquals(17, GameState.screenId);
             assertFalse(GameState.inDialog);
         }
+        // The hub's care (21) is hers too.
+        Game.press(19, 4);
+        Hub.choose(21);
+        assertEquals(6, GameState.gameMode);
+        assertTrue(Game.label(11, 76).startsWith(name));
+        Game.press(18, 5);
+        assertEquals(3, GameState.gameMode);
         Game.frames(30);
     }
 }

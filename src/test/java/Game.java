@@ -56,6 +56,12 @@ final class Game {
         }
     }
 
+    /** The text of the entry that shows layout element (group, id), or null when none shows it. */
+    static String label(int group, int id) {
+        int index = TileGameEngine.findEntryIndex(group, id);
+        return index < 0 ? null : GameState.entryLabels[index];
+    }
+
     /** Presses a logical key (see GameEngine.logicalKey) and runs the frames after it. */
     static void press(int key, int frames) {
         GameEngine.pressedKey = key;

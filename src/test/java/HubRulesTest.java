@@ -125,5 +125,12 @@ public class HubRulesTest {
         Game.press(18, 3);
         Game.press(18, 4);
         setStat(kind, stats[kind]);
+        // Care with no companion yet: its screen paints, and back returns to the hub.
+        Hub.choose(21);
+        assertEquals(6, GameState.gameMode);
+        Game.frames(10);
+        Game.press(18, 5);
+        assertEquals(3, GameState.gameMode);
+        Game.frames(30);
     }
 }
