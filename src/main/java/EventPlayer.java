@@ -1213,11 +1213,9 @@ public final class EventPlayer {
                         MenuUi.showMenuRange(58, 25, 25);
                         break;
                     case 61:
+                        // The letter itself is deleted below, with the right soft key's.
                         if (GameState.inputText != null && GameState.inputText.length() > 0) {
                             GameState.labelChar = '_';
-                            if (GameState.idleExpired == 1 || GameState.inputText.length() == 7 || GameState.inputText.length() == 30 || GameState.inputText.length() >= 8) {
-                                GameState.inputText = GameState.inputText.substring(0, GameState.inputText.length() - 1);
-                            }
                             if (GameState.inputText.length() == 0) {
                                 GameState.selectedIndex = 26;
                                 break;

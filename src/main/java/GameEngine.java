@@ -69,6 +69,10 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public void resume() {
+        // Back from a pause, the current screen's track plays again (pause stopped it).
+        if (paused) {
+            MapHelper.refreshView();
+        }
         paused = false;
         display.setCurrent(this);
         if (loop == null) {
@@ -489,11 +493,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * The timed event (J30) at location 16, where GameLoop.drawScene draws its HUD: the board's 28
+     * The timed event at location 16, where GameLoop.drawScene draws its HUD: the board's 28
      * (Inventory.startRound) sets it up (lockSet) for the invitation's level (targetRow), and its
      * clock starts on the map. A search point searched there scores (ItemStore.handleKeys). It ends
-     * when its time (levelTimer, the map frames' time) is up or its score reached: the result
-     * panel and the end dialog (8), whose confirm takes the panel away.
+     * when its score is reached or its time is up on the clock the HUD counts down (startTimes),
+     * time off the map included: the result panel and the end dialog (8), whose confirm takes the
+     * panel away.
      */
     static void updateEvent() {
         int level = GameState.targetRow;
@@ -501,10 +506,9 @@ public final class GameEngine extends Canvas implements Runnable {
             GameState.lockSet = false;
             GameState.startTimes[level] = System.currentTimeMillis();
             GameState.scoreA[level] = 0;
-            GameState.levelTimer = 0;
             GameState.timerVisible = true;
         }
-        if (GameState.timerVisible && ((GameState.levelTimer += GameState.frameTime) >= GameState.timeLimits[level][6] * 60000
+        if (GameState.timerVisible && (System.currentTimeMillis() - GameState.startTimes[level] >= GameState.timeLimits[level][6] * 60000
                 || GameState.scoreA[level] >= GameState.scoreB[level])) {
             GameState.timerVisible = false;
             GameState.resultVisible = true;

@@ -38,9 +38,17 @@ public final class GameState {
         GameLoop.drawCellSprite(graphics, group, id, selected, disabled, false, 0, 0);
     }
 
-    /** The two-button dialog of group 7 (title 169, text 170, buttons 171/172 and their captions). */
+    /**
+     * The two-button dialog of group 7 (title 169, text 170, buttons 171/172 and their captions),
+     * and those of its extras (175..188: an amount, the coin and energy rows) that it shows.
+     */
     public static void drawDialog(int selected, boolean shown, int dx, int dy) {
-        drawRangeAt(graphics, 7, 168, 188, selected, shown, dx, dy);
+        drawRangeAt(graphics, 7, 168, 174, selected, shown, dx, dy);
+        for (int id = 175; id <= 188; id++) {
+            if (TileGameEngine.findEntryIndex(7, id) >= 0) {
+                drawRangeAt(graphics, 7, id, id, selected, shown, dx, dy);
+            }
+        }
     }
 
     /** The same as BitReader.drawHud. */
@@ -482,6 +490,12 @@ public final class GameState {
         if (index >= 0) {
             return index;
         }
+        return appendEntry(group, id);
+    }
+
+    /** Adds an entry for (group, id) even where one shows it already (a page's repeated cells); returns its index. */
+    public static int appendEntry(int group, int id) {
+        int index;
         GameEngine.ensureLoaded(group);
         if (entries == null || entryCount == entries.length) {
             int size = entries == null ? 32 : entries.length * 2;

@@ -1864,7 +1864,7 @@ public final class ItemStore {
             case 5: {
                 TileGameEngine.clearEntries();
                 GameState.resetLayer(18, 0);
-                GameState.firstEntry = TileGameEngine.runRange(18, 64, 66);
+                GameState.firstEntry = TileGameEngine.runRange(18, 64, 66) + 1;
                 // Example: an element height of 40 gives 56 between rows, and a width of 40 gives
                 // 137 between columns.
                 int rowSpacing = getElementSize(18, 67, 1) * 3 / 4 + 26;
@@ -1878,7 +1878,8 @@ public final class ItemStore {
                         // The grid holds five records; the last cell stays empty.
                         if (row != 2 || column != 1) {
                             int x = column * columnSpacing;
-                            TileGameEngine.runRange(18, 67, 68);
+                            GameState.appendEntry(18, 67);
+                            GameState.appendEntry(18, 68);
                             // Each record uses two entries; row r, column c starts at firstEntry +
                             // 4r + 2c, and the text entry is the second.
                             int first = GameState.firstEntry + (row << 1 << 1) + (column << 1);

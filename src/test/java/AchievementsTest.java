@@ -40,7 +40,13 @@ public class AchievementsTest {
         assertEquals(4, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 4);
         assertEquals(5, GameState.currentPage);
-        assertEquals("?", GameState.entryLabels[GameState.firstEntry + 1]);
+        for (int record = 0; record < 5; record++) {
+            int cell = GameState.firstEntry + (record << 1);
+            assertEquals(67, GameState.entries[cell][1]);
+            assertEquals(68, GameState.entries[cell + 1][1]);
+            assertEquals("?", GameState.entryLabels[cell + 1]);
+        }
+        assertEquals(GameState.firstEntry + 10, GameState.entryCount);
         Game.press(2, 2);
         assertEquals(2, GameState.selectedIndex);
         Game.press(18, 3);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * J30: the timed event, from the invitation board's 28 to location 16, whose HUD
+ * The timed event, from the invitation board's 28 to location 16, whose HUD
  * (GameLoop.drawScene) shows its clock, score, the search points' panels and the result panel;
  * it ends with dialog 8.
  */
@@ -93,7 +93,6 @@ public class EventLevelTest {
         Game.press(5, 3);
         assertFalse(GameState.dialogOpen);
         assertFalse(GameState.resultVisible);
-        assertEquals(0, GameState.levelTimer);
         Game.frames(5);
         Game.press(18, 3);
         Game.frames(20);
@@ -106,16 +105,27 @@ public class EventLevelTest {
     }
 
     @Test
-    public void anEventRunsOutAfterItsTimeLimit() throws Exception {
+    public void anEventRunsOutOnTheClockItShows() throws Exception {
         Hub.open();
         int level = startEvent();
-        int frames = GameState.timeLimits[level][6] * 60000 / 66;
-        Game.frames(frames - 10);
+        long limit = GameState.timeLimits[level][6] * 60000L;
+        // The clock is moved on (the event's start, as a balance) to two seconds short of the
+        // limit: the event runs on.
+        GameState.startTimes[level] -= limit - 2000;
+        Game.frames(10);
         assertTrue(GameState.timerVisible);
-        assertFalse(GameState.dialogOpen);
-        Game.frames(20);
+        // On the mission screen (the list's fire, its intro closed) the rest runs out; back on
+        // the map, the event ends at once.
+        Game.press(18, 20);
+        Game.press(5, 10);
+        Game.press(5, 10);
+        assertEquals(5, GameState.gameMode);
+        GameState.startTimes[level] -= 2000;
+        Game.press(18, 2);
+        assertEquals(0, GameState.gameMode);
         assertFalse(GameState.timerVisible);
         assertTrue(GameState.resultVisible);
+        Game.frames(10);
         assertEquals(8, GameState.dialogId);
         assertEquals(0, GameState.scoreA[level]);
         Game.press(5, 3);

@@ -147,7 +147,13 @@ public class ExchangeTest {
         assertTrue(GameState.dialogOpen);
         assertEquals(3, GameState.dialogId);
         assertEquals(172, GameState.menuItems[GameState.selectedIndex]);
+        // Its text is the coin row (185); the exchange's confirm that follows has none.
+        assertTrue(Game.textAt(60, 194, 120, 14));
         Game.press(FIRE, 4);
+        MoneyTest.press(FIRE);
+        assertEquals(15, GameState.dialogType);
+        assertFalse(Game.textAt(60, 194, 120, 14));
+        MoneyTest.press(FIRE);
         backToTheItemShop();
         assertEquals(0, GameState.coins);
         assertEquals(0, GameState.money);

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The front end's screens, driven with keys: jobs J3, J4 and J6-J9. */
+/** The front end's screens, driven with keys. */
 // The letter keys run last: once the device has shown letter keys, the name entry takes letters.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
@@ -42,6 +42,13 @@ public class FrontEndTest {
         Game.frames(1);
         GameEngine.instance.keyReleased(Canvas.KEY_NUM5);
         assertEquals(scroll - 14, GameState.creditsScroll);
+        // A pause stops the credits' track (11); the resume plays it again.
+        assertEquals(11, SpriteView.playing);
+        GameState.midlet.pauseApp();
+        assertEquals(-1, SpriteView.playing);
+        GameState.midlet.startApp();
+        GameEngine.paused = true;
+        assertEquals(11, SpriteView.playing);
         Game.press(18, 2);
         assertEquals(0, GameEngine.state);
     }
@@ -149,7 +156,10 @@ public class FrontEndTest {
         Game.key('e', 1);
         Game.frames(25);
         assertEquals("Joe", GameState.inputText);
+        // The device's delete key takes one letter off.
+        Game.key(8, 1);
+        assertEquals("Jo", GameState.inputText);
         Game.press(19, 5);
-        assertEquals("Joe", GameState.savedName);
+        assertEquals("Jo", GameState.savedName);
     }
 }

@@ -62,6 +62,18 @@ final class Game {
         return index < 0 ? null : GameState.entryLabels[index];
     }
 
+    /** Whether the frame last painted writes text (white pixels) in the given rectangle. */
+    static boolean textAt(int x, int y, int width, int height) {
+        int[] pixels = new int[width * height];
+        screen.getRGB(pixels, 0, width, x, y, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == 0xffffff) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Presses a logical key (see GameEngine.logicalKey) and runs the frames after it. */
     static void press(int key, int frames) {
         GameEngine.pressedKey = key;

@@ -68,13 +68,7 @@ public class MapTest {
         // The HUD writes the coins (cell 12 of layout group 6) in white.
         GameState.coins = 1234567;
         Game.frames(1);
-        int[] pixels = new int[56 * 14];
-        Game.screen.getRGB(pixels, 0, 56, 4, 12, 56, 14);
-        boolean text = false;
-        for (int i = 0; i < pixels.length; i++) {
-            text |= (pixels[i] & 0xffffff) == 0xffffff;
-        }
-        assertTrue(text);
+        assertTrue(Game.textAt(4, 12, 56, 14));
         assertEquals("1,234,567", RandomSource.formatWithCommas(GameState.coins));
     }
 
