@@ -174,26 +174,6 @@ public final class BattleController {
     public static void endBattle() {
     }
 
-    /** The closet's size, which MenuUi.levelBonus weighs with the level. */
-    public static int getSlotImage() {
-        return rollCount();
-    }
-
-    /** The same as BattleController.containsSlot: an owned type's icon has the badge. */
-    public static boolean hasBadge(int type) {
-        return containsSlot(type);
-    }
-
-    /** The same as BattleController.containsSlot: an owned type's buy buttons do not show. */
-    public static boolean isBlocked(int type) {
-        return containsSlot(type);
-    }
-
-    /** The same as BattleController.containsSlot: an owned type reopened is offered for nothing. */
-    public static boolean isSpecial(int type) {
-        return containsSlot(type);
-    }
-
     /** Whether a press is running (enableTimer until resetState). */
     public static boolean isTimerActive() {
         return GameState.idleEnabled;
@@ -211,11 +191,6 @@ public final class BattleController {
         clearPanel(GameState.sprites[28]);
         drawSlotD(GameState.sprites[28], GameState.sx, true);
         drawHighlight(GameState.sprites[28], GameState.sy);
-    }
-
-    /** The same as BattleController.refreshPanelThree. */
-    public static void refreshPanelThreeSlots() {
-        refreshPanelThree();
     }
 
     /**
@@ -278,58 +253,4 @@ public final class BattleController {
         }
     }
 
-    /** The same as BattleController.register. */
-    public static void initTileMap(TileMap p0) {
-        register(p0);
-    }
-
-    /** The same as BattleController.isTimerActive. */
-    public static boolean isActive() {
-        return isTimerActive();
-    }
-
-    /** The same as BattleController.register. */
-    public static void attach(TileMap p0) {
-        register(p0);
-    }
-
-    /** The same as BattleController.register. */
-    public static void markColumns(TileMap p0) {
-        register(p0);
-    }
-
-    /** The same as BattleController.isTimerActive. */
-    public static boolean isAnimating() {
-        return isTimerActive();
-    }
-
-    /** The same as GameState.drawItem. */
-    public static void drawCell(int p0, int p1) {
-        GameState.drawItem(p0, p1);
-    }
-
-    /** The same as BattleController.applyBasicStyle. */
-    public static void drawColorSlot(TileMap p0, short p1, boolean p2) {
-        applyBasicStyle(p0, p1, p2);
-    }
-
-    /** The same as BattleController.applyFrameStyle. */
-    public static void drawSlotC(TileMap p0, short p1, boolean p2) {
-        applyFrameStyle(p0, p1, p2);
-    }
-
-    /** The same as BattleController.applyFlatStyle. */
-    public static void drawSlotE(TileMap p0, short p1, boolean p2) {
-        applyFlatStyle(p0, p1, p2);
-    }
-
-    /** The same as BattleController.applyLayeredStyle. */
-    public static void drawAltSlot(TileMap p0, short p1, boolean p2) {
-        applyLayeredStyle(p0, p1, p2);
-    }
-
-    /** The same as BattleController.register. */
-    public static void registerSprite(TileMap p0) {
-        register(p0);
-    }
 }

@@ -44,16 +44,16 @@ public final class BattleController2
 		final boolean idle = GameState.menuState == 0;
 		// Each option is shown as selected only while idle; it is disabled outside idle, when in
 		// tutorial step 14, or when charges are exhausted.
-		GameState.setOptionEnabled(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.state == 14);
-		GameState.setOptionEnabled(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.state == 14);
-		GameState.setOptionEnabled(16, 15, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
-		GameState.setOptionEnabled(16, 18, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
+		GameState.drawButton(16, 14, idle && 14 == GameState.selectedItem, idle == false || GameState.state == 14);
+		GameState.drawButton(16, 17, idle && 14 == GameState.selectedItem, idle == false || GameState.state == 14);
+		GameState.drawButton(16, 15, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
+		GameState.drawButton(16, 18, idle && 15 == GameState.selectedItem, idle == false || GameState.purchaseCounts[0] <= 0);
 		if(GameState.purchaseCounts[0] <= 0)
-		GameState.setOptionEnabled(16, 30, 30 == GameState.selectedItem, false);
-		GameState.setOptionEnabled(16, 16, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
-		GameState.setOptionEnabled(16, 19, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
+		GameState.drawButton(16, 30, 30 == GameState.selectedItem, false);
+		GameState.drawButton(16, 16, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
+		GameState.drawButton(16, 19, idle && 16 == GameState.selectedItem, idle == false || GameState.purchaseCounts[1] <= 0);
 		if(GameState.purchaseCounts[1] <= 0)
-		GameState.setOptionEnabled(16, 31, 31 == GameState.selectedItem, false);
+		GameState.drawButton(16, 31, 31 == GameState.selectedItem, false);
 		if(GameState.purchaseCounts[0] > 0)
 		GameState.drawText(GameState.graphics, String.valueOf(GameState.purchaseCounts[0]), 16, 20, false, 0, 0);
 		if(GameState.purchaseCounts[1] > 0)
@@ -109,11 +109,11 @@ public final class BattleController2
 			// The AI attacks with its basic move unless the attackChance roll passes. Then a heal
 			// is tried if hp is under half and the healChance roll passes, and otherwise a special
 			// if its roll passes.
-			if(GameState.randomInt(0, 100) < attackChance)
+			if(GameState.randomRange(0, 100) < attackChance)
 			{
-				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomInt(0, 100) < healChance)
+				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomRange(0, 100) < healChance)
 					choice = 3;
-				else if(GameState.randomInt(0, 100) < (int)specialChance)
+				else if(GameState.randomRange(0, 100) < (int)specialChance)
 					choice = 1;
 				else
 					choice = 0;
@@ -124,12 +124,12 @@ public final class BattleController2
 			// Defense comes from the defender's pair: stats 2/3 when the enemy attacks the player,
 			// 6/7 when the player attacks. Each pair is (max, min); enterBattle2 clamps min to at
 			// most max.
-			defense = GameState.randomInt(GameState.stats[3], (1 + GameState.stats[2]));
+			defense = GameState.randomRange(GameState.stats[3], (1 + GameState.stats[2]));
 			side = 1;
 		}
 		else
 		{
-			defense = GameState.randomInt(GameState.stats[7], (1 + GameState.stats[6]));
+			defense = GameState.randomRange(GameState.stats[7], (1 + GameState.stats[6]));
 			side = 0;
 		}
 		GameState.battleType = battleType;
@@ -139,9 +139,9 @@ public final class BattleController2
 		{
 			int damage;
 			if(side == 0)
-				damage = GameState.randomInt(GameState.stats[1], (1 + GameState.stats[0]));
+				damage = GameState.randomRange(GameState.stats[1], (1 + GameState.stats[0]));
 			else
-				damage = GameState.randomInt(GameState.stats[5], (1 + GameState.stats[4]));
+				damage = GameState.randomRange(GameState.stats[5], (1 + GameState.stats[4]));
 			if((damage -= defense) < 0)
 				damage = 0;
 			GameState.lastDelta = -damage;
@@ -216,31 +216,31 @@ public final class BattleController2
 		{
 			// The side hit by the attack plays one of two hit animations, chosen at random.
 			final int[] is = { 6, 8 };
-			final int animation = is[GameState.randomInt(0, is.length)];
+			final int animation = is[GameState.randomRange(0, is.length)];
 			GameState.enemyBar.playFrame(animation);
 		}
 		else
 		{
 			final int[] is = { 7, 9 };
-			final int animation = is[GameState.randomInt(0, is.length)];
+			final int animation = is[GameState.randomRange(0, is.length)];
 			GameState.playerBar.playFrame(animation);
 		}
 		GameState.animating = true;
 		GameState.phaseKind = actor;
 		GameState.frameTimer = 0;
 		if(battleType == 1)
-		EventPlayer.playEvent(12);
+		EventPlayer.playSound(12);
 		else if(battleType == 2)
-		EventPlayer.playEvent(15);
+		EventPlayer.playSound(15);
 		else if(battleType == 0)
-		EventPlayer.playEvent(16);
+		EventPlayer.playSound(16);
 		else if(battleType == 3)
-		EventPlayer.playEvent(14);
+		EventPlayer.playSound(14);
 	}
 
 	public static void enterBattle(final PlayerUnit unit)
 	{
-		GameState.loadLayer(11);
+		GameState.loadScreen(11);
 		GameState.moveLocked = true;
 		GameState.hasAction = true;
 		GameState.setScreen(2);
@@ -254,11 +254,11 @@ public final class BattleController2
 			GameState.setScreen(1);
 			break;
 		}
-		MenuUi.setMenu(3);
+		MenuUi.loadLayoutGroup(3);
 		GameState.activeUnit = unit;
-		GameState.playSound(50);
+		GameState.markDirty(50);
 		TileGameEngine.runRange(11, 1, 1);
-		GameState.showLayer(11, 1, false);
+		GameState.setItemFlag(11, 1, false);
 		TileGameEngine.runRange(11, 13, 13);
 		TileGameEngine.runRange(11, 16, 16);
 		TileGameEngine.runRange(11, 20, 29);
@@ -266,7 +266,7 @@ public final class BattleController2
 		TileGameEngine.runRange(11, 8, 9);
 		TileGameEngine.runRange(11, 39, 39);
 		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.level).toString());
-		GameLoop.switchLoop(4);
+		GameLoop.changeScreen(4);
 		GameState.bLocked = false;
 		MapHelper.copyRows(7, 168, 185);
 		GameState.actionPending = false;
@@ -322,26 +322,26 @@ public final class BattleController2
 		GameState.slots = new short[6];
 		for(int slot = 0; slot < GameState.slots.length; slot++)
 		GameState.slots[slot] = -1;
-		EventPlayer.queueEvent(3, 1);
+		EventPlayer.playSound(3, 1);
 		GameLoop.setLoopFlag(3, false);
 		if(GameState.selectedMission != -1)
 		{
 			TileGameEngine.removeEntry(11, 29);
 			GameState.locked = true;
 			GameState.selectedMission = 1;
-			GameState.setFlagOn(11, 20, false);
-			GameState.setFlagOn(11, 22, false);
-			GameState.setFlagOn(11, 24, false);
-			GameState.setFlagOn(11, 26, false);
-			GameState.setFlagOn(11, 29, false);
+			TileGameEngine.setEntryFlag(11, 20, false);
+			TileGameEngine.setEntryFlag(11, 22, false);
+			TileGameEngine.setEntryFlag(11, 24, false);
+			TileGameEngine.setEntryFlag(11, 26, false);
+			TileGameEngine.setEntryFlag(11, 29, false);
 			if(GameState.selectedMission == 1)
-			GameState.setFlagOn(11, 22, true);
+			TileGameEngine.setEntryFlag(11, 22, true);
 			Inventory.addItems(new int[] { 2, 1, 3 });
 			GameState.selectedIndex = 1;
 		}
 		else
 		Inventory.clear();
-		GameLoop.resetLoop();
+		GameState.clearInput();
 		GameState.dirty = true;
 	}
 
@@ -372,34 +372,34 @@ public final class BattleController2
 				addMissionProgress(mission, (GameState.missionGoal[mission] - GameState.missionProgress[mission]));
 				MissionManager.checkLevelMissions();
 			}
-			GameLoop.switchLoop(0);
-			GameState.applyBonus(amount, false);
-			EventPlayer.playEvent(28);
+			GameLoop.changeScreen(0);
+			GameState.addCoins(amount, false);
+			EventPlayer.playSound(28);
 			break;
 		case 60:
-			EventPlayer.playEvent(29);
+			EventPlayer.playSound(29);
 			switch(GameState.screenId)
 			{
 			case 14:
-				MenuUi.setMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 			case 15:
-				MenuUi.setMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 			case 16:
-				MenuUi.setMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 			case 17:
-				MenuUi.setMenu(13);
+				MenuUi.loadLayoutGroup(13);
 				break;
 			}
 			TileGameEngine.setFlagsForAll(false);
 			TileGameEngine.clearEntries();
 			GameState.rewardOpen = false;
 			GameState.dialogOpen = false;
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 			int index;
-			MissionManager.closeMission(index = GameState.currentMission);
+			MissionManager.removeMission(index = GameState.currentMission);
 			// State 5 marks the mission as closed. startRandomMission may pick a special mission
 			// in that state again.
 			GameState.missionState[index] = 5;
@@ -410,31 +410,31 @@ public final class BattleController2
 				// triggerMissions ignores them.
 				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
 				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
-				GameState.queueSound(2, 0);
+				GameState.playSound(2, 0);
 				if(GameState.rewardKind == 0)
-				GameState.queueSound(12, 0);
+				GameState.playSound(12, 0);
 				else if(GameState.rewardKind == 2)
-				GameState.queueSound(13, 0);
+				GameState.playSound(13, 0);
 				else if(GameState.rewardKind == 3)
-				GameState.queueSound(14, 0);
+				GameState.playSound(14, 0);
 			}
 			if(MissionManager.getMissionField(index, 6) == 0)
 			{
 				final int itemId = MissionManager.getMissionField(index, 7);
-				final int baseId = BitReader.readBits(3, 0);
+				final int baseId = BitReader.getLevelField(3, 0);
 				// Item missions (action 0) store their reward only for ids at or above baseId. The
 				// reward slot is the offset from baseId, and only offsets 0..5 are written.
 				if(itemId >= baseId)
 				{
 					final int rewardSlot = itemId - baseId;
-					final int value = BitReader.readRange(itemId, 4);
-					ItemStore.beginUpdate();
+					final int value = BitReader.getLevelField(itemId, 4);
+					ItemStore.ensureArray();
 					if(rewardSlot >= 0 && rewardSlot < 6)
 						GameState.slotInts[rewardSlot] = value;
-					ItemStore.endUpdate();
+					ItemStore.saveRecords();
 					GameStateIO.saveGameState(false);
-					GameState.queueSound(5, 0);
-					Inventory.refresh(0);
+					GameState.playSound(5, 0);
+					Inventory.initSlot(0);
 					GameState.pendingId = -1;
 				}
 			}
@@ -450,8 +450,8 @@ public final class BattleController2
 			int action;
 			// Action 9 for class 14 with items in the inventory opens the inventory instead of the
 			// store.
-			if((action = MissionManager.getMissionField(GameState.currentMission, 6)) == 9 && GameState.screenId == 14 && Inventory.hasItems())
-			Inventory.open(null, 7);
+			if((action = MissionManager.getMissionField(GameState.currentMission, 6)) == 9 && GameState.screenId == 14 && Inventory.isSpecialState())
+			Inventory.handleCommandWithArg(null, 7);
 			else
 			handleMenuSelect(action);
 			break;
@@ -462,13 +462,13 @@ public final class BattleController2
 				switch(GameState.screenId)
 				{
 				case 14:
-					MenuUi.setMenu(0);
+					MenuUi.loadLayoutGroup(0);
 					break;
 				case 15:
-					MenuUi.setMenu(1);
+					MenuUi.loadLayoutGroup(1);
 					break;
 				case 16:
-					MenuUi.setMenu(10);
+					MenuUi.loadLayoutGroup(10);
 					break;
 				case 17:
 					GameState.setScreen(13);
@@ -476,12 +476,12 @@ public final class BattleController2
 				TileGameEngine.setFlagsForAll(false);
 				TileGameEngine.clearEntries();
 				GameState.dirty = false;
-				GameLoop.switchLoop(0);
+				GameLoop.changeScreen(0);
 			}
 			break;
 		case 109:
 			GameState.dialogOpen = false;
-			GameState.setLayerRange(8, 103, 110);
+			GameState.removeRange(8, 103, 110);
 			GameState.introPending = false;
 			int activeSlot;
 			if((activeSlot = MissionManager.indexOfActive(GameState.currentMission)) != -1)
@@ -489,7 +489,7 @@ public final class BattleController2
 			TileGameEngine.setFlagsForAll(false);
 			openMission(GameState.currentMission);
 			GameState.introOpen = false;
-			EventPlayer.playEvent(29);
+			EventPlayer.playSound(29);
 			break;
 		}
 	}
@@ -498,12 +498,12 @@ public final class BattleController2
 	{
 		if(toPlayer)
 		{
-			GameState.enemyBar.setFrame(10, 1);
+			GameState.enemyBar.setAnimation(10, 1);
 			addReserveAmount(- amount);
 		}
 		else
 		{
-			GameState.playerBar.setFrame(11, 1);
+			GameState.playerBar.setAnimation(11, 1);
 			addProgressAmount(- amount);
 		}
 	}
@@ -552,37 +552,37 @@ public final class BattleController2
 		{
 		case 0:
 		case 1:
-			GameLoop.switchLoop(3);
-			ItemStore.openStore(3);
+			GameLoop.changeScreen(3);
+			ItemStore.applyItem(3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 8:
-			GameLoop.switchLoop(3);
-			ItemStore.openStore(4);
+			GameLoop.changeScreen(3);
+			ItemStore.applyItem(4);
 			break;
 		case 9:
-			GameLoop.switchLoop(0);
-			GameState.playEffect(25);
+			GameLoop.changeScreen(0);
+			EventPlayer.playSound(25);
 			TileGameEngine.clearEntries();
 			break;
 		case 5:
-			GameLoop.switchLoop(3);
-			ItemStore.openStore(3);
+			GameLoop.changeScreen(3);
+			ItemStore.applyItem(3);
 			break;
 		case 6:
-			GameLoop.switchLoop(3);
-			ItemStore.openStore(3);
+			GameLoop.changeScreen(3);
+			ItemStore.applyItem(3);
 			break;
 		case 7:
-			GameLoop.switchLoop(3);
-			ItemStore.openStore(2);
+			GameLoop.changeScreen(3);
+			ItemStore.applyItem(2);
 			break;
 		case -1:
 			break;
 		default:
-			GameLoop.switchLoop(0);
+			GameLoop.changeScreen(0);
 		}
 		if(GameState.isBusy)
 		GameState.isBusy = false;
@@ -609,14 +609,14 @@ public final class BattleController2
 	public static void enterBattle2(final PlayerUnit unit)
 	{
 		GameState.activeUnit = unit;
-		BitReader.resetReader();
+		BitReader.ensureImages();
 		GameState.poolB[0] = new TileMap();
 		GameState.poolB[0].init(GameState.tileBase, 0);
-		BattleController.initTileMap(GameState.poolB[0]);
+		BattleController.register(GameState.poolB[0]);
 		GameState.sprites[0] = GameState.poolB[0];
 		BitReader.placeUnit(0, GameState.activeUnit.slots, false);
 		GameState.poolB[0] = null;
-		BitReader.clearBits();
+		BitReader.resetGameVars();
 		for(int idx = 168; idx <= 187; ++idx) {
 			if(GameState.sprites[idx] != null) {
 				GameState.sprites[idx] = null;
@@ -630,11 +630,11 @@ public final class BattleController2
 			}
 		}
 
-		GameState.loadLayer(16);
+		GameState.loadScreen(16);
 		GameState.hasAction = true;
 		GameState.setScreen(3);
 		GameState.setScreen(20);
-		MenuUi.setMenu(2);
+		MenuUi.loadLayoutGroup(2);
 		switch(GameState.screenId)
 		{
 		case 15:
@@ -703,19 +703,19 @@ public final class BattleController2
 		GameState.stats[7] = GameState.stats[6];
 		GameState.playerBar = new SpriteView(GameState.sprites[28]);
 		RandomSource.configureSprite(GameState.playerBar, GameEngine.layers[16][2][2], GameEngine.layers[16][2][3]);
-		GameState.playerBar.setFrame(3, -1);
+		GameState.playerBar.setAnimation(3, -1);
 		GameState.enemyBar = new SpriteView(GameState.sprites[0]);
 		RandomSource.configureSprite(GameState.enemyBar, GameEngine.layers[16][3][2], GameEngine.layers[16][3][3]);
-		GameState.enemyBar.setFrame(2, -1);
+		GameState.enemyBar.setAnimation(2, -1);
 		GameLoop.setLoopFlag(3, false);
 		int space;
 		// heroName keeps only the first word of the uppercased display name. getString returning
 		// null would throw here.
 		if((space = (GameState.heroName = GameState.getString(GameState.activeUnit.getGraphic()).toUpperCase()).trim().indexOf(32)) >= 0)
 		GameState.heroName = GameState.heroName.substring(0, space).trim();
-		GameLoop.resetLoop();
+		GameState.clearInput();
 		GameState.dirty = true;
-		EventPlayer.queueEvent(7, 1);
+		EventPlayer.playSound(7, 1);
 	}
 
 	private static String getMissionTextFor(final int row, String text)
@@ -787,7 +787,7 @@ public final class BattleController2
 				}
 				else
 				{
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 					final int missionId = MissionManager.getMissionField(mission, 0);
 					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Id:").append(missionId);
 					stringbuffer.append(" no intro");
@@ -800,7 +800,7 @@ public final class BattleController2
 				if(GameState.missionState[mission] == 2)
 				{
 					if(!showMissionInfo(mission))
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 				}
 				else if(GameState.missionState[mission] == 4)
 				{
@@ -817,8 +817,8 @@ public final class BattleController2
 							effect = GameState.missionDefs[mission][14];
 							bonus = GameState.missionDefs[mission][15];
 						}
-						GameState.applyEffect(effect, true);
-						GameState.applyBonus(bonus, true);
+						GameState.addCash(effect, true);
+						GameState.addCoins(bonus, true);
 						if(mission == 1)
 						{
 							MissionManager.gainExperience(experience);
@@ -865,15 +865,15 @@ public final class BattleController2
 							rewardValue = altReward;
 							hiddenEntry = 58;
 						}
-						EventPlayer.playEvent(32);
+						EventPlayer.playSound(32);
 						TileGameEngine.removeEntry(8, hiddenEntry);
 						TileGameEngine.setEntryLabel(8, 62, new StringBuffer().append("").append(experienceReward).toString());
 						TileGameEngine.setEntryLabel(8, 63, new StringBuffer().append("").append(rewardValue).toString());
-						GameLoop.switchLoop(5);
+						GameLoop.changeScreen(5);
 						GameState.selectedIndex = 0;
 						GameState.menuItems = new int[] { 60 };
 						GameState.dialogOpen = true;
-						GameState.refreshTile(8, 66);
+						TileGameEngine.refreshEntry(8, 66);
 						createMissionPanel();
 						TileGameEngine.applyRangeWithArgs(8, 51, 66, 0, 0);
 					}
@@ -883,7 +883,7 @@ public final class BattleController2
 						final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
 						stringbuffer.append(" no completion!");
 					}
-					GameLoop.switchLoop(0);
+					GameLoop.changeScreen(0);
 				}
 				else
 				{
@@ -904,7 +904,7 @@ public final class BattleController2
 		{
 			int cell;
 			if((cell = MapHelper.getOriginalCell(11, i, 0)) == 1 || cell == 2)
-			GameState.setFlagOn(11, i, value);
+			TileGameEngine.setEntryFlag(11, i, value);
 		}
 	}
 
@@ -921,7 +921,7 @@ public final class BattleController2
 				break;
 			case 3:
 			case 5:
-				Inventory.addPlayer((PlayerUnit)null);
+				Inventory.startSession((PlayerUnit)null);
 				break;
 			default:
 				return;
@@ -944,7 +944,7 @@ public final class BattleController2
 			{
 				spriteview = new SpriteView();
 				spriteview.bind(tilemap);
-				spriteview.setFrame(frame, -1);
+				spriteview.setAnimation(frame, -1);
 				spriteview.posX = posX;
 				spriteview.posY = posY;
 			}
@@ -959,15 +959,15 @@ public final class BattleController2
 		{
 		case 0:
 			setAllFlags(true);
-			GameState.setFlagOn(11, 29, true);
+			TileGameEngine.setEntryFlag(11, 29, true);
 			break;
 		case 1:
 			setAllFlags(false);
-			GameState.setFlagOn(11, 29, false);
+			TileGameEngine.setEntryFlag(11, 29, false);
 			break;
 		case 2:
 		{
-			GameState.setLayerRange(11, 30, 31);
+			GameState.removeRange(11, 30, 31);
 			MapHelper.setCell(11, 33, 7, GameState.getItemLevel(getItemIndex(GameState.activeItem)));
 			TileGameEngine.runRange(11, 32, 33);
 		}
@@ -984,17 +984,17 @@ public final class BattleController2
 				for(int level = 5; level <= GameState.level; level += 5)
 				reward++;
 				MissionManager.gainExperience(2);
-				GameState.applyEffect(reward, true);
+				GameState.addCash(reward, true);
 				TileGameEngine.setEntryLabel(11, 46, new StringBuffer().append("").append(2).toString());
 				TileGameEngine.setEntryLabel(11, 48, new StringBuffer().append("").append(reward).toString());
-				GameState.playerBar.setFrame(17, 1);
+				GameState.playerBar.setAnimation(17, 1);
 			}
 			else
 			{
 				GameState.actionKind = 2;
 				GameState.setTitles(GameState.getString(1077), GameState.getString(1079));
-				MenuUi.setLabel(173, 1027);
-				MenuUi.setLabel(174, 1026);
+				MenuUi.setCellValue(173, 1027);
+				MenuUi.setCellValue(174, 1026);
 				GameState.actionPending = true;
 			}
 			break;
@@ -1008,8 +1008,8 @@ public final class BattleController2
 			if(!GameState.tutorialDone)
 			{
 				GameState.tutorialDone = won;
-				EventPlayer.queueEvent(5, 1);
-				Inventory.addPlayer(GameState.activeUnit);
+				EventPlayer.playSound(5, 1);
+				Inventory.startSession(GameState.activeUnit);
 				// Copies the first 11 stats back from the saved snapshot; both arrays need at
 				// least 11 entries.
 				System.arraycopy(GameState.unitParams, 0, GameState.activeUnit.slots, 0, 11);
@@ -1017,7 +1017,7 @@ public final class BattleController2
 			}
 		}
 		else
-		EventPlayer.queueEvent(4, 1);
+		EventPlayer.playSound(4, 1);
 		setStage(4);
 	}
 
@@ -1030,7 +1030,7 @@ public final class BattleController2
 		if(GameState.phaseKind == 1)
 		{
 			if(late == 0 && GameState.lastDelta < 0 && GameState.frameTimer >= 1100)
-			EventPlayer.playEvent(13);
+			EventPlayer.playSound(13);
 			if(GameState.animating ^ true)
 			{
 				// Enemy turn finished: if the enemy pool is empty, the results menu opens;
@@ -1042,8 +1042,8 @@ public final class BattleController2
 					GameState.selectedIndex = 0;
 					GameState.selectedItem = (GameState.menuItems = new int[] { 48, 46 })[GameState.selectedIndex];
 					setPhase(3);
-					GameState.playerBar.setFrame(3, 1);
-					EventPlayer.queueEvent(8, 1);
+					GameState.playerBar.setAnimation(3, 1);
+					EventPlayer.playSound(8, 1);
 					return;
 				}
 				setPhase(0);
@@ -1055,7 +1055,7 @@ public final class BattleController2
 			if(GameState.enemyBar.isDone())
 			{
 				GameState.animating = false;
-				GameState.enemyBar.setFrame(2, -1);
+				GameState.enemyBar.setAnimation(2, -1);
 				if(GameState.battleType == 1)
 				return;
 			}
@@ -1063,7 +1063,7 @@ public final class BattleController2
 		else
 		{
 			if(late == 0 && GameState.lastDelta < 0 && GameState.frameTimer >= 1500)
-			EventPlayer.playEvent(13);
+			EventPlayer.playSound(13);
 			if(GameState.animating)
 			{
 				GameState.animX++;
@@ -1071,7 +1071,7 @@ public final class BattleController2
 				if(GameState.playerBar.isDone())
 				{
 					GameState.animating = false;
-					GameState.playerBar.setFrame(3, -1);
+					GameState.playerBar.setAnimation(3, -1);
 					GameState.pauseTimer = 1000;
 					if(GameState.battleType == 1)
 					return;
@@ -1082,7 +1082,7 @@ public final class BattleController2
 				if(!GameState.isDisabled)
 				{
 					int bonus = 0;
-					if(GameState.randomInt(0, 100) < 80)
+					if(GameState.randomRange(0, 100) < 80)
 					{
 						if(GameState.level > 0 && GameState.level <= 10)
 						bonus = 1;
@@ -1091,7 +1091,7 @@ public final class BattleController2
 						else if(GameState.level > 20 && GameState.level <= 50)
 						bonus = 3;
 						// randomRange(bonus, bonus) is called with equal bounds.
-						GameLoop.startLoop(GameState.bonusCount = GameState.randomInt(bonus, bonus), true);
+						GameLoop.playSound(GameState.bonusCount = GameState.randomRange(bonus, bonus), true);
 					}
 					if(GameState.bonusCount > 0)
 					MapHelper.copyRows(16, 39, 44);
@@ -1108,15 +1108,15 @@ public final class BattleController2
 				GameState.bonusCount = 0;
 				GameState.isInRound = true;
 				MissionManager.gainExperience(2);
-				GameState.applyEffect(MissionManager.computeTierCount(), true);
+				GameState.addCash(MissionManager.computeTierCount(), true);
 				MapHelper.setCell(16, 35, 11, 1072);
 				setPhase(2);
-				GameState.queueSound(3, 0);
-				GameState.playerBar.setFrame(17, 1);
+				GameState.playSound(3, 0);
+				GameState.playerBar.setAnimation(17, 1);
 				if(GameState.activeUnit.isBoss())
-				EventPlayer.queueEvent(10, 1);
+				EventPlayer.playSound(10, 1);
 				else
-				EventPlayer.queueEvent(9, 1);
+				EventPlayer.playSound(9, 1);
 				final int reward = GameState.activeUnit.getMoveTarget();
 				final int[] is = new int[]
 				{ GameState.activeUnit.getParam1(), GameState.activeUnit.getParam2(), GameState.activeUnit.getParam4() };
@@ -1152,7 +1152,7 @@ public final class BattleController2
 		// Screen 4 skips even the reset; screens 12 and above reset but accept no new missions.
 		if(GameState.state != 0 && GameState.state == 4)
 			return;
-		MissionManager.setActive(-1);
+		MissionManager.activateMission(-1);
 		if(GameState.state != 0 && GameState.state >= 12)
 			return;
 		// While an action or a quota of rank 0/3 is pending, dirty missions stay dirty and are
@@ -1180,7 +1180,7 @@ public final class BattleController2
 
 	public static void handleInput()
 	{
-		handleInput(GameState.getInputAction());
+		handleInput(GameState.getKey());
 	}
 
 	/** The mission screen's keys for one input (the store's return in the tutorial passes its own). */
@@ -1194,14 +1194,14 @@ public final class BattleController2
 		case 1:
 		case 8:
 			if(GameState.selectedItem == 63)
-			EventPlayer.playEvent(25);
-			GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+			EventPlayer.playSound(25);
+			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
 			break;
 		case 2:
 		case 14:
 			if(GameState.selectedItem == 61)
-			EventPlayer.playEvent(25);
-			GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+			EventPlayer.playSound(25);
+			GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
 			break;
 		case 5:
 		case 11:
@@ -1209,9 +1209,9 @@ public final class BattleController2
 			MapHelper.clearLayer(10);
 			GameState.actionCode = 0;
 			if(GameState.selectedItem == 63 || GameState.selectedItem == 61)
-			Inventory.select(GameState.selectedItem);
+			Inventory.handleConfirmCommand(GameState.selectedItem);
 			if(GameState.missionState[GameState.currentMission] == 4)
-			EventPlayer.playEvent(29);
+			EventPlayer.playSound(29);
 			int slot;
 			// A mission with a flag value of exactly 1 is ready for its intro; special missions
 			// and mission 26 instead use the bonus button 100.
@@ -1219,7 +1219,7 @@ public final class BattleController2
 			boolean bonusReady = ((isSpecialMission(GameState.currentMission) || GameState.currentMission == 26) && (GameState.missionState[GameState.currentMission] == 2));
 			if((GameState.selectedItem == 109 && introReady) || (GameState.selectedItem == 100 && bonusReady))
 			{
-				EventPlayer.playEvent(29);
+				EventPlayer.playSound(29);
 				handleKey(GameState.selectedItem);
 			}
 			break;
@@ -1227,18 +1227,18 @@ public final class BattleController2
 		case 18:
 			if(GameState.missionState[GameState.currentMission] != 4 && GameState.selectedItem != 63 && GameState.selectedItem != 61 && !GameState.introOpen)
 			{
-				EventPlayer.playEvent(27);
+				EventPlayer.playSound(27);
 				handleKey(67);
 				if(GameState.screenId == 17)
-				MenuUi.setMenu(13);
+				MenuUi.loadLayoutGroup(13);
 				break;
 			}
 			if(GameState.missionState[GameState.currentMission] == 0 && GameState.selectedItem != 63 && GameState.selectedItem != 61)
 			{
 				MapHelper.clearLayer(9);
-				EventPlayer.playEvent(27);
-				GameState.setLayerRange(19, 58, 64);
-				GameLoop.switchLoop(GameState.returnLoop);
+				EventPlayer.playSound(27);
+				GameState.removeRange(19, 58, 64);
+				GameLoop.changeScreen(GameState.returnLoop);
 				TileGameEngine.setFlagsForAll(false);
 			}
 			break;
@@ -1249,7 +1249,7 @@ public final class BattleController2
 			{
 				GameState.actionCode = 1;
 				if(completed)
-				EventPlayer.playEvent(29);
+				EventPlayer.playSound(29);
 				if(GameState.missionState[GameState.currentMission] == 4)
 				{
 					GameState.actionCode = -1;
@@ -1309,13 +1309,13 @@ public final class BattleController2
 				if(GameState.battleType != 3)
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 28, false, GameState.animX, GameState.animY);
-					GameState.setLayerFrame(16, 27);
+					GameState.drawText(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 28, false, GameState.animX, GameState.animY);
+					GameState.setPanelState(16, 27);
 				}
 				else
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, -GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 29, false, -GameState.animX, GameState.animY);
+					GameState.drawText(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 29, false, -GameState.animX, GameState.animY);
 				}
 			}
 			else if(GameState.phaseKind == 0)
@@ -1323,13 +1323,13 @@ public final class BattleController2
 				if(GameState.battleType != 3)
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 23, false, false, GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 29, false, GameState.animX, GameState.animY);
-					GameState.setLayerFrame(16, 26);
+					GameState.drawText(GameState.graphics, Integer.toString(GameState.lastDelta), 16, 29, false, GameState.animX, GameState.animY);
+					GameState.setPanelState(16, 26);
 				}
 				else
 				{
 					MapHelper.drawTile(GameState.graphics, 16, 22, false, false, -GameState.animX, GameState.animY);
-					GameState.drawTextOffset(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 28, false, -GameState.animX, GameState.animY);
+					GameState.drawText(GameState.graphics, new StringBuffer().append("+").append(Integer.toString(GameState.lastDelta)).toString(), 16, 28, false, -GameState.animX, GameState.animY);
 				}
 			}
 		}
@@ -1344,10 +1344,10 @@ public final class BattleController2
 		int active;
 		// A random special mission starts only when event channel 0 is idle and mission 4 is done.
 		// It then needs no active special missions, or exactly one active with a 50% roll.
-		if(EventPlayer.isIdle(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomInt(0, 100) < 50)))
+		if(EventPlayer.isState(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomRange(0, 100) < 50)))
 		{
 			final int range = GameState.missionRangeEnd - GameState.missionRangeStart + 1;
-			final int start = GameState.randomInt(0, GameState.missionRowCount);
+			final int start = GameState.randomRange(0, GameState.missionRowCount);
 			for(int n = 0; n < range; n++)
 			{
 				// The walk starts at a random offset and wraps inside the special range, so each
@@ -1373,7 +1373,7 @@ public final class BattleController2
 		final int mission = row + GameState.missionRangeStart;
 		GameState.missionRows[row] = new int[6];
 		final int[] is;
-		(is = GameState.missionRows[row])[0] = GameState.randomInt(0, 10);
+		(is = GameState.missionRows[row])[0] = GameState.randomRange(0, 10);
 		int countMin = 1;
 		int countMax = 1;
 		int statMin = 1;
@@ -1416,8 +1416,8 @@ public final class BattleController2
 		final short reward = (short)(baseReward * percent / 100);
 		// randomInt is called with max+1 here, which suggests the upper bound is exclusive, so
 		// count is drawn from countMin..countMax inclusive.
-		final short count = (short)GameState.randomInt(countMin, countMax + 1);
-		final short threshold = (short)GameState.randomInt(statMin, statMax + 1);
+		final short count = (short)GameState.randomRange(countMin, countMax + 1);
+		final short threshold = (short)GameState.randomRange(statMin, statMax + 1);
 		is[1] = count;
 		is[2] = experience;
 		is[3] = reward;
@@ -1468,9 +1468,9 @@ public final class BattleController2
 			if(GameState.animStep == 3)
 			{
 				final int[] is = { 2, 4 };
-				frame = is[GameState.randomInt(0, is.length)];
+				frame = is[GameState.randomRange(0, is.length)];
 			}
-			GameState.refreshTile(layer, cell);
+			TileGameEngine.refreshEntry(layer, cell);
 			MapHelper.setCell(layer, cell, 6, frame);
 		}
 	}
@@ -1479,18 +1479,18 @@ public final class BattleController2
 	{
 		if(GameState.selectedMission == 1)
 		{
-			GameState.setFlagOn(11, 29, true);
-			GameState.setFlagOn(11, 20, true);
-			GameState.setFlagOn(11, 22, true);
-			GameState.setFlagOn(11, 24, true);
-			GameState.setFlagOn(11, 26, true);
+			TileGameEngine.setEntryFlag(11, 29, true);
+			TileGameEngine.setEntryFlag(11, 20, true);
+			TileGameEngine.setEntryFlag(11, 22, true);
+			TileGameEngine.setEntryFlag(11, 24, true);
+			TileGameEngine.setEntryFlag(11, 26, true);
 			GameState.selectedMission = -1;
 			GameStateIO.saveGameState(false);
 		}
 		final int cell = option + 1;
 		final short tileId = GameEngine.layers[11][cell][5];
 		final short itemSlot = GameEngine.layers[11][cell][7];
-		GameState.playerBar.setFrame(13, 1);
+		GameState.playerBar.setAnimation(13, 1);
 		MapHelper.setCell(11, 31, 5, tileId);
 		MapHelper.setCell(11, 31, 7, itemSlot);
 		TileGameEngine.runRange(11, 30, 31);
@@ -1540,13 +1540,13 @@ public final class BattleController2
 			TileGameEngine.removeEntry(11, 29);
 			break;
 		case 43:
-			Inventory.closeDialog();
+			Inventory.resetGame();
 			GameState.actionPending = false;
 			break;
 		default:
 			if(GameState.actionCode == 2 && GameState.stage != 4)
 			{
-				EventPlayer.playEvent(27);
+				EventPlayer.playSound(27);
 				GameState.actionKind = 1;
 				GameState.setTitles(GameState.getString(68), GameState.getString(69));
 				TileGameEngine.removeEntry(11, 29);
@@ -1559,17 +1559,17 @@ public final class BattleController2
 			case 20:
 			case 22:
 			case 24:
-				EventPlayer.playEvent(29);
+				EventPlayer.playSound(29);
 				finishAction(event);
 				break;
 			case 26:
 			{
-				EventPlayer.playEvent(29);
+				EventPlayer.playSound(29);
 				GameState.actionKind = 0;
 				String string = GameState.getString(1249);
 				string = replaceFirst(string, "XXX", new StringBuffer().append("").append(GameState.level).toString());
-				EventPlayer.playEvent(29);
-				MenuUi.showDialog((GameState.getString(1248)), string, GameState.level);
+				EventPlayer.playSound(29);
+				MenuUi.showTwoLabels((GameState.getString(1248)), string, GameState.level);
 				GameState.actionPending = true;
 				GameState.selectedIndex = 1;
 			}
@@ -1585,16 +1585,16 @@ public final class BattleController2
 			int id = MissionManager.getMissionField(GameState.currentMission, 5);
 			if(id <= 0)
 			{
-				id = BitReader.readBits(GameState.randomInt(3, 8), 0);
+				id = BitReader.getLevelField(GameState.randomRange(3, 8), 0);
 			}
 			int row;
 			// Unknown or out-of-range rows fall back to row 0.
-			if(((row = BitReader.getRowIndex(id)) < 0) || row > 9)
+			if(((row = BitReader.findLevelIndex(id)) < 0) || row > 9)
 			row = 0;
 			// Any exception while loading the panel is swallowed, so the panel simply stays
 			// unchanged.
 			if(row >= 0)
-			BitReader.loadBits(new int[11], GameState.typeTable[row]);
+			BitReader.copyTraits(new int[11], GameState.typeTable[row]);
 		}
 		catch(Exception exception)
 		{}
@@ -1610,19 +1610,19 @@ public final class BattleController2
 		GameState.sprites[0] = null;
 		if(GameState.state != 0)
 		GameState.moveLocked = false;
-		EventPlayer.resetEvents();
+		EventPlayer.stopSound();
 		GameState.hasAction = true;
-		MenuUi.setMenu(20);
+		MenuUi.loadLayoutGroup(20);
 		switch(GameState.screenId)
 		{
 		case 14:
-			MenuUi.setMenu(0);
+			MenuUi.loadLayoutGroup(0);
 			break;
 		case 15:
-			MenuUi.setMenu(1);
+			MenuUi.loadLayoutGroup(1);
 			break;
 		case 16:
-			MenuUi.setMenu(10);
+			MenuUi.loadLayoutGroup(10);
 			break;
 		}
 		GameState.setScreen(2);
@@ -1634,7 +1634,7 @@ public final class BattleController2
 				{
 					final PlayerUnit unit = GameState.activeUnit;
 					GameState.sprites[unit.slot] = null;
-					BitReader.resetReader();
+					BitReader.ensureImages();
 					GameState.sprites[unit.slot] = new TileMap();
 					GameState.sprites[unit.slot].init(GameState.tileBase, 0);
 					BattleController.register(GameState.sprites[unit.slot]);
@@ -1658,9 +1658,9 @@ public final class BattleController2
 					maxLevel = GameState.level + 1;
 					if(maxLevel > 30)
 					maxLevel = 30;
-					BitReader.setRange(minLevel / 5 * 5, maxLevel / 5 * 5);
-					BitReader.flush();
-					final int level = GameState.randomInt((minLevel), (maxLevel + 1));
+					BitReader.buildCandidateLists(minLevel / 5 * 5, maxLevel / 5 * 5);
+					BitReader.removeFromList();
+					final int level = GameState.randomRange((minLevel), (maxLevel + 1));
 					unit.setParam5(level);
 					unit.slots[9] = GameState.randomRange(95, 98);
 					unit.slots[0] = GameState.randomRange(0, 4);
@@ -1676,15 +1676,15 @@ public final class BattleController2
 						BattleController.attachMainHand(GameState.sprites[unit.slot], stats[3], false);
 					}
 					BattleController.attachArmor(GameState.sprites[unit.slot], stats[8], false);
-					BitReader.writeTo(unit);
+					BitReader.computeStats(unit);
 					final int[] is;
-					RandomSource.shuffle(is = BitReader.readSlots(true));
+					RandomSource.shuffle(is = BitReader.buildIdRange(true));
 					unit.setGraphic(is[0]);
 					unit.setPower(BitReader.computeSeed());
 					unit.sprite = new SpriteView(GameState.sprites[unit.slot]);
-					unit.sprite.setFrame(2, -1);
+					unit.sprite.setAnimation(2, -1);
 					GameState.poolB[0] = null;
-					BitReader.clearBits();
+					BitReader.resetGameVars();
 				}
 				else
 				{
@@ -1695,7 +1695,7 @@ public final class BattleController2
 			else
 			{
 				final int frame = GameState.activeUnit.animation;
-				GameState.activeUnit.getSprite().setFrame(frame, -1);
+				GameState.activeUnit.getSprite().setAnimation(frame, -1);
 			}
 		}
 		GameState.activeUnit = null;
@@ -1708,8 +1708,8 @@ public final class BattleController2
 		GameState.heroName = null;
 		GameState.isInRound = false;
 		GameState.battleActive = false;
-		ItemStore.releaseImages();
-		ItemStore.releaseData();
+		BitReader.resetGameVars();
+		BitReader.clearLists();
 		for(int i = 168; i <= 187; ++i) {
 			GameState.sprites[i] = null;
 		}
@@ -1730,7 +1730,7 @@ public final class BattleController2
 	{
 		if(!MenuUi.isOpen())
 		{
-			int input = GameState.getInputAction();
+			int input = GameState.getKey();
 			GameState.actionCode = -1;
 			GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 			switch(input)
@@ -1740,7 +1740,7 @@ public final class BattleController2
 				// Navigation is frozen at stage 4 and in the locked tutorial.
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
 					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
@@ -1748,7 +1748,7 @@ public final class BattleController2
 			case 12:
 				if(GameState.stage != 4 && !GameState.locked)
 				{
-					GameState.selectedIndex = MenuUi.navigate(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+					GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
 					GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 				}
 				break;
@@ -1773,15 +1773,15 @@ public final class BattleController2
 				}
 				break;
 			case 19:
-				EventPlayer.playEvent(29);
+				EventPlayer.playSound(29);
 				GameMenu.resetState();
 				GameState.actionCode = 1;
 				break;
 			}
 			if(GameState.playerBar != null && GameState.playerBar.isDone() ^ true)
-			GameState.playerBar.advance(GameState.frameTime);
+			GameState.playerBar.advanceTime(GameState.frameTime);
 			if(GameState.enemyBar != null && GameState.enemyBar.isDone() ^ true)
-			GameState.enemyBar.advance(GameState.frameTime);
+			GameState.enemyBar.advanceTime(GameState.frameTime);
 			if(GameState.selectedMission != -1)
 			{
 				// Tutorial step 0 moves to step 1 on confirm. In step 1, only option 22 is
@@ -1792,11 +1792,11 @@ public final class BattleController2
 					{
 						GameState.selectedMission = 1;
 						GameState.selectedItem = -1;
-						GameState.setFlagOn(11, 22, true);
+						TileGameEngine.setEntryFlag(11, 22, true);
 					}
 				}
 				else if(GameState.selectedMission == 1)
-				GameState.spawnSprite(11, 124);
+				advanceAnimation(11, 124);
 			}
 			if(GameState.selectedMission != 0 && GameState.actionCode == 0)
 			{
@@ -1817,7 +1817,7 @@ public final class BattleController2
 				if(GameState.playerBar.isDone() && GameState.tierCur <= 0)
 				{
 					final int frame = MapHelper.getOriginalCell(11, 18, 6);
-					GameState.playerBar.setFrame(frame, -1);
+					GameState.playerBar.setAnimation(frame, -1);
 					GameState.tierCur = 0;
 					final int itemIndex = getItemIndex(GameState.activeItem);
 					if(GameState.missionRow != null)
@@ -1826,7 +1826,7 @@ public final class BattleController2
 						{
 							final int combined = RandomSource.combine(GameState.statA, GameState.statB, GameState.statC);
 							final int average = (GameState.statA + GameState.statB + GameState.statC) / 3;
-							GameState.tierCur = GameState.randomInt(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
+							GameState.tierCur = GameState.randomRange(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
 							final int itemLevel = GameState.getItemLevel(itemIndex);
 							int percent = 100;
 							try
@@ -1876,14 +1876,14 @@ public final class BattleController2
 						else
 						GameState.tierCur = GameState.tierTarget;
 					}
-					GameState.enemyBar.setFrame(4, 1);
+					GameState.enemyBar.setAnimation(4, 1);
 					setStage(2);
 					if(itemIndex == 15)
-					EventPlayer.playEvent(23);
+					EventPlayer.playSound(23);
 					else if(itemIndex == 10)
-					EventPlayer.playEvent(22);
+					EventPlayer.playSound(22);
 					else if(itemIndex == 5)
-					EventPlayer.playEvent(21);
+					EventPlayer.playSound(21);
 				}
 				else if(GameState.tierCur > 0)
 				{
@@ -1900,10 +1900,10 @@ public final class BattleController2
 			case 2:
 				if(GameState.enemyBar.isDone() && GameState.tierCur <= 0)
 				{
-					GameState.setLayerRange(11, 32, 33);
+					GameState.removeRange(11, 32, 33);
 					final int frame = MapHelper.getOriginalCell(11, 19, 6);
-					GameState.enemyBar.setFrame(frame, -1);
-					GameState.playerBar.setFrame(18, 1);
+					GameState.enemyBar.setAnimation(frame, -1);
+					GameState.playerBar.setAnimation(18, 1);
 					setStage(3);
 				}
 				else if(GameState.tierCur > 0)
@@ -1927,7 +1927,7 @@ public final class BattleController2
 					}
 					if(GameState.tierMax > 0)
 					{
-						GameState.playerBar.setFrame(3, -1);
+						GameState.playerBar.setAnimation(3, -1);
 						setStage(0);
 						Inventory.clear();
 					}
@@ -1937,12 +1937,12 @@ public final class BattleController2
 				return;
 			case 4:
 				if(GameState.playerBar != null && GameState.playerBar.isDone())
-				GameState.playerBar.setFrame(3, -1);
+				GameState.playerBar.setAnimation(3, -1);
 				if(GameState.tutorialDone)
 				{
 					if(GameState.actionCode == 0)
 					{
-						EventPlayer.playEvent(29);
+						EventPlayer.playSound(29);
 						handleEvent(43);
 					}
 				}
@@ -1955,7 +1955,7 @@ public final class BattleController2
 
 	public static void drawHud()
 	{
-		GameState.setLayerFrame(16, 4);
+		GameState.setPanelState(16, 4);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
 		int left = GameState.rect[0];
 		int top = GameState.rect[1];
@@ -1967,11 +1967,11 @@ public final class BattleController2
 		int fill = GameState.progressCur * width * 100 / GameState.progressMax / 100;
 		if(GameState.progressCur > 0 && fill < 3)
 		fill = 3;
-		GameState.drawRect(GameState.graphics, left, top, fill, height);
-		GameState.setLayerFrame(16, 5);
-		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
-		GameState.setLayerFrame(16, 7);
-		GameState.setLayerFrame(16, 8);
+		GameState.setClip(GameState.graphics, left, top, fill, height);
+		GameState.setPanelState(16, 5);
+		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+		GameState.setPanelState(16, 7);
+		GameState.setPanelState(16, 8);
 		MapHelper.drawTileToBuffer(GameState.rect, 16, 9);
 		top = GameState.rect[1];
 		width = GameState.rect[2] - GameState.rect[0];
@@ -1982,42 +1982,42 @@ public final class BattleController2
 		if(GameState.hp > 0 && fill < 3)
 		fill = 3;
 		left = GameState.rect[2] - fill;
-		GameState.drawRect(GameState.graphics, left, top, fill, height);
-		GameState.setLayerFrame(16, 9);
-		GameState.drawRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
-		GameState.setLayerFrame(16, 13);
+		GameState.setClip(GameState.graphics, left, top, fill, height);
+		GameState.setPanelState(16, 9);
+		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+		GameState.setPanelState(16, 13);
 		GameState.drawText(GameState.graphics, GameState.savedName.toUpperCase(), 16, 6, false, 0, 0);
 		GameState.drawText(GameState.graphics, GameState.heroName, 16, 10, false, 0, 0);
 	}
 
 	public static void drawResultsPanel(final boolean isWin)
 	{
-		GameState.setLayerFrame(16, 34);
+		GameState.setPanelState(16, 34);
 		if(isWin)
-		GameLoop.setLoopLabel(16, 35);
+		GameLoop.drawLabel(16, 35);
 		if(isWin)
 		{
-			GameLoop.setLoopLabel(16, 36);
-			GameState.setOptionEnabled(16, 37, 37 == GameState.selectedItem, false);
-			GameLoop.setLoopLabel(16, 38);
-			GameState.setLayerFrame(16, 39);
+			GameLoop.drawLabel(16, 36);
+			GameState.drawButton(16, 37, 37 == GameState.selectedItem, false);
+			GameLoop.drawLabel(16, 38);
+			GameState.setPanelState(16, 39);
 			final int tierCount = MissionManager.computeTierCount();
 			GameState.drawText(GameState.graphics, Integer.toString(2), 16, 40, false, 0, 0);
-			GameState.setLayerFrame(16, 41);
+			GameState.setPanelState(16, 41);
 			GameState.drawText(GameState.graphics, Integer.toString(tierCount), 16, 42, false, 0, 0);
 			if(GameState.bonusCount > 0)
 			{
-				GameState.setLayerFrame(16, 43);
+				GameState.setPanelState(16, 43);
 				GameState.drawText(GameState.graphics, Integer.toString(GameState.bonusCount), 16, 44, false, 0, 0);
 			}
 		}
 		else
 		{
-			GameLoop.setLoopLabel(16, 45);
-			GameState.setOptionEnabled(16, 46, 46 == GameState.selectedItem, false);
-			GameLoop.setLoopLabel(16, 47);
-			GameState.setOptionEnabled(16, 48, 48 == GameState.selectedItem, false);
-			GameLoop.setLoopLabel(16, 49);
+			GameLoop.drawLabel(16, 45);
+			GameState.drawButton(16, 46, 46 == GameState.selectedItem, false);
+			GameLoop.drawLabel(16, 47);
+			GameState.drawButton(16, 48, 48 == GameState.selectedItem, false);
+			GameLoop.drawLabel(16, 49);
 		}
 	}
 
@@ -2041,7 +2041,7 @@ public final class BattleController2
 		{
 			if(GameState.missionDefs[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
 			{
-				GameState.playSound(115);
+				GameState.markDirty(115);
 				TileGameEngine.runRange(8, 50, 50);
 				TileGameEngine.runRange(8, 67, 81);
 				TileGameEngine.removeEntry(8, 67);
@@ -2071,7 +2071,7 @@ public final class BattleController2
 					int state = -1;
 					if(mission >= 0 && mission < GameState.missionState.length)
 					state = GameState.missionState[mission];
-					GameState.setFlagOn(8, 95, state != 4);
+					TileGameEngine.setEntryFlag(8, 95, state != 4);
 				}
 				if(GameState.isBusy)
 				{
@@ -2134,7 +2134,7 @@ public final class BattleController2
 					{
 						shown++;
 						for(int k = 0; k < is[row].length; k++)
-						GameState.showMenuItem(8, is[row][k]);
+						GameState.addEntry(8, is[row][k]);
 						final int entry = is[row][0];
 						MapHelper.setCell(8, entry, 7, MapHelper.getOriginalCell(8, entry, 7) + n);
 						TileGameEngine.setEntryLabel(8, is[row][1], new StringBuffer().append("").append(thresholds[n]).toString());
@@ -2155,7 +2155,7 @@ public final class BattleController2
 					// uses 93, two uses 92, three uses 91.
 					if(shown > 0)
 					shown--;
-					GameState.showMenuItem(8, textEntries[shown]);
+					GameState.addEntry(8, textEntries[shown]);
 					if(progress != null && !progress.equals(""))
 					text = new StringBuffer().append(text).append("\n").append(progress).toString();
 					TileGameEngine.setEntryLabel(8, textEntries[shown], text);
@@ -2203,23 +2203,4 @@ public final class BattleController2
 
 
 
-	/** The same as BattleController2.openMission. */
-	public static void start(int p0) {
-		openMission(p0);
-	}
-
-	/** The same as BattleController2.triggerMissions. */
-	public static void notifyUnitChange(int p0, int p1, int p2, int p3, int p4, int p5) {
-		triggerMissions(p0, p1, p2, p3, p4, p5);
-	}
-
-	/** The same as GameState.replaceText. */
-	public static String replaceAll(String p0, String p1, String p2) {
-		return GameState.replaceText(p0, p1, p2);
-	}
-
-	/** The same as BattleController2.enterBattle2. */
-	public static void loadBattle(PlayerUnit p0) {
-		enterBattle2(p0);
-	}
 }

@@ -17,7 +17,7 @@ public final class BitReader {
      */
     public static void ensureImages() {
         if ((GameState.countA > 0 && (GameState.tilesA0 == null || GameState.tilesA1 == null) || GameState.countB > 0 && (GameState.tilesB0 == null || GameState.tilesB1 == null))) {
-            GameState.loadResources("/6");
+            GameEngine.loadResource("/6");
             if (GameState.countA > 0) {
                 if (GameState.tilesA0 == null) {
                     GameState.tilesA0 = GameState.loadImage(28);
@@ -58,7 +58,7 @@ public final class BitReader {
                 baseDefense += 11;
             }
         }
-        return GameState.randomBetween(baseAttack, baseDefense + 1);
+        return GameState.randomRange(baseAttack, baseDefense + 1);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class BitReader {
             SpriteView.unloadSprite(121, "/6");
         }
         SpriteView.loadSprite(12, "/6");
-        MapHelper.resetLayer(9);
+        MapHelper.copyLayer(9);
         GameState.flagX = true;
         isHeroUnit = true;
         if (playerUnit.isStopType()) {
@@ -117,7 +117,7 @@ public final class BitReader {
             // Iterator-done units show their move target, and the others show their best stat
             // itself.
             int enemyHp = playerUnit.isStopType() ? enemyCount : statValues[bestIndex];
-            GameState.setLayer(7, enemyHiddenOffset);
+            GameState.addEntry(7, enemyHiddenOffset);
             TileGameEngine.runRange(7, 11, 13);
             if (playerUnit.isStopType()) {
                 GameState.selectionIndex = 0;
@@ -151,7 +151,7 @@ public final class BitReader {
                 TileGameEngine.runRange(7, 31, 37);
                 TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
                 TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
-                Inventory.setEntryLabelValue(7, 31, GameState.score);
+                Inventory.setupChunk(7, 31, GameState.score);
             } else {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{23};
@@ -162,20 +162,20 @@ public final class BitReader {
                 // With 2 available tiers, slots 26 and 27 are enabled and 28 to 30 are disabled.
                 int availableTiers = Inventory.getLevelGroup(enemyLevel);
                 for (int tierSlot = 26; tierSlot <= 30; tierSlot++) {
-                    GameState.setSlotEnabled(7, tierSlot, tierSlot - 26 < availableTiers);
+                    TileGameEngine.setEntryEnabled(7, tierSlot, tierSlot - 26 < availableTiers);
                 }
                 TileGameEngine.setEntryLabel(7, 5, GameState.getString(playerUnit.getMapCode()));
             }
         }
         GameState.refreshLayer(0);
         if (GameState.flagZ && GameState.hudEnabled != 0) {
-            GameState.setLayerFlag(7, 2, 2);
+            GameState.removeRange(7, 2, 2);
             TileGameEngine.runRange(7, 25, 25);
             GameState.refreshLayer(0);
-            MapHelper.setRangeTiles(8, 11, 12, 0, 9);
+            MapHelper.shiftTiles(8, 11, 12, 0, 9);
             MapHelper.shiftTiles(8, 121, 121, 0, 9);
-            MapHelper.setRangeTiles(8, 122, 123, 0, 5);
-            GameState.setSlotEnabled(7, 2, false);
+            MapHelper.shiftTiles(8, 122, 123, 0, 5);
+            TileGameEngine.setEntryEnabled(7, 2, false);
             GameState.flagX = true;
         }
         TileGameEngine.setEntryFlag(7, 1, true);
@@ -210,7 +210,7 @@ public final class BitReader {
                     return;
                 }
                 if (!GameState.keyFlagA && !GameState.keyFlagB) {
-                    EventPlayer.play(27);
+                    EventPlayer.playSound(27);
                 }
                 // State is kept while siege is enabled.
                 if (GameState.siegeEnabled) {
@@ -221,34 +221,34 @@ public final class BitReader {
             case 15:
                 // Both battle starts need at least 3 energy. Below that, only the message appears.
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
                 GameStateIO.beginMode(0);
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameState.hudEnabled = 0;
                 return;
             case 23:
                 if (GameState.energy < 3) {
-                    MenuUi.showLowEnergy();
+                    GameMenu.showPauseMenu();
                     return;
                 }
                 GameState.flagSkip = true;
                 SpriteView.loadSprite(86, "/6");
                 SpriteView.loadSprite(121, "/6");
-                GameState.setLayerFlag(7, 1, 6);
+                GameState.removeRange(7, 1, 6);
                 GameStateIO.beginMode(3);
                 return;
             case 36:
-                SpriteView.setMode(4);
+                GameState.playMusic(4);
                 if (GameState.flagZ && GameState.hudEnabled != 0) {
                     return;
                 }
-                GameState.setLayerFlag(7, 1, 6);
-                Inventory.update();
+                GameState.removeRange(7, 1, 6);
+                Inventory.restoreSession();
                 GameState.flagSkip = false;
                 GameLoop.changeScreen(6);
                 return;
@@ -273,7 +273,7 @@ public final class BitReader {
      * Clears the battle slots 168 to 187 used while setting units up.
      */
     public static void resetState() {
-        GameState.setLayerFlag(7, 1, 37);
+        GameState.removeRange(7, 1, 37);
         GameState.pendingUnit = null;
         GameState.inDialog = false;
         GameState.flagX = false;
@@ -392,7 +392,7 @@ public final class BitReader {
             if (slots[3] < 0 || slots[4] < 0) {
                 slots[3] = -1;
                 slots[4] = -1;
-            } else if (GameState.randomBetween(0, 100) < 50) {
+            } else if (GameState.randomRange(0, 100) < 50) {
                 slots[3] = -1;
                 slots[4] = -1;
             } else {
@@ -404,7 +404,7 @@ public final class BitReader {
         slots[8] = findCandidate(8, base, base);
         slots[9] = findCandidate(9, base, base);
         // Trait 10 is passed to attachHead together with the head item.
-        slots[10] = GameState.randomBetween(0, 5);
+        slots[10] = GameState.randomRange(0, 5);
         // The lists refilled follow the hand layout that was kept: a non-negative slot 4 means the
         // pair was kept.
         refillTargets(0);
@@ -429,7 +429,7 @@ public final class BitReader {
     public static void removeDeadUnits() {
         for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
             if (GameState.unitModes[GameState.side][unitIndex] == 3 || GameState.unitModes[GameState.side][unitIndex] == 4 || GameState.unitModes[GameState.side][unitIndex] == 1) {
-                GameStateIO.releaseUnit(GameState.units[unitIndex]);
+                GameStateIO.applyEvent(GameState.units[unitIndex]);
                 // All per-unit arrays and handles must shift at the same index, or their entries
                 // stop lining up with units.
                 shiftLeft(GameState.units, unitIndex);
@@ -711,22 +711,22 @@ public final class BitReader {
     }
 
     public static void closeBattleScreen() {
-        GameState.resetInput();
+        GameState.clearInput();
         GameState.flagSkip = false;
         // Screens 14 to 17 each restore their own sprite mode. Any other screen leaves the mode as
         // it is.
         switch (GameState.screenId) {
             case 14:
-                SpriteView.setMode(0);
+                GameState.playMusic(0);
                 break;
             case 15:
-                SpriteView.setMode(1);
+                GameState.playMusic(1);
                 break;
             case 16:
-                SpriteView.setMode(10);
+                GameState.playMusic(10);
                 break;
             case 17:
-                SpriteView.setMode(13);
+                GameState.playMusic(13);
                 break;
             default:
                 break;
@@ -770,7 +770,7 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.iterationFinished()) {
+        while (!PlayerUnit.isIteratorDone()) {
             PlayerUnit unit;
             if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
@@ -794,7 +794,7 @@ public final class BitReader {
                 if (matches) {
                     int levelIndex = findLevelIndex(unit.kind);
                     int team = getLevelType(unit.kind);
-                    unit.setTeam(team);
+                    unit.setExtra(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                     if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
@@ -802,7 +802,7 @@ public final class BitReader {
                     } else {
                         unit.setGraphic(GameState.typeTable[levelIndex][4]);
                     }
-                    unit.setLevel(GameState.typeTable[levelIndex][2]);
+                    unit.setParam5(GameState.typeTable[levelIndex][2]);
                     // Falls back to slot 168 when slots 168 to 177 are all taken.
                     int slot = 168;
                     if (team == 0) {
@@ -816,7 +816,7 @@ public final class BitReader {
                             unit.setParam1(GameState.typeTable[levelIndex][24]);
                             unit.setParam4(GameState.typeTable[levelIndex][25]);
                         }
-                        unit.setPower(RandomSource.computePower(unit.getParam2(), unit.getParam8(), unit.getParam4()));
+                        unit.setPower(RandomSource.combine(unit.getParam2(), unit.getParam8(), unit.getParam4()));
                         for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
                             if (GameState.sprites[slotIndex] == null) {
                                 slot = slotIndex;
@@ -852,9 +852,9 @@ public final class BitReader {
     private static void setRowsEnabled(boolean enabled) {
         for (int row = 0; row < GameState.rowCount; row++) {
             int element = GameState.rowBase + row * GameState.rowStep + GameState.column;
-            GameState.setSlotEnabled(GameState.viewId, element, enabled);
+            TileGameEngine.setEntryEnabled(GameState.viewId, element, enabled);
         }
-        GameState.setSlotEnabled(GameState.viewId, 3, enabled);
+        TileGameEngine.setEntryEnabled(GameState.viewId, 3, enabled);
         if (enabled) {
             GameState.selectedIndex = 0;
             GameState.menuItems = new int[]{7, 14};
@@ -921,7 +921,7 @@ public final class BitReader {
         PlayerUnit[] found = new PlayerUnit[GameState.countA + GameState.countB];
         int foundCount = 0;
         PlayerUnit.resetIterator();
-        while (!PlayerUnit.iterationFinished()) {
+        while (!PlayerUnit.isIteratorDone()) {
             PlayerUnit unit;
             if ((unit = PlayerUnit.nextMatching(-1)) != null && unit.isStopType()) {
                 found[foundCount++] = unit;
@@ -988,7 +988,7 @@ public final class BitReader {
                 if (matches) {
                     int levelIndex = findLevelIndex(unit.kind);
                     int team = getLevelType(unit.kind);
-                    unit.setTeam(team);
+                    unit.setExtra(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                     if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
@@ -996,7 +996,7 @@ public final class BitReader {
                     } else {
                         unit.setGraphic(GameState.typeTable[levelIndex][4]);
                     }
-                    unit.setLevel(GameState.typeTable[levelIndex][2]);
+                    unit.setParam5(GameState.typeTable[levelIndex][2]);
                     int slot = 168;
                     if (team == 0) {
                         computeStats(unit);
@@ -1009,7 +1009,7 @@ public final class BitReader {
                             unit.setParam1(GameState.typeTable[levelIndex][24]);
                             unit.setParam4(GameState.typeTable[levelIndex][25]);
                         }
-                        unit.setPower(RandomSource.computePower(unit.getParam2(), unit.getParam8(), unit.getParam4()));
+                        unit.setPower(RandomSource.combine(unit.getParam2(), unit.getParam8(), unit.getParam4()));
                         for (int slotIndex = 168; slotIndex <= 177; slotIndex++) {
                             if (GameState.sprites[slotIndex] == null) {
                                 slot = slotIndex;
@@ -1062,9 +1062,9 @@ public final class BitReader {
                 } else {
                     team = 1;
                 }
-                unit.setTeam(team);
-                int unitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
-                unit.setLevel(unitLevel);
+                unit.setExtra(team);
+                int unitLevel = GameState.randomRange(minLevel, maxLevel + 1);
+                unit.setParam5(unitLevel);
                 int slot = 168;
                 if (team == 0) {
                     if (hasSpecial && unit.kind == GameState.specialTypeId) {
@@ -1109,8 +1109,8 @@ public final class BitReader {
                     // that unit becomes the hero.
                     if (placeHero) {
                         unit.setGraphic(GameState.unitKind);
-                        unit.setAvatar(GameState.selectedId);
-                        unit.setBounty(GameState.heroBounty);
+                        unit.setParam8(GameState.selectedId);
+                        unit.setPower(GameState.heroBounty);
                     } else {
                         if (campaign && !hasSpecial && !hasBoss) {
                             unit.setEnabled(true);
@@ -1120,15 +1120,15 @@ public final class BitReader {
                         int avatarIndex;
                         // Redraws until it finds an avatar row whose column 5 does not exceed the
                         // current level. At least one such row must exist or this loop never ends.
-                        while ((avatarIndex = GameState.randomBetween(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
+                        while ((avatarIndex = GameState.randomRange(0, GameState.avatarTable.length)) >= 0 && GameState.avatarTable[avatarIndex][5] > GameState.level) {}
                         int avatar = GameState.avatarTable[avatarIndex][0];
                         // With random avatars on, or no avatars unlocked, the pick is replaced by
                         // randomRange(0, 4).
                         if (GameState.randomAvatars || GameState.avatarsUnlocked == 0) {
-                            avatar = GameState.randomBetween(0, 4);
+                            avatar = GameState.randomRange(0, 4);
                         }
-                        unit.setAvatar(avatar);
-                        int traitLevel = GameState.randomBetween(minLevel, maxLevel + 1);
+                        unit.setParam8(avatar);
+                        int traitLevel = GameState.randomRange(minLevel, maxLevel + 1);
                         fillTargets(unit.slots, traitLevel);
                         computeStats(unit);
                         // These are the same per-level increments as computeSeed. Level 4 gives
@@ -1148,7 +1148,7 @@ public final class BitReader {
                                 maxBounty += 12;
                             }
                         }
-                        unit.setBounty(GameState.randomBetween(minBounty, maxBounty));
+                        unit.setPower(GameState.randomRange(minBounty, maxBounty));
                     }
                     // Team 1 uses the upper slot range 178 to 187, and team 0 uses 168 to 177.
                     for (int slotIndex = 178; slotIndex <= 187; slotIndex++) {
@@ -1216,8 +1216,8 @@ public final class BitReader {
             if (GameState.unitModes[GameState.side][unitIndex] == 5) {
                 GameState.unitModes[GameState.side][unitIndex] = 7;
                 PlayerUnit unit;
-                (unit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(false);
-                GameStateIO.releaseUnit(unit);
+                (unit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(false);
+                GameStateIO.applyEvent(unit);
             }
         }
     }
@@ -1270,7 +1270,7 @@ public final class BitReader {
             // one-handed items are also present, a 50% roll decides between them.
             if (traits[5] >= 0) {
                 if (traits[3] >= 0 && traits[4] >= 0) {
-                    if (GameState.randomBetween(0, 100) < 50) {
+                    if (GameState.randomRange(0, 100) < 50) {
                         traits[3] = -1;
                         traits[4] = -1;
                         return;
@@ -1294,9 +1294,9 @@ public final class BitReader {
         }
         switch (actionId) {
             case 3:
-                EventPlayer.stop();
+                EventPlayer.stopSound();
                 if (GameState.soundMode != 1) {
-                    MapHelper.resetLayer(12);
+                    MapHelper.copyLayer(12);
                 }
                 // Sprites 15 and 7 are the ones loaded by enterScreen. When the last mode was 3,
                 // sprite mode 17 is set instead of unloading them.
@@ -1306,34 +1306,34 @@ public final class BitReader {
                     SpriteView.unloadSprite(15, "/6");
                     SpriteView.unloadSprite(7, "/6");
                 }
-                GameState.setLayerFlag(GameState.viewId, 0, 2);
+                GameState.removeRange(GameState.viewId, 0, 2);
                 if (GameState.menuMode == 1) {
-                    GameState.setLayerFlag(GameState.viewId, 19, 19);
-                    GameState.setLayerFlag(GameState.viewId, 47, 48);
+                    GameState.removeRange(GameState.viewId, 19, 19);
+                    GameState.removeRange(GameState.viewId, 47, 48);
                 }
-                GameState.setLayerFlag(GameState.viewId, 46, 46);
-                GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+                GameState.removeRange(GameState.viewId, 46, 46);
+                GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
                 TileGameEngine.setFlagsForAll(false);
                 // Returns to the screen recorded by enterScreen, which is never the shop itself.
                 GameLoop.changeScreen(GameState.lastMode);
                 GameState.yScrollPos = 0;
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 return;
             case 65:
                 {
                     // purchase confirmed
-                    GameState.setLayerFlag(GameState.viewId, 62, 71);
+                    GameState.removeRange(GameState.viewId, 62, 71);
                     setRowsEnabled(true);
                     GameState.confirmOpen = false;
                     GameState.subMenuOpen = false;
                     int price = getItemPrice(GameState.selectedRow);
                     int itemType;
                     if ((itemType = getItemType(GameState.selectedRow)) == 0) {
-                        GameState.spendGold(price, false);
-                        EventPlayer.play(28);
+                        GameState.addCoins(price, false);
+                        EventPlayer.playSound(28);
                     } else if (itemType == 1) {
-                        GameState.spendGems(price, false);
-                        EventPlayer.play(28);
+                        GameState.addCash(price, false);
+                        EventPlayer.playSound(28);
                     }
                     // Rows map to counters out of order: rows 0 to 3 raise counters 2 to 5, and
                     // rows 4 and 5 raise counters 0 and 1.
@@ -1359,8 +1359,8 @@ public final class BitReader {
                         default:
                             break;
                     }
-                    UnitManager.refreshStats();
-                    UnitManager.refreshArmy();
+                    ItemStore.createTabs();
+                    ItemStore.updateTabLabels();
                     GameState.runFlag = true;
                     if (GameState.menuMode == 1) {
                         GameState.menuItems = new int[]{24, 30, 36, 42};
@@ -1376,15 +1376,15 @@ public final class BitReader {
                     }
                     // The purchase is persisted only after the counters and stats above are
                     // updated.
-                    GameStateIO.save(true);
+                    GameStateIO.saveGameState(true);
                     return;
                 }
             case 68:
                 // purchase cancelled
-                GameState.setLayerFlag(GameState.viewId, 62, 71);
+                GameState.removeRange(GameState.viewId, 62, 71);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
-                EventPlayer.play(27);
+                EventPlayer.playSound(27);
                 GameState.confirmOpen = false;
                 GameState.subMenuOpen = false;
                 if (GameState.menuMode == 1) {
@@ -1400,7 +1400,7 @@ public final class BitReader {
                 break;
             case 98:
                 GameState.confirmOpen = false;
-                GameState.setLayerFlag(GameState.viewId, 95, 99);
+                GameState.removeRange(GameState.viewId, 95, 99);
                 setRowsEnabled(true);
                 GameState.runFlag = true;
                 if (GameState.menuMode == 1) {
@@ -1464,10 +1464,10 @@ public final class BitReader {
                             return;
                         }
                         if (itemType == 1) {
-                            MenuUi.showNotEnoughGems();
+                            GameMenu.showAboutScreen();
                             return;
                         }
-                        MenuUi.showNotEnoughGold();
+                        GameMenu.showDefaultMenuQ();
                     }
                     break;
                 }
@@ -1488,7 +1488,7 @@ public final class BitReader {
     }
 
     public static void drawUnitIcon(int index) {
-        PlayerUnit unit = UnitManager.findUnit(GameState.units[index]);
+        PlayerUnit unit = ItemStore.findUnit(GameState.units[index]);
         int kind = GameState.unitKinds[GameState.side][index];
         short category = GameState.unitTable[kind][4];
         int x = unit.getX() - GameEngine.cameraX + unit.bounds[1];
@@ -1527,7 +1527,7 @@ public final class BitReader {
         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
         // The full-view clip is restored before the badge is drawn, so the badge at x - 2, y - 5
         // is not cut to the unit bounds.
-        if (BattleController.hasBadge(kind)) {
+        if (BattleController.containsSlot(kind)) {
             GameState.sprites[121].drawFrame(GameState.graphics, 2, x - 2, y - 5, 0, 0, 0);
         }
     }
@@ -1535,7 +1535,7 @@ public final class BitReader {
     public static int countBadges() {
         int count = 0;
         for (int k = GameState.kindIds.length - 1; k >= 0; k--) {
-            if (BattleController.hasBadge(GameState.kindIds[k])) {
+            if (BattleController.containsSlot(GameState.kindIds[k])) {
                 count++;
             }
         }
@@ -1566,7 +1566,7 @@ public final class BitReader {
     public static void leaveScreen() {
         GameState.flagSkip = false;
         if (GameState.campaignFlag == 0 && GameState.flagX) {
-            GameState.setState((byte) 1, true);
+            GameState.requestScene((byte) 1, true);
         }
     }
 
@@ -1648,11 +1648,11 @@ public final class BitReader {
      * price and currency icon.
      */
     public static void enterScreen(int mode) {
-        GameState.clearFlag(12);
+        GameState.loadScreen(12);
         SpriteView.loadSprite(15, "/6");
         SpriteView.loadSprite(7, "/6");
         UnitManager.prepare();
-        UnitManager.refreshStats();
+        ItemStore.createTabs();
         GameState.viewId = 12;
         GameState.menuMode = mode;
         if (GameState.kindTable != null) {
@@ -1666,8 +1666,8 @@ public final class BitReader {
         // When re-entering while the shop is already the previous screen, its old layers are
         // hidden before everything is enabled again.
         if (GameState.gameMode == 7) {
-            GameState.setLayerFlag(GameState.viewId, 0, 3);
-            GameState.setLayerFlag(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+            GameState.removeRange(GameState.viewId, 0, 3);
+            GameState.removeRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
             TileGameEngine.setFlagsForAll(false);
         }
         TileGameEngine.setFlagsForAll(true);
@@ -1680,7 +1680,7 @@ public final class BitReader {
             GameState.labelOffset = 6;
             GameState.rowStep = 7;
             TileGameEngine.runRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
-            EventPlayer.start(2, 1);
+            SoundPlayer.start(2, 1);
         } else {
             GameState.rowBase = 22;
             GameState.rowStart = 20;
@@ -1714,9 +1714,9 @@ public final class BitReader {
             int mapRow = GameState.rowBase + (rowIndex * GameState.rowStep) + GameState.iconOffset;
             if (itemType == 0) {
                 // Cell 7 of the icon element is 2 for gold items and 3 for gem items.
-                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 2);
+                MapHelper.setCell(GameState.viewId, mapRow, 7, 2);
             } else {
-                MapHelper.setTileCell(GameState.viewId, mapRow, 7, 3);
+                MapHelper.setCell(GameState.viewId, mapRow, 7, 3);
             }
         }
         GameState.selectedIndex = 0;
@@ -1768,22 +1768,22 @@ public final class BitReader {
      */
     public static void resetBattle() {
         GameState.dirtyFlag = 2;
-        GameState.clearFlag(7);
+        GameState.loadScreen(7);
         if (!GameState.enabledFlag) {
             return;
         }
         // Units are released before the arrays that locate them are cleared.
         for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
             PlayerUnit playerUnit;
-            (playerUnit = UnitManager.findUnit(GameState.units[unitIndex])).setEnabled(true);
-            GameStateIO.releaseUnit(playerUnit);
+            (playerUnit = ItemStore.findUnit(GameState.units[unitIndex])).setEnabled(true);
+            GameStateIO.applyEvent(playerUnit);
         }
         GameState.clearUnits(GameState.units);
         resetArray(GameState.unitModes[GameState.side]);
         resetArray(GameState.unitLinks[GameState.side]);
         resetArray(GameState.unitTargets[GameState.side]);
         resetArray(GameState.unitSlots[GameState.side]);
-        GameState.clearHandles(GameState.handles);
+        GameState.clearUnits(GameState.handles);
         resetArray(GameState.unitFlags[GameState.side]);
         resetArray(GameState.unitKinds[GameState.side]);
         GameState.unitCount[GameState.side] = 0;
@@ -1792,11 +1792,11 @@ public final class BitReader {
         for (int unitIndex2 = 11; unitIndex2 >= 0; unitIndex2--) {
             GameState.busyFlags[GameState.side][unitIndex2] = false;
             if (GameState.backups[GameState.side][unitIndex2] != null) {
-                GameStateIO.releaseUnit(GameState.backups[GameState.side][unitIndex2]);
+                GameStateIO.applyEvent(GameState.backups[GameState.side][unitIndex2]);
             }
         }
         GameState.timestamps[GameState.side] = System.currentTimeMillis();
-        UnitManager.resetSquads();
+        ItemStore.updateTabsAndStats();
     }
 
     /**
@@ -1869,7 +1869,7 @@ public final class BitReader {
         if (!GameState.skipAll) {
             for (int index = 0; index <= 31; index++) {
                 int tileValue;
-                if ((tileValue = MapHelper.getElementType(6, index)) == 3) {
+                if ((tileValue = MapHelper.getTileIndex(6, index)) == 3) {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {
@@ -1897,7 +1897,7 @@ public final class BitReader {
                                 width = width * GameState.expPoints / GameState.expNeeded;
                             }
                             GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                            GameState.drawLayerElement(6, index);
+                            GameState.setPanelState(6, index);
                             int screenW = GameState.screenWidth;
                             int screenH = GameState.screenHeight;
                             GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1911,7 +1911,7 @@ public final class BitReader {
                         // 18.
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
@@ -1922,17 +1922,17 @@ public final class BitReader {
                         short height = GameEngine.layers[6][6][6];
                         int width = fullWidth * GameState.health / GameState.maxHealth;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                         int screenW = GameState.screenWidth;
                         int screenH = GameState.screenHeight;
                         GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
                     } else if (index == 3) {
                         MenuUi.drawStatusPanel();
                     } else {
-                        GameState.drawLayerElement(6, index);
+                        GameState.setPanelState(6, index);
                     }
                 } else if (tileValue == 1) {
-                    GameState.setSlotEnabledFlag(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
+                    GameState.drawButton(6, index, TileGameEngine.gateByIdle(index == GameState.selectedKey), false);
                 }
             }
         }
@@ -1940,20 +1940,6 @@ public final class BitReader {
     }
 
 
-
-    /**
-     * The same as BitReader.ensureImages. The hub's item 21 (ItemStore) builds a sheet in
-     * sprites[0] the way startGame builds its preview: images first, a sheet lent to slot 0,
-     * its frame set chosen (loadMap), the slot let go, the images dropped (finishMap).
-     */
-    public static void clearMap() {
-        ensureImages();
-    }
-
-    /** The same as BitReader.resetGameVars (see clearMap). */
-    public static void finishMap() {
-        resetGameVars();
-    }
 
     /** Whether a game mode change is pending (GameLoop.changeScreen until processScreenChange). */
     public static boolean isTransitioning() {
@@ -1975,33 +1961,8 @@ public final class BitReader {
         GameState.requestScene((byte) 1, true);
     }
 
-    /** The same as BitReader.shiftLeft. */
-    public static void removeUnit(PlayerUnit[] p0, int p1) {
-        shiftLeft(p0, p1);
-    }
-
-    /** The same as RandomSource.resetAll: a search that energy stops lets go (busy off). */
-    public static void showPanel() {
-        RandomSource.resetAll();
-    }
 
 
-    /** The same as BitReader.drawUnitIcon. */
-    public static void drawUnit(int p0) {
-        drawUnitIcon(p0);
-    }
-
-    /** The same as ItemStore.enterMainScreen. */
-    public static void endTurn() {
-        ItemStore.enterMainScreen();
-    }
-
-
-
-    /** The same as BitReader.countBadges. */
-    public static int getCount() {
-        return countBadges();
-    }
 
 
     /**
@@ -2020,16 +1981,6 @@ public final class BitReader {
     /** See getTextIndex. */
     public static int getTitle(int row) {
         return GameState.messageTable[row][3];
-    }
-
-    /** The same as BitReader.enterScreen. */
-    public static void handleDefault(int p0) {
-        enterScreen(p0);
-    }
-
-    /** The same as BitReader.isBeingAttacked: the spot's queue entry is marked busy. */
-    public static boolean isLocked(PlayerUnit p0) {
-        return isBeingAttacked(p0);
     }
 
 
@@ -2074,98 +2025,4 @@ public final class BitReader {
         System.arraycopy(GameState.heroUnit.slots, 0, GameState.unitParams, 0, GameState.unitParams.length);
     }
 
-    /** The same as BitReader.adjustCamera. */
-    public static void selectFlag(int p0) {
-        adjustCamera(p0);
-    }
-
-    /** The same as BitReader.getLevelField. */
-    public static int readBits(int p0, int p1) {
-        return getLevelField(p0, p1);
-    }
-
-    /** The same as BitReader.getLevelField. */
-    public static int readRange(int p0, int p1) {
-        return getLevelField(p0, p1);
-    }
-
-    /** The same as BitReader.ensureImages. */
-    public static void resetReader() {
-        ensureImages();
-    }
-
-    /** The same as BitReader.resetGameVars. */
-    public static void clearBits() {
-        resetGameVars();
-    }
-
-    /** The same as BitReader.findLevelIndex. */
-    public static int getRowIndex(int p0) {
-        return findLevelIndex(p0);
-    }
-
-    /** The same as BitReader.copyTraits. */
-    public static void loadBits(int[] p0, short[] p1) {
-        copyTraits(p0, p1);
-    }
-
-    /** The same as BitReader.buildCandidateLists. */
-    public static void setRange(int p0, int p1) {
-        buildCandidateLists(p0, p1);
-    }
-
-    /** The same as BitReader.removeFromList. */
-    public static void flush() {
-        removeFromList();
-    }
-
-    /** The same as BitReader.computeStats. */
-    public static void writeTo(PlayerUnit p0) {
-        computeStats(p0);
-    }
-
-    /** The same as BitReader.buildIdRange. */
-    public static int[] readSlots(boolean p0) {
-        return buildIdRange(p0);
-    }
-
-    /** The same as MenuUi.clearState. */
-    public static void clearState() {
-        MenuUi.clearState();
-    }
-
-    /** The same as RandomSource.updateFrame. */
-    public static void runTick() {
-        RandomSource.updateFrame();
-    }
-
-    /** The same as BitReader.handleAction. */
-    public static void openPanel(int p0) {
-        handleAction(p0);
-    }
-
-    /** The same as BitReader.enterScreen. */
-    public static void setMode(int p0) {
-        enterScreen(p0);
-    }
-
-    /** The same as BitReader.resetGameVars. */
-    public static void clearImages() {
-        resetGameVars();
-    }
-
-    /** The same as BitReader.handleShopAction. */
-    public static void onButton(int p0) {
-        handleShopAction(p0);
-    }
-
-    /** The same as BitReader.handleAction. */
-    public static void handleMenuAction(int p0) {
-        handleAction(p0);
-    }
-
-    /** The same as BitReader.handleShopAction. */
-    public static void handleListAction(int p0) {
-        handleShopAction(p0);
-    }
 }

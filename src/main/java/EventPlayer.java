@@ -109,7 +109,7 @@ public final class EventPlayer {
     public static void enterState() {
         // A step begins with no target: the unit picked at step 4 or 5 would pass the next one.
         GameState.target = null;
-        MenuUi.showMenu(5);
+        MenuUi.loadLayoutGroup(5);
         GameState.menuFlag = 1;
         switch (GameState.state) {
             case 5:
@@ -139,7 +139,7 @@ public final class EventPlayer {
                 // The text cell and layer are set before runRange so the range runs with the
                 // string taken from cell [8][13][11].
                 MapHelper.setCell(8, 13, 11, 4107);
-                GameState.setLayer(8, 11);
+                GameState.addEntry(8, 11);
                 MapHelper.shiftTiles(8, 13, 13, 0, 0);
                 GameState.showMap = true;
                 GameState.showHud = true;
@@ -175,7 +175,7 @@ public final class EventPlayer {
                         if (unit != null) {
                             unit.unlink();
                             if (GameState.spriteCache != null) {
-                                ScreenRenderer.removeSprite(unit);
+                                GameMenu.removeItem(unit);
                             }
                         }
                     }
@@ -190,7 +190,7 @@ public final class EventPlayer {
                 MapHelper.shiftTiles(8, 39, 39, 0, 6);
                 MapHelper.shiftTiles(8, 42, 42, 0, 6);
                 TileGameEngine.runRange(8, 26, 31);
-                GameState.setLayer(8, 25);
+                GameState.addEntry(8, 25);
                 TileGameEngine.setEntryLabel(8, 25, GameState.getString(4105));
                 GameState.menuItems = new int[]{39};
                 GameState.selectedIndex = 0;
@@ -203,8 +203,8 @@ public final class EventPlayer {
                 break;
             case 8:
                 GameState.resetPending = true;
-                SoundPlayer.stop(0);
-                GameLoop.stopLoop();
+                SpriteView.selectView(0);
+                SoundPlayer.stop();
                 MapHelper.copyRows(8, 11, 13);
                 MapHelper.shiftTiles(8, 11, 13, 0, -18);
                 MapHelper.setCell(8, 13, 11, 4120);
@@ -317,11 +317,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -432,11 +432,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -538,7 +538,7 @@ public final class EventPlayer {
                     }
                 } else if (GameState.selectedItem == 112) {
                     GameState.dialogType = 13;
-                    MenuUi.setMenuMode(11);
+                    MenuUi.setupMenu(11);
                     GameState.selectedIndex = 1;
                 } else if (GameState.selectedItem == 171) {
                     if (GameState.dialogType == 14) {
@@ -549,12 +549,12 @@ public final class EventPlayer {
                     }
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
-                    MenuUi.resetMenu();
+                    MenuUi.closeMenu();
                     showScreen(29);
                 } else if (GameState.selectedItem == 172) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
-                    MenuUi.resetMenu();
+                    MenuUi.closeMenu();
                     showScreen(27);
                     GameState.selectedItem = -1;
                 } else if (GameState.selectedItem == 134) {
@@ -571,7 +571,7 @@ public final class EventPlayer {
                     }
                 } else if (GameState.selectedItem == 110) {
                     GameState.dialogType = 14;
-                    MenuUi.setMenuMode(12);
+                    MenuUi.setupMenu(12);
                 } else if (GameState.selectedItem == 152) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
@@ -588,7 +588,7 @@ public final class EventPlayer {
      */
     public static void showScreen(int item) {
         if (item != 25 || GameState.gameMode != 4) {
-            GameState.openScreen(item, 1);
+            playSound(item, 1);
         }
     }
 
@@ -610,12 +610,12 @@ public final class EventPlayer {
             GameState.graphics.setColor(0);
             int canvasW = GameState.screenWidth;
             int canvasH = GameState.screenHeight;
-            GameState.fillArea(GameState.graphics, 0, 0, canvasW, canvasH);
+            GameState.fillRect(GameState.graphics, 0, 0, canvasW, canvasH);
             GameState.menuActive = true;
         }
         switch (GameState.screen) {
             case 11:
-                GameState.setLayerEx(GameState.selectedItem, true, 0, 0);
+                GameState.drawDialog(GameState.selectedItem, true, 0, 0);
                 break;
             case 3: {
                 GameState.setPanelState(13, 0);
@@ -691,7 +691,7 @@ public final class EventPlayer {
                             } else if (i == 46) {
                                 GameState.drawText(GameState.graphics, GameState.priceCash2, 13, i, false, dx2, dy2);
                             } else if (i == 48) {
-                                GameLoop.drawIcon(13, i);
+                                GameLoop.drawLabel(13, i);
                             } else {
                                 GameState.drawText(GameState.graphics, null, 13, i, false, dx2, dy2);
                             }
@@ -708,9 +708,9 @@ public final class EventPlayer {
                                 selected = false;
                             }
                             if (i == 47) {
-                                GameState.setLayerFlag(13, i, selected, false);
+                                GameState.drawButton(13, i, selected, false);
                             } else {
-                                GameLoop.drawButton(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
+                                GameLoop.drawCellSprite(GameState.graphics, 13, i, selected, false, false, dx2, dy2);
                             }
                         }
                     }
@@ -723,15 +723,15 @@ public final class EventPlayer {
                 break;
             }
             case 5: {
-                GameState.drawSelectorRow(GameState.graphics, 13, 160, 161, GameState.selectedItem, true);
-                GameLoop.drawIcon(13, 163);
-                GameLoop.drawButton(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
-                GameLoop.loadRect(GameState.panelRect, 13, 171);
+                GameState.drawRange(GameState.graphics, 13, 160, 161, GameState.selectedItem, true);
+                GameLoop.drawLabel(13, 163);
+                GameLoop.drawCellSprite(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
+                GameLoop.getCellBounds(GameState.panelRect, 13, 171);
                 int x = GameState.panelRect[0];
                 int y = GameState.panelRect[1];
                 int w = GameState.panelRect[2];
                 int h = GameState.panelRect[3];
-                GameState.drawPanelBox(GameState.graphics, x, y, w, h);
+                GameState.setClip(GameState.graphics, x, y, w, h);
                 String text = GameState.getFieldValue(2);
                 if (text == null) {
                     text = GameState.getFieldValue(3);
@@ -802,7 +802,7 @@ public final class EventPlayer {
                 }
                 int canvasW = GameState.screenWidth;
                 int canvasH = GameState.screenHeight;
-                GameState.drawPanelBox(GameState.graphics, 0, 0, canvasW, canvasH);
+                GameState.setClip(GameState.graphics, 0, 0, canvasW, canvasH);
                 // Shift binds looser than multiplication, so this is scrollY*218*128/480. Example:
                 // scrollY -10 gives -2180*128/480 = -581, which is then divided by the scroll
                 // limit to place the arrow.
@@ -814,19 +814,19 @@ public final class EventPlayer {
                 break;
             }
             case 6:
-                ScreenRenderer.paintResult();
+                GameMenu.drawTextFields();
                 break;
             case 7:
-                ScreenRenderer.paintCodeEntry();
+                GameMenu.drawStatusFields();
                 break;
             case 8:
                 updatePriceLabels();
                 break;
             case 9:
-                GameState.drawSelectorRow(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
+                GameState.drawRange(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
                 break;
             case 10:
-                ScreenRenderer.paintExchange();
+                GameMenu.showDefaultMenu();
                 break;
             case 1:
                 for (int i = 93; i <= 96; i++) {
@@ -836,7 +836,7 @@ public final class EventPlayer {
                     } else if (type == 2) {
                         GameState.setPanelState(13, i);
                     } else if (type == 1) {
-                        GameState.setLayerFlag(13, i, TileGameEngine.gateByIdle(i == GameState.selectedItem), false);
+                        GameState.drawButton(13, i, TileGameEngine.gateByIdle(i == GameState.selectedItem), false);
                     }
                 }
                 break;
@@ -845,8 +845,8 @@ public final class EventPlayer {
 
     public static void resetMenuState() {
         MapHelper.clearLayer(13);
-        GameState.resetTimers();
-        GameState.resetTimers();
+        BattleController.resetState();
+        BattleController.resetState();
         GameState.needsRedraw = false;
         GameState.dirtyFlag = 0;
         GameState.selectedIndex = 0;
@@ -880,11 +880,11 @@ public final class EventPlayer {
                 if (GameState.subState == 0) {
                     GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
                 } else if (GameState.subState == 2) {
-                    MenuUi.showDetails();
+                    MenuUi.buildFilterList();
                     changed = true;
                 } else if (GameState.subState == 4) {
                     GameState.showAbout = true;
-                    MenuUi.showAboutMenu();
+                    MenuUi.buildChoices();
                     changed = true;
                 } else if (GameState.subState == 3 && (GameState.screenId == 25 || (GameState.setupMode == 1 && GameState.screenId == 10) || GameState.screenId == 28)) {
                     changed = true;
@@ -900,7 +900,7 @@ public final class EventPlayer {
                 break;
             case 6:
                 GameState.menuItems = new int[]{97, 102, 109, 116};
-                MenuUi.clearMenu();
+                MenuUi.selectFirstEnabled();
                 GameState.selectedIndex = GameState.prevSel;
                 break;
             case 7:
@@ -990,12 +990,12 @@ public final class EventPlayer {
                 if (tile == 156) {
                     GameState.drawText(GameState.graphics, text, 13, 156, false, 0, 0);
                 } else {
-                    GameLoop.drawIcon(13, tile);
+                    GameLoop.drawLabel(13, tile);
                 }
             } else if (type == 2) {
                 GameState.setPanelState(13, tile);
             } else if (type == 1) {
-                GameState.setLayerFlag(13, tile, TileGameEngine.gateByIdle(tile == GameState.selectedItem), false);
+                GameState.drawButton(13, tile, TileGameEngine.gateByIdle(tile == GameState.selectedItem), false);
             }
         }
     }
@@ -1021,7 +1021,7 @@ public final class EventPlayer {
                 GameState.pendingReturn = false;
                 GameState.dialogType = -1;
                 popScreen();
-                GameLoop.startLoop();
+                MapHelper.refreshView();
             }
         }
     }
@@ -1043,37 +1043,37 @@ public final class EventPlayer {
                 switch (key) {
                     case 6:
                         if (GameState.inputText.length() > 0) {
-                            MenuUi.showMenuItem(7, 27);
+                            MenuUi.changeScreen(7, 27);
                         }
                         break;
                     case 7:
                         if (GameState.inputText.length() > 0) {
-                            MenuUi.showMenuItem(17, 28);
+                            MenuUi.changeScreen(17, 28);
                         }
                         break;
                     case 8:
-                        MenuUi.showMenuRange(8, 0, 2);
+                        MenuUi.moveCursor(8, 0, 2);
                         break;
                     case 9:
-                        MenuUi.showMenuRange(9, 3, 5);
+                        MenuUi.moveCursor(9, 3, 5);
                         break;
                     case 10:
-                        MenuUi.showMenuRange(10, 6, 8);
+                        MenuUi.moveCursor(10, 6, 8);
                         break;
                     case 11:
-                        MenuUi.showMenuRange(11, 9, 11);
+                        MenuUi.moveCursor(11, 9, 11);
                         break;
                     case 12:
-                        MenuUi.showMenuRange(12, 12, 14);
+                        MenuUi.moveCursor(12, 12, 14);
                         break;
                     case 13:
-                        MenuUi.showMenuRange(13, 15, 18);
+                        MenuUi.moveCursor(13, 15, 18);
                         break;
                     case 14:
-                        MenuUi.showMenuRange(14, 19, 21);
+                        MenuUi.moveCursor(14, 19, 21);
                         break;
                     case 15:
-                        MenuUi.showMenuRange(15, 22, 25);
+                        MenuUi.moveCursor(15, 22, 25);
                         break;
                     case 16:
                         GameState.capsLock = !GameState.capsLock;
@@ -1122,7 +1122,7 @@ public final class EventPlayer {
                 }
                 switch (key) {
                     case 16:
-                        MenuUi.showMenuItem(16, 28);
+                        MenuUi.changeScreen(16, 28);
                         break;
                     case 17:
                         GameState.capsLock = !GameState.capsLock;
@@ -1135,82 +1135,82 @@ public final class EventPlayer {
                         }
                         break;
                     case 33:
-                        MenuUi.showMenuRange(33, 0, 0);
+                        MenuUi.moveCursor(33, 0, 0);
                         break;
                     case 34:
-                        MenuUi.showMenuRange(34, 1, 1);
+                        MenuUi.moveCursor(34, 1, 1);
                         break;
                     case 35:
-                        MenuUi.showMenuRange(35, 2, 2);
+                        MenuUi.moveCursor(35, 2, 2);
                         break;
                     case 36:
-                        MenuUi.showMenuRange(36, 3, 3);
+                        MenuUi.moveCursor(36, 3, 3);
                         break;
                     case 37:
-                        MenuUi.showMenuRange(37, 4, 4);
+                        MenuUi.moveCursor(37, 4, 4);
                         break;
                     case 38:
-                        MenuUi.showMenuRange(38, 5, 5);
+                        MenuUi.moveCursor(38, 5, 5);
                         break;
                     case 39:
-                        MenuUi.showMenuRange(39, 6, 6);
+                        MenuUi.moveCursor(39, 6, 6);
                         break;
                     case 40:
-                        MenuUi.showMenuRange(40, 7, 7);
+                        MenuUi.moveCursor(40, 7, 7);
                         break;
                     case 41:
-                        MenuUi.showMenuRange(41, 8, 8);
+                        MenuUi.moveCursor(41, 8, 8);
                         break;
                     case 42:
-                        MenuUi.showMenuRange(42, 9, 9);
+                        MenuUi.moveCursor(42, 9, 9);
                         break;
                     case 43:
-                        MenuUi.showMenuRange(43, 10, 10);
+                        MenuUi.moveCursor(43, 10, 10);
                         break;
                     case 44:
-                        MenuUi.showMenuRange(44, 11, 11);
+                        MenuUi.moveCursor(44, 11, 11);
                         break;
                     case 45:
-                        MenuUi.showMenuRange(45, 12, 12);
+                        MenuUi.moveCursor(45, 12, 12);
                         break;
                     case 46:
-                        MenuUi.showMenuRange(46, 13, 13);
+                        MenuUi.moveCursor(46, 13, 13);
                         break;
                     case 47:
-                        MenuUi.showMenuRange(47, 14, 14);
+                        MenuUi.moveCursor(47, 14, 14);
                         break;
                     case 48:
-                        MenuUi.showMenuRange(48, 15, 15);
+                        MenuUi.moveCursor(48, 15, 15);
                         break;
                     case 49:
-                        MenuUi.showMenuRange(49, 16, 16);
+                        MenuUi.moveCursor(49, 16, 16);
                         break;
                     case 50:
-                        MenuUi.showMenuRange(50, 17, 17);
+                        MenuUi.moveCursor(50, 17, 17);
                         break;
                     case 51:
-                        MenuUi.showMenuRange(51, 18, 18);
+                        MenuUi.moveCursor(51, 18, 18);
                         break;
                     case 52:
-                        MenuUi.showMenuRange(52, 19, 19);
+                        MenuUi.moveCursor(52, 19, 19);
                         break;
                     case 53:
-                        MenuUi.showMenuRange(53, 20, 20);
+                        MenuUi.moveCursor(53, 20, 20);
                         break;
                     case 54:
-                        MenuUi.showMenuRange(54, 21, 21);
+                        MenuUi.moveCursor(54, 21, 21);
                         break;
                     case 55:
-                        MenuUi.showMenuRange(55, 22, 22);
+                        MenuUi.moveCursor(55, 22, 22);
                         break;
                     case 56:
-                        MenuUi.showMenuRange(56, 23, 23);
+                        MenuUi.moveCursor(56, 23, 23);
                         break;
                     case 57:
-                        MenuUi.showMenuRange(57, 24, 24);
+                        MenuUi.moveCursor(57, 24, 24);
                         break;
                     case 58:
-                        MenuUi.showMenuRange(58, 25, 25);
+                        MenuUi.moveCursor(58, 25, 25);
                         break;
                     case 61:
                         // The letter itself is deleted below, with the right soft key's.
@@ -1229,7 +1229,7 @@ public final class EventPlayer {
                         break;
                     case 59:
                         if (GameState.inputText.length() > 0) {
-                            MenuUi.showMenuItem(59, 27);
+                            MenuUi.changeScreen(59, 27);
                             break;
                         }
                 }
@@ -1292,10 +1292,10 @@ public final class EventPlayer {
      * flag, so the shop is not restarted on later frames.
      */
     public static void startShop() {
-        GameState.sendCode("/4");
-        GameState.clearLayer(6);
-        GameState.clearLayer(13);
-        GameState.clearAll();
+        GameEngine.loadResource("/4");
+        GameState.loadScreen(6);
+        GameState.loadScreen(13);
+        GameState.flushFrame();
         GameState.needsRedraw = true;
         if (GameState.hardMode) {
             // In demo mode, purchase is refused (screen 9) when the IAP-EnableIAP app property is
@@ -1359,7 +1359,7 @@ public final class EventPlayer {
      */
     public static void showScreenLimited(int item) {
         if (GameState.retryCount < 2) {
-            GameState.openScreen(item, 1);
+            playSound(item, 1);
             GameState.retryCount++;
         }
     }
@@ -1434,7 +1434,7 @@ public final class EventPlayer {
                 // Item 100 opens the overlay screen 11 with menu mode 13.
                 if (GameState.selectedItem == 100) {
                     setScreen(11);
-                    MenuUi.setMenuMode(13);
+                    MenuUi.setupMenu(13);
                 }
             }
         }
@@ -1498,7 +1498,7 @@ public final class EventPlayer {
                             }
                             return;
                         } else {
-                            MenuUi.resetPointer();
+                            MenuUi.updateNearbyUnits();
                             GameState.target = MenuUi.getSelectedUnit();
                             if (GameState.target != null) {
                                 // A target is kept only if its uid equals the hero's getSpeed()
@@ -1514,7 +1514,7 @@ public final class EventPlayer {
                     }
                     if (GameState.target != null) {
                         GameState.lastAction = 12;
-                        TargetHandler.handle(GameState.target);
+                        BitReader.startGame(GameState.target);
                         GameState.target.stopMove();
                         // Re-enables the hero and its linked partner disabled in enterState, then
                         // drops the hero reference.
@@ -1539,7 +1539,7 @@ public final class EventPlayer {
                     GameState.target = null;
                     return;
                 case 8:
-                    GameState.showLayer(6, 50);
+                    GameState.addEntry(6, 50);
                     GameState.pendingTarget = -1;
                     GameState.nextAction = -1;
                     // Starting the battle needs count 1, an unlocked and unfinished mission, and a
@@ -1552,9 +1552,9 @@ public final class EventPlayer {
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
                         GameState.battleReady = true;
-                        MissionManager.openMission(GameState.activeIds[0]);
+                        BattleController2.openMission(GameState.activeIds[0]);
                         GameLoop.prepareBattle();
-                        GameLoop.setScreenMode(5);
+                        GameLoop.changeScreen(5);
                         GameState.state = 9;
                         // Step 9 is on the invitations board, whose tutorial row then leads to step 10.
                         GameState.inTutorial = true;
@@ -1568,14 +1568,14 @@ public final class EventPlayer {
                     // && binds tighter than ||: the mission is done, or the count is 1 and it is
                     // not locked, and this moves straight to state 8 without a key press.
                     if (GameState.levelFlags[1] == 1 && !GameState.stateFlags[1] || GameState.menuFlags[1]) {
-                        GameLoop.stopLoop();
-                        MissionFlags.clear();
+                        SoundPlayer.stop();
+                        MissionManager.clearMissionFlags();
                         GameState.state = 8;
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
                         return;
                     }
-                    GameState.showLayer(6, 49);
+                    GameState.addEntry(6, 49);
                     GameState.pendingTarget = -1;
                     GameState.nextAction = -1;
                     if (key == 5 || key == 11) {
@@ -1583,8 +1583,8 @@ public final class EventPlayer {
                     }
                     if (GameState.nextAction == 38) {
                         GameState.pendingTarget = GameState.nextAction;
-                        GameLoop.stopLoop();
-                        MissionFlags.clear();
+                        SoundPlayer.stop();
+                        MissionManager.clearMissionFlags();
                         GameState.state = 8;
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
@@ -1597,7 +1597,7 @@ public final class EventPlayer {
                         MapHelper.setCell(8, 34, 11, 181);
                     }
                     if (key == 5 || key == 11) {
-                        MenuUi.resetPointer();
+                        MenuUi.updateNearbyUnits();
                         GameState.target = MenuUi.getSelectedUnit();
                         // The search stops before the last element. The first unit of kind 406
                         // among the units in front is copied into slot 0, the selection, and
@@ -1634,7 +1634,7 @@ public final class EventPlayer {
                         GameState.targetLocked = true;
                         GameState.state = 6;
                         GameStateIO.handleInput(GameState.target);
-                        GameLoop.setScreenMode(0);
+                        GameLoop.changeScreen(0);
                         showScreen(29);
                         return;
                     }
@@ -1649,7 +1649,7 @@ public final class EventPlayer {
                             GameState.confirmStep = -1;
                             continue;
                         } else {
-                            MenuUi.resetPointer();
+                            MenuUi.updateNearbyUnits();
                             GameState.target = MenuUi.getSelectedUnit();
                             if (GameState.target != null) {
                                 if (GameState.hero == null || GameState.target.getUid() != GameState.hero.getSpeed()) {
@@ -1675,7 +1675,7 @@ public final class EventPlayer {
                         }
                         GameState.showMap = false;
                         if (GameState.hardMode) {
-                            GameState.setLayer(8, 34);
+                            GameState.addEntry(8, 34);
                         } else {
                             MapHelper.setCell(8, 34, 11, 181);
                         }
@@ -1724,7 +1724,7 @@ public final class EventPlayer {
     }
 
     public static void openHelp() {
-        MenuUi.resetMenu();
+        MenuUi.closeMenu();
         MapHelper.clearLayer(9);
     }
 
@@ -1878,11 +1878,11 @@ public final class EventPlayer {
                             break;
                         case 3:
                         case 10:
-                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -1898,11 +1898,11 @@ public final class EventPlayer {
                     switch (key) {
                         case 1:
                         case 8:
-                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 2:
                         case 14:
-                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -1944,7 +1944,7 @@ public final class EventPlayer {
                             if (GameState.panelRect == null) {
                                 GameState.panelRect = new int[4];
                             }
-                            GameLoop.loadRect(GameState.panelRect, 13, 171);
+                            GameLoop.getCellBounds(GameState.panelRect, 13, 171);
                             GameState.scrollY = 0;
                             setScreen(5);
                         }
@@ -2115,11 +2115,11 @@ public final class EventPlayer {
                     break;
                 case 3:
                 case 10:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 4:
                 case 12:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -2134,11 +2134,11 @@ public final class EventPlayer {
             switch (key) {
                 case 1:
                 case 8:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -2274,13 +2274,13 @@ public final class EventPlayer {
                     GameState.dialogType = 12;
                     GameState.menuActive = false;
                 }
-                MenuUi.resetMenu();
+                MenuUi.closeMenu();
             } else if (GameState.selectedItem == 172) {
                 GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{87, 90, 81, 84};
                 GameState.dialogType = -1;
                 GameState.menuActive = true;
-                MenuUi.resetMenu();
+                MenuUi.closeMenu();
             } else if (GameState.selectedItem == 152) {
                 GameState.selectedIndex = 0;
                 GameState.menuItems = new int[]{87, 90, 81, 84};
@@ -2290,9 +2290,9 @@ public final class EventPlayer {
             if (changed) {
                 GameState.dialogType = 15;
                 if (GameState.selectedItem == 87 || GameState.selectedItem == 90) {
-                    MenuUi.setMenuMode(9);
+                    MenuUi.setupMenu(9);
                 } else {
-                    MenuUi.setMenuMode(10);
+                    MenuUi.setupMenu(10);
                 }
                 GameState.menuActive = false;
             }
@@ -2323,18 +2323,6 @@ public final class EventPlayer {
         return SpriteView.soundLoaded.length > 0;
     }
 
-    public static void play(int id) {
-        playSound(id);
-    }
-
-    public static void playEffect(int id) {
-        playSound(id);
-    }
-
-    public static void playEvent(int id) {
-        playSound(id);
-    }
-
     public static void playSound(int id) {
         playSound(id, 1);
     }
@@ -2361,67 +2349,14 @@ public final class EventPlayer {
         }
     }
 
-    public static void queueEvent(int id) {
-        playSound(id);
-    }
-
-    public static void queueEvent(int id, int loops) {
-        playSound(id, loops);
-    }
-
-
-    public static void start(int id, int loops) {
-        SoundPlayer.start(id, loops);
-    }
 
     /** A bought sub-mission: its spot is open from now on. */
     public static void startSubMission(int k) {
         GameState.flags4[k] = true;
     }
 
-    public static void stop() {
-        stopSound();
-    }
-
-    public static void stopAll() {
-        SpriteView.stopAll();
-    }
-
-    public static void stopEvents() {
-        stopSound();
-    }
-
     public static void stopSound() {
         SpriteView.selectView(0);
     }
 
-    /** The same as EventPlayer.stopEvents. */
-    public static void resetEvents() {
-        stopEvents();
-    }
-
-    /** The same as EventPlayer.pushScreen. */
-    public static void showResult() {
-        pushScreen();
-    }
-
-    /** The same as EventPlayer.pushScreen. */
-    public static void closeGame() {
-        pushScreen();
-    }
-
-    /** The same as EventPlayer.pushScreen. */
-    public static void finish() {
-        pushScreen();
-    }
-
-    /** The same as BattleController2.refreshMissions. */
-    public static void refreshMissions() {
-        BattleController2.refreshMissions();
-    }
-
-    /** The same as EventPlayer.isState. */
-    public static boolean isIdle(int p0) {
-        return isState(p0);
-    }
 }

@@ -336,7 +336,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 updateShop();
                 break;
             case 8:
-                updateTutorial();
+                updateMap();
                 break;
             case 36:
                 EventPlayer.handleCommand(1);
@@ -469,7 +469,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (unit.isStopType()) {
                     // The panel restores group 9, which closing a dialog releases (resetState).
                     ensureLoaded(9);
-                    EventPlayer.play(29);
+                    EventPlayer.playSound(29);
                     BitReader.startGame(unit);
                     GameState.focusUnit = unit;
                 } else {
@@ -573,7 +573,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // fall through
             case 2:
                 if (key == 5 || key == 11) {
-                    EventPlayer.playEvent(29);
+                    EventPlayer.playSound(29);
                     BattleController2.resetBattle();
                     BitReader.closeBattleScreen();
                     // The NPC panel the battle came from closes, and the map is back for this
@@ -586,10 +586,10 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // The fighters' animations step here; drawBattle paints them.
         if (GameState.playerBar != null) {
-            GameState.playerBar.advance(GameState.frameTime);
+            GameState.playerBar.advanceTime(GameState.frameTime);
         }
         if (GameState.enemyBar != null) {
-            GameState.enemyBar.advance(GameState.frameTime);
+            GameState.enemyBar.advanceTime(GameState.frameTime);
         }
     }
 
@@ -604,7 +604,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         int key = GameState.getKey();
         if (key == 5 || key == 11 || key == 19) {
-            EventPlayer.playEvent(29);
+            EventPlayer.playSound(29);
             GameState.removeRange(10, 0, 28);
             TileGameEngine.setFlagsForAll(false);
             GameLoop.changeScreen(GameState.rewardOpen ? 5 : 0);
@@ -723,11 +723,6 @@ public final class GameEngine extends Canvas implements Runnable {
     static void updateShop() {
         MenuUi.handleNavigation();
         pressEntries();
-    }
-
-    /** Mode 8: the map under a tutorial step's panel; the map frame runs the step. */
-    static void updateTutorial() {
-        updateMap();
     }
 
     /** The frame the map last ran its mission share (updateMapMissions). */
@@ -1000,8 +995,4 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int viewHeight;
     public static int viewWidth;
 
-    /** The same as MenuUi.clearState. */
-    public static void clearState() {
-        MenuUi.clearState();
-    }
 }

@@ -24,7 +24,7 @@ public final class GameLoop
         GameState.tempLayer = null;
         GameState.pendingScreen = -1;
         GameState.overlayTarget = null;
-        BitReader.clearState();
+        MenuUi.clearState();
         GameState.unitCache = null;
         GameState.extraUnits = null;
         GameState.extraUnitCount = 0;
@@ -53,7 +53,7 @@ public final class GameLoop
             if (GameState.spriteArray != null)
             {
                 GameState.attach(GameState.spriteArray);
-                BattleController.attach(GameState.sprites[28]);
+                BattleController.register(GameState.sprites[28]);
             }
 
             RandomSource.reset();
@@ -72,7 +72,7 @@ public final class GameLoop
 
         if (GameState.gameMode == 3)
         {
-            ItemStore.switchMode(GameState.subState);
+            ItemStore.enterMode(GameState.subState);
             return;
         }
 
@@ -85,7 +85,7 @@ public final class GameLoop
 
     public static final void drawEntry(int layer, int index)
     {
-        GameState.draw(GameState.graphics, null, layer, index, false, 0, 0);
+        GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
     }
 
     /**
@@ -96,11 +96,11 @@ public final class GameLoop
     public static final PlayerUnit findUnit(int typeId)
     {
         PlayerUnit unit = null;
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             unit = PlayerUnit.nextStopType(123);
@@ -115,18 +115,18 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
 
             // Only units from the group-13 iteration whose own group equals the argument are
             // removed.
-            if ((unit = PlayerUnit.nextOfGroup(13)) != null && unit.getGroup() == group)
+            if ((unit = PlayerUnit.nextMatching(13)) != null && unit.getGroup() == group)
                 unit.remove();
         } while (true);
     }
@@ -138,17 +138,17 @@ public final class GameLoop
 
     public static final void updateUnits()
     {
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
 
             // Every unit in group 12 gets marked as removed. None are skipped.
-            if ((unit = PlayerUnit.nextOfGroup(12)) != null)
+            if ((unit = PlayerUnit.nextMatching(12)) != null)
                 unit.setRemoved(true);
         } while (true);
     }
@@ -337,11 +337,11 @@ public final class GameLoop
 
     public static final void clearSpecial()
     {
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
@@ -463,10 +463,10 @@ public final class GameLoop
                                     switch (MapHelper.getTileIndex(7, i))
                                     {
                                         case 1:
-                                            GameState.setLayerEnabled(7, i, TileGameEngine.resolveState(i == GameState.selectedSlot), false);
+                                            GameState.drawButton(7, i, TileGameEngine.gateByIdle(i == GameState.selectedSlot), false);
                                             break;
                                         case 2:
-                                            GameState.setCellState(7, i);
+                                            GameState.setPanelState(7, i);
                                             break;
                                         case 3:
                                             if (i == 48)
@@ -508,7 +508,7 @@ public final class GameLoop
                                             }
                                             else if (i == 53)
                                             {
-                                                String countText = new StringBuffer().append(BitReader.getCount()).append("/").append(GameState.counter).toString();
+                                                String countText = new StringBuffer().append(BitReader.countBadges()).append("/").append(GameState.counter).toString();
                                                 GameState.drawText(GameState.graphics, countText, 7, i, false, 0, 0);
                                             }
 
@@ -532,14 +532,14 @@ public final class GameLoop
                                     switch (MapHelper.getTileIndex(7, p))
                                     {
                                         case 1:
-                                            boolean selected = TileGameEngine.resolveState(p == GameState.selectedCommand);
+                                            boolean selected = TileGameEngine.gateByIdle(p == GameState.selectedCommand);
 
                                             if (kind == 5 && p >= 62 && p <= 73)
                                             {
-                                                if ((p == 64 || p == 66) && BattleController.isBlocked(objectId))
+                                                if ((p == 64 || p == 66) && BattleController.containsSlot(objectId))
                                                     break;
 
-                                                GameState.setLayerEnabled(7, p, selected, false);
+                                                GameState.drawButton(7, p, selected, false);
                                             }
 
                                             if (kind == 6 && p >= 85 && p <= 99)
@@ -550,14 +550,14 @@ public final class GameLoop
                                                 if (p == 99 && GameState.state == 6)
                                                     break;
 
-                                                GameState.setLayerEnabled(7, p, selected, false);
+                                                GameState.drawButton(7, p, selected, false);
                                             }
 
                                             break;
                                         case 2:
                                             if (kind == 4 && p >= 59 && p <= 60)
                                             {
-                                                BitReader.selectFlag(p);
+                                                BitReader.adjustCamera(p);
 
                                                 if (p == 60)
                                                 {
@@ -570,38 +570,38 @@ public final class GameLoop
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
                                                     int fillW = w * GameState.percents[GameState.currentSlot][m] / 100;
-                                                    GameState.fillRegion(GameState.graphics, left, top, fillW, h);
-                                                    GameState.setCellState(7, p);
+                                                    GameState.setClip(GameState.graphics, left, top, fillW, h);
+                                                    GameState.setPanelState(7, p);
                                                     int screenWidth = GameState.screenWidth;
                                                     int screenHeight = GameState.screenHeight;
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
-                                                    GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                    GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                                 }
                                                 else
-                                                    GameState.setCellState(7, p);
+                                                    GameState.setPanelState(7, p);
                                             }
 
                                             if (kind == 5)
                                             {
                                                 if (p >= 62 && p <= 81)
                                                     if (!(p == 76 && shield <= 0) && !(p == 78 && hp <= 0) && !(p == 80 && ammo <= 0) && !(p == 69 && speed <= 0) && !(p == 70 && speed > 0))
-                                                        GameState.setCellState(7, p);
+                                                        GameState.setPanelState(7, p);
 
-                                                if (BattleController.isBlocked(objectId))
-                                                    GameState.setCellState(7, 83);
+                                                if (BattleController.containsSlot(objectId))
+                                                    GameState.setPanelState(7, 83);
                                             }
 
                                             if (kind == 6)
                                                 if (p >= 85 && p <= 99 || p == 102)
                                                     if (!(p == 92 && shield <= 0) && !(p == 94 && hp <= 0) && !(p == 96 && ammo <= 0) && !(p == 87 && speed <= 0) && !(p == 88 && speed > 0))
-                                                        GameState.setCellState(7, p);
+                                                        GameState.setPanelState(7, p);
 
                                             break;
                                         case 3:
                                             if (kind == 4 && p == 61)
                                             {
-                                                BitReader.selectFlag(p);
+                                                BitReader.adjustCamera(p);
                                                 drawEntry(7, p);
                                             }
 
@@ -609,7 +609,7 @@ public final class GameLoop
                                             {
                                                 if (p == 65 || p == 67)
                                                 {
-                                                    if (BattleController.isBlocked(objectId))
+                                                    if (BattleController.containsSlot(objectId))
                                                         drawEntry(7, 84);
                                                     else
                                                         drawEntry(7, p);
@@ -626,7 +626,7 @@ public final class GameLoop
                                                     if (speed <= 0)
                                                         speed = GameState.objectData[objectId][12];
 
-                                                    String labelText = RandomSource.getLabel(speed);
+                                                    String labelText = RandomSource.formatWithCommas(speed);
                                                     GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
                                                 }
                                                 else if (p == 77)
@@ -673,7 +673,7 @@ public final class GameLoop
                                                     if (speed <= 0)
                                                         speed = GameState.objectData[objectId][12];
 
-                                                    String labelText = RandomSource.getLabel(speed);
+                                                    String labelText = RandomSource.formatWithCommas(speed);
                                                     GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
                                                 }
                                                 else if (p == 93)
@@ -745,21 +745,21 @@ public final class GameLoop
                                                 GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
                                                 int screenWidth = GameState.screenWidth;
                                                 int screenHeight = GameState.screenHeight;
-                                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                             }
 
                                             break;
                                     }
                             }
 
-                            ItemStore.flush();
+                            ItemStore.drawTitleHints();
 
                             if (GameState.timerVisible)
                             {
                                 MapHelper.setCell(7, 104, 11, 1134);
                                 MapHelper.setCell(7, 110, 7, 3);
                                 MapHelper.setCell(7, 104, 11, 1134);
-                                GameState.draw(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 103, 112, GameState.selectedSlot, true);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;
                                 // This is the same countdown formula used for slot 48. The limit
@@ -780,18 +780,18 @@ public final class GameLoop
                             if (GameState.bonusVisible)
                             {
                                 MapHelper.setCell(7, 104, 11, 72);
-                                GameState.draw(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
-                                EventPlayer.playEvent(31);
+                                GameState.drawRange(GameState.graphics, 7, 103, 104, GameState.selectedSlot, true);
+                                EventPlayer.playSound(31);
                                 GameState.stateTimer = 2;
-                                GameState.draw(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
                             }
 
-                            ItemStore.commit();
+                            ItemStore.updateLinks();
 
                             if (GameState.resultVisible)
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
-                                GameState.draw(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
+                                GameState.drawRange(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
                                 String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.targetRow]).toString();
                                 GameState.drawText(GameState.graphics, scoreText, 7, 131, false, 0, 0);
                                 long currentTime = System.currentTimeMillis();
@@ -815,14 +815,14 @@ public final class GameLoop
                         if (GameState.screenId == 17 && GameState.tutorialActive)
                         {
                             GameState.modalOpen = true;
-                            GameState.draw(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
-                            GameState.draw(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
+                            GameState.drawRange(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
+                            GameState.drawRange(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
                             MapHelper.setCell(8, 42, 3, 156);
                             MenuUi.showMessage(60, 110);
                         }
 
-                        RandomSource.update();
-                        TileGameEngine.render();
+                        RandomSource.updateFrame();
+                        TileGameEngine.renderTiles();
 
                         // In stages other than 0 and 1, the frame ends here when a buffer exists,
                         // so the dialog refresh and marker are skipped.
@@ -858,7 +858,7 @@ public final class GameLoop
                 case 1:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setCellState(16, 0);
+                        GameState.setPanelState(16, 0);
 
                         switch (GameState.menuState)
                         {
@@ -873,7 +873,7 @@ public final class GameLoop
                                     if (!GameState.overlayMode)
                                         MenuUi.showEntry(16, GameState.menuItems[GameState.selectedIndex]);
 
-                                    RandomSource.update();
+                                    RandomSource.updateFrame();
 
                                     if (GameState.state == 0)
                                         GameState.requestScene((byte)1, true);
@@ -883,7 +883,7 @@ public final class GameLoop
                             case 2:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 BattleController2.drawResultsPanel(true);
                                 MissionManager.drawSlots();
                                 break;
@@ -891,31 +891,31 @@ public final class GameLoop
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.drawResultsPanel(false);
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 break;
                             case 4:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 GameState.setSelection(GameState.selectedOption, true, 0, 0);
                                 break;
                             case 5:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
-                                RandomSource.update();
-                                GameState.setCellState(16, 34);
+                                RandomSource.updateFrame();
+                                GameState.setPanelState(16, 34);
                                 drawEntry(16, 45);
-                                GameState.setLayerEnabled(16, 46, 46 == GameState.selectedOption, false);
+                                GameState.drawButton(16, 46, 46 == GameState.selectedOption, false);
                                 drawEntry(16, 47);
-                                GameState.setLayerEnabled(16, 48, 48 == GameState.selectedOption, false);
+                                GameState.drawButton(16, 48, 48 == GameState.selectedOption, false);
                                 drawEntry(16, 49);
                                 break;
                             case 6:
                                 BattleController2.drawBattle();
                                 BattleController2.drawHud();
                                 BattleController2.addActionButtons();
-                                RandomSource.update();
+                                RandomSource.updateFrame();
                                 break;
                         }
 
@@ -931,7 +931,7 @@ public final class GameLoop
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.drawText(GameState.graphics, GameState.getString(4125), 16, 69);
-                                            GameState.setCellState(16, 32);
+                                            GameState.setPanelState(16, 32);
                                             MenuUi.showMessage(55, 77);
                                         }
 
@@ -941,7 +941,7 @@ public final class GameLoop
                                         {
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.drawText(GameState.graphics, GameState.getString(4126), 16, 69);
-                                            GameState.setCellState(16, 33);
+                                            GameState.setPanelState(16, 33);
                                             MenuUi.showMessage(55, 77);
                                         }
 
@@ -957,7 +957,7 @@ public final class GameLoop
                 case 2:
                     if (!GameState.skipFrame)
                     {
-                        TileGameEngine.render();
+                        TileGameEngine.renderTiles();
 
                         if (GameState.sceneHandler != null)
                             GameState.sceneHandler.refresh();
@@ -996,7 +996,7 @@ public final class GameLoop
                                     frame = 28;
 
                                 MapHelper.setCell(9, 11, 11, frame);
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
                                 GameMenu.drawOverlay();
                                 break;
                             case 1:
@@ -1004,11 +1004,11 @@ public final class GameLoop
                                 {
                                     case 0:
                                         GameState.drawItem(18, 0);
-                                        GameState.draw(GameState.graphics, 18, 1, 12, GameState.selectedItem, true);
+                                        GameState.drawRange(GameState.graphics, 18, 1, 12, GameState.selectedItem, true);
                                         GameState.skipFrame = false;
                                         break;
                                     case 1:
-                                        TileGameEngine.render();
+                                        TileGameEngine.renderTiles();
                                         GameState.skipFrame = false;
                                         break;
                                     case 4:
@@ -1021,7 +1021,7 @@ public final class GameLoop
 
                                         break;
                                     case 5:
-                                        TileGameEngine.render();
+                                        TileGameEngine.renderTiles();
                                         break;
                                 }
 
@@ -1031,8 +1031,8 @@ public final class GameLoop
                             case 2:
                                 int screenWidth = GameState.screenWidth;
                                 int screenHeight = GameState.screenHeight;
-                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                                TileGameEngine.render();
+                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                TileGameEngine.renderTiles();
                                 int valueA = MapHelper.getOriginalCell(17, 2, 2);
                                 int valueB = MapHelper.getOriginalCell(17, 2, 3);
                                 int valueC = MapHelper.getOriginalCell(17, 2, 5);
@@ -1046,11 +1046,11 @@ public final class GameLoop
                                     if (GameState.selectedIndex < GameState.menuItems.length - 1)
                                         GameState.drawItem(17, 31);
 
-                                    GameState.fillRegion(GameState.graphics, valueA, valueB, valueC, valueD);
-                                    int bLeft = GameState.getLeft(GameState.graphics);
-                                    int bTop = GameState.getTop(GameState.graphics);
-                                    int bRight = GameState.getRight(GameState.graphics);
-                                    int bBottom = GameState.getBottom(GameState.graphics);
+                                    GameState.setClip(GameState.graphics, valueA, valueB, valueC, valueD);
+                                    int bLeft = GameState.getClipX(GameState.graphics);
+                                    int bTop = GameState.getClipY(GameState.graphics);
+                                    int bRight = GameState.getClipWidth(GameState.graphics);
+                                    int bBottom = GameState.getClipHeight(GameState.graphics);
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
                                     int scaled = Math.abs(GameState.levelSum) / GameState.step;
@@ -1059,16 +1059,16 @@ public final class GameLoop
                                     int bLeft1 = bLeft;
                                     Graphics currentClip = GameState.graphics;
                                     int bTop1 = bTop;
-                                    GameState.fillRegion(currentClip, bLeft1, bTop, bRight1, bBottom1);
+                                    GameState.setClip(currentClip, bLeft1, bTop, bRight1, bBottom1);
 
                                     if (scaled < GameState.levelProgress.length)
                                     {
                                         int stride = GameState.levelProgress[scaled];
                                         int slotIndex;
 
-                                        if ((slotIndex = ItemStore.indexOf(scaled)) >= 0)
+                                        if ((slotIndex = ItemStore.getLevelStat(scaled)) >= 0)
                                         {
-                                            int fieldValue = ItemStore.getField(scaled, 4 + slotIndex * GameState.slotStride);
+                                            int fieldValue = ItemStore.getArrayValue(scaled, 4 + slotIndex * GameState.slotStride);
                                             int sx = MapHelper.getOriginalCell(17, 21, 2);
                                             int sy = MapHelper.getOriginalCell(17, 21, 3);
                                             int sw = MapHelper.getOriginalCell(17, 21, 5);
@@ -1080,21 +1080,21 @@ public final class GameLoop
                                             if (fieldValue > 0)
                                                 sw = sw * stride / fieldValue;
 
-                                            GameState.intersectRegion(GameState.graphics, sx, sy, sw, sh);
+                                            GameState.clipRect(GameState.graphics, sx, sy, sw, sh);
                                             MapHelper.drawTile(GameState.graphics, 17, 22, false, false, 0, 0);
                                         }
                                     }
 
-                                    GameState.fillRegion(GameState.graphics, bLeft, bTop1, bRight, bBottom);
+                                    GameState.setClip(GameState.graphics, bLeft, bTop1, bRight, bBottom);
                                 }
 
                                 int screenWidth1 = GameState.screenWidth;
                                 int screenHeight1 = GameState.screenHeight;
-                                GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                                GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
                                 GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (!GameState.hideBoard)
-                                    RandomSource.update();
+                                    RandomSource.updateFrame();
 
                                 GameMenu.drawOverlay();
 
@@ -1107,12 +1107,12 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 3:
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
                                 GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (GameState.state == 9 && GameState.menuCodes[0] != 28)
                                 {
-                                    GameState.draw(GameState.graphics, null, 8, 42, false, 0, -5);
+                                    GameState.drawText(GameState.graphics, null, 8, 42, false, 0, -5);
                                     MenuUi.showMessage(60, 138);
                                 }
 
@@ -1122,7 +1122,7 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 4:
-                                TileGameEngine.render();
+                                TileGameEngine.renderTiles();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
@@ -1135,7 +1135,7 @@ public final class GameLoop
                                 if (GameState.selectedIndex < GameState.menuItems.length - 1 && GameState.menuItems.length != 2)
                                     GameState.drawItem(20, 22);
 
-                                RandomSource.update();
+                                RandomSource.updateFrame();
 
                                 if (!GameState.tutorialShown)
                                     GameState.requestScene((byte)1, false);
@@ -1143,8 +1143,8 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 7:
-                                EventPlayer.stopEvents();
-                                RandomSource.update();
+                                EventPlayer.stopSound();
+                                RandomSource.updateFrame();
                                 GameMenu.drawOverlay();
                                 break;
                         }
@@ -1154,10 +1154,10 @@ public final class GameLoop
                 case 4:
                     if (!GameState.skipFrame)
                     {
-                        GameState.setCellState(11, 0);
+                        GameState.setPanelState(11, 0);
                         GameState.playerBar.updateFrame();
                         GameState.enemyBar.updateFrame();
-                        GameState.setCellState(11, 2);
+                        GameState.setPanelState(11, 2);
                         // Bar widths are proportional to value divided by max. The second bar is
                         // right-aligned by shifting its x by the unused width. For example, a
                         // total of 100 at value 30 of 60 gives width 50 and a gap of 50.
@@ -1165,48 +1165,48 @@ public final class GameLoop
                         int barX = GameState.barPosA;
                         int barY = GameState.barPosB;
                         int barH = GameState.bonusY;
-                        GameState.fillRegion(GameState.graphics, barX, barY, barW, barH);
-                        GameState.setCellState(11, 12);
+                        GameState.setClip(GameState.graphics, barX, barY, barW, barH);
+                        GameState.setPanelState(11, 12);
                         int screenWidth = GameState.screenWidth;
                         int screenHeight = GameState.screenHeight;
-                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                        GameState.setCellState(11, 14);
-                        GameState.setCellState(11, 7);
+                        GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                        GameState.setPanelState(11, 14);
+                        GameState.setPanelState(11, 7);
                         int barW2 = GameState.bonusX * GameState.progressBase / GameState.tierTarget;
                         int gap = GameState.bonusX - barW2;
                         int barX2 = GameState.barPosC + gap;
                         int barY2 = GameState.barPosD;
                         int barH2 = GameState.bonusY;
-                        GameState.fillRegion(GameState.graphics, barX2, barY2, barW2, barH2);
-                        GameState.setCellState(11, 15);
+                        GameState.setClip(GameState.graphics, barX2, barY2, barW2, barH2);
+                        GameState.setPanelState(11, 15);
                         int screenWidth1 = GameState.screenWidth;
                         int screenHeight1 = GameState.screenHeight;
-                        GameState.fillRegion(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
-                        GameState.setCellState(11, 17);
-                        TileGameEngine.render();
+                        GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                        GameState.setPanelState(11, 17);
+                        TileGameEngine.renderTiles();
 
                         if (GameState.stage != 4 && !GameState.hideLabel && !GameState.lockedMenu)
                             MenuUi.showEntry(11, GameState.menuItems[GameState.selectedIndex]);
 
-                        RandomSource.update();
+                        RandomSource.updateFrame();
 
                         if (GameState.selectedMission != -1)
                         {
                             if (GameState.selectedMission == 0)
                             {
-                                GameState.setCellState(11, 119);
-                                GameState.setCellState(11, 120);
-                                GameState.setCellState(11, 121);
+                                GameState.setPanelState(11, 119);
+                                GameState.setPanelState(11, 120);
+                                GameState.setPanelState(11, 121);
                                 drawEntry(11, 122);
-                                GameState.setLayerEnabled(11, 125, GameState.selectedItem == 125, false);
+                                GameState.drawButton(11, 125, GameState.selectedItem == 125, false);
                             }
                             else if (GameState.selectedMission == 1)
                             {
-                                GameState.setCellState(11, 119);
-                                GameState.setCellState(11, 120);
-                                GameState.setCellState(11, 121);
+                                GameState.setPanelState(11, 119);
+                                GameState.setPanelState(11, 120);
+                                GameState.setPanelState(11, 121);
                                 drawEntry(11, 123);
-                                GameState.setCellState(11, 124);
+                                GameState.setPanelState(11, 124);
                             }
 
                             MenuUi.showMessage(55, 70);
@@ -1226,7 +1226,7 @@ public final class GameLoop
 
                     break;
                 case 5:
-                    TileGameEngine.render();
+                    TileGameEngine.renderTiles();
 
                     if (GameState.dialogShown || GameState.confirmPending)
                         if (GameState.state == 13)
@@ -1248,16 +1248,16 @@ public final class GameLoop
                     GameMenu.showPauseMenu();
                     break;
                 case 6:
-                    RandomSource.update();
-                    Inventory.refresh();
+                    RandomSource.updateFrame();
+                    Inventory.handleInput();
                     GameMenu.drawOverlay();
                     break;
                 case 7:
-                    BitReader.runTick();
+                    RandomSource.updateFrame();
                     break;
                 case 8:
                     updateAll();
-                    RandomSource.update();
+                    RandomSource.updateFrame();
 
                     switch (GameState.state)
                     {
@@ -1279,7 +1279,7 @@ public final class GameLoop
                             break;
                         case 7:
                             GameState.drawRangeAt(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
-                            GameState.setCellState(6, 49);
+                            GameState.setPanelState(6, 49);
                             MenuUi.showMessage(100, 190);
                             break;
                         case 8:
@@ -1292,7 +1292,7 @@ public final class GameLoop
                             MenuUi.showMessage(55, 113);
                             break;
                         case 12:
-                            TileGameEngine.render();
+                            TileGameEngine.renderTiles();
                             BitReader.refreshBattle();
                             break;
                     }
@@ -1305,8 +1305,8 @@ public final class GameLoop
         {
             if (GameState.gameMode == 5)
             {
-                int width = GameState.sprites[82].frameWidthOf(57);
-                int height = GameState.sprites[82].frameHeightOf(57);
+                int width = GameState.sprites[82].getWidth(57);
+                int height = GameState.sprites[82].getHeight(57);
                 short x = GameEngine.layers[8][95][2];
                 short y = GameEngine.layers[8][95][3];
                 GameState.graphics.setColor(16707323);
@@ -1372,7 +1372,7 @@ public final class GameLoop
 
     public static final void drawSpriteAt(Graphics gi, int frame, int layer, int spriteId)
     {
-        GameState.draw(gi, frame, layer, spriteId, -1, false);
+        GameState.drawRange(gi, frame, layer, spriteId, -1, false);
     }
 
     public static final void drawCellSprite(Graphics gi, int layer, int index, boolean selected, boolean hovered, boolean focused, int offsetX, int offsetY)
@@ -1414,18 +1414,18 @@ public final class GameLoop
 
         // The tile map's frame count is saved and restored so that drawing a cell leaves the map's
         // frame unchanged.
-        int saved = tileMap.getFrameCount();
+        int saved = tileMap.currentFrame();
 
         if (frameIndex >= 0)
         {
             int frame = GameState.resolveFrame(frameIndex);
             // The sprite index wraps within the frame width.
-            tileMap.drawFrame(gi, frame, spriteIndex % tileMap.frameWidth(frame), cell[2] + offsetX, cell[3] + offsetY, 0, 0);
+            tileMap.drawFrame(gi, frame, spriteIndex % tileMap.getFrameCount(frame), cell[2] + offsetX, cell[3] + offsetY, 0, 0);
         }
         else if (spriteIndex > -1)
             tileMap.drawSprite(gi, spriteIndex, cell[2] + offsetX, cell[3] + offsetY, 0, 0, 0);
 
-        tileMap.restoreFrame(saved);
+        tileMap.setCurrentFrame(saved);
     }
 
     public static final void getCellBounds(int[] out, int layer, int index)
@@ -1533,11 +1533,11 @@ public final class GameLoop
         // The screen ids 3, 2 and 5 schedule follow-up screens 9 and 10. Screen 0 drops the scene
         // handler and the focus unit.
         if (screenId == 3)
-            GameState.setNextScreen(9);
+            GameEngine.ensureLoaded(9);
         else if (screenId == 0)
             GameState.sceneHandler = null;
         else if (screenId == 2 || screenId == 5)
-            GameState.setNextScreen(10);
+            GameEngine.ensureLoaded(10);
 
         GameState.pendingScreen = screenId;
 
@@ -1558,20 +1558,20 @@ public final class GameLoop
 
     public static final void handleKeys()
     {
-        GameState.setLayerEnabled(6, false);
+        GameState.setLayerActive(6, false);
 
         // The temp timer decays to 4/5 of its value each call. For example 100 becomes 80, then
         // 64. Small values reach 0 through integer division: 1 becomes 4/5 = 0.
         if (GameState.tempTimer > 0)
             GameState.tempTimer = (GameState.tempTimer << 2) / 5;
 
-        if (!BattleController.isActive())
+        if (!BattleController.isTimerActive())
             GameState.selectedCode = -1;
 
         if (GameState.stage == 0)
         {
             // lastCode is cleared every frame that the stage is 0, before any key is handled.
-            int key = GameState.pollKey();
+            int key = GameState.getKey();
             GameState.lastCode = -1;
 
             if (key == 6 && GameState.gameMode != 6 && GameState.gameMode != 1 && GameState.gameMode != 4 && !GameState.modalOpen)
@@ -1593,7 +1593,7 @@ public final class GameLoop
                         {
                             GameState.menuFlags[1] = true;
                             MissionManager.clearMissionFlags();
-                            EventPlayer.queueEvent(29);
+                            EventPlayer.playSound(29);
                             GameState.selectedCode = -1;
                             GameState.menuConfirmed = false;
                             GameState.selectedIndex = 0;
@@ -1612,18 +1612,18 @@ public final class GameLoop
                             {
                                 if (GameState.levelFlags[1] == 0)
                                 {
-                                    EventPlayer.queueEvent(29);
+                                    EventPlayer.playSound(29);
                                     GameState.stateFlags[1] = true;
                                 }
                                 else if (GameState.levelFlags[1] == 1 || GameState.selectedCode == 3 || GameState.selectedCode == 33 || GameState.selectedCode == 32)
                                 {
-                                    EventPlayer.queueEvent(27);
+                                    EventPlayer.playSound(27);
                                     GameState.menuFlags[1] = true;
                                     MissionManager.clearMissionFlags();
                                 }
                                 else if (GameState.state == 7)
                                 {
-                                    EventPlayer.queueEvent(29);
+                                    EventPlayer.playSound(29);
                                     GameState.state = 8;
                                 }
 
@@ -1635,7 +1635,7 @@ public final class GameLoop
                         }
                         else
                         {
-                            BitReader.openPanel(2);
+                            BitReader.handleAction(2);
                             GameState.focusUnit = null;
                             GameState.lastCode = -1;
                         }
@@ -1647,8 +1647,8 @@ public final class GameLoop
                     case 19:
                         if (!GameState.inDialog && !GameState.modalOpen)
                         {
-                            EventPlayer.queueEvent(29);
-                            ItemStore.clearStore();
+                            EventPlayer.playSound(29);
+                            ItemStore.resetToMenu();
                             changeScreen(3);
                             GameState.selectedCode = 33;
                             ItemStore.sync();
@@ -1689,17 +1689,17 @@ public final class GameLoop
                     {
                         case 1:
                         case 8:
-                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.activeCount - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.activeCount - 1, true, false);
                             return;
                         case 2:
                         case 14:
-                            GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.activeCount - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.activeCount - 1, false, false);
                             return;
                         case 5:
                         case 11:
                             if (GameState.activeCount != 0)
                             {
-                                EventPlayer.queueEvent(29);
+                                EventPlayer.playSound(29);
                                 GameState.selectedIndex = 0;
                                 changeScreen(5);
                                 // selectedCode minus 44 gives the menu position back, so this
@@ -1741,7 +1741,7 @@ public final class GameLoop
                         // row it stays put without sounding.
                         if (GameState.selectedIndex >= 2)
                         {
-                            EventPlayer.queueEvent(25);
+                            EventPlayer.playSound(25);
                             GameState.selectedIndex -= 2;
                         }
 
@@ -1751,7 +1751,7 @@ public final class GameLoop
                     case 14:
                         if (GameState.selectedIndex < 2)
                         {
-                            EventPlayer.queueEvent(25);
+                            EventPlayer.playSound(25);
                             GameState.selectedIndex += 2;
                         }
 
@@ -1759,33 +1759,33 @@ public final class GameLoop
                         break;
                     case 3:
                     case 10:
-                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, false, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 4:
                     case 12:
-                        GameState.selectedIndex = MenuUi.selectIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuCodes.length - 1, true, false);
                         GameState.selectedCode = GameState.menuCodes[GameState.selectedIndex];
                         break;
                     case 5:
                     case 11:
-                        EventPlayer.queueEvent(29);
+                        EventPlayer.playSound(29);
 
                         switch (GameState.selectedCode)
                         {
                             case 7:
                                 GameState.menuOpen = false;
-                                BitReader.setMode(0);
+                                BitReader.enterScreen(0);
                                 break;
                             case 13:
-                                EventPlayer.showResult();
+                                EventPlayer.pushScreen();
                                 break;
                             case 18:
-                                EventPlayer.showResult();
+                                EventPlayer.pushScreen();
                                 break;
                             case 23:
                                 GameState.menuOpen = false;
-                                BitReader.setMode(1);
+                                BitReader.enterScreen(1);
                                 break;
                         }
 
@@ -1810,34 +1810,24 @@ public final class GameLoop
         if (group < 0)
             return;
 
-        PlayerUnit.beginIteration();
+        PlayerUnit.resetIterator();
 
         do
         {
-            if (PlayerUnit.iterationDone())
+            if (PlayerUnit.isIteratorDone())
                 break;
 
             PlayerUnit unit;
 
-            if ((unit = PlayerUnit.nextOfGroup(13)) != null && unit.getGroup() == group)
-                unit.reset();
+            if ((unit = PlayerUnit.nextMatching(13)) != null && unit.getGroup() == group)
+                unit.stopMove();
         } while (true);
     }
 
 
-    /** The same as GameLoop.markCell: an accepted text starts again from its first page. */
-    public static void acceptLabel(int p0, int p1) {
-        markCell(p0, p1);
-    }
-
     /** Draws a text element with its own string. */
     public static void drawLabel(int layer, int index) {
         GameState.drawText(GameState.graphics, null, layer, index, false, 0, 0);
-    }
-
-    /** The same as GameLoop.fitsText. */
-    public static boolean isCellFree(int p0, int p1, String p2) {
-        return fitsText(p0, p1, p2);
     }
 
     /**
@@ -1868,16 +1858,6 @@ public final class GameLoop
     }
 
 
-    /** The same as GameLoop.countHit: a text not yet through turns to its next page. */
-    public static void rejectLabel(int p0, int p1) {
-        countHit(p0, p1);
-    }
-
-    /** The same as GameLoop.drawLabel. */
-    public static void renderElement(int p0, int p1) {
-        drawLabel(p0, p1);
-    }
-
 
     /**
      * The map moves again after a mission screen (prepareBattle stopped it): its units update for
@@ -1897,164 +1877,4 @@ public final class GameLoop
 
 
 
-    /** The same as GameLoop.changeScreen. */
-    public static void setTrack(int p0) {
-        changeScreen(p0);
-    }
-
-    /**
-     * The same as MapHelper.refreshView: the music that entering the IAP shop stopped
-     * (EventPlayer.pushScreen) plays again when the shop is left.
-     */
-    public static void startLoop() {
-        MapHelper.refreshView();
-    }
-
-    /** The same as GameLoop.playSound. */
-    public static void startLoop(int p0, boolean p1) {
-        playSound(p0, p1);
-    }
-
-    /** The same as GameLoop.resume: a collected reward (60) closes the mission screen. */
-    public static void startTick() {
-        resume();
-    }
-
-    /** The same as GameLoop.countHit. */
-    public static void unmarkCell(int p0, int p1) {
-        countHit(p0, p1);
-    }
-
-    /** The same as GameLoop.fitsText: a paged text is through once its last page shows. */
-    public static boolean validateLabel(int p0, int p1, String p2) {
-        return fitsText(p0, p1, p2);
-    }
-
-    /** The same as GameLoop.changeScreen. */
-    public static void switchLoop(int p0) {
-        changeScreen(p0);
-    }
-
-    /** The same as GameState.clearInput. */
-    public static void resetLoop() {
-        GameState.clearInput();
-    }
-
-    /** The same as GameLoop.drawLabel. */
-    public static void setLoopLabel(int p0, int p1) {
-        drawLabel(p0, p1);
-    }
-
-    /** The same as GameLoop.drawLabel. */
-    public static void drawIcon(int p0, int p1) {
-        drawLabel(p0, p1);
-    }
-
-    /** The same as GameLoop.drawCellSprite. */
-    public static void drawButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
-        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
-    }
-
-    /** The same as GameLoop.getCellBounds. */
-    public static void loadRect(int[] p0, int p1, int p2) {
-        getCellBounds(p0, p1, p2);
-    }
-
-    /** The same as GameLoop.changeScreen. */
-    public static void setState(int p0) {
-        changeScreen(p0);
-    }
-
-    /** The same as GameLoop.getCellBounds. */
-    public static void getBounds(int[] p0, int p1, int p2) {
-        getCellBounds(p0, p1, p2);
-    }
-
-    /** The same as GameLoop.drawCellSprite. */
-    public static void drawFramedButton(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
-        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
-    }
-
-    /** The same as GameLoop.changeScreen. */
-    public static void setMode(int p0) {
-        changeScreen(p0);
-    }
-
-    /** The same as GameLoop.changeScreen. */
-    public static void setLoopState(int p0) {
-        changeScreen(p0);
-    }
-
-    /** The same as GameState.drawItem. */
-    public static void refreshSlot(int p0, int p1) {
-        GameState.drawItem(p0, p1);
-    }
-
-    /** The same as GameLoop.resetFlags. */
-    public static void resetTracks() {
-        resetFlags();
-    }
-
-    /** The same as MapHelper.refreshView. */
-    public static void startMusic() {
-        MapHelper.refreshView();
-    }
-
-    /** The same as GameLoop.drawCellSprite. */
-    public static void drawRow(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
-        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
-    }
-
-    /** The same as GameLoop.getCellBounds. */
-    public static void getRect(int[] p0, int p1, int p2) {
-        getCellBounds(p0, p1, p2);
-    }
-
-    /** The same as GameLoop.drawCellSprite. */
-    public static void drawSprite(Graphics p0, int p1, int p2, boolean p3, boolean p4, boolean p5, int p6, int p7) {
-        drawCellSprite(p0, p1, p2, p3, p4, p5, p6, p7);
-    }
-
-    /** The same as GameState.drawItem. */
-    public static void drawCell(int p0, int p1) {
-        GameState.drawItem(p0, p1);
-    }
-
-    /** The same as BattleController2.setPhase. */
-    public static void setPhase(int p0) {
-        BattleController2.setPhase(p0);
-    }
-
-    /**
-     * The same as GameLoop.fillRect: RandomSource.drawItem's boxes of layer 4 as {left, top,
-     * right, bottom} (its (out, 4, cell) is fillRect's (out, value, layer)).
-     */
-    public static void setRect(int[] p0, int p1, int p2) {
-        fillRect(p0, p1, p2);
-    }
-
-    /** The same as GameLoop.getCellBounds. */
-    public static void computeRect(int[] p0, int p1, int p2) {
-        getCellBounds(p0, p1, p2);
-    }
-
-    /** The same as GameLoop.changeScreen. */
-    public static void setScreenMode(int p0) {
-        changeScreen(p0);
-    }
-
-    /** The same as GameLoop.requestNext. */
-    public static void refreshScreen() {
-        requestNext();
-    }
-
-    /** The same as GameLoop.resetFlags. */
-    public static void reset() {
-        resetFlags();
-    }
-
-    /** The same as SoundPlayer.stop. */
-    public static void stopLoop() {
-        SoundPlayer.stop();
-    }
 }

@@ -78,31 +78,31 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
-            ItemStore.selectTab( 2 );
+            ItemStore.applyItem( 2 );
             return;
         case 4:
-            EventPlayer.closeGame();
+            EventPlayer.pushScreen();
             return;
         case 5:
             GameStateIO.saveGameState(false);
-            EventPlayer.closeGame();
+            EventPlayer.pushScreen();
             return;
         case 6:
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             if( GameState.stage == 2 )
             {
                 GameState.loadScreen( 12 );
                 GameState.loadScreen( 9 );
             }
-            ItemStore.selectTab( 1 );
-            ItemStore.selectCategory( 1 );
-            ItemStore.selectItem( 1 );
+            ItemStore.applyItem( 1 );
+            ItemStore.runAction( 1 );
+            ItemStore.setPage( 1 );
             return;
         case 7:
             // The hero is saved before previousGameMode is recorded and before the switch into the
@@ -113,14 +113,14 @@ public final class GameMenu {
             if( GameState.gameMode != 3 )
             {
                 ItemStore.reset();
-                GameLoop.setState( 3 );
+                GameLoop.changeScreen( 3 );
             }
             // Item 0 is selected first, then tab and category, then the remembered shop tab. The
             // order matches the other store entry paths.
-            ItemStore.selectItem( 0 );
-            ItemStore.selectTab( 1 );
-            ItemStore.selectCategory( 1 );
-            ItemStore.selectItem( GameState.shopTab );
+            ItemStore.setPage( 0 );
+            ItemStore.applyItem( 1 );
+            ItemStore.runAction( 1 );
+            ItemStore.setPage( GameState.shopTab );
             break;
         case 0:
             if( GameState.dialogId == 8 )
@@ -164,7 +164,7 @@ public final class GameMenu {
             if( GameState.stageState != 2 )
             {
                 GameState.menuItems = new int[] { 97, 102, 109, 116 };
-                MenuUi.resetShop();
+                MenuUi.selectFirstEnabled();
                 GameState.selectedIndex = GameState.prevSel;
             }
             break;
@@ -174,9 +174,9 @@ public final class GameMenu {
             {
                 GameState.modalActive = true;
                 GameState.resultCode = 2;
-                GameState.showMessage( GameState.getText( 1077 ), GameState.getText( 1079 ) );
-                MenuUi.setLabel( 173, 1027 );
-                MenuUi.setLabel( 174, 1026 );
+                GameState.setTitles( GameState.getString( 1077 ), GameState.getString( 1079 ) );
+                MenuUi.setCellValue( 173, 1027 );
+                MenuUi.setCellValue( 174, 1026 );
             }
             else if( GameState.playMode == 0 )
             {
@@ -189,7 +189,7 @@ public final class GameMenu {
             switch( GameState.subState )
             {
             case 2:
-                MenuUi.resumeBattle();
+                MenuUi.buildFilterList();
                 iATB_len = 1;
                 break;
             case 3:
@@ -202,17 +202,17 @@ public final class GameMenu {
                 break;
             case 4:
                 GameState.subMenuOpen = true;
-                MenuUi.startAuto();
+                MenuUi.buildChoices();
                 iATB_len = 1;
                 break;
             }
             break;
 						
         case 0:
-            MapHelper.unloadLayout( 12 );
+            MapHelper.clearLayer( 12 );
             if( GameState.heroMode )
             {
-                if( GameState.hero.isAnimated() && GameState.hero.getState() == 0 )
+                if( GameState.hero.isAnimated() && GameState.hero.getExtra() == 0 )
                     GameState.menuItems = new int[] { 15 };
                 else
                     GameState.menuItems = new int[] { 23 };
@@ -291,18 +291,18 @@ public final class GameMenu {
         if( GameState.dialogClosed )
             return;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-        int temp = GameState.readKey();
+        int temp = GameState.getKey();
         GameState.inputAction = -1;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
         switch( temp )
         {
         case 2:
         case 14:
-            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+            GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
             break;
         case 1:
         case 8:
-            GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+            GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
             break;
         case 5:
         case 11:
@@ -330,19 +330,19 @@ public final class GameMenu {
                 {
                 case 90:
                     GameState.pendingAction = 4;
-                    EventPlayer.playEffect( 29 );
+                    EventPlayer.playSound( 29 );
                     break;
                 case 88:
                     GameState.loadScreen( 9 );
                     GameState.modalActive = false;
                     GameState.heroMode = false;
                     GameState.pendingAction = 3;
-                    EventPlayer.playEffect( 29 );
+                    EventPlayer.playSound( 29 );
                     break;
                 case 86:
                     GameState.pendingAction = 2;
                     GameState.modalActive = false;
-                    EventPlayer.playEffect( 27 );
+                    EventPlayer.playSound( 27 );
                     break;
                 }
                 GameState.dialogClosed = true;
@@ -362,18 +362,18 @@ public final class GameMenu {
                     else if( GameState.dialogId == 5 )
                     {
                         GameState.storeParams = new int [] { 13, 10, 86 };
-                        MenuUi.loadAssetList( "/6", GameState.storeParams );
+                        SpriteView.loadSprites( "/6", GameState.storeParams );
                         GameState.pendingAction = 7;
                     }
                     GameState.modalActive = false;
-                    EventPlayer.playEffect( 29 );
+                    EventPlayer.playSound( 29 );
                     break;
                 case 171:
                     GameState.pendingAction = 2;
                     GameState.modalActive = false;
-                    EventPlayer.playEffect( 27 );
+                    EventPlayer.playSound( 27 );
                     if( GameState.dialogId == 4 || GameState.dialogId == 5 )
-                        MenuUi.loadAssets( 15, "/6" );
+                        SpriteView.loadSprite( 15, "/6" );
                     break;
                 }
                 GameState.dialogClosed = true;
@@ -390,12 +390,12 @@ public final class GameMenu {
                 case 171:
                     GameState.pendingAction = 0;
                     if( GameState.dialogId != 6 )
-                        EventPlayer.playEffect(29);
+                        EventPlayer.playSound(29);
                     break;
                 case 172:
                     GameState.pendingAction = 1;
                     if( GameState.dialogId != 6 )
-                        EventPlayer.playEffect( 27 );
+                        EventPlayer.playSound( 27 );
                     break;
                 }
                 GameState.dialogClosed = true;
@@ -413,7 +413,7 @@ public final class GameMenu {
                 {
                 case 117:
                     GameState.pendingAction = 0;
-                    EventPlayer.playEffect( 26 );
+                    EventPlayer.playSound( 26 );
                     GameState.playMusic( 5 );
                     break;
                 }
@@ -424,18 +424,18 @@ public final class GameMenu {
         else if( GameState.dialogId == 9 )
         {
             if( GameState.missionCount > 0 )
-                MissionManager.handleInput();
+                MissionManager.updateTick();
             return;
         }
         else if( GameState.dialogId == 10 )
         {
             if( GameState.inputAction == 0 )
             {
-                EventPlayer.playEffect( 29 );
+                EventPlayer.playSound( 29 );
                 GameState.dialogClosed = true;
                 MenuUi.closeMenu();
                 if( GameState.gameMode != 3 )
-                    MapHelper.unloadLayout( 9 );
+                    MapHelper.clearLayer( 9 );
             }
             return;
         }
@@ -447,17 +447,17 @@ public final class GameMenu {
                 {
                 case 172:
                     GameState.pendingAction = 1;
-                    EventPlayer.playEffect( 27 );
+                    EventPlayer.playSound( 27 );
                     break;
                 case 171:
                     GameState.pendingAction = 0;
-                    EventPlayer.playEffect( 29 );
+                    EventPlayer.playSound( 29 );
                     break;
                 }
                 GameState.dialogClosed = true;
                 MenuUi.closeMenu();
                 if( GameState.gameMode != 3 )
-                    MapHelper.unloadLayout( 9 );
+                    MapHelper.clearLayer( 9 );
             }
             return;
         }
@@ -467,9 +467,9 @@ public final class GameMenu {
             {
                 if( GameState.selectedItem == 172 )
                 {
-                    EventPlayer.playEffect( 30 );
+                    EventPlayer.playSound( 30 );
                     GameState.selectedIndex = 0;
-                    EventPlayer.refreshMissions();
+                    BattleController2.refreshMissions();
                     resetState();
                 }
                 else if( GameState.selectedItem == 176 )
@@ -483,16 +483,16 @@ public final class GameMenu {
                     {
                         // The state change comes before the money is spent and the sub-mission
                         // starts.
-                        GameLoop.setState( 0 );
-                        GameState.spendMoney( ammount, false );
+                        GameLoop.changeScreen( 0 );
+                        GameState.addCash( ammount, false );
                         EventPlayer.startSubMission( GameState.subMissionIndex );
-                        EventPlayer.refreshMissions();
+                        BattleController2.refreshMissions();
                         resetState();
-                        EventPlayer.playEffect( 28 );
+                        EventPlayer.playSound( 28 );
                     }
                     else if( ammount > 0 )
                     {
-                        EventPlayer.refreshMissions();
+                        BattleController2.refreshMissions();
                         resetState();
                         showDefaultMenuQ();
                     }
@@ -541,7 +541,7 @@ public final class GameMenu {
         GameState.loadScreen( 9 );
         if( dw == 1 )
         {
-            EventPlayer.playEffect( 35 );
+            EventPlayer.playSound( 35 );
             GameState.highlightId = -1;
             switch( GameState.screenId )
             {
@@ -558,40 +558,40 @@ public final class GameMenu {
                 GameState.playMusic( 13 );
                 break;
             }
-            TileGameEngine.setVisible( true );
-            TileGameEngine.setElementText( 10, 0, 3 );
-            TileGameEngine.setElementText( 10, 6, 14 );
-            TileGameEngine.setElementString( 10, 7, GameState.getText( RandomSource.nextTipId() ) );
-            TileGameEngine.setElementString( 10, 3, GameState.level + "" );
+            TileGameEngine.setFlagsForAll( true );
+            TileGameEngine.runRange( 10, 0, 3 );
+            TileGameEngine.runRange( 10, 6, 14 );
+            TileGameEngine.setEntryLabel( 10, 7, GameState.getString( RandomSource.getLevelOffset() ) );
+            TileGameEngine.setEntryLabel( 10, 3, GameState.level + "" );
             // Level numbers are 1-based. The index is clamped to 0..49, so level 0 reads row 0 and
             // level 60 reads row 49.
             int idx = GameState.level - 1;
-            GameState.setLevelLabel( TileGameEngine.getElement( 10, 3 ), idx );
+            GameState.setLevelLabel( TileGameEngine.findEntryIndex( 10, 3 ), idx );
             idx = GameState.level - 1;
             if( idx < 0 )
                 idx = 0;
             else if( idx >= 50 )
                 idx = 49;
             short floorNum = GameState.levelTable[ idx ][2];
-            TileGameEngine.setElementString( 10, 12, floorNum + "" );
-            TileGameEngine.setElementString( 10, 14, 1 + "" );
-            int mid1 = MissionManager.getUnitLimit( GameState.level );
-            int mid2 = MissionManager.getUnitLimit( GameState.level - 1 );
+            TileGameEngine.setEntryLabel( 10, 12, floorNum + "" );
+            TileGameEngine.setEntryLabel( 10, 14, 1 + "" );
+            int mid1 = MissionManager.levelCap( GameState.level );
+            int mid2 = MissionManager.levelCap( GameState.level - 1 );
             // Unit limit and budget are shown only when they grow over the previous level.
             // Example: limits 12 and 10 show "2".
             int distance = mid1 - mid2;
             if(distance > 0)
             {
-                TileGameEngine.setElementText( 10, 15, 16 );
-                TileGameEngine.setElementString( 10, 16, distance + "" );
+                TileGameEngine.runRange( 10, 15, 16 );
+                TileGameEngine.setEntryLabel( 10, 16, distance + "" );
             }
-            int sx = MissionManager.getBudget( GameState.level );
-            int ex = MissionManager.getBudget( GameState.level - 1 );
+            int sx = MissionManager.expForLevel( GameState.level );
+            int ex = MissionManager.expForLevel( GameState.level - 1 );
             distance = sx - ex;
             if( distance > 0 )
             {
-                TileGameEngine.setElementText(10, 17, 18);
-                TileGameEngine.setElementString(10, 18, distance + "");
+                TileGameEngine.runRange(10, 17, 18);
+                TileGameEngine.setEntryLabel(10, 18, distance + "");
             }
             int selectedPoint = MapHelper.getParam( 10, 25, 6 );
             idx = MapHelper.getParam( 10, 25, 5 );
@@ -609,7 +609,7 @@ public final class GameMenu {
                         GameState.previewSprite.setAnimation( selectedPoint, 1 );
                         int tx = MapHelper.getParam( 10, 25, 2 );
                         int ty = MapHelper.getParam( 10, 25, 3 );
-                        RandomSource.place( GameState.previewSprite, tx, ty );
+                        SpriteRenderer.place( GameState.previewSprite, tx, ty );
                     }
                 }
             }
@@ -621,7 +621,7 @@ public final class GameMenu {
             GameState.levelActive = true;
             if( GameState.missionType == 0 )
                 Inventory.refill();
-            GameLoop.setState( 2 );
+            GameLoop.changeScreen( 2 );
             return;
         }
         if( dw == 0 )
@@ -639,8 +639,8 @@ public final class GameMenu {
                     break;
                 }
             }
-            BattleController2.start( params[ 0 ] );
-            GameLoop.setState( 5 );
+            BattleController2.openMission( params[ 0 ] );
+            GameLoop.changeScreen( 5 );
             return;
         }
         if( dw == 8 )
@@ -652,13 +652,13 @@ public final class GameMenu {
             GameState.missionType = 0;
             GameState.levelActive = true;
             GameStateIO.setActive( true );
-            EventPlayer.playEffect( 31 );
+            EventPlayer.playSound( 31 );
         }
         else if( dw == 9 )
         {
             GameState.currentRow = params[ 0 ];
             MissionManager.showResult( 0 );
-            EventPlayer.playEffect( 32 );
+            EventPlayer.playSound( 32 );
         }
         else if (dw == 6)
         {
@@ -688,18 +688,18 @@ public final class GameMenu {
         }
         else if( dw == 4 )
         {
-            MenuUi.openStore( 5 );
-            EventPlayer.playEffect( 30 );
+            MenuUi.setupMenu( 5 );
+            EventPlayer.playSound( 30 );
         }
         else if( dw == 5 )
         {
-            MenuUi.openStore( 6 );
-            EventPlayer.playEffect( 30 );
+            MenuUi.setupMenu( 6 );
+            EventPlayer.playSound( 30 );
         }
         else if( dw == 3 )
         {
-            MenuUi.openStore( 4 );
-            EventPlayer.playEffect( 30 );
+            MenuUi.setupMenu( 4 );
+            EventPlayer.playSound( 30 );
         }
         else if( dw == 13 )
         {
@@ -707,30 +707,30 @@ public final class GameMenu {
             GameState.confirmDelay = 2;
             GameState.selectedItem = -1;
             GameState.subMissionIndex = indexSubMission;
-            MapHelper.showItems( 7, 168, 174 );
+            TileGameEngine.runRange( 7, 168, 174 );
             GameState.hideItem( 7, 170 );
-            MenuUi.showRange( 7, 172, 174 );
+            TileGameEngine.runRange( 7, 172, 174 );
             GameState.selectedIndex = 0;
             GameState.menuItems = new int [ ] { 176, 172 };
-            MenuUi.showRange( 7, 176, 179 );
+            TileGameEngine.runRange( 7, 176, 179 );
             GameState.setItemState( 7, 177 );
-            MenuUi.setText( 7, 169, "" + GameState.getText( 1286 ) + " " + GameState.getText( GameState.subMissions[ indexSubMission ][4] ) );
+            MenuUi.setText( 7, 169, "" + GameState.getString( 1286 ) + " " + GameState.getString( GameState.subMissions[ indexSubMission ][4] ) );
             indexSubMission = GameState.subMissionIndex;
             String info = null;
             short level = GameState.subMissions[ indexSubMission ][1];
-            String format = GameState.getText( 87 );
+            String format = GameState.getString( 87 );
             info = GameState.replaceNumber( format, "YYY", level );
             MenuUi.setText( 7, 170, info );
-            MenuUi.setLabel( 173, 1026 );
+            MenuUi.setCellValue( 173, 1026 );
             indexSubMission = GameState.subMissionIndex;
             MenuUi.setText( 7, 179, "" + GameState.subMissions[ indexSubMission ][2] );
-            EventPlayer.playEffect( 30 );
+            EventPlayer.playSound( 30 );
         }
         else if( dw == 2 )
         {
-            EventPlayer.playEffect( 30 );
+            EventPlayer.playSound( 30 );
             if( GameState.gameMode != 7 )
-                EventPlayer.playEffect( 30 );
+                EventPlayer.playSound( 30 );
             GameState.setItemState( 12, 88 );
         }
         else if( dw == 2 )
@@ -853,19 +853,19 @@ public final class GameMenu {
                     }
                     else if( EventPlayer.isSoundReady() &&
                              EventPlayer.isPlaying( SpriteView.currentTrack() ) == false )
-                        SpriteView.playTrack( 0 );
-                    TileGameEngine.save();
+                        SpriteView.selectView( 0 );
+                    TileGameEngine.saveData();
                     break;
                 case 166:
-                    EventPlayer.playEffect( 29 );
-                    MapHelper.unloadLayout( 9 );
+                    EventPlayer.playSound( 29 );
+                    MapHelper.clearLayer( 9 );
                     GameState.loadScreen( 14 );
                     GameState.optionIndex = 0;
-                    MapHelper.setParam( 14, 2, 11, 106 );
+                    MapHelper.setCell( 14, 2, 11, 106 );
                     if( GameState.soundOn )
-                        MapHelper.setParam( 14, 3, 11, 107 );
+                        MapHelper.setCell( 14, 3, 11, 107 );
                     else
-                        MapHelper.setParam( 14, 3, 11, 150 );
+                        MapHelper.setCell( 14, 3, 11, 150 );
                     setScreen( 8 );
                     break;
                 case 162:
@@ -873,8 +873,8 @@ public final class GameMenu {
                     if( GameState.soundEnabled )
                         EventPlayer.playSound( 9, 1 );
                     else if( EventPlayer.isPlaying( SpriteView.currentTrack() ) )
-                        SpriteView.playTrack( 0 );
-                    TileGameEngine.save();
+                        SpriteView.selectView( 0 );
+                    TileGameEngine.saveData();
                     break;
                 case 148:
                     setScreen( 0 );
@@ -896,9 +896,9 @@ public final class GameMenu {
                 int value = GameState.mainMenuOptions[ aMMT ];
                 // Option 1 plays sound 27; every other option plays 29.
                 if( value == 1 )
-                    EventPlayer.playEffect( 27 );
+                    EventPlayer.playSound( 27 );
                 else
-                    EventPlayer.playEffect( 29 );
+                    EventPlayer.playSound( 29 );
                 switch( value )
                 {
                 case 0:
@@ -914,7 +914,7 @@ public final class GameMenu {
                     GloftFAIM.linkThread.start();
                     GameState.linkState = -1;
                     for( int k = 0; k < 1; ++k )
-                        SpriteView.playTrack( 0 );
+                        SpriteView.selectView( 0 );
                     SpriteView.stopAll();
                     GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
                     break;
@@ -928,12 +928,12 @@ public final class GameMenu {
                     break;
 						
                 case 6:
-                    MapHelper.unloadLayout( 9 );
+                    MapHelper.clearLayer( 9 );
                     GameState.loadScreen( 15 );
                     setScreen( 11 );
                     if( GameState.scrollRect == null )
                         GameState.scrollRect = new int[ 4 ];
-                    GameLoop.getBounds(GameState.scrollRect, 15, 3);
+                    GameLoop.getCellBounds(GameState.scrollRect, 15, 3);
                     GameState.creditsScroll = 100;
                     break;
 						
@@ -951,19 +951,19 @@ public final class GameMenu {
         {
             // Confirm/back screens read keys directly. Up/down cycle selectedItem; only a confirm
             // key goes on to act on the choice. The menu is then closed and layout 9 unloaded.
-            int selected = GameState.readKey();
+            int selected = GameState.getKey();
             GameState.inputAction = -1;
             switch( selected )
             {
             case 1:
             case 8:
-                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
+                GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false );
                 GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
                 break;
 				
             case 2:
             case 14:
-                GameState.selectedIndex = MenuUi.cycleIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
+                GameState.selectedIndex = MenuUi.stepIndex( GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false );
                 GameState.selectedItem = GameState.menuItems[ GameState.selectedIndex ];
                 break;
 					
@@ -986,7 +986,7 @@ public final class GameMenu {
                         // Leaving screen 4 with data present removes the game record, blanks the
                         // name and saves the settings before the game state changes.
                         TileGameEngine.writeRecord( (String)null, 0 );
-                        TileGameEngine.save();
+                        TileGameEngine.saveData();
                     }
                     GameStateIO.setActive( false );
                     GameState.changeState( 5 );
@@ -1005,7 +1005,7 @@ public final class GameMenu {
                 break;
 					
             case 172:
-                EventPlayer.playEffect( 27 );
+                EventPlayer.playSound( 27 );
                 if( GameEngine.state == 4 )
                     setScreen( 0 );
                 else if( GameEngine.state == 7 )
@@ -1015,17 +1015,17 @@ public final class GameMenu {
                 break;
             }
             if( GameState.selectedItem == 172 )
-                EventPlayer.playEffect( 27 );
+                EventPlayer.playSound( 27 );
             else if( GameState.selectedItem == 171 )
-                EventPlayer.playEffect( 29 );
+                EventPlayer.playSound( 29 );
             MenuUi.closeMenu();
-            MapHelper.unloadLayout( 9 );
+            MapHelper.clearLayer( 9 );
             return;
         }
 			
         case 8:
         {
-            int selected = GameState.readKey();
+            int selected = GameState.getKey();
             GameState.inputAction = -1;
             switch( selected )
             {
@@ -1033,16 +1033,16 @@ public final class GameMenu {
             case 10:
                 // Option cycling wraps over 0..14. inputAction 6 or 7 tells updateOptions the
                 // direction.
-                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, false, true );
+                GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, false, true );
                 GameState.inputAction = 7;
-                MenuUi.updateOptions();
+                MenuUi.drawCounters();
                 break;
 					
             case 4:
             case 12:
-                GameState.optionIndex = MenuUi.cycleIndex( GameState.optionIndex, 0, 14, true, true );
+                GameState.optionIndex = MenuUi.stepIndex( GameState.optionIndex, 0, 14, true, true );
                 GameState.inputAction = 6;
-                MenuUi.updateOptions();
+                MenuUi.drawCounters();
                 break;
 					
             case 18:
@@ -1053,11 +1053,11 @@ public final class GameMenu {
             }
             if( GameState.inputAction != 2  )
                 return;
-            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
+            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
             switch( GameState.selectedItem )
             {
             case 148:
-                MapHelper.unloadLayout( 14 );
+                MapHelper.clearLayer( 14 );
                 GameState.loadScreen( 9 );
                 setScreen( 9 );
                 GameState.redrawMenu = true;
@@ -1067,7 +1067,7 @@ public final class GameMenu {
                 loadLevel();
                 break;
             }
-            EventPlayer.playEffect(eID);
+            EventPlayer.playSound(eID);
             return;
         }
 			
@@ -1077,7 +1077,7 @@ public final class GameMenu {
             // drawMainMenu wraps the offset.
             --GameState.creditsScroll;
             GameState.selectedItem = -1;
-            int selected = GameState.readKey();
+            int selected = GameState.getKey();
             GameState.inputAction = -1;
             if( selected == 18 )
             {
@@ -1088,12 +1088,12 @@ public final class GameMenu {
                 GameState.creditsScroll = GameState.creditsScroll - 8;
             if( GameState.inputAction != 2 )
                 return;
-            int eID = TileGameEngine.getEffect( 7, GameState.selectedItem );
-            EventPlayer.playEffect(eID);
+            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
+            EventPlayer.playSound(eID);
             switch( GameState.selectedItem )
             {
             case 148:
-                MapHelper.unloadLayout( 15 );
+                MapHelper.clearLayer( 15 );
                 GameState.loadScreen( 9 );
                 setScreen( 0 );
                 GameState.redrawMenu = true;
@@ -1109,7 +1109,7 @@ public final class GameMenu {
         }
 			
         case 12:
-            MenuUi.openStore( 1 );
+            MenuUi.setupMenu( 1 );
             setScreen( 4 );
             break;
         }
@@ -1131,14 +1131,14 @@ public final class GameMenu {
             else
                 GameState.drawRange( GameState.graphics, 12, 85, 94, GameState.selectedItem, true );
             if( GameState.gameMode == 1 )
-                GameState.drawHud();
+                BitReader.drawHud();
             break;
 			
         case 6:
         case 12:
             GameState.drawDialog( GameState.selectedItem, true, 0, 0 );
             if( GameState.dialogId == 6 )
-                GameState.drawHud();
+                BitReader.drawHud();
             return;
 			
         case 3:
@@ -1152,12 +1152,12 @@ public final class GameMenu {
             return;
 			
         case 9:
-            MissionManager.draw();
+            MissionManager.drawSlots();
             return;
 				
         case 8:
             GameState.drawRange( GameState.graphics, 8, 111, 120, GameState.selectedItem, true );
-            MenuUi.drawCursor( 63, 140 );
+            MenuUi.showMessage( 63, 140 );
             return;
 			
         case 10:
@@ -1212,7 +1212,7 @@ public final class GameMenu {
 	public static void drawOverlay() {
 		// This soft key blinks while softKeyState is 3; drawFooter draws the same button without
 		// blinking.
-		GameState.drawButton( 6, 3, TileGameEngine.blink( GameState.softKeyState == 3 ), false );
+		GameState.drawButton( 6, 3, TileGameEngine.gateByIdle( GameState.softKeyState == 3 ), false );
 	}
 
 	/**
@@ -1249,7 +1249,7 @@ public final class GameMenu {
         GameState.menuItems = new int [ ] { 90, 86 };
         // The colour -1 is 0xFFFFFFFF, drawn as white on the usual RGB Graphics.
         GameState.graphics.setColor( -1 );
-        GameState.drawBox( GameState.graphics, 114, 146, 12, 12 );
+        GameState.fillRect( GameState.graphics, 114, 146, 12, 12 );
     }
 
 	public static void drawMainMenu()
@@ -1296,12 +1296,12 @@ public final class GameMenu {
                     break;
                 }
                 if( textId >= 0 )
-                    MapHelper.setParam( 7, iconItem, 11, textId );
-                MapHelper.resetParam( 7, iconItem, 8 );
+                    MapHelper.setCell( 7, iconItem, 11, textId );
+                MapHelper.restoreCell( 7, iconItem, 8 );
                 if( value == 2 || value == 3 )
-                    MapHelper.setParam( 7, iconItem, 8, 4 );
+                    MapHelper.setCell( 7, iconItem, 8, 4 );
                 if( value == 4 )
-                    MapHelper.setParam( 7, iconItem, 11, 3 );
+                    MapHelper.setCell( 7, iconItem, 11, 3 );
                 GameState.drawButton( 7, item, GameState.selectedItem == item, false );
                 GameLoop.drawLabel( 7, iconItem );
             }
@@ -1333,13 +1333,13 @@ public final class GameMenu {
         case 9:
             drawSoftKeys();
             if( GameState.soundEnabled )
-                MapHelper.setParam( 7, 163, 11, 140 );
+                MapHelper.setCell( 7, 163, 11, 140 );
             else
-                MapHelper.setParam( 7, 163, 11, 141 );
+                MapHelper.setCell( 7, 163, 11, 141 );
             if( GameState.musicEnabled )
-                MapHelper.setParam( 7, 165, 11, 142 );
+                MapHelper.setCell( 7, 165, 11, 142 );
             else
-                MapHelper.setParam( 7, 165, 11, 143 );
+                MapHelper.setCell( 7, 165, 11, 143 );
             GameState.drawRange( GameState.graphics, 7, 161, 165, GameState.selectedItem, true );
             GameState.drawRangeAt( GameState.graphics, 7, 166, 167, GameState.selectedItem, true, 0, 0 );
             return;
@@ -1364,7 +1364,7 @@ public final class GameMenu {
             // away from the other. Once the unwrapped value reached -2550 or below it jumps to 29
             // (using the value read before the wrap) before drawing.
             GameState.creditsScroll %= 2550;
-            String text = GameState.replaceText( GameState.getText( GameEngine.layers[ 15 ][ 2 ][ 11 ] ), "YYY", GameState.versionText );
+            String text = GameState.replaceText( GameState.getString( GameEngine.layers[ 15 ][ 2 ][ 11 ] ), "YYY", GameState.versionText );
             // the text is drawn twice so the scroll wraps around seamlessly
             if( GameState.creditsScroll <= 0 )
             {
@@ -1401,7 +1401,7 @@ public final class GameMenu {
         GameState.drawItem( 13, 49 );
         for(int z = 51; z <= 92; ++z)
         {
-            int sType = MapHelper.getType( 13, z );
+            int sType = MapHelper.getTileIndex( 13, z );
             if( sType == 3 )
             {
                 if( z == 54 )
@@ -1421,25 +1421,25 @@ public final class GameMenu {
                 else if( z == 91 )
                     GameState.drawText( GameState.graphics, GameState.priceCash2, 13, z, false, 0, 0 );
                 else if( z == 51 )
-                    GameState.drawText( GameState.graphics, GameState.getText( 1380 ), 13, z, false, 0, 0 );
+                    GameState.drawText( GameState.graphics, GameState.getString( 1380 ), 13, z, false, 0, 0 );
                 else if( z == 69 )
-                    GameState.drawText( GameState.graphics, GameState.getText( 1381 ), 13, z, false, 0, 0 );
+                    GameState.drawText( GameState.graphics, GameState.getString( 1381 ), 13, z, false, 0, 0 );
                 else
                     GameState.drawText( GameState.graphics, (String)null, 13, z, false, 0, 0 );
                 continue;
             }
             if( sType == 2 )
             {
-                MapHelper.drawFrame( GameState.graphics, 13, z, false, false, 0, 0 );
+                MapHelper.drawTile( GameState.graphics, 13, z, false, false, 0, 0 );
                 continue;
             }
             if( sType == 1 )
             {
-                boolean isSelected = TileGameEngine.blink( z == GameState.selectedItem );
+                boolean isSelected = TileGameEngine.gateByIdle( z == GameState.selectedItem );
                 if(z == 47)
                     GameState.drawButton( 13, z, isSelected, false );
                 else
-                    GameLoop.drawFramedButton( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
+                    GameLoop.drawCellSprite( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
                 continue;
             }
         }
@@ -1452,16 +1452,16 @@ public final class GameMenu {
         {
             for( int z = 149; z <= 153; ++z )
             {
-                int sType = MapHelper.getType( 13, z );
+                int sType = MapHelper.getTileIndex( 13, z );
                 if( sType == 3 )
                 {
                     if( z == 151 )
                     {
                         String inputText;
                         if( GameState.currencyType == 90 || GameState.currencyType == 87 )
-                            inputText = GameState.getText( 138 );
+                            inputText = GameState.getString( 138 );
                         else
-                            inputText = GameState.getText( 139 );
+                            inputText = GameState.getString( 139 );
                         GameState.drawText( GameState.graphics, inputText, 13, z, false, 0, 0 );
                     }
                     else
@@ -1470,7 +1470,7 @@ public final class GameMenu {
                 else if( sType == 2 )
                     GameState.drawItem( 13, z );
                 else if( sType == 1 )
-                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
+                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
             }
         }
         else if( GameState.menuActive )
@@ -1479,13 +1479,13 @@ public final class GameMenu {
 
 	public static void drawTextFields() {
 		for( int z = 102; z <= 108; ++z ) {
-			int sType = MapHelper.getType( 13, z );
+			int sType = MapHelper.getTileIndex( 13, z );
 			if( sType == 3 ) {
 				GameLoop.drawLabel( 13, z );
 			} else if( sType == 2 ) {
 				GameState.drawItem( 13, z );
 			} else if( sType == 1 ) {
-				GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
+				GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
 			}
 		}
 	}
@@ -1497,7 +1497,7 @@ public final class GameMenu {
             if( GameState.dialogType != -1 )
                 GameState.menuActive = false;
             for( int z = 109; z <= 136; ++z ) {
-                int sType = MapHelper.getType( 13, z );
+                int sType = MapHelper.getTileIndex( 13, z );
                 if( sType == 3 )
                 {
                     GameLoop.drawLabel(13, z);
@@ -1508,12 +1508,12 @@ public final class GameMenu {
                 }
                 else if( sType == 1 )
                 {
-                    GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
+                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
                 }
             }
             for( int z = 137; z <= 147; ++z )
             {
-                int sType = MapHelper.getType( 13, z );
+                int sType = MapHelper.getTileIndex( 13, z );
                 if( sType == 3 )
                 {
                     String str = "";
@@ -1558,7 +1558,7 @@ public final class GameMenu {
                 }
                 else if( sType == 1 )
                 {
-						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
+						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
                 }
             }
         }
@@ -1566,7 +1566,7 @@ public final class GameMenu {
 		{
 			 for( int z = 149; z <= 153; ++z )
 			 {
-				  int sType = MapHelper.getType( 13, z );
+				  int sType = MapHelper.getTileIndex( 13, z );
 				  if( sType == 3 )
 				  {
 						if( z == 151 )
@@ -1574,10 +1574,10 @@ public final class GameMenu {
 							 String character = "";
 							 if(GameState.dialogCode == 0)
 							 {
-								  character = GameState.replaceText( GameState.getText( GameEngine.layers[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputText );
+								  character = GameState.replaceText( GameState.getString( GameEngine.layers[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputText );
 							 }
 							 else
-								  character = GameState.getText( GameState.dialogCode );
+								  character = GameState.getString( GameState.dialogCode );
 							 GameState.drawText( GameState.graphics, character, 13, z, false, 0, 0 );
 						}
 						else
@@ -1588,7 +1588,7 @@ public final class GameMenu {
 				  else if( sType == 2 )
 						GameState.drawItem( 13, z );
 				  else if( sType == 1 )
-						GameState.drawButton( 13, z, TileGameEngine.blink( z == GameState.selectedItem ), false );
+						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
 			 }
 		}
 		else if( GameState.dialogType == 13 || GameState.dialogType == 14 )
@@ -1828,7 +1828,7 @@ public final class GameMenu {
     {
         GameState.dialogPending = false;
         if( GameState.gameMode != 3 && GameState.stage != 2 && GameState.gameMode != 7 )
-            MapHelper.unloadLayout( 9 );
+            MapHelper.clearLayer( 9 );
         GameState.dialogOpen = false;
         GameState.dialogClosed = false;
         GameState.dialogId = -1;
@@ -1925,7 +1925,7 @@ public final class GameMenu {
         GameState.menuSaved = false;
         EventPlayer.stopSound();
         SpriteView.stopAll();
-        MapHelper.clear();
+        MapHelper.clearSelection();
         drawInputFields();
         GameState.layoutId = GameState.savedLayoutId;
         GameState.layoutCount = GameState.savedLayoutCount;
@@ -2048,11 +2048,6 @@ public final class GameMenu {
         GameState.objectCount = 0;
     }
 
-    /** The same as GameMenu.addPatch. */
-    public static void invalidate(int[] p0) {
-        addPatch(p0);
-    }
-
     /**
      * A unit that resetUnit put back after a won battle takes its place in the draw order again,
      * as PlayerUnit does when a unit changes tile.
@@ -2069,8 +2064,4 @@ public final class GameMenu {
         setScreen(7);
     }
 
-    /** The same as GameMenu.showAboutScreen. */
-    public static void moveSelection() {
-        showAboutScreen();
-    }
 }

@@ -17,16 +17,6 @@ public final class GameState {
         g.clipRect(x, y, width, height);
     }
 
-    /** The same as GameState.drawRange. */
-    public static void draw(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        drawRange(p0, p1, p2, p3, p4, p5);
-    }
-
-    /** The same as GameState.drawText. */
-    public static void draw(Graphics p0, Object p1, int p2, int p3, boolean p4, int p5, int p6) {
-        drawText(p0, (String) p1, p2, p3, p4, p5, p6);
-    }
-
     public static void drawArrow(Graphics g, int group, int id) {
         MapHelper.drawTile(g, group, id, false, false, 0, 0);
     }
@@ -49,11 +39,6 @@ public final class GameState {
                 drawRangeAt(graphics, 7, id, id, selected, shown, dx, dy);
             }
         }
-    }
-
-    /** The same as BitReader.drawHud. */
-    public static void drawHud() {
-        BitReader.drawHud();
     }
 
     /**
@@ -86,11 +71,6 @@ public final class GameState {
         }
     }
 
-    /** The same as GameState.setPanelState. */
-    public static void drawLayerElement(int p0, int p1) {
-        setPanelState(p0, p1);
-    }
-
     /** A help page: its title and body (group 14) under the soft-key bar. */
     public static void drawOptions() {
         drawRange(graphics, 14, 0, GameEngine.layers[14].length - 1, -1, true);
@@ -117,11 +97,6 @@ public final class GameState {
     }
 
 
-    /** The same as GameState.setClip. */
-    public static void drawSprite(Graphics p0, int p1, int p2, int p3, int p4) {
-        setClip(p0, p1, p2, p3, p4);
-    }
-
     /** A text element with text (null: its own string [11]), plain and at its layout place. */
     public static void drawText(Graphics g, String text, int group, int id) {
         drawText(g, text, group, id, false, 0, 0);
@@ -142,11 +117,6 @@ public final class GameState {
     /** Fills a rectangle in the current colour. */
     public static void fillRect(Graphics g, int x, int y, int width, int height) {
         g.fillRect(x, y, width, height);
-    }
-
-    /** The same as GameState.setClip. */
-    public static void fillRegion(Graphics p0, int p1, int p2, int p3, int p4) {
-        setClip(p0, p1, p2, p3, p4);
     }
 
     /**
@@ -186,11 +156,6 @@ public final class GameState {
         return replaceText(template, "XXX", name);
     }
 
-    /** The same as GameState.getClipHeight. */
-    public static int getBottom(Graphics p0) {
-        return getClipHeight(p0);
-    }
-
     public static int getClipHeight(Graphics g) {
         return g.getClipHeight();
     }
@@ -219,11 +184,6 @@ public final class GameState {
         return Billing.getLabels();
     }
 
-    /** The same as GameState.getClipX. */
-    public static int getLeft(Graphics p0) {
-        return getClipX(p0);
-    }
-
     /** The invitation's title (mission 26) with its name in place of XXX. */
     public static String getMissionName(int nameId, int titleId) {
         return replaceText(getString(titleId), "XXX", getString(nameId));
@@ -232,11 +192,6 @@ public final class GameState {
     /** Billing: the price of pack type 2 or 3, or null when the service has none. */
     public static String getPriceValue(int p0) {
         return Billing.getPriceValue(p0);
-    }
-
-    /** The same as GameState.getClipWidth. */
-    public static int getRight(Graphics p0) {
-        return getClipWidth(p0);
     }
 
     /** The text of a string id; an id with no text shows as "[id]". */
@@ -272,18 +227,9 @@ public final class GameState {
         return Billing.getSubtitle(p0);
     }
 
-    public static String getText(int id) {
-        return getString(id);
-    }
-
     /** A board offer's name: the shared name nameId, then the kind's title textId. */
     public static String getText(int textId, int nameId) {
         return new StringBuffer(getString(nameId)).append(' ').append(getString(textId)).toString();
-    }
-
-    /** The same as GameState.getClipY. */
-    public static int getTop(Graphics p0) {
-        return getClipY(p0);
     }
 
     /** Puts unit at position index of the draw list, which grows by 15 when full. */
@@ -304,21 +250,11 @@ public final class GameState {
         drawCount++;
     }
 
-    /** The same as GameState.clipRect. */
-    public static void intersectRegion(Graphics p0, int p1, int p2, int p3, int p4) {
-        clipRect(p0, p1, p2, p3, p4);
-    }
-
     /** Loads layout group n from pack "/4" afresh. */
     public static void loadScreen(int group) {
         GameEngine.loadChunk("/4", group);
     }
 
-
-    /** Plays sound item, loops times (0 = until stopped); EventPlayer.showScreen sends UI effects here. */
-    public static void openScreen(int item, int loops) {
-        EventPlayer.playSound(item, loops);
-    }
 
     /** Loads layout group for the mission list (the pages' page 4, ItemStore.setPage) or its popup. */
     public static void prepareScreen(int group, int sub) {
@@ -360,11 +296,6 @@ public final class GameState {
         g.setClip(x, y, width, height);
     }
 
-    /** A layout group is drawn from its original values again (texts, frames, positions). */
-    public static void setClipRange(int group) {
-        loadScreen(group);
-    }
-
     /** The colour of the next fills; MIDP draws opaque, so the alpha of argb is dropped. */
     public static void setColor(int argb) {
         graphics.setColor(argb);
@@ -383,16 +314,8 @@ public final class GameState {
     /** The level's entry of the level-up panel reads "level N" (template 87, N = index + 1). */
     public static void setLevelLabel(int entry, int levelIndex) {
         if (entry >= 0) {
-            entryLabels[entry] = replaceNumber(getText(87), "YYY", (short) (levelIndex + 1));
+            entryLabels[entry] = replaceNumber(getString(87), "YYY", (short) (levelIndex + 1));
         }
-    }
-
-    /**
-     * Makes sure layout group n, which the mode being entered shows (9: the phone hub's grid, 10:
-     * the intro and result panels), is loaded; closing a dialog releases group 9.
-     */
-    public static void setNextScreen(int group) {
-        GameEngine.ensureLoaded(group);
     }
 
     /**
@@ -533,16 +456,6 @@ public final class GameState {
         Billing.applyEntry(p0);
     }
 
-    /** The same as GameState.setPanelState. */
-    public static void clearCell(int p0, int p1) {
-        setPanelState(p0, p1);
-    }
-
-
-    /** The same as GameState.randomRange. */
-    public static int findRow(int p0, int p1) {
-        return randomRange(p0, p1);
-    }
 
     public static int[] getEntries() {
         return Billing.getEntries();
@@ -579,11 +492,6 @@ public final class GameState {
         return left >= 0 && left < screenWidth && top >= 0 && top < screenHeight;
     }
 
-    /** Draws layout element (group, id) by its type, as drawItem does (MenuUi.drawIconAt's next row). */
-    public static void moveCursor(int group, int id) {
-        drawItem(group, id);
-    }
-
     /** Entry index is drawn shifted by (dx, dy) from its layout place (a cell of the records grid). */
     public static void moveEntry(int entry, int dx, int dy) {
         entryPositions[entry << 1] = dx;
@@ -592,11 +500,6 @@ public final class GameState {
 
     public static void selectStore(String name) {
         soundStore = name;
-    }
-
-    /** Entry id of group is enabled (bit 2 set) or drawn and treated as disabled. */
-    public static void setButton(int group, int id, boolean enabled) {
-        TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 2, enabled);
     }
 
     /**
@@ -633,20 +536,10 @@ public final class GameState {
         cellCount++;
     }
 
-    /** The same as GameState.drawButton. */
-    public static void setCellFlag(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
-    }
-
     /** A list row's cell moves to height y (MissionManager.scrollView). */
     public static void setCellPos(int cell, int y) {
         cellPos[(cell << 1) + 1] = y;
         cellPosTarget[(cell << 1) + 1] = y;
-    }
-
-    /** The same as GameState.setPanelState. */
-    public static void setCellState(int p0, int p1) {
-        setPanelState(p0, p1);
     }
 
     /** Entry index draws its sprite or button frame moved on by offset frames. */
@@ -662,11 +555,6 @@ public final class GameState {
     /** Entry id of group shows (bit 1 set) or hides; TileGameEngine.setRangeFlags runs it over a range. */
     public static void setItemFlag(int group, int id, boolean shown) {
         TileGameEngine.setFlagBit(TileGameEngine.findEntryIndex(group, id), (byte) 1, shown);
-    }
-
-    /** The same as GameState.drawButton. */
-    public static void setItemFlag(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
     }
 
     /** Element id of group is no longer drawn as a button (state 1; drawCellSprite draws 0 and 3). */
@@ -694,11 +582,6 @@ public final class GameState {
     }
 
 
-    /** The same as GameState.playSound(int, int) (the achievements of a group count one more). */
-    public static void setPanel(int p0, int p1) {
-        playSound(p0, p1);
-    }
-
     /**
      * Asks a HUD panel (1 = missions) to open and refresh, or with open false to close;
      * RandomSource.updateTimers carries it out on the map.
@@ -714,11 +597,6 @@ public final class GameState {
     /** Draws a sprite element. */
     public static void setPanelState(int group, int id) {
         MapHelper.drawTile(graphics, group, id, false, false, 0, 0);
-    }
-
-    /** The same as GameState.setItemFlag. */
-    public static void setRangeVisible(int p0, int p1, boolean p2) {
-        setItemFlag(p0, p1, p2);
     }
 
     /**
@@ -756,21 +634,6 @@ public final class GameState {
         MapHelper.copyRows(group, id, id);
     }
 
-    /** The same as GameState.drawButton. */
-    public static void setSlotEnabledFlag(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
-    }
-
-
-    /** Shows layout element (group, id) as an entry; it stays a single entry however often it is shown. */
-    public static void showLayer(int group, int id) {
-        addEntry(group, id);
-    }
-
-    /** The same as GameState.setItemFlag. */
-    public static void showLayer(int p0, int p1, boolean p2) {
-        setItemFlag(p0, p1, p2);
-    }
 
     /** Opens dialog dw with its params now, or queues it for GameMenu.processQueue. */
     public static void showMenu(int dw, int[] params, boolean now) {
@@ -786,21 +649,6 @@ public final class GameState {
             queuedParams[queueSize] = params;
             queueSize++;
         }
-    }
-
-    /** The same as GameState.addEntry. */
-    public static void showMenuItem(int p0, int p1) {
-        addEntry(p0, p1);
-    }
-
-    /** The same as GameState.setTitles. */
-    public static void showMessage(String p0, String p1) {
-        setTitles(p0, p1);
-    }
-
-    /** The same as GameState.playSound(int, int) (the achievements of a group count one more). */
-    public static void showPopup(int p0, int p1) {
-        playSound(p0, p1);
     }
 
     /**
@@ -1095,29 +943,9 @@ public final class GameState {
     public static boolean warningShown;
     public static int yScrollPos;
 
-    /** The same as GameState.flushFrame. */
-    public static void clearCaches() {
-        flushFrame();
-    }
-
-    /** Opens a pack for the reads that follow. */
-    public static void clearResources(String pack) {
-        GameEngine.loadResource(pack);
-    }
-
     /** Closes the pack opened for loading. */
     public static void endLoading() {
         GameEngine.loadResource(null);
-    }
-
-    /** The same as GameState.readBytes. */
-    public static byte[] loadBytes(int p0) {
-        return readBytes(p0);
-    }
-
-    /** The same as GameState.loadScreen (the one caller opens the layout pack "/4" first). */
-    public static void loadChunk(int p0) {
-        loadScreen(p0);
     }
 
     /** The image of sprite id: the loaded sheet itself, which TileMap.setImage shares. */
@@ -1225,11 +1053,6 @@ public final class GameState {
         GameLoop.changeScreen(0);
     }
 
-    /** The same as GameState.clearResources. */
-    public static void loadPack(String p0) {
-        clearResources(p0);
-    }
-
     /** The record's bytes, or null when the record store does not exist or is empty. */
     public static byte[] loadRecord(String name) {
         try {
@@ -1242,23 +1065,6 @@ public final class GameState {
         }
     }
 
-    /** The same as GameState.clearResources. */
-    public static void loadResource(String p0) {
-        clearResources(p0);
-    }
-
-    /** The same as GameState.clearResources. */
-    public static void loadResources(String p0) {
-        clearResources(p0);
-    }
-
-    /**
-     * The same as GameState.loadScreen: with the layout pack open, the shop's groups 6 and 13 load
-     * afresh, as EventPlayer.startShop does through clearLayer.
-     */
-    public static void releaseSprite(int p0) {
-        loadScreen(p0);
-    }
     public static Object cachedLayer;
     public static int[][] cachedRows;
     public static int cacheSize;
@@ -1287,11 +1093,6 @@ public final class GameState {
         buffer[offset] = value;
     }
 
-
-    /** Entry n of the open pack as bytes, or null. */
-    public static byte[] readBytes(int n) {
-        return GameEngine.readBytes(n);
-    }
 
     public static long readLong(byte[] buffer, int offset) {
         return ((long) TileGameEngine.readInt(buffer, offset) << 32) | (TileGameEngine.readInt(buffer, offset + 4) & 0xffffffffL);
@@ -1418,10 +1219,6 @@ public final class GameState {
     public static boolean okPressed;
     public static int softKeyState;
 
-    public static void playEffect(int id) {
-        EventPlayer.playSound(id);
-    }
-
     /** Starts track as the looping music; the locations 14..17 use 0, 1, 10 and 13. */
     public static void playMusic(int track) {
         EventPlayer.playSound(track, 0);
@@ -1483,10 +1280,6 @@ public final class GameState {
         Billing.setCurrency(p0, p1);
     }
 
-    /** Takes (or with add set, gives) cash: the price of a sub-mission. */
-    public static void spendMoney(short amount, boolean add) {
-        money += add ? amount : -amount;
-    }
     public static int avatarsUnlocked;
     public static int bonusGoldA;
     public static int bonusGoldB;
@@ -1563,8 +1356,8 @@ public final class GameState {
         return sprite >= 0 && sprite < sprites.length && sprites[sprite] != null;
     }
 
-    /** Empties the unit array; the units themselves are released by the caller first. */
-    public static void clearUnits(PlayerUnit[] units) {
+    /** Empties an array (the units, their sheets); the units themselves are released by the caller first. */
+    public static void clearUnits(Object[] units) {
         for (int i = units.length - 1; i >= 0; i--) {
             units[i] = null;
         }
@@ -1612,19 +1405,9 @@ public final class GameState {
     }
 
 
-    /** The same as GameState.shiftHandles. */
-    public static void removeSpriteAt(TileMap[] p0, int p1) {
-        shiftHandles(p0, p1);
-    }
-
     /** Layout animation values name the sprite's animation directly. */
     public static int resolveFrame(short anim) {
         return anim;
-    }
-
-    /** Shows layout element (group, id) as an entry. */
-    public static void setLayer(int group, int id) {
-        addEntry(group, id);
     }
 
     /**
@@ -1633,26 +1416,6 @@ public final class GameState {
      */
     public static void setLayerActive(int layer, boolean active) {
         activeLayer = active ? layer : -1;
-    }
-
-    /** The same as GameState.setLayerActive. */
-    public static void setLayerEnabled(int p0, boolean p1) {
-        setLayerActive(p0, p1);
-    }
-
-    /** The same as GameState.drawButton. */
-    public static void setLayerEnabled(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
-    }
-
-    /** The same as GameState.removeRange. */
-    public static void setLayerFlag(int p0, int p1, int p2) {
-        removeRange(p0, p1, p2);
-    }
-
-    /** The same as GameState.drawButton. */
-    public static void setLayerFlag(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
     }
 
 
@@ -1664,21 +1427,7 @@ public final class GameState {
     }
 
 
-    /** The same as GameState.addSprite (spriteList is the array of the queue's sheets). */
-    public static void setSpriteAt(TileMap[] p0, TileMap p1) {
-        addSprite(p0, p1);
-    }
 
-    /** The same as GameState.setPanelState. */
-    public static void setSpriteValue(int p0, int p1) {
-        setPanelState(p0, p1);
-    }
-
-
-    /** The same as BattleController2.advanceAnimation (the battle tutorial's marker animates). */
-    public static void spawnSprite(int p0, int p1) {
-        BattleController2.advanceAnimation(p0, p1);
-    }
     public static int activeLayer;
     public static PlayerUnit activeUnit;
     public static PlayerUnit[] activeUnits;
@@ -1785,11 +1534,6 @@ public final class GameState {
     public static short[][] unitTable;
     public static int[][] unitTargets;
 
-    /** The same as MenuUi.showMenu (the sprite set of a district, 13 for district 17). */
-    public static void addScore(int p0) {
-        MenuUi.showMenu(p0);
-    }
-
     /** A fade level moved by step, kept within 0 (faded out) and 10 (GameLoop.updateFade). */
     public static int adjustLevel(int step, int level) {
         level += step;
@@ -1808,10 +1552,6 @@ public final class GameState {
         return Inventory.getLevelGroup(unit.getParam5()) - 1;
     }
 
-    /** The same as BattleController2.setStage. */
-    public static void setStage(int p0) {
-        BattleController2.setStage(p0);
-    }
     public static boolean battleActive;
     public static boolean battleDone;
     public static int battleType;
@@ -1918,11 +1658,11 @@ public final class GameState {
     }
 
 
-    /** Gives every sheet of the array its own frame data (BattleController.attach for each). */
+    /** Gives every sheet of the array its own frame data (BattleController.register for each). */
     public static void attach(TileMap[] sheets) {
         for (int i = 0; i < sheets.length; i++) {
             if (sheets[i] != null) {
-                BattleController.attach(sheets[i]);
+                BattleController.register(sheets[i]);
             }
         }
     }
@@ -1947,31 +1687,9 @@ public final class GameState {
         return Billing.checkCode(p0);
     }
 
-    /** The same as GameState.loadScreen. */
-    public static void clearFlag(int p0) {
-        loadScreen(p0);
-    }
-
-    /** Empties the sheet array of the units; the units are released by the caller first. */
-    public static void clearHandles(TileMap[] sheets) {
-        for (int i = sheets.length - 1; i >= 0; i--) {
-            sheets[i] = null;
-        }
-    }
-
-    /** The same as MenuUi.clearState. */
-    public static void clearState() {
-        MenuUi.clearState();
-    }
-
     /** Billing: closes the current order. */
     public static void commit() {
         Billing.commit();
-    }
-
-    /** The same as GameState.loadLevel. */
-    public static void enterScene(int p0) {
-        loadLevel(p0);
     }
 
     /** Billing: the event of the session this frame (see stubs/Billing.java for the codes). */
@@ -1998,18 +1716,13 @@ public final class GameState {
 
     /** The click of a confirm key. */
     public static void onConfirm() {
-        EventPlayer.playEffect(29);
+        EventPlayer.playSound(29);
     }
 
     /** After a multi-tap key: the repeat timer restarts and the name field shows the text. */
     public static void refreshCounters() {
         idleTimer = 0;
         TileGameEngine.setEntryLabel(8, 24, new StringBuffer().append(inputText).append(labelChar).toString());
-    }
-
-    /** The same as GameState.shiftIntArray. */
-    public static void removeAt(int[] p0, int p1) {
-        shiftIntArray(p0, p1);
     }
 
     /** Removes the entries of group whose ids lie in first..last. */
@@ -2026,29 +1739,9 @@ public final class GameState {
     public static void requestScene(byte layer, boolean now) {
     }
 
-    /** The same as GameState.requestScene. */
-    public static void setActionFlag(byte p0, boolean p1) {
-        requestScene(p0, p1);
-    }
-
-    /** The same as GameState.setPanelState. */
-    public static void setBit(int p0, int p1) {
-        setPanelState(p0, p1);
-    }
-
     /** Keys wait this many ms (a fresh wait, or with set false one more wait on top). */
     public static void setDelay(int ms, boolean set) {
         inputDelay = set ? ms : inputDelay + ms;
-    }
-
-    /** The same as GameState.append. */
-    public static void setFirst(int[] p0, int p1) {
-        append(p0, p1);
-    }
-
-    /** The same as GameState.drawButton. */
-    public static void setFlag(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
     }
 
 
@@ -2059,11 +1752,6 @@ public final class GameState {
     /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
     public static void setLimit(int limit) {
         GameEngine.tileLimit = limit;
-    }
-
-    /** The same as GameState.setScreen. */
-    public static void setMode(int p0) {
-        setScreen(p0);
     }
 
 
@@ -2080,16 +1768,6 @@ public final class GameState {
     public static void setScene(int mode, int unused, boolean pending) {
         resultMode = mode;
         resultPending = pending;
-    }
-
-    /** The state change goes through the loading state 1, at the start of the next frame. */
-    public static void setState(int state) {
-        MapHelper.enterState(state, true, false);
-    }
-
-    /** The same as GameState.requestScene. */
-    public static void setState(byte p0, boolean p1) {
-        requestScene(p0, p1);
     }
 
     /** Removes sheet index of the units' sheet array; the later sheets move down one. */
@@ -2553,11 +2231,6 @@ public final class GameState {
         }
     }
 
-    /** A label entry's text, or the element's own string when the label is null. */
-    public static void drawLabel(Graphics g, String label, int group, int id, boolean highlight, int x, int y) {
-        drawText(g, label, group, id, highlight, x, y);
-    }
-
     /**
      * Draws elements first..last of a layout group by type: buttons (the selected one pressed),
      * sprites and texts (the selected one highlighted).
@@ -2646,376 +2319,6 @@ public final class GameState {
     public static int remapKey;
 
     public static int remapCode;
-
-    /** Adds amount coins, or takes them when add is false. */
-    public static void applyBonus(int amount, boolean add) {
-        coins += add ? amount : -amount;
-    }
-
-    /** Adds amount cash, or takes it when add is false. */
-    public static void applyEffect(int amount, boolean add) {
-        money += add ? amount : -amount;
-    }
-
-    /** The same as GameState.drawButton. */
-    public static void setOptionEnabled(int p0, int p1, boolean p2, boolean p3) {
-        drawButton(p0, p1, p2, p3);
-    }
-
-    /** The same as GameState.randomRange. */
-    public static int randomInt(int p0, int p1) {
-        return randomRange(p0, p1);
-    }
-
-    /** The same as GameState.loadScreen. */
-    public static void loadLayer(int p0) {
-        loadScreen(p0);
-    }
-
-    /** The same as GameState.markDirty. */
-    public static void playSound(int p0) {
-        markDirty(p0);
-    }
-
-    /** The same as TileGameEngine.setEntryFlag. */
-    public static void setFlagOn(int p0, int p1, boolean p2) {
-        TileGameEngine.setEntryFlag(p0, p1, p2);
-    }
-
-    /** The same as GameState.playSound. */
-    public static void queueSound(int p0, int p1) {
-        playSound(p0, p1);
-    }
-
-    /** The same as GameState.removeRange. */
-    public static void setLayerRange(int p0, int p1, int p2) {
-        removeRange(p0, p1, p2);
-    }
-
-    /** The same as TileGameEngine.refreshEntry. */
-    public static void refreshTile(int p0, int p1) {
-        TileGameEngine.refreshEntry(p0, p1);
-    }
-
-    /** The same as GameState.getKey. */
-    public static int getInputAction() {
-        return getKey();
-    }
-
-    /** The same as GameState.drawText. */
-    public static void drawTextOffset(Graphics p0, String p1, int p2, int p3, boolean p4, int p5, int p6) {
-        drawText(p0, p1, p2, p3, p4, p5, p6);
-    }
-
-    /** The same as GameState.setPanelState. */
-    public static void setLayerFrame(int p0, int p1) {
-        setPanelState(p0, p1);
-    }
-
-    /** The same as GameState.setClip. */
-    public static void drawRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        setClip(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as GameState.randomRange. */
-    public static int randomBetween(int p0, int p1) {
-        return randomRange(p0, p1);
-    }
-
-    /** The same as GameState.clearInput. */
-    public static void resetInput() {
-        clearInput();
-    }
-
-    /** The same as TileGameEngine.setEntryEnabled. */
-    public static void setSlotEnabled(int p0, int p1, boolean p2) {
-        TileGameEngine.setEntryEnabled(p0, p1, p2);
-    }
-
-    /** The same as GameState.addCoins. */
-    public static void spendGold(int p0, boolean p1) {
-        addCoins(p0, p1);
-    }
-
-    /** The same as GameState.addCash. */
-    public static void spendGems(int p0, boolean p1) {
-        addCash(p0, p1);
-    }
-
-    /** The same as GameState.fillRect. */
-    public static void fillArea(Graphics p0, int p1, int p2, int p3, int p4) {
-        fillRect(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as GameState.drawDialog. */
-    public static void setLayerEx(int p0, boolean p1, int p2, int p3) {
-        drawDialog(p0, p1, p2, p3);
-    }
-
-    /** The same as GameState.drawRange. */
-    public static void drawSelectorRow(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        drawRange(p0, p1, p2, p3, p4, p5);
-    }
-
-    /** The same as GameState.setClip. */
-    public static void drawPanelBox(Graphics p0, int p1, int p2, int p3, int p4) {
-        setClip(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as BattleController.resetState. */
-    public static void resetTimers() {
-        BattleController.resetState();
-    }
-
-    /** The same as GameEngine.loadResource. */
-    public static void sendCode(String p0) {
-        GameEngine.loadResource(p0);
-    }
-
-    /** The same as GameState.loadScreen. */
-    public static void clearLayer(int p0) {
-        loadScreen(p0);
-    }
-
-    /** The same as GameState.flushFrame. */
-    public static void clearAll() {
-        flushFrame();
-    }
-
-    /** The same as GameState.getKey. */
-    public static int pollKey() {
-        return getKey();
-    }
-
-    /** The same as GameState.getKey. */
-    public static int readKey() {
-        return getKey();
-    }
-
-    /** The same as GameState.fillRect. */
-    public static void drawBox(Graphics p0, int p1, int p2, int p3, int p4) {
-        fillRect(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as TileGameEngine.readInt. */
-    public static int readInt(byte[] p0, int p1) {
-        return TileGameEngine.readInt(p0, p1);
-    }
-
-    /** The same as TileGameEngine.readShort. */
-    public static short readShort(byte[] p0, int p1) {
-        return TileGameEngine.readShort(p0, p1);
-    }
-
-    /** The same as TileGameEngine.writeInt. */
-    public static void writeInt(byte[] p0, int p1, int p2) {
-        TileGameEngine.writeInt(p0, p1, p2);
-    }
-
-    /** The same as GameState.putByte. */
-    public static void writeByte(byte[] p0, int p1, byte p2) {
-        putByte(p0, p1, p2);
-    }
-
-    /** The same as TileGameEngine.writeShort. */
-    public static void writeShort(byte[] p0, int p1, short p2) {
-        TileGameEngine.writeShort(p0, p1, p2);
-    }
-
-    /** The same as GameState.saveRecord. */
-    public static void writeSaveFile(String p0, byte[] p1) {
-        saveRecord(p0, p1);
-    }
-
-    /** The same as GameState.loadLevel. */
-    public static void changeScreen(int p0) {
-        loadLevel(p0);
-    }
-
-    /** The same as GameState.getByte. */
-    public static int readByte(byte[] p0, int p1) {
-        return getByte(p0, p1);
-    }
-
-    /** The same as GameState.playSound. */
-    public static void setMenu(int p0, int p1) {
-        playSound(p0, p1);
-    }
-
-    /** The same as GameState.loadScreen. */
-    public static void openScreen(int p0) {
-        loadScreen(p0);
-    }
-
-    /** The same as GameState.markDirty. */
-    public static void setModeFlag(int p0) {
-        markDirty(p0);
-    }
-
-    /** The same as GameState.setClip. */
-    public static void drawBarAt(Graphics p0, int p1, int p2, int p3, int p4) {
-        setClip(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as GameState.drawRange. */
-    public static void drawBoxAt(Graphics p0, int p1, int p2, int p3, int p4, boolean p5) {
-        drawRange(p0, p1, p2, p3, p4, p5);
-    }
-
-    /** The same as GameState.setSelection. */
-    public static void drawMenuBar(int p0, boolean p1, int p2, int p3) {
-        setSelection(p0, p1, p2, p3);
-    }
-
-    /** The same as GameState.removeRange. */
-    public static void hideRange(int p0, int p1, int p2) {
-        removeRange(p0, p1, p2);
-    }
-
-    /** The same as GameState.applyBonus. */
-    public static void changeCoins(int p0, boolean p1) {
-        applyBonus(p0, p1);
-    }
-
-    /** The same as GameState.applyEffect. */
-    public static void changeBalance(int p0, boolean p1) {
-        applyEffect(p0, p1);
-    }
-
-    /** The same as TileGameEngine.clearEntries. */
-    public static void resetView() {
-        TileGameEngine.clearEntries();
-    }
-
-    /** The same as GameState.getKey. */
-    public static int getMenuKind() {
-        return getKey();
-    }
-
-    /** The same as GameState.getKey. */
-    public static int getKeyCode() {
-        return getKey();
-    }
-
-    /** The same as GameEngine.ensureLoaded. */
-    public static void setMenuMode(int p0) {
-        GameEngine.ensureLoaded(p0);
-    }
-
-    /** The same as GameState.getString. */
-    public static String textFor(int p0) {
-        return getString(p0);
-    }
-
-    /** The same as GameState.addCoins. */
-    public static void spendCoins(int p0, boolean p1) {
-        addCoins(p0, p1);
-    }
-
-    /** The same as GameState.addCash. */
-    public static void setSpend(int p0, boolean p1) {
-        addCash(p0, p1);
-    }
-
-    /** The same as MenuUi.loadLayoutGroup. */
-    public static void setTheme(int p0) {
-        MenuUi.loadLayoutGroup(p0);
-    }
-
-    /** The same as GameState.flushFrame. */
-    public static void finishSetup() {
-        flushFrame();
-    }
-
-    /** The same as TileGameEngine.setEntryEnabled. */
-    public static void setChecked(int p0, int p1, boolean p2) {
-        TileGameEngine.setEntryEnabled(p0, p1, p2);
-    }
-
-    /** The same as GameState.removeRange. */
-    public static void setRange(int p0, int p1, int p2) {
-        removeRange(p0, p1, p2);
-    }
-
-    /** The same as GameState.setItemFlag. */
-    public static void setItemVisible(int p0, int p1, boolean p2) {
-        setItemFlag(p0, p1, p2);
-    }
-
-    /** The same as GameState.getString. */
-    public static String getStringId(int p0) {
-        return getString(p0);
-    }
-
-    /** The same as MapHelper.refreshView. */
-    public static void refreshView() {
-        MapHelper.refreshView();
-    }
-
-    /** The same as GameState.addCash. */
-    public static void setMoney(int p0, boolean p1) {
-        addCash(p0, p1);
-    }
-
-    /** The same as GameState.addEntry. */
-    public static void addReserve(int p0, int p1) {
-        addEntry(p0, p1);
-    }
-
-    /** The same as GameState.addCoins. */
-    public static void setGold(int p0, boolean p1) {
-        addCoins(p0, p1);
-    }
-
-    /** The same as MapHelper.copyRows. */
-    public static void setCell(int p0, int p1, int p2) {
-        MapHelper.copyRows(p0, p1, p2);
-    }
-
-    /** The same as GameState.getByte. */
-    public static byte readSaveByte(byte[] p0, int p1) {
-        return getByte(p0, p1);
-    }
-
-    /** The same as TileGameEngine.readShort. */
-    public static int readSaveShort(byte[] p0, int p1) {
-        return TileGameEngine.readShort(p0, p1);
-    }
-
-    /** The same as GameState.randomRange. */
-    public static int nextIndex(int p0, int p1) {
-        return randomRange(p0, p1);
-    }
-
-    /** The same as GameState.showMenu. */
-    public static void showDialog(int p0, int[] p1, boolean p2) {
-        showMenu(p0, p1, p2);
-    }
-
-    /** The same as GameState.setCell. */
-    public static void setSprite(int p0, int p1, int p2, int p3) {
-        setCell(p0, p1, p2, p3);
-    }
-
-    /** The same as GameLoop.countHit. */
-    public static void updateCell(int p0, int p1) {
-        GameLoop.countHit(p0, p1);
-    }
-
-    /** The same as GameState.getString. */
-    public static String lookupString(int p0) {
-        return getString(p0);
-    }
-
-    /** The same as GameState.replaceText. */
-    public static String formatText(String p0, String p1, String p2) {
-        return replaceText(p0, p1, p2);
-    }
-
-    /** The same as GameState.showMenu. */
-    public static void enterState(int p0, int[] p1, boolean p2) {
-        showMenu(p0, p1, p2);
-    }
 
     /** The colour drawImage fills with (setFillColor). */
     public static int fillColor;

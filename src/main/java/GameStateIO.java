@@ -35,7 +35,7 @@ public final class GameStateIO
     {
       int[] arrayOfInt = (int[])paramObject;
       for (i = 0; i < arrayOfInt.length; i++) {
-        arrayOfInt[i] = GameState.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
+        arrayOfInt[i] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
       }
     }
     else if (paramInt1 == 2)
@@ -43,7 +43,7 @@ public final class GameStateIO
       int[][] arrayOfInt1 = (int[][])paramObject;
       for (i = 0; i < arrayOfInt1.length; i++) {
         for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          arrayOfInt1[i][j] = GameState.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
+          arrayOfInt1[i][j] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
         }
       }
     }
@@ -59,7 +59,7 @@ public final class GameStateIO
     short[][] arrayOfShort = (short[][])paramObject;
     for (i = 0; i < arrayOfShort.length; i++) {
       for (int j = 0; j < arrayOfShort[0].length; j++) {
-        arrayOfShort[i][j] = GameState.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
+        arrayOfShort[i][j] = TileGameEngine.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
       }
     }
   }
@@ -71,7 +71,7 @@ public final class GameStateIO
     {
       int[] arrayOfInt = (int[])paramObject;
       for (i = 0; i < arrayOfInt.length; i++) {
-        GameState.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
+        TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
       }
     }
     else if (paramInt1 == 2)
@@ -79,7 +79,7 @@ public final class GameStateIO
       int[][] arrayOfInt1 = (int[][])paramObject;
       for (i = 0; i < arrayOfInt1.length; i++) {
         for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          GameState.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
+          TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
         }
       }
     }
@@ -96,7 +96,7 @@ public final class GameStateIO
     {
       boolean[] arrayOfBoolean = (boolean[])paramObject;
       for (i = 0; i < arrayOfBoolean.length; i++) {
-        GameState.writeByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
+        GameState.putByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
       }
     }
     else if (paramInt1 == 2)
@@ -104,7 +104,7 @@ public final class GameStateIO
       boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
       for (i = 0; i < arrayOfBoolean1.length; i++) {
         for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          GameState.writeByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
+          GameState.putByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
         }
       }
     }
@@ -143,7 +143,7 @@ public final class GameStateIO
     if ((GameState.state != 0) && (!paramBoolean)) {
       return;
     }
-    TileGameEngine.prepareSave();
+    TileGameEngine.saveData();
     // The save image is a fixed 3118 bytes; every offset below assumes that size, so any other
     // buffer is replaced rather than reused.
     if ((GameState.saveBuffer == null) || (GameState.saveBuffer.length != 3118)) {
@@ -155,12 +155,12 @@ public final class GameStateIO
     byte b2 = (byte)(GameState.saveId / 100 % 10);
     byte b3 = (byte)(GameState.saveId / 10 % 10);
     byte b4 = (byte)(GameState.saveId % 10);
-    GameState.writeByte(GameState.saveBuffer, 0, b1);
-    GameState.writeByte(GameState.saveBuffer, 1, b2);
-    GameState.writeByte(GameState.saveBuffer, 2, b3);
-    GameState.writeByte(GameState.saveBuffer, 3, b4);
+    GameState.putByte(GameState.saveBuffer, 0, b1);
+    GameState.putByte(GameState.saveBuffer, 1, b2);
+    GameState.putByte(GameState.saveBuffer, 2, b3);
+    GameState.putByte(GameState.saveBuffer, 3, b4);
     TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.state);
-    GameState.writeByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
+    GameState.putByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
     // The player's scalars: coins at 10, cash at 4 (and again at 22), level at 8, experience at
     // 12, the second gauge at 14, the hero's tint at 16, energy at 18, the first flirt's lesson
     // (selectedMission) at 20.
@@ -191,7 +191,7 @@ public final class GameStateIO
         // Row-major shorts from offset 383: cell [i][j] lands at 383 + (i*cols + j)*2, e.g. [1][2]
         // with 10 columns is at 407. Row length is taken from row 0, so all rows must be that
         // long.
-        GameState.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
+        TileGameEngine.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
       }
     }
     writeInt(GameState.counters, 1, 967);
@@ -199,25 +199,25 @@ public final class GameStateIO
     // Four flag bytes sit at 1027..1030, right after the item stock at 1013..1024 and before
     // hardMode at 1031; visited starts at 1132 after the 100 history bytes from 1032.
     for (int k = 0; k < 4; k++) {
-      GameState.writeByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
+      GameState.putByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
     }
-    GameState.writeShort(GameState.saveBuffer, 1013, (short)GameState.purchaseCounts[0]);
-    GameState.writeShort(GameState.saveBuffer, 1015, (short)GameState.purchaseCounts[1]);
-    GameState.writeShort(GameState.saveBuffer, 1017, (short)GameState.purchaseCounts[2]);
-    GameState.writeShort(GameState.saveBuffer, 1019, (short)GameState.purchaseCounts[3]);
-    GameState.writeShort(GameState.saveBuffer, 1021, (short)GameState.purchaseCounts[4]);
-    GameState.writeShort(GameState.saveBuffer, 1023, (short)GameState.purchaseCounts[5]);
-    GameState.writeByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
+    TileGameEngine.writeShort(GameState.saveBuffer, 1013, (short)GameState.purchaseCounts[0]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1015, (short)GameState.purchaseCounts[1]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1017, (short)GameState.purchaseCounts[2]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1019, (short)GameState.purchaseCounts[3]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1021, (short)GameState.purchaseCounts[4]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 1023, (short)GameState.purchaseCounts[5]);
+    GameState.putByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
     for (int k = 0; k < GameState.isComplete.length; k++)
     {
       int m = GameState.isComplete[k] ? 1 : 0;
-      GameState.writeByte(GameState.saveBuffer, k + 1132, (byte)m);
+      GameState.putByte(GameState.saveBuffer, k + 1132, (byte)m);
     }
     for (int k = 0; k < GameState.progress.length; k++) {
-      GameState.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.progress[k][0]);
+      TileGameEngine.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.progress[k][0]);
     }
     for (int k = 0; k < 100; k++) {
-      GameState.writeByte(GameState.saveBuffer, k + 1032, GameState.tierValues[k]);
+      GameState.putByte(GameState.saveBuffer, k + 1032, GameState.tierValues[k]);
     }
     // Byte 1276 records whether the companion block 1277..1384 was written (there is a companion);
     // when it is false that region keeps whatever the buffer already held.
@@ -245,9 +245,9 @@ public final class GameStateIO
       writeInt(GameState.slotData, 2, 1589);
     }
     writeInt(GameState.closet, 1, 2309);
-    // ItemStore.writeState runs before the write to 1585 and the tables after it, so those later
+    // ItemStore.saveRecords runs before the write to 1585 and the tables after it, so those later
     // writes take precedence over anything it puts at the same offsets.
-    ItemStore.writeState();
+    ItemStore.saveRecords();
     TileGameEngine.writeInt(GameState.saveBuffer, 1585, GameState.extraInt4);
     writeInt(GameState.savedTypes, 2, 2694);
     writeInt(GameState.savedUids, 2, 2502);
@@ -255,7 +255,7 @@ public final class GameStateIO
     writeLong(GameState.timers, 1, 3078);
     // The file is written only after every field is in the buffer; dirty and pendingState are
     // cleared only once the write call returns.
-    GameState.writeSaveFile(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
+    GameState.saveRecord(new StringBuffer().append("Fashion_Icon").append(0).toString(), GameState.saveBuffer);
     GameState.saveData = GameState.saveBuffer;
     GameState.dirty = false;
     GameState.pendingState = 0;
@@ -309,20 +309,20 @@ public final class GameStateIO
         for (int k = 0; k < GameState.dirtyCount; k++) {
           if (GameState.dirtyMaps[k] != null)
           {
-            m = GameState.dirtyMaps[k].tileAtX(GameState.dirtyIdx[k]) + GameState.dirtyOffX[k];
-            int n = GameState.dirtyMaps[k].tileAtY(GameState.dirtyIdx[k]) + GameState.dirtyOffY[k];
-            int i1 = GameState.dirtyMaps[k].width(GameState.dirtyIdx[k]);
-            int i2 = GameState.dirtyMaps[k].height(GameState.dirtyIdx[k]);
+            m = GameState.dirtyMaps[k].getX(GameState.dirtyIdx[k]) + GameState.dirtyOffX[k];
+            int n = GameState.dirtyMaps[k].getY(GameState.dirtyIdx[k]) + GameState.dirtyOffY[k];
+            int i1 = GameState.dirtyMaps[k].getWidth(GameState.dirtyIdx[k]);
+            int i2 = GameState.dirtyMaps[k].getHeight(GameState.dirtyIdx[k]);
             int i3 = m + i1;
             int i4 = n + i2;
             // grow this rectangle by every later one that overlaps it
             for (int i5 = k + 1; i5 < GameState.dirtyCount; i5++) {
               if (GameState.dirtyMaps[i5] != null)
               {
-                int i6 = GameState.dirtyMaps[i5].tileAtX(GameState.dirtyIdx[i5]) + GameState.dirtyOffX[i5];
-                int i7 = GameState.dirtyMaps[i5].tileAtY(GameState.dirtyIdx[i5]) + GameState.dirtyOffY[i5];
-                int i8 = GameState.dirtyMaps[i5].width(GameState.dirtyIdx[i5]);
-                int i9 = GameState.dirtyMaps[i5].height(GameState.dirtyIdx[i5]);
+                int i6 = GameState.dirtyMaps[i5].getX(GameState.dirtyIdx[i5]) + GameState.dirtyOffX[i5];
+                int i7 = GameState.dirtyMaps[i5].getY(GameState.dirtyIdx[i5]) + GameState.dirtyOffY[i5];
+                int i8 = GameState.dirtyMaps[i5].getWidth(GameState.dirtyIdx[i5]);
+                int i9 = GameState.dirtyMaps[i5].getHeight(GameState.dirtyIdx[i5]);
                 int i10 = i6 + i8;
                 int i11 = i7 + i9;
                 if (GameState.rectsOverlap(m, n, i3, i4, i6, i7, i10, i11))
@@ -438,53 +438,53 @@ public final class GameStateIO
       GameState.hasAction = true;
       GameState.actionSlot = 0;
       if ((GameState.screenId == 16) || (GameState.screenId == 17) || (GameState.screenId == 14)) {
-        EventPlayer.play(26);
+        EventPlayer.playSound(26);
       }
-      GameState.changeScreen(15);
+      GameState.loadLevel(15);
       break;
     case 6: 
       GameState.hasAction = true;
-      GameState.changeScreen(28);
+      GameState.loadLevel(28);
       break;
     case 13: 
       GameState.hasAction = true;
-      EventPlayer.play(26);
-      GameState.changeScreen(17);
+      EventPlayer.playSound(26);
+      GameState.loadLevel(17);
       break;
     case 17: 
       GameState.hasAction = true;
       GameState.actionSlot = 1;
-      GameState.changeScreen(14);
+      GameState.loadLevel(14);
       break;
     case 14: 
       GameState.hasAction = true;
       GameState.actionSlot = 2;
       if (GameState.screenId == 16) {
-        EventPlayer.play(26);
+        EventPlayer.playSound(26);
       }
-      GameState.changeScreen(15);
+      GameState.loadLevel(15);
       break;
     case 5: 
       GameState.hasAction = true;
-      EventPlayer.play(29);
-      GameState.changeScreen(25);
+      EventPlayer.playSound(29);
+      GameState.loadLevel(25);
       break;
     case 19: 
       GameState.hasAction = true;
-      EventPlayer.play(26);
-      GameState.changeScreen(25);
+      EventPlayer.playSound(26);
+      GameState.loadLevel(25);
       break;
     case 4: 
       GameState.hasAction = true;
       GameState.score = 0;
-      EventPlayer.play(29);
-      GameState.changeScreen(10);
+      EventPlayer.playSound(29);
+      GameState.loadLevel(10);
       break;
     case 18: 
       if ((GameState.lastScreen == 7) && (GameState.lastTick == 0)) {
         break;
       }
-      BitReader.handleDefault(0);
+      BitReader.enterScreen(0);
       break;
     case 10: 
     case 16: 
@@ -513,20 +513,20 @@ public final class GameStateIO
       }
       if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
         if (GameState.selectedMission < 0) {
-          GameState.enterState(13, new int[] { k }, false);
+          GameState.showMenu(13, new int[] { k }, false);
         }
       } else {
         GameState.hasAction = true;
         GameState.actionSlot = k;
-        EventPlayer.play(26);
-        GameState.changeScreen(16);
+        EventPlayer.playSound(26);
+        GameState.loadLevel(16);
       }
       break;
     case 9: case 7: 
       if (GameState.selectedMission < 0)
       {
-        BattleController2.loadBattle(paramPlayerUnit);
-        GameLoop.setMode(1);
+        BattleController2.enterBattle2(paramPlayerUnit);
+        GameLoop.changeScreen(1);
       }
       break;
     case 21: 
@@ -534,15 +534,15 @@ public final class GameStateIO
       RandomSource.openWardrobe();
       break;
     case 20: 
-      GameLoop.setMode(3);
+      GameLoop.changeScreen(3);
       ItemStore.applyItem(3);
       SlotManager.resetSlot(GameState.currentSlot);
       GameState.exitMode = 2;
       break;
     case 3: 
-      GameLoop.setMode(3);
+      GameLoop.changeScreen(3);
       ItemStore.applyItem(2);
-      EventPlayer.play(29);
+      EventPlayer.playSound(29);
       break;
     case 12: 
       // Walks entries from last to first. Every entry with status 7 whose unit key matches is set
@@ -551,9 +551,9 @@ public final class GameStateIO
         if ((GameState.statusA[GameState.currentSlot][k] == 7) && (paramPlayerUnit.data[0] == GameState.units[k].key))
         {
           GameState.statusA[GameState.currentSlot][k] = 5;
-          paramPlayerUnit.setActive(true);
+          paramPlayerUnit.setEnabled(true);
           applyEvent(paramPlayerUnit);
-          if (BattleController.isSpecial(GameState.valueGrid[GameState.currentSlot][k])) {
+          if (BattleController.containsSlot(GameState.valueGrid[GameState.currentSlot][k])) {
             GameState.actions = new int[] { -1 };
             GameState.pendingTimer = 0;
           } else {
@@ -562,18 +562,18 @@ public final class GameStateIO
         }
       }
       if (GameState.saveNeeded) {
-        ItemStore.save();
+        ItemStore.updateTabsAndStats();
       }
       break;
     case 11: 
       if (GameState.saveNeeded) {
-        ItemStore.save();
+        ItemStore.updateTabsAndStats();
       }
       if ((GameState.energy < 1) && (GameState.trial))
       {
         GameMenu.showPauseMenu();
       }
-      else if (!BitReader.isLocked(paramPlayerUnit))
+      else if (!BitReader.isBeingAttacked(paramPlayerUnit))
       {
         bool = false;
         PlayerUnit localPlayerUnit = paramPlayerUnit;
@@ -588,17 +588,17 @@ public final class GameStateIO
         }
         if (!bool)
         {
-          GameState.setNextScreen(7);
+          GameEngine.ensureLoaded(7);
           BitReader.addUnit(GameState.units, paramPlayerUnit);
-          GameState.setFirst(GameState.statusA[GameState.currentSlot], 1);
-          GameState.setFirst(GameState.statusB[GameState.currentSlot], 0);
-          GameState.setFirst(GameState.statusC[GameState.currentSlot], -1);
-          GameState.setFirst(GameState.statusD[GameState.currentSlot], 0);
+          GameState.append(GameState.statusA[GameState.currentSlot], 1);
+          GameState.append(GameState.statusB[GameState.currentSlot], 0);
+          GameState.append(GameState.statusC[GameState.currentSlot], -1);
+          GameState.append(GameState.statusD[GameState.currentSlot], 0);
           TileMap localTileMap;
-          BattleController.attach(localTileMap = RandomSource.loadSlot(28, true));
-          GameState.setSpriteAt(GameState.spriteList, localTileMap);
+          BattleController.register(localTileMap = RandomSource.loadSlot(28, true));
+          GameState.addSprite(GameState.spriteList, localTileMap);
           int n = ItemStore.findUnit(paramPlayerUnit).params[7];
-          GameState.setFirst(GameState.rowGrid[GameState.currentSlot], n);
+          GameState.append(GameState.rowGrid[GameState.currentSlot], n);
           int i1;
           // Only slot 0 may take defaultValue; any other slot always takes its value from table15.
           if (GameState.currentSlot == 0)
@@ -609,22 +609,22 @@ public final class GameStateIO
             }
             else
             {
-              int i2 = GameState.findRow(0, GameState.indexes[n]);
+              int i2 = GameState.randomRange(0, GameState.indexes[n]);
               i1 = GameState.table15[n][i2];
             }
           }
           else
           {
-            int i2 = GameState.findRow(0, GameState.indexes[n]);
+            int i2 = GameState.randomRange(0, GameState.indexes[n]);
             i1 = GameState.table15[n][i2];
           }
-          GameState.setFirst(GameState.valueGrid[GameState.currentSlot], i1);
+          GameState.append(GameState.valueGrid[GameState.currentSlot], i1);
           // The count rises only after every setFirst has run, so the new entry is complete before
           // the count includes it.
           GameState.counts[GameState.currentSlot] += 1;
         }
       }
-      EventPlayer.play(29);
+      EventPlayer.playSound(29);
       break;
     }
   }
@@ -636,9 +636,9 @@ public final class GameStateIO
     case 0: 
       if (GameState.selectedMission < 0)
       {
-        MenuUi.open(2);
+        MenuUi.loadLayoutGroup(2);
         BattleController2.loadBattle(GameState.lastAction);
-        GameLoop.setMode(1);
+        GameLoop.changeScreen(1);
       }
       break;
     case 3: 
@@ -677,7 +677,7 @@ public final class GameStateIO
     if ((paramTileMap == null) || (paramInt1 < 0)) {
       return;
     }
-    int i = paramTileMap.rowCount(paramInt1);
+    int i = paramTileMap.getFrameCount(paramInt1);
     for (int j = 0; j < i; j++)
     {
       int k = paramTileMap.tileAt(paramInt1, j);
@@ -776,8 +776,8 @@ public final class GameStateIO
 
   public static void initTables(int paramInt)
   {
-    MenuUi.showMenu(103, "/6");
-    MenuUi.showMenu(88, "/6");
+    MenuUi.loadResource(103, "/6");
+    MenuUi.loadResource(88, "/6");
     if (paramInt <= 0) {
       paramInt = 20;
     }
@@ -809,14 +809,14 @@ public final class GameStateIO
     }
     // Only the first four flags are loaded, so flagTemplate must have at least four entries.
     for (int i = 0; i < 4; i++) {
-      GameState.flags4[i] = (GameState.readByte(GameState.saveBuffer, i + 1027) == 1);
+      GameState.flags4[i] = (GameState.getByte(GameState.saveBuffer, i + 1027) == 1);
     }
   }
 
   static void loadState()
   {
     // Byte 24 decides below whether the record at index 26 is kept.
-    boolean bool = GameState.readByte(GameState.saveBuffer, 24) == 1;
+    boolean bool = GameState.getByte(GameState.saveBuffer, 24) == 1;
     GameState.savedD = -1;
     GameState.savedF = -1;
     int i;
@@ -838,7 +838,7 @@ public final class GameStateIO
           if ((k == 0) && (m > 0))
           {
             GameState.savedD = m;
-            GameState.savedE = BitReader.readBits(m, 4);
+            GameState.savedE = BitReader.getLevelField(m, 4);
           }
         }
         else if (GameState.missionState[j] == 4)
@@ -861,7 +861,7 @@ public final class GameStateIO
     if (BattleController2.countActive() <= 0) {
       BattleController2.startRandomMission();
     }
-    GameLoop.reset();
+    GameLoop.resetFlags();
     GameState.missionProgress[26] = 0;
     GameState.missionGoal[26] = 0;
     if ((!bool) || (GameState.missionState[26] == 2))
@@ -926,7 +926,7 @@ public final class GameStateIO
     {
       boolean[] arrayOfBoolean = (boolean[])paramObject;
       for (i = 0; i < arrayOfBoolean.length; i++) {
-        arrayOfBoolean[i] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i) == 1);
+        arrayOfBoolean[i] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i) == 1);
       }
     }
     else if (paramInt1 == 2)
@@ -934,7 +934,7 @@ public final class GameStateIO
       boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
       for (i = 0; i < arrayOfBoolean1.length; i++) {
         for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          arrayOfBoolean1[i][j] = (GameState.readByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
+          arrayOfBoolean1[i][j] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
         }
       }
     }
@@ -962,21 +962,6 @@ public final class GameStateIO
     /** Whether a saved game is loaded. */
     public static boolean hasData() {
         return GameState.saveData != null;
-    }
-
-    /** The same as GameStateIO.addSprite: the frame's rectangle at (x, y) is queued for redraw. */
-    public static void refreshTiles(TileMap p0, int p1, int p2, int p3) {
-        addSprite(p0, p1, p2, p3);
-    }
-
-    /** The same as GameStateIO.applyEvent (a unit enabled or disabled has its tiles redrawn). */
-    public static void releaseUnit(PlayerUnit p0) {
-        applyEvent(p0);
-    }
-
-    /** The same as GameStateIO.saveGameState. */
-    public static void save(boolean p0) {
-        saveGameState(p0);
     }
 
     /** The engine runs while active; inactive with no state change pending, it ends the MIDlet. */
@@ -1046,18 +1031,4 @@ public final class GameStateIO
         GameState.loadLevel(15);
     }
 
-    /** The same as GameStateIO.readInt. */
-    public static void loadArray(int[] p0, int p1, int p2) {
-        readInt(p0, p1, p2);
-    }
-
-    /** The same as GameStateIO.writeInt. */
-    public static void saveArray(int[] p0, int p1, int p2) {
-        writeInt(p0, p1, p2);
-    }
-
-    /** The same as GameStateIO.clearCells. */
-    public static void clearTileRange(int p0, int p1, int p2) {
-        clearCells(p0, p1, p2);
-    }
 }

@@ -20,14 +20,14 @@ public final class Inventory {
 		GameState.stage = 0;
 		GameState.locked = false;
 		EventPlayer.resumeSession();
-		GameState.setMode(3);
+		GameState.setScreen(3);
 		GameState.dirty = false;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
 		if (GameState.resetRequested) {
 			GameState.menuItems = new int[] { 171 };
 			GameState.selectedIndex = 0;
-			GameState.setMenu(4, 0);
+			GameState.playSound(4, 0);
 			MapHelper.clearLayer(9);
 			MapHelper.clearLayer(11);
 		}
@@ -43,18 +43,18 @@ public final class Inventory {
 		GameState.unitsLoaded = false;
 		GameState.resetRequested = false;
 		GameState.menuOpen = true;
-		MenuUi.showMenu(20);
+		MenuUi.loadLayoutGroup(20);
 		switch (GameState.screenId) {
 			case 14:
-				MenuUi.showMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 
 			case 15:
-				MenuUi.showMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 
 			case 16:
-				MenuUi.showMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 
 			default:
@@ -69,28 +69,28 @@ public final class Inventory {
 		GameState.menuOpen = true;
 		switch (GameState.screenId) {
 			case 14:
-				GameState.setMode(0);
+				GameState.setScreen(0);
 				break;
 
 			case 15:
-				GameState.setMode(1);
+				GameState.setScreen(1);
 				break;
 
 			case 16:
-				GameState.setMode(10);
+				GameState.setScreen(10);
 				break;
 
 			case 17:
-				GameState.setMode(13);
+				GameState.setScreen(13);
 				break;
 		}
 
 		SpriteView.loadSprite(70, "/6");
-		MenuUi.showMenu(4);
-		GameState.openScreen(11);
-		GameState.setModeFlag(115);
+		MenuUi.loadLayoutGroup(4);
+		GameState.loadScreen(11);
+		GameState.markDirty(115);
 
-		MenuUi.hideMenu();
+		MenuUi.closeMenu();
 		MapHelper.clearLayer(9);
 		// A unit was active but not restored, so it is rebuilt from the fields cached by
 		// startSession.
@@ -125,7 +125,7 @@ public final class Inventory {
 			MapHelper.setCell(11, 118, 11, level_count);
 			TileGameEngine.removeEntry(11, 77);
 			GameState.menuItems = new int[] { 97, 102, 109, 116 };
-			MenuUi.clearMenu();
+			MenuUi.selectFirstEnabled();
 			GameState.showingPopup = false;
 			GameState.pendingReturn = false;
 			if (GameState.selectedId > -1) {
@@ -151,12 +151,12 @@ public final class Inventory {
 			// clears 73 to 75.
 			TileGameEngine.setRangeFlags(11, getLevelGroup(i1) + 71, 75, false);
 
-			GameState.setRangeVisible(11, 60, false);
-			GameState.setRangeVisible(11, 61, false);
-			GameState.setRangeVisible(11, 57, false);
-			GameState.setRangeVisible(11, 58, false);
-			GameState.setRangeVisible(11, 63, false);
-			GameState.setRangeVisible(11, 62, false);
+			GameState.setItemFlag(11, 60, false);
+			GameState.setItemFlag(11, 61, false);
+			GameState.setItemFlag(11, 57, false);
+			GameState.setItemFlag(11, 58, false);
+			GameState.setItemFlag(11, 63, false);
+			GameState.setItemFlag(11, 62, false);
 			TileGameEngine.setRangeFlags(11, 90, 96, false);
 			if (GameState.currentUnit.kind == 100) {
 				int map_index = MapHelper.getOriginalCell(11, 63, 5);
@@ -262,9 +262,9 @@ public final class Inventory {
 		}
 		GameState.baseId = GameState.slotData[i][3];
 		GameState.menuMode = 1;
-		GameState.changeScreen(14);
+		GameState.loadLevel(14);
 		GameState.menuState = 0;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
 		EventPlayer.showScreen(26);
 		// The tutorial path ends the tutorial, rolls the slot again and saves.
@@ -295,10 +295,10 @@ public final class Inventory {
 			else
 				GameState.pendingLock = false;
 			GameState.setupMode = 1;
-			GameState.changeScreen(10);
-			BitReader.endTurn();
+			GameState.loadLevel(10);
+			ItemStore.enterMainScreen();
 		} else if (j == 1) {
-			BitReader.endTurn();
+			ItemStore.enterMainScreen();
 			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
@@ -306,14 +306,14 @@ public final class Inventory {
 			int k;
 			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
 				if (GameState.screenId == 16 && k == GameState.lastMode) {
-					GameLoop.setLoopState(0);
-					BitReader.endTurn();
+					GameLoop.changeScreen(0);
+					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
 					GameState.menuMode = k;
-					GameState.changeScreen(16);
-					GameLoop.setLoopState(0);
-					BitReader.endTurn();
+					GameState.loadLevel(16);
+					GameLoop.changeScreen(0);
+					ItemStore.enterMainScreen();
 				}
 			}
 		}
@@ -365,43 +365,43 @@ public final class Inventory {
 					if (k < 259200) {
 						int j1 = MapHelper.getOriginalCell(11, 61, 2);
 						int l1 = MapHelper.getOriginalCell(11, 61, 3);
-						int j2 = ItemStore.getItemValue(11, 61, 0);
-						int i3 = ItemStore.getItemValue(11, 61, 1);
+						int j2 = ItemStore.getElementSize(11, 61, 0);
+						int i3 = ItemStore.getElementSize(11, 61, 1);
 						j2 = (j2 * k) / 259200;
-						GameState.drawBarAt(GameState.graphics, j1, l1, j2,
+						GameState.setClip(GameState.graphics, j1, l1, j2,
 								i3 + 3);
 					}
 					GameState.setPanelState(11, 61);
 					int i1 = GameState.screenWidth;
 					int k1 = GameState.screenHeight;
-					GameState.drawBarAt(GameState.graphics, 0, 0, i1, k1);
+					GameState.setClip(GameState.graphics, 0, 0, i1, k1);
 					GameState.setPanelState(11, 57);
 					int k2 = MapHelper.getOriginalCell(11, 58, 2);
 					int l2 = MapHelper.getOriginalCell(11, 58, 3);
-					int i3 = ItemStore.getItemValue(11, 58, 0);
-					int j3 = ItemStore.getItemValue(11, 58, 1);
+					int i3 = ItemStore.getElementSize(11, 58, 0);
+					int j3 = ItemStore.getElementSize(11, 58, 1);
 					// The gauge bar width is proportional to the gauge on a 0..100 scale.
 					i3 = (i3 * GameState.gauge) / 100;
 					j3 += 3;
-					GameState.drawBarAt(GameState.graphics, k2, l2, i3,
+					GameState.setClip(GameState.graphics, k2, l2, i3,
 							j3);
 					GameState.setPanelState(11, 58);
 					int l4 = GameState.screenWidth;
 					int j5 = GameState.screenHeight;
-					GameState.drawBarAt(GameState.graphics, 0, 0, l4, j5);
+					GameState.setClip(GameState.graphics, 0, 0, l4, j5);
 					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
 				if (GameState.currentUnit != null) {
 					for (int l = 90; l <= 96; l++)
-						GameLoop.refreshSlot(11, l);
+						GameState.drawItem(11, l);
 
 				}
 				if (GameState.subState == 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.graphics, 7, 148, 148,
+					GameState.drawRange(GameState.graphics, 7, 148, 148,
 							GameState.selectedItem, true);
 				else if (GameState.subState != 0 && !GameState.pendingReturn)
-					GameState.drawBoxAt(GameState.graphics, 11, 156, 156,
+					GameState.drawRange(GameState.graphics, 11, 156, 156,
 							GameState.selectedItem, true);
 				break;
 
@@ -409,14 +409,14 @@ public final class Inventory {
 				TileGameEngine.renderTiles();
 				break;
 		}
-		GameState.drawMenuBar(GameState.selectedItem, true, 0, 0);
+		GameState.setSelection(GameState.selectedItem, true, 0, 0);
 		GameState.menuOpen = false;
 	}
 
 	private static void updateSlots2(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 0, 20, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 53, flag);
+			GameState.setItemFlag(19, 53, flag);
 			TileGameEngine.setEntryEnabled(19, 3, false);
 			TileGameEngine.setEntryEnabled(19, 2, false);
 		}
@@ -447,7 +447,7 @@ public final class Inventory {
 		if (GameState.slotData != null) {
 			int j = GameState.slotData[GameState.selectedRow][5];
 			int k = 11 + GameState.offD;
-			GameState.setRangeVisible(19, k, j > -1);
+			GameState.setItemFlag(19, k, j > -1);
 			if (j > -1) {
 				int l = MapHelper.getOriginalCell(19, k, 7);
 				l += j;
@@ -459,7 +459,7 @@ public final class Inventory {
 	private static void refreshFlags(boolean flag) {
 		TileGameEngine.setRangeFlags(19, 21, 50, flag);
 		if (GameState.inTutorial) {
-			GameState.setRangeVisible(19, 54, flag);
+			GameState.setItemFlag(19, 54, flag);
 			TileGameEngine.setRangeFlags(19, 33, 33, flag);
 			TileGameEngine.setRangeFlags(19, 51, 52, flag);
 			TileGameEngine.setEntryEnabled(19, 24, false);
@@ -623,11 +623,11 @@ public final class Inventory {
 					l = 10800000L;
 				}
 				GameState.cooldownReady[i] = (int) (l / 1000L) >= 10800;
-				GameState.setButton(11, ai[i][0], GameState.cooldownReady[i]);
-				GameState.setButton(11, ai[i][1], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][2], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][3], GameState.cooldownReady[i]);
-				GameState.setRangeVisible(11, ai[i][4], !GameState.cooldownReady[i]);
+				TileGameEngine.setEntryEnabled(11, ai[i][0], GameState.cooldownReady[i]);
+				TileGameEngine.setEntryEnabled(11, ai[i][1], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][2], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][3], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ai[i][4], !GameState.cooldownReady[i]);
 			}
 
 		}
@@ -641,24 +641,24 @@ public final class Inventory {
 			case 61: // '='
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
 					GameState.menuItems = new int[] { 100 };
 					GameState.selectedItem = 100;
 				}
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				TileGameEngine.setFlagsForAll(false);
 				break;
 
 			case 63: // '?'
 				MapHelper.clearLayer(19);
-				GameLoop.setLoopState(GameState.savedScreen);
+				GameLoop.changeScreen(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
 					GameState.missionState[26] = 0;
 					GameState.missionDefs[26][3] = 26;
 				}
 				MissionManager.removeMission(26);
-				GameState.hideRange(19, 58, 64);
+				GameState.removeRange(19, 58, 64);
 				TileGameEngine.clearEntries();
 				GameState.dirty = false;
 				// cases without a pending target fall through to the next one
@@ -703,9 +703,9 @@ public final class Inventory {
 				}
 				// This is reached only when no deferred action ran. Breaking to the label skips it
 				// but still clears showingNotice.
-				GameLoop.setLoopState(0);
-				ItemStore.resetItems();
-				GameState.changeScreen(17);
+				GameLoop.changeScreen(0);
+				ItemStore.createTabs();
+				GameState.loadLevel(17);
 				break;
 
 			default:
@@ -739,19 +739,19 @@ public final class Inventory {
 			if (firstTime) {
 				switch (group) {
 					case 0:
-						GameState.setMenu(15, 0);
+						GameState.playSound(15, 0);
 						break;
 
 					case 1:
-						GameState.setMenu(18, 0);
+						GameState.playSound(18, 0);
 						break;
 
 					case 2:
-						GameState.setMenu(16, 0);
+						GameState.playSound(16, 0);
 						break;
 
 					case 3:
-						GameState.setMenu(17, 0);
+						GameState.playSound(17, 0);
 						break;
 
 					default:
@@ -773,7 +773,7 @@ public final class Inventory {
 				for (int q = 0; q < GameState.missionData.length - 1; q++) {
 					if (!GameState.isComplete[q] && 19 == GameState.missionData[q][3]) {
 						if (found > GameState.progress[q][0])
-							GameState.setMenu(19, 0);
+							GameState.playSound(19, 0);
 						break;
 					}
 				}
@@ -796,7 +796,7 @@ public final class Inventory {
 				GameState.unitParams = new int[11];
 			if (GameState.currentUnit != null && GameState.currentUnit.slots != null)
 				System.arraycopy(GameState.currentUnit.slots, 0, GameState.unitParams, 0, 11);
-			BattleController2.notifyUnitChange(1, -1, 1, unit.getParam5(), -1, -1);
+			BattleController2.triggerMissions(1, -1, 1, unit.getParam5(), -1, -1);
 		} else {
 			GameState.unitParams = null;
 		}
@@ -807,10 +807,10 @@ public final class Inventory {
 	}
 
 	public static void handleCommandWithArg(PlayerUnit unit, int type) {
-		GameState.openScreen(19);
+		GameState.loadScreen(19);
 		GameState.pendingType = type;
 		TileGameEngine.setFlagsForAll(true);
-		GameState.hideRange(19, 58, 64);
+		GameState.removeRange(19, 58, 64);
 		TileGameEngine.runRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
 		GameState.selectedIndex = 0;
@@ -832,9 +832,9 @@ public final class Inventory {
 				GameState.cooldownStarts[0] = System.currentTimeMillis() + GameState.timeOffset;
 				refreshUnlocks();
 				updateClocks(10, true);
-				GameState.panelOne.setValue(19, 1);
-				GameState.panelTwo.setValue(18, 1);
-				GameState.setMenu(1, 0);
+				GameState.panelOne.setAnimation(19, 1);
+				GameState.panelTwo.setAnimation(18, 1);
+				GameState.playSound(1, 0);
 				EventPlayer.showScreen(17);
 				GameState.coinsChanged = false;
 				GameStateIO.saveGameState(false);
@@ -877,42 +877,42 @@ public final class Inventory {
 				BitReader.ensureImages();
 				GameState.poolB[0] = new TileMap();
 				GameState.poolB[0].setValue(GameState.defaultTile, 0);
-				BattleController.markColumns(GameState.poolB[0]);
+				BattleController.register(GameState.poolB[0]);
 				GameState.sprites[0] = GameState.poolB[0];
 				BitReader.placeUnit(0, unit.slots, false);
 				GameState.poolB[0] = null;
-				BitReader.clearImages();
-				BattleController2.loadBattle(unit);
+				BitReader.resetGameVars();
+				BattleController2.enterBattle2(unit);
 				GameState.battleActive = true;
 				GameState.dirty = true;
-				GameLoop.setLoopState(1);
+				GameLoop.changeScreen(1);
 				GameState.busy = false;
 				break;
 
 			case 137: // '\211'
 			case 147:
-				// Below level 5 the default menu opens. Otherwise applyBonus(5, false) runs and
+				// Below level 5 the default menu opens. Otherwise addCoins(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
 				if (GameState.level < 5) {
 					GameMenu.showDefaultMenuQ();
 				} else {
-					GameState.changeCoins(5, false);
+					GameState.addCoins(5, false);
 					updateClocks(100, true);
 					GameState.busy = false;
-					GameState.hideRange(11, 134, 143);
+					GameState.removeRange(11, 134, 143);
 					TileGameEngine.clearEntries();
 					EventPlayer.showScreen(28);
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 				}
 				break;
 
 			case 142: // '\216'
 				GameState.dirty = true;
-				GameLoop.setLoopState(6);
-				GameState.hideRange(11, 134, 143);
+				GameLoop.changeScreen(6);
+				GameState.removeRange(11, 134, 143);
 				GameState.busy = false;
 				startSession(null);
 				restoreSession();
@@ -921,7 +921,7 @@ public final class Inventory {
 			case 151:
 				startSession(null);
 				GameState.busy = false;
-				GameState.hideRange(11, 144, 152);
+				GameState.removeRange(11, 144, 152);
 				TileGameEngine.clearEntries();
 				if (GameState.gameMode == 6)
 					restoreSession();
@@ -943,18 +943,18 @@ public final class Inventory {
 			case 130: // '\202'
 				int ai[] = { 97, 102, 109 };
 				for (int i1 = 0; i1 < ai.length; i1++)
-					GameState.setButton(11, ai[i1], true);
+					TileGameEngine.setEntryEnabled(11, ai[i1], true);
 
-				GameState.hideRange(11, 127, 133);
+				GameState.removeRange(11, 127, 133);
 				GameState.roundActive = false;
 				if (GameState.gameMode == 6) {
 					returnToMenu();
-					GameLoop.setLoopState(0);
-					ItemStore.resetItems();
+					GameLoop.changeScreen(0);
+					ItemStore.createTabs();
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
-					GameLoop.setLoopState(0);
+					GameLoop.changeScreen(0);
 				}
 				break;
 		}
@@ -967,29 +967,29 @@ public final class Inventory {
 		// The NPC panel that care was opened from closes.
 		BitReader.resetState();
 		TileGameEngine.clearEntries();
-		GameLoop.resetLoop();
+		GameState.clearInput();
 		MapHelper.clearLayer(11);
 		if (GameState.sprites[13] == null)
 			SpriteView.loadSprite(13, "/6");
-		GameState.setMode(4);
+		GameState.setScreen(4);
 		SpriteView.loadSprite(70, "/6");
 		if (GameState.subState == 0) {
-			GameLoop.setLoopState(3);
-			GameState.openScreen(9);
+			GameLoop.changeScreen(3);
+			GameState.loadScreen(9);
 			return;
 		}
 		GameState.menuOpen = true;
 		switch (GameState.screenId) {
 			case 14:
-				MenuUi.showMenu(0);
+				MenuUi.loadLayoutGroup(0);
 				break;
 
 			case 15:
-				MenuUi.showMenu(1);
+				MenuUi.loadLayoutGroup(1);
 				break;
 
 			case 16:
-				MenuUi.showMenu(10);
+				MenuUi.loadLayoutGroup(10);
 				break;
 
 			default:
@@ -997,7 +997,7 @@ public final class Inventory {
 		}
 		SpriteView.loadSprite(86, "/6");
 		GameState.roundActive = false;
-		GameLoop.setLoopState(0);
+		GameLoop.changeScreen(0);
 	}
 
 	public static void refreshClocks(boolean flag) {
@@ -1106,7 +1106,7 @@ public final class Inventory {
 				GameState.busy = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
-				String s = BattleController2.replaceAll(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
+				String s = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
 				TileGameEngine.runRange(11, 134, 143);
 				TileGameEngine.setEntryLabel(11, 138, s);
@@ -1114,7 +1114,7 @@ public final class Inventory {
 			}
 			if (prompted) {
 				GameState.stageState = 2;
-				GameLoop.setLoopState(6);
+				GameLoop.changeScreen(6);
 				GameStateIO.saveGameState(true);
 			}
 		}
@@ -1167,7 +1167,7 @@ public final class Inventory {
 				switch (kind) {
 					case 0:
 						s = GameState.getString(1227);
-						GameState.changeBalance(amount, true);
+						GameState.addCash(amount, true);
 						break;
 
 					case 1:
@@ -1192,7 +1192,7 @@ public final class Inventory {
 
 					case 5:
 						s = GameState.getString(180);
-						GameState.changeCoins(amount, true);
+						GameState.addCoins(amount, true);
 						break;
 
 					default:
@@ -1202,12 +1202,12 @@ public final class Inventory {
 				String s2 = " ";
 				if (amount >= 1)
 					(new StringBuffer()).append(s2).append(amount);
-				// Kinds 0 and 5 go through applyEffect and applyBonus and show only their
+				// Kinds 0 and 5 go through addCash and addCoins and show only their
 				// label. The other kinds append " X " and the amount.
 				if (kind != 0 && kind != 5)
 					s = (new StringBuffer()).append(s).append(" X ").append(amount).toString();
 				TileGameEngine.setEntryLabel(11, 133, s);
-				GameLoop.setLoopState(6);
+				GameLoop.changeScreen(6);
 				GameState.stageState = 2;
 				// There is one icon row per reward kind 0 to 5, indexed by the kind drawn above.
 				int icons[][] = {
@@ -1291,14 +1291,14 @@ public final class Inventory {
 	}
 
 	private static void closeBoard() {
-		MenuUi.showMenu(15);
-		GameState.hideRange(19, 0, 60);
+		MenuUi.loadLayoutGroup(15);
+		GameState.removeRange(19, 0, 60);
 	}
 
 	private static void startRound(int i) {
 		GameState.setupMode = 0;
 		GameState.pendingLock = true;
-		GameState.changeScreen(16);
+		GameState.loadLevel(16);
 		int j = GameState.slotData[i][1];
 		int k = GameState.slotData[i][2];
 		// Remaps kind 0 to 2, 1 to 0 and 2 to 1 for targetCol; the level goes to targetRow.
@@ -1331,7 +1331,7 @@ public final class Inventory {
 			showStatus(0);
 			return;
 		}
-		GameState.hideRange(20, 9, 20);
+		GameState.removeRange(20, 9, 20);
 	}
 
 	public static void shuffleBonuses() {
@@ -1409,14 +1409,14 @@ public final class Inventory {
 		switch (i) {
 			case 2:
 				EventPlayer.showScreen(27);
-				BitReader.endTurn();
+				ItemStore.enterMainScreen();
 				return;
 
 			case 3:
 				EventPlayer.showScreen(27);
 				EventPlayer.showScreen(27);
-				GameState.resetView();
-				ItemStore.enterStore(0);
+				TileGameEngine.clearEntries();
+				ItemStore.enterMode(0);
 				return;
 
 			case 5:
@@ -1510,8 +1510,8 @@ public final class Inventory {
 					int i2;
 					if ((i2 = getCurrentGroup()) > -1)
 						addValue(39, i2);
-					GameState.setRangeVisible(19, 38, l > -1);
-					GameState.setRangeVisible(19, 39, i2 > -1);
+					GameState.setItemFlag(19, 38, l > -1);
+					GameState.setItemFlag(19, 39, i2 > -1);
 					int l2 = GameState.slotData[j][8];
 					int l3 = GameState.slotData[j][7];
 					TileGameEngine.setEntryLabel(19, 23,
@@ -1562,7 +1562,7 @@ public final class Inventory {
 								!flag);
 						TileGameEngine.setEntryLabel(19, 32,
 								GameState.getString(k3));
-						GameState.setRangeVisible(19, 33, !GameState.inTutorial);
+						GameState.setItemFlag(19, 33, !GameState.inTutorial);
 						int l4;
 						if (l1 > 0
 								&& (l4 = MissionManager.getMissionField(
@@ -1570,21 +1570,21 @@ public final class Inventory {
 							TileGameEngine.setEntryLabel(19, 33,
 									GameState.getString(l4));
 						if (GameState.inTutorial) {
-							GameState.setRangeVisible(19, 54,
+							GameState.setItemFlag(19, 54,
 									i3 < k);
-							GameState.setRangeVisible(19, 56,
+							GameState.setItemFlag(19, 56,
 									i3 < k);
-							GameState.setRangeVisible(19, 57,
+							GameState.setItemFlag(19, 57,
 									i3 < k);
 							TileGameEngine.setEntryEnabled(19, 31,
 									i3 >= k);
 							TileGameEngine.setRangeFlags(19, 27, 27,
 									i3 >= k);
-							GameState.setRangeVisible(19, 55,
+							GameState.setItemFlag(19, 55,
 									i3 >= k);
-							GameState.setRangeVisible(19, 51,
+							GameState.setItemFlag(19, 51,
 									i3 < k);
-							GameState.setRangeVisible(19, 52,
+							GameState.setItemFlag(19, 52,
 									i3 >= k);
 						}
 						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
@@ -1615,7 +1615,7 @@ public final class Inventory {
 			return;
 		}
 		MenuUi.setCurrent(GameState.currentItem);
-		int j = GameState.getMenuKind();
+		int j = GameState.getKey();
 		GameState.actionState = -1;
 		if (GameState.menuState == 0) {
 			switch (j) {
@@ -1635,7 +1635,7 @@ public final class Inventory {
 					GameState.selectedIndex = GameState.tabPage;
 					// Phase 9 keeps the cursor from moving.
 					if (GameState.state != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1663,7 +1663,7 @@ public final class Inventory {
 					});
 					GameState.selectedIndex = GameState.tabPage;
 					if (GameState.state != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					if (GameState.tabPage != GameState.selectedIndex) {
@@ -1690,7 +1690,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.state != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 					// Converts the in-page cursor back to a board row.
@@ -1715,7 +1715,7 @@ public final class Inventory {
 						GameState.selectedIndex = GameState.selectedRow
 								% (GameState.tabPage * 6);
 					if (GameState.state != 9)
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 					GameState.selectedRow = GameState.selectedIndex
@@ -1750,7 +1750,7 @@ public final class Inventory {
 				case 1: // '\001'
 				case 8: // '\b'
 					if (GameState.currentItem != 68 && GameState.state != 9) {
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, false, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
@@ -1760,7 +1760,7 @@ public final class Inventory {
 				case 2: // '\002'
 				case 14: // '\016'
 					if (GameState.currentItem != 68 && GameState.state != 9) {
-						GameState.selectedIndex = MenuUi.selectItem(GameState.selectedIndex,
+						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
 								GameState.menuItems.length - 1, true, false);
 						GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
@@ -1789,7 +1789,7 @@ public final class Inventory {
 					EventPlayer.showScreen(27);
 					EventPlayer.showScreen(27);
 					closeBoard();
-					ItemStore.enterStore(0);
+					ItemStore.enterMode(0);
 				}
 				break;
 
@@ -1811,25 +1811,25 @@ public final class Inventory {
 				EventPlayer.showScreen(27);
 				closeBoard();
 				GameState.dirty = false;
-				GameLoop.setLoopState(0);
+				GameLoop.changeScreen(0);
 				GameState.menuOpen = false;
-				MenuUi.releaseText(122, "/6");
-				MenuUi.releaseText(81, "/6");
+				SpriteView.unloadSprite(122, "/6");
+				SpriteView.unloadSprite(81, "/6");
 				switch (GameState.screenId) {
 					case 14:
-						MenuUi.showMenu(0);
+						MenuUi.loadLayoutGroup(0);
 						break;
 
 					case 15:
-						MenuUi.showMenu(1);
+						MenuUi.loadLayoutGroup(1);
 						break;
 
 					case 16:
-						MenuUi.showMenu(10);
+						MenuUi.loadLayoutGroup(10);
 						break;
 
 					case 17:
-						MenuUi.showMenu(13);
+						MenuUi.loadLayoutGroup(13);
 						break;
 				}
 				setScreen(0);
@@ -1876,7 +1876,7 @@ public final class Inventory {
 				String s1 = GameState.getString(k);
 				String s2 = s;
 				GameState.setMenuPair(7, 170);
-				MenuUi.showRange(7, 187, 188);
+				TileGameEngine.runRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
 				TileGameEngine.setEntryLabel(7, 169, s2);
 				TileGameEngine.setEntryLabel(7, 170, s1);
@@ -1890,7 +1890,7 @@ public final class Inventory {
 			case 68: // 'D'
 				EventPlayer.showScreen(27);
 				TileGameEngine.setEntryEnabled(19, 31, true);
-				GameState.hideRange(19, 65, 69);
+				GameState.removeRange(19, 65, 69);
 				GameState.menuItems = (new int[] {
 						28, 31
 				});
@@ -1971,120 +1971,10 @@ public final class Inventory {
 
 
 
-	/**
-	 * The same as Inventory.isSpecialState: while the accepted invitation (mission 26) runs, a
-	 * mission's "go" asks first.
-	 */
-	public static boolean hasItems() {
-		return isSpecialState();
-	}
-
-	/** The same as Inventory.handleCommandWithArg (pendingType 7 is the mission's "customization"). */
-	public static void open(PlayerUnit p0, int p1) {
-		handleCommandWithArg(p0, p1);
-	}
-
 	/** A new level fills the energy up. */
 	public static void refill() {
 		GameState.energy = GameState.maxEnergy;
 	}
 
 
-	/**
-	 * The same as Inventory.initSlot: a completed battle mission frees the board's row it held
-	 * (row 0), which is rolled again.
-	 */
-	public static void refresh(int p0) {
-		initSlot(p0);
-	}
-
-	/** The same as Inventory.restoreSession: the hub's item 21 opens companion care (mode 6). */
-	public static void reset() {
-		restoreSession();
-	}
-
-	/** The same as Inventory.handleConfirmCommand (the confirm screen's 61 and 63). */
-	public static void select(int p0) {
-		handleConfirmCommand(p0);
-	}
-
-	/** The same as Inventory.handleAction (68 closes the board's info panel). */
-	public static void selectEntry(int p0) {
-		handleAction(p0);
-	}
-
-	/** The same as Inventory.setupChunk: the companion's mood icon follows its gauge. */
-	public static void setEntryLabelValue(int p0, int p1, int p2) {
-		setupChunk(p0, p1, p2);
-	}
-
-	/** The same as Inventory.handleCommandWithArg (pendingType 2 is the hub's way to the map). */
-	public static void startGame(PlayerUnit p0, int p1) {
-		handleCommandWithArg(p0, p1);
-	}
-
-	/** The same as Inventory.startSession. */
-	public static void addPlayer(PlayerUnit p0) {
-		startSession(p0);
-	}
-
-	/** The same as Inventory.resetGame. */
-	public static void closeDialog() {
-		resetGame();
-	}
-
-	/** The same as Inventory.restoreSession. */
-	public static void update() {
-		restoreSession();
-	}
-
-	/** The same as Inventory.handleInput. */
-	public static void refresh() {
-		handleInput();
-	}
-
-	/** The same as Inventory.ensureSlots. */
-	public static boolean initSlotsIfEmpty() {
-		return ensureSlots();
-	}
-
-	/** The same as Inventory.showTab. */
-	public static void setTabVisible(int p0, boolean p1) {
-		showTab(p0, p1);
-	}
-
-	/** The same as Inventory.handleShopAction. */
-	public static void handleKey(int p0) {
-		handleShopAction(p0);
-	}
-
-	/** The same as Inventory.resetGame. */
-	public static void clearSelection() {
-		resetGame();
-	}
-
-	/** The same as Inventory.updateClocks. */
-	public static void addCounter(int p0, boolean p1) {
-		updateClocks(p0, p1);
-	}
-
-	/** The same as Inventory.handleAction. */
-	public static void selectItem(int p0) {
-		handleAction(p0);
-	}
-
-	/** The same as Inventory.handleConfirmCommand. */
-	public static void selectSpecialItem(int p0) {
-		handleConfirmCommand(p0);
-	}
-
-	/** The same as Inventory.handleShopAction. */
-	public static void selectSlot(int p0) {
-		handleShopAction(p0);
-	}
-
-	/** The same as Inventory.handleMenuCommand. */
-	public static void selectCatalogItem(int p0) {
-		handleMenuCommand(p0);
-	}
 }

@@ -17,7 +17,7 @@ public final class ItemStore {
                 GameState.resetPending = false;
             }
 
-            int key = GameState.getKeyCode();
+            int key = GameState.getKey();
             // Reset every tick, so only an OK key (cases 5 and 11) leaves actionState at 0 for
             // this tick.
             GameState.actionState = -1;
@@ -33,7 +33,7 @@ public final class ItemStore {
                             handleScreenDelta(GameState.step);
                         }
 
-                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     }
                     break;
                 case 2:
@@ -47,19 +47,19 @@ public final class ItemStore {
                             handleScreenDelta(-GameState.step);
                         }
 
-                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     }
                     break;
                 case 3:
                 case 10:
                     if (GameState.menuItems.length == 2) {
-                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     }
                     break;
                 case 4:
                 case 12:
                     if (GameState.menuItems.length == 2) {
-                        GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                        GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     }
                     break;
                 case 5:
@@ -77,14 +77,14 @@ public final class ItemStore {
                     if (!GameState.locked) {
                         GameState.selectedIndex = 0;
                         runAction(3);
-                        MapHelper.unloadLayout(17);
+                        MapHelper.clearLayer(17);
                     }
                     break;
                 default:
                     break;
             }
 
-            TileGameEngine.update();
+            TileGameEngine.updateFrame();
         }
 
         // Level-up check. runAction(5) sets locked once progress reaches the required count; here
@@ -92,9 +92,9 @@ public final class ItemStore {
         // give stat + 1 and progress 2.
         if (GameState.levelStats[GameState.selectedLevel] < GameState.maxLevels) {
             int level = GameState.selectedLevel;
-            GameState.setMenuMode(17);
+            GameEngine.ensureLoaded(17);
             if (GameState.locked) {
-                MenuUi.setView(5);
+                MenuUi.loadLayoutGroup(5);
                 // Per-stat fields sit in blocks of slotStride, read at offset + stat × slotStride.
                 // Offset 1 is read by getLevelField, 2 by getRankValue, 3 into levelCap, and 4 as
                 // the required progress.
@@ -109,13 +109,13 @@ public final class ItemStore {
                         }
 
                         refreshSlots(level);
-                        TileGameEngine.refreshAll(true);
+                        TileGameEngine.setFlagsForAll(true);
                         TileGameEngine.runRange(10, 0, 1);
                         TileGameEngine.runRange(10, 5, 5);
                         TileGameEngine.runRange(10, 26, 28);
                         GameState.setScene(-1, -1, false);
                         GameState.resultMode = 2;
-                        TileGameEngine.setEntryLabel(10, 28, GameState.textFor(level + 1304));
+                        TileGameEngine.setEntryLabel(10, 28, GameState.getString(level + 1304));
                         int titleText = 1034;
                         int bodyText = 1035;
                         // Reaching maxLevels swaps in the other title and body texts, shows the
@@ -126,11 +126,11 @@ public final class ItemStore {
                             TileGameEngine.runRange(10, 8, 9);
                             TileGameEngine.runRange(10, 13, 14);
                             TileGameEngine.setEntryLabel(10, 14, "1");
-                            GameState.spendCoins(1, true);
+                            GameState.addCoins(1, true);
                         }
 
-                        TileGameEngine.setEntryLabel(10, 5, GameState.textFor(titleText));
-                        TileGameEngine.setEntryLabel(10, 26, GameState.textFor(bodyText));
+                        TileGameEngine.setEntryLabel(10, 5, GameState.getString(titleText));
+                        TileGameEngine.setEntryLabel(10, 26, GameState.getString(bodyText));
                         TileGameEngine.runRange(10, 23, 25);
                     }
 
@@ -153,37 +153,37 @@ public final class ItemStore {
                 SpriteView.loadSprite(103, "/6");
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.setView(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        MenuUi.setView(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        MenuUi.setView(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        MenuUi.setView(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
                 }
 
-                MenuUi.setView(15);
+                MenuUi.loadLayoutGroup(15);
                 GameState.resetPending = true;
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 TileGameEngine.clearEntries();
-                MapHelper.unloadLayout(17);
+                MapHelper.clearLayer(17);
                 GameState.redraw = false;
                 return;
             case 3:
-                MenuUi.setView(15);
+                MenuUi.loadLayoutGroup(15);
                 SpriteView.loadSprite(103, "/6");
                 EventPlayer.showScreen(27);
                 EventPlayer.showScreen(27);
                 GameState.selectedIndex = 0;
                 GameState.resetPending = true;
                 enterMode(0);
-                GameLoop.setTrack(3);
+                GameLoop.changeScreen(3);
                 return;
             case 5: {
                 int level;
@@ -239,7 +239,7 @@ public final class ItemStore {
                                 }
 
                                 GameLoop.playSound(cost, false);
-                                GameState.setSpend(reward, true);
+                                GameState.addCash(reward, true);
                                 // Progress is counted before the check, so the point that reaches
                                 // the required count also locks the screen for updateTick.
                                 // levelCap comes from offset 3 of the same stat block.
@@ -270,7 +270,7 @@ public final class ItemStore {
                 GameState.prevSel = GameState.selectedIndex;
                 GameState.selectedIndex = 0;
                 EventPlayer.showScreen(29);
-                GameState.moveCamera(GameState.textFor(1250), GameState.textFor(1210));
+                GameState.moveCamera(GameState.getString(1250), GameState.getString(1210));
                 break;
             default:
                 break;
@@ -316,7 +316,7 @@ public final class ItemStore {
      * flags[1] is 1, but the overlay commands and the slot state machine below still run.
      */
     public static void handleKeys() {
-        int key = GameState.getKeyCode();
+        int key = GameState.getKey();
         GameState.actionState = -1;
         if (!GameState.busy && GameState.levelFlags[1] != 1) {
             switch (key) {
@@ -327,7 +327,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                     break;
                 case 2:
                 case 14:
@@ -335,7 +335,7 @@ public final class ItemStore {
                         break;
                     }
 
-                    GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                    GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                     break;
                 case 5:
                 case 11:
@@ -374,7 +374,7 @@ public final class ItemStore {
                         }
 
                         resetToMenu();
-                        GameLoop.setTrack(3);
+                        GameLoop.changeScreen(3);
                         GameState.pendingLevel = 33;
                     }
                     break;
@@ -383,9 +383,9 @@ public final class ItemStore {
             }
         }
 
-        GameState.setFlag(7, 90, false, false);
+        GameState.drawButton(7, 90, false, false);
         // Commands are chosen only while no battle animation or transition is running.
-        if (!BattleController.isAnimating() && !BitReader.isTransitioning()) {
+        if (!BattleController.isTimerActive() && !BitReader.isTransitioning()) {
             GameState.command = -1;
             // Each open overlay overwrites command, so when several are open the last check wins:
             // confirm over help over shop over menu, and okPressed over all of them.
@@ -435,7 +435,7 @@ public final class ItemStore {
         // Commands act only on a tick where an OK key set actionState to 0.
         if (GameState.actionState == 0) {
             BattleController.resetState();
-            GameState.resetView();
+            TileGameEngine.clearEntries();
             if (GameState.command == 47) {
                 EventPlayer.showScreen(29);
                 GameState.menuOpen = true;
@@ -455,7 +455,7 @@ public final class ItemStore {
                     GameState.rewardTier = 1;
                     BitReader.removeDeadUnits();
                     BitReader.resetBattle();
-                    GameState.spendCoins(3, false);
+                    GameState.addCoins(3, false);
                     EventPlayer.showScreen(28);
                 } else {
                     GameMenu.showDefaultMenuQ();
@@ -475,7 +475,7 @@ public final class ItemStore {
                 GameState.pendingConfirm = false;
                 GameState.redraw = false;
                 EventPlayer.showScreen(29);
-                GameState.enterScene(28);
+                GameState.loadLevel(28);
             } else if (GameState.command == 134) {
                 EventPlayer.showScreen(29);
                 GameState.confirmOpen = false;
@@ -563,7 +563,7 @@ public final class ItemStore {
                     if ((GameState.player.pathData[0] == 0 || GameState.player.pathData[0] == 2)
                             && tileX == GameState.player.tileX && tileY == GameState.player.tileY) {
                         if (GameState.energy < 1 && GameState.trial) {
-                            BitReader.showPanel();
+                            RandomSource.resetAll();
                             GameMenu.showPauseMenu();
                         } else {
                             GameState.slotState[GameState.currentSlot][index] = 4;
@@ -581,9 +581,9 @@ public final class ItemStore {
                 // player stands on.
                 int halfWidth = unit.params[3] >> 1;
                 if (GameState.player.getX() > unit.getX() + halfWidth) {
-                    GameState.player.sprite.setFrame(12, -1);
+                    GameState.player.sprite.setAnimation(12, -1);
                 } else {
-                    GameState.player.sprite.setFrame(13, -1);
+                    GameState.player.sprite.setAnimation(13, -1);
                 }
 
                 int timer = GameState.slotTimer[GameState.currentSlot][index];
@@ -615,7 +615,7 @@ public final class ItemStore {
 
                     GameState.slotDone[GameState.currentSlot][found] = true;
                     GameStateIO.applyEvent(slotUnit);
-                    GameState.setPanel(8, 0);
+                    GameState.playSound(8, 0);
                     GameState.slotTimer[GameState.currentSlot][index] = 100;
                     // Slots still waiting in state 1 decide the outcome. If any remain, this one
                     // goes to state 7 with its unit disabled; otherwise it moves to state 5 and
@@ -628,14 +628,14 @@ public final class ItemStore {
                     }
 
                     if (waiting > 0) {
-                        GameState.player.sprite.setFrame(3, -1);
+                        GameState.player.sprite.setAnimation(3, -1);
                         GameState.slotState[GameState.currentSlot][index] = 7;
                         unit.setEnabled(false);
                         GameStateIO.applyEvent(unit);
                     } else {
                         GameState.slotState[GameState.currentSlot][index] = 5;
-                        GameState.player.sprite.setFrame(-1, 1);
-                        GameState.player.sprite.setFrame(3, -1);
+                        GameState.player.sprite.setAnimation(-1, 1);
+                        GameState.player.sprite.setAnimation(3, -1);
                         GameState.battleDone = true;
                         unit.setEnabled(true);
                         GameStateIO.applyEvent(unit);
@@ -700,9 +700,9 @@ public final class ItemStore {
                 PlayerUnit unit = findUnit(GameState.units[index]);
                 int halfWidth = unit.params[3] >> 1;
                 if (GameState.player.getX() > unit.getX() + halfWidth) {
-                    GameState.player.sprite.setFrame(2, -1);
+                    GameState.player.sprite.setAnimation(2, -1);
                 } else {
-                    GameState.player.sprite.setFrame(3, -1);
+                    GameState.player.sprite.setAnimation(3, -1);
                 }
 
                 // Mode 5 advances to 6 only once, on the first tick a slot is in state 5.
@@ -728,14 +728,14 @@ public final class ItemStore {
             // Removal must hit every parallel slot array at the same index, so they stay aligned
             // with units and slotHandles; slotCount drops by one.
             if (state == 9) {
-                BitReader.removeUnit(GameState.units, index);
-                GameState.removeAt(GameState.slotState[GameState.currentSlot], index);
-                GameState.removeAt(GameState.slotPhase[GameState.currentSlot], index);
-                GameState.removeAt(GameState.slotTarget[GameState.currentSlot], index);
-                GameState.removeAt(GameState.slotTimer[GameState.currentSlot], index);
-                GameState.removeSpriteAt(GameState.slotHandles, index);
-                GameState.removeAt(GameState.slotStyle[GameState.currentSlot], index);
-                GameState.removeAt(GameState.slotType[GameState.currentSlot], index);
+                BitReader.shiftLeft(GameState.units, index);
+                GameState.shiftIntArray(GameState.slotState[GameState.currentSlot], index);
+                GameState.shiftIntArray(GameState.slotPhase[GameState.currentSlot], index);
+                GameState.shiftIntArray(GameState.slotTarget[GameState.currentSlot], index);
+                GameState.shiftIntArray(GameState.slotTimer[GameState.currentSlot], index);
+                GameState.shiftHandles(GameState.slotHandles, index);
+                GameState.shiftIntArray(GameState.slotStyle[GameState.currentSlot], index);
+                GameState.shiftIntArray(GameState.slotType[GameState.currentSlot], index);
                 GameState.slotCounts[GameState.currentSlot]--;
                 updateTabsAndStats();
             }
@@ -750,11 +750,11 @@ public final class ItemStore {
                     switch (key) {
                         case 3:
                         case 10:
-                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
                             break;
                         case 4:
                         case 12:
-                            GameState.selectedIndex = MenuUi.moveCursor(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
+                            GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
                             break;
                         case 5:
                         case 11:
@@ -863,7 +863,7 @@ public final class ItemStore {
                         BattleController.dispatchSlotAction(16, type);
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);
-                        RandomSource.refresh();
+                        RandomSource.resetState();
                         GameState.menuItems = new int[]{98};
                     }
 
@@ -882,7 +882,7 @@ public final class ItemStore {
                             if (GameState.money >= price) {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
-                                GameState.setSpend(price, false);
+                                GameState.addCash(price, false);
                                 MissionManager.refreshMissionUi(type, false);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
@@ -905,7 +905,7 @@ public final class ItemStore {
                             if (GameState.coins >= coinPrice) {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
-                                GameState.spendCoins(coinPrice, false);
+                                GameState.addCoins(coinPrice, false);
                                 MissionManager.refreshMissionUi(type, true);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
@@ -934,7 +934,7 @@ public final class ItemStore {
                             GameStateIO.applyEvent(unit);
                             GameState.redraw = false;
                             GameState.player.setEnabled(false);
-                            GameLoop.resetTracks();
+                            GameLoop.resetFlags();
                             BattleController.refreshPanelThree();
                             GameState.menuPhase = 0;
                         }
@@ -947,14 +947,14 @@ public final class ItemStore {
                                     EventPlayer.showScreen(28);
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
-                                    GameState.setSpend(price, false);
+                                    GameState.addCash(price, false);
                                     MissionManager.refreshMissionUi(type, false);
                                     if (EventPlayer.isState(6)) {
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();
                                     } else {
                                         GameState.redraw = false;
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                     }
 
                                     GameState.player.setEnabled(false);
@@ -976,14 +976,14 @@ public final class ItemStore {
                                 if (GameState.coins >= coinPrice) {
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
-                                    GameState.spendCoins(coinPrice, false);
+                                    GameState.addCoins(coinPrice, false);
                                     MissionManager.refreshMissionUi(type, true);
                                     if (EventPlayer.isState(6)) {
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();
                                     } else {
                                         GameState.redraw = false;
-                                        GameLoop.resetTracks();
+                                        GameLoop.resetFlags();
                                     }
 
                                     GameState.player.setEnabled(false);
@@ -1019,16 +1019,16 @@ public final class ItemStore {
      * and 3 and 4 build layouts 19 and 20.
      */
     public static void enterMode(int storeMode) {
-        MapHelper.unloadLayout(18);
-        MapHelper.unloadLayout(17);
-        MapHelper.unloadLayout(19);
-        MapHelper.unloadLayout(20);
+        MapHelper.clearLayer(18);
+        MapHelper.clearLayer(17);
+        MapHelper.clearLayer(19);
+        MapHelper.clearLayer(20);
         GameState.subState = storeMode;
         GameState.menuLevel = 1;
         switch (storeMode) {
             case 0:
-                MenuUi.loadText(13, "/6");
-                MenuUi.loadText(86, "/6");
+                SpriteView.loadSprite(13, "/6");
+                SpriteView.loadSprite(86, "/6");
                 TileGameEngine.clearEntries();
                 TileGameEngine.runRange(9, 0, 25);
                 GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
@@ -1036,38 +1036,38 @@ public final class ItemStore {
                 GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
                 return;
             case 1:
-                GameState.setMenuMode(18);
+                GameEngine.ensureLoaded(18);
                 setPage(GameState.currentPage);
                 return;
             case 2: {
-                GameState.setMenuMode(17);
-                GameState.setMenuMode(17);
+                GameEngine.ensureLoaded(17);
+                GameEngine.ensureLoaded(17);
                 GameState.hasPending = false;
                 switch (GameState.screenId) {
                     case 14:
-                        GameState.setTheme(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        GameState.setTheme(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        GameState.setTheme(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        GameState.setTheme(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
                 }
 
-                MenuUi.loadText(103, "/6");
+                SpriteView.loadSprite(103, "/6");
                 GameState.resultMode = 2;
                 GameState.locked = false;
                 int sheet = MapHelper.getOriginalCell(17, 3, 5);
                 int frame = MapHelper.getOriginalCell(17, 3, 7);
                 // Row pitch is the frame's getValueB plus 2. For example, 40 gives a step of 42,
                 // and levelSum -84 then maps to level 2.
-                GameState.step = GameState.sprites[sheet].getValueB(frame) + 2;
+                GameState.step = GameState.sprites[sheet].getHeight(frame) + 2;
                 GameState.maxLevels = 3;
                 GameState.setLimit(115);
                 TileGameEngine.runRange(17, 0, 29);
@@ -1107,39 +1107,39 @@ public final class ItemStore {
                 // Scroll returns to the top; refreshSlots(0) matches a getScrollIndex() of 0.
                 GameState.levelSum = 0;
                 refreshSlots(0);
-                GameLoop.startMusic();
+                MapHelper.refreshView();
                 GameState.redraw = true;
-                MenuUi.refreshAll();
+                MenuUi.buildFilterList();
                 GameState.resetPending = false;
                 GameState.selectedIndex = 0;
                 GameState.prevSel = 0;
-                MenuUi.clearLayout();
-                GameState.finishSetup();
+                MenuUi.clearState();
+                GameState.flushFrame();
                 return;
             }
             case 3: {
-                GameState.setMenuMode(19);
+                GameEngine.ensureLoaded(19);
                 GameState.hasPending = false;
                 switch (GameState.screenId) {
                     case 14:
-                        GameState.setTheme(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        GameState.setTheme(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        GameState.setTheme(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        GameState.setTheme(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
                 }
 
-                MenuUi.loadText(13, "/6");
-                MenuUi.loadText(81, "/6");
-                GameState.setMenuMode(19);
+                SpriteView.loadSprite(13, "/6");
+                SpriteView.loadSprite(81, "/6");
+                GameEngine.ensureLoaded(19);
                 GameState.rowCount = 9;
                 GameState.rowStep = 1;
                 GameState.colStart = 4;
@@ -1161,13 +1161,13 @@ public final class ItemStore {
                     int cell = MapHelper.getOriginalCell(19, 7, 7);
                     MapHelper.setCell(19, 7, 9, cell);
                     MapHelper.setCell(19, 7, 11, cell);
-                    GameState.setChecked(19, 7, false);
+                    TileGameEngine.setEntryEnabled(19, 7, false);
                     TileGameEngine.runRange(19, 53, 55);
                     TileGameEngine.setRangeFlags(19, 53, 55, false);
                     TileGameEngine.runRange(19, 51, 52);
                     TileGameEngine.runRange(19, 56, 57);
                     TileGameEngine.removeEntry(19, 2);
-                    GameState.setRange(19, 31, 32);
+                    GameState.removeRange(19, 31, 32);
                 }
 
                 MapHelper.getOriginalCell(19, 11 + GameState.rowCount, 3);
@@ -1175,7 +1175,7 @@ public final class ItemStore {
                 GameState.redraw = true;
                 RandomSource.updateFrame();
                 // Saved only when initSlotsIfEmpty reports it created slots.
-                if (Inventory.initSlotsIfEmpty()) {
+                if (Inventory.ensureSlots()) {
                     GameStateIO.saveGameState(true);
                 }
 
@@ -1187,21 +1187,21 @@ public final class ItemStore {
                 return;
             }
             case 4: {
-                GameState.setMenuMode(20);
+                GameEngine.ensureLoaded(20);
                 GameState.hasPending = false;
-                MenuUi.loadText(11, "/6");
+                SpriteView.loadSprite(11, "/6");
                 switch (GameState.screenId) {
                     case 14:
-                        GameState.setTheme(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        GameState.setTheme(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        GameState.setTheme(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        GameState.setTheme(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
@@ -1251,7 +1251,7 @@ public final class ItemStore {
                 GameState.selectedIndex = 0;
                 GameState.currentTab = 0;
                 GameState.subMenuOpen = false;
-                Inventory.setTabVisible(GameState.currentTab, true);
+                Inventory.showTab(GameState.currentTab, true);
                 GameState.redraw = true;
                 break;
             }
@@ -1277,24 +1277,24 @@ public final class ItemStore {
     public static void handleMenuCommand(int action) {
         switch (action) {
             case 14:
-                MapHelper.unloadLayout(9);
+                MapHelper.clearLayer(9);
                 resetScreen();
                 GameState.hasPending = false;
-                GameState.setTheme(17);
+                MenuUi.loadLayoutGroup(17);
                 SpriteView.loadSprite(15, "/6");
                 if (GameState.titleState == 0) {
                     switch (GameState.screenId) {
                         case 14:
-                            MenuUi.setView(0);
+                            MenuUi.loadLayoutGroup(0);
                             break;
                         case 15:
-                            MenuUi.setView(1);
+                            MenuUi.loadLayoutGroup(1);
                             break;
                         case 16:
-                            MenuUi.setView(10);
+                            MenuUi.loadLayoutGroup(10);
                             break;
                         case 17:
-                            MenuUi.setView(13);
+                            MenuUi.loadLayoutGroup(13);
                             break;
                         default:
                             break;
@@ -1302,31 +1302,31 @@ public final class ItemStore {
                 }
 
                 TileGameEngine.removeEntry(18, 0);
-                GameState.setRange(18, 13, 51);
+                GameState.removeRange(18, 13, 51);
                 if (GameState.pendingTab == 1) {
                     GameState.menuItems = new int[]{14, 15, 16};
                     GameState.selectedIndex = 0;
-                    GameLoop.setTrack(GameState.pendingTab);
+                    GameLoop.changeScreen(GameState.pendingTab);
                     GameState.pendingTab = -1;
                 } else if (GameState.pendingTab == 4) {
                     GameState.menuItems = new int[]{20, 22, 24, 26};
                     GameState.selectedIndex = 0;
-                    GameLoop.setTrack(GameState.pendingTab);
+                    GameLoop.changeScreen(GameState.pendingTab);
                     GameState.pendingTab = -1;
                 }
 
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 GameState.redraw = false;
                 GameState.hasPending = false;
                 EventPlayer.showScreen(27);
-                GameState.setRange(18, 57, 63);
-                GameState.setRange(18, 52, 56);
+                GameState.removeRange(18, 57, 63);
+                GameState.removeRange(18, 52, 56);
                 setTabsEnabled(true);
                 if (GameState.pendingAction != 4 && GameState.pendingAction != 1) {
                     break;
                 }
 
-                GameLoop.setTrack(GameState.pendingAction);
+                GameLoop.changeScreen(GameState.pendingAction);
                 if (GameState.pendingAction == 4) {
                     if (GameState.tutorialStep == 4) {
                         BattleController2.handleInput(4);
@@ -1337,7 +1337,7 @@ public final class ItemStore {
                     GameState.overlayShown = true;
                     GameState.setLimit(50);
                     TileGameEngine.runRange(11, 1, 1);
-                    GameState.setItemVisible(11, 1, false);
+                    GameState.setItemFlag(11, 1, false);
                     TileGameEngine.runRange(11, 13, 13);
                     TileGameEngine.runRange(11, 16, 16);
                     TileGameEngine.runRange(11, 20, 29);
@@ -1364,7 +1364,7 @@ public final class ItemStore {
                 return;
 
             case 55:
-                GameState.setRange(18, 52, 56);
+                GameState.removeRange(18, 52, 56);
                 setTabsEnabled(true);
                 GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
                 GameState.selectedIndex = 0;
@@ -1401,13 +1401,13 @@ public final class ItemStore {
                     default:
                         break;
                 }
-                GameState.setRange(18, 57, 63);
+                GameState.removeRange(18, 57, 63);
                 setTabsEnabled(true);
                 return;
             }
             case 62:
                 EventPlayer.showScreen(27);
-                GameState.setRange(18, 57, 63);
+                GameState.removeRange(18, 57, 63);
                 setTabsEnabled(true);
                 GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
                 GameState.selectedIndex = 0;
@@ -1460,7 +1460,7 @@ public final class ItemStore {
 
                             if (!locked) {
                                 TileGameEngine.runRange(18, 57, 63);
-                                String tpl = GameState.textFor(GameEngine.layers[18][59][11]);
+                                String tpl = GameState.getString(GameEngine.layers[18][59][11]);
                                 GameState.menuItems = new int[] {60, 62};
                                 GameState.selectedIndex = 0;
                                 GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1484,7 +1484,7 @@ public final class ItemStore {
                                         break;
                                 }
 
-                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.textFor(id)));
+                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.getString(id)));
                                 setTabsEnabled(false);
                                 return;
                             }
@@ -1529,16 +1529,16 @@ public final class ItemStore {
         }
 
         if (isComplete(GameState.currentSlot)) {
-            GameState.setBit(7, 119);
+            GameState.setPanelState(7, 119);
             MapHelper.setCell(7, 120, 11, 1139);
-            GameLoop.renderElement(7, 120);
-            GameState.setItemFlag(7, 125, TileGameEngine.gateByIdle(125 == GameState.command), false);
-            GameLoop.renderElement(7, 126);
+            GameLoop.drawLabel(7, 120);
+            GameState.drawButton(7, 125, TileGameEngine.gateByIdle(125 == GameState.command), false);
+            GameLoop.drawLabel(7, 126);
             return;
         }
 
         MapHelper.restoreCell(7, 120, 11);
-        GameState.setBit(7, 119);
+        GameState.setPanelState(7, 119);
 
         for (int element = 120; element <= 126; ++element) {
             int tileIndex;
@@ -1546,17 +1546,17 @@ public final class ItemStore {
                 if (element == 120) {
                     // The template from cell 11 goes through formatNumber twice, first with
                     // doneCount, then with requiredCount.
-                    String text = GameState.formatNumber(GameState.formatNumber(GameState.textFor(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
+                    String text = GameState.formatNumber(GameState.formatNumber(GameState.getString(MapHelper.getOriginalCell(7, element, 11)), "%d", GameState.doneCount[GameState.currentSlot]), "%d", GameState.requiredCount[GameState.currentSlot]);
                     GameState.drawText(GameState.graphics, text, 7, 120);
                     String required = "" + GameState.requiredCount[GameState.currentSlot];
                     GameState.drawText(GameState.graphics, required, 7, 123);
                 } else {
-                    GameLoop.renderElement(7, element);
+                    GameLoop.drawLabel(7, element);
                 }
             } else if (tileIndex == 2) {
-                GameState.setBit(7, element);
+                GameState.setPanelState(7, element);
             } else if (tileIndex == 1) {
-                GameState.setItemFlag(7, element, TileGameEngine.gateByIdle(element == GameState.command), false);
+                GameState.drawButton(7, element, TileGameEngine.gateByIdle(element == GameState.command), false);
             }
         }
     }
@@ -1584,8 +1584,8 @@ public final class ItemStore {
             for (int column = 0; column < GameState.tabCounts[tab].length; column++) {
                 int buttonEntry = base + column * 5 + 2;
                 int labelEntry = base + column * 5 + 1;
-                GameState.setChecked(18, buttonEntry, enabled);
-                GameState.setChecked(18, labelEntry, enabled);
+                TileGameEngine.setEntryEnabled(18, buttonEntry, enabled);
+                TileGameEngine.setEntryEnabled(18, labelEntry, enabled);
             }
         }
 
@@ -1703,7 +1703,7 @@ public final class ItemStore {
 
             if (found) {
                 if (grown) {
-                    GameMenu.invalidate(GameState.clipRect);
+                    GameMenu.addPatch(GameState.clipRect);
                 }
 
                 int x = GameState.clipRect[0] - GameState.originX;
@@ -1727,8 +1727,8 @@ public final class ItemStore {
     public static void loadProgress() {
         GameState.levelStats = new int[25];
         GameState.levelProgress = new int[25];
-        GameStateIO.loadArray(GameState.levelStats, 1, 1385);
-        GameStateIO.loadArray(GameState.levelProgress, 1, 1485);
+        GameStateIO.readInt(GameState.levelStats, 1, 1385);
+        GameStateIO.readInt(GameState.levelProgress, 1, 1485);
         if (GameState.levelProgress != null) {
             int empty = 0;
             for (int level = 0; level < GameState.levelProgress.length; level++) {
@@ -1791,21 +1791,21 @@ public final class ItemStore {
             for (int index = GameState.slotCounts[GameState.currentSlot] - 1; index >= 0; index--) {
                 if (GameState.slotState[GameState.currentSlot][index] == 5) {
                     GameState.redraw = true;
-                    GameState.setBit(7, 82);
-                    GameState.setBit(8, 15);
-                    GameState.setBit(8, 16);
-                    GameState.setBit(8, 17);
-                    String hint = GameState.textFor(4109);
+                    GameState.setPanelState(7, 82);
+                    GameState.setPanelState(8, 15);
+                    GameState.setPanelState(8, 16);
+                    GameState.setPanelState(8, 17);
+                    String hint = GameState.getString(4109);
                     GameState.drawText(GameState.graphics, hint, 8, 18);
-                    MenuUi.showTip(55, 115);
+                    MenuUi.showMessage(55, 115);
                 } else if (GameState.slotState[GameState.currentSlot][index] == 6 && GameState.actionState != 0) {
-                    GameState.setBit(7, 102);
-                    GameState.setBit(8, 19);
-                    GameState.setBit(8, 20);
-                    GameState.setBit(8, 21);
-                    String hint = GameState.textFor(4110);
+                    GameState.setPanelState(7, 102);
+                    GameState.setPanelState(8, 19);
+                    GameState.setPanelState(8, 20);
+                    GameState.setPanelState(8, 21);
+                    String hint = GameState.getString(4110);
                     GameState.drawText(GameState.graphics, hint, 8, 22);
-                    MenuUi.showTip(55, 115);
+                    MenuUi.showMessage(55, 115);
                 }
             }
         }
@@ -1844,8 +1844,8 @@ public final class ItemStore {
                 TileGameEngine.runRange(9, 0, 25);
                 break;
             case 1:
-                GameState.setMenuMode(9);
-                MenuUi.setView(17);
+                GameEngine.ensureLoaded(9);
+                MenuUi.loadLayoutGroup(17);
                 GameState.setLimit(43);
                 GameState.resetLayer(18, 0);
                 TileGameEngine.runRange(18, 13, 51);
@@ -1859,7 +1859,7 @@ public final class ItemStore {
                 MapHelper.setCell(21, 3, 12, 1);
                 MapHelper.setCell(21, 4, 12, 0);
                 TileGameEngine.clearEntries();
-                MissionManager.showPage(1);
+                MissionManager.enterState(1);
                 break;
             case 5: {
                 TileGameEngine.clearEntries();
@@ -1902,7 +1902,7 @@ public final class ItemStore {
 
                                 String text;
                                 if (GameState.slotInts[record] > -1) {
-                                    text = GameState.textFor(GameState.slotInts[record]);
+                                    text = GameState.getString(GameState.slotInts[record]);
                                 } else {
                                     text = "?";
                                 }
@@ -1922,7 +1922,7 @@ public final class ItemStore {
 
     public static void loadRecords() {
         ensureArray();
-        GameStateIO.loadArray(GameState.slotInts, 1, 2350);
+        GameStateIO.readInt(GameState.slotInts, 1, 2350);
         for (int index = 0; index < GameState.slotInts.length; index++) {
             // A loaded 0 also counts as empty.
             if (GameState.slotInts[index] <= 0) {
@@ -1932,23 +1932,23 @@ public final class ItemStore {
     }
 
     public static void enterMainScreen() {
-        EventPlayer.stopAll();
-        MapHelper.unloadLayout(9);
+        SpriteView.stopAll();
+        MapHelper.clearLayer(9);
         GameState.hasPending = true;
-        GameState.setTheme(15);
-        GameState.setTheme(16);
+        MenuUi.loadLayoutGroup(15);
+        MenuUi.loadLayoutGroup(16);
         switch (GameState.screenId) {
             case 14:
-                MenuUi.setView(0);
+                MenuUi.loadLayoutGroup(0);
                 break;
             case 15:
-                MenuUi.setView(1);
+                MenuUi.loadLayoutGroup(1);
                 break;
             case 16:
-                MenuUi.setView(10);
+                MenuUi.loadLayoutGroup(10);
                 break;
             case 17:
-                MenuUi.setView(13);
+                MenuUi.loadLayoutGroup(13);
                 break;
             default:
                 break;
@@ -1957,12 +1957,12 @@ public final class ItemStore {
         if (GameState.screenId == 15) {
             GameState.preloadIds = new int[]{6, 7, 9, 11, 12, 15, 16, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 81, 88, 102, 121, 122,
                     123};
-            MenuUi.loadTexts("/6", GameState.preloadIds);
+            SpriteView.loadSprites("/6", GameState.preloadIds);
         }
 
         GameState.subState = -1;
         GameState.selectedItem = -1;
-        GameLoop.resetTracks();
+        GameLoop.resetFlags();
         TileGameEngine.clearEntries();
         GameState.redraw = false;
         GameState.hasPending = false;
@@ -1982,23 +1982,23 @@ public final class ItemStore {
                 GameState.hasPending = true;
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.setView(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        MenuUi.setView(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        MenuUi.setView(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        MenuUi.setView(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                     default:
                         break;
                 }
 
                 TileGameEngine.clearEntries();
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 GameState.hasPending = false;
                 break;
             case 66:
@@ -2031,10 +2031,10 @@ public final class ItemStore {
         for (int index = 0; index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int type = GameState.slotType[GameState.currentSlot][index];
             TileMap sprite;
-            BattleController.registerSprite(sprite = RandomSource.loadSprite(28, true));
+            BattleController.register(sprite = RandomSource.loadSlot(28, true));
             GameState.addSprite(GameState.slotHandles, sprite);
             refreshEntry(index, type);
-            PlayerUnit unit = PlayerUnit.byUid(GameState.savedUids[GameState.currentSlot][index]);
+            PlayerUnit unit = PlayerUnit.findByUid(GameState.savedUids[GameState.currentSlot][index]);
             BitReader.addUnit(GameState.units, unit);
         }
     }
@@ -2068,53 +2068,53 @@ public final class ItemStore {
             case 2:
                 EventPlayer.showScreen(27);
                 EventPlayer.showScreen(27);
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 enterMainScreen();
                 return;
             case 3:
                 EventPlayer.showScreen(29);
-                GameState.setMenuMode(18);
-                GameState.setTheme(15);
+                GameEngine.ensureLoaded(18);
+                MenuUi.loadLayoutGroup(15);
                 GameState.currentPage = 0;
                 openOptions(0);
                 enterMode(1);
                 return;
             case 6:
                 if (Inventory.isSpecialState() && GameState.subState == 0) {
-                    Inventory.startGame(null, 2);
+                    Inventory.handleCommandWithArg(null, 2);
                     return;
                 }
 
-                GameLoop.setTrack(0);
+                GameLoop.changeScreen(0);
                 enterMainScreen();
                 if (GameState.screenId != 17) {
-                    GameState.enterScene(17);
+                    GameState.loadLevel(17);
                     return;
                 }
                 break;
             case 9:
-                GameState.setTheme(15);
+                MenuUi.loadLayoutGroup(15);
                 enterMode(3);
                 return;
             case 12:
-                GameState.setTheme(15);
+                MenuUi.loadLayoutGroup(15);
                 enterMode(4);
                 return;
             case 15:
-                GameState.loadPack("/4");
-                GameState.releaseSprite(6);
-                GameState.releaseSprite(13);
-                GameState.clearCaches();
-                EventPlayer.finish();
+                GameEngine.loadResource("/4");
+                GameState.loadScreen(6);
+                GameState.loadScreen(13);
+                GameState.flushFrame();
+                EventPlayer.pushScreen();
                 return;
             case 18:
                 EventPlayer.showScreen(29);
-                GameState.setTheme(15);
+                MenuUi.loadLayoutGroup(15);
                 enterMode(2);
                 return;
             case 21:
                 if (GameState.mapData != null && GameState.mapSource != null) {
-                    BitReader.clearMap();
+                    BitReader.ensureImages();
                     // spriteSlots[0] holds the map sheet only while loadMap runs; tiles[0] keeps
                     // the reference afterwards.
                     GameState.spriteSlots[0] = new TileMap();
@@ -2122,13 +2122,13 @@ public final class ItemStore {
                     GameState.sprites[0] = GameState.spriteSlots[0];
                     BitReader.loadMap(0, GameState.mapIndex);
                     GameState.spriteSlots[0] = null;
-                    BitReader.finishMap();
+                    BitReader.resetGameVars();
                 }
 
                 // Care takes the hub's layer and entries with it, and is the screen of this frame's paint.
                 TileGameEngine.clearEntries();
-                Inventory.reset();
-                GameLoop.setTrack(6);
+                Inventory.restoreSession();
+                GameLoop.changeScreen(6);
                 GameLoop.processScreenChange();
                 break;
             case 24:
@@ -2141,27 +2141,27 @@ public final class ItemStore {
 
     public static void resetToMenu() {
         GameState.pendingConfirm = false;
-        GameState.setMenuMode(9);
-        MapHelper.loadLayout(9);
+        GameEngine.ensureLoaded(9);
+        GameState.loadScreen(9);
         GameState.hasPending = true;
         switch (GameState.screenId) {
             case 14:
-                GameState.setTheme(0);
+                MenuUi.loadLayoutGroup(0);
                 break;
             case 15:
-                GameState.setTheme(1);
+                MenuUi.loadLayoutGroup(1);
                 break;
             case 16:
-                GameState.setTheme(10);
+                MenuUi.loadLayoutGroup(10);
                 break;
             case 17:
-                GameState.setTheme(13);
+                MenuUi.loadLayoutGroup(13);
                 break;
             default:
                 break;
         }
 
-        MenuUi.setView(15);
+        MenuUi.loadLayoutGroup(15);
         GameState.subState = 0;
         GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
         GameState.selectedIndex = 0;
@@ -2181,9 +2181,9 @@ public final class ItemStore {
         TileMap sprite;
         if ((sprite = GameState.sprites[sheet]) != null) {
             if (axis == 0) {
-                size = sprite.getFrameWidth(frame);
+                size = sprite.getWidth(frame);
             } else if (axis == 1) {
-                size = sprite.getValueB(frame);
+                size = sprite.getHeight(frame);
             }
         }
         return size;
@@ -2195,7 +2195,7 @@ public final class ItemStore {
      */
     public static void refreshSlots(int level) {
         if (level >= 0 && level < 25) {
-            TileGameEngine.setEntryLabel(17, 4, GameState.textFor(level + 1304));
+            TileGameEngine.setEntryLabel(17, 4, GameState.getString(level + 1304));
             if (GameState.levelStats != null && level < GameState.levelStats.length) {
                 String cost = "" + getLevelField(level);
                 TileGameEngine.setEntryLabel(17, 18, "" + cost);
@@ -2206,7 +2206,7 @@ public final class ItemStore {
         int stat = getLevelStat(level);
         int unlockLevel = getArrayValue(level, 13);
         if (stat < 0 && GameState.level < unlockLevel) {
-            GameState.setChecked(17, 3, false);
+            TileGameEngine.setEntryEnabled(17, 3, false);
             TileGameEngine.setRangeFlags(17, 23, 29, true);
             TileGameEngine.setRangeFlags(17, 5, 14, false);
             TileGameEngine.setRangeFlags(17, 23, 24, true);
@@ -2214,7 +2214,7 @@ public final class ItemStore {
             int unlockCost = getArrayValue(level, 14);
             TileGameEngine.setEntryLabel(17, 28, "" + unlockCost);
         } else {
-            GameState.setChecked(17, 3, true);
+            TileGameEngine.setEntryEnabled(17, 3, true);
             TileGameEngine.setRangeFlags(17, 23, 29, false);
             TileGameEngine.setRangeFlags(17, 5, 14, true);
             // Stars use entry pairs starting at 9: 9 + 2s is always shown, and the next entry only
@@ -2222,15 +2222,15 @@ public final class ItemStore {
             // visible and 14 hidden.
             for (int star = 0; star < GameState.maxLevels; star++) {
                 int entry = 9 + (star << 1);
-                GameState.setItemVisible(17, entry, true);
-                GameState.setItemVisible(17, entry + 1, star < stat);
+                GameState.setItemFlag(17, entry, true);
+                GameState.setItemFlag(17, entry + 1, star < stat);
             }
 
-            GameState.setChecked(17, 5, stat < GameState.maxLevels);
-            GameState.setChecked(17, 6, stat < GameState.maxLevels);
+            TileGameEngine.setEntryEnabled(17, 5, stat < GameState.maxLevels);
+            TileGameEngine.setEntryEnabled(17, 6, stat < GameState.maxLevels);
         }
 
-        GameState.setItemVisible(17, 22, false);
+        GameState.setItemFlag(17, 22, false);
     }
 
     /**
@@ -2276,7 +2276,7 @@ public final class ItemStore {
 
     private static void resetScreen() {
         setPage(0);
-        MenuUi.setView(16);
+        MenuUi.loadLayoutGroup(16);
     }
 
     /**
@@ -2312,7 +2312,7 @@ public final class ItemStore {
 
     public static void saveRecords() {
         ensureArray();
-        GameStateIO.saveArray(GameState.slotInts, 1, 2350);
+        GameStateIO.writeInt(GameState.slotInts, 1, 2350);
     }
 
     /**
@@ -2320,7 +2320,7 @@ public final class ItemStore {
      */
     public static void openOptions(int option) {
         GameState.actionState = -1;
-        MenuUi.setView(16);
+        MenuUi.loadLayoutGroup(16);
         if (option == 1) {
             GameState.dialogRect = new int[4];
             GameState.dialogRect[0] = 100;
@@ -2350,40 +2350,6 @@ public final class ItemStore {
     public static void applyItem(int mode) {
         GameState.subState = mode;
         sync();
-    }
-
-    /**
-     * The same as ItemStore.ensureArray: a won rival's name goes into the records (slotInts) that
-     * the records page shows.
-     */
-    public static void beginUpdate() {
-        ensureArray();
-    }
-
-    /**
-     * The same as ItemStore.updateLinks: the map's HUD at location 16 draws the search spot's help
-     * panel (7, 119-126) between its restock and confirm panels (GameLoop.drawScene).
-     */
-    public static void commit() {
-        updateLinks();
-    }
-
-    /** The same as ItemStore.saveRecords. */
-    public static void endUpdate() {
-        saveRecords();
-    }
-
-    /** The same as ItemStore.findTypeIndex: the typeTable row of a type id. */
-    public static int findItemIndex(int p0) {
-        return findTypeIndex(p0);
-    }
-
-    /**
-     * The same as ItemStore.drawTitleHints: the map's HUD at location 16 draws the search spot's hints
-     * (7, 82 and 102; 8, 15-22) after its object panels (GameLoop.drawScene).
-     */
-    public static void flush() {
-        drawTitleHints();
     }
 
 
@@ -2420,35 +2386,6 @@ public final class ItemStore {
     }
 
     /**
-     * Leaving the companion's care (or a notice) for the map: the items page's tabs start over
-     * from the purchase counts, which a gift may have raised. The same as ItemStore.createTabs.
-     */
-    public static void resetItems() {
-        createTabs();
-    }
-
-    /**
-     * The same as ItemStore.updateTabsAndStats: a search spot keeps the units of its queue that
-     * were found (GameStateIO.handleInput, as handleKeys does).
-     */
-    public static void save() {
-        updateTabsAndStats();
-    }
-
-    /** The same as ItemStore.runAction. */
-    public static void selectCategory(int p0) {
-        runAction(p0);
-    }
-
-    /**
-     * The same as ItemStore.setPage: a dialog's action opens a page of the hub's pages (1 the
-     * items page, where energy is restored).
-     */
-    public static void selectItem(int p0) {
-        setPage(p0);
-    }
-
-    /**
      * A press on an entry of the hub grid (layer 9). While the pages are up (mode 1, page 0) the
      * grid's entries 10, 7 and 4 are the three options openOptions(0) lists: the items page, the
      * missions page and the records page.
@@ -2471,14 +2408,6 @@ public final class ItemStore {
             return;
         }
         handleMainCommand(id);
-    }
-
-    /**
-     * The same as ItemStore.applyItem: a dialog's action picks the hub screen (1 the pages, 2
-     * work) that its switch to game mode 3 opens.
-     */
-    public static void selectTab(int p0) {
-        applyItem(p0);
     }
 
     /**
@@ -2515,86 +2444,6 @@ public final class ItemStore {
         }
         UnitManager.prepare();
         createTabs();
-    }
-
-    /** The same as BitReader.resetGameVars. */
-    public static void releaseImages() {
-        BitReader.resetGameVars();
-    }
-
-    /** The same as BitReader.clearLists. */
-    public static void releaseData() {
-        BitReader.clearLists();
-    }
-
-    /** The same as ItemStore.enterMode. */
-    public static void switchMode(int p0) {
-        enterMode(p0);
-    }
-
-    /** The same as ItemStore.getLevelStat. */
-    public static int indexOf(int p0) {
-        return getLevelStat(p0);
-    }
-
-    /** The same as ItemStore.getArrayValue. */
-    public static int getField(int p0, int p1) {
-        return getArrayValue(p0, p1);
-    }
-
-    /** The same as ItemStore.resetToMenu. */
-    public static void clearStore() {
-        resetToMenu();
-    }
-
-    /** The same as ItemStore.saveRecords. */
-    public static void writeState() {
-        saveRecords();
-    }
-
-    /** The same as ItemStore.getElementSize. */
-    public static int getItemValue(int p0, int p1, int p2) {
-        return getElementSize(p0, p1, p2);
-    }
-
-    /** The same as ItemStore.enterMode. */
-    public static void enterStore(int p0) {
-        enterMode(p0);
-    }
-
-    /** The same as ItemStore.getArrayValue. */
-    public static int computeCost(int p0, int p1) {
-        return getArrayValue(p0, p1);
-    }
-
-    /** The same as ItemStore.refreshSlots. */
-    public static void discardItem(int p0) {
-        refreshSlots(p0);
-    }
-
-    /** The same as ItemStore.handleMenuCommand. */
-    public static void grantItem(int p0) {
-        handleMenuCommand(p0);
-    }
-
-    /** The same as ItemStore.handleMenuCommand. */
-    public static void selectProduct(int p0) {
-        handleMenuCommand(p0);
-    }
-
-    /** The same as ItemStore.handleDialogCommand. */
-    public static void selectBundle(int p0) {
-        handleDialogCommand(p0);
-    }
-
-    /** The same as ItemStore.setPage. */
-    public static void clearItems(int p0) {
-        setPage(p0);
-    }
-
-    /** The same as ItemStore.applyItem. */
-    public static void openStore(int p0) {
-        applyItem(p0);
     }
 
     /** The places table, every place free (as at a game's start). */

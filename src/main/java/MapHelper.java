@@ -89,7 +89,7 @@ public final class MapHelper {
         }
         // The clip is saved before painting and restored afterwards, so tile painting leaves the
         // caller's clip unchanged.
-        final int saveClip = tileSet.saveClip();
+        final int saveClip = tileSet.currentFrame();
         // A negative frame index means a plain sprite; otherwise the animation value wraps by the
         // frame count, e.g. 7 with 3 frames draws frame 1.
         if (anIndex >= 0) {
@@ -99,7 +99,7 @@ public final class MapHelper {
         else {
             tileSet.paintSprite(graphics, anim, entryData[2] + offsetX, entryData[3] + offsetY, 0, 0, 0);
         }
-        tileSet.restoreClip(saveClip);
+        tileSet.setCurrentFrame(saveClip);
     }
     
     static void drawTileToBuffer(final int[] buffer, final int layer, final int entry) {
@@ -318,7 +318,7 @@ public final class MapHelper {
      * otherwise the target state is set directly.
      */
     public static void enterState(final int state, final boolean deferred, final boolean flag) {
-        GameEngine.clearState();
+        MenuUi.clearState();
         SoundPlayer.stop();
         if (deferred) {
             GameEngine.pendingState = 1;
@@ -353,63 +353,4 @@ public final class MapHelper {
         return GameEngine.layers[layer][entry][cell];
     }
 
-    /** The same as MapHelper.copyLayer. */
-    public static void resetLayer(int p0) {
-        copyLayer(p0);
-    }
-
-    /** The same as MapHelper.shiftTiles. */
-    public static void setRangeTiles(int p0, int p1, int p2, int p3, int p4) {
-        shiftTiles(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as MapHelper.setCell. */
-    public static void setTileCell(int p0, int p1, int p2, int p3) {
-        setCell(p0, p1, p2, p3);
-    }
-
-    /** The same as MapHelper.getTileIndex. */
-    public static int getElementType(int p0, int p1) {
-        return getTileIndex(p0, p1);
-    }
-
-    /** The same as MapHelper.clearLayer. */
-    public static void unloadLayout(int p0) {
-        clearLayer(p0);
-    }
-
-    /** The same as TileGameEngine.runRange. */
-    public static void showItems(int p0, int p1, int p2) {
-        TileGameEngine.runRange(p0, p1, p2);
-    }
-
-    /** The same as MapHelper.setCell. */
-    public static void setParam(int p0, int p1, int p2, int p3) {
-        setCell(p0, p1, p2, p3);
-    }
-
-    /** The same as MapHelper.restoreCell. */
-    public static void resetParam(int p0, int p1, int p2) {
-        restoreCell(p0, p1, p2);
-    }
-
-    /** The same as MapHelper.getTileIndex. */
-    public static int getType(int p0, int p1) {
-        return getTileIndex(p0, p1);
-    }
-
-    /** The same as MapHelper.drawTile. */
-    public static void drawFrame(Graphics p0, int p1, int p2, boolean p3, boolean p4, int p5, int p6) {
-        drawTile(p0, p1, p2, p3, p4, p5, p6);
-    }
-
-    /** The same as MapHelper.clearSelection. */
-    public static void clear() {
-        clearSelection();
-    }
-
-    /** The same as GameState.loadScreen. */
-    public static void loadLayout(int p0) {
-        GameState.loadScreen(p0);
-    }
 }

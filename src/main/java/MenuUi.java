@@ -137,7 +137,7 @@ public final class MenuUi {
          MapHelper.setCell(12, 48, 15, GameState.selectedIndex == GameState.menuItems.length - 1 ? 1 : 0);
       }
 
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       GameState.actionState = -1;
       switch(action) {
       case 1:
@@ -154,7 +154,7 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getStringId(GameState.baseId + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
             }
          } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             // In input mode 0 the list is split into two halves, and this key moves from the lower
@@ -181,7 +181,7 @@ public final class MenuUi {
                }
 
                GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, true, false);
-               TileGameEngine.setEntryLabel(12, 19, GameState.getStringId(GameState.baseId + GameState.selectedIndex));
+               TileGameEngine.setEntryLabel(12, 19, GameState.getString(GameState.baseId + GameState.selectedIndex));
             }
          } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             if (GameState.selectedIndex < GameState.menuItems.length / 2) {
@@ -226,7 +226,7 @@ public final class MenuUi {
       case 18:
          if (!GameState.subMenuOpen && !GameState.dialogOpen) {
             EventPlayer.showScreen(27);
-            BitReader.onButton(3);
+            BitReader.handleShopAction(3);
             // Leaving restores the six-entry list and the selection the confirm key saved in
             // prevSel.
             GameState.menuItems = new int[]{18, 23, 30, 35, 42, 47};
@@ -237,7 +237,7 @@ public final class MenuUi {
    }
 
    public static void handleCancel() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       int last = GameState.menuItems.length - 1;
       GameState.actionState = -1;
       switch(action) {
@@ -326,7 +326,7 @@ public final class MenuUi {
          GameState.actionState = 0;
          break;
       case 18:
-         Inventory.handleKey(3);
+         Inventory.handleShopAction(3);
          GameState.subMenuOpen = false;
          break;
       default:
@@ -449,13 +449,13 @@ public final class MenuUi {
          }
 
          GameState.sprites[16].draw(GameState.graphics, 1, x, y, 0, 0, 0);
-         GameState.moveCursor(col, row + step);
+         GameState.drawItem(col, row + step);
       }
 
    }
 
    public static void handleSelectionKeys() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       int last = GameState.menuItems.length - 1;
       GameState.pendingAction = -1;
       switch(action) {
@@ -511,7 +511,7 @@ public final class MenuUi {
             GameMenu.setScreen(0);
          }
 
-         GameState.clearState();
+         clearState();
       }
 
    }
@@ -551,7 +551,7 @@ public final class MenuUi {
          return false;
       } else {
          GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-         switch(GameState.getInputAction()) {
+         switch(GameState.getKey()) {
          case 1:
          case 8:
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, GameState.menuItems.length - 1, false, false);
@@ -571,7 +571,7 @@ public final class MenuUi {
             int choice = -1;
             switch(GameState.selectedItem) {
             case 68:
-               Inventory.selectEntry(68);
+               Inventory.handleAction(68);
                EventPlayer.showScreen(29);
                break;
             case 171:
@@ -769,12 +769,12 @@ public final class MenuUi {
 
    public static void loadResources(String kind, int[] ids) {
       if (kind == "/5") {
-         GameState.clearResources("/5");
+         GameEngine.loadResource("/5");
          // no tile map id list is kept
          int[] tileIds = null;
 
          for(int i = 0; i < tileIds.length; ++i) {
-            byte[] data = GameState.readBytes(tileIds[i]);
+            byte[] data = GameEngine.readBytes(tileIds[i]);
             GameState.sprites[tileIds[i]] = new TileMap();
             GameState.sprites[tileIds[i]].load(data, 0);
             int layers = GameState.sprites[tileIds[i]].getLayerCount();
@@ -782,21 +782,21 @@ public final class MenuUi {
             GameState.sprites[tileIds[i]].setVisible(true);
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
-         GameState.clearResources("/6");
+         GameEngine.loadResource("/6");
 
          for(int i = 0; i < ids.length; ++i) {
             if (GameState.sprites[ids[i]] == null) {
-               byte[] data = GameState.readBytes(ids[i]);
+               byte[] data = GameEngine.readBytes(ids[i]);
                GameState.sprites[ids[i]] = new TileMap();
                GameState.sprites[ids[i]].load(data, 0);
             }
          }
 
-         GameState.refreshView();
+         MapHelper.refreshView();
       }
 
    }
@@ -823,7 +823,7 @@ public final class MenuUi {
    }
 
    public static void handleMenuKey() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       GameState.pendingAction = -1;
       // In the grid layouts, selections 0 to 3 form two columns. Up and down move within the pairs
       // 0/1 and 2/3, and left or right moves by 2.
@@ -976,19 +976,19 @@ public final class MenuUi {
             clearMenuRange();
             if (choice == 0) {
                buildFilterList();
-               int cost = ItemStore.computeCost(GameState.selectedLevel, 14);
+               int cost = ItemStore.getArrayValue(GameState.selectedLevel, 14);
                // The balance is checked before anything changes. A shortfall only moves the
                // selection.
                if (GameState.money < cost) {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                   return;
                }
 
-               GameState.setMoney(cost, false);
+               GameState.addCash(cost, false);
                // The flag is cleared only for an index inside selFlags.
                if (GameState.selectedLevel >= 0 && GameState.selectedLevel < GameState.levelStats.length) {
                   GameState.levelStats[GameState.selectedLevel] = 0;
-                  ItemStore.discardItem(GameState.selectedLevel);
+                  ItemStore.refreshSlots(GameState.selectedLevel);
                }
 
                buildFilterList();
@@ -1008,7 +1008,7 @@ public final class MenuUi {
          case 3:
             TileGameEngine.clearEntries();
             if (GameState.gameMode != 3) {
-               MapHelper.resetLayer(19);
+               MapHelper.copyLayer(19);
             }
             return;
          case 4:
@@ -1022,7 +1022,7 @@ public final class MenuUi {
                if ((cost = Inventory.getItemCost(GameState.pendingSlot)) >= 0) {
                   if (cost <= GameState.money) {
                      EventPlayer.disableSlot(reward);
-                     GameState.setMoney(cost, false);
+                     GameState.addCash(cost, false);
                      Inventory.showStatus(GameState.pendingSlot);
                      buildChoices();
                      EventPlayer.showScreen(28);
@@ -1032,7 +1032,7 @@ public final class MenuUi {
                      return;
                   }
 
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                }
                return;
             }
@@ -1054,10 +1054,10 @@ public final class MenuUi {
             if (GameState.actionKind == 0) {
                if (GameState.money >= GameState.level) {
                   BattleController2.finishAction(26);
-                  GameState.setMoney(GameState.level, false);
+                  GameState.addCash(GameState.level, false);
                   EventPlayer.showScreen(28);
                } else {
-                  GameMenu.moveSelection();
+                  GameMenu.showAboutScreen();
                   return;
                }
 
@@ -1080,9 +1080,9 @@ public final class MenuUi {
             GameState.selectedIndex = 0;
             GameState.dialogOpen = false;
             if (GameState.actionKind == 1) {
-               GameState.addReserve(11, 29);
+               GameState.addEntry(11, 29);
             } else if (GameState.actionKind == 2) {
-               Inventory.clearSelection();
+               Inventory.resetGame();
                GameState.dialogOpen = false;
             }
          }
@@ -1096,10 +1096,10 @@ public final class MenuUi {
                   // timer slot with the current time plus timeOffset before saving.
                   if (GameState.coins >= 300) {
                      EventPlayer.showScreen(28);
-                     GameState.setGold(300, false);
+                     GameState.addCoins(300, false);
                      GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     Inventory.addCounter(30, true);
+                     Inventory.updateClocks(30, true);
                      GameState.playSound(17, 0);
                      GameState.playSound(18, 0);
                      GameState.readyFlag = true;
@@ -1113,18 +1113,18 @@ public final class MenuUi {
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
                      EventPlayer.showScreen(28);
-                     GameState.setMoney(5, false);
+                     GameState.addCash(5, false);
                      GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      GameState.playSound(17, 0);
                      GameState.playSound(18, 0);
-                     Inventory.addCounter(100, true);
+                     Inventory.updateClocks(100, true);
                      EventPlayer.showScreen(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
                   } else {
-                     GameMenu.moveSelection();
+                     GameMenu.showAboutScreen();
                   }
                }
             } else if (GameState.actionKind == 1) {
@@ -1134,7 +1134,7 @@ public final class MenuUi {
                EventPlayer.showScreen(18);
                clearMenuRange();
             } else if (GameState.actionKind == 2) {
-               GameState.setCell(7, 168, 174);
+               MapHelper.copyRows(7, 168, 174);
                Inventory.returnToMenu();
                GameState.menuShown = false;
             }
@@ -1481,7 +1481,7 @@ public final class MenuUi {
     * item), and left and right move by 1. In a dialog only up and down move, one step at a time.
     */
    public static void moveSelection() {
-      int action = GameState.getInputAction();
+      int action = GameState.getKey();
       GameState.actionState = -1;
       switch(action) {
       case 1:
@@ -1536,12 +1536,12 @@ public final class MenuUi {
          // With tokens, granting item 14 ends the handling. Without them, item 15 is granted and,
          // outside a dialog, the list is reset to three items with the first selected.
          if (GameState.pendingTab > 0) {
-            ItemStore.grantItem(14);
+            ItemStore.handleMenuCommand(14);
             return;
          }
 
          if (!GameState.dialogOpen) {
-            ItemStore.grantItem(15);
+            ItemStore.handleMenuCommand(15);
             GameState.menuItems = new int[]{10, 7, 4};
             GameState.selectedIndex = 0;
             GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1552,8 +1552,8 @@ public final class MenuUi {
 
    public static void loadResource(int index, String kind) {
       if (kind == "/5") {
-         GameState.clearResources("/5");
-         byte[] data = GameState.readBytes(index);
+         GameEngine.loadResource("/5");
+         byte[] data = GameEngine.readBytes(index);
          GameState.sprites[index] = new TileMap();
          GameState.sprites[index].load(data, 0);
          int layers = GameState.sprites[index].getLayerCount();
@@ -1567,14 +1567,14 @@ public final class MenuUi {
          // The whole sprite set is cleared only when the requested sprite is not loaded yet. If it
          // is already loaded, the others stay in memory.
          if (GameState.sprites[index] == null) {
-            GameState.clearResources("/6");
-            byte[] data = GameState.readBytes(index);
+            GameEngine.loadResource("/6");
+            byte[] data = GameEngine.readBytes(index);
             GameState.sprites[index] = new TileMap();
             GameState.sprites[index].load(data, 0);
          }
       }
 
-      GameState.refreshView();
+      MapHelper.refreshView();
    }
 
    /**
@@ -1587,12 +1587,12 @@ public final class MenuUi {
          text = arg;
       }
 
-      if (GameLoop.isCellFree(col, row, text)) {
+      if (GameLoop.fitsText(col, row, text)) {
          GameLoop.markCell(col, row);
          TileGameEngine.dispatchAction(-1, col, -1, 2);
          return true;
       } else {
-         GameLoop.unmarkCell(col, row);
+         GameLoop.countHit(col, row);
          return false;
       }
    }
@@ -1638,11 +1638,11 @@ public final class MenuUi {
       // skip index.
       if (GameState.eventCode != 9) {
          if (GameState.selectedIndex != skipA && drawA) {
-            GameLoop.drawRow(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
+            GameLoop.drawCellSprite(GameState.graphics, 5, rowA, highlightA, false, false, 0, 0);
          }
 
          if (GameState.selectedIndex != skipB && drawB) {
-            GameLoop.drawRow(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
+            GameLoop.drawCellSprite(GameState.graphics, 5, rowB, highlightB, false, false, 0, 0);
          }
 
       }
@@ -1747,7 +1747,7 @@ public final class MenuUi {
     * (140 + 30)/20 = 8.
     */
    public static int levelBonus(int level) {
-      return (BattleController.getSlotImage() * 35 + level * 3) / 20;
+      return (BattleController.rollCount() * 35 + level * 3) / 20;
    }
 
    /**
@@ -1811,7 +1811,7 @@ public final class MenuUi {
    public static void initRenderer() {
       GameState.renderer = new SpriteView();
       GameState.renderer.setTileMap(GameState.sprites[82]);
-      GameState.renderer.setOffset(0, -1);
+      GameState.renderer.setAnimation(0, -1);
    }
 
    public static void unloadResources(String kind, int[] ids) {
@@ -1839,11 +1839,6 @@ public final class MenuUi {
       TileGameEngine.setEntryLabel(7, 170, text);
       TileGameEngine.setEntryLabel(7, 169, title);
    }
-
-    /** The same as MenuUi.selectFirstEnabled. */
-    public static void clearMenu() {
-        selectFirstEnabled();
-    }
 
     /** Closes a two-button dialog: its entries of group 7 go. */
     public static void closeMenu() {
@@ -1943,7 +1938,7 @@ public final class MenuUi {
                 } else {
                     GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
                 }
-                EventPlayer.playEffect(25);
+                EventPlayer.playSound(25);
                 break;
             case 2:
             case 14:
@@ -1952,7 +1947,7 @@ public final class MenuUi {
                 } else {
                     GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, true, false);
                 }
-                EventPlayer.playEffect(25);
+                EventPlayer.playSound(25);
                 break;
             case 5:
             case 11:
@@ -1977,47 +1972,12 @@ public final class MenuUi {
         return TileGameEngine.findEntryIndex(7, 174) >= 0;
     }
 
-    /** The same as SpriteView.loadSprites. */
-    public static void loadAssetList(String p0, int[] p1) {
-        SpriteView.loadSprites(p0, p1);
-    }
-
-    /** The same as SpriteView.loadSprite. */
-    public static void loadText(int p0, String p1) {
-        SpriteView.loadSprite(p0, p1);
-    }
-
-    /** The same as SpriteView.loadSprites. */
-    public static void loadTexts(String p0, int[] p1) {
-        SpriteView.loadSprites(p0, p1);
-    }
-
-    /** The same as MenuUi.loadLayoutGroup: the battle's sprite set (2) before a battle loads. */
-    public static void open(int p0) {
-        loadLayoutGroup(p0);
-    }
-
     /**
      * While a screen waits (its keys unread), the item drawn highlighted stays the one under the
      * cursor.
      */
     public static void refreshMenu() {
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-    }
-
-    /** The same as SpriteView.unloadSprite. */
-    public static void releaseText(int p0, String p1) {
-        SpriteView.unloadSprite(p0, p1);
-    }
-
-    /** The marker looks for the unit in front of the player again. */
-    public static void resetPointer() {
-        updateNearbyUnits();
-    }
-
-    /** The same as MenuUi.selectFirstEnabled (companion care's menu, as EventPlayer's clearMenu). */
-    public static void resetShop() {
-        selectFirstEnabled();
     }
 
     /**
@@ -2031,24 +1991,6 @@ public final class MenuUi {
         } else {
             GameEngine.state = 15;
         }
-    }
-
-    /**
-     * The same as MenuUi.buildFilterList: the hub's work list (subState 2) is built again when a
-     * dialog over it closes, as enterMode(2) and handleAction build it.
-     */
-    public static void resumeBattle() {
-        buildFilterList();
-    }
-
-    /** Loads the sprite set of group n (loadItemsForGroup). */
-    public static void selectMenu(int group) {
-        loadLayoutGroup(group);
-    }
-
-    /** Loads one sprite of the pack. */
-    public static void selectMenu(int id, String pack) {
-        loadResource(id, pack);
     }
 
     /** The item the cursor highlights (GameState.selectedItem) becomes item. */
@@ -2091,26 +2033,6 @@ public final class MenuUi {
         element[0] = GameEngine.savedLayers[group][id][0];
     }
 
-    public static void setView(int group) {
-        loadLayoutGroup(group);
-    }
-
-    /**
-     * Opens a dialog of the IAP shop (setupMenu kind 9..13). The exchange's caller and the keypad's
-     * paint (a dialog type set) rest the screen's own menu (menuActive false) while it is up.
-     */
-    public static void setMenuMode(int kind) {
-        setupMenu(kind);
-    }
-
-    /**
-     * The same as MenuUi.buildChoices: the hub's places list (subState 4) is built again when the
-     * IAP shop returns to it, as handleAction builds it after the unlock confirm.
-     */
-    public static void showAboutMenu() {
-        buildChoices();
-    }
-
     /**
      * The two-button confirm of group 7 (OK 171, cancel 172) with its title, its text and the
      * amount it costs (entry 181); the cursor starts on OK, and the screen under it waits.
@@ -2127,23 +2049,10 @@ public final class MenuUi {
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
     }
 
-    /** The same as MenuUi.buildFilterList (see resumeBattle), when the IAP shop returns to work. */
-    public static void showDetails() {
-        buildFilterList();
-    }
-
 
     /** Shows the selected element of a screen's menu, drawn highlighted over the screen. */
     public static void showEntry(int group, int id) {
         GameState.drawRange(GameState.graphics, group, id, id, id, true);
-    }
-
-    public static void showMenu(int group) {
-        loadLayoutGroup(group);
-    }
-
-    public static void showMenu(int id, String pack) {
-        loadResource(id, pack);
     }
 
     /** The pointer that shows the player where to press, at x, y. */
@@ -2151,141 +2060,7 @@ public final class MenuUi {
         GameState.sprites[87].drawSprite(GameState.graphics, 21, x, y, 0, 0, 0);
     }
 
-    /** The same as TileGameEngine.runRange (as MapHelper.showItems). */
-    public static void showRange(int p0, int p1, int p2) {
-        TileGameEngine.runRange(p0, p1, p2);
-    }
-
-    /** The same as MenuUi.loadResource. */
-    public static void showText(int p0, String p1) {
-        loadResource(p0, p1);
-    }
-
-    /** The same as MenuUi.loadResource. */
-    public static void showTextFor(int p0, String p1) {
-        loadResource(p0, p1);
-    }
-
-    /** The same as MenuUi.showMessage. */
-    public static void showTip(int p0, int p1) {
-        showMessage(p0, p1);
-    }
-
-    /** The same as MenuUi.buildChoices (see showAboutMenu), when a dialog over the places closes. */
-    public static void startAuto() {
-        buildChoices();
-    }
-
     /** The first string id handed out to runtime texts (setText); -1 until the first one. */
     private static int textBase = -1;
 
-    /** The same as MenuUi.loadLayoutGroup. */
-    public static void setMenu(int p0) {
-        loadLayoutGroup(p0);
-    }
-
-    /** The same as MenuUi.setCellValue. */
-    public static void setLabel(int p0, int p1) {
-        setCellValue(p0, p1);
-    }
-
-    /** The same as MenuUi.stepIndex. */
-    public static int navigate(int p0, int p1, int p2, boolean p3, boolean p4) {
-        return stepIndex(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as MenuUi.showTwoLabels. */
-    public static void showDialog(String p0, String p1, int p2) {
-        showTwoLabels(p0, p1, p2);
-    }
-
-    /** The same as GameMenu.showPauseMenu. */
-    public static void showLowEnergy() {
-        GameMenu.showPauseMenu();
-    }
-
-    /** The same as GameMenu.showAboutScreen. */
-    public static void showNotEnoughGems() {
-        GameMenu.showAboutScreen();
-    }
-
-    /** The same as GameMenu.showDefaultMenuQ. */
-    public static void showNotEnoughGold() {
-        GameMenu.showDefaultMenuQ();
-    }
-
-    /** The same as MenuUi.stepIndex. */
-    public static int moveCursor(int p0, int p1, int p2, boolean p3, boolean p4) {
-        return stepIndex(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as MenuUi.closeMenu. */
-    public static void resetMenu() {
-        closeMenu();
-    }
-
-    /** The same as MenuUi.changeScreen. */
-    public static void showMenuItem(int p0, int p1) {
-        changeScreen(p0, p1);
-    }
-
-    /** The same as MenuUi.moveCursor. */
-    public static void showMenuRange(int p0, int p1, int p2) {
-        moveCursor(p0, p1, p2);
-    }
-
-    /** The same as MenuUi.stepIndex. */
-    public static int selectIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
-        return stepIndex(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as MenuUi.stepIndex. */
-    public static int cycleIndex(int p0, int p1, int p2, boolean p3, boolean p4) {
-        return stepIndex(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as SpriteView.loadSprite. */
-    public static void loadAssets(int p0, String p1) {
-        SpriteView.loadSprite(p0, p1);
-    }
-
-    /** The same as MenuUi.setupMenu. */
-    public static void openStore(int p0) {
-        setupMenu(p0);
-    }
-
-    /** The same as MenuUi.drawCounters. */
-    public static void updateOptions() {
-        drawCounters();
-    }
-
-    /** The same as MenuUi.closeMenu. */
-    public static void hideMenu() {
-        closeMenu();
-    }
-
-    /** The same as MenuUi.stepIndex. */
-    public static int selectItem(int p0, int p1, int p2, boolean p3, boolean p4) {
-        return stepIndex(p0, p1, p2, p3, p4);
-    }
-
-    /** The same as MenuUi.buildFilterList. */
-    public static void refreshAll() {
-        buildFilterList();
-    }
-
-    /** The same as MenuUi.clearState. */
-    public static void clearLayout() {
-        clearState();
-    }
-
-    /** The same as MenuUi.handleAction. */
-    public static void setToggle(int p0, int p1) {
-        handleAction(p0, p1);
-    }
-
-    /** The same as MenuUi.showMessage. */
-    public static void drawCursor(int p0, int p1) {
-        showMessage(p0, p1);
-    }
 }

@@ -56,13 +56,13 @@ private static void buildUniqueIndex() {
         // Completion flags are stored one byte per entry from offset 1132. Only a byte value of
         // exactly 1 counts as complete.
         for (int i = 0; i < GameState.isComplete.length; i++) {
-            boolean val = GameState.readSaveByte(GameState.saveBuffer, 1132 + i) == 1;
+            boolean val = GameState.getByte(GameState.saveBuffer, 1132 + i) == 1;
             GameState.isComplete[i] = val;
         }
         for (int i = 0; i < GameState.progress.length; i++) {
             // Progress values are two-byte shorts from offset 1180, so entry i sits at 1180 + 2*i.
             // For example, entry 3 is at 1186.
-            GameState.progress[i][0] = GameState.readSaveShort(GameState.saveBuffer, 1180 + (i << 1));
+            GameState.progress[i][0] = TileGameEngine.readShort(GameState.saveBuffer, 1180 + (i << 1));
             short g = GameState.missionData[i][3];
             // Group totals are indexed by group ID minus the first group ID, so group IDs must be
             // consecutive from groupIds[0]. Loaded values are added to existing totals, not
@@ -73,7 +73,7 @@ private static void buildUniqueIndex() {
         // Exactly 100 tier bytes are read from offset 1032, so tierValues must hold at least 100
         // entries.
         for (int i = 0; i < 100; i++) {
-            GameState.tierValues[i] = GameState.readSaveByte(GameState.saveBuffer, 1032 + i);
+            GameState.tierValues[i] = GameState.getByte(GameState.saveBuffer, 1032 + i);
         }
     }
 
@@ -184,13 +184,13 @@ private static void buildUniqueIndex() {
             int pos = baseIdx + GameState.colHeader + rowIdx * GameState.rowStride;
             // Each mission's text block starts at 5121 + missionData[..][0]. The header is the
             // first string of the block.
-            GameState.rowLabels[pos] = GameState.lookupString(5121 + GameState.missionData[missionIdx][0]);
+            GameState.rowLabels[pos] = GameState.getString(5121 + GameState.missionData[missionIdx][0]);
             pos = baseIdx + GameState.colNote + rowIdx * GameState.rowStride;
             // The note string sits further into the same block, offset by missionData[..][1] + 2.
             // Its "{0}" placeholder is filled with the target value.
-            GameState.rowLabels[pos] = GameState.lookupString(5121 + GameState.missionData[missionIdx][0]
+            GameState.rowLabels[pos] = GameState.getString(5121 + GameState.missionData[missionIdx][0]
                     + GameState.missionData[missionIdx][1] + 2);
-            GameState.rowLabels[pos] = GameState.formatText(GameState.rowLabels[pos], "{0}", RandomSource.toDisplayText(GameState.missionData[missionIdx][2]));
+            GameState.rowLabels[pos] = GameState.replaceText(GameState.rowLabels[pos], "{0}", RandomSource.formatWithCommas(GameState.missionData[missionIdx][2]));
             pos = baseIdx + GameState.colValue + rowIdx * GameState.rowStride;
             GameState.rowPercent[pos] = pct;
             // The even slotRows entry holds the count for the last entry of the group. The loop
@@ -231,7 +231,7 @@ private static void buildUniqueIndex() {
         int index;
         short p6 = 0, p7 = 0, p8 = 0;
         // A missing item leaves all three parameters at 0 and still triggers both mission types.
-        if ((index = ItemStore.findItemIndex(itemId)) >= 0) {
+        if ((index = ItemStore.findTypeIndex(itemId)) >= 0) {
             p6 = GameState.typeTable[index][6];
             p7 = GameState.typeTable[index][7];
             p8 = GameState.typeTable[index][8];
@@ -303,7 +303,7 @@ private static void buildUniqueIndex() {
         // height plus a 50-pixel margin. When refused, no sound plays and nothing moves.
         if ((newY = GameState.scrollY + delta) > 0
                 || newY < -GameState.scrollRange * GameState.visibleRows + GameState.viewBounds[3] - 50) return;
-        EventPlayer.playEvent(25);
+        EventPlayer.playSound(25);
         int index;
         if (GameState.screenState == 1) {
             if ((index = findGridIndex(GameState.viewRow, GameState.viewCol)) != -1) {
@@ -430,28 +430,28 @@ private static void buildUniqueIndex() {
                 break;
             case 1:
                 if (action == 2) {
-                    EventPlayer.playEvent(27);
-                    MenuUi.showText(103, "/6");
-                    MenuUi.showMenu(16);
+                    EventPlayer.playSound(27);
+                    MenuUi.loadResource(103, "/6");
+                    MenuUi.loadLayoutGroup(16);
                     clearSlots();
-                    ItemStore.clearItems(0);
+                    ItemStore.setPage(0);
                     GameState.screenState = -1;
                     return;
                 } else if (action == 0) {
                     GameState.dirty = true;
-                    MenuUi.showText(103, "/6");
+                    MenuUi.loadResource(103, "/6");
                     switch (GameState.screenId) {
                         case 14:
-                            MenuUi.showMenu(0);
+                            MenuUi.loadLayoutGroup(0);
                             break;
                         case 15:
-                            MenuUi.showMenu(1);
+                            MenuUi.loadLayoutGroup(1);
                             break;
                         case 16:
-                            MenuUi.showMenu(10);
+                            MenuUi.loadLayoutGroup(10);
                             break;
                         case 17:
-                            GameState.addScore(13);
+                            MenuUi.loadLayoutGroup(13);
                             break;
                     }
                     clearSlots();
@@ -506,8 +506,8 @@ private static void buildUniqueIndex() {
             int delayIdx = bonus;
             GameState.pendingFlag = 1;
             GameState.dirty = true;
-            MenuUi.showMenu(5);
-            GameState.showDialog(1, new int[]{level, delayIdx}, false);
+            MenuUi.loadLayoutGroup(5);
+            GameState.showMenu(1, new int[]{level, delayIdx}, false);
             // Uses column 2 of the row for the level just reached. expTable therefore needs at
             // least as many rows as the maximum level.
             GameState.setDelay(GameState.expTable[GameState.level - 1][2], true);
@@ -563,10 +563,10 @@ private static void buildUniqueIndex() {
         } else if (p6 == 0 && p7 > 0) {
             // For action 0 with an object type, four fields are unpacked from p7 and stored in
             // inventory row 0 in a different slot order.
-            int p4 = BitReader.readBits(p7, 4);
-            int p13 = BitReader.readBits(p7, 13);
-            int p14 = BitReader.readBits(p7, 14);
-            int p15 = BitReader.readBits(p7, 15);
+            int p4 = BitReader.getLevelField(p7, 4);
+            int p13 = BitReader.getLevelField(p7, 13);
+            int p14 = BitReader.getLevelField(p7, 14);
+            int p15 = BitReader.getLevelField(p7, 15);
             int slot3 = p4;
             int slot2 = p15;
             int slot1 = p14;
@@ -585,7 +585,7 @@ private static void buildUniqueIndex() {
             GameState.slotData[0][6] = missionIdx;
         }
         new StringBuffer().append("Acccept Mission Index:").append(missionIdx).append(" Id:").append(p0).append(" Action:").append(actionName(p6)).append(" objType:").append(p7).append(" count:").append(p8);
-        if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.refreshScreen();
+        if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.requestNext();
         // Index 0 or below clears the flags of the entry just added, which is the last active
         // entry.
         if (missionIdx <= 0) GameState.activeFlags[GameState.activeCount - 1] = 0;
@@ -618,8 +618,8 @@ private static void buildUniqueIndex() {
         if (GameState.missionProgress[missionIdx] >= GameState.missionGoal[missionIdx]
                 && GameState.missionState[missionIdx] == 4) {
             GameState.dirty = true;
-            MenuUi.showMenu(6);
-            GameState.showDialog(0, new int[]{missionIdx}, false);
+            MenuUi.loadLayoutGroup(6);
+            GameState.showMenu(0, new int[]{missionIdx}, false);
             int p0 = getMissionField(missionIdx, 0);
             new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" ").append(GameState.missionProgress[missionIdx]).append("/").append(GameState.missionGoal[missionIdx]).append(" Finshed");
         }
@@ -627,9 +627,9 @@ private static void buildUniqueIndex() {
 
     public static void enterState(int state) {
         GameState.viewBounds = new int[4];
-        GameState.setClipRange(21);
-        GameState.setClipRange(18);
-        GameLoop.getRect(GameState.viewBounds, 21, 5);
+        GameState.loadScreen(21);
+        GameState.loadScreen(18);
+        GameLoop.getCellBounds(GameState.viewBounds, 21, 5);
         if (GameState.slotBuffer == null) {
             GameState.slotBuffer = new int[4];
         }
@@ -648,29 +648,29 @@ private static void buildUniqueIndex() {
                 GameState.viewY = 3 + GameState.stageOffset;
                 GameState.scrollOffset = -1;
                 GameState.ready = false;
-                if (GameState.sprites[121] == null) MenuUi.showTextFor(121, "/6");
+                if (GameState.sprites[121] == null) MenuUi.loadResource(121, "/6");
                 GameStateIO.initTables(21 - GameState.cellCount + 1 + extra);
-                GameStateIO.clearTileRange(21, 16, 21);
+                GameStateIO.clearCells(21, 16, 21);
                 int xOff = 0;
                 if (GameState.missionData[GameState.currentRow][7] > 0) {
                     // With only field 7 present, its sprites shift right by 70. With only field 6
                     // present, its sprites shift left by 55.
                     if (extra == 1) xOff = 70;
-                    GameState.setSprite(21, 22, 0, 0);
-                    GameState.setSprite(21, 23, 0, 0);
+                    GameState.setCell(21, 22, 0, 0);
+                    GameState.setCell(21, 23, 0, 0);
                     setSlotText(GameState.viewRow, 23, String.valueOf(GameState.missionData[GameState.currentRow][7]));
                 }
                 if (GameState.missionData[GameState.currentRow][6] > 0) {
                     if (extra == 1) xOff = -55;
-                    GameState.setSprite(21, 24, xOff, 0);
-                    GameState.setSprite(21, 25, xOff, 0);
+                    GameState.setCell(21, 24, xOff, 0);
+                    GameState.setCell(21, 25, xOff, 0);
                     setSlotText(GameState.viewRow, 25, String.valueOf(GameState.missionData[GameState.currentRow][6]));
                 }
-                String str = GameState.lookupString(5121 + GameState.missionData[GameState.currentRow][0]);
+                String str = GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]);
                 setSlotText(GameState.viewRow, 18, str);
-                str = GameState.formatText(GameState.lookupString(5121 + GameState.missionData[GameState.currentRow][0]
+                str = GameState.replaceText(GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]
                         + GameState.missionData[GameState.currentRow][1] + 2), "{0}",
-                        RandomSource.toDisplayText(GameState.missionData[GameState.currentRow][2]) + "");
+                        RandomSource.formatWithCommas(GameState.missionData[GameState.currentRow][2]) + "");
                 setSlotText(GameState.viewRow, 19, str);
                 break;
             }
@@ -690,8 +690,8 @@ private static void buildUniqueIndex() {
                 GameState.scrollRange = GameState.scrollBase - -82;
                 // Reserves rowStride cells per slot plus 6 more for the header cells.
                 GameStateIO.initTables(GameState.slotCount * GameState.rowStride + 1 + 5);
-                GameState.setSprite(GameState.viewRow, 0, 0, 0);
-                GameStateIO.clearTileRange(GameState.viewRow, 1, 5);
+                GameState.setCell(GameState.viewRow, 0, 0, 0);
+                GameStateIO.clearCells(GameState.viewRow, 1, 5);
                 GameStateIO.fillTiles(GameState.viewRow, GameState.viewCol, 14, GameState.visibleRows);
                 GameState.maxScroll = GameState.visibleRows * GameState.rowStride;
                 GameState.sprites[88].draw(GameState.slotBuffer, 7, 0, 0, false);
@@ -704,7 +704,7 @@ private static void buildUniqueIndex() {
     public static int updateTick() {
         // A screen-0 popup that has closed triggers the close action automatically.
         if (GameState.screenState == 0 && GameState.popupState == 0) {
-            EventPlayer.playEvent(29);
+            EventPlayer.playSound(29);
             onMenuAction(20);
         }
         GameState.animTime += GameState.frameTime;
@@ -715,7 +715,7 @@ private static void buildUniqueIndex() {
                 int row = GameState.slotCells[i][1];
                 short cellType;
                 if (((cellType = GameEngine.layers[col][row][0]) == 1 || cellType == 2) && -1 != GameEngine.layers[col][row][6]) {
-                    GameState.updateCell(col, row);
+                    GameLoop.countHit(col, row);
                 }
             }
             GameState.cursorCell = -1;
@@ -751,7 +751,7 @@ private static void buildUniqueIndex() {
             }
         } else {
             // A confirmed selection dispatches the selected row as a menu action
-            TileGameEngine.clearSelection();
+            MapHelper.clearSelection();
             GameState.frameCounter = -1;
             // The low 16 bits of cursorCell hold the row, which is passed on as the action code.
             onMenuAction(GameState.cursorCell & 0xffff);
@@ -825,7 +825,7 @@ private static void buildUniqueIndex() {
                         default:
                             continue;
                     }
-                    GameState.drawLabel(GameState.graphics, label, col, row, false, offsetX, offsetY);
+                    GameState.drawText(GameState.graphics, label, col, row, false, offsetX, offsetY);
                 } else if (cellType == 2) {
                     boolean reset = false;
                     if (GameState.resetFlags != null && i < GameState.resetFlags.length) reset = GameState.resetFlags[i];
@@ -886,7 +886,7 @@ private static void buildUniqueIndex() {
                     int orig = MapHelper.getOriginalCell(col, row, 9);
                     if (reset || orig != -1) {
                         int blinkable = GameState.slotCells[i][2];
-                        GameLoop.drawSprite(GameState.graphics, col, row,
+                        GameLoop.drawCellSprite(GameState.graphics, col, row,
                                 (GameState.frameCounter % 4 >= 2 ? 1 : 0) != 0
                                         && blinkable != 0
                                         && (GameState.cursorCell >> 16 & 255) == col
@@ -894,7 +894,7 @@ private static void buildUniqueIndex() {
                                 !reset, false, offsetX, offsetY);
                     }
                 } else if (cellType == 8) {
-                    GameLoop.getRect(GameState.rect, col, row);
+                    GameLoop.getCellBounds(GameState.rect, col, row);
                     GameState.rect[0] += offsetX;
                     GameState.rect[1] += offsetY;
                     // Type-8 cells narrow the clip to their rectangle intersected with the saved
@@ -926,43 +926,4 @@ private static void buildUniqueIndex() {
         enterState(state);
     }
 
-    /** The same as MissionManager.removeMission. */
-    public static void closeMission(int p0) {
-        removeMission(p0);
-    }
-
-    /** The same as MissionManager.drawSlots. */
-    public static void draw() {
-        drawSlots();
-    }
-
-    /** The same as MissionManager.expForLevel. */
-    public static int getBudget(int p0) {
-        return expForLevel(p0);
-    }
-
-    /** The same as MissionManager.levelCap. */
-    public static int getUnitLimit(int p0) {
-        return levelCap(p0);
-    }
-
-    /** The same as BattleController2.openMission. */
-    public static void openMission(int p0) {
-        BattleController2.openMission(p0);
-    }
-
-    /** The same as MissionManager.enterState. */
-    public static void showPage(int p0) {
-        enterState(p0);
-    }
-
-    /** The same as MissionManager.activateMission. */
-    public static void setActive(int p0) {
-        activateMission(p0);
-    }
-
-    /** The same as MissionManager.updateTick. */
-    public static void handleInput() {
-        updateTick();
-    }
 }

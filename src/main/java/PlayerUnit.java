@@ -895,7 +895,7 @@ public final class PlayerUnit {
                     for (int i = 0; i < GameState.sideUnitCount[GameState.activeSide]; i++) {
                         if (GameState.activeUnits[i].kind == params[0]
                                 && GameState.sideFlags[GameState.activeSide][i] == 7) {
-                            BitReader.drawUnit(i);
+                            BitReader.drawUnitIcon(i);
                         }
                     }
                 }
@@ -926,8 +926,8 @@ public final class PlayerUnit {
             if (frame >= 0) {
                 int startX = posX;
                 int startY = posY;
-                int frameX = getGraphicDef().getFrameX(frame);
-                int frameY = getGraphicDef().getFrameY(frame);
+                int frameX = getGraphicDef().getX(frame);
+                int frameY = getGraphicDef().getY(frame);
                 for (int i = 0; i < params[0]; i++) {
                     int stepX = startX;
                     int stepY = startY;
@@ -989,7 +989,7 @@ public final class PlayerUnit {
                     for (int i = 0; i < GameState.sideUnitCount[GameState.activeSide]; i++) {
                         if (GameState.activeUnits[i].kind == params[0]
                                 && GameState.sideFlags[GameState.activeSide][i] == 7) {
-                            BitReader.drawUnit(i);
+                            BitReader.drawUnitIcon(i);
                         }
                     }
                 }
@@ -1538,14 +1538,14 @@ public final class PlayerUnit {
             return;
         }
         if (kind == 0xd) {
-            GameStateIO.refreshTiles(getGraphicDef(), frame, posX, posY);
+            GameStateIO.addSprite(getGraphicDef(), frame, posX, posY);
         }
         if (moveData[3] >= 0) {
             frame = moveData[3];
-            GameStateIO.refreshTiles(getGraphicDef(), frame, posX, posY);
+            GameStateIO.addSprite(getGraphicDef(), frame, posX, posY);
         }
         if (kind >= 401 && kind <= 411 || kind == 0x11) {
-            GameStateIO.refreshTiles(getGraphicDef(), frame, posX, posY);
+            GameStateIO.addSprite(getGraphicDef(), frame, posX, posY);
         }
         if (kind == 0xc) {
             moveData[5] = 2;
@@ -1563,14 +1563,14 @@ public final class PlayerUnit {
             return;
         }
         if (kind == 0xd) {
-            GameStateIO.refreshTiles(getGraphicDef(), frame, posX, posY);
+            GameStateIO.addSprite(getGraphicDef(), frame, posX, posY);
         }
         if (moveData[3] >= 0) {
             frame = defaultFrame;
-            GameStateIO.refreshTiles(getGraphicDef(), frame, posX, posY);
+            GameStateIO.addSprite(getGraphicDef(), frame, posX, posY);
         }
         if (kind >= 401 && kind <= 411 || kind == 0x11) {
-            GameStateIO.refreshTiles(getGraphicDef(), frame, posX, posY);
+            GameStateIO.addSprite(getGraphicDef(), frame, posX, posY);
         }
         if (kind == 0xc) {
             moveData[5] = -1;
@@ -1958,11 +1958,6 @@ public final class PlayerUnit {
     }
 
 
-    /** The same as PlayerUnit.findByUid. */
-    public static PlayerUnit byUid(int p0) {
-        return findByUid(p0);
-    }
-
     /** Drops every unit of the scene and the scene's links. */
     public static void clearAll() {
         removeAll();
@@ -1993,11 +1988,6 @@ public final class PlayerUnit {
 
 
 
-    /** The same as PlayerUnit.getExtra: the unit's side (setTeam), 0 for a rival to fight. */
-    public int getState() {
-        return getExtra();
-    }
-
 
 
     /** Whether the unit plays an animation (it has a sprite view) rather than a still frame. */
@@ -2027,20 +2017,10 @@ public final class PlayerUnit {
         return !enabled;
     }
 
-    /** The same as PlayerUnit.nextMatching. */
-    public static PlayerUnit nextOfGroup(int p0) {
-        return nextMatching(p0);
-    }
-
     /** Takes the unit off the scene: out of its layer list and out of the draw order. */
     public void remove() {
         unlink();
         GameMenu.removeItem(this);
-    }
-
-    /** The same as PlayerUnit.stopMove. */
-    public void reset() {
-        stopMove();
     }
 
     /** A unit back from a battle stands idle again, in the side pose of its facing. */
@@ -2049,35 +2029,9 @@ public final class PlayerUnit {
         applyDirection(facing);
     }
 
-    /** The same as PlayerUnit.setEnabled. */
-    public void setActive(boolean p0) {
-        setEnabled(p0);
-    }
-
-    /**
-     * The same as PlayerUnit.setParam8: a date's avatar, her id (group * 100 + index) that
-     * Inventory.startSession takes as GameState.selectedId and getMapCode names.
-     */
-    public void setAvatar(int p0) {
-        setParam8(p0);
-    }
-
-    /**
-     * The same as PlayerUnit.setPower: what a date is worth is drawn from the same level range
-     * (BitReader.computeSeed) as a rival's power, and a unit is only ever one of the two.
-     */
-    public void setBounty(int p0) {
-        setPower(p0);
-    }
-
 
     public void setGraphic(int id) {
         graphic = id;
-    }
-
-    /** The same as PlayerUnit.setParam5: a unit's level is params[5] (battle, panel). */
-    public void setLevel(int p0) {
-        setParam5(p0);
     }
 
     /** The unit's typeTable row; getIndex finds the same row again from the kind. */
@@ -2092,11 +2046,6 @@ public final class PlayerUnit {
 
     public void setRemoved(boolean p0) {
         removed = p0;
-    }
-
-    /** The same as PlayerUnit.setExtra: an NPC's side, 0 a rival and 1 a date. */
-    public void setTeam(int p0) {
-        setExtra(p0);
     }
 
     public int animation;
@@ -2121,21 +2070,6 @@ public final class PlayerUnit {
 
     public int targetId;
 
-    /** The same as PlayerUnit.isIteratorDone. */
-    public static boolean iterationFinished() {
-        return isIteratorDone();
-    }
-
-    /** The same as PlayerUnit.resetIterator. */
-    public static void beginIteration() {
-        resetIterator();
-    }
-
-    /** The same as PlayerUnit.isIteratorDone. */
-    public static boolean iterationDone() {
-        return isIteratorDone();
-    }
-
-    /** The unit's overall strength (RandomSource.computePower of its stats). */
+    /** The unit's overall strength (RandomSource.combine of its stats). */
     public int power;
 }

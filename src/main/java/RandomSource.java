@@ -48,7 +48,7 @@ public final class RandomSource {
             return;
         }
         for (int i = 0; i < values.length; i++) {
-            int other = GameState.nextIndex(0, values.length);
+            int other = GameState.randomRange(0, values.length);
             int temp = values[i];
             values[i] = values[other];
             values[other] = temp;
@@ -56,12 +56,12 @@ public final class RandomSource {
     }
 
     public static void initSelection() {
-        GameState.loadResource("/4");
-        GameState.loadChunk(3);
-        GameState.loadChunk(5);
-        GameState.loadChunk(4);
-        GameState.loadChunk(6);
-        GameState.loadChunk(7);
+        GameEngine.loadResource("/4");
+        GameState.loadScreen(3);
+        GameState.loadScreen(5);
+        GameState.loadScreen(4);
+        GameState.loadScreen(6);
+        GameState.loadScreen(7);
         GameState.flushFrame();
         // The sprite view is created only once and reused, then placed at cell 13 of layer 3.
         if (GameState.spriteView == null) {
@@ -73,7 +73,7 @@ public final class RandomSource {
         SpriteView view;
         (view = GameState.spriteView).posX = cellX;
         view.posY = cellY;
-        GameState.spriteView.setFrame(2, 1);
+        GameState.spriteView.setAnimation(2, 1);
     }
 
     public static void handleCommand(int command) {
@@ -108,7 +108,7 @@ public final class RandomSource {
                 GameStateIO.saveGameState(true);
                 break;
             case 60:
-                GameLoop.startTick();
+                GameLoop.resume();
                 return;
         }
     }
@@ -116,7 +116,7 @@ public final class RandomSource {
     public static void resetAll() {
         GameState.busy = false;
         BattleController.resetState();
-        BattleController.refreshPanelThreeSlots();
+        BattleController.refreshPanelThree();
     }
 
     public static boolean containsCode(int code) {
@@ -223,15 +223,15 @@ public final class RandomSource {
                 } else if (cell == 31) {
                     GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, cell, false, 0, 0);
                 } else {
-                    GameLoop.drawCell(6, cell);
+                    GameState.drawItem(6, cell);
                 }
             } else if (kind == 2) {
                 if (cell == 2) {
-                    BattleController.drawCell(6, 39);
-                    GameState.clearCell(6, cell);
+                    GameState.drawItem(6, 39);
+                    GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 27) {
                     // The denominator check guards the division below; scaling applies only below
                     // level 30, and multiplying first keeps precision, for example 100 * 3 / 4 =
@@ -244,11 +244,11 @@ public final class RandomSource {
                         if (GameState.level < 30) {
                             value = value * GameState.expPoints / GameState.expNeeded;
                         }
-                        GameState.drawSprite(GameState.graphics, x, y, value, z);
-                        GameState.clearCell(6, cell);
+                        GameState.setClip(GameState.graphics, x, y, value, z);
+                        GameState.setPanelState(6, cell);
                         int viewX = GameState.screenWidth;
                         int viewY = GameState.screenHeight;
-                        GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                        GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                     }
                 } else if (cell == 21) {
                     short x = GameEngine.layers[6][22][2];
@@ -256,26 +256,26 @@ public final class RandomSource {
                     short value = GameEngine.layers[6][22][5];
                     short z = GameEngine.layers[6][22][6];
                     int scaled = value * GameState.energy / GameState.maxEnergy;
-                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
-                    GameState.clearCell(6, cell);
+                    GameState.setClip(GameState.graphics, x, y, scaled, z);
+                    GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell == 5) {
                     short x = GameEngine.layers[6][6][2];
                     short y = GameEngine.layers[6][6][3];
                     short value = GameEngine.layers[6][6][5];
                     short z = GameEngine.layers[6][6][6];
                     int scaled = value * GameState.health / GameState.maxHealth;
-                    GameState.drawSprite(GameState.graphics, x, y, scaled, z);
-                    GameState.clearCell(6, cell);
+                    GameState.setClip(GameState.graphics, x, y, scaled, z);
+                    GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
-                    GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
                 } else if (cell != 33 && cell != 32 && cell != 34 && cell != 38) {
-                    GameState.clearCell(6, cell);
+                    GameState.setPanelState(6, cell);
                 } else if (!GameState.locked && !ItemStore.isEmpty() && GameState.gameMode == 0) {
-                    GameState.clearCell(6, cell);
+                    GameState.setPanelState(6, cell);
                 }
             } else if (kind == 1) {
                 boolean gated = TileGameEngine.gateByIdle(cell == GameState.selectedCode);
@@ -304,7 +304,7 @@ public final class RandomSource {
                     if (GameState.levelFlags[1] != 1 || cell - 44 >= GameState.activeCount) {
                         continue;
                     }
-                    GameState.setCellFlag(6, cell, gated, false);
+                    GameState.drawButton(6, cell, gated, false);
                     byte bits;
                     if ((((bits = GameState.activeFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
                         if (!GameState.introShown) {
@@ -316,7 +316,7 @@ public final class RandomSource {
                         }
                         int slot = cell - 44;
                         if (GameState.pendingAmount <= 0) {
-                            GameState.setSpriteValue(7, slot + 191);
+                            GameState.setPanelState(7, slot + 191);
                         }
                         if (!ItemStore.isEmpty()) {
                             MapHelper.drawTile(GameState.graphics, 7, slot + 191, false, false, GameState.pendingAmount, 0);
@@ -329,8 +329,8 @@ public final class RandomSource {
                             short cellY = spriteData[7];
                             short spriteId;
                             if ((spriteId = spriteData[5]) >= 0 && spriteId < 168 && GameState.sprites[spriteId] != null) {
-                                int variants = GameState.sprites[spriteId].getCount(cellX);
-                                count = GameState.sprites[spriteId].getValue(cellX, cellY % variants);
+                                int variants = GameState.sprites[spriteId].getFrameCount(cellX);
+                                count = GameState.sprites[spriteId].tileAt(cellX, cellY % variants);
                             }
                         }
                         // Example: a sprite value of 25 with a pending amount of 3 stores 18.
@@ -356,7 +356,7 @@ public final class RandomSource {
                 if ((cell == 38) && (GameState.paused || GameState.locked)) {
                     continue;
                 }
-                GameState.setCellFlag(6, cell, gated, false);
+                GameState.drawButton(6, cell, gated, false);
             }
         }
         if (!GameState.blockInput && GameState.menuOpen && !GameState.hudHidden && !GameState.dialogOpen && !GameState.scrolling) {
@@ -370,7 +370,7 @@ public final class RandomSource {
             // The action flag is set for item 5 or 6 in mode 0, but the stage-3 check below can
             // clear it again later in the same call.
             if ((GameState.gameMode == 0 && (item == 5 || item == 6))) {
-                GameState.setActionFlag((byte) 1, true);
+                GameState.requestScene((byte) 1, true);
             }
         }
         if (GameState.stage == 3 && GameState.stageSub > 0 && GameState.gameMode == 0) {
@@ -378,7 +378,7 @@ public final class RandomSource {
                 return;
             }
             if (!GameState.clickLock && GameState.stageSub != 5 && GameState.stageSub != 3 && GameState.stageSub != 4) {
-                GameState.setActionFlag((byte) 1, false);
+                GameState.requestScene((byte) 1, false);
             }
         }
     }
@@ -488,22 +488,22 @@ public final class RandomSource {
                 GameState.quitRequested = true;
                 switch (GameState.screenId) {
                     case 14:
-                        MenuUi.selectMenu(0);
+                        MenuUi.loadLayoutGroup(0);
                         break;
                     case 15:
-                        MenuUi.selectMenu(1);
+                        MenuUi.loadLayoutGroup(1);
                         break;
                     case 16:
-                        MenuUi.selectMenu(10);
+                        MenuUi.loadLayoutGroup(10);
                         break;
                     case 17:
-                        MenuUi.selectMenu(13);
+                        MenuUi.loadLayoutGroup(13);
                         break;
                 }
-                GameState.setStage(5);
-                MenuUi.selectMenu(15, "/6");
+                BattleController2.setStage(5);
+                MenuUi.loadResource(15, "/6");
                 TileGameEngine.setFlagsForAll(false);
-                GameLoop.setPhase(0);
+                BattleController2.setPhase(0);
                 TileGameEngine.clearEntries();
                 GameState.locked = false;
                 // Modes 7 and 8 also show screen 26, reset the stage counter and enter state 15.
@@ -511,7 +511,7 @@ public final class RandomSource {
                     EventPlayer.showScreen(26);
                     GameState.stageCounter = 0;
                     MapHelper.enterState(15, true, true);
-                    GameLoop.setPhase(0);
+                    BattleController2.setPhase(0);
                     return;
                 }
                 break;
@@ -582,7 +582,7 @@ public final class RandomSource {
 
     public static void drawItem(int slot, int cell, int kind) {
         int[] rect;
-        GameLoop.setRect(rect = new int[4], 4, cell);
+        GameLoop.fillRect(rect = new int[4], 4, cell);
         int[] otherRect = new int[4];
         short cellX = GameEngine.layers[4][cell][2];
         short cellY = GameEngine.layers[4][cell][3];
@@ -599,7 +599,7 @@ public final class RandomSource {
                 // Cells 3 to 13 map to tile map 0 and cells 14 to 24 to tile map 1, for example
                 // cell 14 gives (14 - 3) / 11 = 1. This matches the range resetTiles restores.
                 layerIdx = (cell - 3) / 11;
-                GameLoop.setRect(otherRect, 4, 25);
+                GameLoop.fillRect(otherRect, 4, 25);
                 break;
         }
         int[] other2 = otherRect;
@@ -632,11 +632,11 @@ public final class RandomSource {
             int y = clipped[1];
             // The clipped bounds are set before the tile draw, and the full-view call after it
             // returns to the 0,0,viewX,viewY state, as in updateFrame.
-            GameState.drawSprite(GameState.graphics, x, y, w, h);
+            GameState.setClip(GameState.graphics, x, y, w, h);
             GameState.tileMaps[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
             int viewX = GameState.screenWidth;
             int viewY = GameState.screenHeight;
-            GameState.drawSprite(GameState.graphics, 0, 0, viewX, viewY);
+            GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
             return;
         }
     }
@@ -645,12 +645,12 @@ public final class RandomSource {
         // Replaces the tile map array with two newly loaded maps, which the two-entry loops
         // elsewhere depend on.
         GameState.tileMaps = new TileMap[2];
-        GameState.loadResource("/6");
-        GameState.loadBytes(28);
+        GameEngine.loadResource("/6");
+        GameEngine.readBytes(28);
         GameState.flushFrame();
         for (int i = 0; i < 2; i++) {
             GameState.tileMaps[i] = loadSlot(28, true);
-            BattleController.markColumns(GameState.tileMaps[i]);
+            BattleController.register(GameState.tileMaps[i]);
         }
     }
 
@@ -661,25 +661,25 @@ public final class RandomSource {
                     case 0:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawColorSlot(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
+                            BattleController.applyBasicStyle(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
                         }
                         return;
                     case 1:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawSlotC(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
+                            BattleController.applyFrameStyle(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
                         }
                         return;
                     case 2:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawSlotE(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
+                            BattleController.applyFlatStyle(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
                         }
                         return;
                     case 3:
                         for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
-                            BattleController.drawAltSlot(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
+                            BattleController.applyLayeredStyle(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
                         }
                         return;
                     default:
@@ -707,17 +707,17 @@ public final class RandomSource {
                     // Slot types 2 and 5 share a drawer; other types only get the panel cleared.
                     switch (GameState.typeTable[slotId][4]) {
                         case 0:
-                            BattleController.drawColorSlot(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyBasicStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 1:
-                            BattleController.drawSlotC(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyFrameStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 2:
                         case 5:
-                            BattleController.drawSlotE(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyFlatStyle(GameState.tileMaps[i], slotId, false);
                             break;
                         case 3:
-                            BattleController.drawAltSlot(GameState.tileMaps[i], slotId, false);
+                            BattleController.applyLayeredStyle(GameState.tileMaps[i], slotId, false);
                             break;
                     }
                 }
@@ -731,8 +731,8 @@ public final class RandomSource {
      * returning.
      */
     public static TileMap loadSlot(int slot, boolean flag) {
-        GameState.loadResource("/6");
-        byte[] bytes = GameState.loadBytes(28);
+        GameEngine.loadResource("/6");
+        byte[] bytes = GameEngine.readBytes(28);
         TileMap map;
         (map = new TileMap()).load(bytes, 0);
         applyDefaults(map, false);
@@ -752,7 +752,7 @@ public final class RandomSource {
             GameEngine.ensureLoaded(group);
         }
         if (GameState.sprites[121] == null) {
-            MenuUi.showTextFor(121, "/6");
+            MenuUi.loadResource(121, "/6");
         }
         GameState.rowsBuf = new short[4][2];
         GameState.rowCounts = new int[4];
@@ -948,7 +948,7 @@ public final class RandomSource {
      */
     public static void drawWardrobe() {
         if (!GameState.subMenuOpen) {
-            GameState.draw(GameState.graphics, GameState.screenId == 10 ? 3 : 5, 3, GameState.screenId == 10 ? 6 : 4, -1, true);
+            GameState.drawRange(GameState.graphics, GameState.screenId == 10 ? 3 : 5, 3, GameState.screenId == 10 ? 6 : 4, -1, true);
         } else {
             for (int i = 0; i < drawerCount(true); i++) {
                 drawItem(i, 3 + i * 11, 0);
@@ -1061,20 +1061,10 @@ public final class RandomSource {
         return a + b + c;
     }
 
-    /** The same as RandomSource.combine: a unit's power is its three stats as one strength. */
-    public static int computePower(int p0, int p1, int p2) {
-        return combine(p0, p1, p2);
-    }
-
     /** Places a view on the screen at (x, y), where updateFrame paints it. */
     public static void configureSprite(SpriteView view, short x, short y) {
         view.posX = x;
         view.posY = y;
-    }
-
-    /** The same as RandomSource.formatWithCommas (as toDisplayText): a value shown as text. */
-    public static String getLabel(short p0) {
-        return formatWithCommas(p0);
     }
 
     /** A value of an event table for a level: table 16 is the level's label text. */
@@ -1084,19 +1074,6 @@ public final class RandomSource {
                 return GameState.timeLimits[level][2];
         }
         return -1;
-    }
-
-    /** The same as RandomSource.loadSlot: a fresh sheet parsed from entry 28 of "/6". */
-    public static TileMap loadSprite(int p0, boolean p1) {
-        return loadSlot(p0, p1);
-    }
-
-    /**
-     * The same as RandomSource.resetState: while an offered item is looked at (search spots,
-     * offer 64), the map's HUD panels close and layer 6 is back in its stored layout.
-     */
-    public static void refresh() {
-        resetState();
     }
 
     /** Reseeds the game's random numbers (GameState.random) from the clock. */
@@ -1109,33 +1086,4 @@ public final class RandomSource {
         GameState.frameCount++;
     }
 
-    /** The same as RandomSource.formatWithCommas. */
-    public static String toDisplayText(short p0) {
-        return formatWithCommas(p0);
-    }
-
-    /** The same as RandomSource.updateFrame. */
-    public static void update() {
-        updateFrame();
-    }
-
-    /** The same as RandomSource.handleCommand: the tutorial panel's (group 8) commands. */
-    public static void handleMapAction(int p0) {
-        handleCommand(p0);
-    }
-
-    /** The same as RandomSource.handleScreenAction. */
-    public static void handleResultAction(int p0) {
-        handleScreenAction(p0);
-    }
-
-    /** The same as RandomSource.getLevelOffset. */
-    public static int nextTipId() {
-        return getLevelOffset();
-    }
-
-    /** The same as SpriteRenderer.place. */
-    public static void place(SpriteView p0, int p1, int p2) {
-        SpriteRenderer.place(p0, p1, p2);
-    }
 }

@@ -17,10 +17,7 @@ public final class SoundPlayer {
 
     /** Stops what plays (on pause and state changes) but keeps the track for start(-1, n). */
     public static void stop() {
-        stop(0);
+        SpriteView.selectView(0);
     }
 
-    public static void stop(int channel) {
-        SpriteView.selectView(channel);
-    }
 }

@@ -91,10 +91,6 @@ public final class SpriteView {
         paintAt(x, y);
     }
 
-    public void advance(int ms) {
-        advanceTime(ms);
-    }
-
     /**
      * Steps the animation by ms. At the end of a pass the animation is finished; it then plays
      * again while passes are left (or for ever), else it stays on its last frame.
@@ -211,12 +207,6 @@ public final class SpriteView {
         setAnimation(anim, 1);
     }
 
-    public static void playTrack(int channel) {
-        // GameMenu's name for stopping the channel (it silences the sound before a link opens and
-        // when an option is switched off), the same as selectView.
-        selectView(channel);
-    }
-
     /** Redraws the area (x, y, width, height) of layer n. Blank layers have nothing to paint. */
     public static void redraw(int n, int x, int y, int width, int height) {
     }
@@ -260,21 +250,6 @@ public final class SpriteView {
         elapsed = 0;
     }
 
-    /** Starts animation anim with loops passes (-1 for ever). */
-    public void setFrame(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
-    public static void setMode(int id) {
-        // BitReader's name for GameState.playMusic: it restores the music of locations 14..17.
-        GameState.playMusic(id);
-    }
-
-    /** Starts animation anim with loops passes; called as setOffset(0, -1) on a new view. */
-    public void setOffset(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
     /** Sets the world point shown at the view's top-left for layer n. */
     public static void setOrigin(int n, int worldX, int worldY) {
         int[] record = layer(n);
@@ -300,11 +275,6 @@ public final class SpriteView {
 
     public void setTileMap(TileMap sheet) {
         tileMap = sheet;
-    }
-
-    /** Starts animation anim with loops passes (-1 for ever). */
-    public void setValue(int anim, int loops) {
-        setAnimation(anim, loops);
     }
 
     /** Sets the view size and the map size for every layer. */

@@ -147,7 +147,7 @@ public final class TileGameEngine {
                EventPlayer.playSound(29);
             }
 
-            GameState.setState(5);
+            GameState.changeState(5);
             return;
          }
          break;
@@ -181,16 +181,16 @@ public final class TileGameEngine {
             }
 
             if(option != -1) {
-               MenuUi.setToggle(id, option);
+               MenuUi.handleAction(id, option);
             }
 
-            BitReader.handleMenuAction(id);
+            BitReader.handleAction(id);
             return;
          }
          break;
       case 8:
          if(GameState.actionState == 0) {
-            RandomSource.handleMapAction(id);
+            RandomSource.handleCommand(id);
             if(GameState.gameMode != 100) {
                BattleController2.handleKey(id);
             }
@@ -205,26 +205,26 @@ public final class TileGameEngine {
             // Group 17 only selects a category. It then goes through the range checks below, none
             // of which match group 17.
             if(group == 17) {
-               ItemStore.selectCategory(id);
+               ItemStore.runAction(id);
             }
 
             if(id >= 1 && id <= 55 || id >= 65 && id <= 69) {
                if(group == 19) {
-                  Inventory.selectItem(id);
+                  Inventory.handleAction(id);
                   return;
                }
             }
 
             if(id >= 58 && id <= 64) {
                if(group == 19) {
-                  Inventory.selectSpecialItem(id);
+                  Inventory.handleConfirmCommand(id);
                   return;
                }
             }
 
             if(id >= 0 && id <= 20) {
                if(group == 20) {
-                  Inventory.selectSlot(id);
+                  Inventory.handleShopAction(id);
                   return;
                }
             }
@@ -239,14 +239,14 @@ public final class TileGameEngine {
                      EventPlayer.playSound(29);
                   }
 
-                  ItemStore.selectProduct(id);
+                  ItemStore.handleMenuCommand(id);
                   return;
                }
             }
 
             if(id >= 64 && id <= 68) {
                if(group == 18) {
-                  ItemStore.selectBundle(id);
+                  ItemStore.handleDialogCommand(id);
                   return;
                }
             }
@@ -283,10 +283,10 @@ public final class TileGameEngine {
                MissionManager.gainExperience(GameState.rewardExperience);
                // A job promoted to its top rank counts for the achievements of group 20.
                if(GameState.levelStats[GameState.selectedLevel] >= GameState.maxLevels) {
-                  GameState.showPopup(20, 0);
+                  GameState.playSound(20, 0);
                }
             } else {
-               RandomSource.handleResultAction(id);
+               RandomSource.handleScreenAction(id);
                GameState.resultMode = -1;
             }
          }
@@ -311,7 +311,7 @@ public final class TileGameEngine {
                   EventPlayer.playSound(29);
                }
 
-               Inventory.selectCatalogItem(id);
+               Inventory.handleMenuCommand(id);
                return;
             }
          }
@@ -320,7 +320,7 @@ public final class TileGameEngine {
          // Three separate id windows are accepted. The first window's upper bound comes from
          // maxItemId.
          if(phase == 2 && (id >= 0 && id <= GameState.rowEnd || id >= 62 && id <= 69 || id >= 95 && id <= 99)) {
-            BitReader.handleListAction(id);
+            BitReader.handleShopAction(id);
          }
          break;
       }
@@ -363,7 +363,7 @@ public final class TileGameEngine {
          }
 
          if(navigable || GameState.navigationEnabled) {
-            int key = GameState.pollKey();
+            int key = GameState.getKey();
             // -1 means no select key this frame. The select keys (5 or 11) set it to 0, and every
             // group-specific action checks for that.
             GameState.actionState = -1;
@@ -444,7 +444,7 @@ public final class TileGameEngine {
 
                   if(visible) {
                      short clipType = definition[7];
-                     GameLoop.computeRect(GameState.clipRects[clipIndex], group, id);
+                     GameLoop.getCellBounds(GameState.clipRects[clipIndex], group, id);
                      int[] parentRect;
                      // 嵌套裁剪区域：限制在上一层区域之内
                      if(clipType == 0 && (parentRect = GameState.clipRects[clipIndex - 1]) != null) {
@@ -565,13 +565,13 @@ public final class TileGameEngine {
 
                            // A type-3 entry dispatches only when its label passes validation.
                            // Otherwise the rejection path runs and nothing is dispatched.
-                           if(GameLoop.validateLabel(group, id, label)) {
-                              GameLoop.acceptLabel(group, id);
+                           if(GameLoop.fitsText(group, id, label)) {
+                              GameLoop.markCell(group, id);
                               dispatchAction(index, group, id, 2);
                               break;
                            }
 
-                           GameLoop.rejectLabel(group, id);
+                           GameLoop.countHit(group, id);
                            break;
                         }
                      }
@@ -622,7 +622,7 @@ public final class TileGameEngine {
                   }
 
                   if(enabled) {
-                     GameState.drawLabel(GameState.graphics, label, group, id, false, x, y);
+                     GameState.drawText(GameState.graphics, label, group, id, false, x, y);
                   }
                } else if(type == 2) {
                   int disabledCell = MapHelper.getOriginalCell(group, id, 9);
@@ -650,14 +650,14 @@ public final class TileGameEngine {
                      // The button is drawn pressed only while a press is held and no select key
                      // was seen. Group and id come from the packed pressedEntry.
                      boolean pressed = GameState.actionState == -1 && active != 0 && (GameState.pressedEntry >> 16 & 255) == group && (GameState.pressedEntry & '\uffff') == id;
-                     GameLoop.drawButton(GameState.graphics, group, id, pressed, !enabled, false, x, y);
+                     GameLoop.drawCellSprite(GameState.graphics, group, id, pressed, !enabled, false, x, y);
                      if(offset != 0) {
                         MapHelper.setCell(group, id, 7, MapHelper.getOriginalCell(group, id, 7));
                         MapHelper.setCell(group, id, 11, MapHelper.getOriginalCell(group, id, 11));
                      }
                   }
                } else if(type == 8 && enabled && visible) {
-                  GameLoop.computeRect(GameState.tileRect, group, id);
+                  GameLoop.getCellBounds(GameState.tileRect, group, id);
                   // Clip type 1 replaces the current clip outright. Any other type intersects with
                   // the saved clip.
                   if(definition[7] == 1) {
@@ -1013,21 +1013,6 @@ public final class TileGameEngine {
       return true;
    }
 
-   /** The same as TileGameEngine.setFlagsForAll. */
-   public static void refreshAll(boolean p0) {
-      setFlagsForAll(p0);
-   }
-
-   /** Draws the entries of the scene's layout groups. */
-   public static void render() {
-      renderTiles();
-   }
-
-   /** The same as TileGameEngine.gateByIdle. */
-   public static boolean resolveState(boolean p0) {
-      return gateByIdle(p0);
-   }
-
    /**
     * Entry id of group is enabled (bit 2): drawn normally, and a button can be pressed; disabled,
     * it takes its alternate frames, or hides when it has none.
@@ -1044,59 +1029,10 @@ public final class TileGameEngine {
    public static void step() {
    }
 
-   /** The same as TileGameEngine.updateFrame. */
-   public static void update() {
-      updateFrame();
-   }
-
-   /** The same as TileGameEngine.saveData. */
-   public static void save() {
-      saveData();
-   }
-
    /** The profile's name becomes p0 (null: none), as TileGameEngine.writeString stores it. */
    public static void writeRecord(String p0, int p1) {
       GameState.savedName = p0;
       writeString(p0, p1);
    }
 
-   /** The same as TileGameEngine.lookupActionCode. */
-   public static int getEffect(int p0, int p1) {
-      return lookupActionCode(p0, p1);
-   }
-
-   /** The same as TileGameEngine.gateByIdle. */
-   public static boolean blink(boolean p0) {
-      return gateByIdle(p0);
-   }
-
-   /** The same as TileGameEngine.saveData. */
-   public static void prepareSave() {
-      saveData();
-   }
-
-   /** The same as MapHelper.clearSelection. */
-   public static void clearSelection() {
-      MapHelper.clearSelection();
-   }
-
-   /** The same as TileGameEngine.runRange. */
-   public static void setElementText(int p0, int p1, int p2) {
-      runRange(p0, p1, p2);
-   }
-
-   /** The same as TileGameEngine.setEntryLabel. */
-   public static void setElementString(int p0, int p1, String p2) {
-      setEntryLabel(p0, p1, p2);
-   }
-
-   /** The same as TileGameEngine.findEntryIndex. */
-   public static int getElement(int p0, int p1) {
-      return findEntryIndex(p0, p1);
-   }
-
-   /** The same as TileGameEngine.setFlagsForAll. */
-   public static void setVisible(boolean p0) {
-      setFlagsForAll(p0);
-   }
 }

@@ -161,49 +161,11 @@ public final class TileMap {
         current = value;
     }
 
-    /** The current frame setting, which drawCellSprite saves and puts back with restoreFrame. */
-    public int getFrameCount() {
-        return current;
-    }
-
-    public void restoreFrame(int value) {
-        current = value;
-    }
-
-    /** The current frame setting, which drawTile saves and puts back with restoreClip. */
-    public int saveClip() {
-        return current;
-    }
-
-    public void restoreClip(int value) {
-        current = value;
-    }
-
     // ---- animations ----
 
     /** Number of frames in animation anim. */
     public short getFrameCount(int anim) {
         return (short) animFrames[anim].length;
-    }
-
-    /** Number of frames in animation anim (drawCellSprite wraps its frame index by it). */
-    public short frameWidth(int anim) {
-        return (short) animFrames[anim].length;
-    }
-
-    /** Number of frames in animation anim. */
-    public int getCount(short anim) {
-        return animFrames[anim].length;
-    }
-
-    /** Number of frames in animation anim (updateTiles walks them). */
-    public int rowCount(int anim) {
-        return animFrames[anim].length;
-    }
-
-    /** The frame shown at position i of animation anim. */
-    public int getValue(short anim, int i) {
-        return animFrames[anim][i];
     }
 
     /** The frame shown at position i of animation anim. */
@@ -221,52 +183,11 @@ public final class TileMap {
         return frameH[frame];
     }
 
-    public int width(int frame) {
-        return frameW[frame];
-    }
-
-    public int height(int frame) {
-        return frameH[frame];
-    }
-
-    public int frameWidthOf(int frame) {
-        return frameW[frame];
-    }
-
-    public int frameHeightOf(int frame) {
-        return frameH[frame];
-    }
-
-    public int getFrameWidth(int frame) {
-        return frameW[frame];
-    }
-
-    /** Height of a frame (getElementSize's axis 1, the upgrade screen's row pitch). */
-    public int getValueB(int frame) {
-        return frameH[frame];
-    }
-
     public int getX(int frame) {
         return frameX[frame];
     }
 
     public int getY(int frame) {
-        return frameY[frame];
-    }
-
-    public int getFrameX(int frame) {
-        return frameX[frame];
-    }
-
-    public int getFrameY(int frame) {
-        return frameY[frame];
-    }
-
-    public int tileAtX(int frame) {
-        return frameX[frame];
-    }
-
-    public int tileAtY(int frame) {
         return frameY[frame];
     }
 

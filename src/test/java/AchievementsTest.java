@@ -96,7 +96,7 @@ public class AchievementsTest {
         }
         assertEquals(first + 1, GameState.slotIndex[row]);
         assertEquals(100 / GameState.missionData[first + 1][2], GameState.rowPercent[cellOf(10, row)]);
-        assertEquals(GameState.lookupString(5121 + GameState.missionData[first + 1][0]), GameState.rowLabels[cellOf(7, row)]);
+        assertEquals(GameState.getString(5121 + GameState.missionData[first + 1][0]), GameState.rowLabels[cellOf(7, row)]);
         // Down and up scroll it a row; back puts it away, to the pages' first page.
         Game.press(2, 2);
         assertEquals(-GameState.scrollRange, GameState.scrollY);

@@ -381,7 +381,7 @@ public class HubJobsTest {
         Game.press(2, 3);
         Game.press(2, 3);
         assertEquals(-3 * GameState.step, GameState.levelSum);
-        GameState.money = ItemStore.computeCost(3, 14) - 1;
+        GameState.money = ItemStore.getArrayValue(3, 14) - 1;
         Game.press(5, 4);
         assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
         Game.press(5, 4);

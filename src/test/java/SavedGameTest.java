@@ -111,7 +111,7 @@ public class SavedGameTest {
         assertEquals("0 0 0", back.getProperty("flags"));
         // J29: the record comes back, and the records page (hub, pages, records) shows it.
         assertEquals(GameState.typeTable[3][4] + " -1 -1 -1 -1 -1", back.getProperty("records"));
-        assertEquals(GameState.textFor(GameState.typeTable[3][4]), back.getProperty("record0"));
+        assertEquals(GameState.getString(GameState.typeTable[3][4]), back.getProperty("record0"));
         // J22: the queued search is there again (state 7, its point searched) once the player
         // walks into district 16.
         assertEquals("1 7 40 false", back.getProperty("queue"));
