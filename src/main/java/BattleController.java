@@ -1,6 +1,6 @@
 /**
  * Unit sheets and their dressing, the press timer of the screens that read their own keys, and
- * the closet of clothes the hero owns with the search spots' queues that fill it (J22).
+ * the closet of clothes the hero owns with the search spots' queues that fill it.
  * A unit sheet is a copy of a body sheet (sprite 28 or 70) whose parts are swapped for the parts
  * of what the unit wears. No sprite images ship: every sheet is the blank placeholder, which has
  * no parts, so the dressing calls have nothing to swap on it.
@@ -114,7 +114,7 @@ public final class BattleController {
     }
 
     /**
-     * A game starts with an empty closet and empty search queues (J22), no find of theirs kept
+     * A game starts with an empty closet and empty search queues, no find of theirs kept
      * (savedUids, savedTypes): one queue a search spot, 12 entries, free entries -1
      * (BitReader.initArrays). ItemStore (slotState...), GameStateIO (statusA...), BitReader
      * (unitModes...) and the object panels of location 16's HUD (GameLoop.drawScene: objectKind,

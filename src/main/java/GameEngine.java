@@ -146,25 +146,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Runs on a state change: 5 opens the main menu (the title after the sound prompt, and
-     * after a new game is confirmed), 15 goes back into the game.
+     * after a new game is confirmed).
      */
     static void enterState() {
         boolean wasActive = active;
         active = true;
-        switch (state) {
-            case 5:
-                GameState.menuOpen = false;
-                // After the sound prompt the title opens the main menu; after a confirmed new
-                // game (which set the engine inactive) the new game starts at once.
-                if (wasActive) {
-                    GameMenu.saveState();
-                } else {
-                    startGame();
-                }
-                break;
-            case 15:
-                GameState.inGame = true;
-                break;
+        if (state == 5) {
+            GameState.menuOpen = false;
+            // After the sound prompt the title opens the main menu; after a confirmed new
+            // game (which set the engine inactive) the new game starts at once.
+            if (wasActive) {
+                GameMenu.saveState();
+            } else {
+                startGame();
+            }
         }
     }
 
@@ -387,7 +382,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.waitTimer > 0) {
             GameState.waitTimer--;
         }
-        // The wardrobe of an interior (J24), while open, takes the keys; the map waits under it.
+        // The wardrobe of an interior, while open, takes the keys; the map waits under it.
         if (GameState.wardrobeOpen) {
             RandomSource.handleWardrobe();
             return;
@@ -403,7 +398,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.gameMode == 0) {
             GameLoop.handleKeys();
         }
-        // A search spot's queue (J22) runs while it holds a search point and the quick menu (whose
+        // A search spot's queue runs while it holds a search point and the quick menu (whose
         // flag its own menu shares) is shut; while it is busy (the walk to a point, the search, an
         // offer) or an overlay of its own is up (ItemStore.isBusy: the set's confirm), the player
         // neither walks nor presses on units.

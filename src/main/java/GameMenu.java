@@ -1907,7 +1907,6 @@ public final class GameMenu {
         GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 6;
         GameState.mainMenuOptions[ GameState.mainMenuCount++ ] = 7;
         setScreen( 0 );
-        GameState.inGame = false;
         GameState.redrawMenu = true;
     }
 

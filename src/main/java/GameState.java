@@ -356,10 +356,6 @@ public final class GameState {
     public static int drawCount;
     public static PlayerUnit[] drawList;
     public static String[] entryLabels;
-    public static String entryText1;
-    public static String entryText2;
-    public static String entryText3;
-    public static String entryText4;
     public static int fadeLevel;
     public static boolean forceRepaint;
     public static Graphics graphics;
@@ -374,7 +370,6 @@ public final class GameState {
     public static int labelOffset;
     public static int lastScreen;
     public static String[] layoutTexts;
-    public static int mapPixelW;
     public static int nextScreen;
     public static int[] panelRect;
     /** No screen change is pending while negative (GameLoop.processScreenChange). */
@@ -388,7 +383,6 @@ public final class GameState {
     public static int screen;
     public static int screenHeight;
     public static int screenId;
-    public static int screenMode;
     public static int screenState;
     public static int screenWidth;
     public static int[] scrollRect;
@@ -398,7 +392,6 @@ public final class GameState {
     public static TextLayout textLayout = new TextLayout();
     /** The bounds of the type-8 entry that TileGameEngine.renderTiles clips to. */
     public static int[] tileRect = new int[4];
-    public static String title;
     public static int titleState;
     public static int[] tmpRect = new int[4];
     public static String versionText;
@@ -498,8 +491,8 @@ public final class GameState {
         entryPositions[(entry << 1) + 1] = dy;
     }
 
+    /** The sounds' record store: no sound data ships, so nothing keeps it. */
     public static void selectStore(String name) {
-        soundStore = name;
     }
 
     /**
@@ -677,7 +670,6 @@ public final class GameState {
     public static int baseRow;
     public static boolean bonusVisible;
     public static int bucketSlot;
-    public static int buttonLayer;
     public static boolean campaignSelected;
     public static int cellCount;
     /** The saved game's arrays that only the save names; their sizes are those of the record. */
@@ -686,7 +678,6 @@ public final class GameState {
     public static int[] cellPos;
     public static int cellSpan;
     public static Object cellUnit;
-    public static int[] choices;
     public static int colCount;
     public static int colEnd;
     public static int colHeader;
@@ -701,14 +692,12 @@ public final class GameState {
     public static int currentRow;
     public static int currentSlot;
     public static int currentTab;
-    public static int cursor;
     public static int cursorA;
     public static int cursorB;
     public static int cursorC;
     public static int cursorCell;
     public static boolean cursorDirty;
     public static int cursorId;
-    public static int cursorItem;
     public static int cursorX;
     public static short cursorY;
     public static boolean detailView;
@@ -725,7 +714,6 @@ public final class GameState {
     public static SpriteView enemyBar;
     public static int[][] entries;
     public static int entryCount;
-    public static boolean entryExpanded;
     public static byte[] entryFlags;
     public static int[] entryIds;
     public static int[] entryMotions;
@@ -733,7 +721,6 @@ public final class GameState {
     public static int[][] entryTable;
     public static int firstEntry;
     public static boolean[][] flagGrid = new boolean[16][12];
-    public static int focusedElement;
     public static Object focusUnit;
     public static boolean helpShown;
     public static boolean hideBoard;
@@ -741,8 +728,6 @@ public final class GameState {
     public static boolean hintVisible;
     public static int hudEnabled;
     public static boolean hudHidden;
-    public static int hudX;
-    public static int hudY;
     public static int iconOffset;
     public static boolean inDialog;
     public static boolean introShown;
@@ -760,18 +745,15 @@ public final class GameState {
     public static boolean listLocked;
     public static boolean listMode;
     public static int[][] lists;
-    public static Object lockedItem;
     public static boolean lockedMenu;
     public static int mainMenuCount;
     public static int[] mainMenuOptions;
-    public static int maxItemId;
     public static int maxScroll;
     /** The IAP screen's own menu takes the keys (false while one of its dialogs is open). */
     public static boolean menuActive = true;
     public static Object menuCache;
     public static int[] menuCodes;
     public static boolean menuConfirmed;
-    public static int menuCount;
     public static int menuFlag;
     public static boolean[] menuFlags = new boolean[5];
     public static int[] menuIds;
@@ -782,7 +764,6 @@ public final class GameState {
     public static boolean menuLocked;
     public static int menuMode;
     public static boolean menuOpen;
-    public static int[] menuOptions;
     public static int menuPage;
     public static int menuPhase;
     public static boolean menuSaved;
@@ -793,7 +774,6 @@ public final class GameState {
     public static short[] missionRow;
     public static int missionRowCount;
     public static short[][] missionRowTable;
-    public static int nextSlot;
     public static int optionIndex;
     public static boolean overlayShown;
     public static int[] pageCounts;
@@ -813,7 +793,6 @@ public final class GameState {
     public static int prevSel;
 
 
-    public static int prevSelected;
     public static int[] queuedDialogs;
     public static boolean redrawMenu;
     public static boolean resultVisible;
@@ -836,20 +815,16 @@ public final class GameState {
     public static int[] savedLayoutFrames;
     public static int savedLayoutId;
     public static Object savedList;
-    public static int savedSel;
     public static boolean savedShowMap;
-    public static int[] savedTabCounts;
     public static int scrollA;
     public static int scrollB;
     public static boolean scrollBack;
     public static int scrollBase;
     public static int scrollC;
-    public static int[] scrollCurve;
     public static boolean scrolling;
     public static int scrollLock;
     public static int scrollMaxA;
     public static int scrollMaxB;
-    public static int scrollMin;
     public static int scrollOffset;
     public static int scrollPosA;
     public static int scrollPosB;
@@ -857,13 +832,11 @@ public final class GameState {
     public static int scrollStep;
     public static int scrollY;
     public static int[] selectableIds;
-    public static int selected;
     public static int selectedCode;
     public static int selectedCommand;
     public static int selectedId;
     public static int selectedIndex;
     public static int selectedItem;
-    public static int selectedItemEntry;
     public static int selectedKey;
     public static int selectedLevel;
     /**
@@ -873,23 +846,19 @@ public final class GameState {
     public static int selectedMission;
     public static int selectedOption;
     public static int selectedRow;
-    public static int selectedShop;
     public static int selectedSlot;
     public static int selectedUnit;
     public static int selectionIndex;
-    public static int[] selFlags;
     public static int selGroup;
     public static int selKind;
     public static int selLevel;
     public static int shopTab;
     public static boolean showAbout;
-    public static boolean showCursor;
     public static boolean showHud;
     public static boolean showingNotice;
     public static boolean showingPopup;
     public static boolean showMap;
     public static boolean skipDefaultMenu;
-    public static int slotBase;
     public static int[] slotBuffer;
     public static int slotCount;
     public static int[][] slotData = new int[18][10];
@@ -913,7 +882,6 @@ public final class GameState {
     public static TileMap[] spriteList;
     public static TileMap[] spriteSlots;
     public static SpriteView spriteView;
-    public static int subMenuId;
     public static boolean subMenuOpen;
     public static int tab;
     public static int[][] tabCounts;
@@ -930,13 +898,11 @@ public final class GameState {
     public static int[] viewBounds;
     public static int viewCol;
     public static boolean viewDirty;
-    public static int viewHeight;
     public static int viewId;
     public static int[] viewIds;
     public static int viewOffset;
     public static int viewRow;
     public static int viewState;
-    public static int viewWidth;
     public static int viewY;
     public static boolean[] visibleFlags;
     public static int visibleRows;
@@ -1078,7 +1044,6 @@ public final class GameState {
     public static short[][] savedFrameData;
     /** The scene a game runs in (loadLevel); null until a game has started in this run. */
     public static Object sceneData;
-    public static int[][] shopData;
     public static Object spriteCache;
     public static Object[] spriteImages;
     public static Object tileCache;
@@ -1206,11 +1171,9 @@ public final class GameState {
     public static int cheatLevel;
     public static boolean holdKey;
     public static int inputAction;
-    public static String inputCode;
     public static int inputCooldown;
     public static int inputDelay;
     public static boolean inputLocked;
-    public static int inputMode;
     /** The key pressed this frame (logical code, see GameEngine.logicalKey), or -1. */
     public static int keyCode = -1;
     public static boolean keyFlagA;
@@ -1285,24 +1248,17 @@ public final class GameState {
     public static int bonusGoldB;
     public static int coins;
     public static boolean coinsChanged;
-    public static int coinsThreshold;
     public static String currencyName;
     public static int currencyType;
     public static int maxCoins;
     public static int money;
-    public static int priceA;
-    public static int priceB;
-    public static int priceC;
     public static String priceCash1;
     public static String priceCash2;
     public static String priceCoin1;
     public static String priceCoin2;
-    public static short[][] priceTable;
     /** Stock of the six shop items (BitReader.handleShopAction); [0] and [1] are the battle's special and heal charges. */
     public static int[] purchaseCounts = new int[6];
     public static int purchaseType;
-    public static int shopId;
-    public static int shopIndex;
     public static boolean shopOpen;
     public static boolean upgradeUnlocked;
 
@@ -1337,7 +1293,6 @@ public final class GameState {
         }
         return min + (random.nextInt() >>> 1) % (max - min);
     }
-    public static int[] angleTable;
     public static int[][] percents;
 
     /** Puts the sheet in the first free (null) place of the array; a full array keeps its sheets. */
@@ -1439,26 +1394,14 @@ public final class GameState {
     public static int animY;
     public static int[][] avatarTable;
     public static int bossTypeId;
-    public static int cameraDuration;
-    public static boolean cameraMoving;
-    public static int cameraProgress;
-    public static int cameraSpeed;
-    public static int cameraStartX;
-    public static int cameraStartY;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
-    public static int cameraX;
-    public static int cameraY;
     public static int camX;
     public static int camY;
     public static int[] cellPosTarget;
     public static PlayerUnit currentUnit;
     public static int defaultTile;
     public static PlayerUnit dragUnit;
-    public static int enemyCount;
     public static int extraUnitCount;
     public static PlayerUnit[] extraUnits;
-    public static int formTarget;
     public static int frameCount;
     public static int frameCounter;
     public static int frameTime;
@@ -1479,8 +1422,6 @@ public final class GameState {
     public static int[] layerCounts;
     public static TileMap[] layers;
     public static int[] levelBounds;
-    public static PlayerUnit[] linkedUnits;
-    public static PlayerUnit[] mapUnits;
     public static boolean moveLocked;
     public static Object overlayTarget;
     public static int pendingTarget;
@@ -1492,13 +1433,10 @@ public final class GameState {
     public static int spawnCount;
     public static int spawnSide;
     public static TileMap[] spriteArray;
-    public static int spriteBanks;
     public static int spriteCount;
-    public static int spriteHeight;
     /** The sprite array: ids 0..167 are sprites of pack "/6", 168..187 scratch slots. */
     public static TileMap[] sprites = new TileMap[188];
     public static int spriteSheetId;
-    public static int spriteWidth;
     public static Object[] spriteX;
     public static Object[] spriteY;
     public static PlayerUnit target;
@@ -1560,7 +1498,6 @@ public final class GameState {
     public static boolean bonusFlag;
     public static int bonusGoal;
     public static int bonusIndex;
-    public static int bonusStage;
     public static int bonusX;
     public static int bonusY;
     public static int currentMission;
@@ -1575,7 +1512,6 @@ public final class GameState {
     public static int level = 1;
     public static boolean levelActive;
     public static boolean[] levelAvail;
-    public static int levelCap;
     public static int levelCapValue;
     public static int levelCur;
     public static boolean levelEnded;
@@ -1585,7 +1521,6 @@ public final class GameState {
      */
     public static int[] levelFlags = new int[5];
     public static int levelHi;
-    public static int levelId;
     public static int levelIndex;
     public static int levelLo;
     public static int[] levelProgress;
@@ -1820,7 +1755,6 @@ public final class GameState {
     public static int[] actions;
     public static int actionState;
     public static int[][][] actionTable;
-    public static boolean active;
     public static int activeCount;
     /** The event being shown (none: -1); queued dialogs wait while one shows. */
     public static int activeEvent = -1;
@@ -1832,16 +1766,12 @@ public final class GameState {
     public static int altIdx;
     public static boolean altReady;
     public static int altValue;
-    public static int angleRaw;
-    public static int angleScale;
     public static int areaCount;
     public static short[][] areas;
     public static int baseId;
     public static long baseTime;
     public static boolean battleReady;
     public static boolean bLocked;
-    public static int boundLeft;
-    public static int boundTop;
     public static boolean bufDirty;
     public static Object buffer;
     public static boolean busy;
@@ -1849,7 +1779,6 @@ public final class GameState {
     public static int campaignFlag;
     public static boolean cancelPending;
     public static PlayerUnit[] candidates;
-    public static boolean canUse;
     public static boolean capsLock;
     public static boolean clickLock;
     public static int closestDistance;
@@ -1871,7 +1800,6 @@ public final class GameState {
     public static int currentId;
     public static int curValue;
     public static int defaultValue;
-    public static int delay;
     public static int[][] depthMap;
     public static boolean dirty;
     public static int dirtyCount;
@@ -1886,36 +1814,26 @@ public final class GameState {
     /** Partners met, 8 a group (a partner's id / 100 is her group, id % 100 her place in it). */
     public static int[] discovered = new int[64];
     public static int displayCap;
-    public static int divA;
-    public static int divB;
     public static int[] doneCount;
     public static boolean dragging;
-    public static boolean[] enabled;
     public static boolean enabledFlag;
     /** A new game starts with full energy (10) and a full second gauge. */
     public static int energy = 10;
     public static int eventCode;
     public static boolean exitFlag;
     public static int exitMode;
-    public static int experience;
-    public static int experienceNeeded;
     public static int extraCount;
     public static int extraInt4;
     public static int facing;
     public static boolean fastMode;
-    public static boolean flagAs;
-    public static int[] flags;
     public static boolean[] flags4 = new boolean[4];
     public static boolean flagSkip;
     public static int[] flagTemplate = new int[4];
     public static boolean flagX;
     public static boolean flagZ;
     public static boolean forceRedraw;
-    public static boolean formDirty;
-    public static int formState;
     public static int gameMode;
     public static int gauge;
-    public static int[] groupBase;
     public static int[] groupCounts;
     public static int[] groupIds;
     public static TileMap[] handles;
@@ -1927,14 +1845,12 @@ public final class GameState {
     public static boolean hasFlag;
     public static boolean hasPending;
     public static boolean helpOpen;
-    public static boolean horizontalNav;
     public static int hourValue;
     public static boolean idleEnabled;
     public static int idleExpired;
     public static int idleTimer;
     public static int[] ids;
     public static int[] indexes;
-    public static boolean inGame;
     public static boolean introLocked;
     public static boolean introOpen;
     public static boolean introPending;
@@ -1962,10 +1878,8 @@ public final class GameState {
     public static boolean locked;
     public static boolean lockFlag;
     public static boolean lockSet;
-    public static int mapCols;
     public static int mapHeight;
     public static int mapIndex;
-    public static int mapRows;
     public static Object mapSource;
     public static int mapWidth;
     public static String marker;
@@ -1973,11 +1887,8 @@ public final class GameState {
     public static int maxExp;
     public static int maxHealth = 10;
     public static int maxHp;
-    public static int maxLevel;
-    public static int maxLevelBase;
     public static int maxLevels;
     public static boolean merging;
-    public static int messageId;
     public static int[][] messageTable;
     public static GloftFAIM midlet;
     public static int minuteValue;
@@ -1985,13 +1896,10 @@ public final class GameState {
     public static boolean modalOpen;
     public static int mode;
     public static int modeCounter;
-    public static short mulA;
-    public static short mulB;
     public static boolean navigationEnabled;
     public static boolean needsRedraw;
     public static boolean needsRefresh;
     public static int nextAction;
-    public static int npcCount;
     /** The scratch buffer RandomSource.formatWithCommas builds numbers in. */
     public static StringBuffer numBuf = new StringBuffer();
     public static int objectCount;
@@ -2003,8 +1911,6 @@ public final class GameState {
     public static int offB;
     public static int offC;
     public static int offD;
-    public static int offsetX;
-    public static int offsetY;
     public static int offX;
     public static int offY;
     public static int originX;
@@ -2035,7 +1941,6 @@ public final class GameState {
     public static TileMap[] poolB;
     public static int[] preloadIds;
     public static int previousGameMode;
-    public static int prevMode;
     public static int progressMax;
     public static boolean promptActive;
     public static int[][] queuedParams;
@@ -2043,7 +1948,6 @@ public final class GameState {
     public static int queueSize;
     public static boolean quitRequested;
     public static boolean randomAvatars;
-    public static int rankMode;
     public static boolean ready;
     public static boolean readyFlag;
     public static int recordCount;
@@ -2062,7 +1966,6 @@ public final class GameState {
     public static int returnLoop;
     public static boolean revealAll;
     public static boolean roundActive;
-    public static int roundIndex;
     public static short[][] rowsBuf;
     public static boolean runFlag;
     public static int savedCampaignIndex;
@@ -2074,8 +1977,6 @@ public final class GameState {
     public static String savedName;
     public static int saveId;
     public static boolean saveNeeded;
-    public static int scaleDen;
-    public static int scaleNum;
     public static boolean scanLocked;
     public static SceneHandler sceneHandler;
     public static boolean sceneReady;
@@ -2110,7 +2011,6 @@ public final class GameState {
     public static int[][] statusD;
     public static int step;
     public static int stepSize;
-    public static int storeMode;
     public static int subMode;
     public static int subState;
     public static boolean suspended;
@@ -2122,8 +2022,6 @@ public final class GameState {
     public static int[][] teamMembers;
     public static int[] teamSizes;
     public static int tempTimer;
-    public static int theme;
-    public static int threshold;
     public static int thresholdA;
     public static int thresholdB;
     public static int thresholdC;
@@ -2137,7 +2035,6 @@ public final class GameState {
     public static int timerC;
     public static long[] timers = new long[5];
     public static long[] timestamps;
-    public static int tokens;
     public static boolean trial;
     public static boolean tutorialActive;
     public static boolean tutorialDone;
@@ -2203,9 +2100,6 @@ public final class GameState {
 
     /** String table "/1": one "id=text" a line. */
     public static String[] strings;
-
-    /** Sounds are a silent stand-in: the store name is kept, nothing is read. */
-    public static String soundStore;
 
     /**
      * Draws text wrapped into the box of layout element (group, id): x/y at [2]/[3], width [5],

@@ -530,7 +530,7 @@ public final class GameStateIO
       }
       break;
     case 21: 
-      // The closet of an interior (10, 25, 28): its wardrobe (J24).
+      // The closet of an interior (10, 25, 28): its wardrobe.
       RandomSource.openWardrobe();
       break;
     case 20: 

@@ -2425,9 +2425,6 @@ public final class ItemStore {
         if (GameState.levelTable == null) {
             loadPlaces();
         }
-        if (GameState.unitTable == null) {
-            GameState.unitTable = GameState.readTable("unit");
-        }
         if (GameState.entryTable == null) {
             GameState.entryTable = GameState.readIntTable("entryTable");
             GameState.levelBounds = GameState.readIntTable("levelBounds")[0];

@@ -1985,7 +1985,6 @@ public final class MenuUi {
      * new game) when none runs yet.
      */
     public static void restoreMenu() {
-        GameState.inGame = true;
         if (GameState.sceneData == null) {
             GameEngine.startGame();
         } else {

@@ -2034,13 +2034,12 @@ public final class PlayerUnit {
         graphic = id;
     }
 
-    /** The unit's typeTable row; getIndex finds the same row again from the kind. */
+    /** The unit's typeTable row: nothing keeps it (getIndex finds the row again from the kind). */
     public void setLevelIndex(int p0) {
-        index = p0;
     }
 
+    /** The unit's strength or worth: nothing reads it, so nothing keeps it. */
     public void setPower(int value) {
-        power = value;
     }
 
 
@@ -2056,11 +2055,8 @@ public final class PlayerUnit {
 
     public int id;
 
-    public int index;
-
     public int key;
 
-    public int linkId;
 
     public int ownerUid;
 
@@ -2069,7 +2065,4 @@ public final class PlayerUnit {
     public int slot;
 
     public int targetId;
-
-    /** The unit's overall strength (RandomSource.combine of its stats). */
-    public int power;
 }

@@ -741,7 +741,7 @@ public final class RandomSource {
     }
 
     /**
-     * The wardrobe of interiors 10, 25 and 28 (J24) opens on the closet in the scene
+     * The wardrobe of interiors 10, 25 and 28 opens on the closet in the scene
      * (GameStateIO.handleInput, action 21): the two previews load (showMessage). 10 and 25 open on
      * their drawers, layer 3 (10: styles 0, 1, 2 and 5, 3) and layer 5 (25: tints, looks), where
      * fire opens a drawer's pages on layer 4; 28 opens on the pages of the whole closet.

@@ -302,8 +302,8 @@ public final class SpriteView {
         }
     }
 
+    /** The volume of the sounds: silent here, so nothing keeps it. */
     public static void setViewLimit(int value) {
-        volume = value;
     }
 
     /** Sets layer n's viewport {x, y, width, height}; -1 for a size means the whole view. */
@@ -362,7 +362,4 @@ public final class SpriteView {
     public static int playLoops;
     public static int playLength;
     public static long playStart;
-
-    /** The volume the sounds are set to, 0..100. */
-    public static int volume;
 }

@@ -33,11 +33,6 @@ public final class TileMap {
     /** The current frame setting; units set it around a draw and put it back afterwards. */
     private int current;
 
-    private boolean visible;
-
-    /** The four values last given to setView. */
-    private int[] view = new int[4];
-
     /** The layout last given to setLayout. */
     private short[] layout;
 
@@ -136,15 +131,11 @@ public final class TileMap {
         return layout;
     }
 
+    /** The sheet's view and visibility: drawing needs neither, so nothing keeps them. */
     public void setView(int p0, int p1, int p2, int p3) {
-        view[0] = p0;
-        view[1] = p1;
-        view[2] = p2;
-        view[3] = p3;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public int getLayerCount() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J29: achievements fill from play and pop up when reached; the hub's pages list them and show
+ * Achievements fill from play and pop up when reached; the hub's pages list them and show
  * the records, played with the player's keys.
  */
 public class AchievementsTest {

@@ -8,9 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rules of the fashion battle (BattleController2.startRound, updateBattle; J17), in a battle
+ * The rules of the fashion battle (BattleController2.startRound, updateBattle), in a battle
  * against district 14's rival started from its panel, and the rivals' levels that a place deals
- * when it is entered (BitReader.setupEnemyUnits; J16).
+ * when it is entered (BitReader.setupEnemyUnits).
  */
 // The last test leaves district 14.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J17, the fashion battle, played from the map of a new game whose tutorial is played (Hub.onMap:
+ * The fashion battle, played from the map of a new game whose tutorial is played (Hub.onMap:
  * district 14, the rival in front): fire opens the rival's panel ({15}), fire fights; each fight
  * costs 3 energy.
  */

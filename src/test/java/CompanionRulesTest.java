@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The companion's clocks and paid care (Inventory.tickTime, refreshClocks, refreshUnlocks; J19),
+ * The companion's clocks and paid care (Inventory.tickTime, refreshClocks, refreshUnlocks),
  * in care opened from her panel. The device clock moves on through GameState.timeOffset.
  */
 // The 12-hour gift counts from the start of the session, the won date of the first test.
@@ -30,7 +30,7 @@ public class CompanionRulesTest {
     static void ready(int gauge) throws Exception {
         GameState.gauge = 100;
         later(3 * 60 * MINUTE);
-        if (GameState.roundActive) {
+        if (GameState.menuItems[0] == 130) {
             Game.press(5, 3);
             Game.press(6, 3);
             CompanionTest.inCare();
@@ -52,15 +52,13 @@ public class CompanionRulesTest {
         GameState.money = 0;
         int[] charges = {GameState.purchaseCounts[0], GameState.purchaseCounts[1]};
         later(11 * 60 * MINUTE);
-        assertFalse(GameState.roundActive);
+        assertEquals(97, GameState.menuItems[0]);
         later(60 * MINUTE);
         // the gift shows (130 closes it) and something was given
-        assertTrue(GameState.roundActive);
         assertEquals(130, GameState.menuItems[0]);
         assertTrue(GameState.coins > 0 || GameState.money > 0 || GameState.purchaseCounts[0] > charges[0]
                 || GameState.purchaseCounts[1] > charges[1]);
         Game.press(5, 1);
-        assertFalse(GameState.roundActive);
         CompanionTest.leave();
     }
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J19, companion care: a date won in district 14 (where the tutorial leaves a new game) is the
+ * Companion care: a date won in district 14 (where the tutorial leaves a new game) is the
  * hero's companion; the next place the hero enters puts her on its date's spot
  * (BitReader.setupEnemyUnits), and her panel ({36}) opens care (mode 6).
  */

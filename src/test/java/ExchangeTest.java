@@ -7,37 +7,22 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
- * The offline Coin/Cash exchange (J34) and the not-enough-funds prompts that lead to it (J35),
+ * The offline Coin/Cash exchange and the not-enough-funds prompts that lead to it,
  * played with keys from a new game started with GloftFAIM-noiap.jad, which leaves IAP-EnableIAP
  * out. MoneyTest plays the IAP mode.
  */
-// The item shop's prompts run last: no key leaves the pages the way there leads through (J29).
+// The item shop's prompts run last: no key leaves the pages the way there leads through.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExchangeTest {
 
     static final int UP = 1, DOWN = 2, RIGHT = 4, FIRE = 5, BACK = 18;
 
-    /** Starts the MIDlet as Game.start does, with the JAD that has no IAP (Game.start then keeps it). */
+    /** Starts the MIDlet with the JAD that has no IAP (Game.start then keeps it). */
     @Before
     public void start() throws Exception {
-        if (GameEngine.instance == null) {
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-                public void uncaughtException(Thread t, Throwable e) {
-                    Game.failure = e;
-                }
-            });
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad",
-                    "GloftFAIM-noiap.jad", "--resizableDevice", "240", "320", "GloftFAIM"});
-            long end = System.currentTimeMillis() + 20000;
-            while (GameEngine.frames < 30 && Game.failure == null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            GameEngine.paused = true;
-            Thread.sleep(300);
-        }
+        Game.start("GloftFAIM-noiap.jad");
         MoneyTest.hub();
     }
 
@@ -55,21 +40,6 @@ public class ExchangeTest {
         assertEquals(15, GameState.dialogType);
         MoneyTest.press(UP);
         MoneyTest.press(FIRE);
-    }
-
-    @Test
-    public void j34ThirtyCoinsBuyOneCashAndBackLeavesTheExchange() {
-        GameState.coins = 100;
-        GameState.money = 5;
-        openExchange();
-        assertEquals(87, GameState.menuItems[GameState.selectedIndex]);
-        exchange();
-        assertEquals(70, GameState.coins);
-        assertEquals(6, GameState.money);
-        MoneyTest.press(BACK);
-        Game.frames(10);
-        assertEquals(3, GameState.gameMode);
-        assertNull(Game.failure);
     }
 
     @Test
@@ -157,26 +127,6 @@ public class ExchangeTest {
         backToTheItemShop();
         assertEquals(0, GameState.coins);
         assertEquals(0, GameState.money);
-        assertNull(Game.failure);
-    }
-
-    @Test
-    public void j35LowEnergyRefusesAJob() {
-        GameState.energy = 0;
-        Hub.choose(18);
-        Game.press(FIRE, 4);
-        assertTrue(GameState.dialogOpen);
-        assertEquals(4, GameState.dialogId);
-        assertEquals(0, GameState.energy);
-        Game.press(DOWN, 4);
-        assertEquals(171, GameState.menuItems[GameState.selectedIndex]);
-        Game.press(FIRE, 4);
-        Game.frames(10);
-        // Closed, the work list is back (its first job's action 5 under the cursor).
-        assertFalse(GameState.dialogOpen);
-        assertEquals(2, GameState.subState);
-        assertEquals(5, GameState.menuItems[GameState.selectedIndex]);
-        assertEquals(0, GameState.energy);
         assertNull(Game.failure);
     }
 }

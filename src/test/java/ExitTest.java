@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job J10: the exit confirm ends the MIDlet; "no" goes back. */
+/** The exit confirm ends the MIDlet; "no" goes back. */
 public class ExitTest {
 
     @Test

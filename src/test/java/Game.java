@@ -15,6 +15,11 @@ final class Game {
     static Image screen;
 
     static void start() throws Exception {
+        start("GloftFAIM.jad");
+    }
+
+    /** Starts the MIDlet with the app properties of jad, unless it runs already. */
+    static void start(String jad) throws Exception {
         if (GameEngine.instance != null) {
             return;
         }
@@ -25,7 +30,7 @@ final class Game {
         });
         // A test may keep its records in files (system property rms=file, under user.home).
         Headless.main(new String[] {"--usesystemclassloader", "--rms", System.getProperty("rms", "memory"),
-                "--propertiesjad", "GloftFAIM.jad", "--resizableDevice", "240", "320", "GloftFAIM"});
+                "--propertiesjad", jad, "--resizableDevice", "240", "320", "GloftFAIM"});
         long end = System.currentTimeMillis() + 20000;
         while (GameEngine.frames < 30 && failure == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Gets a test to the phone hub the way a player does: a new game through the front end and its
- * tutorial (J31) played with keys into free play, then the left soft key on the map
+ * tutorial played with keys into free play, then the left soft key on the map
  * (GameLoop.handleKeys), then the hub's own keys.
  */
 final class Hub {

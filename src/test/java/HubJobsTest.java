@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs J20-J26: the phone hub's screens and the item shop, played with the player's keys. */
+/** The phone hub's screens and the item shop, played with the player's keys. */
 public class HubJobsTest {
 
     @Test

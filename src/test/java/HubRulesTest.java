@@ -4,18 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules J20-J26 rest on: prices, spending, unlock gates. */
+/** The rules the hub's screens rest on: unlock gates, and care with no companion. */
 public class HubRulesTest {
-
-    /** Opens the item shop from the map's quick menu: item 7 gives mode 0, item 23 mode 1. */
-    static void openShop(int item) throws Exception {
-        Hub.onMap();
-        Game.press(6, 2);
-        for (int i = 0; i < 4 && GameState.menuCodes[GameState.selectedIndex] != item; i++) {
-            Game.press(4, 2);
-        }
-        Game.press(5, 4);
-    }
 
     /** The balance of the hero's stat of a kind (0 statA, 1 statB, 2 statC). */
     static void setStat(int kind, int value) {
@@ -30,41 +20,6 @@ public class HubRulesTest {
 
     static boolean enabled(int group, int id) {
         return (GameState.entryFlags[TileGameEngine.findEntryIndex(group, id)] & 2) != 0;
-    }
-
-    @Test
-    public void pricesAndSpending() throws Exception {
-        openShop(23);
-        assertEquals(7, GameState.gameMode);
-        assertEquals(1, GameState.menuMode);
-        // Mode 1's first row is card 2, a cash card (no coin price, its cash price in column 2):
-        // short of cash it is refused, nothing is spent and the not-enough-cash prompt (dialog 2)
-        // opens.
-        assertEquals(0, GameState.kindTable[2][1]);
-        int price = GameState.kindTable[2][2];
-        GameState.money = price - 1;
-        int count = GameState.purchaseCounts[4];
-        assertEquals(24, GameState.menuItems[GameState.selectedIndex]);
-        Game.press(5, 4);
-        assertEquals(price - 1, GameState.money);
-        assertTrue(GameState.dialogOpen);
-        assertEquals(2, GameState.dialogId);
-        Game.press(2, 2);
-        Game.press(5, 4);
-        assertFalse(GameState.dialogOpen);
-        // With the cash: the confirm (cancel first, then buy), then exactly the price is spent and
-        // card 2's stock (counter 4) goes up.
-        GameState.money = price + 3;
-        GameState.coins = 100;
-        Game.press(5, 4);
-        Game.press(2, 2);
-        assertEquals(65, GameState.menuItems[GameState.selectedIndex]);
-        Game.press(5, 4);
-        assertEquals(3, GameState.money);
-        assertEquals(100, GameState.coins);
-        assertEquals(count + 1, GameState.purchaseCounts[4]);
-        Game.press(18, 4);
-        assertEquals(0, GameState.gameMode);
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J1 (pause and resume of the MIDlet) and J2 (the sound prompt). */
+/** Pause and resume of the MIDlet, and the sound prompt. */
 public class LaunchTest {
 
     @Before

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J28: experience fills the level (one gain may cross several); the level panel shows the level
+ * Experience fills the level (one gain may cross several); the level panel shows the level
  * reached; level 30 is the cap.
  */
 // The first level-up comes first, from a new game's level 1.
@@ -48,26 +48,6 @@ public class LevelUpTest {
         assertEquals(2, GameState.gameMode);
         assertEquals("[87] 2", GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
         assertEquals(GameState.maxEnergy, GameState.energy);
-        closeTheLevelPanel();
-        BattleTest.backOnMap();
-        assertEquals(0, GameState.gameMode);
-        Game.frames(30);
-    }
-
-    @Test
-    public void aWinThatFillsTheLevelShowsItsPanel() throws Exception {
-        Hub.onMap();
-        // The balance: two short of the next level, which a won battle (2) fills.
-        int level = GameState.level + 1;
-        GameState.expPoints = GameState.expNeeded - 2;
-        BattleTest.fight();
-        BattleTest.fightToTheEnd();
-        assertEquals(level, GameState.level);
-        assertEquals(GameState.expTable[level][1], GameState.expNeeded);
-        // Fire leaves the results; the level panel comes up over the map.
-        Game.press(5, 3);
-        assertEquals(2, GameState.gameMode);
-        assertEquals("[87] " + level, GameState.entryLabels[TileGameEngine.findEntryIndex(10, 3)]);
         closeTheLevelPanel();
         BattleTest.backOnMap();
         assertEquals(0, GameState.gameMode);

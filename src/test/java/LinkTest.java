@@ -6,7 +6,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job J11: "more games" asks the host to open URL-OPERATOR, then the MIDlet ends. */
+/** "More games" asks the host to open URL-OPERATOR, then the MIDlet ends. */
 public class LinkTest {
 
     @Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The city map (jobs J13-J16) as a player meets it: a new game's tutorial played to district 14
+ * The city map as a player meets it: a new game's tutorial played to district 14
  * (Hub.onMap), held keys walk, fire acts on the unit under the marker or the door in front. Each
  * test comes into district 14 through a door, at its entry tile (40, 40).
  */

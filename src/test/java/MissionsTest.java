@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J27: missions are taken on, progress, "go" to their place, complete with a reward, or are skipped. */
+/** Missions are taken on, progress, "go" to their place, complete with a reward, or are skipped. */
 // The played tests come first, from a new game (Hub.onMap) whose tutorial closed the first
 // mission; the rule tests after them build a game by hand (Play.inGame).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

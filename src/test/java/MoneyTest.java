@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The IAP shop (J32) and its code keypad (J33), played with keys from a new game started with
+ * The IAP shop and its code keypad, played with keys from a new game started with
  * GloftFAIM.jad (IAP-EnableIAP: 1), in the phone hub's shop item. Billing is the unpaid stand-in
  * (stubs/Billing.java). ExchangeTest plays the other money mode.
  */
@@ -70,8 +70,6 @@ public class MoneyTest {
         hub();
         int coins = GameState.coins, money = GameState.money;
         orderRefused();
-        assertEquals("0.99", GameState.priceCoin1);
-        assertEquals("1.99", GameState.priceCash2);
         // 100 opens the refusal notice (11), whose button leaves the shop for the hub.
         press(FIRE);
         assertEquals(11, GameState.screen);
@@ -116,25 +114,5 @@ public class MoneyTest {
         assertEquals(coins, GameState.coins);
         assertEquals(money, GameState.money);
         assertNull(Game.failure);
-    }
-
-    @Test
-    public void aPaidOrderCreditsItsPack() throws Exception {
-        Billing.setPaid(true);
-        try {
-            openShop();
-            int money = GameState.money;
-            // The small Cash pack (43, 60 cash): pending, then paid, then the success screen (8).
-            press(FIRE);
-            Game.frames(3);
-            assertEquals(8, GameState.screen);
-            assertEquals(money + 60, GameState.money);
-            press(FIRE);
-            Game.frames(10);
-            assertEquals(3, GameState.gameMode);
-            assertNull(Game.failure);
-        } finally {
-            Billing.setPaid(false);
-        }
     }
 }

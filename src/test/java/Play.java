@@ -9,7 +9,6 @@ final class Play {
         GameEngine.prepareGame();
         GameState.state = 0;
         GameEngine.state = 15;
-        GameState.inGame = true;
         GameState.gameMode = 0;
         GameState.pendingScreen = -1;
         GameState.dialogOpen = false;

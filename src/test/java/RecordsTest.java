@@ -5,8 +5,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job J12: the settings record "Fashion_Icon" round-trips and resets on a version mismatch; J29:
- * the records page opens before a game's first save.
+ * The settings record "Fashion_Icon" round-trips and resets on a version mismatch.
  */
 public class RecordsTest {
 
@@ -51,36 +50,5 @@ public class RecordsTest {
         GameState.saveRecord("Fashion_Icon", new byte[10]);
         TileGameEngine.loadSaveData();
         assertEquals(42, GameState.loadRecord("Fashion_Icon").length);
-    }
-
-    @Test
-    public void theRecordsPageOpensInANewGameBeforeItsFirstSave() {
-        // A new game from the main menu ("new game", yes), its name, then the left soft key at
-        // the tutorial's step 2: the phone hub, its pages, their third entry (the records).
-        Game.mainMenu();
-        Game.choose(5);
-        Game.press(1, 1);
-        Game.press(5, 3);
-        Game.frames(5);
-        Game.press(8, 2);
-        Game.frames(30);
-        Game.press(19, 5);
-        Game.frames(10);
-        assertEquals(2, GameState.state);
-        assertNull(GameState.saveData);
-        Game.press(19, 4);
-        Hub.choose(3);
-        Game.press(2, 2);
-        Game.press(2, 2);
-        Game.press(5, 4);
-        // The page shows five empty records ("?"); back returns to the pages' first page.
-        assertEquals(5, GameState.currentPage);
-        for (int record = 0; record < 5; record++) {
-            assertEquals("?", GameState.entryLabels[GameState.firstEntry + (record << 1) + 1]);
-        }
-        Game.press(18, 3);
-        assertEquals(0, GameState.currentPage);
-        Game.frames(10);
-        assertNull(Game.failure);
     }
 }

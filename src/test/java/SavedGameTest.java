@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * J12 (the game record "Fashion_Icon0"), J5 (resume play) and J4 (the erase), played across
+ * The game record "Fashion_Icon0", play resumed from it, and its erase, played across
  * launches: the records are files, the first launch runs here and each later one in a JVM of its
  * own, which starts the MIDlet afresh and prints what came back (main).
  */
@@ -41,7 +41,7 @@ public class SavedGameTest {
         Game.press(18, 3);
         assertEquals(7, GameState.slotState[0][0]);
         // Then to district 14, the shop 28 up there, whose closet puts the tutorial's find on
-        // (J24), and back to district 14.
+        // and back to district 14.
         MapTest.district14();
         MapTest.walk(Canvas.KEY_NUM4, 1);
         WardrobeTest.fireAfter(Canvas.KEY_NUM2, 11);
@@ -67,7 +67,7 @@ public class SavedGameTest {
         assertEquals(1234, GameState.coins);
         assertEquals(stock + 1, GameState.purchaseCounts[2]);
 
-        // J5: to the main menu (through the hub) and "play": the game that runs goes on where it
+        // To the main menu (through the hub) and "play": the game that runs goes on where it
         // was, in the hub, with what was played; no saved game is read over it.
         int location = GameState.screenId;
         Game.mainMenu();
@@ -104,18 +104,18 @@ public class SavedGameTest {
         assertEquals("12 -1 -1 -1 -1 -1 -1 -1 -1 -1", back.getProperty("closet"));
         assertEquals(list(GameState.sx), back.getProperty("outfit"));
         assertEquals("3", back.getProperty("tint"));
-        // J27: the missions in progress, mission 3 at 1 of 2; loaded, they do not blink as new,
+        // The missions in progress, mission 3 at 1 of 2; loaded, they do not blink as new,
         // and the HUD's list starts put away.
         assertEquals("3 4", back.getProperty("missions"));
         assertEquals("2 1/2", back.getProperty("mission3"));
         assertEquals("0 0 0", back.getProperty("flags"));
-        // J29: the record comes back, and the records page (hub, pages, records) shows it.
+        // The record comes back, and the records page (hub, pages, records) shows it.
         assertEquals(GameState.typeTable[3][4] + " -1 -1 -1 -1 -1", back.getProperty("records"));
         assertEquals(GameState.getString(GameState.typeTable[3][4]), back.getProperty("record0"));
-        // J22: the queued search is there again (state 7, its point searched) once the player
+        // The queued search is there again (state 7, its point searched) once the player
         // walks into district 16.
         assertEquals("1 7 40 false", back.getProperty("queue"));
-        // J4 in the same launch: new game, its confirm names the player, yes.
+        // The erase, in the same launch: new game, its confirm names the player, yes.
         assertEquals(GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName), back.getProperty("confirm"));
         assertEquals("3", back.getProperty("newStep"));
         assertEquals("none", back.getProperty("record"));

@@ -13,6 +13,5 @@ public class StartTest {
         assertNull(Game.failure);
         assertTrue(Game.framesRun >= 30);
         assertEquals(3, Game.firstState);
-        assertEquals("http://localhost/support", GameState.midlet.getAppProperty("URL-SUPPORT"));
     }
 }

@@ -6,7 +6,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job J11: the support option asks first, then opens URL-SUPPORT and the MIDlet ends. */
+/** The support option asks first, then opens URL-SUPPORT and the MIDlet ends. */
 public class SupportLinkTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J31: a new game plays its tutorial with keys from the name entry to free play (Hub's steps):
+ * A new game plays its tutorial with keys from the name entry to free play (Hub's steps):
  * the hero's outfit gives the stats the board's tutorial row asks for, the row's "enter" leads to
  * district 14, whose rival is picked and beaten, and the battle's mission reward ends it.
  */

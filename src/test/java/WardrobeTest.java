@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * J24: the wardrobe of the interiors 10, 25 and 28 (the closet in each, RandomSource's
+ * The wardrobe of the interiors 10, 25 and 28 (the closet in each, RandomSource's
  * two-preview pages), played from the map with clothes found at district 16; the store a dialog
  * opens in the hub (GameMenu.dispatchPendingAction); outfit slots.
  */
