@@ -1216,15 +1216,7 @@ public final class EventPlayer {
                         // The letter itself is deleted below, with the right soft key's.
                         if (GameState.inputText != null && GameState.inputText.length() > 0) {
                             GameState.labelChar = '_';
-                            if (GameState.inputText.length() == 0) {
-                                GameState.selectedIndex = 26;
-                                break;
-                            } else {
-                                if (GameState.labelChar == 233) {
-                                    GameState.labelChar = 'e';
-                                }
-                                GameState.selectedIndex = 26;
-                            }
+                            GameState.selectedIndex = 26;
                         }
                         break;
                     case 59:
