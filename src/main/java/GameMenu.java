@@ -161,6 +161,7 @@ public final class GameMenu {
             break;
 						
         case 6:
+            GameState.pendingReturn = false;
             if( GameState.stageState != 2 )
             {
                 GameState.menuItems = new int[] { 97, 102, 109, 116 };

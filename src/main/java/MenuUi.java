@@ -1088,6 +1088,9 @@ public final class MenuUi {
          }
          break;
       case 6:
+         // Care's confirm is answered: only its short-of-funds way to the money screen keeps
+         // pendingReturn, which that screen's leave reads.
+         GameState.pendingReturn = false;
          if (choice == 0) {
             if (GameState.actionKind == 0) {
                clearMenuRange();
@@ -1108,6 +1111,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(false);
                   } else {
+                     GameState.pendingReturn = true;
                      GameMenu.showDefaultMenuQ();
                   }
                } else if (GameState.purchaseType == 2) {
@@ -1124,6 +1128,7 @@ public final class MenuUi {
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
                   } else {
+                     GameState.pendingReturn = true;
                      GameMenu.showAboutScreen();
                   }
                }

@@ -79,7 +79,20 @@ public class CompanionTest {
                 // The free action (97) is taken, then waits 3 hours.
                 assertTrue(GameState.cooldownReady[0]);
                 Game.press(5, 3);
+                // The call (109) is answered no.
+                toTheCall();
+                Game.press(2, 1);
+                Game.press(5, 3);
+            } else {
+                // The call, short of its cash: the cash prompt (dialog 2), whose 86 returns.
+                GameState.money = 0;
+                toTheCall();
+                Game.press(5, 3);
+                assertEquals(2, GameState.dialogId);
+                Game.press(2, 1);
+                Game.press(5, 3);
             }
+            assertEquals(6, GameState.gameMode);
             assertFalse(GameState.cooldownReady[0]);
             // The right soft key leaves care: opened from the map (the hub's page shut), it
             // goes back to the map at once, its panel closed.
@@ -87,14 +100,40 @@ public class CompanionTest {
             assertEquals(0, GameState.gameMode);
             assertEquals(17, GameState.screenId);
             assertFalse(GameState.inDialog);
+            // The money screen from the quick menu (key 0, its first item) returns here too.
+            Game.press(6, 3);
+            Game.press(5, 3);
+            assertEquals(36, GameState.gameMode);
+            Game.frames(30);
+            Game.press(18, 30);
+            assertEquals(0, GameState.gameMode);
+            assertEquals(17, GameState.screenId);
+            Game.press(6, 3);
         }
         // The hub's care (21) is hers too.
         Game.press(19, 4);
         Hub.choose(21);
         assertEquals(6, GameState.gameMode);
         assertTrue(Game.label(11, 76).startsWith(name));
-        Game.press(18, 5);
-        assertEquals(3, GameState.gameMode);
+        // The call, short of its cash: the cash prompt's 90 opens the money screen, whose leave
+        // loads district 15.
+        toTheCall();
+        Game.press(5, 3);
+        Game.press(5, 3);
+        assertEquals(36, GameState.gameMode);
         Game.frames(30);
+        Game.press(18, 30);
+        assertEquals(0, GameState.gameMode);
+        assertEquals(15, GameState.screenId);
+        Game.frames(30);
+    }
+
+    /** In care, right and up take the cursor to the call (109); fire: its confirm. */
+    static void toTheCall() {
+        Game.press(4, 1);
+        Game.press(1, 1);
+        assertEquals(109, GameState.menuItems[GameState.selectedIndex]);
+        Game.press(5, 3);
+        assertEquals(171, GameState.menuItems[0]);
     }
 }

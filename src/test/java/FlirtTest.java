@@ -158,9 +158,11 @@ public class FlirtTest {
         Game.press(5, 3);
         assertEquals(36, GameState.gameMode);
         Game.frames(30);
+        // Its leave returns to the contest's items.
         Game.press(18, 10);
         Game.frames(30);
-        assertEquals(0, GameState.gameMode);
+        assertEquals(4, GameState.gameMode);
+        assertEquals(20, GameState.menuItems[0]);
     }
 
     @Test
