@@ -103,11 +103,7 @@ public class CompanionTest {
             // The money screen from the quick menu (key 0, its first item) returns here too.
             Game.press(6, 3);
             Game.press(5, 3);
-            assertEquals(36, GameState.gameMode);
-            Game.frames(30);
-            Game.press(18, 30);
-            assertEquals(0, GameState.gameMode);
-            assertEquals(17, GameState.screenId);
+            leaveTheMoneyScreen(17);
             Game.press(6, 3);
         }
         // The hub's care (21) is hers too.
@@ -120,12 +116,17 @@ public class CompanionTest {
         toTheCall();
         Game.press(5, 3);
         Game.press(5, 3);
+        leaveTheMoneyScreen(15);
+        Game.frames(30);
+    }
+
+    /** On the money screen (mode 36), its leave (right soft key): the map of the district. */
+    static void leaveTheMoneyScreen(int district) {
         assertEquals(36, GameState.gameMode);
         Game.frames(30);
         Game.press(18, 30);
         assertEquals(0, GameState.gameMode);
-        assertEquals(15, GameState.screenId);
-        Game.frames(30);
+        assertEquals(district, GameState.screenId);
     }
 
     /** In care, right and up take the cursor to the call (109); fire: its confirm. */
