@@ -510,7 +510,8 @@ public final class BattleController2
 
 	private static void addReserveAmount(final int amount)
 	{
-		GameState.hp += amount;
+		if((GameState.hp += amount) > GameState.maxHp)
+		GameState.hp = GameState.maxHp;
 	}
 
 	/**
@@ -882,8 +883,8 @@ public final class BattleController2
 						final int missionId = MissionManager.getMissionField(mission, 0);
 						final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
 						stringbuffer.append(" no completion!");
+						GameLoop.changeScreen(0);
 					}
-					GameLoop.changeScreen(0);
 				}
 				else
 				{

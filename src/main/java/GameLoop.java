@@ -89,9 +89,8 @@ public final class GameLoop
     }
 
     /**
-     * This walks the units matching 123 and returns the first one whose typeId matches. It returns
-     * null when nothing matches, because the loop exits with unit still null. If the iteration
-     * ends right after a non-matching unit, that last non-matching unit is returned.
+     * This walks the units matching 123 and returns the first one whose typeId matches, or null
+     * when nothing matches.
      */
     public static final PlayerUnit findUnit(int typeId)
     {
@@ -101,7 +100,7 @@ public final class GameLoop
         do
         {
             if (PlayerUnit.isIteratorDone())
-                break;
+                return null;
 
             unit = PlayerUnit.nextStopType(123);
         } while (unit == null || unit.kind != typeId);

@@ -560,7 +560,7 @@ public final class Inventory {
 		int k = GameState.randomRange(2175, 2195);
 		if (GameState.inTutorial && i == 0)
 			k = 2194;
-		int l = GameState.randomRange(ai[j][0], ai[j][0] + 9);
+		int l = GameState.randomRange(ai[j][0], ai[j][1] + 1);
 		GameState.slotData[i][3] = k;
 		GameState.slotData[i][4] = l;
 	}
@@ -598,7 +598,7 @@ public final class Inventory {
 
 	private static void initTimers() {
 		GameState.lastCheck = GameState.baseTime = System
-				.currentTimeMillis();
+				.currentTimeMillis() + GameState.timeOffset;
 		GameState.sessionBase = GameState.baseTime;
 		// Starting each cooldown 10800000 ms (3 hours) in the past makes all three ready at once.
 		GameState.cooldownStarts = (new long[] {
@@ -1089,7 +1089,7 @@ public final class Inventory {
 		int elapsed;
 		// the gauge drops by one every 1800 seconds
 		if ((elapsed = (int) (((now = System.currentTimeMillis() + GameState.timeOffset) - GameState.lastCheck) / 1000L)) >= 1800) {
-			GameState.lastCheck = now;
+			GameState.lastCheck = now - elapsed % 1800 * 1000L;
 			updateClocks(elapsed / 1800, false);
 			if (GameState.gauge <= 0) {
 				GameState.setColor(-1358954496);
@@ -1141,7 +1141,7 @@ public final class Inventory {
 				// cap, then the 12-hour step is added. Without this the excess time would trigger
 				// another reward right away.
 				if (seconds >= limit)
-					GameState.sessionBase = System.currentTimeMillis() - GameState.timeOffset - limit * 1000;
+					GameState.sessionBase = System.currentTimeMillis() + GameState.timeOffset - limit * 1000;
 				GameState.sessionBase += 43200000L;
 				TileGameEngine.runRange(11, 127, 133);
 				int tier = getLevelGroup(GameState.unitLevel);
@@ -1347,16 +1347,16 @@ public final class Inventory {
 		int picks[] = { -1, -1, -1 };
 		// This is a swap-remove: the chosen index is replaced by the bucket's last one and the
 		// size shrinks, so the third pick cannot repeat it.
-		int first = GameState.randomRange(1, buckets[2][0]);
+		int first = GameState.randomRange(1, buckets[2][0] + 1);
 		picks[0] = buckets[2][first];
 		buckets[2][first] = buckets[2][buckets[2][0]];
 		buckets[2][0]--;
-		int second = GameState.randomRange(1, buckets[1][0]);
+		int second = GameState.randomRange(1, buckets[1][0] + 1);
 		picks[1] = buckets[1][second];
 		buckets[1][second] = buckets[1][buckets[1][0]];
 		buckets[1][0]--;
 		if (GameState.randomRange(0, 100) >= 50) {
-			int third = GameState.randomRange(1, buckets[0][0]);
+			int third = GameState.randomRange(1, buckets[0][0] + 1);
 			picks[2] = buckets[0][third];
 		} else {
 			int third;

@@ -109,7 +109,7 @@ private static void buildUniqueIndex() {
     public static int levelCap(int level) {
         // The cap is level + 18 up to level 51, then a flat 70. For example, level 1 gives 19,
         // level 51 gives 69, and level 52 gives 70.
-        return (level - 1 >= 50) ? 70 : level + 19 - 1;
+        return (level - 1 > 50) ? 70 : level + 19 - 1;
     }
 
     public static String actionName(int action) {
@@ -174,9 +174,9 @@ private static void buildUniqueIndex() {
         for (int s = 0; s < GameState.slotIndex.length; s++) {
             if (rowIdx >= GameState.visibleRows) break;
             int missionIdx = GameState.slotIndex[s];
-            // Integer percentage of current over target. A target of 0 in progress[..][1] throws
-            // ArithmeticException here.
-            int pct = GameState.progress[missionIdx][0] * 100 / GameState.progress[missionIdx][1];
+            // Integer percentage of current over target. A target of 0 (complete from the start,
+            // initMissionArrays) is 100.
+            int pct = GameState.progress[missionIdx][1] > 0 ? GameState.progress[missionIdx][0] * 100 / GameState.progress[missionIdx][1] : 100;
             // Clamped to 100 for completed entries and for overshoot. For example, 150 of 100
             // shows 100.
             if (GameState.isComplete[missionIdx] || pct > 100) pct = 100;
@@ -210,7 +210,7 @@ private static void buildUniqueIndex() {
                 GameState.slotRows[(rowIdx << 1) + 1] = GameState.slotMissionExp[missionIdx];
             } else if (GameState.progress[missionIdx][0] >= GameState.progress[missionIdx][1]) {
                 GameState.slotRows[(rowIdx << 1) + 1] = GameState.slotMissionExp[missionIdx];
-            } else if (missionIdx > 1 && GameState.missionData[missionIdx][3] == GameState.missionData[missionIdx - 1][3]) {
+            } else if (missionIdx > 0 && GameState.missionData[missionIdx][3] == GameState.missionData[missionIdx - 1][3]) {
                 GameState.slotRows[(rowIdx << 1) + 1] = GameState.slotMissionExp[missionIdx - 1];
             }
 
@@ -656,8 +656,8 @@ private static void buildUniqueIndex() {
                     // With only field 7 present, its sprites shift right by 70. With only field 6
                     // present, its sprites shift left by 55.
                     if (extra == 1) xOff = 70;
-                    GameState.setCell(21, 22, 0, 0);
-                    GameState.setCell(21, 23, 0, 0);
+                    GameState.setCell(21, 22, xOff, 0);
+                    GameState.setCell(21, 23, xOff, 0);
                     setSlotText(GameState.viewRow, 23, String.valueOf(GameState.missionData[GameState.currentRow][7]));
                 }
                 if (GameState.missionData[GameState.currentRow][6] > 0) {

@@ -603,7 +603,7 @@ public final class TileGameEngine {
             int offset = GameState.entries[index][3];
             if(group != -1 || id != -1) {
                if(GameEngine.layers[group] == null) {
-                  return;
+                  break;
                }
 
                int x = 0;

@@ -74,7 +74,7 @@ public class BattleRulesTest {
         // The balances: the hero hits 40 (max and min) and defends 5, the rival hits 20 and
         // defends 10; the pools are 100.
         GameState.stats = new int[] {40, 40, 5, 5, 20, 20, 10, 10};
-        GameState.hp = 100;
+        GameState.hp = GameState.maxHp = 100;
         GameState.progressCur = GameState.progressMax = 100;
         // The basic move (fire) hits the attack less the defense.
         Game.press(5, 1);
@@ -157,6 +157,14 @@ public class BattleRulesTest {
         GameState.hp = GameState.maxHp / 2 - 1;
         moves = rivalMoves(300);
         assertTrue(moves[3] > 0);
+        // its heal (60% of its pool) fills the pool, no further
+        int pool = GameState.progressCur;
+        do {
+            GameState.hp = GameState.maxHp / 2 - 1;
+            BattleController2.startRound(0, true);
+        } while (GameState.battleType != 3);
+        assertEquals(GameState.maxHp, GameState.hp);
+        GameState.progressCur = pool;
         GameState.hp = hp;
         rival.params[5] = level;
         leave();

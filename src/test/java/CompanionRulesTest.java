@@ -125,11 +125,11 @@ public class CompanionRulesTest {
     @Test
     public void theGaugeDropsOneEveryHalfHour() throws Exception {
         CompanionTest.inCare();
-        // A drop starts the next half hour.
+        // The minute past a drop's half hour counts toward the next one.
         ready(100);
         later(31 * MINUTE);
         GameState.gauge = 100;
-        later(29 * MINUTE);
+        later(28 * MINUTE);
         assertEquals(100, GameState.gauge);
         later(1 * MINUTE);
         assertEquals(99, GameState.gauge);

@@ -142,8 +142,10 @@ public class MissionsTest {
         Game.press(18, 3);
         openFromTheList(3);
         assertTrue(GameState.rewardOpen);
+        assertEquals(5, GameState.gameMode);
         Game.press(5, 3);
         assertEquals(5, GameState.missionState[3]);
+        assertEquals(0, GameState.gameMode);
         Game.frames(30);
     }
 
