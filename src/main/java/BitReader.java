@@ -501,7 +501,7 @@ public final class BitReader {
         if (GameState.countB > 0) {
             if (GameState.poolB == null) {
                 GameState.poolB = new TileMap[GameState.countB];
-            } else if ((GameState.countB << 1) > GameState.poolB.length) {
+            } else if (GameState.countB > GameState.poolB.length) {
                 TileMap[] poolBB = new TileMap[GameState.countB];
                 for (int i2 = 0; i2 < GameState.poolB.length; i2++) {
                     poolBB[i2] = GameState.poolB[i2];

@@ -2151,27 +2151,27 @@ public final class EventPlayer {
                     if (GameState.selectedItem == 172) {
                         showScreen(27);
                     } else if (GameState.selectedItem == 171) {
-                        // Pre-check before the exchange screen opens. It uses <= thresholds, while
-                        // the exchange at 1989 uses >=.
+                        // Pre-check before the exchange screen opens, with the exchange's own
+                        // thresholds.
                         boolean ok = true;
                         switch (GameState.currencyType) {
                             case 90:
-                                if (GameState.coins <= 250) {
+                                if (GameState.coins < 250) {
                                     ok = false;
                                 }
                                 break;
                             case 87:
-                                if (GameState.coins <= 30) {
+                                if (GameState.coins < 30) {
                                     ok = false;
                                 }
                                 break;
                             case 84:
-                                if (GameState.money <= 20) {
+                                if (GameState.money < 20) {
                                     ok = false;
                                 }
                                 break;
                             case 81:
-                                if (GameState.money <= 1) {
+                                if (GameState.money < 1) {
                                     ok = false;
                                 }
                                 break;

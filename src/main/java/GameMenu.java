@@ -733,9 +733,8 @@ public final class GameMenu {
             if( GameState.gameMode != 7 )
                 EventPlayer.playSound( 30 );
             GameState.setItemState( 12, 88 );
-        }
-        else if( dw == 2 )
             GameState.menuItems = new int [] { 90, 86 };
+        }
         // Registering the dialog clears any pendingAction, so an action queued earlier is dropped
         // when a new dialog opens.
         GameState.dialogOpen = true;

@@ -2338,7 +2338,7 @@ public final class ItemStore {
 
     public static void requestRedraw() {
         GameState.viewState = 2;
-        GameState.viewDirty = false;
+        GameState.viewDirty = true;
     }
 
 

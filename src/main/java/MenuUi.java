@@ -1790,7 +1790,7 @@ public final class MenuUi {
       // Works in two passes. Matching entries are first marked with -1, then the survivors move
       // forward in order and the count shrinks. An entry that already holds -1 is dropped too.
       for(int i = 0; i < GameState.entryCount; ++i) {
-         if (GameState.entryIds[i] >= 168 && GameState.entryIds[i] <= last) {
+         if (GameState.entryIds[i] >= first && GameState.entryIds[i] <= last) {
             GameState.entryIds[i] = -1;
             GameState.entryLabels[i] = null;
          }
