@@ -159,10 +159,11 @@ public class BattleRulesTest {
         assertTrue(moves[3] > 0);
         // its heal (60% of its pool) fills the pool, no further
         int pool = GameState.progressCur;
+        int turn = 0;
         do {
             GameState.hp = GameState.maxHp / 2 - 1;
             BattleController2.startRound(0, true);
-        } while (GameState.battleType != 3);
+        } while (GameState.battleType != 3 && ++turn < 300);
         assertEquals(GameState.maxHp, GameState.hp);
         GameState.progressCur = pool;
         GameState.hp = hp;
