@@ -93,16 +93,16 @@ public final class PlayerUnit {
                         // The unit being dragged never starts a random idle animation.
                         if (GameState.dragging && GameState.dragUnit == unit) {
                         } else if (GameState.randomRange(0, 1000) < 25) {
-                            int dir = -1;
+                            int animIndex = -1;
                             switch (unit.facing) {
                             case 0:
                             case 3:
                             case 4:
                             case 6:
                                 if (unit.isPathType() || unit.params[1] == 0) {
-                                    dir = 4;
+                                    animIndex = 4;
                                 } else if (unit.params[1] == 1) {
-                                    dir = 3;
+                                    animIndex = 3;
                                 }
                                 break;
                             case 1:
@@ -110,17 +110,17 @@ public final class PlayerUnit {
                             case 5:
                             case 7:
                                 if (unit.isPathType() || unit.params[1] == 0) {
-                                    dir = 5;
+                                    animIndex = 5;
                                 } else if (unit.params[1] == 1) {
-                                    dir = 2;
+                                    animIndex = 2;
                                 }
                                 break;
                             default:
-                                dir = -1;
+                                animIndex = -1;
                                 break;
                             }
-                            if (dir >= 0) {
-                                unit.sprite.setAnimation(dir, 1);
+                            if (animIndex >= 0) {
+                                unit.sprite.setAnimation(animIndex, 1);
                                 unit.busyState = 2;
                             }
                         }
@@ -193,8 +193,8 @@ public final class PlayerUnit {
                                     int tileY = unit.pathData[8];
                                     int pixelX = GameMenu.toScreenX(tileX, tileY);
                                     int pixelY = GameMenu.toScreenY(tileX, tileY);
-                                    int shiftX = unit.posX;
-                                    int shiftY = unit.posY;
+                                    int nextX = unit.posX;
+                                    int nextY = unit.posY;
                                     int posX = unit.posX;
                                     int posY = unit.posY;
                                     int dir = -1;
@@ -239,68 +239,68 @@ public final class PlayerUnit {
                                     switch (dir) {
                                     case 4:
                                     case 6:
-                                        shiftX -= (speed * 53) / 1000;
-                                        if (shiftX < pixelX) {
-                                            shiftX = pixelX;
+                                        nextX -= (speed * 53) / 1000;
+                                        if (nextX < pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
 
                                     case 5:
                                     case 7:
-                                        shiftX += (speed * 53) / 1000;
-                                        if (shiftX > pixelX) {
-                                            shiftX = pixelX;
+                                        nextX += (speed * 53) / 1000;
+                                        if (nextX > pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
 
                                     case 0:
-                                        shiftX -= (speed << 6) / 1000;
-                                        if (shiftX < pixelX) {
-                                            shiftX = pixelX;
+                                        nextX -= (speed << 6) / 1000;
+                                        if (nextX < pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
 
                                     case 1:
-                                        shiftX += (speed << 6) / 1000;
-                                        if (shiftX > pixelX) {
-                                            shiftX = pixelX;
+                                        nextX += (speed << 6) / 1000;
+                                        if (nextX > pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
                                     }
                                     switch (dir) {
                                     case 4:
                                     case 5:
-                                        shiftY -= (speed * 26) / 1000;
-                                        if (shiftY < pixelY) {
-                                            shiftY = pixelY;
+                                        nextY -= (speed * 26) / 1000;
+                                        if (nextY < pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
 
                                     case 6:
                                     case 7:
-                                        shiftY += (speed * 26) / 1000;
-                                        if (shiftY > pixelY) {
-                                            shiftY = pixelY;
+                                        nextY += (speed * 26) / 1000;
+                                        if (nextY > pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
 
                                     case 2:
-                                        shiftY -= (speed << 6) / 1000;
-                                        if (shiftY < pixelY) {
-                                            shiftY = pixelY;
+                                        nextY -= (speed << 6) / 1000;
+                                        if (nextY < pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
 
                                     case 3:
-                                        shiftY += (speed << 6) / 1000;
-                                        if (shiftY > pixelY) {
-                                            shiftY = pixelY;
+                                        nextY += (speed << 6) / 1000;
+                                        if (nextY > pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
                                     }
 
-                                    int nextTileX = GameMenu.toTileX(shiftX, shiftY);
-                                    int nextTileY = GameMenu.toTileY(shiftX, shiftY);
+                                    int nextTileX = GameMenu.toTileX(nextX, nextY);
+                                    int nextTileY = GameMenu.toTileY(nextX, nextY);
                                     // A tile flagged with bit 1 or 4 stops the walk before the
                                     // unit moves onto it. The player path unit (kind 1, type 0x7c)
                                     // is never stopped this way.
@@ -312,8 +312,8 @@ public final class PlayerUnit {
                                         unit.pathData[3] = unit.pathData[2];
                                         unit.pathData[0] = 2;
                                     } else {
-                                        unit.posX = shiftX;
-                                        unit.posY = shiftY;
+                                        unit.posX = nextX;
+                                        unit.posY = nextY;
                                         // The unit is re-sorted through updateTile only when the
                                         // rounded tile actually changes, not on every pixel step.
                                         if (nextTileX != unit.tileX || nextTileY != unit.tileY) {
@@ -334,8 +334,8 @@ public final class PlayerUnit {
                                 int tileY = unit.pathData[8];
                                 int pixelX = GameMenu.toScreenX(tileX, tileY);
                                 int pixelY = GameMenu.toScreenY(tileX, tileY);
-                                int shiftX = unit.posX;
-                                int shiftY = unit.posY;
+                                int currentX = unit.posX;
+                                int currentY = unit.posY;
                                 // For the player unit, pending input keeps the walk animation
                                 // running. Once the sprite finishes at the target, the unit pauses
                                 // and then turns to its standing pose.
@@ -344,7 +344,7 @@ public final class PlayerUnit {
                                         unit.applyDirectionSprite(unit.pathData[2]);
                                     } else if (unit.sprite.isFinished()
                                             && GameState.pendingInput() == -1) {
-                                        if (pixelX == shiftX && pixelY == shiftY) {
+                                        if (pixelX == currentX && pixelY == currentY) {
                                             try {
                                                 // Thread.sleep blocks the caller, and with it every
                                                 // later unit in this update, for 30 ms.
@@ -371,13 +371,13 @@ public final class PlayerUnit {
                                 int dX = 0;
                                 int dY = 0;
                                 int overflowY = 0;
-                                int bX = 0;
-                                int bY1 = 0;
-                                int bY2 = 0;
+                                int curveYDown = 0;
+                                int curveX = 0;
+                                int curveYUp = 0;
 
-                                bY1 = GameStateIO.mapToScreenY(GameEngine.cameraY);
-                                bX = GameStateIO.mapToScreenX(GameEngine.cameraX);
-                                bY2 = GameStateIO.mapToScreenX(GameEngine.cameraX);
+                                curveX = GameStateIO.mapToScreenY(GameEngine.cameraY);
+                                curveYDown = GameStateIO.mapToScreenX(GameEngine.cameraX);
+                                curveYUp = GameStateIO.mapToScreenX(GameEngine.cameraX);
                                 if (unit.posX > GameEngine.cameraX + GameState.screenWidth - 60) {
                                     if (GameState.scrollLock != 0) {
                                         // A scroll lock cancels the whole camera move. Leaving the
@@ -391,7 +391,7 @@ public final class PlayerUnit {
                                     if (GameEngine.cameraX + dX > GameStateIO.getRightBound()) {
                                         dX = GameStateIO.getRightBound() - GameEngine.cameraX;
                                     }
-                                    if (GameEngine.cameraX + dX - bY1 < 0) {
+                                    if (GameEngine.cameraX + dX - curveX < 0) {
                                     }
                                 } else if (unit.posX < GameEngine.cameraX + 60) {
                                     dX = unit.posX - 60 - GameEngine.cameraX;
@@ -404,7 +404,7 @@ public final class PlayerUnit {
                                     if (GameEngine.cameraY + dY > GameStateIO.getBottomBound()) {
                                         dY = GameStateIO.getBottomBound() - GameEngine.cameraY;
                                     }
-                                    if ((overflowY = GameEngine.cameraY + dY - bX) < 0) {
+                                    if ((overflowY = GameEngine.cameraY + dY - curveYDown) < 0) {
                                         overflowY = 0;
                                     }
                                 } else if (unit.posY < GameEngine.cameraY + 66) {
@@ -412,7 +412,7 @@ public final class PlayerUnit {
                                     if (GameEngine.cameraY + dY < GameStateIO.getLeftBound()) {
                                         dY = GameStateIO.getLeftBound() - GameEngine.cameraY;
                                     }
-                                    if ((overflowY = GameEngine.cameraY + dY - bY2) > 0) {
+                                    if ((overflowY = GameEngine.cameraY + dY - curveYUp) > 0) {
                                         overflowY = 0;
                                     }
                                 }
@@ -792,10 +792,10 @@ public final class PlayerUnit {
             break;
 
         case 0x79:
-            int newFrame = 1;
+            int shown = 1;
             if (kind == 0xd) {
                 if (isMoveEnabled() && !isMoving()) {
-                    newFrame = 0;
+                    shown = 0;
                 }
             }
             // For kinds 401..411, the frame comes from the first match: under attack gives
@@ -811,7 +811,7 @@ public final class PlayerUnit {
             }
             if (sprite != null) {
                 int tmpFrame = -1;
-                if (newFrame != 0) {
+                if (shown != 0) {
                     // moveData[5] overrides the shared tile set's current frame only for this
                     // draw, and the old value is put back afterwards for other units that use the
                     // same set.
@@ -826,7 +826,7 @@ public final class PlayerUnit {
                         sprite.tileMap.setCurrentFrame(tmpFrame);
                     }
                 }
-            } else if (frame >= 0 && newFrame != 0) {
+            } else if (frame >= 0 && shown != 0) {
                 int tmpFrame = -1;
                 if (isMoving() && moveData[5] >= 0) {
                     tmpFrame = getGraphicDef().currentFrame();
@@ -842,19 +842,19 @@ public final class PlayerUnit {
 
         case 0x7a:
         case 0x81:
-            int newFrame2 = 1;
+            int visible = 1;
             if (kind == 0xd) {
                 if (isMoveEnabled() && !isMoving()) {
-                    newFrame2 = 0;
+                    visible = 0;
                 }
             }
             if (sprite != null) {
-                if (newFrame2 != 0) {
+                if (visible != 0) {
                     sprite.x = screenX;
                     sprite.y = screenY;
                     sprite.advance();
                 }
-            } else if (frame >= 0 && newFrame2 != 0) {
+            } else if (frame >= 0 && visible != 0) {
                 getGraphicDef().drawSprite(GameState.spriteSheetId, frame, screenX, screenY,
                         0, 0, 0);
             }
@@ -946,10 +946,10 @@ public final class PlayerUnit {
             break;
 
         case 0x79:
-            int newFrame = 1;
+            int shown = 1;
             if (kind == 0xd) {
                 if (isMoveEnabled() && !isMoving()) {
-                    newFrame = 0;
+                    shown = 0;
                 }
             }
             if (kind >= 401 && kind <= 411) {
@@ -961,7 +961,7 @@ public final class PlayerUnit {
                     frame = defaultFrame;
                 }
             }
-            if (newFrame != 0 && frame >= 0) {
+            if (shown != 0 && frame >= 0) {
                 int tmpFrame = -1;
                 if (isMoving() && moveData[5] >= 0) {
                     tmpFrame = getGraphicDef().currentFrame();
@@ -1498,11 +1498,11 @@ public final class PlayerUnit {
      * moveData layout: [0] move allowed, [1] currently moving, [2] move target, [3] the y argument
      * used as the moving frame, [4] the x argument, [5] frame override, -1 when none.
      */
-    private void setMoveData(boolean flag, int x, int y, int parm4) {
+    private void setMoveData(boolean allowed, int x, int y, int target) {
         moveData = new int[6];
-        moveData[0] = flag ? 1 : 0;
+        moveData[0] = allowed ? 1 : 0;
         moveData[1] = 0;
-        moveData[2] = parm4;
+        moveData[2] = target;
         moveData[4] = x;
         moveData[3] = y;
         moveData[5] = -1;
@@ -1791,10 +1791,10 @@ public final class PlayerUnit {
     }
 
     public final void applyDirection(int dir) {
-        int side = -1;
+        int animIndex = -1;
         // Only a positive index is applied; -1 leaves the sprite unchanged.
-        if ((side = findSideIndex(dir)) > 0) {
-            sprite.setAnimation(side, -1);
+        if ((animIndex = findSideIndex(dir)) > 0) {
+            sprite.setAnimation(animIndex, -1);
         }
     }
 
@@ -1938,17 +1938,17 @@ public final class PlayerUnit {
      * Only entries with graphic 0x13 are considered. The lookup works both ways, returning the
      * other end of the first matching pair, or 0 when there is none.
      */
-    public static int findLinked(int code, int idx) {
+    public static int findLinked(int code, int end) {
         int i = 0;
         do {
             if (i >= cacheCount) {
                 break;
             }
             if (cacheGraphic[i] == 0x13) {
-                if (cacheA[i] == idx) {
+                if (cacheA[i] == end) {
                     return cacheB[i];
                 }
-                if (cacheB[i] == idx) {
+                if (cacheB[i] == end) {
                     return cacheA[i];
                 }
             }
@@ -2035,7 +2035,7 @@ public final class PlayerUnit {
     }
 
     /** The unit's typeTable row: nothing keeps it (getIndex finds the row again from the kind). */
-    public void setLevelIndex(int p0) {
+    public void setLevelIndex(int levelIndex) {
     }
 
     /** The unit's strength or worth: nothing reads it, so nothing keeps it. */
@@ -2043,8 +2043,8 @@ public final class PlayerUnit {
     }
 
 
-    public void setRemoved(boolean p0) {
-        removed = p0;
+    public void setRemoved(boolean value) {
+        removed = value;
     }
 
     public int animation;
