@@ -67,12 +67,12 @@ public final class TileGameEngine {
 
    }
 
-   public static void setEntryFlag(int group, int id, boolean flag) {
+   public static void setEntryFlag(int group, int id, boolean active) {
       int index;
       if(GameState.entries != null && (index = findEntryIndex(group, id)) >= 0 && index < GameState.entryCount) {
          // Column 2 is the active flag. Input handling skips entries whose flag is 0, and the
          // button drawer shows them as not pressed.
-         GameState.entries[index][2] = flag?1:0;
+         GameState.entries[index][2] = active?1:0;
       }
 
    }
@@ -97,9 +97,9 @@ public final class TileGameEngine {
    /**
     * The range is inclusive at both ends. When first is greater than last, nothing runs.
     */
-   public static void setRangeFlags(int group, int first, int last, boolean flag) {
+   public static void setRangeFlags(int group, int first, int last, boolean shown) {
       while(first <= last) {
-         GameState.setItemFlag(group, first, flag);
+         GameState.setItemFlag(group, first, shown);
          ++first;
       }
    }
@@ -118,9 +118,9 @@ public final class TileGameEngine {
       return result;
    }
 
-   public static void applyRangeWithArgs(int group, int first, int last, int value1, int value2) {
+   public static void applyRangeWithArgs(int group, int first, int last, int dx, int dy) {
       while(first <= last) {
-         GameState.setItemValues(group, first, value1, value2);
+         GameState.setItemValues(group, first, dx, dy);
          ++first;
       }
 
@@ -1029,10 +1029,10 @@ public final class TileGameEngine {
    public static void step() {
    }
 
-   /** The profile's name becomes p0 (null: none), as TileGameEngine.writeString stores it. */
-   public static void writeRecord(String p0, int p1) {
-      GameState.savedName = p0;
-      writeString(p0, p1);
+   /** The profile's name becomes the given name (null: none), as TileGameEngine.writeString stores it. */
+   public static void writeRecord(String name, int unused) {
+      GameState.savedName = name;
+      writeString(name, unused);
    }
 
 }
