@@ -331,7 +331,7 @@ public final class TileGameEngine {
       // Resetting writes a fresh 42-byte record: an empty name plus the current settings and
       // version.
       GameState.saveBuffer = new byte[42];
-      writeString((String)null, 0);
+      writeString(null, 0);
       saveData();
    }
 
