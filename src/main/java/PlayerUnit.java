@@ -55,9 +55,9 @@ public final class PlayerUnit {
 
     // static cache
     private static int cacheCount;
-    private static int[] cacheGraphic;
-    private static int[] cacheA;
-    private static int[] cacheB;
+    private static int[] cacheCode;
+    private static int[] cacheFrom;
+    private static int[] cacheTo;
 
     /**
      * Advances every unit once per frame, layer 0 to 3, list order within a layer. Stop types
@@ -1904,9 +1904,9 @@ public final class PlayerUnit {
     }
 
     private static void allocCache(int size) {
-        cacheGraphic = new int[size];
-        cacheA = new int[size];
-        cacheB = new int[size];
+        cacheCode = new int[size];
+        cacheFrom = new int[size];
+        cacheTo = new int[size];
     }
 
     /**
@@ -1914,28 +1914,28 @@ public final class PlayerUnit {
      * the 11th add reallocates to 20 and copies the first 10.
      */
     public static void addCache(short[] data) {
-        if (cacheGraphic == null) {
+        if (cacheCode == null) {
             cacheCount = 0;
             allocCache(10);
         }
-        if (cacheCount >= cacheGraphic.length) {
-            int[] oldGraphic = cacheGraphic;
-            int[] oldA = cacheA;
-            int[] oldB = cacheB;
-            cacheCount = cacheGraphic.length;
-            allocCache(10 + cacheGraphic.length);
-            System.arraycopy(oldGraphic, 0, cacheGraphic, 0, cacheCount);
-            System.arraycopy(oldA, 0, cacheA, 0, cacheCount);
-            System.arraycopy(oldB, 0, cacheB, 0, cacheCount);
+        if (cacheCount >= cacheCode.length) {
+            int[] oldCode = cacheCode;
+            int[] oldFrom = cacheFrom;
+            int[] oldTo = cacheTo;
+            cacheCount = cacheCode.length;
+            allocCache(10 + cacheCode.length);
+            System.arraycopy(oldCode, 0, cacheCode, 0, cacheCount);
+            System.arraycopy(oldFrom, 0, cacheFrom, 0, cacheCount);
+            System.arraycopy(oldTo, 0, cacheTo, 0, cacheCount);
         }
-        cacheGraphic[cacheCount] = data[4];
-        cacheA[cacheCount] = data[5];
-        cacheB[cacheCount] = data[6];
+        cacheCode[cacheCount] = data[4];
+        cacheFrom[cacheCount] = data[5];
+        cacheTo[cacheCount] = data[6];
         cacheCount++;
     }
 
     /**
-     * Only entries with graphic 0x13 are considered. The lookup works both ways, returning the
+     * Only entries with code 0x13 are considered. The lookup works both ways, returning the
      * other end of the first matching pair, or 0 when there is none.
      */
     public static int findLinked(int code, int end) {
@@ -1944,12 +1944,12 @@ public final class PlayerUnit {
             if (i >= cacheCount) {
                 break;
             }
-            if (cacheGraphic[i] == 0x13) {
-                if (cacheA[i] == end) {
-                    return cacheB[i];
+            if (cacheCode[i] == 0x13) {
+                if (cacheFrom[i] == end) {
+                    return cacheTo[i];
                 }
-                if (cacheB[i] == end) {
-                    return cacheA[i];
+                if (cacheTo[i] == end) {
+                    return cacheFrom[i];
                 }
             }
             i++;
@@ -1962,9 +1962,9 @@ public final class PlayerUnit {
     public static void clearAll() {
         removeAll();
         cacheCount = 0;
-        cacheGraphic = null;
-        cacheA = null;
-        cacheB = null;
+        cacheCode = null;
+        cacheFrom = null;
+        cacheTo = null;
     }
 
 
