@@ -114,12 +114,12 @@ public final class EventPlayer {
         switch (GameState.state) {
             case 5:
                 // The hero is the first unit of kind 301. It and its linked partner (found through
-                // the hero's getSpeed() value) are disabled until runStateLoop re-enables them.
+                // the hero's getTargetUid() value) are disabled until runStateLoop re-enables them.
                 GameState.hero = PlayerUnit.findByKind(301);
                 if (GameState.hero != null) {
                     PlayerUnit partner;
                     GameState.hero.setEnabled(false);
-                    int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                    int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
                     if (partnerUid > 0 && (partner = PlayerUnit.findByUid(partnerUid)) != null) {
                         partner.setEnabled(false);
                     }
@@ -131,7 +131,7 @@ public final class EventPlayer {
                 if (GameState.hero != null) {
                     PlayerUnit partner;
                     GameState.hero.setEnabled(false);
-                    int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                    int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
                     if (partnerUid > 0 && (partner = PlayerUnit.findByUid(partnerUid)) != null) {
                         partner.setEnabled(false);
                     }
@@ -158,7 +158,7 @@ public final class EventPlayer {
                 if (GameState.hero != null) {
                     PlayerUnit partner;
                     GameState.hero.setEnabled(false);
-                    int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                    int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
                     if (partnerUid > 0 && (partner = PlayerUnit.findByUid(partnerUid)) != null) {
                         partner.setEnabled(false);
                     }
@@ -168,7 +168,7 @@ public final class EventPlayer {
                     PlayerUnit.resetIterator();
                     while (!PlayerUnit.isIteratorDone()) {
                         PlayerUnit unit = PlayerUnit.nextStopType(123);
-                        if (unit != null && unit.ownerUid == GameState.hero.getSpeed()) {
+                        if (unit != null && unit.ownerUid == GameState.hero.getTargetUid()) {
                             unit.markBusy();
                             continue;
                         }
@@ -1493,10 +1493,10 @@ public final class EventPlayer {
                             MenuUi.updateNearbyUnits();
                             GameState.target = MenuUi.getSelectedUnit();
                             if (GameState.target != null) {
-                                // A target is kept only if its uid equals the hero's getSpeed()
+                                // A target is kept only if its uid equals the hero's getTargetUid()
                                 // value, the same key enterState used to disable the hero and its
                                 // partner.
-                                if (GameState.hero == null || GameState.target.getUid() != GameState.hero.getSpeed()) {
+                                if (GameState.hero == null || GameState.target.getUid() != GameState.hero.getTargetUid()) {
                                     GameState.target = null;
                                 } else {
                                     GameState.target.startMove();
@@ -1511,7 +1511,7 @@ public final class EventPlayer {
                         // Re-enables the hero and its linked partner disabled in enterState, then
                         // drops the hero reference.
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
                             if (key2 > 0) {
                                 PlayerUnit unit = PlayerUnit.findByUid(key2);
                                 if (unit != null) {
@@ -1602,7 +1602,7 @@ public final class EventPlayer {
                             }
                         }
                         if (GameState.target != null) {
-                            if (GameState.hero == null || GameState.target.getUid() != GameState.hero.getSpeed()) {
+                            if (GameState.hero == null || GameState.target.getUid() != GameState.hero.getTargetUid()) {
                                 GameState.target = null;
                             } else {
                                 GameState.target.startMove();
@@ -1612,7 +1612,7 @@ public final class EventPlayer {
                     if (GameState.target != null) {
                         GameState.target.stopMove();
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
                             if (key2 > 0) {
                                 PlayerUnit unit = PlayerUnit.findByUid(key2);
                                 if (unit != null) {
@@ -1644,7 +1644,7 @@ public final class EventPlayer {
                             MenuUi.updateNearbyUnits();
                             GameState.target = MenuUi.getSelectedUnit();
                             if (GameState.target != null) {
-                                if (GameState.hero == null || GameState.target.getUid() != GameState.hero.getSpeed()) {
+                                if (GameState.hero == null || GameState.target.getUid() != GameState.hero.getTargetUid()) {
                                     GameState.target = null;
                                 } else {
                                     GameState.target.startMove();
@@ -1655,7 +1655,7 @@ public final class EventPlayer {
                     if (GameState.target != null) {
                         GameState.target.stopMove();
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
                             if (key2 > 0) {
                                 PlayerUnit unit = PlayerUnit.findByUid(key2);
                                 if (unit != null) {

@@ -23,7 +23,7 @@ public final class PlayerUnit {
     public int screenY;
     public boolean enabled;
 
-    private int speed;
+    private int targetUid;
     private int altFrame;
     private int lastTileX;
     private int lastTileY;
@@ -1381,7 +1381,7 @@ public final class PlayerUnit {
         unit.shade = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
-        unit.speed = data[10];
+        unit.targetUid = data[10];
         if (data[8] == -1) {
             unit.layer = 5;
         } else {
@@ -1846,8 +1846,8 @@ public final class PlayerUnit {
         posY = y;
     }
 
-    public final int getSpeed() {
-        return speed;
+    public final int getTargetUid() {
+        return targetUid;
     }
 
     /**
