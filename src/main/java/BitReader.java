@@ -794,7 +794,7 @@ public final class BitReader {
                 if (matches) {
                     int levelIndex = findLevelIndex(unit.kind);
                     int team = getLevelType(unit.kind);
-                    unit.setExtra(team);
+                    unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                     if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
@@ -988,7 +988,7 @@ public final class BitReader {
                 if (matches) {
                     int levelIndex = findLevelIndex(unit.kind);
                     int team = getLevelType(unit.kind);
-                    unit.setExtra(team);
+                    unit.setTeam(team);
                     unit.setLevelIndex(levelIndex);
                     copyTraits(unit.slots, GameState.typeTable[levelIndex]);
                     if (hasSpecial && hasSpecialGraphic && unit.kind == GameState.specialTypeId) {
@@ -1062,7 +1062,7 @@ public final class BitReader {
                 } else {
                     team = 1;
                 }
-                unit.setExtra(team);
+                unit.setTeam(team);
                 int unitLevel = GameState.randomRange(minLevel, maxLevel + 1);
                 unit.setParam5(unitLevel);
                 int slot = 168;

@@ -213,7 +213,7 @@ public final class GameMenu {
             MapHelper.clearLayer( 12 );
             if( GameState.heroMode )
             {
-                if( GameState.hero.isAnimated() && GameState.hero.getExtra() == 0 )
+                if( GameState.hero.isAnimated() && GameState.hero.getTeam() == 0 )
                     GameState.menuItems = new int[] { 15 };
                 else
                     GameState.menuItems = new int[] { 23 };

@@ -15,7 +15,7 @@ public final class PlayerUnit {
 
     public int[] params;
     public int[] slots;
-    private int extra;
+    private int team;
     public SpriteView sprite;
     private SpriteView[] extraSprites;
 
@@ -1661,12 +1661,12 @@ public final class PlayerUnit {
         params[3] = i;
     }
 
-    public final int getExtra() {
-        return extra;
+    public final int getTeam() {
+        return team;
     }
 
-    public final void setExtra(int i) {
-        extra = i;
+    public final void setTeam(int i) {
+        team = i;
     }
 
     public final int getParam4() {
