@@ -848,7 +848,7 @@ public final class GameLoop
                                     GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX, GameState.candidates[0].posY - GameEngine.cameraY - 70, 0, 0, 0);
                                 else
                                 {
-                                    int offsetX = GameState.candidates[0].mode;
+                                    int offsetX = GameState.candidates[0].offsetX;
                                     GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX + offsetX, GameState.candidates[0].posY - GameEngine.cameraY - -15, 0, 0, 0);
                                 }
                     }

@@ -1649,7 +1649,7 @@ public final class GameMenu {
                 // The tile is taken from the unit's position plus its offset, through the inverse
                 // isometric transform. Dynamic or animated units are then snapped back to the
                 // exact screen point of that tile.
-                pl.setTile( toTileX( pl.posX + pl.mode, pl.posY + pl.subMode ), toTileY( pl.posX + pl.mode, pl.posY + pl.subMode ) );
+                pl.setTile( toTileX( pl.posX + pl.offsetX, pl.posY + pl.offsetY ), toTileY( pl.posX + pl.offsetX, pl.posY + pl.offsetY ) );
                 if( pl.isDynamic() || pl.isAnimated() )
                     pl.setPosition( toScreenX( pl.tileX, pl.tileY ), toScreenY( pl.tileX, pl.tileY ) );
                 // Only multi-tile units of type 5 claim tiles in tileOwners. A 1x1 unit, or one

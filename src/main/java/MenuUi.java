@@ -1298,8 +1298,8 @@ public final class MenuUi {
                for(int k = 0; k < units.length && units[k] != null; ++k) {
                   // Positions are compared with the mode and subMode offsets added, the same way
                   // the sort below measures them.
-                  int ux = units[k].screenX + units[k].mode;
-                  int uy = units[k].screenY + units[k].subMode;
+                  int ux = units[k].screenX + units[k].offsetX;
+                  int uy = units[k].screenY + units[k].offsetY;
                   boolean inFront;
                   // The event code gives a first answer. The facing switch below can only turn it
                   // true, never back to false.
@@ -1417,10 +1417,10 @@ public final class MenuUi {
          // 30 > 15. The player's own entry is also pushed one slot later, so it does not stay
          // first.
          for(int i = 0; i < GameState.candidates.length - 1 && GameState.candidates[i] != null && GameState.candidates[i + 1] != null; ++i) {
-            int x1 = GameState.candidates[i].screenX + GameState.candidates[i].mode;
-            int y1 = GameState.candidates[i].screenY + GameState.candidates[i].subMode;
-            int x2 = GameState.candidates[i + 1].screenX + GameState.candidates[i + 1].mode;
-            int y2 = GameState.candidates[i + 1].screenY + GameState.candidates[i + 1].subMode;
+            int x1 = GameState.candidates[i].screenX + GameState.candidates[i].offsetX;
+            int y1 = GameState.candidates[i].screenY + GameState.candidates[i].offsetY;
+            int x2 = GameState.candidates[i + 1].screenX + GameState.candidates[i + 1].offsetX;
+            int y2 = GameState.candidates[i + 1].screenY + GameState.candidates[i + 1].offsetY;
             if (Math.abs(px - x1) + Math.abs(py - y1) > Math.abs(px - x2) + Math.abs(py - y2)) {
                PlayerUnit swap = GameState.candidates[i];
                GameState.candidates[i] = GameState.candidates[i + 1];

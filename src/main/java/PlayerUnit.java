@@ -32,8 +32,8 @@ public final class PlayerUnit {
     public int tileY;
     public int tileW;
     public int tileH;
-    public int mode;
-    public int subMode;
+    public int offsetX;
+    public int offsetY;
     public boolean blocking;
 
     public static PlayerUnit[] layerHeads = new PlayerUnit[4];
@@ -1077,8 +1077,8 @@ public final class PlayerUnit {
         unit.typeCode = data[0];
         unit.posX = data[2];
         unit.posY = data[3];
-        unit.mode = 0;
-        unit.subMode = 0;
+        unit.offsetX = 0;
+        unit.offsetY = 0;
         unit.tileW = 1;
         unit.tileH = 1;
 
@@ -1137,8 +1137,8 @@ public final class PlayerUnit {
         unit.typeCode = data[0];
         unit.posX = data[2];
         unit.posY = data[3];
-        unit.mode = 0;
-        unit.subMode = 0;
+        unit.offsetX = 0;
+        unit.offsetY = 0;
         unit.tileW = 1;
         unit.tileH = 1;
         unit.graphic = data[4];
@@ -1184,8 +1184,8 @@ public final class PlayerUnit {
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
         unit.altFrame = data[20];
-        unit.mode = data[10];
-        unit.subMode = data[11];
+        unit.offsetX = data[10];
+        unit.offsetY = data[11];
         unit.tileW = data[8];
         unit.tileH = data[9];
 
@@ -1239,8 +1239,8 @@ public final class PlayerUnit {
         unit.shade = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
-        unit.mode = data[10];
-        unit.subMode = data[11];
+        unit.offsetX = data[10];
+        unit.offsetY = data[11];
         unit.tileW = data[8];
         unit.tileH = data[9];
         if (data[12] == -1) {
@@ -1334,8 +1334,8 @@ public final class PlayerUnit {
         unit.shade = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
-        unit.mode = data[10];
-        unit.subMode = data[11];
+        unit.offsetX = data[10];
+        unit.offsetY = data[11];
         unit.tileW = data[8];
         unit.tileH = data[9];
         if (data[12] == -1) {
