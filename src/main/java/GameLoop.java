@@ -844,7 +844,7 @@ public final class GameLoop
                             if (GameState.levelFlags[1] == 0 && !GameState.menuOpen && !GameState.blockInput && !GameState.resultVisible && !GameState.panelVisible && !GameState.bonusVisible && !GameState.timerVisible)
                                 if (GameState.candidates[0].kind == 13 && GameState.screenId == 17)
                                     GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX - 15, GameState.candidates[0].posY - GameEngine.cameraY, 0, 0, 0);
-                                else if (GameState.candidates[0].shade != -1)
+                                else if (GameState.candidates[0].startAnimation != -1)
                                     GameState.sprites[87].drawSprite(GameState.graphics, 21, GameState.candidates[0].posX - GameEngine.cameraX, GameState.candidates[0].posY - GameEngine.cameraY - 70, 0, 0, 0);
                                 else
                                 {

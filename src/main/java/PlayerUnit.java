@@ -2,7 +2,7 @@ public final class PlayerUnit {
 
     public int kind;
     public int graphic;
-    public int shade;
+    public int startAnimation;
     public int frame;
     public int defaultFrame;
     public int typeCode;
@@ -1083,7 +1083,7 @@ public final class PlayerUnit {
         unit.tileH = 1;
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.defaultFrame = -1;
         unit.frame = -1;
 
@@ -1097,11 +1097,11 @@ public final class PlayerUnit {
         unit.pathData[1] = 1;
         unit.pathData[2] = -1;
         unit.pathData[3] = unit.pathData[2];
-        unit.facing = sideFor(unit.shade, true);
+        unit.facing = sideFor(unit.startAnimation, true);
 
         unit.sprite = new SpriteView();
         unit.sprite.setSource(GameState.sprites[unit.graphic]);
-        unit.sprite.setAnimation(unit.shade, -1);
+        unit.sprite.setAnimation(unit.startAnimation, -1);
 
         unit.extraSprites = new SpriteView[1];
         unit.extraSprites[0] = new SpriteView(GameState.sprites[69]);
@@ -1142,7 +1142,7 @@ public final class PlayerUnit {
         unit.tileW = 1;
         unit.tileH = 1;
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.defaultFrame = -1;
         unit.frame = -1;
 
@@ -1151,7 +1151,7 @@ public final class PlayerUnit {
         } else {
             unit.layer = data[8];
         }
-        unit.facing = sideFor(unit.shade, isNpc);
+        unit.facing = sideFor(unit.startAnimation, isNpc);
         unit.params = new int[9];
         unit.params[0] = -1;
         unit.slots = new int[11];
@@ -1164,7 +1164,7 @@ public final class PlayerUnit {
         unit.enabled = data[12] == 1;
         unit.sprite = new SpriteView();
         unit.sprite.setSource(GameState.sprites[unit.graphic]);
-        unit.sprite.setAnimation(unit.shade, -1);
+        unit.sprite.setAnimation(unit.startAnimation, -1);
 
         unit.busyState = 0;
         addToLayer(unit, 1);
@@ -1180,7 +1180,7 @@ public final class PlayerUnit {
         unit.posY = data[3];
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
         unit.altFrame = data[20];
@@ -1194,11 +1194,12 @@ public final class PlayerUnit {
         } else {
             unit.layer = data[12];
         }
-        // A negative shade means no sprite, so drawing and bounds use the frame on the tile set.
-        if (unit.shade >= 0) {
+        // A negative startAnimation means no sprite, so drawing and bounds use the frame on the tile
+        // set.
+        if (unit.startAnimation >= 0) {
             unit.sprite = new SpriteView();
             unit.sprite.setSource(GameState.sprites[unit.graphic]);
-            unit.sprite.setAnimation(unit.shade, -1);
+            unit.sprite.setAnimation(unit.startAnimation, -1);
         }
 
         unit.blocking = data[13] == 1;
@@ -1236,7 +1237,7 @@ public final class PlayerUnit {
         unit.posX = data[2];
         unit.posY = data[3];
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
         unit.offsetX = data[10];
@@ -1248,10 +1249,10 @@ public final class PlayerUnit {
         } else {
             unit.layer = data[12];
         }
-        if (unit.shade >= 0) {
+        if (unit.startAnimation >= 0) {
             unit.sprite = new SpriteView();
             unit.sprite.setSource(GameState.sprites[unit.graphic]);
-            unit.sprite.setAnimation(unit.shade, -1);
+            unit.sprite.setAnimation(unit.startAnimation, -1);
         }
         unit.blocking = data[13] == 1;
         unit.enabled = data[15] == 1;
@@ -1274,7 +1275,7 @@ public final class PlayerUnit {
         unit.posX = data[2];
         unit.posY = data[3];
         unit.graphic = data[4];
-        unit.shade = -1;
+        unit.startAnimation = -1;
         unit.frame = data[5];
         unit.defaultFrame = unit.frame;
         unit.tileW = 0;
@@ -1315,7 +1316,7 @@ public final class PlayerUnit {
         unit.posX = data[2];
         unit.posY = data[3];
         unit.graphic = data[4];
-        unit.shade = -1;
+        unit.startAnimation = -1;
         unit.frame = data[5];
         unit.enabled = data[7] == 1;
         addToLayer(unit, 0);
@@ -1331,7 +1332,7 @@ public final class PlayerUnit {
         unit.posY = data[3];
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
         unit.offsetX = data[10];
@@ -1378,7 +1379,7 @@ public final class PlayerUnit {
         unit.posY = data[3];
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
         unit.targetUid = data[10];
@@ -1387,10 +1388,10 @@ public final class PlayerUnit {
         } else {
             unit.layer = data[8];
         }
-        if (unit.shade >= 0) {
+        if (unit.startAnimation >= 0) {
             unit.sprite = new SpriteView();
             unit.sprite.setSource(GameState.sprites[unit.graphic]);
-            unit.sprite.setAnimation(unit.shade, -1);
+            unit.sprite.setAnimation(unit.startAnimation, -1);
         }
         unit.enabled = data[9] == 1;
         if (unit.layer == 14) {
@@ -1771,20 +1772,20 @@ public final class PlayerUnit {
     }
 
     /**
-     * Maps a shade to facing 6 or 5, defaulting to 5. With isStop set, shades 1 and 2 give 6;
-     * otherwise shades 1 and 3 give 6.
+     * Maps a start animation to facing 6 or 5, defaulting to 5. With isStop set, animations 1 and 2
+     * give 6; otherwise animations 1 and 3 give 6.
      */
-    private static int sideFor(int shade, boolean isStop) {
+    private static int sideFor(int startAnimation, boolean isStop) {
         int result = 5;
         if (isStop) {
-            if (shade == 2 || shade == 1) {
+            if (startAnimation == 2 || startAnimation == 1) {
                 result = 6;
-            } else if (shade == 3 || shade == 0) {
+            } else if (startAnimation == 3 || startAnimation == 0) {
                 result = 5;
             }
-        } else if (shade == 1 || shade == 3) {
+        } else if (startAnimation == 1 || startAnimation == 3) {
             result = 6;
-        } else if (shade == 3 || shade == 0) {
+        } else if (startAnimation == 3 || startAnimation == 0) {
             result = 5;
         }
         return result;
