@@ -257,14 +257,14 @@ public final class BattleController2
 		MenuUi.loadLayoutGroup(3);
 		GameState.activeUnit = unit;
 		GameState.markDirty(50);
-		TileGameEngine.runRange(11, 1, 1);
+		TileGameEngine.addRange(11, 1, 1);
 		GameState.setItemFlag(11, 1, false);
-		TileGameEngine.runRange(11, 13, 13);
-		TileGameEngine.runRange(11, 16, 16);
-		TileGameEngine.runRange(11, 20, 29);
-		TileGameEngine.runRange(11, 4, 5);
-		TileGameEngine.runRange(11, 8, 9);
-		TileGameEngine.runRange(11, 39, 39);
+		TileGameEngine.addRange(11, 13, 13);
+		TileGameEngine.addRange(11, 16, 16);
+		TileGameEngine.addRange(11, 20, 29);
+		TileGameEngine.addRange(11, 4, 5);
+		TileGameEngine.addRange(11, 8, 9);
+		TileGameEngine.addRange(11, 39, 39);
 		TileGameEngine.setEntryLabel(11, 39, new StringBuffer().append("").append(GameState.level).toString());
 		GameLoop.changeScreen(4);
 		GameState.bLocked = false;
@@ -776,7 +776,7 @@ public final class BattleController2
 				if((introId = MissionManager.getMissionField(mission, 22)) >= 0)
 				{
 					TileGameEngine.setFlagsForAll(true);
-					TileGameEngine.runRange(8, 103, 109);
+					TileGameEngine.addRange(8, 103, 109);
 					GameState.introOpen = true;
 					GameState.dialogOpen = true;
 					GameState.selectedIndex = 0;
@@ -852,7 +852,7 @@ public final class BattleController2
 					{
 						TileGameEngine.setFlagsForAll(true);
 						GameState.rewardOpen = true;
-						TileGameEngine.runRange(8, 51, 66);
+						TileGameEngine.addRange(8, 51, 66);
 						TileGameEngine.setEntryLabel(8, 54, GameState.getString(completionId));
 						TileGameEngine.setEntryLabel(8, 53, getMissionTitle(mission));
 						final int experienceReward = MissionManager.getMissionField(mission, 13);
@@ -970,7 +970,7 @@ public final class BattleController2
 		{
 			GameState.removeRange(11, 30, 31);
 			MapHelper.setCell(11, 33, 7, GameState.getItemLevel(getItemIndex(GameState.activeItem)));
-			TileGameEngine.runRange(11, 32, 33);
+			TileGameEngine.addRange(11, 32, 33);
 		}
 			break;
 		case 3:
@@ -980,7 +980,7 @@ public final class BattleController2
 			TileGameEngine.removeEntry(11, 29);
 			if(GameState.tutorialDone)
 			{
-				TileGameEngine.runRange(11, 40, 48);
+				TileGameEngine.addRange(11, 40, 48);
 				int reward = 1;
 				for(int level = 5; level <= GameState.level; level += 5)
 				reward++;
@@ -1494,7 +1494,7 @@ public final class BattleController2
 		GameState.playerBar.setAnimation(13, 1);
 		MapHelper.setCell(11, 31, 5, tileId);
 		MapHelper.setCell(11, 31, 7, itemSlot);
-		TileGameEngine.runRange(11, 30, 31);
+		TileGameEngine.addRange(11, 30, 31);
 		final int level = GameState.level;
 		// getVitality(level+9)/1000 truncates before multiplying, so small values give just 11.
 		final int amount = MenuUi.getStatA(level, RandomSource.combine(GameState.statA, GameState.statB, GameState.statC), (GameState.statA + GameState.statB + GameState.statC) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
@@ -2043,8 +2043,8 @@ public final class BattleController2
 			if(GameState.missionDefs[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
 			{
 				GameState.markDirty(115);
-				TileGameEngine.runRange(8, 50, 50);
-				TileGameEngine.runRange(8, 67, 81);
+				TileGameEngine.addRange(8, 50, 50);
+				TileGameEngine.addRange(8, 67, 81);
 				TileGameEngine.removeEntry(8, 67);
 				createMissionPanel();
 				TileGameEngine.setEntryLabel(8, 68, getMissionTitle(mission));
@@ -2068,7 +2068,7 @@ public final class BattleController2
 				boolean completed;
 				if(completed = isCompleted(mission))
 				{
-					TileGameEngine.runRange(8, 95, 96);
+					TileGameEngine.addRange(8, 95, 96);
 					int state = -1;
 					if(mission >= 0 && mission < GameState.missionState.length)
 					state = GameState.missionState[mission];
@@ -2079,7 +2079,7 @@ public final class BattleController2
 					TileGameEngine.removeEntry(8, 67);
 					if(completed)
 					{
-						TileGameEngine.runRange(8, 97, 97);
+						TileGameEngine.addRange(8, 97, 97);
 						GameState.menuItems = new int[] { -1 };
 					}
 				}
@@ -2168,7 +2168,7 @@ public final class BattleController2
 				}
 				else
 				{
-					TileGameEngine.runRange(8, 100, 102);
+					TileGameEngine.addRange(8, 100, 102);
 					final short labelId = GameEngine.layers[8][101][11];
 					GameState.menuItems = new int[] { 100 };
 					String label;

@@ -88,7 +88,7 @@ public final class BitReader {
         }
         GameState.flagZ = isHeroUnit;
         GameState.markDirty(115);
-        TileGameEngine.runRange(7, 1, 6);
+        TileGameEngine.addRange(7, 1, 6);
         TileGameEngine.setEntryLabel(7, 6, levelText);
         if (isHeroUnit) {
             int[] heroLevels = {8, 9, 10};
@@ -118,11 +118,11 @@ public final class BitReader {
             // itself.
             int enemyHp = playerUnit.isStopType() ? enemyCount : statValues[bestIndex];
             GameState.addEntry(7, enemyHiddenOffset);
-            TileGameEngine.runRange(7, 11, 13);
+            TileGameEngine.addRange(7, 11, 13);
             if (playerUnit.isStopType()) {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{15};
-                TileGameEngine.runRange(7, 15, 16);
+                TileGameEngine.addRange(7, 15, 16);
             }
             TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(enemyHp).toString());
             TileGameEngine.setEntryLabel(7, 13, new StringBuffer().append("").append(bossValue).toString());
@@ -148,16 +148,16 @@ public final class BitReader {
             if (GameState.unitKind == playerUnit.getGraphic() && GameState.hasUnit) {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{36};
-                TileGameEngine.runRange(7, 31, 37);
+                TileGameEngine.addRange(7, 31, 37);
                 TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
                 TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
                 Inventory.setupChunk(7, 31, GameState.score);
             } else {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{23};
-                TileGameEngine.runRange(7, 19, 21);
-                TileGameEngine.runRange(7, 23, 24);
-                TileGameEngine.runRange(7, 26, 30);
+                TileGameEngine.addRange(7, 19, 21);
+                TileGameEngine.addRange(7, 23, 24);
+                TileGameEngine.addRange(7, 26, 30);
                 TileGameEngine.setEntryLabel(7, 20, new StringBuffer().append("").append(playerUnit.getParam5()).toString());
                 // With 2 available tiers, slots 26 and 27 are enabled and 28 to 30 are disabled.
                 int availableTiers = Inventory.getLevelGroup(enemyLevel);
@@ -170,7 +170,7 @@ public final class BitReader {
         GameState.refreshLayer(0);
         if (GameState.flagZ && GameState.hudEnabled != 0) {
             GameState.removeRange(7, 2, 2);
-            TileGameEngine.runRange(7, 25, 25);
+            TileGameEngine.addRange(7, 25, 25);
             GameState.refreshLayer(0);
             MapHelper.shiftTiles(8, 11, 12, 0, 9);
             MapHelper.shiftTiles(8, 121, 121, 0, 9);
@@ -1440,14 +1440,14 @@ public final class BitReader {
                         // short, the gems message is shown for type 1 and the gold message for any
                         // other type.
                         if (itemType == 0 && price <= GameState.coins || itemType == 1 && price <= GameState.money) {
-                            TileGameEngine.runRange(GameState.viewId, 62, 69);
+                            TileGameEngine.addRange(GameState.viewId, 62, 69);
                             int view = GameState.viewId;
                             String message = GameState.formatText(GameState.getString(GameEngine.layers[view][63][11]), itemName);
                             TileGameEngine.setEntryLabel(GameState.viewId, 63, message);
                             if (itemType == 1) {
-                                TileGameEngine.runRange(GameState.viewId, 70, 70);
+                                TileGameEngine.addRange(GameState.viewId, 70, 70);
                             } else {
-                                TileGameEngine.runRange(GameState.viewId, 71, 71);
+                                TileGameEngine.addRange(GameState.viewId, 71, 71);
                             }
                             TileGameEngine.setEntryLabel(GameState.viewId, 67, new StringBuffer().append("").append(price).toString());
                             setRowsEnabled(false);
@@ -1671,7 +1671,7 @@ public final class BitReader {
             TileGameEngine.setFlagsForAll(false);
         }
         TileGameEngine.setFlagsForAll(true);
-        TileGameEngine.runRange(GameState.viewId, 0, 2);
+        TileGameEngine.addRange(GameState.viewId, 0, 2);
         GameState.baseId = 1242;
         if (GameState.menuMode == 0) {
             GameState.rowBase = 5;
@@ -1679,7 +1679,7 @@ public final class BitReader {
             GameState.rowEnd = 18;
             GameState.labelOffset = 6;
             GameState.rowStep = 7;
-            TileGameEngine.runRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+            TileGameEngine.addRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
             SoundPlayer.start(2, 1);
         } else {
             GameState.rowBase = 22;
@@ -1687,17 +1687,17 @@ public final class BitReader {
             GameState.rowEnd = 45;
             GameState.labelOffset = 5;
             GameState.rowStep = 6;
-            TileGameEngine.runRange(GameState.viewId, 19, 19);
-            TileGameEngine.runRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
+            TileGameEngine.addRange(GameState.viewId, 19, 19);
+            TileGameEngine.addRange(GameState.viewId, GameState.rowStart, GameState.rowEnd);
         }
         GameState.iconOffset = 3;
         GameState.column = 2;
         // Mode 0 gives (18 - 4 + 1) / 7 = 2 rows and mode 1 gives (45 - 20 + 1) / 6 = 4 rows.
         // These match the two and four entries of menuOptions set below.
         GameState.rowCount = ((GameState.rowEnd - GameState.rowStart) + 1) / GameState.rowStep;
-        TileGameEngine.runRange(GameState.viewId, 46, 46);
+        TileGameEngine.addRange(GameState.viewId, 46, 46);
         if (GameState.menuMode == 1) {
-            TileGameEngine.runRange(GameState.viewId, 47, 48);
+            TileGameEngine.addRange(GameState.viewId, 47, 48);
         }
         int firstItem = 0;
         if (GameState.menuMode == 1) {

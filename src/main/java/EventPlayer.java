@@ -136,7 +136,7 @@ public final class EventPlayer {
                         partner.setEnabled(false);
                     }
                 }
-                // The text cell and layer are set before runRange so the range runs with the
+                // The text cell and layer are set before addRange so the range runs with the
                 // string taken from cell [8][13][11].
                 MapHelper.setCell(8, 13, 11, 4107);
                 GameState.addEntry(8, 11);
@@ -185,11 +185,11 @@ public final class EventPlayer {
                 GameState.setRegion(12);
                 MapHelper.copyRows(8, 23, 25);
                 MapHelper.copyRows(8, 39, 39);
-                TileGameEngine.runRange(8, 23, 25);
-                TileGameEngine.runRange(8, 39, 39);
+                TileGameEngine.addRange(8, 23, 25);
+                TileGameEngine.addRange(8, 39, 39);
                 MapHelper.shiftTiles(8, 39, 39, 0, 6);
                 MapHelper.shiftTiles(8, 42, 42, 0, 6);
-                TileGameEngine.runRange(8, 26, 31);
+                TileGameEngine.addRange(8, 26, 31);
                 GameState.addEntry(8, 25);
                 TileGameEngine.setEntryLabel(8, 25, GameState.getString(4105));
                 GameState.menuItems = new int[]{39};

@@ -560,8 +560,8 @@ public final class GameMenu {
                 break;
             }
             TileGameEngine.setFlagsForAll( true );
-            TileGameEngine.runRange( 10, 0, 3 );
-            TileGameEngine.runRange( 10, 6, 14 );
+            TileGameEngine.addRange( 10, 0, 3 );
+            TileGameEngine.addRange( 10, 6, 14 );
             TileGameEngine.setEntryLabel( 10, 7, GameState.getString( RandomSource.getLevelOffset() ) );
             TileGameEngine.setEntryLabel( 10, 3, GameState.level + "" );
             // Level numbers are 1-based. The index is clamped to 0..49, so level 0 reads row 0 and
@@ -583,7 +583,7 @@ public final class GameMenu {
             int distance = mid1 - mid2;
             if(distance > 0)
             {
-                TileGameEngine.runRange( 10, 15, 16 );
+                TileGameEngine.addRange( 10, 15, 16 );
                 TileGameEngine.setEntryLabel( 10, 16, distance + "" );
             }
             int sx = MissionManager.expForLevel( GameState.level );
@@ -591,7 +591,7 @@ public final class GameMenu {
             distance = sx - ex;
             if( distance > 0 )
             {
-                TileGameEngine.runRange(10, 17, 18);
+                TileGameEngine.addRange(10, 17, 18);
                 TileGameEngine.setEntryLabel(10, 18, distance + "");
             }
             int selectedPoint = MapHelper.getParam( 10, 25, 6 );
@@ -708,12 +708,12 @@ public final class GameMenu {
             GameState.confirmDelay = 2;
             GameState.selectedItem = -1;
             GameState.subMissionIndex = indexSubMission;
-            TileGameEngine.runRange( 7, 168, 174 );
+            TileGameEngine.addRange( 7, 168, 174 );
             GameState.hideItem( 7, 170 );
-            TileGameEngine.runRange( 7, 172, 174 );
+            TileGameEngine.addRange( 7, 172, 174 );
             GameState.selectedIndex = 0;
             GameState.menuItems = new int [ ] { 176, 172 };
-            TileGameEngine.runRange( 7, 176, 179 );
+            TileGameEngine.addRange( 7, 176, 179 );
             GameState.setItemState( 7, 177 );
             MenuUi.setText( 7, 169, "" + GameState.getString( 1286 ) + " " + GameState.getString( GameState.subMissions[ indexSubMission ][4] ) );
             indexSubMission = GameState.subMissionIndex;

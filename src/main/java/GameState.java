@@ -338,7 +338,7 @@ public final class GameState {
         menuItems = new int[] {171, 172};
         selectedItem = menuItems[selectedIndex];
         MapHelper.copyRows(7, 168, 174);
-        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.addRange(7, 168, 174);
         TileGameEngine.setEntryLabel(7, 169, title);
         TileGameEngine.setEntryLabel(7, 170, text);
     }
@@ -571,7 +571,7 @@ public final class GameState {
      */
     public static void setMenuPair(int group, int last) {
         MapHelper.copyRows(group, 168, last);
-        TileGameEngine.runRange(group, 168, last);
+        TileGameEngine.addRange(group, 168, last);
     }
 
 
@@ -1329,7 +1329,7 @@ public final class GameState {
      */
     public static void moveCamera(String title, String text) {
         MapHelper.copyRows(7, 168, 188);
-        TileGameEngine.runRange(7, 168, 174);
+        TileGameEngine.addRange(7, 168, 174);
         TileGameEngine.setEntryLabel(7, 169, title);
         TileGameEngine.setEntryLabel(7, 170, text);
         menuItems = new int[]{171, 172};

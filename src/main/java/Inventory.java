@@ -118,7 +118,7 @@ public final class Inventory {
 			setupChunk(11, 59, GameState.gauge);
 			GameState.minuteValue = -1;
 			GameState.secondValue = -1;
-			TileGameEngine.runRange(11, 57, 118);
+			TileGameEngine.addRange(11, 57, 118);
 
 			int level_count = MapHelper.getOriginalCell(11, 118, 11);
 			level_count += rateOf(GameState.gauge);
@@ -171,7 +171,7 @@ public final class Inventory {
 			refreshClocks(true);
 			refreshUnlocks();
 		} else {
-			TileGameEngine.runRange(11, 153, 157);
+			TileGameEngine.addRange(11, 153, 157);
 			if (GameState.subState == 0)
 				TileGameEngine.removeEntry(11, 156);
 			GameState.selectedIndex = 0;
@@ -811,7 +811,7 @@ public final class Inventory {
 		GameState.pendingType = type;
 		TileGameEngine.setFlagsForAll(true);
 		GameState.removeRange(19, 58, 64);
-		TileGameEngine.runRange(19, 58, 64);
+		TileGameEngine.addRange(19, 58, 64);
 		GameState.menuItems = new int[] { 61, 63 };
 		GameState.selectedIndex = 0;
 		GameState.pendingUnit = unit;
@@ -1097,7 +1097,7 @@ public final class Inventory {
 				GameState.busy = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 147, 151 };
-				TileGameEngine.runRange(11, 144, 152);
+				TileGameEngine.addRange(11, 144, 152);
 				prompted = true;
 			} else if (GameState.gauge < 30 && GameState.stageState != 2) {
 				GameState.warningShown = true;
@@ -1108,7 +1108,7 @@ public final class Inventory {
 				GameState.menuItems = new int[] { 140, 142, 137 };
 				String s = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
-				TileGameEngine.runRange(11, 134, 143);
+				TileGameEngine.addRange(11, 134, 143);
 				TileGameEngine.setEntryLabel(11, 138, s);
 				prompted = true;
 			}
@@ -1143,7 +1143,7 @@ public final class Inventory {
 				if (seconds >= limit)
 					GameState.sessionBase = System.currentTimeMillis() + GameState.timeOffset - limit * 1000;
 				GameState.sessionBase += 43200000L;
-				TileGameEngine.runRange(11, 127, 133);
+				TileGameEngine.addRange(11, 127, 133);
 				int tier = getLevelGroup(GameState.unitLevel);
 				// The tier is the level group minus one, capped at 4, and selects the reward
 				// table. Level 250 is group 3, which gives tier 2.
@@ -1327,7 +1327,7 @@ public final class Inventory {
 				GameState.getString(RandomSource.getResourceId(15, j)));
 		GameState.tabItemCount = GameState.levelBounds[i + 1] - GameState.levelBounds[i];
 		if (flag) {
-			TileGameEngine.runRange(20, 9, 20);
+			TileGameEngine.addRange(20, 9, 20);
 			showStatus(0);
 			return;
 		}
@@ -1876,7 +1876,7 @@ public final class Inventory {
 				String s1 = GameState.getString(k);
 				String s2 = s;
 				GameState.setMenuPair(7, 170);
-				TileGameEngine.runRange(7, 187, 188);
+				TileGameEngine.addRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
 				TileGameEngine.setEntryLabel(7, 169, s2);
 				TileGameEngine.setEntryLabel(7, 170, s1);

@@ -110,9 +110,9 @@ public final class ItemStore {
 
                         refreshSlots(level);
                         TileGameEngine.setFlagsForAll(true);
-                        TileGameEngine.runRange(10, 0, 1);
-                        TileGameEngine.runRange(10, 5, 5);
-                        TileGameEngine.runRange(10, 26, 28);
+                        TileGameEngine.addRange(10, 0, 1);
+                        TileGameEngine.addRange(10, 5, 5);
+                        TileGameEngine.addRange(10, 26, 28);
                         GameState.setScene(-1, -1, false);
                         GameState.resultMode = 2;
                         TileGameEngine.setEntryLabel(10, 28, GameState.getString(level + 1304));
@@ -123,15 +123,15 @@ public final class ItemStore {
                         if (GameState.levelStats[level] >= GameState.maxLevels) {
                             titleText = 1036;
                             bodyText = 1037;
-                            TileGameEngine.runRange(10, 8, 9);
-                            TileGameEngine.runRange(10, 13, 14);
+                            TileGameEngine.addRange(10, 8, 9);
+                            TileGameEngine.addRange(10, 13, 14);
                             TileGameEngine.setEntryLabel(10, 14, "1");
                             GameState.addCoins(1, true);
                         }
 
                         TileGameEngine.setEntryLabel(10, 5, GameState.getString(titleText));
                         TileGameEngine.setEntryLabel(10, 26, GameState.getString(bodyText));
-                        TileGameEngine.runRange(10, 23, 25);
+                        TileGameEngine.addRange(10, 23, 25);
                     }
 
                     // Saved only on a tick where the threshold is met, not on every tick.
@@ -1030,7 +1030,7 @@ public final class ItemStore {
                 SpriteView.loadSprite(13, "/6");
                 SpriteView.loadSprite(86, "/6");
                 TileGameEngine.clearEntries();
-                TileGameEngine.runRange(9, 0, 25);
+                TileGameEngine.addRange(9, 0, 25);
                 GameState.menuItems = new int[]{9, 12, 6, 15, 3, 18, 21, 24};
                 GameState.selectedIndex = 0;
                 GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1070,7 +1070,7 @@ public final class ItemStore {
                 GameState.step = GameState.sprites[sheet].getHeight(frame) + 2;
                 GameState.maxLevels = 3;
                 GameState.setLimit(115);
-                TileGameEngine.runRange(17, 0, 29);
+                TileGameEngine.addRange(17, 0, 29);
                 if (GameState.levelData != null) {
                     // Levels whose unlock value (field 13) is above maxLevelBase get field 14 set
                     // to 2, 4, 6, … in row order; refreshSlots shows it as the unlock cost. This
@@ -1153,19 +1153,19 @@ public final class ItemStore {
                 }
 
                 GameState.setLimit(100);
-                TileGameEngine.runRange(19, 0, 11 + GameState.rowCount * GameState.cellSpan - 1);
-                TileGameEngine.runRange(19, 21, 50);
-                TileGameEngine.runRange(19, 20, 20);
+                TileGameEngine.addRange(19, 0, 11 + GameState.rowCount * GameState.cellSpan - 1);
+                TileGameEngine.addRange(19, 21, 50);
+                TileGameEngine.addRange(19, 20, 20);
                 MapHelper.setCell(19, 20, 15, GameState.selectedIndex == 0 ? 1 : 0);
                 if (GameState.fastMode) {
                     int cell = MapHelper.getOriginalCell(19, 7, 7);
                     MapHelper.setCell(19, 7, 9, cell);
                     MapHelper.setCell(19, 7, 11, cell);
                     TileGameEngine.setEntryEnabled(19, 7, false);
-                    TileGameEngine.runRange(19, 53, 55);
+                    TileGameEngine.addRange(19, 53, 55);
                     TileGameEngine.setRangeFlags(19, 53, 55, false);
-                    TileGameEngine.runRange(19, 51, 52);
-                    TileGameEngine.runRange(19, 56, 57);
+                    TileGameEngine.addRange(19, 51, 52);
+                    TileGameEngine.addRange(19, 56, 57);
                     TileGameEngine.removeEntry(19, 2);
                     GameState.removeRange(19, 31, 32);
                 }
@@ -1246,7 +1246,7 @@ public final class ItemStore {
                 }
 
                 GameState.setLimit(100);
-                TileGameEngine.runRange(20, 0, 8);
+                TileGameEngine.addRange(20, 0, 8);
                 GameState.menuItems = new int[]{5, 7};
                 GameState.selectedIndex = 0;
                 GameState.currentTab = 0;
@@ -1336,14 +1336,14 @@ public final class ItemStore {
                     GameState.selectedIndex = 0;
                     GameState.overlayShown = true;
                     GameState.setLimit(50);
-                    TileGameEngine.runRange(11, 1, 1);
+                    TileGameEngine.addRange(11, 1, 1);
                     GameState.setItemFlag(11, 1, false);
-                    TileGameEngine.runRange(11, 13, 13);
-                    TileGameEngine.runRange(11, 16, 16);
-                    TileGameEngine.runRange(11, 20, 29);
-                    TileGameEngine.runRange(11, 4, 5);
-                    TileGameEngine.runRange(11, 8, 9);
-                    TileGameEngine.runRange(11, 39, 39);
+                    TileGameEngine.addRange(11, 13, 13);
+                    TileGameEngine.addRange(11, 16, 16);
+                    TileGameEngine.addRange(11, 20, 29);
+                    TileGameEngine.addRange(11, 4, 5);
+                    TileGameEngine.addRange(11, 8, 9);
+                    TileGameEngine.addRange(11, 39, 39);
                     TileGameEngine.setEntryLabel(11, 39, "" + GameState.winCount);
                 }
 
@@ -1459,7 +1459,7 @@ public final class ItemStore {
                             }
 
                             if (!locked) {
-                                TileGameEngine.runRange(18, 57, 63);
+                                TileGameEngine.addRange(18, 57, 63);
                                 String tpl = GameState.getString(GameEngine.layers[18][59][11]);
                                 GameState.menuItems = new int[] {60, 62};
                                 GameState.selectedIndex = 0;
@@ -1501,7 +1501,7 @@ public final class ItemStore {
                                 MapHelper.setCell(18, 53, 11, 1281);
                             }
 
-                            TileGameEngine.runRange(18, 52, 56);
+                            TileGameEngine.addRange(18, 52, 56);
                             setTabsEnabled(false);
                             return;
                         }
@@ -1841,14 +1841,14 @@ public final class ItemStore {
             case 0:
                 // Page 0's options are the hub grid's entries (selectShelf); pages 4 and 5 clear them.
                 TileGameEngine.clearEntries();
-                TileGameEngine.runRange(9, 0, 25);
+                TileGameEngine.addRange(9, 0, 25);
                 break;
             case 1:
                 GameEngine.ensureLoaded(9);
                 MenuUi.loadLayoutGroup(17);
                 GameState.setLimit(43);
                 GameState.resetLayer(18, 0);
-                TileGameEngine.runRange(18, 13, 51);
+                TileGameEngine.addRange(18, 13, 51);
                 createTabs();
                 updateTabLabels();
                 GameState.skipDraw = false;
@@ -1864,7 +1864,7 @@ public final class ItemStore {
             case 5: {
                 TileGameEngine.clearEntries();
                 GameState.resetLayer(18, 0);
-                GameState.firstEntry = TileGameEngine.runRange(18, 64, 66) + 1;
+                GameState.firstEntry = TileGameEngine.addRange(18, 64, 66) + 1;
                 // Example: an element height of 40 gives 56 between rows, and a width of 40 gives
                 // 137 between columns.
                 int rowSpacing = getElementSize(18, 67, 1) * 3 / 4 + 26;

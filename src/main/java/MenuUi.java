@@ -53,7 +53,7 @@ public final class MenuUi {
          GameState.removeRange(7, 168, 174);
          showTitle(1262, 1261);
          // The text is an entry again, so that it shows its label: 1261 with the name.
-         TileGameEngine.runRange(7, 170, 170);
+         TileGameEngine.addRange(7, 170, 170);
          TileGameEngine.setEntryLabel(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
          break;
       // Kind 3 falls through to the empty default, so it only shows its title.
@@ -71,14 +71,14 @@ public final class MenuUi {
 
          MapHelper.copyRows(7, 168, 174);
          GameState.removeRange(7, 168, 169);
-         TileGameEngine.runRange(7, 171, 174);
-         TileGameEngine.runRange(7, 185, 185);
+         TileGameEngine.addRange(7, 171, 174);
+         TileGameEngine.addRange(7, 185, 185);
          if (kind == 4) {
-            TileGameEngine.runRange(7, 186, 186);
+            TileGameEngine.addRange(7, 186, 186);
             setCellValue(185, 1239);
             setCellValue(169, 1039);
          } else {
-            TileGameEngine.runRange(7, 184, 184);
+            TileGameEngine.addRange(7, 184, 184);
             if (kind == 6) {
                MapHelper.setCell(7, 184, 7, 3);
                setCellValue(185, 1043);
@@ -528,12 +528,12 @@ public final class MenuUi {
       GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
       MapHelper.copyRows(7, 168, 174);
       GameState.removeRange(7, 168, 172);
-      TileGameEngine.runRange(7, 174, 174);
-      TileGameEngine.runRange(7, 180, 181);
+      TileGameEngine.addRange(7, 174, 174);
+      TileGameEngine.addRange(7, 180, 181);
       if (alternate) {
-         TileGameEngine.runRange(7, 183, 183);
+         TileGameEngine.addRange(7, 183, 183);
       } else {
-         TileGameEngine.runRange(7, 182, 182);
+         TileGameEngine.addRange(7, 182, 182);
       }
 
       // Entry 181 shows the formatted amount and entry 170 the text.
@@ -2043,8 +2043,8 @@ public final class MenuUi {
      */
     public static void showConfirm(String title, String text, int amount) {
         MapHelper.copyRows(7, 168, 188);
-        TileGameEngine.runRange(7, 168, 174);
-        TileGameEngine.runRange(7, 180, 181);
+        TileGameEngine.addRange(7, 168, 174);
+        TileGameEngine.addRange(7, 180, 181);
         TileGameEngine.setEntryLabel(7, 169, title);
         TileGameEngine.setEntryLabel(7, 170, text);
         TileGameEngine.setEntryLabel(7, 181, RandomSource.formatWithCommas(amount));

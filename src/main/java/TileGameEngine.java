@@ -107,7 +107,7 @@ public final class TileGameEngine {
    /**
     * Returns the result of the last addEntry call, or -1 when the range is empty.
     */
-   public static int runRange(int group, int first, int last) {
+   public static int addRange(int group, int first, int last) {
       int result = -1;
 
       while(first <= last) {
