@@ -832,8 +832,7 @@ public final class TileGameEngine {
       int state = MapHelper.getOriginalCell(group, id, 10);
       // Only type-3 cells in state 4 have cell 17 reset to its original value.
       if(type == 3 && state == 4) {
-         int value = MapHelper.getOriginalCell(group, id, 17);
-         MapHelper.setCell(group, id, 17, value);
+         MapHelper.setCell(group, id, 17, MapHelper.getOriginalCell(group, id, 17));
       }
 
    }
