@@ -53,7 +53,7 @@ public final class MenuUi {
          GameState.removeRange(7, 168, 174);
          showTitle(1262, 1261);
          // The text is an entry again, so that it shows its label: 1261 with the name.
-         TileGameEngine.runRange(7, 170, 170);
+         TileGameEngine.addRange(7, 170, 170);
          TileGameEngine.setEntryLabel(7, 170, GameState.replaceText(GameState.getString(1261), "YYY", GameState.savedName));
          break;
       // Kind 3 falls through to the empty default, so it only shows its title.
@@ -71,14 +71,14 @@ public final class MenuUi {
 
          MapHelper.copyRows(7, 168, 174);
          GameState.removeRange(7, 168, 169);
-         TileGameEngine.runRange(7, 171, 174);
-         TileGameEngine.runRange(7, 185, 185);
+         TileGameEngine.addRange(7, 171, 174);
+         TileGameEngine.addRange(7, 185, 185);
          if (kind == 4) {
-            TileGameEngine.runRange(7, 186, 186);
+            TileGameEngine.addRange(7, 186, 186);
             setCellValue(185, 1239);
             setCellValue(169, 1039);
          } else {
-            TileGameEngine.runRange(7, 184, 184);
+            TileGameEngine.addRange(7, 184, 184);
             if (kind == 6) {
                MapHelper.setCell(7, 184, 7, 3);
                setCellValue(185, 1043);
@@ -528,12 +528,12 @@ public final class MenuUi {
       GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
       MapHelper.copyRows(7, 168, 174);
       GameState.removeRange(7, 168, 172);
-      TileGameEngine.runRange(7, 174, 174);
-      TileGameEngine.runRange(7, 180, 181);
+      TileGameEngine.addRange(7, 174, 174);
+      TileGameEngine.addRange(7, 180, 181);
       if (alternate) {
-         TileGameEngine.runRange(7, 183, 183);
+         TileGameEngine.addRange(7, 183, 183);
       } else {
-         TileGameEngine.runRange(7, 182, 182);
+         TileGameEngine.addRange(7, 182, 182);
       }
 
       // Entry 181 shows the formatted amount and entry 170 the text.
@@ -1298,8 +1298,8 @@ public final class MenuUi {
                for(int k = 0; k < units.length && units[k] != null; ++k) {
                   // Positions are compared with the mode and subMode offsets added, the same way
                   // the sort below measures them.
-                  int ux = units[k].screenX + units[k].mode;
-                  int uy = units[k].screenY + units[k].subMode;
+                  int ux = units[k].screenX + units[k].offsetX;
+                  int uy = units[k].screenY + units[k].offsetY;
                   boolean inFront;
                   // The event code gives a first answer. The facing switch below can only turn it
                   // true, never back to false.
@@ -1417,10 +1417,10 @@ public final class MenuUi {
          // 30 > 15. The player's own entry is also pushed one slot later, so it does not stay
          // first.
          for(int i = 0; i < GameState.candidates.length - 1 && GameState.candidates[i] != null && GameState.candidates[i + 1] != null; ++i) {
-            int x1 = GameState.candidates[i].screenX + GameState.candidates[i].mode;
-            int y1 = GameState.candidates[i].screenY + GameState.candidates[i].subMode;
-            int x2 = GameState.candidates[i + 1].screenX + GameState.candidates[i + 1].mode;
-            int y2 = GameState.candidates[i + 1].screenY + GameState.candidates[i + 1].subMode;
+            int x1 = GameState.candidates[i].screenX + GameState.candidates[i].offsetX;
+            int y1 = GameState.candidates[i].screenY + GameState.candidates[i].offsetY;
+            int x2 = GameState.candidates[i + 1].screenX + GameState.candidates[i + 1].offsetX;
+            int y2 = GameState.candidates[i + 1].screenY + GameState.candidates[i + 1].offsetY;
             if (Math.abs(px - x1) + Math.abs(py - y1) > Math.abs(px - x2) + Math.abs(py - y2)) {
                PlayerUnit swap = GameState.candidates[i];
                GameState.candidates[i] = GameState.candidates[i + 1];
@@ -2043,8 +2043,8 @@ public final class MenuUi {
      */
     public static void showConfirm(String title, String text, int amount) {
         MapHelper.copyRows(7, 168, 188);
-        TileGameEngine.runRange(7, 168, 174);
-        TileGameEngine.runRange(7, 180, 181);
+        TileGameEngine.addRange(7, 168, 174);
+        TileGameEngine.addRange(7, 180, 181);
         TileGameEngine.setEntryLabel(7, 169, title);
         TileGameEngine.setEntryLabel(7, 170, text);
         TileGameEngine.setEntryLabel(7, 181, RandomSource.formatWithCommas(amount));

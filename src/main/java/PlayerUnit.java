@@ -2,7 +2,7 @@ public final class PlayerUnit {
 
     public int kind;
     public int graphic;
-    public int shade;
+    public int startAnimation;
     public int frame;
     public int defaultFrame;
     public int typeCode;
@@ -15,7 +15,7 @@ public final class PlayerUnit {
 
     public int[] params;
     public int[] slots;
-    private int extra;
+    private int team;
     public SpriteView sprite;
     private SpriteView[] extraSprites;
 
@@ -23,7 +23,7 @@ public final class PlayerUnit {
     public int screenY;
     public boolean enabled;
 
-    private int speed;
+    private int targetUid;
     private int altFrame;
     private int lastTileX;
     private int lastTileY;
@@ -32,8 +32,8 @@ public final class PlayerUnit {
     public int tileY;
     public int tileW;
     public int tileH;
-    public int mode;
-    public int subMode;
+    public int offsetX;
+    public int offsetY;
     public boolean blocking;
 
     public static PlayerUnit[] layerHeads = new PlayerUnit[4];
@@ -55,9 +55,9 @@ public final class PlayerUnit {
 
     // static cache
     private static int cacheCount;
-    private static int[] cacheGraphic;
-    private static int[] cacheA;
-    private static int[] cacheB;
+    private static int[] cacheCode;
+    private static int[] cacheFrom;
+    private static int[] cacheTo;
 
     /**
      * Advances every unit once per frame, layer 0 to 3, list order within a layer. Stop types
@@ -93,16 +93,16 @@ public final class PlayerUnit {
                         // The unit being dragged never starts a random idle animation.
                         if (GameState.dragging && GameState.dragUnit == unit) {
                         } else if (GameState.randomRange(0, 1000) < 25) {
-                            int dir = -1;
+                            int animIndex = -1;
                             switch (unit.facing) {
                             case 0:
                             case 3:
                             case 4:
                             case 6:
                                 if (unit.isPathType() || unit.params[1] == 0) {
-                                    dir = 4;
+                                    animIndex = 4;
                                 } else if (unit.params[1] == 1) {
-                                    dir = 3;
+                                    animIndex = 3;
                                 }
                                 break;
                             case 1:
@@ -110,17 +110,17 @@ public final class PlayerUnit {
                             case 5:
                             case 7:
                                 if (unit.isPathType() || unit.params[1] == 0) {
-                                    dir = 5;
+                                    animIndex = 5;
                                 } else if (unit.params[1] == 1) {
-                                    dir = 2;
+                                    animIndex = 2;
                                 }
                                 break;
                             default:
-                                dir = -1;
+                                animIndex = -1;
                                 break;
                             }
-                            if (dir >= 0) {
-                                unit.sprite.setAnimation(dir, 1);
+                            if (animIndex >= 0) {
+                                unit.sprite.setAnimation(animIndex, 1);
                                 unit.busyState = 2;
                             }
                         }
@@ -193,8 +193,8 @@ public final class PlayerUnit {
                                     int tileY = unit.pathData[8];
                                     int pixelX = GameMenu.toScreenX(tileX, tileY);
                                     int pixelY = GameMenu.toScreenY(tileX, tileY);
-                                    int shiftX = unit.posX;
-                                    int shiftY = unit.posY;
+                                    int nextX = unit.posX;
+                                    int nextY = unit.posY;
                                     int posX = unit.posX;
                                     int posY = unit.posY;
                                     int dir = -1;
@@ -239,68 +239,68 @@ public final class PlayerUnit {
                                     switch (dir) {
                                     case 4:
                                     case 6:
-                                        shiftX -= (speed * 53) / 1000;
-                                        if (shiftX < pixelX) {
-                                            shiftX = pixelX;
+                                        nextX -= (speed * 53) / 1000;
+                                        if (nextX < pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
 
                                     case 5:
                                     case 7:
-                                        shiftX += (speed * 53) / 1000;
-                                        if (shiftX > pixelX) {
-                                            shiftX = pixelX;
+                                        nextX += (speed * 53) / 1000;
+                                        if (nextX > pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
 
                                     case 0:
-                                        shiftX -= (speed << 6) / 1000;
-                                        if (shiftX < pixelX) {
-                                            shiftX = pixelX;
+                                        nextX -= (speed << 6) / 1000;
+                                        if (nextX < pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
 
                                     case 1:
-                                        shiftX += (speed << 6) / 1000;
-                                        if (shiftX > pixelX) {
-                                            shiftX = pixelX;
+                                        nextX += (speed << 6) / 1000;
+                                        if (nextX > pixelX) {
+                                            nextX = pixelX;
                                         }
                                         break;
                                     }
                                     switch (dir) {
                                     case 4:
                                     case 5:
-                                        shiftY -= (speed * 26) / 1000;
-                                        if (shiftY < pixelY) {
-                                            shiftY = pixelY;
+                                        nextY -= (speed * 26) / 1000;
+                                        if (nextY < pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
 
                                     case 6:
                                     case 7:
-                                        shiftY += (speed * 26) / 1000;
-                                        if (shiftY > pixelY) {
-                                            shiftY = pixelY;
+                                        nextY += (speed * 26) / 1000;
+                                        if (nextY > pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
 
                                     case 2:
-                                        shiftY -= (speed << 6) / 1000;
-                                        if (shiftY < pixelY) {
-                                            shiftY = pixelY;
+                                        nextY -= (speed << 6) / 1000;
+                                        if (nextY < pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
 
                                     case 3:
-                                        shiftY += (speed << 6) / 1000;
-                                        if (shiftY > pixelY) {
-                                            shiftY = pixelY;
+                                        nextY += (speed << 6) / 1000;
+                                        if (nextY > pixelY) {
+                                            nextY = pixelY;
                                         }
                                         break;
                                     }
 
-                                    int nextTileX = GameMenu.toTileX(shiftX, shiftY);
-                                    int nextTileY = GameMenu.toTileY(shiftX, shiftY);
+                                    int nextTileX = GameMenu.toTileX(nextX, nextY);
+                                    int nextTileY = GameMenu.toTileY(nextX, nextY);
                                     // A tile flagged with bit 1 or 4 stops the walk before the
                                     // unit moves onto it. The player path unit (kind 1, type 0x7c)
                                     // is never stopped this way.
@@ -312,8 +312,8 @@ public final class PlayerUnit {
                                         unit.pathData[3] = unit.pathData[2];
                                         unit.pathData[0] = 2;
                                     } else {
-                                        unit.posX = shiftX;
-                                        unit.posY = shiftY;
+                                        unit.posX = nextX;
+                                        unit.posY = nextY;
                                         // The unit is re-sorted through updateTile only when the
                                         // rounded tile actually changes, not on every pixel step.
                                         if (nextTileX != unit.tileX || nextTileY != unit.tileY) {
@@ -334,8 +334,8 @@ public final class PlayerUnit {
                                 int tileY = unit.pathData[8];
                                 int pixelX = GameMenu.toScreenX(tileX, tileY);
                                 int pixelY = GameMenu.toScreenY(tileX, tileY);
-                                int shiftX = unit.posX;
-                                int shiftY = unit.posY;
+                                int currentX = unit.posX;
+                                int currentY = unit.posY;
                                 // For the player unit, pending input keeps the walk animation
                                 // running. Once the sprite finishes at the target, the unit pauses
                                 // and then turns to its standing pose.
@@ -344,7 +344,7 @@ public final class PlayerUnit {
                                         unit.applyDirectionSprite(unit.pathData[2]);
                                     } else if (unit.sprite.isFinished()
                                             && GameState.pendingInput() == -1) {
-                                        if (pixelX == shiftX && pixelY == shiftY) {
+                                        if (pixelX == currentX && pixelY == currentY) {
                                             try {
                                                 // Thread.sleep blocks the caller, and with it every
                                                 // later unit in this update, for 30 ms.
@@ -371,13 +371,13 @@ public final class PlayerUnit {
                                 int dX = 0;
                                 int dY = 0;
                                 int overflowY = 0;
-                                int bX = 0;
-                                int bY1 = 0;
-                                int bY2 = 0;
+                                int curveYDown = 0;
+                                int curveX = 0;
+                                int curveYUp = 0;
 
-                                bY1 = GameStateIO.mapToScreenY(GameEngine.cameraY);
-                                bX = GameStateIO.mapToScreenX(GameEngine.cameraX);
-                                bY2 = GameStateIO.mapToScreenX(GameEngine.cameraX);
+                                curveX = GameStateIO.mapToScreenY(GameEngine.cameraY);
+                                curveYDown = GameStateIO.mapToScreenX(GameEngine.cameraX);
+                                curveYUp = GameStateIO.mapToScreenX(GameEngine.cameraX);
                                 if (unit.posX > GameEngine.cameraX + GameState.screenWidth - 60) {
                                     if (GameState.scrollLock != 0) {
                                         // A scroll lock cancels the whole camera move. Leaving the
@@ -391,7 +391,7 @@ public final class PlayerUnit {
                                     if (GameEngine.cameraX + dX > GameStateIO.getRightBound()) {
                                         dX = GameStateIO.getRightBound() - GameEngine.cameraX;
                                     }
-                                    if (GameEngine.cameraX + dX - bY1 < 0) {
+                                    if (GameEngine.cameraX + dX - curveX < 0) {
                                     }
                                 } else if (unit.posX < GameEngine.cameraX + 60) {
                                     dX = unit.posX - 60 - GameEngine.cameraX;
@@ -404,7 +404,7 @@ public final class PlayerUnit {
                                     if (GameEngine.cameraY + dY > GameStateIO.getBottomBound()) {
                                         dY = GameStateIO.getBottomBound() - GameEngine.cameraY;
                                     }
-                                    if ((overflowY = GameEngine.cameraY + dY - bX) < 0) {
+                                    if ((overflowY = GameEngine.cameraY + dY - curveYDown) < 0) {
                                         overflowY = 0;
                                     }
                                 } else if (unit.posY < GameEngine.cameraY + 66) {
@@ -412,7 +412,7 @@ public final class PlayerUnit {
                                     if (GameEngine.cameraY + dY < GameStateIO.getLeftBound()) {
                                         dY = GameStateIO.getLeftBound() - GameEngine.cameraY;
                                     }
-                                    if ((overflowY = GameEngine.cameraY + dY - bY2) > 0) {
+                                    if ((overflowY = GameEngine.cameraY + dY - curveYUp) > 0) {
                                         overflowY = 0;
                                     }
                                 }
@@ -792,10 +792,10 @@ public final class PlayerUnit {
             break;
 
         case 0x79:
-            int newFrame = 1;
+            int shown = 1;
             if (kind == 0xd) {
                 if (isMoveEnabled() && !isMoving()) {
-                    newFrame = 0;
+                    shown = 0;
                 }
             }
             // For kinds 401..411, the frame comes from the first match: under attack gives
@@ -811,7 +811,7 @@ public final class PlayerUnit {
             }
             if (sprite != null) {
                 int tmpFrame = -1;
-                if (newFrame != 0) {
+                if (shown != 0) {
                     // moveData[5] overrides the shared tile set's current frame only for this
                     // draw, and the old value is put back afterwards for other units that use the
                     // same set.
@@ -826,7 +826,7 @@ public final class PlayerUnit {
                         sprite.tileMap.setCurrentFrame(tmpFrame);
                     }
                 }
-            } else if (frame >= 0 && newFrame != 0) {
+            } else if (frame >= 0 && shown != 0) {
                 int tmpFrame = -1;
                 if (isMoving() && moveData[5] >= 0) {
                     tmpFrame = getGraphicDef().currentFrame();
@@ -842,19 +842,19 @@ public final class PlayerUnit {
 
         case 0x7a:
         case 0x81:
-            int newFrame2 = 1;
+            int visible = 1;
             if (kind == 0xd) {
                 if (isMoveEnabled() && !isMoving()) {
-                    newFrame2 = 0;
+                    visible = 0;
                 }
             }
             if (sprite != null) {
-                if (newFrame2 != 0) {
+                if (visible != 0) {
                     sprite.x = screenX;
                     sprite.y = screenY;
                     sprite.advance();
                 }
-            } else if (frame >= 0 && newFrame2 != 0) {
+            } else if (frame >= 0 && visible != 0) {
                 getGraphicDef().drawSprite(GameState.spriteSheetId, frame, screenX, screenY,
                         0, 0, 0);
             }
@@ -946,10 +946,10 @@ public final class PlayerUnit {
             break;
 
         case 0x79:
-            int newFrame = 1;
+            int shown = 1;
             if (kind == 0xd) {
                 if (isMoveEnabled() && !isMoving()) {
-                    newFrame = 0;
+                    shown = 0;
                 }
             }
             if (kind >= 401 && kind <= 411) {
@@ -961,7 +961,7 @@ public final class PlayerUnit {
                     frame = defaultFrame;
                 }
             }
-            if (newFrame != 0 && frame >= 0) {
+            if (shown != 0 && frame >= 0) {
                 int tmpFrame = -1;
                 if (isMoving() && moveData[5] >= 0) {
                     tmpFrame = getGraphicDef().currentFrame();
@@ -1077,13 +1077,13 @@ public final class PlayerUnit {
         unit.typeCode = data[0];
         unit.posX = data[2];
         unit.posY = data[3];
-        unit.mode = 0;
-        unit.subMode = 0;
+        unit.offsetX = 0;
+        unit.offsetY = 0;
         unit.tileW = 1;
         unit.tileH = 1;
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.defaultFrame = -1;
         unit.frame = -1;
 
@@ -1097,11 +1097,11 @@ public final class PlayerUnit {
         unit.pathData[1] = 1;
         unit.pathData[2] = -1;
         unit.pathData[3] = unit.pathData[2];
-        unit.facing = sideFor(unit.shade, true);
+        unit.facing = sideFor(unit.startAnimation, true);
 
         unit.sprite = new SpriteView();
         unit.sprite.setSource(GameState.sprites[unit.graphic]);
-        unit.sprite.setAnimation(unit.shade, -1);
+        unit.sprite.setAnimation(unit.startAnimation, -1);
 
         unit.extraSprites = new SpriteView[1];
         unit.extraSprites[0] = new SpriteView(GameState.sprites[69]);
@@ -1137,12 +1137,12 @@ public final class PlayerUnit {
         unit.typeCode = data[0];
         unit.posX = data[2];
         unit.posY = data[3];
-        unit.mode = 0;
-        unit.subMode = 0;
+        unit.offsetX = 0;
+        unit.offsetY = 0;
         unit.tileW = 1;
         unit.tileH = 1;
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.defaultFrame = -1;
         unit.frame = -1;
 
@@ -1151,7 +1151,7 @@ public final class PlayerUnit {
         } else {
             unit.layer = data[8];
         }
-        unit.facing = sideFor(unit.shade, isNpc);
+        unit.facing = sideFor(unit.startAnimation, isNpc);
         unit.params = new int[9];
         unit.params[0] = -1;
         unit.slots = new int[11];
@@ -1164,7 +1164,7 @@ public final class PlayerUnit {
         unit.enabled = data[12] == 1;
         unit.sprite = new SpriteView();
         unit.sprite.setSource(GameState.sprites[unit.graphic]);
-        unit.sprite.setAnimation(unit.shade, -1);
+        unit.sprite.setAnimation(unit.startAnimation, -1);
 
         unit.busyState = 0;
         addToLayer(unit, 1);
@@ -1180,12 +1180,12 @@ public final class PlayerUnit {
         unit.posY = data[3];
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
         unit.altFrame = data[20];
-        unit.mode = data[10];
-        unit.subMode = data[11];
+        unit.offsetX = data[10];
+        unit.offsetY = data[11];
         unit.tileW = data[8];
         unit.tileH = data[9];
 
@@ -1194,11 +1194,12 @@ public final class PlayerUnit {
         } else {
             unit.layer = data[12];
         }
-        // A negative shade means no sprite, so drawing and bounds use the frame on the tile set.
-        if (unit.shade >= 0) {
+        // A negative startAnimation means no sprite, so drawing and bounds use the frame on the tile
+        // set.
+        if (unit.startAnimation >= 0) {
             unit.sprite = new SpriteView();
             unit.sprite.setSource(GameState.sprites[unit.graphic]);
-            unit.sprite.setAnimation(unit.shade, -1);
+            unit.sprite.setAnimation(unit.startAnimation, -1);
         }
 
         unit.blocking = data[13] == 1;
@@ -1236,11 +1237,11 @@ public final class PlayerUnit {
         unit.posX = data[2];
         unit.posY = data[3];
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
-        unit.mode = data[10];
-        unit.subMode = data[11];
+        unit.offsetX = data[10];
+        unit.offsetY = data[11];
         unit.tileW = data[8];
         unit.tileH = data[9];
         if (data[12] == -1) {
@@ -1248,10 +1249,10 @@ public final class PlayerUnit {
         } else {
             unit.layer = data[12];
         }
-        if (unit.shade >= 0) {
+        if (unit.startAnimation >= 0) {
             unit.sprite = new SpriteView();
             unit.sprite.setSource(GameState.sprites[unit.graphic]);
-            unit.sprite.setAnimation(unit.shade, -1);
+            unit.sprite.setAnimation(unit.startAnimation, -1);
         }
         unit.blocking = data[13] == 1;
         unit.enabled = data[15] == 1;
@@ -1274,7 +1275,7 @@ public final class PlayerUnit {
         unit.posX = data[2];
         unit.posY = data[3];
         unit.graphic = data[4];
-        unit.shade = -1;
+        unit.startAnimation = -1;
         unit.frame = data[5];
         unit.defaultFrame = unit.frame;
         unit.tileW = 0;
@@ -1315,7 +1316,7 @@ public final class PlayerUnit {
         unit.posX = data[2];
         unit.posY = data[3];
         unit.graphic = data[4];
-        unit.shade = -1;
+        unit.startAnimation = -1;
         unit.frame = data[5];
         unit.enabled = data[7] == 1;
         addToLayer(unit, 0);
@@ -1331,11 +1332,11 @@ public final class PlayerUnit {
         unit.posY = data[3];
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
-        unit.mode = data[10];
-        unit.subMode = data[11];
+        unit.offsetX = data[10];
+        unit.offsetY = data[11];
         unit.tileW = data[8];
         unit.tileH = data[9];
         if (data[12] == -1) {
@@ -1378,19 +1379,19 @@ public final class PlayerUnit {
         unit.posY = data[3];
 
         unit.graphic = data[4];
-        unit.shade = data[5];
+        unit.startAnimation = data[5];
         unit.frame = data[6];
         unit.defaultFrame = unit.frame;
-        unit.speed = data[10];
+        unit.targetUid = data[10];
         if (data[8] == -1) {
             unit.layer = 5;
         } else {
             unit.layer = data[8];
         }
-        if (unit.shade >= 0) {
+        if (unit.startAnimation >= 0) {
             unit.sprite = new SpriteView();
             unit.sprite.setSource(GameState.sprites[unit.graphic]);
-            unit.sprite.setAnimation(unit.shade, -1);
+            unit.sprite.setAnimation(unit.startAnimation, -1);
         }
         unit.enabled = data[9] == 1;
         if (unit.layer == 14) {
@@ -1498,11 +1499,11 @@ public final class PlayerUnit {
      * moveData layout: [0] move allowed, [1] currently moving, [2] move target, [3] the y argument
      * used as the moving frame, [4] the x argument, [5] frame override, -1 when none.
      */
-    private void setMoveData(boolean flag, int x, int y, int parm4) {
+    private void setMoveData(boolean allowed, int x, int y, int target) {
         moveData = new int[6];
-        moveData[0] = flag ? 1 : 0;
+        moveData[0] = allowed ? 1 : 0;
         moveData[1] = 0;
-        moveData[2] = parm4;
+        moveData[2] = target;
         moveData[4] = x;
         moveData[3] = y;
         moveData[5] = -1;
@@ -1661,12 +1662,12 @@ public final class PlayerUnit {
         params[3] = i;
     }
 
-    public final int getExtra() {
-        return extra;
+    public final int getTeam() {
+        return team;
     }
 
-    public final void setExtra(int i) {
-        extra = i;
+    public final void setTeam(int i) {
+        team = i;
     }
 
     public final int getParam4() {
@@ -1771,30 +1772,30 @@ public final class PlayerUnit {
     }
 
     /**
-     * Maps a shade to facing 6 or 5, defaulting to 5. With isStop set, shades 1 and 2 give 6;
-     * otherwise shades 1 and 3 give 6.
+     * Maps a start animation to facing 6 or 5, defaulting to 5. With isStop set, animations 1 and 2
+     * give 6; otherwise animations 1 and 3 give 6.
      */
-    private static int sideFor(int shade, boolean isStop) {
+    private static int sideFor(int startAnimation, boolean isStop) {
         int result = 5;
         if (isStop) {
-            if (shade == 2 || shade == 1) {
+            if (startAnimation == 2 || startAnimation == 1) {
                 result = 6;
-            } else if (shade == 3 || shade == 0) {
+            } else if (startAnimation == 3 || startAnimation == 0) {
                 result = 5;
             }
-        } else if (shade == 1 || shade == 3) {
+        } else if (startAnimation == 1 || startAnimation == 3) {
             result = 6;
-        } else if (shade == 3 || shade == 0) {
+        } else if (startAnimation == 3 || startAnimation == 0) {
             result = 5;
         }
         return result;
     }
 
     public final void applyDirection(int dir) {
-        int side = -1;
+        int animIndex = -1;
         // Only a positive index is applied; -1 leaves the sprite unchanged.
-        if ((side = findSideIndex(dir)) > 0) {
-            sprite.setAnimation(side, -1);
+        if ((animIndex = findSideIndex(dir)) > 0) {
+            sprite.setAnimation(animIndex, -1);
         }
     }
 
@@ -1846,8 +1847,8 @@ public final class PlayerUnit {
         posY = y;
     }
 
-    public final int getSpeed() {
-        return speed;
+    public final int getTargetUid() {
+        return targetUid;
     }
 
     /**
@@ -1904,9 +1905,9 @@ public final class PlayerUnit {
     }
 
     private static void allocCache(int size) {
-        cacheGraphic = new int[size];
-        cacheA = new int[size];
-        cacheB = new int[size];
+        cacheCode = new int[size];
+        cacheFrom = new int[size];
+        cacheTo = new int[size];
     }
 
     /**
@@ -1914,42 +1915,42 @@ public final class PlayerUnit {
      * the 11th add reallocates to 20 and copies the first 10.
      */
     public static void addCache(short[] data) {
-        if (cacheGraphic == null) {
+        if (cacheCode == null) {
             cacheCount = 0;
             allocCache(10);
         }
-        if (cacheCount >= cacheGraphic.length) {
-            int[] oldGraphic = cacheGraphic;
-            int[] oldA = cacheA;
-            int[] oldB = cacheB;
-            cacheCount = cacheGraphic.length;
-            allocCache(10 + cacheGraphic.length);
-            System.arraycopy(oldGraphic, 0, cacheGraphic, 0, cacheCount);
-            System.arraycopy(oldA, 0, cacheA, 0, cacheCount);
-            System.arraycopy(oldB, 0, cacheB, 0, cacheCount);
+        if (cacheCount >= cacheCode.length) {
+            int[] oldCode = cacheCode;
+            int[] oldFrom = cacheFrom;
+            int[] oldTo = cacheTo;
+            cacheCount = cacheCode.length;
+            allocCache(10 + cacheCode.length);
+            System.arraycopy(oldCode, 0, cacheCode, 0, cacheCount);
+            System.arraycopy(oldFrom, 0, cacheFrom, 0, cacheCount);
+            System.arraycopy(oldTo, 0, cacheTo, 0, cacheCount);
         }
-        cacheGraphic[cacheCount] = data[4];
-        cacheA[cacheCount] = data[5];
-        cacheB[cacheCount] = data[6];
+        cacheCode[cacheCount] = data[4];
+        cacheFrom[cacheCount] = data[5];
+        cacheTo[cacheCount] = data[6];
         cacheCount++;
     }
 
     /**
-     * Only entries with graphic 0x13 are considered. The lookup works both ways, returning the
+     * Only entries with code 0x13 are considered. The lookup works both ways, returning the
      * other end of the first matching pair, or 0 when there is none.
      */
-    public static int findLinked(int code, int idx) {
+    public static int findLinked(int code, int end) {
         int i = 0;
         do {
             if (i >= cacheCount) {
                 break;
             }
-            if (cacheGraphic[i] == 0x13) {
-                if (cacheA[i] == idx) {
-                    return cacheB[i];
+            if (cacheCode[i] == 0x13) {
+                if (cacheFrom[i] == end) {
+                    return cacheTo[i];
                 }
-                if (cacheB[i] == idx) {
-                    return cacheA[i];
+                if (cacheTo[i] == end) {
+                    return cacheFrom[i];
                 }
             }
             i++;
@@ -1962,9 +1963,9 @@ public final class PlayerUnit {
     public static void clearAll() {
         removeAll();
         cacheCount = 0;
-        cacheGraphic = null;
-        cacheA = null;
-        cacheB = null;
+        cacheCode = null;
+        cacheFrom = null;
+        cacheTo = null;
     }
 
 
@@ -2035,7 +2036,7 @@ public final class PlayerUnit {
     }
 
     /** The unit's typeTable row: nothing keeps it (getIndex finds the row again from the kind). */
-    public void setLevelIndex(int p0) {
+    public void setLevelIndex(int levelIndex) {
     }
 
     /** The unit's strength or worth: nothing reads it, so nothing keeps it. */
@@ -2043,8 +2044,8 @@ public final class PlayerUnit {
     }
 
 
-    public void setRemoved(boolean p0) {
-        removed = p0;
+    public void setRemoved(boolean value) {
+        removed = value;
     }
 
     public int animation;
