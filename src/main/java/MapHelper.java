@@ -5,9 +5,9 @@ public final class MapHelper {
     public static void copyLayer(final int layer) {
         // Each row holds 5 header values followed by as many payload values as its entry at index
         // 4, so only that prefix is copied.
-        for (int rc = GameEngine.savedLayers[layer].length - 1; rc >= 0; --rc) {
-            for (int cc = 5 + GameEngine.savedLayers[layer][rc][4] - 1; cc >= 0; --cc) {
-                GameEngine.layers[layer][rc][cc] = GameEngine.savedLayers[layer][rc][cc];
+        for (int row = GameEngine.savedLayers[layer].length - 1; row >= 0; --row) {
+            for (int cell = 5 + GameEngine.savedLayers[layer][row][4] - 1; cell >= 0; --cell) {
+                GameEngine.layers[layer][row][cell] = GameEngine.savedLayers[layer][row][cell];
             }
         }
     }
@@ -87,9 +87,9 @@ public final class MapHelper {
             anIndex = entryData[8];
             anim = entryData[9];
         }
-        // The clip is saved before painting and restored afterwards, so tile painting leaves the
-        // caller's clip unchanged.
-        final int saveClip = tileSet.currentFrame();
+        // The sheet's frame setting is saved before painting and restored afterwards, so tile
+        // painting leaves the caller's setting unchanged.
+        final int savedFrame = tileSet.currentFrame();
         // A negative frame index means a plain sprite; otherwise the animation value wraps by the
         // frame count, e.g. 7 with 3 frames draws frame 1.
         if (anIndex >= 0) {
@@ -99,10 +99,10 @@ public final class MapHelper {
         else {
             tileSet.paintSprite(graphics, anim, entryData[2] + offsetX, entryData[3] + offsetY, 0, 0, 0);
         }
-        tileSet.setCurrentFrame(saveClip);
+        tileSet.setCurrentFrame(savedFrame);
     }
     
-    static void drawTileToBuffer(final int[] buffer, final int layer, final int entry) {
+    static void drawTileToBuffer(final int[] bounds, final int layer, final int entry) {
         final short[] entryData = GameEngine.layers[layer][entry];
         final short setIndex = entryData[5];
         final short anim = entryData[7];
@@ -113,10 +113,10 @@ public final class MapHelper {
         }
         if (anIndex >= 0) {
             final int frameIndex = GameEngine.getFrameIndex(anIndex);
-            tileSet.getFrameBounds(buffer, frameIndex, anim % tileSet.getFrameCount(frameIndex), entryData[2], entryData[3]);
+            tileSet.getFrameBounds(bounds, frameIndex, anim % tileSet.getFrameCount(frameIndex), entryData[2], entryData[3]);
         }
         else {
-            tileSet.getBounds(buffer, anim, entryData[2], entryData[3], false);
+            tileSet.getBounds(bounds, anim, entryData[2], entryData[3], false);
         }
     }
 
@@ -175,15 +175,15 @@ public final class MapHelper {
     }
 
     /**
-     * Copies rows rc through lastRow inclusive from the saved copy, each up to its own payload
+     * Copies rows row through lastRow inclusive from the saved copy, each up to its own payload
      * length.
      */
-    public static void copyRows(final int layer, int rc, final int lastRow) {
-        while (rc <= lastRow) {
-            for (int cc = 5 + GameEngine.savedLayers[layer][rc][4] - 1; cc >= 0; --cc) {
-                GameEngine.layers[layer][rc][cc] = GameEngine.savedLayers[layer][rc][cc];
+    public static void copyRows(final int layer, int row, final int lastRow) {
+        while (row <= lastRow) {
+            for (int cell = 5 + GameEngine.savedLayers[layer][row][4] - 1; cell >= 0; --cell) {
+                GameEngine.layers[layer][row][cell] = GameEngine.savedLayers[layer][row][cell];
             }
-            ++rc;
+            ++row;
         }
     }
     
@@ -278,13 +278,13 @@ public final class MapHelper {
      * Positions are rebuilt from the saved base plus the offset, so repeated calls do not
      * accumulate shifts.
      */
-    public static void shiftTiles(final int layer, int rc, final int lastRow, final int dx, final int dy) {
-        while (rc <= lastRow) {
-            final short baseX = GameEngine.savedLayers[layer][rc][2];
-            final short baseY = GameEngine.savedLayers[layer][rc][3];
-            GameEngine.layers[layer][rc][2] = (short)(baseX + dx);
-            GameEngine.layers[layer][rc][3] = (short)(baseY + dy);
-            ++rc;
+    public static void shiftTiles(final int layer, int row, final int lastRow, final int dx, final int dy) {
+        while (row <= lastRow) {
+            final short baseX = GameEngine.savedLayers[layer][row][2];
+            final short baseY = GameEngine.savedLayers[layer][row][3];
+            GameEngine.layers[layer][row][2] = (short)(baseX + dx);
+            GameEngine.layers[layer][row][3] = (short)(baseY + dy);
+            ++row;
         }
     }
 
