@@ -289,10 +289,8 @@ public final class MapHelper {
     }
 
     public static boolean isInBounds(final int px, final int py) {
-        final int viewWidth = GameEngine.viewWidth;
-        final int viewHeight = GameEngine.viewHeight;
         // Edges count as inside: a point exactly at the view width or height passes.
-        return px >= 0 && px <= viewWidth && py >= 0 && py <= viewHeight;
+        return px >= 0 && px <= GameEngine.viewWidth && py >= 0 && py <= GameEngine.viewHeight;
     }
     
     public static void loadMap() {
@@ -308,9 +306,8 @@ public final class MapHelper {
             GameEngine.tileMap.placeTile(i, 0, -1, -1);
         }
         GameEngine.tileMap.finish();
-        final TileMap tileMap;
-        GameEngine.activeMap = (tileMap = GameEngine.tileMap);
-        GameEngine.loadedMap = tileMap;
+        GameEngine.activeMap = GameEngine.tileMap;
+        GameEngine.loadedMap = GameEngine.tileMap;
     }
 
     /**
