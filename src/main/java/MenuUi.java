@@ -434,13 +434,13 @@ public final class MenuUi {
       SpriteView.loadSprites("/6", GameState.ids);
    }
 
-   public static void drawIconAt(int col, int row) {
-      // In screen mode 4 only rows up to 26 are drawn.
-      if (GameState.gameMode != 4 || row <= 26) {
-         int x = MapHelper.getOriginalCell(col, row, 2);
-         int y = MapHelper.getOriginalCell(col, row, 3);
+   public static void drawIconAt(int group, int id) {
+      // In screen mode 4 only ids up to 26 are drawn.
+      if (GameState.gameMode != 4 || id <= 26) {
+         int x = MapHelper.getOriginalCell(group, id, 2);
+         int y = MapHelper.getOriginalCell(group, id, 3);
          int step;
-         // The cursor then moves 3 rows down when the active unit's param1 is 0, and 1 row
+         // The cursor then moves 3 ids on when the active unit's param1 is 0, and 1 id
          // otherwise.
          if ((GameState.activeUnit.getParam1() == 0 ? 1 : 0) != 0) {
             step = 3;
@@ -449,7 +449,7 @@ public final class MenuUi {
          }
 
          GameState.sprites[16].draw(GameState.graphics, 1, x, y, 0, 0, 0);
-         GameState.drawItem(col, row + step);
+         GameState.drawItem(group, id + step);
       }
 
    }
@@ -625,7 +625,7 @@ public final class MenuUi {
     */
    public static void setKeyCode(int keyId) {
       int actionCode = TileGameEngine.lookupActionCode(19, keyId);
-      GameState.keyCode = (actionCode << 24) + (19 << 16) + (keyId & '\uffff');
+      GameState.keyCode = (actionCode << 24) + (19 << 16) + (keyId & 0xFFFF);
    }
 
    public static void drawHud() {
@@ -1134,7 +1134,7 @@ public final class MenuUi {
                }
             } else if (GameState.actionKind == 1) {
                GameState.selectedIndex = 0;
-               Inventory.startSession((PlayerUnit)null);
+               Inventory.startSession(null);
                Inventory.restoreSession();
                EventPlayer.showScreen(18);
                clearMenuRange();
@@ -1586,18 +1586,13 @@ public final class MenuUi {
     * A free cell is marked and an action dispatched, returning true. Otherwise the mark is removed
     * and false is returned.
     */
-   public static boolean tryCommand(int col, int row, String arg, int unused) {
-      String text = null;
-      if (arg != null) {
-         text = arg;
-      }
-
-      if (GameLoop.fitsText(col, row, text)) {
-         GameLoop.markCell(col, row);
-         TileGameEngine.dispatchAction(-1, col, -1, 2);
+   public static boolean tryCommand(int group, int id, String text, int unused) {
+      if (GameLoop.fitsText(group, id, text)) {
+         GameLoop.markCell(group, id);
+         TileGameEngine.dispatchAction(-1, group, -1, 2);
          return true;
       } else {
-         GameLoop.countHit(col, row);
+         GameLoop.countHit(group, id);
          return false;
       }
    }
