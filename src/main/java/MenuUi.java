@@ -83,8 +83,8 @@ public final class MenuUi {
                MapHelper.setCell(7, 184, 7, 3);
                setCellValue(185, 1043);
                setCellValue(169, 1039);
-               // Kinds 5 and 6 reverse the two items. selIndex stays 1, and curItem keeps the
-               // value taken from the original order.
+               // Kinds 5 and 6 reverse the two items. selectedIndex stays 1, and selectedItem
+               // keeps the value taken from the original order.
                GameState.menuItems = new int[]{172, 171};
             } else if (kind == 5) {
                MapHelper.setCell(7, 184, 7, 1);
@@ -261,7 +261,7 @@ public final class MenuUi {
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
             if (GameState.selectedIndex < last) {
                // Status indexes for the second group start at 4, so a sub-menu item is offset by 4
-               // whenever savedSel is not 0.
+               // whenever currentTab is not 0.
                if (GameState.currentTab == 0) {
                   Inventory.showStatus(GameState.selectedIndex);
                } else {
@@ -277,7 +277,7 @@ public final class MenuUi {
          }
 
          // Moving down while closed opens the sub-menu instead of moving. The outer selection is
-         // kept in savedSel, and the sub-menu starts at 0.
+         // kept in currentTab, and the sub-menu starts at 0.
          if (!GameState.subMenuOpen) {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = true;
@@ -302,7 +302,7 @@ public final class MenuUi {
             return;
          }
 
-         // In the outer list a sideways move also arms pendingAction with a 500 delay.
+         // In the outer list a sideways move also arms actionState with a 500 inputCooldown.
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
          if (!GameState.subMenuOpen) {
             GameState.actionState = 0;
@@ -544,7 +544,7 @@ public final class MenuUi {
 
    /**
     * Returns false without reading input while no entries are listed. Otherwise the key is
-    * consumed, and curItem is reset to -1 after a confirm.
+    * consumed, and selectedItem is reset to -1 after a confirm.
     */
    public static boolean processButtonPress() {
       if (GameState.entryCount <= 0) {
@@ -724,7 +724,7 @@ public final class MenuUi {
    }
 
    /**
-    * Builds one entry per item in the saved group, starting at groupBase[savedSel]. An unlocked
+    * Builds one entry per item in the saved group, starting at levelBounds[currentTab]. An unlocked
     * kind-2 shop entry gets 17; everything else gets 10.
     */
    public static void buildChoices() {
@@ -913,7 +913,7 @@ public final class MenuUi {
             }
             break;
          case 18:
-            // The current slot is overwritten with 77 or 156, depending on lockedItem, before it
+            // The current slot is overwritten with 77 or 156, depending on currentUnit, before it
             // is dispatched.
             if (GameState.currentUnit != null) {
                GameState.menuItems[GameState.selectedIndex] = 77;
@@ -985,7 +985,7 @@ public final class MenuUi {
                }
 
                GameState.addCash(cost, false);
-               // The flag is cleared only for an index inside selFlags.
+               // The flag is cleared only for an index inside levelStats.
                if (GameState.selectedLevel >= 0 && GameState.selectedLevel < GameState.levelStats.length) {
                   GameState.levelStats[GameState.selectedLevel] = 0;
                   ItemStore.refreshSlots(GameState.selectedLevel);
@@ -1751,9 +1751,9 @@ public final class MenuUi {
    }
 
    /**
-    * Multi-tap text entry. Switching to another key commits the pending character (unless modeFlag
-    * is 1) and starts at first. Repeating the same key while timer is under 1500 cycles from first
-    * to last with wrap. A repeat at 1500 or more keeps the current index.
+    * Multi-tap text entry. Switching to another key commits the pending character (unless
+    * idleExpired is 1) and starts at first. Repeating the same key while idleTimer is under 1500
+    * cycles from first to last with wrap. A repeat at 1500 or more keeps the current index.
     */
    static void moveCursor(int screen, int first, int last) {
       EventPlayer.showScreen(25);
@@ -1767,7 +1767,7 @@ public final class MenuUi {
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, first, last, true, true);
       }
 
-      // The character is capitalised by subtracting 32 while the text is still empty or upperCase
+      // The character is capitalised by subtracting 32 while the text is still empty or capsLock
       // is set, so the first letter comes out upper case. Example: a table value of 'a' (97)
       // becomes 'A' (65).
       if (GameState.inputText.length() != 0 && !GameState.capsLock) {
