@@ -650,7 +650,7 @@ public final class BattleController2
 		GameState.menuItems = new int[] { 14,15,16 };
 		GameState.selectedIndex = 0;
 		setPhase(0);
-		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
+		MapHelper.getTileBounds(GameState.rect, 16, 5);
 		if(GameState.state != 0)
 		{
 			GameState.purchaseCounts[0] = 0;
@@ -1957,7 +1957,7 @@ public final class BattleController2
 	public static void drawHud()
 	{
 		GameState.setPanelState(16, 4);
-		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
+		MapHelper.getTileBounds(GameState.rect, 16, 5);
 		int left = GameState.rect[0];
 		int top = GameState.rect[1];
 		int width = GameState.rect[2] - GameState.rect[0];
@@ -1973,7 +1973,7 @@ public final class BattleController2
 		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 		GameState.setPanelState(16, 7);
 		GameState.setPanelState(16, 8);
-		MapHelper.drawTileToBuffer(GameState.rect, 16, 9);
+		MapHelper.getTileBounds(GameState.rect, 16, 9);
 		top = GameState.rect[1];
 		width = GameState.rect[2] - GameState.rect[0];
 		height = GameState.rect[3] - GameState.rect[1];

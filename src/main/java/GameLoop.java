@@ -560,7 +560,7 @@ public final class GameLoop
 
                                                 if (p == 60)
                                                 {
-                                                    MapHelper.drawTileToBuffer(GameState.tmpRect, 7, p);
+                                                    MapHelper.getTileBounds(GameState.tmpRect, 7, p);
                                                     int left = GameState.tmpRect[0];
                                                     int top = GameState.tmpRect[1];
                                                     int w = GameState.tmpRect[2] - GameState.tmpRect[0];

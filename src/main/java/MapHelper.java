@@ -102,7 +102,7 @@ public final class MapHelper {
         tileSet.setCurrentFrame(savedFrame);
     }
     
-    static void drawTileToBuffer(final int[] bounds, final int layer, final int entry) {
+    static void getTileBounds(final int[] bounds, final int layer, final int entry) {
         final short[] entryData = GameEngine.layers[layer][entry];
         final short setIndex = entryData[5];
         final short anim = entryData[7];
