@@ -1021,7 +1021,7 @@ public final class EventPlayer {
                 GameState.pendingReturn = false;
                 GameState.dialogType = -1;
                 popScreen();
-                MapHelper.refreshView();
+                MapHelper.resumeMusic();
             }
         }
     }

@@ -71,7 +71,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public void resume() {
         // Back from a pause, the current screen's track plays again (pause stopped it).
         if (paused) {
-            MapHelper.refreshView();
+            MapHelper.resumeMusic();
         }
         paused = false;
         display.setCurrent(this);

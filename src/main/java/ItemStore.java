@@ -1107,7 +1107,7 @@ public final class ItemStore {
                 // Scroll returns to the top; refreshSlots(0) matches a getScrollIndex() of 0.
                 GameState.levelSum = 0;
                 refreshSlots(0);
-                MapHelper.refreshView();
+                MapHelper.resumeMusic();
                 GameState.redraw = true;
                 MenuUi.buildFilterList();
                 GameState.resetPending = false;

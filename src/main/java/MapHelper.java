@@ -12,7 +12,7 @@ public final class MapHelper {
         }
     }
 
-    public static void refreshView() {
+    public static void resumeMusic() {
         int soundId = -1;
         if (GameEngine.state == 11) {
             soundId = 11;

@@ -782,7 +782,7 @@ public final class MenuUi {
             GameState.sprites[tileIds[i]].setVisible(true);
          }
 
-         MapHelper.refreshView();
+         MapHelper.resumeMusic();
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
@@ -796,7 +796,7 @@ public final class MenuUi {
             }
          }
 
-         MapHelper.refreshView();
+         MapHelper.resumeMusic();
       }
 
    }
@@ -1579,7 +1579,7 @@ public final class MenuUi {
          }
       }
 
-      MapHelper.refreshView();
+      MapHelper.resumeMusic();
    }
 
    /**

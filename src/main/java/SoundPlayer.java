@@ -6,7 +6,7 @@ public final class SoundPlayer {
 
     /**
      * Starts sound id, loops times (0 = until stopped). An id of -1 resumes the current looping
-     * track: MapHelper.refreshView passes it in game to bring back the music that stop() cut.
+     * track: MapHelper.resumeMusic passes it in game to bring back the music that stop() cut.
      */
     public static void start(int id, int loops) {
         if (id < 0) {
