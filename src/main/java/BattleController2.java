@@ -680,7 +680,7 @@ public final class BattleController2
 		GameState.maxHp = health;
 		GameState.hp = health;
 		GameState.stats = new int[8];
-		GameState.stats[0] = MenuUi.getStatA(GameState.level, combined, average);
+		GameState.stats[0] = MenuUi.getMaxDamage(GameState.level, combined, average);
 		GameState.stats[1] = MenuUi.getStatB(GameState.level, average);
 		GameState.stats[2] = GameState.level / 5 + average / 10;
 		GameState.stats[3] = GameState.level / 3;
@@ -1497,7 +1497,7 @@ public final class BattleController2
 		TileGameEngine.runRange(11, 30, 31);
 		final int level = GameState.level;
 		// getVitality(level+9)/1000 truncates before multiplying, so small values give just 11.
-		final int amount = MenuUi.getStatA(level, RandomSource.combine(GameState.statA, GameState.statB, GameState.statC), (GameState.statA + GameState.statB + GameState.statC) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
+		final int amount = MenuUi.getMaxDamage(level, RandomSource.combine(GameState.statA, GameState.statB, GameState.statC), (GameState.statA + GameState.statB + GameState.statC) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
 		GameState.tierCur = amount;
 		// The tier amount never exceeds the remaining tierMax.
 		if(amount >= GameState.tierMax)
@@ -1827,7 +1827,7 @@ public final class BattleController2
 						{
 							final int combined = RandomSource.combine(GameState.statA, GameState.statB, GameState.statC);
 							final int average = (GameState.statA + GameState.statB + GameState.statC) / 3;
-							GameState.tierCur = GameState.randomRange(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
+							GameState.tierCur = GameState.randomRange(MenuUi.getStatB(GameState.level, average), MenuUi.getMaxDamage(GameState.level, combined, average));
 							final int itemLevel = GameState.getItemLevel(itemIndex);
 							int percent = 100;
 							try
