@@ -681,7 +681,7 @@ public final class BattleController2
 		GameState.hp = health;
 		GameState.stats = new int[8];
 		GameState.stats[0] = MenuUi.getMaxDamage(GameState.level, combined, average);
-		GameState.stats[1] = MenuUi.getStatB(GameState.level, average);
+		GameState.stats[1] = MenuUi.getMinDamage(GameState.level, average);
 		GameState.stats[2] = GameState.level / 5 + average / 10;
 		GameState.stats[3] = GameState.level / 3;
 		combined = RandomSource.combine(unit.getParam1(), unit.getParam2(), unit.getParam4());
@@ -1827,7 +1827,7 @@ public final class BattleController2
 						{
 							final int combined = RandomSource.combine(GameState.statA, GameState.statB, GameState.statC);
 							final int average = (GameState.statA + GameState.statB + GameState.statC) / 3;
-							GameState.tierCur = GameState.randomRange(MenuUi.getStatB(GameState.level, average), MenuUi.getMaxDamage(GameState.level, combined, average));
+							GameState.tierCur = GameState.randomRange(MenuUi.getMinDamage(GameState.level, average), MenuUi.getMaxDamage(GameState.level, combined, average));
 							final int itemLevel = GameState.getItemLevel(itemIndex);
 							int percent = 100;
 							try

@@ -1906,7 +1906,7 @@ public final class MenuUi {
     }
 
     /** The hero's lowest damage or gain: the formula of the rival's lowest damage. */
-    public static int getStatB(int level, int average) {
+    public static int getMinDamage(int level, int average) {
         return 70 * (average / 5 * 100 * (level * 100 / 10) / 10000) / 100 + 10;
     }
 
