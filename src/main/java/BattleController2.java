@@ -276,10 +276,10 @@ public final class BattleController2
 		GameState.barPosB = MapHelper.getOriginalCell(11, 12, 3);
 		GameState.barPosC = MapHelper.getOriginalCell(11, 15, 2);
 		GameState.barPosD = MapHelper.getOriginalCell(11, 15, 3);
-		GameState.tierCap = GameState.tierMax = MenuUi.getStat(GameState.level);
+		GameState.tierCap = GameState.tierMax = MenuUi.getBudget(GameState.level);
 		GameState.progressBase = 0;
 		// Example: stat 1000 and vitality 500 give 1000*(400+95)/1000 = 495.
-		GameState.tierTarget = MenuUi.getStat(GameState.level) * (400 + MenuUi.getVitality(GameState.level + 5) * 19 / 100) / 1000;
+		GameState.tierTarget = MenuUi.getBudget(GameState.level) * (400 + MenuUi.getVitality(GameState.level + 5) * 19 / 100) / 1000;
 		int index;
 		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.sprites.length)
 		{

@@ -1893,7 +1893,7 @@ public final class MenuUi {
      * The flirt contest's budget at a level (tierMax): it drains as moves are made, and the
      * target to reach is a share of it (BattleController2.enterBattle).
      */
-    public static int getStat(int level) {
+    public static int getBudget(int level) {
         return 100 + 20 * level;
     }
 
