@@ -807,7 +807,7 @@ public final class GameLoop
                                     timeText = new StringBuffer().append(minutes).append(":").append(seconds).toString();
 
                                 GameState.drawText(GameState.graphics, timeText, 7, 133, false, 0, 0);
-                                MenuUi.showMessage(55, 120);
+                                MenuUi.showPointer(55, 120);
                             }
                         }
 
@@ -817,7 +817,7 @@ public final class GameLoop
                             GameState.drawRange(GameState.graphics, 8, 11, 14, GameState.selectedOption, true);
                             GameState.drawRange(GameState.graphics, 8, 39, 40, GameState.selectedOption, true);
                             MapHelper.setCell(8, 42, 3, 156);
-                            MenuUi.showMessage(60, 110);
+                            MenuUi.showPointer(60, 110);
                         }
 
                         RandomSource.updateFrame();
@@ -931,7 +931,7 @@ public final class GameLoop
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.drawText(GameState.graphics, GameState.getString(4125), 16, 69);
                                             GameState.setPanelState(16, 32);
-                                            MenuUi.showMessage(55, 77);
+                                            MenuUi.showPointer(55, 77);
                                         }
 
                                         break;
@@ -941,7 +941,7 @@ public final class GameLoop
                                             drawSpriteAt(GameState.graphics, 16, 65, 67);
                                             GameState.drawText(GameState.graphics, GameState.getString(4126), 16, 69);
                                             GameState.setPanelState(16, 33);
-                                            MenuUi.showMessage(55, 77);
+                                            MenuUi.showPointer(55, 77);
                                         }
 
                                         break;
@@ -961,7 +961,7 @@ public final class GameLoop
                         if (GameState.sceneHandler != null)
                             GameState.sceneHandler.refresh();
 
-                        MenuUi.showMessage(55, 138);
+                        MenuUi.showPointer(55, 138);
                         GameMenu.drawOverlay();
                     }
 
@@ -1101,7 +1101,7 @@ public final class GameLoop
                                     GameState.updateBoard();
 
                                 if (GameState.hideBoard)
-                                    MenuUi.showMessage(55, 138);
+                                    MenuUi.showPointer(55, 138);
 
                                 GameMenu.drawOverlay();
                                 break;
@@ -1112,7 +1112,7 @@ public final class GameLoop
                                 if (GameState.state == 9 && GameState.menuCodes[0] != 28)
                                 {
                                     GameState.drawText(GameState.graphics, null, 8, 42, false, 0, -5);
-                                    MenuUi.showMessage(60, 138);
+                                    MenuUi.showPointer(60, 138);
                                 }
 
                                 if (GameState.spawnCount == 1 && GameState.remainingCount <= 0 && GameState.state == 0)
@@ -1208,7 +1208,7 @@ public final class GameLoop
                                 GameState.setPanelState(11, 124);
                             }
 
-                            MenuUi.showMessage(55, 70);
+                            MenuUi.showPointer(55, 70);
                         }
 
                         GameState.setSelection(GameState.selectedItem, true, 0, 0);
@@ -1229,9 +1229,9 @@ public final class GameLoop
 
                     if (GameState.dialogShown || GameState.confirmPending)
                         if (GameState.state == 13)
-                            MenuUi.showMessage(110, 100);
+                            MenuUi.showPointer(110, 100);
                         else
-                            MenuUi.showMessage(55, 138);
+                            MenuUi.showPointer(55, 138);
 
                     if (GameState.confirmPending)
                         GameMenu.showPauseMenu();
@@ -1263,7 +1263,7 @@ public final class GameLoop
                         case 4:
                             GameState.drawRangeAt(GameState.graphics, 8, 11, 12, -1, false, 0, 11);
                             GameState.drawRangeAt(GameState.graphics, 8, 13, 13, -1, false, 0, 12);
-                            MenuUi.showMessage(55, 122);
+                            MenuUi.showPointer(55, 122);
                             break;
                         case 5:
                             if (GameState.hardMode)
@@ -1274,21 +1274,21 @@ public final class GameLoop
                                 drawSpriteAt(GameState.graphics, 8, 37, 38);
                             }
 
-                            MenuUi.showMessage(50, 112);
+                            MenuUi.showPointer(50, 112);
                             break;
                         case 7:
                             GameState.drawRangeAt(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
                             GameState.setPanelState(6, 49);
-                            MenuUi.showMessage(100, 190);
+                            MenuUi.showPointer(100, 190);
                             break;
                         case 8:
                             GameState.drawRangeAt(GameState.graphics, 8, 11, 13, -1, false, 0, -8);
                             MapHelper.drawTile(GameState.graphics, 6, 50, false, false, 15, -5);
-                            MenuUi.showMessage(55, 86);
+                            MenuUi.showPointer(55, 86);
                             break;
                         case 10:
                             drawSpriteAt(GameState.graphics, 8, 11, 13);
-                            MenuUi.showMessage(55, 113);
+                            MenuUi.showPointer(55, 113);
                             break;
                         case 12:
                             TileGameEngine.renderTiles();

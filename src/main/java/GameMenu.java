@@ -1157,7 +1157,7 @@ public final class GameMenu {
 				
         case 8:
             GameState.drawRange( GameState.graphics, 8, 111, 120, GameState.selectedItem, true );
-            MenuUi.showMessage( 63, 140 );
+            MenuUi.showPointer( 63, 140 );
             return;
 			
         case 10:

@@ -1716,7 +1716,7 @@ public final class GameState {
         for (int index = entryCount - 1; index >= 0; index--) {
             if (entries[index][1] == selectedItem && (entryFlags[index] & 1) != 0) {
                 short[] element = GameEngine.layers[entries[index][0]][selectedItem];
-                MenuUi.showMessage(element[2] + entryPositions[index << 1], element[3] + entryPositions[(index << 1) + 1]);
+                MenuUi.showPointer(element[2] + entryPositions[index << 1], element[3] + entryPositions[(index << 1) + 1]);
                 return;
             }
         }

@@ -1797,7 +1797,7 @@ public final class ItemStore {
                     GameState.setPanelState(8, 17);
                     String hint = GameState.getString(4109);
                     GameState.drawText(GameState.graphics, hint, 8, 18);
-                    MenuUi.showMessage(55, 115);
+                    MenuUi.showPointer(55, 115);
                 } else if (GameState.slotState[GameState.currentSlot][index] == 6 && GameState.actionState != 0) {
                     GameState.setPanelState(7, 102);
                     GameState.setPanelState(8, 19);
@@ -1805,7 +1805,7 @@ public final class ItemStore {
                     GameState.setPanelState(8, 21);
                     String hint = GameState.getString(4110);
                     GameState.drawText(GameState.graphics, hint, 8, 22);
-                    MenuUi.showMessage(55, 115);
+                    MenuUi.showPointer(55, 115);
                 }
             }
         }

@@ -2055,7 +2055,7 @@ public final class MenuUi {
     }
 
     /** The pointer that shows the player where to press, at x, y. */
-    public static void showMessage(int x, int y) {
+    public static void showPointer(int x, int y) {
         GameState.sprites[87].drawSprite(GameState.graphics, 21, x, y, 0, 0, 0);
     }
 
