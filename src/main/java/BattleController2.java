@@ -1757,7 +1757,7 @@ public final class BattleController2
 			case 11:
 				if(GameState.locked)
 				{
-					if(!MenuUi.confirmSelect(11, 123, GameState.getString(GameEngine.layers[11][123][11]), -1))
+					if(!MenuUi.nextTextPage(11, 123, GameState.getString(GameEngine.layers[11][123][11]), -1))
 					GameState.actionCode = -1;
 					else
 					GameState.actionCode = 0;

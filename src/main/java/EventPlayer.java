@@ -1476,7 +1476,7 @@ public final class EventPlayer {
                         // returns to -1 and loops so the same key also picks the target.
                         if (GameState.confirmStep > -1) {
                             showScreen(29);
-                            if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
+                            if (!MenuUi.nextTextPage(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
                             }
                             GameState.confirmStep++;
@@ -1635,7 +1635,7 @@ public final class EventPlayer {
                     if (key == 5 || key == 11) {
                         showScreen(29);
                         if (GameState.confirmStep > -1) {
-                            if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
+                            if (!MenuUi.nextTextPage(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
                             }
                             GameState.confirmStep = -1;

@@ -1860,7 +1860,7 @@ public final class MenuUi {
      * A tutorial text panel (group, id) turns to its next page; true once its last page has been
      * shown (GameLoop.fitsText reads the page count kept in the element's field 17).
      */
-    public static boolean confirmSelect(int group, int id, String text, int page) {
+    public static boolean nextTextPage(int group, int id, String text, int page) {
         if (page >= 0) {
             GameEngine.layers[group][id][17] = (short) page;
         }
