@@ -1633,7 +1633,7 @@ public final class MenuUi {
       GameState.labelChar = GameState.labelChars[GameState.selectedIndex];
    }
 
-   public static void updateFlags(int rowA, int rowB, int skipA, int skipB, boolean drawA, boolean drawB, boolean highlightA, boolean highlightB) {
+   public static void drawRowPair(int rowA, int rowB, int skipA, int skipB, boolean drawA, boolean drawB, boolean highlightA, boolean highlightB) {
       // Nothing is drawn while eventCode is 9. Each row is skipped when the selection equals its
       // skip index.
       if (GameState.eventCode != 9) {
