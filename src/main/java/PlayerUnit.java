@@ -1000,7 +1000,7 @@ public final class PlayerUnit {
 
     /**
      * Inclusive overlap test between rect (x0, y0, x1, y1) and the view. When sprite banks exist,
-     * the view is shifted by spriteTable[0][13] and SpriteView.getHeight(). A null rect counts as
+     * the view is shifted by spriteTable[0][13] and SpriteView.getOriginY(). A null rect counts as
      * off screen.
      */
     public static boolean overlapsView(int[] rect) {
@@ -1013,9 +1013,9 @@ public final class PlayerUnit {
         int maxY = 0;
         if (GameState.spriteCount > 0) {
             minX = SpriteView.spriteTable[0][13];
-            minY = SpriteView.getHeight();
+            minY = SpriteView.getOriginY();
             maxX = SpriteView.spriteTable[0][13] + GameState.screenWidth;
-            maxY = SpriteView.getHeight() + GameState.screenHeight;
+            maxY = SpriteView.getOriginY() + GameState.screenHeight;
         } else {
             minX = 0;
             minY = 0;
@@ -1050,9 +1050,9 @@ public final class PlayerUnit {
                     return false;
                 }
                 minX = SpriteView.spriteTable[0][13];
-                minY = SpriteView.getHeight();
+                minY = SpriteView.getOriginY();
                 maxX = SpriteView.spriteTable[0][13] + GameState.screenWidth;
-                maxY = SpriteView.getHeight() + GameState.screenHeight;
+                maxY = SpriteView.getOriginY() + GameState.screenHeight;
             } else {
                 minX = 0;
                 minY = 0;

@@ -148,7 +148,7 @@ public final class SpriteView {
     }
 
     /** The world y at the view's top (layer 0); spriteTable[0][13] is the x. */
-    public static int getHeight() {
+    public static int getOriginY() {
         return layout[0][14];
     }
 
