@@ -1410,24 +1410,24 @@ public final class PlayerUnit {
      */
     public final int[] computeBounds() {
         if (sprite != null) {
-            if (sprite.frameIndex < 0) {
+            if (sprite.currentAnim < 0) {
                 return null;
             }
             if (isStopType() || typeCode == 0x7c) {
-                sprite.tileMap.getFrameBounds(bounds, sprite.frameIndex, sprite.anchorIndex,
+                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.anchorIndex,
                         posX, posY);
             } else {
-                sprite.tileMap.getFrameBounds(bounds, sprite.frameIndex, sprite.anchorIndex,
+                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.anchorIndex,
                         posX, posY, 0);
             }
             if (extraSprites != null) {
                 for (int i = 0; i < extraSprites.length; i++) {
-                    if (extraSprites[i] == null || extraSprites[i].frameIndex < 0) {
+                    if (extraSprites[i] == null || extraSprites[i].currentAnim < 0) {
                         continue;
                     }
                     extraSprites[i].tileMap.getFrameBounds(
                             GameState.tmpBounds,
-                            extraSprites[i].frameIndex,
+                            extraSprites[i].currentAnim,
                             extraSprites[i].anchorIndex,
                             posX, posY, 0);
                     RectUtil.union(bounds, GameState.tmpBounds);
@@ -1549,7 +1549,7 @@ public final class PlayerUnit {
         }
         if (kind == 0xc) {
             moveData[5] = 2;
-            GameStateIO.updateTiles(getGraphicDef(), sprite.frameIndex, 0, 2);
+            GameStateIO.updateTiles(getGraphicDef(), sprite.currentAnim, 0, 2);
         }
         moveData[1] = 1;
     }
@@ -1574,7 +1574,7 @@ public final class PlayerUnit {
         }
         if (kind == 0xc) {
             moveData[5] = -1;
-            GameStateIO.updateTiles(getGraphicDef(), sprite.frameIndex, 2, 0);
+            GameStateIO.updateTiles(getGraphicDef(), sprite.currentAnim, 2, 0);
         }
         moveData[1] = 0;
     }

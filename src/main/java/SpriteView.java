@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation player bound to a sprite sheet (tileMap): frameIndex is the animation playing
+ * An animation player bound to a sprite sheet (tileMap): currentAnim is the animation playing
  * (-1 none) and anchorIndex the position in it; x/y is where a unit puts it each frame,
  * posX/posY where a screen places it. The statics also keep the background layers, and load
  * and release the sprites of pack "/6". The sound statics are a silent stand-in.
@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteView {
 
     public SpriteView() {
-        frameIndex = -1;
+        currentAnim = -1;
     }
 
     public SpriteView(TileMap sheet) {
         tileMap = sheet;
-        frameIndex = -1;
+        currentAnim = -1;
     }
 
     /** How long an animation frame shows, in ms: the placeholder sheets carry no timing. */
@@ -34,13 +34,13 @@ public final class SpriteView {
 
     /** Frames of the current animation; none without a sheet or an animation. */
     private int framesOfAnimation() {
-        return tileMap == null || frameIndex < 0 ? 0 : tileMap.getFrameCount(frameIndex);
+        return tileMap == null || currentAnim < 0 ? 0 : tileMap.getFrameCount(currentAnim);
     }
 
     /** Paints the current frame of the animation at (px, py). */
     private void paintAt(int px, int py) {
         if (framesOfAnimation() > 0) {
-            tileMap.paintFrame(GameState.graphics, frameIndex, anchorIndex, px, py, facing, 0);
+            tileMap.paintFrame(GameState.graphics, currentAnim, anchorIndex, px, py, facing, 0);
         }
     }
 
@@ -228,7 +228,7 @@ public final class SpriteView {
      * ever. A negative anim means none.
      */
     public void setAnimation(int anim, int loops) {
-        frameIndex = anim;
+        currentAnim = anim;
         anchorIndex = 0;
         elapsed = 0;
         this.loops = loops;
@@ -338,7 +338,7 @@ public final class SpriteView {
         paintAt(posX, posY);
     }
     public int anchorIndex;
-    public int frameIndex;
+    public int currentAnim;
     public static int[][] layout;
     public int posX;
     public int posY;
