@@ -1414,10 +1414,10 @@ public final class PlayerUnit {
                 return null;
             }
             if (isStopType() || typeCode == 0x7c) {
-                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.anchorIndex,
+                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.animFrame,
                         posX, posY);
             } else {
-                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.anchorIndex,
+                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.animFrame,
                         posX, posY, 0);
             }
             if (extraSprites != null) {
@@ -1428,7 +1428,7 @@ public final class PlayerUnit {
                     extraSprites[i].tileMap.getFrameBounds(
                             GameState.tmpBounds,
                             extraSprites[i].currentAnim,
-                            extraSprites[i].anchorIndex,
+                            extraSprites[i].animFrame,
                             posX, posY, 0);
                     RectUtil.union(bounds, GameState.tmpBounds);
                 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An animation player bound to a sprite sheet (tileMap): currentAnim is the animation playing
- * (-1 none) and anchorIndex the position in it; x/y is where a unit puts it each frame,
+ * (-1 none) and animFrame the position in it; x/y is where a unit puts it each frame,
  * posX/posY where a screen places it. The statics also keep the background layers, and load
  * and release the sprites of pack "/6". The sound statics are a silent stand-in.
  */
@@ -40,7 +40,7 @@ public final class SpriteView {
     /** Paints the current frame of the animation at (px, py). */
     private void paintAt(int px, int py) {
         if (framesOfAnimation() > 0) {
-            tileMap.paintFrame(GameState.graphics, currentAnim, anchorIndex, px, py, facing, 0);
+            tileMap.paintFrame(GameState.graphics, currentAnim, animFrame, px, py, facing, 0);
         }
     }
 
@@ -103,8 +103,8 @@ public final class SpriteView {
         elapsed += ms;
         while (elapsed >= FRAME_TIME) {
             elapsed -= FRAME_TIME;
-            if (anchorIndex + 1 < frames) {
-                anchorIndex++;
+            if (animFrame + 1 < frames) {
+                animFrame++;
                 continue;
             }
             finished = true;
@@ -115,7 +115,7 @@ public final class SpriteView {
                 elapsed = 0;
                 return;
             }
-            anchorIndex = 0;
+            animFrame = 0;
         }
     }
 
@@ -229,7 +229,7 @@ public final class SpriteView {
      */
     public void setAnimation(int anim, int loops) {
         currentAnim = anim;
-        anchorIndex = 0;
+        animFrame = 0;
         elapsed = 0;
         this.loops = loops;
         finished = framesOfAnimation() == 0;
@@ -246,7 +246,7 @@ public final class SpriteView {
 
     /** Moves to position aframe of the current animation. */
     public void setFrame(int aframe) {
-        anchorIndex = aframe;
+        animFrame = aframe;
         elapsed = 0;
     }
 
@@ -337,7 +337,7 @@ public final class SpriteView {
     public void updateFrame() {
         paintAt(posX, posY);
     }
-    public int anchorIndex;
+    public int animFrame;
     public int currentAnim;
     public static int[][] layout;
     public int posX;
