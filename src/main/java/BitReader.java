@@ -1869,7 +1869,7 @@ public final class BitReader {
         if (!GameState.skipAll) {
             for (int index = 0; index <= 31; index++) {
                 int tileValue;
-                if ((tileValue = MapHelper.getTileIndex(6, index)) == 3) {
+                if ((tileValue = MapHelper.getElementType(6, index)) == 3) {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {

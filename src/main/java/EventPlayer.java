@@ -22,7 +22,7 @@ public final class EventPlayer {
         }
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 154; i <= 159; i++) {
-                if (MapHelper.getTileIndex(13, i) == 1) {
+                if (MapHelper.getElementType(13, i) == 1) {
                     boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
                     if (close) {
                         BattleController.enableTimer();
@@ -331,7 +331,7 @@ public final class EventPlayer {
         }
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 102; i <= 108; i++) {
-                if (MapHelper.getTileIndex(13, i) == 1) {
+                if (MapHelper.getElementType(13, i) == 1) {
                     boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
                     if (close) {
                         GameState.selectedItem = i;
@@ -461,7 +461,7 @@ public final class EventPlayer {
                 GameState.setButtons(false, 53, 5);
             } else {
                 for (int i = 109; i <= 146; i++) {
-                    if (MapHelper.getTileIndex(13, i) == 1) {
+                    if (MapHelper.getElementType(13, i) == 1) {
                         boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
                         if (close) {
                             BattleController.enableTimer();
@@ -669,7 +669,7 @@ public final class EventPlayer {
                             }
                         }
 
-                        int type = MapHelper.getTileIndex(13, i);
+                        int type = MapHelper.getElementType(13, i);
                         if (type == 3) {
                             // These fixed amounts must match grantPurchase and updatePriceLabels:
                             // 600 and 1300 for coins, 60 and 130 for cash. Tiles 40, 42, 44 and 46
@@ -830,7 +830,7 @@ public final class EventPlayer {
                 break;
             case 1:
                 for (int i = 93; i <= 96; i++) {
-                    int type = MapHelper.getTileIndex(13, i);
+                    int type = MapHelper.getElementType(13, i);
                     if (type == 3) {
                         GameLoop.drawLabel(13, i);
                     } else if (type == 2) {
@@ -985,7 +985,7 @@ public final class EventPlayer {
             }
         }
         for (int tile = 154; tile <= 159; tile++) {
-            int type = MapHelper.getTileIndex(13, tile);
+            int type = MapHelper.getElementType(13, tile);
             if (type == 3) {
                 if (tile == 156) {
                     GameState.drawText(GameState.graphics, text, 13, 156, false, 0, 0);
@@ -1410,7 +1410,7 @@ public final class EventPlayer {
         }
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 97; i <= 101; i++) {
-                if (MapHelper.getTileIndex(13, i) == 1) {
+                if (MapHelper.getElementType(13, i) == 1) {
                     boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
                     if (close) {
                         BattleController.enableTimer();
@@ -2186,7 +2186,7 @@ public final class EventPlayer {
                 // Outside dialogs, the first type-1 tile in 50-92 starts the action when the press
                 // is confirmed, using the current selection.
                 for (int i = 50; i <= 92; i++) {
-                    if (MapHelper.getTileIndex(13, i) == 1 && GameState.actionFlag == 0) {
+                    if (MapHelper.getElementType(13, i) == 1 && GameState.actionFlag == 0) {
                         BattleController.enableTimer();
                         showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         return;

@@ -459,7 +459,7 @@ public final class GameLoop
                                     if (ItemStore.isEmpty())
                                         continue;
 
-                                    switch (MapHelper.getTileIndex(7, i))
+                                    switch (MapHelper.getElementType(7, i))
                                     {
                                         case 1:
                                             GameState.drawButton(7, i, TileGameEngine.gateByIdle(i == GameState.selectedSlot), false);
@@ -528,7 +528,7 @@ public final class GameLoop
                                 int kind = GameState.objectKind[GameState.currentSlot][m];
 
                                 for (int p = 59; p < 102; p++)
-                                    switch (MapHelper.getTileIndex(7, p))
+                                    switch (MapHelper.getElementType(7, p))
                                     {
                                         case 1:
                                             boolean selected = TileGameEngine.gateByIdle(p == GameState.selectedCommand);

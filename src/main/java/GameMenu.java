@@ -1401,7 +1401,7 @@ public final class GameMenu {
         GameState.drawItem( 13, 49 );
         for(int z = 51; z <= 92; ++z)
         {
-            int sType = MapHelper.getTileIndex( 13, z );
+            int sType = MapHelper.getElementType( 13, z );
             if( sType == 3 )
             {
                 if( z == 54 )
@@ -1452,7 +1452,7 @@ public final class GameMenu {
         {
             for( int z = 149; z <= 153; ++z )
             {
-                int sType = MapHelper.getTileIndex( 13, z );
+                int sType = MapHelper.getElementType( 13, z );
                 if( sType == 3 )
                 {
                     if( z == 151 )
@@ -1479,7 +1479,7 @@ public final class GameMenu {
 
 	public static void drawTextFields() {
 		for( int z = 102; z <= 108; ++z ) {
-			int sType = MapHelper.getTileIndex( 13, z );
+			int sType = MapHelper.getElementType( 13, z );
 			if( sType == 3 ) {
 				GameLoop.drawLabel( 13, z );
 			} else if( sType == 2 ) {
@@ -1497,7 +1497,7 @@ public final class GameMenu {
             if( GameState.dialogType != -1 )
                 GameState.menuActive = false;
             for( int z = 109; z <= 136; ++z ) {
-                int sType = MapHelper.getTileIndex( 13, z );
+                int sType = MapHelper.getElementType( 13, z );
                 if( sType == 3 )
                 {
                     GameLoop.drawLabel(13, z);
@@ -1513,7 +1513,7 @@ public final class GameMenu {
             }
             for( int z = 137; z <= 147; ++z )
             {
-                int sType = MapHelper.getTileIndex( 13, z );
+                int sType = MapHelper.getElementType( 13, z );
                 if( sType == 3 )
                 {
                     String str = "";
@@ -1566,7 +1566,7 @@ public final class GameMenu {
 		{
 			 for( int z = 149; z <= 153; ++z )
 			 {
-				  int sType = MapHelper.getTileIndex( 13, z );
+				  int sType = MapHelper.getElementType( 13, z );
 				  if( sType == 3 )
 				  {
 						if( z == 151 )

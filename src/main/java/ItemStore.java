@@ -1542,7 +1542,7 @@ public final class ItemStore {
 
         for (int element = 120; element <= 126; ++element) {
             int tileIndex;
-            if ((tileIndex = MapHelper.getTileIndex(7, element)) == 3) {
+            if ((tileIndex = MapHelper.getElementType(7, element)) == 3) {
                 if (element == 120) {
                     // The template from cell 11 goes through formatNumber twice, first with
                     // doneCount, then with requiredCount.

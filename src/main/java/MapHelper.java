@@ -22,7 +22,7 @@ public final class MapHelper {
         }
     }
 
-    public static int getTileIndex(final int layer, final int entry) {
+    public static int getElementType(final int layer, final int entry) {
         return GameEngine.layers[layer][entry][0];
     }
 

@@ -207,7 +207,7 @@ public final class RandomSource {
                 continue;
             }
             int kind;
-            if ((kind = MapHelper.getTileIndex(6, cell)) == 3) {
+            if ((kind = MapHelper.getElementType(6, cell)) == 3) {
                 if (cell == 48) {
                     if (!GameState.paused && !GameState.locked) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.activeCount), 6, cell, false, 0, 0);
