@@ -276,10 +276,10 @@ public final class BattleController2
 		GameState.barPosB = MapHelper.getOriginalCell(11, 12, 3);
 		GameState.barPosC = MapHelper.getOriginalCell(11, 15, 2);
 		GameState.barPosD = MapHelper.getOriginalCell(11, 15, 3);
-		GameState.tierCap = GameState.tierMax = MenuUi.getStat(GameState.level);
+		GameState.tierCap = GameState.tierMax = MenuUi.getBudget(GameState.level);
 		GameState.progressBase = 0;
 		// Example: stat 1000 and vitality 500 give 1000*(400+95)/1000 = 495.
-		GameState.tierTarget = MenuUi.getStat(GameState.level) * (400 + MenuUi.getVitality(GameState.level + 5) * 19 / 100) / 1000;
+		GameState.tierTarget = MenuUi.getBudget(GameState.level) * (400 + MenuUi.getVitality(GameState.level + 5) * 19 / 100) / 1000;
 		int index;
 		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.sprites.length)
 		{
@@ -650,7 +650,7 @@ public final class BattleController2
 		GameState.menuItems = new int[] { 14,15,16 };
 		GameState.selectedIndex = 0;
 		setPhase(0);
-		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
+		MapHelper.getTileBounds(GameState.rect, 16, 5);
 		if(GameState.state != 0)
 		{
 			GameState.purchaseCounts[0] = 0;
@@ -680,8 +680,8 @@ public final class BattleController2
 		GameState.maxHp = health;
 		GameState.hp = health;
 		GameState.stats = new int[8];
-		GameState.stats[0] = MenuUi.getStatA(GameState.level, combined, average);
-		GameState.stats[1] = MenuUi.getStatB(GameState.level, average);
+		GameState.stats[0] = MenuUi.getMaxDamage(GameState.level, combined, average);
+		GameState.stats[1] = MenuUi.getMinDamage(GameState.level, average);
 		GameState.stats[2] = GameState.level / 5 + average / 10;
 		GameState.stats[3] = GameState.level / 3;
 		combined = RandomSource.combine(unit.getParam1(), unit.getParam2(), unit.getParam4());
@@ -1497,7 +1497,7 @@ public final class BattleController2
 		TileGameEngine.addRange(11, 30, 31);
 		final int level = GameState.level;
 		// getVitality(level+9)/1000 truncates before multiplying, so small values give just 11.
-		final int amount = MenuUi.getStatA(level, RandomSource.combine(GameState.statA, GameState.statB, GameState.statC), (GameState.statA + GameState.statB + GameState.statC) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
+		final int amount = MenuUi.getMaxDamage(level, RandomSource.combine(GameState.statA, GameState.statB, GameState.statC), (GameState.statA + GameState.statB + GameState.statC) / 3) * 23 * (MenuUi.getVitality(level + 9) / 1000) / 100 + 11;
 		GameState.tierCur = amount;
 		// The tier amount never exceeds the remaining tierMax.
 		if(amount >= GameState.tierMax)
@@ -1757,7 +1757,7 @@ public final class BattleController2
 			case 11:
 				if(GameState.locked)
 				{
-					if(!MenuUi.confirmSelect(11, 123, GameState.getString(GameEngine.layers[11][123][11]), -1))
+					if(!MenuUi.nextTextPage(11, 123, GameState.getString(GameEngine.layers[11][123][11]), -1))
 					GameState.actionCode = -1;
 					else
 					GameState.actionCode = 0;
@@ -1827,7 +1827,7 @@ public final class BattleController2
 						{
 							final int combined = RandomSource.combine(GameState.statA, GameState.statB, GameState.statC);
 							final int average = (GameState.statA + GameState.statB + GameState.statC) / 3;
-							GameState.tierCur = GameState.randomRange(MenuUi.getStatB(GameState.level, average), MenuUi.getStatA(GameState.level, combined, average));
+							GameState.tierCur = GameState.randomRange(MenuUi.getMinDamage(GameState.level, average), MenuUi.getMaxDamage(GameState.level, combined, average));
 							final int itemLevel = GameState.getItemLevel(itemIndex);
 							int percent = 100;
 							try
@@ -1957,7 +1957,7 @@ public final class BattleController2
 	public static void drawHud()
 	{
 		GameState.setPanelState(16, 4);
-		MapHelper.drawTileToBuffer(GameState.rect, 16, 5);
+		MapHelper.getTileBounds(GameState.rect, 16, 5);
 		int left = GameState.rect[0];
 		int top = GameState.rect[1];
 		int width = GameState.rect[2] - GameState.rect[0];
@@ -1973,7 +1973,7 @@ public final class BattleController2
 		GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 		GameState.setPanelState(16, 7);
 		GameState.setPanelState(16, 8);
-		MapHelper.drawTileToBuffer(GameState.rect, 16, 9);
+		MapHelper.getTileBounds(GameState.rect, 16, 9);
 		top = GameState.rect[1];
 		width = GameState.rect[2] - GameState.rect[0];
 		height = GameState.rect[3] - GameState.rect[1];

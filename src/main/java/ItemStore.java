@@ -1107,7 +1107,7 @@ public final class ItemStore {
                 // Scroll returns to the top; refreshSlots(0) matches a getScrollIndex() of 0.
                 GameState.levelSum = 0;
                 refreshSlots(0);
-                MapHelper.refreshView();
+                MapHelper.resumeMusic();
                 GameState.redraw = true;
                 MenuUi.buildFilterList();
                 GameState.resetPending = false;
@@ -1542,7 +1542,7 @@ public final class ItemStore {
 
         for (int element = 120; element <= 126; ++element) {
             int tileIndex;
-            if ((tileIndex = MapHelper.getTileIndex(7, element)) == 3) {
+            if ((tileIndex = MapHelper.getElementType(7, element)) == 3) {
                 if (element == 120) {
                     // The template from cell 11 goes through formatNumber twice, first with
                     // doneCount, then with requiredCount.
@@ -1797,7 +1797,7 @@ public final class ItemStore {
                     GameState.setPanelState(8, 17);
                     String hint = GameState.getString(4109);
                     GameState.drawText(GameState.graphics, hint, 8, 18);
-                    MenuUi.showMessage(55, 115);
+                    MenuUi.showPointer(55, 115);
                 } else if (GameState.slotState[GameState.currentSlot][index] == 6 && GameState.actionState != 0) {
                     GameState.setPanelState(7, 102);
                     GameState.setPanelState(8, 19);
@@ -1805,7 +1805,7 @@ public final class ItemStore {
                     GameState.setPanelState(8, 21);
                     String hint = GameState.getString(4110);
                     GameState.drawText(GameState.graphics, hint, 8, 22);
-                    MenuUi.showMessage(55, 115);
+                    MenuUi.showPointer(55, 115);
                 }
             }
         }

@@ -83,8 +83,8 @@ public final class MenuUi {
                MapHelper.setCell(7, 184, 7, 3);
                setCellValue(185, 1043);
                setCellValue(169, 1039);
-               // Kinds 5 and 6 reverse the two items. selIndex stays 1, and curItem keeps the
-               // value taken from the original order.
+               // Kinds 5 and 6 reverse the two items. selectedIndex stays 1, and selectedItem
+               // keeps the value taken from the original order.
                GameState.menuItems = new int[]{172, 171};
             } else if (kind == 5) {
                MapHelper.setCell(7, 184, 7, 1);
@@ -261,7 +261,7 @@ public final class MenuUi {
             GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
             if (GameState.selectedIndex < last) {
                // Status indexes for the second group start at 4, so a sub-menu item is offset by 4
-               // whenever savedSel is not 0.
+               // whenever currentTab is not 0.
                if (GameState.currentTab == 0) {
                   Inventory.showStatus(GameState.selectedIndex);
                } else {
@@ -277,7 +277,7 @@ public final class MenuUi {
          }
 
          // Moving down while closed opens the sub-menu instead of moving. The outer selection is
-         // kept in savedSel, and the sub-menu starts at 0.
+         // kept in currentTab, and the sub-menu starts at 0.
          if (!GameState.subMenuOpen) {
             EventPlayer.showScreen(25);
             GameState.subMenuOpen = true;
@@ -302,7 +302,7 @@ public final class MenuUi {
             return;
          }
 
-         // In the outer list a sideways move also arms pendingAction with a 500 delay.
+         // In the outer list a sideways move also arms actionState with a 500 inputCooldown.
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, 0, last, false, false);
          if (!GameState.subMenuOpen) {
             GameState.actionState = 0;
@@ -434,13 +434,13 @@ public final class MenuUi {
       SpriteView.loadSprites("/6", GameState.ids);
    }
 
-   public static void drawIconAt(int col, int row) {
-      // In screen mode 4 only rows up to 26 are drawn.
-      if (GameState.gameMode != 4 || row <= 26) {
-         int x = MapHelper.getOriginalCell(col, row, 2);
-         int y = MapHelper.getOriginalCell(col, row, 3);
+   public static void drawIconAt(int group, int id) {
+      // In screen mode 4 only ids up to 26 are drawn.
+      if (GameState.gameMode != 4 || id <= 26) {
+         int x = MapHelper.getOriginalCell(group, id, 2);
+         int y = MapHelper.getOriginalCell(group, id, 3);
          int step;
-         // The cursor then moves 3 rows down when the active unit's param1 is 0, and 1 row
+         // The cursor then moves 3 ids on when the active unit's param1 is 0, and 1 id
          // otherwise.
          if ((GameState.activeUnit.getParam1() == 0 ? 1 : 0) != 0) {
             step = 3;
@@ -449,7 +449,7 @@ public final class MenuUi {
          }
 
          GameState.sprites[16].draw(GameState.graphics, 1, x, y, 0, 0, 0);
-         GameState.drawItem(col, row + step);
+         GameState.drawItem(group, id + step);
       }
 
    }
@@ -544,7 +544,7 @@ public final class MenuUi {
 
    /**
     * Returns false without reading input while no entries are listed. Otherwise the key is
-    * consumed, and curItem is reset to -1 after a confirm.
+    * consumed, and selectedItem is reset to -1 after a confirm.
     */
    public static boolean processButtonPress() {
       if (GameState.entryCount <= 0) {
@@ -625,7 +625,7 @@ public final class MenuUi {
     */
    public static void setKeyCode(int keyId) {
       int actionCode = TileGameEngine.lookupActionCode(19, keyId);
-      GameState.keyCode = (actionCode << 24) + (19 << 16) + (keyId & '\uffff');
+      GameState.keyCode = (actionCode << 24) + (19 << 16) + (keyId & 0xFFFF);
    }
 
    public static void drawHud() {
@@ -724,7 +724,7 @@ public final class MenuUi {
    }
 
    /**
-    * Builds one entry per item in the saved group, starting at groupBase[savedSel]. An unlocked
+    * Builds one entry per item in the saved group, starting at levelBounds[currentTab]. An unlocked
     * kind-2 shop entry gets 17; everything else gets 10.
     */
    public static void buildChoices() {
@@ -782,7 +782,7 @@ public final class MenuUi {
             GameState.sprites[tileIds[i]].setVisible(true);
          }
 
-         MapHelper.refreshView();
+         MapHelper.resumeMusic();
       } else if (kind == "/6") {
          // Everything of this kind is cleared first; then each id whose slot is still null is
          // read.
@@ -796,7 +796,7 @@ public final class MenuUi {
             }
          }
 
-         MapHelper.refreshView();
+         MapHelper.resumeMusic();
       }
 
    }
@@ -913,7 +913,7 @@ public final class MenuUi {
             }
             break;
          case 18:
-            // The current slot is overwritten with 77 or 156, depending on lockedItem, before it
+            // The current slot is overwritten with 77 or 156, depending on currentUnit, before it
             // is dispatched.
             if (GameState.currentUnit != null) {
                GameState.menuItems[GameState.selectedIndex] = 77;
@@ -985,7 +985,7 @@ public final class MenuUi {
                }
 
                GameState.addCash(cost, false);
-               // The flag is cleared only for an index inside selFlags.
+               // The flag is cleared only for an index inside levelStats.
                if (GameState.selectedLevel >= 0 && GameState.selectedLevel < GameState.levelStats.length) {
                   GameState.levelStats[GameState.selectedLevel] = 0;
                   ItemStore.refreshSlots(GameState.selectedLevel);
@@ -1134,7 +1134,7 @@ public final class MenuUi {
                }
             } else if (GameState.actionKind == 1) {
                GameState.selectedIndex = 0;
-               Inventory.startSession((PlayerUnit)null);
+               Inventory.startSession(null);
                Inventory.restoreSession();
                EventPlayer.showScreen(18);
                clearMenuRange();
@@ -1579,25 +1579,20 @@ public final class MenuUi {
          }
       }
 
-      MapHelper.refreshView();
+      MapHelper.resumeMusic();
    }
 
    /**
     * A free cell is marked and an action dispatched, returning true. Otherwise the mark is removed
     * and false is returned.
     */
-   public static boolean tryCommand(int col, int row, String arg, int unused) {
-      String text = null;
-      if (arg != null) {
-         text = arg;
-      }
-
-      if (GameLoop.fitsText(col, row, text)) {
-         GameLoop.markCell(col, row);
-         TileGameEngine.dispatchAction(-1, col, -1, 2);
+   public static boolean tryCommand(int group, int id, String text, int unused) {
+      if (GameLoop.fitsText(group, id, text)) {
+         GameLoop.markCell(group, id);
+         TileGameEngine.dispatchAction(-1, group, -1, 2);
          return true;
       } else {
-         GameLoop.countHit(col, row);
+         GameLoop.countHit(group, id);
          return false;
       }
    }
@@ -1638,7 +1633,7 @@ public final class MenuUi {
       GameState.labelChar = GameState.labelChars[GameState.selectedIndex];
    }
 
-   public static void updateFlags(int rowA, int rowB, int skipA, int skipB, boolean drawA, boolean drawB, boolean highlightA, boolean highlightB) {
+   public static void drawRowPair(int rowA, int rowB, int skipA, int skipB, boolean drawA, boolean drawB, boolean highlightA, boolean highlightB) {
       // Nothing is drawn while eventCode is 9. Each row is skipped when the selection equals its
       // skip index.
       if (GameState.eventCode != 9) {
@@ -1756,9 +1751,9 @@ public final class MenuUi {
    }
 
    /**
-    * Multi-tap text entry. Switching to another key commits the pending character (unless modeFlag
-    * is 1) and starts at first. Repeating the same key while timer is under 1500 cycles from first
-    * to last with wrap. A repeat at 1500 or more keeps the current index.
+    * Multi-tap text entry. Switching to another key commits the pending character (unless
+    * idleExpired is 1) and starts at first. Repeating the same key while idleTimer is under 1500
+    * cycles from first to last with wrap. A repeat at 1500 or more keeps the current index.
     */
    static void moveCursor(int screen, int first, int last) {
       EventPlayer.showScreen(25);
@@ -1772,7 +1767,7 @@ public final class MenuUi {
          GameState.selectedIndex = stepIndex(GameState.selectedIndex, first, last, true, true);
       }
 
-      // The character is capitalised by subtracting 32 while the text is still empty or upperCase
+      // The character is capitalised by subtracting 32 while the text is still empty or capsLock
       // is set, so the first letter comes out upper case. Example: a table value of 'a' (97)
       // becomes 'A' (65).
       if (GameState.inputText.length() != 0 && !GameState.capsLock) {
@@ -1865,7 +1860,7 @@ public final class MenuUi {
      * A tutorial text panel (group, id) turns to its next page; true once its last page has been
      * shown (GameLoop.fitsText reads the page count kept in the element's field 17).
      */
-    public static boolean confirmSelect(int group, int id, String text, int page) {
+    public static boolean nextTextPage(int group, int id, String text, int page) {
         if (page >= 0) {
             GameEngine.layers[group][id][17] = (short) page;
         }
@@ -1898,7 +1893,7 @@ public final class MenuUi {
      * The flirt contest's budget at a level (tierMax): it drains as moves are made, and the
      * target to reach is a share of it (BattleController2.enterBattle).
      */
-    public static int getStat(int level) {
+    public static int getBudget(int level) {
         return 100 + 20 * level;
     }
 
@@ -1906,12 +1901,12 @@ public final class MenuUi {
      * The hero's top damage in a battle and top gain in a flirt contest: the formula the rival's
      * top damage uses in BattleController2.enterBattle2.
      */
-    public static int getStatA(int level, int combined, int average) {
+    public static int getMaxDamage(int level, int combined, int average) {
         return combined * 100 * (level * 100 / 30) / 10000 + 20;
     }
 
     /** The hero's lowest damage or gain: the formula of the rival's lowest damage. */
-    public static int getStatB(int level, int average) {
+    public static int getMinDamage(int level, int average) {
         return 70 * (average / 5 * 100 * (level * 100 / 10) / 10000) / 100 + 10;
     }
 
@@ -2060,7 +2055,7 @@ public final class MenuUi {
     }
 
     /** The pointer that shows the player where to press, at x, y. */
-    public static void showMessage(int x, int y) {
+    public static void showPointer(int x, int y) {
         GameState.sprites[87].drawSprite(GameState.graphics, 21, x, y, 0, 0, 0);
     }
 

@@ -1000,7 +1000,7 @@ public final class PlayerUnit {
 
     /**
      * Inclusive overlap test between rect (x0, y0, x1, y1) and the view. When sprite banks exist,
-     * the view is shifted by spriteTable[0][13] and SpriteView.getHeight(). A null rect counts as
+     * the view is shifted by spriteTable[0][13] and SpriteView.getOriginY(). A null rect counts as
      * off screen.
      */
     public static boolean overlapsView(int[] rect) {
@@ -1013,9 +1013,9 @@ public final class PlayerUnit {
         int maxY = 0;
         if (GameState.spriteCount > 0) {
             minX = SpriteView.spriteTable[0][13];
-            minY = SpriteView.getHeight();
+            minY = SpriteView.getOriginY();
             maxX = SpriteView.spriteTable[0][13] + GameState.screenWidth;
-            maxY = SpriteView.getHeight() + GameState.screenHeight;
+            maxY = SpriteView.getOriginY() + GameState.screenHeight;
         } else {
             minX = 0;
             minY = 0;
@@ -1050,9 +1050,9 @@ public final class PlayerUnit {
                     return false;
                 }
                 minX = SpriteView.spriteTable[0][13];
-                minY = SpriteView.getHeight();
+                minY = SpriteView.getOriginY();
                 maxX = SpriteView.spriteTable[0][13] + GameState.screenWidth;
-                maxY = SpriteView.getHeight() + GameState.screenHeight;
+                maxY = SpriteView.getOriginY() + GameState.screenHeight;
             } else {
                 minX = 0;
                 minY = 0;
@@ -1411,25 +1411,25 @@ public final class PlayerUnit {
      */
     public final int[] computeBounds() {
         if (sprite != null) {
-            if (sprite.frameIndex < 0) {
+            if (sprite.currentAnim < 0) {
                 return null;
             }
             if (isStopType() || typeCode == 0x7c) {
-                sprite.tileMap.getFrameBounds(bounds, sprite.frameIndex, sprite.anchorIndex,
+                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.animFrame,
                         posX, posY);
             } else {
-                sprite.tileMap.getFrameBounds(bounds, sprite.frameIndex, sprite.anchorIndex,
+                sprite.tileMap.getFrameBounds(bounds, sprite.currentAnim, sprite.animFrame,
                         posX, posY, 0);
             }
             if (extraSprites != null) {
                 for (int i = 0; i < extraSprites.length; i++) {
-                    if (extraSprites[i] == null || extraSprites[i].frameIndex < 0) {
+                    if (extraSprites[i] == null || extraSprites[i].currentAnim < 0) {
                         continue;
                     }
                     extraSprites[i].tileMap.getFrameBounds(
                             GameState.tmpBounds,
-                            extraSprites[i].frameIndex,
-                            extraSprites[i].anchorIndex,
+                            extraSprites[i].currentAnim,
+                            extraSprites[i].animFrame,
                             posX, posY, 0);
                     RectUtil.union(bounds, GameState.tmpBounds);
                 }
@@ -1550,7 +1550,7 @@ public final class PlayerUnit {
         }
         if (kind == 0xc) {
             moveData[5] = 2;
-            GameStateIO.updateTiles(getGraphicDef(), sprite.frameIndex, 0, 2);
+            GameStateIO.updateTiles(getGraphicDef(), sprite.currentAnim, 0, 2);
         }
         moveData[1] = 1;
     }
@@ -1575,7 +1575,7 @@ public final class PlayerUnit {
         }
         if (kind == 0xc) {
             moveData[5] = -1;
-            GameStateIO.updateTiles(getGraphicDef(), sprite.frameIndex, 2, 0);
+            GameStateIO.updateTiles(getGraphicDef(), sprite.currentAnim, 2, 0);
         }
         moveData[1] = 0;
     }

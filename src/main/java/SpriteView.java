@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation player bound to a sprite sheet (tileMap): frameIndex is the animation playing
- * (-1 none) and anchorIndex the position in it; x/y is where a unit puts it each frame,
+ * An animation player bound to a sprite sheet (tileMap): currentAnim is the animation playing
+ * (-1 none) and animFrame the position in it; x/y is where a unit puts it each frame,
  * posX/posY where a screen places it. The statics also keep the background layers, and load
  * and release the sprites of pack "/6". The sound statics are a silent stand-in.
  */
 public final class SpriteView {
 
     public SpriteView() {
-        frameIndex = -1;
+        currentAnim = -1;
     }
 
     public SpriteView(TileMap sheet) {
         tileMap = sheet;
-        frameIndex = -1;
+        currentAnim = -1;
     }
 
     /** How long an animation frame shows, in ms: the placeholder sheets carry no timing. */
@@ -34,13 +34,13 @@ public final class SpriteView {
 
     /** Frames of the current animation; none without a sheet or an animation. */
     private int framesOfAnimation() {
-        return tileMap == null || frameIndex < 0 ? 0 : tileMap.getFrameCount(frameIndex);
+        return tileMap == null || currentAnim < 0 ? 0 : tileMap.getFrameCount(currentAnim);
     }
 
     /** Paints the current frame of the animation at (px, py). */
     private void paintAt(int px, int py) {
         if (framesOfAnimation() > 0) {
-            tileMap.paintFrame(GameState.graphics, frameIndex, anchorIndex, px, py, facing, 0);
+            tileMap.paintFrame(GameState.graphics, currentAnim, animFrame, px, py, facing, 0);
         }
     }
 
@@ -103,8 +103,8 @@ public final class SpriteView {
         elapsed += ms;
         while (elapsed >= FRAME_TIME) {
             elapsed -= FRAME_TIME;
-            if (anchorIndex + 1 < frames) {
-                anchorIndex++;
+            if (animFrame + 1 < frames) {
+                animFrame++;
                 continue;
             }
             finished = true;
@@ -115,7 +115,7 @@ public final class SpriteView {
                 elapsed = 0;
                 return;
             }
-            anchorIndex = 0;
+            animFrame = 0;
         }
     }
 
@@ -148,7 +148,7 @@ public final class SpriteView {
     }
 
     /** The world y at the view's top (layer 0); spriteTable[0][13] is the x. */
-    public static int getHeight() {
+    public static int getOriginY() {
         return layout[0][14];
     }
 
@@ -228,8 +228,8 @@ public final class SpriteView {
      * ever. A negative anim means none.
      */
     public void setAnimation(int anim, int loops) {
-        frameIndex = anim;
-        anchorIndex = 0;
+        currentAnim = anim;
+        animFrame = 0;
         elapsed = 0;
         this.loops = loops;
         finished = framesOfAnimation() == 0;
@@ -246,7 +246,7 @@ public final class SpriteView {
 
     /** Moves to position aframe of the current animation. */
     public void setFrame(int aframe) {
-        anchorIndex = aframe;
+        animFrame = aframe;
         elapsed = 0;
     }
 
@@ -337,8 +337,8 @@ public final class SpriteView {
     public void updateFrame() {
         paintAt(posX, posY);
     }
-    public int anchorIndex;
-    public int frameIndex;
+    public int animFrame;
+    public int currentAnim;
     public static int[][] layout;
     public int posX;
     public int posY;
