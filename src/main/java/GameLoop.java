@@ -289,48 +289,48 @@ public final class GameLoop
                     GameState.extraUnits[i].draw();
                 }
 
-        PlayerUnit unit1 = PlayerUnit.layerHeads[2];
+        PlayerUnit layer2Unit = PlayerUnit.layerHeads[2];
 
-        while (unit1 != null)
+        while (layer2Unit != null)
         {
-            if (unit1.removed)
+            if (layer2Unit.removed)
             {
-                unit1 = unit1.next;
+                layer2Unit = layer2Unit.next;
                 continue;
             }
 
-            if (PlayerUnit.overlapsView((rect = unit1.computeBounds())))
-                if (unit1.isAnimated())
-                    ItemStore.moveUnit(unit1, rect);
+            if (PlayerUnit.overlapsView((rect = layer2Unit.computeBounds())))
+                if (layer2Unit.isAnimated())
+                    ItemStore.moveUnit(layer2Unit, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit1.draw();
+                    layer2Unit.draw();
                 }
 
-            unit1 = unit1.next;
+            layer2Unit = layer2Unit.next;
         }
 
-        PlayerUnit unit2 = PlayerUnit.layerHeads[3];
+        PlayerUnit layer3Unit = PlayerUnit.layerHeads[3];
 
-        while (unit2 != null)
+        while (layer3Unit != null)
         {
-            if (unit2.removed)
+            if (layer3Unit.removed)
             {
-                unit2 = unit2.next;
+                layer3Unit = layer3Unit.next;
                 continue;
             }
 
-            if (PlayerUnit.overlapsView((rect = unit2.computeBounds())))
-                if (unit2.isAnimated())
-                    ItemStore.moveUnit(unit2, rect);
+            if (PlayerUnit.overlapsView((rect = layer3Unit.computeBounds())))
+                if (layer3Unit.isAnimated())
+                    ItemStore.moveUnit(layer3Unit, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit2.draw();
+                    layer3Unit.draw();
                 }
 
-            unit2 = unit2.next;
+            layer3Unit = layer3Unit.next;
         }
     }
 
@@ -387,13 +387,13 @@ public final class GameLoop
     }
 
     /**
-     * This writes cell 4 of the layer as x, y, right and bottom, where right = x + width (column
-     * 5) and bottom = y + height (column 6). For example, x=10 and w=20 give right=30. The value
-     * argument is not used.
+     * This writes element index of layer 4 as x, y, right and bottom, where right = x + width
+     * (column 5) and bottom = y + height (column 6). For example, x=10 and w=20 give right=30. The
+     * layer argument is not used: the element always comes from layer 4.
      */
-    public static final void fillRect(int[] out, int value, int layer)
+    public static final void fillRect(int[] out, int layer, int index)
     {
-        short[] cell = GameEngine.layers[4][layer];
+        short[] cell = GameEngine.layers[4][index];
         out[0] = cell[2];
         out[1] = cell[3];
         out[2] = cell[5] + out[0];
@@ -1032,10 +1032,10 @@ public final class GameLoop
                                 int screenHeight = GameState.screenHeight;
                                 GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                                 TileGameEngine.renderTiles();
-                                int valueA = MapHelper.getOriginalCell(17, 2, 2);
-                                int valueB = MapHelper.getOriginalCell(17, 2, 3);
-                                int valueC = MapHelper.getOriginalCell(17, 2, 5);
-                                int valueD = MapHelper.getOriginalCell(17, 2, 6);
+                                int areaX = MapHelper.getOriginalCell(17, 2, 2);
+                                int areaY = MapHelper.getOriginalCell(17, 2, 3);
+                                int areaWidth = MapHelper.getOriginalCell(17, 2, 5);
+                                int areaHeight = MapHelper.getOriginalCell(17, 2, 6);
 
                                 if (!GameState.hideBoard)
                                 {
@@ -1045,20 +1045,20 @@ public final class GameLoop
                                     if (GameState.selectedIndex < GameState.menuItems.length - 1)
                                         GameState.drawItem(17, 31);
 
-                                    GameState.setClip(GameState.graphics, valueA, valueB, valueC, valueD);
-                                    int bLeft = GameState.getClipX(GameState.graphics);
-                                    int bTop = GameState.getClipY(GameState.graphics);
-                                    int bRight = GameState.getClipWidth(GameState.graphics);
-                                    int bBottom = GameState.getClipHeight(GameState.graphics);
+                                    GameState.setClip(GameState.graphics, areaX, areaY, areaWidth, areaHeight);
+                                    int clipX = GameState.getClipX(GameState.graphics);
+                                    int clipY = GameState.getClipY(GameState.graphics);
+                                    int clipWidth = GameState.getClipWidth(GameState.graphics);
+                                    int clipHeight = GameState.getClipHeight(GameState.graphics);
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
                                     int scaled = Math.abs(GameState.levelSum) / GameState.step;
-                                    int bBottom1 = bBottom;
-                                    int bRight1 = bRight;
-                                    int bLeft1 = bLeft;
+                                    int clipHeight1 = clipHeight;
+                                    int clipWidth1 = clipWidth;
+                                    int clipX1 = clipX;
                                     Graphics currentClip = GameState.graphics;
-                                    int bTop1 = bTop;
-                                    GameState.setClip(currentClip, bLeft1, bTop, bRight1, bBottom1);
+                                    int clipY1 = clipY;
+                                    GameState.setClip(currentClip, clipX1, clipY, clipWidth1, clipHeight1);
 
                                     if (scaled < GameState.levelProgress.length)
                                     {
@@ -1084,7 +1084,7 @@ public final class GameLoop
                                         }
                                     }
 
-                                    GameState.setClip(GameState.graphics, bLeft, bTop1, bRight, bBottom);
+                                    GameState.setClip(GameState.graphics, clipX, clipY1, clipWidth, clipHeight);
                                 }
 
                                 int screenWidth1 = GameState.screenWidth;
@@ -1369,12 +1369,12 @@ public final class GameLoop
             return false;
     }
 
-    public static final void drawSpriteAt(Graphics gi, int frame, int layer, int spriteId)
+    public static final void drawSpriteAt(Graphics g, int group, int first, int last)
     {
-        GameState.drawRange(gi, frame, layer, spriteId, -1, false);
+        GameState.drawRange(g, group, first, last, -1, false);
     }
 
-    public static final void drawCellSprite(Graphics gi, int layer, int index, boolean selected, boolean hovered, boolean focused, int offsetX, int offsetY)
+    public static final void drawCellSprite(Graphics g, int layer, int index, boolean selected, boolean hovered, boolean focused, int offsetX, int offsetY)
     {
         short[] cell;
         short state;
@@ -1419,10 +1419,10 @@ public final class GameLoop
         {
             int frame = GameState.resolveFrame(frameIndex);
             // The sprite index wraps within the frame width.
-            tileMap.drawFrame(gi, frame, spriteIndex % tileMap.getFrameCount(frame), cell[2] + offsetX, cell[3] + offsetY, 0, 0);
+            tileMap.drawFrame(g, frame, spriteIndex % tileMap.getFrameCount(frame), cell[2] + offsetX, cell[3] + offsetY, 0, 0);
         }
         else if (spriteIndex > -1)
-            tileMap.drawSprite(gi, spriteIndex, cell[2] + offsetX, cell[3] + offsetY, 0, 0, 0);
+            tileMap.drawSprite(g, spriteIndex, cell[2] + offsetX, cell[3] + offsetY, 0, 0, 0);
 
         tileMap.setCurrentFrame(saved);
     }
