@@ -571,11 +571,9 @@ public final class GameLoop
                                                     int fillW = w * GameState.percents[GameState.currentSlot][m] / 100;
                                                     GameState.setClip(GameState.graphics, left, top, fillW, h);
                                                     GameState.setPanelState(7, p);
-                                                    int screenWidth = GameState.screenWidth;
-                                                    int screenHeight = GameState.screenHeight;
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
-                                                    GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                    GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                                 }
                                                 else
                                                     GameState.setPanelState(7, p);
@@ -742,9 +740,7 @@ public final class GameLoop
                                                 short baseX = GameEngine.layers[7][p][2];
                                                 short baseY = GameEngine.layers[7][p][3];
                                                 GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
-                                                int screenWidth = GameState.screenWidth;
-                                                int screenHeight = GameState.screenHeight;
-                                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                             }
 
                                             break;
@@ -1028,9 +1024,7 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 2:
-                                int screenWidth = GameState.screenWidth;
-                                int screenHeight = GameState.screenHeight;
-                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                 TileGameEngine.renderTiles();
                                 int areaX = MapHelper.getOriginalCell(17, 2, 2);
                                 int areaY = MapHelper.getOriginalCell(17, 2, 3);
@@ -1053,12 +1047,7 @@ public final class GameLoop
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
                                     int scaled = Math.abs(GameState.levelSum) / GameState.step;
-                                    int clipHeight1 = clipHeight;
-                                    int clipWidth1 = clipWidth;
-                                    int clipX1 = clipX;
-                                    Graphics currentClip = GameState.graphics;
-                                    int clipY1 = clipY;
-                                    GameState.setClip(currentClip, clipX1, clipY, clipWidth1, clipHeight1);
+                                    GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight);
 
                                     if (scaled < GameState.levelProgress.length)
                                     {
@@ -1084,12 +1073,10 @@ public final class GameLoop
                                         }
                                     }
 
-                                    GameState.setClip(GameState.graphics, clipX, clipY1, clipWidth, clipHeight);
+                                    GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight);
                                 }
 
-                                int screenWidth1 = GameState.screenWidth;
-                                int screenHeight1 = GameState.screenHeight;
-                                GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                 GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (!GameState.hideBoard)
@@ -1166,9 +1153,7 @@ public final class GameLoop
                         int barH = GameState.bonusY;
                         GameState.setClip(GameState.graphics, barX, barY, barW, barH);
                         GameState.setPanelState(11, 12);
-                        int screenWidth = GameState.screenWidth;
-                        int screenHeight = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                         GameState.setPanelState(11, 14);
                         GameState.setPanelState(11, 7);
                         int barW2 = GameState.bonusX * GameState.progressBase / GameState.tierTarget;
@@ -1178,9 +1163,7 @@ public final class GameLoop
                         int barH2 = GameState.bonusY;
                         GameState.setClip(GameState.graphics, barX2, barY2, barW2, barH2);
                         GameState.setPanelState(11, 15);
-                        int screenWidth1 = GameState.screenWidth;
-                        int screenHeight1 = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                         GameState.setPanelState(11, 17);
                         TileGameEngine.renderTiles();
 
@@ -1332,38 +1315,34 @@ public final class GameLoop
     public static final boolean fitsText(int layer, int index, String text)
     {
         short[] cell = GameEngine.layers[layer][index];
-        // Both names refer to the same cell, so the text and the counter come from one entry.
-        short[] altCell = GameEngine.layers[layer][index];
 
         // Null text falls back to the cell's string id when that id is non-negative.
-        if (text == null && altCell[11] >= 0)
-            text = GameState.getString(altCell[11]);
+        if (text == null && cell[11] >= 0)
+            text = GameState.getString(cell[11]);
 
-        int lines;
+        int pages;
 
         if (text == null || text.length() == 0)
-            lines = 0;
+            pages = 0;
         else
         {
-            short width = altCell[5];
-            short height = altCell[6];
+            short width = cell[5];
+            short height = cell[6];
             short[] layout = GameState.textLayout.layout(text, width, false);
             int lineHeight = GameState.textLayout.getLineHeight() + GameState.textLayout.getSpacing();
             short rows = layout[0];
-            int perLine;
+            int perPage;
 
-            if ((perLine = height / lineHeight) <= 0)
-                perLine = 1;
+            if ((perPage = height / lineHeight) <= 0)
+                perPage = 1;
 
             // Rows are rounded up to whole pages. For example, 7 rows at 3 per page gives 3. At
             // least one row per page is assumed so the division is never by zero.
-            lines = (rows + perLine - 1) / perLine;
+            pages = (rows + perPage - 1) / perPage;
         }
 
-        int needed = lines;
-
         // The text fits when the cell's counter (column 17) is at least the page count minus one.
-        if (cell[17] >= needed - 1)
+        if (cell[17] >= pages - 1)
             return true;
         else
             return false;
@@ -1795,8 +1774,7 @@ public final class GameLoop
                 // The cursor sits 26 pixels to the left of the selected menu cell, at the same
                 // height.
                 GameState.cursorX = GameEngine.layers[6][menuCode][2] - 26;
-                int menuCode2 = GameState.menuCodes[GameState.selectedIndex];
-                GameState.cursorY = GameEngine.layers[6][menuCode2][3];
+                GameState.cursorY = GameEngine.layers[6][GameState.menuCodes[GameState.selectedIndex]][3];
             }
         }
     }
