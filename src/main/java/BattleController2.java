@@ -1092,7 +1092,7 @@ public final class BattleController2
 						else if(GameState.level > 20 && GameState.level <= 50)
 						bonus = 3;
 						// randomRange(bonus, bonus) is called with equal bounds.
-						GameLoop.playSound(GameState.bonusCount = GameState.randomRange(bonus, bonus), true);
+						GameLoop.addEnergy(GameState.bonusCount = GameState.randomRange(bonus, bonus), true);
 					}
 					if(GameState.bonusCount > 0)
 					MapHelper.copyRows(16, 39, 44);

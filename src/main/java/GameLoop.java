@@ -1811,7 +1811,7 @@ public final class GameLoop
      * Energy (GameState.energy) goes up by amount when add, else down; a gain stops at
      * maxEnergy, so adding maxEnergy refills it.
      */
-    public static void playSound(int amount, boolean add) {
+    public static void addEnergy(int amount, boolean add) {
         GameState.energy += add ? amount : -amount;
         if (GameState.energy > GameState.maxEnergy) {
             GameState.energy = GameState.maxEnergy;

@@ -238,7 +238,7 @@ public final class ItemStore {
                                     }
                                 }
 
-                                GameLoop.playSound(cost, false);
+                                GameLoop.addEnergy(cost, false);
                                 GameState.addCash(reward, true);
                                 // Progress is counted before the check, so the point that reaches
                                 // the required count also locks the screen for updateTick.
@@ -653,7 +653,7 @@ public final class ItemStore {
                     }
 
                     if (GameState.trial) {
-                        GameLoop.playSound(1, false);
+                        GameLoop.addEnergy(1, false);
                     }
 
                     MissionManager.gainExperience(1);
@@ -682,7 +682,7 @@ public final class ItemStore {
                     refreshEntry(index, type);
                     if (!GameState.trial) {
                         if (GameState.randomRange(0, 100) < 25) {
-                            GameLoop.playSound(GameState.randomRange(1, 1), true);
+                            GameLoop.addEnergy(GameState.randomRange(1, 1), true);
                         }
 
                         if (GameState.randomRange(0, 100) < 25) {
@@ -1387,10 +1387,10 @@ public final class ItemStore {
                 updateTabLabels();
                 switch (category) {
                     case 3:
-                        GameLoop.playSound(3, true);
+                        GameLoop.addEnergy(3, true);
                         break;
                     case 4:
-                        GameLoop.playSound(GameState.maxEnergy, true);
+                        GameLoop.addEnergy(GameState.maxEnergy, true);
                         break;
                     case 6:
                         GameLoop.queueSound(3, true);
