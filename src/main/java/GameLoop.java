@@ -1827,7 +1827,7 @@ public final class GameLoop
      * The second gauge (GameState.health) goes up by amount when add, else down; a gain stops at
      * maxHealth.
      */
-    public static void queueSound(int amount, boolean add) {
+    public static void addHealth(int amount, boolean add) {
         GameState.health += add ? amount : -amount;
         if (GameState.health > GameState.maxHealth) {
             GameState.health = (short) GameState.maxHealth;

@@ -234,7 +234,7 @@ public final class ItemStore {
                                             max = min;
                                         }
 
-                                        GameLoop.queueSound(GameState.randomRange(min, max), true);
+                                        GameLoop.addHealth(GameState.randomRange(min, max), true);
                                     }
                                 }
 
@@ -686,7 +686,7 @@ public final class ItemStore {
                         }
 
                         if (GameState.randomRange(0, 100) < 25) {
-                            GameLoop.queueSound(GameState.randomRange(1, 1), true);
+                            GameLoop.addHealth(GameState.randomRange(1, 1), true);
                         }
                     }
 
@@ -1393,10 +1393,10 @@ public final class ItemStore {
                         GameLoop.addEnergy(GameState.maxEnergy, true);
                         break;
                     case 6:
-                        GameLoop.queueSound(3, true);
+                        GameLoop.addHealth(3, true);
                         break;
                     case 7:
-                        GameLoop.queueSound(GameState.maxHealth, true);
+                        GameLoop.addHealth(GameState.maxHealth, true);
                         break;
                     default:
                         break;
