@@ -391,7 +391,7 @@ public final class GameLoop
      * (column 5) and bottom = y + height (column 6). For example, x=10 and w=20 give right=30. The
      * layer argument is not used: the element always comes from layer 4.
      */
-    public static final void fillRect(int[] out, int layer, int index)
+    public static final void getEdges(int[] out, int layer, int index)
     {
         short[] cell = GameEngine.layers[4][index];
         out[0] = cell[2];

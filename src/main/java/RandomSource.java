@@ -582,7 +582,7 @@ public final class RandomSource {
 
     public static void drawItem(int slot, int cell, int kind) {
         int[] rect;
-        GameLoop.fillRect(rect = new int[4], 4, cell);
+        GameLoop.getEdges(rect = new int[4], 4, cell);
         int[] otherRect = new int[4];
         short cellX = GameEngine.layers[4][cell][2];
         short cellY = GameEngine.layers[4][cell][3];
@@ -599,7 +599,7 @@ public final class RandomSource {
                 // Cells 3 to 13 map to tile map 0 and cells 14 to 24 to tile map 1, for example
                 // cell 14 gives (14 - 3) / 11 = 1. This matches the range resetTiles restores.
                 layerIdx = (cell - 3) / 11;
-                GameLoop.fillRect(otherRect, 4, 25);
+                GameLoop.getEdges(otherRect, 4, 25);
                 break;
         }
         int[] other2 = otherRect;
