@@ -323,7 +323,7 @@ public final class BattleController2
 		for(int slot = 0; slot < GameState.slots.length; slot++)
 		GameState.slots[slot] = -1;
 		EventPlayer.playSound(3, 1);
-		GameLoop.setLoopFlag(3, false);
+		GameLoop.setPanelShown(3, false);
 		if(GameState.selectedMission != -1)
 		{
 			TileGameEngine.removeEntry(11, 29);
@@ -708,7 +708,7 @@ public final class BattleController2
 		GameState.enemyBar = new SpriteView(GameState.sprites[0]);
 		RandomSource.configureSprite(GameState.enemyBar, GameEngine.layers[16][3][2], GameEngine.layers[16][3][3]);
 		GameState.enemyBar.setAnimation(2, -1);
-		GameLoop.setLoopFlag(3, false);
+		GameLoop.setPanelShown(3, false);
 		int space;
 		// heroName keeps only the first word of the uppercased display name. getString returning
 		// null would throw here.

@@ -1848,7 +1848,7 @@ public final class GameLoop
      * Shows or hides map panel n (levelFlags, 1 while it shows; RandomSource.resetState clears all
      * five): the battle and the flirt contest close panel 3 as they open.
      */
-    public static void setLoopFlag(int panel, boolean shown) {
+    public static void setPanelShown(int panel, boolean shown) {
         GameState.levelFlags[panel] = shown ? 1 : 0;
     }
 
