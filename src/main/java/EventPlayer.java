@@ -1545,7 +1545,7 @@ public final class EventPlayer {
                         GameState.pendingTarget = -1;
                         GameState.battleReady = true;
                         BattleController2.openMission(GameState.activeIds[0]);
-                        GameLoop.prepareBattle();
+                        GameLoop.freezeMap();
                         GameLoop.changeScreen(5);
                         GameState.state = 9;
                         // Step 9 is on the invitations board, whose tutorial row then leads to step 10.

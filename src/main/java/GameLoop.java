@@ -1819,7 +1819,7 @@ public final class GameLoop
     }
 
     /** The map stands still behind a mission screen: units update only while stateTimer runs. */
-    public static void prepareBattle() {
+    public static void freezeMap() {
         GameState.stateTimer = 0;
     }
 
@@ -1837,7 +1837,7 @@ public final class GameLoop
 
 
     /**
-     * The map moves again after a mission screen (prepareBattle stopped it): its units update for
+     * The map moves again after a mission screen (freezeMap stopped it): its units update for
      * the next two frames, as a camera move or a scene load arms them.
      */
     public static void resume() {

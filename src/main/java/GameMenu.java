@@ -627,7 +627,7 @@ public final class GameMenu {
         }
         if( dw == 0 )
         {
-            GameLoop.prepareBattle();
+            GameLoop.freezeMap();
             int enemyTeamSize = GameState.teamSizes[ GameState.teamIndex ];
             // If the enemy team at teamIndex contains member 5, the hero is removed and hero mode
             // ends before the battle starts.
