@@ -120,7 +120,7 @@ public final class GameEngine extends Canvas implements Runnable {
             stateChanged = false;
             state = pendingState;
             if (state == 1) {
-                state = pendingArg;
+                state = deferredState;
             }
             enterState();
         }
@@ -968,7 +968,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public static boolean inMenu;
     public static short[][][] layers;
     public static TileMap loadedMap;
-    public static int pendingArg;
+    public static int deferredState;
     public static boolean pendingFlag;
     public static int pendingState;
     public static short[][][] savedLayers;

@@ -322,7 +322,7 @@ public final class MapHelper {
         SoundPlayer.stop();
         if (deferred) {
             GameEngine.pendingState = 1;
-            GameEngine.pendingArg = state;
+            GameEngine.deferredState = state;
             GameEngine.pendingFlag = flag;
         }
         else {
