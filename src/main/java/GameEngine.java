@@ -975,8 +975,8 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int scrollFromX;
     public static int scrollFromY;
     public static boolean scrolling;
-    public static int scrollStep;
-    public static int scrollSteps;
+    public static int scrollTime;
+    public static int scrollDuration;
     public static int scrollToX;
     public static int scrollToY;
     public static int selCol;

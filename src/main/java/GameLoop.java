@@ -1452,7 +1452,7 @@ public final class GameLoop
 
             // The camera snaps exactly to the target once progress reaches the duration. This
             // stops rounding in the interpolation from leaving it short.
-            if ((GameEngine.scrollStep += GameState.frameTime) >= GameEngine.scrollSteps)
+            if ((GameEngine.scrollTime += GameState.frameTime) >= GameEngine.scrollDuration)
             {
                 GameEngine.scrolling = false;
                 GameEngine.cameraX = GameEngine.scrollToX;
@@ -1461,12 +1461,12 @@ public final class GameLoop
             else if (GameEngine.cameraX != GameEngine.scrollToX || GameEngine.cameraY != GameEngine.scrollToY)
             {
                 // interpolate from start to target in 8.8 fixed point
-                int duration = GameEngine.scrollSteps << 8;
+                int duration = GameEngine.scrollDuration << 8;
                 // Every value is shifted left 8 bits, so 1.0 is stored as 256. For example, moving
                 // from x=10 to x=50 at progress 3 of 12 gives startX 2560 and deltaX 10240.
                 // Scaling 10240 by 3/12 gives 2560, so the new x is (2560+2560)>>8 = 20. Because
                 // of the shift, inputs above about 2^23 overflow.
-                int progress = GameEngine.scrollStep << 8;
+                int progress = GameEngine.scrollTime << 8;
                 int startX = GameEngine.scrollFromX << 8;
                 int startY = GameEngine.scrollFromY << 8;
                 int targetX = GameEngine.scrollToX << 8;

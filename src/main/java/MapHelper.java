@@ -159,8 +159,8 @@ public final class MapHelper {
         if (targetX == GameEngine.cameraX && targetY == GameEngine.cameraY) {
             return;
         }
-        GameEngine.scrollSteps = steps;
-        GameEngine.scrollStep = 0;
+        GameEngine.scrollDuration = steps;
+        GameEngine.scrollTime = 0;
         GameEngine.scrollFromX = GameEngine.cameraX;
         GameEngine.scrollFromY = GameEngine.cameraY;
         GameEngine.scrollToX = targetX;
