@@ -517,50 +517,50 @@ public final class GameLoop
 
                             // Each search point queued at the spot drives the panel cells 59 to 101.
                             // Its state (kind) 4, 5 and 6 picks which range of cells applies.
-                            for (int m = 0; m < GameState.objectCounts[GameState.currentSlot]; m++)
+                            for (int point = 0; point < GameState.objectCounts[GameState.currentSlot]; point++)
                             {
-                                int objectId = GameState.objectIndex[GameState.currentSlot][m];
+                                int objectId = GameState.objectIndex[GameState.currentSlot][point];
                                 short hp = GameState.objectData[objectId][8];
                                 short shield = GameState.objectData[objectId][7];
                                 short ammo = GameState.objectData[objectId][6];
                                 short power = GameState.objectData[objectId][5];
                                 short speed = GameState.objectData[objectId][11];
-                                int kind = GameState.objectKind[GameState.currentSlot][m];
+                                int kind = GameState.objectKind[GameState.currentSlot][point];
 
-                                for (int p = 59; p < 102; p++)
-                                    switch (MapHelper.getTileIndex(7, p))
+                                for (int cell = 59; cell < 102; cell++)
+                                    switch (MapHelper.getTileIndex(7, cell))
                                     {
                                         case 1:
-                                            boolean selected = TileGameEngine.gateByIdle(p == GameState.selectedCommand);
+                                            boolean selected = TileGameEngine.gateByIdle(cell == GameState.selectedCommand);
 
-                                            if (kind == 5 && p >= 62 && p <= 73)
+                                            if (kind == 5 && cell >= 62 && cell <= 73)
                                             {
-                                                if ((p == 64 || p == 66) && BattleController.containsSlot(objectId))
+                                                if ((cell == 64 || cell == 66) && BattleController.containsSlot(objectId))
                                                     break;
 
-                                                GameState.drawButton(7, p, selected, false);
+                                                GameState.drawButton(7, cell, selected, false);
                                             }
 
-                                            if (kind == 6 && p >= 85 && p <= 99)
+                                            if (kind == 6 && cell >= 85 && cell <= 99)
                                             {
                                                 GameState.progressFlag = 1;
                                                 GameState.stateTimer = 2;
 
-                                                if (p == 99 && GameState.state == 6)
+                                                if (cell == 99 && GameState.state == 6)
                                                     break;
 
-                                                GameState.drawButton(7, p, selected, false);
+                                                GameState.drawButton(7, cell, selected, false);
                                             }
 
                                             break;
                                         case 2:
-                                            if (kind == 4 && p >= 59 && p <= 60)
+                                            if (kind == 4 && cell >= 59 && cell <= 60)
                                             {
-                                                BitReader.adjustCamera(p);
+                                                BitReader.adjustCamera(cell);
 
-                                                if (p == 60)
+                                                if (cell == 60)
                                                 {
-                                                    MapHelper.drawTileToBuffer(GameState.tmpRect, 7, p);
+                                                    MapHelper.drawTileToBuffer(GameState.tmpRect, 7, cell);
                                                     int left = GameState.tmpRect[0];
                                                     int top = GameState.tmpRect[1];
                                                     int w = GameState.tmpRect[2] - GameState.tmpRect[0];
@@ -568,55 +568,55 @@ public final class GameLoop
                                                     // The fill width is the tile width scaled by the
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
-                                                    int fillW = w * GameState.percents[GameState.currentSlot][m] / 100;
+                                                    int fillW = w * GameState.percents[GameState.currentSlot][point] / 100;
                                                     GameState.setClip(GameState.graphics, left, top, fillW, h);
-                                                    GameState.setPanelState(7, p);
+                                                    GameState.setPanelState(7, cell);
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
                                                     GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                                 }
                                                 else
-                                                    GameState.setPanelState(7, p);
+                                                    GameState.setPanelState(7, cell);
                                             }
 
                                             if (kind == 5)
                                             {
-                                                if (p >= 62 && p <= 81)
-                                                    if (!(p == 76 && shield <= 0) && !(p == 78 && hp <= 0) && !(p == 80 && ammo <= 0) && !(p == 69 && speed <= 0) && !(p == 70 && speed > 0))
-                                                        GameState.setPanelState(7, p);
+                                                if (cell >= 62 && cell <= 81)
+                                                    if (!(cell == 76 && shield <= 0) && !(cell == 78 && hp <= 0) && !(cell == 80 && ammo <= 0) && !(cell == 69 && speed <= 0) && !(cell == 70 && speed > 0))
+                                                        GameState.setPanelState(7, cell);
 
                                                 if (BattleController.containsSlot(objectId))
                                                     GameState.setPanelState(7, 83);
                                             }
 
                                             if (kind == 6)
-                                                if (p >= 85 && p <= 99 || p == 102)
-                                                    if (!(p == 92 && shield <= 0) && !(p == 94 && hp <= 0) && !(p == 96 && ammo <= 0) && !(p == 87 && speed <= 0) && !(p == 88 && speed > 0))
-                                                        GameState.setPanelState(7, p);
+                                                if (cell >= 85 && cell <= 99 || cell == 102)
+                                                    if (!(cell == 92 && shield <= 0) && !(cell == 94 && hp <= 0) && !(cell == 96 && ammo <= 0) && !(cell == 87 && speed <= 0) && !(cell == 88 && speed > 0))
+                                                        GameState.setPanelState(7, cell);
 
                                             break;
                                         case 3:
-                                            if (kind == 4 && p == 61)
+                                            if (kind == 4 && cell == 61)
                                             {
-                                                BitReader.adjustCamera(p);
-                                                drawEntry(7, p);
+                                                BitReader.adjustCamera(cell);
+                                                drawEntry(7, cell);
                                             }
 
                                             if (kind == 5)
                                             {
-                                                if (p == 65 || p == 67)
+                                                if (cell == 65 || cell == 67)
                                                 {
                                                     if (BattleController.containsSlot(objectId))
                                                         drawEntry(7, 84);
                                                     else
-                                                        drawEntry(7, p);
+                                                        drawEntry(7, cell);
                                                 }
-                                                else if (p == 68)
+                                                else if (cell == 68)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, power);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, power);
+                                                    drawEntry(7, cell);
                                                 }
-                                                else if (p == 71)
+                                                else if (cell == 71)
                                                 {
                                                     // A non-positive speed falls back to column 12 of
                                                     // the object data for the label.
@@ -624,88 +624,88 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.formatWithCommas(speed);
-                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, cell, false, 0, 0);
                                                 }
-                                                else if (p == 77)
+                                                else if (cell == 77)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 79)
+                                                else if (cell == 79)
                                                 {
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 81)
+                                                else if (cell == 81)
                                                 {
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 75)
+                                                else if (cell == 75)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, GameState.objectData[objectId][9]);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, GameState.objectData[objectId][9]);
+                                                    drawEntry(7, cell);
                                                 }
                                             }
 
                                             if (kind == 6)
-                                                if (p == 100)
-                                                    drawEntry(7, p);
-                                                else if (p == 86)
+                                                if (cell == 100)
+                                                    drawEntry(7, cell);
+                                                else if (cell == 86)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, power);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, power);
+                                                    drawEntry(7, cell);
                                                 }
-                                                else if (p == 89)
+                                                else if (cell == 89)
                                                 {
                                                     if (speed <= 0)
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.formatWithCommas(speed);
-                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, cell, false, 0, 0);
                                                 }
-                                                else if (p == 93)
+                                                else if (cell == 93)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 95)
+                                                else if (cell == 95)
                                                 {
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 97)
+                                                else if (cell == 97)
                                                 {
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 91)
+                                                else if (cell == 91)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, GameState.objectData[objectId][9]);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, GameState.objectData[objectId][9]);
+                                                    drawEntry(7, cell);
                                                 }
 
                                             break;
                                         case 5:
-                                            if (kind == 5 && p == 73)
+                                            if (kind == 5 && cell == 73)
                                             {
                                                 int frameId = -1;
                                                 int offsetX = 0;
@@ -736,10 +736,10 @@ public final class GameLoop
                                                         break;
                                                 }
 
-                                                BattleController.prepareCell(7, p);
-                                                short baseX = GameEngine.layers[7][p][2];
-                                                short baseY = GameEngine.layers[7][p][3];
-                                                GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+                                                BattleController.prepareCell(7, cell);
+                                                short baseX = GameEngine.layers[7][cell][2];
+                                                short baseY = GameEngine.layers[7][cell][3];
+                                                GameState.spriteArray[point].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
                                                 GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                             }
 
