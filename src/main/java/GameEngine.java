@@ -120,7 +120,7 @@ public final class GameEngine extends Canvas implements Runnable {
             stateChanged = false;
             state = pendingState;
             if (state == 1) {
-                state = pendingArg;
+                state = deferredState;
             }
             enterState();
         }
@@ -968,15 +968,15 @@ public final class GameEngine extends Canvas implements Runnable {
     public static boolean inMenu;
     public static short[][][] layers;
     public static TileMap loadedMap;
-    public static int pendingArg;
+    public static int deferredState;
     public static boolean pendingFlag;
     public static int pendingState;
     public static short[][][] savedLayers;
     public static int scrollFromX;
     public static int scrollFromY;
     public static boolean scrolling;
-    public static int scrollStep;
-    public static int scrollSteps;
+    public static int scrollTime;
+    public static int scrollDuration;
     public static int scrollToX;
     public static int scrollToY;
     public static int selCol;

@@ -289,48 +289,48 @@ public final class GameLoop
                     GameState.extraUnits[i].draw();
                 }
 
-        PlayerUnit unit1 = PlayerUnit.layerHeads[2];
+        PlayerUnit layer2Unit = PlayerUnit.layerHeads[2];
 
-        while (unit1 != null)
+        while (layer2Unit != null)
         {
-            if (unit1.removed)
+            if (layer2Unit.removed)
             {
-                unit1 = unit1.next;
+                layer2Unit = layer2Unit.next;
                 continue;
             }
 
-            if (PlayerUnit.overlapsView((rect = unit1.computeBounds())))
-                if (unit1.isAnimated())
-                    ItemStore.moveUnit(unit1, rect);
+            if (PlayerUnit.overlapsView((rect = layer2Unit.computeBounds())))
+                if (layer2Unit.isAnimated())
+                    ItemStore.moveUnit(layer2Unit, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit1.draw();
+                    layer2Unit.draw();
                 }
 
-            unit1 = unit1.next;
+            layer2Unit = layer2Unit.next;
         }
 
-        PlayerUnit unit2 = PlayerUnit.layerHeads[3];
+        PlayerUnit layer3Unit = PlayerUnit.layerHeads[3];
 
-        while (unit2 != null)
+        while (layer3Unit != null)
         {
-            if (unit2.removed)
+            if (layer3Unit.removed)
             {
-                unit2 = unit2.next;
+                layer3Unit = layer3Unit.next;
                 continue;
             }
 
-            if (PlayerUnit.overlapsView((rect = unit2.computeBounds())))
-                if (unit2.isAnimated())
-                    ItemStore.moveUnit(unit2, rect);
+            if (PlayerUnit.overlapsView((rect = layer3Unit.computeBounds())))
+                if (layer3Unit.isAnimated())
+                    ItemStore.moveUnit(layer3Unit, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
-                    unit2.draw();
+                    layer3Unit.draw();
                 }
 
-            unit2 = unit2.next;
+            layer3Unit = layer3Unit.next;
         }
     }
 
@@ -387,13 +387,13 @@ public final class GameLoop
     }
 
     /**
-     * This writes cell 4 of the layer as x, y, right and bottom, where right = x + width (column
-     * 5) and bottom = y + height (column 6). For example, x=10 and w=20 give right=30. The value
-     * argument is not used.
+     * This writes element index of layer 4 as x, y, right and bottom, where right = x + width
+     * (column 5) and bottom = y + height (column 6). For example, x=10 and w=20 give right=30. The
+     * layer argument is not used: the element always comes from layer 4.
      */
-    public static final void fillRect(int[] out, int value, int layer)
+    public static final void getEdges(int[] out, int layer, int index)
     {
-        short[] cell = GameEngine.layers[4][layer];
+        short[] cell = GameEngine.layers[4][index];
         out[0] = cell[2];
         out[1] = cell[3];
         out[2] = cell[5] + out[0];
@@ -517,50 +517,50 @@ public final class GameLoop
 
                             // Each search point queued at the spot drives the panel cells 59 to 101.
                             // Its state (kind) 4, 5 and 6 picks which range of cells applies.
-                            for (int m = 0; m < GameState.objectCounts[GameState.currentSlot]; m++)
+                            for (int point = 0; point < GameState.objectCounts[GameState.currentSlot]; point++)
                             {
-                                int objectId = GameState.objectIndex[GameState.currentSlot][m];
+                                int objectId = GameState.objectIndex[GameState.currentSlot][point];
                                 short hp = GameState.objectData[objectId][8];
                                 short shield = GameState.objectData[objectId][7];
                                 short ammo = GameState.objectData[objectId][6];
                                 short power = GameState.objectData[objectId][5];
                                 short speed = GameState.objectData[objectId][11];
-                                int kind = GameState.objectKind[GameState.currentSlot][m];
+                                int kind = GameState.objectKind[GameState.currentSlot][point];
 
-                                for (int p = 59; p < 102; p++)
-                                    switch (MapHelper.getElementType(7, p))
+                                for (int cell = 59; cell < 102; cell++)
+                                    switch (MapHelper.getElementType(7, cell))
                                     {
                                         case 1:
-                                            boolean selected = TileGameEngine.gateByIdle(p == GameState.selectedCommand);
+                                            boolean selected = TileGameEngine.gateByIdle(cell == GameState.selectedCommand);
 
-                                            if (kind == 5 && p >= 62 && p <= 73)
+                                            if (kind == 5 && cell >= 62 && cell <= 73)
                                             {
-                                                if ((p == 64 || p == 66) && BattleController.containsSlot(objectId))
+                                                if ((cell == 64 || cell == 66) && BattleController.containsSlot(objectId))
                                                     break;
 
-                                                GameState.drawButton(7, p, selected, false);
+                                                GameState.drawButton(7, cell, selected, false);
                                             }
 
-                                            if (kind == 6 && p >= 85 && p <= 99)
+                                            if (kind == 6 && cell >= 85 && cell <= 99)
                                             {
                                                 GameState.progressFlag = 1;
                                                 GameState.stateTimer = 2;
 
-                                                if (p == 99 && GameState.state == 6)
+                                                if (cell == 99 && GameState.state == 6)
                                                     break;
 
-                                                GameState.drawButton(7, p, selected, false);
+                                                GameState.drawButton(7, cell, selected, false);
                                             }
 
                                             break;
                                         case 2:
-                                            if (kind == 4 && p >= 59 && p <= 60)
+                                            if (kind == 4 && cell >= 59 && cell <= 60)
                                             {
-                                                BitReader.adjustCamera(p);
+                                                BitReader.adjustCamera(cell);
 
-                                                if (p == 60)
+                                                if (cell == 60)
                                                 {
-                                                    MapHelper.getTileBounds(GameState.tmpRect, 7, p);
+                                                    MapHelper.getTileBounds(GameState.tmpRect, 7, cell);
                                                     int left = GameState.tmpRect[0];
                                                     int top = GameState.tmpRect[1];
                                                     int w = GameState.tmpRect[2] - GameState.tmpRect[0];
@@ -568,57 +568,55 @@ public final class GameLoop
                                                     // The fill width is the tile width scaled by the
                                                     // object's percentage. For example, w=80 at 25
                                                     // percent gives 20.
-                                                    int fillW = w * GameState.percents[GameState.currentSlot][m] / 100;
+                                                    int fillW = w * GameState.percents[GameState.currentSlot][point] / 100;
                                                     GameState.setClip(GameState.graphics, left, top, fillW, h);
-                                                    GameState.setPanelState(7, p);
-                                                    int screenWidth = GameState.screenWidth;
-                                                    int screenHeight = GameState.screenHeight;
+                                                    GameState.setPanelState(7, cell);
                                                     // The clip is restored to the full screen after the
                                                     // partial fill.
-                                                    GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                    GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                                 }
                                                 else
-                                                    GameState.setPanelState(7, p);
+                                                    GameState.setPanelState(7, cell);
                                             }
 
                                             if (kind == 5)
                                             {
-                                                if (p >= 62 && p <= 81)
-                                                    if (!(p == 76 && shield <= 0) && !(p == 78 && hp <= 0) && !(p == 80 && ammo <= 0) && !(p == 69 && speed <= 0) && !(p == 70 && speed > 0))
-                                                        GameState.setPanelState(7, p);
+                                                if (cell >= 62 && cell <= 81)
+                                                    if (!(cell == 76 && shield <= 0) && !(cell == 78 && hp <= 0) && !(cell == 80 && ammo <= 0) && !(cell == 69 && speed <= 0) && !(cell == 70 && speed > 0))
+                                                        GameState.setPanelState(7, cell);
 
                                                 if (BattleController.containsSlot(objectId))
                                                     GameState.setPanelState(7, 83);
                                             }
 
                                             if (kind == 6)
-                                                if (p >= 85 && p <= 99 || p == 102)
-                                                    if (!(p == 92 && shield <= 0) && !(p == 94 && hp <= 0) && !(p == 96 && ammo <= 0) && !(p == 87 && speed <= 0) && !(p == 88 && speed > 0))
-                                                        GameState.setPanelState(7, p);
+                                                if (cell >= 85 && cell <= 99 || cell == 102)
+                                                    if (!(cell == 92 && shield <= 0) && !(cell == 94 && hp <= 0) && !(cell == 96 && ammo <= 0) && !(cell == 87 && speed <= 0) && !(cell == 88 && speed > 0))
+                                                        GameState.setPanelState(7, cell);
 
                                             break;
                                         case 3:
-                                            if (kind == 4 && p == 61)
+                                            if (kind == 4 && cell == 61)
                                             {
-                                                BitReader.adjustCamera(p);
-                                                drawEntry(7, p);
+                                                BitReader.adjustCamera(cell);
+                                                drawEntry(7, cell);
                                             }
 
                                             if (kind == 5)
                                             {
-                                                if (p == 65 || p == 67)
+                                                if (cell == 65 || cell == 67)
                                                 {
                                                     if (BattleController.containsSlot(objectId))
                                                         drawEntry(7, 84);
                                                     else
-                                                        drawEntry(7, p);
+                                                        drawEntry(7, cell);
                                                 }
-                                                else if (p == 68)
+                                                else if (cell == 68)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, power);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, power);
+                                                    drawEntry(7, cell);
                                                 }
-                                                else if (p == 71)
+                                                else if (cell == 71)
                                                 {
                                                     // A non-positive speed falls back to column 12 of
                                                     // the object data for the label.
@@ -626,88 +624,88 @@ public final class GameLoop
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.formatWithCommas(speed);
-                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, cell, false, 0, 0);
                                                 }
-                                                else if (p == 77)
+                                                else if (cell == 77)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 79)
+                                                else if (cell == 79)
                                                 {
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 81)
+                                                else if (cell == 81)
                                                 {
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 75)
+                                                else if (cell == 75)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, GameState.objectData[objectId][9]);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, GameState.objectData[objectId][9]);
+                                                    drawEntry(7, cell);
                                                 }
                                             }
 
                                             if (kind == 6)
-                                                if (p == 100)
-                                                    drawEntry(7, p);
-                                                else if (p == 86)
+                                                if (cell == 100)
+                                                    drawEntry(7, cell);
+                                                else if (cell == 86)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, power);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, power);
+                                                    drawEntry(7, cell);
                                                 }
-                                                else if (p == 89)
+                                                else if (cell == 89)
                                                 {
                                                     if (speed <= 0)
                                                         speed = GameState.objectData[objectId][12];
 
                                                     String labelText = RandomSource.formatWithCommas(speed);
-                                                    GameState.drawText(GameState.graphics, labelText, 7, p, false, 0, 0);
+                                                    GameState.drawText(GameState.graphics, labelText, 7, cell, false, 0, 0);
                                                 }
-                                                else if (p == 93)
+                                                else if (cell == 93)
                                                 {
                                                     if (shield > 0)
                                                     {
                                                         String shieldText = new StringBuffer().append("").append(shield).toString();
-                                                        GameState.drawText(GameState.graphics, shieldText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, shieldText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 95)
+                                                else if (cell == 95)
                                                 {
                                                     if (hp > 0)
                                                     {
                                                         String hpText = new StringBuffer().append("").append(hp).toString();
-                                                        GameState.drawText(GameState.graphics, hpText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, hpText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 97)
+                                                else if (cell == 97)
                                                 {
                                                     if (ammo > 0)
                                                     {
                                                         String ammoText = new StringBuffer().append("").append(ammo).toString();
-                                                        GameState.drawText(GameState.graphics, ammoText, 7, p, false, 0, 0);
+                                                        GameState.drawText(GameState.graphics, ammoText, 7, cell, false, 0, 0);
                                                     }
                                                 }
-                                                else if (p == 91)
+                                                else if (cell == 91)
                                                 {
-                                                    MapHelper.setCell(7, p, 11, GameState.objectData[objectId][9]);
-                                                    drawEntry(7, p);
+                                                    MapHelper.setCell(7, cell, 11, GameState.objectData[objectId][9]);
+                                                    drawEntry(7, cell);
                                                 }
 
                                             break;
                                         case 5:
-                                            if (kind == 5 && p == 73)
+                                            if (kind == 5 && cell == 73)
                                             {
                                                 int frameId = -1;
                                                 int offsetX = 0;
@@ -738,13 +736,11 @@ public final class GameLoop
                                                         break;
                                                 }
 
-                                                BattleController.prepareCell(7, p);
-                                                short baseX = GameEngine.layers[7][p][2];
-                                                short baseY = GameEngine.layers[7][p][3];
-                                                GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
-                                                int screenWidth = GameState.screenWidth;
-                                                int screenHeight = GameState.screenHeight;
-                                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                                BattleController.prepareCell(7, cell);
+                                                short baseX = GameEngine.layers[7][cell][2];
+                                                short baseY = GameEngine.layers[7][cell][3];
+                                                GameState.spriteArray[point].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
+                                                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                             }
 
                                             break;
@@ -1028,14 +1024,12 @@ public final class GameLoop
                                 GameMenu.drawOverlay();
                                 break;
                             case 2:
-                                int screenWidth = GameState.screenWidth;
-                                int screenHeight = GameState.screenHeight;
-                                GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                 TileGameEngine.renderTiles();
-                                int valueA = MapHelper.getOriginalCell(17, 2, 2);
-                                int valueB = MapHelper.getOriginalCell(17, 2, 3);
-                                int valueC = MapHelper.getOriginalCell(17, 2, 5);
-                                int valueD = MapHelper.getOriginalCell(17, 2, 6);
+                                int areaX = MapHelper.getOriginalCell(17, 2, 2);
+                                int areaY = MapHelper.getOriginalCell(17, 2, 3);
+                                int areaWidth = MapHelper.getOriginalCell(17, 2, 5);
+                                int areaHeight = MapHelper.getOriginalCell(17, 2, 6);
 
                                 if (!GameState.hideBoard)
                                 {
@@ -1045,20 +1039,15 @@ public final class GameLoop
                                     if (GameState.selectedIndex < GameState.menuItems.length - 1)
                                         GameState.drawItem(17, 31);
 
-                                    GameState.setClip(GameState.graphics, valueA, valueB, valueC, valueD);
-                                    int bLeft = GameState.getClipX(GameState.graphics);
-                                    int bTop = GameState.getClipY(GameState.graphics);
-                                    int bRight = GameState.getClipWidth(GameState.graphics);
-                                    int bBottom = GameState.getClipHeight(GameState.graphics);
+                                    GameState.setClip(GameState.graphics, areaX, areaY, areaWidth, areaHeight);
+                                    int clipX = GameState.getClipX(GameState.graphics);
+                                    int clipY = GameState.getClipY(GameState.graphics);
+                                    int clipWidth = GameState.getClipWidth(GameState.graphics);
+                                    int clipHeight = GameState.getClipHeight(GameState.graphics);
                                     // The angle magnitude divided by the scale indexes the stride
                                     // table. Out-of-range values skip the gauge.
                                     int scaled = Math.abs(GameState.levelSum) / GameState.step;
-                                    int bBottom1 = bBottom;
-                                    int bRight1 = bRight;
-                                    int bLeft1 = bLeft;
-                                    Graphics currentClip = GameState.graphics;
-                                    int bTop1 = bTop;
-                                    GameState.setClip(currentClip, bLeft1, bTop, bRight1, bBottom1);
+                                    GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight);
 
                                     if (scaled < GameState.levelProgress.length)
                                     {
@@ -1084,12 +1073,10 @@ public final class GameLoop
                                         }
                                     }
 
-                                    GameState.setClip(GameState.graphics, bLeft, bTop1, bRight, bBottom);
+                                    GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight);
                                 }
 
-                                int screenWidth1 = GameState.screenWidth;
-                                int screenHeight1 = GameState.screenHeight;
-                                GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                 GameState.setSelection(GameState.selectedItem, true, 0, 0);
 
                                 if (!GameState.hideBoard)
@@ -1166,9 +1153,7 @@ public final class GameLoop
                         int barH = GameState.bonusY;
                         GameState.setClip(GameState.graphics, barX, barY, barW, barH);
                         GameState.setPanelState(11, 12);
-                        int screenWidth = GameState.screenWidth;
-                        int screenHeight = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                         GameState.setPanelState(11, 14);
                         GameState.setPanelState(11, 7);
                         int barW2 = GameState.bonusX * GameState.progressBase / GameState.tierTarget;
@@ -1178,9 +1163,7 @@ public final class GameLoop
                         int barH2 = GameState.bonusY;
                         GameState.setClip(GameState.graphics, barX2, barY2, barW2, barH2);
                         GameState.setPanelState(11, 15);
-                        int screenWidth1 = GameState.screenWidth;
-                        int screenHeight1 = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenWidth1, screenHeight1);
+                        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                         GameState.setPanelState(11, 17);
                         TileGameEngine.renderTiles();
 
@@ -1332,49 +1315,45 @@ public final class GameLoop
     public static final boolean fitsText(int layer, int index, String text)
     {
         short[] cell = GameEngine.layers[layer][index];
-        // Both names refer to the same cell, so the text and the counter come from one entry.
-        short[] altCell = GameEngine.layers[layer][index];
 
         // Null text falls back to the cell's string id when that id is non-negative.
-        if (text == null && altCell[11] >= 0)
-            text = GameState.getString(altCell[11]);
+        if (text == null && cell[11] >= 0)
+            text = GameState.getString(cell[11]);
 
-        int lines;
+        int pages;
 
         if (text == null || text.length() == 0)
-            lines = 0;
+            pages = 0;
         else
         {
-            short width = altCell[5];
-            short height = altCell[6];
+            short width = cell[5];
+            short height = cell[6];
             short[] layout = GameState.textLayout.layout(text, width, false);
             int lineHeight = GameState.textLayout.getLineHeight() + GameState.textLayout.getSpacing();
             short rows = layout[0];
-            int perLine;
+            int perPage;
 
-            if ((perLine = height / lineHeight) <= 0)
-                perLine = 1;
+            if ((perPage = height / lineHeight) <= 0)
+                perPage = 1;
 
             // Rows are rounded up to whole pages. For example, 7 rows at 3 per page gives 3. At
             // least one row per page is assumed so the division is never by zero.
-            lines = (rows + perLine - 1) / perLine;
+            pages = (rows + perPage - 1) / perPage;
         }
 
-        int needed = lines;
-
         // The text fits when the cell's counter (column 17) is at least the page count minus one.
-        if (cell[17] >= needed - 1)
+        if (cell[17] >= pages - 1)
             return true;
         else
             return false;
     }
 
-    public static final void drawSpriteAt(Graphics gi, int frame, int layer, int spriteId)
+    public static final void drawSpriteAt(Graphics g, int group, int first, int last)
     {
-        GameState.drawRange(gi, frame, layer, spriteId, -1, false);
+        GameState.drawRange(g, group, first, last, -1, false);
     }
 
-    public static final void drawCellSprite(Graphics gi, int layer, int index, boolean selected, boolean hovered, boolean focused, int offsetX, int offsetY)
+    public static final void drawCellSprite(Graphics g, int layer, int index, boolean selected, boolean hovered, boolean focused, int offsetX, int offsetY)
     {
         short[] cell;
         short state;
@@ -1419,10 +1398,10 @@ public final class GameLoop
         {
             int frame = GameState.resolveFrame(frameIndex);
             // The sprite index wraps within the frame width.
-            tileMap.drawFrame(gi, frame, spriteIndex % tileMap.getFrameCount(frame), cell[2] + offsetX, cell[3] + offsetY, 0, 0);
+            tileMap.drawFrame(g, frame, spriteIndex % tileMap.getFrameCount(frame), cell[2] + offsetX, cell[3] + offsetY, 0, 0);
         }
         else if (spriteIndex > -1)
-            tileMap.drawSprite(gi, spriteIndex, cell[2] + offsetX, cell[3] + offsetY, 0, 0, 0);
+            tileMap.drawSprite(g, spriteIndex, cell[2] + offsetX, cell[3] + offsetY, 0, 0, 0);
 
         tileMap.setCurrentFrame(saved);
     }
@@ -1473,7 +1452,7 @@ public final class GameLoop
 
             // The camera snaps exactly to the target once progress reaches the duration. This
             // stops rounding in the interpolation from leaving it short.
-            if ((GameEngine.scrollStep += GameState.frameTime) >= GameEngine.scrollSteps)
+            if ((GameEngine.scrollTime += GameState.frameTime) >= GameEngine.scrollDuration)
             {
                 GameEngine.scrolling = false;
                 GameEngine.cameraX = GameEngine.scrollToX;
@@ -1482,12 +1461,12 @@ public final class GameLoop
             else if (GameEngine.cameraX != GameEngine.scrollToX || GameEngine.cameraY != GameEngine.scrollToY)
             {
                 // interpolate from start to target in 8.8 fixed point
-                int duration = GameEngine.scrollSteps << 8;
+                int duration = GameEngine.scrollDuration << 8;
                 // Every value is shifted left 8 bits, so 1.0 is stored as 256. For example, moving
                 // from x=10 to x=50 at progress 3 of 12 gives startX 2560 and deltaX 10240.
                 // Scaling 10240 by 3/12 gives 2560, so the new x is (2560+2560)>>8 = 20. Because
                 // of the shift, inputs above about 2^23 overflow.
-                int progress = GameEngine.scrollStep << 8;
+                int progress = GameEngine.scrollTime << 8;
                 int startX = GameEngine.scrollFromX << 8;
                 int startY = GameEngine.scrollFromY << 8;
                 int targetX = GameEngine.scrollToX << 8;
@@ -1795,8 +1774,7 @@ public final class GameLoop
                 // The cursor sits 26 pixels to the left of the selected menu cell, at the same
                 // height.
                 GameState.cursorX = GameEngine.layers[6][menuCode][2] - 26;
-                int menuCode2 = GameState.menuCodes[GameState.selectedIndex];
-                GameState.cursorY = GameEngine.layers[6][menuCode2][3];
+                GameState.cursorY = GameEngine.layers[6][GameState.menuCodes[GameState.selectedIndex]][3];
             }
         }
     }
@@ -1833,7 +1811,7 @@ public final class GameLoop
      * Energy (GameState.energy) goes up by amount when add, else down; a gain stops at
      * maxEnergy, so adding maxEnergy refills it.
      */
-    public static void playSound(int amount, boolean add) {
+    public static void addEnergy(int amount, boolean add) {
         GameState.energy += add ? amount : -amount;
         if (GameState.energy > GameState.maxEnergy) {
             GameState.energy = GameState.maxEnergy;
@@ -1841,7 +1819,7 @@ public final class GameLoop
     }
 
     /** The map stands still behind a mission screen: units update only while stateTimer runs. */
-    public static void prepareBattle() {
+    public static void freezeMap() {
         GameState.stateTimer = 0;
     }
 
@@ -1849,7 +1827,7 @@ public final class GameLoop
      * The second gauge (GameState.health) goes up by amount when add, else down; a gain stops at
      * maxHealth.
      */
-    public static void queueSound(int amount, boolean add) {
+    public static void addHealth(int amount, boolean add) {
         GameState.health += add ? amount : -amount;
         if (GameState.health > GameState.maxHealth) {
             GameState.health = (short) GameState.maxHealth;
@@ -1859,7 +1837,7 @@ public final class GameLoop
 
 
     /**
-     * The map moves again after a mission screen (prepareBattle stopped it): its units update for
+     * The map moves again after a mission screen (freezeMap stopped it): its units update for
      * the next two frames, as a camera move or a scene load arms them.
      */
     public static void resume() {
@@ -1870,7 +1848,7 @@ public final class GameLoop
      * Shows or hides map panel n (levelFlags, 1 while it shows; RandomSource.resetState clears all
      * five): the battle and the flirt contest close panel 3 as they open.
      */
-    public static void setLoopFlag(int panel, boolean shown) {
+    public static void setPanelShown(int panel, boolean shown) {
         GameState.levelFlags[panel] = shown ? 1 : 0;
     }
 

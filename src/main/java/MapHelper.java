@@ -159,8 +159,8 @@ public final class MapHelper {
         if (targetX == GameEngine.cameraX && targetY == GameEngine.cameraY) {
             return;
         }
-        GameEngine.scrollSteps = steps;
-        GameEngine.scrollStep = 0;
+        GameEngine.scrollDuration = steps;
+        GameEngine.scrollTime = 0;
         GameEngine.scrollFromX = GameEngine.cameraX;
         GameEngine.scrollFromY = GameEngine.cameraY;
         GameEngine.scrollToX = targetX;
@@ -319,7 +319,7 @@ public final class MapHelper {
         SoundPlayer.stop();
         if (deferred) {
             GameEngine.pendingState = 1;
-            GameEngine.pendingArg = state;
+            GameEngine.deferredState = state;
             GameEngine.pendingFlag = flag;
         }
         else {
