@@ -7,9 +7,9 @@ public final class Inventory {
 			PlayerUnit.resetIterator();
 			while (!PlayerUnit.isIteratorDone()) {
 				// Each matching unit is disabled before hasSprites is cleared.
-				PlayerUnit player_unit = PlayerUnit.nextMatching(12);
-				if (player_unit != null)
-					player_unit.setEnabled(false);
+				PlayerUnit unit = PlayerUnit.nextMatching(12);
+				if (unit != null)
+					unit.setEnabled(false);
 			}
 		}
 		GameState.hasSprites = false;
@@ -98,16 +98,16 @@ public final class Inventory {
 			GameState.currentUnit = GameLoop.findUnit(100);
 
 			if (GameState.currentUnit != null) {
-				PlayerUnit player_unit = GameState.currentUnit;
-				int cached_params[] = GameState.unitParams;
+				PlayerUnit unit = GameState.currentUnit;
+				int cachedParams[] = GameState.unitParams;
 				int cachedLevel = GameState.unitLevel;
 				int cachedId = GameState.selectedId;
 				int cachedKind = GameState.unitKind;
-				player_unit.setParam6(cachedKind);
-				player_unit.setParam5(cachedLevel);
-				player_unit.setParam8(cachedId);
+				unit.setParam6(cachedKind);
+				unit.setParam5(cachedLevel);
+				unit.setParam8(cachedId);
 				BitReader.buildCandidateLists(0, 100);
-				GameState.currentUnit.slots = cached_params;
+				GameState.currentUnit.slots = cachedParams;
 				BitReader.applyTraits(0, GameState.currentUnit.slots);
 				BitReader.applyTraits(0, GameState.currentUnit.slots);
 				BitReader.clearLists();
@@ -120,9 +120,9 @@ public final class Inventory {
 			GameState.secondValue = -1;
 			TileGameEngine.runRange(11, 57, 118);
 
-			int level_count = MapHelper.getOriginalCell(11, 118, 11);
-			level_count += rateOf(GameState.gauge);
-			MapHelper.setCell(11, 118, 11, level_count);
+			int textId = MapHelper.getOriginalCell(11, 118, 11);
+			textId += rateOf(GameState.gauge);
+			MapHelper.setCell(11, 118, 11, textId);
 			TileGameEngine.removeEntry(11, 77);
 			GameState.menuItems = new int[] { 97, 102, 109, 116 };
 			MenuUi.selectFirstEnabled();
@@ -142,14 +142,14 @@ public final class Inventory {
 				MapHelper.setCell(11, 78, 7, MapHelper.getOriginalCell(11, 78,
 						7) + GameState.selectedId / 100);
 			}
-			int i1 = GameState.currentUnit.getParam5();
+			int level = GameState.currentUnit.getParam5();
 			TileGameEngine.setEntryLabel(
 					11,
 					65,
-					(new StringBuffer()).append("").append(i1).toString());
+					(new StringBuffer()).append("").append(level).toString());
 			// The first range to clear depends on the level group. Level 150 is group 2, which
 			// clears 73 to 75.
-			TileGameEngine.setRangeFlags(11, getLevelGroup(i1) + 71, 75, false);
+			TileGameEngine.setRangeFlags(11, getLevelGroup(level) + 71, 75, false);
 
 			GameState.setItemFlag(11, 60, false);
 			GameState.setItemFlag(11, 61, false);
@@ -159,11 +159,11 @@ public final class Inventory {
 			GameState.setItemFlag(11, 62, false);
 			TileGameEngine.setRangeFlags(11, 90, 96, false);
 			if (GameState.currentUnit.kind == 100) {
-				int map_index = MapHelper.getOriginalCell(11, 63, 5);
-				GameState.sprites[map_index]
+				int spriteId = MapHelper.getOriginalCell(11, 63, 5);
+				GameState.sprites[spriteId]
 						.setValues(
 								0,
-								(int[]) GameState.sprites[map_index]
+								(int[]) GameState.sprites[spriteId]
 										.getValues(GameState.currentUnit.slots[5]));
 			}
 			GameState.panelOne = BattleController2.createSprite(11, 63);
@@ -182,85 +182,85 @@ public final class Inventory {
 		GameState.stageState = 0;
 	}
 
-	public static void showStatus(int i) {
-		// j is the entry's offset within the current tab. 0 shows a fixed heading and 1 to 4 show
+	public static void showStatus(int entry) {
+		// position is the entry's offset within the current tab. 0 shows a fixed heading and 1 to 4 show
 		// the tab's action rows.
-		int j = i - GameState.levelBounds[GameState.currentTab];
-		boolean flag = false;
-		if (GameState.entryTable[i][0] == 2)
-			if (isUnlocked(i)) {
-				flag = true;
-				StringBuffer stringbuffer = new StringBuffer().append("");
-				int k = EventPlayer.indexOfId(GameState.entryTable[i][2]);
+		int position = entry - GameState.levelBounds[GameState.currentTab];
+		boolean unlocked = false;
+		if (GameState.entryTable[entry][0] == 2)
+			if (isUnlocked(entry)) {
+				unlocked = true;
+				StringBuffer label = new StringBuffer().append("");
+				int unitIndex = EventPlayer.indexOfId(GameState.entryTable[entry][2]);
 				TileGameEngine.setEntryLabel(
 						20,
 						16,
-						stringbuffer.append(
-								GameState.unitTable[k][1]).toString());
+						label.append(
+								GameState.unitTable[unitIndex][1]).toString());
 				TileGameEngine.setEntryLabel(20, 20, (new StringBuffer())
-						.append("").append(getItemCost(i)).toString());
+						.append("").append(getItemCost(entry)).toString());
 			} else {
-				flag = false;
+				unlocked = false;
 			}
-		if (j > 0 && j < 5) {
+		if (position > 0 && position < 5) {
 			TileGameEngine.setEntryLabel(20, 13, GameState
-					.getString(GameState.actionTable[GameState.currentTab][j - 1][0]));
+					.getString(GameState.actionTable[GameState.currentTab][position - 1][0]));
 			MapHelper.setCell(20, 12, 7,
-					GameState.actionTable[GameState.currentTab][j - 1][1]);
+					GameState.actionTable[GameState.currentTab][position - 1][1]);
 		}
-		if (j == 0) {
+		if (position == 0) {
 			TileGameEngine.setEntryLabel(20, 13, GameState
 					.getString(1277));
 			MapHelper.setCell(20, 12, 7, 9);
 		}
-		TileGameEngine.setRangeFlags(20, 10, 10, !flag);
-		TileGameEngine.setRangeFlags(20, 14, 20, flag);
+		TileGameEngine.setRangeFlags(20, 10, 10, !unlocked);
+		TileGameEngine.setRangeFlags(20, 14, 20, unlocked);
 	}
 
-	public static void selectTab(int i) {
+	public static void selectTab(int tab) {
 		// Tab 1 uses resource 2, so resource 1 is skipped.
-		int j = i;
-		if (i == 1)
-			j++;
+		int resourceIndex = tab;
+		if (tab == 1)
+			resourceIndex++;
 		TileGameEngine.setEntryLabel(19, 6,
-				GameState.getString(RandomSource.getResourceId(15, j)));
-		int ai[] = { 5, 7 };
-		for (int k = 0; k < ai.length; k++)
-			TileGameEngine.setEntryEnabled(19, ai[k], k != i);
+				GameState.getString(RandomSource.getResourceId(15, resourceIndex)));
+		int tabButtons[] = { 5, 7 };
+		for (int k = 0; k < tabButtons.length; k++)
+			TileGameEngine.setEntryEnabled(19, tabButtons[k], k != tab);
 
-		refreshCounters(i);
-		GameState.tabPage = i;
+		refreshCounters(tab);
+		GameState.tabPage = tab;
 	}
 
-	public static boolean isUnlocked(int i) {
+	public static boolean isUnlocked(int entry) {
 		return EventPlayer
-				.isSlotEnabled(EventPlayer.indexOfId(GameState.entryTable[i][2]));
+				.isSlotEnabled(EventPlayer.indexOfId(GameState.entryTable[entry][2]));
 	}
 
-	private static void enterLevel(int i) {
+	private static void enterLevel(int row) {
 		GameState.tabPage = 0;
 		GameState.needsRefresh = true;
-		if (i >= 0 && i < GameState.slotData.length) {
-			GameState.selKind = GameState.slotData[i][1];
-			GameState.selLevel = GameState.slotData[i][2];
-			GameState.selGroup = GameState.slotData[i][5];
+		if (row >= 0 && row < GameState.slotData.length) {
+			GameState.selKind = GameState.slotData[row][1];
+			GameState.selLevel = GameState.slotData[row][2];
+			GameState.selGroup = GameState.slotData[row][5];
 		}
 		GameState.itemSlot = -1;
 		GameState.itemIndex = -1;
-		int j;
+		int missionId;
 		// A positive value in field 6 is a mission id, whose field 7 gives the item slot.
 		// Otherwise, outside the tutorial, the item comes from the row's field 9.
-		if ((j = GameState.slotData[i][6]) > 0) {
-			int k;
-			if ((k = MissionManager.getMissionField(j, 7)) > 0)
-				GameState.itemSlot = k;
+		if ((missionId = GameState.slotData[row][6]) > 0) {
+			int itemSlot;
+			if ((itemSlot = MissionManager.getMissionField(missionId, 7)) > 0)
+				GameState.itemSlot = itemSlot;
 		} else {
-			int l = -1;
-			if (!GameState.inTutorial && i >= 0 && i < GameState.slotData.length)
-				l = BitReader.getFirstField(GameState.slotData[i][9], 0);
-			GameState.itemIndex = l;
+			int itemIndex = -1;
+			if (!GameState.inTutorial && row >= 0 && row < GameState.slotData.length)
+				itemIndex = BitReader.getFirstField(GameState.slotData[row][9], 0);
+			GameState.itemIndex = itemIndex;
 		}
-		GameState.baseId = GameState.slotData[i][3];
+		GameState.baseId = GameState.slotData[row][3];
 		GameState.menuMode = 1;
 		GameState.loadLevel(14);
 		GameState.menuState = 0;
@@ -272,24 +272,24 @@ public final class Inventory {
 			GameState.inTutorial = false;
 			GameState.setSlot(19, 7);
 			GameState.state = 10;
-			initSlot(i);
+			initSlot(row);
 			GameStateIO.saveGameState(true);
-		} else if (j <= 0) {
+		} else if (missionId <= 0) {
 			// markRowUsed must read the selected row before initSlot rolls it again; the other
 			// order would copy the new values.
 			markRowUsed(GameState.slotData[GameState.selectedRow]);
 			MissionManager.acceptMission(26);
-			initSlot(i);
+			initSlot(row);
 		}
 		GameState.dirty = false;
 		GameState.selectedRow = 0;
 	}
 
-	private static void startLevel(int i) {
-		int j;
+	private static void startLevel(int entry) {
+		int type;
 		EventPlayer.showScreen(26);
 		GameState.needsRefresh = true;
-		if ((j = GameState.entryTable[i][0]) == 0) {
+		if ((type = GameState.entryTable[entry][0]) == 0) {
 			if (GameState.screenId != 14)
 				GameState.pendingLock = true;
 			else
@@ -297,20 +297,20 @@ public final class Inventory {
 			GameState.setupMode = 1;
 			GameState.loadLevel(10);
 			ItemStore.enterMainScreen();
-		} else if (j == 1) {
+		} else if (type == 1) {
 			ItemStore.enterMainScreen();
 			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
 		} else {
-			int k;
-			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
-				if (GameState.screenId == 16 && k == GameState.lastMode) {
+			int mode;
+			if (type == 2 && (mode = GameState.entryTable[entry][2]) <= 7 && mode >= 0) {
+				if (GameState.screenId == 16 && mode == GameState.lastMode) {
 					GameLoop.changeScreen(0);
 					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
-					GameState.menuMode = k;
+					GameState.menuMode = mode;
 					GameState.loadLevel(16);
 					GameLoop.changeScreen(0);
 					ItemStore.enterMainScreen();
@@ -321,31 +321,31 @@ public final class Inventory {
 	}
 
 	/**
-	 * Writes the value read through getOriginalCell plus rateOf(k) to column 7. Gauge 45 adds 1.
+	 * Writes the value read through getOriginalCell plus rateOf(gauge) to column 7. Gauge 45 adds 1.
 	 */
-	public static void setupChunk(int i, int j, int k) {
-		int l = rateOf(k);
-		int i1 = MapHelper.getOriginalCell(i, j, 7);
-		i1 += l;
-		MapHelper.setCell(i, j, 7, i1);
+	public static void setupChunk(int group, int id, int gauge) {
+		int rate = rateOf(gauge);
+		int frame = MapHelper.getOriginalCell(group, id, 7);
+		frame += rate;
+		MapHelper.setCell(group, id, 7, frame);
 	}
 
-	private static void addValue(int i, int j) {
-		if (j > -1) {
-			int k = MapHelper.getOriginalCell(19, i, 7);
-			k += j;
-			MapHelper.setCell(19, i, 7, k);
+	private static void addValue(int id, int value) {
+		if (value > -1) {
+			int frame = MapHelper.getOriginalCell(19, id, 7);
+			frame += value;
+			MapHelper.setCell(19, id, 7, frame);
 		}
 	}
 
-	public static void applyBonus(int i[]) {
-		for (int j = 0; i != null && j < i.length; j++) {
+	public static void applyBonus(int bonuses[]) {
+		for (int j = 0; bonuses != null && j < bonuses.length; j++) {
 			// Bonus j uses rows 21, 23 and 25. A value v is written as v-1 to column 7 and v+3 to
 			// column 9. A null array does nothing.
-			int k = 21 + (j << 1);
-			int l = i[j] - 1;
-			MapHelper.setCell(11, k, 7, l);
-			MapHelper.setCell(11, k, 9, l + 4);
+			int row = 21 + (j << 1);
+			int frame = bonuses[j] - 1;
+			MapHelper.setCell(11, row, 7, frame);
+			MapHelper.setCell(11, row, 9, frame + 4);
 		}
 	}
 
@@ -358,43 +358,43 @@ public final class Inventory {
 						GameState.panelOne.updateFrame();
 					if (GameState.panelTwo != null)
 						GameState.panelTwo.updateFrame();
-					int k = getSessionSeconds();
+					int seconds = getSessionSeconds();
 					GameState.setPanelState(11, 60);
 					// 259200 s is 3 days. The bar width scales with session time, so 129600 s
 					// draws half the width. From 3 days on, this bar is not drawn.
-					if (k < 259200) {
-						int j1 = MapHelper.getOriginalCell(11, 61, 2);
-						int l1 = MapHelper.getOriginalCell(11, 61, 3);
-						int j2 = ItemStore.getElementSize(11, 61, 0);
-						int i3 = ItemStore.getElementSize(11, 61, 1);
-						j2 = (j2 * k) / 259200;
-						GameState.setClip(GameState.graphics, j1, l1, j2,
-								i3 + 3);
+					if (seconds < 259200) {
+						int barX = MapHelper.getOriginalCell(11, 61, 2);
+						int barY = MapHelper.getOriginalCell(11, 61, 3);
+						int barWidth = ItemStore.getElementSize(11, 61, 0);
+						int barHeight = ItemStore.getElementSize(11, 61, 1);
+						barWidth = (barWidth * seconds) / 259200;
+						GameState.setClip(GameState.graphics, barX, barY, barWidth,
+								barHeight + 3);
 					}
 					GameState.setPanelState(11, 61);
-					int i1 = GameState.screenWidth;
-					int k1 = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, i1, k1);
+					int viewWidth = GameState.screenWidth;
+					int viewHeight = GameState.screenHeight;
+					GameState.setClip(GameState.graphics, 0, 0, viewWidth, viewHeight);
 					GameState.setPanelState(11, 57);
-					int k2 = MapHelper.getOriginalCell(11, 58, 2);
-					int l2 = MapHelper.getOriginalCell(11, 58, 3);
-					int i3 = ItemStore.getElementSize(11, 58, 0);
-					int j3 = ItemStore.getElementSize(11, 58, 1);
+					int gaugeX = MapHelper.getOriginalCell(11, 58, 2);
+					int gaugeY = MapHelper.getOriginalCell(11, 58, 3);
+					int gaugeWidth = ItemStore.getElementSize(11, 58, 0);
+					int gaugeHeight = ItemStore.getElementSize(11, 58, 1);
 					// The gauge bar width is proportional to the gauge on a 0..100 scale.
-					i3 = (i3 * GameState.gauge) / 100;
-					j3 += 3;
-					GameState.setClip(GameState.graphics, k2, l2, i3,
-							j3);
+					gaugeWidth = (gaugeWidth * GameState.gauge) / 100;
+					gaugeHeight += 3;
+					GameState.setClip(GameState.graphics, gaugeX, gaugeY, gaugeWidth,
+							gaugeHeight);
 					GameState.setPanelState(11, 58);
-					int l4 = GameState.screenWidth;
-					int j5 = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, l4, j5);
+					int screenWidth = GameState.screenWidth;
+					int screenHeight = GameState.screenHeight;
+					GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
 					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
 				if (GameState.currentUnit != null) {
-					for (int l = 90; l <= 96; l++)
-						GameState.drawItem(11, l);
+					for (int id = 90; id <= 96; id++)
+						GameState.drawItem(11, id);
 
 				}
 				if (GameState.subState == 0 && !GameState.pendingReturn)
