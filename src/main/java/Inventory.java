@@ -413,74 +413,74 @@ public final class Inventory {
 		GameState.menuOpen = false;
 	}
 
-	private static void updateSlots2(boolean flag) {
-		TileGameEngine.setRangeFlags(19, 0, 20, flag);
+	private static void updateSlots2(boolean shown) {
+		TileGameEngine.setRangeFlags(19, 0, 20, shown);
 		if (GameState.inTutorial) {
-			GameState.setItemFlag(19, 53, flag);
+			GameState.setItemFlag(19, 53, shown);
 			TileGameEngine.setEntryEnabled(19, 3, false);
 			TileGameEngine.setEntryEnabled(19, 2, false);
 		}
 	}
 
-	private static void refreshCounters(int i) {
+	private static void refreshCounters(int tab) {
 		if (GameState.slotData != null) {
 			MapHelper.setCell(19, 13, 7, 0);
-			int j = GameState.level - 1;
-			if (GameState.levelTable != null && j < GameState.levelTable.length) {
-				int k = GameState.slotData[GameState.selectedRow][1];
-				int l = 11 + GameState.offA;
-				int i1 = MapHelper.getOriginalCell(19, l, 7);
-				i1 += k;
-				MapHelper.setCell(19, l, 7, i1);
-				int j1 = GameState.slotData[GameState.selectedRow][2];
+			int levelRow = GameState.level - 1;
+			if (GameState.levelTable != null && levelRow < GameState.levelTable.length) {
+				int kind = GameState.slotData[GameState.selectedRow][1];
+				int id = 11 + GameState.offA;
+				int frame = MapHelper.getOriginalCell(19, id, 7);
+				frame += kind;
+				MapHelper.setCell(19, id, 7, frame);
+				int level = GameState.slotData[GameState.selectedRow][2];
 				TileGameEngine.setEntryLabel(19, 11 + GameState.offB,
-						(new StringBuffer()).append("").append(j1)
+						(new StringBuffer()).append("").append(level)
 								.toString());
 				TileGameEngine.setEntryLabel(19, 11 + GameState.offC,
 						getSlotName(GameState.selectedRow));
 			}
-			updateSlotIcon(i);
+			updateSlotIcon(tab);
 		}
 	}
 
-	private static void updateSlotIcon(int i) {
+	private static void updateSlotIcon(int tab) {
 		if (GameState.slotData != null) {
-			int j = GameState.slotData[GameState.selectedRow][5];
-			int k = 11 + GameState.offD;
-			GameState.setItemFlag(19, k, j > -1);
-			if (j > -1) {
-				int l = MapHelper.getOriginalCell(19, k, 7);
-				l += j;
-				MapHelper.setCell(19, k, 7, l);
+			int bonusKind = GameState.slotData[GameState.selectedRow][5];
+			int id = 11 + GameState.offD;
+			GameState.setItemFlag(19, id, bonusKind > -1);
+			if (bonusKind > -1) {
+				int frame = MapHelper.getOriginalCell(19, id, 7);
+				frame += bonusKind;
+				MapHelper.setCell(19, id, 7, frame);
 			}
 		}
 	}
 
-	private static void refreshFlags(boolean flag) {
-		TileGameEngine.setRangeFlags(19, 21, 50, flag);
+	private static void refreshFlags(boolean shown) {
+		TileGameEngine.setRangeFlags(19, 21, 50, shown);
 		if (GameState.inTutorial) {
-			GameState.setItemFlag(19, 54, flag);
-			TileGameEngine.setRangeFlags(19, 33, 33, flag);
-			TileGameEngine.setRangeFlags(19, 51, 52, flag);
+			GameState.setItemFlag(19, 54, shown);
+			TileGameEngine.setRangeFlags(19, 33, 33, shown);
+			TileGameEngine.setRangeFlags(19, 51, 52, shown);
 			TileGameEngine.setEntryEnabled(19, 24, false);
 			TileGameEngine.setEntryEnabled(19, 25, false);
 			TileGameEngine.setRangeFlags(19, 27, 27, false);
-			TileGameEngine.setRangeFlags(19, 56, 57, flag);
+			TileGameEngine.setRangeFlags(19, 56, 57, shown);
 		}
 	}
 
-	private static void advanceCounter(int i, int j) {
-		j = MapHelper.getOriginalCell(19, i, 7) + j;
-		MapHelper.setCell(19, i, 7, j);
-		MapHelper.setCell(19, i, 9, j + 8 - 2);
+	private static void advanceCounter(int id, int value) {
+		value = MapHelper.getOriginalCell(19, id, 7) + value;
+		MapHelper.setCell(19, id, 7, value);
+		MapHelper.setCell(19, id, 9, value + 8 - 2);
 	}
 
-	private static void updateTabButtons(int i) {
+	private static void updateTabButtons(int tab) {
 		for (int j = 0; j < 3; j++) {
-			boolean flag = true;
-			if (i == j)
-				flag = false;
-			TileGameEngine.setEntryEnabled(20, 5 + (j << 1), flag);
+			boolean enabled = true;
+			if (tab == j)
+				enabled = false;
+			TileGameEngine.setEntryEnabled(20, 5 + (j << 1), enabled);
 		}
 	}
 
@@ -497,101 +497,101 @@ public final class Inventory {
 		}
 	}
 
-	public static void initSlot(int i) {
+	public static void initSlot(int row) {
 		// Row layout: 0 flag, 1 kind 0..2, 2 level, 3 and 4 text ids, 5 bonus kind or -1, 6
 		// mission id (-1 for none), 7 and 8 level table values, 9 item field. Tutorial slot 0 gets
 		// fixed values.
-		if (GameState.slotData != null && i >= 0 && i <= GameState.slotData.length) {
-			int j = 0;
-			if (GameState.inTutorial && i == 0)
-				j = 1;
-			GameState.slotData[i][0] = j;
-			int k = GameState.level - 1;
-			if (GameState.levelTable != null && k < GameState.levelTable.length) {
-				int j1;
+		if (GameState.slotData != null && row >= 0 && row <= GameState.slotData.length) {
+			int flagValue = 0;
+			if (GameState.inTutorial && row == 0)
+				flagValue = 1;
+			GameState.slotData[row][0] = flagValue;
+			int levelRow = GameState.level - 1;
+			if (GameState.levelTable != null && levelRow < GameState.levelTable.length) {
+				int kind;
 				// Kind 2 is taken when the first draw returns 1; otherwise a second draw sets the
 				// kind.
 				if (GameState.randomRange(0, 2) == 1)
-					j1 = 2;
+					kind = 2;
 				else
-					j1 = GameState.randomRange(0, 2);
-				if (GameState.inTutorial && i == 0)
-					j1 = j;
-				GameState.slotData[i][1] = j1;
+					kind = GameState.randomRange(0, 2);
+				if (GameState.inTutorial && row == 0)
+					kind = flagValue;
+				GameState.slotData[row][1] = kind;
 				// The level is drawn between the pair of columns for this kind in row
 				// roundIndex-1. Kind 1 uses columns 2 and 3, with the upper bound passed plus one.
-				int k1 = GameState.randomRange(
-						GameState.levelTable[k][j1 << 1],
-						GameState.levelTable[k][(j1 << 1) + 1] + 1);
-				if (GameState.inTutorial && i == 0)
-					k1 = 14;
-				GameState.slotData[i][2] = k1;
-				updateSlot(i, j);
+				int level = GameState.randomRange(
+						GameState.levelTable[levelRow][kind << 1],
+						GameState.levelTable[levelRow][(kind << 1) + 1] + 1);
+				if (GameState.inTutorial && row == 0)
+					level = 14;
+				GameState.slotData[row][2] = level;
+				updateSlot(row, flagValue);
 				// A roll of at most 25 gives the row a bonus kind from kindPool. Tutorial slot 0
 				// never gets one.
-				boolean flag = GameState.randomRange(0, 101) <= 25;
-				int i2 = -1;
-				if (flag && (!GameState.inTutorial || i != 0))
-					i2 = GameState.kindPool[GameState.randomRange(0,
+				boolean bonus = GameState.randomRange(0, 101) <= 25;
+				int value = -1;
+				if (bonus && (!GameState.inTutorial || row != 0))
+					value = GameState.kindPool[GameState.randomRange(0,
 							GameState.kindPool.length)];
-				GameState.slotData[i][5] = i2;
-				GameState.slotData[i][6] = -1;
+				GameState.slotData[row][5] = value;
+				GameState.slotData[row][6] = -1;
 				// Fields 7 and 8 use row roundIndex itself, clamped to the last row, unlike the
 				// level range above.
-				if ((i2 = GameState.level) >= GameState.levelTable.length)
-					i2 = GameState.levelTable.length - 1;
-				GameState.slotData[i][7] = GameState.levelTable[i2][6];
-				GameState.slotData[i][8] = GameState.levelTable[i2][7];
-				if (GameState.inTutorial && i == 0) {
-					GameState.slotData[i][7] = MissionManager.getMissionField(1, 13);
-					GameState.slotData[i][8] = MissionManager.getMissionField(1, 14);
+				if ((value = GameState.level) >= GameState.levelTable.length)
+					value = GameState.levelTable.length - 1;
+				GameState.slotData[row][7] = GameState.levelTable[value][6];
+				GameState.slotData[row][8] = GameState.levelTable[value][7];
+				if (GameState.inTutorial && row == 0) {
+					GameState.slotData[row][7] = MissionManager.getMissionField(1, 13);
+					GameState.slotData[row][8] = MissionManager.getMissionField(1, 14);
 				}
-				GameState.slotData[i][9] = 9;
+				GameState.slotData[row][9] = 9;
 			}
 		}
 	}
 
-	public static void updateSlot(int i, int j) {
-		int ai[][] = {
+	public static void updateSlot(int row, int kind) {
+		int idRanges[][] = {
 				{ 2207, 2216 }, { 2217, 2226 }, { 2227, 2236 }
 		};
-		// Field 3 comes from one shared id range, and field 4 from the ten-id block for kind j, so
-		// j must be 0..2.
-		int k = GameState.randomRange(2175, 2195);
-		if (GameState.inTutorial && i == 0)
-			k = 2194;
-		int l = GameState.randomRange(ai[j][0], ai[j][1] + 1);
-		GameState.slotData[i][3] = k;
-		GameState.slotData[i][4] = l;
+		// Field 3 comes from one shared id range, and field 4 from the ten-id block for the kind, so
+		// kind must be 0..2.
+		int nameId = GameState.randomRange(2175, 2195);
+		if (GameState.inTutorial && row == 0)
+			nameId = 2194;
+		int titleId = GameState.randomRange(idRanges[kind][0], idRanges[kind][1] + 1);
+		GameState.slotData[row][3] = nameId;
+		GameState.slotData[row][4] = titleId;
 	}
 
 	public static boolean isSpecialState() {
-		boolean flag = false;
+		boolean special = false;
 		if (26 < GameState.missionState.length)
-			flag = GameState.missionState[26] != 0
+			special = GameState.missionState[26] != 0
 					&& GameState.missionState[26] != 5;
-		return flag;
+		return special;
 	}
 
-	public static void markRowUsed(int ai[]) {
+	public static void markRowUsed(int row[]) {
 		// The row must have at least 10 entries. Its fields are copied into unitShorts[26].
 		if (26 < GameState.missionState.length) {
 			GameState.missionState[26] = 1;
 			GameState.missionDefs[26][2] = 0;
 			GameState.missionDefs[26][5] = -1;
-			GameState.missionDefs[26][13] = (short) ai[7];
-			GameState.missionDefs[26][14] = (short) ai[8];
-			GameState.missionDefs[26][23] = (short) ai[3];
-			GameState.missionDefs[26][22] = (short) ai[4];
+			GameState.missionDefs[26][13] = (short) row[7];
+			GameState.missionDefs[26][14] = (short) row[8];
+			GameState.missionDefs[26][23] = (short) row[3];
+			GameState.missionDefs[26][22] = (short) row[4];
 			GameState.missionDefs[26][24] = (short) GameState.randomRange(
 					2064,
 					2073);
-			int i;
-			if ((i = BitReader.getFirstField(ai[9], 0)) != -1)
-				GameState.missionDefs[26][5] = (short) i;
+			int item;
+			if ((item = BitReader.getFirstField(row[9], 0)) != -1)
+				GameState.missionDefs[26][5] = (short) item;
 			// The copy is skipped when the row is unitBuf itself.
-			if (ai != GameState.unitBuf)
-				System.arraycopy(ai, 0, GameState.unitBuf, 0,
+			if (row != GameState.unitBuf)
+				System.arraycopy(row, 0, GameState.unitBuf, 0,
 						10);
 		}
 	}
@@ -608,36 +608,36 @@ public final class Inventory {
 	}
 
 	public static void refreshUnlocks() {
-		int ai[][] = {
+		int ids[][] = {
 				{ 97, 98, -1, -1, 99 }, { 102, 103, 107, 108, 104 },
 				{ 109, 110, 114, 115, 111 }
 		};
 		if (GameState.cooldownStarts != null) {
 			for (int i = 0; i < GameState.cooldownStarts.length; i++) {
-				long l;
+				long elapsed;
 				// This is the same guard against the clock moving backwards, but here the cooldown
 				// is then treated as finished.
-				if ((l = System.currentTimeMillis()
+				if ((elapsed = System.currentTimeMillis()
 						- GameState.cooldownStarts[i] + GameState.timeOffset) < 0L) {
 					initTimers();
-					l = 10800000L;
+					elapsed = 10800000L;
 				}
-				GameState.cooldownReady[i] = (int) (l / 1000L) >= 10800;
-				TileGameEngine.setEntryEnabled(11, ai[i][0], GameState.cooldownReady[i]);
-				TileGameEngine.setEntryEnabled(11, ai[i][1], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][2], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][3], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][4], !GameState.cooldownReady[i]);
+				GameState.cooldownReady[i] = (int) (elapsed / 1000L) >= 10800;
+				TileGameEngine.setEntryEnabled(11, ids[i][0], GameState.cooldownReady[i]);
+				TileGameEngine.setEntryEnabled(11, ids[i][1], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ids[i][2], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ids[i][3], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ids[i][4], !GameState.cooldownReady[i]);
 			}
 
 		}
 	}
 
-	public static void handleConfirmCommand(int i) {
+	public static void handleConfirmCommand(int item) {
 		// Items 61 and 63 are the two items offered by handleCommandWithArg. 61 only returns to
 		// the saved screen. 63 clears slot 26's flag and mission, then runs the action deferred by
 		// pendingType.
-		command: switch (i) {
+		command: switch (item) {
 			case 61: // '='
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
@@ -823,8 +823,8 @@ public final class Inventory {
 		GameState.showingNotice = true;
 	}
 
-	public static void handleMenuCommand(int i) {
-		switch (i) {
+	public static void handleMenuCommand(int item) {
+		switch (item) {
 			default:
 				break;
 
@@ -934,16 +934,16 @@ public final class Inventory {
 				EventPlayer.showScreen(27);
 				returnToMenu();
 				GameState.menuOpen = false;
-				for (int l = 178; l <= 187; l++)
-					if (GameState.sprites[l] != null)
-						GameState.sprites[l] = null;
+				for (int sprite = 178; sprite <= 187; sprite++)
+					if (GameState.sprites[sprite] != null)
+						GameState.sprites[sprite] = null;
 
 				break;
 
 			case 130: // '\202'
-				int ai[] = { 97, 102, 109 };
-				for (int i1 = 0; i1 < ai.length; i1++)
-					TileGameEngine.setEntryEnabled(11, ai[i1], true);
+				int buttons[] = { 97, 102, 109 };
+				for (int j = 0; j < buttons.length; j++)
+					TileGameEngine.setEntryEnabled(11, buttons[j], true);
 
 				GameState.removeRange(11, 127, 133);
 				GameState.roundActive = false;
@@ -1000,77 +1000,77 @@ public final class Inventory {
 		GameLoop.changeScreen(0);
 	}
 
-	public static void refreshClocks(boolean flag) {
+	public static void refreshClocks(boolean force) {
 		if (GameState.currentUnit != null) {
-			int ai[] = splitSeconds(getSessionSeconds());
-			int i = 0;
-			if (ai != null) {
+			int parts[] = splitSeconds(getSessionSeconds());
+			int largest = 0;
+			if (parts != null) {
 				// Only the largest nonzero unit is shown, with its label. For example, 7500 s
 				// splits into {0,2,5,0}, so 2 is shown with unit label 1. When every part is zero,
 				// the seconds slot (index 3) is used.
-				i = ai.length - 1;
-				for (int k = 0; k < ai.length; k++)
-					if (ai[k] != 0) {
-						i = k;
+				largest = parts.length - 1;
+				for (int k = 0; k < parts.length; k++)
+					if (parts[k] != 0) {
+						largest = k;
 						break;
 					}
 
 			}
-			int j;
-			// A true flag forces the labels to be rewritten even when the values are unchanged.
-			if ((j = ai[i]) != GameState.hourValue || flag) {
-				GameState.hourValue = j;
+			int value;
+			// A true force has the labels rewritten even when the values are unchanged.
+			if ((value = parts[largest]) != GameState.hourValue || force) {
+				GameState.hourValue = value;
 				TileGameEngine.setEntryLabel(11, 83,
 						(new StringBuffer()).append("").append(
 								GameState.hourValue).toString());
-				TileGameEngine.setEntryLabel(11, 84, getStringFor(i));
+				TileGameEngine.setEntryLabel(11, 84, getStringFor(largest));
 			}
 			// This counts down to the next 12-hour boundary of elapsed time. Elapsed 50000 s
 			// leaves 43200-6800 = 36400 s, which splits into 0 days, 10 h, 6 min and 40 s.
-			ai = splitSeconds(43200 - getElapsedSeconds() % 43200);
-			int i1;
-			int l;
+			parts = splitSeconds(43200 - getElapsedSeconds() % 43200);
+			int hours;
+			int minutes;
 			// Index 1 holds hours and index 2 minutes, and they are kept in minuteValue and
 			// secondValue. The seconds part is not shown.
-			i1 = ai[1];
-			l = ai[2];
+			hours = parts[1];
+			minutes = parts[2];
 			// tickTime runs after the countdown is computed, so a reward that moves sessionBase
 			// shows up on the next refresh.
 			tickTime();
-			if (i1 != GameState.minuteValue || flag) {
-				GameState.minuteValue = i1;
+			if (hours != GameState.minuteValue || force) {
+				GameState.minuteValue = hours;
 				TileGameEngine.setEntryLabel(11, 86, (new StringBuffer())
 						.append("").append(GameState.minuteValue)
 						.toString());
 				TileGameEngine.setEntryLabel(11, 87, getStringFor(1));
 			}
-			if (l != GameState.secondValue || flag) {
-				GameState.secondValue = l;
+			if (minutes != GameState.secondValue || force) {
+				GameState.secondValue = minutes;
 				TileGameEngine.setEntryLabel(11, 88, (new StringBuffer())
 						.append("").append(GameState.secondValue)
 						.toString());
 				TileGameEngine.setEntryLabel(11, 89, getStringFor(2));
 			}
-			int ai1[] = {
+			int labelIds[] = {
 					99, 104, 111
 			};
-			long l1;
+			long elapsed;
 			if (GameState.cooldownStarts != null) {
-				for (int j1 = 0; j1 < GameState.cooldownStarts.length; j1++)
-					if (!GameState.cooldownReady[j1]) {
+				for (int timer = 0; timer < GameState.cooldownStarts.length; timer++)
+					if (!GameState.cooldownReady[timer]) {
 						// A negative elapsed time means the clock now reads before the recorded
 						// start. All timers are reset, and this cooldown shows its full 3 hours.
-						if ((l1 = System.currentTimeMillis()
-								- GameState.cooldownStarts[j1] + GameState.timeOffset) < 0L) {
+						if ((elapsed = System.currentTimeMillis()
+								- GameState.cooldownStarts[timer] + GameState.timeOffset) < 0L) {
 							initTimers();
-							l1 = 0L;
+							elapsed = 0L;
 						}
 						// A cooldown lasts 10800 s (3 hours). Once it is over, refreshUnlocks
 						// switches its buttons and ranges to the ready state.
-						if ((int) (l1 / 1000L) < 10800) {
-							String s = formatDuration(10800 - (int) (l1 / 1000L));
+						if ((int) (elapsed / 1000L) < 10800) {
+							String text = formatDuration(10800 - (int) (elapsed / 1000L));
 							TileGameEngine.setEntryLabel(11,
-									ai1[j1], s);
+									labelIds[timer], text);
 							continue;
 						}
 						refreshUnlocks();
