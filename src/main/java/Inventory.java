@@ -1106,10 +1106,10 @@ public final class Inventory {
 				GameState.busy = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
-				String s = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
+				String text = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
 				TileGameEngine.runRange(11, 134, 143);
-				TileGameEngine.setEntryLabel(11, 138, s);
+				TileGameEngine.setEntryLabel(11, 138, text);
 				prompted = true;
 			}
 			if (prompted) {
@@ -1152,46 +1152,46 @@ public final class Inventory {
 				// pick a weighted random reward from the tier's table
 				int table[][] = RewardTable.rewards[tier];
 				int roll = GameState.randomRange(0, 101);
-				int k;
+				int row;
 				// This is a weighted pick: each row's weight is subtracted from the roll until the
 				// roll is no longer positive. With weights 60, 30, 10 and a roll of 75, the loop
 				// stops at row 1 (75-60=15, then 15-30 is negative).
-				for (k = 0; k < table.length && (roll -= table[k][0]) > 0; k++)
+				for (row = 0; row < table.length && (roll -= table[row][0]) > 0; row++)
 					;
 				// A roll larger than the total weight runs past the end, so the last row is used.
-				if (k >= table.length)
-					k = table.length - 1;
-				int amount = table[k][2];
-				int kind = table[k][1];
-				String s = "";
+				if (row >= table.length)
+					row = table.length - 1;
+				int amount = table[row][2];
+				int kind = table[row][1];
+				String text = "";
 				switch (kind) {
 					case 0:
-						s = GameState.getString(1227);
+						text = GameState.getString(1227);
 						GameState.addCash(amount, true);
 						break;
 
 					case 1:
-						s = GameState.getString(1054);
+						text = GameState.getString(1054);
 						GameState.purchaseCounts[1] += amount;
 						break;
 
 					case 2:
-						s = GameState.getString(1049);
+						text = GameState.getString(1049);
 						GameState.purchaseCounts[4] += amount;
 						break;
 
 					case 3:
-						s = GameState.getString(1051);
+						text = GameState.getString(1051);
 						GameState.purchaseCounts[2] += amount;
 						break;
 
 					case 4:
-						s = GameState.getString(1053);
+						text = GameState.getString(1053);
 						GameState.purchaseCounts[0] += amount;
 						break;
 
 					case 5:
-						s = GameState.getString(180);
+						text = GameState.getString(180);
 						GameState.addCoins(amount, true);
 						break;
 
@@ -1205,8 +1205,8 @@ public final class Inventory {
 				// Kinds 0 and 5 go through addCash and addCoins and show only their
 				// label. The other kinds append " X " and the amount.
 				if (kind != 0 && kind != 5)
-					s = (new StringBuffer()).append(s).append(" X ").append(amount).toString();
-				TileGameEngine.setEntryLabel(11, 133, s);
+					text = (new StringBuffer()).append(text).append(" X ").append(amount).toString();
+				TileGameEngine.setEntryLabel(11, 133, text);
 				GameLoop.changeScreen(6);
 				GameState.stageState = 2;
 				// There is one icon row per reward kind 0 to 5, indexed by the kind drawn above.
@@ -1219,75 +1219,75 @@ public final class Inventory {
 		}
 	}
 
-	public static void updateClocks(int i, boolean flag) {
-		// Adds when flag is true and subtracts otherwise, clamping to 0..100. The gauge frame is
+	public static void updateClocks(int amount, boolean add) {
+		// Adds when add is true and subtracts otherwise, clamping to 0..100. The gauge frame is
 		// then derived again.
-		if ((GameState.gauge += flag ? i : -i) < 0)
+		if ((GameState.gauge += add ? amount : -amount) < 0)
 			GameState.gauge = 0;
 		else if (GameState.gauge > 100)
 			GameState.gauge = 100;
 		setupChunk(11, 59, GameState.gauge);
 	}
 
-	private static String getStringFor(int i) {
+	private static String getStringFor(int part) {
 		return GameState.getString(new int[] {
 				1115, 1114, 1113, 1112
-		}[i]);
+		}[part]);
 	}
 
 	/**
 	 * Splits seconds into days, hours, minutes and seconds, largest first. For example, 90061
 	 * gives {1,1,1,1}.
 	 */
-	private static int[] splitSeconds(int i) {
-		int ai[] = {
+	private static int[] splitSeconds(int seconds) {
+		int sizes[] = {
 				86400, 3600, 60, 1
 		};
-		int ai1[] = new int[4];
-		for (int j = 0; j < ai1.length; j++) {
-			ai1[j] = i / ai[j];
-			i %= ai[j];
+		int parts[] = new int[4];
+		for (int j = 0; j < parts.length; j++) {
+			parts[j] = seconds / sizes[j];
+			seconds %= sizes[j];
 		}
 
-		return ai1;
+		return parts;
 	}
 
 	/**
 	 * The days part is dropped and each remaining field is padded to two digits. 125 s gives
 	 * "00:02:05" and 10800 gives "03:00:00".
 	 */
-	private static String formatDuration(int i) {
-		int ai[] = splitSeconds(i);
-		String s = "";
-		for (int j = 1; j < ai.length; j++) {
-			if (ai[j] <= 9)
-				s = s + "0";
-			s = s + ai[j];
-			if (j < ai.length - 1)
-				s = s + ":";
+	private static String formatDuration(int seconds) {
+		int parts[] = splitSeconds(seconds);
+		String text = "";
+		for (int j = 1; j < parts.length; j++) {
+			if (parts[j] <= 9)
+				text = text + "0";
+			text = text + parts[j];
+			if (j < parts.length - 1)
+				text = text + ":";
 		}
 
-		return s;
+		return text;
 	}
 
 	private static int getSessionSeconds() {
-		int i;
+		int seconds;
 		// If the clock reads before baseTime, all timers are reset and 0 is returned, so callers
 		// never see negative seconds.
-		if ((i = (int) ((System.currentTimeMillis() - GameState.baseTime + GameState.timeOffset) / 1000L)) < 0) {
+		if ((seconds = (int) ((System.currentTimeMillis() - GameState.baseTime + GameState.timeOffset) / 1000L)) < 0) {
 			initTimers();
-			i = 0;
+			seconds = 0;
 		}
-		return i;
+		return seconds;
 	}
 
 	private static int getElapsedSeconds() {
-		int i;
-		if ((i = (int) ((System.currentTimeMillis() - GameState.sessionBase + GameState.timeOffset) / 1000L)) < 0) {
+		int seconds;
+		if ((seconds = (int) ((System.currentTimeMillis() - GameState.sessionBase + GameState.timeOffset) / 1000L)) < 0) {
 			initTimers();
-			i = 0;
+			seconds = 0;
 		}
-		return i;
+		return seconds;
 	}
 
 	private static void closeBoard() {
@@ -1295,22 +1295,22 @@ public final class Inventory {
 		GameState.removeRange(19, 0, 60);
 	}
 
-	private static void startRound(int i) {
+	private static void startRound(int row) {
 		GameState.setupMode = 0;
 		GameState.pendingLock = true;
 		GameState.loadLevel(16);
-		int j = GameState.slotData[i][1];
-		int k = GameState.slotData[i][2];
+		int kind = GameState.slotData[row][1];
+		int level = GameState.slotData[row][2];
 		// Remaps kind 0 to 2, 1 to 0 and 2 to 1 for targetCol; the level goes to targetRow.
-		if (j == 0)
-			j = 2;
-		else if (j == 1)
-			j = 0;
-		else if (j == 2)
-			j = 1;
+		if (kind == 0)
+			kind = 2;
+		else if (kind == 1)
+			kind = 0;
+		else if (kind == 2)
+			kind = 1;
 		boolean flag = GameState.inTutorial;
-		int l = k;
-		int i1 = j;
+		int l = level;
+		int i1 = kind;
 		boolean flag1 = flag;
 		GameState.lockSet = true;
 		GameState.lockFlag = flag1;
@@ -1318,15 +1318,15 @@ public final class Inventory {
 		GameState.targetRow = l;
 	}
 
-	public static void showTab(int i, boolean flag) {
-		updateTabButtons(i);
-		int j = i;
-		if (i == 1)
-			j++;
+	public static void showTab(int tab, boolean shown) {
+		updateTabButtons(tab);
+		int resourceIndex = tab;
+		if (tab == 1)
+			resourceIndex++;
 		TileGameEngine.setEntryLabel(20, 6,
-				GameState.getString(RandomSource.getResourceId(15, j)));
-		GameState.tabItemCount = GameState.levelBounds[i + 1] - GameState.levelBounds[i];
-		if (flag) {
+				GameState.getString(RandomSource.getResourceId(15, resourceIndex)));
+		GameState.tabItemCount = GameState.levelBounds[tab + 1] - GameState.levelBounds[tab];
+		if (shown) {
 			TileGameEngine.runRange(20, 9, 20);
 			showStatus(0);
 			return;
@@ -1405,8 +1405,8 @@ public final class Inventory {
 		return false;
 	}
 
-	public static void handleShopAction(int i) {
-		switch (i) {
+	public static void handleShopAction(int action) {
+		switch (action) {
 			case 2:
 				EventPlayer.showScreen(27);
 				ItemStore.enterMainScreen();
@@ -1440,16 +1440,16 @@ public final class Inventory {
 				break;
 
 			default:
-				if (i >= 9) {
+				if (action >= 9) {
 					GameState.pendingReturn = false;
 					// Entries start at 9 and the column is the position mod 12. Only column 1
 					// starts an entry and only column 8 opens the purchase confirm. Tab 1 offsets
 					// the cursor by 4.
-					i -= 9;
+					action -= 9;
 					int cursor = GameState.selectedIndex;
 					if (GameState.currentTab == 1)
 						cursor += 4;
-					int column = i % 12;
+					int column = action % 12;
 					GameState.pendingSlot = cursor;
 					if (cursor >= GameState.levelBounds[0]
 							&& cursor < GameState.levelBounds[GameState.levelBounds.length - 1]) {
@@ -1615,10 +1615,10 @@ public final class Inventory {
 			return;
 		}
 		MenuUi.setCurrent(GameState.currentItem);
-		int j = GameState.getKey();
+		int key = GameState.getKey();
 		GameState.actionState = -1;
 		if (GameState.menuState == 0) {
-			switch (j) {
+			switch (key) {
 				default:
 					break;
 
@@ -1727,7 +1727,7 @@ public final class Inventory {
 					break;
 			}
 		} else if (GameState.menuState == 1)
-			switch (j) {
+			switch (key) {
 				default:
 					break;
 
@@ -1776,8 +1776,8 @@ public final class Inventory {
 		}
 	}
 
-	public static void handleAction(int i) {
-		switch (i) {
+	public static void handleAction(int item) {
+		switch (item) {
 			default:
 				EventPlayer.showScreen(29);
 				if (GameState.selectedRow >= 0 && GameState.selectedRow < 18)
@@ -1797,10 +1797,10 @@ public final class Inventory {
 			case 7: // '\007'
 				if (!GameState.inTutorial) {
 					// Item 5 maps to tab 0 and item 7 to tab 1.
-					int j = i - 5;
-					if (i > 5)
-						j--;
-					selectTab(j);
+					int tab = item - 5;
+					if (item > 5)
+						tab--;
+					selectTab(tab);
 				}
 				break;
 
@@ -1871,15 +1871,15 @@ public final class Inventory {
 				break;
 
 			case 31: // '\037'
-				int k = MapHelper.getOriginalCell(19, 66, 11) + GameState.bonusIndex;
-				String s = GameState.getString(1251);
-				String s1 = GameState.getString(k);
-				String s2 = s;
+				int textId = MapHelper.getOriginalCell(19, 66, 11) + GameState.bonusIndex;
+				String title = GameState.getString(1251);
+				String text = GameState.getString(textId);
+				String s2 = title;
 				GameState.setMenuPair(7, 170);
 				TileGameEngine.runRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
 				TileGameEngine.setEntryLabel(7, 169, s2);
-				TileGameEngine.setEntryLabel(7, 170, s1);
+				TileGameEngine.setEntryLabel(7, 170, text);
 				GameState.showingNotice = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = (new int[] {
@@ -1904,15 +1904,15 @@ public final class Inventory {
 	 * Levels are grouped by 100: 1..100 is group 1 and 101..200 is group 2. Level 0 also gives 1,
 	 * because integer division truncates toward zero.
 	 */
-	public static int getLevelGroup(int i) {
-		return (i - 1) / 100 + 1;
+	public static int getLevelGroup(int level) {
+		return (level - 1) / 100 + 1;
 	}
 
 	private static int getCurrentGroup() {
-		int i = -1;
+		int group = -1;
 		if (GameState.currentUnit != null)
-			i = GameState.currentUnit.getParam8() / 100;
-		return i;
+			group = GameState.currentUnit.getParam8() / 100;
+		return group;
 	}
 
 	public static int getItemCost(int i) {
@@ -1924,32 +1924,32 @@ public final class Inventory {
 	/**
 	 * A gauge below 30 gives 2, 30 to 59 gives 1, and 60 or more gives 0.
 	 */
-	private static int rateOf(int i) {
-		int j = 0;
-		if (i < 30)
-			j = 2;
-		else if (i < 60)
-			j = 1;
-		return j;
+	private static int rateOf(int gauge) {
+		int rate = 0;
+		if (gauge < 30)
+			rate = 2;
+		else if (gauge < 60)
+			rate = 1;
+		return rate;
 	}
 
-	private static int indexOfValue(int i) {
-		int j;
-		for (j = 0; j < GameState.kindPool.length; j++) {
-			if (GameState.kindPool[j] == i)
+	private static int indexOfValue(int kind) {
+		int index;
+		for (index = 0; index < GameState.kindPool.length; index++) {
+			if (GameState.kindPool[index] == kind)
 				break;
 		}
 
-		return j;
+		return index;
 	}
 
-	private static String getSlotName(int i) {
-		String s = null;
-		if (GameState.slotData != null && i >= 0 && i < GameState.slotData.length) {
-			int j = GameState.slotData[i][3];
-			s = GameState.getText(GameState.slotData[i][4], j);
+	private static String getSlotName(int row) {
+		String name = null;
+		if (GameState.slotData != null && row >= 0 && row < GameState.slotData.length) {
+			int nameId = GameState.slotData[row][3];
+			name = GameState.getText(GameState.slotData[row][4], nameId);
 		}
-		return s;
+		return name;
 	}
 
 
