@@ -1366,16 +1366,16 @@ public final class Inventory {
 			if ((third = GameState.randomRange(0, buckets[2][0] + buckets[1][0])) < buckets[2][0]) {
 				picks[2] = buckets[2][third + 1];
 			} else {
-				int k = third - buckets[2][0];
-				picks[2] = buckets[1][k + 1];
+				int index = third - buckets[2][0];
+				picks[2] = buckets[1][index + 1];
 			}
 		}
 		// A Fisher-Yates shuffle, so the tier order does not fix which row each pick lands on.
 		for (int length = picks.length; length > 0; length--) {
 			int r = GameState.randomRange(0, length);
-			int k = picks[length - 1];
+			int temp = picks[length - 1];
 			picks[length - 1] = picks[r];
-			picks[r] = k;
+			picks[r] = temp;
 		}
 		applyBonus(picks);
 	}
@@ -1484,8 +1484,8 @@ public final class Inventory {
 		}
 	}
 
-	public static void setScreen(int i) {
-		switch (i) {
+	public static void setScreen(int page) {
+		switch (page) {
 			default:
 				break;
 
@@ -1498,53 +1498,53 @@ public final class Inventory {
 			case 1: // '\001'
 				updateSlots2(false);
 				refreshFlags(true);
-				int j;
-				if ((j = GameState.selectedRow) >= 0 && j < 18) {
-					int i1 = GameState.slotData[j][1];
-					int k = GameState.slotData[j][2];
-					int l = GameState.slotData[j][5];
-					int l1 = GameState.slotData[j][6];
-					advanceCounter(40, i1);
-					advanceCounter(41, i1);
-					addValue(38, l);
-					int i2;
-					if ((i2 = getCurrentGroup()) > -1)
-						addValue(39, i2);
-					GameState.setItemFlag(19, 38, l > -1);
-					GameState.setItemFlag(19, 39, i2 > -1);
-					int l2 = GameState.slotData[j][8];
-					int l3 = GameState.slotData[j][7];
+				int row;
+				if ((row = GameState.selectedRow) >= 0 && row < 18) {
+					int kind = GameState.slotData[row][1];
+					int level = GameState.slotData[row][2];
+					int bonusKind = GameState.slotData[row][5];
+					int missionId = GameState.slotData[row][6];
+					advanceCounter(40, kind);
+					advanceCounter(41, kind);
+					addValue(38, bonusKind);
+					int group;
+					if ((group = getCurrentGroup()) > -1)
+						addValue(39, group);
+					GameState.setItemFlag(19, 38, bonusKind > -1);
+					GameState.setItemFlag(19, 39, group > -1);
+					int field8 = GameState.slotData[row][8];
+					int field7 = GameState.slotData[row][7];
 					TileGameEngine.setEntryLabel(19, 23,
-							getSlotName(j));
+							getSlotName(row));
 					TileGameEngine.setEntryLabel(19, 49, (new StringBuffer())
-							.append("").append(l2).toString());
+							.append("").append(field8).toString());
 					TileGameEngine.setEntryLabel(19, 47, (new StringBuffer())
-							.append("").append(l3).toString());
+							.append("").append(field7).toString());
 					TileGameEngine.setEntryLabel(19, 42, (new StringBuffer())
-							.append("").append(k).toString());
-					int ai[] = {
+							.append("").append(level).toString());
+					int stats[] = {
 							GameState.statA, GameState.statB, GameState.statC
 					};
-					if (i1 >= 0 && i1 < ai.length) {
-						int i3 = ai[i1];
+					if (kind >= 0 && kind < stats.length) {
+						int stat = stats[kind];
 						TileGameEngine.setEntryLabel(19, 43,
 								(new StringBuffer()).append("").append(
-										i3).toString());
-						int k3 = MapHelper.getOriginalCell(19, 32, 11);
-						int k4 = getCurrentGroup();
-						boolean flag = false;
+										stat).toString());
+						int textId = MapHelper.getOriginalCell(19, 32, 11);
+						int currentGroup = getCurrentGroup();
+						boolean noBonus = false;
 						GameState.bonusIndex = 0;
 						// The row counts as affordable when the price for its kind is at least its
-						// level. flag is set when there is no bonus kind differing from the
+						// level. noBonus is set when there is no bonus kind differing from the
 						// current group.
-						if (i3 >= k) {
-							if (l > -1 && l != k4) {
+						if (stat >= level) {
+							if (bonusKind > -1 && bonusKind != currentGroup) {
 								// bonusIndex is 1 plus the position of the kind in kindPool;
 								// indexOfValue returns kindPool.length when the kind is absent.
-								GameState.bonusIndex = 1 + indexOfValue(l);
-								k3 += GameState.bonusIndex;
+								GameState.bonusIndex = 1 + indexOfValue(bonusKind);
+								textId += GameState.bonusIndex;
 							} else {
-								flag = true;
+								noBonus = true;
 							}
 							MapHelper.setCell(19, 43, 8, 0);
 							if (GameState.inTutorial) {
@@ -1555,41 +1555,41 @@ public final class Inventory {
 							MapHelper.setCell(19, 43, 8, 1);
 						}
 						TileGameEngine.setEntryEnabled(19, 41,
-								i3 >= k);
+								stat >= level);
 						TileGameEngine.setRangeFlags(19, 29, 30,
-								flag);
+								noBonus);
 						TileGameEngine.setRangeFlags(19, 31, 32,
-								!flag);
+								!noBonus);
 						TileGameEngine.setEntryLabel(19, 32,
-								GameState.getString(k3));
+								GameState.getString(textId));
 						GameState.setItemFlag(19, 33, !GameState.inTutorial);
-						int l4;
-						if (l1 > 0
-								&& (l4 = MissionManager.getMissionField(
-										l1, 25)) > 0)
+						int missionText;
+						if (missionId > 0
+								&& (missionText = MissionManager.getMissionField(
+										missionId, 25)) > 0)
 							TileGameEngine.setEntryLabel(19, 33,
-									GameState.getString(l4));
+									GameState.getString(missionText));
 						if (GameState.inTutorial) {
 							GameState.setItemFlag(19, 54,
-									i3 < k);
+									stat < level);
 							GameState.setItemFlag(19, 56,
-									i3 < k);
+									stat < level);
 							GameState.setItemFlag(19, 57,
-									i3 < k);
+									stat < level);
 							TileGameEngine.setEntryEnabled(19, 31,
-									i3 >= k);
+									stat >= level);
 							TileGameEngine.setRangeFlags(19, 27, 27,
-									i3 >= k);
+									stat >= level);
 							GameState.setItemFlag(19, 55,
-									i3 >= k);
+									stat >= level);
 							GameState.setItemFlag(19, 51,
-									i3 < k);
+									stat < level);
 							GameState.setItemFlag(19, 52,
-									i3 >= k);
+									stat >= level);
 						}
-						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
+						// With noBonus set, cursor 1 selects item 29; otherwise cursor 0 selects item
 						// 28.
-						if (flag) {
+						if (noBonus) {
 							GameState.menuItems = (new int[] {
 									28, 29
 							});
@@ -1605,7 +1605,7 @@ public final class Inventory {
 				}
 				break;
 		}
-		GameState.menuState = i;
+		GameState.menuState = page;
 	}
 
 	public static void handleKey() {
