@@ -1199,9 +1199,6 @@ public final class Inventory {
 						break;
 				}
 				ItemStore.refreshItems();
-				String s2 = " ";
-				if (amount >= 1)
-					(new StringBuffer()).append(s2).append(amount);
 				// Kinds 0 and 5 go through addCash and addCoins and show only their
 				// label. The other kinds append " X " and the amount.
 				if (kind != 0 && kind != 5)
@@ -1308,14 +1305,10 @@ public final class Inventory {
 			kind = 0;
 		else if (kind == 2)
 			kind = 1;
-		boolean flag = GameState.inTutorial;
-		int l = level;
-		int i1 = kind;
-		boolean flag1 = flag;
 		GameState.lockSet = true;
-		GameState.lockFlag = flag1;
-		GameState.targetCol = i1;
-		GameState.targetRow = l;
+		GameState.lockFlag = GameState.inTutorial;
+		GameState.targetCol = kind;
+		GameState.targetRow = level;
 	}
 
 	public static void showTab(int tab, boolean shown) {
@@ -1874,11 +1867,10 @@ public final class Inventory {
 				int textId = MapHelper.getOriginalCell(19, 66, 11) + GameState.bonusIndex;
 				String title = GameState.getString(1251);
 				String text = GameState.getString(textId);
-				String s2 = title;
 				GameState.setMenuPair(7, 170);
 				TileGameEngine.runRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
-				TileGameEngine.setEntryLabel(7, 169, s2);
+				TileGameEngine.setEntryLabel(7, 169, title);
 				TileGameEngine.setEntryLabel(7, 170, text);
 				GameState.showingNotice = true;
 				GameState.selectedIndex = 0;
