@@ -239,12 +239,12 @@ public final class RandomSource {
                     if (GameState.expPoints >= 0 && GameState.expNeeded > 0) {
                         short x = GameEngine.layers[6][29][2];
                         short y = GameEngine.layers[6][29][3];
-                        int value = GameEngine.layers[6][29][5];
-                        short z = GameEngine.layers[6][29][6];
+                        int width = GameEngine.layers[6][29][5];
+                        short height = GameEngine.layers[6][29][6];
                         if (GameState.level < 30) {
-                            value = value * GameState.expPoints / GameState.expNeeded;
+                            width = width * GameState.expPoints / GameState.expNeeded;
                         }
-                        GameState.setClip(GameState.graphics, x, y, value, z);
+                        GameState.setClip(GameState.graphics, x, y, width, height);
                         GameState.setPanelState(6, cell);
                         int viewX = GameState.screenWidth;
                         int viewY = GameState.screenHeight;
@@ -253,10 +253,10 @@ public final class RandomSource {
                 } else if (cell == 21) {
                     short x = GameEngine.layers[6][22][2];
                     short y = GameEngine.layers[6][22][3];
-                    short value = GameEngine.layers[6][22][5];
-                    short z = GameEngine.layers[6][22][6];
-                    int scaled = value * GameState.energy / GameState.maxEnergy;
-                    GameState.setClip(GameState.graphics, x, y, scaled, z);
+                    short width = GameEngine.layers[6][22][5];
+                    short height = GameEngine.layers[6][22][6];
+                    int scaled = width * GameState.energy / GameState.maxEnergy;
+                    GameState.setClip(GameState.graphics, x, y, scaled, height);
                     GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
@@ -264,10 +264,10 @@ public final class RandomSource {
                 } else if (cell == 5) {
                     short x = GameEngine.layers[6][6][2];
                     short y = GameEngine.layers[6][6][3];
-                    short value = GameEngine.layers[6][6][5];
-                    short z = GameEngine.layers[6][6][6];
-                    int scaled = value * GameState.health / GameState.maxHealth;
-                    GameState.setClip(GameState.graphics, x, y, scaled, z);
+                    short width = GameEngine.layers[6][6][5];
+                    short height = GameEngine.layers[6][6][6];
+                    int scaled = width * GameState.health / GameState.maxHealth;
+                    GameState.setClip(GameState.graphics, x, y, scaled, height);
                     GameState.setPanelState(6, cell);
                     int viewX = GameState.screenWidth;
                     int viewY = GameState.screenHeight;
