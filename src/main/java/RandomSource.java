@@ -70,9 +70,8 @@ public final class RandomSource {
         GameState.spriteView.setSheet(GameState.sprites[28]);
         short cellX = GameEngine.layers[3][13][2];
         short cellY = GameEngine.layers[3][13][3];
-        SpriteView view;
-        (view = GameState.spriteView).posX = cellX;
-        view.posY = cellY;
+        GameState.spriteView.posX = cellX;
+        GameState.spriteView.posY = cellY;
         GameState.spriteView.setAnimation(2, 1);
     }
 
@@ -213,13 +212,9 @@ public final class RandomSource {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.activeCount), 6, cell, false, 0, 0);
                     }
                 } else if (cell == 12) {
-                    String text;
-                    text = formatWithCommas(GameState.coins);
-                    GameState.drawText(GameState.graphics, text, 6, cell, false, 0, 0);
+                    GameState.drawText(GameState.graphics, formatWithCommas(GameState.coins), 6, cell, false, 0, 0);
                 } else if (cell == 17) {
-                    String text;
-                    text = formatWithCommas(GameState.money);
-                    GameState.drawText(GameState.graphics, text, 6, cell, false, 0, 0);
+                    GameState.drawText(GameState.graphics, formatWithCommas(GameState.money), 6, cell, false, 0, 0);
                 } else if (cell == 31) {
                     GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, cell, false, 0, 0);
                 } else {
@@ -229,9 +224,7 @@ public final class RandomSource {
                 if (cell == 2) {
                     GameState.drawItem(6, 39);
                     GameState.setPanelState(6, cell);
-                    int viewX = GameState.screenWidth;
-                    int viewY = GameState.screenHeight;
-                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 } else if (cell == 27) {
                     // The denominator check guards the division below; scaling applies only below
                     // level 30, and multiplying first keeps precision, for example 100 * 3 / 4 =
@@ -246,9 +239,7 @@ public final class RandomSource {
                         }
                         GameState.setClip(GameState.graphics, x, y, width, height);
                         GameState.setPanelState(6, cell);
-                        int viewX = GameState.screenWidth;
-                        int viewY = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                     }
                 } else if (cell == 21) {
                     short x = GameEngine.layers[6][22][2];
@@ -258,9 +249,7 @@ public final class RandomSource {
                     int scaled = width * GameState.energy / GameState.maxEnergy;
                     GameState.setClip(GameState.graphics, x, y, scaled, height);
                     GameState.setPanelState(6, cell);
-                    int viewX = GameState.screenWidth;
-                    int viewY = GameState.screenHeight;
-                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 } else if (cell == 5) {
                     short x = GameEngine.layers[6][6][2];
                     short y = GameEngine.layers[6][6][3];
@@ -269,9 +258,7 @@ public final class RandomSource {
                     int scaled = width * GameState.health / GameState.maxHealth;
                     GameState.setClip(GameState.graphics, x, y, scaled, height);
                     GameState.setPanelState(6, cell);
-                    int viewX = GameState.screenWidth;
-                    int viewY = GameState.screenHeight;
-                    GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+                    GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 } else if (cell != 33 && cell != 32 && cell != 34 && cell != 38) {
                     GameState.setPanelState(6, cell);
                 } else if (!GameState.locked && !ItemStore.isEmpty() && GameState.gameMode == 0) {
@@ -602,41 +589,34 @@ public final class RandomSource {
                 GameLoop.fillRect(otherRect, 4, 25);
                 break;
         }
-        int[] other2 = otherRect;
-        int[] rect2 = rect;
         // Rectangles are {left, top, right, bottom}; the item is drawn only when it overlaps the
         // rectangle from cell 25 of layer 4.
-        if (((rect[0] <= other2[2] && rect2[2] >= other2[0] && rect2[1] <= other2[3]) && rect2[3] >= other2[1] ? 1 : 0) != 0) {
-            int[] other4 = otherRect;
-            int[] clip = rect;
+        if (((rect[0] <= otherRect[2] && rect[2] >= otherRect[0] && rect[1] <= otherRect[3]) && rect[3] >= otherRect[1] ? 1 : 0) != 0) {
             // Only one horizontal adjustment is applied: clamp to the left edge, else to the right
             // edge, else make the width zero when the item sticks out on a side.
-            if (rect[0] < other4[0] && clip[2] > other4[0]) {
-                clip[0] = other4[0];
-            } else if (clip[0] < other4[2] && clip[2] > other4[2]) {
-                clip[2] = other4[2];
-            } else if (clip[0] < other4[0] || clip[2] > other4[2]) {
-                clip[0] = clip[2];
+            if (rect[0] < otherRect[0] && rect[2] > otherRect[0]) {
+                rect[0] = otherRect[0];
+            } else if (rect[0] < otherRect[2] && rect[2] > otherRect[2]) {
+                rect[2] = otherRect[2];
+            } else if (rect[0] < otherRect[0] || rect[2] > otherRect[2]) {
+                rect[0] = rect[2];
             }
-            if (clip[1] < other4[1] && clip[3] > other4[1]) {
-                clip[1] = other4[1];
-            } else if (clip[1] < other4[3] && clip[3] > other4[3]) {
-                clip[3] = other4[3];
-            } else if (clip[1] < other4[1] || clip[3] > other4[3]) {
-                clip[1] = clip[3];
+            if (rect[1] < otherRect[1] && rect[3] > otherRect[1]) {
+                rect[1] = otherRect[1];
+            } else if (rect[1] < otherRect[3] && rect[3] > otherRect[3]) {
+                rect[3] = otherRect[3];
+            } else if (rect[1] < otherRect[1] || rect[3] > otherRect[3]) {
+                rect[1] = rect[3];
             }
-            int[] clipped = rect;
-            int w = rect[2] - clipped[0];
-            int h = clipped[3] - clipped[1];
-            int x = clipped[0];
-            int y = clipped[1];
+            int w = rect[2] - rect[0];
+            int h = rect[3] - rect[1];
+            int x = rect[0];
+            int y = rect[1];
             // The clipped bounds are set before the tile draw, and the full-view call after it
-            // returns to the 0,0,viewX,viewY state, as in updateFrame.
+            // returns to the 0,0,screenWidth,screenHeight state, as in updateFrame.
             GameState.setClip(GameState.graphics, x, y, w, h);
             GameState.tileMaps[layerIdx].draw(GameState.graphics, kind, cellX, cellY + shift, 0, 0, 0);
-            int viewX = GameState.screenWidth;
-            int viewY = GameState.screenHeight;
-            GameState.setClip(GameState.graphics, 0, 0, viewX, viewY);
+            GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
             return;
         }
     }
