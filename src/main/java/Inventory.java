@@ -372,9 +372,7 @@ public final class Inventory {
 								barHeight + 3);
 					}
 					GameState.setPanelState(11, 61);
-					int viewWidth = GameState.screenWidth;
-					int viewHeight = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, viewWidth, viewHeight);
+					GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 					GameState.setPanelState(11, 57);
 					int gaugeX = MapHelper.getOriginalCell(11, 58, 2);
 					int gaugeY = MapHelper.getOriginalCell(11, 58, 3);
@@ -386,9 +384,7 @@ public final class Inventory {
 					GameState.setClip(GameState.graphics, gaugeX, gaugeY, gaugeWidth,
 							gaugeHeight);
 					GameState.setPanelState(11, 58);
-					int screenWidth = GameState.screenWidth;
-					int screenHeight = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+					GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
