@@ -351,7 +351,7 @@ public final class Inventory {
 
 	public static void handleInput() {
 		switch (GameState.stageState) {
-			case 0: // '\0'
+			case 0:
 				if (GameState.currentUnit != null) {
 					GameState.setPanelState(11, 56);
 					if (GameState.panelOne != null)
@@ -401,7 +401,7 @@ public final class Inventory {
 							GameState.selectedItem, true);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				TileGameEngine.renderTiles();
 				break;
 		}
@@ -634,7 +634,7 @@ public final class Inventory {
 		// the saved screen. 63 clears slot 26's flag and mission, then runs the action deferred by
 		// pendingType.
 		command: switch (item) {
-			case 61: // '='
+			case 61:
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
 				GameState.removeRange(19, 58, 64);
@@ -646,7 +646,7 @@ public final class Inventory {
 				TileGameEngine.setFlagsForAll(false);
 				break;
 
-			case 63: // '?'
+			case 63:
 				MapHelper.clearLayer(19);
 				GameLoop.changeScreen(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
@@ -690,7 +690,7 @@ public final class Inventory {
 						GameState.nextScreen = 17;
 						break command;
 
-					case 7: // '\007'
+					case 7:
 						BattleController2.handleMenuSelect(9);
 						break command;
 
@@ -824,7 +824,7 @@ public final class Inventory {
 			default:
 				break;
 
-			case 97: // 'a'
+			case 97:
 				GameState.cooldownStarts[0] = System.currentTimeMillis() + GameState.timeOffset;
 				refreshUnlocks();
 				updateClocks(10, true);
@@ -836,7 +836,7 @@ public final class Inventory {
 				GameStateIO.saveGameState(false);
 				break;
 
-			case 102: // 'f'
+			case 102:
 				GameState.prevSel = GameState.selectedIndex;
 				GameState.actionKind = 0;
 				GameState.purchaseType = 1;
@@ -845,7 +845,7 @@ public final class Inventory {
 				GameState.pendingReturn = true;
 				break;
 
-			case 109: // 'm'
+			case 109:
 				GameState.prevSel = GameState.selectedIndex;
 				GameState.purchaseType = 2;
 				GameState.actionKind = 0;
@@ -854,7 +854,7 @@ public final class Inventory {
 				GameState.pendingReturn = true;
 				break;
 
-			case 116: // 't'
+			case 116:
 				GameState.prevSel = GameState.selectedIndex;
 				GameState.actionKind = 1;
 				GameState.setTitles(GameState.getString(1119), GameState
@@ -862,7 +862,7 @@ public final class Inventory {
 				GameState.pendingReturn = true;
 				break;
 
-			case 140: // '\214'
+			case 140:
 				// Makes up to 6 more lookups for a unit whose param1 is 0; after that, the last
 				// unit found is used even if none matched.
 				PlayerUnit unit = GameLoop.findUnit(99);
@@ -885,7 +885,7 @@ public final class Inventory {
 				GameState.busy = false;
 				break;
 
-			case 137: // '\211'
+			case 137:
 			case 147:
 				// Below level 5 the default menu opens. Otherwise addCoins(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
@@ -905,7 +905,7 @@ public final class Inventory {
 				}
 				break;
 
-			case 142: // '\216'
+			case 142:
 				GameState.dirty = true;
 				GameLoop.changeScreen(6);
 				GameState.removeRange(11, 134, 143);
@@ -926,7 +926,7 @@ public final class Inventory {
 				break;
 
 			case 156:
-			case 77: // 'M'
+			case 77:
 				EventPlayer.showScreen(27);
 				returnToMenu();
 				GameState.menuOpen = false;
@@ -936,7 +936,7 @@ public final class Inventory {
 
 				break;
 
-			case 130: // '\202'
+			case 130:
 				int buttons[] = { 97, 102, 109 };
 				for (int j = 0; j < buttons.length; j++)
 					TileGameEngine.setEntryEnabled(11, buttons[j], true);
@@ -1478,13 +1478,13 @@ public final class Inventory {
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				updateSlots2(true);
 				refreshFlags(false);
 				updateSlotIcon(GameState.tabPage);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				updateSlots2(false);
 				refreshFlags(true);
 				int row;
@@ -1611,13 +1611,13 @@ public final class Inventory {
 				default:
 					break;
 
-				case 5: // '\005'
-				case 11: // '\013'
+				case 5:
+				case 11:
 					GameState.actionState = 0;
 					break;
 
-				case 3: // '\003'
-				case 10: // '\n'
+				case 3:
+				case 10:
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
@@ -1636,7 +1636,7 @@ public final class Inventory {
 					}
 					break;
 
-				case 18: // '\022'
+				case 18:
 					if (GameState.state != 9) {
 						GameState.actionState = 0;
 						GameState.currentItem = 3;
@@ -1645,8 +1645,8 @@ public final class Inventory {
 					}
 					break;
 
-				case 4: // '\004'
-				case 12: // '\f'
+				case 4:
+				case 12:
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
@@ -1664,8 +1664,8 @@ public final class Inventory {
 					}
 					break;
 
-				case 1: // '\001'
-				case 8: // '\b'
+				case 1:
+				case 8:
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
@@ -1691,8 +1691,8 @@ public final class Inventory {
 					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 
-				case 2: // '\002'
-				case 14: // '\016'
+				case 2:
+				case 14:
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
@@ -1720,8 +1720,8 @@ public final class Inventory {
 				default:
 					break;
 
-				case 5: // '\005'
-				case 11: // '\013'
+				case 5:
+				case 11:
 					if (GameState.currentItem == 31) {
 						EventPlayer.showScreen(30);
 						break;
@@ -1729,15 +1729,15 @@ public final class Inventory {
 					GameState.actionState = 0;
 					break;
 
-				case 18: // '\022'
+				case 18:
 					if (GameState.currentItem != 68 && GameState.state == 0) {
 						GameState.actionState = 0;
 						GameState.currentItem = 24;
 					}
 					break;
 
-				case 1: // '\001'
-				case 8: // '\b'
+				case 1:
+				case 8:
 					if (GameState.currentItem != 68 && GameState.state != 9) {
 						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
@@ -1746,8 +1746,8 @@ public final class Inventory {
 					}
 					break;
 
-				case 2: // '\002'
-				case 14: // '\016'
+				case 2:
+				case 14:
 					if (GameState.currentItem != 68 && GameState.state != 9) {
 						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
@@ -1773,7 +1773,7 @@ public final class Inventory {
 					setScreen(1);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (!GameState.inTutorial) {
 					EventPlayer.showScreen(27);
 					EventPlayer.showScreen(27);
@@ -1782,8 +1782,8 @@ public final class Inventory {
 				}
 				break;
 
-			case 5: // '\005'
-			case 7: // '\007'
+			case 5:
+			case 7:
 				if (!GameState.inTutorial) {
 					// Item 5 maps to tab 0 and item 7 to tab 1.
 					int tab = item - 5;
@@ -1793,8 +1793,8 @@ public final class Inventory {
 				}
 				break;
 
-			case 25: // '\031'
-			case 2: // '\002'
+			case 25:
+			case 2:
 				if (GameState.inTutorial)
 					break;
 				EventPlayer.showScreen(27);
@@ -1824,7 +1824,7 @@ public final class Inventory {
 				setScreen(0);
 				break;
 
-			case 24: // '\030'
+			case 24:
 				setScreen(0);
 				if (!GameState.inTutorial)
 					EventPlayer.showScreen(27);
@@ -1841,7 +1841,7 @@ public final class Inventory {
 				MenuUi.setCurrent(GameState.currentItem);
 				break;
 
-			case 28: // '\034'
+			case 28:
 				// In stage 14 with slot 26 active, the action is deferred to the confirm screen;
 				// pendingType 5 later starts the round.
 				if (GameState.screenId == 14 && isSpecialState()) {
@@ -1851,7 +1851,7 @@ public final class Inventory {
 				startRound(GameState.selectedRow);
 				break;
 
-			case 29: // '\035'
+			case 29:
 				if (GameState.screenId == 14 && isSpecialState()) {
 					handleCommandWithArg(null, 1);
 					break;
@@ -1859,7 +1859,7 @@ public final class Inventory {
 				enterLevel(GameState.selectedRow);
 				break;
 
-			case 31: // '\037'
+			case 31:
 				int textId = MapHelper.getOriginalCell(19, 66, 11) + GameState.bonusIndex;
 				String title = GameState.getString(1251);
 				String text = GameState.getString(textId);
@@ -1875,7 +1875,7 @@ public final class Inventory {
 				});
 				break;
 
-			case 68: // 'D'
+			case 68:
 				EventPlayer.showScreen(27);
 				TileGameEngine.setEntryEnabled(19, 31, true);
 				GameState.removeRange(19, 65, 69);
