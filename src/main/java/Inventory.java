@@ -515,7 +515,7 @@ public final class Inventory {
 					kind = flagValue;
 				GameState.slotData[row][1] = kind;
 				// The level is drawn between the pair of columns for this kind in row
-				// roundIndex-1. Kind 1 uses columns 2 and 3, with the upper bound passed plus one.
+				// level-1. Kind 1 uses columns 2 and 3, with the upper bound passed plus one.
 				int level = GameState.randomRange(
 						GameState.levelTable[levelRow][kind << 1],
 						GameState.levelTable[levelRow][(kind << 1) + 1] + 1);
@@ -532,7 +532,7 @@ public final class Inventory {
 							GameState.kindPool.length)];
 				GameState.slotData[row][5] = value;
 				GameState.slotData[row][6] = -1;
-				// Fields 7 and 8 use row roundIndex itself, clamped to the last row, unlike the
+				// Fields 7 and 8 use row level itself, clamped to the last row, unlike the
 				// level range above.
 				if ((value = GameState.level) >= GameState.levelTable.length)
 					value = GameState.levelTable.length - 1;
