@@ -409,7 +409,7 @@ public final class Inventory {
 		GameState.menuOpen = false;
 	}
 
-	private static void updateSlots2(boolean shown) {
+	private static void showBoardList(boolean shown) {
 		TileGameEngine.setRangeFlags(19, 0, 20, shown);
 		if (GameState.inTutorial) {
 			GameState.setItemFlag(19, 53, shown);
@@ -1479,13 +1479,13 @@ public final class Inventory {
 				break;
 
 			case 0:
-				updateSlots2(true);
+				showBoardList(true);
 				refreshFlags(false);
 				updateSlotIcon(GameState.tabPage);
 				break;
 
 			case 1:
-				updateSlots2(false);
+				showBoardList(false);
 				refreshFlags(true);
 				int row;
 				if ((row = GameState.selectedRow) >= 0 && row < 18) {
