@@ -621,7 +621,7 @@ public final class RandomSource {
         }
     }
 
-    public static void showMessage() {
+    public static void loadPreviews() {
         // Replaces the tile map array with two newly loaded maps, which the two-entry loops
         // elsewhere depend on.
         GameState.tileMaps = new TileMap[2];
@@ -722,12 +722,12 @@ public final class RandomSource {
 
     /**
      * The wardrobe of interiors 10, 25 and 28 opens on the closet in the scene
-     * (GameStateIO.handleInput, action 21): the two previews load (showMessage). 10 and 25 open on
+     * (GameStateIO.handleInput, action 21): the two previews load (loadPreviews). 10 and 25 open on
      * their drawers, layer 3 (10: styles 0, 1, 2 and 5, 3) and layer 5 (25: tints, looks), where
      * fire opens a drawer's pages on layer 4; 28 opens on the pages of the whole closet.
      */
     public static void openWardrobe() {
-        showMessage();
+        loadPreviews();
         for (int group = 3; group <= 5; group++) {
             GameEngine.ensureLoaded(group);
         }
