@@ -1248,7 +1248,7 @@ public final class GameLoop
                     break;
                 case 6:
                     RandomSource.updateFrame();
-                    Inventory.handleInput();
+                    Inventory.drawCare();
                     GameMenu.drawOverlay();
                     break;
                 case 7:

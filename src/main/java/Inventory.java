@@ -349,7 +349,7 @@ public final class Inventory {
 		}
 	}
 
-	public static void handleInput() {
+	public static void drawCare() {
 		switch (GameState.stageState) {
 			case 0:
 				if (GameState.currentUnit != null) {
