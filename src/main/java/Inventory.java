@@ -797,7 +797,7 @@ public final class Inventory {
 			GameState.unitParams = null;
 		}
 		// Starting a session refills the gauge to 100.
-		updateClocks(100, true);
+		changeGauge(100, true);
 		refreshClocks(false);
 		GameStateIO.saveGameState(false);
 	}
@@ -827,7 +827,7 @@ public final class Inventory {
 			case 97:
 				GameState.cooldownStarts[0] = System.currentTimeMillis() + GameState.timeOffset;
 				refreshUnlocks();
-				updateClocks(10, true);
+				changeGauge(10, true);
 				GameState.panelOne.setAnimation(19, 1);
 				GameState.panelTwo.setAnimation(18, 1);
 				GameState.playSound(1, 0);
@@ -893,7 +893,7 @@ public final class Inventory {
 					GameMenu.showDefaultMenuQ();
 				} else {
 					GameState.addCoins(5, false);
-					updateClocks(100, true);
+					changeGauge(100, true);
 					GameState.busy = false;
 					GameState.removeRange(11, 134, 143);
 					TileGameEngine.clearEntries();
@@ -1086,7 +1086,7 @@ public final class Inventory {
 		// the gauge drops by one every 1800 seconds
 		if ((elapsed = (int) (((now = System.currentTimeMillis() + GameState.timeOffset) - GameState.lastCheck) / 1000L)) >= 1800) {
 			GameState.lastCheck = now - elapsed % 1800 * 1000L;
-			updateClocks(elapsed / 1800, false);
+			changeGauge(elapsed / 1800, false);
 			if (GameState.gauge <= 0) {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -1212,7 +1212,7 @@ public final class Inventory {
 		}
 	}
 
-	public static void updateClocks(int amount, boolean add) {
+	public static void changeGauge(int amount, boolean add) {
 		// Adds when add is true and subtracts otherwise, clamping to 0..100. The gauge frame is
 		// then derived again.
 		if ((GameState.gauge += add ? amount : -amount) < 0)

@@ -1102,7 +1102,7 @@ public final class MenuUi {
                      GameState.addCoins(300, false);
                      GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     Inventory.updateClocks(30, true);
+                     Inventory.changeGauge(30, true);
                      GameState.playSound(17, 0);
                      GameState.playSound(18, 0);
                      GameState.readyFlag = true;
@@ -1122,7 +1122,7 @@ public final class MenuUi {
                      Inventory.refreshUnlocks();
                      GameState.playSound(17, 0);
                      GameState.playSound(18, 0);
-                     Inventory.updateClocks(100, true);
+                     Inventory.changeGauge(100, true);
                      EventPlayer.showScreen(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
