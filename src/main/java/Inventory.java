@@ -321,10 +321,10 @@ public final class Inventory {
 	}
 
 	/**
-	 * Writes the value read through getOriginalCell plus rateOf(gauge) to column 7. Gauge 45 adds 1.
+	 * Writes the value read through getOriginalCell plus rateOf(value) to column 7. A value of 45 adds 1.
 	 */
-	public static void setupChunk(int group, int id, int gauge) {
-		int rate = rateOf(gauge);
+	public static void setupChunk(int group, int id, int value) {
+		int rate = rateOf(value);
 		int frame = MapHelper.getOriginalCell(group, id, 7);
 		frame += rate;
 		MapHelper.setCell(group, id, 7, frame);
