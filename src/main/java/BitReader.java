@@ -151,7 +151,7 @@ public final class BitReader {
                 TileGameEngine.runRange(7, 31, 37);
                 TileGameEngine.setEntryLabel(7, 33, new StringBuffer().append("").append(enemyLevel).toString());
                 TileGameEngine.setEntryLabel(7, 34, new StringBuffer().append("").append(GameState.score).toString());
-                Inventory.setupChunk(7, 31, GameState.score);
+                Inventory.setRateFrame(7, 31, GameState.score);
             } else {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{23};

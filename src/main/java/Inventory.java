@@ -115,7 +115,7 @@ public final class Inventory {
 		}
 
 		if (GameState.currentUnit != null) {
-			setupChunk(11, 59, GameState.gauge);
+			setRateFrame(11, 59, GameState.gauge);
 			GameState.minuteValue = -1;
 			GameState.secondValue = -1;
 			TileGameEngine.runRange(11, 57, 118);
@@ -323,7 +323,7 @@ public final class Inventory {
 	/**
 	 * Writes the value read through getOriginalCell plus rateOf(value) to column 7. A value of 45 adds 1.
 	 */
-	public static void setupChunk(int group, int id, int value) {
+	public static void setRateFrame(int group, int id, int value) {
 		int rate = rateOf(value);
 		int frame = MapHelper.getOriginalCell(group, id, 7);
 		frame += rate;
@@ -1219,7 +1219,7 @@ public final class Inventory {
 			GameState.gauge = 0;
 		else if (GameState.gauge > 100)
 			GameState.gauge = 100;
-		setupChunk(11, 59, GameState.gauge);
+		setRateFrame(11, 59, GameState.gauge);
 	}
 
 	private static String getStringFor(int part) {
