@@ -634,30 +634,30 @@ public final class RandomSource {
         }
     }
 
-    public static void updateSlots(int layer) {
+    public static void updateSlots(int drawer) {
         switch (GameState.screenId) {
             case 10:
-                switch (layer) {
+                switch (drawer) {
                     case 0:
-                        for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
+                        for (int i = 0; i < GameState.rowCounts[drawer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
                             BattleController.applyBasicStyle(GameState.tileMaps[i], GameState.rowsBuf[0][i], false);
                         }
                         return;
                     case 1:
-                        for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
+                        for (int i = 0; i < GameState.rowCounts[drawer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
                             BattleController.applyFrameStyle(GameState.tileMaps[i], GameState.rowsBuf[1][i], false);
                         }
                         return;
                     case 2:
-                        for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
+                        for (int i = 0; i < GameState.rowCounts[drawer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
                             BattleController.applyFlatStyle(GameState.tileMaps[i], GameState.rowsBuf[2][i], false);
                         }
                         return;
                     case 3:
-                        for (int i = 0; i < GameState.rowCounts[layer] && i < 2; i++) {
+                        for (int i = 0; i < GameState.rowCounts[drawer] && i < 2; i++) {
                             BattleController.clearPanel(GameState.tileMaps[i]);
                             BattleController.applyLayeredStyle(GameState.tileMaps[i], GameState.rowsBuf[3][i], false);
                         }
@@ -666,7 +666,7 @@ public final class RandomSource {
                         return;
                 }
             case 25:
-                switch (layer) {
+                switch (drawer) {
                     case 0:
                         for (int i = 0; i < GameState.layerCounts[0] && i < 2; i++) {
                             BattleController.drawHighlight(GameState.tileMaps[i], GameState.layerSlots[0][i]);
