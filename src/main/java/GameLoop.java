@@ -1231,7 +1231,7 @@ public final class GameLoop
                     break;
                 case 6:
                     RandomSource.updateFrame();
-                    Inventory.handleInput();
+                    Inventory.drawCare();
                     GameMenu.drawOverlay();
                     break;
                 case 7:

@@ -7,9 +7,9 @@ public final class Inventory {
 			PlayerUnit.resetIterator();
 			while (!PlayerUnit.isIteratorDone()) {
 				// Each matching unit is disabled before hasSprites is cleared.
-				PlayerUnit player_unit = PlayerUnit.nextMatching(12);
-				if (player_unit != null)
-					player_unit.setEnabled(false);
+				PlayerUnit unit = PlayerUnit.nextMatching(12);
+				if (unit != null)
+					unit.setEnabled(false);
 			}
 		}
 		GameState.hasSprites = false;
@@ -98,16 +98,16 @@ public final class Inventory {
 			GameState.currentUnit = GameLoop.findUnit(100);
 
 			if (GameState.currentUnit != null) {
-				PlayerUnit player_unit = GameState.currentUnit;
-				int cached_params[] = GameState.unitParams;
+				PlayerUnit unit = GameState.currentUnit;
+				int cachedParams[] = GameState.unitParams;
 				int cachedLevel = GameState.unitLevel;
 				int cachedId = GameState.selectedId;
 				int cachedKind = GameState.unitKind;
-				player_unit.setParam6(cachedKind);
-				player_unit.setParam5(cachedLevel);
-				player_unit.setParam8(cachedId);
+				unit.setParam6(cachedKind);
+				unit.setParam5(cachedLevel);
+				unit.setParam8(cachedId);
 				BitReader.buildCandidateLists(0, 100);
-				GameState.currentUnit.slots = cached_params;
+				GameState.currentUnit.slots = cachedParams;
 				BitReader.applyTraits(0, GameState.currentUnit.slots);
 				BitReader.applyTraits(0, GameState.currentUnit.slots);
 				BitReader.clearLists();
@@ -115,14 +115,14 @@ public final class Inventory {
 		}
 
 		if (GameState.currentUnit != null) {
-			setupChunk(11, 59, GameState.gauge);
+			setRateFrame(11, 59, GameState.gauge);
 			GameState.minuteValue = -1;
 			GameState.secondValue = -1;
 			TileGameEngine.addRange(11, 57, 118);
 
-			int level_count = MapHelper.getOriginalCell(11, 118, 11);
-			level_count += rateOf(GameState.gauge);
-			MapHelper.setCell(11, 118, 11, level_count);
+			int textId = MapHelper.getOriginalCell(11, 118, 11);
+			textId += rateOf(GameState.gauge);
+			MapHelper.setCell(11, 118, 11, textId);
 			TileGameEngine.removeEntry(11, 77);
 			GameState.menuItems = new int[] { 97, 102, 109, 116 };
 			MenuUi.selectFirstEnabled();
@@ -142,14 +142,14 @@ public final class Inventory {
 				MapHelper.setCell(11, 78, 7, MapHelper.getOriginalCell(11, 78,
 						7) + GameState.selectedId / 100);
 			}
-			int i1 = GameState.currentUnit.getParam5();
+			int level = GameState.currentUnit.getParam5();
 			TileGameEngine.setEntryLabel(
 					11,
 					65,
-					(new StringBuffer()).append("").append(i1).toString());
+					(new StringBuffer()).append("").append(level).toString());
 			// The first range to clear depends on the level group. Level 150 is group 2, which
 			// clears 73 to 75.
-			TileGameEngine.setRangeFlags(11, getLevelGroup(i1) + 71, 75, false);
+			TileGameEngine.setRangeFlags(11, getLevelGroup(level) + 71, 75, false);
 
 			GameState.setItemFlag(11, 60, false);
 			GameState.setItemFlag(11, 61, false);
@@ -159,11 +159,11 @@ public final class Inventory {
 			GameState.setItemFlag(11, 62, false);
 			TileGameEngine.setRangeFlags(11, 90, 96, false);
 			if (GameState.currentUnit.kind == 100) {
-				int map_index = MapHelper.getOriginalCell(11, 63, 5);
-				GameState.sprites[map_index]
+				int spriteId = MapHelper.getOriginalCell(11, 63, 5);
+				GameState.sprites[spriteId]
 						.setValues(
 								0,
-								(int[]) GameState.sprites[map_index]
+								(int[]) GameState.sprites[spriteId]
 										.getValues(GameState.currentUnit.slots[5]));
 			}
 			GameState.panelOne = BattleController2.createSprite(11, 63);
@@ -182,85 +182,85 @@ public final class Inventory {
 		GameState.stageState = 0;
 	}
 
-	public static void showStatus(int i) {
-		// j is the entry's offset within the current tab. 0 shows a fixed heading and 1 to 4 show
+	public static void showStatus(int entry) {
+		// position is the entry's offset within the current tab. 0 shows a fixed heading and 1 to 4 show
 		// the tab's action rows.
-		int j = i - GameState.levelBounds[GameState.currentTab];
-		boolean flag = false;
-		if (GameState.entryTable[i][0] == 2)
-			if (isUnlocked(i)) {
-				flag = true;
-				StringBuffer stringbuffer = new StringBuffer().append("");
-				int k = EventPlayer.indexOfId(GameState.entryTable[i][2]);
+		int position = entry - GameState.levelBounds[GameState.currentTab];
+		boolean unlocked = false;
+		if (GameState.entryTable[entry][0] == 2)
+			if (isUnlocked(entry)) {
+				unlocked = true;
+				StringBuffer label = new StringBuffer().append("");
+				int unitIndex = EventPlayer.indexOfId(GameState.entryTable[entry][2]);
 				TileGameEngine.setEntryLabel(
 						20,
 						16,
-						stringbuffer.append(
-								GameState.unitTable[k][1]).toString());
+						label.append(
+								GameState.unitTable[unitIndex][1]).toString());
 				TileGameEngine.setEntryLabel(20, 20, (new StringBuffer())
-						.append("").append(getItemCost(i)).toString());
+						.append("").append(getItemCost(entry)).toString());
 			} else {
-				flag = false;
+				unlocked = false;
 			}
-		if (j > 0 && j < 5) {
+		if (position > 0 && position < 5) {
 			TileGameEngine.setEntryLabel(20, 13, GameState
-					.getString(GameState.actionTable[GameState.currentTab][j - 1][0]));
+					.getString(GameState.actionTable[GameState.currentTab][position - 1][0]));
 			MapHelper.setCell(20, 12, 7,
-					GameState.actionTable[GameState.currentTab][j - 1][1]);
+					GameState.actionTable[GameState.currentTab][position - 1][1]);
 		}
-		if (j == 0) {
+		if (position == 0) {
 			TileGameEngine.setEntryLabel(20, 13, GameState
 					.getString(1277));
 			MapHelper.setCell(20, 12, 7, 9);
 		}
-		TileGameEngine.setRangeFlags(20, 10, 10, !flag);
-		TileGameEngine.setRangeFlags(20, 14, 20, flag);
+		TileGameEngine.setRangeFlags(20, 10, 10, !unlocked);
+		TileGameEngine.setRangeFlags(20, 14, 20, unlocked);
 	}
 
-	public static void selectTab(int i) {
+	public static void selectTab(int tab) {
 		// Tab 1 uses resource 2, so resource 1 is skipped.
-		int j = i;
-		if (i == 1)
-			j++;
+		int resourceIndex = tab;
+		if (tab == 1)
+			resourceIndex++;
 		TileGameEngine.setEntryLabel(19, 6,
-				GameState.getString(RandomSource.getResourceId(15, j)));
-		int ai[] = { 5, 7 };
-		for (int k = 0; k < ai.length; k++)
-			TileGameEngine.setEntryEnabled(19, ai[k], k != i);
+				GameState.getString(RandomSource.getResourceId(15, resourceIndex)));
+		int tabButtons[] = { 5, 7 };
+		for (int k = 0; k < tabButtons.length; k++)
+			TileGameEngine.setEntryEnabled(19, tabButtons[k], k != tab);
 
-		refreshCounters(i);
-		GameState.tabPage = i;
+		refreshCounters(tab);
+		GameState.tabPage = tab;
 	}
 
-	public static boolean isUnlocked(int i) {
+	public static boolean isUnlocked(int entry) {
 		return EventPlayer
-				.isSlotEnabled(EventPlayer.indexOfId(GameState.entryTable[i][2]));
+				.isSlotEnabled(EventPlayer.indexOfId(GameState.entryTable[entry][2]));
 	}
 
-	private static void enterLevel(int i) {
+	private static void enterLevel(int row) {
 		GameState.tabPage = 0;
 		GameState.needsRefresh = true;
-		if (i >= 0 && i < GameState.slotData.length) {
-			GameState.selKind = GameState.slotData[i][1];
-			GameState.selLevel = GameState.slotData[i][2];
-			GameState.selGroup = GameState.slotData[i][5];
+		if (row >= 0 && row < GameState.slotData.length) {
+			GameState.selKind = GameState.slotData[row][1];
+			GameState.selLevel = GameState.slotData[row][2];
+			GameState.selGroup = GameState.slotData[row][5];
 		}
 		GameState.itemSlot = -1;
 		GameState.itemIndex = -1;
-		int j;
+		int missionId;
 		// A positive value in field 6 is a mission id, whose field 7 gives the item slot.
 		// Otherwise, outside the tutorial, the item comes from the row's field 9.
-		if ((j = GameState.slotData[i][6]) > 0) {
-			int k;
-			if ((k = MissionManager.getMissionField(j, 7)) > 0)
-				GameState.itemSlot = k;
+		if ((missionId = GameState.slotData[row][6]) > 0) {
+			int itemSlot;
+			if ((itemSlot = MissionManager.getMissionField(missionId, 7)) > 0)
+				GameState.itemSlot = itemSlot;
 		} else {
-			int l = -1;
-			if (!GameState.inTutorial && i >= 0 && i < GameState.slotData.length)
-				l = BitReader.getFirstField(GameState.slotData[i][9], 0);
-			GameState.itemIndex = l;
+			int itemIndex = -1;
+			if (!GameState.inTutorial && row >= 0 && row < GameState.slotData.length)
+				itemIndex = BitReader.getFirstField(GameState.slotData[row][9], 0);
+			GameState.itemIndex = itemIndex;
 		}
-		GameState.baseId = GameState.slotData[i][3];
+		GameState.baseId = GameState.slotData[row][3];
 		GameState.menuMode = 1;
 		GameState.loadLevel(14);
 		GameState.menuState = 0;
@@ -272,24 +272,24 @@ public final class Inventory {
 			GameState.inTutorial = false;
 			GameState.setSlot(19, 7);
 			GameState.state = 10;
-			initSlot(i);
+			initSlot(row);
 			GameStateIO.saveGameState(true);
-		} else if (j <= 0) {
+		} else if (missionId <= 0) {
 			// markRowUsed must read the selected row before initSlot rolls it again; the other
 			// order would copy the new values.
 			markRowUsed(GameState.slotData[GameState.selectedRow]);
 			MissionManager.acceptMission(26);
-			initSlot(i);
+			initSlot(row);
 		}
 		GameState.dirty = false;
 		GameState.selectedRow = 0;
 	}
 
-	private static void startLevel(int i) {
-		int j;
+	private static void startLevel(int entry) {
+		int type;
 		EventPlayer.showScreen(26);
 		GameState.needsRefresh = true;
-		if ((j = GameState.entryTable[i][0]) == 0) {
+		if ((type = GameState.entryTable[entry][0]) == 0) {
 			if (GameState.screenId != 14)
 				GameState.pendingLock = true;
 			else
@@ -297,20 +297,20 @@ public final class Inventory {
 			GameState.setupMode = 1;
 			GameState.loadLevel(10);
 			ItemStore.enterMainScreen();
-		} else if (j == 1) {
+		} else if (type == 1) {
 			ItemStore.enterMainScreen();
 			GameState.gameMode = 0;
 			BitReader.enterScreen(0);
 			GameState.loadState = 3;
 		} else {
-			int k;
-			if (j == 2 && (k = GameState.entryTable[i][2]) <= 7 && k >= 0) {
-				if (GameState.screenId == 16 && k == GameState.lastMode) {
+			int mode;
+			if (type == 2 && (mode = GameState.entryTable[entry][2]) <= 7 && mode >= 0) {
+				if (GameState.screenId == 16 && mode == GameState.lastMode) {
 					GameLoop.changeScreen(0);
 					ItemStore.enterMainScreen();
 				} else {
 					GameState.pendingLock = true;
-					GameState.menuMode = k;
+					GameState.menuMode = mode;
 					GameState.loadLevel(16);
 					GameLoop.changeScreen(0);
 					ItemStore.enterMainScreen();
@@ -321,80 +321,76 @@ public final class Inventory {
 	}
 
 	/**
-	 * Writes the value read through getOriginalCell plus rateOf(k) to column 7. Gauge 45 adds 1.
+	 * Writes the value read through getOriginalCell plus rateOf(value) to column 7. A value of 45 adds 1.
 	 */
-	public static void setupChunk(int i, int j, int k) {
-		int l = rateOf(k);
-		int i1 = MapHelper.getOriginalCell(i, j, 7);
-		i1 += l;
-		MapHelper.setCell(i, j, 7, i1);
+	public static void setRateFrame(int group, int id, int value) {
+		int rate = rateOf(value);
+		int frame = MapHelper.getOriginalCell(group, id, 7);
+		frame += rate;
+		MapHelper.setCell(group, id, 7, frame);
 	}
 
-	private static void addValue(int i, int j) {
-		if (j > -1) {
-			int k = MapHelper.getOriginalCell(19, i, 7);
-			k += j;
-			MapHelper.setCell(19, i, 7, k);
+	private static void addValue(int id, int value) {
+		if (value > -1) {
+			int frame = MapHelper.getOriginalCell(19, id, 7);
+			frame += value;
+			MapHelper.setCell(19, id, 7, frame);
 		}
 	}
 
-	public static void applyBonus(int i[]) {
-		for (int j = 0; i != null && j < i.length; j++) {
+	public static void applyBonus(int bonuses[]) {
+		for (int j = 0; bonuses != null && j < bonuses.length; j++) {
 			// Bonus j uses rows 21, 23 and 25. A value v is written as v-1 to column 7 and v+3 to
 			// column 9. A null array does nothing.
-			int k = 21 + (j << 1);
-			int l = i[j] - 1;
-			MapHelper.setCell(11, k, 7, l);
-			MapHelper.setCell(11, k, 9, l + 4);
+			int row = 21 + (j << 1);
+			int frame = bonuses[j] - 1;
+			MapHelper.setCell(11, row, 7, frame);
+			MapHelper.setCell(11, row, 9, frame + 4);
 		}
 	}
 
-	public static void handleInput() {
+	public static void drawCare() {
 		switch (GameState.stageState) {
-			case 0: // '\0'
+			case 0:
 				if (GameState.currentUnit != null) {
 					GameState.setPanelState(11, 56);
 					if (GameState.panelOne != null)
 						GameState.panelOne.updateFrame();
 					if (GameState.panelTwo != null)
 						GameState.panelTwo.updateFrame();
-					int k = getSessionSeconds();
+					int seconds = getSessionSeconds();
 					GameState.setPanelState(11, 60);
 					// 259200 s is 3 days. The bar width scales with session time, so 129600 s
 					// draws half the width. From 3 days on, this bar is not drawn.
-					if (k < 259200) {
-						int j1 = MapHelper.getOriginalCell(11, 61, 2);
-						int l1 = MapHelper.getOriginalCell(11, 61, 3);
-						int j2 = ItemStore.getElementSize(11, 61, 0);
-						int i3 = ItemStore.getElementSize(11, 61, 1);
-						j2 = (j2 * k) / 259200;
-						GameState.setClip(GameState.graphics, j1, l1, j2,
-								i3 + 3);
+					if (seconds < 259200) {
+						int barX = MapHelper.getOriginalCell(11, 61, 2);
+						int barY = MapHelper.getOriginalCell(11, 61, 3);
+						int barWidth = ItemStore.getElementSize(11, 61, 0);
+						int barHeight = ItemStore.getElementSize(11, 61, 1);
+						barWidth = (barWidth * seconds) / 259200;
+						GameState.setClip(GameState.graphics, barX, barY, barWidth,
+								barHeight + 3);
 					}
 					GameState.setPanelState(11, 61);
-					int i1 = GameState.screenWidth;
-					int k1 = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, i1, k1);
+					GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 					GameState.setPanelState(11, 57);
-					int k2 = MapHelper.getOriginalCell(11, 58, 2);
-					int l2 = MapHelper.getOriginalCell(11, 58, 3);
-					int i3 = ItemStore.getElementSize(11, 58, 0);
-					int j3 = ItemStore.getElementSize(11, 58, 1);
+					int gaugeX = MapHelper.getOriginalCell(11, 58, 2);
+					int gaugeY = MapHelper.getOriginalCell(11, 58, 3);
+					int gaugeWidth = ItemStore.getElementSize(11, 58, 0);
+					int gaugeHeight = ItemStore.getElementSize(11, 58, 1);
 					// The gauge bar width is proportional to the gauge on a 0..100 scale.
-					i3 = (i3 * GameState.gauge) / 100;
-					j3 += 3;
-					GameState.setClip(GameState.graphics, k2, l2, i3,
-							j3);
+					gaugeWidth = (gaugeWidth * GameState.gauge) / 100;
+					gaugeHeight += 3;
+					GameState.setClip(GameState.graphics, gaugeX, gaugeY, gaugeWidth,
+							gaugeHeight);
 					GameState.setPanelState(11, 58);
-					int l4 = GameState.screenWidth;
-					int j5 = GameState.screenHeight;
-					GameState.setClip(GameState.graphics, 0, 0, l4, j5);
+					GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
 					GameState.setPanelState(11, 59);
 				}
 				TileGameEngine.renderTiles();
 				if (GameState.currentUnit != null) {
-					for (int l = 90; l <= 96; l++)
-						GameState.drawItem(11, l);
+					for (int id = 90; id <= 96; id++)
+						GameState.drawItem(11, id);
 
 				}
 				if (GameState.subState == 0 && !GameState.pendingReturn)
@@ -405,7 +401,7 @@ public final class Inventory {
 							GameState.selectedItem, true);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				TileGameEngine.renderTiles();
 				break;
 		}
@@ -413,74 +409,74 @@ public final class Inventory {
 		GameState.menuOpen = false;
 	}
 
-	private static void updateSlots2(boolean flag) {
-		TileGameEngine.setRangeFlags(19, 0, 20, flag);
+	private static void showBoardList(boolean shown) {
+		TileGameEngine.setRangeFlags(19, 0, 20, shown);
 		if (GameState.inTutorial) {
-			GameState.setItemFlag(19, 53, flag);
+			GameState.setItemFlag(19, 53, shown);
 			TileGameEngine.setEntryEnabled(19, 3, false);
 			TileGameEngine.setEntryEnabled(19, 2, false);
 		}
 	}
 
-	private static void refreshCounters(int i) {
+	private static void refreshCounters(int tab) {
 		if (GameState.slotData != null) {
 			MapHelper.setCell(19, 13, 7, 0);
-			int j = GameState.level - 1;
-			if (GameState.levelTable != null && j < GameState.levelTable.length) {
-				int k = GameState.slotData[GameState.selectedRow][1];
-				int l = 11 + GameState.offA;
-				int i1 = MapHelper.getOriginalCell(19, l, 7);
-				i1 += k;
-				MapHelper.setCell(19, l, 7, i1);
-				int j1 = GameState.slotData[GameState.selectedRow][2];
+			int levelRow = GameState.level - 1;
+			if (GameState.levelTable != null && levelRow < GameState.levelTable.length) {
+				int kind = GameState.slotData[GameState.selectedRow][1];
+				int id = 11 + GameState.offA;
+				int frame = MapHelper.getOriginalCell(19, id, 7);
+				frame += kind;
+				MapHelper.setCell(19, id, 7, frame);
+				int level = GameState.slotData[GameState.selectedRow][2];
 				TileGameEngine.setEntryLabel(19, 11 + GameState.offB,
-						(new StringBuffer()).append("").append(j1)
+						(new StringBuffer()).append("").append(level)
 								.toString());
 				TileGameEngine.setEntryLabel(19, 11 + GameState.offC,
 						getSlotName(GameState.selectedRow));
 			}
-			updateSlotIcon(i);
+			updateSlotIcon(tab);
 		}
 	}
 
-	private static void updateSlotIcon(int i) {
+	private static void updateSlotIcon(int tab) {
 		if (GameState.slotData != null) {
-			int j = GameState.slotData[GameState.selectedRow][5];
-			int k = 11 + GameState.offD;
-			GameState.setItemFlag(19, k, j > -1);
-			if (j > -1) {
-				int l = MapHelper.getOriginalCell(19, k, 7);
-				l += j;
-				MapHelper.setCell(19, k, 7, l);
+			int bonusKind = GameState.slotData[GameState.selectedRow][5];
+			int id = 11 + GameState.offD;
+			GameState.setItemFlag(19, id, bonusKind > -1);
+			if (bonusKind > -1) {
+				int frame = MapHelper.getOriginalCell(19, id, 7);
+				frame += bonusKind;
+				MapHelper.setCell(19, id, 7, frame);
 			}
 		}
 	}
 
-	private static void refreshFlags(boolean flag) {
-		TileGameEngine.setRangeFlags(19, 21, 50, flag);
+	private static void refreshFlags(boolean shown) {
+		TileGameEngine.setRangeFlags(19, 21, 50, shown);
 		if (GameState.inTutorial) {
-			GameState.setItemFlag(19, 54, flag);
-			TileGameEngine.setRangeFlags(19, 33, 33, flag);
-			TileGameEngine.setRangeFlags(19, 51, 52, flag);
+			GameState.setItemFlag(19, 54, shown);
+			TileGameEngine.setRangeFlags(19, 33, 33, shown);
+			TileGameEngine.setRangeFlags(19, 51, 52, shown);
 			TileGameEngine.setEntryEnabled(19, 24, false);
 			TileGameEngine.setEntryEnabled(19, 25, false);
 			TileGameEngine.setRangeFlags(19, 27, 27, false);
-			TileGameEngine.setRangeFlags(19, 56, 57, flag);
+			TileGameEngine.setRangeFlags(19, 56, 57, shown);
 		}
 	}
 
-	private static void advanceCounter(int i, int j) {
-		j = MapHelper.getOriginalCell(19, i, 7) + j;
-		MapHelper.setCell(19, i, 7, j);
-		MapHelper.setCell(19, i, 9, j + 8 - 2);
+	private static void advanceCounter(int id, int value) {
+		value = MapHelper.getOriginalCell(19, id, 7) + value;
+		MapHelper.setCell(19, id, 7, value);
+		MapHelper.setCell(19, id, 9, value + 8 - 2);
 	}
 
-	private static void updateTabButtons(int i) {
+	private static void updateTabButtons(int tab) {
 		for (int j = 0; j < 3; j++) {
-			boolean flag = true;
-			if (i == j)
-				flag = false;
-			TileGameEngine.setEntryEnabled(20, 5 + (j << 1), flag);
+			boolean enabled = true;
+			if (tab == j)
+				enabled = false;
+			TileGameEngine.setEntryEnabled(20, 5 + (j << 1), enabled);
 		}
 	}
 
@@ -497,101 +493,101 @@ public final class Inventory {
 		}
 	}
 
-	public static void initSlot(int i) {
+	public static void initSlot(int row) {
 		// Row layout: 0 flag, 1 kind 0..2, 2 level, 3 and 4 text ids, 5 bonus kind or -1, 6
 		// mission id (-1 for none), 7 and 8 level table values, 9 item field. Tutorial slot 0 gets
 		// fixed values.
-		if (GameState.slotData != null && i >= 0 && i <= GameState.slotData.length) {
-			int j = 0;
-			if (GameState.inTutorial && i == 0)
-				j = 1;
-			GameState.slotData[i][0] = j;
-			int k = GameState.level - 1;
-			if (GameState.levelTable != null && k < GameState.levelTable.length) {
-				int j1;
+		if (GameState.slotData != null && row >= 0 && row <= GameState.slotData.length) {
+			int flagValue = 0;
+			if (GameState.inTutorial && row == 0)
+				flagValue = 1;
+			GameState.slotData[row][0] = flagValue;
+			int levelRow = GameState.level - 1;
+			if (GameState.levelTable != null && levelRow < GameState.levelTable.length) {
+				int kind;
 				// Kind 2 is taken when the first draw returns 1; otherwise a second draw sets the
 				// kind.
 				if (GameState.randomRange(0, 2) == 1)
-					j1 = 2;
+					kind = 2;
 				else
-					j1 = GameState.randomRange(0, 2);
-				if (GameState.inTutorial && i == 0)
-					j1 = j;
-				GameState.slotData[i][1] = j1;
+					kind = GameState.randomRange(0, 2);
+				if (GameState.inTutorial && row == 0)
+					kind = flagValue;
+				GameState.slotData[row][1] = kind;
 				// The level is drawn between the pair of columns for this kind in row
-				// roundIndex-1. Kind 1 uses columns 2 and 3, with the upper bound passed plus one.
-				int k1 = GameState.randomRange(
-						GameState.levelTable[k][j1 << 1],
-						GameState.levelTable[k][(j1 << 1) + 1] + 1);
-				if (GameState.inTutorial && i == 0)
-					k1 = 14;
-				GameState.slotData[i][2] = k1;
-				updateSlot(i, j);
+				// level-1. Kind 1 uses columns 2 and 3, with the upper bound passed plus one.
+				int level = GameState.randomRange(
+						GameState.levelTable[levelRow][kind << 1],
+						GameState.levelTable[levelRow][(kind << 1) + 1] + 1);
+				if (GameState.inTutorial && row == 0)
+					level = 14;
+				GameState.slotData[row][2] = level;
+				updateSlot(row, flagValue);
 				// A roll of at most 25 gives the row a bonus kind from kindPool. Tutorial slot 0
 				// never gets one.
-				boolean flag = GameState.randomRange(0, 101) <= 25;
-				int i2 = -1;
-				if (flag && (!GameState.inTutorial || i != 0))
-					i2 = GameState.kindPool[GameState.randomRange(0,
+				boolean bonus = GameState.randomRange(0, 101) <= 25;
+				int value = -1;
+				if (bonus && (!GameState.inTutorial || row != 0))
+					value = GameState.kindPool[GameState.randomRange(0,
 							GameState.kindPool.length)];
-				GameState.slotData[i][5] = i2;
-				GameState.slotData[i][6] = -1;
-				// Fields 7 and 8 use row roundIndex itself, clamped to the last row, unlike the
+				GameState.slotData[row][5] = value;
+				GameState.slotData[row][6] = -1;
+				// Fields 7 and 8 use row level itself, clamped to the last row, unlike the
 				// level range above.
-				if ((i2 = GameState.level) >= GameState.levelTable.length)
-					i2 = GameState.levelTable.length - 1;
-				GameState.slotData[i][7] = GameState.levelTable[i2][6];
-				GameState.slotData[i][8] = GameState.levelTable[i2][7];
-				if (GameState.inTutorial && i == 0) {
-					GameState.slotData[i][7] = MissionManager.getMissionField(1, 13);
-					GameState.slotData[i][8] = MissionManager.getMissionField(1, 14);
+				if ((value = GameState.level) >= GameState.levelTable.length)
+					value = GameState.levelTable.length - 1;
+				GameState.slotData[row][7] = GameState.levelTable[value][6];
+				GameState.slotData[row][8] = GameState.levelTable[value][7];
+				if (GameState.inTutorial && row == 0) {
+					GameState.slotData[row][7] = MissionManager.getMissionField(1, 13);
+					GameState.slotData[row][8] = MissionManager.getMissionField(1, 14);
 				}
-				GameState.slotData[i][9] = 9;
+				GameState.slotData[row][9] = 9;
 			}
 		}
 	}
 
-	public static void updateSlot(int i, int j) {
-		int ai[][] = {
+	public static void updateSlot(int row, int kind) {
+		int idRanges[][] = {
 				{ 2207, 2216 }, { 2217, 2226 }, { 2227, 2236 }
 		};
-		// Field 3 comes from one shared id range, and field 4 from the ten-id block for kind j, so
-		// j must be 0..2.
-		int k = GameState.randomRange(2175, 2195);
-		if (GameState.inTutorial && i == 0)
-			k = 2194;
-		int l = GameState.randomRange(ai[j][0], ai[j][1] + 1);
-		GameState.slotData[i][3] = k;
-		GameState.slotData[i][4] = l;
+		// Field 3 comes from one shared id range, and field 4 from the ten-id block for the kind, so
+		// kind must be 0..2.
+		int nameId = GameState.randomRange(2175, 2195);
+		if (GameState.inTutorial && row == 0)
+			nameId = 2194;
+		int titleId = GameState.randomRange(idRanges[kind][0], idRanges[kind][1] + 1);
+		GameState.slotData[row][3] = nameId;
+		GameState.slotData[row][4] = titleId;
 	}
 
 	public static boolean isSpecialState() {
-		boolean flag = false;
+		boolean special = false;
 		if (26 < GameState.missionState.length)
-			flag = GameState.missionState[26] != 0
+			special = GameState.missionState[26] != 0
 					&& GameState.missionState[26] != 5;
-		return flag;
+		return special;
 	}
 
-	public static void markRowUsed(int ai[]) {
+	public static void markRowUsed(int row[]) {
 		// The row must have at least 10 entries. Its fields are copied into unitShorts[26].
 		if (26 < GameState.missionState.length) {
 			GameState.missionState[26] = 1;
 			GameState.missionDefs[26][2] = 0;
 			GameState.missionDefs[26][5] = -1;
-			GameState.missionDefs[26][13] = (short) ai[7];
-			GameState.missionDefs[26][14] = (short) ai[8];
-			GameState.missionDefs[26][23] = (short) ai[3];
-			GameState.missionDefs[26][22] = (short) ai[4];
+			GameState.missionDefs[26][13] = (short) row[7];
+			GameState.missionDefs[26][14] = (short) row[8];
+			GameState.missionDefs[26][23] = (short) row[3];
+			GameState.missionDefs[26][22] = (short) row[4];
 			GameState.missionDefs[26][24] = (short) GameState.randomRange(
 					2064,
 					2073);
-			int i;
-			if ((i = BitReader.getFirstField(ai[9], 0)) != -1)
-				GameState.missionDefs[26][5] = (short) i;
+			int item;
+			if ((item = BitReader.getFirstField(row[9], 0)) != -1)
+				GameState.missionDefs[26][5] = (short) item;
 			// The copy is skipped when the row is unitBuf itself.
-			if (ai != GameState.unitBuf)
-				System.arraycopy(ai, 0, GameState.unitBuf, 0,
+			if (row != GameState.unitBuf)
+				System.arraycopy(row, 0, GameState.unitBuf, 0,
 						10);
 		}
 	}
@@ -608,37 +604,37 @@ public final class Inventory {
 	}
 
 	public static void refreshUnlocks() {
-		int ai[][] = {
+		int ids[][] = {
 				{ 97, 98, -1, -1, 99 }, { 102, 103, 107, 108, 104 },
 				{ 109, 110, 114, 115, 111 }
 		};
 		if (GameState.cooldownStarts != null) {
 			for (int i = 0; i < GameState.cooldownStarts.length; i++) {
-				long l;
+				long elapsed;
 				// This is the same guard against the clock moving backwards, but here the cooldown
 				// is then treated as finished.
-				if ((l = System.currentTimeMillis()
+				if ((elapsed = System.currentTimeMillis()
 						- GameState.cooldownStarts[i] + GameState.timeOffset) < 0L) {
 					initTimers();
-					l = 10800000L;
+					elapsed = 10800000L;
 				}
-				GameState.cooldownReady[i] = (int) (l / 1000L) >= 10800;
-				TileGameEngine.setEntryEnabled(11, ai[i][0], GameState.cooldownReady[i]);
-				TileGameEngine.setEntryEnabled(11, ai[i][1], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][2], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][3], GameState.cooldownReady[i]);
-				GameState.setItemFlag(11, ai[i][4], !GameState.cooldownReady[i]);
+				GameState.cooldownReady[i] = (int) (elapsed / 1000L) >= 10800;
+				TileGameEngine.setEntryEnabled(11, ids[i][0], GameState.cooldownReady[i]);
+				TileGameEngine.setEntryEnabled(11, ids[i][1], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ids[i][2], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ids[i][3], GameState.cooldownReady[i]);
+				GameState.setItemFlag(11, ids[i][4], !GameState.cooldownReady[i]);
 			}
 
 		}
 	}
 
-	public static void handleConfirmCommand(int i) {
+	public static void handleConfirmCommand(int item) {
 		// Items 61 and 63 are the two items offered by handleCommandWithArg. 61 only returns to
 		// the saved screen. 63 clears slot 26's flag and mission, then runs the action deferred by
 		// pendingType.
-		command: switch (i) {
-			case 61: // '='
+		command: switch (item) {
+			case 61:
 				EventPlayer.showScreen(27);
 				MapHelper.clearLayer(19);
 				GameState.removeRange(19, 58, 64);
@@ -650,7 +646,7 @@ public final class Inventory {
 				TileGameEngine.setFlagsForAll(false);
 				break;
 
-			case 63: // '?'
+			case 63:
 				MapHelper.clearLayer(19);
 				GameLoop.changeScreen(GameState.savedScreen);
 				if (26 < GameState.missionState.length) {
@@ -694,7 +690,7 @@ public final class Inventory {
 						GameState.nextScreen = 17;
 						break command;
 
-					case 7: // '\007'
+					case 7:
 						BattleController2.handleMenuSelect(9);
 						break command;
 
@@ -801,7 +797,7 @@ public final class Inventory {
 			GameState.unitParams = null;
 		}
 		// Starting a session refills the gauge to 100.
-		updateClocks(100, true);
+		changeGauge(100, true);
 		refreshClocks(false);
 		GameStateIO.saveGameState(false);
 	}
@@ -823,15 +819,15 @@ public final class Inventory {
 		GameState.showingNotice = true;
 	}
 
-	public static void handleMenuCommand(int i) {
-		switch (i) {
+	public static void handleMenuCommand(int item) {
+		switch (item) {
 			default:
 				break;
 
-			case 97: // 'a'
+			case 97:
 				GameState.cooldownStarts[0] = System.currentTimeMillis() + GameState.timeOffset;
 				refreshUnlocks();
-				updateClocks(10, true);
+				changeGauge(10, true);
 				GameState.panelOne.setAnimation(19, 1);
 				GameState.panelTwo.setAnimation(18, 1);
 				GameState.playSound(1, 0);
@@ -840,7 +836,7 @@ public final class Inventory {
 				GameStateIO.saveGameState(false);
 				break;
 
-			case 102: // 'f'
+			case 102:
 				GameState.prevSel = GameState.selectedIndex;
 				GameState.actionKind = 0;
 				GameState.purchaseType = 1;
@@ -849,7 +845,7 @@ public final class Inventory {
 				GameState.pendingReturn = true;
 				break;
 
-			case 109: // 'm'
+			case 109:
 				GameState.prevSel = GameState.selectedIndex;
 				GameState.purchaseType = 2;
 				GameState.actionKind = 0;
@@ -858,7 +854,7 @@ public final class Inventory {
 				GameState.pendingReturn = true;
 				break;
 
-			case 116: // 't'
+			case 116:
 				GameState.prevSel = GameState.selectedIndex;
 				GameState.actionKind = 1;
 				GameState.setTitles(GameState.getString(1119), GameState
@@ -866,7 +862,7 @@ public final class Inventory {
 				GameState.pendingReturn = true;
 				break;
 
-			case 140: // '\214'
+			case 140:
 				// Makes up to 6 more lookups for a unit whose param1 is 0; after that, the last
 				// unit found is used even if none matched.
 				PlayerUnit unit = GameLoop.findUnit(99);
@@ -889,7 +885,7 @@ public final class Inventory {
 				GameState.busy = false;
 				break;
 
-			case 137: // '\211'
+			case 137:
 			case 147:
 				// Below level 5 the default menu opens. Otherwise addCoins(5, false) runs and
 				// the gauge is raised by 100, capped at 100.
@@ -897,7 +893,7 @@ public final class Inventory {
 					GameMenu.showDefaultMenuQ();
 				} else {
 					GameState.addCoins(5, false);
-					updateClocks(100, true);
+					changeGauge(100, true);
 					GameState.busy = false;
 					GameState.removeRange(11, 134, 143);
 					TileGameEngine.clearEntries();
@@ -909,7 +905,7 @@ public final class Inventory {
 				}
 				break;
 
-			case 142: // '\216'
+			case 142:
 				GameState.dirty = true;
 				GameLoop.changeScreen(6);
 				GameState.removeRange(11, 134, 143);
@@ -930,20 +926,20 @@ public final class Inventory {
 				break;
 
 			case 156:
-			case 77: // 'M'
+			case 77:
 				EventPlayer.showScreen(27);
 				returnToMenu();
 				GameState.menuOpen = false;
-				for (int l = 178; l <= 187; l++)
-					if (GameState.sprites[l] != null)
-						GameState.sprites[l] = null;
+				for (int sprite = 178; sprite <= 187; sprite++)
+					if (GameState.sprites[sprite] != null)
+						GameState.sprites[sprite] = null;
 
 				break;
 
-			case 130: // '\202'
-				int ai[] = { 97, 102, 109 };
-				for (int i1 = 0; i1 < ai.length; i1++)
-					TileGameEngine.setEntryEnabled(11, ai[i1], true);
+			case 130:
+				int buttons[] = { 97, 102, 109 };
+				for (int j = 0; j < buttons.length; j++)
+					TileGameEngine.setEntryEnabled(11, buttons[j], true);
 
 				GameState.removeRange(11, 127, 133);
 				GameState.roundActive = false;
@@ -1000,77 +996,77 @@ public final class Inventory {
 		GameLoop.changeScreen(0);
 	}
 
-	public static void refreshClocks(boolean flag) {
+	public static void refreshClocks(boolean force) {
 		if (GameState.currentUnit != null) {
-			int ai[] = splitSeconds(getSessionSeconds());
-			int i = 0;
-			if (ai != null) {
+			int parts[] = splitSeconds(getSessionSeconds());
+			int largest = 0;
+			if (parts != null) {
 				// Only the largest nonzero unit is shown, with its label. For example, 7500 s
 				// splits into {0,2,5,0}, so 2 is shown with unit label 1. When every part is zero,
 				// the seconds slot (index 3) is used.
-				i = ai.length - 1;
-				for (int k = 0; k < ai.length; k++)
-					if (ai[k] != 0) {
-						i = k;
+				largest = parts.length - 1;
+				for (int k = 0; k < parts.length; k++)
+					if (parts[k] != 0) {
+						largest = k;
 						break;
 					}
 
 			}
-			int j;
-			// A true flag forces the labels to be rewritten even when the values are unchanged.
-			if ((j = ai[i]) != GameState.hourValue || flag) {
-				GameState.hourValue = j;
+			int value;
+			// A true force has the labels rewritten even when the values are unchanged.
+			if ((value = parts[largest]) != GameState.hourValue || force) {
+				GameState.hourValue = value;
 				TileGameEngine.setEntryLabel(11, 83,
 						(new StringBuffer()).append("").append(
 								GameState.hourValue).toString());
-				TileGameEngine.setEntryLabel(11, 84, getStringFor(i));
+				TileGameEngine.setEntryLabel(11, 84, getStringFor(largest));
 			}
 			// This counts down to the next 12-hour boundary of elapsed time. Elapsed 50000 s
 			// leaves 43200-6800 = 36400 s, which splits into 0 days, 10 h, 6 min and 40 s.
-			ai = splitSeconds(43200 - getElapsedSeconds() % 43200);
-			int i1;
-			int l;
+			parts = splitSeconds(43200 - getElapsedSeconds() % 43200);
+			int hours;
+			int minutes;
 			// Index 1 holds hours and index 2 minutes, and they are kept in minuteValue and
 			// secondValue. The seconds part is not shown.
-			i1 = ai[1];
-			l = ai[2];
+			hours = parts[1];
+			minutes = parts[2];
 			// tickTime runs after the countdown is computed, so a reward that moves sessionBase
 			// shows up on the next refresh.
 			tickTime();
-			if (i1 != GameState.minuteValue || flag) {
-				GameState.minuteValue = i1;
+			if (hours != GameState.minuteValue || force) {
+				GameState.minuteValue = hours;
 				TileGameEngine.setEntryLabel(11, 86, (new StringBuffer())
 						.append("").append(GameState.minuteValue)
 						.toString());
 				TileGameEngine.setEntryLabel(11, 87, getStringFor(1));
 			}
-			if (l != GameState.secondValue || flag) {
-				GameState.secondValue = l;
+			if (minutes != GameState.secondValue || force) {
+				GameState.secondValue = minutes;
 				TileGameEngine.setEntryLabel(11, 88, (new StringBuffer())
 						.append("").append(GameState.secondValue)
 						.toString());
 				TileGameEngine.setEntryLabel(11, 89, getStringFor(2));
 			}
-			int ai1[] = {
+			int labelIds[] = {
 					99, 104, 111
 			};
-			long l1;
+			long elapsed;
 			if (GameState.cooldownStarts != null) {
-				for (int j1 = 0; j1 < GameState.cooldownStarts.length; j1++)
-					if (!GameState.cooldownReady[j1]) {
+				for (int timer = 0; timer < GameState.cooldownStarts.length; timer++)
+					if (!GameState.cooldownReady[timer]) {
 						// A negative elapsed time means the clock now reads before the recorded
 						// start. All timers are reset, and this cooldown shows its full 3 hours.
-						if ((l1 = System.currentTimeMillis()
-								- GameState.cooldownStarts[j1] + GameState.timeOffset) < 0L) {
+						if ((elapsed = System.currentTimeMillis()
+								- GameState.cooldownStarts[timer] + GameState.timeOffset) < 0L) {
 							initTimers();
-							l1 = 0L;
+							elapsed = 0L;
 						}
 						// A cooldown lasts 10800 s (3 hours). Once it is over, refreshUnlocks
 						// switches its buttons and ranges to the ready state.
-						if ((int) (l1 / 1000L) < 10800) {
-							String s = formatDuration(10800 - (int) (l1 / 1000L));
+						if ((int) (elapsed / 1000L) < 10800) {
+							String text = formatDuration(10800 - (int) (elapsed / 1000L));
 							TileGameEngine.setEntryLabel(11,
-									ai1[j1], s);
+									labelIds[timer], text);
 							continue;
 						}
 						refreshUnlocks();
@@ -1090,7 +1086,7 @@ public final class Inventory {
 		// the gauge drops by one every 1800 seconds
 		if ((elapsed = (int) (((now = System.currentTimeMillis() + GameState.timeOffset) - GameState.lastCheck) / 1000L)) >= 1800) {
 			GameState.lastCheck = now - elapsed % 1800 * 1000L;
-			updateClocks(elapsed / 1800, false);
+			changeGauge(elapsed / 1800, false);
 			if (GameState.gauge <= 0) {
 				GameState.setColor(-1358954496);
 				GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -1106,10 +1102,10 @@ public final class Inventory {
 				GameState.busy = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = new int[] { 140, 142, 137 };
-				String s = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
+				String text = GameState.replaceText(GameState.getString(MapHelper.getOriginalCell(11, 138, 11)),
 						"{x}", (new StringBuffer()).append("").append(5).toString());
 				TileGameEngine.addRange(11, 134, 143);
-				TileGameEngine.setEntryLabel(11, 138, s);
+				TileGameEngine.setEntryLabel(11, 138, text);
 				prompted = true;
 			}
 			if (prompted) {
@@ -1152,46 +1148,46 @@ public final class Inventory {
 				// pick a weighted random reward from the tier's table
 				int table[][] = RewardTable.rewards[tier];
 				int roll = GameState.randomRange(0, 101);
-				int k;
+				int row;
 				// This is a weighted pick: each row's weight is subtracted from the roll until the
 				// roll is no longer positive. With weights 60, 30, 10 and a roll of 75, the loop
 				// stops at row 1 (75-60=15, then 15-30 is negative).
-				for (k = 0; k < table.length && (roll -= table[k][0]) > 0; k++)
+				for (row = 0; row < table.length && (roll -= table[row][0]) > 0; row++)
 					;
 				// A roll larger than the total weight runs past the end, so the last row is used.
-				if (k >= table.length)
-					k = table.length - 1;
-				int amount = table[k][2];
-				int kind = table[k][1];
-				String s = "";
+				if (row >= table.length)
+					row = table.length - 1;
+				int amount = table[row][2];
+				int kind = table[row][1];
+				String text = "";
 				switch (kind) {
 					case 0:
-						s = GameState.getString(1227);
+						text = GameState.getString(1227);
 						GameState.addCash(amount, true);
 						break;
 
 					case 1:
-						s = GameState.getString(1054);
+						text = GameState.getString(1054);
 						GameState.purchaseCounts[1] += amount;
 						break;
 
 					case 2:
-						s = GameState.getString(1049);
+						text = GameState.getString(1049);
 						GameState.purchaseCounts[4] += amount;
 						break;
 
 					case 3:
-						s = GameState.getString(1051);
+						text = GameState.getString(1051);
 						GameState.purchaseCounts[2] += amount;
 						break;
 
 					case 4:
-						s = GameState.getString(1053);
+						text = GameState.getString(1053);
 						GameState.purchaseCounts[0] += amount;
 						break;
 
 					case 5:
-						s = GameState.getString(180);
+						text = GameState.getString(180);
 						GameState.addCoins(amount, true);
 						break;
 
@@ -1199,14 +1195,11 @@ public final class Inventory {
 						break;
 				}
 				ItemStore.refreshItems();
-				String s2 = " ";
-				if (amount >= 1)
-					(new StringBuffer()).append(s2).append(amount);
 				// Kinds 0 and 5 go through addCash and addCoins and show only their
 				// label. The other kinds append " X " and the amount.
 				if (kind != 0 && kind != 5)
-					s = (new StringBuffer()).append(s).append(" X ").append(amount).toString();
-				TileGameEngine.setEntryLabel(11, 133, s);
+					text = (new StringBuffer()).append(text).append(" X ").append(amount).toString();
+				TileGameEngine.setEntryLabel(11, 133, text);
 				GameLoop.changeScreen(6);
 				GameState.stageState = 2;
 				// There is one icon row per reward kind 0 to 5, indexed by the kind drawn above.
@@ -1219,75 +1212,75 @@ public final class Inventory {
 		}
 	}
 
-	public static void updateClocks(int i, boolean flag) {
-		// Adds when flag is true and subtracts otherwise, clamping to 0..100. The gauge frame is
+	public static void changeGauge(int amount, boolean add) {
+		// Adds when add is true and subtracts otherwise, clamping to 0..100. The gauge frame is
 		// then derived again.
-		if ((GameState.gauge += flag ? i : -i) < 0)
+		if ((GameState.gauge += add ? amount : -amount) < 0)
 			GameState.gauge = 0;
 		else if (GameState.gauge > 100)
 			GameState.gauge = 100;
-		setupChunk(11, 59, GameState.gauge);
+		setRateFrame(11, 59, GameState.gauge);
 	}
 
-	private static String getStringFor(int i) {
+	private static String getStringFor(int part) {
 		return GameState.getString(new int[] {
 				1115, 1114, 1113, 1112
-		}[i]);
+		}[part]);
 	}
 
 	/**
 	 * Splits seconds into days, hours, minutes and seconds, largest first. For example, 90061
 	 * gives {1,1,1,1}.
 	 */
-	private static int[] splitSeconds(int i) {
-		int ai[] = {
+	private static int[] splitSeconds(int seconds) {
+		int sizes[] = {
 				86400, 3600, 60, 1
 		};
-		int ai1[] = new int[4];
-		for (int j = 0; j < ai1.length; j++) {
-			ai1[j] = i / ai[j];
-			i %= ai[j];
+		int parts[] = new int[4];
+		for (int j = 0; j < parts.length; j++) {
+			parts[j] = seconds / sizes[j];
+			seconds %= sizes[j];
 		}
 
-		return ai1;
+		return parts;
 	}
 
 	/**
 	 * The days part is dropped and each remaining field is padded to two digits. 125 s gives
 	 * "00:02:05" and 10800 gives "03:00:00".
 	 */
-	private static String formatDuration(int i) {
-		int ai[] = splitSeconds(i);
-		String s = "";
-		for (int j = 1; j < ai.length; j++) {
-			if (ai[j] <= 9)
-				s = s + "0";
-			s = s + ai[j];
-			if (j < ai.length - 1)
-				s = s + ":";
+	private static String formatDuration(int seconds) {
+		int parts[] = splitSeconds(seconds);
+		String text = "";
+		for (int j = 1; j < parts.length; j++) {
+			if (parts[j] <= 9)
+				text = text + "0";
+			text = text + parts[j];
+			if (j < parts.length - 1)
+				text = text + ":";
 		}
 
-		return s;
+		return text;
 	}
 
 	private static int getSessionSeconds() {
-		int i;
+		int seconds;
 		// If the clock reads before baseTime, all timers are reset and 0 is returned, so callers
 		// never see negative seconds.
-		if ((i = (int) ((System.currentTimeMillis() - GameState.baseTime + GameState.timeOffset) / 1000L)) < 0) {
+		if ((seconds = (int) ((System.currentTimeMillis() - GameState.baseTime + GameState.timeOffset) / 1000L)) < 0) {
 			initTimers();
-			i = 0;
+			seconds = 0;
 		}
-		return i;
+		return seconds;
 	}
 
 	private static int getElapsedSeconds() {
-		int i;
-		if ((i = (int) ((System.currentTimeMillis() - GameState.sessionBase + GameState.timeOffset) / 1000L)) < 0) {
+		int seconds;
+		if ((seconds = (int) ((System.currentTimeMillis() - GameState.sessionBase + GameState.timeOffset) / 1000L)) < 0) {
 			initTimers();
-			i = 0;
+			seconds = 0;
 		}
-		return i;
+		return seconds;
 	}
 
 	private static void closeBoard() {
@@ -1295,38 +1288,34 @@ public final class Inventory {
 		GameState.removeRange(19, 0, 60);
 	}
 
-	private static void startRound(int i) {
+	private static void startRound(int row) {
 		GameState.setupMode = 0;
 		GameState.pendingLock = true;
 		GameState.loadLevel(16);
-		int j = GameState.slotData[i][1];
-		int k = GameState.slotData[i][2];
+		int kind = GameState.slotData[row][1];
+		int level = GameState.slotData[row][2];
 		// Remaps kind 0 to 2, 1 to 0 and 2 to 1 for targetCol; the level goes to targetRow.
-		if (j == 0)
-			j = 2;
-		else if (j == 1)
-			j = 0;
-		else if (j == 2)
-			j = 1;
-		boolean flag = GameState.inTutorial;
-		int l = k;
-		int i1 = j;
-		boolean flag1 = flag;
+		if (kind == 0)
+			kind = 2;
+		else if (kind == 1)
+			kind = 0;
+		else if (kind == 2)
+			kind = 1;
 		GameState.lockSet = true;
-		GameState.lockFlag = flag1;
-		GameState.targetCol = i1;
-		GameState.targetRow = l;
+		GameState.lockFlag = GameState.inTutorial;
+		GameState.targetCol = kind;
+		GameState.targetRow = level;
 	}
 
-	public static void showTab(int i, boolean flag) {
-		updateTabButtons(i);
-		int j = i;
-		if (i == 1)
-			j++;
+	public static void showTab(int tab, boolean shown) {
+		updateTabButtons(tab);
+		int resourceIndex = tab;
+		if (tab == 1)
+			resourceIndex++;
 		TileGameEngine.setEntryLabel(20, 6,
-				GameState.getString(RandomSource.getResourceId(15, j)));
-		GameState.tabItemCount = GameState.levelBounds[i + 1] - GameState.levelBounds[i];
-		if (flag) {
+				GameState.getString(RandomSource.getResourceId(15, resourceIndex)));
+		GameState.tabItemCount = GameState.levelBounds[tab + 1] - GameState.levelBounds[tab];
+		if (shown) {
 			TileGameEngine.addRange(20, 9, 20);
 			showStatus(0);
 			return;
@@ -1366,16 +1355,16 @@ public final class Inventory {
 			if ((third = GameState.randomRange(0, buckets[2][0] + buckets[1][0])) < buckets[2][0]) {
 				picks[2] = buckets[2][third + 1];
 			} else {
-				int k = third - buckets[2][0];
-				picks[2] = buckets[1][k + 1];
+				int index = third - buckets[2][0];
+				picks[2] = buckets[1][index + 1];
 			}
 		}
 		// A Fisher-Yates shuffle, so the tier order does not fix which row each pick lands on.
 		for (int length = picks.length; length > 0; length--) {
 			int r = GameState.randomRange(0, length);
-			int k = picks[length - 1];
+			int temp = picks[length - 1];
 			picks[length - 1] = picks[r];
-			picks[r] = k;
+			picks[r] = temp;
 		}
 		applyBonus(picks);
 	}
@@ -1405,8 +1394,8 @@ public final class Inventory {
 		return false;
 	}
 
-	public static void handleShopAction(int i) {
-		switch (i) {
+	public static void handleShopAction(int action) {
+		switch (action) {
 			case 2:
 				EventPlayer.showScreen(27);
 				ItemStore.enterMainScreen();
@@ -1440,16 +1429,16 @@ public final class Inventory {
 				break;
 
 			default:
-				if (i >= 9) {
+				if (action >= 9) {
 					GameState.pendingReturn = false;
 					// Entries start at 9 and the column is the position mod 12. Only column 1
 					// starts an entry and only column 8 opens the purchase confirm. Tab 1 offsets
 					// the cursor by 4.
-					i -= 9;
+					action -= 9;
 					int cursor = GameState.selectedIndex;
 					if (GameState.currentTab == 1)
 						cursor += 4;
-					int column = i % 12;
+					int column = action % 12;
 					GameState.pendingSlot = cursor;
 					if (cursor >= GameState.levelBounds[0]
 							&& cursor < GameState.levelBounds[GameState.levelBounds.length - 1]) {
@@ -1484,67 +1473,67 @@ public final class Inventory {
 		}
 	}
 
-	public static void setScreen(int i) {
-		switch (i) {
+	public static void setScreen(int page) {
+		switch (page) {
 			default:
 				break;
 
-			case 0: // '\0'
-				updateSlots2(true);
+			case 0:
+				showBoardList(true);
 				refreshFlags(false);
 				updateSlotIcon(GameState.tabPage);
 				break;
 
-			case 1: // '\001'
-				updateSlots2(false);
+			case 1:
+				showBoardList(false);
 				refreshFlags(true);
-				int j;
-				if ((j = GameState.selectedRow) >= 0 && j < 18) {
-					int i1 = GameState.slotData[j][1];
-					int k = GameState.slotData[j][2];
-					int l = GameState.slotData[j][5];
-					int l1 = GameState.slotData[j][6];
-					advanceCounter(40, i1);
-					advanceCounter(41, i1);
-					addValue(38, l);
-					int i2;
-					if ((i2 = getCurrentGroup()) > -1)
-						addValue(39, i2);
-					GameState.setItemFlag(19, 38, l > -1);
-					GameState.setItemFlag(19, 39, i2 > -1);
-					int l2 = GameState.slotData[j][8];
-					int l3 = GameState.slotData[j][7];
+				int row;
+				if ((row = GameState.selectedRow) >= 0 && row < 18) {
+					int kind = GameState.slotData[row][1];
+					int level = GameState.slotData[row][2];
+					int bonusKind = GameState.slotData[row][5];
+					int missionId = GameState.slotData[row][6];
+					advanceCounter(40, kind);
+					advanceCounter(41, kind);
+					addValue(38, bonusKind);
+					int group;
+					if ((group = getCurrentGroup()) > -1)
+						addValue(39, group);
+					GameState.setItemFlag(19, 38, bonusKind > -1);
+					GameState.setItemFlag(19, 39, group > -1);
+					int field8 = GameState.slotData[row][8];
+					int field7 = GameState.slotData[row][7];
 					TileGameEngine.setEntryLabel(19, 23,
-							getSlotName(j));
+							getSlotName(row));
 					TileGameEngine.setEntryLabel(19, 49, (new StringBuffer())
-							.append("").append(l2).toString());
+							.append("").append(field8).toString());
 					TileGameEngine.setEntryLabel(19, 47, (new StringBuffer())
-							.append("").append(l3).toString());
+							.append("").append(field7).toString());
 					TileGameEngine.setEntryLabel(19, 42, (new StringBuffer())
-							.append("").append(k).toString());
-					int ai[] = {
+							.append("").append(level).toString());
+					int stats[] = {
 							GameState.statA, GameState.statB, GameState.statC
 					};
-					if (i1 >= 0 && i1 < ai.length) {
-						int i3 = ai[i1];
+					if (kind >= 0 && kind < stats.length) {
+						int stat = stats[kind];
 						TileGameEngine.setEntryLabel(19, 43,
 								(new StringBuffer()).append("").append(
-										i3).toString());
-						int k3 = MapHelper.getOriginalCell(19, 32, 11);
-						int k4 = getCurrentGroup();
-						boolean flag = false;
+										stat).toString());
+						int textId = MapHelper.getOriginalCell(19, 32, 11);
+						int currentGroup = getCurrentGroup();
+						boolean noBonus = false;
 						GameState.bonusIndex = 0;
 						// The row counts as affordable when the price for its kind is at least its
-						// level. flag is set when there is no bonus kind differing from the
+						// level. noBonus is set when there is no bonus kind differing from the
 						// current group.
-						if (i3 >= k) {
-							if (l > -1 && l != k4) {
+						if (stat >= level) {
+							if (bonusKind > -1 && bonusKind != currentGroup) {
 								// bonusIndex is 1 plus the position of the kind in kindPool;
 								// indexOfValue returns kindPool.length when the kind is absent.
-								GameState.bonusIndex = 1 + indexOfValue(l);
-								k3 += GameState.bonusIndex;
+								GameState.bonusIndex = 1 + indexOfValue(bonusKind);
+								textId += GameState.bonusIndex;
 							} else {
-								flag = true;
+								noBonus = true;
 							}
 							MapHelper.setCell(19, 43, 8, 0);
 							if (GameState.inTutorial) {
@@ -1555,41 +1544,41 @@ public final class Inventory {
 							MapHelper.setCell(19, 43, 8, 1);
 						}
 						TileGameEngine.setEntryEnabled(19, 41,
-								i3 >= k);
+								stat >= level);
 						TileGameEngine.setRangeFlags(19, 29, 30,
-								flag);
+								noBonus);
 						TileGameEngine.setRangeFlags(19, 31, 32,
-								!flag);
+								!noBonus);
 						TileGameEngine.setEntryLabel(19, 32,
-								GameState.getString(k3));
+								GameState.getString(textId));
 						GameState.setItemFlag(19, 33, !GameState.inTutorial);
-						int l4;
-						if (l1 > 0
-								&& (l4 = MissionManager.getMissionField(
-										l1, 25)) > 0)
+						int missionText;
+						if (missionId > 0
+								&& (missionText = MissionManager.getMissionField(
+										missionId, 25)) > 0)
 							TileGameEngine.setEntryLabel(19, 33,
-									GameState.getString(l4));
+									GameState.getString(missionText));
 						if (GameState.inTutorial) {
 							GameState.setItemFlag(19, 54,
-									i3 < k);
+									stat < level);
 							GameState.setItemFlag(19, 56,
-									i3 < k);
+									stat < level);
 							GameState.setItemFlag(19, 57,
-									i3 < k);
+									stat < level);
 							TileGameEngine.setEntryEnabled(19, 31,
-									i3 >= k);
+									stat >= level);
 							TileGameEngine.setRangeFlags(19, 27, 27,
-									i3 >= k);
+									stat >= level);
 							GameState.setItemFlag(19, 55,
-									i3 >= k);
+									stat >= level);
 							GameState.setItemFlag(19, 51,
-									i3 < k);
+									stat < level);
 							GameState.setItemFlag(19, 52,
-									i3 >= k);
+									stat >= level);
 						}
-						// With flag set, cursor 1 selects item 29; otherwise cursor 0 selects item
+						// With noBonus set, cursor 1 selects item 29; otherwise cursor 0 selects item
 						// 28.
-						if (flag) {
+						if (noBonus) {
 							GameState.menuItems = (new int[] {
 									28, 29
 							});
@@ -1605,7 +1594,7 @@ public final class Inventory {
 				}
 				break;
 		}
-		GameState.menuState = i;
+		GameState.menuState = page;
 	}
 
 	public static void handleKey() {
@@ -1615,20 +1604,20 @@ public final class Inventory {
 			return;
 		}
 		MenuUi.setCurrent(GameState.currentItem);
-		int j = GameState.getKey();
+		int key = GameState.getKey();
 		GameState.actionState = -1;
 		if (GameState.menuState == 0) {
-			switch (j) {
+			switch (key) {
 				default:
 					break;
 
-				case 5: // '\005'
-				case 11: // '\013'
+				case 5:
+				case 11:
 					GameState.actionState = 0;
 					break;
 
-				case 3: // '\003'
-				case 10: // '\n'
+				case 3:
+				case 10:
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
@@ -1647,7 +1636,7 @@ public final class Inventory {
 					}
 					break;
 
-				case 18: // '\022'
+				case 18:
 					if (GameState.state != 9) {
 						GameState.actionState = 0;
 						GameState.currentItem = 3;
@@ -1656,8 +1645,8 @@ public final class Inventory {
 					}
 					break;
 
-				case 4: // '\004'
-				case 12: // '\f'
+				case 4:
+				case 12:
 					GameState.menuItems = (new int[] {
 							5, 7
 					});
@@ -1675,8 +1664,8 @@ public final class Inventory {
 					}
 					break;
 
-				case 1: // '\001'
-				case 8: // '\b'
+				case 1:
+				case 8:
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
@@ -1702,8 +1691,8 @@ public final class Inventory {
 					GameState.currentItem = GameState.menuItems[GameState.selectedIndex];
 					break;
 
-				case 2: // '\002'
-				case 14: // '\016'
+				case 2:
+				case 14:
 					GameState.menuItems = (new int[] {
 							17, 17, 17, 17, 17, 17
 					});
@@ -1727,12 +1716,12 @@ public final class Inventory {
 					break;
 			}
 		} else if (GameState.menuState == 1)
-			switch (j) {
+			switch (key) {
 				default:
 					break;
 
-				case 5: // '\005'
-				case 11: // '\013'
+				case 5:
+				case 11:
 					if (GameState.currentItem == 31) {
 						EventPlayer.showScreen(30);
 						break;
@@ -1740,15 +1729,15 @@ public final class Inventory {
 					GameState.actionState = 0;
 					break;
 
-				case 18: // '\022'
+				case 18:
 					if (GameState.currentItem != 68 && GameState.state == 0) {
 						GameState.actionState = 0;
 						GameState.currentItem = 24;
 					}
 					break;
 
-				case 1: // '\001'
-				case 8: // '\b'
+				case 1:
+				case 8:
 					if (GameState.currentItem != 68 && GameState.state != 9) {
 						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
@@ -1757,8 +1746,8 @@ public final class Inventory {
 					}
 					break;
 
-				case 2: // '\002'
-				case 14: // '\016'
+				case 2:
+				case 14:
 					if (GameState.currentItem != 68 && GameState.state != 9) {
 						GameState.selectedIndex = MenuUi.stepIndex(GameState.selectedIndex,
 								0,
@@ -1776,15 +1765,15 @@ public final class Inventory {
 		}
 	}
 
-	public static void handleAction(int i) {
-		switch (i) {
+	public static void handleAction(int item) {
+		switch (item) {
 			default:
 				EventPlayer.showScreen(29);
 				if (GameState.selectedRow >= 0 && GameState.selectedRow < 18)
 					setScreen(1);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (!GameState.inTutorial) {
 					EventPlayer.showScreen(27);
 					EventPlayer.showScreen(27);
@@ -1793,19 +1782,19 @@ public final class Inventory {
 				}
 				break;
 
-			case 5: // '\005'
-			case 7: // '\007'
+			case 5:
+			case 7:
 				if (!GameState.inTutorial) {
 					// Item 5 maps to tab 0 and item 7 to tab 1.
-					int j = i - 5;
-					if (i > 5)
-						j--;
-					selectTab(j);
+					int tab = item - 5;
+					if (item > 5)
+						tab--;
+					selectTab(tab);
 				}
 				break;
 
-			case 25: // '\031'
-			case 2: // '\002'
+			case 25:
+			case 2:
 				if (GameState.inTutorial)
 					break;
 				EventPlayer.showScreen(27);
@@ -1835,7 +1824,7 @@ public final class Inventory {
 				setScreen(0);
 				break;
 
-			case 24: // '\030'
+			case 24:
 				setScreen(0);
 				if (!GameState.inTutorial)
 					EventPlayer.showScreen(27);
@@ -1852,7 +1841,7 @@ public final class Inventory {
 				MenuUi.setCurrent(GameState.currentItem);
 				break;
 
-			case 28: // '\034'
+			case 28:
 				// In stage 14 with slot 26 active, the action is deferred to the confirm screen;
 				// pendingType 5 later starts the round.
 				if (GameState.screenId == 14 && isSpecialState()) {
@@ -1862,7 +1851,7 @@ public final class Inventory {
 				startRound(GameState.selectedRow);
 				break;
 
-			case 29: // '\035'
+			case 29:
 				if (GameState.screenId == 14 && isSpecialState()) {
 					handleCommandWithArg(null, 1);
 					break;
@@ -1870,16 +1859,15 @@ public final class Inventory {
 				enterLevel(GameState.selectedRow);
 				break;
 
-			case 31: // '\037'
-				int k = MapHelper.getOriginalCell(19, 66, 11) + GameState.bonusIndex;
-				String s = GameState.getString(1251);
-				String s1 = GameState.getString(k);
-				String s2 = s;
+			case 31:
+				int textId = MapHelper.getOriginalCell(19, 66, 11) + GameState.bonusIndex;
+				String title = GameState.getString(1251);
+				String text = GameState.getString(textId);
 				GameState.setMenuPair(7, 170);
 				TileGameEngine.addRange(7, 187, 188);
 				MapHelper.setCell(7, 187, 7, GameEngine.layers[7][187][9]);
-				TileGameEngine.setEntryLabel(7, 169, s2);
-				TileGameEngine.setEntryLabel(7, 170, s1);
+				TileGameEngine.setEntryLabel(7, 169, title);
+				TileGameEngine.setEntryLabel(7, 170, text);
 				GameState.showingNotice = true;
 				GameState.selectedIndex = 0;
 				GameState.menuItems = (new int[] {
@@ -1887,7 +1875,7 @@ public final class Inventory {
 				});
 				break;
 
-			case 68: // 'D'
+			case 68:
 				EventPlayer.showScreen(27);
 				TileGameEngine.setEntryEnabled(19, 31, true);
 				GameState.removeRange(19, 65, 69);
@@ -1904,15 +1892,15 @@ public final class Inventory {
 	 * Levels are grouped by 100: 1..100 is group 1 and 101..200 is group 2. Level 0 also gives 1,
 	 * because integer division truncates toward zero.
 	 */
-	public static int getLevelGroup(int i) {
-		return (i - 1) / 100 + 1;
+	public static int getLevelGroup(int level) {
+		return (level - 1) / 100 + 1;
 	}
 
 	private static int getCurrentGroup() {
-		int i = -1;
+		int group = -1;
 		if (GameState.currentUnit != null)
-			i = GameState.currentUnit.getParam8() / 100;
-		return i;
+			group = GameState.currentUnit.getParam8() / 100;
+		return group;
 	}
 
 	public static int getItemCost(int i) {
@@ -1924,32 +1912,32 @@ public final class Inventory {
 	/**
 	 * A gauge below 30 gives 2, 30 to 59 gives 1, and 60 or more gives 0.
 	 */
-	private static int rateOf(int i) {
-		int j = 0;
-		if (i < 30)
-			j = 2;
-		else if (i < 60)
-			j = 1;
-		return j;
+	private static int rateOf(int gauge) {
+		int rate = 0;
+		if (gauge < 30)
+			rate = 2;
+		else if (gauge < 60)
+			rate = 1;
+		return rate;
 	}
 
-	private static int indexOfValue(int i) {
-		int j;
-		for (j = 0; j < GameState.kindPool.length; j++) {
-			if (GameState.kindPool[j] == i)
+	private static int indexOfValue(int kind) {
+		int index;
+		for (index = 0; index < GameState.kindPool.length; index++) {
+			if (GameState.kindPool[index] == kind)
 				break;
 		}
 
-		return j;
+		return index;
 	}
 
-	private static String getSlotName(int i) {
-		String s = null;
-		if (GameState.slotData != null && i >= 0 && i < GameState.slotData.length) {
-			int j = GameState.slotData[i][3];
-			s = GameState.getText(GameState.slotData[i][4], j);
+	private static String getSlotName(int row) {
+		String name = null;
+		if (GameState.slotData != null && row >= 0 && row < GameState.slotData.length) {
+			int nameId = GameState.slotData[row][3];
+			name = GameState.getText(GameState.slotData[row][4], nameId);
 		}
-		return s;
+		return name;
 	}
 
 
