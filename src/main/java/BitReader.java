@@ -68,7 +68,7 @@ public final class BitReader {
      */
     public static void startGame(PlayerUnit playerUnit) {
         boolean isHeroUnit;
-        String levelText;
+        String nameText;
         GameState.flagSkip = true;
         SpriteView.unloadSprite(13, "/6");
         SpriteView.unloadSprite(10, "/6");
@@ -82,53 +82,53 @@ public final class BitReader {
         isHeroUnit = true;
         if (playerUnit.isStopType()) {
             isHeroUnit = playerUnit.getUid() == 0;
-            levelText = GameState.getString(playerUnit.getGraphic());
+            nameText = GameState.getString(playerUnit.getGraphic());
         } else {
-            levelText = GameState.defaultLabel;
+            nameText = GameState.defaultLabel;
         }
         GameState.flagZ = isHeroUnit;
         GameState.markDirty(115);
         TileGameEngine.runRange(7, 1, 6);
-        TileGameEngine.setEntryLabel(7, 6, levelText);
+        TileGameEngine.setEntryLabel(7, 6, nameText);
         if (isHeroUnit) {
-            int[] heroLevels = {8, 9, 10};
-            int enemyCount = playerUnit.getMoveTarget();
+            int[] statEntries = {8, 9, 10};
+            int moveTarget = playerUnit.getMoveTarget();
             int[] statValues;
-            int bossValue;
-            int levelValue;
+            int shownLevel;
+            int levelTextId;
             if (playerUnit.isStopType()) {
                 statValues = new int[]{playerUnit.getParam8(), playerUnit.getParam2(), playerUnit.getParam4()};
-                bossValue = playerUnit.getParam5();
-                levelValue = 97;
+                shownLevel = playerUnit.getParam5();
+                levelTextId = 97;
             } else {
                 statValues = new int[]{GameState.statA, GameState.statB, GameState.statC};
-                bossValue = GameState.level;
-                levelValue = RandomSource.getLevelOffset();
+                shownLevel = GameState.level;
+                levelTextId = RandomSource.getLevelOffset();
             }
             int bestIndex = 0;
             // Strict comparison keeps the earliest index on ties: {5, 7, 7} picks index 1 and
             // layer value 9.
-            for (int i = 1; i < heroLevels.length; i++) {
+            for (int i = 1; i < statEntries.length; i++) {
                 if (statValues[bestIndex] < statValues[i]) {
                     bestIndex = i;
                 }
             }
-            int enemyHiddenOffset = heroLevels[bestIndex];
+            int bestStatEntry = statEntries[bestIndex];
             // Iterator-done units show their move target, and the others show their best stat
             // itself.
-            int enemyHp = playerUnit.isStopType() ? enemyCount : statValues[bestIndex];
-            GameState.addEntry(7, enemyHiddenOffset);
+            int shownValue = playerUnit.isStopType() ? moveTarget : statValues[bestIndex];
+            GameState.addEntry(7, bestStatEntry);
             TileGameEngine.runRange(7, 11, 13);
             if (playerUnit.isStopType()) {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{15};
                 TileGameEngine.runRange(7, 15, 16);
             }
-            TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(enemyHp).toString());
-            TileGameEngine.setEntryLabel(7, 13, new StringBuffer().append("").append(bossValue).toString());
+            TileGameEngine.setEntryLabel(7, 11, new StringBuffer().append("").append(shownValue).toString());
+            TileGameEngine.setEntryLabel(7, 13, new StringBuffer().append("").append(shownLevel).toString());
             // An offset of -1 leaves label 5 unchanged.
-            if (levelValue > -1) {
-                TileGameEngine.setEntryLabel(7, 5, GameState.getString(levelValue));
+            if (levelTextId > -1) {
+                TileGameEngine.setEntryLabel(7, 5, GameState.getString(levelTextId));
             }
         } else {
             int enemyLevel = playerUnit.getParam5();
@@ -181,8 +181,8 @@ public final class BitReader {
         TileGameEngine.setEntryFlag(7, 1, true);
         GameState.inDialog = true;
         GameState.pendingUnit = playerUnit;
-        // cursor must index into menuOptions; each branch above that sets menuOptions also resets
-        // cursor to 0.
+        // selectionIndex must index into selectableIds; each branch above that sets selectableIds
+        // also resets selectionIndex to 0.
         GameState.currentId = GameState.selectableIds[GameState.selectionIndex];
         // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
         if (GameState.flagZ) {
@@ -195,7 +195,7 @@ public final class BitReader {
     }
 
     /**
-     * Action ids 15, 23 and 36 are the options startGame puts in menuOptions, and 2 closes the
+     * Action ids 15, 23 and 36 are the options startGame puts in selectableIds, and 2 closes the
      * panel.
      */
     public static void handleAction(int actionId) {
@@ -310,8 +310,8 @@ public final class BitReader {
                 return false;
             }
             if (playerUnit.id == GameState.units[unitIndex].id) {
-                int unitFlag = GameState.unitModes[GameState.side][unitIndex];
-                if (unitFlag == 1 || unitFlag == 2 || unitFlag == 3 || unitFlag == 4) {
+                int unitMode = GameState.unitModes[GameState.side][unitIndex];
+                if (unitMode == 1 || unitMode == 2 || unitMode == 3 || unitMode == 4) {
                     return true;
                 }
             }
@@ -320,25 +320,25 @@ public final class BitReader {
     }
 
     /**
-     * Moves element mode by the unit's distance from element 59. A unit at x 100 with offsetX 20
+     * Moves the element by the unit's distance from element 59. A unit at x 100 with offsetX 20
      * and element 59 at 50 shifts cell 2 by 100 - 20 - 50 + 8 = 38.
      */
-    public static void adjustCamera(int mode) {
+    public static void adjustCamera(int element) {
         int currentX = GameState.player.getX();
         int currentY = GameState.player.getY();
         int centerOffsetX = currentX - GameEngine.cameraX - GameEngine.layers[7][59][2] + 8;
         int centerOffsetY = currentY - GameEngine.cameraY - GameEngine.layers[7][59][3] - 37;
-        MapHelper.setCell(7, mode, 2, GameEngine.layers[7][mode][2] + centerOffsetX);
-        MapHelper.setCell(7, mode, 3, GameEngine.layers[7][mode][3] + centerOffsetY);
+        MapHelper.setCell(7, element, 2, GameEngine.layers[7][element][2] + centerOffsetX);
+        MapHelper.setCell(7, element, 3, GameEngine.layers[7][element][3] + centerOffsetY);
     }
 
     /**
      * Column 3 of kindTable, or -1 for an index out of range.
      */
-    public static int getLevelTier(int i) {
+    public static int getLevelTier(int index) {
         short tier = -1;
-        if (i >= 0 && i < GameState.kindTable.length) {
-            tier = GameState.kindTable[i][3];
+        if (index >= 0 && index < GameState.kindTable.length) {
+            tier = GameState.kindTable[index][3];
         }
         return tier;
     }
@@ -366,8 +366,8 @@ public final class BitReader {
      */
     public static boolean hasRangedUnit() {
         for (int unitIndex = GameState.unitCount[GameState.side] - 1; unitIndex >= 0; unitIndex--) {
-            int unitFlag = GameState.unitModes[GameState.side][unitIndex];
-            if (unitFlag == 3 || unitFlag == 4 || unitFlag == 2) {
+            int unitMode = GameState.unitModes[GameState.side][unitIndex];
+            if (unitMode == 3 || unitMode == 4 || unitMode == 2) {
                 return true;
             }
         }
@@ -418,8 +418,8 @@ public final class BitReader {
         refillTargets(9);
     }
 
-    private static void refillTargets(int i) {
-        GameState.fillMinusOne(GameState.lists[i], GameState.listCounts[i]);
+    private static void refillTargets(int kind) {
+        GameState.fillMinusOne(GameState.lists[kind], GameState.listCounts[kind]);
     }
 
     /**
@@ -480,11 +480,11 @@ public final class BitReader {
             if (GameState.poolA == null) {
                 GameState.poolA = new TileMap[GameState.countA];
             } else if (GameState.countA > GameState.poolA.length) {
-                TileMap[] poolAA = new TileMap[GameState.countA];
+                TileMap[] grown = new TileMap[GameState.countA];
                 for (int i = 0; i < GameState.poolA.length; i++) {
-                    poolAA[i] = GameState.poolA[i];
+                    grown[i] = GameState.poolA[i];
                 }
-                GameState.poolA = poolAA;
+                GameState.poolA = grown;
             }
             // Only null entries are created and registered, so existing tiles are not registered
             // twice.
@@ -502,24 +502,24 @@ public final class BitReader {
             if (GameState.poolB == null) {
                 GameState.poolB = new TileMap[GameState.countB];
             } else if (GameState.countB > GameState.poolB.length) {
-                TileMap[] poolBB = new TileMap[GameState.countB];
-                for (int i2 = 0; i2 < GameState.poolB.length; i2++) {
-                    poolBB[i2] = GameState.poolB[i2];
+                TileMap[] grown = new TileMap[GameState.countB];
+                for (int i = 0; i < GameState.poolB.length; i++) {
+                    grown[i] = GameState.poolB[i];
                 }
-                GameState.poolB = poolBB;
+                GameState.poolB = grown;
             }
-            for (int i3 = 0; i3 < GameState.countB; i3++) {
-                if (GameState.poolB[i3] == null) {
-                    GameState.poolB[i3] = new TileMap();
-                    GameState.poolB[i3].setImage(GameState.tilesB1, 0);
-                    BattleController.register(GameState.poolB[i3]);
+            for (int j = 0; j < GameState.countB; j++) {
+                if (GameState.poolB[j] == null) {
+                    GameState.poolB[j] = new TileMap();
+                    GameState.poolB[j].setImage(GameState.tilesB1, 0);
+                    BattleController.register(GameState.poolB[j]);
                 }
             }
         } else {
             GameState.poolB = null;
         }
-        for (int i4 = 168; i4 <= 187; i4++) {
-            GameState.sprites[i4] = null;
+        for (int slotIndex = 168; slotIndex <= 187; slotIndex++) {
+            GameState.sprites[slotIndex] = null;
         }
     }
 
@@ -556,8 +556,8 @@ public final class BitReader {
         if (GameState.selectedUnit >= 0) {
             for (int i = 0; i < GameState.listCounts[5]; i++) {
                 if (GameState.lists[5][i] == GameState.selectedUnit) {
-                    for (int slotId = i; slotId < GameState.listCounts[5] - 1; slotId++) {
-                        GameState.lists[5][slotId] = GameState.lists[5][slotId + 1];
+                    for (int j = i; j < GameState.listCounts[5] - 1; j++) {
+                        GameState.lists[5][j] = GameState.lists[5][j + 1];
                     }
                     GameState.listCounts[5]--;
                     return;
@@ -565,25 +565,25 @@ public final class BitReader {
             }
             return;
         }
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            if (i2 < GameState.listCounts[3]) {
-                if (GameState.lists[3][i2] == GameState.selectedUnit) {
-                    for (int slotId2 = i2; slotId2 < GameState.listCounts[3] - 1; slotId2++) {
-                        GameState.lists[3][slotId2] = GameState.lists[3][slotId2 + 1];
+            if (index < GameState.listCounts[3]) {
+                if (GameState.lists[3][index] == GameState.selectedUnit) {
+                    for (int j = index; j < GameState.listCounts[3] - 1; j++) {
+                        GameState.lists[3][j] = GameState.lists[3][j + 1];
                     }
                     GameState.listCounts[3]--;
                     break;
                 }
-                i2++;
+                index++;
             } else {
                 break;
             }
         }
-        for (int i3 = 0; i3 < GameState.listCounts[4]; i3++) {
-            if (GameState.lists[4][i3] == GameState.selectedUnit) {
-                for (int slotId3 = i3; slotId3 < GameState.listCounts[4] - 1; slotId3++) {
-                    GameState.lists[4][slotId3] = GameState.lists[4][slotId3 + 1];
+        for (int i = 0; i < GameState.listCounts[4]; i++) {
+            if (GameState.lists[4][i] == GameState.selectedUnit) {
+                for (int j = i; j < GameState.listCounts[4] - 1; j++) {
+                    GameState.lists[4][j] = GameState.lists[4][j + 1];
                 }
                 GameState.listCounts[4]--;
                 return;
@@ -1224,7 +1224,7 @@ public final class BitReader {
 
     /**
      * Uses the frames for trait 5 when the tile has data for it, and frame set 0 otherwise.
-     * slotTable[slot] must be non-null.
+     * sprites[slot] must be non-null.
      */
     public static void applyTraits(int slot, int[] traits) {
         if (GameState.sprites[slot].getFrameData(traits[5]) != null) {
@@ -1789,10 +1789,10 @@ public final class BitReader {
         GameState.unitCount[GameState.side] = 0;
         GameState.reserveCount[GameState.side] = 0;
         BattleController.register(GameState.sprites[28]);
-        for (int unitIndex2 = 11; unitIndex2 >= 0; unitIndex2--) {
-            GameState.busyFlags[GameState.side][unitIndex2] = false;
-            if (GameState.backups[GameState.side][unitIndex2] != null) {
-                GameStateIO.applyEvent(GameState.backups[GameState.side][unitIndex2]);
+        for (int queueIndex = 11; queueIndex >= 0; queueIndex--) {
+            GameState.busyFlags[GameState.side][queueIndex] = false;
+            if (GameState.backups[GameState.side][queueIndex] != null) {
+                GameStateIO.applyEvent(GameState.backups[GameState.side][queueIndex]);
             }
         }
         GameState.timestamps[GameState.side] = System.currentTimeMillis();
@@ -1814,10 +1814,10 @@ public final class BitReader {
     /**
      * Reads the currency flag filled by enterScreen. Returns -1 for an index out of range.
      */
-    public static int getItemType(int i) {
+    public static int getItemType(int index) {
         int itemType = -1;
-        if (i >= 0 && i < GameState.currencyFlags.length) {
-            itemType = GameState.currencyFlags[i];
+        if (index >= 0 && index < GameState.currencyFlags.length) {
+            itemType = GameState.currencyFlags[index];
         }
         return itemType;
     }
