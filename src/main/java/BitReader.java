@@ -320,7 +320,7 @@ public final class BitReader {
     }
 
     /**
-     * Moves the element by the unit's distance from element 59. A unit at x 100 with offsetX 20
+     * Moves the element by the unit's distance from element 59. A unit at x 100 with cameraX 20
      * and element 59 at 50 shifts cell 2 by 100 - 20 - 50 + 8 = 38.
      */
     public static void adjustCamera(int element) {
@@ -1522,9 +1522,7 @@ public final class BitReader {
         }
         GameState.setClip(GameState.graphics, x, y, width, height);
         GameState.handles[index].drawFrame(GameState.graphics, frame, x + frameOffset, y, 0, 0, 0);
-        int screenW = GameState.screenWidth;
-        int screenH = GameState.screenHeight;
-        GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
+        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
         // The full-view clip is restored before the badge is drawn, so the badge at x - 2, y - 5
         // is not cut to the unit bounds.
         if (BattleController.containsSlot(kind)) {
@@ -1693,7 +1691,7 @@ public final class BitReader {
         GameState.iconOffset = 3;
         GameState.column = 2;
         // Mode 0 gives (18 - 4 + 1) / 7 = 2 rows and mode 1 gives (45 - 20 + 1) / 6 = 4 rows.
-        // These match the two and four entries of menuOptions set below.
+        // These match the two and four entries of menuItems set below.
         GameState.rowCount = ((GameState.rowEnd - GameState.rowStart) + 1) / GameState.rowStep;
         TileGameEngine.runRange(GameState.viewId, 46, 46);
         if (GameState.menuMode == 1) {
@@ -1873,11 +1871,9 @@ public final class BitReader {
                     if (index == 48) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.points), 6, index);
                     } else if (index == 12) {
-                        String text = RandomSource.formatWithCommas(GameState.coins);
-                        GameState.drawText(GameState.graphics, text, 6, index);
+                        GameState.drawText(GameState.graphics, RandomSource.formatWithCommas(GameState.coins), 6, index);
                     } else if (index == 17) {
-                        String text = RandomSource.formatWithCommas(GameState.money);
-                        GameState.drawText(GameState.graphics, text, 6, index);
+                        GameState.drawText(GameState.graphics, RandomSource.formatWithCommas(GameState.money), 6, index);
                     } else if (index == 31) {
                         GameState.drawText(GameState.graphics, Integer.toString(GameState.level), 6, index);
                     } else {
@@ -1898,9 +1894,7 @@ public final class BitReader {
                             }
                             GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                             GameState.setPanelState(6, index);
-                            int screenW = GameState.screenWidth;
-                            int screenH = GameState.screenHeight;
-                            GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
+                            GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                         }
                     } else if (index == 21) {
                         short sourceX = GameEngine.layers[6][22][2];
@@ -1912,9 +1906,7 @@ public final class BitReader {
                         int width = fullWidth * GameState.energy / GameState.maxEnergy;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                         GameState.setPanelState(6, index);
-                        int screenW = GameState.screenWidth;
-                        int screenH = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
+                        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                     } else if (index == 5) {
                         short sourceX = GameEngine.layers[6][6][2];
                         short sourceY = GameEngine.layers[6][6][3];
@@ -1923,9 +1915,7 @@ public final class BitReader {
                         int width = fullWidth * GameState.health / GameState.maxHealth;
                         GameState.setClip(GameState.graphics, sourceX, sourceY, width, height);
                         GameState.setPanelState(6, index);
-                        int screenW = GameState.screenWidth;
-                        int screenH = GameState.screenHeight;
-                        GameState.setClip(GameState.graphics, 0, 0, screenW, screenH);
+                        GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                     } else if (index == 3) {
                         MenuUi.drawStatusPanel();
                     } else {
