@@ -96,7 +96,7 @@ public final class ItemStore {
             if (GameState.locked) {
                 MenuUi.loadLayoutGroup(5);
                 // Per-stat fields sit in blocks of slotStride, read at offset + stat × slotStride.
-                // Offset 1 is read by getLevelField, 2 by getRankValue, 3 into levelCap, and 4 as
+                // Offset 1 is read by getLevelField, 2 by getRankValue, 3 into rewardExperience, and 4 as
                 // the required progress.
                 int required = getArrayValue(level, 4 + getLevelStat(level) * GameState.slotStride);
                 if (GameState.levelProgress[level] >= required) {
@@ -119,7 +119,7 @@ public final class ItemStore {
                         int titleText = 1034;
                         int bodyText = 1035;
                         // Reaching maxLevels swaps in the other title and body texts, shows the
-                        // extra entries and calls spendCoins(1, true).
+                        // extra entries and calls addCoins(1, true).
                         if (GameState.levelStats[level] >= GameState.maxLevels) {
                             titleText = 1036;
                             bodyText = 1037;
@@ -187,7 +187,7 @@ public final class ItemStore {
                 return;
             case 5: {
                 int level;
-                // The level comes from the scroll offset, not from selected. prevSelected keeps
+                // The level comes from the scroll offset, not from selectedIndex. prevSel keeps
                 // the cursor position for later.
                 GameState.selectedLevel = level = getScrollIndex();
                 GameState.prevSel = GameState.selectedIndex;
@@ -201,7 +201,7 @@ public final class ItemStore {
                         int stat = getLevelStat(level);
                         int cost = getLevelField(level);
                         int reward = getRankValue(level);
-                        // Maxed levels return silently. Costs above maxLevel are refused and show
+                        // Maxed levels return silently. Costs above energy are refused and show
                         // the pause menu instead.
                         if (stat < GameState.maxLevels) {
                             if (cost <= GameState.energy) {
@@ -242,7 +242,7 @@ public final class ItemStore {
                                 GameState.addCash(reward, true);
                                 // Progress is counted before the check, so the point that reaches
                                 // the required count also locks the screen for updateTick.
-                                // levelCap comes from offset 3 of the same stat block.
+                                // rewardExperience comes from offset 3 of the same stat block.
                                 int required = getArrayValue(level, 4 + stat * GameState.slotStride);
                                 GameState.levelProgress[level]++;
                                 if (GameState.levelProgress[level] >= required) {
@@ -313,7 +313,7 @@ public final class ItemStore {
 
     /**
      * Per-tick input and slot update for the slot screen. Keys are ignored while busy or while
-     * flags[1] is 1, but the overlay commands and the slot state machine below still run.
+     * levelFlags[1] is 1, but the overlay commands and the slot state machine below still run.
      */
     public static void handleKeys() {
         int key = GameState.getKey();
@@ -391,7 +391,7 @@ public final class ItemStore {
             // confirm over help over shop over menu, and okPressed over all of them.
             if (GameState.menuOpen) {
                 if (!GameState.menuLocked) {
-                    // While the menu is unlocked, selected picks between 109 (which costs 3 coins
+                    // While the menu is unlocked, selectedIndex picks between 109 (which costs 3 coins
                     // below) and 107.
                     GameState.menuItems = new int[]{109, 107};
                     GameState.command = GameState.menuItems[GameState.selectedIndex];
@@ -502,7 +502,7 @@ public final class ItemStore {
         // 8 passes to 9, and 9 removes the entry.
         GameState.selectedCommand = -1;
         int count = GameState.slotCounts[GameState.currentSlot];
-        // The bound also re-reads slotCount on each pass, because state 9 shrinks it inside the
+        // The bound also re-reads slotCounts on each pass, because state 9 shrinks it inside the
         // loop.
         for (int index = 0; index < count && index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int phase = GameState.slotPhase[GameState.currentSlot][index];
@@ -558,7 +558,7 @@ public final class ItemStore {
                     }
 
                     // Arrival needs both the matching tile and a path state of 0 or 2. In trial
-                    // with maxLevel below 1, the slot stays in state 3 and the pause menu shows
+                    // with energy below 1, the slot stays in state 3 and the pause menu shows
                     // instead.
                     if ((GameState.player.pathData[0] == 0 || GameState.player.pathData[0] == 2)
                             && tileX == GameState.player.tileX && tileY == GameState.player.tileY) {
@@ -726,7 +726,7 @@ public final class ItemStore {
             }
 
             // Removal must hit every parallel slot array at the same index, so they stay aligned
-            // with units and slotHandles; slotCount drops by one.
+            // with units and slotHandles; slotCounts drops by one.
             if (state == 9) {
                 BitReader.shiftLeft(GameState.units, index);
                 GameState.shiftIntArray(GameState.slotState[GameState.currentSlot], index);
@@ -1065,14 +1065,14 @@ public final class ItemStore {
                 GameState.locked = false;
                 int sheet = MapHelper.getOriginalCell(17, 3, 5);
                 int frame = MapHelper.getOriginalCell(17, 3, 7);
-                // Row pitch is the frame's getValueB plus 2. For example, 40 gives a step of 42,
+                // Row pitch is the frame's getHeight plus 2. For example, 40 gives a step of 42,
                 // and levelSum -84 then maps to level 2.
                 GameState.step = GameState.sprites[sheet].getHeight(frame) + 2;
                 GameState.maxLevels = 3;
                 GameState.setLimit(115);
                 TileGameEngine.runRange(17, 0, 29);
                 if (GameState.levelData != null) {
-                    // Levels whose unlock value (field 13) is above maxLevelBase get field 14 set
+                    // Levels whose unlock value (field 13) is above level get field 14 set
                     // to 2, 4, 6, … in row order; refreshSlots shows it as the unlock cost. This
                     // writes into levelData itself, and repeated calls write the same values.
                     short order = 0;
@@ -1174,7 +1174,7 @@ public final class ItemStore {
                 MapHelper.getOriginalCell(19, 11, 3);
                 GameState.redraw = true;
                 RandomSource.updateFrame();
-                // Saved only when initSlotsIfEmpty reports it created slots.
+                // Saved only when ensureSlots reports it created slots.
                 if (Inventory.ensureSlots()) {
                     GameStateIO.saveGameState(true);
                 }
@@ -1271,7 +1271,7 @@ public final class ItemStore {
     }
 
     /**
-     * Store page commands. Ids without a case are item entries: action − 16 gives selectedItem in
+     * Store page commands. Ids without a case are item entries: action − 16 gives pageItem in
      * blocks of 12 per category and 5 per column, matching the entry layout in setTabsEnabled.
      */
     public static void handleMenuCommand(int action) {
@@ -1381,7 +1381,7 @@ public final class ItemStore {
                 GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
                 GameState.selectedIndex = 0;
                 // The count was checked to be positive when the default branch opened this prompt;
-                // flattenTabs copies the new value back to savedTabCounts.
+                // flattenTabs copies the new value back to purchaseCounts.
                 GameState.tabCounts[categoryIndex][colIndex]--;
                 flattenTabs();
                 updateTabLabels();
@@ -1436,7 +1436,7 @@ public final class ItemStore {
                         if (GameState.tabCounts[categoryIndex][colIndex] > 0 && categoryIndex >= 1) {
                             boolean locked = false;
                             // idx 2–3 are category 1 and idx 4–5 are category 2. Each pair is
-                            // refused once its threshold comparison holds, and priceTable row idx
+                            // refused once its threshold comparison holds, and kindTable row idx
                             // − 2 supplies the name shown in the prompt.
                             int idx = (categoryIndex << 1) + colIndex;
                             switch (idx) {
@@ -1460,7 +1460,7 @@ public final class ItemStore {
 
                             if (!locked) {
                                 TileGameEngine.runRange(18, 57, 63);
-                                String tpl = GameState.getString(GameEngine.layers[18][59][11]);
+                                String template = GameState.getString(GameEngine.layers[18][59][11]);
                                 GameState.menuItems = new int[] {60, 62};
                                 GameState.selectedIndex = 0;
                                 GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1484,7 +1484,7 @@ public final class ItemStore {
                                         break;
                                 }
 
-                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.getString(id)));
+                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(template, GameState.getString(id)));
                                 setTabsEnabled(false);
                                 return;
                             }
@@ -2115,7 +2115,7 @@ public final class ItemStore {
             case 21:
                 if (GameState.mapData != null && GameState.mapSource != null) {
                     BitReader.ensureImages();
-                    // spriteSlots[0] holds the map sheet only while loadMap runs; tiles[0] keeps
+                    // spriteSlots[0] holds the map sheet only while loadMap runs; sprites[0] keeps
                     // the reference afterwards.
                     GameState.spriteSlots[0] = new TileMap();
                     GameState.spriteSlots[0].load(GameState.mapSource, 0);
@@ -2171,7 +2171,7 @@ public final class ItemStore {
     }
 
     /**
-     * Axis 0 returns the frame width and 1 returns getValueB; other axes or a missing sheet give
+     * Axis 0 returns the frame width and 1 returns its height; other axes or a missing sheet give
      * 0.
      */
     public static int getElementSize(int layout, int element, int axis) {
@@ -2191,7 +2191,7 @@ public final class ItemStore {
 
     /**
      * The locked view shows when the stat is below 0 and the unlock value in field 13 is above
-     * maxLevelBase. It displays that value and the cost from field 14.
+     * level. It displays that value and the cost from field 14.
      */
     public static void refreshSlots(int level) {
         if (level >= 0 && level < 25) {
@@ -2281,7 +2281,7 @@ public final class ItemStore {
 
     /**
      * Appends an entry in state 7 (phase 0, target -1, timer 100) for every non-zero saved uid.
-     * slotCount and doneCount are incremented, not set, so both must start at 0 for correct
+     * slotCounts and doneCount are incremented, not set, so both must start at 0 for correct
      * totals.
      */
     public static void rebuildSlots() {
