@@ -1712,9 +1712,7 @@ public final class ItemStore {
                 int height = GameState.clipRect[3] - GameState.clipRect[1];
                 GameState.setClip(GameState.graphics, x, y, width, height);
                 unit.draw();
-                int bufW = GameState.screenWidth;
-                int bufH = GameState.screenHeight;
-                GameState.setClip(GameState.graphics, 0, 0, bufW, bufH);
+                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
             }
         }
     }
@@ -2197,8 +2195,7 @@ public final class ItemStore {
         if (level >= 0 && level < 25) {
             TileGameEngine.setEntryLabel(17, 4, GameState.getString(level + 1304));
             if (GameState.levelStats != null && level < GameState.levelStats.length) {
-                String cost = "" + getLevelField(level);
-                TileGameEngine.setEntryLabel(17, 18, "" + cost);
+                TileGameEngine.setEntryLabel(17, 18, "" + getLevelField(level));
                 TileGameEngine.setEntryLabel(17, 16, "" + getRankValue(level));
             }
         }
