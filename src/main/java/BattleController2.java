@@ -1681,7 +1681,7 @@ public final class BattleController2
 					final int[] is;
 					RandomSource.shuffle(is = BitReader.buildIdRange(true));
 					unit.setGraphic(is[0]);
-					unit.setPower(BitReader.computeSeed());
+					unit.setPower(BitReader.rollPower());
 					unit.sprite = new SpriteView(GameState.sprites[unit.slot]);
 					unit.sprite.setAnimation(2, -1);
 					GameState.poolB[0] = null;

@@ -43,7 +43,7 @@ public final class BitReader {
      * attack 19 + 10 + 10 = 39 and defense 23 + 12 + 12 = 47, so the call is randomRange(39,
      * 48). At level 2 or below it is randomRange(19, 24).
      */
-    public static int computeSeed() {
+    public static int rollPower() {
         int baseAttack = 19;
         int baseDefense = 23;
         for (int levelValue = 2; levelValue <= GameState.level - 1; levelValue++) {
@@ -1098,9 +1098,9 @@ public final class BitReader {
                             }
                             placeUnit(slot, unit.slots, true);
                             computeStats(unit);
-                            // Power comes from the level-based range of computeSeed, not from the
+                            // Power comes from the level-based range of rollPower, not from the
                             // summed stats.
-                            unit.setPower(computeSeed());
+                            unit.setPower(rollPower());
                             break;
                         }
                     }
@@ -1131,9 +1131,9 @@ public final class BitReader {
                         int traitLevel = GameState.randomRange(minLevel, maxLevel + 1);
                         fillTargets(unit.slots, traitLevel);
                         computeStats(unit);
-                        // These are the same per-level increments as computeSeed. Level 4 gives
+                        // These are the same per-level increments as rollPower. Level 4 gives
                         // randomRange(39, 47), with the upper bound not raised by 1 as
-                        // computeSeed does.
+                        // rollPower does.
                         int minBounty = 19;
                         int maxBounty = 23;
                         for (int levelValue = 2; levelValue <= GameState.level - 1; levelValue++) {
