@@ -66,7 +66,7 @@ public final class BitReader {
      * other unit, gets the hero layout with stats; other iterator-done units get the enemy layout
      * with a tile preview and tier slots.
      */
-    public static void startGame(PlayerUnit playerUnit) {
+    public static void openInfoPanel(PlayerUnit playerUnit) {
         boolean isHeroUnit;
         String nameText;
         GameState.flagSkip = true;
@@ -195,7 +195,7 @@ public final class BitReader {
     }
 
     /**
-     * Action ids 15, 23 and 36 are the options startGame puts in selectableIds, and 2 closes the
+     * Action ids 15, 23 and 36 are the options openInfoPanel puts in selectableIds, and 2 closes the
      * panel.
      */
     public static void handleAction(int actionId) {

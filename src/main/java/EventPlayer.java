@@ -1506,7 +1506,7 @@ public final class EventPlayer {
                     }
                     if (GameState.target != null) {
                         GameState.lastAction = 12;
-                        BitReader.startGame(GameState.target);
+                        BitReader.openInfoPanel(GameState.target);
                         GameState.target.stopMove();
                         // Re-enables the hero and its linked partner disabled in enterState, then
                         // drops the hero reference.

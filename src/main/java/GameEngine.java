@@ -465,7 +465,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // The panel restores group 9, which closing a dialog releases (resetState).
                     ensureLoaded(9);
                     EventPlayer.playSound(29);
-                    BitReader.startGame(unit);
+                    BitReader.openInfoPanel(unit);
                     GameState.focusUnit = unit;
                 } else {
                     GameStateIO.handleInput(unit);
