@@ -617,7 +617,7 @@ public final class BattleController2
 		GameState.sprites[0] = GameState.poolB[0];
 		BitReader.placeUnit(0, GameState.activeUnit.slots, false);
 		GameState.poolB[0] = null;
-		BitReader.resetGameVars();
+		BitReader.dropTileImages();
 		for(int idx = 168; idx <= 187; ++idx) {
 			if(GameState.sprites[idx] != null) {
 				GameState.sprites[idx] = null;
@@ -1685,7 +1685,7 @@ public final class BattleController2
 					unit.sprite = new SpriteView(GameState.sprites[unit.slot]);
 					unit.sprite.setAnimation(2, -1);
 					GameState.poolB[0] = null;
-					BitReader.resetGameVars();
+					BitReader.dropTileImages();
 				}
 				else
 				{
@@ -1709,7 +1709,7 @@ public final class BattleController2
 		GameState.heroName = null;
 		GameState.isInRound = false;
 		GameState.battleActive = false;
-		BitReader.resetGameVars();
+		BitReader.dropTileImages();
 		BitReader.clearLists();
 		for(int i = 168; i <= 187; ++i) {
 			GameState.sprites[i] = null;

@@ -134,7 +134,7 @@ public final class BitReader {
             int enemyLevel = playerUnit.getParam5();
             ensureImages();
             // poolB[0] holds a fresh tile only while the preview is drawn and is nulled right
-            // after. resetGameVars then drops the tile images that ensureImages loaded.
+            // after. dropTileImages then drops the tile images that ensureImages loaded.
             GameState.poolB[0] = new TileMap();
             GameState.poolB[0].setImage(GameState.tilesB0, 0);
             GameState.sprites[0] = GameState.poolB[0];
@@ -144,7 +144,7 @@ public final class BitReader {
                 applyTraits(0, playerUnit.slots);
             }
             GameState.poolB[0] = null;
-            resetGameVars();
+            dropTileImages();
             if (GameState.unitKind == playerUnit.getGraphic() && GameState.hasUnit) {
                 GameState.selectionIndex = 0;
                 GameState.selectableIds = new int[]{36};
@@ -1585,7 +1585,7 @@ public final class BitReader {
         return price;
     }
 
-    public static void resetGameVars() {
+    public static void dropTileImages() {
         GameState.tilesA0 = null;
         GameState.tilesA1 = null;
         GameState.tilesB0 = null;

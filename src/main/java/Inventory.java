@@ -881,7 +881,7 @@ public final class Inventory {
 				GameState.sprites[0] = GameState.poolB[0];
 				BitReader.placeUnit(0, unit.slots, false);
 				GameState.poolB[0] = null;
-				BitReader.resetGameVars();
+				BitReader.dropTileImages();
 				BattleController2.enterBattle2(unit);
 				GameState.battleActive = true;
 				GameState.dirty = true;

@@ -868,7 +868,7 @@ public final class ItemStore {
                     }
 
                     if (GameState.hasTitle) {
-                        BitReader.resetGameVars();
+                        BitReader.dropTileImages();
                     } else if (target == 63) {
                         GameState.slotState[GameState.currentSlot][index] = 7;
                         PlayerUnit unit = findUnit(GameState.units[index]);
@@ -925,7 +925,7 @@ public final class ItemStore {
                     GameState.menuItems = new int[]{98};
                     if (target == 99 && !EventPlayer.isState(6)) {
                         if (GameState.hasTitle) {
-                            BitReader.resetGameVars();
+                            BitReader.dropTileImages();
                         } else {
                             GameState.confirmPending = false;
                             GameState.slotState[GameState.currentSlot][index] = 7;
@@ -2120,7 +2120,7 @@ public final class ItemStore {
                     GameState.sprites[0] = GameState.spriteSlots[0];
                     BitReader.loadMap(0, GameState.mapIndex);
                     GameState.spriteSlots[0] = null;
-                    BitReader.resetGameVars();
+                    BitReader.dropTileImages();
                 }
 
                 // Care takes the hub's layer and entries with it, and is the screen of this frame's paint.
