@@ -1794,7 +1794,7 @@ public final class BitReader {
             }
         }
         GameState.timestamps[GameState.side] = System.currentTimeMillis();
-        ItemStore.updateTabsAndStats();
+        ItemStore.saveSlotUnits();
     }
 
     /**

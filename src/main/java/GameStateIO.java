@@ -562,12 +562,12 @@ public final class GameStateIO
         }
       }
       if (GameState.saveNeeded) {
-        ItemStore.updateTabsAndStats();
+        ItemStore.saveSlotUnits();
       }
       break;
     case 11: 
       if (GameState.saveNeeded) {
-        ItemStore.updateTabsAndStats();
+        ItemStore.saveSlotUnits();
       }
       if ((GameState.energy < 1) && (GameState.trial))
       {

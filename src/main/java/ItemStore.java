@@ -691,7 +691,7 @@ public final class ItemStore {
                     }
 
                     EventPlayer.showScreen(31);
-                    updateTabsAndStats();
+                    saveSlotUnits();
                     GameState.redraw = true;
                 }
             }
@@ -737,7 +737,7 @@ public final class ItemStore {
                 GameState.shiftIntArray(GameState.slotStyle[GameState.currentSlot], index);
                 GameState.shiftIntArray(GameState.slotType[GameState.currentSlot], index);
                 GameState.slotCounts[GameState.currentSlot]--;
-                updateTabsAndStats();
+                saveSlotUnits();
             }
 
             // Menu input for a slot in state 5 or 6. Phase 0 stores the choice in slotTarget and
@@ -1813,7 +1813,7 @@ public final class ItemStore {
      * Rebuilds the saved uid and type rows for currentSlot from slots in states 5, 6 or 7. Other
      * entries stay 0, which rebuildSlots treats as empty. Each row holds at most 12 slots.
      */
-    public static void updateTabsAndStats() {
+    public static void saveSlotUnits() {
         if (GameState.savedTypes == null) {
             GameState.savedTypes = new int[4][12];
         }
