@@ -785,7 +785,7 @@ public final class GameLoop
                                 GameState.drawRange(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
                             }
 
-                            ItemStore.updateLinks();
+                            ItemStore.drawHelpPanel();
 
                             if (GameState.resultVisible)
                             {

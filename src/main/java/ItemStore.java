@@ -1523,7 +1523,7 @@ public final class ItemStore {
      * cell and stops. Otherwise each element is handled by its tile kind: 3 draws or renders, 2
      * sets a bit, 1 sets the item flag.
      */
-    public static void updateLinks() {
+    public static void drawHelpPanel() {
         if (!GameState.helpOpen) {
             return;
         }
