@@ -265,7 +265,7 @@ public final class GameLoop
             if (unit.group >= 0 && unit.group <= 4 && PlayerUnit.overlapsView((rect = unit.computeBounds())))
             {
                 if (unit.isAnimated())
-                    ItemStore.moveUnit(unit, rect);
+                    ItemStore.repaintUnit(unit, rect);
                 else
                 {
                     // An inactive unit is patched over and advanced instead of being moved.
@@ -282,7 +282,7 @@ public final class GameLoop
         for (int i = 0; i < GameState.extraUnitCount; i++)
             if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && PlayerUnit.overlapsView((rect = GameState.extraUnits[i].computeBounds())))
                 if (GameState.extraUnits[i].isAnimated())
-                    ItemStore.moveUnit(GameState.extraUnits[i], rect);
+                    ItemStore.repaintUnit(GameState.extraUnits[i], rect);
                 else
                 {
                     GameMenu.addPatch(rect);
@@ -301,7 +301,7 @@ public final class GameLoop
 
             if (PlayerUnit.overlapsView((rect = unit1.computeBounds())))
                 if (unit1.isAnimated())
-                    ItemStore.moveUnit(unit1, rect);
+                    ItemStore.repaintUnit(unit1, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
@@ -323,7 +323,7 @@ public final class GameLoop
 
             if (PlayerUnit.overlapsView((rect = unit2.computeBounds())))
                 if (unit2.isAnimated())
-                    ItemStore.moveUnit(unit2, rect);
+                    ItemStore.repaintUnit(unit2, rect);
                 else
                 {
                     GameMenu.addPatch(rect);

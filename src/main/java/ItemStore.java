@@ -2359,7 +2359,7 @@ public final class ItemStore {
      * Repaints a unit that moves or animates on the map: the background under its box, then the
      * unit over it.
      */
-    public static void moveUnit(PlayerUnit unit, int[] rect) {
+    public static void repaintUnit(PlayerUnit unit, int[] rect) {
         GameMenu.addPatch(rect);
         unit.draw();
     }
