@@ -554,14 +554,14 @@ public final class BattleController2
 		case 0:
 		case 1:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(3);
+			ItemStore.selectHubScreen(3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 8:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(4);
+			ItemStore.selectHubScreen(4);
 			break;
 		case 9:
 			GameLoop.changeScreen(0);
@@ -570,15 +570,15 @@ public final class BattleController2
 			break;
 		case 5:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(3);
+			ItemStore.selectHubScreen(3);
 			break;
 		case 6:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(3);
+			ItemStore.selectHubScreen(3);
 			break;
 		case 7:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(2);
+			ItemStore.selectHubScreen(2);
 			break;
 		case -1:
 			break;

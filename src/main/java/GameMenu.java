@@ -80,7 +80,7 @@ public final class GameMenu {
                 ItemStore.reset();
                 GameLoop.changeScreen( 3 );
             }
-            ItemStore.applyItem( 2 );
+            ItemStore.selectHubScreen( 2 );
             return;
         case 4:
             EventPlayer.pushScreen();
@@ -100,7 +100,7 @@ public final class GameMenu {
                 GameState.loadScreen( 12 );
                 GameState.loadScreen( 9 );
             }
-            ItemStore.applyItem( 1 );
+            ItemStore.selectHubScreen( 1 );
             ItemStore.runAction( 1 );
             ItemStore.setPage( 1 );
             return;
@@ -118,7 +118,7 @@ public final class GameMenu {
             // Item 0 is selected first, then tab and category, then the remembered shop tab. The
             // order matches the other store entry paths.
             ItemStore.setPage( 0 );
-            ItemStore.applyItem( 1 );
+            ItemStore.selectHubScreen( 1 );
             ItemStore.runAction( 1 );
             ItemStore.setPage( GameState.shopTab );
             break;

@@ -535,13 +535,13 @@ public final class GameStateIO
       break;
     case 20: 
       GameLoop.changeScreen(3);
-      ItemStore.applyItem(3);
+      ItemStore.selectHubScreen(3);
       SlotManager.resetSlot(GameState.currentSlot);
       GameState.exitMode = 2;
       break;
     case 3: 
       GameLoop.changeScreen(3);
-      ItemStore.applyItem(2);
+      ItemStore.selectHubScreen(2);
       EventPlayer.playSound(29);
       break;
     case 12: 

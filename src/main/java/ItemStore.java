@@ -2344,7 +2344,7 @@ public final class ItemStore {
      * GameLoop.processScreenChange passes subState to enterMode. The hub's tables load as when
      * the hub opens from the map (sync), since a mission's "go" opens it straight at a screen.
      */
-    public static void applyItem(int mode) {
+    public static void selectHubScreen(int mode) {
         GameState.subState = mode;
         sync();
     }
