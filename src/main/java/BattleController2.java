@@ -428,7 +428,7 @@ public final class BattleController2
 				{
 					final int rewardSlot = itemId - baseId;
 					final int value = BitReader.getLevelField(itemId, 4);
-					ItemStore.ensureArray();
+					ItemStore.ensureRecords();
 					if(rewardSlot >= 0 && rewardSlot < 6)
 						GameState.slotInts[rewardSlot] = value;
 					ItemStore.saveRecords();

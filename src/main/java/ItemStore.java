@@ -1564,7 +1564,7 @@ public final class ItemStore {
     /**
      * Six records, with -1 marking an empty one; an existing array is kept as is.
      */
-    public static void ensureArray() {
+    public static void ensureRecords() {
         if (GameState.slotInts == null) {
             GameState.slotInts = new int[6];
 
@@ -1869,7 +1869,7 @@ public final class ItemStore {
                 int columnSpacing = getElementSize(18, 67, 0) * 15 / 4 - 13;
                 // The records as won (slotInts): the game record's copy is read back by the loader
                 // and written by each save; between saves saveBuffer may hold the settings record.
-                ensureArray();
+                ensureRecords();
                 for (int row = 0; row < 3; row++) {
                     int y = row * rowSpacing;
                     for (int column = 0; column < 2; column++) {
@@ -1919,7 +1919,7 @@ public final class ItemStore {
     }
 
     public static void loadRecords() {
-        ensureArray();
+        ensureRecords();
         GameStateIO.readInt(GameState.slotInts, 1, 2350);
         for (int index = 0; index < GameState.slotInts.length; index++) {
             // A loaded 0 also counts as empty.
@@ -2308,7 +2308,7 @@ public final class ItemStore {
     }
 
     public static void saveRecords() {
-        ensureArray();
+        ensureRecords();
         GameStateIO.writeInt(GameState.slotInts, 1, 2350);
     }
 
