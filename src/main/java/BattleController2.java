@@ -428,7 +428,7 @@ public final class BattleController2
 				{
 					final int rewardSlot = itemId - baseId;
 					final int value = BitReader.getLevelField(itemId, 4);
-					ItemStore.ensureArray();
+					ItemStore.ensureRecords();
 					if(rewardSlot >= 0 && rewardSlot < 6)
 						GameState.slotInts[rewardSlot] = value;
 					ItemStore.saveRecords();
@@ -554,14 +554,14 @@ public final class BattleController2
 		case 0:
 		case 1:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(3);
+			ItemStore.selectHubScreen(3);
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 8:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(4);
+			ItemStore.selectHubScreen(4);
 			break;
 		case 9:
 			GameLoop.changeScreen(0);
@@ -570,15 +570,15 @@ public final class BattleController2
 			break;
 		case 5:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(3);
+			ItemStore.selectHubScreen(3);
 			break;
 		case 6:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(3);
+			ItemStore.selectHubScreen(3);
 			break;
 		case 7:
 			GameLoop.changeScreen(3);
-			ItemStore.applyItem(2);
+			ItemStore.selectHubScreen(2);
 			break;
 		case -1:
 			break;
@@ -617,7 +617,7 @@ public final class BattleController2
 		GameState.sprites[0] = GameState.poolB[0];
 		BitReader.placeUnit(0, GameState.activeUnit.slots, false);
 		GameState.poolB[0] = null;
-		BitReader.resetGameVars();
+		BitReader.dropTileImages();
 		for(int idx = 168; idx <= 187; ++idx) {
 			if(GameState.sprites[idx] != null) {
 				GameState.sprites[idx] = null;
@@ -1681,11 +1681,11 @@ public final class BattleController2
 					final int[] is;
 					RandomSource.shuffle(is = BitReader.buildIdRange(true));
 					unit.setGraphic(is[0]);
-					unit.setPower(BitReader.computeSeed());
+					unit.setPower(BitReader.rollPower());
 					unit.sprite = new SpriteView(GameState.sprites[unit.slot]);
 					unit.sprite.setAnimation(2, -1);
 					GameState.poolB[0] = null;
-					BitReader.resetGameVars();
+					BitReader.dropTileImages();
 				}
 				else
 				{
@@ -1709,7 +1709,7 @@ public final class BattleController2
 		GameState.heroName = null;
 		GameState.isInRound = false;
 		GameState.battleActive = false;
-		BitReader.resetGameVars();
+		BitReader.dropTileImages();
 		BitReader.clearLists();
 		for(int i = 168; i <= 187; ++i) {
 			GameState.sprites[i] = null;

@@ -265,7 +265,7 @@ public final class GameLoop
             if (unit.group >= 0 && unit.group <= 4 && PlayerUnit.overlapsView((rect = unit.computeBounds())))
             {
                 if (unit.isAnimated())
-                    ItemStore.moveUnit(unit, rect);
+                    ItemStore.repaintUnit(unit, rect);
                 else
                 {
                     // An inactive unit is patched over and advanced instead of being moved.
@@ -282,7 +282,7 @@ public final class GameLoop
         for (int i = 0; i < GameState.extraUnitCount; i++)
             if (GameState.extraUnits[i] != null && !GameState.extraUnits[i].removed && PlayerUnit.overlapsView((rect = GameState.extraUnits[i].computeBounds())))
                 if (GameState.extraUnits[i].isAnimated())
-                    ItemStore.moveUnit(GameState.extraUnits[i], rect);
+                    ItemStore.repaintUnit(GameState.extraUnits[i], rect);
                 else
                 {
                     GameMenu.addPatch(rect);
@@ -301,7 +301,7 @@ public final class GameLoop
 
             if (PlayerUnit.overlapsView((rect = layer2Unit.computeBounds())))
                 if (layer2Unit.isAnimated())
-                    ItemStore.moveUnit(layer2Unit, rect);
+                    ItemStore.repaintUnit(layer2Unit, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
@@ -323,7 +323,7 @@ public final class GameLoop
 
             if (PlayerUnit.overlapsView((rect = layer3Unit.computeBounds())))
                 if (layer3Unit.isAnimated())
-                    ItemStore.moveUnit(layer3Unit, rect);
+                    ItemStore.repaintUnit(layer3Unit, rect);
                 else
                 {
                     GameMenu.addPatch(rect);
@@ -781,7 +781,7 @@ public final class GameLoop
                                 GameState.drawRange(GameState.graphics, 7, 115, 118, GameState.selectedSlot, true);
                             }
 
-                            ItemStore.updateLinks();
+                            ItemStore.drawHelpPanel();
 
                             if (GameState.resultVisible)
                             {

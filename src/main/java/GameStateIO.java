@@ -535,13 +535,13 @@ public final class GameStateIO
       break;
     case 20: 
       GameLoop.changeScreen(3);
-      ItemStore.applyItem(3);
+      ItemStore.selectHubScreen(3);
       SlotManager.resetSlot(GameState.currentSlot);
       GameState.exitMode = 2;
       break;
     case 3: 
       GameLoop.changeScreen(3);
-      ItemStore.applyItem(2);
+      ItemStore.selectHubScreen(2);
       EventPlayer.playSound(29);
       break;
     case 12: 
@@ -562,12 +562,12 @@ public final class GameStateIO
         }
       }
       if (GameState.saveNeeded) {
-        ItemStore.updateTabsAndStats();
+        ItemStore.saveSlotUnits();
       }
       break;
     case 11: 
       if (GameState.saveNeeded) {
-        ItemStore.updateTabsAndStats();
+        ItemStore.saveSlotUnits();
       }
       if ((GameState.energy < 1) && (GameState.trial))
       {

@@ -96,7 +96,7 @@ public final class ItemStore {
             if (GameState.locked) {
                 MenuUi.loadLayoutGroup(5);
                 // Per-stat fields sit in blocks of slotStride, read at offset + stat × slotStride.
-                // Offset 1 is read by getLevelField, 2 by getRankValue, 3 into levelCap, and 4 as
+                // Offset 1 is read by getLevelField, 2 by getRankValue, 3 into rewardExperience, and 4 as
                 // the required progress.
                 int required = getArrayValue(level, 4 + getLevelStat(level) * GameState.slotStride);
                 if (GameState.levelProgress[level] >= required) {
@@ -119,7 +119,7 @@ public final class ItemStore {
                         int titleText = 1034;
                         int bodyText = 1035;
                         // Reaching maxLevels swaps in the other title and body texts, shows the
-                        // extra entries and calls spendCoins(1, true).
+                        // extra entries and calls addCoins(1, true).
                         if (GameState.levelStats[level] >= GameState.maxLevels) {
                             titleText = 1036;
                             bodyText = 1037;
@@ -187,7 +187,7 @@ public final class ItemStore {
                 return;
             case 5: {
                 int level;
-                // The level comes from the scroll offset, not from selected. prevSelected keeps
+                // The level comes from the scroll offset, not from selectedIndex. prevSel keeps
                 // the cursor position for later.
                 GameState.selectedLevel = level = getScrollIndex();
                 GameState.prevSel = GameState.selectedIndex;
@@ -201,7 +201,7 @@ public final class ItemStore {
                         int stat = getLevelStat(level);
                         int cost = getLevelField(level);
                         int reward = getRankValue(level);
-                        // Maxed levels return silently. Costs above maxLevel are refused and show
+                        // Maxed levels return silently. Costs above energy are refused and show
                         // the pause menu instead.
                         if (stat < GameState.maxLevels) {
                             if (cost <= GameState.energy) {
@@ -242,7 +242,7 @@ public final class ItemStore {
                                 GameState.addCash(reward, true);
                                 // Progress is counted before the check, so the point that reaches
                                 // the required count also locks the screen for updateTick.
-                                // levelCap comes from offset 3 of the same stat block.
+                                // rewardExperience comes from offset 3 of the same stat block.
                                 int required = getArrayValue(level, 4 + stat * GameState.slotStride);
                                 GameState.levelProgress[level]++;
                                 if (GameState.levelProgress[level] >= required) {
@@ -313,7 +313,7 @@ public final class ItemStore {
 
     /**
      * Per-tick input and slot update for the slot screen. Keys are ignored while busy or while
-     * flags[1] is 1, but the overlay commands and the slot state machine below still run.
+     * levelFlags[1] is 1, but the overlay commands and the slot state machine below still run.
      */
     public static void handleKeys() {
         int key = GameState.getKey();
@@ -391,7 +391,7 @@ public final class ItemStore {
             // confirm over help over shop over menu, and okPressed over all of them.
             if (GameState.menuOpen) {
                 if (!GameState.menuLocked) {
-                    // While the menu is unlocked, selected picks between 109 (which costs 3 coins
+                    // While the menu is unlocked, selectedIndex picks between 109 (which costs 3 coins
                     // below) and 107.
                     GameState.menuItems = new int[]{109, 107};
                     GameState.command = GameState.menuItems[GameState.selectedIndex];
@@ -502,7 +502,7 @@ public final class ItemStore {
         // 8 passes to 9, and 9 removes the entry.
         GameState.selectedCommand = -1;
         int count = GameState.slotCounts[GameState.currentSlot];
-        // The bound also re-reads slotCount on each pass, because state 9 shrinks it inside the
+        // The bound also re-reads slotCounts on each pass, because state 9 shrinks it inside the
         // loop.
         for (int index = 0; index < count && index < GameState.slotCounts[GameState.currentSlot]; index++) {
             int phase = GameState.slotPhase[GameState.currentSlot][index];
@@ -558,7 +558,7 @@ public final class ItemStore {
                     }
 
                     // Arrival needs both the matching tile and a path state of 0 or 2. In trial
-                    // with maxLevel below 1, the slot stays in state 3 and the pause menu shows
+                    // with energy below 1, the slot stays in state 3 and the pause menu shows
                     // instead.
                     if ((GameState.player.pathData[0] == 0 || GameState.player.pathData[0] == 2)
                             && tileX == GameState.player.tileX && tileY == GameState.player.tileY) {
@@ -691,7 +691,7 @@ public final class ItemStore {
                     }
 
                     EventPlayer.showScreen(31);
-                    updateTabsAndStats();
+                    saveSlotUnits();
                     GameState.redraw = true;
                 }
             }
@@ -726,7 +726,7 @@ public final class ItemStore {
             }
 
             // Removal must hit every parallel slot array at the same index, so they stay aligned
-            // with units and slotHandles; slotCount drops by one.
+            // with units and slotHandles; slotCounts drops by one.
             if (state == 9) {
                 BitReader.shiftLeft(GameState.units, index);
                 GameState.shiftIntArray(GameState.slotState[GameState.currentSlot], index);
@@ -737,7 +737,7 @@ public final class ItemStore {
                 GameState.shiftIntArray(GameState.slotStyle[GameState.currentSlot], index);
                 GameState.shiftIntArray(GameState.slotType[GameState.currentSlot], index);
                 GameState.slotCounts[GameState.currentSlot]--;
-                updateTabsAndStats();
+                saveSlotUnits();
             }
 
             // Menu input for a slot in state 5 or 6. Phase 0 stores the choice in slotTarget and
@@ -868,7 +868,7 @@ public final class ItemStore {
                     }
 
                     if (GameState.hasTitle) {
-                        BitReader.resetGameVars();
+                        BitReader.dropTileImages();
                     } else if (target == 63) {
                         GameState.slotState[GameState.currentSlot][index] = 7;
                         PlayerUnit unit = findUnit(GameState.units[index]);
@@ -925,7 +925,7 @@ public final class ItemStore {
                     GameState.menuItems = new int[]{98};
                     if (target == 99 && !EventPlayer.isState(6)) {
                         if (GameState.hasTitle) {
-                            BitReader.resetGameVars();
+                            BitReader.dropTileImages();
                         } else {
                             GameState.confirmPending = false;
                             GameState.slotState[GameState.currentSlot][index] = 7;
@@ -1065,14 +1065,14 @@ public final class ItemStore {
                 GameState.locked = false;
                 int sheet = MapHelper.getOriginalCell(17, 3, 5);
                 int frame = MapHelper.getOriginalCell(17, 3, 7);
-                // Row pitch is the frame's getValueB plus 2. For example, 40 gives a step of 42,
+                // Row pitch is the frame's getHeight plus 2. For example, 40 gives a step of 42,
                 // and levelSum -84 then maps to level 2.
                 GameState.step = GameState.sprites[sheet].getHeight(frame) + 2;
                 GameState.maxLevels = 3;
                 GameState.setLimit(115);
                 TileGameEngine.addRange(17, 0, 29);
                 if (GameState.levelData != null) {
-                    // Levels whose unlock value (field 13) is above maxLevelBase get field 14 set
+                    // Levels whose unlock value (field 13) is above level get field 14 set
                     // to 2, 4, 6, … in row order; refreshSlots shows it as the unlock cost. This
                     // writes into levelData itself, and repeated calls write the same values.
                     short order = 0;
@@ -1174,7 +1174,7 @@ public final class ItemStore {
                 MapHelper.getOriginalCell(19, 11, 3);
                 GameState.redraw = true;
                 RandomSource.updateFrame();
-                // Saved only when initSlotsIfEmpty reports it created slots.
+                // Saved only when ensureSlots reports it created slots.
                 if (Inventory.ensureSlots()) {
                     GameStateIO.saveGameState(true);
                 }
@@ -1271,7 +1271,7 @@ public final class ItemStore {
     }
 
     /**
-     * Store page commands. Ids without a case are item entries: action − 16 gives selectedItem in
+     * Store page commands. Ids without a case are item entries: action − 16 gives pageItem in
      * blocks of 12 per category and 5 per column, matching the entry layout in setTabsEnabled.
      */
     public static void handleMenuCommand(int action) {
@@ -1381,7 +1381,7 @@ public final class ItemStore {
                 GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
                 GameState.selectedIndex = 0;
                 // The count was checked to be positive when the default branch opened this prompt;
-                // flattenTabs copies the new value back to savedTabCounts.
+                // flattenTabs copies the new value back to purchaseCounts.
                 GameState.tabCounts[categoryIndex][colIndex]--;
                 flattenTabs();
                 updateTabLabels();
@@ -1436,7 +1436,7 @@ public final class ItemStore {
                         if (GameState.tabCounts[categoryIndex][colIndex] > 0 && categoryIndex >= 1) {
                             boolean locked = false;
                             // idx 2–3 are category 1 and idx 4–5 are category 2. Each pair is
-                            // refused once its threshold comparison holds, and priceTable row idx
+                            // refused once its threshold comparison holds, and kindTable row idx
                             // − 2 supplies the name shown in the prompt.
                             int idx = (categoryIndex << 1) + colIndex;
                             switch (idx) {
@@ -1460,7 +1460,7 @@ public final class ItemStore {
 
                             if (!locked) {
                                 TileGameEngine.addRange(18, 57, 63);
-                                String tpl = GameState.getString(GameEngine.layers[18][59][11]);
+                                String template = GameState.getString(GameEngine.layers[18][59][11]);
                                 GameState.menuItems = new int[] {60, 62};
                                 GameState.selectedIndex = 0;
                                 GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
@@ -1484,7 +1484,7 @@ public final class ItemStore {
                                         break;
                                 }
 
-                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(tpl, GameState.getString(id)));
+                                TileGameEngine.setEntryLabel(18, 59, GameState.formatText(template, GameState.getString(id)));
                                 setTabsEnabled(false);
                                 return;
                             }
@@ -1523,7 +1523,7 @@ public final class ItemStore {
      * cell and stops. Otherwise each element is handled by its tile kind: 3 draws or renders, 2
      * sets a bit, 1 sets the item flag.
      */
-    public static void updateLinks() {
+    public static void drawHelpPanel() {
         if (!GameState.helpOpen) {
             return;
         }
@@ -1564,7 +1564,7 @@ public final class ItemStore {
     /**
      * Six records, with -1 marking an empty one; an existing array is kept as is.
      */
-    public static void ensureArray() {
+    public static void ensureRecords() {
         if (GameState.slotInts == null) {
             GameState.slotInts = new int[6];
 
@@ -1712,9 +1712,7 @@ public final class ItemStore {
                 int height = GameState.clipRect[3] - GameState.clipRect[1];
                 GameState.setClip(GameState.graphics, x, y, width, height);
                 unit.draw();
-                int bufW = GameState.screenWidth;
-                int bufH = GameState.screenHeight;
-                GameState.setClip(GameState.graphics, 0, 0, bufW, bufH);
+                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
             }
         }
     }
@@ -1815,7 +1813,7 @@ public final class ItemStore {
      * Rebuilds the saved uid and type rows for currentSlot from slots in states 5, 6 or 7. Other
      * entries stay 0, which rebuildSlots treats as empty. Each row holds at most 12 slots.
      */
-    public static void updateTabsAndStats() {
+    public static void saveSlotUnits() {
         if (GameState.savedTypes == null) {
             GameState.savedTypes = new int[4][12];
         }
@@ -1871,7 +1869,7 @@ public final class ItemStore {
                 int columnSpacing = getElementSize(18, 67, 0) * 15 / 4 - 13;
                 // The records as won (slotInts): the game record's copy is read back by the loader
                 // and written by each save; between saves saveBuffer may hold the settings record.
-                ensureArray();
+                ensureRecords();
                 for (int row = 0; row < 3; row++) {
                     int y = row * rowSpacing;
                     for (int column = 0; column < 2; column++) {
@@ -1921,7 +1919,7 @@ public final class ItemStore {
     }
 
     public static void loadRecords() {
-        ensureArray();
+        ensureRecords();
         GameStateIO.readInt(GameState.slotInts, 1, 2350);
         for (int index = 0; index < GameState.slotInts.length; index++) {
             // A loaded 0 also counts as empty.
@@ -2115,14 +2113,14 @@ public final class ItemStore {
             case 21:
                 if (GameState.mapData != null && GameState.mapSource != null) {
                     BitReader.ensureImages();
-                    // spriteSlots[0] holds the map sheet only while loadMap runs; tiles[0] keeps
+                    // spriteSlots[0] holds the map sheet only while loadMap runs; sprites[0] keeps
                     // the reference afterwards.
                     GameState.spriteSlots[0] = new TileMap();
                     GameState.spriteSlots[0].load(GameState.mapSource, 0);
                     GameState.sprites[0] = GameState.spriteSlots[0];
                     BitReader.loadMap(0, GameState.mapIndex);
                     GameState.spriteSlots[0] = null;
-                    BitReader.resetGameVars();
+                    BitReader.dropTileImages();
                 }
 
                 // Care takes the hub's layer and entries with it, and is the screen of this frame's paint.
@@ -2171,7 +2169,7 @@ public final class ItemStore {
     }
 
     /**
-     * Axis 0 returns the frame width and 1 returns getValueB; other axes or a missing sheet give
+     * Axis 0 returns the frame width and 1 returns its height; other axes or a missing sheet give
      * 0.
      */
     public static int getElementSize(int layout, int element, int axis) {
@@ -2191,14 +2189,13 @@ public final class ItemStore {
 
     /**
      * The locked view shows when the stat is below 0 and the unlock value in field 13 is above
-     * maxLevelBase. It displays that value and the cost from field 14.
+     * level. It displays that value and the cost from field 14.
      */
     public static void refreshSlots(int level) {
         if (level >= 0 && level < 25) {
             TileGameEngine.setEntryLabel(17, 4, GameState.getString(level + 1304));
             if (GameState.levelStats != null && level < GameState.levelStats.length) {
-                String cost = "" + getLevelField(level);
-                TileGameEngine.setEntryLabel(17, 18, "" + cost);
+                TileGameEngine.setEntryLabel(17, 18, "" + getLevelField(level));
                 TileGameEngine.setEntryLabel(17, 16, "" + getRankValue(level));
             }
         }
@@ -2281,7 +2278,7 @@ public final class ItemStore {
 
     /**
      * Appends an entry in state 7 (phase 0, target -1, timer 100) for every non-zero saved uid.
-     * slotCount and doneCount are incremented, not set, so both must start at 0 for correct
+     * slotCounts and doneCount are incremented, not set, so both must start at 0 for correct
      * totals.
      */
     public static void rebuildSlots() {
@@ -2311,7 +2308,7 @@ public final class ItemStore {
     }
 
     public static void saveRecords() {
-        ensureArray();
+        ensureRecords();
         GameStateIO.writeInt(GameState.slotInts, 1, 2350);
     }
 
@@ -2347,7 +2344,7 @@ public final class ItemStore {
      * GameLoop.processScreenChange passes subState to enterMode. The hub's tables load as when
      * the hub opens from the map (sync), since a mission's "go" opens it straight at a screen.
      */
-    public static void applyItem(int mode) {
+    public static void selectHubScreen(int mode) {
         GameState.subState = mode;
         sync();
     }
@@ -2362,7 +2359,7 @@ public final class ItemStore {
      * Repaints a unit that moves or animates on the map: the background under its box, then the
      * unit over it.
      */
-    public static void moveUnit(PlayerUnit unit, int[] rect) {
+    public static void repaintUnit(PlayerUnit unit, int[] rect) {
         GameMenu.addPatch(rect);
         unit.draw();
     }
