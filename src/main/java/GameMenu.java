@@ -672,11 +672,11 @@ public final class GameMenu {
             // and 5 are used, row 5 when params[0] is 3.
             if( GameState.messageTable[ missionIndx ][1] > 0 )
             {
-                textIndx = (int) GameState.messageTable[ missionIndx ][1];
+                textIndx = GameState.messageTable[ missionIndx ][1];
                 isTextKey = true;
             }
             else
-                textIndx = (int) GameState.messageTable[ missionIndx ][2];
+                textIndx = GameState.messageTable[ missionIndx ][2];
             GameState.showPopup( GameState.messageTable[ missionIndx ][3], textIndx, isTextKey );
         }
         else if( dw == 12 )
