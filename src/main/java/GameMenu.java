@@ -11,13 +11,13 @@ public final class GameMenu {
         {
             GameState.recordCount = GameState.records.length;
             int i;
-            int nT[][] = new int[ 30 + GameState.records.length ][];
+            int grown[][] = new int[ 30 + GameState.records.length ][];
             for( i = 0; i < GameState.records.length; ++i )
             {
-                nT[i] = GameState.records[i];
+                grown[i] = GameState.records[i];
                 GameState.records[i] = null;
             }
-            GameState.records = nT;
+            GameState.records = grown;
         }
         // A slot left over from earlier use is reused in place rather than reallocated. Its four
         // values are overwritten.
@@ -34,9 +34,9 @@ public final class GameMenu {
      * Switching screen resets the scroll and the selection. The main menu (0) starts on index 1
      * when a resume is available, otherwise every screen starts on index 0.
      */
-    public static void setScreen(int aDP) 
+    public static void setScreen(int screen) 
     {
-        GameEngine.state = aDP;
+        GameEngine.state = screen;
         if( GameEngine.state == 11 )
             EventPlayer.playSound( 11, 0 );
         if( GameEngine.state == 0 )
@@ -69,7 +69,7 @@ public final class GameMenu {
     {
         if( GameState.pendingAction < 0 )
             return;
-        int iATB_len = 0;
+        int restoreSel = 0;
         switch( GameState.pendingAction )
         {
         case 3:
@@ -157,7 +157,7 @@ public final class GameMenu {
                 GameState.menuItems = new int[] { 24, 30, 36, 42 };
             else if( GameState.menuMode == 0 )
                 GameState.menuItems = new int[] { 7, 14 };
-            iATB_len = 1;
+            restoreSel = 1;
             break;
 						
         case 6:
@@ -191,12 +191,12 @@ public final class GameMenu {
             {
             case 2:
                 MenuUi.buildFilterList();
-                iATB_len = 1;
+                restoreSel = 1;
                 break;
             case 3:
                 if( GameState.screenId == 25 || ( GameState.setupMode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
                 {
-                    iATB_len = 1;
+                    restoreSel = 1;
                     // Example: prevSel 1 gives the wardrobe's cursor cell 3 + 11*1 = 14.
                     GameState.curValue = 3 + 11 * GameState.prevSel;
                 }
@@ -204,7 +204,7 @@ public final class GameMenu {
             case 4:
                 GameState.subMenuOpen = true;
                 MenuUi.buildChoices();
-                iATB_len = 1;
+                restoreSel = 1;
                 break;
             }
             break;
@@ -222,7 +222,7 @@ public final class GameMenu {
                 GameState.menuItems = new int[] { 64, 66 };
             if( GameState.screenId == 25 || ( GameState.setupMode == 1 && GameState.screenId == 10 ) || GameState.screenId == 28 )
             {
-                iATB_len = 1;
+                restoreSel = 1;
                 GameState.curValue = 3 + 11 * GameState.prevSel;
             }
             break;
@@ -246,9 +246,9 @@ public final class GameMenu {
                 GameState.menuItems = new int [] { 140, 142, 137 };
             }
         }
-        // Modes that set iATB_len bring back prevSel and consume it. Every other mode except 6
+        // Modes that set restoreSel bring back prevSel and consume it. Every other mode except 6
         // goes back to the top; mode 6 keeps the index set in its own branch.
-        if( iATB_len != 0 && GameState.gameMode != 6 )
+        if( restoreSel != 0 && GameState.gameMode != 6 )
         {
             GameState.selectedIndex = GameState.prevSel;
             GameState.prevSel = 0;
@@ -292,10 +292,10 @@ public final class GameMenu {
         if( GameState.dialogClosed )
             return;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-        int temp = GameState.getKey();
+        int key = GameState.getKey();
         GameState.inputAction = -1;
         GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
-        switch( temp )
+        switch( key )
         {
         case 2:
         case 14:
@@ -476,22 +476,22 @@ public final class GameMenu {
                 else if( GameState.selectedItem == 176 )
                 {
                     int indexSubMission = GameState.subMissionIndex;
-                    short ammount = GameState.subMissions[indexSubMission][2];
+                    short amount = GameState.subMissions[indexSubMission][2];
                     // The sub-mission starts only when its cost is positive and affordable. An
                     // unaffordable cost resets and shows the default question menu instead, and a
                     // zero or negative cost does nothing.
-                    if( ammount > 0  &&  GameState.money >= ammount )
+                    if( amount > 0  &&  GameState.money >= amount )
                     {
                         // The state change comes before the money is spent and the sub-mission
                         // starts.
                         GameLoop.changeScreen( 0 );
-                        GameState.addCash( ammount, false );
+                        GameState.addCash( amount, false );
                         EventPlayer.startSubMission( GameState.subMissionIndex );
                         BattleController2.refreshMissions();
                         resetState();
                         EventPlayer.playSound( 28 );
                     }
-                    else if( ammount > 0 )
+                    else if( amount > 0 )
                     {
                         BattleController2.refreshMissions();
                         resetState();
@@ -518,11 +518,11 @@ public final class GameMenu {
      * Removes the first matching entry by reference, shifts the rest down, and nulls the freed
      * last slot. An absent unit leaves the list unchanged.
      */
-    public static void removeItem(PlayerUnit pl)
+    public static void removeItem(PlayerUnit unit)
     {
         int i;
         for(  i = 0;  i < GameState.drawCount; ++i )
-			if( GameState.drawList[ i ] == pl )
+			if( GameState.drawList[ i ] == unit )
             {
                 for( int j = i; j < GameState.drawCount - 1; ++j )
                     GameState.drawList[ j ] = GameState.drawList[ j + 1 ];
@@ -533,14 +533,14 @@ public final class GameMenu {
     }
 
     /**
-     * Opens dialog dw with params. Type 1 (level intro) and type 0 (battle) change the game state
-     * and return without registering a dialog. All other types fall through and become the open
-     * dialog.
+     * Opens dialog dialogId with params. Type 1 (level intro) and type 0 (battle) change the game
+     * state and return without registering a dialog. All other types fall through and become the
+     * open dialog.
      */
-    public static void openMenu(int dw, int [] params)
+    public static void openMenu(int dialogId, int [] params)
     {
         GameState.loadScreen( 9 );
-        if( dw == 1 )
+        if( dialogId == 1 )
         {
             EventPlayer.playSound( 35 );
             GameState.highlightId = -1;
@@ -576,25 +576,25 @@ public final class GameMenu {
             short floorNum = GameState.levelTable[ idx ][2];
             TileGameEngine.setEntryLabel( 10, 12, floorNum + "" );
             TileGameEngine.setEntryLabel( 10, 14, 1 + "" );
-            int mid1 = MissionManager.levelCap( GameState.level );
-            int mid2 = MissionManager.levelCap( GameState.level - 1 );
+            int cap = MissionManager.levelCap( GameState.level );
+            int prevCap = MissionManager.levelCap( GameState.level - 1 );
             // Unit limit and budget are shown only when they grow over the previous level.
             // Example: limits 12 and 10 show "2".
-            int distance = mid1 - mid2;
-            if(distance > 0)
+            int gain = cap - prevCap;
+            if(gain > 0)
             {
                 TileGameEngine.runRange( 10, 15, 16 );
-                TileGameEngine.setEntryLabel( 10, 16, distance + "" );
+                TileGameEngine.setEntryLabel( 10, 16, gain + "" );
             }
-            int sx = MissionManager.expForLevel( GameState.level );
-            int ex = MissionManager.expForLevel( GameState.level - 1 );
-            distance = sx - ex;
-            if( distance > 0 )
+            int exp = MissionManager.expForLevel( GameState.level );
+            int prevExp = MissionManager.expForLevel( GameState.level - 1 );
+            gain = exp - prevExp;
+            if( gain > 0 )
             {
                 TileGameEngine.runRange(10, 17, 18);
-                TileGameEngine.setEntryLabel(10, 18, distance + "");
+                TileGameEngine.setEntryLabel(10, 18, gain + "");
             }
-            int selectedPoint = MapHelper.getParam( 10, 25, 6 );
+            int animId = MapHelper.getParam( 10, 25, 6 );
             idx = MapHelper.getParam( 10, 25, 5 );
             // The preview sprite is built only for a valid, loaded sprite. It is animated and
             // placed only when an animation id (not -1) is given.
@@ -605,9 +605,9 @@ public final class GameMenu {
                     GameState.previewSprite = new SpriteView();
                     GameState.sceneHandler = new SceneHandler();
                     GameState.previewSprite.setSprite( GameState.sprites[ idx ] );
-                    if( selectedPoint != -1 )
+                    if( animId != -1 )
                     {
-                        GameState.previewSprite.setAnimation( selectedPoint, 1 );
+                        GameState.previewSprite.setAnimation( animId, 1 );
                         int tx = MapHelper.getParam( 10, 25, 2 );
                         int ty = MapHelper.getParam( 10, 25, 3 );
                         SpriteRenderer.place( GameState.previewSprite, tx, ty );
@@ -625,7 +625,7 @@ public final class GameMenu {
             GameLoop.changeScreen( 2 );
             return;
         }
-        if( dw == 0 )
+        if( dialogId == 0 )
         {
             GameLoop.prepareBattle();
             int enemyTeamSize = GameState.teamSizes[ GameState.teamIndex ];
@@ -644,7 +644,7 @@ public final class GameMenu {
             GameLoop.changeScreen( 5 );
             return;
         }
-        if( dw == 8 )
+        if( dialogId == 8 )
         {
             MenuUi.endMission( 5 );
             GameState.purchaseCounts[ 2 ]++;
@@ -655,54 +655,54 @@ public final class GameMenu {
             GameStateIO.setActive( true );
             EventPlayer.playSound( 31 );
         }
-        else if( dw == 9 )
+        else if( dialogId == 9 )
         {
             GameState.currentRow = params[ 0 ];
             MissionManager.showResult( 0 );
             EventPlayer.playSound( 32 );
         }
-        else if (dw == 6)
+        else if (dialogId == 6)
         {
-            int missionIndx = 4;
+            int row = 4;
             if(params[0] == 3)
-                missionIndx = 5;
+                row = 5;
             boolean isTextKey = false;
-            int textIndx;
+            int textIndex;
             // A positive column 1 is a text key; otherwise column 2 holds the text index. Rows 4
             // and 5 are used, row 5 when params[0] is 3.
-            if( GameState.messageTable[ missionIndx ][1] > 0 )
+            if( GameState.messageTable[ row ][1] > 0 )
             {
-                textIndx = GameState.messageTable[ missionIndx ][1];
+                textIndex = GameState.messageTable[ row ][1];
                 isTextKey = true;
             }
             else
-                textIndx = GameState.messageTable[ missionIndx ][2];
-            GameState.showPopup( GameState.messageTable[ missionIndx ][3], textIndx, isTextKey );
+                textIndex = GameState.messageTable[ row ][2];
+            GameState.showPopup( GameState.messageTable[ row ][3], textIndex, isTextKey );
         }
-        else if( dw == 12 )
+        else if( dialogId == 12 )
         {
-            int tIdx = BitReader.getTextIndex( params[0] );
+            int textIndex = BitReader.getTextIndex( params[0] );
             boolean isTextKey = false;
             if( BitReader.getTextType( params[0] ) == 0 )
                 isTextKey = true;
-            GameState.showPopup( BitReader.getTitle( params[0] ), tIdx, isTextKey );
+            GameState.showPopup( BitReader.getTitle( params[0] ), textIndex, isTextKey );
         }
-        else if( dw == 4 )
+        else if( dialogId == 4 )
         {
             MenuUi.setupMenu( 5 );
             EventPlayer.playSound( 30 );
         }
-        else if( dw == 5 )
+        else if( dialogId == 5 )
         {
             MenuUi.setupMenu( 6 );
             EventPlayer.playSound( 30 );
         }
-        else if( dw == 3 )
+        else if( dialogId == 3 )
         {
             MenuUi.setupMenu( 4 );
             EventPlayer.playSound( 30 );
         }
-        else if( dw == 13 )
+        else if( dialogId == 13 )
         {
             int indexSubMission = params[0];
             GameState.confirmDelay = 2;
@@ -727,7 +727,7 @@ public final class GameMenu {
             MenuUi.setText( 7, 179, "" + GameState.subMissions[ indexSubMission ][2] );
             EventPlayer.playSound( 30 );
         }
-        else if( dw == 2 )
+        else if( dialogId == 2 )
         {
             EventPlayer.playSound( 30 );
             if( GameState.gameMode != 7 )
@@ -739,7 +739,7 @@ public final class GameMenu {
         // when a new dialog opens.
         GameState.dialogOpen = true;
         GameState.dialogClosed = false;
-        GameState.dialogId = dw;
+        GameState.dialogId = dialogId;
         GameState.dialogParams = params;
         GameState.pendingAction = -1;
     }
@@ -779,58 +779,58 @@ public final class GameMenu {
      * entry that has a greater depth. At equal depth it also goes before an entry with a greater
      * type, or before any dynamic entry, so static units of equal depth draw first.
      */
-    public static void insertSorted(PlayerUnit p)
+    public static void insertSorted(PlayerUnit unit)
     {
-        int s0 = 0;
-        int e = GameState.drawCount - 1;
+        int pos = 0;
+        int last = GameState.drawCount - 1;
         if( GameState.drawList == null )
         {
-            s0 = 0;
+            pos = 0;
         }
         else if( GameState.drawCount <= 0 )
         {
-            s0 = 0;
+            pos = 0;
         }
         else
         {
-            // drawCount is already known to be positive on this path, so e is at least 0 here.
-            if( e < 0 )
+            // drawCount is already known to be positive on this path, so last is at least 0 here.
+            if( last < 0 )
             {
-                s0 = 0;
-                GameState.insertDrawItem( s0, p );
+                pos = 0;
+                GameState.insertDrawItem( pos, unit );
                 return;
             }
-            int layerV = getLayerAt( p );
-            for( int i = 0; i <= e; ++i )
+            int depth = getLayerAt( unit );
+            for( int i = 0; i <= last; ++i )
             {
-                PlayerUnit p0 = GameState.drawList[ i ];
-                int otherV = getLayerAt( p0 );
-                if( otherV > layerV )
+                PlayerUnit other = GameState.drawList[ i ];
+                int otherDepth = getLayerAt( other );
+                if( otherDepth > depth )
                 {
-                    s0 = i;
-                    GameState.insertDrawItem( s0, p );
+                    pos = i;
+                    GameState.insertDrawItem( pos, unit );
                     return;
                 }
-                else if( otherV == layerV )
+                else if( otherDepth == depth )
                 {
-                    if( p0.layer > p.layer )
+                    if( other.layer > unit.layer )
                     {
-                        s0 = i;
-                        GameState.insertDrawItem( s0, p );
+                        pos = i;
+                        GameState.insertDrawItem( pos, unit );
                         return;
                     }
-                    else if( p0.isDynamic() )
+                    else if( other.isDynamic() )
                     {
-                        s0 = i;
-                        GameState.insertDrawItem( s0, p );
+                        pos = i;
+                        GameState.insertDrawItem( pos, unit );
                         return;
                     }
                 }
             }
             // Nothing in front of the unit was found, so it is appended after the last entry.
-            s0 = e + 1;
+            pos = last + 1;
         }
-        GameState.insertDrawItem( s0, p );
+        GameState.insertDrawItem( pos, unit );
     }
 
     public static void handleSelect()
@@ -892,8 +892,8 @@ public final class GameMenu {
                 GameState.prevSel = 0;
                 // Buttons 151..154 show mainMenuOptions from menuScroll onward. Example: scroll 2
                 // with button 153 reads option index 4.
-                int aMMT = GameState.menuScroll + ( GameState.selectedItem - 151 );
-                int value = GameState.mainMenuOptions[ aMMT ];
+                int option = GameState.menuScroll + ( GameState.selectedItem - 151 );
+                int value = GameState.mainMenuOptions[ option ];
                 // Option 1 plays sound 27; every other option plays 29.
                 if( value == 1 )
                     EventPlayer.playSound( 27 );
@@ -951,9 +951,9 @@ public final class GameMenu {
         {
             // Confirm/back screens read keys directly. Up/down cycle selectedItem; only a confirm
             // key goes on to act on the choice. The menu is then closed and layout 9 unloaded.
-            int selected = GameState.getKey();
+            int key = GameState.getKey();
             GameState.inputAction = -1;
-            switch( selected )
+            switch( key )
             {
             case 1:
             case 8:
@@ -1025,9 +1025,9 @@ public final class GameMenu {
 			
         case 8:
         {
-            int selected = GameState.getKey();
+            int key = GameState.getKey();
             GameState.inputAction = -1;
-            switch( selected )
+            switch( key )
             {
             case 3:
             case 10:
@@ -1053,7 +1053,7 @@ public final class GameMenu {
             }
             if( GameState.inputAction != 2  )
                 return;
-            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
+            int soundId = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
             switch( GameState.selectedItem )
             {
             case 148:
@@ -1067,7 +1067,7 @@ public final class GameMenu {
                 loadLevel();
                 break;
             }
-            EventPlayer.playSound(eID);
+            EventPlayer.playSound(soundId);
             return;
         }
 			
@@ -1077,9 +1077,9 @@ public final class GameMenu {
             // drawMainMenu wraps the offset.
             --GameState.creditsScroll;
             GameState.selectedItem = -1;
-            int selected = GameState.getKey();
+            int key = GameState.getKey();
             GameState.inputAction = -1;
-            if( selected == 18 )
+            if( key == 18 )
             {
                 GameState.inputAction = 2;
                 GameState.selectedItem = 148;
@@ -1088,8 +1088,8 @@ public final class GameMenu {
                 GameState.creditsScroll = GameState.creditsScroll - 8;
             if( GameState.inputAction != 2 )
                 return;
-            int eID = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
-            EventPlayer.playSound(eID);
+            int soundId = TileGameEngine.lookupActionCode( 7, GameState.selectedItem );
+            EventPlayer.playSound(soundId);
             switch( GameState.selectedItem )
             {
             case 148:
@@ -1174,12 +1174,12 @@ public final class GameMenu {
 	 * Isometric projection with tiles 16 pixels wide and 8 high. Example: tile (3,1) gives X =
 	 * originX + (2<<4)/2 = originX+16, and Y = originY + (4<<3)/2 + 4 = originY+20.
 	 */
-	public static final int toScreenX( int cX, int cY ) {
-		return GameState.originX + ( ( cX - cY ) << 4 ) / 2;
+	public static final int toScreenX( int tileX, int tileY ) {
+		return GameState.originX + ( ( tileX - tileY ) << 4 ) / 2;
 	}
 	
-	public static final int toScreenY( int cX, int cY ) {
-		return GameState.originY + ( ( cX + cY ) << 3 ) / 2 + 4;
+	public static final int toScreenY( int tileX, int tileY ) {
+		return GameState.originY + ( ( tileX + tileY ) << 3 ) / 2 + 4;
 	}
 
 	/**
@@ -1187,19 +1187,19 @@ public final class GameMenu {
 	 * Example: offset (16,20) gives (20*4/8 + 16*4/16)>>2 = (10+4)>>2 = 3. Because >>2 rounds
 	 * toward negative infinity, points left of or above the origin map to negative tiles.
 	 */
-	public static final int toTileX( int sX, int sY ) {
-		sX -= GameState.originX;
-		sY -= GameState.originY;
-		return ( ( sY << 2 ) / 8 + ( sX << 2 ) / 16 ) >> 2;
+	public static final int toTileX( int screenX, int screenY ) {
+		screenX -= GameState.originX;
+		screenY -= GameState.originY;
+		return ( ( screenY << 2 ) / 8 + ( screenX << 2 ) / 16 ) >> 2;
 	}
 
 	/**
 	 * Same scheme as toTileX. Offset (16,20) gives (10-4)>>2 = 1, which recovers tile (3,1).
 	 */
-	public static final int toTileY( int sX, int sY ) {
-		sX -= GameState.originX;
-		sY -= GameState.originY;
-		return ( ( sY << 2 ) / 8 - ( sX << 2 ) / 16 ) >> 2;
+	public static final int toTileY( int screenX, int screenY ) {
+		screenX -= GameState.originX;
+		screenY -= GameState.originY;
+		return ( ( screenY << 2 ) / 8 - ( screenX << 2 ) / 16 ) >> 2;
 	}
 
 	public static void showDefaultMenuQ()
@@ -1399,47 +1399,47 @@ public final class GameMenu {
         if( GameState.dialogType != -1 )
             GameState.menuActive = false;
         GameState.drawItem( 13, 49 );
-        for(int z = 51; z <= 92; ++z)
+        for(int tile = 51; tile <= 92; ++tile)
         {
-            int sType = MapHelper.getTileIndex( 13, z );
-            if( sType == 3 )
+            int type = MapHelper.getTileIndex( 13, tile );
+            if( type == 3 )
             {
-                if( z == 54 )
-                    GameState.drawText( GameState.graphics, "15", 13, z, false, 0, 0 );
-                else if( z == 82 )
-                    GameState.drawText( GameState.graphics, GameState.priceCoin1, 13, z, false, 0, 0 );
-                else if( z == 61 )
-                    GameState.drawText( GameState.graphics, "250", 13, z, false, 0, 0 );
-                else if( z == 85 )
-                    GameState.drawText( GameState.graphics, GameState.priceCoin2, 13, z, false, 0, 0 );
-                else if( z == 70 )
-                    GameState.drawText( GameState.graphics, "1", 13, z, false, 0, 0 );
-                else if( z == 88 )
-                    GameState.drawText( GameState.graphics, GameState.priceCash1, 13, z, false, 0, 0 );
-                else if( z == 74 )
-                    GameState.drawText( GameState.graphics, "10", 13, z, false, 0, 0 );
-                else if( z == 91 )
-                    GameState.drawText( GameState.graphics, GameState.priceCash2, 13, z, false, 0, 0 );
-                else if( z == 51 )
-                    GameState.drawText( GameState.graphics, GameState.getString( 1380 ), 13, z, false, 0, 0 );
-                else if( z == 69 )
-                    GameState.drawText( GameState.graphics, GameState.getString( 1381 ), 13, z, false, 0, 0 );
+                if( tile == 54 )
+                    GameState.drawText( GameState.graphics, "15", 13, tile, false, 0, 0 );
+                else if( tile == 82 )
+                    GameState.drawText( GameState.graphics, GameState.priceCoin1, 13, tile, false, 0, 0 );
+                else if( tile == 61 )
+                    GameState.drawText( GameState.graphics, "250", 13, tile, false, 0, 0 );
+                else if( tile == 85 )
+                    GameState.drawText( GameState.graphics, GameState.priceCoin2, 13, tile, false, 0, 0 );
+                else if( tile == 70 )
+                    GameState.drawText( GameState.graphics, "1", 13, tile, false, 0, 0 );
+                else if( tile == 88 )
+                    GameState.drawText( GameState.graphics, GameState.priceCash1, 13, tile, false, 0, 0 );
+                else if( tile == 74 )
+                    GameState.drawText( GameState.graphics, "10", 13, tile, false, 0, 0 );
+                else if( tile == 91 )
+                    GameState.drawText( GameState.graphics, GameState.priceCash2, 13, tile, false, 0, 0 );
+                else if( tile == 51 )
+                    GameState.drawText( GameState.graphics, GameState.getString( 1380 ), 13, tile, false, 0, 0 );
+                else if( tile == 69 )
+                    GameState.drawText( GameState.graphics, GameState.getString( 1381 ), 13, tile, false, 0, 0 );
                 else
-                    GameState.drawText( GameState.graphics, (String)null, 13, z, false, 0, 0 );
+                    GameState.drawText( GameState.graphics, (String)null, 13, tile, false, 0, 0 );
                 continue;
             }
-            if( sType == 2 )
+            if( type == 2 )
             {
-                MapHelper.drawTile( GameState.graphics, 13, z, false, false, 0, 0 );
+                MapHelper.drawTile( GameState.graphics, 13, tile, false, false, 0, 0 );
                 continue;
             }
-            if( sType == 1 )
+            if( type == 1 )
             {
-                boolean isSelected = TileGameEngine.gateByIdle( z == GameState.selectedItem );
-                if(z == 47)
-                    GameState.drawButton( 13, z, isSelected, false );
+                boolean isSelected = TileGameEngine.gateByIdle( tile == GameState.selectedItem );
+                if(tile == 47)
+                    GameState.drawButton( 13, tile, isSelected, false );
                 else
-                    GameLoop.drawCellSprite( GameState.graphics, 13, z, isSelected, false, false, 0, 0 );
+                    GameLoop.drawCellSprite( GameState.graphics, 13, tile, isSelected, false, false, 0, 0 );
                 continue;
             }
         }
@@ -1450,27 +1450,27 @@ public final class GameMenu {
         }
         if( GameState.dialogType == 12 )
         {
-            for( int z = 149; z <= 153; ++z )
+            for( int tile = 149; tile <= 153; ++tile )
             {
-                int sType = MapHelper.getTileIndex( 13, z );
-                if( sType == 3 )
+                int type = MapHelper.getTileIndex( 13, tile );
+                if( type == 3 )
                 {
-                    if( z == 151 )
+                    if( tile == 151 )
                     {
-                        String inputText;
+                        String text;
                         if( GameState.currencyType == 90 || GameState.currencyType == 87 )
-                            inputText = GameState.getString( 138 );
+                            text = GameState.getString( 138 );
                         else
-                            inputText = GameState.getString( 139 );
-                        GameState.drawText( GameState.graphics, inputText, 13, z, false, 0, 0 );
+                            text = GameState.getString( 139 );
+                        GameState.drawText( GameState.graphics, text, 13, tile, false, 0, 0 );
                     }
                     else
-                        GameLoop.drawLabel( 13, z );
+                        GameLoop.drawLabel( 13, tile );
                 }
-                else if( sType == 2 )
-                    GameState.drawItem( 13, z );
-                else if( sType == 1 )
-                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+                else if( type == 2 )
+                    GameState.drawItem( 13, tile );
+                else if( type == 1 )
+                    GameState.drawButton( 13, tile, TileGameEngine.gateByIdle( tile == GameState.selectedItem ), false );
             }
         }
         else if( GameState.menuActive )
@@ -1478,14 +1478,14 @@ public final class GameMenu {
 	}
 
 	public static void drawTextFields() {
-		for( int z = 102; z <= 108; ++z ) {
-			int sType = MapHelper.getTileIndex( 13, z );
-			if( sType == 3 ) {
-				GameLoop.drawLabel( 13, z );
-			} else if( sType == 2 ) {
-				GameState.drawItem( 13, z );
-			} else if( sType == 1 ) {
-				GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+		for( int tile = 102; tile <= 108; ++tile ) {
+			int type = MapHelper.getTileIndex( 13, tile );
+			if( type == 3 ) {
+				GameLoop.drawLabel( 13, tile );
+			} else if( type == 2 ) {
+				GameState.drawItem( 13, tile );
+			} else if( type == 1 ) {
+				GameState.drawButton( 13, tile, TileGameEngine.gateByIdle( tile == GameState.selectedItem ), false );
 			}
 		}
 	}
@@ -1496,99 +1496,99 @@ public final class GameMenu {
         {
             if( GameState.dialogType != -1 )
                 GameState.menuActive = false;
-            for( int z = 109; z <= 136; ++z ) {
-                int sType = MapHelper.getTileIndex( 13, z );
-                if( sType == 3 )
+            for( int tile = 109; tile <= 136; ++tile ) {
+                int type = MapHelper.getTileIndex( 13, tile );
+                if( type == 3 )
                 {
-                    GameLoop.drawLabel(13, z);
+                    GameLoop.drawLabel(13, tile);
                 }
-                else if( sType == 2 )
+                else if( type == 2 )
                 {
-                    GameState.drawItem( 13, z );
+                    GameState.drawItem( 13, tile );
                 }
-                else if( sType == 1 )
+                else if( type == 1 )
                 {
-                    GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+                    GameState.drawButton( 13, tile, TileGameEngine.gateByIdle( tile == GameState.selectedItem ), false );
                 }
             }
-            for( int z = 137; z <= 147; ++z )
+            for( int tile = 137; tile <= 147; ++tile )
             {
-                int sType = MapHelper.getTileIndex( 13, z );
-                if( sType == 3 )
+                int type = MapHelper.getTileIndex( 13, tile );
+                if( type == 3 )
                 {
                     String str = "";
-                    // Each slot shows one character of inputCode, and only when the code is long
+                    // Each slot shows one character of inputText, and only when the code is long
                     // enough. A code of length 2 fills slots 138 and 140 only.
-                    if( z == 138 && GameState.inputText.length() >= 1 )
+                    if( tile == 138 && GameState.inputText.length() >= 1 )
                     {
 						 char ch = GameState.inputText.charAt( 0 );
 						 str += ( ch );
-						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
+						 GameState.drawText( GameState.graphics, str, 13, tile, false, 0, 0 );
                     }
-                    else if( z == 140 && GameState.inputText.length() >= 2 )
+                    else if( tile == 140 && GameState.inputText.length() >= 2 )
                     {
 						 char ch = GameState.inputText.charAt( 1 );
 						 str += ( ch );
-						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
+						 GameState.drawText( GameState.graphics, str, 13, tile, false, 0, 0 );
                     }
-                    else if( z == 142 && GameState.inputText.length() >= 3 )
+                    else if( tile == 142 && GameState.inputText.length() >= 3 )
                     {
 						 char ch = GameState.inputText.charAt( 2 );
 						 str += ( ch );
-						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
+						 GameState.drawText( GameState.graphics, str, 13, tile, false, 0, 0 );
                     }
-                    else if( z == 144 && GameState.inputText.length() >= 4 )
+                    else if( tile == 144 && GameState.inputText.length() >= 4 )
                     {
 						 char ch = GameState.inputText.charAt( 3 );
 						 str += ( ch );
-						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
+						 GameState.drawText( GameState.graphics, str, 13, tile, false, 0, 0 );
                     }
-                    else if( z == 146 && GameState.inputText.length() >= 5 )
+                    else if( tile == 146 && GameState.inputText.length() >= 5 )
                     {
 						 char ch = GameState.inputText.charAt( 4 );
 						 str += ( ch );
-						 GameState.drawText( GameState.graphics, str, 13, z, false, 0, 0 );
+						 GameState.drawText( GameState.graphics, str, 13, tile, false, 0, 0 );
                     }
-                    else if( z == 147 )
-                        GameLoop.drawLabel( 13, z );
+                    else if( tile == 147 )
+                        GameLoop.drawLabel( 13, tile );
                 }
-                else if( sType == 2 )
+                else if( type == 2 )
                 {
-						GameState.drawItem( 13, z );
+						GameState.drawItem( 13, tile );
                 }
-                else if( sType == 1 )
+                else if( type == 1 )
                 {
-						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+						GameState.drawButton( 13, tile, TileGameEngine.gateByIdle( tile == GameState.selectedItem ), false );
                 }
             }
         }
         if( GameState.dialogType == 12 )
 		{
-			 for( int z = 149; z <= 153; ++z )
+			 for( int tile = 149; tile <= 153; ++tile )
 			 {
-				  int sType = MapHelper.getTileIndex( 13, z );
-				  if( sType == 3 )
+				  int type = MapHelper.getTileIndex( 13, tile );
+				  if( type == 3 )
 				  {
-						if( z == 151 )
+						if( tile == 151 )
 						{
-							 String character = "";
+							 String text = "";
 							 if(GameState.dialogCode == 0)
 							 {
-								  character = GameState.replaceText( GameState.getString( GameEngine.layers[ 13 ][ z ][ 11 ] ), "YYY", GameState.inputText );
+								  text = GameState.replaceText( GameState.getString( GameEngine.layers[ 13 ][ tile ][ 11 ] ), "YYY", GameState.inputText );
 							 }
 							 else
-								  character = GameState.getString( GameState.dialogCode );
-							 GameState.drawText( GameState.graphics, character, 13, z, false, 0, 0 );
+								  text = GameState.getString( GameState.dialogCode );
+							 GameState.drawText( GameState.graphics, text, 13, tile, false, 0, 0 );
 						}
 						else
 						{
-							 GameLoop.drawLabel( 13, z );
+							 GameLoop.drawLabel( 13, tile );
 						}
 				  }
-				  else if( sType == 2 )
-						GameState.drawItem( 13, z );
-				  else if( sType == 1 )
-						GameState.drawButton( 13, z, TileGameEngine.gateByIdle( z == GameState.selectedItem ), false );
+				  else if( type == 2 )
+						GameState.drawItem( 13, tile );
+				  else if( type == 1 )
+						GameState.drawButton( 13, tile, TileGameEngine.gateByIdle( tile == GameState.selectedItem ), false );
 			 }
 		}
 		else if( GameState.dialogType == 13 || GameState.dialogType == 14 )
@@ -1641,33 +1641,33 @@ public final class GameMenu {
     {
         GameState.depthMap = new int [GameState.mapWidth][GameState.mapHeight];
         GameState.tileOwners = new PlayerUnit [GameState.mapWidth][GameState.mapHeight];
-        PlayerUnit pl = PlayerUnit.layerHeads[1];
-        while( pl != null )
+        PlayerUnit unit = PlayerUnit.layerHeads[1];
+        while( unit != null )
         {
-            if( pl.isVisible() )
+            if( unit.isVisible() )
             {
                 // The tile is taken from the unit's position plus its offset, through the inverse
                 // isometric transform. Dynamic or animated units are then snapped back to the
                 // exact screen point of that tile.
-                pl.setTile( toTileX( pl.posX + pl.mode, pl.posY + pl.subMode ), toTileY( pl.posX + pl.mode, pl.posY + pl.subMode ) );
-                if( pl.isDynamic() || pl.isAnimated() )
-                    pl.setPosition( toScreenX( pl.tileX, pl.tileY ), toScreenY( pl.tileX, pl.tileY ) );
+                unit.setTile( toTileX( unit.posX + unit.mode, unit.posY + unit.subMode ), toTileY( unit.posX + unit.mode, unit.posY + unit.subMode ) );
+                if( unit.isDynamic() || unit.isAnimated() )
+                    unit.setPosition( toScreenX( unit.tileX, unit.tileY ), toScreenY( unit.tileX, unit.tileY ) );
                 // Only multi-tile units of type 5 claim tiles in tileOwners. A 1x1 unit, or one
                 // with a zero or negative size, claims nothing and keeps the plain x+y depth.
-                if( pl.tileW >= 1 && pl.tileH >= 1 && ( pl.tileW != 1 || pl.tileH != 1 ) )
-                    if( pl.layer == 5 )
-                        for( int i = pl.tileX; i < pl.tileX + pl.tileW; ++i )
+                if( unit.tileW >= 1 && unit.tileH >= 1 && ( unit.tileW != 1 || unit.tileH != 1 ) )
+                    if( unit.layer == 5 )
+                        for( int i = unit.tileX; i < unit.tileX + unit.tileW; ++i )
                         {
                             if( i >= 0 && i < GameState.mapWidth )
-                                for( int j = pl.tileY; j < pl.tileY + pl.tileH; ++j )
+                                for( int j = unit.tileY; j < unit.tileY + unit.tileH; ++j )
                                 {
                                     if( j >= 0 && j < GameState.mapHeight )
                                         if( GameState.tileOwners[i][j] == null )
-                                            GameState.tileOwners[i][j] = pl;
+                                            GameState.tileOwners[i][j] = unit;
                                 }
                         }
             }
-            pl = pl.next;
+            unit = unit.next;
         }
         if( GameState.tileOwners != null )
         {
@@ -1690,38 +1690,38 @@ public final class GameMenu {
             for( int x = 0; x < GameState.depthMap.length; ++x)
                 for( int y = 0; y < GameState.depthMap[0].length; ++y )
                 {
-                    int veryMax = 0;
-                    int max = 0;
-                    int v1 = GameState.depthMap[x][y];
+                    int upDepth = 0;
+                    int leftDepth = 0;
+                    int depth = GameState.depthMap[x][y];
                     if( x > 0 )
                     {
-                        max = GameState.depthMap[x - 1][y];
+                        leftDepth = GameState.depthMap[x - 1][y];
                         if( GameState.tileOwners[x - 1][y] != null )
                             if( GameState.tileOwners[x - 1][y] == GameState.tileOwners[x][y] )
-                                max = 0;
+                                leftDepth = 0;
                     }
                     if( y > 0 )
                     {
-                        veryMax = GameState.depthMap[x][y - 1];
+                        upDepth = GameState.depthMap[x][y - 1];
                         if( GameState.tileOwners[x][y - 1] != null )
                             if( GameState.tileOwners[x][y - 1] == GameState.tileOwners[x][y] )
-                                veryMax = 0;
+                                upDepth = 0;
                     }
-                    // Example: v1=5 with a left neighbour of 7 gives 8. The upper neighbour is
+                    // Example: depth=5 with a left neighbour of 7 gives 8. The upper neighbour is
                     // checked after that and can raise it again.
-                    if( max >= v1 )
-                        v1 = max + 1;
-                    if( veryMax >= v1 )
-                        v1 = veryMax + 1;
+                    if( leftDepth >= depth )
+                        depth = leftDepth + 1;
+                    if( upDepth >= depth )
+                        depth = upDepth + 1;
                     // Only a changed tile that has an owner triggers a rescan. Unowned tiles are
                     // just updated in place and the sweep goes on.
-                    if( v1 != GameState.depthMap[x][y] )
+                    if( depth != GameState.depthMap[x][y] )
                     {
-                        GameState.depthMap[x][y] = v1;
+                        GameState.depthMap[x][y] = depth;
                         PlayerUnit other = GameState.tileOwners[x][y];
                         if( other != null )
                         {
-                            setLayerValue( other, v1 );
+                            setLayerValue( other, depth );
                             // rescan from the owner's first column after its depth changed
                             x = GameState.tileOwners[x][y].tileX - 1;
                             // A tileX at or below 0 clamps x to -1, so the ++x of the outer loop
@@ -1740,34 +1740,34 @@ public final class GameMenu {
         // complete before this loop.
         GameState.drawList = new PlayerUnit [15];
         GameState.drawCount = 0;
-        pl = PlayerUnit.layerHeads[1];
-        while( pl != null )
+        unit = PlayerUnit.layerHeads[1];
+        while( unit != null )
         {
-            insertSorted( pl );
-            pl = pl.next;
+            insertSorted( unit );
+            unit = unit.next;
         }
         // Tile flags are one byte per tile, indexed x + y*mapWidth. Bit 0 marks tiles covered by a
         // solid, visible type 5 unit; the area records below set other bits.
         GameState.tileFlags = new byte[ GameState.mapWidth * GameState.mapHeight ];
         for( int z = 0; z < GameState.drawCount; ++z )
         {
-            PlayerUnit b = GameState.drawList[ z ];
-            if( b != null && b.layer == 5 && b.blocking && b.isVisible() )
-                for( int y = b.tileY; y < b.tileY + b.tileH; ++y )
-                    for( int x = b.tileX; x < b.tileX + b.tileW; ++x )
+            PlayerUnit entry = GameState.drawList[ z ];
+            if( entry != null && entry.layer == 5 && entry.blocking && entry.isVisible() )
+                for( int y = entry.tileY; y < entry.tileY + entry.tileH; ++y )
+                    for( int x = entry.tileX; x < entry.tileX + entry.tileW; ++x )
                         setFlag(x, y, 1);
         }
         for( int z = 0; z < GameState.areaCount; ++z ) {
-            short [] s = GameState.areas[ z ];
-            if( s != null ) {
-                // An area's s[2],s[3] is a screen point turned into its starting tile. s[4] and
-                // s[5] give the width and height in tiles, and s[6] is the bit to set, so s[6]=3
-                // ORs in 8.
-                int xu0 = toTileX( s[2], s[3] );
-                int xv0 = toTileY( s[2], s[3] );
-                for( int y = xv0; y < xv0 + s[5]; ++y )
-                    for( int x = xu0; x < xu0 + s[4]; ++x )
-                        setFlag(x, y, 1 << s[6]);
+            short [] area = GameState.areas[ z ];
+            if( area != null ) {
+                // An area's area[2],area[3] is a screen point turned into its starting tile.
+                // area[4] and area[5] give the width and height in tiles, and area[6] is the bit to
+                // set, so area[6]=3 ORs in 8.
+                int startX = toTileX( area[2], area[3] );
+                int startY = toTileY( area[2], area[3] );
+                for( int y = startY; y < startY + area[5]; ++y )
+                    for( int x = startX; x < startX + area[4]; ++x )
+                        setFlag(x, y, 1 << area[6]);
                 // Each area record is released once applied, and the whole list is dropped at the
                 // end. A second buildMap therefore sees no areas unless they are added again.
                 GameState.areas[z] = null;
@@ -1790,10 +1790,10 @@ public final class GameMenu {
         if( GameState.areaCount >= GameState.areas.length )
         {
             GameState.areaCount = GameState.areas.length;
-            short nA [][] = new short [ GameState.areas.length + 50 ][];
+            short grown [][] = new short [ GameState.areas.length + 50 ][];
             for( int i = 0; i < GameState.areaCount; ++i )
-                nA[ i ] = GameState.areas[ i ];
-            GameState.areas = nA;
+                grown[ i ] = GameState.areas[ i ];
+            GameState.areas = grown;
         }
         GameState.areas[ GameState.areaCount++ ] = area;
     }
@@ -1802,7 +1802,7 @@ public final class GameMenu {
 	 * The object list starts at 30 entries and grows by 30. The first object added after a null
 	 * list goes into slot 0.
 	 */
-	public static void addObject(PlayerUnit obj)
+	public static void addObject(PlayerUnit unit)
     {
         if( GameState.objects == null )
         {
@@ -1812,12 +1812,12 @@ public final class GameMenu {
         else if( GameState.objectCount >= GameState.objects.length )
         {
             GameState.objectCount = GameState.objects.length;
-            PlayerUnit nC [] = new PlayerUnit [ GameState.objectCount + 30 ];
+            PlayerUnit grown [] = new PlayerUnit [ GameState.objectCount + 30 ];
             for( int i = 0; i < GameState.objectCount; ++i )
-                nC[ i ] = GameState.objects[ i ];
-            GameState.objects = nC;
+                grown[ i ] = GameState.objects[ i ];
+            GameState.objects = grown;
         }
-        GameState.objects[ GameState.objectCount++ ] = obj;
+        GameState.objects[ GameState.objectCount++ ] = unit;
     }
 
     /**
@@ -1856,10 +1856,10 @@ public final class GameMenu {
                 GameState.savedLayoutFrames[ i ] = GameState.layoutFrames[ i ];
                 if( GameState.savedLayoutFrames[ i ] >= 0 )
                 {
-                    short [] nT = new short [ GameEngine.layers[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ].length ];
-                    for( int j = 0; j < nT.length; ++j )
-                        nT[ j ] = GameEngine.layers[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ][ j ];
-                    GameState.savedFrameData[ i ] = nT;
+                    short [] copy = new short [ GameEngine.layers[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ].length ];
+                    for( int j = 0; j < copy.length; ++j )
+                        copy[ j ] = GameEngine.layers[ GameState.savedLayoutId ] [ GameState.savedLayoutFrames[ i ] ][ j ];
+                    GameState.savedFrameData[ i ] = copy;
                 }
             }
             GameState.savedLayoutTexts = new String [ GameState.savedLayoutCount ];
@@ -1938,12 +1938,12 @@ public final class GameMenu {
                 // Frames saved with a negative id, or without data, keep their current content.
                 if ( GameState.layoutFrames[i] >= 0 && GameState.savedFrameData[i] != null) 
                 {
-                    short[] nT = GameState.savedFrameData[i];
+                    short[] saved = GameState.savedFrameData[i];
                     int layerID = GameState.layoutId;
-                    int fmID = GameState.layoutFrames[i];
-                    if (nT != null) {
-                        for (int j = 0; j < GameEngine.layers[layerID][fmID].length && j < nT.length; ++j) {
-                            GameEngine.layers[layerID][fmID][j] = nT[j];
+                    int frameId = GameState.layoutFrames[i];
+                    if (saved != null) {
+                        for (int j = 0; j < GameEngine.layers[layerID][frameId].length && j < saved.length; ++j) {
+                            GameEngine.layers[layerID][frameId][j] = saved[j];
                         }
                     }
                 }
@@ -2003,10 +2003,10 @@ public final class GameMenu {
     
 
     /**
-     * Writes v into every in-map tile of the unit's footprint. Columns below 0 are skipped, and
-     * the first column past the right edge ends the write.
+     * Writes depth into every in-map tile of the unit's footprint. Columns below 0 are skipped,
+     * and the first column past the right edge ends the write.
      */
-    private static void setLayerValue(PlayerUnit unit, int v)
+    private static void setLayerValue(PlayerUnit unit, int depth)
     {
         for( int x = unit.tileX; x < unit.tileX + unit.tileW; ++x )
         {
@@ -2017,7 +2017,7 @@ public final class GameMenu {
                 for( int y = unit.tileY; y < unit.tileY + unit.tileH; ++y )
                 {
                     if( y >= 0 && y < GameState.depthMap[0].length )
-                        GameState.depthMap[x][y] = v;
+                        GameState.depthMap[x][y] = depth;
                 }
             }
         }
