@@ -775,7 +775,7 @@ public final class GameMenu {
     }
 
     /**
-     * Keeps drawList in back-to-front order by getLayerAt. The new unit goes before the first
+     * Keeps drawList in back-to-front order by getDepthAt. The new unit goes before the first
      * entry that has a greater depth. At equal depth it also goes before an entry with a greater
      * type, or before any dynamic entry, so static units of equal depth draw first.
      */
@@ -800,11 +800,11 @@ public final class GameMenu {
                 GameState.insertDrawItem( pos, unit );
                 return;
             }
-            int depth = getLayerAt( unit );
+            int depth = getDepthAt( unit );
             for( int i = 0; i <= last; ++i )
             {
                 PlayerUnit other = GameState.drawList[ i ];
-                int otherDepth = getLayerAt( other );
+                int otherDepth = getDepthAt( other );
                 if( otherDepth > depth )
                 {
                     pos = i;
@@ -920,7 +920,7 @@ public final class GameMenu {
                     break;
 						
                 case 1:
-                    loadLevel();
+                    restoreState();
                     break;
 						
                 case 5:
@@ -1064,7 +1064,7 @@ public final class GameMenu {
                 break;
 					
             case 149:
-                loadLevel();
+                restoreState();
                 break;
             }
             EventPlayer.playSound(soundId);
@@ -1101,7 +1101,7 @@ public final class GameMenu {
                 break;
 					
             case 149:
-                loadLevel();
+                restoreState();
                 GameState.redrawMenu = true;
                 break;
             }
@@ -1601,7 +1601,7 @@ public final class GameMenu {
 	 * Clears the main menu options and the saved flag. The selection starts on 1 when layouts
 	 * remain without a continue, and on 0 when a continue exists.
 	 */
-	public static void drawInputFields()
+	public static void clearMainMenu()
     {
         GameState.loadScreen( 9 );
         GameState.mainMenuOptions = null;
@@ -1680,7 +1680,7 @@ public final class GameMenu {
                     GameState.depthMap[x][y] = x + y;
                     PlayerUnit other = GameState.tileOwners[x][y];
                     if(other != null)
-                        setLayerValue(other, x + y);
+                        setDepthAt(other, x + y);
                 }
             }
 
@@ -1721,7 +1721,7 @@ public final class GameMenu {
                         PlayerUnit other = GameState.tileOwners[x][y];
                         if( other != null )
                         {
-                            setLayerValue( other, depth );
+                            setDepthAt( other, depth );
                             // rescan from the owner's first column after its depth changed
                             x = GameState.tileOwners[x][y].tileX - 1;
                             // A tileX at or below 0 clamps x to -1, so the ++x of the outer loop
@@ -1915,7 +1915,7 @@ public final class GameMenu {
      * only up to the shorter length, and new copies of the texts. Selection is adjusted for the
      * campaign, dialog 9 and menuMode last.
      */
-    private static void loadLevel()
+    private static void restoreState()
     {
         if( GameState.snapshot != null )
             GameState.storeSnapshot( false );
@@ -1925,7 +1925,7 @@ public final class GameMenu {
         EventPlayer.stopSound();
         SpriteView.stopAll();
         MapHelper.clearSelection();
-        drawInputFields();
+        clearMainMenu();
         GameState.layoutId = GameState.savedLayoutId;
         GameState.layoutCount = GameState.savedLayoutCount;
         if ( GameState.layoutCount > 0 )
@@ -1980,7 +1980,7 @@ public final class GameMenu {
      * rows. Returns -1 for null, or when the first non-negative column is already past the map.
      * Units off the map therefore sort in front of every on-map unit.
      */
-    private static int getLayerAt( PlayerUnit unit )
+    private static int getDepthAt( PlayerUnit unit )
     {
         if( unit != null )
         {
@@ -2006,7 +2006,7 @@ public final class GameMenu {
      * Writes depth into every in-map tile of the unit's footprint. Columns below 0 are skipped,
      * and the first column past the right edge ends the write.
      */
-    private static void setLayerValue(PlayerUnit unit, int depth)
+    private static void setDepthAt(PlayerUnit unit, int depth)
     {
         for( int x = unit.tileX; x < unit.tileX + unit.tileW; ++x )
         {
