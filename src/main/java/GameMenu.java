@@ -1348,11 +1348,7 @@ public final class GameMenu {
         {
             GameState.drawRange( GameState.graphics, 15, 0, 1, GameState.selectedItem, true );
             GameState.drawRange( GameState.graphics, 7, 148, 149, GameState.selectedItem, true );
-            int cx = GameState.scrollRect[0];
-            int cy = GameState.scrollRect[1];
-            int cw = GameState.scrollRect[2];
-            int ch = GameState.scrollRect[3];
-            GameState.setClip( GameState.graphics, cx, cy, cw, ch );
+            GameState.setClip( GameState.graphics, GameState.scrollRect[0], GameState.scrollRect[1], GameState.scrollRect[2], GameState.scrollRect[3] );
             int [] box = new int [ 4 ];
             short [] frame = GameEngine.layers[ 15 ][ 2 ];
             box[0] = frame[2];
@@ -1378,9 +1374,7 @@ public final class GameMenu {
                 GameState.drawText( GameState.graphics, text, 15, 2, false, 0, GameState.creditsScroll );
                 GameState.drawText( GameState.graphics, text, 15, 2, false, 0, GameState.creditsScroll - box[1] - 2550 );
             }
-            int sw = GameState.screenWidth;
-            int sh = GameState.screenHeight;
-            GameState.setClip( GameState.graphics, 0, 0, sw, sh );
+            GameState.setClip( GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight );
             if( !GameState.isKeyDown( 5 ) && !GameState.isKeyDown( 11 ) )
                 GameState.sprites[ 82 ].paint( GameState.graphics, 63, 58, 149, 0, 0, 0 );
             else
