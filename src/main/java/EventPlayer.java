@@ -817,7 +817,7 @@ public final class EventPlayer {
                 GameMenu.drawTextFields();
                 break;
             case 7:
-                GameMenu.drawStatusFields();
+                GameMenu.drawCodeEntry();
                 break;
             case 8:
                 updatePriceLabels();
@@ -826,7 +826,7 @@ public final class EventPlayer {
                 GameState.drawRange(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
                 break;
             case 10:
-                GameMenu.showDefaultMenu();
+                GameMenu.drawExchangeScreen();
                 break;
             case 1:
                 for (int i = 93; i <= 96; i++) {

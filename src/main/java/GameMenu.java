@@ -1384,7 +1384,7 @@ public final class GameMenu {
         }
     }
 
-	public static void showDefaultMenu()
+	public static void drawExchangeScreen()
     {
         // Draws only when a form state is set or the form is marked dirty. Any set state clears
         // the dirty flag, so the dirty flag alone triggers a single redraw.
@@ -1484,7 +1484,7 @@ public final class GameMenu {
 		}
 	}
 
-	public static void drawStatusFields()
+	public static void drawCodeEntry()
 	{
         if( GameState.dialogType != -1 || GameState.menuActive )
         {
