@@ -1690,7 +1690,7 @@ public final class BattleController2
 				else
 				{
 					GameState.activeUnit.resetUnit();
-					GameMenu.openMenuFor(GameState.activeUnit);
+					GameMenu.reinsertSorted(GameState.activeUnit);
 				}
 			}
 			else

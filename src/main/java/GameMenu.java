@@ -2045,7 +2045,7 @@ public final class GameMenu {
      * A unit that resetUnit put back after a won battle takes its place in the draw order again,
      * as PlayerUnit does when a unit changes tile.
      */
-    public static void openMenuFor(PlayerUnit unit) {
+    public static void reinsertSorted(PlayerUnit unit) {
         removeItem(unit);
         insertSorted(unit);
     }
