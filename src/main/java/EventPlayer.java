@@ -290,7 +290,7 @@ public final class EventPlayer {
 
     /**
      * Restores the screen saved by pushScreen and marks the slot empty with -1. Calling it twice
-     * leaves currentScreen at -1.
+     * leaves gameMode at -1.
      */
     private static void popScreen() {
         GameState.gameMode = GameState.savedScreen;
@@ -298,13 +298,13 @@ public final class EventPlayer {
     }
 
     /**
-     * Any failure is silently dropped. The arguments reach setViewEntry in the order (cmd, arg2,
-     * arg1).
+     * Any failure is silently dropped. The arguments reach setViewEntry in the order (id, loops,
+     * length).
      */
-    public static void sendCommand(int cmd, int arg1, int arg2) {
+    public static void sendCommand(int id, int length, int loops) {
         try {
             SpriteView.selectView(0);
-            SpriteView.setViewEntry(cmd, arg2, arg1);
+            SpriteView.setViewEntry(id, loops, length);
         } catch (Exception e) {
         }
     }
@@ -584,7 +584,7 @@ public final class EventPlayer {
     }
 
     /**
-     * Item 25 is not opened while currentScreen is 4. Everything else opens with mode 1.
+     * Item 25 is not opened while gameMode is 4. Everything else opens with mode 1.
      */
     public static void showScreen(int item) {
         if (item != 25 || GameState.gameMode != 4) {
@@ -934,7 +934,7 @@ public final class EventPlayer {
                 GameState.selectedIndex = 0;
                 break;
         }
-        // This override runs after the menuType switch but before the cursor restore. A restored
+        // This override runs after the savedScreen switch but before the cursor restore. A restored
         // cursor is therefore applied to the cheat list as well. With cheatCount 30 or more, the
         // list is left as the switch built it.
         if (GameState.cheatLevel == 2 && GameState.menuType != 1 && GameState.menuType != 4) {
@@ -1031,7 +1031,7 @@ public final class EventPlayer {
         GameState.actionFlag = -1;
         if (!GameState.altInput) {
             if (GameState.inputText.length() < 8) {
-                // Idle timeout. Time accumulates in frameStep units while the name is shorter than
+                // Idle timeout. Time accumulates in frameTime units while the name is shorter than
                 // 8, and the lock and clear run only once, when the total passes 1500, because
                 // idleExpired is then set to 1.
                 if (!(GameState.idleExpired != 0 || (GameState.idleTimer += GameState.frameTime) <= 1500)) {
@@ -1511,11 +1511,11 @@ public final class EventPlayer {
                         // Re-enables the hero and its linked partner disabled in enterState, then
                         // drops the hero reference.
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
-                            if (key2 > 0) {
-                                PlayerUnit unit = PlayerUnit.findByUid(key2);
-                                if (unit != null) {
-                                    unit.setEnabled(true);
+                            int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                            if (partnerUid > 0) {
+                                PlayerUnit partner = PlayerUnit.findByUid(partnerUid);
+                                if (partner != null) {
+                                    partner.setEnabled(true);
                                 }
                             }
                             GameState.hero.setEnabled(true);
@@ -1612,11 +1612,11 @@ public final class EventPlayer {
                     if (GameState.target != null) {
                         GameState.target.stopMove();
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
-                            if (key2 > 0) {
-                                PlayerUnit unit = PlayerUnit.findByUid(key2);
-                                if (unit != null) {
-                                    unit.setEnabled(true);
+                            int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                            if (partnerUid > 0) {
+                                PlayerUnit partner = PlayerUnit.findByUid(partnerUid);
+                                if (partner != null) {
+                                    partner.setEnabled(true);
                                 }
                             }
                             GameState.hero.setEnabled(true);
@@ -1655,11 +1655,11 @@ public final class EventPlayer {
                     if (GameState.target != null) {
                         GameState.target.stopMove();
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
-                            if (key2 > 0) {
-                                PlayerUnit unit = PlayerUnit.findByUid(key2);
-                                if (unit != null) {
-                                    unit.setEnabled(true);
+                            int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getSpeed());
+                            if (partnerUid > 0) {
+                                PlayerUnit partner = PlayerUnit.findByUid(partnerUid);
+                                if (partner != null) {
+                                    partner.setEnabled(true);
                                 }
                             }
                             GameState.hero.setEnabled(true);
@@ -1986,7 +1986,7 @@ public final class EventPlayer {
                     }
                     GameState.drawItem(13, 96);
                     // dialogCode doubles as a wait counter here. It gives up to screen 9 after
-                    // 20000 frameStep units, or 50000 when the subtitle has a link.
+                    // 20000 frameTime units, or 50000 when the subtitle has a link.
                     if ((GameState.dialogCode += GameState.frameTime) > 20000 && !hasUrl) {
                         setScreen(9);
                     } else if (GameState.dialogCode > 50000 && hasUrl) {
@@ -2200,7 +2200,7 @@ public final class EventPlayer {
             BattleController.resetState();
             boolean changed = false;
             // Picking a pack stores the item id itself as currencyType. The 81/84/87/90 cases
-            // below rely on that, and so does the pre-check at 1932.
+            // below rely on that, and so does the pre-check above.
             if (GameState.selectedItem == 81) {
                 GameState.currencyType = 81;
                 changed = true;
@@ -2252,7 +2252,7 @@ public final class EventPlayer {
                         break;
                 }
                 // Only a successful exchange saves and shows screen 28. A failed one opens dialog
-                // 152, whose dismissal at 2043 restores the four-pack list.
+                // 152, whose dismissal below restores the four-pack list.
                 if (ok) {
                     GameStateIO.saveGameState(false);
                     GameState.dialogType = -1;
@@ -2291,9 +2291,9 @@ public final class EventPlayer {
         }
     }
 
-    /** Whether spot k of the district (sub-mission k) is still to be bought (dialog 13). */
-    public static boolean canPlay(int k) {
-        return !GameState.flags4[k];
+    /** Whether spot index of the district (sub-mission index) is still to be bought (dialog 13). */
+    public static boolean canPlay(int index) {
+        return !GameState.flags4[index];
     }
 
     /** The level-up dialog's figure for a level: how much its unit limit grows. */
@@ -2343,8 +2343,8 @@ public final class EventPlayer {
 
 
     /** A bought sub-mission: its spot is open from now on. */
-    public static void startSubMission(int k) {
-        GameState.flags4[k] = true;
+    public static void startSubMission(int index) {
+        GameState.flags4[index] = true;
     }
 
     public static void stopSound() {
