@@ -8,7 +8,7 @@ public final class EventPlayer {
     public static void resumeSession() {
         GameState.closestIndex = -1;
         int index;
-        if (isConnected() && (index = SpriteView.getViewIndex()) >= 0 && isValidCode(index)) {
+        if (isSoundPlaying() && (index = SpriteView.getViewIndex()) >= 0 && isMusic(index)) {
             SpriteView.selectView(0);
         }
     }
@@ -218,8 +218,8 @@ public final class EventPlayer {
      * Codes not listed, including -1, fall back to 15, the largest value. recordClosest relies on
      * this to treat "no entry" as worst.
      */
-    public static int getGlyphWidth(int code) {
-        int width = 15;
+    public static int getRank(int code) {
+        int rank = 15;
         switch (code) {
             case 95:
             case 11:
@@ -234,7 +234,7 @@ public final class EventPlayer {
             case 2:
             case 1:
             case 0:
-                width = 1;
+                rank = 1;
                 break;
             case 23:
             case 22:
@@ -251,7 +251,7 @@ public final class EventPlayer {
             case 34:
             case 33:
             case 32:
-                width = 2;
+                rank = 2;
                 break;
             case 77:
             case 78:
@@ -264,7 +264,7 @@ public final class EventPlayer {
             case 27:
             case 26:
             case 24:
-                width = 3;
+                rank = 3;
                 break;
             case 102:
             case 101:
@@ -278,14 +278,14 @@ public final class EventPlayer {
             case 62:
             case 59:
             case 25:
-                width = 8;
+                rank = 8;
                 break;
             case 61:
             case 60:
-                width = 9;
+                rank = 9;
                 break;
         }
-        return width;
+        return rank;
     }
 
     /**
@@ -301,7 +301,7 @@ public final class EventPlayer {
      * Any failure is silently dropped. The arguments reach setViewEntry in the order (id, loops,
      * length).
      */
-    public static void sendCommand(int id, int length, int loops) {
+    public static void startSound(int id, int length, int loops) {
         try {
             SpriteView.selectView(0);
             SpriteView.setViewEntry(id, loops, length);
@@ -1391,9 +1391,9 @@ public final class EventPlayer {
     }
 
     /**
-     * Any exception from the view check counts as "not connected".
+     * Any exception from the view check counts as "not playing".
      */
-    public static boolean isConnected() {
+    public static boolean isSoundPlaying() {
         try {
             return SpriteView.isOpen(0);
         } catch (Exception e) {
@@ -1436,8 +1436,8 @@ public final class EventPlayer {
      * Accepts exactly 0 to 11 inclusive. resumeSession uses it as the range of view indices that
      * get switched back to view 0.
      */
-    public static boolean isValidCode(int code) {
-        switch (code) {
+    public static boolean isMusic(int id) {
+        switch (id) {
             case 0:
             case 11:
             case 10:
@@ -1749,15 +1749,15 @@ public final class EventPlayer {
     }
 
     /**
-     * Only codes with a smaller getGlyphWidth replace the current one, and ties keep the older
-     * entry. With closestIndex at -1 its width is the default 15, so any listed code (width 1 to
-     * 9) wins, and codes not listed (also 15) never do. Example: index 5 (width 1) replaces 24
-     * (width 3).
+     * Only codes with a smaller getRank replace the current one, and ties keep the older
+     * entry. With closestIndex at -1 its rank is the default 15, so any listed code (rank 1 to
+     * 9) wins, and codes not listed (also 15) never do. Example: index 5 (rank 1) replaces 24
+     * (rank 3).
      */
     public static void recordClosest(int index, int distance) {
         if (index >= 0) {
             if (GameState.trackingEnabled) {
-                if (getGlyphWidth(index) < getGlyphWidth(GameState.closestIndex)) {
+                if (getRank(index) < getRank(GameState.closestIndex)) {
                     GameState.closestIndex = index;
                     GameState.closestDistance = distance;
                 }
@@ -2336,8 +2336,8 @@ public final class EventPlayer {
         // Music (0..11) follows option 162 (soundEnabled): switching it on plays track 9 and
         // switching it off stops the playing track. Effects follow option 164 (musicEnabled):
         // switching it on plays effect 29. A kind that is off neither starts nor cuts a sound.
-        if (isValidCode(id) ? GameState.soundEnabled : GameState.musicEnabled) {
-            sendCommand(id, length, loops);
+        if (isMusic(id) ? GameState.soundEnabled : GameState.musicEnabled) {
+            startSound(id, length, loops);
         }
     }
 
