@@ -26,7 +26,7 @@ public final class EventPlayer {
                     boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
                     if (close) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
                     }
                 }
@@ -336,7 +336,7 @@ public final class EventPlayer {
                     if (close) {
                         GameState.selectedItem = i;
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
                     }
                 }
@@ -444,14 +444,14 @@ public final class EventPlayer {
                     break;
             }
         }
-        // Input handling runs in two phases. A confirmed press starts the battle timer and opens
-        // the item's screen. The effect itself runs on a later call, once the timer is active and
+        // Input handling runs in two phases. A confirmed press starts the battle timer and plays
+        // the item's sound. The effect itself runs on a later call, once the timer is active and
         // TileGameEngine reports idle, and then resetState ends the phase.
         if (!BattleController.isTimerActive()) {
             if (GameState.dialogType == 12) {
                 if (GameState.actionFlag == 0) {
                     BattleController.enableTimer();
-                    showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                    playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                 }
                 GameState.setButtons(false, 53, 5);
             } else if (GameState.dialogType == 13 || GameState.dialogType == 14) {
@@ -465,7 +465,7 @@ public final class EventPlayer {
                         boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
                         if (close) {
                             BattleController.enableTimer();
-                            showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                            playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                             break;
                         }
                     }
@@ -550,12 +550,12 @@ public final class EventPlayer {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
                     MenuUi.closeMenu();
-                    showScreen(29);
+                    playEffect(29);
                 } else if (GameState.selectedItem == 172) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
                     MenuUi.closeMenu();
-                    showScreen(27);
+                    playEffect(27);
                     GameState.selectedItem = -1;
                 } else if (GameState.selectedItem == 134) {
                     // Deleting from an empty buffer opens dialog 146 rather than calling
@@ -584,11 +584,11 @@ public final class EventPlayer {
     }
 
     /**
-     * Item 25 is not opened while gameMode is 4. Everything else opens with mode 1.
+     * Sound 25 is not played while gameMode is 4. Everything else plays once.
      */
-    public static void showScreen(int item) {
-        if (item != 25 || GameState.gameMode != 4) {
-            playSound(item, 1);
+    public static void playEffect(int id) {
+        if (id != 25 || GameState.gameMode != 4) {
+            playSound(id, 1);
         }
     }
 
@@ -1097,7 +1097,7 @@ public final class EventPlayer {
             switch (key) {
                 case 18:
                     if (GameState.inputText != null && GameState.inputText.length() > 0) {
-                        showScreen(25);
+                        playEffect(25);
                         if (GameState.inputText.length() == 8) {
                             GameState.labelChar = '_';
                         }
@@ -1235,7 +1235,7 @@ public final class EventPlayer {
                 case 18:
                 case 61:
                     if (GameState.inputText != null && GameState.inputText.length() > 0) {
-                        showScreen(25);
+                        playEffect(25);
                         if (GameState.inputText.length() == 8) {
                             GameState.labelChar = '_';
                         }
@@ -1252,7 +1252,7 @@ public final class EventPlayer {
         }
         switch (key) {
             case 19:
-                showScreen(29);
+                playEffect(29);
                 GameState.nextAction = 5;
                 break;
         }
@@ -1347,11 +1347,11 @@ public final class EventPlayer {
     }
 
     /**
-     * Opens at most two screens in total, since retryCount is never reset in this class.
+     * Plays at most two sounds in total, since retryCount is never reset in this class.
      */
-    public static void showScreenLimited(int item) {
+    public static void playEffectLimited(int id) {
         if (GameState.retryCount < 2) {
-            playSound(item, 1);
+            playSound(id, 1);
             GameState.retryCount++;
         }
     }
@@ -1414,7 +1414,7 @@ public final class EventPlayer {
                     boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
                     if (close) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
                     }
                 }
@@ -1475,7 +1475,7 @@ public final class EventPlayer {
                         // advances it. Step 1 swaps the text cell to 4124 and waits. Step 2
                         // returns to -1 and loops so the same key also picks the target.
                         if (GameState.confirmStep > -1) {
-                            showScreen(29);
+                            playEffect(29);
                             if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
                             }
@@ -1524,7 +1524,7 @@ public final class EventPlayer {
                         GameState.showMap = true;
                         GameState.state = 12;
                         GameState.lastAction = 12;
-                        showScreen(29);
+                        playEffect(29);
                         GameState.confirmStep = 0;
                         GameState.selectedIndex = 0;
                     }
@@ -1550,7 +1550,7 @@ public final class EventPlayer {
                         GameState.state = 9;
                         // Step 9 is on the invitations board, whose tutorial row then leads to step 10.
                         GameState.inTutorial = true;
-                        showScreen(29);
+                        playEffect(29);
                         return;
                     }
                     break;
@@ -1580,7 +1580,7 @@ public final class EventPlayer {
                         GameState.state = 8;
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
-                        showScreen(29);
+                        playEffect(29);
                         return;
                     }
                     break;
@@ -1627,13 +1627,13 @@ public final class EventPlayer {
                         GameState.state = 6;
                         GameStateIO.handleInput(GameState.target);
                         GameLoop.changeScreen(0);
-                        showScreen(29);
+                        playEffect(29);
                         return;
                     }
                     break;
                 case 4:
                     if (key == 5 || key == 11) {
-                        showScreen(29);
+                        playEffect(29);
                         if (GameState.confirmStep > -1) {
                             if (!MenuUi.confirmSelect(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
@@ -1677,7 +1677,7 @@ public final class EventPlayer {
                         // Screen 26 is skipped in phase 15.
                         GameStateIO.saveGameState(true);
                         if (GameState.state != 15) {
-                            showScreen(26);
+                            playEffect(26);
                         }
                         GameState.helpShown = true;
                     }
@@ -1821,7 +1821,7 @@ public final class EventPlayer {
                 if (!BattleController.isTimerActive()) {
                     if (GameState.selectedItem != -1 && GameState.actionFlag == 0) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         return;
                     }
                 } else {
@@ -1905,7 +1905,7 @@ public final class EventPlayer {
                 if (!BattleController.isTimerActive()) {
                     if (GameState.actionFlag == 0) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                     }
                 } else {
                     BattleController.decrementTimer();
@@ -2094,14 +2094,14 @@ public final class EventPlayer {
                 case 1:
                 case 8:
                     if (GameState.selectedIndex > 1) {
-                        showScreen(25);
+                        playEffect(25);
                         GameState.selectedIndex -= 2;
                     }
                     break;
                 case 2:
                 case 14:
                     if (GameState.selectedIndex < 2) {
-                        showScreen(25);
+                        playEffect(25);
                         GameState.selectedIndex += 2;
                     }
                     break;
@@ -2119,7 +2119,7 @@ public final class EventPlayer {
                     break;
                 case 18:
                     resetMenuState();
-                    showScreen(27);
+                    playEffect(27);
                     return;
             }
         } else {
@@ -2142,16 +2142,16 @@ public final class EventPlayer {
             if (GameState.dialogType == 12) {
                 if (GameState.actionFlag == 0) {
                     BattleController.enableTimer();
-                    showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                    playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                 }
                 return;
             } else if (GameState.dialogType == 15) {
                 if (GameState.selectedItem != -1 && GameState.actionFlag == 0) {
                     BattleController.enableTimer();
                     if (GameState.selectedItem == 172) {
-                        showScreen(27);
+                        playEffect(27);
                     } else if (GameState.selectedItem == 171) {
-                        // Pre-check before the exchange screen opens, with the exchange's own
+                        // Pre-check as the exchange is confirmed, with the exchange's own
                         // thresholds.
                         boolean ok = true;
                         switch (GameState.currencyType) {
@@ -2177,7 +2177,7 @@ public final class EventPlayer {
                                 break;
                         }
                         if (!ok) {
-                            showScreen(30);
+                            playEffect(30);
                         }
                     }
                 }
@@ -2188,7 +2188,7 @@ public final class EventPlayer {
                 for (int i = 50; i <= 92; i++) {
                     if (MapHelper.getTileIndex(13, i) == 1 && GameState.actionFlag == 0) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         return;
                     }
                 }
@@ -2259,7 +2259,7 @@ public final class EventPlayer {
                     GameState.menuActive = true;
                     GameState.selectedIndex = 0;
                     GameState.menuItems = new int[]{87, 90, 81, 84};
-                    showScreen(28);
+                    playEffect(28);
                 } else {
                     GameState.selectedIndex = 0;
                     GameState.menuItems = new int[]{152};

@@ -1740,7 +1740,7 @@ public final class GameState {
                 break;
             case 5:
             case 11:
-                EventPlayer.showScreen(TileGameEngine.lookupActionCode(7, selectedItem));
+                EventPlayer.playEffect(TileGameEngine.lookupActionCode(7, selectedItem));
                 MenuUi.closeMenu();
                 EventPlayer.setScreen(0);
                 EventPlayer.resetMenuState();

@@ -266,7 +266,7 @@ public final class Inventory {
 		GameState.menuState = 0;
 		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
-		EventPlayer.showScreen(26);
+		EventPlayer.playEffect(26);
 		// The tutorial path ends the tutorial, rolls the slot again and saves.
 		if (GameState.inTutorial) {
 			GameState.inTutorial = false;
@@ -287,7 +287,7 @@ public final class Inventory {
 
 	private static void startLevel(int i) {
 		int j;
-		EventPlayer.showScreen(26);
+		EventPlayer.playEffect(26);
 		GameState.needsRefresh = true;
 		if ((j = GameState.entryTable[i][0]) == 0) {
 			if (GameState.screenId != 14)
@@ -639,7 +639,7 @@ public final class Inventory {
 		// pendingType.
 		command: switch (i) {
 			case 61: // '='
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				MapHelper.clearLayer(19);
 				GameState.removeRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
@@ -835,7 +835,7 @@ public final class Inventory {
 				GameState.panelOne.setAnimation(19, 1);
 				GameState.panelTwo.setAnimation(18, 1);
 				GameState.playSound(1, 0);
-				EventPlayer.showScreen(17);
+				EventPlayer.playEffect(17);
 				GameState.coinsChanged = false;
 				GameStateIO.saveGameState(false);
 				break;
@@ -901,7 +901,7 @@ public final class Inventory {
 					GameState.busy = false;
 					GameState.removeRange(11, 134, 143);
 					TileGameEngine.clearEntries();
-					EventPlayer.showScreen(28);
+					EventPlayer.playEffect(28);
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
@@ -931,7 +931,7 @@ public final class Inventory {
 
 			case 156:
 			case 77: // 'M'
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				returnToMenu();
 				GameState.menuOpen = false;
 				for (int l = 178; l <= 187; l++)
@@ -1408,13 +1408,13 @@ public final class Inventory {
 	public static void handleShopAction(int i) {
 		switch (i) {
 			case 2:
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				ItemStore.enterMainScreen();
 				return;
 
 			case 3:
-				EventPlayer.showScreen(27);
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
+				EventPlayer.playEffect(27);
 				TileGameEngine.clearEntries();
 				ItemStore.enterMode(0);
 				return;
@@ -1473,7 +1473,7 @@ public final class Inventory {
 							String s = (new StringBuffer()).append("").append(GameState.getString(1286)).append(" ")
 									.append(GameState.getString(GameState.unitTable[k][4])).toString();
 							GameState.prevSel = GameState.selectedIndex;
-							EventPlayer.showScreen(30);
+							EventPlayer.playEffect(30);
 							MenuUi.showConfirm(s, GameState.getString(1253), cost);
 							GameState.busy = true;
 							GameState.selectedIndex = 0;
@@ -1734,7 +1734,7 @@ public final class Inventory {
 				case 5: // '\005'
 				case 11: // '\013'
 					if (GameState.currentItem == 31) {
-						EventPlayer.showScreen(30);
+						EventPlayer.playEffect(30);
 						break;
 					}
 					GameState.actionState = 0;
@@ -1779,15 +1779,15 @@ public final class Inventory {
 	public static void handleAction(int i) {
 		switch (i) {
 			default:
-				EventPlayer.showScreen(29);
+				EventPlayer.playEffect(29);
 				if (GameState.selectedRow >= 0 && GameState.selectedRow < 18)
 					setScreen(1);
 				break;
 
 			case 3: // '\003'
 				if (!GameState.inTutorial) {
-					EventPlayer.showScreen(27);
-					EventPlayer.showScreen(27);
+					EventPlayer.playEffect(27);
+					EventPlayer.playEffect(27);
 					closeBoard();
 					ItemStore.enterMode(0);
 				}
@@ -1808,7 +1808,7 @@ public final class Inventory {
 			case 2: // '\002'
 				if (GameState.inTutorial)
 					break;
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				closeBoard();
 				GameState.dirty = false;
 				GameLoop.changeScreen(0);
@@ -1838,8 +1838,8 @@ public final class Inventory {
 			case 24: // '\030'
 				setScreen(0);
 				if (!GameState.inTutorial)
-					EventPlayer.showScreen(27);
-				EventPlayer.showScreen(27);
+					EventPlayer.playEffect(27);
+				EventPlayer.playEffect(27);
 				GameState.menuItems = (new int[] {
 						17, 17, 17, 17, 17, 17
 				});
@@ -1888,7 +1888,7 @@ public final class Inventory {
 				break;
 
 			case 68: // 'D'
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				TileGameEngine.setEntryEnabled(19, 31, true);
 				GameState.removeRange(19, 65, 69);
 				GameState.menuItems = (new int[] {

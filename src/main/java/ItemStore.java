@@ -66,7 +66,7 @@ public final class ItemStore {
                 case 11:
                     GameState.actionState = 0;
                     if (GameState.locked) {
-                        EventPlayer.showScreen(29);
+                        EventPlayer.playEffect(29);
                         GameState.menuItems[GameState.selectedIndex] = 23;
                         GameState.resultMode = 2;
                     }
@@ -178,8 +178,8 @@ public final class ItemStore {
             case 3:
                 MenuUi.loadLayoutGroup(15);
                 SpriteView.loadSprite(103, "/6");
-                EventPlayer.showScreen(27);
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
+                EventPlayer.playEffect(27);
                 GameState.selectedIndex = 0;
                 GameState.resetPending = true;
                 enterMode(0);
@@ -191,7 +191,7 @@ public final class ItemStore {
                 // the cursor position for later.
                 GameState.selectedLevel = level = getScrollIndex();
                 GameState.prevSel = GameState.selectedIndex;
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 // When locked, nothing is bought and the case falls through to break; the pending
                 // level-up is applied in updateTick.
                 if (!GameState.locked) {
@@ -247,7 +247,7 @@ public final class ItemStore {
                                 GameState.levelProgress[level]++;
                                 if (GameState.levelProgress[level] >= required) {
                                     GameState.locked = true;
-                                    EventPlayer.showScreen(35);
+                                    EventPlayer.playEffect(35);
                                     GameState.rewardExperience = getArrayValue(level, 3 + stat * GameState.slotStride);
                                 }
 
@@ -269,7 +269,7 @@ public final class ItemStore {
                 GameState.selectedLevel = getScrollIndex();
                 GameState.prevSel = GameState.selectedIndex;
                 GameState.selectedIndex = 0;
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 GameState.moveCamera(GameState.getString(1250), GameState.getString(1210));
                 break;
             default:
@@ -341,7 +341,7 @@ public final class ItemStore {
                 case 11:
                     GameState.actionState = 0;
                     if (GameState.okPressed) {
-                        EventPlayer.showScreen(29);
+                        EventPlayer.playEffect(29);
                         GameState.pendingConfirm = true;
                         GameState.needsRefresh = true;
                     }
@@ -352,13 +352,13 @@ public final class ItemStore {
                     // it.
                     if (EventPlayer.isState(0) && !GameState.confirmOpen && !GameState.redraw && !GameState.busy) {
                         if (GameState.okPressed) {
-                            EventPlayer.showScreen(27);
+                            EventPlayer.playEffect(27);
                             GameState.pendingConfirm = false;
                             hideConfirm();
                             break;
                         }
 
-                        EventPlayer.showScreen(29);
+                        EventPlayer.playEffect(29);
                         GameState.selectedIndex = 0;
                         BitReader.resetState();
                         GameState.pendingConfirm = true;
@@ -437,10 +437,10 @@ public final class ItemStore {
             BattleController.resetState();
             TileGameEngine.clearEntries();
             if (GameState.command == 47) {
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 GameState.menuOpen = true;
             } else if (GameState.command == 107) {
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
                 GameState.pendingConfirm = false;
                 GameState.redraw = false;
                 GameState.menuOpen = false;
@@ -456,7 +456,7 @@ public final class ItemStore {
                     BitReader.removeDeadUnits();
                     BitReader.resetBattle();
                     GameState.addCoins(3, false);
-                    EventPlayer.showScreen(28);
+                    EventPlayer.playEffect(28);
                 } else {
                     GameMenu.showDefaultMenuQ();
                 }
@@ -474,10 +474,10 @@ public final class ItemStore {
                 GameState.exitFlag = true;
                 GameState.pendingConfirm = false;
                 GameState.redraw = false;
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 GameState.loadLevel(28);
             } else if (GameState.command == 134) {
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 GameState.confirmOpen = false;
                 GameState.skipNext = true;
                 GameState.resumePending = true;
@@ -690,7 +690,7 @@ public final class ItemStore {
                         }
                     }
 
-                    EventPlayer.showScreen(31);
+                    EventPlayer.playEffect(31);
                     updateTabsAndStats();
                     GameState.redraw = true;
                 }
@@ -855,7 +855,7 @@ public final class ItemStore {
             if (phase == 1) {
                 if (state == 5) {
                     if (target == 64) {
-                        EventPlayer.showScreen(31);
+                        EventPlayer.playEffect(31);
                         GameState.slotState[GameState.currentSlot][index] = 6;
                         BattleController.clearPanel(GameState.sprites[28]);
                         BattleController.drawSlotD(GameState.sprites[28], GameState.sx, true);
@@ -885,7 +885,7 @@ public final class ItemStore {
                                 GameState.addCash(price, false);
                                 MissionManager.refreshMissionUi(type, false);
                                 MissionManager.showItemStats(type);
-                                EventPlayer.showScreen(28);
+                                EventPlayer.playEffect(28);
                                 GameState.confirmPending = false;
                                 GameState.redraw = false;
                                 // Once every battle slot is present, bucketSlot is added to the
@@ -908,7 +908,7 @@ public final class ItemStore {
                                 GameState.addCoins(coinPrice, false);
                                 MissionManager.refreshMissionUi(type, true);
                                 MissionManager.showItemStats(type);
-                                EventPlayer.showScreen(28);
+                                EventPlayer.playEffect(28);
                                 GameState.redraw = false;
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
@@ -944,7 +944,7 @@ public final class ItemStore {
                             // player, resets tracks and calls runFinish.
                             if (price > 0) {
                                 if (GameState.money >= price) {
-                                    EventPlayer.showScreen(28);
+                                    EventPlayer.playEffect(28);
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
                                     GameState.addCash(price, false);
@@ -1318,7 +1318,7 @@ public final class ItemStore {
                 GameLoop.changeScreen(0);
                 GameState.redraw = false;
                 GameState.hasPending = false;
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
                 GameState.removeRange(18, 57, 63);
                 GameState.removeRange(18, 52, 56);
                 setTabsEnabled(true);
@@ -1358,7 +1358,7 @@ public final class ItemStore {
                 return;
 
             case 15:
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
                 resetScreen();
                 setTabsEnabled(true);
                 return;
@@ -1406,7 +1406,7 @@ public final class ItemStore {
                 return;
             }
             case 62:
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
                 GameState.removeRange(18, 57, 63);
                 setTabsEnabled(true);
                 GameState.menuItems = new int[] {18, 23, 30, 35, 42, 47};
@@ -1978,7 +1978,7 @@ public final class ItemStore {
     public static void handleDialogCommand(int action) {
         switch (action) {
             case 65:
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
                 GameState.hasPending = true;
                 switch (GameState.screenId) {
                     case 14:
@@ -2002,7 +2002,7 @@ public final class ItemStore {
                 GameState.hasPending = false;
                 break;
             case 66:
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
                 setPage(0);
                 TileGameEngine.clearEntries();
                 return;
@@ -2066,13 +2066,13 @@ public final class ItemStore {
     public static void handleMainCommand(int action) {
         switch (action) {
             case 2:
-                EventPlayer.showScreen(27);
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
+                EventPlayer.playEffect(27);
                 GameLoop.changeScreen(0);
                 enterMainScreen();
                 return;
             case 3:
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 GameEngine.ensureLoaded(18);
                 MenuUi.loadLayoutGroup(15);
                 GameState.currentPage = 0;
@@ -2108,7 +2108,7 @@ public final class ItemStore {
                 EventPlayer.pushScreen();
                 return;
             case 18:
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 MenuUi.loadLayoutGroup(15);
                 enterMode(2);
                 return;

@@ -161,7 +161,7 @@ public final class MenuUi {
             // half to the same position in the upper half. Example: with 4 items, index 3 becomes
             // 1.
             if (GameState.selectedIndex >= GameState.menuItems.length / 2) {
-               EventPlayer.showScreen(25);
+               EventPlayer.playEffect(25);
                GameState.selectedIndex -= GameState.menuItems.length / 2;
             }
 
@@ -185,7 +185,7 @@ public final class MenuUi {
             }
          } else if (GameState.menuMode == 0 && GameState.subMenuOpen) {
             if (GameState.selectedIndex < GameState.menuItems.length / 2) {
-               EventPlayer.showScreen(25);
+               EventPlayer.playEffect(25);
                GameState.selectedIndex += GameState.menuItems.length / 2;
             }
 
@@ -216,7 +216,7 @@ public final class MenuUi {
       case 11:
          GameState.actionState = 0;
          if (!GameState.dialogOpen) {
-            EventPlayer.showScreen(29);
+            EventPlayer.playEffect(29);
          }
 
          if (GameState.menuMode == 0) {
@@ -225,7 +225,7 @@ public final class MenuUi {
          break;
       case 18:
          if (!GameState.subMenuOpen && !GameState.dialogOpen) {
-            EventPlayer.showScreen(27);
+            EventPlayer.playEffect(27);
             BitReader.handleShopAction(3);
             // Leaving restores the six-entry list and the selection the confirm key saved in
             // prevSel.
@@ -250,7 +250,7 @@ public final class MenuUi {
          // Moving up from the first sub-menu item closes the sub-menu and restores the two-item
          // list and the selection saved when it opened.
          if (GameState.subMenuOpen && GameState.selectedIndex == 0) {
-            EventPlayer.showScreen(25);
+            EventPlayer.playEffect(25);
             GameState.subMenuOpen = false;
             GameState.menuItems = new int[]{5, 7};
             GameState.selectedIndex = GameState.currentTab;
@@ -279,7 +279,7 @@ public final class MenuUi {
          // Moving down while closed opens the sub-menu instead of moving. The outer selection is
          // kept in savedSel, and the sub-menu starts at 0.
          if (!GameState.subMenuOpen) {
-            EventPlayer.showScreen(25);
+            EventPlayer.playEffect(25);
             GameState.subMenuOpen = true;
             buildChoices();
             GameState.currentTab = GameState.selectedIndex;
@@ -341,7 +341,7 @@ public final class MenuUi {
     * prevSel records the screen for the next comparison.
     */
    static void changeScreen(int screen, int index) {
-      EventPlayer.showScreen(25);
+      EventPlayer.playEffect(25);
       if (GameState.prevSel != screen) {
          if (GameState.idleExpired != 1) {
             commitText(false);
@@ -467,7 +467,7 @@ public final class MenuUi {
                GameState.selectedItem = 159;
                --GameState.coins;
                if (GameState.silent == 0) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                }
             }
          } else {
@@ -485,7 +485,7 @@ public final class MenuUi {
                GameState.selectedItem = 160;
                ++GameState.coins;
                if (GameState.silent == 0) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                }
             }
          } else {
@@ -507,7 +507,7 @@ public final class MenuUi {
             GameState.pendingAction = 2;
          } else {
             EventPlayer.resumeSession();
-            EventPlayer.showScreen(27);
+            EventPlayer.playEffect(27);
             GameMenu.setScreen(0);
          }
 
@@ -572,17 +572,17 @@ public final class MenuUi {
             switch(GameState.selectedItem) {
             case 68:
                Inventory.handleAction(68);
-               EventPlayer.showScreen(29);
+               EventPlayer.playEffect(29);
                break;
             case 171:
             case 187:
                choice = 0;
-               EventPlayer.showScreen(29);
+               EventPlayer.playEffect(29);
                GameState.subMenuOpen = false;
                break;
             case 172:
                choice = 1;
-               EventPlayer.showScreen(27);
+               EventPlayer.playEffect(27);
                GameState.subMenuOpen = false;
                break;
             default:
@@ -833,7 +833,7 @@ public final class MenuUi {
          case 8:
             if (!GameState.subMenuOpen && !GameState.listMode) {
                if (GameState.selectedIndex % 2 == 1 && GameState.cooldownReady[GameState.selectedIndex - 1]) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                   --GameState.selectedIndex;
                   return;
                }
@@ -846,7 +846,7 @@ public final class MenuUi {
             }
 
             if (GameState.listMode && GameState.selectedIndex > 0) {
-               EventPlayer.showScreen(25);
+               EventPlayer.playEffect(25);
                --GameState.selectedIndex;
                return;
             }
@@ -856,13 +856,13 @@ public final class MenuUi {
             if (!GameState.subMenuOpen && !GameState.listMode) {
                // From index 2 the down key always reaches 3, whatever the enabled flags say.
                if (GameState.selectedIndex == 2) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                   ++GameState.selectedIndex;
                   return;
                }
 
                if (GameState.selectedIndex % 2 == 0 && GameState.cooldownReady[GameState.selectedIndex + 1] && GameState.currentUnit != null) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                   ++GameState.selectedIndex;
                   return;
                }
@@ -875,7 +875,7 @@ public final class MenuUi {
             }
 
             if (GameState.listMode && GameState.selectedIndex < 3) {
-               EventPlayer.showScreen(25);
+               EventPlayer.playEffect(25);
                ++GameState.selectedIndex;
                return;
             }
@@ -883,7 +883,7 @@ public final class MenuUi {
          case 3:
          case 10:
             if (!GameState.subMenuOpen && GameState.hasUnit && GameState.selectedIndex > 1 && GameState.cooldownReady[GameState.selectedIndex - 2]) {
-               EventPlayer.showScreen(25);
+               EventPlayer.playEffect(25);
                GameState.selectedIndex -= 2;
                return;
             }
@@ -892,13 +892,13 @@ public final class MenuUi {
          case 12:
             if (!GameState.subMenuOpen && GameState.hasUnit) {
                if (GameState.selectedIndex == 1) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                   GameState.selectedIndex += 2;
                   return;
                }
 
                if (GameState.selectedIndex <= 1 && GameState.cooldownReady[GameState.selectedIndex + 2]) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                   GameState.selectedIndex += 2;
                   return;
                }
@@ -995,7 +995,7 @@ public final class MenuUi {
                GameState.selectedIndex = GameState.prevSel;
                GameState.prevSel = 0;
                GameState.dirty = true;
-               EventPlayer.showScreen(28);
+               EventPlayer.playEffect(28);
                return;
             }
 
@@ -1025,7 +1025,7 @@ public final class MenuUi {
                      GameState.addCash(cost, false);
                      Inventory.showStatus(GameState.pendingSlot);
                      buildChoices();
-                     EventPlayer.showScreen(28);
+                     EventPlayer.playEffect(28);
                      GameState.subMenuOpen = true;
                      GameState.selectedIndex = GameState.prevSel;
                      GameState.prevSel = 0;
@@ -1055,7 +1055,7 @@ public final class MenuUi {
                if (GameState.money >= GameState.level) {
                   BattleController2.finishAction(26);
                   GameState.addCash(GameState.level, false);
-                  EventPlayer.showScreen(28);
+                  EventPlayer.playEffect(28);
                } else {
                   GameMenu.showAboutScreen();
                   return;
@@ -1098,7 +1098,7 @@ public final class MenuUi {
                   // Purchase type 1 needs 300 gold and type 2 needs 5 money. Each stamps its own
                   // timer slot with the current time plus timeOffset before saving.
                   if (GameState.coins >= 300) {
-                     EventPlayer.showScreen(28);
+                     EventPlayer.playEffect(28);
                      GameState.addCoins(300, false);
                      GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
@@ -1116,14 +1116,14 @@ public final class MenuUi {
                   }
                } else if (GameState.purchaseType == 2) {
                   if (GameState.money >= 5) {
-                     EventPlayer.showScreen(28);
+                     EventPlayer.playEffect(28);
                      GameState.addCash(5, false);
                      GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      GameState.playSound(17, 0);
                      GameState.playSound(18, 0);
                      Inventory.updateClocks(100, true);
-                     EventPlayer.showScreen(19);
+                     EventPlayer.playEffect(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
                      selectFirstEnabled();
                      GameStateIO.saveGameState(true);
@@ -1136,7 +1136,7 @@ public final class MenuUi {
                GameState.selectedIndex = 0;
                Inventory.startSession((PlayerUnit)null);
                Inventory.restoreSession();
-               EventPlayer.showScreen(18);
+               EventPlayer.playEffect(18);
                clearMenuRange();
             } else if (GameState.actionKind == 2) {
                MapHelper.copyRows(7, 168, 174);
@@ -1453,25 +1453,25 @@ public final class MenuUi {
             if (wrap) {
                index = min;
                if (GameState.screenId != 25 && GameState.gameMode != 5) {
-                  EventPlayer.showScreen(25);
+                  EventPlayer.playEffect(25);
                }
             } else {
                index = max;
             }
          } else if (GameState.screenId != 25 && GameState.gameMode != 5) {
-            EventPlayer.showScreen(25);
+            EventPlayer.playEffect(25);
          }
       } else if (--index < min) {
          if (wrap) {
             index = max;
             if (GameState.screenId != 25 && GameState.gameMode != 5) {
-               EventPlayer.showScreen(25);
+               EventPlayer.playEffect(25);
             }
          } else {
             index = min;
          }
       } else if (GameState.screenId != 25 && GameState.gameMode != 5) {
-         EventPlayer.showScreen(25);
+         EventPlayer.playEffect(25);
       }
 
       return index;
@@ -1498,7 +1498,7 @@ public final class MenuUi {
 
          if (GameState.selectedIndex >= 2 && GameState.menuItems.length > 1) {
             GameState.selectedIndex -= 2;
-            EventPlayer.showScreen(25);
+            EventPlayer.playEffect(25);
             return;
          }
          break;
@@ -1511,7 +1511,7 @@ public final class MenuUi {
 
          if (GameState.selectedIndex < GameState.menuItems.length - 2 && GameState.menuItems.length > 1) {
             GameState.selectedIndex += 2;
-            EventPlayer.showScreen(25);
+            EventPlayer.playEffect(25);
             return;
          }
          break;
@@ -1537,7 +1537,7 @@ public final class MenuUi {
       default:
          break;
       case 18:
-         EventPlayer.showScreen(27);
+         EventPlayer.playEffect(27);
          // With tokens, granting item 14 ends the handling. Without them, item 15 is granted and,
          // outside a dialog, the list is reset to three items with the first selected.
          if (GameState.pendingTab > 0) {
@@ -1761,7 +1761,7 @@ public final class MenuUi {
     * to last with wrap. A repeat at 1500 or more keeps the current index.
     */
    static void moveCursor(int screen, int first, int last) {
-      EventPlayer.showScreen(25);
+      EventPlayer.playEffect(25);
       if (GameState.prevSel != screen) {
          if (GameState.idleExpired != 1) {
             commitText(false);

@@ -100,7 +100,7 @@ public final class RandomSource {
                 }
                 return;
             case 46:
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 TileGameEngine.clearEntries();
                 GameState.state = 4;
                 // The save runs after mode and scroll offset have been set, so it records mode 4.
@@ -309,10 +309,10 @@ public final class RandomSource {
                     if ((((bits = GameState.activeFlags[cell - 44]) & 1) != 0 || (bits & 2) != 0) && EventPlayer.isState(0)) {
                         if (!GameState.introShown) {
                             GameState.introShown = true;
-                            EventPlayer.showScreen(33);
+                            EventPlayer.playEffect(33);
                         }
                         if (bits == 2) {
-                            EventPlayer.showScreenLimited(34);
+                            EventPlayer.playEffectLimited(34);
                         }
                         int slot = cell - 44;
                         if (GameState.pendingAmount <= 0) {
@@ -473,7 +473,7 @@ public final class RandomSource {
                 }
                 if (GameState.selectedCode == 3) {
                     GameState.selectedCode = -1;
-                    EventPlayer.showScreen(29);
+                    EventPlayer.playEffect(29);
                     GameMenu.saveState();
                 }
             }
@@ -508,7 +508,7 @@ public final class RandomSource {
                 GameState.locked = false;
                 // Modes 7 and 8 also show screen 26, reset the stage counter and enter state 15.
                 if (GameState.gameMode != 0 && (GameState.gameMode == 7 || GameState.gameMode == 8)) {
-                    EventPlayer.showScreen(26);
+                    EventPlayer.playEffect(26);
                     GameState.stageCounter = 0;
                     MapHelper.enterState(15, true, true);
                     BattleController2.setPhase(0);
@@ -880,7 +880,7 @@ public final class RandomSource {
                 break;
             case 5:
             case 11:
-                EventPlayer.showScreen(29);
+                EventPlayer.playEffect(29);
                 if (drawers) {
                     openDrawer();
                 } else if (GameState.selectedIndex < drawerCount(true)) {
@@ -888,7 +888,7 @@ public final class RandomSource {
                 }
                 break;
             case 18:
-                EventPlayer.showScreen(27);
+                EventPlayer.playEffect(27);
                 if (drawers || GameState.screenId == 28) {
                     GameState.wardrobeOpen = false;
                     GameState.subMenuOpen = false;
