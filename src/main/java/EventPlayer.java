@@ -2297,7 +2297,7 @@ public final class EventPlayer {
     }
 
     /** The level-up dialog's figure for a level: how much its unit limit grows. */
-    public static int getEventParam(int level) {
+    public static int levelCapGain(int level) {
         return MissionManager.levelCap(level) - MissionManager.levelCap(level - 1);
     }
 

@@ -497,7 +497,7 @@ private static void buildUniqueIndex() {
             GameState.level++;
             GameState.expPoints -= GameState.expNeeded;
             GameState.expNeeded = getExpRequirement(GameState.level);
-            int bonus = EventPlayer.getEventParam(GameState.level);
+            int bonus = EventPlayer.levelCapGain(GameState.level);
             GameState.levelCapValue = levelCap(GameState.level);
             GameState.expTotal = expForLevel(GameState.level);
             GameState.displayCap = GameState.levelCapValue;
