@@ -23,8 +23,7 @@ public final class EventPlayer {
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 154; i <= 159; i++) {
                 if (MapHelper.getTileIndex(13, i) == 1) {
-                    boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                    if (close) {
+                    if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                         BattleController.enableTimer();
                         playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
@@ -332,8 +331,7 @@ public final class EventPlayer {
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 102; i <= 108; i++) {
                 if (MapHelper.getTileIndex(13, i) == 1) {
-                    boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                    if (close) {
+                    if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                         GameState.selectedItem = i;
                         BattleController.enableTimer();
                         playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
@@ -462,8 +460,7 @@ public final class EventPlayer {
             } else {
                 for (int i = 109; i <= 146; i++) {
                     if (MapHelper.getTileIndex(13, i) == 1) {
-                        boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                        if (close) {
+                        if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                             BattleController.enableTimer();
                             playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                             break;
@@ -608,9 +605,7 @@ public final class EventPlayer {
         // A forced repaint clears the canvas and also sets menuActive to true.
         if (GameState.screen != 0 && (GameState.menuActive || GameState.forceRepaint)) {
             GameState.graphics.setColor(0);
-            int canvasW = GameState.screenWidth;
-            int canvasH = GameState.screenHeight;
-            GameState.fillRect(GameState.graphics, 0, 0, canvasW, canvasH);
+            GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
             GameState.menuActive = true;
         }
         switch (GameState.screen) {
@@ -727,11 +722,7 @@ public final class EventPlayer {
                 GameLoop.drawLabel(13, 163);
                 GameLoop.drawCellSprite(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
                 GameLoop.getCellBounds(GameState.panelRect, 13, 171);
-                int x = GameState.panelRect[0];
-                int y = GameState.panelRect[1];
-                int w = GameState.panelRect[2];
-                int h = GameState.panelRect[3];
-                GameState.setClip(GameState.graphics, x, y, w, h);
+                GameState.setClip(GameState.graphics, GameState.panelRect[0], GameState.panelRect[1], GameState.panelRect[2], GameState.panelRect[3]);
                 String text = GameState.getFieldValue(2);
                 if (text == null) {
                     text = GameState.getFieldValue(3);
@@ -800,9 +791,7 @@ public final class EventPlayer {
                     String replaced = GameState.replaceText(title, "YYY", joined);
                     GameState.drawText(GameState.graphics, replaced, 13, 168, false, 0, GameState.scrollY);
                 }
-                int canvasW = GameState.screenWidth;
-                int canvasH = GameState.screenHeight;
-                GameState.setClip(GameState.graphics, 0, 0, canvasW, canvasH);
+                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 // Shift binds looser than multiplication, so this is scrollY*218*128/480. Example:
                 // scrollY -10 gives -2180*128/480 = -581, which is then divided by the scroll
                 // limit to place the arrow.
@@ -1411,8 +1400,7 @@ public final class EventPlayer {
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 97; i <= 101; i++) {
                 if (MapHelper.getTileIndex(13, i) == 1) {
-                    boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                    if (close) {
+                    if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                         BattleController.enableTimer();
                         playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
