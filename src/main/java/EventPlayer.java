@@ -2029,7 +2029,6 @@ public final class EventPlayer {
                         GameState.priceCash2 = "";
                     }
                     setScreen(3);
-                    new StringBuffer().append("get price....coin1=").append(GameState.priceCoin1).append(", coin2=").append(GameState.priceCoin2).append(", cash1=").append(GameState.priceCash1).append(", cash2=").append(GameState.priceCash2);
                     setScreen(3);
                     return;
                 }
