@@ -1,11 +1,10 @@
 public final class EventPlayer {
 
     /**
-     * Clears the tracked closest entry, then resets the view to 0 only when a view is open and the
-     * current index is 0-11. Short-circuiting means getViewIndex is never queried without a
-     * connection.
+     * Clears the tracked closest entry, then stops the playing sound only when it is music (0-11).
+     * Short-circuiting means getViewIndex is never queried while no sound is playing.
      */
-    public static void resumeSession() {
+    public static void stopMusic() {
         GameState.closestIndex = -1;
         int index;
         if (isSoundPlaying() && (index = SpriteView.getViewIndex()) >= 0 && isMusic(index)) {
@@ -1421,7 +1420,7 @@ public final class EventPlayer {
     }
 
     /**
-     * Accepts exactly 0 to 11 inclusive. resumeSession uses it as the range of view indices that
+     * Accepts exactly 0 to 11 inclusive. stopMusic uses it as the range of view indices that
      * get switched back to view 0.
      */
     public static boolean isMusic(int id) {
@@ -1691,11 +1690,11 @@ public final class EventPlayer {
     }
 
     /**
-     * resumeSession runs first so the view is reset before the screen is saved. The saved showMap
+     * stopMusic runs first so the view is reset before the screen is saved. The saved showMap
      * is restored by resetMenuState.
      */
     public static void pushScreen() {
-        resumeSession();
+        stopMusic();
         GameState.savedScreen = GameState.gameMode;
         GameState.gameMode = 36;
         GameState.savedShowMap = GameState.showMap;

@@ -19,7 +19,7 @@ public final class Inventory {
 		BitReader.resetState();
 		GameState.stage = 0;
 		GameState.locked = false;
-		EventPlayer.resumeSession();
+		EventPlayer.stopMusic();
 		GameState.setScreen(3);
 		GameState.dirty = false;
 		GameLoop.changeScreen(0);

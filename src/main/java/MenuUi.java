@@ -506,7 +506,7 @@ public final class MenuUi {
          if (GameState.silent == 0) {
             GameState.pendingAction = 2;
          } else {
-            EventPlayer.resumeSession();
+            EventPlayer.stopMusic();
             EventPlayer.playEffect(27);
             GameMenu.setScreen(0);
          }
