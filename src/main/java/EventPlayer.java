@@ -1702,7 +1702,7 @@ public final class EventPlayer {
         GameState.pendingTarget = -1;
     }
 
-    public static void openHelp() {
+    public static void closeMenu() {
         MenuUi.closeMenu();
         MapHelper.clearLayer(9);
     }
