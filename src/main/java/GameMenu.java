@@ -717,10 +717,8 @@ public final class GameMenu {
             GameState.setItemState( 7, 177 );
             MenuUi.setText( 7, 169, "" + GameState.getString( 1286 ) + " " + GameState.getString( GameState.subMissions[ indexSubMission ][4] ) );
             indexSubMission = GameState.subMissionIndex;
-            String info = null;
             short level = GameState.subMissions[ indexSubMission ][1];
-            String format = GameState.getString( 87 );
-            info = GameState.replaceNumber( format, "YYY", level );
+            String info = GameState.replaceNumber( GameState.getString( 87 ), "YYY", level );
             MenuUi.setText( 7, 170, info );
             MenuUi.setCellValue( 173, 1026 );
             indexSubMission = GameState.subMissionIndex;
