@@ -694,8 +694,8 @@ public final class EventPlayer {
                         } else if (type == 1) {
                             boolean selected = (i == GameState.selectedItem);
                             // A button is highlighted only when it is the selected item and
-                            // gateByIdle passes it. Tile 47 is drawn through setLayerFlag instead
-                            // of drawButton.
+                            // gateByIdle passes it. Tile 47 is drawn through drawButton instead
+                            // of drawCellSprite.
                             if (TileGameEngine.gateByIdle(selected)) {
                                 selected = true;
                             } else {
@@ -1252,7 +1252,7 @@ public final class EventPlayer {
             GameState.setPanelState(8, 5);
         }
         // Starting from name entry sleeps 100 ms, switches to state 2, loads level 25 and keeps
-        // the entered name in lastName.
+        // the entered name in savedName.
         if (GameState.nextAction == 5) {
             try {
                 Thread.sleep(100);
