@@ -1,14 +1,13 @@
 public final class EventPlayer {
 
     /**
-     * Clears the tracked closest entry, then resets the view to 0 only when a view is open and the
-     * current index is 0-11. Short-circuiting means getViewIndex is never queried without a
-     * connection.
+     * Clears the tracked closest entry, then stops the playing sound only when it is music (0-11).
+     * Short-circuiting means getViewIndex is never queried while no sound is playing.
      */
-    public static void resumeSession() {
+    public static void stopMusic() {
         GameState.closestIndex = -1;
         int index;
-        if (isConnected() && (index = SpriteView.getViewIndex()) >= 0 && isValidCode(index)) {
+        if (isSoundPlaying() && (index = SpriteView.getViewIndex()) >= 0 && isMusic(index)) {
             SpriteView.selectView(0);
         }
     }
@@ -23,10 +22,9 @@ public final class EventPlayer {
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 154; i <= 159; i++) {
                 if (MapHelper.getElementType(13, i) == 1) {
-                    boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                    if (close) {
+                    if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
                     }
                 }
@@ -218,8 +216,8 @@ public final class EventPlayer {
      * Codes not listed, including -1, fall back to 15, the largest value. recordClosest relies on
      * this to treat "no entry" as worst.
      */
-    public static int getGlyphWidth(int code) {
-        int width = 15;
+    public static int getRank(int code) {
+        int rank = 15;
         switch (code) {
             case 95:
             case 11:
@@ -234,7 +232,7 @@ public final class EventPlayer {
             case 2:
             case 1:
             case 0:
-                width = 1;
+                rank = 1;
                 break;
             case 23:
             case 22:
@@ -251,7 +249,7 @@ public final class EventPlayer {
             case 34:
             case 33:
             case 32:
-                width = 2;
+                rank = 2;
                 break;
             case 77:
             case 78:
@@ -264,7 +262,7 @@ public final class EventPlayer {
             case 27:
             case 26:
             case 24:
-                width = 3;
+                rank = 3;
                 break;
             case 102:
             case 101:
@@ -278,19 +276,19 @@ public final class EventPlayer {
             case 62:
             case 59:
             case 25:
-                width = 8;
+                rank = 8;
                 break;
             case 61:
             case 60:
-                width = 9;
+                rank = 9;
                 break;
         }
-        return width;
+        return rank;
     }
 
     /**
      * Restores the screen saved by pushScreen and marks the slot empty with -1. Calling it twice
-     * leaves currentScreen at -1.
+     * leaves gameMode at -1.
      */
     private static void popScreen() {
         GameState.gameMode = GameState.savedScreen;
@@ -298,13 +296,13 @@ public final class EventPlayer {
     }
 
     /**
-     * Any failure is silently dropped. The arguments reach setViewEntry in the order (cmd, arg2,
-     * arg1).
+     * Any failure is silently dropped. The arguments reach setViewEntry in the order (id, loops,
+     * length).
      */
-    public static void sendCommand(int cmd, int arg1, int arg2) {
+    public static void startSound(int id, int length, int loops) {
         try {
             SpriteView.selectView(0);
-            SpriteView.setViewEntry(cmd, arg2, arg1);
+            SpriteView.setViewEntry(id, loops, length);
         } catch (Exception e) {
         }
     }
@@ -332,11 +330,10 @@ public final class EventPlayer {
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 102; i <= 108; i++) {
                 if (MapHelper.getElementType(13, i) == 1) {
-                    boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                    if (close) {
+                    if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                         GameState.selectedItem = i;
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
                     }
                 }
@@ -444,14 +441,14 @@ public final class EventPlayer {
                     break;
             }
         }
-        // Input handling runs in two phases. A confirmed press starts the battle timer and opens
-        // the item's screen. The effect itself runs on a later call, once the timer is active and
+        // Input handling runs in two phases. A confirmed press starts the battle timer and plays
+        // the item's sound. The effect itself runs on a later call, once the timer is active and
         // TileGameEngine reports idle, and then resetState ends the phase.
         if (!BattleController.isTimerActive()) {
             if (GameState.dialogType == 12) {
                 if (GameState.actionFlag == 0) {
                     BattleController.enableTimer();
-                    showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                    playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                 }
                 GameState.setButtons(false, 53, 5);
             } else if (GameState.dialogType == 13 || GameState.dialogType == 14) {
@@ -462,10 +459,9 @@ public final class EventPlayer {
             } else {
                 for (int i = 109; i <= 146; i++) {
                     if (MapHelper.getElementType(13, i) == 1) {
-                        boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                        if (close) {
+                        if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                             BattleController.enableTimer();
-                            showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                            playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                             break;
                         }
                     }
@@ -550,12 +546,12 @@ public final class EventPlayer {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
                     MenuUi.closeMenu();
-                    showScreen(29);
+                    playEffect(29);
                 } else if (GameState.selectedItem == 172) {
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
                     MenuUi.closeMenu();
-                    showScreen(27);
+                    playEffect(27);
                     GameState.selectedItem = -1;
                 } else if (GameState.selectedItem == 134) {
                     // Deleting from an empty buffer opens dialog 146 rather than calling
@@ -584,11 +580,11 @@ public final class EventPlayer {
     }
 
     /**
-     * Item 25 is not opened while currentScreen is 4. Everything else opens with mode 1.
+     * Sound 25 is not played while gameMode is 4. Everything else plays once.
      */
-    public static void showScreen(int item) {
-        if (item != 25 || GameState.gameMode != 4) {
-            playSound(item, 1);
+    public static void playEffect(int id) {
+        if (id != 25 || GameState.gameMode != 4) {
+            playSound(id, 1);
         }
     }
 
@@ -608,9 +604,7 @@ public final class EventPlayer {
         // A forced repaint clears the canvas and also sets menuActive to true.
         if (GameState.screen != 0 && (GameState.menuActive || GameState.forceRepaint)) {
             GameState.graphics.setColor(0);
-            int canvasW = GameState.screenWidth;
-            int canvasH = GameState.screenHeight;
-            GameState.fillRect(GameState.graphics, 0, 0, canvasW, canvasH);
+            GameState.fillRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
             GameState.menuActive = true;
         }
         switch (GameState.screen) {
@@ -700,8 +694,8 @@ public final class EventPlayer {
                         } else if (type == 1) {
                             boolean selected = (i == GameState.selectedItem);
                             // A button is highlighted only when it is the selected item and
-                            // gateByIdle passes it. Tile 47 is drawn through setLayerFlag instead
-                            // of drawButton.
+                            // gateByIdle passes it. Tile 47 is drawn through drawButton instead
+                            // of drawCellSprite.
                             if (TileGameEngine.gateByIdle(selected)) {
                                 selected = true;
                             } else {
@@ -727,11 +721,7 @@ public final class EventPlayer {
                 GameLoop.drawLabel(13, 163);
                 GameLoop.drawCellSprite(GameState.graphics, 13, 170, 170 == GameState.selectedItem, false, false, 0, 0);
                 GameLoop.getCellBounds(GameState.panelRect, 13, 171);
-                int x = GameState.panelRect[0];
-                int y = GameState.panelRect[1];
-                int w = GameState.panelRect[2];
-                int h = GameState.panelRect[3];
-                GameState.setClip(GameState.graphics, x, y, w, h);
+                GameState.setClip(GameState.graphics, GameState.panelRect[0], GameState.panelRect[1], GameState.panelRect[2], GameState.panelRect[3]);
                 String text = GameState.getFieldValue(2);
                 if (text == null) {
                     text = GameState.getFieldValue(3);
@@ -800,9 +790,7 @@ public final class EventPlayer {
                     String replaced = GameState.replaceText(title, "YYY", joined);
                     GameState.drawText(GameState.graphics, replaced, 13, 168, false, 0, GameState.scrollY);
                 }
-                int canvasW = GameState.screenWidth;
-                int canvasH = GameState.screenHeight;
-                GameState.setClip(GameState.graphics, 0, 0, canvasW, canvasH);
+                GameState.setClip(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                 // Shift binds looser than multiplication, so this is scrollY*218*128/480. Example:
                 // scrollY -10 gives -2180*128/480 = -581, which is then divided by the scroll
                 // limit to place the arrow.
@@ -817,7 +805,7 @@ public final class EventPlayer {
                 GameMenu.drawTextFields();
                 break;
             case 7:
-                GameMenu.drawStatusFields();
+                GameMenu.drawCodeEntry();
                 break;
             case 8:
                 updatePriceLabels();
@@ -826,7 +814,7 @@ public final class EventPlayer {
                 GameState.drawRange(GameState.graphics, 13, 97, 101, GameState.selectedItem, true);
                 break;
             case 10:
-                GameMenu.showDefaultMenu();
+                GameMenu.drawExchangeScreen();
                 break;
             case 1:
                 for (int i = 93; i <= 96; i++) {
@@ -934,7 +922,7 @@ public final class EventPlayer {
                 GameState.selectedIndex = 0;
                 break;
         }
-        // This override runs after the menuType switch but before the cursor restore. A restored
+        // This override runs after the savedScreen switch but before the cursor restore. A restored
         // cursor is therefore applied to the cheat list as well. With cheatCount 30 or more, the
         // list is left as the switch built it.
         if (GameState.cheatLevel == 2 && GameState.menuType != 1 && GameState.menuType != 4) {
@@ -1031,7 +1019,7 @@ public final class EventPlayer {
         GameState.actionFlag = -1;
         if (!GameState.altInput) {
             if (GameState.inputText.length() < 8) {
-                // Idle timeout. Time accumulates in frameStep units while the name is shorter than
+                // Idle timeout. Time accumulates in frameTime units while the name is shorter than
                 // 8, and the lock and clear run only once, when the total passes 1500, because
                 // idleExpired is then set to 1.
                 if (!(GameState.idleExpired != 0 || (GameState.idleTimer += GameState.frameTime) <= 1500)) {
@@ -1097,7 +1085,7 @@ public final class EventPlayer {
             switch (key) {
                 case 18:
                     if (GameState.inputText != null && GameState.inputText.length() > 0) {
-                        showScreen(25);
+                        playEffect(25);
                         if (GameState.inputText.length() == 8) {
                             GameState.labelChar = '_';
                         }
@@ -1235,7 +1223,7 @@ public final class EventPlayer {
                 case 18:
                 case 61:
                     if (GameState.inputText != null && GameState.inputText.length() > 0) {
-                        showScreen(25);
+                        playEffect(25);
                         if (GameState.inputText.length() == 8) {
                             GameState.labelChar = '_';
                         }
@@ -1252,7 +1240,7 @@ public final class EventPlayer {
         }
         switch (key) {
             case 19:
-                showScreen(29);
+                playEffect(29);
                 GameState.nextAction = 5;
                 break;
         }
@@ -1264,7 +1252,7 @@ public final class EventPlayer {
             GameState.setPanelState(8, 5);
         }
         // Starting from name entry sleeps 100 ms, switches to state 2, loads level 25 and keeps
-        // the entered name in lastName.
+        // the entered name in savedName.
         if (GameState.nextAction == 5) {
             try {
                 Thread.sleep(100);
@@ -1347,11 +1335,11 @@ public final class EventPlayer {
     }
 
     /**
-     * Opens at most two screens in total, since retryCount is never reset in this class.
+     * Plays at most two sounds in total, since retryCount is never reset in this class.
      */
-    public static void showScreenLimited(int item) {
+    public static void playEffectLimited(int id) {
         if (GameState.retryCount < 2) {
-            playSound(item, 1);
+            playSound(id, 1);
             GameState.retryCount++;
         }
     }
@@ -1391,9 +1379,9 @@ public final class EventPlayer {
     }
 
     /**
-     * Any exception from the view check counts as "not connected".
+     * Any exception from the view check counts as "not playing".
      */
-    public static boolean isConnected() {
+    public static boolean isSoundPlaying() {
         try {
             return SpriteView.isOpen(0);
         } catch (Exception e) {
@@ -1411,10 +1399,9 @@ public final class EventPlayer {
         label0: if (!BattleController.isTimerActive()) {
             for (int i = 97; i <= 101; i++) {
                 if (MapHelper.getElementType(13, i) == 1) {
-                    boolean close = (GameState.actionFlag == 0) && (GameState.selectedItem == i);
-                    if (close) {
+                    if (GameState.actionFlag == 0 && GameState.selectedItem == i) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         break label0;
                     }
                 }
@@ -1433,11 +1420,11 @@ public final class EventPlayer {
     }
 
     /**
-     * Accepts exactly 0 to 11 inclusive. resumeSession uses it as the range of view indices that
+     * Accepts exactly 0 to 11 inclusive. stopMusic uses it as the range of view indices that
      * get switched back to view 0.
      */
-    public static boolean isValidCode(int code) {
-        switch (code) {
+    public static boolean isMusic(int id) {
+        switch (id) {
             case 0:
             case 11:
             case 10:
@@ -1475,7 +1462,7 @@ public final class EventPlayer {
                         // advances it. Step 1 swaps the text cell to 4124 and waits. Step 2
                         // returns to -1 and loops so the same key also picks the target.
                         if (GameState.confirmStep > -1) {
-                            showScreen(29);
+                            playEffect(29);
                             if (!MenuUi.nextTextPage(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
                             }
@@ -1511,11 +1498,11 @@ public final class EventPlayer {
                         // Re-enables the hero and its linked partner disabled in enterState, then
                         // drops the hero reference.
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
-                            if (key2 > 0) {
-                                PlayerUnit unit = PlayerUnit.findByUid(key2);
-                                if (unit != null) {
-                                    unit.setEnabled(true);
+                            int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
+                            if (partnerUid > 0) {
+                                PlayerUnit partner = PlayerUnit.findByUid(partnerUid);
+                                if (partner != null) {
+                                    partner.setEnabled(true);
                                 }
                             }
                             GameState.hero.setEnabled(true);
@@ -1524,7 +1511,7 @@ public final class EventPlayer {
                         GameState.showMap = true;
                         GameState.state = 12;
                         GameState.lastAction = 12;
-                        showScreen(29);
+                        playEffect(29);
                         GameState.confirmStep = 0;
                         GameState.selectedIndex = 0;
                     }
@@ -1550,7 +1537,7 @@ public final class EventPlayer {
                         GameState.state = 9;
                         // Step 9 is on the invitations board, whose tutorial row then leads to step 10.
                         GameState.inTutorial = true;
-                        showScreen(29);
+                        playEffect(29);
                         return;
                     }
                     break;
@@ -1580,7 +1567,7 @@ public final class EventPlayer {
                         GameState.state = 8;
                         GameState.nextAction = -1;
                         GameState.pendingTarget = -1;
-                        showScreen(29);
+                        playEffect(29);
                         return;
                     }
                     break;
@@ -1612,11 +1599,11 @@ public final class EventPlayer {
                     if (GameState.target != null) {
                         GameState.target.stopMove();
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
-                            if (key2 > 0) {
-                                PlayerUnit unit = PlayerUnit.findByUid(key2);
-                                if (unit != null) {
-                                    unit.setEnabled(true);
+                            int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
+                            if (partnerUid > 0) {
+                                PlayerUnit partner = PlayerUnit.findByUid(partnerUid);
+                                if (partner != null) {
+                                    partner.setEnabled(true);
                                 }
                             }
                             GameState.hero.setEnabled(true);
@@ -1627,13 +1614,13 @@ public final class EventPlayer {
                         GameState.state = 6;
                         GameStateIO.handleInput(GameState.target);
                         GameLoop.changeScreen(0);
-                        showScreen(29);
+                        playEffect(29);
                         return;
                     }
                     break;
                 case 4:
                     if (key == 5 || key == 11) {
-                        showScreen(29);
+                        playEffect(29);
                         if (GameState.confirmStep > -1) {
                             if (!MenuUi.nextTextPage(8, 13, GameState.getString(GameEngine.layers[8][13][11]), -1)) {
                                 return;
@@ -1655,11 +1642,11 @@ public final class EventPlayer {
                     if (GameState.target != null) {
                         GameState.target.stopMove();
                         if (GameState.hero != null) {
-                            int key2 = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
-                            if (key2 > 0) {
-                                PlayerUnit unit = PlayerUnit.findByUid(key2);
-                                if (unit != null) {
-                                    unit.setEnabled(true);
+                            int partnerUid = PlayerUnit.findLinked(19, GameState.hero.getTargetUid());
+                            if (partnerUid > 0) {
+                                PlayerUnit partner = PlayerUnit.findByUid(partnerUid);
+                                if (partner != null) {
+                                    partner.setEnabled(true);
                                 }
                             }
                             GameState.hero.setEnabled(true);
@@ -1677,7 +1664,7 @@ public final class EventPlayer {
                         // Screen 26 is skipped in phase 15.
                         GameStateIO.saveGameState(true);
                         if (GameState.state != 15) {
-                            showScreen(26);
+                            playEffect(26);
                         }
                         GameState.helpShown = true;
                     }
@@ -1703,11 +1690,11 @@ public final class EventPlayer {
     }
 
     /**
-     * resumeSession runs first so the view is reset before the screen is saved. The saved showMap
+     * stopMusic runs first so the view is reset before the screen is saved. The saved showMap
      * is restored by resetMenuState.
      */
     public static void pushScreen() {
-        resumeSession();
+        stopMusic();
         GameState.savedScreen = GameState.gameMode;
         GameState.gameMode = 36;
         GameState.savedShowMap = GameState.showMap;
@@ -1715,7 +1702,7 @@ public final class EventPlayer {
         GameState.pendingTarget = -1;
     }
 
-    public static void openHelp() {
+    public static void closeMenu() {
         MenuUi.closeMenu();
         MapHelper.clearLayer(9);
     }
@@ -1749,15 +1736,15 @@ public final class EventPlayer {
     }
 
     /**
-     * Only codes with a smaller getGlyphWidth replace the current one, and ties keep the older
-     * entry. With closestIndex at -1 its width is the default 15, so any listed code (width 1 to
-     * 9) wins, and codes not listed (also 15) never do. Example: index 5 (width 1) replaces 24
-     * (width 3).
+     * Only codes with a smaller getRank replace the current one, and ties keep the older
+     * entry. With closestIndex at -1 its rank is the default 15, so any listed code (rank 1 to
+     * 9) wins, and codes not listed (also 15) never do. Example: index 5 (rank 1) replaces 24
+     * (rank 3).
      */
     public static void recordClosest(int index, int distance) {
         if (index >= 0) {
             if (GameState.trackingEnabled) {
-                if (getGlyphWidth(index) < getGlyphWidth(GameState.closestIndex)) {
+                if (getRank(index) < getRank(GameState.closestIndex)) {
                     GameState.closestIndex = index;
                     GameState.closestDistance = distance;
                 }
@@ -1821,7 +1808,7 @@ public final class EventPlayer {
                 if (!BattleController.isTimerActive()) {
                     if (GameState.selectedItem != -1 && GameState.actionFlag == 0) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         return;
                     }
                 } else {
@@ -1905,7 +1892,7 @@ public final class EventPlayer {
                 if (!BattleController.isTimerActive()) {
                     if (GameState.actionFlag == 0) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                     }
                 } else {
                     BattleController.decrementTimer();
@@ -1986,7 +1973,7 @@ public final class EventPlayer {
                     }
                     GameState.drawItem(13, 96);
                     // dialogCode doubles as a wait counter here. It gives up to screen 9 after
-                    // 20000 frameStep units, or 50000 when the subtitle has a link.
+                    // 20000 frameTime units, or 50000 when the subtitle has a link.
                     if ((GameState.dialogCode += GameState.frameTime) > 20000 && !hasUrl) {
                         setScreen(9);
                     } else if (GameState.dialogCode > 50000 && hasUrl) {
@@ -2041,7 +2028,6 @@ public final class EventPlayer {
                         GameState.priceCash2 = "";
                     }
                     setScreen(3);
-                    new StringBuffer().append("get price....coin1=").append(GameState.priceCoin1).append(", coin2=").append(GameState.priceCoin2).append(", cash1=").append(GameState.priceCash1).append(", cash2=").append(GameState.priceCash2);
                     setScreen(3);
                     return;
                 }
@@ -2094,14 +2080,14 @@ public final class EventPlayer {
                 case 1:
                 case 8:
                     if (GameState.selectedIndex > 1) {
-                        showScreen(25);
+                        playEffect(25);
                         GameState.selectedIndex -= 2;
                     }
                     break;
                 case 2:
                 case 14:
                     if (GameState.selectedIndex < 2) {
-                        showScreen(25);
+                        playEffect(25);
                         GameState.selectedIndex += 2;
                     }
                     break;
@@ -2119,7 +2105,7 @@ public final class EventPlayer {
                     break;
                 case 18:
                     resetMenuState();
-                    showScreen(27);
+                    playEffect(27);
                     return;
             }
         } else {
@@ -2142,16 +2128,16 @@ public final class EventPlayer {
             if (GameState.dialogType == 12) {
                 if (GameState.actionFlag == 0) {
                     BattleController.enableTimer();
-                    showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                    playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                 }
                 return;
             } else if (GameState.dialogType == 15) {
                 if (GameState.selectedItem != -1 && GameState.actionFlag == 0) {
                     BattleController.enableTimer();
                     if (GameState.selectedItem == 172) {
-                        showScreen(27);
+                        playEffect(27);
                     } else if (GameState.selectedItem == 171) {
-                        // Pre-check before the exchange screen opens, with the exchange's own
+                        // Pre-check as the exchange is confirmed, with the exchange's own
                         // thresholds.
                         boolean ok = true;
                         switch (GameState.currencyType) {
@@ -2177,7 +2163,7 @@ public final class EventPlayer {
                                 break;
                         }
                         if (!ok) {
-                            showScreen(30);
+                            playEffect(30);
                         }
                     }
                 }
@@ -2188,7 +2174,7 @@ public final class EventPlayer {
                 for (int i = 50; i <= 92; i++) {
                     if (MapHelper.getElementType(13, i) == 1 && GameState.actionFlag == 0) {
                         BattleController.enableTimer();
-                        showScreen(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
+                        playEffect(TileGameEngine.lookupActionCode(13, GameState.selectedItem));
                         return;
                     }
                 }
@@ -2200,7 +2186,7 @@ public final class EventPlayer {
             BattleController.resetState();
             boolean changed = false;
             // Picking a pack stores the item id itself as currencyType. The 81/84/87/90 cases
-            // below rely on that, and so does the pre-check at 1932.
+            // below rely on that, and so does the pre-check above.
             if (GameState.selectedItem == 81) {
                 GameState.currencyType = 81;
                 changed = true;
@@ -2252,14 +2238,14 @@ public final class EventPlayer {
                         break;
                 }
                 // Only a successful exchange saves and shows screen 28. A failed one opens dialog
-                // 152, whose dismissal at 2043 restores the four-pack list.
+                // 152, whose dismissal below restores the four-pack list.
                 if (ok) {
                     GameStateIO.saveGameState(false);
                     GameState.dialogType = -1;
                     GameState.menuActive = true;
                     GameState.selectedIndex = 0;
                     GameState.menuItems = new int[]{87, 90, 81, 84};
-                    showScreen(28);
+                    playEffect(28);
                 } else {
                     GameState.selectedIndex = 0;
                     GameState.menuItems = new int[]{152};
@@ -2291,13 +2277,13 @@ public final class EventPlayer {
         }
     }
 
-    /** Whether spot k of the district (sub-mission k) is still to be bought (dialog 13). */
-    public static boolean canPlay(int k) {
-        return !GameState.flags4[k];
+    /** Whether spot index of the district (sub-mission index) is still to be bought (dialog 13). */
+    public static boolean canPlay(int index) {
+        return !GameState.flags4[index];
     }
 
     /** The level-up dialog's figure for a level: how much its unit limit grows. */
-    public static int getEventParam(int level) {
+    public static int levelCapGain(int level) {
         return MissionManager.levelCap(level) - MissionManager.levelCap(level - 1);
     }
 
@@ -2336,15 +2322,15 @@ public final class EventPlayer {
         // Music (0..11) follows option 162 (soundEnabled): switching it on plays track 9 and
         // switching it off stops the playing track. Effects follow option 164 (musicEnabled):
         // switching it on plays effect 29. A kind that is off neither starts nor cuts a sound.
-        if (isValidCode(id) ? GameState.soundEnabled : GameState.musicEnabled) {
-            sendCommand(id, length, loops);
+        if (isMusic(id) ? GameState.soundEnabled : GameState.musicEnabled) {
+            startSound(id, length, loops);
         }
     }
 
 
     /** A bought sub-mission: its spot is open from now on. */
-    public static void startSubMission(int k) {
-        GameState.flags4[k] = true;
+    public static void startSubMission(int index) {
+        GameState.flags4[index] = true;
     }
 
     public static void stopSound() {

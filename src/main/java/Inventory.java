@@ -19,7 +19,7 @@ public final class Inventory {
 		BitReader.resetState();
 		GameState.stage = 0;
 		GameState.locked = false;
-		EventPlayer.resumeSession();
+		EventPlayer.stopMusic();
 		GameState.setScreen(3);
 		GameState.dirty = false;
 		GameLoop.changeScreen(0);
@@ -266,7 +266,7 @@ public final class Inventory {
 		GameState.menuState = 0;
 		GameLoop.changeScreen(0);
 		TileGameEngine.clearEntries();
-		EventPlayer.showScreen(26);
+		EventPlayer.playEffect(26);
 		// The tutorial path ends the tutorial, rolls the slot again and saves.
 		if (GameState.inTutorial) {
 			GameState.inTutorial = false;
@@ -287,7 +287,7 @@ public final class Inventory {
 
 	private static void startLevel(int entry) {
 		int type;
-		EventPlayer.showScreen(26);
+		EventPlayer.playEffect(26);
 		GameState.needsRefresh = true;
 		if ((type = GameState.entryTable[entry][0]) == 0) {
 			if (GameState.screenId != 14)
@@ -635,7 +635,7 @@ public final class Inventory {
 		// pendingType.
 		command: switch (item) {
 			case 61:
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				MapHelper.clearLayer(19);
 				GameState.removeRange(19, 58, 64);
 				if (GameState.savedScreen == 5) {
@@ -831,7 +831,7 @@ public final class Inventory {
 				GameState.panelOne.setAnimation(19, 1);
 				GameState.panelTwo.setAnimation(18, 1);
 				GameState.playSound(1, 0);
-				EventPlayer.showScreen(17);
+				EventPlayer.playEffect(17);
 				GameState.coinsChanged = false;
 				GameStateIO.saveGameState(false);
 				break;
@@ -897,7 +897,7 @@ public final class Inventory {
 					GameState.busy = false;
 					GameState.removeRange(11, 134, 143);
 					TileGameEngine.clearEntries();
-					EventPlayer.showScreen(28);
+					EventPlayer.playEffect(28);
 				}
 				if (GameState.coins <= 0) {
 					GameState.dirty = false;
@@ -927,7 +927,7 @@ public final class Inventory {
 
 			case 156:
 			case 77:
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				returnToMenu();
 				GameState.menuOpen = false;
 				for (int sprite = 178; sprite <= 187; sprite++)
@@ -1397,13 +1397,13 @@ public final class Inventory {
 	public static void handleShopAction(int action) {
 		switch (action) {
 			case 2:
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				ItemStore.enterMainScreen();
 				return;
 
 			case 3:
-				EventPlayer.showScreen(27);
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
+				EventPlayer.playEffect(27);
 				TileGameEngine.clearEntries();
 				ItemStore.enterMode(0);
 				return;
@@ -1462,7 +1462,7 @@ public final class Inventory {
 							String s = (new StringBuffer()).append("").append(GameState.getString(1286)).append(" ")
 									.append(GameState.getString(GameState.unitTable[k][4])).toString();
 							GameState.prevSel = GameState.selectedIndex;
-							EventPlayer.showScreen(30);
+							EventPlayer.playEffect(30);
 							MenuUi.showConfirm(s, GameState.getString(1253), cost);
 							GameState.busy = true;
 							GameState.selectedIndex = 0;
@@ -1723,7 +1723,7 @@ public final class Inventory {
 				case 5:
 				case 11:
 					if (GameState.currentItem == 31) {
-						EventPlayer.showScreen(30);
+						EventPlayer.playEffect(30);
 						break;
 					}
 					GameState.actionState = 0;
@@ -1768,15 +1768,15 @@ public final class Inventory {
 	public static void handleAction(int item) {
 		switch (item) {
 			default:
-				EventPlayer.showScreen(29);
+				EventPlayer.playEffect(29);
 				if (GameState.selectedRow >= 0 && GameState.selectedRow < 18)
 					setScreen(1);
 				break;
 
 			case 3:
 				if (!GameState.inTutorial) {
-					EventPlayer.showScreen(27);
-					EventPlayer.showScreen(27);
+					EventPlayer.playEffect(27);
+					EventPlayer.playEffect(27);
 					closeBoard();
 					ItemStore.enterMode(0);
 				}
@@ -1797,7 +1797,7 @@ public final class Inventory {
 			case 2:
 				if (GameState.inTutorial)
 					break;
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				closeBoard();
 				GameState.dirty = false;
 				GameLoop.changeScreen(0);
@@ -1827,8 +1827,8 @@ public final class Inventory {
 			case 24:
 				setScreen(0);
 				if (!GameState.inTutorial)
-					EventPlayer.showScreen(27);
-				EventPlayer.showScreen(27);
+					EventPlayer.playEffect(27);
+				EventPlayer.playEffect(27);
 				GameState.menuItems = (new int[] {
 						17, 17, 17, 17, 17, 17
 				});
@@ -1876,7 +1876,7 @@ public final class Inventory {
 				break;
 
 			case 68:
-				EventPlayer.showScreen(27);
+				EventPlayer.playEffect(27);
 				TileGameEngine.setEntryEnabled(19, 31, true);
 				GameState.removeRange(19, 65, 69);
 				GameState.menuItems = (new int[] {
