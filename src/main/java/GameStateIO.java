@@ -5,45 +5,45 @@ public final class GameStateIO
    * layout[11]..layout[15] and then to the visible area minus one sprite width. Values outside
    * both segments start at layout[15] and so end at the right edge.
    */
-  public static int mapToScreenX(int paramInt)
+  public static int mapToScreenX(int pos)
   {
-    int i = GameState.layout[15];
-    if ((paramInt >= GameState.layout[8]) && (paramInt <= GameState.layout[14])) {
-      i = GameState.layout[9] + (paramInt - GameState.layout[8]) * GameState.layout[5] / GameState.layout[4];
-    } else if ((paramInt >= GameState.layout[14]) && (paramInt <= GameState.layout[12])) {
-      i = GameState.layout[13] + (paramInt - GameState.layout[12]) * GameState.layout[7] / GameState.layout[6];
+    int mapped = GameState.layout[15];
+    if ((pos >= GameState.layout[8]) && (pos <= GameState.layout[14])) {
+      mapped = GameState.layout[9] + (pos - GameState.layout[8]) * GameState.layout[5] / GameState.layout[4];
+    } else if ((pos >= GameState.layout[14]) && (pos <= GameState.layout[12])) {
+      mapped = GameState.layout[13] + (pos - GameState.layout[12]) * GameState.layout[7] / GameState.layout[6];
     }
-    if (i < GameState.layout[11]) {
-      i = GameState.layout[11];
+    if (mapped < GameState.layout[11]) {
+      mapped = GameState.layout[11];
     }
-    if (i > GameState.layout[15]) {
-      i = GameState.layout[15];
+    if (mapped > GameState.layout[15]) {
+      mapped = GameState.layout[15];
     }
-    if (i < GameEngine.boundTop) {
-      i = GameEngine.boundTop;
-    } else if (i > GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight) {
-      i = GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight;
+    if (mapped < GameEngine.boundTop) {
+      mapped = GameEngine.boundTop;
+    } else if (mapped > GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight) {
+      mapped = GameEngine.boundTop + GameEngine.boundHeight - GameEngine.viewHeight;
     }
-    return i;
+    return mapped;
   }
 
-  // paramInt1 is the array dimension (1 or 2), paramInt2 the offset in the save buffer
-  public static void readInt(Object paramObject, int paramInt1, int paramInt2)
+  // dimensions is the array's dimension count (1 or 2), offset its place in the save buffer
+  public static void readInt(Object array, int dimensions, int offset)
   {
     int i;
-    if (paramInt1 == 1)
+    if (dimensions == 1)
     {
-      int[] arrayOfInt = (int[])paramObject;
-      for (i = 0; i < arrayOfInt.length; i++) {
-        arrayOfInt[i] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + (i << 2));
+      int[] values = (int[])array;
+      for (i = 0; i < values.length; i++) {
+        values[i] = TileGameEngine.readInt(GameState.saveBuffer, offset + (i << 2));
       }
     }
-    else if (paramInt1 == 2)
+    else if (dimensions == 2)
     {
-      int[][] arrayOfInt1 = (int[][])paramObject;
-      for (i = 0; i < arrayOfInt1.length; i++) {
-        for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          arrayOfInt1[i][j] = TileGameEngine.readInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)));
+      int[][] grid = (int[][])array;
+      for (i = 0; i < grid.length; i++) {
+        for (int j = 0; j < grid[0].length; j++) {
+          grid[i][j] = TileGameEngine.readInt(GameState.saveBuffer, offset + ((i * grid[0].length + j << 2)));
         }
       }
     }
@@ -53,33 +53,33 @@ public final class GameStateIO
    * Both int arguments are ignored: this always reads from offset 383, the grid region that
    * saveGameState writes.
    */
-  public static void readShort(Object paramObject, int paramInt1, int paramInt2)
+  public static void readShort(Object array, int dimensions, int offset)
   {
     int i;
-    short[][] arrayOfShort = (short[][])paramObject;
-    for (i = 0; i < arrayOfShort.length; i++) {
-      for (int j = 0; j < arrayOfShort[0].length; j++) {
-        arrayOfShort[i][j] = TileGameEngine.readShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1));
+    short[][] grid = (short[][])array;
+    for (i = 0; i < grid.length; i++) {
+      for (int j = 0; j < grid[0].length; j++) {
+        grid[i][j] = TileGameEngine.readShort(GameState.saveBuffer, 383 + (i * grid[0].length + j << 1));
       }
     }
   }
 
-  public static void writeInt(Object paramObject, int paramInt1, int paramInt2)
+  public static void writeInt(Object array, int dimensions, int offset)
   {
     int i;
-    if (paramInt1 == 1)
+    if (dimensions == 1)
     {
-      int[] arrayOfInt = (int[])paramObject;
-      for (i = 0; i < arrayOfInt.length; i++) {
-        TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + (i << 2), arrayOfInt[i]);
+      int[] values = (int[])array;
+      for (i = 0; i < values.length; i++) {
+        TileGameEngine.writeInt(GameState.saveBuffer, offset + (i << 2), values[i]);
       }
     }
-    else if (paramInt1 == 2)
+    else if (dimensions == 2)
     {
-      int[][] arrayOfInt1 = (int[][])paramObject;
-      for (i = 0; i < arrayOfInt1.length; i++) {
-        for (int j = 0; j < arrayOfInt1[0].length; j++) {
-          TileGameEngine.writeInt(GameState.saveBuffer, paramInt2 + ((i * arrayOfInt1[0].length + j << 2)), arrayOfInt1[i][j]);
+      int[][] grid = (int[][])array;
+      for (i = 0; i < grid.length; i++) {
+        for (int j = 0; j < grid[0].length; j++) {
+          TileGameEngine.writeInt(GameState.saveBuffer, offset + ((i * grid[0].length + j << 2)), grid[i][j]);
         }
       }
     }
@@ -89,58 +89,58 @@ public final class GameStateIO
    * One byte per boolean, 1 for true and 0 for false; readBoolean treats any byte other than 1 as
    * false.
    */
-  private static void writeBoolean(Object paramObject, int paramInt1, int paramInt2)
+  private static void writeBoolean(Object array, int dimensions, int offset)
   {
     int i;
-    if (paramInt1 == 1)
+    if (dimensions == 1)
     {
-      boolean[] arrayOfBoolean = (boolean[])paramObject;
-      for (i = 0; i < arrayOfBoolean.length; i++) {
-        GameState.putByte(GameState.saveBuffer, paramInt2 + i, (byte)(arrayOfBoolean[i] ? 1 : 0));
+      boolean[] values = (boolean[])array;
+      for (i = 0; i < values.length; i++) {
+        GameState.putByte(GameState.saveBuffer, offset + i, (byte)(values[i] ? 1 : 0));
       }
     }
-    else if (paramInt1 == 2)
+    else if (dimensions == 2)
     {
-      boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
-      for (i = 0; i < arrayOfBoolean1.length; i++) {
-        for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          GameState.putByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j, (byte)(arrayOfBoolean1[i][j] ? 1 : 0));
+      boolean[][] grid = (boolean[][])array;
+      for (i = 0; i < grid.length; i++) {
+        for (int j = 0; j < grid[0].length; j++) {
+          GameState.putByte(GameState.saveBuffer, offset + i * grid[0].length + j, (byte)(grid[i][j] ? 1 : 0));
         }
       }
     }
   }
 
   /**
-   * 8 bytes per element from paramInt2; the dimension argument is not used, so only 1D arrays are
+   * 8 bytes per element from offset; the dimension argument is not used, so only 1D arrays are
    * accepted.
    */
-  private static void writeLong(Object paramObject, int paramInt1, int paramInt2)
+  private static void writeLong(Object array, int dimensions, int offset)
   {
-    long[] arrayOfLong = (long[])paramObject;
-    for (int i = 0; i < arrayOfLong.length; i++) {
-      GameState.writeLong(GameState.saveBuffer, paramInt2 + (i << 3), arrayOfLong[i]);
+    long[] values = (long[])array;
+    for (int i = 0; i < values.length; i++) {
+      GameState.writeLong(GameState.saveBuffer, offset + (i << 3), values[i]);
     }
   }
 
-  public static void readLong(Object paramObject, int paramInt1, int paramInt2)
+  public static void readLong(Object array, int dimensions, int offset)
   {
-    long[] arrayOfLong = (long[])paramObject;
-    for (int i = 0; i < arrayOfLong.length; i++) {
-      arrayOfLong[i] = GameState.readLong(GameState.saveBuffer, paramInt2 + (i << 3));
+    long[] values = (long[])array;
+    for (int i = 0; i < values.length; i++) {
+      values[i] = GameState.readLong(GameState.saveBuffer, offset + (i << 3));
     }
   }
 
-  public static void clearCells(int paramInt1, int paramInt2, int paramInt3)
+  public static void clearCells(int group, int first, int last)
   {
-    for (; paramInt2 <= paramInt3; paramInt2++) {
-      GameState.setCell(paramInt1, paramInt2, 0, 0);
+    for (; first <= last; first++) {
+      GameState.setCell(group, first, 0, 0);
     }
   }
 
-  public static void saveGameState(boolean paramBoolean)
+  public static void saveGameState(boolean force)
   {
     // Outside phase 0 a save happens only when forced by the argument.
-    if ((GameState.state != 0) && (!paramBoolean)) {
+    if ((GameState.state != 0) && (!force)) {
       return;
     }
     TileGameEngine.saveData();
@@ -151,14 +151,14 @@ public final class GameStateIO
     }
     // saveId is stored as four decimal digits in bytes 0..3, e.g. 4721 becomes 4,7,2,1; only the
     // lowest four digits survive.
-    byte b1 = (byte)(GameState.saveId / 1000 % 10);
-    byte b2 = (byte)(GameState.saveId / 100 % 10);
-    byte b3 = (byte)(GameState.saveId / 10 % 10);
-    byte b4 = (byte)(GameState.saveId % 10);
-    GameState.putByte(GameState.saveBuffer, 0, b1);
-    GameState.putByte(GameState.saveBuffer, 1, b2);
-    GameState.putByte(GameState.saveBuffer, 2, b3);
-    GameState.putByte(GameState.saveBuffer, 3, b4);
+    byte thousands = (byte)(GameState.saveId / 1000 % 10);
+    byte hundreds = (byte)(GameState.saveId / 100 % 10);
+    byte tens = (byte)(GameState.saveId / 10 % 10);
+    byte ones = (byte)(GameState.saveId % 10);
+    GameState.putByte(GameState.saveBuffer, 0, thousands);
+    GameState.putByte(GameState.saveBuffer, 1, hundreds);
+    GameState.putByte(GameState.saveBuffer, 2, tens);
+    GameState.putByte(GameState.saveBuffer, 3, ones);
     TileGameEngine.writeShort(GameState.saveBuffer, 6, (short)GameState.state);
     GameState.putByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
     // The player's scalars: coins at 10, cash at 4 (and again at 22), level at 8, experience at
@@ -185,13 +185,13 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 375, (short)GameState.sx[8]);
     TileGameEngine.writeShort(GameState.saveBuffer, 377, (short)GameState.sx[9]);
     TileGameEngine.writeShort(GameState.saveBuffer, 379, (short)GameState.sx[10]);
-    short[][] arrayOfShort = (short[][])GameState.cellGrid;
-    for (int i = 0; i < arrayOfShort.length; i++) {
-      for (int j = 0; j < arrayOfShort[0].length; j++) {
+    short[][] grid = (short[][])GameState.cellGrid;
+    for (int i = 0; i < grid.length; i++) {
+      for (int j = 0; j < grid[0].length; j++) {
         // Row-major shorts from offset 383: cell [i][j] lands at 383 + (i*cols + j)*2, e.g. [1][2]
         // with 10 columns is at 407. Row length is taken from row 0, so all rows must be that
         // long.
-        TileGameEngine.writeShort(GameState.saveBuffer, 383 + (i * arrayOfShort[0].length + j << 1), arrayOfShort[i][j]);
+        TileGameEngine.writeShort(GameState.saveBuffer, 383 + (i * grid[0].length + j << 1), grid[i][j]);
       }
     }
     writeInt(GameState.counters, 1, 967);
@@ -210,8 +210,7 @@ public final class GameStateIO
     GameState.putByte(GameState.saveBuffer, 1031, ((byte)(GameState.hardMode ? 1 : 0)));
     for (int k = 0; k < GameState.isComplete.length; k++)
     {
-      int m = GameState.isComplete[k] ? 1 : 0;
-      GameState.putByte(GameState.saveBuffer, k + 1132, (byte)m);
+      GameState.putByte(GameState.saveBuffer, k + 1132, (byte)(GameState.isComplete[k] ? 1 : 0));
     }
     for (int k = 0; k < GameState.progress.length; k++) {
       TileGameEngine.writeShort(GameState.saveBuffer, 1180 + (k << 1), (short)GameState.progress[k][0]);
@@ -285,12 +284,12 @@ public final class GameStateIO
     for (int i = 0; i < GameState.spriteCount; i++) {
       SpriteView.setOrigin(i, GameState.dirtyX, GameState.dirtyY);
     }
-    int i = 0;
+    int redrawAll = 0;
     // When the queue is full or a redraw is forced, every sprite is cleared and rendered in full
     // and the per-rectangle pass is skipped.
     if ((GameState.forceRedraw) || (GameState.dirtyCount >= GameState.dirtyMax))
     {
-      i = 1;
+      redrawAll = 1;
       GameState.forceRedraw = false;
       for (int j = 0; j < GameState.spriteCount; j++) {
         SpriteView.clear(j);
@@ -299,57 +298,57 @@ public final class GameStateIO
     for (int j = 0; j < GameState.spriteCount; j++) {
       SpriteView.render(null, 0, 0, j);
     }
-    if (i == 0) {
+    if (redrawAll == 0) {
       try
       {
-        int m;
+        int left;
         // Each live rectangle absorbs later overlapping ones, which are nulled so they are never
         // drawn twice. One pass only: a rectangle that grows to touch an earlier one is not merged
         // back. Any exception drops the remaining rectangles.
         for (int k = 0; k < GameState.dirtyCount; k++) {
           if (GameState.dirtyMaps[k] != null)
           {
-            m = GameState.dirtyMaps[k].getX(GameState.dirtyIdx[k]) + GameState.dirtyOffX[k];
-            int n = GameState.dirtyMaps[k].getY(GameState.dirtyIdx[k]) + GameState.dirtyOffY[k];
-            int i1 = GameState.dirtyMaps[k].getWidth(GameState.dirtyIdx[k]);
-            int i2 = GameState.dirtyMaps[k].getHeight(GameState.dirtyIdx[k]);
-            int i3 = m + i1;
-            int i4 = n + i2;
+            left = GameState.dirtyMaps[k].getX(GameState.dirtyIdx[k]) + GameState.dirtyOffX[k];
+            int top = GameState.dirtyMaps[k].getY(GameState.dirtyIdx[k]) + GameState.dirtyOffY[k];
+            int width = GameState.dirtyMaps[k].getWidth(GameState.dirtyIdx[k]);
+            int height = GameState.dirtyMaps[k].getHeight(GameState.dirtyIdx[k]);
+            int right = left + width;
+            int bottom = top + height;
             // grow this rectangle by every later one that overlaps it
-            for (int i5 = k + 1; i5 < GameState.dirtyCount; i5++) {
-              if (GameState.dirtyMaps[i5] != null)
+            for (int other = k + 1; other < GameState.dirtyCount; other++) {
+              if (GameState.dirtyMaps[other] != null)
               {
-                int i6 = GameState.dirtyMaps[i5].getX(GameState.dirtyIdx[i5]) + GameState.dirtyOffX[i5];
-                int i7 = GameState.dirtyMaps[i5].getY(GameState.dirtyIdx[i5]) + GameState.dirtyOffY[i5];
-                int i8 = GameState.dirtyMaps[i5].getWidth(GameState.dirtyIdx[i5]);
-                int i9 = GameState.dirtyMaps[i5].getHeight(GameState.dirtyIdx[i5]);
-                int i10 = i6 + i8;
-                int i11 = i7 + i9;
-                if (GameState.rectsOverlap(m, n, i3, i4, i6, i7, i10, i11))
+                int otherLeft = GameState.dirtyMaps[other].getX(GameState.dirtyIdx[other]) + GameState.dirtyOffX[other];
+                int otherTop = GameState.dirtyMaps[other].getY(GameState.dirtyIdx[other]) + GameState.dirtyOffY[other];
+                int otherWidth = GameState.dirtyMaps[other].getWidth(GameState.dirtyIdx[other]);
+                int otherHeight = GameState.dirtyMaps[other].getHeight(GameState.dirtyIdx[other]);
+                int otherRight = otherLeft + otherWidth;
+                int otherBottom = otherTop + otherHeight;
+                if (GameState.rectsOverlap(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom))
                 {
-                  if (i6 < m) {
-                    m = i6;
+                  if (otherLeft < left) {
+                    left = otherLeft;
                   }
-                  if (i7 < n) {
-                    n = i7;
+                  if (otherTop < top) {
+                    top = otherTop;
                   }
-                  if (i10 > i3) {
-                    i3 = i10;
+                  if (otherRight > right) {
+                    right = otherRight;
                   }
-                  if (i11 > i4) {
-                    i4 = i11;
+                  if (otherBottom > bottom) {
+                    bottom = otherBottom;
                   }
-                  GameState.dirtyMaps[i5] = null;
+                  GameState.dirtyMaps[other] = null;
                 }
               }
             }
-            for (int i5 = 0; i5 < GameState.spriteCount; i5++) {
-              SpriteView.redraw(i5, m, n, i3 - m, i4 - n);
+            for (int layer = 0; layer < GameState.spriteCount; layer++) {
+              SpriteView.redraw(layer, left, top, right - left, bottom - top);
             }
           }
         }
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
     }
@@ -385,16 +384,14 @@ public final class GameStateIO
     return GameState.buffer != null;
   }
 
-  public static void fillTiles(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static void fillTiles(int group, int first, int unused, int rows)
   {
-    for (int i = 0; i < paramInt4; i++) {
-      // Row index j runs to 14 inclusive whatever paramInt2 is, and the paramInt3 argument is
-      // unused.
-      for (int j = paramInt2; j <= 14; j++)
+    for (int i = 0; i < rows; i++) {
+      // Row index j runs from first to 14 inclusive, and the unused argument is never read.
+      for (int j = first; j <= 14; j++)
       {
         GameState.slotCells[GameState.cellCount][3] = i;
-        int k = (GameState.scrollBase - -82) * i;
-        GameState.setCell(paramInt1, j, 0, k);
+        GameState.setCell(group, j, 0, (GameState.scrollBase - -82) * i);
       }
     }
   }
@@ -403,36 +400,36 @@ public final class GameStateIO
    * Same scheme as mapToScreenX on the other axis, split at layout[13], with a fallback of
    * layout[12] and clamps to layout[8]..layout[12] and the view height.
    */
-  public static int mapToScreenY(int paramInt) {
-    int i = GameState.layout[12];
-    if ((paramInt >= GameState.layout[11]) && (paramInt <= GameState.layout[13])) {
-      i = GameState.layout[10] + (paramInt - GameState.layout[11]) * GameState.layout[4] / GameState.layout[5];
-    } else if ((paramInt >= GameState.layout[13]) && (paramInt <= GameState.layout[15])) {
-      i = GameState.layout[12] + (paramInt - GameState.layout[13]) * GameState.layout[6] / GameState.layout[7];
+  public static int mapToScreenY(int pos) {
+    int mapped = GameState.layout[12];
+    if ((pos >= GameState.layout[11]) && (pos <= GameState.layout[13])) {
+      mapped = GameState.layout[10] + (pos - GameState.layout[11]) * GameState.layout[4] / GameState.layout[5];
+    } else if ((pos >= GameState.layout[13]) && (pos <= GameState.layout[15])) {
+      mapped = GameState.layout[12] + (pos - GameState.layout[13]) * GameState.layout[6] / GameState.layout[7];
     }
-    if (i < GameState.layout[8]) {
-      i = GameState.layout[8];
+    if (mapped < GameState.layout[8]) {
+      mapped = GameState.layout[8];
     }
-    if (i > GameState.layout[12]) {
-      i = GameState.layout[12];
+    if (mapped > GameState.layout[12]) {
+      mapped = GameState.layout[12];
     }
-    if (i < GameEngine.boundLeft) {
-      i = GameEngine.boundLeft;
-    } else if (i > GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth) {
-      i = GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth;
+    if (mapped < GameEngine.boundLeft) {
+      mapped = GameEngine.boundLeft;
+    } else if (mapped > GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth) {
+      mapped = GameEngine.boundLeft + GameEngine.boundWidth - GameEngine.viewWidth;
     }
-    return i;
+    return mapped;
   }
 
-  public static void handleInput(PlayerUnit paramPlayerUnit)
+  public static void handleInput(PlayerUnit unit)
   {
-    boolean bool = false;
-    int i = -1;
-    if (paramPlayerUnit.isMoveEnabled()) {
-      i = paramPlayerUnit.getMoveTarget();
+    boolean found = false;
+    int target = -1;
+    if (unit.isMoveEnabled()) {
+      target = unit.getMoveTarget();
     }
     int k;
-    switch (i)
+    switch (target)
     {
     case 2: 
       GameState.hasAction = true;
@@ -494,7 +491,7 @@ public final class GameStateIO
       // but only once the first flirt's lesson is over; anywhere else it selects that slot and
       // switches to screen 16.
       k = -1;
-      switch (i)
+      switch (target)
       {
       case 8: 
         k = 0;
@@ -525,7 +522,7 @@ public final class GameStateIO
     case 9: case 7: 
       if (GameState.selectedMission < 0)
       {
-        BattleController2.enterBattle2(paramPlayerUnit);
+        BattleController2.enterBattle2(unit);
         GameLoop.changeScreen(1);
       }
       break;
@@ -548,11 +545,11 @@ public final class GameStateIO
       // Walks entries from last to first. Every entry with status 7 whose unit key matches is set
       // to 5, so several matches each fire applyEvent, and the last one handled sets actions.
       for (k = GameState.counts[GameState.currentSlot] - 1; k >= 0; k--) {
-        if ((GameState.statusA[GameState.currentSlot][k] == 7) && (paramPlayerUnit.data[0] == GameState.units[k].key))
+        if ((GameState.statusA[GameState.currentSlot][k] == 7) && (unit.data[0] == GameState.units[k].key))
         {
           GameState.statusA[GameState.currentSlot][k] = 5;
-          paramPlayerUnit.setEnabled(true);
-          applyEvent(paramPlayerUnit);
+          unit.setEnabled(true);
+          applyEvent(unit);
           if (BattleController.containsSlot(GameState.valueGrid[GameState.currentSlot][k])) {
             GameState.actions = new int[] { -1 };
             GameState.pendingTimer = 0;
@@ -573,53 +570,52 @@ public final class GameStateIO
       {
         GameMenu.showPauseMenu();
       }
-      else if (!BitReader.isBeingAttacked(paramPlayerUnit))
+      else if (!BitReader.isBeingAttacked(unit))
       {
-        bool = false;
-        PlayerUnit localPlayerUnit = paramPlayerUnit;
-        PlayerUnit[] arrayOfPlayerUnit = GameState.units;
+        found = false;
+        PlayerUnit[] units = GameState.units;
         // A unit already present by id is not added again; the sound still plays.
-        for (int m = arrayOfPlayerUnit.length - 1; m >= 0; m--) {
-          if ((arrayOfPlayerUnit[m] != null) && (arrayOfPlayerUnit[m].uid == localPlayerUnit.uid))
+        for (int index = units.length - 1; index >= 0; index--) {
+          if ((units[index] != null) && (units[index].uid == unit.uid))
           {
-            bool = true;
+            found = true;
             break;
           }
         }
-        if (!bool)
+        if (!found)
         {
           GameEngine.ensureLoaded(7);
-          BitReader.addUnit(GameState.units, paramPlayerUnit);
+          BitReader.addUnit(GameState.units, unit);
           GameState.append(GameState.statusA[GameState.currentSlot], 1);
           GameState.append(GameState.statusB[GameState.currentSlot], 0);
           GameState.append(GameState.statusC[GameState.currentSlot], -1);
           GameState.append(GameState.statusD[GameState.currentSlot], 0);
-          TileMap localTileMap;
-          BattleController.register(localTileMap = RandomSource.loadSlot(28, true));
-          GameState.addSprite(GameState.spriteList, localTileMap);
-          int n = ItemStore.findUnit(paramPlayerUnit).params[7];
-          GameState.append(GameState.rowGrid[GameState.currentSlot], n);
-          int i1;
+          TileMap sheet;
+          BattleController.register(sheet = RandomSource.loadSlot(28, true));
+          GameState.addSprite(GameState.spriteList, sheet);
+          int category = ItemStore.findUnit(unit).params[7];
+          GameState.append(GameState.rowGrid[GameState.currentSlot], category);
+          int value;
           // Only slot 0 may take defaultValue; any other slot always takes its value from table15.
           if (GameState.currentSlot == 0)
           {
             if (GameState.useDefault)
             {
-              i1 = GameState.defaultValue;
+              value = GameState.defaultValue;
             }
             else
             {
-              int i2 = GameState.randomRange(0, GameState.indexes[n]);
-              i1 = GameState.table15[n][i2];
+              int pick = GameState.randomRange(0, GameState.indexes[category]);
+              value = GameState.table15[category][pick];
             }
           }
           else
           {
-            int i2 = GameState.randomRange(0, GameState.indexes[n]);
-            i1 = GameState.table15[n][i2];
+            int pick = GameState.randomRange(0, GameState.indexes[category]);
+            value = GameState.table15[category][pick];
           }
-          GameState.append(GameState.valueGrid[GameState.currentSlot], i1);
-          // The count rises only after every setFirst has run, so the new entry is complete before
+          GameState.append(GameState.valueGrid[GameState.currentSlot], value);
+          // The count rises only after every append has run, so the new entry is complete before
           // the count includes it.
           GameState.counts[GameState.currentSlot] += 1;
         }
@@ -629,9 +625,9 @@ public final class GameStateIO
     }
   }
 
-  public static void handleMenuAction(int paramInt)
+  public static void handleMenuAction(int action)
   {
-    switch (paramInt)
+    switch (action)
     {
     case 0: 
       if (GameState.selectedMission < 0)
@@ -652,58 +648,57 @@ public final class GameStateIO
    * Player units can proceed only in phase 0. On screen 16, kind 1 units also need a companion
    * (hasUnit).
    */
-  public static boolean canProceed(PlayerUnit paramPlayerUnit)
+  public static boolean canProceed(PlayerUnit unit)
   {
-    if (paramPlayerUnit == null) {
+    if (unit == null) {
       return false;
     }
     if (GameState.screenId == 16) {
-      if (paramPlayerUnit.isPlayer()) {
+      if (unit.isPlayer()) {
         if (GameState.state != 0) {
           return false;
         }
-      } else if ((paramPlayerUnit.kind == 1) && (!GameState.hasUnit)) {
+      } else if ((unit.kind == 1) && (!GameState.hasUnit)) {
         return false;
       }
     }
-    if ((paramPlayerUnit.isPlayer()) && (GameState.state != 0)) {
+    if ((unit.isPlayer()) && (GameState.state != 0)) {
       return false;
     }
     return true;
   }
 
-  public static void updateTiles(TileMap paramTileMap, int paramInt1, int paramInt2, int paramInt3)
+  public static void updateTiles(TileMap map, int anim, int oldValue, int newValue)
   {
-    if ((paramTileMap == null) || (paramInt1 < 0)) {
+    if ((map == null) || (anim < 0)) {
       return;
     }
-    int i = paramTileMap.getFrameCount(paramInt1);
-    for (int j = 0; j < i; j++)
+    int frameCount = map.getFrameCount(anim);
+    for (int j = 0; j < frameCount; j++)
     {
-      int k = paramTileMap.tileAt(paramInt1, j);
-      int m = paramTileMap.cellCount(k);
-      for (int n = 0; n < m; n++) {
-        if (paramTileMap.valueAt(k, n) == paramInt2)
+      int frame = map.tileAt(anim, j);
+      int cells = map.cellCount(frame);
+      for (int cell = 0; cell < cells; cell++) {
+        if (map.valueAt(frame, cell) == oldValue)
         {
           // With flag 0x4000 only the matching cell byte is changed; without it every match
           // refills the whole map.
-          if ((paramTileMap.flags & 0x4000) != 0)
+          if ((map.flags & 0x4000) != 0)
           {
-            int i1 = paramTileMap.rowStart[k] + n;
-            paramTileMap.rowBytes[i1] = ((byte)paramInt3);
+            map.rowBytes[map.rowStart[frame] + cell] = ((byte)newValue);
           }
           else
           {
-            paramTileMap.fill(paramInt3);
+            map.fill(newValue);
           }
         }
       }
     }
   }
 
-  public static void addSprite(TileMap paramTileMap, int paramInt1, int paramInt2, int paramInt3)
+  public static void addSprite(TileMap map, int frame, int x, int y)
   {
-    if ((paramTileMap == null) || (paramInt1 < 0)) {
+    if ((map == null) || (frame < 0)) {
       return;
     }
     if (GameState.dirtyMaps == null) {
@@ -714,10 +709,10 @@ public final class GameStateIO
     if (GameState.dirtyCount >= GameState.dirtyMax) {
       return;
     }
-    GameState.dirtyMaps[GameState.dirtyCount] = paramTileMap;
-    GameState.dirtyIdx[GameState.dirtyCount] = paramInt1;
-    GameState.dirtyOffX[GameState.dirtyCount] = paramInt2;
-    GameState.dirtyOffY[GameState.dirtyCount] = paramInt3;
+    GameState.dirtyMaps[GameState.dirtyCount] = map;
+    GameState.dirtyIdx[GameState.dirtyCount] = frame;
+    GameState.dirtyOffX[GameState.dirtyCount] = x;
+    GameState.dirtyOffY[GameState.dirtyCount] = y;
     GameState.dirtyCount += 1;
   }
 
@@ -735,63 +730,63 @@ public final class GameStateIO
    * the mappings. The array must have at most 16 entries; the derived slots 8..15 overwrite
    * anything passed there.
    */
-  public static void setLayout(short[] paramArrayOfShort)
+  public static void setLayout(short[] values)
   {
-    if ((paramArrayOfShort == null) || (paramArrayOfShort[4] == 0) || (paramArrayOfShort[5] == 0) || (paramArrayOfShort[6] == 0) || (paramArrayOfShort[7] == 0))
+    if ((values == null) || (values[4] == 0) || (values[5] == 0) || (values[6] == 0) || (values[7] == 0))
     {
       GameState.layout = null;
       return;
     }
     GameState.layout = new int[16];
-    for (int i = 0; i < paramArrayOfShort.length; i++) {
-      GameState.layout[i] = paramArrayOfShort[i];
+    for (int i = 0; i < values.length; i++) {
+      GameState.layout[i] = values[i];
     }
-    int i = Math.abs(GameState.layout[4]);
-    int j = Math.abs(GameState.layout[5]);
-    int k = Math.abs(GameState.layout[6]);
-    int m = Math.abs(GameState.layout[7]);
+    int mag4 = Math.abs(GameState.layout[4]);
+    int mag5 = Math.abs(GameState.layout[5]);
+    int mag6 = Math.abs(GameState.layout[6]);
+    int mag7 = Math.abs(GameState.layout[7]);
     // Splits the sprite size across the two slopes in proportion to the magnitudes, e.g.
-    // spriteHeight 30 with magnitudes i=j=k=m=1 gives n = 30*1*1/(1+1) = 15.
-    int n = GameEngine.viewWidth * j * m / (j * k + i * m);
-    int i1 = GameEngine.viewHeight * i * k / (i * m + j * k);
-    GameState.layout[11] = (GameState.layout[3] + n);
+    // spriteHeight 30 with magnitudes mag4=mag5=mag6=mag7=1 gives splitWidth = 30*1*1/(1+1) = 15.
+    int splitWidth = GameEngine.viewWidth * mag5 * mag7 / (mag5 * mag6 + mag4 * mag7);
+    int splitHeight = GameEngine.viewHeight * mag4 * mag6 / (mag4 * mag7 + mag5 * mag6);
+    GameState.layout[11] = (GameState.layout[3] + splitWidth);
     GameState.layout[10] = (GameState.layout[2] + (GameState.layout[11] - GameState.layout[3]) * GameState.layout[6] / GameState.layout[7]);
-    GameState.layout[15] = (GameState.layout[3] + GameState.layout[5] + GameState.layout[7] - n);
+    GameState.layout[15] = (GameState.layout[3] + GameState.layout[5] + GameState.layout[7] - splitWidth);
     GameState.layout[14] = (GameState.layout[2] + GameState.layout[6] + (GameState.layout[15] - GameState.layout[3] - GameState.layout[7]) * GameState.layout[4] / GameState.layout[5]);
     // 15 and 12 are first computed as edges and only then reduced by the sprite size, so 14 and 13
     // are derived from the unreduced values.
     GameState.layout[15] -= GameEngine.viewHeight;
-    GameState.layout[8] = (GameState.layout[2] + GameState.layout[6] + i1);
+    GameState.layout[8] = (GameState.layout[2] + GameState.layout[6] + splitHeight);
     // mapLinear reads layout[2], [3], [6] and [7], so those must be set before this line.
     GameState.layout[9] = mapLinear(GameState.layout[8]);
-    GameState.layout[12] = (GameState.layout[2] + GameState.layout[4] - i1);
+    GameState.layout[12] = (GameState.layout[2] + GameState.layout[4] - splitHeight);
     GameState.layout[13] = (GameState.layout[3] + (GameState.layout[12] - GameState.layout[2]) * GameState.layout[5] / GameState.layout[4]);
     GameState.layout[12] -= GameEngine.viewWidth;
   }
 
-  public static int mapLinear(int paramInt)
+  public static int mapLinear(int pos)
   {
-    return GameState.layout[3] + (paramInt - GameState.layout[2]) * GameState.layout[7] / GameState.layout[6];
+    return GameState.layout[3] + (pos - GameState.layout[2]) * GameState.layout[7] / GameState.layout[6];
   }
 
-  public static void initTables(int paramInt)
+  public static void initTables(int size)
   {
     MenuUi.loadResource(103, "/6");
     MenuUi.loadResource(88, "/6");
-    if (paramInt <= 0) {
-      paramInt = 20;
+    if (size <= 0) {
+      size = 20;
     }
-    GameState.slotCells = new int[paramInt][4];
+    GameState.slotCells = new int[size][4];
     GameState.cursorCell = -1;
     GameState.cellCount = 0;
-    GameState.rowLabels = new String[paramInt];
-    GameState.cellPos = new int[paramInt << 1];
-    GameState.cellPosTarget = new int[paramInt << 1];
-    GameState.rowPercent = new int[paramInt];
-    GameState.cellMotion = new int[paramInt * 6];
+    GameState.rowLabels = new String[size];
+    GameState.cellPos = new int[size << 1];
+    GameState.cellPosTarget = new int[size << 1];
+    GameState.rowPercent = new int[size];
+    GameState.cellMotion = new int[size * 6];
     GameState.cellCount = 0;
-    GameState.visibleFlags = new boolean[paramInt];
-    GameState.resetFlags = new boolean[paramInt];
+    GameState.visibleFlags = new boolean[size];
+    GameState.resetFlags = new boolean[size];
     GameState.slotBuffer = new int[4];
     for (int i = 0; i < GameState.visibleFlags.length; i++)
     {
@@ -894,17 +889,17 @@ public final class GameStateIO
     }
   }
 
-  public static void applyEvent(PlayerUnit paramPlayerUnit)
+  public static void applyEvent(PlayerUnit unit)
   {
-    TileMap localTileMap;
+    TileMap map;
     // Nothing is queued without a map or when targetId is -1.
-    if ((localTileMap = paramPlayerUnit.getGraphicDef()) != null)
+    if ((map = unit.getGraphicDef()) != null)
     {
-      int j = paramPlayerUnit.targetId;
-      if (j == -1) {
+      int frame = unit.targetId;
+      if (frame == -1) {
         return;
       }
-      addSprite(localTileMap, j, paramPlayerUnit.tileX, paramPlayerUnit.tileY);
+      addSprite(map, frame, unit.tileX, unit.tileY);
     }
   }
 
@@ -919,22 +914,22 @@ public final class GameStateIO
     return GameState.layout[15];
   }
 
-  public static void readBoolean(Object paramObject, int paramInt1, int paramInt2)
+  public static void readBoolean(Object array, int dimensions, int offset)
   {
     int i;
-    if (paramInt1 == 1)
+    if (dimensions == 1)
     {
-      boolean[] arrayOfBoolean = (boolean[])paramObject;
-      for (i = 0; i < arrayOfBoolean.length; i++) {
-        arrayOfBoolean[i] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i) == 1);
+      boolean[] values = (boolean[])array;
+      for (i = 0; i < values.length; i++) {
+        values[i] = (GameState.getByte(GameState.saveBuffer, offset + i) == 1);
       }
     }
-    else if (paramInt1 == 2)
+    else if (dimensions == 2)
     {
-      boolean[][] arrayOfBoolean1 = (boolean[][])paramObject;
-      for (i = 0; i < arrayOfBoolean1.length; i++) {
-        for (int j = 0; j < arrayOfBoolean1[0].length; j++) {
-          arrayOfBoolean1[i][j] = (GameState.getByte(GameState.saveBuffer, paramInt2 + i * arrayOfBoolean1[0].length + j) == 1);
+      boolean[][] grid = (boolean[][])array;
+      for (i = 0; i < grid.length; i++) {
+        for (int j = 0; j < grid[0].length; j++) {
+          grid[i][j] = (GameState.getByte(GameState.saveBuffer, offset + i * grid[0].length + j) == 1);
         }
       }
     }
