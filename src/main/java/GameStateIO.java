@@ -168,7 +168,7 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.money);
     TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.level);
     TileGameEngine.writeShort(GameState.saveBuffer, 12, (short)GameState.expPoints);
-    TileGameEngine.writeShort(GameState.saveBuffer, 14, (short)GameState.health);
+    TileGameEngine.writeShort(GameState.saveBuffer, 14, GameState.health);
     TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.sy);
     TileGameEngine.writeShort(GameState.saveBuffer, 18, (short)GameState.energy);
     TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.selectedMission);
@@ -185,7 +185,7 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 375, (short)GameState.sx[8]);
     TileGameEngine.writeShort(GameState.saveBuffer, 377, (short)GameState.sx[9]);
     TileGameEngine.writeShort(GameState.saveBuffer, 379, (short)GameState.sx[10]);
-    short[][] grid = (short[][])GameState.cellGrid;
+    short[][] grid = GameState.cellGrid;
     for (int i = 0; i < grid.length; i++) {
       for (int j = 0; j < grid[0].length; j++) {
         // Row-major shorts from offset 383: cell [i][j] lands at 383 + (i*cols + j)*2, e.g. [1][2]
