@@ -811,7 +811,7 @@ public final class GameStateIO
   static void loadState()
   {
     // Byte 24 decides below whether the record at index 26 is kept.
-    boolean bool = GameState.getByte(GameState.saveBuffer, 24) == 1;
+    boolean keep26 = GameState.getByte(GameState.saveBuffer, 24) == 1;
     GameState.savedD = -1;
     GameState.savedF = -1;
     int i;
@@ -828,12 +828,12 @@ public final class GameStateIO
         {
           if (j == 26) continue;
           MissionManager.acceptMission(j);
-          int k = MissionManager.getMissionField(j, 6);
-          int m = MissionManager.getMissionField(j, 7);
-          if ((k == 0) && (m > 0))
+          int action = MissionManager.getMissionField(j, 6);
+          int objType = MissionManager.getMissionField(j, 7);
+          if ((action == 0) && (objType > 0))
           {
-            GameState.savedD = m;
-            GameState.savedE = BitReader.getLevelField(m, 4);
+            GameState.savedD = objType;
+            GameState.savedE = BitReader.getLevelField(objType, 4);
           }
         }
         else if (GameState.missionState[j] == 4)
@@ -859,7 +859,7 @@ public final class GameStateIO
     GameLoop.resetFlags();
     GameState.missionProgress[26] = 0;
     GameState.missionGoal[26] = 0;
-    if ((!bool) || (GameState.missionState[26] == 2))
+    if ((!keep26) || (GameState.missionState[26] == 2))
     {
       GameState.savedD = -1;
       GameState.savedE = -1;
@@ -875,13 +875,13 @@ public final class GameStateIO
       GameState.missionDefs[j][8] = ((short)GameState.missionRows[i][1]);
       GameState.missionDefs[j][13] = ((short)GameState.missionRows[i][2]);
       GameState.missionDefs[j][14] = ((short)GameState.missionRows[i][3]);
-      int k = GameState.missionRows[i][4];
-      int m = GameState.missionRows[i][5];
-      // Columns 9..11 take value m, either all of them when k is -1 or only column k; the rest
-      // become -1.
+      int column = GameState.missionRows[i][4];
+      int value = GameState.missionRows[i][5];
+      // Columns 9..11 take value, either all of them when column is -1 or only that column; the
+      // rest become -1.
       for (int n = 9; n <= 11; n++) {
-        if ((k == -1) || (n == k)) {
-          GameState.missionDefs[j][n] = ((short)m);
+        if ((column == -1) || (n == column)) {
+          GameState.missionDefs[j][n] = ((short)value);
         } else {
           GameState.missionDefs[j][n] = -1;
         }
