@@ -172,12 +172,12 @@ public final class GameState {
         return g.getClipY();
     }
 
-    public static String getFieldText(int p0) {
-        return Billing.getFieldText(p0);
+    public static String getFieldText(int type) {
+        return Billing.getFieldText(type);
     }
 
-    public static String getFieldValue(int p0) {
-        return Billing.getFieldValue(p0);
+    public static String getFieldValue(int type) {
+        return Billing.getFieldValue(type);
     }
 
     public static String[] getLabels() {
@@ -190,8 +190,8 @@ public final class GameState {
     }
 
     /** Billing: the price of pack type 2 or 3, or null when the service has none. */
-    public static String getPriceValue(int p0) {
-        return Billing.getPriceValue(p0);
+    public static String getPriceValue(int type) {
+        return Billing.getPriceValue(type);
     }
 
     /** The text of a string id; an id with no text shows as "[id]". */
@@ -223,8 +223,8 @@ public final class GameState {
         return new StringBuffer().append('[').append(id).append(']').toString();
     }
 
-    public static String getSubtitle(int p0) {
-        return Billing.getSubtitle(p0);
+    public static String getSubtitle(int type) {
+        return Billing.getSubtitle(type);
     }
 
     /** A board offer's name: the shared name nameId, then the kind's title textId. */
@@ -288,8 +288,8 @@ public final class GameState {
         return out.append(text.substring(start)).toString();
     }
 
-    public static void selectLabel(String p0) {
-        Billing.selectLabel(p0);
+    public static void selectLabel(String label) {
+        Billing.selectLabel(label);
     }
 
     public static void setClip(Graphics g, int x, int y, int width, int height) {
@@ -445,8 +445,8 @@ public final class GameState {
         return index;
     }
 
-    public static void applyEntry(int p0) {
-        Billing.applyEntry(p0);
+    public static void applyEntry(int entry) {
+        Billing.applyEntry(entry);
     }
 
 
@@ -1239,8 +1239,8 @@ public final class GameState {
     }
 
     /** Billing: orders pack type (2 or 3) of currency name ("Coin" or "Cash"). */
-    public static void setCurrency(int p0, String p1) {
-        Billing.setCurrency(p0, p1);
+    public static void setCurrency(int type, String name) {
+        Billing.setCurrency(type, name);
     }
 
     public static int avatarsUnlocked;
@@ -1680,8 +1680,8 @@ public final class GameState {
     }
 
 
-    public static void setLanguage(String p0) {
-        Billing.setLanguage(p0);
+    public static void setLanguage(String language) {
+        Billing.setLanguage(language);
     }
 
     /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
