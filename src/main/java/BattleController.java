@@ -157,10 +157,10 @@ public final class BattleController {
                 }
             }
         }
-        GameState.table15 = GameState.readIntTable("searchItems");
-        GameState.indexes = new int[GameState.table15.length];
+        GameState.searchItems = GameState.readIntTable("searchItems");
+        GameState.indexes = new int[GameState.searchItems.length];
         for (int category = 0; category < GameState.indexes.length; category++) {
-            GameState.indexes[category] = GameState.table15[category].length;
+            GameState.indexes[category] = GameState.searchItems[category].length;
         }
         int[][] set = GameState.readIntTable("searchSet");
         GameState.kindIds = set[0];

@@ -2017,7 +2017,7 @@ public final class GameState {
     public static boolean[] switches = new boolean[30];
     public static int[] sx = new int[11];
     public static int sy;
-    public static int[][] table15;
+    public static int[][] searchItems;
     public static int teamIndex;
     public static int[][] teamMembers;
     public static int[] teamSizes;

@@ -596,7 +596,7 @@ public final class GameStateIO
           int category = ItemStore.findUnit(unit).params[7];
           GameState.append(GameState.rowGrid[GameState.currentSlot], category);
           int value;
-          // Only slot 0 may take defaultValue; any other slot always takes its value from table15.
+          // Only slot 0 may take defaultValue; any other slot always takes its value from searchItems.
           if (GameState.currentSlot == 0)
           {
             if (GameState.useDefault)
@@ -606,13 +606,13 @@ public final class GameStateIO
             else
             {
               int pick = GameState.randomRange(0, GameState.indexes[category]);
-              value = GameState.table15[category][pick];
+              value = GameState.searchItems[category][pick];
             }
           }
           else
           {
             int pick = GameState.randomRange(0, GameState.indexes[category]);
-            value = GameState.table15[category][pick];
+            value = GameState.searchItems[category][pick];
           }
           GameState.append(GameState.valueGrid[GameState.currentSlot], value);
           // The count rises only after every append has run, so the new entry is complete before
