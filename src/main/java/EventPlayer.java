@@ -2293,7 +2293,7 @@ public final class EventPlayer {
 
     /** Whether spot k of the district (sub-mission k) is still to be bought (dialog 13). */
     public static boolean canPlay(int k) {
-        return !GameState.flags4[k];
+        return !GameState.subMissionBought[k];
     }
 
     /** The level-up dialog's figure for a level: how much its unit limit grows. */
@@ -2344,7 +2344,7 @@ public final class EventPlayer {
 
     /** A bought sub-mission: its spot is open from now on. */
     public static void startSubMission(int k) {
-        GameState.flags4[k] = true;
+        GameState.subMissionBought[k] = true;
     }
 
     public static void stopSound() {

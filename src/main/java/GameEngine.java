@@ -205,7 +205,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // reads, with its places all free at a game's start).
         ItemStore.loadPlaces();
         GameState.subMissions = GameState.readTable("subMissions");
-        GameState.flags4 = new boolean[GameState.subMissions.length];
+        GameState.subMissionBought = new boolean[GameState.subMissions.length];
         GameState.teamMembers = GameState.readIntTable("teams");
         GameState.teamSizes = new int[GameState.teamMembers.length];
         for (int i = 0; i < GameState.teamSizes.length; i++) {

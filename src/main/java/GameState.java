@@ -1826,7 +1826,7 @@ public final class GameState {
     public static int extraInt4;
     public static int facing;
     public static boolean fastMode;
-    public static boolean[] flags4 = new boolean[4];
+    public static boolean[] subMissionBought = new boolean[4];
     public static boolean flagSkip;
     public static int[] flagTemplate = new int[4];
     public static boolean flagX;

@@ -199,7 +199,7 @@ public final class GameStateIO
     // Four flag bytes sit at 1027..1030, right after the item stock at 1013..1024 and before
     // hardMode at 1031; visited starts at 1132 after the 100 history bytes from 1032.
     for (int k = 0; k < 4; k++) {
-      GameState.putByte(GameState.saveBuffer, k + 1027, (byte)(GameState.flags4[k] ? 1 : 0));
+      GameState.putByte(GameState.saveBuffer, k + 1027, (byte)(GameState.subMissionBought[k] ? 1 : 0));
     }
     TileGameEngine.writeShort(GameState.saveBuffer, 1013, (short)GameState.purchaseCounts[0]);
     TileGameEngine.writeShort(GameState.saveBuffer, 1015, (short)GameState.purchaseCounts[1]);
@@ -798,13 +798,13 @@ public final class GameStateIO
 
   static void loadFlags()
   {
-    if (GameState.flags4 == null)
+    if (GameState.subMissionBought == null)
     {
-      GameState.flags4 = new boolean[GameState.flagTemplate.length];
+      GameState.subMissionBought = new boolean[GameState.flagTemplate.length];
     }
     // Only the first four flags are loaded, so flagTemplate must have at least four entries.
     for (int i = 0; i < 4; i++) {
-      GameState.flags4[i] = (GameState.getByte(GameState.saveBuffer, i + 1027) == 1);
+      GameState.subMissionBought[i] = (GameState.getByte(GameState.saveBuffer, i + 1027) == 1);
     }
   }
 
