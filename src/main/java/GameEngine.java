@@ -216,11 +216,11 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.dialogId = -1;
         GameState.timeLimits = GameState.readIntTable("events");
         int levels = GameState.timeLimits.length;
-        GameState.scoreA = new int[levels];
-        GameState.scoreB = new int[levels];
+        GameState.eventScores = new int[levels];
+        GameState.eventGoals = new int[levels];
         GameState.startTimes = new long[levels];
         for (int i = 0; i < levels; i++) {
-            GameState.scoreB[i] = GameState.timeLimits[i][1];
+            GameState.eventGoals[i] = GameState.timeLimits[i][1];
         }
     }
 
@@ -500,11 +500,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.lockSet) {
             GameState.lockSet = false;
             GameState.startTimes[level] = System.currentTimeMillis();
-            GameState.scoreA[level] = 0;
+            GameState.eventScores[level] = 0;
             GameState.timerVisible = true;
         }
         if (GameState.timerVisible && (System.currentTimeMillis() - GameState.startTimes[level] >= GameState.timeLimits[level][6] * 60000
-                || GameState.scoreA[level] >= GameState.scoreB[level])) {
+                || GameState.eventScores[level] >= GameState.eventGoals[level])) {
             GameState.timerVisible = false;
             GameState.resultVisible = true;
             GameState.showMenu(8, null, false);

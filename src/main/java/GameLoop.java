@@ -497,7 +497,7 @@ public final class GameLoop
                                             }
                                             else if (i == 51)
                                             {
-                                                String scoreText = new StringBuffer().append(GameState.scoreA[GameState.targetRow]).append("/").append(GameState.scoreB[GameState.targetRow]).toString();
+                                                String scoreText = new StringBuffer().append(GameState.eventScores[GameState.targetRow]).append("/").append(GameState.eventGoals[GameState.targetRow]).toString();
                                                 GameState.drawText(GameState.graphics, scoreText, 7, i, false, 0, 0);
                                             }
                                             else if (i == 56)
@@ -791,7 +791,7 @@ public final class GameLoop
                             {
                                 GameState.player.sprite.setAnimation(3, -1);
                                 GameState.drawRange(GameState.graphics, 7, 127, 136, GameState.selectedSlot, true);
-                                String scoreText = new StringBuffer().append("").append(GameState.scoreB[GameState.targetRow]).toString();
+                                String scoreText = new StringBuffer().append("").append(GameState.eventGoals[GameState.targetRow]).toString();
                                 GameState.drawText(GameState.graphics, scoreText, 7, 131, false, 0, 0);
                                 long currentTime = System.currentTimeMillis();
                                 long remaining;

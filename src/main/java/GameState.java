@@ -1558,8 +1558,8 @@ public final class GameState {
     public static int rewardStatValue;
     public static int rewardTier;
     public static int score;
-    public static int[] scoreA;
-    public static int[] scoreB;
+    public static int[] eventScores;
+    public static int[] eventGoals;
     public static int[] slotMissionExp;
     public static int stage;
     public static int stageBase;

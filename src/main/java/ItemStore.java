@@ -594,7 +594,7 @@ public final class ItemStore {
                 if (GameState.slotTimer[GameState.currentSlot][index] > 100) {
                     GameState.busy = false;
                     GameState.doneCount[GameState.currentSlot]++;
-                    GameState.scoreA[GameState.targetRow]++;
+                    GameState.eventScores[GameState.targetRow]++;
                     // Finds this unit's kind index by scanning slotKinds from 11 down to 0, so the
                     // highest matching index wins.
                     int kindIndex = 11;

@@ -28,7 +28,7 @@ public class EventLevelTest {
         assertEquals(0, GameState.gameMode);
         assertTrue(GameState.timerVisible);
         assertTrue(GameState.startTimes[level] > 0);
-        assertEquals(0, GameState.scoreA[level]);
+        assertEquals(0, GameState.eventScores[level]);
         return level;
     }
 
@@ -55,7 +55,7 @@ public class EventLevelTest {
     public void anEventIsWonBySearchingThenASecondOneStarts() throws Exception {
         Hub.open();
         int level = startEvent();
-        assertEquals(2, GameState.scoreB[level]);
+        assertEquals(2, GameState.eventGoals[level]);
         int items2 = GameState.purchaseCounts[2];
         int items4 = GameState.purchaseCounts[4];
         // District 16's two search points: two steps right, fire; the find is let go (key 18).
@@ -74,14 +74,14 @@ public class EventLevelTest {
         search();
         assertEquals(100, GameState.percents[GameState.currentSlot][m]);
         assertEquals(5, GameState.objectKind[GameState.currentSlot][m]);
-        assertEquals(1, GameState.scoreA[level]);
+        assertEquals(1, GameState.eventScores[level]);
         assertFalse(GameState.dialogOpen);
         Game.press(18, 3);
         // Four steps left, the other one: the score is reached. The result panel and dialog 8.
         MapTest.walk(Canvas.KEY_NUM4, 4);
         Game.press(5, 3);
         Game.frames(40);
-        assertEquals(2, GameState.scoreA[level]);
+        assertEquals(2, GameState.eventScores[level]);
         assertTrue(GameState.dialogOpen);
         assertEquals(8, GameState.dialogId);
         assertTrue(GameState.resultVisible);
@@ -127,7 +127,7 @@ public class EventLevelTest {
         assertTrue(GameState.resultVisible);
         Game.frames(10);
         assertEquals(8, GameState.dialogId);
-        assertEquals(0, GameState.scoreA[level]);
+        assertEquals(0, GameState.eventScores[level]);
         Game.press(5, 3);
         assertFalse(GameState.resultVisible);
         Game.frames(20);
