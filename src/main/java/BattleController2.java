@@ -324,17 +324,17 @@ public final class BattleController2
 		GameState.slots[slot] = -1;
 		EventPlayer.playSound(3, 1);
 		GameLoop.setLoopFlag(3, false);
-		if(GameState.selectedMission != -1)
+		if(GameState.flirtLesson != -1)
 		{
 			TileGameEngine.removeEntry(11, 29);
 			GameState.locked = true;
-			GameState.selectedMission = 1;
+			GameState.flirtLesson = 1;
 			TileGameEngine.setEntryFlag(11, 20, false);
 			TileGameEngine.setEntryFlag(11, 22, false);
 			TileGameEngine.setEntryFlag(11, 24, false);
 			TileGameEngine.setEntryFlag(11, 26, false);
 			TileGameEngine.setEntryFlag(11, 29, false);
-			if(GameState.selectedMission == 1)
+			if(GameState.flirtLesson == 1)
 			TileGameEngine.setEntryFlag(11, 22, true);
 			Inventory.addItems(new int[] { 2, 1, 3 });
 			GameState.selectedIndex = 1;
@@ -1478,14 +1478,14 @@ public final class BattleController2
 
 	public static void finishAction(final int option)
 	{
-		if(GameState.selectedMission == 1)
+		if(GameState.flirtLesson == 1)
 		{
 			TileGameEngine.setEntryFlag(11, 29, true);
 			TileGameEngine.setEntryFlag(11, 20, true);
 			TileGameEngine.setEntryFlag(11, 22, true);
 			TileGameEngine.setEntryFlag(11, 24, true);
 			TileGameEngine.setEntryFlag(11, 26, true);
-			GameState.selectedMission = -1;
+			GameState.flirtLesson = -1;
 			GameStateIO.saveGameState(false);
 		}
 		final int cell = option + 1;
@@ -1783,25 +1783,25 @@ public final class BattleController2
 			GameState.playerBar.advanceTime(GameState.frameTime);
 			if(GameState.enemyBar != null && GameState.enemyBar.isDone() ^ true)
 			GameState.enemyBar.advanceTime(GameState.frameTime);
-			if(GameState.selectedMission != -1)
+			if(GameState.flirtLesson != -1)
 			{
 				// Tutorial step 0 moves to step 1 on confirm. In step 1, only option 22 is
 				// accepted.
-				if(GameState.selectedMission == 0)
+				if(GameState.flirtLesson == 0)
 				{
 					if(GameState.actionCode == 0)
 					{
-						GameState.selectedMission = 1;
+						GameState.flirtLesson = 1;
 						GameState.selectedItem = -1;
 						TileGameEngine.setEntryFlag(11, 22, true);
 					}
 				}
-				else if(GameState.selectedMission == 1)
+				else if(GameState.flirtLesson == 1)
 				advanceAnimation(11, 124);
 			}
-			if(GameState.selectedMission != 0 && GameState.actionCode == 0)
+			if(GameState.flirtLesson != 0 && GameState.actionCode == 0)
 			{
-				if(GameState.selectedMission == 1)
+				if(GameState.flirtLesson == 1)
 				{
 					if(GameState.menuItems[GameState.selectedIndex] == 22)
 					handleEvent(22);

@@ -252,7 +252,7 @@ public final class GameEngine extends Canvas implements Runnable {
             GameState.health = (short) GameState.maxHealth;
             GameState.purchaseCounts = new int[6];
             GameState.sy = 0;
-            GameState.selectedMission = 0;
+            GameState.flirtLesson = 0;
             GameState.state = 3;
             EventPlayer.enterState();
             shownStep = 3;

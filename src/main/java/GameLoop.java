@@ -1189,9 +1189,9 @@ public final class GameLoop
 
                         RandomSource.updateFrame();
 
-                        if (GameState.selectedMission != -1)
+                        if (GameState.flirtLesson != -1)
                         {
-                            if (GameState.selectedMission == 0)
+                            if (GameState.flirtLesson == 0)
                             {
                                 GameState.setPanelState(11, 119);
                                 GameState.setPanelState(11, 120);
@@ -1199,7 +1199,7 @@ public final class GameLoop
                                 drawEntry(11, 122);
                                 GameState.drawButton(11, 125, GameState.selectedItem == 125, false);
                             }
-                            else if (GameState.selectedMission == 1)
+                            else if (GameState.flirtLesson == 1)
                             {
                                 GameState.setPanelState(11, 119);
                                 GameState.setPanelState(11, 120);

@@ -843,7 +843,7 @@ public final class GameState {
      * The first flirt's lesson (BattleController2): 0 not given yet, 1 under way, -1 over. Until
      * it is over the map's door battles and the spots' purchase wait (GameStateIO.handleInput).
      */
-    public static int selectedMission;
+    public static int flirtLesson;
     public static int selectedOption;
     public static int selectedRow;
     public static int selectedSlot;

@@ -163,7 +163,7 @@ public final class GameStateIO
     GameState.putByte(GameState.saveBuffer, 2349, ((byte)(GameState.soundOn ? 1 : 0)));
     // The player's scalars: coins at 10, cash at 4 (and again at 22), level at 8, experience at
     // 12, the second gauge at 14, the hero's tint at 16, energy at 18, the first flirt's lesson
-    // (selectedMission) at 20.
+    // (flirtLesson) at 20.
     TileGameEngine.writeShort(GameState.saveBuffer, 10, (short)GameState.coins);
     TileGameEngine.writeShort(GameState.saveBuffer, 4, (short)GameState.money);
     TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.level);
@@ -171,7 +171,7 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 14, GameState.health);
     TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.sy);
     TileGameEngine.writeShort(GameState.saveBuffer, 18, (short)GameState.energy);
-    TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.selectedMission);
+    TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.flirtLesson);
     // Offset 22 holds the cash a second time, so offsets 4 and 22 must stay equal in any save this
     // method writes.
     TileGameEngine.writeShort(GameState.saveBuffer, 22, (short)GameState.money);
@@ -509,7 +509,7 @@ public final class GameStateIO
         break;
       }
       if ((GameState.screenId == 15) && (EventPlayer.canPlay(k))) {
-        if (GameState.selectedMission < 0) {
+        if (GameState.flirtLesson < 0) {
           GameState.showMenu(13, new int[] { k }, false);
         }
       } else {
@@ -520,7 +520,7 @@ public final class GameStateIO
       }
       break;
     case 9: case 7: 
-      if (GameState.selectedMission < 0)
+      if (GameState.flirtLesson < 0)
       {
         BattleController2.enterBattle2(unit);
         GameLoop.changeScreen(1);
@@ -630,7 +630,7 @@ public final class GameStateIO
     switch (action)
     {
     case 0: 
-      if (GameState.selectedMission < 0)
+      if (GameState.flirtLesson < 0)
       {
         MenuUi.loadLayoutGroup(2);
         BattleController2.loadBattle(GameState.lastAction);
@@ -982,7 +982,7 @@ public final class GameStateIO
         GameState.health = TileGameEngine.readShort(b, 14);
         GameState.sy = TileGameEngine.readShort(b, 16);
         GameState.energy = TileGameEngine.readShort(b, 18);
-        GameState.selectedMission = TileGameEngine.readShort(b, 20);
+        GameState.flirtLesson = TileGameEngine.readShort(b, 20);
         GameState.sx[0] = TileGameEngine.readShort(b, 367);
         GameState.sx[3] = TileGameEngine.readShort(b, 369);
         GameState.sx[4] = TileGameEngine.readShort(b, 371);

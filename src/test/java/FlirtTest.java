@@ -61,7 +61,7 @@ public class FlirtTest {
         Hub.onMap();
         BattleTest.backOnMap();
         PlayerUnit date = BattleTest.facing(100);
-        if (GameState.selectedMission != -1) {
+        if (GameState.flirtLesson != -1) {
             win();
         }
         if (GameState.hasUnit) {

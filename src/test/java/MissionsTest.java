@@ -187,10 +187,10 @@ public class MissionsTest {
 
     @Test
     public void dASpotOfDistrict15IsBoughtBeforeItLeadsOn() throws Exception {
-        // The spots' doors wait for the first flirt's lesson (selectedMission -1).
+        // The spots' doors wait for the first flirt's lesson (flirtLesson -1).
         Hub.onMap();
         BattleTest.backOnMap();
-        if (GameState.selectedMission >= 0) {
+        if (GameState.flirtLesson >= 0) {
             BattleTest.facing(100);
             FlirtTest.win();
         }
