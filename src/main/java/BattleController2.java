@@ -410,13 +410,13 @@ public final class BattleController2
 				// triggerMissions ignores them.
 				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
 				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
-				GameState.playSound(2, 0);
+				GameState.addAchievementProgress(2, 0);
 				if(GameState.rewardKind == 0)
-				GameState.playSound(12, 0);
+				GameState.addAchievementProgress(12, 0);
 				else if(GameState.rewardKind == 2)
-				GameState.playSound(13, 0);
+				GameState.addAchievementProgress(13, 0);
 				else if(GameState.rewardKind == 3)
-				GameState.playSound(14, 0);
+				GameState.addAchievementProgress(14, 0);
 			}
 			if(MissionManager.getMissionField(index, 6) == 0)
 			{
@@ -433,7 +433,7 @@ public final class BattleController2
 						GameState.slotInts[rewardSlot] = value;
 					ItemStore.saveRecords();
 					GameStateIO.saveGameState(false);
-					GameState.playSound(5, 0);
+					GameState.addAchievementProgress(5, 0);
 					Inventory.initSlot(0);
 					GameState.pendingId = -1;
 				}
@@ -1112,7 +1112,7 @@ public final class BattleController2
 				GameState.addCash(MissionManager.computeTierCount(), true);
 				MapHelper.setCell(16, 35, 11, 1072);
 				setPhase(2);
-				GameState.playSound(3, 0);
+				GameState.addAchievementProgress(3, 0);
 				GameState.playerBar.setAnimation(17, 1);
 				if(GameState.activeUnit.isBoss())
 				EventPlayer.playSound(10, 1);

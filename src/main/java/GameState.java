@@ -1193,7 +1193,7 @@ public final class GameState {
      * kept when higher; 0 counts one more. A row that reaches its target is complete and its
      * popup (dialog 9) is queued.
      */
-    public static void playSound(int group, int value) {
+    public static void addAchievementProgress(int group, int value) {
         // The last row of the table closes it and is no achievement (MissionManager's loops).
         for (int i = 0; i < missionData.length - 1; i++) {
             if (missionData[i][3] != group) {

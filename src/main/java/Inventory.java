@@ -27,7 +27,7 @@ public final class Inventory {
 		if (GameState.resetRequested) {
 			GameState.menuItems = new int[] { 171 };
 			GameState.selectedIndex = 0;
-			GameState.playSound(4, 0);
+			GameState.addAchievementProgress(4, 0);
 			MapHelper.clearLayer(9);
 			MapHelper.clearLayer(11);
 		}
@@ -739,19 +739,19 @@ public final class Inventory {
 			if (firstTime) {
 				switch (group) {
 					case 0:
-						GameState.playSound(15, 0);
+						GameState.addAchievementProgress(15, 0);
 						break;
 
 					case 1:
-						GameState.playSound(18, 0);
+						GameState.addAchievementProgress(18, 0);
 						break;
 
 					case 2:
-						GameState.playSound(16, 0);
+						GameState.addAchievementProgress(16, 0);
 						break;
 
 					case 3:
-						GameState.playSound(17, 0);
+						GameState.addAchievementProgress(17, 0);
 						break;
 
 					default:
@@ -773,7 +773,7 @@ public final class Inventory {
 				for (int q = 0; q < GameState.missionData.length - 1; q++) {
 					if (!GameState.isComplete[q] && 19 == GameState.missionData[q][3]) {
 						if (found > GameState.progress[q][0])
-							GameState.playSound(19, 0);
+							GameState.addAchievementProgress(19, 0);
 						break;
 					}
 				}
@@ -834,7 +834,7 @@ public final class Inventory {
 				updateClocks(10, true);
 				GameState.panelOne.setAnimation(19, 1);
 				GameState.panelTwo.setAnimation(18, 1);
-				GameState.playSound(1, 0);
+				GameState.addAchievementProgress(1, 0);
 				EventPlayer.showScreen(17);
 				GameState.coinsChanged = false;
 				GameStateIO.saveGameState(false);

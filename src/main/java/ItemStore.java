@@ -615,7 +615,7 @@ public final class ItemStore {
 
                     GameState.slotDone[GameState.currentSlot][found] = true;
                     GameStateIO.applyEvent(slotUnit);
-                    GameState.playSound(8, 0);
+                    GameState.addAchievementProgress(8, 0);
                     GameState.slotTimer[GameState.currentSlot][index] = 100;
                     // Slots still waiting in state 1 decide the outcome. If any remain, this one
                     // goes to state 7 with its unit disabled; otherwise it moves to state 5 and

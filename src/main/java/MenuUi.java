@@ -1103,8 +1103,8 @@ public final class MenuUi {
                      GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      Inventory.updateClocks(30, true);
-                     GameState.playSound(17, 0);
-                     GameState.playSound(18, 0);
+                     GameState.addAchievementProgress(17, 0);
+                     GameState.addAchievementProgress(18, 0);
                      GameState.readyFlag = true;
                      GameState.modeCounter = 1;
                      GameState.menuItems = new int[]{97, 102, 109, 116};
@@ -1120,8 +1120,8 @@ public final class MenuUi {
                      GameState.addCash(5, false);
                      GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     GameState.playSound(17, 0);
-                     GameState.playSound(18, 0);
+                     GameState.addAchievementProgress(17, 0);
+                     GameState.addAchievementProgress(18, 0);
                      Inventory.updateClocks(100, true);
                      EventPlayer.showScreen(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};

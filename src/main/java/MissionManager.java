@@ -516,8 +516,8 @@ private static void buildUniqueIndex() {
             int newLevel = GameState.level;
             if (newLevel > prevLevel && newLevel <= 30) {
                 // Reaching level 2 plays the level sound twice. Every other level plays it once.
-                if (newLevel == 2) GameState.playSound(10, 0);
-                GameState.playSound(10, 0);
+                if (newLevel == 2) GameState.addAchievementProgress(10, 0);
+                GameState.addAchievementProgress(10, 0);
             }
             if (GameState.level < 30) continue;
             GameState.level = 30;
@@ -539,7 +539,7 @@ private static void buildUniqueIndex() {
             // Only group-9 entries are checked, and the sound fires once for every entry whose
             // target has been reached.
             if (GameState.missionData[i][3] == 9 && maxVal >= GameState.missionData[i][2]) {
-                GameState.playSound(9, maxVal);
+                GameState.addAchievementProgress(9, maxVal);
             }
         }
     }
@@ -760,8 +760,8 @@ private static void buildUniqueIndex() {
     }
 
     public static void refreshMissionUi(int missionIdx, boolean force) {
-        if (GameState.typeTable[missionIdx][12] > 0 || GameState.typeTable[missionIdx][11] > 0)  GameState.playSound(6, 0);
-        if (force && GameState.typeTable[missionIdx][12] > 0)  GameState.playSound(11, 0);
+        if (GameState.typeTable[missionIdx][12] > 0 || GameState.typeTable[missionIdx][11] > 0)  GameState.addAchievementProgress(6, 0);
+        if (force && GameState.typeTable[missionIdx][12] > 0)  GameState.addAchievementProgress(11, 0);
     }
 
     // ── Active mission list management ────────────────────────────

@@ -283,7 +283,7 @@ public final class TileGameEngine {
                MissionManager.gainExperience(GameState.rewardExperience);
                // A job promoted to its top rank counts for the achievements of group 20.
                if(GameState.levelStats[GameState.selectedLevel] >= GameState.maxLevels) {
-                  GameState.playSound(20, 0);
+                  GameState.addAchievementProgress(20, 0);
                }
             } else {
                RandomSource.handleScreenAction(id);
