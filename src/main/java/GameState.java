@@ -1327,7 +1327,7 @@ public final class GameState {
      * The two-button confirm of group 7 with a title and a text; the cursor starts on OK (171),
      * cancel is 172.
      */
-    public static void moveCamera(String title, String text) {
+    public static void showConfirmBox(String title, String text) {
         MapHelper.copyRows(7, 168, 188);
         TileGameEngine.runRange(7, 168, 174);
         TileGameEngine.setEntryLabel(7, 169, title);

@@ -144,7 +144,7 @@ public final class ItemStore {
     /**
      * Runs a store action by id. 2 unloads layout 17, 3 returns to enterMode(0), 5 adds one
      * progress point to the level under the scroll position, and 27 records the selection and
-     * calls moveCamera. Other ids do nothing.
+     * calls showConfirmBox. Other ids do nothing.
      */
     public static void runAction(int action) {
         switch (action) {
@@ -270,7 +270,7 @@ public final class ItemStore {
                 GameState.prevSel = GameState.selectedIndex;
                 GameState.selectedIndex = 0;
                 EventPlayer.showScreen(29);
-                GameState.moveCamera(GameState.getString(1250), GameState.getString(1210));
+                GameState.showConfirmBox(GameState.getString(1250), GameState.getString(1210));
                 break;
             default:
                 break;
