@@ -45,7 +45,7 @@ public final class GameState {
      * Covers a rectangle with the colour of setFillColor blended by its alpha (ItemStore dims the
      * screen with it), one row of pixels at a time.
      */
-    public static void drawImage(Graphics g, int x, int y, int width, int height) {
+    public static void fillAlphaRect(Graphics g, int x, int y, int width, int height) {
         int[] row = new int[width];
         for (int i = 0; i < width; i++) {
             row[i] = fillColor;
@@ -306,7 +306,7 @@ public final class GameState {
         entryLabels[entry] = text;
     }
 
-    /** The colour of the next drawImage, alpha included (0xAARRGGBB). */
+    /** The colour of the next fillAlphaRect, alpha included (0xAARRGGBB). */
     public static void setFillColor(int argb) {
         fillColor = argb;
     }
@@ -2214,7 +2214,7 @@ public final class GameState {
 
     public static int remapCode;
 
-    /** The colour drawImage fills with (setFillColor). */
+    /** The colour fillAlphaRect fills with (setFillColor). */
     public static int fillColor;
 
     /**

@@ -892,7 +892,7 @@ public final class ItemStore {
                                 // bucket as well.
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                    GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -912,7 +912,7 @@ public final class ItemStore {
                                 GameState.redraw = false;
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                    GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -963,7 +963,7 @@ public final class ItemStore {
                                     GameState.confirmPending = false;
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                        GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
@@ -991,7 +991,7 @@ public final class ItemStore {
                                     runFinish();
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                        GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
