@@ -124,7 +124,7 @@ public final class GameState {
      * rect (x, y, width, height; buttons and sprites take the size of their frame) and a frame is
      * drawn around them, or the box is filled when filled is set.
      */
-    public static void fillSlots(int[] rect, int group, int id, boolean filled) {
+    public static void drawCursorBox(int[] rect, int group, int id, boolean filled) {
         short[] element = GameEngine.layers[group][id];
         rect[0] = element[2];
         rect[1] = element[3];

@@ -712,7 +712,7 @@ public final class MenuUi {
             }
          }
 
-         GameState.fillSlots(slots, layer, cell, false);
+         GameState.drawCursorBox(slots, layer, cell, false);
          short x = GameEngine.layers[layer][cell][2];
          short y = GameEngine.layers[layer][cell][3];
          // The extra marker appears for the open sub-menu on screen 25 (outside detail view) and
