@@ -1342,7 +1342,7 @@ public final class GameState {
      * bonus mission 26 runs (24), the mission states as shorts (25), progress (79) and goals (187),
      * and the three special-mission rows (295).
      */
-    public static void prepareLayers() {
+    public static void saveMissions() {
         saveBuffer[24] = (byte) (missionState[26] != 0 ? 1 : 0);
         for (int i = 0; i < missionState.length; i++) {
             TileGameEngine.writeShort(saveBuffer, 25 + (i << 1), (short) missionState[i]);

@@ -175,7 +175,7 @@ public final class GameStateIO
     // Offset 22 holds the cash a second time, so offsets 4 and 22 must stay equal in any save this
     // method writes.
     TileGameEngine.writeShort(GameState.saveBuffer, 22, (short)GameState.money);
-    GameState.prepareLayers();
+    GameState.saveMissions();
     // The hero's outfit (GameState.sx): the seven trait slots that an outfit fills
     // (BitReader.copyTraits).
     TileGameEngine.writeShort(GameState.saveBuffer, 367, (short)GameState.sx[0]);
