@@ -419,7 +419,7 @@ public final class BitReader {
     }
 
     private static void refillTargets(int i) {
-        GameState.fillMinusOne(GameState.lists[i], GameState.listCounts[i]);
+        GameState.moveFirstToBack(GameState.lists[i], GameState.listCounts[i]);
     }
 
     /**

@@ -106,7 +106,7 @@ public final class GameState {
      * Moves the first of count dealt items to the back of its candidate list, so the next unit is
      * dealt another one first (BitReader.fillTargets deals from the front).
      */
-    public static void fillMinusOne(int[] list, int count) {
+    public static void moveFirstToBack(int[] list, int count) {
         if (count > 1) {
             int first = list[0];
             System.arraycopy(list, 1, list, 0, count - 1);
