@@ -657,7 +657,7 @@ public final class GameState {
      * Draws a mission slot's text of the HUD (group 7, 195..198) shifted across by its field 18,
      * where RandomSource.updateFrame keeps it beside its sliding icon.
      */
-    public static void updateSlot(int id) {
+    public static void drawSlotText(int id) {
         drawText(graphics, null, 7, id, false, GameEngine.layers[7][id][18], 0);
     }
     public static int actionSlot;

@@ -344,7 +344,7 @@ public final class RandomSource {
                         MapHelper.setCell(7, slot + 195, 11, value);
                         MapHelper.setCell(7, slot + 195, 18, total);
                         if (!ItemStore.isEmpty()) {
-                            GameState.updateSlot(slot + 195);
+                            GameState.drawSlotText(slot + 195);
                         }
                     }
                     continue;
