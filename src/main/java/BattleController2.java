@@ -256,7 +256,7 @@ public final class BattleController2
 		}
 		MenuUi.loadLayoutGroup(3);
 		GameState.activeUnit = unit;
-		GameState.markDirty(50);
+		GameState.resetPanels(50);
 		TileGameEngine.runRange(11, 1, 1);
 		GameState.setItemFlag(11, 1, false);
 		TileGameEngine.runRange(11, 13, 13);
@@ -2042,7 +2042,7 @@ public final class BattleController2
 		{
 			if(GameState.missionDefs[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
 			{
-				GameState.markDirty(115);
+				GameState.resetPanels(115);
 				TileGameEngine.runRange(8, 50, 50);
 				TileGameEngine.runRange(8, 67, 81);
 				TileGameEngine.removeEntry(8, 67);

@@ -87,7 +87,7 @@ public final class BitReader {
             levelText = GameState.defaultLabel;
         }
         GameState.flagZ = isHeroUnit;
-        GameState.markDirty(115);
+        GameState.resetPanels(115);
         TileGameEngine.runRange(7, 1, 6);
         TileGameEngine.setEntryLabel(7, 6, levelText);
         if (isHeroUnit) {

@@ -1644,7 +1644,7 @@ public final class GameState {
      * Puts the layout elements 0..last of group 7 (the shared panels) back to their original values,
      * so a panel opens as designed whatever earlier screens changed.
      */
-    public static void markDirty(int last) {
+    public static void resetPanels(int last) {
         MapHelper.copyRows(7, 0, last);
     }
 

@@ -88,7 +88,7 @@ public final class Inventory {
 		SpriteView.loadSprite(70, "/6");
 		MenuUi.loadLayoutGroup(4);
 		GameState.loadScreen(11);
-		GameState.markDirty(115);
+		GameState.resetPanels(115);
 
 		MenuUi.closeMenu();
 		MapHelper.clearLayer(9);
