@@ -86,7 +86,7 @@ public final class BitReader {
         } else {
             levelText = GameState.defaultLabel;
         }
-        GameState.flagZ = isHeroUnit;
+        GameState.panelShowsHero = isHeroUnit;
         GameState.resetPanels(115);
         TileGameEngine.runRange(7, 1, 6);
         TileGameEngine.setEntryLabel(7, 6, levelText);
@@ -168,7 +168,7 @@ public final class BitReader {
             }
         }
         GameState.refreshLayer(0);
-        if (GameState.flagZ && GameState.hudEnabled != 0) {
+        if (GameState.panelShowsHero && GameState.hudEnabled != 0) {
             GameState.removeRange(7, 2, 2);
             TileGameEngine.runRange(7, 25, 25);
             GameState.refreshLayer(0);
@@ -184,8 +184,8 @@ public final class BitReader {
         // cursor must index into menuOptions; each branch above that sets menuOptions also resets
         // cursor to 0.
         GameState.currentId = GameState.selectableIds[GameState.selectionIndex];
-        // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
-        if (GameState.flagZ) {
+        // Sprite 12, loaded at the start of this method, is shown only when panelShowsHero is set.
+        if (GameState.panelShowsHero) {
             GameState.viewIds = new int[]{7, 12, 16, 70, 81};
             SpriteView.loadSprites("/6", GameState.viewIds);
         } else {
@@ -206,7 +206,7 @@ public final class BitReader {
                 SpriteView.unloadSprites("/6", GameState.viewIds);
                 // With the HUD active, closing stops after the unloads, so the sound and
                 // resetState are skipped.
-                if (GameState.flagZ && GameState.hudEnabled != 0) {
+                if (GameState.panelShowsHero && GameState.hudEnabled != 0) {
                     return;
                 }
                 if (!GameState.keyFlagA && !GameState.keyFlagB) {
@@ -244,7 +244,7 @@ public final class BitReader {
                 return;
             case 36:
                 GameState.playMusic(4);
-                if (GameState.flagZ && GameState.hudEnabled != 0) {
+                if (GameState.panelShowsHero && GameState.hudEnabled != 0) {
                     return;
                 }
                 GameState.removeRange(7, 1, 6);

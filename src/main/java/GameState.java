@@ -1830,7 +1830,7 @@ public final class GameState {
     public static boolean flagSkip;
     public static int[] flagTemplate = new int[4];
     public static boolean flagX;
-    public static boolean flagZ;
+    public static boolean panelShowsHero;
     public static boolean forceRedraw;
     public static int gameMode;
     public static int gauge;
