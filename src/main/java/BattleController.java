@@ -189,7 +189,7 @@ public final class BattleController {
     /** A try-on is over: the hero's sheet (sprite 28) wears the hero's own look again. */
     public static void refreshPanelThree() {
         clearPanel(GameState.sprites[28]);
-        drawSlotD(GameState.sprites[28], GameState.sx, true);
+        drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
         drawHighlight(GameState.sprites[28], GameState.sy);
     }
 

@@ -677,14 +677,14 @@ public final class BitReader {
     }
 
     /**
-     * The hero's outfit (GameState.sx, trait slots as a unit's) gives the hero's three stats, the
+     * The hero's outfit (GameState.heroOutfit, trait slots as a unit's) gives the hero's three stats, the
      * ones setupEnemyUnits hands to a unit of the hero's type: statA is computeStats' param1,
      * statB its param2 and statC its param4. Called wherever the outfit is set or changes.
      */
     public static void computeHeroStats() {
         PlayerUnit hero = new PlayerUnit();
         hero.params = new int[9];
-        hero.slots = GameState.sx;
+        hero.slots = GameState.heroOutfit;
         computeStats(hero);
         GameState.statA = hero.getParam1();
         GameState.statB = hero.getParam2();
@@ -693,8 +693,8 @@ public final class BitReader {
 
     /** A new game's hero wears the outfit of the hero's type (typeTable row 8). */
     public static void dressHero() {
-        resetArray(GameState.sx = new int[11]);
-        copyTraits(GameState.sx, GameState.typeTable[8]);
+        resetArray(GameState.heroOutfit = new int[11]);
+        copyTraits(GameState.heroOutfit, GameState.typeTable[8]);
         computeHeroStats();
     }
 

@@ -188,7 +188,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.menuFlags = new boolean[5];
         GameState.levelFlags = new int[5];
         BattleController.initSearch();
-        // The hero's outfit (GameState.sx), and the stats it gives.
+        // The hero's outfit (GameState.heroOutfit), and the stats it gives.
         BitReader.dressHero();
         GameState.expTable = GameState.readIntTable("experience");
         MissionManager.resetProgress();

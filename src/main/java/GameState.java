@@ -2015,7 +2015,7 @@ public final class GameState {
     public static int subState;
     public static boolean suspended;
     public static boolean[] switches = new boolean[30];
-    public static int[] sx = new int[11];
+    public static int[] heroOutfit = new int[11];
     public static int sy;
     public static int[][] searchItems;
     public static int teamIndex;

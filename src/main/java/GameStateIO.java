@@ -176,15 +176,15 @@ public final class GameStateIO
     // method writes.
     TileGameEngine.writeShort(GameState.saveBuffer, 22, (short)GameState.money);
     GameState.saveMissions();
-    // The hero's outfit (GameState.sx): the seven trait slots that an outfit fills
+    // The hero's outfit (GameState.heroOutfit): the seven trait slots that an outfit fills
     // (BitReader.copyTraits).
-    TileGameEngine.writeShort(GameState.saveBuffer, 367, (short)GameState.sx[0]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 369, (short)GameState.sx[3]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 371, (short)GameState.sx[4]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 373, (short)GameState.sx[5]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 375, (short)GameState.sx[8]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 377, (short)GameState.sx[9]);
-    TileGameEngine.writeShort(GameState.saveBuffer, 379, (short)GameState.sx[10]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 367, (short)GameState.heroOutfit[0]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 369, (short)GameState.heroOutfit[3]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 371, (short)GameState.heroOutfit[4]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 373, (short)GameState.heroOutfit[5]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 375, (short)GameState.heroOutfit[8]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 377, (short)GameState.heroOutfit[9]);
+    TileGameEngine.writeShort(GameState.saveBuffer, 379, (short)GameState.heroOutfit[10]);
     short[][] grid = GameState.cellGrid;
     for (int i = 0; i < grid.length; i++) {
       for (int j = 0; j < grid[0].length; j++) {
@@ -983,13 +983,13 @@ public final class GameStateIO
         GameState.sy = TileGameEngine.readShort(b, 16);
         GameState.energy = TileGameEngine.readShort(b, 18);
         GameState.flirtLesson = TileGameEngine.readShort(b, 20);
-        GameState.sx[0] = TileGameEngine.readShort(b, 367);
-        GameState.sx[3] = TileGameEngine.readShort(b, 369);
-        GameState.sx[4] = TileGameEngine.readShort(b, 371);
-        GameState.sx[5] = TileGameEngine.readShort(b, 373);
-        GameState.sx[8] = TileGameEngine.readShort(b, 375);
-        GameState.sx[9] = TileGameEngine.readShort(b, 377);
-        GameState.sx[10] = TileGameEngine.readShort(b, 379);
+        GameState.heroOutfit[0] = TileGameEngine.readShort(b, 367);
+        GameState.heroOutfit[3] = TileGameEngine.readShort(b, 369);
+        GameState.heroOutfit[4] = TileGameEngine.readShort(b, 371);
+        GameState.heroOutfit[5] = TileGameEngine.readShort(b, 373);
+        GameState.heroOutfit[8] = TileGameEngine.readShort(b, 375);
+        GameState.heroOutfit[9] = TileGameEngine.readShort(b, 377);
+        GameState.heroOutfit[10] = TileGameEngine.readShort(b, 379);
         readShort(GameState.cellGrid, 2, 383);
         readInt(GameState.counters, 1, 967);
         readBoolean(GameState.switches, 1, 983);

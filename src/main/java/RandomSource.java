@@ -166,7 +166,7 @@ public final class RandomSource {
                 // Never more than two entries, since tileMaps holds two maps.
                 for (int i = 0; i < GameState.rowCounts[GameState.rowIndex] && i < 2; i++) {
                     BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, true);
+                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, true);
                 }
                 return;
             case 25:
@@ -177,14 +177,14 @@ public final class RandomSource {
                         BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
                     }
                     if (GameState.pageKind != 1) {
-                        BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, true);
+                        BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, true);
                     }
                 }
                 return;
             case 28:
                 for (int i = 0; i < GameState.slotTotal && i < 2; i++) {
                     BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, false);
+                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, false);
                 }
                 break;
             default:
@@ -906,21 +906,21 @@ public final class RandomSource {
     }
 
     /**
-     * The hero's outfit (GameState.sx) with type on: its clothes, slots 3 to 8 of the look
+     * The hero's outfit (GameState.heroOutfit) with type on: its clothes, slots 3 to 8 of the look
      * BitReader.copyTraits gives it (where a one-piece goes instead of the top and bottom); the
      * hero keeps its own head and body (slots 0, 9 and 10).
      */
     private static int[] lookWith(int type) {
-        int[] look = new int[GameState.sx.length];
-        System.arraycopy(GameState.sx, 0, look, 0, look.length);
+        int[] look = new int[GameState.heroOutfit.length];
+        System.arraycopy(GameState.heroOutfit, 0, look, 0, look.length);
         BitReader.copyTraits(look, GameState.typeTable[type]);
-        look[0] = GameState.sx[0];
-        System.arraycopy(GameState.sx, 9, look, 9, 2);
+        look[0] = GameState.heroOutfit[0];
+        System.arraycopy(GameState.heroOutfit, 9, look, 9, 2);
         return look;
     }
 
     /**
-     * Puts item (0 or 1) of the page on: the hero's outfit (GameState.sx) takes its look
+     * Puts item (0 or 1) of the page on: the hero's outfit (GameState.heroOutfit) takes its look
      * (lookWith), which gives the hero's stats and is saved; the page is shown again on it.
      */
     private static void wear(int item) {
@@ -936,7 +936,7 @@ public final class RandomSource {
                 look = lookWith(GameState.slotIds[item]);
                 break;
         }
-        System.arraycopy(look, 0, GameState.sx, 0, look.length);
+        System.arraycopy(look, 0, GameState.heroOutfit, 0, look.length);
         BitReader.computeHeroStats();
         GameStateIO.saveGameState(false);
         fillPage();

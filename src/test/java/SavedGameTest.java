@@ -46,9 +46,9 @@ public class SavedGameTest {
         MapTest.walk(Canvas.KEY_NUM4, 1);
         WardrobeTest.fireAfter(Canvas.KEY_NUM2, 11);
         WardrobeTest.fireAfter(Canvas.KEY_NUM8, 7);
-        int[] outfit = (int[]) GameState.sx.clone();
+        int[] outfit = (int[]) GameState.heroOutfit.clone();
         Game.press(5, 2);
-        assertFalse(Arrays.equals(outfit, GameState.sx));
+        assertFalse(Arrays.equals(outfit, GameState.heroOutfit));
         Game.press(18, 2);
         MapTest.walk(Canvas.KEY_NUM2, 7);
         WardrobeTest.fireAfter(Canvas.KEY_NUM6, 4);
@@ -102,7 +102,7 @@ public class SavedGameTest {
         assertEquals("6", back.getProperty("health"));
         assertEquals("" + (stock + 1), back.getProperty("stock"));
         assertEquals("12 -1 -1 -1 -1 -1 -1 -1 -1 -1", back.getProperty("closet"));
-        assertEquals(list(GameState.sx), back.getProperty("outfit"));
+        assertEquals(list(GameState.heroOutfit), back.getProperty("outfit"));
         assertEquals("3", back.getProperty("tint"));
         // The missions in progress, mission 3 at 1 of 2; loaded, they do not blink as new,
         // and the HUD's list starts put away.
@@ -221,7 +221,7 @@ public class SavedGameTest {
             System.out.println("health=" + GameState.health);
             System.out.println("stock=" + GameState.purchaseCounts[2]);
             System.out.println("closet=" + list(GameState.closet));
-            System.out.println("outfit=" + list(GameState.sx));
+            System.out.println("outfit=" + list(GameState.heroOutfit));
             System.out.println("tint=" + GameState.sy);
             int[] missions = new int[GameState.activeCount];
             System.arraycopy(GameState.activeIds, 0, missions, 0, missions.length);

@@ -25,7 +25,7 @@ public class TutorialTest {
         assertEquals(2, GameState.state);
         assertEquals(25, GameState.screenId);
         // The new hero's outfit (the hero type's, typeTable row 8) gives its three stats.
-        assertEquals(GameState.typeTable[8][12], GameState.sx[8]);
+        assertEquals(GameState.typeTable[8][12], GameState.heroOutfit[8]);
         assertEquals(5, GameState.statA);
         assertEquals(14, GameState.statB);
         assertEquals(7, GameState.statC);

@@ -96,10 +96,10 @@ public class WardrobeTest {
             Game.press(4, 2);
         }
         Game.press(5, 2);
-        assertEquals(5, GameState.sx[5]);
-        assertEquals(-1, GameState.sx[3]);
-        assertEquals(-1, GameState.sx[4]);
-        assertEquals(16, GameState.sx[9]);
+        assertEquals(5, GameState.heroOutfit[5]);
+        assertEquals(-1, GameState.heroOutfit[3]);
+        assertEquals(-1, GameState.heroOutfit[4]);
+        assertEquals(16, GameState.heroOutfit[9]);
         assertFalse(GameState.statB == before[1] && GameState.statC == before[2]);
         // Up, right: the second preview of page 0 (type 1, or 0 after a 12) is put on, a top again.
         before = stats();
@@ -109,8 +109,8 @@ public class WardrobeTest {
         assertTrue(cursorAt(128));
         assertFalse(cursorAt(18));
         Game.press(5, 2);
-        assertEquals(4, GameState.sx[4]);
-        assertEquals(-1, GameState.sx[5]);
+        assertEquals(4, GameState.heroOutfit[4]);
+        assertEquals(-1, GameState.heroOutfit[5]);
         assertFalse(GameState.statB == before[1] || GameState.statC == before[2]);
         // Back leaves the wardrobe; the map walks again, back up and out of the door.
         Game.press(18, 2);
@@ -138,7 +138,7 @@ public class WardrobeTest {
         assertEquals(2, GameState.rowsBuf[2][0]);
         before = stats();
         Game.press(5, 2);
-        assertEquals(5, GameState.sx[5]);
+        assertEquals(5, GameState.heroOutfit[5]);
         assertFalse(GameState.statC == before[2]);
         Game.press(18, 2);
         Game.press(18, 2);
@@ -167,9 +167,9 @@ public class WardrobeTest {
         before = stats();
         int[] look = GameState.layerSlots[1][1];
         Game.press(5, 2);
-        assertArrayEquals(look, GameState.sx);
+        assertArrayEquals(look, GameState.heroOutfit);
         assertArrayEquals(look, GameState.layerSlots[1][1]);
-        assertEquals(4, GameState.sx[4]);
+        assertEquals(4, GameState.heroOutfit[4]);
         assertFalse(GameState.statC == before[2]);
         Game.press(18, 2);
         Game.press(18, 2);
