@@ -190,7 +190,7 @@ public final class BattleController {
     public static void refreshPanelThree() {
         clearPanel(GameState.sprites[28]);
         drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
-        drawHighlight(GameState.sprites[28], GameState.sy);
+        drawHighlight(GameState.sprites[28], GameState.heroTint);
     }
 
     /**

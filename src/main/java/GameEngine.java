@@ -251,7 +251,7 @@ public final class GameEngine extends Canvas implements Runnable {
             GameState.energy = GameState.maxEnergy;
             GameState.health = (short) GameState.maxHealth;
             GameState.purchaseCounts = new int[6];
-            GameState.sy = 0;
+            GameState.heroTint = 0;
             GameState.flirtLesson = 0;
             GameState.state = 3;
             EventPlayer.enterState();

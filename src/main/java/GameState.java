@@ -2016,7 +2016,7 @@ public final class GameState {
     public static boolean suspended;
     public static boolean[] switches = new boolean[30];
     public static int[] heroOutfit = new int[11];
-    public static int sy;
+    public static int heroTint;
     public static int[][] searchItems;
     public static int teamIndex;
     public static int[][] teamMembers;

@@ -169,7 +169,7 @@ public final class GameStateIO
     TileGameEngine.writeShort(GameState.saveBuffer, 8, (short)GameState.level);
     TileGameEngine.writeShort(GameState.saveBuffer, 12, (short)GameState.expPoints);
     TileGameEngine.writeShort(GameState.saveBuffer, 14, GameState.health);
-    TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.sy);
+    TileGameEngine.writeShort(GameState.saveBuffer, 16, (short)GameState.heroTint);
     TileGameEngine.writeShort(GameState.saveBuffer, 18, (short)GameState.energy);
     TileGameEngine.writeShort(GameState.saveBuffer, 20, (short)GameState.flirtLesson);
     // Offset 22 holds the cash a second time, so offsets 4 and 22 must stay equal in any save this
@@ -980,7 +980,7 @@ public final class GameStateIO
         GameState.coins = TileGameEngine.readShort(b, 10);
         GameState.expPoints = TileGameEngine.readShort(b, 12);
         GameState.health = TileGameEngine.readShort(b, 14);
-        GameState.sy = TileGameEngine.readShort(b, 16);
+        GameState.heroTint = TileGameEngine.readShort(b, 16);
         GameState.energy = TileGameEngine.readShort(b, 18);
         GameState.flirtLesson = TileGameEngine.readShort(b, 20);
         GameState.heroOutfit[0] = TileGameEngine.readShort(b, 367);

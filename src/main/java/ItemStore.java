@@ -678,7 +678,7 @@ public final class ItemStore {
 
                     BattleController.clearPanel(GameState.slotHandles[index]);
                     BattleController.drawSlotD(GameState.slotHandles[index], GameState.heroOutfit, false);
-                    BattleController.drawHighlight(GameState.slotHandles[index], GameState.sy);
+                    BattleController.drawHighlight(GameState.slotHandles[index], GameState.heroTint);
                     refreshEntry(index, type);
                     if (!GameState.trial) {
                         if (GameState.randomRange(0, 100) < 25) {
@@ -846,7 +846,7 @@ public final class ItemStore {
 
             if (state == 6 && GameState.menuPhase == 1) {
                 BattleController.drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
-                BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
+                BattleController.drawHighlight(GameState.sprites[28], GameState.heroTint);
                 BattleController.dispatchSlotAction(16, type);
             }
 
@@ -859,7 +859,7 @@ public final class ItemStore {
                         GameState.slotState[GameState.currentSlot][index] = 6;
                         BattleController.clearPanel(GameState.sprites[28]);
                         BattleController.drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
-                        BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
+                        BattleController.drawHighlight(GameState.sprites[28], GameState.heroTint);
                         BattleController.dispatchSlotAction(16, type);
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);

@@ -165,7 +165,7 @@ public final class RandomSource {
             case 16:
                 // Never more than two entries, since tileMaps holds two maps.
                 for (int i = 0; i < GameState.rowCounts[GameState.rowIndex] && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.heroTint);
                     BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, true);
                 }
                 return;
@@ -174,7 +174,7 @@ public final class RandomSource {
                     // On screen 25 layer 0 gets only the slot drawing and layer 1 only the
                     // highlight; other layers get both.
                     if (GameState.pageKind != 0) {
-                        BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                        BattleController.drawHighlight(GameState.tileMaps[i], GameState.heroTint);
                     }
                     if (GameState.pageKind != 1) {
                         BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, true);
@@ -183,7 +183,7 @@ public final class RandomSource {
                 return;
             case 28:
                 for (int i = 0; i < GameState.slotTotal && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.heroTint);
                     BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, false);
                 }
                 break;

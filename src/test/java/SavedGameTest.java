@@ -59,7 +59,7 @@ public class SavedGameTest {
         GameState.expPoints = 89;
         GameState.energy = 4;
         GameState.health = 6;
-        GameState.sy = 3;
+        GameState.heroTint = 3;
         // A record won (a battle mission's rival: the missions table names none yet).
         GameState.slotInts = new int[] {GameState.typeTable[3][4], -1, -1, -1, -1, -1};
         int stock = GameState.purchaseCounts[2];
@@ -222,7 +222,7 @@ public class SavedGameTest {
             System.out.println("stock=" + GameState.purchaseCounts[2]);
             System.out.println("closet=" + list(GameState.closet));
             System.out.println("outfit=" + list(GameState.heroOutfit));
-            System.out.println("tint=" + GameState.sy);
+            System.out.println("tint=" + GameState.heroTint);
             int[] missions = new int[GameState.activeCount];
             System.arraycopy(GameState.activeIds, 0, missions, 0, missions.length);
             System.out.println("missions=" + list(missions));
