@@ -628,17 +628,17 @@ public final class GameState {
     }
 
 
-    /** Opens dialog dw with its params now, or queues it for GameMenu.processQueue. */
-    public static void showMenu(int dw, int[] params, boolean now) {
+    /** Opens the dialog with its params now, or queues it for GameMenu.processQueue. */
+    public static void showMenu(int dialog, int[] params, boolean now) {
         if (now) {
-            GameMenu.openMenu(dw, params);
+            GameMenu.openMenu(dialog, params);
             return;
         }
         if (queuedDialogs == null) {
             GameMenu.clearQueue();
         }
         if (queueSize < queuedDialogs.length) {
-            queuedDialogs[queueSize] = dw;
+            queuedDialogs[queueSize] = dialog;
             queuedParams[queueSize] = params;
             queueSize++;
         }
