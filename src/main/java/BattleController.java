@@ -157,10 +157,10 @@ public final class BattleController {
                 }
             }
         }
-        GameState.table15 = GameState.readIntTable("searchItems");
-        GameState.indexes = new int[GameState.table15.length];
+        GameState.searchItems = GameState.readIntTable("searchItems");
+        GameState.indexes = new int[GameState.searchItems.length];
         for (int category = 0; category < GameState.indexes.length; category++) {
-            GameState.indexes[category] = GameState.table15[category].length;
+            GameState.indexes[category] = GameState.searchItems[category].length;
         }
         int[][] set = GameState.readIntTable("searchSet");
         GameState.kindIds = set[0];
@@ -189,8 +189,8 @@ public final class BattleController {
     /** A try-on is over: the hero's sheet (sprite 28) wears the hero's own look again. */
     public static void refreshPanelThree() {
         clearPanel(GameState.sprites[28]);
-        drawSlotD(GameState.sprites[28], GameState.sx, true);
-        drawHighlight(GameState.sprites[28], GameState.sy);
+        drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
+        drawHighlight(GameState.sprites[28], GameState.heroTint);
     }
 
     /**

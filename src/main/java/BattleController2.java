@@ -256,7 +256,7 @@ public final class BattleController2
 		}
 		MenuUi.loadLayoutGroup(3);
 		GameState.activeUnit = unit;
-		GameState.markDirty(50);
+		GameState.resetPanels(50);
 		TileGameEngine.addRange(11, 1, 1);
 		GameState.setItemFlag(11, 1, false);
 		TileGameEngine.addRange(11, 13, 13);
@@ -324,17 +324,17 @@ public final class BattleController2
 		GameState.slots[slot] = -1;
 		EventPlayer.playSound(3, 1);
 		GameLoop.setPanelShown(3, false);
-		if(GameState.selectedMission != -1)
+		if(GameState.flirtLesson != -1)
 		{
 			TileGameEngine.removeEntry(11, 29);
 			GameState.locked = true;
-			GameState.selectedMission = 1;
+			GameState.flirtLesson = 1;
 			TileGameEngine.setEntryFlag(11, 20, false);
 			TileGameEngine.setEntryFlag(11, 22, false);
 			TileGameEngine.setEntryFlag(11, 24, false);
 			TileGameEngine.setEntryFlag(11, 26, false);
 			TileGameEngine.setEntryFlag(11, 29, false);
-			if(GameState.selectedMission == 1)
+			if(GameState.flirtLesson == 1)
 			TileGameEngine.setEntryFlag(11, 22, true);
 			Inventory.addItems(new int[] { 2, 1, 3 });
 			GameState.selectedIndex = 1;
@@ -410,13 +410,13 @@ public final class BattleController2
 				// triggerMissions ignores them.
 				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
 				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
-				GameState.playSound(2, 0);
+				GameState.addAchievementProgress(2, 0);
 				if(GameState.rewardKind == 0)
-				GameState.playSound(12, 0);
+				GameState.addAchievementProgress(12, 0);
 				else if(GameState.rewardKind == 2)
-				GameState.playSound(13, 0);
+				GameState.addAchievementProgress(13, 0);
 				else if(GameState.rewardKind == 3)
-				GameState.playSound(14, 0);
+				GameState.addAchievementProgress(14, 0);
 			}
 			if(MissionManager.getMissionField(index, 6) == 0)
 			{
@@ -433,7 +433,7 @@ public final class BattleController2
 						GameState.slotInts[rewardSlot] = value;
 					ItemStore.saveRecords();
 					GameStateIO.saveGameState(false);
-					GameState.playSound(5, 0);
+					GameState.addAchievementProgress(5, 0);
 					Inventory.initSlot(0);
 					GameState.pendingId = -1;
 				}
@@ -1112,7 +1112,7 @@ public final class BattleController2
 				GameState.addCash(MissionManager.computeTierCount(), true);
 				MapHelper.setCell(16, 35, 11, 1072);
 				setPhase(2);
-				GameState.playSound(3, 0);
+				GameState.addAchievementProgress(3, 0);
 				GameState.playerBar.setAnimation(17, 1);
 				if(GameState.activeUnit.isBoss())
 				EventPlayer.playSound(10, 1);
@@ -1478,14 +1478,14 @@ public final class BattleController2
 
 	public static void finishAction(final int option)
 	{
-		if(GameState.selectedMission == 1)
+		if(GameState.flirtLesson == 1)
 		{
 			TileGameEngine.setEntryFlag(11, 29, true);
 			TileGameEngine.setEntryFlag(11, 20, true);
 			TileGameEngine.setEntryFlag(11, 22, true);
 			TileGameEngine.setEntryFlag(11, 24, true);
 			TileGameEngine.setEntryFlag(11, 26, true);
-			GameState.selectedMission = -1;
+			GameState.flirtLesson = -1;
 			GameStateIO.saveGameState(false);
 		}
 		final int cell = option + 1;
@@ -1783,25 +1783,25 @@ public final class BattleController2
 			GameState.playerBar.advanceTime(GameState.frameTime);
 			if(GameState.enemyBar != null && GameState.enemyBar.isDone() ^ true)
 			GameState.enemyBar.advanceTime(GameState.frameTime);
-			if(GameState.selectedMission != -1)
+			if(GameState.flirtLesson != -1)
 			{
 				// Tutorial step 0 moves to step 1 on confirm. In step 1, only option 22 is
 				// accepted.
-				if(GameState.selectedMission == 0)
+				if(GameState.flirtLesson == 0)
 				{
 					if(GameState.actionCode == 0)
 					{
-						GameState.selectedMission = 1;
+						GameState.flirtLesson = 1;
 						GameState.selectedItem = -1;
 						TileGameEngine.setEntryFlag(11, 22, true);
 					}
 				}
-				else if(GameState.selectedMission == 1)
+				else if(GameState.flirtLesson == 1)
 				advanceAnimation(11, 124);
 			}
-			if(GameState.selectedMission != 0 && GameState.actionCode == 0)
+			if(GameState.flirtLesson != 0 && GameState.actionCode == 0)
 			{
-				if(GameState.selectedMission == 1)
+				if(GameState.flirtLesson == 1)
 				{
 					if(GameState.menuItems[GameState.selectedIndex] == 22)
 					handleEvent(22);
@@ -2042,7 +2042,7 @@ public final class BattleController2
 		{
 			if(GameState.missionDefs[mission] != null && MissionManager.getMissionField(mission, 24) >= 0)
 			{
-				GameState.markDirty(115);
+				GameState.resetPanels(115);
 				TileGameEngine.addRange(8, 50, 50);
 				TileGameEngine.addRange(8, 67, 81);
 				TileGameEngine.removeEntry(8, 67);

@@ -86,8 +86,8 @@ public final class BitReader {
         } else {
             nameText = GameState.defaultLabel;
         }
-        GameState.flagZ = isHeroUnit;
-        GameState.markDirty(115);
+        GameState.panelShowsHero = isHeroUnit;
+        GameState.resetPanels(115);
         TileGameEngine.addRange(7, 1, 6);
         TileGameEngine.setEntryLabel(7, 6, nameText);
         if (isHeroUnit) {
@@ -168,7 +168,7 @@ public final class BitReader {
             }
         }
         GameState.refreshLayer(0);
-        if (GameState.flagZ && GameState.hudEnabled != 0) {
+        if (GameState.panelShowsHero && GameState.hudEnabled != 0) {
             GameState.removeRange(7, 2, 2);
             TileGameEngine.addRange(7, 25, 25);
             GameState.refreshLayer(0);
@@ -184,8 +184,8 @@ public final class BitReader {
         // selectionIndex must index into selectableIds; each branch above that sets selectableIds
         // also resets selectionIndex to 0.
         GameState.currentId = GameState.selectableIds[GameState.selectionIndex];
-        // Sprite 12, loaded at the start of this method, is shown only when flagZ is set.
-        if (GameState.flagZ) {
+        // Sprite 12, loaded at the start of this method, is shown only when panelShowsHero is set.
+        if (GameState.panelShowsHero) {
             GameState.viewIds = new int[]{7, 12, 16, 70, 81};
             SpriteView.loadSprites("/6", GameState.viewIds);
         } else {
@@ -206,7 +206,7 @@ public final class BitReader {
                 SpriteView.unloadSprites("/6", GameState.viewIds);
                 // With the HUD active, closing stops after the unloads, so the sound and
                 // resetState are skipped.
-                if (GameState.flagZ && GameState.hudEnabled != 0) {
+                if (GameState.panelShowsHero && GameState.hudEnabled != 0) {
                     return;
                 }
                 if (!GameState.keyFlagA && !GameState.keyFlagB) {
@@ -244,7 +244,7 @@ public final class BitReader {
                 return;
             case 36:
                 GameState.playMusic(4);
-                if (GameState.flagZ && GameState.hudEnabled != 0) {
+                if (GameState.panelShowsHero && GameState.hudEnabled != 0) {
                     return;
                 }
                 GameState.removeRange(7, 1, 6);
@@ -419,7 +419,7 @@ public final class BitReader {
     }
 
     private static void refillTargets(int kind) {
-        GameState.fillMinusOne(GameState.lists[kind], GameState.listCounts[kind]);
+        GameState.moveFirstToBack(GameState.lists[kind], GameState.listCounts[kind]);
     }
 
     /**
@@ -677,14 +677,14 @@ public final class BitReader {
     }
 
     /**
-     * The hero's outfit (GameState.sx, trait slots as a unit's) gives the hero's three stats, the
+     * The hero's outfit (GameState.heroOutfit, trait slots as a unit's) gives the hero's three stats, the
      * ones setupEnemyUnits hands to a unit of the hero's type: statA is computeStats' param1,
      * statB its param2 and statC its param4. Called wherever the outfit is set or changes.
      */
     public static void computeHeroStats() {
         PlayerUnit hero = new PlayerUnit();
         hero.params = new int[9];
-        hero.slots = GameState.sx;
+        hero.slots = GameState.heroOutfit;
         computeStats(hero);
         GameState.statA = hero.getParam1();
         GameState.statB = hero.getParam2();
@@ -693,8 +693,8 @@ public final class BitReader {
 
     /** A new game's hero wears the outfit of the hero's type (typeTable row 8). */
     public static void dressHero() {
-        resetArray(GameState.sx = new int[11]);
-        copyTraits(GameState.sx, GameState.typeTable[8]);
+        resetArray(GameState.heroOutfit = new int[11]);
+        copyTraits(GameState.heroOutfit, GameState.typeTable[8]);
         computeHeroStats();
     }
 

@@ -2279,7 +2279,7 @@ public final class EventPlayer {
 
     /** Whether spot index of the district (sub-mission index) is still to be bought (dialog 13). */
     public static boolean canPlay(int index) {
-        return !GameState.flags4[index];
+        return !GameState.subMissionBought[index];
     }
 
     /** The level-up dialog's figure for a level: how much its unit limit grows. */
@@ -2330,7 +2330,7 @@ public final class EventPlayer {
 
     /** A bought sub-mission: its spot is open from now on. */
     public static void startSubMission(int index) {
-        GameState.flags4[index] = true;
+        GameState.subMissionBought[index] = true;
     }
 
     public static void stopSound() {

@@ -188,7 +188,7 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.menuFlags = new boolean[5];
         GameState.levelFlags = new int[5];
         BattleController.initSearch();
-        // The hero's outfit (GameState.sx), and the stats it gives.
+        // The hero's outfit (GameState.heroOutfit), and the stats it gives.
         BitReader.dressHero();
         GameState.expTable = GameState.readIntTable("experience");
         MissionManager.resetProgress();
@@ -205,7 +205,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // reads, with its places all free at a game's start).
         ItemStore.loadPlaces();
         GameState.subMissions = GameState.readTable("subMissions");
-        GameState.flags4 = new boolean[GameState.subMissions.length];
+        GameState.subMissionBought = new boolean[GameState.subMissions.length];
         GameState.teamMembers = GameState.readIntTable("teams");
         GameState.teamSizes = new int[GameState.teamMembers.length];
         for (int i = 0; i < GameState.teamSizes.length; i++) {
@@ -216,11 +216,11 @@ public final class GameEngine extends Canvas implements Runnable {
         GameState.dialogId = -1;
         GameState.timeLimits = GameState.readIntTable("events");
         int levels = GameState.timeLimits.length;
-        GameState.scoreA = new int[levels];
-        GameState.scoreB = new int[levels];
+        GameState.eventScores = new int[levels];
+        GameState.eventGoals = new int[levels];
         GameState.startTimes = new long[levels];
         for (int i = 0; i < levels; i++) {
-            GameState.scoreB[i] = GameState.timeLimits[i][1];
+            GameState.eventGoals[i] = GameState.timeLimits[i][1];
         }
     }
 
@@ -251,8 +251,8 @@ public final class GameEngine extends Canvas implements Runnable {
             GameState.energy = GameState.maxEnergy;
             GameState.health = (short) GameState.maxHealth;
             GameState.purchaseCounts = new int[6];
-            GameState.sy = 0;
-            GameState.selectedMission = 0;
+            GameState.heroTint = 0;
+            GameState.flirtLesson = 0;
             GameState.state = 3;
             EventPlayer.enterState();
             shownStep = 3;
@@ -500,11 +500,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if (GameState.lockSet) {
             GameState.lockSet = false;
             GameState.startTimes[level] = System.currentTimeMillis();
-            GameState.scoreA[level] = 0;
+            GameState.eventScores[level] = 0;
             GameState.timerVisible = true;
         }
         if (GameState.timerVisible && (System.currentTimeMillis() - GameState.startTimes[level] >= GameState.timeLimits[level][6] * 60000
-                || GameState.scoreA[level] >= GameState.scoreB[level])) {
+                || GameState.eventScores[level] >= GameState.eventGoals[level])) {
             GameState.timerVisible = false;
             GameState.resultVisible = true;
             GameState.showMenu(8, null, false);

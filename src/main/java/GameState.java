@@ -45,7 +45,7 @@ public final class GameState {
      * Covers a rectangle with the colour of setFillColor blended by its alpha (ItemStore dims the
      * screen with it), one row of pixels at a time.
      */
-    public static void drawImage(Graphics g, int x, int y, int width, int height) {
+    public static void fillAlphaRect(Graphics g, int x, int y, int width, int height) {
         int[] row = new int[width];
         for (int i = 0; i < width; i++) {
             row[i] = fillColor;
@@ -106,7 +106,7 @@ public final class GameState {
      * Moves the first of count dealt items to the back of its candidate list, so the next unit is
      * dealt another one first (BitReader.fillTargets deals from the front).
      */
-    public static void fillMinusOne(int[] list, int count) {
+    public static void moveFirstToBack(int[] list, int count) {
         if (count > 1) {
             int first = list[0];
             System.arraycopy(list, 1, list, 0, count - 1);
@@ -124,7 +124,7 @@ public final class GameState {
      * rect (x, y, width, height; buttons and sprites take the size of their frame) and a frame is
      * drawn around them, or the box is filled when filled is set.
      */
-    public static void fillSlots(int[] rect, int group, int id, boolean filled) {
+    public static void drawCursorBox(int[] rect, int group, int id, boolean filled) {
         short[] element = GameEngine.layers[group][id];
         rect[0] = element[2];
         rect[1] = element[3];
@@ -172,12 +172,12 @@ public final class GameState {
         return g.getClipY();
     }
 
-    public static String getFieldText(int p0) {
-        return Billing.getFieldText(p0);
+    public static String getFieldText(int type) {
+        return Billing.getFieldText(type);
     }
 
-    public static String getFieldValue(int p0) {
-        return Billing.getFieldValue(p0);
+    public static String getFieldValue(int type) {
+        return Billing.getFieldValue(type);
     }
 
     public static String[] getLabels() {
@@ -190,8 +190,8 @@ public final class GameState {
     }
 
     /** Billing: the price of pack type 2 or 3, or null when the service has none. */
-    public static String getPriceValue(int p0) {
-        return Billing.getPriceValue(p0);
+    public static String getPriceValue(int type) {
+        return Billing.getPriceValue(type);
     }
 
     /** The text of a string id; an id with no text shows as "[id]". */
@@ -223,8 +223,8 @@ public final class GameState {
         return new StringBuffer().append('[').append(id).append(']').toString();
     }
 
-    public static String getSubtitle(int p0) {
-        return Billing.getSubtitle(p0);
+    public static String getSubtitle(int type) {
+        return Billing.getSubtitle(type);
     }
 
     /** A board offer's name: the shared name nameId, then the kind's title textId. */
@@ -288,8 +288,8 @@ public final class GameState {
         return out.append(text.substring(start)).toString();
     }
 
-    public static void selectLabel(String p0) {
-        Billing.selectLabel(p0);
+    public static void selectLabel(String label) {
+        Billing.selectLabel(label);
     }
 
     public static void setClip(Graphics g, int x, int y, int width, int height) {
@@ -306,7 +306,7 @@ public final class GameState {
         entryLabels[entry] = text;
     }
 
-    /** The colour of the next drawImage, alpha included (0xAARRGGBB). */
+    /** The colour of the next fillAlphaRect, alpha included (0xAARRGGBB). */
     public static void setFillColor(int argb) {
         fillColor = argb;
     }
@@ -445,8 +445,8 @@ public final class GameState {
         return index;
     }
 
-    public static void applyEntry(int p0) {
-        Billing.applyEntry(p0);
+    public static void applyEntry(int entry) {
+        Billing.applyEntry(entry);
     }
 
 
@@ -628,17 +628,17 @@ public final class GameState {
     }
 
 
-    /** Opens dialog dw with its params now, or queues it for GameMenu.processQueue. */
-    public static void showMenu(int dw, int[] params, boolean now) {
+    /** Opens the dialog with its params now, or queues it for GameMenu.processQueue. */
+    public static void showMenu(int dialog, int[] params, boolean now) {
         if (now) {
-            GameMenu.openMenu(dw, params);
+            GameMenu.openMenu(dialog, params);
             return;
         }
         if (queuedDialogs == null) {
             GameMenu.clearQueue();
         }
         if (queueSize < queuedDialogs.length) {
-            queuedDialogs[queueSize] = dw;
+            queuedDialogs[queueSize] = dialog;
             queuedParams[queueSize] = params;
             queueSize++;
         }
@@ -657,7 +657,7 @@ public final class GameState {
      * Draws a mission slot's text of the HUD (group 7, 195..198) shifted across by its field 18,
      * where RandomSource.updateFrame keeps it beside its sliding icon.
      */
-    public static void updateSlot(int id) {
+    public static void drawSlotText(int id) {
         drawText(graphics, null, 7, id, false, GameEngine.layers[7][id][18], 0);
     }
     public static int actionSlot;
@@ -843,7 +843,7 @@ public final class GameState {
      * The first flirt's lesson (BattleController2): 0 not given yet, 1 under way, -1 over. Until
      * it is over the map's door battles and the spots' purchase wait (GameStateIO.handleInput).
      */
-    public static int selectedMission;
+    public static int flirtLesson;
     public static int selectedOption;
     public static int selectedRow;
     public static int selectedSlot;
@@ -1193,7 +1193,7 @@ public final class GameState {
      * kept when higher; 0 counts one more. A row that reaches its target is complete and its
      * popup (dialog 9) is queued.
      */
-    public static void playSound(int group, int value) {
+    public static void addAchievementProgress(int group, int value) {
         // The last row of the table closes it and is no achievement (MissionManager's loops).
         for (int i = 0; i < missionData.length - 1; i++) {
             if (missionData[i][3] != group) {
@@ -1239,8 +1239,8 @@ public final class GameState {
     }
 
     /** Billing: orders pack type (2 or 3) of currency name ("Coin" or "Cash"). */
-    public static void setCurrency(int p0, String p1) {
-        Billing.setCurrency(p0, p1);
+    public static void setCurrency(int type, String name) {
+        Billing.setCurrency(type, name);
     }
 
     public static int avatarsUnlocked;
@@ -1327,7 +1327,7 @@ public final class GameState {
      * The two-button confirm of group 7 with a title and a text; the cursor starts on OK (171),
      * cancel is 172.
      */
-    public static void moveCamera(String title, String text) {
+    public static void showConfirmBox(String title, String text) {
         MapHelper.copyRows(7, 168, 188);
         TileGameEngine.addRange(7, 168, 174);
         TileGameEngine.setEntryLabel(7, 169, title);
@@ -1342,7 +1342,7 @@ public final class GameState {
      * bonus mission 26 runs (24), the mission states as shorts (25), progress (79) and goals (187),
      * and the three special-mission rows (295).
      */
-    public static void prepareLayers() {
+    public static void saveMissions() {
         saveBuffer[24] = (byte) (missionState[26] != 0 ? 1 : 0);
         for (int i = 0; i < missionState.length; i++) {
             TileGameEngine.writeShort(saveBuffer, 25 + (i << 1), (short) missionState[i]);
@@ -1558,8 +1558,8 @@ public final class GameState {
     public static int rewardStatValue;
     public static int rewardTier;
     public static int score;
-    public static int[] scoreA;
-    public static int[] scoreB;
+    public static int[] eventScores;
+    public static int[] eventGoals;
     public static int[] slotMissionExp;
     public static int stage;
     public static int stageBase;
@@ -1644,7 +1644,7 @@ public final class GameState {
      * Puts the layout elements 0..last of group 7 (the shared panels) back to their original values,
      * so a panel opens as designed whatever earlier screens changed.
      */
-    public static void markDirty(int last) {
+    public static void resetPanels(int last) {
         MapHelper.copyRows(7, 0, last);
     }
 
@@ -1680,8 +1680,8 @@ public final class GameState {
     }
 
 
-    public static void setLanguage(String p0) {
-        Billing.setLanguage(p0);
+    public static void setLanguage(String language) {
+        Billing.setLanguage(language);
     }
 
     /** The limit that MapHelper.drawTile compares the focus layer's sprite limits with. */
@@ -1826,11 +1826,11 @@ public final class GameState {
     public static int extraInt4;
     public static int facing;
     public static boolean fastMode;
-    public static boolean[] flags4 = new boolean[4];
+    public static boolean[] subMissionBought = new boolean[4];
     public static boolean flagSkip;
     public static int[] flagTemplate = new int[4];
     public static boolean flagX;
-    public static boolean flagZ;
+    public static boolean panelShowsHero;
     public static boolean forceRedraw;
     public static int gameMode;
     public static int gauge;
@@ -2015,9 +2015,9 @@ public final class GameState {
     public static int subState;
     public static boolean suspended;
     public static boolean[] switches = new boolean[30];
-    public static int[] sx = new int[11];
-    public static int sy;
-    public static int[][] table15;
+    public static int[] heroOutfit = new int[11];
+    public static int heroTint;
+    public static int[][] searchItems;
     public static int teamIndex;
     public static int[][] teamMembers;
     public static int[] teamSizes;
@@ -2214,7 +2214,7 @@ public final class GameState {
 
     public static int remapCode;
 
-    /** The colour drawImage fills with (setFillColor). */
+    /** The colour fillAlphaRect fills with (setFillColor). */
     public static int fillColor;
 
     /**

@@ -144,7 +144,7 @@ public final class ItemStore {
     /**
      * Runs a store action by id. 2 unloads layout 17, 3 returns to enterMode(0), 5 adds one
      * progress point to the level under the scroll position, and 27 records the selection and
-     * calls moveCamera. Other ids do nothing.
+     * calls showConfirmBox. Other ids do nothing.
      */
     public static void runAction(int action) {
         switch (action) {
@@ -270,7 +270,7 @@ public final class ItemStore {
                 GameState.prevSel = GameState.selectedIndex;
                 GameState.selectedIndex = 0;
                 EventPlayer.playEffect(29);
-                GameState.moveCamera(GameState.getString(1250), GameState.getString(1210));
+                GameState.showConfirmBox(GameState.getString(1250), GameState.getString(1210));
                 break;
             default:
                 break;
@@ -594,7 +594,7 @@ public final class ItemStore {
                 if (GameState.slotTimer[GameState.currentSlot][index] > 100) {
                     GameState.busy = false;
                     GameState.doneCount[GameState.currentSlot]++;
-                    GameState.scoreA[GameState.targetRow]++;
+                    GameState.eventScores[GameState.targetRow]++;
                     // Finds this unit's kind index by scanning slotKinds from 11 down to 0, so the
                     // highest matching index wins.
                     int kindIndex = 11;
@@ -615,7 +615,7 @@ public final class ItemStore {
 
                     GameState.slotDone[GameState.currentSlot][found] = true;
                     GameStateIO.applyEvent(slotUnit);
-                    GameState.playSound(8, 0);
+                    GameState.addAchievementProgress(8, 0);
                     GameState.slotTimer[GameState.currentSlot][index] = 100;
                     // Slots still waiting in state 1 decide the outcome. If any remain, this one
                     // goes to state 7 with its unit disabled; otherwise it moves to state 5 and
@@ -677,8 +677,8 @@ public final class ItemStore {
                     }
 
                     BattleController.clearPanel(GameState.slotHandles[index]);
-                    BattleController.drawSlotD(GameState.slotHandles[index], GameState.sx, false);
-                    BattleController.drawHighlight(GameState.slotHandles[index], GameState.sy);
+                    BattleController.drawSlotD(GameState.slotHandles[index], GameState.heroOutfit, false);
+                    BattleController.drawHighlight(GameState.slotHandles[index], GameState.heroTint);
                     refreshEntry(index, type);
                     if (!GameState.trial) {
                         if (GameState.randomRange(0, 100) < 25) {
@@ -845,8 +845,8 @@ public final class ItemStore {
             }
 
             if (state == 6 && GameState.menuPhase == 1) {
-                BattleController.drawSlotD(GameState.sprites[28], GameState.sx, true);
-                BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
+                BattleController.drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
+                BattleController.drawHighlight(GameState.sprites[28], GameState.heroTint);
                 BattleController.dispatchSlotAction(16, type);
             }
 
@@ -858,8 +858,8 @@ public final class ItemStore {
                         EventPlayer.playEffect(31);
                         GameState.slotState[GameState.currentSlot][index] = 6;
                         BattleController.clearPanel(GameState.sprites[28]);
-                        BattleController.drawSlotD(GameState.sprites[28], GameState.sx, true);
-                        BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
+                        BattleController.drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
+                        BattleController.drawHighlight(GameState.sprites[28], GameState.heroTint);
                         BattleController.dispatchSlotAction(16, type);
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);
@@ -892,7 +892,7 @@ public final class ItemStore {
                                 // bucket as well.
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                    GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -912,7 +912,7 @@ public final class ItemStore {
                                 GameState.redraw = false;
                                 if (BattleController.allSlotsPresent()) {
                                     GameState.setFillColor(-1358954496);
-                                    GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                    GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                     GameState.bufDirty = true;
                                     BattleController.addToBucket(GameState.bucketSlot);
                                 }
@@ -963,7 +963,7 @@ public final class ItemStore {
                                     GameState.confirmPending = false;
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                        GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }
@@ -991,7 +991,7 @@ public final class ItemStore {
                                     runFinish();
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
-                                        GameState.drawImage(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
+                                        GameState.fillAlphaRect(GameState.graphics, 0, 0, GameState.screenWidth, GameState.screenHeight);
                                         GameState.bufDirty = true;
                                         BattleController.addToBucket(GameState.bucketSlot);
                                     }

@@ -712,7 +712,7 @@ public final class MenuUi {
             }
          }
 
-         GameState.fillSlots(slots, layer, cell, false);
+         GameState.drawCursorBox(slots, layer, cell, false);
          short x = GameEngine.layers[layer][cell][2];
          short y = GameEngine.layers[layer][cell][3];
          // The extra marker appears for the open sub-menu on screen 25 (outside detail view) and
@@ -1103,8 +1103,8 @@ public final class MenuUi {
                      GameState.cooldownStarts[1] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
                      Inventory.changeGauge(30, true);
-                     GameState.playSound(17, 0);
-                     GameState.playSound(18, 0);
+                     GameState.addAchievementProgress(17, 0);
+                     GameState.addAchievementProgress(18, 0);
                      GameState.readyFlag = true;
                      GameState.modeCounter = 1;
                      GameState.menuItems = new int[]{97, 102, 109, 116};
@@ -1120,8 +1120,8 @@ public final class MenuUi {
                      GameState.addCash(5, false);
                      GameState.cooldownStarts[2] = System.currentTimeMillis() + GameState.timeOffset;
                      Inventory.refreshUnlocks();
-                     GameState.playSound(17, 0);
-                     GameState.playSound(18, 0);
+                     GameState.addAchievementProgress(17, 0);
+                     GameState.addAchievementProgress(18, 0);
                      Inventory.changeGauge(100, true);
                      EventPlayer.playEffect(19);
                      GameState.menuItems = new int[]{97, 102, 109, 116};
