@@ -113,7 +113,7 @@ public final class BattleController2
 			{
 				if(GameState.hp < (GameState.maxHp >> 1) && GameState.randomRange(0, 100) < healChance)
 					choice = 3;
-				else if(GameState.randomRange(0, 100) < (int)specialChance)
+				else if(GameState.randomRange(0, 100) < specialChance)
 					choice = 1;
 				else
 					choice = 0;
@@ -215,14 +215,14 @@ public final class BattleController2
 		if(playerTurn)
 		{
 			// The side hit by the attack plays one of two hit animations, chosen at random.
-			final int[] is = { 6, 8 };
-			final int animation = is[GameState.randomRange(0, is.length)];
+			final int[] hitAnimations = { 6, 8 };
+			final int animation = hitAnimations[GameState.randomRange(0, hitAnimations.length)];
 			GameState.enemyBar.playFrame(animation);
 		}
 		else
 		{
-			final int[] is = { 7, 9 };
-			final int animation = is[GameState.randomRange(0, is.length)];
+			final int[] hitAnimations = { 7, 9 };
+			final int animation = hitAnimations[GameState.randomRange(0, hitAnimations.length)];
 			GameState.playerBar.playFrame(animation);
 		}
 		GameState.animating = true;
@@ -283,12 +283,12 @@ public final class BattleController2
 		int index;
 		if((index = MapHelper.getOriginalCell(11, 12, 5)) >= 0 && index < GameState.sprites.length)
 		{
-			final TileMap tilemap;
-			if((tilemap = GameState.sprites[index]) != null)
+			final TileMap sheet;
+			if((sheet = GameState.sprites[index]) != null)
 			{
 				final int cell = MapHelper.getOriginalCell(11, 12, 7);
-				GameState.bonusX = tilemap.getX(cell);
-				GameState.bonusY = tilemap.getY(cell);
+				GameState.bonusX = sheet.getX(cell);
+				GameState.bonusY = sheet.getY(cell);
 			}
 		}
 		if(GameState.activeUnit.kind == 100)
@@ -300,13 +300,13 @@ public final class BattleController2
 		GameState.enemyBar = createSprite(11, 19);
 		GameState.tutorialDone = false;
 		setStage(0);
-		String string;
-		if((string = GameState.getString(unit.getGraphic())) != null)
-			string = string.toUpperCase();
-		TileGameEngine.setEntryLabel(11, 16, string);
-		if((string = GameState.savedName) != null)
-			string = string.toUpperCase();
-		TileGameEngine.setEntryLabel(11, 13, string);
+		String name;
+		if((name = GameState.getString(unit.getGraphic())) != null)
+			name = name.toUpperCase();
+		TileGameEngine.setEntryLabel(11, 16, name);
+		if((name = GameState.savedName) != null)
+			name = name.toUpperCase();
+		TileGameEngine.setEntryLabel(11, 13, name);
 		final int id = unit.id;
 		if((GameState.missionRowTable != null) && id != -1)
 		{
@@ -405,11 +405,11 @@ public final class BattleController2
 			GameState.missionState[index] = 5;
 			if(index == 26)
 			{
-				final int[] is = { -1, -1, -1 };
+				final int[] statValues = { -1, -1, -1 };
 				// Only the reward stat's slot gets a value; the other two stay -1, so
 				// triggerMissions ignores them.
-				is[GameState.rewardStatIndex] = GameState.rewardStatValue;
-				triggerMissions(6, -1, 1, is[0], is[1], is[2]);
+				statValues[GameState.rewardStatIndex] = GameState.rewardStatValue;
+				triggerMissions(6, -1, 1, statValues[0], statValues[1], statValues[2]);
 				GameState.playSound(2, 0);
 				if(GameState.rewardKind == 0)
 				GameState.playSound(12, 0);
@@ -723,13 +723,13 @@ public final class BattleController2
 	{
 		// The row is read before the bounds check, so an out-of-range row throws instead of being
 		// skipped.
-		final int[] is = GameState.missionRows[row];
-		if((row >= 0 && row < GameState.missionRowCount) && is != null)
+		final int[] rowValues = GameState.missionRows[row];
+		if((row >= 0 && row < GameState.missionRowCount) && rowValues != null)
 		{
-			final String[] strings = new String[] { "{x}", "{y}", "{z}" };
+			final String[] placeholders = new String[] { "{x}", "{y}", "{z}" };
 			// "{x}" is filled in later by the caller, so replacement starts at "{y}"
-			for(int n = 1; (n < strings.length) && (n < is.length); n++)
-			text = replaceFirst(text, strings[n], new StringBuffer().append("").append(is[n]).toString());
+			for(int n = 1; (n < placeholders.length) && (n < rowValues.length); n++)
+			text = replaceFirst(text, placeholders[n], new StringBuffer().append("").append(rowValues[n]).toString());
 		}
 		return text;
 	}
@@ -933,30 +933,30 @@ public final class BattleController2
 
 	public static SpriteView createSprite(final int layer, final int cell)
 	{
-		SpriteView spriteview = null;
+		SpriteView view = null;
 		final int tileIndex = MapHelper.getOriginalCell(11, cell, 5);
 		final int frame = MapHelper.getOriginalCell(11, cell, 6);
 		final int posX = MapHelper.getOriginalCell(11, cell, 2);
 		final int posY = MapHelper.getOriginalCell(11, cell, 3);
 		if(tileIndex >= 0 && tileIndex < GameState.sprites.length)
 		{
-			final TileMap tilemap;
-			if((tilemap = GameState.sprites[tileIndex]) != null)
+			final TileMap sheet;
+			if((sheet = GameState.sprites[tileIndex]) != null)
 			{
-				spriteview = new SpriteView();
-				spriteview.bind(tilemap);
-				spriteview.setAnimation(frame, -1);
-				spriteview.posX = posX;
-				spriteview.posY = posY;
+				view = new SpriteView();
+				view.bind(sheet);
+				view.setAnimation(frame, -1);
+				view.posX = posX;
+				view.posY = posY;
 			}
 		}
-		return spriteview;
+		return view;
 	}
 
-	public static void setStage(final int phase)
+	public static void setStage(final int stage)
 	{
-		GameState.stage = phase;
-		switch(phase)
+		GameState.stage = stage;
+		switch(stage)
 		{
 		case 0:
 			setAllFlags(true);
@@ -1119,24 +1119,24 @@ public final class BattleController2
 				else
 				EventPlayer.playSound(9, 1);
 				final int reward = GameState.activeUnit.getMoveTarget();
-				final int[] is = new int[]
+				final int[] stats = new int[]
 				{ GameState.activeUnit.getParam1(), GameState.activeUnit.getParam2(), GameState.activeUnit.getParam4() };
 				int best = 0;
 				// Only the highest of strength, agility and vitality is reported, carrying the
 				// unit's slot. Ties keep the earlier stat.
-				for(int n = 1; n < is.length; n++)
+				for(int n = 1; n < stats.length; n++)
 				{
-					if(is[best] < is[n])
+					if(stats[best] < stats[n])
 					best = n;
 				}
-				for(int n = 0; n < is.length; n++)
+				for(int n = 0; n < stats.length; n++)
 				{
 					if(n != best)
-					is[n] = -1;
+					stats[n] = -1;
 					else
-					is[n] = reward;
+					stats[n] = reward;
 				}
-				triggerMissions(0, GameState.activeUnit.kind, 1, is[0], is[1], is[2]);
+				triggerMissions(0, GameState.activeUnit.kind, 1, stats[0], stats[1], stats[2]);
 				// The tutorial's battle (step 13) is won: step 14, its mission's reward, ends it.
 				if(GameState.state == 13)
 				GameState.state = 14;
@@ -1245,18 +1245,18 @@ public final class BattleController2
 			break;
 		case 19:
 		{
-			boolean completed = isCompleted(GameState.currentMission);
+			boolean goButton = isCompleted(GameState.currentMission);
 			if(!GameState.dialogOpen)
 			{
 				GameState.actionCode = 1;
-				if(completed)
+				if(goButton)
 				EventPlayer.playSound(29);
 				if(GameState.missionState[GameState.currentMission] == 4)
 				{
 					GameState.actionCode = -1;
 					break;
 				}
-				if(GameState.selectedItem != 63 && GameState.selectedItem != 61 && completed)
+				if(GameState.selectedItem != 63 && GameState.selectedItem != 61 && goButton)
 				handleKey(95);
 			}
 			break;
@@ -1280,21 +1280,21 @@ public final class BattleController2
 				// action never matches.
 				if(missionAction >= 0 && action == missionAction && (missionObjType < 0 || missionObjType == objType))
 				{
-					int unused = 0;
-					final int[] is = { MissionManager.getMissionField(mission, 9), MissionManager.getMissionField(mission, 10), MissionManager.getMissionField(mission, 11) };
+					int unusedCount = 0;
+					final int[] thresholds = { MissionManager.getMissionField(mission, 9), MissionManager.getMissionField(mission, 10), MissionManager.getMissionField(mission, 11) };
 					final int[] values = { stat1, stat2, stat3 };
 					boolean reached = false;
-					for(int k = 0; k < is.length; k++)
+					for(int k = 0; k < thresholds.length; k++)
 					{
-						if(is[k] <= -1)
-						unused++;
-						else if(is[k] >= 0 && is[k] <= values[k])
+						if(thresholds[k] <= -1)
+						unusedCount++;
+						else if(thresholds[k] >= 0 && thresholds[k] <= values[k])
 						reached = true;
 					}
 					// Progress is added when every threshold is unused, or when at least one used
 					// threshold is met by the matching value. Level missions are checked only when
 					// the goal is actually reached.
-					if((!(unused < is.length) || reached) && addMissionProgress(mission, amount))
+					if((!(unusedCount < thresholds.length) || reached) && addMissionProgress(mission, amount))
 					MissionManager.checkLevelMissions();
 				}
 			}
@@ -1373,8 +1373,8 @@ public final class BattleController2
 	{
 		final int mission = row + GameState.missionRangeStart;
 		GameState.missionRows[row] = new int[6];
-		final int[] is;
-		(is = GameState.missionRows[row])[0] = GameState.randomRange(0, 10);
+		final int[] rowValues;
+		(rowValues = GameState.missionRows[row])[0] = GameState.randomRange(0, 10);
 		int countMin = 1;
 		int countMax = 1;
 		int statMin = 1;
@@ -1419,11 +1419,11 @@ public final class BattleController2
 		// count is drawn from countMin..countMax inclusive.
 		final short count = (short)GameState.randomRange(countMin, countMax + 1);
 		final short threshold = (short)GameState.randomRange(statMin, statMax + 1);
-		is[1] = count;
-		is[2] = experience;
-		is[3] = reward;
-		is[4] = statSlot;
-		is[5] = threshold;
+		rowValues[1] = count;
+		rowValues[2] = experience;
+		rowValues[3] = reward;
+		rowValues[4] = statSlot;
+		rowValues[5] = threshold;
 		GameState.missionDefs[mission][8] = count;
 		GameState.missionDefs[mission][13] = experience;
 		GameState.missionDefs[mission][14] = reward;
@@ -1440,27 +1440,27 @@ public final class BattleController2
 
 	private static String getMissionTitle(final int mission)
 	{
-		String string = null;
+		String title = null;
 		int titleId;
 		if((titleId = applyBaseOffset(mission, MissionManager.getMissionField(mission, 23))) >= 0)
 		{
-			string = GameState.getString(titleId);
+			title = GameState.getString(titleId);
 			if(mission == 26)
 			{
 				final int nameId;
 				nameId = MissionManager.getMissionField(mission, 22);
-				string = GameState.getMissionName(nameId, titleId);
+				title = GameState.getMissionName(nameId, titleId);
 			}
 		}
 		else
 		new StringBuffer().append("Mission :").append(mission).append(" no title");
-		return string;
+		return title;
 	}
 
 	public static void advanceAnimation(final int layer, final int cell)
 	{
-		final short[] array;
-		if((array = GameEngine.layers[layer][cell])[0] == 2 || array[0] == 1)
+		final short[] cellData;
+		if((cellData = GameEngine.layers[layer][cell])[0] == 2 || cellData[0] == 1)
 		{
 			// animStep cycles 0..3. Only on step 3 is the frame picked at random from {2, 4};
 			// every other step resets it to frame 2.
@@ -1468,8 +1468,8 @@ public final class BattleController2
 			int frame = 2;
 			if(GameState.animStep == 3)
 			{
-				final int[] is = { 2, 4 };
-				frame = is[GameState.randomRange(0, is.length)];
+				final int[] frames = { 2, 4 };
+				frame = frames[GameState.randomRange(0, frames.length)];
 			}
 			TileGameEngine.refreshEntry(layer, cell);
 			MapHelper.setCell(layer, cell, 6, frame);
@@ -1567,10 +1567,10 @@ public final class BattleController2
 			{
 				EventPlayer.playSound(29);
 				GameState.actionKind = 0;
-				String string = GameState.getString(1249);
-				string = replaceFirst(string, "XXX", new StringBuffer().append("").append(GameState.level).toString());
+				String text = GameState.getString(1249);
+				text = replaceFirst(text, "XXX", new StringBuffer().append("").append(GameState.level).toString());
 				EventPlayer.playSound(29);
-				MenuUi.showTwoLabels((GameState.getString(1248)), string, GameState.level);
+				MenuUi.showTwoLabels((GameState.getString(1248)), text, GameState.level);
 				GameState.actionPending = true;
 				GameState.selectedIndex = 1;
 			}
@@ -1678,9 +1678,9 @@ public final class BattleController2
 					}
 					BattleController.attachArmor(GameState.sprites[unit.slot], stats[8], false);
 					BitReader.computeStats(unit);
-					final int[] is;
-					RandomSource.shuffle(is = BitReader.buildIdRange(true));
-					unit.setGraphic(is[0]);
+					final int[] nameIds;
+					RandomSource.shuffle(nameIds = BitReader.buildIdRange(true));
+					unit.setGraphic(nameIds[0]);
 					unit.setPower(BitReader.computeSeed());
 					unit.sprite = new SpriteView(GameState.sprites[unit.slot]);
 					unit.sprite.setAnimation(2, -1);
@@ -2065,8 +2065,8 @@ public final class BattleController2
 				TileGameEngine.removeEntry(8, hiddenEntry);
 				TileGameEngine.setEntryLabel(8, 80, new StringBuffer().append("").append(rewardValue).toString());
 				TileGameEngine.setEntryLabel(8, 79, new StringBuffer().append("").append(experience).toString());
-				boolean completed;
-				if(completed = isCompleted(mission))
+				boolean goButton;
+				if(goButton = isCompleted(mission))
 				{
 					TileGameEngine.runRange(8, 95, 96);
 					int state = -1;
@@ -2077,13 +2077,13 @@ public final class BattleController2
 				if(GameState.isBusy)
 				{
 					TileGameEngine.removeEntry(8, 67);
-					if(completed)
+					if(goButton)
 					{
 						TileGameEngine.runRange(8, 97, 97);
 						GameState.menuItems = new int[] { -1 };
 					}
 				}
-				int[][] is = null;
+				int[][] entryRows = null;
 				final int action = MissionManager.getMissionField(mission, 6);
 				String target = "";
 				String progress = null;
@@ -2092,7 +2092,7 @@ public final class BattleController2
 				case 0:
 				case 2:
 				case 3:
-					is = new int[][] { { 88, 90 }, { 85, 86, 87 }, { 82, 83, 84 } };
+					entryRows = new int[][] { { 88, 90 }, { 85, 86, 87 }, { 82, 83, 84 } };
 					// For action 0 with a positive object type, the count is not shown. A goal of
 					// 1 never shows a counter.
 					if((MissionManager.getMissionField(mission, 7) <= 0 || action != 0) && GameState.missionGoal[mission] > 1)
@@ -2100,14 +2100,14 @@ public final class BattleController2
 					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
 					break;
 				case 1:
-					is = (new int[][] { { 89, 90 } });
+					entryRows = (new int[][] { { 89, 90 } });
 					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
 					if(GameState.missionGoal[mission] > 1)
 					progress = new StringBuffer().append("(").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]).append(")").toString();
 					break;
 				case 6:
 				{
-					is = (new int[][] { { 88, 90 }, { 85, 86, 87 }, { 82, 83, 84 } });
+					entryRows = (new int[][] { { 88, 90 }, { 85, 86, 87 }, { 82, 83, 84 } });
 					new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8));
 					if(GameState.missionGoal[mission] > 1)
 					progress = new StringBuffer().append("(").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]).append(")").toString();
@@ -2128,17 +2128,17 @@ public final class BattleController2
 				int row = 0;
 				// Only used thresholds (>= 0) take an entry row, packed from the top. entry 7 is
 				// offset by n so the icon matches the stat.
-				for(int n = 0; is != null && n < thresholds.length && n < is.length; n++)
+				for(int n = 0; entryRows != null && n < thresholds.length && n < entryRows.length; n++)
 				{
 					thresholds[n] = MissionManager.getMissionField(mission, n + 9);
 					if(thresholds[n] >= 0)
 					{
 						shown++;
-						for(int k = 0; k < is[row].length; k++)
-						GameState.addEntry(8, is[row][k]);
-						final int entry = is[row][0];
+						for(int k = 0; k < entryRows[row].length; k++)
+						GameState.addEntry(8, entryRows[row][k]);
+						final int entry = entryRows[row][0];
 						MapHelper.setCell(8, entry, 7, MapHelper.getOriginalCell(8, entry, 7) + n);
-						TileGameEngine.setEntryLabel(8, is[row][1], new StringBuffer().append("").append(thresholds[n]).toString());
+						TileGameEngine.setEntryLabel(8, entryRows[row][1], new StringBuffer().append("").append(thresholds[n]).toString());
 						row++;
 					}
 				}
