@@ -1188,7 +1188,7 @@ public final class BattleController2
 	public static void handleInput(int input)
 	{
 		GameState.actionCode = -1;
-		// menuIndex must be valid for menuOptions, because it is read before any input is handled.
+		// selectedIndex must be valid for menuItems, because it is read before any input is handled.
 		GameState.selectedItem = GameState.menuItems[GameState.selectedIndex];
 		switch(input)
 		{
@@ -1271,7 +1271,7 @@ public final class BattleController2
 		{
 			final int mission;
 			// The guard reads missionState[mission] before the bounds test, so a bad id in
-			// activeMissions throws before the range checks run.
+			// activeIds throws before the range checks run.
 			if(GameState.missionState[mission = GameState.activeIds[n]] == 2 && mission >= 0 && (mission < GameState.missionState.length) && (GameState.missionState[mission] != 4))
 			{
 				final int missionAction = MissionManager.getMissionField(mission, 6);
@@ -1388,7 +1388,7 @@ public final class BattleController2
 			countMin = 2;
 			countMax = 3;
 			// statMin grows about 3 per level, with extra steps once level reaches 20, 30 and 40.
-			// statMax adds 2*level on top of that. Example: heroLevel 11 gives level 10, statMin
+			// statMax adds 2*level on top of that. Example: GameState.level 11 gives level 10, statMin
 			// 38, statMax 58.
 			statMax = (statMin = 8 + level * 3 + (level / 20 > 0 ? level : 0) + (level / 30 > 0 ? 30 : 0) + (level / 40 > 0 ? 40 : 0)) + (level << 1);
 			// Reward percent for mission 23. Example: level 10 gives 70 + 20/5 = 74.
@@ -1415,7 +1415,7 @@ public final class BattleController2
 		final short baseReward = (short)(12 + (GameState.level << 1));
 		final short experience = (short)(baseExperience * percent / 100);
 		final short reward = (short)(baseReward * percent / 100);
-		// randomInt is called with max+1 here, which suggests the upper bound is exclusive, so
+		// randomRange is called with max+1 here, which suggests the upper bound is exclusive, so
 		// count is drawn from countMin..countMax inclusive.
 		final short count = (short)GameState.randomRange(countMin, countMax + 1);
 		final short threshold = (short)GameState.randomRange(statMin, statMax + 1);
@@ -1868,7 +1868,7 @@ public final class BattleController2
 							}
 							catch(Exception e) {}
 							// Percent depends on the item level. Level 0 starts at 130, plus 1 for
-							// each level up to heroLevel divisible by 6 or 7. Example: heroLevel
+							// each level up to GameState.level divisible by 6 or 7. Example: GameState.level
 							// 14 gives 135.
 							GameState.tierCur = GameState.tierCur * percent / 100;
 							if(GameState.locked)
