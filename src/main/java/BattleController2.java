@@ -216,14 +216,12 @@ public final class BattleController2
 		{
 			// The side hit by the attack plays one of two hit animations, chosen at random.
 			final int[] hitAnimations = { 6, 8 };
-			final int animation = hitAnimations[GameState.randomRange(0, hitAnimations.length)];
-			GameState.enemyBar.playFrame(animation);
+			GameState.enemyBar.playFrame(hitAnimations[GameState.randomRange(0, hitAnimations.length)]);
 		}
 		else
 		{
 			final int[] hitAnimations = { 7, 9 };
-			final int animation = hitAnimations[GameState.randomRange(0, hitAnimations.length)];
-			GameState.playerBar.playFrame(animation);
+			GameState.playerBar.playFrame(hitAnimations[GameState.randomRange(0, hitAnimations.length)]);
 		}
 		GameState.animating = true;
 		GameState.phaseKind = actor;
@@ -900,12 +898,11 @@ public final class BattleController2
 
 	private static void setAllFlags(final boolean enabled)
 	{
-		boolean value = enabled;
 		for(int i = 20; i <= 26; i++)
 		{
 			int cell;
 			if((cell = MapHelper.getOriginalCell(11, i, 0)) == 1 || cell == 2)
-			TileGameEngine.setEntryFlag(11, i, value);
+			TileGameEngine.setEntryFlag(11, i, enabled);
 		}
 	}
 
@@ -1447,9 +1444,7 @@ public final class BattleController2
 			title = GameState.getString(titleId);
 			if(mission == 26)
 			{
-				final int nameId;
-				nameId = MissionManager.getMissionField(mission, 22);
-				title = GameState.getMissionName(nameId, titleId);
+				title = GameState.getMissionName(MissionManager.getMissionField(mission, 22), titleId);
 			}
 		}
 		else
@@ -1695,8 +1690,7 @@ public final class BattleController2
 			}
 			else
 			{
-				final int frame = GameState.activeUnit.animation;
-				GameState.activeUnit.getSprite().setAnimation(frame, -1);
+				GameState.activeUnit.getSprite().setAnimation(GameState.activeUnit.animation, -1);
 			}
 		}
 		GameState.activeUnit = null;
