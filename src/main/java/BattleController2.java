@@ -919,7 +919,7 @@ public final class BattleController2
 				break;
 			case 3:
 			case 5:
-				Inventory.startSession((PlayerUnit)null);
+				Inventory.startSession(null);
 				break;
 			default:
 				return;
