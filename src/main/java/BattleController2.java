@@ -15,14 +15,8 @@ public final class BattleController2
 	{
 		if(mission >= 0 && mission < GameState.missionCount)
 		{
-			final int action = MissionManager.getMissionField(mission, 6);
-			final int objType = MissionManager.getMissionField(mission, 7);
 			GameState.missionProgress[mission] += amount;
 			final int slot = MissionManager.indexOfActive(mission);
-			// The text built here is never used. Building it has no side effect apart from calling
-			// actionName.
-			final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Add Action ").append(MissionManager.actionName(action));
-			stringbuffer.append(", objType ").append(objType).append(", count ").append(amount).append("->").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]);
 			// Below goal, the active slot is flagged 2 and state is saved. At or above goal the
 			// mission becomes state 4 (complete), and the caller must run checkLevelMissions. If
 			// the mission is not active, slot can be -1 and the flag write would throw.
@@ -787,9 +781,6 @@ public final class BattleController2
 				else
 				{
 					GameLoop.changeScreen(0);
-					final int missionId = MissionManager.getMissionField(mission, 0);
-					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" Id:").append(missionId);
-					stringbuffer.append(" no intro");
 				}
 				GameState.dirty = true;
 				GameState.activeFlags[slot] &= ~4;
@@ -878,16 +869,8 @@ public final class BattleController2
 					}
 					else
 					{
-						final int missionId = MissionManager.getMissionField(mission, 0);
-						final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
-						stringbuffer.append(" no completion!");
 						GameLoop.changeScreen(0);
 					}
-				}
-				else
-				{
-					final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" state:").append(GameState.missionState[mission]);
-					stringbuffer.append(" has no interface");
 				}
 			}
 			// Any leftover flag on the active slot is cleared once the mission has been opened.
@@ -1447,8 +1430,6 @@ public final class BattleController2
 				title = GameState.getMissionName(MissionManager.getMissionField(mission, 22), titleId);
 			}
 		}
-		else
-		new StringBuffer().append("Mission :").append(mission).append(" no title");
 		return title;
 	}
 
@@ -2045,8 +2026,6 @@ public final class BattleController2
 				int descriptionId;
 				if(((descriptionId = applyBaseOffset(mission, MissionManager.getMissionField(mission, 24))) >= 0))
 				TileGameEngine.setEntryLabel(8, 78, GameState.getString(descriptionId));
-				else
-				new StringBuffer().append("Mission :").append(mission).append(" no description");
 				int rewardValue = MissionManager.getMissionField(mission, 14);
 				int experience = MissionManager.getMissionField(mission, 13);
 				int altReward = MissionManager.getMissionField(mission, 15);
@@ -2102,7 +2081,6 @@ public final class BattleController2
 				case 6:
 				{
 					entryRows = (new int[][] { { 88, 90 }, { 85, 86, 87 }, { 82, 83, 84 } });
-					new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8));
 					if(GameState.missionGoal[mission] > 1)
 					progress = new StringBuffer().append("(").append(GameState.missionProgress[mission]).append("/").append(GameState.missionGoal[mission]).append(")").toString();
 					target = new StringBuffer().append("").append(MissionManager.getMissionField(mission, 8)).toString();
@@ -2183,9 +2161,6 @@ public final class BattleController2
 				GameState.dirty = true;
 				return true;
 			}
-			final int missionId = MissionManager.getMissionField(mission, 0);
-			final StringBuffer stringbuffer = new StringBuffer().append("Mission :").append(mission).append(" id:").append(missionId);
-			stringbuffer.append(" no descripton!");
 		}
 		return false;
 	}
