@@ -63,11 +63,11 @@ private static void buildUniqueIndex() {
             // Progress values are two-byte shorts from offset 1180, so entry i sits at 1180 + 2*i.
             // For example, entry 3 is at 1186.
             GameState.progress[i][0] = TileGameEngine.readShort(GameState.saveBuffer, 1180 + (i << 1));
-            short g = GameState.missionData[i][3];
+            short group = GameState.missionData[i][3];
             // Group totals are indexed by group ID minus the first group ID, so group IDs must be
             // consecutive from groupIds[0]. Loaded values are added to existing totals, not
             // assigned, so totals must be zeroed before this runs.
-            GameState.groupProgress[g - GameState.groupIds[0]][0] += GameState.progress[i][0];
+            GameState.groupProgress[group - GameState.groupIds[0]][0] += GameState.progress[i][0];
             GameState.totalProgress += GameState.progress[i][0];
         }
         // Exactly 100 tier bytes are read from offset 1032, so tierValues must hold at least 100
@@ -114,42 +114,42 @@ private static void buildUniqueIndex() {
 
     public static String actionName(int action) {
         // An action code that no case matches is returned as its decimal text.
-        String str = action + "";
+        String name = action + "";
         switch (action) {
             case -1:
-                str = "NONE ERROR";
+                name = "NONE ERROR";
                 break;
             case 0:
-                str = "Battle";
+                name = "Battle";
                 break;
             case 1:
-                str = "Flirt";
+                name = "Flirt";
                 break;
             case 2:
-                str = "Search";
+                name = "Search";
                 break;
             case 3:
-                str = "Buy";
+                name = "Buy";
                 break;
             case 4:
-                str = "Search All";
+                name = "Search All";
                 break;
             case 5:
-                str = "Go Party";
+                name = "Go Party";
                 break;
             case 6:
-                str = "Finsh Party";
+                name = "Finsh Party";
                 break;
             case 7:
-                str = "Work";
+                name = "Work";
                 break;
             case 8:
-                str = "Expand Cloest";
+                name = "Expand Cloest";
                 break;
             case 9:
-                str = "Customization";
+                name = "Customization";
         }
-        return str;
+        return name;
     }
 
     public static int computeTierCount()  {
@@ -243,8 +243,8 @@ private static void buildUniqueIndex() {
     }
 
     // Returns column 1 of the experience table row; indices from 30 up use row 29.
-    public static int getExpRequirement(int levelIndex0) {
-        int index = levelIndex0;
+    public static int getExpRequirement(int level) {
+        int index = level;
         // Tables only cover 30 levels, so every index of 30 or more reads row 29. For example,
         // index 45 reads row 29.
         if (index >= 30) index = 29;
@@ -529,11 +529,11 @@ private static void buildUniqueIndex() {
 
     public static void checkLevelMissions() {
         int maxVal = GameState.thresholdA;
-        int vals = GameState.thresholdB;
-        int valA = GameState.thresholdC;
+        int thresholdB = GameState.thresholdB;
+        int thresholdC = GameState.thresholdC;
         // Uses the largest of the three thresholds.
-        if (maxVal < vals) maxVal = vals;
-        if (maxVal < valA) maxVal = valA;
+        if (maxVal < thresholdB) maxVal = thresholdB;
+        if (maxVal < thresholdC) maxVal = thresholdC;
         int total = GameState.missionData.length;
         for (int i = 0; i < total - 1; i++) {
             // Only group-9 entries are checked, and the sound fires once for every entry whose
@@ -550,23 +550,23 @@ private static void buildUniqueIndex() {
         if (!addMission(missionIdx, (byte) 5)) return;
         GameState.missionState[missionIdx] = 2;
         int p0 = getMissionField(missionIdx, 0);
-        int p6 = getMissionField(missionIdx, 6);
-        int p7 = getMissionField(missionIdx, 7);
-        int p8 = getMissionField(missionIdx, 8);
+        int action = getMissionField(missionIdx, 6);
+        int objType = getMissionField(missionIdx, 7);
+        int count = getMissionField(missionIdx, 8);
         GameState.missionProgress[missionIdx] = 0;
-        GameState.missionGoal[missionIdx] = p8;
-        // Action 8 records a baseline from rollCount and sets the target p8 percent above it. For
-        // example, a baseline of 200 with p8 = 25 gives 250.
-        if (p6 == 8) {
+        GameState.missionGoal[missionIdx] = count;
+        // Action 8 records a baseline from rollCount and sets the target count percent above it. For
+        // example, a baseline of 200 with count = 25 gives 250.
+        if (action == 8) {
             GameState.missionProgress[missionIdx] = BattleController.rollCount();
-            GameState.missionGoal[missionIdx] = GameState.missionProgress[missionIdx] + GameState.missionProgress[missionIdx] * p8 / 100;
-        } else if (p6 == 0 && p7 > 0) {
-            // For action 0 with an object type, four fields are unpacked from p7 and stored in
+            GameState.missionGoal[missionIdx] = GameState.missionProgress[missionIdx] + GameState.missionProgress[missionIdx] * count / 100;
+        } else if (action == 0 && objType > 0) {
+            // For action 0 with an object type, four fields are unpacked from objType and stored in
             // inventory row 0 in a different slot order.
-            int p4 = BitReader.getLevelField(p7, 4);
-            int p13 = BitReader.getLevelField(p7, 13);
-            int p14 = BitReader.getLevelField(p7, 14);
-            int p15 = BitReader.getLevelField(p7, 15);
+            int p4 = BitReader.getLevelField(objType, 4);
+            int p13 = BitReader.getLevelField(objType, 13);
+            int p14 = BitReader.getLevelField(objType, 14);
+            int p15 = BitReader.getLevelField(objType, 15);
             int slot3 = p4;
             int slot2 = p15;
             int slot1 = p14;
@@ -584,7 +584,7 @@ private static void buildUniqueIndex() {
             GameState.slotData[0][8] = getMissionField(missionIdx, 14);
             GameState.slotData[0][6] = missionIdx;
         }
-        new StringBuffer().append("Acccept Mission Index:").append(missionIdx).append(" Id:").append(p0).append(" Action:").append(actionName(p6)).append(" objType:").append(p7).append(" count:").append(p8);
+        new StringBuffer().append("Acccept Mission Index:").append(missionIdx).append(" Id:").append(p0).append(" Action:").append(actionName(action)).append(" objType:").append(objType).append(" count:").append(count);
         if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.requestNext();
         // Index 0 or below clears the flags of the entry just added, which is the last active
         // entry.
@@ -666,12 +666,12 @@ private static void buildUniqueIndex() {
                     GameState.setCell(21, 25, xOff, 0);
                     setSlotText(GameState.viewRow, 25, String.valueOf(GameState.missionData[GameState.currentRow][6]));
                 }
-                String str = GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]);
-                setSlotText(GameState.viewRow, 18, str);
-                str = GameState.replaceText(GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]
+                String text = GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]);
+                setSlotText(GameState.viewRow, 18, text);
+                text = GameState.replaceText(GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]
                         + GameState.missionData[GameState.currentRow][1] + 2), "{0}",
                         RandomSource.formatWithCommas(GameState.missionData[GameState.currentRow][2]) + "");
-                setSlotText(GameState.viewRow, 19, str);
+                setSlotText(GameState.viewRow, 19, text);
                 break;
             }
             case 1:
@@ -794,13 +794,13 @@ private static void buildUniqueIndex() {
         if (GameState.cellCount <= 0) return;
         // The caller's clip is saved so that it can be restored after per-cell clipping.
         int[] clip = new int[]{GameState.getClipX(GameState.graphics), GameState.getClipY(GameState.graphics), GameState.getClipWidth(GameState.graphics), GameState.getClipHeight(GameState.graphics)};
-        int expanded = 0;
+        int pipSlot = 0;
         for (int i = 0; i < GameState.cellCount; i++) {
-            boolean flag = true;
-            if (GameState.visibleFlags != null && i < GameState.visibleFlags.length) flag = GameState.visibleFlags[i];
+            boolean visible = true;
+            if (GameState.visibleFlags != null && i < GameState.visibleFlags.length) visible = GameState.visibleFlags[i];
             // Cells at y of 106 or more are skipped. cellPos is read here before the null check
             // below.
-            if (flag && GameState.cellPos[(i << 1) + 1] < 106) {
+            if (visible && GameState.cellPos[(i << 1) + 1] < 106) {
                 int col = GameState.slotCells[i][0];
                 int row = GameState.slotCells[i][1];
                 int offsetX = 0;
@@ -836,25 +836,25 @@ private static void buildUniqueIndex() {
                     // A partial percentage draws the bar clipped to pct of the slot width. For
                     // example, 40% of 120 gives 48.
                     if (GameState.rowPercent[i] > 0 && GameState.rowPercent[i] < 100) {
-                        int index;
+                        int barY;
                         if (GameState.screenState == 1) {
                             // In screen 1, a row's y is its base y plus row number times the row
                             // pitch plus the scroll offset.
-                            index = GameEngine.layers[col][row][3] + GameState.slotCells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
+                            barY = GameEngine.layers[col][row][3] + GameState.slotCells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
                         } else {
-                            index = GameEngine.layers[col][row][3] + GameState.scrollY;
+                            barY = GameEngine.layers[col][row][3] + GameState.scrollY;
                         }
-                        if (index <= GameState.viewBounds[1] - 5 || index >= GameState.viewBounds[1] + GameState.viewBounds[3]) continue;
-                        int x2 = GameState.slotBuffer[3];
-                        if (GameState.slotBuffer[3] + index > GameState.viewBounds[1] + GameState.viewBounds[3]) {
-                            x2 = GameState.viewBounds[1] + GameState.viewBounds[3] - index;
-                        } else if (index < GameState.viewBounds[1]) {
-                            index = GameState.viewBounds[1];
+                        if (barY <= GameState.viewBounds[1] - 5 || barY >= GameState.viewBounds[1] + GameState.viewBounds[3]) continue;
+                        int barHeight = GameState.slotBuffer[3];
+                        if (GameState.slotBuffer[3] + barY > GameState.viewBounds[1] + GameState.viewBounds[3]) {
+                            barHeight = GameState.viewBounds[1] + GameState.viewBounds[3] - barY;
+                        } else if (barY < GameState.viewBounds[1]) {
+                            barY = GameState.viewBounds[1];
                         }
                         // Clip to the filled part of the progress bar, draw it, then restore the clip
                         short barX = GameEngine.layers[col][row][2];
                         int barWidth = GameState.slotBuffer[2] * GameState.rowPercent[i] / 100;
-                        GameState.setClip(GameState.graphics, barX, index, barWidth, x2);
+                        GameState.setClip(GameState.graphics, barX, barY, barWidth, barHeight);
                         MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);
                         int x = GameState.rect[0];
                         int y = GameState.rect[1];
@@ -865,8 +865,8 @@ private static void buildUniqueIndex() {
                         // Rows 11 to 14 are four pips per group slot. Pips below the filled count
                         // use state 2, and pips below the total count use state 0.
                         if (GameState.screenState == 1 && row >= 11 && row <= 14) {
-                            int rowLimit = GameState.slotRows[expanded << 1];
-                            if (row - 11 < GameState.slotRows[(expanded << 1) + 1]) {
+                            int rowLimit = GameState.slotRows[pipSlot << 1];
+                            if (row - 11 < GameState.slotRows[(pipSlot << 1) + 1]) {
                                 MapHelper.setCell(col, row, 7, 2);
                                 MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);
                             } else if (row - 11 < rowLimit) {
@@ -875,7 +875,7 @@ private static void buildUniqueIndex() {
                             }
                             // Row 14 is the last pip of a slot, so drawing it moves to the next
                             // slot pair in slotRows.
-                            if (row == 14) expanded++;
+                            if (row == 14) pipSlot++;
                         } else {
                             MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);
                         }
