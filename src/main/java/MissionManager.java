@@ -56,8 +56,7 @@ private static void buildUniqueIndex() {
         // Completion flags are stored one byte per entry from offset 1132. Only a byte value of
         // exactly 1 counts as complete.
         for (int i = 0; i < GameState.isComplete.length; i++) {
-            boolean val = GameState.getByte(GameState.saveBuffer, 1132 + i) == 1;
-            GameState.isComplete[i] = val;
+            GameState.isComplete[i] = GameState.getByte(GameState.saveBuffer, 1132 + i) == 1;
         }
         for (int i = 0; i < GameState.progress.length; i++) {
             // Progress values are two-byte shorts from offset 1180, so entry i sits at 1180 + 2*i.
@@ -318,8 +317,7 @@ private static void buildUniqueIndex() {
             }
         } else {
             for (int col = GameState.viewCol; col <= GameState.viewCol + GameState.maxScroll; col++) {
-                int y = GameState.viewRow;
-                if (GameState.cellPos == null || (index = findGridIndex(y, col)) == -1) continue;
+                if (GameState.cellPos == null || (index = findGridIndex(GameState.viewRow, col)) == -1) continue;
                 // Both current and target positions are set, so the motion pass in updateTick has
                 // nothing to animate for these cells.
                 GameState.cellPos[index << 1] = 0;
@@ -503,11 +501,10 @@ private static void buildUniqueIndex() {
             GameState.displayCap = GameState.levelCapValue;
             GameState.displayExp = GameState.expTotal;
             int level = GameState.level;
-            int delayIdx = bonus;
             GameState.pendingFlag = 1;
             GameState.dirty = true;
             MenuUi.loadLayoutGroup(5);
-            GameState.showMenu(1, new int[]{level, delayIdx}, false);
+            GameState.showMenu(1, new int[]{level, bonus}, false);
             // Uses column 2 of the row for the level just reached. expTable therefore needs at
             // least as many rows as the maximum level.
             GameState.setDelay(GameState.expTable[GameState.level - 1][2], true);
@@ -856,11 +853,7 @@ private static void buildUniqueIndex() {
                         int barWidth = GameState.slotBuffer[2] * GameState.rowPercent[i] / 100;
                         GameState.setClip(GameState.graphics, barX, barY, barWidth, barHeight);
                         MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);
-                        int x = GameState.rect[0];
-                        int y = GameState.rect[1];
-                        int w = GameState.rect[2];
-                        int h = GameState.rect[3];
-                        GameState.setClip(GameState.graphics, x, y, w, h);
+                        GameState.setClip(GameState.graphics, GameState.rect[0], GameState.rect[1], GameState.rect[2], GameState.rect[3]);
                     } else if (GameState.rowPercent[i] > 0) {
                         // Rows 11 to 14 are four pips per group slot. Pips below the filled count
                         // use state 2, and pips below the total count use state 0.
@@ -905,19 +898,11 @@ private static void buildUniqueIndex() {
                     if (GameState.rect[1] + GameState.rect[3] > clip[1] + clip[3]) GameState.rect[3] = clip[1] + clip[3] - GameState.rect[1];
                     if (GameState.rect[2] < 0) GameState.rect[2] = 0;
                     if (GameState.rect[3] < 0) GameState.rect[3] = 0;
-                    int x = GameState.rect[0];
-                    int y = GameState.rect[1];
-                    int w = GameState.rect[2];
-                    int h = GameState.rect[3];
-                    GameState.setClip(GameState.graphics, x, y, w, h);
+                    GameState.setClip(GameState.graphics, GameState.rect[0], GameState.rect[1], GameState.rect[2], GameState.rect[3]);
                 }
             }
         }
-        int x = clip[0];
-        int y = clip[1];
-        int w = clip[2];
-        int h = clip[3];
-        GameState.setClip(GameState.graphics, x, y, w, h);
+        GameState.setClip(GameState.graphics, clip[0], clip[1], clip[2], clip[3]);
     }
 
     /** Opens the achievement popup (state 0) of row currentRow; it stays until its OK is picked. */
