@@ -235,7 +235,6 @@ private static void buildUniqueIndex() {
             p7 = GameState.typeTable[index][7];
             p8 = GameState.typeTable[index][8];
         }
-        new StringBuffer().append("formal = ").append(p6);
         // The same parameters fire mission checks for trigger types 3 and 8.
         BattleController2.triggerMissions(3, -1, 1, p6, p7, p8);
         BattleController2.triggerMissions(8, -1, 1, p6, p7, p8);
@@ -546,7 +545,6 @@ private static void buildUniqueIndex() {
         // unchanged.
         if (!addMission(missionIdx, (byte) 5)) return;
         GameState.missionState[missionIdx] = 2;
-        int p0 = getMissionField(missionIdx, 0);
         int action = getMissionField(missionIdx, 6);
         int objType = getMissionField(missionIdx, 7);
         int count = getMissionField(missionIdx, 8);
@@ -581,12 +579,10 @@ private static void buildUniqueIndex() {
             GameState.slotData[0][8] = getMissionField(missionIdx, 14);
             GameState.slotData[0][6] = missionIdx;
         }
-        new StringBuffer().append("Acccept Mission Index:").append(missionIdx).append(" Id:").append(p0).append(" Action:").append(actionName(action)).append(" objType:").append(objType).append(" count:").append(count);
         if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.requestNext();
         // Index 0 or below clears the flags of the entry just added, which is the last active
         // entry.
         if (missionIdx <= 0) GameState.activeFlags[GameState.activeCount - 1] = 0;
-        if (getMissionField(missionIdx, 23) < 0) new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" no title!");
         // Restores cells 191..194 of column 7 and sets baseRow after each acceptance.
         initSlotRows();
     }
@@ -617,8 +613,6 @@ private static void buildUniqueIndex() {
             GameState.dirty = true;
             MenuUi.loadLayoutGroup(6);
             GameState.showMenu(0, new int[]{missionIdx}, false);
-            int p0 = getMissionField(missionIdx, 0);
-            new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" ").append(GameState.missionProgress[missionIdx]).append("/").append(GameState.missionGoal[missionIdx]).append(" Finshed");
         }
     }
 
