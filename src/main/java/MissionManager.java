@@ -228,16 +228,16 @@ private static void buildUniqueIndex() {
 
     public static void showItemStats(int itemId) {
         int index;
-        short p6 = 0, p7 = 0, p8 = 0;
+        short stat1 = 0, stat2 = 0, stat3 = 0;
         // A missing item leaves all three parameters at 0 and still triggers both mission types.
         if ((index = ItemStore.findTypeIndex(itemId)) >= 0) {
-            p6 = GameState.typeTable[index][6];
-            p7 = GameState.typeTable[index][7];
-            p8 = GameState.typeTable[index][8];
+            stat1 = GameState.typeTable[index][6];
+            stat2 = GameState.typeTable[index][7];
+            stat3 = GameState.typeTable[index][8];
         }
         // The same parameters fire mission checks for trigger types 3 and 8.
-        BattleController2.triggerMissions(3, -1, 1, p6, p7, p8);
-        BattleController2.triggerMissions(8, -1, 1, p6, p7, p8);
+        BattleController2.triggerMissions(3, -1, 1, stat1, stat2, stat3);
+        BattleController2.triggerMissions(8, -1, 1, stat1, stat2, stat3);
     }
 
     // Returns column 1 of the experience table row; indices from 30 up use row 29.
@@ -750,9 +750,9 @@ private static void buildUniqueIndex() {
         return GameState.cursorCell;
     }
 
-    public static void refreshMissionUi(int missionIdx, boolean force) {
-        if (GameState.typeTable[missionIdx][12] > 0 || GameState.typeTable[missionIdx][11] > 0)  GameState.playSound(6, 0);
-        if (force && GameState.typeTable[missionIdx][12] > 0)  GameState.playSound(11, 0);
+    public static void refreshMissionUi(int type, boolean paidInCoins) {
+        if (GameState.typeTable[type][12] > 0 || GameState.typeTable[type][11] > 0)  GameState.playSound(6, 0);
+        if (paidInCoins && GameState.typeTable[type][12] > 0)  GameState.playSound(11, 0);
     }
 
     // ── Active mission list management ────────────────────────────
