@@ -533,7 +533,7 @@ public final class BattleController2
 		}
 	}
 
-	private static boolean isCompleted(final int mission)
+	private static boolean hasGoButton(final int mission)
 	{
 		return MissionManager.getMissionField(mission, 1) == 1;
 	}
@@ -1225,7 +1225,7 @@ public final class BattleController2
 			break;
 		case 19:
 		{
-			boolean goButton = isCompleted(GameState.currentMission);
+			boolean goButton = hasGoButton(GameState.currentMission);
 			if(!GameState.dialogOpen)
 			{
 				GameState.actionCode = 1;
@@ -2039,7 +2039,7 @@ public final class BattleController2
 				TileGameEngine.setEntryLabel(8, 80, new StringBuffer().append("").append(rewardValue).toString());
 				TileGameEngine.setEntryLabel(8, 79, new StringBuffer().append("").append(experience).toString());
 				boolean goButton;
-				if(goButton = isCompleted(mission))
+				if(goButton = hasGoButton(mission))
 				{
 					TileGameEngine.runRange(8, 95, 96);
 					int state = -1;
