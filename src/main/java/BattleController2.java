@@ -174,7 +174,7 @@ public final class BattleController2
 				heal = GameState.progressMax * 60 / 100;
 			GameState.lastDelta = heal;
 			if(playerTurn)
-				addReserveAmount(heal);
+				addHp(heal);
 			else
 				addProgressAmount(heal);
 			break;
@@ -491,7 +491,7 @@ public final class BattleController2
 		if(toPlayer)
 		{
 			GameState.enemyBar.setAnimation(10, 1);
-			addReserveAmount(- amount);
+			addHp(- amount);
 		}
 		else
 		{
@@ -500,7 +500,7 @@ public final class BattleController2
 		}
 	}
 
-	private static void addReserveAmount(final int amount)
+	private static void addHp(final int amount)
 	{
 		if((GameState.hp += amount) > GameState.maxHp)
 		GameState.hp = GameState.maxHp;
