@@ -116,7 +116,7 @@ public final class BattleController2
 				choice = 0;
 			battleType = choice;
 			// Defense comes from the defender's pair: stats 2/3 when the enemy attacks the player,
-			// 6/7 when the player attacks. Each pair is (max, min); enterBattle2 clamps min to at
+			// 6/7 when the player attacks. Each pair is (max, min); enterFashionBattle clamps min to at
 			// most max.
 			defense = GameState.randomRange(GameState.stats[3], (1 + GameState.stats[2]));
 			side = 1;
@@ -599,7 +599,7 @@ public final class BattleController2
 		return result;
 	}
 
-	public static void enterBattle2(final PlayerUnit unit)
+	public static void enterFashionBattle(final PlayerUnit unit)
 	{
 		GameState.activeUnit = unit;
 		BitReader.ensureImages();
@@ -2168,7 +2168,7 @@ public final class BattleController2
 
 	/** A fashion battle against the unit of that uid (GameStateIO.handleMenuAction: lastAction). */
 	public static void loadBattle(int uid) {
-		enterBattle2(PlayerUnit.findByUid(uid));
+		enterFashionBattle(PlayerUnit.findByUid(uid));
 	}
 
 

@@ -1264,7 +1264,7 @@ public final class GameState {
 
     /**
      * The hero's pool in a fashion battle, from the level and the sum of the three stats: the
-     * rival's formula (BattleController2.enterBattle2) with the stats instead of the level bonus.
+     * rival's formula (BattleController2.enterFashionBattle) with the stats instead of the level bonus.
      */
     public static int calcBase(int level, int statSum) {
         return 26 * (level * 9) / 10 + 20 + statSum / 3;

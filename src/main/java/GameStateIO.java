@@ -525,7 +525,7 @@ public final class GameStateIO
     case 9: case 7: 
       if (GameState.selectedMission < 0)
       {
-        BattleController2.enterBattle2(paramPlayerUnit);
+        BattleController2.enterFashionBattle(paramPlayerUnit);
         GameLoop.changeScreen(1);
       }
       break;
@@ -950,7 +950,7 @@ public final class GameStateIO
         GameState.energy -= 3;
         switch (action) {
             case 0:
-                BattleController2.enterBattle2(GameState.pendingUnit);
+                BattleController2.enterFashionBattle(GameState.pendingUnit);
                 GameLoop.changeScreen(1);
                 break;
             case 3:

@@ -882,7 +882,7 @@ public final class Inventory {
 				BitReader.placeUnit(0, unit.slots, false);
 				GameState.poolB[0] = null;
 				BitReader.resetGameVars();
-				BattleController2.enterBattle2(unit);
+				BattleController2.enterFashionBattle(unit);
 				GameState.battleActive = true;
 				GameState.dirty = true;
 				GameLoop.changeScreen(1);

@@ -1904,7 +1904,7 @@ public final class MenuUi {
 
     /**
      * The hero's top damage in a battle and top gain in a flirt contest: the formula the rival's
-     * top damage uses in BattleController2.enterBattle2.
+     * top damage uses in BattleController2.enterFashionBattle.
      */
     public static int getStatA(int level, int combined, int average) {
         return combined * 100 * (level * 100 / 30) / 10000 + 20;
