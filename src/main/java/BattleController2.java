@@ -1325,7 +1325,7 @@ public final class BattleController2
 		int active;
 		// A random special mission starts only when event channel 0 is idle and mission 4 is done.
 		// It then needs no active special missions, or exactly one active with a 50% roll.
-		if(EventPlayer.isState(0) && MissionManager.isMissionDone(4) && ((active = countActive()) <= 0 || (active <= 1 && GameState.randomRange(0, 100) < 50)))
+		if(EventPlayer.isState(0) && MissionManager.isMissionDone(4) && ((active = countActiveSpecial()) <= 0 || (active <= 1 && GameState.randomRange(0, 100) < 50)))
 		{
 			final int range = GameState.missionRangeEnd - GameState.missionRangeStart + 1;
 			final int start = GameState.randomRange(0, GameState.missionRowCount);
@@ -1691,7 +1691,7 @@ public final class BattleController2
 		}
 	}
 
-	public static int countActive()
+	public static int countActiveSpecial()
 	{
 		int count = 0;
 		for(int n = 0; n < GameState.activeCount; n++)

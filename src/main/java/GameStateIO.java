@@ -858,7 +858,7 @@ public final class GameStateIO
       GameState.missionGoal = new int[GameState.missionCount];
     }
     readInt(GameState.missionGoal, 1, 187);
-    if (BattleController2.countActive() <= 0) {
+    if (BattleController2.countActiveSpecial() <= 0) {
       BattleController2.startRandomMission();
     }
     GameLoop.resetFlags();
