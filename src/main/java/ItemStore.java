@@ -883,7 +883,7 @@ public final class ItemStore {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
                                 GameState.addCash(price, false);
-                                MissionManager.refreshMissionUi(type, false);
+                                MissionManager.countPurchaseAchievements(type, false);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
                                 GameState.confirmPending = false;
@@ -906,7 +906,7 @@ public final class ItemStore {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
                                 GameState.addCoins(coinPrice, false);
-                                MissionManager.refreshMissionUi(type, true);
+                                MissionManager.countPurchaseAchievements(type, true);
                                 MissionManager.showItemStats(type);
                                 EventPlayer.showScreen(28);
                                 GameState.redraw = false;
@@ -948,7 +948,7 @@ public final class ItemStore {
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
                                     GameState.addCash(price, false);
-                                    MissionManager.refreshMissionUi(type, false);
+                                    MissionManager.countPurchaseAchievements(type, false);
                                     if (EventPlayer.isState(6)) {
                                         GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();
@@ -977,7 +977,7 @@ public final class ItemStore {
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
                                     GameState.addCoins(coinPrice, false);
-                                    MissionManager.refreshMissionUi(type, true);
+                                    MissionManager.countPurchaseAchievements(type, true);
                                     if (EventPlayer.isState(6)) {
                                         GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();

@@ -750,7 +750,7 @@ private static void buildUniqueIndex() {
         return GameState.cursorCell;
     }
 
-    public static void refreshMissionUi(int type, boolean paidInCoins) {
+    public static void countPurchaseAchievements(int type, boolean paidInCoins) {
         if (GameState.typeTable[type][12] > 0 || GameState.typeTable[type][11] > 0)  GameState.playSound(6, 0);
         if (paidInCoins && GameState.typeTable[type][12] > 0)  GameState.playSound(11, 0);
     }
