@@ -884,7 +884,7 @@ public final class ItemStore {
                                 BattleController.addToBucket(type);
                                 GameState.addCash(price, false);
                                 MissionManager.countPurchaseAchievements(type, false);
-                                MissionManager.showItemStats(type);
+                                MissionManager.triggerPurchaseMissions(type);
                                 EventPlayer.showScreen(28);
                                 GameState.confirmPending = false;
                                 GameState.redraw = false;
@@ -907,7 +907,7 @@ public final class ItemStore {
                                 BattleController.addToBucket(type);
                                 GameState.addCoins(coinPrice, false);
                                 MissionManager.countPurchaseAchievements(type, true);
-                                MissionManager.showItemStats(type);
+                                MissionManager.triggerPurchaseMissions(type);
                                 EventPlayer.showScreen(28);
                                 GameState.redraw = false;
                                 if (BattleController.allSlotsPresent()) {
@@ -958,7 +958,7 @@ public final class ItemStore {
                                     }
 
                                     GameState.player.setEnabled(false);
-                                    MissionManager.showItemStats(type);
+                                    MissionManager.triggerPurchaseMissions(type);
                                     runFinish();
                                     GameState.confirmPending = false;
                                     if (BattleController.allSlotsPresent()) {
@@ -987,7 +987,7 @@ public final class ItemStore {
                                     }
 
                                     GameState.player.setEnabled(false);
-                                    MissionManager.showItemStats(type);
+                                    MissionManager.triggerPurchaseMissions(type);
                                     runFinish();
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);

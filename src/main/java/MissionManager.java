@@ -226,7 +226,7 @@ private static void buildUniqueIndex() {
         }
     }
 
-    public static void showItemStats(int itemId) {
+    public static void triggerPurchaseMissions(int itemId) {
         int index;
         short stat1 = 0, stat2 = 0, stat3 = 0;
         // A missing item leaves all three parameters at 0 and still triggers both mission types.
