@@ -101,7 +101,7 @@ public final class BattleController {
     }
 
     /** Dresses the sheet with a whole set of traits (the hero's look). */
-    public static void drawSlotD(TileMap sheet, int[] traits, boolean facing) {
+    public static void dressWithTraits(TileMap sheet, int[] traits, boolean facing) {
     }
 
     /**
@@ -189,7 +189,7 @@ public final class BattleController {
     /** A try-on is over: the hero's sheet (sprite 28) wears the hero's own look again. */
     public static void refreshPanelThree() {
         clearPanel(GameState.sprites[28]);
-        drawSlotD(GameState.sprites[28], GameState.sx, true);
+        dressWithTraits(GameState.sprites[28], GameState.sx, true);
         drawHighlight(GameState.sprites[28], GameState.sy);
     }
 

@@ -677,7 +677,7 @@ public final class ItemStore {
                     }
 
                     BattleController.clearPanel(GameState.slotHandles[index]);
-                    BattleController.drawSlotD(GameState.slotHandles[index], GameState.sx, false);
+                    BattleController.dressWithTraits(GameState.slotHandles[index], GameState.sx, false);
                     BattleController.drawHighlight(GameState.slotHandles[index], GameState.sy);
                     refreshEntry(index, type);
                     if (!GameState.trial) {
@@ -845,7 +845,7 @@ public final class ItemStore {
             }
 
             if (state == 6 && GameState.menuPhase == 1) {
-                BattleController.drawSlotD(GameState.sprites[28], GameState.sx, true);
+                BattleController.dressWithTraits(GameState.sprites[28], GameState.sx, true);
                 BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
                 BattleController.dispatchSlotAction(16, type);
             }
@@ -858,7 +858,7 @@ public final class ItemStore {
                         EventPlayer.showScreen(31);
                         GameState.slotState[GameState.currentSlot][index] = 6;
                         BattleController.clearPanel(GameState.sprites[28]);
-                        BattleController.drawSlotD(GameState.sprites[28], GameState.sx, true);
+                        BattleController.dressWithTraits(GameState.sprites[28], GameState.sx, true);
                         BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
                         BattleController.dispatchSlotAction(16, type);
                         GameState.redraw = true;

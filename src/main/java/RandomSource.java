@@ -166,7 +166,7 @@ public final class RandomSource {
                 // Never more than two entries, since tileMaps holds two maps.
                 for (int i = 0; i < GameState.rowCounts[GameState.rowIndex] && i < 2; i++) {
                     BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, true);
+                    BattleController.dressWithTraits(GameState.tileMaps[i], GameState.sx, true);
                 }
                 return;
             case 25:
@@ -177,14 +177,14 @@ public final class RandomSource {
                         BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
                     }
                     if (GameState.pageKind != 1) {
-                        BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, true);
+                        BattleController.dressWithTraits(GameState.tileMaps[i], GameState.sx, true);
                     }
                 }
                 return;
             case 28:
                 for (int i = 0; i < GameState.slotTotal && i < 2; i++) {
                     BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.sx, false);
+                    BattleController.dressWithTraits(GameState.tileMaps[i], GameState.sx, false);
                 }
                 break;
             default:
@@ -694,7 +694,7 @@ public final class RandomSource {
                         return;
                     case 1:
                         for (int i = 0; i < GameState.layerCounts[1] && i < 2; i++) {
-                            BattleController.drawSlotD(GameState.tileMaps[i], GameState.layerSlots[1][i], true);
+                            BattleController.dressWithTraits(GameState.tileMaps[i], GameState.layerSlots[1][i], true);
                         }
                         return;
                     default:
