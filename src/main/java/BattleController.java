@@ -187,7 +187,7 @@ public final class BattleController {
     }
 
     /** A try-on is over: the hero's sheet (sprite 28) wears the hero's own look again. */
-    public static void refreshPanelThree() {
+    public static void restoreHeroLook() {
         clearPanel(GameState.sprites[28]);
         dressWithTraits(GameState.sprites[28], GameState.sx, true);
         drawHighlight(GameState.sprites[28], GameState.sy);

@@ -935,7 +935,7 @@ public final class ItemStore {
                             GameState.redraw = false;
                             GameState.player.setEnabled(false);
                             GameLoop.resetFlags();
-                            BattleController.refreshPanelThree();
+                            BattleController.restoreHeroLook();
                             GameState.menuPhase = 0;
                         }
                     } else {
@@ -1001,7 +1001,7 @@ public final class ItemStore {
                             }
                         }
 
-                        BattleController.refreshPanelThree();
+                        BattleController.restoreHeroLook();
                         GameState.menuPhase = 0;
                     }
                 }

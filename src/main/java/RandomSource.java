@@ -116,7 +116,7 @@ public final class RandomSource {
     public static void resetAll() {
         GameState.busy = false;
         BattleController.resetState();
-        BattleController.refreshPanelThree();
+        BattleController.restoreHeroLook();
     }
 
     public static boolean containsCode(int code) {
