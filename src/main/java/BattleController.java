@@ -16,7 +16,7 @@ public final class BattleController {
         if (containsSlot(type)) {
             return;
         }
-        int count = rollCount();
+        int count = closetCount();
         if (count < GameState.closet.length) {
             GameState.closet[count] = type;
         }
@@ -218,7 +218,7 @@ public final class BattleController {
     }
 
     /** How many types the closet holds (the baseline of an "Expand closet" mission). */
-    public static int rollCount() {
+    public static int closetCount() {
         int count = 0;
         while (count < GameState.closet.length && GameState.closet[count] >= 0) {
             count++;

@@ -1752,7 +1752,7 @@ public final class MenuUi {
     * (140 + 30)/20 = 8.
     */
    public static int levelBonus(int level) {
-      return (BattleController.rollCount() * 35 + level * 3) / 20;
+      return (BattleController.closetCount() * 35 + level * 3) / 20;
    }
 
    /**

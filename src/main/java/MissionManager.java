@@ -553,7 +553,7 @@ private static void buildUniqueIndex() {
         // Action 8 records a baseline from rollCount and sets the target count percent above it. For
         // example, a baseline of 200 with count = 25 gives 250.
         if (action == 8) {
-            GameState.missionProgress[missionIdx] = BattleController.rollCount();
+            GameState.missionProgress[missionIdx] = BattleController.closetCount();
             GameState.missionGoal[missionIdx] = GameState.missionProgress[missionIdx] + GameState.missionProgress[missionIdx] * count / 100;
         } else if (action == 0 && objType > 0) {
             // For action 0 with an object type, four fields are unpacked from objType and stored in

@@ -792,7 +792,7 @@ public final class RandomSource {
         int drawer = GameState.screenId == 10 ? GameState.rowIndex : GameState.pageKind;
         int count = 0;
         int shown = 0;
-        for (int i = 0; i < BattleController.rollCount(); i++) {
+        for (int i = 0; i < BattleController.closetCount(); i++) {
             int type = GameState.closet[i];
             int style = GameState.typeTable[type][4];
             if (GameState.screenId == 10 && (style == 5 ? 2 : style) != drawer || GameState.screenId == 25 && drawer == 0

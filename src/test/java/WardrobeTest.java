@@ -71,7 +71,7 @@ public class WardrobeTest {
         buyFind(Canvas.KEY_NUM6, 2);
         buyFind(Canvas.KEY_NUM4, 4);
         // (A closet may hold the tutorial's find, type 12, first.)
-        int count = BattleController.rollCount();
+        int count = BattleController.closetCount();
         assertEquals(2, GameState.closet[count - 1]);
         assertTrue(BattleController.containsSlot(0) && BattleController.containsSlot(1));
         fireAfter(Canvas.KEY_NUM4, 8);
