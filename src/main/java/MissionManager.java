@@ -550,7 +550,7 @@ private static void buildUniqueIndex() {
         int count = getMissionField(missionIdx, 8);
         GameState.missionProgress[missionIdx] = 0;
         GameState.missionGoal[missionIdx] = count;
-        // Action 8 records a baseline from rollCount and sets the target count percent above it. For
+        // Action 8 records a baseline from closetCount and sets the target count percent above it. For
         // example, a baseline of 200 with count = 25 gives 250.
         if (action == 8) {
             GameState.missionProgress[missionIdx] = BattleController.closetCount();
