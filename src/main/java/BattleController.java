@@ -171,7 +171,7 @@ public final class BattleController {
     static final int PRESS_FRAMES = 2;
 
     /** The mission list or its popup has closed; the pages keep their page (ItemStore.setPage). */
-    public static void endBattle() {
+    public static void onMissionListClosed() {
     }
 
     /** Whether a press is running (enableTimer until resetState). */

@@ -406,7 +406,7 @@ private static void buildUniqueIndex() {
                     // Group 11 clears flagX when the mission screen closes.
                     if (GameState.missionData[GameState.currentRow][3] == 11) GameState.flagX = false;
                     GameState.screenState = -1;
-                    BattleController.endBattle();
+                    BattleController.onMissionListClosed();
                     // Stages 10, 25 and 28 keep a stage offset from stageBase. All other stages
                     // reset it to 0.
                     if (GameState.screenId != 28 && GameState.screenId != 25 && GameState.screenId != 10) {
@@ -455,7 +455,7 @@ private static void buildUniqueIndex() {
                     GameState.phaseA = 0;
                     GameState.pendingAction = 0;
                     GameState.screenState = -1;
-                    BattleController.endBattle();
+                    BattleController.onMissionListClosed();
                     return;
                 }
             // Case 1 with any other action also falls through to here and returns.
