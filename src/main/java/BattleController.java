@@ -88,7 +88,7 @@ public final class BattleController {
     }
 
     /** The hero tries a found type on: sheet (a GameState.sprites id) wears it, facing front. */
-    public static void dispatchSlotAction(int sheet, int type) {
+    public static void tryOn(int sheet, int type) {
         showSlotDetail((short) sheet, type, true);
     }
 

@@ -847,7 +847,7 @@ public final class ItemStore {
             if (state == 6 && GameState.menuPhase == 1) {
                 BattleController.dressWithTraits(GameState.sprites[28], GameState.sx, true);
                 BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
-                BattleController.dispatchSlotAction(16, type);
+                BattleController.tryOn(16, type);
             }
 
             // Phase 1 in state 5: target 64 moves to state 6, 63 to state 7, and 66 buys the type.
@@ -860,7 +860,7 @@ public final class ItemStore {
                         BattleController.clearPanel(GameState.sprites[28]);
                         BattleController.dressWithTraits(GameState.sprites[28], GameState.sx, true);
                         BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
-                        BattleController.dispatchSlotAction(16, type);
+                        BattleController.tryOn(16, type);
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);
                         RandomSource.resetState();
