@@ -180,7 +180,7 @@ public final class BattleController {
     }
 
     /** Clips the drawing to the box of layout element (group, id), whose icon is drawn next. */
-    public static void prepareCell(int group, int id) {
+    public static void clipToElement(int group, int id) {
         int[] box = new int[4];
         MapHelper.drawTileToBuffer(box, group, id);
         GameState.setClip(GameState.graphics, box[0], box[1], box[2] - box[0], box[3] - box[1]);

@@ -738,7 +738,7 @@ public final class GameLoop
                                                         break;
                                                 }
 
-                                                BattleController.prepareCell(7, p);
+                                                BattleController.clipToElement(7, p);
                                                 short baseX = GameEngine.layers[7][p][2];
                                                 short baseY = GameEngine.layers[7][p][3];
                                                 GameState.spriteArray[m].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);
