@@ -93,11 +93,11 @@ public final class BattleController {
     }
 
     /** Gives the sheet the colouring value (the hero's chosen tint). */
-    public static void drawHighlight(TileMap sheet, int value) {
+    public static void applyTint(TileMap sheet, int value) {
     }
 
     /** Gives the sheet the colouring of a set of values. */
-    public static void drawHighlight(TileMap sheet, int[] values) {
+    public static void applyTint(TileMap sheet, int[] values) {
     }
 
     /** Dresses the sheet with a whole set of traits (the hero's look). */
@@ -190,7 +190,7 @@ public final class BattleController {
     public static void restoreHeroLook() {
         clearPanel(GameState.sprites[28]);
         dressWithTraits(GameState.sprites[28], GameState.sx, true);
-        drawHighlight(GameState.sprites[28], GameState.sy);
+        applyTint(GameState.sprites[28], GameState.sy);
     }
 
     /**
@@ -228,7 +228,7 @@ public final class BattleController {
 
     /** A page's sheet (a GameState.sprites id) takes the colour value. */
     public static void showSlot(short sheet, int value) {
-        drawHighlight(GameState.sprites[sheet], value);
+        applyTint(GameState.sprites[sheet], value);
     }
 
     /** A page's sheet (a GameState.sprites id) wears type, by its style (typeTable[type][4]). */

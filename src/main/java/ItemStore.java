@@ -678,7 +678,7 @@ public final class ItemStore {
 
                     BattleController.clearPanel(GameState.slotHandles[index]);
                     BattleController.dressWithTraits(GameState.slotHandles[index], GameState.sx, false);
-                    BattleController.drawHighlight(GameState.slotHandles[index], GameState.sy);
+                    BattleController.applyTint(GameState.slotHandles[index], GameState.sy);
                     refreshEntry(index, type);
                     if (!GameState.trial) {
                         if (GameState.randomRange(0, 100) < 25) {
@@ -846,7 +846,7 @@ public final class ItemStore {
 
             if (state == 6 && GameState.menuPhase == 1) {
                 BattleController.dressWithTraits(GameState.sprites[28], GameState.sx, true);
-                BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
+                BattleController.applyTint(GameState.sprites[28], GameState.sy);
                 BattleController.tryOn(16, type);
             }
 
@@ -859,7 +859,7 @@ public final class ItemStore {
                         GameState.slotState[GameState.currentSlot][index] = 6;
                         BattleController.clearPanel(GameState.sprites[28]);
                         BattleController.dressWithTraits(GameState.sprites[28], GameState.sx, true);
-                        BattleController.drawHighlight(GameState.sprites[28], GameState.sy);
+                        BattleController.applyTint(GameState.sprites[28], GameState.sy);
                         BattleController.tryOn(16, type);
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);

@@ -165,7 +165,7 @@ public final class RandomSource {
             case 16:
                 // Never more than two entries, since tileMaps holds two maps.
                 for (int i = 0; i < GameState.rowCounts[GameState.rowIndex] && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                    BattleController.applyTint(GameState.tileMaps[i], GameState.sy);
                     BattleController.dressWithTraits(GameState.tileMaps[i], GameState.sx, true);
                 }
                 return;
@@ -174,7 +174,7 @@ public final class RandomSource {
                     // On screen 25 layer 0 gets only the slot drawing and layer 1 only the
                     // highlight; other layers get both.
                     if (GameState.pageKind != 0) {
-                        BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                        BattleController.applyTint(GameState.tileMaps[i], GameState.sy);
                     }
                     if (GameState.pageKind != 1) {
                         BattleController.dressWithTraits(GameState.tileMaps[i], GameState.sx, true);
@@ -183,7 +183,7 @@ public final class RandomSource {
                 return;
             case 28:
                 for (int i = 0; i < GameState.slotTotal && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.sy);
+                    BattleController.applyTint(GameState.tileMaps[i], GameState.sy);
                     BattleController.dressWithTraits(GameState.tileMaps[i], GameState.sx, false);
                 }
                 break;
@@ -689,7 +689,7 @@ public final class RandomSource {
                 switch (layer) {
                     case 0:
                         for (int i = 0; i < GameState.layerCounts[0] && i < 2; i++) {
-                            BattleController.drawHighlight(GameState.tileMaps[i], GameState.layerSlots[0][i]);
+                            BattleController.applyTint(GameState.tileMaps[i], GameState.layerSlots[0][i]);
                         }
                         return;
                     case 1:
