@@ -207,7 +207,7 @@ public final class BattleController {
     }
 
     /** Ends the press timer once its action runs. */
-    public static void resetSelection() {
+    public static void endPress() {
         GameState.idleEnabled = false;
     }
 

@@ -450,7 +450,7 @@ public final class RandomSource {
         }
         BattleController.decrementTimer();
         if (TileGameEngine.isIdle()) {
-            BattleController.resetSelection();
+            BattleController.endPress();
             if (GameState.selectedCode == 23) {
                 // Screens 1 and 0 are entered only if stage 7 is not already on that sub-state.
                 if (GameState.stage != 7 || GameState.subState != 1) {
