@@ -37,7 +37,7 @@ private static void buildUniqueIndex() {
 }
 
     public static void activateMission(int index) {
-        // Any index outside 0..missionLimit-1, such as -1, applies the call to every mission.
+        // Any index outside 0..missionCount-1, such as -1, applies the call to every mission.
         if (index < 0 || index >= GameState.missionCount) {
             // Out of range: apply to every mission
             for (int i = 0; i < GameState.missionCount; i++) {
