@@ -1617,7 +1617,7 @@ public final class BattleController2
 					BattleController.register(GameState.sprites[unit.slot]);
 					int minLevel;
 					// The level window is clamped to 1..30. maxLevel is not raised below hero
-					// level 5. setRange rounds both bounds down to multiples of 5.
+					// level 5. The buildCandidateLists call rounds both bounds down to multiples of 5.
 					if((GameState.level - 1 <= 0))
 					minLevel = 1;
 					else if((GameState.level - 1 > 30))
