@@ -196,10 +196,10 @@ private static void buildUniqueIndex() {
             // below overwrites it with each later entry of that group.
             GameState.slotRows[rowIdx << 1] = GameState.slotMissionExp[missionIdx];
 
-            for (int x = missionIdx + 1;
-                    x < GameState.progress.length && GameState.missionData[x][3] == GameState.missionData[missionIdx][3];
-                    x++) {
-                GameState.slotRows[rowIdx << 1] = GameState.slotMissionExp[x];
+            for (int sibling = missionIdx + 1;
+                    sibling < GameState.progress.length && GameState.missionData[sibling][3] == GameState.missionData[missionIdx][3];
+                    sibling++) {
+                GameState.slotRows[rowIdx << 1] = GameState.slotMissionExp[sibling];
             }
 
             // The odd slotRows entry holds the filled count. A complete entry counts itself, and
