@@ -16,7 +16,7 @@ public final class BattleController {
         if (containsSlot(type)) {
             return;
         }
-        int count = rollCount();
+        int count = closetCount();
         if (count < GameState.closet.length) {
             GameState.closet[count] = type;
         }
@@ -88,20 +88,20 @@ public final class BattleController {
     }
 
     /** The hero tries a found type on: sheet (a GameState.sprites id) wears it, facing front. */
-    public static void dispatchSlotAction(int sheet, int type) {
+    public static void tryOn(int sheet, int type) {
         showSlotDetail((short) sheet, type, true);
     }
 
     /** Gives the sheet the colouring value (the hero's chosen tint). */
-    public static void drawHighlight(TileMap sheet, int value) {
+    public static void applyTint(TileMap sheet, int value) {
     }
 
     /** Gives the sheet the colouring of a set of values. */
-    public static void drawHighlight(TileMap sheet, int[] values) {
+    public static void applyTint(TileMap sheet, int[] values) {
     }
 
     /** Dresses the sheet with a whole set of traits (the hero's look). */
-    public static void drawSlotD(TileMap sheet, int[] traits, boolean facing) {
+    public static void dressWithTraits(TileMap sheet, int[] traits, boolean facing) {
     }
 
     /**
@@ -171,7 +171,7 @@ public final class BattleController {
     static final int PRESS_FRAMES = 2;
 
     /** The mission list or its popup has closed; the pages keep their page (ItemStore.setPage). */
-    public static void endBattle() {
+    public static void onMissionListClosed() {
     }
 
     /** Whether a press is running (enableTimer until resetState). */
@@ -180,17 +180,17 @@ public final class BattleController {
     }
 
     /** Clips the drawing to the box of layout element (group, id), whose icon is drawn next. */
-    public static void prepareCell(int group, int id) {
+    public static void clipToElement(int group, int id) {
         int[] box = new int[4];
         MapHelper.getTileBounds(box, group, id);
         GameState.setClip(GameState.graphics, box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 
     /** A try-on is over: the hero's sheet (sprite 28) wears the hero's own look again. */
-    public static void refreshPanelThree() {
+    public static void restoreHeroLook() {
         clearPanel(GameState.sprites[28]);
-        drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
-        drawHighlight(GameState.sprites[28], GameState.heroTint);
+        dressWithTraits(GameState.sprites[28], GameState.heroOutfit, true);
+        applyTint(GameState.sprites[28], GameState.heroTint);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class BattleController {
     }
 
     /** Ends the press timer once its action runs. */
-    public static void resetSelection() {
+    public static void endPress() {
         GameState.idleEnabled = false;
     }
 
@@ -218,7 +218,7 @@ public final class BattleController {
     }
 
     /** How many types the closet holds (the baseline of an "Expand closet" mission). */
-    public static int rollCount() {
+    public static int closetCount() {
         int count = 0;
         while (count < GameState.closet.length && GameState.closet[count] >= 0) {
             count++;
@@ -228,7 +228,7 @@ public final class BattleController {
 
     /** A page's sheet (a GameState.sprites id) takes the colour value. */
     public static void showSlot(short sheet, int value) {
-        drawHighlight(GameState.sprites[sheet], value);
+        applyTint(GameState.sprites[sheet], value);
     }
 
     /** A page's sheet (a GameState.sprites id) wears type, by its style (typeTable[type][4]). */

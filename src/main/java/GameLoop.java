@@ -736,7 +736,7 @@ public final class GameLoop
                                                         break;
                                                 }
 
-                                                BattleController.prepareCell(7, cell);
+                                                BattleController.clipToElement(7, cell);
                                                 short baseX = GameEngine.layers[7][cell][2];
                                                 short baseY = GameEngine.layers[7][cell][3];
                                                 GameState.spriteArray[point].drawSprite(GameState.graphics, frameId, baseX + offsetX, baseY + offsetY, 0, 0, 0);

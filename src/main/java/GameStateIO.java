@@ -522,7 +522,7 @@ public final class GameStateIO
     case 9: case 7: 
       if (GameState.flirtLesson < 0)
       {
-        BattleController2.enterBattle2(unit);
+        BattleController2.enterFashionBattle(unit);
         GameLoop.changeScreen(1);
       }
       break;
@@ -853,7 +853,7 @@ public final class GameStateIO
       GameState.missionGoal = new int[GameState.missionCount];
     }
     readInt(GameState.missionGoal, 1, 187);
-    if (BattleController2.countActive() <= 0) {
+    if (BattleController2.countActiveSpecial() <= 0) {
       BattleController2.startRandomMission();
     }
     GameLoop.resetFlags();
@@ -945,7 +945,7 @@ public final class GameStateIO
         GameState.energy -= 3;
         switch (action) {
             case 0:
-                BattleController2.enterBattle2(GameState.pendingUnit);
+                BattleController2.enterFashionBattle(GameState.pendingUnit);
                 GameLoop.changeScreen(1);
                 break;
             case 3:

@@ -677,8 +677,8 @@ public final class ItemStore {
                     }
 
                     BattleController.clearPanel(GameState.slotHandles[index]);
-                    BattleController.drawSlotD(GameState.slotHandles[index], GameState.heroOutfit, false);
-                    BattleController.drawHighlight(GameState.slotHandles[index], GameState.heroTint);
+                    BattleController.dressWithTraits(GameState.slotHandles[index], GameState.heroOutfit, false);
+                    BattleController.applyTint(GameState.slotHandles[index], GameState.heroTint);
                     refreshEntry(index, type);
                     if (!GameState.trial) {
                         if (GameState.randomRange(0, 100) < 25) {
@@ -845,9 +845,9 @@ public final class ItemStore {
             }
 
             if (state == 6 && GameState.menuPhase == 1) {
-                BattleController.drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
-                BattleController.drawHighlight(GameState.sprites[28], GameState.heroTint);
-                BattleController.dispatchSlotAction(16, type);
+                BattleController.dressWithTraits(GameState.sprites[28], GameState.heroOutfit, true);
+                BattleController.applyTint(GameState.sprites[28], GameState.heroTint);
+                BattleController.tryOn(16, type);
             }
 
             // Phase 1 in state 5: target 64 moves to state 6, 63 to state 7, and 66 buys the type.
@@ -858,9 +858,9 @@ public final class ItemStore {
                         EventPlayer.playEffect(31);
                         GameState.slotState[GameState.currentSlot][index] = 6;
                         BattleController.clearPanel(GameState.sprites[28]);
-                        BattleController.drawSlotD(GameState.sprites[28], GameState.heroOutfit, true);
-                        BattleController.drawHighlight(GameState.sprites[28], GameState.heroTint);
-                        BattleController.dispatchSlotAction(16, type);
+                        BattleController.dressWithTraits(GameState.sprites[28], GameState.heroOutfit, true);
+                        BattleController.applyTint(GameState.sprites[28], GameState.heroTint);
+                        BattleController.tryOn(16, type);
                         GameState.redraw = true;
                         GameState.player.setEnabled(true);
                         RandomSource.resetState();
@@ -883,8 +883,8 @@ public final class ItemStore {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
                                 GameState.addCash(price, false);
-                                MissionManager.refreshMissionUi(type, false);
-                                MissionManager.showItemStats(type);
+                                MissionManager.countPurchaseAchievements(type, false);
+                                MissionManager.triggerPurchaseMissions(type);
                                 EventPlayer.playEffect(28);
                                 GameState.confirmPending = false;
                                 GameState.redraw = false;
@@ -906,8 +906,8 @@ public final class ItemStore {
                                 GameState.slotState[GameState.currentSlot][index] = 8;
                                 BattleController.addToBucket(type);
                                 GameState.addCoins(coinPrice, false);
-                                MissionManager.refreshMissionUi(type, true);
-                                MissionManager.showItemStats(type);
+                                MissionManager.countPurchaseAchievements(type, true);
+                                MissionManager.triggerPurchaseMissions(type);
                                 EventPlayer.playEffect(28);
                                 GameState.redraw = false;
                                 if (BattleController.allSlotsPresent()) {
@@ -935,7 +935,7 @@ public final class ItemStore {
                             GameState.redraw = false;
                             GameState.player.setEnabled(false);
                             GameLoop.resetFlags();
-                            BattleController.refreshPanelThree();
+                            BattleController.restoreHeroLook();
                             GameState.menuPhase = 0;
                         }
                     } else {
@@ -948,7 +948,7 @@ public final class ItemStore {
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
                                     GameState.addCash(price, false);
-                                    MissionManager.refreshMissionUi(type, false);
+                                    MissionManager.countPurchaseAchievements(type, false);
                                     if (EventPlayer.isState(6)) {
                                         GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();
@@ -958,7 +958,7 @@ public final class ItemStore {
                                     }
 
                                     GameState.player.setEnabled(false);
-                                    MissionManager.showItemStats(type);
+                                    MissionManager.triggerPurchaseMissions(type);
                                     runFinish();
                                     GameState.confirmPending = false;
                                     if (BattleController.allSlotsPresent()) {
@@ -977,7 +977,7 @@ public final class ItemStore {
                                     GameState.slotState[GameState.currentSlot][index] = 8;
                                     BattleController.addToBucket(type);
                                     GameState.addCoins(coinPrice, false);
-                                    MissionManager.refreshMissionUi(type, true);
+                                    MissionManager.countPurchaseAchievements(type, true);
                                     if (EventPlayer.isState(6)) {
                                         GameLoop.resetFlags();
                                         TileGameEngine.clearEntries();
@@ -987,7 +987,7 @@ public final class ItemStore {
                                     }
 
                                     GameState.player.setEnabled(false);
-                                    MissionManager.showItemStats(type);
+                                    MissionManager.triggerPurchaseMissions(type);
                                     runFinish();
                                     if (BattleController.allSlotsPresent()) {
                                         GameState.setFillColor(-1358954496);
@@ -1001,7 +1001,7 @@ public final class ItemStore {
                             }
                         }
 
-                        BattleController.refreshPanelThree();
+                        BattleController.restoreHeroLook();
                         GameState.menuPhase = 0;
                     }
                 }

@@ -1747,7 +1747,7 @@ public final class MenuUi {
     * (140 + 30)/20 = 8.
     */
    public static int levelBonus(int level) {
-      return (BattleController.rollCount() * 35 + level * 3) / 20;
+      return (BattleController.closetCount() * 35 + level * 3) / 20;
    }
 
    /**
@@ -1899,7 +1899,7 @@ public final class MenuUi {
 
     /**
      * The hero's top damage in a battle and top gain in a flirt contest: the formula the rival's
-     * top damage uses in BattleController2.enterBattle2.
+     * top damage uses in BattleController2.enterFashionBattle.
      */
     public static int getMaxDamage(int level, int combined, int average) {
         return combined * 100 * (level * 100 / 30) / 10000 + 20;

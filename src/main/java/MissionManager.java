@@ -37,7 +37,7 @@ private static void buildUniqueIndex() {
 }
 
     public static void activateMission(int index) {
-        // Any index outside 0..missionLimit-1, such as -1, applies the call to every mission.
+        // Any index outside 0..missionCount-1, such as -1, applies the call to every mission.
         if (index < 0 || index >= GameState.missionCount) {
             // Out of range: apply to every mission
             for (int i = 0; i < GameState.missionCount; i++) {
@@ -56,18 +56,17 @@ private static void buildUniqueIndex() {
         // Completion flags are stored one byte per entry from offset 1132. Only a byte value of
         // exactly 1 counts as complete.
         for (int i = 0; i < GameState.isComplete.length; i++) {
-            boolean val = GameState.getByte(GameState.saveBuffer, 1132 + i) == 1;
-            GameState.isComplete[i] = val;
+            GameState.isComplete[i] = GameState.getByte(GameState.saveBuffer, 1132 + i) == 1;
         }
         for (int i = 0; i < GameState.progress.length; i++) {
             // Progress values are two-byte shorts from offset 1180, so entry i sits at 1180 + 2*i.
             // For example, entry 3 is at 1186.
             GameState.progress[i][0] = TileGameEngine.readShort(GameState.saveBuffer, 1180 + (i << 1));
-            short g = GameState.missionData[i][3];
+            short group = GameState.missionData[i][3];
             // Group totals are indexed by group ID minus the first group ID, so group IDs must be
             // consecutive from groupIds[0]. Loaded values are added to existing totals, not
             // assigned, so totals must be zeroed before this runs.
-            GameState.groupProgress[g - GameState.groupIds[0]][0] += GameState.progress[i][0];
+            GameState.groupProgress[group - GameState.groupIds[0]][0] += GameState.progress[i][0];
             GameState.totalProgress += GameState.progress[i][0];
         }
         // Exactly 100 tier bytes are read from offset 1032, so tierValues must hold at least 100
@@ -114,42 +113,42 @@ private static void buildUniqueIndex() {
 
     public static String actionName(int action) {
         // An action code that no case matches is returned as its decimal text.
-        String str = action + "";
+        String name = action + "";
         switch (action) {
             case -1:
-                str = "NONE ERROR";
+                name = "NONE ERROR";
                 break;
             case 0:
-                str = "Battle";
+                name = "Battle";
                 break;
             case 1:
-                str = "Flirt";
+                name = "Flirt";
                 break;
             case 2:
-                str = "Search";
+                name = "Search";
                 break;
             case 3:
-                str = "Buy";
+                name = "Buy";
                 break;
             case 4:
-                str = "Search All";
+                name = "Search All";
                 break;
             case 5:
-                str = "Go Party";
+                name = "Go Party";
                 break;
             case 6:
-                str = "Finsh Party";
+                name = "Finsh Party";
                 break;
             case 7:
-                str = "Work";
+                name = "Work";
                 break;
             case 8:
-                str = "Expand Cloest";
+                name = "Expand Cloest";
                 break;
             case 9:
-                str = "Customization";
+                name = "Customization";
         }
-        return str;
+        return name;
     }
 
     public static int computeTierCount()  {
@@ -197,10 +196,10 @@ private static void buildUniqueIndex() {
             // below overwrites it with each later entry of that group.
             GameState.slotRows[rowIdx << 1] = GameState.slotMissionExp[missionIdx];
 
-            for (int x = missionIdx + 1;
-                    x < GameState.progress.length && GameState.missionData[x][3] == GameState.missionData[missionIdx][3];
-                    x++) {
-                GameState.slotRows[rowIdx << 1] = GameState.slotMissionExp[x];
+            for (int sibling = missionIdx + 1;
+                    sibling < GameState.progress.length && GameState.missionData[sibling][3] == GameState.missionData[missionIdx][3];
+                    sibling++) {
+                GameState.slotRows[rowIdx << 1] = GameState.slotMissionExp[sibling];
             }
 
             // The odd slotRows entry holds the filled count. A complete entry counts itself, and
@@ -227,24 +226,23 @@ private static void buildUniqueIndex() {
         }
     }
 
-    public static void showItemStats(int itemId) {
+    public static void triggerPurchaseMissions(int itemId) {
         int index;
-        short p6 = 0, p7 = 0, p8 = 0;
+        short stat1 = 0, stat2 = 0, stat3 = 0;
         // A missing item leaves all three parameters at 0 and still triggers both mission types.
         if ((index = ItemStore.findTypeIndex(itemId)) >= 0) {
-            p6 = GameState.typeTable[index][6];
-            p7 = GameState.typeTable[index][7];
-            p8 = GameState.typeTable[index][8];
+            stat1 = GameState.typeTable[index][6];
+            stat2 = GameState.typeTable[index][7];
+            stat3 = GameState.typeTable[index][8];
         }
-        new StringBuffer().append("formal = ").append(p6);
         // The same parameters fire mission checks for trigger types 3 and 8.
-        BattleController2.triggerMissions(3, -1, 1, p6, p7, p8);
-        BattleController2.triggerMissions(8, -1, 1, p6, p7, p8);
+        BattleController2.triggerMissions(3, -1, 1, stat1, stat2, stat3);
+        BattleController2.triggerMissions(8, -1, 1, stat1, stat2, stat3);
     }
 
     // Returns column 1 of the experience table row; indices from 30 up use row 29.
-    public static int getExpRequirement(int levelIndex0) {
-        int index = levelIndex0;
+    public static int getExpRequirement(int level) {
+        int index = level;
         // Tables only cover 30 levels, so every index of 30 or more reads row 29. For example,
         // index 45 reads row 29.
         if (index >= 30) index = 29;
@@ -318,8 +316,7 @@ private static void buildUniqueIndex() {
             }
         } else {
             for (int col = GameState.viewCol; col <= GameState.viewCol + GameState.maxScroll; col++) {
-                int y = GameState.viewRow;
-                if (GameState.cellPos == null || (index = findGridIndex(y, col)) == -1) continue;
+                if (GameState.cellPos == null || (index = findGridIndex(GameState.viewRow, col)) == -1) continue;
                 // Both current and target positions are set, so the motion pass in updateTick has
                 // nothing to animate for these cells.
                 GameState.cellPos[index << 1] = 0;
@@ -409,7 +406,7 @@ private static void buildUniqueIndex() {
                     // Group 11 clears flagX when the mission screen closes.
                     if (GameState.missionData[GameState.currentRow][3] == 11) GameState.flagX = false;
                     GameState.screenState = -1;
-                    BattleController.endBattle();
+                    BattleController.onMissionListClosed();
                     // Stages 10, 25 and 28 keep a stage offset from stageBase. All other stages
                     // reset it to 0.
                     if (GameState.screenId != 28 && GameState.screenId != 25 && GameState.screenId != 10) {
@@ -458,7 +455,7 @@ private static void buildUniqueIndex() {
                     GameState.phaseA = 0;
                     GameState.pendingAction = 0;
                     GameState.screenState = -1;
-                    BattleController.endBattle();
+                    BattleController.onMissionListClosed();
                     return;
                 }
             // Case 1 with any other action also falls through to here and returns.
@@ -503,11 +500,10 @@ private static void buildUniqueIndex() {
             GameState.displayCap = GameState.levelCapValue;
             GameState.displayExp = GameState.expTotal;
             int level = GameState.level;
-            int delayIdx = bonus;
             GameState.pendingFlag = 1;
             GameState.dirty = true;
             MenuUi.loadLayoutGroup(5);
-            GameState.showMenu(1, new int[]{level, delayIdx}, false);
+            GameState.showMenu(1, new int[]{level, bonus}, false);
             // Uses column 2 of the row for the level just reached. expTable therefore needs at
             // least as many rows as the maximum level.
             GameState.setDelay(GameState.expTable[GameState.level - 1][2], true);
@@ -529,11 +525,11 @@ private static void buildUniqueIndex() {
 
     public static void checkLevelMissions() {
         int maxVal = GameState.thresholdA;
-        int vals = GameState.thresholdB;
-        int valA = GameState.thresholdC;
+        int thresholdB = GameState.thresholdB;
+        int thresholdC = GameState.thresholdC;
         // Uses the largest of the three thresholds.
-        if (maxVal < vals) maxVal = vals;
-        if (maxVal < valA) maxVal = valA;
+        if (maxVal < thresholdB) maxVal = thresholdB;
+        if (maxVal < thresholdC) maxVal = thresholdC;
         int total = GameState.missionData.length;
         for (int i = 0; i < total - 1; i++) {
             // Only group-9 entries are checked, and the sound fires once for every entry whose
@@ -549,24 +545,23 @@ private static void buildUniqueIndex() {
         // unchanged.
         if (!addMission(missionIdx, (byte) 5)) return;
         GameState.missionState[missionIdx] = 2;
-        int p0 = getMissionField(missionIdx, 0);
-        int p6 = getMissionField(missionIdx, 6);
-        int p7 = getMissionField(missionIdx, 7);
-        int p8 = getMissionField(missionIdx, 8);
+        int action = getMissionField(missionIdx, 6);
+        int objType = getMissionField(missionIdx, 7);
+        int count = getMissionField(missionIdx, 8);
         GameState.missionProgress[missionIdx] = 0;
-        GameState.missionGoal[missionIdx] = p8;
-        // Action 8 records a baseline from rollCount and sets the target p8 percent above it. For
-        // example, a baseline of 200 with p8 = 25 gives 250.
-        if (p6 == 8) {
-            GameState.missionProgress[missionIdx] = BattleController.rollCount();
-            GameState.missionGoal[missionIdx] = GameState.missionProgress[missionIdx] + GameState.missionProgress[missionIdx] * p8 / 100;
-        } else if (p6 == 0 && p7 > 0) {
-            // For action 0 with an object type, four fields are unpacked from p7 and stored in
+        GameState.missionGoal[missionIdx] = count;
+        // Action 8 records a baseline from closetCount and sets the target count percent above it. For
+        // example, a baseline of 200 with count = 25 gives 250.
+        if (action == 8) {
+            GameState.missionProgress[missionIdx] = BattleController.closetCount();
+            GameState.missionGoal[missionIdx] = GameState.missionProgress[missionIdx] + GameState.missionProgress[missionIdx] * count / 100;
+        } else if (action == 0 && objType > 0) {
+            // For action 0 with an object type, four fields are unpacked from objType and stored in
             // inventory row 0 in a different slot order.
-            int p4 = BitReader.getLevelField(p7, 4);
-            int p13 = BitReader.getLevelField(p7, 13);
-            int p14 = BitReader.getLevelField(p7, 14);
-            int p15 = BitReader.getLevelField(p7, 15);
+            int p4 = BitReader.getLevelField(objType, 4);
+            int p13 = BitReader.getLevelField(objType, 13);
+            int p14 = BitReader.getLevelField(objType, 14);
+            int p15 = BitReader.getLevelField(objType, 15);
             int slot3 = p4;
             int slot2 = p15;
             int slot1 = p14;
@@ -584,12 +579,10 @@ private static void buildUniqueIndex() {
             GameState.slotData[0][8] = getMissionField(missionIdx, 14);
             GameState.slotData[0][6] = missionIdx;
         }
-        new StringBuffer().append("Acccept Mission Index:").append(missionIdx).append(" Id:").append(p0).append(" Action:").append(actionName(p6)).append(" objType:").append(p7).append(" count:").append(p8);
         if (missionIdx >= 1 && !GameState.hasFlag) GameLoop.requestNext();
         // Index 0 or below clears the flags of the entry just added, which is the last active
         // entry.
         if (missionIdx <= 0) GameState.activeFlags[GameState.activeCount - 1] = 0;
-        if (getMissionField(missionIdx, 23) < 0) new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" no title!");
         // Restores cells 191..194 of column 7 and sets baseRow after each acceptance.
         initSlotRows();
     }
@@ -620,8 +613,6 @@ private static void buildUniqueIndex() {
             GameState.dirty = true;
             MenuUi.loadLayoutGroup(6);
             GameState.showMenu(0, new int[]{missionIdx}, false);
-            int p0 = getMissionField(missionIdx, 0);
-            new StringBuffer().append("Mission :").append(missionIdx).append(" Id:").append(p0).append(" ").append(GameState.missionProgress[missionIdx]).append("/").append(GameState.missionGoal[missionIdx]).append(" Finshed");
         }
     }
 
@@ -666,12 +657,12 @@ private static void buildUniqueIndex() {
                     GameState.setCell(21, 25, xOff, 0);
                     setSlotText(GameState.viewRow, 25, String.valueOf(GameState.missionData[GameState.currentRow][6]));
                 }
-                String str = GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]);
-                setSlotText(GameState.viewRow, 18, str);
-                str = GameState.replaceText(GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]
+                String text = GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]);
+                setSlotText(GameState.viewRow, 18, text);
+                text = GameState.replaceText(GameState.getString(5121 + GameState.missionData[GameState.currentRow][0]
                         + GameState.missionData[GameState.currentRow][1] + 2), "{0}",
                         RandomSource.formatWithCommas(GameState.missionData[GameState.currentRow][2]) + "");
-                setSlotText(GameState.viewRow, 19, str);
+                setSlotText(GameState.viewRow, 19, text);
                 break;
             }
             case 1:
@@ -759,9 +750,9 @@ private static void buildUniqueIndex() {
         return GameState.cursorCell;
     }
 
-    public static void refreshMissionUi(int missionIdx, boolean force) {
-        if (GameState.typeTable[missionIdx][12] > 0 || GameState.typeTable[missionIdx][11] > 0)  GameState.addAchievementProgress(6, 0);
-        if (force && GameState.typeTable[missionIdx][12] > 0)  GameState.addAchievementProgress(11, 0);
+    public static void countPurchaseAchievements(int type, boolean paidInCoins) {
+        if (GameState.typeTable[type][12] > 0 || GameState.typeTable[type][11] > 0)  GameState.addAchievementProgress(6, 0);
+        if (paidInCoins && GameState.typeTable[type][12] > 0)  GameState.addAchievementProgress(11, 0);
     }
 
     // ── Active mission list management ────────────────────────────
@@ -794,13 +785,13 @@ private static void buildUniqueIndex() {
         if (GameState.cellCount <= 0) return;
         // The caller's clip is saved so that it can be restored after per-cell clipping.
         int[] clip = new int[]{GameState.getClipX(GameState.graphics), GameState.getClipY(GameState.graphics), GameState.getClipWidth(GameState.graphics), GameState.getClipHeight(GameState.graphics)};
-        int expanded = 0;
+        int pipSlot = 0;
         for (int i = 0; i < GameState.cellCount; i++) {
-            boolean flag = true;
-            if (GameState.visibleFlags != null && i < GameState.visibleFlags.length) flag = GameState.visibleFlags[i];
+            boolean visible = true;
+            if (GameState.visibleFlags != null && i < GameState.visibleFlags.length) visible = GameState.visibleFlags[i];
             // Cells at y of 106 or more are skipped. cellPos is read here before the null check
             // below.
-            if (flag && GameState.cellPos[(i << 1) + 1] < 106) {
+            if (visible && GameState.cellPos[(i << 1) + 1] < 106) {
                 int col = GameState.slotCells[i][0];
                 int row = GameState.slotCells[i][1];
                 int offsetX = 0;
@@ -836,37 +827,33 @@ private static void buildUniqueIndex() {
                     // A partial percentage draws the bar clipped to pct of the slot width. For
                     // example, 40% of 120 gives 48.
                     if (GameState.rowPercent[i] > 0 && GameState.rowPercent[i] < 100) {
-                        int index;
+                        int barY;
                         if (GameState.screenState == 1) {
                             // In screen 1, a row's y is its base y plus row number times the row
                             // pitch plus the scroll offset.
-                            index = GameEngine.layers[col][row][3] + GameState.slotCells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
+                            barY = GameEngine.layers[col][row][3] + GameState.slotCells[i][3] * (GameState.scrollBase - -82) + GameState.scrollY;
                         } else {
-                            index = GameEngine.layers[col][row][3] + GameState.scrollY;
+                            barY = GameEngine.layers[col][row][3] + GameState.scrollY;
                         }
-                        if (index <= GameState.viewBounds[1] - 5 || index >= GameState.viewBounds[1] + GameState.viewBounds[3]) continue;
-                        int x2 = GameState.slotBuffer[3];
-                        if (GameState.slotBuffer[3] + index > GameState.viewBounds[1] + GameState.viewBounds[3]) {
-                            x2 = GameState.viewBounds[1] + GameState.viewBounds[3] - index;
-                        } else if (index < GameState.viewBounds[1]) {
-                            index = GameState.viewBounds[1];
+                        if (barY <= GameState.viewBounds[1] - 5 || barY >= GameState.viewBounds[1] + GameState.viewBounds[3]) continue;
+                        int barHeight = GameState.slotBuffer[3];
+                        if (GameState.slotBuffer[3] + barY > GameState.viewBounds[1] + GameState.viewBounds[3]) {
+                            barHeight = GameState.viewBounds[1] + GameState.viewBounds[3] - barY;
+                        } else if (barY < GameState.viewBounds[1]) {
+                            barY = GameState.viewBounds[1];
                         }
                         // Clip to the filled part of the progress bar, draw it, then restore the clip
                         short barX = GameEngine.layers[col][row][2];
                         int barWidth = GameState.slotBuffer[2] * GameState.rowPercent[i] / 100;
-                        GameState.setClip(GameState.graphics, barX, index, barWidth, x2);
+                        GameState.setClip(GameState.graphics, barX, barY, barWidth, barHeight);
                         MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);
-                        int x = GameState.rect[0];
-                        int y = GameState.rect[1];
-                        int w = GameState.rect[2];
-                        int h = GameState.rect[3];
-                        GameState.setClip(GameState.graphics, x, y, w, h);
+                        GameState.setClip(GameState.graphics, GameState.rect[0], GameState.rect[1], GameState.rect[2], GameState.rect[3]);
                     } else if (GameState.rowPercent[i] > 0) {
                         // Rows 11 to 14 are four pips per group slot. Pips below the filled count
                         // use state 2, and pips below the total count use state 0.
                         if (GameState.screenState == 1 && row >= 11 && row <= 14) {
-                            int rowLimit = GameState.slotRows[expanded << 1];
-                            if (row - 11 < GameState.slotRows[(expanded << 1) + 1]) {
+                            int rowLimit = GameState.slotRows[pipSlot << 1];
+                            if (row - 11 < GameState.slotRows[(pipSlot << 1) + 1]) {
                                 MapHelper.setCell(col, row, 7, 2);
                                 MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);
                             } else if (row - 11 < rowLimit) {
@@ -875,7 +862,7 @@ private static void buildUniqueIndex() {
                             }
                             // Row 14 is the last pip of a slot, so drawing it moves to the next
                             // slot pair in slotRows.
-                            if (row == 14) expanded++;
+                            if (row == 14) pipSlot++;
                         } else {
                             MapHelper.drawTile(GameState.graphics, col, row, !reset, false, offsetX, offsetY);
                         }
@@ -905,19 +892,11 @@ private static void buildUniqueIndex() {
                     if (GameState.rect[1] + GameState.rect[3] > clip[1] + clip[3]) GameState.rect[3] = clip[1] + clip[3] - GameState.rect[1];
                     if (GameState.rect[2] < 0) GameState.rect[2] = 0;
                     if (GameState.rect[3] < 0) GameState.rect[3] = 0;
-                    int x = GameState.rect[0];
-                    int y = GameState.rect[1];
-                    int w = GameState.rect[2];
-                    int h = GameState.rect[3];
-                    GameState.setClip(GameState.graphics, x, y, w, h);
+                    GameState.setClip(GameState.graphics, GameState.rect[0], GameState.rect[1], GameState.rect[2], GameState.rect[3]);
                 }
             }
         }
-        int x = clip[0];
-        int y = clip[1];
-        int w = clip[2];
-        int h = clip[3];
-        GameState.setClip(GameState.graphics, x, y, w, h);
+        GameState.setClip(GameState.graphics, clip[0], clip[1], clip[2], clip[3]);
     }
 
     /** Opens the achievement popup (state 0) of row currentRow; it stays until its OK is picked. */

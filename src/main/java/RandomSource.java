@@ -115,7 +115,7 @@ public final class RandomSource {
     public static void resetAll() {
         GameState.busy = false;
         BattleController.resetState();
-        BattleController.refreshPanelThree();
+        BattleController.restoreHeroLook();
     }
 
     public static boolean containsCode(int code) {
@@ -164,8 +164,8 @@ public final class RandomSource {
             case 16:
                 // Never more than two entries, since tileMaps holds two maps.
                 for (int i = 0; i < GameState.rowCounts[GameState.rowIndex] && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.heroTint);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, true);
+                    BattleController.applyTint(GameState.tileMaps[i], GameState.heroTint);
+                    BattleController.dressWithTraits(GameState.tileMaps[i], GameState.heroOutfit, true);
                 }
                 return;
             case 25:
@@ -173,17 +173,17 @@ public final class RandomSource {
                     // On screen 25 layer 0 gets only the slot drawing and layer 1 only the
                     // highlight; other layers get both.
                     if (GameState.pageKind != 0) {
-                        BattleController.drawHighlight(GameState.tileMaps[i], GameState.heroTint);
+                        BattleController.applyTint(GameState.tileMaps[i], GameState.heroTint);
                     }
                     if (GameState.pageKind != 1) {
-                        BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, true);
+                        BattleController.dressWithTraits(GameState.tileMaps[i], GameState.heroOutfit, true);
                     }
                 }
                 return;
             case 28:
                 for (int i = 0; i < GameState.slotTotal && i < 2; i++) {
-                    BattleController.drawHighlight(GameState.tileMaps[i], GameState.heroTint);
-                    BattleController.drawSlotD(GameState.tileMaps[i], GameState.heroOutfit, false);
+                    BattleController.applyTint(GameState.tileMaps[i], GameState.heroTint);
+                    BattleController.dressWithTraits(GameState.tileMaps[i], GameState.heroOutfit, false);
                 }
                 break;
             default:
@@ -437,7 +437,7 @@ public final class RandomSource {
         }
         BattleController.decrementTimer();
         if (TileGameEngine.isIdle()) {
-            BattleController.resetSelection();
+            BattleController.endPress();
             if (GameState.selectedCode == 23) {
                 // Screens 1 and 0 are entered only if stage 7 is not already on that sub-state.
                 if (GameState.stage != 7 || GameState.subState != 1) {
@@ -669,12 +669,12 @@ public final class RandomSource {
                 switch (drawer) {
                     case 0:
                         for (int i = 0; i < GameState.layerCounts[0] && i < 2; i++) {
-                            BattleController.drawHighlight(GameState.tileMaps[i], GameState.layerSlots[0][i]);
+                            BattleController.applyTint(GameState.tileMaps[i], GameState.layerSlots[0][i]);
                         }
                         return;
                     case 1:
                         for (int i = 0; i < GameState.layerCounts[1] && i < 2; i++) {
-                            BattleController.drawSlotD(GameState.tileMaps[i], GameState.layerSlots[1][i], true);
+                            BattleController.dressWithTraits(GameState.tileMaps[i], GameState.layerSlots[1][i], true);
                         }
                         return;
                     default:
@@ -772,7 +772,7 @@ public final class RandomSource {
         int drawer = GameState.screenId == 10 ? GameState.rowIndex : GameState.pageKind;
         int count = 0;
         int shown = 0;
-        for (int i = 0; i < BattleController.rollCount(); i++) {
+        for (int i = 0; i < BattleController.closetCount(); i++) {
             int type = GameState.closet[i];
             int style = GameState.typeTable[type][4];
             if (GameState.screenId == 10 && (style == 5 ? 2 : style) != drawer || GameState.screenId == 25 && drawer == 0
