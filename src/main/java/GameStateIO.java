@@ -1,11 +1,12 @@
 public final class GameStateIO
 {
   /**
-   * Piecewise linear map across two segments split at layout[14], then clamped first to
-   * layout[11]..layout[15] and then to the visible area minus one sprite width. Values outside
-   * both segments start at layout[15] and so end at the right edge.
+   * The camera y for the camera x pos: a piecewise linear map across two segments split at
+   * layout[14], then clamped first to layout[11]..layout[15] and then to the camera's vertical
+   * range (boundTop to boundTop + boundHeight - viewHeight). Values outside both segments start at
+   * layout[15] and so end at the bottom edge.
    */
-  public static int mapToScreenX(int pos)
+  public static int cameraYForX(int pos)
   {
     int mapped = GameState.layout[15];
     if ((pos >= GameState.layout[8]) && (pos <= GameState.layout[14])) {
@@ -397,10 +398,11 @@ public final class GameStateIO
   }
 
   /**
-   * Same scheme as mapToScreenX on the other axis, split at layout[13], with a fallback of
-   * layout[12] and clamps to layout[8]..layout[12] and the view height.
+   * The camera x for the camera y pos: the same scheme as cameraYForX on the other axis, split at
+   * layout[13], with a fallback of layout[12] and clamps to layout[8]..layout[12] and the view
+   * width.
    */
-  public static int mapToScreenY(int pos) {
+  public static int cameraXForY(int pos) {
     int mapped = GameState.layout[12];
     if ((pos >= GameState.layout[11]) && (pos <= GameState.layout[13])) {
       mapped = GameState.layout[10] + (pos - GameState.layout[11]) * GameState.layout[4] / GameState.layout[5];

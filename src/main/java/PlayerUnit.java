@@ -375,9 +375,9 @@ public final class PlayerUnit {
                                 int curveX = 0;
                                 int curveYUp = 0;
 
-                                curveX = GameStateIO.mapToScreenY(GameEngine.cameraY);
-                                curveYDown = GameStateIO.mapToScreenX(GameEngine.cameraX);
-                                curveYUp = GameStateIO.mapToScreenX(GameEngine.cameraX);
+                                curveX = GameStateIO.cameraXForY(GameEngine.cameraY);
+                                curveYDown = GameStateIO.cameraYForX(GameEngine.cameraX);
+                                curveYUp = GameStateIO.cameraYForX(GameEngine.cameraX);
                                 if (unit.posX > GameEngine.cameraX + GameState.screenWidth - 60) {
                                     if (GameState.scrollLock != 0) {
                                         // A scroll lock cancels the whole camera move. Leaving the
@@ -457,14 +457,14 @@ public final class PlayerUnit {
                                         // is recomputed from the new x.
                                         if (unit.posX < targetX + 60) {
                                             targetX = unit.posX - 60;
-                                            dY = GameStateIO.mapToScreenX(targetX) - GameEngine.cameraY;
+                                            dY = GameStateIO.cameraYForX(targetX) - GameEngine.cameraY;
                                         }
                                         dX = targetX - GameEngine.cameraX;
                                     } else {
-                                        int targetX = GameStateIO.mapToScreenY(GameEngine.cameraY + dY);
+                                        int targetX = GameStateIO.cameraXForY(GameEngine.cameraY + dY);
                                         if (unit.posX > targetX + GameState.screenWidth - 60) {
                                             targetX = unit.posX + 60 - GameState.screenWidth;
-                                            dY = GameStateIO.mapToScreenX(targetX) - GameEngine.cameraY;
+                                            dY = GameStateIO.cameraYForX(targetX) - GameEngine.cameraY;
                                         }
                                         dX = targetX - GameEngine.cameraX;
                                     }
