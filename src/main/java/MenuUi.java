@@ -501,7 +501,7 @@ public final class MenuUi {
          GameState.pendingAction = 0;
          break;
       case 18:
-         // When silent is nonzero, the session resumes and the menu returns to screen 0 at once.
+         // When silent is nonzero, the music stops and the menu returns to screen 0 at once.
          // Otherwise the exit is left to pendingAction 2. State is cleared in both cases.
          if (GameState.silent == 0) {
             GameState.pendingAction = 2;

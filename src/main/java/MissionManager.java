@@ -511,7 +511,7 @@ private static void buildUniqueIndex() {
             int prevLevel = GameState.level - 1;
             int newLevel = GameState.level;
             if (newLevel > prevLevel && newLevel <= 30) {
-                // Reaching level 2 plays the level sound twice. Every other level plays it once.
+                // Reaching level 2 counts twice toward achievement group 10. Every other level counts once.
                 if (newLevel == 2) GameState.addAchievementProgress(10, 0);
                 GameState.addAchievementProgress(10, 0);
             }
@@ -532,8 +532,8 @@ private static void buildUniqueIndex() {
         if (maxVal < thresholdC) maxVal = thresholdC;
         int total = GameState.missionData.length;
         for (int i = 0; i < total - 1; i++) {
-            // Only group-9 entries are checked, and the sound fires once for every entry whose
-            // target has been reached.
+            // Only group-9 entries are checked, and achievement group 9 gains once for every entry
+            // whose target has been reached.
             if (GameState.missionData[i][3] == 9 && maxVal >= GameState.missionData[i][2]) {
                 GameState.addAchievementProgress(9, maxVal);
             }
